@@ -1,0 +1,31 @@
+package com.ralrerix.android.adapters;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrerix.android.dossier.ui.view.IconFontTextView;
+
+class ShareItemViewHolder extends RecyclerView.ViewHolder {
+
+    protected View itemView;
+    protected ImageView logoImage;
+    protected TextView titleText;
+    protected TextView subtitleText;
+    protected CheckBox checkBox;
+    protected IconFontTextView expandIcon;
+    protected IconFontTextView infoIcon;
+    protected IconFontTextView chooseIcon;
+    protected IconFontTextView moreIcon;
+
+    /**
+     * The constructor assigns none of the fields, so each one stays null until something sets it.
+     * The itemView field hides the inherited one.
+     */
+    public ShareItemViewHolder(View itemView) {
+        super(itemView);
+    }
+}

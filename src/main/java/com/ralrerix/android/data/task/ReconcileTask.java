@@ -1,0 +1,35 @@
+package com.ralrerix.android.data.task;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.config.Project;
+import com.ralrerix.android.config.SettingsNode;
+
+import org.json.JSONObject;
+
+public class ReconcileTask extends Task {
+    public ReconcileTask(String id, String taskId, String title, int status, JSONObject params) {
+        super(id, taskId, title, status);
+        loadProjectInfo(params);
+    }
+
+    /**
+     * Same lookup as LoginTask: missing keys read as empty strings, and when no project matches,
+     * every project field stays null.
+     */
+    private void loadProjectInfo(JSONObject params) {
+        String projectID = params.optString("projectID");
+        String hostUrl = params.optString("hostUrl");
+        String iServer = params.optString("iServer");
+        String serverPort = params.optString("iServerPort");
+        Project project = MstrApplication.getInstance().getAppConfig().findProject(hostUrl, iServer, projectID);
+        if (project != null) {
+            projectName = project.stringSetting("pn").getValue();
+            serverName = project.stringSetting("sn").getValue();
+            SettingsNode serverNode = project.getServer();
+            objectName = serverNode.stringSetting("nm").getValue();
+            // Kept as text because projectId is a String parceled with writeString.
+            projectId = String.valueOf(serverNode.integerSetting("po").getValue());
+            projectType = serverNode.stringSetting("pt").getValue();
+        }
+    }
+}

@@ -1,0 +1,297 @@
+package com.ralrerix.android.document;
+
+import com.google.common.primitives.Ints;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The TableNode accessors return filter fields. Row count is "ft", column count is "calF", caption
+ * is "cubeId", column title is "objID", row title is the search form, ratio and scale are max and
+ * min, selected row is "qt", and index2 is "f".
+ */
+class AttributeFilterNode extends BaseNode implements
+        com.ralrerix.android.filter.model.TableNode
+{
+
+    private static final long serialVersionUID = 8908034995004260339L;
+
+    /**
+     * Reuses and clears the given list, or creates a new one when it is null. Entries that are not
+     * objects are skipped, and a missing key gives an empty list.
+     */
+    private List<Element2> parseElements(List<Element2> list, String key,
+            JSONObject configObj)
+    {
+        if (list == null) {
+            list = new ArrayList<Element2>();
+        }
+
+        list.clear();
+
+        JSONArray keyArray = configObj.optJSONArray(key);
+        if (keyArray != null) {
+            for (int i = 0; i < keyArray.length(); ++i) {
+                if (keyArray.optJSONObject(i) != null) {
+                    ElementImpl elem = new ElementImpl();
+                    elem.parseJson(keyArray.optJSONObject(i));
+                    list.add(elem);
+                }
+            }
+        }
+
+        return list;
+    }
+
+    /**
+     * Keeps only entries that are objects with an "idx" key. A missing key gives an empty list.
+     */
+    private List<Integer> parseIndexes(List<Integer> list, String key,
+            JSONObject configObj)
+    {
+        if (list == null) {
+            list = new ArrayList<Integer>();
+        }
+
+        list.clear();
+
+        JSONArray keyArray = configObj.optJSONArray(key);
+        if (keyArray != null) {
+            for (int i = 0; i < keyArray.length(); ++i) {
+                JSONObject jObjTmp = keyArray.optJSONObject(i);
+                if (jObjTmp != null && jObjTmp.has("idx")) {
+                    list.add(jObjTmp.optInt("idx"));
+                }
+            }
+        }
+
+        return list;
+    }
+
+    @Override
+    public void setRows(List<Element2> rows)
+    {
+        // Replaces the contents but keeps the same list instance.
+        currentElements.clear();
+        currentElements.addAll(rows);
+    }
+
+    /**
+     * The list is cleared first, so null or empty input leaves no indexes. Each non-empty value
+     * must be a decimal integer, or Integer.valueOf throws NumberFormatException.
+     */
+    @Override
+    public void setHeaders(String[] values)
+    {
+        currentElementsIndexs.clear();
+
+        if (values == null || values.length == 0) {
+            return;
+        }
+
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null && values[i].length() != 0) {
+                currentElementsIndexs.add(Integer.valueOf(values[i]));
+            }
+        }
+    }
+
+    @Override
+    public int getRowCount()
+    {
+        return functionType;
+    }
+
+    @Override
+    public int getColumnCount()
+    {
+        return calFlags;
+    }
+
+    @Override
+    public String getCaption()
+    {
+        return dataSetId;
+    }
+
+    @Override
+    public List<Element2> getColumns()
+    {
+        return elements;
+    }
+
+    @Override
+    public List<Element2> getRows()
+    {
+        return currentElements;
+    }
+
+    @Override
+    public String getRowTitle()
+    {
+        return searchForms;
+    }
+
+    @Override
+    public String getColumnTitle()
+    {
+        return attributeID;
+    }
+
+    @Override
+    public double getRatio()
+    {
+        return maxValue;
+    }
+
+    @Override
+    public double getScale()
+    {
+        return minValue;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return count;
+    }
+
+    @Override
+    public int getSelectedRow()
+    {
+        return metricConditionType;
+    }
+
+    /**
+     * nodeDef must be a MessageNode here. hasSelectedFilter also needs it to be a ControlNode.
+     */
+    @Override
+    public boolean isSorted()
+    {
+        // True when the definition has a help URL, otherwise asks the linked nodes.
+        boolean controlFilterByDefault = ((com.ralrerix.android.filter.model.MessageNode) nodeDef)
+                .getHelpUrl() != null;
+
+        return controlFilterByDefault || hasSelectedFilter();
+    }
+
+    @Override
+    public int[] getSpans()
+    {
+        // Empty array when the node has not been parsed yet.
+        if (currentElementsIndexs == null) {
+            return new int[0];
+        }
+
+        return Ints.toArray(currentElementsIndexs);
+    }
+
+    @Override
+    public int getIndex2()
+    {
+        return whichFunction;
+    }
+
+    private static final String ATTR_ELEMS_KEY = "elms"; // all elems
+    private static final String ATTR_SELED_ELEMS_KEY = "cs"; // current
+                                                             // selected elems
+    private static final String ATTR_SELED_ELEMS_KEY2 = "ces"; // current
+                                                               // selected elems,
+                                                               // checked first
+
+    private double minValue;
+    private double maxValue;
+    private int count;
+
+    private String searchForms;
+
+    private int metricConditionType;
+
+    private boolean isValue;
+
+    private List<Element2> elements;
+    private List<Element2> currentElements;
+    private List<Integer> currentElementsIndexs; // selected indexs
+    private int whichFunction;
+    private String attributeID;
+    private int functionType;
+    private String dataSetId;
+    private int calFlags;
+
+    @Override
+    void parseNodeJson(JSONObject obj)
+    {
+        super.parseNodeJson(obj);
+
+        // A missing "min" or "max" gives NaN. Missing "cnt" or "qt" gives 0.
+        minValue = obj.optDouble("min");
+        maxValue = obj.optDouble("max");
+        count = obj.optInt("cnt");
+        attributeID = obj.optString("objID");
+
+        metricConditionType = obj.optInt("qt");
+        // Inverted flag, so a missing "nov" makes isValue true.
+        isValue = !obj.optBoolean("nov");
+
+        elements = parseElements(elements, ATTR_ELEMS_KEY, obj);
+        // "ces" is preferred over "cs". When neither key exists, a new empty list is created
+        // instead of reusing the old one.
+        if (obj.has(ATTR_SELED_ELEMS_KEY2)) {
+            currentElements = parseElements(currentElements,
+                    ATTR_SELED_ELEMS_KEY2, obj);
+        } else if (obj.has(ATTR_SELED_ELEMS_KEY)) {
+            currentElements = parseElements(currentElements,
+                    ATTR_SELED_ELEMS_KEY, obj);
+        } else {
+            currentElements = parseElements(null, ATTR_SELED_ELEMS_KEY, obj);
+        }
+
+        currentElementsIndexs = parseIndexes(currentElementsIndexs,
+                "selectedIndexs", obj);
+
+        functionType = obj.optInt("ft");
+
+        // Defaults to -1 when "f" is missing, unlike the other integers, which default to 0.
+        whichFunction = obj.optInt("f", -1);
+
+        searchForms = obj.optString("formId", "");
+        if (searchForms.equals("0")) {// "0" means no search form
+            searchForms = "";
+        }
+
+        dataSetId = obj.optString("cubeId", "");
+        calFlags = obj.optInt("calF", 0);
+
+        // register this node with the document model
+        ((DocumentModel) docModel).addSelectorKey(nodeKey);
+    }
+
+    // The first linked node of type 8 decides the result.
+    private boolean hasSelectedFilter()
+    {
+        boolean rt = false;
+        List<String> details = ((ControlNode) nodeDef).getDetails();
+
+        if (details != null) {
+            int size = details.size();
+            for (int i = 0; i < size; ++i) {
+                String eachKey = details.get(i);
+
+                com.ralrerix.android.document.NodeDefinition node = docDef
+                        .findNode(eachKey, parentLayoutKey);
+
+                if (node != null) {
+                    if (node.getOrder() == 8) {
+                        rt = ((com.ralrerix.android.filter.model.InfoWindow) node).isCloseable();
+                        break;
+                    }
+                }
+            }
+        }
+
+        return rt;
+    }
+}

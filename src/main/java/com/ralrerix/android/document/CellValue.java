@@ -1,0 +1,73 @@
+package com.ralrerix.android.document;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.ralrerix.android.filter.model.ValueNode;
+
+/**
+ * Maps the cell fields onto the ValueNode getters. getDisplayValue returns the link URL,
+ * getDefaultValue the "tid" value, and isMultiValue the embedded-image flag. isNull is true only
+ * when "mdf" is 1.
+ */
+class CellValue extends BaseNode implements ValueNode {
+	
+	private String formatString;
+	private String value;
+	private String rawValue;
+	private String cfCategory;
+	private boolean invisible;
+	private String linkURL;
+	private int modified;
+	private JSONArray mDataset;
+	private Boolean isEmbeddedImage;
+	
+	@Override
+	public String getDisplayValue() { return linkURL; }
+	@Override
+	public JSONArray getValues() {
+		return mDataset;
+	}
+	
+	@Override
+	public boolean isMultiValue() { return isEmbeddedImage; }
+	
+	@Override
+	void parseCellJson(JSONObject def) {
+		super.parseCellJson(def);
+		value = def.optString("v");
+		linkURL = def.optString("url");
+		// Only "tid" falls back to null. The other strings fall back to empty.
+		cfCategory = def.optString("tid", null);
+		rawValue = def.optString("rv");
+		formatString = def.optString("formatString");
+		modified = def.optInt("mdf");
+		mDataset = def.optJSONArray("vls");
+		isEmbeddedImage = def.optBoolean("isEmbeddedImage", false);
+	}
+
+	@Override
+	public String getFormatString() {
+		return formatString;
+	}
+
+	@Override
+	public String getRawValue() {
+		return rawValue;
+	}
+
+	@Override
+	public String getValue() {
+		return value;
+	}
+	
+	@Override
+	public String getDefaultValue() {
+		return cfCategory;
+	}	
+	@Override
+	public boolean isNull() {
+		return (modified == 1);
+	}
+
+}

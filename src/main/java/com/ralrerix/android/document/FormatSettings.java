@@ -1,0 +1,29 @@
+package com.ralrerix.android.document;
+
+import com.ralrerix.android.document.model.Element2;
+import com.ralrerix.android.filter.model.Geometry;
+
+import org.json.JSONObject;
+
+/**
+ * Read-only view of conditional formatting data. ConditionalFormat in this package implements it.
+ */
+public interface FormatSettings extends Element2 {
+	
+	public String getIwKey();
+	public boolean isTopCornerOnly();
+    public int getDisplayStyle();
+	public boolean hasThresholds(); 
+	public String getHighlightURL(); 
+	public int getBackgroundHighlightColor(); 
+	public JSONObject getDownloadInfo();
+	/**
+	 * In ConditionalFormat, an unknown name falls back to the base geometry.
+	 */
+	public Geometry getThresholdFormat(String name);
+	public String getURL();
+	public String getNormalURL();
+	public String getTooltip();
+	public int getFontHighlightColor();
+	
+}

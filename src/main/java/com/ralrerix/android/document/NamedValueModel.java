@@ -1,0 +1,27 @@
+package com.ralrerix.android.document;
+
+import com.ralrerix.android.answers.ValueHolder;
+
+public class NamedValueModel extends ValuePrompt implements ValueHolder {
+
+	public void setName(String name) {
+		answer = name;
+	}
+	
+	@Override
+	public String getValue() {
+		// Reads minValue, not the answer written by setValue.
+		return minValue;
+	}
+	
+	@Override
+	public String getDefaultValue() {
+		return maxValue;
+	}
+	
+	@Override
+	public void setValue(Object value) {
+		// A non-String value throws ClassCastException.
+		setName((String)value);
+	}
+}

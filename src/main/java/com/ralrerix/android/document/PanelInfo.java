@@ -1,0 +1,69 @@
+package com.ralrerix.android.document;
+
+import org.json.JSONObject;
+
+import com.ralrerix.android.filter.model.TitledControl;
+
+class PanelInfo extends ColumnSizing implements TitledControl {
+    private static final long serialVersionUID = -7842696578854828953L;
+
+    private String title;
+    private boolean isLoaded = false;
+    private boolean hasChanged = false;
+    private String layoutXML;
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public boolean isExpanded() {
+        return isLoaded;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return hasChanged;
+    }
+
+    @Override
+    public String getHint() {
+        return layoutXML;
+    }
+
+    @Override
+    public void parseJson(JSONObject json) {
+        super.parseJson(json);
+
+        // After the base parse, the changed flag is cleared when this node's key is in the model's
+        // getFonts list. A null list skips this.
+        if (docModel.getFonts() != null && docModel.getFonts().contains(nodeKey)) {
+            if (hasChanged) {
+                hasChanged = false;
+            }
+        }
+    }
+
+    @Override
+    void parseNodeJson(JSONObject json) {
+        super.parseNodeJson(json);
+
+        title = json.optString("ttl");
+        // This is OR-assigned, so a later parse never clears the loaded flag; only
+        // setChecked(false) does.
+        isLoaded |= json.optBoolean("l");
+        // Null, not an empty string, when "layoutXML" is absent.
+        layoutXML = json.optString("layoutXML", null);
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        isLoaded = checked;
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        hasChanged = selected;
+    }
+}

@@ -1,0 +1,163 @@
+package com.ralrerix.android.document;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.ralrerix.android.document.model.BaseNode;
+import com.ralrerix.android.filter.model.ControlGroup;
+import com.ralrerix.android.filter.model.InfoWindow;
+import com.ralrerix.android.filter.model.TitledControl;
+
+class PanelStack extends ContainerNode implements ControlGroup {
+    private static final long serialVersionUID = -3105861346721868363L;
+
+    private String currentPanelKey;
+    private int analysisSectionType;
+    private boolean changeNonCurrentPanelEnabled = true;
+
+    @Override
+    public String getCurrentPanelKey() {
+        return currentPanelKey;
+    }
+
+    /**
+     * Takes the section type from the parent, or 0 when there is no parent. The parent must
+     * implement InfoWindow or the cast throws.
+     */
+    @Override
+    public int getCount() {
+        int count = 0;
+        InfoWindow section = (InfoWindow) getParent();
+        if (section != null) {
+            count = section.getCount();
+        }
+        return count;
+    }
+
+    @Override
+    public boolean isActive() {
+        // True only when the parent section reports type 4.
+        return getCount() == 4;
+    }
+
+    @Override
+    void mergeFromJson(JSONObject json) {
+        parsePanels(json, false);
+    }
+
+    void parsePanels(JSONObject json, boolean isUpdate) {
+        super.mergeFromJson(json);
+        // Re-read on every parse; a missing "selKey" sets it to the empty string, not null.
+        currentPanelKey = json.optString("selKey");
+        // This is the stack's own value and picks the panel class below: 1 gives
+        // SelectorContainerNode, anything else gives PanelNode. It is separate from getCount.
+        analysisSectionType = json.optInt("analysisSectionType", 0);
+
+        if (children == null) {
+            children = new ArrayList<BaseNode>();
+        }
+
+        JSONArray panels = json.optJSONArray("panels");
+        if (panels != null) {
+            for (int i = 0; i < panels.length(); i++) {
+                JSONObject json1 = panels.optJSONObject(i);
+                DocumentNode existing = null;
+                if (isUpdate) {
+                    // Panels are matched by key and "wid" only during an update. On a first parse,
+                    // every entry is appended.
+                    existing = (DocumentNode) findChild(json1.optString("k"), json1.optInt("wid"));
+                }
+
+                if (isUpdate && existing != null) {
+                    existing.parseJson(json1);
+                } else {
+                    PanelNode object;
+                    if (analysisSectionType == 1)
+                        object = new SelectorContainerNode();
+                    else
+                        object = new PanelNode();
+                    // The definition, model, parent keys and parent are set before mergeFromJson,
+                    // so the panel parses with them in place.
+                    object.setDocDef(docDef);
+                    object.setDocModel(docModel);
+                    object.setParentLayoutKey(parentLayoutKey);
+                    object.setParentKey(nodeKey);
+                    object.parent = this;
+                    object.mergeFromJson(json1);
+                    children.add(object);
+
+                    // A new panel that is not the current one, and whose JSON holds only k, wid or
+                    // invisible, has its loaded flag cleared in the definition.
+                    if (!object.getKey().equals(currentPanelKey) && !hasVisibleKeys(json1)) {
+                        TitledControl panel = (TitledControl) docDef.getProperty(object.getKey(),
+                                object.getLayoutKey());
+                        if (panel != null && panel.isExpanded()) {
+                            panel.setChecked(false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void parseJson(JSONObject json) {
+        // Saved before parsing so that a change of current panel can be detected afterwards.
+        String oldActivePanelKey = currentPanelKey;
+        parsePanels(json, true);
+        // If the current panel is unchanged and listed in the model's getFonts, every other panel
+        // is marked changed. Otherwise a flag turned off by setActive(false) is turned back on, so
+        // it suppresses at most one parse.
+        if (changeNonCurrentPanelEnabled && oldActivePanelKey.equals(currentPanelKey)
+                && docModel.getFonts() != null && docModel.getFonts().contains(currentPanelKey)) {
+            BaseNode prim;
+            for (Iterator i = children.iterator(); i.hasNext();) {
+                prim = (BaseNode) i.next();
+                if (prim == null || currentPanelKey.equals(prim.getKey()))
+                    continue;
+                TitledControl panel = (TitledControl) docDef.getProperty(prim.getKey(),
+                        prim.getLayoutKey());
+                if (panel != null)
+                    panel.setSelected(true);
+            }
+        } else {
+            if (!changeNonCurrentPanelEnabled)
+                changeNonCurrentPanelEnabled = true;
+        }
+    }
+
+    /**
+     * True if the JSON holds any key other than k, wid and invisible. Null or empty JSON gives
+     * false.
+     */
+    private boolean hasVisibleKeys(JSONObject json) {
+        if (json != null && json.length() > 0) {
+            Iterator<String> i = json.keys();
+            while (i.hasNext()) {
+                String key = i.next();
+                if ("k".equals(key))
+                    continue;
+                else if ("wid".equals(key))
+                    continue;
+                else if ("invisible".equals(key))
+                    continue;
+                else
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void setLabel(String keep) {
+        currentPanelKey = keep;
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        changeNonCurrentPanelEnabled = active;
+    }
+}

@@ -1,0 +1,348 @@
+package com.ralrerix.android.dossier.ui.activity
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.Gravity
+import android.view.View
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.g_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ralrerix.android.MstrApplication
+import com.ralrerix.android.R
+import com.ralrerix.android.cache.library.DossierLibraryManager
+import com.ralrerix.android.cache.UserInfoManager
+import com.ralrerix.android.dossier.model.DossierGroup
+import com.ralrerix.android.dossier.ui.view.LibraryDrawerLayout
+import com.ralrerix.android.dossier.ui.view.LibraryDrawerView
+import f.w
+
+class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) :
+    DrawerLayout.SimpleDrawerListener(), g_2 {
+
+    companion object {
+        /**
+         * Matched by name through libraryActivity.isFragmentVisible; isBlockingFragmentShown
+         * returns true as soon as any one of these is visible.
+         */
+        private val fragmentsBlockingDrawer = listOf(
+            "RecyclerViewFragment",
+            "DownloadedFileManageFragment"
+        )
+    }
+
+    private val drawerLayout: LibraryDrawerLayout =
+        libraryActivity.findViewById(R.id.library_drawer_layout)
+    private val drawerView: LibraryDrawerView =
+        drawerLayout.findViewById(R.id.drawer_view)
+    private var currentCategory: String? = null
+
+    /**
+     * A server change reloads the drawer and, through the default reloadLibrary = true, the
+     * library page as well.
+     */
+    private val serverChangedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            reloadDrawer(true)
+        }
+    }
+
+    private val userInfoReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val state = DossierLibraryManager.getInstance().currentState
+            val user = state?.currentUserInfo
+            // user!! relies on isUserComplete accepting only a non-null user.
+            if (UserInfoManager.isUserComplete(user)) {
+                changeCategory(user!!.userID)
+            }
+        }
+    }
+
+    init {
+        // Receivers and listeners are registered only off phone. unregisterListeners makes the
+        // same isPhone check, so it releases exactly what was registered here.
+        if (!MstrApplication.isPhone()) {
+            drawerLayout.drawerMgr = this
+            drawerLayout.setScrimColor(libraryActivity.resources.getColor(R.color.transparent_black))
+            drawerLayout.a(this)
+            libraryActivity.lifecycle.a(this)
+            drawerView.setup(libraryActivity)
+
+            val broadcaster = LocalBroadcastManager.getInstance(libraryActivity)
+            broadcaster.registerReceiver(serverChangedReceiver, IntentFilter("action_server_changed"))
+            broadcaster.registerReceiver(userInfoReceiver, IntentFilter("action_user_info_ready"))
+        } else {
+            // On phone none of the registration above happens, and the drawer is locked closed
+            // instead.
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        }
+
+    }
+
+    override fun a(source: LifecycleOwner, event: Lifecycle.Event) {
+        // Releases everything registered in init when the activity is destroyed, so nothing here
+        // outlives it.
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            unregisterListeners()
+        }
+    }
+
+    private fun unregisterListeners() {
+        if (!MstrApplication.isPhone()) {
+            drawerLayout.b(this)
+            libraryActivity.lifecycle.b(this)
+
+            val broadcaster = LocalBroadcastManager.getInstance(libraryActivity)
+            broadcaster.unregisterReceiver(serverChangedReceiver)
+            broadcaster.unregisterReceiver(userInfoReceiver)
+        }
+    }
+
+    private fun refreshForUser() {
+        val state = DossierLibraryManager.getInstance().currentState
+        val user = state?.currentUserInfo
+        if (UserInfoManager.isUserComplete(user)) {
+            changeCategory(user!!.userID)
+        } else {
+            drawerView.hideGroupSections()
+        }
+    }
+
+    private fun changeCategory(categoryName: String?) {
+        val fs = libraryActivity.supportFragmentManager
+        // When fs.f() is true, nothing changes, and currentCategory is left as it was.
+        if (fs.f()) {
+            return
+        }
+        // Reloads the library only when switching from one known category to another. For example,
+        // null or "" to "u1" gives false, "u1" to "u2" gives true, and "u1" to "u1" gives false.
+        val reloadLibrary = !currentCategory.isNullOrEmpty() && currentCategory != categoryName
+        currentCategory = categoryName
+        reloadDrawer(false, reloadLibrary)
+    }
+
+    /**
+     * Updates category
+     *
+     * @param category String
+     */
+    private fun updateCategory(category: String?) {
+        if (MstrApplication.isPhone()) {
+            return
+        }
+
+        val state = DossierLibraryManager.getInstance().currentLibrary
+        val libraryFragment =
+            libraryActivity.recyclerFragment
+        val libraryAdapter = libraryFragment?.libraryAdapter
+
+        // category is one of the keys "FAVORITES" or "RECENTS" from showFavorites/showRecents, or
+        // null from selectAllLibrary. Null falls to the last branch.
+        if (DossierGroup.isFavoritesKey(category)) {
+            // Favorites
+            val favoritesFolderId = state?.getGroupName(category)
+            libraryAdapter?.showCategory(category, favoritesFolderId)
+        } else if (DossierGroup.isRecentsKey(category)) {
+            // Recents
+            val subtitle: String = libraryActivity.getString(R.string.RECENTS_CATEGORY_TITLE)
+            libraryAdapter?.showCategory(category, subtitle)
+        } else {
+            // All Dossiers
+            libraryAdapter?.showFavorites(false)
+        }
+        libraryFragment.scrollToTop()
+    }
+
+    val selectedCategory: String?
+        get() {
+            // Returns the same keys that are passed to updateCategory. The all-library and
+            // downloads rows map to null.
+            return when (drawerView.selectedRowId) {
+                R.id.favorites_row -> "FAVORITES"
+                R.id.recents_row -> "RECENTS"
+                else -> null
+            }
+        }
+
+    fun selectRowIfChanged(rowId: Int?, rowNameRes: Int) {
+        if (rowId != drawerView.selectedRowId) {
+            selectRow(rowId, rowNameRes)
+        }
+    }
+
+    /**
+     * Selects the library row once the drawer has closed
+     */
+    fun refreshDrawer() {
+        resetWhenClosed()
+    }
+
+    fun setDrawerVisible(visible: Boolean) {
+        drawerView.setAddGroupIconLocked(visible)
+    }
+
+    fun reloadDrawer(
+        recreate: Boolean,
+        reloadLibrary: Boolean = true
+    ) {
+        if (MstrApplication.isPhone()) {
+            return
+        }
+        drawerView.refreshAll()
+        val mstrApplication = MstrApplication.getInstance()
+        val serverConnection = mstrApplication.currentServer
+        if (serverConnection.showGroups()) {
+            // The getter is read only for its call to drawerView.refreshMyGroups(), and only when
+            // the current server shows groups.
+            drawerInfo
+        }
+
+        libraryActivity.libraryController?.updateFilterIndicator()
+        if (reloadLibrary) {
+            showLibraryPage(recreate)
+        }
+    }
+
+
+    fun updateDrawerView() {
+        drawerView.collapseServerList()
+    }
+
+    override fun a(drawerView: View) {
+        this.drawerView.refreshServerAndList()
+    }
+
+    private fun selectAllLibrary() {
+        selectRow(R.id.all_library_row, R.string.LIBRARY)
+        updateCategory(null)
+        // Library, favorites and recents set viewMode 0. Only showDownloads sets 1.
+        libraryActivity.viewMode = 0
+    }
+
+    fun refreshLibrary() {
+        if (MstrApplication.isPhone()) {
+            return
+        }
+        refreshForUser()
+        libraryActivity.switchLibraryFragment(null)
+
+    }
+
+
+    fun selectRow(rowId: Int?, rowNameRes: Int) {
+        drawerView.selectRowAndReload(rowId)
+        libraryActivity.libraryController?.setGroupNameResource(rowNameRes)
+    }
+
+    fun runAfterDrawerClose(runnable: Runnable) {
+        if (drawerLayout.e(Gravity.START)) {
+
+            // The one-shot listener passes itself to drawerLayout.b before running the task, the
+            // same call unregisterListeners makes for this manager. This way it runs the task
+            // once, then stops receiving callbacks.
+            drawerLayout.a(object : DrawerLayout.SimpleDrawerListener() {
+                override fun b(drawerView: View) {
+                    drawerLayout.b(this)
+                    runnable.run()
+                }
+            })
+
+            drawerLayout.a(Gravity.START)
+        } else {
+            // When the START check fails, the task runs at once on the calling thread.
+            runnable.run()
+        }
+    }
+
+    /**
+     * Selects the library row and switches to the library fragment
+     *
+     */
+    private fun showLibraryPage(switchToNavigationView: Boolean) {
+        // select the library row in the drawer
+        selectRow(R.id.all_library_row, R.string.LIBRARY)
+        val libraryFragment = libraryActivity.recyclerFragment
+        val libraryAdapter = libraryFragment?.libraryAdapter
+        // showFavorites(true) here, whereas updateCategory(null) passes false.
+        libraryAdapter?.showFavorites(true)
+        libraryActivity.switchLibraryFragment(true)
+    }
+
+    fun closeDrawer(): Boolean {
+        return if (drawerLayout.e(Gravity.START)) {
+            drawerLayout.a(Gravity.START)
+            true
+        } else {
+            false
+        }
+    }
+
+    fun isDrawerEnabled(): Boolean {
+        return libraryActivity.libraryController.isDrawerIconReady
+                && isBlockingFragmentShown()
+    }
+
+    private fun isBlockingFragmentShown(): Boolean {
+        for (fragment in fragmentsBlockingDrawer) {
+            if (libraryActivity.isFragmentVisible(fragment)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun toggleDrawer() {
+        if (drawerLayout.e(Gravity.START)) {
+            drawerLayout.a(Gravity.START)
+        } else {
+            drawerLayout.f(Gravity.START)
+        }
+    }
+
+    /**
+     * Selects the library row and clears the current category
+     *
+     * @param delayed Boolean whether to wait for the drawer to close first
+     */
+    fun resetWhenClosed(delayed: Boolean = true) {
+        // selectAllLibrary also calls updateCategory(null), which returns early on phone.
+        val task = Runnable { selectAllLibrary() }
+        if (delayed) {
+            runAfterDrawerClose(task)
+        } else {
+            task.run()
+        }
+    }
+
+    fun showFavorites() {
+        runAfterDrawerClose({
+            selectRow(R.id.favorites_row, R.string.FAVORITES_CATEGORY_TITLE)
+            updateCategory("FAVORITES")
+            libraryActivity.viewMode = 0
+        })
+    }
+
+    fun showRecents() {
+        runAfterDrawerClose({
+            selectRow(R.id.recents_row, R.string.RECENTS_CATEGORY_TITLE)
+            updateCategory("RECENTS")
+            libraryActivity.viewMode = 0
+            libraryActivity.libraryController?.hideSortIcon()
+        })
+    }
+
+    fun showDownloads() {
+        runAfterDrawerClose({
+            selectRow(R.id.downloads_row, R.string.DOWNLOADS_CATEGORY_TITLE)
+            libraryActivity.viewMode = 1
+        })
+    }
+
+    val drawerInfo: w
+        get() = drawerView.refreshMyGroups()
+
+
+}

@@ -1,0 +1,76 @@
+package com.ralrerix.android.dossier.ui.fragment;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.view.Display;
+import android.view.WindowManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrerix.android.infrastructure.RenderManager;
+import com.ralrerix.android.ui.ScreenUtils;
+
+/**
+ * Two grids share one sizing pass: the main grid uses the computed column count, the side grid one
+ * column.
+ */
+public class DossierGridFragment extends Fragment {
+    protected RecyclerView mainRecyclerView;
+    protected RecyclerView sideRecyclerView;
+    protected GridLayoutManager mainLayoutManager;
+    protected GridLayoutManager sideLayoutManager;
+    protected int itemWidth;
+    protected int itemHeight;
+    protected int gridPadding;
+    protected boolean initialized = false;
+
+    /**
+     * Layout is recomputed first, then both lists get the same position.
+     */
+    public void scrollTo(int position) {
+        updateGridLayout();
+        this.mainRecyclerView.i(position);
+        this.sideRecyclerView.i(position);
+    }
+
+    public void updateGridLayout() {
+        // When n() returns null, nothing is recomputed and the old sizes stay.
+        if (n() != null) {
+            Display display = ((WindowManager) n().getSystemService("window")).getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
+            int width = size.x;
+            int horizontalMargin = ScreenUtils.getHorizontalMargin((Context) n());
+            int itemSpacing = ScreenUtils.getItemSpacing(horizontalMargin);
+            int numberOfColumns = ScreenUtils.getColumnCount(horizontalMargin, n());
+            // Example: width 1080, 3 columns, spacing 16 gives (1080 - 48) / 3 - 20 = 324. A
+            // column count of 0 would throw ArithmeticException.
+            this.itemWidth = ((width - (numberOfColumns * itemSpacing)) / numberOfColumns) - 20;
+            this.itemHeight = (int) (this.itemWidth * LibraryFragment.ASPECT_RATIO_9_BY_16);
+            // Half the spacing, e.g. 16 gives 8.
+            this.gridPadding = itemSpacing / 2;
+            this.mainRecyclerView.setHasFixedSize(true);
+            // Managers are created once; later calls reuse them.
+            if (this.mainLayoutManager == null) {
+                this.mainLayoutManager = new GridLayoutManager(n(), numberOfColumns);
+            } else {
+                this.mainLayoutManager.n(numberOfColumns);
+            }
+            if (this.sideLayoutManager == null) {
+                this.sideLayoutManager = new GridLayoutManager(n(), 1);
+            }
+            this.mainRecyclerView.setLayoutManager(this.mainLayoutManager);
+            this.sideRecyclerView.setLayoutManager(this.sideLayoutManager);
+            this.mainRecyclerView.a(new RecyclerView.t() {
+                @Override
+                public void a(RecyclerView recyclerView, int newState) {
+                    super.a(recyclerView, newState);
+                    // Rendering is paused for any state other than 0 and resumes at 0.
+                    RenderManager.getInstance().setPaused(newState != 0);
+                }
+            });
+        }
+    }
+}

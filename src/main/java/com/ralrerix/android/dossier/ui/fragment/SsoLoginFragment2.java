@@ -1,0 +1,182 @@
+package com.ralrerix.android.dossier.ui.fragment;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralrerix.android.R;
+import com.ralrerix.android.request.BaseRequestTask;
+import com.ralrerix.android.request.RequestListener;
+import com.ralrerix.android.request.StartTask;
+import com.ralrerix.android.infrastructure.AuthRequestManager;
+import com.ralrerix.android.infrastructure.InfrastructureException;
+import com.ralrerix.android.network.HTTPAuthHelper;
+import com.ralrerix.android.ui.ScreenUtils;
+import com.ralrerix.android.ui.activity.DossierLoginActivity;
+import com.ralrerix.android.ui.activity.SSOHTMLFormView;
+
+import java.util.Map;
+
+/**
+ * When the SSO web flow reaches the origin's path, this fetches the auth modes. It then either
+ * logs in with mode 64 or refreshes the login screen.
+ */
+public class SsoLoginFragment2 extends SamlLoginFragment
+{
+
+    private void requestOAuthLogin()
+    {
+        AuthRequestManager authRequestManager = new AuthRequestManager();
+        authRequestManager.setCacheable(false);
+        // 64 is both the requested mode and the mode passed to onLoginSucceeded, so keep the two
+        // equal.
+        authRequestManager.requestDossierLogin(false, null, null, null, null, 64, currentServer, new AuthRequestManager.RequestCallback()
+        {
+            @Override
+            public void onSuccess(AuthRequestManager requestManager, int authMode, Map<String, Object> response)
+            {
+                ScreenUtils.hideLoading(ssoFormView, n());
+                // loginCompleted is set before notifying the activity, so later navigations are
+                // reported complete.
+                loginCompleted = true;
+
+                DossierLoginActivity loginActivity = (DossierLoginActivity) n();
+                if (loginActivity != null)
+                {
+                    loginActivity.onLoginSucceeded(currentServer, 64, response);
+                }
+            }
+
+            @Override
+            public void onFailure(AuthRequestManager requestManager, int authMode, InfrastructureException e)
+            {
+                ScreenUtils.hideLoading(ssoFormView, n());
+            }
+
+            @Override
+            public void onComplete(AuthRequestManager requestManager, int authMode)
+            {
+                ScreenUtils.hideLoading(ssoFormView, n());
+            }
+        });
+    }
+
+    private void fetchAuthModes()
+    {
+        ScreenUtils.showLoading(ssoFormView, n());
+        BaseRequestTask startTask = new StartTask();
+        startTask.setSessionStore(currentServer);
+        startTask.setRunOnMainThread(false);
+        startTask.setEnabled(false);
+
+        startTask.setRequestListener(new RequestListener()
+        {
+            @Override
+            public void onRequestStart(BaseRequestTask baseRequestTask)
+            {
+
+            }
+
+            @Override
+            public void onRequestProgress(BaseRequestTask baseRequestTask, long l, long l1)
+            {
+
+            }
+
+            @Override
+            public void onRequestEnd(BaseRequestTask baseRequestTask)
+            {
+                ScreenUtils.hideLoading(ssoFormView, n());
+            }
+
+            @Override
+            public void onRequestSucceeded(BaseRequestTask baseRequestTask, Object o)
+            {
+                // The loading indicator stays up while the follow-up login request runs.
+                ScreenUtils.showLoading(ssoFormView, n());
+
+                String response = (String) o;
+                currentServer.updateAuthConfig(response);
+                // Only a default mode of 64 continues to the login request. Any other mode marks
+                // the login complete and rebuilds the login fragment.
+                if (currentServer.getAuthConfig().getDefaultAuthMode() == 64)
+                {
+                    requestOAuthLogin();
+                }
+                else
+                {
+                    loginCompleted = true;
+                    if (n() instanceof DossierLoginActivity)
+                    {
+                        ((DossierLoginActivity) n()).refreshLoginFragment();
+                    }
+                }
+
+            }
+
+            @Override
+            public void onRequestFailed(BaseRequestTask baseRequestTask, InfrastructureException e)
+            {
+                ScreenUtils.hideLoading(ssoFormView, n());
+            }
+        });
+        startTask.start();
+
+
+    }
+
+    @Override
+    protected String getAuthUrl()
+    {
+        // The result is the server base URL followed by "/api/config/authModes".
+        String authUrl = String.format("%s/api/config/authModes", currentServer.getBaseUrl());
+        return authUrl;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // super returns null when the app is not initialized, hence the null check.
+        contentView = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView != null)
+        {
+            View view = contentView.findViewById(R.id.disable_view);
+            if (view != null)
+            {
+                view.setBackgroundColor(Color.WHITE);
+            }
+        }
+        return contentView;
+    }
+
+    @Override
+    public boolean shouldCompleteSso(SSOHTMLFormView view, String url)
+    {
+        // Once complete, every later navigation is reported complete without fetching again.
+        if (loginCompleted)
+        {
+            return true;
+        }
+        // Only navigation within the origin's path starts a fetch. The return value is
+        // loginCompleted as it stands now, which is set by the request callbacks.
+        boolean samePath = HTTPAuthHelper.isSamePath(view.getOrigin(), url);
+        if (samePath)
+        {
+            synchronized (this)
+            {
+                fetchAuthModes();
+            }
+        }
+        return loginCompleted;
+    }
+
+    @Override
+    public void onSsoCompleted(SSOHTMLFormView view, String completeUrl)
+    {
+        //do nothing
+    }
+
+
+}

@@ -1,0 +1,13 @@
+package com.ralrerix.android.dossier.ui.fragment.cache
+
+class InitialPageDataCoroutine(
+    private val repository: DossierRepository,
+    private val requestJSON: String
+) {
+    /**
+     * Not suspending; the request JSON goes straight to fetchMessageId synchronously.
+     */
+    fun run() {
+        repository.fetchMessageId(requestJSON)
+    }
+}

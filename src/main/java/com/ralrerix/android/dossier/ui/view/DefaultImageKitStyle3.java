@@ -1,0 +1,53 @@
+package com.ralrerix.android.dossier.ui.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.ralrerix.android.resources.ActionPopoverAttrs;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.ViewIds;
+
+/**
+ * Image, description and button kit with a title, built on ImageButtonView from
+ * default_image_ui_kit_style3.
+ */
+public class DefaultImageKitStyle3 extends ImageButtonView {
+    private TextView titleView;
+
+    public DefaultImageKitStyle3(Context context) {
+        this(context, null);
+    }
+
+    public DefaultImageKitStyle3(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public DefaultImageKitStyle3(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle, LayoutRes.default_image_ui_kit_style3);
+
+        // default_image_ui_kit_style3 must contain this id, or the title setters throw on a null
+        // view.
+        titleView = (TextView) findViewById(ViewIds.default_imagekit_title);
+
+        // Attributes apply only when inflated from XML. If titleText is missing, a null text is
+        // passed to the title.
+        if (attrs!=null) {
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ActionPopoverAttrs.DefaultImageKitStyle3, 0, 0);
+            setTextForTitle(typedArray.getString(ActionPopoverAttrs.DefaultImageKitStyle3_titleText));
+            setTextForDescription(typedArray.getString(ActionPopoverAttrs.DefaultImageKitStyle3_descriptionText));
+            setImageDrawableForImageView(typedArray.getDrawable(ActionPopoverAttrs.DefaultImageKitStyle3_android_src));
+            setTextForButton(typedArray.getString(ActionPopoverAttrs.DefaultImageKitStyle3_buttonText));
+            typedArray.recycle();
+        }
+    }
+
+    public void setTextForTitle(String text) {
+        titleView.setText(text);
+    }
+
+    public void setVisibilityForTitle(int visibility) {
+        titleView.setVisibility(visibility);
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralrerix.android.filter.model;
+
+import com.ralrerix.android.document.Viewport;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Serializable document layout: formatted nodes, controls and settings, with lookup by key.
+ */
+public interface DocumentModel extends Serializable {
+     LayoutElement getProperty(String key, String name);
+
+     List<FormattedNode> getNodes();
+
+     FormattedNode findNode(String key);
+
+     int getNodeCount();
+
+     DocumentSettings getSettings();
+
+     List<Viewport> getControls();
+
+     boolean isLoaded();
+}

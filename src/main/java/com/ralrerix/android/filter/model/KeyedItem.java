@@ -1,0 +1,19 @@
+package com.ralrerix.android.filter.model;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A serializable keyed item that fills itself from JSON; only parseJson declares JSONException.
+ */
+public interface KeyedItem extends Serializable {
+     String getKey();
+
+     LayoutInfo getInfo();
+
+     void parseJson(JSONObject json) throws JSONException;
+
+     void parseJsonAt(JSONObject json, int index);
+}

@@ -1,0 +1,164 @@
+package com.ralrerix.android.filter.model;
+
+import android.util.SparseBooleanArray;
+
+import com.ralrerix.android.document.ControlTargetInfo;
+import com.ralrerix.android.document.DossierLink;
+import com.ralrerix.android.document.DrillInfo;
+import com.ralrerix.android.document.FormElement;
+import com.ralrerix.android.document.GridCell;
+import com.ralrerix.android.document.GridHeaders;
+import com.ralrerix.android.document.HeaderRow;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Grid-like report node: cell access by row and column, header rows, maps of cells, drills and
+ * links, and selection.
+ */
+public interface ReportState extends BaseNode {
+     boolean isAnimated();
+
+     boolean isCollapsed();
+
+     int getBorderWidth();
+
+     int getBorderColor();
+
+     int getDepth();
+
+     /**
+      * Cells are addressed with the row first, then the column.
+      */
+     GridCell getCell(int row, int column);
+
+     JSONObject toJson();
+
+     boolean isHorizontal();
+
+     int getWidth();
+
+     boolean isScrollable();
+
+     HeaderRow getFirstCell();
+
+     Map<String, ControlTargetInfo> getCellMap();
+
+     int getOffset(int index);
+
+     int getSpan();
+
+     GridCell getRange();
+
+     int getRowCount();
+
+     int getColumnCount();
+
+     boolean isFixed();
+
+     HeaderRow getLastCell();
+
+     ArrayList<ControlTargetInfo> getCells();
+
+     JSONObject getStyleJson();
+
+     int getPriority();
+
+     JSONArray getFormulaJson();
+
+     FormElement getMetric(int index);
+
+     Map<String, ArrayList<DrillInfo>> getColumnMap();
+
+     boolean isSet(int index);
+
+     HeaderRow getFirst(int index);
+
+     GridHeaders getBuilder();
+
+     Map<String, ArrayList<DossierLink>> getValues();
+
+     /**
+      * The typed lookups take row, key and column in that order, with the key between the two
+      * indices.
+      */
+     boolean hasValue(int row, String key, int column);
+
+     String getStringValue(int row, String key, int column);
+
+     String getSource();
+
+     long getLongValue(int row, String key, int column);
+
+     boolean isTop();
+
+     boolean isBottom();
+
+     int getTotal();
+
+     int getCount();
+
+     HeaderRow getLast(int index);
+
+     int compare(String first, String second);
+
+     int indexOf(String key);
+
+     int getMaxCount();
+
+     String getDisplayName();
+
+     void setName(String name);
+
+     int getSize(int index);
+
+     int getPage();
+
+     int getLevel();
+
+     int getCurrentIndex();
+
+     boolean isSorted();
+
+     int getMinCount();
+
+     int getOrder();
+
+     FormElement getFormat(int index);
+
+     String getTitle();
+
+     int getIndexCount();
+
+     /**
+      * Selection is held in a SparseBooleanArray keyed by int index, so indices never set read as
+      * false.
+      */
+     SparseBooleanArray getSelection();
+
+     int getHeight();
+
+     Map<String, Integer> getTypeMap();
+
+     boolean isEditable();
+
+     boolean isSelectable();
+
+     boolean isResizable();
+
+     boolean isHidden();
+
+     boolean isLocked();
+
+     boolean isEmpty();
+
+     boolean isDirty();
+
+     boolean isInteractive();
+
+     boolean contains(String key);
+}

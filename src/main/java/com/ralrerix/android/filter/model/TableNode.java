@@ -1,0 +1,45 @@
+package com.ralrerix.android.filter.model;
+
+import com.ralrerix.android.document.Element;
+
+import java.util.List;
+
+/**
+ * Table node with row and column titles, its row and column elements and per-column spans.
+ */
+public interface TableNode extends BaseNode {
+     String getCaption();
+
+     String getRowTitle();
+
+     String getColumnTitle();
+
+     double getRatio();
+
+     int getPosition();
+
+     double getScale();
+
+     int[] getSpans();
+
+     List<Element> getRows();
+
+     int getCount();
+
+     int getSelectedRow();
+
+     int getRowCount();
+
+     int getColumnCount();
+
+     List<Element> getColumns();
+
+     /**
+      * setRows takes a list of elements, while setHeaders takes a plain string array.
+      */
+     void setRows(List<Element> rows);
+
+     void setHeaders(String[] headers);
+
+     boolean isSorted();
+}

@@ -1,0 +1,7 @@
+package com.ralrerix.android.network;
+
+/**
+ * Marker interface.
+ */
+public interface NetworkMarker {
+}

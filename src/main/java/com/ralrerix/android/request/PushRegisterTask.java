@@ -1,0 +1,100 @@
+package com.ralrerix.android.request;
+
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.config.ServerConnection;
+import com.ralrerix.android.infrastructure.InfrastructureException;
+import com.ralrerix.android.utils.logging.MSTRLogFeature;
+import com.ralrerix.android.utils.logging.MSTRLogInclude;
+import com.ralrerix.android.utils.logging.MstrLog;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * PushRegisterTask.
+ *
+ */
+
+@MSTRLogInclude(tag = MSTRLogFeature.PushNotification)
+public class PushRegisterTask extends BaseRequestTask {
+
+    private String deviceToken;
+
+    public PushRegisterTask(String token) {
+        this.deviceToken = token;
+    }
+
+    /**
+     * Build register device request body.
+     */
+    private String buildRegisterBody() {
+        JSONObject json = new JSONObject();
+
+        try {
+            json.put("deviceToken", deviceToken);
+
+            String webVersion = ServerConnection.getWebVersion(getServerInfo());
+            // compareToIgnoreCase compares character by character, not by number: "9.0" sorts
+            // after "11.0.0.17426J" because '9' > '1'. A null version takes the appId branch.
+            if (webVersion != null && webVersion.compareToIgnoreCase("11.0.0.17426J") < 0) {
+                // older web versions identify the device by a fixed device id
+                json.put("deviceId", "A74FDF355CED48F1B812B572C835A634");
+            } else {
+                json.put("appId", MstrApplication.getInstance().getPackageName());
+                json.put("mobileType", "ANDROID");
+            }
+
+        } catch (JSONException e) {
+            MstrLog.ignoreThrowable(e);
+        }
+
+        return json.toString();
+    }
+
+    @Override
+    protected Call<ResponseBody> createCall(String authToken) {
+        // Session refresh starts every time the call is built, before the body is created.
+        startSessionRefresh(false);
+
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), buildRegisterBody());
+        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).registerDevice(buildHeaders(authToken),
+                body);
+    }
+
+    @Override
+    protected boolean checkParameters() {
+        // Only a non-null, non-empty device token passes.
+        return deviceToken != null && !deviceToken.isEmpty();
+    }
+
+    @Override
+    protected Object parseResponse(Response<ResponseBody> response) throws Exception {
+        return readResponseBody(response);
+    }
+
+    public String getDeviceToken() {
+        return deviceToken;
+    }
+
+    @Override
+    protected void notifySuccess(Object response) {
+        // Listeners are notified before the success is logged.
+        super.notifySuccess(response);
+        MstrLog.info(String.format("FCM register token success, sever name: \"%s\"", getServerInfo().getName()));
+    }
+
+    @Override
+    protected void notifyFailure(InfrastructureException error) {
+        super.notifyFailure(error);
+        // A null error logs an empty message.
+        MstrLog.warn(String.format("FCM register token fail, sever name: \"%s\", message: \"%s\"",
+                getServerInfo().getName(), error == null ? "" : error.toString()));
+    }
+}

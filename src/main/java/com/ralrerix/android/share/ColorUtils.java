@@ -1,0 +1,12 @@
+package com.ralrerix.android.share;
+
+public class ColorUtils {
+    public static int withAlpha(int color, float alpha) {
+        return b.h.e.a_2.c(color, alphaToByte(alpha));
+    }
+
+    public static int alphaToByte(float alpha) {
+        int result = (int)(alpha * 255.0f);
+        return result;
+    }
+}

@@ -1,0 +1,54 @@
+package com.ralrerix.android.ui.activity;
+
+import androidx.fragment.app.p;
+
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.controller.Commander;
+
+/**
+ * Carries on with the current document only when all its elements are loaded; otherwise shows the
+ * unsupported-prompt error.
+ */
+class ContentRefreshTask implements Runnable {
+    final ContentRefresher refresher;
+
+    ContentRefreshTask(ContentRefresher refresher) {
+        this.refresher = refresher;
+    }
+
+    @Override
+    public void run() {
+        if (this.refresher.finished) {
+            this.refresher.activity.invalidateOptionsMenu();
+        } else if (this.refresher.activity.currentDocument.getElementList() != null && this.refresher.activity.currentDocument.getElementList().getCount() >= this.refresher.activity.currentDocument.getElementList().getTotalCount()) {
+            if (this.refresher.promptsVisible) {
+                this.refresher.activity.onPromptResult(false);
+            } else {
+                boolean rsdEnabled = this.refresher.activity.isRSDEnabled();
+                if (rsdEnabled) {
+                    this.refresher.activity.restoreFragmentState(this.refresher.activity.currentDocument.getElementList());
+                } else {
+                    // 0 is View.VISIBLE and 8 is View.GONE.
+                    if (this.refresher.activity.loadingView2 != null && this.refresher.activity.loadingView2.getVisibility() == 0) {
+                        this.refresher.activity.loadingView2.setVisibility(8);
+                    }
+
+                    Commander.applyState(this.refresher.activity, false, false, true);
+                    // The document fragment goes into the content container only if not yet added,
+                    // tagged with its object id.
+                    if (!this.refresher.activity.currentDocument.isAdded()) {
+                        p transaction = this.refresher.activity.getSupportFragmentManager().a();
+                        transaction.b(ViewIds.content_container, this.refresher.activity.currentDocument, this.refresher.activity.currentDocument.getObjectId());
+                        transaction.a();
+                    }
+
+                    this.refresher.activity.currentDocument.attachElements(this.refresher.activity.currentDocument.getElementList(), false, this.refresher.activity);
+                }
+
+            }
+        } else {
+            this.refresher.activity.showErrorDialog(this.refresher.activity.getString(StringResourceIds.UNSUPPORTED_PROMPT), 0, true, this.refresher.activity.currentDocument.isFitToScreen());
+        }
+    }
+}

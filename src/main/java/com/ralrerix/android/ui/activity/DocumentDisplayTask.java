@@ -1,0 +1,75 @@
+package com.ralrerix.android.ui.activity;
+
+import com.ralrerix.android.filter.model.DocumentSettings;
+import com.ralrerix.android.ui.PerformanceMonitor;
+import com.ralrerix.android.ui.controller.Commander;
+import com.ralrerix.android.ui.controller.LayoutController;
+
+/**
+ * UI-thread half of a load: syncs entries, lays out or defers rendering, then applies state and
+ * style.
+ */
+class DocumentDisplayTask implements Runnable {
+    final DocumentLoadTask loadTask;
+    final DocumentSettings documentSettings;
+    final PerformanceMonitor monitor;
+
+    DocumentDisplayTask(DocumentLoadTask loadTask, DocumentSettings documentSettings, PerformanceMonitor monitor) {
+        this.loadTask = loadTask;
+        this.documentSettings = documentSettings;
+        this.monitor = monitor;
+    }
+
+    @Override
+    public void run() {
+        // Does nothing if another document became current or the activity is closing, so a stale
+        // load never renders.
+        if (this.loadTask.fragment == this.loadTask.activity.currentDocument && !this.loadTask.activity.isFinishing()) {
+            // Entries go one way: from the fragment when settings have none, otherwise settings
+            // overwrite the fragment's.
+            if (this.loadTask.fragment.getElementList() != null && this.documentSettings.getEntries() == null) {
+                this.documentSettings.setEntries(this.loadTask.fragment.getElementList());
+            } else if (this.documentSettings.getEntries() != null) {
+                this.loadTask.fragment.setEntries(this.documentSettings.getEntries());
+            }
+
+            // A restored pending document or an already attached fragment needs no layout here.
+            boolean handled = this.loadTask.activity.restorePendingDocument() || this.loadTask.fragment.isAttachedTo(this.loadTask.activity);
+            if (!handled) {
+                LayoutController.RotateType rotateType = LayoutController.getRotateType(this.loadTask.activity, this.documentSettings);
+                if (rotateType == LayoutController.RotateType.EnumRotateTypeRenderNewLayout) {
+                    // A new layout is rendered by page navigation instead of the post-render
+                    // message.
+                    LayoutController.navigateToPage(this.loadTask.activity, this.documentSettings, 6, 0);
+                } else {
+                    this.monitor.addFinishedRecord(PerformanceMonitor.RecordType.MODELCREATION, (Object) null);
+                    this.monitor.setDocumentName(this.documentSettings.getId());
+                    // Stored as the pending action so that a rotation in progress can run it
+                    // later.
+                    this.loadTask.activity.pendingAction = new PostRenderTask(this);
+                    // When the device is rotating, the pending action runs after rotation completes
+                    if (rotateType != LayoutController.RotateType.EnumRotateTypeRotateDevice) {
+                        this.loadTask.activity.pendingAction.run();
+                        // Cleared after running so that it cannot run twice.
+                        this.loadTask.activity.pendingAction = null;
+                    }
+                }
+            }
+
+            // A refresh does not prepare the document again.
+            if (!this.loadTask.refresh) {
+                this.loadTask.activity.prepareDocument();
+            }
+
+            Commander.applyState(this.loadTask.activity, true);
+            Commander.applyActivityState(this.loadTask.activity);
+            // By precedence the grouped/printable test is one clause ORed with isDataLoaded, so
+            // loaded data alone is enough.
+            if (!this.loadTask.fragment.isGroupedView() && this.loadTask.fragment.getDocument() != null && this.loadTask.fragment.getDocument().isPrintable() || this.loadTask.activity.isDataLoaded) {
+                this.loadTask.fragment.setRefreshRequired(true);
+                this.loadTask.activity.applyDocumentStyle(this.loadTask.fragment.getDocument().getStyle(), this.loadTask.activity.isDataLoaded);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,195 @@
+package com.ralrerix.android.ui.controller;
+
+import android.animation.AnimatorSet;
+import android.content.Context;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralrerix.android.filter.model.BaseNode;
+import com.ralrerix.android.ui.view.ChildContainer;
+import com.ralrerix.android.ui.view.Clearable;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Contract between the document viewer and the controller of one node. It covers bounds,
+ * visibility, animation, pause, resume and destroy, and attaching or detaching the view.
+ */
+public interface ViewController extends Commander.Refreshable {
+    int getPageIndex();
+
+    void refresh();
+
+    boolean isVisible();
+
+    List<String> getKeys();
+
+    ChildContainer getLayout();
+
+    boolean isAttached();
+
+    boolean isLoading();
+
+    boolean isClickable();
+
+    BaseNode getModel();
+
+    View getView();
+
+    void onResume();
+
+    void onDestroy();
+
+    RectF getBounds();
+
+    ContainerController getAnimationState();
+
+    RectF getOuterBounds();
+
+    RectF getInnerBounds();
+
+    void onPause();
+
+    AnimatorSet createAnimator(float x, float y, float width, float height, float xPivot, float yPivot);
+
+    void setAlpha(float alpha);
+
+    void setPosition(float x, float y);
+
+    void setOuterBounds(RectF layoutBounds);
+
+    void setState(ContainerController type);
+
+    void setBehavior(ViewerControllerKind kind);
+
+    void postAction(Runnable action, boolean modal);
+
+    void postActionToGroup(Runnable action, boolean postInUI, boolean recursive, List<ViewController> controllers);
+
+    void applyParams(HashMap<String,Object> map);
+
+    void setDecorated(boolean decorated);
+
+    void setElevation(float elevation);
+
+    void setInnerBounds(RectF layoutBounds);
+
+    boolean canTransition(ContainerController type);
+
+    void onConfigChanged();
+
+    void setLoading(boolean loading);
+
+    void setBounds(RectF layoutBounds);
+
+    boolean isHidden();
+
+    float getAlpha();
+
+    boolean contains(RectF rect);
+
+    RectF getVisibleBounds();
+
+    void setHighlighted(boolean flag);
+
+    boolean isEnabled();
+
+    Commander getCommander();
+
+    Context getContext();
+
+    float getScaleRatio();
+
+    DocumentViewerController getDecoration();
+
+    void setVisibleFlag(boolean flag);
+
+    AnimatorSet createFadeAnimator(boolean fadeIn);
+
+    boolean isSelectable();
+
+    boolean hasSubview();
+
+    void detachView();
+
+    int getZIndex();
+
+    boolean isActive();
+
+    void reset();
+
+    float getMaxWidth();
+
+    Clearable getPrimaryView();
+
+    void invalidateLayout();
+
+    void layout();
+
+    void attachView();
+
+    boolean isInteractive();
+
+    void update();
+
+    float getAnchorY();
+
+    ViewGroup.LayoutParams getLayoutParams();
+
+    /**
+     * Splits dispatchAll into early phases 0, 2 and 4 and late phases 6 and 100, always delivered
+     * in ascending order. Subclasses implement only dispatch. Overriding dispatchEarly or
+     * dispatchLate also changes dispatchAll, which calls them.
+     */
+    abstract class CommanderAdapter implements CommanderListener {
+        @Override
+        public void dispatchEarly(ViewController controller) {
+            dispatch(0, controller);
+            dispatch(2, controller);
+            dispatch(4, controller);
+        }
+
+        @Override
+        public void dispatchAll(ViewController controller) {
+            dispatchEarly(controller);
+            dispatchLate(controller);
+        }
+
+        @Override
+        public void dispatchLate(ViewController controller) {
+            dispatch(6, controller);
+            dispatch(100, controller);
+        }
+    }
+
+    interface CommanderListener {
+        void dispatchEarly(ViewController controller);
+
+        void dispatchAll(ViewController controller);
+
+        void dispatchLate(ViewController controller);
+
+        /**
+         * Receives one phase number per call. The adapter sends 0, 2, 4, 6 and 100.
+         */
+        void dispatch(int phase, ViewController controller);
+    }
+
+    interface ControllerCallback {
+        boolean isReady();
+
+        void onFinished(CompletionCallback callback);
+
+        void onStart();
+    }
+
+    interface CompletionCallback {
+        void onComplete();
+    }
+
+    interface ControllerFilter {
+        boolean accept(ViewController controller);
+    }
+}

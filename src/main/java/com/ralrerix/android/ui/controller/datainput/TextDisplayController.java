@@ -1,0 +1,4 @@
+package com.ralrerix.android.ui.controller.datainput;
+
+public class TextDisplayController extends InputControlProxy {
+}

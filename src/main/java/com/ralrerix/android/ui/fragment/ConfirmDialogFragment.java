@@ -1,0 +1,71 @@
+package com.ralrerix.android.ui.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+/**
+ * Two-button confirmation dialog. All settings travel in the fragment arguments, and `type` goes
+ * back unchanged to the listener so one listener can tell several dialogs apart.
+ */
+public final class ConfirmDialogFragment extends androidx.fragment.app.c_2 {
+
+    private ConfirmListener listener;
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        final int title = s().getInt("title");
+        final int msg = s().getInt("msg");
+        final int positiveBtn = s().getInt("positiveBtn");
+        final int negativeBtn = s().getInt("negativeBtn");
+        final int type = s().getInt("type");
+        return new AlertDialog.Builder(n())
+                .setTitle(title)
+                .setMessage(msg)
+                .setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // listener is a plain field and not part of the arguments. It must be set
+                        // with setListener on this instance before either button is tapped.
+                        listener.onPositiveClick(type);
+                    }
+                })
+                .setNegativeButton(negativeBtn, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onNegativeClick(type);
+                    }
+                })
+                .create();
+    }
+
+
+    /**
+     * title, msg, positiveBtn and negativeBtn are string resource ids, because the builder's int
+     * setters take ids.
+     */
+    public static ConfirmDialogFragment newInstance(int title, int msg, int positiveBtn, int negativeBtn, int type) {
+        ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("title", title);
+        args.putInt("msg", msg);
+        args.putInt("positiveBtn", positiveBtn);
+        args.putInt("negativeBtn", negativeBtn);
+        args.putInt("type", type);
+        fragment.m(args);
+        return fragment;
+    }
+
+
+    public void setListener(ConfirmListener listener) {
+        this.listener = listener;
+    }
+
+    public interface ConfirmListener {
+
+        void onPositiveClick(int type);
+
+        void onNegativeClick(int type);
+    }
+}

@@ -1,0 +1,62 @@
+package com.ralrerix.android.ui.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.ralrerix.android.R;
+
+/**
+ * Dialog that shows an error message with continue and cancel buttons.
+ */
+public class ErrorDialogFragment extends DialogFragment {
+    
+    private String message;
+    private ErrorDialogListener listener;
+    
+    public interface ErrorDialogListener {
+        void onConfirm();
+        void onCancel();
+    }
+    
+    /**
+     * The message is read only in onCreateDialog, so it must be set before the dialog is created.
+     */
+    public void setMessage(String newMessage) {
+        message = newMessage;
+    }
+    
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {      
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        builder.setTitle(n().getResources().getString(R.string.ERROR_DIALOG_TITLE))
+               .setMessage(this.message)
+               .setPositiveButton(n().getString(R.string.CONTINUE_BUTTON), new DialogInterface.OnClickListener() {
+                
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // Both buttons call the listener directly, so setListener must be called
+                    // before the dialog is shown.
+                    listener.onConfirm();
+                }
+                
+            })
+               .setNegativeButton(n().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    listener.onCancel();                    
+                }
+            });
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+    
+    public void setListener(ErrorDialogListener errorDialogListener) {
+        listener = errorDialogListener;
+    }
+}

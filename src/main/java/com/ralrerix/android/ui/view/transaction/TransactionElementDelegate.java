@@ -1,0 +1,42 @@
+package com.ralrerix.android.ui.view.transaction;
+
+import android.graphics.Rect;
+
+import com.ralrerix.android.ui.controller.Commander;
+import com.ralrerix.android.ui.controller.datainput.DataInputController;
+
+/**
+ * When TransactionView wants to handle Actions, in other words, "tell its delegate to do something", it should use this interface.
+ */
+public interface TransactionElementDelegate {
+	/**
+	 * In the toggle and barcode views here, both arguments are the same string.
+	 */
+	void onValueSelected(String selectedValue, String selectedKey);
+
+	boolean isReadOnly();
+
+	Rect fitRect(int w, int h);
+
+	String getFormatString();
+	
+	int getHorizontalAlignment();
+
+	Rect getBounds();
+
+	Commander getCommander();
+
+	DataInputController getController();
+
+	String getRawValue();
+
+	int getDataType();
+
+	String getDefaultValue();
+
+	boolean isDataDriven();
+
+	float getScaleRatio();
+
+	boolean isNullable();
+}
