@@ -3,6 +3,7 @@
 # puts their classes on the class paths, copies the app's sources (less build/excluded.txt) to
 # target/app-src, runs Debian's aapt to make R and the resource apk, and builds the native stand-in.
 set -euo pipefail
+shopt -s nullglob
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
 T=target
 mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
@@ -33,6 +34,9 @@ done
 
 # The app's sources, less the files that are left out of the build for now.
 rm -rf $T/app-src; cp -r src/main/java $T/app-src
+for d in stubs/*/java; do
+  case $d in stubs/server/*) ;; *) cp -r $d/. $T/app-src/ ;; esac
+done
 (cd $T/app-src && sed '/^#/d' ../../build/excluded.txt | tr '\n' '\0' | xargs -0 -r rm -f)
 
 # Resources: the app's first, then each AAR's (leftmost wins).

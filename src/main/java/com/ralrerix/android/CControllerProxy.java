@@ -17,7 +17,7 @@ import com.ralrerix.android.network.SynchronousHttpRequest;
 import com.ralrerix.android.offline.queue.OfflineTransactionQueue;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.controller.Commander;
-import com.ralrerix.android.utils.LocaleHelper;
+import com.ralrerix.android.utils.StyleUtils;
 import com.ralrerix.android.utils.ThreadPriorities;
 import com.ralrerix.android.utils.logging.MstrLog;
 
@@ -154,6 +154,10 @@ public class CControllerProxy {
             }
         });
     }
+    public void setTransporter(HttpBinaryRequestTransport transporter) {
+        this.transporter = transporter;
+    }
+
     public void sendRequest(String requestStr, String fullServerURL, String requestKey, String errorHandler, String serverName){
         transporter.sendRequest(requestStr, requestKey, fullServerURL, errorHandler, serverName);
     }
@@ -177,15 +181,15 @@ public class CControllerProxy {
 		// Returns JSON only when the current editing transaction's key equals this project
 		// identity. It returns null when nothing is being edited, when the key differs, or when
 		// building the JSON fails.
-		OfflineTransactionQueue.SubmitTarget currentEditingTransaction = OfflineTransactionQueue.getInstance().getCurrentEditingTransaction();
+		OfflineTransactionQueue.SubmitTarget currentEditingTransaction = OfflineTransactionQueue.getInstance().getTarget();
 		
 		if (currentEditingTransaction != null)
 		{
 			Project.ProjectIdentity pi = new Project.ProjectIdentity();
-	        pi.projectID = projectID;
+	        pi.projectId = projectID;
 	        pi.serverName = serverName;
-	        pi.login = login;
-	        pi.portNumber = portNumber;
+	        pi.sessionName = login;
+	        pi.sessionPort = portNumber;
 	        // Equality is decided by ProjectIdentity.equals over the four fields set above.
 	        if (pi.equals(currentEditingTransaction.key))
 	        {
@@ -267,7 +271,7 @@ public class CControllerProxy {
         {
             // A pattern DecimalFormat rejects throws, and the default pattern for the default
             // locale is used instead.
-            df = new DecimalFormat(aFormatString, new DecimalFormatSymbols(LocaleHelper.currentLocale()));
+            df = new DecimalFormat(aFormatString, new DecimalFormatSymbols(StyleUtils.currentLocale()));
         }
         catch (Exception e)
         {
@@ -278,18 +282,18 @@ public class CControllerProxy {
     
     public String getLanguageCode()
     {
-        return LocaleHelper.currentLocale().getLanguage();
+        return StyleUtils.currentLocale().getLanguage();
     }
     
     public String getCountryCode()
     {
-        return LocaleHelper.currentLocale().getCountry();
+        return StyleUtils.currentLocale().getCountry();
     }
     
     public int getLocaleID()
     {
         int localeID = 0;
-        Locale locale = LocaleHelper.currentLocale();
+        Locale locale = StyleUtils.currentLocale();
         String langCode = locale.getLanguage();
         
         // Traditional Chinese is keyed apart from other Chinese; every other locale is matched by
@@ -454,7 +458,7 @@ public class CControllerProxy {
         protected String doInBackground(ServerRequest... params) {
             // The result is null unless the request succeeds, the body parses as JSON and the body
             // has a "file" string.
-            SynchronousHttpRequest request = new SynchronousHttpRequest(params[0], MstrApplication.getApplication());
+            SynchronousHttpRequest request = new SynchronousHttpRequest(params[0], MstrApplication.getInstance());
             String uploadResult = request.executeAsString();
             String fileName = null;
             try {

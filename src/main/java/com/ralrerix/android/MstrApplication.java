@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDexApplication;
 
-import com.ralrerix.android.data.config.ConfigSetting;
+import com.ralrerix.android.config.ValueHolder;
 import com.ralrerix.android.config.KeyState;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConfig;
@@ -35,13 +35,13 @@ import com.ralrerix.android.config.SettingsNode;
 import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment;
 import com.ralrerix.android.dossier.ui.fragment.cache.ResourceTypes;
 import com.ralrerix.android.share.ClipboardMonitor;
-import com.ralrerix.android.collaboration.CollaborationManager;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.infrastructure.CrashHandler;
 import com.ralrerix.android.infrastructure.ImageLoader;
 import com.ralrerix.android.infrastructure.ImageLoader2;
 import com.ralrerix.android.infrastructure.LoginManager;
-import com.ralrerix.android.infrastructure.Reconciler;
+import com.ralrerix.android.infrastructure.ReconcilerScheduler;
 import com.ralrerix.android.infrastructure.ReconcilerService;
 import com.ralrerix.android.infrastructure.RenderManager;
 import com.ralrerix.android.infrastructure.RequestHelper;
@@ -67,7 +67,6 @@ import com.ralrerix.android.ui.activity.NativeMainActivity;
 import com.ralrerix.android.ui.activity.Snacktivity;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.utils.AppRestrictionHelper;
-import com.ralrerix.android.utils.FcmTokenManager;
 import com.ralrerix.android.utils.FileUtils;
 import com.ralrerix.android.utils.ImageShareHelper;
 import com.ralrerix.android.utils.JsonUtils;
@@ -88,7 +87,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import xcrash.k;
+import xcrash.XCrash;
 
 /**
  * Application singleton that owns the per-session services (config database, HTTP clients,
@@ -105,7 +104,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
   /** Stores server info for client sessions. */
   private ServerConnection serverInfo;
   /** Our interface to MSTR data services. */
-  private Reconciler reconciler;
+  private ReconcilerScheduler reconciler;
   /** Our connection on/offline manager. */
   private com.ralrerix.android.network.NetworkManager pushService;
   /** Our connection to Mobile Server. */
@@ -122,7 +121,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
   /** Locally generated configurations. */
   private Configuration configuration;
   /** Analytics tracker */
-  private com.google.android.gms.analytics.j analyticsTracker;
+  private com.google.android.gms.analytics.Tracker analyticsTracker;
   /** save MstrStartupActivity into application, in order to get it in Service */
   private WeakReference<MstrStartupActivity> startupActivityRef;
 
@@ -247,6 +246,141 @@ public class MstrApplication extends MultiDexApplication implements Application.
 
   public static MstrApplication getInstance() {
     return instance;
+  }
+
+  /**
+   * True once the startup screen has opened the key store and the config database; until then
+   * activities hand off to MstrStartupActivity.
+   */
+  public static boolean isAppInitialized() {
+    MstrApplication app = getInstance();
+    return app != null && app.isDataReady() && app.getSession() != null;
+  }
+
+  /** The memory class of the device in MB (ActivityManager), the budget for the native caches. */
+  public static int getMemoryClass() {
+    MstrApplication app = getInstance();
+    android.app.ActivityManager am = app == null ? null : (android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+    return am != null ? am.getMemoryClass() : getMaxHeapMb();
+  }
+
+  /** Dialog fragments come from the AndroidX library, which every build has. */
+  public static boolean isDialogLibraryEnabled() {
+    return true;
+  }
+
+  /** The sort and filter content needs the loaded config. */
+  public static boolean isFeatureEnabled() {
+    return isAppInitialized() && getCurrentConfig() != null;
+  }
+
+  /** Favourites need a login; a server config that is in offline mode does not log in. */
+  public static boolean isLoginRestricted() {
+    MstrApplication app = getInstance();
+    return app == null || app.isOfflineMode();
+  }
+
+  /** Whether a dossier message can be checked on the server: not in offline mode. */
+  public static boolean isOnlineCapable() {
+    MstrApplication app = getInstance();
+    return app != null && !app.isOfflineMode();
+  }
+
+  /** A home screen config runs the app as one standalone dossier, without the library. */
+  public static boolean isStandalone() {
+    return isHomeScreenMode();
+  }
+
+  public static boolean isReturnToLibraryHidden() {
+    return isHomeScreenMode();
+  }
+
+  /** A sealed (secure) server config keeps its servers: no list to edit, no switch. */
+  public static boolean isServerPanelHidden() {
+    ServerConfig config = getCurrentConfig();
+    return config != null && config.isSecureConnection();
+  }
+
+  public static boolean isServerSwitchDisabled() {
+    return isServerPanelHidden();
+  }
+
+  /** Sharing sends the dossier out of the app, which a managed device may forbid. */
+  public static boolean isSharingAvailable() {
+    MstrApplication app = getInstance();
+    return app != null && app.getProcessMode().isFeatureAllowed(com.ralrerix.android.utils.RestrictedFeature.OpenIn);
+  }
+
+  public void onExternalLinkOpened() {
+    trackEvent("DossierLibrary", "Open External Link", null, 1);
+  }
+
+  public void onSearchStarted() {
+    trackEvent("DossierLibrary", "Search Started", null, 1);
+  }
+
+  /** The Dossier build, as opposed to the classic app package. */
+  public boolean isDossierBuild() {
+    return !isNonDossierApp();
+  }
+
+  /** Phones stay in portrait for the login screens; tablets rotate. */
+  public boolean allowsRotation() {
+    return isTablet();
+  }
+
+  /** A server whose login uses auth modes needs a session before requests. */
+  public boolean isAuthenticationRequired() {
+    ServerConnection server = getServerInfo();
+    return server != null && server.requiresLogin();
+  }
+
+  /** Dialogs are not shown while the app is suspended in the background. */
+  public boolean isDialogSuppressed() {
+    return isSuspended;
+  }
+
+  public void setSessionActive(boolean active) {
+    setSuspended(!active);
+  }
+
+  public Configuration getConfiguration() {
+    return configuration;
+  }
+
+  /** Root folder of the dossier page cache, and the one older versions used. */
+  public String getCacheRootPath() {
+    return getCachePath() + "/PageCache";
+  }
+
+  public String getLegacyCacheRootPath() {
+    return getFilesRoot() + "/PageCache";
+  }
+
+  public void clearWebViewCache() {
+    new android.webkit.WebView(getAppContext()).clearCache(true);
+  }
+
+  /** Drops what the application keeps in memory from the server (the subscription list). */
+  public void clearMemoryCaches() {
+    subscriptionListJson = null;
+  }
+
+  /** The multimedia widgets whose web views are told of network changes while they are shown. */
+  private final List<com.ralrerix.android.ui.controller.MultimediaWidgetController> multimediaCallbacks = new ArrayList<>();
+
+  public void registerCallback(com.ralrerix.android.ui.controller.MultimediaWidgetController controller) {
+    synchronized (multimediaCallbacks) {
+      if (!multimediaCallbacks.contains(controller)) {
+        multimediaCallbacks.add(controller);
+      }
+    }
+  }
+
+  public void unregisterCallback(com.ralrerix.android.ui.controller.MultimediaWidgetController controller) {
+    synchronized (multimediaCallbacks) {
+      multimediaCallbacks.remove(controller);
+    }
   }
 
   public static ServerConfig getCurrentConfig() {
@@ -828,7 +962,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
 
     // only start the reconciler if server is not configured
     if (!isServerConfigured()) {
-      reconciler = new Reconciler(this);
+      reconciler = new ReconcilerScheduler(this);
       reconciler.start();
     }
   }
@@ -966,7 +1100,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
   @Override
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
-    k.a(this);
+    XCrash.init(this);
   }
 
   @Override
@@ -1029,7 +1163,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
 
     ScreenUtils.init();
 
-    setActivityListener(LinkDrillManager.instance);
+    setActivityListener(LinkDrillManager.INSTANCE);
   }
 
   @Override
@@ -1054,11 +1188,11 @@ public class MstrApplication extends MultiDexApplication implements Application.
   /**
    * Synchronized so concurrent first calls create just one tracker.
    */
-  public synchronized com.google.android.gms.analytics.j getAnalyticsTracker() {
+  public synchronized com.google.android.gms.analytics.Tracker getAnalyticsTracker() {
     if (analyticsTracker == null) {
-      analyticsTracker = com.google.android.gms.analytics.d_2
-        .a((Context) this)
-        .a(XmlIds.global_tracker);
+      analyticsTracker = com.google.android.gms.analytics.GoogleAnalytics
+        .getInstance((Context) this)
+        .newTracker(XmlIds.global_tracker);
     }
     return analyticsTracker;
   }
@@ -1192,7 +1326,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
         Activity currentActivity = getCurrentActivity();
         if ((currentActivity instanceof AppCompatActivity)) {
           AppCompatActivity activity = (AppCompatActivity) currentActivity;
-          DossierWebFragment webFragment = DossierWebFragment.checkPrivilege(activity.getSupportFragmentManager());
+          DossierWebFragment webFragment = DossierWebFragment.findDossierFragment(activity.getSupportFragmentManager());
           if (webFragment != null) {
             if (getAppConfig().isHomeScreenMode() && webFragment.isFanless()) {
               ResourceTypes.getOrCreateCache(getServerInfo(), "").clear();
@@ -1213,7 +1347,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
     if (server == null || TextUtils.isEmpty(server.getServerKey())) {
       path = "";
     } else {
-      path = getLibraryPath() + File.separator + e.a.a_2.a(server.getServerKey().getBytes());
+      path = getLibraryPath() + File.separator + org.apache.commons.codec.binary.Hex.encodeHexString(server.getServerKey().getBytes());
     }
 
     return path;
@@ -1314,7 +1448,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
     restartReconciler();
 
     cancelPendingTasks();
-    FcmTokenManager.startRegistration();
+    com.ralrerix.android.utils.SessionUtils.startRegistration();
     if (lifecycleListener != null) {
       lifecycleListener.onSessionReset();
     }
@@ -1346,9 +1480,9 @@ public class MstrApplication extends MultiDexApplication implements Application.
     // Session data and user info are restored and the session registry reset before the task
     // servlet name changes, then polling restarts against the new server.
     SessionManager.getInstance().restoreSessions();
-    UserInfoManager.restoreUserInfo();
+    SessionUtils.restoreUserInfo();
 
-    LoginManager.getInstance().getSessionRegistry().reset();
+    LoginManager.getInstance().getSessionRegistry().resetSessions();
 
     ConfigDBAdapter adapter = getSession();
     adapter.setTaskServletName(currentServer);
@@ -1375,7 +1509,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
     if (activity == last) {
       // the current activity is gone, restart the session when the next one is set
       pendingReconnect = true;
-      ClipboardMonitor.instance.unregister(last);
+      ClipboardMonitor.INSTANCE.unregister(last);
       scheduleSessionTimers(activity);
     }
   }
@@ -1402,7 +1536,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
 
   private void handleConfigChange(JSONObject serverConfig) {
     ServerConfig appConfig = getAppConfig();
-    JSONObject oldConfig = appConfig.getConfigJson();
+    JSONObject oldConfig = appConfig.getJson();
 
     try {
       int newNtIndex = serverConfig.getJSONObject("gnl").getInt("nt");
@@ -1442,7 +1576,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
    * @param activity The activity that was destroyed.
    */
   protected void scheduleSessionTimers(MstrActivity activity) {
-    ReconcilerService.startAlarm(this);
+    ReconcilerService.scheduleAlarm(this);
     if (pushService != null) {
       pushService.pauseChecks();
     }
@@ -1450,10 +1584,10 @@ public class MstrApplication extends MultiDexApplication implements Application.
     LogManager.flushNow();
     // Requires a loaded config, because getAppConfig() is not null-checked here.
     SettingsNode settings = getAppConfig().getGeneralSettings();
-    ConfigSetting<Integer> timeoutSetting = settings.getIntegerSetting("dbwt");
-    ConfigSetting<Boolean> dtmSetting = settings.getBooleanSetting("dtm");
+    ValueHolder<Integer> timeoutSetting = settings.integerSetting("dbwt");
+    ValueHolder<Boolean> dtmSetting = settings.booleanSetting("dtm");
     long timeout;
-    if (timeoutSetting.hasValue()) {
+    if (timeoutSetting.isSet()) {
       // The setting is in seconds. Example: 300 gives 300000 ms to the reset, and the warning is
       // posted at 295000 ms.
       timeout = timeoutSetting.getValue().intValue() * 1000;
@@ -1462,7 +1596,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
     }
     // Timers are armed only when a timeout is set and "dtm" is explicitly false. A missing dtm
     // value arms nothing.
-    if (timeout >= 0L && dtmSetting.hasValue() && !dtmSetting.getValue().booleanValue()) {
+    if (timeout >= 0L && dtmSetting.isSet() && !dtmSetting.getValue().booleanValue()) {
       if (sessionTimeoutTask == null) {
         sessionTimeoutTask = new Runnable() {
           @Override
@@ -1544,7 +1678,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
     }
     pendingReconnect = false;
 
-    ClipboardMonitor.instance.register(activity);
+    ClipboardMonitor.INSTANCE.register(activity);
     if (networkListener != null) {
       networkListener.onActivityAttached(activity);
     }
@@ -1568,7 +1702,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
     }
 
     ServerConfig appConfig = getAppConfig();
-    JSONObject oldConfig = appConfig.getConfigJson();
+    JSONObject oldConfig = appConfig.getJson();
     try {
       int newNtIndex = serverConfig.getJSONObject("gnl").getInt("nt");
       int oldNtIndex = oldConfig.getJSONObject("gnl").getInt("nt");
@@ -1625,18 +1759,18 @@ public class MstrApplication extends MultiDexApplication implements Application.
     }
 
     long startTime = System.currentTimeMillis();
-    com.google.android.gms.analytics.j tracker = app.getAnalyticsTracker();
+    com.google.android.gms.analytics.Tracker tracker = app.getAnalyticsTracker();
     if (tracker != null) {
       if (label == null) {
         // use action as label if there isn't one
         label = action;
       }
-      com.google.android.gms.analytics.e_2 t = new com.google.android.gms.analytics.e_2();
-      t.b(category);
-      t.a(action);
-      t.c(label);
-      t.a(value);
-      tracker.a(t.a());
+      com.google.android.gms.analytics.HitBuilders.EventBuilder t = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+      t.setCategory(category);
+      t.setAction(action);
+      t.setLabel(label);
+      t.setValue(value);
+      tracker.send(t.build());
     }
     // The elapsed time covers building and handing over the event, and is logged only when debug
     // logging is on.

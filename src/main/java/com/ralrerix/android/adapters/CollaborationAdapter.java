@@ -22,7 +22,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.collaboration.cache.CollaborationConnectionManager;
 import com.ralrerix.android.cache.CollaborationPanelController;
 import com.ralrerix.android.cache.LibraryCache;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.dossier.collaboration.cache.CollaborationCacheHelper;
@@ -46,7 +46,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 
-public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
     RecyclerView recyclerView;
     ArrayList<Comment> comments = new ArrayList<>();
@@ -111,7 +111,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         return comments == null ? 0 : comments.size();
     }
 
@@ -122,18 +122,18 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      */
     public void loadMore(boolean toTop) {
         int position = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).G();
-        if (comments.size() <= position + 5 && j() < controller.getCommentCountValue()) {//close to the end and more comments are available
+        if (comments.size() <= position + 5 && getItemCount() < controller.getCommentCountValue()) {//close to the end and more comments are available
             int direction = CollaborationPanelController.LOAD_NEWER;
             // toTop anchors on the first comment and asks for newer ones; otherwise it anchors on
             // the last and asks for older.
-            Comment anchor = toTop ? comments.get(0) : comments.get(j() - 1);
+            Comment anchor = toTop ? comments.get(0) : comments.get(getItemCount() - 1);
 
             if (!toTop) direction = CollaborationPanelController.LOAD_OLDER;
             // The placeholder is added only if the controller accepted the request, so a refused
             // request leaves no spinner behind.
             if (controller.requestComments(anchor, direction, false)) {
                 addLoadingPlaceholder(null);
-                q(j() - 1);
+                q(getItemCount() - 1);
             }
         }
     }
@@ -149,7 +149,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
     // a null entry is the loading placeholder
     @Override
-    public int o(int position) {
+    public int getItemViewType(int position) {
         if (comments.get(position) == null) return 1;
         return 0;
     }
@@ -237,10 +237,10 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int viewType) {
-        RecyclerView.d0 holder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        RecyclerView.ViewHolder holder = null;
 
-        // View types must match what o(int) returns: 0 for a comment, 1 for the placeholder.
+        // View types must match what getItemViewType(int) returns: 0 for a comment, 1 for the placeholder.
         if (viewType == 0) {
             View itemView = LayoutInflater.from(context).inflate(LayoutRes.collaboration_list_item_in_phone, viewGroup, false);
             holder = new CommentViewHolder(itemView);
@@ -287,7 +287,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void b(RecyclerView.d0 vH, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder vH, final int position) {
         if (vH instanceof CommentViewHolder) {
             CommentViewHolder holder = (CommentViewHolder) vH;
             final Comment comment = comments.get(position);
@@ -392,14 +392,14 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         if (layout == null) return;
 
         String commentUserId = comments.get(position).getUserDssId();
-        User user = UserInfoManager.getActiveUser();
+        User user = SessionUtils.getActiveUser();
         String userId = user == null ? null : user.getUserId();
 
         boolean canSwipe = false;
         if (CollaborationConnectionManager.getInstance().isConnectable() && commentUserId != null && userId != null && commentUserId.equals(userId)) {//if user is the comment author
             canSwipe = true;
         }
-        canSwipe = canSwipe & !MstrApplication.getInstance().getConfig().isReadOnlyMode();
+        canSwipe = canSwipe & !MstrApplication.getInstance().getAppConfig().isReadOnlyMode();
         canSwipe = canSwipe & swipeEnabled;
 
         layout.setSwipeEnabled(canSwipe);
@@ -416,8 +416,8 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
 
         // The placeholder is only ever appended at the end, so only the last entry is checked.
-        if (j() > 0 && comments.get(j() - 1) == null) {
-            comments.remove(j() - 1);
+        if (getItemCount() > 0 && comments.get(getItemCount() - 1) == null) {
+            comments.remove(getItemCount() - 1);
         }
 
         // An empty page still removes the placeholder above; only the merge is skipped.
@@ -480,7 +480,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     /**
-     * A null entry stands for the loading row; o(int) reports it as type 1.
+     * A null entry stands for the loading row; getItemViewType(int) reports it as type 1.
      */
     private void addLoadingPlaceholder(Comment ignore) {
         if (comments == null) {
@@ -511,7 +511,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 comments.remove(position);
 
                 comments.add(position, comment);
-                p(position);
+                notifyItemChanged(position);
             } else {//new comment
                 if (!TextUtils.isEmpty(comment.getCommentId())) {
                     comments.add(0, comment);
@@ -570,14 +570,14 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
         int position = -1;
         int i = 0;
-        for (; i < j(); i++) {
+        for (; i < getItemCount(); i++) {
             if (comment.compareTo(comments.get(i)) >= 0) {
                 position = i;
                 break;
             }
         }
-        if (i == j()) {
-            position = j();
+        if (i == getItemCount()) {
+            position = getItemCount();
         }
 
         return position;
@@ -625,7 +625,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                     if (user != null) {
                         comment.putValue("commentAuthorName", user.getDisplayName());
                         comment.putValue("commentShortName", user.getInitials());
-                        CollaborationCacheHelper.saveComment(MstrApplication.getInstance().getConfig().getServerInfoForCache(), comment);
+                        CollaborationCacheHelper.saveComment(MstrApplication.getInstance().getAppConfig().getServerInfoForCache(), comment);
                     }
                 }
             });
@@ -646,7 +646,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      * Draws a 1 dp line under each item except the last. The line's alpha follows the item view's
      * alpha, so it fades along with the row.
      */
-    public static class CommentDividerDecoration extends RecyclerView.n {
+    public static class CommentDividerDecoration extends RecyclerView.ItemDecoration {
         private Paint paint;
         private int strokeWidth;
         private Context context;
@@ -666,7 +666,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             RecyclerView.p params =
                     (RecyclerView.p) view.getLayoutParams();
 
@@ -677,7 +677,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             }
         }
 
-        private void drawDividerAt(Canvas c, RecyclerView parent, int index, RecyclerView.a0 state) {
+        private void drawDividerAt(Canvas c, RecyclerView parent, int index, RecyclerView.State state) {
             View view = parent.getChildAt(index);
 
             if (view != null) {
@@ -698,7 +698,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
             super.a(c, parent, state);
             int itemCount = parent.getAdapter().j();
 
@@ -718,7 +718,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
     }
 
-    public static class LoadingViewHolder extends RecyclerView.d0 {
+    public static class LoadingViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public LoadingViewHolder(View itemView) {
@@ -728,7 +728,7 @@ public class CollaborationAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
     }
 
-    public static class CommentViewHolder extends RecyclerView.d0 {
+    public static class CommentViewHolder extends RecyclerView.ViewHolder {
         public TextView authorNameText, defaultAvatar, profileText, timeText;
         public SwipeLayout swipeLayout;
         public ExpandTextView detailText;

@@ -39,6 +39,7 @@ class DossierItemViewHolder extends RecyclerView.ViewHolder {
     protected TextView certificated;
     protected RightVerticalLineLinearLayout rightLineLayout;
     protected View offlineMask;
+    protected View openInButton;
 
 
     public DossierItemViewHolder(View v, Context context) {
@@ -67,6 +68,7 @@ class DossierItemViewHolder extends RecyclerView.ViewHolder {
         certificated = (TextView) v.findViewById(ViewIds.dossier_library_certificated);
 
         offlineMask = v.findViewById(ViewIds.offline_mask_in_list_view);
+        openInButton = v.findViewById(ViewIds.dossier_share);
 
         newUpdatedText = (TextView) v.findViewById(ViewIds.tv_new_updated_text);
 

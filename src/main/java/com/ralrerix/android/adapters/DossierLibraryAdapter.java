@@ -37,7 +37,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.common.collect.ImmutableList;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.core.LinkDrillParameter;
 import com.ralrerix.android.config.ServerConfig;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.model.DossierGroup;
@@ -57,7 +56,7 @@ import com.ralrerix.android.cache.CollaborationCounter;
 import com.ralrerix.android.cache.GroupManager;
 import com.ralrerix.android.cache.LibrarySortFilter;
 import com.ralrerix.android.collaboration.CollaborationClient;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.collaboration.Notification2;
 import com.ralrerix.android.resources.ColorRes;
 import com.ralrerix.android.resources.DimenRes;
@@ -69,7 +68,7 @@ import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.MstrActivity;
 import com.ralrerix.android.ui.controller.Commander;
-import com.ralrerix.android.ui.util.ActivityFlags;
+import com.ralrerix.android.ui.LinkDrillManager;
 import com.ralrerix.android.ui.view.GestureSwipeListener;
 import com.ralrerix.android.ui.view.LoaderImageView;
 import com.ralrerix.android.utils.PrivilegeManager;
@@ -93,7 +92,7 @@ import java.util.Map;
  * twice: once under the favorites header and once under the 'All' header. Selection and refresh
  * logic must therefore handle both positions.
  */
-public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> implements MstrActivity.TouchInterceptor, CollaborationCounter.ResultListener {
+public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements MstrActivity.TouchInterceptor, CollaborationCounter.ResultListener {
     private static final String FAVORITES_GROUP_ID = "FAVORITES";
     private static final String ALL_GROUP_ID = "ALL";
     private static final int VIEW_MODE_ALL = 0x64;
@@ -113,14 +112,14 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * Expects timestamps with milliseconds and a numeric zone offset. parseDate swallows failures
      * and returns null.
      */
-    public static i.a.a.a.g.c_2 dateParser = i.a.a.a.g.c_2.x("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+    public static org.apache.commons.lang3.time.FastDateFormat dateParser = org.apache.commons.lang3.time.FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     public static boolean rsdEnabled = true;
     private Date lastViewedDate = new Date();
     private Date lastUpdatedDate = new Date();
     boolean selectionMode = false;
     boolean listLayout = true;
     private int sortMode = -1;
-    private androidx.appcompat.app.e_2 activity;
+    private androidx.appcompat.app.AppCompatActivity activity;
     private DossierLibraryActivity libraryActivity;
     private int gridWidth;
     private int gridHeight;
@@ -146,7 +145,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
     private final List<DossierItem> displayedItems = new ArrayList<>();
     private boolean favoritesShown = true;
 
-    public DossierLibraryAdapter(androidx.appcompat.app.e_2 activity, LibraryFragment libraryController, DossierItem[] dossiers, int gridWidth, int gridHeight, int margin, boolean useListLayout,
+    public DossierLibraryAdapter(androidx.appcompat.app.AppCompatActivity activity, LibraryFragment libraryController, DossierItem[] dossiers, int gridWidth, int gridHeight, int margin, boolean useListLayout,
                                  OnItemClickListener listener) {
         this.itemClickListener = listener;
         // Assigns the static field, which replaces the fragment of any earlier adapter.
@@ -226,9 +225,9 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * Header rows map to a null dossier, so they are never reported as selected. Selection is
      * matched by reference, so either copy of a duplicated favorite counts.
      */
-    private boolean isViewHolderSelected(RecyclerView.d0 holder) {
+    private boolean isViewHolderSelected(RecyclerView.ViewHolder holder) {
         if (holder != null) {
-            int position = holder.f();
+            int position = holder.getAdapterPosition();
             if (selectedPairs != null && findSelectedPair(getDossier(position)) != null) {
                 return true;
             }
@@ -242,22 +241,22 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * whatever the server setting.
      */
     public static boolean isMultiSelectAllowed() {
-        boolean ret = MstrApplication.getInstance().getCurrentServer() != null && MstrApplication.getInstance().getCurrentServer().isMultiSelectEnabled();
+        boolean ret = MstrApplication.getInstance().getServerInfo() != null && MstrApplication.getInstance().getServerInfo().isMultiSelectEnabled();
         if (ret) {
             return true;
         }
 
-        return !MstrApplication.getInstance().isOnline();
+        return !MstrApplication.getInstance().isNetworkReachable();
     }
 
     /**
      * The cast follows listLayout, so the holder must match the current layout. A grid holder in
      * list mode throws ClassCastException.
      */
-    private void updateCheckboxIcon(RecyclerView.d0 holder) {
+    private void updateCheckboxIcon(RecyclerView.ViewHolder holder) {
         TextView icon = listLayout ?
-                ((DossierItemViewHolder) holder).checkbox :
-                ((LibraryCardViewHolder) holder).checkbox;
+                ((DossierItemViewHolder) holder).editCheckbox :
+                ((LibraryCardViewHolder) holder).itvEditCheckbox;
         int color = icon.isSelected() ? activity.getResources().getColor(ColorRes.color_primary_theme) :
                 activity.getResources().getColor(ColorRes.library_checkbox_unSelected_color);
         String iconText = icon.isSelected() ? activity.getResources().getString(StringResourceIds.checkbox_checked_icon) :
@@ -270,10 +269,10 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         rebuildDisplayList(true); // forces rebuild and notify
     }
 
-    private void setCheckboxClickListener(RecyclerView.d0 holder) {
+    private void setCheckboxClickListener(RecyclerView.ViewHolder holder) {
         final IconFontTextView cb = listLayout ?
-                ((DossierItemViewHolder) holder).checkbox :
-                ((LibraryCardViewHolder) holder).checkbox;
+                ((DossierItemViewHolder) holder).editCheckbox :
+                ((LibraryCardViewHolder) holder).itvEditCheckbox;
 
         // Toggles from the checkbox's own selected state, not from selectedPairs.
         cb.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +316,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         }
 
         if (notify) {
-            l();
+            notifyDataSetChanged();
         }
     }
 
@@ -330,7 +329,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         }
         Date date = null;
         try {
-            date = dateParser.w(s);
+            date = dateParser.parse(s);
         } catch (Exception e) {
             MstrLog.ignoreThrowable(e);
         }
@@ -411,11 +410,11 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
     public boolean isCategoryFiltered() {
         return viewMode == VIEW_MODE_CATEGORY
-                && DossierGroup.isSearchGroup(categoryName);
+                && DossierGroup.isRecents(categoryName);
     }
 
     public boolean isFavoriteCategory() {
-        return viewMode == VIEW_MODE_CATEGORY && DossierGroup.isFavoritesGroup(
+        return viewMode == VIEW_MODE_CATEGORY && DossierGroup.isFavorites(
                 categoryName);
     }
 
@@ -430,8 +429,8 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * favorites group nor a search group.
      */
     public boolean showFavoritesHeader() {
-        return viewMode == VIEW_MODE_ALL || !DossierGroup.isFavoritesGroup(categoryName)&&
-                !DossierGroup.isSearchGroup(categoryName);
+        return viewMode == VIEW_MODE_ALL || !DossierGroup.isFavorites(categoryName)&&
+                !DossierGroup.isRecents(categoryName);
     }
 
     /**
@@ -444,8 +443,8 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
             this.selectedPairs = new ArrayList<Pair<DossierItem, Integer>>();
         }
         this.selectedPairs.clear();
-        // j() is the displayed row count, headers included.
-        int itemCount = j();
+        // getItemCount() is the displayed row count, headers included.
+        int itemCount = getItemCount();
         if (itemCount > 0) {
             for (int i = 0; i < itemCount; i++) {
                 toggleSelection(i);
@@ -466,14 +465,14 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         RecyclerView rv = listLayout ? listView : gridView;
 
         if (rv != null) {
-            for (int i = 0; i < j(); i++) {
-                RecyclerView.d0 holder = null;
+            for (int i = 0; i < getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = null;
 
                 // The holder lookup call differs below API level 22 and from 22 on.
                 if (Build.VERSION.SDK_INT >= 22)
-                    holder = rv.c(i);
+                    holder = rv.findViewHolderForAdapterPosition(i);
                 else
-                    holder = rv.d(i);
+                    holder = rv.findViewHolderForLayoutPosition(i);
 
                 if (holder != null) {
                     DossierItem item = displayedItems.get(i);
@@ -493,22 +492,22 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         RecyclerView rv = listLayout ? listView : gridView;
 
         if (rv != null) {
-            for (int i = 0; i < j(); i++) {
-                RecyclerView.d0 holder = null;
+            for (int i = 0; i < getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = null;
 
                 if (Build.VERSION.SDK_INT >= 22)
-                    holder = rv.c(i);
+                    holder = rv.findViewHolderForAdapterPosition(i);
                 else
-                    holder = rv.d(i);
+                    holder = rv.findViewHolderForLayoutPosition(i);
 
                 // Headers have no card or checkbox, so they are skipped.
                 if (holder != null && !(holder instanceof GroupHeaderHolder)) {
-                    l();
+                    notifyDataSetChanged();
 
                     if (holder instanceof LibraryCardViewHolder) {
                         highlightView(((LibraryCardViewHolder) holder).cardView, i);
                     } else if (holder instanceof DossierItemViewHolder) {
-                        highlightView(((DossierItemViewHolder) holder).rowView, i);
+                        highlightView(((DossierItemViewHolder) holder).card, i);
                     }
 
                     if (this.selectionMode) {
@@ -522,7 +521,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         return displayedItems == null ? 0 : displayedItems.size();
     }
 
@@ -556,7 +555,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
     public void setListLayout(boolean listLayout) {
         this.listLayout = listLayout;
-        l();
+        notifyDataSetChanged();
     }
 
     public void setSelectionFlag(boolean selectionMode) {
@@ -570,10 +569,10 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         return displayedItems != null && position >= 0 && position < displayedItems.size() ? displayedItems.get(position) : null;
     }
 
-    public RecyclerView.d0 getViewHolder(int position) {
+    public RecyclerView.ViewHolder getViewHolder(int position) {
         RecyclerView rv = listLayout ? listView : gridView;
         if (rv != null) {
-            return rv.c(position);
+            return rv.findViewHolderForAdapterPosition(position);
         }
         return null;
     }
@@ -621,7 +620,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      */
     public void setSortMode(int sortMode) {
         if (sortMode != this.sortMode) {
-            l();
+            notifyDataSetChanged();
             this.sortMode = sortMode;
         }
     }
@@ -633,8 +632,8 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         }
 
         // Skipped when the list is empty, so position 0 is referenced only when it exists.
-        if (j() > 0) {
-            p(0);
+        if (getItemCount() > 0) {
+            notifyItemChanged(0);
         }
     }
 
@@ -676,7 +675,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * b(ViewGroup, int) creates the matching holder.
      */
     @Override
-    public int o(int position) {
+    public int getItemViewType(int position) {
         boolean isGroupInfo = getDossier(position) == null;
         return isGroupInfo ? 4 : (this.listLayout ? 1 : 2);
     }
@@ -686,7 +685,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * updateEnabledState.
      */
     private boolean canOpenDossier(DossierItem dossier) {
-        return MstrApplication.getInstance().isOnline()
+        return MstrApplication.getInstance().isNetworkReachable()
                 || dossier.isAvailableOffline();
     }
 
@@ -702,7 +701,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         this.favoriteDossiers = (dossiers != null) ? new ArrayList<DossierItem>(dossiers) : null;
         this.viewMode = VIEW_MODE_ALL;
         this.favoritesShown = dossiers != null && dossiers.size() > 0 &&
-                MstrApplication.getInstance().getCurrentServer().isFavoritesEnabled();
+                MstrApplication.getInstance().getServerInfo().isFavoritesEnabled();
 
         refreshItems();
     }
@@ -712,7 +711,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * menu are set up only on the transition into selection mode. Repeated calls only re-arm
      * selectAllPending.
      */
-    public void enterSelectionMode(RecyclerView.d0 holder) {
+    public void enterSelectionMode(RecyclerView.ViewHolder holder) {
         if (!this.libraryActivity.isSelectionBlocked()) {
             boolean changed = !this.selectionMode;
             this.selectionMode = true;
@@ -724,7 +723,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
                 updateItem(holder, true, false);
                 updateVisibleSelection();
                 // The share button is hidden unless the OpenIn feature is allowed.
-                boolean userCanShare = MstrApplication.getInstance().getRestrictions().isAllowed(RestrictedFeature.OpenIn);
+                boolean userCanShare = MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.OpenIn);
                 this.activity.findViewById(ViewIds.dossier_delete_actionbar_share).setVisibility(userCanShare ? View.VISIBLE : View.GONE);
 
                 if (isMultiSelectAllowed() && this.activity instanceof DossierLibraryActivity) {
@@ -778,14 +777,14 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * Rows that are already selected are ignored. The selection list is created lazily. When
      * refresh is set, a result above 0 refreshes the other copy of a favorite.
      */
-    private void selectViewHolder(RecyclerView.d0 holder, boolean refresh) {
+    private void selectViewHolder(RecyclerView.ViewHolder holder, boolean refresh) {
         if (holder != null && !isViewHolderSelected(holder)) {
             if (selectedPairs == null) {
                 selectedPairs = new LinkedList<Pair<DossierItem, Integer>>();
             }
-            int duplicateIndex = toggleSelection(holder.f());
+            int duplicateIndex = toggleSelection(holder.getAdapterPosition());
             if (refresh && duplicateIndex > 0) {
-                p(duplicateIndex);
+                notifyItemChanged(duplicateIndex);
             }
         }
     }
@@ -808,16 +807,16 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * Disabled rows show the mask and the secondary text color. Enabled rows hide the mask as
      * INVISIBLE, which keeps the layout, and use the primary color.
      */
-    private void setCheckboxVisibility(RecyclerView.d0 holder, boolean enabled) {
+    private void setCheckboxVisibility(RecyclerView.ViewHolder holder, boolean enabled) {
         int textColor = activity.getResources().getColor(
                 enabled ? ColorRes.color_primary_text : ColorRes.color_secondary_text);
         if (holder instanceof LibraryCardViewHolder) {
             LibraryCardViewHolder cHolder = (LibraryCardViewHolder) holder;
-            cHolder.disabledMask.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
+            cHolder.offlineMask.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
             setGridTextColor(cHolder, textColor);
         } else if (holder instanceof DossierItemViewHolder) {
             DossierItemViewHolder lHolder = (DossierItemViewHolder) holder;
-            lHolder.disabledMask.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
+            lHolder.offlineMask.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
             setListTextColor(lHolder, textColor);
         }
     }
@@ -862,8 +861,8 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
-        RecyclerView.d0 holder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
         // Header rows return early and get no checkbox listener.
         if (viewType == 4) {
             View groupHeader = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.dossier_library_group_header, parent, false);
@@ -880,15 +879,15 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
             // The thumbnail is sized to the grid cell. Missing LayoutParams are replaced by new
             // ones of the same size.
-            ViewGroup.LayoutParams lp = lcvholder.image.getImageView().getLayoutParams();
+            ViewGroup.LayoutParams lp = lcvholder.imgLibrary.getImageView().getLayoutParams();
             if (lp != null) {
                 lp.width = gridWidth;
                 lp.height = gridHeight;
 
-                lcvholder.image.getImageView().setLayoutParams(lp);
+                lcvholder.imgLibrary.getImageView().setLayoutParams(lp);
             } else {
                 lp = new ViewGroup.MarginLayoutParams(gridWidth, gridHeight);
-                lcvholder.image.getImageView().setLayoutParams(lp);
+                lcvholder.imgLibrary.getImageView().setLayoutParams(lp);
             }
 
             //Set size for CardView
@@ -911,11 +910,11 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * Selection mode swaps the more button for the checkbox and syncs the checkbox with
      * selectedPairs.
      */
-    private void updateItemVisibility(RecyclerView.d0 holder, int position) {
-        View moreButton = listLayout ? ((DossierItemViewHolder) holder).moreButton :
-                ((LibraryCardViewHolder) holder).moreButton;
-        TextView cb = listLayout ? ((DossierItemViewHolder) holder).checkbox :
-                ((LibraryCardViewHolder) holder).checkbox;
+    private void updateItemVisibility(RecyclerView.ViewHolder holder, int position) {
+        View moreButton = listLayout ? ((DossierItemViewHolder) holder).infoIcon :
+                ((LibraryCardViewHolder) holder).itvMoreInfo;
+        TextView cb = listLayout ? ((DossierItemViewHolder) holder).editCheckbox :
+                ((LibraryCardViewHolder) holder).itvEditCheckbox;
         if (!isSelectionMode()) {
             moreButton.setVisibility(View.VISIBLE);
             cb.setVisibility(View.GONE);
@@ -933,7 +932,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      */
     public synchronized void removeDossier(DossierItem dossier, boolean remove, boolean updateSelection) {
         int position = indexOfDossier(dossier);
-        if (position < 0 || position >= j()) {
+        if (position < 0 || position >= getItemCount()) {
             return;
         }
 
@@ -951,15 +950,15 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
             // Rebuilt without the full refresh, so the following calls deal with just the removed
             // row and the rows after it.
             rebuildDisplayList(false);
-            r(position);
-            b(position, j());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, getItemCount());
 
             // Drop the leading header once its group became empty
             if (displayedItems.size() > 0 && displayedItems.get(0) == null
                     && (viewMode == VIEW_MODE_ALL && favoritesShown && getFavoriteCount() == 0
                     || viewMode == VIEW_MODE_CATEGORY && getFavoriteCount() == 0)) {
                 displayedItems.remove(0);
-                r(0);
+                notifyItemRemoved(0);
                 favoritesShown = false;
             }
 
@@ -967,17 +966,17 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
             // are cleared too.
             if (displayedItems.size() > 0 && viewMode == VIEW_MODE_ALL && (dossiers == null || dossiers.size() == 0)) {
                 displayedItems.clear();
-                l();
+                notifyDataSetChanged();
             }
 
             if (displayedItems.size() > 0 && displayedItems.get(0) == null) {
-                p(0);
+                notifyItemChanged(0);
                 // The 'All' header follows the favorites block. It sits at the favorite count + 1
                 // when expanded (2 favorites gives 3) and at 1 when collapsed.
                 int allHeaderPosition = expanded ? getFavoriteCount() + 1 : 1;
                 if (viewMode == VIEW_MODE_ALL && favoritesShown && displayedItems.size() > allHeaderPosition
                         && displayedItems.get(allHeaderPosition) == null) {
-                    p(allHeaderPosition);
+                    notifyItemChanged(allHeaderPosition);
                 }
             }
 
@@ -991,8 +990,8 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
         // When nothing is left, the library is reloaded from scratch and selection mode ends. This
         // also runs when remove is false and the list was already empty.
-        if (j() == 0) {
-            libraryFragment.setDossierArray((DossierItem[]) null);
+        if (getItemCount() == 0) {
+            libraryFragment.setDossierList((DossierItem[]) null);
             libraryFragment.reloadLibrary();
             selectionMode = false;
             updateVisibleSelection();
@@ -1000,7 +999,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
     }
 
     @Override
-    public void b(final RecyclerView.d0 holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof GroupHeaderHolder) {
             bindHeader((GroupHeaderHolder) holder, position);
             return;
@@ -1013,14 +1012,14 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
             final LibraryCardViewHolder grid = (LibraryCardViewHolder) holder;
             highlightView(grid.cardView, position);
 
-            grid.nameText.setText(dossier.getName());
+            grid.tvTitle.setText(dossier.getName());
             updateEnabledState(holder, dossier);
 
 
-            grid.ownerText.setText(" " + dossier.getOwnerName() + " - ");
+            grid.tvOwnerName.setText(" " + dossier.getOwnerName() + " - ");
             loadThumbnail(holder, position, false);
 
-            grid.moreButton.setOnClickListener(new View.OnClickListener() {
+            grid.itvMoreInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null) {
@@ -1086,7 +1085,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
                         // A long press enters selection mode only when the server enables
                         // multi-select. Otherwise it opens the context menu, but only when not
                         // already selecting.
-                        if (MstrApplication.getInstance().getCurrentServer() != null && MstrApplication.getInstance().getCurrentServer().isMultiSelectEnabled()) {
+                        if (MstrApplication.getInstance().getServerInfo() != null && MstrApplication.getInstance().getServerInfo().isMultiSelectEnabled()) {
                             enterSelectionMode(holder);
                             MstrApplication.trackEvent("DossierLibrary", "Dossier Multi Select Mode Invoked", null, 1);
                         } else if (activity instanceof DossierLibraryActivity) {
@@ -1110,28 +1109,28 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
             // setUpdatedTime must run before the badge check below. It stores this dossier's
             // parsed dates in currentTime and lastViewedDate, which that check reads.
-            setUpdatedLabel(grid.updatedLabel);
-            setUpdatedTime(grid.updatedTime, position, false);
+            setUpdatedLabel(grid.tvLibraryTime);
+            setUpdatedTime(grid.tvTimeAsPerSort, position, false);
 
             boolean isCertified = dossier.isCertified();
-            grid.certifiedIcon.setVisibility(isCertified ? View.VISIBLE : View.GONE);
+            grid.tvCertified.setVisibility(isCertified ? View.VISIBLE : View.GONE);
 
             bindBadgeCount(grid, dossier, false);
 
-            if (grid.updatedBadge != null && grid.updatedBadge.getParent() != null
-                    && grid.newLabel != null && grid.newLabel.getParent() != null) {
+            if (grid.tvUpdated != null && grid.tvUpdated.getParent() != null
+                    && grid.tvNew != null && grid.tvNew.getParent() != null) {
                 // An empty last viewed time marks the dossier as new. Otherwise it is marked
                 // updated when its update time is after its last view.
-                if (dossier.getLastViewedTime().equals("")) {
-                    grid.newLabel.setVisibility(View.VISIBLE);
-                    grid.updatedBadge.setVisibility(View.GONE);
+                if (dossier.hasNoViewDate()) {
+                    grid.tvNew.setVisibility(View.VISIBLE);
+                    grid.tvUpdated.setVisibility(View.GONE);
                 } else {
                     if (currentTime != null && lastViewedDate != null && currentTime.after(lastViewedDate)) {
-                        grid.updatedBadge.setVisibility(View.VISIBLE);
-                        grid.newLabel.setVisibility(View.GONE);
+                        grid.tvUpdated.setVisibility(View.VISIBLE);
+                        grid.tvNew.setVisibility(View.GONE);
                     } else {
-                        grid.updatedBadge.setVisibility(View.GONE);
-                        grid.newLabel.setVisibility(View.GONE);
+                        grid.tvUpdated.setVisibility(View.GONE);
+                        grid.tvNew.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1142,8 +1141,8 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
             boolean shareIconVisible = grid.openInButton.getVisibility() == View.VISIBLE;
             grid.openInButton.setVisibility(disableOpenInShare ? View.GONE : View.VISIBLE);
 
-            boolean showButton = MstrApplication.getInstance().getCurrentServer().isFavoritesEnabled();
-            grid.favoriteButton.setVisibility(dossier.canAddToFavorites() && showButton ? View.VISIBLE : View.GONE);
+            boolean showButton = MstrApplication.getInstance().getServerInfo().isFavoritesEnabled();
+            grid.tvFavoriteButton.setVisibility(dossier.canAddToFavorites() && showButton ? View.VISIBLE : View.GONE);
 
             if (dossier.canAddToFavorites()) {
                 bindCollaborationButton(grid, dossier);
@@ -1176,14 +1175,14 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
             }
         } else if (holder instanceof DossierItemViewHolder) {
             final DossierItemViewHolder list = (DossierItemViewHolder) holder;
-            highlightView(list.rowView, position);
+            highlightView(list.card, position);
 
             updateEnabledState(list, dossier);
 
-            list.statusIndicator.setUnRead(true);
-            list.nameText.setText(dossier.getName());
+            list.rightLineLayout.setUnRead(true);
+            list.dossierName.setText(dossier.getName());
             String owner = dossier.getOwnerName();
-            list.moreButton.setOnClickListener(new View.OnClickListener() {
+            list.infoIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
@@ -1192,66 +1191,66 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
                 }
             });
 
-            TableRow row = (TableRow) list.detailsTable.findViewById(ViewIds.table_row_of_owner_and_time);
+            android.widget.LinearLayout row = (android.widget.LinearLayout) list.getFromSourceText(ScreenUtils.getScreenType(activity)).getParent();
             row.setGravity(Gravity.START);
             String ownerText = owner;
             // Sort modes 1 and 2 get no " - " separator after the owner.
             if (sortMode != 1 && sortMode != 2) {
                 ownerText = ownerText + " - ";
             }
-            list.getOwnerText(sortMode).setText(ownerText);
+            list.getFromSourceText(ScreenUtils.getScreenType(activity)).setText(ownerText);
             // As in the grid branch, this must come before the status block, which reads the dates
             // it stores.
-            setUpdatedTime(list.getTimeText(sortMode), position, true);
+            setUpdatedTime(list.getUpdateTimeText(ScreenUtils.getScreenType(activity)), position, true);
 
             loadThumbnail(list, position, true);
 
             boolean isCertified = dossier.isCertified();
-            list.certifiedIcon.setVisibility(isCertified ? View.VISIBLE : View.GONE);
+            list.certificated.setVisibility(isCertified ? View.VISIBLE : View.GONE);
 
             bindBadgeCount(list, dossier, true);
 
-            boolean showButton  = MstrApplication.getInstance().getCurrentServer().isFavoritesEnabled();
-            list.favoriteButton.setVisibility(dossier.canAddToFavorites() && showButton ? View.VISIBLE : View.GONE);
+            boolean showButton  = MstrApplication.getInstance().getServerInfo().isFavoritesEnabled();
+            list.coverFavoriteBtn.setVisibility(dossier.canAddToFavorites() && showButton ? View.VISIBLE : View.GONE);
             // Favorite toggling is disabled while offline.
-            list.favoriteButton.setEnabled(MstrApplication.getInstance().isOnline());
+            list.coverFavoriteBtn.setEnabled(MstrApplication.getInstance().isNetworkReachable());
 
-            if (dossier.getLastViewedTime().equals("")) {
-                list.statusIndicator.setUnRead(true);
-                list.statusIndicator.setUpdated(false);
-                list.statusLabel.setVisibility(View.VISIBLE);
-                list.statusLabel.setText(this.activity.getResources().getString(StringResourceIds.NEW));
-                list.statusLabel.setTextColor(this.activity.getResources().getColor(ColorRes.color_primary_theme));
+            if (dossier.hasNoViewDate()) {
+                list.rightLineLayout.setUnRead(true);
+                list.rightLineLayout.setUpdated(false);
+                list.newUpdatedText.setVisibility(View.VISIBLE);
+                list.newUpdatedText.setText(this.activity.getResources().getString(StringResourceIds.NEW));
+                list.newUpdatedText.setTextColor(this.activity.getResources().getColor(ColorRes.color_primary_theme));
             } else {
                 if (currentTime != null && lastViewedDate != null && currentTime.after(lastViewedDate)) {
-                    list.statusIndicator.setUpdated(true);
-                    list.statusLabel.setVisibility(View.VISIBLE);
-                    list.statusLabel.setText(this.activity.getResources().getString(StringResourceIds.UPDATED_ALREADY));
-                    list.statusLabel.setTextColor(this.activity.getResources().getColor(ColorRes.color_lime_green));
-                    list.statusIndicator.setUnRead(false);
+                    list.rightLineLayout.setUpdated(true);
+                    list.newUpdatedText.setVisibility(View.VISIBLE);
+                    list.newUpdatedText.setText(this.activity.getResources().getString(StringResourceIds.UPDATED_ALREADY));
+                    list.newUpdatedText.setTextColor(this.activity.getResources().getColor(ColorRes.color_lime_green));
+                    list.rightLineLayout.setUnRead(false);
                 } else {
-                    list.statusIndicator.setUpdated(false);
-                    list.statusIndicator.setUnRead(false);
-                    list.statusLabel.setVisibility(View.GONE);
+                    list.rightLineLayout.setUpdated(false);
+                    list.rightLineLayout.setUnRead(false);
+                    list.newUpdatedText.setVisibility(View.GONE);
                 }
             }
 
             // The activity is cast without a type check here, so a list long press needs a
             // DossierLibraryActivity host.
-            list.rowView.setOnLongClickListener(new View.OnLongClickListener() {
+            list.card.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (MstrApplication.getInstance().getCurrentServer() != null && MstrApplication.getInstance().getCurrentServer().isMultiSelectEnabled()) {
+                    if (MstrApplication.getInstance().getServerInfo() != null && MstrApplication.getInstance().getServerInfo().isMultiSelectEnabled()) {
                         enterSelectionMode(holder);
                         MstrApplication.trackEvent("DossierLibrary", "Dossier Multi Select Mode Invoked", null, 1);
                     } else if (!isSelectionMode()) {
-                        new DossierGroupContextMenu(((DossierLibraryActivity) activity), position, dossier).showAtAnchor(list.rowView);
+                        new DossierGroupContextMenu(((DossierLibraryActivity) activity), position, dossier).showAtAnchor(list.card);
                     }
                     return true;
                 }
             });
 
-            list.rowView.setOnClickListener(new View.OnClickListener() {
+            list.card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (isSelectionMode()) {
@@ -1265,7 +1264,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
                 }
             });
 
-            list.updateSortLayout(sortMode);
+            list.updateItemLayout(ScreenUtils.getScreenType(activity));
 
             boolean disableOpenInShare = canShareDossier(dossier);
             list.openInButton.setVisibility(disableOpenInShare ? View.GONE : View.VISIBLE);
@@ -1285,7 +1284,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
     /**
      * After any change, the activity's selected count and total are refreshed.
      */
-    private void setItemSelected(boolean selected, RecyclerView.d0 holder, boolean refresh) {
+    private void setItemSelected(boolean selected, RecyclerView.ViewHolder holder, boolean refresh) {
         if (selected) {
             selectViewHolder(holder, refresh);
         } else {
@@ -1301,9 +1300,9 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * Removes the row's dossier from the selection. When refresh is set, the other copy of a
      * duplicated favorite is refreshed too.
      */
-    private void updateSelectionState(RecyclerView.d0 holder, boolean refresh) {
+    private void updateSelectionState(RecyclerView.ViewHolder holder, boolean refresh) {
         if (selectedPairs != null && !selectedPairs.isEmpty() && holder != null && isViewHolderSelected(holder)) {
-            int index = holder.f();
+            int index = holder.getAdapterPosition();
             DossierItem newSelected = getDossier(index);
             removeSelection(newSelected);
 
@@ -1312,26 +1311,26 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
                 int duplicateIndex = displayedItems.lastIndexOf(newSelected);
                 if (primaryIndex != duplicateIndex) { // Duplicate exists
                     int refreshIndex = (index == primaryIndex) ? duplicateIndex : primaryIndex;
-                    p(refreshIndex);
+                    notifyItemChanged(refreshIndex);
                 }
             }
         }
     }
 
     private void setGridTextColor(LibraryCardViewHolder holder, int color) {
-        holder.nameText.setTextColor(color);
-        holder.ownerText.setTextColor(color);
-        holder.updatedLabel.setTextColor(color);
-        holder.updatedTime.setTextColor(color);
+        holder.tvTitle.setTextColor(color);
+        holder.tvOwnerName.setTextColor(color);
+        holder.tvLibraryTime.setTextColor(color);
+        holder.tvTimeAsPerSort.setTextColor(color);
     }
 
     private void setListTextColor(DossierItemViewHolder holder, int color) {
-        holder.nameText.setTextColor(color);
-        holder.getOwnerText(sortMode).setTextColor(color);
-        holder.getTimeText(sortMode).setTextColor(color);
+        holder.dossierName.setTextColor(color);
+        holder.getFromSourceText(ScreenUtils.getScreenType(activity)).setTextColor(color);
+        holder.getUpdateTimeText(ScreenUtils.getScreenType(activity)).setTextColor(color);
     }
 
-    private void updateEnabledState(RecyclerView.d0 holder, DossierItem dossier) {
+    private void updateEnabledState(RecyclerView.ViewHolder holder, DossierItem dossier) {
         boolean canOpen = canOpenDossier(dossier);
         setCheckboxVisibility(holder, canOpen);
     }
@@ -1389,16 +1388,16 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
                 rebuildDisplayList(false);
                 int favCount = getFavoriteCount();
                 if (expanded) {
-                    DossierLibraryAdapter.this.c(1, favCount);
-                    DossierLibraryAdapter.this.p(favCount + 1); // "All" header
+                    DossierLibraryAdapter.this.notifyItemRangeInserted(1, favCount);
+                    DossierLibraryAdapter.this.notifyItemChanged(favCount + 1); // "All" header
                 } else {
-                    DossierLibraryAdapter.this.d(1, favCount);
-                    DossierLibraryAdapter.this.p(1);
+                    DossierLibraryAdapter.this.notifyItemRangeRemoved(1, favCount);
+                    DossierLibraryAdapter.this.notifyItemChanged(1);
                 }
                 // A docked copy refreshes row 0 of the list. The in-list header updates the
                 // fragment's docked header instead.
                 if (holder.isAllHeader()) {
-                    DossierLibraryAdapter.this.p(0);
+                    DossierLibraryAdapter.this.notifyItemChanged(0);
                 } else {
                     libraryFragment.updateDockedHeader();
                 }
@@ -1415,7 +1414,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * setSelected; phone grid cards are tinted directly.
      */
     private void highlightView(View view, int position) {
-        if (view == null || position < 0 || position >= j()) {
+        if (view == null || position < 0 || position >= getItemCount()) {
             return;
         }
 
@@ -1433,11 +1432,11 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
     /**
      * Updates the selection model first, so the view state set afterwards matches selectedPairs.
      */
-    private void updateItem(RecyclerView.d0 holder, boolean isChecked, boolean refresh) {
+    private void updateItem(RecyclerView.ViewHolder holder, boolean isChecked, boolean refresh) {
         setItemSelected(isChecked, holder, refresh);
-        TextView cb = listLayout ? ((DossierItemViewHolder) holder).checkbox :
-                ((LibraryCardViewHolder) holder).checkbox;
-        View card = listLayout ? ((DossierItemViewHolder) holder).rowView :
+        TextView cb = listLayout ? ((DossierItemViewHolder) holder).editCheckbox :
+                ((LibraryCardViewHolder) holder).itvEditCheckbox;
+        View card = listLayout ? ((DossierItemViewHolder) holder).card :
                 ((LibraryCardViewHolder) holder).cardView;
         cb.setSelected(isChecked);
         card.setSelected(isChecked);
@@ -1462,7 +1461,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * LoginManager is pointed at that server, or at null when there is no URL.
      */
     public static void openDossierInViewer(final Activity activity, final DossierItem dossier, String currentPageKey, int selectedIndex, String executeUrl, Map<String, Object> extras) {
-        ServerConfig serverConfig = MstrApplication.getInstance().getServerConfig();
+        ServerConfig serverConfig = MstrApplication.getInstance().getAppConfig();
         ServerConnection serverConnection;
 
         if (executeUrl != null) {
@@ -1495,9 +1494,9 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
         boolean shouldLink = (extras != null) && extras.containsKey("link_drill") && (boolean) extras.get("link_drill");
 
-        LinkDrillParameter link = null;
+        com.ralrerix.android.document.DossierLink link = null;
         if (null != extras) {
-            link = (LinkDrillParameter) extras.get("RWLinkParameter");
+            link = (com.ralrerix.android.document.DossierLink) extras.get("RWLinkParameter");
         }
 
         // Link drills inside an open document viewer are handled in place and return without
@@ -1519,16 +1518,16 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
                 boolean forceExecute = extras.containsKey("forceExecute") ? (boolean) extras.get("forceExecute") : false;
                 boolean passPrompt = extras.containsKey("passPrompt") ? (boolean) extras.get("passPrompt") : false;
 
-                helper.applyManipulation(forceExecute, passPrompt, dossier.getId(),dossier.getType());
+                helper.applyManipulation(forceExecute, passPrompt, dossier.getObjectID(),dossier.getType());
 
                 return;
             }
         }
         // Close a DossierWebFragment that is still open
-        if (activity instanceof androidx.appcompat.app.e_2) {
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity) {
             DossierItem dossierInExecution = DossierWebFragment.currentDossier;
             if ((shouldLink || (dossierInExecution != null && dossierInExecution.shouldFinishAffinity()))) {
-                DossierWebFragment fragment = DossierWebFragment.findFragment(((androidx.appcompat.app.e_2) activity).getSupportFragmentManager());
+                DossierWebFragment fragment = DossierWebFragment.findDossierFragment(((androidx.appcompat.app.AppCompatActivity) activity).getSupportFragmentManager());
                 if (fragment != null) {
                     fragment.close();
                 }
@@ -1542,7 +1541,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         }
         // Brings an existing viewer to the front when ActivityFlags allows it, otherwise relies on
         // single-top.
-        intent.addFlags(ActivityFlags.shouldReorderToFront() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("dossierInfo", dossier);
@@ -1618,12 +1617,12 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
     private void bindCollaborationButton(LibraryCardViewHolder holder, final DossierItem dossier) {
 
         // The button is enabled only while online and outside selection mode.
-        holder.favoriteButton.setEnabled(MstrApplication.getInstance().isOnline() && !isSelectionActive());
-        holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
+        holder.tvFavoriteButton.setEnabled(MstrApplication.getInstance().isNetworkReachable() && !isSelectionActive());
+        holder.tvFavoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean isFavorite = false;
-                GroupManager.instance.setFavorite(isFavorite, dossier, libraryFragment, null);
+                GroupManager.INSTANCE.setFavorite(isFavorite, dossier, libraryFragment, null);
             }
         });
     }
@@ -1667,7 +1666,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         }
 
         int count = favoriteCount;
-        if (viewMode == VIEW_MODE_ALL && DossierGroup.isAllGroup(groupId)) {
+        if (viewMode == VIEW_MODE_ALL && DossierGroup.isAll(groupId)) {
             count = dossiers == null ? 0 : dossiers.size();
         }
 
@@ -1705,10 +1704,10 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * bookmark is set. A non-empty URL is returned unchanged. getCurrentServer must be non-null.
      */
     public static String buildExecuteUrl(String executeUrl, DossierItem dossier, boolean bookmark) {
-        ServerConnection currentServer = MstrApplication.getInstance().getCurrentServer();
+        ServerConnection currentServer = MstrApplication.getInstance().getServerInfo();
 
         if (TextUtils.isEmpty(executeUrl) && dossier != null) {
-            executeUrl = currentServer.getServerKey() + "/app/" + dossier.getProjectId() + "/" + dossier.getId();
+            executeUrl = currentServer.getServerKey() + "/app/" + dossier.getProjectID() + "/" + dossier.getObjectID();
 
             if (bookmark) {
                 executeUrl += "/bookmark/" + defaultBookmarkId;
@@ -1757,9 +1756,9 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
                 linkDrill = (boolean) extras.get("link_drill");
             }
 
-            LinkDrillParameter link = null;
+            com.ralrerix.android.document.DossierLink link = null;
             if (null != extras) {
-                link = (LinkDrillParameter) extras.get("RWLinkParameter");
+                link = (com.ralrerix.android.document.DossierLink) extras.get("RWLinkParameter");
             }
 
             Map<String, Object> pars = new HashMap<>();
@@ -1790,7 +1789,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
                 // Outside the library a new task is requested unless ActivityFlags asks to reorder
                 // to front.
-                intent.addFlags(ActivityFlags.shouldReorderToFront() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             }
         }
@@ -1838,7 +1837,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * collaboration session is absent or both connected and logged in. Counts over 99 (0x63) read
      * "99+": 150 shows "99+" and 42 shows "42".
      */
-    private void bindBadgeCount(RecyclerView.d0 holder, DossierItem dossier, boolean listLayout) {
+    private void bindBadgeCount(RecyclerView.ViewHolder holder, DossierItem dossier, boolean listLayout) {
         if (holder == null || dossier == null) {
             return;
         }
@@ -1847,19 +1846,19 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         TextView textView;
 
         if (listLayout) {
-            icon = ((DossierItemViewHolder) holder).badgeContainer;
-            textView = ((DossierItemViewHolder) holder).badgeCount;
+            icon = ((DossierItemViewHolder) holder).unreadNumberLayout;
+            textView = ((DossierItemViewHolder) holder).unreadNumber;
         } else {
-            icon = ((LibraryCardViewHolder) holder).badgeContainer;
-            textView = ((LibraryCardViewHolder) holder).badgeCount;
+            icon = ((LibraryCardViewHolder) holder).unreadNumberLayout;
+            textView = ((LibraryCardViewHolder) holder).tvUnreadNumber;
         }
 
         MstrApplication application = MstrApplication.getInstance();
-        ServerConnection connection = application.getCurrentServer();
+        ServerConnection connection = application.getServerInfo();
         int count = 0;
         boolean isConnected = false;
 
-        if (PrivilegeManager.getInstance().hasProjectPrivilege(connection, dossier.getProjectId(), 263)) {
+        if (PrivilegeManager.getInstance().hasProjectPrivilege(connection, dossier.getProjectID(), 263)) {
             CollaborationCounter manager = CollaborationCounter.getInstance();
             count = manager.getCountForDossier(dossier);
         }
@@ -1922,10 +1921,10 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
         // Without an updated time, the item's display time is shown and the shared date fields
         // keep their previous values.
-        if (dossier.getUpdatedTime() != null && !dossier.getUpdatedTime().isEmpty()) {
-            currentTime = parseDate(dossier.getUpdatedTime());
-            lastViewedDate = parseDate(dossier.getLastViewedTime());
-            lastUpdatedDate = parseDate(dossier.getAddedTime());
+        if (dossier.getUpdateDate() != null && !dossier.getUpdateDate().isEmpty()) {
+            currentTime = parseDate(dossier.getUpdateDate());
+            lastViewedDate = parseDate(dossier.getViewDate());
+            lastUpdatedDate = parseDate(dossier.getSharedByTime());
 
             long offset = 0;
             int sortFilter = getSortType();
@@ -1950,7 +1949,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
 
             updated.setText(offsetText);
         } else {
-            updated.setText(dossier.getDisplayTime());
+            updated.setText(dossier.getModificationDate());
         }
     }
 
@@ -1958,7 +1957,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
      * Resets the cell to its placeholder, the document icon or the empty thumbnail, before
      * loading. A recycled cell therefore does not keep the previous dossier's image.
      */
-    private void loadThumbnail(RecyclerView.d0 viewHolder, int featuredIndex, final boolean asList) {
+    private void loadThumbnail(RecyclerView.ViewHolder viewHolder, int featuredIndex, final boolean asList) {
         final DossierItem dossier = getDossier(featuredIndex);
 
         if (null == dossier) {
@@ -1969,10 +1968,10 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         final View emptyThumbnail;
         final IconFontTextView documentIcon;
 
-        image = asList ? ((DossierItemViewHolder)viewHolder).image : ((LibraryCardViewHolder)viewHolder).image;
-        emptyThumbnail = asList ? ((DossierItemViewHolder)viewHolder).emptyThumbnail : ((LibraryCardViewHolder)viewHolder).emptyThumbnail;
-        final TextView documentLabel = asList ? ((DossierItemViewHolder) viewHolder).documentLabel : ((LibraryCardViewHolder) viewHolder).documentLabel;
-        documentIcon = asList ? ((DossierItemViewHolder)viewHolder).documentIcon : ((LibraryCardViewHolder)viewHolder).documentIcon;
+        image = asList ? ((DossierItemViewHolder)viewHolder).dossierImage : ((LibraryCardViewHolder)viewHolder).imgLibrary;
+        emptyThumbnail = asList ? ((DossierItemViewHolder)viewHolder).defaultDossierIcon : ((LibraryCardViewHolder)viewHolder).itvDossierDefaultImage;
+        final TextView documentLabel = asList ? ((DossierItemViewHolder) viewHolder).rsdIconAfterName : ((LibraryCardViewHolder) viewHolder).itvRsdIcon;
+        documentIcon = asList ? ((DossierItemViewHolder)viewHolder).defaultRsdIcon : ((LibraryCardViewHolder)viewHolder).itvRsdDefaultImage;
 
         boolean isDocument = dossier.isDocument();
         if (!asList && documentLabel != null){
@@ -1983,10 +1982,10 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
             documentLabel.setVisibility(isDocument ? View.VISIBLE:View.GONE);
         }
         showThumbnailState(isDocument, image, emptyThumbnail, documentIcon);
-        image.setImageURL(dossier.getThumbnailUrl());
+        image.setImageURL(dossier.getImageURL());
         image.removeView(image.getSpinner());
 
-        image.loadImage(dossier.getThumbnailUrl(),  new ImageLoader.ImageLoadListener() {
+        image.loadImage(dossier.getImageURL(),  new ImageLoader.ImageLoadListener() {
 
             @Override
             public void onFailure(CacheKey key, String message) {
@@ -2053,13 +2052,13 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         if (!success) {
             int index = -1;
             for (int i = 0; i < displayedItems.size(); i++) {
-                if (displayedItems.get(i) != null && dossierId.equals(displayedItems.get(i).getId())) {
+                if (displayedItems.get(i) != null && dossierId.equals(displayedItems.get(i).getObjectID())) {
                     index = i;
                     break;
                 }
             }
             if (index != -1) {
-                p(index);
+                notifyItemChanged(index);
             }
             InfoWindowFragment infoWindow =
                     ((DossierLibraryActivity) activity).getInfoWindow();
@@ -2093,7 +2092,7 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
     /**
      * Draws thin lines under list rows, inset from the left edge.
      */
-    public static class DividerDecoration extends RecyclerView.n {
+    public static class DividerDecoration extends RecyclerView.ItemDecoration {
         private Context context;
         private Paint paint;
         private int strokeWidth;
@@ -2110,16 +2109,16 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-            RecyclerView.p params = (RecyclerView.p) view.getLayoutParams();
-            if (params.n() < state.a()) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
+            if (params.getViewLayoutPosition() < state.getItemCount()) {
                 outRect.set(0, 0, 0, (int)paint.getStrokeWidth());
             } else {
                 outRect.setEmpty();
             }
         }
 
-        private void drawDivider(Canvas c, RecyclerView parent, int childIndex, RecyclerView.a0 state) {
+        private void drawDivider(Canvas c, RecyclerView parent, int childIndex, RecyclerView.State state) {
             View child = parent.getChildAt(childIndex);
             if (child == null) {
                 return;
@@ -2144,13 +2143,13 @@ public class DossierLibraryAdapter extends RecyclerView.g_2<RecyclerView.d0> imp
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
-            super.a(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
 
-            int itemCount = parent.getAdapter().j();
+            int itemCount = parent.getAdapter().getItemCount();
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            int start = layoutManager.F();
-            int end = layoutManager.G();
+            int start = layoutManager.findFirstVisibleItemPosition();
+            int end = layoutManager.findLastVisibleItemPosition();
 
             // The last adapter row gets no line. i - start converts the index to a child index.
             for (int i = start; i <= end; i++) {

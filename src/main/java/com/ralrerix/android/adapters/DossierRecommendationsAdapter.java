@@ -159,7 +159,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
 
         // Loading is skipped only when isVersion11_2_0200 is true and the certified filter is OFF.
         // In that case the progress bar is never shown and setDossiers is not called.
-        if (isVersion == false || FeatureFlags.Provider.getInstance().getCertifiedFilter() != CertifiedFilter.OFF) {
+        if (isVersion == false || FeatureFlags.getInstance().getCertifiedFilter() != CertifiedFilter.OFF) {
             // A new loader is needed each time because an AsyncTask executes only once. The field
             // keeps the latest loader for cancelDossierLoading.
             getDossiers = new DossierInfoLoader();
@@ -306,7 +306,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
      * is always false. A true value shows the offline mask, greys the text and blocks the click.
      */
     public boolean isItemEnabled(DossierItem dossierItem) {
-        return MstrApplication.getInstance().isOnline() == true ? false : !dossierItem.isAvailableOffline();
+        return MstrApplication.getInstance().isNetworkReachable() == true ? false : !dossierItem.isAvailableOffline();
     }
 
     /**
@@ -531,7 +531,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
             if (isServerVersionUnsupported()) {
                 tvNoOtherItems.setText(activityContext.getString(StringResourceIds.RECOMMENDATIONS_NOT_SUPPORTED));
             } else {
-                if (MstrApplication.getInstance().isOnline()) {
+                if (MstrApplication.getInstance().isNetworkReachable()) {
                     tvNoOtherItems.setText(activityContext.getString(StringResourceIds.NO_ITEMS_FOUND));
                 } else {
                     tvNoOtherItems.setText(activityContext.getString(StringResourceIds.RECOMMENDATIONS_OFFLINE_MESSAGE));
@@ -597,7 +597,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
 
                     request.load(originalTargetId, originalProjectId);
 
-                    request.addListener(new RequestListener() {
+                    request.setListener(new RequestListener() {
                         @Override
                         public void onRequestStart(BaseRequestTask task) {
                         }

@@ -69,7 +69,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
         this.thumbnailHeight = thumbnailHeight;
         this.thumbnailWidth = thumbnailWidth;
         isTablet = MstrApplication.getInstance().isTablet();
-        openInAvailable = MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.OpenIn);
+        openInAvailable = MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.OpenIn);
     }
 
     /**
@@ -144,7 +144,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
             public void run() {
                 for (CacheRecord record : records) {
                     CollaborationCacheHelper.saveDossierModel(record);
-                    File file = FileUtils.getValidFile(record.path);
+                    File file = FileUtils.getValidFile(record.localPath);
 
                     if (file != null && !file.delete()) {
                         MstrLog.warn("file delete failed");
@@ -265,27 +265,27 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
 
         // Milliseconds since the record was saved, e.g. 90000 for 90 seconds ago. On phones the
         // text gets an Exported or Downloaded prefix, chosen by the pdf check.
-        long current = new Date().getTime() - record.timestamp;
+        long current = new Date().getTime() - record.createdTime;
         String timeText = RelativeTimeFormatter.formatRelativeWithPrefix("", current, MstrApplication.getInstance());
         if (!isTablet) {
-            timeText = String.format("%s %s", activity.getResources().getString(isPdf(record.mimeType) ? StringResourceIds.EXPORTED : StringResourceIds.DOWNLOADED), timeText);
+            timeText = String.format("%s %s", activity.getResources().getString(isPdf(record.type) ? StringResourceIds.EXPORTED : StringResourceIds.DOWNLOADED), timeText);
         }
         holder.subtitleText.setText(timeText);
-        holder.titleText.setText(record.title);
+        holder.titleText.setText(record.dossierName);
 
-        Bitmap bitmap = BitmapCache.getInstance().get(record.imagePath);
+        Bitmap bitmap = BitmapCache.getInstance().get(record.imageUrl);
         if (bitmap != null) {
             holder.logoImage.setImageBitmap(bitmap);
         } else {
-            RequestCreator creator = ((Picasso)null).with(activity).load(record.imagePath);
+            RequestCreator creator = ((Picasso)null).with(activity).load(record.imageUrl);
             creator.fit();
             // The placeholder depends on whether the record is RSD.
-            creator.placeholder(record.isRsd ? DrawableIds._img_rsd_default : DrawableIds._img_dossier_default);
+            creator.placeholder(record.isRSD ? DrawableIds._img_rsd_default : DrawableIds._img_dossier_default);
             creator.into(holder.logoImage);
         }
         holder.cardView.setBackgroundResource(record.selected ? ColorRes.color_primary_theme_10percent : ColorRes.color_primary_popover);
-        holder.infoIcon.setVisibility(isPdf(record.mimeType) ? View.VISIBLE : View.GONE);
-        holder.moreIcon.setVisibility(isPdf(record.mimeType) ? View.GONE : View.VISIBLE);
+        holder.infoIcon.setVisibility(isPdf(record.type) ? View.VISIBLE : View.GONE);
+        holder.moreIcon.setVisibility(isPdf(record.type) ? View.GONE : View.VISIBLE);
         holder.checkBox.setVisibility(inEditMode ? View.VISIBLE : View.GONE);
         holder.checkBox.setChecked(record.selected);
         holder.chooseIcon.setVisibility(inEditMode ? View.GONE : View.VISIBLE);
@@ -299,7 +299,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
             public void onClick(View v) {
                 record.selected = true;
                 selectedCount++;
-                confirmDelete(record.title, true); // delete this single file.
+                confirmDelete(record.dossierName, true); // delete this single file.
             }
         });
 
@@ -323,7 +323,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
                     selectedCount += record.selected ? 1 : -1;
                     notifySelectionChanged();
                 } else {
-                    showShareFor(record, "mstr".equalsIgnoreCase(record.mimeType));
+                    showShareFor(record, "mstr".equalsIgnoreCase(record.type));
                 }
             }
         };
@@ -404,8 +404,8 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
     private void showShareFor(CacheRecord record, boolean openIn) {
         List<ShareDialog.ShareItem> items = new ArrayList();
         ShareDialog.ShareItem item = new ShareDialog.ShareItem();
-        item.path = record.path;
-        item.mimeType = record.mimeType;
+        item.path = record.localPath;
+        item.mimeType = record.type;
         items.add(item);
         ShareDialog dialog = getActionSheet(openIn);
         dialog.setItems(items);

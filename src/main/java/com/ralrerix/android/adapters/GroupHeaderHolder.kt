@@ -33,9 +33,9 @@ class GroupHeaderHolder(context: Context, itemView: View) : RecyclerView.ViewHol
 
     init {
         this.context = context
-        groupNameView = itemView.findViewById(ViewIds.shortcut_group_name)
-        contentToggleView = itemView.findViewById(ViewIds.group_content_toggle)
-        countView = itemView.findViewById(ViewIds.dossier_count)
+        groupNameView = itemView.findViewById(ViewIds.shortcut_group_name)!!
+        contentToggleView = itemView.findViewById(ViewIds.group_content_toggle)!!
+        countView = itemView.findViewById(ViewIds.dossier_count)!!
         groupNameView.setOnClickListener(this)
         contentToggleView.setOnClickListener(this)
         countView.setOnClickListener(this)

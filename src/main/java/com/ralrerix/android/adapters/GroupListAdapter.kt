@@ -24,7 +24,7 @@ import com.ralrerix.android.resources.ViewIds
 import com.ralrerix.android.ui.ScreenUtils
 import com.ralrerix.android.ui.ViewStyler
 import com.ralrerix.android.utils.NetworkChangeReceiver
-import com.ralrerix.android.utils.SafeToast
+import com.ralrerix.android.utils.toast.SafeToast
 
 /**
  * Shows the groups in GroupManager's sorted order. It registers for network changes when created
@@ -43,13 +43,13 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
             val groupId = group.id
             // The group info and its dossiers are captured before the local removal so that a
             // failed delete can restore the group.
-            val oldGroupInfo = GroupManager.instance.getGroupInfo(groupId)
-            val dossiersInGroup = GroupManager.instance.getDossiersInGroup(groupId)
+            val oldGroupInfo = GroupManager.getGroupInfo(groupId)
+            val dossiersInGroup = GroupManager.getDossiersInGroup(groupId)
             // The group is removed locally and the list refreshed first, so the row disappears
             // before the delete result arrives.
-            GroupManager.instance.removeGroup(groupId)
+            GroupManager.removeGroup(groupId)
             refresh()
-            GroupManager.instance.deleteGroup(groupId, DeleteCallback(dossiersInGroup, groupId, oldGroupInfo))
+            GroupManager.deleteGroup(groupId, DeleteCallback(dossiersInGroup, groupId, oldGroupInfo))
         }
 
         private inner class DeleteCallback internal constructor(private val dossiers: List<DossierItem>?, private val groupId: String?, private val group: DossierGroup?) : GroupManager.Listener {
@@ -68,7 +68,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
                 // On failure only the group info is put back. The dossiers' group ids are cleared
                 // only on success, so they need no restore.
                 if (group != null) {
-                    GroupManager.instance.putGroupInfo(groupId, group)
+                    GroupManager.putGroupInfo(groupId, group)
                 }
                 UiThread.runOnUiThreadIf(!activity.isFinishing, DeleteFailureRunnable())
             }
@@ -77,7 +77,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
                 override fun run() {
                     // If the deleted group is the one being shown in view mode 0, the drawer
                     // resets when it closes.
-                    if (groupId == activity.dossierLibraryFragment.adapter.categoryName && activity.viewMode == 0) {
+                    if (groupId == activity.recyclerFragment.libraryAdapter.categoryName && activity.viewMode == 0) {
                         activity.drawerManager?.resetWhenClosed(false)
                     }
                     val deleteButton = (holder as GroupViewHolder).deleteButton
@@ -115,7 +115,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
     }
 
     init {
-        this.groups = GroupManager.instance.sortedGroupInfos
+        this.groups = GroupManager.sortedGroupInfos
         MstrApplication.getInstance().addNetworkListener(this)
     }
 
@@ -124,7 +124,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
     }
 
     private fun reloadGroups() {
-        groups = GroupManager.instance.sortedGroupInfos
+        groups = GroupManager.sortedGroupInfos
     }
 
     /**
@@ -146,10 +146,10 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
         // Nothing happens until the drawer has closed.
         activity.drawerManager!!.runAfterDrawerClose(object : Runnable {
             override fun run() {
-                val fragment = activity.dossierLibraryFragment
-                val adapter = fragment.adapter
+                val fragment = activity.recyclerFragment
+                val adapter = fragment.libraryAdapter
                 // Opening the group that is already shown in view mode 0 does nothing.
-                if (activity.viewMode == 0 && TextUtils.equals(activity.dossierLibraryFragment.adapter.categoryName, group.id)) {
+                if (activity.viewMode == 0 && TextUtils.equals(activity.recyclerFragment.libraryAdapter.categoryName, group.id)) {
                     return
                 }
 
@@ -267,7 +267,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
                 }
             }
             // Only the group currently shown in view mode 0 is marked selected.
-            holder.swipeLayout?.setSelected(activity.viewMode == 0 && (group.id == activity.dossierLibraryFragment.adapter?.categoryName))
+            holder.swipeLayout?.setSelected(activity.viewMode == 0 && (group.id == activity.recyclerFragment.libraryAdapter?.categoryName))
             // The starting swipe state comes from current reachability. Later changes arrive
             // through onNetworkConnectivityChanged.
             holder.swipeLayout?.setSwipeEnabled(MstrApplication.getInstance().isNetworkReachable)

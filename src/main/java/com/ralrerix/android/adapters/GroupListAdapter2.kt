@@ -37,7 +37,7 @@ class GroupListAdapter2(
         private set
 
     init {
-        val fragment = ctx.dossierLibraryFragment
+        val fragment = ctx.recyclerFragment
         val adapter = fragment.libraryAdapter
         // The library's category is only preselected when no special mode is active
         currentName = if (adapter.isAllMode()

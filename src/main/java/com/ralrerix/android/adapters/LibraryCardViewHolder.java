@@ -28,6 +28,7 @@ class LibraryCardViewHolder extends RecyclerView.ViewHolder {
     protected TextView tvUnreadNumber, tvCertified;
     protected IconFontTextView itvEditCheckbox;
     protected View offlineMask;
+    protected View openInButton;
     protected IconFontTextView itvPrivilegeLock;
     protected TextView tvFavoriteButton;
 
@@ -58,6 +59,7 @@ class LibraryCardViewHolder extends RecyclerView.ViewHolder {
         this.tvCertified = (TextView)view.findViewById(ViewIds.dossier_library_certificated);
         this.itvEditCheckbox = (IconFontTextView)view.findViewById(ViewIds.dossier_library_grid_edit_checkbox);
         this.offlineMask = view.findViewById(ViewIds.offline_mask_in_grid_view);
+        this.openInButton = view.findViewById(ViewIds.dossier_share);
         this.itvPrivilegeLock = (IconFontTextView)view.findViewById(ViewIds.itv_privilege_lock);
         this.tvFavoriteButton = (TextView)view.findViewById(ViewIds.itv_cover_favorite_btn);
     }

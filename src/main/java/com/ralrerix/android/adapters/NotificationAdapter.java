@@ -32,7 +32,7 @@ import com.ralrerix.android.cache.CollaborationCounter;
 import com.ralrerix.android.cache.CollaborationState;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.NotificationController;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.collaboration.cache.CollaborationCacheHelper;
@@ -646,7 +646,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                 ? false
                 : true);
 
-        User activeUser = UserInfoManager.getActiveUser();
+        User activeUser = SessionUtils.getActiveUser();
         // Without an active user the highlight target is "@" alone.
         String userDisplayNameTag = "@" + (activeUser == null ? "" : activeUser.getDisplayName());
         boolean privilegeManagerEnabled = PrivilegeManager.getInstance().isEnabled();
@@ -826,7 +826,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         final TextView userProfileTextView = (TextView) cache.getView(ViewIds.dossier_notification_user_profile_text);
         final TextView authorNameView = (TextView) cache.getView(ViewIds.dossier_notification_comment_author_name);
 
-        UserInfoManager userInfoManager = LibraryCache.getInstance().getCurrentState();
+        SessionUtils userInfoManager = LibraryCache.getInstance().getCurrentState();
         dossierName = item.getDossierName();
         if (TextUtils.isEmpty(dossierName)) {
             dossierName = String.format(

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.dossier.ui.view.IconFontTextView;
 import com.ralrerix.android.ui.view.CircleImageView;
@@ -21,7 +21,7 @@ import com.ralrerix.android.ui.view.CircleImageView;
  * Class for holding the view for a user or group item.
  */
 class UserItemHolder extends RecyclerView.ViewHolder
-        implements UserInfoManager.ProfileImageListener {
+        implements SessionUtils.ProfileImageListener {
     /**
      * Holds the user object that the current view is related to.
      */

@@ -23,7 +23,7 @@ import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.library.cache.CollaborationManager;
 import com.ralrerix.android.cache.InviteUserController;
 import com.ralrerix.android.cache.LibraryCache;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.library.session.SessionManager;
 import com.ralrerix.android.keyboard.UiThread;
 import com.ralrerix.android.ui.CountdownCallback;
@@ -138,7 +138,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             LibraryCache.getInstance().getCurrentState().loadUserAsync(
                     owner.getUserId(), false,
                     // Change owner when the new User record is resolved
-                    new UserInfoManager.UserLoadListener() {
+                    new SessionUtils.UserLoadListener() {
                         @Override
                         public void onUserLoaded(User user) {
                             owner = user;
@@ -957,7 +957,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 LibraryCache.getInstance()
                         .getState(MstrApplication.getInstance().getServerInfo())
                         .resolveGroup(pendingGroup,
-                                new UserInfoManager.UserLoadListener() {
+                                new SessionUtils.UserLoadListener() {
                                     @Override
                                     public void onUserLoaded(User user) {
                                         // The result is used only if the group is still pending.
@@ -1378,7 +1378,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (!isGroup) {
             uHolder.profileText.setTextColor(Color.WHITE);
             uHolder.setInitials(item.getInitials());
-            UserInfoManager.loadProfileImage(
+            SessionUtils.loadProfileImage(
                     MstrApplication.getInstance().getServerInfo(), item, uHolder);
 
             if (mode == MODE_SEARCH) {

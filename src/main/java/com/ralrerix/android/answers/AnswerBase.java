@@ -29,7 +29,9 @@ public interface AnswerBase {
 
      void setSelection(int index);
 
-     void reset();
+     void resetAnswer();
+
+     String getAnswerXml();
 
      boolean isEditable();
 
@@ -117,6 +119,7 @@ public interface AnswerBase {
           public boolean enabled;
           public boolean visible;
           public ValueError valueError;
+          public String dataTypeName;
 
           // The arguments are not stored.
           public ValidationInfo(String message, String value) {

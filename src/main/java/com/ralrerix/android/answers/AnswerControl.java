@@ -1,6 +1,6 @@
 package com.ralrerix.android.answers;
 
-import com.ralrerix.android.document.Element;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.document.ObjectIdentity;
 import com.ralrerix.android.ui.controller.SearchController;
 
@@ -11,13 +11,15 @@ import java.util.List;
  * candidate answer list.
  */
 public interface AnswerControl extends AnswerBase {
-     void setItems(List<Element> items);
+     void setItems(List<Element2> items);
 
      int getAnswerCount();
 
      SearchController getStyle();
 
-     int getIndex();
+     int getMaxAnswerCount();
+
+     void commitSelection();
 
      String getFormat();
 

@@ -2,7 +2,7 @@ package com.ralrerix.android.cache;
 
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.request.BaseRequestTask;
@@ -88,7 +88,7 @@ public class DossierController implements RequestListener {
 			// only logged.
 			if (page.getPageData() != null) {
 				try {
-					RequestHelper.sendRequestWithParams(MstrApplication.getApplication(), null,
+					RequestHelper.sendRequestWithParams(MstrApplication.getInstance(), null,
 							page.getDocumentInfo(), page.getPageData().getJsonString(), project, true, null);
 				} catch (InfrastructureException e) {
 					MstrLog.ignoreThrowable(e);
@@ -244,7 +244,7 @@ public class DossierController implements RequestListener {
 			FragmentStack.removeFragment(documentFragment);
 
 			try {
-				RequestHelper.sendRequestWithParams(MstrApplication.getApplication(), (new ArrayList<String>() {
+				RequestHelper.sendRequestWithParams(MstrApplication.getInstance(), (new ArrayList<String>() {
 					{
 						add(documentFragment.getPageId());
 					}

@@ -96,7 +96,7 @@ public class FileManager {
 		String userId = user == null ? null : user.getUserId();
 		// Per-server, per-user root. Every cache lookup for the current user resolves under this
 		// path.
-		return MstrApplication.getInstance().getRootFilePath() + File.separator + serverKey + File.separator + userId;
+		return MstrApplication.getInstance().getFilesRoot() + File.separator + serverKey + File.separator + userId;
 	}
 
 	public static String getDossierPath(DossierItem dossierItem) {
@@ -136,7 +136,7 @@ public class FileManager {
 	 * directory itself.
 	 */
 	public static void clearAll() {
-		File file = FileUtils.getValidFile(MstrApplication.getInstance().getRootFilePath());
+		File file = FileUtils.getValidFile(MstrApplication.getInstance().getFilesRoot());
 		if (file != null && file.exists()) {
 			File[] es = file.listFiles();
 			for (int i = 0; i < es.length; i++)
@@ -190,16 +190,16 @@ public class FileManager {
 	 */
 	public CacheRecord buildFileInfo(DossierItem dossierItem, String filePath, long lastModified, String suffix) {
 		CacheRecord f = new CacheRecord();
-		f.sessionId = SessionUtils.getSession().getId();
-		f.serverKey = MstrApplication.getInstance().getServerInfo().computeKey();
-		f.targetId = dossierItem.getTargetID();
-		f.name = dossierItem.getName();
-		f.viewable = dossierItem.canBeViewed();
-		f.lastModified = lastModified;
+		f.user = SessionUtils.getSession().getId();
+		f.serverId = MstrApplication.getInstance().getServerInfo().computeKey();
+		f.dossierId = dossierItem.getTargetID();
+		f.dossierName = dossierItem.getName();
+		f.isRSD = dossierItem.canBeViewed();
+		f.createdTime = lastModified;
 		f.imageUrl = dossierItem.getImageURL();
 		f.projectId = dossierItem.getProjectID();
-		f.fileType = suffix.toLowerCase();
-		f.filePath = filePath;
+		f.type = suffix.toLowerCase();
+		f.localPath = filePath;
 		return f;
 	}
 

@@ -97,7 +97,7 @@ public class FilterPageController extends ModelController {
 		// pageModel must be set with setPageModel before this is called.
 		String selectedProject = this.pageModel.getDossier().getProjectId();
 
-		MstrApplication application = MstrApplication.getApplication();
+		MstrApplication application = MstrApplication.getInstance();
 		Project project = application.getAppConfig().getProjectForServer(application.getServerInfo(),
 				selectedProject);
 

@@ -141,7 +141,7 @@ public class InviteUserController implements RequestListener, CollaborationClien
             int bmkCount = embeddedBookmarks == null ? 0 : embeddedBookmarks.size();
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put(CommentRequest.getDossierNameKey(), dossierInfo.getName());
-            data.put(CommentRequest.getSenderNameKey(), UserInfoManager.getInstance().getCurrentUserName());
+            data.put(CommentRequest.getSenderNameKey(), SessionUtils.getInstance().getCurrentUserName());
             // One bookmark sets only the flag; three bookmarks set the flag and also the
             // multiple-bookmarks key with the value 3.
             data.put(CommentRequest.getHasBookmarkKey(), bmkCount > 0);
@@ -243,7 +243,7 @@ public class InviteUserController implements RequestListener, CollaborationClien
                         String id = result.optString("id");
                         String type = result.optString("type");
                         boolean supportFlattened = LoginManager.getInstance().getFeatureSupport().isFlattenedSupported(MstrApplication.getInstance().getServerInfo());
-                        UserInfoManager userInfo = SessionManager.getInstance().getUserInfoManager();
+                        SessionUtils userInfo = SessionManager.getInstance().getUserInfoManager();
                         User user;
                         // Only type "user" is looked up as a user; every other type is looked up
                         // as a group.
@@ -268,7 +268,7 @@ public class InviteUserController implements RequestListener, CollaborationClien
                     } catch (JSONException e) {
                         // A malformed entry is logged and skipped; the rest of the array is still
                         // read.
-                        MstrLog.logException(e);
+                        MstrLog.ignoreThrowable(e);
                     }
                 }
 
@@ -441,7 +441,7 @@ public class InviteUserController implements RequestListener, CollaborationClien
                     invitation.put("embedded", jsonEmbedded);
                 }
             } catch (JSONException e) {
-                MstrLog.logException(e);
+                MstrLog.ignoreThrowable(e);
             }
 
             return invitation;
@@ -470,7 +470,7 @@ public class InviteUserController implements RequestListener, CollaborationClien
             // At most 10 recipients are asked for; the reply arrives in onResponse.
             request.put("limit", 10);
         } catch (JSONException e) {
-            MstrLog.logException(e);
+            MstrLog.ignoreThrowable(e);
         }
 
         CollaborationManager.getInstance().sendNotification(request, this);
@@ -494,7 +494,7 @@ public class InviteUserController implements RequestListener, CollaborationClien
 
                 data.put("groupIdArray", groupIdArray);
             } catch (JSONException e) {
-                MstrLog.logException(e);
+                MstrLog.ignoreThrowable(e);
             }
 
             // When collaboration is inactive the request is not sent and nothing is reported.

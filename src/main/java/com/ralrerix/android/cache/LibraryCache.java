@@ -40,7 +40,7 @@ public class LibraryCache {
 
     private ConcurrentHashMap<String, DossierManager> libraries = new ConcurrentHashMap<>();
 
-    private ConcurrentHashMap<String, UserInfoManager> states = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, SessionUtils> states = new ConcurrentHashMap<>();
     private Object lock = new Object();
 
     /**
@@ -65,7 +65,7 @@ public class LibraryCache {
             return false;
         } else {
             // Also true when only a disk cache exists and nothing has been loaded into memory yet.
-            return (getLibrary(connection) != null) || app.hasLocalCache(connection);
+            return (getLibrary(connection) != null) || app.isSessionCached(connection);
         }
     }
 
@@ -77,7 +77,7 @@ public class LibraryCache {
         TaskExecutor.runNowOrExecute(new Runnable() {
             @Override
             public void run() {
-                MstrApplication.getInstance().clearCacheFor(connection);
+                MstrApplication.getInstance().deleteSessionCache(connection);
             }
         });
     }
@@ -101,19 +101,19 @@ public class LibraryCache {
             return;
         }
 
-        if (MstrApplication.isDemoMode()) {
+        if (MstrApplication.getInstance().isDemoMode()) {
             return;
         }
         final String key = connection.getServerKey();
         // An already loaded library is never overwritten from disk, and nothing is read without a
         // local cache file.
-        if (libraries.containsKey(key) || !MstrApplication.getInstance().hasLocalCache(connection)) {
+        if (libraries.containsKey(key) || !MstrApplication.getInstance().isSessionCached(connection)) {
             return;
         }
 
         long now = System.currentTimeMillis();
 
-        String path = MstrApplication.getInstance().getLibraryCachePath(connection);
+        String path = MstrApplication.getInstance().getSessionCachePath(connection);
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024 * 64];
@@ -228,7 +228,7 @@ public class LibraryCache {
         if (DossierItem.compareDates(item2.getUpdateDate(), item1.getUpdateDate()) > 0) {
             return false;
         }
-        return DossierItem.compareDates(item2.getModifiedDate(), item1.getModifiedDate()) <= 0;
+        return DossierItem.compareDates(item2.getModificationDate(), item1.getModificationDate()) <= 0;
     }
 
     /**
@@ -247,7 +247,7 @@ public class LibraryCache {
         return false;
     }
 
-    public void writeLibraryToDiskAsync(ServerConnection connection) {
+    public void writeDossierToDiskCache(ServerConnection connection) {
         if (connection == null) {
             return;
         }
@@ -256,18 +256,18 @@ public class LibraryCache {
             return;
         }
         // Runs under the same lock as updateLibrary, so toJson never sees a half-applied change.
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             @Override
             @MSTRLogInclude(tag = MSTRLogFeature.Performance)
             public void run() {
                 synchronized (lock) {
                     long now = System.currentTimeMillis();
                     JSONObject json = library.toJson();
-                    String path = MstrApplication.getInstance().getLibraryCachePath(connection);
+                    String path = MstrApplication.getInstance().getSessionCachePath(connection);
                     OutputStream out = null;
                     File file = null;
                     try {
-                        File dir = new File(MstrApplication.getInstance().getCacheDirectory());
+                        File dir = new File(MstrApplication.getInstance().getCachePath());
                         if (!dir.exists()) {
                             // mkdir creates only the last path level.
                             dir.mkdir();
@@ -393,20 +393,20 @@ public class LibraryCache {
         }
     }
 
-    public ConcurrentHashMap<String, UserInfoManager> getStates() {
+    public ConcurrentHashMap<String, SessionUtils> getStates() {
         return states;
     }
 
-    public UserInfoManager getCurrentState() {
+    public SessionUtils getCurrentState() {
         return getState(app.getServerInfo());
     }
 
-    public UserInfoManager getState(ServerConnection connection) {
+    public SessionUtils getState(ServerConnection connection) {
         if (connection == null) {
             return null;
         } else {
             // Creates the state on first use and rebinds it to this connection on every call.
-            UserInfoManager state = getOrCreateState(connection.getServerKey());
+            SessionUtils state = getOrCreateState(connection.getServerKey());
             state.setServerInfo(connection);
             return state;
         }
@@ -517,13 +517,13 @@ public class LibraryCache {
         return false;
     }
 
-    public UserInfoManager getOrCreateState(String key) {
+    public SessionUtils getOrCreateState(String key) {
         if (key == null) {
             return null;
         } else {
-            // A UserInfoManager is built on every call; the one already mapped wins, and the new
+            // A SessionUtils is built on every call; the one already mapped wins, and the new
             // one is discarded.
-            states.putIfAbsent(key, new UserInfoManager(key));
+            states.putIfAbsent(key, new SessionUtils(key));
             return states.get(key);
         }
     }

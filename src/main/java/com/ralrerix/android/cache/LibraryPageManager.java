@@ -160,7 +160,7 @@ public class LibraryPageManager implements RequestListener {
         fullLoadTask.setFilterToc(onlyFilterToc);
         fullLoadTask.setListener(this);
         fullLoadTask.setUseCache(useCache);
-        fullLoadTask.start();
+        fullLoadTask.executeParallel();
     }
 
     private void setLoading(boolean loadingFlag) {
@@ -283,10 +283,10 @@ public class LibraryPageManager implements RequestListener {
         if (processLibraryChanges) {
             // If subscriptions are not enabled yet, enabling them takes the place of applying this
             // batch of changes.
-            if (SubscriptionManager.getInstance().isEnabled(MstrApplication.getInstance().getCurrentServer())) {
-                SubscriptionManager.getInstance().applyChanges(changesInfo, MstrApplication.getInstance().getCurrentServer());
+            if (SubscriptionManager.getInstance().isEnabled(MstrApplication.getInstance().getServerInfo())) {
+                SubscriptionManager.getInstance().applyChanges(changesInfo, MstrApplication.getInstance().getServerInfo());
             } else {
-                SubscriptionManager.getInstance().enable(MstrApplication.getInstance().getCurrentServer());
+                SubscriptionManager.getInstance().enable(MstrApplication.getInstance().getServerInfo());
             }
         }
 
@@ -474,7 +474,7 @@ public class LibraryPageManager implements RequestListener {
         deltaLoadTask.setServerInfo(serverConn);
         deltaLoadTask.setListener(this);
         deltaLoadTask.setUseCache(useCache);
-        deltaLoadTask.start();
+        deltaLoadTask.executeParallel();
     }
 
     // Callback types: 1 started, 2 filter TOC loaded, 3 loaded, 4 error, 5 groups loaded

@@ -150,7 +150,7 @@ public class NotificationController implements
      * its caller.
      */
     public void refreshNotifications() {
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
                 List<OfflineItem> notifications = NotificationController.this.collectNotifications();
@@ -339,7 +339,7 @@ public class NotificationController implements
      * the task runs.
      */
     public void recordOpenedDate(final Date date) {
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
                 String key = NotificationController.this.getOpenedKey();
@@ -464,7 +464,7 @@ public class NotificationController implements
         if (connection == null) {
             return null;
         }
-        User user = UserInfoManager.getUserInfo(connection);
+        User user = SessionUtils.getUserInfo(connection);
         if (user != null) {
             return new ArrayList<>(CollaborationCacheHelper.getFeedbacks(
                     connection.computeKey(), user.getUserId()));
@@ -477,7 +477,7 @@ public class NotificationController implements
      * runs on TaskExecutor.
      */
     public void refreshActivityFor(final OfflineItem item) {
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
                 boolean show = NotificationController.this.shouldShowPopup(item);

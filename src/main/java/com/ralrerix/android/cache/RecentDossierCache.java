@@ -117,7 +117,7 @@ public class RecentDossierCache {
     }
 
     private User resolveModel(ServerConnection server) {
-        return UserInfoManager.getUserInfo(server);
+        return SessionUtils.getUserInfo(server);
     }
 
     /**

@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.DossierInfoTask2;
 import com.ralrerix.android.request.DossierModelTask;
@@ -26,10 +26,9 @@ import com.ralrerix.android.infrastructure.ImageResource;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.infrastructure.RenderManager;
-import com.ralrerix.android.infrastructure.SessionRegistry;
+import com.ralrerix.android.infrastructure.SessionManager.SessionInfo;
 import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.keyboard.UiThread;
-import com.ralrerix.android.utils.FcmTokenManager;
 import com.ralrerix.android.utils.JsonUtils;
 import com.ralrerix.android.utils.logging.MstrLog;
 
@@ -122,7 +121,7 @@ public class SessionUtils implements RequestListener {
             }
         });
         task.setEnabled(false);
-        task.setServerConnection(serverInfo);
+        task.setServerInfo(serverInfo);
         task.executeParallel();
         return currentUser;
     }
@@ -132,7 +131,7 @@ public class SessionUtils implements RequestListener {
      * key. A parse error stops the remaining entries; entries already applied stay.
      */
     public static synchronized void restoreUserInfo() {
-    	String userStoreString = MstrApplication.getInstance().getServerConnection().getString("userInfoStore");
+    	String userStoreString = MstrApplication.getInstance().getServerConnection().getValue("userInfoStore");
     	if (userStoreString != null && userStoreString.length() > 0) {
     		try {
     			JSONObject usersStore = new JSONObject(userStoreString);
@@ -171,7 +170,7 @@ public class SessionUtils implements RequestListener {
 	    			if (userJson == null) continue;
 	    			usersJson.put(entry.getKey(), userJson);
 	    		}
-				MstrApplication.getInstance().getServerConnection().putString("userInfoStore", usersJson.toString());
+				MstrApplication.getInstance().getServerConnection().putValue("userInfoStore", usersJson.toString());
 			} catch (JSONException e) {
 				MstrLog.ignoreThrowable(e);
 			}
@@ -211,7 +210,7 @@ public class SessionUtils implements RequestListener {
     	}
     	
     	if (previousUserId == null || currentUserId == null || !previousUserId.equals(currentUserId)) { // user changed or it's first time
-    		FcmTokenManager.updateServerToken(serverInfo);
+    		com.ralrerix.android.utils.SessionUtils.updateServerToken(serverInfo);
     	}
 
     	this.refreshNeeded = false;
@@ -383,7 +382,7 @@ public class SessionUtils implements RequestListener {
 			synchronized (user) {
 				if (!isUserComplete(user) && !this.incompleteUserIds.contains(userId)) { // double check user complete state
 					DossierInfoTask2 infoTask = new DossierInfoTask2();
-					infoTask.setServerConnection(this.serverInfo);
+					infoTask.setServerInfo(this.serverInfo);
 					infoTask.setDossierModel(user);
 					infoTask.setListener(this);
 					infoTask.setEnabled(false);
@@ -569,7 +568,7 @@ public class SessionUtils implements RequestListener {
                 if (!this.incompleteUserIds.contains(groupId)
                         && (group.getDisplayName() == null || (doFlattenedUserList && !group.isLoaded()))) { // double check group
                     DossierModelTask modelTask = new DossierModelTask(doFlattenedUserList);
-                    modelTask.setServerConnection(this.serverInfo);
+                    modelTask.setServerInfo(this.serverInfo);
                     modelTask.setDossierModel(group);
                     modelTask.setListener(this);
                     modelTask.setEnabled(false);
@@ -696,8 +695,8 @@ public class SessionUtils implements RequestListener {
      * the UI thread after loading.
      */
     public void ensureCurrentUser(final ServerConnection serverInfo, final UserInfoListener listener) {
-        SessionRegistry registry = LoginManager.getInstance().getSessionRegistry();
-        SessionRegistry.SessionData sessionData = registry.collectCachedSessions(serverInfo);
+        SessionManager registry = LoginManager.getInstance().getSessionRegistry();
+        SessionInfo sessionData = registry.getSession(serverInfo);
         String sessionId = sessionData == null ? null : sessionData.getSessionId();
         if (sessionId != null && !sessionId.isEmpty()) {
             User cachedInfo = currentUser;
@@ -770,14 +769,14 @@ public class SessionUtils implements RequestListener {
 
         ProfileImageCallback loadListener = new ProfileImageCallback(imageListener, initials);
         if (RenderManager.enabled) {
-            ImageResource imageResource = new ImageResource(absoluteUrl, (String) null);
+            ImageResource imageResource = new ImageResource(absoluteUrl, (com.ralrerix.android.config.Project) null);
             RenderManager renderManager = RenderManager.getInstance();
             renderManager.requestRender(imageResource, loadListener);
             return;
         }
 
         ImageLoader2 loader = new ImageLoader2(absoluteUrl, loadListener);
-        loader.start();
+        loader.startLoad();
     }
     /**
      * Does nothing for a null server. Sets the current user, recording the previous one, then

@@ -97,7 +97,7 @@ public class SubscriptionManager {
             return null;
         }
 
-        User user = UserInfoManager.getUserInfo(connection);
+        User user = SessionUtils.getUserInfo(connection);
         if (user == null) {
             return null;
         }

@@ -7,7 +7,7 @@ import com.ralrerix.android.collaboration.manager.CollaborationManager;
 import com.ralrerix.android.collaboration.manager.CollaborationManager.ConnectStatus;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.SubscriptionManager;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.collaboration.cache.CachedTopic;
@@ -364,7 +364,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
      */
     @MSTRLogInclude(detailTag = MSTRLogDetailFeature.CollaConnect)
     public void onConnect() {
-        MstrLog.d(" Collaborator connected to SocketIO.");
+        MstrLog.fine(" Collaborator connected to SocketIO.");
         if (MstrApplication.getInstance().isPendingReconnect()) {
             return;
         }
@@ -403,7 +403,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
     }
 
     private void loadCachedComments(final String key) {
-        TaskExecutor.executeAsync(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
                 String topicId = "";
@@ -632,7 +632,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
             MstrLog.ignoreThrowable(ignored);
         }
 
-        MstrLog.d("authorize user with token");
+        MstrLog.fine("authorize user with token");
 
         socket.emit("auth_request", args);
     }
@@ -1249,7 +1249,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
             return;
         }
 
-        User current = UserInfoManager.getUserInfo(project);
+        User current = SessionUtils.getUserInfo(project);
         if (current == null) {
             return;
         }
@@ -1373,7 +1373,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
         } catch (JSONException ignored) {
             MstrLog.ignoreThrowable(ignored);
         }
-        MstrLog.d("send message subscribe topic");
+        MstrLog.fine("send message subscribe topic");
         socket.emit("topic.subscribe", args);
 
         refreshComments(topicId);
@@ -1409,7 +1409,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
         } catch (JSONException ignored) {
             MstrLog.ignoreThrowable(ignored);
         }
-        MstrLog.d("send message unSubscribe topic");
+        MstrLog.fine("send message unSubscribe topic");
         socket.emit("topic.unsubscribe", args);
     }
 
@@ -1575,7 +1575,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
      */
     private void processPendingElements() {
         if (pendingElements != null) {
-            User currentUser = UserInfoManager.getUserInfo(project);
+            User currentUser = SessionUtils.getUserInfo(project);
             if (currentUser != null) {
                 CollaborationCacheHelper.clearNotifications(project.computeKey(), currentUser.getUserId());
             }
@@ -1669,7 +1669,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
                 || operation.equals("topic.load")) {
             if (listener != null) {
                 if (isAccessDenied(json)) {
-                    MstrLog.d("User do not have privilege to deal with collaboration server, access denied!");
+                    MstrLog.fine("User do not have privilege to deal with collaboration server, access denied!");
                     hasPrivilege = false;
                     listener.onPrivilegeChanged(false);
                 } else {
@@ -1723,7 +1723,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
      * reported at once.
      */
     private void refreshComments(final String topicId) {
-        TaskExecutor.executeQueued(new Runnable() {
+        TaskExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 Topic comments = topicCache.getComment(topicId);

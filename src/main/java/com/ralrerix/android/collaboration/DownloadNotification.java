@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.infrastructure.LoginManager;
@@ -234,7 +234,7 @@ public class DownloadNotification extends OfflineItem {
                 all = all.getJSONObject(dossier.getServerKey());
                 if (all != null) {
                     // The user comes from the given server, not from the active session.
-                    User user = UserInfoManager.getUserInfo(dossier);
+                    User user = SessionUtils.getUserInfo(dossier);
                     JSONArray array = all.getJSONArray(user == null ? null : user
                             .getUserId());
                     for (int i = 0; i < array.length(); ++i) {
@@ -321,7 +321,7 @@ public class DownloadNotification extends OfflineItem {
             } else {
                 forAllUsers = new JSONObject();
             }
-            User user = UserInfoManager.getUserInfo(dossier);
+            User user = SessionUtils.getUserInfo(dossier);
             forAllUsers.put(user == null ? null : user.getUserId(), allDownloadsToSave);
 
             saved.put(server, forAllUsers);

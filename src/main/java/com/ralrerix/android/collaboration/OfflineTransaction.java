@@ -1,7 +1,7 @@
 package com.ralrerix.android.collaboration;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.keyboard.TaskExecutor;
@@ -95,7 +95,7 @@ public class OfflineTransaction extends OfflineItem {
                 current = current.getJSONObject(LoginManager.getInstance().getServer()
                         .getServerKey());
                 if (current != null) {
-                    User activeUser = UserInfoManager.getActiveUser();
+                    User activeUser = SessionUtils.getActiveUser();
                     JSONArray allTransaction = current.getJSONArray(activeUser == null ? null : activeUser.getUserId());
                     for (int i = 0; i < allTransaction.length(); i++) {
                         JSONObject historyJSONObject = (JSONObject) allTransaction
@@ -257,7 +257,7 @@ public class OfflineTransaction extends OfflineItem {
                 savedRequest = new JSONObject();
             }
 
-            User activeUser = UserInfoManager.getActiveUser();
+            User activeUser = SessionUtils.getActiveUser();
             JSONArray storedHistory = null;
             // With append, new entries go after the stored ones with no duplicate check. Without
             // it, this user's array is replaced. Other users and servers are kept either way.

@@ -236,7 +236,7 @@ public class Project extends SettingsNode {
         String encodedKey = null;
         String serverKey = null;
         if (server != null) {
-            serverKey = new String(Base64Codec.encode(server.computeKey()));
+            serverKey = new String(Base64Codec.encode(server.computeKey().getBytes()));
         }
 
         if (serverKey == null) {

@@ -16,7 +16,7 @@ import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.infrastructure.SessionManager;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
 import com.ralrerix.android.cache.LibraryCache;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.FetchProjectTask;
 import com.ralrerix.android.ui.controller.Commander;
@@ -143,7 +143,7 @@ public class ServerConnection extends SettingsNode {
      * With no cached user info, the app is treated as allowed and login is not forced.
      */
     private boolean isAppAllowed() {
-        UserInfoManager info=LibraryCache.getInstance().getOrCreateState(getServerKey());
+        SessionUtils info=LibraryCache.getInstance().getOrCreateState(getServerKey());
         if (info!=null) {
             User userInfo = info.getCurrentUserInfo();
             if (userInfo!=null)
@@ -1005,7 +1005,7 @@ public class ServerConnection extends SettingsNode {
         request.notifyFailure(server);
         request.setEnabled(true);
         request.setRunOnMainThread(true);
-        request.addListener(new BaseRequestTask.EmptyRequestListener() {
+        request.setListener(new BaseRequestTask.EmptyRequestListener() {
             @Override
             public void onRequestSucceeded(BaseRequestTask request, Object extraInfo) {
                 ServerConnection updateServer = MstrApplication.getInstance().getAppConfig().findMatchingServer(request.getServerInfo());

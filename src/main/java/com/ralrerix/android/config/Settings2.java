@@ -205,6 +205,13 @@ public class Settings2 extends SettingsNode {
         return getBooleanOrDefault("npc", false);
     }
 
+    /**
+     * "cfl": remove downloaded documents at logout.
+     */
+    public boolean isClearDocuments() {
+        return json.optBoolean("cfl");
+    }
+
     public boolean isCclEnabled() {
         return json.optBoolean("ccl");
     }

@@ -26,6 +26,15 @@ public class SingleValuePrompt extends Credentials2 {
         writeValueJson(promptValue.getJson());
     }
 
+    /**
+     * True when the auth mode asks for a user name (not 2 or 64) and none is stored, the same rule
+     * as network.Credentials2.needsLogin.
+     */
+    public boolean isRequired() {
+        int authMode = getAuthMode();
+        return authMode != 2 && authMode != 64 && getLogin().isEmpty();
+    }
+
     public PropertyBag getPromptValue() {
         return this.promptValue;
     }

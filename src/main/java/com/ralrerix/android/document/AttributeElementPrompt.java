@@ -5,9 +5,9 @@ import android.util.Xml;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.answers.AnswerControl;
-import com.ralrerix.android.document.answers.AnswerValidation.ActionCallback;
-import com.ralrerix.android.document.answers.AnswerValidation.AnswerCountError;
-import com.ralrerix.android.document.answers.AnswerValidation.ValidationResult;
+import com.ralrerix.android.answers.AnswerBase.ActionCallback;
+import com.ralrerix.android.answers.AnswerBase.AnswerCountError;
+import com.ralrerix.android.answers.AnswerBase.ValidationResult;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.formula.NodeFactory;
 import com.ralrerix.android.formula.TreeNode;
@@ -19,8 +19,8 @@ import com.ralrerix.android.ui.controller.PagedItems.SearchQuery;
 import com.ralrerix.android.ui.controller.SearchController;
 import com.ralrerix.android.ui.controller.StringValueController;
 import com.ralrerix.android.ui.fragment.DossierFragment;
-import com.ralrerix.android.ui.prompt.DataItem.DataItemType;
-import com.ralrerix.android.utils.logging.AppLog;
+import com.ralrerix.android.ui.model.DataItem.DataItemType;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -116,6 +116,12 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 	}
 	
 	@Override
+	public void resetAnswer() {
+		// Drops the working list and goes back to the last committed selection.
+		elements = new ArrayList<Element2>(selectedElements);
+	}
+
+	@Override
 	public void commitSelection() {
 		// Pushes the working list to the controllers, then copies it into selectedElements, so
 		// isEditable returns false until elements changes again.
@@ -176,7 +182,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 	}
 	
 	@Override
-	public DataItemType getDataItemType() {
+	public DataItemType getType() {
 		// No DisplayStyle gives Unsupported. "Calendar" gives Calendar only while the controller
 		// holds no local items; any other style gives AttributeElement.
 		String displayStyle = formatValue("DisplayStyle");
@@ -193,7 +199,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 	}
 	
 	@Override
-	public ItemList<?> getItemList() {
+	public ItemList<?> getController() {
 		// The string list controller, when present, takes precedence over the element controller.
 		ItemList<?> list = elementController;
 		if(listController != null) {
@@ -211,9 +217,9 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "pa");
 			serializer.attribute("", "pt", (dataPromptType+""));
-			serializer.attribute("", "did", promptInfo.id);
-			serializer.attribute("", "tp", promptInfo.type + "");
-			serializer.attribute("", "pin", promptInfo.pin + "");
+			serializer.attribute("", "did", location.id);
+			serializer.attribute("", "tp", location.type + "");
+			serializer.attribute("", "pin", location.pin + "");
 			serializer.startTag("", "mi");
 			serializer.startTag("", "es");
 			serializer.startTag("", "at");
@@ -237,12 +243,12 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 			// drop the 56-character XML declaration written by startDocument
 			value = writer.toString().substring(56);
 		} catch (Exception ex) {
-			AppLog.ignoreThrowable(ex);
+			MstrLog.ignoreThrowable(ex);
 		}
 	}
 	
 	boolean isCalendarWithKey() {
-		return getDataItemType() == DataItemType.Calendar && attributeKey != null;
+		return getType() == DataItemType.Calendar && attributeKey != null;
 	}
 	
 	@Override

@@ -190,7 +190,7 @@ class AttributeFilterNode extends BaseNode implements
     }
 
     @Override
-    public int getIndex2()
+    public int getPosition()
     {
         return whichFunction;
     }
@@ -280,8 +280,8 @@ class AttributeFilterNode extends BaseNode implements
             for (int i = 0; i < size; ++i) {
                 String eachKey = details.get(i);
 
-                com.ralrerix.android.document.NodeDefinition node = docDef
-                        .findNode(eachKey, parentLayoutKey);
+                com.ralrerix.android.filter.model.LayoutElement node = docDef
+                        .getProperty(eachKey, parentLayoutKey);
 
                 if (node != null) {
                     if (node.getOrder() == 8) {

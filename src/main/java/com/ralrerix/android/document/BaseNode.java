@@ -1,14 +1,14 @@
 package com.ralrerix.android.document;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.document.model.ContainerNode;
+import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.DocumentModel;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.filter.model.MessageNode;
 import com.ralrerix.android.filter.model.NodeContainer;
-import com.ralrerix.android.document.model.NodeDef;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.infrastructure.FragmentStack;
-import com.ralrerix.android.network.SubmitResult;
+import com.ralrerix.android.network.SubmitTransactions.SubmitResult;
 import com.ralrerix.android.utils.JsonUtils;
 import com.ralrerix.android.utils.logging.MstrLog;
 
@@ -21,16 +21,16 @@ import org.json.JSONObject;
  * Base node: its key, slice id and visibility come from JSON, and its definition and data are
  * fetched on demand.
  */
-class BaseNode implements com.ralrerix.android.document.model.BaseNode {
+class BaseNode implements com.ralrerix.android.filter.model.BaseNode {
 
     private static final long serialVersionUID = -3808900676435222248L;
 
     protected DocumentModel docDef;
 
     protected String parentLayoutKey;
-    protected NodeDef nodeDef;
+    protected LayoutElement nodeDef;
     protected DocumentSettings docModel;
-    protected com.ralrerix.android.document.model.BaseNode parent;
+    protected com.ralrerix.android.filter.model.BaseNode parent;
 
     protected String nodeKey;
     protected int wid;
@@ -47,7 +47,7 @@ class BaseNode implements com.ralrerix.android.document.model.BaseNode {
         this.parentLayoutKey = key;
     }
 
-    void setNodeDef(NodeDef nodeDef) {
+    void setNodeDef(LayoutElement nodeDef) {
         this.nodeDef = nodeDef;
     }
 
@@ -79,7 +79,7 @@ class BaseNode implements com.ralrerix.android.document.model.BaseNode {
     }
 
     @Override
-    public com.ralrerix.android.document.model.BaseNode getParent() {
+    public com.ralrerix.android.filter.model.BaseNode getParent() {
         return parent;
     }
 
@@ -89,7 +89,7 @@ class BaseNode implements com.ralrerix.android.document.model.BaseNode {
     }
 
     @Override
-    public NodeDef getBounds() {
+    public LayoutElement getBounds() {
         // Looked up by key and parent layout key, then cached. With no docDef it stays null, and
         // the lookup is tried again on the next call.
         if (nodeDef == null)
@@ -117,11 +117,11 @@ class BaseNode implements com.ralrerix.android.document.model.BaseNode {
     @Override
     public ContainerNode getContainer() {
         // Requires docModel to have been set through setDocModel.
-        return this.docModel.getData().getContainerNode(this.getName());
+        return this.docModel.getData().findSection(this.getName());
     }
 
     @Override
-    public DocumentSettings getDocModel() {
+    public DocumentSettings getDocumentSettings() {
         return this.docModel;
     }
 

@@ -33,8 +33,8 @@ class CellValue extends BaseNode implements ValueNode {
 	public boolean isMultiValue() { return isEmbeddedImage; }
 	
 	@Override
-	void parseCellJson(JSONObject def) {
-		super.parseCellJson(def);
+	void parseNodeJson(JSONObject def) {
+		super.parseNodeJson(def);
 		value = def.optString("v");
 		linkURL = def.optString("url");
 		// Only "tid" falls back to null. The other strings fall back to empty.

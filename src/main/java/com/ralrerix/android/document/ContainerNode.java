@@ -2,7 +2,7 @@ package com.ralrerix.android.document;
 
 import android.text.TextUtils;
 
-import com.ralrerix.android.document.model.Node;
+
 import com.ralrerix.android.filter.model.NodeContainer;
 
 import java.util.ArrayList;
@@ -16,15 +16,15 @@ import java.util.List;
 class ContainerNode extends BaseNode implements NodeContainer {
     private static final long serialVersionUID = -217183611685117598L;
 
-    protected List<Node> children;
+    protected List<com.ralrerix.android.filter.model.BaseNode> children;
 
     @Override
-    public List<Node> getChildren() {
+    public List<com.ralrerix.android.filter.model.BaseNode> getChildren() {
         return children;
     }
 
     @Override
-    public Node getChild(int index) {
+    public com.ralrerix.android.filter.model.BaseNode getChild(int index) {
         // Returns null for an index out of range instead of throwing.
         if (children == null || children.size() == 0 || index < 0
                 || index >= children.size()) {
@@ -38,12 +38,12 @@ class ContainerNode extends BaseNode implements NodeContainer {
      * Searches direct children only and returns the first match in list order. An index of -1
      * matches a child with any index.
      */
-    public Node findChild(String key, int index) {
+    public com.ralrerix.android.filter.model.BaseNode findChild(String key, int index) {
         if (children == null || children.size() == 0 || key == null) {
             return null;
         }
 
-        for (Node node : children) {
+        for (com.ralrerix.android.filter.model.BaseNode node : children) {
             if (key.equals(node.getKey())) {
                 if (index == -1 || node.getIndex() == index) {
                     return node;
@@ -55,7 +55,7 @@ class ContainerNode extends BaseNode implements NodeContainer {
     }
 
     @Override
-    public Node findChild(String key) {
+    public com.ralrerix.android.filter.model.BaseNode findChild(String key) {
         return findChild(key, -1);
     }
 
@@ -64,15 +64,15 @@ class ContainerNode extends BaseNode implements NodeContainer {
      * when a nested container's addChild returns true for it.
      */
     @Override
-    public boolean addChild(Node node) {
+    public boolean addChild(com.ralrerix.android.filter.model.BaseNode node) {
         if (node == null) {
             return false;
         }
 
         boolean rt = false;
-        List<Node> children = getChildren();
+        List<com.ralrerix.android.filter.model.BaseNode> children = getChildren();
         for (int i = 0; (children != null && i < children.size()); ++i) {
-            Node element = children.get(i);
+            com.ralrerix.android.filter.model.BaseNode element = children.get(i);
 
             if (element != null) {
                 if (element == node) {
@@ -111,9 +111,9 @@ class ContainerNode extends BaseNode implements NodeContainer {
         }
 
         boolean rt = false;
-        List<Node> children = model.getChildren();
+        List<com.ralrerix.android.filter.model.BaseNode> children = model.getChildren();
         for (int i = 0; (children != null && i < children.size()); ++i) {
-            Node element = children.get(i);
+            com.ralrerix.android.filter.model.BaseNode element = children.get(i);
 
             if (element != null) {
                 if (key.equals(element.getKey())) {

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 import com.ralrerix.android.filter.model.ContentNode;
 import com.ralrerix.android.filter.model.ControlGroup;
-import com.ralrerix.android.document.model.DocumentNode;
-import com.ralrerix.android.document.model.Element2;
+
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.NodeType;
 import com.ralrerix.android.filter.model.SectionType;
 import com.ralrerix.android.filter.model.TitledControl;
@@ -20,11 +20,11 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 	private static final long serialVersionUID = -9073781597262668735L;
 	String parentKey;
 	String thresholdID = null;
-	private HashMap<String, DocumentNode> childrenMap = new HashMap<String, DocumentNode>();
+	private HashMap<String, com.ralrerix.android.filter.model.BaseNode> childrenMap = new HashMap<String, com.ralrerix.android.filter.model.BaseNode>();
 	private List<Integer> currentGroupbyElements;
 
 	// each child is registered under its key alone (widget id -1) and under its key with its widget id
-	private void putChild(final String key, final int wid, final DocumentNode child) {
+	private void putChild(final String key, final int wid, final com.ralrerix.android.filter.model.BaseNode child) {
 		// Because the ":-1" entry is overwritten, a later child with the same key replaces the
 		// earlier one for a -1 lookup. The widget-specific entry keeps each child apart.
 		childrenMap.put(key + ":-1", child);
@@ -52,7 +52,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 	}
 
 	@Override
-	public DocumentNode findChild(final String key, final int wid) {
+	public com.ralrerix.android.filter.model.BaseNode findChild(final String key, final int wid) {
 		if (key == null) {
 			return null;
 		}
@@ -115,7 +115,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 
 		String childKey = childJsonObject.optString("k");
 		// A child whose "k" has no definition in this layout is skipped, not added.
-		Element2 def = docDef.findNodeDefinition(childKey, parentLayoutKey);
+		LayoutElement def = docDef.getProperty(childKey, parentLayoutKey);
 		if (def == null) {
 			return null;
 		}
@@ -147,7 +147,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 			// Set before parseNodeJson so the grid starts as not yet loaded.
 			result.dataLoaded = false;
 			break;
-		case 111:
+		case 8:
 			result = new PanelStack();
 			break;
 		case 51:
@@ -155,7 +155,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 			result = g;
 			g.parentKey = nodeKey;
 			break;
-		case 8:
+		case 111:
 			result = new AttributeFilterNode();
 			break;
 		default:
@@ -179,8 +179,8 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 			// Control groups register with the layout only once they are parsed, and only when
 			// that layout's data exists.
 			if (result instanceof ControlGroup && docModel != null && docModel.getData() != null) {
-				if(docModel.getData().getLayoutData(parentLayoutKey) != null) {
-					docModel.getData().getLayoutData(parentLayoutKey).addControlGroup((ControlGroup)result);
+				if(docModel.getData().findSection(parentLayoutKey) != null) {
+					docModel.getData().findSection(parentLayoutKey).addChild((ControlGroup)result);
 				}
 			}
 		}
@@ -189,7 +189,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 	}
 
 	@Override
-	public String getName3() {
+	public String getDisplayName() {
 		return parentKey;
 	}
 
@@ -202,13 +202,13 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 		JSONArray childrenArray = getChildrenArray(jsonObject);
 
 		if (children == null) {
-			children = new ArrayList<DocumentNode>();
+			children = new ArrayList<com.ralrerix.android.filter.model.BaseNode>();
 		}
 
 		nodeDef = getBounds();
 		// An empty or missing name on the definition keeps the key inherited from the creating
 		// container.
-		parentKey = (nodeDef.getName4() != null && nodeDef.getName4().length() > 0) ? nodeDef.getName4() : parentKey;
+		parentKey = (nodeDef.getLabel() != null && nodeDef.getLabel().length() > 0) ? nodeDef.getLabel() : parentKey;
 
 		// On update, a group-by section whose key equals the model's format rebuilds all its
 		// children, not only matched ones.
@@ -282,7 +282,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 	 * Looks two levels up, at the section holding this container's parent.
 	 */
 	boolean isInDetailsSection() {
-		DocumentNode p = getParent();
+		com.ralrerix.android.filter.model.BaseNode p = getParent();
 		if (p != null) {
 			p = p.getParent();
 		}

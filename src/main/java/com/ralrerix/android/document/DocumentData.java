@@ -6,18 +6,18 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.ralrerix.android.document.model.DefinitionModel;
+import com.ralrerix.android.filter.model.DocumentModel;
 import com.ralrerix.android.filter.model.DocumentSettings;
-import com.ralrerix.android.document.model.LayoutData;
+import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.SectionList;
 
 class DocumentData implements SectionList {
     private static final long serialVersionUID = 5580082562994153807L;
 
-    private DefinitionModel def;
+    private DocumentModel def;
     private DocumentSettings model;
     private List<String> elements;
-    private List<LayoutData> layouts;
+    private List<ContainerNode> layouts;
 
     void parseJson(JSONObject json) {
         parseLayouts(json, false);
@@ -32,7 +32,7 @@ class DocumentData implements SectionList {
         JSONArray laysJson = json.optJSONArray("layouts");
 
         if (layouts == null) {
-            layouts = new ArrayList<LayoutData>();
+            layouts = new ArrayList<ContainerNode>();
         }
 
         if (laysJson != null && laysJson.length() > 0) {
@@ -64,7 +64,7 @@ class DocumentData implements SectionList {
         }
     }
 
-    void setDefinition(DefinitionModel doc) {
+    void setDefinition(DocumentModel doc) {
         def = doc;
     }
 
@@ -76,14 +76,14 @@ class DocumentData implements SectionList {
      * @return the layouts
      */
     @Override
-    public List<LayoutData> getSections() {
+    public List<ContainerNode> getSections() {
         return layouts;
     }
 
     @Override
-    public LayoutData findSection(String key) {
+    public ContainerNode findSection(String key) {
         if (layouts != null) {
-            for (LayoutData jj : layouts) {
+            for (ContainerNode jj : layouts) {
                 if (jj.getKey().equals(key)) {
                     return jj;
                 }

@@ -6,12 +6,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.ralrerix.android.document.model.DefinitionModel;
+import com.ralrerix.android.filter.model.DocumentModel;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.filter.model.FormattedNode;
-import com.ralrerix.android.document.model.LayoutElement;
+import com.ralrerix.android.filter.model.LayoutElement;
 
-class DocumentDefinition implements DefinitionModel {
+class DocumentDefinition implements DocumentModel {
     private static final long serialVersionUID = 3768370007606486598L;
 
     private DocumentSettings document;
@@ -108,7 +108,7 @@ class DocumentDefinition implements DefinitionModel {
             return null;
         }
         for (FormattedNode jj : layouts) {
-            if (jj.getLayoutId().equals(key)) {
+            if (jj.getText().equals(key)) {
                 return jj;
             }
         }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import com.ralrerix.android.answers.EntryList;
 import com.ralrerix.android.config.Project;
-import com.ralrerix.android.document.model.DefinitionModel;
+
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.filter.model.SectionList;
 import com.ralrerix.android.ui.controller.Commander;
@@ -97,6 +97,36 @@ class DocumentModel implements DocumentSettings {
 
     private int defaultDataSetIndex = -1;
 
+    /** An attribute or metric of a data set. */
+    interface DataSetElement extends java.io.Serializable {
+        String getId();
+
+        String getName();
+    }
+
+    /** A data set attribute or metric read from its JSON: "id" and "n". */
+    static class DataSetItem implements DataSetElement {
+        private String id;
+        private String name;
+
+        void parseJson(JSONObject json) {
+            if (json != null) {
+                id = json.optString("id");
+                name = json.optString("n");
+            }
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+    }
+
     public DocumentModel() {
 
     }
@@ -140,7 +170,7 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public void setReportID(String reportID) {
+    public void setFormat(String reportID) {
         this.reportID = reportID;
     }
 
@@ -149,7 +179,7 @@ class DocumentModel implements DocumentSettings {
      * document ID is returned.
      */
     @Override
-    public String getObjectID() {
+    public String getLabel() {
         if (isReport && reportID != null) {
             return reportID;
         }
@@ -170,7 +200,7 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public DefinitionModel getLayout() {
+    public com.ralrerix.android.filter.model.DocumentModel getLayout() {
         return rwDef;
     }
 
@@ -190,7 +220,7 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public void setCurrentLayoutKey(String currentLayoutKey) {
+    public void setTitle(String currentLayoutKey) {
         this.currentLayoutKey = currentLayoutKey;
     }
 
@@ -200,7 +230,7 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public void setMessageID(String messageID) {
+    public void setName(String messageID) {
         this.messageID = messageID;
     }
 
@@ -225,7 +255,7 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public DocZoomType getDataSource() {
+    public DocZoomType getZoomType() {
         return zoomType;
     }
 
@@ -238,8 +268,8 @@ class DocumentModel implements DocumentSettings {
      * Empty keys are dropped and duplicates are kept. The next parseJson replaces the whole list.
      */
     @Override
-    public void addPUKey(String key) {
-        if (StringUtils.isEmpty(key)) {
+    public void setId(String key) {
+        if (StringUtils.isNullOrBlank(key)) {
             return;
         }
         if (puKeys == null) {

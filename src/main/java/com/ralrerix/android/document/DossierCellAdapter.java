@@ -16,7 +16,7 @@ public class DossierCellAdapter extends ModelBatchLoader {
 	}
 
 	@Override
-	BaseRequestTask toDossierElement(DossierItem model) {
+	BaseRequestTask createRequest(DossierItem model) {
 		BaseRequestTask task = null;
 		
 		// Every item becomes a DeleteDossierTask named after the item.
@@ -27,7 +27,7 @@ public class DossierCellAdapter extends ModelBatchLoader {
 	}
 
 	@Override
-	DossierItem toModelItem(BaseRequestTask task) {
+	DossierItem findModelFor(BaseRequestTask task) {
 		DossierItem model = null;
 		// Tasks of any other type map to null.
 		if (task instanceof DeleteDossierTask)

@@ -12,7 +12,7 @@ import com.ralrerix.android.utils.logging.MstrLog;
 public class FormElement implements Serializable {
 	private String name;
 	private String id;
-	private Element[] elements;
+	private Element2[] elements;
 	
 	private String[] subForms;
 	private String[] subFormNames;
@@ -52,7 +52,7 @@ public class FormElement implements Serializable {
 		
 		JSONArray array = json.optJSONArray("es");
 		if (array != null) {
-			elements = new Element[array.length()];
+			elements = new Element2[array.length()];
 
 			for (int i = 0; i < array.length(); i++) {
 				ElementImpl el = new ElementImpl();
@@ -185,7 +185,7 @@ public class FormElement implements Serializable {
 	
 	public String getFormID() { return formID; }
 	
-	public Element getElement(int which) {
+	public Element2 getElement(int which) {
 		// -1 means no element. Any other index must be below getElementCount().
 		if (which == -1) {
 			// No element

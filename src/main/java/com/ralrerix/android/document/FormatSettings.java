@@ -1,6 +1,6 @@
 package com.ralrerix.android.document;
 
-import com.ralrerix.android.document.model.Element2;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.Geometry;
 
 import org.json.JSONObject;
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Read-only view of conditional formatting data. ConditionalFormat in this package implements it.
  */
-public interface FormatSettings extends Element2 {
+public interface FormatSettings extends LayoutElement {
 	
 	public String getIwKey();
 	public boolean isTopCornerOnly();

@@ -4,7 +4,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 
 import com.ralrerix.android.filter.model.LayoutInfo;
-import com.ralrerix.android.utils.logging.LogUtil;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -449,7 +449,7 @@ class GroupByImpl implements LayoutInfo {
 			try {
 				elementsJSON = gbJson.getJSONArray("elms");
 			} catch (JSONException e) {
-				LogUtil.ignoreThrowable(e);
+				MstrLog.ignoreThrowable(e);
 			}
 			appendElements(elementsJSON);
 			break;

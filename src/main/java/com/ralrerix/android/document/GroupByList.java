@@ -3,13 +3,13 @@ package com.ralrerix.android.document;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import com.ralrerix.android.document.model.ContainerNode;
+import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.DocumentSettings;
-import com.ralrerix.android.document.model.ItemList;
+import com.ralrerix.android.filter.model.ItemList;
 import com.ralrerix.android.filter.model.KeyedItem;
-import com.ralrerix.android.document.model.ModelElement;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.document.Stub;
-import com.ralrerix.android.utils.logging.AppLog;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -65,14 +65,14 @@ class GroupByList implements ItemList {
 				try {
 					this.applyStatusToGroupBys(gpArray, status);
 				} catch (JSONException e) {
-					AppLog.ignoreThrowable(e);
+					MstrLog.ignoreThrowable(e);
 				}
 			}
 			else {
 				try {	
 					this.applyGroupBys(json.optJSONArray("groupbys"));
 				} catch (JSONException e) {
-					AppLog.ignoreThrowable(e);
+					MstrLog.ignoreThrowable(e);
 				}			
 			}
 		}
@@ -89,7 +89,7 @@ class GroupByList implements ItemList {
 		try {
 			readFromJsonReader(reader);
 		} catch (IOException e) {
-			AppLog.ignoreThrowable(e);
+			MstrLog.ignoreThrowable(e);
 		}
 	}
 		
@@ -122,18 +122,18 @@ class GroupByList implements ItemList {
 
 
 	@Override
-	public String getLayoutKey() {
+	public String getName() {
 		return this.layoutKey;
 	}
 
 	@Override
 	public ContainerNode getContainer() {
 		// Requires setDocModel to have been called.
-		return docModel.getData().getContainerByKey(this.getLayoutKey());
+		return docModel.getData().findSection(this.getName());
 	}
 
 	@Override
-	public DocumentSettings getDocModel() {
+	public DocumentSettings getDocumentSettings() {
 		return docModel;
 	}
 
@@ -247,7 +247,7 @@ class GroupByList implements ItemList {
 	}
 
 	@Override
-	public Stub getParent() {
+	public com.ralrerix.android.filter.model.BaseNode getParent() {
 		return null;
 	}
 
@@ -257,7 +257,7 @@ class GroupByList implements ItemList {
 	}
 
 	@Override
-	public ModelElement getElement() {
+	public LayoutElement getBounds() {
 		return null;
 	}
 

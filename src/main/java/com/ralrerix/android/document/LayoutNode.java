@@ -2,13 +2,13 @@ package com.ralrerix.android.document;
 
 import android.text.TextUtils;
 
-import com.ralrerix.android.document.model.BaseNode;
-import com.ralrerix.android.document.model.ContainerNode;
+import com.ralrerix.android.filter.model.BaseNode;
+import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.ContentNode;
 import com.ralrerix.android.filter.model.ControlGroup;
-import com.ralrerix.android.document.model.DocumentDefinition;
+import com.ralrerix.android.filter.model.DocumentModel;
 import com.ralrerix.android.filter.model.DocumentSettings;
-import com.ralrerix.android.document.model.Element2;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.ElementGroup;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.ItemList;
@@ -46,8 +46,8 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	
 	private String minHeight;
 	private DocumentSettings docModel;
-	private Element2 nodeDef;
-	private DocumentDefinition docDef;
+	private LayoutElement nodeDef;
+	private DocumentModel docDef;
 	private Map<String, CssStyles> styles;
 	private boolean isLoaded;
 	
@@ -55,7 +55,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 
 	@Override
-	public Element2 getBounds() {
+	public LayoutElement getBounds() {
 		
 		// Resolved lazily and cached. It stays null until docDef is set and findNode finds the
 		// layout key.
@@ -85,7 +85,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 	
 	@Override
-	public boolean containsNode(BaseNode child) {
+	public boolean addChild(BaseNode child) {
 		return child != null && getKey() != null && getKey().equals(child.getName());
 	}
 	
@@ -161,7 +161,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	@Override
 	public void expand() {
 		String key =  null;
-		Element2 elem = this.getBounds();
+		LayoutElement elem = this.getBounds();
 		// Bounds must be a FormattedNode here. Its getColor key names the widget whose path is
 		// stored in fullScreenWidgetPath.
 		if(elem!=null)
@@ -201,7 +201,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 	
 	@Override
-	public boolean isRoot() {
+	public boolean isReadOnly() {
 		return true;
 	}
 	
@@ -242,7 +242,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 
 	@Override
-	public DocumentSettings getData2() {
+	public DocumentSettings getDocumentSettings() {
 		return docModel;
 	}
 
@@ -257,10 +257,10 @@ class LayoutNode implements ContainerNode, NodeContainer {
 				return removed;
 			}
 			if ( child instanceof NodeContainer ) {
-				removed = ((NodeContainer)child).containsNode(VIPanelStack);
+				removed = ((NodeContainer)child).addChild(VIPanelStack);
 			}
 			if ( !removed ) {
-				removed = VIPanelStack.containsNode(child);
+				removed = VIPanelStack.addChild(child);
 			}
 			
 		}
@@ -288,7 +288,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 		return null;
 	}
 	
-	void setDocDef (DocumentDefinition docDef) {
+	void setDocDef (DocumentModel docDef) {
 		this.docDef = docDef;
 	}
 	
@@ -345,7 +345,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 					section.setDocModel(this.docModel);
 					section.setDocDef(docDef);
 					section.setParentLayoutKey(this.layoutKey);
-					section.loadSectionJson(sectionObj);
+					section.parseNodeJson(sectionObj);
 					this.sections.add(section);
 				}
 			}
@@ -371,7 +371,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 	
 	@Override
-	public void parseJson2(JSONObject obj){
+	public void applyJson(JSONObject obj){
 		// Takes the xtabStyles object itself, not a whole layout payload.
 		if (null == obj || obj.length() <= 0) return;
 		// update xtabStyles
@@ -402,7 +402,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 
 	@Override
 	public boolean setAttributes(String key, ArrayList<String> path) {
-		return NodePaths.findPathToKey(this, key, path);
+		return com.ralrerix.android.document.ContainerNode.findPathToKey(this, key, path);
 	}
 
 	@Override
@@ -414,6 +414,22 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	@Override
 	public int getIndex() {
 		return 0;
+	}
+
+	@Override
+	public BaseNode getChild(int index) {
+		List<BaseNode> nodes = getChildren();
+		return (index < 0 || index >= nodes.size()) ? null : nodes.get(index);
+	}
+
+	@Override
+	public BaseNode findChild(String key) {
+		for (BaseNode node : getChildren()) {
+			if (key != null && key.equals(node.getKey())) {
+				return node;
+			}
+		}
+		return null;
 	}
 
 }

@@ -20,7 +20,7 @@ public class ModelFactory {
 		return instance;
 	}
 
-	public Element createGroupModel(JSONObject json) {
+	public Element2 createGroupModel(JSONObject json) {
 		ElementImpl groupModel = new ElementImpl();
 		groupModel.parseJson(json);
 		return groupModel;

@@ -11,12 +11,12 @@ public class NamedValueModel extends ValuePrompt implements ValueHolder {
 	@Override
 	public String getValue() {
 		// Reads minValue, not the answer written by setValue.
-		return minValue;
+		return min;
 	}
 	
 	@Override
 	public String getDefaultValue() {
-		return maxValue;
+		return max;
 	}
 	
 	@Override

@@ -2,7 +2,7 @@ package com.ralrerix.android.document;
 
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.filter.model.Geometry;
-import com.ralrerix.android.document.model.NodeDef;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.NodeType;
 import com.ralrerix.android.filter.model.SectionType;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Node definition read from JSON; parseNodeJson fills every field and can run again through
  * loadJson, so fields it only sets when a key is present keep their earlier values.
  */
-class NodeDefinition implements NodeDef {
+class NodeDefinition implements LayoutElement {
 
     private static final long serialVersionUID = -6914149840046630191L;
     protected DocumentSettings docModel;
@@ -136,7 +136,7 @@ class NodeDefinition implements NodeDef {
     }
 
     @Override
-    public String getParentKey() {
+    public String getLabel() {
         return parentKey;
     }
 

@@ -1,7 +1,7 @@
 package com.ralrerix.android.document;
 
 import com.ralrerix.android.filter.model.DocumentSettings;
-import com.ralrerix.android.document.model.Element2;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.NodeType;
 import com.ralrerix.android.filter.model.SectionType;
@@ -35,13 +35,13 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 	private String title;
 	private boolean isLoaded = false;
 	private boolean usePageWidthAsLayoutWidth;
-	private HashMap<String, Element2> units;
+	private HashMap<String, LayoutElement> units;
 	private String visName;
 	private HashMap<String, DictionaryInfo> transactionDefMap;
 	private HashMap<String, String> cgbMap;
 	private double zoomFactor;
 	private String visGridKey;
-	private HashMap<String, ArrayList<Element2>> mapTargetToControlNodes;
+	private HashMap<String, ArrayList<LayoutElement>> mapTargetToControlNodes;
 
 	PageLayout() {
 	}
@@ -82,13 +82,13 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 		this.marginBottom = NodeFormat.parsePixels(obj.optString("marginBottom"));
 		
 		if (this.units == null) {
-			this.units = new HashMap<String, Element2>();
+			this.units = new HashMap<String, LayoutElement>();
 		}
 
 		if (unitsObj != null) {
 			Iterator<String> keys = unitsObj.keys();
 			if(mapTargetToControlNodes==null)
-				mapTargetToControlNodes = new HashMap<String, ArrayList<Element2>>();
+				mapTargetToControlNodes = new HashMap<String, ArrayList<LayoutElement>>();
 			while (keys.hasNext()) {
 				String key = keys.next();
 				// Every value under units must be a JSON object, since unitObj is used without a
@@ -126,9 +126,9 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 							// Each target key maps to the units that list it; lists are appended
 							// to and never reset here.
 							for(int i=0; tkeys!=null && i<tkeys.length; i++){
-								ArrayList<Element2>nodelist=mapTargetToControlNodes.get(tkeys[i]);
+								ArrayList<LayoutElement>nodelist=mapTargetToControlNodes.get(tkeys[i]);
 								 if(nodelist==null)
-									 nodelist = new ArrayList<Element2>();
+									 nodelist = new ArrayList<LayoutElement>();
 								 nodelist.add(unit);
 								 mapTargetToControlNodes.put(tkeys[i], nodelist);
 							}
@@ -240,7 +240,7 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 	}
 
 	@Override
-	public Element2 getElement(String key) {
+	public LayoutElement getElement(String key) {
 
 		if (this.units != null) {
 			return this.units.get(key);
@@ -265,7 +265,7 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 	}
 
 	@Override
-	public HashMap<String, ArrayList<Element2>> getMapTargetToControlNodes() {
+	public HashMap<String, ArrayList<LayoutElement>> getFontMap() {
 		return this.mapTargetToControlNodes;
 	}
 

@@ -33,8 +33,8 @@ class PanelInfo extends ColumnSizing implements TitledControl {
     }
 
     @Override
-    public void parseJson(JSONObject json) {
-        super.parseJson(json);
+    public void loadJson(JSONObject json) {
+        super.loadJson(json);
 
         // After the base parse, the changed flag is cleared when this node's key is in the model's
         // getFonts list. A null list skips this.

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.ralrerix.android.document.model.BaseNode;
+import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ControlGroup;
 import com.ralrerix.android.filter.model.InfoWindow;
 import com.ralrerix.android.filter.model.TitledControl;
@@ -19,7 +19,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
     private boolean changeNonCurrentPanelEnabled = true;
 
     @Override
-    public String getCurrentPanelKey() {
+    public String getDescription() {
         return currentPanelKey;
     }
 
@@ -44,12 +44,12 @@ class PanelStack extends ContainerNode implements ControlGroup {
     }
 
     @Override
-    void mergeFromJson(JSONObject json) {
+    void parseNodeJson(JSONObject json) {
         parsePanels(json, false);
     }
 
     void parsePanels(JSONObject json, boolean isUpdate) {
-        super.mergeFromJson(json);
+        super.parseNodeJson(json);
         // Re-read on every parse; a missing "selKey" sets it to the empty string, not null.
         currentPanelKey = json.optString("selKey");
         // This is the stack's own value and picks the panel class below: 1 gives
@@ -64,11 +64,11 @@ class PanelStack extends ContainerNode implements ControlGroup {
         if (panels != null) {
             for (int i = 0; i < panels.length(); i++) {
                 JSONObject json1 = panels.optJSONObject(i);
-                DocumentNode existing = null;
+                BaseNode existing = null;
                 if (isUpdate) {
                     // Panels are matched by key and "wid" only during an update. On a first parse,
                     // every entry is appended.
-                    existing = (DocumentNode) findChild(json1.optString("k"), json1.optInt("wid"));
+                    existing = (BaseNode) findChild(json1.optString("k"), json1.optInt("wid"));
                 }
 
                 if (isUpdate && existing != null) {
@@ -86,14 +86,14 @@ class PanelStack extends ContainerNode implements ControlGroup {
                     object.setParentLayoutKey(parentLayoutKey);
                     object.setParentKey(nodeKey);
                     object.parent = this;
-                    object.mergeFromJson(json1);
+                    object.parseNodeJson(json1);
                     children.add(object);
 
                     // A new panel that is not the current one, and whose JSON holds only k, wid or
                     // invisible, has its loaded flag cleared in the definition.
                     if (!object.getKey().equals(currentPanelKey) && !hasVisibleKeys(json1)) {
                         TitledControl panel = (TitledControl) docDef.getProperty(object.getKey(),
-                                object.getLayoutKey());
+                                object.getName());
                         if (panel != null && panel.isExpanded()) {
                             panel.setChecked(false);
                         }
@@ -119,7 +119,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
                 if (prim == null || currentPanelKey.equals(prim.getKey()))
                     continue;
                 TitledControl panel = (TitledControl) docDef.getProperty(prim.getKey(),
-                        prim.getLayoutKey());
+                        prim.getName());
                 if (panel != null)
                     panel.setSelected(true);
             }

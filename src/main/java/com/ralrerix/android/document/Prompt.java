@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ralrerix.android.answers.AnswerBase;
 import com.ralrerix.android.config.Project;
-import com.ralrerix.android.ui.prompt.DataItem;
+import com.ralrerix.android.ui.model.DataItem;
 import com.ralrerix.android.utils.logging.MstrLog;
 
 import org.json.JSONArray;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Prompt read from JSON. The interface getters map onto the parsed fields: getMaxCount returns the
  * prompt type, getMinCount the position and isVisible the "reqd" flag.
  */
-class Prompt implements AnswerBase, DataItem {
+abstract class Prompt implements AnswerBase, DataItem {
 
     int promptType;
     int dataPromptType;
@@ -44,13 +44,13 @@ class Prompt implements AnswerBase, DataItem {
         if (type == 1) // value prompt
         {
             ValuePrompt valuePrompt = new ValuePrompt();
-            valuePrompt.parseJson(json);
+            valuePrompt.loadJson(json);
             prompt = valuePrompt;
         }
         else if (type == 2)
         {
             AttributeElementPrompt objectPrompt = new AttributeElementPrompt();
-            objectPrompt.parseJson(json);
+            objectPrompt.loadJson(json);
             prompt = objectPrompt;
         }
         return prompt;
@@ -63,14 +63,16 @@ class Prompt implements AnswerBase, DataItem {
     }
 
     public String buildDisplayText(Context ctx) {
-        throw null;
+        // Subclasses build their own text; without one the resolved answer is shown.
+        resolveValue();
+        return value;
     }
 
     void resolveValue() {
-        throw null;
+        // Subclasses resolve value from their controllers; here it stays as parsed.
     }
 
-    void parseJson(JSONObject json) {
+    void loadJson(JSONObject json) {
         if (json == null) return;
 
         this.promptType = json.optInt("ptp");

@@ -8,8 +8,8 @@ import com.ralrerix.android.answers.AnswerControl;
 import com.ralrerix.android.answers.EntryFormatter;
 import com.ralrerix.android.answers.EntryList;
 import com.ralrerix.android.config.Project;
-import com.ralrerix.android.ui.prompt.DataItem;
-import com.ralrerix.android.ui.prompt.DataSource;
+import com.ralrerix.android.ui.model.DataItem;
+import com.ralrerix.android.ui.model.DataSource;
 import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.io.ByteArrayInputStream;
@@ -69,7 +69,7 @@ class PromptList implements EntryList, DataSource {
     public void clearSelection() {
         if (prompts != null) {
             for (int i = 0; i < prompts.size(); i++) {
-                prompts.get(i).clearAnswer();
+                prompts.get(i).resetAnswer();
             }
         }
     }
@@ -378,7 +378,7 @@ class PromptList implements EntryList, DataSource {
             if (answer.mode == AnswerMode.EnumAnswerModeDoNotAnswer)
                 continue;
 
-            if (answer.answer.isChecked()) {
+            if (answer.answer.isEnabled()) {
                 visiblePrompts.remove(answer.answer);
             }
         }

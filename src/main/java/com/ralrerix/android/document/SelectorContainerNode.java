@@ -3,11 +3,11 @@ package com.ralrerix.android.document;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.ralrerix.android.document.model.DocumentNode;
+
 import com.ralrerix.android.filter.model.ElementGroup;
 import com.ralrerix.android.filter.model.TableNode;
 
-public class SelectorContainerNode extends ContainerNode2 implements ElementGroup {
+public class SelectorContainerNode extends PanelNode implements ElementGroup {
 	private List<TableNode> selectors;
 
 	@Override
@@ -17,7 +17,7 @@ public class SelectorContainerNode extends ContainerNode2 implements ElementGrou
 			if (children == null) {
 				return selectors;
 			}
-			for (DocumentNode child: children) {
+			for (com.ralrerix.android.filter.model.BaseNode child: children) {
 				if (child instanceof TableNode) {
 					selectors.add((TableNode) child);
 				}

@@ -15,7 +15,7 @@ import com.ralrerix.android.data.validation.dictionary.DataTypeNames;
 import com.ralrerix.android.ui.controller.ItemList;
 import com.ralrerix.android.ui.controller.TextValueController;
 import com.ralrerix.android.ui.fragment.DossierFragment;
-import com.ralrerix.android.ui.input.DataItem.Type;
+import com.ralrerix.android.ui.model.DataItem.DataItemType;
 import com.ralrerix.android.utils.DateTimeParser;
 import com.ralrerix.android.utils.DateTimeParser.InputType;
 import com.ralrerix.android.utils.LocaleFormatConfig;
@@ -187,7 +187,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     }
 
     @Override
-    public ItemList<?> getDataController()
+    public ItemList<?> getController()
     {
         return controller;
     }
@@ -277,7 +277,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
                     break;
             }
         }
-        info.dataTypeName = DataTypeNames.forType(getDigits());
+        info.dataTypeName = DataTypeNames.typeName(getDigits());
         return info;
     }
 
@@ -329,11 +329,11 @@ class ValuePrompt extends Prompt implements EntryFormatter
     }
 
     @Override
-    public Type getDisplayStyle()
+    public DataItemType getType()
     {
         String ds = formatValue("DisplayStyle");
         if (ds == null)
-            return Type.Unsupported;
+            return DataItemType.Unsupported;
         // Uses the dataType field directly. A null style is Unsupported even for types that
         // default to TextBox, and type 14 is always Calendar whatever the style.
         switch (dataType)
@@ -341,31 +341,31 @@ class ValuePrompt extends Prompt implements EntryFormatter
             case 8:
             case 30:
                 if (ds.equals("Barcode"))
-                    return Type.Barcode;
+                    return DataItemType.Barcode;
                 if (ds.equals("Text box"))
-                    return Type.TextBox;
+                    return DataItemType.TextBox;
                 break;
             case 14:
-                return Type.Calendar;
+                return DataItemType.Calendar;
             case 6:
                 if (ds.equals("Slider"))
-                    return Type.Slider;
+                    return DataItemType.Slider;
                 if (ds.equals("Switch"))
-                    return Type.Switch;
+                    return DataItemType.Switch;
                 if (ds.equals("Stepper") || ds.equals("Wheel"))
-                    return Type.Stepper;
+                    return DataItemType.Stepper;
                 if (ds.equals("Barcode"))
-                    return Type.Barcode;
+                    return DataItemType.Barcode;
                 if (ds.equals("Text box"))
-                    return Type.TextBox;
+                    return DataItemType.TextBox;
                 if (ds.equals("GeoLocation"))
-                    return Type.Geolocation;
+                    return DataItemType.Geolocation;
                 break;
             default:
-                return Type.TextBox;
+                return DataItemType.TextBox;
         }
         // Reached only for types 6, 8 and 30 when the style name matches none of theirs.
-        return Type.Unsupported;
+        return DataItemType.Unsupported;
     }
 
     @Override
@@ -386,9 +386,9 @@ class ValuePrompt extends Prompt implements EntryFormatter
             st.startDocument("UTF-8", true);
             st.startTag("", "pa");
             st.attribute("", "pt", dataPromptType + "");
-            st.attribute("", "did", promptKey.documentId);
-            st.attribute("", "tp", promptKey.type + "");
-            st.attribute("", "pin", promptKey.pin + "");
+            st.attribute("", "did", location.id);
+            st.attribute("", "tp", location.type + "");
+            st.attribute("", "pin", location.pin + "");
 
             String text = formatValue2(answer);
             // A null answer is replaced with an empty string on the field itself, so this call
@@ -1077,9 +1077,9 @@ class ValuePrompt extends Prompt implements EntryFormatter
 
         // Infinity, whether typed as the symbol or parsed, is clamped to plus or minus
         // Double.MAX_VALUE, so callers always get a finite number.
-        if (Double.isInfinite(ev.number))
+        if (Double.isInfinite(ev.number.doubleValue()))
         {
-            if (Math.signum(ev.number) > 0)
+            if (Math.signum(ev.number.doubleValue()) > 0)
             {
                 ev.number = Double.MAX_VALUE;
             }

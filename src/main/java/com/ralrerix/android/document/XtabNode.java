@@ -2,7 +2,7 @@ package com.ralrerix.android.document;
 
 import android.util.SparseBooleanArray;
 
-import com.ralrerix.android.model.definition.ContainerNode;
+import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.Geometry;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.utils.StyleUtils;
@@ -415,7 +415,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	 * yields 0 when that property is missing.
 	 */
 	@Override
-	public int getIndex3() {
+	public int getCurrentIndex() {
 		if (mSelectionColor != -1) {
 			return mSelectionColor;
 		}
@@ -520,7 +520,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	}
 	
 	@Override
-	public int getWidth2() {
+	public int getWidth() {
 		return sliceID;
 	}
 
@@ -707,7 +707,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	}
 	
 	@Override
-	public String getName2() {
+	public String getDisplayName() {
 		return visulizationStyle;
 	}
 	
@@ -743,7 +743,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean isSelectable() {
 		return colHeaders != null && colHeaders.isLock();
 	}
 
@@ -760,7 +760,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	@Override
 	public String getTitle() {
 		if (!dataLoaded) {
-			loadData();
+			isReadOnly();
 		}
         // Escaping runs on every call. This is stable because the first pass leaves no control
         // characters for a second pass to replace.
@@ -877,8 +877,8 @@ public class XtabNode extends BaseNode implements ReportState {
 	}
 
 	@Override
-	public boolean isValid() {
-		return rowHeaders != null && rowHeaders.isHorizontal();
+	public boolean isResizable() {
+		return rowHeaders != null && rowHeaders.isLock();
 	}
 	
 	@Override
@@ -903,10 +903,10 @@ public class XtabNode extends BaseNode implements ReportState {
         
     /**
      * Starts row iteration by setting rowCursor to 0 and merging row 0 into currentRowHeaders. It
-     * pairs with isChecked, as in for (boolean ok = isMultiline(); ok; ok = isChecked()).
+     * pairs with isDirty, as in for (boolean ok = isInteractive(); ok; ok = isDirty()).
      */
     @Override
-	public boolean isMultiline() {
+	public boolean isInteractive() {
     	rowCursor = 0;
 		// currentRowHeaders is created once and kept across passes, so merged header cells
 		// accumulate. Its width comes from getMinCount, or from the first header row when that
@@ -923,7 +923,7 @@ public class XtabNode extends BaseNode implements ReportState {
     }
 			
 	@Override
-    public boolean isChecked() {
+    public boolean isDirty() {
 		// Each step merges the next header row. With rowSize 3 this returns true for cursors 1 and
 		// 2 and false at 3, which leaves rowCursor equal to rowSize.
 		rowCursor++;
@@ -936,13 +936,13 @@ public class XtabNode extends BaseNode implements ReportState {
     }
 	
 	@Override
-    public boolean isPrinted() {
+    public boolean isEmpty() {
 		colCursor++;
 		return colCursor < colSize;
     }
 
 	/**
-	 * Column iteration pairs this reset to 0 with isPrinted, which advances. getRange reads the
+	 * Column iteration pairs this reset to 0 with isEmpty, which advances. getRange reads the
 	 * cell at the current rowCursor and colCursor.
 	 */
 	@Override
@@ -961,7 +961,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	 */
 	@Override
 	public int getSize(int anIndex) {
-		return anIndex < colHeaders.getColumnWidthCount() ? colHeaders.getColumnWidth(anIndex) : 0;
+		return anIndex < colHeaders.getColumnCount() ? colHeaders.getColumnWidth(anIndex) : 0;
 	}
 	
 	/**
@@ -1119,7 +1119,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	 */
 	@Override
 	public int getOffset(int theIndex) {
-		return theIndex < rowHeaders.getColumnWidthCount() ? rowHeaders.getColumnWidth(theIndex) : 0;
+		return theIndex < rowHeaders.getColumnCount() ? rowHeaders.getColumnWidth(theIndex) : 0;
 	}
 	
 	/**
@@ -1151,8 +1151,8 @@ public class XtabNode extends BaseNode implements ReportState {
 	 */
 	public void loadStyles(JSONObject json) {
         // The parent container must parse the JSON before this node's style is read from it.
-        ContainerNode cNode = docDef.getModel().getData().getContainerNode(parentLayoutKey);
-        cNode.parseJson2(json);
+        ContainerNode cNode = docDef.getSettings().getData().findSection(parentLayoutKey);
+        cNode.applyJson(json);
         styles = cNode.getStyle(nodeKey);
 	}
 
@@ -1191,7 +1191,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	private void ensureStyles() {
 		// load styles from the parent container node
 		if(styles == null) {
-		      ContainerNode cNode = docDef.getModel().getData().getContainerNode(parentLayoutKey);
+		      ContainerNode cNode = docDef.getSettings().getData().findSection(parentLayoutKey);
 		      styles = cNode.getStyle(nodeKey); 
 		}
 	}

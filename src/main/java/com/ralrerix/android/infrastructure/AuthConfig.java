@@ -109,7 +109,7 @@ public class AuthConfig {
     int id = 0;
 
     if (iconName != null && !iconName.isEmpty()) {
-      Application app = MstrApplication.getApplication();
+      Application app = MstrApplication.getInstance();
       id = app.getResources().getIdentifier(iconName, "drawable", app.getPackageName());
     }
     return id;
@@ -385,7 +385,7 @@ public class AuthConfig {
 
   static String readRawResource(int r) {
     String settings = "";
-    Application application = MstrApplication.getApplication();
+    Application application = MstrApplication.getInstance();
 
     if (application != null) {
       Resources resources = application.getResources();
@@ -474,7 +474,7 @@ public class AuthConfig {
       return "";
     }
 
-    Application application = MstrApplication.getApplication();
+    Application application = MstrApplication.getInstance();
  	Resources resources = application.getResources();
 
     int resourseId = resources.getIdentifier(key, "string", application.getPackageName());

@@ -9,7 +9,7 @@ import com.ralrerix.android.core.request.PromptListView;
 import com.ralrerix.android.request.RequestListener;
 import com.ralrerix.android.request.SimpleTask;
 import com.ralrerix.android.request.UsherSessionTask;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.infrastructure.login.LoginCallback;
@@ -436,7 +436,7 @@ public class AuthRequestManager implements RequestListener {
 				}				
 
 				if (service instanceof LoginRequest) {
-					UserInfoManager.refreshUser(service.getServerInfo());
+					SessionUtils.refreshUser(service.getServerInfo());
 				}
 				removeCallback(service);
 			}
@@ -484,7 +484,7 @@ public class AuthRequestManager implements RequestListener {
 			ServerConnection server,
 			int queryOption) {
 		
-		User user = UserInfoManager.getUserInfo(server);
+		User user = SessionUtils.getUserInfo(server);
 		
 		// keep the cached guest user in guest mode
 		if (user != null && user.isGuest() && queryOption == 8) {
@@ -494,14 +494,14 @@ public class AuthRequestManager implements RequestListener {
 		if (queryOption == 8) {
 			user = new User(null);
 			user.setGuest(true);
-			UserInfoManager.saveUser(server, user);
+			SessionUtils.saveUser(server, user);
 		} else {
 			// The cached user is replaced only when none exists or when its abbreviation differs
 			// from userName. A cached user with a null abbreviation is kept.
 			if (user == null || (user.getAbbreviation() != null && !user.getAbbreviation().equals(userName))) {
 				user = new User(null);
 				user.setAbbreviation(userName);
-				UserInfoManager.saveUser(server, user);
+				SessionUtils.saveUser(server, user);
 			}
 		}
 	}

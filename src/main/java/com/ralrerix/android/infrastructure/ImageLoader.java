@@ -345,7 +345,7 @@ public class ImageLoader {
             final String uri = baseUrl + "?taskId=getRWEmbeddedImage&oid=" + sourceUrl.substring(4);
             source.setName(uri);
             if (Commander.isWebMode()) {
-                Map sessionKey = LoginManager.getInstance().getSessionRegistry().enqueue(
+                Map sessionKey = LoginManager.getInstance().getSessionRegistry().acquireAuthToken(
                         ImmutableMap.of(
                                 "server", LoginManager.getInstance().getServer(),
                                 "needShowSessionTimeOutError", false,
@@ -434,7 +434,7 @@ public class ImageLoader {
         // Encoding is applied only to the request; cache paths use the unencoded url.
         url = encodeUrl(url);
         ServerRequest request = new ServerRequest("", url, "", "", "");
-        request.setMethod(ServerRequest.HttpMethod2.GET);
+        request.setMethod(ServerRequest.HttpMethod.GET);
         transfer = new SynchronousHttpRequest(request, null);
 
         byte[] data = transfer.executeAsBytes();

@@ -45,7 +45,7 @@ public class ImageLoader2 extends ImageLoader {
     }
 
     @Override
-    protected ImageLoader addListener(CacheKey key) {
+    protected ImageLoader createLoader(CacheKey key) {
         return new ImageLoader2(key);
     }
 
@@ -56,9 +56,26 @@ public class ImageLoader2 extends ImageLoader {
 
     @Override
     protected String getCacheFilePath(String identity) {
-        // The identity argument is ignored. The cache root is always passed to the superclass
-        // instead.
-        return super.getCacheFilePath(CacheHelper.getCacheRoot());
+        // Each path looked up becomes the current file, whose extension hasData reads.
+        CacheHelper.markAccessed(identity);
+        return super.getCacheFilePath(identity);
+    }
+
+    /**
+     * The cache file name this thread last looked up or fetched (loads run on pool threads, one at a
+     * time each).
+     */
+    static class CacheHelper {
+        private static final ThreadLocal<String> current = new ThreadLocal<String>();
+
+        static void markAccessed(String path) {
+            current.set(path);
+        }
+
+        static String getCurrentFileName() {
+            String path = current.get();
+            return path == null ? "" : path;
+        }
     }
 
     @Override
@@ -67,7 +84,7 @@ public class ImageLoader2 extends ImageLoader {
     }
 
     @Override
-    protected ExecutorService getExecutorService() {
+    protected ExecutorService getExecutor() {
         return executor;
     }
 
@@ -315,7 +332,7 @@ public class ImageLoader2 extends ImageLoader {
     }
 
     @Override
-    protected boolean hasData(byte[] data) {
+    public boolean hasData(byte[] data) {
         if (data == null) {
             return false;
         }

@@ -58,7 +58,7 @@ public class InstanceCreator extends TaskHandler {
      */
     public void createInstance(String pid, String dossierId, InstanceCallback callback, boolean useApiChains) {
         BookmarkStateTask task = new BookmarkStateTask();
-        task.setServer(LoginManager.getInstance().getServer());
+        task.setServerInfo(LoginManager.getInstance().getServer());
         Project project = new Project(null, task.getServerInfo(), -1);
         project.setCachedPid(pid);
         task.setProjectInfo(project);

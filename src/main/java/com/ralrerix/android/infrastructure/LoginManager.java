@@ -8,8 +8,9 @@ import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.RecentDossierCache;
-import com.ralrerix.android.core.cache.SessionManager;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.cache.SessionManager;
+import com.ralrerix.android.infrastructure.SessionManager.SessionInfo;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.StatusCodeTask;
 import com.ralrerix.android.config.ServerConnection;
@@ -195,10 +196,10 @@ public class LoginManager {
             fullScreenLogin = ((Boolean) fullScreenLoginObj).booleanValue();
         }
         if (server != null || fullScreenLogin) {
-            SessionStore.SessionData session = getSessionRegistry().getSession(server);
+            SessionInfo session = getSessionRegistry().getSession(server);
             // A login screen is needed when there is no stored session or the server asks for
             // relogin. Otherwise the state is set to 1 without any UI.
-            if (session == null || server.isReloginRequired()) {
+            if (session == null || server.needsRelogin()) {
                 this.state = 0;
                 startLoginActivity(server, map, fullScreenLogin);
                 try {
@@ -343,17 +344,17 @@ public class LoginManager {
             // Earlier attempts are cancelled before the current server changes, so their callbacks
             // are suppressed.
             cancelAllPending();
-            MstrApplication.getInstance().getAppConfig().setCurrentServer(server);
-            LinkDrillManager.instance.reset();
+            MstrApplication.getInstance().getAppConfig().addAndSelectServer(server);
+            LinkDrillManager.INSTANCE.reset();
             // Servers that skip login succeed at once with no connection id, so nothing is tracked
             // or cancellable.
-            if (server.skipsLogin()) {
+            if (!server.requiresLogin()) {
                 notifySuccess(null, server, callback);
                 return;
             }
             final String connectionId = buildConnectionId(server);
             addPendingConnection(connectionId);
-            SessionStore.SessionData currSessionInfo = LoginManager.getInstance().getSessionRegistry().getSession(server);
+            SessionInfo currSessionInfo = LoginManager.getInstance().getSessionRegistry().getSession(server);
             // There are three cases. If authentication is required and there is no session id, log
             // in. If authentication is not required, succeed. If a session exists, probe it with a
             // status request first.
@@ -363,7 +364,7 @@ public class LoginManager {
                 notifySuccess(connectionId, server, callback);
             } else {
                 BaseRequestTask task = new StatusCodeTask();
-                task.setServer(server);
+                task.setServerInfo(server);
                 task.setAsync(this.asyncEnabled);
                 final ServerConnection serverConnection = server;
                 final LoginCallback loginCallback = callback;
@@ -488,7 +489,7 @@ public class LoginManager {
         if (server == null) {
             return null;
         }
-        return server.getConnectionKey(false) + System.currentTimeMillis();
+        return server.computeKey() + System.currentTimeMillis();
     }
 
     /**
@@ -621,15 +622,14 @@ public class LoginManager {
                 }
                 SessionManager sessionMgr = LoginManager.this.getSessionRegistry();
                 Map<String, Object> request = ImmutableMap.<String, Object>of("server", server, "connectingID", connectionId);
-                sessionMgr.prepareSession(request);
-                sessionMgr.createSession(request);
+                sessionMgr.acquireAuthToken(request);
                 // State 2 after session creation is reported through onError, even if a session
                 // exists.
                 if (LoginManager.this.getState() == 2) {
                     LoginManager.this.notifyError(connectionId, server, callback, null);
                     return;
                 }
-                SessionStore.SessionData currSessionInfo = sessionMgr.getSession(server);
+                SessionInfo currSessionInfo = sessionMgr.getSession(server);
                 if (currSessionInfo == null || currSessionInfo.getSessionId() == null) {
                     LoginManager.this.notifyFailure(connectionId, server, callback, null);
                 } else {
@@ -695,7 +695,7 @@ public class LoginManager {
             return null;
         }
         StatusCodeTask task = new StatusCodeTask();
-        task.setServer(server);
+        task.setServerInfo(server);
         task.setSilent(true);
         BaseRequestTask.EmptyRequestListener listener = new BaseRequestTask.EmptyRequestListener() {
             @Override

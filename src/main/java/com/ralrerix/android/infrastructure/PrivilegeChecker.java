@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.resources.DrawableIds;
@@ -35,7 +35,7 @@ public class PrivilegeChecker {
   private String buildMessage(Context context, Project project) {
     StringBuilder sb = new StringBuilder();
 
-    User user = UserInfoManager.getActiveUser();
+    User user = SessionUtils.getActiveUser();
     String userAbbr = null == user ? null : user.getAbbreviation();
     sb.append(String.format(context.getResources().getString(StringResourceIds.USER_ACCOUNT), userAbbr)).append('\n');
     sb.append(String.format(context.getResources().getString(StringResourceIds.ERROR_MESSAGE), context.getResources().getString(StringResourceIds.TRANSACTION_NO_PRIVILEGE_DIALOG_CONTENT_ERROR_MESSAGE_CONTENT))).append('\n');

@@ -794,11 +794,11 @@ public class ReconcilerService extends JobIntentService
         try
         {
             // general settings
-            JSONObject gnl = settings.getConfigJson().getJSONObject("gnl");
+            JSONObject gnl = settings.getJson().getJSONObject("gnl");
             boolean plc = gnl.optInt("plc", 0) == 1;
 
             // home screen
-            JSONObject hsc = settings.getConfigJson().getJSONObject("hsc");
+            JSONObject hsc = settings.getJson().getJSONObject("hsc");
 
             int homeType = hsc.getInt("tp");
             // Every project on a server without a cached session starts with pls true.
@@ -964,7 +964,7 @@ public class ReconcilerService extends JobIntentService
         int count = 0;
         logDebug("isCounting: " + isCounting);
 
-	    JSONObject config = settings.getConfigJson();
+	    JSONObject config = settings.getJson();
         JSONObject hsc = config.getJSONObject("hsc");
         int home_type = hsc.getInt("tp");
         JSONObject gnl = config.getJSONObject("gnl");

@@ -11,7 +11,6 @@ import android.view.Surface;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.cache.session.SessionRegistry;
 import com.ralrerix.android.document.ClientInfo;
 import com.ralrerix.android.document.DossierLink;
 import com.ralrerix.android.document.DrillInfo;
@@ -26,9 +25,9 @@ import com.ralrerix.android.filter.model.JsonWidget;
 import com.ralrerix.android.filter.model.MessageNode;
 import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
-import com.ralrerix.android.network.ResponseListener;
-import com.ralrerix.android.network.SubmitResult;
-import com.ralrerix.android.network.SubmitTransactionListener;
+import com.ralrerix.android.network.SubmitTransactions.ResponseListener;
+import com.ralrerix.android.network.SubmitTransactions.SubmitResult;
+import com.ralrerix.android.network.SubmitTransactions.SubmitTransactionListener;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.PagedItems;
@@ -493,10 +492,10 @@ public class RequestHelper {
 					// The token is acquired on a background task. This method therefore returns
 					// the request id before the request is dispatched, and the callback may run on
 					// that thread.
-					TaskExecutor.execute(new Runnable() {
+					TaskExecutor.execute3(new Runnable() {
 						@Override
 						public void run() {
-							SessionRegistry sessionRegistry = LoginManager.getInstance().getSessionRegistry();
+							com.ralrerix.android.cache.SessionManager sessionRegistry = LoginManager.getInstance().getSessionRegistry();
 							
 							ServerConnection server; 
 							if(_unit != null && _unit.getServer() != null) {
@@ -513,7 +512,7 @@ public class RequestHelper {
 							if(sessionExist) {
 								// The login manager's current server is added to the app config
 								// before sending.
-								MstrApplication.getInstance().getAppConfig().addServer(LoginManager.getInstance().getServer());
+								MstrApplication.getInstance().getAppConfig().addServer(LoginManager.getInstance().getServer(), false);
 								String authToken = (String) sessionMap.get("X-MSTR-AuthToken");
 								String proj_id = (_unit != null) ? _unit.getProjectId():"";
 								// These assignments overwrite caller values, unlike the
@@ -2179,7 +2178,7 @@ public class RequestHelper {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", "checkCache");
 			params.put("cid", clientInfo.getClientId());
-			params.put("utm", clientInfo.getUpdateTime());
+			params.put("utm", clientInfo.getUtm());
 			params.put("tp", clientInfo.getType());
 			params.put("disableForNoCacheDoc", disableForNoCacheDoc);
 

@@ -197,7 +197,7 @@ public class SamlLoginLauncher implements AuthRequestManager.RequestCallback {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        activity.handleLoginFailure(request, responseCode, ex);
+        activity.dispatchRequestResult(request, responseCode, ex);
     }
 
     @Override
@@ -210,6 +210,6 @@ public class SamlLoginLauncher implements AuthRequestManager.RequestCallback {
         // The stored connection is given the same value that the login URL sends as loginMode,
         // before the activity is told of success.
         this.serverInfo.setAuthMode(1048576);
-        activity.handleLoginSuccess(serverInfo, 1048576, map);
+        activity.completeLogin(serverInfo, 1048576, map);
     }
 }

@@ -11,13 +11,12 @@ import android.util.Log;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.storage.ConfigDBAdapter;
-import com.ralrerix.android.document.config.Credentials2;
+import com.ralrerix.android.config.Credentials2;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.PropertyBag;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.config.SingleValuePrompt;
 import com.ralrerix.android.keyboard.TaskExecutor;
-import com.ralrerix.android.network.NetworkErrors;
 import com.ralrerix.android.network.SubmitTransactions;
 import com.ralrerix.android.utils.StyleUtils;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -221,7 +220,7 @@ public abstract class ServiceTask {
         // Server error codes invalidate the session, and two specific codes also set different
         // invalidation revisions. HTTP 401 or an auth error code marks the server credentials
         // invalid instead.
-        if (NetworkErrors.isServerErrorCode(errorCode)) {
+        if (com.ralrerix.android.network.Credentials2.isServerErrorCode(errorCode)) {
             session.setInvalidated(true);
             if (errorCode == -2147216963L) {
                 session.setInvalidationRevision(5l);
@@ -231,7 +230,7 @@ public abstract class ServiceTask {
             }
             needRefresh = true;
         }
-        else if (errorStatus == 401L || NetworkErrors.isAuthErrorCode(errorCode)) {
+        else if (errorStatus == 401L || com.ralrerix.android.network.Credentials2.isAuthErrorCode(errorCode)) {
             session.getServer().setCredentialsInvalid(true);
             needRefresh = true;
         }

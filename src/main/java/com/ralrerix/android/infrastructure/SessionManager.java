@@ -390,7 +390,7 @@ public class SessionManager {
     public void closeAllSessions() {
         // One task per server, run in parallel. The call blocks until all finish or 3600 s pass;
         // each task only collects sessions and queues an async request.
-        ServerConnection[] projects = app.getAppConfig().getServerGroup().getServers();
+        ServerConnection[] projects = app.getAppConfig().getServerGroup().getEntries();
 
         // close all sessions asynchronously
         ExecutorService service = Executors.newCachedThreadPool();

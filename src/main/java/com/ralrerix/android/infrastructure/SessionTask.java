@@ -58,7 +58,7 @@ public class SessionTask extends ServiceTask implements NetworkMarker {
 
         String name;
         // auth type 5 logs in through Usher
-        if (super.session.getAuthInfo().getAuthType() == 5) {
+        if (super.session.getAuthInfo().getAuthMode() == 5) {
 
             name = "usherLogin";
         } else {
@@ -82,7 +82,7 @@ public class SessionTask extends ServiceTask implements NetworkMarker {
 
         // With auth type 5, a parsed reply lacking sessionState goes only to onData, while an
         // unparsable one still reaches onMessage.
-        if (super.session.getAuthInfo().getAuthType() == 5) {
+        if (super.session.getAuthInfo().getAuthMode() == 5) {
             JSONObject json;
             try {
                 json = JsonUtils.parseJson(value);

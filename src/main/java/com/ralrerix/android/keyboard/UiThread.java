@@ -31,6 +31,11 @@ public class UiThread {
         }
     }
 
+    /** Always queued behind pending main-thread messages, even when called on the main thread. */
+    public static void post(Runnable r) {
+        postDelayed(r, 0);
+    }
+
     public static void postDelayed(Runnable r, long delay) {
         if (r != null) {
             mainHandler.postDelayed(r, delay);

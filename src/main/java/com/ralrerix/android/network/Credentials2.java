@@ -11,7 +11,6 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.config.model.LoginCredentials;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.PropertyBag;
 import com.ralrerix.android.config.ServerConnection;
@@ -51,7 +50,7 @@ public class Credentials2 {
         if (connection.getCredentialRevision().longValue() == 1L) {
             return 2;
         }
-        LoginCredentials loginPrompt = getSessionCredentials(connection);
+        com.ralrerix.android.config.Credentials2 loginPrompt = getSessionCredentials(connection);
         String loginPromptUsername = loginPrompt.getLogin();
         String loginPromptPassword= loginPrompt.getPassword();
 
@@ -78,7 +77,7 @@ public class Credentials2 {
         if (invalidationRevision.longValue() == 3L) {
             return 8192;
         }
-        LoginCredentials props = project.getAuthInfo();
+        com.ralrerix.android.config.Credentials2 props = project.getAuthInfo();
         String userName = props.getLogin();
         String password = props.getPassword();
         int authMode = props.getAuthMode();
@@ -107,7 +106,7 @@ public class Credentials2 {
     public static void saveSessionCredentials(ServerConnection connection, String username, String encryptedPWD) {
         // The connection's credentials object is changed in place. It is written to the database
         // only when a session adapter exists; otherwise the change stays in memory.
-        LoginCredentials loginPrompt = connection.getCredentials();
+        com.ralrerix.android.config.Credentials2 loginPrompt = connection.getCredentials();
         loginPrompt.setLogin(username);
         loginPrompt.setPassword(encryptedPWD);
         connection.setCredentialsInvalid(false);
@@ -159,7 +158,7 @@ public class Credentials2 {
      * Applies the same credential rule as requestFlags but ignores the invalidation revision.
      */
     public static boolean needsLogin(Project proj, ServerConnection conn) {
-        LoginCredentials props = getRequestCredentials(proj, conn);
+        com.ralrerix.android.config.Credentials2 props = getRequestCredentials(proj, conn);
         String userName = props.getLogin();
         String password = props.getPassword();
         int authMode = props.getAuthMode();
@@ -168,7 +167,7 @@ public class Credentials2 {
                 (TextUtils.isEmpty(userName) || password ==null);
     }
 
-    private static LoginCredentials getSessionCredentials(ServerConnection connection) {
+    private static com.ralrerix.android.config.Credentials2 getSessionCredentials(ServerConnection connection) {
         return connection.getCredentials();
     }
 
@@ -202,7 +201,7 @@ public class Credentials2 {
         }
     }
 
-    public static LoginCredentials getRequestCredentials(Project proj, ServerConnection conn) {
+    public static com.ralrerix.android.config.Credentials2 getRequestCredentials(Project proj, ServerConnection conn) {
         return proj.getAuthInfo();
     }
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.cache.services.SessionRegistry;
+import com.ralrerix.android.cache.SessionManager;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.resources.StringResourceIds;
@@ -125,7 +125,7 @@ public class HTTPAuthHelper {
         int handled = 1;
         switch (request.authMode) {
             case CLIENT_CERTIFICATE:
-                if (!MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.CertificateServer)) {
+                if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.CertificateServer)) {
                     // The toast is posted to the main looper because this can run on a request
                     // thread.
                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -161,7 +161,7 @@ public class HTTPAuthHelper {
                         }
 
                         if (Commander.isTokenLoginEnabled()) {
-                            SessionRegistry sessionManager = LoginManager.getInstance().getSessionRegistry();
+                            SessionManager sessionManager = LoginManager.getInstance().getSessionRegistry();
                             ServerConnection server = request.getCachedResult();
                             sessionManager.onServerChanged(ImmutableMap.of("server", server));
                             Map<String, Object> ret = sessionManager.acquireAuthToken(

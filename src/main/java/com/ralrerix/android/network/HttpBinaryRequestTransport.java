@@ -160,7 +160,7 @@ public class HttpBinaryRequestTransport extends RequestTransport implements Conf
 	public HttpBinaryRequestTransport(MstrApplication app) {
 		super(app);
 		try{
-			mConfig = JsonUtils.parseJson(app.getSession().getConfigJson());
+			mConfig = JsonUtils.parseJson(app.getSession().loadConfigurationString());
 			// The lock is created before createController, so every method that locks has it once
 			// the controller exists.
 			rwl = new ReentrantReadWriteLock();

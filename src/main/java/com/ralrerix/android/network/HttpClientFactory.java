@@ -34,7 +34,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
  * dispatcher, and that client carries the disk cache and the global cookie jar.
  */
 public class HttpClientFactory {
-    private static final CookieStore cookieStore = new CookieStore();
+    private static final WebViewCookieJar cookieStore = new WebViewCookieJar();
     private static volatile OkHttpClient client;
     public static boolean cachingEnabled = true;
 
@@ -309,7 +309,7 @@ public class HttpClientFactory {
      *
      * @return the cookie store
      */
-    public static CookieStore getCookieStore() {
+    public static WebViewCookieJar getCookieStore() {
         return cookieStore;
     }
 

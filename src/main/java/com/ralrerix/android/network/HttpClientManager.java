@@ -6,6 +6,10 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.network.authentication.AbstractAuthenticator;
+import com.ralrerix.android.network.authentication.AuthInfo;
+import com.ralrerix.android.network.authentication.BasicAuthenticator;
+import com.ralrerix.android.network.authentication.NtlmAuthenticator;
 import com.ralrerix.android.resources.PreferenceIds;
 import com.ralrerix.android.storage.DatabaseManager;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -401,17 +405,17 @@ public class HttpClientManager {
      * Code 1 and unknown codes leave the client unchanged. One authenticator answers both server
      * and proxy challenges.
      */
-    public void setAuthenticator(AuthenticatorFactory.AuthInfo aInfo) {
-        AuthenticatorFactory.AbstractAuthenticator authenticator = null;
+    public void setAuthenticator(AuthInfo aInfo) {
+        AbstractAuthenticator authenticator = null;
         // 2: basic, 3: NTLM
         switch (aInfo.code) {
         case 1:
             break;
         case 2:
-            authenticator = new AuthenticatorFactory.BasicAuthenticator(aInfo.realm, aInfo.username);
+            authenticator = new BasicAuthenticator(aInfo.realm, aInfo.username);
             break;
         case 3:
-            authenticator = new AuthenticatorFactory.NtlmAuthenticator(aInfo.realm, aInfo.username, aInfo.host);
+            authenticator = new NtlmAuthenticator(aInfo.realm, aInfo.username, aInfo.host);
             break;
         }
 

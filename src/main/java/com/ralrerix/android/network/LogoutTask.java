@@ -1,5 +1,6 @@
 package com.ralrerix.android.network;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -52,7 +53,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 
         clearSessionState(config, app);
 
-        if (config.getGeneralSettings().isClearAllCaches()) {
+        if (config.getGeneralSettings().isCclEnabled()) {
             app.getBinaryTransport().clearCaches();
         }
         return true;
@@ -68,7 +69,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Boolean> {
                 activity.redirectToStarupActivity();
             }
         } else {
-            ToastUtils.SafeToast.makeText(MstrApplication.getInstance(), StringResourceIds.LOGOUT_FAILURE_MESSAGE, Toast.LENGTH_SHORT).show();
+            SafeToast.makeText(MstrApplication.getInstance(), StringResourceIds.LOGOUT_FAILURE_MESSAGE, Toast.LENGTH_SHORT).show();
         }
     }
 

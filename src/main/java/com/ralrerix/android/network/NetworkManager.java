@@ -92,7 +92,7 @@ public class NetworkManager {
         try {
             HostMonitor startup = getHostMonitor(app.getServerInfo().getHomeScreenConfig());
             startup.skipNextPing = true;
-            TaskExecutor.execute(startup);
+            TaskExecutor.execute3(startup);
         } catch (Exception e) {
             logWarning("Exception occurred in startup latency check: " + e.getMessage());
         }

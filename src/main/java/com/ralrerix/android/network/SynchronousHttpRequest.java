@@ -58,7 +58,7 @@ public class SynchronousHttpRequest {
    * This is 20% of the maximum heap, in bytes. For example, 256 MB gives 0.2 * 256 * 1048576 =
    * 53687091 bytes. getContentLength rejects larger bodies before they are buffered.
    */
-  public static int MAX_DOCUMENT_SIZE = (int) ((MstrApplication.getMaxMemoryMb() * 0.2) * 1024.0 * 1024.0);
+  public static int MAX_DOCUMENT_SIZE = (int) ((MstrApplication.getMaxHeapMb() * 0.2) * 1024.0 * 1024.0);
 
   protected ServerRequest request = null;
   protected Context context;
@@ -457,7 +457,7 @@ public class SynchronousHttpRequest {
       } else {
         // Ask for SSO if needed
         try {
-          int waitResult = HTTPAuthHelper.waitIfBackground(this);
+          int waitResult = HTTPAuthHelper.handleResponse(this);
           switch (waitResult) {
             case -1:
               this.resultType = -1;

@@ -16,6 +16,11 @@ import okhttp3.HttpUrl;
  * store.
  */
 public class WebViewCookieJar implements CookieJar {
+    private ServerConnection serverInfo;
+
+    public void setServerInfo(ServerConnection serverInfo) {
+        this.serverInfo = serverInfo;
+    }
 
     public static void clearCookie(ServerConnection connection, String cookieName) {
         expireCookie(connection.getServerKey(), cookieName);

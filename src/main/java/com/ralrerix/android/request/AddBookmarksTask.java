@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import com.ralrerix.android.utils.logging.AppLog;
+import com.ralrerix.android.utils.AppLog;
 
 /**
  * 添加书签
@@ -23,7 +23,7 @@ public class AddBookmarksTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String sessionId) {
-        return buildRetrofit2(projectInfo).create(RestApi.class).updateShortcut(buildHeaders(sessionId), sessionKey, buildRequestBody());
+        return buildRetrofit2(projectInfo).create(MstrRestApi.class).updateShortcut(buildHeaders(sessionId), sessionKey, buildRequestBody());
     }
 
     @Override

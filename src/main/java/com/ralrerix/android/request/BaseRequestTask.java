@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.cache.SessionRegistry;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConfig;
 import com.ralrerix.android.config.ServerConnection;
@@ -110,7 +109,7 @@ public class BaseRequestTask implements Runnable {
     /** If the callbacks should be guaranteed to be on the main thread*/
     protected boolean runOnMainThread = false;
 
-    protected SessionRegistry sessionStore = LoginManager.getInstance().getSessionRegistry();
+    protected com.ralrerix.android.cache.SessionManager sessionStore = LoginManager.getInstance().getSessionRegistry();
 
     /**
      * Prepare to execute a HTTP request.
@@ -132,7 +131,7 @@ public class BaseRequestTask implements Runnable {
         // Serial tasks share the executor tagged "dossier_service_serial"; parallel ones go to the
         // general executor.
         if (this.isEnabled()) {
-            pendingFuture = waitForResults ? TaskExecutor.getTaggedExecutor("dossier_service_serial").submit(this) : TaskExecutor.submit(this);
+            pendingFuture = waitForResults ? TaskExecutor.getTaggedExecutor("dossier_service_serial").submit(this) : TaskExecutor.submit2(this);
         } else {
             run();
         }
@@ -144,6 +143,22 @@ public class BaseRequestTask implements Runnable {
      */
     protected boolean checkParameters() {
         return (getServerInfo() != null);
+    }
+
+    /** Async tasks (the default) run in parallel; a synchronous one waits its turn on the serial executor. */
+    private boolean async = true;
+
+    public void setAsync(boolean async) {
+        this.async = async;
+    }
+
+    public void execute() {
+        execute(!async);
+    }
+
+    /** A silent task shows no session-timeout prompt. */
+    public void setSilent(boolean silent) {
+        showSessionTimeout = !silent;
     }
 
     /** Execute the task on the serial executor */
@@ -453,7 +468,7 @@ public class BaseRequestTask implements Runnable {
         this.serverInfo = serverInfo;
     }
 
-    public void setSessionStore(SessionRegistry sessionStore) {
+    public void setSessionStore(com.ralrerix.android.cache.SessionManager sessionStore) {
         this.sessionStore = sessionStore;
     }
 

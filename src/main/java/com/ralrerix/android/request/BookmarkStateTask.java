@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import com.ralrerix.android.utils.logging.AppLog;
+import com.ralrerix.android.utils.AppLog;
 
 /**
  * 打开文档
@@ -32,7 +32,7 @@ public class BookmarkStateTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String sessionId) {
-        return buildRetrofit2(projectInfo).create(RestApi.class).newDossierInstance(buildHeaders(sessionId), sessionKey, buildRequestBody());
+        return buildRetrofit2(projectInfo).create(MstrRestApi.class).newDossierInstance(buildHeaders(sessionId), sessionKey, buildRequestBody());
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.ralrerix.android.request;
 
-import com.ralrerix.android.collaboration.CollaborationManager;
-import com.ralrerix.android.core.manager.SessionManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
+import com.ralrerix.android.cache.SessionManager;
 import com.ralrerix.android.dossier.model.ServerStore;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.network.HttpClientFactory;
-import com.ralrerix.android.server.model.ProjectInfo;
+import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConnection;
-import com.ralrerix.android.utils.FcmTokenManager;
+import com.ralrerix.android.utils.SessionUtils;
 
 import okhttp3.ResponseBody;
 
@@ -33,7 +33,7 @@ public class DossierSyncTask extends BaseRequestTask {
         if (connInfo == null) {
             return;
         }
-        FcmTokenManager.sendTokenForServer(connInfo, this.targetId, false);
+        SessionUtils.sendTokenForServer(connInfo, this.targetId, false);
         CollaborationManager.getInstance().resetSession(connInfo);
     }
 
@@ -51,7 +51,7 @@ public class DossierSyncTask extends BaseRequestTask {
     }
 
     @Override
-    protected String buildBaseUrl(ProjectInfo projInfo) {
+    protected String buildBaseUrl(Project projInfo) {
         return dossierId + "/";
     }
 

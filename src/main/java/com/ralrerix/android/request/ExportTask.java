@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.dossier.model.Page;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.RequestHelper;
-import com.ralrerix.android.network.ResponseListener;
+import com.ralrerix.android.network.SubmitTransactions.ResponseListener;
 import com.ralrerix.android.cache.DossierController;
 import com.ralrerix.android.utils.JsonUtils;
 import com.ralrerix.android.utils.logging.MstrLog;

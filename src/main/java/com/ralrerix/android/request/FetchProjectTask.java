@@ -1,6 +1,6 @@
 package com.ralrerix.android.request;
 
-import com.ralrerix.android.server.model.ProjectInfo;
+import com.ralrerix.android.config.Project;
 
 import okhttp3.ResponseBody;
 
@@ -14,7 +14,7 @@ public class FetchProjectTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
-        return buildRetrofit2((ProjectInfo) null).create(MstrRestApi.class).getServerDefault(buildHeaders(baseUrl));
+        return buildRetrofit2((Project) null).create(MstrRestApi.class).getServerDefault(buildHeaders(baseUrl));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.ralrerix.android.request;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.cache.LibraryCache;
-import com.ralrerix.android.dossier.model.Folder;
+import com.ralrerix.android.dossier.model.DossierManager;
 import com.ralrerix.android.config.ServerConnection;
 
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ public class FetchTocTask extends BaseRequestTask {
         deliverResults = true;
         ServerConnection sInfo = getServerInfo();
 
-        Folder currentFolder = LibraryCache.getInstance().getCurrentLibrary();
-        Folder folder = new Folder();
+        DossierManager currentFolder = LibraryCache.getInstance().getCurrentLibrary();
+        DossierManager folder = new DossierManager();
         if (currentFolder != null) {
             // Carrying over the current group map keeps groupings across a refresh.
             folder.setGroupMap(currentFolder.getGroupMap());
@@ -46,7 +46,7 @@ public class FetchTocTask extends BaseRequestTask {
         // The disk cache is written when something changed, when this is a full fetch, or when no
         // disk cache exists yet. A filtered fetch with no changes leaves it alone.
         if ((folders != null && folders.size() > 0) || !isFilterToc()
-                || !MstrApplication.getInstance().hasLibraryDiskCache(sInfo)) {
+                || !MstrApplication.getInstance().isSessionCached(sInfo)) {
             LibraryCache.getInstance().writeDossierToDiskCache(sInfo);
         }
 

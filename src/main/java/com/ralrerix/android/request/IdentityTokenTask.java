@@ -1,7 +1,7 @@
 package com.ralrerix.android.request;
 
 import com.ralrerix.android.infrastructure.LoginManager;
-import com.ralrerix.android.infrastructure.SessionInfo;
+import com.ralrerix.android.infrastructure.SessionManager.SessionInfo;
 
 import okhttp3.ResponseBody;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.ralrerix.android.share.DossierUrl;
 import com.ralrerix.android.infrastructure.InfrastructureException;
-import com.ralrerix.android.server.model.ProjectInfo;
+import com.ralrerix.android.config.Project;
 
 import okhttp3.ResponseBody;
 
@@ -25,7 +25,7 @@ public class LoadDossierTask extends BaseRequestTask {
     }
 
     @Override
-    protected String buildBaseUrl(ProjectInfo projInfo) {
+    protected String buildBaseUrl(Project projInfo) {
         if (!this.baseUrl.endsWith("/")) {
             this.baseUrl += "/";
         }
@@ -48,7 +48,7 @@ public class LoadDossierTask extends BaseRequestTask {
             dossierUrl.getMatchesPattern().booleanValue();
 
             try {
-                call = buildRetrofit2((ProjectInfo) null).create(MstrRestApi.class).downloadUrl(this.baseUrl);
+                call = buildRetrofit2((Project) null).create(MstrRestApi.class).downloadUrl(this.baseUrl);
                 performRequest();
             } catch (Exception e) {
                 notifyFailure(new InfrastructureException(e));

@@ -99,7 +99,7 @@ public class LoginRequest extends BaseRequestTask {
         Map<String, Object> headers = super.buildHeaders(session);
         // Basic authorization is added only when server info exists, its auth mode is 6 and the
         // username is non-empty.
-        if (getServerInfo() != null && getServerInfo().getAuthMode() == 6L) {
+        if (getServerInfo() != null && getServerInfo().getCredentials().getAuthMode() == 6L) {
             if (username != null && !username.isEmpty()) {
                 headers.put("Authorization", Credentials.basic(username, password));
             }

@@ -1,9 +1,9 @@
 package com.ralrerix.android.request;
 
 import com.ralrerix.android.infrastructure.InfrastructureException;
-import com.ralrerix.android.server.model.ProjectInfo;
+import com.ralrerix.android.config.Project;
 import com.ralrerix.android.utils.ServerRequestParams;
-import com.ralrerix.android.utils.logging.LogHelper;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -43,7 +43,7 @@ public class OAuthTokenTask extends BaseRequestTask {
     }
 
     @Override
-    protected String buildBaseUrl(ProjectInfo projInfo) {
+    protected String buildBaseUrl(Project projInfo) {
         // The base URL is the server key with a trailing slash.
         return  getServerInfo().getServerKey() + "/";
     }
@@ -81,7 +81,7 @@ public class OAuthTokenTask extends BaseRequestTask {
             json.put("expires_in", expiresIn);
             json.put("token_type", tokenType);
         } catch (JSONException e) {
-            LogHelper.ignoreThrowable(e);
+            MstrLog.ignoreThrowable(e);
         }
 
         return json.toString();

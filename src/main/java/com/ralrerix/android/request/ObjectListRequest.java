@@ -2,7 +2,7 @@ package com.ralrerix.android.request;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.dossier.model.UserGroup;
 import com.ralrerix.android.infrastructure.InfrastructureException;
@@ -121,9 +121,9 @@ public class ObjectListRequest extends BaseRequestTask {
                     userGroups.add(userGroup);
                 }
             }
-            // Both lists are merged into the UserInfoManager cache before the result is returned.
-            UserInfoManager.mergeCachedUsers(users);
-            UserInfoManager.mergeCachedUsers(userGroups);
+            // Both lists are merged into the SessionUtils cache before the result is returned.
+            SessionUtils.mergeCachedUsers(users);
+            SessionUtils.mergeCachedUsers(userGroups);
             return result;
         }
         return null;

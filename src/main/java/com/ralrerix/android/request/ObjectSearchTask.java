@@ -1,7 +1,7 @@
 package com.ralrerix.android.request;
 
 import com.google.common.collect.ImmutableMap;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.SessionManager;
@@ -31,7 +31,7 @@ public class ObjectSearchTask extends BaseRequestTask {
      * "*".
      */
     private Map<String, Object> buildParams() {
-        User activeUser = UserInfoManager.getActiveUser();
+        User activeUser = SessionUtils.getActiveUser();
 
         String abbreviation = abbreviationFilter != null ? abbreviationFilter : activeUser == null ? null : activeUser.getAbbreviation();
 

@@ -20,7 +20,7 @@ import com.ralrerix.android.dossier.ui.view.export.PdfOptionsJson;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.utils.FileUtils;
-import com.ralrerix.android.utils.logging.LogHelper;
+import com.ralrerix.android.utils.logging.MstrLog;
 import com.ralrerix.android.utils.logging.MSTRLogFeature;
 import com.ralrerix.android.utils.logging.MSTRLogInclude;
 import com.ralrerix.android.utils.logging.MSTRLogger;
@@ -96,7 +96,7 @@ public class PdfExportTask extends BaseRequestTask {
         exportRecord.setProgress(0);
         exportRecord.setFormat(exportOptions.getDownloadFormat());
         exportRecord.setMimeType(this.mimeType);
-        exportRecord.setServer(MstrApplication.getInstance().getCurrentServer());
+        exportRecord.setServer(MstrApplication.getInstance().getServerInfo());
         return exportRecord;
     }
 
@@ -113,7 +113,7 @@ public class PdfExportTask extends BaseRequestTask {
     @Override
     public void cancel() {
         super.cancel();
-        LogHelper.debug("Export PDF/MSTR File canceled.");
+        MstrLog.fine("Export PDF/MSTR File canceled.");
         // notifyFailure checks for this same state value.
         exportRecord.setState(3);
         DownloadNotification.upsert(exportRecord, false);
@@ -168,7 +168,7 @@ public class PdfExportTask extends BaseRequestTask {
                 deliverResults = false;
                 ret = response.code();
             } else {
-                long requiredSpace = MstrApplication.getInstance().getAvailableStorage();
+                long requiredSpace = MstrApplication.getInstance().getFreeStorageSpace();
                 long freeSpace = 0;
                 try {
                     // A missing or unparseable header leaves the value at 0, so the size check
@@ -202,7 +202,7 @@ public class PdfExportTask extends BaseRequestTask {
         // or failure removes it under the same key.
         activeExports.put(dossierInfo.getDossierId() + this.exportOptions.getDownloadFormat(), this);
 
-        TaskExecutor.execute(this);
+        TaskExecutor.execute3(this);
         MSTRLogger.logInfo(MSTRLogFeature.Export_PDF_MSTR.name, String.format("File name[%s], %s",
                 dossierInfo == null ? "" : dossierInfo.getName(),
                 "format[" + this.exportOptions.getDownloadFormat() + "], range["
@@ -236,7 +236,7 @@ public class PdfExportTask extends BaseRequestTask {
      * createCacheRecord must run first, or a null record is inserted.
      */
     public void saveCacheRecord() {
-        CollaborationCacheDatabase.getInstance(MstrApplication.getInstance(), MstrApplication.getInstance().getCurrentServer().getUserId()).fileCacheDao().insert(this.cacheRecord);
+        CollaborationCacheDatabase.getInstance(MstrApplication.getInstance(), MstrApplication.getInstance().getServerInfo().getUserId()).fileCacheDao().insert(this.cacheRecord);
     }
 
     public void createCacheRecord() {
@@ -323,7 +323,7 @@ public class PdfExportTask extends BaseRequestTask {
                 }
 
                 osw.flush();
-                LogHelper.debug("Download PDF/MSTR File load data size: " + ((float)(totalRead / 1024)) + "kb");
+                MstrLog.fine("Download PDF/MSTR File load data size: " + ((float)(totalRead / 1024)) + "kb");
                 return true;
             } catch (IOException e) {
 
@@ -356,7 +356,7 @@ public class PdfExportTask extends BaseRequestTask {
 
                 activeExports.remove(this.dossierInfo.getDossierId() + getDownloadFormat());
 
-                LogHelper.debug("Download PDF/MSTR File succeed, name: " + this.dossierInfo.getName() + "[" + getDownloadFormat() + "]");
+                MstrLog.fine("Download PDF/MSTR File succeed, name: " + this.dossierInfo.getName() + "[" + getDownloadFormat() + "]");
 
                 MSTRLogger.endFeature(MSTRLogFeature.Export_PDF_MSTR.name);
 
@@ -367,7 +367,7 @@ public class PdfExportTask extends BaseRequestTask {
 
     @Override
     protected void notifyFailure(InfrastructureException e) {
-        LogHelper.debug("Download PDF/MSTR File failed, " + e.toString());
+        MstrLog.fine("Download PDF/MSTR File failed, " + e.toString());
         this.exportRecord.setState(2);
         if (activeExports != null && this.dossierInfo != null && this.dossierInfo.getDossierId() != null) {
             activeExports.remove(this.dossierInfo.getDossierId() + getDownloadFormat());
@@ -386,7 +386,7 @@ public class PdfExportTask extends BaseRequestTask {
     }
 
     public void onInsufficientStorage(final long requiredSpace, final long freeSpace) {
-        LogHelper.error("Storage insufficient for device.");
+        MstrLog.severe("Storage insufficient for device.");
         // Cancel runs first so the task stops before the failure is recorded and the dialog is
         // shown.
         this.cancel();

@@ -1,8 +1,8 @@
 package com.ralrerix.android.request;
 
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.dossier.model.User;
-import com.ralrerix.android.utils.logging.LogHelper;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.util.regex.Pattern;
 
@@ -23,7 +23,7 @@ public class PublishDossierTask extends BodyTask {
 
     @Override
     public String getBody() {
-        User user = UserInfoManager.getUserInfo(getServerInfo());
+        User user = SessionUtils.getUserInfo(getServerInfo());
 
         JSONObject requestBody = new JSONObject();
         try {
@@ -40,7 +40,7 @@ public class PublishDossierTask extends BodyTask {
             requestBody.put("publishedToUsers", publishedToUsers);
             requestBody.put("publishAction", "PUBLISH");
         } catch (JSONException ignored) {
-            LogHelper.ignoreThrowable(ignored);
+            MstrLog.ignoreThrowable(ignored);
         }
         return requestBody.toString();
     }

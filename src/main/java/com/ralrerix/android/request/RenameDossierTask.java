@@ -2,8 +2,8 @@ package com.ralrerix.android.request;
 
 import android.util.Log;
 
-import com.ralrerix.android.dossier.model.Dossier;
-import com.ralrerix.android.server.model.ProjectInfo;
+import com.ralrerix.android.dossier.model.DossierItem;
+import com.ralrerix.android.config.Project;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -16,14 +16,14 @@ import retrofit2.Call;
 
 public class RenameDossierTask extends BaseRequestTask {
 
-    private Dossier dossierInfo;
+    private DossierItem dossierInfo;
     private String newName;
     private boolean overwrite = false;
 
     /**
      * The dossier is required because the source id and project name come from it.
      */
-    public RenameDossierTask(Dossier info, String newName, boolean overwrite) {
+    public RenameDossierTask(DossierItem info, String newName, boolean overwrite) {
         if (null == info) {
             throw new IllegalArgumentException("DossierInfo should not be null");
         }
@@ -32,14 +32,14 @@ public class RenameDossierTask extends BaseRequestTask {
         this.newName = newName;
         this.overwrite = overwrite;
 
-        setProjectName(info.getProjectName());
+        setProjectName(info.getProjectID());
     }
 
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
-        return buildRetrofit2((ProjectInfo) null).create(MstrRestApi.class).updatePersonalView(buildHeaders(baseUrl), buildRequestBody());
+        return buildRetrofit2((Project) null).create(MstrRestApi.class).updatePersonalView(buildHeaders(baseUrl), buildRequestBody());
     }
-    public Dossier getDossierInfo() {
+    public DossierItem getDossierInfo() {
         return dossierInfo;
     }
 
@@ -56,7 +56,7 @@ public class RenameDossierTask extends BaseRequestTask {
         try {
             // Only the part before the first colon is sent, e.g. "A1B2:xyz" gives "A1B2". The
             // length check covers ids that split into an empty array.
-            String[] tmp = dossierInfo.getCompositeId().split(":");
+            String[] tmp = dossierInfo.getDisplayId().split(":");
             json.putOpt("sourceObjID", tmp.length > 0 ? tmp[0] : "");
             json.putOpt("targetName", newName);
             json.putOpt("override", overwrite);

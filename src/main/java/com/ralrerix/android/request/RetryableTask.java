@@ -43,7 +43,7 @@ public class RetryableTask extends BaseRequestTask {
     protected void notifyFailure(InfrastructureException error) {
 
         // A cancelled task reports nothing and never retries.
-        if (isTaskCancelled()) {
+        if (isCancelled()) {
             return;
         }
 

@@ -16,7 +16,7 @@ public class StartTask extends BaseRequestTask {
         // Session refresh starts before the request. If the task is cancelled by then, no
         // auth-modes request is sent.
         startSessionRefresh(true);
-        if (isTaskCancelled()) {
+        if (isCancelled()) {
             return;
         }
         call = buildRetrofit2((Project) null).create(MstrRestApi.class).getAuthModes(buildDefaultHeaders());

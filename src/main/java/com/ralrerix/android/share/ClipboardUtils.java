@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ralrerix.android.R;
 import com.ralrerix.android.dossier.model.DossierLink;
-import com.ralrerix.android.ui.dialog.DialogTools;
+import com.ralrerix.android.ui.dialog.DialogFactory;
 
 public class ClipboardUtils {
 
@@ -81,13 +81,13 @@ public class ClipboardUtils {
      * failure was an SSL certificate error.
      */
     public static void showOpenFailure(FragmentActivity activity, String message, boolean isSSLCertificateError, final Runnable r) {
-        DialogTools.showSimpleDialog(activity,
+        DialogFactory.showDialog(activity,
                 activity.getString(R.string.FAIL_TO_OPEN_DOSSIER),
                 message,
                 activity.getDrawable(isSSLCertificateError ? R.drawable.certificate_validation_failed : R.drawable.server_error),
                 activity.getString(R.string.OK),
                 "",
-                new DialogTools.DismissListener() {
+                new DialogFactory.DismissListener() {
                     @Override
                     public void onDismiss() {
                         if (r != null) {

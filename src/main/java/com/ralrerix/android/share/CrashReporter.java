@@ -44,7 +44,7 @@ public enum CrashReporter {
         if (!MstrApplication.getInstance().isNetworkReachable()) {
             return;
         }
-        TaskExecutor.runInBackground(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             public void run() {
                 String path = getLogDirectory();
                 File dir = new File(path);

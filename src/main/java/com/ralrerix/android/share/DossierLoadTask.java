@@ -11,7 +11,7 @@ import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.SettingsManager;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.network.HttpClientFactory;
 import com.ralrerix.android.utils.PrivilegeManager;
 
@@ -177,7 +177,7 @@ public class DossierLoadTask extends AsyncTask<Void, Void, Boolean> {
                     authMode = dossierInServer.getAuthModes().getMode();
                 }
                 // remember the current user as the previous logout user
-                UserInfoManager userInfoMgr = LibraryCache.getInstance().getState(dossierInServer);
+                SessionUtils userInfoMgr = LibraryCache.getInstance().getState(dossierInServer);
                 if (userInfoMgr != null) {
                     User currentUser = userInfoMgr.getCurrentUserInfo();
                     if (currentUser != null) {
@@ -189,9 +189,9 @@ public class DossierLoadTask extends AsyncTask<Void, Void, Boolean> {
                 // A connection is logged out when its mode is invalid or when everything is being
                 // logged out. A connection without auth modes counts as mode 1.
                 if (!LoginConstants.isValidMode(authMode) || isLogoutAll) {
-                    UserInfoManager.logout(dossierInServer);
+                    SessionUtils.logout(dossierInServer);
                 }
-                UserInfoManager.clearPreviousUser(dossierInServer);
+                SessionUtils.clearPreviousUser(dossierInServer);
 
                 ServerConnection.setBannerStatus(dossierInServer, ServerConnection.MODE_DEFAULT);
             }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import c.a.a.h
+import com.squareup.picasso.Picasso
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.R
 import com.ralrerix.android.keyboard.UiThread
@@ -549,7 +549,7 @@ class LibraryActionBar(
                 val avatarUrl = user?.profileImage
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     drawableIcon?.visibility = View.VISIBLE
-                    h.a(activity).a(avatarUrl).a(drawableIcon)
+                    Picasso.get().load(avatarUrl).into(drawableIcon)
                     mUserSetting?.visibility = View.GONE
                     mEmailInitial?.visibility = View.GONE
                 } else {

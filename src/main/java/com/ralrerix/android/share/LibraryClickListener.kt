@@ -62,8 +62,8 @@ class LibraryClickListener(private val activity: DossierLibraryActivity, private
         } else if (id == R.id.dossier_actionbar_add_to_group) {
             // The selection is read before dismissMultiSelect, so the dialog gets the dossiers
             // selected at click time.
-            val activeFragment = activity.dossierLibraryFragment
-            val adapter = activeFragment.adapter
+            val activeFragment = activity.recyclerFragment
+            val adapter = activeFragment.libraryAdapter
             val selectedDossiers = adapter.selectedDossiers
             val newFragmentDosier = SelectGroupDialogFragment.newInstance(activity, selectedDossiers, true)
             newFragmentDosier.show(activity.supportFragmentManager, "DossierGroupListFragment")

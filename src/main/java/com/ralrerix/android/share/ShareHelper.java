@@ -1,5 +1,6 @@
 package com.ralrerix.android.share;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -33,7 +34,7 @@ import com.ralrerix.android.dossier.ui.view.export.ExportOptions;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.cache.FileManager;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.library.data.DownloadRecord;
 import com.ralrerix.android.request.PdfExportTask;
 import com.ralrerix.android.network.SubmitTransactions;
@@ -155,7 +156,7 @@ public class ShareHelper {
 
         String link = dossierDisplayInfo.getShareLink(bookmarks);
 
-        User user = UserInfoManager.getUserInfo(server);
+        User user = SessionUtils.getUserInfo(server);
         String userName = user == null || user.isGuest() ? activity.getString(R.string.GUEST_IN_SHARE_LINK) : user.getDisplayName();
 
         String title = String.format(activity.getString(R.string.YOU_ARE_INVITED_TO_X_), userName, dossierDisplayInfo.getName());
@@ -255,7 +256,7 @@ public class ShareHelper {
         }
 
 
-        User user = UserInfoManager.getUserInfo(server);
+        User user = SessionUtils.getUserInfo(server);
         String userName = user != null ? user.getDisplayName() : null;
 
         String serverAddr = server.getServerKey();
@@ -483,9 +484,9 @@ public class ShareHelper {
             if (file != null && file.exists())
             {
 
-                if (!MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.OpenIn))
+                if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.OpenIn))
                 {
-                    ToastUtils.SafeToast.makeText(activity,
+                    SafeToast.makeText(activity,
                             R.string.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -513,14 +514,14 @@ public class ShareHelper {
                     {
                         if (MstrApplication.getInstance() != null)
                         {
-                            ToastUtils.SafeToast.makeText(MstrApplication.getInstance(), MstrApplication
+                            SafeToast.makeText(MstrApplication.getInstance(), MstrApplication
                                     .getInstance().getResources()
                                     .getString(R.string.FILE_NOT_EXIST), Toast.LENGTH_SHORT)
                                     .show();
                         }
                         else
                         {
-                            ToastUtils.SafeToast.makeText(activity.getApplicationContext(),
+                            SafeToast.makeText(activity.getApplicationContext(),
                                     activity.getResources().getString(R.string.FILE_NOT_EXIST),
                                     Toast.LENGTH_SHORT).show();
                         }

@@ -9,7 +9,7 @@ import com.ralrerix.android.config.ApplicationConfig;
 import com.ralrerix.android.config.ServerConfig;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.config.ServerList;
-import com.ralrerix.android.data.config.Settings;
+import com.ralrerix.android.config.Settings2;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.resources.PreferenceIds;
 import com.ralrerix.android.ui.ScreenUtils;
@@ -22,7 +22,7 @@ import com.ralrerix.android.utils.logging.MstrLog;
 import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 import net.sqlcipher.database.SQLiteStatement;
 
 import org.json.JSONArray;
@@ -424,7 +424,7 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
 			config = helper.getConfigObject();
 			
 			if (config == null) {
-				MstrLog.error(LOG_TAG, "getConfiguration: current config is empty, will restore to default config if applied");
+				MstrLog.errorWithTag(LOG_TAG, "getConfiguration: current config is empty, will restore to default config if applied");
 				config = this.manager.getConfig();
 				this.manager.rebuildAdapter();
 			}
@@ -646,7 +646,7 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
         boolean dpcStateChanged = false;
         
         if (serverConfig != null) {
-            Settings mConfig = serverConfig.getGeneralSettings();
+            Settings2 mConfig = serverConfig.getGeneralSettings();
             
             if (mConfig != null){
                 dpcStateChanged = !mConfig.isDxEnabled() ? setDpcLastSetTimestamp((long) 0) : false;
@@ -891,7 +891,7 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
 	 */
 	private boolean needsLiveUpdate(ServerConfig currentConfig, ServerConfig newConfig) {
 		boolean hasUpdate = false;
-		Context appContext = MstrApplication.getContext();
+		Context appContext = MstrApplication.getInstance().getAppContext();
 
 		if (ScreenUtils.getBooleanPreference(appContext, "has_applied_config")) {
 			Log.i(LOG_TAG, "Has applied config -  don't need live update");

@@ -5,9 +5,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.ralrerix.android.config.ApplicationConfig;
-import com.ralrerix.android.model.config.GeneralSettings;
+import com.ralrerix.android.config.Settings2;
 import com.ralrerix.android.config.ServerConfig;
-import com.ralrerix.android.network.CredentialStore;
+import com.ralrerix.android.network.Credentials2;
 import com.ralrerix.android.resources.RawIds;
 import com.ralrerix.android.utils.AppLog;
 import com.ralrerix.android.utils.AssetReader;
@@ -47,7 +47,7 @@ public class DatabaseManager {
         String secPass = null;
 
         if (context != null) {
-            List<String> passwords = CredentialStore.loadCredentials(context, "DEFAULT_DB_PASSWORD");
+            List<String> passwords = Credentials2.loadCredentials(context, "DEFAULT_DB_PASSWORD");
             defaultPassword = passwords.get(0);
 
             if (passwords.size() > 1) {
@@ -338,7 +338,7 @@ public class DatabaseManager {
     public boolean isProductionMode() {
         boolean prodMode;
         if (adapter != null && adapter.checkConnection())
-            prodMode = !adapter.getConfig().getGeneralSettings().getDisplayConfig().isTestMode();
+            prodMode = !adapter.getConfig().getGeneralSettings().getDisplayConfig().isEnabled();
         else
             prodMode = !tempStorage.getBoolean("dpcTestMode");
 
@@ -393,11 +393,11 @@ public class DatabaseManager {
         if (config == null)
             return;
 
-        GeneralSettings setting = config.getGeneralSettings();
+        Settings2 setting = config.getGeneralSettings();
         int maxAttempts = setting.getMaxTaskParallelism();
         long dpcDelay = setting.getDataDelay();
         int timeout = config.getMaxConcurrency();
-        boolean testMode = setting.getDisplayConfig().isTestMode();
+        boolean testMode = setting.getDisplayConfig().isEnabled();
         boolean expEnable = setting.isDxEnabled();
         int dpcExpiry = setting.getDisplayDelay();
         int dpcLimit = setting.getDownloadRetryPeriod();

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ralrerix.android.utils.AppLog;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 import net.sqlcipher.database.SQLiteStatement;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ralrerix.android.config.ServerConfig;
 
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 
 /**
  * ConfigDBAdapter that keeps the configuration in memory; database operations are not supported.
@@ -36,7 +36,7 @@ public class MemDBAdapter extends ConfigDBAdapter {
 	}
 
 	@Override
-	public DatabaseAdapter close2()
+	public DatabaseAdapter close()
 	{
 		// throwIncorrectUse always throws. The throw null below is never reached and only lets the
 		// method end without a value.
@@ -208,7 +208,7 @@ public class MemDBAdapter extends ConfigDBAdapter {
 	}
 
 	@Override
-	public boolean exists2()
+	public boolean exists()
 	{
 		return false;
 	}

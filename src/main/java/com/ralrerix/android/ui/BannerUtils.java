@@ -374,7 +374,7 @@ public class BannerUtils {
         group.getLocationOnScreen(groupLocation);
         // This is the group's top measured below the status bar.
         int groupOffysInWindow = groupLocation[1] - ScreenUtils.getStatusBarHeight(activity);
-        int actionBarHeight = activity.getSupportActionBar().j();
+        int actionBarHeight = activity.getSupportActionBar().getHeight();
         // Example: group top 100 px, status bar 75 px gives an offset of 25. With topMargin 0 and
         // actionBarHeight 168, 25 < 168, so the margin becomes max(0, 168 - 25) = 143.
         if (groupOffysInWindow + topMargin < actionBarHeight) {

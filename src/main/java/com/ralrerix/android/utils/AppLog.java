@@ -12,17 +12,12 @@ public class AppLog {
     private static boolean verboseEnabled = false;
     private static boolean devEnabled =  false;
 
-    /**
-     * Each check reads the flag shown here, not the one with the matching name. For example,
-     * isErrorEnabled returns traceEnabled and isInfoEnabled returns warningEnabled. Change flags
-     * with this mapping in mind.
-     */
-    public static boolean isTraceEnabled(){ return verboseEnabled; }
-    public static boolean isErrorEnabled(){ return traceEnabled; }
+    public static boolean isTraceEnabled(){ return traceEnabled; }
+    public static boolean isErrorEnabled(){ return errorEnabled; }
     public static boolean isDebugEnabled(){ return debugEnabled; }
-    public static boolean isWarningEnabled(){ return errorEnabled; }
-    public static boolean isInfoEnabled(){ return warningEnabled; }
-    public static boolean isVerboseEnabled(){ return infoEnabled; }
+    public static boolean isWarningEnabled(){ return warningEnabled; }
+    public static boolean isInfoEnabled(){ return infoEnabled; }
+    public static boolean isVerboseEnabled(){ return verboseEnabled; }
     public static boolean isDevEnabled(){ return devEnabled; }
 
     public static void traceLog(String tag, String text){

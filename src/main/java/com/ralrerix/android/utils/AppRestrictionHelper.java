@@ -278,6 +278,19 @@ public class AppRestrictionHelper {
         }
     }
 
+    public boolean isFeatureEnabled(RestrictedFeature feature) {
+        return isFeatureAllowed(feature);
+    }
+
+    /** A boolean key of the managed-device restrictions (false when absent). */
+    public boolean isEnabled(String key) {
+        return getRestrictionBoolean(key);
+    }
+
+    public boolean hasRestrictions() {
+        return hasAppRestrictions() || hasManifestRestrictions();
+    }
+
     // below methods do nothing now
     public void onResume(Activity activity) {
     }
@@ -289,5 +302,11 @@ public class AppRestrictionHelper {
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onStart(Activity activity) {
+    }
+
+    public void onUserInteraction(Activity activity) {
     }
 }

@@ -26,7 +26,7 @@ public class ConfigFetcher {
     public static String fetchConfiguration(String configUrl, Activity activity) {
         ServerRequest req = new ServerRequest("", configUrl, "", "", "");
         req.fromCache = true;
-        req.setMethod(ServerRequest.HttpMethod2.GET);
+        req.setMethod(ServerRequest.HttpMethod.GET);
         SynchronousHttpRequest conn = new SynchronousHttpRequest(req, activity);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             final ConfigFetcher fetcher = new ConfigFetcher();

@@ -68,20 +68,20 @@ public class DateTimeParser {
         rebuildDateTimeFormat();
     }
 
-    private i.a.a.a.g.c_2 getFormatter(InputType inputType) {
+    private org.apache.commons.lang3.time.FastDateFormat getFormatter(InputType inputType) {
         if (inputType == null) {
-            return i.a.a.a.g.c_2.c();
+            return org.apache.commons.lang3.time.FastDateFormat.getInstance();
         }
-        i.a.a.a.g.c_2 formatter;
+        org.apache.commons.lang3.time.FastDateFormat formatter;
         switch (inputType) {
             case INPUT_DATE:
-                formatter = i.a.a.a.g.c_2.k(2);
+                formatter = org.apache.commons.lang3.time.FastDateFormat.getDateInstance(2);
                 break;
             case INPUT_TIME:
-                formatter = i.a.a.a.g.c_2.l(2);
+                formatter = org.apache.commons.lang3.time.FastDateFormat.getTimeInstance(2);
                 break;
             default:
-                formatter = i.a.a.a.g.c_2.c();
+                formatter = org.apache.commons.lang3.time.FastDateFormat.getInstance();
                 break;
         }
         return formatter;
@@ -141,11 +141,11 @@ public class DateTimeParser {
             return INVALID_TIME;
         }
 
-        i.a.a.a.g.c_2 formatter = pattern == null ?
-            getFormatter(inputType) : i.a.a.a.g.c_2.x(pattern);
+        org.apache.commons.lang3.time.FastDateFormat formatter = pattern == null ?
+            getFormatter(inputType) : org.apache.commons.lang3.time.FastDateFormat.getInstance(pattern);
 
         java.text.ParsePosition pos = new java.text.ParsePosition(0);
-        Date date = formatter.a(inputString, pos);
+        Date date = formatter.parse(inputString, pos);
 
         if ((date != null) && (pos.getIndex() == inputString.length())) {
             return date.getTime();
@@ -157,13 +157,13 @@ public class DateTimeParser {
             (inputType == InputType.INPUT_DATE_TIME) &&
             (pos.getErrorIndex() == inputString.length())) {
             //try to parse as date only
-            i.a.a.a.g.c_2 dateFormatter = i.a.a.a.g.c_2.k(2);
+            org.apache.commons.lang3.time.FastDateFormat dateFormatter = org.apache.commons.lang3.time.FastDateFormat.getDateInstance(2);
 
             // The same ParsePosition is reused, so both its index and error index must be reset
             // before the second attempt.
             pos.setIndex(0);
             pos.setErrorIndex(-1);
-            date = dateFormatter.a(inputString, pos);
+            date = dateFormatter.parse(inputString, pos);
 
             if ((date != null) && (pos.getIndex() == inputString.length())) {
                 return date.getTime();
@@ -177,9 +177,9 @@ public class DateTimeParser {
         if (date == null) {
             return null;
         }
-        i.a.a.a.g.c_2 formatter = (pattern != null) ?
-                i.a.a.a.g.c_2.x(pattern) : getFormatter(inputType);
-        return formatter.a(date);
+        org.apache.commons.lang3.time.FastDateFormat formatter = (pattern != null) ?
+                org.apache.commons.lang3.time.FastDateFormat.getInstance(pattern) : getFormatter(inputType);
+        return formatter.format(date);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ralrerix.android.utils;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,7 @@ import androidx.core.content.FileProvider;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.cache.SettingsManager;
 import com.ralrerix.android.collaboration.CollaborationClient;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.dossier.error.ErrorServer;
 import com.ralrerix.android.dossier.ui.view.setting.LogListener;
 import com.ralrerix.android.config.Project;
@@ -50,8 +51,8 @@ public class ErrorEmailHelper {
             return;
         }
 
-        if (!AppRestrictionHelper.isFeatureAllowed(RestrictedFeature.Email)) {
-            ToastUtils.SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
+        if (!MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email)) {
+            SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
                     0).show();
             return;
         }
@@ -80,8 +81,8 @@ public class ErrorEmailHelper {
      * a result with that code.
      */
     private static void sendEmailIntent(Activity activity, String subject, String body, int requestCode) {
-        if (!AppRestrictionHelper.isFeatureAllowed(RestrictedFeature.Email)) {
-            ToastUtils.SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
+        if (!MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email)) {
+            SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
                     0).show();
             return;
         }
@@ -204,8 +205,8 @@ public class ErrorEmailHelper {
      * Starts the intent directly, without a chooser, and accepts any Context.
      */
     public static void sendServerDownEmail(Context activity) {
-        if (!AppRestrictionHelper.isFeatureAllowed(RestrictedFeature.Email)) {
-            ToastUtils.SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
+        if (!MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email)) {
+            SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
                     0).show();
             return;
         }

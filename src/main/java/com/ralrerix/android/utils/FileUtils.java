@@ -79,7 +79,7 @@ public class FileUtils {
         if (url != null && !ImageLoader.isGuid(url) && MstrApplication.getInstance()
                 .getResources()
                 .getBoolean(R.bool.use_sdk_bundle_image))
-            result = ScreenUtils.dpToPx(url.toLowerCase(), null);
+            result = ScreenUtils.loadDrawable(url.toLowerCase(), null);
 
         return result;
     }

@@ -23,7 +23,7 @@ public class GcmUtils {
      * keyed per user and server. Returns true only when the flag was flipped.
      */
     public static boolean updateGcmRegistration(Context context, SharedPreferences sharedPreferences, String serverUrl,
-                                                String userId, String serverName, String sessionState, boolean unregister) {
+                                                String serverName, String userId, String sessionState, boolean unregister) {
         String tokenSentKey = getTokenSentKey(userId, serverName);
         boolean hasSentToken = sharedPreferences.getBoolean(tokenSentKey, false);
 

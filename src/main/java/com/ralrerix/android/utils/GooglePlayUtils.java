@@ -22,7 +22,7 @@ public class GooglePlayUtils {
      * Only a result code of 0 counts as available. Any other code is logged and reported as false.
      */
     public static boolean isPlayServicesAvailable(Context context) {
-        int resultCode = c.b.a.a.c.e_2.a().b(context);
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (resultCode != 0) {
             MstrLog.errorWithTag("GooglePlayServicesUtils", "Google play service is not available.");
             return false;

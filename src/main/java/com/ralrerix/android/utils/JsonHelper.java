@@ -9,10 +9,10 @@ public class JsonHelper {
 
     private static JsonHelper instance;
 
-    private c.b.d.e_2 gson;
+    private com.google.gson.Gson gson;
 
     private JsonHelper() {
-        gson = new c.b.d.e_2();
+        gson = new com.google.gson.Gson();
     }
 
     /**
@@ -25,7 +25,7 @@ public class JsonHelper {
         return instance;
     }
 
-    public c.b.d.e_2 getGson() {
+    public com.google.gson.Gson getGson() {
         return gson;
     }
 
@@ -35,7 +35,7 @@ public class JsonHelper {
     public <T> T fromJson(String json, Class<T> clazz) {
         Object object = null;
         try {
-            object = gson.a(json, clazz);
+            object = gson.fromJson(json, clazz);
         } catch (Exception e) {
             MstrLog.ignoreThrowable(e);
         }
@@ -48,7 +48,7 @@ public class JsonHelper {
     public String toJson(Object object) {
         String json = "";
         try {
-            json = gson.a(object);
+            json = gson.toJson(object);
         } catch (Exception e) {
             MstrLog.ignoreThrowable(e);
         }

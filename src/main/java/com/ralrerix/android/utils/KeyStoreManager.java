@@ -383,20 +383,20 @@ public class KeyStoreManager {
       // and then the legacy value tried. A success through either of them calls initialize with
       // defaultDpc.
       store.open( this.app.getConnectionManager(), keyAuthorization );
-      boolean validated =  store.isOpen();
+      boolean validated =  store.checkConnection();
       String defaultAuthorization = hexEncode( defaultDpc );
       if(!validated && defaultAuthorization.equals(  keyAuthorization  )){
         // use the fallback password only if the default password was attempted
         // support migrating from the older data store format which had a potential default password of "s0meChar"
         if(fallbackDpc != null){
           store.open( this.app.getConnectionManager(), hexEncode( fallbackDpc ) );
-          if(store.isOpen()){
+          if(store.checkConnection()){
             initialize( defaultDpc );
             return true;
           }
         }
         store.open( this.app.getConnectionManager(), hexEncode( "s0meChar" ) );
-        if(store.isOpen()){
+        if(store.checkConnection()){
           initialize( defaultDpc );
           return true;
         }
@@ -411,7 +411,7 @@ public class KeyStoreManager {
       synchronized(lock){
         // check to see if we migrating from the older Sqlcipher format
         if(salt == null){
-          salt = app.getConnectionManager().readSalt();
+          salt = app.getConnectionManager().getSalt();
           if ( salt == null ) {
             final File file = this.app.getFileStreamPath( "12345" );
             if(file != null && file.exists()){
@@ -420,7 +420,7 @@ public class KeyStoreManager {
               salt = new byte[config[3]];
               SecureRandom random = new SecureRandom();
               random.nextBytes( salt );
-              app.getConnectionManager().writeSalt( salt );
+              app.getConnectionManager().setSalt( salt );
             }
           }
         }
@@ -443,7 +443,7 @@ public class KeyStoreManager {
         int saltLen = header.getInt();
         salt = new byte[saltLen];
         is.read( salt );
-        app.getConnectionManager().writeSalt( salt );
+        app.getConnectionManager().setSalt( salt );
         app.deleteFile( "12345" );
       }
       catch ( IOException error )
@@ -468,7 +468,7 @@ public class KeyStoreManager {
       // Without a key blob, the database file is deleted and a fresh store opened, so existing
       // contents are lost. Always returns true.
       if(hasParameters()){
-        store.remove( authorization );
+        store.rekey( authorization );
       }else{
         delete();
         store.open( this.app.getConnectionManager(), authorization );
@@ -505,7 +505,7 @@ public class KeyStoreManager {
     @Override
     protected boolean hasParameters()
     {
-      if(store.getKeyBlob() == null) return false;
+      if(store.getKey() == null) return false;
       return true;
     }
 
@@ -513,7 +513,7 @@ public class KeyStoreManager {
     protected void close()
     {
       store.close();  
-      store.clear();
+      store.clearHelper();
     }    
   }
   

@@ -67,7 +67,7 @@ public class LocaleDateFormats {
         }
 
         // Read on every call, so a change of locale is picked up without rebuilding the map.
-        Locale locale = LocaleHelper.currentLocale();
+        Locale locale = StyleUtils.currentLocale();
         // German in Germany, for example, gives "de_DE", which maps to 1031.
         String localeKey = locale.getLanguage() + "_" + locale.getCountry();
         Integer value = lcidByLocale.get(localeKey);

@@ -148,7 +148,7 @@ public class LocaleFormatConfig
 
     /**
      * "zh_tw" becomes new Locale("zh", "tw"). Ids not in the map fall back to
-     * LocaleHelper.currentLocale(), so isCurrentLocale treats all unmapped ids as the same locale.
+     * StyleUtils.currentLocale(), so isCurrentLocale treats all unmapped ids as the same locale.
      */
     public static Locale localeFromLcid( int lcId )
     {
@@ -158,7 +158,7 @@ public class LocaleFormatConfig
             int index = fullName.indexOf( '_' );
             aLocale = new Locale( fullName.substring( 0, index ), fullName.substring( index + 1 ) );
         } else {
-            aLocale = LocaleHelper.currentLocale();
+            aLocale = StyleUtils.currentLocale();
         }
         return aLocale;
     }
@@ -262,11 +262,11 @@ public class LocaleFormatConfig
                 if (formatType.equals("date") ) {
                   inputFormat = new FormatElement();
                   inputFormat.parse(parser, tagName, parser.getDepth(), false);
-                  dateTimeFormats.getFormat(inputFormat);
+                  dateTimeFormats.setDateFormat(inputFormat);
                 } else if (formatType.equals("time")) {
                   inputFormat = new FormatElement();
                   inputFormat.parse(parser, tagName, parser.getDepth(), false);
-                  dateTimeFormats.getFormatter(inputFormat);
+                  dateTimeFormats.setTimeFormat(inputFormat);
                 } else if (formatType.equals("integer")) {
                   inputFormat = new FormatElement();
                   // replaceBlanks is true only for integer and number, so spaces in those patterns

@@ -106,7 +106,7 @@ public class PanelLayoutCache {
         if (panelId != null && entries != null) {
             CacheEntry entry = entries.get(panelId);
             if (null != entry) {
-                entry.data.addEvictionListener(listener);
+                entry.data.setEvictionListener(listener);
             }
         }
     }
@@ -121,7 +121,7 @@ public class PanelLayoutCache {
         if (panelId != null && entries != null) {
             CacheEntry entry = entries.get(panelId);
             if (null != entry) {
-                entry.data.addListener(listener);
+                entry.data.setAddListener(listener);
             }
         }
     }

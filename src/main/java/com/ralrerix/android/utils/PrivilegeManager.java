@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.RequestListener;
 import com.ralrerix.android.request.TypeFilteredTask;
@@ -76,7 +76,7 @@ public class PrivilegeManager implements RequestListener {
     }
 
     private void loadPrivileges() {
-        if (!MstrApplication.isInitialized()) {
+        if (!MstrApplication.isAppInitialized()) {
             return;
         }
 
@@ -125,7 +125,7 @@ public class PrivilegeManager implements RequestListener {
 
     public void fetchPrivileges(ServerConnection serverInfo) {
         BaseRequestTask task = new TypeFilteredTask();
-        task.setServerConnection(serverInfo);
+        task.setServerInfo(serverInfo);
         task.setListener(this);
         task.executeParallel();
     }
@@ -315,7 +315,7 @@ public class PrivilegeManager implements RequestListener {
 
     public String buildReportDetails(String projectId, String projectName, int iServerCode, String message) {
         StringBuilder output = new StringBuilder();
-        output.append("User: " + UserInfoManager.getActiveUser().getUserName() + "\n");
+        output.append("User: " + SessionUtils.getActiveUser().getUserName() + "\n");
         output.append("Server: " + MstrApplication.getInstance().getServerInfo().getName() + "\n");
         if (!TextUtils.isEmpty(projectId)) {
             output.append("Project ID: ").append(projectId).append("\n");

@@ -26,7 +26,7 @@ public class ReportRefresher {
 	public void refreshInput(String nodeKey, String keyPath, String childNodeKey, int nOverrideLevel) {
 		ContainerNode node = null;
 		if (this.report != null && this.report.getData() != null) {
-			node = this.report.getData().getContainerNode(nodeKey);
+			node = this.report.getData().findSection(nodeKey);
 		}
 		if (node != null) {
 			NodeContainer objSection = node.getChild(keyPath, nOverrideLevel);
@@ -44,7 +44,7 @@ public class ReportRefresher {
 	public void refreshAll() {
 		List<ContainerNode> nodes = null;
 		if (this.report != null && this.report.getData() != null) {
-			nodes = this.report.getData().getContainerNodes();
+			nodes = this.report.getData().getSections();
 		}
 		for (int i = 0; nodes != null && i < nodes.size(); i++) {
 			this.clearNodeContents(nodes.get(i));
@@ -84,7 +84,7 @@ public class ReportRefresher {
 
 			List<ContainerNode> nodes = null;
 			if (this.report != null && this.report.getData() != null) {
-				nodes = this.report.getData().getContainerNodes();
+				nodes = this.report.getData().getSections();
 			}
 
 			String strSelected = this.report.getTitle();

@@ -17,7 +17,7 @@ import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.lang.ref.WeakReference;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ScreenCaptureHelper {
 
@@ -39,7 +39,7 @@ public class ScreenCaptureHelper {
             return;
         }
 
-        a_2.a(activity).a(resultReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(resultReceiver);
         if (callback == null)
             return;
 
@@ -105,7 +105,7 @@ public class ScreenCaptureHelper {
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            a_2.a(activity).a(resultReceiver,
+            LocalBroadcastManager.getInstance(activity).registerReceiver(resultReceiver,
                     new IntentFilter("com.ralrerix.android.webapp.capture.result"));
 
             DisplayMetrics metrics = new DisplayMetrics();

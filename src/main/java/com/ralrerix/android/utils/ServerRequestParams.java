@@ -20,7 +20,7 @@ public class ServerRequestParams {
         // messagesLocale takes the device default language.
         requestParamMap.put("applicationType", "39");
         // get the locale of the application
-        final Locale currentLocale = LocaleHelper.currentLocale();
+        final Locale currentLocale = StyleUtils.currentLocale();
 
         // set MDLocale and displayLocale
         String currentLanguage = currentLocale.getLanguage();

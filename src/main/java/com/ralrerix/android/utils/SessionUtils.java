@@ -360,7 +360,7 @@ public class SessionUtils {
         if (baseUrl == null) {
             return false;
         }
-        ServerConfig config = MstrApplication.getActiveConfig();
+        ServerConfig config = MstrApplication.getCurrentConfig();
         if (config != null) {
             return config.findServer(baseUrl) != null;
         } else {

@@ -229,6 +229,6 @@ class SpanClickMovementMethod(listener: NoSpanClickedListener) : ScrollingMoveme
     init {
 
         // Uses the application context, so the slop does not depend on which widget is used.
-        this.touchSlop = ViewConfiguration.get(MstrApplication.getInstance().getContext()).scaledTouchSlop
+        this.touchSlop = ViewConfiguration.get(MstrApplication.getInstance().getApplicationContext()).scaledTouchSlop
     }
 }

@@ -21,7 +21,7 @@ public class SubscriptionChecks {
             return false;
         }
 
-        boolean status = RequestHelper.isDocumentCachedDefault(project,
+        boolean status = RequestHelper.isDocumentCached(project,
                 did,
                 subscription.optInt("st"),
                 true);
@@ -46,7 +46,7 @@ public class SubscriptionChecks {
         }
 
         /* ignore DID and only check sub_id and st match */
-        return RequestHelper.isSubscriptionCached2(project,
+        return RequestHelper.isSubscriptionCached(project,
                 subscription.optString("sub_id"),
                 subscription.optInt("st"),
                 true);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import com.ralrerix.android.infrastructure.SessionTask;
-import com.ralrerix.android.network.AuthenticatorFactory;
+import com.ralrerix.android.network.authentication.AuthInfo;
 import com.ralrerix.android.network.HttpClientManager;
 import com.ralrerix.android.utils.logging.MstrLog;
 
@@ -140,7 +140,7 @@ public class UriUtils {
                 String rawUserName = getQueryParameter(parsedUri, "wsuid");
                 String password = getQueryParameter(parsedUri, "wspwd");
                 if (authMode == 2) {
-                    httpClientManager.setAuthenticator(new AuthenticatorFactory.AuthInfo(2, rawUserName, password, (String) null));
+                    httpClientManager.setAuthenticator(new AuthInfo(2, rawUserName, password, (String) null));
                 } else if (authMode == 3) {
                     String userName = "";
                     String domain = "";
@@ -158,7 +158,7 @@ public class UriUtils {
                         password = "";
                     }
 
-                    httpClientManager.setAuthenticator(new AuthenticatorFactory.AuthInfo(3, userName, password, domain));
+                    httpClientManager.setAuthenticator(new AuthInfo(3, userName, password, domain));
                 }
             }
         }

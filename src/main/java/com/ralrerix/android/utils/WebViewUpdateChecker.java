@@ -38,7 +38,7 @@ public class WebViewUpdateChecker {
         }
         // 6000 is the display duration in milliseconds.
         snackbar = Snackbar.make(activity.findViewById(ViewIds.content_container), StringResourceIds.NEED_TO_UPDATE_WEBVIEW, 6000);
-        snackbar.e(activity.getResources().getColor(ColorRes.color_primary_theme));
+        snackbar.setActionTextColor(activity.getResources().getColor(ColorRes.color_primary_theme));
 
         int currentWebViewMajorVersion = getWebViewMajorVersion(activity);
         // A result of 0 means the version is unknown (below API 21, an unrecognised provider or a
@@ -71,7 +71,7 @@ public class WebViewUpdateChecker {
                                     activity.startActivity(intent);
                                 }
                             }
-                            snackbar.b();
+                            snackbar.dismiss();
                         }
                     }
                 });
@@ -89,12 +89,12 @@ public class WebViewUpdateChecker {
                             if (packageManager.queryIntentActivities(intent, 0).size() > 0) {
                                 activity.startActivity(intent);
                             }
-                            snackbar.b();
+                            snackbar.dismiss();
                         }
                     }
                 });
             }
-            snackbar.k();
+            snackbar.show();
         }
     }
 
@@ -111,7 +111,7 @@ public class WebViewUpdateChecker {
                 // On API 24 and later the loaded package comes from this helper. Earlier releases
                 // reach the hidden static WebViewFactory method through reflection, which is why
                 // invoke receives null.
-                currentWebViewPackage = b.x.a_2.a(activity);
+                currentWebViewPackage = androidx.webkit.WebViewCompat.getCurrentWebViewPackage(activity);
             } else {
                 Class<?> webViewFactoryClass = Class.forName("android.webkit.WebViewFactory");
                 Method getLoadedPackageInfoMethod =

@@ -253,7 +253,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
             // flight. A failed request clears it in onRequestFailed.
             currentSession.setReconnecting(true);
             BaseRequestTask identityTokenRequest = new IdentityTokenTask();
-            identityTokenRequest.setServer(currentProject);
+            identityTokenRequest.setServerInfo(currentProject);
             identityTokenRequest.notifyFailure(this);
             identityTokenRequest.executeParallel();
         }
@@ -474,7 +474,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         // drops it without running it.
         pendingAction = action;
         BaseRequestTask versionRequest = new VersionTask(currentSession);
-        versionRequest.setServer(sc);
+        versionRequest.setServerInfo(sc);
         versionRequest.notifyFailure(this);
         versionRequest.setEnabled(true);
         versionRequest.executeParallel();
@@ -730,7 +730,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         BaseRequestTask versionRequest = new BaseUrlTask();
         // This listener is separate from this class's own, so these replies never reach
         // postGetServerUrl.
-        versionRequest.setServer(sc);
+        versionRequest.setServerInfo(sc);
 
         versionRequest.notifyFailure(new RequestListener() {
 
@@ -806,7 +806,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
 
     private void startServerSetup(ServerConnection sc) {
         BaseRequestTask urlRequest = new BaseUrlTask();
-        urlRequest.setServer(sc);
+        urlRequest.setServerInfo(sc);
         urlRequest.notifyFailure(this);
         urlRequest.setEnabled(pendingLoad);
         urlRequest.executeParallel();

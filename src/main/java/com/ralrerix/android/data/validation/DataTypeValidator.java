@@ -6,7 +6,7 @@ import android.util.SparseIntArray;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.utils.LocaleDateFormats;
-import com.ralrerix.android.utils.LocaleHelper;
+import com.ralrerix.android.utils.StyleUtils;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -92,7 +92,7 @@ public class DataTypeValidator extends ChainedValidator {
             return true;
 
         if (context != null) {
-            Locale mLocale = LocaleHelper.currentLocale();
+            Locale mLocale = StyleUtils.currentLocale();
             DecimalFormatSymbols dfs = new DecimalFormatSymbols(mLocale);
             decimalSeparator = dfs.getDecimalSeparator();
             groupingSeparator = new DecimalFormatSymbols(mLocale).getGroupingSeparator();

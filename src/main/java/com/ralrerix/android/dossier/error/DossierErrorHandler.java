@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.ralrerix.android.dossier.ui.view.DefaultImageKitStyle1;
 import com.ralrerix.android.dossier.ui.view.DefaultImageKitStyle2_1;
@@ -26,7 +26,7 @@ import com.ralrerix.android.ui.dialog.TextDialogFragment;
  * the activity's content container (types 3, 5, 6, 7). Only one view and one dialog reference are
  * kept, and each new one replaces the previous.
  */
-public class DossierErrorHandler implements g_2 {
+public class DossierErrorHandler implements LifecycleEventObserver {
     private boolean pendingShow;
     private BaseDialogFragment dialog;
     private ViewGroup container;
@@ -166,7 +166,7 @@ public class DossierErrorHandler implements g_2 {
 
         // Dismissal is reported as onRetryAction. The close action, not dismissal, is the
         // secondary one.
-        dialog.setDismissListener(new DialogFactory.OnDismissListener() {
+        dialog.setDismissListener(new DialogFactory.DismissListener() {
             @Override
             public void onDismiss() {
                 if (listener != null) {
@@ -175,7 +175,7 @@ public class DossierErrorHandler implements g_2 {
             }
         });
 
-        dialog.setConfirmListener(new DialogFactory.OnConfirmListener() {
+        dialog.setConfirmListener(new DialogFactory.ConfirmListener() {
             @Override
             public void onConfirm() {
                 if (listener != null) {
@@ -184,7 +184,7 @@ public class DossierErrorHandler implements g_2 {
             }
         });
 
-        dialog.setCloseListener(new DialogFactory.OnCloseListener() {
+        dialog.setCloseListener(new DialogFactory.CloseListener() {
             @Override
             public void onClose() {
                 if (listener != null) {
@@ -332,7 +332,7 @@ public class DossierErrorHandler implements g_2 {
     }
 
     @Override
-    public void a(LifecycleOwner source, Lifecycle.Event event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         switch (event) {
             case ON_RESUME:
                 // pendingShow is cleared even when clear() has dropped the dialog, so a cleared

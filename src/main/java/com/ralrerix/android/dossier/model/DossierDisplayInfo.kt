@@ -138,7 +138,7 @@ class DossierDisplayInfo(
             dossierInfo?.let {
                 // For dossierInfo this flag comes from canBeViewed, and for searchModel from
                 // isRSD.
-                return it.canBeViewed
+                return it.canBeViewed()
             }
             searchModel?.let {
                 return it.isRSD

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.adapters.DossierLibraryAdapter;
 import com.ralrerix.android.cache.LibraryCache;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.search.model.SearchModel;
@@ -21,14 +21,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import i.a.a.a.g.c_2;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DossierItem implements Serializable {
-    public static final c_2 DATE_FORMAT = c_2.x("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+    public static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     private String imageURL = "";
     private String targetID;
     private int type;
@@ -263,14 +263,14 @@ public class DossierItem implements Serializable {
         final String email = String.format("%s %s", MstrApplication.getInstance().getAppContext().getString(StringResourceIds.OWNED_BY), ownerName);
         String mid = getDisplayId();
         final NavigationItem entry = new NavigationItem(1, name, getTargetID(), mid, projectID, hostUrl, IServerName, IServerPort, 0, "", email, name, email, ownerName, description, canBeViewed());
-        entry.setDates(updateDate, viewDate, sharedByTime);
+        entry.setLocation(updateDate, viewDate, sharedByTime);
         entry.setImageUrl(imageURL);
         entry.setCertified(isCertified);
 
         items.add(entry);
         
         final NavigationItem lastChapterEntry = new NavigationItem(8, ownerName, getTargetID(), mid, projectID, hostUrl, IServerName, IServerPort, 0, "", email, name, email, ownerName, description, canBeViewed());
-        lastChapterEntry.setDates(updateDate, viewDate, sharedByTime);
+        lastChapterEntry.setLocation(updateDate, viewDate, sharedByTime);
         lastChapterEntry.setParent(entry);
         lastChapterEntry.setImageUrl(imageURL);
         items.add(lastChapterEntry);
@@ -305,7 +305,7 @@ public class DossierItem implements Serializable {
 
     public Project getProjectObject() {
         final MstrApplication app = MstrApplication.getInstance();
-        return app.getConfigManager().findProject(app.getServerConnection(), getProjectID());
+        return app.getAppConfig().findObjectInServer(app.getServerInfo(), getProjectID());
     }
 
     public String getSharedByTime() {
@@ -435,7 +435,7 @@ public class DossierItem implements Serializable {
             return;
         }
        
-        hostUrl = the_connection.getHostUrl();
+        hostUrl = the_connection.getServerKey();
     }
 
     public boolean isActive() {
@@ -454,14 +454,14 @@ public class DossierItem implements Serializable {
             }
             for (Chapter chapter : this.chapters) {
                 JSONObject json = new JSONObject();
-                json.put("k", chapter.getKey());
-                json.put("n", chapter.getName());
+                json.put("k", chapter.getChapterKey());
+                json.put("n", chapter.getChapterName());
 
                 JSONArray pageJson = new JSONArray();
                 for (Page page : chapter.getPages()) {
                     JSONObject pageLayout = new JSONObject();
-                    pageLayout.put("k", page.getKey());
-                    pageLayout.put("n", page.getName());
+                    pageLayout.put("k", page.getPageKey());
+                    pageLayout.put("n", page.getPageName());
                     pageJson.put(pageLayout);
                 }
 
@@ -573,7 +573,7 @@ public class DossierItem implements Serializable {
     };
     
     public boolean hasGroupId() {
-        return !i.a.a.a.c_2.a(getGroupId()); 
+        return !org.apache.commons.lang3.StringUtils.isEmpty(getGroupId()); 
     }
 
     public String getCertifierId() {
@@ -588,7 +588,7 @@ public class DossierItem implements Serializable {
      * With no connection, or one not using target ids, the object id is returned.
      */
     public String getDisplayId(){
-        if (MstrApplication.getInstance().getServerConnection() != null && MstrApplication.getInstance().getServerConnection().usesTargetId()) {
+        if (MstrApplication.getInstance().getServerInfo() != null && MstrApplication.getInstance().getServerInfo().usesTargetId()) {
             return this.targetID;
         } else {
             return this.objectID;
@@ -667,7 +667,7 @@ public class DossierItem implements Serializable {
         final String userId = getCertifierId();
         User user = null;
         if (userId != null && !userId.isEmpty()) {
-            final UserInfoManager cache = LibraryCache.getInstance().getCurrentState();
+            final SessionUtils cache = LibraryCache.getInstance().getCurrentState();
             user = cache.getCachedUser(userId, false);
             if (user == null) { // Not downloaded yet.
                 user = new User(userId);
@@ -693,7 +693,7 @@ public class DossierItem implements Serializable {
         final String userId = getOwnerId();
         User user = null;
         if (userId != null && !userId.isEmpty()) {
-            final UserInfoManager cache = LibraryCache.getInstance().getCurrentState();
+            final SessionUtils cache = LibraryCache.getInstance().getCurrentState();
             user = cache.getCachedUser(userId, false);
             if (user == null) { // Not downloaded yet.
                 user = new User(userId);
@@ -742,13 +742,13 @@ public class DossierItem implements Serializable {
         if (chapters != null) {
             for (Chapter ch : chapters){
                 if (ch.getPages() == null || ch.getPages().length == 0) { 
-                    if (ch != null && ch.getKey() != null && ch.getKey().equals(id))
-                        return ch.getName();
+                    if (ch != null && ch.getChapterKey() != null && ch.getChapterKey().equals(id))
+                        return ch.getChapterName();
                 }
                 else {
                     for (Page pg : ch.getPages()){
-                        if ((pg.getId().equals(id) || pg.getKey().equals(id)) && ch.getPages().length > 1){
-                            return pg.getName();
+                        if ((pg.getId().equals(id) || pg.getPageKey().equals(id)) && ch.getPages().length > 1){
+                            return pg.getPageName();
                         }
                     }
                 }
@@ -771,7 +771,7 @@ public class DossierItem implements Serializable {
      */
     public boolean canAccessRequest(final String promptXml) {
             if (!TextUtils.isEmpty(promptXml) && canBeViewed()) {
-                return RequestHelper.isLayoutCached2(getTargetID(), promptXml);
+                return RequestHelper.isLayoutCached(getTargetID(), promptXml);
             }
             return canAccessWithFilter(promptXml);
     }
@@ -784,7 +784,7 @@ public class DossierItem implements Serializable {
         if (chapters != null) {
             for (final Chapter chapter : chapters) {
                 if (chapter.getPages() == null || chapter.getPages().length == 0) {
-                    ids.add(chapter.getKey());
+                    ids.add(chapter.getChapterKey());
                 }
                 else {
                     for (final Page page : chapter.getPages()) {
@@ -833,7 +833,7 @@ public class DossierItem implements Serializable {
      * joined with commas. For example, ids b1 and b2 give ".../bookmarks?ids=b1,b2".
      */
     public String buildUrl(List<EmbeddedBookmark> bookmarks) {
-        final String stringUrl = buildAppUrl(MstrApplication.getInstance().getServerConnection());
+        final String stringUrl = buildAppUrl(MstrApplication.getInstance().getServerInfo());
         if (TextUtils.isEmpty(stringUrl)) {
             return null;
         }
@@ -847,7 +847,7 @@ public class DossierItem implements Serializable {
                     urlBuilder.append("/bookmarks");
                     urlBuilder.append("?ids=");
                 }
-                urlBuilder.append(bookmarks.get(i).getId());
+                urlBuilder.append(bookmarks.get(i).getBookmarkId());
                 if (i < bookmarks.size() - 1)
                     urlBuilder.append(",");
             }
@@ -1065,7 +1065,7 @@ public class DossierItem implements Serializable {
             return null;
         }
         
-        final StringBuilder builder = new StringBuilder(the_connection.getHostUrl());
+        final StringBuilder builder = new StringBuilder(the_connection.getServerKey());
         builder.append("/app");
         builder.append('/').append(projectID).append('/').append(getTargetID());
         return builder.toString();
@@ -1082,7 +1082,7 @@ public class DossierItem implements Serializable {
      */
     public static boolean checkAccess(final Project project, final String dssId, final String promptXml, final boolean caseSensitiveSearch) {
         if (caseSensitiveSearch) {
-            return RequestHelper.isDocumentCachedDefault(project, dssId, 14081, true);
+            return RequestHelper.isDocumentCached(project, dssId, 14081, true);
         } else {
             return TextUtils.isEmpty(promptXml)
                     ? ResourceTypes.isValid(project, dssId)

@@ -15,7 +15,7 @@ import com.ralrerix.android.cache.InviteUserController;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.SubscriptionManager;
 import com.ralrerix.android.collaboration.CollaborationClient;
-import com.ralrerix.android.core.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.PublishDossierTask;
 import com.ralrerix.android.request.RetryableTask;
@@ -528,9 +528,9 @@ public class DossierLink implements CollaborationMonitor.CollaborationListener {
             PublishDossierTask task = new PublishDossierTask();
             task.setFirstParam(this.dossierId);
             task.setProjectName(this.projectId);
-            task.setServerConnection(server);
+            task.setServerInfo(server);
             task.setRunOnMainThread(true);
-            task.setRequestListener(new BaseRequestTask.EmptyRequestListener() {
+            task.setListener(new BaseRequestTask.EmptyRequestListener() {
 
                 @Override
                 public void onRequestSucceeded(BaseRequestTask task,
@@ -713,7 +713,7 @@ public class DossierLink implements CollaborationMonitor.CollaborationListener {
         // The task is built before the reachability check because its request URL is the key for
         // the web cache lookup.
         RetryableTask task = new RetryableTask(projectId, dossierId);
-        task.setServerConnection(server);
+        task.setServerInfo(server);
         if (!MstrApplication.getInstance().isNetworkReachable()) {
             DossierManager cache = LibraryCache.getInstance().getLibrary(server);
             DossierItem item = null;
@@ -749,7 +749,7 @@ public class DossierLink implements CollaborationMonitor.CollaborationListener {
             }
         }
 
-        task.setRequestListener(new LinkLoadCallback(this, activity, server, params, isDrill));
+        task.setListener(new LinkLoadCallback(this, activity, server, params, isDrill));
         // Starting a new link cancels any earlier pending link task.
         flushPendingLinks();
         addPending(task);

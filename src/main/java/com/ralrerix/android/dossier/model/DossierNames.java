@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.cache.LibraryCache;
-import com.ralrerix.android.cache.UserInfoManager;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.collaboration.Notification2;
 import com.ralrerix.android.collaboration.OfflineTransaction;
 import com.ralrerix.android.collaboration.Topic;
@@ -267,7 +266,7 @@ public class DossierNames {
      */
     private static String resolveName (Notification2 notification) {
         String id= notification.getSenderId();
-        UserInfoManager userInfo = DossierNames.libraryCache.getCurrentState();
+        com.ralrerix.android.cache.SessionUtils userInfo = DossierNames.libraryCache.getCurrentState();
         User user = userInfo.getUser(id);
         return  user == null? "" : user.getDisplayName();
     }
@@ -332,7 +331,7 @@ public class DossierNames {
                 }
                 topicName = notification.getTopic().getDisplayName();
                 User ownerUser = null;
-                UserInfoManager userInfoManager = LibraryCache.getInstance().getCurrentState();
+                com.ralrerix.android.cache.SessionUtils userInfoManager = LibraryCache.getInstance().getCurrentState();
                 if (userInfoManager != null) {
                     ownerUser = userInfoManager.getUser(topic.getOwnerId());
                 }

@@ -33,6 +33,7 @@ public class NavigationItem {
     private int type;  // 2 for a chapter
     private String ownerId;
     private boolean favorite;
+    private boolean certified;
 
     /**
      * hostUrl, serverName, serverPort, pageIndex and name are accepted but not stored. clickable
@@ -167,6 +168,18 @@ public class NavigationItem {
         path = thePath;
         this.parentPath = parentPath;
         this.iconUrl = iconUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.iconUrl = imageUrl;
+    }
+
+    public void setCertified(boolean certified) {
+        this.certified = certified;
+    }
+
+    public boolean isCertified() {
+        return certified;
     }
 
     public void setOrder(int order) {

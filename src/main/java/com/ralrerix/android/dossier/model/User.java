@@ -6,7 +6,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.utils.logging.MstrLog;
 
-import c.b.d.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,22 +17,22 @@ import org.json.JSONObject;
  */
 public class User
 {
-    @c_2("id")
+    @SerializedName("id")
     protected String userId;
 
-    @c_2(alternate = "username", value = "abbreviation")
+    @SerializedName(alternate = "username", value = "abbreviation")
     protected String abbreviation;
 
-    @c_2(alternate = "fullName", value = "name")
+    @SerializedName(alternate = "fullName", value = "name")
     protected String fullName;
 
-    @c_2(alternate = "iconPath", value = "profileImage")
+    @SerializedName(alternate = "iconPath", value = "profileImage")
     protected String profileImage;
 
-    @c_2("metadataUser")
+    @SerializedName("metadataUser")
     protected boolean metadataUser = true;
 
-    @c_2("initials")
+    @SerializedName("initials")
     protected String initials = null;
 
     private boolean guest = false;

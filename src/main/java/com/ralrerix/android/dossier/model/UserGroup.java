@@ -2,9 +2,9 @@ package com.ralrerix.android.dossier.model;
 
 import com.ralrerix.android.utils.logging.MstrLog;
 
-import c.b.d.e_2;
-import c.b.d.v.c_2;
-import c.b.d.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class UserGroup extends User
 {
-    @c_2("members")
+    @SerializedName("members")
     private ArrayList<User> members;
 
     private int memberCount = 0;
@@ -55,7 +55,7 @@ public class UserGroup extends User
         {
             if (usersJson != null && usersJson.length() > 0)
             {
-                e_2 converter = new e_2();
+                Gson converter = new Gson();
                 if (members == null)
                 {
                     members = new ArrayList<User>(usersJson.length());
@@ -64,10 +64,10 @@ public class UserGroup extends User
                 {
                     JSONObject userJson = usersJson.getJSONObject(i);
                     // Anonymous subclass keeps the generic User type for deserialization.
-                    a_2<User> holder = new a_2<User>()
+                    TypeToken<User> holder = new TypeToken<User>()
                     {
                     };
-                    User user = converter.a(userJson.toString(), holder.b());
+                    User user = converter.fromJson(userJson.toString(), holder.getType());
                     if (user != null)
                     {
                         user.setGroup(this);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.ralrerix.android.config.ServerConnection;
-import com.ralrerix.android.utils.FcmTokenManager;
+import com.ralrerix.android.utils.SessionUtils;
 import com.ralrerix.android.utils.logging.MSTRLogFeature;
 import com.ralrerix.android.utils.logging.MSTRLogInclude;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -42,21 +42,21 @@ public class DossierRegistrationIntentService extends JobIntentService {
         switch (action)
         {
             case 0:
-                FcmTokenManager.resetToken();
+                SessionUtils.resetToken();
                 break;
             case 1:
-                FcmTokenManager.deleteFirebaseToken();
+                SessionUtils.deleteFirebaseToken();
                 break;
             case 2:
-                FcmTokenManager.forceRefreshServers(true);
+                SessionUtils.forceRefreshServers(true);
                 break;
             case 3:
-                FcmTokenManager.refreshAllServers();
+                SessionUtils.refreshAllServers();
                 break;
             case 4:
                 // Only action 4 reads serverUrl, and it takes it from the same intent.
                 ServerConnection connection = ServerConnection.fromName(intent.getStringExtra("serverUrl"));
-                FcmTokenManager.sendTokenToServer(connection);
+                SessionUtils.sendTokenToServer(connection);
 
         }
     }

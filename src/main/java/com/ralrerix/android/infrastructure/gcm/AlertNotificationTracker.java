@@ -6,14 +6,14 @@ import android.preference.PreferenceManager;
 
 import com.ralrerix.android.ui.ScreenUtils;
 
-import g.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Keeps track of all Alert Event IDs in the Shared Preferences, and increments/decrements the main
  * Alert Events count as required.
  *
  */
-public class AlertNotificationTracker extends c.b.a.a.e.a_2 {
+public class AlertNotificationTracker {
 
     /**
      * Moves the stored count by one and pushes it on only when the value actually changes.
@@ -41,7 +41,7 @@ public class AlertNotificationTracker extends c.b.a.a.e.a_2 {
         }
         if (updatedAlertCount != receiveAlertCount) {
             sharedPreferences.edit().putInt("alertEventsCount", updatedAlertCount).apply();
-            c_2.a(context, updatedAlertCount);
+            ShortcutBadger.applyCount(context, updatedAlertCount);
         }
     }
 }

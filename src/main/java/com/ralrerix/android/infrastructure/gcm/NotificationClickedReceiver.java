@@ -24,7 +24,7 @@ public class NotificationClickedReceiver extends BroadcastReceiver {
         String notificationId = intent.getStringExtra("notificationId");
 
         // Notification Type
-        String notificationType = intent.getStringExtra("notificationType");
+        int notificationType = intent.getIntExtra("notificationType", 0);
 
         // bundle URL
         String bundleUrl = intent.getStringExtra("url");
@@ -42,7 +42,7 @@ public class NotificationClickedReceiver extends BroadcastReceiver {
                     "notificationId", notificationId);
         }
 
-        if (notificationType != null) {
+        if (intent.hasExtra("notificationType")) {
             startIntent.putExtra(
                     "notificationType", notificationType);
         }

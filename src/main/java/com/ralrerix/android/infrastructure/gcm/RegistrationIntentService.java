@@ -85,7 +85,7 @@ public class RegistrationIntentService extends JobIntentService {
                         String userID = project.getAuthLogin();
                         // The flag is cleared for every project, even when no re-registration
                         // follows below.
-                        String token_key = GcmUtils.getTokenSentKey(projectID, userID);
+                        String token_key = GcmUtils.getTokenSentKey(userID, projectID);
                         sharedPreferences.edit().putBoolean(token_key, false).apply();
 
                         // Re-registration happens only when this setting is on and the project has

@@ -121,7 +121,7 @@ public class LoginCustomization {
         }
         if (view == null) return;
 
-        setChildBackgroundColor(view, ViewIds.login_progress, b.h.e.a_2.c(color, 178));
+        setChildBackgroundColor(view, ViewIds.login_progress, androidx.core.graphics.ColorUtils.setAlphaComponent(color, 178));
     }
 
     /**

@@ -182,7 +182,7 @@ public class OfflineTransactionQueue {
             Project.ProjectIdentity key = allKeys.get(i);
             // A key is kept only if its project still exists in the app config and lives on the
             // current connection's server.
-            Project project = config.findObject(key.hostUrl, key.iServer, key.projectId);
+            Project project = config.findObject(key.serverName, key.sessionName, key.projectId);
             if(null != project && serverInfo.isSameServer(project.getServer())) {
                 keys.add(key);
             }
@@ -207,7 +207,7 @@ public class OfflineTransactionQueue {
         Project.ProjectIdentity key = groups.get(groupIndex).getKey();
         if(key != null) {
             ServerConfig config = MstrApplication.getInstance().getAppConfig();
-            return config.findObject(key.hostUrl, key.iServer, key.projectId);
+            return config.findObject(key.serverName, key.sessionName, key.projectId);
         } else {
             return null;
         }
@@ -273,7 +273,7 @@ public class OfflineTransactionQueue {
         ServerConfig config = MstrApplication.getInstance().getAppConfig();
         for (final Project.ProjectIdentity key : keys) {
             try {
-                Project project = config.findObject(key.hostUrl, key.iServer, key.projectId);
+                Project project = config.findObject(key.serverName, key.sessionName, key.projectId);
                 if (project == null)
                     continue;
 
@@ -521,10 +521,10 @@ public class OfflineTransactionQueue {
                     JSONObject transGroup = projectJso.optJSONObject(docKey);
                     Project.ProjectIdentity projectIdentity = new Project.ProjectIdentity();
                     projectIdentity.projectId = projectKey;
-                    projectIdentity.hostUrl = transGroup.optString("hostUrl");
-                    projectIdentity.iServer = transGroup.optString("iServer");
+                    projectIdentity.serverName = transGroup.optString("hostUrl");
+                    projectIdentity.sessionName = transGroup.optString("iServer");
                     // optInt yields 0 when the port is absent.
-                    projectIdentity.iServerPort = transGroup.optInt("iServerPort");
+                    projectIdentity.sessionPort = transGroup.optInt("iServerPort");
                     // One key per project identity, even when the project has several document
                     // groups.
                     if(!submitKeys.contains(projectIdentity)) {
@@ -913,6 +913,7 @@ public class OfflineTransactionQueue {
         public Project.ProjectIdentity key;
         public String projectId;
         public String documentId;
+        public String timeStamp;
         public boolean flag;
     }
 
@@ -939,15 +940,15 @@ public class OfflineTransactionQueue {
         }
 
         public String getHostUrl(){
-            return key == null ? null : key.hostUrl;
+            return key == null ? null : key.serverName;
         }
 
         public String getIServer(){
-            return key == null ? null : key.iServer;
+            return key == null ? null : key.sessionName;
         }
 
         public int getIServerPort(){
-            return key == null ? 0 : key.iServerPort;
+            return key == null ? 0 : key.sessionPort;
         }
 
         public String getProjectId(){

@@ -567,7 +567,7 @@ public class BarcodeCaptureActivity extends CaptureActivity implements View.OnCl
                             addBarcode(name, json.toString());
                         }
                     } else {
-                        PromptPanelManager.showMessage(BarcodeCaptureActivity.this, findViewById(ViewIds.content), toast, maxAnswerCount);
+                        PromptPanelManager.showMessage(BarcodeCaptureActivity.this, findViewById(ViewIds.content), toast, String.format(getString(StringResourceIds.CAN_ADD_SOME_AT_MOST), maxAnswerCount));
                         break;
                     }
                 }
@@ -780,10 +780,10 @@ public class BarcodeCaptureActivity extends CaptureActivity implements View.OnCl
             if(query == null || query.projectID == null || app.getAppConfig() == null) {
                 projectInfo = app.getClientSettings();
             } else {
-                projectInfo = app.getAppConfig().getProject(query.serverBaseUrl, query.IServerName, query.projectID);
+                projectInfo = app.getAppConfig().findObjectByName(query.projectID, null, query.IServerName, query.serverBaseUrl);
             }
 
-            RequestHelper.searchElements(app, projectInfo, query, blockBegin, blockCount, new SubmitTransactions.ResponseListener() {
+            RequestHelper.browseElements(app, projectInfo, query, blockBegin, blockCount, new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean isValid) {
                     try {

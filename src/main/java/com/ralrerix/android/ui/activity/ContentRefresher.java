@@ -94,11 +94,11 @@ class ContentRefresher implements SubmitTransactions.ResponseListener {
                                 	switch (entry.getMaxCount()) {
                                 		case 1:
                                 			activity.currentDocument.getPromptListener();
-                                			Commander.logEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Value Prompt", 1L, true);
+                                			Commander.trackEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Value Prompt", 1L, true);
                                 			break;
                                 		case 2:
                                 			activity.currentDocument.getPromptListener();
-                                			Commander.logEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Attribute Element Prompt", 1L, true);
+                                			Commander.trackEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Attribute Element Prompt", 1L, true);
                                 			break;
                                 		default:
                                 			break;

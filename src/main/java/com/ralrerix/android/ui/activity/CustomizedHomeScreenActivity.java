@@ -92,14 +92,14 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
         String title = getString(StringResourceIds.app_name);
         try {
             // If the caption setting is missing or fails, the title stays the app name.
-            title = (String)format.getStringSetting("ttl.cap").getValue();
+            title = (String)format.stringSetting("ttl.cap").getValue();
         } catch (Exception exc) {}
 
         setContentView(LayoutRes.homescreen_gridview);
         setupActionBarIfNecessary();
         setActionBarTitle(title);
-        getSupportActionBar().d(false);
-        getSupportActionBar().i(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
         WindowManager wm  = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int orientation;
@@ -119,14 +119,14 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
         // A missing "bkg.tp" setting keeps the default 1, which selects the fill color branch.
         int scale = 1;
         try {
-            scale = (Integer)format.getIntegerSetting("bkg.tp").getValue();
+            scale = (Integer)format.integerSetting("bkg.tp").getValue();
         } catch (NullPointerException exc) {}
         try {
             // 2 selects a background image and 1 a fill color. Any other value leaves the grid's
             // default background.
             if (scale == 2) {
                 // Background image
-                String img = (String)format.getStringSetting("bkg.img").getValue();
+                String img = (String)format.stringSetting("bkg.img").getValue();
                 // When the image is not in the bundle, it is fetched asynchronously and applied in
                 // onLoaded or onFailure.
                 final Drawable bgImg = FileUtils.loadSdkBundleImage(img);
@@ -157,15 +157,15 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
                         // Only the newest loader is kept; an earlier one is cancelled before the
                         // field is overwritten.
                         if (imageTask != null) {
-                            imageTask.cancel();
+                            imageTask.cancel2();
                         }
                         imageTask = new ImageLoader2(img, this);
-                        imageTask.setProject((Project) null);
+                        imageTask.setDocument((Project) null);
                         imageTask.startLoad();
                     }
                 }
             } else if (scale == 1) {
-                int color = (Integer)format.getIntegerSetting("bkg.fll.clr").getValue();
+                int color = (Integer)format.integerSetting("bkg.fll.clr").getValue();
                 gridView.setBackgroundColor(HomeScreenItemAdapter.convertColor(color));
             }
         } catch (NullPointerException exc) {}
@@ -352,13 +352,13 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
             openDocument(item.getResources().getDocument());
             break;
         case 3:
-            openSubscription((String)item_.getStringSetting("cap").getValue());
+            openSubscription((String)item_.stringSetting("cap").getValue());
             break;
         case 4:
             openSettings();
             break;
         case 5:
-            openFolder((ServerInfo)null, (String)item_.getStringSetting("cap").getValue());
+            openFolder((ServerInfo)null, (String)item_.stringSetting("cap").getValue());
             break;
         case 6:
             openHelp();
@@ -377,13 +377,13 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
 
         if (serverInfo != null) {
             SettingsNode info = serverInfo.getInfo();
-            String pid = (String)info.getStringSetting("pid").getValue();
-            String did = (String)info.getStringSetting("did").getValue();
-            String n = (String)info.getStringSetting("n").getValue();
-            String pt = (String)info.getStringSetting("pt").getValue();
-            String fid = (String)info.getStringSetting("fid").getValue();
-            int t = (Integer)info.getIntegerSetting("t").getValue();
-            int st = (Integer)info.getIntegerSetting("st").getValue();
+            String pid = (String)info.stringSetting("pid").getValue();
+            String did = (String)info.stringSetting("did").getValue();
+            String n = (String)info.stringSetting("n").getValue();
+            String pt = (String)info.stringSetting("pt").getValue();
+            String fid = (String)info.stringSetting("fid").getValue();
+            int t = (Integer)info.integerSetting("t").getValue();
+            int st = (Integer)info.integerSetting("st").getValue();
 
             // A JSONException is only logged, so the extra may carry an incomplete object.
             JSONObject obj = new JSONObject();
@@ -427,15 +427,15 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
         if (document == null)
             return;
 
-        String pid = (String)document.getStringSetting("pid").getValue();
-        String did = (String)document.getStringSetting("did").getValue();
-        String n = (String)document.getStringSetting("n").getValue();
-        int t = (Integer)document.getIntegerSetting("t").getValue();
+        String pid = (String)document.stringSetting("pid").getValue();
+        String did = (String)document.stringSetting("did").getValue();
+        String n = (String)document.stringSetting("n").getValue();
+        int t = (Integer)document.integerSetting("t").getValue();
 
         Intent intent = new Intent(this, DocumentViewerActivity.class);
         // With link drill enabled, an existing viewer is brought to the front. Otherwise one is
         // reused only if it is already on top.
-        intent.addFlags(LinkDrillManager.instance.isLinkDrillEnabled() ?
+        intent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ?
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("projectID", pid);
         intent.putExtra("documentID", did);

@@ -91,7 +91,7 @@ class DocumentLoadTask implements Runnable {
                 }
 
                 // A supported document without data falls through here and queues no display.
-                if (!settings.isSupported()) {
+                if (!settings.isEmpty()) {
                     this.activity.runOnUiThread(new UnsupportedDialogTask(this, settings));
                 } else if (settings.getData() != null) {
                     this.activity.setOrientation(this.activity.getResources().getConfiguration().orientation);

@@ -993,7 +993,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
         try {
             Project searchProject = null;
             if (sq != null && sq.projectID != null && app.getAppConfig() != null) {
-                searchProject = app.getAppConfig().getProject(sq.serverBaseUrl, sq.IServerName, sq.projectID);
+                searchProject = app.getAppConfig().findObjectByName(sq.projectID, null, sq.IServerName, sq.serverBaseUrl);
             } else {
                 searchProject = app.getClientSettings();
             }

@@ -63,7 +63,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import support.collection.IdMap;
+import java.util.HashMap;
 
 /**
  * Hosts the login, change server, change password and SSO fragments in the card view. It also
@@ -116,7 +116,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
 
     private View.OnLayoutChangeListener layoutChangeListener;
 
-    public static IdMap<Integer, Integer> fieldDividerIds = new IdMap<Integer, Integer>() {
+    public static HashMap<Integer, Integer> fieldDividerIds = new HashMap<Integer, Integer>() {
         {
             put(ViewIds.user_name, ViewIds.user_name_divider);
             put(ViewIds.password, ViewIds.password_divider);
@@ -213,7 +213,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
 
     private void popAllFragments()
     {
-        getSupportFragmentManager().g();
+        getSupportFragmentManager().popBackStack();
         setDismissOnTouchOutside(false);
     }
 
@@ -226,7 +226,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         // one.
         if (!server.equals(currentServer))
         {
-            profile.addServer(server);
+            profile.addAndSelectServer(server);
         }
     }
 
@@ -427,10 +427,10 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
 
         if (loginFragment != null)
         {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.d(loginFragment);
-            transaction.a();
-            getSupportFragmentManager().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(loginFragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         // A full-screen login closes every activity of this affinity in the task. The dialog-style
@@ -469,7 +469,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
 
             SamlLoginFragment fragment;
             // The auth mode type picks which of the two SSO fragments is used.
-            if (server.getAuthModes().getType() == 64)
+            if (server.getAuthModes().getMode() == 64)
             {
                 fragment = new SsoLoginFragment2();
             }
@@ -482,10 +482,10 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
             addRefreshable(fragment);
 
             hideKeyboard();
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(ViewIds.card_view, fragment, DOSSIERLOGIN_WEBVIEW_SAML_TAG);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(ViewIds.card_view, fragment, DOSSIERLOGIN_WEBVIEW_SAML_TAG);
             transaction.addToBackStack(DOSSIERLOGIN_WEBVIEW_SAML_TAG);
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -507,7 +507,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
     public void hideActionBarIfShown()
     {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar.q()) actionBar.o();
+        if (actionBar.isShowing()) actionBar.hide();
     }
 
     public void hideKeyboard()
@@ -551,10 +551,10 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         changeServerFragment.setDialogHeight(height);
 
         hideKeyboard();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(ViewIds.card_view, changeServerFragment, DOSSIERLOGIN_CHANGESERVER_TAG);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(ViewIds.card_view, changeServerFragment, DOSSIERLOGIN_CHANGESERVER_TAG);
         transaction.addToBackStack(DOSSIERLOGIN_CHANGESERVER_TAG);
-        transaction.a();
+        transaction.commit();
 
         // after going to change server, set the session loading to false
         setSessionLoading(false);
@@ -565,7 +565,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
      */
     public void showSamlLoginIfNeeded()
     {
-        if (!getSupportFragmentManager().f())
+        if (!getSupportFragmentManager().isStateSaved())
         {
             showSamlLogin();
         }
@@ -586,8 +586,8 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         final int statusBarHeight = ScreenUtils.getStatusBarHeight(this);
         // The action bar band starts at the status bar height, so a touch on the status bar itself
         // is not treated as inside the action bar.
-        boolean inActionBar = actionBar.q() && touchY >= statusBarHeight
-            && touchY <= actionBar.j() + statusBarHeight;
+        boolean inActionBar = actionBar.isShowing() && touchY >= statusBarHeight
+            && touchY <= actionBar.getHeight() + statusBarHeight;
 
         boolean inAdvancedSettingPanel = advancedSettingPanel != null
             && advancedSettingPanel.getVisibility() == View.VISIBLE;
@@ -703,7 +703,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         MstrApplication application = MstrApplication.getInstance();
 
         boolean advancedAvaliable = application.getProcessMode().isFeatureAllowed(RestrictedFeature.AdvancedSettings)
-            && !application.getAppConfig().getGeneralSettings().isRestricted();
+            && !application.getAppConfig().getGeneralSettings().isAdvancedSettingsDisabled();
 
         // The icon is shown only when the feature is allowed, general settings are not restricted,
         // and the caller asks for it.
@@ -722,7 +722,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Forwarded to the login fragment before the base class handles it.
-        loginFragment.handleActivityResult(requestCode, resultCode, data);
+        loginFragment.onActivityResult(requestCode, resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -927,7 +927,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
             if (token != null)
             {
                 // mstr login here with token.
-                loginRequest.resetRequest();
+                loginRequest.cancelAll();
                 loginRequest.setCacheable(true);
                 loginRequest.requestMstrLogin(token, server, sessionController);
             }
@@ -1083,9 +1083,9 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
 
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(ViewIds.card_view, loginFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(ViewIds.card_view, loginFragment);
+        transaction.commit();
 
     }
 
@@ -1137,10 +1137,10 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         changePasswordFragment.setUser(userObject);
 
         hideKeyboard();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(ViewIds.card_view, changePasswordFragment, DOSSIERLOGIN_CHANGEPASSWORD_TAG);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(ViewIds.card_view, changePasswordFragment, DOSSIERLOGIN_CHANGEPASSWORD_TAG);
         transaction.addToBackStack(DOSSIERLOGIN_CHANGEPASSWORD_TAG);
-        transaction.a();
+        transaction.commit();
     }
 
     private void sizeDialogViews(ViewGroup donglerView, View dialog)
@@ -1222,10 +1222,10 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         // The custom view is inflated once. Later calls only rebind the button and the title.
         if (actionBarView == null)
         {
-            actionBar.d(false);
-            actionBar.f(false);
-            actionBar.e(true);
-            actionBar.g(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -1234,7 +1234,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
             if (ScreenUtils.usesToolbarActionBar())
             {
                 Toolbar parent = (Toolbar) actionBarView.getParent();
-                parent.a(0, 0);
+                parent.setContentInsetsAbsolute(0, 0);
                 parent.setPadding(0, 0, 0, 0);
             }
 
@@ -1249,9 +1249,9 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         TextView tv = (TextView) actionBarView.findViewById(ViewIds.dossier_login_actionbar_title);
         tv.setText(label);
 
-        if (!actionBar.q())
+        if (!actionBar.isShowing())
         {
-            actionBar.t();
+            actionBar.show();
         }
     }
 
@@ -1294,7 +1294,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
     {
         if (loginFragment != null)
         {
-            loginFragment.handleAuthResult(authRequest, retCode, e);
+            loginFragment.onFailure(authRequest, retCode, e);
         }
     }
 
@@ -1338,7 +1338,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
             // A non-zero custom text color overrides the focus color, and only while the field has
             // focus. Zero means no custom color, so a fully transparent custom color cannot be
             // used.
-            int customColor = LoginCustomization.parseColorOrZero(LoginCustomization.getActive().textColor);
+            int customColor = LoginCustomization.parseColorOrZero(LoginCustomization.getConfig().textColor);
             if (hasFocus && customColor != 0)
             {
                 color = customColor;

@@ -201,8 +201,8 @@ public class FolderBrowseActivity extends MstrActivity
 	 */
 	private boolean abortPendingLoad() {
 		if (pendingRequestId != null) {
-			if (myApp != null && myApp.getRequestManager() != null) {
-				myApp.getRequestManager().cancelRequest(pendingRequestId);
+			if (myApp != null && myApp.getBinaryTransport() != null) {
+				myApp.getBinaryTransport().cancelRequest(pendingRequestId);
 			}
 			pendingRequestId = null;
 			int activeTabIndex = getActiveTabIndex();
@@ -242,7 +242,7 @@ public class FolderBrowseActivity extends MstrActivity
 	}
 
 	private java.util.List<Project> getProjects() {
-		return myApp.getConfig().getProjects();
+		return myApp.getAppConfig().getProjects();
 	}
 
 	private int getSelectedTabIndex() {
@@ -275,9 +275,9 @@ public class FolderBrowseActivity extends MstrActivity
 			showObjectList();
 			tabsPending = false;
 		} else {
-			boolean swap = myApp.getConfig().getHomeScreen().getType() == 3;
+			boolean swap = myApp.getAppConfig().getHomeScreen().getType() == 3;
 			if (swap) {
-				Intent intent = MstrApplication.getInstance().createLaunchIntent(this);
+				Intent intent = MstrApplication.getInstance().createMainIntent(this);
 				intent.putExtra("evt", 3995);
 				String externalUrl = getString(R.string.platform_external_url_schema) + "://?evt=3995";
 				intent.putExtra("com.ralrerix.android.webapp.ExternalUrl", externalUrl);
@@ -306,7 +306,7 @@ public class FolderBrowseActivity extends MstrActivity
 	private void startReconciling() {
 		reconcilerListener.setRefreshFlag(true);
 		reconcilerListener.setReloadFlag(true);
-		myApp.startReconcile((ReconcilerService.ReconcileObserver) null);
+		myApp.runReconcileWith((ReconcilerService.ReconcileObserver) null);
 	}
 
 	private void setupTabs() {
@@ -471,7 +471,7 @@ public class FolderBrowseActivity extends MstrActivity
 				showCustomButtonList();
 			} else if (folderSpec != null) {
 				if (objectListFragment == null) {
-					Project proj = myApp.getConfig().findProject(folderSpec.optString("pid"), null, null,
+					Project proj = myApp.getAppConfig().findProject(folderSpec.optString("pid"), null, null,
 							null);
 					login(proj.getServerConnection(), proj);
 				}
@@ -581,7 +581,7 @@ public class FolderBrowseActivity extends MstrActivity
 		loadProjects(false, false);
 		reconcilerListener.setRefreshFlag(false);
 		reconcilerListener.setReloadFlag(false);
-		myApp.startReconcile((ReconcilerService.ReconcileObserver) null);
+		myApp.runReconcileWith((ReconcilerService.ReconcileObserver) null);
 	}
 
 	private void openOfflineTransactions() {
@@ -627,7 +627,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 	protected java.util.List<ButtonConfig> getCustomButtonItems() {
 		if (getIntent().getBooleanExtra("custom_buttons", false)) {
-			return myApp.getConfig().getCustomButtons();
+			return myApp.getAppConfig().getCustomButtons();
 		}
 		return null;
 	}
@@ -790,7 +790,7 @@ public class FolderBrowseActivity extends MstrActivity
 		final boolean invalidState = isCustomButtonListShown() || isAppTagListShown();
 		boolean canRefresh = !((invalidState) && getActiveTabIndex() == 0);
 
-		final boolean networkAvailable = myApp.isNetworkAvailable();
+		final boolean networkAvailable = myApp.isNetworkReachable();
 		canRefresh = canRefresh && networkAvailable;
 
 		return canRefresh;
@@ -810,7 +810,7 @@ public class FolderBrowseActivity extends MstrActivity
 		if (!navigationStack.isEmpty()) {
 			PendingNavigation nextNagivation = navigationStack.pop();
 			if (nextNagivation.isProjectEntry) {
-				myApp.setCurrentProject(nextNagivation.projectEntry, nextNagivation.project);
+				myApp.setServerAndProject(nextNagivation.projectEntry, nextNagivation.project);
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;
@@ -999,7 +999,7 @@ public class FolderBrowseActivity extends MstrActivity
 		} else if (folderSpec != null) {
 			subscriptionMode = false;
 			initialized = true;
-			Project proj = myApp.getConfig().findProject(folderSpec.optString("pid"), null, null,
+			Project proj = myApp.getAppConfig().findProject(folderSpec.optString("pid"), null, null,
 					null);
 			if (proj != null) {
 				login(proj.getServerConnection(), proj);
@@ -1030,7 +1030,7 @@ public class FolderBrowseActivity extends MstrActivity
 		}
 
 		// Registered last and removed in onDestroy.
-		ReconcilerService.addObserver(reconcilerListener);
+		ReconcilerService.addObserver2(reconcilerListener);
 	}
 
 	@Override
@@ -1249,7 +1249,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 			// A failure to get project settings does not stop the folder request.
 			try {
-				RequestHelper.getProjectSettings(myApp, myApp.getCurrentProject(), true, null);
+				RequestHelper.getProjectSettings(myApp, myApp.getClientSettings(), true, null);
 			} catch (InfrastructureException e) {
 				// fail silently
 			}
@@ -1277,7 +1277,7 @@ public class FolderBrowseActivity extends MstrActivity
 	}
 
 	private ServerConnection getProjectEntry(int i) {
-		return myApp.getConfig().getServerConnection(i);
+		return myApp.getAppConfig().getServerConnection(i);
 	}
 
 	/**
@@ -1690,7 +1690,7 @@ public class FolderBrowseActivity extends MstrActivity
 				String pid = (String) serverInfo.getInfo().stringSetting("pid").getValue();
 
 				folderSpec = serverInfo.getOi();
-				Project project = myApp.getConfig().findProject(pid, null, null,
+				Project project = myApp.getAppConfig().findProject(pid, null, null,
 						null);
 				if (project == null) {
 					return;
@@ -1725,9 +1725,9 @@ public class FolderBrowseActivity extends MstrActivity
 				}
 
 				MstrApplication app = MstrApplication.getInstance();
-				boolean reachable = app.isNetworkAvailable();
+				boolean reachable = app.isNetworkReachable();
 
-				Project subProj = app.getConfig().findProject(subPid, null,
+				Project subProj = app.getAppConfig().findProject(subPid, null,
 						null, null);
 				boolean ep = SubscriptionChecks.checkDeviceStatus(subscriptionSettings.getJson(), subProj, true);
 
@@ -1743,7 +1743,7 @@ public class FolderBrowseActivity extends MstrActivity
 			// The list position doubles as the server connection index, so projects and
 			// connections must share the same order.
 			ServerConnection projEntry = getProjectEntry(position);
-			myApp.setCurrentProject(projEntry, aproject);
+			myApp.setServerAndProject(projEntry, aproject);
 			try {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -1780,14 +1780,14 @@ public class FolderBrowseActivity extends MstrActivity
 			case 3: // report
 			case 55: // hypercube
 			case 5: // if it is a fake report type
-				boolean reachable = MstrApplication.getInstance().isNetworkAvailable();
+				boolean reachable = MstrApplication.getInstance().isNetworkReachable();
 				Project project;
 				if (subscriptionMode) {
-					project = MstrApplication.getInstance().getConfig()
+					project = MstrApplication.getInstance().getAppConfig()
 							.findProject(folderObject.optString("projectID"), null, null,
 									null);
 				} else {
-					project = MstrApplication.getInstance().getCurrentProject();
+					project = MstrApplication.getInstance().getClientSettings();
 				}
 
 				int documentSubType = folderObject.optInt("st");
@@ -1806,7 +1806,7 @@ public class FolderBrowseActivity extends MstrActivity
 					// the offline check and the cache flag.
 					boolean ep = false;
 					if (folderData != null) {
-						ep = myApp.getConfig().isSubscriptionFolder(project,
+						ep = myApp.getAppConfig().isSubscriptionFolder(project,
 								folderData.optString("did"));
 
 					}
@@ -1875,7 +1875,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 			ServerConnection serverInfo = getProjectEntry(i);
 
-			myApp.setCurrentProject(serverInfo, p);
+			myApp.setServerAndProject(serverInfo, p);
 
 			String projectName = p.getName();
 			int editDist = editDistance(str, projectName);

@@ -2,7 +2,7 @@ package com.ralrerix.android.ui.activity;
 
 import android.graphics.Bitmap;
 
-import com.google.android.gms.maps.h_2;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.util.Iterator;
 
@@ -23,10 +23,10 @@ class FragmentBitmapMergeTask implements Runnable {
 
         while (iterator.hasNext()) {
             Integer pageId = (Integer) iterator.next();
-            h_2 page = (h_2) this.task.activity.getSupportFragmentManager().a(pageId);
+            SupportMapFragment page = (SupportMapFragment) this.task.activity.getSupportFragmentManager().findFragmentById(pageId);
             Bitmap bitmap = (Bitmap) this.task.bitmaps.get(pageId);
             // Each merge takes the previous result, so results[0] builds up across pages.
-            this.task.results[0] = this.task.activity.mergeFragmentBitmap(page.P(), bitmap, this.task.results[0]);
+            this.task.results[0] = this.task.activity.mergeFragmentBitmap(page.getView(), bitmap, this.task.results[0]);
             // The entry is nulled and the bitmap recycled right after merging, so it must not be
             // used again.
             this.task.bitmaps.put(pageId, (Object) null);

@@ -41,7 +41,7 @@ public abstract class HandleCopiedUrlActivity extends MstrActivity {
 		}
 
 		// In-app Demo mode, just quit
-		if (MstrApplication.isDemoModeActive()) {
+		if (MstrApplication.isDemoMode()) {
 			return false;
 		}
 

@@ -249,9 +249,9 @@ public class InlineBrowserActivity extends MstrActivity
         browserFragment.setUrl(url);
 
         // load fragment into container now
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(ViewIds.inline_browser_fragment_container, browserFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(ViewIds.inline_browser_fragment_container, browserFragment);
+        transaction.commit();
 
         documentName = intent.getStringExtra("documentName");
         documentId = intent.getStringExtra("documentID");

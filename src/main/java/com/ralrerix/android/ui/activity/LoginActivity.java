@@ -40,9 +40,9 @@ import java.util.Map;
 public class LoginActivity extends MstrActivity {
     private void showFragment(Fragment fragment) {
         Log.i("Authentication", "showFragment");
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(ViewIds.login_fragment, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ViewIds.login_fragment, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -68,7 +68,7 @@ public class LoginActivity extends MstrActivity {
     }
 
     public ServerConfig getCurrentSession() {
-        return MstrApplication.getInstance().getServerConfig();
+        return MstrApplication.getInstance().getAppConfig();
     }
 
     /**
@@ -192,10 +192,10 @@ public class LoginActivity extends MstrActivity {
                                 put("com.ralrerix.android.webapp.projectIndex", projectIndex);
                             }
                         });
-            } else if (project.getServer().getAuthenticationMode() == 5) {
+            } else if (project.getServer().getCredentials().getAuthMode() == 5) {
                 // Usher authentication requires the feature to be available
                 RestrictedFeature feature = RestrictedFeature.UsherAuthentication;
-                if (!MstrApplication.getInstance().getFeatureManager().isFeatureAvailable(feature)) {
+                if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(feature)) {
                     SafeToast.makeText(this, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
                             Toast.LENGTH_SHORT).show();
                     finish();

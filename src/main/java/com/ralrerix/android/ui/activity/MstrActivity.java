@@ -164,8 +164,8 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
             isPromptingDPC = false;
         }
         
-        if (MstrApplication.getInstance().getProcessMode().getManagementType() == ManagementType.AirWatch) {
-            MstrApplication.getInstance().getProcessMode().handleActivityResult(this, requestCode, resultCode, data);
+        if (MstrApplication.getInstance().getProcessMode().getPolicyMode() == ManagementType.AirWatch) {
+            MstrApplication.getInstance().getProcessMode().onActivityResult(this, requestCode, resultCode, data);
         }
     }
     
@@ -204,7 +204,7 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
             intentConfigUpdate.setPackage(getPackageName());
             sendBroadcast(intentConfigUpdate);
         }
-        myApp.registerActivity(this);
+        myApp.setCurrentActivity(this);
         
         if (myApp.shouldShowLogin()) {
             Intent i = new Intent(this, MstrStartupActivity.class);
@@ -223,8 +223,8 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
         });
         // Removed again in onPause and onDestroy.
         myApp.addNetworkListener(this);
-        if (MstrApplication.getInstance().getProcessMode().getManagementType() == ManagementType.AirWatch) {
-            MstrApplication.getInstance().getProcessMode().onResumeHook(this);
+        if (MstrApplication.getInstance().getProcessMode().getPolicyMode() == ManagementType.AirWatch) {
+            MstrApplication.getInstance().getProcessMode().onResume(this);
         }
         RenderManager.getInstance().setPaused(false);
     }
@@ -232,7 +232,7 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
     @Override
     protected void onStart() {
         super.onStart();
-        MstrApplication.getInstance().getProcessMode().onStartHook(this);
+        MstrApplication.getInstance().getProcessMode().onStart(this);
     }
     
     @Override
@@ -243,10 +243,10 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
         
         // While the login screen started from onResume is showing, this activity stays registered.
         if (!isPromptingDPC) {
-            myApp.unregisterActivity(MstrActivity.this);
+            myApp.handleActivityDestroyed(MstrActivity.this);
         }
         
-        MstrApplication.getInstance().getProcessMode().onStopHook(this);
+        MstrApplication.getInstance().getProcessMode().onStop(this);
     }
     
     @Override
@@ -339,16 +339,16 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
     
     protected void manageNetworkConnectivityListenersWhenOnPause() {
         myApp.removeNetworkListener(this);
-        if (MstrApplication.getInstance().getProcessMode().getManagementType() == ManagementType.AirWatch) {
-            MstrApplication.getInstance().getProcessMode().onPauseHook(this);
+        if (MstrApplication.getInstance().getProcessMode().getPolicyMode() == ManagementType.AirWatch) {
+            MstrApplication.getInstance().getProcessMode().onPause(this);
         }
     }
     
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        if (MstrApplication.getInstance().getProcessMode().getManagementType() == ManagementType.AirWatch) {
-            MstrApplication.getInstance().getProcessMode().onUserInteractionHook(this);
+        if (MstrApplication.getInstance().getProcessMode().getPolicyMode() == ManagementType.AirWatch) {
+            MstrApplication.getInstance().getProcessMode().onUserInteraction(this);
         }
     }
     
@@ -428,7 +428,7 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
      */
     protected void doLogin(final ServerConnection serverConnection, final Project project) {
         if (!myApp.isNetworkReachable()) {
-            myApp.setActiveConnection(serverConnection, project);
+            myApp.setServerAndProject(serverConnection, project);
             postLoginOnUIThread(null, true);
         } else {
             // Try full login
@@ -447,7 +447,7 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
                             boolean success = sessionState != null && sessionState.length() > 0;
                             
                             if (success) {
-                                myApp.setActiveConnection(serverConnection, project);
+                                myApp.setServerAndProject(serverConnection, project);
                             }
                             
                             postLoginOnUIThread(error, success);
@@ -525,7 +525,7 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
     
@@ -546,7 +546,7 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
                     | ActionBar.DISPLAY_HOME_AS_UP
                     | ActionBar.DISPLAY_SHOW_CUSTOM
                     | ActionBar.DISPLAY_SHOW_TITLE);
-            actionBar.c(DrawableIds.mstr_logo);
+            actionBar.setLogo(DrawableIds.mstr_logo);
             
             ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -784,11 +784,11 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
         final boolean ifAllGranted = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (!ifAllGranted)
         {
-            listener.onPermissionDenied();
+            listener.onDenied();
         }
         else
         {
-            listener.onPermissionGranted();
+            listener.onGranted();
         }
     }
     

@@ -73,7 +73,7 @@ import com.ralrerix.android.ui.fragment.DPCEnterFragment;
 import com.ralrerix.android.ui.view.StartupOverlayView;
 import com.ralrerix.android.utils.AppLog;
 import com.ralrerix.android.utils.ErrorEmailHelper;
-import com.ralrerix.android.utils.FcmTokenManager;
+import com.ralrerix.android.utils.SessionUtils;
 import com.ralrerix.android.utils.GooglePlayUtils;
 import com.ralrerix.android.utils.JsonUtils;
 import com.ralrerix.android.utils.KeyStoreManager;
@@ -96,7 +96,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -295,7 +295,7 @@ public class MstrStartupActivity extends AppCompatActivity
 					if (appConfig instanceof ApplicationConfig) {
 						((ApplicationConfig) appConfig).filterNonHomeServers();
 					}
-					getMstrApp().getSession().installConfig(appConfig.toJson().toString(), null);
+					getMstrApp().getSession().installConfig(appConfig.getJson().toString(), null);
 					final boolean reloadConfig = saveConfig;
 					showUpgradeDialog(new Runnable() {
 						@Override
@@ -311,7 +311,7 @@ public class MstrStartupActivity extends AppCompatActivity
 	private void showConfigSetup(boolean force, ServerConnection server) {
 		if (force || ServerConnection.getWebVersion(server) == null) {
 			SettingsTask task = new SettingsTask();
-			task.notifyFailure(server);
+			task.setServerInfo(server);
 			task.setEnabled(false);
 			task.executeParallel();
 		}
@@ -433,7 +433,7 @@ public class MstrStartupActivity extends AppCompatActivity
 
 	private boolean maybeShowNotificationDialog() {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		if (!sharedPreferences.contains("needShowNotificationEnableDialog") && GooglePlayUtils.isPlayServicesAvailable(this) && FcmTokenManager.areNotificationsEnabled()) {
+		if (!sharedPreferences.contains("needShowNotificationEnableDialog") && GooglePlayUtils.isPlayServicesAvailable(this) && SessionUtils.areNotificationsEnabled()) {
 			sharedPreferences.edit()
 					.putString("needShowNotificationEnableDialog", "true")
 					.commit();
@@ -560,7 +560,7 @@ public class MstrStartupActivity extends AppCompatActivity
 		if (isJsonConfig(req)) {
 			SecureClientHelper.getInstance().initFromUri(getMstrApp(), req.uri);
 			ServerRequest serverReq = new ServerRequest("", req.url, "", "", "");
-			serverReq.useCache = true;
+			serverReq.fromCache = true;
 
 			SynchronousHttpRequest request = new SynchronousHttpRequest(serverReq, MstrStartupActivity.this);
 			String response = request.executeAsString();
@@ -593,8 +593,8 @@ public class MstrStartupActivity extends AppCompatActivity
 					}
 
 					ConfigDBAdapter db = getMstrApp().getSession();
-					db.acquire().close2();
-					db.installConfig(serverConfig.toJson().toString(), null);
+					db.acquire().close();
+					db.installConfig(serverConfig.getJson().toString(), null);
 					getIntent().putExtra("savedConfig", true);
 
 					db.updateConfigUrl(req.url);
@@ -696,7 +696,7 @@ public class MstrStartupActivity extends AppCompatActivity
 		MstrActivity.logLifecycle("onCreate", this);
 		super.onCreate(savedInstanceState);
 
-		MstrApplication.getInstance().getProcessMode().register(this);
+		MstrApplication.getInstance().getProcessMode().initRestrictions(this);
 		getMstrApp().setCurrentActivity(new WeakReference<MstrStartupActivity>(this));
 
 		if (!isTaskRoot() && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) && getIntent().getAction() != null
@@ -716,7 +716,7 @@ public class MstrStartupActivity extends AppCompatActivity
 			StartupOverlayView myOverlay = new StartupOverlayView(this, null);
 			myOverlay.app = getMstrApp();
 			addContentView(myOverlay, new ViewGroup.LayoutParams(1, 1));
-			if (getMstrApp().isDiskReady()) {
+			if (getMstrApp().isDataReady()) {
 				initFromApplication();
 			} else {
 				diskReadyReceiver = new BroadcastReceiver() {
@@ -735,7 +735,7 @@ public class MstrStartupActivity extends AppCompatActivity
 			getMstrApp().registerShutdownReceiver();
 			getMstrApp().registerConnectivityReceiver();
 
-			getMstrApp().registerActivityListener(LinkDrillManager.instance);
+			getMstrApp().registerActivityListener(LinkDrillManager.INSTANCE);
 		}
 	}
 
@@ -958,7 +958,7 @@ public class MstrStartupActivity extends AppCompatActivity
 	protected void onNewIntent(final Intent intent) {
 		MstrActivity.logLifecycle("onNewIntent", this);
 		super.onNewIntent(intent);
-		if (!getMstrApp().isDiskReady()) {
+		if (!getMstrApp().isDataReady()) {
 			if (newIntentReceiver != null) {
 				LocalBroadcastManager.getInstance(this).unregisterReceiver(newIntentReceiver);
 			}
@@ -995,8 +995,8 @@ public class MstrStartupActivity extends AppCompatActivity
 		Fragment newFragment = getSupportFragmentManager().findFragmentById(ViewIds.dpc_fragment_container);
 		if(newFragment != null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.d(newFragment);
-			transaction.b();
+			transaction.remove(newFragment);
+			transaction.commitAllowingStateLoss();
 		}
 
 		//hide blank screen
@@ -1060,8 +1060,8 @@ public class MstrStartupActivity extends AppCompatActivity
 		findViewById(ViewIds.dpc_alignment).setVisibility(View.VISIBLE);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.b(ViewIds.dpc_fragment_container, fragment);
-		transaction.b();
+		transaction.replace(ViewIds.dpc_fragment_container, fragment);
+		transaction.commitAllowingStateLoss();
 	}
 
 	public boolean isViewConfigIntent() {
@@ -1119,7 +1119,7 @@ public class MstrStartupActivity extends AppCompatActivity
 						showingStatus = true;
 					}
 				} catch (NoSuchFieldError e) {
-					Log.w("MstrStartup", i.a.a.a.e.a_2.a(e));
+					Log.w("MstrStartup", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 				}
 
 				final View contentView = findViewById(android.R.id.content);
@@ -1145,7 +1145,7 @@ public class MstrStartupActivity extends AppCompatActivity
 				statusView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		} catch (NoSuchFieldError e) {
-			Log.w("MstrStartup", i.a.a.a.e.a_2.a(e));
+			Log.w("MstrStartup", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 		}
 	}
 
@@ -1194,7 +1194,7 @@ public class MstrStartupActivity extends AppCompatActivity
 			int logoSpaceHeight = Math.round(outValue.getFloat() * deviceHeight) - statusBarHeight;
 			logoSpace.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, logoSpaceHeight));
 		} catch (NoSuchFieldError e) {
-			Log.w("MstrStartup", i.a.a.a.e.a_2.a(e));
+			Log.w("MstrStartup", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 		}
 	}
 
@@ -1446,8 +1446,8 @@ public class MstrStartupActivity extends AppCompatActivity
 
 	private void saveConfig(ServerConfig serverConfig, final String configUrl) {
 		ConfigDBAdapter db = getMstrApp().getSession();
-		db.acquire().close2();
-		db.installConfig(serverConfig.toJson().toString(), null);
+		db.acquire().close();
+		db.installConfig(serverConfig.getJson().toString(), null);
 		getIntent().putExtra("savedConfig", true);
 
 		db.updateConfigUrl(configUrl);

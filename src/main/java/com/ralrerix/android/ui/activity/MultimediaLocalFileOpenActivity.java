@@ -65,7 +65,7 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
     }
 
     private void hideActionBarDelayed() {
-        getSupportActionBar().t();
+        getSupportActionBar().show();
 
         // Earlier posts are not removed here, so repeated calls can leave several hideBarTask runs
         // queued.
@@ -74,9 +74,9 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
 
     private void onContentTapped() {
         ActionBar actionBar = getSupportActionBar();
-        if (!actionBar.q()) {
+        if (!actionBar.isShowing()) {
             // show the action bar again and hide it after a delay
-            actionBar.t();
+            actionBar.show();
             handler.postDelayed(hideBarTask, 3000);
         }
     }
@@ -84,7 +84,7 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
     private Runnable hideBarTask = new Runnable() {
         @Override
         public void run() {
-            getSupportActionBar().o();
+            getSupportActionBar().hide();
         }
     };
 
@@ -96,7 +96,7 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
         if (openType == 2) {
             videoLayout = new RelativeLayout(this);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.topMargin = getSupportActionBar().j();
+            layoutParams.topMargin = getSupportActionBar().getHeight();
             videoLayout.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams loParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -132,7 +132,7 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
     protected void initWebView() {
         webContainer = new ClickInterceptLayout(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        params.topMargin = getSupportActionBar().j();
+        params.topMargin = getSupportActionBar().getHeight();
         webContainer.setLayoutParams(params);
 
         webView = new WebView(this);
@@ -200,7 +200,7 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
         // shareProvider is set only in onCreateOptionsMenu. Before that, the intent is built but
         // attached nowhere.
         if (shareProvider != null) {
-            shareProvider.a(shareDocument);
+            shareProvider.setShareIntent(shareDocument);
         }
     }
 
@@ -270,7 +270,7 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // showContent relies on type 1 having created the WebView and types 2 and 3 the VideoView.
         if (openType == 3 || openType == 2) {
@@ -286,7 +286,7 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // When this feature check fails, no menu is shown and shareProvider stays null.
-        if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.DisablePreventDataLeakage)) {
+        if (!MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.DisablePreventDataLeakage)) {
             return false;
         }
 
@@ -294,7 +294,7 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
         inflater.inflate(MenuIds.multimedia_action_menu, menu);
 
         MenuItem shareItem = menu.findItem(ViewIds.menu_item_share);
-        shareProvider = (ShareActionProvider) b.h.l.g_2.a(shareItem);
+        shareProvider = (ShareActionProvider) androidx.core.view.MenuItemCompat.getActionProvider(shareItem);
         setShareIntent();
 
         MenuItem dummyItem = menu.findItem(ViewIds.menu_item_dummy);

@@ -15,7 +15,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.common.cache.AppStateObserver;
 import com.ralrerix.android.cache.DossierController;
 import com.ralrerix.android.cache.SelectedDossierState;
-import com.ralrerix.android.common.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.share.DialogUtils;
 import com.ralrerix.android.share.TutorialPrefs;
 import com.ralrerix.android.config.Project;
@@ -161,14 +161,14 @@ public class NativeMainActivity extends MstrActivity {
             if (!myApp.isTablet()) {
                 homeIntent = new Intent(this, CustomizedHomeScreenActivity.class);
                 homeIntent.putExtra("subscription", isSubscriptionUrl());
-                homeIntent.putExtra("show_settings", config.getGeneralSettings().isShowSettings());
+                homeIntent.putExtra("show_settings", !config.getGeneralSettings().isPreferencesDisabled());
             } else {
                 homeIntent = createFolderIntent(null, homeScreenConfig.getCustomInfo());
             }
         } else if (type == 4) {
-            homeIntent = createFolderIntent(homeScreenConfig.getFolderInfo().getJson().toString(), null);
+            homeIntent = createFolderIntent(homeScreenConfig.getFolderInfo().getOi().toString(), null);
         } else if (type == 3) {
-            SettingsNode node = homeScreenConfig.getResourceInfo().getSettings();
+            SettingsNode node = homeScreenConfig.getResourceInfo().getInfo();
             if (node != null) {
                 String pid = (String) node.stringSetting("pid").getValue();
                 String did = (String) node.stringSetting("did").getValue();
@@ -205,7 +205,7 @@ public class NativeMainActivity extends MstrActivity {
 
     private void fetchServerConfig() {
         try {
-            RequestHelper.sendRequest(new SubmitTransactions.ResponseListener() {
+            RequestHelper.getOfflineTransaction(new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String responseStr, boolean isSuccess) {
                     // Only a successful, non-empty response is loaded into the queue. Parse and
@@ -254,7 +254,7 @@ public class NativeMainActivity extends MstrActivity {
         } else {
             // With link drill on, an existing library is brought forward instead of starting in a
             // new task.
-            libraryIntent.addFlags(LinkDrillManager.instance.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_NEW_TASK);
+            libraryIntent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         return libraryIntent;
@@ -400,7 +400,7 @@ public class NativeMainActivity extends MstrActivity {
 
         // started is set before session setup, so onDestroy tears down even if a later step fails.
         started = true;
-        myApp.startTask("taskProc");
+        myApp.resetForServer("taskProc");
         myApp.initBinaryTransport();
 
         startAutoUpdateIfNecessary(myApp.getAppConfig().getStatusCode());
@@ -440,7 +440,7 @@ public class NativeMainActivity extends MstrActivity {
                     // On API level 28 the restart activity is not started. At every other level
                     // the app restarts after the reset.
                     if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
-                        startActivity(myApp.createRestartIntent(this));
+                        startActivity(myApp.createMainIntent(this));
                     }
                 }
             }
@@ -539,7 +539,7 @@ public class NativeMainActivity extends MstrActivity {
             try {
                 JSONObject oldConfig = JsonUtils.parseJson(intent.getStringExtra("oldConfig"));
                 if (isCreating) {
-                    myApp.applyServerConfig(oldConfig);
+                    myApp.applyConfigUpdate(oldConfig);
                 } else if (myApp.getAppConfig().needsRefresh(oldConfig)) {
                     myApp.clearCaches();
                 }
@@ -548,7 +548,7 @@ public class NativeMainActivity extends MstrActivity {
             }
 
             // Set the log settings
-            MstrLog.setLogPriority((int) myApp.getAppConfig().getIntegerSetting().getValue());
+            MstrLog.setLogPriority((int) myApp.getAppConfig().integerSetting().getValue());
 
             // Get rid of the extras
             intent.removeExtra("oldConfig");
@@ -632,7 +632,7 @@ public class NativeMainActivity extends MstrActivity {
                     @Override
                     public void run() {
                         try {
-                            myApp.applyServerConfig(JsonUtils.parseJson(intent.getStringExtra("oldConfig")));
+                            myApp.applyConfigUpdate(JsonUtils.parseJson(intent.getStringExtra("oldConfig")));
                         } catch (JSONException e) {
                             // Can be ignored
                         }
@@ -675,7 +675,7 @@ public class NativeMainActivity extends MstrActivity {
         try {
             super.unregisterReceiver(receiver);
         } catch (Exception e) {
-            MstrLog.warn(i.a.a.a.e.a_2.a(e));
+            MstrLog.warn(org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
         }
     }
 
@@ -687,11 +687,15 @@ public class NativeMainActivity extends MstrActivity {
     /**
      * project must not be null, since its id, session and server are read unconditionally.
      */
+    private Intent createDocumentIntent(Project project, String documentID) {
+        return createDocumentIntent(project, documentID, false, null, false, true, null, null, null);
+    }
+
     private Intent createDocumentIntent(Project project, String documentID, boolean isReport, String documentName, boolean usedAsPushSubscription, boolean usedAsHome, String alertEvents, String sub, String userId) {
         Intent intent = new Intent(this, DocumentViewerActivity.class);
 
         // With link drill on, an existing viewer is brought forward instead of using single top.
-        intent.addFlags(LinkDrillManager.instance.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         intent.putExtra("projectID", project.getProjectId());
         intent.putExtra("iServerName", project.getSessionName());
@@ -736,7 +740,7 @@ public class NativeMainActivity extends MstrActivity {
 
     private Intent createFolderIntent(String folder, ToolbarConfig toolbar) {
         ServerConfig config = myApp.getAppConfig();
-        boolean showSettings = config.getGeneralSettings().isShowSettings();
+        boolean showSettings = !config.getGeneralSettings().isPreferencesDisabled();
 
         Intent intent = new Intent(this, FolderBrowseActivity.class);
         intent.putExtra("subscription", isSubscriptionUrl());
@@ -762,7 +766,7 @@ public class NativeMainActivity extends MstrActivity {
         }
 
         intent.putExtra("show_settings", showSettings);
-        intent.putExtra("show_learn_more", config.getGeneralSettings().isShowLearnMore());
+        intent.putExtra("show_learn_more", config.getGeneralSettings().isSlmlEnabled());
 
         return intent;
     }

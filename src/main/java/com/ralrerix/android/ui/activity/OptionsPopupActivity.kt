@@ -4,7 +4,7 @@ import android.content.res.Configuration
 import android.widget.PopupWindow
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.cache.NotificationController
-import com.ralrerix.android.collaboration.CollaborationManager
+import com.ralrerix.android.collaboration.core.CollaborationManager
 import com.ralrerix.android.collaboration.OfflineTransaction
 import com.ralrerix.android.config.ApplicationConfig
 import com.ralrerix.android.document.RefreshNotifier
@@ -74,7 +74,7 @@ abstract class OptionsPopupActivity : HandleCopiedUrlActivity(), NotificationCon
         }
     }
 
-    override fun dismissWithAction(action: String?) {}
+    override fun onDismissWithAction(action: String?) {}
 
     /**
      * Hides the popup menu
@@ -134,7 +134,7 @@ abstract class OptionsPopupActivity : HandleCopiedUrlActivity(), NotificationCon
         super.onDestroy()
         presenter?.let {
             CollaborationManager.getInstance().removeTopicListener(it)
-            CollaborationManager.getInstance().onTopicReceived(it)
+            CollaborationManager.getInstance().removeNotificationListener(it)
         }
         // Removes this activity from the queue singleton so it no longer calls back after
         // destruction.
@@ -151,7 +151,7 @@ abstract class OptionsPopupActivity : HandleCopiedUrlActivity(), NotificationCon
         optionsPopup?.refreshAll()
     }
 
-    override fun onNotificationsChanged(hasNewItems: Boolean, hasUndeliveredTransactions: Boolean) = Unit
+    override fun onPopupStateChanged(state: Boolean, reloadNeeded: Boolean) = Unit
 
     /**
      * Checks if Edit Mode is enabled for the current application configuration.

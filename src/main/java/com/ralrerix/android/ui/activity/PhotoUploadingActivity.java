@@ -526,7 +526,7 @@ public class PhotoUploadingActivity extends MstrActivity {
             return;
         }
 
-        if (!app.getBinaryTransport().isFeatureAllowed(RestrictedFeature.SaveToPhotos)) {
+        if (!app.getProcessMode().isFeatureAllowed(RestrictedFeature.SaveToPhotos)) {
             SafeToast.makeText(this, StringResourceIds.SAVE_PHOTO_DENIED_MSG, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -627,13 +627,13 @@ public class PhotoUploadingActivity extends MstrActivity {
             public void onClick(DialogInterface dialog, int which) {
                 photoSource = (which == 0 ? 1 : 2);
                 if (photoSource == 1 &&
-                        !MstrApplication.getInstance().getBinaryTransport().isFeatureAllowed(RestrictedFeature.CameraAccess)) {
+                        !MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.CameraAccess)) {
                     SafeToast.makeText(PhotoUploadingActivity.this,
                             StringResourceIds.TAKING_PHOTO_DISABLED_MSG,
                             Toast.LENGTH_SHORT).show();
                     finish();
                 } else if(photoSource == 2 &&
-                        !MstrApplication.getInstance().getBinaryTransport().isFeatureAllowed(RestrictedFeature.DisablePreventDataLeakage)){
+                        !MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.DisablePreventDataLeakage)){
                     SafeToast.makeText(PhotoUploadingActivity.this,
                             StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
                             Toast.LENGTH_SHORT).show();

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -64,20 +64,20 @@ public class PhotoViewerActivity extends MstrActivity {
         return false;
     }
 
-    private class PhotoPagerAdapter extends o {
+    private class PhotoPagerAdapter extends FragmentPagerAdapter {
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return PhotoFragment.newInstance(
                 imagePaths.get(position),
                 (position < imageDescs.size()) ? imageDescs.get(position) : "");
         }
 
         @Override
-        public int f() {
+        public int getCount() {
             return imagePaths.size();
         }
     }

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.h_2;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Same as the unscaled capture, except the snapshot is resized by scaleX and scaleY before being
@@ -14,9 +14,9 @@ class ScaledSnapshotCallback implements OnMapReadyCallback {
     final float scaleX;
     final float scaleY;
     final SparseArray bitmaps;
-    final h_2 page;
+    final SupportMapFragment page;
 
-    ScaledSnapshotCallback(DocumentViewerActivity activity, float scaleX, float scaleY, SparseArray bitmaps, h_2 page) {
+    ScaledSnapshotCallback(DocumentViewerActivity activity, float scaleX, float scaleY, SparseArray bitmaps, SupportMapFragment page) {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
         this.bitmaps = bitmaps;

@@ -15,6 +15,6 @@ class SnapshotBitmapCallback implements GoogleMap.SnapshotReadyCallback {
     public void onSnapshotReady(Bitmap bitmap) {
         // Stores the unscaled snapshot under the page's key; the merge waits for one entry per
         // page.
-        this.snapshot.bitmaps.put(this.snapshot.page.B(), bitmap);
+        this.snapshot.bitmaps.put(this.snapshot.page.getId(), bitmap);
     }
 }

@@ -4,16 +4,16 @@ import android.util.SparseArray;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.h_2;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Takes a full-size snapshot once the map is ready; the activity argument is not kept.
  */
 class SnapshotCaptureCallback implements OnMapReadyCallback {
-    final h_2 page;
+    final SupportMapFragment page;
     final SparseArray bitmaps;
 
-    SnapshotCaptureCallback(DocumentViewerActivity activity, SparseArray bitmaps, h_2 page) {
+    SnapshotCaptureCallback(DocumentViewerActivity activity, SparseArray bitmaps, SupportMapFragment page) {
         this.bitmaps = bitmaps;
         this.page = page;
     }

@@ -12,13 +12,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.ViewIds;
 
 public abstract class BaseProjectAdapter extends BaseAdapter {
 
     /**
-     * No row shows the loading state until an index is set. setSelectedIndex does not refresh the
+     * No row shows the loading state until an index is set. setSelectedPosition does not refresh the
      * list itself.
      */
     private int selectedIndex = AdapterView.INVALID_POSITION;
@@ -31,7 +31,7 @@ public abstract class BaseProjectAdapter extends BaseAdapter {
      */
     public abstract void setData(Object data);
 
-    public void setSelectedIndex(int selectedIndex) {
+    public void setSelectedPosition(int selectedIndex) {
         this.selectedIndex = selectedIndex;
     }
 
@@ -79,7 +79,7 @@ public abstract class BaseProjectAdapter extends BaseAdapter {
         }
     }
     
-    public void setTabletMode(boolean newMode) {
+    public void setNetworkAvailable(boolean newMode) {
         // The list is refreshed only when the mode actually changes.
         if (tabletMode != newMode) {
             tabletMode = newMode;

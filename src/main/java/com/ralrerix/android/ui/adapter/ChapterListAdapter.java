@@ -316,7 +316,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (this.restricted) {
             isFunction = false;
         } else {
-            isFunction = RequestHelper.isLayoutCached2(paramKey, getItemKey(position));
+            isFunction = RequestHelper.isLayoutCached(paramKey, getItemKey(position));
         }
         return isFunction;
     }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.dossier.ui.view.IconFontTextView;
 
 class ChapterViewHolder2 extends RecyclerView.ViewHolder {

@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.R.DimenRes;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.DimenRes;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.config.ServerConfig;
 import com.ralrerix.android.filter.model.DocumentSettings.DocOrientation;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;

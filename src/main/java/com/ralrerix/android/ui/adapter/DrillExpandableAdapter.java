@@ -58,7 +58,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
      * When this group is next drawn expanded, its indicator animates from 0 to 180 degrees instead
      * of jumping there.
      */
-    public void setCollapsingGroup(int collapsingGroup)
+    public void setGroupCollapsed(int collapsingGroup)
     {
         this.collapsingGroup = collapsingGroup;
     }
@@ -71,7 +71,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
             return super.getChildType(groupPosition, childPosition);
         }
 
-        return this.drillMenuModel.getChildViewType(groupPosition, childPosition);
+        return this.drillMenuModel.getChildType(groupPosition, childPosition);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
             return super.getChildTypeCount();
         }
 
-        return this.drillMenuModel.getChildViewTypeCount();
+        return this.drillMenuModel.getViewTypeCount();
     }
 
     /**
@@ -117,7 +117,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
 
         if (this.drillMenuModel != null)
         {
-            count = this.drillMenuModel.getChildrenCount(groupPosition);
+            count = this.drillMenuModel.getSubRowCount(groupPosition);
         }
 
         return count;
@@ -129,7 +129,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
         int count = 0;
         if (this.drillMenuModel != null)
         {
-            count = this.drillMenuModel.getGroupCount();
+            count = this.drillMenuModel.getRowCount();
         }
         return count;
     }
@@ -143,7 +143,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
             return super.getGroupType(groupPosition);
         }
 
-        return this.drillMenuModel.getGroupViewType(groupPosition);
+        return this.drillMenuModel.getRowType(groupPosition);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
             return super.getGroupTypeCount();
         }
 
-        return this.drillMenuModel.getGroupViewTypeCount();
+        return this.drillMenuModel.getMaxViewType();
     }
 
     /**
@@ -239,7 +239,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
     /**
      * When this group is next drawn collapsed, its indicator animates from 180 back to 0 degrees.
      */
-    public void setExpandingGroup(int expandingGroup)
+    public void setGroupExpanded(int expandingGroup)
     {
         this.expandingGroup = expandingGroup;
     }
@@ -270,7 +270,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
      * A drill group with a null or empty name gets the localized system hierarchy title. That
      * string is looked up once and then reused for every later call, whatever context is passed.
      */
-    public String getGroupTitle(int groupPosition, Context context)
+    public String getGroupPathText(int groupPosition, Context context)
     {
         String title = this.getGroup(groupPosition);
         if ((title == null || title.isEmpty()) && isDrillGroup(groupPosition))
@@ -315,7 +315,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
         TextView hierarchyTextView = (TextView) convertView.findViewById(R.id.drill_set_text_view);
         if (hierarchyTextView != null)
         {
-            hierarchyTextView.setText(getGroupTitle(groupPosition, context));
+            hierarchyTextView.setText(getGroupPathText(groupPosition, context));
             hierarchyTextView.setSelected(isExpanded);
         }
 
@@ -365,12 +365,12 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
         return (getGroupType(groupPosition) == 6);
     }
 
-    public DrillInfo getChildItem(int groupPosition, int childPosition)
+    public DrillInfo getDrill(int groupPosition, int childPosition)
     {
         DrillInfo item = null;
         if (this.drillMenuModel != null)
         {
-            item = this.drillMenuModel.getDrillInfo(groupPosition, childPosition);
+            item = this.drillMenuModel.getChild(groupPosition, childPosition);
         }
 
         return item;
@@ -406,11 +406,11 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
     {
         if (! isChild)
         {
-            return ! isExpanded && (drillMenuModel != null) && drillMenuModel.hasDrillIcons();
+            return ! isExpanded && (drillMenuModel != null) && drillMenuModel.hasDrillUpOrDown();
         }
         else
         {
-            return ! isExpanded && isBlankGroup(groupPosition) && (drillMenuModel != null) && drillMenuModel.hasDrillIcons(groupPosition);
+            return ! isExpanded && isBlankGroup(groupPosition) && (drillMenuModel != null) && drillMenuModel.isDrillable(groupPosition);
         }
     }
 
@@ -467,7 +467,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
 
         if (up != null && template != null)
         {
-            bindDrillIndicators(convertView, up, template, drillMenuModel.getDrillInfo(groupPosition, childPosition),
+            bindDrillIndicators(convertView, up, template, drillMenuModel.getChild(groupPosition, childPosition),
                     groupPosition, false);
         }
 
@@ -491,7 +491,7 @@ public class DrillExpandableAdapter extends BaseExpandableListAdapter
         {
             if (isBlankGroup(groupPosition))
             {
-                bindDrillIndicators(convertView, up, template, drillMenuModel.getDrillInfo(groupPosition, childPosition),
+                bindDrillIndicators(convertView, up, template, drillMenuModel.getChild(groupPosition, childPosition),
                         groupPosition, true);
             }
             else

@@ -18,7 +18,7 @@ import java.util.List;
  * Every page is a new InfoWindowFragment built from its position. Fragments handed out are also
  * cached by position so getCachedFragment can return them.
  */
-public class FragmentTabPagerAdapter extends androidx.fragment.app.o {
+public class FragmentTabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
   private final String TAG = FragmentTabPagerAdapter.class.getCanonicalName();
 
   private int currentPosition;
@@ -33,17 +33,17 @@ public class FragmentTabPagerAdapter extends androidx.fragment.app.o {
   }
 
   @Override
-  public Object a(ViewGroup container, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
     Log.i(TAG, "instantiateItem = " + position);
     // The result is cached under its position, replacing any earlier entry for that position.
     // getCachedFragment returns null for positions never produced here.
-    Fragment f = (Fragment) super.a(container, position);
+    Fragment f = (Fragment) super.instantiateItem(container, position);
     fragments.put(position, f);
     return f;
   }
 
   @Override
-  public Fragment c(int position) {
+  public Fragment getItem(int position) {
     Log.i(TAG, "current pos = " + position);
     return InfoWindowFragment.newInstance(position);
   }
@@ -54,7 +54,7 @@ public class FragmentTabPagerAdapter extends androidx.fragment.app.o {
   }
 
   @Override
-  public int f() {
+  public int getCount() {
     return currentPosition;
   }
 
@@ -85,9 +85,9 @@ public class FragmentTabPagerAdapter extends androidx.fragment.app.o {
   }
 
   @Override
-  public boolean a(View view, Object fragmentObject) {
+  public boolean isViewFromObject(View view, Object fragmentObject) {
     Fragment fragment = (Fragment) fragmentObject;
-    // Matches only when view is the same instance that fragment.P() returns, not an equal one.
-    return view == fragment.P();
+    // Matches only when view is the same instance that fragment.getView() returns, not an equal one.
+    return view == fragment.getView();
   }
 }

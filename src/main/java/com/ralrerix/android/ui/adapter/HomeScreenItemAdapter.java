@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.ralrerix.android.R.DrawableIds;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.DrawableIds;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.config.ButtonConfig;
 import com.ralrerix.android.config.DisplayFormat;
 import com.ralrerix.android.config.ValueHolder;

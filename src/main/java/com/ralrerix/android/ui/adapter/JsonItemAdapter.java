@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.R.DrawableIds;
+import com.ralrerix.android.resources.DrawableIds;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.utils.SubscriptionChecks;
 

@@ -33,10 +33,10 @@ public class ObjectListAdapter extends BaseProjectAdapter {
     private void bindPermission(TextView txt, ButtonConfig config) {
         MstrApplication.getInstance();
         boolean disable = false;
-        if (!skipPermissionCheck) {
+        if (!tabletMode) {
             SettingsNode sn = config.getAction().getUrlAction().getSettings();
             String pid = (String) sn.stringSetting("pid").getValue();
-            Project p = MstrApplication.getInstance().getAppConfig().findProject(pid, null, null, null);
+            Project p = MstrApplication.getInstance().getAppConfig().findObjectByName(pid, null, null, null);
             boolean isenable = SubscriptionChecks.checkDeviceStatus(sn.getJson(), p, true);
             disable = !isenable;
         }

@@ -15,7 +15,7 @@ public class ProjectListAdapter extends JsonItemAdapter {
   @Override
   protected String getDescription(JSONObject jsonObject) {
     String projID = jsonObject.optString("projectID");
-    return MstrApplication.getInstance().getAppConfig().findProject(projID, null, null, null).getProjectName();
+    return MstrApplication.getInstance().getAppConfig().findObjectByName(projID, null, null, null).getProjectName();
   }
 
   @Override
@@ -26,7 +26,7 @@ public class ProjectListAdapter extends JsonItemAdapter {
   @Override
   public boolean isEnabled(int position) {
     // A restricted list enables every row without checking the project's subscription.
-    if (restricted) {
+    if (tabletMode) {
       return true;
     }
 
@@ -34,6 +34,6 @@ public class ProjectListAdapter extends JsonItemAdapter {
     JSONObject jobj = (JSONObject)getItem(position);
     String project = getCurrentLabel(jobj);
     return SubscriptionChecks.checkSubscription(jobj,
-        MstrApplication.getInstance().getAppConfig().findProject(project, null, null, null));
+        MstrApplication.getInstance().getAppConfig().findObjectByName(project, null, null, null));
   }
 }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.dossier.ui.view.IconFontTextView;
-import com.ralrerix.android.model.Element2;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.resources.ColorRes;
 import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.StringResourceIds;

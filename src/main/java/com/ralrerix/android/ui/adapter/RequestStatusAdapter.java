@@ -10,9 +10,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralrerix.android.R.DrawableIds;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.DrawableIds;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.data.task.Task;
 
 import java.util.List;

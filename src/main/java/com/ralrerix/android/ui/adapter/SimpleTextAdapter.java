@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralrerix.android.R.ColorRes;
+import com.ralrerix.android.resources.ColorRes;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.R.DrawableIds;
+import com.ralrerix.android.resources.DrawableIds;
 import com.ralrerix.android.ui.controller.MultimediaWidgetController;
 import com.ralrerix.android.ui.view.multimedia.MultimediaWidget;
 

@@ -27,7 +27,7 @@ public abstract class ActionBarMode extends AnnotationMode {
     @Override
     public void setupActionBar() {
         ActionBar ab = activity.getSupportActionBar();
-        ab.a(new ColorDrawable(activity.getResources().getColor(ColorRes.color_primary_theme)));
+        ab.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(ColorRes.color_primary_theme)));
         // Only the custom view is shown; home, title and up are cleared.
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME
                 | ActionBar.DISPLAY_SHOW_TITLE

@@ -15,10 +15,10 @@ import android.widget.CheckBox;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.StringResourceIds;
-import com.ralrerix.android.R.StyleResources;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.StyleResources;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.activity.MstrActivity;
 import com.ralrerix.android.utils.ImageShareHelper;
 
@@ -144,9 +144,9 @@ public class AnnotationActivity extends MstrActivity {
         showWelcomeDialog();
 
         fragment = new AnnotationFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(ViewIds.annotation_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(ViewIds.annotation_container, fragment);
+        transaction.commit();
     }
 
     @Override

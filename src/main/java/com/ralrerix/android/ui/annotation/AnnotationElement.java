@@ -22,7 +22,7 @@ public abstract class AnnotationElement extends DragTarget {
     public abstract boolean onMenuItemSelected(ToolMode controller, MenuItem item);
 
     public boolean isHitAllowed(PointF p) { return true; }
-    public abstract DragTarget pickTarget(PointF p);
+    public abstract DragTarget startDrawing(PointF p);
 
     /**
      * The selection box is drawn first, so the element paints over it.

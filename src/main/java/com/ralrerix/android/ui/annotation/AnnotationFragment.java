@@ -14,9 +14,9 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.ralrerix.android.R.ColorRes;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.ColorRes;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,11 +54,11 @@ public class AnnotationFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
         rootLayout =
                 (AnnotationFragmentLayout)
                 inflater.inflate(LayoutRes.annotation_fragment, parent, false);
-        rootLayout.setBackgroundColor(H().getColor(ColorRes.color_hint));
+        rootLayout.setBackgroundColor(getResources().getColor(ColorRes.color_hint));
         rootLayout.setFragment(this);
 
         scrollView = (HorizontalScrollView) rootLayout.findViewById(ViewIds.horizonal_scroll_view);
@@ -66,12 +66,12 @@ public class AnnotationFragment extends Fragment {
 
         imageView = (DocumentImageView) rootLayout.findViewById(ViewIds.doc_image);
         imageView.setImageDrawable(
-                new BitmapDrawable(H(), BitmapFactory.decodeFile(((AnnotationActivity)n()).getImageUri())));
+                new BitmapDrawable(getResources(), BitmapFactory.decodeFile(((AnnotationActivity)getActivity()).getImageUri())));
         imageView.setWillNotDraw(false);
         drawingGroupHelper = imageView.getDrawingGroupHelper();
 
         defaultTool = new InitialMode(this);
-        AnnotationActivity activity = (AnnotationActivity)n();
+        AnnotationActivity activity = (AnnotationActivity)getActivity();
         defaultTool.setDocumentName(activity.getDocumentName());
         defaultTool.setLayoutName(activity.getLayoutName());
         freehandTool = new FreehandTool(this);
@@ -85,17 +85,17 @@ public class AnnotationFragment extends Fragment {
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (activeTool != null) {
-            super.b(menu);
+            super.onPrepareOptionsMenu(menu);
             activeTool.populateMenu(menu);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public void addStrokePoint(PointF location) {
@@ -140,7 +140,7 @@ public class AnnotationFragment extends Fragment {
         comments.clear();
         imageView.resetDrawing();
 
-        m.l();
+        requireActivity().invalidateOptionsMenu();
     }
 
     public void endStroke() {
@@ -163,11 +163,11 @@ public class AnnotationFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (activeTool.onMenuItemSelected(item)) {
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 

@@ -69,7 +69,7 @@ public class AnnotationManager {
 
     public void draw(Canvas canvas) {
         for (FreehandDrawing drawing : drawings) {
-            drawing.render(canvas);
+            drawing.drawElement(canvas);
         }
     }
 

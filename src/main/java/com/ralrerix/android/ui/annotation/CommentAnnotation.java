@@ -116,7 +116,7 @@ public class CommentAnnotation extends AnnotationElement implements View.OnLayou
      * press time used for tap detection.
      */
     @Override
-    public DragTarget pickTarget(PointF touched) {
+    public DragTarget startDrawing(PointF touched) {
         DragTarget result;
         if (dragAnchor.isTouched(touched)) {
             result = dragAnchor;
@@ -130,7 +130,7 @@ public class CommentAnnotation extends AnnotationElement implements View.OnLayou
             }
             result = this;
         } else {
-            result = createHandles().findHandleAt(touched);
+            result = getSelectionBox().findHandleAt(touched);
         }
         if (result != null) {
             result.setLastTouch(touched);
@@ -303,7 +303,7 @@ public class CommentAnnotation extends AnnotationElement implements View.OnLayou
         CommentView root = (CommentView) View.inflate(context, R.layout.annotation_comment_view, null);
         root.setWillNotDraw(false);
         parent.addView(root, parent.getWidth(), parent.getHeight());
-        attachView(root);
+        setView(root);
         scrollView = (ScrollView) root.findViewById(R.id.comment_scroll_view);
         // Set comment position
         RelativeLayout.LayoutParams layoutParams =
@@ -350,7 +350,7 @@ public class CommentAnnotation extends AnnotationElement implements View.OnLayou
     }
 
     @Override
-    public ResizeHandles createHandles() {
+    public ResizeHandles getSelectionBox() {
         return new ResizeHandles(this);
     }
 
@@ -365,7 +365,7 @@ public class CommentAnnotation extends AnnotationElement implements View.OnLayou
                 (int) bounds.right, (int) bounds.bottom));
         boolean overBubble = region.contains((int) touchPos.x, (int) touchPos.y)
                 || dragAnchor.isTouched(touchPos);
-        return (overBubble || !selected) ? overBubble : createHandles().contains(touchPos);
+        return (overBubble || !selected) ? overBubble : getSelectionBox().contains(touchPos);
     }
 
     /**
@@ -468,7 +468,7 @@ public class CommentAnnotation extends AnnotationElement implements View.OnLayou
     }
 
     @Override
-    public boolean onMenuItemClicked(ToolMode toolMode, MenuItem item) {
+    public boolean onMenuItemSelected(ToolMode toolMode, MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.edit_comment) {
             startEditing();
@@ -482,7 +482,7 @@ public class CommentAnnotation extends AnnotationElement implements View.OnLayou
     }
 
     @Override
-    public void onDraw(Canvas canvas) {
+    public void draw(Canvas canvas) {
         drawBubble(canvas);
         popup.draw(canvas);
         if (selected) {

@@ -4,8 +4,8 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.StringResourceIds;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.StringResourceIds;
 
 public class CommentTool extends ActionBarMode {
     private CommentAnnotation comment;

@@ -3,7 +3,7 @@ package com.ralrerix.android.ui.annotation;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-import com.ralrerix.android.R.StringResourceIds;
+import com.ralrerix.android.resources.StringResourceIds;
 
 public class FreehandTool extends ActionBarMode {
     public FreehandTool(AnnotationFragment controller) {

@@ -20,7 +20,7 @@ import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.MenuIds;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
-import com.ralrerix.android.ui.DeviceUtils;
+import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.utils.ImageShareHelper;
 
@@ -150,10 +150,10 @@ public class InitialMode extends AnnotationMode implements View.OnClickListener 
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME
                     | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_USE_LOGO
                     | ActionBar.DISPLAY_HOME_AS_UP);
-            ab.b(LayoutRes.rsd_annotation_actionbar);
+            ab.setCustomView(LayoutRes.rsd_annotation_actionbar);
             bindViews(ab.getCustomView());
         } else {
-            ab.a(activity.getResources().getDrawable(
+            ab.setBackgroundDrawable(activity.getResources().getDrawable(
                     DrawableIds.mstr_ab_solid_light_holo));
             // Shows up, home and logo. Custom view and title are in the mask but not set, so they
             // are hidden.
@@ -161,7 +161,7 @@ public class InitialMode extends AnnotationMode implements View.OnClickListener 
                     | ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO
                     | ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME
                     | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
-            ab.c(DrawableIds.mstr_logo);
+            ab.setLogo(DrawableIds.mstr_logo);
         }
         // Rebuilds the options menu through populateMenu for this mode.
         activity.invalidateOptionsMenu();
@@ -188,9 +188,9 @@ public class InitialMode extends AnnotationMode implements View.OnClickListener 
 
     private void bindViews(View view) {
         Toolbar ab;
-        if (DeviceUtils.isTablet()) {
+        if (ScreenUtils.isTablet()) {
             ab = (Toolbar) view.getParent();
-            ab.a(0, 0);
+            ab.setContentInsetsAbsolute(0, 0);
             ab.setPadding(0, 0, 0, 0);
         }
         view.findViewById(ViewIds.rsd_back_button).setOnClickListener(this);

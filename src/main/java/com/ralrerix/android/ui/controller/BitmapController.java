@@ -129,7 +129,7 @@ public class BitmapController extends DrillLinkController implements ImageLoadLi
 						RenderManager.getInstance().requestRender(bitmapRequest, this);
 					} else {
 						ImageLoader2 image = new ImageLoader2(theKey, this);
-						image.load();
+						image.startLoad();
 					}
 
 					downloadRequested = true;

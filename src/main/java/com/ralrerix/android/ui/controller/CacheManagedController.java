@@ -10,7 +10,7 @@ import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.ContentNode;
 import com.ralrerix.android.filter.model.ControlGroup;
 import com.ralrerix.android.filter.model.DocumentSettings;
-import com.ralrerix.android.filter.model.Element2;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.NodeContainer;
 import com.ralrerix.android.ui.manipulation.GroupByManipulation;
@@ -625,7 +625,7 @@ public class CacheManagedController extends DefaultViewerController{
 			if(document != null && node != null && node.getParent() != null && getModel() != null)
 			{
 				String ownerKey = getModel().getKey();
-				document.getZoom().retainNode(ownerKey, node.getName3(), node.getKey(), node.getIndex());
+				document.getZoom().retainNode(ownerKey, node.getDisplayName(), node.getKey(), node.getIndex());
 			}//end model valid
 		}//end node valid
 	}//end attachModel()
@@ -659,7 +659,7 @@ public class CacheManagedController extends DefaultViewerController{
 			{
 				ControlGroup group = (ControlGroup) container;
 				List<BaseNode> children = group.getChildren();
-				String selectedKey = group.getSelectedKey();
+				String selectedKey = group.getDescription();
 				for(int i=0; children != null && i< children.size(); i++)
 				{
 					BaseNode child = children.get(i);

@@ -31,7 +31,7 @@ import com.ralrerix.android.filter.model.ControlGroup;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.InfoWindow;
-import com.ralrerix.android.document.model.ItemList;
+import com.ralrerix.android.filter.model.ItemList;
 import com.ralrerix.android.filter.model.TableNode;
 import com.ralrerix.android.filter.model.TitledControl;
 import com.ralrerix.android.dossier.model.DossierItem;
@@ -86,8 +86,8 @@ public class Commander {
      */
     private static List<LogFilter> logFilters = new ArrayList<LogFilter>();
 
-    private static c.b.a.a.i.a_2 analyticsHelper;
-    private static com.google.android.gms.analytics.j appTracker;
+    private static com.google.android.gms.analytics.GoogleAnalytics analyticsHelper;
+    private static com.google.android.gms.analytics.Tracker appTracker;
     public static boolean analyticsEnabled = true;
 
     private static List<String> trackedKeys = new ArrayList<String>();
@@ -296,6 +296,176 @@ public class Commander {
         return (MstrApplication.getInstance() != null) ? MstrApplication.getInstance().isServerConfigured() : false;
     }
 
+    /*
+     * Mode flags. The app runs either in library mode (a dossier server config is applied:
+     * isAppReady()) or in classic mode (projects reached through the task servlet and the engine).
+     * Each flag below follows that mode, or the application state it names.
+     */
+
+    private static MstrApplication app() {
+        return MstrApplication.getInstance();
+    }
+
+    /** Library mode: URLs and sessions come from the applied server config. */
+    public static boolean usesServerConfig() {
+        return isAppReady();
+    }
+
+    public static boolean isCommanderMode() {
+        return isAppReady();
+    }
+
+    /** The Dossier (library) build of the app, as opposed to the classic package. */
+    public static boolean isLibraryApp() {
+        return app() != null && !app().isNonDossierApp();
+    }
+
+    public static boolean isEnabled() {
+        return isLibraryApp();
+    }
+
+    /** Library mode keeps REST sessions (cache/SessionManager) and sends "sessionID". */
+    public static boolean isSessionManagerEnabled() {
+        return isAppReady();
+    }
+
+    public static boolean isSessionIdEnabled() {
+        return isAppReady();
+    }
+
+    public static boolean usesSessionId() {
+        return isAppReady();
+    }
+
+    public static boolean useServerId() {
+        return isAppReady();
+    }
+
+    public static boolean usesAuthTokenHeaders() {
+        return isAppReady();
+    }
+
+    public static boolean isTokenLoginEnabled() {
+        return isAppReady();
+    }
+
+    /** Web content of library mode resolves relative image paths and answers 401 as a JS error code. */
+    public static boolean isWebMode() {
+        return isAppReady();
+    }
+
+    public static boolean isXhrCompatMode() {
+        return isAppReady();
+    }
+
+    /** Classic mode runs documents through the engine with its "sessionState". */
+    public static boolean isMobileViewerEnabled() {
+        return !isAppReady();
+    }
+
+    public static boolean isOfflineMode() {
+        return app() != null && app().isOfflineMode();
+    }
+
+    public static boolean isLocalMode() {
+        return isOfflineMode();
+    }
+
+    /** Collaboration (and its submit queue) belongs to library mode with a network. */
+    public static boolean isCollaborationEnabled() {
+        return isAppReady() && app().isNetworkReachable();
+    }
+
+    public static boolean isActive() {
+        return app() != null && app().getCurrentActivity() != null;
+    }
+
+    /** A manipulation is running: its overlay is up. */
+    public static boolean isBusy() {
+        return overlayShown;
+    }
+
+    public static boolean isIdle() {
+        return !isBusy();
+    }
+
+    /** Library mode opens dossiers (DossierItem models, the RSD action bar, pages). */
+    public static boolean isDossierMode() {
+        return isAppReady();
+    }
+
+    public static boolean isDossierModel() {
+        return isDossierMode();
+    }
+
+    public static boolean isDossierSupported() {
+        return isDossierMode();
+    }
+
+    public static boolean isRsdMode() {
+        return isDossierMode();
+    }
+
+    public static boolean usesActionBarView() {
+        return isDossierMode();
+    }
+
+    public static boolean useCustomActionBar() {
+        return isDossierMode();
+    }
+
+    public static boolean usesCustomActionBar() {
+        return isDossierMode();
+    }
+
+    public static boolean isRenderedInline() {
+        return isDossierMode();
+    }
+
+    public static boolean isPagingEnabled() {
+        return isDossierMode();
+    }
+
+    public static boolean isViewHelperSupported() {
+        return isDossierMode();
+    }
+
+    public static boolean isPanelStackTracking() {
+        return isDossierMode();
+    }
+
+    public static boolean isWidgetViewerMode() {
+        return isDossierMode();
+    }
+
+    /** Without a project's own settings, library mode allows what classic mode leaves to the project. */
+    public static boolean isDefaultAllowed() {
+        return isDossierMode();
+    }
+
+    /** Classic mode executes reports and documents of the configured projects. */
+    public static boolean isReportMode() {
+        return !isDossierMode();
+    }
+
+    public static boolean isOnline() {
+        return app() != null && app().isNetworkReachable();
+    }
+
+    /** Tablets list the pending transactions in a popup; phones open a screen. */
+    public static boolean isPopupTransactionMode() {
+        return app() != null && app().isTablet();
+    }
+
+    /** The document was opened as the configured home screen. */
+    public static boolean isHomeLaunch() {
+        return MstrApplication.isHomeScreenMode();
+    }
+
+    public static boolean isHomeButtonHidden() {
+        return MstrApplication.isHomeScreenMode();
+    }
+
     public static void resetState() {
         orientationChanged = false;
         overlayStyle = null;
@@ -415,24 +585,24 @@ public class Commander {
 
         long start = System.currentTimeMillis();
 
-        com.google.android.gms.analytics.j tracker = getAppTracker(getActivity());
+        com.google.android.gms.analytics.Tracker tracker = getAppTracker(getActivity());
 
         if (activity != null && tracker != null) {
 
-            tracker.j("DocumentViewer");
+            tracker.setScreenName("DocumentViewer");
 
             synchronized (logFilters) {
                 for (LogFilter logFilter : logFilters) {
                     String pageName = logFilter.getName() != null ? logFilter.getName() : logFilter.getTag();
-                    com.google.android.gms.analytics.e_2 tb = new com.google.android.gms.analytics.e_2();
-                    tb.b(logFilter.getSource());
-                    tb.a(pageName);// name
-                    tb.c(logFilter.getTag());
-                    tb.a(logFilter.getTotal());
-                    tracker.a(tb.a());
+                    com.google.android.gms.analytics.HitBuilders.EventBuilder tb = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                    tb.setCategory(logFilter.getSource());
+                    tb.setAction(pageName);// name
+                    tb.setLabel(logFilter.getTag());
+                    tb.setValue(logFilter.getTotal());
+                    tracker.send(tb.build());
                 }
                 logFilters.clear();
-                tracker.j(null);
+                tracker.setScreenName(null);
             }
         }
 
@@ -1064,7 +1234,7 @@ public class Commander {
     }
 
     static public interface ToolbarHost {
-        public androidx.appcompat.app.a_2 getHostActionBar();
+        public androidx.appcompat.app.ActionBar getHostActionBar();
 
         public void registerCallback(String key, DocumentViewerActivity.StringCallback callback);
 
@@ -1561,8 +1731,8 @@ public class Commander {
      * set.
      */
     public void dispatchLinkDrill(DossierLink dossierLink) {
-        if (LinkDrillManager.instance.isLinkDrillAllowed()) {
-            LinkDrillManager.instance.openLinkDrill(documentHost.getDossierItem(), null, dossierLink, documentHost, getActivity());
+        if (LinkDrillManager.INSTANCE.isLinkDrillAllowed()) {
+            LinkDrillManager.INSTANCE.openLinkDrill(documentHost.getDossierItem(), null, dossierLink, documentHost, getActivity());
         } else if (dossierLink != null) {
             if (documentHost != null) {
                 documentHost.onLinkDrill(dossierLink);
@@ -1804,12 +1974,12 @@ public class Commander {
     /**
      * Created once, on the first call that has a non-null context. Until then it returns null.
      */
-    public static synchronized com.google.android.gms.analytics.j getAppTracker(final Context context) {
+    public static synchronized com.google.android.gms.analytics.Tracker getAppTracker(final Context context) {
 
         if (appTracker == null && context != null) {
-            com.google.android.gms.analytics.d_2 analytics = com.google.android.gms.analytics.d_2.a(context);
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
 
-            appTracker = analytics.a(R.xml.app_tracker);
+            appTracker = analytics.newTracker(R.xml.app_tracker);
         }
 
         return appTracker;
@@ -1817,7 +1987,7 @@ public class Commander {
 
     public static synchronized void releaseLock(Context context) {
         if (analyticsHelper != null) {
-            analyticsHelper.a();
+            analyticsHelper.dispatchLocalHits();
         }
     }
 
@@ -1828,6 +1998,22 @@ public class Commander {
         ArrayList<String> tags = trackedGroups.get(group);
 
         return tags != null && tags.contains(tag);
+    }
+
+    /**
+     * Adds one to the pending filter of this event; false when there is none yet, in which case the
+     * caller records it with trackEvent.
+     */
+    public boolean logUsage(String group, String action, String scope, String tag, String detail) {
+        synchronized (logFilters) {
+            for (LogFilter filter : logFilters) {
+                if (filter.matches(group, action, scope, tag, detail)) {
+                    filter.addTotal(1);
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -16,58 +16,61 @@ import java.util.List;
 public interface ContainerController extends ViewController {
     List<ViewController> getChildren();
 
-    void layoutChildren();
+    void removeAllChildren();
 
     void refreshLayout();
 
-    void resetChildren();
+    void ensureViews();
 
     List<ViewController> getVisibleChildren();
 
     ViewGroup.LayoutParams createLayoutParams(Clearable clearable);
+    ViewGroup.LayoutParams createChildLayoutParams(Clearable clearable);
 
-    ArrayList<ViewController> findChildrenOfType(Class<?> cls);
+    ArrayList<ViewController> getChildrenOfType(Class<?> cls);
 
-    void clearChildren();
+    void markAll();
 
-    void setScale(float f, boolean z);
+    void applyZoom(float f, boolean z);
 
     void addChild(ViewController viewController);
 
-    void postWhenReady(Runnable runnable);
+    void runWhenLaidOut(Runnable runnable);
 
     /**
      * The second overload takes one extra flag before the listener.
      */
     void render(boolean z, SectionViewerController.RenderPhaseListener renderPhaseListener);
 
-    void render(boolean z, boolean z2, SectionViewerController.RenderPhaseListener renderPhaseListener);
+    void startRender(boolean z, boolean z2, SectionViewerController.RenderPhaseListener renderPhaseListener);
 
-    ViewGroup.LayoutParams updateLayoutParams(Clearable clearable);
+    ViewGroup.LayoutParams buildLayoutParams(Clearable clearable);
 
     ChildContainer getChildContainer(ViewController viewController);
 
-    void releaseChildren();
+    void activateAll();
 
-    void setOffset(float f, float f2);
+    void applyOffset(float f, float f2);
 
-    void setChildrenVisible(boolean z);
+    void setEnabledAll(boolean z);
 
-    void setZoomScale(float f);
+    void applyScale(float f);
 
-    void setVisibleBounds(RectF rectF);
+    void applyBounds(RectF rectF);
 
     void removeChild(ViewController viewController);
 
-    void setScrollEnabled(boolean z);
+    void setLayoutEnabled(boolean z);
 
-    void setInteractionEnabled(boolean z);
+    void setInteractiveAll(boolean z);
 
-    void setActive(boolean z);
+    void setFitEnabled(boolean z);
 
-    void invalidateChildren();
+    void destroy();
 
     void setHighlighted(boolean z);
 
-    void updateChildren();
+    void refreshChildren(boolean force);
+    void onShow();
+    void onHide();
 }

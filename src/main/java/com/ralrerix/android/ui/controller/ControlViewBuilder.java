@@ -3,10 +3,10 @@ package com.ralrerix.android.ui.controller;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.filter.model.BaseNode;
-import com.ralrerix.android.filter.model.Element2;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.filter.model.Geometry;
 import com.ralrerix.android.ui.view.TitleBarView;
 import com.ralrerix.android.utils.StyleUtils;
@@ -59,7 +59,7 @@ public class ControlViewBuilder {
     public TitleBarView createView() {
         TitleBarView resultView = null;
 
-        final e_2 activity = getContext().getCommander().getActivity();
+        final AppCompatActivity activity = getContext().getCommander().getActivity();
         resultView = new TitleBarView(activity, this);
 
         // Set the view into the builder

@@ -20,7 +20,7 @@ import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ControlGroup;
 import com.ralrerix.android.filter.model.ElementGroup;
 import com.ralrerix.android.filter.model.Geometry;
-import com.ralrerix.android.filter.model.NodeInfo;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.keyboard.UiThread;
 import com.ralrerix.android.ui.PerformanceMonitor;
@@ -474,7 +474,7 @@ public abstract class ControllerNode implements ViewController {
 			if(controlBuilder == null){
 				controlBuilder = new ControlViewBuilder(getModel(), this);
 			}
-			layout.addHeaderView(controlBuilder.getView(), StyleUtils.roundDpToPxScaledInt(controlBuilder.getHeaderHeight(), this));
+			layout.addHeaderView(controlBuilder.getView(), StyleUtils.roundDpToPxScaledInt(controlBuilder.getHeight(), this));
 		}
 		return layout;
 	}
@@ -491,7 +491,7 @@ public abstract class ControllerNode implements ViewController {
 		// "HANDLE_EVENT_CALLBACK" is told that this controller handled the event.
 		ViewController.CommanderListener callback = params == null ? null : (ViewController.CommanderListener) params.get("HANDLE_EVENT_CALLBACK");
 		if(callback != null){
-			callback.onEventHandled(this);
+			callback.dispatchAll(this);
 		}
 	}
 
@@ -590,10 +590,10 @@ public abstract class ControllerNode implements ViewController {
 			// sets the count.
 			if (this instanceof ContainerController) {
 				ContainerController parent = (ContainerController)this;
-				ArrayList<ViewController> list = parent.getChildren();
+				List<ViewController> list = parent.getChildren();
 				childrenSize = list.size();
 				if(childrenSize != 0) {
-					children = parent.getOrderedChildren();
+					children = parent.getVisibleChildren();
 					childrenSize = children.size();
 				}
 			}
@@ -653,7 +653,7 @@ public abstract class ControllerNode implements ViewController {
 	public void onLoadStart() {}
 
 	public void executeInBackground(Runnable runnable) {
-		TaskExecutor.execute(runnable);
+		TaskExecutor.execute3(runnable);
 	}
 
 	/**
@@ -896,7 +896,7 @@ public abstract class ControllerNode implements ViewController {
 	 */
 	@Override
 	public float getAlpha() {
-		return (hasLayoutInfo() && controlBuilder != null) ? controlBuilder.getHeaderHeight() : 0f;
+		return (hasLayoutInfo() && controlBuilder != null) ? controlBuilder.getHeight() : 0f;
 	}
 
 	@Override
@@ -908,7 +908,7 @@ public abstract class ControllerNode implements ViewController {
 
 	@Override
 	public DocumentViewerController getDecoration() {
-		return this.getCommander().getDocumentViewerController();
+		return this.getCommander().getDocumentController();
 	}
 
 	@SuppressLint("NewApi")
@@ -1041,12 +1041,12 @@ public abstract class ControllerNode implements ViewController {
 	 */
 	public static RectF nodeBounds(BaseNode node) {
 		if(node != null) {
-			NodeInfo bounds = node.getBounds();
+			LayoutElement bounds = node.getBounds();
 			if(bounds != null) {
 				Geometry geometry = bounds.getGeometry();
 				if(geometry != null) {
-					float minX = geometry.getLeft();
-					float minY = geometry.getTop();
+					float minX = geometry.getX();
+					float minY = geometry.getY();
 					float maxX = minX + geometry.getWidth();
 					float maxY = minY + geometry.getHeight();
 					RectF rect = new RectF(minX, minY, maxX, maxY);
@@ -1066,7 +1066,7 @@ public abstract class ControllerNode implements ViewController {
 		attached = true;
 		setHighlighted(true);
 		commander.onControllerLoaded(this);
-		commander.attachController(this);
+		commander.registerController(this);
 		if(getPrimaryView() != null && getActivityCompat() != null){
 			getActivityCompat().runOnUiThread(new Runnable() {
 				@Override
@@ -1228,7 +1228,7 @@ public abstract class ControllerNode implements ViewController {
 	@Override
 	public String toString() {
 		BaseNode node = getModel();
-		NodeInfo info;
+		LayoutElement info;
 		String name;
 		if(node != null && (info = node.getBounds()) != null) {
 			name = info.getName();
@@ -1242,7 +1242,7 @@ public abstract class ControllerNode implements ViewController {
 	public void updateVisibility() {
 		// Visible only when both the node bounds and the model say so. Missing bounds or a missing
 		// model count as visible.
-		NodeInfo bounds = getModel() == null ? null : getModel().getBounds();
+		LayoutElement bounds = getModel() == null ? null : getModel().getBounds();
 		boolean visible = true;
 		if(bounds != null){
 			visible = bounds.isVisible();

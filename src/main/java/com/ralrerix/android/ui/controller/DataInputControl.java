@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.document.FormatSettings;
 import com.ralrerix.android.filter.model.BaseNode;
@@ -35,7 +35,7 @@ import com.ralrerix.android.ui.view.Clearable;
 import com.ralrerix.android.ui.view.SizedTextView;
 import com.ralrerix.android.ui.view.transaction.TransactionContainer;
 import com.ralrerix.android.utils.StyleUtils;
-import com.ralrerix.android.utils.logging.ErrorLog;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
         reportInputType();
 
-        DossierFragment df = command.getFragment();
+        DossierFragment df = command.getDossierFragment();
         if (df != null) {
         	df.setHasDataInputControls(true);
         }
@@ -222,7 +222,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             return;
         }
 
-        final e_2 activity = this.commander.getActivity();
+        final AppCompatActivity activity = this.commander.getActivity();
         final Geometry gridData = getGridData();
         final ValueNode valueNode = (ValueNode) crate;
 
@@ -335,7 +335,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     public void applyBackground() {
-        e_2 activity = this.commander.getActivity();
+        AppCompatActivity activity = this.commander.getActivity();
         Drawable background = StyleUtils.buildBackground(getGridData(), activity);
         // Without a styled background, a transparent one replaces whatever the view had before.
         if (background == null) {
@@ -515,7 +515,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         ArrayList<JSONObject> items = new ArrayList<JSONObject>();
         items.add(fvp.toJson());
         DataChangeTransactionAction m = new DataChangeTransactionAction(this.actionKey, items, false, "", -1, null, this.docView, null);
-        getCommander().executeManipulation(m);
+        getCommander().startManipulation(m);
     }
 
     @Override
@@ -756,7 +756,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
                         } catch (JSONException e) {
                             // An entry that is not a JSON object is skipped, and the search
                             // continues.
-                            ErrorLog.ignoreThrowable(e);
+                            MstrLog.ignoreThrowable(e);
                         }
                     }
                 }

@@ -408,7 +408,7 @@ public class DefaultViewerController extends ControllerNode implements Container
         // Each call before initialization builds and sets a new ControllerLayout, replacing any
         // earlier one.
         if (!initialized) {
-            ControllerLayout ll = new ControllerLayout(getCommander().getContext(), null);
+            ControllerLayout ll = new ControllerLayout(getCommander().getActivity(), null);
             setViewInstance(ll);
         }
     }

@@ -676,8 +676,8 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     public void toggleFullScreen() {
-        if (null != commander && null != commander.getToolbar()) {
-            commander.getToolbar().setToolbarVisible(!commander.getToolbar().isToolbarVisible());
+        if (null != commander && null != commander.getToolbarHost()) {
+            commander.getToolbarHost().setToolbarVisible(!commander.getToolbarHost().isToolbarVisible());
         }
     }
 
@@ -783,7 +783,7 @@ public class DocumentViewerController extends DefaultViewerController {
     public void logDocumentStats() {
         Commander c = getCommander();
         if (null != c) {
-            Commander.logEvent(null, null, "Document General", null,
+            Commander.trackEvent(null, null, "Document General", null,
                     document.isLocked() ? "Full Screen" : "Non Full Screen", 1, false);
 
             int rotationSupport = 1;
@@ -793,7 +793,7 @@ public class DocumentViewerController extends DefaultViewerController {
             }
 
             if (rotationSupport > 1) {
-                Commander.logEvent(null, null, "Document General", null, "Mobile Rotation",
+                Commander.trackEvent(null, null, "Document General", null, "Mobile Rotation",
                         rotationSupport, false);
             }
 
@@ -825,13 +825,13 @@ public class DocumentViewerController extends DefaultViewerController {
             }
 
             if (landscapeHits > 0) {
-                Commander.logEvent(null, null, "Document General", null, "Landscape Only",
+                Commander.trackEvent(null, null, "Document General", null, "Landscape Only",
                         landscapeHits, false);
             } else if (portraitHits > 0) {
-                Commander.logEvent(null, null, "Document General", null, "Portrait Only",
+                Commander.trackEvent(null, null, "Document General", null, "Portrait Only",
                         portraitHits, false);
             } else if (bothHits > 0) {
-                Commander.logEvent(null, null, "Document General", null, "Both Orientation",
+                Commander.trackEvent(null, null, "Document General", null, "Both Orientation",
                         bothHits, false);
             }
 
@@ -855,7 +855,7 @@ public class DocumentViewerController extends DefaultViewerController {
                 }
                 zoomAvg /= rootContainers.size();
             }
-            Commander.logEvent(null, null, "Document General", null, entry,
+            Commander.trackEvent(null, null, "Document General", null, entry,
                     (long) zoomAvg, false);
         }
     }
@@ -1440,7 +1440,7 @@ public class DocumentViewerController extends DefaultViewerController {
     public void setDocument(DocumentSettings documentSettings) {
         if (documentSettings != document) {
             document = documentSettings;
-            zoomType = documentSettings.getDataSource();
+            zoomType = documentSettings.getZoomType();
             applyZoom();
             updatePanelIndex(documentSettings);
             logDocumentStats();
@@ -1549,7 +1549,7 @@ public class DocumentViewerController extends DefaultViewerController {
 
                     if ((getRenderSettings().maxRenderWidth > 0) && (width > getRenderSettings().maxRenderWidth)) {
 
-                        MstrLog.cout(" Report/Document too large to be rendered!");
+                        MstrLog.info(" Report/Document too large to be rendered!");
 
                         ScaleDownDialogFragment dlg = new ScaleDownDialogFragment();
                         dlg.listener = listener;

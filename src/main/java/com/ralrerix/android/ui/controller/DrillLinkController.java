@@ -537,7 +537,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
             Project project = serverConfig .findObjectFromParams(linkParams);
 
             if (project == null){
-                project = node.getData2().getProject();
+                project = node.getDocumentSettings().getDocument();
             }
 
             params.put("projectID", project.getProjectId());
@@ -646,7 +646,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
     private void logLinkDrill(String details) {
         if (pageHost != null) {
             String logAction = "URL API/Link Drill";
-            Commander.logUsage(null, null, logAction, null, details, 1, true);
+            Commander.trackEvent(null, null, logAction, null, details, 1, true);
         }
     }
 

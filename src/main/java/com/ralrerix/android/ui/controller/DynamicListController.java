@@ -9,12 +9,12 @@ import androidx.collection.ArrayMap;
 
 import com.ralrerix.android.answers.AnswerControl;
 import com.ralrerix.android.answers.EntryList;
-import com.ralrerix.android.document.answers.PromptValidation;
+import com.ralrerix.android.answers.AnswerBase;
 import com.ralrerix.android.answers.ValueHolder;
 import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.ViewIds;
-import com.ralrerix.android.ui.data.DataItem;
-import com.ralrerix.android.ui.data.DataSource;
+import com.ralrerix.android.ui.model.DataItem;
+import com.ralrerix.android.ui.model.DataSource;
 import com.ralrerix.android.ui.view.PromptLayout;
 import com.ralrerix.android.ui.view.dynamiclist.AttributeElementItemView;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicBarcodeView;
@@ -35,7 +35,7 @@ import java.util.Map;
  * maps to the same view. It also keeps the inflated row views by position, and reports value
  * changes from any item view back to promptListener as that item's index.
  */
-public class DynamicListController implements PromptValidation.ValueChangeListener {
+public class DynamicListController implements AnswerBase.ValueChangeListener {
     private Activity activity;
     private DataSource dataSource;
     /**
@@ -76,7 +76,7 @@ public class DynamicListController implements PromptValidation.ValueChangeListen
     }
 
     public Object getItem(int index) {
-        return this.dataSource.getDataItem(index);
+        return this.dataSource.getVisiblePrompt(index);
     }
 
     public PromptLayout getAdapter() {
@@ -91,7 +91,7 @@ public class DynamicListController implements PromptValidation.ValueChangeListen
     }
 
     public int getItemCount() {
-        return this.dataSource.getCount();
+        return this.dataSource.getVisibleCount();
     }
 
     public void refreshAll() {

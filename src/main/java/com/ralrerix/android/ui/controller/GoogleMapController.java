@@ -18,7 +18,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.filter.model.FormattedNode;
-import com.ralrerix.android.document.model.ItemList;
+import com.ralrerix.android.filter.model.ItemList;
 import com.ralrerix.android.document.model.WidgetNode;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.manipulation.ChangeGroupByManipulation;
@@ -91,7 +91,7 @@ public class GoogleMapController extends WidgetController {
 	}
 	
 	private DocumentSettings getDocumentSettings() {
-		return getCommander().getContext().getSettings();
+		return getCommander().getActivity().getSettings();
 	}
 
 	private DialogInterface.OnClickListener createInstallListener() {
@@ -113,12 +113,12 @@ public class GoogleMapController extends WidgetController {
 	}
 	
 	private boolean isMapsServiceAvailable() {
-		int returnCode = c.b.a.a.c.i_2.d(context);
+		int returnCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 		// Any nonzero code makes this return false, even when the install or update dialog is
 		// shown. The dialog appears only if a store app is installed and enabled and b accepts the
 		// code.
 		if (returnCode != 0) {
-			if (hasMapsApp(context) && c.b.a.a.c.i_2.b(returnCode)) {
+			if (hasMapsApp(context) && com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(returnCode)) {
 				showInstallUpdateDialog();
 			}
 			return false;
@@ -365,7 +365,7 @@ public class GoogleMapController extends WidgetController {
 		// NumberFormatException.
 		int markerIndex = mapConfig.getRowIndex(Integer.valueOf(id).intValue());
 		
-		DocumentSettings settings = getCommander().getContext().getSettings();
+		DocumentSettings settings = getCommander().getActivity().getSettings();
 		
 		String mapLayout = mapConfig.getLayout();
 		if (mapLayout == null)
@@ -381,7 +381,7 @@ public class GoogleMapController extends WidgetController {
 				getController(), null);
 		// The info window is shown only after the group-by manipulation finishes.
 		manipulation.setFinishAction(new InfoWindowTask());
-		getCommander().execute(manipulation);
+		getCommander().startManipulation(manipulation);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class GoogleMapController extends WidgetController {
 		public void run() {
 			Manipulation manipulation = new ChangeGroupByManipulation(itemList, key, false, new HashMap<>(), controller.getController(), null);
 			manipulation.setFinishAction(finishAction);
-			controller.getCommander().execute(manipulation);
+			controller.getCommander().startManipulation(manipulation);
 		}
 	}
 }

@@ -151,7 +151,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
         // These registrations are undone in destroy.
         commander.addOverlayListener(this);
-        this.commander.getViewerActivity().addActivityLifecycleListener(this);
+        this.commander.getActivity().addActivityLifecycleListener(this);
     }
 
 
@@ -198,9 +198,9 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // Blocks until the transparency response arrives. transparencyChecked is set only
             // after a completed wait, so a request that throws leaves it false and is tried again
             // on the next load.
-            RequestHelper.checkBackgroundTransparent(this.getCommander().getActivity(), model.getData2()
+            RequestHelper.checkBackgroundTransparent(this.getCommander().getActivity(), model.getDocumentSettings()
                     .getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model)
-                    .getWidth2(), model.getData2().isMobile(), new SubmitTransactions.ResponseListener()
+                    .getWidth2(), model.getDocumentSettings().isMobile(), new SubmitTransactions.ResponseListener()
             {
                 public void reportProgress(int responseSize)
                 {
@@ -342,7 +342,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // they are reset.
             if (this.viewWidth == -1 || this.viewHeight == -1)
             {
-                if (model.getData2().isMobile())
+                if (model.getDocumentSettings().isMobile())
                 {
                     if (bounds.height() > bounds.width())
                     {
@@ -371,8 +371,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             {
                 updateAllowed = false;
                 RequestHelper.getGraphCreated(model
-                        .getData2().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model)
-                        .getWidth2(), model.getData2().isMobile(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
+                        .getDocumentSettings().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model)
+                        .getWidth2(), model.getDocumentSettings().isMobile(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                 {
                     public void reportProgress(int responseSize)
                     {
@@ -505,8 +505,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 try
                 {
                     RequestHelper.getGraphImage(this.getCommander().getActivity(),
-                            model.getData2().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model)
-                                    .getWidth2(), model.getData2().isMobile(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
+                            model.getDocumentSettings().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model)
+                                    .getWidth2(), model.getDocumentSettings().isMobile(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                             {
                                 public void reportProgress(int responseSize)
                                 {
@@ -665,7 +665,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             try
             {
                 RequestHelper.renderGraphData(model
-                        .getData2().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model).getWidth2(), model.getData2().isMobile(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
+                        .getDocumentSettings().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model).getWidth2(), model.getDocumentSettings().isMobile(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
                 {
                    public void reportProgress(int responseSize)
                     {
@@ -765,7 +765,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // The outer viewer is placed with the untrimmed bounds. The graph and annotation views
         // then get the trimmed size at the container origin.
         host.placeView(viewerLayout, bounds);
-        if (model.getData2().isMobile())
+        if (model.getDocumentSettings().isMobile())
         {
             if (bounds.height() > bounds.width())
             {
@@ -1056,7 +1056,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         String id = null;
         if (controller != null)
         {
-            id = ((FormattedNode) ((CacheManagedController) controller).model.getDefinition()).getDocumentId();
+            id = ((FormattedNode) ((CacheManagedController) controller).model.getBounds()).getDocumentId();
         }
         else
         {
@@ -1132,7 +1132,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
     {
 
         commander.removeOverlayListener(this);
-        this.commander.getViewerActivity().removeActivityLifecycleListener(this);
+        this.commander.getActivity().removeActivityLifecycleListener(this);
         this.stopAnimation();
         if (this.infoWindowControllers != null)
         {
@@ -1160,7 +1160,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             {
                 int cacheID = ((ReportState) this.model).getWidth2();
                 // The stop request gets -1 for mobile layouts and the getWidth2 value otherwise.
-                int iMoblie = this.model.getData2().isMobile() ? -1 : cacheID;
+                int iMoblie = this.model.getDocumentSettings().isMobile() ? -1 : cacheID;
                 RequestHelper.stopGraphRendering((JsonWidget) this.model.getBounds(), iMoblie, new SubmitTransactions.ResponseListener()
                 {
                     public void reportProgress(int responseSize) {}
@@ -1415,7 +1415,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             ins.add(targetTitle);
             task.setTargetKeys(ins);
         }
-        getCommander().executeTask(task);
+        getCommander().startManipulation(task);
     }
 
     public void setSelectedItems(ArrayList<ShapeElement> selectedItems)
@@ -1544,9 +1544,9 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             String nodeName = this.model.getName();
             String nodeKey = this.model.getKey();
             // Each graph type is logged once per node name and key.
-            if (!commander.isActionLogged(nodeName, nodeKey, "Graph", (String) null, graphType))
+            if (!commander.logUsage(nodeName, nodeKey, "Graph", (String) null, graphType))
             {
-                Commander.logAction(nodeName, nodeKey, "Graph", (String) null, graphType, 1L, false);
+                Commander.trackEvent(nodeName, nodeKey, "Graph", (String) null, graphType, 1L, false);
             }
         }
     }
@@ -1641,7 +1641,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // locals so bounds is not changed before the check.
         if (this.viewWidth == -1 || this.viewHeight == -1)
         {
-            if (model.getData2().isMobile())
+            if (model.getDocumentSettings().isMobile())
             {
                 if (this.bounds.height() > this.bounds.width())
                 {
@@ -1670,7 +1670,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
     {
         int[] location = new int[2];
         this.viewerLayout.getLocationOnScreen(location);
-        androidx.appcompat.app.e_2 activity = this.document.getActivity();
+        androidx.appcompat.app.AppCompatActivity activity = this.document.getActivity();
         if (activity != null)
         {
             int screenHeight = ScreenUtils.getScreenHeight(activity);

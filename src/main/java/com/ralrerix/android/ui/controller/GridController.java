@@ -27,8 +27,8 @@ import com.ralrerix.android.document.FormElement;
 import com.ralrerix.android.document.GridHeaderCell;
 import com.ralrerix.android.document.HeaderRow;
 import com.ralrerix.android.document.XtabNode;
-import com.ralrerix.android.document.model.BaseNode;
-import com.ralrerix.android.document.model.DocumentInstance;
+import com.ralrerix.android.filter.model.BaseNode;
+import com.ralrerix.android.filter.model.JsonWidget;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.data.validation.DictionaryInfo;
 import com.ralrerix.android.data.validation.dictionary.FieldDefinition;
@@ -1954,7 +1954,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
         } else {
             try {
-                RequestHelper.fetchXtabIncremental(this.reportNode.getDocument().getSessionId(), (DocumentInstance) this.reportNode.getInstance(),
+                RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
                         ((ReportState) this.reportNode).getNodeKey(), start, count, this.visualization,
                         new NetworkRequest.ResponseListener() {
                     @Override
@@ -1998,7 +1998,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             if (skipDuplicateFetch && (start == this.deviceWidth && count == this.deviceHeight || this.deviceWidth == 0 && this.deviceHeight == 0)) {
                 return;
             }
-            RequestHelper.fetchXtabIncremental(this.reportNode.getDocument().getSessionId(), (DocumentInstance) this.reportNode.getInstance(),
+            RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
                     ((ReportState) this.reportNode).getNodeKey(), start, count, this.visualization,
                     new NetworkRequest.ResponseListener() {
                 @Override
@@ -2067,7 +2067,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             if (skipDuplicateFetch && (start == this.deviceWidth && count == this.deviceHeight || this.deviceWidth == 0 && this.deviceHeight == 0)) {
                 return;
             }
-            RequestHelper.fetchXtabIncremental(this.reportNode.getDocument().getSessionId(), (DocumentInstance) this.reportNode.getInstance(),
+            RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
                     ((ReportState) this.reportNode).getNodeKey(), start, count, this.visualization,
                     new NetworkRequest.ResponseListener() {
                 @Override
@@ -2231,7 +2231,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 popoverModel.setSortOrder(-1);
             }
         }
-        if (linkDrill && MstrApplication.getInstance().getFeatureManager().isAvailable(RestrictedFeature.LinkDrill)) {
+        if (linkDrill && MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.LinkDrill)) {
             ArrayList<DossierLink> links = this.getDrillLinks(model);
             ArrayList<String> names = new ArrayList<>();
             boolean[] enabled = new boolean[links.size()];
@@ -2663,7 +2663,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                 new NetworkRequest.ResponseListener() {
                             @Override
                             public void returnResponse(final String response, final boolean success) {
-                                TaskExecutor.execute(new Runnable() {
+                                TaskExecutor.execute3(new Runnable() {
                                     @Override
                                     public void run() {
                                         // A successful status clears any rows previously flagged
@@ -3321,7 +3321,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         } catch (XmlException ex) {
             MstrLog.ignoreThrowable(ex);
         }
-        this.commander.openLink(link);
+        this.commander.dispatchLinkDrill(link);
     }
 
     public void onCellDeselect(GridCell3 cell) {
@@ -3506,7 +3506,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 selection.setAnchorView(cell);
                 selection.setAnchorRect(rect);
             }
-            this.commander.execute(selection);
+            this.commander.startManipulation(selection);
         } else if (otherWindowOpen) {
             this.dismissInfoWindows();
         }
@@ -3649,7 +3649,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 task.setTargetName(target == null ? "" : target.getName());
                 task.setViewKey(this.getReport().getViewKey());
                 task.setElementId(cell.label);
-                this.commander.execute(task);
+                this.commander.startManipulation(task);
             }
         }
     }
@@ -3774,7 +3774,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (!key.isEmpty()) {
             GridSortManipulation sort = new GridSortManipulation(((DocumentInstance) this.reportNode.getInstance()).getId(), key, subKey,
                     cell.top < this.frozenColCount ? 0 : 1, cell.unitIndex, cell.formIndex, order, null, this.visualization, null);
-            this.commander.execute(sort);
+            this.commander.startManipulation(sort);
         }
     }
 
@@ -3795,7 +3795,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         this.reportNode.getDocument().setDirty(false);
         if (cell.unitIndex < 0) {
             GridOutlineTask task = new GridOutlineTask(instanceId, axis, level, unit, !cell.isExpanded());
-            this.commander.execute(task);
+            this.commander.startManipulation(task);
             return;
         }
         try {
@@ -4406,7 +4406,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             // Checking sends 2 and unchecking sends 1.
             MarkRowTransactionAction action = new MarkRowTransactionAction(this.getReport().getKey(), dataRow, state == 1 ? 2 : 1, "",
                     ((ReportState) this.getReport()).getNodeKey(), null, this.getContext(), null);
-            this.getCommander().execute(action);
+            this.getCommander().startManipulation(action);
         }
     }
 

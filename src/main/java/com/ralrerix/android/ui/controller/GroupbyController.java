@@ -15,7 +15,7 @@ import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.ContentNode;
 import com.ralrerix.android.filter.model.DocumentSettings;
-import com.ralrerix.android.document.model.ItemList;
+import com.ralrerix.android.filter.model.ItemList;
 import com.ralrerix.android.filter.model.KeyedItem;
 import com.ralrerix.android.filter.model.LayoutInfo;
 import com.ralrerix.android.filter.model.SectionType;
@@ -305,8 +305,8 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			if(isRequesting()){
 				cancelPendingRequest();
 				AppCompatActivity activity = getCommander().getActivity();
-				if(Commander.isDialogShowing(activity)){
-					Commander.enableInteraction(activity);
+				if(Commander.isOverlayShowing(activity)){
+					Commander.hideOverlay(activity);
 				}
 				setRequesting(false);
 			}
@@ -500,7 +500,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			if(page>=bottom&&page<=left){
 				notifyCallback(activity, callback, "", true);
 			}
-			else if(doc.getData2()!=null){
+			else if(doc.getDocumentSettings()!=null){
 				
 				int start = -1, end = -1;
 				
@@ -515,7 +515,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 				}
 				
 				try {
-					return RequestHelper.groupByIncrementalFetch(MstrApplication.getInstance(), doc.getData2(), key, start, end, selectionKeys,selectionNames,new SubmitTransactions.ResponseListener(){
+					return RequestHelper.groupByIncrementalFetch(MstrApplication.getInstance(), doc.getDocumentSettings(), key, start, end, selectionKeys,selectionNames,new SubmitTransactions.ResponseListener(){
 						@Override
 						public void returnResponse(String response, boolean ok) {
 							
@@ -592,7 +592,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			for(int i = 0, size = children.size(); i < size; i++){
 				ViewController child = children.get(i);
 				
-				if(child.getModel().getBounds().getSectionType() == type){
+				if(child.getModel().getBounds().getStyle() == type){
 					result = child;
 					break;
 				}
@@ -731,14 +731,14 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 						if(callback!=null&&isGroupbyVisible()){
 							UiThread.runOnUiThread(callback);
 						}
-						Commander.enableInteraction(activity);		
+						Commander.hideOverlay(activity);		
 					}
 					
 				};
 				
 				// Interaction stays disabled until the response handler, or releaseDocument,
 				// enables it again.
-				Commander.disableInteraction(activity, Commander.DisableType.EnumDisableTypeExecuteManipulation);
+				Commander.showOverlay(activity, Commander.DisableType.EnumDisableTypeExecuteManipulation);
 				setRequesting(true);
 				pendingRequest = fetchGroupbyData(clonedDocument, activity, selectionKeys, editings, handler);
 			}else{
@@ -773,11 +773,11 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 						if(callback!=null&&isGroupbyVisible()){
 							UiThread.runOnUiThread(callback);
 						}
-						Commander.enableInteraction(activity);	
+						Commander.hideOverlay(activity);	
 						Log.d("GroupbySelectionDialog", "response return ");	
 					}
 				};
-				Commander.disableInteraction(activity, Commander.DisableType.EnumDisableTypeExecuteManipulation);
+				Commander.showOverlay(activity, Commander.DisableType.EnumDisableTypeExecuteManipulation);
 				setRequesting(true);
 				pendingRequest = loadGroupbyPage(clonedDocument, getCommander().getActivity(), key, index, selectionKeys, editings, handler);
 				Log.d("GroupbySelectionDialog", "get Index of " + index);
@@ -900,10 +900,10 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	}
 	
 	public String fetchGroupbyData(final ItemList doc, final Activity activity, String selections, String editings,  final ResponseHandler callback){
-		if(doc.getData2()!=null){
+		if(doc.getDocumentSettings()!=null){
 			MstrApplication app = MstrApplication.getInstance();
 			try {
-				return RequestHelper.groupByElements(app, clonedDocument.getData2(), selections, editings, true, new SubmitTransactions.ResponseListener(){
+				return RequestHelper.groupByElements(app, clonedDocument.getDocumentSettings(), selections, editings, true, new SubmitTransactions.ResponseListener(){
 					@Override
 					public void returnResponse(String response, boolean ok) {
 						
@@ -952,7 +952,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			getViewerController().clearPending();
 			if(Commander.useManipulationQueue){
 				ChangeGroupByManipulation manipulation = new ChangeGroupByManipulation(clonedDocument, key, id, parameters, this, null);
-				getCommander().executeManipulation(manipulation);
+				getCommander().startManipulation(manipulation);
 			}else{
 				getCommander().changeGroupBy(clonedDocument, key, id, parameters);
 			}

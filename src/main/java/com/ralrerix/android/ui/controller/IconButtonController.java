@@ -398,7 +398,7 @@ public class IconButtonController extends DrillLinkController implements ImageLo
                 ImageResource resource = new ImageResource(normalURL, null);
                 RenderManager.getInstance().requestRender(resource, this);
             } else {
-                new ImageLoader2(normalURL, this).start();
+                new ImageLoader2(normalURL, this).startLoad();
             }
         }
     }
@@ -490,7 +490,7 @@ public class IconButtonController extends DrillLinkController implements ImageLo
     public void onLoaded(CacheKey key, byte[] imageData) {
         Point bounds = computeImageBounds();
         // Decodes to the target bounds. A failed decode is reported as a load failure.
-        final Bitmap bitmap = ImageLoader2.decode(imageData, bounds.x, bounds.y);
+        final Bitmap bitmap = ImageLoader2.decodeBitmap(imageData, bounds.x, bounds.y);
         if (bitmap == null) {
             onFailure(key, null);
         } else {

@@ -22,18 +22,18 @@ import com.ralrerix.android.document.ControlTargetInfo;
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.ControlGroup;
-import com.ralrerix.android.filter.model.Element2;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.Geometry;
 import com.ralrerix.android.filter.model.InfoWindow;
 import com.ralrerix.android.filter.model.NodeContainer;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.filter.model.SectionType;
-import com.ralrerix.android.ui.DeviceUtils;
+import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.fragment.DocumentFragment;
 import com.ralrerix.android.ui.manipulation.Manipulation;
-import com.ralrerix.android.ui.view.ControllerView;
+import com.ralrerix.android.ui.view.Clearable;
 import com.ralrerix.android.ui.view.PopoverView;
 import com.ralrerix.android.ui.view.RootViewerContainer;
 import com.ralrerix.android.ui.view.TooltipContainerView;
@@ -196,7 +196,7 @@ public class InfoWindowViewerController extends ControllerNode
                         // A key string such as "a" + SEPARATOR + "b" is looked up as "a" and as
                         // "b".
                         for (String key : keys.split(SEPARATOR)) {
-                            List<ViewController> controllers = controller.getCommander().findControllers(key);
+                            List<ViewController> controllers = controller.getCommander().getControllersByKey(key);
                             if (controllers != null) {
                                 for (ViewController candidate : controllers) {
                                     if (candidate instanceof InfoWindowViewerController
@@ -265,7 +265,7 @@ public class InfoWindowViewerController extends ControllerNode
         if (keys != null) {
             String[] keyList = keys.split(SEPARATOR);
             for (String key : keyList) {
-                List<ViewController> controllers = controller.getCommander().findControllers(key);
+                List<ViewController> controllers = controller.getCommander().getControllersByKey(key);
                 if (controllers != null) {
                     for (ViewController candidate : ControllerNode.filterByType(InfoWindowViewerController.class, controllers)) {
                         if (candidate instanceof InfoWindowViewerController) {
@@ -287,7 +287,7 @@ public class InfoWindowViewerController extends ControllerNode
         String keys = target.getTargetInfoWindowKey();
         if (keys != null) {
             for (String key : keys.split(SEPARATOR)) {
-                ViewController viewer = ControllerNode.findFirstByType(InfoWindowViewerController.class, controller.getCommander().findControllers(key));
+                ViewController viewer = ControllerNode.findFirstByType(InfoWindowViewerController.class, controller.getCommander().getControllersByKey(key));
                 if (viewer != null) {
                     return (InfoWindowViewerController) viewer;
                 }
@@ -312,7 +312,7 @@ public class InfoWindowViewerController extends ControllerNode
         final SectionViewerController sectionViewer = new SectionViewerController(commander);
         sectionViewer.applyController(viewer);
         sectionViewer.setVisibleFlag(true);
-        commander.addController(viewer);
+        commander.registerController(viewer);
         sectionViewer.setRenderPhaseListener(new SectionViewerController.RenderPhaseListener() {
             @Override
             public void onDocumentRenderPhase(int phase) {
@@ -330,7 +330,7 @@ public class InfoWindowViewerController extends ControllerNode
                         cached = (CacheManagedController) child;
                     }
                     // The listener runs only after the temporary viewer is unregistered.
-                    commander.removeController(viewer);
+                    commander.unregisterController(viewer);
                     if (listener != null) {
                         listener.onViewerAttached(cached, section);
                     }
@@ -427,12 +427,12 @@ public class InfoWindowViewerController extends ControllerNode
      */
     private float computeFitScale() {
         boolean landscape = this.isLandscapeCanvas();
-        boolean tablet = DeviceUtils.isTabletDevice(this.getContext());
+        boolean tablet = ScreenUtils.isTablet(this.getContext());
         float available = 1.0f;
         if (landscape && tablet || (!landscape && !tablet)) {
-            available = DeviceUtils.getScreenWidth(this.getActivityCompat());
+            available = ScreenUtils.getScreenWidth(this.getActivityCompat());
         } else {
-            available = DeviceUtils.getAvailableHeight(this.getActivityCompat(), true);
+            available = ScreenUtils.getUsableHeight(this.getActivityCompat(), true);
         }
         float defaultWidth = StyleUtils.dpToPxFloat(
                 this.getDefaultRect().width(), this.getContext());
@@ -468,9 +468,9 @@ public class InfoWindowViewerController extends ControllerNode
     private RectF computeBoundsFor(ViewController controller) {
         RectF bounds = new RectF();
         AppCompatActivity activity = getActivityCompat();
-        int height = DeviceUtils.getAvailableHeight(activity, true);
+        int height = ScreenUtils.getUsableHeight(activity, true);
         bounds.right = StyleUtils.pxToDpScaled(
-                DeviceUtils.getScreenWidth(activity), controller);
+                ScreenUtils.getScreenWidth(activity), controller);
         bounds.bottom = StyleUtils.pxToDpScaled(height, controller);
         return bounds;
     }
@@ -946,15 +946,15 @@ public class InfoWindowViewerController extends ControllerNode
 
         Rect offset = new Rect();
         ViewController parent = getParent();
-        View parentView = (View) parent.getView();
-        if (parentView != null && DeviceUtils.isAncestorView(container, parentView)) {
+        View parentView = (View) parent.getPrimaryView();
+        if (parentView != null && ScreenUtils.isViewInGroup(container, parentView)) {
             container.offsetDescendantRectToMyCoords(parentView, offset);
             DocumentViewerController documentController = getDocumentController();
             RootViewerContainer documentView =
                     documentController != null ? documentController.getDocumentView() : null;
             FrameLayout scrollView = documentView != null ? documentView.getRootScrollView() : null;
-            if (scrollView != null && DeviceUtils.isAncestorView(container, scrollView)) {
-                if (DeviceUtils.isAncestorView(scrollView, parentView)) {
+            if (scrollView != null && ScreenUtils.isViewInGroup(container, scrollView)) {
+                if (ScreenUtils.isViewInGroup(scrollView, parentView)) {
                     offset.offset(scrollView.getScrollX(), scrollView.getScrollY());
                 }
             }
@@ -1067,7 +1067,7 @@ public class InfoWindowViewerController extends ControllerNode
 
     public View getViewerView() {
         ControllerNode viewer = this.getGraphViewer();
-        ControllerView view = viewer != null ? viewer.getView() : null;
+        Clearable view = viewer != null ? viewer.getPrimaryView() : null;
         return view instanceof View ? (View) view : null;
     }
 
@@ -1212,8 +1212,8 @@ public class InfoWindowViewerController extends ControllerNode
         }
         if (anchorView == null || anchorRect == null) {
             ControllerNode documentController = this.getDocumentController();
-            if (documentController != null && documentController.getView() != null) {
-                anchorView = (View) documentController.getView();
+            if (documentController != null && documentController.getPrimaryView() != null) {
+                anchorView = (View) documentController.getPrimaryView();
                 anchorRect = new Rect();
             }
         }
@@ -1564,7 +1564,7 @@ public class InfoWindowViewerController extends ControllerNode
     private void openPopupPanel(final Runnable onReady,
                                 final ViewController.CommanderListener listener) {
         preparePanel();
-        getCommander().addController(panelController);
+        getCommander().registerController(panelController);
         SectionViewerController sectionViewer = new SectionViewerController(getCommander());
         sectionViewer.applyController(panelController);
         sectionViewer.setDefaultFlag(false);
@@ -1641,8 +1641,8 @@ public class InfoWindowViewerController extends ControllerNode
                 // are unregistered.
                 if (4 != phase && 100 == phase) {
                     resetPanel();
-                    getCommander().removeController(panelController);
-                    getCommander().removeController(parentViewer);
+                    getCommander().unregisterController(panelController);
+                    getCommander().unregisterController(parentViewer);
                     notifyStateListeners(phase);
                 }
                 if (phase >= 4) {

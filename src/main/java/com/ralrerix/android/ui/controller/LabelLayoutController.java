@@ -73,7 +73,7 @@ public class LabelLayoutController {
 
     private void attachOverlay() {
         if (overlay == null) {
-            overlay = new GraphTooltipViewerContainer(getViewFactory().getContext(), context.getAnimator());
+            overlay = new GraphTooltipViewerContainer(getViewFactory().getActivity(), context.getAnimator());
             overlay.setAlpha(255f);
 
             if (getContext().getDocument().getInfoWindowController() != null) {
@@ -453,7 +453,7 @@ public class LabelLayoutController {
 		 */
 		int height = 0, width = 0;
 		for (int i = 0; i < lineCount; i++) {
-			TextView textView = new TextView(getViewFactory().getContext());
+			TextView textView = new TextView(getViewFactory().getActivity());
 			textView.setText(lines.get(i).toCharArray(), 0, lines.get(i).length());
 			textView.setTextSize(12);
 
@@ -479,7 +479,7 @@ public class LabelLayoutController {
 		int lineHeight = height;
 		height = (height * lineCount) + 20;
 
-		GraphTooltipViewer b = new GraphTooltipViewer(getViewFactory().getContext());		
+		GraphTooltipViewer b = new GraphTooltipViewer(getViewFactory().getActivity());		
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(width, height);
 		rlp.leftMargin = dp.dataIndex;
 		// The bubble sits above its anchor point with a 6px gap.
@@ -497,7 +497,7 @@ public class LabelLayoutController {
 
 		/* each line of text becomes its own TextView inside the bubble */
 		for (int j = lineCount - 1; j >= 0; j--) {
-			TextView textView = new TextView(getViewFactory().getContext());
+			TextView textView = new TextView(getViewFactory().getActivity());
 			textView.setText(lines.get(j).toCharArray(), 0, lines.get(j).length());
 			textView.setTextSize(12);
 			textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -620,7 +620,7 @@ public class LabelLayoutController {
         try {
             int pw = ((ReportState) reportModel).getPageWidth();
             // A page width of -1 is sent when all values are shown.
-            if (reportModel.getData2().isAllValues()) {
+            if (reportModel.getDocumentSettings().isAllValues()) {
                 pw = -1;
             }
             // dataPoints must already be set by an earlier response. Any exception in this method
@@ -684,7 +684,7 @@ public class LabelLayoutController {
             }
             ready = false;
             int pw = ((ReportState) reportModel).getPageWidth();
-            if (reportModel.getData2().isAllValues()) {
+            if (reportModel.getDocumentSettings().isAllValues()) {
                 pw = -1;
             }
             RequestHelper.handleUserSingleTapNoSelect(MstrApplication.getInstance(), (JsonWidget)reportModel.getBounds(), pw, x, y, new SubmitTransactions.ResponseListener() {

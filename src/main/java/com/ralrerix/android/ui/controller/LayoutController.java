@@ -32,7 +32,7 @@ import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.fragment.DocumentViewerFragment;
 import com.ralrerix.android.ui.manipulation.LayoutSwitchTask;
 import com.ralrerix.android.ui.manipulation.Manipulation;
-import com.ralrerix.android.ui.view.ControllerView;
+import com.ralrerix.android.ui.view.Clearable;
 import com.ralrerix.android.ui.view.FullSizeView;
 import com.ralrerix.android.ui.view.LayoutContainerViewer;
 import com.ralrerix.android.ui.view.PinchZoomOperator;
@@ -121,8 +121,8 @@ public class LayoutController extends DefaultViewerController implements Command
     }
 
     private PanelLayoutCache getCacheManager(){
-        if(getRootController() != null){
-            return getRootController().getOverlayManager();
+        if(getDecoration() != null){
+            return getDecoration().getOverlayManager();
         } else {
             return null;
         }
@@ -137,7 +137,7 @@ public class LayoutController extends DefaultViewerController implements Command
         commandCallback = new Commander.SimpleManipulationListener() {
             @Override
             public void onControllersRendered(ArrayList<ViewController> controllers) {
-                LayoutController.this.getRootController().setInteractionEnabled(true);
+                LayoutController.this.getDecoration().setInteractiveAll(true);
                 DocumentViewerActivity activity = (DocumentViewerActivity) LayoutController.this.getHostActivity();
                 if (activity == null) {
                     return;
@@ -153,7 +153,7 @@ public class LayoutController extends DefaultViewerController implements Command
 
     @Override
     public ContainerController asContainer() {
-        return this.getRootController();
+        return this.getDecoration();
     }
 
     /**
@@ -182,7 +182,7 @@ public class LayoutController extends DefaultViewerController implements Command
      * list, or -1 when the page is not in that list.
      */
     public int findCurrentPageIndex(){
-        String currentKey = this.document.getCurrentLayoutKey();
+        String currentKey = this.document.getTitle();
 
         List<ContainerNode> list = this.getPagesForOrientation(this.document, getOrientation());
 
@@ -202,7 +202,7 @@ public class LayoutController extends DefaultViewerController implements Command
 
     public CacheManagedController findActiveController(){
         List<ViewController> children = getChildren();
-        String modelKey = this.document == null ? null: this.document.getCurrentLayoutKey();
+        String modelKey = this.document == null ? null: this.document.getTitle();
         for(ViewController child: children){
             if(child instanceof CacheManagedController){
                 if(child.getModel() != null && modelKey.equals(child.getModel().getKey())){
@@ -222,7 +222,7 @@ public class LayoutController extends DefaultViewerController implements Command
     }
 
     public LayoutContainerViewer getOptionsView() {
-        ControllerView view = getView();
+        Clearable view = getPrimaryView();
         if (view instanceof LayoutContainerViewer) {
             return (LayoutContainerViewer) view;
         }
@@ -415,23 +415,23 @@ public class LayoutController extends DefaultViewerController implements Command
     public void detachPreviousLayout(boolean cached) {
         CacheManagedController previous = findPreviousActiveController();
         if (previous != null) {
-            BarController header = getRootController().getHeaderController();
-            BarController footer = getRootController().getFooterController();
+            BarController header = getDecoration().getHeaderController();
+            BarController footer = getDecoration().getFooterController();
             if (header != null) {
                 header.unbindView();
-                View view = (View) header.getView();
+                View view = (View) header.getPrimaryView();
                 if (view != null && view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
-                getRootController().header = null;
+                getDecoration().header = null;
             }
             if (footer != null) {
                 footer.unbindView();
-                View view = (View) footer.getView();
+                View view = (View) footer.getPrimaryView();
                 if (view != null && view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
-                getRootController().footer = null;
+                getDecoration().footer = null;
             }
             if (!cached) {
                 previous.release();
@@ -443,7 +443,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 }
             }
             previous.unbindView();
-            ControllerView controllerView = previous.getView();
+            Clearable controllerView = previous.getPrimaryView();
             if (controllerView != null && controllerView instanceof View) {
                 View view = (View) controllerView;
                 ViewGroup parent = (ViewGroup) view.getParent();
@@ -452,7 +452,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 }
             }
         }
-        PopoverController popover = (PopoverController) getRootController().findChild(PopoverController.class);
+        PopoverController popover = (PopoverController) getDecoration().findChild(PopoverController.class);
         if (popover != null) {
             popover.onDestroy();
             popover.unbindView();
@@ -469,9 +469,9 @@ public class LayoutController extends DefaultViewerController implements Command
         if (cache != null) {
             if (enabled) {
                 cache.createCache(cacheType, "LayoutCache", 2);
-                cache.setRemovalListener("LayoutCache", new BoundedCache.RemovalListener() {
+                cache.addItem("LayoutCache", new BoundedCache.EvictionListener() {
                     @Override
-                    public void onRemoved(BoundedCache.Entry entry) {
+                    public void onEvicted(BoundedCache.CacheItem entry) {
                         // Eviction outcomes: with clearModel false, the controller is only marked
                         // as out of the cache and the caller keeps it. With clearModel true, the
                         // controller, header and footer are released. The page's model data is
@@ -523,9 +523,9 @@ public class LayoutController extends DefaultViewerController implements Command
                         Log.d("CacheManager", key + " removed, controller destroyed: " + controllerDestroyed + ", model cleaned: " + modelCleaned);
                     }
                 });
-                cache.setInsertListener("LayoutCache", new BoundedCache.InsertListener() {
+                cache.addHeader("LayoutCache", new BoundedCache.AddListener() {
                     @Override
-                    public void onInserted(BoundedCache.Entry entry) {
+                    public void onAdded(BoundedCache.CacheItem entry) {
                         if (entry != null && entry instanceof LayoutCacheEntry) {
                             CacheManagedController controller = ((LayoutCacheEntry) entry).controller;
                             if (controller != null) {
@@ -573,20 +573,20 @@ public class LayoutController extends DefaultViewerController implements Command
         int parseInt = Integer.parseInt(index, 10);
         if (parseInt != getCurrentStoredIndex()) {
             setStoredIndex(parseInt);
-            getRootController().prepareForLayoutSwitch();
+            getDecoration().prepareForLayoutSwitch();
             LayoutSwitchTask task = new LayoutSwitchTask(page, getPageName(parseInt), false, null,
                     this, null);
-            getCommander().executeManipulation(task);
+            getCommander().startManipulation(task);
         }
     }
 
     @Override
-    public ViewGroup.LayoutParams createLayoutParams(ControllerView view) {
+    public ViewGroup.LayoutParams createLayoutParams(Clearable view) {
         RelativeLayout.LayoutParams params;
-        if (getRootController().isFitToPage()) {
+        if (getDecoration().isFitToPage()) {
             params = (RelativeLayout.LayoutParams) super.createLayoutParams(view);
             int screenWidth = ScreenUtils.getScreenWidth(getCommander().getActivity());
-            int availableHeight = getRootController().getAvailableHeight(true);
+            int availableHeight = getDecoration().getAvailableHeight(true);
             // center the layout when it is smaller than the available area
             if (params.width < screenWidth && params.width > 0) {
                 // Example: a screen 1080 wide and a layout 800 wide give a left margin of 140.
@@ -676,7 +676,7 @@ public class LayoutController extends DefaultViewerController implements Command
         } else {
             // With caching off, the root controller is told to release the outgoing layout during
             // the switch.
-            getRootController().setReleaseOnSwitch(!isCacheEnabled());
+            getDecoration().setReleaseOnSwitch(!isCacheEnabled());
             switchLayoutAsync(index, dataReceived, callback, cachedEntry);
         }
     }
@@ -753,10 +753,10 @@ public class LayoutController extends DefaultViewerController implements Command
                 // When addedToCache is true the cache owns the outgoing controller, header and
                 // footer, so they are unbound but not released.
                 LayoutController.this.detachPreviousLayout(result.addedToCache);
-                if (LayoutController.this.getRootController().isFitToPage()) {
-                    LayoutController.this.getRootController().updateFitToPage();
+                if (LayoutController.this.getDecoration().isFitToPage()) {
+                    LayoutController.this.getDecoration().updateFitToPage();
                 } else {
-                    LayoutController.this.getRootController().resetScrollPosition();
+                    LayoutController.this.getDecoration().resetScrollPosition();
                 }
                 LayoutController.this.showPage(index, result.reusedEntry, dataReceived, callback);
                 LayoutController.this.setCurrentIndex(index);
@@ -781,8 +781,8 @@ public class LayoutController extends DefaultViewerController implements Command
         CacheManagedController previous = findPreviousActiveController();
         if (previous != null) {
             if (cacheEnabled) {
-                BarController header = getRootController().getHeaderController();
-                BarController footer = getRootController().getFooterController();
+                BarController header = getDecoration().getHeaderController();
+                BarController footer = getDecoration().getFooterController();
                 if (!dataReceived) {
                     LayoutCacheEntry entry = getCachedEntry(getCurrentPageName());
                     if (entry != null) {
@@ -819,7 +819,7 @@ public class LayoutController extends DefaultViewerController implements Command
     public void showPage(final int index, LayoutCacheEntry cachedEntry, boolean dataReceived, final ViewController.EventCallback callback) {
         DocumentRenderer renderer = new DocumentRenderer(getCommander());
         ContainerNode page = getPageAt(index);
-        final RootViewerController root = getRootController();
+        final DocumentViewerController root = getDecoration();
         if (root == null) {
             return;
         }
@@ -850,7 +850,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 float scale = entry.controller.getScale();
                 addChild((ViewController) entry.controller);
                 if (cachedEntry != null) {
-                    oldView = (View) cachedEntry.controller.getView();
+                    oldView = (View) cachedEntry.controller.getPrimaryView();
                 }
                 if (oldView != null && oldView.getParent() != null) {
                     ((ViewGroup) oldView.getParent()).removeView(oldView);
@@ -876,14 +876,14 @@ public class LayoutController extends DefaultViewerController implements Command
         // phase 100, and the render-complete listener in registerCommandCallback also turns it
         // back on.
         setScale(1.0F);
-        root.setInteractionEnabled(false);
+        root.setInteractiveAll(false);
         DocumentRenderer.RenderCallback renderCallback = new DocumentRenderer.RenderCallback() {
             @Override
             public void onDocumentRenderPhase(int phase) {
                 if (phase != 2) {
                     if (phase != 4) {
                         if (phase == 100) {
-                            root.setInteractionEnabled(true);
+                            root.setInteractiveAll(true);
                         }
                     } else {
                         root.onLayoutRendered();
@@ -961,7 +961,7 @@ public class LayoutController extends DefaultViewerController implements Command
 
     public LayoutCacheEntry getCachedEntry(String key) {
         PanelLayoutCache cache = getCacheManager();
-        return cache != null ? (LayoutCacheEntry) cache.get("LayoutCache", key) : null;
+        return cache != null ? (LayoutCacheEntry) cache.getItem("LayoutCache", key) : null;
     }
 
     public boolean addToCache(CacheManagedController controller, BarController header, BarController footer, boolean replace) {
@@ -972,7 +972,7 @@ public class LayoutController extends DefaultViewerController implements Command
             entry.controller = controller;
             entry.header = header;
             entry.footer = footer;
-            added = cache.put("LayoutCache", entry, getContext(), replace);
+            added = cache.loadItem("LayoutCache", entry, getContext(), replace);
         } else {
             added = false;
         }
@@ -989,7 +989,7 @@ public class LayoutController extends DefaultViewerController implements Command
         this.clearController = clearController;
         PanelLayoutCache cache = getCacheManager();
         if (cache != null) {
-            cache.remove("LayoutCache", key);
+            cache.updateCache("LayoutCache", key);
         }
         this.clearModel = true;
         this.clearController = true;
@@ -1079,7 +1079,7 @@ public class LayoutController extends DefaultViewerController implements Command
         List<ContainerNode> list = getPagesForOrientation(document, activity.getDocumentOrientation());
         if (list != null && list.size() > 0) {
             DocumentViewerFragment fragment = activity.getDocumentFragment();
-            RootViewerController root = null;
+            DocumentViewerController root = null;
             Commander commander;
             if (fragment == null) {
                 commander = null;
@@ -1087,7 +1087,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 commander = activity.getDocumentFragment().getCommander();
             }
             if (commander != null) {
-                root = commander.getRootController();
+                root = commander.getDocumentController();
             }
             if (root != null) {
                 root.prepareForLayoutSwitch();
@@ -1101,7 +1101,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 Commander.dispatchManipulation(new LayoutSwitchTask(list.get(index),
                         list.get(index).getKey(), Boolean.valueOf(true), null, null, null), activity);
             } else {
-                commander.executeManipulation(new LayoutSwitchTask(list.get(index), list.get(index).getKey(), Boolean.valueOf(false),
+                commander.startManipulation(new LayoutSwitchTask(list.get(index), list.get(index).getKey(), Boolean.valueOf(false),
                         null, null, null));
             }
             return true;
@@ -1119,13 +1119,13 @@ public class LayoutController extends DefaultViewerController implements Command
         LayoutController.RotateType rotateType = LayoutController.RotateType.EnumRotateTypeResetViewer;
         Commander commander = activity.getDocumentFragment().getCommander();
         LayoutController layoutController;
-        if (commander != null && commander.getRootController() != null) {
-            layoutController = commander.getRootController().getLayoutController();
+        if (commander != null && commander.getDocumentController() != null) {
+            layoutController = commander.getDocumentController().getLayoutController();
         } else {
             layoutController = null;
         }
         if (document != null) {
-            BaseNode page = findPage(document, document.getCurrentLayoutKey());
+            BaseNode page = findPage(document, document.getTitle());
             if (page.getBounds() != null) {
                 DocumentSettings.DocOrientation pageOrientation = ((FormattedNode) page.getBounds()).getSupportedOrientation();
                 if (pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth
@@ -1178,7 +1178,7 @@ public class LayoutController extends DefaultViewerController implements Command
                         }
                     }
                     if (layoutController != null) {
-                        LayoutController current = commander.getRootController().getLayoutController();
+                        LayoutController current = commander.getDocumentController().getLayoutController();
                         // Page positions differ between orientations, so the shown index and the
                         // navigation selection are worked out again for the new orientation.
                         current.setOrientation(activity.getDocumentOrientation());
@@ -1204,8 +1204,8 @@ public class LayoutController extends DefaultViewerController implements Command
         // A resolved color of 0 is treated like a missing FillColor, and the header and footer
         // keep their current fill.
         if (color != 0) {
-            BarController header = getRootController().header;
-            BarController footer = getRootController().footer;
+            BarController header = getDecoration().header;
+            BarController footer = getDecoration().footer;
             if (header != null) {
                 header.setFillColor(color);
             }
@@ -1221,7 +1221,7 @@ public class LayoutController extends DefaultViewerController implements Command
      * the root.
      */
     private void onCachedLayoutAttached(ViewController.EventCallback callback, BarController header, BarController footer, float scale) {
-        getRootController().setInteractionEnabled(false);
+        getDecoration().setInteractiveAll(false);
         applyBackground();
         refreshBounds();
         boolean scaleReset;
@@ -1231,13 +1231,13 @@ public class LayoutController extends DefaultViewerController implements Command
         } else {
             scaleReset = false;
         }
-        if (getRootController().isFitToPage() || scaleReset) {
+        if (getDecoration().isFitToPage() || scaleReset) {
             refreshLayout(false);
-            if (getRootController().isFitToPage()) {
+            if (getDecoration().isFitToPage()) {
                 findActiveController().updateLayout();
             }
         }
-        getRootController().setHeaderAndFooter(header, footer);
+        getDecoration().setHeaderAndFooter(header, footer);
         if (callback != null) {
             callback.onCompleted(this);
         }
@@ -1253,13 +1253,13 @@ public class LayoutController extends DefaultViewerController implements Command
      * A cache value is a page controller with the header and footer shown alongside it. Two
      * entries are equal only when they hold the same controller instance.
      */
-    public static class LayoutCacheEntry implements BoundedCache.Entry {
+    public static class LayoutCacheEntry implements BoundedCache.CacheItem {
         public CacheManagedController controller;
         public BarController header;
         public BarController footer;
 
         @Override
-        public String getEntryKey() {
+        public String getKey3() {
             ControllerNode node = controller;
             return node != null && node.getModel() != null && controller.getModel().getKey() != null ? controller.getModel().getKey() : "";
         }

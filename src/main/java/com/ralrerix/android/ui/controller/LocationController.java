@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.controller;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
  * geo icon. The locating flag tracks one run at a time, and results compete by LocationPriority.
  */
 public class LocationController implements
-		com.google.android.gms.common.api.f_2.c_2,
+		com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
 		NetworkChangeReceiver.NetworkConnectivityListener {
 
 	public static interface LocationView {
@@ -555,38 +556,38 @@ public class LocationController implements
 	 */
 	public static class PlayServicesLocationProvider implements
 			LocationProvider,
-			com.google.android.gms.common.api.f_2.b_2 {
+			com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks {
 
 		private Context context;
-		private com.google.android.gms.common.api.f_2 apiClient;
+		private com.google.android.gms.common.api.GoogleApiClient apiClient;
 		private LocationRequest locationRequest;
 		private boolean requesting = false;
 
-		private com.google.android.gms.location.e_2 locationListener;
+		private com.google.android.gms.location.LocationListener locationListener;
 		private Location lastLocation;
 		private ProviderListener listener;
 
 		public PlayServicesLocationProvider(
 				Context context,
-				com.google.android.gms.common.api.f_2.b_2 connectionCallbacks,
-				com.google.android.gms.common.api.f_2.c_2 onConnectionFailedListener) {
+				com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+				com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
 			this.context = context;
 
-			com.google.android.gms.common.api.f_2.a_2 builder = new com.google.android.gms.common.api.f_2.a_2(
+			com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(
 					context);
-			builder.a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.f_2.c);
-			builder.a(this);
-			builder.a(onConnectionFailedListener);
-			apiClient = builder.a();
+			builder.addApi(com.google.android.gms.location.LocationServices.API);
+			builder.addConnectionCallbacks(this);
+			builder.addOnConnectionFailedListener(onConnectionFailedListener);
+			apiClient = builder.build();
 
 			// balanced power accuracy, 500 ms / 100 ms intervals, a single update
-			locationRequest = LocationRequest.c();
-			locationRequest.b(102);
-			locationRequest.b(500L);
-			locationRequest.a(100L);
-			locationRequest.a(1);
+			locationRequest = LocationRequest.create();
+			locationRequest.setPriority(102);
+			locationRequest.setInterval(500L);
+			locationRequest.setFastestInterval(100L);
+			locationRequest.setNumUpdates(1);
 
-			locationListener = new com.google.android.gms.location.e_2() {
+			locationListener = new com.google.android.gms.location.LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
 					onLocationReceived(location);
@@ -598,8 +599,8 @@ public class LocationController implements
 		public void stop() {
 			// Cleared first so that a later e() call does not request updates again.
 			requesting = false;
-			if (apiClient.d()) {
-				com.google.android.gms.location.f_2.d.a(apiClient,
+			if (apiClient.isConnected()) {
+				com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient,
 						locationListener);
 			}
 		}
@@ -608,7 +609,7 @@ public class LocationController implements
 		public void start() {
 			requesting = false;
 			if (this.isAvailable()) {
-				apiClient.a();
+				apiClient.connect();
 			}
 		}
 
@@ -618,10 +619,10 @@ public class LocationController implements
 				// requesting is set before connecting so that e(), once it runs, also asks for
 				// updates. When the client is already connected, the request is made right here.
 				requesting = true;
-				if (!apiClient.d()) {
-					apiClient.a();
+				if (!apiClient.isConnected()) {
+					apiClient.connect();
 				} else {
-					com.google.android.gms.location.f_2.d.a(apiClient,
+					com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
 							locationRequest, locationListener);
 				}
 			}
@@ -635,7 +636,7 @@ public class LocationController implements
 
 		public void release() {
 			requesting = false;
-			apiClient.b();
+			apiClient.disconnect();
 		}
 
 		@Override
@@ -649,12 +650,12 @@ public class LocationController implements
 		}
 
 		@Override
-		public void e(Bundle bundle) {
+		public void onConnected(Bundle bundle) {
 			// Refreshes the fix returned by getLastLocation. Updates are requested only if resume
 			// asked for them.
-			lastLocation = com.google.android.gms.location.f_2.d.a(apiClient);
+			lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
 			if (requesting) {
-				com.google.android.gms.location.f_2.d.a(apiClient,
+				com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
 						locationRequest, locationListener);
 			}
 		}
@@ -667,8 +668,8 @@ public class LocationController implements
 		}
 
 		@Override
-		public void b(int cause) {
-			com.google.android.gms.location.f_2.d.a(apiClient, locationListener);
+		public void onConnectionSuspended(int cause) {
+			com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
 		}
 
 	}
@@ -963,7 +964,7 @@ public class LocationController implements
 	}
 
 	@Override
-	public void a(c.b.a.a.c.b_2 result) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 		// Stops the active provider and, while a run is still active, moves it to the
 		// LocationManager provider.
 		stopProvider();
@@ -1026,7 +1027,7 @@ public class LocationController implements
 						.isFeatureEnabled(RestrictedFeature.LocationServices);
 
 				if (!locServiceEnabled) {
-					ToastUtils.SafeToast.makeText(getContext(),
+					SafeToast.makeText(getContext(),
 							StringResourceIds.LOCATION_SERVICE_DISABLED_MSG,
 							Toast.LENGTH_SHORT).show();
 				} else {

@@ -29,7 +29,7 @@ class PanelRenderRunnable implements Runnable {
                     @Override
                     public void onDocumentRenderPhase(int phase) {
                         if (listener != null) {
-                            listener.onRenderPhase(phase, panelStack);
+                            listener.dispatch(phase, panelStack);
                         }
                     }
                 });

@@ -100,7 +100,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     PanelStackController(Commander commander, BaseNode model) {
         super(commander, model);
-        reportModel = (InfoWindow) model.getDefinition();
+        reportModel = (InfoWindow) model.getBounds();
         panelSupported = reportModel.isPanelSupported();
 
         // The title-bar controller exists only in this case, so getExtraPanelsController() returns
@@ -293,7 +293,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
         if (extraPanelsController != null) {
             BaseNode panelStack = extraPanelsController.getPanelStack();
-            FormattedNode panelStackViewModel = panelStack == null ? null : panelStack.getDefinition();
+            FormattedNode panelStackViewModel = panelStack == null ? null : (FormattedNode) panelStack.getBounds();
             Geometry def = panelStackViewModel == null ? null : panelStackViewModel.getGeometry();
             isPanelAllowedByStyle = isSolidFillStyle(def == null ? null : def.getFillFormat());
         }
@@ -352,7 +352,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (rptElem != null) {
 
             String cbKey = rptElem.getElementKey();
-            DocumentDefinition iwDef = (DocumentDefinition) getDecoration().getRootController().getDocumentViewer().getModel().getDefinition();
+            DocumentDefinition iwDef = (DocumentDefinition) getDecoration().getRootController().getDocumentViewer().getModel().getBounds();
 
             HashMap<String, ArrayList<FormattedNode>> iwContainersMap = iwDef.getContainedElements();
             if (iwContainersMap != null && iwContainersMap.containsKey(cbKey)) {
@@ -607,8 +607,8 @@ public class PanelStackController extends DefaultViewerController implements Com
             // Uses the selected panel's slot in the section. Returns null when the panel or its
             // geometry is missing.
             BaseNode currentPanel = getCurrentPanelSection().getPanels().get(getCurrentPanelSlot());
-            if (currentPanel != null && currentPanel.getDefinition() != null) {
-                panelGeometry = currentPanel.getDefinition().getGeometry();
+            if (currentPanel != null && currentPanel.getBounds() != null) {
+                panelGeometry = currentPanel.getBounds().getGeometry();
 
                 if (panelGeometry != null) {
                     return StyleUtils.createDrawable(panelGeometry, getContext());
@@ -633,7 +633,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      * @return unique identifier of current panel
      */
     public String getCurrentPanelKey() {
-        return getCurrentPanelSection().getSelectedKey();
+        return getCurrentPanelSection().getDescription();
     }
 
     /**
@@ -732,10 +732,10 @@ public class PanelStackController extends DefaultViewerController implements Com
             // 5, while getPaddingByName rounds each side on its own and would give 2 + 2.
             extraPadding +=
                     // top padding
-                    StyleUtils.getPadding(activity, def, "TopPadding") + (bd == null ? 0 : bd.getTopInset())
+                    StyleUtils.getPadding(activity, def, "TopPadding") + (bd == null ? 0 : bd.getTopWidth())
 
                     // bottom padding
-                    + StyleUtils.getPadding(activity, def, "BottomPadding") + (bd == null ? 0 : bd.getBottomInset());
+                    + StyleUtils.getPadding(activity, def, "BottomPadding") + (bd == null ? 0 : bd.getBottomWidth());
 
         }
 
@@ -853,13 +853,13 @@ public class PanelStackController extends DefaultViewerController implements Com
         Drawable panelRd = StyleUtils.createDrawable(ir.getGeometry(), activity);
 
         Drawable panelBackgroundDrawable = null;
-        Geometry g = ((TitledControl)getCurrentPanelModel().getDefinition()).getGeometry();
+        Geometry g = ((TitledControl)getCurrentPanelModel().getBounds()).getGeometry();
         if (g != null) {
             panelBackgroundDrawable = StyleUtils.createDrawable(g, activity);
 
             if (panelRd != null && panelRd instanceof BorderDrawable) {
                 BorderDrawable template = (BorderDrawable)panelRd;
-                template.setContentDrawable(panelBackgroundDrawable);
+                template.setInnerDrawable(panelBackgroundDrawable);
             }
             else {
                 panelRd = panelBackgroundDrawable;
@@ -1002,7 +1002,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (isInfoWindowReady()) {
             Drawable borderDrawable = StyleUtils.createDrawable(getReportModel().getGeometry(), activity);
             if (borderDrawable instanceof BorderDrawable) {
-                ((BorderDrawable)borderDrawable).setContentDrawable(null);
+                ((BorderDrawable)borderDrawable).setInnerDrawable(null);
                 panelStackView.setBorderDrawable(borderDrawable);
             }
         }
@@ -1089,10 +1089,10 @@ public class PanelStackController extends DefaultViewerController implements Com
             Geometry def = getReportDefinition();
             extraPadding +=
                     // left padding
-                    StyleUtils.getPadding(activity, def, "LeftPadding") + (bd == null ? 0 : bd.getLeftInset())
+                    StyleUtils.getPadding(activity, def, "LeftPadding") + (bd == null ? 0 : bd.getLeftWidth())
 
                     // right padding
-                    + StyleUtils.getPadding(activity, def, "RightPadding") + (bd == null ? 0 : bd.getRightInset());
+                    + StyleUtils.getPadding(activity, def, "RightPadding") + (bd == null ? 0 : bd.getRightWidth());
         }
 
         return Math.round(extraPadding);
@@ -1133,7 +1133,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     public static boolean hasFillColor(ControlGroup section){
         // The section must have a selected panel with a geometry.
-        TitledControl panel = (TitledControl)getSelectedPanel(section).getDefinition();
+        TitledControl panel = (TitledControl)getSelectedPanel(section).getBounds();
         return panel.getGeometry().hasValue("FillColor");
     }
 
@@ -1143,7 +1143,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      * @return true for an auto-sized panel
      */
     public static boolean isAutoSizedPanel(ControlGroup section) {
-        InfoWindow panelStackModel = section != null ? (InfoWindow)section.getDefinition() : null;
+        InfoWindow panelStackModel = section != null ? (InfoWindow)section.getBounds() : null;
         return panelStackModel != null ? panelStackModel.isAutoSize() : false;
     }
 
@@ -1171,7 +1171,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             BaseNode panel = getCurrentPanelSection().getPanels().get(index);
 
             if (panel != null) {
-                panelAtIndex = panel.getDefinition();
+                panelAtIndex = panel.getBounds();
 
                 if (panelAtIndex != null) {
                     g = panelAtIndex.getGeometry();
@@ -1214,10 +1214,10 @@ public class PanelStackController extends DefaultViewerController implements Com
      * @return the title
      */
     public static String getPanelTitleOf(ControlGroup panelStack) {
-        InfoWindow section = (InfoWindow)panelStack.getDefinition();
+        InfoWindow section = (InfoWindow)panelStack.getBounds();
         // Title source 1 takes the stack's own title. Any other value takes the selected panel's
         // title.
-        return section.getTitleSource() == 1 ? section.getPanelStackTitle() : ((TitledControl)getSelectedPanel(panelStack).getDefinition()).getTitle();
+        return section.getTitleSource() == 1 ? section.getPanelStackTitle() : ((TitledControl)getSelectedPanel(panelStack).getBounds()).getTitle();
     }
 
     @Override
@@ -1271,7 +1271,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         RectF bounds = SectionViewer.getSectionBounds(panelStack);
 
         // The top edge is moved down by the title bar height, but only for panel-capable stacks.
-        float panelScale = ((InfoWindow)panelStack.getDefinition()).isPanelSupported() ? getPanelScaleValue((BaseNode)panelStack) : 0;
+        float panelScale = ((InfoWindow)panelStack.getBounds()).isPanelSupported() ? getPanelScaleValue((BaseNode)panelStack) : 0;
 
         bounds.top += panelScale;
 
@@ -1283,7 +1283,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
         // Returns 0 when the selected panel has no fill color.
         if (hasFillColor(panelStack)) {
-            TitledControl panelStackModel = (TitledControl)getSelectedPanel(panelStack).getDefinition();
+            TitledControl panelStackModel = (TitledControl)getSelectedPanel(panelStack).getBounds();
             color = StyleUtils.getColor(null, panelStackModel.getGeometry(), "FillColor");
         }
 
@@ -1434,7 +1434,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
         if (panelStack != null) {
 
-            String panel = panelStack.getSelectedKey();
+            String panel = panelStack.getDescription();
             List<BaseNode> panels = panelStack.getPanels();
 
             for (int i = 0; i < panels.size(); i++) {
@@ -1780,18 +1780,18 @@ public class PanelStackController extends DefaultViewerController implements Com
                     ArrayList<BaseNode> elements = super.getChildElements(elm);
 
                     // a panel stack contributes only its selected panel
-                    SectionType hintType = elm.getDefinition().getSectionType();
+                    SectionType hintType = elm.getBounds().getStyle();
                     if (SectionType.DssRWSectionContainer == hintType) {
                         elements.clear();
 
                         ControlGroup panelStack = (ControlGroup)elm;
-                        InfoWindow rwDoc = (InfoWindow)panelStack.getDefinition();
+                        InfoWindow rwDoc = (InfoWindow)panelStack.getBounds();
 
                         // in document panel mode only this panel stack keeps its selected panel
                         if (!rwDoc.isDocumentPanelMode() || rwDoc.isDocumentPanelMode() && panelStack.getKey().equals(getCurrentPanelSection().getKey())) {
                             // In document panel mode, other panel stacks contribute no children at
                             // all.
-                            elements.add(panelStack.getPanel(panelStack.getSelectedKey()));
+                            elements.add(panelStack.findChild(panelStack.getDescription()));
                         }
                     }
 
@@ -1825,16 +1825,16 @@ public class PanelStackController extends DefaultViewerController implements Com
             // Each side adds its own border inset. A name that matches none of the four adds no
             // inset.
             if (attributeName.equals("LeftPadding")) {
-                padding += bd == null ? 0 : bd.getLeftInset();
+                padding += bd == null ? 0 : bd.getLeftWidth();
             }
             else if (attributeName.equals("RightPadding")) {
-                padding += bd == null ? 0 : bd.getRightInset();
+                padding += bd == null ? 0 : bd.getRightWidth();
             }
             else if (attributeName.equals("TopPadding")) {
-                padding += bd == null ? 0 : bd.getTopInset();
+                padding += bd == null ? 0 : bd.getTopWidth();
             }
             else if (attributeName.equals("BottomPadding")) {
-                padding += bd == null ? 0 : bd.getBottomInset();
+                padding += bd == null ? 0 : bd.getBottomWidth();
             }
 
             // Rounded per side. The sum of two sides can therefore differ by one from
@@ -1861,7 +1861,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // The switch goes through the commander as a task, so it reaches handleManipulation with
         // its start time.
         PanelSwitchTask switchPanelCmd = new PanelSwitchTask(viewModel, getPanelKeyAt(panelIndex), oprSpec, this, null);
-        getCommander().execute(switchPanelCmd);
+        getCommander().startManipulation(switchPanelCmd);
     }
 
     /**
@@ -1905,7 +1905,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                 Drawable panelBg = getPanelContainer().getBackground();
                 // Only the border's content is drawn, so the snapshot holds no border.
                 if (panelBg != null && panelBg instanceof BorderDrawable) {
-                    panelBg = ((BorderDrawable)panelBg).getContentDrawable();
+                    panelBg = ((BorderDrawable)panelBg).getInnerDrawable();
                 }
 
                 if (panelBg != null) {
@@ -2011,7 +2011,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
     public static BaseNode getSelectedPanel(ControlGroup panelStack) {
         // The panel stack must not be null.
-        return panelStack.getPanel(panelStack.getSelectedKey());
+        return panelStack.findChild(panelStack.getDescription());
     }
 
     public static String getPanelKey(ControlGroup panelStack, int index) {
@@ -2033,7 +2033,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (panelStack != null) {
             List<BaseNode> panels = panelStack.getPanels();
             for (int i = 0; panels != null && i < panels.size(); i++) {
-                TitledControl panel = (TitledControl)panels.get(i).getDefinition();
+                TitledControl panel = (TitledControl)panels.get(i).getBounds();
                 // Returns the element key of the first panel whose title matches exactly. A panel
                 // with a null title throws here.
                 if (panel.getTitle().equals(title)) {
@@ -2077,7 +2077,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                     // Linked to the incoming manipulation so the switch runs as part of it.
                     switchPanelCmd.link(manipulation);
                 }
-                commander.execute(switchPanelCmd);
+                commander.startManipulation(switchPanelCmd);
             }
         } else {
             // false lets the caller switch panels itself.
@@ -2089,7 +2089,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     public static boolean isPanelNamed(String name, ControlGroup panelStack) {
         boolean named = false;
         if (panelStack != null) {
-            InfoWindow panelStackModel = (InfoWindow)panelStack.getDefinition();
+            InfoWindow panelStackModel = (InfoWindow)panelStack.getBounds();
             if (panelStackModel != null && panelStackModel.getName().equals(name)) {
                 named = true;
             }

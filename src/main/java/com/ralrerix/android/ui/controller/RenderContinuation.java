@@ -18,14 +18,14 @@ import java.util.List;
 
         // With layout disabled, the whole tree is refreshed instead, with the fit flag as force.
         if (task.controller.getLayoutEnabled() == false) {
-            task.controller.getRootContainer().refreshChildren(task.controller.getFitEnabled());
+            task.controller.getDecoration().refreshChildren(task.controller.getFitEnabled());
         }
         task.controller.requestViewLayout();
         if (task.listener != null) {
             task.listener.onDocumentRenderPhase(3);
         }
 
-        task.controller.applyBounds(task.controller.computeAbsoluteRect());
+        task.controller.applyBounds(task.controller.computeDefaultBounds());
         if (task.controller.postRenderCancel(task.listener)) {
             return;
         }

@@ -46,8 +46,8 @@ public class RenderTaskManager {
 
 		final TaskContext context = taskContext;
 		// Types not listed below get no callback.
-		final int type = baseNode.getBounds().getType();
-		if (baseNode.getBounds().isContainer()) {
+		final int type = baseNode.getBounds().getOrder();
+		if (baseNode.getBounds().isChecked()) {
 			// container node
 			if (rebuild) {
 				getDispatcher().onNodeAdded(baseNode, context);
@@ -55,7 +55,7 @@ public class RenderTaskManager {
 			final ArrayList<BaseNode> nodes = getDispatcher().findNodes((NodeContainer) baseNode);
 			// An empty container submits no task.
 			if (nodes.size() > 0) {
-				Future<?> future = TaskExecutor.submit(new Runnable() {
+				Future<?> future = TaskExecutor.submit2(new Runnable() {
 					@Override
 					public void run() {
 						for (BaseNode child : nodes) {

@@ -51,7 +51,7 @@ public class ReportSectionController extends DefaultViewerController
         // is of the details type. Otherwise sectionDetails stays false.
         if ((parent != null) && 
                 (parent.getBounds().getNodeType() == NodeType.DssRWNodeSection) && 
-                (parent.getBounds().getSectionType() == SectionType.DssRWSectionDetails))
+                (parent.getBounds().getStyle() == SectionType.DssRWSectionDetails))
         {
             this.sectionDetails = true;
         }
@@ -407,7 +407,7 @@ public class ReportSectionController extends DefaultViewerController
                 }
                 for (ViewController child : children)
                 {
-                    commander.detachController(child);
+                    commander.unregisterController(child);
                 }
             }
 
@@ -424,7 +424,7 @@ public class ReportSectionController extends DefaultViewerController
                         {
                             for (ViewController child : children)
                             {
-                                commander.attachController(child);
+                                commander.registerController(child);
                             }
                         }
 

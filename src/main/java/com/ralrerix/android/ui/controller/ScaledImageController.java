@@ -18,7 +18,7 @@ import com.ralrerix.android.infrastructure.RenderManager;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.view.Clearable;
 import com.ralrerix.android.ui.view.ImageNodeView;
-import com.ralrerix.android.utils.DensityHelper;
+import com.ralrerix.android.utils.StyleUtils;
 import com.ralrerix.android.utils.FileUtils;
 
 import java.lang.ref.WeakReference;
@@ -155,7 +155,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
      */
     private float computeScale() {
         float baseRatio = -1.0f;
-        float winScale = this.bitmap == null ? -1.0f : DensityHelper.dpToPxScaled(this.bitmap.getWidth(), this.host.getZoomFactor()) / this.bitmap.getWidth();
+        float winScale = this.bitmap == null ? -1.0f : StyleUtils.dpToPxScaled(this.bitmap.getWidth(), this.host.getZoomFactor()) / this.bitmap.getWidth();
         if (!(this.bitmap == null || this.imageScale == -1.0f)) {
             baseRatio = this.imageScale * winScale;
         }
@@ -283,7 +283,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
             } else if (RenderManager.enabled) {
                 RenderManager.getInstance().requestRender(new ImageResource(this.imageSource, null), this);
             } else {
-                new ImageLoader2(this.imageSource, this).start();
+                new ImageLoader2(this.imageSource, this).startLoad();
             }
         }
         return this.view;

@@ -78,7 +78,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 
 		@Override
 		public ViewerControllerKind resolveSectionType(BaseNode node) {
-			SectionType sectionType = node.getBounds().getSectionType();
+			SectionType sectionType = node.getBounds().getStyle();
 			switch (sectionType) {
 			case DssRWSectionContainer:
 				// Container bounds are cast to InfoWindow. A closeable one becomes an info window
@@ -123,7 +123,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 		public ViewerControllerKind resolveTemplateType(BaseNode node) {
 			// Only the listed custom types get a template controller. Any other value returns
 			// null, so onNodeRemoved adds nothing.
-			int customType = node.getBounds().getCustomType();
+			int customType = node.getBounds().getOrder();
 			switch (customType) {
 			case 113:
 			case 115:
@@ -149,7 +149,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 			// that reads it.
 			ArrayList<BaseNode> childElements = new ArrayList<BaseNode>(children);
 
-			SectionType sectionType = nodeContainer.getBounds().getSectionType();
+			SectionType sectionType = nodeContainer.getBounds().getStyle();
 
 			// a non-closeable container keeps only the children its container node knows, plus the selected one
 			if (SectionType.DssRWSectionContainer == sectionType) {
@@ -173,7 +173,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 
 					// The selected child is kept even when the parent container node does not list
 					// its key.
-					BaseNode defaultNode = controlGroup.getChildByKey(controlGroup.getSelectedKey());
+					BaseNode defaultNode = controlGroup.findChild(controlGroup.getDescription());
 					if (!childElements.contains(defaultNode)) {
 						childElements.add(defaultNode);
 					}
@@ -182,14 +182,14 @@ public class SectionViewerController implements ViewerModelCallbacks {
 			// Filtering applies only when Commander.filterEnabled is set. Only then is
 			// getContainer() read, and it must then be non-null. Each child stays only if its own
 			// container reports it visible.
-			if (!Commander.filterEnabled || (!nodeContainer.getContainer().isFiltered())) {
+			if (!Commander.filterEnabled || (!nodeContainer.getContainer().isSelectable())) {
 				return childElements;
 			} else {
 				ArrayList<BaseNode> result = new ArrayList<BaseNode>();
 
 				for (int i = 0; i < childElements.size(); i++) {
 					BaseNode currentNode = childElements.get(i);
-					if (currentNode.getContainer().isNodeVisible(currentNode)) {
+					if (!currentNode.getContainer().removeChild(currentNode)) {
 						result.add(currentNode);
 					}
 				}
@@ -223,7 +223,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 	 */
 	public void loadDocument(final DocumentSettings settings) {
 		nodeLoad = false;
-		TaskExecutor.execute(new Runnable() {
+		TaskExecutor.execute3(new Runnable() {
 
 			public void run() {
 				buildDocument(settings);
@@ -325,7 +325,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 		// setLayoutController, because buildDocument keeps its layout controller in a local
 		// variable.
 		nodeLoad = true;
-		TaskExecutor.execute(new Runnable() {
+		TaskExecutor.execute3(new Runnable() {
 
 			public void run() {
 				renderNode(node);
@@ -377,7 +377,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 	}
 
 	@Override
-	public void onSelectorNode(final BaseNode node, RenderTaskManager.TaskContext taskContext) {
+	public void onNodeUpdated(final BaseNode node, RenderTaskManager.TaskContext taskContext) {
 		ViewerControllerKind controllerKind = getSectionTypeResolver().resolveSelectorType(node);
 		boolean isAllowed = isNodeAllowed(controllerKind, node);
 		if (isAllowed) {
@@ -451,7 +451,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 		// The document title is used as the key of the root container node.
 		String rootNodeKey = settings.getTitle();
 
-		ContainerNode rootNode = settings.getData().findContainerNode(rootNodeKey);
+		ContainerNode rootNode = settings.getData().findSection(rootNodeKey);
 
 		createGroupbyController(rootNode);
 
@@ -475,10 +475,10 @@ public class SectionViewerController implements ViewerModelCallbacks {
 			renderPhaseFinished();
 			DocumentViewerController controller = getRootContainer();
 
-			controller.setExpandable(isExpandable());
-			controller.setDefaultFlag(isDefaultFlag());
+			controller.setLayoutEnabled(isExpandable());
+			controller.setFitEnabled(isDefaultFlag());
 
-			controller.startRendering(true, isCollapsible(), getRenderPhaseListener());
+			controller.startRender(true, isCollapsible(), getRenderPhaseListener());
 		}
 	}
 
@@ -583,12 +583,12 @@ public class SectionViewerController implements ViewerModelCallbacks {
 			ContainerController controller = getLayoutController();
 
 			// A node render is never top level.
-			controller.setTopLevel(false);
+			controller.setEnabledAll(false);
 
-			controller.setExpandable(isExpandable());
-			controller.setDefaultFlag(isDefaultFlag());
+			controller.setLayoutEnabled(isExpandable());
+			controller.setFitEnabled(isDefaultFlag());
 
-			getLayoutController().startRendering(true, isCollapsible(), getRenderPhaseListener());
+			getLayoutController().startRender(true, isCollapsible(), getRenderPhaseListener());
 		}
 	}
 

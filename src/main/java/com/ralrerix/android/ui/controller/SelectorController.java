@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.controller;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.RectF;
@@ -128,7 +129,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         String action = "Stand Alone Selector";
         // recordUsage is the fallback, used when logUsage returns false.
         if (!getCommander().logUsage(name, key, action, null, fieldValue)) {
-            Commander.recordUsage(name, key, action, null, fieldValue, 1L, false);
+            Commander.trackEvent(name, key, action, null, fieldValue, 1L, false);
         }
     }
 
@@ -225,7 +226,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         // call does not submit twice.
         if (pendingSubmit && !(warningId == 8 && hasPendingUpdate())) {
             SubmitTransactionAction submit = new SubmitTransactionAction(model, null, this, null);
-            getCommander().execute(submit);
+            getCommander().startManipulation(submit);
             pendingSubmit = false;
         }
     }
@@ -653,13 +654,13 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 Drawable bkg = selectorView.getBackground();
                 BorderDrawable bdd = bkg instanceof BorderDrawable ? (BorderDrawable) bkg : null;
                 pl = Math.round(StyleUtils.readDimensionDp(context, selectorProperties.getFormat(), "LeftPadding")
-                        + (bdd != null ? bdd.getLeftBorderWidth() : 0));
+                        + (bdd != null ? bdd.getLeftWidth() : 0));
                 pt = Math.round(StyleUtils.readDimensionDp(context, selectorProperties.getFormat(), "TopPadding")
-                        + (bdd != null ? bdd.getTopBorderWidth() : 0));
+                        + (bdd != null ? bdd.getTopWidth() : 0));
                 pr = Math.round(StyleUtils.readDimensionDp(context, selectorProperties.getFormat(), "RightPadding")
-                        + (bdd != null ? bdd.getRightBorderWidth() : 0));
+                        + (bdd != null ? bdd.getRightWidth() : 0));
                 pb = Math.round(StyleUtils.readDimensionDp(context, selectorProperties.getFormat(), "BottomPadding")
-                        + (bdd != null ? bdd.getBottomBorderWidth() : 0));
+                        + (bdd != null ? bdd.getBottomWidth() : 0));
             } else {
                 pl = 0;
                 pr = 0;
@@ -750,7 +751,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 commander.getPopupManager().addDismissListener(new SelectorViewerBase.PopupDismissListener() {
                     @Override
                     public void onDismiss() {
-                        ToastUtils.SafeToast toast = ToastUtils.SafeToast
+                        SafeToast toast = SafeToast
                                 .makeText(context, StringResourceIds.SEARCH_BOX_SELECTOR_NOT_SUPPORT, 0);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -842,7 +843,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         pendingSubmit = true;
         AppCompatActivity activity = getActivityCompat();
         // disable document interactions while the selection transaction is submitted
-        Commander.disableInteractions(activity, Commander.DisableType.EnumDisableTypeSubmitTransaction);
+        Commander.showOverlay(activity, Commander.DisableType.EnumDisableTypeSubmitTransaction);
         if (activity != null && activity instanceof DocumentViewerActivity) {
 
             DocumentViewerActivity dva = (DocumentViewerActivity) activity;
@@ -958,7 +959,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             keys.add(selectorProperties.getTargetKey());
             task.setPendingKeys(keys);
         }
-        getCommander().execute(task);
+        getCommander().startManipulation(task);
     }
 
 }

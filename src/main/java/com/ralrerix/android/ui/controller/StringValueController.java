@@ -1,9 +1,9 @@
 package com.ralrerix.android.ui.controller;
 
-public class StringValueController extends ItemListController {
+public class StringValueController extends ItemList<String> {
 
 	@Override
-	protected String getItemText(Object object) {
+	protected String getItemText(String object) {
 		
 		String value = (String) object;
 		

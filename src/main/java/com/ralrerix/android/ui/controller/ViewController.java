@@ -36,7 +36,6 @@ public interface ViewController extends Commander.Refreshable {
 
     BaseNode getModel();
 
-    View getView();
 
     void onResume();
 
@@ -54,7 +53,7 @@ public interface ViewController extends Commander.Refreshable {
 
     AnimatorSet createAnimator(float x, float y, float width, float height, float xPivot, float yPivot);
 
-    void setAlpha(float alpha);
+    void setAnchorY(float anchorY);
 
     void setPosition(float x, float y);
 
@@ -72,7 +71,6 @@ public interface ViewController extends Commander.Refreshable {
 
     void setDecorated(boolean decorated);
 
-    void setElevation(float elevation);
 
     void setInnerBounds(RectF layoutBounds);
 
@@ -88,13 +86,12 @@ public interface ViewController extends Commander.Refreshable {
 
     float getAlpha();
 
-    boolean contains(RectF rect);
 
     RectF getVisibleBounds();
 
     void setHighlighted(boolean flag);
 
-    boolean isEnabled();
+    boolean isExpanded();
 
     Commander getCommander();
 
@@ -114,11 +111,10 @@ public interface ViewController extends Commander.Refreshable {
 
     void detachView();
 
-    int getZIndex();
+    int getTopOffset();
 
-    boolean isActive();
 
-    void reset();
+    void onAttach();
 
     float getMaxWidth();
 
@@ -128,11 +124,22 @@ public interface ViewController extends Commander.Refreshable {
 
     void layout();
 
-    void attachView();
 
-    boolean isInteractive();
+    boolean isDecorated();
 
-    void update();
+    void onContentChanged();
+
+    boolean getHidden();
+
+    void populateContents();
+
+    void getDensity();
+
+    boolean intersectsViewport(RectF rect);
+
+    void setMaxWidth(float maxWidth);
+
+    View getAsView();
 
     float getAnchorY();
 

@@ -726,9 +726,9 @@ public class VisualizationController extends ControllerNode implements ViewContr
 
                 // When trackFeatureUsage returns false, the usage is stored instead with a count
                 // of 1.
-                if (!getCommander().trackFeatureUsage(model.getName(), model.getKey(), type, null, label))
+                if (!getCommander().logUsage(model.getName(), model.getKey(), type, null, label))
                 {
-                    Commander.storeFeatureUsage(model.getName(), model.getKey(), type, null, label, 1, false);
+                    Commander.trackEvent(model.getName(), model.getKey(), type, null, label, 1, false);
                 }
             }
         }

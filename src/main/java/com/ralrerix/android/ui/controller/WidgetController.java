@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.document.CssStyles;
 import com.ralrerix.android.document.XtabNode;
-import com.ralrerix.android.document.model.BaseNode;
+import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.filter.model.JsonWidget;
 import com.ralrerix.android.filter.model.ReportState;
@@ -155,9 +155,9 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 	 * Show a message over the WebView that the widget plugin is missing
 	 */
 	private void showPluginMissingError() {
-		TextView tv = new TextView(getCommander().getContext());
+		TextView tv = new TextView(getCommander().getActivity());
 
-		String rawString =  getCommander().getContext().getResources().getString(StringResourceIds.ERROR_CUSTOM_WIDGET_PLUGIN_MISSING_ANDROID);
+		String rawString =  getCommander().getActivity().getResources().getString(StringResourceIds.ERROR_CUSTOM_WIDGET_PLUGIN_MISSING_ANDROID);
 		String message = String.format(rawString, styleKey);
 		tv.setText(message);
 		tv.setTextSize(24);
@@ -386,7 +386,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 		this.webView = null;
 		this.cellLimitView = null;
 		MstrApplication app = MstrApplication.getInstance();
-		this.webView = app.getWebViewManager().create(getCommander().getContext().getApplicationContext(), this);
+		this.webView = app.getWebViewManager().create(getCommander().getActivity().getApplicationContext(), this);
 		// Loading is held back while a reconnect is pending or after release. onActivityChanged
 		// starts it later if ready was never reached.
 		if (!app.isPendingReconnect() && !released) {
@@ -676,7 +676,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 
 		this.model = controller.getModelNode();
 		this.styleKey = ((ReportState) this.model).getVisualizationStyle();
-		this.context = commander.getContext();
+		this.context = commander.getActivity();
 
         if (preloadEnabled) {
             new ControlViewBuilder(model, controller);
@@ -784,7 +784,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 		
 		// Runs off the UI thread because awaitReady and awaitLoaded block. Only the listed styles
 		// are handled here, not other web widgets.
-		TaskExecutor.execute(new Runnable() {
+		TaskExecutor.execute3(new Runnable() {
 			@Override
 			public void run() {
 				if (Arrays.asList(supportedStyles).contains( ((ReportState) WidgetController.this.model).getVisualizationStyle()) && webView != null) {
@@ -844,9 +844,9 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 			// The message view is built only once; showing it again while it is shown does
 			// nothing.
 			if (this.cellLimitView == null) {
-				cellLimitView = new TextView(getCommander().getContext());
+				cellLimitView = new TextView(getCommander().getActivity());
 
-				String rawString =  getCommander().getContext().getResources().getString(StringResourceIds.ERROR_TOO_MANY_CELLS_IN_DOCUMENT);
+				String rawString =  getCommander().getActivity().getResources().getString(StringResourceIds.ERROR_TOO_MANY_CELLS_IN_DOCUMENT);
 				String message = String.format(rawString, 30000);
 				cellLimitView.setText(message);
 				cellLimitView.setTextSize(24);

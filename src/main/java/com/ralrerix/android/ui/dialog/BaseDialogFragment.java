@@ -39,7 +39,7 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     public void dismissSelf() {
-        x0();
+        dismiss();
     }
 
     /**

@@ -27,9 +27,9 @@ public class DialogFactory {
         // dialog reuses the same tag.
         Fragment existing = activity.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment");
         if (existing != null) {
-            FragmentTransaction ft = activity.getSupportFragmentManager().a();
-            ft.d(existing);
-            ft.a();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.remove(existing);
+            ft.commit();
         }
         ImageDialogFragment dialog;
         if (showWideImg) {
@@ -46,10 +46,10 @@ public class DialogFactory {
 
     private static void attachDialog(FragmentActivity activity, BaseDialogFragment dialog) {
         FragmentManager manager = activity.getSupportFragmentManager();
-        // Nothing is attached while manager.f() is true, but the caller still gets the populated
+        // Nothing is attached while manager.isStateSaved() is true, but the caller still gets the populated
         // instance.
-        if (!manager.f()) {
-            dialog.a(manager, "BaseDialogFragment");
+        if (!manager.isStateSaved()) {
+            dialog.show(manager, "BaseDialogFragment");
         }
     }
 
@@ -90,7 +90,7 @@ public class DialogFactory {
         if (dialog instanceof ImageDialogFragment) {
             ((ImageDialogFragment) dialog).setImageDrawable(imageDrawable);
         }
-        dialog.m(cancellable);
+        dialog.setCancelable(cancellable);
     }
 
     /**

@@ -44,11 +44,11 @@ public class ImageDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
         // Recomputes visibility against the current configuration once the image view exists.
         if (this.imageView != null) {
-            updateImageVisibility(n().getResources().getConfiguration());
+            updateImageVisibility(getActivity().getResources().getConfiguration());
         }
     }
 

@@ -1,5 +1,7 @@
 package com.ralrerix.android.ui.fragment;
 
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -36,12 +38,12 @@ public class AboutFragment extends Fragment {
 	private ActivityCallback activityCallback;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		// Casts the result of n() to SettingActivity, so this fragment works only under that
+	public void onActivityCreated(Bundle savedInstanceState) {
+		// Casts the result of getActivity() to SettingActivity, so this fragment works only under that
 		// activity.
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		((SettingActivity) n()).setActionBarTitle(R.string.ABOUT);
+		((SettingActivity) getActivity()).setActionBarTitle(R.string.ABOUT);
 	}
 
 	/**
@@ -49,7 +51,7 @@ public class AboutFragment extends Fragment {
 	 * the label reads "Build " with nothing after it.
 	 */
 	private String getAppVersion() {
-		Context context = n().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 		PackageManager pmInfo = context.getPackageManager();
 		try {
 			PackageInfo info = pmInfo.getPackageInfo(context.getPackageName(), 0);
@@ -66,7 +68,7 @@ public class AboutFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.about, container, false);
 		TextView buildNumber = (TextView) view.findViewById(R.id.build_number);
-		buildNumber.setText(c(R.string.BUILD) + " " + getAppVersion());
+		buildNumber.setText(getString(R.string.BUILD) + " " + getAppVersion());
 
 		SettingTwoLineText legal = (SettingTwoLineText) view.findViewById(R.id.legal);
 		legal.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +87,7 @@ public class AboutFragment extends Fragment {
 			public void onClick(View view) {
 				// When the email feature is restricted, only a toast is shown. Otherwise a
 				// message/rfc822 send intent is built with a fixed recipient and subject.
-				if (AppRestrictionHelper.isFeatureEnabled(RestrictedFeature.Email)) {
+				if (MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.Email)) {
 
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.putExtra(Intent.EXTRA_EMAIL, new String[] { "info@examplecorp.example" });
@@ -93,7 +95,7 @@ public class AboutFragment extends Fragment {
 					i.setType("message/rfc822");
 					IntentUtils.startFragmentIfResolvable(fragment, i);
 				} else {
-					ToastUtils.SafeToast.makeText(u(), R.string.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
+					SafeToast.makeText(requireContext(), R.string.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
 				}
 
 

@@ -19,6 +19,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatSpinner;
 
+import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.config.SettingsNode;
 import com.ralrerix.android.config.ValueHolder;
@@ -102,10 +103,10 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 	}
 
 	private void setupActionBar() {
-		SettingActivity activity = (SettingActivity) n();
+		SettingActivity activity = (SettingActivity) getActivity();
 		activity.getSupportActionBar().setCustomView(
 				activity.getActionBarCustomView());
-		activity.getSupportActionBar().g(false);
+		activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 	}
 
 	private void updateEnabledState() {
@@ -123,7 +124,7 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 		int tod = timeOfDaySetting.getValue();
 		int hour = tod / 60;
 		int minute = tod - hour * 60;
-		timePickerDialog = new TimePickerDialog(n(),
+		timePickerDialog = new TimePickerDialog(getActivity(),
 				new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
@@ -132,13 +133,13 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 						timeOfDaySetting.setValue(tod);
 						intervalAdapter.notifyDataSetChanged();
 					}
-				}, hour, minute, DateFormat.is24HourFormat(u()));
+				}, hour, minute, DateFormat.is24HourFormat(requireContext()));
 		timePickerDialog.show();
 	}
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onDestroy() {
+		super.onDestroy();
 		setupActionBar();
 	}
 
@@ -165,7 +166,7 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 		View view = inflater.inflate(R.layout.background_syncing_setting,
 				container, false);
 
-		SettingsNode settings = AppSession.getInstance()
+		SettingsNode settings = MstrApplication.getInstance().getAppConfig().getGeneralSettings()
 				.getSettings();
 		enabledSetting = settings
 				.booleanSetting("ebs");
@@ -196,13 +197,13 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 	private IntervalAdapter createIntervalAdapter() {
 	    List<Choice> intervals = new ArrayList<Choice>();
 
-		String pattern = c(R.string.UPDATE_INTERVAL_IN_HOURS);
+		String pattern = getString(R.string.UPDATE_INTERVAL_IN_HOURS);
 		intervals.add(new Choice(1, String.format(pattern, "")));
 		intervals.add(new Choice(2, String.format(pattern, "2")));
 		intervals.add(new Choice(4, String.format(pattern, "4")));
 		intervals.add(new Choice(10, String.format(pattern, "10")));
-		intervals.add(new Choice(24, c(R.string.PICK_YOUR_OWN)));
-		return new IntervalAdapter(n(), intervals);
+		intervals.add(new Choice(24, getString(R.string.PICK_YOUR_OWN)));
+		return new IntervalAdapter(getActivity(), intervals);
 	}
 
 	/**
@@ -271,7 +272,7 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 	protected void applyActionBarTitle(ActionBar actionbar) {
 		actionbar.g(true);
 		actionbar.f(R.string.BACKGROUND_SYNCING);
-		SettingSwitch switch1 = new SettingSwitch(n());
+		SettingSwitch switch1 = new SettingSwitch(getActivity());
 		switch1.setChecked(enabledSetting.getValue());
 		updateEnabledState();
 		switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -287,7 +288,7 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
 				-2, -1);
 		lp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-		lp.rightMargin = H().getDimensionPixelSize(
+		lp.rightMargin = getResources().getDimensionPixelSize(
 				R.dimen.setting_margin);
 		actionbar.setCustomView(switch1, lp);
 	}

@@ -16,7 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.ralrerix.android.data.config.Credentials;
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.config.Credentials2;
 import com.ralrerix.android.config.ValueHolder;
 import com.ralrerix.android.data.task.Choice;
 import com.ralrerix.android.ui.ScreenUtils;
@@ -28,26 +29,26 @@ import com.ralrerix.android.ui.view.setting.SettingEditText;
 import com.ralrerix.android.ui.view.setting.SettingSpinner;
 import com.ralrerix.android.ui.view.setting.SettingSwitch;
 
-public abstract class BaseSettingFragment extends BaseFragment {
+public abstract class BaseSettingFragment extends MstrBaseFragment {
     protected TextView messageView;
 
     /**
      * Persistence is turned off when the "npc" setting holds true. The double cast unboxes the
      * value, so that setting must hold a non-null Boolean or this throws.
      */
-    protected void bindSetting(AuthenticationSetting settingEdit, Credentials credentials, boolean requiresAuth, int titleResId) {
+    protected void bindSetting(AuthenticationSetting settingEdit, Credentials2 credentials, boolean requiresAuth, int titleResId) {
         settingEdit.bind(credentials, requiresAuth);
         settingEdit.setTitle(titleResId);
-        settingEdit.setShouldPersist(!(boolean) (Boolean) AppSession.getInstance().getSetting("npc").getValue());
+        settingEdit.setShouldPersist(!(boolean) (Boolean) MstrApplication.getInstance().getAppConfig().getGeneralSettings().booleanSetting("npc").getValue());
     }
 
     protected void bindTextEdit(SettingEditText editText, final ValueHolder<String> value, int titleResId) {
-        editText.setTitle(H().getString(titleResId));
+        editText.setTitle(getResources().getString(titleResId));
         editText.setText(value.getValue());
     }
 
     protected void setActionBarTitle(String title) {
-        ((SettingActivity) n()).setActionBarTitle(title);
+        ((SettingActivity) getActivity()).setActionBarTitle(title);
     }
 
     /**
@@ -76,7 +77,7 @@ public abstract class BaseSettingFragment extends BaseFragment {
     }
 
     protected void bindIntegerEditText(IntegerSettingEditText editText, final ValueHolder<Integer> value, int min, int max, int titleID) {
-        editText.setTitle(H().getString(titleID));
+        editText.setTitle(getResources().getString(titleID));
         editText.setText(String.valueOf(value.getValue()));
         editText.setRange(min, max);
     }
@@ -144,7 +145,7 @@ public abstract class BaseSettingFragment extends BaseFragment {
             }
         }
 
-        spinner.setTitle(H().getString(titleResId));
+        spinner.setTitle(getResources().getString(titleResId));
         spinner.setAdapter(adapter);
         spinner.setSelection(adapter.getPosition(selected));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -174,9 +175,9 @@ public abstract class BaseSettingFragment extends BaseFragment {
             view.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     InputMethodManager inputMethodManager;
-                    View focus = n().getCurrentFocus();
+                    View focus = getActivity().getCurrentFocus();
                     if (focus != null) {
-                        inputMethodManager = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
                     }
                     // Returning false leaves the touch unconsumed, so the view still gets its
@@ -196,7 +197,7 @@ public abstract class BaseSettingFragment extends BaseFragment {
     }
 
     protected void showMessage(String message) {
-        if (message == null || messageView == null || P() == null) {
+        if (message == null || messageView == null || getView() == null) {
             return;
         }
 
@@ -224,13 +225,13 @@ public abstract class BaseSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Skips the action bar title when no repository is present.
         if (isRepositoryMissing()) {
             return;
         }
 
-        applyActionBarTitle(ScreenUtils.getSupportActionBar(n()));
+        applyActionBarTitle(ScreenUtils.getSupportActionBar(getActivity()));
     }
 }

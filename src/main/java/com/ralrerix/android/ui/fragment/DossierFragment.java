@@ -32,7 +32,7 @@ import com.ralrerix.android.ui.controller.DocumentViewerController;
 import com.ralrerix.android.ui.controller.LayoutController;
 import com.ralrerix.android.ui.controller.SectionViewerController;
 import com.ralrerix.android.ui.manipulation.LayoutSwitchTask;
-import com.ralrerix.android.ui.prompt.DataSource;
+import com.ralrerix.android.ui.model.DataSource;
 import com.ralrerix.android.ui.view.PromptDialog;
 import com.ralrerix.android.ui.view.PromptPanelManager;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -294,7 +294,7 @@ public class DossierFragment extends Fragment {
                 containerView = controller.getActivity().getLayoutInflater().inflate(LayoutRes.fragment_container, null);
             }
             ensureViewHelper();
-            DocumentViewerController viewer = this.controller.getViewController();
+            DocumentViewerController viewer = this.controller.getDocumentController();
             viewHelper.bind(containerView, view, viewer);
         }
     }
@@ -665,7 +665,7 @@ public class DossierFragment extends Fragment {
         if (presenter != null) {
             presenter.refresh();
         } else if (controller != null) {
-            DefaultViewerController viewController = controller.getViewController();
+            DefaultViewerController viewController = controller.getDocumentController();
             if (viewController != null)
                 viewController.destroy();
         }
@@ -761,12 +761,12 @@ public class DossierFragment extends Fragment {
                 if (link != null) {
                     // When a link is set, entries must also be a DataSource.
                     DataSource promptSource = (DataSource) entries;
-                    promptSource.setPendingAction(pendingAction);
+                    promptSource.setUseAllPrompts(pendingAction);
                     if (!pendingAction) {
                         entries.applyLink(link);
                         // If the link answered every prompt, the listener is told directly and no
                         // dialog is shown.
-                        if (promptSource.getUnansweredCount() == 0) {
+                        if (promptSource.getVisibleCount() == 0) {
                             ((PromptPanelManager.PromptListener) activity).onPromptsAnswered(refresh);
                             return;
                         }
@@ -852,7 +852,7 @@ public class DossierFragment extends Fragment {
             if (commander == null) {
                 viewController = null;
             } else {
-                viewController = commander.getViewController();
+                viewController = commander.getDocumentController();
             }
             if (viewController != null) {
                 layoutController = viewController.getLayoutController();
@@ -870,7 +870,7 @@ public class DossierFragment extends Fragment {
             } else {
                 // Without a layout controller, the switch runs as a task through Commander
                 // instead.
-                Commander.execute(new LayoutSwitchTask(node, node.getKey(),
+                Commander.bindManipulation(new LayoutSwitchTask(node, node.getKey(),
                         Boolean.valueOf(true), null, null, null), activity);
             }
             return true;

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import com.ralrerix.android.R;
 import com.ralrerix.android.ui.view.transaction.TransactionTextInput;
 
-public class EditableDialogFragment extends BaseTransactionDialogFragment implements DialogInterface.OnClickListener {
+public class EditableDialogFragment extends DataInputDialogFragment implements DialogInterface.OnClickListener {
     private TransactionTextInput editView;
 
     @Override

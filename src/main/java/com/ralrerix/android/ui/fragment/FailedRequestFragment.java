@@ -109,7 +109,7 @@ public class FailedRequestFragment extends Fragment {
 
     private void sendErrorEmail() {
         // Checked before the intent is built; when email is restricted, only a toast is shown.
-        if (!AppRestrictionHelper.isFeatureAvailable(RestrictedFeature.Email)) {
+        if (!AppRestrictionHelper.isFeatureEnabled(RestrictedFeature.Email)) {
             Context context = this.getContext();
             SafeToast.makeText(context, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
             return;

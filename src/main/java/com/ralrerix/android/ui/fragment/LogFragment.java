@@ -26,28 +26,28 @@ import com.ralrerix.android.utils.LogBuffer;
  * Shows LogBuffer entries. The host activity must implement OnLogSelectedListener, and only failed
  * tasks are forwarded to it.
  */
-public class LogFragment extends androidx.fragment.app.u {
+public class LogFragment extends androidx.fragment.app.ListFragment {
     private RequestStatusAdapter logAdapter;
     private MenuItem clearMenuItem;
     private OnLogSelectedListener listener;
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        ((SettingActivity) n()).setActionBarTitle(StringResourceIds.STATUS);
-        logAdapter = new RequestStatusAdapter(n(), LogBuffer.getInstance().getEntries());
-        a(logAdapter);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((SettingActivity) getActivity()).setActionBarTitle(StringResourceIds.STATUS);
+        logAdapter = new RequestStatusAdapter(getActivity(), LogBuffer.getInstance().getEntries());
+        setListAdapter(logAdapter);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutRes.log_list, container, false);
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(ViewIds.list_view_container);
         setupRefresh(refreshLayout);
@@ -59,9 +59,9 @@ public class LogFragment extends androidx.fragment.app.u {
     }
 
     private void setupRefresh(final SwipeRefreshLayout refreshLayout) {
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // After a 1000 ms delay the spinner is stopped and the adapter is refilled from
                 // the buffer. clear then addAll avoids duplicate rows.
                 new Handler().postDelayed(new Runnable() {
@@ -81,7 +81,7 @@ public class LogFragment extends androidx.fragment.app.u {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Compared by identity with the item created in a(Menu, MenuInflater). The buffer is
         // cleared as well as the adapter, so a later refresh does not bring the entries back.
         if (clearMenuItem == item) {
@@ -89,16 +89,16 @@ public class LogFragment extends androidx.fragment.app.u {
             logAdapter.clear();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         clearMenuItem = menu.add(StringResourceIds.CLEAR_ALL);
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         final Task item = (Task) l.getItemAtPosition(position);
         // Entries that did not fail are ignored on tap.
         if (item.isFailed()) {
@@ -107,8 +107,8 @@ public class LogFragment extends androidx.fragment.app.u {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // A host that does not implement OnLogSelectedListener fails here with ClassCastException.
         listener = (OnLogSelectedListener) activity;

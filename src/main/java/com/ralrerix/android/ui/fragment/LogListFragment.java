@@ -38,7 +38,7 @@ public class LogListFragment extends ListFragment {
 	private int logCount;
 
 	private void emailLog() {
-		if (!AppRestrictionHelper.isFeatureEnabled(RestrictedFeature.Email))
+		if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.Email))
 		{
 			SafeToast.makeText(getContext(), StringResourceIds.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
 			return;

@@ -135,7 +135,7 @@ public class LoggingSettingFragment extends BaseSettingFragment {
         if (userLoggingEnabled) {
             // The level setting, adapter and listener exist only when user logging is on. Every
             // use of them is guarded by the same flag.
-            levelSetting = this.settingsRepository.getIntegerSetting();
+            levelSetting = this.settingsRepository.getGeneralSettings().getLoggingLevels();
 
             // Setup elements that are part of logging group only if feature is enabled
             levelAdapter = new SimpleTextAdapter<LogLevel>(this.getActivity(), logLevels);
@@ -158,8 +158,8 @@ public class LoggingSettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void updateTitle(ActionBar actionBar) {
-        applyActionBarTitle(getString(StringResourceIds.LOGGING));
+    protected void applyActionBarTitle(androidx.appcompat.app.ActionBar actionBar) {
+        setActionBarTitle(getString(StringResourceIds.LOGGING));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class LoginFragment extends AuthenticationFragment
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        n().finish();
+                        getActivity().finish();
                     }
                 });
                 dialog.show();
@@ -227,9 +227,9 @@ public class LoginFragment extends AuthenticationFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // With no repository, parameters stay unchanged and isServerError keeps its previous
         // value, false on a new instance.
         if (this.isRepositoryMissing())

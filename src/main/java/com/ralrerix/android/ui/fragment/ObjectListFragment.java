@@ -125,7 +125,7 @@ public class ObjectListFragment extends ListFragment implements SwipeRefreshLayo
         // Unregistration here pairs with the registrations in onCreate; skipping it would leave
         // this fragment referenced by the app and the broadcast manager.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataChangeReceiver);
-        MstrApplication.getInstance().removeNetworkConnectivityListener(networkListener);
+        MstrApplication.getInstance().removeNetworkListener(networkListener);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ObjectListFragment extends ListFragment implements SwipeRefreshLayo
         super.onCreate(savedInstanceState);
         h(true);
         app = MstrApplication.getInstance();
-        app.addNetworkConnectivityListener(networkListener);
+        app.addNetworkListener(networkListener);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataChangeReceiver, new IntentFilter("FolderCachingChanged"));
     }
 

@@ -30,14 +30,14 @@ public class PasswordChangeFragment extends AuthenticationFragment {
                 put("configuration", authenticationSetting);
                 put("projectInfo", projectInfo);
                 put("name", projectInfo.getName());
-                put("errorMessage", s().getString("errorMessage"));
+                put("errorMessage", getArguments().getString("errorMessage"));
             }
         };
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

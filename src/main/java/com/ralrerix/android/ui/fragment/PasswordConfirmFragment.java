@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Displays a prompt asking the end user to re-enter their password and verifies they have typed it correctly. If
  * they typed it incorrectly they will be asked to re-enter it.
  */
-public class PasswordConfirmFragment extends PasscodeFragment {
+public class PasswordConfirmFragment extends DPCBaseFragment {
 
     private String expectedPassword;
     private View processingView;
@@ -42,23 +42,23 @@ public class PasswordConfirmFragment extends PasscodeFragment {
      * Called from a background task, so every view change is posted to the UI thread.
      */
     private void showReusedPasswordError() {
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 processingView.setVisibility(View.INVISIBLE);
                 passcodeField.setVisibility(View.INVISIBLE);
-                n().findViewById(R.id.dpc_confirm_not_matched).setVisibility(View.INVISIBLE);
-                n().findViewById(R.id.dpcNewPwdEqualsOld).setVisibility(View.VISIBLE);
-                Button button2 = n().findViewById(R.id.dpcReusedPwdOKButton);
+                getActivity().findViewById(R.id.dpc_confirm_not_matched).setVisibility(View.INVISIBLE);
+                getActivity().findViewById(R.id.dpcNewPwdEqualsOld).setVisibility(View.VISIBLE);
+                Button button2 = getActivity().findViewById(R.id.dpcReusedPwdOKButton);
                 button2.setVisibility(View.VISIBLE);
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The OK button marks the startup intent with the unsatisfied non-reuse
                         // flag, then sends a result of true.
-                        Intent intent = new Intent(n(), MstrStartupActivity.class);
+                        Intent intent = new Intent(getActivity(), MstrStartupActivity.class);
                         intent.putExtra("dpcNonReuseNotSatisfied", Boolean.TRUE);
-                        n().setIntent(intent);
+                        getActivity().setIntent(intent);
                         sendResult(buildResultJson(true));
                     }
                 });
@@ -85,16 +85,16 @@ public class PasswordConfirmFragment extends PasscodeFragment {
                     // Check if non reuse history satisfied
                     if (recordPasswordHistory()) {
                         // update the UI
-                        n().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Switch to ProgressBar display
-                                n().findViewById(R.id.dpc_confirm_not_matched).setVisibility(View.INVISIBLE);
+                                getActivity().findViewById(R.id.dpc_confirm_not_matched).setVisibility(View.INVISIBLE);
                                 processingView.setVisibility(View.VISIBLE);
                                 passcodeField.setVisibility(View.INVISIBLE);
                                 passcodeField.setText("");
                                 // hide the soft keyboard
-                                InputMethodManager imm = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(passcodeField.getWindowToken(), 0);
                             }
                         });
@@ -120,13 +120,13 @@ public class PasswordConfirmFragment extends PasscodeFragment {
                     }
                 } else {
                     // The passcode doesn't match what was set previously so update the user interface with an error
-                    n().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mismatchView.setVisibility(View.VISIBLE);
                             confirmText.setText("");
 
-                                InputMethodManager imm = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(confirmText.getWindowToken(), 0);
                                 confirmText.clearFocus();
                         }
@@ -183,8 +183,8 @@ public class PasswordConfirmFragment extends PasscodeFragment {
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStop() {
+        super.onStop();
 
         // hide the progress view
         processingView.setVisibility(View.INVISIBLE);

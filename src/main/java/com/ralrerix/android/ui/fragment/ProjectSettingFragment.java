@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 
 import androidx.fragment.app.Fragment;
 
+import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConnection;
@@ -79,7 +80,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 			if (params[0] != null && params[0].trim().length() > 0) {
 				request.appendParam("server", params[0]);
 			}
-			SynchronousHttpRequest sRequest = new SynchronousHttpRequest(request, fragment.n());
+			SynchronousHttpRequest sRequest = new SynchronousHttpRequest(request, fragment.getActivity());
 			return sRequest.executeAsString();
 		}
 
@@ -94,7 +95,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 			if (fragment == null) {
 				return;
 			}
-			progressDialog = ProgressDialog.show(fragment.n(), fragment.c(R.string.LOADING), fragment.c(R.string.WAIT), true);
+			progressDialog = ProgressDialog.show(fragment.getActivity(), fragment.getString(R.string.LOADING), fragment.getString(R.string.WAIT), true);
 		}
 
 		@Override
@@ -135,9 +136,9 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 		@Override
 		protected void onCancelled() {
 			Fragment fragment = fragmentRef.get();
-			// Nothing is dismissed when the fragment is gone, n() is null, or its host is
+			// Nothing is dismissed when the fragment is gone, getActivity() is null, or its host is
 			// finishing.
-			if (fragment == null || fragment.n() == null || fragment.n().isFinishing()) {
+			if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
 				return;
 			}
 			if (progressDialog != null) {
@@ -155,11 +156,11 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	}
 
 	private int getServerIndex() {
-		return s().getInt("serverIndex");
+		return getArguments().getInt("serverIndex");
 	}
 
 	private boolean isNewServer() {
-		return s().getBoolean("isNew");
+		return getArguments().getBoolean("isNew");
 	}
 
 	/**
@@ -167,8 +168,8 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	 * never bound.
 	 */
 	@Override
-	public void a0() {
-		super.a0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (loadTask != null) {
 			loadTask.cancel(true);
 		}
@@ -179,8 +180,8 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	 * the view was built, so the old session is not reused.
 	 */
 	@Override
-	public void e0() {
-		super.e0();
+	public void onPause() {
+		super.onPause();
 		boolean useDefaultChanged = !(defaultAuthInitial == useDefaultValue.getValue());
 		if (projectAuthentication.isChanged()|| useDefaultChanged) {
 			SessionManager.getInstance().closeSession(projectConfig);
@@ -223,7 +224,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	}
 
 	private int getProjectIndex() {
-		return s().getInt("projectIndex");
+		return getArguments().getInt("projectIndex");
 	}
 
 	/**
@@ -236,7 +237,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 		args.putInt("serverIndex", serverIndex);
 		args.putInt("projectIndex", projectIndex);
 		args.putBoolean("isNew", isNewServer);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -247,32 +248,32 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 		}
 		View view = inflater.inflate(R.layout.project_setting, null);
 
-		serverConfig = AppSession.getServerList().getEntries()[getServerIndex()];
+		serverConfig = MstrApplication.getInstance().getAppConfig().getServerGroup().getEntries()[getServerIndex()];
 
 		projectConfig = serverConfig.getProjects()[getProjectIndex()];
 
 		serverSpinner = (SettingSpinner) view.findViewById(R.id.i_server);
 		serverSpinner.setTitle(R.string.INTELLIGENCE_SERVER);
-		serverNameValue = (ValueHolder<String>) projectConfig.getSetting("sn");
+		serverNameValue = (ValueHolder<String>) projectConfig.stringSetting("sn");
 		projectSpinner = (SettingSpinner) view.findViewById(R.id.project_name);
 		projectSpinner.setTitle(R.string.PROJECT);
 
-		projectNameValue = (ValueHolder<String>) projectConfig.getSetting("pn");
+		projectNameValue = (ValueHolder<String>) projectConfig.stringSetting("pn");
 		// Existing projects show their stored server and project as single entries with the
 		// spinners disabled. Only new ones query the server list.
 		if (!isNewServer()) {
 			List<ItemGroup> nameOnly = new ArrayList<ItemGroup>();
 			nameOnly.add(new ItemGroup(serverNameValue.getValue()));
-			serverSpinner.setAdapter(new SimpleTextAdapter<ItemGroup>(n(), nameOnly));
+			serverSpinner.setAdapter(new SimpleTextAdapter<ItemGroup>(getActivity(), nameOnly));
 			serverSpinner.setSpinnerEnabled(false);
 			List<Param> paramsList = new ArrayList<Param>();
 			paramsList.add(new Param(projectNameValue.getValue()));
-			projectSpinner.setAdapter(new SimpleTextAdapter<Param>(n(), paramsList));
+			projectSpinner.setAdapter(new SimpleTextAdapter<Param>(getActivity(), paramsList));
 			projectSpinner.setSpinnerEnabled(false);
 		} else {
 			startLoadingServers();
 		}
-		useDefaultValue = (ValueHolder<Boolean>) projectConfig.getBooleanSetting("udc");
+		useDefaultValue = (ValueHolder<Boolean>) projectConfig.booleanSetting("udc");
 		// The initial value is kept so e0 can tell whether the switch changed.
 		defaultAuthInitial = useDefaultValue.getValue();
 		// authentication.
@@ -291,7 +292,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 				// removed.
 				if (serverConfig.removeProject(projectConfig)) {
 					SessionManager.getInstance().closeSession(projectConfig);
-					n().getSupportFragmentManager().g();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}
 
 			}
@@ -304,11 +305,11 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	}
 
 	@Override
-	protected void applyActionBarTitle(androidx.appcompat.app.a_2 actionBar) {
+	protected void applyActionBarTitle(androidx.appcompat.app.ActionBar actionBar) {
 		if (isNewServer()) {
-			applyActionBarTitle(c(R.string.NEW_PROJECT));
+			setActionBarTitle(getString(R.string.NEW_PROJECT));
 		} else {
-			applyActionBarTitle((String) projectConfig.getSetting("pn").getValue());
+			setActionBarTitle((String) projectConfig.stringSetting("pn").getValue());
 		}
 
 	}
@@ -318,7 +319,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	 * picks always come from the current server. A project pick writes its name and id together.
 	 */
 	private void setupSpinners(List<ItemGroup> serverItems) {
-		final ArrayAdapter<ItemGroup> serverAdapter = new SimpleTextAdapter<ItemGroup>(n(), serverItems);
+		final ArrayAdapter<ItemGroup> serverAdapter = new SimpleTextAdapter<ItemGroup>(getActivity(), serverItems);
 		serverSpinner.setAdapter(serverAdapter);
 		serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -328,7 +329,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 				serverNameValue.setValue(item.toString());
 
 				List<Param> projectList = new ArrayList<Param>(item.getItems());
-				projectAdapter = new SimpleTextAdapter<Param>(n(), projectList);
+				projectAdapter = new SimpleTextAdapter<Param>(getActivity(), projectList);
 				projectSpinner.setAdapter(projectAdapter);
 
 			}
@@ -344,7 +345,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				Param item = projectAdapter.getItem(position);
 				projectNameValue.setValue(item.toString());
-				ValueHolder projectId = projectConfig.getSetting("pid");
+				ValueHolder projectId = projectConfig.stringSetting("pid");
 				projectId.setValue(item.getValue());
 			}
 

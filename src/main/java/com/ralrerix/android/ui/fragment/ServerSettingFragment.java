@@ -35,7 +35,7 @@ import com.ralrerix.android.ui.view.setting.SettingSpinner;
 import com.ralrerix.android.ui.view.setting.SettingSwitch;
 import com.ralrerix.android.ui.view.setting.SettingText;
 import com.ralrerix.android.ui.view.setting.SettingTwoLineText;
-import com.ralrerix.android.utils.SafeToast;
+import com.ralrerix.android.utils.toast.SafeToast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public class ServerSettingFragment extends BaseSettingFragment {
 
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
         // Any running latency check is cancelled here. AsyncTask then skips onPostExecute, so no
         // stale result reaches this fragment.
         cancelLatencyCheck();
@@ -73,8 +73,8 @@ public class ServerSettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         serverAuthentication.refresh();
         validateInput();
 
@@ -95,7 +95,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         // server keeps its values. Returning true always lets back navigation proceed.
         if (message != null && isNewServer()) {
             settingsRepository.getConfiguration().removeServer(serverModel);
-            SafeToast.makeText(n(), this.c(StringResourceIds.ADD_SERVER_ERROR_MESSAGE) + " " + message, Toast.LENGTH_SHORT)
+            SafeToast.makeText(getActivity(), this.getString(StringResourceIds.ADD_SERVER_ERROR_MESSAGE) + " " + message, Toast.LENGTH_SHORT)
                     .show();
         }
         return true;
@@ -106,12 +106,12 @@ public class ServerSettingFragment extends BaseSettingFragment {
      * means all three passed.
      */
     private String validateInput() {
-        String message = validateText(nameField, serverModel.getStringValue("nm"));
+        String message = validateText(nameField, serverModel.stringSetting("nm"));
         if (message == null) {
-            message = validateInteger(portField, serverModel.getIntValue("po"));
+            message = validateInteger(portField, serverModel.integerSetting("po"));
         }
         if (message == null) {
-            message = validateText(pathField, serverModel.getStringValue("pt"));
+            message = validateText(pathField, serverModel.stringSetting("pt"));
         }
         return message;
     }
@@ -121,7 +121,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         // Choice ids 0 and 1 are the values the spinner writes into "ty".
         typeList.add(new Choice(0, "J2EE"));
         typeList.add(new Choice(1, "ASP.Net"));
-        Activity activity = n();
+        Activity activity = getActivity();
         return new SimpleTextAdapter<Choice>(activity, typeList);
     }
 
@@ -160,17 +160,17 @@ public class ServerSettingFragment extends BaseSettingFragment {
     }
 
     private boolean isNewServer() {
-        return s().getBoolean("isNew");
+        return getArguments().getBoolean("isNew");
     }
 
     private int getIndex() {
-        return s().getInt("index");
+        return getArguments().getInt("index");
     }
 
     private SettingTwoLineText createProjectItem(final int index) {
-        SettingTwoLineText item = new SettingTwoLineText(n());
-        item.setTitle((String) projectItems[index].getStringValue("pn").getValue());
-        item.setDescription((String) projectItems[index].getStringValue("sn").getValue());
+        SettingTwoLineText item = new SettingTwoLineText(getActivity());
+        item.setTitle((String) projectItems[index].stringSetting("pn").getValue());
+        item.setDescription((String) projectItems[index].stringSetting("sn").getValue());
         item.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String message = validateInput();
@@ -185,9 +185,9 @@ public class ServerSettingFragment extends BaseSettingFragment {
     }
 
     private SettingText createAddProjectItem() {
-        SettingText item = new SettingText(n());
+        SettingText item = new SettingText(getActivity());
         item.setText(StringResourceIds.ADD_NEW_PROJECT);
-        item.setTextColor(n().getResources().getColor(ColorRes.color_primary_theme));
+        item.setTextColor(getActivity().getResources().getColor(ColorRes.color_primary_theme));
         item.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String message = validateInput();
@@ -214,12 +214,12 @@ public class ServerSettingFragment extends BaseSettingFragment {
         Bundle args = new Bundle();
         args.putInt("index", index);
         args.putBoolean("isNew", isNew);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         if (this.isRepositoryMissing()) {
             return null;
@@ -229,19 +229,19 @@ public class ServerSettingFragment extends BaseSettingFragment {
         // ArrayIndexOutOfBoundsException.
         serverModel = settingsRepository.getConfiguration().getServers()[getIndex()];
         nameField = (SettingEditText) rootView.findViewById(ViewIds.server_name);
-        bindTextEdit(nameField, serverModel.getStringValue("nm"), StringResourceIds.NAME);
+        bindTextEdit(nameField, serverModel.stringSetting("nm"), StringResourceIds.NAME);
         if (isNewServer()) {
-            nameField.setHint("<" + c(StringResourceIds.REQUIRED) + ">");
+            nameField.setHint("<" + getString(StringResourceIds.REQUIRED) + ">");
         }
         portField = (IntegerSettingEditText) rootView.findViewById(ViewIds.server_port);
         // The port is limited to 0–65535, the TCP port range.
-        bindIntegerEditText(portField, serverModel.getIntValue("po"), (int) 0, (int) 65535, StringResourceIds.PORT);
+        bindIntegerEditText(portField, serverModel.integerSetting("po"), (int) 0, (int) 65535, StringResourceIds.PORT);
         pathField = (SettingEditText) rootView.findViewById(ViewIds.path);
-        bindTextEdit(pathField, serverModel.getStringValue("pt"), StringResourceIds.PATH);
+        bindTextEdit(pathField, serverModel.stringSetting("pt"), StringResourceIds.PATH);
         SettingSpinner spinner = (SettingSpinner) rootView.findViewById(ViewIds.server_type);
-        bindSpinner(spinner, createTypeAdapter(), serverModel.getIntValue("ty"), StringResourceIds.TYPE);
+        bindSpinner(spinner, createTypeAdapter(), serverModel.integerSetting("ty"), StringResourceIds.TYPE);
         SettingCheckBox checkBox = (SettingCheckBox) rootView.findViewById(ViewIds.secure_http);
-        bindCheckBox(checkBox, serverModel.getIntValue("rt"));
+        bindCheckBox(checkBox, serverModel.integerSetting("rt"));
         ValueHolder<Boolean> switchValue = serverModel.getBooleanValue("udc");
 
         serverAuthentication = (ServerAuthentication) rootView.findViewById(ViewIds.server_authentication);
@@ -271,7 +271,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
                 // success.
                 if (settingsRepository.getConfiguration().removeServer(serverModel)) {
                     SessionManager.getInstance().closeSessions(serverModel.getProjects());
-                    n().getSupportFragmentManager().g();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -282,17 +282,17 @@ public class ServerSettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void updateTitle(androidx.appcompat.app.a_2 actionBar) {
+    protected void applyActionBarTitle(androidx.appcompat.app.ActionBar actionBar) {
         if (isNewServer()) {
-            applyActionBarTitle(c(StringResourceIds.NEW_SERVER));
+            setActionBarTitle(getString(StringResourceIds.NEW_SERVER));
         } else {
-            applyActionBarTitle((String) serverModel.getStringValue("nm").getValue());
+            setActionBarTitle((String) serverModel.stringSetting("nm").getValue());
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (OnProjectSelectedListener) activity;
         } catch (ClassCastException e) {
@@ -325,7 +325,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
             }
             ServerRequest request = new ServerRequest("", activity.serverModel.getProjectBaseUrl(false), "", "", "");
             request.appendParam("taskId", "checkLatency");
-            SynchronousHttpRequest httpRequest = new SynchronousHttpRequest(request, activity.n());
+            SynchronousHttpRequest httpRequest = new SynchronousHttpRequest(request, activity.getActivity());
             String result = httpRequest.executeAsString();
             // Reachable means the request succeeded and the body is exactly empty. Any content
             // counts as not reachable.
@@ -339,8 +339,8 @@ public class ServerSettingFragment extends BaseSettingFragment {
                 return;
             }
             if (!result) {
-                activity.showMessage(String.format(activity.c(StringResourceIds.MOBILE_SERVER_NOT_REACHABLE),
-                        activity.serverModel.getStringValue("nm").getValue()));
+                activity.showMessage(String.format(activity.getString(StringResourceIds.MOBILE_SERVER_NOT_REACHABLE),
+                        activity.serverModel.stringSetting("nm").getValue()));
             } else  if (index == -1) {
                 // The project list is re-read, and its last index is reported with newProject
                 // true. With 3 projects, project index 2 is passed.

@@ -52,9 +52,9 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 	 * serverEntries keeps the order it had when the view was built.
 	 */
 	private SettingText createServerText(final int index) {
-		SettingText text = new SettingText(n());
+		SettingText text = new SettingText(getActivity());
 
-		CharSequence name = (CharSequence) serverEntries[index].getSetting("nm").getValue();
+		CharSequence name = (CharSequence) serverEntries[index].stringSetting("nm").getValue();
 		text.setText(name);
 		text.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -67,10 +67,10 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 	}
 
 	private SettingText createAddServerText() {
-		SettingText text = new SettingText(n());
+		SettingText text = new SettingText(getActivity());
 
 		text.setText(R.string.ADD_NEW_SERVER);
-		text.setTextColor(n().getResources().getColor(R.color.color_primary_theme));
+		text.setTextColor(getActivity().getResources().getColor(R.color.color_primary_theme));
 
 		text.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -126,7 +126,7 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 				case NOT_CONFIGURED: // Do nothing
 					break;
 				case GET_CERTIFICATE:
-					Intent certificateIntent = new Intent(overviewFragment.n(), GetClientCertActivity.class);
+					Intent certificateIntent = new Intent(overviewFragment.getActivity(), GetClientCertActivity.class);
 					// Request code 1 is the one onActivityResult matches to refresh this row when
 					// retrieval returns.
 					overviewFragment.startActivityForResult(certificateIntent, 1);
@@ -195,21 +195,21 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 	 * against their stored holders.
 	 */
 	@Override
-	public void e0() {
-		super.e0();
+	public void onPause() {
+		super.onPause();
 		defaultServerAuth.refresh();
 
-		validateInteger(networkTimeoutEdit, (ValueHolder<Integer>) settings.getHolder("nt"));
-		validateInteger(maxColumnsEdit, (ValueHolder<Integer>) settings.getHolder("mgc"));
+		validateInteger(networkTimeoutEdit, (ValueHolder<Integer>) settings.integerSetting("nt"));
+		validateInteger(maxColumnsEdit, (ValueHolder<Integer>) settings.integerSetting("mgc"));
 
 	}
 
 	/**
 	 * Handles status, about and logout. Any other item goes to the superclass. Logout casts the
-	 * result of n() to MstrActivity.
+	 * result of getActivity() to MstrActivity.
 	 */
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
 		if (itemId == R.id.setting_status) {
 			overviewListener.openStatus();
@@ -218,25 +218,25 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 			overviewListener.openAbout();
 			return true;
 		} else if (itemId == R.id.logout) {
-			LogoutTask.confirmLogout((MstrActivity) n());
+			LogoutTask.confirmLogout((MstrActivity) getActivity());
 			return true;
 		}
 
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Returns before loading settings when the repository is missing. onCreateView then finds
 		// null settings and builds no view.
 		if (isRepositoryMissing()) {
 			return;
 		}
-		h(true);
+		setHasOptionsMenu(true);
 
-		settings = AppSession.getSettings();
-		serverList = AppSession.getServerList();
+		settings = MstrApplication.getInstance().getAppConfig().getGeneralSettings();
+		serverList = MstrApplication.getInstance().getAppConfig().getServerGroup();
 
 	}
 
@@ -251,12 +251,12 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 
 		SettingSwitch networkMonitor = (SettingSwitch) root.findViewById(R.id.network_monitor);
 
-		bindSwitch(networkMonitor, (ValueHolder<Boolean>) settings.getSetting("mns"));
+		bindSwitch(networkMonitor, (ValueHolder<Boolean>) settings.booleanSetting("mns"));
 
 		// Background syncing
 
 		SettingSwitch backgroundSync = (SettingSwitch) root.findViewById(R.id.background_syncing_overview);
-		bindSwitch(backgroundSync, (ValueHolder<Boolean>) settings.getBssSettings().getSetting("ebs"));
+		bindSwitch(backgroundSync, (ValueHolder<Boolean>) settings.getBssSettings().booleanSetting("ebs"));
 		backgroundSync.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
@@ -268,7 +268,7 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 		SettingSwitch offlineMode = (SettingSwitch) root.findViewById(R.id.offline_mode_switch);
 		// Bound by hand instead of with bindSwitch, so that each toggle also notifies the network
 		// connectivity listeners after storing the value.
-		final ValueHolder<Boolean> offlineModeHolder = (ValueHolder<Boolean>) settings.getSetting("iom");
+		final ValueHolder<Boolean> offlineModeHolder = (ValueHolder<Boolean>) settings.booleanSetting("iom");
 		offlineMode.setChecked(offlineModeHolder.getValue());
 		offlineMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -280,11 +280,11 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 
 		SettingSwitch foldercaching = (SettingSwitch) root.findViewById(R.id.folder_caching);
 		SettingSwitch clearCache = (SettingSwitch) root.findViewById(R.id.clear_cache);
-		Boolean isSupportEnabledFolderCache = (Boolean) settings.getSetting("usc").getValue();
+		Boolean isSupportEnabledFolderCache = (Boolean) settings.booleanSetting("usc").getValue();
 		// When "usc" is false, folder caching and clear cache are hidden and never bound.
 		if (isSupportEnabledFolderCache) {
-			bindSwitch(foldercaching, (ValueHolder<Boolean>) settings.getSetting("fc"));
-			bindSwitchToValue(clearCache, (ValueHolder<Integer>) settings.getHolder("cc"), 2);
+			bindSwitch(foldercaching, (ValueHolder<Boolean>) settings.booleanSetting("fc"));
+			bindSwitchToValue(clearCache, (ValueHolder<Integer>) settings.integerSetting("cc"), 2);
 		} else
 		{
 			foldercaching.setVisibility(View.GONE);
@@ -304,14 +304,14 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 		changePasswordText = (SettingText) root.findViewById(R.id.change_password);
 		if (changePasswordText != null) {
 			// When "dtm" is true, the change password row is hidden.
-			if ((Boolean) settings.getSetting("dtm").getValue()) {
+			if ((Boolean) settings.booleanSetting("dtm").getValue()) {
 				changePasswordText.setVisibility(View.GONE);
 			} else {
 				changePasswordText.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent(SettingOverviewFragment.this.n(), MstrStartupActivity.class);
+						Intent intent = new Intent(SettingOverviewFragment.this.getActivity(), MstrStartupActivity.class);
 						intent.putExtra("resettingFromSettings", Boolean.TRUE);
 						intent.putExtra("mainAlreadyInitialized", Boolean.TRUE);
 						startActivity(intent);
@@ -322,12 +322,12 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 
 		// Connection timeouts
 		networkTimeoutEdit = (IntegerSettingEditText) root.findViewById(R.id.network_timeout);
-		bindIntegerEditTextDefaults(networkTimeoutEdit, (ValueHolder<Integer>) settings.getHolder("nt"),
+		bindIntegerEditTextDefaults(networkTimeoutEdit, (ValueHolder<Integer>) settings.integerSetting("nt"),
 				R.string.NETWORK_TIMEOUT_SECS);
 
 		// Max columns
 		maxColumnsEdit = (IntegerSettingEditText) root.findViewById(R.id.maximum_columns);
-		bindIntegerEditTextDefaults(maxColumnsEdit, (ValueHolder<Integer>) settings.getHolder("mgc"),
+		bindIntegerEditTextDefaults(maxColumnsEdit, (ValueHolder<Integer>) settings.integerSetting("mgc"),
 				R.string.MAXIMUM_COLUMNS_IN_GRID);
 
 		//Log
@@ -362,7 +362,7 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 
 		// Without advanced settings, both trailing sections are hidden. The app settings block
 		// then also draws a divider after its last child, so the screen still ends with one.
-		boolean areAdvancedSettingsEnabled = (boolean) settings.getSetting("uas").getValue();
+		boolean areAdvancedSettingsEnabled = (boolean) settings.booleanSetting("uas").getValue();
 		if (!areAdvancedSettingsEnabled) {
 			root.findViewById(R.id.advanced_settings).setVisibility(View.GONE);
 			root.findViewById(R.id.connectivity_settings).setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.setting_menu, menu);
 		// Logout is offered only when auto login is on.
-		if (!AppSession.getSettings().isAutoLogin()) {
+		if (!MstrApplication.getInstance().getAppConfig().getGeneralSettings().isAutoLogin()) {
 			menu.findItem(R.id.logout).setVisible(false);
 		}
 	}
@@ -395,8 +395,8 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 	}
 
 	@Override
-	protected void applyActionBarTitle(androidx.appcompat.app.a_2 actionBar) {
-		applyActionBarTitle(c(R.string.SETTINGS));
+	protected void applyActionBarTitle(androidx.appcompat.app.ActionBar actionBar) {
+		setActionBarTitle(getString(R.string.SETTINGS));
 	}
 
 	@Override

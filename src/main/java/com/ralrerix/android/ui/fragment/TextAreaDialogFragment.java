@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.ralrerix.android.R;
 import com.ralrerix.android.ui.view.transaction.TransactionEditor;
 
-public class TextAreaDialogFragment extends BaseTransactionDialogFragment {
+public class TextAreaDialogFragment extends DataInputDialogFragment {
     private TransactionEditor textAreaView;
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.ralrerix.android.ui.view.transaction.SliderTransactionView;
 
-public class TransactionViewDialogFragment extends BaseTransactionDialogFragment {
+public class TransactionViewDialogFragment extends DataInputDialogFragment {
 
     protected SliderTransactionView transactionView;
 

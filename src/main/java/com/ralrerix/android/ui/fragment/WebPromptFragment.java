@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.fragment;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class WebPromptFragment extends AuthenticationFragment
             	}
             	else
             	{
-        			ToastUtils.SafeToast.makeText(getContext(), R.string.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
+        			SafeToast.makeText(getContext(), R.string.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
             	}
             }
         });

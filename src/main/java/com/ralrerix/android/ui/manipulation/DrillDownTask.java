@@ -141,12 +141,12 @@ public class DrillDownTask extends Manipulation {
         if (this.dataSource.isWithin()) {
           content =
               RequestHelper.drillWithin(this.drillKey, this.dataSource,
-                  controller.getActiveFragment().getDocument().getMessageId(),
+                  controller.getDossierFragment().getDocument().getMessageId(),
                   selectedItems, dataSourceKey,
-                  this.templateKey, this.index, controller.getActiveFragment().getDataSource(), callback);
+                  this.templateKey, this.index, controller.getDossierFragment().getDataSource(), callback);
           // The live cache is invalidated only when the view helper can show and the app is
           // online.
-          if (controller.getActiveFragment().canShowViewHelper() && !MstrApplication.getInstance().getAppConfig().getSettings().isOffline()) {
+          if (controller.getDossierFragment().canShowViewHelper() && !MstrApplication.getInstance().getAppConfig().getSettings().isOffline()) {
             MstrApplication.getInstance().getBinaryTransport().invalidateLiveCache(this.cacheKey);
           }
         } else {
@@ -157,15 +157,15 @@ public class DrillDownTask extends Manipulation {
 
           content =
               RequestHelper.gridDrillToReport(this.dataSource,
-                  controller.getActiveFragment().getDocument().getMessageId(),
+                  controller.getDossierFragment().getDocument().getMessageId(),
                   this.selectedItems, this.dataSourceKey,
-                  panelKey, controller.getActiveFragment().getDataSource(), callback);
+                  panelKey, controller.getDossierFragment().getDataSource(), callback);
         }
       } else {
         content =
              RequestHelper.gridDrill(this.dataSource,
-                 controller.getActiveFragment().getDocument().getMessageId(),
-                 selectedItems, controller.getActiveFragment().getDataSource(), callback);
+                 controller.getDossierFragment().getDocument().getMessageId(),
+                 selectedItems, controller.getDossierFragment().getDataSource(), callback);
       }
 
       showMessage(content);

@@ -148,7 +148,7 @@ public class LayoutSwitchTask extends Manipulation {
                 try {
                     // Resolved when the runnable runs: the task's own activity if set, else the
                     // controller's host activity.
-                    Activity activity = LayoutSwitchTask.this.activity != null ? LayoutSwitchTask.this.activity : LayoutSwitchTask.this.controller.getHostActivity();
+                    Activity activity = LayoutSwitchTask.this.activity != null ? LayoutSwitchTask.this.activity : LayoutSwitchTask.this.controller.getActivity();
                     // call server to load message
                     final String message = RequestHelper.loadDocLayout(activity, getFragment().getDocumentState().getValue(), layoutKey, handler, expanded, multiView, pendingKey, getFragment().getDataSource());
                     LayoutSwitchTask.this.showMessage(message);
@@ -257,7 +257,7 @@ public class LayoutSwitchTask extends Manipulation {
                 if (noEnoughMemory) {
                     DocumentViewerController documentViewerController = null;
                     if (task.getController() != null) {
-                        documentViewerController = task.getController().getDocumentViewerController();
+                        documentViewerController = task.getController().getDocumentController();
                         if (documentViewerController != null) {
                             layoutController = documentViewerController
                                     .getMiniViewController();
@@ -295,7 +295,7 @@ public class LayoutSwitchTask extends Manipulation {
                 }
 
                 if (onDone != null) {
-                    Activity activity = task.activity != null ? task.activity : task.controller.getHostActivity();
+                    Activity activity = task.activity != null ? task.activity : task.controller.getActivity();
                     activity.runOnUiThread(onDone);
                 }
             }

@@ -113,7 +113,7 @@ public class Manipulation {
                 this.callbackManipulation.getCallback().setStatusMessage( null );
             }
             
-            TaskExecutor.execute(new Runnable() {
+            TaskExecutor.execute3(new Runnable() {
                 @Override
                 public void run() {
                     // When the commander is not running, nothing is parsed and no finish callback
@@ -487,7 +487,7 @@ public class Manipulation {
 
     public DossierFragment getFragment() {
         if( this.controller != null ) {
-            return this.controller.getFragment();
+            return this.controller.getDossierFragment();
         }
         return callback != null ? callback.getFragment() : null;
     }

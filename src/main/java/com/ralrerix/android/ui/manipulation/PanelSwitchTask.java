@@ -65,7 +65,7 @@ public class PanelSwitchTask extends Manipulation {
         }
         List<PanelStackController> panelItems = null;
         if (task != null && task.getController() != null && requestId != null && requestId.length() > 0) {
-            List<ViewController> items = task.getController().findControllers(requestId);
+            List<ViewController> items = task.getController().getControllersByKey(requestId);
             if (items != null) {
                 panelItems = new ArrayList<PanelStackController>();
                 for (int i = 0; i < items.size(); ++i) {
@@ -157,7 +157,7 @@ public class PanelSwitchTask extends Manipulation {
         if (this.isRemote) { // remote
             PanelSwitchTask.clearPanelCacheAsync(this, this.owner, selector, loadRunnable);
         } else {
-            controller.getHostActivity().runOnUiThread(loadRunnable);
+            controller.getActivity().runOnUiThread(loadRunnable);
         }
     }
 
@@ -200,7 +200,7 @@ public class PanelSwitchTask extends Manipulation {
                                 }
                             }
                             String requestId = titledControl.getRequestId();
-                            backCopies = view.getCommander().findControllers(requestId);
+                            backCopies = view.getCommander().getControllersByKey(requestId);
                         }
 
                         // Runs whenever a decoration exists, even without a cache manager.
@@ -231,7 +231,7 @@ public class PanelSwitchTask extends Manipulation {
                 }
 
                 if (onDone != null) {
-                    task.controller.getHostActivity().runOnUiThread(onDone);
+                    task.controller.getActivity().runOnUiThread(onDone);
                 }
             }
 
@@ -266,7 +266,7 @@ public class PanelSwitchTask extends Manipulation {
         XmlLayoutController item = null;
         for (int i = 0; items != null && i < items.size(); ++i) {
             XmlLayoutController temp = items.get(i);
-            if (temp.getModel() != null && temp.getModel().getId() == requestId) {
+            if (temp.getModel() != null && temp.getModel().getIndex() == requestId) {
                 item = temp;
             }
         }

@@ -82,7 +82,7 @@ public class SelectorLoadTask extends GroupByManipulation {
     public void execute5() {
         super.execute5();
         // get related objects
-        Activity activity = controller.getHostActivity();
+        Activity activity = controller.getActivity();
         // The local branch stores LOCAL_PU_KEYS into params, so a null map is replaced first.
         if (this.params == null) {
             this.params = new HashMap<String, Object>();
@@ -170,7 +170,7 @@ public class SelectorLoadTask extends GroupByManipulation {
         XmlLayoutController item = null;
         for (int i = 0; items != null && i < items.size(); ++i) {
             XmlLayoutController temp = items.get(i);
-            if (temp.getModel() != null && temp.getModel().getId() == requestId) {
+            if (temp.getModel() != null && temp.getModel().getIndex() == requestId) {
                 item = temp;
             }
         }

@@ -70,7 +70,7 @@ public class SubmitTransactionAction extends Manipulation {
      */
     private void logSubmitAction() {
         if (getController() != null) {
-            Commander.logTrackEvent(source.getName(), source.getKey(), "Transaction", null, "Submit Action", 1L, true);
+            Commander.trackEvent(source.getName(), source.getKey(), "Transaction", null, "Submit Action", 1L, true);
         }
     }
 
@@ -270,7 +270,7 @@ public class SubmitTransactionAction extends Manipulation {
                     indexesList.add(rowIndex);
                 }
 
-                for(ViewController c : getController().getControllersFor(frKey)) {
+                for(ViewController c : getController().getControllersByKey(frKey)) {
                     if (c instanceof VisualizationController) {
                         PageLayout defaultStyle = ((VisualizationController) c).getDefaultStyle();
                         GridController listPart = defaultStyle == null ? null : defaultStyle.getListPart();
@@ -378,7 +378,7 @@ public class SubmitTransactionAction extends Manipulation {
                     logSubmitAction();
                 }
 
-                JSONObject result = RequestHelper.docTransaction(source.getData2().getDocumentId(),
+                JSONObject result = RequestHelper.docTransaction(source.getDocumentSettings().getLabel(),
                                                                  getFragment().isFullScreen(),
                                                                  getFragment().getSessionKey(),
                                                                  actionState.getSeverity(),

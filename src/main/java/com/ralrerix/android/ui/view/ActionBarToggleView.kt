@@ -45,9 +45,9 @@ class ActionBarToggleView @JvmOverloads constructor(context: Context, attrs: Att
         } else super.dispatchTouchEvent(ev)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        canvas?.drawPath(path, paint)
+        canvas.drawPath(path, paint)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

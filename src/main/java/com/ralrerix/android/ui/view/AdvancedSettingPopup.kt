@@ -94,7 +94,7 @@ class AdvancedSettingPopup(activity: AppCompatActivity) : OfflineAwarePopup(acti
     }
 
     fun installLayoutListener() {
-        reposition(0x05)
+        repositionTo(0x05)
         settingPanel?.refresh()
     }
 

@@ -27,7 +27,7 @@ public class ControlledImageView extends ImageView implements Clearable {
         super.onDraw(canvas);
         // When showIcon is set, the error bitmap is drawn over the image, inset by iconMargin.
         if (showIcon) {
-            Bitmap bitmap = FatalLevel.getErrorBitmap();
+            Bitmap bitmap = LoadingErrorIcon.getErrorIcon();
             canvas.drawBitmap(bitmap, iconMargin, iconMargin, null);
         }
     }

@@ -40,7 +40,7 @@ public class DashEffects
 	/**
 	 * All fields start at zero and styleName at null until set.
 	 */
-	public int processedInset;
+	public int dashIndex;
 	public int shadowColor;
 	public int leftInset;
 	public int topInset;

@@ -37,7 +37,7 @@ public class DragViewPager extends RelativeLayout implements Clearable {
     /**
      * Manages motion.
      */
-    private final b.j.b.a_2 dragHelper;
+    private final androidx.customview.widget.ViewDragHelper dragHelper;
     /**
      * top / verticalDragRange: 0 at the top, 1 at the bottom. A top of 900 in an 1800 range gives
      * 0.5.
@@ -111,7 +111,7 @@ public class DragViewPager extends RelativeLayout implements Clearable {
     }
 
     private GestureDetector gestureDetector;
-    private androidx.fragment.app.i_2 fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
     private InfoWindowController controller;
 
     public InfoWindowController getController() {
@@ -183,7 +183,7 @@ public class DragViewPager extends RelativeLayout implements Clearable {
             // In finally, so the array is recycled even when reading fails.
             styledAttrs.recycle();
         }
-        dragHelper = b.j.b.a_2.a(this, 1f, new DragCallback());
+        dragHelper = androidx.customview.widget.ViewDragHelper.create(this, 1f, new DragCallback());
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup dragInfoViewLayout = (ViewGroup)inflater.inflate(LayoutRes.drag_info_wnd, this, true);
         viewPager = (ViewPager)dragInfoViewLayout.findViewById(ViewIds.dragInfoWndViewPager);
@@ -236,7 +236,7 @@ public class DragViewPager extends RelativeLayout implements Clearable {
 
     @Override
     public void computeScroll() {
-        if (dragHelper.a(true)) {
+        if (dragHelper.continueSettling(true)) {
             b.h.l.v.G(this);
         }
     }
@@ -284,19 +284,19 @@ public View getDocumentView(int position) {
 @Override
 public boolean onInterceptTouchEvent(final MotionEvent ev)
 {
-    final int action = b.h.l.h_2.b(ev);
+    final int action = ev.getActionMasked();
     if (action != MotionEvent.ACTION_DOWN) {
-        dragHelper.a();
+        dragHelper.cancel();
         return super.onInterceptTouchEvent(ev);
     }
     switch (action) {
     case MotionEvent.ACTION_CANCEL:
     case MotionEvent.ACTION_UP:
-        dragHelper.a();
+        dragHelper.cancel();
         return false;
     case MotionEvent.ACTION_DOWN:
         default:
-            return dragHelper.a(infoDragView, (int) ev.getX(), (int) ev.getY());
+            return dragHelper.isViewUnder(infoDragView, (int) ev.getX(), (int) ev.getY());
     }
 
 }
@@ -308,7 +308,7 @@ private boolean smoothSlideTo(int slideOffset) {
     // only.
     final int topBound = getPaddingTop() + slideOffset;
 
-    if (dragHelper.b(infoDragView, infoDragView.getLeft(), topBound)) {
+    if (dragHelper.smoothSlideViewTo(infoDragView, infoDragView.getLeft(), topBound)) {
         b.h.l.v.G(this);
         return true;
     }
@@ -365,7 +365,7 @@ public boolean onTouchEvent(MotionEvent event) {
     }
 
     // whether the touch lies over the info drag view
-    boolean isInView = dragHelper.a(infoDragView, (int)ev_x, (int)ev_y);
+    boolean isInView = dragHelper.isViewUnder(infoDragView, (int)ev_x, (int)ev_y);
 
     switch (action & MotionEvent.ACTION_MASK) {
         case MotionEvent.ACTION_DOWN: {
@@ -377,7 +377,7 @@ public boolean onTouchEvent(MotionEvent event) {
             dragDirection = null;
             setPagingEnabled(false);
             // dragHelper handles determining whether the child has captured this events.
-            dragHelper.a(event);
+            dragHelper.processTouchEvent(event);
             // more events for tracking.
             viewPager.onTouchEvent(event);
 
@@ -388,7 +388,7 @@ public boolean onTouchEvent(MotionEvent event) {
             activePointerId = null;
             float dx = ev_x - touchStartX;
             float dy = ev_y - touchStartY;
-            int    slop = dragHelper.e();
+            int    slop = dragHelper.getTouchSlop();
             // The gesture was locked horizontal, so the pager gets the up event to finish paging.
             if (pagingEnabled) {
                 dragDirection = null;
@@ -407,8 +407,8 @@ public boolean onTouchEvent(MotionEvent event) {
                     && (dragDirection == DragDirection.Vertical)) {
                 setPagingEnabled(false);
                 dragDirection = null;
-                dragHelper.a(event);
-                return dragHelper.b(event) || isInView;
+                dragHelper.processTouchEvent(event);
+                return dragHelper.shouldInterceptTouchEvent(event) || isInView;
             } else {
                 dragDirection = null;
                 setPagingEnabled(false);
@@ -425,14 +425,14 @@ public boolean onTouchEvent(MotionEvent event) {
             final float dy = Math.abs(ev_y -touchStartY);
             // Half slop, so the direction locks before a tap is ruled out. A slop of 16 locks
             // after 8 px.
-            final int slop = dragHelper.e()/2;
+            final int slop = dragHelper.getTouchSlop()/2;
             if (dragDirection == null) {
                 // Below the threshold or at dx == dy, the move is consumed without locking.
                 if ((dx > dy) && (dx > slop)) {
                     dragDirection = DragDirection.Horizontal;
                     setPagingEnabled(true);
                     // cancel the state of the dragHelper.
-                    dragHelper.a();
+                    dragHelper.cancel();
                     return(true);
                 }
                 else if ((dy > dx) && (dy > slop)) {
@@ -458,7 +458,7 @@ public boolean onTouchEvent(MotionEvent event) {
                     }
 
                     case Vertical: {
-                        dragHelper.a(event);
+                        dragHelper.processTouchEvent(event);
                         return true;
                     }
                     default:
@@ -474,10 +474,10 @@ public boolean onTouchEvent(MotionEvent event) {
 }
 
 
-private class DragCallback extends b.j.b.a_2.c_2 {
+private class DragCallback extends androidx.customview.widget.ViewDragHelper.Callback {
 
 @Override
-public void a(View changedView, int left, int top, int dx, int dy) {
+public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
     // Relayout makes the pager follow the handle's new top.
     infoViewTop = top;
     slideOffset = ((float) top / verticalDragRange);
@@ -485,17 +485,17 @@ public void a(View changedView, int left, int top, int dx, int dy) {
 }
 
 @Override
-public boolean b(View child, int pointerId) {
+public boolean tryCaptureView(View child, int pointerId) {
     return child == infoDragView;
 }
 
 @Override
-public int b(View child) {
+public int getViewVerticalDragRange(View child) {
     return verticalDragRange;
 }
 
 @Override
-public int b(View child, int top, int dy) {
+public int clampViewPositionVertical(View child, int top, int dy) {
     final int topBound = getPaddingTop();
     final int bottomBound = getHeight() - infoDragView.getHeight() - infoDragView.getPaddingBottom();
     // Clamps between top padding and the handle's lowest top. A 2000 px height and a 200 px handle
@@ -504,7 +504,7 @@ public int b(View child, int top, int dy) {
 }
 
 @Override
-public void a(View releasedChild, float xvel, float yvel) {
+public void onViewReleased(View releasedChild, float xvel, float yvel) {
     int top = getPaddingTop();
     if (anchorPercent != 0)
     {
@@ -537,7 +537,7 @@ public void a(View releasedChild, float xvel, float yvel) {
             top += verticalDragRange;
         }
     }
-    dragHelper.d(releasedChild.getLeft(), top);
+    dragHelper.settleCapturedViewAt(releasedChild.getLeft(), top);
     invalidate();
 }
 }

@@ -27,7 +27,7 @@ public class ErrorIconView extends ImageView implements Clearable {
         boolean showIcon = (isPressed() || isSelected()) ?
                 this.showActiveIcon : showIdleIcon;
         if (showIcon) {
-            Bitmap bitmap = FatalLevel.getErrorBitmap();
+            Bitmap bitmap = LoadingErrorIcon.getErrorIcon();
             // Drawn after the image so it sits on top, inset iconMargin from the top-left.
             canvas.drawBitmap(bitmap, iconMargin, iconMargin, null);
         }

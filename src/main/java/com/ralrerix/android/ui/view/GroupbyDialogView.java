@@ -17,7 +17,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.resources;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.adapter.GroupByExpandableAdapter;

@@ -62,7 +62,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
 			if (titleView.getParent() == this) {
 				// The title bar is resized to screen width by title-bar height, but only while it
 				// is a direct child.
-				androidx.appcompat.app.e_2 controller = getLayoutContainerViewerController().getCommander().getActivity(); 
+				androidx.appcompat.app.AppCompatActivity controller = getLayoutContainerViewerController().getCommander().getActivity(); 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth(controller),ScreenUtils.getTitleBarHeight(controller, true));
 				this.updateViewLayout(titleView, layoutParams);
 			}

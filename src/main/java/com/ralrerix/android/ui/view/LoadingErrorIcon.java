@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.os.Looper;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.R.DimenRes;
+import com.ralrerix.android.resources.DimenRes;
 
 /**
  * Error placeholder bitmap, drawn once and shared by every caller.

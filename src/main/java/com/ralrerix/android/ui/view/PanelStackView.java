@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.ralrerix.android.threading.BackgroundExecutor;
+import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.keyboard.UiThread;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.controller.Commander;
@@ -453,7 +453,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
         // which addViewAt ignores.
         if(getPanelStackViewerController().isCacheRenderAllowed())
         {
-            BackgroundExecutor.execute(new Runnable()
+            TaskExecutor.execute3(new Runnable()
             {
                 @Override
                 public void run()

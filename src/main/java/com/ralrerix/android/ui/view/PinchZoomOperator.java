@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -43,7 +44,7 @@ public class PinchZoomOperator {
 	private GestureDetector gestureDetector;
 	private ImageView snapshot;
 	private RootViewerContainer container;
-	private ToastUtils.SafeToast toast;
+	private SafeToast toast;
 	private LinearLayout zoomLayout;
 
 	/**
@@ -470,7 +471,7 @@ public class PinchZoomOperator {
 	private void showExtendMaxMessage(Context activity) {
 		// Built once and reused, so repeated hits on the limit show one toast.
 		if (toast == null) {
-			toast = ToastUtils.SafeToast.makeText(activity, StringResourceIds.EXTEND_MAX_ZOOM_FACTOR_MSG, 0);
+			toast = SafeToast.makeText(activity, StringResourceIds.EXTEND_MAX_ZOOM_FACTOR_MSG, 0);
 		}
 		toast.show();
 	}

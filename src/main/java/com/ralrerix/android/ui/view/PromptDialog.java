@@ -16,11 +16,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.R.ColorRes;
-import com.ralrerix.android.R.DimenRes;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.StringResourceIds;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.ColorRes;
+import com.ralrerix.android.resources.DimenRes;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.answers.AnswerBase;
 import com.ralrerix.android.answers.EntryList;
 import com.ralrerix.android.ui.BannerUtils;
@@ -73,7 +73,7 @@ public class PromptDialog extends AlertDialog implements NetworkChangeReceiver.N
     }
 
     private void updateOnlineState() {
-        boolean newOnlineState = MstrApplication.getInstance().isOnline();
+        boolean newOnlineState = MstrApplication.getInstance().isNetworkReachable();
         // networkOnline starts false and is set true on the first build, so the first call changes
         // nothing while online and the apply button keeps its layout state.
         if (newOnlineState == networkOnline)
@@ -89,7 +89,7 @@ public class PromptDialog extends AlertDialog implements NetworkChangeReceiver.N
         if (this.promptController == null) {
             return;
         }
-        this.promptController.setElementListExpanded(MstrApplication.getInstance().isOnline());
+        this.promptController.setElementListExpanded(MstrApplication.getInstance().isNetworkReachable());
     }
 
     private View buildContent() {
@@ -135,11 +135,11 @@ public class PromptDialog extends AlertDialog implements NetworkChangeReceiver.N
         // Connectivity updates are received only while the root view is attached to a window.
         rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) {
-                MstrApplication.getInstance().addNetworkConnectivityListener(PromptDialog.this);
+                MstrApplication.getInstance().addNetworkListener(PromptDialog.this);
             }
 
             @Override public void onViewDetachedFromWindow(View v) {
-                MstrApplication.getInstance().removeNetworkConnectivityListener(PromptDialog.this);
+                MstrApplication.getInstance().removeNetworkListener(PromptDialog.this);
             }
         });
 

@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.R.ColorRes;
-import com.ralrerix.android.R.DimenRes;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.ColorRes;
+import com.ralrerix.android.resources.DimenRes;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.controller.DynamicListController;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicListItemView;

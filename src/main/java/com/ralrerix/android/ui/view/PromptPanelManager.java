@@ -53,7 +53,7 @@ import com.ralrerix.android.ui.view.prompt.ElementListView;
 import com.ralrerix.android.ui.view.transaction.IntentHandler;
 import com.ralrerix.android.utils.DateTimeParser;
 import com.ralrerix.android.utils.LocaleFormatConfig;
-import com.ralrerix.android.utils.ToastUtils.SafeToast;
+import com.ralrerix.android.utils.toast.SafeToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -229,7 +229,7 @@ public class PromptPanelManager implements PromptListView.ChildClickListener, En
     private void refreshInlineItems() {
         // The loads start off the calling thread. The loop stops at the first missing item, or as
         // soon as the container is detached, so nothing is queued for a panel that is gone.
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -836,7 +836,7 @@ public class PromptPanelManager implements PromptListView.ChildClickListener, En
             dateViews.put(prompt, datePromptView);
             datePromptView.setOnDateSelectCallback(new DatePromptView.OnDateSelectListener() {
                 @Override
-                public void onDatesSelected(SortedSet<String> dates, i.a.a.a.g.c_2 formatter) {
+                public void onDatesSelected(SortedSet<String> dates, org.apache.commons.lang3.time.FastDateFormat formatter) {
                     // Picked dates are stored only when the controller holds string values.
                     // Otherwise the pick is not saved.
                     if (((DataItem) prompt).getController() instanceof StringValueController) {
@@ -876,7 +876,7 @@ public class PromptPanelManager implements PromptListView.ChildClickListener, En
             datePromptView = new DatePromptView(activity, false, prompt);
             datePromptView.setOnDateSelectCallback(new DatePromptView.OnDateSelectListener() {
                 @Override
-                public void onDatesSelected(SortedSet<String> dates, i.a.a.a.g.c_2 formatter) {
+                public void onDatesSelected(SortedSet<String> dates, org.apache.commons.lang3.time.FastDateFormat formatter) {
                     // The SortedSet iterator yields the first date in the set's ordering. An empty
                     // or null set clears the value.
                     if (dates != null && dates.size() > 0) {

@@ -558,7 +558,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         // restoring, or has a back target.
         boolean shouldHideAddToLibrary = fragment.isFitToScreen() || fragment.isCollapsed() || fragment.isRestoring() || fragment
             .hasBackTarget();
-        updateAddToLibraryView(!MstrApplication.isTabletDevice() && !isDemoServer && !activity.getCurrentFragment().isPersonalView() && !shouldHideAddToLibrary,
+        updateAddToLibraryView(!MstrApplication.isTablet() && !isDemoServer && !activity.getCurrentFragment().isPersonalView() && !shouldHideAddToLibrary,
             false);
 
         // Reset is hidden on the demo server. setResetVisible also hides it while an overlay is
@@ -769,7 +769,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
         // On tablets the close button hides during a collaboration session. On phones it is always
         // shown.
-        if (MstrApplication.isTabletDevice()) {
+        if (MstrApplication.isTablet()) {
             if (activity.getCurrentFragment() != null) {
                 closeButton.setVisibility(hasCollaborationSession ? View.GONE : View.VISIBLE);
             }
@@ -969,7 +969,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         updateAddToLibraryIconSizes();
 
         // On tablets the close button becomes a home icon at 20 sp.
-        if (MstrApplication.isTabletDevice()) {
+        if (MstrApplication.isTablet()) {
             ((IconFontTextView) closeButton).setText(StringResourceIds.action_bar_home_icon);
             ((IconFontTextView) closeButton).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
         }
@@ -1180,7 +1180,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
         // Updates coming from a commander owned by another fragment are ignored. A null commander
         // means the current fragment.
-        if (commander == null || commander.getOwnerFragment() == currentFragment) {
+        if (commander == null || commander.getDossierFragment() == currentFragment) {
             if (currentFragment.getCommander() == null || currentFragment.getDocument() == null) {
                 return;
             }
@@ -1378,7 +1378,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     private boolean canPerformAction(int which) {
-        boolean hasOpenInFeature = MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.OpenIn);
+        boolean hasOpenInFeature = MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.OpenIn);
         boolean canShareInApp = !activity.isOverlayActive();
         boolean collapsedPane = activity.getCurrentFragment().isCollapsed();
 

@@ -115,12 +115,12 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
     }
 
     @Override
-    public void onViewerUpdated(ContainerView m) {
+    public void onScrollStarted(ContainerView m) {
         getRootViewerController().refreshAfterPost();
     }
 
     @Override
-    public void onViewerRendered(ContainerView m) {
+    public void onScrollEnded(ContainerView m) {
         getRootViewerController().showDocumentWithAnimation();
     }
 

@@ -104,14 +104,14 @@ public class ScrollingPanelLayout extends LinearLayout implements ChildContainer
      * Containers are created with both scroll bars off until this callback turns them on.
      */
     @Override
-    public void enableScrollBars(ContainerView container)
+    public void onScrollStarted(ContainerView container)
     {
         container.setHorizontalScrollBarEnabled(true);
         container.setVerticalScrollBarEnabled(true);
     }
 
     @Override
-    public void onScrollFinished(ContainerView container)
+    public void onScrollEnded(ContainerView container)
     {
 
     }

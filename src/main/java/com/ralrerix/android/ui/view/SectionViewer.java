@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.controller.CacheManagedController;
-import com.ralrerix.android.ui.controller.ContainerViewController;
+import com.ralrerix.android.ui.controller.ContainerController;
 import com.ralrerix.android.ui.controller.ViewController;
 
 /**
@@ -48,8 +48,8 @@ public class SectionViewer extends SimplifiedRelativeLayout implements ChildCont
 
     @Override
     public void addChild(Clearable object) {
-        // The controller must be a ContainerViewController, or the cast throws.
-        ScreenUtils.addChildView(object, this, (ContainerViewController) getViewerController());
+        // The controller must be a ContainerController, or the cast throws.
+        ScreenUtils.addChildView(object, this, (ContainerController) getViewerController());
     }
 
     /**

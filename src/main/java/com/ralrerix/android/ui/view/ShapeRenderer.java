@@ -373,20 +373,20 @@ public class ShapeRenderer {
                 break;
 
             case 12: // scale
-                canvas.scale((float) cmd.dialogState.valueB, (float) cmd.dialogState.valueC);
+                canvas.scale((float) cmd.dialogState.pointX, (float) cmd.dialogState.pointY);
                 break;
 
             case 13: // translate and rotate
             {
-                float tx = (float) cmd.dialogState.valueB;
-                float ty = (float) cmd.dialogState.valueC;
-                float degrees = (float) Math.toDegrees(cmd.dialogState.valueT);
+                float tx = (float) cmd.dialogState.pointX;
+                float ty = (float) cmd.dialogState.pointY;
+                float degrees = (float) Math.toDegrees(cmd.dialogState.radian);
                 // origin records the translation so that text styles 2-6 in case 701 can place
                 // labels relative to it.
                 origin = new PointF(tx, ty);
                 canvas.translate(tx, ty);
                 // The rotation comes after the translation, so it turns around the translated
-                // point. valueT is in radians.
+                // point. radian is in radians.
                 canvas.rotate(degrees);
             }
             break;
@@ -405,49 +405,49 @@ public class ShapeRenderer {
 
             case 111: // moveTo
                 if (!setState) {
-                    float x = (float) cmd.dialogState.valueB;
-                    float y = (float) cmd.dialogState.valueC;
+                    float x = (float) cmd.dialogState.pointX;
+                    float y = (float) cmd.dialogState.pointY;
                     path.moveTo(x, y);
                 } else {
-                    // valueJ 0 moves in a straight line. Otherwise the point is rotated from its
-                    // start position (arrayN[0], arrayO[0]) to its end position (arrayN[1],
-                    // arrayO[1]) around the pivot (arrayP[0], arrayQ[0]).
-                    if (cmd.dialogState.valueJ == 0) {
-                        float y = (float) (cmd.dialogState.arrayN[0] * (1 - progress) + cmd.dialogState.arrayN[1] * progress);
-                        float x = (float) (cmd.dialogState.arrayO[0] * (1 - progress) + cmd.dialogState.arrayO[1] * progress);
-                        // The value named y comes from arrayN and is passed as the x coordinate.
+                    // ca 0 moves in a straight line. Otherwise the point is rotated from its
+                    // start position (xValues[0], yValues[0]) to its end position (xValues[1],
+                    // yValues[1]) around the pivot (bpxValues[0], bpyValues[0]).
+                    if (cmd.dialogState.ca == 0) {
+                        float y = (float) (cmd.dialogState.xValues[0] * (1 - progress) + cmd.dialogState.xValues[1] * progress);
+                        float x = (float) (cmd.dialogState.yValues[0] * (1 - progress) + cmd.dialogState.yValues[1] * progress);
+                        // The value named y comes from xValues and is passed as the x coordinate.
                         path.moveTo(y, x);
                     } else {
-                        double edge1 = Math.sqrt((cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0])
-                                * (cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0])
-                                + (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0])
-                                * (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0]));
-                        double edge2 = Math.sqrt((cmd.dialogState.arrayN[1] - cmd.dialogState.arrayP[0])
-                                * (cmd.dialogState.arrayN[1] - cmd.dialogState.arrayP[0])
-                                + (cmd.dialogState.arrayO[1] - cmd.dialogState.arrayQ[0])
-                                * (cmd.dialogState.arrayO[1] - cmd.dialogState.arrayQ[0]));
-                        double edge3 = Math.sqrt((cmd.dialogState.arrayN[0] - cmd.dialogState.arrayN[1])
-                                * (cmd.dialogState.arrayN[0] - cmd.dialogState.arrayN[1])
-                                + (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayO[1])
-                                * (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayO[1]));
+                        double edge1 = Math.sqrt((cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0])
+                                * (cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0])
+                                + (cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0])
+                                * (cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0]));
+                        double edge2 = Math.sqrt((cmd.dialogState.xValues[1] - cmd.dialogState.bpxValues[0])
+                                * (cmd.dialogState.xValues[1] - cmd.dialogState.bpxValues[0])
+                                + (cmd.dialogState.yValues[1] - cmd.dialogState.bpyValues[0])
+                                * (cmd.dialogState.yValues[1] - cmd.dialogState.bpyValues[0]));
+                        double edge3 = Math.sqrt((cmd.dialogState.xValues[0] - cmd.dialogState.xValues[1])
+                                * (cmd.dialogState.xValues[0] - cmd.dialogState.xValues[1])
+                                + (cmd.dialogState.yValues[0] - cmd.dialogState.yValues[1])
+                                * (cmd.dialogState.yValues[0] - cmd.dialogState.yValues[1]));
                         // angle at the pivot between start and end position (law of cosines)
                         double cosPivot = (edge1 * edge1 + edge2 * edge2 - edge3 * edge3) / (edge1 * 2 * edge2);
                         // acos gives only 0 to π, so the start point is rotated by this angle and
                         // its x is compared with the end point's x.
                         double angle = Math.acos(cosPivot);
-                        double check = (cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0]) * Math.cos(angle)
-                                - (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0]) * Math.sin(angle)
-                                + cmd.dialogState.arrayP[0] - cmd.dialogState.arrayN[1];
+                        double check = (cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0]) * Math.cos(angle)
+                                - (cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0]) * Math.sin(angle)
+                                + cmd.dialogState.bpxValues[0] - cmd.dialogState.xValues[1];
                         // If the rotated x misses the end point by more than 0.01, the sweep goes
                         // the other way round: 2π minus the angle.
                         if (check < -0.01 || check > 0.01)
                             angle = 6.2831852 - angle;
-                        float x = (float) ((cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0])
-                                * Math.cos(angle * progress) - (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0])
-                                * Math.sin(angle * progress) + cmd.dialogState.arrayP[0]);
-                        float y = (float) ((cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0])
+                        float x = (float) ((cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0])
+                                * Math.cos(angle * progress) - (cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0])
+                                * Math.sin(angle * progress) + cmd.dialogState.bpxValues[0]);
+                        float y = (float) ((cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0])
                                 * Math.cos(angle * progress)
-                                + (cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0]) * Math.sin(angle * progress) + cmd.dialogState.arrayQ[0]);
+                                + (cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0]) * Math.sin(angle * progress) + cmd.dialogState.bpyValues[0]);
                         path.moveTo(x, y);
                     }
                 }
@@ -455,42 +455,42 @@ public class ShapeRenderer {
 
             case 112: // lineTo
                 if (!setState) {
-                    float x = (float) cmd.dialogState.valueB;
-                    float y = (float) cmd.dialogState.valueC;
+                    float x = (float) cmd.dialogState.pointX;
+                    float y = (float) cmd.dialogState.pointY;
                     path.lineTo(x, y);
                 } else {
-                    if (cmd.dialogState.valueJ == 0) {
-                        float y = (float) (cmd.dialogState.arrayN[0] * (1 - progress) + cmd.dialogState.arrayN[1] * progress);
-                        float x = (float) (cmd.dialogState.arrayO[0] * (1 - progress) + cmd.dialogState.arrayO[1] * progress);
+                    if (cmd.dialogState.ca == 0) {
+                        float y = (float) (cmd.dialogState.xValues[0] * (1 - progress) + cmd.dialogState.xValues[1] * progress);
+                        float x = (float) (cmd.dialogState.yValues[0] * (1 - progress) + cmd.dialogState.yValues[1] * progress);
                         path.lineTo(y, x);
                     } else {
-                        double edge1 = Math.sqrt((cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0])
-                                * (cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0])
-                                + (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0])
-                                * (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0]));
-                        double edge2 = Math.sqrt((cmd.dialogState.arrayN[1] - cmd.dialogState.arrayP[0])
-                                * (cmd.dialogState.arrayN[1] - cmd.dialogState.arrayP[0])
-                                + (cmd.dialogState.arrayO[1] - cmd.dialogState.arrayQ[0])
-                                * (cmd.dialogState.arrayO[1] - cmd.dialogState.arrayQ[0]));
-                        double edge3 = Math.sqrt((cmd.dialogState.arrayN[0] - cmd.dialogState.arrayN[1])
-                                * (cmd.dialogState.arrayN[0] - cmd.dialogState.arrayN[1])
-                                + (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayO[1])
-                                * (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayO[1]));
+                        double edge1 = Math.sqrt((cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0])
+                                * (cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0])
+                                + (cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0])
+                                * (cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0]));
+                        double edge2 = Math.sqrt((cmd.dialogState.xValues[1] - cmd.dialogState.bpxValues[0])
+                                * (cmd.dialogState.xValues[1] - cmd.dialogState.bpxValues[0])
+                                + (cmd.dialogState.yValues[1] - cmd.dialogState.bpyValues[0])
+                                * (cmd.dialogState.yValues[1] - cmd.dialogState.bpyValues[0]));
+                        double edge3 = Math.sqrt((cmd.dialogState.xValues[0] - cmd.dialogState.xValues[1])
+                                * (cmd.dialogState.xValues[0] - cmd.dialogState.xValues[1])
+                                + (cmd.dialogState.yValues[0] - cmd.dialogState.yValues[1])
+                                * (cmd.dialogState.yValues[0] - cmd.dialogState.yValues[1]));
                         // angle at the pivot between start and end position (law of cosines)
                         double cosPivot = (edge1 * edge1 + edge2 * edge2 - edge3 * edge3) / (edge1 * 2 * edge2);
                         double angle = Math.acos(cosPivot);
-                        double check = (cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0]) * Math.cos(angle)
-                                - (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0]) * Math.sin(angle)
-                                + cmd.dialogState.arrayP[0] - cmd.dialogState.arrayN[1];
+                        double check = (cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0]) * Math.cos(angle)
+                                - (cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0]) * Math.sin(angle)
+                                + cmd.dialogState.bpxValues[0] - cmd.dialogState.xValues[1];
                         // Same test as for moveTo, with a looser tolerance of 0.02.
                         if (check < -0.02 || check > 0.02)
                             angle = 6.2831852 - angle;
-                        float x = (float) ((cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0])
-                                * Math.cos(angle * progress) - (cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0])
-                                * Math.sin(angle * progress) + cmd.dialogState.arrayP[0]);
-                        float y = (float) ((cmd.dialogState.arrayO[0] - cmd.dialogState.arrayQ[0])
+                        float x = (float) ((cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0])
+                                * Math.cos(angle * progress) - (cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0])
+                                * Math.sin(angle * progress) + cmd.dialogState.bpxValues[0]);
+                        float y = (float) ((cmd.dialogState.yValues[0] - cmd.dialogState.bpyValues[0])
                                 * Math.cos(angle * progress)
-                                + (cmd.dialogState.arrayN[0] - cmd.dialogState.arrayP[0]) * Math.sin(angle * progress) + cmd.dialogState.arrayQ[0]);
+                                + (cmd.dialogState.xValues[0] - cmd.dialogState.bpxValues[0]) * Math.sin(angle * progress) + cmd.dialogState.bpyValues[0]);
                         path.lineTo(x, y);
                     }
                 }
@@ -498,25 +498,25 @@ public class ShapeRenderer {
 
             case 113: // curveTo
                 if (!setState) {
-                    float x = (float) cmd.dialogState.valueB;
-                    float y = (float) cmd.dialogState.valueC;
-                    float x1 = (float) cmd.dialogState.valueK;
-                    float y1 = (float) cmd.dialogState.valueL;
-                    float x2 = (float) cmd.dialogState.valueM;
-                    float y2 = (float) cmd.dialogState.valueN;
+                    float x = (float) cmd.dialogState.pointX;
+                    float y = (float) cmd.dialogState.pointY;
+                    float x1 = (float) cmd.dialogState.cp1X;
+                    float y1 = (float) cmd.dialogState.cp1Y;
+                    float x2 = (float) cmd.dialogState.cp2X;
+                    float y2 = (float) cmd.dialogState.cp2Y;
                     path.cubicTo(x1, y1, x2, y2, x, y);
                 } else {
-                    float x = (float) (cmd.dialogState.arrayN[0] * (1 - progress) + cmd.dialogState.arrayN[1]
+                    float x = (float) (cmd.dialogState.xValues[0] * (1 - progress) + cmd.dialogState.xValues[1]
                             * progress);
-                    float y = (float) (cmd.dialogState.arrayO[0] * (1 - progress) + cmd.dialogState.arrayO[1]
+                    float y = (float) (cmd.dialogState.yValues[0] * (1 - progress) + cmd.dialogState.yValues[1]
                             * progress);
-                    float x1 = (float) (cmd.dialogState.arrayR[0] * (1 - progress) + cmd.dialogState.arrayR[1]
+                    float x1 = (float) (cmd.dialogState.cp1XValues[0] * (1 - progress) + cmd.dialogState.cp1XValues[1]
                             * progress);
-                    float y1 = (float) (cmd.dialogState.arrayS[0] * (1 - progress) + cmd.dialogState.arrayS[1]
+                    float y1 = (float) (cmd.dialogState.cp1YValues[0] * (1 - progress) + cmd.dialogState.cp1YValues[1]
                             * progress);
-                    float x2 = (float) (cmd.dialogState.arrayT[0] * (1 - progress) + cmd.dialogState.arrayT[1]
+                    float x2 = (float) (cmd.dialogState.cp2XValues[0] * (1 - progress) + cmd.dialogState.cp2XValues[1]
                             * progress);
-                    float y2 = (float) (cmd.dialogState.arrayU[0] * (1 - progress) + cmd.dialogState.arrayU[1]
+                    float y2 = (float) (cmd.dialogState.cp2YValues[0] * (1 - progress) + cmd.dialogState.cp2YValues[1]
                             * progress);
                     path.cubicTo(x1, y1, x2, y2, x, y);
                 }
@@ -524,20 +524,20 @@ public class ShapeRenderer {
 
             case 121: // rectTo
                 if (!setState) {
-                    float x = (float) cmd.dialogState.valueB;
-                    float y = (float) cmd.dialogState.valueC;
-                    float w = (float) cmd.dialogState.valueD;
-                    float h = (float) cmd.dialogState.valueE;
+                    float x = (float) cmd.dialogState.pointX;
+                    float y = (float) cmd.dialogState.pointY;
+                    float w = (float) cmd.dialogState.rectWidth;
+                    float h = (float) cmd.dialogState.rectHeight;
                     RectF r = new RectF(x, y, x + w, y + h);
                     path.addRect(r, Path.Direction.CCW);
                 } else {
-                    float x = (float) (cmd.dialogState.arrayN[0] * (1 - progress) + cmd.dialogState.arrayN[1]
+                    float x = (float) (cmd.dialogState.xValues[0] * (1 - progress) + cmd.dialogState.xValues[1]
                             * progress);
-                    float y = (float) (cmd.dialogState.arrayO[0] * (1 - progress) + cmd.dialogState.arrayO[1]
+                    float y = (float) (cmd.dialogState.yValues[0] * (1 - progress) + cmd.dialogState.yValues[1]
                             * progress);
-                    float w = (float) (cmd.dialogState.arrayV[0] * (1 - progress) + cmd.dialogState.arrayV[1]
+                    float w = (float) (cmd.dialogState.widthValues[0] * (1 - progress) + cmd.dialogState.widthValues[1]
                             * progress);
-                    float h = (float) (cmd.dialogState.arrayW[0] * (1 - progress) + cmd.dialogState.arrayW[1]
+                    float h = (float) (cmd.dialogState.heightValues[0] * (1 - progress) + cmd.dialogState.heightValues[1]
                             * progress);
                     RectF r = new RectF(x, y, x + w, y + h);
                     path.addRect(r, Path.Direction.CCW);
@@ -546,17 +546,17 @@ public class ShapeRenderer {
 
             case 122: // arc
                 if (!setState) {
-                    float centerX = (float) cmd.dialogState.valueB;
-                    float centerY = (float) cmd.dialogState.valueC;
-                    float radius = (float) cmd.dialogState.valueO;
-                    float startAngle = (float) cmd.dialogState.valueP;
-                    float endAngle = (float) cmd.dialogState.valueQ;
+                    float centerX = (float) cmd.dialogState.pointX;
+                    float centerY = (float) cmd.dialogState.pointY;
+                    float radius = (float) cmd.dialogState.radius;
+                    float startAngle = (float) cmd.dialogState.startAngle;
+                    float endAngle = (float) cmd.dialogState.endAngle;
                     float deltaAngle = endAngle - startAngle;
 
-                    // countR 1 forces the sweep into (-2π, 0] and any other value forces it into
-                    // [0, 2π). For example, start 0 and end π/2 with countR 1 sweep -3π/2, which
+                    // antiClockwise 1 forces the sweep into (-2π, 0] and any other value forces it into
+                    // [0, 2π). For example, start 0 and end π/2 with antiClockwise 1 sweep -3π/2, which
                     // is -270°. Angles arrive in radians, and Path.arcTo takes degrees.
-                    if (cmd.dialogState.countR == 1) {
+                    if (cmd.dialogState.antiClockwise == 1) {
                         while (deltaAngle > 0) {
                             deltaAngle -= 6.2831852;
                         }
@@ -571,19 +571,19 @@ public class ShapeRenderer {
                     float startAngleD = (float) Math.toDegrees(startAngle);
                     path.arcTo(oval, startAngleD, deltaAngleD);
                 } else {
-                    float centerX = (float) (cmd.dialogState.arrayN[0] * (1 - progress) + cmd.dialogState.arrayN[1]
+                    float centerX = (float) (cmd.dialogState.xValues[0] * (1 - progress) + cmd.dialogState.xValues[1]
                             * progress);
-                    float centerY = (float) (cmd.dialogState.arrayO[0] * (1 - progress) + cmd.dialogState.arrayO[1]
+                    float centerY = (float) (cmd.dialogState.yValues[0] * (1 - progress) + cmd.dialogState.yValues[1]
                             * progress);
-                    float radius = (float) (cmd.dialogState.arrayX[0] * (1 - progress) + cmd.dialogState.arrayX[1]
+                    float radius = (float) (cmd.dialogState.radiusValues[0] * (1 - progress) + cmd.dialogState.radiusValues[1]
                             * progress);
-                    float startAngle = (float) (cmd.dialogState.arrayY[0] * (1 - progress) + cmd.dialogState.arrayY[1]
+                    float startAngle = (float) (cmd.dialogState.startAngleValues[0] * (1 - progress) + cmd.dialogState.startAngleValues[1]
                             * progress);
-                    float endAngle = (float) (cmd.dialogState.arrayZ[0] * (1 - progress) + cmd.dialogState.arrayZ[1]
+                    float endAngle = (float) (cmd.dialogState.endAngleValues[0] * (1 - progress) + cmd.dialogState.endAngleValues[1]
                             * progress);
                     float deltaAngle = endAngle - startAngle;
 
-                    if (cmd.dialogState.countR == 1) {
+                    if (cmd.dialogState.antiClockwise == 1) {
                         while (deltaAngle > 0) {
                             deltaAngle -= 6.2831852;
                         }
@@ -601,14 +601,14 @@ public class ShapeRenderer {
                 break;
             case 132: // polygon
                 if (setState) {
-                    double angle = cmd.dialogState.arrayC0[0] * (1 - progress) + cmd.dialogState.arrayC0[1] * progress;
-                    double a = cmd.dialogState.valueD0;
-                    double x0 = cmd.dialogState.arrayP[0];
-                    double y0 = cmd.dialogState.arrayQ[0];
-                    float marginRatio = (float) cmd.dialogState.valueF0;
-                    int cornerAngle = cmd.dialogState.countE0;
+                    double angle = cmd.dialogState.angleValues[0] * (1 - progress) + cmd.dialogState.angleValues[1] * progress;
+                    double a = cmd.dialogState.needleSize;
+                    double x0 = cmd.dialogState.bpxValues[0];
+                    double y0 = cmd.dialogState.bpyValues[0];
+                    float marginRatio = (float) cmd.dialogState.markSize;
+                    int cornerAngle = cmd.dialogState.markShape;
                     // Screen y grows downward, so subtracting the sine makes the angle turn
-                    // counterclockwise on screen around (arrayP[0], arrayQ[0]).
+                    // counterclockwise on screen around (bpxValues[0], bpyValues[0]).
                     PointF root = new PointF((float) (x0 + a * Math.cos(angle)), (float) (y0 - a * Math.sin(angle)));
 
                     ArrayList<PointF> points = getShapePoints(cornerAngle, root, marginRatio);
@@ -619,7 +619,7 @@ public class ShapeRenderer {
 
             case 302: // strokeWidth
             {
-                float strokeWidth = (float) cmd.dialogState.valueAa;
+                float strokeWidth = (float) cmd.dialogState.lineWidth;
                 paint.setStrokeWidth(strokeWidth);
             }
             break;
@@ -627,7 +627,7 @@ public class ShapeRenderer {
             case 303: // strokeJoin
                 // The join is stored as well as applied, because case 601 builds a new Paint and
                 // must apply it again. Values outside 0-2 keep the previous join.
-                strokeJoin = cmd.dialogState.countI2;
+                strokeJoin = cmd.dialogState.type;
                 switch (strokeJoin) {
                     case 0: // Miter
                         paint.setStrokeJoin(Paint.Join.MITER);
@@ -656,15 +656,15 @@ public class ShapeRenderer {
 
             case 501: // fillWithColorStyle
             {
-                DashEffects colorStyle = styles.get(cmd.dialogState.countF);
+                DashEffects colorStyle = styles.get(cmd.dialogState.formatIndex);
                 paint = new Paint();
 
-                // countH 1 skips the fill. Otherwise each colour channel is scaled by valueG and
-                // the alpha comes from strokeCap. For example, red 200 with valueG 0.5 gives 100.
-                if (cmd.dialogState.countH != 1) {
-                    int r = (int) (Color.red(colorStyle.strokeColor) * cmd.dialogState.valueG);
-                    int g = (int) (Color.green(colorStyle.strokeColor) * cmd.dialogState.valueG);
-                    int b = (int) (Color.blue(colorStyle.strokeColor) * cmd.dialogState.valueG);
+                // hep 1 skips the fill. Otherwise each colour channel is scaled by darkerFactor and
+                // the alpha comes from strokeCap. For example, red 200 with darkerFactor 0.5 gives 100.
+                if (cmd.dialogState.hep != 1) {
+                    int r = (int) (Color.red(colorStyle.strokeColor) * cmd.dialogState.darkerFactor);
+                    int g = (int) (Color.green(colorStyle.strokeColor) * cmd.dialogState.darkerFactor);
+                    int b = (int) (Color.blue(colorStyle.strokeColor) * cmd.dialogState.darkerFactor);
 
                     paint.setARGB(colorStyle.strokeCap, r, g, b);
                     paint.setStyle(Paint.Style.FILL);
@@ -676,22 +676,22 @@ public class ShapeRenderer {
 
             case 503: // fillRectWithShadowStyle
             {
-                DashEffects shadowStyle = styles.get(cmd.dialogState.countF);
+                DashEffects shadowStyle = styles.get(cmd.dialogState.formatIndex);
                 paint = new Paint();
 
                 float x, y, w, h, alpha;
                 if (!setState) {
-                    x = (float) cmd.dialogState.valueB;
-                    y = (float) cmd.dialogState.valueC;
-                    w = (float) cmd.dialogState.valueD;
-                    h = (float) cmd.dialogState.valueE;
-                    alpha = (float) cmd.dialogState.valueG;
+                    x = (float) cmd.dialogState.pointX;
+                    y = (float) cmd.dialogState.pointY;
+                    w = (float) cmd.dialogState.rectWidth;
+                    h = (float) cmd.dialogState.rectHeight;
+                    alpha = (float) cmd.dialogState.darkerFactor;
                 } else {
-                    alpha = (float) cmd.dialogState.valueG;
-                    x = (float) (cmd.dialogState.arrayN[0] * (1 - progress) + cmd.dialogState.arrayN[1] * progress);
-                    y = (float) (cmd.dialogState.arrayO[0] * (1 - progress) + cmd.dialogState.arrayO[1] * progress);
-                    w = (float) (cmd.dialogState.arrayV[0] * (1 - progress) + cmd.dialogState.arrayV[1] * progress);
-                    h = (float) (cmd.dialogState.arrayW[0] * (1 - progress) + cmd.dialogState.arrayW[1] * progress);
+                    alpha = (float) cmd.dialogState.darkerFactor;
+                    x = (float) (cmd.dialogState.xValues[0] * (1 - progress) + cmd.dialogState.xValues[1] * progress);
+                    y = (float) (cmd.dialogState.yValues[0] * (1 - progress) + cmd.dialogState.yValues[1] * progress);
+                    w = (float) (cmd.dialogState.widthValues[0] * (1 - progress) + cmd.dialogState.widthValues[1] * progress);
+                    h = (float) (cmd.dialogState.heightValues[0] * (1 - progress) + cmd.dialogState.heightValues[1] * progress);
                 }
                 // A rectangle narrower or shorter than 1 ends the whole command with nothing
                 // drawn.
@@ -715,7 +715,7 @@ public class ShapeRenderer {
 
             case 511: // fillPolygonWithShadowStyle
             {
-                DashEffects shadowShapeStyle = styles.get(cmd.dialogState.countF);
+                DashEffects shadowShapeStyle = styles.get(cmd.dialogState.formatIndex);
                 paint = new Paint();
                 // The lists are cloned and interpolated entries are replaced with new PointF
                 // objects, so the command's stored points are not changed by animation. The second
@@ -936,22 +936,22 @@ public class ShapeRenderer {
 
             case 512:
             {
-                DashEffects fillStyle = styles.get(cmd.dialogState.countF);
+                DashEffects fillStyle = styles.get(cmd.dialogState.formatIndex);
                 paint = new Paint();
 
                 float ax, ay, aw, ah;
                 int ashapeNo;
                 if (!setState) {
-                    ax = (float) cmd.dialogState.valueB;
-                    ay = (float) cmd.dialogState.valueC;
-                    aw = (float) cmd.dialogState.valueD;
-                    ah = (float) cmd.dialogState.valueE;
-                    ashapeNo = cmd.dialogState.countS;
+                    ax = (float) cmd.dialogState.pointX;
+                    ay = (float) cmd.dialogState.pointY;
+                    aw = (float) cmd.dialogState.rectWidth;
+                    ah = (float) cmd.dialogState.rectHeight;
+                    ashapeNo = cmd.dialogState.circularShape;
                 } else {
-                    ax = (float) (cmd.dialogState.arrayN[0] * (1 - progress) + cmd.dialogState.arrayN[1] * progress);
-                    ay = (float) (cmd.dialogState.arrayO[0] * (1 - progress) + cmd.dialogState.arrayO[1] * progress);
-                    aw = (float) (cmd.dialogState.arrayV[0] * (1 - progress) + cmd.dialogState.arrayV[1] * progress);
-                    ah = (float) (cmd.dialogState.arrayW[0] * (1 - progress) + cmd.dialogState.arrayW[1] * progress);
+                    ax = (float) (cmd.dialogState.xValues[0] * (1 - progress) + cmd.dialogState.xValues[1] * progress);
+                    ay = (float) (cmd.dialogState.yValues[0] * (1 - progress) + cmd.dialogState.yValues[1] * progress);
+                    aw = (float) (cmd.dialogState.widthValues[0] * (1 - progress) + cmd.dialogState.widthValues[1] * progress);
+                    ah = (float) (cmd.dialogState.heightValues[0] * (1 - progress) + cmd.dialogState.heightValues[1] * progress);
                     // Animated fills always use the shape-1 highlight size.
                     ashapeNo = 1;
                 }
@@ -1071,7 +1071,7 @@ public class ShapeRenderer {
 
             case 513: // fillCircleWithRadialGradientShadowStyle
             {
-                DashEffects circleStyle = styles.get(cmd.dialogState.countF);
+                DashEffects circleStyle = styles.get(cmd.dialogState.formatIndex);
                 paint = new Paint();
 
                 float cx, cy, radius0, radius1;
@@ -1079,27 +1079,27 @@ public class ShapeRenderer {
                 int anchor0, anchor1;
 
                 if (!setState) {
-                    cx = (float) cmd.dialogState.valueX;
-                    cy = (float) cmd.dialogState.valueY;
-                    radius0 = (float) cmd.dialogState.valueZ;
-                    radius1 = (float) cmd.dialogState.valueA;
-                    type = cmd.dialogState.countB;
-                    if (cmd.dialogState.countH == 1) {
-                        anchor0 = cmd.dialogState.countC;
-                        anchor1 = cmd.dialogState.countD;
+                    cx = (float) cmd.dialogState.centerX;
+                    cy = (float) cmd.dialogState.centerY;
+                    radius0 = (float) cmd.dialogState.innerRadius;
+                    radius1 = (float) cmd.dialogState.outerRadius;
+                    type = cmd.dialogState.rgUsage;
+                    if (cmd.dialogState.hep == 1) {
+                        anchor0 = cmd.dialogState.extraDepth;
+                        anchor1 = cmd.dialogState.extraIntensity;
                     } else {
                         anchor0 = 0;
                         anchor1 = 0;
                     }
                 } else {
-                    cx = (float) (cmd.dialogState.arrayA0[0] * (1 - progress) + cmd.dialogState.arrayA0[1] * progress);
-                    cy = (float) (cmd.dialogState.arrayB0[0] * (1 - progress) + cmd.dialogState.arrayB0[1] * progress);
-                    radius0 = (float) cmd.dialogState.valueZ;
-                    radius1 = (float) cmd.dialogState.valueA;
-                    type = cmd.dialogState.countB;
-                    if (cmd.dialogState.countH == 1) {
-                        anchor0 = cmd.dialogState.countC;
-                        anchor1 = cmd.dialogState.countD;
+                    cx = (float) (cmd.dialogState.centerXValues[0] * (1 - progress) + cmd.dialogState.centerXValues[1] * progress);
+                    cy = (float) (cmd.dialogState.centerYValues[0] * (1 - progress) + cmd.dialogState.centerYValues[1] * progress);
+                    radius0 = (float) cmd.dialogState.innerRadius;
+                    radius1 = (float) cmd.dialogState.outerRadius;
+                    type = cmd.dialogState.rgUsage;
+                    if (cmd.dialogState.hep == 1) {
+                        anchor0 = cmd.dialogState.extraDepth;
+                        anchor1 = cmd.dialogState.extraIntensity;
                     } else {
                         anchor0 = 0;
                         anchor1 = 0;
@@ -1162,9 +1162,9 @@ public class ShapeRenderer {
                     {
                         double op;
                         double ringStop;
-                        // countH 0 takes the ring stop and opacity from the style. Any other value
-                        // uses the anchors, which are 0 unless countH is 1.
-                        if (cmd.dialogState.countH == 0) {
+                        // hep 0 takes the ring stop and opacity from the style. Any other value
+                        // uses the anchors, which are 0 unless hep is 1.
+                        if (cmd.dialogState.hep == 0) {
                             op = circleStyle.bottomInset * 0.01 * circleStyle.strokeCap / 255.0;
                             ringStop = circleStyle.topInset;
                         } else {
@@ -1202,7 +1202,7 @@ public class ShapeRenderer {
 
             case 514: // fillWithLinearGradientStyle
             {
-                DashEffects gradientStyle = styles.get(cmd.dialogState.countF);
+                DashEffects gradientStyle = styles.get(cmd.dialogState.formatIndex);
                 paint = new Paint();
 
                 double op = gradientStyle.bottomInset * 0.01 * gradientStyle.strokeCap / 255.0;
@@ -1219,7 +1219,7 @@ public class ShapeRenderer {
                         {
                                 0, rad, 1
                         };
-                Shader shader = new LinearGradient(cmd.dialogState.anchorPointE.x, cmd.dialogState.anchorPointE.y, cmd.dialogState.anchorPointF.x, cmd.dialogState.anchorPointF.y,
+                Shader shader = new LinearGradient(cmd.dialogState.startPoint.x, cmd.dialogState.startPoint.y, cmd.dialogState.endPoint.x, cmd.dialogState.endPoint.y,
                         colors, colorStops, Shader.TileMode.MIRROR);
                 paint.setShader(shader);
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -1232,14 +1232,14 @@ public class ShapeRenderer {
 
             case 515: // fillWithConicalGradientStyle
             {
-                DashEffects conicalStyle = styles.get(cmd.dialogState.countF);
+                DashEffects conicalStyle = styles.get(cmd.dialogState.formatIndex);
                 paint = new Paint();
 
-                double centerX = cmd.dialogState.valueX;
-                double centerY = cmd.dialogState.valueY;
-                double en = cmd.dialogState.valueO;
+                double centerX = cmd.dialogState.centerX;
+                double centerY = cmd.dialogState.centerY;
+                double en = cmd.dialogState.radius;
 
-                switch (cmd.dialogState.countV) {
+                switch (cmd.dialogState.borderUse) {
                     case 2:
                     {
                         // 3.92699075 and 0.78539815 are 225° and 45° in radians, so the gradient
@@ -1322,8 +1322,8 @@ public class ShapeRenderer {
                     break;
                     default:
                     {
-                        // The shading spans only the ring width, the outer radius minus valueW.
-                        double ringWidth = en - cmd.dialogState.valueW;
+                        // The shading spans only the ring width, the outer radius minus thickness.
+                        double ringWidth = en - cmd.dialogState.thickness;
 
                         double a0_x = Math.cos(3.92699075) * ringWidth + centerX;
                         double a0_y = centerY + Math.sin(3.92699075) * ringWidth;
@@ -1352,7 +1352,7 @@ public class ShapeRenderer {
 
             case 601: // setStrokeStyle
             {
-                DashEffects strokeStyle = styles.get(cmd.dialogState.countF);
+                DashEffects strokeStyle = styles.get(cmd.dialogState.formatIndex);
 
                 paint = new Paint();
 
@@ -1398,7 +1398,7 @@ public class ShapeRenderer {
 
             case 701: // setFontStyleThenDrawText
             {
-                DashEffects textStyle = styles.get(cmd.dialogState.countF);
+                DashEffects textStyle = styles.get(cmd.dialogState.formatIndex);
 
                 paint = new Paint();
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -1432,12 +1432,12 @@ public class ShapeRenderer {
                         paint.setStrikeThruText(true);
                 }
 
-                float x = (float) cmd.dialogState.valueB;
-                float y = (float) cmd.dialogState.valueC;
+                float x = (float) cmd.dialogState.pointX;
+                float y = (float) cmd.dialogState.pointY;
 
                 switch (textStyle.repeatCount) {
                     case 0:
-                        canvas.drawText(cmd.dialogState.labelG, x, y, paint);
+                        canvas.drawText(cmd.dialogState.text, x, y, paint);
                         break;
 
                     case 2:
@@ -1448,7 +1448,7 @@ public class ShapeRenderer {
                         // position is relative to the translated origin
                         x = x - origin.x;
                         y = y - origin.y;
-                        canvas.drawText(cmd.dialogState.labelG, x, y, paint);
+                        canvas.drawText(cmd.dialogState.text, x, y, paint);
                         break;
 
                     default:
@@ -1462,24 +1462,24 @@ public class ShapeRenderer {
                 paint = new Paint();
                 float x, y, w, h;
                 if (!setState) {
-                    x = (float) cmd.dialogState.valueB;
-                    y = (float) cmd.dialogState.valueC;
-                    w = (float) cmd.dialogState.valueD;
-                    h = (float) cmd.dialogState.valueE;
+                    x = (float) cmd.dialogState.pointX;
+                    y = (float) cmd.dialogState.pointY;
+                    w = (float) cmd.dialogState.rectWidth;
+                    h = (float) cmd.dialogState.rectHeight;
                 } else {
-                    x = (float) (cmd.dialogState.arrayN[0] * (1 - progress) + cmd.dialogState.arrayN[1] * progress);
-                    y = (float) (cmd.dialogState.arrayO[0] * (1 - progress) + cmd.dialogState.arrayO[1] * progress);
-                    w = (float) (cmd.dialogState.arrayV[0] * (1 - progress) + cmd.dialogState.arrayV[1] * progress);
-                    h = (float) (cmd.dialogState.arrayW[0] * (1 - progress) + cmd.dialogState.arrayW[1] * progress);
+                    x = (float) (cmd.dialogState.xValues[0] * (1 - progress) + cmd.dialogState.xValues[1] * progress);
+                    y = (float) (cmd.dialogState.yValues[0] * (1 - progress) + cmd.dialogState.yValues[1] * progress);
+                    w = (float) (cmd.dialogState.widthValues[0] * (1 - progress) + cmd.dialogState.widthValues[1] * progress);
+                    h = (float) (cmd.dialogState.heightValues[0] * (1 - progress) + cmd.dialogState.heightValues[1] * progress);
                 }
                 RectF r = new RectF(x, y, x + w, y + h);
 
-                double rotateAngle = cmd.dialogState.valueH;
-                int inner = cmd.dialogState.countI;
-                int rgba1 = cmd.dialogState.countJ;
-                int alpha1 = cmd.dialogState.countK;
-                int rgba2 = cmd.dialogState.countL;
-                int alpha2 = cmd.dialogState.countM;
+                double rotateAngle = cmd.dialogState.rotationAngle;
+                int inner = cmd.dialogState.bevelDepth;
+                int rgba1 = cmd.dialogState.ltColor;
+                int alpha1 = cmd.dialogState.ltAlpha;
+                int rgba2 = cmd.dialogState.rbColor;
+                int alpha2 = cmd.dialogState.rbAlpha;
 
                 PointF centerPoint = new PointF(r.centerX(), r.centerY());
 

@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralrerix.android.R.ActionPopoverAttrs;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.ActionPopoverAttrs;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.ViewIds;
 
 /**
  * Label with an optional vertical divider and a down arrow that flips on its X axis when the

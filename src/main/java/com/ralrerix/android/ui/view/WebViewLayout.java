@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -75,7 +76,7 @@ public class WebViewLayout extends RelativeLayout implements Clearable, Document
 		        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,(fileName == null || fileName.length()==0)? "downLoad" : fileName);
 		        DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		        dm.enqueue(request);
-		        ToastUtils.SafeToast.makeText(getContext(), StringResourceIds.VIDEO_DOWNLOADING, 0).show();
+		        SafeToast.makeText(getContext(), StringResourceIds.VIDEO_DOWNLOADING, 0).show();
 			}
 		};
 

@@ -38,7 +38,7 @@ public class CrashRecorder
      */
     public static void archiveCrashes()
     {
-        TaskExecutor.execute(new Runnable()
+        TaskExecutor.execute3(new Runnable()
         {
             @Override
             public void run()

@@ -106,7 +106,7 @@ public class LogEntry {
 			sb.append(detailTag);
 			sb.append(']');
 		}
-		sb.append(i.a.a.a.b_2.c(message));
+		sb.append(org.apache.commons.lang3.StringEscapeUtils.unescapeJava(message));
 		return sb.toString();
 	}
 

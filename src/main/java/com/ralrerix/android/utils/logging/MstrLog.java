@@ -6,7 +6,7 @@ import com.ralrerix.android.CControllerProxy;
 import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
 
-import i.a.a.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -165,7 +165,7 @@ public class MstrLog
     {
         if (record == null)
         {
-            record = new LogRecord(level, b_2.a(message));
+            record = new LogRecord(level, StringEscapeUtils.escapeJava(message));
         }
 
         // The logger name carries the feature, not the name of rootLogger.
@@ -326,7 +326,7 @@ public class MstrLog
         // The trace and the record are taken on the calling thread. A trace taken on the executor
         // thread would show its frames, and the record's timestamp would be later.
         final StackTraceElement[] stackTraces = Thread.currentThread().getStackTrace();
-        final LogRecord record = new LogRecord(level, b_2.a(message));
+        final LogRecord record = new LogRecord(level, StringEscapeUtils.escapeJava(message));
 
         TaskExecutor.runNowOrExecute(new Runnable()
         {

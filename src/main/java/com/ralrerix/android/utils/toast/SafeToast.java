@@ -25,7 +25,7 @@ public final class SafeToast {
      */
     public SafeToast(Context context) {
         if (context == null) {
-            context = MstrApplication.getAppContext();
+            context = MstrApplication.getInstance();
         }
         // A toast built this way has no view until setView is called, so show() skips the context
         // injection and stack tagging for it.
@@ -69,7 +69,7 @@ public final class SafeToast {
      */
     public static SafeToast makeText(Context context, CharSequence text, int duration) {
         if (context == null) {
-            context = MstrApplication.getAppContext();
+            context = MstrApplication.getInstance();
         }
         return new SafeToast(Toast.makeText(context, text, duration));
     }
@@ -86,7 +86,7 @@ public final class SafeToast {
     public static SafeToast makeText(Context context, int resId, int duration)
             throws Resources.NotFoundException {
         if (context == null) {
-            context = MstrApplication.getAppContext();
+            context = MstrApplication.getInstance();
         }
         // The null context must be resolved first, because getResources is called on it here.
         return makeText(context, context.getResources().getText(resId), duration);

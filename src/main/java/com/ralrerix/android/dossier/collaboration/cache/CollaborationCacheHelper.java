@@ -20,7 +20,7 @@ public class CollaborationCacheHelper {
     /**
      * comment.getDate() must not be null. An existing row with the same commentId is replaced.
      */
-    public static void saveComment(String userName, com.ralrerix.android.collaboration.model.Comment comment) {
+    public static void saveComment(String userName, com.ralrerix.android.collaboration.Comment comment) {
         Comment cache = new Comment();
         cache.commentId = comment.getCommentId();
         cache.topicId = comment.getTopicId();
@@ -50,7 +50,7 @@ public class CollaborationCacheHelper {
     /**
      * The stored text must be JSON that getFeedbacks can parse back into a Notification2.
      */
-    public static void saveFeedback(String userName, com.ralrerix.android.collaboration.model.Notification2 feedback) {
+    public static void saveFeedback(String userName, com.ralrerix.android.collaboration.Notification2 feedback) {
         Notification notification = new Notification();
         notification.notificationId = feedback.getNotificationId();
         notification.contentString = feedback.toString();
@@ -64,13 +64,13 @@ public class CollaborationCacheHelper {
      * Returns comments newest first, following the DAO ordering; rows whose text fails to parse
      * are skipped, so the list can be shorter than the row count.
      */
-    public static List<com.ralrerix.android.collaboration.model.Comment> getComments(String userName, String topicId) {
+    public static List<com.ralrerix.android.collaboration.Comment> getComments(String userName, String topicId) {
         List<Comment> cacheComments = getCommentDao(userName).findByTopicId(topicId);
-        List<com.ralrerix.android.collaboration.model.Comment> comments =  new ArrayList<>();
+        List<com.ralrerix.android.collaboration.Comment> comments =  new ArrayList<>();
         for (Comment commentCache : cacheComments) {
             try {
                 JSONObject json = JsonUtils.parseJson(commentCache.contentString);
-                comments.add(new com.ralrerix.android.collaboration.model.Comment(json));
+                comments.add(new com.ralrerix.android.collaboration.Comment(json));
             } catch (JSONException e) {
                 MstrLog.ignoreThrowable(e);
             }
@@ -98,14 +98,14 @@ public class CollaborationCacheHelper {
         getTopicDao(model.user).insert(new CacheRecord[]{model});
     }
 
-    public static List<com.ralrerix.android.collaboration.model.Notification2> getFeedbacks(String userName, String userId) {
+    public static List<com.ralrerix.android.collaboration.Notification2> getFeedbacks(String userName, String userId) {
         List<Notification> cacheNotifications = getNotificationDao(userName).findByUserId(userId);
-        List<com.ralrerix.android.collaboration.model.Notification2> notifications = new ArrayList<>();
+        List<com.ralrerix.android.collaboration.Notification2> notifications = new ArrayList<>();
         for (Notification notificationCache : cacheNotifications) {
             try {
                 JSONObject json = JsonUtils.parseJson(notificationCache.contentString);
                 // Rows that fail to parse are skipped, as in getComments.
-                notifications.add(new com.ralrerix.android.collaboration.model.Notification2(json, ""));
+                notifications.add(new com.ralrerix.android.collaboration.Notification2(json, ""));
             } catch (JSONException e) {
                 MstrLog.ignoreThrowable(e);
             }
@@ -118,19 +118,19 @@ public class CollaborationCacheHelper {
      * the class lock.
      */
     private static CommentDao getCommentDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getContext(), userName).getCommentDao();
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getCommentDao();
     }
 
     private static DownloadInfoDao getTopicDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getContext(), userName).getTopicDao();
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getTopicDao();
     }
 
     private static TopicDao getDownloadInfoDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getContext(), userName).getDownloadInfoDao();
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getDownloadInfoDao();
     }
 
     private static NotificationDao getNotificationDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getContext(), userName).getNotificationDao();
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getNotificationDao();
     }
 
     /**

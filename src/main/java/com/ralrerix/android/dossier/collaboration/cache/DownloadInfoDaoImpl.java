@@ -10,93 +10,93 @@ import com.ralrerix.android.dossier.model.CacheRecord;
  */
 @SuppressWarnings("unchecked")
 public final class DownloadInfoDaoImpl implements DownloadInfoDao {
-  private final b.s.f_2 __database;
-  private final b.s.c_2<CacheRecord> __insertionAdapterOfDownLoadInfo;
-  private final b.s.b_2<CacheRecord> __deletionAdapterOfDownLoadInfo;
+  private final androidx.room.RoomDatabase __database;
+  private final androidx.room.EntityInsertionAdapter<CacheRecord> __insertionAdapterOfDownLoadInfo;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<CacheRecord> __deletionAdapterOfDownLoadInfo;
 
-  public DownloadInfoDaoImpl(b.s.f_2 __db) {
+  public DownloadInfoDaoImpl(androidx.room.RoomDatabase __db) {
     this.__database = __db;
-    this.__insertionAdapterOfDownLoadInfo = new b.s.c_2<CacheRecord>(__db) {
+    this.__insertionAdapterOfDownLoadInfo = new androidx.room.EntityInsertionAdapter<CacheRecord>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // INSERT OR REPLACE makes a row that clashes with an existing key replace that row instead
         // of failing, so insert also works as an update.
         return "INSERT OR REPLACE INTO `DownLoadInfo`(`id`,`serverId`,`user`,`dossierName`,`localPath`,`isRSD`,`imageUrl`,`projectId`,`dossierId`,`createdTime`,`type`,`selected`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(b.u.a.f_2 stmt, CacheRecord value) {
-        stmt.a(1, value.id);
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, CacheRecord value) {
+        stmt.bindLong(1, value.id);
         // A null field takes the one-argument call, so the two-argument call only ever gets a
         // non-null value. id, createdTime and the two flags are primitives and are always bound.
         if (value.serverId == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.serverId);
+          stmt.bindString(2, value.serverId);
         }
         if (value.user == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.user);
+          stmt.bindString(3, value.user);
         }
         if (value.dossierName == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.dossierName);
+          stmt.bindString(4, value.dossierName);
         }
         if (value.localPath == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.localPath);
+          stmt.bindString(5, value.localPath);
         }
         // Flags are stored as 1 or 0. findByLocalPath reads any non-zero value back as true.
         final int _tmp = value.isRSD ? 1 : 0;
-        stmt.a(6, _tmp);
+        stmt.bindLong(6, _tmp);
         if (value.imageUrl == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.imageUrl);
+          stmt.bindString(7, value.imageUrl);
         }
         if (value.projectId == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.projectId);
+          stmt.bindString(8, value.projectId);
         }
         if (value.dossierId == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.dossierId);
+          stmt.bindString(9, value.dossierId);
         }
-        stmt.a(10, value.createdTime);
+        stmt.bindLong(10, value.createdTime);
         if (value.type == null) {
-          stmt.a(11);
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, value.type);
+          stmt.bindString(11, value.type);
         }
         final int _tmp_1 = value.selected ? 1 : 0;
-        stmt.a(12, _tmp_1);
+        stmt.bindLong(12, _tmp_1);
       }
     };
-    this.__deletionAdapterOfDownLoadInfo = new b.s.b_2<CacheRecord>(__db) {
+    this.__deletionAdapterOfDownLoadInfo = new androidx.room.EntityDeletionOrUpdateAdapter<CacheRecord>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Rows are matched only by localPath, so every row with that path is removed, whatever its
         // id.
         return "DELETE FROM `DownLoadInfo` WHERE `localPath` = ?";
       }
 
       @Override
-      public void a(b.u.a.f_2 stmt, CacheRecord value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, CacheRecord value) {
         if (value.localPath == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.localPath);
+          stmt.bindString(1, value.localPath);
         }
       }
     };
-    new b.s.j(__db) {
+    new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM DownLoadInfo";
         return _query;
       }
@@ -107,25 +107,25 @@ public final class DownloadInfoDaoImpl implements DownloadInfoDao {
   public void insert(CacheRecord downLoadInfo) {
     // d() sits in finally, so it runs even when the adapter throws. j() is reached only after the
     // adapter returns normally.
-    __database.b();
+    __database.beginTransaction();
     try {
-      __insertionAdapterOfDownLoadInfo.a(downLoadInfo);
-      __database.j();
+      __insertionAdapterOfDownLoadInfo.insert(downLoadInfo);
+      __database.setTransactionSuccessful();
     } finally {
-      __database.d();
+      __database.endTransaction();
     }
   }
 
   @Override
   public void delete(CacheRecord... downLoadInfo) {
-    __database.b();
+    __database.beginTransaction();
     try {
       // Every record passed in goes through the same localPath delete. Passing no records still
       // runs b(), j() and d().
-      __deletionAdapterOfDownLoadInfo.a(downLoadInfo);
-      __database.j();
+      __deletionAdapterOfDownLoadInfo.handleMultiple(downLoadInfo);
+      __database.setTransactionSuccessful();
     } finally {
-      __database.d();
+      __database.endTransaction();
     }
   }
 
@@ -133,14 +133,14 @@ public final class DownloadInfoDaoImpl implements DownloadInfoDao {
   public CacheRecord findByLocalPath(String localPath) {
     final String _sql = "select * from DownLoadInfo where localPath = ?";
     // The 1 passed here must match the single placeholder in the query.
-    final b.s.i_2 _statement = b.s.i_2.b(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (localPath == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, localPath);
+      _statement.bindString(_argIndex, localPath);
     }
-    final Cursor c = __database.a(_statement);
+    final Cursor c = __database.query(_statement);
     try {
       // getColumnIndexOrThrow throws IllegalArgumentException as soon as a column is missing,
       // before any row is read.
@@ -184,7 +184,7 @@ public final class DownloadInfoDaoImpl implements DownloadInfoDao {
     } finally {
       // Both calls sit in finally, so they run even when reading a column throws.
       c.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -6,57 +6,57 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class NotificationDaoImpl implements NotificationDao {
-  private final b.s.f_2 __database;
-  private final b.s.c_2<Notification2> __insertionAdapterOfNotification2;
-  private final b.s.j __preparedStmtOfDeleteByNotificationId;
-  private final b.s.j __preparedStmtOfDeleteByUserId;
+  private final androidx.room.RoomDatabase __database;
+  private final androidx.room.EntityInsertionAdapter<Notification2> __insertionAdapterOfNotification2;
+  private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteByNotificationId;
+  private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteByUserId;
 
-  public NotificationDaoImpl(b.s.f_2 __db) {
+  public NotificationDaoImpl(androidx.room.RoomDatabase __db) {
     this.__database = __db;
-    this.__insertionAdapterOfNotification2 = new b.s.c_2<Notification2>(__db) {
+    this.__insertionAdapterOfNotification2 = new androidx.room.EntityInsertionAdapter<Notification2>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // INSERT OR REPLACE makes a notification that clashes with an existing key overwrite the
         // stored row instead of failing.
         return "INSERT OR REPLACE INTO `Notification`(`notificationId`,`contentString`,`userId`) VALUES (?,?,?)";
       }
 
       @Override
-      public void a(b.u.a.f_2 stmt, Notification2 value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Notification2 value) {
         if (value.notificationId == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.notificationId);
+          stmt.bindString(1, value.notificationId);
         }
         if (value.contentString == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.contentString);
+          stmt.bindString(2, value.contentString);
         }
         if (value.userId == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.userId);
+          stmt.bindString(3, value.userId);
         }
       }
     };
-    this.__preparedStmtOfDeleteByNotificationId = new b.s.j(__db) {
+    this.__preparedStmtOfDeleteByNotificationId = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "delete from Notification where notificationId = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByUserId = new b.s.j(__db) {
+    this.__preparedStmtOfDeleteByUserId = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM Notification where userId = ?";
         return _query;
       }
     };
-    new b.s.j(__db) {
+    new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM Notification";
         return _query;
       }
@@ -65,12 +65,12 @@ public final class NotificationDaoImpl implements NotificationDao {
 
   @Override
   public void insert(Notification2 notification) {
-    __database.b();
+    __database.beginTransaction();
     try {
-      __insertionAdapterOfNotification2.a(notification);
-      __database.j();
+      __insertionAdapterOfNotification2.insert(notification);
+      __database.setTransactionSuccessful();
     } finally {
-      __database.d();
+      __database.endTransaction();
     }
   }
 
@@ -78,38 +78,38 @@ public final class NotificationDaoImpl implements NotificationDao {
   public void deleteByNotificationId(String notificationId) {
     // The statement is taken before try and handed back by a(_stmt) in finally, after d(), so it
     // is returned whether the delete succeeds or throws.
-    final b.u.a.f_2 _stmt = __preparedStmtOfDeleteByNotificationId.a();
-    __database.b();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByNotificationId.acquire();
+    __database.beginTransaction();
     try {
       if (notificationId == null) {
-        _stmt.a(1);
+        _stmt.bindNull(1);
       } else {
-        _stmt.a(1, notificationId);
+        _stmt.bindString(1, notificationId);
       }
-      _stmt.y();
-      __database.j();
+      _stmt.executeUpdateDelete();
+      __database.setTransactionSuccessful();
     } finally {
-      __database.d();
-      __preparedStmtOfDeleteByNotificationId.a(_stmt);
+      __database.endTransaction();
+      __preparedStmtOfDeleteByNotificationId.release(_stmt);
     }
   }
 
   @Override
   public void deleteByUserId(String userId) {
     // Same pattern as deleteByNotificationId: take, bind, run, then hand back in finally.
-    final b.u.a.f_2 _stmt = __preparedStmtOfDeleteByUserId.a();
-    __database.b();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUserId.acquire();
+    __database.beginTransaction();
     try {
       if (userId == null) {
-        _stmt.a(1);
+        _stmt.bindNull(1);
       } else {
-        _stmt.a(1, userId);
+        _stmt.bindString(1, userId);
       }
-      _stmt.y();
-      __database.j();
+      _stmt.executeUpdateDelete();
+      __database.setTransactionSuccessful();
     } finally {
-      __database.d();
-      __preparedStmtOfDeleteByUserId.a(_stmt);
+      __database.endTransaction();
+      __preparedStmtOfDeleteByUserId.release(_stmt);
     }
   }
 
@@ -117,14 +117,14 @@ public final class NotificationDaoImpl implements NotificationDao {
   @Override
   public List<Notification2> findByUserId(String userId) {
     final String _sql = "select * from Notification where userId = ?";
-    final b.s.i_2 _statement = b.s.i_2.b(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    final Cursor c = __database.a(_statement);
+    final Cursor c = __database.query(_statement);
     try {
       final int _cursorIndexOfNotificationId = c.getColumnIndexOrThrow("notificationId");
       final int _cursorIndexOfContentString = c.getColumnIndexOrThrow("contentString");
@@ -144,7 +144,7 @@ public final class NotificationDaoImpl implements NotificationDao {
     } finally {
       // Both calls sit in finally, so they run even when reading a column throws.
       c.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -6,50 +6,50 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class TopicDaoImpl implements TopicDao {
-  private final b.s.f_2 __database;
-  private final b.s.c_2<Topic> __insertionAdapterOfTopic;
+  private final androidx.room.RoomDatabase __database;
+  private final androidx.room.EntityInsertionAdapter<Topic> __insertionAdapterOfTopic;
 
-  public TopicDaoImpl(b.s.f_2 __db) {
+  public TopicDaoImpl(androidx.room.RoomDatabase __db) {
     this.__database = __db;
-    this.__insertionAdapterOfTopic = new b.s.c_2<Topic>(__db) {
+    this.__insertionAdapterOfTopic = new androidx.room.EntityInsertionAdapter<Topic>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // INSERT OR REPLACE makes a topic that clashes with an existing key overwrite the stored
         // row, so a later insert refreshes commentCount and lastModifiedTime.
         return "INSERT OR REPLACE INTO `Topic`(`topicId`,`topicDssId`,`serverUrl`,`commentCount`,`lastModifiedTime`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void a(b.u.a.f_2 stmt, Topic value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Topic value) {
         if (value.topicId == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.topicId);
+          stmt.bindString(1, value.topicId);
         }
         if (value.topicDssId == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.topicDssId);
+          stmt.bindString(2, value.topicDssId);
         }
         if (value.serverUrl == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.serverUrl);
+          stmt.bindString(3, value.serverUrl);
         }
-        stmt.a(4, value.commentCount);
-        stmt.a(5, value.lastModifiedTime);
+        stmt.bindLong(4, value.commentCount);
+        stmt.bindLong(5, value.lastModifiedTime);
       }
     };
-    new b.s.j(__db) {
+    new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM Topic";
         return _query;
       }
     };
-    new b.s.j(__db) {
+    new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "delete from Topic where serverUrl = ?";
         return _query;
       }
@@ -60,12 +60,12 @@ public final class TopicDaoImpl implements TopicDao {
   public void insert(Topic users) {
     // d() sits in finally, so it runs even when the adapter throws. j() is reached only after a
     // normal return.
-    __database.b();
+    __database.beginTransaction();
     try {
-      __insertionAdapterOfTopic.a(users);
-      __database.j();
+      __insertionAdapterOfTopic.insert(users);
+      __database.setTransactionSuccessful();
     } finally {
-      __database.d();
+      __database.endTransaction();
     }
   }
 
@@ -73,14 +73,14 @@ public final class TopicDaoImpl implements TopicDao {
   @Override
   public List<Topic> findByTopicId(String topicId) {
     final String _sql = "select * from Topic where topicId = ?";
-    final b.s.i_2 _statement = b.s.i_2.b(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (topicId == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, topicId);
+      _statement.bindString(_argIndex, topicId);
     }
-    final Cursor c = __database.a(_statement);
+    final Cursor c = __database.query(_statement);
     try {
       // getColumnIndexOrThrow throws IllegalArgumentException as soon as a column is missing,
       // before any row is read.
@@ -106,21 +106,21 @@ public final class TopicDaoImpl implements TopicDao {
     } finally {
       // Both calls sit in finally, so they run even when reading a column throws.
       c.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public List<Topic> findByTopicDssId(String topicDssId) {
     final String _sql = "select * from Topic where topicDssId = ?";
-    final b.s.i_2 _statement = b.s.i_2.b(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (topicDssId == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, topicDssId);
+      _statement.bindString(_argIndex, topicDssId);
     }
-    final Cursor c = __database.a(_statement);
+    final Cursor c = __database.query(_statement);
     try {
       final int _cursorIndexOfTopicId = c.getColumnIndexOrThrow("topicId");
       final int _cursorIndexOfTopicDssId = c.getColumnIndexOrThrow("topicDssId");
@@ -142,7 +142,7 @@ public final class TopicDaoImpl implements TopicDao {
     } finally {
       // Both calls sit in finally, so they run even when reading a column throws.
       c.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.R
-import com.ralrerix.android.core.library.DossierLibraryManager
+import com.ralrerix.android.cache.LibraryCache
 import com.ralrerix.android.share.DateFormats
 import com.ralrerix.android.core.time.parseTime
 import com.ralrerix.android.core.time.timeAgo
@@ -193,9 +193,9 @@ class GlobalSearchResultAdapter(
             // Unit types missing from iconMap fall back to the icon_rsd glyph.
             val iconRes = iconMap[unit.tp] ?: R.string.icon_rsd
             val unitName = holder.itemView.findViewById<TextView>(R.id.tv_unit)
-            unitName.text = buildHighlightedName(unit)
+            unitName!!.text = buildHighlightedName(unit)
             val icon = holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_unit_expand)
-            icon.text = context.getString(iconRes)
+            icon!!.text = context.getString(iconRes)
             // Units without a page key, or units bound while offline, get no click listener here.
             if (MstrApplication.getInstance().isNetworkReachable && unit.pageKey.isNotEmpty()) {
                 holder.itemView.setOnClickListener {
@@ -235,39 +235,39 @@ class GlobalSearchResultAdapter(
         if (getItemViewType(position) == 2) return
         val model = data[position]
         // Holders are reused, so every bind resets the card to collapsed with a down arrow.
-        holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand).text = context.getString(R.string.down_arrow)
-        holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units).visibility = View.GONE
+        holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand)!!.text = context.getString(R.string.down_arrow)
+        holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units)!!.visibility = View.GONE
         val tvAlpha24 = TypedValue()
         val tvAlpha16 = TypedValue()
         // Full alpha applies when the network is reachable, and the reduced alpha_60 value
         // otherwise.
         context.resources.getValue(R.dimen.alpha_100, tvAlpha24, true)
         context.resources.getValue(R.dimen.alpha_60, tvAlpha16, true)
-        holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units).alpha =
+        holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units)!!.alpha =
             if (MstrApplication.getInstance().isNetworkReachable) tvAlpha24.float else tvAlpha16.float
         // The arrow is set from the visibility before the toggle, so it must run before the
         // visibility flip. If these two were swapped, the arrow would point the wrong way.
         val clickListener = View.OnClickListener {
-            holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand).text =
-                context.getString(if (holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units).visibility == View.GONE) R.string.up_arrow else R.string.down_arrow)
-            holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units).visibility =
-                if (holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units).visibility == View.GONE) View.VISIBLE else View.GONE
+            holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand)!!.text =
+                context.getString(if (holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units)!!.visibility == View.GONE) R.string.up_arrow else R.string.down_arrow)
+            holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units)!!.visibility =
+                if (holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units)!!.visibility == View.GONE) View.VISIBLE else View.GONE
         }
-        holder.itemView.findViewById<TextView>(R.id.tv_matched_icons).setOnClickListener(clickListener)
-        holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand).setOnClickListener(clickListener)
+        holder.itemView.findViewById<TextView>(R.id.tv_matched_icons)!!.setOnClickListener(clickListener)
+        holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand)!!.setOnClickListener(clickListener)
         holder.itemView.setOnClickListener {
             searchDelegate.openSearchResult(model)
         }
-        holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_info).setOnClickListener {
+        holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_info)!!.setOnClickListener {
             showInfoWindow(model)
         }
         // && binds tighter than ||. Offline, an item stays active only when the adapter is not
         // cachedOnly and the model is cached.
         if (MstrApplication.getInstance().isNetworkReachable || !cachedOnly && model.isCached) {
-            holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item).alpha = tvAlpha24.float
+            holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)!!.alpha = tvAlpha24.float
             holder.itemView.isClickable = true
         } else {
-            holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item).alpha = tvAlpha16.float
+            holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)!!.alpha = tvAlpha16.float
             holder.itemView.isClickable = false
         }
 
@@ -286,15 +286,15 @@ class GlobalSearchResultAdapter(
         })
 
         val tvTitle = holder.itemView.findViewById<TextView>(R.id.tv_result_title)
-        tvTitle.text = StyleUtils.highlightWords(model.name, searchWords, context.resources.getColor(R.color.color_primary_theme))
+        tvTitle!!.text = StyleUtils.highlightWords(model.name, searchWords, context.resources.getColor(R.color.color_primary_theme))
         val tvDescription = holder.itemView.findViewById<TextView>(R.id.tv_result_describe)
-        tvDescription.visibility = if (model.description.isEmpty()) View.GONE else View.VISIBLE
-        tvDescription.text = model.description
-        holder.itemView.findViewById<TextView>(R.id.tv_time).text =
+        tvDescription!!.visibility = if (model.description.isEmpty()) View.GONE else View.VISIBLE
+        tvDescription!!.text = model.description
+        holder.itemView.findViewById<TextView>(R.id.tv_time)!!.text =
             model.dateModified.parseTime(DateFormats.dateFormat.get()!!).timeAgo()
-        holder.itemView.findViewById<TextView>(R.id.tv_author).text = model.owner.name
+        holder.itemView.findViewById<TextView>(R.id.tv_author)!!.text = model.owner.name
         bindUnits(holder, model)
-        holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_certified).visibility =
+        holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_certified)!!.visibility =
             if (model.isCertified) View.VISIBLE else View.GONE
     }
 
@@ -302,27 +302,27 @@ class GlobalSearchResultAdapter(
         // Without units, the expand controls and divider are hidden and the padding is symmetric.
         // With units, the bottom padding is 0 because the matched-content row ends the card.
         if (model.units.isEmpty()) {
-            holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand).visibility = View.GONE
-            holder.itemView.findViewById<View>(R.id.view_divider).visibility = View.GONE
-            holder.itemView.findViewById<TextView>(R.id.tv_matched_icons).visibility = View.GONE
+            holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand)!!.visibility = View.GONE
+            holder.itemView.findViewById<View>(R.id.view_divider)!!.visibility = View.GONE
+            holder.itemView.findViewById<TextView>(R.id.tv_matched_icons)!!.visibility = View.GONE
             holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)
-                .setPadding(0, padding, 0, padding)
+                !!.setPadding(0, padding, 0, padding)
         } else {
             holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)
-                .setPadding(0, padding, 0, 0)
-            holder.itemView.findViewById<View>(R.id.view_divider).visibility = View.VISIBLE
-            holder.itemView.findViewById<TextView>(R.id.tv_matched_icons).visibility = View.VISIBLE
-            holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand).visibility = View.VISIBLE
+                !!.setPadding(0, padding, 0, 0)
+            holder.itemView.findViewById<View>(R.id.view_divider)!!.visibility = View.VISIBLE
+            holder.itemView.findViewById<TextView>(R.id.tv_matched_icons)!!.visibility = View.VISIBLE
+            holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand)!!.visibility = View.VISIBLE
             val matchedStr =
                 context.resources.getString(R.string.MATCHED_CONTENT, model.units.size)
-            holder.itemView.findViewById<TextView>(R.id.tv_matched_icons).text = matchedStr
+            holder.itemView.findViewById<TextView>(R.id.tv_matched_icons)!!.text = matchedStr
 
             // Each bind installs a fresh layout manager and adapter bound to this model.
-            holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units).layoutManager =
+            holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units)!!.layoutManager =
                 AutoLineFeedLayoutManager()
-            holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units).adapter =
+            holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units)!!.adapter =
                 SearchUnitAdapter(holder.itemView.context, model)
-            (holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units).adapter as SearchUnitAdapter).notifyDataSetChanged()
+            (holder.itemView.findViewById<RecyclerView>(R.id.rcyc_search_units)!!.adapter as SearchUnitAdapter).notifyDataSetChanged()
         }
     }
 
@@ -330,7 +330,7 @@ class GlobalSearchResultAdapter(
         // type 4 shows the library item's info, type 5 the search result's own
         val infoType = if (cachedOnly) 5 else 4
         if (infoType == 4) {
-            val library = DossierLibraryManager.getInstance().currentLibrary
+            val library = LibraryCache.getInstance().currentLibrary
             // Nothing is shown when there is no current library or the item is not found in it.
             val item = library?.getItemByKeys(model.id, model.projectId) ?: return
             infoWindow = InfoWindowFragment()

@@ -1,6 +1,6 @@
 package com.ralrerix.android.dossier.search.model
 
-import com.ralrerix.android.cache.library.DossierLibraryManager
+import com.ralrerix.android.cache.LibraryCache
 
 data class SearchModel(
     val id: String = "",
@@ -30,7 +30,7 @@ data class SearchModel(
      */
     fun isCached(): Boolean {
         // False when there is no current library or no item matches id and projectId.
-        return DossierLibraryManager.getInstance().currentLibrary
+        return LibraryCache.getInstance().currentLibrary
             ?.getItemByKeys(id, projectId)
             ?.canAccess() ?: false
     }

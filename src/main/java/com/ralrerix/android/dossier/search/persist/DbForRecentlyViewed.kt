@@ -1,8 +1,8 @@
 package com.ralrerix.android.dossier.search.persist
 
-import b.s.f_2
+import androidx.room.RoomDatabase
 
 /**
  * Adds no members of its own; everything comes from the base class.
  */
-abstract class DbForRecentlyViewed : f_2()
+abstract class DbForRecentlyViewed : RoomDatabase()

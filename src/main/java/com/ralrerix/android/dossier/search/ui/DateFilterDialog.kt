@@ -365,9 +365,9 @@ class DateFilterDialog : DialogFragment {
         // any way commits the choice.
         popup!!.setOnDismissListener(object : PopupWindow.OnDismissListener {
             override fun onDismiss() {
-                isLast = lastOrNextPicker.selectedPosition == 0
-                amount = number.selectedPosition + 1
-                lastXUnit = unit.selectedPosition
+                isLast = lastOrNextPicker!!.selectedPosition == 0
+                amount = number!!.selectedPosition + 1
+                lastXUnit = unit!!.selectedPosition
 
                 updateLabel()
 
@@ -755,7 +755,7 @@ class DateFilterDialog : DialogFragment {
                     val shortcutLayout = LayoutInflater.from(appContext).inflate(
                         R.layout.cal_dynamic_shortcuts_layout, page, false
                     )
-                    shortcutLayout.findViewById<View>(R.id.custom_button).visibility =
+                    shortcutLayout.findViewById<View>(R.id.custom_button)!!.visibility =
                             View.GONE
                     val sh = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, appContext.resources

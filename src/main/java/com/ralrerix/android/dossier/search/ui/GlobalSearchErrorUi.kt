@@ -49,7 +49,7 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
     // Its top and bottom padding are kept.
     if (!mstrApplication.isTablet) {
       val descriptionTextView = (findViewById<View>(R.id.library_search_empty_since_filters_layout)
-        .findViewById<View>(R.id.default_imagekit_description) as TextView)
+        !!.findViewById<View>(R.id.default_imagekit_description) as TextView)
       val parent = descriptionTextView.parent as ViewGroup
       val defaultPadding = context.resources
         .getDimension(R.dimen.library_search_empty_since_filters_horizontal_padding).toInt()
@@ -61,7 +61,7 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
     }
     // Clears both the applied and the pending filter selections before the search state is
     // re-applied, so nothing filtered survives.
-    findViewById<DefaultImageKitStyle5>(R.id.library_search_empty_since_filters_layout).setOnButtonClickListener(
+    findViewById<DefaultImageKitStyle5>(R.id.library_search_empty_since_filters_layout)!!.setOnButtonClickListener(
       object : ImageButtonView.OnButtonClickListener {
 
         override fun onClick(button: View) {
@@ -135,11 +135,11 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
    */
   fun hasVisibleLayout(): Boolean {
     return (visibility == View.VISIBLE
-        && (findViewById<View>(R.id.library_search_empty_query_text_layout).visibility == View.VISIBLE
-        || findViewById<View>(R.id.library_search_empty_search_result_layout).visibility == View.VISIBLE
-        || findViewById<View>(R.id.library_search_offline_layout).visibility == View.VISIBLE
-        || findViewById<View>(R.id.library_search_timeout_layout).visibility == View.VISIBLE
-        || findViewById<View>(R.id.library_search_server_error_layout).visibility == View.VISIBLE))
+        && (findViewById<View>(R.id.library_search_empty_query_text_layout)!!.visibility == View.VISIBLE
+        || findViewById<View>(R.id.library_search_empty_search_result_layout)!!.visibility == View.VISIBLE
+        || findViewById<View>(R.id.library_search_offline_layout)!!.visibility == View.VISIBLE
+        || findViewById<View>(R.id.library_search_timeout_layout)!!.visibility == View.VISIBLE
+        || findViewById<View>(R.id.library_search_server_error_layout)!!.visibility == View.VISIBLE))
   }
 
   fun showTimeout() {

@@ -75,11 +75,11 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
         ownerFilterLayout = contentView.findViewById(ViewIds.library_search_filter_owner_layout)
         lastUpdateTimeFilterLayout = contentView.findViewById(ViewIds.library_search_filter_last_update_time_layout)
 
-        typeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text).text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_TYPE)
-        ownerFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text).text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_OWNER)
-        lastUpdateTimeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text).text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_LAST_UPDATE_TIME)
+        typeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text)!!.text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_TYPE)
+        ownerFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text)!!.text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_OWNER)
+        lastUpdateTimeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text)!!.text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_LAST_UPDATE_TIME)
         val inMyLibraryOnlyLayout = contentView.findViewById<View>(ViewIds.library_search_filter_in_my_library_only_layout)
-        inMyLibraryOnlyLayout.visibility = View.GONE // hidden
+        inMyLibraryOnlyLayout!!.visibility = View.GONE // hidden
         inMyLibraryOnlySwitch = contentView.findViewById(ViewIds.library_search_filter_in_my_library_only_switch)
         certifiedOnlySwitch = contentView.findViewById(ViewIds.library_search_filter_certified_only_switch)
         inMyLibraryOnlySwitch.setOnCheckedChangeListener(checkedChangeListener)
@@ -127,8 +127,8 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
                     val contentView = anchorView.rootView.findViewById<View>(android.R.id.content)
                     // These remaining sizes are compared with the maximum dimensions in
                     // computeDialogHeight and computeDialogWidth.
-                    it[2] = contentView.height - it[1]
-                    it[3] = contentView.width - it[0]
+                    it[2] = contentView!!.height - it[1]
+                    it[3] = contentView!!.width - it[0]
                 }
             }
         }
@@ -151,14 +151,14 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
     }
 
     private fun updateOwnerFilter() {
-        ownerFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text_2).text = filterHelper.getOwnerCountLabel()
+        ownerFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text_2)!!.text = filterHelper.getOwnerCountLabel()
         val chips = ArrayList<String>()
         val total = filterHelper.collectSelectedOwners(chips, 50)
         ownerCapsuleLayout.setDataWithTotal(chips, total)
     }
 
     private fun updateTypeFilter() {
-        typeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text_2).text = filterHelper.getTypeCountLabel()
+        typeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text_2)!!.text = filterHelper.getTypeCountLabel()
         typeCapsuleLayout.setData(filterHelper.selectedTypes)
     }
 
@@ -196,13 +196,13 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
         } else if (v == typeFilterLayout) {
             computeAnchorBounds()
             v.isSelected = true
-            val titleText = v.findViewById<TextView>(ViewIds.library_search_filter_text).text.toString()
+            val titleText = v.findViewById<TextView>(ViewIds.library_search_filter_text)!!.text.toString()
             // Category 0 is the type panel and 1 is the owner panel.
             showSubPanel(context, v, titleText, 0)
         } else if (v == ownerFilterLayout) {
             computeAnchorBounds()
             v.isSelected = true
-            val titleText = v.findViewById<TextView>(ViewIds.library_search_filter_text).text.toString()
+            val titleText = v.findViewById<TextView>(ViewIds.library_search_filter_text)!!.text.toString()
             showSubPanel(context, v, titleText, 1)
         } else if (v == lastUpdateTimeFilterLayout) {
             computeAnchorBounds()
@@ -317,7 +317,7 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
             height = activity.resources.getDimension(DimenRes.library_search_filter_by_update_time_dialog_max_height_on_tablets).toInt()
             // If the maximum height would run past the bottom of the content, WRAP_CONTENT is used
             // instead.
-            if (contentView.height - anchorBounds!![1] < height) {
+            if (contentView!!.height - anchorBounds!![1] < height) {
                 height = LayoutParams.WRAP_CONTENT
             }
             return height

@@ -107,8 +107,8 @@ class LibrarySearchSuggestionView @JvmOverloads constructor(context: Context,
                 val lightFontName = context.resources.getString(R.string.font_family_light)
                 styledText.text = StyleUtils.styleWords(suggestion, queryWords, lightFontName, Typeface.NORMAL)
             } else {
-                holder.itemView.findViewById<TextView>(R.id.library_suggestion_item_text).text = suggestions[position]
-                holder.itemView.findViewById<TextView>(R.id.library_suggestion_item_text).typeface = Typeface.create(
+                holder.itemView.findViewById<TextView>(R.id.library_suggestion_item_text)!!.text = suggestions[position]
+                holder.itemView.findViewById<TextView>(R.id.library_suggestion_item_text)!!.typeface = Typeface.create(
                     context.resources.getString(R.string.font_family_light), Typeface.NORMAL
                 )
             }

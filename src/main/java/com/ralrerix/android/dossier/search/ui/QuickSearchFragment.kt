@@ -292,7 +292,7 @@ class QuickSearchFragment : Fragment() {
     fun bindViews(rootView: View) {
         // This view's id matches no branch in handleClick, so taps on it are swallowed instead of
         // reaching the root view's listener.
-        rootView.findViewById<View>(R.id.the_not_translucent_part).setOnClickListener(onClickListener)
+        rootView.findViewById<View>(R.id.the_not_translucent_part)!!.setOnClickListener(onClickListener)
         rootView.setOnClickListener(onClickListener)
 
         recentKeywordsLayout = rootView.findViewById(R.id.library_search_recent_keywords_layout)
@@ -306,11 +306,11 @@ class QuickSearchFragment : Fragment() {
 
         defaultImgLayout = rootView.findViewById(R.id.quick_search_default_img_layout)
 
-        recentKeywordsLayout.findViewById<View>(R.id.library_search_clear_recent_keywords_view).setOnClickListener(onClickListener)
+        recentKeywordsLayout.findViewById<View>(R.id.library_search_clear_recent_keywords_view)!!.setOnClickListener(onClickListener)
         recentKeywordsView = recentKeywordsLayout.findViewById(R.id.library_search_recent_keywords_view)
         recentKeywordsView.setOnKeywordClickListener(KeywordClickListener())
 
-        recentlyViewedLayout.findViewById<View>(R.id.dossier_library_search_history_clear_button).setOnClickListener(onClickListener)
+        recentlyViewedLayout.findViewById<View>(R.id.dossier_library_search_history_clear_button)!!.setOnClickListener(onClickListener)
         recentlyViewedRecyclerView = recentlyViewedLayout.findViewById(R.id.recently_viewed_recycler_view)
 
         val space = StyleUtils.roundDpToPx(40f, ctx)

@@ -166,7 +166,7 @@ class RecentKeywordsView @JvmOverloads constructor(context: Context, attrs: Attr
                 view = LayoutInflater.from(context).inflate(itemLayoutResId, null)
                 children.add(view)
             }
-            view.findViewById<TextView>(ViewIds.recent_keyword_item_text_view).text = this.keywords[i]
+            view.findViewById<TextView>(ViewIds.recent_keyword_item_text_view)!!.text = this.keywords[i]
         }
         needsLayout = true
         requestLayout()

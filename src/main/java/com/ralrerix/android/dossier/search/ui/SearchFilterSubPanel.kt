@@ -100,13 +100,13 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
     private fun setSearchEnabled(enabled: Boolean) {
         if (enabled) {
             val searchLayout = findViewById<View>(ViewIds.library_search_filter_search_input_and_view_selected_layout)
-            searchLayout.visibility = VISIBLE
+            searchLayout!!.visibility = VISIBLE
         } else {
             if (searching) {
                 setSearchMode(false)
             }
             val searchLayout = findViewById<View>(ViewIds.library_search_filter_search_input_and_view_selected_layout)
-            searchLayout.visibility = GONE
+            searchLayout!!.visibility = GONE
         }
     }
 
@@ -132,8 +132,8 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
      * change nothing.
      */
     private fun updateSelectAllButtons() {
-        findViewById<View>(ViewIds.search_filter_sub_panel_select_all).isEnabled = !popup!!.filterHelper.isAllSelected(filterType)
-        findViewById<View>(ViewIds.search_filter_sub_panel_clear_all).isEnabled = !popup!!.filterHelper.isNoneSelected(filterType)
+        findViewById<View>(ViewIds.search_filter_sub_panel_select_all)!!.isEnabled = !popup!!.filterHelper.isAllSelected(filterType)
+        findViewById<View>(ViewIds.search_filter_sub_panel_clear_all)!!.isEnabled = !popup!!.filterHelper.isNoneSelected(filterType)
     }
 
     /**
@@ -330,17 +330,17 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
             if (showSelectedOnly) {
                 label = selectedItems[position]
                 labelTv.text = label
-                return view.apply { checkIcon.text = checkedIcon }
+                return view.apply { checkIcon!!.text = checkedIcon }
             } else if (searching && searchEditText.text.toString().trim().isNotEmpty()) {
                 val pair = searchResults[position]
                 label = pair.first
                 labelTv.text = label
-                return view.apply { checkIcon.text = if (pair.second) checkedIcon else uncheckedIcon }
+                return view.apply { checkIcon!!.text = if (pair.second) checkedIcon else uncheckedIcon }
             }
             val pair = popup!!.filterHelper.getItem(filterType, position)
             label = pair.first
             labelTv.text = label
-            return view.apply { checkIcon.text = if (pair.second) checkedIcon else uncheckedIcon }
+            return view.apply { checkIcon!!.text = if (pair.second) checkedIcon else uncheckedIcon }
         }
     }
 
@@ -357,9 +357,9 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
         listView = findViewById<View>(ViewIds.library_search_filter_search_list) as ListView
         noResultsView = findViewById(ViewIds.no_results_tv)
         bottomButtons = findViewById(ViewIds.search_filter_sub_panel_bottom_buttons)
-        findViewById<View>(ViewIds.search_filter_sub_panel_select_all).setOnClickListener(clickListener)
-        findViewById<View>(ViewIds.search_filter_sub_panel_clear_all).setOnClickListener(clickListener)
-        findViewById<View>(ViewIds.library_search_filter_search_input_layout).setOnClickListener(clickListener)
+        findViewById<View>(ViewIds.search_filter_sub_panel_select_all)!!.setOnClickListener(clickListener)
+        findViewById<View>(ViewIds.search_filter_sub_panel_clear_all)!!.setOnClickListener(clickListener)
+        findViewById<View>(ViewIds.library_search_filter_search_input_layout)!!.setOnClickListener(clickListener)
         searchEditText.visibility = GONE
         // With the background removed and no vertical padding, the edit text fits inside the
         // search row.

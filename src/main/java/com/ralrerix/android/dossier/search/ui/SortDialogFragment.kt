@@ -85,12 +85,12 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
 
         relevanceText = relevanceLayout.findViewById(ViewIds.library_search_sort_item_text)
         relevanceText.text = resources.getString(StringResourceIds.LIBRARY_SEARCH_SORT_RELEVANCY)
-        relevanceLayout.findViewById<View>(ViewIds.library_search_sort_item_toggle).visibility = View.GONE
+        relevanceLayout.findViewById<View>(ViewIds.library_search_sort_item_toggle)!!.visibility = View.GONE
         relevanceRadio = relevanceLayout.findViewById(ViewIds.library_search_sort_item_radio)
 
         popularityText = popularityLayout.findViewById(ViewIds.library_search_sort_item_text)
         popularityText.text = "Popularity"
-        popularityLayout.findViewById<View>(ViewIds.library_search_sort_item_toggle).visibility = View.GONE
+        popularityLayout.findViewById<View>(ViewIds.library_search_sort_item_toggle)!!.visibility = View.GONE
         popularityRadio = popularityLayout.findViewById(ViewIds.library_search_sort_item_radio)
 
         nameText = nameLayout.findViewById(ViewIds.library_search_sort_item_text)
@@ -327,7 +327,7 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
             dialogWindowAttr.y = screenLoc[1] - (view?.rootView?.paddingTop ?: 0)
 
             /* Limit the dropdown to the space between the anchor and the bottom of the content area */
-            val activityHeight = anchorView.rootView.findViewById<View>(android.R.id.content).height
+            val activityHeight = anchorView.rootView.findViewById<View>(android.R.id.content)!!.height
             // Example: content height 1600, anchor y 400 and root bottom padding 20 give a max
             // height of 1180.
             val maxHeight = (activityHeight - screenLoc[1]) - (view?.rootView?.paddingBottom ?: 0)

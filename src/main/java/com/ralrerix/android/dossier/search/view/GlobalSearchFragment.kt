@@ -491,20 +491,20 @@ class GlobalSearchFragment :
     private fun setupTabs(viewPager: ViewPager) {
         val tabLayout = contentView!!.findViewById<TabLayout>(R.id.global_search_page_tab_layout)
         for (i in 0 until tabCount) {
-            val tab = tabLayout.newTab()
+            val tab = tabLayout!!.newTab()
             tab.setCustomView(R.layout.library_search_tab_custom_view)
-            tabLayout.addTab(tab)
+            tabLayout!!.addTab(tab)
             updateTabView(i)
         }
 
         // With a single tab, the selection indicator is hidden.
         if (!fragmentDelegate.isGlobalSearchEnabled) {
-            tabLayout.setSelectedTabIndicatorColor(Color.TRANSPARENT)
+            tabLayout!!.setSelectedTabIndicatorColor(Color.TRANSPARENT)
         }
 
         // These two listeners keep the pager and the tab strip in sync in both directions.
         viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
-        tabLayout.setOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
+        tabLayout!!.setOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
     }
 
     /**

@@ -259,7 +259,7 @@ public class DossierActivity extends MstrActivity implements DossierController.P
         if (project == null) {
             project = myApp.getClientSettings();
         } else {
-            myApp.setCurrentProject(myApp.getServerInfo(), project);
+            myApp.setServerAndProject(myApp.getServerInfo(), project);
         }
 
         // A missing document id ends the activity before any controller is created.

@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.document.LinkParameter;
 import com.ralrerix.android.document.RefreshNotifier;
 import com.ralrerix.android.config.ServerConfig;
 import com.ralrerix.android.config.ServerConnection;
@@ -46,15 +45,14 @@ import com.ralrerix.android.dossier.ui.view.librarySearch.LibrarySearchPresenter
 import com.ralrerix.android.dossier.ui.view.sortAndFilter.SortDialogFragment;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.LoginManager;
-import com.ralrerix.android.infrastructure.SessionRegistry;
-import com.ralrerix.android.library.cache.CollaborationSync;
+import com.ralrerix.android.cache.SessionManager;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.NotificationController;
 import com.ralrerix.android.cache.NotificationHelper;
 import com.ralrerix.android.cache.RecentDossierCache;
 import com.ralrerix.android.cache.SelectedDossierState;
-import com.ralrerix.android.cache.UserInfoManager;
-import com.ralrerix.android.library.collaboration.CollaborationManager;
+import com.ralrerix.android.cache.SessionUtils;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.collaboration.OfflineItem;
 import com.ralrerix.android.adapters.DossierLibraryAdapter;
 import com.ralrerix.android.groups.dialog.LibraryDialogHelper;
@@ -79,6 +77,10 @@ import com.ralrerix.android.utils.NetworkChangeReceiver;
 import com.ralrerix.android.utils.PrivilegeManager;
 import com.ralrerix.android.utils.toast.SafeToast;
 
+import com.ralrerix.android.dossier.error.ErrorServer;
+import com.ralrerix.android.dossier.ui.view.DefaultImageKitStyle2_1;
+import com.ralrerix.android.utils.JsonHelper;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -86,7 +88,7 @@ import java.util.Arrays;
  * Hosts the library list, the downloads list and a hidden dossier web fragment in one container,
  * and routes network, privilege, sort, info-window and download callbacks to them.
  */
-public class DossierLibraryActivity extends OptionsPopupActivity implements PopupWindow.OnDismissListener, RefreshNotifier.RefreshListener, UserInfoManager.UserInfoListener, NotificationController.NotificationListener, Commander.OverlayHost, SortDialogFragment.SortDialogListener, PrivilegeManager.PrivilegeListener, InfoWindowFragment.RefreshListener, DossierDownloadManager.DownloadCallback, DossierLibraryAdapter.OnItemClickListener {
+public class DossierLibraryActivity extends OptionsPopupActivity implements PopupWindow.OnDismissListener, RefreshNotifier.RefreshListener, SessionUtils.UserInfoListener, NotificationController.NotificationListener, Commander.OverlayHost, SortDialogFragment.SortDialogListener, PrivilegeManager.PrivilegeListener, InfoWindowFragment.RefreshListener, DossierDownloadManager.DownloadCallback, DossierLibraryAdapter.OnItemClickListener {
     private DossierWebFragment webFragment;
     LibraryFragment recyclerFragment;
     public LibrarySearchPresenter librarySearch;
@@ -143,7 +145,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
      */
     public static boolean hasLoginInfo() {
         ServerConnection server = MstrApplication.getInstance().getServerInfo();
-        SessionRegistry.CachedSessions sessions = LoginManager.getInstance().getSessionRegistry().collectCachedSessions(server);
+        SessionManager.CachedSessions sessions = LoginManager.getInstance().getSessionRegistry().collectCachedSessions(server);
         return !TextUtils.isEmpty(sessions == null ? null : sessions.getSessionId());
     }
 
@@ -181,7 +183,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         // A selection of 0 hides the selection bar and also resets savedSelection.
         this.setServerWarningVisible(false, 0, 0);
         this.getActiveFragment().onModeChanged(false);
-        MstrApplication.logEvent("DossierLibrary", "Dossier Multi Select Mode Dismissed", null, 1);
+        MstrApplication.trackEvent("DossierLibrary", "Dossier Multi Select Mode Dismissed", null, 1);
     }
 
     /**
@@ -191,7 +193,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     private void handleStartupRefresh() {
         if (MstrApplication.isDossierBuild()) {
             this.goToLibraryHome();
-        } else if (this.getSupportFragmentManager().f()) {
+        } else if (this.getSupportFragmentManager().isStateSaved()) {
             this.pendingRefresh = true;
         } else {
             this.librarySearch.dismissAllSearch();
@@ -242,7 +244,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     public void showTutorialsIfNeeded() {
         if (!TutorialPrefs.isDossierTutorialShown() && MstrApplication.getInstance().isKioskMode()) {
             TutorialDialogFragment dialog = new TutorialDialogFragment();
-            dialog.a(this.getSupportFragmentManager(), "tutorials_dossier");
+            dialog.show(this.getSupportFragmentManager(), "tutorials_dossier");
             TutorialPrefs.setDossierTutorialShown(true);
         }
 
@@ -315,7 +317,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     public void resumeWebDialog() {
         if (this.webFragment != null && this.webFragment.getSharePanel() != null) {
-            this.webFragment.getSharePanel().resume();
+            this.webFragment.getSharePanel().refresh();
         }
 
     }
@@ -343,7 +345,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     public View findActionBarView(int id) {
-        return this.getSupportActionBar().g().findViewById(id);
+        return this.getSupportActionBar().getCustomView().findViewById(id);
     }
 
     public void ensureLoggedIn() {
@@ -423,7 +425,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         ActionBar ab = this.getSupportActionBar();
         float y = ev.getRawY();
         int statusBarHeight = ScreenUtils.getStatusBarHeight(this);
-        boolean actionbarTouched = ab.q() && y >= (float)statusBarHeight && y <= (float)(statusBarHeight + ab.j());
+        boolean actionbarTouched = ab.isShowing() && y >= (float)statusBarHeight && y <= (float)(statusBarHeight + ab.getHeight());
 
         if (this.recyclerFragment != null && this.recyclerFragment.getLibraryAdapter() != null) {
             this.recyclerFragment.getLibraryAdapter().cancelUpdate();
@@ -445,10 +447,10 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     public void showWebFragment() {
-        FragmentTransaction ft = this.getSupportFragmentManager().a();
-        ft.c(this.downloadedFileFragment);
-        ft.e(this.webFragment);
-        ft.a();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.hide(this.downloadedFileFragment);
+        ft.show(this.webFragment);
+        ft.commit();
     }
 
     public void setLayoutMode(int mode) {
@@ -477,11 +479,11 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         DossierItem dossier = cfg.getHomeScreenObject();
         if (dossier == null) {
             this.recyclerFragment.showIndicatingBanner();
-            cfg.requestHomeScreenObject(new DossierLibraryActivity$DossierLoadCallback(this, paramMap, cfg));
+            cfg.requestHomeScreenObject(new DossierLoadCallback(this, paramMap, cfg));
         } else {
             this.dismissProgress();
-            SelectedDossierState.instance.setSelectedDossier(dossier);
-            DossierLibraryAdapter.openDossierInActivity(this, dossier, null, -1, paramMap);
+            SelectedDossierState.INSTANCE.setSelectedDossier(dossier);
+            DossierLibraryAdapter.launchDossier(this, dossier, null, -1, paramMap);
         }
     }
 
@@ -502,7 +504,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     public boolean isInfoWindowShowing() {
         Fragment infoWindow = this.infoWindowDialog;
-        return infoWindow != null && infoWindow.Y();
+        return infoWindow != null && infoWindow.isVisible();
     }
 
     public void setOfflineVisible(boolean visible) {
@@ -516,7 +518,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         }
 
         // Link drill state and library data are cleared before the session itself.
-        LinkDrillManager.instance.reset();
+        LinkDrillManager.INSTANCE.reset();
         if (this.recyclerFragment != null) {
             this.recyclerFragment.clearData();
         }
@@ -525,7 +527,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         // The login screen is opened here only for servers without auth modes.
         if (!MstrApplication.getInstance().getServerInfo().usesAuthModes()) {
             ScreenUtils.navigateToLogin((Context)this);
-            MstrApplication.logEvent("DossierLibrary", "Log Out", null, 1);
+            MstrApplication.trackEvent("DossierLibrary", "Log Out", null, 1);
         }
 
         ServerConnection server = MstrApplication.getInstance().getServerInfo();
@@ -581,7 +583,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DossierLibraryActivity.this.recyclerFragment.getLibraryAdapter().notifyDataChanged();
+                    DossierLibraryActivity.this.recyclerFragment.getLibraryAdapter().notifyDataSetChanged();
                 }
             });
         }
@@ -708,7 +710,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     public void checkStartupState() {
         boolean loggedIn = LoginManager.getInstance().getSessionRegistry().isSessionValid(MstrApplication.getInstance().getServerInfo());
         if (loggedIn && MstrApplication.getInstance().isNetworkReachable()) {
-            CollaborationSync.getInstance().reconnectIfNeeded();
+            com.ralrerix.android.cache.CollaborationManager.getInstance().reconnectIfNeeded();
         }
 
         // Startup content is skipped while a shared link is opening, because that link decides
@@ -750,11 +752,11 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
                 if ((requestCode == 2 || requestCode == 3) && resultCode == -1) {
                     if (data != null) {
-                        if (LinkDrillManager.instance.isLinkDrillAllowed()) {
+                        if (LinkDrillManager.INSTANCE.isLinkDrillAllowed()) {
                             boolean dossierVisible = DossierWebFragment.isDossierFragmentShown(this.getSupportFragmentManager());
                             // The shown dossier is closed only when link drill is allowed and no
                             // link path remains to go back through.
-                            if (dossierVisible && LinkDrillManager.instance.getLinkPathSize() == 0) {
+                            if (dossierVisible && LinkDrillManager.INSTANCE.getLinkPathSize() == 0) {
                                 DossierWebFragment df = DossierWebFragment.findDossierFragment(this.getSupportFragmentManager());
                                 df.closeDossierView(true);
                                 DossierWebFragment.updateDossierFragment(this.getSupportFragmentManager(), true);
@@ -790,7 +792,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                         boolean linkDrill = data.getBooleanExtra("link_drill", false);
                         // The returned dossier is reopened, carrying its link_drill flag.
                         if (card != null) {
-                            DossierLibraryAdapter.openDossierInActivity(this, card, null, ImmutableMap.of("link_drill", linkDrill));
+                            DossierLibraryAdapter.launchDossier(this, card, null, ImmutableMap.of("link_drill", linkDrill));
                         }
 
                         if (this.getCollaborationPanel() != null) {
@@ -826,14 +828,14 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         DossierItem homeDossier;
         if (dossierVisible) {
             // Drilling back to a link source takes priority over closing the dossier.
-            boolean drilled = LinkDrillManager.instance.drillBackToSource(this, DossierWebFragment.currentDossier);
+            boolean drilled = LinkDrillManager.INSTANCE.drillBackToSource(this, DossierWebFragment.currentDossier);
             if (!drilled) {
                 homeDossier = DossierWebFragment.currentDossier;
                 // For a dossier used as home screen, back leaves the activity unless the web view
                 // drills back first. The selected dossier is cleared before leaving.
                 if (homeDossier != null && homeDossier.isUseAsHomeScreen()) {
                     if (this.webFragment != null && !this.webFragment.drillBackToLinkSource()) {
-                        SelectedDossierState.instance.clear();
+                        SelectedDossierState.INSTANCE.clear();
                         super.onBackPressed();
                     }
 
@@ -869,7 +871,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         if (this.libraryController.isDeleteActionBarVisible()) {
             this.exitMultiSelectMode();
         } else if (!this.libraryController.handleDocumentHomeClick()) {
-            SelectedDossierState.instance.clear();
+            SelectedDossierState.INSTANCE.clear();
             super.onBackPressed();
         }
     }
@@ -911,7 +913,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         // Nothing is built until the base activity reports it is initialized.
         if (this.isInitialized()) {
             // Link path and pending links are cleared before any view or fragment exists.
-            LinkDrillManager.instance.clearLinkPath();
+            LinkDrillManager.INSTANCE.clearLinkPath();
             DossierLink.flushPendingLinks();
             this.setContentView(LayoutRes.dossier_library_layout);
             this.drawerManager = new LibraryDrawerManager(this);
@@ -921,31 +923,31 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             this.initLibraryViews();
             this.initPopups();
             PrivilegeManager.getInstance().setListener(this);
-            FragmentTransaction ft = this.getSupportFragmentManager().a();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             this.recyclerFragment = new LibraryFragment();
-            ft.a(ViewIds.dossier_library_layout, this.recyclerFragment, "RecyclerViewFragment");
-            ft.a();
+            ft.add(ViewIds.dossier_library_layout, this.recyclerFragment, "RecyclerViewFragment");
+            ft.commit();
             // The downloads fragment is added hidden, and switchLibraryFragment shows it later.
             this.downloadedFileFragment = new DownloadedFilesFragment();
-            ft = this.getSupportFragmentManager().a();
-            ft.a(ViewIds.dossier_library_layout, this.downloadedFileFragment, "DownloadedFileManageFragment");
-            ft.c(this.downloadedFileFragment);
-            ft.a();
+            ft = this.getSupportFragmentManager().beginTransaction();
+            ft.add(ViewIds.dossier_library_layout, this.downloadedFileFragment, "DownloadedFileManageFragment");
+            ft.hide(this.downloadedFileFragment);
+            ft.commit();
             // The web fragment exists only when a current server is configured, and it also
             // listens for session changes.
             if (MstrApplication.getInstance().getAppConfig().getCurrentServer() != null) {
                 String sharedUrl = this.getIntent().getStringExtra("SharedLink");
                 this.webFragment = new DossierWebFragment();
-                MstrApplication.getInstance().addSessionListener((MstrApplication.SessionListener)this.webFragment);
-                ft = this.getSupportFragmentManager().a();
-                ft.a(ViewIds.dossier_library_layout, this.webFragment, "DossierWeb");
-                ft.c(this.webFragment);
-                ft.a();
-                this.getSupportFragmentManager().b();
+                MstrApplication.getInstance().setSessionListener((MstrApplication.SessionListener)this.webFragment);
+                ft = this.getSupportFragmentManager().beginTransaction();
+                ft.add(ViewIds.dossier_library_layout, this.webFragment, "DossierWeb");
+                ft.hide(this.webFragment);
+                ft.commit();
+                this.getSupportFragmentManager().executePendingTransactions();
                 if (sharedUrl != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("url", sharedUrl);
-                    this.webFragment.m(bundle);
+                    this.webFragment.setArguments(bundle);
                     MstrApplication.getInstance().onExternalLinkOpened();
                     // With data loss prevention on, a restricted dialog is shown and the link is
                     // not opened.
@@ -988,10 +990,10 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             }
 
             CollaborationManager.getInstance().stopCollaboration(server);
-            CollaborationSync.getInstance().clearListeners();
+            com.ralrerix.android.cache.CollaborationManager.getInstance().clearListeners();
             DossierLink.flushPendingLinks();
             PrivilegeManager.getInstance().clearListener();
-            LinkDrillManager.instance.reset();
+            LinkDrillManager.INSTANCE.reset();
         }
 
     }
@@ -1037,7 +1039,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
         DialogFragment infoWindow = this.infoWindowDialog;
         // The info window is notified when it is attached or visible on top.
-        if (infoWindow != null && (infoWindow.z0() != null || this.isFragmentVisible("InfoWindowDialogFragment"))) {
+        if (infoWindow != null && (infoWindow.getDialog() != null || this.isFragmentVisible("InfoWindowDialogFragment"))) {
             this.infoWindowDialog.onNetworkConnectivityChanged(online);
         }
 
@@ -1087,7 +1089,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     @Override
     protected void onResume() {
         super.onResume();
-        UserInfoManager manager = LibraryCache.getInstance().getState(MstrApplication.getInstance().getServerInfo());
+        SessionUtils manager = LibraryCache.getInstance().getState(MstrApplication.getInstance().getServerInfo());
         // The flag is cleared before the restart, so a refresh request causes one restart.
         if (manager.isRefreshNeeded()) {
             manager.clearRefreshNeeded();
@@ -1155,19 +1157,19 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     public void refreshRecyclerView() {
         if (this.recyclerFragment != null && this.recyclerFragment.getLibraryAdapter() != null) {
-            this.recyclerFragment.getLibraryAdapter().notifyDataChanged();
+            this.recyclerFragment.getLibraryAdapter().notifyDataSetChanged();
         }
 
     }
 
     public void removeInfoWindow() {
-        Fragment fr = this.getSupportFragmentManager().a("InfoWindowDialogFragment");
+        Fragment fr = this.getSupportFragmentManager().findFragmentByTag("InfoWindowDialogFragment");
         // Removes the dialog only when the manager holds the tag and the field is set. The field
         // is cleared later by onInfoWindowDismissed.
         if (fr != null && this.infoWindowDialog != null) {
-            FragmentTransaction ft = this.getSupportFragmentManager().a();
-            ft.d(this.infoWindowDialog);
-            ft.a();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.remove(this.infoWindowDialog);
+            ft.commit();
         }
 
     }
@@ -1223,17 +1225,17 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     public void onRefresh() {
         super.onRefresh();
         Fragment libraryFragment = this.recyclerFragment;
-        if (libraryFragment != null && libraryFragment.R()) {
+        if (libraryFragment != null && libraryFragment.isAdded()) {
             this.recyclerFragment.startCacheLoad();
         }
 
     }
 
     public void showSortDialog() {
-        MstrApplication.logEvent("DossierLibrary", "Sort Invoked", null, 1);
+        MstrApplication.trackEvent("DossierLibrary", "Sort Invoked", null, 1);
         FragmentManager fm = this.getSupportFragmentManager();
         this.sortAndFilterDialog = new SortDialogFragment();
-        this.sortAndFilterDialog.a(fm, "SortAndFilterDialogFragment");
+        this.sortAndFilterDialog.show(fm, "SortAndFilterDialogFragment");
         // Touch stays disabled until something re-enables it, such as onResume or a login error.
         this.setTouchEnabled(false);
     }
@@ -1293,14 +1295,14 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             }
         }
 
-        Fragment fragment = this.getSupportFragmentManager().a(tag);
-        return fragment != null && fragment.Y() && topView != null && fragment.P() == topView;
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isVisible() && topView != null && fragment.getView() == topView;
     }
 
     @Override
     public void onConfirmed() {
         if (this.recyclerFragment != null && this.recyclerFragment.getLibraryAdapter() != null) {
-            MstrApplication.logEvent("DossierLibrary", "Sort Performed", null, 1);
+            MstrApplication.trackEvent("DossierLibrary", "Sort Performed", null, 1);
             this.libraryController.updateFilterIndicator();
             ArrayList items = this.recyclerFragment.getDossierList();
             // A null list is shown as empty.
@@ -1312,8 +1314,8 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     private boolean tryOpenExecuteUrl(Intent intent) {
         // Returns true when the intent was consumed by opening its execute URL in the web
         // fragment.
-        if (LinkDrillManager.instance.isLinkDrillAllowed() && intent != null && !TextUtils.isEmpty(intent.getStringExtra("executeUrl"))) {
-            LinkParameter linkParameter = (LinkParameter)intent.getSerializableExtra("RWLinkParameter");
+        if (LinkDrillManager.INSTANCE.isLinkDrillAllowed() && intent != null && !TextUtils.isEmpty(intent.getStringExtra("executeUrl"))) {
+            com.ralrerix.android.document.DossierLink linkParameter = (com.ralrerix.android.document.DossierLink)intent.getSerializableExtra("RWLinkParameter");
             DossierWebFragment.openDossierFragment(this.getSupportFragmentManager(), intent.getStringExtra("executeUrl"), (DossierItem)intent.getSerializableExtra("dossierInfo"), linkParameter, intent.getStringExtra("currentPageKey"), intent.getBooleanExtra("link_drill", false), intent.getBooleanExtra("link_drill_back", false));
             return true;
         }
@@ -1376,11 +1378,11 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         }
 
         boolean showRecycler = this.viewMode == 0;
-        if (!this.getSupportFragmentManager().f()) {
-            FragmentTransaction showActiveTransaction = this.getSupportFragmentManager().a();
-            showActiveTransaction.e(showRecycler ? this.recyclerFragment : this.downloadedFileFragment);
-            showActiveTransaction.c(showRecycler ? this.downloadedFileFragment : this.recyclerFragment);
-            showActiveTransaction.a();
+        if (!this.getSupportFragmentManager().isStateSaved()) {
+            FragmentTransaction showActiveTransaction = this.getSupportFragmentManager().beginTransaction();
+            showActiveTransaction.show(showRecycler ? this.recyclerFragment : this.downloadedFileFragment);
+            showActiveTransaction.hide(showRecycler ? this.downloadedFileFragment : this.recyclerFragment);
+            showActiveTransaction.commit();
         }
     }
 
@@ -1396,7 +1398,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         FragmentManager fm = this.getSupportFragmentManager();
         this.infoWindowDialog = new InfoWindowFragment();
         this.infoWindowDialog.initialize(this, this, position, card);
-        this.infoWindowDialog.a(fm, "InfoWindowDialogFragment");
+        this.infoWindowDialog.show(fm, "InfoWindowDialogFragment");
     }
 
     public void setSearchBarVisible(boolean visible, boolean valid) {
@@ -1411,7 +1413,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         if (!MstrApplication.isDossierBuild()) {
             this.offlineErrorHandler.showUseMobilePrompt(!hasViewMobileAccess);
             if (this.recyclerFragment != null && this.recyclerFragment.getLibraryAdapter() != null) {
-                this.recyclerFragment.getLibraryAdapter().notifyDataChanged();
+                this.recyclerFragment.getLibraryAdapter().notifyDataSetChanged();
             }
         } else {
             if (DossierWebFragment.isDossierFragmentShown(this.getSupportFragmentManager())) {
@@ -1457,9 +1459,9 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                 RecentDossierCache.getInstance().updateCurrent(true);
                 RecentDossierCache.getInstance().setRecentEnabled(true);
                 String invitationId = null;
-                MstrApplication.logEvent("Dossier", "Dossier Execution from Share", null, 1);
-                LinkDrillManager.instance.reset();
-                if (this.webFragment.Y()) {
+                MstrApplication.trackEvent("Dossier", "Dossier Execution from Share", null, 1);
+                LinkDrillManager.INSTANCE.reset();
+                if (this.webFragment.isVisible()) {
                     DossierWebFragment.updateDossierFragment(this.getSupportFragmentManager(), true);
                 }
 
@@ -1503,7 +1505,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         this.savedSelection = selection;
         this.libraryController.updateSelectionBar(visible, selection, count);
         Fragment libraryFragment = this.recyclerFragment;
-        if (libraryFragment != null && libraryFragment.Y()) {
+        if (libraryFragment != null && libraryFragment.isVisible()) {
             View serverWarningView = this.recyclerFragment.getRootView().findViewById(ViewIds.server_version_warning_container);
             if (serverWarningView != null) {
                 // The warning is made INVISIBLE, keeping its space, while the selection bar shows.
@@ -1523,7 +1525,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         this.recyclerFragment.setDossierList(dossiers);
         if (this.recyclerFragment.getLibraryAdapter() != null) {
             this.recyclerFragment.getLibraryAdapter().setDossierArray(dossiers);
-            this.recyclerFragment.getLibraryAdapter().notifyDataChanged();
+            this.recyclerFragment.getLibraryAdapter().notifyDataSetChanged();
             this.recyclerFragment.updateAdapterWidth();
         }
 
@@ -1545,7 +1547,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     public void showServerError(int errorCode, String errorMessage) {
         // Posted to the UI thread, so this can be called from background callbacks.
-        UiThread.runOnUiThread(new DossierLibraryActivity$ServerDownRunnable(this, errorCode, errorMessage));
+        UiThread.runOnUiThread(new ServerDownRunnable(this, errorCode, errorMessage));
     }
 
     public void handleLoginError(InfrastructureException e) {
@@ -1556,15 +1558,15 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         if (!connected) {
             this.setOfflineVisible(true);
         } else {
-            SessionRegistry.CachedSessions sessionInfo = LoginManager.getInstance().getSessionRegistry().collectCachedSessions(MstrApplication.getInstance().getServerInfo());
+            SessionManager.CachedSessions sessionInfo = LoginManager.getInstance().getSessionRegistry().collectCachedSessions(MstrApplication.getInstance().getServerInfo());
             String session = sessionInfo == null ? null : sessionInfo.getSessionId();
             boolean hasSession = session != null && !session.isEmpty();
             if (!hasSession) {
                 this.setCancelButtonVisible(true);
             } else if (InfrastructureException.isConnectionError(e) || InfrastructureException.isTimeout(e)) {
                 // A connection error or timeout falls back to the cached library when one exists.
-                if (LibraryCache.getInstance().getLibrary() != null) {
-                    this.recyclerFragment.setLibraryCollection(LibraryCache.getInstance().getLibrary());
+                if (LibraryCache.getInstance().getCurrentLibrary() != null) {
+                    this.recyclerFragment.setLibraryCollection(LibraryCache.getInstance().getCurrentLibrary());
                 } else if (InfrastructureException.isConnectionError(e)) {
                     this.showServerError(e.statusCode, e.errorMessage);
                 } else {
@@ -1621,4 +1623,121 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     @Override
     public void onDownloadCancelled() {}
+
+    /**
+     * Completes navigateToHome when the home dossier had to be fetched. It holds the activity, the
+     * open parameters and the config used to request it.
+     */
+    static class DossierLoadCallback implements DossierLink.DossierLinkListener {
+        final DossierLibraryActivity activity;
+        final Map linkParams;
+        final ServerConfig serverConfig;
+
+        DossierLoadCallback(DossierLibraryActivity activity, Map map, ServerConfig config) {
+            this.activity = activity;
+            this.linkParams = map;
+            this.serverConfig = config;
+        }
+
+        @Override
+        public void onLinkResolved(String var1, String var2, String var3, DossierItem dossier) {
+            this.activity.dismissProgress();
+            this.activity.recyclerFragment.cancelLoading();
+            SelectedDossierState.INSTANCE.setSelectedDossier(dossier);
+            // Privileged dossiers open on the UI thread. Otherwise the message depends on whether the
+            // dossier can be viewed.
+            if (PrivilegeManager.getInstance().checkDossierPrivilege(dossier)) {
+                UiThread.runOnUiThread(new OpenDossierRunnable(this, dossier));
+            } else if (dossier.canBeViewed()) {
+                this.activity.offlineErrorHandler.showPrivilegeTwoInfo(true);
+            } else {
+                this.activity.offlineErrorHandler.showPrivilegeOneInfo(true);
+            }
+
+        }
+
+        @Override
+        public void onError(InfrastructureException exception) {
+            // Loading and the selected dossier are cleared before any error is shown.
+            this.activity.recyclerFragment.cancelLoading();
+            SelectedDossierState.INSTANCE.clear();
+            // A missing session is handled as a back press.
+            if ("session is null".equals(exception.errorMessage)) {
+                this.activity.onBackPressed();
+            } else if (InfrastructureException.isTimeout(exception)) {
+                this.activity.offlineErrorHandler.showConnectionTimedOut();
+            } else if (-2147214568 != InfrastructureException.extractServerCode(exception) && !InfrastructureException.isFatalServerError(exception)) {
+                if (-2147216373 == InfrastructureException.extractServerCode(exception)) {
+                    this.activity.offlineErrorHandler.showItemNotFound(true);
+                } else if (InfrastructureException.isConnectionError(exception)) {
+                    this.activity.showServerError(exception.statusCode, exception.errorMessage);
+                } else if (InfrastructureException.isNetworkError(exception)) {
+                    this.activity.offlineErrorHandler.showServerError(true);
+                }
+            } else {
+                PrivilegeManager.getInstance().onServerError(this.serverConfig.getCurrentServer(), JsonHelper.getInstance().fromJson(exception.errorMessage, ErrorServer.class));
+            }
+
+        }
+    }
+
+    static class OpenDossierRunnable implements Runnable {
+        final DossierLoadCallback this$1;
+        final DossierItem dossier;
+
+        OpenDossierRunnable(DossierLoadCallback loadCallback, DossierItem item) {
+            this.this$1 = loadCallback;
+            this.dossier = item;
+        }
+
+        @Override
+        public void run() {
+            DossierLoadCallback loadCallback = this.this$1;
+            DossierLibraryAdapter.launchDossier(loadCallback.activity, this.dossier, null, -1, loadCallback.linkParams);
+        }
+    }
+
+    /**
+     * Shows the server-down layout, which hides the other full-screen layouts, and wires its send
+     * button.
+     */
+    static class ServerDownRunnable implements Runnable {
+        final DossierLibraryActivity activity;
+        final int errorCode;
+        final String errorMessage;
+
+        ServerDownRunnable(DossierLibraryActivity activity, int errorCode, String errorMessage) {
+            this.activity = activity;
+            this.errorCode = errorCode;
+            this.errorMessage = errorMessage;
+        }
+
+        @Override
+        public void run() {
+            this.activity.setViewVisible(ViewIds.server_is_down_layout, true);
+            // The send button is looked up by the layout's own ID.
+            ImageButtonView sendButton = (DefaultImageKitStyle2_1)this.activity.findViewById(ViewIds.server_is_down_layout);
+            if (sendButton != null) {
+                sendButton.setOnButtonClickListener(new ServerDownClickListener(this));
+            }
+
+        }
+    }
+
+    /**
+     * Sends the error email with the code and message captured when the server-down layout was shown.
+     */
+    static class ServerDownClickListener implements ImageButtonView.OnButtonClickListener {
+        final ServerDownRunnable runnable;
+
+        ServerDownClickListener(ServerDownRunnable serverDownRunnable) {
+            this.runnable = serverDownRunnable;
+        }
+
+        @Override
+        public void onClick(View view) {
+            ServerDownRunnable serverDownRunnable = this.runnable;
+            ErrorEmailHelper.sendServerErrorEmail(serverDownRunnable.activity, serverDownRunnable.errorCode, serverDownRunnable.errorMessage);
+        }
+    }
 }

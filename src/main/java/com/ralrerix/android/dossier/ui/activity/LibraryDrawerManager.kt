@@ -9,19 +9,18 @@ import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.g_2
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.R
-import com.ralrerix.android.cache.library.DossierLibraryManager
-import com.ralrerix.android.cache.UserInfoManager
+import com.ralrerix.android.cache.LibraryCache
+import com.ralrerix.android.cache.SessionUtils
 import com.ralrerix.android.dossier.model.DossierGroup
 import com.ralrerix.android.dossier.ui.view.LibraryDrawerLayout
 import com.ralrerix.android.dossier.ui.view.LibraryDrawerView
-import f.w
 
 class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) :
-    DrawerLayout.SimpleDrawerListener(), g_2 {
+    DrawerLayout.SimpleDrawerListener(), LifecycleEventObserver {
 
     companion object {
         /**
@@ -52,10 +51,10 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
 
     private val userInfoReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val state = DossierLibraryManager.getInstance().currentState
+            val state = LibraryCache.getInstance().currentState
             val user = state?.currentUserInfo
             // user!! relies on isUserComplete accepting only a non-null user.
-            if (UserInfoManager.isUserComplete(user)) {
+            if (SessionUtils.isUserComplete(user)) {
                 changeCategory(user!!.userID)
             }
         }
@@ -64,11 +63,11 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     init {
         // Receivers and listeners are registered only off phone. unregisterListeners makes the
         // same isPhone check, so it releases exactly what was registered here.
-        if (!MstrApplication.isPhone()) {
+        if (MstrApplication.getInstance().isTablet) {
             drawerLayout.drawerMgr = this
             drawerLayout.setScrimColor(libraryActivity.resources.getColor(R.color.transparent_black))
-            drawerLayout.a(this)
-            libraryActivity.lifecycle.a(this)
+            drawerLayout.addDrawerListener(this)
+            libraryActivity.lifecycle.addObserver(this)
             drawerView.setup(libraryActivity)
 
             val broadcaster = LocalBroadcastManager.getInstance(libraryActivity)
@@ -82,7 +81,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
 
     }
 
-    override fun a(source: LifecycleOwner, event: Lifecycle.Event) {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // Releases everything registered in init when the activity is destroyed, so nothing here
         // outlives it.
         if (event == Lifecycle.Event.ON_DESTROY) {
@@ -91,9 +90,9 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     private fun unregisterListeners() {
-        if (!MstrApplication.isPhone()) {
-            drawerLayout.b(this)
-            libraryActivity.lifecycle.b(this)
+        if (MstrApplication.getInstance().isTablet) {
+            drawerLayout.removeDrawerListener(this)
+            libraryActivity.lifecycle.removeObserver(this)
 
             val broadcaster = LocalBroadcastManager.getInstance(libraryActivity)
             broadcaster.unregisterReceiver(serverChangedReceiver)
@@ -102,9 +101,9 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     private fun refreshForUser() {
-        val state = DossierLibraryManager.getInstance().currentState
+        val state = LibraryCache.getInstance().currentState
         val user = state?.currentUserInfo
-        if (UserInfoManager.isUserComplete(user)) {
+        if (SessionUtils.isUserComplete(user)) {
             changeCategory(user!!.userID)
         } else {
             drawerView.hideGroupSections()
@@ -113,8 +112,8 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
 
     private fun changeCategory(categoryName: String?) {
         val fs = libraryActivity.supportFragmentManager
-        // When fs.f() is true, nothing changes, and currentCategory is left as it was.
-        if (fs.f()) {
+        // When fs.isStateSaved() is true, nothing changes, and currentCategory is left as it was.
+        if (fs.isStateSaved) {
             return
         }
         // Reloads the library only when switching from one known category to another. For example,
@@ -130,22 +129,22 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
      * @param category String
      */
     private fun updateCategory(category: String?) {
-        if (MstrApplication.isPhone()) {
+        if (!MstrApplication.getInstance().isTablet) {
             return
         }
 
-        val state = DossierLibraryManager.getInstance().currentLibrary
+        val state = LibraryCache.getInstance().currentLibrary
         val libraryFragment =
             libraryActivity.recyclerFragment
         val libraryAdapter = libraryFragment?.libraryAdapter
 
         // category is one of the keys "FAVORITES" or "RECENTS" from showFavorites/showRecents, or
         // null from selectAllLibrary. Null falls to the last branch.
-        if (DossierGroup.isFavoritesKey(category)) {
+        if (DossierGroup.isFavorites(category)) {
             // Favorites
             val favoritesFolderId = state?.getGroupName(category)
             libraryAdapter?.showCategory(category, favoritesFolderId)
-        } else if (DossierGroup.isRecentsKey(category)) {
+        } else if (DossierGroup.isRecents(category)) {
             // Recents
             val subtitle: String = libraryActivity.getString(R.string.RECENTS_CATEGORY_TITLE)
             libraryAdapter?.showCategory(category, subtitle)
@@ -160,7 +159,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         get() {
             // Returns the same keys that are passed to updateCategory. The all-library and
             // downloads rows map to null.
-            return when (drawerView.selectedRowId) {
+            return when (drawerView.getSelectedRowId()) {
                 R.id.favorites_row -> "FAVORITES"
                 R.id.recents_row -> "RECENTS"
                 else -> null
@@ -168,7 +167,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         }
 
     fun selectRowIfChanged(rowId: Int?, rowNameRes: Int) {
-        if (rowId != drawerView.selectedRowId) {
+        if (rowId != drawerView.getSelectedRowId()) {
             selectRow(rowId, rowNameRes)
         }
     }
@@ -188,12 +187,12 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         recreate: Boolean,
         reloadLibrary: Boolean = true
     ) {
-        if (MstrApplication.isPhone()) {
+        if (!MstrApplication.getInstance().isTablet) {
             return
         }
         drawerView.refreshAll()
         val mstrApplication = MstrApplication.getInstance()
-        val serverConnection = mstrApplication.currentServer
+        val serverConnection = mstrApplication.serverInfo
         if (serverConnection.showGroups()) {
             // The getter is read only for its call to drawerView.refreshMyGroups(), and only when
             // the current server shows groups.
@@ -211,7 +210,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         drawerView.collapseServerList()
     }
 
-    override fun a(drawerView: View) {
+    override fun onDrawerOpened(drawerView: View) {
         this.drawerView.refreshServerAndList()
     }
 
@@ -219,11 +218,11 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         selectRow(R.id.all_library_row, R.string.LIBRARY)
         updateCategory(null)
         // Library, favorites and recents set viewMode 0. Only showDownloads sets 1.
-        libraryActivity.viewMode = 0
+        libraryActivity.setViewMode(0)
     }
 
     fun refreshLibrary() {
-        if (MstrApplication.isPhone()) {
+        if (!MstrApplication.getInstance().isTablet) {
             return
         }
         refreshForUser()
@@ -238,19 +237,19 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     fun runAfterDrawerClose(runnable: Runnable) {
-        if (drawerLayout.e(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
 
-            // The one-shot listener passes itself to drawerLayout.b before running the task, the
+            // The one-shot listener passes itself to drawerLayout.removeDrawerListener before running the task, the
             // same call unregisterListeners makes for this manager. This way it runs the task
             // once, then stops receiving callbacks.
-            drawerLayout.a(object : DrawerLayout.SimpleDrawerListener() {
-                override fun b(drawerView: View) {
-                    drawerLayout.b(this)
+            drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+                override fun onDrawerClosed(drawerView: View) {
+                    drawerLayout.removeDrawerListener(this)
                     runnable.run()
                 }
             })
 
-            drawerLayout.a(Gravity.START)
+            drawerLayout.closeDrawer(Gravity.START)
         } else {
             // When the START check fails, the task runs at once on the calling thread.
             runnable.run()
@@ -272,8 +271,8 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     fun closeDrawer(): Boolean {
-        return if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START)
+        return if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START)
             true
         } else {
             false
@@ -281,7 +280,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     fun isDrawerEnabled(): Boolean {
-        return libraryActivity.libraryController.isDrawerIconReady
+        return libraryActivity.libraryController.isDrawerIconReady()
                 && isBlockingFragmentShown()
     }
 
@@ -295,10 +294,10 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     fun toggleDrawer() {
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START)
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START)
         } else {
-            drawerLayout.f(Gravity.START)
+            drawerLayout.openDrawer(Gravity.START)
         }
     }
 
@@ -321,7 +320,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         runAfterDrawerClose({
             selectRow(R.id.favorites_row, R.string.FAVORITES_CATEGORY_TITLE)
             updateCategory("FAVORITES")
-            libraryActivity.viewMode = 0
+            libraryActivity.setViewMode(0)
         })
     }
 
@@ -329,7 +328,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         runAfterDrawerClose({
             selectRow(R.id.recents_row, R.string.RECENTS_CATEGORY_TITLE)
             updateCategory("RECENTS")
-            libraryActivity.viewMode = 0
+            libraryActivity.setViewMode(0)
             libraryActivity.libraryController?.hideSortIcon()
         })
     }
@@ -337,11 +336,11 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     fun showDownloads() {
         runAfterDrawerClose({
             selectRow(R.id.downloads_row, R.string.DOWNLOADS_CATEGORY_TITLE)
-            libraryActivity.viewMode = 1
+            libraryActivity.setViewMode(1)
         })
     }
 
-    val drawerInfo: w
+    val drawerInfo: Unit
         get() = drawerView.refreshMyGroups()
 
 

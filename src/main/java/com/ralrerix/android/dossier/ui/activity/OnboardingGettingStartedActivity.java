@@ -278,7 +278,7 @@ public class OnboardingGettingStartedActivity extends RotationRestartActivity {
         // library activity.
         Intent intent = getIntent();
         intent.setClass(getApplicationContext(), DossierLibraryActivity.class);
-        intent.addFlags(LinkDrillManager.instance.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT :
+        intent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT :
             Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(intent);

@@ -14,7 +14,7 @@ import com.ralrerix.android.resources.StyleResources;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
 
-public class AutoAddToLibraryFragment extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public class AutoAddToLibraryFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     protected AutoAddListener listener;
 
     private void adjustWidth(View contentView, int orientation) {

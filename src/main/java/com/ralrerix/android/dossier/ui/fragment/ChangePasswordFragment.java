@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.infrastructure.AuthRequestManager;
 import com.ralrerix.android.infrastructure.InfrastructureException;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Change-password step of the dossier login. It submits the new password through
  * AuthRequestManager, shows a confirmation, then completes login after 2000 ms.
  */
-public class ChangePasswordFragment extends BaseDossierFragment implements AuthRequestManager.RequestCallback, View.OnClickListener, UserInfoManager.ProfileImageListener {
+public class ChangePasswordFragment extends BaseDossierFragment implements AuthRequestManager.RequestCallback, View.OnClickListener, SessionUtils.ProfileImageListener {
     User user;
     String username;
     String serverName;
@@ -195,7 +195,7 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
             userIcon.setLayoutParams(userIconMarginLayoutParams);
             // Without a User no image is requested and the initials stay.
             if (user != null) {
-                UserInfoManager.loadProfileImage(currentServer, user, this);
+                SessionUtils.loadProfileImage(currentServer, user, this);
             }
             ViewGroup.MarginLayoutParams expandUsernameParams = (ViewGroup.MarginLayoutParams) expandUsername.getLayoutParams();
             expandUsernameParams.bottomMargin = isTabletLayout ? 0 : H().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_name_bottom_margin : DimenRes.dossier_login_change_password_popover_name_bottom_margin);

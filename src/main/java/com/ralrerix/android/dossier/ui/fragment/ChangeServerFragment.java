@@ -235,12 +235,12 @@ public class ChangeServerFragment extends BaseDossierFragment implements Adapter
             // the version is empty, so scrolling back to a row starts another request.
             if (TextUtils.isEmpty(iserverVersion)) {
                 BaseRequestTask settingsTask = new SettingsTask();
-                settingsTask.setServerConnection(server);
+                settingsTask.setServerInfo(server);
                 settingsTask.setEnabled(true);
                 // The result arrives on the main thread, which the view update in the listener
                 // needs.
                 settingsTask.setRunOnMainThread(true);
-                settingsTask.setRequestListener(new BaseRequestTask.EmptyRequestListener() {
+                settingsTask.setListener(new BaseRequestTask.EmptyRequestListener() {
                     @Override
                     public void onRequestSucceeded(BaseRequestTask request, Object result) {
                         // Skip the update if the activity has gone away while the request ran.

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.cache.NotificationController;
 import com.ralrerix.android.cache.NotificationHelper;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.collaboration.DownloadNotification;
 import com.ralrerix.android.collaboration.OfflineItem;
 import com.ralrerix.android.config.ServerConnection;
@@ -118,7 +118,7 @@ public class DossierDownloadManager implements RequestListener{
         service.createCacheRecord();
         // The listener is attached before start so that no callback is lost.
         service.setListener(this);
-        service.start();
+        service.executeParallel();
 
         // Runs after start. Progress arriving before the task is mapped to an id returns early in
         // onRequestProgress.
@@ -280,7 +280,7 @@ public class DossierDownloadManager implements RequestListener{
 
         // show share sheet activity
         ServerConnection server = MstrApplication.getInstance().getServerInfo();
-        User user = UserInfoManager.getUserInfo(server);
+        User user = SessionUtils.getUserInfo(server);
         Intent openShareWindowIntent = new Intent(MstrApplication.getInstance(), ShareViaNotificationActivity.class);
         openShareWindowIntent.setAction("MSTROpenCustomShareWindow");
         openShareWindowIntent.putExtra("notificationId", notificationId);
@@ -410,7 +410,7 @@ public class DossierDownloadManager implements RequestListener{
     protected PendingIntent createActionPendingIntent(Context context, String action, int notificationId) {
         Intent share = new Intent(context, DossierLibraryActivity.class);
         share.setAction(action);
-        if(LinkDrillManager.isLinkDrillEnabled()) {
+        if(LinkDrillManager.INSTANCE.isLinkDrillEnabled()) {
             share.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }else {
             share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

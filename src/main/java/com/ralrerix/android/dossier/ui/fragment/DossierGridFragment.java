@@ -31,20 +31,20 @@ public class DossierGridFragment extends Fragment {
      */
     public void scrollTo(int position) {
         updateGridLayout();
-        this.mainRecyclerView.i(position);
-        this.sideRecyclerView.i(position);
+        this.mainRecyclerView.scrollToPosition(position);
+        this.sideRecyclerView.scrollToPosition(position);
     }
 
     public void updateGridLayout() {
-        // When n() returns null, nothing is recomputed and the old sizes stay.
-        if (n() != null) {
-            Display display = ((WindowManager) n().getSystemService("window")).getDefaultDisplay();
+        // When getContext() returns null, nothing is recomputed and the old sizes stay.
+        if (getContext() != null) {
+            Display display = ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
-            int horizontalMargin = ScreenUtils.getHorizontalMargin((Context) n());
+            int horizontalMargin = ScreenUtils.getHorizontalMargin((Context) getContext());
             int itemSpacing = ScreenUtils.getItemSpacing(horizontalMargin);
-            int numberOfColumns = ScreenUtils.getColumnCount(horizontalMargin, n());
+            int numberOfColumns = ScreenUtils.getColumnCount(horizontalMargin, getContext());
             // Example: width 1080, 3 columns, spacing 16 gives (1080 - 48) / 3 - 20 = 324. A
             // column count of 0 would throw ArithmeticException.
             this.itemWidth = ((width - (numberOfColumns * itemSpacing)) / numberOfColumns) - 20;
@@ -54,19 +54,19 @@ public class DossierGridFragment extends Fragment {
             this.mainRecyclerView.setHasFixedSize(true);
             // Managers are created once; later calls reuse them.
             if (this.mainLayoutManager == null) {
-                this.mainLayoutManager = new GridLayoutManager(n(), numberOfColumns);
+                this.mainLayoutManager = new GridLayoutManager(getContext(), numberOfColumns);
             } else {
-                this.mainLayoutManager.n(numberOfColumns);
+                this.mainLayoutManager.setSpanCount(numberOfColumns);
             }
             if (this.sideLayoutManager == null) {
-                this.sideLayoutManager = new GridLayoutManager(n(), 1);
+                this.sideLayoutManager = new GridLayoutManager(getContext(), 1);
             }
             this.mainRecyclerView.setLayoutManager(this.mainLayoutManager);
             this.sideRecyclerView.setLayoutManager(this.sideLayoutManager);
-            this.mainRecyclerView.a(new RecyclerView.t() {
+            this.mainRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     // Rendering is paused for any state other than 0 and resumes at 0.
                     RenderManager.getInstance().setPaused(newState != 0);
                 }

@@ -30,7 +30,7 @@ class DossierLoadCallback extends BaseRequestTask.EmptyRequestListener {
             // message status 1 before the link opens.
             DossierWebFragment.currentDossierController.getPageState().setMessageId(loadTask.messageId);
             DossierWebFragment.currentDossierController.getPageState().setMessageStatus(1);
-            DossierWebFragment.currentDossierController.openDossierLink(loadTask.url, loadTask.documentLink, loadTask.pageKey, DossierLoadCallback.this.link.getBookmarkIds());
+            DossierWebFragment.currentDossierController.loadDossier(loadTask.url, loadTask.documentLink, loadTask.pageKey, DossierLoadCallback.this.link.getBookmarkIds());
             loadTask.afterLoad();
         }
     }
@@ -44,9 +44,9 @@ class DossierLoadCallback extends BaseRequestTask.EmptyRequestListener {
     public void onRequestFailed(BaseRequestTask task, InfrastructureException e) {
         // On failure, pending page keys and the selected dossier state are cleared before the link
         // opens.
-        LinkDrillManager.clearPendingPageKeys();
-        SelectedDossierState.clear();
-        DossierWebFragment.currentDossierController.openDossierLink(loadTask.url, loadTask.documentLink, loadTask.pageKey, DossierLoadCallback.this.link.getBookmarkIds());
+        LinkDrillManager.INSTANCE.clearPendingPageKeys();
+        SelectedDossierState.INSTANCE.clear();
+        DossierWebFragment.currentDossierController.loadDossier(loadTask.url, loadTask.documentLink, loadTask.pageKey, DossierLoadCallback.this.link.getBookmarkIds());
         loadTask.afterLoad();
     }
 }

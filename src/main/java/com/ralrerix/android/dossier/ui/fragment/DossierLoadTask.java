@@ -3,7 +3,6 @@ package com.ralrerix.android.dossier.ui.fragment;
 import android.text.TextUtils;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.config.DocumentLink;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.request.ResultStatusTask;
@@ -20,7 +19,7 @@ import com.ralrerix.android.utils.WebViewUpdateChecker;
 final class DossierLoadTask implements Runnable {
     final DossierWebFragment fragment;
     final String url;
-    final DocumentLink documentLink;
+    final com.ralrerix.android.document.DossierLink documentLink;
     final boolean reload;
     final boolean linkDrillActive;
     final String messageId;
@@ -29,7 +28,7 @@ final class DossierLoadTask implements Runnable {
     final boolean openAsLink;
     final boolean openWithPageKey;
 
-    DossierLoadTask(DossierWebFragment fragment, String url, DocumentLink documentLink, boolean reload, boolean linkDrillActive, String messageId, String pageKey, boolean hideSlider, boolean openAsLink, boolean openWithPageKey) {
+    DossierLoadTask(DossierWebFragment fragment, String url, com.ralrerix.android.document.DossierLink documentLink, boolean reload, boolean linkDrillActive, String messageId, String pageKey, boolean hideSlider, boolean openAsLink, boolean openWithPageKey) {
         this.fragment = fragment;
         this.url = url;
         this.documentLink = documentLink;
@@ -59,7 +58,7 @@ final class DossierLoadTask implements Runnable {
             DossierWebFragment.currentDossierController.getPageState().setReady(documentLink != null && documentLink.hasPassFilter());
             // && binds tighter than ||, so refresh is skipped on reload, or when link drill is
             // active with more than one path entry.
-            boolean skipRefresh = reload || linkDrillActive && LinkDrillManager.getLinkPathSize() > 1;
+            boolean skipRefresh = reload || linkDrillActive && LinkDrillManager.INSTANCE.getLinkPathSize() > 1;
             DossierWebFragment.currentDossierController.getPageState().setNeedsRefresh(!skipRefresh);
             // A dossier used as the home screen never refreshes, overriding the value set above.
             if (DossierWebFragment.currentDossier != null && DossierWebFragment.currentDossier.isUseAsHomeScreen()) {
@@ -83,7 +82,7 @@ final class DossierLoadTask implements Runnable {
                 // afterLoad is left to the callback; falling through would run it twice.
                 return;
             }
-            DossierWebFragment.currentDossierController.openDossierLink(url, documentLink, pageKey, link.getBookmarkIds());
+            DossierWebFragment.currentDossierController.loadDossier(url, documentLink, pageKey, link.getBookmarkIds());
         }
         // Also reached when the URL does not parse, with nothing opened.
         afterLoad();

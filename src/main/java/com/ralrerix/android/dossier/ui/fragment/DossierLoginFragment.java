@@ -34,8 +34,8 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.RecentDossierCache;
-import com.ralrerix.android.cache.UserInfoManager;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.cache.SessionUtils;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.RequestListener;
 import com.ralrerix.android.request.StartTask;
@@ -414,7 +414,7 @@ public class DossierLoginFragment extends Fragment
             resetLoginTask();
             setServerChangeVisible(true);
             loginTask = new StartTask();
-            loginTask.setServerConnection(session);
+            loginTask.setServerInfo(session);
             loginTask.setRunOnMainThread(true);
             loginTask.setEnabled(hasAutoLogin);
             loginTask.setListener(new RequestListener() {
@@ -667,7 +667,7 @@ public class DossierLoginFragment extends Fragment
         // The current session is logged out only when its mode is a valid display mode. Auto login
         // is turned off, so applyLoginMode does not start a second flow.
         if (DisplayModeSettings.isValidMode(session.getAuthModes().getMode())) {
-            UserInfoManager.logout(session);
+            SessionUtils.logout(session);
         }
         session.setAuthMode(4194304);
         setAutoLoginAllowed(false);
@@ -733,7 +733,7 @@ public class DossierLoginFragment extends Fragment
         } else if (isOnceMode()) {
             // In once mode the user name comes from the cached user's abbreviation, not from a
             // field. Only the password is typed.
-            User user = UserInfoManager.getUserInfo(session);
+            User user = SessionUtils.getUserInfo(session);
             u = user == null ? null : user.getAbbreviation();
             p = ((EditText) loginView.findViewById(R.id.password)).getText().toString();
             usherManager.requestDossierLogin(
@@ -950,7 +950,7 @@ public class DossierLoginFragment extends Fragment
             String u = null;
             User user = null;
             if (isOnceMode()) {
-                user = UserInfoManager.getUserInfo(session);
+                user = SessionUtils.getUserInfo(session);
                 u = user == null ? null : user.getAbbreviation();
             } else {
                 u = ((EditText) loginView.findViewById(R.id.user_name)).getText().toString();
@@ -1243,7 +1243,7 @@ public class DossierLoginFragment extends Fragment
         super.f0();
 
         // As in onCreateView, nothing is refreshed until the application is ready.
-        if (!MstrApplication.isReady()) {
+        if (!MstrApplication.isAppInitialized()) {
             return;
         }
 
@@ -1351,7 +1351,7 @@ public class DossierLoginFragment extends Fragment
             toggleUserExpand(loginView);
         } else if (id == R.id.expand_close_icon) {
             // re-login
-            UserInfoManager.logout(session);
+            SessionUtils.logout(session);
             LibraryCache.getInstance().removeLibrary(session);
             applyLoginMode(container, authMode);
         } else if (id == R.id.remember_me_container) {
@@ -1482,7 +1482,7 @@ public class DossierLoginFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With the application not ready, no view is created and loginView stays null.
-        if (!MstrApplication.isReady()) {
+        if (!MstrApplication.isAppInitialized()) {
             return null;
         }
 
@@ -1582,7 +1582,7 @@ public class DossierLoginFragment extends Fragment
 
         // fill the user name.
         userName.setText("");
-        User user = UserInfoManager.getUserInfo(session);
+        User user = SessionUtils.getUserInfo(session);
         if (user != null && !session.usesAuthModes() && !user.isGuest()) {
             String abbr = user.getAbbreviation();
             userName.append(abbr != null ? abbr : "");
@@ -1790,7 +1790,7 @@ public class DossierLoginFragment extends Fragment
             return;
         }
 
-        User user = UserInfoManager.getUserInfo(session);
+        User user = SessionUtils.getUserInfo(session);
         String name = user == null ? null : user.getDisplayName();
         // Without a cached display name the once view keeps the layout's defaults.
         if (name == null || name.isEmpty()) {
@@ -2246,7 +2246,7 @@ public class DossierLoginFragment extends Fragment
 
     private void updateLoginState(int authMode, boolean recreated) {
         int oldState = loginState;
-        User u = UserInfoManager.getUserInfo(session);
+        User u = SessionUtils.getUserInfo(session);
         String name = u == null ? null : u.getDisplayName();
         // The once view needs a cached, non-guest user with a display name, and a valid display
         // mode.
@@ -2692,7 +2692,7 @@ public class DossierLoginFragment extends Fragment
     }
 
     private void updateServerChangedFlag(String userName) {
-        User user = UserInfoManager.getUserInfo(session);
+        User user = SessionUtils.getUserInfo(session);
         // A missing cached user, or an abbreviation that differs from the typed name, marks the
         // user as changed. A null abbreviation counts as the same user.
         if (user == null || (user.getAbbreviation() != null && !user.getAbbreviation().equals(userName))) {

@@ -64,7 +64,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
 
             Commander commander = session;
             if (null != commander) {
-                final DocumentViewerController documentViewer = commander.getDocumentViewer();
+                final DocumentViewerController documentViewer = commander.getDocumentController();
                 if (null != documentViewer) {
                     documentViewer.removeObject(new Runnable() {
                         @Override
@@ -129,7 +129,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
 
                             final Activity activity = updateCurrentKey();
                             if (activity != null) {
-                                Commander.clearDisableState(activity);
+                                Commander.hideOverlay(activity);
                             }
                             break;
                     }
@@ -187,7 +187,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
 
                 final Activity activity = updateCurrentKey();
                 if (activity != null) {
-                    Commander.clearDisableState(activity);
+                    Commander.hideOverlay(activity);
                 }
                 break;
         }
@@ -266,7 +266,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
         if (activity != null) {
             // Commands stay disabled until phase 100 of rendering calls clearDisableState.
             Commander.setCommandsDisabled(activity, true);
-            Commander.setDisableType(activity, Commander.DisableType.EnumDisableTypeExecuteDocument);
+            Commander.showOverlay(activity, Commander.DisableType.EnumDisableTypeExecuteDocument);
         }
     }
 
@@ -307,7 +307,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
             // For example, 512 of 2048 gives 25. total must not be 0, or the long division throws
             // ArithmeticException.
             int value = (int) (soFar * 100 / total);
-            Commander.setProgress(activity, value);
+            Commander.updateOverlayProgress(activity, value);
         }
     }
 }

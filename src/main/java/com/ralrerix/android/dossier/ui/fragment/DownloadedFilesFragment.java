@@ -116,7 +116,7 @@ public class DownloadedFilesFragment extends DossierGridFragment {
             @Override
             public int compare(CacheRecord o1, CacheRecord o2) {
                 // Descending order: timestamps 200 and 100 put the 200 record first.
-                return Double.compare(o2.timestamp, o1.timestamp);
+                return Double.compare(o2.createdTime, o1.createdTime);
             }
         });
         return allFiles;

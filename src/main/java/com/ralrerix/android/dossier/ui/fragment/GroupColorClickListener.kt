@@ -16,11 +16,11 @@ internal class GroupColorClickListener(private val colorEntry: Map.Entry<String,
         val allColorTextViews = NewGroupDialogFragment.getColorResourceMap()
         for (item1 in allColorTextViews) {
             val view = fragment.contentView.findViewById<IconFontTextView>(item1.value.second)
-            view.text = ""
+            view!!.text = ""
         }
         //set check mark on the selected color
         val checkMarkTextView = fragment.contentView.findViewById<IconFontTextView>(colorEntry.value.second)
-        checkMarkTextView.text = fragment.ctx.getString(StringResourceIds.group_check_mark)
+        checkMarkTextView!!.text = fragment.ctx.getString(StringResourceIds.group_check_mark)
 
         fragment.selectedColor = colorEntry.key
 

@@ -112,7 +112,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
         val confirmButton = contentView.findViewById<TextView>(ViewIds.confirm_button)
         val context = MstrApplication.getInstance()
         val result = enabled && (context.isNetworkReachable)
-        confirmButton.isEnabled = result
+        confirmButton!!.isEnabled = result
         confirmEnabled = enabled
     }
 
@@ -124,16 +124,16 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
         val groupNameEdit = contentView.findViewById<EditText>(ViewIds.group_name)
         val errorMessageHint = contentView.findViewById<TextView>(ViewIds.error_message_hint)
         val confirmFunction: (view: View) -> Unit = if (isEditMode) {
-            titleView.text = ctx.getString(StringResourceIds.EDIT_GROUP)
-            groupNameEdit.setText(group?.name, TextView.BufferType.EDITABLE)
+            titleView!!.text = ctx.getString(StringResourceIds.EDIT_GROUP)
+            groupNameEdit!!.setText(group?.name, TextView.BufferType.EDITABLE)
 
             // An untouched group is not a change, so edit mode starts disabled. The text watcher
             // is added later, so setText above does not revalidate.
             updateConfirmButton(false);
 
             { _: View ->
-                confirmButton.isEnabled = false
-                val newName = groupNameEdit.text.toString().trim()
+                confirmButton!!.isEnabled = false
+                val newName = groupNameEdit!!.text.toString().trim()
                 val oldName = group?.name ?: ""
                 val oldColor = group?.color ?: ""
                 // The group is changed before the server answers so the drawer shows the new
@@ -148,7 +148,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                         override fun onSuccess() {
                             // Skipped when the activity is finishing.
                             UiThread.runOnUiThreadIf(!ctx.isFinishing, Runnable {
-                                val fragment = ctx.dossierLibraryFragment
+                                val fragment = ctx.recyclerFragment
                                 val adapter = fragment.libraryAdapter
                                 //ui update when the edited group is the current category
                                 if (group?.id == adapter.categoryName && ctx.viewMode == 0) {
@@ -164,14 +164,14 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                             UiThread.runOnUiThreadIf(!ctx.isFinishing, Runnable {
                                 ctx.drawerManager?.getDrawerInfo()
                                 ToastUtils.makeText(ctx, ctx.getString(StringResourceIds.FAIL_TO_EDIT_GROUP_MESSAGE), 0).show()
-                                confirmButton.isEnabled = true
+                                confirmButton!!.isEnabled = true
                             })
                         }
                     })
                 }
             }
         } else {
-            titleView.text = ctx.getString(StringResourceIds.NEW_GROUP)
+            titleView!!.text = ctx.getString(StringResourceIds.NEW_GROUP)
             // Picks the first free name: "Untitled Group", then "Untitled Group 1", "Untitled
             // Group 2"... If the first two exist, the result is "Untitled Group 2".
             var i = 0
@@ -180,14 +180,14 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                 ++i
                 name = "Untitled Group $i"
             }
-            groupNameEdit.setText(name, TextView.BufferType.EDITABLE)
+            groupNameEdit!!.setText(name, TextView.BufferType.EDITABLE)
             // The generated name is unused, so confirm starts enabled, still subject to network
             // state.
             updateConfirmButton(true);
 
             { _: View ->
-                confirmButton.isEnabled = false
-                val newName = groupNameEdit.text.toString().trim()
+                confirmButton!!.isEnabled = false
+                val newName = groupNameEdit!!.text.toString().trim()
                 // Built from an empty JSON object. Only name and color are set before the server
                 // creates the group.
                 val newGroup = DossierGroup(JSONObject())
@@ -216,20 +216,20 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                         UiThread.runOnUiThreadIf(!ctx.isFinishing, Runnable {
                             refreshGroupUi()
                             ToastUtils.makeText(ctx, ctx.getString(StringResourceIds.FAIL_TO_CREATE_GROUP_MESSAGE), 0).show()
-                            confirmButton.isEnabled = true
+                            confirmButton!!.isEnabled = true
                         })
                     }
                 })
             }
         }
 
-        backButton.setOnClickListener {
+        backButton!!.setOnClickListener {
             dismiss()
         }
-        confirmButton.setOnClickListener(confirmFunction)
+        confirmButton!!.setOnClickListener(confirmFunction)
         // Added after the initial setText, so the prefilled name is validated only once the user
         // edits it.
-        groupNameEdit.addTextChangedListener(object : TextWatcher {
+        groupNameEdit!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -241,7 +241,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                 // Re-enabled first and the hint hidden. checkGroupName disables the button again
                 // and shows a message if a rule fails.
                 updateConfirmButton(true)
-                errorMessageHint.visibility = View.GONE
+                errorMessageHint!!.visibility = View.GONE
                 checkGroupName(newText)
             }
         })
@@ -254,17 +254,17 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
             }
             val textView = contentView.findViewById<IconFontTextView>(item.value.second)
             drawable.setColor(ctx.getColor(item.value.first))
-            textView.background = drawable
-            textView.setOnClickListener(GroupColorClickListener(item, this, groupNameEdit))
+            textView!!.background = drawable
+            textView!!.setOnClickListener(GroupColorClickListener(item, this, groupNameEdit))
             //clear the check mark text at first
-            textView.text = ""
+            textView!!.text = ""
         }
 
         // An unknown selectedColor marks the blueberry swatch, but selectedColor itself is not
         // changed.
         val checkMarker = colorResourceMap[selectedColor]?.second ?: ViewIds.blueberry_group
         val checkMark = contentView.findViewById<IconFontTextView>(checkMarker)
-        checkMark.text = ctx.getString(StringResourceIds.group_check_mark)
+        checkMark!!.text = ctx.getString(StringResourceIds.group_check_mark)
 
         val keyboardSetting = ShowKeyboardRunnable(ctx, groupNameEdit)
         keyboardSetting.run()
@@ -314,7 +314,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
             };
         }
         val confirmButton = contentView.findViewById<IconFontTextView>(ViewIds.confirm_button)
-        confirmButton.isEnabled = confirmEnabled && isConnected
+        confirmButton!!.isEnabled = confirmEnabled && isConnected
     }
 
     /**
@@ -359,8 +359,8 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
     private fun showError(messageId: Int) {
         val errorMessageHint = contentView.findViewById<TextView>(ViewIds.error_message_hint)
         updateConfirmButton(false)
-        errorMessageHint.visibility = View.VISIBLE
-        errorMessageHint.text = ctx.getString(messageId)
+        errorMessageHint!!.visibility = View.VISIBLE
+        errorMessageHint!!.text = ctx.getString(messageId)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

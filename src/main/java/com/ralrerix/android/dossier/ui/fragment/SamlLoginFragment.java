@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.keyboard.UiThread;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.DossierLoginActivity;
@@ -139,7 +139,7 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
             {
                 // The first listed mode becomes the server's mode before the logout.
                 currentServer.setAuthMode(authModes.get(0).intValue());
-                UserInfoManager.logout(currentServer);
+                SessionUtils.logout(currentServer);
             }
         }
     }
@@ -277,10 +277,10 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
     {
         // The view is null when the app is not initialized. In that case no listener is added and
         // loginPending stays false, so subclasses must handle a null view.
-        if (MstrApplication.isInitialized())
+        if (MstrApplication.isAppInitialized())
         {
             contentView = super.onCreateView(inflater, container, savedInstanceState);
-            MstrApplication.getInstance().addListener(this);
+            MstrApplication.getInstance().addNetworkListener(this);
             loginPending = true;
             return contentView;
         }

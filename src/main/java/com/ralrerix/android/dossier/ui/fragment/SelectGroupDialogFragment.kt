@@ -1,5 +1,6 @@
 package com.ralrerix.android.dossier.ui.fragment
 
+import com.ralrerix.android.utils.toast.SafeToast
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -64,30 +65,30 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
 
         // Passed to NewGroupDialogFragment so the empty-list message can be hidden once a group
         // exists.
-        val changeGroupListAvailability : (isAvailable: Boolean) -> Unit = { isAvailable: Boolean -> noGroupError.visibility = if (isAvailable) View.GONE else View.VISIBLE }
+        val changeGroupListAvailability : (isAvailable: Boolean) -> Unit = { isAvailable: Boolean -> noGroupError!!.visibility = if (isAvailable) View.GONE else View.VISIBLE }
 
         // With a single dossier, dossierInfos must not be empty because index 0 is read here and
         // in the confirm handler.
         val previousGroupId = if (multipleDossiers) "" else dossierInfos.get(0).groupId
         selectGroupListAdapter = GroupListAdapter2(ctx, confirmButton, previousGroupId).apply {
-            groupListView.layoutManager = LinearLayoutManager(ctx)
-            groupListView.adapter = this
+            groupListView!!.layoutManager = LinearLayoutManager(ctx)
+            groupListView!!.adapter = this
             changeGroupListAvailability(itemCount > 0)
         }
 
-        backButton.setOnClickListener {
+        backButton!!.setOnClickListener {
             dismiss()
         }
 
-        addGroupButton.setOnClickListener {
+        addGroupButton!!.setOnClickListener {
             NewGroupDialogFragment.newInstance(ctx, selectGroupListAdapter, changeGroupListAvailability, null).show(ctx.supportFragmentManager, "NewGroupDialog")
         }
 
-        confirmButton.isEnabled = false
-        confirmButton.setOnClickListener {
+        confirmButton!!.isEnabled = false
+        confirmButton!!.setOnClickListener {
             // Disabled before the request so a second tap cannot start another sync; only the
             // failure path enables it again.
-            confirmButton.isEnabled = false
+            confirmButton!!.isEnabled = false
             val selectedGroupInfo = selectGroupListAdapter.getSelectedGroup()
             val selectedGroupId = selectedGroupInfo.id
             // A single dossier that already has a group is "moved"; a multiple selection always
@@ -138,17 +139,17 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
                 }
                 // The local move happens before the server call so the list updates at once;
                 // onFailure reverses it from the maps above.
-                GroupManager.instance.moveDossierToGroup(dossier, selectedGroupId)
+                GroupManager.moveDossierToGroup(dossier, selectedGroupId)
             }
             ctx.recyclerFragment.refreshDossiers()
 
             // Sync with server.
-            GroupManager.instance.addDossiersToGroup(selectedGroupId, dossierInfos, oldGroupToKeys, object : GroupManager.Listener {
+            GroupManager.addDossiersToGroup(selectedGroupId, dossierInfos, oldGroupToKeys, object : GroupManager.Listener {
                 override fun onSuccess() {
                     // The finishing check runs when the callback arrives. dismissAllowingStateLoss
                     // is used because the callback can arrive after the activity state is saved.
                     UiThread.runOnUiThreadIf (!ctx.isFinishing, {
-                        ToastUtils.SafeToast.makeText(ctx, successMessage, Toast.LENGTH_SHORT).show()
+                        SafeToast.makeText(ctx, successMessage, Toast.LENGTH_SHORT).show()
                         dismissAllowingStateLoss()
                     })
                 }
@@ -157,13 +158,13 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
                     // Move back to local.
                     for (entry in oldGroupToDossiers) {
                         for (dossier in entry.value) {
-                            GroupManager.instance.moveDossierToGroup(dossier, entry.key)
+                            GroupManager.moveDossierToGroup(dossier, entry.key)
                         }
                     }
                     UiThread.runOnUiThreadIf (!ctx.isFinishing, Runnable {
                         ctx.getRecyclerFragment().refreshDossiers()
-                        ToastUtils.SafeToast.makeText(ctx, errorMessage, Toast.LENGTH_SHORT).show()
-                        confirmButton.setEnabled(true)
+                        SafeToast.makeText(ctx, errorMessage, Toast.LENGTH_SHORT).show()
+                        confirmButton!!.setEnabled(true)
                     })
                 }
             })
@@ -212,10 +213,10 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
         }
 
         val addGroupButton = contentView.findViewById<IconFontTextView>(R.id.add_group)
-        addGroupButton.isEnabled = isConnected
+        addGroupButton!!.isEnabled = isConnected
 
         val confirmButton = contentView.findViewById<IconFontTextView>(R.id.confirm_button)
         // Confirm needs both a connection and a selectable group in the adapter.
-        confirmButton.isEnabled = isConnected && selectGroupListAdapter.isSelectable()
+        confirmButton!!.isEnabled = isConnected && selectGroupListAdapter.isSelectable()
     }
 }

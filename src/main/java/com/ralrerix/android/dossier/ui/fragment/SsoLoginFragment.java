@@ -1,7 +1,7 @@
 package com.ralrerix.android.dossier.ui.fragment;
 
 import com.google.common.collect.ImmutableMap;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.infrastructure.login.LoginCallback;
 import com.ralrerix.android.infrastructure.login.LoginCustomization;
 import com.ralrerix.android.network.HTTPAuthHelper;
@@ -78,8 +78,8 @@ public class SsoLoginFragment extends SamlLoginFragment {
         for (Cookie c : cookies) {
             if ("iSession".equals(c.name())) {
                 // clear up all existing login info
-                UserInfoManager.logout(currentServer);
-                UserInfoManager.refreshUser(currentServer);
+                SessionUtils.logout(currentServer);
+                SessionUtils.refreshUser(currentServer);
 
                 LoginCallback applicationCallback = LoginCustomization.getInstance().getCallback();
                 if(applicationCallback != null) {

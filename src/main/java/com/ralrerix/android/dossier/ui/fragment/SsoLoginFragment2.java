@@ -71,7 +71,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
         startTask.setRunOnMainThread(false);
         startTask.setEnabled(false);
 
-        startTask.setRequestListener(new RequestListener()
+        startTask.setListener(new RequestListener()
         {
             @Override
             public void onRequestStart(BaseRequestTask baseRequestTask)
@@ -122,7 +122,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
                 ScreenUtils.hideLoading(ssoFormView, n());
             }
         });
-        startTask.start();
+        startTask.executeParallel();
 
 
     }

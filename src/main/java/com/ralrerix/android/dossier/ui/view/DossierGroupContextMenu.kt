@@ -86,8 +86,8 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         var text = activity.getString(StringResourceIds.MULTI_SELECT)
         var icon = activity.getString(StringResourceIds.group_multi_select_icon)
         setButtonLabels(multiSelectButton, text, icon)
-        multiSelectButton.setOnClickListener {
-            val libraryFragment = activity.dossierLibraryFragment
+        multiSelectButton!!.setOnClickListener {
+            val libraryFragment = activity.recyclerFragment
             val adapter = libraryFragment.libraryAdapter
             // If the adapter has no view holder for this position, selection mode is not entered,
             // but the menu still closes.
@@ -104,12 +104,12 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         val serverInfo = MstrApplication.getInstance().currentServer
         if (!serverInfo.showGroups()) {
             // if groups are not supported by the server, remove the two group options
-            addGroupButton.visibility = View.GONE
-            removeGroupButton.visibility = View.GONE
+            addGroupButton!!.visibility = View.GONE
+            removeGroupButton!!.visibility = View.GONE
         } else {
             // Add to Group
-            removeGroupButton.visibility = View.VISIBLE
-            addGroupButton.visibility = View.VISIBLE
+            removeGroupButton!!.visibility = View.VISIBLE
+            addGroupButton!!.visibility = View.VISIBLE
             // A dossier that is already grouped is offered a move rather than an add.
             text = when (dossier.isGrouped) {
                 true -> activity.getString(StringResourceIds.MOVE_TO_GROUP)
@@ -117,7 +117,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
             }
             icon = activity.getString(StringResourceIds.group_add_to_group_icon)
             setButtonLabels(addGroupButton, text, icon)
-            addGroupButton.setOnClickListener { _: View ->
+            addGroupButton!!.setOnClickListener { _: View ->
                 SelectGroupDialogFragment.newInstance(activity, arrayListOf(dossier), false)
                     .show(
                         activity.supportFragmentManager,
@@ -128,7 +128,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
 
             // Remove from Group
             if (dossier.isGrouped) {
-                removeGroupButton.visibility = View.VISIBLE
+                removeGroupButton!!.visibility = View.VISIBLE
                 // Captured before the click so the failure path can restore and name the original
                 // group after the local state has dropped it.
                 val groupId = dossier.groupId
@@ -136,10 +136,10 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 text = activity.getString(StringResourceIds.REMOVE_FROM_GROUP, groupName)
                 icon = activity.getString(StringResourceIds.group_remove_from_group_icon)
                 setButtonLabels(removeGroupButton, text, icon)
-                removeGroupButton.setOnClickListener {
+                removeGroupButton!!.setOnClickListener {
                     // update the local state first, then sync with the server and roll back on failure
                     GroupManager.removeFromLocalGroup(dossier)
-                    activity.dossierLibraryFragment.reloadLibrary()
+                    activity.recyclerFragment.reloadLibrary()
                     dismissMenus()
                     // The callbacks below touch the UI only while the activity is not finishing.
                     GroupManager.addDossierToGroup(
@@ -149,7 +149,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                             override fun onSuccess() {
                                 UiThread.runOnUiThreadIf(
                                     !activity.isFinishing(),
-                                    Runnable { activity.dossierLibraryFragment.reloadLibrary() })
+                                    Runnable { activity.recyclerFragment.reloadLibrary() })
                             }
 
                             override fun onFailure() {
@@ -165,13 +165,13 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                                     // Rollback: put the dossier back into the captured group and
                                     // redraw.
                                     GroupManager.moveDossierToGroup(dossier, groupId)
-                                    activity.dossierLibraryFragment.reloadLibrary()
+                                    activity.recyclerFragment.reloadLibrary()
                                 })
                             }
                         })
                 }
             } else {
-                removeGroupButton.visibility = View.GONE
+                removeGroupButton!!.visibility = View.GONE
             }
         }
 
@@ -179,7 +179,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         text = activity.getString(StringResourceIds.DOSSIER_RESET)
         icon = activity.getString(StringResourceIds.group_reset_icon)
         setButtonLabels(refreshButton, text, icon)
-        refreshButton.setOnClickListener {
+        refreshButton!!.setOnClickListener {
             // Reopens the dossier with reset_flag set.
             DossierLibraryAdapter.openDossier(
                 activity,
@@ -195,7 +195,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         text = activity.getString(StringResourceIds.SHARE)
         icon = activity.getString(StringResourceIds.group_share_icon)
         setButtonLabels(shareButton, text, icon)
-        shareButton.setOnClickListener { _: View? ->
+        shareButton!!.setOnClickListener { _: View? ->
             val info = DossierDisplayInfo(dossier, null)
             if (InviteUserController.isShareAllowed(
                     MstrApplication.getInstance().currentServer,
@@ -236,13 +236,13 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         setButtonLabels(deleteButton, text, icon)
         // Nothing is deleted until the user confirms. The menu closes only on success. On failure
         // a toast is shown and the menu stays open.
-        deleteButton.setOnClickListener {
+        deleteButton!!.setOnClickListener {
             ScreenUtils.confirmDelete(
                 activity,
                 dossier,
                 false,
                 { _: DialogInterface, _: Int ->
-                    activity.dossierLibraryFragment
+                    activity.recyclerFragment
                         .deleteDossier(
                             dossier,
                             -1,
@@ -297,7 +297,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
             bottomSheet = BottomSheetDialog(activity).apply {
                 setContentView(menuView)
                 // The dossier name header is filled only in the bottom sheet.
-                menuView.findViewById<TextView>(ViewIds.context_menu_name).text = dossier.name
+                menuView.findViewById<TextView>(ViewIds.context_menu_name)!!.text = dossier.name
                 setOnDismissListener { MstrApplication.getInstance().unregisterNetworkListener(
                     this@DossierGroupContextMenu
                 ) }
@@ -359,7 +359,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         GroupManager.setFavorite(
             !item.isInFavorite,
             item,
-            activity.dossierLibraryFragment,
+            activity.recyclerFragment,
             null
         )
     }
@@ -402,21 +402,21 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
     override fun onNetworkConnectivityChanged(isAvailable: Boolean) {
         for (id in buttonIds) {
             val btn = menuView.findViewById<View>(id)
-            btn.isEnabled = isAvailable
+            btn!!.isEnabled = isAvailable
             if (id == ViewIds.delete) {
-                btn.findViewById<TextView?>(ViewIds.item_name)?.setTextColor(
+                btn!!.findViewById<TextView?>(ViewIds.item_name)?.setTextColor(
                     activity.getColor(if (isAvailable) ColorRes.color_primary_red else ColorRes.color_primary_red_30percent)
                 )
 
-                btn.findViewById<IconFontTextView?>(ViewIds.item_icon)?.setTextColor(
+                btn!!.findViewById<IconFontTextView?>(ViewIds.item_icon)?.setTextColor(
                     activity.getColor(if (isAvailable) ColorRes.color_primary_red else ColorRes.color_primary_red_30percent)
                 )
             } else {
-                btn.findViewById<TextView?>(ViewIds.item_name)?.setTextColor(
+                btn!!.findViewById<TextView?>(ViewIds.item_name)?.setTextColor(
                     activity.getColor(if (isAvailable) ColorRes.color_primary_dark else ColorRes.color_primary_text_30percent)
                 )
 
-                btn.findViewById<IconFontTextView?>(ViewIds.item_icon)?.setTextColor(
+                btn!!.findViewById<IconFontTextView?>(ViewIds.item_icon)?.setTextColor(
                     activity.getColor(if (isAvailable) ColorRes.color_primary_dark else ColorRes.color_primary_text_30percent)
                 )
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.cache.SettingsManager;
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.dossier.model.User;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.view.setting.AdvancedSettingPanelView;
@@ -32,6 +32,13 @@ import com.ralrerix.android.utils.RestrictedFeature;
 import com.ralrerix.android.utils.logging.LogEntry;
 
 import java.util.List;
+import com.ralrerix.android.resources.ColorRes;
+import com.ralrerix.android.resources.DimenRes;
+import com.ralrerix.android.resources.DrawableIds;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.StyleResources;
+import com.ralrerix.android.resources.ViewIds;
 
 /**
  * Pop up panel for options menu including following items: - Settings - Advanced
@@ -88,7 +95,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
      * uses the activity. An empty log list still produces an empty logs.txt.
      */
     private void reportProblem() {
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
                 SettingsManager.getInstance().loadLogs(new LogListener() {
@@ -134,7 +141,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     private void updateProfileInfo() {
         profileImage.setVisibility(View.GONE);
         profileTextView.setVisibility(View.VISIBLE);
-        User user = UserInfoManager.getActiveUser();
+        User user = SessionUtils.getActiveUser();
         // A missing active user counts as a guest.
         boolean isGuestUser = user == null || user.isGuest();
 
@@ -150,14 +157,14 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
             }
         }
         if (!loggedIn) {
-            profileTextView.setText(activity3.getString(R.StringResourceIds.guest_info_icon_text));
-            profileNameView.setText(activity3.getString(R.StringResourceIds.NOT_LOGGED_IN));
+            profileTextView.setText(activity3.getString(StringResourceIds.guest_info_icon_text));
+            profileNameView.setText(activity3.getString(StringResourceIds.NOT_LOGGED_IN));
         } else if (isGuestUser) {
-            profileTextView.setText(activity3.getString(R.StringResourceIds.guest_info_icon_text));
-            profileNameView.setText(activity3.getString(R.StringResourceIds.HI_GUEST));
+            profileTextView.setText(activity3.getString(StringResourceIds.guest_info_icon_text));
+            profileNameView.setText(activity3.getString(StringResourceIds.HI_GUEST));
         } else {
             // Only a signed-in, non-guest user gets the circular background and initials.
-            profileTextView.setBackground(activity3.getResources().getDrawable(R.DrawableIds.white_circular_background_certified_icon));
+            profileTextView.setBackground(activity3.getResources().getDrawable(DrawableIds.white_circular_background_certified_icon));
             profileTextView.setText(initialsName);
             profileNameView.setText(name);
         }
@@ -172,7 +179,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         boolean isBasicSettingAccessible = processMode.isFeatureAllowed(RestrictedFeature.Preferences);
         boolean isAdvancedSettingAccessible = processMode.isFeatureAllowed(RestrictedFeature.AdvancedSettings);
         Settings2 appSetting = application.getAppConfig().getSettings();
-        final User user = UserInfoManager.getActiveUser();
+        final User user = SessionUtils.getActiveUser();
         final ServerConnection serverConnection = application.getServerInfo();
         boolean loggedIn = LoginManager.getInstance().getSessionRegistry().isLoggedIn(serverConnection);
         boolean isGuest = user == null || user.isGuest();
@@ -207,7 +214,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
 
         // Once debug is enabled the debug entry is shown. Nothing here hides it again.
         if (debugSettingPanel != null && debugSettingPanel.isDebugEnabled()) {
-            View debugSettings = popupContent.findViewById(R.ViewIds.dossier_debug_settings);
+            View debugSettings = popupContent.findViewById(ViewIds.dossier_debug_settings);
             debugSettings.setVisibility(View.VISIBLE);
             debugSettings.setOnClickListener(this);
         }
@@ -218,7 +225,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         // Tablets and landscape use the fixed side-panel width; phones in portrait take the full
         // screen width. Height is the screen height less the bottom inset.
         final boolean isLandscape = isTabletOrLandscape();
-        int width = isLandscape ? activity3.getResources().getDimensionPixelSize(R.DimenRes.side_panel_width) : ScreenUtils.getScreenWidth();
+        int width = isLandscape ? activity3.getResources().getDimensionPixelSize(DimenRes.side_panel_width) : ScreenUtils.getScreenWidth();
         int height = ScreenUtils.getScreenHeight(activity3) - ScreenUtils.getBottomInset(activity3);
         int [] insets = ScreenUtils.getInsets(activity3);
         // On API 24 and above the right padding takes insets[1]; below that it is 0.
@@ -257,7 +264,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     public int getLayoutResId() {
         // Sets clippingDisabled as a side effect each time the layout id is requested.
         clippingDisabled = true;
-        return R.LayoutRes.dossier_options;
+        return LayoutRes.dossier_options;
     }
 
     @Override
@@ -298,19 +305,19 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.ViewIds.dossier_setting) {
+        if (id == ViewIds.dossier_setting) {
             basicSettingPanel.showPanel(true);
-        } else if (id == R.ViewIds.dossier_advanced_settings) {
+        } else if (id == ViewIds.dossier_advanced_settings) {
             advancedSettingPanel.showPanel(true);
-        } else if (id == R.ViewIds.dossier_report_problem) {
+        } else if (id == ViewIds.dossier_report_problem) {
             reportProblem();
-        } else if (id == R.ViewIds.dossier_help_support) {
-            showWebPage(activity3.getString(R.StringResourceIds.dossier_help_url), activity3.getString(R.StringResourceIds.HELP_AND_SUPPORT));
-        } else if (id == R.ViewIds.dossier_legal) {
-            showWebPage(activity3.getString(R.StringResourceIds.dossier_legal_url), activity3.getString(R.StringResourceIds.LEGAL));
-        } else if (id == R.ViewIds.tv_icon_back) {
+        } else if (id == ViewIds.dossier_help_support) {
+            showWebPage(activity3.getString(StringResourceIds.dossier_help_url), activity3.getString(StringResourceIds.HELP_AND_SUPPORT));
+        } else if (id == ViewIds.dossier_legal) {
+            showWebPage(activity3.getString(StringResourceIds.dossier_legal_url), activity3.getString(StringResourceIds.LEGAL));
+        } else if (id == ViewIds.tv_icon_back) {
             dismiss();
-        } else if (id == R.ViewIds.tv_icon_log_out) {
+        } else if (id == ViewIds.tv_icon_log_out) {
             // Logout goes to whichever activity type hosts the panel. Any other activity type does
             // nothing.
             if (activity3 instanceof DossierLibraryActivity) {
@@ -318,39 +325,39 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
             } else if (activity3 instanceof DocumentViewerActivity) {
                 ((DocumentViewerActivity) activity3).logoutAndFinish();
             }
-        } else if (id == R.ViewIds.side_panel_title_server_check_icon) {
+        } else if (id == ViewIds.side_panel_title_server_check_icon) {
             installLayoutListener();
-        } else if (id == R.ViewIds.dossier_version) {
+        } else if (id == ViewIds.dossier_version) {
             // Visibility is refreshed only when the tap registration returns true, which is when
             // the debug entry can appear.
             if (debugSettingPanel.registerVersionTap() ) {
                 refreshSettingsVisibility();
             }
-        } else if (id == R.ViewIds.dossier_debug_settings) {
+        } else if (id == ViewIds.dossier_debug_settings) {
             debugSettingPanel.showPanel( true );
         }
     }
     
     private void initViews(Activity activity) {
-        setAnimationStyle(R.StyleResources.PopupWindowAnim);
-        titleView = (TextView) popupContent.findViewById(R.ViewIds.tv_side_panel_title);
-        titleView.setText(R.StringResourceIds.DOSSIER_OPTIONS_1);
+        setAnimationStyle(StyleResources.PopupWindowAnim);
+        titleView = (TextView) popupContent.findViewById(ViewIds.tv_side_panel_title);
+        titleView.setText(StringResourceIds.DOSSIER_OPTIONS_1);
         // init popup panels
-        basicSettingPanel = (BasicSettingPanelView) popupContent.findViewById(R.ViewIds.dossier_setting_right_panel);
-        advancedSettingPanel = (AdvancedSettingPanelView) popupContent.findViewById(R.ViewIds.layout_dossier_settings_advanced);
-        debugSettingPanel = (DebugSettingView) popupContent.findViewById(R.ViewIds.layout_dossier_settings_debug);
+        basicSettingPanel = (BasicSettingPanelView) popupContent.findViewById(ViewIds.dossier_setting_right_panel);
+        advancedSettingPanel = (AdvancedSettingPanelView) popupContent.findViewById(ViewIds.layout_dossier_settings_advanced);
+        debugSettingPanel = (DebugSettingView) popupContent.findViewById(ViewIds.layout_dossier_settings_debug);
         // The reset tips are shown only in kiosk mode.
-        View settingTips = basicSettingPanel.findViewById(R.ViewIds.dossier_setting_reset_tips);
+        View settingTips = basicSettingPanel.findViewById(ViewIds.dossier_setting_reset_tips);
         settingTips.setVisibility(MstrApplication.getInstance().isKioskMode() ? View.VISIBLE : View.GONE);
         // user info
-        profileTextView = (TextView) popupContent.findViewById(R.ViewIds.iv_options_profile_text);
-        profileImage = (ImageView) popupContent.findViewById(R.ViewIds.iv_options_profile_image);
-        profileNameView = (TextView) popupContent.findViewById(R.ViewIds.tv_profile_name);
-        TextView profileEmailView = (TextView) popupContent.findViewById(R.ViewIds.tv_profile_email);
+        profileTextView = (TextView) popupContent.findViewById(ViewIds.iv_options_profile_text);
+        profileImage = (ImageView) popupContent.findViewById(ViewIds.iv_options_profile_image);
+        profileNameView = (TextView) popupContent.findViewById(ViewIds.tv_profile_name);
+        TextView profileEmailView = (TextView) popupContent.findViewById(ViewIds.tv_profile_email);
         // menu items
-        reportProblemButton = (TextView) popupContent.findViewById(R.ViewIds.dossier_report_problem);
-        settingsButton = (TextView) popupContent.findViewById(R.ViewIds.dossier_setting);
-        advancedSettingsButton = (TextView) popupContent.findViewById(R.ViewIds.dossier_advanced_settings);
+        reportProblemButton = (TextView) popupContent.findViewById(ViewIds.dossier_report_problem);
+        settingsButton = (TextView) popupContent.findViewById(ViewIds.dossier_setting);
+        advancedSettingsButton = (TextView) popupContent.findViewById(ViewIds.dossier_advanced_settings);
         // check the app setting to determine the visibility of setting button
         Settings2 appSetting = MstrApplication.getInstance().getAppConfig().getSettings();
         // With null app settings both buttons keep their layout visibility until
@@ -359,24 +366,24 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
             settingsButton.setVisibility(!appSetting.isPreferencesHidden() && !MstrApplication.isTablet() ? View.VISIBLE : View.GONE);
             advancedSettingsButton.setVisibility(appSetting.isAdvancedSettingsHidden() ? View.GONE : View.VISIBLE);
         }
-        settingsDivider = popupContent.findViewById(R.ViewIds.view_line_below_settings);
+        settingsDivider = popupContent.findViewById(ViewIds.view_line_below_settings);
         settingsDivider.setVisibility(settingsButton.getVisibility());
-        advancedDivider = popupContent.findViewById(R.ViewIds.view_line_below_advanced);
+        advancedDivider = popupContent.findViewById(ViewIds.view_line_below_advanced);
         advancedDivider.setVisibility(advancedSettingsButton.getVisibility());
         // server warning container
-        serverWarningContainer = popupContent.findViewById(R.ViewIds.server_version_warning_container);
+        serverWarningContainer = popupContent.findViewById(ViewIds.server_version_warning_container);
 
-        logOutButton = (TextView) popupContent.findViewById(R.ViewIds.tv_icon_log_out);
+        logOutButton = (TextView) popupContent.findViewById(ViewIds.tv_icon_log_out);
 
         // footer
-        versionButton = (TextView) popupContent.findViewById(R.ViewIds.dossier_version);
+        versionButton = (TextView) popupContent.findViewById(ViewIds.dossier_version);
         // Puts the dossier_version resource in place of the literal "10.8.100" in the version
         // template. If the template lacks that literal, the text is left unchanged.
-        versionButton.setText(activity3.getString(R.StringResourceIds.DOSSIER_VERSION_STRING).replace("10.8.100", activity3.getString(R.StringResourceIds.dossier_version)));
-        backButton = (TextView) popupContent.findViewById(R.ViewIds.tv_icon_back);
-        helpSupportButton = (TextView) popupContent.findViewById(R.ViewIds.dossier_help_support);
-        legalButton = (TextView) popupContent.findViewById(R.ViewIds.dossier_legal);
-        serverCheckButton = (TextView) popupContent.findViewById(R.ViewIds.side_panel_title_server_check_icon);
+        versionButton.setText(activity3.getString(StringResourceIds.DOSSIER_VERSION_STRING).replace("10.8.100", activity3.getString(StringResourceIds.dossier_version)));
+        backButton = (TextView) popupContent.findViewById(ViewIds.tv_icon_back);
+        helpSupportButton = (TextView) popupContent.findViewById(ViewIds.dossier_help_support);
+        legalButton = (TextView) popupContent.findViewById(ViewIds.dossier_legal);
+        serverCheckButton = (TextView) popupContent.findViewById(ViewIds.side_panel_title_server_check_icon);
         // setup click listener
         bindClickListeners();
     }
@@ -386,13 +393,13 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
      */
     private void updateLogButton(boolean inOfflineMode) {
         int logOutTextColor = activity3.getResources().getColor(inOfflineMode ?
-            R.ColorRes.color_primary_theme :R.ColorRes.color_primary_theme_30percent);
+            ColorRes.color_primary_theme :ColorRes.color_primary_theme_30percent);
 
         logOutButton.setEnabled(inOfflineMode);
         logOutButton.setTextColor(logOutTextColor);
 
         ServerConnection serverConnection = MstrApplication.getInstance().getServerInfo();
-        User user = UserInfoManager.getActiveUser();
+        User user = SessionUtils.getActiveUser();
         boolean loggedIn = LoginManager.getInstance().getSessionRegistry().isLoggedIn(serverConnection);
         // A null user, a guest, or no live session all show the log-in label instead of log-out.
         boolean isGuest = user == null || user.isGuest() || !loggedIn;
@@ -400,7 +407,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         // it, or when logout is disabled on the connection.
         boolean hideLogOut = (MstrApplication.getInstance().getAppConfig().getServerList().length == 1 && serverConnection.isLockedToServer()) || serverConnection.isLogoutDisabled();
         logOutButton.setVisibility( hideLogOut ? View.GONE : View.VISIBLE);
-        logOutButton.setText(isGuest ? R.StringResourceIds.LOG_IN_CAPITAL : R.StringResourceIds.LOG_OUT_CAPITAL);
+        logOutButton.setText(isGuest ? StringResourceIds.LOG_IN_CAPITAL : StringResourceIds.LOG_OUT_CAPITAL);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.collaboration.Notification2;
 import com.ralrerix.android.share.StyledTypefaceSpan;
@@ -19,7 +19,7 @@ import com.ralrerix.android.resources.ColorRes;
 import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
-import com.ralrerix.android.utils.FontCache;
+import com.ralrerix.android.utils.TypefaceCache;
 
 import java.util.ArrayList;
 
@@ -140,7 +140,7 @@ public class ExpandableTextView extends LinearLayout {
     private void applyIconSpans(Notification2 form, SpannableStringBuilder ssb) {
         if (form == null || ssb == null) return;
 
-        Typeface iconfont = FontCache.getTypeface(getContext(), getContext().getResources().getString(StringResourceIds.icon_font_file_name));
+        Typeface iconfont = TypefaceCache.getCachedTypeface(getContext(), getContext().getResources().getString(StringResourceIds.icon_font_file_name));
         ArrayList<Comment.Mention> mentions = form.getCommentMentions();
         if (mentions == null) return;
 
@@ -162,7 +162,7 @@ public class ExpandableTextView extends LinearLayout {
     private boolean isCurrentUserMention(Comment.Mention mention) {
         if (mention == null) return false;
 
-        User cu = UserInfoManager.getActiveUser();
+        User cu = SessionUtils.getActiveUser();
         String myUserId = cu == null ?null : cu.getUserId();
         String mentionUserId = mention.getDefinition();
         return mentionUserId != null && mentionUserId.equals(myUserId);

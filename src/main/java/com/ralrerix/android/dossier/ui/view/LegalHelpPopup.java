@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.R;
 import com.ralrerix.android.network.WebComponentFactory;
@@ -25,7 +25,7 @@ public class LegalHelpPopup extends OfflineAwarePopup {
   /**
    * @param activity The context from calling activity
    */
-  public LegalHelpPopup(final e_2 activity) {
+  public LegalHelpPopup(final AppCompatActivity activity) {
     super(activity);
     installLayoutListener();
   }

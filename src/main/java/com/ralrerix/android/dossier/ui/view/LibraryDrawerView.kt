@@ -77,22 +77,22 @@ class LibraryDrawerView @JvmOverloads constructor(
 
         // The favorites row follows the current server's flag; the group row and its list share
         // one flag, so they are always shown or hidden together.
-        findViewById<View>(R.id.favorites_row).visibility = if (showFavs) VISIBLE else GONE
-        findViewById<View>(R.id.my_groups_row).visibility = if (showGroups) VISIBLE else GONE
-        findViewById<RecyclerView>(R.id.group_list_recycler).visibility = if (showGroups) VISIBLE else GONE
+        findViewById<View>(R.id.favorites_row)!!.visibility = if (showFavs) VISIBLE else GONE
+        findViewById<View>(R.id.my_groups_row)!!.visibility = if (showGroups) VISIBLE else GONE
+        findViewById<RecyclerView>(R.id.group_list_recycler)!!.visibility = if (showGroups) VISIBLE else GONE
     }
 
     private fun setAddGroupIconEnabled(enabled: Boolean) {
         val icon = findViewById<View>(R.id.my_groups_row)
-            .findViewById<IconFontTextView>(R.id.dossier_drawer_add_group_icon)
-        icon.isEnabled = enabled
+            !!.findViewById<IconFontTextView>(R.id.dossier_drawer_add_group_icon)
+        icon!!.isEnabled = enabled
     }
 
     fun refreshServerAndList() {
-        findViewById<TextView>(R.id.library_drawer_cur_server_tv).text =
+        findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.text =
             MstrApplication.getInstance().currentServer.displayName
         val rv = findViewById<RecyclerView>(R.id.server_list_recycler)
-        (rv.adapter as DossierLibraryListAdapter).refresh()
+        (rv!!.adapter as DossierLibraryListAdapter).refresh()
     }
 
     fun refreshAll() {
@@ -103,38 +103,38 @@ class LibraryDrawerView @JvmOverloads constructor(
     /**
      * Returns -1, never null, when no row is selected.
      */
-    fun getSelectedRowId(): Int? = rowIds.firstOrNull { findViewById<View>(it).isSelected } ?: -1
+    fun getSelectedRowId(): Int? = rowIds.firstOrNull { findViewById<View>(it)!!.isSelected } ?: -1
 
     override fun onClick(v: View?) {
         if (v == null) return
 
         // ---- server header / icon ----
-        if (v.id == findViewById<View>(R.id.dossier_library_drawer_action_icon).id) return
-        if (v.id == findViewById<View>(R.id.server_list_header).id) { toggleServerList(true); return }
+        if (v.id == findViewById<View>(R.id.dossier_library_drawer_action_icon)!!.id) return
+        if (v.id == findViewById<View>(R.id.server_list_header)!!.id) { toggleServerList(true); return }
 
         // ---- row clicks ----
-        if (v.id == findViewById<View>(R.id.all_library_row).id) {
+        if (v.id == findViewById<View>(R.id.all_library_row)!!.id) {
             // Clicking the row that is already selected does nothing, so the current page is not
             // reloaded.
-            if (!findViewById<View>(R.id.all_library_row).isSelected) {
+            if (!findViewById<View>(R.id.all_library_row)!!.isSelected) {
                 activity?.libraryDrawerManager?.showLibraryPage()
             }
             return
         }
-        if (v.id == findViewById<View>(R.id.favorites_row).id) {
-            if (!findViewById<View>(R.id.favorites_row).isSelected) {
+        if (v.id == findViewById<View>(R.id.favorites_row)!!.id) {
+            if (!findViewById<View>(R.id.favorites_row)!!.isSelected) {
                 activity?.libraryDrawerManager?.showFavorites()
             }
             return
         }
-        if (v.id == findViewById<View>(R.id.recents_row).id) {
-            if (!findViewById<View>(R.id.recents_row).isSelected) {
+        if (v.id == findViewById<View>(R.id.recents_row)!!.id) {
+            if (!findViewById<View>(R.id.recents_row)!!.isSelected) {
                 activity?.libraryDrawerManager?.showRecents()
             }
             return
         }
-        if (v.id == findViewById<View>(R.id.downloads_row).id) {
-            if (!findViewById<View>(R.id.downloads_row).isSelected) {
+        if (v.id == findViewById<View>(R.id.downloads_row)!!.id) {
+            if (!findViewById<View>(R.id.downloads_row)!!.isSelected) {
                 activity?.libraryDrawerManager?.showDownloads()
             }
             return
@@ -162,9 +162,9 @@ class LibraryDrawerView @JvmOverloads constructor(
         this.activity = activity
 
         val app= MstrApplication.getInstance()
-        findViewById<IconFontTextView>(R.id.dossier_library_drawer_action_icon).setOnClickListener(this)
-        findViewById<LinearLayout>(R.id.server_list_header).setOnClickListener(this)
-        findViewById<TextView>(R.id.library_drawer_cur_server_tv).text = app.currentServer.displayName
+        findViewById<IconFontTextView>(R.id.dossier_library_drawer_action_icon)!!.setOnClickListener(this)
+        findViewById<LinearLayout>(R.id.server_list_header)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.text = app.currentServer.displayName
         val serverAdapter = DossierLibraryListAdapter(activity)
         serverAdapter.attachRecyclerView(findViewById<RecyclerView>(R.id.server_list_recycler))
         findViewById<RecyclerView>(R.id.server_list_recycler).apply {
@@ -173,33 +173,33 @@ class LibraryDrawerView @JvmOverloads constructor(
         }
         setSelectedRow(R.id.all_library_row)
         findViewById<View>(R.id.all_library_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_name).setText(R.string.ALL)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.ALL)
         findViewById<View>(R.id.all_library_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_icon).setText(R.string.drawer_all_library_icon)
-        findViewById<View>(R.id.all_library_row).setOnClickListener(this)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_all_library_icon)
+        findViewById<View>(R.id.all_library_row)!!.setOnClickListener(this)
         findViewById<View>(R.id.favorites_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_name).setText(R.string.FAVORITES_CATEGORY_TITLE)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.FAVORITES_CATEGORY_TITLE)
         findViewById<View>(R.id.favorites_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_icon).setText(R.string.icon_favorite_line_btn)
-        findViewById<View>(R.id.favorites_row).setOnClickListener(this)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.icon_favorite_line_btn)
+        findViewById<View>(R.id.favorites_row)!!.setOnClickListener(this)
         findViewById<View>(R.id.recents_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_name).setText(R.string.RECENTS_CATEGORY_TITLE)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.RECENTS_CATEGORY_TITLE)
         findViewById<View>(R.id.recents_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_icon).setText(R.string.drawer_recents_icon)
-        findViewById<View>(R.id.recents_row).setOnClickListener(this)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_recents_icon)
+        findViewById<View>(R.id.recents_row)!!.setOnClickListener(this)
         findViewById<View>(R.id.downloads_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_name).setText(R.string.DOWNLOADS_CATEGORY_TITLE)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.DOWNLOADS_CATEGORY_TITLE)
         findViewById<View>(R.id.downloads_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_icon).setText(R.string.drawer_downloads_icon)
-        findViewById<View>(R.id.downloads_row).setOnClickListener(this)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_downloads_icon)
+        findViewById<View>(R.id.downloads_row)!!.setOnClickListener(this)
         findViewById<View>(R.id.my_groups_row)
-            .findViewById<IconFontTextView>(R.id.dossier_drawer_category_icon)
-            .setText(R.string.group_add_to_group_icon)
+            !!.findViewById<IconFontTextView>(R.id.dossier_drawer_category_icon)
+            !!.setText(R.string.group_add_to_group_icon)
         findViewById<View>(R.id.my_groups_row)
-            .findViewById<TextView>(R.id.dossier_drawer_category_name)
-            .setText(R.string.MY_GROUPS_CATEGORY_TITLE)
+            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)
+            !!.setText(R.string.MY_GROUPS_CATEGORY_TITLE)
         findViewById<View>(R.id.my_groups_row)
-            .findViewById<IconFontTextView>(R.id.dossier_drawer_add_group_icon).apply {
+            !!.findViewById<IconFontTextView>(R.id.dossier_drawer_add_group_icon).apply {
                 visibility = View.VISIBLE
                 setOnClickListener(this@LibraryDrawerView)
             }
@@ -232,7 +232,7 @@ class LibraryDrawerView @JvmOverloads constructor(
         val list = findViewById<RecyclerView>(R.id.server_list_recycler)
         // The direction comes from the list's current visibility, so each call flips it;
         // collapseServerList's call hides an already hidden list again with no effect.
-        val show = list.visibility != View.VISIBLE
+        val show = list!!.visibility != View.VISIBLE
 
         if (animate) {
             val t = AutoTransition().apply {
@@ -243,7 +243,7 @@ class LibraryDrawerView @JvmOverloads constructor(
                         override fun onTransitionEnd(transition: androidx.transition.Transition) {
                             // Visibility is checked again because the list may have been collapsed
                             // before the 100 ms transition ended.
-                            if (list.visibility == View.VISIBLE) scrollToSelectedAfterTransition()
+                            if (list!!.visibility == View.VISIBLE) scrollToSelectedAfterTransition()
                         }
                         override fun onTransitionStart(transition: androidx.transition.Transition) {}
                         override fun onTransitionCancel(transition: androidx.transition.Transition) {}
@@ -258,19 +258,19 @@ class LibraryDrawerView @JvmOverloads constructor(
         }
 
         if (show) {
-            list.visibility = View.VISIBLE
-            findViewById<TextView>(R.id.library_drawer_cur_server_tv).visibility = View.GONE
-            findViewById<IconFontTextView>(R.id.library_drawer_cur_server_arrow_icon).rotationX = 180f
+            list!!.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.visibility = View.GONE
+            findViewById<IconFontTextView>(R.id.library_drawer_cur_server_arrow_icon)!!.rotationX = 180f
         } else {
-            list.visibility = View.GONE
-            findViewById<TextView>(R.id.library_drawer_cur_server_tv).visibility = View.VISIBLE
-            findViewById<IconFontTextView>(R.id.library_drawer_cur_server_arrow_icon).rotationX = 0f
+            list!!.visibility = View.GONE
+            findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.visibility = View.VISIBLE
+            findViewById<IconFontTextView>(R.id.library_drawer_cur_server_arrow_icon)!!.rotationX = 0f
         }
     }
     private fun scrollToSelectedAfterTransition() {
         val serverListRV = findViewById<RecyclerView>(R.id.server_list_recycler)
-        val itemCount = serverListRV.adapter?.itemCount ?: 0
-        val layoutManager = serverListRV.layoutManager
+        val itemCount = serverListRV!!.adapter?.itemCount ?: 0
+        val layoutManager = serverListRV!!.layoutManager
         // An empty list skips scrolling. Otherwise some row must show the selected indicator,
         // since first() throws when none matches.
         if (itemCount > 0) {
@@ -292,7 +292,7 @@ class LibraryDrawerView @JvmOverloads constructor(
     }
     fun setSelectedRow(viewId: Int?) {
         // A null id, or one outside rowIds, clears the selection from every row.
-        rowIds.forEach { findViewById<View>(it).isSelected = (viewId != null && it == viewId) }
+        rowIds.forEach { findViewById<View>(it)!!.isSelected = (viewId != null && it == viewId) }
     }
 
     /**
@@ -305,9 +305,9 @@ class LibraryDrawerView @JvmOverloads constructor(
      * show these sections again.
      */
     fun hideGroupSections() {
-        findViewById<View>(R.id.favorites_row).visibility = View.GONE
-        findViewById<View>(R.id.my_groups_row).visibility = View.GONE
-        findViewById<RecyclerView>(R.id.group_list_recycler).visibility = View.GONE
+        findViewById<View>(R.id.favorites_row)!!.visibility = View.GONE
+        findViewById<View>(R.id.my_groups_row)!!.visibility = View.GONE
+        findViewById<RecyclerView>(R.id.group_list_recycler)!!.visibility = View.GONE
     }
 
     fun selectRowAndReload(viewId: Int?) {
@@ -327,7 +327,7 @@ class LibraryDrawerView @JvmOverloads constructor(
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // while a touch starts inside the group list, lock the drawer open until the finger is lifted
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
-            findViewById<RecyclerView>(R.id.group_list_recycler).getGlobalVisibleRect(groupListBounds)
+            findViewById<RecyclerView>(R.id.group_list_recycler)!!.getGlobalVisibleRect(groupListBounds)
             if ((ev.rawY > groupListBounds.top) && (ev.rawY < groupListBounds.bottom)) {
                 (parent as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN)
                 groupListTouched = true

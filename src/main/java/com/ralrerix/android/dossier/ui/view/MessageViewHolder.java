@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.R;
 import com.ralrerix.android.offline.queue.TransactionEntry;
+import com.ralrerix.android.resources.ViewIds;
 
 class MessageViewHolder extends RecyclerView.ViewHolder {
 
@@ -32,16 +33,16 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public MessageViewHolder(View itemView) {
         super(itemView);
-        contentView = itemView.findViewById(R.ViewIds.item_content);
-        messageText = (TextView) itemView.findViewById(R.ViewIds.submit_message);
-        transIcon = itemView.findViewById(R.ViewIds.trans_icon);
-        timeStampIcon = itemView.findViewById(R.ViewIds.time_stamp_icon);
-        errorIcon = itemView.findViewById(R.ViewIds.error_icon);
-        successIcon = itemView.findViewById(R.ViewIds.success_icon);
-        progressBar = itemView.findViewById(R.ViewIds.progressbar);
-        checkedIcon = itemView.findViewById(R.ViewIds.checkbox_checked);
-        uncheckedIcon = itemView.findViewById(R.ViewIds.checkbox_unchecked);
-        deleteButton = (Button) itemView.findViewById(R.ViewIds.item_delete_button);
+        contentView = itemView.findViewById(ViewIds.item_content);
+        messageText = (TextView) itemView.findViewById(ViewIds.submit_message);
+        transIcon = itemView.findViewById(ViewIds.trans_icon);
+        timeStampIcon = itemView.findViewById(ViewIds.time_stamp_icon);
+        errorIcon = itemView.findViewById(ViewIds.error_icon);
+        successIcon = itemView.findViewById(ViewIds.success_icon);
+        progressBar = itemView.findViewById(ViewIds.progressbar);
+        checkedIcon = itemView.findViewById(ViewIds.checkbox_checked);
+        uncheckedIcon = itemView.findViewById(ViewIds.checkbox_unchecked);
+        deleteButton = (Button) itemView.findViewById(ViewIds.item_delete_button);
     }
 
     // Shows the icons that belong to the given status code (1 to 6)

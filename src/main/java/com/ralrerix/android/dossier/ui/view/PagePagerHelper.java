@@ -20,6 +20,7 @@ import com.ralrerix.android.ui.view.SectionViewer;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import com.ralrerix.android.resources.LayoutRes;
 
 /**
  * Links a PagingScrollView to the dossier fragment's mini-view layout controller so users can
@@ -182,7 +183,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
         if (leaderView != null) {
 
             if (container == null) {
-                container = getActivity().getLayoutInflater().inflate(R.LayoutRes.fragment_container, null);
+                container = getActivity().getLayoutInflater().inflate(LayoutRes.fragment_container, null);
             }
             // The pager is created once and reused. It is added to the container only while it has
             // no parent.

@@ -26,7 +26,7 @@ import androidx.cardview.widget.CardView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
-import com.ralrerix.android.collaboration.cache.CollaborationManager;
+import com.ralrerix.android.cache.CollaborationManager;
 import com.ralrerix.android.cache.InviteUserController;
 import com.ralrerix.android.collaboration.CollaborationClient;
 import com.ralrerix.android.collaboration.client.CollaborationSessionManager;
@@ -738,13 +738,13 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 	 */
 	@Override
 	public void onReconnected() {
-		if (invitePanel.getVisibility() != View.VISIBLE || !MstrApplication.getInstance().isOnline()) {
+		if (invitePanel.getVisibility() != View.VISIBLE || !MstrApplication.getInstance().isNetworkReachable()) {
 			return;
 		}
 		if (retryRunnable == null) { // show the error after a one second delay
 			retryRunnable = new Runnable() {
 				public void run() {
-					if (!MstrApplication.getInstance().isOnline()) { // we are offline - no meaning to wait for collaboration
+					if (!MstrApplication.getInstance().isNetworkReachable()) { // we are offline - no meaning to wait for collaboration
 						return;
 					}
 					setInviteLayoutEnabled(false);
@@ -857,7 +857,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 			this.setSelectedEnabled(false);
 			BannerUtils.dismissBanner(invitePanel, (BannerUtils.DismissCallback)null);
 
-			if (MstrApplication.getInstance().isOnline()) {
+			if (MstrApplication.getInstance().isNetworkReachable()) {
 				boolean collaborationOk = CollaborationSessionManager.getInstance().isActive(LoginManager.getInstance().getServer());
 				boolean linked = collaborationOk && !CollaborationManager.getInstance().isPaused();
 				boolean sessionAvailable = CollaborationSessionManager.getInstance().isSessionAvailable();
@@ -1030,7 +1030,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 					}
 					catch(JSONException exe)
 					{
-						MstrLog.logException(exe);
+						MstrLog.ignoreThrowable(exe);
 					}
 				}
 				else if(responseObject instanceof JSONObject)

@@ -361,13 +361,13 @@ public class TransactionPendingPopup extends PopupWindow implements TransactionL
       @Override
       public void onViewAttachedToWindow(View v) {
         transactionManager.addQueueListener(TransactionPendingPopup.this);
-        MstrApplication.getInstance().addNetworkConnectivityListener(TransactionPendingPopup.this);
+        MstrApplication.getInstance().addNetworkListener(TransactionPendingPopup.this);
       }
 
       @Override
       public void onViewDetachedFromWindow(View v) {
         transactionManager.removeQueueListener(TransactionPendingPopup.this);
-        MstrApplication.getInstance().removeNetworkConnectivityListener(TransactionPendingPopup.this);
+        MstrApplication.getInstance().removeNetworkListener(TransactionPendingPopup.this);
         setDeleteMode(false);
       }
     });

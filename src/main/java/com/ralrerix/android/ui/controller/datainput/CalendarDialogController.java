@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.controller.datainput;
 
-import com.ralrerix.android.ui.fragment.DialogFragmentFactory;
+import com.ralrerix.android.ui.fragment.DataInputDialogFragment;
 import com.ralrerix.android.ui.fragment.TransactionViewDialogFragment;
 
 /**
@@ -13,7 +13,7 @@ public class CalendarDialogController extends InputHandler {
         super(inputControl, inputData);
         // One fragment per controller. The factory must return a TransactionViewDialogFragment for
         // this model, or the constructor throws.
-        fragment = (TransactionViewDialogFragment) DialogFragmentFactory.create(inputControl.getModel(), inputData);
+        fragment = (TransactionViewDialogFragment) DataInputDialogFragment.create(inputControl.getModel(), inputData);
         fragment.setInputHandler(this);
     }
 

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.controller.datainput;
 
-import com.ralrerix.android.ui.fragment.DialogFragmentFactory;
+import com.ralrerix.android.ui.fragment.DataInputDialogFragment;
 import com.ralrerix.android.ui.fragment.TextAreaDialogFragment;
 
 /**
@@ -13,7 +13,7 @@ public class DateDialogController extends InputHandler {
         super(inputControl, inputData);
         // One fragment per controller. The factory must return a TextAreaDialogFragment for this
         // model, or the constructor throws.
-        fragment = (TextAreaDialogFragment) DialogFragmentFactory.create(inputControl.getModel(), inputData);
+        fragment = (TextAreaDialogFragment) DataInputDialogFragment.create(inputControl.getModel(), inputData);
         fragment.setInputHandler(this);
     }
     

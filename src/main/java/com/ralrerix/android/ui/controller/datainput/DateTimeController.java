@@ -63,7 +63,7 @@ public abstract class DateTimeController extends InputHandler {
 			try {
 				date = sdf.parse(value);
 			} catch (ParseException e1) {
-				MstrLog.logException(e1);
+				MstrLog.ignoreThrowable(e1);
 			}catch( Throwable t){
 				return value;
 			}

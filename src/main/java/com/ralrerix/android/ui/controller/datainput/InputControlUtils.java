@@ -24,8 +24,8 @@ public class InputControlUtils {
 	 * settings title. Returns null only when that map is null.
 	 */
 	public static DictionaryInfo findCachedEntry(BaseNode node) {
-		DocumentSettings data = node.getData2();
-		HashMap<String, DictionaryInfo> dictionary = node.getData2().getModel().getEntry(data.getTitle()).getDictionaryInfoMap();
+		DocumentSettings data = node.getDocumentSettings();
+		HashMap<String, DictionaryInfo> dictionary = node.getDocumentSettings().getModel().getEntry(data.getTitle()).getDictionaryInfoMap();
 		return dictionary == null ? null : dictionary.get(node.getKey());
 	}
 	

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.controller.datainput;
 
-import com.ralrerix.android.ui.fragment.DialogFragmentFactory;
+import com.ralrerix.android.ui.fragment.DataInputDialogFragment;
 import com.ralrerix.android.ui.fragment.EditableDialogFragment;
 
 /**
@@ -13,7 +13,7 @@ public class TimeDialogController extends InputHandler {
         super(inputControl, inputData);
         // One fragment per controller. The factory must return an EditableDialogFragment for this
         // model, or the constructor throws.
-        fragment = (EditableDialogFragment) DialogFragmentFactory.create(inputControl.getModel(), inputData);
+        fragment = (EditableDialogFragment) DataInputDialogFragment.create(inputControl.getModel(), inputData);
         fragment.setInputHandler(this);
     }
     @Override

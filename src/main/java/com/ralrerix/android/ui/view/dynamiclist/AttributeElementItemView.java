@@ -34,7 +34,7 @@ public class AttributeElementItemView extends DynamicListItemView
     @Override
     protected List<String> getSummaryString()
     {
-        ItemList itemList = getDataItem().getItemList();
+        ItemList itemList = getDataItem().getController();
         List<?> items = itemList.getItems();
         // Returns null rather than an empty list when nothing is chosen; the base class then hides
         // the summary, and RangeSliderItemView shows its "All" text instead.

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.dynamiclist;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,7 +19,7 @@ import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.activity.DossierBarcodeCaptureActivity;
 import com.ralrerix.android.ui.activity.MstrActivity;
 import com.ralrerix.android.ui.controller.TextValueController;
-import com.ralrerix.android.ui.r.DataItem;
+import com.ralrerix.android.ui.model.DataItem;
 import com.ralrerix.android.ui.view.transaction.IntentHandler;
 import com.ralrerix.android.utils.PermissionHelper;
 import com.ralrerix.android.utils.RestrictedFeature;
@@ -66,7 +67,7 @@ public class DynamicBarcodeView extends DynamicTextBoxView implements IntentHand
 					// The restricted-feature check comes before any permission request, so
 					// disabled cameras never prompt.
 					if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.CameraAccess)) {
-						ToastUtils.SafeToast.makeText(getContext(), StringResourceIds.TAKING_PHOTO_DISABLED_MSG, Toast.LENGTH_SHORT).show();
+						SafeToast.makeText(getContext(), StringResourceIds.TAKING_PHOTO_DISABLED_MSG, Toast.LENGTH_SHORT).show();
 						return;
 					}
 

@@ -22,7 +22,7 @@ import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
-import com.ralrerix.android.ui.dataitem.DataItem;
+import com.ralrerix.android.ui.model.DataItem;
 
 import java.util.List;
 

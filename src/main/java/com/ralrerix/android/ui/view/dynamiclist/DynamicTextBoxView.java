@@ -26,7 +26,7 @@ import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.controller.TextValueController;
-import com.ralrerix.android.ui.r.DataItem;
+import com.ralrerix.android.ui.model.DataItem;
 
 import java.util.Objects;
 

@@ -75,13 +75,13 @@ public class RangeSliderItemView extends AttributeElementItemView
      */
     protected String getMaxString()
     {
-        ItemList itemList = getDataItem().getItemList();
+        ItemList itemList = getDataItem().getController();
         return itemList.formatItem(itemList.getItem(itemList.getItemCount() - 1), getContext());
     }
 
     protected String getMinString()
     {
-        ItemList itemList = getDataItem().getItemList();
+        ItemList itemList = getDataItem().getController();
         return itemList.formatItem(itemList.getItem(0), getContext());
     }
 
@@ -94,7 +94,7 @@ public class RangeSliderItemView extends AttributeElementItemView
     {
         if (rangeSeekBar == null)
         {
-            ItemList items = getDataItem().getItemList();
+            ItemList items = getDataItem().getController();
 
             if (items.getItemCount() > 0)
             {

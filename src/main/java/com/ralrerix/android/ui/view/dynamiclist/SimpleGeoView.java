@@ -107,7 +107,7 @@ public class SimpleGeoView extends RelativeLayout
 		LayoutInflater.from(getContext()).inflate(LayoutRes.dynamic_list_item_geo_icon, this, true);
 
 		// register to listen network connectivity changes
-		MstrApplication.getInstance().addNetworkConnectivityListener(this);
+		MstrApplication.getInstance().addNetworkListener(this);
 		locatingText = (TextView) findViewById(ViewIds.dynamic_list_geo_locating);
 
 		shadowView = (View) findViewById(ViewIds.dynamic_list_geo_shadow);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ralrerix.android.document.NamedValueModel;
 import com.ralrerix.android.answers.AnswerBase;
-import com.ralrerix.android.document.answers.Formatter;
+import com.ralrerix.android.answers.EntryFormatter;
 import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.ViewIds;
 
@@ -145,7 +145,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
 
                         double targetValue = SliderListItem.this.stepToValue(value);
                         SliderListItem.this.value = targetValue;
-                        Formatter formatter = (Formatter) SliderListItem.this.getDataItem();
+                        EntryFormatter formatter = (EntryFormatter) SliderListItem.this.getDataItem();
                         String text = formatter.formatDouble(SliderListItem.this.value, format);
                         SliderListItem.this.setSummaryText(text);
                     }
@@ -160,7 +160,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
 
                         // The answer is published and revalidated only when the drag ends, not on
                         // every step.
-                        SliderListItem.this.isNullOrEmpty(((Formatter) SliderListItem.this.getDataItem()).formatNumber(SliderListItem.this.value));
+                        SliderListItem.this.isNullOrEmpty(((EntryFormatter) SliderListItem.this.getDataItem()).formatNumber(SliderListItem.this.value));
                         SliderListItem.this.revalidate();
                     }
                 });
@@ -171,7 +171,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
     protected void onInputExit() {
         TextView summary = (TextView) findViewById(ViewIds.dynamic_list_item_summary);
         String summaryStr = summary.getText().toString();
-        Formatter formatter = (Formatter) getDataItem();
+        EntryFormatter formatter = (EntryFormatter) getDataItem();
         String currText = formatter.formatDouble(value, format);
         // If the text still matches the formatted current value, there is nothing to parse.
         boolean isChange = !summaryStr.equals(currText);
@@ -193,7 +193,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
                 if (step != seekBar.getProgress()) {
                     seekBar.setProgress(valueToStep(newValueVal));
                 }
-                isNullOrEmpty(((Formatter) getDataItem()).formatNumber(value));
+                isNullOrEmpty(((EntryFormatter) getDataItem()).formatNumber(value));
             }
 
         }

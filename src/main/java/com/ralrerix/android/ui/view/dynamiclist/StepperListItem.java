@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrerix.android.answers.AnswerBase;
-import com.ralrerix.android.document.answers.Formatter;
+import com.ralrerix.android.answers.EntryFormatter;
 import com.ralrerix.android.answers.ValueHolder;
 import com.ralrerix.android.resources.DimenRes;
 import com.ralrerix.android.resources.LayoutRes;
@@ -99,7 +99,7 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
     @Override
     protected void onInputExit() {
         String enteredValue = valueInput.getText().toString();
-        Formatter formatter = (Formatter) getDataItem();
+        EntryFormatter formatter = (EntryFormatter) getDataItem();
         String currText = formatter.formatDouble(currentValue, null);
         // If the text still matches the formatted current value, there is nothing to parse.
         boolean isChange = !enteredValue.equals(currText);
@@ -160,8 +160,8 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
         } else {
             currentValue = valueHolder.parseEntry(value).number.doubleValue();
         }
-        if (getDataItem().getProperty("Interval") != null) {
-            stepSize = valueHolder.parseEntry(getDataItem().getProperty("Interval")).number.doubleValue();
+        if (getDataItem().formatValue("Interval") != null) {
+            stepSize = valueHolder.parseEntry(getDataItem().formatValue("Interval")).number.doubleValue();
         }
 
         titleView = (TextView) findViewById(ViewIds.steppertitle);
@@ -226,7 +226,7 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
      */
     private void refreshValue(boolean isClickBtn, boolean isDataToUI) {
         if (isDataToUI) {
-            String formattedValueString = ((Formatter) getDataItem()).formatValue(currentValue);
+            String formattedValueString = ((EntryFormatter) getDataItem()).formatValue(currentValue);
 
             if (valueInput != null) {
                 valueInput.setText("");
@@ -234,7 +234,7 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
             }
         }
         if (isClickBtn) {
-            isNullOrEmpty(((Formatter) getDataItem()).formatNumber(currentValue));
+            isNullOrEmpty(((EntryFormatter) getDataItem()).formatNumber(currentValue));
             revalidate();
         }
         updateValueTextSize();

@@ -8,11 +8,11 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.ralrerix.android.document.answers.Formatter;
+import com.ralrerix.android.answers.EntryFormatter;
 import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.controller.TextValueController;
-import com.ralrerix.android.ui.data.DataItem;
+import com.ralrerix.android.ui.model.DataItem;
 
 /**
  * On/off switch whose answer is the string onValue or offValue.
@@ -98,8 +98,8 @@ public class SwitchListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
         // back to "1" and "0".
         super.setDataItem(item);
 
-        if (item instanceof Formatter) {
-            Formatter formatter = (Formatter) item;
+        if (item instanceof EntryFormatter) {
+            EntryFormatter formatter = (EntryFormatter) item;
             onValue = formatter.getGroupSymbol();
             offValue = formatter.getSymbol();
         }

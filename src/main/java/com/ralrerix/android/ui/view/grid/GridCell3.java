@@ -150,7 +150,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
         if (isEditable() || isReadOnlyInput()) {
             Commander commander = measurer.getUiController().getCommander3();
             if (commander != null) {
-                DossierFragment dossierFragment = commander.getFragment();
+                DossierFragment dossierFragment = commander.getDossierFragment();
                 if (dossierFragment != null) {
                     dossierFragment.setActive(true);
                 }
@@ -1460,7 +1460,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
                         ((ReportState) measurer.getUiController().getReport()).getWidth2(), null,
                         measurer.getUiController().getContext(), null);
 
-        getCommander().submit(dataChangeTransactionAction);
+        getCommander().startManipulation(dataChangeTransactionAction);
     }
 
     @Override

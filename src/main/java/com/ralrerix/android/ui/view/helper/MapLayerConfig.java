@@ -12,7 +12,7 @@ import com.ralrerix.android.document.HeaderRow;
 import com.ralrerix.android.document.FormElement;
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ReportState;
-import com.ralrerix.android.utils.logging.LogHelper;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -1228,7 +1228,7 @@ public class MapLayerConfig {
                             String colorString = obj.getString("n").replace("#", "");
                             value = this.parseHexColor(colorString);
                         } catch (JSONException e) {
-                            LogHelper.ignoreThrowable(e);
+                            MstrLog.ignoreThrowable(e);
                             value = defaultValue;
                         }
                     } catch (NumberFormatException nb) {

@@ -6,7 +6,7 @@ import android.view.View;
 import com.ralrerix.android.document.ControlTargetInfo;
 import com.ralrerix.android.document.GridHeaderCell;
 import com.ralrerix.android.document.GridLabelView;
-import com.ralrerix.android.document.model.BaseNode;
+import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.InfoWindowViewerController;
@@ -76,7 +76,7 @@ public class CellActionHandler {
                     for (String key : keys) {
                         // A null list only means this key has no controllers, and the loop moves
                         // on to the next key.
-                        List<ViewController> viewers = viewerController.getViewControllers(key);
+                        List<ViewController> viewers = viewerController.getControllersByKey(key);
                         if (viewers != null) {
                             for (ViewController viewer : viewers) {
                                 if (viewer instanceof InfoWindowViewerController) {
@@ -126,7 +126,7 @@ public class CellActionHandler {
             if (!isDirty) {
                 manipulation.setDirty(true);
             }
-            viewerController.handleManipulation(manipulation);
+            viewerController.startManipulation(manipulation);
         }
 
     }
@@ -177,7 +177,7 @@ public class CellActionHandler {
             manipulation.setBounds((Rect) null);
             // Unlike selectAllItem, this always marks the manipulation dirty.
             manipulation.setDirty(true);
-            viewerController.handleManipulation(manipulation);
+            viewerController.startManipulation(manipulation);
         }
     }
 
@@ -199,7 +199,7 @@ public class CellActionHandler {
             if (targetKeys != null) {
                 String[] keys = targetKeys.split(InfoWindowViewerController.SEPARATOR);
                 for (String key : keys) {
-                    List<ViewController> viewers = viewerController.getViewControllers(key);
+                    List<ViewController> viewers = viewerController.getControllersByKey(key);
                     if (viewers != null) {
                         for (ViewController viewer : viewers) {
                             if (viewer instanceof InfoWindowViewerController) {
@@ -231,7 +231,7 @@ public class CellActionHandler {
                 manipulation.setPendingKeys(pendingKeys);
             }
 
-            viewerController.handleManipulation(manipulation);
+            viewerController.startManipulation(manipulation);
         }
     }
 

@@ -85,7 +85,7 @@ import com.ralrerix.android.memory.MemoryUtils;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.MstrActivity;
 import com.ralrerix.android.ui.adapter.ImageArrayAdapter;
-import com.ralrerix.android.ui.adapter.PageChangeNotifier;
+import com.ralrerix.android.ui.adapter.FragmentTabPagerAdapter;
 import com.ralrerix.android.ui.adapter.TextArrayAdapter;
 import com.ralrerix.android.ui.controller.CommandQueue;
 import com.ralrerix.android.ui.controller.Commander;
@@ -108,7 +108,7 @@ import com.ralrerix.android.utils.IconCache;
 import com.ralrerix.android.utils.IntentUtils;
 import com.ralrerix.android.utils.PermissionHelper;
 import com.ralrerix.android.utils.RestrictedFeature;
-import com.ralrerix.android.utils.logging.ExceptionLogger;
+import com.ralrerix.android.utils.logging.MstrLog;
 import com.ralrerix.android.utils.toast.SafeToast;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class GMapWidgetViewer extends WidgetView
         implements MapFragment.MapReadyListener, AlertDialogFragment.Listener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-        View.OnKeyListener, PageChangeNotifier.OnPageSelectedListener, ResourceLoader.Listener {
+        View.OnKeyListener, FragmentTabPagerAdapter.PageListener, ResourceLoader.Listener {
 
     public static final String TAG = GMapWidgetViewer.class.getName();
     // source of generated ids for the map fragment containers
@@ -226,7 +226,7 @@ public class GMapWidgetViewer extends WidgetView
                 try {
                     onMapClicked();
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                 }
                 return;
             } else if (getController().showsInfoWindowPager() || getController().showsPopover()) {
@@ -272,7 +272,7 @@ public class GMapWidgetViewer extends WidgetView
                             locationCentered = false;
                             resetLocationColor();
                         } catch (Exception e) {
-                            ExceptionLogger.log(e);
+                            MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                         }
                     }
                 });
@@ -485,7 +485,7 @@ public class GMapWidgetViewer extends WidgetView
             ((TextView) refreshSearchLayout.findViewById(R.id.refreshSearchText))
                     .setText(R.string.PLEASE_ZOOM_IN);
         }
-        if (!MstrApplication.getInstance().isNetworkAvailable()) {
+        if (!MstrApplication.getInstance().isNetworkReachable()) {
             ((TextView) refreshSearchLayout.findViewById(R.id.refreshSearchText))
                     .setText(R.string.NO_INTERNET_CONNECTION);
         }
@@ -765,7 +765,7 @@ public class GMapWidgetViewer extends WidgetView
         if (toastLayout == null) {
             initToast();
         }
-        if (!MstrApplication.getInstance().isNetworkAvailable()) {
+        if (!MstrApplication.getInstance().isNetworkReachable()) {
             hideRefreshSearch();
             TextView toastText = ((TextView) toastLayout
                     .findViewById(R.id.toast_gmap_text));
@@ -967,7 +967,7 @@ public class GMapWidgetViewer extends WidgetView
         infoWindowPager = (DragViewPager) findViewById(R.id.draggable_info_window);
         infoWindowPager.setController(getController().getInfoWindowController());
         getController().getInfoWindowController().attachPager(infoWindowPager);
-        infoWindowPager.getPagerAdapter().getPageChangeNotifier().setOnPageSelectedListener(this);
+        infoWindowPager.getPagerAdapter().getPageListeners().addListener(this);
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
         builder.addApi(LocationServices.API);
         // Register Listeners.
@@ -1010,7 +1010,7 @@ public class GMapWidgetViewer extends WidgetView
 
         final boolean hasLocationService = MstrApplication.getInstance()
                 .getProcessMode()
-                .isEnabled(RestrictedFeature.LocationServices)
+                .isFeatureEnabled(RestrictedFeature.LocationServices)
                 && mapConfig.isLocationEnabled();
 
         if (!hasLocationService) myLocationButton.setVisibility(View.GONE);
@@ -1313,7 +1313,7 @@ public class GMapWidgetViewer extends WidgetView
         // not add another fragment.
         if (attached && mapFragment == null) {
             mapFragment = new MapFragment();
-            mapFragment.setMapReadyListener(this);
+            mapFragment.setMapListener(this);
             FragmentTransaction transaction = activity.getSupportFragmentManager()
                     .beginTransaction();
             transaction.a(mapWrapper.getId(), mapFragment);
@@ -1478,7 +1478,7 @@ public class GMapWidgetViewer extends WidgetView
                     try {
                         googleMap.a(update);
                     } catch (Exception e) {
-                        ExceptionLogger.log(e);
+                        MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                     }
                 }
             });
@@ -1490,7 +1490,7 @@ public class GMapWidgetViewer extends WidgetView
                         googleMap.a(CameraUpdateFactory
                                 .newLatLng(marker.getPosition()));
                     } catch (Exception e) {
-                        ExceptionLogger.log(e);
+                        MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                     }
                 }
             });
@@ -1821,7 +1821,7 @@ public class GMapWidgetViewer extends WidgetView
                         regionDrawView.clearDrawing();
                     }
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                 }
             }
         });
@@ -1851,7 +1851,7 @@ public class GMapWidgetViewer extends WidgetView
                     infoWindowPager.getController().showPage(position, mapConfig.getInfoWindowData(rowIndex),
                             animated);
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                 }
             }
         });
@@ -2021,7 +2021,7 @@ public class GMapWidgetViewer extends WidgetView
                 googleApiClient.b();
                 googleApiClient = null;
             } catch (IllegalArgumentException e) {
-                ExceptionLogger.log(e);
+                MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
             }
         }
         if (googleMap != null) {
@@ -2035,7 +2035,7 @@ public class GMapWidgetViewer extends WidgetView
                 ft.a();
             }
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
         }
     }
 
@@ -2204,7 +2204,7 @@ public class GMapWidgetViewer extends WidgetView
                 try {
                     alignMarkerToTop(marker);
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                 }
             }
         });
@@ -2256,7 +2256,7 @@ public class GMapWidgetViewer extends WidgetView
     @Override
     public void onLoaded(CacheKey key, byte[] data) {
         if (key instanceof ImageResource) {
-            Bitmap bitmap = ImageLoader2.decode(key, data);
+            Bitmap bitmap = ImageLoader2.decodeScaled(key, data);
             if (bitmap == null) {
                 // A download that cannot be decoded is handled like a failed download, so its url
                 // is never requested again.
@@ -2321,7 +2321,7 @@ public class GMapWidgetViewer extends WidgetView
                             }
                             iterator.remove();
                         } catch (Exception e) {
-                            ExceptionLogger.log(e);
+                            MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                             complete = false;
                         }
                     }
@@ -2361,7 +2361,7 @@ public class GMapWidgetViewer extends WidgetView
                         addMarkersTask.execute((Void) null);
 
                     } catch (Exception e) {
-                        ExceptionLogger.log(e);
+                        MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                     }
                 }
             });
@@ -2426,7 +2426,7 @@ public class GMapWidgetViewer extends WidgetView
                     try {
                         Thread.sleep(batchSize / 2);
                     } catch (InterruptedException e) {
-                        ExceptionLogger.log(e);
+                        MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                     }
                 }
             }
@@ -2547,7 +2547,7 @@ public class GMapWidgetViewer extends WidgetView
                                 heatMapOverlay = googleMap.addTileOverlay(
                                         heatMapOptions.tileProvider(heatMapProvider));
                             } catch (Exception e) {
-                                ExceptionLogger.log(e);
+                                MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                             }
                         }
 
@@ -2559,7 +2559,7 @@ public class GMapWidgetViewer extends WidgetView
                                 heatMapOverlay = googleMap.addTileOverlay(
                                         heatMapOptions.tileProvider(heatMapProvider));
                             } catch (Exception e) {
-                                ExceptionLogger.log(e);
+                                MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                             }
 
                         }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.RequestHelper;
-import com.ralrerix.android.network.ResponseListener;
+import com.ralrerix.android.network.SubmitTransactions.ResponseListener;
 import com.ralrerix.android.resources.AnimRes;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.activity.MultimediaLocalFileOpenActivity;
@@ -115,7 +115,7 @@ public class MediaFileOpener implements ResponseListener
                    }
 
                    // substring(1) drops the leading dot before the MIME lookup.
-                   String type = LogPriorityHandler.getMimeType(suffix.substring(1));
+                   String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix.substring(1));
                    intent = new Intent(Intent.ACTION_VIEW);
                    // Lets the receiving app read the local file URI.
                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

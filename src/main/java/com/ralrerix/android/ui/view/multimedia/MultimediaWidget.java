@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralrerix.android.AppResources.DrawableIds;
-import com.ralrerix.android.AppResources.StringResourceIds;
+import com.ralrerix.android.resources.DrawableIds;
+import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.CacheKey;
 import com.ralrerix.android.infrastructure.ImageLoader;
@@ -180,7 +180,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 						_mediaInfo.get("media_icon_url"),
 						new ImageLoadCallback(itemIcon,
 							_mediaInfo.get("media_suffix")));
-					il.load();
+					il.startLoad();
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.multimedia;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -170,7 +171,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
             if (PhotoUploaderWidget.this.uploadCount < maxCount) {
                 PhotoUploaderWidget.this.launchUploadActivity();
             } else {
-                ToastUtils.SafeToast.makeText(PhotoUploaderWidget.this.context,
+                SafeToast.makeText(PhotoUploaderWidget.this.context,
                         String.format(PhotoUploaderWidget.this.context.getString(StringResourceIds.PHOTO_UPLOAD_LIMIT_X), new Object[]{Integer.valueOf(maxCount)}), 0).show();
             }
         }
@@ -294,7 +295,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
         int status = ((PhotoUploaderController) this.widgetViewerController).getStatus();
         if (status == 0) {
             MstrApplication app = MstrApplication.getInstance();
-            Project project = app.getCurrentProject();
+            Project project = app.getClientSettings();
             app.getServerInfo();
 
             SessionManager.SessionCallback sessionCallback = new SessionManager.SessionCallback() {

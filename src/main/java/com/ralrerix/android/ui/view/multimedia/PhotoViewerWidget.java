@@ -162,7 +162,7 @@ public class PhotoViewerWidget extends WidgetView {
                             .get(position), null);
                     RenderManager.getInstance().requestRender(res, loader);
                 } else {
-                    (new ImageLoader2(imagePaths.get(position), loader)).load();
+                    (new ImageLoader2(imagePaths.get(position), loader)).startLoad();
                 }
             }
 

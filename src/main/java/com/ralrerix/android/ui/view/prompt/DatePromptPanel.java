@@ -23,7 +23,7 @@ import com.ralrerix.android.resources.DimenRes;
 import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.controller.ItemList;
-import com.ralrerix.android.ui.data.DataItem;
+import com.ralrerix.android.ui.model.DataItem;
 import com.ralrerix.android.ui.view.CalendarDayPicker;
 import com.ralrerix.android.ui.view.CalendarDayPicker.CalendarUtils;
 import com.ralrerix.android.ui.view.PromptPanelManager;

@@ -43,7 +43,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
     private Activity activity;
     private CalendarDayPicker calendarDayPickerView;
     private Comparator<String> comparator;
-    public i.a.a.a.g.c_2 dateFormat = i.a.a.a.g.c_2.x(defaultPattern);
+    public org.apache.commons.lang3.time.FastDateFormat dateFormat = org.apache.commons.lang3.time.FastDateFormat.getInstance(defaultPattern);
     private OnDateSelectListener dateSelectListener;
     /**
      * getComparator() is called during field initialisation, but it reads dateFormat only when
@@ -59,7 +59,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
     private CalendarDayPicker.DayTouchListener touchDayListener;
 
     public interface OnDateSelectListener {
-        void onDatesSelected(SortedSet<String> sortedSet, i.a.a.a.g.c_2 timeFormat);
+        void onDatesSelected(SortedSet<String> sortedSet, org.apache.commons.lang3.time.FastDateFormat timeFormat);
     }
 
     /**
@@ -73,8 +73,8 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                 public int compare(String lhs, String rhs) {
                     int result = 0;
                     try {
-                        long lhsMili = DatePromptView.this.dateFormat.w(lhs).getTime();
-                        long rhsMili = DatePromptView.this.dateFormat.w(rhs).getTime();
+                        long lhsMili = DatePromptView.this.dateFormat.parse(lhs).getTime();
+                        long rhsMili = DatePromptView.this.dateFormat.parse(rhs).getTime();
                         if (lhsMili < rhsMili) {
                             result = -1;
                         } else if (lhsMili > rhsMili) {
@@ -135,9 +135,9 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
      */
     public void setOutputPattern(String pattern) {
         if (pattern != null) {
-            this.dateFormat = i.a.a.a.g.c_2.x(pattern);
+            this.dateFormat = org.apache.commons.lang3.time.FastDateFormat.getInstance(pattern);
         } else {
-            this.dateFormat = i.a.a.a.g.c_2.k(2);
+            this.dateFormat = org.apache.commons.lang3.time.FastDateFormat.getDateInstance(2);
         }
     }
 
@@ -409,7 +409,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                     // The loop stops once maxCount is reached, so an oversized range is added only
                     // in part, from its start, after the message is shown.
                     while (startDate.compareTo(endDate) <= 0 && DatePromptView.this.selectedDates.size() < maxCount) {
-                        DatePromptView.this.addDate(DatePromptView.this.dateFormat.a(startDate.getTime()));
+                        DatePromptView.this.addDate(DatePromptView.this.dateFormat.format(startDate.getTime()));
                         startDate.add(5, 1);
                         changed = true;
                     }
@@ -440,7 +440,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
     private String formatDate(int year, int month, int dayOfMonth) {
         Calendar date = Calendar.getInstance();
         date.set(year, month, dayOfMonth);
-        return CalendarDayPicker.CalendarUtils.isValidDate(date) ? this.dateFormat.a(date.getTime()) : null;
+        return CalendarDayPicker.CalendarUtils.isValidDate(date) ? this.dateFormat.format(date.getTime()) : null;
     }
 
     @Override
@@ -465,7 +465,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
         if (date == null) {
             return false;
         }
-        return this.selectedDates.contains(this.dateFormat.a(date.getTime()));
+        return this.selectedDates.contains(this.dateFormat.format(date.getTime()));
     }
 
     // 3 marks a selected day, 0 an unselected one
@@ -494,7 +494,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                 if (date == null || date.getTimeInMillis() > this.maxCalendar.getTimeInMillis() || date.getTimeInMillis() < this.minCalendar.getTimeInMillis()) {
                     Log.w("DatePickerFragment", "Invalid Selected Time " + date.getTime());
                 }
-                String dateString = this.dateFormat.a(date.getTime());
+                String dateString = this.dateFormat.format(date.getTime());
                 if (!this.selectedDates.contains(dateString) && (this.multipleSelection || this.selectedDates.size() <= 1)) {
                     this.selectedDates.add(dateString);
                 }
@@ -517,7 +517,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
             throw new IllegalArgumentException("NULLPOINT ERROR");
         }
         try {
-            return CalendarDayPicker.CalendarUtils.fromMillis(this.dateFormat.w(date).getTime());
+            return CalendarDayPicker.CalendarUtils.fromMillis(this.dateFormat.parse(date).getTime());
         } catch (ParseException e) {
             MstrLog.ignoreThrowable(e);
             return null;
@@ -592,7 +592,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
         Iterator iterator = this.selectedDates.iterator();
         while (iterator.hasNext()) {
             try {
-                long time = this.dateFormat.w((String) iterator.next()).getTime();
+                long time = this.dateFormat.parse((String) iterator.next()).getTime();
                 if (time < startTime || time > endTime) {
                     return false;
                 }

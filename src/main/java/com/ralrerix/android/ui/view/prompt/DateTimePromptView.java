@@ -44,9 +44,9 @@ public class DateTimePromptView extends BaseCalendarView
     private Activity activity;
     private AlertDialog errorDialog;
     private AnswerBase prompt;
-    private i.a.a.a.g.c_2 dateTimeFormatter;
-    private i.a.a.a.g.c_2 dateFormatter;
-    private i.a.a.a.g.c_2 timeFormatter;
+    private org.apache.commons.lang3.time.FastDateFormat dateTimeFormatter;
+    private org.apache.commons.lang3.time.FastDateFormat dateFormatter;
+    private org.apache.commons.lang3.time.FastDateFormat timeFormatter;
     private String lowerLimit, upperLimit;
     private CalendarDayPicker.DayTouchListener onTouchDayListener;
     private String selectDateText;
@@ -57,9 +57,9 @@ public class DateTimePromptView extends BaseCalendarView
     public DateTimePromptView(final Activity hostActivity, AnswerBase prompt) {
         super(hostActivity);
 
-        this.dateTimeFormatter = i.a.a.a.g.c_2.x(DATE_TIME_FORMAT);
-        this.dateFormatter = i.a.a.a.g.c_2.x(DATE_FORMAT);
-        this.timeFormatter = i.a.a.a.g.c_2.x(TIME_FORMAT);
+        this.dateTimeFormatter = org.apache.commons.lang3.time.FastDateFormat.getInstance(DATE_TIME_FORMAT);
+        this.dateFormatter = org.apache.commons.lang3.time.FastDateFormat.getInstance(DATE_FORMAT);
+        this.timeFormatter = org.apache.commons.lang3.time.FastDateFormat.getInstance(TIME_FORMAT);
         // Starts at today, so a time change made before any day is touched confirms today's date.
         this.tempDate = new SelectedDate(Calendar.getInstance());
         this.activity = hostActivity;
@@ -139,7 +139,7 @@ public class DateTimePromptView extends BaseCalendarView
             if(selectedDate.year == -1){
                 onDateTimeSelectCallBack.onDateTimeSelected(null);
             } else {
-                onDateTimeSelectCallBack.onDateTimeSelected(dateTimeFormatter.a(selectedDate.toCalendar().getTime()));
+                onDateTimeSelectCallBack.onDateTimeSelected(dateTimeFormatter.format(selectedDate.toCalendar().getTime()));
             }
         }
     }
@@ -152,7 +152,7 @@ public class DateTimePromptView extends BaseCalendarView
         if(selectedDate.year == -1) {
             return selectDateText;
         }else {
-            return dateFormatter.a(selectedDate.toCalendar().getTime());
+            return dateFormatter.format(selectedDate.toCalendar().getTime());
         }
     }
 
@@ -164,9 +164,9 @@ public class DateTimePromptView extends BaseCalendarView
           //the hour and minute is stored in selected date
             dummyCalendar.set(Calendar.HOUR_OF_DAY, selectedDate.hour);
             dummyCalendar.set(Calendar.MINUTE, selectedDate.minute);
-            return timeFormatter.a(dummyCalendar.getTime());
+            return timeFormatter.format(dummyCalendar.getTime());
         }else {
-            return timeFormatter.a(selectedDate.toCalendar().getTime());
+            return timeFormatter.format(selectedDate.toCalendar().getTime());
         }
     }
 
@@ -333,9 +333,9 @@ public class DateTimePromptView extends BaseCalendarView
      * A null argument selects a default formatter for that field only.
      */
     public void setDateFormats(String df, String tf, String dtf) {
-        dateFormatter = ((df == null) ? i.a.a.a.g.c_2.k(DateFormat.MEDIUM) : i.a.a.a.g.c_2.x(df));
-        timeFormatter = ((tf == null) ? i.a.a.a.g.c_2.l(DateFormat.MEDIUM): i.a.a.a.g.c_2.x(tf));
-        dateTimeFormatter = ((dtf == null) ? i.a.a.a.g.c_2.c() : i.a.a.a.g.c_2.x(dtf));
+        dateFormatter = ((df == null) ? org.apache.commons.lang3.time.FastDateFormat.getDateInstance(DateFormat.MEDIUM) : org.apache.commons.lang3.time.FastDateFormat.getInstance(df));
+        timeFormatter = ((tf == null) ? org.apache.commons.lang3.time.FastDateFormat.getTimeInstance(DateFormat.MEDIUM): org.apache.commons.lang3.time.FastDateFormat.getInstance(tf));
+        dateTimeFormatter = ((dtf == null) ? org.apache.commons.lang3.time.FastDateFormat.getInstance() : org.apache.commons.lang3.time.FastDateFormat.getInstance(dtf));
     }
 
     public void setLimits(String lower, String upper) {

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.prompt;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -546,8 +547,8 @@ public class ElementListView extends FrameLayout
                 return;
             }
 
-            if (!MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.CameraAccess)) {
-                ToastUtils.SafeToast.makeText(activity, StringResourceIds.TAKING_PHOTO_DISABLED_MSG, Toast.LENGTH_SHORT)
+            if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.CameraAccess)) {
+                SafeToast.makeText(activity, StringResourceIds.TAKING_PHOTO_DISABLED_MSG, Toast.LENGTH_SHORT)
                         .show();
             } else {
                 PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
@@ -806,7 +807,7 @@ public class ElementListView extends FrameLayout
 
                 @Override
                 public void onLocationUnavailable() {
-                    ToastUtils.SafeToast.makeText(
+                    SafeToast.makeText(
                             getContext(),
                             getResources().getString(
                                     StringResourceIds.ERR_LOCATION_UPDATE),

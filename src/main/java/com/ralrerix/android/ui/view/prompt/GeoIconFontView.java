@@ -7,7 +7,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.ralrerix.android.dossier.ui.view.IconFontTextView;
 import com.ralrerix.android.resources.ColorRes;
 import com.ralrerix.android.resources.DimenRes;
@@ -19,7 +19,7 @@ import com.ralrerix.android.utils.NetworkChangeReceiver;
  * Shows the location state as an icon-font glyph. All locating work is delegated to the
  * LocationController, which reports state changes back through setGeoIconState.
  */
-public class GeoIconFontView extends IconFontTextView implements f_2.c_2,
+public class GeoIconFontView extends IconFontTextView implements GoogleApiClient.OnConnectionFailedListener,
         NetworkChangeReceiver.NetworkConnectivityListener,
         LocationController.LocationView {
     LocationController geoViewController;
@@ -169,7 +169,7 @@ public class GeoIconFontView extends IconFontTextView implements f_2.c_2,
     }
 
     @Override
-    public void a(c.b.a.a.c.b_2 locationResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult locationResult) {
         this.geoViewController.setLocation(locationResult);
     }
 

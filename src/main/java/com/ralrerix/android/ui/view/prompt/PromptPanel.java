@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.view.prompt;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
@@ -79,7 +80,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 
 	TextView resultFoundText;
 
-	ToastUtils.SafeToast sizeConfig;
+	SafeToast sizeConfig;
 	Context context;
 
 	AnswerControl elementModel;

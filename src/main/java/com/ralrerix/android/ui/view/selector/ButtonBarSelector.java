@@ -2,7 +2,6 @@ package com.ralrerix.android.ui.view.selector;
 
 import android.content.Context;
 
-import com.ralrerix.android.resources;
 import com.ralrerix.android.ui.controller.SelectorController;
 import com.ralrerix.android.utils.StyleUtils;
 

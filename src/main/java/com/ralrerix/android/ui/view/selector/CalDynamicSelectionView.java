@@ -18,12 +18,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.ralrerix.android.R.ColorRes;
-import com.ralrerix.android.R.DimenRes;
-import com.ralrerix.android.R.DrawableIds;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.StringResourceIds;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.ColorRes;
+import com.ralrerix.android.resources.DimenRes;
+import com.ralrerix.android.resources.DrawableIds;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.view.LabelSource;
 import com.ralrerix.android.ui.view.MenuButton;

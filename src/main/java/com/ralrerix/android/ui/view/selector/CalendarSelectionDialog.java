@@ -17,11 +17,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.R.DimenRes;
-import com.ralrerix.android.R.LayoutRes;
-import com.ralrerix.android.R.StringResourceIds;
-import com.ralrerix.android.R.StyleResources;
-import com.ralrerix.android.R.ViewIds;
+import com.ralrerix.android.resources.DimenRes;
+import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.StyleResources;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.view.selector.CalendarSelector.DateOffset;
 import com.ralrerix.android.utils.NetworkChangeReceiver;
@@ -36,7 +36,7 @@ import java.util.Date;
  * This class is implemented by AppCompat's Dialog. However, this dialog doesn't
  * use title bar so that all layout needs to be controlled.
  */
-public class CalendarSelectionDialog extends androidx.appcompat.app.d_2 implements NetworkChangeReceiver.NetworkConnectivityListener, BaseSelectorLayout.SelectionListener
+public class CalendarSelectionDialog extends androidx.appcompat.app.AppCompatDialog implements NetworkChangeReceiver.NetworkConnectivityListener, BaseSelectorLayout.SelectionListener
 {
     private Activity activity;
     private CharSequence titleText;
@@ -80,7 +80,7 @@ public class CalendarSelectionDialog extends androidx.appcompat.app.d_2 implemen
         // later titles.
         titleText = showExcludePrefix ? excludePrefix + " " + title : title;
 
-        MstrApplication.getInstance().addNetworkConnectivityListener(this);
+        MstrApplication.getInstance().addNetworkListener(this);
         // Starts from the current reachability. Afterwards it changes only through
         // onNetworkConnectivityChanged.
         isOffline = !(MstrApplication.getInstance().isNetworkReachable());

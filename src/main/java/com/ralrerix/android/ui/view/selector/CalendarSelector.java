@@ -45,7 +45,7 @@ public class CalendarSelector extends SelectorViewerBase
     // Shared by all instances. Element names in parseDateRange and readCustomDates, and the
     // strings written by setSelection, all go through it, using the MM/dd/yyyy HH:mm:ss pattern
     // from the static block.
-    private static final i.a.a.a.g.c_2 DATE_PARSER;
+    private static final org.apache.commons.lang3.time.FastDateFormat DATE_PARSER;
     private boolean isBetween;
     private Activity activity;
     private CalendarSelectionDialog calendarDialog;
@@ -570,7 +570,7 @@ public class CalendarSelector extends SelectorViewerBase
     }
     
     static {
-        DATE_PARSER = i.a.a.a.g.c_2.x("MM/dd/yyyy HH:mm:ss");
+        DATE_PARSER = org.apache.commons.lang3.time.FastDateFormat.getInstance("MM/dd/yyyy HH:mm:ss");
         CalendarSelector.dateTimeFormat = DateFormat.getDateTimeInstance(2, 3);
         CalendarSelector.dateFormat = DateFormat.getDateInstance(2);
         CalendarSelector.timeFormat = DateFormat.getTimeInstance(3);

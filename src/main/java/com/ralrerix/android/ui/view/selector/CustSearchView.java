@@ -21,7 +21,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.resources;
 import com.ralrerix.android.document.Element2;
 
 import java.util.ArrayList;

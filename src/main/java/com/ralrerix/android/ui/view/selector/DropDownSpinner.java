@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.dossier.ui.view.IconFontTextView;
 import com.ralrerix.android.filter.model.MessageNode;
-import com.ralrerix.android.resources;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.adapter.MultiSelectAdapter;

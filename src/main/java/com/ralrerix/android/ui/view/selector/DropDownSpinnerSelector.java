@@ -102,7 +102,7 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
     }
 
     private void setCurrentSelections(int[] indices) {
-        List<Integer> indexList = Arrays.asList(i.a.a.a.a_2.a(indices));
+        List<Integer> indexList = Arrays.asList(org.apache.commons.lang3.ArrayUtils.toObject(indices));
         setCurrentSelections(indexList);
     }
 

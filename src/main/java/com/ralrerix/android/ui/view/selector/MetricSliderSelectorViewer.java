@@ -1040,7 +1040,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         // Without a manipulation delegate the command is dropped.
         Commander.ResultListener resultListener = this.manipulationDelegate;
         if (resultListener != null) {
-            resultListener.onResult(reportModel, commandValue, options);
+            resultListener.submitSelection(reportModel, commandValue, options);
         }
     }
 

@@ -178,7 +178,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         BaseNode node = this.reportModel;
         // A warning count of 4 submits at once, without checking pending items or loaded panels.
         if (((MessageNode) node.getBounds()).getWarningCount() == 4) {
-            this.manipulationDelegate.submitNode(this.reportModel);
+            this.manipulationDelegate.onSelectionStart(this.reportModel);
         } else {
             List pendingItems =
                     this.selectorDef.getPendingItems();
@@ -201,7 +201,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                     (((MessageNode) this.reportModel.getBounds()).getErrorCode() & 8) == 8) {
                 PerformanceMonitor.getInstance().start();
             }
-            this.manipulationDelegate.submitNode(this.reportModel);
+            this.manipulationDelegate.onSelectionStart(this.reportModel);
         }
     }
 

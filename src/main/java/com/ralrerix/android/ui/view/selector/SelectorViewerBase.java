@@ -22,13 +22,13 @@ import android.widget.TextView;
 
 import com.ralrerix.android.R;
 import com.ralrerix.android.share.ColorUtils;
-import com.ralrerix.android.model.Element2;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.filter.model.InfoWindow;
 import com.ralrerix.android.filter.model.MessageNode;
 import com.ralrerix.android.filter.model.TableNode;
 import com.ralrerix.android.ui.BorderDrawable;
 import com.ralrerix.android.ui.controller.SelectorController;
-import com.ralrerix.android.ui.controller.ResultListener;
+import com.ralrerix.android.ui.controller.Commander.ResultListener;
 import com.ralrerix.android.ui.view.Clearable;
 import com.ralrerix.android.utils.StyleUtils;
 
@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import com.ralrerix.android.resources.DimenRes;
 
 public abstract class SelectorViewerBase extends LinearLayout implements Clearable {
 	
@@ -100,11 +101,11 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			int top = anchorRect.top;
 			// The anchor rect always has the anchor view's size.
 			popupInfo.put("POPUP_ANCHOR_RECT", new Rect(left, top, anchorView.getWidth() + left, anchorView.getHeight() + top));
-			ArrayList<InfoWindow.Placement> placements = new ArrayList<>();
+			ArrayList<InfoWindow.WindowPlacement> placements = new ArrayList<>();
 			if (def.isLocked() && def.getLevel() != 9) {
-				placements.add(InfoWindow.Placement.EnumRWInfoWindowPlacementTop);
+				placements.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementTop);
 			} else {
-				placements.add(InfoWindow.Placement.EnumRWInfoWindowPlacementRight);
+				placements.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementRight);
 			}
 			popupInfo.put("POPUP_PREFERRED_PLACEMENTS", placements);
 		} else {
@@ -113,7 +114,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 		// popupInfo is null when anchoring is off or there is no anchor view.
 		ResultListener delegate = manipulationDelegate;
 		if (delegate != null) {
-			delegate.handleManipulation(reportModel, selection, popupInfo);
+			delegate.submitSelection(reportModel, selection, popupInfo);
 		}
 	}
 
@@ -164,7 +165,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 					shape.setColor(fillColor);
 					BorderDrawable shape2 = new BorderDrawable(shape,context);
 					int defaultDividerColor = ColorUtils.withAlpha(getTextColor(), 0.3f);
-					int defaultDividerWidth = (int)getResources().getDimension( R.DimenRes.statebutton_selector_divider_width);
+					int defaultDividerWidth = (int)getResources().getDimension( DimenRes.statebutton_selector_divider_width);
 					shape2.setStyles(1, 1, 1, 1);
 					shape2.setColors(defaultDividerColor, defaultDividerColor, defaultDividerColor, defaultDividerColor);
 					shape2.setWidths(defaultDividerWidth, defaultDividerWidth, defaultDividerWidth, defaultDividerWidth);
@@ -201,8 +202,8 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 				{
 					// Level 0 adds the dropdown body padding on top of the padding already
 					// applied.
-					int leftPadding = contentView.getPaddingLeft() + (int)getResources().getDimension(R.DimenRes.dropdown_selector_body_left_padding);
-					int rightPadding = contentView.getPaddingRight() + (int)getResources().getDimension(R.DimenRes.dropdown_selector_body_right_padding);
+					int leftPadding = contentView.getPaddingLeft() + (int)getResources().getDimension(DimenRes.dropdown_selector_body_left_padding);
+					int rightPadding = contentView.getPaddingRight() + (int)getResources().getDimension(DimenRes.dropdown_selector_body_right_padding);
 					int topPadding = contentView.getPaddingTop();
 					int bottomPadding = contentView.getPaddingBottom();
 					contentView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
@@ -626,7 +627,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 							&& (level == 5 
 							|| level == 6))
 					{
-						colWidthSum += (int)getResources().getDimension( R.DimenRes.statebutton_selector_divider_width);
+						colWidthSum += (int)getResources().getDimension( DimenRes.statebutton_selector_divider_width);
 					}
 				}
 				return totalWidth - colWidthSum;		

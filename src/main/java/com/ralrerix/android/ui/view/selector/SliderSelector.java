@@ -94,7 +94,7 @@ public class SliderSelector extends SelectorViewerBase {
 			context.put("POPUP_PREFERRED_PLACEMENTS", places);
 		}
 		if( null != manipulationDelegate ){
-			manipulationDelegate.applySelection(reportModel, inputString, context);
+			manipulationDelegate.submitSelection(reportModel, inputString, context);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class SliderSelector extends SelectorViewerBase {
 		}
 
 		if( null != manipulationDelegate ){
-			manipulationDelegate.applySelection(reportModel, selection, context);
+			manipulationDelegate.submitSelection(reportModel, selection, context);
 		}
 	}
 

@@ -126,9 +126,9 @@ public abstract class AuthenticationSetting extends LinearLayout implements Adap
     private void loadCredentials() {
 
         // Relies on bind having set settings. It reads the same keys that save writes.
-        ValueHolder<String> username = settings.getStringValue("lo");
+        ValueHolder<String> username = settings.stringSetting("lo");
         usernameField.setText(username.getValue());
-        ValueHolder<String> password = settings.getStringValue("ps");
+        ValueHolder<String> password = settings.stringSetting("ps");
         passwordField.setText(password.getValue());
     }
 
@@ -151,7 +151,7 @@ public abstract class AuthenticationSetting extends LinearLayout implements Adap
      */
     public void bind(Credentials2 inSettings, boolean enabled) {
         settings = inSettings;
-        ValueHolder<Integer> authMode = inSettings.getIntValue("am");
+        ValueHolder<Integer> authMode = inSettings.integerSetting("am");
         for (int i = 0; i < adapter.getCount(); i++) {
             Choice item = adapter.getItem(i);
             if (item.getId() == authMode.getValue().intValue()) {
@@ -183,7 +183,7 @@ public abstract class AuthenticationSetting extends LinearLayout implements Adap
         int pos = authSpinner.getSelectedItemPosition();
         Choice item = adapter.getItem(pos);
         int newSelection = item.getId();
-        ValueHolder<Integer> authMode = settings.getIntValue("am");
+        ValueHolder<Integer> authMode = settings.integerSetting("am");
         // dirty is true when any stored value was changed
         boolean dirty;
         if (authMode.getValue().intValue() != newSelection) {
@@ -196,14 +196,14 @@ public abstract class AuthenticationSetting extends LinearLayout implements Adap
         // Credentials are compared and written only when persisting and only for modes that use
         // them. For other modes the stored values stay as they were.
         if (shouldPersist && isItemEnabled(pos)) {
-            ValueHolder<String> password = settings.getStringValue("ps");
+            ValueHolder<String> password = settings.stringSetting("ps");
             String passwordValue = passwordField.getText().toString();
             if (!password.getValue().equals(passwordValue)) {
                 password.setValue(passwordValue);
 
                 dirty = true;
             }
-            ValueHolder<String> username = settings.getStringValue("lo");
+            ValueHolder<String> username = settings.stringSetting("lo");
             String usernameValue = usernameField.getText().toString();
             if (!username.getValue().equals(usernameValue)) {
                 username.setValue(usernameValue);

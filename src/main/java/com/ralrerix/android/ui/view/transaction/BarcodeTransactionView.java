@@ -123,7 +123,7 @@ public class BarcodeTransactionView extends BaseTransactionView implements View.
 		if (v.getId() == this.textView.getId()) {
 			// When the process mode blocks the camera, a toast appears and no permission is
 			// requested.
-			if (!MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.CameraAccess)) {
+			if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.CameraAccess)) {
 				SafeToast.makeText(getContext(), StringResourceIds.TAKING_PHOTO_DISABLED_MSG, Toast.LENGTH_SHORT)
 						.show();
 				return;

@@ -6,8 +6,8 @@ import android.graphics.Rect;
 import android.util.Pair;
 import android.view.ViewGroup;
 
-import com.ralrerix.android.R.DimenRes;
-import com.ralrerix.android.R.DrawableIds;
+import com.ralrerix.android.resources.DimenRes;
+import com.ralrerix.android.resources.DrawableIds;
 
 import java.util.List;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
 
-import com.ralrerix.android.R.DimenRes;
-import com.ralrerix.android.R.DrawableIds;
+import com.ralrerix.android.resources.DimenRes;
+import com.ralrerix.android.resources.DrawableIds;
 
 import java.text.DecimalFormat;
 

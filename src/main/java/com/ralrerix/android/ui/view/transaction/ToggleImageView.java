@@ -140,7 +140,7 @@ public class ToggleImageView extends BaseTransactionView implements ImageLoadLis
 				addPendingRequest(request);
 			} else {
 	    		this.downloader = new ImageLoader2(key, ToggleImageView.this);
-	    		this.downloader.load();
+	    		this.downloader.startLoad();
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import com.ralrerix.android.R;
 import com.ralrerix.android.data.validation.dictionary.FieldDefinition;
 import com.ralrerix.android.ui.controller.DataInputControl;
 import com.ralrerix.android.ui.controller.datainput.ControllerListener;
-import com.ralrerix.android.ui.controller.inputcontrol.InputControl;
+import com.ralrerix.android.ui.controller.datainput.InputControl;
 import com.ralrerix.android.ui.controller.datainput.InputControlProxy;
 import com.ralrerix.android.ui.controller.datainput.InputControlUtils;
 import com.ralrerix.android.ui.view.Clearable;

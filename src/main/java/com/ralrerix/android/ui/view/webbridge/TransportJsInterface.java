@@ -232,7 +232,7 @@ public class TransportJsInterface {
 
 
         if (Commander.isMobileViewerEnabled()) {
-            TaskExecutor.execute(new Runnable() {
+            TaskExecutor.execute3(new Runnable() {
                 @Override
                 public void run() {
 

@@ -35,9 +35,9 @@ import com.ralrerix.android.utils.AssetReader;
 import com.ralrerix.android.utils.ErrorMessageParser;
 import com.ralrerix.android.utils.IntentUtils;
 import com.ralrerix.android.utils.JsonUtils;
-import com.ralrerix.android.utils.LocaleHelper;
+import com.ralrerix.android.utils.StyleUtils;
 import com.ralrerix.android.utils.RestrictedFeature;
-import com.ralrerix.android.utils.logging.ErrorLog;
+import com.ralrerix.android.utils.logging.MstrLog;
 import com.ralrerix.android.utils.toast.SafeToast;
 
 import java.security.cert.X509Certificate;
@@ -87,7 +87,7 @@ public class WebAppInterface {
             Canvas canvas = new Canvas(bitmap);
             mWebView.draw(canvas);
         } catch (Exception e) {
-            ErrorLog.ignoreThrowable(e);
+            MstrLog.ignoreThrowable(e);
         }
         return bitmap;
     }
@@ -239,7 +239,7 @@ public class WebAppInterface {
             } else if ("onVisSelector".equals(functionName)) {
             }
         } catch (final JSONException e) {
-            ErrorLog.ignoreThrowable(e);
+            MstrLog.ignoreThrowable(e);
         }
     }
 
@@ -363,7 +363,7 @@ public class WebAppInterface {
         try {
             id = Commander.isWidgetViewerMode()
                     ? ((WidgetViewerHost) mWebView).getWidgetViewerController().getViewerController().getDocument().getProject().getId()
-                    : MstrApplication.getInstance().getCurrentProject().getId();
+                    : MstrApplication.getInstance().getClientSettings().getId();
         } catch (final Exception e) {
             // falls back to an empty id
         }
@@ -516,7 +516,7 @@ public class WebAppInterface {
     public String getLocaleInfo() {
         StringBuilder info = new StringBuilder();
 
-        Locale locale = LocaleHelper.currentLocale();
+        Locale locale = StyleUtils.currentLocale();
         String loc = locale.getLanguage();
 
         if (!"".equals(loc)) {

@@ -1,14 +1,14 @@
 package com.ralrerix.android.ui.view.webbridge;
 
 import com.ralrerix.android.infrastructure.InfrastructureException;
-import com.ralrerix.android.ui.controller.WidgetViewerController;
+import com.ralrerix.android.ui.controller.WidgetController;
 
 /**
  * The interface represents the host of the {@link WebAppInterface}.
  */
 public interface WidgetViewerHost {
 
-    WidgetViewerController getWidgetViewerController();
+    WidgetController getWidgetViewerController();
 
     void refreshContent();
 

@@ -154,7 +154,7 @@ public class CacheRequests {
                 // strings must appear in the initialize resource.
                 preloadScript = preloadScript.replace("EnableOfflineFeature=true", "EnableOfflineFeature=false");
             }
-            if (!LinkDrillManager.instance.isLinkDrillAllowed()) {
+            if (!LinkDrillManager.INSTANCE.isLinkDrillAllowed()) {
                 preloadScript = preloadScript.replace("EnableDossierLinkingFeature=true", "EnableDossierLinkingFeature=false");
             }
             if (!InviteUserController.hasActiveDossier()) {
@@ -205,7 +205,7 @@ public class CacheRequests {
     private static WebResourceResponse cachedResponse(String message) {
         WebResourceResponse ret = null;
         // Online, this returns null. Offline, an unknown user gets the 404 failure response.
-        if (!MstrApplication.getInstance().isOnline()) {
+        if (!MstrApplication.getInstance().isNetworkReachable()) {
             User user = LibraryCache.getInstance().getCurrentState().getUser(message, false);
             if (user != null) {
                 String payload = user.toJson().toString();
@@ -222,7 +222,7 @@ public class CacheRequests {
         WebResourceResponse ret = null;
         // Returns null when online. Offline, it gives a 404 with no body and a FORCE_NETWORK
         // Cache-Control header.
-        if (!MstrApplication.getInstance().isOnline()) {
+        if (!MstrApplication.getInstance().isNetworkReachable()) {
             Map<String, String> data = new HashMap<>();
             data.put("Cache-Control", CacheControl.FORCE_NETWORK.toString());
             ret = new WebResourceResponse("", "", 404, "Fail", data, null);
@@ -233,7 +233,7 @@ public class CacheRequests {
     public static WebResourceResponse emptyJsonResponse() {
         WebResourceResponse ret = null;
         // An empty JSON array is served only while offline. Online, this returns null.
-        if (!MstrApplication.getInstance().isOnline()) {
+        if (!MstrApplication.getInstance().isNetworkReachable()) {
             ret = new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream("[]".getBytes()));
         }
         return ret;

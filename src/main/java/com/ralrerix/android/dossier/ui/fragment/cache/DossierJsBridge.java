@@ -241,7 +241,7 @@ public class DossierJsBridge {
         // Only link drill and drill back are handled. Other actions are ignored.
         if (DOSSIER_LINK_DRILL.equals(action) || DOSSIER_DRILL_BACK.equals(action)) {
             // in the library activity, links are only followed while a dossier fragment is present
-            if (activity instanceof DossierLibraryActivity && DossierWebFragment.findFragment(((DossierLibraryActivity) activity).getSupportFragmentManager()) == null) {
+            if (activity instanceof DossierLibraryActivity && DossierWebFragment.findDossierFragment(((DossierLibraryActivity) activity).getSupportFragmentManager()) == null) {
                 return;
             }
             try {
@@ -250,7 +250,7 @@ public class DossierJsBridge {
                 String targetProjectID = json.optString("projectId");
 
                 JSONObject linkingInfo = json.optJSONObject("linkingInfo");
-                String targetPageCommand = replaceMessageID(linkingInfo, DossierWebFragment.documentState.getInstanceInfo().getMessageId());
+                String targetPageCommand = replaceMessageID(linkingInfo, DossierWebFragment.currentDossierController.getPageState().getMessageId());
 
                 if(TextUtils.isEmpty(targetObjectID) || TextUtils.isEmpty(targetProjectID)){
                     return;
@@ -262,7 +262,7 @@ public class DossierJsBridge {
                 DossierLink link = new DossierLink();
                 link.w(URL);
                 // Requires the host activity to be an AppCompatActivity.
-                LinkDrillManager.instance.openLink(DossierWebFragment.currentDossier, null, link, null, (AppCompatActivity) activity);
+                LinkDrillManager.INSTANCE.openLink(DossierWebFragment.currentDossier, null, link, null, (AppCompatActivity) activity);
             } catch (JSONException | UnsupportedEncodingException e) {
                 MstrLog.ignoreThrowable(e);
             }
@@ -410,7 +410,7 @@ public class DossierJsBridge {
 
     @JavascriptInterface
     public String getHomeDossierDefaultPageKey() {
-        String defaultPageKey = SelectedDossierState.getDefaultPageKey();
+        String defaultPageKey = SelectedDossierState.INSTANCE.getDefaultPageKey();
         return defaultPageKey == null? "" : defaultPageKey;
     }
 

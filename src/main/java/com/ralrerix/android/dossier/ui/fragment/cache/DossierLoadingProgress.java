@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.keyboard.UiThread;
-import com.ralrerix.android.utils.TimeUtils;
+import com.ralrerix.android.utils.RelativeTimeFormatter;
 import com.ralrerix.android.utils.logging.MSTRLogFeature;
 import com.ralrerix.android.utils.logging.MSTRLogInclude;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -88,9 +88,9 @@ class DossierLoadingProgress {
         // leaving INITIALIZE starts the total clock. Calls for the same state log nothing and keep
         // the timer running.
         if (newState != state) {
-            if (state>=1) MstrLog.info(STATE_NAMES[state] + ": " + TimeUtils.elapsedSince(stateStartTime) + "ms");
+            if (state>=1) MstrLog.info(STATE_NAMES[state] + ": " + RelativeTimeFormatter.elapsedSince(stateStartTime) + "ms");
             if (state == ProgressState.STATE_RENDERING) {
-                MstrLog.info(STATE_NAMES[ProgressState.STATE_TOTAL] + ": " + TimeUtils.elapsedSince(totalStartTime) + "ms");
+                MstrLog.info(STATE_NAMES[ProgressState.STATE_TOTAL] + ": " + RelativeTimeFormatter.elapsedSince(totalStartTime) + "ms");
             } else if (state == ProgressState.STATE_INITIALIZE) {
                 totalStartTime = System.currentTimeMillis();
             }

@@ -3,7 +3,7 @@ package com.ralrerix.android.dossier.ui.fragment.cache
 import android.text.TextUtils
 import android.webkit.WebResourceResponse
 import com.google.common.collect.ImmutableMap
-import com.ralrerix.android.model.LinkParameter
+import com.ralrerix.android.document.DossierLink as LinkParameter
 import com.ralrerix.android.config.Project
 import com.ralrerix.android.config.ServerConnection
 import com.ralrerix.android.dossier.model.DossierItem

@@ -329,7 +329,7 @@ public class PageCache {
      * @return Online map when the app is online, the offline map otherwise
      */
     private CacheInfoMap activeCacheInfo() {
-        return MstrApplication.getInstance().isOnline() ? onlineCacheInfo : offlineCacheInfo;
+        return MstrApplication.getInstance().isNetworkReachable() ? onlineCacheInfo : offlineCacheInfo;
     }
 
     /**

@@ -128,7 +128,7 @@ public class ResourcePreloader {
      */
     public void loadPathList() {
         BaseRequestTask task = new FilesListTask();
-        task.setServerConnection(dossier);
+        task.setServerInfo(dossier);
         task.setListener(new BaseRequestTask.EmptyRequestListener() {
             @Override
             public void onRequestSucceeded(BaseRequestTask request, Object result) {
@@ -382,7 +382,7 @@ public class ResourcePreloader {
                 Document doc = Jsoup.connect(url).get();
                 Elements styles = doc.getElementsByTag("link");
                 BaseRequestTask task = new RunOnceRequest();
-                task.setServerConnection(dossier);
+                task.setServerInfo(dossier);
                 task.startSessionRefresh(false);
                 downloadAll(readPreloadList());
                 collectUrls(styles, "href");

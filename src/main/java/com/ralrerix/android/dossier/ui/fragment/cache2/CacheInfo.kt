@@ -1,12 +1,12 @@
 package com.ralrerix.android.dossier.ui.fragment.cache2
 
-import i.a.a.a.g.c_2
+import org.apache.commons.lang3.time.FastDateFormat
 import java.util.Locale
 import org.json.JSONObject
 
 class CacheInfo(val cacheID:String, private val lastUpdateTime:String) {
     companion object {
-        private val DATE_TIME_FORMAT = c_2.a("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+        private val DATE_TIME_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
     }
 
     /**

@@ -3,7 +3,7 @@ package com.ralrerix.android.dossier.ui.fragment.cache2
 import android.text.TextUtils
 import com.ralrerix.android.dossier.ui.fragment.xwalkview.CacheUtils
 import com.ralrerix.android.utils.FileUtils
-import com.ralrerix.android.utils.GsonUtil
+import com.ralrerix.android.utils.JsonHelper
 import java.io.File
 
 /**
@@ -98,7 +98,7 @@ class PageCache {
     }
 
     override fun toString(): String {
-        return GsonUtil.get().get(this)
+        return JsonHelper.getInstance().toJson(this)
     }
 
     /**
@@ -125,7 +125,7 @@ class PageCache {
         }
 
         fun fromJson(json: String): PageCache? {
-            return GsonUtil.get().fromJson(json,PageCache::class.java)
+            return JsonHelper.getInstance().fromJson(json,PageCache::class.java)
         }
     }
 }

@@ -19,7 +19,7 @@ public abstract class RequestHandler {
      * this cast.
      */
     static void attachToDossierActivity() {
-        androidx.fragment.app.d_2 activity = (androidx.fragment.app.d_2) MstrApplication.getInstance().getCurrentActivity();
+        androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) MstrApplication.getInstance().getCurrentActivity();
         ActivityHelper.attach(activity);
     }
 }

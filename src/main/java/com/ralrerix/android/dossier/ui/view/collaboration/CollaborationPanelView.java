@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.collaboration.manager.CollaborationManager;
+import com.ralrerix.android.cache.CollaborationManager;
 import com.ralrerix.android.cache.CollaborationPanelController;
 import com.ralrerix.android.collaboration.model.CollaborationStatus;
 import com.ralrerix.android.collaboration.Comment;

@@ -37,7 +37,7 @@ import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.BannerUtils;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.view.ProgressWheel;
-import com.ralrerix.android.utils.LocaleHelper;
+import com.ralrerix.android.utils.StyleUtils;
 
 import java.util.List;
 
@@ -152,7 +152,7 @@ public class CommentWritingPanel extends LinearLayout implements UserListAdapter
             this.editText.setLayoutParams(layParams);
             this.userListAdapter.clearSelection();
         } else {
-            layParams.height = LocaleHelper.roundDpToPx(56f, activity);
+            layParams.height = StyleUtils.roundDpToPx(56f, activity);
             layParams.weight = 0;
             this.editText.setLayoutParams(layParams);
             this.editText.setSelection(this.atSignIndex > -1 ? (this.atSignIndex + 1) : 0);
@@ -716,10 +716,10 @@ public class CommentWritingPanel extends LinearLayout implements UserListAdapter
     public void updateLayoutWidth() {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.userSearchLayout.getLayoutParams();
         if(!ScreenUtils.isPhone()){
-            final int maxWidth = LocaleHelper.roundDpToPx(480, activity);
+            final int maxWidth = StyleUtils.roundDpToPx(480, activity);
             final int normalWidthWithArrow = ScreenUtils.getScreenWidth(this.activity) ;
-            final int maxWidthWidthHorizontalMargins = maxWidth - LocaleHelper.roundDpToPx(24 * 2, activity);
-            final int normalWidthWithHorizontalMargins = normalWidthWithArrow - LocaleHelper.roundDpToPx(24 * 2, activity);
+            final int maxWidthWidthHorizontalMargins = maxWidth - StyleUtils.roundDpToPx(24 * 2, activity);
+            final int normalWidthWithHorizontalMargins = normalWidthWithArrow - StyleUtils.roundDpToPx(24 * 2, activity);
             int loadingWidth = Math.min(maxWidthWidthHorizontalMargins, normalWidthWithHorizontalMargins);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             layoutParams.width = loadingWidth;
@@ -745,7 +745,7 @@ public class CommentWritingPanel extends LinearLayout implements UserListAdapter
                     startOffset, endOffset + 1,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             if (mention.isGroup()) {
-                LocaleHelper.applyIconFont(str, getContext(), startOffset);
+                StyleUtils.applyIconFont(str, getContext(), startOffset);
             }
         }
         return str;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.ralrerix.android.cache.UserInfoManager;
+import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.collaboration.Notification2;
 import com.ralrerix.android.share.StyledTypefaceSpan;
@@ -381,7 +381,7 @@ public class ExpandTextView extends AppCompatTextView {
             return false;
         }
 
-        User activeUser = UserInfoManager.getActiveUser();
+        User activeUser = SessionUtils.getActiveUser();
         String activeUserId = activeUser == null ? null : activeUser.getUserId();
         String definition = mention.getDefinition();
         // False when the mention has no definition or there is no active user.

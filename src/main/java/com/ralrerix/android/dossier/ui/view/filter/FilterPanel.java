@@ -58,7 +58,7 @@ import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.adapter.StringListAdapter;
 import com.ralrerix.android.utils.StyleUtils;
-import com.ralrerix.android.utils.SafeToast;
+import com.ralrerix.android.utils.toast.SafeToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;

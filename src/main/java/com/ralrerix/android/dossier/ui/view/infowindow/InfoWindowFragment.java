@@ -270,7 +270,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Until the application is ready no view is built or bound.
-        if (!MstrApplication.isReady()) {
+        if (!MstrApplication.isAppInitialized()) {
             return null;
         }
 
@@ -969,7 +969,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                         public void onSuccess(BaseRequestTask task, Object result) {
                             // A cancelled request only logs; the dialog keeps its empty list.
                             if (task.isCancelled()) {
-                                MstrLog.error("InfoWindowDialogFragment", "Getting bookmarks service cancelled!");
+                                MstrLog.errorWithTag("InfoWindowDialogFragment", "Getting bookmarks service cancelled!");
                                 return;
                             }
                             if (result instanceof JSONArray) {
@@ -978,12 +978,12 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                                 }
                                 return;
                             }
-                            MstrLog.error("InfoWindowDialogFragment", "Bookmarks data error!");
+                            MstrLog.errorWithTag("InfoWindowDialogFragment", "Bookmarks data error!");
                         }
 
                         @Override
                         public void onFailure(BaseRequestTask task, InfrastructureException error) {
-                            MstrLog.error("InfoWindowDialogFragment", "Getting bookmarks failed!");
+                            MstrLog.errorWithTag("InfoWindowDialogFragment", "Getting bookmarks failed!");
                         }
 
                         @Override
@@ -998,7 +998,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                         public void onCancelled(BaseRequestTask task) {
                         }
                     });
-                    request.start();
+                    request.executeParallel();
                 }
             });
         }
@@ -1373,7 +1373,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
 
         if (shareButton != null) {
             // Share ignores bookmark mode; it only needs the OpenIn feature to be allowed.
-            shareButton.setVisibility(MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.OpenIn) && !isShowingRelated() && infoEnabled ? View.VISIBLE : View.GONE);
+            shareButton.setVisibility(MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.OpenIn) && !isShowingRelated() && infoEnabled ? View.VISIBLE : View.GONE);
         }
 
         if (favoriteButton != null) {
@@ -1543,7 +1543,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
             if (nameText != null) {
                 nameText.setEnabled(!DossierLibraryAdapter.isMultiSelectAllowed());
             }
-            shareButton.setVisibility(MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.OpenIn) ? View.VISIBLE : View.GONE);
+            shareButton.setVisibility(MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.OpenIn) ? View.VISIBLE : View.GONE);
         } else {
             resetButton.setVisibility(View.GONE);
             trashButton.setVisibility(View.GONE);
@@ -1705,7 +1705,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
         // an error dialog unless the delete listener takes the result.
         libraryFragment.removeDossier(dossierModel.getDossierInfo(), -1, new LibraryFragment.DeleteResultCallback() {
             @Override
-            public void onDeleteResult(boolean success, String message) {
+            public void notifyDeleteResult(boolean success, String message) {
                 if (deleteListener != null && deleteListener.onDeleteResult(success)) {
                     return;
                 }

@@ -48,7 +48,7 @@ public class InfoWindowView extends LinearLayout {
         // visibility stays.
         if (serverConnection != null &&
                 serverConnection.isVersion11_2_0200() &&
-                FeatureFlags.Companion.getInstance().getCertifiedFilter() == CertifiedFilter.OFF) {
+                FeatureFlags.getInstance().getCertifiedFilter() == CertifiedFilter.OFF) {
             findViewById(ViewIds.related_contents_container).setVisibility(View.GONE);
         }
 

@@ -453,7 +453,7 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
     }
 
     private void performSearch(int forceRefresh) {
-        MstrApplication.logEvent("DossierLibrary", "Search Performed", null, 1);
+        MstrApplication.trackEvent("DossierLibrary", "Search Performed", null, 1);
 
         // 1 marks an active search; 0 is set when the text is empty or a search starts.
         this.searchMode = 1;

@@ -97,7 +97,7 @@ public class LibrarySearchManager {
 
     if (RecentDossierCache.getInstance().isCacheEnabled()) {
       this.recentSearches.addAll(RecentDossierCache.getInstance()
-          .loadRecent(MstrApplication.getApplication().getServerInfo()));
+          .loadRecent(MstrApplication.getInstance().getServerInfo()));
     }
   }
 

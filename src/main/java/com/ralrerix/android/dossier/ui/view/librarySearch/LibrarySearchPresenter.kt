@@ -3,16 +3,16 @@ package com.ralrerix.android.dossier.ui.view.librarySearch
 import android.view.View
 import androidx.lifecycle.Observer
 import com.ralrerix.android.MstrApplication
-import com.ralrerix.android.core.cache.DossierLibraryManager
+import com.ralrerix.android.cache.LibraryCache
 import com.ralrerix.android.cache.FeatureFlags
-import com.ralrerix.android.core.cache.LibrarySearchHistoryManager
+import com.ralrerix.android.cache.RecentDossierCache
 import com.ralrerix.android.search.filter.SearchFilterState
 import com.ralrerix.android.search.filter.SearchSorter
-import com.ralrerix.android.search.result.ListResponse
+import com.ralrerix.android.search.result.BaseResponse
 import com.ralrerix.android.adapters.DossierLibraryAdapter
 import com.ralrerix.android.dossier.model.DossierItem
 import com.ralrerix.android.dossier.model.DossierLink
-import com.ralrerix.android.dossier.model.Library
+import com.ralrerix.android.dossier.model.DossierManager
 import com.ralrerix.android.dossier.search.model.SearchModel
 import com.ralrerix.android.dossier.search.ui.LibrarySearchFilterDialog
 import com.ralrerix.android.dossier.search.ui.QuickSearchFragment
@@ -25,7 +25,7 @@ import com.ralrerix.android.utils.PrivilegeManager
  * Coordinates the quick and global search fragments with the search box, and receives global
  * search responses as an observer.
  */
-class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity) : Observer<ListResponse<SearchModel>> {
+class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity) : Observer<BaseResponse<SearchModel>> {
 
     enum class ResultsState {
         NOT_READY,
@@ -55,7 +55,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
 
     private var quickSearchFragment: QuickSearchFragment? = null
     private var globalSearchFragment: GlobalSearchFragment? = null
-    private var suggestionFetcher: LibrarySearchSuggestionFetcher? = null
+    private var suggestionFetcher: SearchSuggestionHelper? = null
 
     private var globalSearchEnabled = false
     private var pendingQuery: String? = null
@@ -89,7 +89,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
         if (searchMode == SearchMode.NONE || searchMode == SearchMode.GLOBAL) {
             refreshSearchHistory()
 
-            quickSearchFragment = QuickSearchFragment.create(libraryActivity, this)
+            quickSearchFragment = QuickSearchFragment.newInstance(libraryActivity, this)
             val transaction = libraryActivity.supportFragmentManager.beginTransaction()
             transaction.add(ViewIds.dossier_library_layout, quickSearchFragment!!, QUICK_SEARCH_TAG)
             transaction.show(quickSearchFragment!!)
@@ -107,9 +107,9 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
                 setFragmentSearchVisible(true)
             }
 
-            val fragment = libraryActivity.dossierLibraryFragment
+            val fragment = libraryActivity.recyclerFragment
             // The box is given every library item, so local matching covers the whole library.
-            searchBoxView.setAllItems(fragment.dossierList?.toTypedArray() ?: emptyArray())
+            searchBoxView.startSearch(fragment.dossierList?.toTypedArray() ?: emptyArray())
         }
     }
 
@@ -156,7 +156,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
                     }
                     this.pendingQuery = null
                 }
-                globalSearchFragment?.refreshSearch(refreshFilter = true, fromQuickSearch = hasPendingQuery)
+                globalSearchFragment?.refreshSearch(newQuery = true, onlyQuery = hasPendingQuery)
             }
             return true
         }
@@ -177,7 +177,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
     }
 
     private fun setFragmentSearchVisible(enabled: Boolean) {
-        libraryActivity.libraryController.updateHeaderVisibility(enabled, libraryActivity.dossierLibraryFragment.isInListMode)
+        libraryActivity.libraryController.updateHeaderVisibility(enabled, libraryActivity.recyclerFragment.isInListMode)
     }
 
     fun setPendingQuery(query: String?) {
@@ -188,7 +188,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
         val text = getSearchText()
         // The text is captured before the fetch, so items are cached under the query they were
         // fetched for, even if the box has changed since.
-        suggestionFetcher?.fetch(text) { items ->
+        suggestionFetcher?.fetchSuggestion(text) { items ->
             quickSearchFragment?.onOnlineSuggestionsReceived(items)
             suggestionCache[text] = items.toList()
         }
@@ -196,7 +196,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
 
     fun isGlobalSearchEnabled(): Boolean = globalSearchEnabled
 
-    fun getGlobalResults(): List<SearchModel> = globalResults
+    fun getGlobalResults(): MutableList<SearchModel> = globalResults
 
     fun getQuickFilterState(): SearchFilterState = quickFilterState
 
@@ -212,25 +212,25 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
      * Refreshes the search history before quick search is shown.
      */
     fun refreshSearchHistory() {
-        val adapter = LibrarySearchResultHandler.getInstance()
+        val adapter = LibrarySearchManager.getInstance()
         // Null results count as zero. Having results marks the current entry and turns recent on,
         // which forces the clear below.
-        if (adapter.results?.size ?: 0 > 0) {
-            LibrarySearchHistoryManager.getInstance().updateCurrent(true)
-            LibrarySearchHistoryManager.getInstance().setRecentEnabled(true)
+        if (adapter.recentSearches?.size ?: 0 > 0) {
+            RecentDossierCache.getInstance().updateCurrent(true)
+            RecentDossierCache.getInstance().setRecentEnabled(true)
         }
 
-        val searchHistoryManager = LibrarySearchHistoryManager.getInstance()
+        val searchHistoryManager = RecentDossierCache.getInstance()
 
         val recentEnabled = searchHistoryManager.isRecentEnabled()
         // The recent flag is one-shot: it causes one clear and is then switched off. The first
         // load always clears.
         if (initialLoad || recentEnabled) {
-            adapter.clear()
+            adapter.clearCollections()
 
             initialLoad = false
             if (recentEnabled) {
-                LibrarySearchHistoryManager.getInstance().setRecentEnabled(false)
+                RecentDossierCache.getInstance().setRecentEnabled(false)
             }
         }
     }
@@ -301,10 +301,10 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
         suggestionCache.clear()
 
         // Global search is only enabled when login is not required and the feature is on
-        val currentServer = MstrApplication.getInstance().currentServer
+        val currentServer = MstrApplication.getInstance().serverInfo
         // A missing server is treated as requiring login, which keeps global search off.
         val requiresLogin = currentServer?.requiresLogin() ?: true
-        val keepFeatureOn = !requiresLogin && FeatureFlags.instance.isEnabled()
+        val keepFeatureOn = !requiresLogin && FeatureFlags.getInstance().isEnabled()
         // The global fragment is dropped only when the setting flips, so a fragment built under
         // the old setting is never reused.
         if (globalSearchEnabled != keepFeatureOn) {
@@ -313,7 +313,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
         }
 
         if (suggestionFetcher == null) {
-            suggestionFetcher = LibrarySearchSuggestionFetcher(this)
+            suggestionFetcher = SearchSuggestionHelper(this)
         }
 
         // When no search is active on resume, quick search is opened automatically.
@@ -349,7 +349,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
 
         if (searchMode == SearchMode.QUICK) {
             // Replace quick search with global search.
-            globalSearchFragment = globalSearchFragment ?: GlobalSearchFragment.factory.create(libraryActivity, this)
+            globalSearchFragment = globalSearchFragment ?: GlobalSearchFragment.create(libraryActivity, this)
             val transaction = libraryActivity.supportFragmentManager.beginTransaction()
             val currentGlobalSearchFragment = globalSearchFragment!!.apply {
                 setSearchQuery(query)
@@ -420,8 +420,8 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
     }
 
     fun updateSearchDossiers(callback: Boolean) {
-        val fragment = libraryActivity.dossierLibraryFragment
-        searchBoxView.setAllItems(fragment.dossierList?.toTypedArray() ?: emptyArray(), callback)
+        val fragment = libraryActivity.recyclerFragment
+        searchBoxView.updateFolders(fragment.dossierList?.toTypedArray() ?: emptyArray(), callback)
     }
 
     fun cancelSuggestionRequests() {
@@ -435,15 +435,15 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
     fun getSuggestions(): List<String> = suggestionCache[getSearchText()] ?: listOf()
 
     fun getResultCount(isLocal: Boolean) = if (isLocal) {
-        quickFilterState.changeMask
+        quickFilterState.getChangeMask()
     } else {
-        globalFilterState.changeMask
+        globalFilterState.getChangeMask()
     }
 
     fun updateSearchResults(queryText: String) {
         // Results for a query that no longer matches the box, or for empty text, are dropped.
         if (getSearchText().isNotEmpty() && getSearchText() == queryText) {
-            quickResults = LibrarySearchResultHandler.getInstance().getLocalSearchResults(queryText)
+            quickResults = ArrayList(LibrarySearchManager.getInstance().search(queryText))
             quickResultsState = if (quickResults.isEmpty()) ResultsState.NO_RESULTS else ResultsState.HAS_RESULTS
 
             quickSearchFragment?.onLocalResultsReceived(quickResults)
@@ -467,14 +467,15 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
         globalSearchFragment?.applyFilteredResults(getQuickFilteredResults())
     }
 
-    override fun onChanged(response: ListResponse<SearchModel>?) {
+    override fun onChanged(response: BaseResponse<SearchModel>?) {
         // A null response is ignored.
         if (response != null) {
-            if (response.isSuccessful) {
+            val offset = globalResults.size
+            if (response.error == null) {
                 // Items from successive responses accumulate. A failed response adds nothing, but
                 // owners, state and the fragment are still updated, with the status and message
                 // passed on.
-                globalResults.addAll(response.items)
+                globalResults.addAll(response.data)
             }
 
             // Update filter state with available owners
@@ -482,7 +483,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
             globalFilterState.setOwners(globalOwnerNames)
             globalResultsState = if (globalResults.isEmpty()) ResultsState.NO_RESULTS else ResultsState.HAS_RESULTS
 
-            globalSearchFragment?.onGlobalResultsReceived(response.status, getGlobalFilteredResults(), response.message)
+            globalSearchFragment?.applyServerResults(response.error, getGlobalFilteredResults(), offset)
         }
     }
 
@@ -498,7 +499,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
      * @param pageKey the page to open the dossier at.
      */
     fun openSearchResult(model: SearchModel, pageKey: String = "") {
-        val library: Library? = DossierLibraryManager.getInstance().getCurrentLibrary()
+        val library: DossierManager? = LibraryCache.getInstance().getCurrentLibrary()
         var dossierItem: DossierItem? = library?.getItemByKeys(model.id, model.projectId)
 
         var linkToDossierOpen: DossierLink? = null
@@ -509,7 +510,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
             // when dossier item does not exist in library, open the dossier via a link.
             // Note: at this point, existence of dossier is not checked.
             isDossierAvailable = true
-            val sm = MstrApplication.getInstance().currentServer
+            val sm = MstrApplication.getInstance().serverInfo
             val longLink = sm.serverKey + "/app/" + model.projectId + "/" + model.id
             linkToDossierOpen = DossierLink.parse(longLink)
         } else {
@@ -529,19 +530,19 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
             }
 
             // The result is removed from the handler before the dossier opens.
-            LibrarySearchResultHandler.getInstance().remove(model)
+            LibrarySearchManager.getInstance().recentSearches.remove(model)
 
             if (dossierItem == null) {
                 // A temporary item filled from the result gives the link something to open.
                 dossierItem = DossierItem()
                 dossierItem.populateFromSearch(model)
-                linkToDossierOpen?.open(
+                linkToDossierOpen?.openItem(
                     libraryActivity, dossierItem,
-                    MstrApplication.getInstance().currentServer
+                    MstrApplication.getInstance().serverInfo
                 )
             } else {
                 // Opens at pageKey. The default is an empty key.
-                DossierLibraryAdapter.openDossierInViewer(libraryActivity, dossierItem, pageKey, 0, null)
+                DossierLibraryAdapter.openDossierInViewer(libraryActivity, dossierItem, pageKey, 0, null, null)
             }
         }
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.cache.CollaborationCounter;
-import com.ralrerix.android.collaboration.cache.CollaborationManager;
+import com.ralrerix.android.cache.CollaborationManager;
 import com.ralrerix.android.cache.NotificationController;
 import com.ralrerix.android.collaboration.notification.CollaborationClient;
 import com.ralrerix.android.collaboration.DownloadNotification;

@@ -36,7 +36,7 @@ import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
-import com.ralrerix.android.utils.SafeToast;
+import com.ralrerix.android.utils.toast.SafeToast;
 
 /**
  * Side panel for advanced settings. Settings are read from SettingsManager each time the panel

@@ -202,7 +202,7 @@ public class DebugSettingView extends BaseSettingView implements View.OnClickLis
         DossierWebFragment webFragment = null;
         if (activity instanceof AppCompatActivity) {
             webFragment =
-                    DossierWebFragment.fromFragmentManager(((AppCompatActivity) activity).getSupportFragmentManager());
+                    DossierWebFragment.findDossierFragment(((AppCompatActivity) activity).getSupportFragmentManager());
         }
         return webFragment;
     }

@@ -69,7 +69,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
         serverList = rootView.findViewById(ViewIds.advanced_settings_server_list);
         // The adapter caches the current index at creation. Later changes reach it only through
         // refreshCurrentServer.
-        adapter = new ServerListAdapter(MstrApplication.getInstance().getConfig().getCurrentServerIndex());
+        adapter = new ServerListAdapter(MstrApplication.getInstance().getAppConfig().getCurrentServerIndex());
         adapter.setServers(servers);
         serverList.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -96,7 +96,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
     private void init(Context context) {
         // This must run before initViews, which hands the array to the adapter. getContext() is
         // cast to Activity, so the view needs an Activity context.
-        servers = ((MstrApplication) ((Activity) getContext()).getApplication()).getConfig().getServers();
+        servers = ((MstrApplication) ((Activity) getContext()).getApplication()).getAppConfig().getServers();
         this.context = context;
         initViews();
     }
@@ -128,7 +128,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
     /**
      * Works on its own list of the configured servers, so rows can be removed from it.
      */
-    class ServerListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+    class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         private ArrayList<ServerConnection> servers;
@@ -146,16 +146,16 @@ public class LibraryServiceServerPanelView extends LinearLayout {
          * even before updateCurrentServer runs.
          */
         private boolean isCurrentServer(int position) {
-            return position == MstrApplication.getInstance().getConfig().getCurrentServerIndex();
+            return position == MstrApplication.getInstance().getAppConfig().getCurrentServerIndex();
         }
 
         @Override
-        public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(LayoutRes.advance_setting_server_item, parent, false);
             return new ServerViewHolder(view);
         }
 
-        class ServerViewHolder extends RecyclerView.d0 {
+        class ServerViewHolder extends RecyclerView.ViewHolder {
 
             SwipeLayout swipeLayout;
             TextView deleteButton;
@@ -197,14 +197,14 @@ public class LibraryServiceServerPanelView extends LinearLayout {
         }
 
         @Override
-        public int j() {
+        public int getItemCount() {
             // A null list counts as zero rows.
             return servers == null ? 0 : servers.size();
         }
 
 
         public void updateCurrentServer() {
-            int currentServerIndex = MstrApplication.getInstance().getConfig().getCurrentServerIndex();
+            int currentServerIndex = MstrApplication.getInstance().getAppConfig().getCurrentServerIndex();
             // Rebinds only when the index has actually changed.
             if (currentServerIndex != this.currentServerIndex) {
                 this.currentServerIndex = currentServerIndex;
@@ -214,7 +214,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
 
         public void removeServerAt(int position) {
             // Positions out of range, including -1, are ignored.
-            if (position < 0 || position > j() - 1) {
+            if (position < 0 || position > getItemCount() - 1) {
                 return;
             }
             servers.remove(position);
@@ -233,7 +233,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
 
 
         @Override
-        public void b(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ServerConnection serverConnection = servers.get(position);
             ServerViewHolder serverViewHolder = (ServerViewHolder) holder;
             serverViewHolder.serverText.setText(serverConnection.getDisplayName());
@@ -292,14 +292,14 @@ public class LibraryServiceServerPanelView extends LinearLayout {
     }
 
     public void reloadServers() {
-        servers = ((MstrApplication) ((Activity) getContext()).getApplication()).getConfig().getServers();
+        servers = ((MstrApplication) ((Activity) getContext()).getApplication()).getAppConfig().getServers();
         adapter.setServers(servers);
         adapter.l();
     }
 
     public void removeServer(int position, ServerConnection currentSelectedServer) {
         //notify the session registry first.
-        if (MstrApplication.getInstance().getConfig().getServerRegistry().isRegistered(currentSelectedServer)) {
+        if (MstrApplication.getInstance().getAppConfig().getServerRegistry().isRegistered(currentSelectedServer)) {
             SessionManager sessionManager = LoginManager.getInstance().getSessionRegistry();
             HashMap<String, Object> data = new HashMap<String, Object>();
             // The "server" key carries the removed connection to the session registry.

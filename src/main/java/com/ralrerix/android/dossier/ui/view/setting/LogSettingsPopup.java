@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -62,7 +62,7 @@ public class LogSettingsPopup extends OfflineAwarePopup implements View.OnClickL
     /**
      * initViews reads popupContent, so it runs after the superclass constructor.
      */
-    LogSettingsPopup(e_2 activity) {
+    LogSettingsPopup(AppCompatActivity activity) {
         super(activity);
         initViews();
     }
@@ -96,7 +96,7 @@ public class LogSettingsPopup extends OfflineAwarePopup implements View.OnClickL
      * starts the email on the UI thread.
      */
     private void emailLogs() {
-        TaskExecutor.execute(new Runnable() {
+        TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
                 String logDir = MstrApplication.getInstance().getStorageRoot() + "/logs/";
@@ -232,7 +232,7 @@ public class LogSettingsPopup extends OfflineAwarePopup implements View.OnClickL
         emailButton.setEnabled(!busy);
 
         // The email button is only ever hidden here, never made visible again in this class.
-        if (!MstrApplication.getInstance().getProcessMode().isAllowed(RestrictedFeature.Email)) {
+        if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.Email)) {
             emailButton.setVisibility(View.GONE);
         }
     }

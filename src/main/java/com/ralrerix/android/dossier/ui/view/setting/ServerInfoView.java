@@ -1,5 +1,6 @@
 package com.ralrerix.android.dossier.ui.view.setting;
 
+import com.ralrerix.android.utils.toast.SafeToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,8 +20,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.config.ServerConfig;
@@ -300,7 +301,7 @@ public class ServerInfoView extends FrameLayout {
         // Results may arrive off the main thread, so all view updates are posted through UiThread.
         connectionTask.setRunOnMainThread(false);
         connectionTask.setEnabled(true);
-        connectionTask.setRequestListener(new BaseRequestTask.EmptyRequestListener() {
+        connectionTask.setListener(new BaseRequestTask.EmptyRequestListener() {
             @Override
             public void onRequestSucceeded(final BaseRequestTask request, Object response) {
                 // The server is added to the list before the visibility and staleness check, so it
@@ -429,7 +430,7 @@ public class ServerInfoView extends FrameLayout {
                 boolean isCurrentServer = MstrApplication.getInstance().getAppConfig().getCurrentServerIndex() == serverIndex;
 
                 if (isCurrentServer) {
-                    ToastUtils.SafeToast.makeText(getContext(), "Current Server can't be deleted", Toast.LENGTH_LONG)
+                    SafeToast.makeText(getContext(), "Current Server can't be deleted", Toast.LENGTH_LONG)
                             .show();
                 } else {
                     AdvancedSettingPanelView.showDeleteLibraryDialog(getContext(), new DialogInterface.OnClickListener() {
@@ -577,7 +578,7 @@ public class ServerInfoView extends FrameLayout {
         switch (messageType) {
             case MESSAGE_TEST_SUCCESS:
                 BannerUtils.showInfoBanner(
-                        (e_2) getContext(),
+                        (AppCompatActivity) getContext(),
                         contentContainer,
                         0,
                         getContext().getString(StringResourceIds.LIBRARY_CONNECTED),
@@ -593,7 +594,7 @@ public class ServerInfoView extends FrameLayout {
                 break;
             case MESSAGE_TEST_FAILED:
                 BannerUtils.showErrorBanner(
-                        (e_2) getContext(),
+                        (AppCompatActivity) getContext(),
                         contentContainer,
                         0,
                         getContext().getString(StringResourceIds.LIBRARY_NOT_CONNECTED),
@@ -602,7 +603,7 @@ public class ServerInfoView extends FrameLayout {
                 break;
             case MESSAGE_TRUST_CERT_ERROR:
                 BannerUtils.showErrorBanner(
-                        (e_2) getContext(),
+                        (AppCompatActivity) getContext(),
                         contentContainer,
                         0,
                         getContext().getString(StringResourceIds.SERVER_TRUST_ERROR_LONG),
@@ -611,7 +612,7 @@ public class ServerInfoView extends FrameLayout {
                 break;
             case MESSAGE_SERVER_ALIAS_SAME:
                 BannerUtils.showErrorBanner(
-                        (e_2) getContext(),
+                        (AppCompatActivity) getContext(),
                         contentContainer,
                         0,
                         getContext().getString(StringResourceIds.SERVER_ALIAS_SAME),
@@ -620,7 +621,7 @@ public class ServerInfoView extends FrameLayout {
                 break;
             case MESSAGE_TESTING_CONNECTION:
                 BannerUtils.showTryAgainBanner(
-                        (e_2) getContext(),
+                        (AppCompatActivity) getContext(),
                         contentContainer,
                         0,
                         getContext().getString(StringResourceIds.TESTING_CONNECTION),
@@ -639,7 +640,7 @@ public class ServerInfoView extends FrameLayout {
                 break;
             case MESSAGE_SERVER_EXISTED:
                 BannerUtils.showErrorBanner(
-                        (e_2) getContext(),
+                        (AppCompatActivity) getContext(),
                         contentContainer,
                         0,
                         getContext().getString(StringResourceIds.SERVER_EXISTED),
@@ -648,7 +649,7 @@ public class ServerInfoView extends FrameLayout {
                 break;
             case MESSAGE_SERVER_INFO_FORMAT_INCORRECT:
                 BannerUtils.showErrorBanner(
-                        (e_2) getContext(),
+                        (AppCompatActivity) getContext(),
                         contentContainer,
                         0,
                         getContext().getString(StringResourceIds.SERVER_INFO_FORMAT_INCORRECT),

@@ -37,7 +37,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.collaboration.CollaborationClient;
 import com.ralrerix.android.collaboration.api.CollaborationErrorCodes;
 import com.ralrerix.android.collaboration.Comment;
-import com.ralrerix.android.collaboration.service.CollaborationManager;
+import com.ralrerix.android.cache.CollaborationManager;
 import com.ralrerix.android.cache.InviteUserController;
 import com.ralrerix.android.share.ClipboardUtils;
 import com.ralrerix.android.share.ShareHelper;
@@ -68,7 +68,7 @@ import com.ralrerix.android.utils.logging.MSTRLogInclude;
 import com.ralrerix.android.utils.logging.MstrLog;
 import com.ralrerix.android.utils.toast.SafeToast;
 
-import i.a.a.a.g.c_2;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.util.ArrayList;
 import java.util.Date;

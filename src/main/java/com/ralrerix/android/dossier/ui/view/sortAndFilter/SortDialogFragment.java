@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;

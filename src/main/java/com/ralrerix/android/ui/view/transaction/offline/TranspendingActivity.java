@@ -331,7 +331,7 @@ public class TranspendingActivity extends MstrActivity implements View.OnClickLi
       Boolean isPending = transactionManager.isEntryPending(index, timeIndex);
       final String timestamp = transactionManager.getTimestamp(index, timeIndex);
       try {
-        RequestHelper.editOfflineTransaction(myApp, transactionManager.getHostUrl(index), documentId, true, isPending,
+        RequestHelper.editOfflineTransaction(myApp, transactionManager.getTargetObject(index), documentId, true, isPending,
             timestamp, 0, 0, new SubmitTransactions.ResponseListener() {
 
               @Override
@@ -361,8 +361,8 @@ public class TranspendingActivity extends MstrActivity implements View.OnClickLi
     // index and timeIndex are parallel and must not be empty, since element 0 seeds every field.
     String maxArray = transactionManager.getProjectId(index[0]);
     String documentId = transactionManager.getDocumentId(index[0]);
-    String iServerArray = transactionManager.getIServerAddress(index[0]);
-    String iServerNameArray = transactionManager.getIServerAddress(index[0]);
+    String iServerArray = transactionManager.getIServer(index[0]);
+    String iServerNameArray = transactionManager.getIServer(index[0]);
     String portArray = String.valueOf(transactionManager.getIServerPort(index[0]));
     String editStateArray = transactionManager.isEntryPending(index[0], timeIndex[0]) ? "1" : "0";
     String timestampArray = transactionManager.getTimestamp(index[0], timeIndex[0]);
@@ -370,7 +370,7 @@ public class TranspendingActivity extends MstrActivity implements View.OnClickLi
     for (int i = 1; i < index.length; ++i) {
       String currentProjectID = transactionManager.getProjectId(index[i]);
       maxArray += "\u001f" + currentProjectID;
-      iServerArray += "\u001f" + transactionManager.getIServerAddress(index[i]);
+      iServerArray += "\u001f" + transactionManager.getIServer(index[i]);
       iServerNameArray += "\u001f" + transactionManager.getIServer(index[i]);
       portArray += "\u001f" + String.valueOf(transactionManager.getIServerPort(index[i]));
 

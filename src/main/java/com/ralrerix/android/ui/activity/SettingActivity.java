@@ -1,0 +1,80 @@
+package com.ralrerix.android.ui.activity;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.ralrerix.android.data.task.Task;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.ui.fragment.AboutFragment;
+import com.ralrerix.android.ui.fragment.BackgroundSyncingSettingFragment;
+import com.ralrerix.android.ui.fragment.LegalFragment;
+import com.ralrerix.android.ui.fragment.LogFragment;
+import com.ralrerix.android.ui.fragment.LoggingSettingFragment;
+import com.ralrerix.android.ui.fragment.ServerSettingFragment;
+import com.ralrerix.android.ui.fragment.SettingOverviewFragment;
+
+/**
+ * Host of the settings screens: opens on the overview and shows each sub-screen the overview, the
+ * about screen and the status list ask for, one above the other on the back stack.
+ */
+public class SettingActivity extends MstrActivity implements SettingOverviewFragment.OverviewListener,
+        AboutFragment.ActivityCallback, LogFragment.OnLogSelectedListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setActionBarCustomView();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new SettingOverviewFragment()).commit();
+        }
+    }
+
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment).addToBackStack(null).commit();
+    }
+
+    public View getActionBarCustomView() {
+        return actionBarCustomView;
+    }
+
+    @Override
+    public void onServerClicked(int entryIndex, boolean shouldEdit) {
+        show(ServerSettingFragment.newInstance(entryIndex, shouldEdit));
+    }
+
+    @Override
+    public void openAbout() {
+        show(new AboutFragment());
+    }
+
+    @Override
+    public void onBackgroundSyncChanged() {
+        show(new BackgroundSyncingSettingFragment());
+    }
+
+    @Override
+    public void openStatus() {
+        show(new LogFragment());
+    }
+
+    @Override
+    public void openLogOverview() {
+        show(new LoggingSettingFragment());
+    }
+
+    @Override
+    public void onLegalClicked() {
+        show(new LegalFragment());
+    }
+
+    @Override
+    public void onLogSelected(Task item) {
+        new AlertDialog.Builder(this).setTitle(item.getTitle()).setMessage(item.getMessage())
+                .setPositiveButton(StringResourceIds.OK, null).show();
+    }
+}

@@ -1,0 +1,201 @@
+package com.ralrerix.android.ui.view.grid;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ralrerix.android.document.DrillInfo;
+import com.ralrerix.android.ui.controller.GridActionPopoverController;
+
+import java.util.List;
+
+/**
+ * Popover shown beside a grid cell (inflated from grid_action_popover_view). It shows the cell's
+ * title and image and one row per action; a tap on a row reports the action code and the row's
+ * index: 2 opens a link, 4 drills, 8 sorts, 16 toggles the outline.
+ */
+public class GridActionPopover extends ActionPopoverLayout {
+
+    public static final int ACTION_LINK = 2;
+    public static final int ACTION_DRILL = 4;
+    public static final int ACTION_SORT = 8;
+    public static final int ACTION_OUTLINE = 16;
+
+    /**
+     * Number of popovers attached to a window. Grid scroll views leave touches to their children
+     * while it is above zero.
+     */
+    public static int visibleCount = 0;
+
+    public interface OnActionClickListener {
+        void onActionClick(int action, int index);
+    }
+
+    private OnActionClickListener onActionClickListener;
+    private GridActionPopoverController.ActionModel model;
+    private boolean online = true;
+    private LinearLayout content;
+
+    public GridActionPopover(Context context) {
+        super(context);
+    }
+
+    public GridActionPopover(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GridActionPopover(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setOnActionClickListener(OnActionClickListener listener) {
+        this.onActionClickListener = listener;
+    }
+
+    public boolean getOnline() {
+        return online;
+    }
+
+    /**
+     * Link actions need the server; they are disabled while offline.
+     */
+    public void setOnlineAndUpdate(boolean online) {
+        this.online = online;
+        if (model != null) {
+            updateContent();
+        }
+    }
+
+    public GridActionPopoverController.ActionModel getModel() {
+        return model;
+    }
+
+    public void setModel(GridActionPopoverController.ActionModel model) {
+        this.model = model;
+        updateContent();
+    }
+
+    @Override
+    public Rect getAnchorArea() {
+        Rect area = super.getAnchorArea();
+        return area != null ? area : new Rect();
+    }
+
+    /**
+     * Shows the popover at the new anchor area; the previous area is where it stood before.
+     */
+    public void showAt(Rect previousAnchorArea, Rect anchorArea) {
+        setAnchorArea(anchorArea);
+        if (content != null) {
+            setChildAnchorArea(anchorArea, content);
+        }
+        setVisibility(View.VISIBLE);
+        if (previousAnchorArea == null || previousAnchorArea.isEmpty()) {
+            setAlpha(0f);
+            animate().alpha(1f).setDuration(150).start();
+        }
+        requestLayout();
+    }
+
+    public void hidePopover(boolean animate) {
+        if (animate) {
+            animate().alpha(0f).setDuration(150).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    removeFromParent();
+                }
+            }).start();
+        } else {
+            removeFromParent();
+        }
+    }
+
+    private void removeFromParent() {
+        ViewGroup parent = (ViewGroup) getParent();
+        if (parent != null) {
+            parent.removeView(this);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        visibleCount++;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        visibleCount = Math.max(0, visibleCount - 1);
+        super.onDetachedFromWindow();
+    }
+
+    private void updateContent() {
+        if (content == null) {
+            content = new LinearLayout(getContext());
+            content.setOrientation(LinearLayout.VERTICAL);
+            content.setBackgroundColor(Color.WHITE);
+            addView(content, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        }
+        content.removeAllViews();
+        if (model == null) {
+            return;
+        }
+        if (!model.isTitleEmpty()) {
+            TextView title = addRow(model.getTitle(), -1, -1, true);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        }
+        if (!model.isImageEmpty()) {
+            ImageView image = new ImageView(getContext());
+            image.setImageBitmap(model.getImage());
+            content.addView(image);
+        }
+        if (model.isSelected()) {
+            addRow("Sort", ACTION_SORT, model.getIndex(), true);
+        }
+        if (model.hasActionItems()) {
+            List<DrillInfo> drills = model.getActionItems();
+            for (int i = 0; i < drills.size(); i++) {
+                addRow(drills.get(i).getName(), ACTION_DRILL, i, true);
+            }
+        }
+        if (model.hasItems()) {
+            String[] items = model.getItems();
+            boolean[] flags = model.getFlags();
+            for (int i = 0; i < items.length; i++) {
+                boolean enabled = online && (flags == null || i >= flags.length || flags[i]);
+                addRow(items[i], ACTION_LINK, i, enabled);
+            }
+        }
+        if (model.isEnabled()) {
+            addRow(model.isFlagged() ? "Collapse" : "Expand", ACTION_OUTLINE, model.getIndex(), true);
+        }
+    }
+
+    private TextView addRow(String text, final int action, final int index, boolean enabled) {
+        TextView row = new TextView(getContext());
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+        row.setPadding(padding, padding, padding, padding);
+        row.setText(text);
+        row.setTextColor(enabled ? Color.BLACK : Color.GRAY);
+        row.setEnabled(enabled);
+        if (action >= 0) {
+            row.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (onActionClickListener != null) {
+                        onActionClickListener.onActionClick(action, index);
+                    }
+                }
+            });
+        }
+        content.addView(row);
+        return row;
+    }
+}

@@ -1,0 +1,658 @@
+/*
+ * STAND-IN for the native document engine (libDashboardViewer.so), which is not part of this
+ * project and cannot be had. It renders nothing, computes nothing and caches no documents: it
+ * only lets the app's own code run.
+ *
+ * - createControllerInstance makes a CControllerProxy and ties a small state record to its
+ *   CDSSController field.
+ * - processRequest builds "<params.hostUrl>?<every param, URL-encoded>" and hands it to the Java
+ *   callback CControllerProxy.sendRequest, which posts the query as a form to the task servlet.
+ * - processData / processStreamData hand the reply text, unchanged, to
+ *   CControllerProxy.returnResponse(text, success, parentKey, requestKey); the request key is
+ *   the one RequestHelper registered its listener under.
+ * - cancelRequest, the cache, WebDAV and subscription queries, the setters and clearCaches
+ *   keep plain state (requests in flight and cancelled, items visited, the last subscription
+ *   list, the settings given) and answer from it.
+ *
+ * Arguments arrive in the order the Java callers pass them (HttpBinaryRequestTransport):
+ * processRequest(sessionKey, requestId, paramsJson, callbackName, extra[, surface]) and
+ * processData(bytes, length, success, requestId, parentKey).
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdint.h>
+#include <stdlib.h>
+#include <string.h>
+
+typedef struct item {
+    char *key;
+    char *value;
+    int flag;
+    struct item *next;
+} item;
+
+typedef struct {
+    pthread_mutex_t lock;
+    item *requests;      /* request key -> task id; flag: cancelled */
+    item *visited;       /* cache items marked visited */
+    item *personal;      /* view key -> personal-view flag */
+    char *config;
+    char *login_data;
+    char *subscriptions; /* last successful getSubscriptions reply */
+    int clear_on_close;
+    int max_grid_columns;
+    int require_passcode;
+} controller;
+
+typedef struct {
+    char *data;
+    size_t len, cap;
+} buffer;
+
+static int log_priority;
+
+/* ---- small helpers ---- */
+
+static void buf_add(buffer *b, const char *s, size_t n) {
+    if (b->len + n + 1 > b->cap) {
+        b->cap = (b->len + n + 1) * 2;
+        b->data = realloc(b->data, b->cap);
+    }
+    memcpy(b->data + b->len, s, n);
+    b->len += n;
+    b->data[b->len] = 0;
+}
+
+static void buf_char(buffer *b, char c) { buf_add(b, &c, 1); }
+
+static char *dup_n(const char *s, size_t n) {
+    char *r = malloc(n + 1);
+    memcpy(r, s, n);
+    r[n] = 0;
+    return r;
+}
+
+static char *copy(const char *s) { return dup_n(s, strlen(s)); }
+
+static item *find(item *list, const char *key) {
+    for (; list; list = list->next)
+        if (strcmp(list->key, key) == 0) return list;
+    return NULL;
+}
+
+static item *put(item **list, const char *key, const char *value, int flag) {
+    item *it = find(*list, key);
+    if (!it) {
+        it = calloc(1, sizeof(item));
+        it->key = copy(key);
+        it->next = *list;
+        *list = it;
+    }
+    free(it->value);
+    it->value = value ? copy(value) : NULL;
+    it->flag = flag;
+    return it;
+}
+
+/* Unlinks the item under key; the caller frees it. */
+static item *take(item **list, const char *key) {
+    for (item **p = list; *p; p = &(*p)->next) {
+        if (strcmp((*p)->key, key) == 0) {
+            item *it = *p;
+            *p = it->next;
+            return it;
+        }
+    }
+    return NULL;
+}
+
+static void free_item(item *it) {
+    free(it->key);
+    free(it->value);
+    free(it);
+}
+
+static void free_all(item **list) {
+    while (*list) free_item(take(list, (*list)->key));
+}
+
+static void set_text(char **field, const char *s) {
+    free(*field);
+    *field = s ? copy(s) : NULL;
+}
+
+/* ---- JNI helpers ---- */
+
+static controller *get_controller(JNIEnv *env, jobject thiz) {
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "CDSSController", "J");
+    return (controller *) (intptr_t) (*env)->GetLongField(env, thiz, f);
+}
+
+/* Key-like strings (ids, URLs): JNI's modified UTF-8 is enough. NULL stays NULL. */
+static char *chars(JNIEnv *env, jstring s) {
+    if (!s) return NULL;
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    char *r = copy(c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+    return r;
+}
+
+/* Exact UTF-8 bytes of a Java string, via String.getBytes("UTF-8"). */
+static char *utf8(JNIEnv *env, jstring s, size_t *len) {
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jmethodID m = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
+    jbyteArray a = (*env)->CallObjectMethod(env, s, m, (*env)->NewStringUTF(env, "UTF-8"));
+    if ((*env)->ExceptionCheck(env)) return NULL;
+    *len = (size_t) (*env)->GetArrayLength(env, a);
+    char *r = malloc(*len + 1);
+    (*env)->GetByteArrayRegion(env, a, 0, (jsize) *len, (jbyte *) r);
+    r[*len] = 0;
+    return r;
+}
+
+/* A Java string from UTF-8 bytes, via new String(bytes, "UTF-8"). */
+static jstring from_utf8(JNIEnv *env, const char *s, size_t len) {
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jmethodID m = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
+    jbyteArray a = (*env)->NewByteArray(env, (jsize) len);
+    (*env)->SetByteArrayRegion(env, a, 0, (jsize) len, (const jbyte *) s);
+    return (*env)->NewObject(env, cls, m, a, (*env)->NewStringUTF(env, "UTF-8"));
+}
+
+static void return_response(JNIEnv *env, jobject thiz, jstring text, jboolean success,
+                            jstring parentKey, jstring requestKey) {
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "returnResponse",
+            "(Ljava/lang/String;ZLjava/lang/String;Ljava/lang/String;)V");
+    (*env)->CallVoidMethod(env, thiz, m, text, success, parentKey, requestKey);
+}
+
+/* ---- the request parameters: a flat JSON object turned into a URL query ---- */
+
+static const char *skip_ws(const char *p) {
+    while (*p == ' ' || *p == '\t' || *p == '\n' || *p == '\r') p++;
+    return p;
+}
+
+static void put_utf8(buffer *b, unsigned long c) {
+    char u[4];
+    if (c < 0x80) { buf_char(b, (char) c); return; }
+    if (c < 0x800) {
+        u[0] = (char) (0xC0 | (c >> 6)); u[1] = (char) (0x80 | (c & 0x3F));
+        buf_add(b, u, 2);
+    } else if (c < 0x10000) {
+        u[0] = (char) (0xE0 | (c >> 12)); u[1] = (char) (0x80 | ((c >> 6) & 0x3F));
+        u[2] = (char) (0x80 | (c & 0x3F));
+        buf_add(b, u, 3);
+    } else {
+        u[0] = (char) (0xF0 | (c >> 18)); u[1] = (char) (0x80 | ((c >> 12) & 0x3F));
+        u[2] = (char) (0x80 | ((c >> 6) & 0x3F)); u[3] = (char) (0x80 | (c & 0x3F));
+        buf_add(b, u, 4);
+    }
+}
+
+static unsigned long hex4(const char *p) {
+    unsigned long v = 0;
+    for (int i = 0; i < 4; i++) {
+        char c = p[i];
+        v = v * 16 + (unsigned long) (c >= 'a' ? c - 'a' + 10 : c >= 'A' ? c - 'A' + 10 : c - '0');
+    }
+    return v;
+}
+
+/* Decodes the JSON string at p (on its opening quote) into out; returns the position after it. */
+static const char *json_string(const char *p, buffer *out) {
+    for (p++; *p && *p != '"'; p++) {
+        if (*p != '\\') { buf_char(out, *p); continue; }
+        switch (*++p) {
+            case 'b': buf_char(out, '\b'); break;
+            case 'f': buf_char(out, '\f'); break;
+            case 'n': buf_char(out, '\n'); break;
+            case 'r': buf_char(out, '\r'); break;
+            case 't': buf_char(out, '\t'); break;
+            case 'u': {
+                unsigned long c = hex4(p + 1);
+                p += 4;
+                if (c >= 0xD800 && c < 0xDC00 && p[1] == '\\' && p[2] == 'u'
+                        && hex4(p + 3) >= 0xDC00 && hex4(p + 3) < 0xE000) {
+                    c = 0x10000 + ((c - 0xD800) << 10) + (hex4(p + 3) - 0xDC00);
+                    p += 6;
+                } else if (c >= 0xD800 && c < 0xE000) {
+                    c = '?'; /* a lone surrogate, as Java's UTF-8 encoder writes it */
+                }
+                put_utf8(out, c);
+                break;
+            }
+            default: buf_char(out, *p); /* \" \\ \/ */
+        }
+    }
+    return *p ? p + 1 : p;
+}
+
+/* Skips a nested object or array, returning the position after it. */
+static const char *json_skip(const char *p) {
+    int depth = 0;
+    do {
+        if (*p == '"') {
+            buffer ignored = {0};
+            p = json_string(p, &ignored);
+            free(ignored.data);
+            continue;
+        }
+        if (*p == '{' || *p == '[') depth++;
+        else if (*p == '}' || *p == ']') depth--;
+        p++;
+    } while (*p && depth > 0);
+    return p;
+}
+
+/* As java.net.URLEncoder does it with UTF-8. */
+static void url_encode(buffer *b, const char *s, size_t n) {
+    static const char hex[] = "0123456789ABCDEF";
+    for (size_t i = 0; i < n; i++) {
+        unsigned char c = (unsigned char) s[i];
+        if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                || c == '.' || c == '-' || c == '*' || c == '_') {
+            buf_char(b, (char) c);
+        } else if (c == ' ') {
+            buf_char(b, '+');
+        } else {
+            char e[3] = {'%', hex[c >> 4], hex[c & 15]};
+            buf_add(b, e, 3);
+        }
+    }
+}
+
+/*
+ * Appends every member of the JSON object json to query as name=value (string values decoded,
+ * other values as their JSON text, null members left out, like ServerRequest.appendParam) and
+ * copies out the values of taskId and hostUrl.
+ */
+static void params_to_query(const char *json, buffer *query, char **taskId, char **hostUrl) {
+    const char *p = skip_ws(json);
+    if (*p != '{') return;
+    p = skip_ws(p + 1);
+    while (*p == '"') {
+        buffer key = {0}, value = {0};
+        p = skip_ws(json_string(p, &key));
+        if (*p == ':') p = skip_ws(p + 1);
+        int isNull = 0;
+        if (*p == '"') {
+            p = json_string(p, &value);
+        } else {
+            const char *start = p;
+            if (*p == '{' || *p == '[') p = json_skip(p);
+            else while (*p && *p != ',' && *p != '}' && *p != ' ' && *p != '\n') p++;
+            buf_add(&value, start, (size_t) (p - start));
+            isNull = strcmp(value.data, "null") == 0;
+        }
+        if (!key.data) buf_add(&key, "", 0);
+        if (!value.data) buf_add(&value, "", 0);
+        if (!isNull) {
+            if (query->len) buf_char(query, '&');
+            url_encode(query, key.data, key.len);
+            buf_char(query, '=');
+            url_encode(query, value.data, value.len);
+            if (strcmp(key.data, "taskId") == 0) set_text(taskId, value.data);
+            if (strcmp(key.data, "hostUrl") == 0) set_text(hostUrl, value.data);
+        }
+        free(key.data);
+        free(value.data);
+        p = skip_ws(p);
+        if (*p == ',') p = skip_ws(p + 1);
+    }
+}
+
+/* ---- HttpBinaryRequestTransport ---- */
+
+JNIEXPORT jobject JNICALL
+Java_com_ralrerix_android_network_HttpBinaryRequestTransport_createControllerInstance(
+        JNIEnv *env, jobject thiz, jstring config, jbyteArray keyData, jint keyBytesLen,
+        jboolean isKeyNewGenerated) {
+    jclass cls = (*env)->FindClass(env, "com/ralrerix/android/CControllerProxy");
+    if (!cls) return NULL;
+    jobject proxy = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+    if (!proxy) return NULL;
+    controller *c = calloc(1, sizeof(controller));
+    pthread_mutex_init(&c->lock, NULL);
+    c->config = chars(env, config);
+    (*env)->SetLongField(env, proxy, (*env)->GetFieldID(env, cls, "CDSSController", "J"),
+            (jlong) (intptr_t) c);
+    return proxy;
+}
+
+/* ---- CControllerProxy: requests and replies ---- */
+
+static void process_request(JNIEnv *env, jobject thiz, jstring sessionKey, jstring requestId,
+                            jstring params, jstring callbackName) {
+    controller *c = get_controller(env, thiz);
+    if (!c || !requestId || !params) return;
+    size_t len;
+    char *json = utf8(env, params, &len);
+    if (!json) return;
+    buffer query = {0};
+    char *taskId = NULL, *hostUrl = NULL;
+    params_to_query(json, &query, &taskId, &hostUrl);
+    free(json);
+
+    if (!hostUrl || !*hostUrl) {
+        static const char msg[] = "{\"message\":\"The request names no server (hostUrl).\"}";
+        return_response(env, thiz, from_utf8(env, msg, sizeof msg - 1), JNI_FALSE, callbackName,
+                requestId);
+    } else {
+        buffer url = {0};
+        buf_add(&url, hostUrl, strlen(hostUrl));
+        buf_char(&url, strchr(hostUrl, '?') ? '&' : '?');
+        buf_add(&url, query.data ? query.data : "", query.len);
+
+        char *key = chars(env, requestId);
+        pthread_mutex_lock(&c->lock);
+        put(&c->requests, key, taskId ? taskId : "", 0);
+        pthread_mutex_unlock(&c->lock);
+        free(key);
+
+        jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "sendRequest",
+                "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
+        (*env)->CallVoidMethod(env, thiz, m, (*env)->NewStringUTF(env, taskId ? taskId : ""),
+                from_utf8(env, url.data, url.len), requestId, callbackName, sessionKey);
+        free(url.data);
+    }
+    free(query.data);
+    free(taskId);
+    free(hostUrl);
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_processRequest__Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2(
+        JNIEnv *env, jobject thiz, jstring sessionKey, jstring requestId, jstring params,
+        jstring callbackName, jstring extra) {
+    process_request(env, thiz, sessionKey, requestId, params, callbackName);
+}
+
+/* The surface of a chart request is not drawn on: the request goes to the server like any other. */
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_processRequest__Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_Object_2(
+        JNIEnv *env, jobject thiz, jstring sessionKey, jstring requestId, jstring params,
+        jstring callbackName, jstring extra, jobject surface) {
+    process_request(env, thiz, sessionKey, requestId, params, callbackName);
+}
+
+/* Hands one complete reply back, unless its request was cancelled. */
+static void deliver(JNIEnv *env, jobject thiz, const char *data, size_t len, jboolean success,
+                    jstring requestKey, jstring parentKey) {
+    controller *c = get_controller(env, thiz);
+    if (!c || !requestKey) return;
+    char *key = chars(env, requestKey);
+    pthread_mutex_lock(&c->lock);
+    item *request = take(&c->requests, key);
+    int cancelled = request && request->flag;
+    if (request && !cancelled && success && strcmp(request->value, "getSubscriptions") == 0) {
+        free(c->subscriptions);
+        c->subscriptions = dup_n(data, len);
+    }
+    pthread_mutex_unlock(&c->lock);
+    if (request) free_item(request);
+    free(key);
+    if (!cancelled)
+        return_response(env, thiz, from_utf8(env, data, len), success, parentKey, requestKey);
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_processData(JNIEnv *env, jobject thiz, jbyteArray data,
+        jint len, jboolean success, jstring requestKey, jstring parentKey) {
+    jsize n = data ? (*env)->GetArrayLength(env, data) : 0;
+    if (len >= 0 && len < n) n = len;
+    char *bytes = malloc((size_t) n + 1);
+    if (n > 0) (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *) bytes);
+    deliver(env, thiz, bytes, (size_t) n, success, requestKey, parentKey);
+    free(bytes);
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_processStreamData(JNIEnv *env, jobject thiz,
+        jobject is, jint len, jboolean success, jstring requestKey, jstring parentKey) {
+    buffer all = {0};
+    buf_add(&all, "", 0);
+    if (is) {
+        jmethodID read = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, is), "read", "([B)I");
+        jbyteArray chunk = (*env)->NewByteArray(env, 16384);
+        char tmp[16384];
+        jint n;
+        while ((n = (*env)->CallIntMethod(env, is, read, chunk)) >= 0) {
+            if ((*env)->ExceptionCheck(env)) break;
+            (*env)->GetByteArrayRegion(env, chunk, 0, n, (jbyte *) tmp);
+            buf_add(&all, tmp, (size_t) n);
+        }
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionClear(env);
+            static const char msg[] = "{\"message\":\"The server's reply could not be read.\"}";
+            all.len = 0;
+            buf_add(&all, msg, sizeof msg - 1);
+            success = JNI_FALSE;
+        }
+    }
+    deliver(env, thiz, all.data, all.len, success, requestKey, parentKey);
+    free(all.data);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_cancelRequest(JNIEnv *env, jobject thiz, jstring requestKey) {
+    controller *c = get_controller(env, thiz);
+    if (!c || !requestKey) return JNI_FALSE;
+    char *key = chars(env, requestKey);
+    pthread_mutex_lock(&c->lock);
+    item *request = find(c->requests, key);
+    jboolean ret = request && !request->flag;
+    if (request) request->flag = 1;
+    pthread_mutex_unlock(&c->lock);
+    free(key);
+    return ret;
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_processLoginServiceData(JNIEnv *env, jobject thiz, jstring data) {
+    controller *c = get_controller(env, thiz);
+    if (!c) return;
+    char *s = chars(env, data);
+    pthread_mutex_lock(&c->lock);
+    free(c->login_data);
+    c->login_data = s;
+    pthread_mutex_unlock(&c->lock);
+}
+
+/* ---- CControllerProxy: settings ---- */
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_setCurrentLogPriority(JNIEnv *env, jclass cls, jint priority) {
+    log_priority = priority;
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_changeConfig(JNIEnv *env, jobject thiz, jstring configId) {
+    controller *c = get_controller(env, thiz);
+    if (!c) return;
+    char *s = chars(env, configId);
+    pthread_mutex_lock(&c->lock);
+    free(c->config);
+    c->config = s;
+    pthread_mutex_unlock(&c->lock);
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_setClearOnClose(JNIEnv *env, jobject thiz, jboolean v) {
+    controller *c = get_controller(env, thiz);
+    if (c) c->clear_on_close = v;
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_setMaxGridColumns(JNIEnv *env, jobject thiz, jint v) {
+    controller *c = get_controller(env, thiz);
+    if (c) c->max_grid_columns = v;
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_setRequirePasscode(JNIEnv *env, jobject thiz, jboolean v) {
+    controller *c = get_controller(env, thiz);
+    if (c) c->require_passcode = v;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_setIsPersonalView(JNIEnv *env, jobject thiz,
+        jstring viewKey, jboolean isPersonalized) {
+    controller *c = get_controller(env, thiz);
+    if (!c || !viewKey) return JNI_FALSE;
+    char *key = chars(env, viewKey);
+    pthread_mutex_lock(&c->lock);
+    put(&c->personal, key, NULL, isPersonalized);
+    pthread_mutex_unlock(&c->lock);
+    free(key);
+    return JNI_TRUE;
+}
+
+/* ---- CControllerProxy: caches. No document, layout, link target or WebDAV file is ever
+ * stored here, so those queries answer "not cached". ---- */
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_clearCaches(JNIEnv *env, jobject thiz) {
+    controller *c = get_controller(env, thiz);
+    if (!c) return;
+    pthread_mutex_lock(&c->lock);
+    free_all(&c->visited);
+    set_text(&c->subscriptions, NULL);
+    pthread_mutex_unlock(&c->lock);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_clearWebDavCache(JNIEnv *env, jobject thiz) {
+    controller *c = get_controller(env, thiz);
+    if (!c) return JNI_FALSE;
+    pthread_mutex_lock(&c->lock);
+    free_all(&c->visited);
+    pthread_mutex_unlock(&c->lock);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_ralrerix_android_CControllerProxy_getCacheInfoList(JNIEnv *env, jobject thiz,
+        jstring cacheType, jstring projectID, jstring serverID, jint pid) {
+    return (*env)->NewStringUTF(env, "[]");
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_ralrerix_android_CControllerProxy_checkWebDavCache(JNIEnv *env, jobject thiz, jstring id, jstring server) {
+    return (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_ralrerix_android_CControllerProxy_getWebDavCachedContent(JNIEnv *env, jobject thiz, jstring detailID) {
+    return (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_ralrerix_android_CControllerProxy_checkLinkTargetsCache(JNIEnv *env, jobject thiz,
+        jstring linkTargetParameters, jstring serverUrl, jboolean onDemand) {
+    return (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT jlong JNICALL
+Java_com_ralrerix_android_CControllerProxy_getCachedTime(JNIEnv *env, jobject thiz, jstring cacheType,
+        jstring projectFileName, jstring fileID, jint format, jstring subtypeDesc, jint standardEntry,
+        jboolean canCurrent, jboolean needExactMatch) {
+    return 0;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_isCached(JNIEnv *env, jobject thiz, jstring cacheType,
+        jstring projectFileName, jstring pid, jint format, jstring subtypeDesc, jint standardEntry,
+        jboolean attachPrompt, jboolean canCurrent, jboolean needExactMatch) {
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_isLayoutCached(JNIEnv *env, jobject thiz, jstring serverUrl, jstring layoutKey) {
+    return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_invalidateLiveCache(JNIEnv *env, jobject thiz, jstring liveID) {
+    return JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_removeProjectCaches(JNIEnv *env, jobject thiz, jstring cacheType,
+        jstring projectID, jstring serverID, jint pid) {
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_removeLiveCache(JNIEnv *env, jobject thiz, jstring cacheType,
+        jstring projectID, jstring serverID, jint pid, jstring viewKey) {
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_doneViewingContentForURL(JNIEnv *env, jobject thiz, jstring serverURL) {
+    return JNI_FALSE; /* no cached content is ever handed out for viewing */
+}
+
+static jboolean is_visited(JNIEnv *env, jobject thiz, jstring detailID) {
+    controller *c = get_controller(env, thiz);
+    if (!c || !detailID) return JNI_FALSE;
+    char *key = chars(env, detailID);
+    pthread_mutex_lock(&c->lock);
+    jboolean ret = find(c->visited, key) != NULL;
+    pthread_mutex_unlock(&c->lock);
+    free(key);
+    return ret;
+}
+
+/* An item is new until it has been visited. */
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_isCacheItemNewWithURL(JNIEnv *env, jobject thiz,
+        jstring detailID, jstring serverURL) {
+    return detailID && !is_visited(env, thiz, detailID);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_setNewRibbonTimeForCacheWithURL(JNIEnv *env, jobject thiz, jstring detailID) {
+    return detailID && !is_visited(env, thiz, detailID);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralrerix_android_CControllerProxy_setVisitedForCacheItemWithURL(JNIEnv *env, jobject thiz, jstring detailID) {
+    controller *c = get_controller(env, thiz);
+    if (!c || !detailID) return JNI_FALSE;
+    char *key = chars(env, detailID);
+    pthread_mutex_lock(&c->lock);
+    put(&c->visited, key, NULL, 1);
+    pthread_mutex_unlock(&c->lock);
+    free(key);
+    return JNI_TRUE;
+}
+
+/* The last subscription list the server sent (getSubscriptions), or an empty one. */
+JNIEXPORT jstring JNICALL
+Java_com_ralrerix_android_CControllerProxy_getSubscriptionListJSON(JNIEnv *env, jobject thiz) {
+    controller *c = get_controller(env, thiz);
+    jstring ret;
+    if (!c) return (*env)->NewStringUTF(env, "{}");
+    pthread_mutex_lock(&c->lock);
+    char *s = copy(c->subscriptions ? c->subscriptions : "{}");
+    pthread_mutex_unlock(&c->lock);
+    ret = from_utf8(env, s, strlen(s));
+    free(s);
+    return ret;
+}
+
+JNIEXPORT void JNICALL
+Java_com_ralrerix_android_CControllerProxy_destroy(JNIEnv *env, jobject thiz) {
+    controller *c = get_controller(env, thiz);
+    if (!c) return;
+    (*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz),
+            "CDSSController", "J"), 0);
+    free_all(&c->requests);
+    free_all(&c->visited);
+    free_all(&c->personal);
+    free(c->config);
+    free(c->login_data);
+    free(c->subscriptions);
+    pthread_mutex_destroy(&c->lock);
+    free(c);
+}

@@ -1,0 +1,749 @@
+// Stand-in for the app's BI server (stubs/server), a test and run tool; not part of the app.
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import stubserver.StubServer.HttpError;
+import stubserver.StubServer.Req;
+
+/**
+ * Stand-in server's task servlet (test tool, not part of the app): the taskProc tasks the app sends
+ * directly and through the native engine stand-in. Documents are worked out from documents.json:
+ * each grid data node names a table and the attributes on its rows, each selector node a table and
+ * its attribute; an instance keeps its own filters, drills, sorts, windows and pending changes.
+ */
+final class Tasks {
+    private static final String SEP = "\u001e";
+    private final Data data;
+
+    Tasks(Data data) {
+        this.data = data;
+    }
+
+    private static HttpError fail(int status, int code, String message) {
+        return new HttpError(status, String.valueOf(code), code, message);
+    }
+
+    Object handle(Req req) throws JSONException {
+        Map<String, String> p = new HashMap<>(req.params);
+        String body = req.text().trim();
+        if (body.startsWith("{")) {
+            JSONObject json = new JSONObject(body);
+            for (String k : Data.keys(json)) {
+                p.put(k, String.valueOf(json.get(k)));
+            }
+        }
+        try {
+            return run(p.getOrDefault("taskId", ""), p);
+        } catch (HttpError e) {
+            req.outHeaders.put("X-MSTR-TaskFailureMsg", StubServer.b64(e.getMessage()));
+            req.outHeaders.put("X-MSTR-TaskErrorCode", String.valueOf(e.body.optInt("iServerCode")));
+            throw e;
+        }
+    }
+
+    private Data.Session session(Map<String, String> p) {
+        Data.Session s = data.session(p.containsKey("sessionID") ? p.get("sessionID") : p.get("sessionState"));
+        if (s == null) {
+            throw fail(401, -2147209051, "The session is not valid");
+        }
+        return s;
+    }
+
+    private Object run(String task, Map<String, String> p) throws JSONException {
+        switch (task) {
+            case "checkLatency":
+                if (p.get("wsuid") != null && !p.get("wsuid").isEmpty()) {
+                    data.authenticate(p.get("wsuid"), p.get("wspwd"), "8".equals(p.get("wsam")));
+                }
+                return "";
+            case "getProjects": {
+                String name = data.server.optString("iServerName", "iserver");
+                JSONArray servers = new JSONArray();
+                if (p.get("server") == null || p.get("server").trim().isEmpty() || p.get("server").equalsIgnoreCase(name)) {
+                    JSONArray projects = new JSONArray();
+                    for (JSONObject pr : Data.list(data.projects)) {
+                        projects.put(new JSONObject().put("name", pr.optString("name")).put("id", pr.optString("id")));
+                    }
+                    servers.put(new JSONObject().put("name", name).put("projects", projects));
+                }
+                return new JSONObject().put("servers", servers);
+            }
+            case "mobileLogin": {
+                JSONObject u = data.authenticate(p.get("userid"), p.get("password"), "8".equals(p.get("authMode")));
+                String projectId = p.get("projectID");
+                if (projectId != null && !projectId.isEmpty() && Data.find(data.projects, "id", projectId) == null) {
+                    throw fail(404, -2147216373, "Project " + projectId + " not found");
+                }
+                if (u.optBoolean("passwordExpired")) {
+                    throw fail(401, -2147216960, "The password has expired and must be changed");
+                }
+                Data.Session s = data.login(u.optString("id"));
+                return new JSONObject().put("sessionState", s.token).put("sessionID", s.token).put("isCompatible", true)
+                        .put("hasEmailScreenPriv", u.optJSONObject("privileges") != null && u.getJSONObject("privileges").has("4"));
+            }
+            case "changePassword": {
+                JSONObject u = data.userByName(p.getOrDefault("userid", ""));
+                if (u == null || !u.optString("password").equals(p.getOrDefault("password", ""))) {
+                    throw fail(401, -2147216959, "Wrong user name or password");
+                }
+                if (p.getOrDefault("newPassword", "").isEmpty()) {
+                    throw fail(400, -2147216961, "The new password must not be empty");
+                }
+                u.put("password", p.get("newPassword")).put("passwordExpired", false);
+                return "";
+            }
+            case "keepSessionAlive":
+                return String.valueOf(data.session(p.get("sessionState")) != null);
+            case "closeSessions":
+                for (String st : p.getOrDefault("sessionStates", "").split("\\\\\\|")) {
+                    data.sessions.remove(st);
+                }
+                return "";
+            default:
+                return documentTask(task, p, session(p));
+        }
+    }
+
+    private Object documentTask(String task, Map<String, String> p, Data.Session s) throws JSONException {
+        switch (task) {
+            case "getSubscriptions": {
+                JSONArray items = new JSONArray();
+                for (JSONObject sub : Data.list(data.subscriptions)) {
+                    if (data.isUser(sub.optString("user"), s.userId)) {
+                        JSONObject o = new JSONObject(sub.toString());
+                        o.remove("user");
+                        items.put(o.put("iServer", o.optString("iServer", data.server.optString("iServerName", "iserver"))));
+                    }
+                }
+                return new JSONObject().put("items", items);
+            }
+            case "preloadSubscription": {
+                int count = 0, unread = 0;
+                for (JSONObject sub : Data.list(data.subscriptions)) {
+                    if (data.isUser(sub.optString("user"), s.userId) && sub.optString("projectID").equals(p.getOrDefault("projectID", ""))) {
+                        count++;
+                        unread += sub.optBoolean("unread") ? 1 : 0;
+                    }
+                }
+                return new JSONObject().put("count", count).put("unread", unread);
+            }
+            case "preloadReport":
+                return new JSONObject().put("count", array(p.get("items")).length()).put("unread", 0);
+            case "folderBrowse":
+                return folder(p);
+            case "RWExecute":
+            case "reportExecute": {
+                String id = p.getOrDefault("objectID", p.getOrDefault("reportID", p.getOrDefault("did", ""))).split(":")[0];
+                JSONObject item = data.item(id);
+                if (item == null) {
+                    throw fail(404, -2147216373, "Object " + id + " not found");
+                }
+                Data.Instance inst = new Data.Instance(Data.newId(), id, s.userId);
+                if (p.get("promptsAnswerXML") != null && !p.get("promptsAnswerXML").isEmpty()) {
+                    answer(inst, p.get("promptsAnswerXML"));
+                } else {
+                    for (JSONObject pr : Data.list(doc(inst).optJSONArray("prompts"))) {
+                        inst.status = pr.optBoolean("reqd") ? 2 : inst.status;
+                    }
+                }
+                item.put("executions", item.optInt("executions") + 1);
+                data.instances.put(inst.mid, inst);
+                return status(inst);
+            }
+            case "mobileDuplicateMessage": {
+                Data.Instance src = instance(p, s);
+                Data.Instance copy = new Data.Instance(Data.newId(), src.itemId, s.userId);
+                copy.layoutKey = src.layoutKey;
+                copy.promptAnswers = src.promptAnswers;
+                copy.filters.putAll(src.filters);
+                for (Map.Entry<String, JSONObject> g : src.gridState.entrySet()) {
+                    copy.gridState.put(g.getKey(), new JSONObject(g.getValue().toString()));
+                }
+                data.instances.put(copy.mid, copy);
+                return new JSONObject().put("id", copy.mid);
+            }
+            case "pollStatus":
+            case "answerPrompts": {
+                Data.Instance inst = instance(p, s);
+                if (task.equals("answerPrompts")) {
+                    answer(inst, p.getOrDefault("promptAnswerXML", ""));
+                }
+                return status(inst);
+            }
+            case "docRefresh": {
+                Data.Instance inst = instance(p, s);
+                if (p.get("promptsAnswerXML") != null) {
+                    answer(inst, p.get("promptsAnswerXML"));
+                }
+                return new JSONObject().put("downloadBinary", true).put("id", inst.mid);
+            }
+            case "getPrompts": {
+                Data.Instance inst = instance(p, s);
+                JSONArray prompts = doc(inst).optJSONArray("prompts");
+                if (prompts == null || prompts.length() == 0) {
+                    return new JSONObject();
+                }
+                JSONArray out = new JSONArray();
+                for (JSONObject pr : Data.list(prompts)) {
+                    JSONObject o = new JSONObject(pr.toString());
+                    String attr = pr.optJSONObject("orgn") == null ? "" : pr.getJSONObject("orgn").optString("did");
+                    if (pr.has("table")) {
+                        JSONArray suggest = new JSONArray();
+                        for (String v : distinct(table(inst, pr), attr)) {
+                            suggest.put(new JSONObject().put("n", v).put("v", attr + ":" + v));
+                        }
+                        o.put("suggest", suggest).remove("table");
+                    }
+                    out.put(o);
+                }
+                return new JSONObject().put("lcl", 1033).put("prompts", out);
+            }
+            case "checkCache": {
+                long since;
+                try {
+                    since = Long.parseLong(p.getOrDefault("utm", "0"));
+                } catch (NumberFormatException e) {
+                    since = 0;
+                }
+                JSONObject item = data.item(p.getOrDefault("cid", "").split(":")[0]);
+                return new JSONObject().put("needUpdate", item == null || item.optLong("dataModified") > since);
+            }
+            case "androidRWExecute":
+            case "getDocumentJSON":
+            case "loadDocLayout":
+            case "setCurrentView": {
+                Data.Instance inst = instance(p, s);
+                if (inst.status == 2) {
+                    throw fail(500, -2147216373, "The document has unanswered prompts");
+                }
+                if (p.get("layoutKey") != null && !p.get("layoutKey").isEmpty()) {
+                    inst.layoutKey = p.get("layoutKey");
+                }
+                return render(inst, false);
+            }
+            case "androidSetDocSelectorElements": {
+                Data.Instance inst = instance(p, s);
+                JSONObject node = node(inst, p.getOrDefault("ctlKey", ""));
+                String attr = node.optString("objID");
+                List<String> chosen = new ArrayList<>();
+                for (String e : p.getOrDefault("elemList", "").split(SEP)) {
+                    if (!e.isEmpty()) {
+                        chosen.add(e.substring(e.indexOf(':') + 1));
+                    }
+                }
+                if ("false".equals(p.get("include"))) {
+                    List<String> all = distinct(table(inst, node), attr);
+                    all.removeAll(chosen);
+                    chosen = all;
+                }
+                if (chosen.isEmpty()) {
+                    inst.filters.remove(attr);
+                } else {
+                    inst.filters.put(attr, chosen);
+                }
+                for (JSONObject g : inst.gridState.values()) {
+                    g.put("bb", 0);
+                }
+                return render(inst, true);
+            }
+            case "applySorts": {
+                Data.Instance inst = instance(p, s);
+                JSONObject g = grid(inst, p.get("key"));
+                JSONArray list = array(p.get("sortList"));
+                if ("true".equals(p.get("clearSort")) || list.length() == 0) {
+                    g.remove("sort");
+                } else {
+                    g.put("sort", list.getJSONObject(0));
+                }
+                return render(inst, true);
+            }
+            case "DocXtabIncrementalFetch": {
+                Data.Instance inst = instance(p, s);
+                JSONObject g = grid(inst, p.get("nodeKey"));
+                g.put("bb", Integer.parseInt(p.getOrDefault("rowPosition", "0"))).put("bc", Integer.parseInt(p.getOrDefault("maxRows", "0")));
+                return render(inst, true);
+            }
+            case "GridDrill":
+            case "DrillWithin":
+                return drill(instance(p, s), p);
+            case "changeData": {
+                Data.Instance inst = instance(p, s);
+                grid(inst, p.get("nodeKey"));
+                for (JSONObject cell : Data.list(array(p.get("cells")))) {
+                    inst.pendingChanges.add(cell.put("nodeKey", p.get("nodeKey")));
+                }
+                return render(inst, true);
+            }
+            case "markRow": {
+                Data.Instance inst = instance(p, s);
+                JSONObject g = grid(inst, p.get("nodeKey"));
+                Set<String> marked = new LinkedHashSet<>(Data.strings(g.optJSONArray("marked")));
+                String row = String.valueOf(Integer.parseInt(p.getOrDefault("rowOrdinal", "0")));
+                if (!marked.remove(row)) {
+                    marked.add(row);
+                }
+                g.put("marked", new JSONArray(marked));
+                return render(inst, true);
+            }
+            case "validateTransaction": {
+                Data.Instance inst = instance(p, s);
+                int n = 0;
+                for (JSONObject c : inst.pendingChanges) {
+                    if (c.optString("nodeKey").equals(p.get("nodeKey"))) {
+                        if (!c.has("attId") && !c.optString("newValue").matches("-?[0-9]+(\\.[0-9]+)?")) {
+                            throw fail(400, -2147212062, "\"" + c.optString("newValue") + "\" is not a number");
+                        }
+                        n++;
+                    }
+                }
+                return new JSONObject().put("code", n > 0 ? -2147212061 : 0).put("changes", n);
+            }
+            case "DocTransaction":
+                return commit(instance(p, s));
+            default:
+                throw fail(400, -2147467259, "Unknown task " + task);
+        }
+    }
+
+    private static JSONArray array(String s) throws JSONException {
+        return s != null && s.trim().startsWith("[") ? new JSONArray(s) : new JSONArray();
+    }
+
+    private Object folder(Map<String, String> p) throws JSONException {
+        JSONObject f;
+        if ("7".equals(p.get("systemFolder"))) {
+            f = null;
+            for (JSONObject c : Data.list(data.folders)) {
+                f = f == null && c.optString("parent").isEmpty() && c.optString("pid").equals(p.getOrDefault("projectID", "")) ? c : f;
+            }
+        } else {
+            f = Data.find(data.folders, "did", p.getOrDefault("folderID", p.getOrDefault("did", "")));
+        }
+        if (f == null) {
+            throw fail(404, -2147216373, "Folder not found");
+        }
+        JSONArray items = new JSONArray();
+        for (JSONObject c : Data.list(data.folders)) {
+            if (c.optString("parent").equals(f.optString("did"))) {
+                items.put(new JSONObject().put("did", c.optString("did")).put("n", c.optString("n")).put("t", 8)
+                        .put("st", 2048).put("desc", c.optString("desc")).put("pid", c.optString("pid")));
+            }
+        }
+        for (JSONObject it : Data.list(data.items)) {
+            if (it.optString("folder").equals(f.optString("did"))) {
+                items.put(new JSONObject().put("did", it.optString("id")).put("n", it.optString("name")).put("t", it.optInt("type", 55))
+                        .put("st", it.optInt("subtype", 14081)).put("desc", it.optString("description"))
+                        .put("dvm", it.optInt("viewMedia")).put("pid", it.optString("projectId")));
+            }
+        }
+        return new JSONObject().put("did", f.optString("did")).put("n", f.optString("n")).put("pid", f.optString("pid")).put("items", items);
+    }
+
+    private Data.Instance instance(Map<String, String> p, Data.Session s) {
+        for (String k : new String[]{ "messageID", "msgID", "messageId", "currentDocument", "pendingDocument" }) {
+            Data.Instance inst = data.instances.get(p.getOrDefault(k, ""));
+            if (inst != null && inst.userId.equals(s.userId)) {
+                return inst;
+            }
+        }
+        throw fail(404, -2147468986, "The document instance is not available");
+    }
+
+    private JSONObject doc(Data.Instance inst) {
+        JSONObject d = Data.find(data.documents, "id", inst.itemId);
+        if (d == null) {
+            throw fail(404, -2147216373, "No document definition for " + inst.itemId);
+        }
+        return d;
+    }
+
+    private static JSONObject status(Data.Instance inst) throws JSONException {
+        return new JSONObject().put("id", inst.mid).put("status", inst.status).put("pendingDocument", "0").put("partialManipulations", false);
+    }
+
+    /** Prompt answers in the app's XML: each &lt;at did&gt; with its &lt;e disp_n&gt; elements filters that attribute. */
+    private void answer(Data.Instance inst, String xml) {
+        Matcher pa = Pattern.compile("<at [^>]*did=\"([^\"]*)\".*?</es>", Pattern.DOTALL).matcher(xml);
+        while (pa.find()) {
+            List<String> values = new ArrayList<>();
+            Matcher e = Pattern.compile("<e [^>]*disp_n=\"([^\"]*)\"").matcher(pa.group());
+            while (e.find()) {
+                values.add(e.group(1));
+            }
+            if (!values.isEmpty()) {
+                inst.filters.put(pa.group(1), values);
+            }
+        }
+        inst.promptAnswers = xml;
+        inst.status = 1;
+    }
+
+    /** Data nodes of the instance's document, walked through every layout. */
+    private List<JSONObject> nodes(JSONObject container, List<JSONObject> out) throws JSONException {
+        for (String key : new String[]{ "layouts", "sections", "objects", "subsections", "fields" }) {
+            for (JSONObject child : Data.list(container.optJSONArray(key))) {
+                out.add(child);
+                nodes(child, out);
+            }
+        }
+        return out;
+    }
+
+    private JSONObject node(Data.Instance inst, String key) throws JSONException {
+        for (JSONObject n : nodes(doc(inst).optJSONObject("data"), new ArrayList<>())) {
+            if (n.optString("k").equals(key)) {
+                return n;
+            }
+        }
+        throw fail(404, -2147216373, "No node " + key);
+    }
+
+    private JSONObject grid(Data.Instance inst, String key) throws JSONException {
+        JSONObject n = node(inst, key == null ? "" : key);
+        if (!n.has("table")) {
+            throw fail(400, -2147216373, key + " is not a grid");
+        }
+        if (!inst.gridState.containsKey(key)) {
+            inst.gridState.put(key, new JSONObject().put("rows", n.optJSONArray("rows")));
+        }
+        return inst.gridState.get(key);
+    }
+
+    private JSONObject table(Data.Instance inst, JSONObject node) throws JSONException {
+        JSONObject t = doc(inst).optJSONObject("tables") == null ? null : doc(inst).getJSONObject("tables").optJSONObject(node.optString("table"));
+        if (t == null) {
+            throw fail(500, -2147216373, "No table " + node.optString("table"));
+        }
+        return t;
+    }
+
+    private static int col(JSONObject table, String id) {
+        JSONArray cols = table.optJSONArray("columns");
+        for (int i = 0; cols != null && i < cols.length(); i++) {
+            if (cols.optJSONObject(i) != null && cols.optJSONObject(i).optString("id").equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> distinct(JSONObject table, String attr) throws JSONException {
+        Set<String> out = new LinkedHashSet<>();
+        int c = col(table, attr);
+        for (int i = 0; c >= 0 && i < table.getJSONArray("rows").length(); i++) {
+            out.add(table.getJSONArray("rows").getJSONArray(i).optString(c));
+        }
+        return new ArrayList<>(out);
+    }
+
+    /** Table rows passing the instance filters and the grid's drill filters. */
+    private static List<JSONArray> filtered(JSONObject table, Data.Instance inst, JSONObject g) throws JSONException {
+        Map<String, List<String>> filters = new HashMap<>(inst.filters);
+        JSONObject drill = g == null ? null : g.optJSONObject("drill");
+        for (String k : Data.keys(drill)) {
+            filters.put(k, Data.strings(drill.getJSONArray(k)));
+        }
+        List<JSONArray> out = new ArrayList<>();
+        JSONArray rows = table.getJSONArray("rows");
+        next:
+        for (int i = 0; i < rows.length(); i++) {
+            for (Map.Entry<String, List<String>> f : filters.entrySet()) {
+                int c = col(table, f.getKey());
+                if (c >= 0 && !f.getValue().contains(rows.getJSONArray(i).optString(c))) {
+                    continue next;
+                }
+            }
+            out.add(rows.getJSONArray(i));
+        }
+        return out;
+    }
+
+    private static String num(double d) throws JSONException {
+        return d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long) d) : String.format("%.2f", d);
+    }
+
+    /** Groups the filtered rows by the grid's row attributes; metric columns are summed. */
+    private static List<Object[]> aggregate(JSONObject table, List<JSONArray> rows, List<String> attrs, List<Integer> metrics,
+                                           Map<String, List<JSONArray>> members) {
+        Map<String, Object[]> groups = new LinkedHashMap<>();
+        for (JSONArray r : rows) {
+            StringBuilder key = new StringBuilder();
+            for (String a : attrs) {
+                key.append(r.optString(col(table, a))).append(SEP);
+            }
+            Object[] g = groups.computeIfAbsent(key.toString(), k -> {
+                Object[] o = new Object[attrs.size() + metrics.size()];
+                for (int i = 0; i < attrs.size(); i++) {
+                    o[i] = r.optString(col(table, attrs.get(i)));
+                }
+                for (int i = 0; i < metrics.size(); i++) {
+                    o[attrs.size() + i] = 0.0;
+                }
+                return o;
+            });
+            for (int i = 0; i < metrics.size(); i++) {
+                g[attrs.size() + i] = (Double) g[attrs.size() + i] + r.optDouble(metrics.get(i), 0);
+            }
+            members.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(r);
+        }
+        return new ArrayList<>(groups.values());
+    }
+
+    private static List<Integer> metrics(JSONObject table) throws JSONException {
+        List<Integer> out = new ArrayList<>();
+        JSONArray cols = table.getJSONArray("columns");
+        for (int i = 0; i < cols.length(); i++) {
+            if (cols.getJSONObject(i).optBoolean("metric")) {
+                out.add(i);
+            }
+        }
+        return out;
+    }
+
+    /** The grid's visible rows in order, before windowing; members gets each row's table rows. */
+    private List<Object[]> gridRows(Data.Instance inst, JSONObject node, JSONObject g, Map<String, List<JSONArray>> members) throws JSONException {
+        JSONObject table = table(inst, node);
+        List<String> attrs = Data.strings(g.optJSONArray("rows"));
+        List<Integer> metrics = metrics(table);
+        List<Object[]> rows = aggregate(table, filtered(table, inst, g), attrs, metrics, members);
+        for (JSONObject c : inst.pendingChanges) {
+            int r = c.optInt("rowOrdinal", -1);
+            if (c.optString("nodeKey").equals(node.optString("k")) && r >= 0 && r < rows.size()) {
+                int at = c.has("attId") ? attrs.indexOf(c.optString("attId")) : attrs.size() + c.optInt("colOrdinal");
+                if (at >= 0 && at < rows.get(r).length) {
+                    rows.get(r)[at] = at < attrs.size() ? c.optString("newValue") : (Object) Double.valueOf(c.optDouble("newValue", 0));
+                }
+            }
+        }
+        JSONObject sort = g.optJSONObject("sort");
+        if (sort != null) {
+            String id = sort.optString("id");
+            int at = attrs.indexOf(id);
+            int m = col(table, id);
+            at = at >= 0 ? at : metrics.contains(m) ? attrs.size() + metrics.indexOf(m) : sort.optInt("ordinal", -1);
+            if (at >= 0 && at < attrs.size() + metrics.size()) {
+                final int i = at;
+                Comparator<Object[]> cmp = i < attrs.size() ? Comparator.comparing((Object[] o) -> (String) o[i])
+                        : Comparator.comparing((Object[] o) -> (Double) o[i]);
+                rows.sort(sort.optBoolean("asc", true) ? cmp : cmp.reversed());
+            }
+        }
+        return rows;
+    }
+
+    private JSONObject renderGrid(Data.Instance inst, JSONObject node) throws JSONException {
+        JSONObject g = grid(inst, node.optString("k"));
+        JSONObject table = table(inst, node);
+        List<String> attrs = Data.strings(g.optJSONArray("rows"));
+        List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        JSONArray rowTitles = new JSONArray(), colEs = new JSONArray(), values = new JSONArray(), widths = new JSONArray();
+        for (int a = 0; a < attrs.size(); a++) {
+            JSONArray es = new JSONArray();
+            Set<String> seen = new LinkedHashSet<>();
+            for (Object[] r : rows) {
+                if (seen.add((String) r[a])) {
+                    es.put(new JSONObject().put("n", r[a]).put("v", attrs.get(a) + ":" + r[a]));
+                }
+            }
+            JSONObject c = table.getJSONArray("columns").getJSONObject(col(table, attrs.get(a)));
+            rowTitles.put(new JSONObject().put("id", attrs.get(a)).put("n", c.optString("n")).put("es", es));
+            widths.put(new JSONObject().put("w", "100px"));
+        }
+        for (int m : metrics(table)) {
+            JSONObject c = table.getJSONArray("columns").getJSONObject(m);
+            colEs.put(new JSONObject().put("n", c.optString("n")).put("oid", c.optString("id")).put("v", c.optString("id")));
+            widths.put(new JSONObject().put("w", "80px"));
+        }
+        int begin = Math.min(g.optInt("bb", 0), rows.size());
+        int count = g.optInt("bc", table.optInt("pageSize", 0));
+        int end = count > 0 ? Math.min(rows.size(), begin + count) : rows.size();
+        for (Object[] r : rows.subList(begin, end)) {
+            JSONArray cells = new JSONArray();
+            for (int i = 0; i < r.length; i++) {
+                cells.put(new JSONObject().put("v", i < attrs.size() ? r[i] : num((Double) r[i])));
+            }
+            values.put(new JSONObject().put("items", cells));
+        }
+        JSONObject out = new JSONObject(node.toString());
+        out.remove("table");
+        out.remove("rows");
+        out.put("ghs", new JSONObject().put("rhs", new JSONObject().put("items", new JSONArray())).put("chs", new JSONObject().put("items", new JSONArray())))
+                .put("gts", new JSONObject().put("row", rowTitles).put("col", new JSONArray().put(new JSONObject().put("id", "Metrics").put("n", "Metrics").put("es", colEs))))
+                .put("gvs", new JSONObject().put("items", values).put("cws", widths));
+        if (count > 0) {
+            out.put("rw", new JSONObject().put("row", new JSONObject().put("bb", begin).put("bc", end - begin).put("tc", rows.size())));
+        }
+        if (g.has("marked")) {
+            JSONArray marked = new JSONArray();
+            for (String row : Data.strings(g.getJSONArray("marked"))) {
+                marked.put(new JSONObject().put("o", Integer.parseInt(row)));
+            }
+            out.put("marked", marked);
+        }
+        return out;
+    }
+
+    private JSONObject renderSelector(Data.Instance inst, JSONObject node) throws JSONException {
+        String attr = node.optString("objID");
+        JSONArray elms = new JSONArray(), cs = new JSONArray();
+        List<String> chosen = inst.filters.get(attr);
+        for (String v : distinct(table(inst, node), attr)) {
+            JSONObject e = new JSONObject().put("n", v).put("v", attr + ":" + v);
+            elms.put(e);
+            if (chosen != null && chosen.contains(v)) {
+                cs.put(e);
+            }
+        }
+        JSONObject out = new JSONObject(node.toString()).put("elms", elms).put("cs", cs).put("cnt", elms.length());
+        out.remove("table");
+        return out;
+    }
+
+    /** Copies a data subtree, filling grids and selectors from the tables. */
+    private JSONObject fill(Data.Instance inst, JSONObject n) throws JSONException {
+        if (n.has("table")) {
+            return n.has("objID") ? renderSelector(inst, n) : renderGrid(inst, n);
+        }
+        JSONObject out = new JSONObject(n.toString());
+        for (String key : new String[]{ "sections", "objects", "subsections", "fields" }) {
+            if (n.optJSONArray(key) != null) {
+                JSONArray children = new JSONArray();
+                for (JSONObject c : Data.list(n.getJSONArray(key))) {
+                    children.put(fill(inst, c));
+                }
+                out.put(key, children);
+            }
+        }
+        return out;
+    }
+
+    /** The document JSON the viewer parses; partial keeps only the current layout and lists updated keys. */
+    private JSONObject render(Data.Instance inst, boolean partial) throws JSONException {
+        JSONObject d = doc(inst), item = data.item(inst.itemId);
+        String layout = inst.layoutKey != null ? inst.layoutKey : d.optString("currlaykey");
+        JSONArray layouts = new JSONArray(), defs = new JSONArray();
+        List<String> updated = new ArrayList<>();
+        for (JSONObject l : Data.list(d.getJSONObject("data").optJSONArray("layouts"))) {
+            if (!partial || l.optString("k").equals(layout)) {
+                JSONObject filled = fill(inst, l);
+                layouts.put(filled.put("loaded", true));
+                for (JSONObject n : nodes(l, new ArrayList<>())) {
+                    if (n.has("table")) {
+                        updated.add(n.optString("k"));
+                    }
+                }
+            }
+        }
+        for (JSONObject l : Data.list(d.getJSONObject("defn").optJSONArray("layouts"))) {
+            if (!partial || l.optString("k").equals(layout)) {
+                defs.put(partial ? new JSONObject().put("k", l.optString("k")).put("units", new JSONObject()) : l);
+            }
+        }
+        JSONObject out = new JSONObject().put("mid", inst.mid).put("currlaykey", layout)
+                .put("defn", new JSONObject().put("layouts", defs)).put("data", new JSONObject().put("layouts", layouts));
+        if (partial) {
+            return out.put("pukeys", String.join(SEP, updated)).put("updategb", "");
+        }
+        return out.put("oid", inst.itemId).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1));
+    }
+
+    /** Drills the grid's row attribute on the given elements to the attribute the drill path names, or the next unused one. */
+    private Object drill(Data.Instance inst, Map<String, String> p) throws JSONException {
+        String key = p.get("nodeKey");
+        if (key == null) {
+            for (JSONObject n : nodes(doc(inst).getJSONObject("data"), new ArrayList<>())) {
+                key = key == null && n.has("table") && !n.has("objID") ? n.optString("k") : key;
+            }
+        }
+        JSONObject node = node(inst, key == null ? "" : key), g = grid(inst, key), table = table(inst, node);
+        List<String> attrs = Data.strings(g.optJSONArray("rows"));
+        Map<String, List<String>> picked = new LinkedHashMap<>();
+        for (String e : Data.strings(array(p.get("elementList")))) {
+            int colon = e.indexOf(':');
+            if (colon > 0 && attrs.contains(e.substring(0, colon))) {
+                picked.computeIfAbsent(e.substring(0, colon), k -> new ArrayList<>()).add(e.substring(colon + 1));
+            }
+        }
+        if (picked.isEmpty()) {
+            throw fail(400, -2147467259, "No element to drill on");
+        }
+        List<String> targets = new ArrayList<>();
+        for (JSONObject c : Data.list(table.getJSONArray("columns"))) {
+            if (!c.optBoolean("metric") && !attrs.contains(c.optString("id")) && !(g.optJSONObject("drill") != null && g.getJSONObject("drill").has(c.optString("id")))) {
+                targets.add(c.optString("id"));
+            }
+        }
+        String target = targets.contains(p.get("drillPathKey")) ? p.get("drillPathKey")
+                : targets.isEmpty() ? null : targets.get(Math.min(targets.size() - 1, Math.max(0, Integer.parseInt(p.getOrDefault("drillPathIndex", "0")))));
+        if (target == null) {
+            throw fail(400, -2147467259, "Nothing left to drill to");
+        }
+        String from = picked.keySet().iterator().next();
+        JSONObject drill = g.optJSONObject("drill") == null ? new JSONObject() : g.getJSONObject("drill");
+        drill.put(from, picked.get(from));
+        attrs.set(attrs.indexOf(from), target);
+        g.put("drill", drill).put("rows", new JSONArray(attrs)).put("bb", 0).remove("sort");
+        return render(inst, true);
+    }
+
+    /** Writes the instance's pending changes into the shared tables and re-renders. */
+    private Object commit(Data.Instance inst) throws JSONException {
+        Map<String, List<Object[]>> work = new HashMap<>();
+        Map<String, Map<String, List<JSONArray>>> members = new HashMap<>();
+        for (JSONObject c : inst.pendingChanges) {
+            String key = c.optString("nodeKey");
+            if (!work.containsKey(key)) {
+                List<JSONObject> saved = new ArrayList<>(inst.pendingChanges);
+                inst.pendingChanges.clear();
+                members.put(key, new HashMap<>());
+                JSONObject node = node(inst, key);
+                work.put(key, gridRows(inst, node, grid(inst, key), members.get(key)));
+                inst.pendingChanges.addAll(saved);
+            }
+        }
+        for (JSONObject c : inst.pendingChanges) {
+            String key = c.optString("nodeKey");
+            JSONObject node = node(inst, key), table = table(inst, node), g = grid(inst, key);
+            List<String> attrs = Data.strings(g.optJSONArray("rows"));
+            List<Object[]> rows = work.get(key);
+            int r = c.optInt("rowOrdinal", -1);
+            if (r < 0 || r >= rows.size()) {
+                continue;
+            }
+            StringBuilder groupKey = new StringBuilder();
+            for (int a = 0; a < attrs.size(); a++) {
+                groupKey.append(rows.get(r)[a]).append(SEP);
+            }
+            List<JSONArray> group = members.get(key).getOrDefault(groupKey.toString(), new ArrayList<>());
+            if (c.has("attId") && col(table, c.optString("attId")) >= 0) {
+                for (JSONArray row : group) {
+                    row.put(col(table, c.optString("attId")), c.optString("newValue"));
+                }
+            } else if (!group.isEmpty() && c.optInt("colOrdinal", -1) >= 0 && c.optInt("colOrdinal") < metrics(table).size()) {
+                int m = metrics(table).get(c.optInt("colOrdinal"));
+                double sum = 0;
+                for (JSONArray row : group) {
+                    sum += row.optDouble(m, 0);
+                }
+                group.get(0).put(m, group.get(0).optDouble(m, 0) + c.optDouble("newValue", 0) - sum);
+            }
+        }
+        inst.pendingChanges.clear();
+        data.item(inst.itemId).put("dataModified", System.currentTimeMillis());
+        return render(inst, true);
+    }
+}
