@@ -319,6 +319,20 @@ public class MstrApplication extends MultiDexApplication implements Application.
     trackEvent("DossierLibrary", "Search Started", null, 1);
   }
 
+  /** A home screen configuration customises the app: its own start document and way back home. */
+  public static boolean isCustomConfig() {
+    return isHomeScreenMode();
+  }
+
+  public static boolean isBackToHomeEnabled() {
+    return isHomeScreenMode();
+  }
+
+  /** Tablets open the secondary screens without a transition animation. */
+  public boolean isTransitionAnimationDisabled() {
+    return isTablet();
+  }
+
   /** The Dossier build, as opposed to the classic app package. */
   public boolean isDossierBuild() {
     return !isNonDossierApp();

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.collaboration.cache.CollaborationConnectionManager;
 import com.ralrerix.android.cache.CollaborationPanelController;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.SessionUtils;
@@ -330,7 +329,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (!clickEnabled) return;
 
                     debounceClicks();
-                    if (!CollaborationConnectionManager.getInstance().isConnectable()) {
+                    if (!com.ralrerix.android.cache.CollaborationManager.getInstance().isConnectable()) {
                         return;
                     }
 
@@ -377,7 +376,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Dims whichever avatar view is showing: 0.4 alpha when not connectable, 1.0 otherwise.
         View avatar = holder.profileText.getVisibility() == View.VISIBLE ? holder.profileText : holder.defaultAvatar;
 
-        if (CollaborationConnectionManager.getInstance().isConnectable()) {
+        if (com.ralrerix.android.cache.CollaborationManager.getInstance().isConnectable()) {
             avatar.setAlpha(1.0f);
         } else {
             avatar.setAlpha(0.4f);
@@ -396,7 +395,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         String userId = user == null ? null : user.getUserId();
 
         boolean canSwipe = false;
-        if (CollaborationConnectionManager.getInstance().isConnectable() && commentUserId != null && userId != null && commentUserId.equals(userId)) {//if user is the comment author
+        if (com.ralrerix.android.cache.CollaborationManager.getInstance().isConnectable() && commentUserId != null && userId != null && commentUserId.equals(userId)) {//if user is the comment author
             canSwipe = true;
         }
         canSwipe = canSwipe & !MstrApplication.getInstance().getAppConfig().isReadOnlyMode();
@@ -625,7 +624,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (user != null) {
                         comment.putValue("commentAuthorName", user.getDisplayName());
                         comment.putValue("commentShortName", user.getInitials());
-                        CollaborationCacheHelper.saveComment(MstrApplication.getInstance().getAppConfig().getServerInfoForCache(), comment);
+                        CollaborationCacheHelper.saveComment(MstrApplication.getInstance().getAppConfig().getHomeScreenServer(), comment);
                     }
                 }
             });

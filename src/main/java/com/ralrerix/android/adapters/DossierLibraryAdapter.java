@@ -701,7 +701,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.favoriteDossiers = (dossiers != null) ? new ArrayList<DossierItem>(dossiers) : null;
         this.viewMode = VIEW_MODE_ALL;
         this.favoritesShown = dossiers != null && dossiers.size() > 0 &&
-                MstrApplication.getInstance().getServerInfo().isFavoritesEnabled();
+                MstrApplication.getInstance().getServerInfo().showFavorites();
 
         refreshItems();
     }
@@ -742,7 +742,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * therefore still hides the library but opens nothing.
      */
     private void openDossier(int position) {
-        libraryActivity.setLibraryVisible(false);
+        libraryActivity.setRecyclerVisible(false);
         libraryFragment.prepareForDossierOpen();
 
         MstrApplication.trackEvent("Dossier", "Dossier Execution from Library", null, 1);
@@ -1141,7 +1141,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             boolean shareIconVisible = grid.openInButton.getVisibility() == View.VISIBLE;
             grid.openInButton.setVisibility(disableOpenInShare ? View.GONE : View.VISIBLE);
 
-            boolean showButton = MstrApplication.getInstance().getServerInfo().isFavoritesEnabled();
+            boolean showButton = MstrApplication.getInstance().getServerInfo().showFavorites();
             grid.tvFavoriteButton.setVisibility(dossier.canAddToFavorites() && showButton ? View.VISIBLE : View.GONE);
 
             if (dossier.canAddToFavorites()) {
@@ -1210,7 +1210,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             bindBadgeCount(list, dossier, true);
 
-            boolean showButton  = MstrApplication.getInstance().getServerInfo().isFavoritesEnabled();
+            boolean showButton  = MstrApplication.getInstance().getServerInfo().showFavorites();
             list.coverFavoriteBtn.setVisibility(dossier.canAddToFavorites() && showButton ? View.VISIBLE : View.GONE);
             // Favorite toggling is disabled while offline.
             list.coverFavoriteBtn.setEnabled(MstrApplication.getInstance().isNetworkReachable());
@@ -1361,7 +1361,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 groupId = ALL_GROUP_ID;
                 // showHeader selects the second-group padding. It is false for holders that report
                 // being the 'All' header.
-                showHeader = favoritesShown && !holder.isAllHeader();
+                showHeader = favoritesShown && !holder.getDocked();
                 hasExpander = false;
             }
         } else {
@@ -1378,7 +1378,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 : activity.getResources().getDimensionPixelSize(DimenRes.library_first_group_header_top_padding);
         holder.setTopPadding(paddingTop);
 
-        holder.bind(groupId, headerTitle, count, hasExpander, expanded, new View.OnClickListener() {
+        holder.set(groupId, headerTitle, count, hasExpander, expanded, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggles the favorites group. The favorites block spans positions 1 to favCount.
@@ -1396,7 +1396,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 // A docked copy refreshes row 0 of the list. The in-list header updates the
                 // fragment's docked header instead.
-                if (holder.isAllHeader()) {
+                if (holder.getDocked()) {
                     DossierLibraryAdapter.this.notifyItemChanged(0);
                 } else {
                     libraryFragment.updateDockedHeader();
@@ -1467,7 +1467,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (executeUrl != null) {
             serverConnection = ServerConnection.fromName(executeUrl);
         } else {
-            serverConnection = serverConfig.getDefaultServer();
+            serverConnection = serverConfig.getCurrentServer();
         }
 
         // reset_flag must hold a Boolean when present.
@@ -1745,7 +1745,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             currentPageKey = (String) extras.get("currentPageKey");
         }
 
-        if (dossier.isDocument()) {
+        if (dossier.canBeViewed()) {
             openDossierInViewer(activity, dossier, currentPageKey, selectedIndex, executeUrl, extras);
         } else if (rsdEnabled) {
             // reset_flag also serves as the bookmark flag for the built URL.
@@ -1866,7 +1866,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         CollaborationClient currentSession = CollaborationManager.getInstance().getCurrentSession();
         // Having no session counts as connected. A session that exists but is disconnected or
         // logged out hides the badge.
-        if (currentSession == null || (currentSession.isConnected() && currentSession.isLoggedIn())) {
+        if (currentSession == null || (currentSession.isConnected() && currentSession.isAuthorized())) {
             isConnected = true;
         }
 
@@ -1940,7 +1940,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 offset = UTCTime.getTime() - currentTime.getTime();
             }
 
-            String offsetText = RelativeTimeFormatter.format("", offset, this.activity);
+            String offsetText = RelativeTimeFormatter.formatRelativeWithPrefix("", offset, this.activity);
             // An empty formatted offset under a viewed sort is shown as not viewed.
             if (offsetText.isEmpty() && (sortFilter == 7 || sortFilter == 6)) {
                 offsetText = this.activity.getResources().getString(
@@ -1973,7 +1973,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         final TextView documentLabel = asList ? ((DossierItemViewHolder) viewHolder).rsdIconAfterName : ((LibraryCardViewHolder) viewHolder).itvRsdIcon;
         documentIcon = asList ? ((DossierItemViewHolder)viewHolder).defaultRsdIcon : ((LibraryCardViewHolder)viewHolder).itvRsdDefaultImage;
 
-        boolean isDocument = dossier.isDocument();
+        boolean isDocument = dossier.canBeViewed();
         if (!asList && documentLabel != null){
             documentLabel.setVisibility(isDocument ? View.VISIBLE:View.GONE);
         }
@@ -1989,7 +1989,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             @Override
             public void onFailure(CacheKey key, String message) {
-                boolean isDocumentItem = dossier.isDocument();
+                boolean isDocumentItem = dossier.canBeViewed();
                 showThumbnailState(isDocumentItem, image, emptyThumbnail, documentIcon);
             }
 

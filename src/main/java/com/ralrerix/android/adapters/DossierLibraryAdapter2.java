@@ -38,7 +38,7 @@ public class DossierLibraryAdapter2 extends RecyclerView.Adapter<DossierViewHold
     /**
      * Read from app config here and again in getData, so it follows the config after refresh.
      */
-    int selectedPosition = MstrApplication.getInstance().getAppConfig().getSelectedIndex();
+    int selectedPosition = MstrApplication.getInstance().getAppConfig().getCurrentServerIndex();
 
     public DossierLibraryAdapter2(DossierLibraryActivity activity) {
         this.libraryActivity = activity;
@@ -51,7 +51,7 @@ public class DossierLibraryAdapter2 extends RecyclerView.Adapter<DossierViewHold
      */
     private void getData() {
         servers = ((MstrApplication) libraryActivity.getApplication()).getAppConfig().getServers();
-        selectedPosition = MstrApplication.getInstance().getAppConfig().getSelectedIndex();
+        selectedPosition = MstrApplication.getInstance().getAppConfig().getCurrentServerIndex();
     }
 
     @Override

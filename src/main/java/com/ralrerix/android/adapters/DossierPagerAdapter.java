@@ -10,7 +10,7 @@ import com.ralrerix.android.dossier.ui.fragment.TutorialPageFragment;
  * Tutorial pages. The count is fixed at construction, and each page is built from the model by
  * position.
  */
-public class DossierPagerAdapter extends androidx.fragment.app.m {
+public class DossierPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     DossierModel model = new DossierModel();
     int pageCount;
 

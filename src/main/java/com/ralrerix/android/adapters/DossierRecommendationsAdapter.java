@@ -96,7 +96,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
 
     private boolean isServerVersionUnsupported() {
         List<String> versions = new ArrayList<>();
-        ServerConnection serverConnection = MstrApplication.getInstance().getServerConnection();
+        ServerConnection serverConnection = MstrApplication.getInstance().getServerInfo();
 
         versions.add(ServerConnection.getWebVersion(serverConnection));
         versions.add(ServerConnection.getIServerVersion(serverConnection));
@@ -154,7 +154,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
     }
 
     public void loadDossiers() {
-        ServerConnection serverConnection = MstrApplication.getInstance().getServerConnection();
+        ServerConnection serverConnection = MstrApplication.getInstance().getServerInfo();
         boolean isVersion = (serverConnection != null && serverConnection.isVersion11_2_0200());
 
         // Loading is skipped only when isVersion11_2_0200 is true and the certified filter is OFF.
@@ -336,7 +336,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
         }
 
         if (showDefaultImage) {
-            if (!item.isDocument()) {
+            if (!item.canBeViewed()) {
                 viewHolder.imgDefaultDossier.setVisibility(View.VISIBLE);
                 viewHolder.imgDefaultRsd.setVisibility(View.GONE);
             } else {
@@ -357,9 +357,9 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
 
         final DossierItem item = dossierInfos.get(position);
         viewHolder.tvName.setText(item.getName());
-        viewHolder.itvItemIcon.setVisibility(item.isDocument() ? View.VISIBLE : View.GONE);
+        viewHolder.itvItemIcon.setVisibility(item.canBeViewed() ? View.VISIBLE : View.GONE);
         String numberOfViewsText = getViewCountText(item);
-        viewHolder.tvSource.setText(item.getSourceName());
+        viewHolder.tvSource.setText(item.getOwnerName());
         // The dash is added even when getTimeSinceUpdate returns an empty string.
         viewHolder.tvUpdateTime.setText(" - " + getTimeSinceUpdate(item));
 
@@ -373,7 +373,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
         // Every bind starts from the placeholder. The image replaces it only on onLoaded, and a
         // failure keeps the placeholder.
         updateViewState(item, viewHolder, true);
-        viewHolder.imgItem.setImageURL(item.getImageUrl());
+        viewHolder.imgItem.setImageURL(item.getImageURL());
         // The loader's spinner is removed so only the placeholder shows while the image loads.
         viewHolder.imgItem.removeView(viewHolder.imgItem.getSpinner());
         viewHolder.imgItem.loadImage(viewHolder.imgItem.getImageUrl(), new ImageLoader.ImageLoadListener() {
@@ -405,11 +405,11 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
     public String getTimeSinceUpdate(DossierItem item) {
         if (item != null) {
             Date currentTime = new Date();
-            if (item.getUpdateTime() == null || item.getUpdateTime().isEmpty()) {
+            if (item.getUpdateDate() == null || item.getUpdateDate().isEmpty()) {
                 return "";
             }
             try {
-                Date updateTime = DossierLibraryAdapter.dateParser.parse(item.getUpdateTime());
+                Date updateTime = DossierLibraryAdapter.dateParser.parse(item.getUpdateDate());
                 // The elapsed span is now minus update time in milliseconds, so a future update
                 // time gives a negative span.
                 return RelativeTimeFormatter.formatRelativeWithPrefix("", currentTime.getTime() - updateTime.getTime(), context);
@@ -472,7 +472,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
         }
 
         if (showDefaultView) {
-            if (!item.isDocument()) {
+            if (!item.canBeViewed()) {
                 viewHolder.cardDossier.setVisibility(View.VISIBLE);
                 viewHolder.cardRsd.setVisibility(View.GONE);
             } else {
@@ -507,8 +507,8 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
             // Items without a project id are given the original dossier's project id; this changes
             // the passed items themselves.
             for (DossierItem dossierItem : dossierInfos) {
-                if (TextUtils.isEmpty(dossierItem.getProjectId())) {
-                    dossierItem.setProjectId(originalProjectId);
+                if (TextUtils.isEmpty(dossierItem.getProjectID())) {
+                    dossierItem.setProjectID(originalProjectId);
                 }
             }
 
@@ -548,10 +548,10 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
      * count yields an empty string.
      */
     public String getViewCountText(DossierItem item) {
-        if (item.getViewCount() == 1) {
+        if (item.getExecutionCount() == 1) {
             return activityContext.getString(StringResourceIds.ONE_VIEW);
-        } else if (item.getViewCount() > 1) {
-            return String.format(activityContext.getString(StringResourceIds.NUM_VIEWS), (item.getViewCount()));
+        } else if (item.getExecutionCount() > 1) {
+            return String.format(activityContext.getString(StringResourceIds.NUM_VIEWS), (item.getExecutionCount()));
         }
         return "";
     }

@@ -68,7 +68,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
                 // On failure only the group info is put back. The dossiers' group ids are cleared
                 // only on success, so they need no restore.
                 if (group != null) {
-                    GroupManager.putGroupInfo(groupId, group)
+                    GroupManager.putGroupInfo(groupId!!, group)
                 }
                 UiThread.runOnUiThreadIf(!activity.isFinishing, DeleteFailureRunnable())
             }
@@ -110,7 +110,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
             nameView = itemView.findViewById(ViewIds.group_name) as TextView?
             editButton = itemView.findViewById(ViewIds.edit_group_button) as Button?
             deleteButton = itemView.findViewById(ViewIds.delete_group_button) as Button?
-            ViewStyler.instance.setSelectableBackground(swipeLayout?.surfaceView)
+            ViewStyler.setSelectableBackground(swipeLayout?.surfaceView)
         }
     }
 
@@ -179,9 +179,9 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
         val recyclerView = recyclerView
         if (recyclerView != null) {
             for (i in 0 until itemCount) {
-                val swipeLayout = recyclerView.layoutManager?.e(i) as SwipeLayout?
+                val swipeLayout = recyclerView.layoutManager?.findViewByPosition(i) as SwipeLayout?
                 if (i != position && swipeLayout != null) {
-                    swipeLayout!!.a()
+                    swipeLayout!!.close()
                 }
             }
         }
@@ -194,9 +194,9 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
         val recyclerView = recyclerView
         if (recyclerView != null) {
             for (i in 0 until itemCount) {
-                val swipeLayout = recyclerView.layoutManager?.e(i) as SwipeLayout?
+                val swipeLayout = recyclerView.layoutManager?.findViewByPosition(i) as SwipeLayout?
                 if (swipeLayout != null) {
-                    swipeLayout!!.a()
+                    swipeLayout!!.close()
                 }
                 swipeLayout?.setSwipeEnabled(hasNetwork)
             }
@@ -211,9 +211,9 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
             val colorDrawable = GradientDrawable()
             colorDrawable.setShape(GradientDrawable.OVAL)
             colorDrawable.setStroke(ScreenUtils.dpToPx(1), activity.getColor(ColorRes.color_white))
-            val colorAndIndex = NewGroupDialogFragment.colorMap()[group.color]
+            val colorAndIndex = NewGroupDialogFragment.getColorResourceMap()[group.color]
             if (colorAndIndex != null) {
-                val color = colorAndIndex.second
+                val color = colorAndIndex.first
                 if (color != null) {
                     colorDrawable.setColor(activity.getColor(color))
                 }
@@ -222,8 +222,8 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
             colorView?.background = colorDrawable
             val swipeLayout = holder.swipeLayout
             // The listener keeps the position from bind time.
-            swipeLayout?.a(object : SwipeLayout.SwipeListener {
-                override fun a(layout: SwipeLayout) {
+            swipeLayout?.addSwipeListener(object : SwipeLayout.SwipeListener {
+                override fun onStartOpen(layout: SwipeLayout) {
                     closeSwipesExcept(position)
                 }
 
@@ -231,20 +231,20 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
 
                 override fun onUpdate(layout: SwipeLayout, leftOffset: Int, topOffset: Int) {}
 
-                override fun b(layout: SwipeLayout) {}
+                override fun onOpen(layout: SwipeLayout) {}
 
-                override fun c(layout: SwipeLayout) {}
+                override fun onStartClose(layout: SwipeLayout) {}
 
-                override fun d(layout: SwipeLayout) {}
+                override fun onClose(layout: SwipeLayout) {}
             })
             val nameView = holder.nameView
             nameView?.setText(group.name)
             val editButton = holder.editButton
             editButton?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    NewGroupDialogFragment.newInstance(activity, null, IgnoreResultCallback, group).show(activity.supportFragmentManager, "NewGroupDialog")
+                    NewGroupDialogFragment.createFragment(activity, null, IgnoreResultCallback, group).show(activity.supportFragmentManager, "NewGroupDialog")
                     if (holder.swipeLayout != null) {
-                        holder.swipeLayout!!.a()
+                        holder.swipeLayout!!.close()
                     }
                 }
             })

@@ -90,7 +90,7 @@ class GroupListAdapter2(
             this.shape = GradientDrawable.OVAL
         }
 
-        NewGroupDialogFragment.colorMap.get(group.color)?.second?.let { color ->
+        NewGroupDialogFragment.getColorResourceMap().get(group.color)?.first?.let { color ->
             shape.setColor(ctx.getColor(color))
         }
 

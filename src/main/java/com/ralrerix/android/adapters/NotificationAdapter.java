@@ -22,14 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.collaboration.DownloadNotification;
 import com.ralrerix.android.collaboration.Notification2;
 import com.ralrerix.android.collaboration.OfflineItem;
 import com.ralrerix.android.collaboration.OfflineTransaction;
 import com.ralrerix.android.collaboration.Topic;
 import com.ralrerix.android.cache.CollaborationCounter;
-import com.ralrerix.android.cache.CollaborationState;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.NotificationController;
 import com.ralrerix.android.cache.SessionUtils;
@@ -641,8 +640,8 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
 
         // Swiping works only while collaboration is connectable and not idle.
         swipeLayout.setSwipeEnabled(
-                !CollaborationState.getInstance().isConnectable()
-                || CollaborationState.getInstance().isIdle()
+                !com.ralrerix.android.cache.CollaborationManager.getInstance().isConnectable()
+                || com.ralrerix.android.cache.CollaborationManager.getInstance().isIdle()
                 ? false
                 : true);
 

@@ -15,6 +15,7 @@ class ShareItemViewHolder extends RecyclerView.ViewHolder {
     protected ImageView logoImage;
     protected TextView titleText;
     protected TextView subtitleText;
+    protected View cardView;
     protected CheckBox checkBox;
     protected IconFontTextView expandIcon;
     protected IconFontTextView infoIcon;

@@ -178,8 +178,8 @@ public class CollaborationManager implements NetworkChangeReceiver.NetworkConnec
             }
 
             ServerConnection connection = MstrApplication.getInstance().getServerInfo();
-            com.ralrerix.android.collaboration.client.CollaborationManager.getInstance().stopCollaboration(connection);
-            com.ralrerix.android.collaboration.client.CollaborationManager.getInstance().startCollaboration(connection);
+            com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().stopCollaboration(connection);
+            com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().startCollaboration(connection);
             // Cleared only after the restart has been requested.
             setTimedOut(false);
         }
@@ -336,7 +336,7 @@ public class CollaborationManager implements NetworkChangeReceiver.NetworkConnec
                     // subscribe once logged in
                     case 2:
                         if (dossierId != null) {
-                            com.ralrerix.android.collaboration.client.CollaborationManager.getInstance().sendMessage(dossierId, pageKey);
+                            com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().sendMessage(dossierId, pageKey);
                             connectStep = 3;
                         } else {
                             // With no dossier to resubscribe, the reconnect finishes as if

@@ -39,7 +39,7 @@ public class DossierController implements RequestListener {
 
 	private PageDataController pages[] = new PageDataController[DOCUMENT_CAPACITY];
 	private DossierPageContainer pageContainer;
-	private e_2 activity;
+	private AppCompatActivity activity;
 	private Dossier model;
 	private Project project;
 	private int currentPage = -1;
@@ -48,7 +48,7 @@ public class DossierController implements RequestListener {
 	private PageChangeListener pageChangeListener;
 	public static boolean sDebugEnabled = false;
 
-	public DossierController(e_2 activity, Project project, String dossierId) {
+	public DossierController(AppCompatActivity activity, Project project, String dossierId) {
 		requestQueue = new RequestQueue(new ObjectLoadTaskFactory());
 		this.activity = activity;
 		this.project = project;
@@ -175,7 +175,7 @@ public class DossierController implements RequestListener {
 		task.executeParallel();
 	}
 
-	public e_2 getActivity() {
+	public AppCompatActivity getActivity() {
 		return activity;
 	}
 

@@ -91,7 +91,7 @@ public class FileManager {
 		if (sc == null) {
 			sc = MstrApplication.getInstance().getServerInfo();
 		}
-		User user = SessionUtils.getCurrentUser(sc);
+		User user = SessionUtils.getUserInfo(sc);
 		String serverKey = sc == null ? null  : sc.computeKey();
 		String userId = user == null ? null : user.getUserId();
 		// Per-server, per-user root. Every cache lookup for the current user resolves under this
@@ -190,7 +190,7 @@ public class FileManager {
 	 */
 	public CacheRecord buildFileInfo(DossierItem dossierItem, String filePath, long lastModified, String suffix) {
 		CacheRecord f = new CacheRecord();
-		f.user = SessionUtils.getSession().getId();
+		f.user = SessionUtils.getActiveUser().getUserId();
 		f.serverId = MstrApplication.getInstance().getServerInfo().computeKey();
 		f.dossierId = dossierItem.getTargetID();
 		f.dossierName = dossierItem.getName();

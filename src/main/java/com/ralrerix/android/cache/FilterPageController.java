@@ -98,7 +98,7 @@ public class FilterPageController extends ModelController {
 		String selectedProject = this.pageModel.getDossier().getProjectId();
 
 		MstrApplication application = MstrApplication.getInstance();
-		Project project = application.getAppConfig().getProjectForServer(application.getServerInfo(),
+		Project project = application.getAppConfig().findObjectInServer(application.getServerInfo(),
 				selectedProject);
 
 		// Reapplies the stored selections to the model items. PageStateTask decides when this
@@ -114,7 +114,7 @@ public class FilterPageController extends ModelController {
 		task.setPage(this.pageModel);
 		task.setProject(project);
 
-		this.getCommander().dispatch(task);
+		this.getCommander().startManipulation(task);
 	}
 
 	/**

@@ -129,7 +129,7 @@ object GroupManager {
         val objectList = listOf(dossierInfo.targetID + "_" + dossierInfo.projectID)
         val request = UpdateFavoritesRequest(favorite, objectList)
         val serverInfo = MstrApplication.getInstance().serverInfo
-        request.setSessionStore(serverInfo)
+        request.setServerInfo(serverInfo)
         request.setListener(FavoriteCallback(listener, favorite, dossierInfo, libraryFragment))
         request.executeParallel()
     }

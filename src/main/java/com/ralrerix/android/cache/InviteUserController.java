@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.collaboration.CollaborationClient;
-import com.ralrerix.android.core.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.CommentRequest;
 import com.ralrerix.android.request.EmptyRequest;

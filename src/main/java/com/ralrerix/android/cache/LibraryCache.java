@@ -511,7 +511,7 @@ public class LibraryCache {
     }
 
     public boolean invalidateLive(DossierItem item) {
-        if (item != null && item.hasLiveCache()) {
+        if (item != null && item.canBeViewed()) {
             return MstrApplication.getInstance().getBinaryTransport().invalidateLiveCache(item.getTargetID());
         }
         return false;

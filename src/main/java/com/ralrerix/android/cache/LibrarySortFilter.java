@@ -329,7 +329,7 @@ public class LibrarySortFilter {
         String key = "";
 
         if (null != server) {
-            User user = SessionUtils.getCurrentUser(server);
+            User user = SessionUtils.getUserInfo(server);
             if (null != user) {
                 String id = user.getUserId();
                 if (null != id) {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.keyboard.UiThread;
-import com.ralrerix.android.core.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.collaboration.DownloadNotification;
 import com.ralrerix.android.collaboration.Notification2;

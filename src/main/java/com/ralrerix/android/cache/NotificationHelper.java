@@ -95,7 +95,7 @@ public class NotificationHelper {
     }
 
     private Notification.Builder buildNotification(Context ctx, DossierNames names) {
-        return createBuilder(ctx, names.getText(), names.getDescription(), names.getUrl(), names.getType(), names.getNotificationId(), true);
+        return createBuilder(ctx, names.getText(), names.getDescription(), names.getUrl(), names.getType(), names.getIdOrTitle(), true);
     }
 
     public void showFromMap(Context ctx, Map<String, String> data) {
@@ -132,7 +132,7 @@ public class NotificationHelper {
             notifications.add(Pair.create(names.getIdOrTitle().hashCode(), builder.build()));
 
             Notification.Builder summaryBuilder = createBuilder(ctx, ctx.getString(R.string.app_name),
-                    ctx.getString(R.string.YOU_HAVE_NEW_MESSAGE), names.getUrl(), names.getType(), names.getNotificationId(), false);
+                    ctx.getString(R.string.YOU_HAVE_NEW_MESSAGE), names.getUrl(), names.getType(), names.getIdOrTitle(), false);
 
             summaryBuilder.setGroup("dossier_group_key_notify")
                     .setGroupSummary(true);
@@ -152,7 +152,7 @@ public class NotificationHelper {
             // Example: three pending items give the X_NEW_NOTIFICATIONS text formatted with 3.
             String text = pending.size() == 1 ? names.getDisplayText() : String.format(ctx.getString(R.string.X_NEW_NOTIFICATIONS), pending.size());
 
-            Notification.Builder builder = createBuilder(ctx, text, names.getDescription(), names.getUrl(), names.getType(), names.getNotificationId(), true);
+            Notification.Builder builder = createBuilder(ctx, text, names.getDescription(), names.getUrl(), names.getType(), names.getIdOrTitle(), true);
 
             builder.setStyle(inboxStyle);
 

@@ -60,7 +60,7 @@ public class RecentDossierCache {
 
         recentItems.addAll(LibrarySearchManager.getInstance().getRecentSearches());
 
-        LibrarySearchManager.getInstance().clearSearches();
+        LibrarySearchManager.getInstance().clearRecentSearches();
 
         // With no recent searches the stored table is left as it was, but the manager's list has
         // already been cleared.
@@ -232,7 +232,7 @@ public class RecentDossierCache {
         if (TextUtils.isEmpty(path)) {
             return path;
         } else {
-            String ret = path.replaceAll("/", e.a.a_2.a("/".getBytes()));
+            String ret = path.replaceAll("/", org.apache.commons.codec.binary.Hex.encodeHexString("/".getBytes()));
             return ret;
         }
     }

@@ -276,7 +276,7 @@ public class SubscriptionManager {
             return;
         }
 
-        com.ralrerix.android.collaboration.client.CollaborationManager.getInstance().loadTopic(key, action, connection);
+        com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().loadTopic(key, action, connection);
     }
 
     /**
@@ -284,7 +284,7 @@ public class SubscriptionManager {
      */
     private void sendSubscription(String[] ids, String type, ServerConnection connection) {
         if ((ids != null) && (ids.length >= 1)) {
-            com.ralrerix.android.collaboration.client.CollaborationManager.getInstance().loadTopics2(ids, type, connection);
+            com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().loadTopics2(ids, type, connection);
         }
     }
 }

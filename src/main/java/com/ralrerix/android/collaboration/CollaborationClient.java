@@ -3,14 +3,13 @@ package com.ralrerix.android.collaboration;
 import android.text.TextUtils;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.collaboration.manager.CollaborationManager;
-import com.ralrerix.android.collaboration.manager.CollaborationManager.ConnectStatus;
+import com.ralrerix.android.cache.CollaborationManager;
+import com.ralrerix.android.cache.CollaborationManager.ConnectStatus;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.SubscriptionManager;
 import com.ralrerix.android.cache.SessionUtils;
 import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.config.ServerConnection;
-import com.ralrerix.android.dossier.collaboration.cache.CachedTopic;
 import com.ralrerix.android.dossier.collaboration.cache.CollaborationCacheHelper;
 import com.ralrerix.android.dossier.model.TopicNotifications;
 import com.ralrerix.android.dossier.model.User;
@@ -378,7 +377,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
         markSocketConnected();
 
         if (!hasServerVersion()) {
-            CollaborationEnvironment.getInstance().checkServerVersion(MstrApplication.getInstance().getServerInfo(), new Runnable() {
+            com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().checkServerVersion(MstrApplication.getInstance().getServerInfo(), new Runnable() {
                 @Override
                 public void run() {
                     notifyListenerReady();
@@ -409,7 +408,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
                 String topicId = "";
                 Topic comments = null;
 
-                CachedTopic cacheItem = CollaborationCacheHelper.findFirstItem(project.computeKey(), key);
+                com.ralrerix.android.dossier.collaboration.cache.Topic cacheItem = CollaborationCacheHelper.findFirstItem(project.computeKey(), key);
                 if (cacheItem != null) {
                     topicId = cacheItem.topicId;
 
@@ -1196,7 +1195,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
             }
         }
 
-        if (CollaborationEnvironment.getInstance().isCurrentProjectCollaborative()) {
+        if (com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().isCurrentProjectCollaborative()) {
             int type = notification.getType();
             String topicKeyToLoad = null;
             // Only types 1, 3 and 6 queue a topic here. The comment's topic id is preferred over
@@ -1325,7 +1324,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
      * case, the previous subscription is dropped first, even when dssId is empty.
      */
     public void openTopic(String dssId, String topicId, String tag) {
-        if (CollaborationEnvironment.getInstance().isCurrentProjectCollaborative()) {
+        if (com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().isCurrentProjectCollaborative()) {
             if (!TextUtils.isEmpty(topicId)
                     && !TextUtils.isEmpty(subscribedTopicId)
                     && topicId.equals(subscribedTopicId)) {
@@ -1450,7 +1449,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
         topicCache.addComment(topic);
 
         if (!topic.getTopicId().equals(subscribedTopicId) || CollaborationManager.getInstance().isReconnectingNow()) {
-            CachedTopic cached = CollaborationCacheHelper.findFirstMatch(project.computeKey(), topic.getTopicId());
+            com.ralrerix.android.dossier.collaboration.cache.Topic cached = CollaborationCacheHelper.findFirstMatch(project.computeKey(), topic.getTopicId());
             if (cached != null && cached.lastModifiedTime < topic.getDateModified()) {
                 CollaborationCacheHelper.deleteTopicComments(project.computeKey(), topic.getTopicId());
                 topic = topicCache.getComment(topic.getTopicId());

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 @MSTRLogInclude(tag = MSTRLogFeature.Collaboration)
 public class CollaboratorSocket {
 
-    protected d.a.b.e_2 socket;
+    protected io.socket.client.Socket socket;
     protected SocketListener listener;
     protected String serverUrl;
     protected String authToken;
@@ -49,14 +49,14 @@ public class CollaboratorSocket {
     private void createSocket(String url) {
         if (!TextUtils.isEmpty(url)) {
             try {
-                d.a.b.b_2.a_2 options = new d.a.b.b_2.a_2();
+                io.socket.client.IO.Options options = new io.socket.client.IO.Options();
                 OkHttpClient client = HttpClientFactory.createClientBuilder(authToken).dispatcher(new Dispatcher()).build();
-                options.k = client;
-                options.j = client;
+                options.callFactory = client;
+                options.webSocketFactory = client;
                 //  Update the socket connection time out according to the setting.
                 final long timeOut = TimeUnit.SECONDS.toMillis(SettingsManager.getInstance().getLogTimeout());
                 // The setting is in seconds, so 30 becomes 30000 ms.
-                options.y = timeOut;
+                options.timeout = timeOut;
 
                 URL serUrl = new URL(url);
                 String serUrlPath = serUrl.getPath();
@@ -64,9 +64,9 @@ public class CollaboratorSocket {
                 if (!TextUtils.isEmpty(serUrlPath)) {
                     MstrLog.info("Collaborator server URL has path");
                     url = serUrlBase; // url will get set for instance uri below
-                    options.b = serUrlPath + (serUrlPath.endsWith("/") ? "socket.io" : "/socket.io");
+                    options.path = serUrlPath + (serUrlPath.endsWith("/") ? "socket.io" : "/socket.io");
                 }
-                socket = d.a.b.b_2.a(url, options);
+                socket = io.socket.client.IO.socket(url, options);
             } catch (URISyntaxException urlSyntx) {
                 MstrLog.errorWithTag("CollaboratorSocket", "error build socket with " + url + "\n" + urlSyntx.getMessage());
             } catch (MalformedURLException e) {
@@ -108,10 +108,10 @@ public class CollaboratorSocket {
         }
         if (socket != null) {
             MstrLog.info(" Collaborator connecting to socketIO.");
-            socket.a();
+            socket.off();
             // Handlers are added on every connect; registerEvent skips them while socket is null.
             registerEvents();
-            socket.c();
+            socket.connect();
         }
     }
 
@@ -119,34 +119,34 @@ public class CollaboratorSocket {
     public synchronized void disConnect() {
         if (socket != null) {
             MstrLog.info(" Collaborator disconnect from sockedIO.");
-            socket.a();
-            socket.e();
+            socket.off();
+            socket.disconnect();
             // Dropping the reference makes the next connect() build a new socket from serverUrl.
             socket = null;
         }
     }
 
     public boolean isConnected() {
-        return socket != null && socket.d();
+        return socket != null && socket.connected();
     }
 
     public void emit(String event, JSONObject json) {
-        if (socket != null && socket.d()) {
-            socket.a(event, json);
-        } else if (socket == null || !socket.d()) {
+        if (socket != null && socket.connected()) {
+            socket.emit(event, json);
+        } else if (socket == null || !socket.connected()) {
             if (listener != null) {
                 listener.onEvent("reconnecting", null);
             }
             connect();
             if (socket != null) {
-                socket.a(event, json);
+                socket.emit(event, json);
             }
         }
     }
 
     private void registerEvent(String event) {
         if (socket != null) {
-            socket.b(event, new SocketEventForwarder(event, this));
+            socket.on(event, new SocketEventForwarder(event, this));
         }
     }
 
@@ -172,14 +172,14 @@ public class CollaboratorSocket {
      * anywhere in a string, or a SocketTimeoutException cause.
      */
     private boolean isTimeout(Object str) {
-        if (str instanceof d.a.b.f_2 && "timeout".equals(((d.a.b.f_2) str).getMessage())) {
+        if (str instanceof io.socket.client.SocketIOException && "timeout".equals(((io.socket.client.SocketIOException) str).getMessage())) {
             return true;
         } else if (str instanceof String && ((String) str).contains("timeout")) {
             return true;
-        } else if (str instanceof d.a.d.a.a_2) {
+        } else if (str instanceof io.socket.engineio.client.EngineIOException) {
             // A NullPointerException while reading the cause counts as no timeout.
             try {
-                if (((d.a.d.a.a_2) str).getCause() instanceof SocketTimeoutException) {
+                if (((io.socket.engineio.client.EngineIOException) str).getCause() instanceof SocketTimeoutException) {
                     return true;
                 }
             } catch (NullPointerException e) {
@@ -191,7 +191,7 @@ public class CollaboratorSocket {
     void setTimeout(int second) {
         if (socket != null) {
             // Seconds become milliseconds, so 5 becomes 5000; nothing happens without a socket.
-            socket.f().c(TimeUnit.SECONDS.toMillis(second));
+            socket.io().timeout(TimeUnit.SECONDS.toMillis(second));
         }
     }
 
@@ -199,7 +199,7 @@ public class CollaboratorSocket {
      * Holds the owner through a WeakReference so registered handlers do not keep it reachable;
      * events arriving after it is collected are dropped.
      */
-    private static class SocketEventForwarder implements d.a.c.a_2.a_3 {
+    private static class SocketEventForwarder implements io.socket.emitter.Emitter.Listener {
         private String eventName;
         private WeakReference<CollaboratorSocket> owner;
 
@@ -209,7 +209,7 @@ public class CollaboratorSocket {
         }
 
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             if (owner.get() != null) {
                 owner.get().dispatchEvent(eventName, objects);
             }

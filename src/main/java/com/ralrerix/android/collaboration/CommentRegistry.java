@@ -1,5 +1,6 @@
 package com.ralrerix.android.collaboration;
 
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.config.ServerConnection;
 
 import java.util.HashMap;

@@ -154,7 +154,7 @@ public class ApplicationConfig extends ServerConfig {
             // Joins the first server's base URL and the home document URL with a slash, so base
             // "B" and document "d" give "B/d". The result is also stored in the home document
             // under "url".
-            homeScreenUrl = getServerAt(0).getBaseUrl() + "/" + getHomeDocumentUrl();
+            homeScreenUrl = getServerAt(0).getProjectBaseUrl(true) + "/" + getHomeDocumentUrl();
             try {
                 getHomeDocument().put("url", homeScreenUrl);
             } catch (JSONException e) {

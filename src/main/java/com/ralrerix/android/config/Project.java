@@ -147,7 +147,7 @@ public class Project extends SettingsNode {
     public SingleValuePrompt getAuthInfo() {
         // When "udc" is true, the server-level credential prompt is used. Otherwise the project's
         // own "pc" prompt is used, which is null if "pc" is missing.
-        return isUseDefaultCredentials() ? server.getPdcConfig() : getProjectAuthInfo();
+        return isUseDefaultCredentials() ? server.createProjectCredentials() : getProjectAuthInfo();
     }
 
     public JSONObject getProjectAuthJson() throws JSONException {
@@ -288,7 +288,7 @@ public class Project extends SettingsNode {
     public boolean isLoginRequired() {
         // The server-level requirement always applies. The project's own requirement is added only
         // when default credentials are not used.
-        boolean isRequired = server.getPdcConfig().isRequired();
+        boolean isRequired = server.createProjectCredentials().isRequired();
 
         if (!isUseDefaultCredentials()) {
             isRequired = getProjectAuthInfo().isRequired() || isRequired;

@@ -14,8 +14,6 @@ import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.RetryableTask;
 import com.ralrerix.android.resources.StringResourceIds;
-import com.ralrerix.android.session.SessionCleaner;
-import com.ralrerix.android.session.SessionRegistry;
 import com.ralrerix.android.share.DossierLoadTask;
 import com.ralrerix.android.storage.KeyValueStore;
 import com.ralrerix.android.ui.UrlParser;
@@ -84,7 +82,7 @@ public class ServerConfig extends SettingsNode {
 
     public boolean isSecureConnection() {
         Settings2 generalSettings = getGeneralSettings();
-        BssSettings bssSettings = generalSettings.getBssSettings();
+        GeneralSettings bssSettings = generalSettings.getBssSettings();
         return bssSettings.isSealed();
     }
 
@@ -233,7 +231,7 @@ public class ServerConfig extends SettingsNode {
             currentServerIndex = index;
             KeyValueStore store = MstrApplication.getInstance().getServerConnection();
             if (store != null) {
-                store.setValue("current_server_position", String.valueOf(index));
+                store.putValue("current_server_position", String.valueOf(index));
             }
         }
     }
@@ -966,12 +964,12 @@ public class ServerConfig extends SettingsNode {
         for (; i < updatedConnections.length; i++) {
             ServerConnection connection = updatedConnections[i];
             if (!homeServer.isSameConnection(connection) && getServerGroup().removeEntry(connection)) {
-                SessionRegistry registry = LoginManager.getInstance().getSessionRegistry();
+                com.ralrerix.android.cache.SessionManager registry = LoginManager.getInstance().getSessionRegistry();
                 registry.refreshSession(connection);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("server", connection);
                 registry.closeSessions(params);
-                SessionCleaner.clearServerData(connection);
+                MstrApplication.getInstance().deleteSessionCache(connection);
                 removed = true;
             }
         }
@@ -1079,8 +1077,8 @@ public class ServerConfig extends SettingsNode {
                 }
                 break;
             case 3:
-                ResourceInfo rinfo = config.getResourceInfo();
-                List<ItemDescriptor> resources = rinfo.getResources();
+                ServerInfoList rinfo = config.getResourceInfo();
+                List<ItemDescriptor> resources = rinfo.getItems();
                 if ((resources != null) && (resources.size() > 0)) {
                     for (ItemDescriptor item : resources) {
                         int itemType = item.getType().getValue();
@@ -1101,9 +1099,9 @@ public class ServerConfig extends SettingsNode {
         // Only csp entries contribute; the key "pid#did" matches the projectId#itemId format used
         // by isItemEnabled.
         if (rootInfo.isCsp()) {
-            Object objectValue = rootInfo.getInfo().getSetting("pid").getValue();
+            Object objectValue = rootInfo.getInfo().stringSetting("pid").getValue();
             String projectId = (String) objectValue;
-            objectValue = rootInfo.getInfo().getSetting("did").getValue();
+            objectValue = rootInfo.getInfo().stringSetting("did").getValue();
             String itemId = (String) objectValue;
             String key = projectId + "#" + itemId;
             enabledHomeItems.add(key);
@@ -1128,7 +1126,7 @@ public class ServerConfig extends SettingsNode {
             return;
         }
         BaseRequestTask task = new RetryableTask(link.getProjectId(), link.getDossierId());
-        task.notifyFailure(server);
+        task.setServerInfo(server);
         task.setRunOnMainThread(true);
         task.setListener(new BaseRequestTask.EmptyRequestListener() {
             @Override

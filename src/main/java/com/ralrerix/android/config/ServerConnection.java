@@ -74,8 +74,8 @@ public class ServerConnection extends SettingsNode {
         return jsonResult;
     }
 
-    private ServerConfig.DCTargetType getDefaultDcMode() {
-        return ServerConfig.DCTargetType.fromValue(json.optInt("dcmode", 1));
+    private ServerConfig.TargetType getDefaultDcMode() {
+        return ServerConfig.TargetType.fromValue(json.optInt("dcmode", 1));
     }
 
     public boolean hasLogin() {
@@ -128,6 +128,11 @@ public class ServerConnection extends SettingsNode {
     public boolean showFavorites() {
         FavoriteGroupMode mode = style == null ? null : style.getOrganization();
         return isOfflineSupported() && (mode == null || mode == FavoriteGroupMode.FAVORITE || mode == FavoriteGroupMode.BOTH);
+    }
+
+    /** Multi-select serves the group and removal actions, which need the same library support as groups. */
+    public boolean isMultiSelectEnabled() {
+        return showGroups() || showFavorites();
     }
 
     public boolean showGroups() {
@@ -601,8 +606,8 @@ public class ServerConnection extends SettingsNode {
     /**
      * The owner's mode wins; "dcmode" is used only when there is no owner, with 1 as its default.
      */
-    public ServerConfig.DCTargetType getEffectiveDcMode() {
-        return session != null ? session.getDcMode() : getDefaultDcMode();
+    public ServerConfig.TargetType getEffectiveDcMode() {
+        return session != null ? session.getTargetType() : getDefaultDcMode();
     }
 
     public boolean isUdcEnabled() {
@@ -760,7 +765,7 @@ public class ServerConnection extends SettingsNode {
             if (!baseOnly) {
                 ServerConfig owner = this.session;
                 if (owner != null) {
-                    sb.append(owner.getPageName());
+                    sb.append(owner.getTaskServletName());
                     sb.append(".aspx");
                 }
             }
@@ -770,7 +775,7 @@ public class ServerConnection extends SettingsNode {
             if (!baseOnly) {
                 ServerConfig owner = this.session;
                 if (owner != null) {
-                    sb.append(owner.getPageName());
+                    sb.append(owner.getTaskServletName());
                 }
             }
         }
@@ -816,7 +821,7 @@ public class ServerConnection extends SettingsNode {
     public String computeKey() {
         String o=getName()+getPort()+getProtocol()+getType();
         o=o.toLowerCase();
-        return e.a.a_2.a(o.getBytes());
+        return org.apache.commons.codec.binary.Hex.encodeHexString(o.getBytes());
     }
 
     public void setAuthMode(int authMode) {
@@ -1002,7 +1007,7 @@ public class ServerConnection extends SettingsNode {
     public static void syncProjects(final ServerConnection server) {
         if (server == null) return;
         BaseRequestTask request = new FetchProjectTask();
-        request.notifyFailure(server);
+        request.setServerInfo(server);
         request.setEnabled(true);
         request.setRunOnMainThread(true);
         request.setListener(new BaseRequestTask.EmptyRequestListener() {

@@ -216,6 +216,21 @@ public class Settings2 extends SettingsNode {
         return json.optBoolean("ccl");
     }
 
+    /**
+     * Push is on unless "mns" is explicitly false, the same flag MstrApplication.updatePushService reads.
+     */
+    public boolean isPushEnabled() {
+        return getBooleanOrDefault("mns", true);
+    }
+
+    /**
+     * The configuration has no setting of its own for this: screen shots are governed by the
+     * project's "esp" privilege and the ScreenShot feature restriction, which Project checks beside it.
+     */
+    public boolean isTouchEnabled() {
+        return true;
+    }
+
     public boolean isDrldEnabled() {
         return json.optBoolean("drld", false);
     }

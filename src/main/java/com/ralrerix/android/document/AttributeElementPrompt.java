@@ -400,7 +400,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 		SearchQuery query = new SearchQuery();
 		Project project = getDocument();
 		query.projectID = project != null ? project.getProjectId() : null;
-		query.serverBaseUrl = project != null && project.getServer() != null ? project.getServer().getBaseUrl() : null;
+		query.serverBaseUrl = project != null && project.getServer() != null ? project.getServer().getProjectBaseUrl(true) : null;
 		query.IServerName = project != null ? project.getSessionName() : null;
 		// Returns attribute, which must be non-null here.
 		ObjectIdentity orgn = getValueError();
@@ -424,7 +424,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 				callback.run();
 			}
 		};		
-		block.reload(MstrApplication.getInstance(), callbackInstance);
+		block.loadFirstBlock(MstrApplication.getInstance(), callbackInstance);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.ralrerix.android.document;
 import android.text.TextUtils;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.dossier.model.DossierUrls;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.document.PromptAnswer.AnswerMode;
 import com.ralrerix.android.config.Project;
@@ -551,7 +550,7 @@ public class DossierLink implements Serializable {
 
         this.linkURL = linkURL;
 
-        linkFromDossier = DossierUrls.LINK_PATTERN.matcher(linkURL).matches();
+        linkFromDossier = com.ralrerix.android.dossier.model.DossierLink.appPattern.matcher(linkURL).matches();
 
         try {
             parseLinkURL(linkURL);
@@ -743,8 +742,8 @@ public class DossierLink implements Serializable {
                 subType = 14081; /* document */
             }
 
-            boolean isCached = RequestHelper.isDocumentCached2(project, docId, subType, true, true);
-            if (isCached || RequestHelper.isSubscriptionCached2(project, docId, subType, true)) {
+            boolean isCached = RequestHelper.isDocumentCached(project, docId, subType, true, true);
+            if (isCached || RequestHelper.isSubscriptionCached(project, docId, subType, true)) {
                 return true;
             }
         }

@@ -520,7 +520,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	}
 	
 	@Override
-	public int getWidth() {
+	public int getWidth2() {
 		return sliceID;
 	}
 
@@ -877,7 +877,7 @@ public class XtabNode extends BaseNode implements ReportState {
 	}
 
 	@Override
-	public boolean isResizable() {
+	public boolean isValid() {
 		return rowHeaders != null && rowHeaders.isLock();
 	}
 	
@@ -903,10 +903,10 @@ public class XtabNode extends BaseNode implements ReportState {
         
     /**
      * Starts row iteration by setting rowCursor to 0 and merging row 0 into currentRowHeaders. It
-     * pairs with isDirty, as in for (boolean ok = isInteractive(); ok; ok = isDirty()).
+     * pairs with moveToNextRow, as in for (boolean ok = moveToFirstRow(); ok; ok = moveToNextRow()).
      */
     @Override
-	public boolean isInteractive() {
+	public boolean moveToFirstRow() {
     	rowCursor = 0;
 		// currentRowHeaders is created once and kept across passes, so merged header cells
 		// accumulate. Its width comes from getMinCount, or from the first header row when that
@@ -923,7 +923,7 @@ public class XtabNode extends BaseNode implements ReportState {
     }
 			
 	@Override
-    public boolean isDirty() {
+    public boolean moveToNextRow() {
 		// Each step merges the next header row. With rowSize 3 this returns true for cursors 1 and
 		// 2 and false at 3, which leaves rowCursor equal to rowSize.
 		rowCursor++;
@@ -936,17 +936,17 @@ public class XtabNode extends BaseNode implements ReportState {
     }
 	
 	@Override
-    public boolean isEmpty() {
+    public boolean moveToNextValue() {
 		colCursor++;
 		return colCursor < colSize;
     }
 
 	/**
-	 * Column iteration pairs this reset to 0 with isEmpty, which advances. getRange reads the
+	 * Column iteration pairs this reset to 0 with moveToNextValue, which advances. getRange reads the
 	 * cell at the current rowCursor and colCursor.
 	 */
 	@Override
-    public boolean isEditable() {
+    public boolean moveToFirstValue() {
 		colCursor = 0;
 		return colSize > 0;
     }

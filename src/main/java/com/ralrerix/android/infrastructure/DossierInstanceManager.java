@@ -56,14 +56,14 @@ public class DossierInstanceManager extends TaskHandler {
 		// An empty id or one made only of zeros is treated as no dossier, so no source id is set.
 		// For example, "0000" is left out.
 		if (dossierId != null && dossierId.length() > 0 && !dossierId.matches("[0]+")) {
-			pdeTask.setSourceId(dossierId);
+			pdeTask.setSecondParam(dossierId);
 		}
 		
 		Project project = new Project(null, pdeTask.getServerInfo(), -1);
 		project.setCachedPid(projectId);
 		
 		pdeTask.setProjectInfo(project);
-		pdeTask.setSessionKey(sessionKey);
+		pdeTask.setFirstParam(sessionKey);
 		pdeTask.setRunOnMainThread(true);
 		pdeTask.setListener(callback);
 		pdeTask.executeParallel();

@@ -11,7 +11,7 @@ public class GenericLoader extends ImageLoader {
     }
 
     @Override
-    protected ImageLoader addListener(CacheKey key) {
+    protected ImageLoader createLoader(CacheKey key) {
         // Creates another GenericLoader for the key, so derived loaders also use the HTML path.
         return new GenericLoader(key);
     }

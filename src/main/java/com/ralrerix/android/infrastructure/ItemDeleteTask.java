@@ -193,13 +193,13 @@ public class ItemDeleteTask implements RequestListener {
         PublishDossierTask task = new PublishDossierTask();
 
         task.setServerInfo(LoginManager.getInstance().getServer());
-        task.setSourceId(instanceId);
+        task.setSecondParam(instanceId);
 
         Project project = new Project(null, task.getServerInfo(), -1);
         project.setCachedPid(notification.getProjectName());
 
         task.setProjectInfo(project);
-        task.setSessionKey(notification.getSessionKey());
+        task.setFirstParam(notification.getSessionKey());
         task.setRunOnMainThread(true);
         task.setListener(this);
         task.executeParallel();

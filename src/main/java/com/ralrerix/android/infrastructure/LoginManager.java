@@ -384,7 +384,7 @@ public class LoginManager {
                     }
 
                     @Override
-                    public void onRequestCancelled(BaseRequestTask task) {
+                    public void onRequestEnd(BaseRequestTask task) {
                         LoginManager.this.removeListener(connectionId, task);
                         LoginManager.this.notifyFailure(connectionId, serverConnection, loginCallback, null);
                     }
@@ -713,7 +713,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onRequestCancelled(BaseRequestTask task) {
+            public void onRequestEnd(BaseRequestTask task) {
             }
         };
         task.setListener(listener);

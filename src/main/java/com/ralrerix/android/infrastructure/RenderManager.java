@@ -75,7 +75,7 @@ public class RenderManager {
             ImageLoader rendererTemplate = this.entries.get(key.getName());
 
             if (rendererTemplate != null) {
-                return rendererTemplate.createForKey(key);
+                return rendererTemplate.createLoader(key);
             }
         }
 

@@ -97,6 +97,6 @@ public abstract class TaskHandler implements RequestListener {
     }
 
     @Override
-    public void onRequestCancelled(BaseRequestTask task) {
+    public void onRequestEnd(BaseRequestTask task) {
     }
 }

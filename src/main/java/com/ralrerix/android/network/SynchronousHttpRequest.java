@@ -294,7 +294,7 @@ public class SynchronousHttpRequest {
   public ServerConnection getCachedResult() {
     if (request != null) {
       String uri = request.toString();
-      return MstrApplication.getInstance().getAppConfig().findServerConnection(uri);
+      return MstrApplication.getInstance().getAppConfig().findServer(uri);
     }
     return null;
   }

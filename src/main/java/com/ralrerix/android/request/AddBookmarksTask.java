@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import com.ralrerix.android.utils.AppLog;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 /**
  * 添加书签
@@ -62,7 +62,7 @@ public class AddBookmarksTask extends BaseRequestTask {
             }
             json.put("operationList", array);
         } catch (JSONException exc) {
-            AppLog.ignoreThrowable(exc);
+            MstrLog.ignoreThrowable(exc);
         }
         return json.toString();
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import com.ralrerix.android.utils.AppLog;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 /**
  * 打开文档
@@ -91,7 +91,7 @@ public class BookmarkStateTask extends BaseRequestTask {
             // Always sent. With all defaults the body is {"persistViewState":true}.
             json.put("persistViewState", persistViewState);
         } catch (JSONException exc) {
-            AppLog.ignoreThrowable(exc);
+            MstrLog.ignoreThrowable(exc);
         }
         return json.toString();
     }

@@ -157,7 +157,7 @@ public class ExportTask extends BaseRequestTask {
         if (params == null || !params.containsKey("path")) {
             return;
         }
-        Map<String, Object> postData = new HashMap<>(params);
+        HashMap<String, Object> postData = new HashMap<>(params);
 
         postData.put("messageID", messageId);
         postData.put("csp", false);
@@ -169,7 +169,7 @@ public class ExportTask extends BaseRequestTask {
         }
 
         try {
-            RequestHelper.sendRequestAsync(postData,
+            RequestHelper.renderDossierPageData(postData,
                     projectInfo,
                     new ResponseListener() {
                         @Override
@@ -209,7 +209,7 @@ public class ExportTask extends BaseRequestTask {
         fetchingSession = true;
         Map<String, Object> settings = ImmutableMap.of("server", projectInfo.getServer(),
                 "needShowSessionTimeOutError", showSessionTimeout);
-        Map<String, Object> session = sessionStore.fetchSession(settings);
+        Map<String, Object> session = sessionStore.acquireAuthToken(settings);
         fetchingSession = false;
         showSessionTimeout = false; // once a time setting
 

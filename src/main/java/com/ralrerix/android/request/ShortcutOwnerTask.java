@@ -52,7 +52,7 @@ public class ShortcutOwnerTask extends BaseRequestTask {
         if (!isShortcut) {
             // includeDefaults applies only to this request.
             return buildRetrofit2((Project) null).create(MstrRestApi.class)
-                    .getShortcutOwner(buildHeaders(authToken), objectIdValue, objectType, 1, includeDefaults, includeTOC);
+                    .getDossierInstance(buildHeaders(authToken), objectIdValue, objectType, 1, includeDefaults, includeTOC);
         } else {
             // For shortcuts, includeTOC is sent only when true; otherwise the params map stays
             // empty.

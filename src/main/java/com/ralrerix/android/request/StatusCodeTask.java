@@ -26,7 +26,7 @@ public class StatusCodeTask extends BaseRequestTask {
 
     @Override
     public void run() {
-        SessionManager.SessionInfo sessionInfo = getSessionInfo(getServerInfo());
+        SessionManager.SessionInfo sessionInfo = sessionStore.getSession(getServerInfo());
         if (sessionInfo == null || sessionInfo.getSessionId() == null) {
             notifyFailure(new InfrastructureException("session is null"));
             return;

@@ -41,7 +41,7 @@ public class CipherStreams {
             SecureRandom generator = new SecureRandom();
             byte[] b = new byte[length];
             generator.nextBytes(b);
-            secret = h.f_2.a(b, 0, length).d().substring(0, length);
+            secret = okio.ByteString.of(b, 0, length).hex().substring(0, length);
 
             if (store != null) {
                 store.putValue(key, secret);

@@ -19,8 +19,8 @@ import com.squareup.picasso.Picasso
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.R
 import com.ralrerix.android.keyboard.UiThread
-import com.ralrerix.android.library.manager.SessionUtils
-import com.ralrerix.android.library.manager.SortAndFilterManager
+import com.ralrerix.android.cache.SessionUtils
+import com.ralrerix.android.cache.LibrarySortFilter
 import com.ralrerix.android.config.ApplicationConfig
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity
 import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment
@@ -95,7 +95,7 @@ class LibraryActionBar(
 
         // Only entering edit mode in restricted mode hides the web fragment and these icons.
         // Leaving edit mode does not restore them here.
-        if (isEditMode && MstrApplication.isRestrictedMode()) {
+        if (isEditMode && MstrApplication.isHomeScreenMode()) {
             DossierWebFragment.setFragmentVisible(mActivity.supportFragmentManager, false)
             val hiddenInEditMode = listOf(
                 R.id.dossier_library_drawer_icon,
@@ -115,10 +115,10 @@ class LibraryActionBar(
 
     fun setupActionBar() {
         val actionBar = mActivity.supportActionBar!!
-        actionBar.d(false)
-        actionBar.f(false)
-        actionBar.e(true)
-        actionBar.g(false)
+        actionBar.setDisplayHomeAsUpEnabled(false)
+        actionBar.setDisplayShowTitleEnabled(false)
+        actionBar.setDisplayShowCustomEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(false)
 
         bindDeleteActionBarClicks()
 
@@ -131,7 +131,7 @@ class LibraryActionBar(
         // Reset the toolbar's content insets and padding.
         if (ScreenUtils.needsToolbarInsetReset()) {
             val toolbar = actionBarView.parent as Toolbar
-            toolbar.a(0, 0)
+            toolbar.setContentInsetsAbsolute(0, 0)
             toolbar.setPadding(0, 0, 0, 0)
         }
 
@@ -160,7 +160,7 @@ class LibraryActionBar(
 
         // Restricted mode hides these after the listeners are set. setEditMode later shows the
         // mode switch again in that mode.
-        if (MstrApplication.isRestrictedMode()) {
+        if (MstrApplication.isHomeScreenMode()) {
             val filteredButtons = listOf(
                 R.id.dossier_library_drawer_icon,
                 R.id.dossier_library_mode_switch_icon,
@@ -248,7 +248,7 @@ class LibraryActionBar(
 
     fun updateFilterIndicator() {
         val tvFilterNum = findActionBarView(R.id.filter_num_indicator_tv) as TextView?
-        val sortFilterHandler = SortAndFilterManager.getInstance()
+        val sortFilterHandler = LibrarySortFilter.getInstance()
         val count = sortFilterHandler.getActiveFilterCount()
         // The number text is only written when count > 0. At zero the old text stays but is
         // hidden.
@@ -272,16 +272,16 @@ class LibraryActionBar(
         if (deleteActionBarView.visibility == View.VISIBLE && totalSize > 0) {
             val mSelectAlliButton = deleteActionBarView.findViewById<IconFontTextView>(R.id.dossier_delete_actionbar_select_all)
             if (totalSize == selectedSize) {
-                mSelectAlliButton.setText(R.string.action_bar_clear_all_icon)
+                mSelectAlliButton?.setText(R.string.action_bar_clear_all_icon)
             } else if (selectedSize == 0) {
-                mSelectAlliButton.setText(R.string.action_bar_select_all_icon)
+                mSelectAlliButton?.setText(R.string.action_bar_select_all_icon)
             }
         }
     }
 
     fun updateActionBarIcons(resetSearchText: Boolean) {
         // In restricted mode nothing changes here, including the dot on the "more" icon.
-        if (MstrApplication.isRestrictedMode()) return
+        if (MstrApplication.isHomeScreenMode()) return
         
         val switchButton = findActionBarView(R.id.dossier_library_mode_switch_icon)
         val searchButton = findActionBarView(R.id.lib_act_bar_search_icon_click_container)
@@ -320,10 +320,10 @@ class LibraryActionBar(
         // The non-null cast throws if the layout has no add-to-group view.
         val mAddToGroupButton = findActionBarView(R.id.dossier_actionbar_add_to_group) as IconFontTextView
 
-        val server = MstrApplication.getInstance().currentServer
+        val server = MstrApplication.getInstance().serverInfo
         // && binds tighter than ||. The button is hidden when a server exists and hides groups, or
         // when view mode is 1. With no current server and another mode, it is shown.
-        if (server != null && !server.isShowGroups() || mActivity.viewMode == 1) {
+        if (server != null && !server.showGroups() || mActivity.viewMode == 1) {
             setViewVisibility(R.id.dossier_actionbar_add_to_group, View.GONE)
             return
         }else{
@@ -339,7 +339,7 @@ class LibraryActionBar(
     fun updateTrashButton(selectNumber: Int, viewMode: Int) {
         val isSelect = selectNumber > 0
         val mTrashButton = findActionBarView(R.id.dossier_delete_actionbar_trash) as IconFontTextView
-        val isServerLoginCheck = MstrApplication.getInstance().currentServer?.requiresLogin() == true
+        val isServerLoginCheck = MstrApplication.getInstance().serverInfo?.requiresLogin() == true
         // Trash needs at least one selection. In view mode 0 it also needs a reachable network and
         // a server that does not require login. Other view modes ignore both checks. For example,
         // 3 selected, offline, mode 0 gives disabled; the same in mode 1 gives enabled.
@@ -420,12 +420,12 @@ class LibraryActionBar(
 
         return when {
             appConfig.isDossierHomeScreen() -> {
-                mActivity.supportActionBar?.o()
-                mActivity.showDossierHome()
+                mActivity.supportActionBar?.hide()
+                mActivity.navigateToHome(false)
                 true
             }
             appConfig.isPlatformHomeScreen() -> {
-                mActivity.drawerManager?.setDrawerVisible()
+                mActivity.drawerManager?.setDrawerVisible(true)
                 val documentViewer = Intent(mActivity, DocumentViewerActivity::class.java).apply {
                     // REORDER_TO_FRONT brings an existing DocumentViewerActivity forward instead
                     // of stacking a new one.
@@ -445,8 +445,8 @@ class LibraryActionBar(
         val iconView = findActionBarView(R.id.dossier_library_drawer_icon)
         // Every ancestor must be VISIBLE and the icon must have a nonzero size, meaning it has
         // been laid out.
-        val isViewVisible = ViewStyler.instance.allParentsMatch(iconView) { it.visibility == View.VISIBLE }
-        return mActivity.supportActionBar?.q() == true &&
+        val isViewVisible = ViewStyler.allParentsMatch(iconView) { it.visibility == View.VISIBLE }
+        return mActivity.supportActionBar?.isShowing == true &&
             iconView != null &&
             isViewVisible &&
             iconView.width > 0 &&
@@ -485,7 +485,7 @@ class LibraryActionBar(
             }
 
             if (serverVersionWarnSign != null) {
-                if (show && isFirstToken && mActivity.supportActionBar?.q() == true) {
+                if (show && isFirstToken && mActivity.supportActionBar?.isShowing == true) {
                     val set = AnimationSet(false).apply { zAdjustment = Animation.ZORDER_TOP }
                     set.addAnimation(AlphaAnimation(0.0f, 1.0f).apply { zAdjustment = Animation.ZORDER_TOP })
                     // The sign fades from 0 to 1 alpha while sliding up from 18dp below its place,
@@ -530,12 +530,12 @@ class LibraryActionBar(
 
             val app = MstrApplication.getInstance()
             // A current server is required past this point. The !! throws if there is none.
-            val serverInfo = app.currentServer!!
-            val user = SessionUtils.getCurrentUser()
+            val serverInfo = app.serverInfo!!
+            val user = SessionUtils.getActiveUser()
 
             val requiresLogin = serverInfo.requiresLogin()
             // Servers using auth modes count as demo regardless of the demo flag.
-            val isDmoServer = if (serverInfo.usesAuthModes()) true else serverInfo.isDemoServer
+            val isDmoServer = if (serverInfo.usesAuthModes()) true else serverInfo.isDmo
             // True when there is no user, the user is a guest, or no login info is stored.
             val hasLoginCreds = user == null || user.isGuest || !DossierLibraryActivity.hasLoginInfo()
 
@@ -549,7 +549,7 @@ class LibraryActionBar(
                 val avatarUrl = user?.profileImage
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     drawableIcon?.visibility = View.VISIBLE
-                    Picasso.get().load(avatarUrl).into(drawableIcon)
+                    Picasso.get().load(avatarUrl).into(drawableIcon as ImageView)
                     mUserSetting?.visibility = View.GONE
                     mEmailInitial?.visibility = View.GONE
                 } else {

@@ -15,7 +15,7 @@ import com.ralrerix.android.ui.activity.OptionsPopupActivity
  * ignored.
  */
 class LibraryClickListener(private val activity: DossierLibraryActivity, private val actionBarManager: LibraryActionBar) : View.OnClickListener {
-    private val drawerManager: LibraryDrawerManager? = activity.libraryDrawerManager
+    private val drawerManager: LibraryDrawerManager? = activity.drawerManager
     private fun dismissMultiSelect() {
         activity.setServerWarningVisible(false, 0, 0)
         activity.getActiveFragment().setMultiSelectEnabled(false)
@@ -41,7 +41,7 @@ class LibraryClickListener(private val activity: DossierLibraryActivity, private
             activity.showPopupMenu(false)
         } else if (id == R.id.lib_act_bar_notification_icon_click_container) {
             actionBarManager.dismissPopup()
-            OptionsPopupActivity.showPresenter(activity)
+            activity.showNotificationPanel()
         } else if (id == R.id.dossier_delete_actionbar_trash) {
             activity.getActiveFragment().deleteSelected(true, false, 0)
         } else if (id == R.id.dossier_delete_actionbar_share) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.common.collect.ImmutableMap
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.adapters.DossierLibraryAdapter
-import com.ralrerix.android.document.RWLinkParameter
+import com.ralrerix.android.document.DossierLink as RWLinkParameter
 import com.ralrerix.android.dossier.model.DossierItem
 import com.ralrerix.android.dossier.model.DossierLink
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity
@@ -93,7 +93,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
     } else Unit
 
     fun dismissNoConnectionDialog() {
-        dialogRef?.get()?.x0()
+        dialogRef?.get()?.dismissAllowingStateLoss()
         dialogRef = null
     }
 
@@ -141,7 +141,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
                 }
                 putExtra("dossierInfo", dossierItemFromLinkEntry)
                 putExtra("link_drill_back", true)
-                putExtra("RWLinkParameter", findPreviousLinkEntry?.rwLinkParameter)
+                putExtra("RWLinkParameter", findPreviousLinkEntry?.rwLinkParameter as java.io.Serializable?)
                 // Brings an existing instance of the activity forward rather than stacking a new
                 // one.
                 addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -173,8 +173,8 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
     }
 
     fun onBackPressed() {
-        if (MstrApplication.hasInstance()) {
-            val appConfig = MstrApplication.getInstance().configObject
+        if (MstrApplication.getInstance() != null) {
+            val appConfig = MstrApplication.getInstance().appConfig
             // A viewable home screen is cleared without hiding a collaborating viewer.
             if (appConfig.homeScreenObject?.canBeViewed() == true) {
                 clearAndHideViewer()
@@ -195,7 +195,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
      * Calls getInstance() without a hasInstance() check. Requires enabled, a ready Commander and
      * an active current server.
      */
-    val isLinkDrillAllowed: Boolean get() = MstrApplication.getInstance().currentServer.let { enabled && Commander.isReady && !(it == null || !it.isActive) }
+    val isLinkDrillAllowed: Boolean get() = MstrApplication.getInstance().serverInfo.let { enabled && Commander.isAppReady() && !(it == null || !it.isActive) }
     val isLinkDrillEnabled: Boolean get() = enabled
 
     private fun pushLinkEntry(dossierItem: DossierItem, pageKey: String?, rwLinkParameter: RWLinkParameter, shouldPush: Boolean) {
@@ -211,8 +211,8 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
         // When the source is not viewable, the current dossier page key is saved as pendingPageKey
         // on the entry below the new target. The rwLinkParameter getter later reuses it.
         linkPath.peek().apply {
-            if (!dossierItem.canBeViewed() && !TextUtils.isEmpty(DossierWebFragment.currentDossierController.pageState.pageKey)) {
-                pendingPageKey = DossierWebFragment.currentDossierController.pageState.pageKey
+            if (!dossierItem.canBeViewed() && !TextUtils.isEmpty(DossierWebFragment.currentDossierController.pageState.currentPageKey)) {
+                pendingPageKey = DossierWebFragment.currentDossierController.pageState.currentPageKey
             }
         }
 
@@ -243,7 +243,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
     private fun startLinkDrill(dossierItem: DossierItem, pageKey: String?, rwLinkParameter: RWLinkParameter, documentHost: Commander.DocumentHost?, activity: AppCompatActivity) {
         // An unparseable URL returns before anything is pushed, so the link path stays unchanged.
         val dossierLink = DossierLink.parse(buildDossierUrl(rwLinkParameter.linkURL, rwLinkParameter.projectId, rwLinkParameter.did, rwLinkParameter.messageID, rwLinkParameter.getSelectorMode())) ?: return
-        dossierLink.listener = LinkDrillManager
+        dossierLink.setListener(LinkDrillManager)
         // The push happens before the offline check, so the target stays on the stack even when
         // the host handles the drill itself.
         pushLinkEntry(dossierItem, pageKey, rwLinkParameter, dossierItem.canBeViewed())
@@ -258,7 +258,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
         dossierParams["RWLinkParameter"] = rwLinkParameter
         dossierParams["link_drill"] = true
         dossierParams["currentPageKey"] = rwLinkParameter.targetPageKey
-        dossierLink.openDossier(activity, MstrApplication.getInstance().currentServer, dossierParams, false)
+        dossierLink.open(activity, MstrApplication.getInstance().serverInfo, dossierParams, false)
     }
 
     /**
@@ -360,11 +360,11 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
         } else {
             DossierLink.parse(buildDossierUrl(null, dossier.projectID, dossier.targetID, sourceInfo.instanceId))?.let { dossierLink ->
                 pushSourceAndTarget(sourceInfo, dossier)
-                dossierLink.listener = LinkDrillManager
+                dossierLink.setListener(LinkDrillManager)
                 // ImmutableMap rejects null values. All of these are non-null, since
                 // manipulationHelper is checked above.
                 val dossierParams = ImmutableMap.of("manipulationHelper", manipulationHelper, "link_drill", true, "passPrompt", true, "forceExecute", true)
-                dossierLink.openDossier(activity, MstrApplication.getInstance().currentServer, dossierParams, false)
+                dossierLink.open(activity, MstrApplication.getInstance().serverInfo, dossierParams, false)
             }
         }
     }
@@ -386,7 +386,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
         }
 
         if (rwLinkParameter.projectId.isNullOrEmpty()) {
-            rwLinkParameter.projectId = dossierItem.projectID
+            rwLinkParameter.setProjectId(dossierItem.projectID)
         }
 
         rwLinkParameter.setSource(dossierItem.projectID, dossierItem.targetID, dossierItem.canBeViewed())
@@ -410,7 +410,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
                 host.prepareLinkDrill()
                 // The host's message id after prompts are answered must be copied into the link
                 // answers before drilling.
-                link.messageID = host.messageId
+                link.setMessageID(host.messageId)
                 link.updateMessageIdInLinkAnswers()
                 LinkDrillManager.startLinkDrill(dossierItem, pageKey, link, host, activity)
             } else {
@@ -458,7 +458,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
             return url
         }
 
-        val serverConnection = MstrApplication.getInstance().currentServer
+        val serverConnection = MstrApplication.getInstance().serverInfo
         val sb = StringBuilder(serverConnection.baseURL).append("/")
         // An empty project id falls back to the top entry's project. If none is found, the result
         // is null.

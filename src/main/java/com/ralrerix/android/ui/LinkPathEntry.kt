@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui
 
-import com.ralrerix.android.document.RWLinkParameter
+import com.ralrerix.android.document.DossierLink as RWLinkParameter
 import com.ralrerix.android.dossier.model.DossierItem
 
 /**

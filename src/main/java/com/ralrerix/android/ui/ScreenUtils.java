@@ -343,6 +343,10 @@ public class ScreenUtils {
         return getDensity(context);
     }
 
+    public static int dpToPx(int dp) {
+        return dpToPx((float) dp);
+    }
+
     public static int dpToPx(float dp) {
         return Math.round(dp * metrics(null).density);
     }

@@ -32,13 +32,13 @@ import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity
 import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment
 import com.ralrerix.android.dossier.ui.view.LegalHelpPopup
 import com.ralrerix.android.dossier.ui.view.setting.AdvancedSettingPanelView
-import com.ralrerix.android.model.DrillLink
+import com.ralrerix.android.document.DossierLink as DrillLink
 import com.ralrerix.android.offline.queue.OfflineTransactionQueue
 import com.ralrerix.android.network.LogoutTask
 import com.ralrerix.android.ui.activity.DocumentViewerActivity
 import com.ralrerix.android.ui.activity.HelpActivity
 import com.ralrerix.android.ui.activity.InlineBrowserActivity
-import com.ralrerix.android.ui.activity.MSTRNonStartupBaseActivity
+import com.ralrerix.android.ui.activity.MstrActivity
 import com.ralrerix.android.ui.activity.SettingActivity
 import com.ralrerix.android.ui.controller.Commander
 import com.ralrerix.android.ui.view.AdvancedSettingPopup
@@ -221,7 +221,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
 
     private fun openSettings() {
         logLinkDrill("Application Navigation-Link To Mobile Screens")
-        if (Commander.isTabletLayout()) {
+        if (ScreenUtils.isTablet()) {
             showSettingsPanel()
         } else {
             val settingsIntent: Intent = Intent(context, SettingActivity::class.java)
@@ -235,7 +235,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
 
     private fun openHelp() {
         logLinkDrill("Application Navigation-Link To Mobile Screens")
-        if (Commander.isTabletLayout()) {
+        if (ScreenUtils.isTablet()) {
             // The help popup is created lazily and reused. A page is loaded only while the popup
             // is not already showing.
             if (dossierHelpPopup == null) {
@@ -292,7 +292,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
         }
 
         val urlParser = UrlParser(linkURL)
-        val isTablet: Boolean = Commander.isTabletLayout()
+        val isTablet: Boolean = ScreenUtils.isTablet()
         // Each external scheme is fully handled here and returns true, even when the feature is
         // restricted or no activity resolves. Any type not listed falls through to the second when
         // below.
@@ -406,7 +406,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
 
                 // When link drill is not allowed, the controller still receives the link through
                 // onLinkDrill, but false is returned.
-                if (LinkDrillManager.isLinkDrillAllowed()) {
+                if (LinkDrillManager.isLinkDrillAllowed) {
                     LinkDrillManager.drillToTarget(dossier, keyOfSrouceField, l, controller, context)
                     true
                 } else {
@@ -418,7 +418,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
             // Unlike the execute types above, nothing is handed to the controller when link drill
             // is not allowed.
             UrlParser.UrlType.URLTypeExecuteTargetInDossier -> {
-                if (LinkDrillManager.isLinkDrillAllowed()) {
+                if (LinkDrillManager.isLinkDrillAllowed) {
                     val lk: DrillLink = DrillLink()
                     lk.setLinkURL(linkURL)
                     LinkDrillManager
@@ -492,7 +492,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                 logLinkDrill("Change Layout")
                 if (context is DossierLibraryActivity) {
                     val fragment: DossierWebFragment? =
-                        DossierWebFragment.find((context as DossierLibraryActivity).getSupportFragmentManager())
+                        DossierWebFragment.findDossierFragment((context as DossierLibraryActivity).getSupportFragmentManager())
                     fragment?.showToc()
                 } else {
                     controller?.switchLayout()
@@ -520,7 +520,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                 } else {
                     // On phone layout the context must be an MSTRNonStartupBaseActivity, or this
                     // cast throws.
-                    LogoutTask.confirmLogout(context as MSTRNonStartupBaseActivity)
+                    LogoutTask.confirmLogout(context as MstrActivity)
                 }
                 true
             }
@@ -535,7 +535,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
             // The result of openSharedLink is returned as-is, so an unparsed link or an
             // unsupported host yields false.
             UrlParser.UrlType.URLTypeSharedLink -> {
-                val url: String = urlParser.sharedLink
+                val url: String = urlParser.sharedLinkUrl
                 openSharedLink(url)
             }
 
@@ -637,7 +637,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
     }
 
     private fun logLinkDrill(trackerCode: String) {
-        Commander.logEvent(null, null, "URL API/Link Drill", null, trackerCode, 1, true)
+        Commander.trackEvent(null, null, "URL API/Link Drill", null, trackerCode, 1, true)
     }
 
     // dismisses the settings popup if it is showing

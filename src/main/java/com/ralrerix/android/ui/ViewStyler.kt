@@ -23,7 +23,7 @@ object ViewStyler{
             val selected = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 setColor(MstrApplication.getInstance().getResources().getColor(ColorRes.color_primary_theme))
-                setCornerRadius(ScreenUtils.dpToPx(6))
+                setCornerRadius(ScreenUtils.dpToPx(6).toFloat())
             }
 
             val background = StateListDrawable().apply {

@@ -315,7 +315,7 @@ public class PrivilegeManager implements RequestListener {
 
     public String buildReportDetails(String projectId, String projectName, int iServerCode, String message) {
         StringBuilder output = new StringBuilder();
-        output.append("User: " + SessionUtils.getActiveUser().getUserName() + "\n");
+        output.append("User: " + SessionUtils.getActiveUser().getDisplayName() + "\n");
         output.append("Server: " + MstrApplication.getInstance().getServerInfo().getName() + "\n");
         if (!TextUtils.isEmpty(projectId)) {
             output.append("Project ID: ").append(projectId).append("\n");

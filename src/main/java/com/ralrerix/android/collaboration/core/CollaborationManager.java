@@ -4,7 +4,10 @@ import android.text.TextUtils;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.cache.CollaborationCounter;
-import com.ralrerix.android.collaboration.cache.ConnectionStatusManager;
+import com.ralrerix.android.collaboration.CollaborationClient;
+import com.ralrerix.android.collaboration.Comment;
+import com.ralrerix.android.collaboration.Notification2;
+import com.ralrerix.android.collaboration.Topic;
 import com.ralrerix.android.cache.NotificationHelper;
 import com.ralrerix.android.cache.SubscriptionManager;
 import com.ralrerix.android.collaboration.CollaborationClient.ResponseCallback;
@@ -138,7 +141,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
             String token = sessionInfo.getSecondaryState();
             // A token is only sent over an established connection. While disconnected or
             // reconnecting, connecting comes first.
-            if (!currentSession.isConnected() || ConnectionStatusManager.getInstance().isReconnectingNow()) {
+            if (!currentSession.isConnected() || com.ralrerix.android.cache.CollaborationManager.getInstance().isReconnectingNow()) {
                 // Not connected yet: trigger connecting
                 currentSession.connect2();
             } else {
@@ -238,7 +241,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         // refreshAuthToken.
         if (TextUtils.isEmpty(url)) {
             // no URL: report the connection error
-            ConnectionStatusManager.getInstance().onConnectStatusChanged(ConnectionStatusManager.ConnectStatus.RECONNECTING_ERROR);
+            com.ralrerix.android.cache.CollaborationManager.getInstance().onConnectStatusChanged(com.ralrerix.android.cache.CollaborationManager.ConnectStatus.RECONNECTING_ERROR);
         } else {
             // check the server version
             checkServerVersionSilently(sc);
@@ -303,7 +306,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         CollaborationClient session = sessions.get(sc);
         MstrLog.info("Stop collaboration: " + (session == null ? "" : session.getProjectId()));
         // Disconnecting while a reconnect is under way also stops that reconnect.
-        if (session != null && (session.isConnected() || ConnectionStatusManager.getInstance().isReconnectingNow())) {
+        if (session != null && (session.isConnected() || com.ralrerix.android.cache.CollaborationManager.getInstance().isReconnectingNow())) {
             session.disconnect();
         }
     }
@@ -858,7 +861,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         // A timeout is reported for every task type. For identity tokens it also suppresses the
         // separate reconnect error below.
         if (timeout) {
-            ConnectionStatusManager.getInstance().onTimeOut();
+            com.ralrerix.android.cache.CollaborationManager.getInstance().onTimeOut();
         }
 
         if (task instanceof BaseUrlTask) {
@@ -870,7 +873,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
                 currentSession.setReconnecting(false);
             }
             if (!timeout){
-                ConnectionStatusManager.getInstance().onConnectStatusChanged(ConnectionStatusManager.ConnectStatus.RECONNECTING_ERROR);
+                com.ralrerix.android.cache.CollaborationManager.getInstance().onConnectStatusChanged(com.ralrerix.android.cache.CollaborationManager.ConnectStatus.RECONNECTING_ERROR);
             }
         } else if (task instanceof VersionTask) {
             // On failure a pending action is discarded, and no token refresh follows for this

@@ -21,7 +21,7 @@ public class LoginTask extends Task {
         String iServer = params.optString("iServer");
         String projectID = params.optString("projectID");
         String hostUrl = params.optString("hostUrl", "");
-        Project project = MstrApplication.getInstance().getAppConfig().findProject(hostUrl, iServer, projectID);
+        Project project = MstrApplication.getInstance().getAppConfig().findObjectByName(projectID, null, iServer, hostUrl);
         if (project != null) {
             projectName = project.stringSetting("pn").getValue();
             serverName = project.stringSetting("sn").getValue();

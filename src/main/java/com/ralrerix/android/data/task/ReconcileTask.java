@@ -21,7 +21,7 @@ public class ReconcileTask extends Task {
         String hostUrl = params.optString("hostUrl");
         String iServer = params.optString("iServer");
         String serverPort = params.optString("iServerPort");
-        Project project = MstrApplication.getInstance().getAppConfig().findProject(hostUrl, iServer, projectID);
+        Project project = MstrApplication.getInstance().getAppConfig().findObjectByName(projectID, null, iServer, hostUrl);
         if (project != null) {
             projectName = project.stringSetting("pn").getValue();
             serverName = project.stringSetting("sn").getValue();

@@ -154,7 +154,7 @@ class DossierDisplayInfo(
             return it.generateSharedLink(bookmarks)
         }
         searchModel?.let {
-            val info = MstrApplication.getInstance().currentServer
+            val info = MstrApplication.getInstance().serverInfo
             // Builds serverKey/app/projectId/id/share, e.g. with projectId P1 and id D9 the result
             // is <serverKey>/app/P1/D9/share.
             return "%s/app/%s/%s/share".format(info.serverKey, it.projectId, it.id)

@@ -730,6 +730,31 @@ public class DossierItem implements Serializable {
         return this.type == 3;
     }
 
+    /** Type 3 is a report definition. */
+    public boolean isReport() {
+        return this.type == 3;
+    }
+
+    /** Items the native document viewer shows (see canBeViewed); the others open in the web view. */
+    public boolean isDocument() {
+        return canBeViewed();
+    }
+
+    /** Offline, an item opens only when its cache holds it. */
+    public boolean isAvailableOffline() {
+        return canAccess();
+    }
+
+    /** The home-screen item is not a library entry, so it has no favourite button. */
+    public boolean canAddToFavorites() {
+        return !isUseAsHomeScreen();
+    }
+
+    /** The home-screen item has no library behind it: opening it closes what is open. */
+    public boolean shouldFinishAffinity() {
+        return isUseAsHomeScreen();
+    }
+
     /**
      * A chapter without pages matches by its own key. Pages match by id or key, but only in
      * chapters with more than one page, so a single-page chapter's page returns null.

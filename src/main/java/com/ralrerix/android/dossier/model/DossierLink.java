@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.common.base.Joiner;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.core.cache.CollaborationMonitor;
 import com.ralrerix.android.cache.InviteUserController;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.SubscriptionManager;
@@ -56,7 +55,7 @@ import org.json.JSONObject;
  * they point to. It also listens for collaboration resets so a pending invitation can be accepted
  * once collaboration has restarted.
  */
-public class DossierLink implements CollaborationMonitor.CollaborationListener {
+public class DossierLink implements com.ralrerix.android.cache.CollaborationManager.CollaborationListener {
 
     final public static Pattern serverUrlPattern =
             Pattern.compile("(http|https)://(.*?)(?:/|:([0-9]*?)/)(.*?)($|/.*?$|/$)");
@@ -764,11 +763,11 @@ public class DossierLink implements CollaborationMonitor.CollaborationListener {
             // If collaboration is connectable and active, the invitation is accepted now.
             // Otherwise collaboration is started for the login server and the key is recorded, so
             // onResetChanged can accept it later.
-            if (CollaborationMonitor.getInstance().isConnectable() && CollaborationManager.getInstance().isActive(serverConnection))
+            if (com.ralrerix.android.cache.CollaborationManager.getInstance().isConnectable() && CollaborationManager.getInstance().isActive(serverConnection))
                 sendInvitation();
             else {
-                CollaborationMonitor.getInstance().addListener(this);
-                CollaborationMonitor.getInstance().setPaused(true);
+                com.ralrerix.android.cache.CollaborationManager.getInstance().addListener(this);
+                com.ralrerix.android.cache.CollaborationManager.getInstance().setPaused(true);
                 CollaborationManager.getInstance().startCollaboration(LoginManager.getInstance().getServer());
                 collabLibraryId = serverConnection.getServerKey();
             }
@@ -803,7 +802,7 @@ public class DossierLink implements CollaborationMonitor.CollaborationListener {
                 sendInvitation();
             }
         }
-        CollaborationMonitor.getInstance().removeListener(this);
+        com.ralrerix.android.cache.CollaborationManager.getInstance().removeListener(this);
     }
 
     private void sendInvitation() {

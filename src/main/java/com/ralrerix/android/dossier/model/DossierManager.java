@@ -311,13 +311,13 @@ public class DossierManager {
      */
     public List<DossierItem> getItemsInGroup(String groupKey) {
         if (TextUtils.isEmpty(groupKey)) return null;
-        if (DossierGroup.isRecentsKey(groupKey)) return getTopItems();
+        if (DossierGroup.isRecents(groupKey)) return getTopItems();
         DossierGroup dossierGroup = groups.get(groupKey);
         List<String> keys = dossierGroup == null? null : dossierGroup.getItemKeys();
         if ((keys == null) || (keys.size() == 0)) {
             return null;
         }
-        boolean isFavorites = DossierGroup.isFavoritesKey(groupKey);
+        boolean isFavorites = DossierGroup.isFavorites(groupKey);
         ArrayList<DossierItem> itemList = new ArrayList<>(keys.size());
         for (String compoundKey: keys) {
             // Every key must contain "_". Otherwise indexOf gives -1 and substring throws. The

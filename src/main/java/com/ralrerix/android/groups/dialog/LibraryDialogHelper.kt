@@ -36,7 +36,7 @@ class LibraryDialogHelper(private val dossierLibraryActivity: DossierLibraryActi
             updatePermissionView(visible, text)
 
             bindSendRequestButton(View.OnClickListener {
-                val projectId = DossierLink.parse(MstrApplication.getInstance().configObject.getHomeDocumentUrl())?.let { dossier ->
+                val projectId = DossierLink.parse(MstrApplication.getInstance().appConfig.getHomeDocumentUrl())?.let { dossier ->
                     dossier.projectId
                 }
                 ErrorEmailHelper.requestPrivilege(dossierLibraryActivity,
@@ -58,7 +58,7 @@ class LibraryDialogHelper(private val dossierLibraryActivity: DossierLibraryActi
             bindSendRequestButton(View.OnClickListener {
                 var dossier: DossierItem? = DossierWebFragment.currentDossier
                 if (dossier == null) {
-                    val config = MstrApplication.getInstance().configObject
+                    val config = MstrApplication.getInstance().appConfig
                     dossier = config.homeScreenObject
                 }
                 var dossierID: String? = null
@@ -86,7 +86,7 @@ class LibraryDialogHelper(private val dossierLibraryActivity: DossierLibraryActi
             bindSendRequestButton(View.OnClickListener {
                 var dossier: DossierItem? = DossierWebFragment.currentDossier
                 if (dossier == null) {
-                    val config = MstrApplication.getInstance().configObject
+                    val config = MstrApplication.getInstance().appConfig
                     dossier = config.homeScreenObject
                 }
                 var dossierID: String? = null
@@ -111,7 +111,7 @@ class LibraryDialogHelper(private val dossierLibraryActivity: DossierLibraryActi
             updatePermissionView(visible, text)
 
             bindSendRequestButton(View.OnClickListener {
-                val projectId = DossierLink.parse(MstrApplication.getInstance().configObject.getHomeDocumentUrl())?.let { dossier ->
+                val projectId = DossierLink.parse(MstrApplication.getInstance().appConfig.getHomeDocumentUrl())?.let { dossier ->
                     dossier.projectId
                 }
                 ErrorEmailHelper.requestPrivilege(dossierLibraryActivity,
@@ -153,7 +153,7 @@ class LibraryDialogHelper(private val dossierLibraryActivity: DossierLibraryActi
         val sendRequestButton = dossierLibraryActivity.findViewById<Button>(ViewIds.btn_send_request)
         // The request button is only shown when e-mail is available
         sendRequestButton?.visibility =
-            if (MstrApplication.getInstance().getProcessMode().isFeatureAvailable(RestrictedFeature.Email)) View.VISIBLE else View.GONE
+            if (MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.Email)) View.VISIBLE else View.GONE
         sendRequestButton?.setOnClickListener(listener)
     }
 }

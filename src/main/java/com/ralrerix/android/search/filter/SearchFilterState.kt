@@ -382,7 +382,7 @@ class SearchFilterState {
     }
 
     private fun matchesCertified(model: SearchModel): Boolean {
-        return !certifiedOnly || model.isCertified
+        return !certifiedOnly || model.isCertified()
     }
 
     fun isNoneSelected(section: Int): Boolean = when (section) {

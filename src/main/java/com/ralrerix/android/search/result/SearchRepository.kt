@@ -36,11 +36,11 @@ class SearchRepository {
             override fun onRequestSucceeded(t: BaseRequestTask?, result: Any?) {
                 // The identity check ignores callbacks from a request that has been replaced or
                 // cancelled.
-                if(t === request && result is SearchResponse) {
+                if(t === request && result is SearchResponse<*>) {
                     // Entries that are not SearchModel are dropped, and a null result gives an
                     // empty list.
-                    val list : List<SearchModel> = (result as? SearchResponse)?.result?.filterIsInstance<SearchModel>()?: listOf()
-                    val total : Int = (result as? SearchResponse)?.totalItems ?: 0
+                    val list : List<SearchModel> = (result as? SearchResponse<*>)?.result?.filterIsInstance<SearchModel>()?: listOf()
+                    val total : Int = (result as? SearchResponse<*>)?.totalItems ?: 0
                     // LiveData.setValue must run on the main thread.
                     results.value = BaseResponse(list, null, total)
                 }

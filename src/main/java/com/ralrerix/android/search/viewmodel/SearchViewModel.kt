@@ -3,7 +3,7 @@ package com.ralrerix.android.search.viewmodel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import com.ralrerix.android.dossier.search.model.SearchModel
-import com.ralrerix.android.search.result.ListResponse
+import com.ralrerix.android.search.result.BaseResponse
 import com.ralrerix.android.search.result.SearchRepository
 
 class SearchViewModel: ViewModel() {
@@ -13,7 +13,7 @@ class SearchViewModel: ViewModel() {
     /**
      * Each call returns the repository's LiveData for this query and page.
      */
-    fun search(q: String, pageNo: Int): LiveData<ListResponse<SearchModel>> = repository.search(q, pageNo)
+    fun search(q: String, pageNo: Int): LiveData<BaseResponse<SearchModel>> = repository.search(q, pageNo)
 
 
     /**

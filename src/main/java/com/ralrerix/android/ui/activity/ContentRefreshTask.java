@@ -34,7 +34,7 @@ class ContentRefreshTask implements Runnable {
                         this.refresher.activity.loadingView2.setVisibility(8);
                     }
 
-                    Commander.applyState(this.refresher.activity, false, false, true);
+                    Commander.hideOverlayInternal(this.refresher.activity, false, false, true);
                     // The document fragment goes into the content container only if not yet added,
                     // tagged with its object id.
                     if (!this.refresher.activity.currentDocument.isAdded()) {

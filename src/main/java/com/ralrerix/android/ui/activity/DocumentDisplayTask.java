@@ -61,8 +61,8 @@ class DocumentDisplayTask implements Runnable {
                 this.loadTask.activity.prepareDocument();
             }
 
-            Commander.applyState(this.loadTask.activity, true);
-            Commander.applyActivityState(this.loadTask.activity);
+            Commander.hideOverlay(this.loadTask.activity, true);
+            Commander.hideOverlay(this.loadTask.activity);
             // By precedence the grouped/printable test is one clause ORed with isDataLoaded, so
             // loaded data alone is enough.
             if (!this.loadTask.fragment.isGroupedView() && this.loadTask.fragment.getDocument() != null && this.loadTask.fragment.getDocument().isPrintable() || this.loadTask.activity.isDataLoaded) {

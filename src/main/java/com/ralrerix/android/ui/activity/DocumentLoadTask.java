@@ -43,7 +43,7 @@ class DocumentLoadTask implements Runnable {
             // A load for a document that is no longer current, or for a closing activity, only
             // resets activity state.
             if (this.fragment != this.activity.currentDocument || this.activity.isFinishing()) {
-                Commander.applyState(this.activity, true, false, false);
+                Commander.hideOverlayInternal(this.activity, true, false, false);
                 return;
             }
 

@@ -70,6 +70,9 @@ import java.util.Stack;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.os.Looper;
+import com.ralrerix.android.network.SubmitTransactions;
+import com.ralrerix.android.keyboard.UiThread;
 
 /**
  * Browses folders, subscriptions, app tags and custom buttons, and can walk a TQMS path read from
@@ -77,7 +80,7 @@ import org.json.JSONObject;
  * subscriptions; several methods below rely on that order.
  */
 public class FolderBrowseActivity extends MstrActivity
-		implements ObjectListFragment.ContentRefreshListener, FragmentManager.OnBackStackChangedListener,
+		implements ObjectListFragment.Listener, FragmentManager.OnBackStackChangedListener,
 		AdapterView.OnItemSelectedListener {
 	/**
 	 * Counts requests per folder object, the first one included. With 2, a failed reply containing
@@ -208,11 +211,11 @@ public class FolderBrowseActivity extends MstrActivity
 			int activeTabIndex = getActiveTabIndex();
 			if (activeTabIndex == 0 && objectListFragment != null) {
 				if (objectListFragment.isRefreshing()) {
-					objectListFragment.stopRefreshing();
+					objectListFragment.finishRefresh();
 					setRefreshing(false);
 				}
 			} else if (activeTabIndex == 1 && subscriptionFragment != null && subscriptionFragment.isRefreshing()) {
-				subscriptionFragment.stopRefreshing();
+				subscriptionFragment.finishRefresh();
 				setRefreshing(false);
 			}
 			return true;
@@ -242,7 +245,7 @@ public class FolderBrowseActivity extends MstrActivity
 	}
 
 	private java.util.List<Project> getProjects() {
-		return myApp.getAppConfig().getProjects();
+		return myApp.getAppConfig().getAllDocuments();
 	}
 
 	private int getSelectedTabIndex() {
@@ -261,7 +264,7 @@ public class FolderBrowseActivity extends MstrActivity
 		if (!myApp.isTablet()) {
 			return null;
 		}
-		return getSupportActionBar().g().findViewById(R.id.action_bar_tabs);
+		return getSupportActionBar().getCustomView().findViewById(R.id.action_bar_tabs);
 	}
 
 	private boolean tabsPending = true;
@@ -275,7 +278,7 @@ public class FolderBrowseActivity extends MstrActivity
 			showObjectList();
 			tabsPending = false;
 		} else {
-			boolean swap = myApp.getAppConfig().getHomeScreen().getType() == 3;
+			boolean swap = myApp.getAppConfig().getHomeScreenType() == 3;
 			if (swap) {
 				Intent intent = MstrApplication.getInstance().createMainIntent(this);
 				intent.putExtra("evt", 3995);
@@ -318,27 +321,27 @@ public class FolderBrowseActivity extends MstrActivity
 			return;
 		}
 		tabLayout.setVisibility(View.VISIBLE);
-		tabLayout.a(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void a(TabLayout.Tab tab) {
-				if (tab.c() == 0) {
+			public void onTabReselected(TabLayout.Tab tab) {
+				if (tab.getPosition() == 0) {
 					showHomeTab();
-				} else if (tab.c() == 1) {
+				} else if (tab.getPosition() == 1) {
 					showSubscriptionContent();
 				}
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
-				if (tab.c() == 0) {
+			public void onTabSelected(TabLayout.Tab tab) {
+				if (tab.getPosition() == 0) {
 					subscriptionMode = false;
 					selectedSubItem = null;
 					showHomeTab();
-				} else if (tab.c() == 1) {
+				} else if (tab.getPosition() == 1) {
 					subscriptionMode = true;
 					showSubscriptionContent();
 				}
@@ -348,7 +351,7 @@ public class FolderBrowseActivity extends MstrActivity
 		if (tabLayout == null) {
 			return;
 		}
-		tabLayout.d();
+		tabLayout.removeAllTabs();
 		// Tabs are added in a fixed order: home (or the specified folder name), then
 		// subscriptions. This matches the positions used by the listener, getActiveTabIndex and
 		// equalizeTabWidths.
@@ -374,8 +377,8 @@ public class FolderBrowseActivity extends MstrActivity
 		if (tabLayout == null) {
 			return;
 		}
-		TextView tabHome = (TextView) tabLayout.b(0).a();
-		TextView tabSubscription = (TextView) tabLayout.b(1).a();
+		TextView tabHome = (TextView) tabLayout.getTabAt(0).getCustomView();
+		TextView tabSubscription = (TextView) tabLayout.getTabAt(1).getCustomView();
 		int homeWidth = measureTabText(tabHome);
 		int subscriptionWidth = measureTabText(tabSubscription);
 		// Widen the narrower tab to the width of the wider one
@@ -415,9 +418,9 @@ public class FolderBrowseActivity extends MstrActivity
 		int horizontalPadding = getTabHorizontalPadding();
 		tabText.setPadding(horizontalPadding, tabLayout.getPaddingTop(), horizontalPadding,
 				tabLayout.getPaddingBottom());
-		TabLayout.Tab t = tabLayout.b();
-		t.a(tabText);
-		tabLayout.a(t);
+		TabLayout.Tab t = tabLayout.newTab();
+		t.setCustomView(tabText);
+		tabLayout.addTab(t);
 	}
 
 	/**
@@ -429,11 +432,11 @@ public class FolderBrowseActivity extends MstrActivity
 		int folder_type = intent.getIntExtra("folder_type", 0);
 		boolean enable = (folder_type == 2);
 
-		getSupportActionBar().d(enable);
-		getSupportActionBar().i(enable);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(enable);
+		getSupportActionBar().setHomeButtonEnabled(enable);
 		// Check if the fragment is already created and added
-		subscriptionFragment = (ObjectListFragment) fragmentManager.a(R.id.subscription_list);
-		FragmentTransaction t = fragmentManager.a();
+		subscriptionFragment = (ObjectListFragment) fragmentManager.findFragmentById(R.id.subscription_list);
+		FragmentTransaction t = fragmentManager.beginTransaction();
 
 		if (subscriptionFragment == null) {
 			// Create the list fragment and add it as our only UI.
@@ -445,9 +448,9 @@ public class FolderBrowseActivity extends MstrActivity
 				subscriptionAdapter.setData(subscriptionData.optJSONArray("items"));
 			}
 
-			subscriptionFragment.setObjectAdapter(subscriptionAdapter);
-			t.a(R.id.subscription_list, subscriptionFragment, getString(R.string.SUBSCRIPTION));
-			t.a();
+			subscriptionFragment.setAdapter(subscriptionAdapter);
+			t.add(R.id.subscription_list, subscriptionFragment, getString(R.string.SUBSCRIPTION));
+			t.commit();
 		} else if (subscriptionAdapter != null) {
 			if (subscriptionData != null && subscriptionData.optJSONArray("items") != null) {
 				subscriptionAdapter.setData(subscriptionData.optJSONArray("items"));
@@ -471,9 +474,9 @@ public class FolderBrowseActivity extends MstrActivity
 				showCustomButtonList();
 			} else if (folderSpec != null) {
 				if (objectListFragment == null) {
-					Project proj = myApp.getAppConfig().findProject(folderSpec.optString("pid"), null, null,
+					Project proj = myApp.getAppConfig().findObjectByName(folderSpec.optString("pid"), null, null,
 							null);
-					login(proj.getServerConnection(), proj);
+					login(proj.getServer(), proj);
 				}
 			} else {
 				showAppTagList();
@@ -490,22 +493,22 @@ public class FolderBrowseActivity extends MstrActivity
 	 * config each time.
 	 */
 	private void showCustomButtonList() {
-		ObjectListFragment fragment = (ObjectListFragment) fragmentManager.a("custom_folder_button_list");
+		ObjectListFragment fragment = (ObjectListFragment) fragmentManager.findFragmentByTag("custom_folder_button_list");
 
 		if (fragment == null) {
 			fragment = new ObjectListFragment();
 			// Add the fragment to the object list container.
-			FragmentTransaction t = fragmentManager.a();
-			t.a(R.id.object_list, fragment, "custom_folder_button_list");
-			t.a();
+			FragmentTransaction t = fragmentManager.beginTransaction();
+			t.add(R.id.object_list, fragment, "custom_folder_button_list");
+			t.commit();
 		} else {
-			fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 
 		buttonAdapter = new ObjectListAdapter(this);
 
 		buttonAdapter.setData(getCustomButtonItems());
-		fragment.setObjectAdapter(buttonAdapter);
+		fragment.setAdapter(buttonAdapter);
 		objectListFragment = fragment;
 	}
 
@@ -519,32 +522,32 @@ public class FolderBrowseActivity extends MstrActivity
 			specified_title = getString(R.string.app_tag);
 		}
 
-		ObjectListFragment fragment = (ObjectListFragment) fragmentManager.a(getString(R.string.app_tag));
+		ObjectListFragment fragment = (ObjectListFragment) fragmentManager.findFragmentByTag(getString(R.string.app_tag));
 
 		if (fragment == null) {
 			fragment = new ObjectListFragment();
 
 			if (!getIntent().getBooleanExtra("custom_buttons", false)) {
-				FragmentTransaction t = fragmentManager.a();
-				t.a(R.id.object_list, fragment, specified_title);
-				t.a();
+				FragmentTransaction t = fragmentManager.beginTransaction();
+				t.add(R.id.object_list, fragment, specified_title);
+				t.commit();
 			}
 
 		} else {
-			fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		projectAdapter = new DocumentListAdapter(this);
 		projectAdapter.setData(this.getProjects());
 
-		fragment.setObjectAdapter(projectAdapter);
+		fragment.setAdapter(projectAdapter);
 
 		if (objectListFragment != null) {
-			FragmentTransaction t = fragmentManager.a();
-			t.a((String) null);
+			FragmentTransaction t = fragmentManager.beginTransaction();
+			t.addToBackStack((String) null);
 
 			// 如果有原来的fragment,就replace
-			t.b(R.id.object_list, fragment, specified_title);
-			t.a();
+			t.replace(R.id.object_list, fragment, specified_title);
+			t.commit();
 
 		}
 		objectListFragment = fragment;
@@ -557,7 +560,7 @@ public class FolderBrowseActivity extends MstrActivity
 	private void resetSpinnerItems() {
 		if (!this.isAppTagListShown()) {
 			if (myApp.isTablet()) {
-				this.getTabLayout().b(0).b(this.getString(R.string.HOME));
+				this.getTabLayout().getTabAt(0).setText(this.getString(R.string.HOME));
 			} else {
 				ArrayList<String> items = new ArrayList<String>();
 				items.add(this.getString(R.string.HOME));
@@ -611,14 +614,14 @@ public class FolderBrowseActivity extends MstrActivity
 	 * At the root of the back stack, the up button is hidden when this screen is the home screen.
 	 */
 	private void updateActionBarButtons() {
-		int stackCount = fragmentManager.c();
+		int stackCount = fragmentManager.getBackStackEntryCount();
 		boolean showIt = true;
 		if (stackCount == 0) {
 			showIt = !isUsedAsHomeScreen();
 		}
 
-		getSupportActionBar().d(showIt);
-		getSupportActionBar().i(showIt);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(showIt);
+		getSupportActionBar().setHomeButtonEnabled(showIt);
 	}
 
 	private void refreshSubscriptions() throws JSONException {
@@ -627,7 +630,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 	protected java.util.List<ButtonConfig> getCustomButtonItems() {
 		if (getIntent().getBooleanExtra("custom_buttons", false)) {
-			return myApp.getAppConfig().getCustomButtons();
+			return myApp.getAppConfig().getHomeScreenBlocks();
 		}
 		return null;
 	}
@@ -694,7 +697,7 @@ public class FolderBrowseActivity extends MstrActivity
 			return false;
 		}
 
-		return objectListFragment.getObjectAdapter() instanceof ObjectListAdapter;
+		return objectListFragment.getAdapter() instanceof ObjectListAdapter;
 	}
 
 	/**
@@ -702,9 +705,9 @@ public class FolderBrowseActivity extends MstrActivity
 	 */
 	protected boolean isAppTagListShown() {
 		if (fragmentManager != null) {
-			ObjectListFragment frag = (ObjectListFragment) fragmentManager.a(R.id.object_list);
+			ObjectListFragment frag = (ObjectListFragment) fragmentManager.findFragmentById(R.id.object_list);
 
-			if (frag != null && frag.getObjectAdapter() instanceof DocumentListAdapter) {
+			if (frag != null && frag.getAdapter() instanceof DocumentListAdapter) {
 				return true;
 			}
 		}
@@ -717,20 +720,20 @@ public class FolderBrowseActivity extends MstrActivity
 			finish();
 
 		} else {
-			objectListFragment.clearLoadingItem();
+			objectListFragment.clearSelection();
 		}
 	}
 
 	protected void updateActionBarTitle() {
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.i(false);
+		actionBar.setHomeButtonEnabled(false);
 
 		boolean usedAsHomeScreen = isUsedAsHomeScreen();
 
 		// Don't show Up button when it is used as HomeScreen.
-		actionBar.d(!usedAsHomeScreen);
-		actionBar.i(!usedAsHomeScreen);
+		actionBar.setDisplayHomeAsUpEnabled(!usedAsHomeScreen);
+		actionBar.setHomeButtonEnabled(!usedAsHomeScreen);
 
 		Intent intent = getIntent();
 
@@ -896,11 +899,11 @@ public class FolderBrowseActivity extends MstrActivity
 		if (cancelPendingLoad()) {
 			selectedSubItem = null;
 			if (objectListFragment != null) {
-				objectListFragment.clearLoadingItem();
+				objectListFragment.clearSelection();
 			}
 			return;
 		}
-		if (fragmentManager.h()) {
+		if (fragmentManager.popBackStackImmediate()) {
 			if (pendingObject != null) {
 
 				pendingObject = null;
@@ -911,8 +914,8 @@ public class FolderBrowseActivity extends MstrActivity
 				selectedSubItem = null;
 				showObjectList();
 			}
-			objectListFragment = (ObjectListFragment) fragmentManager.a(R.id.object_list);
-			String title = objectListFragment.N();
+			objectListFragment = (ObjectListFragment) fragmentManager.findFragmentById(R.id.object_list);
+			String title = objectListFragment.getTag();
 
 			// When pressing "up" from application in the last level in "Custom
 			// Button Favorites" list
@@ -930,10 +933,10 @@ public class FolderBrowseActivity extends MstrActivity
 			setActionBarTitle(title);
 			// At the root, or back on app tags, the tabs or spinner return in place of a plain
 			// title.
-			if (fragmentManager.c() == 0 || isAppTagListShown()) {
+			if (fragmentManager.getBackStackEntryCount() == 0 || isAppTagListShown()) {
 				this.updateActionBarTitle();
 			}
-			objectListFragment.clearLoadingItem();
+			objectListFragment.clearSelection();
 			selectedSubItem = null;
 		} else {
 			finish();
@@ -953,7 +956,7 @@ public class FolderBrowseActivity extends MstrActivity
 		findViewById(R.id.empty_view).setVisibility(View.GONE);
 
 		fragmentManager = getSupportFragmentManager();
-		fragmentManager.a(this);
+		fragmentManager.addOnBackStackChangedListener(this);
 
 		boolean startSubscriptionFolder = false;
 		if (getIntent() != null && getIntent().getExtras() != null) {
@@ -980,9 +983,9 @@ public class FolderBrowseActivity extends MstrActivity
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
 				if (myApp.isTablet()) {
-					int count = actionBar.k();
+					int count = actionBar.getNavigationItemCount();
 					if (count - 1 >= 0) {
-						actionBar.e(count - 1);
+						actionBar.setSelectedNavigationItem(count - 1);
 					}
 				} else {
 					if (actionBarSpinner != null && actionBarSpinner.getAdapter() != null) {
@@ -999,10 +1002,10 @@ public class FolderBrowseActivity extends MstrActivity
 		} else if (folderSpec != null) {
 			subscriptionMode = false;
 			initialized = true;
-			Project proj = myApp.getAppConfig().findProject(folderSpec.optString("pid"), null, null,
+			Project proj = myApp.getAppConfig().findObjectByName(folderSpec.optString("pid"), null, null,
 					null);
 			if (proj != null) {
-				login(proj.getServerConnection(), proj);
+				login(proj.getServer(), proj);
 			} else {
 				ErrorDialogs.showErrorDialog(this,
 						String.format(getString(R.string.PROJECT_NOT_FOUND_FOR_X), folderSpec.opt("n")),
@@ -1048,7 +1051,7 @@ public class FolderBrowseActivity extends MstrActivity
 	@Override
 	protected void onDestroy() {
 		if (fragmentManager != null) {
-			fragmentManager.b(this);
+			fragmentManager.removeOnBackStackChangedListener(this);
 		}
 		ReconcilerService.removeObserver(reconcilerListener);
 		super.onDestroy();
@@ -1106,7 +1109,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 		if (menuItemId == R.id.action_refresh) {
 			if (getActiveTabIndex() == 0) {
-				JSONObject folderObject = objectListFragment == null ? null : objectListFragment.getFolderData();
+				JSONObject folderObject = objectListFragment == null ? null : objectListFragment.getItemData();
 				// Ignored while a request is pending. The reply comes back with refresh set and
 				// updates the current list in place.
 				if (pendingRequestId == null && folderObject != null) {
@@ -1277,7 +1280,7 @@ public class FolderBrowseActivity extends MstrActivity
 	}
 
 	private ServerConnection getProjectEntry(int i) {
-		return myApp.getAppConfig().getServerConnection(i);
+		return myApp.getAppConfig().getServerAt(i);
 	}
 
 	/**
@@ -1313,7 +1316,7 @@ public class FolderBrowseActivity extends MstrActivity
 	private void updateFolderView(boolean refresh) {
 		if (refresh) {
 			if (objectListFragment != null) {
-				BaseProjectAdapter adapter = objectListFragment.getObjectAdapter();
+				BaseProjectAdapter adapter = objectListFragment.getAdapter();
 				adapter.setData(folderData.optJSONArray("items"));
 				adapter.notifyDataSetChanged();
 			}
@@ -1322,27 +1325,27 @@ public class FolderBrowseActivity extends MstrActivity
 				ObjectListFragment fragment = new ObjectListFragment();
 				JsonItemAdapter adapter = new JsonItemAdapter(FolderBrowseActivity.this);
 				adapter.setData(folderData.optJSONArray("items"));
-				fragment.setObjectAdapter(adapter);
+				fragment.setAdapter(adapter);
 				// The items live only in the adapter; the stored folder data and the filter get
 				// the rest.
 				folderData.remove("items");
-				fragment.setFolderData(folderData);
+				fragment.setItemData(folderData);
 				adapter.setFilter(folderData);
-				FragmentTransaction t = fragmentManager.a();
+				FragmentTransaction t = fragmentManager.beginTransaction();
 				if (objectListFragment != null) {
-					t.a(folderData.optString("did"));
+					t.addToBackStack(folderData.optString("did"));
 				}
-				t.b(R.id.object_list, fragment, folderData.optString("n"));
-				t.a();
-				fragmentManager.b();
+				t.replace(R.id.object_list, fragment, folderData.optString("n"));
+				t.commit();
+				fragmentManager.executePendingTransactions();
 
 				objectListFragment = fragment;
 
 				// Below the root, the spinner gives way to a plain title.
-				if (fragmentManager.c() > 0) {
-					int displayOptions = getSupportActionBar().l();
+				if (fragmentManager.getBackStackEntryCount() > 0) {
+					int displayOptions = getSupportActionBar().getDisplayOptions();
 					if (displayOptions != 0) {
-						getSupportActionBar().d(0);
+						getSupportActionBar().setDisplayOptions(0);
 					}
 					setShowSpinnerEnabled(false);
 					setShowTitleEnabled(true);
@@ -1359,7 +1362,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 		Intent intent = new Intent(this, DocumentViewerActivity.class);
 
-		intent.addFlags(LinkDrillManager.instance.isLinkDrillEnabled() ?
+		intent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ?
 				Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		intent.putExtra("documentResult", result);
@@ -1406,7 +1409,7 @@ public class FolderBrowseActivity extends MstrActivity
 		}
 
 		Intent intent = new Intent(this, DocumentViewerActivity.class);
-		intent.addFlags(LinkDrillManager.instance.isLinkDrillEnabled() ?
+		intent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ?
 				Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		String docId = folderData.optString("did");
@@ -1440,7 +1443,7 @@ public class FolderBrowseActivity extends MstrActivity
 		abortPendingLoad();
 		try {
 			RequestHelper.getSubscriptions(myApp,
-					new FolderBrowseActivity$FolderResponseCallback(this, refreshSubscription, showSnackbar));
+					new FolderResponseCallback(this, refreshSubscription, showSnackbar));
 		} catch (JSONException e) {
 			Log.e("MSTR Android", e.getMessage(), e);
 		}
@@ -1452,7 +1455,7 @@ public class FolderBrowseActivity extends MstrActivity
 	 */
 	final void handleFolderResponse(String response, boolean success, boolean refresh, final boolean showSnackbar) {
 		if (subscriptionFragment != null) {
-			subscriptionFragment.clearLoadingItem();
+			subscriptionFragment.clearSelection();
 		}
 		if (stopped || !subscriptionMode) {
 			selectedSubItem = null;
@@ -1463,7 +1466,7 @@ public class FolderBrowseActivity extends MstrActivity
 			if (success) {
 				if (refresh) {
 					if (subscriptionFragment != null && subscriptionFragment.isRefreshing()) {
-						subscriptionFragment.stopRefreshing();
+						subscriptionFragment.finishRefresh();
 					}
 					// The refresh title is reset one second after the reply.
 					new Handler().postDelayed(new Runnable() {
@@ -1504,7 +1507,7 @@ public class FolderBrowseActivity extends MstrActivity
 		try {
 			cancelPendingLoad();
 			pendingRequestId = RequestHelper.browseFolder(myApp, folderObject, sysFolder, refresh,
-					new FolderBrowseActivity$FolderLoadCallback(this, folderObject, sysFolder, refresh));
+					new FolderLoadCallback(this, folderObject, sysFolder, refresh));
 			if (lastRequestedObject == folderObject) {
 				retryCount++;
 			} else {
@@ -1546,7 +1549,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 		if (refresh) {
 			if (objectListFragment.isRefreshing()) {
-				objectListFragment.stopRefreshing();
+				objectListFragment.finishRefresh();
 			}
 			// Waits one second before resetting the title and showing the toast.
 			new Handler().postDelayed(new Runnable() {
@@ -1562,7 +1565,7 @@ public class FolderBrowseActivity extends MstrActivity
 		}
 
 		if (objectListFragment != null) {
-			objectListFragment.clearLoadingItem();
+			objectListFragment.clearSelection();
 		}
 
 		if (stopped) {
@@ -1611,7 +1614,7 @@ public class FolderBrowseActivity extends MstrActivity
 					pendingRequestId = null;
 					return;
 				} else if (objectListFragment != null) {
-					JSONObject objectData = objectListFragment.getFolderData();
+					JSONObject objectData = objectListFragment.getItemData();
 
 					if (objectData != null && !objectData.optString("did").equals(currentFolderId)) {
 						pendingRequestId = null;
@@ -1665,7 +1668,7 @@ public class FolderBrowseActivity extends MstrActivity
 	}
 
 	@Override
-	public void onItemClicked(ListView l, View v, int position, long id, String currentObjectId,
+	public void onItemClick(ListView l, View v, int position, long id, String currentObjectId,
                               ObjectListFragment fragment) {
 
 		Object clickedObject = l.getItemAtPosition(position);
@@ -1690,7 +1693,7 @@ public class FolderBrowseActivity extends MstrActivity
 				String pid = (String) serverInfo.getInfo().stringSetting("pid").getValue();
 
 				folderSpec = serverInfo.getOi();
-				Project project = myApp.getAppConfig().findProject(pid, null, null,
+				Project project = myApp.getAppConfig().findObjectByName(pid, null, null,
 						null);
 				if (project == null) {
 					return;
@@ -1700,10 +1703,10 @@ public class FolderBrowseActivity extends MstrActivity
 					progressDialog = null;
 				}
 				if (fragment != null) {
-					fragment.setLoadingItem(position);
+					fragment.selectItem(position);
 				}
 
-				login(project.getServerConnection(), project);
+				login(project.getServer(), project);
 				break;
 			case 2:
 				SettingsNode subscriptionSettings = action.getResources().getSettings();
@@ -1727,7 +1730,7 @@ public class FolderBrowseActivity extends MstrActivity
 				MstrApplication app = MstrApplication.getInstance();
 				boolean reachable = app.isNetworkReachable();
 
-				Project subProj = app.getAppConfig().findProject(subPid, null,
+				Project subProj = app.getAppConfig().findObjectByName(subPid, null,
 						null, null);
 				boolean ep = SubscriptionChecks.checkDeviceStatus(subscriptionSettings.getJson(), subProj, true);
 
@@ -1761,7 +1764,7 @@ public class FolderBrowseActivity extends MstrActivity
 			if(folderObject==selectedSubItem) return;
 			
 			if (objectListFragment != null) {
-				objectListFragment.clearLoadingItem();
+				objectListFragment.clearSelection();
 			}
 			cancelPendingLoad();
 
@@ -1773,7 +1776,7 @@ public class FolderBrowseActivity extends MstrActivity
 			switch (folderObject.optInt("t")) {
 			case 8:
 				if (fragment != null) {
-					fragment.setLoadingItem(position);
+					fragment.selectItem(position);
 				}
 				requestFolder(folderObject, false, false);
 				break;
@@ -1784,7 +1787,7 @@ public class FolderBrowseActivity extends MstrActivity
 				Project project;
 				if (subscriptionMode) {
 					project = MstrApplication.getInstance().getAppConfig()
-							.findProject(folderObject.optString("projectID"), null, null,
+							.findObjectByName(folderObject.optString("projectID"), null, null,
 									null);
 				} else {
 					project = MstrApplication.getInstance().getClientSettings();
@@ -1821,12 +1824,12 @@ public class FolderBrowseActivity extends MstrActivity
 	}
 
 	@Override
-	public void onFragmentReady(Fragment fragment) {
+	public void onRefresh(Fragment fragment) {
 		// A list that becomes ready gets its folder refreshed, unless a load is already pending.
 		if (fragment == objectListFragment) {
 
 			JSONObject data = objectListFragment == null ? null : objectListFragment
-					.getFolderData();
+					.getItemData();
 
 			if (pendingRequestId == null && data != null) {
 				requestFolder(data, data.optBoolean("sysFolder"), true);
@@ -1877,7 +1880,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 			myApp.setServerAndProject(serverInfo, p);
 
-			String projectName = p.getName();
+			String projectName = p.getProjectName();
 			int editDist = editDistance(str, projectName);
 			int longestStringLength = projectName.length();
 			if (projectName.length() > str.length()) {
@@ -1994,4 +1997,114 @@ public class FolderBrowseActivity extends MstrActivity
 		for (int i = container.size() - 1; i >= 0; i--)
 			navigationStack.push(container.get(i));
 	}
+
+/**
+ * Listener for one folder request. It keeps the folder object and the sysFolder and refresh flags,
+ * so the reply can be handled or retried with the same arguments. Progress is ignored.
+ */
+static class FolderLoadCallback implements SubmitTransactions.ResponseListener
+{
+
+    FolderLoadCallback(FolderBrowseActivity folderbrowseactivity, JSONObject jsonobj, boolean flag, boolean flag1)
+    {
+        activity = folderbrowseactivity;
+        folderObject = jsonobj;
+        sysFolder = flag;
+        refresh = flag1;
+    }
+
+    @Override
+    public void returnResponse(String response, boolean success)
+    {
+        // The callback may not be on the main thread, but the response updates the UI.
+        UiThread.runOnUiThread(new DeliverResponse(this, response, success));
+    }
+
+    @Override
+    public void reportProgress(int i)
+    {
+    }
+
+    final FolderBrowseActivity activity;
+    final JSONObject folderObject;
+    final boolean sysFolder;
+    final boolean refresh;
+
+/**
+ * Runs on the UI thread. While TQMS parts remain, the reply drives the walk through
+ * handleTqmsFolder; otherwise it goes to normal folder handling in onFolderReply.
+ */
+static class DeliverResponse implements Runnable {
+    final FolderLoadCallback callback;
+    final String response;
+    final boolean success;
+
+    DeliverResponse(FolderLoadCallback folderLoadCallback, String response, boolean success) {
+        super();
+        this.callback = folderLoadCallback;
+        this.response = response;
+        this.success = success;
+    }
+    
+    @Override
+    public void run() {
+        if(callback.activity.tqmsParts != null && callback.activity.tqmsParts.length > 0 && callback.activity.tqmsIndex < callback.activity.tqmsParts.length) {
+            callback.activity.handleTqmsFolder(response, success, callback.sysFolder, callback.refresh);
+            return;
+        }
+        callback.activity.onFolderReply(callback.folderObject, response, success, callback.sysFolder, callback.refresh);
+    }
+}
+}
+
+/**
+ * Listener for the subscription list request. Replies already on the main looper are handled at
+ * once; others are posted, so handleFolderResponse always runs on the UI thread. Progress is
+ * ignored.
+ */
+static class FolderResponseCallback implements SubmitTransactions.ResponseListener {
+    FolderResponseCallback(FolderBrowseActivity folderbrowseactivity, boolean flag, boolean flag1) {
+        super();
+        this.activity = folderbrowseactivity;
+        this.refresh = flag;
+        this.showMessage = flag1;
+    }
+    
+    @Override
+    public void returnResponse(String response, boolean success) {
+        if(Looper.myLooper() == Looper.getMainLooper()) {
+            activity.handleFolderResponse(response, success, refresh, showMessage);
+            return;
+        }
+        activity.runOnUiThread(new DeliverResponse(this, response, success));
+    }
+    
+    @Override
+    public void reportProgress(int bytesWritten) {}
+    
+    final FolderBrowseActivity activity;
+    final boolean refresh;
+    final boolean showMessage;
+
+/**
+ * Posted to the UI thread when a subscription reply arrives on another thread.
+ */
+static class DeliverResponse implements Runnable {
+    final FolderResponseCallback callback;
+    final String response;
+    final boolean success;
+
+    DeliverResponse(FolderResponseCallback folderResponseCallback, String response, boolean success) {
+        super();
+        this.callback = folderResponseCallback;
+        this.response = response;
+        this.success = success;
+    }
+    
+    @Override
+    public void run() {
+        callback.activity.handleFolderResponse(response, success, callback.refresh, callback.showMessage);
+    }
+}
+}
 }

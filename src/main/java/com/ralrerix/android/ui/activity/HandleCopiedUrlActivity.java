@@ -66,8 +66,8 @@ public abstract class HandleCopiedUrlActivity extends MstrActivity {
 		// The first check runs only when both ids are non-empty; the second runs with whatever ids
 		// were found. Either returning true makes the link available.
 		final boolean isAvailable = (!TextUtils.isEmpty(projectId) && !TextUtils.isEmpty(dossierId) &&
-				DossierItem.isAccessibleFor(application.getAppConfig().findProject(connection, projectId), dossierId, true)) ||
-				DossierItem.isAccessibleFor(application.getAppConfig().findProject(connection, projectId), dossierId, false);
+				DossierItem.isAccessibleFor(application.getAppConfig().findObjectInServer(connection, projectId), dossierId, true)) ||
+				DossierItem.isAccessibleFor(application.getAppConfig().findObjectInServer(connection, projectId), dossierId, false);
 
 		boolean shown = false;
 		// Offline and not available locally: an information dialog only, so shown stays false.

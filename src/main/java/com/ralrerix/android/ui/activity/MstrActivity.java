@@ -732,7 +732,7 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
                         // The current config is captured before the update replaces it and is
                         // handed to the startup screen.
                         String oldConfig = myApp.getAppConfig().toString();
-                        myApp.getSession().applyConfigUpdate(newConfig, null);
+                        myApp.getSession().installConfig(newConfig, null);
                         
                         Intent intent = new Intent(MstrActivity.this, MstrStartupActivity.class);
                         intent.putExtra("fromConfiguration", true);

@@ -697,7 +697,7 @@ public class MstrStartupActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		MstrApplication.getInstance().getProcessMode().initRestrictions(this);
-		getMstrApp().setCurrentActivity(new WeakReference<MstrStartupActivity>(this));
+		getMstrApp().setStartupActivityRef(new WeakReference<MstrStartupActivity>(this));
 
 		if (!isTaskRoot() && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) && getIntent().getAction() != null
 				&& getIntent().getAction().equals(Intent.ACTION_MAIN)) {
@@ -735,7 +735,7 @@ public class MstrStartupActivity extends AppCompatActivity
 			getMstrApp().registerShutdownReceiver();
 			getMstrApp().registerConnectivityReceiver();
 
-			getMstrApp().registerActivityListener(LinkDrillManager.INSTANCE);
+			getMstrApp().setActivityListener(LinkDrillManager.INSTANCE);
 		}
 	}
 
@@ -1399,7 +1399,7 @@ public class MstrStartupActivity extends AppCompatActivity
 				ScreenUtils.setBooleanPreference(MstrStartupActivity.this, "has_applied_config", true);
 				getMstrApp().getAppConfig().selectServerIndex(0);
 
-				LoginManager.getInstance().getSessionRegistry().clear();
+				LoginManager.getInstance().getSessionRegistry().clearSessions();
 
 				runOnUiThread(new Runnable() {
 					@Override

@@ -416,7 +416,7 @@ public class NativeMainActivity extends MstrActivity {
 
         if (!oldLocale.equals(newLocale)) {
             localeValue.setValue(newLocale);
-            myApp.getSession().invalidate();
+            myApp.getSession().updateConfigInDb();
 
             // With an empty stored locale, only the setting and the session are updated. Closing
             // sessions, clearing caches and restarting happen only when a previous locale was
@@ -426,7 +426,7 @@ public class NativeMainActivity extends MstrActivity {
                     SessionManager.getInstance().closeAllSessions();
                 }
 
-                LoginManager.getInstance().getSessionRegistry().clear();
+                LoginManager.getInstance().getSessionRegistry().clearSessions();
 
                 MstrApplication app = MstrApplication.getInstance();
                 app.clearAllCaches();
@@ -548,7 +548,7 @@ public class NativeMainActivity extends MstrActivity {
             }
 
             // Set the log settings
-            MstrLog.setLogPriority((int) myApp.getAppConfig().integerSetting().getValue());
+            MstrLog.setLogPriority((int) myApp.getAppConfig().getIntegerSetting().getValue());
 
             // Get rid of the extras
             intent.removeExtra("oldConfig");
@@ -625,7 +625,7 @@ public class NativeMainActivity extends MstrActivity {
             // The server configuration may have changed: shut down the sessions and apply the old config.
 
             if (transport != null) {
-                SessionManager.getInstance().abandonSessions();
+                SessionManager.getInstance().closeAllSessions();
 
                 // In dossier mode the config is applied through the task executor
                 Runnable runnable = new Runnable() {

@@ -22,7 +22,7 @@ class ResponseDispatchTask implements Runnable {
             message.what = 11;
             message.obj = this.callback.payload;
             this.callback.activity.messageHandler.sendMessage(message);
-            Commander.markIdle(this.callback.activity);
+            Commander.hideOverlay(this.callback.activity);
         }
     }
 }

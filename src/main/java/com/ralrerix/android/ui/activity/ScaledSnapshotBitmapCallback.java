@@ -21,7 +21,7 @@ class ScaledSnapshotBitmapCallback implements GoogleMap.SnapshotReadyCallback {
         // false turns off filtering while scaling.
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
         // Only the scaled copy goes into the map; the original snapshot is not stored.
-        this.callback.bitmaps.put(this.callback.page.B(), scaled);
+        this.callback.bitmaps.put(this.callback.page.getId(), scaled);
         Log.i("DocumentView", "put bitmap, size：" + scaled.getWidth() + ", " + scaled.getHeight());
     }
 }

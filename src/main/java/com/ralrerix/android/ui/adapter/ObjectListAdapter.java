@@ -108,7 +108,7 @@ public class ObjectListAdapter extends BaseProjectAdapter {
     private String findNameByPid(String pid) throws JSONException {
 
         // find pid
-        ServerConnection[] serverConnections = MstrApplication.getInstance().getAppConfig().getServerSettings().getConnections();
+        ServerConnection[] serverConnections = MstrApplication.getInstance().getAppConfig().getServerGroup().getConnections();
 
         Project project = null;
         for (int i = 0; i < serverConnections.length; i++) {

@@ -102,7 +102,7 @@ public class CacheManagedController extends DefaultViewerController{
 	{
 		// Null when there is no document viewer controller; every cache operation here checks for
 		// that and does nothing.
-		return getDocumentViewerController() != null ? getDocumentViewerController().getOverlayManager() : null;
+		return getDecoration() != null ? getDecoration().getOverlayManager() : null;
 	}
 	
 	private void loadGroupByKey()
@@ -299,7 +299,7 @@ public class CacheManagedController extends DefaultViewerController{
 							}//end widget valid
 							
 							//adjust visualization to full screen size
-							RectF bounds = getDocumentViewerController().getViewerBounds();
+							RectF bounds = getDecoration().getViewerBounds();
 							StyleUtils.rectPxToDpScaled(bounds, this);
 							// A fresh RectF is passed so the view does not share the viewer bounds
 							// object.
@@ -464,7 +464,7 @@ public class CacheManagedController extends DefaultViewerController{
 			// the callback owner, if any, is told to hide this controller.
 			if(src != null && src.equals(getModel().getKey()))
 			{
-				DocumentViewerController d = getDocumentViewerController();
+				DocumentViewerController d = getDecoration();
 				d.getViewerController().showGroupBy(this, owner);
 			}
 			else if(owner != null)
@@ -486,7 +486,7 @@ public class CacheManagedController extends DefaultViewerController{
 		// A change in the default rect's whole-pixel width disables the top and bottom
 		// controllers.
 		if(oldWidth != newWidth) {
-			DocumentViewerController controller = getDocumentViewerController();
+			DocumentViewerController controller = getDecoration();
 			if(controller != null) {
 				if(controller.topController != null)
 					controller.topController.setEnabledAll(false);
@@ -619,7 +619,7 @@ public class CacheManagedController extends DefaultViewerController{
 	{
 		if(model != null)
 		{
-			DocumentSettings document = getDocumentViewerController().getDocument();
+			DocumentSettings document = getDecoration().getDocument();
 			ContentNode node = (ContentNode) model.getModel();
 			// Nodes without a parent are not retained.
 			if(document != null && node != null && node.getParent() != null && getModel() != null)

@@ -126,6 +126,19 @@ public class Commander {
 
     public boolean busy = false;
 
+    /** A commander is attached to a viewer activity (setActivity) and not yet released (resetState). */
+    public static volatile boolean running = false;
+
+    /*
+     * Manipulations always travel as Manipulation objects in the params and through the pending
+     * queue (startManipulation / executeNext); the controllers read these to take that path.
+     */
+    public static final boolean useManipulations = true;
+    public static final boolean useManipulationTasks = true;
+    public static final boolean USE_MANIPULATION_TASKS = true;
+    public static final boolean useGroupByManipulation = true;
+    public static final boolean useManipulationQueue = true;
+
     private ArrayList<OverlayListener> overlayListeners;
 
     /**
@@ -209,7 +222,7 @@ public class Commander {
                 showOverlay(getActivity(), type);
             }
 
-            manipulation.execute5();
+            manipulation.execute();
             // Must be set before startManipulation, which logs a wrong execution order when the
             // two differ. startManipulation runs here only if execute5 did not already start the
             // manipulation.
@@ -467,6 +480,7 @@ public class Commander {
     }
 
     public static void resetState() {
+        running = false;
         orientationChanged = false;
         overlayStyle = null;
         rotationLocked = false;
@@ -711,6 +725,7 @@ public class Commander {
 
     public void setActivity(AppCompatActivity activity) {
         this.activity = activity;
+        running = activity != null;
     }
 
     /**
@@ -740,8 +755,8 @@ public class Commander {
     }
 
     public interface ResultListener {
-        void onTableResult(TableNode table);
-        void onTableResultWithParams(TableNode table, String cacheKey, HashMap<String, Object> params);
+        void onSelectionStart(TableNode table);
+        void submitSelection(TableNode table, String cacheKey, HashMap<String, Object> params);
     }
 
     public interface LinkHandler {
@@ -875,13 +890,17 @@ public class Commander {
         if (activity instanceof ViewHost) {
             manipulation.setViewHost((ViewHost) activity);
         }
-        manipulation.execute5();
+        manipulation.execute();
     }
 
     public void unblockController(ViewController controller) {
         synchronized (blockedControllers) {
             blockedControllers.remove(controller);
         }
+    }
+
+    public void setActionPopover(GridActionPopoverController popoverController) {
+        this.popoverController = popoverController;
     }
 
     public GridActionPopoverController getPopoverController() {
@@ -1178,7 +1197,7 @@ public class Commander {
     }
 
     public interface Refreshable {
-        void onRefresh();
+        void refresh();
     }
 
     static public interface DocumentHost {

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.document.Element2;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.Geometry;
 import com.ralrerix.android.ui.view.TitleBarView;
 import com.ralrerix.android.utils.StyleUtils;
@@ -106,7 +107,7 @@ public class ControlViewBuilder {
         int height = 19;
 
         if (definition != null) {
-            Element2 uiDef = definition.getBounds();
+            LayoutElement uiDef = definition.getBounds();
             if (uiDef.getGeometry() != null) {
                 Geometry props = uiDef.getGeometry();
                 if (props.getParent() != null) {

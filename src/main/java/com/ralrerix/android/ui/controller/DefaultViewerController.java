@@ -81,9 +81,9 @@ public class DefaultViewerController extends ControllerNode implements Container
      * the layout.
      */
     public void fitViewToWidth() {
-        if (getParent() != null) {
+        if (getAnimationState() != null) {
             RectF bounds = getVisibleBounds();
-            RectF parentBounds = getParent().getOuterBounds();
+            RectF parentBounds = getAnimationState().getOuterBounds();
             if (parentBounds != null && bounds != null) {
                 RectF newBounds = new RectF(bounds);
                 if (bounds.left + bounds.width() != parentBounds.width()) {
@@ -184,7 +184,7 @@ public class DefaultViewerController extends ControllerNode implements Container
             asContainer().onHide();
             asContainer().activateAll();
 
-            Clearable view = getViewInstance();
+            Clearable view = getPrimaryView();
             if (view != null) {
                 if (view instanceof View) {
                     ((View)view).requestLayout();
@@ -200,8 +200,8 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void detachView() {
-        if (getParent() != null) {
-            getParent().removeChild(this);
+        if (getAnimationState() != null) {
+            getAnimationState().removeChild(this);
         }
     }
 
@@ -369,7 +369,7 @@ public class DefaultViewerController extends ControllerNode implements Container
         // Once initialized, nothing here runs. For a missing view, onPause builds the
         // ControllerLayout.
         if (!initialized) {
-            if (getViewInstance() == null) {
+            if (getPrimaryView() == null) {
                 onPause();
                 applyVisibility();
             }
@@ -378,7 +378,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 if (vc instanceof ContainerController) {
                     ((ContainerController)vc).ensureViews();
                 } else {
-                    if (vc.getViewInstance() == null) {
+                    if (vc.getPrimaryView() == null) {
                         vc.onPause();
                         vc.applyVisibility();
                     }
@@ -409,7 +409,7 @@ public class DefaultViewerController extends ControllerNode implements Container
         // earlier one.
         if (!initialized) {
             ControllerLayout ll = new ControllerLayout(getCommander().getActivity(), null);
-            setViewInstance(ll);
+            setView(ll);
         }
     }
 
@@ -513,7 +513,7 @@ public class DefaultViewerController extends ControllerNode implements Container
         ViewController result = null;
         Clearable instance;
         for (ViewController vc : getChildren()) {
-            instance = vc.getViewInstance();
+            instance = vc.getPrimaryView();
             if (view.equals(instance)) {
                 result = vc;
                 break;
@@ -554,12 +554,12 @@ public class DefaultViewerController extends ControllerNode implements Container
 
             // get the container view for the child
             ChildContainer container = getChildContainer(child);
-            if (container != getViewInstance()) {
-                if (child.getViewInstance() != null && getViewInstance() instanceof ViewGroup) {
+            if (container != getPrimaryView()) {
+                if (child.getPrimaryView() != null && getPrimaryView() instanceof ViewGroup) {
                     try {
-                        ((ViewGroup) getViewInstance()).offsetRectIntoDescendantCoords((View)container, tempRect);
+                        ((ViewGroup) getPrimaryView()).offsetRectIntoDescendantCoords((View)container, tempRect);
                         Rect tempRect2 = new Rect();
-                        ((ViewGroup) container).offsetRectIntoDescendantCoords((View) child.getViewInstance(),tempRect2);
+                        ((ViewGroup) container).offsetRectIntoDescendantCoords((View) child.getPrimaryView(),tempRect2);
 
                         tempRect2.offset(StyleUtils.roundDpToPxInt(childOuter.left, getContext()),
                                 StyleUtils.roundDpToPxInt(childOuter.top, getContext()));
@@ -636,8 +636,8 @@ public class DefaultViewerController extends ControllerNode implements Container
     @Override
     public ChildContainer getChildContainer(ViewController child) {
         // All children share this one container; null when this view is not a ChildContainer.
-        if (getViewInstance() instanceof ChildContainer) {
-            return (ChildContainer) getViewInstance();
+        if (getPrimaryView() instanceof ChildContainer) {
+            return (ChildContainer) getPrimaryView();
         }
         return null;
     }

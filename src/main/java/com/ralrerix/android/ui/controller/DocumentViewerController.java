@@ -36,7 +36,7 @@ import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 import com.ralrerix.android.ui.controller.DocumentViewerController.RotationState.RotationType;
-import com.ralrerix.android.ui.controller.RenderController.RenderPhaseListener;
+import com.ralrerix.android.ui.controller.SectionViewerController.RenderPhaseListener;
 import com.ralrerix.android.ui.view.ChildContainer;
 import com.ralrerix.android.ui.view.Clearable;
 import com.ralrerix.android.ui.view.GraphTooltipViewerContainer;
@@ -88,11 +88,11 @@ public class DocumentViewerController extends DefaultViewerController {
      * Auto refresh is turned off before the activity handles back.
      */
     private void goBackFromScaleDown() {
-        if (getActivity() instanceof DocumentViewerActivity) {
-            ((DocumentViewerActivity) getActivity()).setAutoRefresh(false);
+        if (getActivityCompat() instanceof DocumentViewerActivity) {
+            ((DocumentViewerActivity) getActivityCompat()).setAutoRefresh(false);
         }
 
-        getActivity().onBackPressed();
+        getActivityCompat().onBackPressed();
     }
 
     /**
@@ -262,7 +262,7 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     private FrameLayout getContentFrame() {
-        Window window = getActivity().getWindow();
+        Window window = getActivityCompat().getWindow();
         return (FrameLayout) window.findViewById(android.R.id.content);
     }
 
@@ -577,7 +577,7 @@ public class DocumentViewerController extends DefaultViewerController {
         DocOrientation layoutAlign = null;
         if (null != document) {
             // Get orientation
-            BaseNode pageNode = LayoutController.findPageByKey(document, document.getTitle());
+            BaseNode pageNode = LayoutController.findPage(document, document.getTitle());
             if (pageNode.getBounds() != null) {
                 FormattedNode node = (FormattedNode) pageNode.getBounds();
                 layoutAlign = node.getAlignment();
@@ -797,7 +797,7 @@ public class DocumentViewerController extends DefaultViewerController {
                         rotationSupport, false);
             }
 
-            List<ContainerNode> rootContainers = document.getData().getRootContainers();
+            List<ContainerNode> rootContainers = document.getData().getSections();
 
             // Only the first non-empty bucket is logged, checked in the order landscape, portrait,
             // both.
@@ -901,13 +901,13 @@ public class DocumentViewerController extends DefaultViewerController {
     public ContainerNode getDocumentUnit() {
         DocumentSettings settings = getDocument();
         String key = getDocument().getTitle();
-        return settings.getData().getContainerByKey(key);
+        return settings.getData().findSection(key);
     }
 
     public FormattedNode getReportUnit() {
         DocumentSettings settings = getDocument();
         String key = getDocument().getTitle();
-        return settings.getLayout().getFormattedNode(key);
+        return settings.getLayout().findNode(key);
     }
 
     public DocumentSettings getDocument() {
@@ -923,7 +923,7 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     public RectF getContentBounds() {
-        RectF defaultBounds = getDefaultBounds();
+        RectF defaultBounds = computeDefaultBounds();
         RectF bounds = new RectF(defaultBounds == null ? new RectF() : defaultBounds);
         bounds.offsetTo(0, 0);
         RectF inner = getInnerBounds();
@@ -948,13 +948,13 @@ public class DocumentViewerController extends DefaultViewerController {
         return bounds;
     }
 
-    public SectionController getSectionController() {
-        return (SectionController) findChildOfType(SectionController.class);
+    public SectionLayoutController getSectionController() {
+        return (SectionLayoutController) findChildOfType(SectionLayoutController.class);
     }
 
     @Override
-    public void dispose() {
-        super.dispose();
+    public void destroy() {
+        super.destroy();
         if (getOverlayManager() != null) {
             getOverlayManager().release();
             overlayManager = null;
@@ -1043,8 +1043,8 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     @Override
-    public void initView() {
-        setPrimaryView(new RootViewerContainer(getCommander().getActivity(), this));
+    public void onPause() {
+        setView(new RootViewerContainer(getCommander().getActivity(), this));
         onViewCreated();
     }
 
@@ -1053,8 +1053,8 @@ public class DocumentViewerController extends DefaultViewerController {
      * fit-to-width mode.
      */
     @Override
-    public void getGroupParent() {
-        super.getGroupParent();
+    public void onConfigChanged() {
+        super.onConfigChanged();
 
         if (isCommanderEnabled()) {
             return;
@@ -1223,7 +1223,7 @@ public class DocumentViewerController extends DefaultViewerController {
             params.height = Math.round(bounds.height() * pageController.getMaxWidth());
         }
 
-        int parentWidth = ScreenUtils.getScreenWidthPx(getParentController().getCommander().getActivity());
+        int parentWidth = ScreenUtils.getScreenWidthPx(getAnimationState().getCommander().getActivity());
         int panelHeight = getPanelHeight(true);
 
         if (isFitToPage()) {
@@ -1241,7 +1241,7 @@ public class DocumentViewerController extends DefaultViewerController {
      * Always reports containment and marks the controller as decorated.
      */
     @Override
-    public boolean contains2(RectF frame) {
+    public boolean intersectsViewport(RectF frame) {
         setDecorated(true);
         return true;
     }
@@ -1554,7 +1554,7 @@ public class DocumentViewerController extends DefaultViewerController {
                         ScaleDownDialogFragment dlg = new ScaleDownDialogFragment();
                         dlg.listener = listener;
                         dlg.controller = DocumentViewerController.this;
-                        dlg.show(getActivity().getSupportFragmentManager(), "askForScaleDownDialogFragment");
+                        dlg.show(getActivityCompat().getSupportFragmentManager(), "askForScaleDownDialogFragment");
                         showScaleDownRequest();
                     }
                 }
@@ -1692,14 +1692,14 @@ public class DocumentViewerController extends DefaultViewerController {
         Context context = viewer.getContext();
         float docWidth = StyleUtils.dpToPxFloat(width, context);
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        Activity activity = viewer.getActivity();
+        Activity activity = viewer.getActivityCompat();
         if (null != activity) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             display.getRealMetrics(displayMetrics);
         }
 
-        float screenWidth = ScreenUtils.getDisplayWidth(viewer.getActivity());
-        float screenHeight = ScreenUtils.getDisplayHeight(viewer.getActivity());
+        float screenWidth = ScreenUtils.getDisplayWidth(viewer.getActivityCompat());
+        float screenHeight = ScreenUtils.getDisplayHeight(viewer.getActivityCompat());
         if (viewer.isBothOrientation()) {
             boolean naturallyLandscape = ScreenUtils.isNaturallyLandscape(viewer.getContext());
             boolean b1 = viewer.isLandscapeOrientation();
@@ -1755,8 +1755,8 @@ public class DocumentViewerController extends DefaultViewerController {
         }
         if (isNew) {
             state.setTargetBounds(converted);
-            state.isVisible = controller.isDisplayed();
-            state.isRendered = controller.isRendered();
+            state.isVisible = controller.isVisible();
+            state.isRendered = controller.isAttached();
             state.type = RotationType.EnumControllerRotationTypeCreateController;
             // Newly created views that are already displayed start nearly transparent, and
             // animateRotationIn fades them in.
@@ -1765,8 +1765,8 @@ public class DocumentViewerController extends DefaultViewerController {
             }
         } else {
             state.setSourceBounds(converted);
-            state.wasVisible = controller.isDisplayed();
-            state.wasRendered = controller.isRendered();
+            state.wasVisible = controller.isVisible();
+            state.wasRendered = controller.isAttached();
         }
         controllerStates.put(controller, state);
     }
@@ -1786,8 +1786,8 @@ public class DocumentViewerController extends DefaultViewerController {
             copy = new RectF(controller.getOuterBounds());
         }
         state.setTargetBounds(copy != null ? StyleUtils.rectToDpScaled(copy, controller) : converted);
-        state.isRendered = controller.isRendered();
-        state.isVisible = controller.isDisplayed();
+        state.isRendered = controller.isAttached();
+        state.isVisible = controller.isVisible();
         if (state.type == null) {
             float defaultScale = 1.0f;
             // A controller that became rendered or visible fades in. Its view is forced VISIBLE at
@@ -1900,14 +1900,14 @@ public class DocumentViewerController extends DefaultViewerController {
         float topHeight = 0;
         float bottomHeight = 0;
         if (topController != null) {
-            RectF rect = (exact) ? topController.getVisibleBounds() : topController.getDefaultBounds();
+            RectF rect = (exact) ? topController.getVisibleBounds() : topController.computeDefaultBounds();
             if (rect != null) {
                 topHeight = rect.height();
             }
         }
 
         if (bottomController != null) {
-            RectF rect = (exact) ? bottomController.getVisibleBounds() : bottomController.getDefaultBounds();
+            RectF rect = (exact) ? bottomController.getVisibleBounds() : bottomController.computeDefaultBounds();
             if (rect != null) {
                 bottomHeight = rect.height();
             }

@@ -184,7 +184,7 @@ public class FlowLayoutController
     // If controller is a group by child and doesn't follow the fixed size of
     // its parent, change it, otherwise, keep its layout rect as is.
     RectF originalLayoutRect = controller.getVisibleBounds();
-    ContainerController parent = controller.getParent();
+    ContainerController parent = controller.getAnimationState();
     if (parent != null && originalLayoutRect != null) {
       float fixedSize = getFixedSizeOf(parent);
       RectF layoutRect = new RectF(originalLayoutRect);
@@ -319,7 +319,7 @@ public class FlowLayoutController
   {
     boolean anchor = isGroupBy(this);
     // isGroupBy reads isLocked, while groupByEnabled reads isMarked.
-    boolean parentGroupBy = isGroupBy(getParent());
+    boolean parentGroupBy = isGroupBy(getAnimationState());
     
     // Keep flow layout in flow in 2 cases:
     // 1. The controller's layout rect is a flow

@@ -400,7 +400,7 @@ public class GoogleMapController extends WidgetController {
 						if (controller == null)
 							return;
 
-						View view = (View) controller.getViewInstance();
+						View view = (View) controller.getPrimaryView();
 
 						((ViewGroup) view.getParent()).removeView(view);
 						ContainerView viewPane = new ContainerView(context);

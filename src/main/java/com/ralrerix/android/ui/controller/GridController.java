@@ -897,7 +897,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private void sendTransactionMetrics() {
         if (this.getCommander() != null) {
-            if (this.getCommander().hasLoggedUsage(this.getReport().getName(), this.getReport().getKey(), "Transaction", null, "DIC")) {
+            if (this.getCommander().logUsage(this.getReport().getName(), this.getReport().getKey(), "Transaction", null, "DIC")) {
                 return;
             }
             HashMap<String, HashMap<String, FieldDefinition>> maps = this.dicValueMaps;
@@ -925,20 +925,20 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private void sendGridMetrics() {
         if (this.getCommander() != null) {
-            if (!this.commander.isFeatureLogged(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS") && this.hasHtmlCells != 0) {
+            if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS") && this.hasHtmlCells != 0) {
                 this.getCommander();
                 Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS", 1L, false);
             }
-            if (!this.commander.isFeatureLogged(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid") && this.hasImageCells != 0) {
+            if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid") && this.hasImageCells != 0) {
                 this.getCommander();
                 Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid", 1L, false);
             }
-            if (!this.commander.isFeatureLogged(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column")
+            if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column")
                     && ((XtabNode) this.reportNode).hasRemovedExtraColumn()) {
                 this.getCommander();
                 Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column", 1L, false);
             }
-            if (!this.commander.isFeatureLogged(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Lock Header")
+            if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Lock Header")
                     && (((XtabNode) this.reportNode).isRowHeaderLocked() || ((XtabNode) this.reportNode).isColumnHeaderLocked())) {
                 this.getCommander();
                 Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Lock Header", 1L, false);
@@ -2204,31 +2204,31 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
     }
 
-    private GridActionPopoverController.PopoverModel buildPopoverModel(GridCell3 cell) {
-        GridActionPopoverController.PopoverModel popoverModel = new GridActionPopoverController.PopoverModel();
+    private GridActionPopoverController.ActionModel buildPopoverModel(GridCell3 cell) {
+        GridActionPopoverController.ActionModel popoverModel = new GridActionPopoverController.ActionModel();
         GridCell model = cell.measurer.model;
         boolean linkDrill = model.hasLinkDrill(false);
         boolean sortable = this.isSortable(model);
         String key = this.getCellKey(model);
         if (cell.hasOutline()) {
-            popoverModel.setHasOutline(true);
-            popoverModel.setOutlineCode(cell.getOutlineCode());
+            popoverModel.setEnabled(true);
+            popoverModel.setSectionCount(cell.getOutlineCode());
         }
         // Drills are offered only for cells other than type 0 that have a non-empty drill list.
         if (this.drillMap.containsKey(key) && model.type != 0) {
             ArrayList<DrillInfo> drills = this.drillMap.get(key);
             if (drills != null && drills.size() > 0) {
-                popoverModel.setDrillDisabled(false);
-                popoverModel.setDrills(drills);
+                popoverModel.setFlagged(false);
+                popoverModel.setActionItems(drills);
             }
         }
         if (sortable) {
-            popoverModel.setSortable(sortable);
+            popoverModel.setSelected(sortable);
             if (this.isSortedCell(model)) {
-                popoverModel.setSortOrder(this.actionState.actionMode);
+                popoverModel.setIndex(this.actionState.actionMode);
             } else {
                 // -1 marks the column as unsorted in the popover.
-                popoverModel.setSortOrder(-1);
+                popoverModel.setIndex(-1);
             }
         }
         if (linkDrill && MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.LinkDrill)) {
@@ -2242,8 +2242,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 enabled[index] = link.isAvailable(application, this.visualization.getCommander().getConfiguration().getServerVersion());
                 index++;
             }
-            popoverModel.setLinkNames(names.toArray(new String[0]));
-            popoverModel.setLinkStates(enabled);
+            popoverModel.setItems(names.toArray(new String[0]));
+            popoverModel.setFlags(enabled);
         }
         GridCell2 measurer = cell.measurer;
         if (measurer.model.isImage()) {
@@ -2257,7 +2257,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 popoverModel.setImage(errorIcon.copy(errorIcon.getConfig(), false));
             }
         } else {
-            popoverModel.setText(measurer.model.displayText);
+            popoverModel.setTitle(measurer.model.displayText);
         }
         return popoverModel;
     }
@@ -2943,7 +2943,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (this.isPopoverDisabled(cell)) {
             return;
         }
-        final GridActionPopoverController.PopoverModel popoverModel = this.buildPopoverModel(cell);
+        final GridActionPopoverController.ActionModel popoverModel = this.buildPopoverModel(cell);
         if (this.isPopoverEmpty(popoverModel)) {
             return;
         }
@@ -3025,7 +3025,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 }
             }
         });
-        this.actionPopover.show(popover, container);
+        this.actionPopover.attachPopover(popover, container);
         // The update is posted to run after show has added the popover. actionPopover is re-read
         // because it may already be gone.
         popover.post(new Runnable() {
@@ -3033,7 +3033,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             public void run() {
                 GridActionPopoverController current = GridController.this.actionPopover;
                 if (current != null) {
-                    current.update(GridController.this.selectedCell, popoverModel, MstrApplication.getInstance().isTablet());
+                    current.showPopover(GridController.this.selectedCell, popoverModel, MstrApplication.getInstance().isTablet());
                 }
             }
         });
@@ -3248,7 +3248,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (this.selectedCell == cell) {
             return;
         }
-        GridActionPopoverController.PopoverModel popoverModel = this.buildPopoverModel(cell);
+        GridActionPopoverController.ActionModel popoverModel = this.buildPopoverModel(cell);
         if (this.isPopoverEmpty(popoverModel)) {
             return;
         }
@@ -3262,7 +3262,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             return;
         }
         if (popover.isShowing()) {
-            this.actionPopover.update(cell, popoverModel, MstrApplication.getInstance().isTablet());
+            this.actionPopover.showPopover(cell, popoverModel, MstrApplication.getInstance().isTablet());
         }
         this.selectedCell = cell;
         this.selectedCell.setActionPopoverHighlight(true);
@@ -4357,8 +4357,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         return name1.contains(name2) || name2.contains(name1);
     }
 
-    private boolean isPopoverEmpty(GridActionPopoverController.PopoverModel popoverModel) {
-        return popoverModel == null || popoverModel.isActionListEmpty() && popoverModel.isContentEmpty();
+    private boolean isPopoverEmpty(GridActionPopoverController.ActionModel popoverModel) {
+        return popoverModel == null || !popoverModel.hasActionItems() && !popoverModel.hasContent();
     }
 
     @Override

@@ -138,8 +138,8 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		}
 		// Records the attribute count at most once per document, and only when there is at least
 		// one attribute.
-		if(getCommander() != null && count > 0 && !getCommander().hasCountRecord(document.getName(), document.getKey(), "Groupby", null, "Number Of Groupby Attribute")){
-			Commander.recordCount(document.getName(), document.getKey(), "Groupby", null, "Number Of Groupby Attribute", count, false);
+		if(getCommander() != null && count > 0 && !getCommander().logUsage(document.getName(), document.getKey(), "Groupby", null, "Number Of Groupby Attribute")){
+			Commander.trackEvent(document.getName(), document.getKey(), "Groupby", null, "Number Of Groupby Attribute", count, false);
 		}
 		
 	}
@@ -954,7 +954,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 				ChangeGroupByManipulation manipulation = new ChangeGroupByManipulation(clonedDocument, key, id, parameters, this, null);
 				getCommander().startManipulation(manipulation);
 			}else{
-				getCommander().changeGroupBy(clonedDocument, key, id, parameters);
+				getCommander().handleItemList(clonedDocument, key, id, parameters);
 			}
 			lastKey = key;	
 		}

@@ -336,8 +336,8 @@ public class InfoWindowViewerController extends ControllerNode
                     }
                 } else if (phase == 100) {
                     ViewController child = viewer.findChildOfType(CacheManagedController.class);
-                    if (child != null && child.getParent() != null) {
-                        child.setParent((ContainerController) null);
+                    if (child != null && child.getAnimationState() != null) {
+                        child.setState((ContainerController) null);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class InfoWindowViewerController extends ControllerNode
                     return true;
                 }
             }
-            parent = parent.getParent();
+            parent = parent.getAnimationState();
         }
         return false;
     }
@@ -444,7 +444,7 @@ public class InfoWindowViewerController extends ControllerNode
     private void resetPanel() {
         ContainerController panel = panelController;
         if (panel != null) {
-            panel.release();
+            panel.destroy();
         }
     }
 

@@ -134,7 +134,7 @@ public class LayoutController extends DefaultViewerController implements Command
      */
     public void registerCommandCallback(){
 
-        commandCallback = new Commander.SimpleManipulationListener() {
+        commandCallback = new Commander.EmptyManipulationListener() {
             @Override
             public void onControllersRendered(ArrayList<ViewController> controllers) {
                 LayoutController.this.getDecoration().setInteractiveAll(true);
@@ -277,8 +277,8 @@ public class LayoutController extends DefaultViewerController implements Command
 
     public void selectNavigationItem(int index) {
         ActionBar actionBar;
-        if (getCommander() != null && getCommander().getViewerHost() != null) {
-            actionBar = getCommander().getViewerHost().getActionBar();
+        if (getCommander() != null && getCommander().getViewHost() != null) {
+            actionBar = getCommander().getViewHost().getActionBar();
         } else {
             actionBar = null;
         }
@@ -415,15 +415,15 @@ public class LayoutController extends DefaultViewerController implements Command
     public void detachPreviousLayout(boolean cached) {
         CacheManagedController previous = findPreviousActiveController();
         if (previous != null) {
-            BarController header = getDecoration().getHeaderController();
-            BarController footer = getDecoration().getFooterController();
+            FlowLayoutController header = getDecoration().getTopController();
+            FlowLayoutController footer = getDecoration().getBottomController();
             if (header != null) {
                 header.unbindView();
                 View view = (View) header.getPrimaryView();
                 if (view != null && view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
-                getDecoration().header = null;
+                getDecoration().topController = null;
             }
             if (footer != null) {
                 footer.unbindView();
@@ -431,15 +431,15 @@ public class LayoutController extends DefaultViewerController implements Command
                 if (view != null && view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
-                getDecoration().footer = null;
+                getDecoration().bottomController = null;
             }
             if (!cached) {
-                previous.release();
+                previous.destroy();
                 if (header != null) {
-                    header.release();
+                    header.destroy();
                 }
                 if (footer != null) {
-                    footer.release();
+                    footer.destroy();
                 }
             }
             previous.unbindView();
@@ -489,7 +489,7 @@ public class LayoutController extends DefaultViewerController implements Command
                                 DefaultViewerController removed = cacheEntry.controller;
                                 modelCleaned = "true";
                                 if (removed != null) {
-                                    removed.release();
+                                    removed.destroy();
                                     if (LayoutController.this.clearController) {
                                         ContainerNode node = (ContainerNode) cacheEntry.controller.getModel();
                                         if (node != null) {
@@ -508,11 +508,11 @@ public class LayoutController extends DefaultViewerController implements Command
                                 }
                                 DefaultViewerController header = cacheEntry.header;
                                 if (header != null) {
-                                    header.release();
+                                    header.destroy();
                                 }
                                 DefaultViewerController footer = cacheEntry.footer;
                                 if (footer != null) {
-                                    footer.release();
+                                    footer.destroy();
                                 }
                             } else {
                                 modelCleaned = "false";
@@ -739,15 +739,15 @@ public class LayoutController extends DefaultViewerController implements Command
                 if (staleEntry != null) {
                     DefaultViewerController controller = staleEntry.controller;
                     if (controller != null) {
-                        controller.release();
+                        controller.destroy();
                     }
                     DefaultViewerController header = staleEntry.header;
                     if (header != null) {
-                        header.release();
+                        header.destroy();
                     }
                     DefaultViewerController footer = staleEntry.footer;
                     if (footer != null) {
-                        footer.release();
+                        footer.destroy();
                     }
                 }
                 // When addedToCache is true the cache owns the outgoing controller, header and
@@ -781,8 +781,8 @@ public class LayoutController extends DefaultViewerController implements Command
         CacheManagedController previous = findPreviousActiveController();
         if (previous != null) {
             if (cacheEnabled) {
-                BarController header = getDecoration().getHeaderController();
-                BarController footer = getDecoration().getFooterController();
+                FlowLayoutController header = getDecoration().getTopController();
+                FlowLayoutController footer = getDecoration().getBottomController();
                 if (!dataReceived) {
                     LayoutCacheEntry entry = getCachedEntry(getCurrentPageName());
                     if (entry != null) {
@@ -954,8 +954,8 @@ public class LayoutController extends DefaultViewerController implements Command
 
     public void setNavigationListener(AdapterView.OnItemSelectedListener listener) {
         Commander current = commander;
-        if (current != null && current.getViewerHost() != null) {
-            commander.getViewerHost().setNavigationListener(listener, commander);
+        if (current != null && current.getViewHost() != null) {
+            commander.getViewHost().setNavigationListener(listener, commander);
         }
     }
 
@@ -964,7 +964,7 @@ public class LayoutController extends DefaultViewerController implements Command
         return cache != null ? (LayoutCacheEntry) cache.getItem("LayoutCache", key) : null;
     }
 
-    public boolean addToCache(CacheManagedController controller, BarController header, BarController footer, boolean replace) {
+    public boolean addToCache(CacheManagedController controller, FlowLayoutController header, FlowLayoutController footer, boolean replace) {
         PanelLayoutCache cache = getCacheManager();
         boolean added;
         if (cache != null) {
@@ -1024,7 +1024,7 @@ public class LayoutController extends DefaultViewerController implements Command
             DocumentSettings.DocOrientation orientation) {
         List list = Collections.EMPTY_LIST;
         if (document != null && document.getData() != null) {
-            List<ContainerNode> layouts = document.getData().getLayouts();
+            List<ContainerNode> layouts = document.getData().getSections();
             if (layouts != null && layouts.size() > 0) {
                 list = new ArrayList<>(layouts.size());
                 Iterator<ContainerNode> iterator = layouts.iterator();
@@ -1054,8 +1054,8 @@ public class LayoutController extends DefaultViewerController implements Command
      * and null is returned when none matches.
      */
     public static ContainerNode findPage(DocumentSettings document, String key) {
-        if (document != null && document.getData() != null && document.getData().getLayouts() != null) {
-            List<ContainerNode> list = document.getData().getLayouts();
+        if (document != null && document.getData() != null && document.getData().getSections() != null) {
+            List<ContainerNode> list = document.getData().getSections();
             if (list != null && list.size() > 0) {
                 Iterator<ContainerNode> iterator = list.iterator();
                 ContainerNode page;
@@ -1204,8 +1204,8 @@ public class LayoutController extends DefaultViewerController implements Command
         // A resolved color of 0 is treated like a missing FillColor, and the header and footer
         // keep their current fill.
         if (color != 0) {
-            BarController header = getDecoration().header;
-            BarController footer = getDecoration().footer;
+            FlowLayoutController header = getDecoration().topController;
+            FlowLayoutController footer = getDecoration().bottomController;
             if (header != null) {
                 header.setFillColor(color);
             }
@@ -1220,7 +1220,7 @@ public class LayoutController extends DefaultViewerController implements Command
      * fit-to-page is on or the scale changed. The entry's header and footer are then reattached to
      * the root.
      */
-    private void onCachedLayoutAttached(ViewController.EventCallback callback, BarController header, BarController footer, float scale) {
+    private void onCachedLayoutAttached(ViewController.EventCallback callback, FlowLayoutController header, FlowLayoutController footer, float scale) {
         getDecoration().setInteractiveAll(false);
         applyBackground();
         refreshBounds();
@@ -1237,7 +1237,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 findActiveController().updateLayout();
             }
         }
-        getDecoration().setHeaderAndFooter(header, footer);
+        getDecoration().setPanels(header, footer);
         if (callback != null) {
             callback.onCompleted(this);
         }
@@ -1255,8 +1255,8 @@ public class LayoutController extends DefaultViewerController implements Command
      */
     public static class LayoutCacheEntry implements BoundedCache.CacheItem {
         public CacheManagedController controller;
-        public BarController header;
-        public BarController footer;
+        public FlowLayoutController header;
+        public FlowLayoutController footer;
 
         @Override
         public String getKey3() {

@@ -427,7 +427,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
         } else {
             container = this.getChildContainer();
             ContainerController parent = this.getParent();
-            ViewGroup g = (ViewGroup)parent.getViewInstance();
+            ViewGroup g = (ViewGroup)parent.getPrimaryView();
             List<ViewController> siblings = parent.getChildren();
             // Each insert point pairs a sibling's position in the parent view group with its sort
             // order. indexOfChild returns -1 for a view that is not a child.

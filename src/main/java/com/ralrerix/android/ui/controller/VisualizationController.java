@@ -381,7 +381,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         }
         else
         {
-            animator = parent.getParent();
+            animator = parent.getAnimationState();
         }
         if ((animator != null) && (animator instanceof PanelStackController) &&
                 ((PanelStackController) animator).isDocumentPanelMode())
@@ -442,7 +442,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         if (getDocumentViewer().supportsInfoWindows())
         {
             ViewController parent = this.getParent();
-            ContainerController animator = parent == null ? null : parent.getParent();
+            ContainerController animator = parent == null ? null : parent.getAnimationState();
 
             return (animator != null) && (animator instanceof PanelStackController) &&
                     ((PanelStackController) animator).isDocumentPanelMode();

@@ -5,9 +5,9 @@ import androidx.fragment.app.Fragment;
 public class AbstractStubFragment extends Fragment {
 
 	/**
-	 * Always ends in a NullPointerException, because throwing null raises one. It never returns.
+	 * True while the fragment is added and shown.
 	 */
 	public boolean isAvailable() {
-		throw null;
+		return isAdded() && isVisible();
 	}
 }

@@ -9,18 +9,18 @@ import android.os.Bundle;
  * Two-button confirmation dialog. All settings travel in the fragment arguments, and `type` goes
  * back unchanged to the listener so one listener can tell several dialogs apart.
  */
-public final class ConfirmDialogFragment extends androidx.fragment.app.c_2 {
+public final class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private ConfirmListener listener;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final int title = s().getInt("title");
-        final int msg = s().getInt("msg");
-        final int positiveBtn = s().getInt("positiveBtn");
-        final int negativeBtn = s().getInt("negativeBtn");
-        final int type = s().getInt("type");
-        return new AlertDialog.Builder(n())
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final int title = getArguments().getInt("title");
+        final int msg = getArguments().getInt("msg");
+        final int positiveBtn = getArguments().getInt("positiveBtn");
+        final int negativeBtn = getArguments().getInt("negativeBtn");
+        final int type = getArguments().getInt("type");
+        return new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
@@ -53,7 +53,7 @@ public final class ConfirmDialogFragment extends androidx.fragment.app.c_2 {
         args.putInt("positiveBtn", positiveBtn);
         args.putInt("negativeBtn", negativeBtn);
         args.putInt("type", type);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -56,7 +56,7 @@ public class DocumentFragment extends Fragment
         {
             // Posted on the content view of the viewer's activity with a 50 ms delay, so it always
             // runs after onStart returns.
-            getViewer().getActivity()
+            getViewer().getActivityCompat()
                     .getWindow().findViewById(android.R.id.content)
                     .postDelayed(startAction, 50);
         }
@@ -89,7 +89,7 @@ public class DocumentFragment extends Fragment
         // The resume action runs only when a listener is set.
         if (listener != null && resumeAction != null)
         {
-            getViewer().getActivity().runOnUiThread(resumeAction);
+            getViewer().getActivityCompat().runOnUiThread(resumeAction);
         }
     }
 

@@ -78,7 +78,7 @@ public class DossierFragment extends Fragment {
     private boolean reportMode = false;
     private Callback listener;
     private DocumentSettings.DocOrientation docOrientation;
-    private PromptFragment fragmentRef;
+    private AbstractStubFragment fragmentRef;
     private Commander controller;
     private DocumentSettings document;
     private Semaphore loadSemaphore;
@@ -138,7 +138,7 @@ public class DossierFragment extends Fragment {
 
         // Looks up the node again only when the title changed. document.getLayout() must be
         // non-null here.
-        if (currentDocument == null || !(document.getTitle().equals(currentDocument.getKey()))) {
+        if (currentDocument == null || !(document.getTitle().equals(currentDocument.getText()))) {
             currentDocument = document.getLayout().findNode(document.getTitle());
         }
     }
@@ -231,7 +231,7 @@ public class DossierFragment extends Fragment {
         return elementList;
     }
 
-    public PromptFragment getFragmentRef() {
+    public AbstractStubFragment getFragmentRef() {
         return fragmentRef;
     }
 
@@ -650,8 +650,8 @@ public class DossierFragment extends Fragment {
 
     public boolean handleBackPress() {
         if (hasElementsLoaded() && getFragmentRef() != null) {
-            getFragmentRef().isAvailable();
-            throw null;
+            // A prompt fragment that is showing takes the back press.
+            return getFragmentRef().isAvailable();
         }
         return false;
     }
@@ -755,7 +755,7 @@ public class DossierFragment extends Fragment {
             AlertDialog dialog = this.alertDialog;
             if (dialog == null || !dialog.isShowing()) {
                 if (entries != null && layoutMode < 1) {
-                    entries.resetAnswers();
+                    entries.clearSelection();
                 }
                 DossierLink link = getFilterSet();
                 if (link != null) {
@@ -763,7 +763,7 @@ public class DossierFragment extends Fragment {
                     DataSource promptSource = (DataSource) entries;
                     promptSource.setUseAllPrompts(pendingAction);
                     if (!pendingAction) {
-                        entries.applyLink(link);
+                        entries.bindData(link);
                         // If the link answered every prompt, the listener is told directly and no
                         // dialog is shown.
                         if (promptSource.getVisibleCount() == 0) {
@@ -787,7 +787,7 @@ public class DossierFragment extends Fragment {
         boolean value = false;
         if (elementList != null && elementList.getCount() > 0) {
             elementsLoaded = true;
-            elementList.setProject(dataSource);
+            elementList.bindStyle(dataSource);
             if ((previousKey.matches("[0]+") || (document != null && document.isNewDocument()))
                     && elementList.getCount() != 0) {
                 value = true;
@@ -845,7 +845,7 @@ public class DossierFragment extends Fragment {
         if (isPreviousRestoring() && !isSameDocument() && activity != null && !activity.isFinishing()) {
             DocumentSettings settings = getDocument();
             String key = getCurrentKey();
-            ContainerNode node = LayoutController.findLayoutNode(settings, key);
+            ContainerNode node = LayoutController.findPage(settings, key);
             Commander commander = getController();
             LayoutController layoutController = null;
             DocumentViewerController viewController;
@@ -855,18 +855,18 @@ public class DossierFragment extends Fragment {
                 viewController = commander.getDocumentController();
             }
             if (viewController != null) {
-                layoutController = viewController.getLayoutController();
+                layoutController = viewController.getMiniViewController();
             }
             if (node == null) {
                 return false;
             }
             if (layoutController != null) {
-                int index = LayoutController.getLayoutIndex(activity, settings, key);
+                int index = LayoutController.findPageIndex(activity, settings, key);
                 // A negative index means the key has no layout; nothing is switched.
                 if (index < 0) {
                     return false;
                 }
-                layoutController.switchLayout(node, String.valueOf(index), 0);
+                layoutController.onLayoutSelected(node, String.valueOf(index), 0);
             } else {
                 // Without a layout controller, the switch runs as a task through Commander
                 // instead.

@@ -217,7 +217,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	 */
 	private void updateProjectAuthentication(boolean shouldBindDefaults) {
 		if (shouldBindDefaults) {
-			bindSetting(projectAuthentication, serverConfig.getPdcConfig(), false, R.string.PROJECT_AUTHENTICATION);
+			bindSetting(projectAuthentication, serverConfig.createProjectCredentials(), false, R.string.PROJECT_AUTHENTICATION);
 		} else {
 			bindSetting(projectAuthentication, projectConfig.getProjectAuthInfo(), true, R.string.PROJECT_AUTHENTICATION);
 		}

@@ -242,7 +242,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         bindSpinner(spinner, createTypeAdapter(), serverModel.integerSetting("ty"), StringResourceIds.TYPE);
         SettingCheckBox checkBox = (SettingCheckBox) rootView.findViewById(ViewIds.secure_http);
         bindCheckBox(checkBox, serverModel.integerSetting("rt"));
-        ValueHolder<Boolean> switchValue = serverModel.getBooleanValue("udc");
+        ValueHolder<Boolean> switchValue = serverModel.booleanSetting("udc");
 
         serverAuthentication = (ServerAuthentication) rootView.findViewById(ViewIds.server_authentication);
         // serverAuthentication must be looked up before this call, because updateServerAuth binds
@@ -252,7 +252,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         bindAuthSwitch(switchView, switchValue);
 
         projectAuthentication = (ProjectAuthentication) rootView.findViewById(ViewIds.default_project_authentication);
-        bindSetting(projectAuthentication, serverModel.getPdcConfig(), true, StringResourceIds.DEFAULT_AUTHENTICATION);
+        bindSetting(projectAuthentication, serverModel.createProjectCredentials(), true, StringResourceIds.DEFAULT_AUTHENTICATION);
 
         LinearLayout listView = (LinearLayout) rootView.findViewById(ViewIds.project_list);
         projectItems = serverModel.getProjects();

@@ -31,9 +31,9 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
 
         // The editor keeps the height of its delegate's frame, full width, and sits below the
         // divider. The view must have no parent yet, or addView throws.
-        if (textAreaView != null && textAreaView.getDelegate() != null && textAreaView.getDelegate().getFrame() != null) {
+        if (textAreaView != null && textAreaView.getDelegate() != null && textAreaView.getDelegate().getBounds() != null) {
             RelativeLayout.LayoutParams textAreaParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    textAreaView.getDelegate().getFrame().height());
+                    textAreaView.getDelegate().getBounds().height());
             textAreaParams.addRule(RelativeLayout.BELOW, R.id.text_area_horizontal_divider);
             dialogContainer.addView(this.textAreaView, textAreaParams);
         }

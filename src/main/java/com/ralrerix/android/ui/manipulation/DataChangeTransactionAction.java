@@ -55,13 +55,13 @@ public class DataChangeTransactionAction extends Manipulation {
     }
 
     @Override
-    public void execute5() {
-        super.execute5();
+    public void execute() {
+        super.execute();
         // Only deferred requests get a callback.
         ResponseHandler callback = deferred ? createCallback() : null;
 
         try {
-            JSONObject final_response = RequestHelper.changeData(this.gridKey, this.changes, this.deferred,
+            String final_response = RequestHelper.changeData(this.gridKey, this.changes, this.deferred,
                                                                  this.sessionKey, this.sequence, callback);
             setResponse(final_response);
         } catch (InfrastructureException e) {

@@ -37,7 +37,7 @@ public class LayoutSwitchTask extends Manipulation {
     private ContainerNode layoutModel;
     private String layoutKey;
     /**
-     * Stays -1 until execute5 runs.
+     * Stays -1 until execute runs.
      */
     private long startTime = -1;
     private boolean isLayoutOnly;
@@ -69,7 +69,7 @@ public class LayoutSwitchTask extends Manipulation {
             if (document != null) {
                 docTitle = this.getDocument().getTitle();
             }
-            ContainerNode backPage = LayoutController.findPageByKey(this.getDocument(), docTitle);
+            ContainerNode backPage = LayoutController.findPage(this.getDocument(), docTitle);
             String currentMetaDataKey = buildLayoutSelection(backPage);
             String currentStateKey = buildLayoutSelection(this.layoutModel);
             if (currentMetaDataKey != null && !currentMetaDataKey.equals(currentStateKey)) {
@@ -104,8 +104,8 @@ public class LayoutSwitchTask extends Manipulation {
     }
 
     @Override
-    public void execute5(){
-        super.execute5();
+    public void execute() {
+        super.execute();
 
         // get related objects
         if (controller == null && activity instanceof Commander.ToolbarHost) {
@@ -180,7 +180,7 @@ public class LayoutSwitchTask extends Manipulation {
                             if (layoutController != null) {
                                 layoutController.syncToolbar(getFragment());
                             }
-                            ContainerNode requestPage = LayoutController.findPageByKey(getDocument(), layoutKey);
+                            ContainerNode requestPage = LayoutController.findPage(getDocument(), layoutKey);
                             ItemList pageItemList = requestPage == null ? null : requestPage.getItemList();
                             int pageItemCount = pageItemList == null ? 0 : pageItemList.getSize();
                             if (pageItemCount > 0) {

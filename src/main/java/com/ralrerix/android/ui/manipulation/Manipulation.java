@@ -581,6 +581,16 @@ public class Manipulation {
         this.response = response;
     }
 
+    // A synchronous request answers with the reply text; deferred ones answer null and reply
+    // through the callback. Text that is not JSON leaves no response.
+    public void setResponse(String response) {
+        try {
+            this.response = response == null ? null : JsonUtils.parseJson(response);
+        } catch (JSONException e) {
+            this.response = null;
+        }
+    }
+
     public void setView(View view) {
         this.view = view;
     }

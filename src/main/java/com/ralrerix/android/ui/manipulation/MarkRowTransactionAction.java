@@ -39,10 +39,10 @@ public class MarkRowTransactionAction extends Manipulation {
     }
 
     @Override
-    public void execute5() {
-        super.execute5();
+    public void execute() {
+        super.execute();
         try {
-            JSONObject final_response = RequestHelper.markRow(this.gridKey, this.rowIndex, this.rowValue,
+            String final_response = RequestHelper.markRow(this.gridKey, this.rowIndex, this.rowValue,
                                                               this.sessionKey, this.sequence, null);
             setResponse(final_response);
         } catch (InfrastructureException e) {

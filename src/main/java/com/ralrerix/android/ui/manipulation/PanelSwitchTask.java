@@ -41,7 +41,7 @@ public class PanelSwitchTask extends Manipulation {
         this.panelModel = panelModel;
         this.panelKey = panelKey;
 
-        // Assumed remote until execute5 finds an expanded, non-editable cached control.
+        // Assumed remote until execute finds an expanded, non-editable cached control.
         this.isRemote = true;
     }
 
@@ -94,18 +94,18 @@ public class PanelSwitchTask extends Manipulation {
 
     // implement ManipulationTask to process user action.
     @Override
-    public void execute5() {
+    public void execute() {
         // validate model
         if (panelKey == null || panelKey.length() <= 0 || panelModel.getCurrentKey().equals(panelKey)) {
             // Nothing to do when the key is empty or already current. The task is marked not
-            // started and its end logged, before super.execute5 runs.
+            // started and its end logged, before super.execute runs.
             this.setStarted(false);
             logEnd();
             return;
         }
 
         // validate model and other objects
-        super.execute5();
+        super.execute();
 
         // check "disable_info_window_poping" param
         HashMap<String, Object> params = this.params != null ? this.params : new HashMap<String, Object>(1);

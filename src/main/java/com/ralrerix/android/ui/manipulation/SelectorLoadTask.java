@@ -79,8 +79,8 @@ public class SelectorLoadTask extends GroupByManipulation {
      * isLocal and isDownloading are only meaningful after this runs. Both start false.
      */
     @Override
-    public void execute5() {
-        super.execute5();
+    public void execute() {
+        super.execute();
         // get related objects
         Activity activity = controller.getActivity();
         // The local branch stores LOCAL_PU_KEYS into params, so a null map is replaced first.

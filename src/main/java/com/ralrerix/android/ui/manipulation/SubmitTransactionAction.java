@@ -131,7 +131,7 @@ public class SubmitTransactionAction extends Manipulation {
         // Bit 8 hands a subsequent action to the callback and marks this manipulation as
         // non-blocking.
         if ((actionFlags & 8) == 8) {
-            Commander.dismissAll(currentActivity);
+            Commander.hideOverlay(currentActivity);
 
             if (callback != null) {
                 callback.dispatchAction(currentDossier, ImmutableMap.of("link_drill", Boolean.valueOf(false),
@@ -148,7 +148,7 @@ public class SubmitTransactionAction extends Manipulation {
             boolean hasPrompt = (actionFlags & 0x10000000) == 268435456;
             boolean reexport = (actionFlags & 0x40000000) == 1073741824;
 
-            Commander.dismissAll(currentActivity);
+            Commander.hideOverlay(currentActivity);
 
             if (callback != null) {
                 DossierItem currentTarget = callback.getDossierItem();
@@ -246,7 +246,7 @@ public class SubmitTransactionAction extends Manipulation {
 
                 @Override
                 public void run() {
-                    Commander.dismissAll(activity);
+                    Commander.hideOverlay(activity);
                     ToastUtils.makeText(MstrApplication.getInstance(), StringResourceIds.NO_PENDING_TRANSACTIONS, 0).show();
 
                 }
@@ -364,8 +364,8 @@ public class SubmitTransactionAction extends Manipulation {
     }
 
     @Override
-    public void execute5() {
-        super.execute5();
+    public void execute() {
+        super.execute();
 
         MessageNode actionState = getTransactionState();
         ResponseHandler callback = createCallback();

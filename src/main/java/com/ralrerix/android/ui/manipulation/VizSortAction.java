@@ -39,14 +39,14 @@ public class VizSortAction extends Manipulation {
     }
 
     @Override
-    public void execute5() {
-        super.execute5();
+    public void execute() {
+        super.execute();
 
         // A callback is always created here, and no end is logged in this method.
         ResponseHandler callback = createCallback();
 
         try {
-            JSONObject response = RequestHelper.applySorts(this.gridKey, this.sortType, this.sortKey,
+            String response = RequestHelper.applySorts(this.gridKey, this.sortType, this.sortKey,
                                                            this.sortDirection, this.ascending, callback);
             setResponse(response);
         } catch (InfrastructureException e) {

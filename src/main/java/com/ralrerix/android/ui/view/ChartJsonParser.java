@@ -497,7 +497,7 @@ public class ChartJsonParser {
 
         // Each case above reads the object's members up to its end before this close.
         reader.endObject();
-        controller.getRenderState().formatList.add(f);
+        controller.getRenderState().styles.add(f);
     }
 
     //读取单个unit
@@ -505,7 +505,7 @@ public class ChartJsonParser {
         ViewState view=new ViewState();
         // The ViewState is appended before its members are read so that viewStates.get(unitIndex)
         // below refers to this same object.
-        controller.getRenderState().viewStates.add(view);
+        controller.getRenderState().frames.add(view);
 
         reader.beginObject();
 
@@ -515,7 +515,7 @@ public class ChartJsonParser {
 
             if (name.equals("IsAnimated")) {
                 cond = reader.nextInt();
-                controller.getRenderState().viewStates.get(unitIndex).dirty = (cond != 0);
+                controller.getRenderState().frames.get(unitIndex).dirty = (cond != 0);
 
                 // Only the first animated unit is recorded; the -1 check keeps later ones from
                 // replacing it. firstAnimatedUnit is set to -1 only in the constructor, so it
@@ -526,7 +526,7 @@ public class ChartJsonParser {
             } else if (name.equals("InstructionList")) {
                 // Each InstructionList key gets a fresh items list; a repeated key replaces the
                 // earlier list.
-                controller.getRenderState().viewStates.get(unitIndex).items = new ArrayList<GroupbySelection>();
+                controller.getRenderState().frames.get(unitIndex).items = new ArrayList<GroupbySelection>();
                 readInstructions(reader);
             }
         }
@@ -556,10 +556,10 @@ public class ChartJsonParser {
         // dirty is read once, before the array, so every instruction of this unit is decoded in
         // the same form. IsAnimated must come before InstructionList in the unit object, or this
         // reads whatever flag the new ViewState held at that moment.
-        boolean dirty = controller.getRenderState().viewStates.get(unitIndex).dirty;
+        boolean dirty = controller.getRenderState().frames.get(unitIndex).dirty;
         reader.beginArray();
         while (reader.hasNext()) {
-            controller.getRenderState().viewStates.get(unitIndex).items.add(readInstruction(reader, dirty));
+            controller.getRenderState().frames.get(unitIndex).items.add(readInstruction(reader, dirty));
             itemCount++;
 
             // While a highlight is pending and this unit comes before the first animated unit (or
@@ -691,7 +691,7 @@ public class ChartJsonParser {
 
     //读units（read unit）
     public void readUnits(JsonReader reader) throws IOException {
-        controller.getRenderState().viewStates = new ArrayList<ViewState>();
+        controller.getRenderState().frames = new ArrayList<ViewState>();
         reader.beginArray();
         while (reader.hasNext()) {
             // unitIndex enters at -1 from parseGraph, so the pre-increment gives 0 for the first
@@ -770,7 +770,7 @@ public class ChartJsonParser {
     //读取格式列表
     public void readFormats(JsonReader reader) throws IOException {
         // Replaces formatList, then appends one entry per array element in input order.
-        controller.getRenderState().formatList = new ArrayList<DashEffects>();
+        controller.getRenderState().styles = new ArrayList<DashEffects>();
         reader.beginArray();
         while(reader.hasNext()) {
             readFormat(reader);
@@ -783,7 +783,7 @@ public class ChartJsonParser {
         try {
             // A loadSemaphore permit is taken while the render state is filled in; the matching
             // release is at the end of this method.
-            controller.getRenderState().loadSemaphore.acquire();
+            controller.getRenderState().drawLock.acquire();
         } catch (InterruptedException e) {
             MstrLog.ignoreThrowable(e);
         }
@@ -817,7 +817,7 @@ public class ChartJsonParser {
                 // setSelected step that loadShapes applies.
                 controller.setAreas(readAreas(reader));
             } else if (name.equals("data")) {
-                controller.getRenderState().data = readData(reader);
+                controller.getRenderState().name = readData(reader);
             } else {
                 reader.skipValue();
             }
@@ -825,7 +825,7 @@ public class ChartJsonParser {
 
         reader.endObject();
 
-        controller.getRenderState().loadSemaphore.release();
+        controller.getRenderState().drawLock.release();
         // Returns true whenever no exception is thrown.
         return true;
     }

@@ -8,4 +8,9 @@ public interface ChildHitBoundListener extends HitBoundTarget{
      * The type is a plain int, and this interface puts no range on it.
      */
     public void setChildHitBoundType(int type);
+
+    /**
+     * True when a hit bound recorded on this host travels on to its own parent.
+     */
+    public boolean isHitBound();
 }

@@ -61,10 +61,10 @@ public class GraphTextView extends View
         // Status text is drawn only when the render state did not draw and the model is loaded.
         if (controller.getRenderState() != null)
         {
-            if (controller.getRenderState().message != null)
+            if (controller.getRenderState().name != null)
             {
                 // If a message is set, then display the message
-                drawMessage(canvas, controller.getRenderState().message);
+                drawMessage(canvas, controller.getRenderState().name);
             }
             else if (!controller.getRenderState().draw(canvas) && controller.isModelLoaded())
             {

@@ -105,8 +105,8 @@ public class GraphViewer extends RelativeLayout implements HitBoundTarget {
 
             // A status message ends rendering at once. The callback is cleared after firing so it
             // runs only once.
-            if (graphViewerController.getRenderState().message != null) {
-                drawStatusMessage(canvas, graphViewerController.getRenderState().message);
+            if (graphViewerController.getRenderState().name != null) {
+                drawStatusMessage(canvas, graphViewerController.getRenderState().name);
                 if (getGraphViewerController().getHost().getParentController().getRenderListener() != null) {
                     getGraphViewerController().notifyRenderFinished();
                 }
@@ -157,9 +157,9 @@ public class GraphViewer extends RelativeLayout implements HitBoundTarget {
                 }
             }
 
-            graphViewerController.getRenderState().setAnimationProgress(ease);
+            graphViewerController.getRenderState().setProgress(ease);
 
-            boolean renderSuccess = graphViewerController.getRenderState().render(canvas);
+            boolean renderSuccess = graphViewerController.getRenderState().draw(canvas);
 
             if (!renderSuccess && graphViewerController.isModelLoaded()) {
                 if (graphViewerController.isHighlightPending()) {

@@ -1,9 +1,8 @@
 package com.ralrerix.android.ui.view;
 
 /**
- * Implemented by views that report and accept a hit-bound type.
+ * Implemented by views that accept a hit-bound type.
  */
 public interface HitBoundTarget {
-    boolean isHitBound();
     void setHitBoundType(int hitBoundType);
 }

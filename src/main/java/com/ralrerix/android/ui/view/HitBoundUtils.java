@@ -13,7 +13,7 @@ public class HitBoundUtils
     public static void applyHitBoundToHost(ChildHitBoundListener host, int hitBound)
     {
         host.setChildHitBoundType(hitBound);
-        if(hitBound == 0 || host.shouldPropagateHitBound())
+        if(hitBound == 0 || host.isHitBound())
         {
             applyHitBoundToParent((HitBoundTarget)host, hitBound);
         }

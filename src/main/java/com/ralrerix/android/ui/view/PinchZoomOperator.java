@@ -287,7 +287,7 @@ public class PinchZoomOperator {
 			}
 
 			if (isMax) {
-				showExtendMaxMessage(viewerController.overlayViews());
+				showExtendMaxMessage(viewerController.getActivityCompat());
 			} else {
 				dismissToast();
 			}
@@ -334,8 +334,8 @@ public class PinchZoomOperator {
 			RootViewerContainer.RootScrollView scroll = container == null ? null : container.getRootScrollView();
 			LayoutController layoutController = viewerController != null ? viewerController.getMiniViewController() : null;
 			// A factor of exactly 1 means nothing to commit, so no snapshot is taken.
-			if (scroll != null && layoutController != null && zoomFactor != 1.0f && viewerController.overlayViews() != null) {
-				Commander.setDisableType(viewerController.overlayViews(), Commander.DisableType.EnumDisableTypeNone);
+			if (scroll != null && layoutController != null && zoomFactor != 1.0f && viewerController.getActivityCompat() != null) {
+				Commander.showOverlay(viewerController.getActivityCompat(), Commander.DisableType.EnumDisableTypeNone);
 				// The snapshot covers the screen while the real relayout runs; the commit happens
 				// once it attaches.
 				captureSnapshot(zoomFactor, zoomFactor);
@@ -411,8 +411,8 @@ public class PinchZoomOperator {
 		public void onViewDetachedFromWindow(View view) {
 			// Interaction comes back only once the snapshot leaves the window.
 			DocumentViewerController control = getViewerController();
-			if (control != null && control.overlayViews() != null) {
-				Commander.enableInteraction(control.overlayViews());
+			if (control != null && control.getActivityCompat() != null) {
+				Commander.hideOverlay(control.getActivityCompat());
 			}
 		}
 	}
@@ -423,10 +423,10 @@ public class PinchZoomOperator {
 			return;
 		}
 		final DocumentViewerController control = getViewerController();
-		if (control == null || control.overlayViews() == null) {
+		if (control == null || control.getActivityCompat() == null) {
 			return;
 		}
-		final DocumentViewerActivity activity = (DocumentViewerActivity) control.overlayViews();
+		final DocumentViewerActivity activity = (DocumentViewerActivity) control.getActivityCompat();
 		activity.captureScreenshot(new DocumentViewerActivity.BitmapCallback() {
 			@Override
 			public void onBitmapReady(Bitmap bitmap) {
@@ -438,7 +438,7 @@ public class PinchZoomOperator {
 				} else {
 					// With no bitmap no snapshot attaches, so interaction is re-enabled here
 					// instead.
-					Commander.enableInteraction(control.overlayViews());
+					Commander.hideOverlay(control.getActivityCompat());
 				}
 			}
 		}, scaleX, scaleY);
@@ -530,7 +530,7 @@ public class PinchZoomOperator {
 
 	private void showZoomLabel(float scale) {
 		DocumentViewerController control = getViewerController();
-		Activity activity = control == null ? null : control.overlayViews();
+		Activity activity = control == null ? null : control.getActivityCompat();
 		if (container != null && activity != null) {
 			if (zoomLayout == null) {
 				zoomLayout = (LinearLayout) activity.getLayoutInflater().inflate(LayoutRes.pinchzoom_layout, null);

@@ -38,7 +38,7 @@ import com.ralrerix.android.ui.controller.PagedItems;
 import com.ralrerix.android.ui.controller.SearchController;
 import com.ralrerix.android.ui.controller.StringValueController;
 import com.ralrerix.android.ui.controller.TextValueController;
-import com.ralrerix.android.ui.controller.GeocodeTask.AddressType;
+import com.ralrerix.android.ui.controller.LocationController.GeocodeTask.AddressType;
 import com.ralrerix.android.ui.model.DataItem;
 import com.ralrerix.android.ui.model.DataSource;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicListGeoView;
@@ -65,7 +65,7 @@ import java.util.SortedSet;
  * prompts are answered. It opens element and date detail views in the dialog's sub panel, or in
  * the activity's containers when there is no dialog.
  */
-public class PromptPanelManager implements PromptListView.ChildClickListener, EntryList.IndexedCallback {
+public class PromptPanelManager implements PromptListView.OnChildClickListener, EntryList.IndexedCallback {
 
     private PromptDialog dialog;
     private AppCompatActivity activity;
@@ -168,7 +168,7 @@ public class PromptPanelManager implements PromptListView.ChildClickListener, En
             ((AnswerBase) promptDocument.getEntries().get(i)).validate(promptIndex);
         }
 
-        promptList = adapter.getPromptList();
+        promptList = adapter.getOrCreateAdapter();
         promptList.setOnChildClickListener(this);
 
         ScrollView scrollView = (ScrollView) container.findViewById(ViewIds.prompt_list);
@@ -336,7 +336,7 @@ public class PromptPanelManager implements PromptListView.ChildClickListener, En
         query.dataSourcesXML = answer.getHint();
         Project project = answer.getDocument();
         query.projectID = project != null ? project.getProjectId() : null;
-        query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getBaseUrl() : null;
+        query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
         query.IServerName = project != null ? project.getSessionName() : null;
         return query;
     }
@@ -456,7 +456,7 @@ public class PromptPanelManager implements PromptListView.ChildClickListener, En
                         query.searchFormID = answer.getAttribute("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
-                        query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getBaseUrl() : null;
+                        query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
                         query.IServerName = project != null ? project.getSessionName() : null;
                         return query;
                     }
@@ -486,7 +486,7 @@ public class PromptPanelManager implements PromptListView.ChildClickListener, En
                         query.targetAttributeID = answer.getAttribute("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
-                        query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getBaseUrl() : null;
+                        query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
                         query.IServerName = project != null ? project.getSessionName() : null;
                         return query;
                     }
@@ -615,7 +615,7 @@ public class PromptPanelManager implements PromptListView.ChildClickListener, En
         int index = -1;
         if (adapter != null) {
             index = adapter.indexOfItem(prompt);
-            adapter.updateItemView(index, showTime);
+            adapter.refreshItemView(index, showTime);
         }
         final int out = index;
         AnswerBase.ValueChangeListener valueChangeListener = new AnswerBase.ValueChangeListener() {

@@ -30,9 +30,8 @@ import com.ralrerix.android.dossier.ui.view.IconFontTextView;
 import com.ralrerix.android.dossier.ui.view.MoreMenuPopup;
 import com.ralrerix.android.dossier.ui.view.PagePagerHelper;
 import com.ralrerix.android.dossier.ui.view.ShareDossierInviteView;
-import com.ralrerix.android.features.cache.CollaborationEventHub;
 import com.ralrerix.android.cache.CollaborationPanelController;
-import com.ralrerix.android.features.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.share.LibraryActionBar;
 import com.ralrerix.android.share.ShareHelper;
@@ -67,7 +66,7 @@ import org.json.JSONObject;
 
 public class RSDActionBarView extends RelativeLayout implements View.OnClickListener, ChapterListAdapter
     .ChapterClickListener, AutoAddToLibraryFragment.AutoAddListener, CollaborationManager.TopicListener,
-    CollaborationEventHub.CollaborationListener {
+    com.ralrerix.android.cache.CollaborationManager.CollaborationListener {
     /**
      * Every id here is enabled or disabled together, in both the action bar and the more menu, by
      * setUpMenuIcons.
@@ -427,7 +426,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     public void setDismissListener() {
-        activity.addDismissListener(popupDismissListener);
+        activity.showNotificationPanel(popupDismissListener);
     }
 
     @Override
@@ -545,7 +544,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     public void setDismissListenerSilent() {
-        activity.addDismissListener(false, popupDismissListener);
+        activity.showOptionsPopup(false, popupDismissListener);
     }
 
     public void refreshMenuState() {
@@ -671,8 +670,8 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
                     baseContainer.addOverlayView(activity.createActionBarToggle(), activity.createToggleLayoutParams());
                 }
 
-                if (activity.getSupportActionBar().q() && !activity.isUsedAsHomeScreen()) {
-                    activity.resetActionBar();
+                if (activity.getSupportActionBar().isShowing() && !activity.isUsedAsHomeScreen()) {
+                    activity.scheduleAutoRefresh();
                 }
             } else {
                 activity.setActionBarVisible(false);
@@ -743,7 +742,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             if (sharePopup != null && sharePopup.isShowing()) {
                 tintIconView(shareButton, true);
             }
-            if (activity.getGroupByPanel() != null && activity.getGroupByPanel().isPanelOpen()) {
+            if (activity.getActiveController() != null && activity.getActiveController().isGroupbyVisible()) {
                 tintIconView(pagebyButton, true);
             }
         }
@@ -759,11 +758,11 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
         // Action options and notifications show only in a back-target session, and only if the
         // activity has them.
-        int actionOptionsVisibility = activity.hasActionOptions() && onlineCollaborationEnabled ? View.VISIBLE : View.GONE;
+        int actionOptionsVisibility = activity.getCanShowOptionsPopup() && onlineCollaborationEnabled ? View.VISIBLE : View.GONE;
         actionOptionsContainerInMenu.setVisibility(actionOptionsVisibility);
         actionOptionsContainer.setVisibility(actionOptionsVisibility);
 
-        int notificationIconVisibility = activity.hasNotifications() && onlineCollaborationEnabled ? View.VISIBLE : View.GONE;
+        int notificationIconVisibility = activity.canShowPresenter() && onlineCollaborationEnabled ? View.VISIBLE : View.GONE;
         notificationIconClickContainer.setVisibility(notificationIconVisibility);
         notificationIconClickContainerInMenu.setVisibility(notificationIconVisibility);
 
@@ -779,7 +778,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     public void applyCollaborationStyle() {
-        if (activity.hasActionOptions()) {
+        if (activity.getCanShowOptionsPopup()) {
             LibraryActionBar.Companion.applyActionBarStyle(activity, (ViewGroup) moreMenuPopup.getContentView());
             LibraryActionBar.Companion.applyActionBarStyle(activity, (ViewGroup) this);
         }
@@ -986,8 +985,8 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     public void onPopupDismissed() {
-        if (activity.isPopupActive()) {
-            activity.resetActionBar();
+        if (activity.isPressed()) {
+            activity.scheduleAutoRefresh();
         }
     }
 
@@ -1028,7 +1027,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         super(context, attrs, defStyleAttr);
         // Registering at construction means collaboration events arrive even before initViews
         // runs.
-        CollaborationEventHub.getInstance().addListener(this);
+        com.ralrerix.android.cache.CollaborationManager.getInstance().addListener(this);
     }
 
     public void showMoreMenu(View anchor) {
@@ -1264,7 +1263,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             // On tablets the container sits in the bar. On phones the container is always hidden,
             // and a badge on the more button plus the menu entry stand in for it.
             if (tablet) {
-                if (animate && this.activity.getSupportActionBar().q()) {
+                if (animate && this.activity.getSupportActionBar().isShowing()) {
                     AlphaAnimation anim = new AlphaAnimation(0f, 1f);
                     anim.setDuration(1000);
                     addToLibraryContainer.startAnimation(anim);
@@ -1280,7 +1279,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
                 setVisibilityPair(null, addToLibraryContainerInMenu, inMain);
 
                 if (visible) {
-                    if (animate && this.activity.getSupportActionBar().q()) {
+                    if (animate && this.activity.getSupportActionBar().isShowing()) {
                         // The badge fades in while sliding up 18 dp over 500 ms, drawn above its
                         // siblings.
                         AnimationSet animset = new AnimationSet(false);
@@ -1410,7 +1409,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
                 public void onDismiss() {
                     ScreenUtils.setWindowAlpha(RSDActionBarView.this.activity, 1.0F);
                     tintIconView(shareButton, false);
-                    CollaborationEventHub.getInstance().removeListener((ShareDossierInviteView) RSDActionBarView.this.sharePopup.getContentView());
+                    com.ralrerix.android.cache.CollaborationManager.getInstance().removeListener((ShareDossierInviteView) RSDActionBarView.this.sharePopup.getContentView());
                     RSDActionBarView.this.onPopupDismissed();
                 }
             });
@@ -1508,7 +1507,6 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         }
     }
 
-    @Override
     public void onTopicReady(boolean ready) {
         if (ready) {
             setTopicSubscribed(true);
@@ -1566,7 +1564,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public void onAuthorized() {
+    public void onTopicsChanged() {
     }
 
     @Override
@@ -1574,7 +1572,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public void onNotificationsUpdated(JSONObject state) {
+    public void onTopicSubscribed(JSONObject state) {
     }
 
     @Override
@@ -1582,7 +1580,11 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     @Override
-    public void onDisconnected() {
+    public void onTimeOut() {
+    }
+
+    @Override
+    public void onResetChanged(boolean resetPending) {
     }
 
     public void setCollaborationInitialDataIsReady(boolean isReady) {

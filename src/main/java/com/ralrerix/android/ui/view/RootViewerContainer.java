@@ -76,7 +76,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
         rootScrollView.setFillViewport(true);
 
         rootViewerController.isIPadLayout();
-        RelativeLayout.LayoutParams params = rootViewerController.getRootScrollLayoutParams();
+        RelativeLayout.LayoutParams params = rootViewerController.getDocumentLayoutParams();
         addView(rootScrollView, params);
 
         setContentDescription("RootViewerContainer");
@@ -102,7 +102,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
 
         // remember the current screen size
         if (rootViewerController != null) {
-            Activity context2 = rootViewerController.getActivity();
+            Activity context2 = rootViewerController.getActivityCompat();
             if (context2 != null) {
                 lastSize.x = ScreenUtils.getScreenWidth(context2);
                 lastSize.y = ScreenUtils.getScreenHeight(context2);
@@ -286,7 +286,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
      */
     public void updateRootScrollLayout() {
         if (rootScrollView != null) {
-            RelativeLayout.LayoutParams params = rootViewerController.getRootScrollLayoutParams();
+            RelativeLayout.LayoutParams params = rootViewerController.getDocumentLayoutParams();
             updateViewLayout(rootScrollView, params);
         }
     }
@@ -294,7 +294,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (isGestureEnabled() && gestureHandler != null) {
-            return gestureHandler.handleInterceptTouchEvent(ev);
+            return gestureHandler.onInterceptTouchEvent(ev);
         }
 
         return super.onInterceptTouchEvent(ev);
@@ -305,7 +305,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
         super.onLayout(changed, l, t, r, b);
 
         // Only a changed layout with a live activity updates the recorded sizes.
-        Activity activity = getRootViewerController() == null ? null : getRootViewerController().getActivity();
+        Activity activity = getRootViewerController() == null ? null : getRootViewerController().getActivityCompat();
         if (changed && activity != null) {
             currentSize.set(ScreenUtils.getScreenWidth(activity), ScreenUtils.getScreenHeight(activity));
             int width = r - l;
@@ -361,7 +361,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (isGestureEnabled() && gestureHandler != null) {
-            return gestureHandler.handleTouchEvent(ev);
+            return gestureHandler.onTouchEvent(ev);
         }
         return super.onTouchEvent(ev);
     }
@@ -431,14 +431,14 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
 
         @Override
         public void addChild(Clearable object) {
-            ViewGroup.LayoutParams lp = getRootViewerController().getScrollViewLayoutParams(object);
+            ViewGroup.LayoutParams lp = getRootViewerController().buildLayoutParams(object);
             addView((View) object, lp);
         }
     }
 
     @Override
     public void addChild(Clearable object) {
-        ViewGroup.LayoutParams lp = getRootViewerController().getContainerLayoutParams(object);
+        ViewGroup.LayoutParams lp = getRootViewerController().createChildLayoutParams(object);
         // The top controller's view is inserted at the scroll view's index, just below the scroll
         // view. Any other view is appended and draws above everything added before it.
         ControllerNode top = rootViewerController.topController;
@@ -526,7 +526,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
 
         if (isHudAnimation) {
             final DocumentViewerController controller = getRootViewerController();
-            Activity context2 = controller == null ? null : controller.getActivity();
+            Activity context2 = controller == null ? null : controller.getActivityCompat();
             // The layout refresh waits until the document is ready, and happens only inside a
             // DocumentViewerActivity.
             if (context2 != null && context2 instanceof DocumentViewerActivity) {

@@ -77,6 +77,7 @@ public class ShapeRenderer {
     public ArrayList<ViewState> frames;
     public String name;
     public int width, height;
+    public int graphType;
     public ArrayList<DashEffects> styles;
     public Paint paint;
     public Path path;

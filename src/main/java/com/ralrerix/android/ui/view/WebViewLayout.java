@@ -136,11 +136,11 @@ public class WebViewLayout extends RelativeLayout implements Clearable, Document
 	}
 
 	@Override
-	public void onPageFinished2(WebView view, String url) {
+	public void onPageFinished(WebView view, String url) {
 	}
 
 	@Override
-	public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 	}
 	
 	@Override
@@ -164,6 +164,6 @@ public class WebViewLayout extends RelativeLayout implements Clearable, Document
 	}
 
 	@Override
-	public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	}
 }

@@ -17,14 +17,14 @@ import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.R
 import com.ralrerix.android.cache.LibraryCache
 import com.ralrerix.android.share.DateFormats
-import com.ralrerix.android.core.time.parseTime
-import com.ralrerix.android.core.time.timeAgo
+import com.ralrerix.android.share.string2Mills
+import com.ralrerix.android.share.timeAgo
 import com.ralrerix.android.dossier.search.model.SearchModel
 import com.ralrerix.android.dossier.search.model.Unit
 import com.ralrerix.android.dossier.ui.view.IconFontTextView
 import com.ralrerix.android.dossier.ui.view.infowindow.InfoWindowFragment
 import com.ralrerix.android.dossier.ui.view.librarySearch.LibrarySearchPresenter
-import com.ralrerix.android.dossier.ui.view.librarySearch.SearchEngine
+import com.ralrerix.android.dossier.ui.view.librarySearch.LibrarySearchFilter
 import com.ralrerix.android.infrastructure.CacheKey
 import com.ralrerix.android.infrastructure.ImageLoader
 import com.ralrerix.android.keyboard.UiThread
@@ -82,6 +82,8 @@ class GlobalSearchResultAdapter(
      */
     fun getData(): MutableList<SearchModel> = data
 
+    fun getQuery(): String = query
+
     /**
      * While expanded, the count is fixed at 30. Positions at or past data.size become
      * placeholders, and results beyond the first 30 are not shown.
@@ -98,7 +100,7 @@ class GlobalSearchResultAdapter(
         // query keeps its original case. searchWords are split from the lowercased text using the
         // default locale.
         val search = value.toLowerCase()
-        searchWords = SearchEngine.getSplitWords(search).toList()
+        searchWords = LibrarySearchFilter.splitWords(search).toList()
     }
 
     fun notifyNetworkChanged(networkAvailable: Boolean) {
@@ -263,7 +265,7 @@ class GlobalSearchResultAdapter(
         }
         // && binds tighter than ||. Offline, an item stays active only when the adapter is not
         // cachedOnly and the model is cached.
-        if (MstrApplication.getInstance().isNetworkReachable || !cachedOnly && model.isCached) {
+        if (MstrApplication.getInstance().isNetworkReachable || !cachedOnly && model.isCached()) {
             holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)!!.alpha = tvAlpha24.float
             holder.itemView.isClickable = true
         } else {
@@ -291,11 +293,11 @@ class GlobalSearchResultAdapter(
         tvDescription!!.visibility = if (model.description.isEmpty()) View.GONE else View.VISIBLE
         tvDescription!!.text = model.description
         holder.itemView.findViewById<TextView>(R.id.tv_time)!!.text =
-            model.dateModified.parseTime(DateFormats.dateFormat.get()!!).timeAgo()
+            timeAgo(model.dateModified.string2Mills(DateFormats.dateFormat.get()!!))
         holder.itemView.findViewById<TextView>(R.id.tv_author)!!.text = model.owner.name
         bindUnits(holder, model)
         holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_certified)!!.visibility =
-            if (model.isCertified) View.VISIBLE else View.GONE
+            if (model.isCertified()) View.VISIBLE else View.GONE
     }
 
     private fun bindUnits(holder: ResultViewHolder, model: SearchModel) {
@@ -305,11 +307,11 @@ class GlobalSearchResultAdapter(
             holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand)!!.visibility = View.GONE
             holder.itemView.findViewById<View>(R.id.view_divider)!!.visibility = View.GONE
             holder.itemView.findViewById<TextView>(R.id.tv_matched_icons)!!.visibility = View.GONE
-            holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)
-                !!.setPadding(0, padding, 0, padding)
+            holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)!!
+                .setPadding(0, padding, 0, padding)
         } else {
-            holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)
-                !!.setPadding(0, padding, 0, 0)
+            holder.itemView.findViewById<ConstraintLayout>(R.id.global_search_results_item)!!
+                .setPadding(0, padding, 0, 0)
             holder.itemView.findViewById<View>(R.id.view_divider)!!.visibility = View.VISIBLE
             holder.itemView.findViewById<TextView>(R.id.tv_matched_icons)!!.visibility = View.VISIBLE
             holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_expand)!!.visibility = View.VISIBLE
@@ -337,10 +339,10 @@ class GlobalSearchResultAdapter(
             infoWindow.initialize(null, context, infoType, item)
             infoWindow.show(context.supportFragmentManager, "InfoWindowFromSearch")
             infoWindow.setDeleteListener(object : InfoWindowFragment.DeleteListener {
-                override fun onDismiss() {
+                override fun onDeleteStart() {
                 }
 
-                override fun onDelete(deleted: Boolean): Boolean {
+                override fun onDeleteResult(deleted: Boolean): Boolean {
                     if (deleted) {
                         // The data list and notifyDataSetChanged must change together on the UI
                         // thread. The model is removed here before the presenter is told.

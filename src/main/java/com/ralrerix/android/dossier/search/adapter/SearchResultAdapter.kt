@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.R
 import com.ralrerix.android.share.DateFormats
-import com.ralrerix.android.common.share.parseTime
-import com.ralrerix.android.common.share.timeAgo
+import com.ralrerix.android.share.string2Mills
+import com.ralrerix.android.share.timeAgo
 import com.ralrerix.android.dossier.search.model.SearchModel
 import com.ralrerix.android.dossier.ui.view.librarySearch.LibrarySearchPresenter
-import com.ralrerix.android.dossier.ui.view.librarySearch.SearchEngine
+import com.ralrerix.android.dossier.ui.view.librarySearch.LibrarySearchFilter
 import com.ralrerix.android.infrastructure.CacheKey
 import com.ralrerix.android.infrastructure.ImageLoader
 import com.ralrerix.android.ui.view.LoaderImageView
@@ -83,7 +83,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
         // Terms are lowercased with the default locale before splitting, so every highlight term
         // is lowercase.
         val str = currentText.lowercase(Locale.getDefault())
-        highlightTerms = SearchEngine.getSplitWords(str).toList()
+        highlightTerms = LibrarySearchFilter.splitWords(str).toList()
     }
 
     override fun onBindViewHolder(holder: SearchResultHolder, position: Int) {
@@ -103,7 +103,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
         holder.ownerView?.setTypeface(if (MstrApplication.getInstance().isTablet) regularTF else lightTF)
 
         // Update date: regular typeface on tablet, light otherwise
-        holder.updateDateView?.text = " - " + timeAgo(parseTime(item.dateModified, DateFormats.dateFormat.get()!!))
+        holder.updateDateView?.text = " - " + timeAgo(item.dateModified.string2Mills(DateFormats.dateFormat.get()!!))
         holder.updateDateView?.setTypeface(if (MstrApplication.getInstance().isTablet) regularTF else lightTF)
         holder.updateDateView?.visibility = if (showPlainTitles) View.GONE else View.VISIBLE
 
@@ -120,7 +120,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
 
         // Dim and disable items that cannot be opened (no network and not cached)
         val outValue = TypedValue()
-        if (MstrApplication.getInstance().isNetworkReachable || item.isCached) {
+        if (MstrApplication.getInstance().isNetworkReachable || item.isCached()) {
             context.resources.getValue(R.dimen.alpha_100, outValue, true)
             holder.itemView.alpha = outValue.float
             holder.itemView.isClickable = true

@@ -3,7 +3,7 @@ package com.ralrerix.android.dossier.search.persist
 import android.content.Context
 import android.text.TextUtils
 import com.ralrerix.android.MstrApplication
-import com.ralrerix.android.cache.session.SessionUtils
+import com.ralrerix.android.cache.SessionUtils
 import com.ralrerix.android.config.ServerConnection
 import java.util.LinkedList
 import java.util.concurrent.atomic.AtomicInteger
@@ -115,7 +115,7 @@ object RecentSearchStore {
      */
     private fun getProjectId(serverConnection: ServerConnection?): String {
         if (serverConnection != null) {
-            val user = SessionUtils.getUser(serverConnection)
+            val user = SessionUtils.getUserInfo(serverConnection)
             if (user != null) {
                 val id = user.getUserId()
                 return id ?: ""

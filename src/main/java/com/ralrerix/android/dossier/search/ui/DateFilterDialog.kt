@@ -90,8 +90,8 @@ class DateFilterDialog : DialogFragment {
         get() = context
     val mainPopup: LibrarySearchFilterDialog
 
-    private val selectionListener: BaseSelectorLayout.SelectionListener =
-        object : BaseSelectorLayout.SelectionListener {
+    private val selectionListener: BaseSelectorLayout.NewSelectionListener =
+        object : BaseSelectorLayout.NewSelectionListener {
             override fun onSelectionChanged() {
                 // Applies the selection of whichever page is showing.
                 applyPageSelection(pager!!.currentItem)
@@ -331,7 +331,7 @@ class DateFilterDialog : DialogFragment {
             else -> label = null
         }
         // A unit outside 0..4 leaves the button without text.
-        lastXDayButton!!.text = label
+        lastXDayButton!!.setText(label)
     }
 
     private fun showPopup() {
@@ -348,12 +348,12 @@ class DateFilterDialog : DialogFragment {
         val lastOrNextPicker = layout.findViewById<PickerView>(R.id.last_or_next_picker)
         val number = layout.findViewById<PickerView>(R.id.number_picker)
         val unit = layout.findViewById<PickerView>(R.id.unit_picker)
-        setupPickers(lastOrNextPicker, number, unit)
-        lastOrNextPicker.selection = if (isLast) 0 else 1
-        number.selection = amount - 1
+        setupPickers(lastOrNextPicker!!, number!!, unit!!)
+        lastOrNextPicker.setSelection(if (isLast) 0 else 1)
+        number.setSelection(amount - 1)
         // Unit positions 0..4 must stay in the same order as the unit labels in setupPickers and
         // the lastXUnit cases in applyLastXRange and updateLabel.
-        unit.selection = lastXUnit
+        unit.setSelection(lastXUnit)
         popup!!.contentView = layout
         popup!!.width = WindowManager.LayoutParams.WRAP_CONTENT
         popup!!.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -533,7 +533,7 @@ class DateFilterDialog : DialogFragment {
         // The owner is notified only when the current page has a complete selection. A half-picked
         // range leaves the filter untouched.
         if (shouldUpdate) {
-            mainPopup.onFilterUpdated(selectedRow)
+            mainPopup.onFilterUpdated(selectedRow!!)
         }
     }
 
@@ -601,7 +601,7 @@ class DateFilterDialog : DialogFragment {
         pager!!.offscreenPageLimit = 2
         pager!!.adapter = ModePagerAdapter(context)
         tabs!!.setupWithViewPager(pager)
-        val range = mainPopup.filterHelper.dateRange
+        val range = mainPopup.filterHelper.getDateRange()
         var firstTab: Int
         // Long.MIN_VALUE and Long.MAX_VALUE mark an open start or end. A bounded range opens the
         // Range tab. An open start, including a fully open range, opens Before. Anything else
@@ -680,7 +680,7 @@ class DateFilterDialog : DialogFragment {
         number: PickerView,
         unit: PickerView
     ) {
-        lastOrNextPicker.adapter = object : LabelSource {
+        lastOrNextPicker.setAdapter(object : LabelSource {
             override fun getLabel(pos: Int): String {
                 return when (pos) {
                     0 -> lastLabel
@@ -689,17 +689,17 @@ class DateFilterDialog : DialogFragment {
                 }
             }
 
-            override val limit: Int
-                get() = R.layout.date_picker_item
+            override fun getLimit(): Int =
+                R.layout.date_picker_item
 
             override fun getCount(): Int {
                 return 2
             }
-        }
+        })
 
-        number.adapter = NumberPickerAdapter()
+        number.setAdapter(NumberPickerAdapter())
 
-        unit.adapter = object : LabelSource {
+        unit.setAdapter(object : LabelSource {
             override fun getLabel(pos: Int): String {
                 return when (pos) {
                     0 -> daysLabel
@@ -711,13 +711,13 @@ class DateFilterDialog : DialogFragment {
                 }
             }
 
-            override val limit: Int
-                get() = R.layout.date_picker_item
+            override fun getLimit(): Int =
+                R.layout.date_picker_item
 
             override fun getCount(): Int {
                 return 5
             }
-        }
+        })
     }
 
     fun clearCache() {
@@ -740,12 +740,12 @@ class DateFilterDialog : DialogFragment {
                 container,
                 false
             ) as CalStaticSelectionView
-            val range = mainPopup.filterHelper.dateRange
+            val range = mainPopup.filterHelper.getDateRange()
             val startCal = toCalendar(range.first)
             val endCal = toCalendar(range.second)
             when (position) {
                 0 -> {
-                    page.initialize(null, endCal, false, false, null, null, 1)
+                    page.setup(null, endCal, false, false, null, null, 1)
                     beforePage = page
                     if (endCal == null) {
                         page.goToToday()
@@ -768,7 +768,7 @@ class DateFilterDialog : DialogFragment {
                     // Index 1 makes the shortcut row the second child of the page.
                     page.addView(shortcutLayout, 1, sh)
                     if (startCal != null && endCal != null) {
-                        page.initialize(
+                        page.setup(
                             startCal,
                             endCal,
                             false,
@@ -778,7 +778,7 @@ class DateFilterDialog : DialogFragment {
                             0
                         )
                     } else {
-                        page.initialize(
+                        page.setup(
                             null, null, false, false, null, null,
                             0
                         )
@@ -794,7 +794,7 @@ class DateFilterDialog : DialogFragment {
                     }
                 }
                 2 -> {
-                    page.initialize(startCal, null, false, false, null, null, 2)
+                    page.setup(startCal, null, false, false, null, null, 2)
                     afterPage = page
                     if (startCal == null) {
                         page.goToToday()
@@ -848,8 +848,8 @@ class DateFilterDialog : DialogFragment {
             return (pos + 1).toString()
         }
 
-        override val limit: Int
-            get() = R.layout.date_picker_item
+        override fun getLimit(): Int =
+            R.layout.date_picker_item
 
         override fun getCount(): Int {
             return 999

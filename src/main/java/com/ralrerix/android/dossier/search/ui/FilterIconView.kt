@@ -33,7 +33,7 @@ class FilterIconView @JvmOverloads constructor(context: Context,
         paint.textAlign = Paint.Align.LEFT
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         // Nothing is drawn unless numTextSize was given and numText is positive, so 0 hides the

@@ -34,13 +34,13 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
     LayoutInflater.from(context).inflate(R.layout.library_search_special_cases_layout, this, true)
     // hideAllLayouts walks this array, so every special-case layout must be listed here. Otherwise
     // it can stay visible next to the next one shown.
-    layouts = arrayOf(
+    layouts = arrayOf<View?>(
       findViewById(R.id.library_search_empty_query_text_layout),
       findViewById(R.id.library_search_empty_search_result_layout),
       findViewById(R.id.library_search_empty_since_filters_layout),
       findViewById(R.id.library_search_offline_layout),
       findViewById(R.id.library_search_timeout_layout),
-      findViewById(R.id.library_search_server_error_layout))
+      findViewById(R.id.library_search_server_error_layout)).requireNoNulls()
     // Start fully hidden: every child layout and this container are GONE until a show method runs.
     hideAllLayouts()
 
@@ -48,8 +48,8 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
     // On phones only, the filter-empty description's container gets a fixed horizontal padding.
     // Its top and bottom padding are kept.
     if (!mstrApplication.isTablet) {
-      val descriptionTextView = (findViewById<View>(R.id.library_search_empty_since_filters_layout)
-        !!.findViewById<View>(R.id.default_imagekit_description) as TextView)
+      val descriptionTextView = (findViewById<View>(R.id.library_search_empty_since_filters_layout)!!
+        .findViewById<View>(R.id.default_imagekit_description) as TextView)
       val parent = descriptionTextView.parent as ViewGroup
       val defaultPadding = context.resources
         .getDimension(R.dimen.library_search_empty_since_filters_horizontal_padding).toInt()
@@ -94,14 +94,14 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
     // not before.
     hideAllLayouts()
     visibility = View.VISIBLE
-    val layout: View = findViewById(R.id.library_search_empty_search_result_layout)
+    val layout: View = findViewById(R.id.library_search_empty_search_result_layout)!!
     layout.visibility = View.VISIBLE
   }
 
   fun showEmptySinceFilters() {
     hideAllLayouts()
     visibility = View.VISIBLE
-    val layout: View = findViewById(R.id.library_search_empty_since_filters_layout)
+    val layout: View = findViewById(R.id.library_search_empty_since_filters_layout)!!
     layout.visibility = View.VISIBLE
   }
 
@@ -118,14 +118,14 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
   fun showOffline() {
     hideAllLayouts()
     visibility = View.VISIBLE
-    val layout: View = findViewById(R.id.library_search_offline_layout)
+    val layout: View = findViewById(R.id.library_search_offline_layout)!!
     layout.visibility = View.VISIBLE
   }
 
   fun showServerError() {
     hideAllLayouts()
     visibility = View.VISIBLE
-    val layout: View = findViewById(R.id.library_search_server_error_layout)
+    val layout: View = findViewById(R.id.library_search_server_error_layout)!!
     layout.visibility = View.VISIBLE
   }
 
@@ -145,7 +145,7 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
   fun showTimeout() {
     hideAllLayouts()
     visibility = View.VISIBLE
-    val layout: View = findViewById(R.id.library_search_timeout_layout)
+    val layout: View = findViewById(R.id.library_search_timeout_layout)!!
     layout.visibility = View.VISIBLE
   }
 }

@@ -39,7 +39,7 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
     private val globalSearchTabFragment: GlobalSearchFragment =
         globalFragment
     private val anchorView: View = anchorView
-    private val filterHelper = filterHelper // pending changes are committed to this on dismiss
+    val filterHelper = filterHelper // pending changes are committed to this on dismiss
     private var anchorBounds: IntArray? = null
     private var lastAnchorX: Int = 0
     private var subPanelDialog: SearchFilterSubDialog? = null
@@ -66,34 +66,34 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
     private val applyButton: TextView
 
     init {
-        val activity = this.globalSearchTabFragment.libraryActivity
+        val activity = this.globalSearchTabFragment.ctx
         val inflater = LayoutInflater.from(activity)
         // Inflated without a parent because the dialog window supplies it.
         contentView = inflater.inflate(LayoutRes.library_search_filters, null)
 
-        typeFilterLayout = contentView.findViewById(ViewIds.library_search_filter_type_layout)
-        ownerFilterLayout = contentView.findViewById(ViewIds.library_search_filter_owner_layout)
-        lastUpdateTimeFilterLayout = contentView.findViewById(ViewIds.library_search_filter_last_update_time_layout)
+        typeFilterLayout = contentView.findViewById(ViewIds.library_search_filter_type_layout)!!
+        ownerFilterLayout = contentView.findViewById(ViewIds.library_search_filter_owner_layout)!!
+        lastUpdateTimeFilterLayout = contentView.findViewById(ViewIds.library_search_filter_last_update_time_layout)!!
 
         typeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text)!!.text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_TYPE)
         ownerFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text)!!.text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_OWNER)
         lastUpdateTimeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text)!!.text = activity.getString(StringResourceIds.LIBRARY_SEARCH_FILTER_LAST_UPDATE_TIME)
         val inMyLibraryOnlyLayout = contentView.findViewById<View>(ViewIds.library_search_filter_in_my_library_only_layout)
         inMyLibraryOnlyLayout!!.visibility = View.GONE // hidden
-        inMyLibraryOnlySwitch = contentView.findViewById(ViewIds.library_search_filter_in_my_library_only_switch)
-        certifiedOnlySwitch = contentView.findViewById(ViewIds.library_search_filter_certified_only_switch)
+        inMyLibraryOnlySwitch = contentView.findViewById(ViewIds.library_search_filter_in_my_library_only_switch)!!
+        certifiedOnlySwitch = contentView.findViewById(ViewIds.library_search_filter_certified_only_switch)!!
         inMyLibraryOnlySwitch.setOnCheckedChangeListener(checkedChangeListener)
         certifiedOnlySwitch.setOnCheckedChangeListener(checkedChangeListener)
 
-        typeCapsuleLayout = typeFilterLayout.findViewById(ViewIds.library_search_filter_capsule_layout)
-        ownerCapsuleLayout = ownerFilterLayout.findViewById(ViewIds.library_search_filter_capsule_layout)
-        updateTimeCapsuleLayout = lastUpdateTimeFilterLayout.findViewById(ViewIds.library_search_filter_capsule_layout)
-        clearButton = contentView.findViewById(ViewIds.library_search_filter_clear)
+        typeCapsuleLayout = typeFilterLayout.findViewById(ViewIds.library_search_filter_capsule_layout)!!
+        ownerCapsuleLayout = ownerFilterLayout.findViewById(ViewIds.library_search_filter_capsule_layout)!!
+        updateTimeCapsuleLayout = lastUpdateTimeFilterLayout.findViewById(ViewIds.library_search_filter_capsule_layout)!!
+        clearButton = contentView.findViewById(ViewIds.library_search_filter_clear)!!
         // Tablet and phone layouts place the apply button under different ids.
         applyButton = if (MstrApplication.getInstance().isTablet) {
-            contentView.findViewById(ViewIds.library_search_filter_apply)
+            contentView.findViewById(ViewIds.library_search_filter_apply)!!
         } else {
-            contentView.findViewById(ViewIds.button_prompt_apply)
+            contentView.findViewById(ViewIds.button_prompt_apply)!!
         }
         clearButton.setOnClickListener(clickListener)
         applyButton.setOnClickListener(clickListener)
@@ -145,8 +145,8 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
         updateLastUpdateTimeFilter()
         // Setting isChecked fires checkedChangeListener only when the value changes, which writes
         // the same value back into filterHelper.
-        inMyLibraryOnlySwitch.isChecked = filterHelper.isRsdOnly
-        certifiedOnlySwitch.isChecked = filterHelper.isCertifiedOnly
+        inMyLibraryOnlySwitch.isChecked = filterHelper.isRsdOnly()
+        certifiedOnlySwitch.isChecked = filterHelper.isCertifiedOnly()
         updateButtonStates()
     }
 
@@ -159,7 +159,7 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
 
     private fun updateTypeFilter() {
         typeFilterLayout.findViewById<TextView>(ViewIds.library_search_filter_text_2)!!.text = filterHelper.getTypeCountLabel()
-        typeCapsuleLayout.setData(filterHelper.selectedTypes)
+        typeCapsuleLayout.setData(filterHelper.getSelectedTypes())
     }
 
     /**
@@ -167,14 +167,14 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
      * capsule is shown; when one is open, a before or after label is shown.
      */
     private fun updateLastUpdateTimeFilter() {
-        val range = filterHelper.dateRange
+        val range = filterHelper.getDateRange()
         val df = DateFormat.getDateInstance(DateFormat.MEDIUM)
         val cap = if (range.first == Long.MIN_VALUE && range.second == Long.MAX_VALUE) {
             emptyList<String>()
         } else if (range.first == Long.MIN_VALUE) {
-            listOf(globalSearchTabFragment.libraryActivity.getString(StringResourceIds.CALENDAR_SELECTION_LABEL_BEFORE, df.format(Date(range.second))))
+            listOf(globalSearchTabFragment.ctx.getString(StringResourceIds.CALENDAR_SELECTION_LABEL_BEFORE, df.format(Date(range.second))))
         } else if (range.second == Long.MAX_VALUE) {
-            listOf(globalSearchTabFragment.libraryActivity.getString(StringResourceIds.CALENDAR_SELECTION_LABEL_AFTER, df.format(Date(range.first))))
+            listOf(globalSearchTabFragment.ctx.getString(StringResourceIds.CALENDAR_SELECTION_LABEL_AFTER, df.format(Date(range.first))))
         } else {
             listOf(df.format(Date(range.first)) + " - " + df.format(Date(range.second)))
         }
@@ -223,10 +223,10 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
 
     private fun onSwitchChanged(v: View, isChecked: Boolean) {
         if (v == inMyLibraryOnlySwitch) {
-            filterHelper.isRsdOnly = isChecked
+            filterHelper.setRsdOnly(isChecked)
             updateButtonStates()
         } else if (v == certifiedOnlySwitch) {
-            filterHelper.isCertifiedOnly = isChecked
+            filterHelper.setCertifiedOnly(isChecked)
             updateButtonStates()
         }
     }
@@ -277,7 +277,7 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
                 val prompt = view
                 if (prompt != null) {
                     view?.findViewById<TextView>(ViewIds.prompt_title)
-                        ?.setText(globalSearchTabFragment.libraryActivity.getString(StringResourceIds.FILTERS))
+                        ?.setText(globalSearchTabFragment.ctx.getString(StringResourceIds.FILTERS))
                     view?.findViewById<View>(ViewIds.prompt_reset_button)
                         ?.visibility = View.GONE
 

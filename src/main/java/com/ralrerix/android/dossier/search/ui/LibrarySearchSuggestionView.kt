@@ -25,7 +25,7 @@ class LibrarySearchSuggestionView @JvmOverloads constructor(context: Context,
     var query: String = ""
         set(value) {
             field = value
-            val filterString = LibrarySearchFilter.getSplitWords(value.lowercase(Locale.getDefault()))
+            val filterString = LibrarySearchFilter.splitWords(value.lowercase(Locale.getDefault()))
             queryWords = filterString.toList()
         }
     private var queryWords: List<String> = emptyList()
@@ -102,7 +102,7 @@ class LibrarySearchSuggestionView @JvmOverloads constructor(context: Context,
             // Row 0 shows its text plainly in the light font. Later rows style the words matching
             // the query.
             if (position > 0) {
-                val styledText: TextView = holder.itemView.findViewById<TextView>(R.id.library_suggestion_item_text)
+                val styledText: TextView = holder.itemView.findViewById<TextView>(R.id.library_suggestion_item_text)!!
                 val suggestion = suggestions[position]
                 val lightFontName = context.resources.getString(R.string.font_family_light)
                 styledText.text = StyleUtils.styleWords(suggestion, queryWords, lightFontName, Typeface.NORMAL)

@@ -295,23 +295,23 @@ class QuickSearchFragment : Fragment() {
         rootView.findViewById<View>(R.id.the_not_translucent_part)!!.setOnClickListener(onClickListener)
         rootView.setOnClickListener(onClickListener)
 
-        recentKeywordsLayout = rootView.findViewById(R.id.library_search_recent_keywords_layout)
-        recentlyViewedLayout = rootView.findViewById(R.id.library_search_recently_viewed_layout)
-        onlineSuggestionView = rootView.findViewById(R.id.library_search_suggestion_view)
+        recentKeywordsLayout = rootView.findViewById(R.id.library_search_recent_keywords_layout)!!
+        recentlyViewedLayout = rootView.findViewById(R.id.library_search_recently_viewed_layout)!!
+        onlineSuggestionView = rootView.findViewById(R.id.library_search_suggestion_view)!!
         localResultsAdapter = QuickSearchAdapter(ctx, fragmentDelegate, false)
         onlineSuggestionView.setOnSuggestionClickedListener(SuggestionClickListener())
-        lineSeparator = rootView.findViewById(R.id.dossier_line_separator)
-        localResultsLayout = rootView.findViewById(R.id.local_results_view)
-        localResultsRecyclerView = rootView.findViewById(R.id.local_results_recycler_view)
+        lineSeparator = rootView.findViewById(R.id.dossier_line_separator)!!
+        localResultsLayout = rootView.findViewById(R.id.local_results_view)!!
+        localResultsRecyclerView = rootView.findViewById(R.id.local_results_recycler_view)!!
 
-        defaultImgLayout = rootView.findViewById(R.id.quick_search_default_img_layout)
+        defaultImgLayout = rootView.findViewById(R.id.quick_search_default_img_layout)!!
 
         recentKeywordsLayout.findViewById<View>(R.id.library_search_clear_recent_keywords_view)!!.setOnClickListener(onClickListener)
-        recentKeywordsView = recentKeywordsLayout.findViewById(R.id.library_search_recent_keywords_view)
+        recentKeywordsView = recentKeywordsLayout.findViewById(R.id.library_search_recent_keywords_view)!!
         recentKeywordsView.setOnKeywordClickListener(KeywordClickListener())
 
         recentlyViewedLayout.findViewById<View>(R.id.dossier_library_search_history_clear_button)!!.setOnClickListener(onClickListener)
-        recentlyViewedRecyclerView = recentlyViewedLayout.findViewById(R.id.recently_viewed_recycler_view)
+        recentlyViewedRecyclerView = recentlyViewedLayout.findViewById(R.id.recently_viewed_recycler_view)!!
 
         val space = StyleUtils.roundDpToPx(40f, ctx)
         // itemRightSpace must exist before the two setup calls below, which add or remove it.

@@ -41,7 +41,7 @@ class SearchFilterSubDialog(ctx: Context, mainPopup: LibrarySearchFilterDialog, 
         // The view is inflated once at construction, so onCreateView returns this same instance
         // every time.
         contentView = LayoutInflater.from(context).inflate(LayoutRes.library_search_filters_sub, null)
-        panel = contentView.findViewById(ViewIds.library_search_filter_sub_panel)
+        panel = contentView.findViewById(ViewIds.library_search_filter_sub_panel)!!
         panel.bindPopup(mainPopup, type)
     }
 

@@ -243,7 +243,7 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
         if (updated) {
             adapter.notifyDataSetChanged()
             updateNoResultsVisibility()
-            popup?.onFilterUpdated(mainPanelRow)
+            popup?.onFilterUpdated(mainPanelRow!!)
             updateSelectAllButtons()
         }
     }
@@ -352,11 +352,11 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
         searchEditText = findViewById<View>(ViewIds.library_search_filter_search_edit_text) as EditText
         searchIcon = findViewById<View>(ViewIds.library_search_filter_search_icon) as IconFontTextView
         clearTextIcon = findViewById<View>(ViewIds.library_search_filter_clear_text_icon) as TextView
-        searchViewSelectedLayout = findViewById(ViewIds.library_search_filter_search_view_selected_layout)
+        searchViewSelectedLayout = findViewById(ViewIds.library_search_filter_search_view_selected_layout)!!
         viewSelectedSwitch = findViewById<View>(ViewIds.library_search_filter_search_view_selected_switch) as Switch
         listView = findViewById<View>(ViewIds.library_search_filter_search_list) as ListView
-        noResultsView = findViewById(ViewIds.no_results_tv)
-        bottomButtons = findViewById(ViewIds.search_filter_sub_panel_bottom_buttons)
+        noResultsView = findViewById(ViewIds.no_results_tv)!!
+        bottomButtons = findViewById(ViewIds.search_filter_sub_panel_bottom_buttons)!!
         findViewById<View>(ViewIds.search_filter_sub_panel_select_all)!!.setOnClickListener(clickListener)
         findViewById<View>(ViewIds.search_filter_sub_panel_clear_all)!!.setOnClickListener(clickListener)
         findViewById<View>(ViewIds.library_search_filter_search_input_layout)!!.setOnClickListener(clickListener)
@@ -394,7 +394,7 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
                     updateNoResultsVisibility()
                 }
 
-                popup?.onFilterUpdated(mainPanelRow)
+                popup?.onFilterUpdated(mainPanelRow!!)
                 updateSelectAllButtons()
             }
         }

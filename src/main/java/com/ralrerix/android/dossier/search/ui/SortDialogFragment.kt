@@ -62,16 +62,16 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
     private val updatedTimeRadio: RadioButton
 
     init {
-        val activity = globalFragment.libraryActivity
+        val activity = globalFragment.ctx
         val resources = activity.resources
         contentView = LayoutInflater.from(activity).inflate(LayoutRes.library_search_sort_layout, null)
 
-        relevanceLayout = contentView.findViewById(ViewIds.library_search_sort_by_relevance_layout)
-        popularityLayout = contentView.findViewById(ViewIds.library_search_sort_by_popularity_layout)
-        nameLayout = contentView.findViewById(ViewIds.library_search_sort_by_name_layout)
-        viewedTimeLayout = contentView.findViewById(ViewIds.library_search_sort_by_viewed_time_layout)
-        addedTimeLayout = contentView.findViewById(ViewIds.library_search_sort_by_added_time_layout)
-        updatedTimeLayout = contentView.findViewById(ViewIds.library_search_sort_by_updated_time_layout)
+        relevanceLayout = contentView.findViewById(ViewIds.library_search_sort_by_relevance_layout)!!
+        popularityLayout = contentView.findViewById(ViewIds.library_search_sort_by_popularity_layout)!!
+        nameLayout = contentView.findViewById(ViewIds.library_search_sort_by_name_layout)!!
+        viewedTimeLayout = contentView.findViewById(ViewIds.library_search_sort_by_viewed_time_layout)!!
+        addedTimeLayout = contentView.findViewById(ViewIds.library_search_sort_by_added_time_layout)!!
+        updatedTimeLayout = contentView.findViewById(ViewIds.library_search_sort_by_updated_time_layout)!!
 
         // Without time sorts, stored modes 5/6 and 9/10 still stay in SearchSorter.
         // restoreSelection only shows them as relevance. Updated time (7/8) stays visible either
@@ -83,49 +83,49 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
         // Popularity is always hidden. Mode 2 is still restored onto its hidden radio.
         popularityLayout.visibility = View.GONE
 
-        relevanceText = relevanceLayout.findViewById(ViewIds.library_search_sort_item_text)
+        relevanceText = relevanceLayout.findViewById(ViewIds.library_search_sort_item_text)!!
         relevanceText.text = resources.getString(StringResourceIds.LIBRARY_SEARCH_SORT_RELEVANCY)
         relevanceLayout.findViewById<View>(ViewIds.library_search_sort_item_toggle)!!.visibility = View.GONE
-        relevanceRadio = relevanceLayout.findViewById(ViewIds.library_search_sort_item_radio)
+        relevanceRadio = relevanceLayout.findViewById(ViewIds.library_search_sort_item_radio)!!
 
-        popularityText = popularityLayout.findViewById(ViewIds.library_search_sort_item_text)
+        popularityText = popularityLayout.findViewById(ViewIds.library_search_sort_item_text)!!
         popularityText.text = "Popularity"
         popularityLayout.findViewById<View>(ViewIds.library_search_sort_item_toggle)!!.visibility = View.GONE
-        popularityRadio = popularityLayout.findViewById(ViewIds.library_search_sort_item_radio)
+        popularityRadio = popularityLayout.findViewById(ViewIds.library_search_sort_item_radio)!!
 
-        nameText = nameLayout.findViewById(ViewIds.library_search_sort_item_text)
+        nameText = nameLayout.findViewById(ViewIds.library_search_sort_item_text)!!
         nameText.text = resources.getString(StringResourceIds.NAME)
-        nameToggle = nameLayout.findViewById(ViewIds.library_search_sort_item_toggle)
+        nameToggle = nameLayout.findViewById(ViewIds.library_search_sort_item_toggle)!!
         nameToggle.textOff = resources.getString(StringResourceIds.Z_TO_A)
         nameToggle.textOn = resources.getString(StringResourceIds.A_TO_Z)
         // This writes the current state back so the on/off labels set just above are applied. No
         // listener is attached yet, so it cannot change the sort.
         nameToggle.isChecked = nameToggle.isChecked
-        nameRadio = nameLayout.findViewById(ViewIds.library_search_sort_item_radio)
+        nameRadio = nameLayout.findViewById(ViewIds.library_search_sort_item_radio)!!
 
-        viewedTimeText = viewedTimeLayout.findViewById(ViewIds.library_search_sort_item_text)
+        viewedTimeText = viewedTimeLayout.findViewById(ViewIds.library_search_sort_item_text)!!
         viewedTimeText.text = resources.getString(StringResourceIds.VIEWED)
-        viewedTimeToggle = viewedTimeLayout.findViewById(ViewIds.library_search_sort_item_toggle)
+        viewedTimeToggle = viewedTimeLayout.findViewById(ViewIds.library_search_sort_item_toggle)!!
         viewedTimeToggle.textOn = resources.getString(StringResourceIds.SORT_BY_NEWEST)
         viewedTimeToggle.textOff = resources.getString(StringResourceIds.SORT_BY_OLDEST)
         viewedTimeToggle.isChecked = viewedTimeToggle.isChecked
-        viewedTimeRadio = viewedTimeLayout.findViewById(ViewIds.library_search_sort_item_radio)
+        viewedTimeRadio = viewedTimeLayout.findViewById(ViewIds.library_search_sort_item_radio)!!
 
-        addedTimeText = addedTimeLayout.findViewById(ViewIds.library_search_sort_item_text)
+        addedTimeText = addedTimeLayout.findViewById(ViewIds.library_search_sort_item_text)!!
         addedTimeText.text = resources.getString(StringResourceIds.ADDED)
-        addedTimeToggle = addedTimeLayout.findViewById(ViewIds.library_search_sort_item_toggle)
+        addedTimeToggle = addedTimeLayout.findViewById(ViewIds.library_search_sort_item_toggle)!!
         addedTimeToggle.textOn = resources.getString(StringResourceIds.SORT_BY_NEWEST)
         addedTimeToggle.textOff = resources.getString(StringResourceIds.SORT_BY_OLDEST)
         addedTimeToggle.isChecked = addedTimeToggle.isChecked
-        addedTimeRadio = addedTimeLayout.findViewById(ViewIds.library_search_sort_item_radio)
+        addedTimeRadio = addedTimeLayout.findViewById(ViewIds.library_search_sort_item_radio)!!
 
-        updatedTimeText = updatedTimeLayout.findViewById(ViewIds.library_search_sort_item_text)
+        updatedTimeText = updatedTimeLayout.findViewById(ViewIds.library_search_sort_item_text)!!
         updatedTimeText.text = resources.getString(StringResourceIds.UPDATED)
-        updatedTimeToggle = updatedTimeLayout.findViewById(ViewIds.library_search_sort_item_toggle)
+        updatedTimeToggle = updatedTimeLayout.findViewById(ViewIds.library_search_sort_item_toggle)!!
         updatedTimeToggle.textOn = resources.getString(StringResourceIds.SORT_BY_NEWEST)
         updatedTimeToggle.textOff = resources.getString(StringResourceIds.SORT_BY_OLDEST)
         updatedTimeToggle.isChecked = updatedTimeToggle.isChecked
-        updatedTimeRadio = updatedTimeLayout.findViewById(ViewIds.library_search_sort_item_radio)
+        updatedTimeRadio = updatedTimeLayout.findViewById(ViewIds.library_search_sort_item_radio)!!
 
         relevanceLayout.setOnClickListener(itemClickListener)
         popularityLayout.setOnClickListener(itemClickListener)
@@ -319,7 +319,7 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
             dialogWindowAttr.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
             val screenLoc = IntArray(2)
-            LibrarySearchFilterDialog.computeAnchorLocation(anchorView, screenLoc)
+            LibrarySearchFilterDialog.calculateAnchorPosition(anchorView, screenLoc)
 
             // The window is placed from the top-end, so the anchor's screen location is shifted by
             // the root view's end and top padding.
@@ -335,7 +335,7 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
             // This cast requires the inflated layout's root to be a HeightSpecifiedLinearLayout.
             // Only the tablet path depends on it.
             val dropdownLayout = contentView as HeightSpecifiedLinearLayout
-            dropdownLayout.maxHeight = maxHeight
+            dropdownLayout.setMaxHeight(maxHeight)
         }
         // Setting the dim flag with a dim amount of 0 leaves the content behind the dialog
         // visually unchanged.

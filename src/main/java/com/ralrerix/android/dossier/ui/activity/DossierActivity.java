@@ -200,7 +200,7 @@ public class DossierActivity extends MstrActivity implements DossierController.P
             onChaptersClicked(null);
         } else {
             super.onBackPressed();
-            com.ralrerix.android.ui.controller.Commander.reset(this, true, false, false);
+            com.ralrerix.android.ui.controller.Commander.hideOverlayInternal(this, true, false, false);
 
             try {
                 // A failed close is only logged, so the fragment stack is still cleared.
@@ -252,7 +252,7 @@ public class DossierActivity extends MstrActivity implements DossierController.P
         if (extras != null) {
             documentId = extras.getString("documentID");
             String projectId = extras.getString("projectID");
-            project = myApp.getAppConfig().findProject(MstrApplication.getInstance().getServerInfo(), projectId);
+            project = myApp.getAppConfig().findObjectInServer(MstrApplication.getInstance().getServerInfo(), projectId);
         }
         // With no extras, or an unknown project id, this falls back to the client settings. Only a
         // project that was found becomes the current one.
@@ -289,7 +289,7 @@ public class DossierActivity extends MstrActivity implements DossierController.P
         // Actions stay disabled until the first onPageChanged re-enables them.
         disableActions();
 
-        Commander.register(this, Commander.DisableType.EnumDisableTypeExecuteManipulation);
+        Commander.showOverlay(this, Commander.DisableType.EnumDisableTypeExecuteManipulation);
     }
 
     @Override

@@ -129,6 +129,8 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
      * reconnect was pending, then always clears it.
      */
     private boolean resumeRefreshPending = false;
+    /** True while a shared link given at start is opening; that link decides what is shown. */
+    private boolean linkOpening = false;
     LibraryDialogHelper offlineErrorHandler = new LibraryDialogHelper(this);
 
     /**
@@ -145,7 +147,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
      */
     public static boolean hasLoginInfo() {
         ServerConnection server = MstrApplication.getInstance().getServerInfo();
-        SessionManager.CachedSessions sessions = LoginManager.getInstance().getSessionRegistry().collectCachedSessions(server);
+        com.ralrerix.android.infrastructure.SessionManager.SessionInfo sessions = LoginManager.getInstance().getSessionRegistry().getSession(server);
         return !TextUtils.isEmpty(sessions == null ? null : sessions.getSessionId());
     }
 
@@ -191,7 +193,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
      * deferred to onResume through pendingRefresh, depending on the fragment manager check.
      */
     private void handleStartupRefresh() {
-        if (MstrApplication.isDossierBuild()) {
+        if (MstrApplication.getInstance().isDossierBuild()) {
             this.goToLibraryHome();
         } else if (this.getSupportFragmentManager().isStateSaved()) {
             this.pendingRefresh = true;
@@ -202,7 +204,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     private boolean hasValidSession() {
-        return LoginManager.getInstance().getSessionRegistry().isSessionValid(LoginManager.getInstance().getServer());
+        return LoginManager.getInstance().getSessionRegistry().hasSession(LoginManager.getInstance().getServer());
     }
 
     private void updateViewToggleIcons() {
@@ -274,11 +276,11 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     @Override
     public boolean canShowPresenter() {
-        if (!MstrApplication.isDossierBuild()) {
+        if (!MstrApplication.getInstance().isDossierBuild()) {
             return true;
         } else {
             ServerConfig cfg = MstrApplication.getInstance().getAppConfig();
-            return !this.isOfflineEnabled() ? false : cfg.isDossierHomeScreen();
+            return !cfg.getGeneralSettings().isOfflineEnabled() ? false : cfg.isDossierHomeScreen();
         }
     }
 
@@ -467,7 +469,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
      */
     public void navigateToHome(boolean _viaBook) {
         ServerConfig cfg = MstrApplication.getInstance().getAppConfig();
-        boolean changed = cfg.updateServerCache();
+        boolean changed = cfg.updateServerStatus();
         if (changed && this.webFragment != null) {
             this.webFragment.reloadPage();
         }
@@ -479,7 +481,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         DossierItem dossier = cfg.getHomeScreenObject();
         if (dossier == null) {
             this.recyclerFragment.showIndicatingBanner();
-            cfg.requestHomeScreenObject(new DossierLoadCallback(this, paramMap, cfg));
+            cfg.openHomeScreenLink(new DossierLoadCallback(this, paramMap, cfg));
         } else {
             this.dismissProgress();
             SelectedDossierState.INSTANCE.setSelectedDossier(dossier);
@@ -543,7 +545,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
                 @Override
                 public void onResult(Boolean loaded) {
-                    MstrApplication.getInstance().getAppConfig().updateServerCache();
+                    MstrApplication.getInstance().getAppConfig().updateServerStatus();
                     DossierWebFragment.findDossierFragment(DossierLibraryActivity.this.getSupportFragmentManager()).reloadPage();
                     DossierWebFragment.updateDossierFragment(DossierLibraryActivity.this.getSupportFragmentManager(), false);
                     DossierLibraryActivity.this.librarySearch.dismissAllSearch();
@@ -651,7 +653,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         boolean loggedIn = this.hasValidSession();
         // Cache load only for non-dossier builds with a valid session. Dossier builds reload home
         // inside handleStartupRefresh instead.
-        if (loggedIn && this.recyclerFragment != null && !MstrApplication.isDossierBuild()) {
+        if (loggedIn && this.recyclerFragment != null && !MstrApplication.getInstance().isDossierBuild()) {
             this.recyclerFragment.startCacheLoad();
         }
 
@@ -675,7 +677,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
         // The cached library is dropped before reloading, so the reload cannot reuse stale data.
         LibraryCache.getInstance().removeLibrary(MstrApplication.getInstance().getServerInfo());
-        if (MstrApplication.isDossierBuild()) {
+        if (MstrApplication.getInstance().isDossierBuild()) {
             this.goToLibraryHome();
         } else if (this.recyclerFragment != null) {
             this.recyclerFragment.clearData();
@@ -700,7 +702,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     public void setSearchFocus(boolean visible) {
         if (visible) {
-            this.librarySearch.showSearch();
+            this.librarySearch.showQuickSearch();
         } else {
             this.librarySearch.dismissAllSearch();
         }
@@ -708,7 +710,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     public void checkStartupState() {
-        boolean loggedIn = LoginManager.getInstance().getSessionRegistry().isSessionValid(MstrApplication.getInstance().getServerInfo());
+        boolean loggedIn = LoginManager.getInstance().getSessionRegistry().hasSession(MstrApplication.getInstance().getServerInfo());
         if (loggedIn && MstrApplication.getInstance().isNetworkReachable()) {
             com.ralrerix.android.cache.CollaborationManager.getInstance().reconnectIfNeeded();
         }
@@ -716,7 +718,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         // Startup content is skipped while a shared link is opening, because that link decides
         // what is shown.
         if (!linkOpening) {
-            this.showStartupContent();
+            this.showTutorialsIfNeeded();
         }
 
     }
@@ -795,8 +797,8 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                             DossierLibraryAdapter.launchDossier(this, card, null, ImmutableMap.of("link_drill", linkDrill));
                         }
 
-                        if (this.getCollaborationPanel() != null) {
-                            this.getCollaborationPanel().setSelectedItem((OfflineItem)null);
+                        if (this.getPresenter() != null) {
+                            this.getPresenter().setSelectedItem((OfflineItem)null);
                         }
                     }
 
@@ -845,7 +847,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                 homeDossier = MstrApplication.getInstance().getAppConfig().getHomeScreenObject();
                 // Non-dossier builds always close the web view. Dossier builds close it only when
                 // the home dossier exists and can be viewed.
-                if (!MstrApplication.isDossierBuild() || homeDossier != null && homeDossier.canBeViewed()) {
+                if (!MstrApplication.getInstance().isDossierBuild() || homeDossier != null && homeDossier.canBeViewed()) {
                     DossierWebFragment df = DossierWebFragment.findDossierFragment(this.getSupportFragmentManager());
                     df.closeDossierView(true);
                 }
@@ -921,7 +923,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             // This runs before the fragments exist. Its connectivity pass depends on the null
             // checks for recyclerFragment and webFragment.
             this.initLibraryViews();
-            this.initPopups();
+            this.ensurePresenter();
             PrivilegeManager.getInstance().setListener(this);
             FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             this.recyclerFragment = new LibraryFragment();
@@ -961,7 +963,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                 }
 
                 if (!linkOpening) {
-                    this.showStartupContent();
+                    this.showTutorialsIfNeeded();
                 }
             }
 
@@ -1017,7 +1019,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         // The library reloads only when online, not awaiting a reconnect, this is the current
         // activity, the build is not a dossier build, the library is on top with no dossier shown,
         // and it is not already loading.
-        if (!MstrApplication.getInstance().isPendingReconnect() && MstrApplication.getInstance().getCurrentActivity() == this && online && !MstrApplication.isDossierBuild()) {
+        if (!MstrApplication.getInstance().isPendingReconnect() && MstrApplication.getInstance().getCurrentActivity() == this && online && !MstrApplication.getInstance().isDossierBuild()) {
             libraryShouldRefresh = !DossierWebFragment.isDossierFragmentShown(this.getSupportFragmentManager()) && this.isFragmentVisible("RecyclerViewFragment");
             if (this.recyclerFragment != null && !this.recyclerFragment.isLoading() && libraryShouldRefresh && !MstrApplication.getInstance().isPendingReconnect()) {
                 this.recyclerFragment.startCacheLoad();
@@ -1147,7 +1149,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     public void refreshLibraryContent() {
-        if (MstrApplication.isDossierBuild()) {
+        if (MstrApplication.getInstance().isDossierBuild()) {
             this.goToLibraryHome();
         } else if (this.recyclerFragment != null && !this.recyclerFragment.isRefreshing()) {
             this.recyclerFragment.startCacheLoad();
@@ -1410,7 +1412,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         boolean hasViewMobileAccess = PrivilegeManager.getInstance().hasMobileAccess();
         // Non-dossier builds toggle the mobile prompt both ways. Dossier builds refresh the shown
         // dossier and prompt only on missing access.
-        if (!MstrApplication.isDossierBuild()) {
+        if (!MstrApplication.getInstance().isDossierBuild()) {
             this.offlineErrorHandler.showUseMobilePrompt(!hasViewMobileAccess);
             if (this.recyclerFragment != null && this.recyclerFragment.getLibraryAdapter() != null) {
                 this.recyclerFragment.getLibraryAdapter().notifyDataSetChanged();
@@ -1467,7 +1469,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
                 // A link to another server adds that server to the configuration.
                 if (!MstrApplication.getInstance().getServerInfo().isSameServer(shareServer)) {
-                    MstrApplication.getInstance().getAppConfig().insertServer(shareServer, false);
+                    MstrApplication.getInstance().getAppConfig().addServer(shareServer, false);
                 }
 
                 this.recyclerFragment.showIndicatingBanner();
@@ -1515,6 +1517,23 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     }
 
+    /** Ends the loading indicator that navigateToHome shows while the home dossier is fetched. */
+    void dismissProgress() {
+        if (this.recyclerFragment != null) {
+            this.recyclerFragment.setRefreshing(false);
+        }
+    }
+
+    /** A long press enters no selection while touches are blocked. */
+    public boolean isSelectionBlocked() {
+        return !this.touchInterceptEnabled;
+    }
+
+    /** A click on the custom action bar outside its buttons drops the keyboard. */
+    public void onActionBarClick() {
+        this.hideKeyboard();
+    }
+
     @Override
     public boolean isTouchEnabled() {
         return this.touchInterceptEnabled;
@@ -1533,8 +1552,8 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     @Override
     public void onDownloadFinished(String type) {
-        if (this.getCollaborationPanel() != null) {
-            this.getCollaborationPanel().setSelectedItem((OfflineItem)null);
+        if (this.getPresenter() != null) {
+            this.getPresenter().setSelectedItem((OfflineItem)null);
         }
 
         if (this.isFragmentVisible("DownloadedFileManageFragment")) {
@@ -1558,7 +1577,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         if (!connected) {
             this.setOfflineVisible(true);
         } else {
-            SessionManager.CachedSessions sessionInfo = LoginManager.getInstance().getSessionRegistry().collectCachedSessions(MstrApplication.getInstance().getServerInfo());
+            com.ralrerix.android.infrastructure.SessionManager.SessionInfo sessionInfo = LoginManager.getInstance().getSessionRegistry().getSession(MstrApplication.getInstance().getServerInfo());
             String session = sessionInfo == null ? null : sessionInfo.getSessionId();
             boolean hasSession = session != null && !session.isEmpty();
             if (!hasSession) {

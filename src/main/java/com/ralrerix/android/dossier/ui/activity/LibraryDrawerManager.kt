@@ -34,9 +34,9 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     private val drawerLayout: LibraryDrawerLayout =
-        libraryActivity.findViewById(R.id.library_drawer_layout)
+        libraryActivity.findViewById(R.id.library_drawer_layout)!!
     private val drawerView: LibraryDrawerView =
-        drawerLayout.findViewById(R.id.drawer_view)
+        drawerLayout.findViewById(R.id.drawer_view)!!
     private var currentCategory: String? = null
 
     /**
@@ -55,7 +55,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
             val user = state?.currentUserInfo
             // user!! relies on isUserComplete accepting only a non-null user.
             if (SessionUtils.isUserComplete(user)) {
-                changeCategory(user!!.userID)
+                changeCategory(user!!.userId)
             }
         }
     }
@@ -104,7 +104,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         val state = LibraryCache.getInstance().currentState
         val user = state?.currentUserInfo
         if (SessionUtils.isUserComplete(user)) {
-            changeCategory(user!!.userID)
+            changeCategory(user!!.userId)
         } else {
             drawerView.hideGroupSections()
         }
@@ -260,7 +260,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
      * Selects the library row and switches to the library fragment
      *
      */
-    private fun showLibraryPage(switchToNavigationView: Boolean) {
+    fun showLibraryPage(switchToNavigationView: Boolean = true) {
         // select the library row in the drawer
         selectRow(R.id.all_library_row, R.string.LIBRARY)
         val libraryFragment = libraryActivity.recyclerFragment
@@ -341,7 +341,7 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     val drawerInfo: Unit
-        get() = drawerView.refreshMyGroups()
+        get() = drawerView.refreshMyGroups() ?: Unit
 
 
 }

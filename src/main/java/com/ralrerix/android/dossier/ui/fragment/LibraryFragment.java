@@ -308,7 +308,7 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
     public void updateDockedHeader() {
         View header = rootView == null ? null : rootView.findViewById(ViewIds.docked_group_header);
         if (header != null) {
-            header.setVisibility(libraryAdapter != null && libraryAdapter.j() > 0 && libraryAdapter.isCategoryFiltered() ? View.VISIBLE : View.GONE);
+            header.setVisibility(libraryAdapter != null && libraryAdapter.getItemCount() > 0 && libraryAdapter.isCategoryFiltered() ? View.VISIBLE : View.GONE);
         }
     }
 

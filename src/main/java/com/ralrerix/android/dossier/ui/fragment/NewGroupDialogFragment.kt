@@ -101,7 +101,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
         // The error toggle receives true when at least one group exists. A null adapter counts as
         // zero.
         toggleGroupError((groupAdapter?.itemCount ?: 0) > 0)
-        ctx.drawerManager?.getDrawerInfo()
+        ctx.drawerManager?.drawerInfo
     }
 
     /**
@@ -121,7 +121,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
         val titleView = contentView.findViewById<TextView>(ViewIds.title_name)
         val backButton = contentView.findViewById<IconFontTextView>(ViewIds.back_button)
         val confirmButton = contentView.findViewById<TextView>(ViewIds.confirm_button)
-        val groupNameEdit = contentView.findViewById<EditText>(ViewIds.group_name)
+        val groupNameEdit = contentView.findViewById<EditText>(ViewIds.group_name)!!
         val errorMessageHint = contentView.findViewById<TextView>(ViewIds.error_message_hint)
         val confirmFunction: (view: View) -> Unit = if (isEditMode) {
             titleView!!.text = ctx.getString(StringResourceIds.EDIT_GROUP)
@@ -141,7 +141,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                 group?.name = newName
                 group?.color = selectedColor
                 //ui update
-                ctx.drawerManager?.getDrawerInfo()
+                ctx.drawerManager?.drawerInfo
                 // A group without an id sends no request, and the button stays disabled.
                 group?.id?.let {
                     GroupManager.editGroup(it, newName, selectedColor, object : GroupManager.Listener {
@@ -162,7 +162,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                             group?.name = oldName
                             group?.color = oldColor
                             UiThread.runOnUiThreadIf(!ctx.isFinishing, Runnable {
-                                ctx.drawerManager?.getDrawerInfo()
+                                ctx.drawerManager?.drawerInfo
                                 ToastUtils.makeText(ctx, ctx.getString(StringResourceIds.FAIL_TO_EDIT_GROUP_MESSAGE), 0).show()
                                 confirmButton!!.isEnabled = true
                             })
@@ -271,12 +271,12 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
 
         // Paired with the unregister call in onDestroyView, so the listener lives as long as the
         // view.
-        MstrApplication.getInstance().registerNetworkListener(this)
+        MstrApplication.getInstance().addNetworkListener(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        MstrApplication.getInstance().unregisterNetworkListener(this)
+        MstrApplication.getInstance().removeNetworkListener(this)
     }
 
     override fun onResume() {

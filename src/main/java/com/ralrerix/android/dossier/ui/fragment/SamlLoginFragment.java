@@ -66,7 +66,7 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
         TextView serverTextView = (TextView) contentView.findViewById(R.id.dossier_server);
         if (serverTextView != null)
         {
-            serverTextView.setText(currentServer.getServerName());
+            serverTextView.setText(currentServer.getDisplayName());
         }
 
         View closeIcon = contentView.findViewById(R.id.dossier_login_close_icon);

@@ -70,7 +70,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
         // With a single dossier, dossierInfos must not be empty because index 0 is read here and
         // in the confirm handler.
         val previousGroupId = if (multipleDossiers) "" else dossierInfos.get(0).groupId
-        selectGroupListAdapter = GroupListAdapter2(ctx, confirmButton, previousGroupId).apply {
+        selectGroupListAdapter = GroupListAdapter2(ctx, confirmButton!!, previousGroupId).apply {
             groupListView!!.layoutManager = LinearLayoutManager(ctx)
             groupListView!!.adapter = this
             changeGroupListAvailability(itemCount > 0)
@@ -172,13 +172,13 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
 
         // Paired with removeConnectivityListener in onDestroyView. The immediate call applies the
         // current network state, which can re-enable the confirm button disabled below.
-        MstrApplication.getInstance().addConnectivityListener(this)
+        MstrApplication.getInstance().addNetworkListener(this)
         onNetworkConnectivityChanged(MstrApplication.getInstance().isNetworkReachable())
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        MstrApplication.getInstance().removeConnectivityListener(this)
+        MstrApplication.getInstance().removeNetworkListener(this)
     }
 
     override fun onStart() {

@@ -85,7 +85,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         // Multi Select
         var text = activity.getString(StringResourceIds.MULTI_SELECT)
         var icon = activity.getString(StringResourceIds.group_multi_select_icon)
-        setButtonLabels(multiSelectButton, text, icon)
+        setButtonLabels(multiSelectButton!!, text, icon)
         multiSelectButton!!.setOnClickListener {
             val libraryFragment = activity.recyclerFragment
             val adapter = libraryFragment.libraryAdapter
@@ -93,15 +93,15 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
             // but the menu still closes.
             adapter?.getViewHolder(position)?.let {
                 adapter.enterSelectionMode(it)
-                MstrApplication.logEvent("DossierLibrary", "Dossier Multi Select Mode Invoked", null, 1)
+                MstrApplication.trackEvent("DossierLibrary", "Dossier Multi Select Mode Invoked", null, 1)
             }
             dismissMenus()
         }
 
         // Favorites
-        setupFavoriteButton(dossier, favoriteButton)
+        setupFavoriteButton(dossier, favoriteButton!!)
 
-        val serverInfo = MstrApplication.getInstance().currentServer
+        val serverInfo = MstrApplication.getInstance().serverInfo
         if (!serverInfo.showGroups()) {
             // if groups are not supported by the server, remove the two group options
             addGroupButton!!.visibility = View.GONE
@@ -116,7 +116,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 false -> activity.getString(StringResourceIds.ADD_TO_GROUP)
             }
             icon = activity.getString(StringResourceIds.group_add_to_group_icon)
-            setButtonLabels(addGroupButton, text, icon)
+            setButtonLabels(addGroupButton!!, text, icon)
             addGroupButton!!.setOnClickListener { _: View ->
                 SelectGroupDialogFragment.newInstance(activity, arrayListOf(dossier), false)
                     .show(
@@ -135,7 +135,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 val groupName = GroupManager.getGroupName(groupId)
                 text = activity.getString(StringResourceIds.REMOVE_FROM_GROUP, groupName)
                 icon = activity.getString(StringResourceIds.group_remove_from_group_icon)
-                setButtonLabels(removeGroupButton, text, icon)
+                setButtonLabels(removeGroupButton!!, text, icon)
                 removeGroupButton!!.setOnClickListener {
                     // update the local state first, then sync with the server and roll back on failure
                     GroupManager.removeFromLocalGroup(dossier)
@@ -178,7 +178,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         // Reset
         text = activity.getString(StringResourceIds.DOSSIER_RESET)
         icon = activity.getString(StringResourceIds.group_reset_icon)
-        setButtonLabels(refreshButton, text, icon)
+        setButtonLabels(refreshButton!!, text, icon)
         refreshButton!!.setOnClickListener {
             // Reopens the dossier with reset_flag set.
             DossierLibraryAdapter.openDossier(
@@ -194,11 +194,11 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         // Share
         text = activity.getString(StringResourceIds.SHARE)
         icon = activity.getString(StringResourceIds.group_share_icon)
-        setButtonLabels(shareButton, text, icon)
+        setButtonLabels(shareButton!!, text, icon)
         shareButton!!.setOnClickListener { _: View? ->
             val info = DossierDisplayInfo(dossier, null)
             if (InviteUserController.isShareAllowed(
-                    MstrApplication.getInstance().currentServer,
+                    MstrApplication.getInstance().serverInfo,
                     info.projectId
                 )
             ) {
@@ -211,7 +211,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 )
                 (info.extraText ?: info.id).let { url ->
                     JsonArrayRequest(url).apply {
-                        MstrApplication.getInstance().currentServer.let { setSessionStore(it) }
+                        MstrApplication.getInstance().serverInfo.let { setSessionStore(it) }
                         projectName = info.projectId
                         listener = ShareBookmarksCallback(shareDossierDialog)
                         executeParallel()
@@ -222,7 +222,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 // When sharing is not allowed, only a link is shared and this menu is not
                 // dismissed.
                 ShareHelper.shareDossierLink(
-                    MstrApplication.getInstance().currentServer,
+                    MstrApplication.getInstance().serverInfo,
                     activity,
                     info,
                     null
@@ -233,7 +233,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         // Delete
         text = activity.getString(StringResourceIds.DELETE)
         icon = activity.getString(StringResourceIds.group_delete_icon)
-        setButtonLabels(deleteButton, text, icon)
+        setButtonLabels(deleteButton!!, text, icon)
         // Nothing is deleted until the user confirms. The menu closes only on success. On failure
         // a toast is shown and the menu stays open.
         deleteButton!!.setOnClickListener {
@@ -268,7 +268,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         }
 
         // Setup network connectivity listener
-        MstrApplication.getInstance().registerNetworkListener(this)
+        MstrApplication.getInstance().addNetworkListener(this)
         // Applies the current state at once, so buttons reflect connectivity when the menu opens
         // and not only after the next change.
         onNetworkConnectivityChanged(MstrApplication.getInstance().isNetworkReachable())
@@ -289,7 +289,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 // A background drawable is set so outside touches can dismiss the popup. It is
                 // transparent so the menu layout supplies its own look.
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                setOnDismissListener { MstrApplication.getInstance().unregisterNetworkListener(
+                setOnDismissListener { MstrApplication.getInstance().removeNetworkListener(
                     this@DossierGroupContextMenu
                 ) }
             }
@@ -298,7 +298,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 setContentView(menuView)
                 // The dossier name header is filled only in the bottom sheet.
                 menuView.findViewById<TextView>(ViewIds.context_menu_name)!!.text = dossier.name
-                setOnDismissListener { MstrApplication.getInstance().unregisterNetworkListener(
+                setOnDismissListener { MstrApplication.getInstance().removeNetworkListener(
                     this@DossierGroupContextMenu
                 ) }
 
@@ -365,7 +365,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
     }
 
     private fun setupFavoriteButton(item: DossierItem, button: View) {
-        val serverInfo = MstrApplication.getInstance().currentServer
+        val serverInfo = MstrApplication.getInstance().serverInfo
         if (!serverInfo.showFavorites()) {
             // if favorites are not supported by the server, remove this option
             button.visibility = View.GONE

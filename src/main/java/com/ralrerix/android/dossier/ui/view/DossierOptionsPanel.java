@@ -178,7 +178,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         AppRestrictionHelper processMode = application.getProcessMode();
         boolean isBasicSettingAccessible = processMode.isFeatureAllowed(RestrictedFeature.Preferences);
         boolean isAdvancedSettingAccessible = processMode.isFeatureAllowed(RestrictedFeature.AdvancedSettings);
-        Settings2 appSetting = application.getAppConfig().getSettings();
+        Settings2 appSetting = application.getAppConfig().getGeneralSettings();
         final User user = SessionUtils.getActiveUser();
         final ServerConnection serverConnection = application.getServerInfo();
         boolean loggedIn = LoginManager.getInstance().getSessionRegistry().isLoggedIn(serverConnection);
@@ -359,7 +359,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         settingsButton = (TextView) popupContent.findViewById(ViewIds.dossier_setting);
         advancedSettingsButton = (TextView) popupContent.findViewById(ViewIds.dossier_advanced_settings);
         // check the app setting to determine the visibility of setting button
-        Settings2 appSetting = MstrApplication.getInstance().getAppConfig().getSettings();
+        Settings2 appSetting = MstrApplication.getInstance().getAppConfig().getGeneralSettings();
         // With null app settings both buttons keep their layout visibility until
         // refreshSettingsVisibility runs.
         if (appSetting != null) {
@@ -405,7 +405,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         boolean isGuest = user == null || user.isGuest() || !loggedIn;
         // Log-out is hidden when the app has exactly one server and this connection is locked to
         // it, or when logout is disabled on the connection.
-        boolean hideLogOut = (MstrApplication.getInstance().getAppConfig().getServerList().length == 1 && serverConnection.isLockedToServer()) || serverConnection.isLogoutDisabled();
+        boolean hideLogOut = (MstrApplication.getInstance().getAppConfig().getServers().length == 1 && serverConnection.isLockedToServer()) || serverConnection.isLogoutDisabled();
         logOutButton.setVisibility( hideLogOut ? View.GONE : View.VISIBLE);
         logOutButton.setText(isGuest ? StringResourceIds.LOG_IN_CAPITAL : StringResourceIds.LOG_OUT_CAPITAL);
     }

@@ -20,7 +20,7 @@ import androidx.transition.AutoTransition
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.R
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity
-import com.ralrerix.android.dossier.ui.adapter.DossierLibraryListAdapter
+import com.ralrerix.android.adapters.DossierLibraryAdapter2
 import com.ralrerix.android.adapters.GroupListAdapter
 import com.ralrerix.android.dossier.ui.fragment.NewGroupDialogFragment
 import com.ralrerix.android.ui.ScreenUtils
@@ -54,7 +54,7 @@ class LibraryDrawerView @JvmOverloads constructor(
 
     private fun showNewGroupDialog() {
         // Nothing is created or shown while activity is null, that is, before setup.
-        val dialogFragment= activity?.let { NewGroupDialogFragment.newInstance(it, dossierId = null, object :
+        val dialogFragment= activity?.let { NewGroupDialogFragment.createFragment(it, null, object :
             Function1<Boolean, Unit> {
             // The result of the dialog is ignored.
             override fun invoke(isSuccessful: Boolean) {
@@ -71,7 +71,7 @@ class LibraryDrawerView @JvmOverloads constructor(
 
 
     private fun updateRowVisibility() {
-        val serverInfo = MstrApplication.getInstance().currentServer
+        val serverInfo = MstrApplication.getInstance().serverInfo
         val showFavs = serverInfo.showFavorites()
         val showGroups = serverInfo.showGroups()
 
@@ -83,16 +83,16 @@ class LibraryDrawerView @JvmOverloads constructor(
     }
 
     private fun setAddGroupIconEnabled(enabled: Boolean) {
-        val icon = findViewById<View>(R.id.my_groups_row)
-            !!.findViewById<IconFontTextView>(R.id.dossier_drawer_add_group_icon)
+        val icon = findViewById<View>(R.id.my_groups_row)!!
+            .findViewById<IconFontTextView>(R.id.dossier_drawer_add_group_icon)
         icon!!.isEnabled = enabled
     }
 
     fun refreshServerAndList() {
         findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.text =
-            MstrApplication.getInstance().currentServer.displayName
+            MstrApplication.getInstance().serverInfo.displayName
         val rv = findViewById<RecyclerView>(R.id.server_list_recycler)
-        (rv!!.adapter as DossierLibraryListAdapter).refresh()
+        (rv!!.adapter as DossierLibraryAdapter2).refresh()
     }
 
     fun refreshAll() {
@@ -117,25 +117,25 @@ class LibraryDrawerView @JvmOverloads constructor(
             // Clicking the row that is already selected does nothing, so the current page is not
             // reloaded.
             if (!findViewById<View>(R.id.all_library_row)!!.isSelected) {
-                activity?.libraryDrawerManager?.showLibraryPage()
+                activity?.drawerManager?.showLibraryPage()
             }
             return
         }
         if (v.id == findViewById<View>(R.id.favorites_row)!!.id) {
             if (!findViewById<View>(R.id.favorites_row)!!.isSelected) {
-                activity?.libraryDrawerManager?.showFavorites()
+                activity?.drawerManager?.showFavorites()
             }
             return
         }
         if (v.id == findViewById<View>(R.id.recents_row)!!.id) {
             if (!findViewById<View>(R.id.recents_row)!!.isSelected) {
-                activity?.libraryDrawerManager?.showRecents()
+                activity?.drawerManager?.showRecents()
             }
             return
         }
         if (v.id == findViewById<View>(R.id.downloads_row)!!.id) {
             if (!findViewById<View>(R.id.downloads_row)!!.isSelected) {
-                activity?.libraryDrawerManager?.showDownloads()
+                activity?.drawerManager?.showDownloads()
             }
             return
         }
@@ -150,7 +150,7 @@ class LibraryDrawerView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         val app = MstrApplication.getInstance()
-        app.unregisterNetworkConnectivityListener(this)
+        app.removeNetworkListener(this)
         LocalBroadcastManager.getInstance(app).unregisterReceiver(serverVersionReceiver)
     }
 
@@ -164,47 +164,47 @@ class LibraryDrawerView @JvmOverloads constructor(
         val app= MstrApplication.getInstance()
         findViewById<IconFontTextView>(R.id.dossier_library_drawer_action_icon)!!.setOnClickListener(this)
         findViewById<LinearLayout>(R.id.server_list_header)!!.setOnClickListener(this)
-        findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.text = app.currentServer.displayName
-        val serverAdapter = DossierLibraryListAdapter(activity)
-        serverAdapter.attachRecyclerView(findViewById<RecyclerView>(R.id.server_list_recycler))
-        findViewById<RecyclerView>(R.id.server_list_recycler).apply {
-            layoutManager = object : LinearLayoutManager(activity) { override fun c() = false }
+        findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.text = app.serverInfo.displayName
+        val serverAdapter = DossierLibraryAdapter2(activity)
+        serverAdapter.setRecyclerView(findViewById<RecyclerView>(R.id.server_list_recycler))
+        findViewById<RecyclerView>(R.id.server_list_recycler)!!.apply {
+            layoutManager = object : LinearLayoutManager(activity) { override fun canScrollVertically() = false }
             adapter = serverAdapter
         }
         setSelectedRow(R.id.all_library_row)
-        findViewById<View>(R.id.all_library_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.ALL)
-        findViewById<View>(R.id.all_library_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_all_library_icon)
+        findViewById<View>(R.id.all_library_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.ALL)
+        findViewById<View>(R.id.all_library_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_all_library_icon)
         findViewById<View>(R.id.all_library_row)!!.setOnClickListener(this)
-        findViewById<View>(R.id.favorites_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.FAVORITES_CATEGORY_TITLE)
-        findViewById<View>(R.id.favorites_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.icon_favorite_line_btn)
+        findViewById<View>(R.id.favorites_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.FAVORITES_CATEGORY_TITLE)
+        findViewById<View>(R.id.favorites_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.icon_favorite_line_btn)
         findViewById<View>(R.id.favorites_row)!!.setOnClickListener(this)
-        findViewById<View>(R.id.recents_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.RECENTS_CATEGORY_TITLE)
-        findViewById<View>(R.id.recents_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_recents_icon)
+        findViewById<View>(R.id.recents_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.RECENTS_CATEGORY_TITLE)
+        findViewById<View>(R.id.recents_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_recents_icon)
         findViewById<View>(R.id.recents_row)!!.setOnClickListener(this)
-        findViewById<View>(R.id.downloads_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.DOWNLOADS_CATEGORY_TITLE)
-        findViewById<View>(R.id.downloads_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_downloads_icon)
+        findViewById<View>(R.id.downloads_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_name)!!.setText(R.string.DOWNLOADS_CATEGORY_TITLE)
+        findViewById<View>(R.id.downloads_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_icon)!!.setText(R.string.drawer_downloads_icon)
         findViewById<View>(R.id.downloads_row)!!.setOnClickListener(this)
-        findViewById<View>(R.id.my_groups_row)
-            !!.findViewById<IconFontTextView>(R.id.dossier_drawer_category_icon)
-            !!.setText(R.string.group_add_to_group_icon)
-        findViewById<View>(R.id.my_groups_row)
-            !!.findViewById<TextView>(R.id.dossier_drawer_category_name)
-            !!.setText(R.string.MY_GROUPS_CATEGORY_TITLE)
-        findViewById<View>(R.id.my_groups_row)
-            !!.findViewById<IconFontTextView>(R.id.dossier_drawer_add_group_icon).apply {
+        findViewById<View>(R.id.my_groups_row)!!
+            .findViewById<IconFontTextView>(R.id.dossier_drawer_category_icon)!!
+            .setText(R.string.group_add_to_group_icon)
+        findViewById<View>(R.id.my_groups_row)!!
+            .findViewById<TextView>(R.id.dossier_drawer_category_name)!!
+            .setText(R.string.MY_GROUPS_CATEGORY_TITLE)
+        findViewById<View>(R.id.my_groups_row)!!
+            .findViewById<IconFontTextView>(R.id.dossier_drawer_add_group_icon).apply {
                 visibility = View.VISIBLE
                 setOnClickListener(this@LibraryDrawerView)
             }
-        findViewById<RecyclerView>(R.id.group_list_recycler).apply {
-            layoutManager = object : LinearLayoutManager(activity) { override fun c() = false }
+        findViewById<RecyclerView>(R.id.group_list_recycler)!!.apply {
+            layoutManager = object : LinearLayoutManager(activity) { override fun canScrollVertically() = false }
             // Reuses an existing adapter, so calling setup again keeps the group data already
             // loaded.
             if (myGroupListAdapter == null) {
@@ -213,7 +213,7 @@ class LibraryDrawerView @JvmOverloads constructor(
             adapter = myGroupListAdapter
         }
 
-        app.registerNetworkConnectivityListener(this)
+        app.addNetworkListener(this)
         // Applies the current reachability right away so the add-group icon state does not wait
         // for a connectivity change.
         onNetworkConnectivityChanged(app.isNetworkReachable)
@@ -276,7 +276,7 @@ class LibraryDrawerView @JvmOverloads constructor(
         if (itemCount > 0) {
             // find the row that shows the selected indicator
             val selectedItem = (0 until itemCount)
-                .map { layoutManager?.f(it) }
+                .map { layoutManager?.findViewByPosition(it) }
                 .first { it != null && it.findViewById<View>(R.id.dossier_selected_indicator)?.visibility == VISIBLE }
             // check if fully visible, scroll
             val selectedItemLoc = IntArray(2)
@@ -286,7 +286,7 @@ class LibraryDrawerView @JvmOverloads constructor(
             // scroll; zero or less means it already fits.
             val nedededScroll = selectedItemLoc[1] + selectedItem.height - ScreenUtils.getScreenHeight(activity)
             if (nedededScroll > 0) {
-                findViewById<NestedScrollView>(R.id.nested_scroll_view).b(0, nedededScroll)
+                findViewById<NestedScrollView>(R.id.nested_scroll_view)!!.smoothScrollBy(0, nedededScroll)
             }
         }
     }

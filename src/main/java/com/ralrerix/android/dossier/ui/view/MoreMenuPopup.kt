@@ -73,12 +73,12 @@ class MoreMenuPopup(
             val enabledColor = activity.resources.getColor(R.color.color_primary_text)
             val disabledColor = activity.resources.getColor(R.color.rsd_actionbar_button_disabled_color)
 
-            view!!.findViewById<IconFontTextView>(R.id.rsd_collaboration_button).apply {
+            view!!.findViewById<IconFontTextView>(R.id.rsd_collaboration_button)!!.apply {
                 setTextColor(if (!enabled) disabledColor else enabledColor)
                 isEnabled = enabled
             }
 
-            view!!.findViewById<TextView>(R.id.rsd_collaboration_text_after_icon).apply {
+            view!!.findViewById<TextView>(R.id.rsd_collaboration_text_after_icon)!!.apply {
                 // When enabled, the trailing text takes its own color, not the primary text color.
                 setTextColor(if (!enabled) disabledColor else activity.resources.getColor(R.color.dossier_color_of_collaboration_text_after_Icon))
                 isEnabled = enabled
@@ -98,12 +98,12 @@ class MoreMenuPopup(
             val enabledColor = activity.resources.getColor(R.color.color_primary_text)
             val disabledColor = activity.resources.getColor(R.color.rsd_actionbar_button_disabled_color)
 
-            view!!.findViewById<IconFontTextView>(R.id.rsd_reset_tv).apply {
+            view!!.findViewById<IconFontTextView>(R.id.rsd_reset_tv)!!.apply {
                 setTextColor(if (!enabled) disabledColor else enabledColor)
                 isEnabled = enabled
             }
 
-            view!!.findViewById<TextView>(R.id.rsd_reset_text).apply {
+            view!!.findViewById<TextView>(R.id.rsd_reset_text)!!.apply {
                 setTextColor(if (!enabled) disabledColor else activity.resources.getColor(R.color.dossier_color_of_collaboration_text_after_Icon))
                 isEnabled = enabled
             }

@@ -33,7 +33,7 @@ public abstract class DataInputController extends InputControl {
     }
 
     @Override
-    public void updateValue(String rawValue, String value) {
+    public void onValueSelected(String rawValue, String value) {
         // The raw value is stored before the formatted one, then the display refreshes once.
         inputData.setRawValue(rawValue);
         inputData.setValue(value);

@@ -315,7 +315,7 @@ public abstract class DateTimeController extends InputHandler {
         	String displayValue = formatDisplayValue(value);
             // The display text goes in the rawValue position and the canonical text in the value
             // position.
-            getControl().updateValue(displayValue, value);
+            getControl().onValueSelected(displayValue, value);
             valid = true;
         }
     }

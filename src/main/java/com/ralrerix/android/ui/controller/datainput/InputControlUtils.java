@@ -3,8 +3,8 @@ package com.ralrerix.android.ui.controller.datainput;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralrerix.android.document.BaseNode;
-import com.ralrerix.android.document.DocumentSettings;
+import com.ralrerix.android.filter.model.BaseNode;
+import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.data.validation.DictionaryInfo;
 import com.ralrerix.android.data.validation.dictionary.FieldDefinition;
 import com.ralrerix.android.data.validation.dictionary.ListDefinition;

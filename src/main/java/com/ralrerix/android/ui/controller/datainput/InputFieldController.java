@@ -58,7 +58,7 @@ public class InputFieldController extends InputControl implements TextInputDeleg
 	}
 
 	@Override
-	public void updateValue(String rawValue, String value) {
+	public void onValueSelected(String rawValue, String value) {
 	}
 	@Override
 	public void saveValue(String rawValue,String value){

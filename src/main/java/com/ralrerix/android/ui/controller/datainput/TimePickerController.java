@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * Handle time selection via TimePickerDialog implementation
  */
 public class TimePickerController extends DateTimeController implements TimePickerDialog.OnTimeSetListener, DialogInterface.OnDismissListener {
-    private PickerDialogs.CapturingTimePickerDialog dialog;
+    private DateTimeControl.CapturingTimePickerDialog dialog;
 
     public TimePickerController(InputControl inputControl, DataInputHost inputData) {
         super(inputControl, inputData);
@@ -24,7 +24,7 @@ public class TimePickerController extends DateTimeController implements TimePick
     	 AppCompatActivity activity = getControl().getCommander().getActivity();
          // 24-hour mode follows the device setting.
          boolean viewMode = DateFormat.is24HourFormat(activity);
-         dialog = new PickerDialogs.CapturingTimePickerDialog(activity, this, hour, minute, viewMode);
+         dialog = new DateTimeControl.CapturingTimePickerDialog(activity, this, hour, minute, viewMode);
     	 dialog.setOnDismissListener(this);
         dialog.show();
     }

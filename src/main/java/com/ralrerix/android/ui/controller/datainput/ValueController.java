@@ -107,7 +107,7 @@ public class ValueController extends InputControl implements NumericInputDelegat
     }
 
     @Override
-    public void updateValue(String rawValue, String value) {
+    public void onValueSelected(String rawValue, String value) {
         inputData.setRawValue(rawValue);
         // The raw value is always stored. When the control is not editable, only the display value
         // changes and the host's formatted value is kept.
@@ -167,10 +167,15 @@ public class ValueController extends InputControl implements NumericInputDelegat
 		// For numeric ranges, the interval serves as the step.
 		return ((NumericRange)getModel()).getInterval();
 	}
+	@Override
+	public double getLabelWidthPercent() {
+		// The value label takes a quarter of the slider row; the slider gets the rest.
+		return 25.0;
+	}
 	
 	@Override
     public boolean isEditable() {
-		// Only range elements can be read-only. This result also decides which path updateValue
+		// Only range elements can be read-only. This result also decides which path onValueSelected
 		// takes.
 		if (getModel() instanceof RangeElement) {
 			return ((RangeElement)getModel()).isEditable();

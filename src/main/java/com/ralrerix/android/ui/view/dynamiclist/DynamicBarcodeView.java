@@ -114,7 +114,7 @@ public class DynamicBarcodeView extends DynamicTextBoxView implements IntentHand
 			textEdit.append(scannedCode);
 			// Validates and stores the scanned text at once instead of waiting for focus to leave.
 			onInputExit();
-			isNullOrEmpty(this.scannedCode);
+			updateValue(this.scannedCode);
 		}
 	}
 

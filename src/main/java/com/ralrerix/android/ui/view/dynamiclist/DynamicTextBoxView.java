@@ -432,7 +432,7 @@ public class DynamicTextBoxView extends DynamicListInputView {
 
 		if (!isSameText(strAnswer, this.answerText)) {
 			this.answerText = strAnswer;
-			isNullOrEmpty(this.answerText);
+			updateValue(this.answerText);
 		}
 	}
 

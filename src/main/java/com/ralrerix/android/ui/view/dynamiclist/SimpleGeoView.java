@@ -21,7 +21,7 @@ import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.controller.LocationController;
 import com.ralrerix.android.ui.controller.LocationController.AddressCallback;
-import com.ralrerix.android.ui.controller.LocationController.AddressInfo.AddressType;
+import com.ralrerix.android.ui.controller.LocationController.GeocodeTask.AddressType;
 import com.ralrerix.android.ui.controller.LocationController.GeoIconState;
 import com.ralrerix.android.ui.controller.LocationController.LocationPriority;
 import com.ralrerix.android.ui.controller.LocationController.LocationView;

@@ -160,7 +160,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
 
                         // The answer is published and revalidated only when the drag ends, not on
                         // every step.
-                        SliderListItem.this.isNullOrEmpty(((EntryFormatter) SliderListItem.this.getDataItem()).formatNumber(SliderListItem.this.value));
+                        SliderListItem.this.updateValue(((EntryFormatter) SliderListItem.this.getDataItem()).formatNumber(SliderListItem.this.value));
                         SliderListItem.this.revalidate();
                     }
                 });
@@ -193,7 +193,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
                 if (step != seekBar.getProgress()) {
                     seekBar.setProgress(valueToStep(newValueVal));
                 }
-                isNullOrEmpty(((EntryFormatter) getDataItem()).formatNumber(value));
+                updateValue(((EntryFormatter) getDataItem()).formatNumber(value));
             }
 
         }

@@ -234,7 +234,7 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
             }
         }
         if (isClickBtn) {
-            isNullOrEmpty(((EntryFormatter) getDataItem()).formatNumber(currentValue));
+            updateValue(((EntryFormatter) getDataItem()).formatNumber(currentValue));
             revalidate();
         }
         updateValueTextSize();

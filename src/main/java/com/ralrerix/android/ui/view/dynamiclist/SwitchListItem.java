@@ -87,7 +87,7 @@ public class SwitchListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
             currentValue = onValue;
         else
             currentValue = offValue;
-        isNullOrEmpty(currentValue);
+        updateValue(currentValue);
         revalidate();
     }
 

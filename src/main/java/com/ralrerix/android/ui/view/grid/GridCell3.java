@@ -1638,7 +1638,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
                 validToClick = true;
                 HashMap<String, Object> map = new HashMap<>();
                 link.toJson(map);
-                Project project = MstrApplication.getInstance().getAppConfig().findProject(map);
+                Project project = MstrApplication.getInstance().getAppConfig().findObjectFromParams(map);
                 if (project != null) {
                     String pid = project.getProjectId();
                     String did = link.getDid();

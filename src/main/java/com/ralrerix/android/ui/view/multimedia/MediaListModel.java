@@ -170,6 +170,50 @@ public class MediaListModel
     {
         this.startRow = startRow;
     }
+
+    // Tile layout chosen by the widget view (DataWidget) and read by its adapter.
+    private int columnCount = 1;
+    private int rowCount = 1;
+    private int itemWidth = 300;
+    private int itemHeight = 300;
+
+    public int getColumnCount()
+    {
+        return columnCount;
+    }
+
+    public void setColumnCount(int columnCount)
+    {
+        this.columnCount = columnCount;
+    }
+
+    public int getRowCount()
+    {
+        return rowCount;
+    }
+
+    public void setRowCount(int rowCount)
+    {
+        this.rowCount = rowCount;
+    }
+
+    public void setItemWidth(int itemWidth)
+    {
+        this.itemWidth = itemWidth;
+    }
+
+    public void setItemHeight(int itemHeight)
+    {
+        this.itemHeight = itemHeight;
+    }
+
+    /**
+     * Width in pixels of one tile.
+     */
+    public int getTileSize()
+    {
+        return itemWidth;
+    }
     
     public void onRowChanged(int rowIndex)
     {

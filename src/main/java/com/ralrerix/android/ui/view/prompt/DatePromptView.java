@@ -174,7 +174,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
             @Override
             public void onViewAttachedToWindow(View v) {
                 DatePromptView.this.startHideTimer();
-                DatePromptView.this.savedTitle = PromptPanelManager.replaceTitle(activity, DatePromptView.this.getActionBarTitle());
+                DatePromptView.this.savedTitle = PromptPanelManager.buildLabel(activity, DatePromptView.this.getActionBarTitle());
             }
 
             @Override
@@ -346,7 +346,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                         touchDayState = 1;
                     }
                     if (showMax) {
-                        PromptPanelManager.showMaxSelectionMessage(DatePromptView.this.activity, DatePromptView.this.pickerView.getViewPager(), null, maxCount);
+                        PromptPanelManager.showCanAddSomeAtMostMessage(DatePromptView.this.activity, DatePromptView.this.pickerView.getViewPager(), null, maxCount);
                     } else {
                         DatePromptView.this.refreshWeekList();
                         if (DatePromptView.this.multipleSelection) {
@@ -404,7 +404,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                     long days = ((((endDate.getTimeInMillis() - startDate.getTimeInMillis()) / 1000) / 60) / 60) / 24;
                     int maxCount = DatePromptView.this.getMaxAnswerCount();
                     if (days + ((long) DatePromptView.this.selectedDates.size()) > ((long) maxCount)) {
-                        PromptPanelManager.showMaxSelectionMessage(DatePromptView.this.activity, DatePromptView.this.pickerView.getViewPager(), null, maxCount);
+                        PromptPanelManager.showCanAddSomeAtMostMessage(DatePromptView.this.activity, DatePromptView.this.pickerView.getViewPager(), null, maxCount);
                     }
                     // The loop stops once maxCount is reached, so an oversized range is added only
                     // in part, from its start, after the message is shown.
@@ -618,7 +618,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
             public void onFinish() {
                 int remain = DatePromptView.this.getMinAnswerCount() - DatePromptView.this.selectedDates.size();
                 if (remain > 0) {
-                    PromptPanelManager.showMinimumSelectionMessage(DatePromptView.this.activity, DatePromptView.this.pickerView.getViewPager(), null, remain);
+                    PromptPanelManager.showSelectSomeMoreMessage(DatePromptView.this.activity, DatePromptView.this.pickerView.getViewPager(), null, remain);
                 }
                 DatePromptView.this.selectionTimer = null;
             }

@@ -85,13 +85,13 @@ public class DateTimePromptView extends BaseCalendarView
             @Override
             public void onViewAttachedToWindow(View v) {
                 // register a token to allow it to update the title when appropriate
-                actionBarTitleToken = PromptPanelManager.registerActionBarTitle(hostActivity, getActionBarTitle());
+                actionBarTitleToken = PromptPanelManager.buildLabel(hostActivity, getActionBarTitle());
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
                 // unregister a title update request
-                PromptPanelManager.unregisterActionBarTitle(hostActivity, actionBarTitleToken);
+                PromptPanelManager.showToast(hostActivity, actionBarTitleToken);
             }
             
         });

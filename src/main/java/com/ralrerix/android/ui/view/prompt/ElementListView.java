@@ -215,7 +215,7 @@ public class ElementListView extends FrameLayout
                 // Only creates the timer. restartCountdown starts it after an item click.
                 createCountdown();
 
-                titleText = PromptPanelManager.formatTitle(activity, getActionBarTitle());
+                titleText = PromptPanelManager.buildLabel(activity, getActionBarTitle());
                 // Auto search runs on every attach, so its conditions keep an already loaded list
                 // from reloading.
                 if (shouldAutoSearch()) {
@@ -412,7 +412,7 @@ public class ElementListView extends FrameLayout
         answerLimitReached = answerLimitReached && getMaxAnswerCount() > 1;
 
         if (answerLimitReached) {
-            PromptPanelManager.showMaxAnswerMessage(activity, viewPager, null, getMaxAnswerCount());
+            PromptPanelManager.showCanAddSomeAtMostMessage(activity, viewPager, null, getMaxAnswerCount());
         }
         return answerLimitReached;
     }
@@ -830,7 +830,7 @@ public class ElementListView extends FrameLayout
                 int remaining = getMinAnswerCount() - getCurrentAnswerCount();
 
                 if (remaining > 0) {
-                    PromptPanelManager.showMinAnswerMessage(activity, viewPager,
+                    PromptPanelManager.showSelectSomeMoreMessage(activity, viewPager,
                             null, remaining);
                 }
                 // The reminder fires once per attach. Until the next attach creates a new timer,
@@ -1043,7 +1043,7 @@ public class ElementListView extends FrameLayout
                         selectedItems.add(item);
                     } else {
                         //stop adding selected elements and show max message
-                        PromptPanelManager.showMaxAnswerMessage(this.activity, this.viewPager, null, maxAnswerCount);
+                        PromptPanelManager.showCanAddSomeAtMostMessage(this.activity, this.viewPager, null, maxAnswerCount);
                         break;
                     }
                 }

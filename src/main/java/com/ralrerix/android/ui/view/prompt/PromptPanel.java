@@ -321,7 +321,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 					float searchEntryWidth = context.getResources().getDimension(DimenRes.ae_prompt_search_bar_search_area_un_expand_width);
 					int padding = (int) context.getResources().getDimension(DimenRes.ae_prompt_content_horizontal_padding);
 
-					PromptPanelManager.adjustSwitchTextWidth(context, elementListView.getMeasuredWidth(), (int) searchEntryWidth,
+					PromptPanelManager.layoutSelectedText(context, elementListView.getMeasuredWidth(), (int) searchEntryWidth,
 					        switchText,
 					        toggleSwitch, padding);
 				}
@@ -842,7 +842,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 
 	public void adjustLayout() {
 		// The context must be an Activity.
-		PromptPanelManager.adjustSearchInput((Activity) context, searchInput, sizeConfig, elementCount);
+		PromptPanelManager.showCanAddSomeAtMostMessage((Activity) context, searchInput, sizeConfig, elementCount);
 	}
 
 	/**

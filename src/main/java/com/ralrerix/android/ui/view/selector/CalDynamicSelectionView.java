@@ -203,7 +203,7 @@ public class CalDynamicSelectionView extends BaseSelectorLayout
                 if (!button.isChosen()) {
                     applyLastNUnits();
                 } else {
-                    lastXButton.openSpin();
+                    lastXButton.animateArrowDown();
                     showLastNPicker();
                 }
             } else if (button == customButton) {
@@ -235,11 +235,11 @@ public class CalDynamicSelectionView extends BaseSelectorLayout
             showTimePicker(toTimeLabel, endCal, endDynamicDateInfo);
         } else if (v == downArrow) {
             if (lastXButton.isChosen()) {
-                lastXButton.openSpin();
+                lastXButton.animateArrowDown();
                 showLastNPicker();
             } else {
                 lastXButton.setSpinTextColor(primaryColor);
-                lastXButton.openSpin();
+                lastXButton.animateArrowDown();
                 showLastNPicker();
             }
         }
@@ -962,7 +962,7 @@ public class CalDynamicSelectionView extends BaseSelectorLayout
                 updateLastNLabel();
                 setModeButtonChosen(lastXButton);
                 lastXButton.setSpinTextColor(Color.WHITE);
-                lastXButton.closeSpin();
+                lastXButton.animateArrowUp();
 
                 applyLastNUnits();
                 updateRangeText();

@@ -21,10 +21,9 @@ import com.ralrerix.android.dossier.ui.view.IconFontTextView;
 import com.ralrerix.android.ui.view.CalendarDayPicker;
 import com.ralrerix.android.ui.view.CalendarDayPicker.CalendarDelegate;
 import com.ralrerix.android.ui.view.CalendarDayPicker.DayTouchListener;
-import com.ralrerix.android.ui.view.CalendarDayPicker.DayUtils;
 import com.ralrerix.android.ui.view.CalendarDayPicker.MultipleSelectionListener;
-import com.ralrerix.android.ui.view.CalendarDayPicker.OnDateChangeListener;
-import com.ralrerix.android.ui.view.CalendarDayPicker.OnTimeChangeListener;
+import com.ralrerix.android.ui.view.CalendarDayPicker.DateChangeListener;
+import com.ralrerix.android.ui.view.CalendarDayPicker.TimeChangeListener;
 import com.ralrerix.android.ui.view.LabelSource;
 import com.ralrerix.android.ui.view.PickerView;
 
@@ -164,17 +163,17 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         }
 
         @Override
-        public void onSelectionStarted() {
+        public void refreshModel() {
 
         }
 
         @Override
-        public void onSelectionCleared() {
+        public void clearSelection() {
 
         }
 
         @Override
-        public boolean isMultipleSelectionEnabled() {
+        public boolean isRangeMode() {
             return false;
         }
 
@@ -184,7 +183,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         }
 
         @Override
-        public boolean isOutOfRange(int year, int month, int day) {
+        public boolean isDateMarked(int year, int month, int day) {
             // Limits apply only when both were passed to setup(). A day is out of range when
             // rangeMinDate compares after it or rangeMaxDate compares before it.
             return rangeMinDate != null && rangeMaxDate != null &&
@@ -245,10 +244,10 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
             if (dayTouchListener == null) {
                 dayTouchListener = new DayTouchListener() {
                     @Override
-                    public int onTouchDay(int year, int month, int day) {
+                    public int onDayTouched(int year, int month, int day) {
                         if (expanded)
                             return -1;
-                        // Same edit-target rule as in getSelectedCalendars() and onTimeChanged():
+                        // Same edit-target rule as in getTimesForDate() and onTimeChanged():
                         // mode 2, or mode 0 with start active, edits the start; every other case
                         // edits the end.
                         if (selectionMode == 0 && isStartActive  || selectionMode == 2) {
@@ -325,8 +324,8 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         }
 
         @Override
-        public boolean isDateInRange(int year, int month, int day) {
-            Calendar calendar = DayUtils.createDate(year, month, day);
+        public boolean isDateSelectable(int year, int month, int day) {
+            Calendar calendar = CalendarDayPicker.CalendarUtils.createDate(year, month, day);
             // Uses the cached fields, not the getters. Until getMinDate()/getMaxDate() has run
             // they are null, and Calendar.before/after return false for null, so that bound does
             // not restrict.
@@ -334,7 +333,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         }
 
         @Override
-        public int getDrawLevel(int year, int month, int day) {
+        public int getDayState(int year, int month, int day) {
             // A missing side is given a comparison that makes it unbounded. Mode 1 treats the
             // start as before every day; mode 2 treats the end as after every day. In mode 0 an
             // unset start (1) or end (-1) keeps any day from counting as inside. Example, mode 2
@@ -375,17 +374,17 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         }
 
         @Override
-        public boolean hasCustomSelection() {
+        public boolean isTwelveHourClock() {
             return false;
         }
 
         @Override
-        public boolean isShowTime() {
+        public boolean isTimeEnabled() {
             return showTime;
         }
 
         @Override
-        public List<Calendar> getSelectedCalendars(Calendar selectedDay, boolean getTimeCalendars) {
+        public List<Calendar> getTimesForDate(Calendar selectedDay, boolean getTimeCalendars) {
             if (getTimeCalendars) {
                 // For the time picker this returns the bound the next time change will edit, or
                 // null if that bound is unset.
@@ -727,7 +726,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
     }
 
     private CalendarDelegate dateSource;
-    private OnTimeChangeListener timeChangeListener = new OnTimeChangeListener() {
+    private TimeChangeListener timeChangeListener = new TimeChangeListener() {
         @Override
         public void onTimeChanged(int hourOfDay, int minuteOfHour) {
             //start range or only start
@@ -782,7 +781,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
             }
         }
     };
-    private OnDateChangeListener monthSelectionListener = new OnDateChangeListener() {
+    private DateChangeListener monthSelectionListener = new DateChangeListener() {
         @Override
         public void onDateChanged(int year, int month, int pageIndex) {
             // Pages that the pager keeps off screen also report changes. Only the visible page may
@@ -918,7 +917,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         if (dayPicker != null) {
             // Row of the month's first week, counted from minDate, so the list starts at that
             // month.
-            final int index = DayUtils.weekIndexInMonth(dateSource.getMinDate(), year, month);
+            final int index = CalendarDayPicker.CalendarUtils.weekIndexInMonth(dateSource.getMinDate(), year, month);
             dayPicker.getWeekListView().setSelection(index);
         }
     }

@@ -36,7 +36,7 @@ import java.util.Date;
  * This class is implemented by AppCompat's Dialog. However, this dialog doesn't
  * use title bar so that all layout needs to be controlled.
  */
-public class CalendarSelectionDialog extends androidx.appcompat.app.AppCompatDialog implements NetworkChangeReceiver.NetworkConnectivityListener, BaseSelectorLayout.SelectionListener
+public class CalendarSelectionDialog extends androidx.appcompat.app.AppCompatDialog implements NetworkChangeReceiver.NetworkConnectivityListener, BaseSelectorLayout.NewSelectionListener
 {
     private Activity activity;
     private CharSequence titleText;
@@ -480,7 +480,7 @@ public class CalendarSelectionDialog extends androidx.appcompat.app.AppCompatDia
 
                 // Only the fixed-range page receives the bounds from setInitialDates. They are
                 // null if that method was never called.
-                staticSelectionView.initialize(startCal, endCal, compareTime, showExcludePrefix, rangeStartDate, rangeEndDate, 0);
+                staticSelectionView.setup(startCal, endCal, compareTime, showExcludePrefix, rangeStartDate, rangeEndDate, 0);
             }
             else if (position == 1)
             {

@@ -283,9 +283,9 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             });
             //set the default value of include/exclude
             if (selectorDef.isInclude()) {
-                includeOption.setTextColor(maxTextWidth);
+                includeOption.setTextColor(selectedBackgroundColor);
             } else {
-                excludeOption.setTextColor(maxTextWidth);
+                excludeOption.setTextColor(selectedBackgroundColor);
             }
         }
         //記算popupwindow location
@@ -792,7 +792,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         String value = (String) v.getTag();
         if (value != null) {
             if (value.equals("include")) {
-                includeOption.setTextColor(maxTextWidth);
+                includeOption.setTextColor(selectedBackgroundColor);
                 excludeOption.setTextColor(Color.BLACK);
                 selectorDef.setInclude(true);
                 if (!rangeSeekBar.isInclude()) {
@@ -805,7 +805,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
 
             } else if (value.equals("exclude")) {
                 includeOption.setTextColor(Color.BLACK);
-                excludeOption.setTextColor(maxTextWidth);
+                excludeOption.setTextColor(selectedBackgroundColor);
                 selectorDef.setInclude(false);
                 if (rangeSeekBar.isInclude()) {
                     includeOption.setChecked(false);

@@ -249,8 +249,8 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void initView() {
+        super.initView();
         if (this.viewerController.getDocumentView() == null) {
             return;
         }
@@ -398,7 +398,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         button.setId(0);
         button.setText(this.getDisplayText());
         button.setSingleLine();
-        // The button takes no clicks itself. The click listener set on this container in initViews
+        // The button takes no clicks itself. The click listener set on this container in initView
         // handles them.
         button.setClickable(false);
         StyleUtils.applyButtonStyle(this.viewerController,
@@ -453,14 +453,14 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                         }
                     }
                 } else {
-                    this.replaceContentView(this.createContentView2());
+                    this.setContentView(this.createContentView2());
                 }
             } else {
                 if (this.contentView instanceof ListView) {
                     // Redraw the list view.
                     this.invalidate();
                 } else {
-                    this.replaceContentView(this.createContentView2());
+                    this.setContentView(this.createContentView2());
                 }
             }
         }
@@ -501,7 +501,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                 ctv.setHeight(height);
             }
         }
-        this.applyCheckedState(ctv, checked);
+        this.setStrikeThrough(ctv, checked);
     }
 
     private class ItemAdapter extends StringListAdapter {

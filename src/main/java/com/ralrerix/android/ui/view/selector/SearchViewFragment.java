@@ -67,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SearchViewFragment extends androidx.fragment.app.c_2 {
+public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
     private static final int DELAY = 1000;
 
     // Preloaded results used when the search is not automatic
@@ -78,7 +78,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
 
     protected class SearchItemAdapter extends StringListAdapter {
         public SearchItemAdapter(int layoutId, String[] items) {
-            super(n(), layoutId, items);
+            super(getContext(), layoutId, items);
         }
 
         /**
@@ -101,14 +101,14 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
         public View getView(int position, View convertView, ViewGroup parent) {
             boolean isInTablet = MstrApplication.getInstance().isTablet();
             if (convertView == null) {
-                LayoutInflater li = (LayoutInflater) n().getLayoutInflater();
+                LayoutInflater li = (LayoutInflater) getContext().getLayoutInflater();
                 convertView = li.inflate(LayoutRes.search_box_popup_list_item, parent, false);
             }
 
             // While auto search has no results, the single adapter entry is the no-result text. It
             // is drawn as a plain centered TextView instead of a list row.
             if (searchView.getListShowMode() == CustSearchView.ListShowMode.AUTO_SEARCH && !hasResults) {
-                TextView r = new TextView(n());
+                TextView r = new TextView(getContext());
                 r.setGravity(Gravity.CENTER);
                 r.setText(getItem(position));
                 r.setClickable(false);
@@ -120,23 +120,23 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
             // A recycled view may be that placeholder TextView, so only a LinearLayout is reused
             // and anything else is inflated again.
             LinearLayout ll = convertView instanceof LinearLayout ? (LinearLayout) convertView :
-                    (LinearLayout) n().getLayoutInflater().inflate(LayoutRes.search_box_popup_list_item, parent, false);
+                    (LinearLayout) getContext().getLayoutInflater().inflate(LayoutRes.search_box_popup_list_item, parent, false);
             String name = getItem(position);
             boolean isItemSelected = isItemSelected(position);
 
             if (isInTablet) {
                 ViewGroup.LayoutParams params = ll.getLayoutParams();
-                params.height = (int) H().getDimension(DimenRes.search_box_selector_dialog_item_height);
+                params.height = (int) getResources().getDimension(DimenRes.search_box_selector_dialog_item_height);
                 ll.setLayoutParams(params);
 
                 View view = ll.findViewById(ViewIds.item_left_space);
                 ViewGroup.LayoutParams lParams = view.getLayoutParams();
-                lParams.width = (int) H().getDimension(DimenRes.search_box_selector_leftpadding_of_autosearch_in_tablet);
+                lParams.width = (int) getResources().getDimension(DimenRes.search_box_selector_leftpadding_of_autosearch_in_tablet);
                 view.setLayoutParams(lParams);
 
                 view = ll.findViewById(ViewIds.search_box_item_left_space_before_checkbox_or_history_icron);
                 lParams = view.getLayoutParams();
-                lParams.width = (int) H().getDimension(DimenRes.search_box_selctor_leftpaading_of_lefticon_in_tablet);
+                lParams.width = (int) getResources().getDimension(DimenRes.search_box_selctor_leftpaading_of_lefticon_in_tablet);
                 view.setLayoutParams(lParams);
             }
             bindItemView(ll, name, isItemSelected);
@@ -306,7 +306,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
                 case 0:
                     break;
                 default:
-                    String noResult = n().getString(
+                    String noResult = getContext().getString(
                             StringResourceIds.NO_RESULT);
                     resultsAdapter.setItems(new String[]{noResult});
 
@@ -328,7 +328,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
             public void run() {
                 // Send a new search request.
                 searchActive = true;
-                Activity a = n();
+                Activity a = getContext();
                 performSearch(a, currentQuery, responseCallback);
             }
         };
@@ -357,7 +357,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
                         .getProjectId() : null;
                 query.serverBaseUrl = selectedProject != null
                         && selectedProject.getServer() != null ? selectedProject
-                        .getServer().getBaseUrl() : null;
+                        .getServer().getProjectBaseUrl(true) : null;
                 query.IServerName = selectedProject != null ? selectedProject
                         .getSessionName() : null;
 
@@ -467,7 +467,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
     }
 
     public void resetPopupState() {
-        x0();
+        dismiss();
     }
 
     public boolean isAutoSearch() {
@@ -560,7 +560,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
         } else if (selectedCount == 1) {
             str = selectNames.get(0);
         } else if (selectedCount > 1) {
-            str = String.format(n().getString(StringResourceIds.SELECTED_NUMBER),
+            str = String.format(getContext().getString(StringResourceIds.SELECTED_NUMBER),
                     selectedCount);
         } else {
             str = "";
@@ -576,7 +576,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
     }
 
     private void hideKeyboard() {
-        ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 searchView.getQueryTextView().getWindowToken(), 0);
     }
 
@@ -614,8 +614,8 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The host is cleared when the activity does not implement OverlayHost, so no earlier host
         // is kept.
@@ -630,7 +630,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
     boolean wasPaused = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         boolean isInTablet = MstrApplication.getInstance().isTablet();
 
@@ -667,7 +667,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
         loadingView = (ProgressBar) rootView
                 .findViewById(ViewIds.searchBoxFragmentLoaderView);
         loadingView.getIndeterminateDrawable().setColorFilter(
-                H().getColor(ColorRes.color_primary_theme), PorterDuff.Mode.SRC_ATOP);
+                getResources().getColor(ColorRes.color_primary_theme), PorterDuff.Mode.SRC_ATOP);
         noResultView = (TextView) rootView
                 .findViewById(ViewIds.searchBoxFragmentNoResultView);
         resultsListView = (ListView) rootView.findViewById(ViewIds.searchBoxFragmentListView);
@@ -683,21 +683,21 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
         if (!isInTablet) {
             paddingView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) loadingView.getLayoutParams();
-            params.topMargin = (int) H().getDimension(DimenRes.search_box_selector_search_fragment_distance_between_input_and_suggestionList_in_phone);
+            params.topMargin = (int) getResources().getDimension(DimenRes.search_box_selector_search_fragment_distance_between_input_and_suggestionList_in_phone);
             loadingView.setLayoutParams(params);
 
             params = (RelativeLayout.LayoutParams) noResultView.getLayoutParams();
-            params.topMargin = (int) H().getDimension(DimenRes.search_box_selector_search_fragment_distance_between_input_and_suggestionList_in_phone);
+            params.topMargin = (int) getResources().getDimension(DimenRes.search_box_selector_search_fragment_distance_between_input_and_suggestionList_in_phone);
             noResultView.setLayoutParams(params);
 
-            int addPadding = (int) H().getDimension(DimenRes.search_box_selector_search_fragment_distance_between_input_and_suggestionList_in_phone);
+            int addPadding = (int) getResources().getDimension(DimenRes.search_box_selector_search_fragment_distance_between_input_and_suggestionList_in_phone);
             resultsListView.setPadding(resultsListView.getPaddingLeft(), addPadding, resultsListView.getPaddingRight(),
                     resultsListView.getPaddingBottom());
 
             selectedListView.setPadding(selectedListView.getPaddingLeft(), addPadding, selectedListView.getPaddingRight(),
                     selectedListView.getPaddingBottom());
         }
-        Dialog dialog = z0();
+        Dialog dialog = getDialog();
 
         if (dialog != null) {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -715,14 +715,14 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         wasPaused = false;
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -733,19 +733,19 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
         if (!MstrApplication.getInstance().isTablet()) {
             return;
         }
-        Dialog dialog = z0();
+        Dialog dialog = getDialog();
 
         if (dialog == null) {
             return;
         }
 
-        Configuration config = H().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         if (config.orientation != Configuration.ORIENTATION_LANDSCAPE &&
                 config.orientation != Configuration.ORIENTATION_PORTRAIT) {
             return;
         }
 
-        DisplayMetrics metrics = H().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
         int totalWidth = 0, totalHeight = 0;
@@ -753,17 +753,17 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
 
         switch (config.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                totalWidth = (int) (H().getDimension(DimenRes.search_box_selector_dialog_padding_left_land)
-                        + H().getDimension(DimenRes.search_box_selector_dialog_padding_right_land));
-                totalHeight = (int) (H().getDimension(DimenRes.search_box_selector_dialog_padding_top_land)
-                        + H().getDimension(DimenRes.search_box_selector_dialog_padding_bottom_land));
+                totalWidth = (int) (getResources().getDimension(DimenRes.search_box_selector_dialog_padding_left_land)
+                        + getResources().getDimension(DimenRes.search_box_selector_dialog_padding_right_land));
+                totalHeight = (int) (getResources().getDimension(DimenRes.search_box_selector_dialog_padding_top_land)
+                        + getResources().getDimension(DimenRes.search_box_selector_dialog_padding_bottom_land));
 
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                totalWidth = (int) (H().getDimension(DimenRes.search_box_selector_dialog_padding_left_port)
-                        + H().getDimension(DimenRes.search_box_selector_dialog_padding_right_port));
-                totalHeight = (int) (H().getDimension(DimenRes.search_box_selector_dialog_padding_top_port)
-                        + H().getDimension(DimenRes.search_box_selector_dialog_padding_bottom_port));
+                totalWidth = (int) (getResources().getDimension(DimenRes.search_box_selector_dialog_padding_left_port)
+                        + getResources().getDimension(DimenRes.search_box_selector_dialog_padding_right_port));
+                totalHeight = (int) (getResources().getDimension(DimenRes.search_box_selector_dialog_padding_top_port)
+                        + getResources().getDimension(DimenRes.search_box_selector_dialog_padding_bottom_port));
 
                 break;
 
@@ -781,8 +781,8 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
      * not set. The keyboard is requested, after a 100 ms delay, only outside that mode.
      */
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
         notifyHistoryCleared();
 
         searchView.getQueryTextView().requestFocus();
@@ -796,7 +796,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
         }
 
         if (searchView.getListShowMode() != CustSearchView.ListShowMode.SELECTED_ITEMS) {
-            final InputMethodManager inputManager = (InputMethodManager) n()
+            final InputMethodManager inputManager = (InputMethodManager) getContext()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             searchView.getQueryTextView().postDelayed(new Runnable() {
                 @Override
@@ -817,7 +817,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
         }
         updateDialogSize();
         if (isDeviceInTablet) {
-            Dialog dialog = z0();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             }
@@ -827,20 +827,20 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
 
         // Phones get a full-screen window with a transparent background and the bottom sheet
         // animation; tablets are sized in updateDialogSize.
         if (!MstrApplication.getInstance().isTablet()) {
-            Window window = z0().getWindow();
+            Window window = getDialog().getWindow();
 
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             //style the window animate
             window.setWindowAnimations(StyleResources.BottomSheetAnimation);
 
-            WindowManager.LayoutParams params = z0().getWindow().getAttributes();
+            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 
             //setting the type of window that is open to be full screen
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -850,8 +850,8 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onPause() {
+        super.onPause();
 
         wasPaused = true;
     }
@@ -946,7 +946,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
             view.setVisibility(View.VISIBLE);
             resultsListView.setVisibility(View.GONE);
 
-            animation.setDuration(H().getInteger(IntegerRes.search_box_fragment_animation_time));
+            animation.setDuration(getResources().getInteger(IntegerRes.search_box_fragment_animation_time));
             animation.setFillAfter(true);
             view.startAnimation(animation);
         }
@@ -977,13 +977,13 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
                     view.clearAnimation();
                     searchView.getQueryTextView().setEnabled(true);
 
-                    InputMethodManager inputManager = (InputMethodManager) n()
+                    InputMethodManager inputManager = (InputMethodManager) getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.showSoftInput(searchView.getQueryTextView(), 0);
                 }
             });
 
-            animation.setDuration(H().getInteger(IntegerRes.search_box_fragment_animation_time));
+            animation.setDuration(getResources().getInteger(IntegerRes.search_box_fragment_animation_time));
             animation.setFillAfter(true);
             view.startAnimation(animation);
 
@@ -1044,8 +1044,8 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(false);
@@ -1201,7 +1201,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
                     updateSelectedCount();
                     searchView.updateForMode(CustSearchView.ListShowMode.SELECTED_ITEMS);
 
-                    String hint = String.format(n().getString(StringResourceIds.SELECTED_NUMBER),
+                    String hint = String.format(getContext().getString(StringResourceIds.SELECTED_NUMBER),
                             selectedCount);
                     searchView.setHint(hint);
 
@@ -1502,7 +1502,7 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
                 } else {
                     hasResults = false;
 
-                    String noResult = n().getString(
+                    String noResult = getContext().getString(
                             StringResourceIds.NO_RESULT);
                     resultsAdapter.setItems(new String[]{noResult});
 
@@ -1546,10 +1546,10 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
      * checkbox is shown only in AUTO_SEARCH and SELECTED_ITEMS modes.
      */
     private void bindItemView(View convertView, String hintString, boolean isChecked) {
-        int normalTextColor = H().getColor(ColorRes.color_primary_text);
+        int normalTextColor = getResources().getColor(ColorRes.color_primary_text);
         int textColor = normalTextColor;
         if (isChecked) {
-            textColor = H().getColor(ColorRes.color_primary_theme);
+            textColor = getResources().getColor(ColorRes.color_primary_theme);
         }
 
         CheckedTextView checkedTextView = (CheckedTextView) convertView.findViewById(ViewIds.dynamic_element_name);
@@ -1565,9 +1565,9 @@ public class SearchViewFragment extends androidx.fragment.app.c_2 {
             checkboxTextView.setText(StringResourceIds.checkbox_unchecked_icon);
         }
 
-        int checkboxColor = H().getColor(ColorRes.color_secondary_dark);
+        int checkboxColor = getResources().getColor(ColorRes.color_secondary_dark);
         if (isChecked) {
-            checkboxColor = H().getColor(ColorRes.color_primary_theme);
+            checkboxColor = getResources().getColor(ColorRes.color_primary_theme);
         }
         checkboxTextView.setTextColor(checkboxColor);
 

@@ -48,7 +48,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	
 	protected MessageNode selectorDef;
 	
-	protected int maxTextWidth;
+	protected int selectedBackgroundColor;
 	
 	protected View contentView;
 	
@@ -84,7 +84,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 		usePopupAnchor = reportModel.isSorted();
 	}
 
-	protected void performManipulation(MessageNode def, String selection, View anchorView) {
+	protected void dispatchPopupAnchor(MessageNode def, String selection, View anchorView) {
 		Rect anchorRect = new Rect();
 		HashMap<String, Object> popupInfo;
 		if (usePopupAnchor && anchorView != null) {
@@ -143,7 +143,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			return;
 		reportModel = (TableNode) viewerController.getModel();
 		selectorDef = (MessageNode) reportModel.getBounds();
-		maxTextWidth = StyleUtils.computeMaxTextWidth(selectorDef.getIndex());
+		selectedBackgroundColor = StyleUtils.computeMaxTextWidth(selectorDef.getIndex());
 		this.setOrientation(LinearLayout.VERTICAL);
 		boolean flat = true;
 		if (reportModel.isEnabled()) {
@@ -310,6 +310,20 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			}
 		}
 		return selections;
+	}
+
+	/**
+	 * Adds the current selection (see getSelections) to the given set; -1 (nothing selected) is left out.
+	 */
+	protected void collectSelectedIndexes(Set<Integer> indexes) {
+		int[] selections = getSelections();
+		if (selections != null) {
+			for (int index : selections) {
+				if (index >= 0) {
+					indexes.add(index);
+				}
+			}
+		}
 	}
 	
 	public MessageNode getSelectorDef() {

@@ -15,5 +15,5 @@ public interface ChoiceListDelegate extends TransactionElementDelegate {
 	
 	String getLabel();
 	
-	ArrayList<Pair<String, String>> getChoiceOptions();
+	ArrayList<Pair<String, String>> getOptions2();
 }

@@ -23,5 +23,7 @@ public interface NumericInputDelegate extends TransactionElementDelegate {
 
     boolean isEditable();
 
+    /** Share of the slider's width, in percent, that its value label takes. */
+    double getLabelWidthPercent();
 
 }

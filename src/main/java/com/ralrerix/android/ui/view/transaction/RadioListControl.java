@@ -99,8 +99,8 @@ public class RadioListControl extends InputControl implements ItemAdapterView.On
                 radioButton.setChecked(position == RadioListControl.this.selectedIndex);
                 // Text style and row height are applied only when the data-input host is a
                 // DataInputControl.
-                if (RadioListControl.this.host.getDataInputHost() instanceof DataInputControl) {
-                    DataInputControl dataInputControl = (DataInputControl) RadioListControl.this.host.getDataInputHost();
+                if (RadioListControl.this.host.getController() instanceof DataInputControl) {
+                    DataInputControl dataInputControl = (DataInputControl) RadioListControl.this.host.getController();
                     RadioListControl.this.applyTextStyle(dataInputControl.getDensity(), dataInputControl.getStyle(), radioButton);
                     // The row height uses the same scaled item height as computeListHeight, so the
                     // measured list fits its rows.

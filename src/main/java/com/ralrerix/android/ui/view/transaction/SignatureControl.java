@@ -73,7 +73,7 @@ public class SignatureControl extends BaseTransactionView implements View.OnClic
             addView(this.imageView);
             this.imageView.setOnClickListener(this);
             this.imageView.setImageResource(R.drawable.mstr_txn_icon_signature);
-            if (!getDelegate().getDataInputHost().isEditing()) {
+            if (!getDelegate().getController().isEditing()) {
                 return;
             }
         }
@@ -109,7 +109,7 @@ public class SignatureControl extends BaseTransactionView implements View.OnClic
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Size comes from the delegate frame, not the specs, and the image is forced to the same
         // size.
-        Rect area = getDelegate().getFrame();
+        Rect area = getDelegate().getBounds();
         setMeasuredDimension(area.width(), area.height());
         this.imageView.measure(View.MeasureSpec.makeMeasureSpec(area.width(), 1073741824), View.MeasureSpec.makeMeasureSpec(area.height(), 1073741824));
     }

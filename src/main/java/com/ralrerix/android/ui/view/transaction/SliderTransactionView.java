@@ -81,7 +81,7 @@ public class SliderTransactionView extends BaseTransactionView {
                 slider.setMaximumValue(maxValue);
                 slider.setMinimumValue(minValue);
             } else {
-                options = ((NumericInputDelegate) getDelegate()).getOptionValues();
+                options = ((NumericInputDelegate) getDelegate()).getOptions3();
                 // In option mode the positions are list indexes: 5 options give the range 0..4
                 // with step 1.
                 maxValue = options.size() - 1;

@@ -91,7 +91,7 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
     public SpinnerControl(Context context, ListDelegate host) {
         super(context, host);
         this.spinner.setOnItemSelectedListener(this);
-        if (host.getDataInputHost() instanceof GridCell3) {
+        if (host.getController() instanceof GridCell3) {
             this.spinner.setBackgroundResource(R.drawable.mstr_selector_list_dic_grid_background);
         }
     }
@@ -125,7 +125,7 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
                     text = source.getKeyAt(SpinnerControl.this.getHost(), SpinnerControl.this.items, SpinnerControl.this.toDataIndex(position));
                 }
                 tv.setText(text);
-                DataInputHost d = SpinnerControl.this.host.getDataInputHost();
+                DataInputHost d = SpinnerControl.this.host.getController();
                 if (d instanceof DataInputControl) {
                     DataInputControl dataInputControl = (DataInputControl) d;
                     StyleUtils.applyTextStyle(dataInputControl.getDensity(), dataInputControl.getStyle(), tv);
@@ -185,8 +185,8 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
     public void measure(int widthMeasureSpec, int heightMeasureSpec) {
         // Inside a grid cell the spinner takes exactly the host frame size and ignores the
         // parent's specs.
-        if (this.host.getDataInputHost() instanceof GridCell3) {
-            Rect spinnerRect = this.host.getFrame();
+        if (this.host.getController() instanceof GridCell3) {
+            Rect spinnerRect = this.host.getBounds();
             this.spinner.measure(View.MeasureSpec.makeMeasureSpec(spinnerRect.width(), 1073741824), View.MeasureSpec.makeMeasureSpec(spinnerRect.height(), 1073741824));
             return;
         }

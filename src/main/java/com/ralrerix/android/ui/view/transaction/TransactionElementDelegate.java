@@ -3,7 +3,7 @@ package com.ralrerix.android.ui.view.transaction;
 import android.graphics.Rect;
 
 import com.ralrerix.android.ui.controller.Commander;
-import com.ralrerix.android.ui.controller.datainput.DataInputController;
+import com.ralrerix.android.ui.controller.datainput.DataInputHost;
 
 /**
  * When TransactionView wants to handle Actions, in other words, "tell its delegate to do something", it should use this interface.
@@ -26,7 +26,7 @@ public interface TransactionElementDelegate {
 
 	Commander getCommander();
 
-	DataInputController getController();
+	DataInputHost getController();
 
 	String getRawValue();
 

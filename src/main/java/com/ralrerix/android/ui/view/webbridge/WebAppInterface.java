@@ -580,7 +580,7 @@ public class WebAppInterface {
     public String getMapConfig() {
         JSONObject mapOptions = new JSONObject();
         try {
-            Settings2 settings = myApp().getAppConfig().getSettings();
+            Settings2 settings = myApp().getAppConfig().getGeneralSettings();
             boolean usegme = settings.getBooleanOrDefault("gme", false);
             mapOptions.put("gme", usegme);
             if (usegme) {

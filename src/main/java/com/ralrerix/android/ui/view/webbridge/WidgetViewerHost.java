@@ -10,26 +10,26 @@ public interface WidgetViewerHost {
 
     WidgetController getWidgetViewerController();
 
-    void refreshContent();
+    void resetWidget();
 
-    void reloadContent();
+    void clearWidget();
 
-    void resetSelection();
+    void refreshWidget();
 
-    void closeContent();
+    void closeWidget();
 
-    void openPublishing(String publishingObjId, String publishingId, String objId, String callback, String title, String subtitle) ;
+    void showWidgetDialog(String publishingObjId, String publishingId, String objId, String callback, String title, String subtitle) ;
 
-    void showPublishing(String publishingObjId, int objType, String publishingId, boolean showLabels) ;
+    void setWidgetVisibility(String publishingObjId, int objType, String publishingId, boolean showLabels) ;
 
-    void openObject(int objType, String objId, boolean authRequired, String service, String action, int objSubtype) throws InfrastructureException ;
+    void showWidgetError(int objType, String objId, boolean authRequired, String service, String action, int objSubtype) throws InfrastructureException ;
 
-    void requestKeys(boolean showAsPopup, String keys, String callback) ;
+    void setWidgetState(boolean showAsPopup, String keys, String callback) ;
 
-    void showObject(String objId, int objType, String title, String callback, boolean showAsPopup, int x, int y, int width, int height) ;
+    void renderVisualization(String objId, int objType, String title, String callback, boolean showAsPopup, int x, int y, int width, int height) ;
 
-    void resizeObject(String objId, int objType, int width, int height) ;
+    void updateWidgetSize(String objId, int objType, int width, int height) ;
 
-    void performAction(String objId, String action, String callBack) throws InfrastructureException ;
+    void loadWidgetData(String objId, String action, String callBack) throws InfrastructureException ;
 
 }

@@ -280,17 +280,17 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
     }
 
     @Override
-    public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
     }
 
     @Override
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
 
     }
 
     @Override
-    public void onReceivedError2(WebView view, int errorCode, String description,
+    public void onReceivedError(WebView view, int errorCode, String description,
                                  String failingUrl) {
 
     }

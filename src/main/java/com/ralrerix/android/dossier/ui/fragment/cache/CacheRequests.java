@@ -117,7 +117,7 @@ public class CacheRequests {
     }
 
     private static String resolveKey(String url, String projectId) {
-        ServerConnection connection = ServerConnection.fromUrl(url);
+        ServerConnection connection = ServerConnection.fromName(url);
         DossierLink link = DossierLink.parse(url);
         return ResourceTypes.resolver(connection, projectId).resolve(link.getId());
     }

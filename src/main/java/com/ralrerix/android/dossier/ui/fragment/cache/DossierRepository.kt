@@ -121,8 +121,8 @@ open class DossierRepository(
                                 return CachedResponseHandler.createErrorResponse(response)
                             }
                             entry.writeResponse(response)
-                        } else if (MstrApplication.getInstance().isOnline() || !entry.isValid) {
-                            MstrLog.warnWithTag(logTag, "call okhttp failed, request skipped, url=$url")
+                        } else if (MstrApplication.getInstance().isNetworkReachable || !entry.isValid) {
+                            MstrLog.warningWithTag(logTag, "call okhttp failed, request skipped, url=$url")
                             return buildFallbackResponse(key)
                         }
                     }
@@ -134,7 +134,7 @@ open class DossierRepository(
                     return result
                 }
             } catch (e: Exception) {
-                MstrLog.logException(e)
+                MstrLog.ignoreThrowable(e)
             }
             MstrLog.fineWithTag(logTag, "request skipped, url=$url")
             return CacheRequests.offlineFailure()
@@ -323,7 +323,7 @@ open class DossierRepository(
     }
 
     fun getCacheInfos(bookmarkId: String = currentBookmark) {
-        if (!MstrApplication.getInstance().isOnline()) {
+        if (!MstrApplication.getInstance().isNetworkReachable) {
             val key = cacheStore.getPageKey(targetId, bookmarkId)
             currentPageKey = key ?: ""
             return
@@ -392,7 +392,7 @@ open class DossierRepository(
     }
 
     fun getMessageID(requestBody: String = ""): Response? {
-        if (!MstrApplication.getInstance().isOnline()) {
+        if (!MstrApplication.getInstance().isNetworkReachable) {
             // Offline, a fixed ID with status 1 is set, so no request is made and a synthesized
             // message response is returned.
             messageId = "00000000000000000000000000000000"
@@ -760,7 +760,7 @@ open class DossierRepository(
         get() = "${targetId}${"/instances_E"}"
 
     private suspend fun getAppliedBookmark(bookmarks: JSONArray): String? {
-        if (!MstrApplication.getInstance().isOnline() || TextUtils.isEmpty(messageId)) {
+        if (!MstrApplication.getInstance().isNetworkReachable || TextUtils.isEmpty(messageId)) {
             for (a in 0 until bookmarks.length()) {
                 if (cacheStore.isBookmarkCached(targetId, bookmarks.getString(a))) {
                     updateCurrentBookmark(bookmarks.getString(a))
@@ -790,7 +790,7 @@ open class DossierRepository(
         // interceptor. Its body was peeked, so it is still readable.
         if (!ownedByCurrentUser) {
             requestKey = CacheRequests.getKeyFromAPIRequest(bookmarkRequest.request.url().toString())
-            val channel = createChannel(requestKey)
+            val channel = createChannel(requestKey!!)
             channel.send(bookmarkResponse)
         }
         MstrLog.fineWithTag(logTag, "get AppliedBookmark successful, ownedByCurrentUser: $ownedByCurrentUser, currentBookmark: $currentBookmark" + if (!ownedByCurrentUser) ", request added to cache, key:$requestKey" else "")

@@ -30,6 +30,6 @@ public class DossierCacheStatistics {
     }
 
     private fun log(message: String) {
-        MstrLog.d("CacheStats",message)
+        MstrLog.fineWithTag("CacheStats",message)
     }
 }

@@ -1688,7 +1688,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
             }
             closeInfoWindow();
             String url = MstrApplication.getInstance().getServerInfo()
-                    .getBaseUrl()
+                    .getProjectBaseUrl(true)
                     + "/app/"
                     + dossierModel.getProjectId()
                     + "/" + dossierModel.getId();

@@ -80,7 +80,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
 
     private var savedActionBarHeight = 0f
 
-    private fun showQuickSearch() {
+    fun showQuickSearch() {
         // FragmentManager.commit() throws once state is saved, so every fragment transaction here
         // is skipped in that case or while finishing.
         if (!canShowFragments()) return

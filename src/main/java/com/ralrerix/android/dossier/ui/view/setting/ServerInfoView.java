@@ -230,16 +230,16 @@ public class ServerInfoView extends FrameLayout {
         this.currentServerSettings = mobileServerSettings;
         // The steps run in a fixed order: nickname, address, port, path, then the http switch.
         // After the first error, the remaining values stay at their defaults.
-        String warningMessage = validateAndSet(serverNameInput, mobileServerSettings.getStringSetting("sna"), TYPE_NICKNAME);
+        String warningMessage = validateAndSet(serverNameInput, mobileServerSettings.stringSetting("sna"), TYPE_NICKNAME);
 
         if (warningMessage == null)
-            warningMessage = validateAndSet(serverAddressInput, mobileServerSettings.getStringSetting("nm"), TYPE_ADDR);
+            warningMessage = validateAndSet(serverAddressInput, mobileServerSettings.stringSetting("nm"), TYPE_ADDR);
         if (warningMessage == null)
-            warningMessage = validateAndSet(portInput, mobileServerSettings.getIntSetting("po"), TYPE_PORT);
+            warningMessage = validateAndSet(portInput, mobileServerSettings.integerSetting("po"), TYPE_PORT);
         if (warningMessage == null)
-            warningMessage = validateAndSet(pathInput, mobileServerSettings.getStringSetting("pt"), TYPE_PATH);
+            warningMessage = validateAndSet(pathInput, mobileServerSettings.stringSetting("pt"), TYPE_PATH);
         if (warningMessage == null)
-            warningMessage = setIntValue(httpSwitch.isChecked() ? "1" : "0", mobileServerSettings.getIntSetting("rt"));
+            warningMessage = setIntValue(httpSwitch.isChecked() ? "1" : "0", mobileServerSettings.integerSetting("rt"));
 
         // The conflict check runs even when a field is invalid, so a name clash is still reported.
         ServerCheckResult checkResult = checkServerConflict(mobileServerSettings);
@@ -545,7 +545,7 @@ public class ServerInfoView extends FrameLayout {
             ServerCheckResult checkResult;
             // The trimmed nickname is written into the loaded connection's holder before the
             // conflict check. If the check fails, the edited value stays in that holder.
-            validateAndSet(serverNameInput, currentServerSettings.getStringSetting("sna"), TYPE_NICKNAME);
+            validateAndSet(serverNameInput, currentServerSettings.stringSetting("sna"), TYPE_NICKNAME);
             checkResult = checkServerConflict(currentServerSettings);
 
             boolean hasServerConflict = checkResult == ServerCheckResult.OK;
@@ -671,16 +671,16 @@ public class ServerInfoView extends FrameLayout {
         this.serverIndex = serverIndex;
 
         loadServerSettings();
-        serverNameInput.setText((CharSequence) getInitialMobileServerSettings().getStringSetting("sna").getValue());
+        serverNameInput.setText((CharSequence) getInitialMobileServerSettings().stringSetting("sna").getValue());
 
-        serverAddressInput.setText((CharSequence) getInitialMobileServerSettings().getStringSetting("nm").getValue());
+        serverAddressInput.setText((CharSequence) getInitialMobileServerSettings().stringSetting("nm").getValue());
         serverAddressInput.clearFocus();
 
         // Port is read as a string setting here, but validateInputs writes it back as an int.
-        portInput.setText((CharSequence) getInitialMobileServerSettings().getStringSetting("po").getValue());
-        pathInput.setText((CharSequence) getInitialMobileServerSettings().getStringSetting("pt").getValue());
+        portInput.setText((CharSequence) getInitialMobileServerSettings().stringSetting("po").getValue());
+        pathInput.setText((CharSequence) getInitialMobileServerSettings().stringSetting("pt").getValue());
 
-        final ValueHolder<Integer> replaceHttpValue = getInitialMobileServerSettings().getIntSetting("rt");
+        final ValueHolder<Integer> replaceHttpValue = getInitialMobileServerSettings().integerSetting("rt");
         httpSwitch.setChecked(replaceHttpValue.getValue() == 1);
         httpSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

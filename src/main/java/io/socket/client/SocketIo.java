@@ -1,4 +1,4 @@
-package io.socket;
+package io.socket.client;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -31,20 +31,20 @@ public class SocketIo {
         if (opts == null) {
             opts = new Options();
         }
-        final URL parsed = UrlUtils.parse(uri);
+        final Url.ParsedURI parsed = Url.parse(uri);
         URI source;
         try {
-            source = parsed.toURI();
+            source = new URI(parsed.uri.toString());
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
 
-        String id = UrlUtils.extractId(parsed);
-        String path = parsed.getPath();
+        String id = parsed.id;
+        String path = parsed.uri.getPath();
 
         // A second socket on a namespace that is already open gets its own Manager instead of
         // sharing the cached one.
-        boolean sameNamespace = managers.containsKey(id) && managers.get(id).namespaces.containsKey(path);
+        boolean sameNamespace = managers.containsKey(id) && managers.get(id).nsps.containsKey(path);
 
         Manager io;
         boolean newConnection = opts.forceNew || !opts.multiplex || sameNamespace;
@@ -64,15 +64,15 @@ public class SocketIo {
             }
             io = managers.get(id);
         }
-        String query = parsed.getQuery();
+        String query = parsed.uri.getQuery();
         // A query in the URI is used only when opts has no non-empty query of its own.
         if (query != null && (opts.query == null || opts.query.isEmpty())) {
             opts.query = query;
         }
-        return io.socket(parsed.getPath(), opts);
+        return io.socket(parsed.uri.getPath(), opts);
     }
 
-    public static class Options extends Manager.EngineOptions {
+    public static class Options extends Manager.Options {
         /**
          * Whether the client should try to make a connection across multiple sockets.
          */

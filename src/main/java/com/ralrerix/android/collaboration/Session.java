@@ -1,0 +1,4 @@
+package com.ralrerix.android.collaboration;
+
+public class Session {
+}
