@@ -295,10 +295,10 @@ public class MstrApplication extends MultiDexApplication implements Application.
     return isHomeScreenMode();
   }
 
-  /** A sealed (secure) server config keeps its servers: no list to edit, no switch. */
+  /** A config that disables the advanced settings keeps its servers: no list to edit, no switch. */
   public static boolean isServerPanelHidden() {
     ServerConfig config = getCurrentConfig();
-    return config != null && config.isSecureConnection();
+    return config != null && config.getGeneralSettings().isAdvancedSettingsDisabled();
   }
 
   public static boolean isServerSwitchDisabled() {
@@ -1343,7 +1343,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
           DossierWebFragment webFragment = DossierWebFragment.findDossierFragment(activity.getSupportFragmentManager());
           if (webFragment != null) {
             if (getAppConfig().isHomeScreenMode() && webFragment.isFanless()) {
-              ResourceTypes.getOrCreateCache(getServerInfo(), "").clear();
+              ResourceTypes.getOrCreateCache(getServerInfo(), "").clearCache();
             } else {
               webFragment.reloadPage();
               webFragment.clearCacheAndSession();
@@ -1800,6 +1800,63 @@ public class MstrApplication extends MultiDexApplication implements Application.
 
   public void setSessionListener(SessionListener listener) {
     lifecycleListener = listener;
+  }
+
+  /** Observers added with addAppObserver; they get the same lifecycle calls as the delegate. */
+  private final List<LifecycleListener> appObservers = new java.util.concurrent.CopyOnWriteArrayList<LifecycleListener>();
+  private LifecycleListener appObserverHub;
+
+  /**
+   * Adds an observer of the app lifecycle (NativeMainActivity registers AppStateObserver). The
+   * first one puts a forwarder in the delegate's place that calls the declared delegate, if any,
+   * and then the observers; without a declared delegate it registers the lifecycle callbacks.
+   */
+  public void addAppObserver(LifecycleListener observer) {
+    if (!appObservers.contains(observer)) {
+      appObservers.add(observer);
+    }
+    if (appObserverHub != null) {
+      return;
+    }
+    final LifecycleListener delegate = appDelegate;
+    appObserverHub = new LifecycleListener() {
+      @Override
+      public void onResume() {
+        if (delegate != null) delegate.onResume();
+        for (LifecycleListener l : appObservers) l.onResume();
+      }
+
+      @Override
+      public void onNewIntent(Intent intent) {
+        if (delegate != null) delegate.onNewIntent(intent);
+        for (LifecycleListener l : appObservers) l.onNewIntent(intent);
+      }
+
+      @Override
+      public void onPause() {
+        if (delegate != null) delegate.onPause();
+        for (LifecycleListener l : appObservers) l.onPause();
+      }
+
+      @Override
+      public void onDestroy() {
+        if (delegate != null) delegate.onDestroy();
+        for (LifecycleListener l : appObservers) l.onDestroy();
+      }
+    };
+    appDelegate = appObserverHub;
+    if (delegate == null) {
+      // the same set-up initAppDelegate does for a declared delegate
+      isFirstResume = true;
+      isDestroyPending = true;
+      registerActivityLifecycleCallbacks(this);
+      launchActivityClass = getLauncherActivityClass();
+      stackBottomClass = readMetaClass(STACK_BOTTOM_ACTIVITY_CLASS);
+    }
+  }
+
+  public void removeAppObserver(LifecycleListener observer) {
+    appObservers.remove(observer);
   }
 
 }

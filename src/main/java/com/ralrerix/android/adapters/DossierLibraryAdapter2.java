@@ -260,7 +260,7 @@ public class DossierLibraryAdapter2 extends RecyclerView.Adapter<DossierViewHold
             }
         }
         if (server != null) {
-            MstrApplication.getInstance().getAppConfig().setCurrentServer(server);
+            MstrApplication.getInstance().getAppConfig().selectServer(server);
         }
     }
 

@@ -141,7 +141,7 @@ public class InviteUserController implements RequestListener, CollaborationClien
             int bmkCount = embeddedBookmarks == null ? 0 : embeddedBookmarks.size();
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put(CommentRequest.getDossierNameKey(), dossierInfo.getName());
-            data.put(CommentRequest.getSenderNameKey(), SessionUtils.getInstance().getCurrentUserName());
+            data.put(CommentRequest.getSenderNameKey(), SessionUtils.getActiveUser().getDisplayName());
             // One bookmark sets only the flag; three bookmarks set the flag and also the
             // multiple-bookmarks key with the value 3.
             data.put(CommentRequest.getHasBookmarkKey(), bmkCount > 0);
@@ -249,14 +249,14 @@ public class InviteUserController implements RequestListener, CollaborationClien
                         // as a group.
                         if ("user".equals(type)) {
                             if (supportFlattened) {
-                                user = userInfo.getFlattenedUser(id);
+                                user = userInfo.getUser(id);
                             } else {
-                                user = userInfo.getUser(id, false);
+                                user = userInfo.getUser(id);
                             }
                         } else if (supportFlattened) {
-                            user = userInfo.getFlattenedGroup(id, false);
+                            user = userInfo.getGroup(id, false);
                         } else {
-                            user = userInfo.getUser(id, true);
+                            user = userInfo.getGroup(id, false);
                         }
 
                         // Entries whose lookup yields no user or an empty display name are left

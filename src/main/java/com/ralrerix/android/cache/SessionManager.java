@@ -584,7 +584,7 @@ public class SessionManager {
             }
 
             StartTask task = new StartTask();
-            task.notifyFailure(server);
+            task.setServerInfo(server);
             task.setAutoRelogin(false);
             task.setEnabled(enabled);
 
@@ -597,7 +597,7 @@ public class SessionManager {
                     LoginManager.getInstance().removeListener(connectingID, requestTask);
                     // The start result is kept on the server object. Failure only unregisters the
                     // task.
-                    server.setStartResult((String) object);
+                    server.updateAuthConfig((String) object);
                 }
 
                 @Override

@@ -60,6 +60,10 @@ public class SessionUtils implements RequestListener {
      */
     private final ArrayList<String> incompleteUserIds = new ArrayList<>();
     private boolean refreshNeeded = false;
+    /** Set by the login screen when the name typed is not the cached user's. */
+    public boolean userChanged;
+    /** Set when a shared link is being opened, so the library loads it once it is ready. */
+    public boolean pendingLoad;
 
     /**
      * A null key leaves serverInfo unset until setServerInfo is called. Until then, previous-user
@@ -183,6 +187,18 @@ public class SessionUtils implements RequestListener {
     
     public void clearRefreshNeeded() {
     	this.refreshNeeded = false;
+    }
+
+    /** A new session starts: drops the cached users and groups, the blocked ids and the flags. */
+    public void reset() {
+        usersById.clear();
+        groupsById.clear();
+        synchronized (incompleteUserIds) {
+            incompleteUserIds.clear();
+        }
+        refreshNeeded = false;
+        userChanged = false;
+        pendingLoad = false;
     }
     
     /**

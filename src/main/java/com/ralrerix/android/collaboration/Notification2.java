@@ -1,6 +1,7 @@
 package com.ralrerix.android.collaboration;
 
 import android.text.TextUtils;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 
 import com.google.common.collect.ImmutableList;
 import com.ralrerix.android.config.ServerConnection;
@@ -391,6 +392,11 @@ public class Notification2 extends OfflineItem
 
     public int getUnexaminedCount() {
         return this.unexaminedCount;
+    }
+
+    /** The server's notificationId, kept in title. */
+    public String getNotificationId() {
+        return this.title;
     }
 
     public String getTitle2() {

@@ -83,7 +83,18 @@ public class ServerConfig extends SettingsNode {
     public boolean isSecureConnection() {
         Settings2 generalSettings = getGeneralSettings();
         GeneralSettings bssSettings = generalSettings.getBssSettings();
-        return bssSettings.isSealed();
+        return bssSettings.isEbsEnabled();
+    }
+
+    /** Repeat interval of the reconciler in ms: the background sync hours (bss "ui") while it is on, else 0. */
+    /** The user of the server changed: its cached library is dropped, to be loaded again. */
+    public void invalidateServer(ServerConnection server) {
+        com.ralrerix.android.cache.LibraryCache.getInstance().removeLibrary(server);
+    }
+
+    public long getReconcileInterval() {
+        GeneralSettings bssSettings = getGeneralSettings().getBssSettings();
+        return bssSettings.isEbsEnabled() ? bssSettings.getUiMode() * 3600000L : 0L;
     }
 
     public boolean isDmoEnabled() {
@@ -722,7 +733,7 @@ public class ServerConfig extends SettingsNode {
      */
     static void persistServerConfig(ServerConfig otherConfig) {
         String nodes = otherConfig.getJson().toString();
-        MstrApplication.getInstance().getConfigStorage().saveConfig(nodes, null);
+        MstrApplication.getInstance().getSession().installConfig(nodes, null);
     }
 
     /**
@@ -941,7 +952,7 @@ public class ServerConfig extends SettingsNode {
             // separately.
             ServerConnection appServer = MstrApplication.getInstance().getAppConfig().findServer(server.getProjectBaseUrl(true));
             if (appServer != null) {
-                appServer.refresh();
+                appServer.resetProjects();
             }
         }
     }

@@ -34,6 +34,8 @@ import org.json.JSONObject;
 public class ServerConnection extends SettingsNode {
     public static int MODE_DEFAULT=1;
     public static int MODE_ALT=2;
+    /** Banner status (getBannerStatus) after a logout; MODE_DEFAULT (1) is the plain state. */
+    public static final int STATUS_LOGGED_OUT=2;
     private ServerConfig session;
     Project[] projects;
     private int mode;
@@ -576,7 +578,7 @@ public class ServerConnection extends SettingsNode {
     }
 
     public Credentials2 getCredentials() {
-        return isUdcEnabled() ? session.getDefaultSettings().getWebServerCredentials() : createCredentials();
+        return isUdcEnabled() ? session.getServerGroup().getCredentials() : createCredentials();
     }
 
     public Credentials2 createCredentials() {
@@ -1082,6 +1084,49 @@ public class ServerConnection extends SettingsNode {
         }
 
         return toRet;
+    }
+
+    /** True while this server holds a REST session (an auth token) in cache/SessionManager. */
+    public boolean isLoggedIn() {
+        return com.ralrerix.android.infrastructure.LoginManager.getInstance().getSessionRegistry().hasSession(this);
+    }
+
+    /** Guest login (auth mode 8) is among the server's auth modes. */
+    public boolean isGuestAllowed() {
+        return authModes.getModes().contains(8);
+    }
+
+    /** Id of the user logged in to this server (the cached user info), or null. */
+    public String getUserId() {
+        SessionUtils info = LibraryCache.getInstance().getOrCreateState(getServerKey());
+        User user = info != null ? info.getCurrentUserInfo() : null;
+        return user != null ? user.getUserId() : null;
+    }
+
+    /** Takes the auth modes a config/authModes request returned (StartTask). */
+    public void updateAuthConfig(String response) {
+        try {
+            if (!TextUtils.isEmpty(response)) {
+                authModes.update(JsonUtils.parseJson(response));
+            }
+        } catch (JSONException e) {
+            MstrLog.ignoreThrowable(e);
+        }
+    }
+
+    /** Library (dossier) servers identify library items by their target id. */
+    public boolean usesTargetId() {
+        return getEffectiveDcMode() == ServerConfig.TargetType.Dossier;
+    }
+
+    /** The user cannot add or change servers: the config disables the advanced settings. */
+    public boolean isLockedToServer() {
+        return session != null && session.getGeneralSettings().isAdvancedSettingsDisabled();
+    }
+
+    /** Guest is the only auth mode: a logout would log the guest straight in again. */
+    public boolean isLogoutDisabled() {
+        return authModes.getModes().size() == 1 && isGuestAllowed();
     }
 
     public DossierLibrarySettings getStyle() {

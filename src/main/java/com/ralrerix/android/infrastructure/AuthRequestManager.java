@@ -5,7 +5,7 @@ import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.LoginRequest;
 import com.ralrerix.android.request.LoginTask;
 import com.ralrerix.android.request.OAuthTokenTask;
-import com.ralrerix.android.core.request.PromptListView;
+import com.ralrerix.android.request.FlaggedRequestTask;
 import com.ralrerix.android.request.RequestListener;
 import com.ralrerix.android.request.SimpleTask;
 import com.ralrerix.android.request.UsherSessionTask;
@@ -39,7 +39,7 @@ public class AuthRequestManager implements RequestListener {
 	}
 	
 	private LoginRequest dossierRequest;
-	private PromptListView badgeRequest;
+	private FlaggedRequestTask badgeRequest;
 	private UsherSessionTask tokenRequest;
 	private LoginTask identityRequest;
 	private SimpleTask oidcRequest;
@@ -93,7 +93,7 @@ public class AuthRequestManager implements RequestListener {
 		}
 		if (request instanceof LoginRequest) {
 			return 1;
-		} else if (request instanceof PromptListView) {
+		} else if (request instanceof FlaggedRequestTask) {
 			return 2;
 		} else if (request instanceof UsherSessionTask) {
 			return 3;
@@ -232,7 +232,7 @@ public class AuthRequestManager implements RequestListener {
 			badgeRequest.cancel();
 		}
 		
-		badgeRequest = new PromptListView(useUsher, remembered);
+		badgeRequest = new FlaggedRequestTask(useUsher, remembered);
 		badgeRequest.setServerInfo(server);
 		badgeRequest.setListener(this);
 		badgeRequest.setRunOnMainThread(interactive);
@@ -407,7 +407,7 @@ public class AuthRequestManager implements RequestListener {
 					} else {
 						returnValue = ImmutableMap.of("X-MSTR-AuthToken",json.getString("X-MSTR-AuthToken"));
 					}
-				} else if (service instanceof PromptListView) {
+				} else if (service instanceof FlaggedRequestTask) {
 					String code = null;
 					if(json.has("code")) {
 						code = json.getString("code");

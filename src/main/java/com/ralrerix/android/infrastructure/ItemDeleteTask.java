@@ -1,6 +1,6 @@
 package com.ralrerix.android.infrastructure;
 
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.collaboration.Notification2;
 import com.ralrerix.android.request.AddBookmarksTask;
 import com.ralrerix.android.request.BaseRequestTask;
@@ -8,7 +8,7 @@ import com.ralrerix.android.request.BookmarkStateTask;
 import com.ralrerix.android.request.PublishDossierTask;
 import com.ralrerix.android.request.RequestListener;
 import com.ralrerix.android.request.ShortcutOwnerTask;
-import com.ralrerix.android.adapters.OperationListener;
+import com.ralrerix.android.adapters.NotificationAdapter.OperationListener;
 import com.ralrerix.android.config.Project;
 import com.ralrerix.android.dossier.model.EmbeddedBookmark;
 import com.ralrerix.android.keyboard.UiThread;
@@ -112,10 +112,10 @@ public class ItemDeleteTask implements RequestListener {
         bookmarkStateTask.setServerInfo(LoginManager.getInstance().getServer());
 
         Project project = new Project(null, bookmarkStateTask.getServerInfo(), -1);
-        project.setCachedPid(notification.getProjectName());
+        project.setCachedPid(notification.getProjectId());
 
         bookmarkStateTask.setProjectInfo(project);
-        bookmarkStateTask.setSessionKey(notification.getSessionKey());
+        bookmarkStateTask.setSessionKey(notification.getDossierId());
         bookmarkStateTask.setResolveOnly(true);
         bookmarkStateTask.setBookmarkIds(bookmarkIds);
         bookmarkStateTask.setListener(this);
@@ -124,8 +124,8 @@ public class ItemDeleteTask implements RequestListener {
 
     }
     private void sendNotificationRequest(Notification2 notification, String mid) {
-        ShortcutOwnerTask ownerTask = new ShortcutOwnerTask(notification.getSessionKey(), mid, true);
-        ownerTask.setProjectName(notification.getProjectName());
+        ShortcutOwnerTask ownerTask = new ShortcutOwnerTask(notification.getDossierId(), mid, true);
+        ownerTask.setProjectName(notification.getProjectId());
         ownerTask.setServerInfo(LoginManager.getInstance().getServer());
         ownerTask.setReturnId(true);
         ownerTask.setListener(this);
@@ -196,10 +196,10 @@ public class ItemDeleteTask implements RequestListener {
         task.setSecondParam(instanceId);
 
         Project project = new Project(null, task.getServerInfo(), -1);
-        project.setCachedPid(notification.getProjectName());
+        project.setCachedPid(notification.getProjectId());
 
         task.setProjectInfo(project);
-        task.setFirstParam(notification.getSessionKey());
+        task.setFirstParam(notification.getDossierId());
         task.setRunOnMainThread(true);
         task.setListener(this);
         task.executeParallel();
@@ -208,7 +208,7 @@ public class ItemDeleteTask implements RequestListener {
     private void sendSelectionRequest(Notification2 notification, String mid) {
         AddBookmarksTask task = new AddBookmarksTask();
 
-        task.setProjectName(notification.getProjectName());
+        task.setProjectName(notification.getProjectId());
         task.setSessionKey(mid);
 
         task.setBookmarkIds(bookmarkIds);

@@ -208,7 +208,7 @@ public class ReconcilerService extends JobIntentService
         logDebug("Estimating file count");
         int count = 0;
         JSONObject config = buildConfigJson(settings);
-        ServerConnection[] servers = settings.getServerGroup().getServers();
+        ServerConnection[] servers = settings.getServerGroup().getEntries();
         if (servers != null)
         {
             for (ServerConnection server : servers)
@@ -225,7 +225,7 @@ public class ReconcilerService extends JobIntentService
                             // no credentials.
                             do // fake loop
                             {
-                                if (!RequestHelper.checkCredentials(application, server))
+                                if (!server.hasLogin())
                                 {
                                     break;
                                 }
@@ -305,7 +305,7 @@ public class ReconcilerService extends JobIntentService
         {
             if (application.isTablet())
             {
-                hasReports = (Boolean) homeConfig.getCustomInfo().getFolderInfo().getSetting("vw.rpt").getValue();
+                hasReports = (Boolean) homeConfig.getCustomInfo().getFormat().booleanSetting("vw.rpt").getValue();
             }
             else
             {
@@ -356,7 +356,7 @@ public class ReconcilerService extends JobIntentService
             logDebug("Reconciler.reconcile start this=" + this);
 
             JSONObject config = buildConfigJson(settings);
-            ServerConnection[] servers = settings.getServerGroup().getServers();
+            ServerConnection[] servers = settings.getServerGroup().getEntries();
             if (servers != null)
             {
                 for (ServerConnection server : servers)
@@ -367,7 +367,7 @@ public class ReconcilerService extends JobIntentService
                     {
                         do // fake loop
                         {
-                            if (!RequestHelper.checkCredentials(application, server))
+                            if (!server.hasLogin())
                             {
                                 Log.d(LOGTAG, "Skipping web server " + server.getName() + ": no credentials to connect");
                                 break;
@@ -507,7 +507,7 @@ public class ReconcilerService extends JobIntentService
 
     public static void scheduleAlarm(MstrApplication app)
     {
-        GeneralSettings s = app.getAppConfig().getGeneralSettings().getSettings();
+        GeneralSettings s = app.getAppConfig().getGeneralSettings().getBssSettings();
         if (s.isEbsEnabled())
         {
             // getUiMode() is the repeat interval in hours. 6 gives 6 * 3,600,000 = 21,600,000 ms.
@@ -586,7 +586,7 @@ public class ReconcilerService extends JobIntentService
         {
             return;
         }
-        GeneralSettings gs = settings.getGeneralSettings().getSettings();
+        GeneralSettings gs = settings.getGeneralSettings().getBssSettings();
 
         transport = application.getBinaryTransport();
         if (transport != null && !transport.isControllerDestroyed())
@@ -751,7 +751,7 @@ public class ReconcilerService extends JobIntentService
 
     private void setPlsFlags(JSONObject ret, boolean flag)
     {
-        ServerConnection[] servers = settings.getServerGroup().getServers();
+        ServerConnection[] servers = settings.getServerGroup().getEntries();
         if (servers != null)
         {
             for (ServerConnection server : servers)

@@ -316,7 +316,7 @@ public class RequestHelper {
 				!params.containsKey("currentDocument")) {
 			// Caller values win. The current page id is filled in only when neither page key is
 			// present, so an explicit "pendingDocument" alone also suppresses it.
-			params.put("currentDocument", BookPageManager.getCurrentPageId());
+			params.put("currentDocument", FragmentStack.getCurrentPageId());
 		}
 	}
 
@@ -714,8 +714,8 @@ public class RequestHelper {
 	private static void addPendingDocumentDefaults(Map<String, Object> params) {
 		// send the pages only if neither the pending nor the current page is set
 		if(!params.containsKey("pendingDocument") && !params.containsKey("currentDocument")) {
-			String top = BookPageManager.getTopPageId();
-			String current = BookPageManager.getCurrentPageId();
+			String top = FragmentStack.getTopPageId();
+			String current = FragmentStack.getCurrentPageId();
 			
 			// "0" is sent as the pending page when the top page is the current page
 			if (TextUtils.equals(current, top)) {
@@ -746,7 +746,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getNodeKey());
+			params.put("nodeKey", message.getText());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -779,7 +779,7 @@ public class RequestHelper {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", "setDocSelectorExpression");
 			params.put("selectorKeyContext", message.getSeverity());
-			params.put("ctlKey", message.getControlKey());
+			params.put("ctlKey", message.getCode());
 
 			// ExpressionItem must be "functionType;function;constants" with the first two parts
 			// integers. For example, "2;14;5" sends 2, 14 and "5". split drops trailing empty
@@ -862,7 +862,7 @@ public class RequestHelper {
 			if (options.control != null) {
 				// toJson runs before the prompt block below. Keys it writes can still be replaced
 				// there, and a linkAnswers entry is removed whenever prompt answers are sent.
-				options.control.toJson(params);
+				options.control.addToMap((HashMap<String, Object>) params);
 			}
 
 			// Prompt answers from the document are kept only when not resetting. A reset always
@@ -1286,7 +1286,7 @@ public class RequestHelper {
 			
 			final Map<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", "updateTooltipAfterRotation");
-			params.put("nodekey", message.getNodeKey());
+			params.put("nodekey", message.getText());
 			params.put("sliceID", controlInfoIndex);
 			
 			// tripleIds is the list as a JSON array and selectedNum is its size. For example,
@@ -1321,7 +1321,7 @@ public class RequestHelper {
 			params.put("taskId", "handleUserSingleTap");
 			params.put("taskEnv", "xhr");
 			
-			params.put("nodekey", message.getNodeKey());
+			params.put("nodekey", message.getText());
 			
 			params.put("sliceID", controlInfoIndex);
 			params.put("x", x);
@@ -1458,13 +1458,13 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getNodeKey());
+			params.put("nodeKey", message.getText());
 			
 			params.put("sliceID", controlInfoIndex);
 			
 			// This is the same request as fetchIncrementalXtab, except that the bounds come from
 			// the default style rather than the style handler.
-			RectF rect = ((VisualizationController) viewController).getDefaultStyle().getBounds();
+			RectF rect = ((VisualizationController) viewController).getDefaultStyle().getContentRect();
 			int width = (int)rect.width();
 			int height = (int)rect.height();			
 			
@@ -1490,7 +1490,7 @@ public class RequestHelper {
 			params.put("taskId", "stopGraphRendering");
 			params.put("taskEnv", "xhr");
 			
-			params.put("nodekey", message.getNodeKey());
+			params.put("nodekey", message.getText());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -1521,14 +1521,14 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getNodeKey());
+			params.put("nodeKey", message.getText());
 			
 			params.put("sliceID", controlInfoIndex);
 			
 			params.put("isAnimationEnable", animationEnable);
 			params.put("isDataChanged", isDataChangedForGraphRWD);
 			
-			RectF rect =  ((VisualizationController) viewController).getDefaultStyle().getRenderInfo().getBounds();
+			RectF rect =  ((VisualizationController) viewController).getDefaultStyle().getContentRect();
 			
 			
 			if (isReportSlice){
@@ -1574,14 +1574,14 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getNodeKey());
+			params.put("nodeKey", message.getText());
 			
 			params.put("sliceID", controlInfoIndex);
 			
 			params.put("isAnimationEnable", animationEnable);
 			params.put("isDataChanged", isDataChangedForGraphRWD);
 			
-			RectF rect =  ((VisualizationController) viewController).getDefaultStyle().getRenderInfo().getBounds();
+			RectF rect =  ((VisualizationController) viewController).getDefaultStyle().getContentRect();
 			
 			
 			if (isReportSlice){
@@ -1624,7 +1624,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getNodeKey());
+			params.put("nodeKey", message.getText());
 			
 			params.put("sliceID", controlInfoIndex);
 
@@ -1651,7 +1651,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getNodeKey());
+			params.put("nodeKey", message.getText());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -1667,7 +1667,7 @@ public class RequestHelper {
 				params.put("availableHeight", availableHeight);
 				params.put("availableWidth", availableWidth);				
 			}else{
-				RectF rect =  ((VisualizationController) viewController).getDefaultStyle().getFrameBounds();
+				RectF rect =  ((VisualizationController) viewController).getDefaultStyle().getContentRect();
 				int width = (int)rect.width();
 				int height = (int)rect.height();			
 				
@@ -1778,7 +1778,7 @@ public class RequestHelper {
 			params.put("taskId", "androidSetDocSelectorElements");
 			
 			params.put("selectorKeyContext", message.getSeverity());
-			params.put("ctlKey", message.getControlKey());
+			params.put("ctlKey", message.getCode());
 			params.put("include", message.isRetryable());
 			params.put("elemList", eleList);
 			
@@ -1851,9 +1851,9 @@ public class RequestHelper {
 			final Map<String, Object> params = new HashMap<String, Object>();
 			
 			params.put("taskId", taskName);
-			params.put("panelStackKey", msg.getKey());
+			params.put("panelStackKey", msg.getText());
 			params.put("directKeys", key);
-			params.put("selectorKeyContext", msg.getKey());
+			params.put("selectorKeyContext", msg.getText());
 			params.put("key", key);
 			params.put("isIncludeData", false);
 			
@@ -1958,7 +1958,7 @@ public class RequestHelper {
 			}
 			
 			// Include the information about the page that was just restored.
-			if (BookPageManager.isValidPageId(currentPageGuid)) {
+			if (FragmentStack.isValidPageId(currentPageGuid)) {
 				// Only a valid page id is sent as restored, together with its layout key.
 				params.put("restored", currentPageGuid);
 				params.put("layoutKey", layoutKey);
@@ -2551,7 +2551,7 @@ public class RequestHelper {
 		ServerConfig appConfig = mstrService.getAppConfig();
 		// With UDC, the server group's login replaces all three values.
 		if(serverConnection.isUdcEnabled()){
-            JSONObject loginJSON = appConfig.getServerGroup().getLoginJson();
+            JSONObject loginJSON = appConfig.getServerGroup().getCredentialsJson();
 			authMode = loginJSON.optString("am", "1");
             loginID = loginJSON.optString("lo", "");
             password = loginJSON.optString("ps", "");			
@@ -2576,7 +2576,7 @@ public class RequestHelper {
 		
 		try {
 			URI uri = new URI(serverConnection.getProjectBaseUrl(false));
-			Map<String, String> map = UriUtils.getValuesForHost(uri);
+			android.content.ContentValues map = UriUtils.getValuesForHost(uri);
 			// An MSTR_CONNECTED value for the host means the context is needed. So does any
 			// failure while parsing the URL or reading the host values.
 			if (map.get("MSTR_CONNECTED") != null)

@@ -107,7 +107,7 @@ public class HTTPAuthHelper {
     private static Intent buildSsoIntent(SynchronousHttpRequest request, String bodyContent) throws URISyntaxException {
         Intent ssoIntent = new Intent(request.context, SSOHTMLFormActivity.class);
         ssoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ssoIntent.putExtra("baseURL", baseUrlOf(request.request.getUri()));
+        ssoIntent.putExtra("baseURL", baseUrlOf(request.request.toUri()));
         ssoIntent.putExtra("html", bodyContent);
         ssoIntent.putExtra("origin", request.request.toString());
 
@@ -175,7 +175,7 @@ public class HTTPAuthHelper {
                             if(!authRequired){
                                 // The acquired token is set as the sessionID header on the
                                 // request.
-                                request.request.setHeader("sessionID", ret.get("X-MSTR-AuthToken").toString());
+                                request.request.setParam("sessionID", ret.get("X-MSTR-AuthToken").toString());
                             }
                         }
                         else {

@@ -217,7 +217,7 @@ public class HttpClientManager {
      * Builds a client from the default client builder.
      */
     public OkHttpClient buildClient() {
-        OkHttpClient.Builder okBuilder = HttpClientFactory.createDefaultClientBuilder();
+        OkHttpClient.Builder okBuilder = HttpClientFactory.createClientBuilder();
         return okBuilder.build();
     }
 
@@ -365,7 +365,7 @@ public class HttpClientManager {
     public Response execute4(ServerRequest serverRequest, String proxyHost, Map<String, String> headers) throws IOException {
         // The override is applied to the shared client, so it also applies to later requests.
         applyHostOverride(proxyHost);
-        Call call = serverRequest.getMethod() == ServerRequest.HttpMethod2.POST ?
+        Call call = serverRequest.getMethod() == ServerRequest.HttpMethod.POST ?
                 buildPostCall(serverRequest, headers) : buildGetCall(serverRequest, headers);
         return call.execute();
     }

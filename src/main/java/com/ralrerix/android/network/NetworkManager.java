@@ -90,7 +90,7 @@ public class NetworkManager {
     public void checkStartupLatency() {
         connectionStatus = ConnectionStatus.GOOD;
         try {
-            HostMonitor startup = getHostMonitor(app.getServerInfo().getHomeScreenConfig());
+            HostMonitor startup = getHostMonitor(app.getServerInfo().getName());
             startup.skipNextPing = true;
             TaskExecutor.execute3(startup);
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class NetworkManager {
 
     private String findPingAddress(String host) {
         for (ServerConnection serverConnection :
-                projectSettings.getServerGroup().getConnections()) {
+                projectSettings.getServerGroup().getEntries()) {
             // A null host never matches, so it gets null just like an unknown host.
             if (host != null && host.equals(serverConnection.getName())) {
                 return serverConnection.getProjectBaseUrl(false);

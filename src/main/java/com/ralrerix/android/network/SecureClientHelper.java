@@ -527,14 +527,14 @@ public class SecureClientHelper extends Observable
     public String deriveDeviceKey(String derivationSeed) {
 
         if (derivedKey == null) {
-            Key secretKey = app.getDiskObjectManager().getSecretKey("secLink", false);
+            Key secretKey = app.getDiskObjectManager().getKey("secLink", false);
             if (secretKey == null) {
                 if (keyStore != null) {
                     Log.d("Client Android",
                         "Master key no longer available - device certificate will be purged");
                     clearCertificate();
                 }
-                secretKey = app.getDiskObjectManager().getSecretKey("secLink", true);
+                secretKey = app.getDiskObjectManager().getKey("secLink", true);
             }
             derivedKey = Base64Codec.encode(secretKey.getEncoded());
         }
@@ -552,7 +552,7 @@ public class SecureClientHelper extends Observable
     }
 
     private static final String getDeviceId(Context context) {
-       String deviceId = SynchronousHttpRequest.getDeviceUuid(MstrApplication.getInstance()).toString();
+       String deviceId = SynchronousHttpRequest.installationId(MstrApplication.getInstance()).toString();
        if (deviceId == null) {
            deviceId = "android_id";
        }

@@ -95,7 +95,7 @@ public class SynchronousHttpRequest {
   public static StringBuilder installationId(MstrApplication a) {
     synchronized (installationIdCache) {
       if (installationIdCache.length() == 0 && a != null) {
-        byte[] instID = a.getDiskObjectManager().readBytes("installationID", true);
+        byte[] instID = a.getDiskObjectManager().getKeyBytes("installationID", true);
         for (byte b : instID) {
           installationIdCache.append(String.format("%02x", b));
         }
@@ -406,7 +406,7 @@ public class SynchronousHttpRequest {
           // SSL authentication failed while a client certificate is configured
           boolean isMstrRequest = uri.toString().contains(
               MstrApplication
-                  .getInstance().getServerInfo().getServerUrl());
+                  .getInstance().getServerInfo().getProjectBaseUrl(false));
           if (isMstrRequest) {
             app.clearCaches();
           }
@@ -484,7 +484,7 @@ public class SynchronousHttpRequest {
    * any status is handled. Priority is set to 10 afterwards, not back to its earlier value.
    */
   protected void handleResponseCode() throws Exception {
-    ThreadPriorities.setPriority(-3);
+    ThreadPriorities.setThreadPriority(-3);
     try {
       int status;
       // checks the content length; throws if the document is too large
@@ -519,7 +519,7 @@ public class SynchronousHttpRequest {
           break;
       }
     } finally {
-      ThreadPriorities.setPriority(10);
+      ThreadPriorities.setThreadPriority(10);
     }
   }
 

@@ -12,8 +12,8 @@ import com.ralrerix.android.keyboard.UiThread;
 import com.ralrerix.android.collaboration.DownloadNotification;
 import com.ralrerix.android.cache.FileManager;
 import com.ralrerix.android.dossier.collaboration.cache.CollaborationCacheDatabase;
-import com.ralrerix.android.dossier.model.Dossier;
-import com.ralrerix.android.dossier.model.FileCache;
+import com.ralrerix.android.dossier.model.DossierItem;
+import com.ralrerix.android.dossier.model.CacheRecord;
 import com.ralrerix.android.dossier.ui.view.export.ExportOptions;
 import com.ralrerix.android.dossier.ui.view.export.PdfOptions;
 import com.ralrerix.android.dossier.ui.view.export.PdfOptionsJson;
@@ -55,11 +55,11 @@ public class PdfExportTask extends BaseRequestTask {
     private String sessionKey;
     private String mimeType = "application/json";
     private String fileName;
-    private Dossier dossierInfo;
+    private DossierItem dossierInfo;
     private WeakReference<Activity> activityRef;
     private ExportOptions exportOptions;
     private DownloadNotification exportRecord;
-    private FileCache cacheRecord;
+    private CacheRecord cacheRecord;
 
     /**
      * Keyed by dossier id followed by the download format, e.g. "ABC" + "PDF" gives "ABCPDF", so
@@ -67,7 +67,7 @@ public class PdfExportTask extends BaseRequestTask {
      */
     public static ConcurrentHashMap<String, PdfExportTask> activeExports = new ConcurrentHashMap<>();
 
-    public PdfExportTask(Activity activity, Dossier dossier, String sessionKey, String mimeType, ExportOptions options) {
+    public PdfExportTask(Activity activity, DossierItem dossier, String sessionKey, String mimeType, ExportOptions options) {
         this.activityRef = new WeakReference<>(activity);
         this.dossierInfo = dossier;
         this.sessionKey = sessionKey;
@@ -76,34 +76,34 @@ public class PdfExportTask extends BaseRequestTask {
         // Without a dossier and session key, exportRecord stays null, and startExport, cancel and
         // the notify methods all use it.
         if (this.dossierInfo != null && sessionKey != null) {
-            if (this.dossierInfo.getDossierId() != null) {
+            if (this.dossierInfo.getTargetID() != null) {
                 // The file name is only set when the dossier has an id, and it takes the format in
                 // lower case.
                 this.fileName = FileManager.getFileName(dossierInfo, options.getDownloadFormat().toLowerCase());
             }
-            setProjectName(dossierInfo.getProjectName());
+            setProjectName(dossierInfo.getProjectID());
             exportRecord = buildExportRecord();
         }
     }
 
     private DownloadNotification buildExportRecord() {
         DownloadNotification exportRecord = new DownloadNotification(new JSONObject());
-        exportRecord.setDossierId(dossierInfo.getDossierId());
-        exportRecord.setProjectName(dossierInfo.getProjectName());
+        exportRecord.setDossierId(dossierInfo.getTargetID());
+        exportRecord.setProjectId(dossierInfo.getProjectID());
         exportRecord.setDossierName(dossierInfo.getName());
         exportRecord.setRead(false);
-        exportRecord.setSessionKey(sessionKey);
-        exportRecord.setProgress(0);
-        exportRecord.setFormat(exportOptions.getDownloadFormat());
-        exportRecord.setMimeType(this.mimeType);
-        exportRecord.setServer(MstrApplication.getInstance().getServerInfo());
+        exportRecord.setInstanceId(sessionKey);
+        exportRecord.setDownloadProgress(0);
+        exportRecord.setDownloadFormat(exportOptions.getDownloadFormat());
+        exportRecord.setResponseContentType(this.mimeType);
+        exportRecord.setDossier(MstrApplication.getInstance().getServerInfo());
         return exportRecord;
     }
 
     private String buildExportOptionsJson() {
         // The cast holds only for PDF, which is the only format whose call builds this body.
         PdfOptions exportOptions = (PdfOptions) this.exportOptions;
-        return PdfOptionsJson.instance.toJson(exportOptions);
+        return PdfOptionsJson.INSTANCE.toJson(exportOptions);
     }
 
     private RequestBody buildRequestBody() {
@@ -115,7 +115,7 @@ public class PdfExportTask extends BaseRequestTask {
         super.cancel();
         MstrLog.fine("Export PDF/MSTR File canceled.");
         // notifyFailure checks for this same state value.
-        exportRecord.setState(3);
+        exportRecord.setDownloadStatus(3);
         DownloadNotification.upsert(exportRecord, false);
     }
 
@@ -195,12 +195,12 @@ public class PdfExportTask extends BaseRequestTask {
         // Resetting the flag lets a task that was re-queued after a 202 deliver its result on the
         // next pass.
         deliverResults = true;
-        exportRecord.setState(1);
-        exportRecord.setStartTime(new Date(System.currentTimeMillis()));
+        exportRecord.setDownloadStatus(1);
+        exportRecord.setCreateTime(new Date(System.currentTimeMillis()));
         DownloadNotification.upsert(exportRecord, false);
         // Registered before execution so the task can be found while it is still running. Success
         // or failure removes it under the same key.
-        activeExports.put(dossierInfo.getDossierId() + this.exportOptions.getDownloadFormat(), this);
+        activeExports.put(dossierInfo.getTargetID() + this.exportOptions.getDownloadFormat(), this);
 
         TaskExecutor.execute3(this);
         MSTRLogger.logInfo(MSTRLogFeature.Export_PDF_MSTR.name, String.format("File name[%s], %s",
@@ -215,7 +215,7 @@ public class PdfExportTask extends BaseRequestTask {
         return activityRef.get();
     }
 
-    public Dossier getDossierInfo() {
+    public DossierItem getDossierInfo() {
         return dossierInfo;
     }
 
@@ -236,7 +236,7 @@ public class PdfExportTask extends BaseRequestTask {
      * createCacheRecord must run first, or a null record is inserted.
      */
     public void saveCacheRecord() {
-        CollaborationCacheDatabase.getInstance(MstrApplication.getInstance(), MstrApplication.getInstance().getServerInfo().getUserId()).fileCacheDao().insert(this.cacheRecord);
+        CollaborationCacheDatabase.getInstance(MstrApplication.getInstance(), MstrApplication.getInstance().getServerInfo().getUserId()).getDownloadInfoDao().insert(this.cacheRecord);
     }
 
     public void createCacheRecord() {
@@ -248,15 +248,15 @@ public class PdfExportTask extends BaseRequestTask {
         // Exact, case-sensitive match. Every other format fetches the document without an options
         // body.
         if(this.exportOptions.getDownloadFormat().equals("PDF")){
-            return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).createPdf(buildHeaders(baseUrl), this.dossierInfo.getDossierId(), this.sessionKey, this.mimeType, buildRequestBody());
+            return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).createPdf(buildHeaders(baseUrl), this.dossierInfo.getTargetID(), this.sessionKey, this.mimeType, buildRequestBody());
         }else{
-            return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getMstrDocument(buildHeaders(baseUrl), this.dossierInfo.getDossierId(), this.sessionKey, this.mimeType);
+            return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getMstrDocument(buildHeaders(baseUrl), this.dossierInfo.getTargetID(), this.sessionKey, this.mimeType);
         }
     }
 
     private boolean writeResponseToFile(ResponseBody response) {
         try {
-            String downloadUrl = FileManager.getDossierFilePath(this.dossierInfo, this.exportRecord == null ? null : this.exportRecord.getUserId());
+            String downloadUrl = FileManager.getDossierFilePath(this.dossierInfo, this.exportRecord == null ? null : this.exportRecord.getDossier());
             File directory = FileUtils.getValidFile(downloadUrl);
             if (null != directory && !directory.exists()) {
                 directory.mkdirs();
@@ -351,10 +351,10 @@ public class PdfExportTask extends BaseRequestTask {
             if (result == null) {
                 notifyFailure(new InfrastructureException("empty data"));
             } else {
-                this.exportRecord.setState(4);
+                this.exportRecord.setDownloadStatus(4);
                 DownloadNotification.upsert(this.exportRecord, false);
 
-                activeExports.remove(this.dossierInfo.getDossierId() + getDownloadFormat());
+                activeExports.remove(this.dossierInfo.getTargetID() + getDownloadFormat());
 
                 MstrLog.fine("Download PDF/MSTR File succeed, name: " + this.dossierInfo.getName() + "[" + getDownloadFormat() + "]");
 
@@ -368,14 +368,14 @@ public class PdfExportTask extends BaseRequestTask {
     @Override
     protected void notifyFailure(InfrastructureException e) {
         MstrLog.fine("Download PDF/MSTR File failed, " + e.toString());
-        this.exportRecord.setState(2);
-        if (activeExports != null && this.dossierInfo != null && this.dossierInfo.getDossierId() != null) {
-            activeExports.remove(this.dossierInfo.getDossierId() + getDownloadFormat());
+        this.exportRecord.setDownloadStatus(2);
+        if (activeExports != null && this.dossierInfo != null && this.dossierInfo.getTargetID() != null) {
+            activeExports.remove(this.dossierInfo.getTargetID() + getDownloadFormat());
         }
 
         // Error details are recorded only when the state does not hold the cancel value.
-        if(this.exportRecord.getState() != 3){
-            this.exportRecord.setState(2);
+        if(this.exportRecord.getDownloadStatus() != 3){
+            this.exportRecord.setDownloadStatus(2);
             this.exportRecord.setErrorMessage(e.errorMessage);
             this.exportRecord.setStatusCode(e.statusCode);
             this.exportRecord.setErrorCode(e.errorCode);

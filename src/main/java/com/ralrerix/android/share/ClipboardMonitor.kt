@@ -22,7 +22,7 @@ object ClipboardMonitor : ClipboardManager.OnPrimaryClipChangedListener {
             getClipboardManager(context)?.removePrimaryClipChangedListener(this)
             val app = MstrApplication.getInstance()
             // Overwrite the clipboard if something was copied while copy/paste is not allowed
-            if (!app.getProcessMode().isAllowed(RestrictedFeature.CopyPaste)) {
+            if (!app.getProcessMode().isFeatureAllowed(RestrictedFeature.CopyPaste)) {
                 // A single space replaces the clipboard content, and only when a clip changed
                 // during this registration.
                 if (lastClipText != null) ClipboardUtils.copyToClipboard(context, " ")

@@ -571,7 +571,7 @@ public class ShareHelper {
      * finishes this activity.
      */
     private static void openStartupWithServer(Activity activity, ServerConnection server, String downloadFormat, String url) {
-        MstrApplication.getInstance().getAppConfig().addServer(server);
+        MstrApplication.getInstance().getAppConfig().addServer(server, false);
         Intent successIntent = new Intent(activity, MstrStartupActivity.class);
         successIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 

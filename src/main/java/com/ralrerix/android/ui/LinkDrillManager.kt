@@ -195,7 +195,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
      * Calls getInstance() without a hasInstance() check. Requires enabled, a ready Commander and
      * an active current server.
      */
-    val isLinkDrillAllowed: Boolean get() = MstrApplication.getInstance().serverInfo.let { enabled && Commander.isAppReady() && !(it == null || !it.isActive) }
+    val isLinkDrillAllowed: Boolean get() = MstrApplication.getInstance().serverInfo.let { enabled && Commander.isAppReady() && !(it == null || !it.isLoggedIn) }
     val isLinkDrillEnabled: Boolean get() = enabled
 
     private fun pushLinkEntry(dossierItem: DossierItem, pageKey: String?, rwLinkParameter: RWLinkParameter, shouldPush: Boolean) {
@@ -459,7 +459,7 @@ object LinkDrillManager : DossierLink.DossierLinkListener, PageKeyListener, Acti
         }
 
         val serverConnection = MstrApplication.getInstance().serverInfo
-        val sb = StringBuilder(serverConnection.baseURL).append("/")
+        val sb = StringBuilder(serverConnection.serverKey).append("/")
         // An empty project id falls back to the top entry's project. If none is found, the result
         // is null.
         val projectIdNew = if (TextUtils.isEmpty(projectId)) peekLinkEntry()?.dossierInfo?.projectID else projectId

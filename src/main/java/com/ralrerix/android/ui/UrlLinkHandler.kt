@@ -461,7 +461,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                     val settings = mstrApp.appConfig!!.generalSettings
                     // Settings open only when generalSettings.isEnabled is false. Either way the
                     // link counts as handled. appConfig must be non-null here.
-                    if (!settings.isEnabled) {
+                    if (!settings.isPreferencesDisabled) {
                         openSettings()
                     }
                 }
@@ -692,13 +692,13 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
 
     private fun refreshDocument(urlParser: UrlParser) {
         // The UI is disabled for refresh before the controller starts refreshing.
-        Commander.disable(context, Commander.DisableType.EnumDisableTypeRefreshDocument)
-        controller?.refreshDocument(urlParser.getIsCacheDisabled())
+        Commander.showOverlay(context, Commander.DisableType.EnumDisableTypeRefreshDocument)
+        controller?.refreshDocument(urlParser.isCacheDisabled())
     }
 
     private fun openExternalUrl(evt: Int, url: String) {
         val app = MstrApplication.getInstance()
-        val intent = app.createIntent(context)
+        val intent = app.createMainIntent(context)
         intent.putExtra("evt", evt)
         intent.putExtra("com.ralrerix.android.webapp.ExternalUrl", url)
         context.startActivity(intent)

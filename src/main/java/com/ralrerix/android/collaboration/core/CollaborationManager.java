@@ -7,6 +7,7 @@ import com.ralrerix.android.cache.CollaborationCounter;
 import com.ralrerix.android.collaboration.CollaborationClient;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.collaboration.Notification2;
+import com.ralrerix.android.collaboration.Session;
 import com.ralrerix.android.collaboration.Topic;
 import com.ralrerix.android.cache.NotificationHelper;
 import com.ralrerix.android.cache.SubscriptionManager;
@@ -440,7 +441,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     public boolean isNotificationVisible(Notification2 notification) {
-        if (notification.invisible) {
+        if (!notification.isVisible()) {
             return false;
         }
 

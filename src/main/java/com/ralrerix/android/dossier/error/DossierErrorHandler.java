@@ -147,7 +147,7 @@ public class DossierErrorHandler implements LifecycleEventObserver {
      */
     private void showDialog(final ErrorMessage message) {
         if (null != dialog)
-            dialog.y0();
+            dialog.dismissAllowingStateLoss();
         // Type 1 swaps this for a text dialog that carries the details. Any other type keeps the
         // image dialog, and only type 2 gets an image set.
         dialog = new ImageDialogFragment();
@@ -205,7 +205,7 @@ public class DossierErrorHandler implements LifecycleEventObserver {
         }
         // The dialog is passed to the fragment manager at once only while the activity is RESUMED.
         if (activity.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
-            dialog.a(activity.getSupportFragmentManager(), "BaseDialogFragment");
+            dialog.show(activity.getSupportFragmentManager(), "BaseDialogFragment");
         } else {
             // shown on the next ON_RESUME
             pendingShow = true;
@@ -340,7 +340,7 @@ public class DossierErrorHandler implements LifecycleEventObserver {
                 if (pendingShow) {
                     pendingShow = false;
                     if (null != dialog) {
-                        dialog.a(activity.getSupportFragmentManager(), "BaseDialogFragment");
+                        dialog.show(activity.getSupportFragmentManager(), "BaseDialogFragment");
                     }
                 }
                 break;

@@ -739,7 +739,7 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
             if (item != null) {
                 // The server is registered before opening from cache, as the online path does on
                 // success.
-                MstrApplication.getInstance().getAppConfig().addServer(server);
+                MstrApplication.getInstance().getAppConfig().addServer(server, false);
                 openDossierInActivity(activity, item, server, params);
                 if (isDrill) {
                     cacheDossier(item, server);

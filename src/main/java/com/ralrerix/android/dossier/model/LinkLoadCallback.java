@@ -57,7 +57,7 @@ class LinkLoadCallback implements RequestListener {
             if (task.isCancelled()) {
                 return;
             }
-            MstrApplication.getInstance().getAppConfig().addServer(task.getServerInfo());
+            MstrApplication.getInstance().getAppConfig().addServer(task.getServerInfo(), false);
             JSONObject obj = JsonUtils.parseJson((String) parsedResult);
             DossierItem item = new DossierItem();
             item.parseJson(obj);
@@ -103,7 +103,7 @@ class LinkLoadCallback implements RequestListener {
         // instead of an error text.
         if (errorMessage != null && !"session is null".equals(errorMessage)) {
             hasError = true;
-            MstrApplication.getInstance().getAppConfig().addServer(task.getServerInfo());
+            MstrApplication.getInstance().getAppConfig().addServer(task.getServerInfo(), false);
             if (InfrastructureException.isCertificateError(error)) {
                 errorMessage = activity.getResources().getString(StringResourceIds.SERVER_TRUST_ERROR);
             } else if (errorMessage.length() > 0) {

@@ -1,6 +1,6 @@
 package com.ralrerix.android.ui.activity;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
@@ -19,15 +19,15 @@ class ContentRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.refresher.finished) {
+        if (this.refresher.silent) {
             this.refresher.activity.invalidateOptionsMenu();
-        } else if (this.refresher.activity.currentDocument.getElementList() != null && this.refresher.activity.currentDocument.getElementList().getCount() >= this.refresher.activity.currentDocument.getElementList().getTotalCount()) {
-            if (this.refresher.promptsVisible) {
+        } else if (this.refresher.activity.currentDocument.getElementList() != null && this.refresher.activity.currentDocument.getElementList().getCount() >= this.refresher.activity.currentDocument.getElementList().getSelectedIndex()) {
+            if (this.refresher.checkUpdate) {
                 this.refresher.activity.onPromptResult(false);
             } else {
                 boolean rsdEnabled = this.refresher.activity.isRSDEnabled();
                 if (rsdEnabled) {
-                    this.refresher.activity.restoreFragmentState(this.refresher.activity.currentDocument.getElementList());
+                    this.refresher.activity.executeWithLocation(this.refresher.activity.currentDocument.getElementList());
                 } else {
                     // 0 is View.VISIBLE and 8 is View.GONE.
                     if (this.refresher.activity.loadingView2 != null && this.refresher.activity.loadingView2.getVisibility() == 0) {
@@ -38,12 +38,12 @@ class ContentRefreshTask implements Runnable {
                     // The document fragment goes into the content container only if not yet added,
                     // tagged with its object id.
                     if (!this.refresher.activity.currentDocument.isAdded()) {
-                        p transaction = this.refresher.activity.getSupportFragmentManager().a();
-                        transaction.b(ViewIds.content_container, this.refresher.activity.currentDocument, this.refresher.activity.currentDocument.getObjectId());
-                        transaction.a();
+                        FragmentTransaction transaction = this.refresher.activity.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(ViewIds.content_container, this.refresher.activity.currentDocument, this.refresher.activity.currentDocument.getObjectId());
+                        transaction.commit();
                     }
 
-                    this.refresher.activity.currentDocument.attachElements(this.refresher.activity.currentDocument.getElementList(), false, this.refresher.activity);
+                    this.refresher.activity.currentDocument.handlePrompts(this.refresher.activity.currentDocument.getElementList(), false, this.refresher.activity);
                 }
 
             }

@@ -61,7 +61,7 @@ class ContentRefresher implements SubmitTransactions.ResponseListener {
 
                 activity.showErrorDialog(message, errorCode, true, activity.currentDocument.isRetryable());
             } else {
-            	activity.currentDocument.setLoaded(true);
+            	activity.currentDocument.setElementsLoaded(true);
                 boolean checkOnDownload = false;
                 // This is a plain substring test. Any body that mentions "prompts" anywhere is
                 // parsed as JSON; a parse failure falls to the catch block.
@@ -82,7 +82,7 @@ class ContentRefresher implements SubmitTransactions.ResponseListener {
                     EntryList list = ModelFactory.getInstance().createChartModel(jobj);
                     checkOnDownload = (list != null && list.getSelectedIndex() > 0);
                     if ((list != null) && (list.getCount() != 0)) {
-                        activity.currentDocument.setPrompts(list);
+                        activity.currentDocument.setElementList(list);
                         if (activity.currentDocument.getPromptController() != null) {
                             activity.currentDocument.getPromptController().bindData(list);
                         }

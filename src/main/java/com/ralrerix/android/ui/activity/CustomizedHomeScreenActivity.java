@@ -284,7 +284,7 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
     }
 
     protected ToolbarConfig getHomeScreenInfo() {
-        return myApp.getSettings().getConfig().getToolbarConfig();
+        return myApp.getAppConfig().getHomeScreenConfig().getCustomInfo();
     }
 
     /**
@@ -349,7 +349,7 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
             openFolder(item.getFrame(), null);
             break;
         case 2:
-            openDocument(item.getResources().getDocument());
+            openDocument(item.getResources().getInfo());
             break;
         case 3:
             openSubscription((String)item_.stringSetting("cap").getValue());

@@ -30,17 +30,17 @@ class DocumentDisplayTask implements Runnable {
             if (this.loadTask.fragment.getElementList() != null && this.documentSettings.getEntries() == null) {
                 this.documentSettings.setEntries(this.loadTask.fragment.getElementList());
             } else if (this.documentSettings.getEntries() != null) {
-                this.loadTask.fragment.setEntries(this.documentSettings.getEntries());
+                this.loadTask.fragment.setElementList(this.documentSettings.getEntries());
             }
 
             // A restored pending document or an already attached fragment needs no layout here.
             boolean handled = this.loadTask.activity.restorePendingDocument() || this.loadTask.fragment.isAttachedTo(this.loadTask.activity);
             if (!handled) {
-                LayoutController.RotateType rotateType = LayoutController.getRotateType(this.loadTask.activity, this.documentSettings);
+                LayoutController.RotateType rotateType = LayoutController.handleRotation(this.loadTask.activity, this.documentSettings);
                 if (rotateType == LayoutController.RotateType.EnumRotateTypeRenderNewLayout) {
                     // A new layout is rendered by page navigation instead of the post-render
                     // message.
-                    LayoutController.navigateToPage(this.loadTask.activity, this.documentSettings, 6, 0);
+                    LayoutController.switchPage(this.loadTask.activity, this.documentSettings, 6, 0);
                 } else {
                     this.monitor.addFinishedRecord(PerformanceMonitor.RecordType.MODELCREATION, (Object) null);
                     this.monitor.setDocumentName(this.documentSettings.getId());
@@ -65,9 +65,9 @@ class DocumentDisplayTask implements Runnable {
             Commander.hideOverlay(this.loadTask.activity);
             // By precedence the grouped/printable test is one clause ORed with isDataLoaded, so
             // loaded data alone is enough.
-            if (!this.loadTask.fragment.isGroupedView() && this.loadTask.fragment.getDocument() != null && this.loadTask.fragment.getDocument().isPrintable() || this.loadTask.activity.isDataLoaded) {
-                this.loadTask.fragment.setRefreshRequired(true);
-                this.loadTask.activity.applyDocumentStyle(this.loadTask.fragment.getDocument().getStyle(), this.loadTask.activity.isDataLoaded);
+            if (!this.loadTask.fragment.isGrouped() && this.loadTask.fragment.getDocument() != null && this.loadTask.fragment.getDocument().isPrintable() || this.loadTask.activity.isDataLoaded) {
+                this.loadTask.fragment.setNeedsRefresh(true);
+                this.loadTask.activity.checkForUpdate(this.loadTask.fragment.getDocument().getStyle(), this.loadTask.activity.isDataLoaded);
             }
         }
 

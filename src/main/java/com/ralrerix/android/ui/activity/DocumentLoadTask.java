@@ -68,7 +68,7 @@ class DocumentLoadTask implements Runnable {
                 // Counts as opened from the library only during a pending switch, with a non-empty
                 // title that differs from the document id.
                 this.activity.isFromLibrary = this.activity.hasPendingSwitch && !TextUtils.isEmpty(title) && !title.equals(documentId);
-                this.fragment.setDocumentSettings(settings);
+                this.fragment.setDocument(settings);
                 // Fit-to-screen, collapsed and refresh loads never run in dossier mode.
                 boolean dossierMode = Commander.isDossierSupported() && !this.fragment.isFitToScreen() && !this.fragment.isCollapsed() && !this.refresh;
                 // A name made only of zeros counts as no name
@@ -79,7 +79,7 @@ class DocumentLoadTask implements Runnable {
                     this.activity.requestPrompts(settings.getName(), true, false, 0, hasName);
                 }
 
-                this.fragment.setLabel(settings.getLabel());
+                this.fragment.setObjectId(settings.getLabel());
                 this.fragment.setTitle(this.activity.getDocumentTitle(settings));
                 this.activity.updateTitle(this.fragment.getTitleValue());
                 if (!this.fragment.isCollapsed()) {

@@ -388,7 +388,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
     private void showAdvancedSettingPanel(boolean show)
     {
         LinearLayout container = (LinearLayout) findViewById(ViewIds.dossier_login_advanced_setting_container);
-        advancedSettingPanel = UrlLinkHandler.PanelHelper.togglePanel(this, advancedSettingPanel, show,
+        advancedSettingPanel = UrlLinkHandler.Companion.togglePanel(this, advancedSettingPanel, show,
             container, false);
         // Closing the panel refreshes the server container, since settings there can affect the
         // server shown.
@@ -477,7 +477,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
             {
                 fragment = new SsoLoginFragment();
             }
-            fragment.setFullScreen(fullScreenLogin);
+            fragment.setSpecialMode(fullScreenLogin);
             // Registered so it is refreshed when back pops it.
             addRefreshable(fragment);
 
@@ -1131,7 +1131,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         {
             changePasswordFragment = new ChangePasswordFragment();
         }
-        changePasswordFragment.setFullScreen(fullScreenLogin);
+        changePasswordFragment.setSpecialMode(fullScreenLogin);
         changePasswordFragment.setLoginInfo(user, pass, graceLogins);
         changePasswordFragment.setRememberPassword(remember);
         changePasswordFragment.setUser(userObject);

@@ -26,7 +26,7 @@ class FragmentBitmapMergeTask implements Runnable {
             SupportMapFragment page = (SupportMapFragment) this.task.activity.getSupportFragmentManager().findFragmentById(pageId);
             Bitmap bitmap = (Bitmap) this.task.bitmaps.get(pageId);
             // Each merge takes the previous result, so results[0] builds up across pages.
-            this.task.results[0] = this.task.activity.mergeFragmentBitmap(page.getView(), bitmap, this.task.results[0]);
+            this.task.results[0] = this.task.activity.overlayBitmaps(page.getView(), bitmap, this.task.results[0]);
             // The entry is nulled and the bitmap recycled right after merging, so it must not be
             // used again.
             this.task.bitmaps.put(pageId, (Object) null);

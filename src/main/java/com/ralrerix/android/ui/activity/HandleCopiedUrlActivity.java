@@ -41,7 +41,7 @@ public abstract class HandleCopiedUrlActivity extends MstrActivity {
 		}
 
 		// In-app Demo mode, just quit
-		if (MstrApplication.isDemoMode()) {
+		if (MstrApplication.getInstance().isDemoMode()) {
 			return false;
 		}
 
@@ -130,9 +130,9 @@ public abstract class HandleCopiedUrlActivity extends MstrActivity {
 		if (ScreenUtils.isApiLevelAtLeast(Build.VERSION_CODES.Q)) {
             // wait until the activity is resumed before reading the clipboard
             if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-                getLifecycle().a(new androidx.lifecycle.g_2() {
+                getLifecycle().addObserver(new androidx.lifecycle.LifecycleEventObserver() {
                     @Override
-                    public void a(LifecycleOwner source, Lifecycle.Event event) {
+                    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
                         if (source != null && event.compareTo(Lifecycle.Event.ON_RESUME) == 0) {
                             HandleCopiedUrlActivity.this.paused = false;
                             scheduleCopiedUrlCheck(this);
@@ -154,7 +154,7 @@ public abstract class HandleCopiedUrlActivity extends MstrActivity {
 	/**
 	 * Runs the check 50 ms after being posted on the main looper.
 	 */
-	private void scheduleCopiedUrlCheck(androidx.lifecycle.g_2 observer) {
+	private void scheduleCopiedUrlCheck(androidx.lifecycle.LifecycleEventObserver observer) {
 		// check the clipboard 50ms later and stop observing once handled
 		Handler handler = new Handler(getMainLooper());
 		handler.postDelayed(new Runnable() {
@@ -165,7 +165,7 @@ public abstract class HandleCopiedUrlActivity extends MstrActivity {
 					// The observer stays registered only if the activity paused and no dialog
 					// appeared, so the next resume checks again.
 					if (!paused || dialogShown)
-						getLifecycle().b(observer);
+						getLifecycle().removeObserver(observer);
 				}
 			}
 		}, 50);

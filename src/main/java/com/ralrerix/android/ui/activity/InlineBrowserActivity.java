@@ -97,7 +97,7 @@ public class InlineBrowserActivity extends MstrActivity
      * createBitmap throws if the content view has zero width or height, for example before layout.
      */
     private Bitmap captureBitmap() {
-        View v = browserFragment.getContentView();
+        View v = browserFragment.getView();
         Bitmap image = Bitmap
                 .createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(image));
@@ -131,7 +131,7 @@ public class InlineBrowserActivity extends MstrActivity
             // remove the toolbar insets and padding on tablets
             if (ScreenUtils.isTablet()) {
                 Toolbar parent = (Toolbar) actionBar.getParent();
-                parent.a(0, 0);
+                parent.setContentInsetsAbsolute(0, 0);
                 parent.setPadding(0, 0, 0, 0);
             }
 

@@ -81,11 +81,11 @@ public class BitmapController extends DrillLinkController implements ImageLoadLi
 	 * (non-Javadoc)
 	 * 
 	 * @see com.ralrerix.android.ui.controller.DrillLinkController#
-	 * onAttach()
+	 * reloadSize()
 	 */
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void reloadSize() {
+		super.reloadSize();
 		applyLayout();
 	}
 
@@ -125,7 +125,7 @@ public class BitmapController extends DrillLinkController implements ImageLoadLi
 			} else {
 				if (!downloadRequested) {
 					if (RenderManager.enabled) {
-						bitmapRequest = new ImageResource(theKey, pageHost.getDocument().getImageSource());
+						bitmapRequest = new ImageResource(theKey, node.getDocumentSettings().getDocument());
 						RenderManager.getInstance().requestRender(bitmapRequest, this);
 					} else {
 						ImageLoader2 image = new ImageLoader2(theKey, this);
@@ -174,15 +174,15 @@ public class BitmapController extends DrillLinkController implements ImageLoadLi
 		if (isDropShadow()) {
 			// Right and bottom padding leaves room for the shadow. For example, depth 4 at scale
 			// ratio 1.5 gives 6 px.
-			container.setPadding(0, 0, Math.round(shadowDepth * density.getScaleRatio()), Math
-					.round(shadowDepth * density.getScaleRatio()));
+			container.setPadding(0, 0, Math.round(shadowDepth * docView.getScaleRatio()), Math
+					.round(shadowDepth * docView.getScaleRatio()));
 			ViewGroup.MarginLayoutParams containerLayout = (ViewGroup.MarginLayoutParams) createLayoutParams();
 			containerLayout.width = isViz ? ViewGroup.LayoutParams.FILL_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
 			containerLayout.height = isViz ? ViewGroup.LayoutParams.FILL_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
 			containerLayout.topMargin = isViz ? 0 : getMinHeightPixels();
 			containerLayout.leftMargin = isViz ? 0 : getMinWidthPixels();
 			container.setLayoutParams(containerLayout);
-			container.offset = Math.round(shadowDepth * density.getScaleRatio());
+			container.offset = Math.round(shadowDepth * docView.getScaleRatio());
 			newParams.topMargin = 0;
 			newParams.leftMargin = 0;
 		}
@@ -240,7 +240,7 @@ public class BitmapController extends DrillLinkController implements ImageLoadLi
 
 		// Now that the view exists, this call also starts the image load.
 		applyLayout();
-		showPopupMenu();
+		createPopupMenu();
 
 		if (hasLinkAction()) {
 			gestureDetector = new GestureDetector(act, new GestureListener());
@@ -306,7 +306,7 @@ public class BitmapController extends DrillLinkController implements ImageLoadLi
 	}
 
 	@Override
-	void onHide() {
+	public void onHide() {
 
 	}
 

@@ -10,8 +10,8 @@ import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.ContentNode;
 import com.ralrerix.android.filter.model.ControlGroup;
 import com.ralrerix.android.filter.model.DocumentSettings;
-import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.filter.model.FormattedNode;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.NodeContainer;
 import com.ralrerix.android.ui.manipulation.GroupByManipulation;
 import com.ralrerix.android.ui.manipulation.Manipulation;
@@ -71,7 +71,7 @@ public class CacheManagedController extends DefaultViewerController{
 				public void onUsed(String itemKey) {
 					
 					@SuppressWarnings("unchecked")
-					List<XmlLayoutController> panels = getChildrenOfType(XmlLayoutController.class);
+					List<XmlLayoutController> panels = (List) getChildrenOfType(XmlLayoutController.class);
 					for(int i=0; panels != null && i<panels.size(); i++)
 					{
 						XmlLayoutController viewer = panels.get(i);
@@ -93,7 +93,7 @@ public class CacheManagedController extends DefaultViewerController{
 			mgr.addPanelListener(cacheKey, new ItemListener(){
 
 				@Override
-				public void onItemUpdated(PrioritizedItem item) {
+				public void onItemAdded(PrioritizedItem item) {
 					refreshEntries();
 				}});
 		}
@@ -131,7 +131,7 @@ public class CacheManagedController extends DefaultViewerController{
 						XmlLayoutController viewer = incoming.model;
 						if(viewer != null)
 						{
-							viewer.setLayoutEnabled2(true);
+							viewer.setLayoutEnabled(true);
 						}//end if
 					}//end item valid	
 				}});
@@ -157,7 +157,7 @@ public class CacheManagedController extends DefaultViewerController{
 						XmlLayoutController viewer = entry.model;
 						if(viewer != null)
 						{
-							viewer.setLayoutEnabled2(false);
+							viewer.setLayoutEnabled(false);
 							// removeViews and cleanModel are the values set by reloadEntry,
 							// removeEntries or refreshChildren around their cache call; cleanModel
 							// only matters when removeViews is true.
@@ -264,6 +264,10 @@ public class CacheManagedController extends DefaultViewerController{
 		return groupByKey;
 	}// end getGroupByKey()
 
+	private boolean isSizeLocked() { // a cached width fixes the size
+		return cachedWidth >= 0;
+	}
+
 	public float getCachedWidth() {
 		return cachedWidth;
 	}//end getCachedWidth()
@@ -279,7 +283,7 @@ public class CacheManagedController extends DefaultViewerController{
 		if(key != null && key.length() > 0)
 		{
 			@SuppressWarnings("unchecked")
-			List<VisualizationController> views = getChildrenOfType(VisualizationController.class);
+			List<VisualizationController> views = (List) getChildrenOfType(VisualizationController.class);
 			if(views != null)
 			{
 				for(int i=0; i< views.size(); i++)
@@ -339,7 +343,7 @@ public class CacheManagedController extends DefaultViewerController{
 	}//end hasEntry(id)
 	
 	public boolean isWidthAdjustable() {
-		Element2 bounds = getModel().getBounds();
+		LayoutElement bounds = getModel().getBounds();
 		if(bounds != null && bounds instanceof FormattedNode) {
 			FormattedNode formatted = (FormattedNode) bounds;
 			// Width is adjustable exactly when the formatted node is bold.
@@ -367,7 +371,7 @@ public class CacheManagedController extends DefaultViewerController{
 	@Override
 	public RectF getContentBounds() {
 		RectF bounds = super.getContentBounds();
-		Element2 elem = getModel().getBounds();
+		LayoutElement elem = getModel().getBounds();
 		if(elem != null && elem instanceof FormattedNode) {
 			FormattedNode formatted = (FormattedNode) elem;
 			if(formatted.isBold())
@@ -407,8 +411,8 @@ public class CacheManagedController extends DefaultViewerController{
 	@Override
 	public void onPause() {
 		SectionViewer section = new SectionViewer(getCommander().getActivity(), this);
-		setSectionViewer(section);
-		getViewerContainer().addViewer(section);
+		setView(section);
+		getLayout().addChild(section);
 		updateElevation();
 	}
 	@Override
@@ -416,7 +420,7 @@ public class CacheManagedController extends DefaultViewerController{
 		//rebuild the group by cache entries when a refresh was requested
 		if(needsRefresh)
 		{
-			postAction(DocumentViewerController.createRefreshTask(getLayoutInfo(), pageState.getCurrentPage()), false);
+			postAction(null, false);
 		}//end needs refresh
 		
 		fitViewToWidth();
@@ -465,11 +469,11 @@ public class CacheManagedController extends DefaultViewerController{
 			if(src != null && src.equals(getModel().getKey()))
 			{
 				DocumentViewerController d = getDecoration();
-				d.getViewerController().showGroupBy(this, owner);
+				d.getGroupbyController().selectGroupbySection(this, owner);
 			}
 			else if(owner != null)
 			{
-				owner.hide(this);
+				owner.dispatchAll(this);
 			}
 		}//end params valid
 	}//end applyParams()
@@ -665,7 +669,7 @@ public class CacheManagedController extends DefaultViewerController{
 					BaseNode child = children.get(i);
 					// Only children whose bounds type is 9 get priority bits or are descended
 					// into.
-					if(child.getBounds().getType() == 9)
+					if(child.getBounds().getStyle().ordinal() == 9)
 					{
 						String key = child.getKey();
 						// One bit per nesting level, appended below the parent's bits; 1 marks a

@@ -1221,7 +1221,7 @@ public class Commander {
 
         public void setResponseListener(SubmitTransactions.ResponseListener responseListener);
 
-        public UrlLinkHandler getUrlHandler();
+        public UrlLinkHandler getLinkHandler();
 
         public void hideProgress();
 
@@ -1230,6 +1230,44 @@ public class Commander {
         public void applyLinkParams(HashMap<String, String> linkParams);
 
         public void onLinkDrill(DossierLink dossierLink);
+
+        /** The activity that shows the document. */
+        public AppCompatActivity getActivity();
+
+        public DocumentSettings getDocumentSettings();
+
+        /** Map widget: re-executes the document for the visible region (far right lat/lng, near left lat/lng). */
+        public void submitMapBounds(List<Double> mapBounds);
+
+        /** Ends the disabled state a widget set with Commander.disableActions. */
+        public void enableManipulation();
+
+        /** Link drill: asks the server for the document's current message id; the listener gets the response. */
+        public void requestPrompts(SubmitTransactions.ResponseListener listener);
+
+        /** Saves what the document needs to come back to before a link drill leaves it. */
+        public void prepareLinkDrill();
+
+        /** The message id of the open document instance. */
+        public String getMessageId();
+
+        /** URL API links: shows a message (type as in showResult), dismissing the document when dismiss is set. */
+        public void showMessage(String message, int type, boolean dismiss);
+
+        public void switchLayout();
+
+        public void shareOrAnnotate(boolean share, String emailSubject);
+
+        public void switchGrouping(String appParams);
+
+        public void onPendingTransaction();
+
+        public void onRepromptOrFilter();
+
+        /** Opens the inline browser with "url" and optional "title". */
+        public void showInlineBrowser(Bundle props);
+
+        public void refreshDocument(boolean cacheDisabled);
     }
 
     static public interface ViewHost {
@@ -1250,6 +1288,24 @@ public class Commander {
         public void openDocument(String key, String path, String name);
 
         public void setPopupDismissListener(SelectorViewerBase.PopupDismissListener listener);
+
+        /** Link drill to a project target inside the open viewer. */
+        public void applyDossierTarget(boolean openInNewWindow, boolean openAsEmbedded, String targetId, int type);
+
+        /** Link drill to a dossier inside the open viewer, applied as a manipulation. */
+        public void applyManipulation(boolean forceExecute, boolean passPrompt, String objectId, int type);
+
+        /** A manipulation failed: shows the message and its code; backFast leaves the document. */
+        public void showError(String message, int code, boolean backFast);
+
+        /** Status text while a manipulation runs; null clears it. */
+        public void setStatusMessage(String message);
+
+        /** Drill to details finished: opens the target document (key, response JSON, pending flag). */
+        public void openDrillTarget(String documentKey, String response, String pendingDocument);
+
+        /** The view that holds the loaded panels. */
+        public ViewGroup getPanelContainer();
     }
 
     static public interface ToolbarHost {
@@ -1274,6 +1330,9 @@ public class Commander {
         public void onFragmentUpdated(DossierFragment fragment);
 
         void openPage(String reportKey, int index, boolean lock);
+
+        /** Shows or hides the toolbar (full screen); isInteractive() tells whether it shows. */
+        void setToolbarVisible(boolean visible);
     }
 
     static public interface OverlayHost {
@@ -1284,6 +1343,12 @@ public class Commander {
         public void onOverlayHidden();
 
         public boolean isOverlayLocked();
+
+        /** Shows the host's overlay again (after a page settles back). */
+        public void showOverlay();
+
+        /** Hides the host's overlay (while pages scroll). */
+        public void hideOverlay();
     }
 
     public void addComponentListener(ComponentListener listener) {

@@ -209,6 +209,10 @@ public abstract class ControllerNode implements ViewController {
 		}
 	}
 
+	public void refreshLayout() {
+		refreshView();
+	}
+
 	public void updateLayoutParams() {
 		ScrollingPanelLayout holder = getLayoutHolder();
 		if(holder != null) {
@@ -867,13 +871,13 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	/**
-	 * The static Commander.enabled gates everything. The model's layout settings take precedence
+	 * The static Commander.isEnabled() gates everything. The model's document settings take precedence
 	 * over the document viewer's setting.
 	 */
 	public boolean isCommanderEnabled() {
-		if (Commander.enabled) {
-			if(getModel() != null && getModel().getLayoutSettings() != null) {
-				return getModel().getLayoutSettings().isSet();
+		if (Commander.isEnabled()) {
+			if(getModel() != null && getModel().getDocumentSettings() != null) {
+				return getModel().getDocumentSettings().isReadOnly();
 			} else if (getDecoration() != null) {
 				return getDecoration().isCommanderEnabled();
 			}
@@ -1065,7 +1069,7 @@ public abstract class ControllerNode implements ViewController {
 	public void invalidateLayout() {
 		attached = true;
 		setHighlighted(true);
-		commander.onControllerLoaded(this);
+		commander.notifyComponentRemoved(this);
 		commander.registerController(this);
 		if(getPrimaryView() != null && getActivityCompat() != null){
 			getActivityCompat().runOnUiThread(new Runnable() {
@@ -1231,7 +1235,7 @@ public abstract class ControllerNode implements ViewController {
 		LayoutElement info;
 		String name;
 		if(node != null && (info = node.getBounds()) != null) {
-			name = info.getName();
+			name = info.getText();
 		} else {
 			name = null;
 		}

@@ -57,10 +57,10 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     private DrillLinkController delegate = null;
     private String overrideValue = null;
     /**
-     * Field initializers run after the superclass constructor, so crate is already set here. A
+     * Field initializers run after the superclass constructor, so node is already set here. A
      * null value starts out counted as edited.
      */
-    private boolean changed = ((ValueNode) crate).isNull();
+    private boolean changed = ((ValueNode) node).isNull();
     private FieldDefinition dataInputDef;
     private boolean required;
     private String  actionKey;
@@ -105,7 +105,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
         if (getCommander() != null) {
         	// An input that is already tracked is reported only once.
-        	if (getCommander().isUsageTracked(crate.getName(), crate.getKey(), "Transaction", null, "DIC")){
+        	if (getCommander().isUsageTracked(node.getName(), node.getKey(), "Transaction", null, "DIC")){
         		// this input is tracked and returned true, no more tracking need
         		return;
         	}
@@ -177,7 +177,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             }
 
             // Types with no case here are reported with the description "none".
-            Commander.trackUsage(this.crate.getName(), this.crate.getKey(), "Transaction", null, representationDesc, status, false);
+            Commander.trackUsage(this.node.getName(), this.node.getKey(), "Transaction", null, representationDesc, status, false);
         }
     }
 
@@ -215,16 +215,16 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     @Override
-    public void measureContent() {
-        // Measuring here runs only before the container exists. After that, layoutContent
+    public void onHide() {
+        // Measuring here runs only before the container exists. After that, applyLayout
         // recomputes the size on every layout.
         if (this.transactionView != null) {
             return;
         }
 
-        final AppCompatActivity activity = this.commander.getActivity();
+        final AppCompatActivity activity = this.pageHost.getActivity();
         final Geometry gridData = getGridData();
-        final ValueNode valueNode = (ValueNode) crate;
+        final ValueNode valueNode = (ValueNode) node;
 
         TextView textView = new SizedTextView(activity);
         textView.setText(valueNode.getValue());
@@ -252,9 +252,9 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     @Override
-    public void refreshState() {
-        super.refreshState();
-        layoutContent();
+    public void reloadSize() {
+        super.reloadSize();
+        applyLayout();
         if (delegate != null) {
             applyTextAreaIcon(delegate.getAnchorView());
         }
@@ -262,7 +262,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     @Override
-    public void layoutContent() {
+    public void applyLayout() {
         if (this.transactionView == null) {
             return;
         }
@@ -277,8 +277,8 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         params.topMargin = getMinHeightPixels();
         transactionView.setLayoutParams(params);
 
-        final ValueNode valueNode = (ValueNode) crate;
-        TextView textView = new SizedTextView(this.commander.getActivity());
+        final ValueNode valueNode = (ValueNode) node;
+        TextView textView = new SizedTextView(this.pageHost.getActivity());
         textView.setText(valueNode.getValue());
         StyleUtils.applyTextStyle(docView, gridData, textView);
 
@@ -291,12 +291,12 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         // The delegate lays out before the superclass, and bounds are set only after setSize has
         // refreshed bounds2.
         if (this.delegate != null) {
-            this.delegate.layoutContent();
+            this.delegate.applyLayout();
         }
-        super.layoutContent();
+        super.applyLayout();
 
         this.transactionView.setTranslationY(currentPostY);
-        this.transactionView.setBounds(getBounds(), getScaleRatio());
+        this.transactionView.onViewportChanged(getPixelBounds(), getScaleRatio());
         applyBackground();
     }
 
@@ -308,7 +308,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         return this.listener;
     }
 
-    public Rect getBounds() {
+    public Rect getPixelBounds() {
         return this.bounds2;
     }
 
@@ -335,7 +335,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     public void applyBackground() {
-        AppCompatActivity activity = this.commander.getActivity();
+        AppCompatActivity activity = this.pageHost.getActivity();
         Drawable background = StyleUtils.buildBackground(getGridData(), activity);
         // Without a styled background, a transparent one replaces whatever the view had before.
         if (background == null) {
@@ -373,10 +373,10 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         // Border state is computed before the container is constructed with this host.
         updateBorderFlag();
 
-        this.transactionView  = new TransactionContainer(this.commander.getActivity(), this);
+        this.transactionView  = new TransactionContainer(this.pageHost.getActivity(), this);
         if (this.delegate != null) {
             // lastText is seeded before applyTextAreaIcon reads it.
-            lastText = ((ValueNode) crate).getValue();
+            lastText = ((ValueNode) node).getValue();
             Clearable container = delegate.getContentView();
             applyTextAreaIcon(container);
 
@@ -384,17 +384,17 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             this.transactionView.addView((View)container);
         }
 
-        // layoutContent returns early without a container, so it has to run after transactionView
+        // applyLayout returns early without a container, so it has to run after transactionView
         // is assigned.
         resetView();
-        layoutContent();
+        applyLayout();
 
         return this.transactionView;
     }
 
     @Override
     public Commander getCommander() {
-        return this.commander;
+        return this.pageHost;
     }
 
     @Override
@@ -415,7 +415,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
     @Override
     public String getFormatString() {
-        return ((ValueNode)this.crate).getFormatString();
+        return ((ValueNode)this.node).getFormatString();
     }
 
     @Override
@@ -436,23 +436,23 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
     @Override
     public String getPlaceholder() {
-        return ((FormatSettings) crate.getBounds()).getTooltip();
+        return ((FormatSettings) node.getBounds()).getTooltip();
     }
 
     @Override
     public String getRawValue() {
-        return this.overrideValue != null ? this.overrideValue : ((ValueNode)this.crate).getRawValue();
+        return this.overrideValue != null ? this.overrideValue : ((ValueNode)this.node).getRawValue();
     }
 
     @Override
     public float getScaleRatio() {
-        ViewController density = getDensity();
+        ViewController density = docView;
         return density.getScaleRatio();
     }
 
     @Override
     public String getValue() {
-        return this.overrideValue != null ? this.overrideValue : ((ValueNode)this.crate).getValue();
+        return this.overrideValue != null ? this.overrideValue : ((ValueNode)this.node).getValue();
     }
 
     @Override
@@ -463,13 +463,13 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     @Override
     protected Geometry getGridData() {
         Geometry result;
-        if (crate.getBounds() instanceof FormatSettings) {
-            FormatSettings formats = ((FormatSettings) crate.getBounds());
+        if (node.getBounds() instanceof FormatSettings) {
+            FormatSettings formats = ((FormatSettings) node.getBounds());
             // With thresholds, the format is chosen by the value's default value. Without them,
             // the plain geometry is used.
-            result = formats.hasThresholds() ? formats.getThresholdFormat(((ValueNode) crate).getDefaultValue()) : formats.getGeometry();
+            result = formats.hasThresholds() ? formats.getThresholdFormat(((ValueNode) node).getDefaultValue()) : formats.getGeometry();
         } else {
-            result = crate.getBounds().getGeometry();
+            result = node.getBounds().getGeometry();
         }
 
         return result;
@@ -494,14 +494,14 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     @Override
-    void refresh() {
+    public void refresh() {
         super.refresh();
-        layoutContent();
+        applyLayout();
     }
 
     private boolean hasOptions(BaseNode crate) {
         // The bounds are cast to FormatSettings without a type check.
-        FormatSettings formats = ((FormatSettings) crate.getBounds());
+        FormatSettings formats = ((FormatSettings) node.getBounds());
         return formats.getDisplayStyle() > 0;
     }
 
@@ -510,8 +510,8 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         // The override is what getValue and getRawValue return until refreshWithParams clears it.
         this.overrideValue = val;
 
-        // The crate index is sent as the widget id.
-        FieldValuePayload fvp = new FieldValuePayload(this.crate.getKey(), this.crate.getIndex(), this.dataInputDef.getDataType(), val);
+        // The node index is sent as the widget id.
+        FieldValuePayload fvp = new FieldValuePayload(this.node.getKey(), this.node.getIndex(), this.dataInputDef.getDataType(), val);
         ArrayList<JSONObject> items = new ArrayList<JSONObject>();
         items.add(fvp.toJson());
         DataChangeTransactionAction m = new DataChangeTransactionAction(this.actionKey, items, false, "", -1, null, this.docView, null);
@@ -547,9 +547,9 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             this.changed = false;
         }
         resetView();
-        layoutContent();
+        applyLayout();
 
-        ValueNode input = (ValueNode) this.crate;
+        ValueNode input = (ValueNode) this.node;
         if (delegate instanceof TextController) {
             lastText = input.getValue();
             ((TextController)delegate).logLinkDrill(input.getValue());
@@ -594,12 +594,12 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
                 // lastText must be non-null here. An empty string selects the empty icon, and any
                 // other text selects the ellipsis icon.
                 if (value.isEmpty()) {
-                    clip = commander.getActivity().getResources().getDrawable(DrawableIds.mstr_txn_text_area_empty_icon);
+                    clip = pageHost.getActivity().getResources().getDrawable(DrawableIds.mstr_txn_text_area_empty_icon);
                 } else {
-                    clip = commander.getActivity().getResources().getDrawable(DrawableIds.mstr_txn_text_area_ellipsis_icon);
+                    clip = pageHost.getActivity().getResources().getDrawable(DrawableIds.mstr_txn_text_area_ellipsis_icon);
                 }
 
-                ViewController density = getDensity();
+                ViewController density = docView;
                 // A 10-unit gap scaled to pixels. Example: ratio 2 gives 20 px.
                 int textMargin = Math.round(10 * density.getScaleRatio());
                 textView.setCompoundDrawablePadding(textMargin);
@@ -683,7 +683,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
     @Override
     public JSONArray getJsonData(String controlKey) {
-        return ((ValueNode) this.crate).getValues();
+        return ((ValueNode) this.node).getValues();
     }
 
     public void setActive(boolean active) {

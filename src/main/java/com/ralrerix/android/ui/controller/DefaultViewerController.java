@@ -89,7 +89,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 if (bounds.left + bounds.width() != parentBounds.width()) {
                     newBounds.right = parentBounds.width();
                 }
-                setFrame(newBounds);
+                setInnerBounds(newBounds);
             } else {
                 super.refreshLayout();
             }
@@ -138,11 +138,11 @@ public class DefaultViewerController extends ControllerNode implements Container
                 if (vc instanceof ContainerController) {
                     ((ContainerController)vc).onHide();
                 } else {
-                    vc.updateDefaultRect();
+                    vc.getDensity();
                 }
             }
 
-            updateDefaultRect();
+            getDensity();
         }
     }
 
@@ -206,12 +206,12 @@ public class DefaultViewerController extends ControllerNode implements Container
     }
 
     public void reloadContent() {
-        loadContent();
+        onContentChanged();
         notifyChildrenEnd();
     }
 
     public void cleanUp() {
-        clearContent();
+        onDestroy();
         notifyChildrenStart();
     }
 
@@ -286,7 +286,7 @@ public class DefaultViewerController extends ControllerNode implements Container
     // Use the given rectangle as our bounds and pass it on to the children.
     @Override
     public void applyBounds(RectF inrect) {
-        boolean boundsChanged = updateBounds(inrect);
+        boolean boundsChanged = intersectsViewport(inrect);
         // When rendering is deferred, only the interactive flags follow whether the bounds
         // changed; the children keep their old bounds.
         if (shouldDeferRender()) {
@@ -311,7 +311,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                     ContainerController cc = (ContainerController) vc;
                     cc.applyBounds(childRect);
                 } else {
-                    vc.updateBounds(childRect);
+                    vc.intersectsViewport(childRect);
                 }
             }
         }
@@ -342,7 +342,7 @@ public class DefaultViewerController extends ControllerNode implements Container
             // filters the children below.
             if ((force == false) || (force && isLoading())) {
                 onConfigChanged();
-                computeTopOffset(true);
+                setFlagT(true);
             }
 
         }
@@ -356,7 +356,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 } else {
                     if (vc.isAttached() == false) {
                         vc.onConfigChanged();
-                        computeTopOffset(true);
+                        setFlagT(true);
                     }
 
                 }
@@ -368,10 +368,10 @@ public class DefaultViewerController extends ControllerNode implements Container
     public void ensureViews() {
         // Once initialized, nothing here runs. For a missing view, onPause builds the
         // ControllerLayout.
-        if (!initialized) {
+        if (!highlighted) {
             if (getPrimaryView() == null) {
                 onPause();
-                applyVisibility();
+                onResume();
             }
             List<ViewController> vcs = getChildren();
             for (ViewController vc : vcs) {
@@ -380,7 +380,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 } else {
                     if (vc.getPrimaryView() == null) {
                         vc.onPause();
-                        vc.applyVisibility();
+                        vc.onResume();
                     }
                 }
             }
@@ -407,7 +407,7 @@ public class DefaultViewerController extends ControllerNode implements Container
     public void onPause() {
         // Each call before initialization builds and sets a new ControllerLayout, replacing any
         // earlier one.
-        if (!initialized) {
+        if (!highlighted) {
             ControllerLayout ll = new ControllerLayout(getCommander().getActivity(), null);
             setView(ll);
         }
@@ -437,6 +437,10 @@ public class DefaultViewerController extends ControllerNode implements Container
     @Override
     public void setFitEnabled(boolean enabled) {
         fitEnabled = enabled;
+    }
+
+    public RectF getContentBounds() {
+        return getVisibleBounds() == null ? null : new RectF(getVisibleBounds());
     }
 
     protected RectF getChildRect(ViewController child) {
@@ -579,7 +583,7 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void applyScale(float scale) {
-        setElevation2(scale);
+        setAnchorY(scale);
 
         // apply the scale to all the children
         List<ViewController> children = getChildren();
@@ -588,7 +592,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 ContainerController cc = (ContainerController) vc;
                 cc.applyScale(scale);
             } else {
-                vc.setElevation2(scale);
+                vc.setAnchorY(scale);
             }
         }
     }
@@ -622,7 +626,7 @@ public class DefaultViewerController extends ControllerNode implements Container
     }
 
     boolean postRenderCancel(final SectionViewerController.RenderPhaseListener listener) {
-        if (listener != null && initialized) {
+        if (listener != null && highlighted) {
             UiThread.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -630,7 +634,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 }
             });
         }
-        return initialized;
+        return highlighted;
     }
 
     @Override
@@ -645,16 +649,16 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void applyZoom(float zoom, boolean useSelf) {
-        setAlpha2(zoom);
+        setMaxWidth(zoom);
         List<ViewController> children = getChildren();
         for (ViewController vc : children) {
             // Same as useSelf || vc.isEnabled().
-            if (useSelf || (!useSelf && vc.isEnabled())) {
+            if (useSelf || (!useSelf && vc.isLoading())) {
                 if (vc instanceof ContainerController) {
                     ContainerController cc = (ContainerController) vc;
                     cc.applyZoom(zoom, useSelf);
                 } else {
-                    vc.setAlpha2(zoom);
+                    vc.setMaxWidth(zoom);
                 }
             }
         }
@@ -688,7 +692,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                     .getScaleRatio()), vc.getPageIndex());
 
             lyoutParams.leftMargin = Math.round(tempRect.left * this.getScaleRatio());
-            lyoutParams.topMargin = vc.getHeight2();
+            lyoutParams.topMargin = vc.getTopOffset();
         }
         return lyoutParams;
     }
@@ -702,7 +706,7 @@ public class DefaultViewerController extends ControllerNode implements Container
         final Runnable call = new Runnable() {
             @Override
             public void run() {
-                counter.countDown();
+                counter.arrive();
             }
         };
 
@@ -744,7 +748,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                         break;
                     }
                     case 2: { // second phase, build the rect for layout
-                        applyBounds(computeAbsoluteRect());
+                        applyBounds(getInnerBounds());
                         if (postRenderCancel(listener)) {
                             return;
                         }
@@ -839,7 +843,7 @@ public class DefaultViewerController extends ControllerNode implements Container
         ViewController.CompletionCallback call = new ViewController.CompletionCallback() {
             @Override
             public void onComplete() {
-                cnt.countDown();
+                cnt.arrive();
             }
         };
 
@@ -924,9 +928,9 @@ public class DefaultViewerController extends ControllerNode implements Container
             vc.setState(this);
 
             // Only enabled children pick up this container's current zoom and scale.
-            if (vc.isEnabled()) {
-                vc.setAlpha2(this.getScaleRatioValue());
-                vc.setElevation2(this.getScale());
+            if (vc.isLoading()) {
+                vc.setMaxWidth(this.getMaxWidth());
+                vc.setAnchorY(this.getAnchorY());
             }
         }
     }
@@ -951,7 +955,7 @@ public class DefaultViewerController extends ControllerNode implements Container
         // Interaction stays off for the subtree until rendering changes it; render runs without
         // layout.
         this.setInteractiveAll(false); // disable subtree interaction initially
-        this.applyBounds(this.computeAbsoluteRect());
+        this.applyBounds(this.getInnerBounds());
         this.render(false, listener);
     }
 

@@ -77,6 +77,16 @@ public class DocumentViewerController extends DefaultViewerController {
 
     private PanelLayoutCache overlayManager;
 
+    static class RenderSettings {
+        float maxRenderWidth; // dp; zero or less: no limit
+    }
+
+    private final RenderSettings renderSettings = new RenderSettings();
+
+    RenderSettings getRenderSettings() {
+        return renderSettings;
+    }
+
     /**
      * Paired with endDefer in proceedWithScaleDown.
      */
@@ -233,8 +243,8 @@ public class DocumentViewerController extends DefaultViewerController {
     }
     DocumentViewerController(Commander activity, BaseNode layout) {
         super(activity, layout);
-        setAnimationEnabled(true);
-        setClippingEnabled(true);
+        setLayoutEnabled(true);
+        setFitEnabled(true);
         setRefreshing(true);
         overlayManager = new PanelLayoutCache();
     }
@@ -595,7 +605,7 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     public void refreshZoom() {
-        refreshContent();
+        reloadContent();
     }
 
     /**
@@ -677,7 +687,7 @@ public class DocumentViewerController extends DefaultViewerController {
 
     public void toggleFullScreen() {
         if (null != commander && null != commander.getToolbarHost()) {
-            commander.getToolbarHost().setToolbarVisible(!commander.getToolbarHost().isToolbarVisible());
+            commander.getToolbarHost().setToolbarVisible(!commander.getToolbarHost().isInteractive());
         }
     }
 
@@ -918,6 +928,39 @@ public class DocumentViewerController extends DefaultViewerController {
         return bottomController;
     }
 
+    // The group-by bar of this document; SectionViewerController registers it when it builds one.
+    private GroupbyController groupbyController;
+
+    public GroupbyController getGroupbyController() {
+        return groupbyController;
+    }
+
+    public void setGroupByController(GroupbyController controller) {
+        this.groupbyController = controller;
+    }
+
+    private boolean groupbyPending; // a group-by selection is re-rendering its section
+
+    public boolean isPending() {
+        return groupbyPending;
+    }
+
+    public void setPending(boolean pending) {
+        groupbyPending = pending;
+    }
+
+    public void markPending() {
+        setPending(true);
+    }
+
+    public void clearPending() {
+        setPending(false);
+    }
+
+    public void notifyRendered() {
+        refreshPanelView();
+    }
+
     public FlowLayoutController getTopController() {
         return topController;
     }
@@ -956,7 +999,7 @@ public class DocumentViewerController extends DefaultViewerController {
     public void destroy() {
         super.destroy();
         if (getOverlayManager() != null) {
-            getOverlayManager().release();
+            getOverlayManager().clearAll();
             overlayManager = null;
         }
         renderListeners.clear();
@@ -992,10 +1035,10 @@ public class DocumentViewerController extends DefaultViewerController {
      * width comes first, then the unit's fixed width, then its dimensions.
      */
     public float getDocumentWidth() {
-        BaseViewerController page;
+        VisualizationController page;
         float width;
         if (isFullScreen() && (page = findPageController()) != null) {
-            width = page.getLayoutBounds().width();
+            width = page.getVisibleBounds().width();
         } else {
             width = -1;
         }
@@ -1045,7 +1088,7 @@ public class DocumentViewerController extends DefaultViewerController {
     @Override
     public void onPause() {
         setView(new RootViewerContainer(getCommander().getActivity(), this));
-        onViewCreated();
+        updateElevation();
     }
 
     /**
@@ -1579,7 +1622,7 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     public void addRenderListener(ViewerControllerListener listener) {
-        if (destroyed)
+        if (highlighted)
             return;
         synchronized (renderListeners) {
             if (!renderListeners.contains(listener))
@@ -1628,7 +1671,7 @@ public class DocumentViewerController extends DefaultViewerController {
             if (item instanceof InfoWindowViewerController) {
                 BaseNode panelNode = panelStack.getCurrentPanelSection();
                 InfoWindowViewerController info = (InfoWindowViewerController) item;
-                BaseNode infoNode = info.getNode();
+                BaseNode infoNode = info.getModel();
                 if (null != panelNode && null != infoNode && panelNode.getKey().equals(infoNode.getKey())) {
                     result = info;
                     break;
@@ -1838,7 +1881,7 @@ public class DocumentViewerController extends DefaultViewerController {
     @Override
     public boolean isCommanderEnabled() {
         DocumentSettings document = getDocument();
-        return Commander.ENABLED && document.isReadOnly();
+        return Commander.isEnabled() && document.isReadOnly();
     }
 
 
@@ -2009,7 +2052,7 @@ public class DocumentViewerController extends DefaultViewerController {
             boolean tiledMap = viz.isClickable() && viz.isMapType() &&
                     (viz.getDefaultStyle().isTiled() || viz.getDefaultStyle().isOverlayStyle());
             if (tiledMap) {
-                GraphViewController graph = viz.getDefaultStyle().getGraph();
+                GraphViewController graph = viz.getDefaultStyle().getPagePart();
 
                 Bitmap bitmap = graph.captureBitmap(false, scaleX, scaleY);
 

@@ -396,14 +396,14 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
             // shift by the position of the parent group inside the section
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((View) getAnchorView()).getLayoutParams();
             // The offset is (group type - 1) content sizes, scaled. For example, type 3,
-            // mContentWidth 200 and ratio 1.5 add 600 px. It is added to the current margin, so
+            // contentWidth 200 and ratio 1.5 add 600 px. It is added to the current margin, so
             // every call shifts the view again.
             if(((SectionLayoutController)docView).isHorizontal)
                 lp.leftMargin += ((float)(parentLayout.getType() -1)) * (((SectionLayoutController)docView)
-                        .mContentWidth) * docView.getScaleRatio();
+                        .contentWidth) * docView.getScaleRatio();
             else
                 lp.topMargin += ((float)(parentLayout.getType() -1)) * (((SectionLayoutController)docView)
-                        .mContentHeight) * docView.getScaleRatio();
+                        .contentHeight) * docView.getScaleRatio();
             ((View) getAnchorView()).setLayoutParams(lp);
 
         }
@@ -452,7 +452,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
         parentLayout = parent;
     }
 
-    void refresh() {
+    public void refresh() {
         loadSizes();
         applyLayout();
     }
@@ -471,7 +471,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
 
     }
 
-    void onHide() {
+    public void onHide() {
 
     }
 
@@ -670,7 +670,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
         final AppCompatActivity context = this.pageHost.getActivity();
         // Nothing happens while an overlay host has interaction switched off.
         if (context != null && context instanceof Commander.OverlayHost) {
-            if (!((Commander.OverlayHost) context).isInteractionEnabled()) {
+            if (((Commander.OverlayHost) context).isOverlayLocked()) {
                 return;
             }
         }
@@ -706,7 +706,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (!((SectionLayoutController) getDocView()).isTouchLocked) {
+        if (!((SectionLayoutController) getDocView()).isReleased) {
 
             runLinkAction(v, false);
 
@@ -761,7 +761,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
                 params.put("POPUP_ANCHOR_VIEW", v);
                 final Rect rect = new Rect(0, 0, v.getWidth(), v.getHeight());
                 params.put("POPUP_ANCHOR_RECT", rect);
-                this.pageHost.openLinkTarget(linkTarget, params);
+                this.pageHost.executeForKey(linkTarget, params);
             }
 
         } else if (getLinkUrl() != null) {
@@ -798,7 +798,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
     private void openLinkInView(String url, View sourceView) {
         Commander.DocumentHost docHost = this.pageHost.getDocumentHost();
         if (docHost != null) {
-            docHost.getLinkHandler().openLink(docHost.getDocument(), null, url, sourceView,
+            docHost.getLinkHandler().handleLink(docHost.getDossierItem(), null, url, sourceView,
                     ((ConditionalFormat)node.getBounds()).getObjName());
         }
     }

@@ -15,7 +15,7 @@ import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.model.DataItem;
 import com.ralrerix.android.ui.model.DataSource;
-import com.ralrerix.android.ui.view.PromptLayout;
+import com.ralrerix.android.ui.view.PromptListView;
 import com.ralrerix.android.ui.view.dynamiclist.AttributeElementItemView;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicBarcodeView;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicListGeoView;
@@ -43,7 +43,7 @@ public class DynamicListController implements AnswerBase.ValueChangeListener {
      * so later requests reuse it and its state.
      */
     private ArrayMap<Integer, DynamicListItemView> itemViewDatas = new ArrayMap<>();
-    private PromptLayout adapter;
+    private PromptListView adapter;
     /**
      * Row views by position. Only indices below its size count as built, for activateItem and
      * refreshItemView.
@@ -67,9 +67,9 @@ public class DynamicListController implements AnswerBase.ValueChangeListener {
      * Creates the layout once and returns the same instance afterwards. getAdapter stays null
      * until this has been called, so refreshItem does nothing before then.
      */
-    public PromptLayout getOrCreateAdapter() {
+    public PromptListView getOrCreateAdapter() {
         if (this.adapter == null) {
-            this.adapter = new PromptLayout(this.activity, this);
+            this.adapter = new PromptListView(this.activity, this);
         }
 
         return this.adapter;
@@ -79,7 +79,7 @@ public class DynamicListController implements AnswerBase.ValueChangeListener {
         return this.dataSource.getVisiblePrompt(index);
     }
 
-    public PromptLayout getAdapter() {
+    public PromptListView getAdapter() {
         return this.adapter;
     }
 
@@ -132,7 +132,7 @@ public class DynamicListController implements AnswerBase.ValueChangeListener {
         DynamicListItemView itemView = this.itemViewDatas.get(index);
         if (itemView == null) {
             DataItem item = (DataItem) this.getItem(index);
-            DataItem.DataItemType itemType = item.getItemType();
+            DataItem.DataItemType itemType = item.getType();
             switch(itemType) {
                 case AttributeElement:
                 case ElementsInline:

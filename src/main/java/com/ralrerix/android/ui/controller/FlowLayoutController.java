@@ -105,7 +105,7 @@ public class FlowLayoutController
    * Centres the content when fit-to-page is on and the content is narrower than the screen. For
    * example, a screen of 1080 and a width of 800 give a left margin of 140.
    */
-  private void updateLayoutParams(){
+  private void updateCenterLayoutParams(){
     if (this.contentView != null) {
       RectF bounds = StyleUtils.rectToDpScaled(new RectF(this.viewRect), this);
       FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.round(bounds.width()), Math.round(bounds.height()));
@@ -121,11 +121,11 @@ public class FlowLayoutController
   }
 
   @Override
-  public void onLayout() {
+  public void refreshLayout() {
 
-    super.onLayout();
+    super.refreshLayout();
     if (groupByEnabled && isExpanded()) {
-      updateLayoutParams(); //adjust the layout params to keep it center justified
+      updateCenterLayoutParams(); //adjust the layout params to keep it center justified
     }
   }
   
@@ -193,9 +193,9 @@ public class FlowLayoutController
         layoutRect.bottom = originalLayoutRect.top + fixedSize;
         setFixedSizeOf(controller, layoutRect.height());
       }
-      controller.setLayoutRect(layoutRect);
+      controller.setInnerBounds(layoutRect);
     } else if (originalLayoutRect != null) {
-      controller.setLayoutRect(originalLayoutRect);
+      controller.setInnerBounds(originalLayoutRect);
     }
   }
   
@@ -241,17 +241,17 @@ public class FlowLayoutController
         groupbyParentNodeKey = (String)params.get("RENDER_GROUPBY_PARENT_KEY");
       }
 
-      ViewController.ViewControllerHandler handler = (ViewController.ViewControllerHandler)params.get("HANDLE_EVENT_CALLBACK");
+      ViewController.CommanderListener handler = (ViewController.CommanderListener)params.get("HANDLE_EVENT_CALLBACK");
 
       // Only the controller whose model key matches the group-by parent key renders the group-by.
       // Others are hidden when a handler is given.
       if (groupbyParentNodeKey != null && groupbyParentNodeKey.equals(getModel().getKey()))
       {
-        getDecoration().getViewerController().renderGroupBy(this, handler);     
+        getDecoration().getGroupbyController().selectGroupbySection(this, handler);     
       }
       else if (handler != null) 
       {
-        handler.hide(this); //remove the view
+        handler.dispatchAll(this); //remove the view
       }
     }
   }
@@ -268,11 +268,11 @@ public class FlowLayoutController
   
   
   @Override
-  public boolean contains2(RectF unadjustedRect) {
+  public boolean intersectsViewport(RectF unadjustedRect) {
     
     // A group-by controller always reports containment, and the result is also stored as its
     // decorated state.
-    boolean result = groupByEnabled ? true: super.contains2(unadjustedRect);
+    boolean result = groupByEnabled ? true: super.intersectsViewport(unadjustedRect);
     setDecorated(result);
     return result;
   }
@@ -299,14 +299,14 @@ public class FlowLayoutController
     if (groupby){
       container = new FlowContainer(context);
       container.addView(contentView);
-      updateLayoutParams();
+      updateCenterLayoutParams();
       viewToAnim  = container;
       if (this.backgroundColor != 0) {
         applyBackgroundColor();
       }
     }
     
-    setRootView(viewToAnim);
+    setView(viewToAnim);
     getLayout().addChild(viewToAnim);
     updateElevation();
   }
@@ -331,7 +331,7 @@ public class FlowLayoutController
       fitViewToWidth();
     }
 
-    this.onLayout();
+    this.refreshLayout();
   }
 
   /**

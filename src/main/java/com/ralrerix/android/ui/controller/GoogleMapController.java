@@ -298,7 +298,7 @@ public class GoogleMapController extends WidgetController {
 		if (mapViewer != null) {
 			mapViewer.setCallback(callback);
 		} else if (callback != null) {
-			callback.hide(getController());
+			callback.dispatchAll(getController());
 		}
 	}
 	

@@ -1457,7 +1457,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 document.setLoaded(false);
                 if (callback != null)
                 {
-                    callback.finish(getDocument());
+                    callback.dispatchAll(getDocument());
                     callback = null;
                 }
                 return;
@@ -1473,7 +1473,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
         if (callback != null)
         {
-            callback.finish(getDocument());
+            callback.dispatchAll(getDocument());
             callback = null;
         }
     }

@@ -90,7 +90,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	 */
 	ArrayList<Selection2> prevSelections = null;
 	/**
-	 * Key string last sent by sendSelectionRequest. An identical key is not sent again.
+	 * Key string last sent by handleManipulation. An identical key is not sent again.
 	 */
 	String lastKey = "";
 	
@@ -125,6 +125,10 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	private ItemList document = null;
 	private ItemList clonedDocument = null;
 	
+	DocumentViewerController getViewerController() {
+		return getDecoration();
+	}
+
 	GroupbyController(Commander commander, BaseNode node) {
 		super(commander, node);
 		// Must run first, because reportGroupbyCount reads the document that initState assigns.
@@ -250,7 +254,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	public void requestWithoutInfoWindow(){
 		HashMap<String, Object> parameters = new HashMap<String,Object>();
         parameters.put("DISABLE_INFO_WINDOW_POPING", true);
-		sendSelectionRequest(null, null, true, parameters);
+		handleManipulation(null, null, true, parameters);
 	}
 	
 	public ArrayList<String> getAttributeNames(){
@@ -262,7 +266,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		
 		if(items!=null&&items.size()>0){
 			for(KeyedItem item:items){
-				result.add(item.getInfo().getDocument().getName());
+				result.add(item.getInfo().getDocument().getObjectName());
 			}
 		}
 		return result;
@@ -470,7 +474,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			if(items!=null&&items.size()!=0){
 				for(int i = 0;i<items.size();i++){
 					LayoutInfo attr = items.get(i).getInfo();
-					if(attr!=null&&attr.getDocument().getId().equals(attrId))
+					if(attr!=null&&attr.getDocument().getObjectID().equals(attrId))
 						return i;
 				}
 			}
@@ -622,7 +626,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	public void showGroupby(boolean forceEditMode, boolean autoSelection, HashMap<String, String> info){
 		if(document!=null){
 			// The dialog edits a clone. The original document changes only through the group-by
-			// request sent from sendSelectionRequest.
+			// request sent from handleManipulation.
 			clonedDocument = document.clone();
 			if(!isGroupbyVisible()){
 				setRequesting(false);
@@ -716,7 +720,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 				LayoutInfo attr = clonedDocument.getItems().get(attrIndex).getInfo();
 				attr.setPriority(selections.get(attrIndex).index);
 
-				String editings = attr.getDocument().getId()+"\u001f"+selections.get(attrIndex).key;
+				String editings = attr.getDocument().getObjectID()+"\u001f"+selections.get(attrIndex).key;
 				// Also rewrites the selections of every later attribute.
 				String selectionKeys = buildSelectionKey(attrIndex);
 			
@@ -762,7 +766,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 				// Stops when there is no edge cell in that direction or the index would be
 				// negative.
 				if((isSummaryRow(attrIndex)&&up)||isLastRow(attrIndex)&&!up||index<0) return;
-				String editings = attr.getDocument().getId()+"\u001f"+selections.get(attrIndex).key;
+				String editings = attr.getDocument().getObjectID()+"\u001f"+selections.get(attrIndex).key;
 				String selectionKeys = joinSelections(clonedDocument, selections, false);
 
 				ResponseHandler handler = new ResponseHandler(){
@@ -830,7 +834,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			LayoutInfo layout = items.get(i).getInfo();
 			if(selections.get(i)!=null&&layout!=null){
 				if(id){
-					key.append(layout.getDocument().getId()).append("\u001f");
+					key.append(layout.getDocument().getObjectID()).append("\u001f");
 				}else{
 					key.append(items.get(i).getKey()).append("\u001f");
 				}
@@ -944,7 +948,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		return requestGroupbyPage(doc, activity, key, page, selectionKeys,selectionNames, callback);
 	}
 	@Override
-	public void sendSelectionRequest(ItemList doc, String selectionData, boolean id, HashMap<String, Object> parameters) {
+	public void handleManipulation(ItemList doc, String selectionData, boolean id, HashMap<String, Object> parameters) {
 		String key = buildKeyString(clonedDocument, id);
 		
 		// Identical keys are not resent, and lastKey changes only when a request is made.
@@ -1021,9 +1025,9 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 				Selection2 rowSection = selection.get(i);
 				if(rowSection!=null){
 					LayoutInfo layout = items.get(i).getInfo();
-					key.append(layout.getDocument().getId());
+					key.append(layout.getDocument().getObjectID());
 					if(friendly){
-						key.append("\u001f").append(layout.getDocument().getTitle());
+						key.append("\u001f").append(layout.getDocument().getObjectName());
 					}
 					key.append("\u001f");
 					key.append(rowSection.key);
@@ -1048,7 +1052,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			LayoutInfo info = item.getInfo();
 			
 			
-			result.append(info.getDocument().getId());
+			result.append(info.getDocument().getObjectID());
 			result.append("\u001f");
 			
 			Selection2 selection = null;

@@ -52,8 +52,8 @@ public class HtmlViewController extends DrillLinkController {
         String html = valueHtml.replace("\r\n", " ");
 
         // scale image width/height
-        html = scaleAttribute(html, "width=", getDensity());
-        html = scaleAttribute(html, "height=", getDensity());
+        html = scaleAttribute(html, "width=", docView);
+        html = scaleAttribute(html, "height=", docView);
         html = prefixAllSrc(html);
 
         Geometry g = getGridData();
@@ -72,7 +72,7 @@ public class HtmlViewController extends DrillLinkController {
         if (g.hasProperty("Size")) {
             sizeDp = StyleUtils.readPixelProperty(docView.getContext(), g, "Size");
         }
-        int fontSize = StyleUtils.roundDpToPx(sizeDp, docView); //in px
+        int fontSize = StyleUtils.roundDpToPxScaled(sizeDp, docView); //in px
 
         int fontColor = 0xFF000000;
         boolean isWordWrap = g.isSet("TextWrap");
@@ -376,13 +376,13 @@ public class HtmlViewController extends DrillLinkController {
     }
 
     @Override
-    public void reload() {
-        super.reload();
-        updateView();
+    public void reloadSize() {
+        super.reloadSize();
+        applyLayout();
     }
 
     @Override
-    public void updateView() {
+    public void applyLayout() {
         // Does nothing until getContentView has created the web view.
         if (webView == null)
             return;
@@ -454,7 +454,7 @@ public class HtmlViewController extends DrillLinkController {
         }
 
         webView.setLayoutParams(lp);
-        super.updateView();
+        super.applyLayout();
     }
 
     /**
@@ -485,8 +485,8 @@ public class HtmlViewController extends DrillLinkController {
             contentView = vizView;
         }
 
-        // Runs after all wrappers are assigned because updateView lays out against them.
-        updateView();
+        // Runs after all wrappers are assigned because applyLayout lays out against them.
+        applyLayout();
 
         if (vizView != null)
             return vizView;

@@ -166,11 +166,11 @@ public class IconButtonController extends DrillLinkController implements ImageLo
                 StateListDrawable drawable = new StateListDrawable();
                 // May be null when there is no bitmap yet and no failure, or when the scaled size
                 // is zero. A failed load gives a transparent placeholder instead.
-                Drawable normalDrawable = createDrawable(normalBitmap, buttonLayout.icon.normalFailed);
+                Drawable normalDrawable = createDrawable(normalBitmap, buttonLayout.icon.showIdleIcon);
                 // Every state combination is covered. Neither pressed nor selected uses the normal
                 // image, and pressed or selected uses the highlight image.
                 drawable.addState(new int[]{-android.R.attr.state_pressed, -android.R.attr.state_selected}, normalDrawable);
-                Drawable pressedDrawable = createDrawable(selectedBitmap, buttonLayout.icon.highlightFailed);
+                Drawable pressedDrawable = createDrawable(selectedBitmap, buttonLayout.icon.showActiveIcon);
                 drawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
                 drawable.addState(new int[]{android.R.attr.state_selected}, pressedDrawable);
                 if (!this.isCancelled()) {
@@ -240,14 +240,14 @@ public class IconButtonController extends DrillLinkController implements ImageLo
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
+    public void onShow() {
+        super.onShow();
         applyLayout();
     }
 
     @Override
     public void applyLayout() {
-        // Also called from onAttach, which can come before getContentView has built the button.
+        // Also called from onShow, which can come before getContentView has built the button.
         if (buttonLayout == null) {
             return;
         }
@@ -257,8 +257,8 @@ public class IconButtonController extends DrillLinkController implements ImageLo
         ViewGroup.MarginLayoutParams fullParams = (ViewGroup.MarginLayoutParams) createLayoutParams();
         fullParams.width = getWidthPixels();
         fullParams.height = getHeightPixels();
-        fullParams.topMargin = inVizView ? 0 : getTopPixels();
-        fullParams.leftMargin = inVizView ? 0 : getLeftPixels();
+        fullParams.topMargin = inVizView ? 0 : getMinHeightPixels();
+        fullParams.leftMargin = inVizView ? 0 : getMinWidthPixels();
         buttonLayout.setLayoutParams(fullParams);
 
         int displayStyle = ((FormatSettings)this.node.getBounds()).getDisplayStyle();
@@ -389,7 +389,7 @@ public class IconButtonController extends DrillLinkController implements ImageLo
         if (TextUtils.isEmpty(normalURL)) {
             return;
         }
-        Drawable normalDrawable = FileUtils.getCachedDrawable(normalURL);
+        Drawable normalDrawable = FileUtils.loadSdkBundleImage(normalURL);
         if (normalDrawable != null) {
             Bitmap bitmap = ((BitmapDrawable) normalDrawable).getBitmap();
             showBitmap(normalURL, bitmap, true);
@@ -410,7 +410,7 @@ public class IconButtonController extends DrillLinkController implements ImageLo
      */
     @Override
     public Clearable getContentView() {
-        activity = commander.getActivity();
+        activity = pageHost.getActivity();
         Geometry geometry = getGridData();
         buttonLayout = new LabeledIconLayout(activity);
         Drawable drawable = StyleUtils.buildStateDrawable(geometry, activity, (FormatSettings) node.getBounds(), fullSize);
@@ -420,12 +420,12 @@ public class IconButtonController extends DrillLinkController implements ImageLo
         Clearable controllerView = buttonLayout;
         if (isMenuEnabled()) {
             controllerView = this.vizView = createVizView();
-            this.vizView.setContent(buttonLayout);
+            this.vizView.addChild(buttonLayout);
         }
         applyLayout();
         layoutContents();
         buttonLayout.label.setTextColor(createTextColors());
-        initPopupMenu();
+        createPopupMenu();
         return controllerView;
     }
 
@@ -509,7 +509,7 @@ public class IconButtonController extends DrillLinkController implements ImageLo
                 switch (matchImageVariant(identity)) {
                     case 1:
                         if (buttonLayout != null) {
-                            buttonLayout.icon.normalFailed = false;
+                            buttonLayout.icon.showIdleIcon = false;
                             buttonLayout.icon.setVisibility(View.INVISIBLE);
                             buttonLayout.icon.clearAnimation();
                             // Drops a fade still queued from an earlier load so only the latest
@@ -580,10 +580,10 @@ public class IconButtonController extends DrillLinkController implements ImageLo
         // A failed flag makes createDrawable use a transparent placeholder for that state.
         switch (matchImageVariant(key.getIdentity())) {
             case 1:
-                buttonLayout.icon.normalFailed = true;
+                buttonLayout.icon.showIdleIcon = true;
                 break;
             case 2:
-                buttonLayout.icon.highlightFailed = true;
+                buttonLayout.icon.showActiveIcon = true;
                 break;
         }
         requestIconUpdate();
@@ -624,8 +624,8 @@ public class IconButtonController extends DrillLinkController implements ImageLo
             swidth = size.x;
             sheight = size.y;
         } else {
-            swidth = StyleUtils.scaleImageSize(bw, getImageScale());
-            sheight = StyleUtils.scaleImageSize(bh, getImageScale());
+            swidth = StyleUtils.scaleImageSize(bw, docView.getScaleRatio());
+            sheight = StyleUtils.scaleImageSize(bh, docView.getScaleRatio());
             // Fits the image inside the bounds while keeping its aspect ratio. Example: bounds of
             // 100 by 50 and a 200 by 80 bitmap give a ratio of 0.5 and a size of 100 by 40.
             if (swidth > size.x || sheight > size.y) {

@@ -122,11 +122,11 @@ public class InfoWindowController extends WidgetController {
         // Does not stop at the first match, so the last underlined node wins.
         for (FormattedNode node : document.getLayout().getNodes()) {
             if (node.isUnderlined()) {
-                sectionKeyAsInfoWindow = node.getSectionKey();
+                sectionKeyAsInfoWindow = node.getText();
             }
         }
         if (sectionKeyAsInfoWindow != null) {
-            sectionObject = document.getData().findContainerNode(sectionKeyAsInfoWindow);
+            sectionObject = document.getData().findSection(sectionKeyAsInfoWindow);
 
             ItemList groupBys = sectionObject.getItemList();
 

@@ -355,7 +355,7 @@ public class InfoWindowViewerController extends ControllerNode
                                            DocumentViewerController documentController) {
         float zoom = 1.0f;
         if (documentController.isFixedZoom()) {
-            double value = ((FormattedNode) section.getBounds()).getZoomFactor();
+            double value = ((FormattedNode) section.getBounds()).getFontSize();
             zoom = (float) (value <= 0 ? 1.0 : value);
         } else if (documentController.isFitToWidth()) {
             FormattedNode node = (FormattedNode) section.getBounds();
@@ -810,11 +810,11 @@ public class InfoWindowViewerController extends ControllerNode
             return;
 
         infoFragment = new DocumentFragment();
-        infoFragment.setController(this);
-        infoFragment.setDismissCallback(callback);
+        infoFragment.setViewer(this);
+        infoFragment.setStartAction(callback);
         if (activity instanceof DocumentViewerActivity) {
             infoFragment
-                    .setCallback((DocumentFragment.Callback) (DocumentViewerActivity) activity);
+                    .setListener((DocumentFragment.Listener) (DocumentViewerActivity) activity);
         }
         // Committing after onSaveInstanceState throws IllegalStateException, so the attach waits
         // for the next resume.
@@ -883,13 +883,13 @@ public class InfoWindowViewerController extends ControllerNode
                                 .setBackgroundDrawable(getGraphViewer().getPanelDrawable());
                         ((ViewGroup) popupContainer).addView(viewerView);
                         DeferredDismissTask task = new DeferredDismissTask(this, signalHiding, resetState);
-                        infoFragment.setOnDismiss(task);
+                        infoFragment.setResumeAction(task);
                     }
                     if (infoFragment != null) {
                         AppCompatActivity activity = getCommander().getActivity();
                         FragmentManager manager = activity.getSupportFragmentManager();
                         if (!activity.isFinishing()
-                                && infoFragment.isAttached()) {
+                                && infoFragment.isAdded()) {
                             FragmentTransaction transaction = manager.beginTransaction();
                             transaction.remove(infoFragment);
                             // Hiding can happen after the activity has saved its state, so the
@@ -1542,7 +1542,7 @@ public class InfoWindowViewerController extends ControllerNode
     }
 
     /**
-     * Reads the callback from params and calls its hide().
+     * Reads the callback from params and calls its dispatchAll().
      */
     private void invokeEventCallback(HashMap<String, Object> params) {
         if (params != null) {
@@ -1550,7 +1550,7 @@ public class InfoWindowViewerController extends ControllerNode
                     (ViewController.CommanderListener) params
                             .get("HANDLE_EVENT_CALLBACK");
             if (listener != null) {
-                listener.hide(this);
+                listener.dispatchAll(this);
             }
         }
     }
@@ -1594,7 +1594,7 @@ public class InfoWindowViewerController extends ControllerNode
                     if (!element.isCloseable()
                             || (element.isCloseable() && group.getKey().equals(
                             InfoWindowViewerController.this.getControlGroup().getKey()))) {
-                        children.add(group.getChildByIndex(group.getIndex()));
+                        children.add(group.getChild(group.getIndex()));
                     }
                 }
                 return children;

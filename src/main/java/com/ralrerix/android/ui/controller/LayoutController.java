@@ -136,7 +136,7 @@ public class LayoutController extends DefaultViewerController implements Command
 
         commandCallback = new Commander.EmptyManipulationListener() {
             @Override
-            public void onControllersRendered(ArrayList<ViewController> controllers) {
+            public void onEventFinished(ArrayList<ViewController> controllers) {
                 LayoutController.this.getDecoration().setInteractiveAll(true);
                 DocumentViewerActivity activity = (DocumentViewerActivity) LayoutController.this.getHostActivity();
                 if (activity == null) {
@@ -277,8 +277,8 @@ public class LayoutController extends DefaultViewerController implements Command
 
     public void selectNavigationItem(int index) {
         ActionBar actionBar;
-        if (getCommander() != null && getCommander().getViewHost() != null) {
-            actionBar = getCommander().getViewHost().getActionBar();
+        if (getCommander() != null && getCommander().getToolbarHost() != null) {
+            actionBar = getCommander().getToolbarHost().getHostActionBar();
         } else {
             actionBar = null;
         }
@@ -626,7 +626,7 @@ public class LayoutController extends DefaultViewerController implements Command
         LayoutCacheEntry cachedEntry;
         if (params != null) {
             if (Commander.useManipulationTasks) {
-                LayoutSwitchTask task = Manipulation.extract(params,
+                LayoutSwitchTask task = Manipulation.getManipulation(params,
                         LayoutSwitchTask.class);
                 if (task != null) {
                     dataReceived = task.isDataReceivedFromResponse();
@@ -954,8 +954,8 @@ public class LayoutController extends DefaultViewerController implements Command
 
     public void setNavigationListener(AdapterView.OnItemSelectedListener listener) {
         Commander current = commander;
-        if (current != null && current.getViewHost() != null) {
-            commander.getViewHost().setNavigationListener(listener, commander);
+        if (current != null && current.getToolbarHost() != null) {
+            commander.getToolbarHost().updateLayoutSpinner(listener, commander);
         }
     }
 

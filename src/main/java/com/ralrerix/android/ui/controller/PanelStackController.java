@@ -606,7 +606,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
             // Uses the selected panel's slot in the section. Returns null when the panel or its
             // geometry is missing.
-            BaseNode currentPanel = getCurrentPanelSection().getPanels().get(getCurrentPanelSlot());
+            BaseNode currentPanel = getCurrentPanelSection().getChildren().get(getCurrentPanelSlot());
             if (currentPanel != null && currentPanel.getBounds() != null) {
                 panelGeometry = currentPanel.getBounds().getGeometry();
 
@@ -793,7 +793,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         int panelCount = 0;
         BaseNode reportModelSection = getModel();
         if (reportModelSection != null) {
-            List<BaseNode> allPanels = ((ControlGroup)getModel()).getPanels();
+            List<BaseNode> allPanels = ((ControlGroup)getModel()).getChildren();
             if (allPanels != null) {
                 panelCount = allPanels.size();
             }
@@ -942,7 +942,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             // release if it will not be saved in cache
             if (!saveInCache) {
                 // A cached panel is kept alive for reuse; any other panel is released here.
-                panel.release();
+                panel.destroy();
             }
 
             // remove the panel view from its parent
@@ -1168,7 +1168,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // Return solid-fill by default if no matching panel model
         if (getCurrentPanelSection() != null) {
 
-            BaseNode panel = getCurrentPanelSection().getPanels().get(index);
+            BaseNode panel = getCurrentPanelSection().getChildren().get(index);
 
             if (panel != null) {
                 panelAtIndex = panel.getBounds();
@@ -1313,14 +1313,14 @@ public class PanelStackController extends DefaultViewerController implements Com
             // A task carries its own reload flag, start time and an already-prepared panel. A
             // selector task counts only when it selects a panel.
             if (Commander.USE_MANIPULATION_TASKS) {
-                PanelSwitchTask singlePanelLoadTask = Manipulation.fromParams(params, PanelSwitchTask.class);
+                PanelSwitchTask singlePanelLoadTask = Manipulation.getManipulation(params, PanelSwitchTask.class);
                 if (singlePanelLoadTask != null) {
                     forceLoadPanel = singlePanelLoadTask.isForceLoad();
                     manipulationStartTime = singlePanelLoadTask.getStartTime();
                     selectedPanel = singlePanelLoadTask.getCachedPanel(getCurrentPanelId());
                 }
                 else {
-                    SelectorLoadTask multiPanelLoadTask = Manipulation.fromParams(params, SelectorLoadTask.class);
+                    SelectorLoadTask multiPanelLoadTask = Manipulation.getManipulation(params, SelectorLoadTask.class);
                     if (multiPanelLoadTask != null && multiPanelLoadTask.isPanelSelection()) {
                         forceLoadPanel = multiPanelLoadTask.shouldForceLoad();
                         manipulationStartTime = multiPanelLoadTask.getStartTimeMillis();
@@ -1348,7 +1348,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             switchToPanel(getCurrentPanelSlot(), forceLoadPanel, renderListener, selectedPanel);
 
         } else if (renderListener != null) {
-            renderListener.onEventHandled(this);
+            renderListener.dispatchAll(this);
         }
     }
 
@@ -1366,7 +1366,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // fire to listener when panel is already switched
         else if (renderListener != null) {
             // If the panel is already shown, the listener is answered at once.
-            renderListener.onEventHandled(this);
+            renderListener.dispatchAll(this);
         }
     }
 
@@ -1390,7 +1390,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     public int findPanelIndexByKey(String panelKey) {
         if (getModel() != null) {
-            List<BaseNode> panelList = ((ControlGroup)getModel()).getPanels();
+            List<BaseNode> panelList = ((ControlGroup)getModel()).getChildren();
             for(int i=0; i< panelList.size(); i++) {
                 BaseNode fn = panelList.get(i);
                 // A case-sensitive match, unlike findPanelIndexOf.
@@ -1435,7 +1435,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (panelStack != null) {
 
             String panel = panelStack.getDescription();
-            List<BaseNode> panels = panelStack.getPanels();
+            List<BaseNode> panels = panelStack.getChildren();
 
             for (int i = 0; i < panels.size(); i++) {
                 // A case-insensitive match against the selected key. Returns −1 when there is no
@@ -1596,7 +1596,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                 // Panels dropped by a forced reload are released on the UI thread.
                 if (result.disposedPanels != null) {
                     for (int i = 0; i < result.disposedPanels.size(); i++) {
-                        result.disposedPanels.get(i).release();
+                        result.disposedPanels.get(i).destroy();
                     }
                 }
                 // Must come before setCurrentPanelIndex, because detach looks up the panel by the
@@ -1763,7 +1763,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                     }
 
                     if (renderListener != null) {
-                        renderListener.onRenderPhase(phase, PanelStackController.this);
+                        renderListener.dispatch(phase, PanelStackController.this);
                     }
                 }
             };
@@ -2017,7 +2017,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     public static String getPanelKey(ControlGroup panelStack, int index) {
         if (panelStack != null) {
             // The index must be within the panel list.
-            return panelStack.getPanels().get(index).getKey();
+            return panelStack.getChildren().get(index).getKey();
         }
         return null;
     }
@@ -2031,7 +2031,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     public static String findPanelKeyByTitle(ControlGroup panelStack, String title) {
         if (panelStack != null) {
-            List<BaseNode> panels = panelStack.getPanels();
+            List<BaseNode> panels = panelStack.getChildren();
             for (int i = 0; panels != null && i < panels.size(); i++) {
                 TitledControl panel = (TitledControl)panels.get(i).getBounds();
                 // Returns the element key of the first panel whose title matches exactly. A panel
@@ -2058,7 +2058,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         Manipulation manipulation;
         boolean panelSwitchRequested;
         if (params != null) {
-            manipulation = Manipulation.fromParams(params, Manipulation.class);
+            manipulation = Manipulation.getManipulation(params, Manipulation.class);
             panelSwitchRequested = manipulation != null && (manipulation instanceof PanelSwitchTask
                     || manipulation instanceof SelectorLoadTask && ((SelectorLoadTask)manipulation).isPanelSelection());
         } else {
@@ -2155,7 +2155,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                 cachedPanel.setElevation(getElevation());
             }
 
-            cachedPanel.postWhenReady(renderRunnable);
+            cachedPanel.runWhenLaidOut(renderRunnable);
         } else if (getElevation() != dsDepth && getCommander().getActivity() != null && documentBean != null) {
             // With only the elevation changed, no re-render happens. A layout pass on the UI
             // thread is enough.
@@ -2170,14 +2170,14 @@ public class PanelStackController extends DefaultViewerController implements Com
                     notifyLayoutChanged();
 
                     if(renderListener != null){
-                        renderListener.onEventHandled(PanelStackController.this);
+                        renderListener.dispatchAll(PanelStackController.this);
                     }
                 }
             });
         } else if (renderListener != null) {
 
             // Nothing changed, so the listener is answered at once.
-            renderListener.onEventHandled(this);
+            renderListener.dispatchAll(this);
         }
 
         // Runs on every branch, so a reused panel always gets the current scroll setting.

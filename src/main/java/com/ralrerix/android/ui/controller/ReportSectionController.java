@@ -437,7 +437,7 @@ public class ReportSectionController extends DefaultViewerController
                             ViewController.CommanderListener handleEventCallback = (ViewController.CommanderListener) params.get("HANDLE_EVENT_CALLBACK");
                             if (handleEventCallback != null)
                             {
-                                handleEventCallback.onEventHandled(ReportSectionController.this);
+                                handleEventCallback.dispatchAll(ReportSectionController.this);
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class ReportSectionController extends DefaultViewerController
                 ViewController.CommanderListener handleEventCallback = (ViewController.CommanderListener) params.get("HANDLE_EVENT_CALLBACK");
                 if (handleEventCallback != null)
                 {
-                    handleEventCallback.onEventHandled(this);
+                    handleEventCallback.dispatchAll(this);
                 }
             }
         }

@@ -155,7 +155,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
      */
     private float computeScale() {
         float baseRatio = -1.0f;
-        float winScale = this.bitmap == null ? -1.0f : StyleUtils.dpToPxScaled(this.bitmap.getWidth(), this.host.getZoomFactor()) / this.bitmap.getWidth();
+        float winScale = this.bitmap == null ? -1.0f : StyleUtils.dpToPxScaled(this.bitmap.getWidth(), this.host.getDocumentController().getScaleRatio()) / this.bitmap.getWidth();
         if (!(this.bitmap == null || this.imageScale == -1.0f)) {
             baseRatio = this.imageScale * winScale;
         }

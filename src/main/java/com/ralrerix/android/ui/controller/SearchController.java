@@ -391,7 +391,7 @@ public class SearchController extends ItemList<Element2>
     }
 
     @Override
-    protected String getItemName(Element2 item)
+    protected String getItemText(Element2 item)
     {
         return (item != null) ? item.getName() : null;
     }

@@ -85,10 +85,10 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     private void rebuildItems() {
         this.removeItemViews();
         this.itemGroups.clear();
-        ContentNode layoutNode = (ContentNode)this.node;
+        ContentNode layoutNode = (ContentNode)this.model;
         Commander commander = this.commander;
         if (this.isSectionDetailsView()) {
-            this.initColumnCount(this.node);
+            this.initColumnCount(this.model);
         } else {
             this.columnCount = layoutNode.getChildren().size();
         }
@@ -171,14 +171,14 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
      * Order matters here: rebuild the controllers, lay out, and then re-add the new content views
      * through onConfigChanged.
      */
-    private void refreshLayout() {
+    public void refreshLayout() {
         this.rebuildItems();
         this.layout();
         this.onConfigChanged();
     }
 
     private void removeItemViews() {
-        ChildContainer container = this.getChildContainer();
+        ChildContainer container = this.getLayout();
         Iterator groupIt = this.itemGroups.iterator();
 
         while(groupIt.hasNext()) {
@@ -221,10 +221,10 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     }
 
     @Override
-    public void relayout() {
+    public void refreshView() {
         // While locked, the full relayout is skipped and only each item reapplies its own layout.
-        if (!this.isLocked()) {
-            super.relayout();
+        if (!this.isDecorated()) {
+            super.refreshView();
         } else {
             Iterator groupIt = this.itemGroups.iterator();
 
@@ -233,7 +233,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
 
                 for(int i = 0; i < group.getItems().size(); ++i) {
                     DrillLinkController itemCtrl = group.getItemAt(i);
-                    itemCtrl.reapplyLayout();
+                    itemCtrl.applyLayout();
                 }
             }
         }
@@ -241,7 +241,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     }
 
     public int getItemCount() {
-        ContentNode layoutNode = (ContentNode)this.node;
+        ContentNode layoutNode = (ContentNode)this.model;
         return layoutNode.getChildren().size();
     }
 
@@ -257,7 +257,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     public void onAttach() {
         // Only the first row is measured, and its size stands for every row. Adding minX and minY
         // gives the extent measured from the origin rather than the span alone.
-        if (this.enabled && !this.isLocked() && this.itemGroups != null && this.itemGroups.size() > 0) {
+        if (this.enabled && !this.isDecorated() && this.itemGroups != null && this.itemGroups.size() > 0) {
             ((ItemGroup)this.itemGroups.get(0)).measure();
             float actualWidth = ((ItemGroup)this.itemGroups.get(0)).width;
             float actualHeight = ((ItemGroup)this.itemGroups.get(0)).height;
@@ -265,10 +265,10 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             actualHeight += ((ItemGroup)this.itemGroups.get(0)).minY;
             AppCompatActivity activity = this.commander.getActivity();
             if (this.isSectionDetails) {
-                this.isHorizontal = FlowLayoutController.isGroupBy((ViewController)this.getParent().getParent());
+                this.isHorizontal = FlowLayoutController.isGroupBy((ViewController)this.getAnimationState().getAnimationState());
                 this.contentWidth = actualWidth;
-                float height = StyleUtils.dpToPxFloat(((ReportSectionController)this.getParent()).getContentHeight(), activity);
-                float fixHeight = StyleUtils.dpToPxFloat(((ReportSectionController)this.getParent()).getFixedHeight(), activity);
+                float height = StyleUtils.dpToPxFloat(((ReportSectionController)this.getAnimationState()).getContentHeight(), activity);
+                float fixHeight = StyleUtils.dpToPxFloat(((ReportSectionController)this.getAnimationState()).getFixedHeight(), activity);
                 // contentHeight is capped at the parent's content height when that is nonzero,
                 // then raised to the fixed height when that is nonzero. For example, measured 120
                 // with content 100 gives 100, and a fixed height of 150 then gives 150.
@@ -298,9 +298,9 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     }
 
     @Override
-    public void reset() {
-        System.out.println("in onScreenRectDidChanged " + this.computeAbsoluteRect());
-        RectF viewRect = this.computeAbsoluteRect();
+    public void onContentChanged() {
+        System.out.println("in onScreenRectDidChanged " + this.getInnerBounds());
+        RectF viewRect = this.getInnerBounds();
         if (viewRect.left < 0.0F) {
             viewRect.left = 0.0F;
         }
@@ -359,7 +359,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     }
 
     @Override
-    public void refreshRows() {
+    public void populateContents() {
         if (this.enabled) {
             Iterator groupIt = this.itemGroups.iterator();
 
@@ -373,13 +373,13 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
 
     @Override
     public void onDestroy() {
-        System.out.println("in onScreenRectDidEndChange " + this.computeAbsoluteRect());
+        System.out.println("in onScreenRectDidEndChange " + this.getInnerBounds());
     }
 
     @Override
     public void onPause() {
         if (this.isSectionDetails) {
-            this.relayoutSectionDetails();
+            this.refreshLayout();
         }
 
     }
@@ -407,7 +407,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
         // In a details section, every content view is appended to the child container in row and
         // item order, with tablet elevation applied.
         if (this.isSectionDetails) {
-            container = this.getChildContainer();
+            container = this.getLayout();
             groupIt = this.itemGroups.iterator();
 
             while(groupIt.hasNext()) {
@@ -425,8 +425,8 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                 }
             }
         } else {
-            container = this.getChildContainer();
-            ContainerController parent = this.getParent();
+            container = this.getLayout();
+            ContainerController parent = this.getAnimationState();
             ViewGroup g = (ViewGroup)parent.getPrimaryView();
             List<ViewController> siblings = parent.getChildren();
             // Each insert point pairs a sibling's position in the parent view group with its sort
@@ -436,7 +436,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             for(int p = 0; p < siblings.size(); ++p) {
                 ViewController sibling = (ViewController)siblings.get(p);
                 if (sibling.getPrimaryView() != null) {
-                    points.add(new InsertPoint(g.indexOfChild((View)sibling.getPrimaryView()), sibling.getModel().getBounds().getGeometry().getSortOrder()));
+                    points.add(new InsertPoint(g.indexOfChild((View)sibling.getPrimaryView()), sibling.getModel().getBounds().getGeometry().getDepth()));
                 }
             }
 
@@ -536,7 +536,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                     break;
                 default:
                     try {
-                        RequestHelper.validateTransaction(this.getModel().getBounds().getCommand(), new SubmitTransactions.ResponseListener() {
+                        RequestHelper.validateTransaction(this.getModel().getKey(), new SubmitTransactions.ResponseListener() {
                             @Override
                             public void returnResponse(String data, boolean failed) {
                                 // The response is handled by TaskExecutor, and the setActive calls
@@ -595,7 +595,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             // binding.
             ViewController.CommanderListener listener = (ViewController.CommanderListener)params.get("HANDLE_EVENT_CALLBACK");
             if (listener != null) {
-                listener.hide(this);
+                listener.dispatchAll(this);
             }
         }
 

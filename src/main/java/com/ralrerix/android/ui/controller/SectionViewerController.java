@@ -236,12 +236,12 @@ public class SectionViewerController implements ViewerModelCallbacks {
 		this.ready = true;
 
 		if (getRootContainer() != null && !nodeLoad) {
-			getRootContainer().invalidate();
+			getRootContainer().markAll();
 			getRootContainer().refresh();
 		}
 
 		if (getLayoutController() != null && nodeLoad) {
-			getLayoutController().invalidate();
+			getLayoutController().markAll();
 			getLayoutController().refresh();
 		}
 	}
@@ -404,7 +404,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 		// Must run before createLayoutContainer, which adds the layout controller to this root.
 		setRootContainer(parentController);
 		if (getControllerGroup() != null) {
-			getControllerGroup().setRootController(parentController);
+			getControllerGroup().setDocumentController(parentController);
 		}
 		return parentController;
 	}

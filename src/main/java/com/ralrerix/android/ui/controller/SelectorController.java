@@ -765,11 +765,11 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 ChildContainer container = getChildContainer();
 
                 if (this.scrollPanel != null) {
-                    setRootView(this.scrollPanel);
+                    setView(this.scrollPanel);
                     this.scrollPanel.setContent(selectorView);
                     container.addChild(this.scrollPanel);
                 } else {
-                    setRootView(selectorView);
+                    setView(selectorView);
                     container.addChild(selectorView);
                 }
 
@@ -941,7 +941,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         updateTitle();
 
         if (listener != null) {
-            listener.hide(this);
+            listener.dispatchAll(this);
         }
     }
 

@@ -40,7 +40,7 @@ public class ShapeViewController extends DrillLinkController {
 
 		if (isMenuEnabled()) {
 			vizView = createVizView();
-			vizView.setContent(root);
+			vizView.addChild(root);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class ShapeViewController extends DrillLinkController {
 			height = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 
-		int shapeType = settings.getCurrent().getShapeType();
+		int shapeType = node.getBounds().getOrder();
 
 		switch (shapeType) {
 		case 101: {
@@ -166,7 +166,7 @@ public class ShapeViewController extends DrillLinkController {
 		case 112: {
 			dr = StyleUtils.buildBackgroundFlag(data, activity, true);
 
-			boolean directionFLag = ((FormatSettings) settings.getCurrent()).isTopCornerOnly();
+			boolean directionFLag = ((FormatSettings) node.getBounds()).isTopCornerOnly();
 
 			// The radii are x/y pairs for the top-left, top-right, bottom-right and bottom-left
 			// corners, so the flag rounds only the top two.

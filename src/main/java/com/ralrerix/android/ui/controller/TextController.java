@@ -45,7 +45,7 @@ public class TextController extends DrillLinkController {
 
 
     /**
-     * Shared by every instance. Each layoutText call rewrites its margins before attaching it to
+     * Shared by every instance. Each onHide call rewrites its margins before attaching it to
      * the measuring view.
      */
     public static RelativeLayout.LayoutParams labelParams;
@@ -194,12 +194,12 @@ public class TextController extends DrillLinkController {
     }
 
     @Override
-    public void layoutText() {
+    public void onHide() {
         // Measures only before the real view exists. Once getContentView has built it, applyLayout
         // does the measuring.
         if (textView != null) return;
 
-        final AppCompatActivity context = commander.getActivity();
+        final AppCompatActivity context = pageHost.getActivity();
         final Geometry geo = getGridData();
         final ValueNode valueNode = ((ValueNode) node);
 
@@ -251,8 +251,8 @@ public class TextController extends DrillLinkController {
     }
 
     @Override
-    public void refreshLayout() {
-        super.refreshLayout();
+    public void reloadSize() {
+        super.reloadSize();
         applyLayout();
     }
 
@@ -294,7 +294,7 @@ public class TextController extends DrillLinkController {
 
         textView.setLayoutParams(lps);
 
-        // Same rule as in layoutText: a zero size means unconstrained.
+        // Same rule as in onHide: a zero size means unconstrained.
         int mwspec = View.MeasureSpec.makeMeasureSpec(getWidthPixels(), getWidthPixels() == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY);
         int mhspec = View.MeasureSpec.makeMeasureSpec(getHeightPixels(), getHeightPixels() == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY);
         textView.measure(mwspec, mhspec);
@@ -326,15 +326,15 @@ public class TextController extends DrillLinkController {
     }
 
     @Override
-    public void applyDecorationLayout() {
-        RectF rect = getDecorationRect();
-        LinearLayout layout = getDecorationLayout();
+    public void updateContainerParams() {
+        RectF rect = getBounds();
+        LinearLayout layout = getVizViewOrNull();
         if (rect != null && layout != null) {
             RectF scaled = StyleUtils.rectToDpScaled(rect, docView);
             ViewGroup.MarginLayoutParams params;
             // The params class has to match the container's layout class, or the container rejects
             // them when it lays out.
-            if (docView.getContainerView() instanceof FrameLayout) {
+            if (docView.getLayout() instanceof FrameLayout) {
                 params = new FrameLayout.LayoutParams(0, 0);
             } else {
                 params = new RelativeLayout.LayoutParams(0, 0);
@@ -363,7 +363,7 @@ public class TextController extends DrillLinkController {
 
     public void applyStyle() {
         final Geometry geo = getGridData();
-        final AppCompatActivity ctx = commander.getActivity();
+        final AppCompatActivity ctx = pageHost.getActivity();
 
         // background
         final Drawable background = StyleUtils.buildBackground(geo, ctx);
@@ -454,7 +454,7 @@ public class TextController extends DrillLinkController {
 
     public void applyBackground() {
         final Drawable bkcg = StyleUtils.buildBackground(getGridData(),
-                commander.getActivity());
+                pageHost.getActivity());
 
         final View actionView = (View) getActionView();
 
@@ -493,7 +493,7 @@ public class TextController extends DrillLinkController {
     @Override
     public Clearable getContentView() {
 
-        final AppCompatActivity context = commander.getActivity();
+        final AppCompatActivity context = pageHost.getActivity();
         final Geometry geo = getGridData();
         final ValueNode valueNode = ((ValueNode) node);
 
@@ -503,7 +503,7 @@ public class TextController extends DrillLinkController {
 
         textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        showPopupMenu();
+        createPopupMenu();
         if (hasLinkAction()) {
 
             gestureDetector = new GestureDetector(context, new TapGestureListener());
@@ -533,7 +533,7 @@ public class TextController extends DrillLinkController {
 
         if (isMenuEnabled()) {
             vizView = createVizView();
-            vizView.setContent(result);
+            vizView.addChild(result);
             result = vizView;
         }
 

@@ -24,7 +24,6 @@ public class TextValueController extends  ItemList {
     /**
      * Any non-null string is valid, including an empty one.
      */
-    @Override
     public boolean isValid(Object currentValue) {
 
         return isNonNull((String) currentValue);
@@ -34,7 +33,6 @@ public class TextValueController extends  ItemList {
         return this.value;
     }
 
-    @Override
     public String getDisplayText(Object currentValue, Context context) {
         return formatText((String) currentValue, context);
     }

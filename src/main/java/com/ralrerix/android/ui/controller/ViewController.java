@@ -22,6 +22,8 @@ public interface ViewController extends Commander.Refreshable {
 
     void refresh();
 
+    void refreshLayout();
+
     boolean isVisible();
 
     List<String> getKeys();
@@ -147,12 +149,12 @@ public interface ViewController extends Commander.Refreshable {
 
     /**
      * Splits dispatchAll into early phases 0, 2 and 4 and late phases 6 and 100, always delivered
-     * in ascending order. Subclasses implement only dispatch. Overriding dispatchEarly or
-     * dispatchLate also changes dispatchAll, which calls them.
+     * in ascending order. Subclasses implement only dispatch. Overriding show or
+     * update also changes dispatchAll, which calls them.
      */
     abstract class CommanderAdapter implements CommanderListener {
         @Override
-        public void dispatchEarly(ViewController controller) {
+        public void show(ViewController controller) {
             dispatch(0, controller);
             dispatch(2, controller);
             dispatch(4, controller);
@@ -160,23 +162,23 @@ public interface ViewController extends Commander.Refreshable {
 
         @Override
         public void dispatchAll(ViewController controller) {
-            dispatchEarly(controller);
-            dispatchLate(controller);
+            show(controller);
+            update(controller);
         }
 
         @Override
-        public void dispatchLate(ViewController controller) {
+        public void update(ViewController controller) {
             dispatch(6, controller);
             dispatch(100, controller);
         }
     }
 
     interface CommanderListener {
-        void dispatchEarly(ViewController controller);
+        void show(ViewController controller);
 
         void dispatchAll(ViewController controller);
 
-        void dispatchLate(ViewController controller);
+        void update(ViewController controller);
 
         /**
          * Receives one phase number per call. The adapter sends 0, 2, 4, 6 and 100.

@@ -14,7 +14,7 @@ public class ViewHolder {
 
     public ViewHolder(GraphViewController host) {
         this.host = host;
-        this.session = host.getCommander2();
+        this.session = host.getCommander();
         // Items stay null until a non-null list is set.
         this.items = null;
     }

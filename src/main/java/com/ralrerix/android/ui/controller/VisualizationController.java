@@ -108,7 +108,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
             }
             else if ("ImageViewerVisualizationStyle".equals(styleName))
             {
-                styleHandler = new PanelController(this);
+                styleHandler = new PhotoViewerController(this);
             }
             else if (className != null && !className.equals(""))
             {
@@ -164,32 +164,32 @@ public class VisualizationController extends ControllerNode implements ViewContr
         {
             commanderListener = new Commander.ManipulationListener() {
                 @Override
-                public void onControllersAdded(ArrayList<ViewController> controllers)
+                public void onEventCleared(ArrayList<ViewController> controllers)
                 {
 
                 }
 
                 @Override
-                public void onControllersRemoved(ArrayList<ViewController> controllers)
+                public void onEventFailed(ArrayList<ViewController> controllers)
                 {
 
                 }
 
                 @Override
-                public void onControllersUpdated(ArrayList<ViewController> controllers)
+                public void onEvent(ArrayList<ViewController> controllers)
                 {
 
                 }
 
                 @Override
-                public void onManipulation(Manipulation manipulation)
+                public void onManipulationDone(Manipulation manipulation)
                 {
                     pendingInfoWindow = false;
                     setInfoWindowActive(false);
                 }
 
                 @Override
-                public void onControllersSelected(ArrayList<ViewController> controllers)
+                public void onEventStarted(ArrayList<ViewController> controllers)
                 {
                     if (!infoWindowShown)
                     {
@@ -198,7 +198,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
                 }
 
                 @Override
-                public void onControllersReplaced(ArrayList<ViewController> controllers)
+                public void onEventFinished(ArrayList<ViewController> controllers)
                 {
 
                 }

@@ -223,7 +223,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 		// The callback is hidden outside the lock and then cleared, so hide runs once per
 		// callback.
 		if (this.handleEventCallback != null) {
-			this.handleEventCallback.hide(this.documentController);
+			this.handleEventCallback.dispatchAll(this.documentController);
 			this.handleEventCallback = null;
 		}
 	}
@@ -956,7 +956,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 				showTooManyCellsMessage(true);
 				// No content will be loaded, so the waiting callback is released right away.
 				if (handleEventCallback != null) {
-					this.handleEventCallback.hide(this.documentController);
+					this.handleEventCallback.dispatchAll(this.documentController);
 					this.handleEventCallback = null;
 				}
 			} else {
@@ -995,7 +995,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 					finishLayout();
 					
 					if (handleEventCallback != null) {
-						handleEventCallback.hide(documentController);
+						handleEventCallback.dispatchAll(documentController);
 						handleEventCallback = null;
 					}
 				 }

@@ -80,7 +80,7 @@ public class XmlLayoutController extends DefaultViewerController {
 		this.model = (TitledControl) model.getBounds();
 		// The orientation is only captured when a commander is supplied.
 		if(commander != null)
-			this.setCallback(commander.getOrientation());
+			this.setCallback(commander.getCurrentOrientation());
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class XmlLayoutController extends DefaultViewerController {
 				oldFrame = new RectF(getVisibleBounds());
 			}
 
-			if(getDocumentController() != null) {
-				RectF visibleRect = getDocumentController().getViewerBounds();
+			if(getDecoration() != null) {
+				RectF visibleRect = getDecoration().getViewerBounds();
 				StyleUtils.rectPxToDp(visibleRect);
 				setInnerBounds(visibleRect);
 			}
@@ -139,17 +139,17 @@ public class XmlLayoutController extends DefaultViewerController {
 	 */
 	public void notifyParentSelection() {
 		if (!isLayoutEnabled()) return;
-		DocumentViewerController doc = getDocumentController(); if (doc == null) return;
+		DocumentViewerController doc = getDecoration(); if (doc == null) return;
 		CacheManagedController cacheController = doc.getMiniViewController() == null
 				? null
-				: doc.getMiniViewController().getCacheController();
+				: doc.getMiniViewController().findActiveController();
 		if (cacheController == null) return;
 		BaseNode model = getModel(); if (model == null) return;
 		String key = model.getKey();
 		BaseNode parent = model.getParent();
 		if (parent != null
 				&& parent instanceof ControlGroup
-				&& !TextUtils.equals(((ControlGroup) parent).getLabel(), key)) {
+				&& !TextUtils.equals(((ControlGroup) parent).getDescription(), key)) {
 			cacheController.reloadEntry(key, model.getIndex(), true, false);
 		}
 	}
@@ -177,7 +177,7 @@ public class XmlLayoutController extends DefaultViewerController {
 	}
 
 	@Override
-	public float getExtraHeight() {
+	public float getAlpha() {
 		return 0;
 	}
 
@@ -186,8 +186,8 @@ public class XmlLayoutController extends DefaultViewerController {
 		// Outside document panel mode there is never an info window.
 		if(!stackCtrl.isDocumentPanelMode())
 			return null;
-		DocumentViewerController doc = stackCtrl.getDocumentController(); if (doc == null) return null;
-		return doc.getInfoWindowFor(stackCtrl);
+		DocumentViewerController doc = stackCtrl.getDecoration(); if (doc == null) return null;
+		return doc.findInfoWindowFor(stackCtrl);
 	}
 
 	public int getIndex() {
@@ -196,7 +196,7 @@ public class XmlLayoutController extends DefaultViewerController {
 
 	public String getLayoutXml() {
 		TitledControl shape = getTitledControl();
-		return shape != null ? shape.getLayoutXml() : null;
+		return shape != null ? shape.getHint() : null;
 	}
 
 	/**
@@ -300,10 +300,10 @@ public class XmlLayoutController extends DefaultViewerController {
 	}
 
 	@Override
-	public void setupUi() {
+	public void onPause() {
 		AppCompatActivity activity = getCommander().getActivity();
 		PanelViewerView view = new PanelViewerView(activity, this);
-		attachView(view);
+		setView(view);
 		getLayout().addChild(view);
 		Drawable drawable = StyleUtils.buildBackground(getTitledControl().getGeometry(), activity);
 		StyleUtils.applyPadding(activity, view, getTitledControl().getGeometry(), drawable);
@@ -324,7 +324,7 @@ public class XmlLayoutController extends DefaultViewerController {
 		// shrink. The panel view is removed in both branches.
 		if(usesPopupWindow) {
 			PanelStackController stack = getMainController();
-			RectF viewRect = new RectF(stack.getViewRect());
+			RectF viewRect = new RectF(stack.getOuterBounds());
 			RectF bounds = new RectF(getVisibleBounds());
 			bounds.offsetTo(0.0f, 0.0f);
 			RectF padding = getPaddingRect();
@@ -585,7 +585,7 @@ public class XmlLayoutController extends DefaultViewerController {
 		super.postAction(action, false);
 
 		if(getCommander() != null) {
-			this.setCallback(getCommander().getOrientation());
+			this.setCallback(getCommander().getCurrentOrientation());
 		}
 
 		if(shouldRunNow && action != null)

@@ -162,7 +162,7 @@ abstract public class AuthenticationFragment extends MstrBaseFragment implements
                         // only for form views that have a "password" row.
                         if (authView instanceof AuthenticationFormView)
                         {
-                            PasswordParameterRow passwordRow = (PasswordParameterRow)((AuthenticationFormView) AuthenticationFragment.this.authView).getParametersView().getParameterRow("password");
+                            PasswordParameterRow passwordRow = (PasswordParameterRow)((AuthenticationFormView) AuthenticationFragment.this.authView).getParametersView().getRow("password");
                             if (passwordRow != null)
                             {
                                 passwordRow.getEditView().setText("");

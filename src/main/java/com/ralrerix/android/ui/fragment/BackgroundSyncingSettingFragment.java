@@ -57,7 +57,7 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 			Choice interval = getItem(position);
 			if (interval.getId() == 24) {
 				TextView textview = (TextView) view;
-				textview.setText(BackgroundSyncingSettingFragment.this.a(R.string.EVERY_DAY_AT,
+				textview.setText(BackgroundSyncingSettingFragment.this.getString(R.string.EVERY_DAY_AT,
 						new Object[] { formatTimeOfDay() }));
 			}
 			return view;
@@ -167,7 +167,7 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 				container, false);
 
 		SettingsNode settings = MstrApplication.getInstance().getAppConfig().getGeneralSettings()
-				.getSettings();
+				.getBssSettings();
 		enabledSetting = settings
 				.booleanSetting("ebs");
 		intervalSetting = settings
@@ -270,8 +270,8 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 	 */
 	@Override
 	protected void applyActionBarTitle(ActionBar actionbar) {
-		actionbar.g(true);
-		actionbar.f(R.string.BACKGROUND_SYNCING);
+		actionbar.setDisplayShowTitleEnabled(true);
+		actionbar.setTitle(R.string.BACKGROUND_SYNCING);
 		SettingSwitch switch1 = new SettingSwitch(getActivity());
 		switch1.setChecked(enabledSetting.getValue());
 		updateEnabledState();

@@ -17,7 +17,9 @@ public class DataInputDialogFragment extends DialogFragment
     private static int instanceCount;
 
     private InputHandler inputHandler;
-    protected Dialog dialog;
+    protected Dialog editorDialog;
+    // The cell or editor that opened this dialog; it receives the edit and the dismissal.
+    private DataInputHost editorDelegate;
 
     public DataInputDialogFragment()
     {
@@ -64,7 +66,15 @@ public class DataInputDialogFragment extends DialogFragment
             }
         }
 
+        if (frag != null) {
+            frag.editorDelegate = host;
+        }
         return frag;
+    }
+
+    public DataInputHost getEditorDelegate()
+    {
+        return editorDelegate;
     }
 
     /**

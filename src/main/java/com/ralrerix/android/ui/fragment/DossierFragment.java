@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.document.DossierLink;
 import com.ralrerix.android.answers.EntryList;
 import com.ralrerix.android.config.Project;
@@ -876,5 +876,274 @@ public class DossierFragment extends Fragment {
             return true;
         }
         return false;
+    }
+
+    // Execution state the viewer activity records on its fragment.
+    private com.ralrerix.android.ui.view.RSDActionBarView actionBarView;
+    private JSONObject subscription;
+    private boolean serverFlag;
+    private boolean localFlag;
+    private boolean projectFlag;
+    private boolean pendingRender;
+    private boolean usedAsHomeScreen;
+    private boolean fromLinkDrill;
+    private boolean dossierNavigable;
+    private boolean autoRefresh;
+    private boolean animateOnLoad;
+    private boolean refreshed;
+    private boolean promptsAnswered;
+    private boolean readyState;
+    private boolean searchEnabled;
+    private boolean panelStackEnabled;
+    private boolean promptsEnabled;
+    private boolean promptsRequested;
+    private boolean fetchingPrompts;
+    private boolean updatePending;
+    private boolean refreshPending;
+    private boolean addedToLibrary;
+    private boolean newExecution;
+    private boolean reloadRequired;
+    private boolean executionMode;
+    private boolean transitionEnabled;
+    private boolean showTitle;
+    private String pendingDocumentId;
+    private String executionId;
+    private String layoutKey;
+    private String errorMessage;
+    private String transactionKey;
+    private int status;
+    private int showPromptCount;
+
+    public void setListener(Callback listener) {
+        this.listener = listener;
+    }
+
+    public void setActionBarView(com.ralrerix.android.ui.view.RSDActionBarView actionBarView) {
+        this.actionBarView = actionBarView;
+    }
+
+    public void setSubscription(JSONObject subscription) {
+        this.subscription = subscription;
+    }
+
+    public void setServerFlag(boolean serverFlag) {
+        this.serverFlag = serverFlag;
+    }
+
+    public void setLocalFlag(boolean localFlag) {
+        this.localFlag = localFlag;
+    }
+
+    public void setProjectFlag(boolean projectFlag) {
+        this.projectFlag = projectFlag;
+    }
+
+    public void setPendingRender(boolean pendingRender) {
+        this.pendingRender = pendingRender;
+    }
+
+    public void setUsedAsHomeScreen(boolean usedAsHomeScreen) {
+        this.usedAsHomeScreen = usedAsHomeScreen;
+    }
+
+    public void setFromLinkDrill(boolean fromLinkDrill) {
+        this.fromLinkDrill = fromLinkDrill;
+    }
+
+    public void setDossierNavigable(boolean dossierNavigable) {
+        this.dossierNavigable = dossierNavigable;
+    }
+
+    public void setAutoRefresh(boolean autoRefresh) {
+        this.autoRefresh = autoRefresh;
+    }
+
+    public void setAnimateOnLoad(boolean animateOnLoad) {
+        this.animateOnLoad = animateOnLoad;
+    }
+
+    public void setRefreshed(boolean refreshed) {
+        this.refreshed = refreshed;
+    }
+
+    public void setPromptsAnswered(boolean promptsAnswered) {
+        this.promptsAnswered = promptsAnswered;
+    }
+
+    public void setReadyState(boolean readyState) {
+        this.readyState = readyState;
+    }
+
+    public void setSearchEnabled(boolean searchEnabled) {
+        this.searchEnabled = searchEnabled;
+    }
+
+    public void setPanelStackEnabled(boolean panelStackEnabled) {
+        this.panelStackEnabled = panelStackEnabled;
+    }
+
+    public void setPromptsEnabled(boolean promptsEnabled) {
+        this.promptsEnabled = promptsEnabled;
+    }
+
+    public void setPromptsRequested(boolean promptsRequested) {
+        this.promptsRequested = promptsRequested;
+    }
+
+    public void setFetchingPrompts(boolean fetchingPrompts) {
+        this.fetchingPrompts = fetchingPrompts;
+    }
+
+    public void setUpdatePending(boolean updatePending) {
+        this.updatePending = updatePending;
+    }
+
+    public void setRefreshPending(boolean refreshPending) {
+        this.refreshPending = refreshPending;
+    }
+
+    public void setAddedToLibrary(boolean addedToLibrary) {
+        this.addedToLibrary = addedToLibrary;
+    }
+
+    public void setNewExecution(boolean newExecution) {
+        this.newExecution = newExecution;
+    }
+
+    public void setReloadRequired(boolean reloadRequired) {
+        this.reloadRequired = reloadRequired;
+    }
+
+    public void setExecutionMode(boolean executionMode) {
+        this.executionMode = executionMode;
+    }
+
+    public void setTransitionEnabled(boolean transitionEnabled) {
+        this.transitionEnabled = transitionEnabled;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setPendingDocumentId(String pendingDocumentId) {
+        this.pendingDocumentId = pendingDocumentId;
+    }
+
+    public void setExecutionId(String executionId) {
+        this.executionId = executionId;
+    }
+
+    public void setLayoutKey(String layoutKey) {
+        this.layoutKey = layoutKey;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public void setTransactionKey(String transactionKey) {
+        this.transactionKey = transactionKey;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setShowPromptCount(int showPromptCount) {
+        this.showPromptCount = showPromptCount;
+    }
+
+    public boolean isRenderIdle() {
+        return !loading;
+    }
+
+    public boolean isReadOnly() {
+        return document != null && document.isReadOnly();
+    }
+
+    private boolean pushed;
+    private boolean reprompt;
+    private boolean orientationLocked;
+    private boolean interactive;
+    private boolean enabledState;
+    private boolean promptsPending;
+    private boolean hasDataInputControls;
+    private boolean active;
+    private boolean hasMultipleSections;
+    private boolean pageBySupported;
+    private boolean repromptSupported;
+    private boolean retryable;
+    private boolean linksShown;
+    private String documentName;
+    private int pendingCount;
+
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
+    public void setEnabledState(boolean enabledState) {
+        this.enabledState = enabledState;
+    }
+
+    public void setPromptsPending(boolean promptsPending) {
+        this.promptsPending = promptsPending;
+    }
+
+    public void setHasDataInputControls(boolean hasDataInputControls) {
+        this.hasDataInputControls = hasDataInputControls;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setHasMultipleSections(boolean hasMultipleSections) {
+        this.hasMultipleSections = hasMultipleSections;
+    }
+
+    public void setHasLinks(boolean hasLinks) {
+        this.linksShown = hasLinks;
+    }
+
+    public void setDocumentName(String documentName) {
+        this.documentName = documentName;
+    }
+
+    public boolean isPushed() {
+        return pushed;
+    }
+
+    public boolean isReprompt() {
+        return reprompt;
+    }
+
+    public boolean isOrientationLocked() {
+        return orientationLocked;
+    }
+
+    public boolean isPageBySupported() {
+        return pageBySupported;
+    }
+
+    public boolean isRepromptSupported() {
+        return repromptSupported;
+    }
+
+    public boolean isRetryable() {
+        return retryable;
+    }
+
+    public int getPendingCount() {
+        return pendingCount;
+    }
+
+    // The document's message id (DocumentSettings.getName).
+    public String getMessageId() {
+        return document != null ? document.getName() : null;
+    }
+
+    public boolean isAttachedTo(DocumentViewerActivity activity) {
+        return isAdded() && getActivity() == activity;
     }
 }

@@ -17,8 +17,8 @@ public class EditableDialogFragment extends DataInputDialogFragment implements D
     private TransactionTextInput editView;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class EditableDialogFragment extends DataInputDialogFragment implements D
 
         // The positive handler here does nothing. The real handler is installed on the button
         // later, once the dialog exists.
-        editorDialog = new AlertDialog.Builder(n())
+        editorDialog = new AlertDialog.Builder(getContext())
                     .setPositiveButton(R.string.DONE, this)
                     .setNegativeButton(R.string.CANCEL, this)
                     .setView(editView)
@@ -50,12 +50,12 @@ public class EditableDialogFragment extends DataInputDialogFragment implements D
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
         // AlertDialog buttons exist only after the dialog is shown. Replacing the positive
         // button's click listener stops the automatic dismiss, so a failed commit keeps the dialog
         // open.
-        final AlertDialog dialog = (AlertDialog) z0();
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             setupOkButton(dialog);
         }
@@ -63,7 +63,7 @@ public class EditableDialogFragment extends DataInputDialogFragment implements D
 
     private void setupOkButton(final AlertDialog dialog) {
         Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        int blueColor = H().getColor(R.color.color_primary_theme);
+        int blueColor = getResources().getColor(R.color.color_primary_theme);
         negativeButton.setTextColor(blueColor);
 
         Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -75,7 +75,7 @@ public class EditableDialogFragment extends DataInputDialogFragment implements D
                 // Only dismisses while the dialog is still showing and the input commits
                 // successfully.
                 if (dialog.isShowing() && editView.commitInput(false)) {
-                    x0();
+                    dismiss();
                 }
             }
         });

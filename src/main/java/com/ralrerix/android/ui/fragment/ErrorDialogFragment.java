@@ -32,10 +32,10 @@ public class ErrorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {      
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.setTitle(n().getResources().getString(R.string.ERROR_DIALOG_TITLE))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getContext().getResources().getString(R.string.ERROR_DIALOG_TITLE))
                .setMessage(this.message)
-               .setPositiveButton(n().getString(R.string.CONTINUE_BUTTON), new DialogInterface.OnClickListener() {
+               .setPositiveButton(getContext().getString(R.string.CONTINUE_BUTTON), new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -45,7 +45,7 @@ public class ErrorDialogFragment extends DialogFragment {
                 }
                 
             })
-               .setNegativeButton(n().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+               .setNegativeButton(getContext().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.data.task.Task;
 import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.MenuIds;
@@ -109,7 +110,7 @@ public class FailedRequestFragment extends Fragment {
 
     private void sendErrorEmail() {
         // Checked before the intent is built; when email is restricted, only a toast is shown.
-        if (!AppRestrictionHelper.isFeatureEnabled(RestrictedFeature.Email)) {
+        if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.Email)) {
             Context context = this.getContext();
             SafeToast.makeText(context, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
             return;

@@ -160,7 +160,7 @@ public class InlineBrowserFragment extends Fragment implements PageListener, Pro
         // Links with the app's own prefix are opened outside of the web view.
         if (url != null && url.startsWith(ScreenUtils.URL_PREFIX)) {
             if (ScreenUtils.isTabletDevice()) {
-                if (AppRestrictionHelper.isFeatureEnabled(RestrictedFeature.UsherAuthentication)) {
+                if (MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.UsherAuthentication)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     IntentUtils.startActivityIfResolvable(getActivity(), intent);
                 } else {
@@ -201,6 +201,6 @@ public class InlineBrowserFragment extends Fragment implements PageListener, Pro
     }
 
     @Override
-    public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     }
 }

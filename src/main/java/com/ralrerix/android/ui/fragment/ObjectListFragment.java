@@ -132,7 +132,7 @@ public class ObjectListFragment extends ListFragment implements SwipeRefreshLayo
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        h(true);
+        setHasOptionsMenu(true);
         app = MstrApplication.getInstance();
         app.addNetworkListener(networkListener);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataChangeReceiver, new IntentFilter("FolderCachingChanged"));

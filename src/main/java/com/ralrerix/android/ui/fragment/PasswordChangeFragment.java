@@ -29,7 +29,7 @@ public class PasswordChangeFragment extends AuthenticationFragment {
             {
                 put("configuration", authenticationSetting);
                 put("projectInfo", projectInfo);
-                put("name", projectInfo.getName());
+                put("name", projectInfo.getProjectName());
                 put("errorMessage", getArguments().getString("errorMessage"));
             }
         };
@@ -41,18 +41,18 @@ public class PasswordChangeFragment extends AuthenticationFragment {
     }
 
     @Override
-    public void onAuthCancelled(AuthenticationFormBase form) {
+    public void onCancel2(AuthenticationFormBase form) {
         // The listener is detached so late controller callbacks no longer reach this fragment
         // after cancelling.
         if (authController != null) {
             authController.setListener(null);
         }
 
-        getActivityHost().finishPasswordChange(false);
+        getActivityHost().dismissFragment(false);
     }
 
     @Override
-    public void submitPassword(AuthenticationFormBase form, Map authParameter) {
+    public void onSubmit(AuthenticationFormBase form, Map authParameter) {
         // Kept so onPasswordChanged can store it. The caller's map is also modified by adding
         // projectInfo.
         newPassword = (String) authParameter.get("newPassword");
@@ -63,35 +63,35 @@ public class PasswordChangeFragment extends AuthenticationFragment {
         }
 
         authController.setListener(this);
-        getActivityHost().showProgress();
+        getActivityHost().showProgressBar();
         authController.start(authParameter);
     }
 
     @Override
-    public void onPasswordChanged(BaseController controller, Map result) {
+    public void onSucceeded(BaseController controller, Map result) {
         // Credentials are updated in memory first. The configuration is written to the database
         // only when a session exists.
-        projectInfo.getCredentials().updatePassword(this.newPassword);
+        projectInfo.getAuthInfo().setPassword(this.newPassword);
         ConfigDBAdapter configDbAdapter = MstrApplication.getInstance().getSession();
         if (configDbAdapter != null) {
             configDbAdapter.updateConfigInDb();
         }
 
-        getActivityHost().finishPasswordChange(true);
+        getActivityHost().dismissFragment(true);
     }
 
     @Override
-    public void onProgress(BaseController controller, Map parameters) {
+    public void onStarted(BaseController controller, Map parameters) {
         // do nothing
     }
 
     @Override
-    public void onError(BaseController controller, Map parameters) {
+    public void onFailed(BaseController controller, Map parameters) {
         showLoginError(parameters);
     }
 
     @Override
-    public void onRetryRequested(BaseController controller, Map parameters) {
-        getActivityHost().restartAuthentication();
+    public void onFinished(BaseController controller, Map parameters) {
+        getActivityHost().dismissProgressBar();
     }
 }

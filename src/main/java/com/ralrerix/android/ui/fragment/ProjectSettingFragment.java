@@ -183,7 +183,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	public void onPause() {
 		super.onPause();
 		boolean useDefaultChanged = !(defaultAuthInitial == useDefaultValue.getValue());
-		if (projectAuthentication.isChanged()|| useDefaultChanged) {
+		if (projectAuthentication.save()|| useDefaultChanged) {
 			SessionManager.getInstance().closeSession(projectConfig);
 		}
 	}

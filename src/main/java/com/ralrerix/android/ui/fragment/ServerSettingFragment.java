@@ -75,12 +75,12 @@ public class ServerSettingFragment extends BaseSettingFragment {
     @Override
     public void onPause() {
         super.onPause();
-        serverAuthentication.refresh();
+        serverAuthentication.save();
         validateInput();
 
         // Changed default project credentials close the sessions of the filtered projects.
         // Sessions opened with the old credentials are not kept.
-        if (projectAuthentication.isModified()) {
+        if (projectAuthentication.save()) {
             List<Project> projects = serverModel.getFilteredProjects();
             SessionManager sessionManager = SessionManager.getInstance();
             Project[] projectArray = (Project[]) projects.toArray(new Project[projects.size()]);
@@ -94,7 +94,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         // Only a new server that fails validation is removed from the configuration. An existing
         // server keeps its values. Returning true always lets back navigation proceed.
         if (message != null && isNewServer()) {
-            settingsRepository.getConfiguration().removeServer(serverModel);
+            settingsRepository.getServerGroup().removeEntry(serverModel);
             SafeToast.makeText(getActivity(), this.getString(StringResourceIds.ADD_SERVER_ERROR_MESSAGE) + " " + message, Toast.LENGTH_SHORT)
                     .show();
         }
@@ -125,7 +125,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         return new SimpleTextAdapter<Choice>(activity, typeList);
     }
 
-    private void bindCheckBox(SettingCheckBox checkBox, final ValueHolder<Integer> valueHolder) {
+    private void bindIntCheckBox(SettingCheckBox checkBox, final ValueHolder<Integer> valueHolder) {
         // 1 shows checked; any other stored value shows unchecked. Unchecking writes 0.
         checkBox.setChecked(valueHolder.getValue() == 1);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -153,7 +153,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         if (checked) {
             // Checked shows the configuration-wide default server credentials. Unchecked shows
             // credentials built from this server.
-            bindSetting(serverAuthentication, settingsRepository.getConfiguration().getDefaultServerCredentials(), false, StringResourceIds.SERVER_AUTHENTICATION);
+            bindSetting(serverAuthentication, settingsRepository.getServerGroup().getCredentials(), false, StringResourceIds.SERVER_AUTHENTICATION);
         } else {
             bindSetting(serverAuthentication, serverModel.createCredentials(), true, StringResourceIds.SERVER_AUTHENTICATION);
         }
@@ -227,7 +227,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         View rootView = inflater.inflate(LayoutRes.server_setting, container, false);
         // getIndex() must be within getServers(), otherwise this throws
         // ArrayIndexOutOfBoundsException.
-        serverModel = settingsRepository.getConfiguration().getServers()[getIndex()];
+        serverModel = settingsRepository.getServers()[getIndex()];
         nameField = (SettingEditText) rootView.findViewById(ViewIds.server_name);
         bindTextEdit(nameField, serverModel.stringSetting("nm"), StringResourceIds.NAME);
         if (isNewServer()) {
@@ -241,7 +241,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         SettingSpinner spinner = (SettingSpinner) rootView.findViewById(ViewIds.server_type);
         bindSpinner(spinner, createTypeAdapter(), serverModel.integerSetting("ty"), StringResourceIds.TYPE);
         SettingCheckBox checkBox = (SettingCheckBox) rootView.findViewById(ViewIds.secure_http);
-        bindCheckBox(checkBox, serverModel.integerSetting("rt"));
+        bindIntCheckBox(checkBox, serverModel.integerSetting("rt"));
         ValueHolder<Boolean> switchValue = serverModel.booleanSetting("udc");
 
         serverAuthentication = (ServerAuthentication) rootView.findViewById(ViewIds.server_authentication);
@@ -269,7 +269,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
             public void onClick(View v) {
                 // Sessions are closed and navigation happens only when removeServer reports
                 // success.
-                if (settingsRepository.getConfiguration().removeServer(serverModel)) {
+                if (settingsRepository.getServerGroup().removeEntry(serverModel)) {
                     SessionManager.getInstance().closeSessions(serverModel.getProjects());
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -344,7 +344,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
             } else  if (index == -1) {
                 // The project list is re-read, and its last index is reported with newProject
                 // true. With 3 projects, project index 2 is passed.
-                activity.serverModel.clearProjectSelection();
+                activity.serverModel.addDefaultProject();
                 activity.projectItems = activity.serverModel.getProjects();
                 activity.listener.onProjectSelected(activity.getIndex(), activity.projectItems.length - 1, true);
             } else {

@@ -197,7 +197,7 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		defaultServerAuth.refresh();
+		defaultServerAuth.save();
 
 		validateInteger(networkTimeoutEdit, (ValueHolder<Integer>) settings.integerSetting("nt"));
 		validateInteger(maxColumnsEdit, (ValueHolder<Integer>) settings.integerSetting("mgc"));

@@ -24,7 +24,7 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
         if (getEditorDelegate() != null && getEditorDelegate().getEditableController() != null) {
             textAreaView = (TransactionEditor) getEditorDelegate().getEditableController().getInputView();
         }
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         RelativeLayout dialogContainer = (RelativeLayout) inflater.inflate(R.layout.transaction_popover_text_area_container, null);
 
         setupButtons(dialogContainer);
@@ -38,7 +38,7 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
             dialogContainer.addView(this.textAreaView, textAreaParams);
         }
 
-        editorDialog = new AlertDialog.Builder(n())
+        editorDialog = new AlertDialog.Builder(getContext())
                     .setView(dialogContainer)
                     .create();
         
@@ -69,7 +69,7 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
                 if (textAreaView != null) {
                     textAreaView.updateErrorLayout();
                 }
-                x0();
+                dismiss();
             }});
 
         Button doneButton = dialogContainer.findViewById(R.id.text_area_done);
@@ -79,7 +79,7 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
                 // The dialog closes only when commitInput succeeds. Otherwise it stays open with
                 // the input intact.
                 if (textAreaView != null && textAreaView.commitInput(false)) {
-                    x0();
+                    dismiss();
                 }
             }
         });

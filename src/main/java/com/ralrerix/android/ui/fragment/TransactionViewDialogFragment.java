@@ -16,7 +16,7 @@ public class TransactionViewDialogFragment extends DataInputDialogFragment {
         // A new slider view is built each time the dialog is created, bound to the delegate's
         // current editable controller.
         transactionView = new SliderTransactionView(getEditorDelegate().getViewer().getCommander().getContext(), getEditorDelegate().getEditableController());
-        editorDialog = new AlertDialog.Builder(n())
+        editorDialog = new AlertDialog.Builder(getContext())
             .setView(transactionView)
             .create();
 

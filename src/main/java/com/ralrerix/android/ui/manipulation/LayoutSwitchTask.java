@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.document.Viewport;
 import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.DocumentSettings;
@@ -84,7 +84,7 @@ public class LayoutSwitchTask extends Manipulation {
      */
     private boolean hasMultipleViews() {
         if (getDocument() != null) {
-            List<Viewport> viewPortList = getDocument().getLayout().getViewports();
+            List<Viewport> viewPortList = getDocument().getLayout().getControls();
             return viewPortList != null && viewPortList.size() > 1;
         } else {
             return false;
@@ -113,7 +113,7 @@ public class LayoutSwitchTask extends Manipulation {
         } else {
             layoutController = controller.getToolbarHost();
         }
-        this.setToolbarHost(layoutController);
+        this.setManipulationCallback(layoutController);
         if (layoutModel == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class LayoutSwitchTask extends Manipulation {
                     // controller's host activity.
                     Activity activity = LayoutSwitchTask.this.activity != null ? LayoutSwitchTask.this.activity : LayoutSwitchTask.this.controller.getActivity();
                     // call server to load message
-                    final String message = RequestHelper.loadDocLayout(activity, getFragment().getDocumentState().getValue(), layoutKey, handler, expanded, multiView, pendingKey, getFragment().getDataSource());
+                    final String message = RequestHelper.loadDocLayout(activity, getFragment().getDocumentStatus().getValue(), layoutKey, handler, expanded, multiView, pendingKey, getFragment().getDataSource());
                     LayoutSwitchTask.this.showMessage(message);
                 } catch (InfrastructureException e) {
                     LayoutSwitchTask.this.reportError(e.getMessage(), false);
@@ -178,7 +178,7 @@ public class LayoutSwitchTask extends Manipulation {
                     public void run() {
                         if (!documentLoaded) {
                             if (layoutController != null) {
-                                layoutController.syncToolbar(getFragment());
+                                layoutController.onFragmentUpdated(getFragment());
                             }
                             ContainerNode requestPage = LayoutController.findPage(getDocument(), layoutKey);
                             ItemList pageItemList = requestPage == null ? null : requestPage.getItemList();
@@ -212,13 +212,13 @@ public class LayoutSwitchTask extends Manipulation {
                         LayoutSwitchTask.this.updateView();
 
                         if (layoutController != null) {
-                            layoutController.updateToolbar(getFragment());
+                            layoutController.onFragmentUpdated(getFragment());
                         }
                     }
                 }
             });
             if (getDocument() != null) {
-                getDocument().setTitle(layoutModel.getNodeKey()); // change title
+                getDocument().setTitle(layoutModel.getText()); // change title
             }
             this.loadLayoutAsync(this, layoutModel,loadRunnable);
         }
@@ -227,9 +227,9 @@ public class LayoutSwitchTask extends Manipulation {
         // example, source "s1", object "o2", layout "L3" gives "s1:o2:L3" normally and "s1:o2"
         // when collaborative.
         if (!CollaborationManager.getInstance().isCurrentProjectCollaborative()) {
-            ((DocumentViewerActivity)getActivity()).showDocument(getFragment().getDataSource().getSourceId() + ":" + getFragment().getObjectId() + ":" + layoutKey, layoutKey,true);
+            ((DocumentViewerActivity)getActivity()).showDocument(getFragment().getDataSource().getProjectId() + ":" + getFragment().getObjectId() + ":" + layoutKey, layoutKey,true);
         } else {
-            ((DocumentViewerActivity)getActivity()).showDocument(getFragment().getDataSource().getSourceId() + ":" + getFragment().getObjectId(), layoutKey, true);
+            ((DocumentViewerActivity)getActivity()).showDocument(getFragment().getDataSource().getProjectId() + ":" + getFragment().getObjectId(), layoutKey, true);
         }
     }
 
@@ -263,7 +263,7 @@ public class LayoutSwitchTask extends Manipulation {
                                     .getMiniViewController();
                         }
                         if (layoutController != null) {
-                            String key = layoutModel.getNodeKey();
+                            String key = layoutModel.getText();
                             LayoutController.LayoutCacheEntry layoutCacheEntry = layoutController
                                     .getCachedLayout(key);
                             if (layoutCacheEntry != null) {
@@ -278,7 +278,7 @@ public class LayoutSwitchTask extends Manipulation {
 
                     DocumentSettings document = task.getDocument();
                     if (document != null && document.getZoom() != null) {
-                        document.getZoom().reset();
+                        document.getZoom().resetOtherSections();
                     }
 
                     // free memory

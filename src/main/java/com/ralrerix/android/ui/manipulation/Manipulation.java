@@ -126,7 +126,7 @@ public class Manipulation {
                                 // dropped and the manipulation is marked failed.
                                 if( !ResponseHandler.this.callbackManipulation.getActivity().isFinishing() &&
                                     (ResponseHandler.this.callbackManipulation.getManipulationCallback() == null || 
-                                        ResponseHandler.this.callbackManipulation.getManipulationCallback().getFragment() == ResponseHandler.this.manipulation) ) {
+                                        ResponseHandler.this.callbackManipulation.getManipulationCallback().getCurrentFragment() == ResponseHandler.this.manipulation) ) {
                                     JSONObject json = JsonUtils.parseJson(content);
                                     ResponseHandler.this.callbackManipulation.setResponse(json);
                                     if( success ) {
@@ -417,11 +417,11 @@ public class Manipulation {
             return false;
         }
         DocumentViewerController tc = this.owner.getDecoration();
-        GroupbyController gbc = tc == null ? null : tc.getViewerController();
+        GroupbyController gbc = tc == null ? null : tc.getGroupbyController();
         if( gbc == null ) {
             return false;
         }
-        ArrayList<GroupbyController.Selection> selections = gbc.getSelections();
+        ArrayList<GroupbyController.Selection2> selections = gbc.getSelections();
         if( selections != null ) {
             for (int i = 0; i < selections.size(); i++) {
                 if( selections.get(i).isAllItem() ) {
@@ -443,7 +443,7 @@ public class Manipulation {
     public void logEnd() {
         String name = getLogName();
         // Success is logged as the inverse of isFailed at the time of this call.
-        MstrLog.info(name, String.format("[%s] ends, document name: \"%s\", success: \"%s\"", name, getDocumentName(), isFailed() ? "false" : "true"));
+        MstrLog.infoWithTag(name, String.format("[%s] ends, document name: \"%s\", success: \"%s\"", name, getDocumentName(), isFailed() ? "false" : "true"));
         // The timer is keyed by getLogName, so that name must match the one used in logStart.
         PerfTimer.endTimer(name, name);
         PerfTimer.removeTimer(name);
@@ -452,7 +452,7 @@ public class Manipulation {
     public void logStart() {
         String name = getLogName();
         String documentName = getDocumentName();
-        MstrLog.info(name, String.format("[%s] starts, document name: \"%s\"", name, documentName));
+        MstrLog.infoWithTag(name, String.format("[%s] starts, document name: \"%s\"", name, documentName));
         PerfTimer.setTimerInfo(name, String.format("document name: \"%s\"", documentName));
         PerfTimer.startTimer(name, name);
     }

@@ -96,7 +96,7 @@ public class PanelSwitchTask extends Manipulation {
     @Override
     public void execute() {
         // validate model
-        if (panelKey == null || panelKey.length() <= 0 || panelModel.getCurrentKey().equals(panelKey)) {
+        if (panelKey == null || panelKey.length() <= 0 || panelModel.getDescription().equals(panelKey)) {
             // Nothing to do when the key is empty or already current. The task is marked not
             // started and its end logged, before super.execute runs.
             this.setStarted(false);
@@ -119,11 +119,11 @@ public class PanelSwitchTask extends Manipulation {
         InfoWindow infoWindow = (InfoWindow) this.panelModel.getBounds();
         DocumentSettings document = this.getDocument();
         String targetName = panelModel.getName();
-        TitledControl titledControl = (TitledControl) document.getLayout().findControl(panelKey, targetName);
+        TitledControl titledControl = (TitledControl) document.getLayout().getProperty(panelKey, targetName);
         // Editable controls are never treated as expanded, so they always take the remote path.
         boolean isExpanded = titledControl != null && titledControl.isExpanded()
                 && !titledControl.isEditable();
-        String nodeKey = this.getFragment().getDocumentController().buildLocalKey(document, titledControl, targetName, params, !isExpanded);
+        String nodeKey = this.getFragment().getController().buildLocalKey(document, titledControl, targetName, params, !isExpanded);
         final boolean cachedLocal;
         if (isExpanded) {
             this.isRemote = false;
@@ -188,7 +188,7 @@ public class PanelSwitchTask extends Manipulation {
                         if (view.getDecoration().getLayoutManager() != null) {
                             cacheManager = view.getDecoration().getLayoutManager().getCacheManager();
                         }
-                        String targetKey = titledControl.getNodeKey();
+                        String targetKey = titledControl.getText();
                         if (cacheManager != null) {
                             List<XmlLayoutController> items = cacheManager.getEntries(targetKey);
                             if (items != null) {
@@ -253,7 +253,7 @@ public class PanelSwitchTask extends Manipulation {
                     .getPanelItems(manipulation);
             if (items != null) {
                 for (int i = 0; i < items.size(); ++i) {
-                    items.get(i).setPreviewPanel(model.getNodeKey(), isRemote);
+                    items.get(i).setPreviewPanel(model.getText(), isRemote);
                 }
             }
         }

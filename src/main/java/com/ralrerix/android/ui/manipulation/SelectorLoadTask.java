@@ -60,7 +60,7 @@ public class SelectorLoadTask extends GroupByManipulation {
         String selection = "";
         if (this.definition.getCount() == 3) {
             TitledControl titledControl = (TitledControl) document
-                    .getLayout().findControl(this.selectorKey,
+                    .getLayout().getProperty(this.selectorKey,
                             this.source.getName());
             selection = titledControl.getRequestId();
         }
@@ -111,7 +111,7 @@ public class SelectorLoadTask extends GroupByManipulation {
 				this.isLocal = true;
                 String targetName = source.getName();
                 TitledControl titledControl = (TitledControl) document
-                        .getLayout().findControl(selectorKey, targetName);
+                        .getLayout().getProperty(selectorKey, targetName);
                 // A missing control counts as not expanded, which forces the download path.
                 boolean isExpanded = titledControl != null && titledControl.isExpanded();
                 String nodeKey = controller.buildLocalKey(document, titledControl, targetName, null, !isExpanded);

@@ -134,7 +134,7 @@ public class SubmitTransactionAction extends Manipulation {
             Commander.hideOverlay(currentActivity);
 
             if (callback != null) {
-                callback.dispatchAction(currentDossier, ImmutableMap.of("link_drill", Boolean.valueOf(false),
+                callback.executeWithOptions(currentDossier, ImmutableMap.<String, Object>of("link_drill", Boolean.valueOf(false),
                         "manipulation_type", getLogName(),
                         "track_item_name", "Subsequent Action"));
                 setNonBlocking(true);
@@ -160,7 +160,7 @@ public class SubmitTransactionAction extends Manipulation {
                 destination.setType(getTransactionState().getTimeout());
                 destination.setProjectID(currentTarget.getProjectID());
 
-                LinkDrillManager.instance.linkDrillWithManipulation(currentTarget,
+                LinkDrillManager.INSTANCE.linkDrillWithManipulation(currentTarget,
                                                                     destination,
                                                                     hasPrompt, reexport,
                                                                     callback,

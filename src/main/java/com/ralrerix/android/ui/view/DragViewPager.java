@@ -152,20 +152,20 @@ public class DragViewPager extends RelativeLayout implements Clearable {
 
     public DragViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ViewPager.j() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 Log.i(TAG, "page selected = " + position);
-                pagerAdapter.getPageListeners().a(position);
+                pagerAdapter.getPageListeners().notifyPageSelected(position);
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         };
@@ -187,6 +187,7 @@ public class DragViewPager extends RelativeLayout implements Clearable {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup dragInfoViewLayout = (ViewGroup)inflater.inflate(LayoutRes.drag_info_wnd, this, true);
         viewPager = (ViewPager)dragInfoViewLayout.findViewById(ViewIds.dragInfoWndViewPager);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         infoDragView = findViewById(ViewIds.infoDragView);
         // Touch handling and the page accessors use the detector and adapter created here, so this
         // view must be hosted by a DocumentViewerActivity.
@@ -229,6 +230,13 @@ public class DragViewPager extends RelativeLayout implements Clearable {
         }
     }
 
+    /**
+     * True while the info window is on screen, i.e. not slid below the parent.
+     */
+    public boolean isOpen() {
+        return infoDragView != null && infoDragView.getTop() < parentHeight;
+    }
+
     public boolean isAnchored() {
         // True only on exact pixel equality with the anchor point.
         return (getAnchorPoint() == infoDragView.getTop());
@@ -237,7 +245,7 @@ public class DragViewPager extends RelativeLayout implements Clearable {
     @Override
     public void computeScroll() {
         if (dragHelper.continueSettling(true)) {
-            b.h.l.v.G(this);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -309,7 +317,7 @@ private boolean smoothSlideTo(int slideOffset) {
     final int topBound = getPaddingTop() + slideOffset;
 
     if (dragHelper.smoothSlideViewTo(infoDragView, infoDragView.getLeft(), topBound)) {
-        b.h.l.v.G(this);
+        androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
     return false;

@@ -168,7 +168,7 @@ public class GroupbyDialogView extends RelativeLayout implements
         this.phoneList =
             (GroupbyExpandableListView) this.dialogView
                 .findViewById(com.ralrerix.android.resources.ViewIds.groupby_list_phone);
-        this.phoneList.bindTitleView(this.activity, this.dialogView);
+        this.phoneList.bindPhoneTitleView(this.activity, this.dialogView);
         GroupByExpandableAdapter adapter =
                 new GroupByExpandableAdapter(this.activity, groupbyViewerController);
         adapter.setListener(this);
@@ -832,6 +832,6 @@ public class GroupbyDialogView extends RelativeLayout implements
         HashMap<String, Object> notificationData = new HashMap<String, Object>();
         // Sent through the delegate, which is the same controller passed to the constructor.
         notificationData.put("DISABLE_INFO_WINDOW_POPING", true);
-        this.manipulateDelegate.manipulate(null, null, true, notificationData);
+        this.manipulateDelegate.handleManipulation(null, null, true, notificationData);
     }
 }

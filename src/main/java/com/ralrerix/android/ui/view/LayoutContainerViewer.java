@@ -70,7 +70,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
     }
 	
 	@Override
-	public void clear() {
+	public void clearState() {
 	}
 	
 	public LayoutController getLayoutContainerViewerController() {

@@ -3,8 +3,8 @@ package com.ralrerix.android.ui.view;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Adds no members of its own to ViewPager.j.
+ * Adds no members of its own to ViewPager.OnPageChangeListener.
  */
-public interface PagerChangeListener extends ViewPager.j
+public interface PagerChangeListener extends ViewPager.OnPageChangeListener
 {
 }

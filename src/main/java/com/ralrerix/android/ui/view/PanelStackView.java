@@ -484,13 +484,13 @@ public class PanelStackView extends SimplifiedRelativeLayout
             if(i > 0)
             {
                 LinearLayout layout = isConcreteSize(i - 1);
-                pagingContainer.setPreviousPreview(layout);
+                pagingContainer.setPreviousPage(layout);
             }
             int next = i + 1;
             if(next < getPanelStackViewerController().getPanelCount())
             {
                 LinearLayout layout = isConcreteSize(next);
-                pagingContainer.setNextPreview(layout);
+                pagingContainer.setNextPage(layout);
             }
         }
     }
@@ -716,7 +716,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
         } else
         {
             setContainerAllowScroll(false);
-            manipulateDelegate.switchPanel(getPanelStackViewerController().getCurrentPanelSection(), Integer.toString(i), null);
+            manipulateDelegate.handleLink(getPanelStackViewerController().getCurrentPanelSection(), Integer.toString(i), null);
             return;
         }
     }
@@ -731,7 +731,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
             onPageSettled(i);
         } else
         {
-            manipulateDelegate.switchPanel(getPanelStackViewerController().getCurrentPanelSection(), Integer.toString(i), null);
+            manipulateDelegate.handleLink(getPanelStackViewerController().getCurrentPanelSection(), Integer.toString(i), null);
         }
     }
 

@@ -167,14 +167,14 @@ public class PromptDialog extends AlertDialog implements NetworkChangeReceiver.N
                 if (promptDataSource == null || promptDataSource.getCount() < 1)
                     return;
 
-                promptDataSource.resetAnswers();
+                promptDataSource.clearSelection();
                 promptController.setShowTime(true);
 
                 // Each reset answer is reported so its panel can redraw, with show time on for the
                 // whole loop.
                 for (int i = 0; i < promptDataSource.getCount(); i++) {
-                    AnswerBase answer = (AnswerBase) promptDataSource.getAnswers().get(i);
-                    promptController.onPromptChanged(answer);
+                    AnswerBase answer = (AnswerBase) promptDataSource.getEntries().get(i);
+                    promptController.updatePrompt(answer, false);
                 }
                 BannerUtils.dismissBanner((ViewGroup) promptController.getPromptContainerPanel(), (BannerUtils.DismissCallback) null);
                 promptController.setShowTime(false);
@@ -430,7 +430,7 @@ public class PromptDialog extends AlertDialog implements NetworkChangeReceiver.N
 
         showSubPanel(false, null, true);
         // Clears the list selection that opened the sub panel.
-        promptController.setItemSelected2((View) null);
+        promptController.onPromptChanged((View) null);
         return true;
     }
 

@@ -548,7 +548,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     public void refreshMenuState() {
-        boolean isDemoServer = MstrApplication.getInstance().getServerInfo().isDemoServer();
+        boolean isDemoServer = MstrApplication.getInstance().isDemoMode();
 
         this.updateChapterButtons();
 
@@ -644,8 +644,8 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     public void setUpForFullScreen(DossierFragment fragment) {
         // Nothing happens until the document view exists, because the sticky mode attaches its
         // toggle to that view.
-        if (fragment == null || fragment.getCommander() == null || fragment.getCommander().getDocumentController() == null || fragment
-            .getCommander().getDocumentController().getDocumentView() == null) {
+        if (fragment == null || fragment.getController() == null || fragment.getController().getDocumentController() == null || fragment
+            .getController().getDocumentController().getDocumentView() == null) {
             return;
         }
         DocumentSettings document = fragment.getDocument();
@@ -664,7 +664,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             // plain full screen the bar is just hidden.
             if (isSticky) {
                 // The floating toggle button
-                RootViewerContainer baseContainer = fragment.getCommander().getDocumentController().getDocumentView();
+                RootViewerContainer baseContainer = fragment.getController().getDocumentController().getDocumentView();
                 // The toggle is added once, and later passes find the overlay already present.
                 if (!baseContainer.isOverlayAdded()) {
                     baseContainer.addOverlayView(activity.createActionBarToggle(), activity.createToggleLayoutParams());
@@ -685,7 +685,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         if (activity.isOverlayActive()) {
             updateTitleView();
         } else if (fragment.getDocument() != null) {
-            this.updateChapterList(null, fragment.getCommander());
+            this.updateChapterList(null, fragment.getController());
         }
     }
 
@@ -701,7 +701,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             // With Commander enabled, only transactions for this data source and message count.
             // Otherwise any queued transaction shows the icon.
             boolean hasTransactions = Commander.isEnabled() && queue.getTransactionCount(fragment.getDataSource(), fragment
-                .getMessageId()) > 0 || !Commander.isEnabled() && queue.hasTransactions();
+                .getMessageId()) > 0 || !Commander.isEnabled() && queue.hasGroups();
             boolean showOfflineTransactions = fragment.getDocument() != null && hasTransactions && !isOverlayActive;
             setVisibilityPair(offlineTransIcon, offlineTransButtonInMenu, showOfflineTransactions);
             if (hasTransactions && Commander.isEnabled()) {
@@ -1180,11 +1180,11 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         // Updates coming from a commander owned by another fragment are ignored. A null commander
         // means the current fragment.
         if (commander == null || commander.getDossierFragment() == currentFragment) {
-            if (currentFragment.getCommander() == null || currentFragment.getDocument() == null) {
+            if (currentFragment.getController() == null || currentFragment.getDocument() == null) {
                 return;
             }
 
-            Commander currentCommander = currentFragment.getCommander();
+            Commander currentCommander = currentFragment.getController();
             List<ContainerNode> containerNodes = LayoutController.getPagesForOrientation(currentFragment.getDocument(), activity
                 .getTransaction());
             // With no pages for the current orientation, the previous chapter list and index are
@@ -1312,7 +1312,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         if (fragment == null) {
             return;
         }
-        Commander commander = fragment.getCommander();
+        Commander commander = fragment.getController();
         DocumentViewerController controller = null;
         DocumentSettings document = fragment.getDocument();
         this.setUpForFullScreen(fragment);
@@ -1357,7 +1357,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             fragment.setHasMultipleSections(formattedNodes > 1);
             ContainerNode containerNode = document.getData().findNodeByName(document.getTitle());
             if (containerNode != null) {
-                fragment.setHasFavoriteFlag(containerNode.getItemList() != null && containerNode.getItemList().getSize() > 0);
+                fragment.setFavoriteFlag(containerNode.getItemList() != null && containerNode.getItemList().getSize() > 0);
             }
 
             // Links are only ever set to true here, and never cleared.

@@ -131,8 +131,8 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 
 	public boolean closeShareDialog() {
 		boolean dialogDismissed = false;
-		if (shareDialog != null && shareDialog.R()) {
-			shareDialog.y0();
+		if (shareDialog != null && shareDialog.isAdded()) {
+			shareDialog.dismissAllowingStateLoss();
 			dialogDismissed = true;
 		}
 
@@ -553,8 +553,8 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 			return;
 		}
 
-		if (!InviteUserController.isShareAllowed(MstrApplication.getInstance().getSession(), dossier.getProjectID())) {
-			ShareHelper.shareDossierLink(MstrApplication.getInstance().getSession(), activity,
+		if (!InviteUserController.isShareAllowed(MstrApplication.getInstance().getServerInfo(), dossier.getProjectID())) {
+			ShareHelper.shareDossierLink(MstrApplication.getInstance().getServerInfo(), activity,
 					new DossierDisplayInfo(dossier, null), null);
 			return;
 		}
@@ -572,8 +572,8 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 
 		shareDialog = ShareDossierDialog.newInstance(new DossierDisplayInfo(dossier, null), touchedMembers);
 		shareDialog.setSearchTerm(bookmarkId);
-		if (!fm.f()) {
-			shareDialog.a(fm, "ShareDossierDialog");
+		if (!fm.isStateSaved()) {
+			shareDialog.show(fm, "ShareDossierDialog");
 		}
 	}
 	
@@ -589,7 +589,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 
 			@Override
 			public void handleParams(String params) {
-				Activity activity = dossierWebFragment.n();
+				Activity activity = dossierWebFragment.getActivity();
 				if (activity == null || activity.isFinishing()) {
 					return;
 				}
@@ -608,7 +608,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 					// The captured dossier replaces the current one, so the dialog opens for the
 					// dossier the callback was created with.
 					SharePopupWindow.this.dossier = dossier;
-					showShareDialogWithBookmark(dossierWebFragment.z(), bookmarkId);
+					showShareDialogWithBookmark(dossierWebFragment.getFragmentManager(), bookmarkId);
 				} catch (JSONException e) {
 					// Malformed params are ignored
 				}

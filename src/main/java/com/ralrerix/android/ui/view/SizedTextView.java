@@ -53,7 +53,7 @@ public class SizedTextView extends TextView implements Clearable {
     }
 
     @Override
-    public void clear() {
+    public void clearState() {
     }
 
     public int getActualHeight() {

@@ -45,7 +45,7 @@ public class SubsectionViewer extends SimplifiedRelativeLayout implements ChildC
         // Every press refreshes the controller before normal touch handling, so the controller
         // must be non-null by the first touch.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            controller.refresh2();
+            controller.refresh();
         }
         return super.onTouchEvent(ev);
     }

@@ -43,7 +43,7 @@ public class TitleBarView extends LinearLayout implements Clearable{
 	}
 	
 	@Override
-	public void clear() {
+	public void clearState() {
 	}
 
 	public ControlViewBuilder getTitleBarViewerController() {

@@ -333,7 +333,7 @@ public class TocPopupWindow extends PopupWindow implements ChapterListAdapter.Ch
         }
 
         updateFavoriteIcon(dossier.isInFavorite());
-        boolean isFavoritesEnabled = MstrApplication.getInstance().getServerInfo().isFavoritesEnabled();
+        boolean isFavoritesEnabled = MstrApplication.getInstance().getServerInfo().showFavorites();
         // Shown only when the server enables favorites, the view is interactive, showFavorite is
         // false and the app is not in demo mode.
         favoriteButton.setVisibility((isFavoritesEnabled && isWebFragmentInteractive && !showFavorite && !MstrApplication.isDemoMode()) ? View.VISIBLE : View.GONE);

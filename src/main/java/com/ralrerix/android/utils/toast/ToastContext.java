@@ -108,6 +108,14 @@ final class ToastContext extends ContextWrapper {
             delegate.removeView(view);
         }
 
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        public android.graphics.Region getCurrentImeTouchRegion() {
+            return delegate.getCurrentImeTouchRegion();
+        }
+
         private static void appendTagStackTrace(View v, Throwable t) {
             // Does nothing when the view carries no recorded trace or the trace is empty.
             if (t == null || v == null) {

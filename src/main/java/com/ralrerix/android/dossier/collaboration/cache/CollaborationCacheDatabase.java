@@ -35,13 +35,9 @@ public abstract class CollaborationCacheDatabase extends RoomDatabase {
 
     public abstract CommentDao getCommentDao();
 
-    /**
-     * This accessor hands out the DownloadInfoDao, and getDownloadInfoDao hands out the TopicDao;
-     * callers rely on that pairing.
-     */
-    public abstract DownloadInfoDao getTopicDao();
+    public abstract TopicDao getTopicDao();
 
     public abstract NotificationDao getNotificationDao();
 
-    public abstract TopicDao getDownloadInfoDao();
+    public abstract DownloadInfoDao getDownloadInfoDao();
 }

@@ -47,11 +47,8 @@ public final class CollaborationCacheDatabase_Impl extends CollaborationCacheDat
         }
     }
 
-    /**
-     * Backs the getTopicDao name with the DownloadInfoDao field and DownloadInfoDaoImpl.
-     */
     @Override
-    public DownloadInfoDao getTopicDao() {
+    public DownloadInfoDao getDownloadInfoDao() {
         if (downloadInfoDao != null) {
             return downloadInfoDao;
         } else {
@@ -78,11 +75,8 @@ public final class CollaborationCacheDatabase_Impl extends CollaborationCacheDat
         }
     }
 
-    /**
-     * Backs the getDownloadInfoDao name with the TopicDao field and TopicDaoImpl.
-     */
     @Override
-    public TopicDao getDownloadInfoDao() {
+    public TopicDao getTopicDao() {
         if (topicDao != null) {
             return topicDao;
         } else {
@@ -91,6 +85,26 @@ public final class CollaborationCacheDatabase_Impl extends CollaborationCacheDat
                     topicDao = new TopicDaoImpl(this);
                 }
                 return topicDao;
+            }
+        }
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Comment`");
+            _db.execSQL("DELETE FROM `Topic`");
+            _db.execSQL("DELETE FROM `Notification`");
+            _db.execSQL("DELETE FROM `DownLoadInfo`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }

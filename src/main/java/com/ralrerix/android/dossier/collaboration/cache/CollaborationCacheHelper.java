@@ -85,7 +85,7 @@ public class CollaborationCacheHelper {
      * @return the cached model
      */
     public static CacheRecord getCachedModel(String userName, String localPath) {
-        return getTopicDao(userName).findByLocalPath(localPath);
+        return getDownloadInfoDao(userName).findByLocalPath(localPath);
     }
 
     /**
@@ -95,7 +95,7 @@ public class CollaborationCacheHelper {
     public static void saveDossierModel(CacheRecord model) {
         // The database is chosen by model.user, so reads must pass the same user name to find this
         // record.
-        getTopicDao(model.user).insert(new CacheRecord[]{model});
+        getDownloadInfoDao(model.user).insert(new CacheRecord[]{model});
     }
 
     public static List<com.ralrerix.android.collaboration.Notification2> getFeedbacks(String userName, String userId) {
@@ -121,21 +121,18 @@ public class CollaborationCacheHelper {
         return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getCommentDao();
     }
 
-    private static DownloadInfoDao getTopicDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getTopicDao();
+    private static DownloadInfoDao getDownloadInfoDao(String userName) {
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getDownloadInfoDao();
     }
 
-    private static TopicDao getDownloadInfoDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getDownloadInfoDao();
+    private static TopicDao getTopicDao(String userName) {
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getTopicDao();
     }
 
     private static NotificationDao getNotificationDao(String userName) {
         return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getNotificationDao();
     }
 
-    /**
-     * Writes through getDownloadInfoDao, which returns the TopicDao.
-     */
     public static void saveTopic(String userName, com.ralrerix.android.collaboration.model.Topic topic, String serverUrl) {
         Topic cache = new Topic();
         cache.commentCount = topic.getCommentCount();
@@ -143,7 +140,7 @@ public class CollaborationCacheHelper {
         cache.serverUrl = serverUrl;
         cache.lastModifiedTime = topic.getDateModified();
         cache.topicDssId = topic.getTopicDssId();
-        getDownloadInfoDao(userName).insert(cache);
+        getTopicDao(userName).insert(cache);
     }
 
     /**
@@ -151,7 +148,7 @@ public class CollaborationCacheHelper {
      * means no match.
      */
     public static Topic findFirstMatch(String userName, String topicId) {
-        List<Topic> topics = getDownloadInfoDao(userName).findByTopicId(topicId);
+        List<Topic> topics = getTopicDao(userName).findByTopicId(topicId);
         return (topics == null || topics.size() <= 0) ? null : topics.get(0);
     }
 
@@ -159,7 +156,7 @@ public class CollaborationCacheHelper {
      * Returns null when nothing matches, otherwise the first row the DAO returns.
      */
     public static Topic findFirstItem(String userName, String topicDssId) {
-        List<Topic> topics = getDownloadInfoDao(userName).findByTopicDssId(topicDssId);
+        List<Topic> topics = getTopicDao(userName).findByTopicDssId(topicDssId);
         return (topics == null || topics.size() <= 0) ? null : topics.get(0);
     }
 }

@@ -82,8 +82,6 @@ class GlobalSearchResultAdapter(
      */
     fun getData(): MutableList<SearchModel> = data
 
-    fun getQuery(): String = query
-
     /**
      * While expanded, the count is fixed at 30. Positions at or past data.size become
      * placeholders, and results beyond the first 30 are not shown.
@@ -293,7 +291,7 @@ class GlobalSearchResultAdapter(
         tvDescription!!.visibility = if (model.description.isEmpty()) View.GONE else View.VISIBLE
         tvDescription!!.text = model.description
         holder.itemView.findViewById<TextView>(R.id.tv_time)!!.text =
-            timeAgo(model.dateModified.string2Mills(DateFormats.dateFormat.get()!!))
+            timeAgo(model.dateModified.string2Mills(DateFormats.threadFormats.get()!!))
         holder.itemView.findViewById<TextView>(R.id.tv_author)!!.text = model.owner.name
         bindUnits(holder, model)
         holder.itemView.findViewById<IconFontTextView>(R.id.tv_icon_certified)!!.visibility =

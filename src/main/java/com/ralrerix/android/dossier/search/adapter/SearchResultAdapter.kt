@@ -103,7 +103,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
         holder.ownerView?.setTypeface(if (MstrApplication.getInstance().isTablet) regularTF else lightTF)
 
         // Update date: regular typeface on tablet, light otherwise
-        holder.updateDateView?.text = " - " + timeAgo(item.dateModified.string2Mills(DateFormats.dateFormat.get()!!))
+        holder.updateDateView?.text = " - " + timeAgo(item.dateModified.string2Mills(DateFormats.threadFormats.get()!!))
         holder.updateDateView?.setTypeface(if (MstrApplication.getInstance().isTablet) regularTF else lightTF)
         holder.updateDateView?.visibility = if (showPlainTitles) View.GONE else View.VISIBLE
 

@@ -12,6 +12,23 @@ import java.util.HashSet;
 
 public final class DbForRecentlyViewed_Impl extends DbForRecentlyViewed {
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `LibraryRecentlyViewedSearchResult`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // LibraryRecentlyViewedSearchResult is the only table observers can be notified about; a new
     // entity table has to be listed here too.

@@ -79,13 +79,13 @@ class GlobalSearchErrorUi @JvmOverloads constructor(context: Context, attrs: Att
       }
     }
 
-    val offlineButtonView: ImageButtonView = findViewById<DefaultImageKitStyle5>(R.id.library_search_offline_layout)
+    val offlineButtonView: ImageButtonView = findViewById<DefaultImageKitStyle5>(R.id.library_search_offline_layout)!!
     offlineButtonView.setOnButtonClickListener(buttonClickListener)
 
-    val timeoutButtonView: ImageButtonView = findViewById<DefaultImageKitStyle3>(R.id.library_search_timeout_layout)
+    val timeoutButtonView: ImageButtonView = findViewById<DefaultImageKitStyle3>(R.id.library_search_timeout_layout)!!
     timeoutButtonView.setOnButtonClickListener(buttonClickListener)
 
-    val serverErrorButtonView: ImageButtonView = findViewById<DefaultImageKitStyle3>(R.id.library_search_server_error_layout)
+    val serverErrorButtonView: ImageButtonView = findViewById<DefaultImageKitStyle3>(R.id.library_search_server_error_layout)!!
     serverErrorButtonView.setOnButtonClickListener(buttonClickListener)
   }
 

@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.R
 import com.ralrerix.android.cache.RecentDossierCache
-import com.ralrerix.android.dossier.search.adapter.QuickSearchAdapter
+import com.ralrerix.android.dossier.search.adapter.SearchResultAdapter
 import com.ralrerix.android.dossier.search.model.SearchModel
 import com.ralrerix.android.dossier.search.persist.RecentSearchStore
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity
 import com.ralrerix.android.dossier.ui.view.DefaultImageKitStyle4
 import com.ralrerix.android.dossier.ui.view.librarySearch.LibrarySearchPresenter
-import com.ralrerix.android.dossier.ui.view.librarySearch.LibrarySearchResultHandler
+import com.ralrerix.android.dossier.ui.view.librarySearch.LibrarySearchManager
 import com.ralrerix.android.keyboard.UiThread
 import com.ralrerix.android.utils.StyleUtils
 
@@ -45,7 +45,7 @@ class QuickSearchFragment : Fragment() {
 
     private lateinit var localResultsLayout: View
     private lateinit var localResultsRecyclerView: RecyclerView
-    private lateinit var localResultsAdapter: QuickSearchAdapter
+    private lateinit var localResultsAdapter: SearchResultAdapter
     private var localResultsLoaded = false
     private var onlineResults: List<SearchModel>? = null
     private var onlineResultsLoaded = false
@@ -88,7 +88,7 @@ class QuickSearchFragment : Fragment() {
         }
         // A new adapter starts empty each time, so callers must reload the recently viewed items
         // afterwards, as onConfigurationChanged does.
-        recentlyViewedRecyclerView.adapter = QuickSearchAdapter(ctx, fragmentDelegate, true)
+        recentlyViewedRecyclerView.adapter = SearchResultAdapter(ctx, fragmentDelegate, true)
     }
 
     inner class SuggestionClickListener : LibrarySearchSuggestionView.OnSuggestionClickedListener {
@@ -122,7 +122,7 @@ class QuickSearchFragment : Fragment() {
         // searched.
         val queryText = query.trim()
         if (queryText.isNotEmpty()) {
-            RecentSearchStore.Instance.addSearch(queryText)
+            RecentSearchStore.addSearch(queryText)
             fragmentDelegate.openSearchForQuery(queryText)
         }
     }
@@ -135,22 +135,22 @@ class QuickSearchFragment : Fragment() {
             return
         }
 
-        (recentlyViewedRecyclerView.adapter as QuickSearchAdapter).setItems(LibrarySearchResultHandler.getInstance().recentlyViewed)
+        (recentlyViewedRecyclerView.adapter as SearchResultAdapter).setItems(LibrarySearchManager.getInstance().recentSearches)
     }
 
     fun resetAdapterStates(clearStatus: Boolean) {
         // Only sections that are visible and hold items get their adapter states reset.
         if (this::recentlyViewedLayout.isInitialized && recentlyViewedLayout.visibility == View.VISIBLE) {
-            val adapter = recentlyViewedRecyclerView.adapter as QuickSearchAdapter?
+            val adapter = recentlyViewedRecyclerView.adapter as SearchResultAdapter?
             if (adapter != null && adapter.hasItems()) {
-                (recentlyViewedRecyclerView.adapter as QuickSearchAdapter).resetStates()
+                (recentlyViewedRecyclerView.adapter as SearchResultAdapter).notifyDataSetChanged()
             }
         }
 
         if (this::localResultsLayout.isInitialized && localResultsLayout.visibility == View.VISIBLE) {
-            val adapter = localResultsRecyclerView.adapter as QuickSearchAdapter?
+            val adapter = localResultsRecyclerView.adapter as SearchResultAdapter?
             if (adapter != null && adapter.hasItems()) {
-                (localResultsRecyclerView.adapter as QuickSearchAdapter).resetStates()
+                (localResultsRecyclerView.adapter as SearchResultAdapter).notifyDataSetChanged()
             }
         }
     }
@@ -161,7 +161,7 @@ class QuickSearchFragment : Fragment() {
         // results adapter is reused and keeps its items.
         setupRecentlyViewedRecycler()
         setupLocalResultsRecycler()
-        (recentlyViewedRecyclerView.adapter as QuickSearchAdapter).setItems(LibrarySearchResultHandler.getInstance().recentlyViewed)
+        (recentlyViewedRecyclerView.adapter as SearchResultAdapter).setItems(LibrarySearchManager.getInstance().recentSearches)
     }
 
     fun onLocalResultsReceived(datasetResults: List<SearchModel>) {
@@ -216,10 +216,10 @@ class QuickSearchFragment : Fragment() {
             true
         }
 
-        localResultsAdapter.setSearchText(fragmentDelegate.searchText)
+        localResultsAdapter.setSearchText(fragmentDelegate.getSearchText())
         localResultsAdapter.setItems(onlineResults)
 
-        onlineSuggestionView.updateSuggestions(onlineSuggestionStrings, fragmentDelegate.searchText)
+        onlineSuggestionView.updateSuggestions(onlineSuggestionStrings, fragmentDelegate.getSearchText())
 
         // The visibility pass reads the adapter and suggestion view, so it has to come after both
         // have been updated.
@@ -234,7 +234,7 @@ class QuickSearchFragment : Fragment() {
             return
         }
 
-        val textLen = fragmentDelegate.searchText.length
+        val textLen = fragmentDelegate.getSearchText().length
         hasSearchText = textLen > 0
         if (hasSearchText) {
             recentKeywordsLayout.visibility = View.GONE
@@ -243,7 +243,7 @@ class QuickSearchFragment : Fragment() {
             val hasOnlineSuggestions = onlineSuggestionView.hasSuggestions()
             onlineSuggestionView.visibility = if (hasOnlineSuggestions) View.VISIBLE else View.GONE
 
-            val localResultsAdapter = localResultsRecyclerView.adapter as QuickSearchAdapter
+            val localResultsAdapter = localResultsRecyclerView.adapter as SearchResultAdapter
             val hasResults = localResultsAdapter.hasItems()
             lineSeparator.visibility = if (hasResults) View.VISIBLE else View.GONE
             localResultsLayout.visibility = if (hasResults) View.VISIBLE else View.GONE
@@ -254,7 +254,7 @@ class QuickSearchFragment : Fragment() {
             } else {
                 defaultImgLayout.visibility = View.VISIBLE
                 defaultImgLayout.setImageResourceForImageView(R.drawable.no_search_result)
-                defaultImgLayout.setTextForDescription(ctx.getString(R.string.LIBRARY_SEARCH_NO_RESULTS_IN_YOUR_LIBRARY, fragmentDelegate.searchText))
+                defaultImgLayout.setTextForDescription(ctx.getString(R.string.LIBRARY_SEARCH_NO_RESULTS_IN_YOUR_LIBRARY, fragmentDelegate.getSearchText()))
             }
         } else {
             onlineSuggestionView.visibility = View.GONE
@@ -267,12 +267,12 @@ class QuickSearchFragment : Fragment() {
             recentKeywordsLayout.visibility = if (hasRecentKeywords) View.VISIBLE else View.GONE
 
             fragmentDelegate.refreshSearchHistory()
-            val recentlyViews = LibrarySearchResultHandler.getInstance().recentlyViewed
+            val recentlyViews = LibrarySearchManager.getInstance().recentSearches
             // A null or empty list counts as no recent views. The adapter is then left as it is
             // and the section is hidden.
             val hasRecentViews = recentlyViews?.size?.run { this > 0 } ?: false
             if (hasRecentViews) {
-                val recentAdapter = recentlyViewedRecyclerView.adapter as QuickSearchAdapter
+                val recentAdapter = recentlyViewedRecyclerView.adapter as SearchResultAdapter
                 recentAdapter.setItems(recentlyViews)
             }
             recentlyViewedLayout.visibility = if (hasRecentViews) View.VISIBLE else View.GONE
@@ -298,8 +298,8 @@ class QuickSearchFragment : Fragment() {
         recentKeywordsLayout = rootView.findViewById(R.id.library_search_recent_keywords_layout)!!
         recentlyViewedLayout = rootView.findViewById(R.id.library_search_recently_viewed_layout)!!
         onlineSuggestionView = rootView.findViewById(R.id.library_search_suggestion_view)!!
-        localResultsAdapter = QuickSearchAdapter(ctx, fragmentDelegate, false)
-        onlineSuggestionView.setOnSuggestionClickedListener(SuggestionClickListener())
+        localResultsAdapter = SearchResultAdapter(ctx, fragmentDelegate, false)
+        onlineSuggestionView.onSuggestionClickedListener = SuggestionClickListener()
         lineSeparator = rootView.findViewById(R.id.dossier_line_separator)!!
         localResultsLayout = rootView.findViewById(R.id.local_results_view)!!
         localResultsRecyclerView = rootView.findViewById(R.id.local_results_recycler_view)!!
@@ -308,7 +308,7 @@ class QuickSearchFragment : Fragment() {
 
         recentKeywordsLayout.findViewById<View>(R.id.library_search_clear_recent_keywords_view)!!.setOnClickListener(onClickListener)
         recentKeywordsView = recentKeywordsLayout.findViewById(R.id.library_search_recent_keywords_view)!!
-        recentKeywordsView.setOnKeywordClickListener(KeywordClickListener())
+        recentKeywordsView.onKeywordClickListener = KeywordClickListener()
 
         recentlyViewedLayout.findViewById<View>(R.id.dossier_library_search_history_clear_button)!!.setOnClickListener(onClickListener)
         recentlyViewedRecyclerView = recentlyViewedLayout.findViewById(R.id.recently_viewed_recycler_view)!!
@@ -346,10 +346,10 @@ class QuickSearchFragment : Fragment() {
     private fun handleClick(view: View) {
         val viewId = view.id
         if (viewId == R.id.library_search_clear_recent_keywords_view) {
-            RecentSearchStore.Instance.clearSearches()
+            RecentSearchStore.clearSearches()
             refreshRecentKeywords()
         } else if (viewId == R.id.dossier_library_search_history_clear_button) {
-            LibrarySearchResultHandler.getInstance().clearRecentlyViewed()
+            LibrarySearchManager.getInstance().clearRecentSearches()
             RecentDossierCache.getInstance().clearRecent(false)
             // This also runs updateVisibility, which hides the recently viewed section now that it
             // is cleared.
@@ -360,7 +360,7 @@ class QuickSearchFragment : Fragment() {
     }
 
     private fun refreshRecentKeywords() {
-        recentKeywordsView.setKeywords(RecentSearchStore.Instance.getRecentSearches())
+        recentKeywordsView.setKeywords(RecentSearchStore.recentSearches)
         updateVisibility()
     }
 
@@ -376,9 +376,9 @@ class QuickSearchFragment : Fragment() {
         refreshRecentKeywords()
         // Restores any results and suggestions the presenter already holds. The suggestions are
         // posted, so the combined refresh happens on a later UI pass.
-        if (fragmentDelegate.searchText.isNotEmpty()) {
-            onLocalResultsReceived(fragmentDelegate.quickResults)
-            val suggestions = fragmentDelegate.suggestions
+        if (fragmentDelegate.getSearchText().isNotEmpty()) {
+            onLocalResultsReceived(fragmentDelegate.getQuickResults())
+            val suggestions = fragmentDelegate.getSuggestions()
             onOnlineSuggestionsReceived(suggestions)
         }
     }

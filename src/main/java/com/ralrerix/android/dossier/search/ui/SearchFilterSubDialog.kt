@@ -48,7 +48,7 @@ class SearchFilterSubDialog(ctx: Context, mainPopup: LibrarySearchFilterDialog, 
     fun configure(anchorView: View, mainPanelRow: View, title: String): SearchFilterSubDialog {
         this.mainPanelRow = mainPanelRow
         this.title = title
-        panel.mainPanelRow = mainPanelRow
+        panel.setMainPanelRow(mainPanelRow)
         return this
     }
 

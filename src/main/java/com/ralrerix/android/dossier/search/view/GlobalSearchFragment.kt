@@ -88,7 +88,7 @@ class GlobalSearchFragment :
 
     private val localTabTitle: String
         get() {
-            val count = localAdapter.data.size
+            val count = localAdapter.getData().size
             return "${ctx.getString(R.string.LIBRARY_SEARCH_TAB_MY_LIBRARY)} ($count)"
         }
 
@@ -96,10 +96,10 @@ class GlobalSearchFragment :
         get() {
             var countText = "0"
             var tabTitle = ""
-            if (globalAdapter.isLoading) {
+            if (globalAdapter.isExpanded) {
                 tabTitle = ctx.getString(R.string.LIBRARY_SEARCH_TAB_ALL)
             } else {
-                val count = globalAdapter.data.size
+                val count = globalAdapter.getData().size
                 // Counts of 999 or more are capped in the title. For example, 1200 results shows
                 // "(999+)" and 42 shows "(42)". While loading, only the bare title is shown, and
                 // the progress bar carries the state.
@@ -125,10 +125,10 @@ class GlobalSearchFragment :
                 0 -> {
                     LayoutInflater.from(ctx).inflate(R.layout.global_search_local_result_recycler_view, container, true)
                     localErrorUi = container.findViewById<View>(R.id.local_tab_error_ui) as GlobalSearchErrorUi?
-                    localErrorUi?.setFilterHelper(fragmentDelegate.getQuickFilterState());
-                    localErrorUi?.setSearchFragment(this@GlobalSearchFragment)
+                    localErrorUi?.filterHelper = fragmentDelegate.getQuickFilterState()
+                    localErrorUi?.searchFragment = this@GlobalSearchFragment
                     localRecyclerView = container.findViewById<View>(R.id.rcyc_local_results) as RecyclerView?
-                    localRecyclerView!!.layoutManager = ScrollLockLayoutManager(ctx, localAdapter.isLoading)
+                    localRecyclerView!!.layoutManager = ScrollLockLayoutManager(ctx, localAdapter.isExpanded)
                     localRecyclerView!!.setHasFixedSize(true)
                     localRecyclerView!!.adapter = localAdapter
                     view = localRecyclerView!!.parent
@@ -137,13 +137,13 @@ class GlobalSearchFragment :
                 1 -> {
                     LayoutInflater.from(ctx).inflate(R.layout.global_search_recycler_view, container, true)
                     globalErrorUi = container.findViewById<View>(R.id.global_tab_error_ui) as GlobalSearchErrorUi?
-                    globalErrorUi?.setFilterHelper(fragmentDelegate.getGlobalFilterState());
-                    globalErrorUi?.setSearchFragment(this@GlobalSearchFragment)
+                    globalErrorUi?.filterHelper = fragmentDelegate.getGlobalFilterState()
+                    globalErrorUi?.searchFragment = this@GlobalSearchFragment
                     globalRecyclerView = container.findViewById<View>(R.id.rcyc_global_results) as LoadMoreRecyclerView?
-                    globalRecyclerView!!.layoutManager = ScrollLockLayoutManager(ctx, globalAdapter.isLoading)
+                    globalRecyclerView!!.layoutManager = ScrollLockLayoutManager(ctx, globalAdapter.isExpanded)
                     globalRecyclerView!!.setHasFixedSize(true)
                     globalRecyclerView!!.adapter = globalAdapter
-                    globalRecyclerView!!.loadMoreListener = this@GlobalSearchFragment
+                    globalRecyclerView!!.setLoadMoreListener(this@GlobalSearchFragment)
                     view = globalRecyclerView!!.parent
                 }
                 else -> throw RuntimeException("position oud of bounds!")
@@ -240,14 +240,14 @@ class GlobalSearchFragment :
     private val canSortResults: Boolean
         get() {
             if (isLocalTabSelected) {
-                if (localAdapter.isLoading) {
+                if (localAdapter.isExpanded) {
                     return false
                 }
                 if (localErrorUi != null && localErrorUi!!.hasVisibleLayout()) {
                     return false
                 }
             } else {
-                if (globalAdapter.isLoading) {
+                if (globalAdapter.isExpanded) {
                     return false
                 }
                 if (globalErrorUi != null && globalErrorUi!!.hasVisibleLayout()) {
@@ -264,7 +264,7 @@ class GlobalSearchFragment :
         // The tab switches only when the view exists, global search is enabled and the network is
         // reachable.
         if (contentView != null) {
-            if (fragmentDelegate.isGlobalSearchEnabled) {
+            if (fragmentDelegate.isGlobalSearchEnabled()) {
                 val instance = MstrApplication.getInstance()
                 if (instance.isNetworkReachable) {
                     (contentView!!.findViewById<View>(R.id.global_search_view_pager) as ViewPager).currentItem = 1 // GLOBAL tab
@@ -328,15 +328,15 @@ class GlobalSearchFragment :
 
     fun refreshAdapterData(showTimeAsRelative: Boolean) {
         // Rows are redrawn only for a list that has finished loading and is not empty.
-        if (!globalAdapter.isLoading) {
-            if (globalAdapter.data.size > 0) {
+        if (!globalAdapter.isExpanded) {
+            if (globalAdapter.getData().size > 0) {
                 globalAdapter.notifyDataSetChanged()
                 globalAdapter.notifyNetworkChanged(showTimeAsRelative)
             }
         }
 
-        if (!localAdapter.isLoading) {
-            if (localAdapter.data.size > 0) {
+        if (!localAdapter.isExpanded) {
+            if (localAdapter.getData().size > 0) {
                 localAdapter.notifyDataSetChanged()
                 localAdapter.notifyNetworkChanged(showTimeAsRelative)
             }
@@ -349,7 +349,7 @@ class GlobalSearchFragment :
         }
 
         // Global results are reapplied only once the server state is past NOT_READY.
-        if (fragmentDelegate.isGlobalSearchEnabled && (includeBoth || !isLocalTabSelected)) {
+        if (fragmentDelegate.isGlobalSearchEnabled() && (includeBoth || !isLocalTabSelected)) {
             if (fragmentDelegate.getGlobalResultsState() != LibrarySearchPresenter.ResultsState.NOT_READY) {
                 applyServerResults(null, fragmentDelegate.getGlobalFilteredResults(), pendingOffset)
             }
@@ -390,7 +390,7 @@ class GlobalSearchFragment :
         // Update progress bar
         if (tabIndex == 1 && tabLayout != null) {
             val progressBar = tabLayout.getTabAt(tabIndex)?.customView?.findViewById<View>(R.id.search_tab_progressbar)
-            progressBar?.visibility = if (globalAdapter.isLoading) View.VISIBLE else View.GONE
+            progressBar?.visibility = if (globalAdapter.isExpanded) View.VISIBLE else View.GONE
         }
     }
 
@@ -423,17 +423,17 @@ class GlobalSearchFragment :
         })
     }
 
-    override fun b(value: Boolean) {
-        super.b(value)
+    override fun onHiddenChanged(value: Boolean) {
+        super.onHiddenChanged(value)
 
         // When true, this drops the view model state and both lists, reattaches the adapters and
         // returns to the local tab with error layouts hidden. When false, it runs the search
         // again.
         if (value) {
             viewModel?.clear()
-            localAdapter.data.clear()
+            localAdapter.getData().clear()
             localAdapter.notifyDataSetChanged()
-            globalAdapter.data.clear()
+            globalAdapter.getData().clear()
             globalAdapter.notifyDataSetChanged()
             localRecyclerView?.adapter = localAdapter
             globalRecyclerView?.adapter = globalAdapter
@@ -455,7 +455,7 @@ class GlobalSearchFragment :
 
         // The view model exists only with global search enabled. Otherwise viewModel stays null
         // and loadGlobalResults does nothing.
-        if (fragmentDelegate.isGlobalSearchEnabled) {
+        if (fragmentDelegate.isGlobalSearchEnabled()) {
             viewModel = ViewModelProvider(this).get(SearchViewModel::class.java)
         }
 
@@ -463,7 +463,7 @@ class GlobalSearchFragment :
         globalAdapter = GlobalSearchResultAdapter(ctx, fragmentDelegate, true)
         // This must be set before onViewCreated, because setupTabs and the pager adapter's count
         // both read tabCount.
-        tabCount = if (fragmentDelegate.isGlobalSearchEnabled) 2 else 1
+        tabCount = if (fragmentDelegate.isGlobalSearchEnabled()) 2 else 1
 
         return contentView
     }
@@ -498,7 +498,7 @@ class GlobalSearchFragment :
         }
 
         // With a single tab, the selection indicator is hidden.
-        if (!fragmentDelegate.isGlobalSearchEnabled) {
+        if (!fragmentDelegate.isGlobalSearchEnabled()) {
             tabLayout!!.setSelectedTabIndicatorColor(Color.TRANSPARENT)
         }
 
@@ -520,15 +520,15 @@ class GlobalSearchFragment :
         if (!(this::localAdapter.isInitialized)) {
             return
         }
-        localAdapter.data.clear()
+        localAdapter.getData().clear()
 
         when (fragmentDelegate.getQuickResultsState()) {
             LibrarySearchPresenter.ResultsState.HAS_RESULTS -> {
                 if (localResults.isEmpty()) {
                     localErrorUi?.showEmptySinceFilters()
                 } else {
-                    localAdapter.data.addAll(localResults)
-                    localAdapter.query = searchQuery
+                    localAdapter.getData().addAll(localResults)
+                    localAdapter.setQuery(searchQuery)
                     localErrorUi?.hideAllLayouts()
                 }
             }
@@ -536,7 +536,7 @@ class GlobalSearchFragment :
             LibrarySearchPresenter.ResultsState.NO_RESULTS -> {
                 // The tab switches only on the first result of a fresh search, while the loading
                 // flag is still set. Later updates with no results leave the tab alone.
-                if (localAdapter.isLoading) {
+                if (localAdapter.isExpanded) {
                     selectGlobalTab()
                 }
                 localErrorUi?.showEmptySearchResult()
@@ -550,20 +550,20 @@ class GlobalSearchFragment :
     }
 
     fun applyServerResults(error: InfrastructureException?, serverResults: List<SearchModel>, offset: Int) {
-        if (T()) {
+        if (!isAdded) {
             return
         }
 
-        if (fragmentDelegate.isGlobalSearchEnabled) {
+        if (fragmentDelegate.isGlobalSearchEnabled()) {
             // The list is emptied before the error is checked, so an error always shows an empty
             // list.
-            globalAdapter.data.clear()
+            globalAdapter.getData().clear()
 
             if (error == null) {
                 // The offset is kept only on success, and applySearchState reuses it when
                 // reapplying results.
                 pendingOffset = offset
-                globalAdapter.data.addAll(serverResults)
+                globalAdapter.getData().addAll(serverResults)
 
                 when (fragmentDelegate.getGlobalResultsState()) {
                     LibrarySearchPresenter.ResultsState.HAS_RESULTS -> {
@@ -603,9 +603,9 @@ class GlobalSearchFragment :
             // The global search is skipped only when onlyQuery is true and the adapter already
             // holds this query. Filters are cleared and loading is shown before the first page
             // (offset 0) is requested.
-            if (fragmentDelegate.isGlobalSearchEnabled &&
-                    (searchQuery != globalAdapter.query || !onlyQuery)) {
-                globalAdapter.query = searchQuery
+            if (fragmentDelegate.isGlobalSearchEnabled() &&
+                    (searchQuery != globalAdapter.getQuery() || !onlyQuery)) {
+                globalAdapter.setQuery(searchQuery)
                 fragmentDelegate.clearGlobalFilters()
                 refreshGlobalTab(true, false) // Show loading results
 
@@ -629,7 +629,7 @@ class GlobalSearchFragment :
     }
 
     private fun refreshGlobalTab(loading: Boolean, moreData: Boolean) {
-        globalAdapter.isLoading = loading;
+        globalAdapter.setExpanded(loading);
 
         (globalRecyclerView?.layoutManager as ScrollLockLayoutManager?)?.setScrollLocked(loading)
 
@@ -637,7 +637,7 @@ class GlobalSearchFragment :
         // shown.
         if (loading) {
             if (!moreData) {
-                globalAdapter.data.clear();
+                globalAdapter.getData().clear();
             }
             globalErrorUi?.hideAllLayouts()
         }
@@ -650,7 +650,7 @@ class GlobalSearchFragment :
     }
 
     private fun refreshLocalTab(loading: Boolean) {
-        localAdapter.isLoading = loading
+        localAdapter.setExpanded(loading)
         (localRecyclerView?.layoutManager as ScrollLockLayoutManager?)?.setScrollLocked(loading)
 
         localAdapter.notifyDataSetChanged()

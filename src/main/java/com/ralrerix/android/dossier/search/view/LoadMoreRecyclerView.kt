@@ -11,12 +11,12 @@ class LoadMoreRecyclerView @JvmOverloads constructor(
 ) :
     RecyclerView(context, attrs, defStyle) {
 
-    override fun h(state: Int) {
-        super.h(state)
+    override fun onScrollStateChanged(state: Int) {
+        super.onScrollStateChanged(state)
     }
 
-    override fun h(dx: Int, dy: Int) {
-        super.h(dx, dy)
+    override fun onScrolled(dx: Int, dy: Int) {
+        super.onScrolled(dx, dy)
     }
 
     fun setLoadMoreListener(listener: LoadMoreListener) {

@@ -20,9 +20,9 @@ public class AutoAddToLibraryFragment extends androidx.fragment.app.DialogFragme
     private void adjustWidth(View contentView, int orientation) {
         View container = contentView.findViewById(ViewIds.auto_add_to_library_container);
         ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
-            int screenWidth = ScreenUtils.getScreenWidth(n());
+            int screenWidth = ScreenUtils.getScreenWidth(getActivity());
             int padding = activity.getResources().getDimensionPixelSize(DimenRes.dossier_auto_add_to_library_padding);
             int maxWidth = activity.getResources().getDimensionPixelSize(DimenRes.dossier_auto_add_to_library_max_width);
             // Width is capped by the max dimension, e.g. screen 1080, padding 48, max 900 gives
@@ -35,20 +35,20 @@ public class AutoAddToLibraryFragment extends androidx.fragment.app.DialogFragme
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(LayoutRes.auto_add_to_library, container);
-        adjustWidth(contentView, H().getConfiguration().orientation);
+        adjustWidth(contentView, getResources().getConfiguration().orientation);
         contentView.findViewById(ViewIds.maybe_later).setOnClickListener(this);
         contentView.findViewById(ViewIds.always_add).setOnClickListener(this);
         // Touching outside does not cancel; only the two buttons respond.
-        z0().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         return contentView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(1, StyleResources.AutoAddToLibraryStyle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, StyleResources.AutoAddToLibraryStyle);
     }
 
     @Override
@@ -58,13 +58,13 @@ public class AutoAddToLibraryFragment extends androidx.fragment.app.DialogFragme
             this.listener.onChoice(view, view.getId() == ViewIds.always_add);
         }
         // Runs after every click, whether or not a listener is set.
-        x0();
+        dismiss();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adjustWidth(P(), newConfig.orientation);
+        adjustWidth(getView(), newConfig.orientation);
     }
 
     public void setListener(AutoAddListener listener) {

@@ -51,20 +51,20 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Any pending password request is cancelled after the superclass step.
         cancelLoginRequest();
     }
 
     @Override
-    public void e0() {
+    public void onPause() {
         EditText newPasswordEditText = contentView.findViewById(ViewIds.new_password);
         EditText confirmPasswordEditText = contentView.findViewById(ViewIds.confirm_password);
         // Both fields are wiped so typed passwords do not remain in the views.
         newPasswordEditText.setText("");
         confirmPasswordEditText.setText("");
-        super.e0();
+        super.onPause();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
             ViewGroup.LayoutParams lp = contentView.getLayoutParams();
             // Height depends on isSpecialMode: the fullscreen dimension, otherwise the popover
             // one.
-            lp.height = H().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_height : DimenRes.dossier_login_change_password_popover_height);
+            lp.height = getResources().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_height : DimenRes.dossier_login_change_password_popover_height);
             contentView.setLayoutParams(lp);
             contentView.findViewById(ViewIds.login).setOnClickListener(this);
             final View.OnLayoutChangeListener backLayoutChangeListener = new View.OnLayoutChangeListener() {
@@ -160,7 +160,7 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
                     }
                 }
             };
-            int backTopMargin = H().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_top_padding : DimenRes.dossier_login_change_password_popover_top_padding);
+            int backTopMargin = getResources().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_top_padding : DimenRes.dossier_login_change_password_popover_top_padding);
             View backView = contentView.findViewById(ViewIds.dossier_back_button);
             if (backView != null) {
                 backView.setPadding(backView.getPaddingLeft(), backTopMargin, backView.getPaddingRight(), backView.getPaddingBottom());
@@ -180,14 +180,14 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
             TextView userText = (TextView) contentView.findViewById(ViewIds.user_profile_text);
             ViewGroup.MarginLayoutParams userTextParams = (ViewGroup.MarginLayoutParams) userText.getLayoutParams();
             // Tablet layouts use a zero top margin.
-            userTextParams.topMargin = isTabletLayout ? 0 : H().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_profile_top_margin : DimenRes.dossier_login_change_password_popover_profile_top_margin);
+            userTextParams.topMargin = isTabletLayout ? 0 : getResources().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_profile_top_margin : DimenRes.dossier_login_change_password_popover_profile_top_margin);
             userText.setLayoutParams(userTextParams);
             // Falls back to username when no User is set; initials show until a profile image
             // arrives.
             String name = user == null ? username : user.getDisplayName();
             userText.setText(User.computeInitials(name));
             TextView expandUsername = (TextView) contentView.findViewById(ViewIds.expand_user_name);
-            expandUsername.setText(String.format(H().getString(StringResourceIds.HI_USER), new Object[]{name}));
+            expandUsername.setText(String.format(getResources().getString(StringResourceIds.HI_USER), new Object[]{name}));
             CircleImageView userIcon = (CircleImageView) contentView.findViewById(ViewIds.user_profile_image);
             ViewGroup.MarginLayoutParams userIconMarginLayoutParams = (ViewGroup.MarginLayoutParams) userIcon.getLayoutParams();
             // The icon shares the text's top margin so both sit at the same spot.
@@ -198,9 +198,9 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
                 SessionUtils.loadProfileImage(currentServer, user, this);
             }
             ViewGroup.MarginLayoutParams expandUsernameParams = (ViewGroup.MarginLayoutParams) expandUsername.getLayoutParams();
-            expandUsernameParams.bottomMargin = isTabletLayout ? 0 : H().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_name_bottom_margin : DimenRes.dossier_login_change_password_popover_name_bottom_margin);
+            expandUsernameParams.bottomMargin = isTabletLayout ? 0 : getResources().getDimensionPixelSize(isSpecialMode ? DimenRes.dossier_login_change_password_fullscreen_name_bottom_margin : DimenRes.dossier_login_change_password_popover_name_bottom_margin);
             expandUsername.setLayoutParams(expandUsernameParams);
-            ((TextView) contentView.findViewById(ViewIds.login)).setText(H().getText(StringResourceIds.DONE_IN_CAPITAL));
+            ((TextView) contentView.findViewById(ViewIds.login)).setText(getResources().getText(StringResourceIds.DONE_IN_CAPITAL));
             EditText newPassword = (EditText) contentView.findViewById(ViewIds.new_password);
             EditText confirmPassword = (EditText) contentView.findViewById(ViewIds.confirm_password);
             DossierLoginActivity.bindFocusListener(contentView, newPassword);
@@ -282,7 +282,7 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
         View dividerView = contentView.findViewById(ViewIds.confirm_password_divider);
         // The error state wins; otherwise the divider color follows focus of the confirm field.
         int divider = contentView.findViewById(ViewIds.confirm_password).hasFocus() ? ColorRes.dossier_login_edit_divider_focus_color : ColorRes.dossier_login_edit_divider_color;
-        dividerView.setBackgroundColor(H().getColor(show ? ColorRes.color_secondary_alert : divider));
+        dividerView.setBackgroundColor(getResources().getColor(show ? ColorRes.color_secondary_alert : divider));
     }
 
     public void onSuccess(AuthRequestManager request, int messageId, final Map<String, Object> data) {
@@ -309,7 +309,7 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
     public void onFailure(AuthRequestManager request, int messageId, InfrastructureException e) {
         final DossierLoginActivity m = getDossierActivity();
         if (m != null && !m.isFinishing()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(m).setPositiveButton(c(StringResourceIds.OK), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(m).setPositiveButton(getString(StringResourceIds.OK), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     m.setDismissOnTouchOutside(false);
                     ChangePasswordFragment.this.setPasswordFieldsEnabled(true);

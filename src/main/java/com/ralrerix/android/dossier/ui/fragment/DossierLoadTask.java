@@ -43,7 +43,7 @@ final class DossierLoadTask implements Runnable {
 
     @Override
     public void run() {
-        WebViewUpdateChecker.showWebViewUpdateSnackbar(fragment.n());
+        WebViewUpdateChecker.showWebViewUpdateSnackbar(fragment.getActivity());
         DossierLink link = DossierLink.parse(url);
         if (link != null) {
             if (DossierWebFragment.currentDossierController != null) {

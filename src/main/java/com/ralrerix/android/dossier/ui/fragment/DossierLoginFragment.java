@@ -313,11 +313,11 @@ public class DossierLoginFragment extends Fragment
                 if (st.config != null) {
                     LoginCustomization.applyIconStyle(ftv, st.config, st.level);
                 } else if (st.label != null) {
-                    int id = H().getIdentifier(st.label, "drawable", n().getPackageName());
+                    int id = H().getIdentifier(st.label, "drawable", getActivity().getPackageName());
                     // An identifier of 0 means no drawable with that name exists, and the icon is
                     // left unchanged.
                     if (id != 0) {
-                        ftv.setBackground(H().getDrawable(id, null));
+                        ftv.setBackground(getResources().getDrawable(id, null));
                         ftv.setText(null);
                     }
                 }
@@ -377,7 +377,7 @@ public class DossierLoginFragment extends Fragment
                 rememberMe = remember.dirty;
                 TextView tvCheckBox = vRememberMe.findViewById(R.id.remember_me_check_box);
                 tvCheckBox.setSelected(rememberMe);
-                tvCheckBox.setText(H().getString(rememberMe ? R.string.checkbox_checked_icon : R.string.checkbox_unchecked_icon));
+                tvCheckBox.setText(getResources().getString(rememberMe ? R.string.checkbox_checked_icon : R.string.checkbox_unchecked_icon));
                 text = vRememberMe.findViewById(R.id.remember_me_text);
                 LoginCustomization.applyTextStyle(text, remember.entry, remember.message);
             } else {
@@ -401,7 +401,7 @@ public class DossierLoginFragment extends Fragment
     }
 
     private DossierLoginActivity getLoginActivity() {
-        return (DossierLoginActivity) n();
+        return (DossierLoginActivity) getActivity();
     }
 
     private void startLogin() {
@@ -426,7 +426,7 @@ public class DossierLoginFragment extends Fragment
                 public void onRequestSucceeded(BaseRequestTask task, Object result) {
                     lastError = null;
                     setLoginPending(false);
-                    if (n() != null && !n().isFinishing()) {
+                    if (n() != null && !getActivity().isFinishing()) {
                         session.setAuthModes((String) result);
                         // With exactly one auth mode, no form is shown. The fragment logs in at
                         // once with mode 8, the mode behind the anonymous button.
@@ -454,7 +454,7 @@ public class DossierLoginFragment extends Fragment
                 public void onRequestFailed(BaseRequestTask task, InfrastructureException e) {
                     lastError = e;
                     setLoginPending(false);
-                    if (n() != null && !n().isFinishing()) {
+                    if (n() != null && !getActivity().isFinishing()) {
                         // With several modes, a failed mode request still falls back to the login
                         // form instead of an error section.
                         if (!shouldShowError()) {
@@ -500,7 +500,7 @@ public class DossierLoginFragment extends Fragment
         // Cancel if any polling
         cancelUsherPolling();
 
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -901,9 +901,9 @@ public class DossierLoginFragment extends Fragment
         } else {
             credentialContainer.setVisibility(View.VISIBLE);
             if (showModeContainer) {
-                clp.topMargin = H().getDimensionPixelOffset(R.dimen.dossier_login_multiple_mode_credential_top_margin);
+                clp.topMargin = getResources().getDimensionPixelOffset(R.dimen.dossier_login_multiple_mode_credential_top_margin);
             } else {
-                clp.topMargin = H().getDimensionPixelOffset(R.dimen.dossier_login_single_mode_credential_top_margin);
+                clp.topMargin = getResources().getDimensionPixelOffset(R.dimen.dossier_login_single_mode_credential_top_margin);
             }
 
             // The divider shows whenever there is some choice other than the credential fields.
@@ -1006,7 +1006,7 @@ public class DossierLoginFragment extends Fragment
         }
 
         if (LoginCustomization.getInstance().isSimpleLayout()) {
-            Activity a = n();
+            Activity a = getActivity();
             if (!landscape && a != null) {
                 LoginCustomization.getInstance().applyImage((ImageView)
                         a.findViewById(R.id.dossier_login_big_background));
@@ -1050,7 +1050,7 @@ public class DossierLoginFragment extends Fragment
     }
 
     private int getButtonColor(boolean isEnabled) {
-        return H().getColor(isEnabled ?
+        return getResources().getColor(isEnabled ?
                 R.color.color_primary_theme :
                 R.color.dossier_login_button_disabled_color);
     }
@@ -1224,12 +1224,12 @@ public class DossierLoginFragment extends Fragment
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The login view is detached here, the network listener is removed and both timers are
         // stopped, so no callback reaches a view that is being discarded.
-        if (container != null && loginView != P()) {
+        if (container != null && loginView != getView()) {
             container.removeView(loginView);
         }
 
@@ -1239,8 +1239,8 @@ public class DossierLoginFragment extends Fragment
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
 
         // As in onCreateView, nothing is refreshed until the application is ready.
         if (!MstrApplication.isAppInitialized()) {
@@ -1256,8 +1256,8 @@ public class DossierLoginFragment extends Fragment
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
         DossierLoginActivity activity = getLoginActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.updateAdvancedSettingVisibility(fullScreen);
@@ -1265,8 +1265,8 @@ public class DossierLoginFragment extends Fragment
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onStop() {
+        super.onStop();
         DossierLoginActivity activity = getLoginActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.updateAdvancedSettingVisibility(false);
@@ -1318,7 +1318,7 @@ public class DossierLoginFragment extends Fragment
         } else if (retryErrorIds.contains(id)) {
             startLogin();
         } else if (id == R.id.login_server_error_send_email) {
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             // With no recorded error, the email gets null code and message.
             Integer code = lastError != null ? lastError.errorCode : null;
             String errorMessage = lastError != null ? lastError.errorMessage : null;
@@ -1346,7 +1346,7 @@ public class DossierLoginFragment extends Fragment
             startUsherLogin();
         } else if (id == R.id.download_usher_link_container) {
             // phone qr code
-            ScreenUtils.openUsherDownload(n());
+            ScreenUtils.openUsherDownload(getActivity());
         } else if (id == R.id.user_name_tag) {
             toggleUserExpand(loginView);
         } else if (id == R.id.expand_close_icon) {
@@ -1358,12 +1358,12 @@ public class DossierLoginFragment extends Fragment
             TextView checkbox = v.findViewById(R.id.remember_me_check_box);
             rememberMe = !rememberMe;
             checkbox.setSelected(rememberMe);
-            checkbox.setText(H().getString(rememberMe ? R.string.checkbox_checked_icon : R.string.checkbox_unchecked_icon));
+            checkbox.setText(getResources().getString(rememberMe ? R.string.checkbox_checked_icon : R.string.checkbox_unchecked_icon));
         } else if (id == R.id.auth_mode_header) {
             View list = loginView.findViewById(R.id.auth_mode_list);
             setAuthModeListVisible(list.getVisibility() != View.VISIBLE, true);
         } else if (id == R.id.login_certificate_error_report_error) {
-            ErrorEmailHelper.sendCertificateErrorEmail(n());
+            ErrorEmailHelper.sendCertificateErrorEmail(getActivity());
         }
     }
 
@@ -1463,7 +1463,7 @@ public class DossierLoginFragment extends Fragment
             @Override
             public void run() {
                 // The timer callback changes views, so the update is posted with runOnUiThread.
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setQrRefreshState(loginView, true, false, false);
@@ -1543,7 +1543,7 @@ public class DossierLoginFragment extends Fragment
             TextView server = view.findViewById(R.id.dossier_server);
             server.setOnClickListener(this);
 
-            container.setMinimumHeight(H().getDimensionPixelSize(R.dimen.dossier_login_change_server_minHeight_big));
+            container.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.dossier_login_change_server_minHeight_big));
         } else {
             // popover doesn't allow server change and hide the layout.
             changeServer.setVisibility(View.GONE);
@@ -1551,7 +1551,7 @@ public class DossierLoginFragment extends Fragment
             ViewGroup.LayoutParams params = container.getLayoutParams();
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             container.setLayoutParams(params);
-            container.setMinimumHeight(H().getDimensionPixelSize(R.dimen.dossier_login_change_server_minHeight_small));
+            container.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.dossier_login_change_server_minHeight_small));
         }
     }
 
@@ -1656,7 +1656,7 @@ public class DossierLoginFragment extends Fragment
         LoginCallback c = LoginCustomization.getInstance().getCallback();
         // A customization callback replaces handleAction completely for every action.
         if (c != null) {
-            c.handleAction(n(), action, new LoginCallback.Tag() {});
+            c.handleAction(getActivity(), action, new LoginCallback.Tag() {});
         } else {
             handleAction(action);
         }
@@ -1804,7 +1804,7 @@ public class DossierLoginFragment extends Fragment
         TextView welcome = view.findViewById(R.id.welcome_user_name);
         name = user.getShortName();
         if (name != null) {
-            welcome.setText(String.format(H().getString(R.string.HI_USER), name));
+            welcome.setText(String.format(getResources().getString(R.string.HI_USER), name));
         }
 
         // modes to display
@@ -1912,21 +1912,21 @@ public class DossierLoginFragment extends Fragment
         // The checks come in order: fixed server code, LDAP code, unauthorized, certificate,
         // network, then generic. Only the first match sets the message.
         if (isServerError) {
-            errorMessage = H().getString(R.string.SERVER_ERROR);
+            errorMessage = getResources().getString(R.string.SERVER_ERROR);
         } else if (isLdapFailure) {
-            errorMessage = H().getString(R.string.LDAP_NOT_SUPPORTED);
+            errorMessage = getResources().getString(R.string.LDAP_NOT_SUPPORTED);
         } else if (isCloudError) {
-            errorMessage = H().getString(R.string.RALRERIX_CLOUD_EXPRESS_INCORRECT_USER_NAME_OR_PASSWORD);
+            errorMessage = getResources().getString(R.string.RALRERIX_CLOUD_EXPRESS_INCORRECT_USER_NAME_OR_PASSWORD);
         } else if (isSslError) {
-            errorMessage = H().getString(R.string.SERVER_TRUST_ERROR);
+            errorMessage = getResources().getString(R.string.SERVER_TRUST_ERROR);
         } else if (isConnectionError) {
             // For network errors the server's own message is kept. The timeout or connect text is
             // used only when it is empty.
             if (errorMessage == null || errorMessage.isEmpty()) {
-                errorMessage = H().getString(InfrastructureException.isTimeout(exception) ? R.string.CONNECTION_TIMEOUT : R.string.FAILED_TO_CONNECT_SERVER);
+                errorMessage = getResources().getString(InfrastructureException.isTimeout(exception) ? R.string.CONNECTION_TIMEOUT : R.string.FAILED_TO_CONNECT_SERVER);
             }
         } else if (errorMessage == null || errorMessage.isEmpty()) {
-            errorMessage = H().getString(R.string.FAIL_TO_LOGIN_TRY_AGAIN);
+            errorMessage = getResources().getString(R.string.FAIL_TO_LOGIN_TRY_AGAIN);
         }
 
         // In the once view, wrong credentials show the inline password error, and the text message
@@ -1974,7 +1974,7 @@ public class DossierLoginFragment extends Fragment
 
     private void showMessage(String message, boolean isError) {
         int colorId = isError ? R.color.dossier_login_error_message_text_color : R.color.dossier_login_hint_message_text_color;
-        int color = H().getColor(colorId);
+        int color = getResources().getColor(colorId);
 
         TextView messageView = loginView.findViewById(R.id.error_message);
         if (messageView != null) {
@@ -1983,7 +1983,7 @@ public class DossierLoginFragment extends Fragment
             messageView.setVisibility(message == null || message.isEmpty() ? View.INVISIBLE : View.VISIBLE);
             messageView.setTextColor(color);
             if (isError) {
-                messageView.setBackground(H().getDrawable(R.drawable.dossier_login_error_background, null));
+                messageView.setBackground(getResources().getDrawable(R.drawable.dossier_login_error_background, null));
             }
         }
     }
@@ -2098,7 +2098,7 @@ public class DossierLoginFragment extends Fragment
             int color = error ?
                     R.color.dossier_login_empty_qr_refresh_icon_color :
                     R.color.color_primary_theme;
-            label.setTextColor(H().getColor(color));
+            label.setTextColor(getResources().getColor(color));
 
             View loader = view.findViewById(R.id.qr_refresh_loader);
             if (loading) {
@@ -2110,12 +2110,12 @@ public class DossierLoginFragment extends Fragment
             }
 
             TextView hint = view.findViewById(R.id.scan_hint);
-            hint.setText(H().getString(R.string.TAP_TO_REFRESH));
+            hint.setText(getResources().getString(R.string.TAP_TO_REFRESH));
         } else if (container.getVisibility() != View.GONE) {
             container.setVisibility(View.GONE);
             view.findViewById(R.id.qr_image).setAlpha(1.0f);
             TextView hint = view.findViewById(R.id.scan_hint);
-            hint.setText(H().getString(R.string.USE_BADGE_TO_SCAN_QR_CODE));
+            hint.setText(getResources().getString(R.string.USE_BADGE_TO_SCAN_QR_CODE));
         }
     }
 
@@ -2237,7 +2237,7 @@ public class DossierLoginFragment extends Fragment
             arrow.setPivotY(y);
             arrow.animate()
                     .rotation(isVisible ? 180 : 0)
-                    .setDuration(H().getInteger(android.R.integer.config_shortAnimTime))
+                    .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                     .start();
         } else {
             arrow.setRotation(isVisible ? 180 : 0);
@@ -2478,7 +2478,7 @@ public class DossierLoginFragment extends Fragment
                 launchUsherApp(null);
             } else if (authMode == 256 && !ScreenUtils.isTabletLayout()) {
                 // show error message
-                showMessage(H().getString(R.string.FAIL_TO_LOAD_QR_CODE), true);
+                showMessage(getResources().getString(R.string.FAIL_TO_LOAD_QR_CODE), true);
                 // On phones the overlay is shown in its error style: not loading, with the QR
                 // image left at full opacity.
                 setQrRefreshState(loginView, true, false, true);
@@ -2608,7 +2608,7 @@ public class DossierLoginFragment extends Fragment
 
         AuthorizationRequest r = builder.a();
 
-        AuthorizationService authService = new AuthorizationService(u());
+        AuthorizationService authService = new AuthorizationService(requireContext());
         // The auth state is replaced with one for the new config before the request is launched.
         // onActivityResult updates this object.
         authState = new AuthState(serviceConfig);
@@ -2634,7 +2634,7 @@ public class DossierLoginFragment extends Fragment
                 // do code exchange
                 exchangeAuthCode(response.a(), false);
             } else {
-                String message = H().getString(R.string.FAIL_TO_LOGIN_TRY_AGAIN);
+                String message = getResources().getString(R.string.FAIL_TO_LOGIN_TRY_AGAIN);
                 if (exception != null) {
                     message = exception.getMessage();
                 }
@@ -2648,7 +2648,7 @@ public class DossierLoginFragment extends Fragment
     }
 
     private void exchangeAuthCode(TokenRequest request, final boolean haveRetry) {
-        AuthorizationService authService = new AuthorizationService(u());
+        AuthorizationService authService = new AuthorizationService(requireContext());
         authService.performTokenRequest(request, new AuthorizationService.TokenResponseCallback() {
             @Override
             public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
@@ -2676,7 +2676,7 @@ public class DossierLoginFragment extends Fragment
                         // restart the auth process
                         usherManager.requestOidcConfig(session, DossierLoginFragment.this);
                     } else {
-                        String message = H().getString(R.string.FAIL_TO_LOGIN_TRY_AGAIN);
+                        String message = getResources().getString(R.string.FAIL_TO_LOGIN_TRY_AGAIN);
                         if (exception != null) {
                             message = exception.getMessage();
                         }
@@ -2704,15 +2704,15 @@ public class DossierLoginFragment extends Fragment
     }
 
     private void launchUsherApp(String code) {
-        String callback = c(R.string.usher_scheme_dossierspec);
+        String callback = getString(R.string.usher_scheme_dossierspec);
         Uri uri = Uri.parse(String.format("%s://authorize?qr=%s&client_id=0&redirect=true&redirect_uri=%s://",
-                c(R.string.usher_app_scheme),
+                getString(R.string.usher_app_scheme),
                 code == null ? "" : code,
                 callback));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(uri);
-        a(intent, 0);
+        startActivityForResult(intent, 0);
         // This makes refreshLoginState fetch the usher token when the fragment resumes.
         setLoginRequested(true);
     }

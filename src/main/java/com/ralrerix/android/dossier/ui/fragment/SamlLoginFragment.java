@@ -108,21 +108,21 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
     }
 
     @Override
-    public void a0()
+    public void onDestroy()
     {
-        super.a0();
+        super.onDestroy();
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c0()
+    public void onDestroyView()
     {
-        super.c0();
+        super.onDestroyView();
         loginPending = false;
         // Clearing loginPending here means a later onFormDismissed no longer logs the session out.
         getDossierActivity().removeRefreshable(this);
@@ -133,7 +133,7 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
     {
         if (loginPending)
         {
-            List<Integer> authModes = currentServer.getAuthConfig().getAuthModes();
+            List<Integer> authModes = currentServer.getAuthModes().getModeList();
             // With no auth modes listed, the mode stays as it is and no logout happens.
             if (!authModes.isEmpty())
             {
@@ -152,9 +152,9 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
     }
 
     @Override
-    public void e0()
+    public void onPause()
     {
-        super.e0();
+        super.onPause();
         if (ssoFormView != null)
         {
             ssoFormView.pauseWebView();
@@ -162,9 +162,9 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
     }
 
     @Override
-    public void f0()
+    public void onResume()
     {
-        super.f0();
+        super.onResume();
 
         if (ssoFormView != null)
         {

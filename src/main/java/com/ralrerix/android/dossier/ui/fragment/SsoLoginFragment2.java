@@ -37,12 +37,12 @@ public class SsoLoginFragment2 extends SamlLoginFragment
             @Override
             public void onSuccess(AuthRequestManager requestManager, int authMode, Map<String, Object> response)
             {
-                ScreenUtils.hideLoading(ssoFormView, n());
+                ScreenUtils.hideLoading(ssoFormView, getActivity());
                 // loginCompleted is set before notifying the activity, so later navigations are
                 // reported complete.
                 loginCompleted = true;
 
-                DossierLoginActivity loginActivity = (DossierLoginActivity) n();
+                DossierLoginActivity loginActivity = (DossierLoginActivity) getActivity();
                 if (loginActivity != null)
                 {
                     loginActivity.onLoginSucceeded(currentServer, 64, response);
@@ -52,22 +52,22 @@ public class SsoLoginFragment2 extends SamlLoginFragment
             @Override
             public void onFailure(AuthRequestManager requestManager, int authMode, InfrastructureException e)
             {
-                ScreenUtils.hideLoading(ssoFormView, n());
+                ScreenUtils.hideLoading(ssoFormView, getActivity());
             }
 
             @Override
             public void onComplete(AuthRequestManager requestManager, int authMode)
             {
-                ScreenUtils.hideLoading(ssoFormView, n());
+                ScreenUtils.hideLoading(ssoFormView, getActivity());
             }
         });
     }
 
     private void fetchAuthModes()
     {
-        ScreenUtils.showLoading(ssoFormView, n());
+        ScreenUtils.showLoading(ssoFormView, getActivity());
         BaseRequestTask startTask = new StartTask();
-        startTask.setSessionStore(currentServer);
+        startTask.setServerInfo(currentServer);
         startTask.setRunOnMainThread(false);
         startTask.setEnabled(false);
 
@@ -101,7 +101,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
                 currentServer.updateAuthConfig(response);
                 // Only a default mode of 64 continues to the login request. Any other mode marks
                 // the login complete and rebuilds the login fragment.
-                if (currentServer.getAuthConfig().getDefaultAuthMode() == 64)
+                if (currentServer.getAuthModes().getMode() == 64)
                 {
                     requestOAuthLogin();
                 }

@@ -37,10 +37,10 @@ public class TutorialDialogFragment extends DialogFragment
     private LinearLayout dotsLayout;
     private TextView skipOrNextButton;
 
-    ViewPager.j pageChangeListener = new ViewPager.j()
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
     {
         @Override
-        public void a(int i)
+        public void onPageSelected(int i)
         {
             updateDots(i);
 
@@ -57,13 +57,13 @@ public class TutorialDialogFragment extends DialogFragment
         }
 
         @Override
-        public void a(int i, float v, int i1)
+        public void onPageScrolled(int i, float v, int i1)
         {
 
         }
 
         @Override
-        public void b(int i)
+        public void onPageScrollStateChanged(int i)
         {
 
         }
@@ -72,7 +72,7 @@ public class TutorialDialogFragment extends DialogFragment
     private void configureWindow()
     {
         // Window sizing for the dialog
-        Window window = z0().getWindow();
+        Window window = getDialog().getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
@@ -80,10 +80,10 @@ public class TutorialDialogFragment extends DialogFragment
         // and 614dp. Example at density 2 on 1080x1920 px: width is 1080-192=888, under the 1228
         // cap; height is 1344, capped to 1024.
         int windowHeight = (int) (getDisplayMetrics().heightPixels * 0.7);
-        int windowWidth = getDisplayMetrics().widthPixels - StyleUtils.dpToPx(96.0F, n());
+        int windowWidth = getDisplayMetrics().widthPixels - StyleUtils.dpToPx(96.0F, getActivity());
 
-        int maxWindowHeight = StyleUtils.dpToPx(512.0F, n());
-        int maxWindowWidth = StyleUtils.dpToPx(614.0F, n());
+        int maxWindowHeight = StyleUtils.dpToPx(512.0F, getActivity());
+        int maxWindowWidth = StyleUtils.dpToPx(614.0F, getActivity());
 
         if (windowWidth > maxWindowWidth)
         {
@@ -103,14 +103,14 @@ public class TutorialDialogFragment extends DialogFragment
         // below the page count.
         dots = new TextView[tutorialPages.getPageCount()];
 
-        int colorsActive = H().getColor(R.color.color_primary_theme);
+        int colorsActive = getResources().getColor(R.color.color_primary_theme);
         dotsLayout.removeAllViews();
         for (int i = 0; i < dots.length; i++)
         {
-            dots[i] = new TextView(n());
+            dots[i] = new TextView(getActivity());
             dots[i].setText(Html.fromHtml("&#8226;"));
             dots[i].setTextSize(35);
-            dots[i].setPadding(0, dots[i].getPaddingTop(), (int) H().getDimension(R.dimen.dossier_tutorial_spacing_between_dots), dots[i].getPaddingBottom());
+            dots[i].setPadding(0, dots[i].getPaddingTop(), (int) getResources().getDimension(R.dimen.dossier_tutorial_spacing_between_dots), dots[i].getPaddingBottom());
             dots[i].setTextColor(colorsActive);
             dots[i].setAlpha(.3f);
 
@@ -125,17 +125,17 @@ public class TutorialDialogFragment extends DialogFragment
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         tutorialPages = new DossierModel();
     }
 
     @Override
-    public void g0()
+    public void onStart()
     {
-        super.g0();
-        Dialog dialog = z0();
+        super.onStart();
+        Dialog dialog = getDialog();
         // configureWindow reads the dialog's window, so it is skipped when there is no dialog.
         if (dialog == null)
         {
@@ -157,14 +157,14 @@ public class TutorialDialogFragment extends DialogFragment
     {
         // requestFeature must run before content is added to the window, so it comes before
         // inflating.
-        z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        m(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(false);
         View view = layoutInflater.inflate(R.layout.dossier_show_tutorials_dialog, viewGroup);
 
         final ViewPager viewPager = (ViewPager) view.findViewById(R.id.dossier_tutorials_viewpager);
         dotsLayout = (LinearLayout) view.findViewById(R.id.dossier_tutorials_layoutDots);
 
-        final DossierPagerAdapter adapter = new DossierPagerAdapter(t(), tutorialPages.getPageCount());
+        final DossierPagerAdapter adapter = new DossierPagerAdapter(getChildFragmentManager(), tutorialPages.getPageCount());
         viewPager.setAdapter(adapter);
         // The first dots are drawn here because the listener fires only on page changes.
         this.updateDots(0);
@@ -176,8 +176,8 @@ public class TutorialDialogFragment extends DialogFragment
             @Override
             public void onClick(View view)
             {
-                z0().dismiss();
-                if (viewPager.getCurrentItem() < adapter.f() - 1)
+                getDialog().dismiss();
+                if (viewPager.getCurrentItem() < adapter.getCount() - 1)
                 {
                     // Skipped before reaching the last page
                     TutorialPrefs.setLibraryTutorialShown(true);
@@ -210,7 +210,7 @@ public class TutorialDialogFragment extends DialogFragment
 
     public DisplayMetrics getDisplayMetrics()
     {
-        Display display = n().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         return metrics;

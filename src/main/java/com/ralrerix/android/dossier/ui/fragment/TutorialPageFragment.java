@@ -35,25 +35,25 @@ public class TutorialPageFragment extends Fragment
         // The map is stored in the arguments under "section_number". It must hold Integer resource
         // ids under "image", "title" and "description".
         args.putSerializable("section_number", pageData);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void e(@Nullable Bundle savedInstanceState)
+    public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        if (s() != null)
+        if (getArguments() != null)
         {
             // This reads back this fragment's own page, not the one most recently passed to
             // newInstance.
-            pageData = (HashMap<String, ?>) s().getSerializable("section_number");
+            pageData = (HashMap<String, ?>) getArguments().getSerializable("section_number");
         }
         View view = inflater.inflate(R.layout.dossier_tutorial_view_pager, container, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.dossier_tutorials_pic);
@@ -61,10 +61,10 @@ public class TutorialPageFragment extends Fragment
         imageView.setImageResource(((Integer) pageData.get("image")));
 
         TextView titleTextView = (TextView) view.findViewById(R.id.dossier_tutorials_title);
-        titleTextView.setText(n().getResources().getText((Integer) pageData.get("title")));
+        titleTextView.setText(getActivity().getResources().getText((Integer) pageData.get("title")));
 
         TextView descriptionTextView = (TextView) view.findViewById(R.id.dossier_tutorials_description);
-        descriptionTextView.setText(n().getResources().getText((Integer) pageData.get("description")));
+        descriptionTextView.setText(getActivity().getResources().getText((Integer) pageData.get("description")));
 
         return view;
     }

@@ -145,7 +145,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         // A missing active user counts as a guest.
         boolean isGuestUser = user == null || user.isGuest();
 
-        boolean loggedIn = LoginManager.getInstance().getSessionRegistry().isLoggedIn(MstrApplication.getInstance().getServerInfo());
+        boolean loggedIn = LoginManager.getInstance().getSessionRegistry().hasSession(MstrApplication.getInstance().getServerInfo());
         String initialsName = "";
         String name = "";
         if (user != null) {
@@ -153,7 +153,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
             name = user.getDisplayName();
             // Falls back to the username when the display name is null or empty.
             if (TextUtils.isEmpty(name)) {
-                name = user.getUsername();
+                name = user.getAbbreviation();
             }
         }
         if (!loggedIn) {
@@ -181,14 +181,14 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         Settings2 appSetting = application.getAppConfig().getGeneralSettings();
         final User user = SessionUtils.getActiveUser();
         final ServerConnection serverConnection = application.getServerInfo();
-        boolean loggedIn = LoginManager.getInstance().getSessionRegistry().isLoggedIn(serverConnection);
+        boolean loggedIn = LoginManager.getInstance().getSessionRegistry().hasSession(serverConnection);
         boolean isGuest = user == null || user.isGuest();
-        boolean isBasicSettingVisible = appSetting != null && !appSetting.isPreferencesHidden();
-        boolean isAdvancedSettingVisible = appSetting != null && !appSetting.isAdvancedSettingsHidden();
+        boolean isBasicSettingVisible = appSetting != null && !appSetting.isPreferencesDisabled();
+        boolean isAdvancedSettingVisible = appSetting != null && !appSetting.isAdvancedSettingsDisabled();
 
         // Basic settings need the feature allowed, preferences not hidden, and a non-tablet
         // device. Null app settings hide both entries.
-        isBasicSettingAccessible = isBasicSettingAccessible && isBasicSettingVisible && (!MstrApplication.isTablet());
+        isBasicSettingAccessible = isBasicSettingAccessible && isBasicSettingVisible && (!MstrApplication.getInstance().isTablet());
         // It is also shown only for a logged-in non-guest user while not restricted. Advanced
         // settings skip the login and guest checks.
         boolean makeBasicSettingsVisible = !restrictedFlag && !isGuest && loggedIn && isBasicSettingAccessible;
@@ -202,7 +202,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         advancedDivider.setVisibility(advancedSettingsButton.getVisibility());
 
         // refresh setting values
-        basicSettingPanel.refresh();
+        basicSettingPanel.hidePanel();
         advancedSettingPanel.refresh();
 
         // refresh the server warning icon
@@ -213,7 +213,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         updateLogButton(application.isNetworkReachable());
 
         // Once debug is enabled the debug entry is shown. Nothing here hides it again.
-        if (debugSettingPanel != null && debugSettingPanel.isDebugEnabled()) {
+        if (debugSettingPanel != null && debugSettingPanel.isDebugMode()) {
             View debugSettings = popupContent.findViewById(ViewIds.dossier_debug_settings);
             debugSettings.setVisibility(View.VISIBLE);
             debugSettings.setOnClickListener(this);
@@ -256,8 +256,8 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     public void applyMode(boolean inOfflineMode) {
         setOfflineIndicatorVisible(!inOfflineMode);
         updateLogButton(inOfflineMode);
-        advancedSettingPanel.setNetworkAvailable(inOfflineMode);
-        basicSettingPanel.setNetworkAvailable(inOfflineMode);
+        advancedSettingPanel.updateOfflineIndicator(inOfflineMode);
+        basicSettingPanel.updateOfflineIndicator(inOfflineMode);
     }
 
     @Override
@@ -278,27 +278,27 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     }
 
     public void installLayoutListener() {
-        advancedSettingPanel.showServerInfo();
+        advancedSettingPanel.showServerInfo(MstrApplication.getInstance().getAppConfig().getSelectedIndex(), false);
     }
 
     public boolean adjustForKeyboard() {
-        // Short-circuits, so the first panel whose handleBack returns true stops the rest. Returns
+        // Short-circuits, so the first panel whose handleBackPressed returns true stops the rest. Returns
         // true only when none of the three handled it.
-        return !basicSettingPanel.handleBack() && !advancedSettingPanel.handleBack() && !debugSettingPanel.handleBack();
+        return !basicSettingPanel.handleBackPressed() && !advancedSettingPanel.handleBackPressed() && !debugSettingPanel.handleBackPressed();
     }
 
     public void refreshAll() {
         // The help popup, when created, is repositioned with the same argument as this panel.
         repositionTo(5);
-        advancedSettingPanel.relayout();
+        advancedSettingPanel.requestLayout();
         if (helpPopup != null) {
             helpPopup.repositionTo(5);
         }
-        basicSettingPanel.setNetworkAvailable(MstrApplication.getInstance().isNetworkReachable());
+        basicSettingPanel.updateOfflineIndicator(MstrApplication.getInstance().isNetworkReachable());
     }
 
     public void refreshSettingPanels() {
-        basicSettingPanel.refresh();
+        basicSettingPanel.hidePanel();
         advancedSettingPanel.refresh();
     }
 
@@ -306,9 +306,9 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     public void onClick(View view) {
         int id = view.getId();
         if (id == ViewIds.dossier_setting) {
-            basicSettingPanel.showPanel(true);
+            basicSettingPanel.setPanelVisible(true);
         } else if (id == ViewIds.dossier_advanced_settings) {
-            advancedSettingPanel.showPanel(true);
+            advancedSettingPanel.setPanelVisible(true);
         } else if (id == ViewIds.dossier_report_problem) {
             reportProblem();
         } else if (id == ViewIds.dossier_help_support) {
@@ -363,8 +363,8 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         // With null app settings both buttons keep their layout visibility until
         // refreshSettingsVisibility runs.
         if (appSetting != null) {
-            settingsButton.setVisibility(!appSetting.isPreferencesHidden() && !MstrApplication.isTablet() ? View.VISIBLE : View.GONE);
-            advancedSettingsButton.setVisibility(appSetting.isAdvancedSettingsHidden() ? View.GONE : View.VISIBLE);
+            settingsButton.setVisibility(!appSetting.isPreferencesDisabled() && !MstrApplication.isTablet() ? View.VISIBLE : View.GONE);
+            advancedSettingsButton.setVisibility(appSetting.isAdvancedSettingsDisabled() ? View.GONE : View.VISIBLE);
         }
         settingsDivider = popupContent.findViewById(ViewIds.view_line_below_settings);
         settingsDivider.setVisibility(settingsButton.getVisibility());
@@ -400,7 +400,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
 
         ServerConnection serverConnection = MstrApplication.getInstance().getServerInfo();
         User user = SessionUtils.getActiveUser();
-        boolean loggedIn = LoginManager.getInstance().getSessionRegistry().isLoggedIn(serverConnection);
+        boolean loggedIn = LoginManager.getInstance().getSessionRegistry().hasSession(serverConnection);
         // A null user, a guest, or no live session all show the log-in label instead of log-out.
         boolean isGuest = user == null || user.isGuest() || !loggedIn;
         // Log-out is hidden when the app has exactly one server and this connection is locked to
@@ -413,7 +413,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     @Override
     public void onItemSelected(int position) {
         if (advancedSettingPanel != null) {
-            advancedSettingPanel.selectItem(position);
+            advancedSettingPanel.showServerInfo(position, false);
         }
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import com.ralrerix.android.collaboration.share.TypefaceCache;
+import com.ralrerix.android.share.TypefaceCache;
 import com.ralrerix.android.resources.ActionPopoverAttrs;
 
 /**

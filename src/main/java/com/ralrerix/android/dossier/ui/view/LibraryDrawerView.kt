@@ -286,7 +286,7 @@ class LibraryDrawerView @JvmOverloads constructor(
             // scroll; zero or less means it already fits.
             val nedededScroll = selectedItemLoc[1] + selectedItem.height - ScreenUtils.getScreenHeight(activity)
             if (nedededScroll > 0) {
-                findViewById<NestedScrollView>(R.id.nested_scroll_view)!!.smoothScrollBy(0, nedededScroll)
+                findViewById<NestedScrollView>(R.id.nested_scroll_view)!!.smoothScrollTo(0, nedededScroll)
             }
         }
     }

@@ -4,8 +4,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralrerix.android.data.validation.dictionary.ColorListAdapter;
-import com.ralrerix.android.data.validation.dictionary.DateTimeField;
+import com.ralrerix.android.data.validation.dictionary.IntegerField;
+import com.ralrerix.android.data.validation.dictionary.PlainFieldAdapter;
 import com.ralrerix.android.data.validation.dictionary.DecimalField;
 import com.ralrerix.android.data.validation.dictionary.FieldDefinition;
 import com.ralrerix.android.data.validation.dictionary.ListDefinition;
@@ -157,6 +157,13 @@ public abstract class InputControl implements TransactionElementDelegate {
         this.displayValue = value;
     }
 
+    public abstract boolean isValid();
+
+    @Override
+    public String getFormatString() {
+        return inputData.getFormatString();
+    }
+
     @Override
     public String getDefaultValue() {
         return inputData.getValue();
@@ -231,7 +238,7 @@ public abstract class InputControl implements TransactionElementDelegate {
                 break;
 
             case 3:
-                control = new GridController(new ColorListAdapter(fieldDefinition), inputData);
+                control = new NumericController(new IntegerField(fieldDefinition), inputData);
                 break;
 
             case 4:
@@ -239,7 +246,7 @@ public abstract class InputControl implements TransactionElementDelegate {
                 break;
 
             case 5:
-                control = new ValueController(new DateTimeField(fieldDefinition), inputData);
+                control = new ValueController(new PlainFieldAdapter(fieldDefinition), inputData);
                 break;
 
             case 6:

@@ -25,7 +25,7 @@ public class InputControlUtils {
 	 */
 	public static DictionaryInfo findCachedEntry(BaseNode node) {
 		DocumentSettings data = node.getDocumentSettings();
-		HashMap<String, DictionaryInfo> dictionary = node.getDocumentSettings().getModel().getEntry(data.getTitle()).getDictionaryInfoMap();
+		HashMap<String, DictionaryInfo> dictionary = node.getDocumentSettings().getLayout().findNode(data.getTitle()).getStyles();
 		return dictionary == null ? null : dictionary.get(node.getKey());
 	}
 	
@@ -40,7 +40,7 @@ public class InputControlUtils {
 	public static int getFormatKindFor(FieldDefinition field, int mode) {
 		if(field == null)
 			return 0;
-		int typeId = field.getFieldType();
+		int typeId = field.getType();
 		if(typeId == 15 || typeId == 0)
 			return 0;
 		
@@ -48,22 +48,22 @@ public class InputControlUtils {
 			case 1:
 			    return 1;
 			case 8:
-			    if(field.getDateTimeKind() == 1) {
+			    if(field.getDisplayMode() == 1) {
 			        return 1;
-			    } else if(field.getDateTimeKind() == 0) {
+			    } else if(field.getDisplayMode() == 0) {
 			        return 3;
 			    }
 			    // falls through to the list check
 			case 2:
 			    ListDefinition list = (ListDefinition)field;
-			    if(list.isEditable() && mode == 1)
+			    if(list.isStacked() && mode == 1)
 			        return 0;
 			    else
 			        return 1;
 			case 4:
-			    if(field.getDateTimeKind() == 1) {
+			    if(field.getDisplayMode() == 1) {
 			        return 1;
-			    } else if(field.getDateTimeKind() == 0) {
+			    } else if(field.getDisplayMode() == 0) {
 			        return 3;
 			    }
 			// Type 4 with a date-time kind other than 1 or 0 falls through to here and returns 1.
@@ -112,7 +112,7 @@ public class InputControlUtils {
 	        } else {
 	            if(current instanceof PanelStackView) {
 	                PanelStackView view = (PanelStackView) current;
-	                String key = view.getPanelStackViewerController().getPanelStackModel().getKey();
+	                String key = view.getPanelStackViewerController().getModel().getKey();
 	                // This is the same list object, not a copy, so removals are visible to the
 	                // caller and to the nested walk.
 	                List<String> removeList = listRootIds;
@@ -128,7 +128,7 @@ public class InputControlUtils {
 	                }
 	            } else if(current instanceof GridGraphViewer) {
 	                GridGraphViewer ui = (GridGraphViewer)current;
-	                String key = ui.getGridGraphViewerController().getGridGraphModel().getKey();
+	                String key = ui.getGridGraphViewerController().getModel().getKey();
 	                List<String> removeList = listRootIds;
 	                if(removeList.contains(key)) {
 	                    removeList.remove(key);

@@ -102,7 +102,6 @@ public class InputFieldController extends InputControl implements TextInputDeleg
 	public String getRawValue() {
 		return inputData.getRawValue();
 	}
-	@Override
 	public boolean isEditable() {
 		// Editability follows the same flag as default height.
 		return useDefaultHeight;

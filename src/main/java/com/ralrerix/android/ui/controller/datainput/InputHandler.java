@@ -8,7 +8,7 @@ public abstract class InputHandler {
     private InputControl control;
     protected DataInputHost inputData;
 
-    protected InputHandlerListener callback;
+    protected ControllerListener callback;
 
     protected boolean skipNextUpdate = false;
 
@@ -25,7 +25,7 @@ public abstract class InputHandler {
         this.inputData = inputData;
     }
 
-    public void setCallback(InputHandlerListener callback) {
+    public void setCallback(ControllerListener callback) {
         this.callback = callback;
     }
 

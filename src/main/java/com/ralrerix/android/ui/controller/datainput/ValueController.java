@@ -44,7 +44,7 @@ public class ValueController extends InputControl implements NumericInputDelegat
     }
     
 	@Override
-    public boolean isStacked() {
+    public boolean isMultiSelect() {
 	     return ((MultiSelectField) getModel()).isStacked();
 	}
 
@@ -178,7 +178,7 @@ public class ValueController extends InputControl implements NumericInputDelegat
 		// Only range elements can be read-only. This result also decides which path onValueSelected
 		// takes.
 		if (getModel() instanceof RangeElement) {
-			return ((RangeElement)getModel()).isEditable();
+			return !((RangeElement)getModel()).isLocked();
 		}
 		return true;
 	}
@@ -231,7 +231,6 @@ public class ValueController extends InputControl implements NumericInputDelegat
 	    return inputData.getBoundsAt(index, top);
 	}
 
-    @Override
     public JSONArray getJsonData(String url) {
         // The URL is passed to the host as the lookup key.
         return getInputData().getJsonData(url);

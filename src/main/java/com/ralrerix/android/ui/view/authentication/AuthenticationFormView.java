@@ -125,7 +125,7 @@ public class AuthenticationFormView extends AuthenticationFormBase
         LayoutInflater.from(this.getContext()).inflate(LayoutRes.authentication_view, this);
 
         ImageView logo = (ImageView) this.findViewById(ViewIds.logo_view);
-        int logoImage = AuthConfig.getImageResource(AuthConfig.getIconImage(configuration));
+        int logoImage = AuthConfig.getDrawableId(AuthConfig.getIconImage(configuration));
 		logo.setImageResource(logoImage);
 
 		View customView = this.findViewById(ViewIds.custom_authentication_view);

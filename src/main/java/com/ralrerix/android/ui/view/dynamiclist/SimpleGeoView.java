@@ -12,7 +12,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.resources.ColorRes;
 import com.ralrerix.android.resources.DimenRes;
@@ -27,14 +27,13 @@ import com.ralrerix.android.ui.controller.LocationController.LocationPriority;
 import com.ralrerix.android.ui.controller.LocationController.LocationView;
 import com.ralrerix.android.utils.NetworkChangeReceiver.NetworkConnectivityListener;
 
-import geo.location.client.api.result.LocationResult;
 
 /**
  * Geo icon row. The icon text and a jump animation show the locating state, and location and
  * address work is delegated to LocationController.
  */
 public class SimpleGeoView extends RelativeLayout 
-								implements f_2.c_2, NetworkConnectivityListener, LocationView
+								implements GoogleApiClient.OnConnectionFailedListener, NetworkConnectivityListener, LocationView
 {
 
 	private TextView locatingText;
@@ -148,8 +147,8 @@ public class SimpleGeoView extends RelativeLayout
 	}
 
 	@Override
-	public void onLocationUpdate(LocationResult locationResult) {
-		this.geoController.onLocationUpdate(locationResult);
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult locationResult) {
+		this.geoController.onConnectionFailed(locationResult);
 	}
 
 	public void setIconState(final GeoIconState state)

@@ -119,9 +119,9 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
 
     private Layout buildLayout(int width) {
         Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
-        if (model.style.alignment == 1) {
+        if (model.style.marginLeft == 1) {
             alignment = Layout.Alignment.ALIGN_CENTER;
-        } else if (model.style.alignment == 2) {
+        } else if (model.style.marginLeft == 2) {
             alignment = Layout.Alignment.ALIGN_OPPOSITE;
         }
         layout = new StaticLayout(toDisplayText(text), model.paint, width, alignment, 1.0f, 0.0f, true);
@@ -171,7 +171,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
     }
 
     public int getPadding(int paddingId) {
-        return model.style.paddings[paddingId];
+        return model.style.padding[paddingId];
     }
 
     public int measureHeight(int width) {
@@ -180,7 +180,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
 
         // The indicator takes horizontal room, so text wraps within what is left.
         if(controller.hasDicValue(model)) {
-            width -= controller.getCommander3()
+            width -= controller.getCommander()
                     .getActivity()
                     .getResources()
                     .getDimensionPixelSize(DimenRes.txn_indicator_size);
@@ -188,7 +188,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         }
 
         if (model.isHtmlContent()) {
-            if (model.style.rotation == 0) {
+            if (model.style.marginRight == 0) {
                 int contentWidth = width
                         - (getPadding(0) + getPadding(2)
                         + getPixelSize(0) + getPixelSize(2));
@@ -288,9 +288,9 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         int contentWidth = getBounds().width();
 
         Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
-        if (model.style.alignment == 1) {
+        if (model.style.marginLeft == 1) {
             alignment = Layout.Alignment.ALIGN_CENTER;
-        } else if (model.style.alignment == 2) {
+        } else if (model.style.marginLeft == 2) {
             alignment = Layout.Alignment.ALIGN_OPPOSITE;
         }
         text = getDisplayText();
@@ -316,11 +316,11 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
 
     public int getPixelSize(int paddingId) {
         float ds = controller.getContext().getScaleRatio();
-        return Math.round(BorderDrawable.styleToWidthOf(model.style.widths[paddingId]) * ds);
+        return Math.round(BorderDrawable.styleToWidthOf(model.style.columnWidths[paddingId]) * ds);
     }
 
     public void setBounds(Rect b) {
-        if (model.style.rotation == 0) {
+        if (model.style.marginRight == 0) {
             bounds = new Rect(b);
         } else {
             // A rotated cell swaps width and height around the same center. A 100x40 rect gives
@@ -334,7 +334,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
     }
 
     public void setBounds(int left, int top, int right, int bottom) {
-        if (model.style.rotation == 0) {
+        if (model.style.marginRight == 0) {
             bounds = new Rect(left, top, right, bottom);
         } else {
             int centerX = (left + right) / 2;
@@ -429,7 +429,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
 
     private Point adjustSize(Point size) {
 		
-		AppCompatActivity activity = controller.getCommander3().getActivity();
+		AppCompatActivity activity = controller.getCommander().getActivity();
 		
 		// A truncated cell reserves room for an icon: the empty icon when html is empty, the
 		// ellipsis icon otherwise. The cell grows by the icon's width and is at least the icon's
@@ -462,7 +462,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
 
 
         if(getUiController().hasDicValue(model)) {
-            final int width = controller.getCommander3().getActivity()
+            final int width = controller.getCommander().getActivity()
                     .getResources()
                     .getDimensionPixelSize(DimenRes.txn_indicator_size);
 
@@ -481,7 +481,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
     private static float getSortIconWidth(GridCell model, GridController controller) {
         if (controller.isActionTarget(model) && controller.actionState.activeIndex != -1) {
             Context context = MstrApplication.getAppContext();
-            float sortIconWidth = StyleUtils.ptToPxScaled(model.style.sortIconSize, controller.getContext());
+            float sortIconWidth = StyleUtils.ptToPxScaled(model.style.borderWidth, controller.getContext());
 
             // A zero or negative style size falls back to the default icon size.
             if (sortIconWidth <= 0) {

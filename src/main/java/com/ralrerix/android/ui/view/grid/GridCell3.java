@@ -148,7 +148,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
         // Opening a cell with any input control marks the dossier fragment active. A missing
         // commander or fragment skips this.
         if (isEditable() || isReadOnlyInput()) {
-            Commander commander = measurer.getUiController().getCommander3();
+            Commander commander = measurer.getUiController().getCommander();
             if (commander != null) {
                 DossierFragment dossierFragment = commander.getDossierFragment();
                 if (dossierFragment != null) {
@@ -784,7 +784,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
 
     @Override
     public Commander getCommander() {
-        return measurer.getUiController().getCommander3();
+        return measurer.getUiController().getCommander();
     }
 
     @Override
@@ -1129,7 +1129,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
             } else if (child instanceof ScaledCircleView || child instanceof CheckBoxTransactionView) {
                 child.measure(fixedWidthMeasureSpec, fixedHeightMeasureSpec);
             } else if (child == editableIndicator) {
-                int size = measurer.getUiController().getCommander3().getContext().getResources()
+                int size = measurer.getUiController().getCommander().getActivity().getResources()
                         .getDimensionPixelSize(DimenRes.txn_indicator_size);
                 child.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
@@ -1556,7 +1556,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
      * Places content of the given size inside the cell bounds according to the cell alignment.
      */
     @Override
-    public Rect getAlignedFrame(int width, int height) {
+    public Rect getBoundsAt(int width, int height) {
         // Returns a frame in content-area coordinates. For example, available width 90, content
         // width 30 and centred gives left = 30 and right = 60.
         Rect bounds = getBoundsFor(null);
@@ -1643,8 +1643,8 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
                     String pid = project.getProjectId();
                     String did = link.getDid();
                     int flag = link.isDossierNavigable() ? 768 : 14081;
-                    hasAvailableResource |= RequestHelper.isDocumentCached2(project, did, flag, true, true);
-                    hasAvailableResource |= RequestHelper.isSubscriptionCached2(project, did, flag, true);
+                    hasAvailableResource |= RequestHelper.isDocumentCached(project, did, flag, true, true);
+                    hasAvailableResource |= RequestHelper.isSubscriptionCached(project, did, flag, true);
                 }
             }
         }
@@ -1662,7 +1662,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
             return true;
         }
         // Cells with an action or a controller stay enabled even when the link cannot be opened
-        DossierFragment dossierFragment = measurer.getUiController().getCommander3().getFragment();
+        DossierFragment dossierFragment = measurer.getUiController().getCommander().getDossierFragment();
         // With a link present, cells with an action or a controller stay enabled. Others depend on
         // whether the link can be opened from the fragment's data source.
         return hasAction()

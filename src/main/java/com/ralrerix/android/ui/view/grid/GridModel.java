@@ -229,7 +229,7 @@ public class GridModel {
             int style = cp.italic ? Typeface.BOLD : Typeface.NORMAL;
             style += cp.underlined ? Typeface.ITALIC : Typeface.NORMAL;
 
-            tPaint.setTypeface(Typeface.create(FontUtils.getTypeface(controller.getCommander3().getView().getContext(), cp.fontName), style));
+            tPaint.setTypeface(Typeface.create(FontUtils.getTypeface(controller.getCommander().getActivity(), cp.fontName), style));
             tPaint.setUnderlineText(cp.strikethrough);
         }
     }

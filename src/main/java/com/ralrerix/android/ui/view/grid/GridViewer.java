@@ -25,7 +25,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Set;
 
-public class GridViewer extends ViewGroup implements GridScrollView.GridScrollListener {
+public class GridViewer extends ViewGroup implements GridScrollView.ScrollListener {
     TextView messageView;
     GridController controller;
     GridCellPool primaryPool;
@@ -757,7 +757,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.GridScrollLi
     }
 
     @Override
-    public void onScrollChanged2(GridScrollView gridScrollView) {
+    public void onScrolled(GridScrollView gridScrollView) {
         long s = System.currentTimeMillis();
         // A scroll on a header moves the data view along that header's axis and takes the other
         // coordinate from the data view. A data view scroll moves both headers, so the controller

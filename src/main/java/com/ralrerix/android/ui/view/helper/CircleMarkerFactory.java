@@ -75,6 +75,13 @@ public class CircleMarkerFactory {
         this.context = context;
     }
 
+    // Whether drawMarker may reuse its drawing bitmap; when off every marker gets a fresh one
+    private boolean cachingEnabled = true;
+
+    public void setCachingEnabled(boolean cachingEnabled) {
+        this.cachingEnabled = cachingEnabled;
+    }
+
     public void setRadius(int radius) {
         this.radius = radius;
     }
@@ -144,7 +151,7 @@ public class CircleMarkerFactory {
         int bitmapSize = (borderSize + BORDER_SIZE) * 2;
         // Example: borderSize 10 gives (10 + 4) * 2 = 28 dp. The radius must not exceed
         // borderSize, or the crop below runs past the bitmap and createBitmap throws.
-        if ((bitmap == null) || bitmap.getWidth() != dpToPx(bitmapSize)) {
+        if (!cachingEnabled || (bitmap == null) || bitmap.getWidth() != dpToPx(bitmapSize)) {
             bitmap = Bitmap.createBitmap(dpToPx(bitmapSize), dpToPx(bitmapSize), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
         }

@@ -144,14 +144,14 @@ public class GeoMath
      *
      * @return the indices of the points inside the polygon, or null if there are no points
      */
-    public static List<Integer> findPointsInPolygon(List<LatLng> points, com.google.android.gms.maps.model.h_2 polygon)
+    public static List<Integer> findPointsInPolygon(List<LatLng> points, com.google.android.gms.maps.model.Polygon polygon)
     {
         if (points == null || points.size() == 0)
         {
             return (null);
         }
 
-        List<LatLng> polyPoints = polygon.a();
+        List<LatLng> polyPoints = polygon.getPoints();
         List<Integer> outpoints = new ArrayList<Integer>();
 
         // The returned indices count every entry of points, including nulls, so they stay aligned
@@ -195,7 +195,7 @@ public class GeoMath
         return (outpoints);
     }
 
-    public static List<Integer> findPointsInCircle(List<LatLng> points, com.google.android.gms.maps.model.c_2 circle)
+    public static List<Integer> findPointsInCircle(List<LatLng> points, com.google.android.gms.maps.model.Circle circle)
     {
         // If there are no points, then we can't find any in the circle. Return null.
         if (points == null || points.size() == 0)
@@ -207,7 +207,7 @@ public class GeoMath
         List<Integer> outpoints = new ArrayList<Integer>();
         // The circle value from b() is divided by 1000 and compared inclusively against the
         // distance in kilometres.
-        double radiusKm = circle.b() / 1000.0;
+        double radiusKm = circle.getRadius() / 1000.0;
         int pointIndex = -1;
 
         // For each point, check to see if it intersects the circle
@@ -220,7 +220,7 @@ public class GeoMath
                 continue;
             }
 
-            double distanceKm = GeoMath.distanceKm(circle.a(), point);
+            double distanceKm = GeoMath.distanceKm(circle.getCenter(), point);
 
             if (distanceKm <= radiusKm)
             {

@@ -88,6 +88,32 @@ public class MapLayerConfig {
     protected String layout;
 
     protected OverlayStyle mapType;
+    /**
+     * Map service named by the device setting MAP_PROVIDER_KEY; NONE until it has been read.
+     */
+    public enum MapProviderType {
+        NONE(-1), GOOGLE(0), ESRI(1);
+
+        private final int value;
+
+        MapProviderType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public static MapProviderType fromValue(int value) {
+            for (MapProviderType type : values()) {
+                if (type.value == value) {
+                    return type;
+                }
+            }
+            return NONE;
+        }
+    }
+
     protected MapProviderType mapProvider;
 
     private SparseIntArray rowToPointIndex;
@@ -1299,7 +1325,7 @@ public class MapLayerConfig {
     // MapMarkerManager methods
     //---------------------------------------------------------------------------//
 
-    public com.google.android.gms.maps.model.a_2 buildMarkerOptions(GridCell cell, boolean selected) {
+    public com.google.android.gms.maps.model.BitmapDescriptor buildMarkerOptions(GridCell cell, boolean selected) {
         int radius = 7;
         int color = 0x8FFE766A;
         CircleMarkerFactory factory = CircleMarkerFactory.getInstance(this.context);
@@ -1320,8 +1346,8 @@ public class MapLayerConfig {
             return factory.createMarker(this.getMarkerRadius());
         }
 
-        // Without a factory instance, the result of b_2.a() is returned.
-        return com.google.android.gms.maps.model.b_2.a();
+        // Without a factory instance, the default marker is returned.
+        return com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker();
     }
 
     private int getZoomForScale(int scale) {

@@ -20,6 +20,13 @@ public class MapOverlay {
 		public void setStrokeColor(int color){}
 		public void setOpacity(int opacity){}
 		public void setIcon(Bitmap icon){}
+
+		/** How the markers of this overlay are grouped: one by one, or inside a drawn circle or polygon. */
+		public enum MarkerGrouping { INDIVIDUAL, CIRCLE, POLYGON }
+
+		private int index;
+		public int getIndex(){ return index; }
+		public void setIndex(int index){ this.index = index; }
 		
 		/**
 		 * A null target is replaced by a new Object, so getTarget never returns null. The passed

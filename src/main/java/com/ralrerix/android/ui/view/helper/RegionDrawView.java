@@ -583,4 +583,37 @@ public class RegionDrawView extends SurfaceView {
 		bitmapHeight = height;
 	}
 
+	/**
+	 * Prepares a new region: an empty path in the next region colour.
+	 */
+	public void startDrawing() {
+		freeformPath.reset();
+		radius = 0;
+		nextRegionColorIndex();
+	}
+
+	/**
+	 * Drops the stroke being drawn; its colour is given back for the next region.
+	 */
+	public void clearDrawing() {
+		freeformPath.reset();
+		points.clear();
+		regionBitmap = null;
+		drawing = false;
+		previousRegionColorIndex();
+		invalidate();
+	}
+
+	/**
+	 * Drops the current stroke and starts the region colours over.
+	 */
+	public void clearRegions() {
+		freeformPath.reset();
+		points.clear();
+		regionBitmap = null;
+		drawing = false;
+		resetRegionColorIndex();
+		invalidate();
+	}
+
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.ralrerix.android.document.ControlTargetInfo;
 import com.ralrerix.android.document.GridHeaderCell;
-import com.ralrerix.android.document.GridLabelView;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.ui.controller.Commander;
@@ -152,7 +152,7 @@ public class CellActionHandler {
                 }
                 // The row is passed as the first argument, which is the one getCellView uses to
                 // choose the section.
-                GridLabelView elView = gridModel.getCellView(row.intValue(), col);
+                Element2 elView = gridModel.getCellView(row.intValue(), col);
                 String elemenId = elView.getElementId();
                 builder.append(elemenId);
             }
@@ -162,7 +162,7 @@ public class CellActionHandler {
                 if (builder.length() > 0) {
                     builder.append(SEPARATOR);
                 }
-                GridLabelView elView = gridModel.getCellViewAt(row.intValue(), col);
+                Element2 elView = gridModel.getCellViewAt(row.intValue(), col);
                 String elemenId = elView.getElementId();
                 builder.append(elemenId);
             }

@@ -71,16 +71,16 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
-import com.ralrerix.android.common.dialog.DialogHelper;
+import com.ralrerix.android.share.DialogUtils;
 import com.ralrerix.android.document.GridCell;
 import com.ralrerix.android.document.HeaderRow;
 import com.ralrerix.android.document.XtabNode;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.infrastructure.CacheKey;
-import com.ralrerix.android.infrastructure.ImageDownloadQueue;
+import com.ralrerix.android.infrastructure.RenderManager;
 import com.ralrerix.android.infrastructure.ImageLoader2;
 import com.ralrerix.android.infrastructure.ImageResource;
-import com.ralrerix.android.infrastructure.ResourceLoader;
+import com.ralrerix.android.infrastructure.ImageLoader;
 import com.ralrerix.android.memory.MemoryUtils;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.MstrActivity;
@@ -91,7 +91,7 @@ import com.ralrerix.android.ui.controller.CommandQueue;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.GoogleMapController;
 import com.ralrerix.android.ui.controller.InfoWindowViewerController;
-import com.ralrerix.android.ui.fragment.AlertDialogFragment;
+import com.ralrerix.android.ui.fragment.ConfirmDialogFragment;
 import com.ralrerix.android.ui.fragment.MapFragment;
 import com.ralrerix.android.ui.view.DragViewPager;
 import com.ralrerix.android.ui.view.helper.CircleMarkerFactory;
@@ -125,9 +125,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The view responsible for the display of the google map widget.
  */
 public class GMapWidgetViewer extends WidgetView
-        implements MapFragment.MapReadyListener, AlertDialogFragment.Listener,
+        implements MapFragment.MapReadyListener, ConfirmDialogFragment.ConfirmListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-        View.OnKeyListener, FragmentTabPagerAdapter.PageListener, ResourceLoader.Listener {
+        View.OnKeyListener, FragmentTabPagerAdapter.PageListener, ImageLoader.ImageLoadListener {
 
     public static final String TAG = GMapWidgetViewer.class.getName();
     // source of generated ids for the map fragment containers
@@ -141,6 +141,7 @@ public class GMapWidgetViewer extends WidgetView
     private ListView regionMarkersList;
     private LinearLayout toastLayout;
     private MapFragment mapFragment;
+    private GMapFragmentWrapper mapWrapper;
     private Location lastLocation;
     private GoogleApiClient googleApiClient;
     private ImageArrayAdapter regionIconAdapter;
@@ -215,9 +216,9 @@ public class GMapWidgetViewer extends WidgetView
 
         }
     };
-    private GoogleMap.d_2 mapClickListener = new GoogleMap.d_2() {
+    private GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         @Override
-        public void a(LatLng latLng) {
+        public void onMapClick(LatLng latLng) {
             if (isNotFixed()) {
                 return;
             }
@@ -250,7 +251,7 @@ public class GMapWidgetViewer extends WidgetView
 
             // Only camera moves the user made with a touch can show redo-search. Code that moves
             // the camera itself clears the touched flag first.
-            if (map != null && map.isMapTouched()) {
+            if (map != null && map.getMapIsTouched()) {
                 /***** handle user moving map here ****/
                 mainHandler.post(new Runnable() {
                     @Override
@@ -278,7 +279,7 @@ public class GMapWidgetViewer extends WidgetView
                 });
                 updateRefreshSearchText();
             }
-            if (mapConfig != null && mapConfig.getOverlayStyle() == OverlayStyle.DENSITY
+            if (mapConfig != null && mapConfig.getMapType() == OverlayStyle.DENSITY
                     && !(cameraPosition.zoom > 8) && sparseMarkers != null) {
                 int size = sparseMarkers.size();
             }
@@ -301,7 +302,7 @@ public class GMapWidgetViewer extends WidgetView
         View infoLayout = infoView.findViewById(R.id.mstrInfoLayout);
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             if (getController().showsInfoWindowDetails()) {
                 // The details view is rebuilt for each marker, since one view is shared by all of
                 // them.
@@ -312,7 +313,7 @@ public class GMapWidgetViewer extends WidgetView
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     };
@@ -386,12 +387,12 @@ public class GMapWidgetViewer extends WidgetView
         if (metricSpinner == null) {
             return;
         }
-        if (mapConfig.getMetricCount() < 2) {
+        if (mapConfig.getRowCount() < 2) {
             metricSpinner.setVisibility(GONE);
         } else {
             metricSpinner.setVisibility(VISIBLE);
             TextArrayAdapter adapter = new TextArrayAdapter(this.context, R.layout
-                    .gmap_spinner_dropdown_item, mapConfig.getMetricNames(),
+                    .gmap_spinner_dropdown_item, mapConfig.getTitles(),
                     R.layout.metric_spinner_dropdown_item);
             metricSpinner.setAdapter(adapter);
             metricSpinner.setOnItemSelectedListener(metricItemSelectedListener);
@@ -413,7 +414,7 @@ public class GMapWidgetViewer extends WidgetView
             if (mapTypeButton != null) {
                 mapTypeButton.setVisibility(VISIBLE);
             }
-            if (mapConfig.getMetricCount() > 1 && metricSpinner != null) {
+            if (mapConfig.getRowCount() > 1 && metricSpinner != null) {
                 metricSpinner.setVisibility(VISIBLE);
             }
         }
@@ -506,7 +507,7 @@ public class GMapWidgetViewer extends WidgetView
 
     private LatLngBounds getLatLngBounds() {
         LatLngBounds bounds;
-        if (mapConfig.getLatLngs() == null || mapConfig.getLatLngs().size() == 0) {
+        if (mapConfig.getCoordinates() == null || mapConfig.getCoordinates().size() == 0) {
             bounds = GeoMath.defaultBounds();
         } else if (boundsBuilder != null) {
             bounds = boundsBuilder.build();
@@ -514,7 +515,7 @@ public class GMapWidgetViewer extends WidgetView
             boundsBuilder.include(new LatLng(bounds.southwest.latitude - .5, bounds.southwest.longitude - .5));
             bounds = boundsBuilder.build();
         } else {
-            bounds = GeoMath.boundsOf(mapConfig.getLatLngs());
+            bounds = GeoMath.boundsOf(mapConfig.getCoordinates());
         }
         return bounds;
     }
@@ -551,7 +552,7 @@ public class GMapWidgetViewer extends WidgetView
                 deselectMarker(i);
             }
         } else {
-            Integer[] indexes = regionOverlays.get(index - 1).getMarkerIndexes();
+            Integer[] indexes = regionOverlays.get(index - 1).getValues();
             for (Integer i : indexes) {
                 deselectMarker(i);
             }
@@ -577,10 +578,10 @@ public class GMapWidgetViewer extends WidgetView
             switch (regionDrawView.getRegionSelector()) {
                 case FREEFORM:
                     polygonOptions = new PolygonOptions();
-                    polygonOptions.b(true);
-                    polygonOptions.b(regionDrawView.getRegionStrokeColor());
-                    polygonOptions.a((float) regionDrawView.getStrokeWidth());
-                    polygonOptions.a(Color.TRANSPARENT);
+                    polygonOptions.visible(true);
+                    polygonOptions.strokeColor(regionDrawView.getRegionStrokeColor());
+                    polygonOptions.strokeWidth((float) regionDrawView.getStrokeWidth());
+                    polygonOptions.fillColor(Color.TRANSPARENT);
                     for (Point touchPoint : touchPoints) {
                         polygonOptions.add(googleMap.getProjection().fromScreenLocation(touchPoint));
                     }
@@ -592,11 +593,11 @@ public class GMapWidgetViewer extends WidgetView
                     break;
                 case RECTANGLE:
                     polygonOptions = new PolygonOptions();
-                    polygonOptions.a(false);
-                    polygonOptions.b(true);
-                    polygonOptions.b(regionDrawView.getRegionStrokeColor());
-                    polygonOptions.a(regionDrawView.getRegionFillColor());
-                    polygonOptions.a((float) regionDrawView.getStrokeWidth());
+                    polygonOptions.geodesic(false);
+                    polygonOptions.visible(true);
+                    polygonOptions.strokeColor(regionDrawView.getRegionStrokeColor());
+                    polygonOptions.fillColor(regionDrawView.getRegionFillColor());
+                    polygonOptions.strokeWidth((float) regionDrawView.getStrokeWidth());
                     polygonOptions.add(startLatLng); // start top left
                     // The other two corners are built from the x of one touch point and the y of
                     // the other, so the rectangle is always aligned with the screen axes.
@@ -618,10 +619,10 @@ public class GMapWidgetViewer extends WidgetView
                     double radius = GeoMath.distanceKm(startLatLng, endLatLng);
                     CircleOptions centerCircle = new CircleOptions();
                     centerCircle.center(startLatLng);
-                    centerCircle.a(regionDrawView.getRegionFillColor());
+                    centerCircle.fillColor(regionDrawView.getRegionFillColor());
                     centerCircle.radius(radius * 1000);
-                    centerCircle.b(regionDrawView.getRegionStrokeColor());
-                    centerCircle.a((float) regionDrawView.getStrokeWidth());
+                    centerCircle.strokeColor(regionDrawView.getRegionStrokeColor());
+                    centerCircle.strokeWidth((float) regionDrawView.getStrokeWidth());
                     shapeObject = centerCircle;
                     overlay = googleMap.addCircle(centerCircle);
                     break;
@@ -654,7 +655,7 @@ public class GMapWidgetViewer extends WidgetView
         regionDrawn = false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                regionDrawView.setCanvasSize(this.getWidth(), this.getHeight());
+                regionDrawView.setBitmapSize(this.getWidth(), this.getHeight());
                 regionDrawView.setProjection(googleMap.getProjection());
                 regionDrawView.startDrawing();
                 regionDrawView.dispatchTouchEvent(event);
@@ -742,14 +743,14 @@ public class GMapWidgetViewer extends WidgetView
         Log.i(TAG, "post region create");
         int metricPos = 0;
 
-        if (mapConfig.getMetricIndex() >= 0) {
-            metricPos = mapConfig.getMetricIndex();
+        if (mapConfig.getSelectedIndex() >= 0) {
+            metricPos = mapConfig.getSelectedIndex();
         }
 
         Integer[] rows = new Integer[selectedMarkerIndexes.size()];
         int j = 0;
         for (Integer rowIndex : selectedMarkerIndexes) {
-            rows[j++] = mapConfig.getRowIndexes().get(rowIndex);
+            rows[j++] = mapConfig.getRowIndex(rowIndex);
         }
         getController().selectRows(GridModel.AxisType.EnumAxisTypeRow, rows, metricPos);
     }
@@ -787,10 +788,10 @@ public class GMapWidgetViewer extends WidgetView
         // longitude of corner d.
         List<Double> mapBounds = new ArrayList<>(4);
         VisibleRegion bounds = googleMap.getProjection().getVisibleRegion();
-        mapBounds.add(bounds.f.latitude);
-        mapBounds.add(bounds.f.longitude);
-        mapBounds.add(bounds.d.latitude);
-        mapBounds.add(bounds.d.longitude);
+        mapBounds.add(bounds.farRight.latitude);
+        mapBounds.add(bounds.farRight.longitude);
+        mapBounds.add(bounds.nearLeft.latitude);
+        mapBounds.add(bounds.nearLeft.longitude);
         getController().getDocumentHost().submitMapBounds(mapBounds);
         // Setting refreshMarkers makes the next addMarkers call rebuild everything for the
         // submitted bounds.
@@ -805,7 +806,7 @@ public class GMapWidgetViewer extends WidgetView
         if (markers != null) {
             if (markers.size() > 0) {
                 for (Marker m : markers) {
-                    m.c();
+                    m.remove();
                 }
                 markers.clear();
             }
@@ -830,8 +831,8 @@ public class GMapWidgetViewer extends WidgetView
             @Override
             public void onDenied() {
                 // got user denial of permission, show setting dialog to open settings
-                DialogHelper.showSettingsPrompt(activity, null,
-                        new DialogHelper.OnConfirmListener() {
+                DialogUtils.showPermissionDeniedDialog(activity, null,
+                        new DialogUtils.OnConfirmListener() {
                             @Override
                             public void onConfirm(AlertDialog dialog) {
                                 PermissionHelper.openAppSettings(activity);
@@ -871,7 +872,7 @@ public class GMapWidgetViewer extends WidgetView
             return;
         }
 
-        mapConfig.setSelectedMetric(position);
+        mapConfig.setSelectedIndex(position);
         // A render still running for the previous metric is cancelled, so its icons cannot
         // overwrite the new ones.
         if (renderTask != null && renderTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -941,7 +942,7 @@ public class GMapWidgetViewer extends WidgetView
         if (mapTypeButton != null && mapTypeButton.getVisibility() == VISIBLE) {
             mapTypeButton.setVisibility(GONE);
         }
-        if (mapConfig.getMetricCount() > 1 && metricSpinner != null && metricSpinner.getVisibility() == VISIBLE) {
+        if (mapConfig.getRowCount() > 1 && metricSpinner != null && metricSpinner.getVisibility() == VISIBLE) {
             metricSpinner.setVisibility(GONE);
         }
     }
@@ -974,8 +975,8 @@ public class GMapWidgetViewer extends WidgetView
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
         googleApiClient = builder.build();
-        if (!googleApiClient.d() && !googleApiClient.e()) {
-            googleApiClient.a();
+        if (!googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
+            googleApiClient.connect();
         }
     }
 
@@ -1197,7 +1198,7 @@ public class GMapWidgetViewer extends WidgetView
         if (!infoWindowPager.isOpen()) {
             adjustRefreshMargin(-1 * dragViewHeight);
         }
-        infoWindowPager.close();
+        infoWindowPager.hideInfoWindow("onMapClicked");
         if (selectedMarkerIndex != null) {
             deselectMarker(selectedMarkerIndex);
         }
@@ -1217,15 +1218,15 @@ public class GMapWidgetViewer extends WidgetView
     }
 
     private int getMarkerIndex(Marker marker) {
-        Integer index = Integer.valueOf(marker.b());
-        return mapConfig.getRowIndexes().get(index);
+        Integer index = Integer.valueOf(marker.getTitle());
+        return mapConfig.getRowIndex(index);
     }
 
     private boolean onMarkerClick(Marker marker) {
         if (marker == null) {
             return true;
         }
-        int markerPos = Integer.valueOf(marker.b());
+        int markerPos = Integer.valueOf(marker.getTitle());
         // pass the marker to the region manipulator to track rows if any
         if (handleRegionSelection(marker)) {
             return true;
@@ -1254,8 +1255,8 @@ public class GMapWidgetViewer extends WidgetView
         } else {
             int metricColIndex = 0;
 
-            if (mapConfig.getMetricIndex() >= 0) {
-                metricColIndex = mapConfig.getMetricIndex();
+            if (mapConfig.getSelectedIndex() >= 0) {
+                metricColIndex = mapConfig.getSelectedIndex();
             }
             int rowIndex = getMarkerIndex(marker);
             if (getController().showsPopover()) {
@@ -1268,7 +1269,7 @@ public class GMapWidgetViewer extends WidgetView
                         popupListener);
 
             } else {
-                marker.d();
+                marker.showInfoWindow();
                 if (getController().shouldSelect(GridModel.AxisType.EnumAxisTypeRow, rowIndex,
                         metricColIndex)) {
                     Integer[] array = new Integer[1];
@@ -1316,9 +1317,9 @@ public class GMapWidgetViewer extends WidgetView
             mapFragment.setMapListener(this);
             FragmentTransaction transaction = activity.getSupportFragmentManager()
                     .beginTransaction();
-            transaction.a(mapWrapper.getId(), mapFragment);
+            transaction.add(mapWrapper.getId(), mapFragment);
 
-            transaction.a();
+            transaction.commit();
             if (gmapFragmentIds == null) {
                 gmapFragmentIds = new ArrayList<>();
             }
@@ -1333,6 +1334,10 @@ public class GMapWidgetViewer extends WidgetView
         if (dialogId == 2) {
             openLocationSettings();
         }
+    }
+
+    @Override
+    public void onNegativeClick(int dialogId) {
     }
 
     private Bitmap getCachedBitmap(String urlStr) {
@@ -1454,8 +1459,8 @@ public class GMapWidgetViewer extends WidgetView
 
             final Point centerPoint = projection.toScreenLocation(googleMap.getCameraPosition().target);
             final Point beforePoint = projection.toScreenLocation(marker.getPosition());
-            Point neBounds = projection.toScreenLocation(latLngBounds.f);
-            Point swBounds = projection.toScreenLocation(latLngBounds.d);
+            Point neBounds = projection.toScreenLocation(latLngBounds.farRight);
+            Point swBounds = projection.toScreenLocation(latLngBounds.nearLeft);
             // Vertical screen position the marker should end up at while the info window pager is
             // open. Example: ne.y = 0, sw.y = 1000 and an anchor percent of 40 give anchor = 400
             // and a target y of (0 + 400) * 0.75 = 300.
@@ -1476,7 +1481,7 @@ public class GMapWidgetViewer extends WidgetView
                 @Override
                 public void run() {
                     try {
-                        googleMap.a(update);
+                        googleMap.moveCamera(update);
                     } catch (Exception e) {
                         MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                     }
@@ -1487,7 +1492,7 @@ public class GMapWidgetViewer extends WidgetView
                 @Override
                 public void run() {
                     try {
-                        googleMap.a(CameraUpdateFactory
+                        googleMap.moveCamera(CameraUpdateFactory
                                 .newLatLng(marker.getPosition()));
                     } catch (Exception e) {
                         MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
@@ -1513,9 +1518,9 @@ public class GMapWidgetViewer extends WidgetView
         showMapTypeView(mapTypeButton);
         googleMap.setOnCameraChangeListener(cameraChangeListener);
         googleMap.setOnMarkerClickListener(markerClickListener);
-        googleMap.getUiSettings().b(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setInfoWindowAdapter(infoWindowAdapter);
-        googleMap.a(mapClickListener);
+        googleMap.setOnMapClickListener(mapClickListener);
         renderMarkersIfReady();
     }
 
@@ -1576,7 +1581,7 @@ public class GMapWidgetViewer extends WidgetView
      * @param marker the marker
      */
     private void toggleRegionMarker(Marker marker) {
-        Integer index = Integer.parseInt(marker.b());
+        Integer index = Integer.parseInt(marker.getTitle());
         // index is an Integer, so this calls List.remove(Object) and removes the value, not the
         // element at that position. The result tells whether the marker was already picked, and a
         // second tap on the same marker un-picks it.
@@ -1643,7 +1648,7 @@ public class GMapWidgetViewer extends WidgetView
                 // If there is no last known location, this shows the dialog with id 2, whose
                 // positive button opens the location settings.
                 if (lastLocation == null) {
-                    AlertDialogFragment dialog = AlertDialogFragment.newInstance(
+                    ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
                             R.string.TITLE_LOCATION_SERVICE_DISABLED,
                             R.string.MSG_LOCATION_SERVICE_DISABLED, R.string.BUTTON_ENABLE,
                             R.string.CANCEL, 2);
@@ -1652,12 +1657,12 @@ public class GMapWidgetViewer extends WidgetView
                             .getSupportFragmentManager(), "alertDialog");
                     return;
                 }
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
 
                 final Integer size = Math.min(mapWrapper.getWidth(), mapWrapper.getHeight());
                 LatLng currentLocation = new LatLng(lastLocation.getLatitude(),
                         lastLocation.getLongitude());
-                googleMap.getUiSettings().a(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 googleMap.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                                 currentLocation,
@@ -1691,7 +1696,7 @@ public class GMapWidgetViewer extends WidgetView
         locationTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(
+                ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
                         R.string.TITLE_LOCATION_SERVICE_DISABLED,
                         R.string.MSG_LOCATION_SERVICE_DISABLED, R.string.BUTTON_ENABLE,
                         R.string.CANCEL, 2);
@@ -1717,13 +1722,13 @@ public class GMapWidgetViewer extends WidgetView
 
             // Delete also deselects the series element: the first configured row, at the metric
             // index or else at the attribute index.
-            int colPos = mapConfig.getRowIndexes().get(0); // row series
+            int colPos = mapConfig.getRowIndex(0); // row series
             HeaderRow series = ((ReportState) getController().getDataNode()).getRowHeaders().getRow(colPos);
             if (series == null) {
                 return;
             }
             int rwNodeSeriesId = series
-                    .getElement(mapConfig.usesMetricIndex() ? mapConfig.getMetricIndex() : mapConfig.getAttributeIndex())
+                    .getElement(mapConfig.usesMetricIndex() ? mapConfig.getSelectedIndex() : mapConfig.getAttributeIndex())
                     .getId();
 
             getController().setElementSelected(GridModel.AxisType.EnumAxisTypeRow,
@@ -1766,12 +1771,12 @@ public class GMapWidgetViewer extends WidgetView
 
         if (d != null) {
             setMarkerBitmap(url, ((BitmapDrawable) d).getBitmap());
-        } else if (ImageDownloadQueue.enabled) {
+        } else if (RenderManager.enabled) {
             ImageResource ir = new ImageResource(url, null);
 
-            ImageDownloadQueue.getInstance().enqueue(ir, this);
+            RenderManager.getInstance().requestRender(ir, this);
         } else {
-            new ImageLoader2(url, this).load();
+            new ImageLoader2(url, this).startLoad();
         }
     }
 
@@ -1792,20 +1797,20 @@ public class GMapWidgetViewer extends WidgetView
             public void run() {
                 try {
                     if (shape instanceof Circle) {
-                        pendingRegionMarkers = GeoMath.findPointsInCircle(mapConfig.getLatLngs(),
+                        pendingRegionMarkers = GeoMath.findPointsInCircle(mapConfig.getCoordinates(),
                                 (Circle) shape);
                         // A circle that contains no markers is taken off the map straight away
                         // instead of being kept as a region.
                         if (pendingRegionMarkers.size() == 0) {
-                            ((Circle) shape).c();
+                            ((Circle) shape).remove();
                         }
                     } else if (shape instanceof Polygon) {
                         pendingRegionMarkers = GeoMath.findPointsInPolygon(
-                                mapConfig.getLatLngs(),
+                                mapConfig.getCoordinates(),
                                 (Polygon) shape);
                         if (pendingRegionMarkers == null
                                 || pendingRegionMarkers.size() == 0) {
-                            ((Polygon) shape).b();
+                            ((Polygon) shape).remove();
                         }
                     }
 
@@ -1840,7 +1845,7 @@ public class GMapWidgetViewer extends WidgetView
         final int pos = selectedMarkerIndex == null ? 0 : selectedMarkerIndex;
         int size = markers.size();
         final int position = pos;
-        final int rowIndex = mapConfig.getRowIndexes().get(pos);
+        final int rowIndex = mapConfig.getRowIndex(pos);
         post(new Runnable() {
             @Override
             public void run() {
@@ -1860,10 +1865,10 @@ public class GMapWidgetViewer extends WidgetView
     private BitmapDescriptor createMarkerIcon(Integer markerPos, Integer rowIndex, Boolean isSelected) {
 
         BitmapDescriptor bitmapDescriptor = null;
-        GridCell url = mapConfig.getMarkerCell(rowIndex);
-        switch (mapConfig.getOverlayStyle()) {
+        GridCell url = mapConfig.getSelectedCell(rowIndex);
+        switch (mapConfig.getMapType()) {
             case BUBBLE: {
-                bitmapDescriptor = mapConfig.getBubbleIcon(url, isSelected);
+                bitmapDescriptor = mapConfig.buildMarkerOptions(url, isSelected);
                 break;
             }
 
@@ -1942,7 +1947,7 @@ public class GMapWidgetViewer extends WidgetView
             // getMarkerAt can return null, so those entries are skipped.
             if (marker == null)
                 continue;
-            int markerPos = Integer.valueOf(marker.b());
+            int markerPos = Integer.valueOf(marker.getTitle());
             int rowIndex = mapConfig.getRowIndex(markerPos);
             BitmapDescriptor b = createMarkerIcon(markerPos, rowIndex, selected);
             marker.setIcon(b);
@@ -1997,8 +2002,8 @@ public class GMapWidgetViewer extends WidgetView
         }
 
         if (heatMapOverlay != null) {
-            heatMapOverlay.a();
-            heatMapOverlay.b();
+            heatMapOverlay.clearTileCache();
+            heatMapOverlay.remove();
         }
         if (heatMapProvider != null) {
             heatMapProvider.release();
@@ -2006,7 +2011,7 @@ public class GMapWidgetViewer extends WidgetView
         if (markers != null) {
             if (markers.size() > 0) {
                 for (Marker m : markers) {
-                    m.c();
+                    m.remove();
                 }
                 markers.clear();
             }
@@ -2016,23 +2021,23 @@ public class GMapWidgetViewer extends WidgetView
         }
         if (googleApiClient != null) {
             try {
-                googleApiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-                googleApiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
-                googleApiClient.b();
+                googleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+                googleApiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                googleApiClient.disconnect();
                 googleApiClient = null;
             } catch (IllegalArgumentException e) {
                 MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
             }
         }
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
         }
         try {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             if (mapFragment != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.d(mapFragment);
-                ft.a();
+                ft.remove(mapFragment);
+                ft.commit();
             }
         } catch (Exception e) {
             MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
@@ -2043,8 +2048,8 @@ public class GMapWidgetViewer extends WidgetView
         if (marker == null) {
             return infoLayout;
         }
-        Integer index = Integer.valueOf(marker.b());
-        final int rowIndex = mapConfig.getRowIndexes().get(index);
+        Integer index = Integer.valueOf(marker.getTitle());
+        final int rowIndex = mapConfig.getRowIndex(index);
         infoLayout.removeAllViews();
         // build info window contents
         XtabNode gr = (XtabNode) getController().getDataNode();
@@ -2068,7 +2073,7 @@ public class GMapWidgetViewer extends WidgetView
                     int seriesId = series.getElement(position).getId();
                     infoLayout
                             .addView(buildLine(gr.getAttribute(i).getName(), mapConfig
-                                    .formatValue(0, i, seriesId)));
+                                    .getCellLabel(0, i, seriesId)));
                 }
             } else {
                 for (j = 0; j < length; j++) {
@@ -2077,7 +2082,7 @@ public class GMapWidgetViewer extends WidgetView
                         int seriesId = series.getElement(position).getId();
                         infoLayout.addView(buildLabeledLine(gr.getAttribute(i)
                                 .getName(), gr.getAttribute(i).getFormName(j), mapConfig
-                                .formatValue(0, i, seriesId)));
+                                .getCellLabel(0, i, seriesId)));
                     }
                 }
             }
@@ -2149,8 +2154,8 @@ public class GMapWidgetViewer extends WidgetView
             regionBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.mstr_map_android_multi_marker_selection_icon);
         }
-        region.setBitmap(regionBitmap);
-        region.setCorners(regionRect != null ? new LatLng[]{
+        region.setIcon(regionBitmap);
+        region.setPath(regionRect != null ? new LatLng[]{
                 googleMap.getProjection().fromScreenLocation(
                         new Point((int) regionRect.left, (int) regionRect.top)),
                 googleMap.getProjection().fromScreenLocation(
@@ -2169,10 +2174,10 @@ public class GMapWidgetViewer extends WidgetView
 
     private void removeRegionData(MapOverlay region) {
         // Only shapes that were drawn on the map are removed. Any other shape object is ignored.
-        if (region.getShape() instanceof Circle) {
-            ((Circle) region.getShape()).c();
-        } else if (region.getShape() instanceof Polygon) {
-            ((Polygon) region.getShape()).b();
+        if (region.getTarget() instanceof Circle) {
+            ((Circle) region.getTarget()).remove();
+        } else if (region.getTarget() instanceof Polygon) {
+            ((Polygon) region.getTarget()).remove();
         }
     }
 
@@ -2238,12 +2243,7 @@ public class GMapWidgetViewer extends WidgetView
     }
 
     @Override
-    public void b(int cause) {
-
-    }
-
-    @Override
-    public void c(int cause) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -2264,7 +2264,7 @@ public class GMapWidgetViewer extends WidgetView
                 return;
             }
 
-            String url = key.getUrl();
+            String url = key.getIdentity();
             IconCache.getInstance().addBitmap(url, bitmap);
             setMarkerBitmap(url, null);
             // Removing the url from the requested set lets a later fetchImage call load it again.
@@ -2276,7 +2276,7 @@ public class GMapWidgetViewer extends WidgetView
     @Override
     public void onFailure(CacheKey key, String errorMsg) {
         if (key instanceof ImageResource) {
-            String url = key.getUrl();
+            String url = key.getIdentity();
             // Failed urls are recorded so that queueMarkerImage skips them from now on. Their
             // waiting marker positions are dropped.
             pendingMarkerImages.remove(url);
@@ -2311,7 +2311,7 @@ public class GMapWidgetViewer extends WidgetView
                         Integer p = iterator.next();
                         // The stored value is mapped through getMarkerPosition before it is used
                         // as an index into markers.
-                        int index = mapConfig.getMarkerPosition(p);
+                        int index = mapConfig.getPointIndex(p);
                         try {
                             Marker marker = markers.get(index);
                             if (marker != null) {
@@ -2341,13 +2341,13 @@ public class GMapWidgetViewer extends WidgetView
         if (refreshMarkers) {
             if (googleMap != null) {
                 clearRegionOverlays();
-                googleMap.a();
+                googleMap.clear();
             }
 
             if (markers != null) {
                 markers.clear();
             }
-            mapConfig.reset();
+            mapConfig.resetCache();
         }
         markersCallback = callback;
         // The first call posts the task creation. After that, a new task starts only when a
@@ -2410,13 +2410,13 @@ public class GMapWidgetViewer extends WidgetView
             }
             // Plain markers without per-row images already carry their final icon from creation,
             // so there is nothing to render.
-            if (mapConfig.getOverlayStyle() == OverlayStyle.MARKER && !mapConfig.usesImageMarkers()) {
+            if (mapConfig.getMapType() == OverlayStyle.MARKER && !mapConfig.usesImageMarkers()) {
                 return true;
             }
             // add in the order in which the markers were added to the document
             int last = markers.size();
             for (int i = 0; i < last; i++) {
-                int rowIndex = mapConfig.getRowIndexes().get(i);
+                int rowIndex = mapConfig.getRowIndex(i);
                 icon = createMarkerIcon(i, rowIndex, false);
                 publishProgress(i, icon);
                 // Pauses the background loop for batchSize / 2 = 25 ms every 50 markers, starting
@@ -2448,15 +2448,15 @@ public class GMapWidgetViewer extends WidgetView
             Marker marker = markers.get(pos);
             if (marker != null) {
                 if (mapConfig != null
-                        && mapConfig.getOverlayStyle() == OverlayStyle.BUBBLE) {
+                        && mapConfig.getMapType() == OverlayStyle.BUBBLE) {
                     // Bubble icons are anchored at their centre rather than at the bottom.
-                    marker.a(.5f, .5f);
+                    marker.setAnchor(.5f, .5f);
                 }
 
                 if (icon != null) {
                     marker.setIcon(icon);
                 }
-                marker.a(true);
+                marker.setVisible(true);
             }
         }
 
@@ -2500,25 +2500,25 @@ public class GMapWidgetViewer extends WidgetView
             // The density style, and any call made without a pending refresh, only rebuilds the
             // heat map data. No markers are created in that case.
             if (!refreshMarkers
-                    || mapConfig.getOverlayStyle() == OverlayStyle.DENSITY) {
+                    || mapConfig.getMapType() == OverlayStyle.DENSITY) {
                 heatMapProvider = new HeatMapTileProvider();
                 heatMapProvider.setIntensity(1);
-                heatMapProvider.setPoints(mapConfig.getLatLngs());
+                heatMapProvider.setPoints(mapConfig.getCoordinates());
                 markersLoading = false;
                 return true;
-            } else if (mapConfig.getOverlayStyle() == OverlayStyle.AREA) {
+            } else if (mapConfig.getMapType() == OverlayStyle.AREA) {
                 markersLoading = false;
                 return true;
             } else {
 
                 Date startTime = new Date();
-                latLngs = mapConfig.getLatLngs();
-                int size = mapConfig.getLatLngs().size();
+                latLngs = mapConfig.getCoordinates();
+                int size = mapConfig.getCoordinates().size();
                 // Only the list is allocated here. The markers themselves are added in
                 // onPostExecute, because GoogleMap objects must be created on the main thread.
                 markers = new ArrayList<>(size);
-                if (mapConfig.getOverlayStyle() == OverlayStyle.BUBBLE) {
-                    mapConfig.computeBubbleRange();
+                if (mapConfig.getMapType() == OverlayStyle.BUBBLE) {
+                    mapConfig.fillMinMax();
                 }
                 Log.i(tag, "time to get markers and calculate bubble values = "
                         + (new Date().getTime() - startTime.getTime()));
@@ -2530,7 +2530,7 @@ public class GMapWidgetViewer extends WidgetView
         @Override
         protected void onPostExecute(Boolean result) {
             Log.i(tag, "onPostExecuteStart");
-            switch (mapConfig.getOverlayStyle()) {
+            switch (mapConfig.getMapType()) {
                 case DENSITY:
                     heatMapOptions = new TileOverlayOptions();
                     heatMapProvider.setProjection(googleMap.getProjection());
@@ -2577,7 +2577,7 @@ public class GMapWidgetViewer extends WidgetView
                         MarkerOptions option = new MarkerOptions();
                         while (iterator.hasNext()) {
                             LatLng latLng = iterator.next();
-                            int rowIndex = mapConfig.getRowIndexes().get(i);
+                            int rowIndex = mapConfig.getRowIndex(i);
                             BitmapDescriptor markerIcon = null;
 
                             // The marker position i is used both for the icon and for the row
@@ -2586,9 +2586,9 @@ public class GMapWidgetViewer extends WidgetView
 
                             option.position(latLng);
                             // the marker position is stored on the marker and read back on clicks
-                            option.a(i + "");
+                            option.title(i + "");
 
-                            option.a(true);
+                            option.visible(true);
                             option.icon(markerIcon);
 
                             Marker markerWithToolTip = googleMap.addMarker(option);
@@ -2596,8 +2596,8 @@ public class GMapWidgetViewer extends WidgetView
                                 if (markers != null) {
                                     markers.add(markerWithToolTip);
                                     if (mapConfig != null
-                                            && mapConfig.getOverlayStyle() == OverlayStyle.BUBBLE) {
-                                        markerWithToolTip.a(.5f, .5f);
+                                            && mapConfig.getMapType() == OverlayStyle.BUBBLE) {
+                                        markerWithToolTip.setAnchor(.5f, .5f);
                                     }
 
                                 }
@@ -2614,8 +2614,8 @@ public class GMapWidgetViewer extends WidgetView
             refreshMarkerIcons();
             refreshMarkers = false;
 
-            if (mapConfig.getLatLngs() == null || mapConfig.getLatLngs().size() == 0) {
-                if (mapConfig.getOverlayStyle() == OverlayStyle.AREA) {
+            if (mapConfig.getCoordinates() == null || mapConfig.getCoordinates().size() == 0) {
+                if (mapConfig.getMapType() == OverlayStyle.AREA) {
                     showNotSupportedToast();
                 } else {
                     showNoResultsToast();

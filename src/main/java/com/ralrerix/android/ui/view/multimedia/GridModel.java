@@ -3,7 +3,7 @@ package com.ralrerix.android.ui.view.multimedia;
 import com.ralrerix.android.document.ControlTargetInfo;
 import com.ralrerix.android.document.FormElement;
 import com.ralrerix.android.document.GridHeaderCell;
-import com.ralrerix.android.document.GridLabelView;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.document.XtabNode;
 import com.ralrerix.android.filter.model.ReportState;
 
@@ -207,7 +207,7 @@ public class GridModel {
         return hasMore;
     }
 
-    public GridLabelView getCellViewAt(int col, int row) {
+    public Element2 getCellViewAt(int col, int row) {
         GridHeaderCell cell = getColIndex(col, row);
         FormElement colFe = getColLabel(col, row);
         return colFe.getElement(cell.getIndex());
@@ -226,7 +226,7 @@ public class GridModel {
         return ((XtabNode) sections.get(0)).getDatasetErrmsg();
     }
 
-    public GridLabelView getCellView(int col, int row) {
+    public Element2 getCellView(int col, int row) {
         GridHeaderCell cell = getCellPosition(col, row);
         FormElement colFe = getRowLabel(col, row);
         return colFe.getElement(cell.getIndex());

@@ -53,7 +53,7 @@ public class MediaFileOpener implements ResponseListener
     {
         try
         {
-             return RequestHelper.getWebDavCachedContent2(application, url);
+             return RequestHelper.getWebDavCachedContent(application, url);
         }
         catch (InfrastructureException e)
         {
@@ -71,7 +71,7 @@ public class MediaFileOpener implements ResponseListener
     {
         try
         {
-             return RequestHelper.checkWebDavCache2(application, url, ts);
+             return RequestHelper.checkWebDavCache(application, url, ts);
         }
         catch (InfrastructureException e)
         {
@@ -223,7 +223,7 @@ public class MediaFileOpener implements ResponseListener
         {
             try
             {
-                RequestHelper.cancelRequest2(application, this.downloadId);
+                RequestHelper.cancelRequest(application, this.downloadId);
             }
             catch (InfrastructureException e)
             {

@@ -221,7 +221,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 
 		newIcon.setBackgroundResource(DrawableIds.mstr_multimedia_new_icon);
 
-		isNew = _dlHandler.checkFileNew(data);
+		isNew = _dlHandler.isFileNew(data);
 		if (isNew) {
 			newIcon.setVisibility(VISIBLE);
 		} else {

@@ -214,7 +214,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
             jObject.put("sessionState", sessionState);
             jObject.put("theme", 0);
             // When there is no support action bar, the padding is 0.
-            jObject.put("imgtoppadding", this.widgetViewerController.getCommander().getActivity().getSupportActionBar() != null ? this.widgetViewerController.getCommander().getActivity().getSupportActionBar().j() : 0);
+            jObject.put("imgtoppadding", this.widgetViewerController.getCommander().getActivity().getSupportActionBar() != null ? this.widgetViewerController.getCommander().getActivity().getSupportActionBar().getHeight() : 0);
 
             jObject.put("allowchoose", ((PhotoUploaderController) this.widgetViewerController).exceedsCellLimit());
             jObject.put("defaultcamera", ((PhotoUploaderController) this.widgetViewerController).getDisplayCount());

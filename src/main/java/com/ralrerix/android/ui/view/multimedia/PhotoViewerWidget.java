@@ -106,7 +106,7 @@ public class PhotoViewerWidget extends WidgetView {
         }
 
         @Override
-        public int f() {
+        public int getCount() {
             return imagePaths.size();
         }
 
@@ -170,7 +170,7 @@ public class PhotoViewerWidget extends WidgetView {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the page view that instantiateItem added.
             container.removeView((View) object);
         }

@@ -417,7 +417,7 @@ public class DatePromptPanel extends FrameLayout {
 	 * A month start date in the device locale gives the short month name.
 	 */
 	private String formatMonthName(int calendarYear, int calendarMonth) {
-		Calendar calendar = CalendarUtils.createMonthStart(calendarYear, calendarMonth, 1);
+		Calendar calendar = CalendarUtils.createDate(calendarYear, calendarMonth, 1);
 		return calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, getContext().getResources().getConfiguration().locale);
 	}
 

@@ -170,7 +170,7 @@ public class GeoIconFontView extends IconFontTextView implements GoogleApiClient
 
     @Override
     public void onConnectionFailed(com.google.android.gms.common.ConnectionResult locationResult) {
-        this.geoViewController.setLocation(locationResult);
+        this.geoViewController.onConnectionFailed(locationResult);
     }
 
     /**

@@ -293,17 +293,17 @@ public class CalendarSelectionDialog extends androidx.appcompat.app.AppCompatDia
             dialogView.findViewById(ViewIds.dynamic_icon_font).setVisibility(View.VISIBLE);
         }
 
-        viewPager.a(new ViewPager.j()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
 
             @Override
-            public void a(int i, float v, int i2)
+            public void onPageScrolled(int i, float v, int i2)
             {
 
             }
 
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 // This runs once: the first time the static page is reached after opening in
                 // dynamic mode, it is seeded with the dynamic page's resolved range.
@@ -324,7 +324,7 @@ public class CalendarSelectionDialog extends androidx.appcompat.app.AppCompatDia
             }
 
             @Override
-            public void b(int i)
+            public void onPageScrollStateChanged(int i)
             {
 
             }

@@ -136,7 +136,7 @@ public class CalendarSelector extends SelectorViewerBase
     private void loadState() {
         this.applyStyle();
         // option bits: 1 = between, 2 = not between, 8 = skip elements, 4 = no dialog
-        final int options = this.reportModel.getCalendarOptions();
+        final int options = this.reportModel.getColumnCount();
         // If neither bit 1 nor bit 2 is set, isBetween keeps its previous value, which is false on
         // first load.
         if ((options & 0x1) != 0x0) {
@@ -150,7 +150,7 @@ public class CalendarSelector extends SelectorViewerBase
         if ((options & 0x8) != 0x0) {
             return;
         }
-        final List<Element2> elementsList = this.reportModel.getSelectedElements();
+        final List<Element2> elementsList = this.reportModel.getRows();
         if (elementsList == null || elementsList.size() < 2) {
             return;
         }
@@ -206,8 +206,8 @@ public class CalendarSelector extends SelectorViewerBase
         // startDate and endDate.
         if (elementsList.size() >= 4) {
             try {
-                this.customStartDate = CalendarSelector.DATE_PARSER.w(elementsList.get(2).getName());
-                this.customEndDate = CalendarSelector.DATE_PARSER.w(elementsList.get(3).getName());
+                this.customStartDate = CalendarSelector.DATE_PARSER.parse(elementsList.get(2).getName());
+                this.customEndDate = CalendarSelector.DATE_PARSER.parse(elementsList.get(3).getName());
             }
             catch (ParseException e) {
                 // If the second date fails, customStartDate has already been overwritten.
@@ -377,8 +377,8 @@ public class CalendarSelector extends SelectorViewerBase
     
     private void parseDateRange(final Element2 startElement, final Element2 endElement) {
         try {
-            this.startDate = CalendarSelector.DATE_PARSER.w(startElement.getName());
-            this.endDate = CalendarSelector.DATE_PARSER.w(endElement.getName());
+            this.startDate = CalendarSelector.DATE_PARSER.parse(startElement.getName());
+            this.endDate = CalendarSelector.DATE_PARSER.parse(endElement.getName());
         }
         catch (ParseException e) {
             // On a parse failure the dates keep their previous values and the time copy and swap
@@ -444,8 +444,8 @@ public class CalendarSelector extends SelectorViewerBase
         this.endDate = endCal.getTime();
         this.startOffset = ((startOffset != null) ? startOffset : new DateOffset());
         this.endOffset = ((endOffset != null) ? endOffset : new DateOffset());
-        final String startData = CalendarSelector.DATE_PARSER.a(this.startDate);
-        final String endData = CalendarSelector.DATE_PARSER.a(this.endDate);
+        final String startData = CalendarSelector.DATE_PARSER.format(this.startDate);
+        final String endData = CalendarSelector.DATE_PARSER.format(this.endDate);
         this.updateText();
         // The fields are joined with U+001E in this order: start, end, selectionType, start
         // offset, end offset. A null offset parameter is written as an empty string, even though

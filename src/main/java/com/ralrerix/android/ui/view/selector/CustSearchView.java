@@ -605,8 +605,8 @@ public class CustSearchView extends LinearLayout {
                     }
 
                     boolean hasResult = results != null && results.size() >= 1 ? true : false;
-                    searchFragment.showResultArea(hasResult);
-                    searchFragment.setItems(results);
+                    searchFragment.showResults(hasResult);
+                    searchFragment.setResultObjects(results);
                     searchFragment.applySearchMode(ListShowMode.AUTO_SEARCH, true);
                 }
             });

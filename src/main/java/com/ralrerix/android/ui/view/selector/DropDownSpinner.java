@@ -226,7 +226,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener{
     public void setSelectorDef(MessageNode selectorDef) {
         this.selectorDef = selectorDef;
         // This decides which popup createPopup builds, so it must be set before that call.
-        this.multiSelect = selectorDef.isMultiSelect();
+        this.multiSelect = selectorDef.isAcknowledged();
     }
 
     public void setSelectorViewerInfo(SelectorController selectorViewerInfo) {

@@ -85,7 +85,7 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
     }
 
     private void refreshOptions() {
-        List<Element2> options = reportModel.getElements();
+        List<Element2> options = reportModel.getColumns();
 
         // The leading element with id "-1" is removed from the returned list; option names still
         // come from the controller.
@@ -194,9 +194,9 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
         setCurrentSelections(getMultipleSelectionIndex());
 
         // set style on spinner
-        if (selectorDef.getFormat().hasProperty("FillColor")
-                && selectorDef.getFormat().getLongProperty("FillColor") > 0) {
-            int fillColor = StyleUtils.readColor(context, selectorDef.getFormat(), "FillColor");
+        if (selectorDef.getGeometry().hasProperty("FillColor")
+                && selectorDef.getGeometry().getLongProperty("FillColor") > 0) {
+            int fillColor = StyleUtils.readColor(context, selectorDef.getGeometry(), "FillColor");
             spinner.setSpinnerTextBackgroundColor(fillColor);
             int strokeColor = ColorUtils.withAlpha(fillColor, .8f);
             spinner.setInnerStrokeColor(strokeColor);
@@ -205,14 +205,14 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
             spinner.setInnerStrokeColor(0);
         }
         // to set text color
-        if (selectorDef.getFormat().hasProperty("color")) {
-            int fontColor = StyleUtils.readColor(context, selectorDef.getFormat(), "color");
+        if (selectorDef.getGeometry().hasProperty("color")) {
+            int fontColor = StyleUtils.readColor(context, selectorDef.getGeometry(), "color");
             spinner.setTextColor(fontColor);
             spinner.setSpinnerArrowColor(fontColor);
         }
 
         spinner.setText(this.getSpinnerShowText());
-        StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getFormat(), spinner, 0);
+        StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getGeometry(), spinner, 0);
         spinner.setSingleLine(true);
         spinner.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
         Resources resources = getResources();
@@ -225,7 +225,7 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
         spinner.setSelectorDef(selectorDef);
 
         // Popup windows are initialized after the selector definition is set on the spinner.
-        spinner.initPopupWindows();
+        spinner.createPopup();
         spinner.setSelectorViewerInfo(getSelectorViewerController());
 
         // Options are pushed after the spinner exists; the adapter is taken afterwards so it holds

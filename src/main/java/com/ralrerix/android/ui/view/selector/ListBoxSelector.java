@@ -60,17 +60,17 @@ public class ListBoxSelector extends SelectorViewerBase {
     }
 
     private void initColors() {
-        textColor = selectorDef.getFormat().hasProperty("color") ? StyleUtils
-                .readColor(context, selectorDef.getFormat(), "color") : Color.BLACK;
+        textColor = selectorDef.getGeometry().hasProperty("color") ? StyleUtils
+                .readColor(context, selectorDef.getGeometry(), "color") : Color.BLACK;
 
         // With fill style 1 the unselected background is transparent.
-        boolean isTransparent = selectorDef.getFormat().hasProperty("FillStyle")
-                && selectorDef.getFormat().getLongProperty("FillStyle") == 1L;
+        boolean isTransparent = selectorDef.getGeometry().hasProperty("FillStyle")
+                && selectorDef.getGeometry().getLongProperty("FillStyle") == 1L;
 
         // Despite its name, this is the background of unselected rows in getSelectionDrawable.
-        selectedFillColor = isTransparent ? Color.TRANSPARENT : selectorDef.getFormat()
+        selectedFillColor = isTransparent ? Color.TRANSPARENT : selectorDef.getGeometry()
                 .hasProperty("FillColor") ? StyleUtils.readColor(
-                context, selectorDef.getFormat(), "FillColor") : Color.WHITE;
+                context, selectorDef.getGeometry(), "FillColor") : Color.WHITE;
 
         // Derived from the base class's selected background so checked rows stay readable.
         selectedTextColor = StyleUtils.contrastTextColor(selectedBackgroundColor);

@@ -122,7 +122,7 @@ public class MetricConditionSelector extends SelectorViewerBase
                     // With display values the index comes from the metric condition type instead
                     // of the code: types 1 to 4 give indices 0 to 3, matching the four display
                     // options.
-                    return reportModel.getMetricConditionType() - 1;
+                    return reportModel.getSelectedRow() - 1;
                 }
 
                 // The rank codes are searched before the percent codes; the two arrays share no
@@ -215,11 +215,11 @@ public class MetricConditionSelector extends SelectorViewerBase
      */
     private int getFunctionType() {
         int type = 0;
-        if (reportModel.getPresetFunctionType() > 0) {
-            return reportModel.getPresetFunctionType();
+        if (reportModel.getRowCount() > 0) {
+            return reportModel.getRowCount();
         }
 
-        switch (reportModel.getMetricConditionType()) {
+        switch (reportModel.getSelectedRow()) {
             case 0:
                 type = 1;
                 break;
@@ -291,7 +291,7 @@ public class MetricConditionSelector extends SelectorViewerBase
         String firstPick = getValueOrRankOptions(functionType)[selectedFunctionIndex];
         functionSpinner.setText(firstPick);
 
-        StyleUtils.applyFormat(viewerController, selectorDef.getFormat(), functionSpinner, 0);
+        StyleUtils.applyFormat(viewerController, selectorDef.getGeometry(), functionSpinner, 0);
         functionSpinner.setSingleLine(true);
         functionSpinner.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
         functionSpinner.setPadding((int) getResources()
@@ -302,15 +302,15 @@ public class MetricConditionSelector extends SelectorViewerBase
 
         // A FillColor of 0 or below is skipped. Otherwise the inner border uses the fill colour at
         // 0.8 alpha.
-        if (selectorDef.getFormat().hasProperty("FillColor") && selectorDef.getFormat().getLongProperty("FillColor") > 0L) {
-            int attributeColor = StyleUtils.readColor(this.context, selectorDef.getFormat(), "FillColor");
+        if (selectorDef.getGeometry().hasProperty("FillColor") && selectorDef.getGeometry().getLongProperty("FillColor") > 0L) {
+            int attributeColor = StyleUtils.readColor(this.context, selectorDef.getGeometry(), "FillColor");
             functionSpinner.setSpinnerTextBackgroundColor(attributeColor);
             int innerBorderColor = ColorUtils.withAlpha(attributeColor, 0.8f);
             functionSpinner.setInnerStrokeColor(innerBorderColor);
         }
 
-        if (selectorDef.getFormat().hasProperty("color")) {
-            int arrowColor = StyleUtils.readColor(this.context, selectorDef.getFormat(), "color");
+        if (selectorDef.getGeometry().hasProperty("color")) {
+            int arrowColor = StyleUtils.readColor(this.context, selectorDef.getGeometry(), "color");
             functionSpinner.setSpinnerArrowColor(arrowColor);
         }
 
@@ -325,7 +325,7 @@ public class MetricConditionSelector extends SelectorViewerBase
     private void stripPercentOnFocus() {
         //with display values on, when switching between rank and percent types,
         //remove or add '%' in the first input box
-        if (reportModel.getMetricConditionType() == 0) {
+        if (reportModel.getSelectedRow() == 0) {
             return;
         }
 
@@ -474,7 +474,7 @@ public class MetricConditionSelector extends SelectorViewerBase
         // starts equal to it, so stripPercentOnFocus leaves the first value alone.
         functionType = getFunctionType();
         previousFunctionType = functionType;
-        selectedFunctionIndex = getFunctionIndex(reportModel.getFunctionEnum());
+        selectedFunctionIndex = getFunctionIndex(reportModel.getPosition());
         boolean twoInputs = needsSecondCondition(selectedFunctionIndex);
         conditionNumber = getConditionNumber();
         conditionInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -484,7 +484,7 @@ public class MetricConditionSelector extends SelectorViewerBase
 
         // Prefills the stored bounds. Only the first bound gets '%' in percent type, so a first
         // bound of 25 shows as "25%".
-        if (reportModel.getFunctionEnum() >= 0 && !isNoValueFunction()) {
+        if (reportModel.getPosition() >= 0 && !isNoValueFunction()) {
             BigDecimal[] range = getRangesForMetricSelector();
 
             if (range != null) {
@@ -733,7 +733,7 @@ public class MetricConditionSelector extends SelectorViewerBase
         // With display values, index 0 or 1 switches to rank and 2 or 3 to percent;
         // previousFunctionType keeps the old type for stripPercentOnFocus.
         if (useDisplayValues) {
-            if (reportModel.getMetricConditionType() != 0) {
+            if (reportModel.getSelectedRow() != 0) {
                 previousFunctionType = functionType;
                 functionType = toConditionType(this.selectedFunctionIndex);
             }
@@ -784,7 +784,7 @@ public class MetricConditionSelector extends SelectorViewerBase
      */
     private int getFunctionEnumValue() {
         int selection;
-        switch (reportModel.getMetricConditionType()) {
+        switch (reportModel.getSelectedRow()) {
             case 0:
                 selection = valueTypeOperatorCodes[selectedFunctionIndex];
                 break;

@@ -106,16 +106,16 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         // the include/full code unless the bar itself reports full range. Unknown qualify types
         // give -1.
         int function = -1;
-        switch (reportModel.getQualifyType()) {
+        switch (reportModel.getSelectedRow()) {
             case 0:
                 if (isFullRange()) {
-                    if (selectorDef.isInclude()) {
+                    if (selectorDef.isRetryable()) {
                         function = 44;
                     } else {
                         function = 17;
                     }
                 } else {
-                    if (selectorDef.isInclude()) {
+                    if (selectorDef.isRetryable()) {
                         function = 17;
                     } else {
                         if (!rangeSeekBar.isFullRange()) {
@@ -129,13 +129,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             case 1:
             case 3:
                 if (isFullRange()) {
-                    if (selectorDef.isInclude()) {
+                    if (selectorDef.isRetryable()) {
                         function = 14;
                     } else {
                         function = 13;
                     }
                 } else {
-                    if (selectorDef.isInclude()) {
+                    if (selectorDef.isRetryable()) {
                         function = 13;
                     } else {
                         if (!rangeSeekBar.isFullRange()) {
@@ -149,13 +149,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             case 2:
             case 4:
                 if (isFullRange()) {
-                    if (selectorDef.isInclude()) {
+                    if (selectorDef.isRetryable()) {
                         function = 6;
                     } else {
                         function = 3;
                     }
                 } else {
-                    if (selectorDef.isInclude()) {
+                    if (selectorDef.isRetryable()) {
                         function = 3;
                     } else {
                         if (!rangeSeekBar.isFullRange()) {
@@ -177,7 +177,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
      */
     private int getFunctionType() {
         int functionType = 0;
-        switch (reportModel.getQualifyType()) {
+        switch (reportModel.getSelectedRow()) {
             case 0:
                 functionType = 1;
                 break;
@@ -213,10 +213,10 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         // Read settings from the selector options
         decimalDigits = ((LabelNode) (this.selectorDef)).getLineCount();
         valueFormat = ((LabelNode) (this.selectorDef)).getCaption();
-        upperBound = reportModel.getUpperBound();
-        lowerBound = reportModel.getLowerBound();
+        upperBound = reportModel.getRatio();
+        lowerBound = reportModel.getScale();
 
-        int qualifyType = this.reportModel.getQualifyType();
+        int qualifyType = this.reportModel.getSelectedRow();
         // Relies on SliderMode's declaration order matching the qualify types 0 to 4. A qualify
         // type outside that range throws ArrayIndexOutOfBoundsException here.
         valueType = SliderMode.values()[qualifyType];
@@ -282,7 +282,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                 }
             });
             //set the default value of include/exclude
-            if (selectorDef.isInclude()) {
+            if (selectorDef.isRetryable()) {
                 includeOption.setTextColor(selectedBackgroundColor);
             } else {
                 excludeOption.setTextColor(selectedBackgroundColor);
@@ -299,7 +299,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         includeExcludePopup.setHeight(includeExcludeLayout.getMeasuredHeight());// 设置popuwindow大小
         includeExcludePopup.showAtLocation(infoImage, Gravity.NO_GRAVITY, x, y);
         //modify the check box status according to the report model
-        if (selectorDef.isInclude()) {
+        if (selectorDef.isRetryable()) {
             includeOption.setChecked(true);
         } else {
             excludeOption.setChecked(true);
@@ -349,8 +349,8 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         rangeSeekBar.setRange(lowerBound, upperBound);
         rangeSeekBar.setSelectorTag("MetricSliderSelector");
         // Initialize the controls
-        rangeSeekBar.setInclude(selectorDef.isInclude());
-        rangeSeekBar.setQualifyTpye(reportModel.getQualifyType());
+        rangeSeekBar.setInclude(selectorDef.isRetryable());
+        rangeSeekBar.setQualifyTpye(reportModel.getSelectedRow());
         functionType = getFunctionType();
         rangeSeekBar.setQualifyOnValueOrRankOrPercent(functionType);
         RangeSeekBar.OnRangeSeekBarChangeListener<Double> listener =
@@ -437,27 +437,27 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                     if (isFullRange()) {
                         currentValueText = prefixedLabel(minText);
                     } else if (isSameValue(minValue, maxValue)) {
-                        if (selectorDef.isInclude()) {
+                        if (selectorDef.isRetryable()) {
                             currentValueText = "= " + minText;
                         } else {
                             currentValueText = "" + '\u2260' + minText;
                         }
                     } else if (normalizedMin == 0.0) {
                         minText = formatValue(lowerBound);
-                        if (selectorDef.isInclude()) {
+                        if (selectorDef.isRetryable()) {
                             currentValueText = '\u2264' + maxText;
                         } else {
                             currentValueText = ">" + maxText;
                         }
                     } else if (normalizedMax == 1.0) {
                         maxText = formatValue(upperBound);
-                        if (selectorDef.isInclude()) {
+                        if (selectorDef.isRetryable()) {
                             currentValueText = '\u2265' + minText;
                         } else {
                             currentValueText = "< " + minText;
                         }
                     } else {
-                        if (selectorDef.isInclude()) {
+                        if (selectorDef.isRetryable()) {
                             currentValueText = String.format(toIndexedFormat(context.getString(StringResourceIds.METRIC_BETWEEN)), minText, maxText);
                         } else {
                             currentValueText = String.format(toIndexedFormat(context.getString(StringResourceIds.METRIC_NOT_BETWEEN)), minText, maxText);
@@ -476,8 +476,8 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                         if (normalizedMin == 0) {
                             minText = formatValue(lowerBound);
                             maxValue = rankFromValue(normalizedMax);
-                            if (selectorDef.isInclude()) {
-                                if (reportModel.getQualifyType() == 1) {
+                            if (selectorDef.isRetryable()) {
+                                if (reportModel.getSelectedRow() == 1) {
                                     currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.TOP) + " " + maxText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.BOTTOM) + " " + maxText;
@@ -486,7 +486,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                                 // Excluding up to the last rank leaves nothing, so the exclude-all
                                 // text is shown instead.
                                 if (maxValue < reportModel.getCount()) {
-                                    if (reportModel.getQualifyType() == 1) {
+                                    if (reportModel.getSelectedRow() == 1) {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.TOP) + " " + (maxText);
                                     } else {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.BOTTOM) + " " + (maxText);
@@ -499,11 +499,11 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                         } else if (normalizedMax == 1) {
                             maxText = formatValue(upperBound);
                             minValue = rankFromValue(normalizedMin);
-                            if (selectorDef.isInclude()) {
+                            if (selectorDef.isRetryable()) {
                                 // A start rank above 1 is shown as the count of ranks left out.
                                 // Rank 4 reads as 3.
                                 if (minValue > 1) {
-                                    if (reportModel.getQualifyType() == 1) {
+                                    if (reportModel.getSelectedRow() == 1) {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.TOP) + " " + ((int) minValue - 1);
                                     } else {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.BOTTOM) + " " + ((int) minValue - 1);
@@ -513,7 +513,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                                 }
                             } else {
                                 if (minValue > 1) {
-                                    if (reportModel.getQualifyType() == 1) {
+                                    if (reportModel.getSelectedRow() == 1) {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.TOP) + " " + ((int) minValue - 1);
                                     } else {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.BOTTOM) + " " + ((int) minValue - 1);
@@ -528,13 +528,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                         // Compares the formatted ranks, so thumbs at different positions that land
                         // on the same rank count as equal.
                         if (minText.equals(maxText)) {
-                            if (selectorDef.isInclude()) {
+                            if (selectorDef.isRetryable()) {
                                 currentValueText = context.getString(StringResourceIds.RANK) + " = " + minText;
                             } else {
                                 currentValueText = context.getString(StringResourceIds.RANK) + '\u2260' + minText;
                             }
                         } else {
-                            if (selectorDef.isInclude()) {
+                            if (selectorDef.isRetryable()) {
                                 currentValueText = context.getString(StringResourceIds.RANK) + " " + String.format(toIndexedFormat(context.getString(StringResourceIds.METRIC_BETWEEN)), minText,
                                         maxText);
                             } else {
@@ -555,14 +555,14 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                     } else if (normalizedMin == 0 || normalizedMax == 1) {
                         if (normalizedMin == 0) {
                             minText = formatValue(lowerBound);
-                            if (selectorDef.isInclude()) {
-                                if (reportModel.getQualifyType() == 3) {
+                            if (selectorDef.isRetryable()) {
+                                if (reportModel.getSelectedRow() == 3) {
                                     currentValueText = context.getString(StringResourceIds.TOP) + " " + maxText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.BOTTOM) + " " + maxText;
                                 }
                             } else {
-                                if (reportModel.getQualifyType() == 3) {
+                                if (reportModel.getSelectedRow() == 3) {
                                     currentValueText = context.getString(StringResourceIds.BOTTOM) + " " + maxText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.TOP) + " " + maxText;
@@ -571,14 +571,14 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
 
                         } else if (normalizedMax == 1) {
                             maxText = formatValue(upperBound);
-                            if (selectorDef.isInclude()) {
-                                if (reportModel.getQualifyType() == 3) {
+                            if (selectorDef.isRetryable()) {
+                                if (reportModel.getSelectedRow() == 3) {
                                     currentValueText = context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.TOP) + " " + minText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.BOTTOM) + " " + minText;
                                 }
                             } else {
-                                if (reportModel.getQualifyType() == 3) {
+                                if (reportModel.getSelectedRow() == 3) {
                                     currentValueText = context.getString(StringResourceIds.TOP) + " " + minText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.BOTTOM) + " " + minText;
@@ -588,13 +588,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
 
                     } else {
                         if (isSameValue(normalizedMin, normalizedMax)) {
-                            if (selectorDef.isInclude()) {
+                            if (selectorDef.isRetryable()) {
                                 currentValueText = "=" + minText;
                             } else {
                                 currentValueText = "\u2260" + minText;
                             }
                         } else {
-                            if (selectorDef.isInclude()) {
+                            if (selectorDef.isRetryable()) {
                                 currentValueText = String.format(toIndexedFormat(toIndexedFormat(context.getString(StringResourceIds.METRIC_BETWEEN))), minText,
                                         maxText);
                             } else {
@@ -692,13 +692,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
     private String prefixedLabel(String label) {
         String prefixSymbol = "";
         if (normalizedMin == 0.0) {
-            if (selectorDef.isInclude()) {
+            if (selectorDef.isRetryable()) {
                 prefixSymbol = "< ";
             } else {
                 prefixSymbol = "" + '\u2265';
             }
         } else {
-            if (selectorDef.isInclude()) {
+            if (selectorDef.isRetryable()) {
                 prefixSymbol = "> ";
             } else {
                 prefixSymbol = "" + '\u2264';
@@ -720,7 +720,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         int rangeCount = ranges.length;
         // The category decides which thumb a single stored value moves. 1 moves only the upper
         // thumb, 2 only the lower, and anything else places both thumbs on it.
-        int functionCodeCategory = functionCodeCategory(functionType, reportModel.getFunctionCode());
+        int functionCodeCategory = functionCodeCategory(functionType, reportModel.getPosition());
         switch (functionType) {
             case 1:
                 double span = upperBound - lowerBound;
@@ -794,7 +794,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             if (value.equals("include")) {
                 includeOption.setTextColor(selectedBackgroundColor);
                 excludeOption.setTextColor(Color.BLACK);
-                selectorDef.setInclude(true);
+                selectorDef.setDismissed(true);
                 if (!rangeSeekBar.isInclude()) {
                     includeOption.setChecked(true);
                     excludeOption.setChecked(false);
@@ -806,7 +806,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             } else if (value.equals("exclude")) {
                 includeOption.setTextColor(Color.BLACK);
                 excludeOption.setTextColor(selectedBackgroundColor);
-                selectorDef.setInclude(false);
+                selectorDef.setDismissed(false);
                 if (rangeSeekBar.isInclude()) {
                     includeOption.setChecked(false);
                     excludeOption.setChecked(true);
@@ -908,7 +908,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                 break;
             case 2:
             case 3:
-                int qualifyType = reportModel.getQualifyType();
+                int qualifyType = reportModel.getSelectedRow();
                 if (qualifyType == 1 || qualifyType == 3) {
                     switch (functionCode) {
                         case 1:
@@ -979,7 +979,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
 
             options.put("POPUP_ANCHOR_VIEW", rangeSeekBar);
             int px = 0, py = 0;
-            boolean isTopPlacement = this.selectorDef.isTopPlacement();
+            boolean isTopPlacement = this.selectorDef.isLocked();
             switch (checkThumbType) {
                 case 0:
                     if (isTopPlacement) {
@@ -1030,7 +1030,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             Rect rect = new Rect(px, py, px + centerImageWidth * 2, py + centerImageHeigt * 2);
             options.put("POPUP_ANCHOR_RECT", rect);
             ArrayList<InfoWindow.WindowPlacement> preferredPlacements = new ArrayList<InfoWindow.WindowPlacement>();
-            if (selectorDef.isTopPlacement()) {
+            if (selectorDef.isLocked()) {
                 preferredPlacements.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementTop);
             } else {
                 preferredPlacements.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementRight);
@@ -1104,7 +1104,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         super.resetOptions(options);
         loadRangeConfig();
         rangeSeekBar.setRange(Double.valueOf(lowerBound), Double.valueOf(upperBound));
-        rangeSeekBar.setInclude(selectorDef.isInclude());
+        rangeSeekBar.setInclude(selectorDef.isRetryable());
         updateValueLabels();
         applyRangesToSeekBar(rangeSeekBar);
     }

@@ -211,9 +211,9 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         String message = "";
         // Action type 8 is the submit action and 4 is discard. For any other type the dialog's
         // message stays empty.
-        if (this.selectorDef.getActionType() == 8) {
+        if (this.selectorDef.getWarningCount() == 8) {
             message = this.context.getString(StringResourceIds.SUBMIT_CONFIRMATION);
-        } else if (this.selectorDef.getActionType() == 4) {
+        } else if (this.selectorDef.getWarningCount() == 4) {
             message = this.context.getString(StringResourceIds.DISCARD_CONFIRMATION);
         }
         confirmDialog.setMessage(message);
@@ -290,14 +290,14 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                     }
                     // Only the submit action (type 8) checks the project restriction. A restricted
                     // user's click does nothing.
-                    if (base.selectorDef.getActionType() == 8) {
+                    if (base.selectorDef.getWarningCount() == 8) {
                         Project project = MultiSelectorView.this.getSelectorViewerController().getCommander()
                                 .getDocument().getProject();
                         if (PrivilegeChecker.getInstance().isRestricted(MultiSelectorView.this.getContext(), project)) {
                             return;
                         }
                     }
-                    if (MultiSelectorView.this.selectorDef.needsConfirmation()) {
+                    if (MultiSelectorView.this.selectorDef.isError()) {
                         MultiSelectorView.this.showConfirmationDialog();
                     } else {
                         MultiSelectorView.this.applySelection();
@@ -313,7 +313,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         int allOptionMask = SelectorViewerBase.instanceCount;
         // The mask changes from instanceCount to defaultSelectionMode only when the all option is
         // enabled and its index is selected.
-        if (this.selectorDef.isAllOptionEnabled() && this.selectedIndices.contains(this.getAllIndex())) {
+        if (this.selectorDef.isSticky() && this.selectedIndices.contains(this.getAllIndex())) {
             allOptionMask = SelectorViewerBase.defaultSelectionMode;
         }
         return new int[]{this.getCurrentSelectionNumber(), allOptionMask};
@@ -343,12 +343,12 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         if (!this.selectorDef.isButtonMode() || !this.selectorDef.getLabel().isEmpty()) {
             return displayText;
         }
-        if (this.selectorDef.getActionType() == 4) {
+        if (this.selectorDef.getWarningCount() == 4) {
             displayText = this.getResources().getString(StringResourceIds.DISCARD);
-        } else if (this.selectorDef.getActionType() == 8) {
+        } else if (this.selectorDef.getWarningCount() == 8) {
             displayText =
                     this.getResources().getString(StringResourceIds.SUBMIT_DEFAULT);
-        } else if (this.selectorDef.getActionType() == 16) {
+        } else if (this.selectorDef.getWarningCount() == 16) {
             displayText =
                     this.getResources().getString(StringResourceIds.RECALCULATE_DEFAULT);
         }

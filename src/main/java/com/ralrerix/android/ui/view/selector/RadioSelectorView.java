@@ -44,8 +44,8 @@ public class RadioSelectorView extends SelectorViewerBase{
      */
     private View createContentView3() {
         View ret = null;
-        if (this.selectorDef.isHorizontal()) {
-            int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController);
+        if (this.selectorDef.isLocked()) {
+            int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(), viewerController);
             // columnCount must be set before RadioButtonLayout is built, because addItemsRange
             // reads it for each button's layout params.
             this.columnCount = this.computeRemainingWidth(selectorWidth, getOptions(), 3);
@@ -89,7 +89,7 @@ public class RadioSelectorView extends SelectorViewerBase{
         int id = instanceCount;
         // Returns {selection count, id}. The id becomes defaultSelectionMode only when the All
         // option is the one selected.
-        if ((selectorDef.hasAllOption() && selectedIndex == getAllIndex()) ) {
+        if ((selectorDef.isSticky() && selectedIndex == getAllIndex()) ) {
             id = defaultSelectionMode;
         }
         return new int[] {getCurrentSelectionNumber(), id};
@@ -125,7 +125,7 @@ public class RadioSelectorView extends SelectorViewerBase{
 
     @Override
     public void refreshViewer() {
-        if (this.selectorDef.isHorizontal()) {
+        if (this.selectorDef.isLocked()) {
             // An existing horizontal scroll view is only restyled and re-laid out in place. Child
             // 0 must be the LinearLayout holding the buttons. Any other content is rebuilt.
             if (this.contentView instanceof HorizontalScrollView) {
@@ -134,7 +134,7 @@ public class RadioSelectorView extends SelectorViewerBase{
                 if (content != null) {
                     for (int i = 0; i < parent.getChildCount(); i++) {
                         RadioButton button = (RadioButton)parent.getChildAt(i);
-                        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getFormat(), button, 0);
+                        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getGeometry(), button, 0);
                         button.setLayoutParams(this.computeColumnLayoutParams(i, this.columnCount, 0));
                     }
                 }
@@ -154,10 +154,10 @@ public class RadioSelectorView extends SelectorViewerBase{
         // Orientation is read before super.resetOptions, so the branch matches the content view
         // that was built earlier. The cast below relies on the horizontal path having produced a
         // RadioButtonLayout.
-        boolean lastState = this.selectorDef.isHorizontal();
+        boolean lastState = this.selectorDef.isLocked();
         super.resetOptions(input);
         if (lastState) {
-            int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController);
+            int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(), viewerController);
             this.columnCount = this.computeRemainingWidth(selectorWidth, getOptions(), 3);
             ((RadioButtonLayout)this.contentView).setOptions(this.getOptions());
             this.invalidate();
@@ -210,7 +210,7 @@ public class RadioSelectorView extends SelectorViewerBase{
                 button.setTextSize(15f);
                 button.setTextColor(Color.BLACK);
                 button.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
-                StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getFormat(), button, 0);
+                StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getGeometry(), button, 0);
                 button.setChecked(selectedIndex == i);
                 setStrikeThrough(button, (i == selectedIndex));
                 LinearLayout.LayoutParams lp = computeColumnLayoutParams(i, columnCount, 0);

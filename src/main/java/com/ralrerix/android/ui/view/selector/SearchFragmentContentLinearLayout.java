@@ -104,7 +104,7 @@ public class SearchFragmentContentLinearLayout extends LinearLayout {
         }
         // With no fragment or no host, touches pass through normally. When the host disables
         // touch, the event is consumed here, so children never receive it.
-        if (searchHost != null ? searchHost.isTouchEnabled() : true) {
+        if (searchHost != null ? !searchHost.isOverlayLocked() : true) {
             return super.dispatchTouchEvent(ev);
         }
         return true;

@@ -55,7 +55,7 @@ public class SearchSelectorView extends SelectorViewerBase {
      * are kept.
      */
     private void loadSelections() {
-        if (!this.selectorDef.isMultiSelect()) {
+        if (!this.selectorDef.isAcknowledged()) {
             if (getSelections() != null
                     && getSelections().length > 0) {
                 int[] selectedIndex = new int[getSelections().length];
@@ -79,8 +79,8 @@ public class SearchSelectorView extends SelectorViewerBase {
                 selectedKeys = new String[getSelections().length];
                 allElementsAreNull = true;
                 for (int i = 0; i < getSelections().length; i++) {
-                    if (this.reportModel.getElements().size() > selectedIndex[i]) {
-                        selectedKeys[i] = this.reportModel.getElements()
+                    if (this.reportModel.getColumns().size() > selectedIndex[i]) {
+                        selectedKeys[i] = this.reportModel.getColumns()
                                 .get(selectedIndex[i]).getElementId();
                         allElementsAreNull = false;
                     }
@@ -93,23 +93,23 @@ public class SearchSelectorView extends SelectorViewerBase {
         } else {
             int count = -1;
             
-            if (this.reportModel.getSelectedElements() != null
-                    && this.reportModel.getSelectedElements().size() > 0) {
+            if (this.reportModel.getRows() != null
+                    && this.reportModel.getRows().size() > 0) {
                 
-                count = this.reportModel.getSelectedElements().size();
+                count = this.reportModel.getRows().size();
             }
 
             if (count > 0) {
                 selectedNames = new String[count];
 
                 for (int i = 0; i < count; i++) {
-                    selectedNames[i] = this.reportModel.getSelectedElements().get(i).getName();
+                    selectedNames[i] = this.reportModel.getRows().get(i).getName();
                 }
 
                 selectedKeys = new String[count];
 
                 for (int i = 0; i < count; i++) {
-                    selectedKeys[i] = this.reportModel.getSelectedElements().get(i)
+                    selectedKeys[i] = this.reportModel.getRows().get(i)
                             .getElementId();
                 }
             }
@@ -128,18 +128,18 @@ public class SearchSelectorView extends SelectorViewerBase {
     }
 
     private void showSearchDialog() {
-        if (!this.getSearchViewFragment().R()) {
-            this.getSearchViewFragment().a(
+        if (!this.getSearchViewFragment().isAdded()) {
+            this.getSearchViewFragment().show(
                     this.viewerController.getActivityCompat()
                             .getSupportFragmentManager(), "search_dialog");
         }
     }
 
     private void showSearchFragment() {
-        androidx.fragment.app.p transaction = this.viewerController.getActivityCompat()
-                .getSupportFragmentManager().a();
+        androidx.fragment.app.FragmentTransaction transaction = this.viewerController.getActivityCompat()
+                .getSupportFragmentManager().beginTransaction();
         
-        this.getSearchViewFragment().a(transaction, "search_dialog");
+        this.getSearchViewFragment().show(transaction, "search_dialog");
     }
 
     /** saved current selections during opening search dialog */
@@ -330,9 +330,9 @@ public class SearchSelectorView extends SelectorViewerBase {
         // The hint is shown only when no selection text was set. More than one selection shows a
         // count.
         boolean hintNeeded = true;
-        if (this.selectorDef.isMultiSelect()) {
+        if (this.selectorDef.isAcknowledged()) {
             ArrayList<Element2> tempElms = (ArrayList<Element2>) this.reportModel
-                    .getSelectedElements();
+                    .getRows();
 
             if (tempElms != null && tempElms.size() > 0) {
                 if (tempElms.size() > 1) {
@@ -376,7 +376,7 @@ public class SearchSelectorView extends SelectorViewerBase {
             inputText.setHint(this.getSearchHintText());
         }
 
-        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getFormat(), inputText, 0);
+        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getGeometry(), inputText, 0);
         return container;
     }
 
@@ -392,7 +392,7 @@ public class SearchSelectorView extends SelectorViewerBase {
      */
     public void dismissSearchView() {
         if (searchViewFragment != null) {
-            if (searchViewFragment.Y()) {
+            if (searchViewFragment.isVisible()) {
                 searchViewFragment.resetPopupState();
                 searchViewFragment = null;
             }
@@ -400,7 +400,16 @@ public class SearchSelectorView extends SelectorViewerBase {
     }
 
     public boolean isMultiSelect() {
-        return this.selectorDef.isMultiSelect();
+        return this.selectorDef.isAcknowledged();
+    }
+
+    /**
+     * True when the definition searches on the server as the user types (ControlNode's
+     * "searchOnServer", which MessageNode exposes as isInfo()); otherwise the loaded results are
+     * filtered locally.
+     */
+    public boolean isAutoSearch() {
+        return this.selectorDef.isInfo();
     }
 
     @Override
@@ -459,7 +468,7 @@ public class SearchSelectorView extends SelectorViewerBase {
         }
 
         inputText.setText(text);
-        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getFormat(), inputText, 0);
+        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getGeometry(), inputText, 0);
     }
 
     @Override
@@ -467,7 +476,7 @@ public class SearchSelectorView extends SelectorViewerBase {
         // The selection is always taken from the model's selected elements, whatever the select
         // mode. Any pending search request is cancelled before the base reset runs.
         ArrayList<Element2> tempElms = (ArrayList<Element2>) this.reportModel
-                .getSelectedElements();
+                .getRows();
 
         if (tempElms != null && tempElms.size() > 0) {
             int count = tempElms.size();

@@ -78,7 +78,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
 
     protected class SearchItemAdapter extends StringListAdapter {
         public SearchItemAdapter(int layoutId, String[] items) {
-            super(getContext(), layoutId, items);
+            super(SearchViewFragment.this.getActivity(), layoutId, items);
         }
 
         /**
@@ -101,7 +101,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             boolean isInTablet = MstrApplication.getInstance().isTablet();
             if (convertView == null) {
-                LayoutInflater li = (LayoutInflater) getContext().getLayoutInflater();
+                LayoutInflater li = (LayoutInflater) SearchViewFragment.this.getActivity().getLayoutInflater();
                 convertView = li.inflate(LayoutRes.search_box_popup_list_item, parent, false);
             }
 
@@ -120,7 +120,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             // A recycled view may be that placeholder TextView, so only a LinearLayout is reused
             // and anything else is inflated again.
             LinearLayout ll = convertView instanceof LinearLayout ? (LinearLayout) convertView :
-                    (LinearLayout) getContext().getLayoutInflater().inflate(LayoutRes.search_box_popup_list_item, parent, false);
+                    (LinearLayout) SearchViewFragment.this.getActivity().getLayoutInflater().inflate(LayoutRes.search_box_popup_list_item, parent, false);
             String name = getItem(position);
             boolean isItemSelected = isItemSelected(position);
 
@@ -273,7 +273,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
      * Both return null in auto search or when no model is set.
      */
     public ArrayList<Element2> getResultObjects() {
-        return searchModel != null && !isAutoSearch() ? (ArrayList<Element2>) searchModel.reportModel.getSearchResults() : null;
+        return searchModel != null && !isAutoSearch() ? (ArrayList<Element2>) searchModel.reportModel.getColumns() : null;
     }
 
     public LinkedList<String> getHistoryQueries() {
@@ -328,7 +328,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             public void run() {
                 // Send a new search request.
                 searchActive = true;
-                Activity a = getContext();
+                Activity a = getActivity();
                 performSearch(a, currentQuery, responseCallback);
             }
         };
@@ -339,7 +339,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             @Override
             public SearchQuery getQuery() {
                 SearchQuery query = new SearchQuery();
-                final String attributeId = searchModel.reportModel.getAttributeId();
+                final String attributeId = searchModel.reportModel.getColumnTitle();
                 boolean allZeros = true;
                 for (int i = 0; i < attributeId.length(); ++i) {
                     char c = attributeId.charAt(i);
@@ -351,8 +351,8 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
                 query.attributeID = allZeros ? "(null)"
                         : attributeId;
 
-                final Project selectedProject = searchModel.reportModel.getDocumentModel()
-                        .getProject();
+                final Project selectedProject = searchModel.reportModel.getDocumentSettings()
+                        .getDocument();
                 query.projectID = (selectedProject != null) ? selectedProject
                         .getProjectId() : null;
                 query.serverBaseUrl = selectedProject != null
@@ -515,7 +515,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             String[] selectNames = selectedNames.toArray(new String[0]);
             String[] selectIds = selectedIds.toArray(new String[0]);
 
-            searchModel.reportModel.setSelectedElements(selectedObjects);
+            searchModel.reportModel.setRows(selectedObjects);
 
             selectionListener.onSelectionChanged(selectNames, selectIds);
         }
@@ -555,7 +555,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
         ArrayList<String> selectNames = selectedNames;
         String str;
 
-        if (!searchModel.selectorDef.isMultiSelect()) {
+        if (!searchModel.selectorDef.isAcknowledged()) {
             str = selectNames.get(0);
         } else if (selectedCount == 1) {
             str = selectNames.get(0);
@@ -610,7 +610,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
      */
     public void setSearchModel(SearchSelectorView searchSelectorView) {
         this.searchModel = searchSelectorView;
-        multiSelect = searchModel.selectorDef.isMultiSelect();
+        multiSelect = searchModel.selectorDef.isAcknowledged();
     }
 
     @Override
@@ -997,8 +997,8 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
      * posted instead. Otherwise the loading view replaces the list until a callback arrives.
      */
     private void performSearch(Activity activity, String searchPattern, ResultCallback callback) {
-        String attributeId = searchModel.reportModel.getAttributeId();
-        String dataSetId = searchModel.reportModel.getDataSetId();
+        String attributeId = searchModel.reportModel.getColumnTitle();
+        String dataSetId = searchModel.reportModel.getCaption();
         if (!hasNonZeroIds(attributeId, dataSetId)) {
             hasResults = false;
             Message m = new Message();
@@ -1015,9 +1015,9 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             }
             SearchQuery query = provider.getQuery();
             query.dataSetID = dataSetId;
-            query.controlKey = searchModel.selectorDef.getControlKey();
+            query.controlKey = searchModel.selectorDef.getCode();
             query.searchPattern = searchPattern;
-            query.searchFormID = searchModel.reportModel.getSearchFormId();
+            query.searchFormID = searchModel.reportModel.getRowTitle();
             query.requestFromSearchBoxSelector = true;
             getSearchController().setQuery(query);
             getSearchController().search((MstrApplication) activity.getApplication(), callback);
@@ -1259,7 +1259,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
      * selection is submitted.
      */
     private void onItemChosen(int position) {
-        if (!searchModel.selectorDef.isMultiSelect()) {
+        if (!searchModel.selectorDef.isAcknowledged()) {
             showSelectedText();
 
             submitSelection(position);
@@ -1288,7 +1288,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
 
         selectedObjects.clear();
         selectedObjects.addAll(searchModel.reportModel
-                .getSelectedElements());
+                .getRows());
 
         updateSelectedCount();
     }

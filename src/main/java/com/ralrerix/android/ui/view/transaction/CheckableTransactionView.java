@@ -133,7 +133,7 @@ public class CheckableTransactionView extends BaseTransactionView {
             if (child.getVisibility() != GONE) {
                 // Each visible child is placed in the delegate's rect fitted to the toggle's
                 // measured size.
-                Rect bounds = getDelegate().fitRect(toggle.getMeasuredWidth(), toggle.getMeasuredHeight());
+                Rect bounds = getDelegate().getBoundsAt(toggle.getMeasuredWidth(), toggle.getMeasuredHeight());
                 child.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
             }
         }

@@ -10,9 +10,9 @@ import java.util.List;
  * Shows a spinner or radio list chosen by the delegate's list type, filled from the value source
  * picked by its display mode.
  */
-public class ChoiceView extends BaseTransactionView implements ChoiceSelector.SelectionListener {
+public class ChoiceView extends BaseTransactionView implements InputControl.SelectionListener {
 
-    private ChoiceSelector selector;
+    private InputControl selector;
 
     private float scaleRatio = 1;
 
@@ -20,11 +20,11 @@ public class ChoiceView extends BaseTransactionView implements ChoiceSelector.Se
         super(context, delegate);
     }
 
-    private ChoiceSelector createSelector() {
+    private InputControl createSelector() {
         ListDelegate delegate = getListDelegate();
 
         int listType = delegate.getListType();
-        ChoiceSelector rc = null;
+        InputControl rc = null;
         // Only SPINNER and RADIO_GROUP produce a selector.
         switch (ChoiceControlStyle.fromCode(listType)) {
             case SPINNER:
@@ -67,7 +67,7 @@ public class ChoiceView extends BaseTransactionView implements ChoiceSelector.Se
     }
 
     @Override
-    public void onSelectionChanged(Pair<String, String> item) {
+    public void onSelected(Pair<String, String> item) {
         ValueSourceType valueSourceOptionCode = ValueSourceType.fromCode(getListDelegate().getDisplayMode());
         String oldValue = valueSourceOptionCode.readRawValue(getListDelegate());
         // Notifies only when the chosen value differs from the stored raw value, so reselecting

@@ -150,7 +150,7 @@ public class LikertScaleView extends BaseTransactionView implements LikertScaleB
 
     /**
      * Both label rows use minLabel's height. The content size is clamped to the canvas and placed
-     * with fitRect, but children keep their measured widths even past the clamp.
+     * with getBoundsAt, but children keep their measured widths even past the clamp.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -172,7 +172,7 @@ public class LikertScaleView extends BaseTransactionView implements LikertScaleB
         int contentWidth = scaleWidth < hostWidth ? scaleWidth : hostWidth;
         int contentHeight = totalContentHeight >= hostHeight ? hostHeight : totalContentHeight;
 
-        Rect contentBounds = getDelegate().fitRect(contentWidth, contentHeight);
+        Rect contentBounds = getDelegate().getBoundsAt(contentWidth, contentHeight);
 
         scaleBar.layout(contentBounds.left, contentBounds.top, contentBounds.left + scaleWidth,
                 contentBounds.top + scaleHeight);

@@ -19,7 +19,7 @@ import com.ralrerix.android.ui.adapter.PairListAdapter;
 import com.ralrerix.android.ui.controller.DataInputControl;
 import com.ralrerix.android.ui.controller.ViewController;
 import com.ralrerix.android.ui.widget.ColumnListView;
-import com.ralrerix.android.ui.widget.ItemAdapterView;
+import android.widget.AdapterView;
 import com.ralrerix.android.utils.FontUtils;
 import com.ralrerix.android.utils.StyleUtils;
 
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Shows items as radio buttons in a ColumnListView inside a horizontal scroll view.
  */
-public class RadioListControl extends InputControl implements ItemAdapterView.OnItemClickListener {
+public class RadioListControl extends InputControl implements AdapterView.OnItemClickListener {
     private ColumnListView listView;
     private boolean layoutPending = true;
     private float scaleFactor = 1.0f;
@@ -242,7 +242,7 @@ public class RadioListControl extends InputControl implements ItemAdapterView.On
     }
 
     @Override
-    public void onItemClick(ItemAdapterView<?> itemAdapterView, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> itemAdapterView, View view, int position, long id) {
         // Tapping the current item does nothing. A listener must be set before a different item is
         // tapped.
         if (this.selectedIndex != position) {

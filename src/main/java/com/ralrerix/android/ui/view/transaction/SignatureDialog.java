@@ -48,7 +48,7 @@ public class SignatureDialog implements DialogInterface.OnClickListener {
      * is not called and the drawing is kept.
      */
     private void submitSignature() {
-        Bitmap signature = signatureView.getBitmap();
+        Bitmap signature = signatureView.exportBitmap();
 
         String path = null;
         try {

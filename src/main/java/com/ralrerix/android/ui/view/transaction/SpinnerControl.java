@@ -131,7 +131,7 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
                     StyleUtils.applyTextStyle(dataInputControl.getDensity(), dataInputControl.getStyle(), tv);
                 } else if (d instanceof GridCell3) {
                     GridCell3 cell = (GridCell3) d;
-                    StyleUtils.applyGridCellStyle(cell.getMeasurer().model.format, tv, cell.getMeasurer().getGrid().getZoomRatio());
+                    StyleUtils.applyGridCellStyle(cell.getMeasurer().model.style, tv, cell.getMeasurer().getUiController().getContext());
                 }
             }
         };

@@ -102,7 +102,7 @@ public class StepperTransactionView extends BaseTransactionView {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        Rect layoutBounds = getDelegate().fitRect(stepper.getMeasuredWidth(), stepper.getMeasuredHeight());
+        Rect layoutBounds = getDelegate().getBoundsAt(stepper.getMeasuredWidth(), stepper.getMeasuredHeight());
         stepper.layout(layoutBounds.left, layoutBounds.top, layoutBounds.right, layoutBounds.bottom);
 
         if (scaleView != null) {

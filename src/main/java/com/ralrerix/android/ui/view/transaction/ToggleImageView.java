@@ -343,7 +343,7 @@ public class ToggleImageView extends BaseTransactionView implements ImageLoadLis
 					height = boundsHeight;
 				}
 			}
-			Rect actual = getDelegate().fitRect(width, height);
+			Rect actual = getDelegate().getBoundsAt(width, height);
 
 			imageView.layout(actual.left, actual.top, actual.right, actual.bottom);
 		}

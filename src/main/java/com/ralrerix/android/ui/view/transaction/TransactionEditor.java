@@ -219,7 +219,7 @@ public class TransactionEditor extends TransactionEditorBase implements TextView
   }
 
   @Override
-  public void enterEditMode() {
+  public void refresh() {
     commitInput(true);
   }
 
@@ -249,7 +249,7 @@ public class TransactionEditor extends TransactionEditorBase implements TextView
     if (hasFocus) {
       // Only inline-error mode notifies the commander on focus gain and loss.
       if (inlineErrors) {
-        this.getDelegate().getCommander().a(this, null);
+        this.getDelegate().getCommander().addRefreshable(this, null);
       }
 
       if (editable) {
@@ -262,11 +262,11 @@ public class TransactionEditor extends TransactionEditorBase implements TextView
         this.setErrorMessageVisibility(true);
       }
 
-      this.updateBorderFlag();
+      this.updateEditorPadding();
 
     } else {
       if (inlineErrors) {
-        this.getDelegate().getCommander().b(this, null);
+        this.getDelegate().getCommander().removeRefreshable(this, null);
       }
 
       FieldValidator validator = getDelegate().getValidator();

@@ -16,7 +16,7 @@ public interface TransactionElementDelegate {
 
 	boolean isReadOnly();
 
-	Rect fitRect(int w, int h);
+	Rect getBoundsAt(int w, int h);
 
 	String getFormatString();
 	
@@ -34,7 +34,13 @@ public interface TransactionElementDelegate {
 
 	String getDefaultValue();
 
-	boolean isDataDriven();
+	/**
+	 * True for an editor bound to a grid cell's data (its host is a GridCell3): it sizes itself to
+	 * its content instead of taking the element's fixed bounds.
+	 */
+	default boolean isDataDriven() {
+		return getController() instanceof com.ralrerix.android.ui.view.grid.GridCell3;
+	}
 
 	float getScaleRatio();
 

@@ -206,7 +206,7 @@ public class CacheRequests {
         WebResourceResponse ret = null;
         // Online, this returns null. Offline, an unknown user gets the 404 failure response.
         if (!MstrApplication.getInstance().isNetworkReachable()) {
-            User user = LibraryCache.getInstance().getCurrentState().getUser(message, false);
+            User user = LibraryCache.getInstance().getCurrentState().getUser(message);
             if (user != null) {
                 String payload = user.toJson().toString();
                 ret = new WebResourceResponse("application/json", "", new ByteArrayInputStream(payload.getBytes()));

@@ -256,7 +256,7 @@ public class DossierJsBridge {
                     return;
                 }
                 // For example, server + "/app/P/O?linkingInfo=" + the URL-encoded JSON.
-                String URL = MstrApplication.getInstance().getServerInfo().getWebServerUrl() + "/app/" + targetProjectID
+                String URL = MstrApplication.getInstance().getServerInfo().getServerKey() + "/app/" + targetProjectID
                         + "/" + targetObjectID + "?linkingInfo=" + URLEncoder.encode(targetPageCommand, "UTF-8");
 
                 DossierLink link = new DossierLink();

@@ -714,7 +714,7 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
         // Uses non-short-circuit &, so all three conditions are always evaluated. The button is
         // enabled only when the caller allows it, the panel is subscribed and commenting is not
         // disabled. Otherwise it is dimmed to 40% alpha.
-        boolean canComment = enabled & isSubscribed() & !MstrApplication.getInstance().getAppSettings().isCommentingDisabled();
+        boolean canComment = enabled & isSubscribed() & !MstrApplication.getInstance().getAppConfig().getGeneralSettings().isCommentingDisabled();
         newCommentIcon.setAlpha(canComment ? 1.0F : 0.4F);
         newCommentIcon.setEnabled(canComment);
     }

@@ -242,11 +242,11 @@ public class CommentPopupWindow extends PopupWindow
     }
 
     public boolean isDialogShown() {
-        return commentFragment != null && commentFragment.R();
+        return commentFragment != null && commentFragment.isAdded();
     }
 
     public boolean isDialogActive() {
-        return commentFragment != null && commentFragment.Y();
+        return commentFragment != null && commentFragment.isVisible();
     }
 
     @Override
@@ -417,7 +417,7 @@ public class CommentPopupWindow extends PopupWindow
     public void showCommentDialogFor(Comment.Mention aCriteria, boolean isHaveMoreMessage) {
         // The fragment is created once and reused. Nothing happens while commentFragment.R()
         // returns true.
-        if (commentFragment == null || !commentFragment.R()) {
+        if (commentFragment == null || !commentFragment.isAdded()) {
             if (commentFragment == null) {
                 commentFragment = new CommentWritingFragment(this, dossierView);
             }
@@ -426,7 +426,7 @@ public class CommentPopupWindow extends PopupWindow
                 commentFragment.onItemSelected(getObjectId(), getObjectType());
             }
             commentFragment.setCommentParams(aCriteria);
-            commentFragment.a(activity.getSupportFragmentManager(), "CommentWrittingDialog");
+            commentFragment.show(activity.getSupportFragmentManager(), "CommentWrittingDialog");
         }
     }
 

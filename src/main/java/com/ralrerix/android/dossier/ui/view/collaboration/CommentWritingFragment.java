@@ -79,49 +79,49 @@ public class CommentWritingFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         b(1, A0());
     }
 
     @Override
-    public void d0() {
+    public void onDetach() {
         // Restores the orientation saved in onAttach, and only reissues the request when the
         // current one differs.
         if (ScreenUtils.isPhone()){
-            if (this.n() instanceof DocumentViewerActivity
-                    && this.n().getRequestedOrientation() != originalOrientation){
-                ((DocumentViewerActivity) this.n()).setRequestedOrientationSafe(originalOrientation, true);
+            if (this.getActivity() instanceof DocumentViewerActivity
+                    && this.getActivity().getRequestedOrientation() != originalOrientation){
+                ((DocumentViewerActivity) this.getActivity()).setRequestedOrientationSafe(originalOrientation, true);
             }
         }
-        super.d0();
+        super.onDetach();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         dismissPanel();
     }
 
     @Override
-    public void f0() {
+    public void onResume() {
         // Keyboard handling is switched on here and switched off again in h0, so the two must stay
         // paired.
         commentWritingPanel.setEnableSoftKeyBoardHandle(true);
         commentWritingPanel.focusEditText();
-        super.f0();
+        super.onResume();
     }
 
     @Override
-    public void h0() {
+    public void onStop() {
         commentWritingPanel.setEnableSoftKeyBoardHandle(false);
-        super.h0();
+        super.onStop();
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(n(), StyleResources.commentWrittingDialog);
+        Dialog dialog = new Dialog(getActivity(), StyleResources.commentWrittingDialog);
         return dialog;
     }
 
@@ -140,12 +140,12 @@ public class CommentWritingFragment extends DialogFragment {
     @Override
     public void x0() {
         commentWritingPanel.clearComment();
-        super.x0();
+        super.dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        commentWritingPanel = new CommentWritingPanel(n(), commentDataModel);
+        commentWritingPanel = new CommentWritingPanel(getActivity(), commentDataModel);
         commentWritingPanel.setCommentWrittingPanelListener(commentWritingPanelListener);
         commentWritingPanel.updateLayoutWidth();
         // commentParams is read here, so setCommentParams must run before the view is created for
@@ -153,7 +153,7 @@ public class CommentWritingFragment extends DialogFragment {
         commentWritingPanel.insertMention(commentParams);
         // The window is pinned to the bottom at full width and height, with the decor padding
         // removed so the panel reaches the edges.
-        Window window = z0().getWindow();
+        Window window = getDialog().getWindow();
         window.setBackgroundDrawableResource(ColorRes.color_primary_popover);
         window.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams attrs = window.getAttributes();
@@ -169,10 +169,10 @@ public class CommentWritingFragment extends DialogFragment {
         // Phones force portrait while the writer is open. The previous request is captured first
         // so it can be restored later.
         if (ScreenUtils.isPhone()){
-            originalOrientation = this.n().getRequestedOrientation();
+            originalOrientation = this.getActivity().getRequestedOrientation();
             if (originalOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                    && this.n() instanceof DocumentViewerActivity) {
-                ((DocumentViewerActivity) this.n()).setRequestedOrientationSafe(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, true);
+                    && this.getActivity() instanceof DocumentViewerActivity) {
+                ((DocumentViewerActivity) this.getActivity()).setRequestedOrientationSafe(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, true);
             }
         }
         super.onAttach(context);

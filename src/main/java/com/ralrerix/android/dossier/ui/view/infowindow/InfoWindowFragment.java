@@ -327,16 +327,16 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
      * Closes the share dialog, if showing, along with this one.
      */
     private void dismissDialogs() {
-        if (getDialog() != null || super.R()) {
+        if (getDialog() != null || super.isAdded()) {
             dismissShareDialog();
-            x0();
+            dismiss();
         }
     }
 
     private boolean dismissShareDialog() {
         Fragment dialog = shareDialog;
-        if (dialog != null && dialog.R()) {
-            shareDialog.x0();
+        if (dialog != null && dialog.isAdded()) {
+            shareDialog.dismiss();
             return true;
         }
         return false;
@@ -569,7 +569,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
     }
 
     private boolean isFavoriteSupported() {
-        return MstrApplication.getInstance().getServerInfo().isFavoriteSupported();
+        return MstrApplication.getInstance().getServerInfo().showFavorites();
     }
 
     private boolean canCertify() {
@@ -954,7 +954,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                         // The dialog opens at once with an empty bookmark list. The list is filled
                         // later only if the dialog is still showing when the request returns.
                         shareDialog = ShareDossierDialog.newInstance(dossierModel, new JSONArray("[]"));
-                        shareDialog.show(z(), "ShareDossierDialog");
+                        shareDialog.show(getFragmentManager(), "ShareDossierDialog");
                     } catch (JSONException ex) {
                         MstrLog.ignoreThrowable(ex);
                     }
@@ -973,7 +973,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                                 return;
                             }
                             if (result instanceof JSONArray) {
-                                if (shareDialog != null && shareDialog.R()) {
+                                if (shareDialog != null && shareDialog.isAdded()) {
                                     shareDialog.setBookmarks((JSONArray) result);
                                 }
                                 return;
@@ -1258,7 +1258,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
         textDialogFragment.setTitle(title);
         textDialogFragment.setDescription(errorStr);
         textDialogFragment.setDismissButtonText(buttonText);
-        textDialogFragment.show(z(), tag);
+        textDialogFragment.show(getFragmentManager(), tag);
     }
 
     /**
@@ -1437,13 +1437,13 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
         // The window layout is applied only once a dialog exists.
         if (getDialog() == null) {
             return;
@@ -1452,14 +1452,14 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getDialog().getWindow().getAttributes().windowAnimations = StyleResources.BottomSheetAnimation;
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**

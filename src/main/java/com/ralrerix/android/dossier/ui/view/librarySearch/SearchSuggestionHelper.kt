@@ -127,7 +127,7 @@ class SearchSuggestionHelper(
             bytesTotal: Long
         ) = Unit
 
-        override fun onSuccess(service: BaseRequestTask, result: Any) {
+        override fun onRequestSucceeded(service: BaseRequestTask, result: Any) {
             scope.launch(Dispatchers.IO) {
                 // Responses that arrive after a timeout or reset, or that come from a replaced
                 // request, are ignored.

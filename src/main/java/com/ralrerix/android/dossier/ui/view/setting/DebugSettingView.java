@@ -61,6 +61,20 @@ public class DebugSettingView extends BaseSettingView implements View.OnClickLis
         rootView.findViewById(ViewIds.bundle_web_static_resources).setOnClickListener(this);
     }
 
+    private int versionTaps = 0;
+
+    /**
+     * Counts taps on the version label. The fifth tap turns debug mode on ("debug.mode", read by
+     * isDebugMode) and returns true, so the debug entry can appear.
+     */
+    public boolean registerVersionTap() {
+        if (++versionTaps < 5) {
+            return false;
+        }
+        PreferenceManager.getDefaultSharedPreferences(MstrApplication.getInstance()).edit().putBoolean("debug.mode", true).apply();
+        return true;
+    }
+
     public boolean isPersistent() {
         return false;
     }

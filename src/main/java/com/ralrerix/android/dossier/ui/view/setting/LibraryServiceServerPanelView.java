@@ -208,7 +208,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
             // Rebinds only when the index has actually changed.
             if (currentServerIndex != this.currentServerIndex) {
                 this.currentServerIndex = currentServerIndex;
-                l();
+                notifyDataSetChanged();
             }
         }
 
@@ -218,10 +218,10 @@ public class LibraryServiceServerPanelView extends LinearLayout {
                 return;
             }
             servers.remove(position);
-            r(position);
+            notifyItemRemoved(position);
             // Later rows shift down, and each bound swipe listener holds a fixed position. The
             // count runs to the end: removing position 1 of 5 leaves 4 entries and a count of 3.
-            b(position, servers.size() - position);
+            notifyItemRangeChanged(position, servers.size() - position);
         }
 
         public void setServers(ServerConnection[] servers) {

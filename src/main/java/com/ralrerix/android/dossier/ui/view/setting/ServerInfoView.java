@@ -297,7 +297,7 @@ public class ServerInfoView extends FrameLayout {
      */
     private void testConnection() {
         connectionTask = new StartTask();
-        connectionTask.buildRetrofit2(this.currentServerSettings);
+        connectionTask.setServerInfo(this.currentServerSettings);
         // Results may arrive off the main thread, so all view updates are posted through UiThread.
         connectionTask.setRunOnMainThread(false);
         connectionTask.setEnabled(true);

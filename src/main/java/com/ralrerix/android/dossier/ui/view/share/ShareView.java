@@ -517,7 +517,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
 
         pendingScrollOffset = 0;
         if (top != 0) {
-            parent.b(0, 0);
+            parent.smoothScrollTo(0, 0);
         }
 
         int height = parent.getHeight();
@@ -832,7 +832,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
         }
         try {
             Date currentDate = new Date();
-            Date dateModified = c_2.x("yyyy-MM-dd'T'HH:mm:ss.SSSZ").w(this.dossierInfo.getDateModified());
+            Date dateModified = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(this.dossierInfo.getDateModified());
             return RelativeTimeFormatter.formatRelativeWithPrefix("", currentDate.getTime() - dateModified.getTime(), context);
         } catch(Exception e) {
             MstrLog.ignoreThrowable(e);
@@ -862,7 +862,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
             scrollContent.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    parent.b(0, offset);
+                    parent.smoothScrollTo(0, offset);
                 }
             }, 50);
         }

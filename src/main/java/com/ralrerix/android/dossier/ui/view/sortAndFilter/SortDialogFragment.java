@@ -27,7 +27,7 @@ import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.utils.StyleUtils;
 
-public class SortDialogFragment extends c_2 {
+public class SortDialogFragment extends DialogFragment {
     public interface SortDialogListener {
         void onConfirmed();
     }
@@ -44,7 +44,7 @@ public class SortDialogFragment extends c_2 {
         if (listener != null) {
             listener.onConfirmed();
         }
-        x0();
+        dismiss();
     }
 
     private boolean shouldShowContent() {
@@ -52,7 +52,7 @@ public class SortDialogFragment extends c_2 {
     }
 
     private void updateWindowLayout() {
-        Window w = this.z0().getWindow();
+        Window w = this.getDialog().getWindow();
         Drawable d = new ColorDrawable(Color.WHITE);
         w.setBackgroundDrawable(d);
 
@@ -85,9 +85,9 @@ public class SortDialogFragment extends c_2 {
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        final Dialog dialog = z0();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
 
         // updateWindowLayout calls getWindow() on this result, so it must not run when it is null.
         if(dialog == null) {
@@ -98,8 +98,8 @@ public class SortDialogFragment extends c_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Window features must be requested before content is added, so this happens right after
         // the dialog is created.
@@ -132,7 +132,7 @@ public class SortDialogFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInflater) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInflater) {
         // With the feature disabled no view is built and contentView stays null.
         if (!shouldShowContent()) {
             return null;
@@ -152,7 +152,7 @@ public class SortDialogFragment extends c_2 {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                x0();
+                dismiss();
             }
         });
 
@@ -160,8 +160,8 @@ public class SortDialogFragment extends c_2 {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Only an activity implementing SortDialogListener is notified; otherwise listener stays
         // null and onConfirm skips the callback.
         if (activity instanceof SortDialogListener) {

@@ -123,7 +123,7 @@ public abstract class HtmlView {
         if(documentHost == null)
             return;
 
-        documentHost.getLinkHandler().handleLink(documentHost.getOwner(),
+        documentHost.getLinkHandler().handleLink(documentHost.getDossierItem(),
                 null,
                 link,
                 v,

@@ -93,7 +93,7 @@ public class WebHtmlView extends HtmlView {
         String baseUrl = serverInfo != null ? serverInfo.buildUrl() : "";
 
         // Renders the model's htmlText, not host.getHtmlString().
-        String htmlText = measurer.model.htmlText;
+        String htmlText = measurer.model.html;
         if (htmlText != null) {
             // Only the relaxed safelist survives, plus style on every element. Relative links are
             // kept and resolve against baseUrl.

@@ -316,7 +316,7 @@ public class GroupByListView extends ExpandableListView {
 
         @Override
         public Object getGroup(int groupPosition) {
-            return dataStore.getName(groupPosition);
+            return dataStore.getGroupName(groupPosition);
         }
 
         @Override

@@ -224,7 +224,7 @@ public class TranspendingActivity extends MstrActivity implements View.OnClickLi
       lp.windowAnimations = StyleResources.transpendingAnimationStyle;
       window.setAttributes(lp);
     } else {
-      setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+      setTheme(StyleResources.AppCompatTheme_NoActionBar);
       // phone UI
       setContentView(root);
     }
