@@ -213,7 +213,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (isSelectionMode() && selectAllPending) {
             // Needs a non-null libraryActivity, which exists in selection mode only under a
             // DossierLibraryActivity host.
-            TextView selectAllIcon = (TextView) libraryActivity.libraryController.findView(ViewIds.dossier_delete_actionbar_select_all);
+            TextView selectAllIcon = (TextView) libraryActivity.libraryController.findActionBarView(ViewIds.dossier_delete_actionbar_select_all);
             if (selectAllIcon != null) {
                 selectAllIcon.setText(StringResourceIds.action_bar_select_all_icon);
             }
@@ -727,7 +727,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 this.activity.findViewById(ViewIds.dossier_delete_actionbar_share).setVisibility(userCanShare ? View.VISIBLE : View.GONE);
 
                 if (isMultiSelectAllowed() && this.activity instanceof DossierLibraryActivity) {
-                    ((DossierLibraryActivity) this.activity).showMenu(1);
+                    ((DossierLibraryActivity) this.activity).libraryController.setEditMode(true);
                 }
             }
         }
@@ -1737,7 +1737,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         boolean isLibrary = (activity instanceof  DossierLibraryActivity);
         if (isLibrary) {
-            ((DossierLibraryActivity)activity).dismissPopups();
+            ((DossierLibraryActivity)activity).libraryController.dismissPopup();
         }
 
         // A page key from extras is used only when none was passed in.

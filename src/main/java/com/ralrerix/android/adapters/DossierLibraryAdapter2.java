@@ -20,7 +20,7 @@ import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.RecentDossierCache;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.SettingsTask;
 import com.ralrerix.android.resources.LayoutRes;
@@ -145,9 +145,9 @@ public class DossierLibraryAdapter2 extends RecyclerView.Adapter<DossierViewHold
             // Clicking the selected row, or a row whose connection is already current, does
             // nothing.
             if (position != adapter.selectedPosition && !server.isSameConnection(MstrApplication.getInstance().getAppConfig().getCurrentServer())) {
-                if (adapter.libraryActivity != null && adapter.libraryActivity.loadingOverlay != null) {
+                if (adapter.libraryActivity != null && adapter.libraryActivity.drawerManager != null) {
                     // The switch waits until the loading overlay is ready.
-                    adapter.libraryActivity.loadingOverlay.runWhenReady(new OpenCheckRunnable(this));
+                    adapter.libraryActivity.drawerManager.runAfterDrawerClose(new OpenCheckRunnable(this));
                 }
             }
         }
@@ -169,7 +169,7 @@ public class DossierLibraryAdapter2 extends RecyclerView.Adapter<DossierViewHold
                 } else {
                     // Otherwise the overlay is dismissed, the banner reset and a real login
                     // started.
-                    listener.adapter.libraryActivity.loadingOverlay.dismiss();
+                    listener.adapter.libraryActivity.drawerManager.closeDrawer();
                     ServerConnection.setBannerStatus(listener.server, ServerConnection.MODE_DEFAULT);
                     listener.adapter.selectDossier(listener.position);
                 }

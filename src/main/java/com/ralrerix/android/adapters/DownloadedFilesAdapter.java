@@ -182,8 +182,8 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
         for (CacheRecord r : files) {
             if (r.selected) {
                 ShareDialog.ShareItem item = new ShareDialog.ShareItem();
-                item.path = r.path;
-                item.mimeType = r.mimeType;
+                item.filePath = r.localPath;
+                item.contentType = r.type;
                 items.add(item);
             }
         }
@@ -277,7 +277,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
         if (bitmap != null) {
             holder.logoImage.setImageBitmap(bitmap);
         } else {
-            RequestCreator creator = ((Picasso)null).with(activity).load(record.imageUrl);
+            RequestCreator creator = Picasso.get().load(record.imageUrl);
             creator.fit();
             // The placeholder depends on whether the record is RSD.
             creator.placeholder(record.isRSD ? DrawableIds._img_rsd_default : DrawableIds._img_dossier_default);
@@ -404,8 +404,8 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
     private void showShareFor(CacheRecord record, boolean openIn) {
         List<ShareDialog.ShareItem> items = new ArrayList();
         ShareDialog.ShareItem item = new ShareDialog.ShareItem();
-        item.path = record.localPath;
-        item.mimeType = record.type;
+        item.filePath = record.localPath;
+        item.contentType = record.type;
         items.add(item);
         ShareDialog dialog = getActionSheet(openIn);
         dialog.setItems(items);
@@ -447,7 +447,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
                         selectedCount--;
                         // i is the record's index in the list as it stands after earlier removals.
                         notifyItemRemoved(i);
-                        b(i, len - i);
+                        notifyItemRangeChanged(i, len - i);
                         i--;
                         len--;
                     }

@@ -247,6 +247,15 @@ public class LibraryCache {
         return false;
     }
 
+    /** Rebuilds the group mappings of the server's library and stores the library again. */
+    public void refreshGroups(ServerConnection connection) {
+        DossierManager library = getLibrary(connection);
+        if (library != null) {
+            library.rebuildGroupMappings();
+            writeDossierToDiskCache(connection);
+        }
+    }
+
     public void writeDossierToDiskCache(ServerConnection connection) {
         if (connection == null) {
             return;

@@ -159,7 +159,7 @@ public class LibraryPageManager implements RequestListener {
         fullLoadTask.setServerInfo(libraryParam);
         fullLoadTask.setFilterToc(onlyFilterToc);
         fullLoadTask.setListener(this);
-        fullLoadTask.setUseCache(useCache);
+        fullLoadTask.setEnabled(useCache);
         fullLoadTask.executeParallel();
     }
 
@@ -180,7 +180,7 @@ public class LibraryPageManager implements RequestListener {
     }
 
     @Override
-    public void onRequestCancelled(BaseRequestTask task) {
+    public void onRequestEnd(BaseRequestTask task) {
 
     }
 
@@ -283,10 +283,10 @@ public class LibraryPageManager implements RequestListener {
         if (processLibraryChanges) {
             // If subscriptions are not enabled yet, enabling them takes the place of applying this
             // batch of changes.
-            if (SubscriptionManager.getInstance().isEnabled(MstrApplication.getInstance().getServerInfo())) {
-                SubscriptionManager.getInstance().applyChanges(changesInfo, MstrApplication.getInstance().getServerInfo());
+            if (SubscriptionManager.getInstance().isEnabled()) {
+                SubscriptionManager.getInstance().subscribeFilters(changesInfo, MstrApplication.getInstance().getServerInfo());
             } else {
-                SubscriptionManager.getInstance().enable(MstrApplication.getInstance().getServerInfo());
+                SubscriptionManager.getInstance().subscribe(MstrApplication.getInstance().getServerInfo());
             }
         }
 
@@ -444,8 +444,8 @@ public class LibraryPageManager implements RequestListener {
 
         groupsLoadTask.setServerInfo(libraryParam);
         groupsLoadTask.setListener(this);
-        groupsLoadTask.setUseCache(useCache);
-        groupsLoadTask.start();
+        groupsLoadTask.setEnabled(useCache);
+        groupsLoadTask.executeParallel();
 
         PerfTimer.setTimerInfo("Load Groups Info", String.format("server name: \"%s\"", libraryParam.getName()));
         PerfTimer.startTimer("Load Groups Info", "Load Groups Info");
@@ -473,7 +473,7 @@ public class LibraryPageManager implements RequestListener {
         deltaLoadTask = new ShortcutSyncTask(changesInfo);
         deltaLoadTask.setServerInfo(serverConn);
         deltaLoadTask.setListener(this);
-        deltaLoadTask.setUseCache(useCache);
+        deltaLoadTask.setEnabled(useCache);
         deltaLoadTask.executeParallel();
     }
 

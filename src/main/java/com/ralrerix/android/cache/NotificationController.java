@@ -40,8 +40,8 @@ import org.json.JSONObject;
  * preferences.
  */
 public class NotificationController implements
-        CollaborationManager.FeedListener,
-        ConnectionManager.ConnectionListener,
+        CollaborationManager.NotificationListener,
+        com.ralrerix.android.cache.CollaborationManager.CollaborationListener,
         CollaborationManager.TopicListener {
     public static String LAST_OPENED_KEY = "last_notification_opened_date_time";
     public static String KEY_SEPARATOR = "_";
@@ -67,7 +67,7 @@ public class NotificationController implements
     public NotificationController(AppCompatActivity activity) {
         this.activity = activity;
         this.popup = new NotificationSidePanel(activity, this);
-        ConnectionManager.getInstance().addListener(this);
+        com.ralrerix.android.cache.CollaborationManager.getInstance().addListener(this);
         CollaborationManager.getInstance().addTopicListener(this);
     }
 
@@ -122,7 +122,7 @@ public class NotificationController implements
         if (this.activity instanceof DossierLibraryActivity) {
             ((DossierLibraryActivity) this.activity).libraryController.setHasNewNotifications(shouldShowPopup);
         } else if (this.activity instanceof DocumentViewerActivity) {
-            ((DocumentViewerActivity) this.activity).getActionBarView().setNotificationBadgeVisible(shouldShowPopup);
+            ((DocumentViewerActivity) this.activity).getActionBarView().setNotificationShown(shouldShowPopup);
         }
     }
 
@@ -130,7 +130,7 @@ public class NotificationController implements
      * Collects on the calling thread and only touches the panel and the list on the UI thread.
      */
     @Override
-    public void onRefreshRequested() {
+    public void onCommentsCleared() {
         final List<OfflineItem> notifications = this.collectNotifications();
         UiThread.runOnUiThread(new Runnable() {
             @Override
@@ -252,7 +252,7 @@ public class NotificationController implements
     }
 
     public void showOverflow() {
-        this.popup.setDisplayMode(5);
+        this.popup.bindItems();
     }
 
     public void markReloadPending() {
@@ -356,7 +356,7 @@ public class NotificationController implements
     }
 
     @Override
-    public void onStatusChanged() {
+    public void onResetRequested() {
 
     }
 
@@ -438,7 +438,7 @@ public class NotificationController implements
     }
 
     @Override
-    public void onAuthorized() {
+    public void onTopicsChanged() {
 
     }
 
@@ -452,7 +452,7 @@ public class NotificationController implements
     }
 
     @Override
-    public void onNotificationsUpdated(JSONObject item) {
+    public void onTopicSubscribed(JSONObject item) {
 
     }
 
@@ -490,7 +490,7 @@ public class NotificationController implements
      * A null note still updates the panel, with an empty list and animation on.
      */
     @Override
-    public void onNotificationReceived(final Notification2 note) {
+    public void onNotificationRemoved(final Notification2 note) {
         UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -508,7 +508,7 @@ public class NotificationController implements
      * is marked read either way.
      */
     @Override
-    public void onNotificationDeleted(boolean success, final String key) {
+    public void onNotificationResponse(boolean success, final String key) {
         if (!success) {
             UiThread.runOnUiThread(new Runnable() {
                 @Override
@@ -529,7 +529,7 @@ public class NotificationController implements
      * date, and the badge is then recomputed from all sources.
      */
     @Override
-    public void onReady() {
+    public void onBookmarksLoaded() {
         CollaborationManager manager = CollaborationManager.getInstance();
         TopicNotifications topicModel = manager.getDossierModel(MstrApplication.getInstance().getServerInfo());
         if (topicModel != null && topicModel.getNotificationTime() != null) {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.collaboration.CollaborationManager;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.DossierSyncTask;
 import com.ralrerix.android.request.StartTask;
@@ -101,7 +101,7 @@ public class SessionManager {
         removeSession(server, true);
 
         if (server != null) {
-            boolean online = DisplayModeSettings.isValidMode(server.getAuthModes().getDefaultMode());
+            boolean online = DisplayModeSettings.isValidMode(server.getAuthModes().getMode());
             if (!online) {
                 // remove libraries of servers that are not online
                 LibraryCache.getInstance().removeLibrary(server);
@@ -126,7 +126,7 @@ public class SessionManager {
             return false;
         }
         SessionInfo info = getSession(config);
-        return info != null && info.getAuthToken() != null;
+        return info != null && info.getSessionId() != null;
     }
 
     /**
@@ -193,7 +193,7 @@ public class SessionManager {
                 // getSession takes the sessions monitor while sessionLock is held.
                 SessionInfo connInfo = getSession(server);
 
-                if ((connInfo == null) || (connInfo.getAuthToken() == null)) {
+                if ((connInfo == null) || (connInfo.getSessionId() == null)) {
                     continue;
                 }
 
@@ -214,9 +214,9 @@ public class SessionManager {
 
                     // Save the tokens and cookies
                     JSONObject entry = new JSONObject();
-                    entry.put("X-MSTR-AuthToken", connInfo.getAuthToken());
-                    if (connInfo.getIdentityToken() != null) {
-                        entry.put("X-MSTR-IdentityToken", connInfo.getIdentityToken());
+                    entry.put("X-MSTR-AuthToken", connInfo.getSessionId());
+                    if (connInfo.getSecondaryState() != null) {
+                        entry.put("X-MSTR-IdentityToken", connInfo.getSecondaryState());
                     }
                     entry.put("cookie", cookiesValues);
                     // A JSON failure skips only this server.
@@ -285,9 +285,9 @@ public class SessionManager {
         // starts again.
         CollaborationManager.getInstance().startCollaboration(server);
 
-        CollaborationManager.getInstance().loadPreferences(server);
+        CollaborationManager.getInstance().verifyServerVersion(server);
 
-        UserHashKeyUtil.INSTANCE.generateUserId(server);
+        SessionUtils.refreshUser(server);
 
         // sync project infomation
         ServerConnection.syncProjects(server);
@@ -316,7 +316,7 @@ public class SessionManager {
         // Does session cache already have a usable session?
         SessionInfo si = getSession(server);
         if (si != null) {
-            return ImmutableMap.of("X-MSTR-AuthToken", si.getAuthToken());
+            return ImmutableMap.of("X-MSTR-AuthToken", si.getSessionId());
         }
 
         // Prefer the configured server matching the project base URL
@@ -327,7 +327,7 @@ public class SessionManager {
             server = libraryServer;
         }
         String connectID = info.containsKey("connectingID") ? (String) info.get("connectingID") : null;
-        if (server.getAuthModes().requiresStart()) {
+        if (server.getAuthModes().hasNoModes()) {
             connectServer(connectID, server, false);
             if (LoginManager.getInstance().isCancelled(connectID)) {
                 exception = new InfrastructureException("Service cancelled");
@@ -354,13 +354,13 @@ public class SessionManager {
 
                 LoginManager.getInstance().setState(1);
 
-                return ImmutableMap.of("X-MSTR-AuthToken", si.getAuthToken());
+                return ImmutableMap.of("X-MSTR-AuthToken", si.getSessionId());
             } else {
                 // Check for an error state while logging in
                 exception = getSessionError(server);
 
-                boolean noAccess = InfrastructureException.isAuthenticationError(exception)
-                        || InfrastructureException.isAccessDenied(exception);
+                boolean noAccess = InfrastructureException.isUnauthorized(exception)
+                        || InfrastructureException.isSpecificServerError(exception);
 
                 // With explicit login settings and an authentication or access-denied error, this
                 // falls through to the LoginManager queue instead of returning.
@@ -386,7 +386,7 @@ public class SessionManager {
         // when nothing is cached. State 3 yields the recorded error. Any other state is reported
         // as cancellation.
         if (manager.getState() == 1) {
-            return ImmutableMap.of("X-MSTR-AuthToken", (getSession(server) == null ? "" : getSession(server).getAuthToken()));
+            return ImmutableMap.of("X-MSTR-AuthToken", (getSession(server) == null ? "" : getSession(server).getSessionId()));
         } else if (manager.getState() == 3) {
             return ImmutableMap.of("error", getSessionError(server));
         } else {
@@ -410,7 +410,7 @@ public class SessionManager {
         ServerConfig config = MstrApplication.getInstance().getAppConfig();
         ServerConnection[] servers = (config == null) ? null : config.getServers();
 
-        connectServerList(servers);
+        refreshSessions(servers);
     }
 
     /**
@@ -457,7 +457,7 @@ public class SessionManager {
     public String getAuthToken(String server) {
         ServerConnection connection = ServerConnection.fromName(server);
         if (getSession(connection) != null) {
-            return getSession(connection).getAuthToken();
+            return getSession(connection).getSessionId();
         }
 
         return null;
@@ -503,7 +503,7 @@ public class SessionManager {
         // stored credentials supply all three.
         if (server.usesAuthModes()) {
             // Use the server's default authentication mode
-            authMode = server.getAuthModes().getDefaultMode();
+            authMode = server.getAuthModes().getMode();
         } else {
             Credentials2 credentials = server.getCredentials();
             if (credentials == null) {
@@ -514,14 +514,14 @@ public class SessionManager {
             }
 
             authMode = credentials.getAuthMode();
-            user = credentials.getUsername();
+            user = credentials.getLogin();
             pass = credentials.getPassword();
         }
 
         // Attempt to login and cache that session
         AuthRequestManager manager = new AuthRequestManager();
-        manager.setShowProgress(false);
-        manager.setRetryOnFailure(false);
+        manager.setInteractive(false);
+        manager.setCacheable(false);
 
         final String connectingID = connectID;
         AuthRequestManager.RequestCallback cb = new AuthRequestManager.RequestCallback() {
@@ -576,7 +576,7 @@ public class SessionManager {
         // Serializes only the setup of the start request; its outcome arrives through the listener
         // below.
         synchronized (createLock) {
-            if (!server.getAuthModes().requiresStart()) {
+            if (!server.getAuthModes().hasNoModes()) {
                 return;
             }
             if (LoginManager.getInstance().isCancelled(connectID)) {
@@ -690,7 +690,7 @@ public class SessionManager {
             for (int i = 0; i < servers.length; i++) {
                 ServerConnection config = servers[i];
                 SessionInfo connInfo = copy.get(SessionManager.getServerKey(config));
-                String sessionID = (connInfo == null) ? null : connInfo.getAuthToken();
+                String sessionID = (connInfo == null) ? null : connInfo.getSessionId();
 
                 if ((config != null) && (sessionID != null)) {
                     openSession(config.getServerKey(), sessionID, null);
@@ -708,7 +708,7 @@ public class SessionManager {
             SessionInfo connInfo = getSession(server);
             removeSession(server, false);
 
-            String sessionId = (connInfo == null) ? null : connInfo.getAuthToken();
+            String sessionId = (connInfo == null) ? null : connInfo.getSessionId();
 
             if ((server != null) && (sessionId != null)) {
                 openSession(server.getServerKey(), sessionId, null);

@@ -823,7 +823,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
         if (notification == null) {
             return;
         }
-        if (notification.examined) {
+        if (notification.isRead()) {
             return;
         }
 
@@ -892,7 +892,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
         JSONObject param = new JSONObject();
         try {
             param.put("notificationId", notification.getNotificationId());
-            JSONObject embedded = notification.getInvitation().getEmbeddedJson();
+            JSONObject embedded = notification.getInvitation().getEmbedded();
             if (embedded != null) {
                 embedded.put("ebdBmsExamined", true);
             }
@@ -1189,7 +1189,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
 
         // A notification missing its comment or project id queues its topic for loading so it can
         // be completed later.
-        if ((notification.getCommentId() == null || notification.getProjectId() == null) && topicKey != null) {
+        if ((notification.getComment().getCommentId() == null || notification.getProjectId() == null) && topicKey != null) {
             if (topicIdsToLoad != null) {
                 topicIdsToLoad.add(topicKey);
             }

@@ -78,7 +78,7 @@ public class DownloadNotification extends OfflineItem {
      */
     public static void clearAll() {
         // One stored string holds downloads for every server and user, so this clears all of them.
-        MstrApplication.getInstance().getServerConnection().putString("DownloadMstrFileNotifications", "");
+        MstrApplication.getInstance().getServerConnection().putValue("DownloadMstrFileNotifications", "");
     }
 
     public void setDossier(ServerConnection dossier) {
@@ -224,7 +224,7 @@ public class DownloadNotification extends OfflineItem {
         // Stored layout: one JSON object keyed by server key, each holding an object keyed by user
         // id, each holding the array of toJson() entries.
         String allDownload = MstrApplication.getInstance().getServerConnection()
-                .getString("DownloadMstrFileNotifications");
+                .getValue("DownloadMstrFileNotifications");
         ArrayList<DownloadNotification> downloads = new ArrayList<>();
         if (!TextUtils.isEmpty(allDownload)) {
             try {
@@ -303,7 +303,7 @@ public class DownloadNotification extends OfflineItem {
         JSONArray allDownloadsToSave = new JSONArray();
         JSONObject saved = new JSONObject();
         try {
-            String all = MstrApplication.getInstance().getServerConnection().getString("DownloadMstrFileNotifications");
+            String all = MstrApplication.getInstance().getServerConnection().getValue("DownloadMstrFileNotifications");
             if (!TextUtils.isEmpty(all)) {
                 saved = new JSONObject(all);
             }
@@ -330,7 +330,7 @@ public class DownloadNotification extends OfflineItem {
         }
 
         // Written even after a JSONException, with whatever was parsed and merged before it.
-        MstrApplication.getInstance().getServerConnection().putString("DownloadMstrFileNotifications",
+        MstrApplication.getInstance().getServerConnection().putValue("DownloadMstrFileNotifications",
                 saved.toString());
     }
 

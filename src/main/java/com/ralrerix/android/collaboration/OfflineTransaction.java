@@ -71,7 +71,7 @@ public class OfflineTransaction extends OfflineItem {
             @Override
             public void run() {
                 MstrApplication.getInstance().getServerConnection()
-                        .putString(storageKey, "");
+                        .putValue(storageKey, "");
             }
         });
     }
@@ -83,7 +83,7 @@ public class OfflineTransaction extends OfflineItem {
      */
     public static ArrayList<OfflineTransaction> loadAll() {
         String savedJSON = MstrApplication.getInstance()
-                .getServerConnection().getString(storageKey);
+                .getServerConnection().getValue(storageKey);
         ArrayList<OfflineTransaction> transactions = new ArrayList<>();
         if (savedJSON != null && !savedJSON.isEmpty()) {
             try {
@@ -239,7 +239,7 @@ public class OfflineTransaction extends OfflineItem {
             ArrayList<OfflineTransaction> offlineTransactions, boolean append) {
         try {
             String storage = MstrApplication.getInstance().getServerConnection()
-                    .getString(storageKey);
+                    .getValue(storageKey);
 
             JSONObject history = null;
             if (storage != null && !storage.isEmpty()) {
@@ -277,7 +277,7 @@ public class OfflineTransaction extends OfflineItem {
             // Reached only if every step above succeeded; a JSONException leaves storage
             // unchanged.
             MstrApplication.getInstance().getServerConnection()
-                    .putString(storageKey, history.toString());
+                    .putValue(storageKey, history.toString());
         } catch (JSONException e) {
             MstrLog.ignoreThrowable(e);
         }

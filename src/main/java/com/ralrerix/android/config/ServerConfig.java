@@ -153,7 +153,8 @@ public class ServerConfig extends SettingsNode {
         return this.json.optLong("cntr");
     }
 
-    public void updateServerStatus() {
+    /** Returns whether any connection changed (the config was then saved). */
+    public boolean updateServerStatus() {
         boolean changed = false;
         ServerConnection[] connections = getServers();
         for (int i = 0; i < connections.length; i++) {
@@ -164,6 +165,7 @@ public class ServerConfig extends SettingsNode {
         if (changed) {
             persistServerConfig(this);
         }
+        return changed;
     }
 
     public ServerList getServerGroup() {
@@ -979,7 +981,7 @@ public class ServerConfig extends SettingsNode {
                 registry.refreshSession(connection);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("server", connection);
-                registry.closeSessions(params);
+                registry.onServerChanged(params);
                 MstrApplication.getInstance().deleteSessionCache(connection);
                 removed = true;
             }

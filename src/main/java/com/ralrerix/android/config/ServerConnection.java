@@ -198,8 +198,8 @@ public class ServerConnection extends SettingsNode {
     }
 
     public boolean requiresAuthUpdate() {
-        // The non-short-circuit | always calls hasChanges.
-        return authModes.hasChanges()|credentialsChanged;
+        // The non-short-circuit | always calls saveModes.
+        return authModes.saveModes()|credentialsChanged;
     }
 
     public boolean isVersion11_2_0200() {
@@ -544,7 +544,7 @@ public class ServerConnection extends SettingsNode {
     public void setAuthModes(String s) {
         try {
             authModes.update(JsonUtils.parseJson(s));
-            json.put("authModes", getAuthModes().toJson());
+            json.put("authModes", getAuthModes().getJson());
         } catch (JSONException e) {
             MstrLog.ignoreThrowable(e);
         }

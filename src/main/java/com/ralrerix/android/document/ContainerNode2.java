@@ -15,7 +15,7 @@ import com.ralrerix.android.filter.model.NodeType;
 import com.ralrerix.android.filter.model.SectionType;
 import com.ralrerix.android.filter.model.TitledControl;
 
-class ContainerNode2 extends ContainerNode implements ContentNode {
+class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.android.document.model.ReportContentNode {
 
 	private static final long serialVersionUID = -9073781597262668735L;
 	String parentKey;
@@ -48,6 +48,12 @@ class ContainerNode2 extends ContainerNode implements ContentNode {
 
 	@Override
 	public String getContent() {
+		return thresholdID;
+	}
+
+	/** The threshold ("tid") whose format draws the section background; null for the node's own format. */
+	@Override
+	public String getBackgroundFormatKey() {
 		return thresholdID;
 	}
 

@@ -306,8 +306,8 @@ class DocumentModel implements DocumentSettings {
     @Override
     public boolean isEmpty() {
         // True when the document is supported and either is not a VI dashboard or
-        // Commander.supportsVIDashboard is set.
-        return isDocSupported && (!this.isReadOnly() || Commander.supportsVIDashboard);
+        // Commander.isDossierSupported() (library mode).
+        return isDocSupported && (!this.isReadOnly() || Commander.isDossierSupported());
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.ralrerix.android.document;
 
 /**
- * Wraps an int bit mask; each hasFlagN reports whether bit value N is set.
+ * Wraps an int bit mask; each getter reports whether its bit value is set.
  */
 public class FlagSet {
 
@@ -11,20 +11,33 @@ public class FlagSet {
         this.flags = flags;
     }
 
-    public boolean hasFlag8() {
+    public boolean isResizable() {
         return hasFlag(8);
     }
 
-    public boolean hasFlag2() {
+    public boolean isCollapsible() {
         return hasFlag(2);
     }
 
-    public boolean hasFlag4() {
+    public boolean isDraggable() {
         return hasFlag(4);
     }
 
-    public boolean hasFlag1() {
+    public boolean isSelectable() {
         return hasFlag(1);
+    }
+
+    // Outline mode ("omp") reads the same bits: 2 collapsed, 1 expanded, 4 nested under its parent.
+    public boolean isCollapsed() {
+        return hasFlag(2);
+    }
+
+    public boolean isExpanded() {
+        return hasFlag(1);
+    }
+
+    public boolean isNested() {
+        return hasFlag(4);
     }
 
     private boolean hasFlag(int flag) {

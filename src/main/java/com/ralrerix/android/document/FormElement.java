@@ -164,6 +164,12 @@ public class FormElement implements Serializable {
 	}
 	
 	public int getActionType() { return actionType; }
+	public int getColumnSpan() { return colSpan; }
+	/** The form shown by default ("fid"). */
+	public String getDefaultFormId() { return formID; }
+	public int getFormatIndex() { return cssIndex; }
+	/** The outline level ("dpt"); consecutive elements of one level form a group. */
+	public int getGroupId() { return depth; }
 	
     public String[] getSubForms() { return subForms; }
 	

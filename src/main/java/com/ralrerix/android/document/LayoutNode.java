@@ -251,7 +251,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	public boolean removeChild(BaseNode child) {
 		boolean removed = false;
 		// Only checked when VI is enabled and a VI panel stack has been registered.
-		if (Commander.viEnabled && VIPanelStack != null && child != null ) {
+		if (Commander.isDossierMode() && VIPanelStack != null && child != null ) {
 			if ( child == VIPanelStack ) {
 				removed = true;
 				return removed;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * A node that represents a crosstab.
  */
-public class XtabNode extends BaseNode implements ReportState {
+public class XtabNode extends BaseNode implements ReportState, com.ralrerix.android.document.model.WidgetNode {
 
     private static final long serialVersionUID = 4136809876852307470L;
     private Grid            gridValues;
@@ -329,6 +329,12 @@ public class XtabNode extends BaseNode implements ReportState {
 
 	@Override
 	public JSONObject toJson() {
+		return visProps;
+	}
+
+	/** The widget's visualization properties ("vp"), e.g. the map widget's settings. */
+	@Override
+	public JSONObject getWidgetProperties() {
 		return visProps;
 	}
 

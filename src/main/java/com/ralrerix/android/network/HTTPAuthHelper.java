@@ -173,8 +173,8 @@ public class HTTPAuthHelper {
                             // A missing map or token leaves auth required, so the call returns -1.
                             authRequired = ret == null || !ret.containsKey("X-MSTR-AuthToken");
                             if(!authRequired){
-                                // The acquired token is set as the sessionID header on the
-                                // request.
+                                // The acquired token is set as the request's sessionID, which
+                                // goes out as the X-MSTR-AuthToken header.
                                 request.request.setParam("sessionID", ret.get("X-MSTR-AuthToken").toString());
                             }
                         }

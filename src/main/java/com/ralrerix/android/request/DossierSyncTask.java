@@ -2,7 +2,7 @@ package com.ralrerix.android.request;
 
 import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.cache.SessionManager;
-import com.ralrerix.android.dossier.model.ServerStore;
+import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.network.HttpClientFactory;
 import com.ralrerix.android.config.Project;
@@ -28,8 +28,13 @@ public class DossierSyncTask extends BaseRequestTask {
         this.dossierId = dossierId;
     }
 
+    /** The configured server whose URL the key (its base URL) belongs to, as SessionManager.restoreSessions maps it. */
+    private ServerConnection findServer() {
+        return MstrApplication.getInstance().getAppConfig().findServer(dossierId + "/api/");
+    }
+
     private void syncDossierMetadata() {
-        ServerConnection connInfo = ServerStore.findByKey(dossierId);
+        ServerConnection connInfo = findServer();
         if (connInfo == null) {
             return;
         }
@@ -41,7 +46,7 @@ public class DossierSyncTask extends BaseRequestTask {
      * Runs after both success and failure, so cookies are handled the same either way.
      */
     private void evictFromNetworkCache() {
-        HttpClientFactory.addCookies(ServerStore.findByKey(dossierId));
+        HttpClientFactory.addCookies(findServer());
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.ralrerix.android.utils.FileUtils;
 import com.ralrerix.android.utils.logging.MstrLog;
 import com.ralrerix.android.utils.logging.MSTRLogFeature;
 import com.ralrerix.android.utils.logging.MSTRLogInclude;
-import com.ralrerix.android.utils.logging.MSTRLogger;
+import com.ralrerix.android.utils.logging.PerfTimer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,8 +159,8 @@ public class PdfExportTask extends BaseRequestTask {
     protected Object parseResponse(Response<ResponseBody> response) throws Exception {
         Object ret = null;
         if (response != null && response.body() != null) {
-            MSTRLogger.endPhase(MSTRLogFeature.Export_PDF_MSTR.name, "Server Execution Request");
-            MSTRLogger.beginPhase(MSTRLogFeature.Export_PDF_MSTR.name, "Data Download");
+            PerfTimer.endTimer(MSTRLogFeature.Export_PDF_MSTR.name, "Server Execution Request");
+            PerfTimer.startTimer(MSTRLogFeature.Export_PDF_MSTR.name, "Data Download");
 
             // A 202 means the server has not finished the file yet. With deliverResults false,
             // notifySuccess calls startExport again instead of finishing.
@@ -184,7 +184,7 @@ public class PdfExportTask extends BaseRequestTask {
                 } else {
                     onInsufficientStorage(freeSpace, requiredSpace);
                 }
-                MSTRLogger.endPhase(MSTRLogFeature.Export_PDF_MSTR.name, "Data Download");
+                PerfTimer.endTimer(MSTRLogFeature.Export_PDF_MSTR.name, "Data Download");
                 ret = response.code();
             }
         }
@@ -203,11 +203,11 @@ public class PdfExportTask extends BaseRequestTask {
         activeExports.put(dossierInfo.getTargetID() + this.exportOptions.getDownloadFormat(), this);
 
         TaskExecutor.execute3(this);
-        MSTRLogger.logInfo(MSTRLogFeature.Export_PDF_MSTR.name, String.format("File name[%s], %s",
+        PerfTimer.setTimerInfo(MSTRLogFeature.Export_PDF_MSTR.name, String.format("File name[%s], %s",
                 dossierInfo == null ? "" : dossierInfo.getName(),
                 "format[" + this.exportOptions.getDownloadFormat() + "], range["
                         + this.exportOptions.getDownloadRange() + "]"));
-        MSTRLogger.beginPhase(MSTRLogFeature.Export_PDF_MSTR.name, "Server Execution Request");
+        PerfTimer.startTimer(MSTRLogFeature.Export_PDF_MSTR.name, "Server Execution Request");
     }
 
 
@@ -358,7 +358,7 @@ public class PdfExportTask extends BaseRequestTask {
 
                 MstrLog.fine("Download PDF/MSTR File succeed, name: " + this.dossierInfo.getName() + "[" + getDownloadFormat() + "]");
 
-                MSTRLogger.endFeature(MSTRLogFeature.Export_PDF_MSTR.name);
+                PerfTimer.removeTimer(MSTRLogFeature.Export_PDF_MSTR.name);
 
                 super.notifySuccess(result);
             }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.keyboard.TaskExecutor;
-import com.ralrerix.android.config.model.LoginConstants;
+import com.ralrerix.android.config.DisplayModeSettings;
 import com.ralrerix.android.config.ServerConfig;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.model.User;
@@ -60,7 +60,7 @@ public class DossierLoadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         if (this.dossier != null) {
-            PrivilegeManager.getInstance().fetchPrivileges(this.dossier.getServerKey());
+            PrivilegeManager.getInstance().fetchPrivileges(this.dossier);
         }
 
         // Settings are refreshed only when a connection list was given and the current connection
@@ -91,7 +91,7 @@ public class DossierLoadTask extends AsyncTask<Void, Void, Boolean> {
                 @Override
                 public void run() {
                     if (!DossierLoadTask.this.clearAll) {
-                        HttpClientFactory.getCookieStore().clear();
+                        HttpClientFactory.getCookieStore().clearAllCookies();
                     }
                 }
             });
@@ -107,7 +107,7 @@ public class DossierLoadTask extends AsyncTask<Void, Void, Boolean> {
         // when it must go online. Otherwise only the current session is refreshed.
         if (clearAll || dossier == null || !canOpenOffline()) {
             if(clearAll) {
-                LoginManager.getInstance().getSessionRegistry().clearAll();
+                LoginManager.getInstance().getSessionRegistry().clearSessions();
             }
 
             if (dossiers != null) {
@@ -188,7 +188,7 @@ public class DossierLoadTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 // A connection is logged out when its mode is invalid or when everything is being
                 // logged out. A connection without auth modes counts as mode 1.
-                if (!LoginConstants.isValidMode(authMode) || isLogoutAll) {
+                if (!DisplayModeSettings.isValidMode(authMode) || isLogoutAll) {
                     SessionUtils.logout(dossierInServer);
                 }
                 SessionUtils.clearPreviousUser(dossierInServer);

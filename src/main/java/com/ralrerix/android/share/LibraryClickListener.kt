@@ -18,7 +18,7 @@ class LibraryClickListener(private val activity: DossierLibraryActivity, private
     private val drawerManager: LibraryDrawerManager? = activity.drawerManager
     private fun dismissMultiSelect() {
         activity.setServerWarningVisible(false, 0, 0)
-        activity.getActiveFragment().setMultiSelectEnabled(false)
+        activity.getActiveFragment().onModeChanged(false)
         MstrApplication.trackEvent("DossierLibrary", "Dossier Multi Select Mode Dismissed", null, 1)
     }
 
@@ -43,18 +43,18 @@ class LibraryClickListener(private val activity: DossierLibraryActivity, private
             actionBarManager.dismissPopup()
             activity.showNotificationPanel()
         } else if (id == R.id.dossier_delete_actionbar_trash) {
-            activity.getActiveFragment().deleteSelected(true, false, 0)
+            activity.getActiveFragment().onStateChanged(true, false, 0)
         } else if (id == R.id.dossier_delete_actionbar_share) {
-            activity.getActiveFragment().shareSelected()
+            activity.getActiveFragment().onExpand()
         } else if (id == R.id.dossier_delete_actionbar_select_all) {
             val textView = view as TextView
             // The current label decides the action. Any text other than the select-all string is
             // treated as clear.
             if (textView.text.toString() == textView.context.getString(R.string.action_bar_select_all_icon)) {
-                activity.getActiveFragment().selectAll()
+                activity.getActiveFragment().onCollapse()
                 textView.setText(R.string.action_bar_clear_all_icon)
             } else {
-                activity.getActiveFragment().clearSelection()
+                activity.getActiveFragment().onRefresh()
                 textView.setText(R.string.action_bar_select_all_icon)
             }
         } else if (id == R.id.dossier_delete_actionbar_done_text) {

@@ -35,7 +35,7 @@ import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.cache.FileManager;
 import com.ralrerix.android.cache.SessionUtils;
-import com.ralrerix.android.library.data.DownloadRecord;
+import com.ralrerix.android.collaboration.DownloadNotification;
 import com.ralrerix.android.request.PdfExportTask;
 import com.ralrerix.android.network.SubmitTransactions;
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
@@ -449,11 +449,11 @@ public class ShareHelper {
                 }
                 ShareHelper.openFile(activity, downloadFormat, filePath);
                 // Mark the download as read
-                DownloadRecord download = DownloadRecord.findDownload(dossierId, downloadFormat);
+                DownloadNotification download = DownloadNotification.findDownload(dossierId, downloadFormat);
                 if (download != null)
                 {
                     download.setRead(true);
-                    DownloadRecord.upsert(download, false);
+                    DownloadNotification.upsert(download, false);
                     DossierDownloadManager.getInstance().updateLibraryItem(activity, dossierId, download, false);
                 }
             }
@@ -494,12 +494,12 @@ public class ShareHelper {
                 ShareDialog dlg = new ShareDialog(activity, false);
                 List<ShareDialog.ShareItem> list = new ArrayList<>();
                 ShareDialog.ShareItem item = new ShareDialog.ShareItem();
-                item.path = filePath;
-                item.mimeType = downloadFormat;
+                item.filePath = filePath;
+                item.contentType = downloadFormat;
                 list.add(item);
 
                 // Open-in is enabled only for the "mstr" format, compared case-insensitively.
-                dlg.setOpenInEnabled("mstr".equalsIgnoreCase(item.mimeType));
+                dlg.setOpenInEnabled("mstr".equalsIgnoreCase(item.contentType));
                 dlg.setItems(list);
                 dlg.showShareDialog();
             }

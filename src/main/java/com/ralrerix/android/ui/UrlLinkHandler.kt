@@ -569,7 +569,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
             val fragment = docViewer.getCurrentFragment()
             // When there is no current fragment, commander is null: info window and panel stack
             // actions then do nothing but still return true.
-            val commander = if (fragment != null) fragment!!.getCommander() else null
+            val commander = if (fragment != null) fragment!!.getController() else null
             when (urlParser.getUrlType()) {
                 UrlParser.UrlType.URLTypeAnnotation -> {
                     logLinkDrill("Application Navigation-Annotate And Share")

@@ -354,7 +354,7 @@ public class StyleUtils {
     // "5px" -> 5 (that is, 5 px)
     // null or any other value -> geometry numeric value
     public static int readPixelProperty(final Context ctx, final Geometry geom, final String name) {
-        String str = geom.getStringProperty(name);
+        String str = geom.getProperty(name);
         int value;
         // A string of one character or less, or one not ending in 'x', is read as the numeric
         // property instead.
@@ -535,8 +535,8 @@ public class StyleUtils {
         if (geom == null) {
             return;
         }
-        geom.getBooleanProperty("Bold");
-        boolean italic = geom.getBooleanProperty("Italic");
+        geom.isSet("Bold");
+        boolean italic = geom.isSet("Italic");
         // Without Size, the font defaults to 10 before the point and scale conversion.
         int fontSize = roundDpToPxScaled(
                 geom.hasProperty("Size") ? readPixelProperty(vc.getContext(), geom, "Size") : 10, vc);
@@ -552,7 +552,7 @@ public class StyleUtils {
         }
 
         // Look up the justification preference for this item
-        JSONObject jObj = geom.getAlignment();
+        JSONObject jObj = geom.toJson();
         boolean cellFormatGravity = (flags & 1) != 0;
         if(!cellFormatGravity) {
             // 0 is left, 1 is right, and any other value is centered.
@@ -598,7 +598,7 @@ public class StyleUtils {
                 }
             }
             if ((flags & 4) == 0) {
-                if (geom.getBooleanProperty("Strikeout")) {
+                if (geom.isSet("Strikeout")) {
                     label.setPaintFlags(label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     if ((label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0) {
@@ -608,7 +608,7 @@ public class StyleUtils {
                 }
             }
             if ((flags & 2) == 0) {
-                if (geom.getBooleanProperty("Underline")) {
+                if (geom.isSet("Underline")) {
                     label.setPaintFlags(label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 } else {
                     if ((label.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0) {

@@ -144,7 +144,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
             // reconnecting, connecting comes first.
             if (!currentSession.isConnected() || com.ralrerix.android.cache.CollaborationManager.getInstance().isReconnectingNow()) {
                 // Not connected yet: trigger connecting
-                currentSession.connect2();
+                currentSession.connect();
             } else {
                 // An empty or missing secondary state means no token is at hand. The new one
                 // arrives through onRequestSucceeded for IdentityTokenTask.
@@ -258,7 +258,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
             currentSession.setReconnecting(true);
             BaseRequestTask identityTokenRequest = new IdentityTokenTask();
             identityTokenRequest.setServerInfo(currentProject);
-            identityTokenRequest.notifyFailure(this);
+            identityTokenRequest.setListener(this);
             identityTokenRequest.executeParallel();
         }
     }
@@ -329,7 +329,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
 
     public void setCurrentTopic(String topicId) {
         if (currentSession != null && currentSession.isAuthorized()) {
-            currentSession.setCurrentTopic(topicId);
+            currentSession.openTopic(topicId, getServerSetting(currentProject, topicId), null);
         }
     }
 
@@ -380,7 +380,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     public Notification2 getSharedNotification(ServerConnection sc) {
         if (sc == null) return null;
         CollaborationClient session = sessions.get(sc);
-        return session != null ? session.getLastNotification() : null;
+        return session != null ? session.getLatestNotification() : null;
     }
 
     public List<Notification2> getNotifications(ServerConnection sc) {
@@ -479,7 +479,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         pendingAction = action;
         BaseRequestTask versionRequest = new VersionTask(currentSession);
         versionRequest.setServerInfo(sc);
-        versionRequest.notifyFailure(this);
+        versionRequest.setListener(this);
         versionRequest.setEnabled(true);
         versionRequest.executeParallel();
     }
@@ -494,14 +494,14 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     @Override
-    public void onCommentsCleared() {
+    public void onNotificationsLoaded() {
         if (notificationListener != null) {
             notificationListener.onCommentsCleared();
         }
     }
 
     @Override
-    public void onTopicIdChanged(String currentTopicId) {
+    public void onTopicCacheCleared(String currentTopicId) {
         if (commentListener != null) {
             commentListener.onTopicIdChanged(currentTopicId);
         }
@@ -535,7 +535,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     @Override
-    public void onReady() {
+    public void onSocketReady() {
         // This avoids a second identity-token request while one is already outstanding.
         if (currentSession != null && currentSession.isReconnecting()) {
             return;
@@ -544,7 +544,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     @Override
-    public void onTopicStatusUpdated(JSONObject result) {
+    public void onTopicStatus(JSONObject result) {
         if (commentListener != null) {
             commentListener.onTopicStatusUpdated(result);
         }
@@ -559,18 +559,18 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     @Override
-    public void onTopicChanged(JSONObject content) {
+    public void onCommentStatus(JSONObject content) {
         if (commentListener != null) {
             commentListener.onTopicStatusUpdated(content);
         }
     }
 
     @Override
-    public void onAuthorized() {
+    public void onTopicsLoaded() {
     }
 
     @Override
-    public void onBookmarksLoaded() {
+    public void onBookmarksReceived() {
         if (notificationListener != null) {
             notificationListener.onBookmarksLoaded();
         }
@@ -580,7 +580,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     @Override
-    public void onStatusReceived(JSONObject status) {
+    public void onRequestFailed(JSONObject status) {
         if (commentListener != null) {
             commentListener.onStatusReceived(status);
         }
@@ -601,14 +601,14 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     @Override
-    public void onBookmarksStatusChanged(boolean connected) {
+    public void onBookmarksUpdated(boolean connected) {
         if (notificationListener != null) {
             notificationListener.onBookmarksStatusChanged(connected);
         }
     }
 
     @Override
-    public void onCommentDeletedEvent(JSONObject content) {
+    public void onCommentDeleted(JSONObject content) {
         if (commentListener != null) {
             commentListener.onCommentDeletedEvent(content);
         }
@@ -643,7 +643,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     public void updateNotification(JSONObject content, ResponseCallback callback) {
-        currentSession.newInvitation(content, callback);
+        currentSession.createInvitation(content, callback);
     }
 
     public void updateTopicData(String topicId, String timeMark, int count, long pageMark, int page) {
@@ -726,7 +726,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
             // The topic type is looked up with the topic id as the key, and it is null when no
             // project is current.
             String topicType = getServerSetting(currentProject, topicId);
-            currentSession.sendMessage(topicId, topicType, content);
+            currentSession.openTopic(topicId, topicType, content);
         }
     }
 
@@ -736,7 +736,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         // postGetServerUrl.
         versionRequest.setServerInfo(sc);
 
-        versionRequest.notifyFailure(new RequestListener() {
+        versionRequest.setListener(new RequestListener() {
 
             @Override
             public void onRequestStart(BaseRequestTask req) {
@@ -811,7 +811,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     private void startServerSetup(ServerConnection sc) {
         BaseRequestTask urlRequest = new BaseUrlTask();
         urlRequest.setServerInfo(sc);
-        urlRequest.notifyFailure(this);
+        urlRequest.setListener(this);
         urlRequest.setEnabled(pendingLoad);
         urlRequest.executeParallel();
     }
@@ -888,7 +888,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     @Override
-    public void onAccessChanged(boolean connected) {
+    public void onPrivilegeChanged(boolean connected) {
         for (int i = 0; i < topicListeners.size(); i++) {
             TopicListener l = topicListeners.get(i);
             l.onAccessChanged(connected);
@@ -896,7 +896,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     @Override
-    public void onNotificationReceived(Notification2 notification, boolean withInteraction) {
+    public void onNotificationChanged(Notification2 notification, boolean withInteraction) {
         // An interaction forces display. Either way the notification is passed on to the listener
         // as removed.
         if (withInteraction || isNotificationVisible(notification)) {

@@ -297,7 +297,7 @@ public class DossierErrorHandler implements LifecycleEventObserver {
         if (null != currentView) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) currentView.getLayoutParams();
             if (null != lp && activity.getSupportActionBar() != null) {
-                lp.topMargin = activity.getSupportActionBar().j();
+                lp.topMargin = activity.getSupportActionBar().getHeight();
                 currentView.setLayoutParams(lp);
             }
         }

@@ -151,7 +151,7 @@ class DossierDisplayInfo(
         dossierInfo?.let {
             // bookmarks only affect links built from dossierInfo. The searchModel path ignores
             // them.
-            return it.generateSharedLink(bookmarks)
+            return it.buildUrl(bookmarks)
         }
         searchModel?.let {
             val info = MstrApplication.getInstance().serverInfo

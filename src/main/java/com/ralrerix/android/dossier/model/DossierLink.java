@@ -535,14 +535,14 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
                 public void onRequestSucceeded(BaseRequestTask task,
                                                Object parsedResult) {
                     LibraryCache.getInstance().invalidateLive(item);
-                    DossierLibraryAdapter.openDossier(activity, item, rawUrl, params);
+                    DossierLibraryAdapter.launchDossier(activity, item, rawUrl, params);
                 }
 
                 @Override
                 public void onRequestFailed(BaseRequestTask task,
                                             InfrastructureException error) {
                     // A failed publish still opens the dossier.
-                    DossierLibraryAdapter.openDossier(activity, item, rawUrl, params);
+                    DossierLibraryAdapter.launchDossier(activity, item, rawUrl, params);
                 }
             });
 
@@ -553,7 +553,7 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DossierLibraryAdapter.openDossier(activity, item, rawUrl, params);
+                    DossierLibraryAdapter.launchDossier(activity, item, rawUrl, params);
                 }
             });
         }
@@ -724,7 +724,7 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
                 // unreadable or unparsable entry leaves item null, and the online request is
                 // tried.
                 CacheEntry entry = ResourceTypes.getOrCreateCache(server, projectId)
-                        .get(CacheRequests.keyForUrl(task.buildRequest().url().toString(), projectId, ""));
+                        .openCacheFile(CacheRequests.keyForUrl(task.buildRequest().url().toString(), projectId, ""));
                 if (entry.isValid()) {
                     try {
                         String content = FileUtils.readStreamToString(entry.getReader(1));
@@ -798,7 +798,7 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
     public void onResetChanged(boolean isReset) {
         if (isReset) {
             if (collabLibraryId != null &&
-                    collabLibraryId.equalsIgnoreCase(MstrApplication.getInstance().getServerInfo().getCurrentServer())) {
+                    collabLibraryId.equalsIgnoreCase(MstrApplication.getInstance().getServerInfo().getServerKey())) {
                 sendInvitation();
             }
         }

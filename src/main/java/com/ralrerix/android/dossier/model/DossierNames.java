@@ -48,10 +48,10 @@ public class DossierNames {
 
         switch (notification.getType()) {
             case  1: // mention
-                name = notification.getComment().getAuthorId();
+                name = notification.getComment().getUserDssId();
                 break;
             case  2: // invitation
-                name = notification.getInvitation().getId();
+                name = notification.getInvitation().getInvitationId();
                 break;
             case  3: // topic post
                 name = notification.getTopic().getId();
@@ -66,15 +66,15 @@ public class DossierNames {
             // A pending invitation carries its invitation key as the description; the other cases
             // leave the description empty.
             if (notification.getType() == 2 && notification.isPendingInvitation()){
-                return new DossierNames(1,notification.getId(),name,text, notification.getInvitation().getKey(),DossierNames.wrapUrl(url));
+                return new DossierNames(1,notification.getNotificationId(),name,text, notification.getInvitation().getInvitationId(),DossierNames.wrapUrl(url));
             }
             else if (CollaborationManager.getInstance().isCurrentProjectCollaborative()) {
-                return new DossierNames(1,notification.getId(),name,text, "",DossierNames.wrapUrl(url));
+                return new DossierNames(1,notification.getNotificationId(),name,text, "",DossierNames.wrapUrl(url));
             }
             else {
                 // Outside a collaborative project, "/share" is appended before wrapping, so it
                 // ends up inside the encoded url.
-                return new DossierNames(1,notification.getId(),name,text, "",DossierNames.wrapUrl(url + "/share"));
+                return new DossierNames(1,notification.getNotificationId(),name,text, "",DossierNames.wrapUrl(url + "/share"));
             }
 
         }
@@ -92,7 +92,7 @@ public class DossierNames {
         DossierItem dossierItem = null;
         DossierManager dm = LibraryCache.getInstance().getCurrentLibrary();
         if (dm != null) {
-            dossierItem = dm.getItemByKeys(transaction.getObjectId(), transaction.getProjectId());
+            dossierItem = dm.getItemByKeys(transaction.getDossierId(), transaction.getProjectId());
         }
         // When the dossier is not in the current library, the url is built from the transaction's
         // own fields and may come back null.
@@ -241,8 +241,8 @@ public class DossierNames {
     public static String buildTransactionUrl(OfflineTransaction transaction, boolean wrap) {
         String url = null;
 
-        if (transaction != null && !TextUtils.isEmpty(transaction.getBaseUrl()) && !TextUtils.isEmpty(transaction.getProjectId()) && !TextUtils.isEmpty(transaction.getObjectId())) {
-            url = new StringBuilder(transaction.getBaseUrl()).append("/app/").append(transaction.getProjectId()).append('/').append(transaction.getObjectId()).toString();
+        if (transaction != null && !TextUtils.isEmpty(transaction.getServerBaseUrl()) && !TextUtils.isEmpty(transaction.getProjectId()) && !TextUtils.isEmpty(transaction.getDossierId())) {
+            url = new StringBuilder(transaction.getServerBaseUrl()).append("/app/").append(transaction.getProjectId()).append('/').append(transaction.getDossierId()).toString();
             url = new StringBuilder(wrap? DossierNames.wrapUrl(url):url).append("/").append("openRSDOfflineTransactionPopup").toString();
         }
         return url;
@@ -289,7 +289,7 @@ public class DossierNames {
                 if (CollaborationManager.getInstance().isCurrentProjectCollaborative()){
                     Topic currentTopic = notification.getTopic();
                     if (currentTopic!= null && currentTopic.isPrivate()) {
-                        String user = notification.getSenderName();
+                        String user = notification.getAuthorName();
                         String name = notification.getDossierName();
                         if (TextUtils.isEmpty(name)) {
                             name = String.format(MstrApplication.getInstance().getAppContext().getString(R.string.COLLAB_NOTIFICATION_DOSSIER_DEFAULT_NAME));

@@ -54,7 +54,7 @@ class LinkErrorHandler implements Runnable {
             // A mapped errorMessage exists only with a non-null serverError, which showErrorDialog
             // needs. Plain text goes to showOpenFailure. With neither, the refresh runs directly.
             if (hasErrorText && errorMessage != null) {
-                callback.link.showErrorDialog(callback.activity, serverError, errorMessage, task.getProjectInfo().getId(), refreshRunnable);
+                callback.link.showErrorDialog(callback.activity, serverError, errorMessage, task.getProjectInfo().getProjectId(), refreshRunnable);
             } else if (hasErrorText) {
                 ClipboardUtils.showOpenFailure(callback.activity, errorText, InfrastructureException.isCertificateError(error), refreshRunnable);
             } else {

@@ -9,7 +9,7 @@ import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.RequestListener;
 import com.ralrerix.android.request.RetryableTask;
 import com.ralrerix.android.config.ServerConnection;
-import com.ralrerix.android.data.config.ServerInfo;
+import com.ralrerix.android.config.ServerConfig;
 import com.ralrerix.android.dossier.error.ErrorMapper;
 import com.ralrerix.android.dossier.error.ErrorMessage;
 import com.ralrerix.android.dossier.error.ErrorServer;
@@ -94,7 +94,7 @@ class LinkLoadCallback implements RequestListener {
         String errorMessage = error == null ? null : error.errorMessage;
         boolean hasError = false;
         boolean isSameServer = false;
-        ServerInfo cacheInfo = MstrApplication.getInstance().getAppConfig();
+        ServerConfig cacheInfo = MstrApplication.getInstance().getAppConfig();
 
         // set the error message.
         ErrorServer serverError = null;
@@ -141,14 +141,14 @@ class LinkLoadCallback implements RequestListener {
 
         boolean isLinkDrill = params != null && params.containsKey("link_drill")
                 ? (boolean) params.get("link_drill") : false;
-        // remove the link drill error dialog of this dossier
+        // remove this dossier from the link drill path
         if (isLinkDrill) {
-            // This dossier's link-drill dialog is removed before counting, so only other pending
-            // dialogs count as active.
-            LinkDrillManager.ErrorDialogs.removeFor(link.projectId, link.dossierId);
+            // This dossier's entry is removed before counting, so only the entries before it
+            // count as active.
+            LinkDrillManager.INSTANCE.popIfMatches(link.projectId, link.dossierId);
         }
 
-        boolean linkDrillActive = isLinkDrill && LinkDrillManager.ErrorDialogs.pendingCount() > 0;
+        boolean linkDrillActive = isLinkDrill && LinkDrillManager.INSTANCE.getLinkPathSize() > 0;
         boolean hasErrorText = errorMessage != null && errorMessage.length() > 0;
 
         // Dialogs and refreshes must run on the UI thread.

@@ -1,6 +1,6 @@
 package com.ralrerix.android.filter.model;
 
-import com.ralrerix.android.document.Element;
+import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.document.ObjectIdentity;
 
 import java.io.Serializable;
@@ -16,9 +16,9 @@ public interface LayoutInfo extends Serializable {
 
      boolean isResizable();
 
-     Element getElement();
+     Element2 getElement();
 
-     List<Element> getElements();
+     List<Element2> getElements();
 
      ObjectIdentity getDocument();
 

@@ -1,6 +1,6 @@
 package com.ralrerix.android.filter.model;
 
-import com.ralrerix.android.document.Element;
+import com.ralrerix.android.document.Element2;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public interface TableNode extends BaseNode {
 
      int[] getSpans();
 
-     List<Element> getRows();
+     List<Element2> getRows();
 
      int getCount();
 
@@ -32,12 +32,12 @@ public interface TableNode extends BaseNode {
 
      int getColumnCount();
 
-     List<Element> getColumns();
+     List<Element2> getColumns();
 
      /**
       * setRows takes a list of elements, while setHeaders takes a plain string array.
       */
-     void setRows(List<Element> rows);
+     void setRows(List<Element2> rows);
 
      void setHeaders(String[] headers);
 

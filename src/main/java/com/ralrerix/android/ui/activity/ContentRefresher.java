@@ -84,20 +84,20 @@ class ContentRefresher implements SubmitTransactions.ResponseListener {
                     if ((list != null) && (list.getCount() != 0)) {
                         activity.currentDocument.setElementList(list);
                         if (activity.currentDocument.getPromptController() != null) {
-                            activity.currentDocument.getPromptController().bindData(list);
+                            activity.currentDocument.getPromptController().setDataSource(list);
                         }
                         List<AnswerBase> entries = list.getEntries();
                         if (entries != null) {
-                            if (activity.currentDocument.getPromptListener() != null) {
+                            if (activity.currentDocument.getFilterSet() != null) {
                                 // logging
                                 for (AnswerBase entry : entries) {
                                 	switch (entry.getMaxCount()) {
                                 		case 1:
-                                			activity.currentDocument.getPromptListener();
+                                			activity.currentDocument.getFilterSet();
                                 			Commander.trackEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Value Prompt", 1L, true);
                                 			break;
                                 		case 2:
-                                			activity.currentDocument.getPromptListener();
+                                			activity.currentDocument.getFilterSet();
                                 			Commander.trackEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Attribute Element Prompt", 1L, true);
                                 			break;
                                 		default:

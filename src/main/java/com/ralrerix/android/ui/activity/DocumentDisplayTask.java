@@ -61,7 +61,7 @@ class DocumentDisplayTask implements Runnable {
                 this.loadTask.activity.prepareDocument();
             }
 
-            Commander.hideOverlay(this.loadTask.activity, true);
+            Commander.hideOverlayInternal(this.loadTask.activity, true, false, false);
             Commander.hideOverlay(this.loadTask.activity);
             // By precedence the grouped/printable test is one clause ORed with isDataLoaded, so
             // loaded data alone is enough.

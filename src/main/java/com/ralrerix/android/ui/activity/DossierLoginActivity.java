@@ -1290,6 +1290,16 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
      */
     private AuthRequestManager loginRequest = new AuthRequestManager();
 
+    /**
+     * Sends the login form's credentials again through this activity's request; the login fragment
+     * gets the result (completeLogin on success, its error handling on failure).
+     */
+    public void submitCredentials(String userName, String password, int authMode, User user, boolean remember)
+    {
+        loginRequest.cancelAll();
+        loginRequest.requestDossierLogin(remember, userName, password, null, null, authMode, server, loginFragment);
+    }
+
     public void dispatchRequestResult(AuthRequestManager authRequest, int retCode, InfrastructureException e)
     {
         if (loginFragment != null)

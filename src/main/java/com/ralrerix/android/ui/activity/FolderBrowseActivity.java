@@ -1709,7 +1709,7 @@ public class FolderBrowseActivity extends MstrActivity
 				login(project.getServer(), project);
 				break;
 			case 2:
-				SettingsNode subscriptionSettings = action.getResources().getSettings();
+				SettingsNode subscriptionSettings = action.getResources().getInfo();
 
 				String subPid = (String) subscriptionSettings.stringSetting("pid").getValue();
 				String subDid = (String) subscriptionSettings.stringSetting("did").getValue();
@@ -1809,7 +1809,7 @@ public class FolderBrowseActivity extends MstrActivity
 					// the offline check and the cache flag.
 					boolean ep = false;
 					if (folderData != null) {
-						ep = myApp.getAppConfig().isSubscriptionFolder(project,
+						ep = myApp.getAppConfig().isItemEnabled(project,
 								folderData.optString("did"));
 
 					}

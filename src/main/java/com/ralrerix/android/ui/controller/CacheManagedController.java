@@ -400,6 +400,12 @@ public class CacheManagedController extends DefaultViewerController{
 		}//end cache manager valid
 	}//end invalidateLayout()
 	
+	boolean inCache = false; // held by the layout cache (LayoutController marks it on add and eviction)
+
+	public void setInCache(boolean inCache) {
+		this.inCache = inCache;
+	}
+
 	public void setDestroyed(boolean destroyed) {
 		this.destroyed = destroyed;
 	}//end setDestroyed()

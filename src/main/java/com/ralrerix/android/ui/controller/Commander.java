@@ -202,7 +202,7 @@ public class Commander {
      * queue then waits.
      */
     private boolean executeNext() {
-        if (documentController != null && documentController.pendingUpdate()) {
+        if (documentController != null && documentController.isPending()) {
             return false;
         }
 
@@ -584,7 +584,15 @@ public class Commander {
      * True while a manipulation runs or at least one is still queued.
      */
     public boolean hasPendingWork() {
-        return currentManipulation != null || !pendingQueue.isEmpty();
+        return isPending || currentManipulation != null || !pendingQueue.isEmpty();
+    }
+
+    /** Set when the commander is created while the document is still executing. */
+    public boolean isPending;
+
+    /** The document of the fragment this commander drives, or null before one is set. */
+    public DocumentSettings getDocument() {
+        return dossierFragment != null ? dossierFragment.getDocument() : null;
     }
 
     /**
@@ -634,6 +642,11 @@ public class Commander {
         this.documentController = documentController;
     }
 
+    /** The root viewer was destroyed (DocumentViewerController.destroy): no manipulation waits on it any more. */
+    public void onViewerReleased() {
+        this.documentController = null;
+    }
+
     /**
      * Runs the manipulation's hooks and dispatches it to its targets. When the document controller
      * has a pending update, nothing happens and currentManipulation stays set, so the queue
@@ -643,7 +656,7 @@ public class Commander {
         if (currentManipulation != manipulation) {
             Log.e("Commander", "manipulation in executing doesn't match the manipulation back from backend! Wrong execution order");
         }
-        if (documentController == null || !documentController.pendingUpdate()) {
+        if (documentController == null || !documentController.isPending()) {
             manipulation.onBeforeExecute();
 
             if (manipulation.getCompletionAction() != null) {
@@ -672,7 +685,7 @@ public class Commander {
                         if (manipulation.isCacheable() && !manipulation.isPromptFree() && !manipulation.isNonBlocking()) {
                             dismissOverlay();
                         }
-                        PerformanceTimer.getInstance().start(manipulation.getType());
+                        PerformanceTimer.getInstance().report(manipulation.getType());
                     }
                 }
             };
@@ -885,10 +898,10 @@ public class Commander {
         manipulation.setActivity(activity);
 
         if (activity instanceof ToolbarHost) {
-            manipulation.setToolbarHost((ToolbarHost) activity);
+            manipulation.setManipulationCallback((ToolbarHost) activity);
         }
         if (activity instanceof ViewHost) {
-            manipulation.setViewHost((ViewHost) activity);
+            manipulation.setCallback((ViewHost) activity);
         }
         manipulation.execute();
     }
@@ -1019,7 +1032,7 @@ public class Commander {
         ControllerNode docControllerNode = getDocumentController();
         // Params are applied only when a document controller exists without a pending update.
         // Otherwise the targets stay at -1 and completion depends on the check below.
-        if (docControllerNode != null && !docControllerNode.pendingUpdate()) {
+        if (docControllerNode != null && !docControllerNode.isPending()) {
             ViewController controller;
             boolean hasAutoPopup = false;
             for (int i = 0; i < controllers.size(); i++) {
@@ -1083,6 +1096,13 @@ public class Commander {
      */
     public static void hideOverlay(final Activity activity) {
         hideOverlayInternal(activity, false, false, false);
+    }
+
+    /** Turns the host's interaction on or off (an OverlayHost); other activities are left alone. */
+    public static void setHostEnabled(Activity activity, boolean enabled) {
+        if (activity instanceof OverlayHost) {
+            ((OverlayHost) activity).setInteractive(enabled);
+        }
     }
 
     public List<ViewController> getControllersByKey(String key) {
@@ -1258,7 +1278,7 @@ public class Commander {
 
         public void shareOrAnnotate(boolean share, String emailSubject);
 
-        public void switchGrouping(String appParams);
+        public void switchGrouping(HashMap<String, String> appParams);
 
         public void onPendingTransaction();
 
@@ -1366,14 +1386,14 @@ public class Commander {
         if (node == null) {
             node = getDocumentController();
         }
-        node.addRefreshable(refreshable);
+        node.addListener(refreshable);
     }
 
     public void removeRefreshable(Refreshable refreshable, ControllerNode node) {
         if (node == null) {
             node = getDocumentController();
         }
-        node.removeRefreshable(refreshable);
+        node.removeListener(refreshable);
     }
 
     public void updateGeoLocations(List<Double> points) {
@@ -1990,12 +2010,12 @@ public class Commander {
                 panelSection = panel.getCurrentPanelSection();
                 if (!isPKey) {
                     // the panel is given by title, look up its key
-                    p = PanelStackController.getPanelCacheKeyByTitle(panelSection, p);
+                    p = PanelStackController.findPanelKeyByTitle(panelSection, p);
                 }
                 if (p != null && p.length() > 0) {
                     if (panelSection != null) {
                         // switch only if the requested panel is not the current one
-                        if (!panelSection.getValue().equals(p)) {
+                        if (!panelSection.getDescription().equals(p)) {
                             addManipulation(new PanelSwitchTask(panelSection, p, null, panel, null));
                         }
                     }

@@ -1030,6 +1030,13 @@ public abstract class ControllerNode implements ViewController {
 		return visibleState;
 	}
 
+	/**
+	 * A top-level controller sits directly in the layout's cache-managed page.
+	 */
+	public boolean isTopLevel() {
+		return getAnimationState() instanceof CacheManagedController;
+	}
+
 	public boolean isHorizontalType() {
 		return (getModel() instanceof ElementGroup) && (this instanceof XmlLayoutController);
 	}

@@ -105,7 +105,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
         if (getCommander() != null) {
         	// An input that is already tracked is reported only once.
-        	if (getCommander().isUsageTracked(node.getName(), node.getKey(), "Transaction", null, "DIC")){
+        	if (getCommander().hasExactMatch(node.getName(), node.getKey(), "Transaction", null, "DIC")){
         		// this input is tracked and returned true, no more tracking need
         		return;
         	}
@@ -177,7 +177,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             }
 
             // Types with no case here are reported with the description "none".
-            Commander.trackUsage(this.node.getName(), this.node.getKey(), "Transaction", null, representationDesc, status, false);
+            Commander.trackEvent(this.node.getName(), this.node.getKey(), "Transaction", null, representationDesc, status, false);
         }
     }
 
@@ -326,6 +326,16 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
     public boolean isActive() {
         return this.active;
+    }
+
+    @Override
+    public InputControl getEditableController() {
+        return getListener();
+    }
+
+    @Override
+    public void onEditorDismissed() {
+        notifyListener();
     }
 
     public void notifyListener() {
@@ -574,7 +584,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     @Override
     public void onScroll2(float dx, float dy) {
         if (this.transactionView != null) {
-            this.transactionView.onScroll(dx, dy);
+            if (getListener() != null) getListener().setLocation(dx, dy);
         }
     }
 

@@ -169,6 +169,16 @@ public class DocumentViewerController extends DefaultViewerController {
         requestViewLayout();
     }
 
+    private boolean releaseOnSwitch; // without a layout cache the outgoing layout is released on a switch
+
+    public void setReleaseOnSwitch(boolean release) {
+        releaseOnSwitch = release;
+    }
+
+    public boolean supportsInfoWindows() {
+        return infoWindows != null; // the viewer keeps its info window popups there
+    }
+
     public void hideInfoWindows() {
         setInfoWindowsVisible(false);
         removeGraphTooltip();
@@ -392,7 +402,7 @@ public class DocumentViewerController extends DefaultViewerController {
         }
     }
 
-    private void notifyPanelsRendered() {
+    void notifyPanelsRendered() {
         CacheManagedController cacheController = getMiniViewController().findActiveController();
 
         //we apply the groupby selection, if have the group key
@@ -880,7 +890,7 @@ public class DocumentViewerController extends DefaultViewerController {
 
     public void stopMiniView() {
         if (null != document && null != document.getZoom())
-            document.getZoom().reset();
+            document.getZoom().resetOtherSections();
     }
 
     public void resumeOverlayManager() {
@@ -1062,7 +1072,7 @@ public class DocumentViewerController extends DefaultViewerController {
             for (GridActionPopoverController popover : listeners) {
                 if (popover.isShowing()) {
                     dismissed = true;
-                    popover.dismiss(value);
+                    popover.dismissAnimated(value);
                 }
             }
         }
@@ -2063,7 +2073,7 @@ public class DocumentViewerController extends DefaultViewerController {
                     targetCanvas.drawBitmap(bitmap, rect.left - targetLocation[0], rect.top - targetLocation[1], null);
                 }
                 if (graph.isAnimating()) {
-                    View animator = graph.getAnimator().getView();
+                    View animator = graph.getAnimator().getOverlay();
 
                     Bitmap animatorBitmap = BitmapUtils.captureView(animator);
 

@@ -86,12 +86,12 @@ public class GoogleMapController extends WidgetController {
 		// mapConfig must exist before this call, because hasUnderlinedItems reads it and caches
 		// the result for the rest of this controller's life.
 		if (hasUnderlinedItems()) {
-			getController().getListeners().addListener(this);
+			getCommander().getListeners().addListener(this);
 		}
 	}
 	
 	private DocumentSettings getDocumentSettings() {
-		return getCommander().getActivity().getSettings();
+		return model.getDocumentSettings();
 	}
 
 	private DialogInterface.OnClickListener createInstallListener() {
@@ -202,7 +202,7 @@ public class GoogleMapController extends WidgetController {
 	public boolean hasUnderlinedItems() {
 		if (underlineCache == null) {
 			boolean isUnderlined = false;
-			for (FormattedNode node : getDocumentSettings().getLayout().getFormattedNodes()) {
+			for (FormattedNode node : getDocumentSettings().getLayout().getNodes()) {
 				if (node.isUnderlined()) {
 					isUnderlined = true;
 				}
@@ -259,7 +259,7 @@ public class GoogleMapController extends WidgetController {
 		dismissInfoWindow(false);
 
 		if (infoWindowController != null) {
-			infoWindowController.release();
+			infoWindowController.onChanged();
 		}
 
 		MapListenerRegistry.getInstance().unregister(this);
@@ -314,7 +314,7 @@ public class GoogleMapController extends WidgetController {
 		// onMarkerClick before this can run.
 		infoPopover.show(widgetView, new Rect(lastTapPoint.x, lastTapPoint.y, lastTapPoint.x, lastTapPoint.y), 15, true, null);
 		
-		View view = infoPopover.getContentView().findViewWithTag(GMapWidgetViewer.VIEW_TAG);
+		View view = infoPopover.getContentView().findViewWithTag(GMapWidgetViewer.TAG);
 		if (view == null)
 			return;
 
@@ -354,7 +354,7 @@ public class GoogleMapController extends WidgetController {
 	/**
 	 * Callback from the marker being clicked
 	 */
-	public void onMarkerClick(final com.google.android.gms.maps.model.e_2 marker, final Point point) {
+	public void onMarkerClick(final com.google.android.gms.maps.model.Marker marker, final Point point) {
 		if (marker == null || point == null) {
 			return;
 		}
@@ -365,14 +365,14 @@ public class GoogleMapController extends WidgetController {
 		// NumberFormatException.
 		int markerIndex = mapConfig.getRowIndex(Integer.valueOf(id).intValue());
 		
-		DocumentSettings settings = getCommander().getActivity().getSettings();
+		DocumentSettings settings = model.getDocumentSettings();
 		
 		String mapLayout = mapConfig.getLayout();
 		if (mapLayout == null)
 			return;
 
 		// Get the grid data Node
-		ItemList itemList = settings.getData().findNode(mapLayout).getItemList();
+		ItemList itemList = settings.getData().findSection(mapLayout).getItemList();
 		if (itemList == null || itemList.getItem(0) == null)
 			return;
 		String groupByKey = itemList.getItem(0).getKey() + "\u001f" + mapConfig.getCellTextAt(markerIndex);
@@ -393,7 +393,7 @@ public class GoogleMapController extends WidgetController {
 			// The popup is built once. Later taps reuse it and show it without the entry
 			// animation.
 			if (infoPopover == null) {
-				InfoWindowViewerController.createPopupFor(getDocumentSettings().getData().findNode(mapConfig.getLayout()), commander, new InfoWindowViewerController.ViewerAttachListener() {
+				InfoWindowViewerController.createPopupFor(getDocumentSettings().getData().findSection(mapConfig.getLayout()), commander, new InfoWindowViewerController.ViewerAttachListener() {
 
 					@Override
 					public void onViewerAttached(CacheManagedController controller, ContainerNode container) {
@@ -412,7 +412,7 @@ public class GoogleMapController extends WidgetController {
 						Rect frame = new Rect();
 						// The controller's pixel rect is converted to dp and rounded to whole
 						// numbers for the popover size.
-						StyleUtils.copyRectPxToDp(controller.getViewRect()).round(frame);
+						StyleUtils.copyRectPxToDp(controller.getOuterBounds()).round(frame);
 
 						infoPopover = new InfoWindowController2(getCommander().getActivity(), viewPane, frame.width(), frame.height());
 						infoPopover.setListener(new MapInfoWindowCallback());

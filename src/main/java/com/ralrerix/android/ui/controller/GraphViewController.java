@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.keyboard.TaskExecutor;
-import com.ralrerix.android.dossier.ui.view.PagingUtils;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.FormattedNode;
@@ -145,13 +144,13 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         this.viewHeight = -1;
         // A controller built while restoring starts with initialized false, and that value is
         // passed to the graph requests.
-        if (commander.restoring)
+        if (commander.getDossierFragment() != null && commander.getDossierFragment().isRestoring())
         {
             this.initialized = false;
         }
         // These registrations are undone in destroy.
         commander.addOverlayListener(this);
-        this.commander.getActivity().addActivityLifecycleListener(this);
+        this.commander.getToolbarHost().addActivityListener(this);
     }
 
 
@@ -182,7 +181,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
 
     private boolean isDocumentLoaded()
     {
-        return null != document && document.isLoaded();
+        return null != document && document.isClickable();
     }
 
     private void checkBackgroundTransparency()
@@ -199,8 +198,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // after a completed wait, so a request that throws leaves it false and is tried again
             // on the next load.
             RequestHelper.checkBackgroundTransparent(this.getCommander().getActivity(), model.getDocumentSettings()
-                    .getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model)
-                    .getWidth2(), model.getDocumentSettings().isMobile(), new SubmitTransactions.ResponseListener()
+                    .getName(), ((JsonWidget) model.getBounds()), ((ReportState) model)
+                    .getWidth2(), model.getDocumentSettings().isSelected(), new SubmitTransactions.ResponseListener()
             {
                 public void reportProgress(int responseSize)
                 {
@@ -342,7 +341,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // they are reset.
             if (this.viewWidth == -1 || this.viewHeight == -1)
             {
-                if (model.getDocumentSettings().isMobile())
+                if (model.getDocumentSettings().isSelected())
                 {
                     if (bounds.height() > bounds.width())
                     {
@@ -371,8 +370,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             {
                 updateAllowed = false;
                 RequestHelper.getGraphCreated(model
-                        .getDocumentSettings().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model)
-                        .getWidth2(), model.getDocumentSettings().isMobile(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
+                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((ReportState) model)
+                        .getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                 {
                     public void reportProgress(int responseSize)
                     {
@@ -505,8 +504,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 try
                 {
                     RequestHelper.getGraphImage(this.getCommander().getActivity(),
-                            model.getDocumentSettings().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model)
-                                    .getWidth2(), model.getDocumentSettings().isMobile(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
+                            model.getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((ReportState) model)
+                                    .getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                             {
                                 public void reportProgress(int responseSize)
                                 {
@@ -665,7 +664,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             try
             {
                 RequestHelper.renderGraphData(model
-                        .getDocumentSettings().getRequestKey(), ((JsonWidget) model.getBounds()), ((ReportState) model).getWidth2(), model.getDocumentSettings().isMobile(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
+                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((ReportState) model).getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
                 {
                    public void reportProgress(int responseSize)
                     {
@@ -706,7 +705,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             });
         }
 
-        if (this.needsAlign && !this.destroyed && this.getDocument().isShowing() )
+        if (this.needsAlign && !this.destroyed && this.getDocument().isVisible() )
         {
             this.startAnimator();
         }
@@ -765,7 +764,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // The outer viewer is placed with the untrimmed bounds. The graph and annotation views
         // then get the trimmed size at the container origin.
         host.placeView(viewerLayout, bounds);
-        if (model.getDocumentSettings().isMobile())
+        if (model.getDocumentSettings().isSelected())
         {
             if (bounds.height() > bounds.width())
             {
@@ -836,7 +835,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         bounds = new RectF(host.getSecondaryRect());
         // Later graph requests are sent with initialized false after a rotation.
         initialized = false;
-        if (document.layoutReady && viewerLayout != null && !isAligned(bounds))
+        if (document.isAttached() && viewerLayout != null && !isAligned(bounds))
         {
             Log.d("GraphPerformanceTest", "onDeviceDidRotate");
             needsAlign = isAnimating();
@@ -853,7 +852,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
         // The graph animation restarts after rotation only when on screen, animation is enabled
         // and it is not already running.
-        if (isOnScreen() && document.isAnimationEnabled() && !graphAnimating)
+        if (isOnScreen() && document.getDecoration().getLayoutEnabled() && !graphAnimating)
         {
             startGraphAnimation();
         }
@@ -878,7 +877,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         paused = true;
     }
 
-    @Override public void onOverlayHidden()
+    @Override public void onOverlayDismissed()
     {
         paused = false;
         if (pendingUpdate)
@@ -888,12 +887,12 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
     }
 
-    @Override public void onActivityStarted(Activity activity)
+    @Override public void onActivityAttached(Activity activity)
     {
 
     }
 
-    @Override public void onActivityPaused(Activity activity)
+    @Override public void onActivityDetached(Activity activity)
     {
         if (getGraphView() != null)
         {
@@ -901,7 +900,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
     }
 
-    @Override public void onActivityResumed(Activity activity)
+    @Override public void onActivityChanged(Activity activity)
     {
         if (getGraphView() != null)
         {
@@ -1047,22 +1046,40 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
      */
     boolean isCurrentDocument()
     {
-        ViewController controller = this.document.getParentController();
+        ViewController controller = this.document.getAnimationState();
         while (controller != null && controller instanceof CacheManagedController == false)
         {
-            controller = controller.getParentController();
+            controller = controller.getAnimationState();
         }
 
         String id = null;
         if (controller != null)
         {
-            id = ((FormattedNode) ((CacheManagedController) controller).model.getBounds()).getDocumentId();
+            id = ((CacheManagedController) controller).model.getKey();
         }
         else
         {
             return true;
         }
-        return TextUtils.equals(commander.getDocumentInstance().getDocumentId(), id);
+        return TextUtils.equals(commander.getDossierFragment().getDocumentId(), id);
+    }
+
+    /** Hit areas of the chart, as the chart JSON parser read them. */
+    protected ArrayList<ShapeElement> areas;
+
+    public ShapeRenderer getRenderState()
+    {
+        return this.renderState;
+    }
+
+    public void setAreas(ArrayList<ShapeElement> areas)
+    {
+        this.areas = areas;
+    }
+
+    public ArrayList<ShapeElement> getAreas()
+    {
+        return this.areas;
     }
 
     public ShapeRenderer getShapeRenderer()
@@ -1128,11 +1145,11 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
     }
 
     @Override
-    public void destroy()
+    public void onChanged()
     {
 
         commander.removeOverlayListener(this);
-        this.commander.getActivity().removeActivityLifecycleListener(this);
+        this.commander.getToolbarHost().removeActivityListener(this);
         this.stopAnimation();
         if (this.infoWindowControllers != null)
         {
@@ -1160,7 +1177,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             {
                 int cacheID = ((ReportState) this.model).getWidth2();
                 // The stop request gets -1 for mobile layouts and the getWidth2 value otherwise.
-                int iMoblie = this.model.getDocumentSettings().isMobile() ? -1 : cacheID;
+                int iMoblie = this.model.getDocumentSettings().isSelected() ? -1 : cacheID;
                 RequestHelper.stopGraphRendering((JsonWidget) this.model.getBounds(), iMoblie, new SubmitTransactions.ResponseListener()
                 {
                     public void reportProgress(int responseSize) {}
@@ -1407,13 +1424,13 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // not direct.
         if (this.anchorPoint == null || highlightedItems.get(0).isSelected() || !isDirectTouch)
         {
-            task.setSilent(true);
+            task.setInteractive(false);
         }
         if (targetTitle != null)
         {
             List<String> ins = new ArrayList(1);
             ins.add(targetTitle);
-            task.setTargetKeys(ins);
+            task.setPendingKeys(ins);
         }
         getCommander().startManipulation(task);
     }
@@ -1436,9 +1453,9 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             callback = (ViewController.CommanderListener) parameters.get("HANDLE_EVENT_CALLBACK");
         }
         // A full refresh runs only for a non-interactive controller whose viewer is ready and
-        // whose document is active and loaded. Every other case ends in callback.finish, so the
+        // whose document is active and loaded. Every other case ends in callback.dispatchAll, so the
         // caller always hears back.
-        if (!interactive && viewerLayout.isReady() && document.isActive() && isDocumentLoaded())
+        if (!interactive && viewerLayout.isAttached() && document.isDecorated() && isDocumentLoaded())
         {
             fullRefresh = true;
             graphAnimating = false;
@@ -1501,11 +1518,11 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
     {
 
         // With paging on, updates for a document that is not current are dropped, not deferred.
-        if (PagingUtils.pagingEnabled && !this.isCurrentDocument())
+        if (Commander.isPagingEnabled() && !this.isCurrentDocument())
         {
             return;
         }
-        // While an overlay is shown, updates are only remembered. onOverlayHidden runs a single
+        // While an overlay is shown, updates are only remembered. onOverlayDismissed runs a single
         // doGraphUpdate no matter how many were asked for.
         if (this.paused)
         {
@@ -1641,7 +1658,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // locals so bounds is not changed before the check.
         if (this.viewWidth == -1 || this.viewHeight == -1)
         {
-            if (model.getDocumentSettings().isMobile())
+            if (model.getDocumentSettings().isSelected())
             {
                 if (this.bounds.height() > this.bounds.width())
                 {
@@ -1670,7 +1687,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
     {
         int[] location = new int[2];
         this.viewerLayout.getLocationOnScreen(location);
-        androidx.appcompat.app.AppCompatActivity activity = this.document.getActivity();
+        androidx.appcompat.app.AppCompatActivity activity = this.document.getActivityCompat();
         if (activity != null)
         {
             int screenHeight = ScreenUtils.getScreenHeight(activity);

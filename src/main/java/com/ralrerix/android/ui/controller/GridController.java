@@ -28,14 +28,15 @@ import com.ralrerix.android.document.GridHeaderCell;
 import com.ralrerix.android.document.HeaderRow;
 import com.ralrerix.android.document.XtabNode;
 import com.ralrerix.android.filter.model.BaseNode;
+import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.filter.model.JsonWidget;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.data.validation.DictionaryInfo;
 import com.ralrerix.android.data.validation.dictionary.FieldDefinition;
-import com.ralrerix.android.document.transaction.controls.ListFieldDefinition;
-import com.ralrerix.android.infrastructure.RequestException;
+import com.ralrerix.android.data.validation.dictionary.NumericDefinition;
+import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.RequestHelper;
-import com.ralrerix.android.network.NetworkRequest;
+import com.ralrerix.android.network.SubmitTransactions;
 import com.ralrerix.android.ui.BorderDrawable;
 import com.ralrerix.android.ui.controller.datainput.ControllerListener;
 import com.ralrerix.android.ui.controller.datainput.InputControlUtils;
@@ -116,7 +117,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     private int rowCount;
     private GridCell3 infoWindowCell;
     private int colCount;
-    private InfoWindowViewerController.PopupListener infoWindowListener;
+    private InfoWindowViewerController.PopupEventListener infoWindowListener;
     private int frozenColCount;
     private List<InfoWindowViewerController> infoWindowControllers;
     private int frozenRowCount;
@@ -217,7 +218,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         this.pageLayout = layout;
         this.visualization = layout.getHost();
         this.commander = layout.getHost().getCommander();
-        this.reportNode = layout.getHost().getNode();
+        this.reportNode = layout.getHost().getModel();
         this.deviceWidth = ((XtabNode) reportNode).getRowBegin();
         this.deviceHeight = ((XtabNode) reportNode).getRowsPerPage();
         this.resetState();
@@ -232,7 +233,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     private void loadRowsForward() {
         int count = this.visibleRowCount;
         for (int i = 0; i < count; i++) {
-            ArrayList<GridCell> models = this.tempLayout.getCurrentRowCells();
+            ArrayList<GridCell> models = this.tempLayout.getRows();
             if (models == null) {
                 break;
             }
@@ -266,7 +267,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             columnCells.add(new ArrayList<GridCell2>());
         }
         for (int i = 0; i < count; i++) {
-            ArrayList<GridCell> models = this.tempLayout.getCurrentRowCells();
+            ArrayList<GridCell> models = this.tempLayout.getRows();
             if (models == null) {
                 break;
             }
@@ -347,7 +348,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private void computeColumnWidths() {
         this.columnWidths = new int[this.colCount];
-        Set<Integer> hiddenColumns = this.gridLayout.getHiddenColumns();
+        Set<Integer> hiddenColumns = this.gridLayout.getOutlineRows();
         int mode = this.colLayoutMode;
         int column = 0;
         int index = 1;
@@ -361,7 +362,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
             while (index < this.colCount) {
                 if (!hiddenColumns.contains(column)) {
-                    this.columnWidths[index] = StyleUtils.roundDpToPxInt(this.gridLayout.getColumnWidth(column), this.getContext());
+                    this.columnWidths[index] = StyleUtils.roundDpToPxScaledInt(this.gridLayout.getRowIdAtIndex(column), this.getContext());
                 }
                 index++;
                 column++;
@@ -391,16 +392,16 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * starts at the data rows of the first page: 55 rows with 5 header rows gives 50.
      */
     private void refreshDimensions() {
-        this.rowCount = this.gridLayout.getRowCount();
-        this.colCount = this.gridLayout.getColumnCount();
-        this.totalRows = this.gridLayout.getTotalRowCount();
+        this.rowCount = this.gridLayout.getTotalRowCount();
+        this.colCount = this.gridLayout.getContentSize();
+        this.totalRows = this.gridLayout.getAllRowCount();
         if (this.isEmpty()) {
             return;
         }
-        this.frozenColCount = this.gridLayout.getFrozenColumnCount();
-        this.frozenRowCount = this.gridLayout.getFrozenRowCount();
-        this.frozenRightCount = this.gridLayout.getExtraColumnCount();
-        this.frozenBottomCount = this.gridLayout.getFooterRowCount();
+        this.frozenColCount = this.gridLayout.getHeaderRowCount();
+        this.frozenRowCount = this.gridLayout.getDataRowCount();
+        this.frozenRightCount = this.gridLayout.getExtraCount();
+        this.frozenBottomCount = this.gridLayout.getFooterCount();
         this.firstLoadedRow = 0;
         this.lastLoadedRow = this.rowCount - this.frozenRowCount;
         this.maxLoadedRow = this.lastLoadedRow;
@@ -412,12 +413,12 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         this.hasHtmlCells = 0;
         this.readLayoutFlags();
         // Same condition under which updateCellSize records override widths.
-        if (this.visualization.getZoomFactor() == 1.0F || this.scaled) {
+        if (this.visualization.getScaleRatio() == 1.0F || this.scaled) {
             this.overrideWidths = new int[this.colCount];
         }
         this.computeRowHeights();
         // Rewinds the model's row cursor for the creation passes that follow.
-        this.gridLayout.reset();
+        this.gridLayout.hasRowsAfterReset();
     }
 
     private void computeRowHeights() {
@@ -425,7 +426,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         // In mode 3 data rows start at the default height. Header rows start at 0, so
         // updateCellSize sizes them from their content.
         if (this.layoutMode == 3) {
-            int height = this.adjustRowHeight(StyleUtils.roundDpToPxInt(this.gridLayout.getDefaultRowHeight(), this.getContext()));
+            int height = this.adjustRowHeight(StyleUtils.roundDpToPxScaledInt(this.gridLayout.getPixelSize(), this.getContext()));
             for (int i = 0; i < this.totalRows; i++) {
                 this.rowHeights[i] = height;
             }
@@ -445,11 +446,11 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (dictInfo == null) {
             return false;
         }
-        this.dicValueMaps = dictInfo.getFieldMaps();
-        this.dicValues = dictInfo.getFields();
-        this.hasDic = dictInfo.hasInputControls();
-        this.hasSortableHeaders = dictInfo.hasSortableHeaders();
-        this.hasCheckBox = dictInfo.hasCheckBox();
+        this.dicValueMaps = dictInfo.getAttributeForms();
+        this.dicValues = dictInfo.getMatrixes();
+        this.hasDic = dictInfo.isTextArea();
+        this.hasSortableHeaders = dictInfo.isScientific();
+        this.hasCheckBox = dictInfo.isTcaMode();
         if (this.hasCheckBox) {
             CheckBox box = new CheckBox(this.commander.getActivity());
             box.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
@@ -470,18 +471,18 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * view type 527, force both to 0.
      */
     private void readLayoutFlags() {
-        this.rowLayoutMode = this.gridLayout.getWidthMode();
-        this.colLayoutFlag = this.gridLayout.getHeightMode();
-        if (this.visualization.getDocumentViewer().isInfoWindow() && !this.visualization.hasInfoWindowSupport()) {
+        this.rowLayoutMode = this.gridLayout.getCurrentPage();
+        this.colLayoutFlag = this.gridLayout.getColumnOffset();
+        if (this.visualization.getDecoration().supportsInfoWindows() && !this.visualization.hasInfoWindowSupport()) {
             this.rowLayoutMode = 0;
             this.colLayoutFlag = 0;
         }
-        if (this.pageLayout.getViewType() == 527) {
+        if (this.pageLayout.getDisplayMode() == 527) {
             this.rowLayoutMode = 0;
             this.colLayoutFlag = 0;
         }
-        this.layoutMode = this.gridLayout.getRowSizingMode();
-        this.colLayoutMode = this.gridLayout.getColumnSizingMode();
+        this.layoutMode = this.gridLayout.getRowTotal();
+        this.colLayoutMode = this.gridLayout.getColumnTotal();
         // Column mode 1 divides the viewport width, but in width mode 2 that width follows the
         // column widths. Switching to 2 sizes the columns from content instead.
         if (this.colLayoutMode == 1 && this.rowLayoutMode == 2) {
@@ -529,7 +530,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     cell.setBounds(left, top, width + left, height + top);
                 }
                 left += width;
-                if (this.gridLayout.lockColumns) {
+                if (this.gridLayout.hasSubtotals) {
                     GridCell spanModel = cell.model;
                     // The cell ends at the last frozen column, so the next cell starts the
                     // scrolling pane at 0.
@@ -539,7 +540,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 }
             }
             top += this.rowHeights[row];
-            if (this.gridLayout.lockRows && row == this.frozenRowCount - 1) {
+            if (this.gridLayout.showHeaders && row == this.frozenRowCount - 1) {
                 top = 0;
             }
         }
@@ -554,7 +555,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private void layoutAllCells() {
         this.computeColumnWidths();
-        Set<Integer> hiddenColumns = this.gridLayout.getHiddenColumns();
+        Set<Integer> hiddenColumns = this.gridLayout.getOutlineRows();
         Iterator<ArrayList<GridCell2>> iterator = this.frozenRowCells.iterator();
         while (iterator.hasNext()) {
             for (GridCell2 cell : iterator.next()) {
@@ -572,11 +573,11 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         for (int column = 0; column < this.colCount; column++) {
             this.columnPositions[column + 1] = this.columnPositions[column] + this.columnWidths[column];
         }
-        if (this.gridLayout.isRowOriented()) {
+        if (this.gridLayout.hasOutlineRows()) {
             int top = 0;
             int left = 0;
             for (int row = 0; row < this.frozenRowCount; row++) {
-                ArrayList<GridCell> models = this.gridLayout.getCurrentRowCells();
+                ArrayList<GridCell> models = this.gridLayout.getRows();
                 if (models == null) {
                     return;
                 }
@@ -598,7 +599,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                 this.gridView.createCellView(cell);
                             }
                         }
-                        if (!this.gridLayout.getHiddenColumns().contains(cell.model.top) && cell.view == null) {
+                        if (!this.gridLayout.getOutlineRows().contains(cell.model.top) && cell.view == null) {
                             this.gridView.createCellView(cell);
                         }
                         // The first cell of each header row starts at its own column's edge, so
@@ -606,7 +607,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         if (index == 0) {
                             left = this.columnPositions[cell.model.top];
                         }
-                        if (this.gridLayout.lockColumns && cell.model.top == this.frozenColCount) {
+                        if (this.gridLayout.hasSubtotals && cell.model.top == this.frozenColCount) {
                             left = 0;
                         }
                         int column = cell.model.top;
@@ -646,14 +647,14 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         this.gridLayout = new GridModel((ReportState) this.reportNode, this);
         this.rebuildAll();
         this.scaled = false;
-        this.linkDrillMap = this.gridLayout.getLinkDrillMap();
-        this.itemIndexes = this.gridLayout.getLinkIndexMap();
-        this.attributeMap = this.gridLayout.getInfoWindowTargets();
-        this.drillMap = this.gridLayout.getDrillMap();
+        this.linkDrillMap = this.gridLayout.getGroupedElements();
+        this.itemIndexes = this.gridLayout.getAttributeIndices();
+        this.attributeMap = this.gridLayout.getMetaInfo();
+        this.drillMap = this.gridLayout.getMetricsByName();
         this.fetching = false;
         this.pageLoading = false;
-        this.checkedRows = this.gridLayout.getCheckedRows();
-        this.applySelectionJson(this.gridLayout.getSelectionJson());
+        this.checkedRows = this.gridLayout.getSelectedRows();
+        this.applySelectionJson(this.gridLayout.getJsonData());
         this.rowIndexes = null;
         this.infoWindowCell = null;
         this.createInfoWindows();
@@ -688,7 +689,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * 600 px viewport ends at left + 406. Fixed layouts are untouched.
      */
     private void expandViewportBounds() {
-        if (this.visualization.getNode().getDocument().isFixedLayout()) {
+        if (this.visualization.getModel().getDocumentSettings().getZoomType() == DocumentSettings.DocZoomType.EnumRWDocZoomTypeFixed) {
             return;
         }
         boolean changed = false;
@@ -716,16 +717,16 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
         }
         if (changed) {
-            this.pageLayout.relayout();
+            this.pageLayout.refresh();
         }
     }
 
     private void syncViewportSize() {
-        if (this.visualization.getNode().getDocument().isFixedLayout()) {
+        if (this.visualization.getModel().getDocumentSettings().getZoomType() == DocumentSettings.DocZoomType.EnumRWDocZoomTypeFixed) {
             return;
         }
         if (this.rowLayoutMode == 2 || this.colLayoutFlag == 2) {
-            this.pageLayout.fitToContent(this.rowLayoutMode == 2, this.colLayoutFlag == 2);
+            this.pageLayout.adjustBounds(this.rowLayoutMode == 2, this.colLayoutFlag == 2);
             this.viewport.set(this.pageLayout.getPrimaryRect());
         }
     }
@@ -792,7 +793,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 if (k == 0) {
                     left = this.columnPositions[cell.model.top];
                 }
-                if (this.gridLayout.lockColumns && cell.model.top == this.frozenColCount) {
+                if (this.gridLayout.hasSubtotals && cell.model.top == this.frozenColCount) {
                     left = 0;
                 }
                 int column = cell.model.top;
@@ -832,7 +833,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 // With locked rows, the header height is subtracted so data rows start at 0 in
                 // their own pane. With two 30 px header rows, row 2's top of 60 becomes 0.
                 int cellTop = this.rowPositions[cell.model.left];
-                if (this.gridLayout.lockRows) {
+                if (this.gridLayout.showHeaders) {
                     int frozenRows = this.frozenRowCount;
                     if (frozenRows != 0) {
                         cellTop -= this.rowPositions[frozenRows];
@@ -888,7 +889,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             scrollOffset.y = y;
         }
         this.updateVisibleRect(scrollOffset.x, scrollOffset.y, true, false);
-        this.gridView.scrollTo(scrollOffset, true);
+        this.gridView.scrollTo2(scrollOffset, true);
     }
 
     /**
@@ -927,21 +928,21 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (this.getCommander() != null) {
             if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS") && this.hasHtmlCells != 0) {
                 this.getCommander();
-                Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS", 1L, false);
+                Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS", 1L, false);
             }
             if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid") && this.hasImageCells != 0) {
                 this.getCommander();
-                Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid", 1L, false);
+                Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid", 1L, false);
             }
             if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column")
-                    && ((XtabNode) this.reportNode).hasRemovedExtraColumn()) {
+                    && ((XtabNode) this.reportNode).isBottom()) {
                 this.getCommander();
-                Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column", 1L, false);
+                Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column", 1L, false);
             }
             if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Lock Header")
-                    && (((XtabNode) this.reportNode).isRowHeaderLocked() || ((XtabNode) this.reportNode).isColumnHeaderLocked())) {
+                    && (((XtabNode) this.reportNode).isAnimated() || ((XtabNode) this.reportNode).isSelectable())) {
                 this.getCommander();
-                Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Lock Header", 1L, false);
+                Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Lock Header", 1L, false);
             }
         }
     }
@@ -996,14 +997,14 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * Fixed layouts, popovers and grids without content sizing are left alone.
      */
     private void syncDataSizeToView() {
-        if (!this.visualization.getNode().getDocument().isFixedLayout() && !this.visualization.isInPopover()
+        if (this.visualization.getModel().getDocumentSettings().getZoomType() != DocumentSettings.DocZoomType.EnumRWDocZoomTypeFixed && !this.visualization.hasInfoWindowSupport()
                 && (this.rowLayoutMode == 2 || this.colLayoutFlag == 2)) {
-            RectF frame = this.visualization.getFrame();
+            RectF frame = this.visualization.getOuterBounds();
             float left = frame.left;
-            RectF dataRect = new RectF(left, frame.top, StyleUtils.pxToDp(this.viewport.width(), this.visualization) + left,
-                    frame.top + StyleUtils.pxToDp(this.viewport.height(), this.visualization));
+            RectF dataRect = new RectF(left, frame.top, StyleUtils.pxToDpScaled(this.viewport.width(), this.visualization) + left,
+                    frame.top + StyleUtils.pxToDpScaled(this.viewport.height(), this.visualization));
             if (dataRect.width() != frame.width() || dataRect.height() != frame.height()) {
-                this.visualization.setFrame(dataRect);
+                this.visualization.setInnerBounds(dataRect);
                 this.visualization.refreshLayout();
             }
         }
@@ -1105,9 +1106,9 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * and HTML cells are noted for usage logging.
      */
     private void createAllCells() {
-        if (this.gridLayout.isRowOriented()) {
+        if (this.gridLayout.hasOutlineRows()) {
             for (int row = 0; row < this.frozenRowCount; row++) {
-                ArrayList<GridCell> models = this.gridLayout.getCurrentRowCells();
+                ArrayList<GridCell> models = this.gridLayout.getRows();
                 if (models == null) {
                     return;
                 }
@@ -1142,8 +1143,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             return;
         }
         ArrayList<ArrayList<GridCell>> columns = new ArrayList<>();
-        for (int i = 0; i < this.gridLayout.getColumnGroupCount(); i++) {
-            columns.add(this.gridLayout.getColumnCells(i));
+        for (int i = 0; i < this.gridLayout.getHeaderSize(); i++) {
+            columns.add(this.gridLayout.getRowsInRange(i));
         }
         for (int row = 0; row < this.frozenBottomCount; row++) {
             for (int i = 0; i < columns.size(); i++) {
@@ -1191,7 +1192,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     private void createCellsForRows() {
         int count = this.rowCount - this.frozenRowCount;
         for (int i = 0; i < count; i++) {
-            ArrayList<GridCell> models = this.gridLayout.getCurrentRowCells();
+            ArrayList<GridCell> models = this.gridLayout.getRows();
             if (models == null) {
                 break;
             }
@@ -1209,8 +1210,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     this.updateCellSize(cell, false);
                 }
             }
-            if (!this.gridLayout.hasMergedColumns()) {
-                ArrayList<GridCell> extraModels = this.gridLayout.getExtraColumnCells();
+            if (!this.gridLayout.isPaged()) {
+                ArrayList<GridCell> extraModels = this.gridLayout.buildColumnRows();
                 int extraSize = extraModels.size();
                 for (int k = 0; k < extraSize; k++) {
                     GridCell2 cell = new GridCell2(extraModels.get(k), this);
@@ -1265,7 +1266,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     public int getDisplayRowCount() {
-        return this.gridLayout.getDisplayRowCount();
+        return this.gridLayout.getLeadingCount();
     }
 
     public boolean isSizeKnown() {
@@ -1280,28 +1281,28 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * Borderless grids have only the top header view's border. Others add both views' widths.
      */
     public int getBottomInset() {
-        if (this.visualization.isBorderless()) {
+        if (this.visualization.isSelectable()) {
             return this.topHeaderView.getBottomWidth();
         }
         return this.leftHeaderView.getBottomWidth() + this.topHeaderView.getBottomWidth();
     }
 
     public int getLeftInset() {
-        if (this.visualization.isBorderless()) {
+        if (this.visualization.isSelectable()) {
             return this.topHeaderView.getLeftWidth();
         }
         return this.leftHeaderView.getLeftWidth() + this.topHeaderView.getLeftWidth();
     }
 
     public int getRightInset() {
-        if (this.visualization.isBorderless()) {
+        if (this.visualization.isSelectable()) {
             return this.topHeaderView.getRightWidth();
         }
         return this.leftHeaderView.getRightWidth() + this.topHeaderView.getRightWidth();
     }
 
     public int getTopInset() {
-        if (this.visualization.isBorderless()) {
+        if (this.visualization.isSelectable()) {
             return this.topHeaderView.getTopWidth();
         }
         return this.leftHeaderView.getTopWidth() + this.topHeaderView.getTopWidth();
@@ -1315,7 +1316,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * The left header view exists only for bordered grids.
      */
     void ensureHeaderViews() {
-        if (this.leftHeaderView == null && !this.visualization.isBorderless()) {
+        if (this.leftHeaderView == null && !this.visualization.isSelectable()) {
             this.leftHeaderView = new BorderDrawable(this.gridView.getContext());
             this.attachLeftHeader();
         }
@@ -1366,7 +1367,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * does not count as empty.
      */
     public boolean isEmpty() {
-        return !this.gridLayout.hasData() || this.gridLayout.getRowCount() == 0 && this.gridLayout.getColumnCount() == 0;
+        return !this.gridLayout.isAvailable() || this.gridLayout.getTotalRowCount() == 0 && this.gridLayout.getContentSize() == 0;
     }
 
     public boolean isTransactionEnabled() {
@@ -1434,12 +1435,12 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     public void attachTopHeader() {
-        this.gridLayout.setTopHeaderView(this.topHeaderView);
+        this.gridLayout.applyStyle(this.topHeaderView);
     }
 
     public void attachLeftHeader() {
-        if (!this.visualization.isBorderless()) {
-            this.gridLayout.setLeftHeaderView(this.leftHeaderView);
+        if (!this.visualization.isSelectable()) {
+            this.gridLayout.applyDefaultBorder(this.leftHeaderView);
         }
     }
 
@@ -1447,7 +1448,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * Fixed layouts only re-clamp the scroll. Content-sized grids refit their viewport.
      */
     public void refreshAfterRotate() {
-        if (this.visualization.getNode().getDocument().isFixedLayout()) {
+        if (this.visualization.getModel().getDocumentSettings().getZoomType() == DocumentSettings.DocZoomType.EnumRWDocZoomTypeFixed) {
             this.clampScrollOffset();
         } else if (this.rowLayoutMode == 2 || this.colLayoutFlag == 2) {
             this.updateViewport();
@@ -1466,7 +1467,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         GridActionPopoverController popover = this.actionPopover;
         if (popover != null) {
-            popover.setOnline(online);
+            popover.updateOnlineState(online);
         }
     }
 
@@ -1479,11 +1480,11 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     public boolean hasFrozenRows() {
-        return this.gridLayout.lockRows;
+        return this.gridLayout.showHeaders;
     }
 
     public boolean hasFrozenCols() {
-        return this.gridLayout.lockColumns;
+        return this.gridLayout.hasSubtotals;
     }
 
     public SparseBooleanArray getCheckedRows() {
@@ -1634,7 +1635,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         // Cells whose highlight is locked are left alone. For selector targets the stored key is
         // dropped instead of shown.
-        if (values.contains(label) && !cell.isSelectionLocked()) {
+        if (values.contains(label) && !cell.isSelectionHighlighted()) {
             List<GridCell3> cells = cellMap.get(key);
             if (cells == null) {
                 cells = new ArrayList<>();
@@ -1789,7 +1790,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         if (!lastHeader) {
             ControlTargetInfo target = this.getInfoWindowTarget(cell.measurer.model);
-            if (!target.isMultiSelect() && !this.isSelectorTarget(target) || !this.isSelectedKey(label, axis, column)) {
+            if (!target.isShowAll() && !this.isSelectorTarget(target) || !this.isSelectedKey(label, axis, column)) {
                 keys.clear();
                 keys.add(label);
                 deselect = false;
@@ -1822,7 +1823,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     private boolean isPopoverDisabled(GridCell3 cell) {
         GridCell model = cell.measurer.model;
         int type = model.type;
-        return type == GridCell.TYPE_EMPTY || type == 0 && model.text.equals("");
+        return type == GridCell.DEFAULT_MODE || type == 0 && model.text.equals("");
     }
 
     /**
@@ -1918,9 +1919,9 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         this.pageLayout.placeView(this.gridView, this.viewport);
         // When a selector target's window is dismissed, the selection of the cell that opened it
         // is cleared.
-        this.infoWindowListener = new InfoWindowViewerController.PopupListener() {
+        this.infoWindowListener = new InfoWindowViewerController.PopupEventListener() {
             @Override
-            public void onDismiss(InfoWindowViewerController controller) {
+            public void onPopupHide(InfoWindowViewerController controller) {
                 if (GridController.this.infoWindowCell == null) {
                     return;
                 }
@@ -1930,7 +1931,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
 
             @Override
-            public void onShow(InfoWindowViewerController controller) {}
+            public void onPopupShow(InfoWindowViewerController controller) {}
         };
         return this.gridView;
     }
@@ -1955,8 +1956,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         } else {
             try {
                 RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
-                        ((ReportState) this.reportNode).getNodeKey(), start, count, this.visualization,
-                        new NetworkRequest.ResponseListener() {
+                        ((XtabNode) this.reportNode).getWidth2(), start, count, this.visualization,
+                        new SubmitTransactions.ResponseListener() {
                     @Override
                     public void returnResponse(String response, boolean success) {
                         if (success) {
@@ -1999,8 +2000,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 return;
             }
             RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
-                    ((ReportState) this.reportNode).getNodeKey(), start, count, this.visualization,
-                    new NetworkRequest.ResponseListener() {
+                    ((XtabNode) this.reportNode).getWidth2(), start, count, this.visualization,
+                    new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean success) {
                     if (success) {
@@ -2068,8 +2069,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 return;
             }
             RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
-                    ((ReportState) this.reportNode).getNodeKey(), start, count, this.visualization,
-                    new NetworkRequest.ResponseListener() {
+                    ((XtabNode) this.reportNode).getWidth2(), start, count, this.visualization,
+                    new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean success) {
                     if (success) {
@@ -2199,7 +2200,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (!this.isActionTarget(cell)) {
             return;
         }
-        if (cell.isHighlighted()) {
+        if (cell.hasHighlight()) {
             cell.setActionPopoverHighlight(false);
         }
     }
@@ -2207,10 +2208,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     private GridActionPopoverController.ActionModel buildPopoverModel(GridCell3 cell) {
         GridActionPopoverController.ActionModel popoverModel = new GridActionPopoverController.ActionModel();
         GridCell model = cell.measurer.model;
-        boolean linkDrill = model.hasLinkDrill(false);
+        boolean linkDrill = (model.styleFlags & CellFlags.LINK) != 0;
         boolean sortable = this.isSortable(model);
         String key = this.getCellKey(model);
-        if (cell.hasOutline()) {
+        if (cell.measurer.model.formatState != null) {
             popoverModel.setEnabled(true);
             popoverModel.setSectionCount(cell.getOutlineCode());
         }
@@ -2239,25 +2240,25 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             int index = 0;
             for (DossierLink link : links) {
                 names.add(link.getName());
-                enabled[index] = link.isAvailable(application, this.visualization.getCommander().getConfiguration().getServerVersion());
+                enabled[index] = link.canBeOpenedBy(application, this.visualization.getCommander().getDossierFragment().getDataSource());
                 index++;
             }
             popoverModel.setItems(names.toArray(new String[0]));
             popoverModel.setFlags(enabled);
         }
         GridCell2 measurer = cell.measurer;
-        if (measurer.model.isImage()) {
-            Bitmap bitmap = measurer.bitmap;
+        if (measurer.model.hasImage) {
+            Bitmap bitmap = measurer.image;
             if (bitmap != null) {
                 popoverModel.setImage(bitmap);
             } else {
-                Bitmap errorIcon = LoadingErrorIcon.getBitmap();
+                Bitmap errorIcon = LoadingErrorIcon.getErrorIcon();
                 // A copy is handed over, so the shared error icon bitmap itself never goes to the
                 // popover.
                 popoverModel.setImage(errorIcon.copy(errorIcon.getConfig(), false));
             }
         } else {
-            popoverModel.setTitle(measurer.model.displayText);
+            popoverModel.setTitle(measurer.model.html);
         }
         return popoverModel;
     }
@@ -2278,8 +2279,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     break;
                 }
             }
-            ((XtabNode) this.reportNode).setLayout(layout);
-            ((XtabNode) this.reportNode).setXtabStyles(styles);
+            ((XtabNode) this.reportNode).parseJson(layout);
+            ((XtabNode) this.reportNode).loadStyles(styles);
         } catch (Exception ex) {
             MstrLog.ignoreThrowable(ex);
         }
@@ -2315,7 +2316,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             int left = 0;
             for (int k = 0; k < count; k++) {
                 GridCell2 cell = list.get(k);
-                if (this.gridLayout.lockColumns && cell.model.top == this.frozenColCount) {
+                if (this.gridLayout.hasSubtotals && cell.model.top == this.frozenColCount) {
                     left = 0;
                 }
                 int column = cell.model.top;
@@ -2349,12 +2350,12 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private String findMetricHeaderKey(GridCell cell) {
         XtabNode xtab = (XtabNode) this.reportNode;
-        boolean metricsOnRows = xtab.hasMetricsOnRows();
+        boolean metricsOnRows = xtab.isLocked();
         int index = 0;
         if (metricsOnRows) {
             int count;
             ArrayList<LinkedList<GridCell2>> columns;
-            if (this.gridLayout.hasMergedColumns()) {
+            if (this.gridLayout.isPaged()) {
                 count = this.frozenColCount;
                 columns = this.frozenColCells;
             } else {
@@ -2371,8 +2372,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     }
                 }
             }
-        } else if (xtab.hasMetricsOnColumns()) {
-            if (this.gridLayout.isRowOriented()) {
+        } else if (xtab.isScrollable()) {
+            if (this.gridLayout.hasOutlineRows()) {
                 for (int row = 0; row < this.frozenRowCount; row++) {
                     ArrayList<GridCell2> list = this.frozenRowCells.get(row);
                     for (int k = 0; k < list.size(); k++) {
@@ -2386,7 +2387,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     }
                 }
             } else {
-                ArrayList<GridCell> list = this.gridLayout.getColumnCells(cell.top - this.frozenColCount);
+                ArrayList<GridCell> list = this.gridLayout.getRowsInRange(cell.top - this.frozenColCount);
                 for (; index < list.size(); index++) {
                     GridCell header = list.get(index);
                     if (header.text.equals("")) {
@@ -2451,7 +2452,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             keyMap = this.rowSelectionKeys;
             axis = 1;
         }
-        if (cell.isHighlighted()) {
+        if (cell.hasHighlight()) {
             cell.setSelectionHighlight(false);
             List<GridCell3> cells = cellMap.get(key);
             if (cells != null) {
@@ -2463,7 +2464,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
 
     public void onContentSizeChanged(int width, int height) {
         GridViewer viewer = this.gridView;
-        if (viewer.dataView.content == null) {
+        if (viewer.dataView == null) {
             return;
         }
         Point scrollOffset = viewer.getDataViewContentOffset();
@@ -2477,7 +2478,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 int scrollY = Math.min(Math.max(0, this.gridView.dataView.getVerticalScrollRange()),
                         Math.max(0, this.gridView.dataView.getScrollY()));
                 GridViewer current = this.gridView;
-                current.scrollTo(new Point(current.dataView.getScrollX(), scrollY), true);
+                current.scrollTo2(new Point(current.dataView.getScrollX(), scrollY), true);
             }
         } else {
             this.updateViewport();
@@ -2502,12 +2503,12 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     public Rect getGridRect() {
         RectF frame = this.getViewportRectF();
         int width = (int) frame.width();
-        int innerWidth = !this.visualization.isBorderless() ? width - this.leftHeaderView.getLeftWidth() - this.leftHeaderView.getRightWidth() : width;
+        int innerWidth = !this.visualization.isSelectable() ? width - this.leftHeaderView.getLeftWidth() - this.leftHeaderView.getRightWidth() : width;
         int height = (int) frame.height();
-        int innerHeight = !this.visualization.isBorderless() ? height - this.leftHeaderView.getTopWidth() - this.leftHeaderView.getBottomWidth() : height;
+        int innerHeight = !this.visualization.isSelectable() ? height - this.leftHeaderView.getTopWidth() - this.leftHeaderView.getBottomWidth() : height;
         int contentWidth = Math.min(innerWidth, this.getFrozenColsWidth() + this.getScrollColsWidth() + this.topHeaderView.getLeftWidth() + this.topHeaderView.getRightWidth());
         int contentHeight = Math.min(innerHeight, this.getFrozenRowsHeight() + this.getScrollRowsHeight() + this.topHeaderView.getTopWidth() + this.topHeaderView.getBottomWidth());
-        boolean borderless = this.visualization.isBorderless();
+        boolean borderless = this.visualization.isSelectable();
         int top = 0;
         int left;
         if (borderless) {
@@ -2515,7 +2516,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         } else {
             left = this.leftHeaderView.getLeftWidth();
         }
-        if (!this.visualization.isBorderless()) {
+        if (!this.visualization.isSelectable()) {
             top = this.leftHeaderView.getTopWidth();
         }
         return new Rect(left, top, contentWidth + left, contentHeight + top);
@@ -2610,10 +2611,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     public void reloadAsync(HashMap<String, Object> state) {
         Runnable runnable = state == null || !state.containsKey("ROTATE_COMPLETION_RUNNABLE") ? null
                 : (Runnable) state.get("ROTATE_COMPLETION_RUNNABLE");
-        EventHandler.Callback callback = state != null ? (EventHandler.Callback) state.get("HANDLE_EVENT_CALLBACK") : null;
+        ViewController.CommanderListener callback = state != null ? (ViewController.CommanderListener) state.get("HANDLE_EVENT_CALLBACK") : null;
         this.requestCounter++;
         this.rotating = true;
-        final EventHandler.Callback eventCallback = callback;
+        final ViewController.CommanderListener eventCallback = callback;
         final Runnable completion = runnable;
         new AsyncTask<HashMap<String, Object>, Void, HashMap<String, Object>>() {
             @Override
@@ -2659,8 +2660,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 GridController.this.syncDataSizeToView();
                 if (GridController.this.transactionEnabled) {
                     try {
-                        RequestHelper.fetchTransactionStatus(GridController.this.reportNode.getInstance().getId(),
-                                new NetworkRequest.ResponseListener() {
+                        RequestHelper.validateTransaction(GridController.this.reportNode.getKey(),
+                                new SubmitTransactions.ResponseListener() {
                             @Override
                             public void returnResponse(final String response, final boolean success) {
                                 TaskExecutor.execute3(new Runnable() {
@@ -2672,7 +2673,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                             GridController.this.rowIndexes = null;
                                         } else {
                                             try {
-                                                JSONObject result = JsonUtils.parse(response);
+                                                JSONObject result = JsonUtils.parseJson(response);
                                                 // Only failures with this code carry per-row
                                                 // results. Each "frs" entry lists rows as {"row":
                                                 // n}, and each entry is marked through its own
@@ -2718,24 +2719,24 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 // untouched.
                 if (!GridController.this.ready) {
                     if (eventCallback != null) {
-                        eventCallback.onComplete(GridController.this.visualization);
+                        eventCallback.dispatchAll(GridController.this.visualization);
                     }
                     if (completion != null) {
                         completion.run();
                     }
                     return;
                 }
-                GridController.this.gridView.restoreState(result);
+                GridController.this.gridView.setProperties(result);
                 GridController.this.layoutReady = true;
                 GridController.this.rotating = false;
                 if (eventCallback != null) {
-                    eventCallback.onComplete(GridController.this.visualization);
+                    eventCallback.dispatchAll(GridController.this.visualization);
                 }
-                GridController.this.linkDrillMap = GridController.this.gridLayout.getLinkDrillMap();
-                GridController.this.itemIndexes = GridController.this.gridLayout.getLinkIndexMap();
-                GridController.this.attributeMap = GridController.this.gridLayout.getInfoWindowTargets();
+                GridController.this.linkDrillMap = GridController.this.gridLayout.getGroupedElements();
+                GridController.this.itemIndexes = GridController.this.gridLayout.getAttributeIndices();
+                GridController.this.attributeMap = GridController.this.gridLayout.getMetaInfo();
                 GridController.this.createInfoWindows();
-                GridController.this.drillMap = GridController.this.gridLayout.getDrillMap();
+                GridController.this.drillMap = GridController.this.gridLayout.getMetricsByName();
                 if (completion != null) {
                     completion.run();
                 }
@@ -2874,20 +2875,20 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     private void applyDicValue(GridCell2 cell) {
         if (this.transactionEnabled) {
             GridCell model = cell.model;
-            if (model.editable && !model.readOnly) {
+            if (model.editable && model.isEditable(false)) {
                 int type = model.type;
                 boolean found = true;
                 if (type == 2) {
                     // metric value: find the metric header of the same metric to look up its field
-                    ArrayList<ArrayList<GridCell2>> headers = this.gridLayout.isRowOriented() ? this.frozenRowCells : this.frozenBottomCells;
-                    int count = this.gridLayout.isRowOriented() ? this.frozenRowCount : this.frozenBottomCount;
+                    ArrayList<ArrayList<GridCell2>> headers = this.gridLayout.hasOutlineRows() ? this.frozenRowCells : this.frozenBottomCells;
+                    int count = this.gridLayout.hasOutlineRows() ? this.frozenRowCount : this.frozenBottomCount;
                     String metricId = null;
                     boolean matched = false;
                     for (int i = 0; i < count; i++) {
                         ArrayList<GridCell2> list = headers.get(i);
                         for (int k = 0; k < list.size(); k++) {
                             GridCell header = list.get(k).model;
-                            if (header.metricIndex == cell.model.metricIndex) {
+                            if (header.minWidth == cell.model.minWidth) {
                                 metricId = header.fallbackText;
                                 matched = true;
                                 break;
@@ -2905,7 +2906,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                     int index = this.gridView.findRowIndex(list, cell.model.left, false);
                                     if (index != -1 && index < list.size()) {
                                         GridCell header = list.get(index).model;
-                                        if (header.metricIndex == cell.model.metricIndex) {
+                                        if (header.minWidth == cell.model.minWidth) {
                                             metricId = header.fallbackText;
                                             break search;
                                         }
@@ -2922,7 +2923,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     }
                     FieldDefinition field = this.dicValues.get(metricId);
                     if (field != null) {
-                        cell.setField(field);
+                        cell.setCellValue(field);
                     }
                     return;
                 }
@@ -2931,7 +2932,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     if (map != null) {
                         FieldDefinition field = map.get(cell.model.altText);
                         if (field != null) {
-                            cell.setField(field);
+                            cell.setCellValue(field);
                         }
                     }
                 }
@@ -2963,9 +2964,9 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             public void onViewAttachedToWindow(View view) {
                 Commander current = GridController.this.commander;
                 if (current != null) {
-                    PopoverRegistry registry = current.getPopoverRegistry();
+                    DocumentViewerController registry = current.getDocumentController();
                     if (registry != null) {
-                        registry.register(GridController.this.actionPopover);
+                        registry.addResizeListener(GridController.this.actionPopover);
                     }
                     GridController.this.commander.setActionPopover(GridController.this.actionPopover);
                 }
@@ -2979,9 +2980,9 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             public void onViewDetachedFromWindow(View view) {
                 Commander current = GridController.this.commander;
                 if (current != null) {
-                    PopoverRegistry registry = current.getPopoverRegistry();
+                    DocumentViewerController registry = current.getDocumentController();
                     if (registry != null) {
-                        registry.unregister(GridController.this.actionPopover);
+                        registry.removeResizeListener(GridController.this.actionPopover);
                     }
                     GridController.this.commander.setActionPopover((GridActionPopoverController) null);
                 }
@@ -3061,7 +3062,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private Point measureCell(GridCell2 cell) {
         Point point = new Point(0, 0);
-        if (cell.model.format.wrapText) {
+        if (cell.model.style.bold) {
             int mode = this.colLayoutMode;
             if (mode == 3 || mode == 1) {
                 GridCell model = cell.model;
@@ -3081,8 +3082,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 return point;
             }
         }
-        point = cell.measure();
-        if (cell.model.format.rotation != 0) {
+        point = cell.getPreferredSize();
+        if (cell.model.style.marginRight != 0) {
             int x = point.x;
             point.x = point.y;
             point.y = x;
@@ -3142,7 +3143,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 int extra = size.x - width;
                 // Hidden columns take no share. If every spanned column is hidden, this reports a
                 // change without widening anything.
-                Set<Integer> hiddenColumns = this.gridLayout.getHiddenColumns();
+                Set<Integer> hiddenColumns = this.gridLayout.getOutlineRows();
                 // hidden columns do not take a share of the extra width
                 for (int span = 0; span < cell.model.bottom; span++) {
                     if (hiddenColumns.contains(cell.model.top + span)) {
@@ -3184,8 +3185,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private void loadPage(boolean forward) {
         this.tempLayout = new GridModel((ReportState) this.reportNode, forward ? this.lastLoadedRow : this.firstLoadedRow - 50, this);
-        this.visibleRowCount = this.tempLayout.getRowCount();
-        this.tempLayout.reset();
+        this.visibleRowCount = this.tempLayout.getTotalRowCount();
+        this.tempLayout.hasRowsAfterReset();
         this.reloadRows(forward);
         this.layoutLoadedRows(forward);
         if (forward) {
@@ -3213,7 +3214,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     GridCell header = list.get(index).model;
                     String label = header.label;
                     if (label != null && !label.equals("")) {
-                        map.put(header.label, header.displayText);
+                        map.put(header.label, header.html);
                     }
                 }
             }
@@ -3228,7 +3229,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     if (column <= target && column + header.bottom - 1 >= target && header.left < cell.left) {
                         String label = header.label;
                         if (label != null && !label.equals("")) {
-                            map.put(header.label, header.displayText);
+                            map.put(header.label, header.html);
                         }
                     }
                 }
@@ -3273,10 +3274,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         SelectionState state = this.actionState;
         boolean sorted = false;
         if (state != null && cell != null) {
-            String key = cell.getSortKey();
-            String subKey = cell.getSortSubKey();
+            String key = cell.text;
+            String subKey = cell.altText;
             if (key != null && subKey != null) {
-                boolean sameUnit = cell.unitIndex == this.actionState.cellNumber;
+                boolean sameUnit = cell.maxWidth == this.actionState.cellNumber;
                 if (key.equals(this.actionState.sourceId) && subKey.equals(this.actionState.sourceName) && sameUnit) {
                     sorted = true;
                 }
@@ -3310,14 +3311,14 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * Rows get a floor of 18 dp when the report asks for a minimum height.
      */
     private int adjustRowHeight(int height) {
-        return this.gridLayout.report.hasMinimumRowHeight() ? Math.max(height, StyleUtils.dpToPx(this.commander.getActivity(), 18)) : height;
+        return this.gridLayout.reportSource.hasMinimumRowHeight() ? Math.max(height, StyleUtils.dpToPx(this.commander.getActivity(), 18)) : height;
     }
 
     private void openLink(GridCell cell, int index) {
         DossierLink link = this.getDrillLink(cell, index);
         Map<String, String> values = this.buildCellMap(cell, link);
         try {
-            DossierLink.resolve(link, values, this.getReport().getDocument().getSessionId());
+            DossierLink.buildLinkAnswers(link, values, this.getReport().getDocumentSettings().getName());
         } catch (XmlException ex) {
             MstrLog.ignoreThrowable(ex);
         }
@@ -3330,7 +3331,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     public boolean dismissInfoWindows() {
-        return InfoWindowViewerController.hideViewers(this.visualization, (ReportState) this.reportNode, false);
+        return InfoWindowViewerController.dismissAllFor(this.visualization, (ReportState) this.reportNode, false);
     }
 
     public void openDefaultLink(GridCell cell) {
@@ -3345,7 +3346,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     public void onCellMeasured(final GridCell2 cell) {
         boolean changed;
         synchronized (syncLock) {
-            if (!cell.hasImage() && !cell.hasRichText()) {
+            if (!cell.isBitmapType() && !cell.model.isHtmlContent()) {
                 changed = false;
             } else {
                 changed = this.updateSizeForCell(cell);
@@ -3363,7 +3364,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 @Override
                 public void run() {
                     Point scrollOffset = GridController.this.gridView.getDataViewContentOffset();
-                    GridController.this.gridView.scrollTo(scrollOffset, true);
+                    GridController.this.gridView.scrollTo2(scrollOffset, true);
                 }
             });
             Point scrollOffset = this.gridView.getDataViewContentOffset();
@@ -3394,9 +3395,9 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         int row = model.left;
         int column = model.top;
         String label = model.label;
-        String displayText = model.displayText;
+        String displayText = model.html;
         ControlTargetInfo target = this.getInfoWindowTarget(model);
-        Object activeWindow = this.visualization.getDocumentViewer().getActiveInfoWindow();
+        Object activeWindow = this.visualization.getDecoration().findVisibleInfoWindow();
         InfoWindowViewerController controller = InfoWindowViewerController.findViewer(this.visualization, target);
         boolean selectAll = true;
         boolean otherWindowOpen;
@@ -3420,7 +3421,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         if (this.isSelectorTarget(target)) {
                             // For selectors, a second tap reselects only when the viewer exists
                             // but is hidden. In every other case it dismisses and returns.
-                            if (controller != null && !controller.isShowing()) {
+                            if (controller != null && !controller.isShown()) {
                                 selectAll = false;
                             } else {
                                 selectAll = true;
@@ -3432,7 +3433,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                             keepCell = true;
                             break resolve;
                         }
-                        if (target.isMultiSelect()) {
+                        if (target.isShowAll()) {
                             keepCell = true;
                             break resolve;
                         }
@@ -3440,7 +3441,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         // things hold. First, no viewer exists, or this grid owns the showing
                         // viewer. Second, another window is open, or this is the cell that opened
                         // it.
-                        if ((controller == null || controller.isShowing() && controller.getOwner() == this)
+                        if ((controller == null || controller.isShown() && controller.getParentViewer() == this)
                                 && (otherWindowOpen || this.infoWindowCell == cell)) {
                             this.dismissInfoWindows();
                             return;
@@ -3457,7 +3458,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             } else if (column >= this.frozenColCount) {
                 if (this.isSelectedKey(label, 0, column)) {
                     if (this.isSelectorTarget(target)) {
-                        if (controller != null && !controller.isShowing()) {
+                        if (controller != null && !controller.isShown()) {
                             selectAll = false;
                         } else {
                             selectAll = true;
@@ -3467,10 +3468,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                             return;
                         }
                         keepCell = true;
-                    } else if (target.isMultiSelect()) {
+                    } else if (target.isShowAll()) {
                         keepCell = true;
                     } else {
-                        if ((controller == null || controller.isShowing() && controller.getOwner() == this)
+                        if ((controller == null || controller.isShown() && controller.getParentViewer() == this)
                                 && (otherWindowOpen || this.infoWindowCell == cell)) {
                             this.dismissInfoWindows();
                             return;
@@ -3501,10 +3502,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             HashMap<String, Object> params = new HashMap<>();
             Rect rect = new Rect(0, 0, cell.measurer.getBounds().width(), cell.measurer.getBounds().height());
             GridSelectionManipulation selection = new GridSelectionManipulation(target, label, params, this.visualization, null);
-            selection.setDisplayText(displayText);
-            if (controller != null || target.getTargetLayout() != null) {
-                selection.setAnchorView(cell);
-                selection.setAnchorRect(rect);
+            selection.setSelectedValue(displayText);
+            if (controller != null || target.getTargetInfoWindowKey() != null) {
+                selection.setView(cell);
+                selection.setBounds(rect);
             }
             this.commander.startManipulation(selection);
         } else if (otherWindowOpen) {
@@ -3545,7 +3546,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (cell == null) {
             return false;
         }
-        return (cell.isTextual() || cell.isEmptyValue()) && (cell.options & CellFlags.SORTABLE) != 0;
+        return (cell.isTextual() || cell.isEmptyValue()) && (cell.styleFlags & CellFlags.SORTABLE) != 0;
     }
 
     /**
@@ -3568,7 +3569,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 @Override
                 public void run() {
                     Point scrollOffset = GridController.this.gridView.getDataViewContentOffset();
-                    GridController.this.gridView.scrollTo(scrollOffset, true);
+                    GridController.this.gridView.scrollTo2(scrollOffset, true);
                 }
             });
             Point scrollOffset = this.gridView.getDataViewContentOffset();
@@ -3619,7 +3620,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     drill = drills.get(index);
                 } else if (index == -1) {
                     for (DrillInfo candidate : drills) {
-                        if (candidate != null && candidate.getImportance() == DrillInfo.Importance.DssDrillImportanceHigh) {
+                        if (candidate != null && candidate.getDrillImportance() == DrillInfo.DrillImportance.DssDrillImportanceHigh) {
                             drill = candidate;
                             break;
                         }
@@ -3637,18 +3638,18 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         level++;
                     }
                     paths.add(prefix + String.format("%dA", Integer.valueOf(level))
-                            + String.format("%dA", Integer.valueOf(cell.unitIndex)) + current);
+                            + String.format("%dA", Integer.valueOf(cell.maxWidth)) + current);
                     previous = current;
                 }
                 Collections.reverse(paths);
-                String instanceId = this.reportNode.getInstance().getId();
-                String projectId = this.commander.getConfiguration().getProjectId();
+                String instanceId = this.reportNode.getDocumentSettings().getName();
+                String projectId = this.commander.getDossierFragment().getDataSource().getProjectId();
                 DrillDownTask task = new DrillDownTask(drill, paths, instanceId, null, this.getContext(), null);
-                task.setProjectId(projectId);
+                task.setIndex(((XtabNode) this.reportNode).getWidth2());
                 ControlTargetInfo target = this.getInfoWindowTarget(cell);
-                task.setTargetName(target == null ? "" : target.getName());
-                task.setViewKey(this.getReport().getViewKey());
-                task.setElementId(cell.label);
+                task.setTemplateKey(target == null ? "" : target.getControlKey());
+                task.setCacheKey(this.getReport().getKey());
+                task.setDrillKey(cell.label);
                 this.commander.startManipulation(task);
             }
         }
@@ -3684,7 +3685,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             if (this.needsRepaint) {
                 this.layoutCellRects();
             }
-            this.gridView.refreshViews();
+            this.gridView.rebuildViews();
             this.pageLoading = false;
         } catch (Exception ex) {
             MstrLog.ignoreThrowable(ex);
@@ -3739,7 +3740,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             this.initialLayout = false;
         }
         if (refresh && this.layoutReady) {
-            this.gridView.refreshViews();
+            this.gridView.rebuildViews();
         }
     }
 
@@ -3750,9 +3751,9 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         for (; index < start + count; index++) {
             GridCell3 view = list.get(index).view;
             if (view != null) {
-                view.setChecked(true);
+                view.setMarked(true);
             } else {
-                this.setRowChecked(index + 1, 1);
+                this.onSizeChanged(index + 1, 1);
             }
         }
     }
@@ -3761,8 +3762,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * The sort state is recorded even when the key is empty; only the request is skipped.
      */
     public void sort(GridCell cell, int order) {
-        String key = cell.getSortKey();
-        String subKey = cell.getSortSubKey();
+        String key = cell.text;
+        String subKey = cell.altText;
         if (this.actionState == null) {
             this.actionState = new SelectionState();
         }
@@ -3770,10 +3771,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         state.sourceId = key;
         state.sourceName = subKey;
         state.actionMode = order;
-        state.cellNumber = cell.unitIndex;
+        state.cellNumber = cell.maxWidth;
         if (!key.isEmpty()) {
-            GridSortManipulation sort = new GridSortManipulation(((DocumentInstance) this.reportNode.getInstance()).getId(), key, subKey,
-                    cell.top < this.frozenColCount ? 0 : 1, cell.unitIndex, cell.formIndex, order, null, this.visualization, null);
+            GridSortManipulation sort = new GridSortManipulation(this.reportNode.getDocumentSettings().getName(), key, subKey,
+                    cell.top < this.frozenColCount ? 0 : 1, cell.maxWidth, cell.padding, order, null, this.visualization, null);
             this.commander.startManipulation(sort);
         }
     }
@@ -3783,31 +3784,31 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * in place from the response.
      */
     public void toggleOutline(final GridCell cell) {
-        String instanceId = this.reportNode.getInstance().getId();
+        String instanceId = this.reportNode.getDocumentSettings().getName();
         int axis;
         if (cell.top < this.frozenColCount) {
             axis = 0;
         } else {
             axis = 1;
         }
-        int unit = cell.unitIndex;
-        int level = cell.outlineLevel;
+        int unit = cell.maxWidth;
+        int level = cell.alignment;
         this.reportNode.getDocument().setDirty(false);
-        if (cell.unitIndex < 0) {
-            GridOutlineTask task = new GridOutlineTask(instanceId, axis, level, unit, !cell.isExpanded());
+        if (cell.maxWidth < 0) {
+            GridOutlineTask task = new GridOutlineTask(instanceId, axis, level, unit, !cell.isCollapsible());
             this.commander.startManipulation(task);
             return;
         }
         try {
             PerformanceTimer.getInstance().start();
-            RequestHelper.toggleOutline(instanceId, this.reportNode.getViewKey(), axis, level, unit, !cell.isExpanded(),
-                    new NetworkRequest.ResponseListener() {
+            RequestHelper.outlineManipulation(this.reportNode.getKey(), ((XtabNode) this.reportNode).getWidth2(), axis, level, unit, cell.isCollapsible(),
+                    new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean success) {
                     GridController.this.parseLayouts(response);
                     GridModel previous = GridController.this.gridLayout;
                     GridController.this.gridLayout = new GridModel((ReportState) GridController.this.reportNode, GridController.this);
-                    GridController.this.totalRows = GridController.this.gridLayout.getTotalRowCount();
+                    GridController.this.totalRows = GridController.this.gridLayout.getAllRowCount();
                     // Row arrays grow to the new total, keeping the heights and positions already
                     // measured.
                     if (GridController.this.totalRows > GridController.this.rowHeights.length) {
@@ -3819,10 +3820,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         GridController.this.rowPositions = positions;
                     }
                     // A change in hidden columns needs a full header relayout.
-                    if (!previous.getHiddenColumns().equals(GridController.this.gridLayout.getHiddenColumns())) {
+                    if (!previous.getOutlineRows().equals(GridController.this.gridLayout.getOutlineRows())) {
                         GridController.this.layoutAllCells();
                     }
-                    if (cell.unitIndex >= 0) {
+                    if (cell.maxWidth >= 0) {
                         GridController.this.lastLoadedRow = cell.left;
                     } else {
                         GridController.this.lastLoadedRow = Math.min(GridController.this.visibleRect.top, GridController.this.totalRows);
@@ -3848,18 +3849,18 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     // The content size is set only once the last row's position is known.
                     if (GridController.this.totalRows > 0 && GridController.this.totalRows <= GridController.this.rowPositions.length
                             && GridController.this.rowPositions[GridController.this.totalRows - 1] > 0) {
-                        GridController.this.gridView.setContentSize(GridController.this.rowPositions[GridController.this.totalRows - 1],
-                                GridController.this.scrollColsWidth);
+                        GridController.this.gridView.dataView.setContentSize(GridController.this.scrollColsWidth,
+                                GridController.this.rowPositions[GridController.this.totalRows - 1]);
                     }
                     Point scrollOffset = GridController.this.gridView.getDataViewContentOffset();
                     GridController.this.updateVisibleRect(scrollOffset.x, scrollOffset.y, false, true);
-                    PerformanceTimer.getInstance().stop(ManipulationType.ManipulationOutline);
+                    PerformanceTimer.getInstance().report(ManipulationType.ManipulationOutline);
                 }
 
                 @Override
                 public void reportProgress(int progress) {}
             });
-        } catch (RequestException ex) {
+        } catch (InfrastructureException ex) {
             MstrLog.ignoreThrowable(ex);
         }
     }
@@ -3907,14 +3908,14 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         GridCell model = cell.model;
         if (model.bottom == 1 && this.colLayoutMode == 2 && size.x > this.columnWidths[model.top]
-                && !this.gridLayout.getHiddenColumns().contains(cell.model.top)) {
+                && !this.gridLayout.getOutlineRows().contains(cell.model.top)) {
             this.columnWidths[cell.model.top] = size.x;
-            if (this.visualization.getZoomFactor() == 1.0F) {
+            if (this.visualization.getScaleRatio() == 1.0F) {
                 this.overrideWidths[cell.model.top] = size.x;
             } else if (this.scaled) {
                 // Override widths are stored at zoom 1: a 150 px width at zoom 1.5 is stored as
                 // 100.
-                this.overrideWidths[cell.model.top] = Math.round(size.x / this.visualization.getZoomFactor());
+                this.overrideWidths[cell.model.top] = Math.round(size.x / this.visualization.getScaleRatio());
             }
             if (markDirty) {
                 this.needsRepaint = true;
@@ -3929,7 +3930,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         super.destroy();
         GridViewer viewer = this.gridView;
         if (viewer != null) {
-            viewer.release(true);
+            viewer.clearCells(true);
         }
     }
 
@@ -3950,7 +3951,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
 
     private void logDicMetric(String category, FieldDefinition field) {
         String feature;
-        switch (field.getControlType()) {
+        switch (field.getType()) {
             case 1:
                 feature = "DIC-Text Field";
                 break;
@@ -3959,7 +3960,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 break;
             case 3:
                 // Control type 3 must be a ListFieldDefinition; any other class fails the cast.
-                feature = ((ListFieldDefinition) field).getDisplayStyle() == 0 ? "DIC-Pull Down List"
+                feature = ((NumericDefinition) field).getDisplayWidth() == 0 ? "DIC-Pull Down List"
                         : "DIC-Radio Button List";
                 break;
             case 4:
@@ -3997,7 +3998,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 break;
         }
         this.getCommander();
-        Commander.logUsage(this.getReport().getName(), this.getReport().getKey(), category, null, feature, 1L, false);
+        Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), category, null, feature, 1L, false);
     }
 
     private boolean isSelectedKey(String label, int axis, int index) {
@@ -4015,7 +4016,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     private boolean isSelectorTarget(ControlTargetInfo target) {
-        return InfoWindowViewerController.isSelector(this.visualization, target);
+        return InfoWindowViewerController.isPopupAllowedFor(this.visualization, target);
     }
 
     private ArrayList<Integer> collectLinkedIndexes(GridCell3 cell, int axis) {
@@ -4055,7 +4056,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     if (other != null && label.equals(other.model.label)) {
                         // The source cell's current highlight is copied, so callers set it before
                         // syncing.
-                        boolean highlighted = cell.isHighlighted();
+                        boolean highlighted = cell.hasHighlight();
                         if (collect) {
                             indexes.add(Integer.valueOf(other.model.top));
                         } else {
@@ -4083,7 +4084,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     for (int k = 0; k < size; k++) {
                         GridCell2 other = list.get(k);
                         if (label.equals(other.model.label)) {
-                            boolean highlighted = cell.isHighlighted();
+                            boolean highlighted = cell.hasHighlight();
                             if (collect) {
                                 indexes.add(Integer.valueOf(other.model.left));
                             } else {
@@ -4181,30 +4182,30 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         for (; row != -1 && column != -1; row = header.getParentRowIndex(), column = header.getParentColIndex()) {
             HeaderRow headerRow;
             if (columnAxis) {
-                headerRow = xtab.getColumnHeaderRow(row);
+                headerRow = xtab.getLast(row);
             } else {
-                headerRow = xtab.getRowHeaderRow(row);
+                headerRow = xtab.getFirst(row);
             }
             if (headerRow == null || headerRow.getWidth() <= column) {
                 break;
             }
-            header = headerRow.getCell(column);
+            header = headerRow.getHeader(column);
             FormElement unit;
             if (columnAxis) {
-                unit = xtab.getColumnUnit(header.getTitleUnitIndex());
+                unit = xtab.getMetric(header.getTitleUnitIndex());
             } else {
-                unit = xtab.getRowUnit(header.getTitleUnitIndex());
+                unit = xtab.getFormat(header.getTitleUnitIndex());
             }
             if (unit != null) {
-                int elementIndex = header.getElementIndex();
+                int elementIndex = header.getIndex();
                 String elementId;
                 if (elementIndex == -1) {
                     elementId = "";
                 } else {
-                    elementId = unit.getElement(elementIndex).getId();
+                    elementId = unit.getElement(elementIndex).getElementId();
                 }
                 String elementName = elementIndex == -1 ? "" : unit.getElement(elementIndex).getName();
-                if (!elementId.trim().equals("") && header.getType() != 4) {
+                if (!elementId.trim().equals("") && header.getHeaderType() != 4) {
                     map.put(elementId, elementName);
                 }
             }
@@ -4244,10 +4245,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         String label = cell.label;
         if (label != null && label.length() > 0 && !map.containsKey(cell.label)) {
-            map.put(cell.label, cell.displayText);
+            map.put(cell.label, cell.html);
         }
-        if (link != null && link.hasTargetForm()) {
-            this.putMatchingCell(link.getTargetFormId(), cell, map);
+        if (link != null && link.hasFirstPrompt()) {
+            this.putMatchingCell(link.getFirstPromptFormId(), cell, map);
         }
         return map;
     }
@@ -4259,7 +4260,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     private void putMatchingCell(String formId, GridCell cell, Map<String, String> map) {
         if (formId != null && map != null && cell.label != null) {
             if (formId.equals(cell.altText)) {
-                map.put(cell.label, cell.displayText);
+                map.put(cell.label, cell.html);
             } else {
                 int index = 0;
                 if (cell.top < this.frozenColCount) {
@@ -4269,7 +4270,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         if (found != -1) {
                             GridCell model = list.get(found).model;
                             if (formId.equals(model.altText) && cell.label.equals(model.label)) {
-                                map.put(model.label, model.displayText);
+                                map.put(model.label, model.html);
                                 return;
                             }
                         }
@@ -4280,7 +4281,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         for (int k = 0; k < list.size(); k++) {
                             GridCell model = list.get(k).model;
                             if (formId.equals(model.altText) && cell.label.equals(model.label)) {
-                                map.put(model.label, model.displayText);
+                                map.put(model.label, model.html);
                                 return;
                             }
                         }
@@ -4295,7 +4296,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * is redrawn.
      */
     public void onCellRendered(final GridCell2 cell) {
-        if (cell.getBitmap() != null) {
+        if (cell.getBitmap2() != null) {
             this.onCellMeasured(cell);
         } else {
             UiThread.runOnUiThread(new Runnable() {
@@ -4362,7 +4363,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     @Override
-    public void setInputHandler(InputHandler handler) {
+    public void onControllerChanged(InputHandler handler) {
         this.inputHandler = handler;
     }
 
@@ -4372,7 +4373,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * and sends the transaction.
      */
     @Override
-    public void setRowChecked(int row, int state) {
+    public void onSizeChanged(int row, int state) {
         int frozenRows = this.frozenRowCount;
         if (row < frozenRows) {
             // header row: toggle every data row
@@ -4387,13 +4388,13 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 GridCell3 view;
                 boolean handled;
                 if (index >= 0 && index < list.size() && (view = list.get(index).view) != null) {
-                    view.setChecked(state == 1);
+                    view.setMarked(state == 1);
                     handled = true;
                 } else {
                     handled = false;
                 }
                 if (!handled) {
-                    this.setRowChecked(i, state);
+                    this.onSizeChanged(i, state);
                 }
             }
         } else {
@@ -4405,7 +4406,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
             // Checking sends 2 and unchecking sends 1.
             MarkRowTransactionAction action = new MarkRowTransactionAction(this.getReport().getKey(), dataRow, state == 1 ? 2 : 1, "",
-                    ((ReportState) this.getReport()).getNodeKey(), null, this.getContext(), null);
+                    ((XtabNode) this.getReport()).getWidth2(), null, this.getContext(), null);
             this.getCommander().startManipulation(action);
         }
     }
@@ -4424,10 +4425,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 LinkedList<GridCell2> cells = this.frozenColCells.get(i);
                 if (!cells.isEmpty() && cells.size() > row) {
                     GridCell2 cell = cells.get(row);
-                    if (cell.getRowData() != null) {
+                    if (cell.getCellValue() != null) {
                         GridCell3 view = cell.view;
                         if (view != null) {
-                            view.markRequired();
+                            view.updateRequiredIcon();
                         }
                     }
                 }

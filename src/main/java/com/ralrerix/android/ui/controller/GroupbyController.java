@@ -169,7 +169,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		}else{
 			DocumentSettings docSetting = getCommander().getDocumentHost().getDocumentSettings();		
 			String title = docSetting.getTitle();		
-			document = docSetting.getData().findNode(title).getItemList();	
+			document = docSetting.getData().findSection(title).getItemList();	
 		}
 		if(document!=null){
 			attributeNames = attributeNames!=null?attributeNames:new ArrayList<String>(buildAttributeNames());
@@ -442,7 +442,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		}
 		if(container instanceof FlowLayoutController){
 			ContentNode flowLayoutNode = (ContentNode)container.getModel();
-			List<BaseNode> nodes = flowLayoutNode.getChildNodes();
+			List<BaseNode> nodes = flowLayoutNode.getChildren();
 			
 			if(nodes!=null&&nodes.size()>0){
 				for(int i = 0,size = nodes.size();i<size;i++){
@@ -585,7 +585,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		sviewer.setLayoutController(container);
 		sviewer.setVisibleFlag(true);
 		sviewer.setRenderPhaseListener(phaseListener);
-		sviewer.setRootContainer(findChildByKey(container, selectedKey));
+		sviewer.loadNode(findChildByKey(container, selectedKey));
 	}
 	
 	public ViewController findRowByType(ContainerController container, SectionType type){
@@ -988,8 +988,8 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	private void showMessage(String message, boolean error){
 		Commander cmd = commander;
 		if(cmd!=null){
-			if(cmd.getMessenger()!=null)
-				commander.getMessenger().showMessage(message,0, error);
+			if(cmd.getDocumentHost()!=null)
+				commander.getDocumentHost().showMessage(message,0, error);
 		}
 	}
 	private Selection2 findSelectionFromMap(int attrIndex, HashMap<String, String> info){

@@ -469,8 +469,8 @@ public class HtmlViewController extends DrillLinkController {
         webView = new WebViewLayout(activity);
         Clearable contentView = webView;
 
-        if (pageHost.getOverlayHost() != null)
-            pageHost.getOverlayHost().register(webView);
+        if (pageHost.getToolbarHost() != null)
+            pageHost.getToolbarHost().addActivityListener(webView);
 
         if (isDropShadow()) {
             scrollContainer = new CornerShadowLayout(activity);
@@ -500,8 +500,8 @@ public class HtmlViewController extends DrillLinkController {
         if (webView != null) {
             webView.onActivityDetached(this.pageHost.getActivity());
 
-            if (pageHost.getOverlayHost() != null)
-                pageHost.getOverlayHost().unregister(webView);
+            if (pageHost.getToolbarHost() != null)
+                pageHost.getToolbarHost().removeActivityListener(webView);
 
         }
         super.releasePending();

@@ -104,9 +104,9 @@ public class InfoWindowController extends WidgetController {
     }
 
     @Override
-    public void applyParams(HashMap<String, Object> keys) {
+    public void handleEvent(HashMap<String, Object> keys) {
         Log.d(TAG, "draggableInfoWindow handle event called");
-        super.applyParams(keys);
+        super.handleEvent(keys);
     }
 
     public void setPager(DragViewPager pager) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import com.ralrerix.android.filter.model.WindowPosition;
+import com.ralrerix.android.filter.model.InfoWindow.WindowPosition;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.view.PopoverView;
@@ -1121,7 +1121,7 @@ public class InfoWindowController2 {
         lastHeight = height;
 
         // Measure popover.
-        popover.measurePopover();
+        popover.measurePopover(AnchorTipDirection.EnumAnchorTipPointingNone);
 
         // The frame starts at the origin with the measured size. Placement below only moves or
         // shrinks it.
@@ -1174,7 +1174,7 @@ public class InfoWindowController2 {
                         popover.getInfoWinHeightExcludingTip(), anchorRect, containerRect);
 
                 // Measure popover for anchorTip.
-                popover.measurePopoverForTip(anchorTip);
+                popover.measurePopover(anchorTip);
                 positionAnchorTip(anchorTip, resolvedPopoverFrameOut, anchorPointOut, anchorRect, containerRect);
             }
         } else {

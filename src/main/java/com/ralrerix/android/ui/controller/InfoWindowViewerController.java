@@ -26,6 +26,7 @@ import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.Geometry;
 import com.ralrerix.android.filter.model.InfoWindow;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.NodeContainer;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.filter.model.SectionType;
@@ -131,7 +132,7 @@ public class InfoWindowViewerController extends ControllerNode
                 // && binds tighter than ||. The owner is either the viewer itself, or a descendant
                 // of it when the viewer is a container.
                 if (owner == current || current instanceof ContainerController
-                        && owner.isDescendantOf((ContainerController) current)) {
+                        && owner.canTransition((ContainerController) current)) {
                     return false;
                 }
             }
@@ -267,7 +268,7 @@ public class InfoWindowViewerController extends ControllerNode
             for (String key : keyList) {
                 List<ViewController> controllers = controller.getCommander().getControllersByKey(key);
                 if (controllers != null) {
-                    for (ViewController candidate : ControllerNode.filterByType(InfoWindowViewerController.class, controllers)) {
+                    for (ViewController candidate : ControllerNode.findAllAssignable(InfoWindowViewerController.class, controllers)) {
                         if (candidate instanceof InfoWindowViewerController) {
                             viewers.add((InfoWindowViewerController) candidate);
                         }
@@ -287,7 +288,7 @@ public class InfoWindowViewerController extends ControllerNode
         String keys = target.getTargetInfoWindowKey();
         if (keys != null) {
             for (String key : keys.split(SEPARATOR)) {
-                ViewController viewer = ControllerNode.findFirstByType(InfoWindowViewerController.class, controller.getCommander().getControllersByKey(key));
+                ViewController viewer = ControllerNode.findFirstAssignable(InfoWindowViewerController.class, controller.getCommander().getControllersByKey(key));
                 if (viewer != null) {
                     return (InfoWindowViewerController) viewer;
                 }
@@ -308,9 +309,9 @@ public class InfoWindowViewerController extends ControllerNode
                 ViewerControllerKind.ViewerControllerDefaultType, commander, null);
         final DocumentViewerController documentController = commander.getDocumentController();
         float zoom = computeZoomFactor(section, documentController);
-        viewer.setZoomFactor(zoom);
+        viewer.applyZoom(zoom, true);
         final SectionViewerController sectionViewer = new SectionViewerController(commander);
-        sectionViewer.applyController(viewer);
+        sectionViewer.setLayoutController(viewer);
         sectionViewer.setVisibleFlag(true);
         commander.registerController(viewer);
         sectionViewer.setRenderPhaseListener(new SectionViewerController.RenderPhaseListener() {
@@ -343,7 +344,7 @@ public class InfoWindowViewerController extends ControllerNode
             }
         });
         sectionViewer.setDefaultFlag(false);
-        sectionViewer.loadDocument(section);
+        sectionViewer.loadNode(section);
     }
 
     /**
@@ -360,7 +361,7 @@ public class InfoWindowViewerController extends ControllerNode
         } else if (documentController.isFitToWidth()) {
             FormattedNode node = (FormattedNode) section.getBounds();
             Geometry geometry = node.getGeometry();
-            zoom = DocumentViewerController.computeZoomForWidth(geometry.getWidth(), documentController);
+            zoom = DocumentViewerController.computeFitWidthScale(geometry.getWidth(), documentController);
         }
         return zoom;
     }
@@ -371,7 +372,7 @@ public class InfoWindowViewerController extends ControllerNode
      */
     InfoWindowViewerController(Commander commander, BaseNode model) {
         super(commander, model);
-        DocumentViewerController documentController = getDocumentController();
+        DocumentViewerController documentController = getDecoration();
         if (documentController != null) {
             documentController.addObject(this);
         }
@@ -385,7 +386,7 @@ public class InfoWindowViewerController extends ControllerNode
      * or a CacheManagedController already destroyed. Either one blocks the popup.
      */
     private boolean hasAncestorOverlay() {
-        ViewController parent = this.getParent();
+        ViewController parent = this.getAnimationState();
         while (parent != null) {
             if (parent instanceof XmlLayoutController) {
                 XmlLayoutController layoutController = (XmlLayoutController) parent;
@@ -409,7 +410,7 @@ public class InfoWindowViewerController extends ControllerNode
      */
     private boolean canShowPopup() {
         boolean canShow = true;
-        ViewController parent = this.getParent();
+        ViewController parent = this.getAnimationState();
         if (parent == null || !parent.hasSubview()) {
             canShow = false;
         } else if (hasAncestorOverlay()) {
@@ -502,7 +503,7 @@ public class InfoWindowViewerController extends ControllerNode
 
     private RectF getViewerBounds() {
         ControllerNode viewer = this.getGraphViewer();
-        return (viewer != null) ? viewer.getViewRect() : null;
+        return (viewer != null) ? viewer.getOuterBounds() : null;
     }
 
     private Rect getContainerRect() {
@@ -631,9 +632,9 @@ public class InfoWindowViewerController extends ControllerNode
 
         if (this.isAnchoredPopup()) {
             float scale = computeFitScale();
-            panelController.setZoomFactor(scale);
+            panelController.applyZoom(scale, true);
         } else {
-            panelController.setZoomFactor(getScaleRatio());
+            panelController.applyZoom(getScaleRatio(), true);
         }
 
         RectF bounds = getInitialBounds();
@@ -852,7 +853,7 @@ public class InfoWindowViewerController extends ControllerNode
                 notifyPopupHiding();
             }
             if (isShown()) {
-                getDocumentController().popControllerStack();
+                getDecoration().popControllerStack();
                 if (!isStandalonePopup()) {
                     InfoWindowController2 current = this.popup;
                     if (current != null) {
@@ -915,9 +916,9 @@ public class InfoWindowViewerController extends ControllerNode
     private void closePopup(boolean broadcastDismiss, boolean resetState) {
         ViewController viewer = parentViewer;
         if (viewer instanceof ContainerController) {
-            ((ContainerController) viewer).closeContainer();
+            ((ContainerController) viewer).destroy();
         } else if (viewer != null) {
-            viewer.destroy();
+            viewer.invalidateLayout();
         }
         setParentViewer(null);
         resetPanel();
@@ -945,11 +946,11 @@ public class InfoWindowViewerController extends ControllerNode
                 new RectF(initialBounds), this);
 
         Rect offset = new Rect();
-        ViewController parent = getParent();
+        ViewController parent = getAnimationState();
         View parentView = (View) parent.getPrimaryView();
         if (parentView != null && ScreenUtils.isViewInGroup(container, parentView)) {
             container.offsetDescendantRectToMyCoords(parentView, offset);
-            DocumentViewerController documentController = getDocumentController();
+            DocumentViewerController documentController = getDecoration();
             RootViewerContainer documentView =
                     documentController != null ? documentController.getDocumentView() : null;
             FrameLayout scrollView = documentView != null ? documentView.getRootScrollView() : null;
@@ -1009,7 +1010,7 @@ public class InfoWindowViewerController extends ControllerNode
             if (element.isSelected()) {
                 key = PanelStackController.getPanelTitleOf((ControlGroup) node);
             } else {
-                key = getDocumentController().getDocument().getDocumentKey();
+                key = getDecoration().getDocument().getLabel();
             }
         }
         return key;
@@ -1021,12 +1022,12 @@ public class InfoWindowViewerController extends ControllerNode
      */
     public int getPopupWidthPx() {
         InfoWindow element = getDocumentElement();
-        return StyleUtils.roundDpToPxScaledInt(element.getPopupWidth(), this);
+        return StyleUtils.roundDpToPxScaledInt(element.getOffsetX(), this);
     }
 
     public int getPopupHeightPx() {
         InfoWindow element = getDocumentElement();
-        return StyleUtils.roundDpToPxScaledInt(element.getPopupHeight(), this);
+        return StyleUtils.roundDpToPxScaledInt(element.getOpacity(), this);
     }
 
     public InfoWindow.WindowMode getWindowMode() {
@@ -1040,7 +1041,7 @@ public class InfoWindowViewerController extends ControllerNode
     public InfoWindow getDocumentElement() {
         BaseNode node = getModel();
         if (node != null) {
-            Element2 element = node.getBounds();
+            LayoutElement element = node.getBounds();
             if (element instanceof InfoWindow) {
                 return (InfoWindow) element;
             }
@@ -1153,16 +1154,16 @@ public class InfoWindowViewerController extends ControllerNode
      * Hides with notification and state reset before unregistering from the document controller.
      */
     @Override
-    public void destroy() {
+    public void invalidateLayout() {
         if (isShown()) {
             hidePopup(false, true, false, true);
         }
-        DocumentViewerController documentController = getDocumentController();
+        DocumentViewerController documentController = getDecoration();
         if (documentController != null) {
             documentController.removeObject(this);
         }
         hideGraphTooltip();
-        super.destroy();
+        super.invalidateLayout();
     }
 
     /**
@@ -1211,7 +1212,7 @@ public class InfoWindowViewerController extends ControllerNode
             }
         }
         if (anchorView == null || anchorRect == null) {
-            ControllerNode documentController = this.getDocumentController();
+            ControllerNode documentController = this.getDecoration();
             if (documentController != null && documentController.getPrimaryView() != null) {
                 anchorView = (View) documentController.getPrimaryView();
                 anchorRect = new Rect();
@@ -1275,7 +1276,7 @@ public class InfoWindowViewerController extends ControllerNode
                     // bounds at the origin and is shown again at its placement.
                     if (!isStandalonePopup()
                             && getWindowMode() == InfoWindow.WindowMode.EnumRWInfoWindowModeDefault
-                            && getDocumentController().isFixedZoom()) {
+                            && getDecoration().isFixedZoom()) {
                         RectF bounds = PanelStackController.getPanelBounds((ControlGroup) getModel());
                         if (bounds != null) {
                             bounds.offsetTo(0, 0);
@@ -1447,7 +1448,7 @@ public class InfoWindowViewerController extends ControllerNode
             this.popup.getPopover().setClickable(true);
         }
         this.setDisabled(false);
-        this.getDocumentController().addRenderListener(this);
+        this.getDecoration().addRenderListener(this);
     }
 
     /**
@@ -1499,7 +1500,7 @@ public class InfoWindowViewerController extends ControllerNode
      * A detached source controller is no longer used for pass-through views.
      */
     @Override
-    public void onChildDetached(ViewController child) {
+    public void onControllerRemoved(ViewController child) {
         if (child == sourceController) {
             sourceController = null;
         }
@@ -1566,14 +1567,14 @@ public class InfoWindowViewerController extends ControllerNode
         preparePanel();
         getCommander().registerController(panelController);
         SectionViewerController sectionViewer = new SectionViewerController(getCommander());
-        sectionViewer.applyController(panelController);
+        sectionViewer.setLayoutController(panelController);
         sectionViewer.setDefaultFlag(false);
         sectionViewer.setSectionTypeResolver(new SectionViewerController.DefaultSectionTypeResolver() {
             @Override
             public ViewerControllerKind resolveSectionType(BaseNode element) {
                 ViewerControllerKind kind =
                         super.resolveSectionType(element);
-                Element2 definition = element.getBounds();
+                LayoutElement definition = element.getBounds();
                 SectionType type = definition.getStyle();
                 return SectionType.DssRWSectionContainer == type
                         && ((InfoWindow) element.getBounds()).isCloseable()
@@ -1585,7 +1586,7 @@ public class InfoWindowViewerController extends ControllerNode
             @Override
             public ArrayList<BaseNode> getChildElements(NodeContainer container) {
                 ArrayList<BaseNode> children = super.getChildElements(container);
-                Element2 definition = container.getBounds();
+                LayoutElement definition = container.getBounds();
                 SectionType type = definition.getStyle();
                 if (SectionType.DssRWSectionContainer == type) {
                     children.clear();
@@ -1659,9 +1660,9 @@ public class InfoWindowViewerController extends ControllerNode
         pendingRunnable = new Runnable() {
             @Override
             public void run() {
-                ControllerNode documentController = getDocumentController();
-                if (documentController != null && !documentController.isReleased()
-                        && !InfoWindowViewerController.this.isReleased()) {
+                ControllerNode documentController = getDecoration();
+                if (documentController != null && !documentController.isHighlighted()
+                        && !InfoWindowViewerController.this.isHighlighted()) {
                     if (parentViewer instanceof ContainerController) {
                         ((ContainerController) parentViewer).render(false, detachListener);
                     }
@@ -1673,7 +1674,7 @@ public class InfoWindowViewerController extends ControllerNode
                 }
             }
         };
-        sectionViewer.loadDocument(getModel());
+        sectionViewer.loadNode(getModel());
     }
 
     public void setParentViewer(ViewController viewer) {

@@ -58,8 +58,8 @@ public class LabelLayoutController {
 	        InfoWindowViewerController iwController = getContext().getDocument().getInfoWindowController();
 	        return new Rect(0, 0, iwController.getPopupContainerView().getWidth(), iwController.getPopupContainerView().getHeight());
 	    } else {
-	            return new Rect(0, 0, getContext().getHost().getLayout().getContentView().getRootView().getWidth(),
-	                            getContext().getHost().getLayout().getContentView().getRootView().getHeight());
+	            return new Rect(0, 0, getContext().getCommander().getDocumentController().getDocumentView().getWidth(),
+	                            getContext().getCommander().getDocumentController().getDocumentView().getHeight());
 	    }
 	}
 
@@ -79,7 +79,7 @@ public class LabelLayoutController {
             if (getContext().getDocument().getInfoWindowController() != null) {
                 getContext().getDocument().getInfoWindowController().addPopupView(overlay);
             } else {
-                context.getHost().getLayout().getContentView().addView((View) overlay);
+                context.getCommander().getDocumentController().addGraphTooltipView((View) overlay);
             }
 
         } else {
@@ -717,7 +717,7 @@ public class LabelLayoutController {
         if (getContext().getDocument().getInfoWindowController() != null) {
             getContext().getDocument().getInfoWindowController().hideGraphTooltip();
         } else {
-            context.getHost().getLayout().getContentView().removeView();
+            context.getCommander().getDocumentController().removeGraphTooltip();
         }
         overlay = null;
     }
@@ -734,7 +734,7 @@ public class LabelLayoutController {
         if (getContext().getDocument().getInfoWindowController() != null) {
             getContext().getDocument().getInfoWindowController().getPopupContainerView().offsetDescendantRectToMyCoords(getContext().viewerLayout, rect);
         } else {
-            getContext().getHost().getLayout().getContentView().getRootView().offsetDescendantRectToMyCoords(getContext().viewerLayout, rect);  
+            getContext().getCommander().getDocumentController().getDocumentView().offsetDescendantRectToMyCoords(getContext().viewerLayout, rect);  
         }
         return rect;
     }

@@ -29,11 +29,11 @@ import com.ralrerix.android.filter.model.Geometry;
 import com.ralrerix.android.ui.BorderDrawable;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
-import com.ralrerix.android.ui.fragment.DocumentViewerFragment;
+import com.ralrerix.android.ui.fragment.DossierFragment;
 import com.ralrerix.android.ui.manipulation.LayoutSwitchTask;
 import com.ralrerix.android.ui.manipulation.Manipulation;
 import com.ralrerix.android.ui.view.Clearable;
-import com.ralrerix.android.ui.view.FullSizeView;
+import com.ralrerix.android.ui.view.PagingScrollView;
 import com.ralrerix.android.ui.view.LayoutContainerViewer;
 import com.ralrerix.android.ui.view.PinchZoomOperator;
 import com.ralrerix.android.ui.view.RSDActionBarView;
@@ -95,7 +95,7 @@ public class LayoutController extends DefaultViewerController implements Command
         CacheManagedController firstChild = findActiveController();
         if (firstChild != null) {
             FormattedNode formattedNode = (FormattedNode) firstChild.getModel().getBounds();
-            Geometry fmt = formattedNode.getFormat();
+            Geometry fmt = formattedNode.getGeometry();
             RelativeLayout options = getOptionsView();
             if (fmt != null && options != null) {
                 Drawable bkg = StyleUtils.buildBackground(fmt, activity);
@@ -138,14 +138,14 @@ public class LayoutController extends DefaultViewerController implements Command
             @Override
             public void onEventFinished(ArrayList<ViewController> controllers) {
                 LayoutController.this.getDecoration().setInteractiveAll(true);
-                DocumentViewerActivity activity = (DocumentViewerActivity) LayoutController.this.getHostActivity();
+                DocumentViewerActivity activity = (DocumentViewerActivity) LayoutController.this.getActivityCompat();
                 if (activity == null) {
                     return;
                 }
                 if (Commander.usesCustomActionBar()) {
-                    ((RSDActionBarView) activity.getSupportActionBar().getCustomView()).refresh();
+                    ((RSDActionBarView) activity.getSupportActionBar().getCustomView()).refreshMenuState();
                 }
-                activity.getDocumentFragment().refreshToolbar();
+                activity.updateActionBarState();
             }
         };
         getCommander().addManipulationListener(commandCallback);
@@ -164,7 +164,7 @@ public class LayoutController extends DefaultViewerController implements Command
     public void onAttach() {
         ControllerNode controllerNode = this.getFirstCacheManagedChild();
         if (controllerNode != null) {
-            RectF rect = new RectF(controllerNode.getContentRect());
+            RectF rect = new RectF(controllerNode.getVisibleBounds());
             this.setInnerBounds(rect);
         }
     }
@@ -230,7 +230,7 @@ public class LayoutController extends DefaultViewerController implements Command
     }
 
     public CacheManagedController getFirstCacheManagedChild() {
-        return (CacheManagedController) findChild(CacheManagedController.class);
+        return (CacheManagedController) findChildOfType(CacheManagedController.class);
     }
 
     /**
@@ -255,13 +255,14 @@ public class LayoutController extends DefaultViewerController implements Command
      * PinchZoomOperator's maximum applies.
      */
     public float getMaxScale() {
-        float scale = PinchZoomOperator.getMaxScale();
-        RectF frame = getFrame();
-        int width = getViewportSize().availableWidth;
-        int height = getViewportSize().availableHeight;
+        float scale = PinchZoomOperator.getMaxZoomFactor();
+        RectF frame = getOuterBounds();
+        int width = Math.round(getDecoration().getViewerBounds().width());
+        int height = Math.round(getDecoration().getViewerBounds().height());
         if (frame != null && frame.width() > 0.0F && frame.height() > 0.0F && width > 0 && height > 0) {
             RectF rect = StyleUtils.copyRect(frame);
-            StyleUtils.applyInsets(rect, getContentInsets());
+            View insets = getOptionsView(); // its padding keeps content off the border
+            if (insets != null) rect.set(rect.left + insets.getPaddingLeft(), rect.top + insets.getPaddingTop(), rect.right - insets.getPaddingRight(), rect.bottom - insets.getPaddingBottom());
             scale = Math.min(scale, Math.min(width / rect.width(), height / rect.height()));
         }
         return scale;
@@ -354,7 +355,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     LayoutController controller = LayoutController.this;
-                    controller.onLayoutSelected(controller.getPageAt(position), Integer.toString(position, 10), -1);
+                    controller.handleError(controller.getPageAt(position), Integer.toString(position, 10), -1);
                     LayoutController.this.layoutDialog.dismiss();
                 }
             });
@@ -382,7 +383,7 @@ public class LayoutController extends DefaultViewerController implements Command
         if (page != null) {
             format = (FormattedNode) page.getBounds();
         }
-        if (format != null && format.getSupportedOrientation() == DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth) {
+        if (format != null && format.getAlignment() == DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth) {
             setCurrentIndex(findCurrentPageIndex());
         }
     }
@@ -418,7 +419,7 @@ public class LayoutController extends DefaultViewerController implements Command
             FlowLayoutController header = getDecoration().getTopController();
             FlowLayoutController footer = getDecoration().getBottomController();
             if (header != null) {
-                header.unbindView();
+                header.detachView();
                 View view = (View) header.getPrimaryView();
                 if (view != null && view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
@@ -426,7 +427,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 getDecoration().topController = null;
             }
             if (footer != null) {
-                footer.unbindView();
+                footer.detachView();
                 View view = (View) footer.getPrimaryView();
                 if (view != null && view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
@@ -442,7 +443,7 @@ public class LayoutController extends DefaultViewerController implements Command
                     footer.destroy();
                 }
             }
-            previous.unbindView();
+            previous.detachView();
             Clearable controllerView = previous.getPrimaryView();
             if (controllerView != null && controllerView instanceof View) {
                 View view = (View) controllerView;
@@ -452,10 +453,10 @@ public class LayoutController extends DefaultViewerController implements Command
                 }
             }
         }
-        PopoverController popover = (PopoverController) getDecoration().findChild(PopoverController.class);
+        InfoWindowViewerController popover = (InfoWindowViewerController) getDecoration().findChildOfType(InfoWindowViewerController.class);
         if (popover != null) {
             popover.onDestroy();
-            popover.unbindView();
+            popover.detachView();
         }
     }
 
@@ -493,7 +494,7 @@ public class LayoutController extends DefaultViewerController implements Command
                                     if (LayoutController.this.clearController) {
                                         ContainerNode node = (ContainerNode) cacheEntry.controller.getModel();
                                         if (node != null) {
-                                            node.clearData();
+                                            node.collapse();
                                             controllerDestroyed = "true";
                                         } else {
                                             modelCleaned = "false";
@@ -545,22 +546,22 @@ public class LayoutController extends DefaultViewerController implements Command
     }
 
     @Override
-    public void createView() {
-        if (!isViewCreated()) {
+    public void onPause() {
+        if (getPrimaryView() == null) {
             setCurrentIndex(findCurrentPageIndex());
             LayoutContainerViewer viewer = new LayoutContainerViewer(getCommander().getActivity(), this);
             setView(viewer);
-            getParentContainer().addChildView(viewer);
+            getLayout().addChild(viewer);
             applyBackground();
-            notifyViewCreated();
+            updateElevation();
         }
     }
 
     @Override
-    public void setupView() {
-        super.setupView();
-        applyFormatting();
-        refreshChildren();
+    public void onResume() {
+        super.onResume();
+        applyBackground();
+        refreshChildren(false);
     }
 
     /**
@@ -569,11 +570,11 @@ public class LayoutController extends DefaultViewerController implements Command
      * new choice.
      */
     @Override
-    public void onLayoutSelected(ContainerNode page, String index, int sequence) {
+    public void handleError(ContainerNode page, String index, int sequence) {
         int parseInt = Integer.parseInt(index, 10);
         if (parseInt != getCurrentStoredIndex()) {
             setStoredIndex(parseInt);
-            getDecoration().prepareForLayoutSwitch();
+            getDecoration().hideTooltipAndInfo();
             LayoutSwitchTask task = new LayoutSwitchTask(page, getPageName(parseInt), false, null,
                     this, null);
             getCommander().startManipulation(task);
@@ -586,7 +587,7 @@ public class LayoutController extends DefaultViewerController implements Command
         if (getDecoration().isFitToPage()) {
             params = (RelativeLayout.LayoutParams) super.createLayoutParams(view);
             int screenWidth = ScreenUtils.getScreenWidth(getCommander().getActivity());
-            int availableHeight = getDecoration().getAvailableHeight(true);
+            int availableHeight = getDecoration().getPanelHeight(true);
             // center the layout when it is smaller than the available area
             if (params.width < screenWidth && params.width > 0) {
                 // Example: a screen 1080 wide and a layout 800 wide give a left margin of 140.
@@ -595,7 +596,7 @@ public class LayoutController extends DefaultViewerController implements Command
             if (params.height < availableHeight && params.height > 0) {
                 params.topMargin = (availableHeight - params.height) / 2;
             }
-        } else if (view instanceof FullSizeView) {
+        } else if (view instanceof PagingScrollView) {
             params = new RelativeLayout.LayoutParams(-1, -1);
         } else {
             params = (RelativeLayout.LayoutParams) super.createLayoutParams(view);
@@ -612,16 +613,16 @@ public class LayoutController extends DefaultViewerController implements Command
      * The active layout is updated before the base render so the render uses its current size.
      */
     @Override
-    public void render(boolean refresh, boolean async, DocumentRenderer.RenderCallback callback) {
+    public void startRender(boolean refresh, boolean async, SectionViewerController.RenderPhaseListener callback) {
         if (findActiveController() != null) {
-            findActiveController().updateLayout();
+            findActiveController().getDensity();
         }
-        super.render(refresh, async, callback);
+        super.startRender(refresh, async, callback);
     }
 
     @Override
-    public void onDataUpdated(HashMap<String, Object> params) {
-        ViewController.EventCallback callback = null;
+    public void applyParams(HashMap<String, Object> params) {
+        ViewController.CommanderListener callback = null;
         boolean dataReceived;
         LayoutCacheEntry cachedEntry;
         if (params != null) {
@@ -629,9 +630,9 @@ public class LayoutController extends DefaultViewerController implements Command
                 LayoutSwitchTask task = Manipulation.getManipulation(params,
                         LayoutSwitchTask.class);
                 if (task != null) {
-                    dataReceived = task.isDataReceivedFromResponse();
+                    dataReceived = task.isDocumentLoaded();
                     switchStartTime = task.getStartTime();
-                    cachedEntry = task.getCachedEntry();
+                    cachedEntry = task.getLayoutState();
                 } else {
                     cachedEntry = null;
                     dataReceived = false;
@@ -644,7 +645,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 cachedEntry = null;
             }
             if (params.containsKey("HANDLE_EVENT_CALLBACK")) {
-                callback = (ViewController.EventCallback) params.get("HANDLE_EVENT_CALLBACK");
+                callback = (ViewController.CommanderListener) params.get("HANDLE_EVENT_CALLBACK");
             }
         } else {
             cachedEntry = null;
@@ -662,16 +663,16 @@ public class LayoutController extends DefaultViewerController implements Command
         if (index >= 0) {
             switchToPage(index, dataReceived, callback, cachedEntry);
         } else if (callback != null) {
-            callback.onCompleted(this);
+            callback.dispatchAll(this);
         }
     }
 
-    public void switchToPage(int index, boolean dataReceived, ViewController.EventCallback callback, LayoutCacheEntry cachedEntry) {
+    public void switchToPage(int index, boolean dataReceived, ViewController.CommanderListener callback, LayoutCacheEntry cachedEntry) {
         // Same page in the same orientation: the callback completes at once and nothing is
         // re-rendered.
         if (getCurrentOrientationIndex() == index && previousOrientation == currentOrientation) {
             if (callback != null) {
-                callback.onCompleted(this);
+                callback.dispatchAll(this);
             }
         } else {
             // With caching off, the root controller is told to release the outgoing layout during
@@ -710,10 +711,10 @@ public class LayoutController extends DefaultViewerController implements Command
      * and any open dialog are refreshed.
      */
     @Override
-    public void reloadView(Runnable runnable, boolean runAfter) {
-        super.reloadView(runnable, false);
+    public void postAction(Runnable runnable, boolean runAfter) {
+        super.postAction(runnable, false);
         if (getOptionsView() != null) {
-            getOptionsView().refreshOptions();
+            getOptionsView().relayoutTitleBar();
         }
         Dialog dialog = this.layoutDialog;
         if (dialog != null && dialog.isShowing()) {
@@ -724,7 +725,7 @@ public class LayoutController extends DefaultViewerController implements Command
         }
     }
 
-    public void switchLayoutAsync(final int index, final boolean dataReceived, final ViewController.EventCallback callback,
+    public void switchLayoutAsync(final int index, final boolean dataReceived, final ViewController.CommanderListener callback,
             final LayoutCacheEntry cachedEntry) {
         new AsyncTask<Void, Void, SwitchResult>() {
             @Override
@@ -754,9 +755,9 @@ public class LayoutController extends DefaultViewerController implements Command
                 // footer, so they are unbound but not released.
                 LayoutController.this.detachPreviousLayout(result.addedToCache);
                 if (LayoutController.this.getDecoration().isFitToPage()) {
-                    LayoutController.this.getDecoration().updateFitToPage();
+                    LayoutController.this.getDecoration().applyZoom();
                 } else {
-                    LayoutController.this.getDecoration().resetScrollPosition();
+                    LayoutController.this.getDecoration().getDocumentView().scrollToTop();
                 }
                 LayoutController.this.showPage(index, result.reusedEntry, dataReceived, callback);
                 LayoutController.this.setCurrentIndex(index);
@@ -806,7 +807,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 }
             }
             // Called whether or not the layout went into the cache.
-            previous.onSwitchedOut();
+            previous.setInteractiveAll(false);
         }
         return result;
     }
@@ -816,15 +817,14 @@ public class LayoutController extends DefaultViewerController implements Command
      * entry is used only when its model key equals the page key. A key mismatch falls through to a
      * full render.
      */
-    public void showPage(final int index, LayoutCacheEntry cachedEntry, boolean dataReceived, final ViewController.EventCallback callback) {
-        DocumentRenderer renderer = new DocumentRenderer(getCommander());
+    public void showPage(final int index, LayoutCacheEntry cachedEntry, boolean dataReceived, final ViewController.CommanderListener callback) {
+        SectionViewerController renderer = new SectionViewerController(getCommander());
         ContainerNode page = getPageAt(index);
         final DocumentViewerController root = getDecoration();
         if (root == null) {
             return;
         }
-        renderer.setRootController(root);
-        renderer.setLayoutNode(page);
+        renderer.setRootContainer(root);
         boolean cacheEnabled = isCacheEnabled();
         View oldView = null;
         LayoutCacheEntry entry;
@@ -847,7 +847,7 @@ public class LayoutController extends DefaultViewerController implements Command
             // The scale is read before the entry is attached so onCachedLayoutAttached can tell
             // whether it needs resetting.
             if (cachedController != null && cachedController.getModel().getKey().equals(page.getKey())) {
-                float scale = entry.controller.getScale();
+                float scale = entry.controller.getAnchorY();
                 addChild((ViewController) entry.controller);
                 if (cachedEntry != null) {
                     oldView = (View) cachedEntry.controller.getPrimaryView();
@@ -855,13 +855,13 @@ public class LayoutController extends DefaultViewerController implements Command
                 if (oldView != null && oldView.getParent() != null) {
                     ((ViewGroup) oldView.getParent()).removeView(oldView);
                 }
-                View cachedView = (View) entry.controller.getView();
+                View cachedView = (View) entry.controller.getPrimaryView();
                 // An Android View can have only one parent. The cached view is detached from
                 // wherever it was left before it is added to this container.
                 if (cachedView != null && cachedView.getParent() != null) {
                     ((ViewGroup) cachedView.getParent()).removeView(cachedView);
                 }
-                getContainerFor((ViewController) entry.controller).addChildView(entry.controller.getView());
+                getChildContainer((ViewController) entry.controller).addChild(entry.controller.getPrimaryView());
                 onCachedLayoutAttached(callback, entry.header, entry.footer, scale);
                 if (ScreenUtils.isLoggingEnabled(getContext()) && switchStartTime != -1L) {
                     Log.d("LayoutContainerViewer",
@@ -875,9 +875,9 @@ public class LayoutController extends DefaultViewerController implements Command
         // A full render starts at scale 1. Interaction stays disabled until the renderer reports
         // phase 100, and the render-complete listener in registerCommandCallback also turns it
         // back on.
-        setScale(1.0F);
+        applyScale(1.0F);
         root.setInteractiveAll(false);
-        DocumentRenderer.RenderCallback renderCallback = new DocumentRenderer.RenderCallback() {
+        SectionViewerController.RenderPhaseListener renderCallback = new SectionViewerController.RenderPhaseListener() {
             @Override
             public void onDocumentRenderPhase(int phase) {
                 if (phase != 2) {
@@ -886,7 +886,7 @@ public class LayoutController extends DefaultViewerController implements Command
                             root.setInteractiveAll(true);
                         }
                     } else {
-                        root.onLayoutRendered();
+                        root.notifyPanelsRendered();
                         if (ScreenUtils.isLoggingEnabled(LayoutController.this.getContext()) && LayoutController.this.switchStartTime != -1L) {
                             Log.d("LayoutContainerViewer",
                                     "swtich layout time duration: " + (System.currentTimeMillis() - LayoutController.this.switchStartTime)
@@ -898,21 +898,21 @@ public class LayoutController extends DefaultViewerController implements Command
                 } else {
                     LayoutController.this.applyBackground();
                 }
-                ViewController.EventCallback eventCallback = callback;
+                ViewController.CommanderListener eventCallback = callback;
                 if (eventCallback != null) {
-                    eventCallback.onRenderPhase(phase, LayoutController.this);
+                    eventCallback.dispatch(phase, LayoutController.this);
                 }
             }
         };
-        renderer.setParentController(this);
-        renderer.setLayoutSwitch(true);
-        renderer.setCallback(renderCallback);
+        renderer.setLayoutController(this);
+        renderer.setVisibleFlag(true);
+        renderer.setRenderPhaseListener(renderCallback);
         if (root.isFitToPage()) {
-            renderer.setScaleToFit(false);
+            renderer.setDefaultFlag(false);
         }
         // Cleared before render so the root does not schedule another render for the same page.
-        root.setPendingRender(false);
-        renderer.render((BaseNode) page);
+        root.setUpdating(false);
+        renderer.loadNode((BaseNode) page);
     }
 
     public void setDocument(DocumentSettings document) {
@@ -949,7 +949,7 @@ public class LayoutController extends DefaultViewerController implements Command
      */
     public String getPageNameFor(DocumentSettings.DocOrientation orientation, int index) {
         BaseNode page = getPageFor(orientation, index);
-        return page != null && page.getBounds() != null ? page.getBounds().getNodeKey() : null;
+        return page != null && page.getBounds() != null ? page.getBounds().getText() : null;
     }
 
     public void setNavigationListener(AdapterView.OnItemSelectedListener listener) {
@@ -1001,7 +1001,7 @@ public class LayoutController extends DefaultViewerController implements Command
      */
     public static int findPageIndex(DocumentViewerActivity activity, DocumentSettings document, String key) {
         if (activity != null && document != null && !TextUtils.isEmpty(key)) {
-            List<ContainerNode> list = getPagesForOrientation(document, activity.getDocumentOrientation());
+            List<ContainerNode> list = getPagesForOrientation(document, activity.getTransaction());
             if (list != null && list.size() != 0) {
                 for (int i = 0; i < list.size(); i++) {
                     BaseNode page = list.get(i);
@@ -1035,11 +1035,11 @@ public class LayoutController extends DefaultViewerController implements Command
                     if (format == null) {
                         pageOrientation = null;
                     } else {
-                        pageOrientation = format.getSupportedOrientation();
+                        pageOrientation = format.getAlignment();
                     }
                     // skip hidden pages and pages meant for the other orientation
                     if (pageOrientation != orientation && pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth
-                            || format != null && format.isHidden()) {
+                            || format != null && !format.isVisible()) {
                         continue;
                     }
                     list.add(page);
@@ -1076,29 +1076,29 @@ public class LayoutController extends DefaultViewerController implements Command
      * when the activity's orientation has no pages.
      */
     public static boolean switchPage(DocumentViewerActivity activity, DocumentSettings document, int mode, int index) {
-        List<ContainerNode> list = getPagesForOrientation(document, activity.getDocumentOrientation());
+        List<ContainerNode> list = getPagesForOrientation(document, activity.getTransaction());
         if (list != null && list.size() > 0) {
-            DocumentViewerFragment fragment = activity.getDocumentFragment();
+            DossierFragment fragment = activity.getCurrentFragment();
             DocumentViewerController root = null;
             Commander commander;
             if (fragment == null) {
                 commander = null;
             } else {
-                commander = activity.getDocumentFragment().getCommander();
+                commander = activity.getCurrentFragment().getController();
             }
             if (commander != null) {
                 root = commander.getDocumentController();
             }
             if (root != null) {
-                root.prepareForLayoutSwitch();
+                root.hideTooltipAndInfo();
             }
             if (index < 0 || index >= list.size()) {
                 index = 0;
             }
-            // Mode 6 goes through Commander.dispatchManipulation with the flag true. Every other
-            // mode runs the task on this fragment's commander with the flag false.
+            // Mode 6 runs the task at once through Commander.bindManipulation with the flag true.
+            // Every other mode runs the task on this fragment's commander with the flag false.
             if (mode == 6) {
-                Commander.dispatchManipulation(new LayoutSwitchTask(list.get(index),
+                Commander.bindManipulation(new LayoutSwitchTask(list.get(index),
                         list.get(index).getKey(), Boolean.valueOf(true), null, null, null), activity);
             } else {
                 commander.startManipulation(new LayoutSwitchTask(list.get(index), list.get(index).getKey(), Boolean.valueOf(false),
@@ -1117,25 +1117,25 @@ public class LayoutController extends DefaultViewerController implements Command
      */
     public static LayoutController.RotateType handleRotation(DocumentViewerActivity activity, DocumentSettings document) {
         LayoutController.RotateType rotateType = LayoutController.RotateType.EnumRotateTypeResetViewer;
-        Commander commander = activity.getDocumentFragment().getCommander();
+        Commander commander = activity.getCurrentFragment().getController();
         LayoutController layoutController;
         if (commander != null && commander.getDocumentController() != null) {
-            layoutController = commander.getDocumentController().getLayoutController();
+            layoutController = commander.getDocumentController().getMiniViewController();
         } else {
             layoutController = null;
         }
         if (document != null) {
             BaseNode page = findPage(document, document.getTitle());
             if (page.getBounds() != null) {
-                DocumentSettings.DocOrientation pageOrientation = ((FormattedNode) page.getBounds()).getSupportedOrientation();
+                DocumentSettings.DocOrientation pageOrientation = ((FormattedNode) page.getBounds()).getAlignment();
                 if (pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth
-                        && pageOrientation != activity.getDocumentOrientation()) {
+                        && pageOrientation != activity.getTransaction()) {
                     // pendingSwitch makes the next onDataUpdated keep the previous orientation, so
                     // the old layout can be found and detached.
-                    if (countPages(document, activity.getDocumentOrientation()) > 0) {
+                    if (countPages(document, activity.getTransaction()) > 0) {
                         rotateType = LayoutController.RotateType.EnumRotateTypeRenderNewLayout;
                         if (layoutController != null) {
-                            layoutController.setOrientation(activity.getDocumentOrientation());
+                            layoutController.setOrientation(activity.getTransaction());
                             layoutController.setPendingSwitch(true);
                         }
                     } else {
@@ -1143,9 +1143,9 @@ public class LayoutController extends DefaultViewerController implements Command
                         // Both's value XORed with the current value is used as the orientation the
                         // device is not in. The document stays in the orientation that still has
                         // pages, and the screen is then requested back to the page's orientation.
-                        activity.setDocumentOrientation(DocumentSettings.DocOrientation.fromValue(DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth.getValue()
-                                ^ activity.getDocumentOrientation().getValue()));
-                        int requested = activity.toScreenOrientation(pageOrientation);
+                        activity.setOrientationType(DocumentSettings.DocOrientation.fromValue(DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth.getValue()
+                                ^ activity.getTransaction().getValue()));
+                        int requested = activity.getScreenOrientation(pageOrientation);
                         if (activity.getRequestedOrientation() != requested) {
                             activity.setRequestedOrientation(requested);
                         }
@@ -1158,10 +1158,10 @@ public class LayoutController extends DefaultViewerController implements Command
                     // the page's own orientation.
                     if (pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth && countPages(document,
                             DocumentSettings.DocOrientation.fromValue(DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth.getValue()
-                                    ^ activity.getDocumentOrientation().getValue())) > 0) {
+                                    ^ activity.getTransaction().getValue())) > 0) {
                         requested = 2;
                     } else {
-                        requested = activity.toScreenOrientation(pageOrientation);
+                        requested = activity.getScreenOrientation(pageOrientation);
                     }
                     if (activity.getRequestedOrientation() != requested) {
                         activity.setRequestedOrientation(requested);
@@ -1171,17 +1171,17 @@ public class LayoutController extends DefaultViewerController implements Command
                         // values directly.
                         if (pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth && countPages(document,
                                 DocumentSettings.DocOrientation.fromValue(DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth.getValue()
-                                        ^ activity.getDocumentOrientation().getValue()))
+                                        ^ activity.getTransaction().getValue()))
                                 == 0) {
                             activity.setRequestedOrientation(pageOrientation
                                     != DocumentSettings.DocOrientation.EnumRWDocOrientationTypePortrait ? 0 : 1);
                         }
                     }
                     if (layoutController != null) {
-                        LayoutController current = commander.getDocumentController().getLayoutController();
+                        LayoutController current = commander.getDocumentController().getMiniViewController();
                         // Page positions differ between orientations, so the shown index and the
                         // navigation selection are worked out again for the new orientation.
-                        current.setOrientation(activity.getDocumentOrientation());
+                        current.setOrientation(activity.getTransaction());
                         int index = current.findCurrentPageIndex();
                         current.setCurrentIndex(index);
                         if (index >= 0) {
@@ -1207,10 +1207,10 @@ public class LayoutController extends DefaultViewerController implements Command
             FlowLayoutController header = getDecoration().topController;
             FlowLayoutController footer = getDecoration().bottomController;
             if (header != null) {
-                header.setFillColor(color);
+                header.sendPhase(color);
             }
             if (footer != null) {
-                footer.setFillColor(color);
+                footer.sendPhase(color);
             }
         }
     }
@@ -1220,26 +1220,26 @@ public class LayoutController extends DefaultViewerController implements Command
      * fit-to-page is on or the scale changed. The entry's header and footer are then reattached to
      * the root.
      */
-    private void onCachedLayoutAttached(ViewController.EventCallback callback, FlowLayoutController header, FlowLayoutController footer, float scale) {
+    private void onCachedLayoutAttached(ViewController.CommanderListener callback, FlowLayoutController header, FlowLayoutController footer, float scale) {
         getDecoration().setInteractiveAll(false);
         applyBackground();
-        refreshBounds();
+        applyBounds(getInnerBounds());
         boolean scaleReset;
         if (scale != 1.0F) {
-            updateScale(1.0F);
+            applyScale(1.0F);
             scaleReset = true;
         } else {
             scaleReset = false;
         }
         if (getDecoration().isFitToPage() || scaleReset) {
-            refreshLayout(false);
+            requestViewLayout();
             if (getDecoration().isFitToPage()) {
-                findActiveController().updateLayout();
+                findActiveController().getDensity();
             }
         }
         getDecoration().setPanels(header, footer);
         if (callback != null) {
-            callback.onCompleted(this);
+            callback.dispatchAll(this);
         }
     }
 
@@ -1302,14 +1302,14 @@ public class LayoutController extends DefaultViewerController implements Command
                 Drawable drawable = array.getDrawable(0);
                 array.recycle();
                 textView.setCheckMarkDrawable(drawable);
-                textView.setCompoundDrawablePadding(StyleUtils.dpToPx(16.0F, LayoutController.this.getContext()));
+                textView.setCompoundDrawablePadding(StyleUtils.roundDpToPx(16.0F, LayoutController.this.getContext()));
                 textView.setSingleLine(true);
                 textView.setTextSize(2, 18.0F);
                 textView.setGravity(16);
-                textView.setPadding(StyleUtils.dpToPx(16.0F, LayoutController.this.getContext()),
-                        StyleUtils.dpToPx(13.0F, LayoutController.this.getContext()),
-                        StyleUtils.dpToPx(16.0F, LayoutController.this.getContext()),
-                        StyleUtils.dpToPx(13.0F, LayoutController.this.getContext()));
+                textView.setPadding(StyleUtils.roundDpToPx(16.0F, LayoutController.this.getContext()),
+                        StyleUtils.roundDpToPx(13.0F, LayoutController.this.getContext()),
+                        StyleUtils.roundDpToPx(16.0F, LayoutController.this.getContext()),
+                        StyleUtils.roundDpToPx(13.0F, LayoutController.this.getContext()));
             }
             CheckedTextView textView = (CheckedTextView) convertView;
             textView.setText((String) getItem(position));

@@ -45,7 +45,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
     }
 
     public boolean isEnabled() {
-        return viewer.hasDataError();
+        return viewer.isRequiredColumnsFound();
     }
 
     public MediaListModel getViewer() {
@@ -57,8 +57,8 @@ public class MultimediaWidgetController extends WidgetController implements Docu
     }
 
     @Override
-    public void applyParams(HashMap<String, Object> keys) {
-        super.applyParams(keys);
+    public void handleEvent(HashMap<String, Object> keys) {
+        super.handleEvent(keys);
     }
 
     /**
@@ -87,7 +87,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
 
     @Override
     public Clearable createWebView() {
-        bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getFrame()), getController());
+        bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getOuterBounds()), getController());
         widgetView = null;
         widgetView = new DataWidget(context, this);
         MstrApplication.getInstance().registerCallback(this);
@@ -105,8 +105,8 @@ public class MultimediaWidgetController extends WidgetController implements Docu
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void finishLayout() {
+        super.finishLayout();
         onShownExtra();
     }
 
@@ -114,7 +114,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
     }
 
     @Override
-    public void onDestroy() {
+    public void applySizeChange() {
         showPluginMissingError();
     }
 
@@ -131,7 +131,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
 
     public void showPluginMissingError() {
         if (this.sizeChanged) {
-            this.widgetView.updateBounds();
+            this.widgetView.onRefresh();
         }
     }
 
@@ -176,8 +176,8 @@ public class MultimediaWidgetController extends WidgetController implements Docu
         // Holds the path, not the fileName argument. onResult passes it to doneViewingContent.
         this.fileName = path;
 
-        if (FilterManager.getInstance() != null) {
-            FilterManager.getInstance().sendCommand(String.valueOf(11), this);
+        if (getCommander().getToolbarHost() != null) {
+            getCommander().getToolbarHost().registerCallback(String.valueOf(11), this);
         }
     }
 

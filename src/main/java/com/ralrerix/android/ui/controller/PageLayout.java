@@ -50,14 +50,14 @@ public class PageLayout {
      */
     public void initTitle() {
         // titleHeight stays 0 until updateLayoutRects reads the bar height.
-        this.titleEnabled = (!host.hidesTitle() && model.getBounds().showsTitle());
+        this.titleEnabled = (!host.hasLayoutInfo() && model.getBounds().getGeometry() != null && model.getBounds().getGeometry().getParent() != null);
         this.titleHeight = 0;
     }
 
     public PageLayout(VisualizationController host) {
         this.host = host;
         this.commander = host.getCommander();
-        this.model = host.getNode();
+        this.model = host.getModel();
 
         initTitle();
 
@@ -81,7 +81,7 @@ public class PageLayout {
     private void updateTitleLayout() {
         if (isTitleEnabled()) {
             RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                                                                                     StyleUtils.roundDpToPxScaledInt(titleBar.getBarHeight(), host));
+                                                                                     StyleUtils.roundDpToPxScaledInt(titleBar.getHeight(), host));
             getTitleBar().getView().setLayoutParams(titleParam);
             getTitleBar().refreshView();
         }
@@ -94,7 +94,7 @@ public class PageLayout {
         contentRect = StyleUtils.rectToDpScaled(host.getOuterBounds() != null ? new RectF(host.getOuterBounds()) : layoutBounds, getHost());
 
         if (titleBar != null) {
-            titleHeight = StyleUtils.dpToPxScaled(titleBar.getBarHeight(), host);
+            titleHeight = StyleUtils.dpToPxScaled(titleBar.getHeight(), host);
         }
 
         // Must come after titleHeight is set, since every rect starts below the title.
@@ -110,12 +110,12 @@ public class PageLayout {
         if (order == 521) {
             this.listPart.setScaled(true);
 
-            listPart.refreshAsync(params);
+            listPart.reloadAsync(params);
         } else if (order == 522) {
-            pagePart.onInitialize(params);
+            pagePart.handleEvent(params);
         } else {
             // Counting callback for two blocks to wait
-            ViewController.DatePatternSet callback = params == null ? null : (ViewController.DatePatternSet)params.get("HANDLE_EVENT_CALLBACK");
+            ViewController.CommanderListener callback = params == null ? null : (ViewController.CommanderListener)params.get("HANDLE_EVENT_CALLBACK");
 
             if (callback != null) {
                 final Commander.CountingCallback cb = new Commander.CountingCallback(2, callback);
@@ -127,9 +127,9 @@ public class PageLayout {
                 params = changed;
             }
 
-            listPart.refreshAsync(params);
+            listPart.reloadAsync(params);
 
-            pagePart.onInitialize(params);
+            pagePart.handleEvent(params);
         }
     }
 
@@ -169,11 +169,11 @@ public class PageLayout {
     public void pause() {
         final int order = getDisplayMode();
         if (order  == 521) {
-            listPart.pause();
+            listPart.destroy();
         } else if (order == 522){
             pagePart.onChanged();
         } else {
-            listPart.pause();
+            listPart.destroy();
             pagePart.onChanged();
         }
     }
@@ -193,8 +193,8 @@ public class PageLayout {
 
 
     public void triggerHeaderAction() {
-        if (host.getRefreshHandler() != null) {
-            host.getRefreshHandler().refresh();
+        if (host.controlBuilder != null) {
+            host.controlBuilder.refreshView();
         }
     }
 
@@ -203,10 +203,10 @@ public class PageLayout {
         if (order  == 521) {
             listPart.applyLayoutToView();
         } else if (order == 522) {
-            pagePart.onViewAttached();
+            pagePart.alignViews();
         } else {
             listPart.applyLayoutToView();
-            pagePart.onViewAttached();
+            pagePart.alignViews();
         }
     }
 
@@ -226,7 +226,7 @@ public class PageLayout {
 
     public void refresh() {
         // Title layout touches the bar's view, so it is skipped until the host view exists.
-        if (host.getView() != null) updateTitleLayout();
+        if (host.getPrimaryView() != null) updateTitleLayout();
 
         updateLayoutRects();
 
@@ -242,7 +242,7 @@ public class PageLayout {
     }
 
     public void refreshWith(Runnable r) {
-        if (host.created) {
+        if (host.getPrimaryView() != null) {
             // skip if nothing has been created
             updateTitleLayout();
         }
@@ -251,13 +251,13 @@ public class PageLayout {
 
         final int order = getDisplayMode();
         if (order == 521) {
-            listPart.relayoutWith(r);
+            listPart.relayout(r);
         } else if (order == 522) {
-            pagePart.onDeviceRotated(r);
+            pagePart.onDeviceDidRotate(r);
         } else {
-            listPart.relayoutWith(r);
+            listPart.relayout(r);
             // In detail mode r goes only to the list part, so it is not handed on twice.
-            pagePart.onDeviceRotated(null);
+            pagePart.onDeviceDidRotate(null);
         }
     }
 
@@ -282,7 +282,7 @@ public class PageLayout {
 
         int deltaWidth = 0;
         // the title bar height counts as vertical offset
-        int deltaHeight = titleBar != null ? titleBar.getBarHeight() : 0;
+        int deltaHeight = titleBar != null ? titleBar.getHeight() : 0;
 
         ViewController ctrl = host.getAnimationState();
         while (ctrl != null) {
@@ -303,9 +303,9 @@ public class PageLayout {
             oldSize = outer;
         }
 
-        final RectF container = host.getDocumentView().getContainerRect();
-        final int maxContainerWidth = StyleUtils.roundDpToPxScaledInt(container.width(), host.getDocumentView());
-        final int maxContainerHeight = StyleUtils.roundDpToPxScaledInt(container.height(), host.getDocumentView());
+        final RectF container = host.getDecoration().getContentBounds();
+        final int maxContainerWidth = StyleUtils.roundDpToPxScaledInt(container.width(), host.getDecoration());
+        final int maxContainerHeight = StyleUtils.roundDpToPxScaledInt(container.height(), host.getDecoration());
 
         if (changeWidth) {
             // The width is the larger of the current outer width (at least 200) and the space left
@@ -326,7 +326,7 @@ public class PageLayout {
             final int controlBarHeight = Math.round(host.getOuterBounds().height());
             // The title bar height is subtracted from the outer height before the 200 floor
             // applies.
-            final int defHeight = Math.max(200, controlBarHeight - (titleBar != null ? titleBar.getBarHeight() : 0));
+            final int defHeight = Math.max(200, controlBarHeight - (titleBar != null ? titleBar.getHeight() : 0));
             final int freeSpace = maxContainerHeight - StyleUtils.roundDpToPxScaledInt(deltaHeight, host);
             final int newHeight = defHeight > freeSpace ? defHeight : freeSpace;
 
@@ -363,7 +363,7 @@ public class PageLayout {
      */
     public boolean hasPagedScroll() {
         if (isPagedMode() || isDetailMode()) {
-            return pagePart.isSupported();
+            return pagePart.isDrawable();
         }
         return false;
     }
@@ -388,8 +388,8 @@ public class PageLayout {
         } else {
             final float cw = getContentRect().width();
             final float ch = getContentRect().height();
-            final float ratio = host.getNode().getBounds().getGeometry().getLongProperty("ga") * 0.01F;
-            final int pos = (int) host.getNode().getBounds().getGeometry().getLongProperty("ggp");
+            final float ratio = host.getModel().getBounds().getGeometry().getLongProperty("ga") * 0.01F;
+            final int pos = (int) host.getModel().getBounds().getGeometry().getLongProperty("ggp");
 
             // compute viewport rects
             if (pos == 0) {

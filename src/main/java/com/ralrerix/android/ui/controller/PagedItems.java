@@ -262,7 +262,7 @@ public class PagedItems
             // The start position is 1-based: block 2 with count 25 starts at 51. The query's own
             // server is used when it has a project ID and an app config exists; otherwise client
             // settings are used.
-            RequestHelper.browseElements(application, (searchQuery.projectID != null && application.getAppConfig() != null) ? application.getAppConfig().buildRequestUrl(searchQuery.serverBaseUrl, searchQuery.IServerName, searchQuery.projectID) : application.getClientSettings(), searchQuery, (blockIndex * count) + 1, count, new SubmitTransactions.ResponseListener()
+            RequestHelper.browseElements(application, (searchQuery.projectID != null && application.getAppConfig() != null) ? application.getAppConfig().findObject(searchQuery.serverBaseUrl, searchQuery.IServerName, searchQuery.projectID) : application.getClientSettings(), searchQuery, (blockIndex * count) + 1, count, new SubmitTransactions.ResponseListener()
             {
                 @Override
                 @SuppressWarnings("synthetic-access")

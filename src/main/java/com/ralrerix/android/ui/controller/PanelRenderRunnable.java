@@ -6,10 +6,10 @@ package com.ralrerix.android.ui.controller;
  */
 class PanelRenderRunnable implements Runnable {
     final PanelStackController panelStack;
-    final PanelContentController viewer;
+    final XmlLayoutController viewer;
     final ViewController.CommanderListener listener;
 
-    PanelRenderRunnable(PanelStackController panelStack, PanelContentController viewer, ViewController.CommanderListener listener) {
+    PanelRenderRunnable(PanelStackController panelStack, XmlLayoutController viewer, ViewController.CommanderListener listener) {
         this.viewer = viewer;
         this.panelStack = panelStack;
         this.listener = listener;
@@ -23,8 +23,8 @@ class PanelRenderRunnable implements Runnable {
             @Override
             public void run() {
 
-                // Rendering is resumed before the render is requested.
-                viewer.resumeRendering();
+                // The panel's layout is enabled again before the render is requested.
+                viewer.setLayoutEnabled(true);
                 panelStack.renderDocument(new SectionViewerController.RenderPhaseListener() {
                     @Override
                     public void onDocumentRenderPhase(int phase) {

@@ -177,7 +177,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             @Override
             public void run() {
                 // run only while this controller is not released
-                if (!isReleased()) {
+                if (!isHighlighted()) {
                     // doInBackground ignores these arguments.
                     cacheTask.execute(new Void[]{null, null});
                 }
@@ -197,7 +197,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     private void applyPanelViewState() {
         int paddingDp, padding;
         if (getExtraPanelsController() != null) {
-            TitleBarView panelStackHeader = getExtraPanelsController().getTitleBar();
+            TitleBarView panelStackHeader = getExtraPanelsController().getView();
 
             paddingDp = 18;
             padding = StyleUtils.dipToPixels(paddingDp, getContext());
@@ -226,7 +226,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     public boolean isDocumentPanelMode() {
         if (reportModel != null) {
-            return reportModel.isDocumentPanelMode();
+            return reportModel.isCloseable();
         }
         return false;
     }
@@ -275,7 +275,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     public boolean isTextOverflowEnabled() {
-        return getReportDefinition().getBooleanValue("TextOverflow");
+        return getReportDefinition().isSet("TextOverflow");
     }
 
     /**
@@ -292,7 +292,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         ControlViewBuilder extraPanelsController = getExtraPanelsController();
 
         if (extraPanelsController != null) {
-            BaseNode panelStack = extraPanelsController.getPanelStack();
+            BaseNode panelStack = extraPanelsController.getDefinition();
             FormattedNode panelStackViewModel = panelStack == null ? null : (FormattedNode) panelStack.getBounds();
             Geometry def = panelStackViewModel == null ? null : panelStackViewModel.getGeometry();
             isPanelAllowedByStyle = isSolidFillStyle(def == null ? null : def.getFillFormat());
@@ -352,7 +352,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (rptElem != null) {
 
             String cbKey = rptElem.getElementKey();
-            DocumentDefinition iwDef = (DocumentDefinition) getDecoration().getRootController().getDocumentViewer().getModel().getBounds();
+            DocumentDefinition iwDef = (DocumentDefinition) findCacheManager().getModel().getBounds();
 
             HashMap<String, ArrayList<FormattedNode>> iwContainersMap = iwDef.getContainedElements();
             if (iwContainersMap != null && iwContainersMap.containsKey(cbKey)) {
@@ -389,7 +389,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                         ViewController viewer = changedViewers.get(index);
                         // Only live viewers below this stack count. Changes elsewhere in the
                         // document never trigger a save.
-                        if (!viewer.isReleased() && viewer.isDescendantOf(PanelStackController.this)) {
+                        if (!viewer.isHighlighted() && viewer.canTransition(PanelStackController.this)) {
                             panelSelectionChanged = true;
                             break;
                         }
@@ -453,7 +453,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // The title bar spans the full width, is as tall as the title bar offset, and uses the
         // panel padding as its top, left and right margins.
         if (isExtraPanelsEnabled()) {
-            View extraPanelsView = getExtraPanelsController().getTitleBar();
+            View extraPanelsView = getExtraPanelsController().getView();
 
             // layout extra panels area
             int extraOffset = StyleUtils.scaleToPixels(getExtraPanelsOffset(), this);
@@ -487,7 +487,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             // apply layout params
             extraPanelsView.setLayoutParams(params);
 
-            getExtraPanelsController().refreshLayout();
+            getExtraPanelsController().refreshView();
         }
 
         PanelStackView panelStackView = getPanelContainer();
@@ -505,7 +505,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
     public void handleDocumentRefresh() {
         if (isDocumentPanelMode()) {
-            refreshDocument();
+            renderDocument((SectionViewerController.RenderPhaseListener) null);
         }
     }
 
@@ -535,12 +535,12 @@ public class PanelStackController extends DefaultViewerController implements Com
                     // ORIENTATION_LANDSCAPE, which getCacheFileName passes in.
                     cacheFile = buildCacheFileName(panelIndex, 1);
                     if (cacheFile != null && cacheFile.length() > 0) {
-                        FileUtils.deleteCachedFile(activity, cacheFile);
+                        FileUtils.deleteCachedImage(activity, cacheFile);
                     }
 
                     cacheFile = buildCacheFileName(panelIndex, 2);
                     if (cacheFile != null && cacheFile.length() > 0) {
-                        FileUtils.deleteCachedFile(activity, cacheFile);
+                        FileUtils.deleteCachedImage(activity, cacheFile);
                     }
                 }
             }
@@ -649,7 +649,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         int shadowDepth = 0;
         if (hasDropShadow()) {
             // A stored depth of 0 is read as unset and replaced by 3.
-            shadowDepth = (int)getReportDefinition().getLongValue("DropShadowDepth");
+            shadowDepth = (int)getReportDefinition().getLongProperty("DropShadowDepth");
             if (shadowDepth == 0) {
                 // default shadow depth is 3
                 shadowDepth = 3;
@@ -744,7 +744,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
     public InfoWindowViewerController getInfoWindowViewer() {
         if (getDecoration() != null) {
-            return getDecoration().findInfoWindowViewer(this);
+            return getDecoration().findInfoWindowFor(this);
         }
 
         return null;
@@ -757,9 +757,9 @@ public class PanelStackController extends DefaultViewerController implements Com
         // below.
         if (isCacheEnabled()) {
 
-            DocumentViewerController cacheManager = getCacheManager();
+            CacheManagedController cacheManager = findCacheManager();
             if (cacheManager != null) {
-                cacheManager.registerPendingRelease(this, true, false);
+                cacheManager.refreshChildren(this, true, false);
             }
         }
 
@@ -885,7 +885,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // margins.
         if (isFullScreenPanel()) {
             RectF contentSpace = new RectF(getOuterBounds());
-            contentSpace = StyleUtils.scaleRect(contentSpace, this);
+            contentSpace = StyleUtils.scaleRect(contentSpace, getScaleRatio());
             return new RelativeLayout.LayoutParams(Math.round(contentSpace.width()), Math.round(contentSpace.height()));
         }
 
@@ -991,13 +991,13 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     @Override
-    public void createView() {
+    public void onPause() {
         AppCompatActivity activity = getCommander().getActivity();
         PanelStackView panelStackView = new PanelStackView(activity, this);
         panelStackView.setManipulateDelegate(this);
-        setPrimaryView(panelStackView);
-        getParentContainer().addChild(panelStackView);
-        applyBackgroundStyle();
+        setView(panelStackView);
+        getLayout().addChild(panelStackView);
+        updateElevation();
 
         if (isInfoWindowReady()) {
             Drawable borderDrawable = StyleUtils.createDrawable(getReportModel().getGeometry(), activity);
@@ -1018,7 +1018,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             params.leftMargin = rtPadding.left;
             params.rightMargin = rtPadding.right;
 
-            View extraPanelsView = getExtraPanelsController().getTitleBar();
+            View extraPanelsView = getExtraPanelsController().getView();
             int padding = StyleUtils.dipToPixels(18.0F, getContext());
             extraPanelsView.setPadding(padding, 0, padding, 0);
             panelStackView.addView(extraPanelsView, params);
@@ -1032,8 +1032,8 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     @Override
-    public void onLayoutChanged() {
-        super.onLayoutChanged();
+    public void refreshLayout() {
+        super.refreshLayout();
         if (getPrimaryView() != null) {
             relayoutPanel();
         }
@@ -1047,7 +1047,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             return 0;
         }
 
-        return getExtraPanelsController().getTitleBarHeight();
+        return getExtraPanelsController().getScaledHeight();
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // Only the value 1 turns the shadow on, and never inside an info window.
         Geometry def = getReportDefinition();
         // no drop shadow inside an info window
-        return getInfoWindowViewer() == null && def != null && def.getLongValue("DropShadowEffect") == 1;
+        return getInfoWindowViewer() == null && def != null && def.getLongProperty("DropShadowEffect") == 1;
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     public static boolean hasFillColor(ControlGroup section){
         // The section must have a selected panel with a geometry.
         TitledControl panel = (TitledControl)getSelectedPanel(section).getBounds();
-        return panel.getGeometry().hasValue("FillColor");
+        return panel.getGeometry().hasProperty("FillColor");
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         InfoWindow section = (InfoWindow)panelStack.getBounds();
         // Title source 1 takes the stack's own title. Any other value takes the selected panel's
         // title.
-        return section.getTitleSource() == 1 ? section.getPanelStackTitle() : ((TitledControl)getSelectedPanel(panelStack).getBounds()).getTitle();
+        return section.getOffsetY() == 1 ? section.getContent() : ((TitledControl)getSelectedPanel(panelStack).getBounds()).getTitle();
     }
 
     @Override
@@ -1249,8 +1249,8 @@ public class PanelStackController extends DefaultViewerController implements Com
      * @return true if the panel is cached
      */
     public boolean isPanelCachedByKey(String key) {
-        DocumentViewerController cacheManager = getDecoration().getRootController().getDocumentViewer();
-        return cacheManager != null && cacheManager.isPanelCached(key, getCurrentPanelId());
+        CacheManagedController cacheManager = findCacheManager();
+        return cacheManager != null && cacheManager.hasEntry(key, getCurrentPanelId());
     }
 
     @Override
@@ -1303,7 +1303,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     @Override
-    public void handleManipulation(final HashMap<String, Object> params) {
+    public void applyParams(final HashMap<String, Object> params) {
         // Defaults to a full reload when there are no params or no matching panel task.
         boolean forceLoadPanel = true;
         XmlLayoutController selectedPanel = null;
@@ -1473,7 +1473,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      * @return the offset
      */
     public static float getPanelScaleValue(BaseNode panel) {
-        return ControlViewBuilder.computeTitleBarHeight(panel);
+        return ControlViewBuilder.getTitleHeight(panel);
     }
 
     /**
@@ -1625,7 +1625,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (currentPanel != null && isCacheEnabled) {
 
             int currentPanelId = getCurrentPanelId();
-            DocumentViewerController cacheManager = getDecoration().getRootController().getDocumentViewer();
+            CacheManagedController cacheManager = findCacheManager();
             boolean needToRelease = true;
 
             // find reload cached panel
@@ -1634,12 +1634,12 @@ public class PanelStackController extends DefaultViewerController implements Com
                 // If the caller supplied no prepared panel, the cache is looked up by the selected
                 // key.
                 if (cachedPanel == null) {
-                    cachedPanel = cacheManager.getCachedPanel(getCurrentPanelKey(), currentPanelId);
+                    cachedPanel = cacheManager.getEntry(getCurrentPanelKey(), currentPanelId);
                 }
 
                 if (cachedPanel != null) {
                     // remove from cache, but do not clear view, and will be reused
-                    cacheManager.removeCachedPanel(getCurrentPanelKey(), currentPanelId, false, false);
+                    cacheManager.reloadEntry(getCurrentPanelKey(), currentPanelId, false, false);
                     // A reused panel keeps its view, so the outgoing panel is cached without
                     // asking for a release.
                     needToRelease = false;
@@ -1648,7 +1648,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
                 // A forced reload clears any cached copy. A supplied panel is queued for release
                 // instead of being reused.
-                cacheManager.removeCachedPanel(getCurrentPanelKey(), currentPanelId, true, false);
+                cacheManager.reloadEntry(getCurrentPanelKey(), currentPanelId, true, false);
 
                 if (cachedPanel != null ) {
                     disposedPanelList.add(cachedPanel);
@@ -1657,7 +1657,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             }
 
             // push to cache
-            if (cacheManager.cachePanel(currentPanel, needToRelease)) {
+            if (cacheManager.cacheModel(currentPanel, needToRelease)) {
                 // Only when the cache accepted the panel does detachCurrentPanel skip releasing
                 // it.
                 result.savedInCache = true;
@@ -1676,18 +1676,18 @@ public class PanelStackController extends DefaultViewerController implements Com
 
         // Shows the target panel, from the cache when allowed. Otherwise it renders the panel anew
         // through a SectionViewerController.
-        final DocumentViewerController cacheManager = getDecoration().getRootController().getDocumentViewer();
+        final CacheManagedController cacheManager = findCacheManager();
 
         // check and load panel from document cache
         if (isCacheEnabled()) {
             // A forced reload removes and clears the cached entry, so it is always rendered anew.
             if (!forceLoadPanel) {
                 if (cachedPanel == null) {
-                    cachedPanel = cacheManager.getCachedPanel(getPanelKeyAt(panelIndex), getCurrentPanelId());
+                    cachedPanel = cacheManager.getEntry(getPanelKeyAt(panelIndex), getCurrentPanelId());
                 }
 
             } else {
-                cacheManager.removeCachedPanel(getPanelKeyAt(panelIndex), getCurrentPanelId(), true, false);
+                cacheManager.reloadEntry(getPanelKeyAt(panelIndex), getCurrentPanelId(), true, false);
                 cachedPanel = null;
             }
         } else {
@@ -1716,7 +1716,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             restorePanelState(cachedPanel, dsDepth, renderListener);
 
             // Marks the entry as recently used in the cache.
-            cacheManager.touchCachedPanel(getPanelKeyAt(panelIndex), getCurrentPanelId());
+            cacheManager.removeEntry(getPanelKeyAt(panelIndex), getCurrentPanelId());
 
             if (ScreenUtils.isLoggingEnabled(getContext()) && manipulationStartTime != -1l) {
                 Log.d("PanelStackViewer", getModel().getKey() + " switch panel time duration: " + (System.currentTimeMillis() - manipulationStartTime) + " ms");
@@ -1788,7 +1788,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                         InfoWindow rwDoc = (InfoWindow)panelStack.getBounds();
 
                         // in document panel mode only this panel stack keeps its selected panel
-                        if (!rwDoc.isDocumentPanelMode() || rwDoc.isDocumentPanelMode() && panelStack.getKey().equals(getCurrentPanelSection().getKey())) {
+                        if (!rwDoc.isCloseable() || rwDoc.isCloseable() && panelStack.getKey().equals(getCurrentPanelSection().getKey())) {
                             // In document panel mode, other panel stacks contribute no children at
                             // all.
                             elements.add(panelStack.findChild(panelStack.getDescription()));
@@ -1850,7 +1850,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     @Override
-    public void dispatchPanelEvent(ControlGroup viewModel, String id, HashMap<String, Object> oprSpec) {
+    public void handleLink(ControlGroup viewModel, String id, HashMap<String, Object> oprSpec) {
         // The id is parsed as a base-10 panel index; non-numeric text throws
         // NumberFormatException.
         int panelIndex = Integer.parseInt(id, 10);
@@ -1858,7 +1858,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             return;
         }
 
-        // The switch goes through the commander as a task, so it reaches handleManipulation with
+        // The switch goes through the commander as a task, so it reaches applyParams with
         // its start time.
         PanelSwitchTask switchPanelCmd = new PanelSwitchTask(viewModel, getPanelKeyAt(panelIndex), oprSpec, this, null);
         getCommander().startManipulation(switchPanelCmd);
@@ -1991,7 +1991,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     public boolean isSolidFillStyle(Geometry panelFillInfo) {
         // A null geometry counts as solid. Otherwise only a FillStyle of 1 does.
-        return panelFillInfo == null || (int) panelFillInfo.getLongValue("FillStyle") == 1;
+        return panelFillInfo == null || (int) panelFillInfo.getLongProperty("FillStyle") == 1;
     }
 
     /**
@@ -2107,16 +2107,16 @@ public class PanelStackController extends DefaultViewerController implements Com
             // inside the panel.
             RelativeLayout rView = (PanelViewerView)currController.getPrimaryView();
 
-            ArrayList<ViewController> widgets = currController.getChildrenOfType(WidgetViewerController.class);
+            ArrayList<ViewController> widgets = currController.getChildrenOfType(VisualizationController.class);
             for(int i = 0 ; i < widgets.size() ; i ++){
 
                 // Only visible, rendered widgets that draw through a SurfaceView or TextureView
                 // are captured separately.
-                if (((WidgetViewerController)widgets.get(i)).isVisible() &&
-                    ((WidgetViewerController)widgets.get(i)).isRendered() &&
-                    (((WidgetViewerController)widgets.get(i)).getWidgetDelegate().usesSurfaceView() || ((WidgetViewerController)widgets.get(i)).getWidgetDelegate().usesTextureView())) {
+                if (((VisualizationController)widgets.get(i)).isVisible() &&
+                    ((VisualizationController)widgets.get(i)).isClickable() && !((VisualizationController)widgets.get(i)).usesStyleHandler() &&
+                    (((VisualizationController)widgets.get(i)).getDefaultStyle().isPagedMode() || ((VisualizationController)widgets.get(i)).getDefaultStyle().isDetailMode())) {
 
-                    WidgetRenderer renderer = ((WidgetViewerController)widgets.get(i)).getWidgetDelegate().getRenderer();
+                    GraphViewController renderer = ((VisualizationController)widgets.get(i)).getDefaultStyle().getPagePart();
                     Bitmap b = renderer.captureBitmap(true, 1.f, 1.f);
                     if (b != null) {
                         /*
@@ -2124,7 +2124,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                          */
                         int[] offsetCur = new int[2];
                         int[] offsetParent = new int[2];
-                        renderer.getView().getLocationInWindow(offsetCur);
+                        renderer.getViewerLayout().getLocationInWindow(offsetCur);
                         rView.getLocationInWindow(offsetParent);
 
                         // The offsets are in unscaled pixels; the canvas scale set by
@@ -2144,22 +2144,22 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     private void restorePanelState(final XmlLayoutController cachedPanel, final float dsDepth, final ViewController.CommanderListener renderListener) {
 
-        final PanelContentController documentBean = cachedPanel.getContentController();
+        final XmlLayoutController documentBean = cachedPanel;
         // The panel was rendered for another layout mode, so its content is rendered again once it
         // is ready.
-        if (getCommander().getLayoutMode() != cachedPanel.getRenderedLayoutMode() && documentBean != null) {
+        if (getCommander().getCurrentOrientation() != cachedPanel.getCallback() && documentBean != null) {
             PanelRenderRunnable renderRunnable = new PanelRenderRunnable(this, documentBean, renderListener);
 
             // The elevation is corrected before the re-render is posted.
             if (getElevation() != dsDepth) {
-                cachedPanel.setElevation(getElevation());
+                cachedPanel.updateElevation();
             }
 
             cachedPanel.runWhenLaidOut(renderRunnable);
         } else if (getElevation() != dsDepth && getCommander().getActivity() != null && documentBean != null) {
             // With only the elevation changed, no re-render happens. A layout pass on the UI
             // thread is enough.
-            cachedPanel.setElevation(getElevation());
+            cachedPanel.updateElevation();
 
             getCommander().getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -2167,7 +2167,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
                     setEnabledAll(false);
 
-                    notifyLayoutChanged();
+                    requestViewLayout();
 
                     if(renderListener != null){
                         renderListener.dispatchAll(PanelStackController.this);

@@ -143,7 +143,7 @@ public class PhotoUploaderController extends WidgetController implements ImageLo
 		JSONObject payload1;
 		JSONObject payload2;
 
-		FormElement textElem = CameraSupport.getFormElement(0, 0);
+		FormElement textElem = pager.getSection(0).getFormat(0);
 		if (textElem == null) {
 			return;
 		}
@@ -176,7 +176,7 @@ public class PhotoUploaderController extends WidgetController implements ImageLo
 
 			map = new HashMap<String, Object>();
 
-			FormElement elem = CameraSupport.getFormElement(0, 1);
+			FormElement elem = pager.getSection(0).getFormat(1);
 			if (elem == null) {
 				return;
 			}

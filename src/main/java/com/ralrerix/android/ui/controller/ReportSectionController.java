@@ -50,7 +50,7 @@ public class ReportSectionController extends DefaultViewerController
         // All three conditions must hold: a parent exists, it is a section node, and that section
         // is of the details type. Otherwise sectionDetails stays false.
         if ((parent != null) && 
-                (parent.getBounds().getNodeType() == NodeType.DssRWNodeSection) && 
+                (parent.getBounds().getType() == NodeType.DssRWNodeSection) && 
                 (parent.getBounds().getStyle() == SectionType.DssRWSectionDetails))
         {
             this.sectionDetails = true;
@@ -292,7 +292,7 @@ public class ReportSectionController extends DefaultViewerController
                 ViewController controller = controllers.get(i);
                 if (controller instanceof FlowLayoutController)
                 {
-                    int count = ((FlowLayoutController) controller).getItemCount();
+                    int count = ((FlowLayoutController) controller).getChildren().size();
                     if (count > 0 && controller.isExpanded())
                     {
                         noContent = false;
@@ -326,27 +326,27 @@ public class ReportSectionController extends DefaultViewerController
     {
         AppCompatActivity activity = getCommander().getActivity();
         SubsectionViewer view = new SubsectionViewer(activity, this);
-        Geometry style = this.getModel().getBounds().getFormat(((ReportContentNode) getModel()).getBackgroundFormatKey());
+        Geometry style = this.getModel().getBounds().getAttribute(((ReportContentNode) getModel()).getBackgroundFormatKey());
         if (style != null)
         {
             Drawable bkgd = StyleUtils.buildBackground(style, activity);
             view.setBackgroundDrawable(bkgd);
         }
         
-        // The view is set before it is added to the container, and onViewCreated runs last.
+        // The view is set before it is added to the container, and updateElevation runs last.
         setView(view);
-        getChildContainer().addChild(view);
-        this.onViewCreated();
+        getLayout().addChild(view);
+        this.updateElevation();
     }
 
     @Override
     public void getDensity()
     {
-        // A parent inside a group-by layout gets its rectangle from GroupByLayout; otherwise the
+        // A parent inside a group-by layout gets its rectangle from FlowLayoutController; otherwise the
         // view is fitted to the width. Either way, refreshView follows.
-        if (GroupByLayout.isGroupBy((ViewController) getParent()))
+        if (FlowLayoutController.isGroupBy((ViewController) getAnimationState()))
         {
-            GroupByLayout.updateLayoutRect(this);
+            FlowLayoutController.updateLayoutRect(this);
         }
         else
         {
@@ -356,9 +356,9 @@ public class ReportSectionController extends DefaultViewerController
     }
 
     @Override
-    public void loadCollapsedState()
+    public void updateVisibility()
     {
-        super.loadCollapsedState();
+        super.updateVisibility();
         FlaggedNode binding = (FlaggedNode) getModel().getBounds();
         if (binding != null)
         {
@@ -375,24 +375,24 @@ public class ReportSectionController extends DefaultViewerController
     public void applyParams(final HashMap<String, Object> params)
     {
         AppCompatActivity activity = this.getCommander().getActivity();
-        Geometry style = this.getModel().getBounds().getFormat(((ReportContentNode) getModel()).getBackgroundFormatKey());
+        Geometry style = this.getModel().getBounds().getAttribute(((ReportContentNode) getModel()).getBackgroundFormatKey());
         if (style != null)
         {
             Drawable bkgd = StyleUtils.buildBackground(style, activity);
             ((SubsectionViewer) view).setBackgroundDrawable(bkgd);
         }
 
-        // Captured before loadCollapsedState so the else branch can detect a collapse or expand
+        // Captured before updateVisibility so the else branch can detect a collapse or expand
         // toggle.
         boolean expanded = this.isExpanded();
-        this.loadCollapsedState();
+        this.updateVisibility();
 
         this.updateVisibility();
         
         // This path is taken only when the section is not fully loaded and is now expanded.
         // Children are detached, the section renders, and the same children are reattached when
         // the render finishes.
-        if (!this.isFullyLoaded() && this.isExpanded())
+        if (!this.isAttached() && this.isExpanded())
         {
             final Commander commander = this.getCommander();
             final ArrayList<ViewController> children = this.getChildrenOfType(ViewController.class);
@@ -451,7 +451,7 @@ public class ReportSectionController extends DefaultViewerController
             {
                 this.layout();
                 //dismiss panel selection
-                this.getDocumentViewer().dismissPanelSelection();
+                this.getDecoration().dismissActivePopovers(false);
             }
             
     		//trigger handle event callback
@@ -471,11 +471,11 @@ public class ReportSectionController extends DefaultViewerController
     {
         // Order matters: mark not loaded, reset the view, lay out, dismiss any panel selection,
         // then start rendering with the caller's listener.
-        this.setFullyLoaded(false);
-        setView(getCurrentView());
+        this.setFlagT(false);
+        setView(getPrimaryView());
         this.layout();
-        this.getDocumentViewer().dismissPanelSelection();
+        this.getDecoration().dismissActivePopovers(false);
         
-        this.performRender(false, renderListener);
+        this.render(false, renderListener);
     }
 }

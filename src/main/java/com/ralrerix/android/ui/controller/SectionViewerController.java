@@ -179,10 +179,10 @@ public class SectionViewerController implements ViewerModelCallbacks {
 					}
 				}
 			}
-			// Filtering applies only when Commander.filterEnabled is set. Only then is
+			// Filtering applies only in library mode (Commander.isDossierMode()). Only then is
 			// getContainer() read, and it must then be non-null. Each child stays only if its own
 			// container reports it visible.
-			if (!Commander.filterEnabled || (!nodeContainer.getContainer().isSelectable())) {
+			if (!Commander.isDossierMode() || (!nodeContainer.getContainer().isSelectable())) {
 				return childElements;
 			} else {
 				ArrayList<BaseNode> result = new ArrayList<BaseNode>();

@@ -69,7 +69,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
     SelectorController(Commander commander, BaseNode model) {
         super(commander, model);
-        selectorModel = (TableNode) node;
+        selectorModel = (TableNode) model;
         selectorProperties = (MessageNode) selectorModel.getBounds();
         context = getCommander().getActivity();
 
@@ -206,7 +206,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
     // true while the offline queue is processing and still holds transactions for the current document
     private boolean hasPendingUpdate() {
-        boolean processing = OfflineTransactionQueue.getInstance().isProcessing();
+        boolean processing = OfflineTransactionQueue.getInstance().isSubmitting();
         if (!processing) {
             return false;
         }
@@ -214,7 +214,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         // document manager and document id.
         DocumentViewerActivity activity = (DocumentViewerActivity) getActivityCompat();
         return activity != null && OfflineTransactionQueue.getInstance()
-                .getPendingCount(activity.getDocumentManager(), activity.getDocumentId()) > 0;
+                .getPendingCount(activity.getDocumentManager(), activity.getCurrentPageKey()) > 0;
     }
 
     private void submitPendingSelection(TableNode model) {
@@ -325,11 +325,11 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     @Override
     public ArrayList<String> getKeys() {
         ArrayList<String> keys = new ArrayList<String>();
-        keys.add(node.getKey());
+        keys.add(model.getKey());
 
         // The cached model and properties are re-read from node here, so the action key and later
         // calls use the current node.
-        selectorModel = (TableNode) node;
+        selectorModel = (TableNode) model;
         selectorProperties = (MessageNode) selectorModel.getBounds();
         keys.add(selectorProperties.getAction());
         return keys;
@@ -437,12 +437,12 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                         // item is selected. With the all option, selecting all but one column also
                         // counts as every item.
                         boolean countOnly = currentSelectionInfo[1] == SelectorViewerBase.defaultSelectionMode;
-                        countOnly = countOnly || (selectorProperties.hasAllOption() && (count == (nCount - 1)));
+                        countOnly = countOnly || (selectorProperties.isSticky() && (count == (nCount - 1)));
                         countOnly = countOnly || count == nCount;
 
                         // With the all option, the shown total is one less than the column count.
                         // For example, 6 columns are shown as "(5)".
-                        if (selectorProperties.hasAllOption()) {
+                        if (selectorProperties.isSticky()) {
                             nCount = nCount - 1;
                         }
                         if (!countOnly) {
@@ -465,8 +465,8 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             if (hasHeader()) {
                 if (header.getView() != null)
                     header.getView().setTitle(title);
-            } else if (isInlineSelector() && inlineHeader.getView() != null) {
-                inlineHeader.getView().setTitle(title);
+            } else if (isInlineSelector() && header.getView() != null) {
+                header.getView().setTitle(title);
             }
         }
     }
@@ -476,7 +476,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
      */
     @Override
     public void onAttach() {
-        if (needsScrollPanel()) {
+        if (isSelectable()) {
             return;
         }
         int selectorLevel = selectorProperties.getLevel();
@@ -484,7 +484,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         if (selectorView == null || !selectorModel.isDataReady()) {
             // Before the view or its data is ready, a provisional rect is built from defaultRect.
             // This happens only if no content rect exists yet.
-            if (defaultRect != null && getContentRect() == null) {
+            if (defaultRect != null && getVisibleBounds() == null) {
                 if (selectorProperties.getLevel() == 0) {
                     int[] selectorSize = computeSelectorSize();
                     contentRect = new RectF(defaultRect.left, defaultRect.top, defaultRect.left + defaultRect.width(), defaultRect.top + selectorSize[1]);
@@ -505,8 +505,8 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             return;
         }
 
-        float width = StyleUtils.dpToPxScaled(selectorProperties.getFormat().getWidth(), this);
-        float height = StyleUtils.dpToPxScaled(selectorProperties.getFormat().getHeight(), this);
+        float width = StyleUtils.dpToPxScaled(getModel().getBounds().getGeometry().getWidth(), this);
+        float height = StyleUtils.dpToPxScaled(getModel().getBounds().getGeometry().getHeight(), this);
 
         if (selectorProperties.getLevel() == 0) {
             int scaledDP[] = computeSelectorSize();
@@ -559,14 +559,14 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                     // scaled dp. With 2 items it gives 240 px.
                     cHeight = StyleUtils.pxToDpScaled((selectorView.getMeasuredHeight()
                             - (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
-                            context) : 0)) * Math.min(3, selectorView.getItemCount())
+                            context) : 0)) * Math.min(3, selectorView.getOptions().length)
                             + (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
                 } else if (selectorProperties.getDisplayDirection() == 2) {
                     if (selectorProperties.isAutoHeight()) {
                         if (height == 0) {
                             cHeight = StyleUtils.pxToDp(selectorView.getMeasuredHeight(), getContext());
                         } else {
-                            cHeight = selectorProperties.getFormat().getHeight();
+                            cHeight = getModel().getBounds().getGeometry().getHeight();
                         }
                     } else if (!selectorProperties.isFixedSize()) {
                         int level = selectorProperties.getLevel();
@@ -579,25 +579,25 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                             // fixed.
                             cHeight = StyleUtils.pxToDpScaled((selectorView.getMeasuredHeight()
                                     - (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0))
-                                    * Math.min(3, selectorView.getItemCount())
+                                    * Math.min(3, selectorView.getOptions().length)
                                     + (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
                         } else if (height == 0) {
                             cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);
                         } else {
-                            cHeight = selectorProperties.getFormat().getHeight();
+                            cHeight = getModel().getBounds().getGeometry().getHeight();
                         }
                     } else {
                         if (height == 0) {
                             cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);
                         } else {
-                            cHeight = selectorProperties.getFormat().getHeight();
+                            cHeight = getModel().getBounds().getGeometry().getHeight();
                         }
                     }
                 } else {
                     if (height == 0) {
                         cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);
                     } else {
-                        cHeight = selectorProperties.getFormat().getHeight();
+                        cHeight = getModel().getBounds().getGeometry().getHeight();
                     }
                 }
 
@@ -605,7 +605,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 if (width == 0) {
                     cWidth = StyleUtils.pxToDpScaled(selectorView.getMeasuredWidth(), this);
                 } else {
-                    cWidth = selectorProperties.getFormat().getWidth();
+                    cWidth = getModel().getBounds().getGeometry().getWidth();
                 }
 
                 if (defaultRect == null) {
@@ -629,8 +629,8 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
         if (selectorProperties.getLevel() == 0) {
 
-            float specifiedWidth = StyleUtils.dpToPxScaled(selectorProperties.getFormat().getWidth(), this);
-            StyleUtils.dpToPxScaled(selectorProperties.getFormat().getHeight(), this);
+            float specifiedWidth = StyleUtils.dpToPxScaled(getModel().getBounds().getGeometry().getWidth(), this);
+            StyleUtils.dpToPxScaled(getModel().getBounds().getGeometry().getHeight(), this);
             int defaultPrefheight = StyleUtils.roundDpToPx(25.0F, context);
 
             if (selectorView != null) {
@@ -650,16 +650,16 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             int cHeight = defaultPrefheight + titleHeight;
 
             // paddings from the format plus the border insets
-            if (selectorProperties != null && selectorProperties.getFormat() != null && selectorView != null) {
+            if (selectorProperties != null && getModel().getBounds().getGeometry() != null && selectorView != null) {
                 Drawable bkg = selectorView.getBackground();
                 BorderDrawable bdd = bkg instanceof BorderDrawable ? (BorderDrawable) bkg : null;
-                pl = Math.round(StyleUtils.readDimensionDp(context, selectorProperties.getFormat(), "LeftPadding")
+                pl = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getGeometry(), "LeftPadding")
                         + (bdd != null ? bdd.getLeftWidth() : 0));
-                pt = Math.round(StyleUtils.readDimensionDp(context, selectorProperties.getFormat(), "TopPadding")
+                pt = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getGeometry(), "TopPadding")
                         + (bdd != null ? bdd.getTopWidth() : 0));
-                pr = Math.round(StyleUtils.readDimensionDp(context, selectorProperties.getFormat(), "RightPadding")
+                pr = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getGeometry(), "RightPadding")
                         + (bdd != null ? bdd.getRightWidth() : 0));
-                pb = Math.round(StyleUtils.readDimensionDp(context, selectorProperties.getFormat(), "BottomPadding")
+                pb = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getGeometry(), "BottomPadding")
                         + (bdd != null ? bdd.getBottomWidth() : 0));
             } else {
                 pl = 0;
@@ -689,7 +689,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         if (!MstrApplication.getInstance().isTablet() && selectorProperties.getLevel() == 9) {
             SearchSelectorView view = (SearchSelectorView) selectorView;
             if (null != view) {
-                if (view.getSearchViewFragment() != null && view.getSearchViewFragment().isShowing()) {
+                if (view.getSearchViewFragment() != null && view.getSearchViewFragment().isVisible()) {
                     ScreenUtils.of(getActivityCompat()).restore();
                     ((DocumentViewerActivity) getActivityCompat()).setContentTopMargin(false);
                 }
@@ -717,17 +717,15 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         OfflineTransactionQueue.getInstance().removeTransactionListener(this);
     }
 
-    @Override
     public boolean isInlineSelector() {
         return isCommanderEnabled() && canShowSelector();
     }
 
-    @Override
     public void openSelector() {
-        if (!node.isDataReady()) {
+        if (!selectorModel.isDataReady()) {
             // popupShown records that data was requested here. onConfigChanged then re-adds the
             // content view once and clears the flag.
-            node.prepareData();
+            selectorModel.prepareData();
             popupShown = true;
         }
     }
@@ -735,20 +733,20 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     @Override
     public void onPause() {
         if (!isHidden2()) {
-            if (needsScrollPanel()) {
+            if (isSelectable()) {
                 // A scroll panel wraps the selector only when needsScrollPanel is true. Otherwise
                 // the field is cleared so that a panel from an earlier pass is not reused.
-                this.scrollPanel = createScrollPanel();
-                this.scrollPanel.setNeedScroll(false);
+                this.layout = createLayoutHolder();
+                this.layout.setNeedScroll(false);
             } else {
-                this.scrollPanel = null;
+                this.layout = null;
             }
 
             selectorView = createSelectorForType(context, this);
 
             // For a warning selector, a toast is shown each time a popup is dismissed.
             if (selectorProperties.isWarning()) {
-                commander.getPopupManager().addDismissListener(new SelectorViewerBase.PopupDismissListener() {
+                commander.getViewHost().setPopupDismissListener(new SelectorViewerBase.PopupDismissListener() {
                     @Override
                     public void onDismiss() {
                         SafeToast toast = SafeToast
@@ -762,12 +760,12 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 updateTitle();
                 selectorView.setManipulateDelegate(this);
 
-                ChildContainer container = getChildContainer();
+                ChildContainer container = getLayout();
 
-                if (this.scrollPanel != null) {
-                    setView(this.scrollPanel);
-                    this.scrollPanel.setContent(selectorView);
-                    container.addChild(this.scrollPanel);
+                if (this.layout != null) {
+                    setView(this.layout);
+                    this.layout.addChild(selectorView);
+                    container.addChild(this.layout);
                 } else {
                     setView(selectorView);
                     container.addChild(selectorView);
@@ -790,11 +788,11 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 // A relayout is requested when the width or height is automatic (0), or for levels
                 // 0 and 7, because onAttach derives their size by measuring.
                 boolean layoutRequestNeeded =
-                        selectorProperties.getFormat().getWidth() == 0 || selectorProperties.getFormat().getHeight() == 0 ||
+                        getModel().getBounds().getGeometry().getWidth() == 0 || getModel().getBounds().getGeometry().getHeight() == 0 ||
                                 selectorProperties.getLevel() == 0 ||
                                 selectorProperties.getLevel() == 7;
                 if (layoutRequestNeeded) {
-                    requestRelayout();
+                    layout();
                 }
             }
             updateVisibility();
@@ -808,7 +806,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         if (popupShown) {
             if (selectorView != null) {
                 selectorView.addContentView();
-                requestRelayout();
+                layout();
             }
 
             popupShown = false;
@@ -954,9 +952,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
         Manipulation task = new SelectorLoadTask(model, selection, params, this, null);
         // When a target key is set, it is registered as the only pending key of the load task.
-        if (selectorProperties.getTargetKey() != null) {
+        if (selectorProperties.getDetails() != null) {
             ArrayList<String> keys = new ArrayList<String>(1);
-            keys.add(selectorProperties.getTargetKey());
+            keys.addAll(selectorProperties.getDetails());
             task.setPendingKeys(keys);
         }
         getCommander().startManipulation(task);

@@ -93,6 +93,8 @@ public interface ViewController extends Commander.Refreshable {
 
     void setHighlighted(boolean flag);
 
+    boolean isHighlighted();
+
     boolean isExpanded();
 
     Commander getCommander();

@@ -8,5 +8,11 @@ public interface ViewerCallback {
         public void onChanged() {
 
         }
+
+        /**
+         * Releases what a subclass holds; the base holds nothing.
+         */
+        public void destroy() {
+        }
     }
 }

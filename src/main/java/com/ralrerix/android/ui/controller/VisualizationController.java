@@ -71,7 +71,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
 
         if (usesStyleHandler())
         {
-            String styleName = ((ReportState) model).getStyleName();
+            String styleName = ((ReportState) model).getDisplayName();
             Properties props = new Properties();
 
             AssetManager am = MstrApplication.getInstance().getAssets();
@@ -151,7 +151,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         InfoWindowViewerController infoWindowController = getInfoWindowController();
         if (this.hasInfoWindowSupport() && (infoWindowController != null))
         {
-            infoWindowController.addPopupStateListener((InfoWindowViewerController.PopupStateListener) this);
+            infoWindowController.addStateListener((InfoWindowViewerController.PopupStateListener) this);
         }
     }
 
@@ -226,7 +226,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
                         // params[0] is the secure session URL passed to execute below.
                         ServerRequest serverReq = new ServerRequest("", params[0], "", "", "");
                         serverReq.appendParam("taskId", "getPluginVisList");
-                        return new SynchronousHttpRequest(serverReq, getRequestContext()).executeAsString();
+                        return new SynchronousHttpRequest(serverReq, getContext()).executeAsString();
                     }
 
                     @Override
@@ -300,7 +300,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         InfoWindowViewerController infoWindowController = getInfoWindowController();
         if (this.hasInfoWindowSupport() && (infoWindowController != null))
         {
-            infoWindowController.removePopupStateListener((InfoWindowViewerController.PopupStateListener) this);
+            infoWindowController.removeStateListener((InfoWindowViewerController.PopupStateListener) this);
         }
     }
 
@@ -321,20 +321,20 @@ public class VisualizationController extends ControllerNode implements ViewContr
     {
         // Each edge moves inward by its border width after pxToDp. The rectangle is changed in
         // place and then stored with setBounds.
-        RectF bounds = getViewRect();
-        if (this.isInGrid() && (bounds != null) && (borderDrawable != null))
+        RectF bounds = getOuterBounds();
+        if (this.isSelectable() && (bounds != null) && (borderDrawable != null))
         {
             // Left edge
-            bounds.left += StyleUtils.pxToDp(this.borderDrawable.getLeftWidth(), this);
+            bounds.left += StyleUtils.pxToDp(this.borderDrawable.getLeftWidth(), getContext());
 
             // Top edge
-            bounds.top += StyleUtils.pxToDp(this.borderDrawable.getTopWidth(), this);
+            bounds.top += StyleUtils.pxToDp(this.borderDrawable.getTopWidth(), getContext());
 
             // Right edge
-            bounds.right -= StyleUtils.pxToDp(this.borderDrawable.getRightWidth(), this);
+            bounds.right -= StyleUtils.pxToDp(this.borderDrawable.getRightWidth(), getContext());
 
             // Bottom edge
-            bounds.bottom -= StyleUtils.pxToDp(this.borderDrawable.getBottomWidth(), this);
+            bounds.bottom -= StyleUtils.pxToDp(this.borderDrawable.getBottomWidth(), getContext());
 
             this.setBounds(bounds);
         }
@@ -346,7 +346,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
      */
     private void createGridPadding()
     {
-        if (isInGrid())
+        if (isSelectable())
         {
             borderDrawable = new BorderDrawable(getContext());
             // Gives the drawable the cell's border widths and colours, which are used for both
@@ -373,7 +373,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
     {
         // The info window controller is looked up two levels up. It is returned only when that
         // ancestor is a PanelStackController in document panel mode; otherwise the result is null.
-        ViewController parent = getParent();
+        ViewController parent = getAnimationState();
         ContainerController animator;
         if (parent == null)
         {
@@ -418,10 +418,10 @@ public class VisualizationController extends ControllerNode implements ViewContr
 
     public boolean isCustomStyleSupported()
     {
-        boolean isWidgetChild = this.getModel().getBounds().getTypeCode() == 115;
+        boolean isWidgetChild = this.getModel().getBounds().getOrder() == 115;
         // Computed before loadStyleJson so it depends only on the built-in list. isStyleUnknown
         // runs after the load and therefore uses the JSON branch once the fetch succeeded.
-        boolean styleConfirmed = Arrays.asList(visualizationStyles).contains(((ReportState) model).getStyleName());
+        boolean styleConfirmed = Arrays.asList(visualizationStyles).contains(((ReportState) model).getDisplayName());
 
         loadStyleJson();
 
@@ -430,7 +430,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
 
     public boolean isMapType()
     {
-        int type = getModel().getBounds().getTypeCode();
+        int type = getModel().getBounds().getOrder();
 
         return (type == 521) ||
                 (type == 522) ||
@@ -439,9 +439,9 @@ public class VisualizationController extends ControllerNode implements ViewContr
 
     public boolean hasInfoWindowSupport()
     {
-        if (getDocumentViewer().supportsInfoWindows())
+        if (getDecoration().supportsInfoWindows())
         {
-            ViewController parent = this.getParent();
+            ViewController parent = this.getAnimationState();
             ContainerController animator = parent == null ? null : parent.getAnimationState();
 
             return (animator != null) && (animator instanceof PanelStackController) &&
@@ -456,7 +456,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
     {
         // Inside a grid the base attach is skipped; the grid cell container is set up in onPause
         // instead.
-        if (!this.isInGrid())
+        if (!this.isSelectable())
             super.onAttach();
     }
 
@@ -466,18 +466,18 @@ public class VisualizationController extends ControllerNode implements ViewContr
         // true when the name is not a built-in style.
         if (styleJson != null)
         {
-            return styleJson.has(((ReportState) model).getStyleName());
+            return styleJson.has(((ReportState) model).getDisplayName());
         }
         else
         {
-            return !Arrays.asList(visualizationStyles).contains(((ReportState) model).getStyleName());
+            return !Arrays.asList(visualizationStyles).contains(((ReportState) model).getDisplayName());
         }
     }
 
     public boolean usesStyleHandler()
     {
-        boolean plugin = (getModel().getBounds().getTypeCode() == 113);
-        boolean widget = (getModel().getBounds().getTypeCode() == 115);
+        boolean plugin = (getModel().getBounds().getOrder() == 113);
+        boolean widget = (getModel().getBounds().getOrder() == 115);
 
         return plugin || widget;
     }
@@ -486,25 +486,25 @@ public class VisualizationController extends ControllerNode implements ViewContr
     {
         // Padding here uses the drawable's raw pixel widths, while applyGridPadding converts the
         // same widths with pxToDp.
-        if ((this.containerLayout != null) && (borderDrawable != null))
+        if ((this.layout != null) && (borderDrawable != null))
         {
             // Set color of borders according to grid lines. Color may vary per grid instance and cell.
-            this.containerLayout.setBackgroundDrawable(borderDrawable);
+            this.layout.setBackgroundDrawable(borderDrawable);
 
             // add padding so the cell's contents are drawn inside the borders
-            this.containerLayout.setPadding(borderDrawable.getLeftWidth(), borderDrawable.getTopWidth(), borderDrawable.getRightWidth(), borderDrawable.getBottomWidth());
+            this.layout.setPadding(borderDrawable.getLeftWidth(), borderDrawable.getTopWidth(), borderDrawable.getRightWidth(), borderDrawable.getBottomWidth());
         }
     }
 
     public void updateTitle()
     {
-        if (this.shouldShowTitle() && (titleBar != null))
+        if (this.hasLayoutInfo() && (controlBuilder != null))
         {
             // Assumes the bounds node is a JsonWidget; any other type throws ClassCastException.
             JsonWidget geom = (JsonWidget) this.getModel().getBounds();
-            titleBar.setTitleText(geom.getTitle());
-            titleBar.getToolbar().setTitle(geom.getTitle());
-            this.titleBar.update();
+            controlBuilder.setTitle(geom.getTitle());
+            controlBuilder.getView().setTitle(geom.getTitle());
+            this.controlBuilder.refreshView();
         }
     }
 
@@ -545,7 +545,6 @@ public class VisualizationController extends ControllerNode implements ViewContr
         infoWindowShown = true;
     }
 
-    @Override
     public void hideTooltip()
     {
         if (usesStyleHandler())
@@ -571,13 +570,13 @@ public class VisualizationController extends ControllerNode implements ViewContr
     }
 
     @Override
-    public boolean shouldShowTitle()
+    public boolean hasLayoutInfo()
     {
-        return this.isTopLevel() && model.getBounds().isTitleEnabled();
+        return this.isTopLevel() && model.getBounds().getGeometry() != null && model.getBounds().getGeometry().getParent() != null;
     }
 
     @Override
-    public void resume()
+    public void populateContents()
     {
         if (usesStyleHandler())
         {
@@ -592,18 +591,18 @@ public class VisualizationController extends ControllerNode implements ViewContr
     @Override
     public void onPause()
     {
-        boolean notEmbeddedInGrid = !this.isInGrid();
+        boolean notEmbeddedInGrid = !this.isSelectable();
         Clearable testLayout;
         // In a grid, a container holds the content view and carries the border background and
         // title. Otherwise the content view becomes this controller's view directly.
         if (notEmbeddedInGrid)
         {
-            this.containerLayout = null;
+            this.layout = null;
         }
         else
         {
-            this.containerLayout = this.createContainerLayout();
-            this.setView(this.containerLayout);
+            this.layout = this.createLayoutHolder();
+            this.setView(this.layout);
             applyGridBackground();
             updateTitle();
         }
@@ -618,19 +617,19 @@ public class VisualizationController extends ControllerNode implements ViewContr
         }
 
         // Assemble Child Container
-        ChildContainer parent = this.getChildContainer();
-        if (this.containerLayout != null)
+        ChildContainer parent = this.getLayout();
+        if (this.layout != null)
         {
             // Embedded in a grid cell
-            this.containerLayout.addChild(testLayout);
-            parent.addChild(this.containerLayout);
+            this.layout.addChild(testLayout);
+            parent.addChild(this.layout);
         }
         else
         {
             this.setView(testLayout);
             parent.addChild(testLayout);
         }
-        this.onViewCreated();
+        this.updateElevation();
     }
 
     @Override
@@ -666,7 +665,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
     @Override
     public ViewGroup.LayoutParams getLayoutParams()
     {
-        ScrollingPanelLayout parent = this.getScrollingParent();
+        ScrollingPanelLayout parent = this.getLayoutHolder();
         if (parent != null)
         {
             ViewGroup.LayoutParams params;
@@ -792,7 +791,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
     }
 
     @Override
-    public void setCompletionCallback(ViewController.CompletionCallback renderCallback)
+    public void onFinished(ViewController.CompletionCallback renderCallback)
     {
         this.completionCallback = renderCallback;
     }

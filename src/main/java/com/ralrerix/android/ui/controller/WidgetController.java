@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Controller for widgets shown in a native view or in a WebView
  *
  */
-public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implements NetworkChangeReceiver.NetworkConnectivityListener,
+public class WidgetController extends ViewerCallback.EmptyViewerCallback implements NetworkChangeReceiver.NetworkConnectivityListener,
 		DocumentViewerActivity.ActivityLifecycleListener {
 
 	protected Context context;
@@ -130,7 +130,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 	 */
 	private boolean exceedsCellLimit() {
 		boolean result = false;
-		boolean limitEnabled = documentController.isWebWidget(); 
+		boolean limitEnabled = documentController.isStyleUnknown(); 
 
 		if (limitEnabled) {
 			// Counts below 1 are treated as 1, so an empty axis can't turn the product into 0. For
@@ -248,14 +248,14 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 		// Web content is shown only after it has loaded, while the controller isn't released and
 		// no reconnect is pending. The plugin message takes precedence over the cell-limit check.
 		if (webView != null && !MstrApplication.getInstance().isPendingReconnect() && !released && loaded) {
-			if (documentController.isPluginMissing()) {
+			if (documentController.isCustomStyleSupported()) {
 				showPluginMissingError();
 			} else {
 				if (exceedsCellLimit()) {
 					showTooManyCellsMessage(true);
 				} else {
 					showTooManyCellsMessage(false);
-					webView.show();
+					webView.resetWidget();
 				}
 			}
 		}
@@ -313,8 +313,8 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 
 	@Override
 	public void onChanged() {
-		if (commander.getListeners() != null) {
-			commander.getListeners().removeListener(this);
+		if (commander.getToolbarHost() != null) {
+			commander.getToolbarHost().removeActivityListener(this);
 		}
 
 		handleEventCallback = null;
@@ -359,7 +359,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 			return;
 		}
 
-		RectF tBounds = StyleUtils.rectToDpScaled(new RectF(documentController.getFrame()), getController());
+		RectF tBounds = StyleUtils.rectToDpScaled(new RectF(documentController.getOuterBounds()), getController());
 		float newWidth = tBounds.right - tBounds.left;
 		float newHeight = tBounds.bottom - tBounds.top;
 		float oldWidth = this.bounds.right - this.bounds.left;
@@ -382,15 +382,15 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 	public Clearable createWebView() {
 		// Bounds must be set before create, because the callbacks and the centered messages rely
 		// on them.
-		this.bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getFrame()), getController());
+		this.bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getOuterBounds()), getController());
 		this.webView = null;
 		this.cellLimitView = null;
 		MstrApplication app = MstrApplication.getInstance();
-		this.webView = app.getWebViewManager().create(getCommander().getActivity().getApplicationContext(), this);
+		this.webView = app.getWebViewManager().createPageView(getCommander().getActivity().getApplicationContext(), this);
 		// Loading is held back while a reconnect is pending or after release. onActivityChanged
 		// starts it later if ready was never reached.
 		if (!app.isPendingReconnect() && !released) {
-			this.webView.startLoading();
+			this.webView.refreshWidget();
 		}
 		return (Clearable) this.webView;
 	}
@@ -399,7 +399,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 	 * Part of the grid view lifecycle. Update the layout after orientation change
 	 */
 	public void reloadLayout() {
-		this.layoutController.reloadLayout();
+		this.layoutController.showFirstInfoWindow();
 	}
 
 	public RectF getBounds() {
@@ -454,7 +454,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 		Object model = null;
 
 		DocumentSettings ds = this.model.getDocumentSettings();
-		CssStyles cs = ds.getData().getStyleMapFor(ds.getTitle()).getStyleFor(this.model.getKey());
+		CssStyles cs = ds.getData().findSection(ds.getTitle()).getStyle(this.model.getKey());
 
 		if (cs != null) {
 			def.put("layoutStyles", cs.getCssName());
@@ -485,7 +485,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 		buffer.append(",").append("\"model\":");
 		String modelJson = ((ReportState) getModel()).getTitle();
 		
-		buffer.append(getController().isWebWidget() ? normalizeRvValues(modelJson) : modelJson).append("}");
+		buffer.append(getController().isStyleUnknown() ? normalizeRvValues(modelJson) : modelJson).append("}");
 		return buffer.toString();
 	}
 
@@ -532,19 +532,19 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 	public void loadPages() {
 		// Plugin-missing and cell-limit widgets never load content, so loaded is signalled at once
 		// to release anyone in awaitLoaded.
-		if(this.documentController.isPluginMissing()) {
+		if(this.documentController.isCustomStyleSupported()) {
 			signalLoaded();
 			return;
 		} else if (exceedsCellLimit()) {
 			signalLoaded();
 			return;
-		} else if ((Arrays.asList(supportedStyles).contains(((ReportState) model).getVisualizationStyle()) || this.documentController.isWebWidget())
+		} else if ((Arrays.asList(supportedStyles).contains(((ReportState) model).getDisplayName()) || this.documentController.isStyleUnknown())
 				&& this.webView != null) {
 			if (!MstrApplication.getInstance().isPendingReconnect() && !released) {
 				// The model is pushed only after the page reports ready. The call then blocks
 				// until the WebView signals loaded.
 				awaitReady();
-				this.webView.loadModel();
+				this.webView.closeWidget();
 				awaitLoaded();
 			}
 		} else {
@@ -580,7 +580,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 
 	public void hideTooltip() {
 		// Tooltips exist only for the listed styles.
-		if (Arrays.asList(supportedStyles).contains( ((ReportState) this.model).getVisualizationStyle())) {
+		if (Arrays.asList(supportedStyles).contains( ((ReportState) this.model).getDisplayName())) {
 			if (this.webView != null ) {
 				((WebView)this.webView).loadUrl("javascript: hideChartTooltip();");
 			}
@@ -596,8 +596,8 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 				return;
 			}
 			prepareLayout();
-			if (this.documentController.needsResize()) {
-				RectF tBounds = StyleUtils.rectToDpScaled(new RectF(this.documentController.getFrame()), getController());
+			if (this.documentController.getOuterBounds() != null) {
+				RectF tBounds = StyleUtils.rectToDpScaled(new RectF(this.documentController.getOuterBounds()), getController());
 				float newWidth = tBounds.right - tBounds.left;
 				float newHeight = tBounds.bottom - tBounds.top;
 				float oldWidth = this.bounds.right - this.bounds.left;
@@ -631,13 +631,13 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 	public void loadPageRange(final int start, final int end) {
 		// Skips the request when the model already holds the asked range. In the non-paginated
 		// case, the end is compared to the row count.
-		if ((this.paginated && start == ((XtabNode) this.model).getRangeStart() && end == ((XtabNode) this.model).getRangeEnd()) 
+		if ((this.paginated && start == ((XtabNode) this.model).getRowBegin() && end == ((XtabNode) this.model).getRowBegin() + ((XtabNode) this.model).getRowsPerPage()) 
 				|| (!this.paginated && end == ((XtabNode) this.model).getRowCount())) {
 			initLayout();
 		} else {
 			try {
 				RequestHelper.fetchIncrementalXtab(model.getDocumentSettings().getName(), (JsonWidget) model.getBounds(), 
-						((ReportState) model).getWidgetKey(), start, pageSize, documentController, new SubmitTransactions.ResponseListener() {
+						model.getIndex(), start, pageSize, documentController, new SubmitTransactions.ResponseListener() {
 							@Override
 							public void returnResponse(
 									String responseBuffer, boolean success) {
@@ -667,15 +667,15 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 	 * Accessors for the CellActionHandler to dispatch actions from the view
 	 */
 	public boolean dispatchClick(GridModel.AxisType axis, int index, int innodeIndex) {
-		return this.layoutController.handleClick(axis, index, innodeIndex);
+		return this.layoutController.hasInfoWindow(axis, index, innodeIndex);
 	}
 
 	public void initialize(VisualizationController controller) {
 		this.documentController = controller;
 		this.commander = controller.getCommander();
 
-		this.model = controller.getModelNode();
-		this.styleKey = ((ReportState) this.model).getVisualizationStyle();
+		this.model = controller.getModel();
+		this.styleKey = ((ReportState) this.model).getDisplayName();
 		this.context = commander.getActivity();
 
         if (preloadEnabled) {
@@ -693,39 +693,39 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 		this.readyCondition = lock.newCondition();
 		this.loadedCondition = lock.newCondition();
 		this.cancelledCondition = lock.newCondition();
-		if ( commander.getListeners() != null ) {
-			commander.getListeners().addListener(this);
+		if ( commander.getToolbarHost() != null ) {
+			commander.getToolbarHost().addActivityListener(this);
 		}
 
 		// Report the style type
-		reportStyle( ((ReportState) this.model).getVisualizationStyle() );
+		reportStyle( ((ReportState) this.model).getDisplayName() );
 	}
 	
 	public boolean dispatchTouch(GridModel.AxisType axis, int index, int innodeIndex) {
-		return this.layoutController.handleTouch(axis, index, innodeIndex);
+		return this.layoutController.hasDrillDown(axis, index, innodeIndex);
 	}
 	
 	/**
 	 * Action dispatching methods for the CellActionHandler to act on the panel
 	 */
 	public void dispatchLayoutEvent(GridModel.AxisType axis, int index, int columnCount, View view, Rect rect, boolean supressInfo, boolean isDone) {
-		this.layoutController.handleLayoutEvent(axis, index, columnCount, view, rect, supressInfo, isDone);
+		this.layoutController.showInfoWindow(axis, index, columnCount, view, rect, supressInfo, isDone);
 	}
 	
 	public void dispatchSelection(GridModel.AxisType axis, Integer[] selections, int scrollTo) {
-		this.layoutController.handleSelection(axis, selections, scrollTo);
+		this.layoutController.selectItems(axis, selections, scrollTo);
 	}
 	
 	public void dispatchToggle(GridModel.AxisType axis, int index, boolean visible) {
-		this.layoutController.handleToggle(axis, index, visible);
+		this.layoutController.selectAllItem(axis, index, visible);
 	}
 	
 	public void dispatchInfoWindow(GridModel.AxisType axis, int index, InfoWindowViewerController.PopupEventListener listener) {
-		this.layoutController.handleInfoWindow(axis, index, listener);
+		this.layoutController.addListener(axis, index, listener);
 	}
 	
 	public void dispatchInfo(InfoWindowViewerController.PopupEventListener listener) {
-		this.layoutController.handleInfo(listener);
+		this.layoutController.removeListener(listener);
 	}
 
 	public void prepareLayout() {
@@ -760,8 +760,8 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 				style = "Time Series";
 			}
 			// Registers each document and widget key pair only once.
-			if (!commander.isRegistered(model.getDocumentKey(), model.getKey(), "Widget", null, style)) {
-				Commander.register(model.getDocumentKey(), model.getKey(), "Widget", null, style, 1, false);
+			if (!commander.hasExactMatch(model.getDocumentSettings().getKey(), model.getKey(), "Widget", null, style)) {
+				Commander.trackEvent(model.getDocumentSettings().getKey(), model.getKey(), "Widget", null, style, 1, false);
 			}
 		}
 	}
@@ -778,7 +778,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 
 	@Override
 	public void onActivityChanged(final Activity activity) {
-		if (!this.documentController.enabled) {
+		if (!this.documentController.isExpanded()) {
             return;
         }
 		
@@ -787,18 +787,18 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 		TaskExecutor.execute3(new Runnable() {
 			@Override
 			public void run() {
-				if (Arrays.asList(supportedStyles).contains( ((ReportState) WidgetController.this.model).getVisualizationStyle()) && webView != null) {
+				if (Arrays.asList(supportedStyles).contains( ((ReportState) WidgetController.this.model).getDisplayName()) && webView != null) {
 					if (!ready) {
-						webView.startLoading();
+						webView.refreshWidget();
 						awaitReady();
 					}
 					if (!loaded) {
-						webView.loadModel();
+						webView.closeWidget();
 						awaitLoaded();
 					}
 					// The view is not shown again if it was cancelled or has resumed since.
 					if (!cancelled && !resumed) {
-						webView.show();
+						webView.resetWidget();
 					}
 				}
 			}
@@ -912,8 +912,8 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 				resultJsonObj = resultJsonObj.optJSONArray("panels").getJSONObject(0).optJSONArray("objects").getJSONObject(0);
 			}
 			if (firstPage) {
-				((XtabNode) this.model).readRoot(resultJsonObj);
-				((XtabNode) this.model).readStyles(styleObj);
+				((XtabNode) this.model).parseJson(resultJsonObj);
+				((XtabNode) this.model).loadStyles(styleObj);
 				if (isRefresh) {
 					onSectionsReady();
 				} else {
@@ -921,7 +921,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 				}
 			} else {
 				XtabNode subnode = new XtabNode();
-				subnode.readLayout(resultJsonObj);
+				subnode.parseJson(resultJsonObj);
 				if (pageModels == null) {
 					pageModels = new ArrayList<ReportState>();
 				}
@@ -951,7 +951,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
         // The callback arrives in the event map under "HANDLE_EVENT_CALLBACK". A null map clears
         // any earlier callback.
         handleEventCallback = (animation != null) ? (ViewController.CommanderListener) animation.get("HANDLE_EVENT_CALLBACK") : null;
-		if (Arrays.asList(supportedStyles).contains(((ReportState) this.model).getVisualizationStyle()) || getController().isWebWidget()) {
+		if (Arrays.asList(supportedStyles).contains(((ReportState) this.model).getDisplayName()) || getController().isStyleUnknown()) {
 			if (exceedsCellLimit()) {
 				showTooManyCellsMessage(true);
 				// No content will be loaded, so the waiting callback is released right away.
@@ -961,7 +961,7 @@ public class WidgetController extends ViewerCallbacks.EmptyViewerCallback implem
 				}
 			} else {
 				showTooManyCellsMessage(false);
-				this.webView.refresh();
+				this.webView.clearWidget();
 				if (animation != null) {
 					scrollParam = (JSONObject) animation.get("JS_CALLBACK_PARAM");
 				}

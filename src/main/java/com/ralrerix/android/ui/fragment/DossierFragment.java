@@ -555,7 +555,7 @@ public class DossierFragment extends Fragment {
 
     public void resetViewHelper() {
         if (viewHelper != null) {
-            viewHelper.reset();
+            viewHelper.updatePageCount();
         }
     }
 
@@ -607,7 +607,7 @@ public class DossierFragment extends Fragment {
             }
             // Presentation mode hides Up unless fit-to-screen is on. Otherwise Up is shown unless
             // hidden globally, in which case the action bar is left as it was.
-            if (viewerActivity.isPresentationMode() && !fitToScreen) {
+            if (viewerActivity.isUsedAsHome() && !fitToScreen) {
                 supportActionBar.setDisplayHomeAsUpEnabled(false);
             } else if (!Commander.isHomeButtonHidden()) {
                 supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -706,6 +706,12 @@ public class DossierFragment extends Fragment {
         }
     }
 
+    /** The orientation of the document's current layout ("or" of its layout node); fallback when it has none. */
+    private static DocumentSettings.DocOrientation orientationOf(DocumentSettings document, DocumentSettings.DocOrientation fallback) {
+        FormattedNode layout = document.getLayout() != null ? document.getLayout().findNode(document.getTitle()) : null;
+        return layout != null && layout.getAlignment() != null ? layout.getAlignment() : fallback;
+    }
+
     /**
      * document must be non-null. previousKey snapshots the name for setElementList.
      * updateCurrentKey runs last because it reads the new document.
@@ -713,19 +719,22 @@ public class DossierFragment extends Fragment {
     public void setDocument(DocumentSettings document) {
         closed = false;
         this.document = document;
-        setDocOrientation(document.getDocOrientation());
-        document.setGrouped(grouped);
+        setDocOrientation(orientationOf(document, docOrientation));
+        document.setReadOnly(grouped);
         if (grouped) {
-            document.setGroupedObjectId(objectId);
+            document.setFormat(objectId);
         }
         pageKey = document.getName();
         previousKey = pageKey;
         updateCurrentKey();
+        if (animateOnLoad) {
+            playEnterAnimation(getActivity());
+        }
     }
 
     /**
      * Returns early if already showing. The dialog is built once and then reused with new entries
-     * and layout mode. The activity must implement PromptListener or the cast throws.
+     * and layout mode. The activity must implement PromptPanelCallback or the cast throws.
      */
     public void showPromptDialog(EntryList entries, boolean refresh, AppCompatActivity activity) {
         AlertDialog dialog = this.alertDialog;
@@ -734,12 +743,12 @@ public class DossierFragment extends Fragment {
         }
         if (alertDialog == null) {
             alertDialog = new PromptDialog(activity);
-            alertDialog.init(activity, entries, (PromptPanelManager.PromptListener) activity, layoutMode);
+            alertDialog.setup(activity, entries, (PromptPanelManager.PromptPanelCallback) activity, layoutMode);
         } else {
-            alertDialog.setEntryList(entries);
-            alertDialog.updateLayoutMode(layoutMode);
+            alertDialog.setDataSource(entries);
+            alertDialog.setMode(layoutMode);
         }
-        alertDialog.setPendingAction(pendingAction);
+        alertDialog.setSubPanelRequested(pendingAction);
         alertDialog.show();
         // -1 is MATCH_PARENT in both dimensions.
         alertDialog.getWindow().setLayout(-1, -1);
@@ -767,7 +776,7 @@ public class DossierFragment extends Fragment {
                         // If the link answered every prompt, the listener is told directly and no
                         // dialog is shown.
                         if (promptSource.getVisibleCount() == 0) {
-                            ((PromptPanelManager.PromptListener) activity).onPromptsAnswered(refresh);
+                            ((PromptPanelManager.PromptPanelCallback) activity).onPromptResult(refresh);
                             return;
                         }
                     }
@@ -788,7 +797,7 @@ public class DossierFragment extends Fragment {
         if (elementList != null && elementList.getCount() > 0) {
             elementsLoaded = true;
             elementList.bindStyle(dataSource);
-            if ((previousKey.matches("[0]+") || (document != null && document.isNewDocument()))
+            if ((previousKey.matches("[0]+") || (document != null && !document.isPrintable()))
                     && elementList.getCount() != 0) {
                 value = true;
             }
@@ -866,7 +875,7 @@ public class DossierFragment extends Fragment {
                 if (index < 0) {
                     return false;
                 }
-                layoutController.onLayoutSelected(node, String.valueOf(index), 0);
+                layoutController.handleError(node, String.valueOf(index), 0);
             } else {
                 // Without a layout controller, the switch runs as a task through Commander
                 // instead.
@@ -958,8 +967,22 @@ public class DossierFragment extends Fragment {
         this.autoRefresh = autoRefresh;
     }
 
+    /** The prompt dialog of this document, or null before prompts were first shown. */
+    public PromptDialog getPromptController() {
+        return alertDialog;
+    }
+
     public void setAnimateOnLoad(boolean animateOnLoad) {
         this.animateOnLoad = animateOnLoad;
+    }
+
+    /** Fades the fragment's view in (a fragment shown again from the document stack). */
+    public void playEnterAnimation(android.app.Activity activity) {
+        animateOnLoad = false;
+        View view = getView();
+        if (activity != null && view != null) {
+            view.startAnimation(android.view.animation.AnimationUtils.loadAnimation(activity, com.ralrerix.android.R.anim.fade_in));
+        }
     }
 
     public void setRefreshed(boolean refreshed) {

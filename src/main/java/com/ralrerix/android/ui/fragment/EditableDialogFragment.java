@@ -24,7 +24,7 @@ public class EditableDialogFragment extends DataInputDialogFragment implements D
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The delegate must supply a TransactionTextInput as its input view, or this cast throws.
-        editView = (TransactionTextInput) getEditorDelegate().getEditableController().getInputView();
+        editView = (TransactionTextInput) getEditorDelegate().getEditableController().getView();
         editView.setEditableController(getEditorDelegate().getEditableController());
         editView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 
             FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -79,6 +79,13 @@ public class EditableDialogFragment extends DataInputDialogFragment implements D
                 }
             }
         });
+    }
+
+    /** Enter in the editor commits like the OK button. */
+    public void handleEnter() {
+        if (getDialog() != null && getDialog().isShowing() && editView.commitInput(false)) {
+            dismiss();
+        }
     }
 
     @Override

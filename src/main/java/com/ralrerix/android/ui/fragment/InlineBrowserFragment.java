@@ -177,14 +177,14 @@ public class InlineBrowserFragment extends Fragment implements PageListener, Pro
     /**
      * The bar is shown on every page start, including redirects and in-page navigation.
      */
-    public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         progressBar.setVisibility(View.VISIBLE);
     }
 
     /**
      * INVISIBLE keeps the bar's layout space, so the page does not shift.
      */
-    public void onPageFinished2(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
         progressBar.setVisibility(View.INVISIBLE);
     }
 

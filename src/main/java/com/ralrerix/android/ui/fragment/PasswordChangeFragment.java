@@ -53,7 +53,7 @@ public class PasswordChangeFragment extends AuthenticationFragment {
 
     @Override
     public void onSubmit(AuthenticationFormBase form, Map authParameter) {
-        // Kept so onPasswordChanged can store it. The caller's map is also modified by adding
+        // Kept so onSucceeded can store it. The caller's map is also modified by adding
         // projectInfo.
         newPassword = (String) authParameter.get("newPassword");
         authParameter.put("projectInfo", projectInfo);

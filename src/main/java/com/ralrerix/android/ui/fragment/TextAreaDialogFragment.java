@@ -22,7 +22,7 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
         // textAreaView stays null when there is no delegate or controller. In that case the dialog
         // shows only its buttons.
         if (getEditorDelegate() != null && getEditorDelegate().getEditableController() != null) {
-            textAreaView = (TransactionEditor) getEditorDelegate().getEditableController().getInputView();
+            textAreaView = (TransactionEditor) getEditorDelegate().getEditableController().getView();
         }
         LayoutInflater inflater = LayoutInflater.from(getContext());
         RelativeLayout dialogContainer = (RelativeLayout) inflater.inflate(R.layout.transaction_popover_text_area_container, null);
@@ -83,5 +83,12 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
                 }
             }
         });
+    }
+
+    /** Enter in the editor commits like the done button. */
+    public void handleEnter() {
+        if (getDialog() != null && getDialog().isShowing() && textAreaView != null && textAreaView.commitInput(false)) {
+            dismiss();
+        }
     }
 }

@@ -15,7 +15,7 @@ public class TransactionViewDialogFragment extends DataInputDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A new slider view is built each time the dialog is created, bound to the delegate's
         // current editable controller.
-        transactionView = new SliderTransactionView(getEditorDelegate().getViewer().getCommander().getContext(), getEditorDelegate().getEditableController());
+        transactionView = new SliderTransactionView(getEditorDelegate().getCommander().getActivity(), getEditorDelegate().getEditableController());
         editorDialog = new AlertDialog.Builder(getContext())
             .setView(transactionView)
             .create();

@@ -146,7 +146,7 @@ public class DrillDownTask extends Manipulation {
                   this.templateKey, this.index, controller.getDossierFragment().getDataSource(), callback);
           // The live cache is invalidated only when the view helper can show and the app is
           // online.
-          if (controller.getDossierFragment().canShowViewHelper() && !MstrApplication.getInstance().getAppConfig().getGeneralSettings().isOffline()) {
+          if (controller.getDossierFragment().canShowViewHelper() && !MstrApplication.getInstance().getAppConfig().getGeneralSettings().isInOfflineMode()) {
             MstrApplication.getInstance().getBinaryTransport().invalidateLiveCache(this.cacheKey);
           }
         } else {

@@ -209,7 +209,7 @@ public class LayoutSwitchTask extends Manipulation {
                 @Override
                 public void run() {
                     if (getDocument() != null) {
-                        LayoutSwitchTask.this.updateView();
+                        ((DocumentViewerActivity) getActivity()).refreshPanel();
 
                         if (layoutController != null) {
                             layoutController.onFragmentUpdated(getFragment());
@@ -265,10 +265,10 @@ public class LayoutSwitchTask extends Manipulation {
                         if (layoutController != null) {
                             String key = layoutModel.getText();
                             LayoutController.LayoutCacheEntry layoutCacheEntry = layoutController
-                                    .getCachedLayout(key);
+                                    .getCachedEntry(key);
                             if (layoutCacheEntry != null) {
                                 task.setLayoutState(layoutCacheEntry);
-                                layoutController.removeCachedLayout(key, false, false);
+                                layoutController.removeFromCache(key, false, false);
                             }
                         }
                         if (documentViewerController != null) {
@@ -291,7 +291,7 @@ public class LayoutSwitchTask extends Manipulation {
             protected void onPostExecute(
                     LayoutController layoutController) {
                 if (layoutController != null) {
-                    layoutController.detachViews(false);
+                    layoutController.detachPreviousLayout(false);
                 }
 
                 if (onDone != null) {

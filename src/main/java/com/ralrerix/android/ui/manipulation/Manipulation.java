@@ -181,10 +181,10 @@ public class Manipulation {
                                 @Override
                                 public void run() {
                                     if (ResponseHandler.this.callbackManipulation.controller != null) {
-                                        ResponseHandler.this.callbackManipulation.controller.onManipulationFinished(ResponseHandler.this.callbackManipulation);
+                                        ResponseHandler.this.callbackManipulation.controller.startManipulation(ResponseHandler.this.callbackManipulation);
                                     }
                                     else {
-                                        Commander.finishDetachedManipulation(ResponseHandler.this.callbackManipulation);
+                                        Commander.cancelManipulation(ResponseHandler.this.callbackManipulation);
                                     }
                                 }
                             });
@@ -655,11 +655,11 @@ public class Manipulation {
             else {
                 this.views = null;
             }
-            if (manipulation.owner != null  &&  manipulation.owner.getRootView() != null) {
+            if (manipulation.owner != null  &&  manipulation.owner.getAsView() != null) {
                 if (views == null) {
                     views = new ArrayList<View>();
                 }
-                views.add( manipulation.owner.getRootView() );
+                views.add( manipulation.owner.getAsView() );
             }
         }
     }

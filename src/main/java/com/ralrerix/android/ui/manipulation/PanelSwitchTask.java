@@ -253,7 +253,7 @@ public class PanelSwitchTask extends Manipulation {
                     .getPanelItems(manipulation);
             if (items != null) {
                 for (int i = 0; i < items.size(); ++i) {
-                    items.get(i).setPreviewPanel(model.getText(), isRemote);
+                    items.get(i).showPanelPreview(model.getText(), isRemote);
                 }
             }
         }

@@ -97,7 +97,7 @@ public class SelectorLoadTask extends GroupByManipulation {
             if (this.definition.getCount() != 3) {
                 this.isLocal = false;
                 this.isDownloading = false;
-                boolean isFromDossier = this.isFromDossier();
+                boolean isFromDossier = com.ralrerix.android.ui.controller.Commander.isDossierMode();
                 String message;
                 if (this.definition.isRepeatable()) {
                     message = RequestHelper.setMetricSelectorExpression(this.definition,

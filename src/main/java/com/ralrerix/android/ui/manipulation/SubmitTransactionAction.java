@@ -115,7 +115,7 @@ public class SubmitTransactionAction extends Manipulation {
         // Bit 0x20000000 (536870912) removes every live cache listed for this project's server and
         // session.
         if ((actionFlags & 0x20000000) == 536870912) {
-            Project project = controller.getDocumentView().getProject();
+            Project project = controller.getDossierFragment().getDataSource();
             Map<String, ClientInfo> clientInfoMap = application.getBinaryTransport().getCacheInfoList(project.getProjectId(), project.getServerName(), project.getSessionName(), project.getSessionPort());
             application.getBinaryTransport().removeLiveCaches(project.getProjectId(), project.getServerName(), project.getSessionName(), project.getSessionPort(), clientInfoMap.values());
         }
@@ -275,7 +275,7 @@ public class SubmitTransactionAction extends Manipulation {
                         PageLayout defaultStyle = ((VisualizationController) c).getDefaultStyle();
                         GridController listPart = defaultStyle == null ? null : defaultStyle.getListPart();
                         if (listPart != null) {
-                            listPart.setRowIndexes(indexesList);
+                            listPart.highlightRequiredRows(indexesList);
                         }
                     } else if (c instanceof SectionLayoutController) {
                         List<DataInputControl> pendingItems = ((SectionLayoutController) c).getPendingItems();
@@ -383,7 +383,7 @@ public class SubmitTransactionAction extends Manipulation {
                                                                  getFragment().getSessionKey(),
                                                                  actionState.getSeverity(),
                                                                  actionState.getWarningCount(),
-                                                                 controller.getDocumentView().getProject(),
+                                                                 controller.getDossierFragment().getDataSource(),
                                                                  callback);
                 setResponse(result);
             }

@@ -139,7 +139,7 @@ public class GraphTooltipViewerContainer extends RelativeLayout implements Child
 
 		float xcoord = event.getX();
 		float ycoord = event.getY();
-		LayoutParams layout = (LayoutParams)controller.getContext().getAnchorView().getLayoutParams();
+		LayoutParams layout = (LayoutParams)controller.getContext().getViewerLayout().getLayoutParams();
 		Rect r = new Rect(0, 0, layout.width, layout.height);
 		controller.toOverlayCoords(r);
 		if(xcoord > r.left && xcoord < r.right && ycoord > r.top && ycoord < r.bottom)

@@ -107,11 +107,11 @@ public class GraphViewer extends RelativeLayout implements HitBoundTarget {
             // runs only once.
             if (graphViewerController.getRenderState().name != null) {
                 drawStatusMessage(canvas, graphViewerController.getRenderState().name);
-                if (getGraphViewerController().getHost().getParentController().getRenderListener() != null) {
+                if (getGraphViewerController().getHost().getHost().getRenderListener() != null) {
                     getGraphViewerController().notifyRenderFinished();
                 }
                 if (getGraphViewerController().getCallback() != null) {
-                    getGraphViewerController().getCallback().onRenderFinished(getGraphViewerController().getDocument());
+                    getGraphViewerController().getCallback().dispatchAll(getGraphViewerController().getDocument());
                     getGraphViewerController().clearCallback();
                 }
                 return;
@@ -146,11 +146,11 @@ public class GraphViewer extends RelativeLayout implements HitBoundTarget {
                     elapsedTime = 0;
                     animationRunning = false;
                     animationPending = false;
-                    if (getGraphViewerController().getHost().getParentController().getRenderListener() != null) {
+                    if (getGraphViewerController().getHost().getHost().getRenderListener() != null) {
                         getGraphViewerController().notifyRenderFinished();
                     }
                     if (getGraphViewerController().getCallback() != null) {
-                        getGraphViewerController().getCallback().onRenderFinished(getGraphViewerController().getDocument());
+                        getGraphViewerController().getCallback().dispatchAll(getGraphViewerController().getDocument());
                         getGraphViewerController().clearCallback();
                     }
 

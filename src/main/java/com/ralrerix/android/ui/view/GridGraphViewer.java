@@ -49,12 +49,12 @@ public class GridGraphViewer extends RelativeLayout implements Clearable {
             if (visibility == View.INVISIBLE) {
                 setAlpha(0.005f);
                 if (controller.getPagePart() != null) {
-                    controller.getPagePart().applyAlpha(0.005f);
+                    controller.getPagePart().setGraphAlpha(0.005f);
                 }
             } else if (visibility == View.VISIBLE) {
                 setAlpha(1f);
                 if (controller.getPagePart() != null) {
-                    controller.getPagePart().applyAlpha(1);
+                    controller.getPagePart().setGraphAlpha(1);
                 }
             }
         } else {

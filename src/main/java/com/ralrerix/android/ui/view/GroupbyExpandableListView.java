@@ -145,7 +145,7 @@ public class GroupbyExpandableListView extends ExpandableListView implements and
 					// Makes the next header refresh also report the expansion to the adapter.
 					groupExpandPending = true;
 					this.setTitleVisibility(View.VISIBLE, groupPosition);
-					int currentSelection = adapter.getController().getSelectedIndex( groupPosition );
+					int currentSelection = adapter.getController().getFirstRow( groupPosition );
 					currentGroupPosition = groupPosition + scrollToGroupPosition(getHeight(), groupPosition, currentSelection);
 				}
 			}

@@ -48,7 +48,7 @@ public class GroupbyListView extends GroupbyExpandableListView {
 			// super.updateTitleView installs fresh layout params, so the margin has to be set
 			// again after every update. The one-pixel gap separates the headers of adjacent
 			// columns. The last column gets none.
-			int lastColumn = ((GroupByTabletAdapter)getExpandableListAdapter()).getController().getColumnCount();
+			int lastColumn = ((GroupByTabletAdapter)getExpandableListAdapter()).getController().getAttributeCount();
 			if (titleLayout != null && columnIndex < lastColumn-1) {
 				titleLayout.rightMargin = 1;
 			}

@@ -43,7 +43,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
 		this.removeAllViews();
 		this.addView(v);
 
-		getLayoutContainerViewerController().setSelectedIndex(getLayoutContainerViewerController().findCurrentPageIndex());
+		getLayoutContainerViewerController().setCurrentIndex(getLayoutContainerViewerController().findCurrentPageIndex());
 	}
 
     /**
@@ -53,7 +53,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
     public void isConcreteSize(int newPageIndex) {
     	if (newPageIndex != getLayoutContainerViewerController().getCurrentStoredIndex()) {
     		LayoutController ctrl = getLayoutContainerViewerController();
-    		manipulateDelegate.manipulate(ctrl.getPageModel(newPageIndex), Integer.toString(newPageIndex), -1);
+    		manipulateDelegate.handleError(ctrl.getPageAt(newPageIndex), Integer.toString(newPageIndex), -1);
     	}
 	}
     
@@ -109,6 +109,6 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
     }
 
 	public void canUseSimplified() {
-		getLayoutContainerViewerController().setItemSelectedListener(this);
+		getLayoutContainerViewerController().setNavigationListener(this);
 	}
 }

@@ -145,7 +145,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
             borderView = new PanelBackgroundView(context, controller);
             addView(borderView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
-        computeSizes();
+        measurePanels();
         containerType = getContainerType();
         switch (containerType) {
         case EnumTwoDScrollViewAsContainer:
@@ -214,7 +214,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
      * Keeps the title bar, indicator and background and removes every other child. The index
      * advances only past kept views, because a removal shifts the next child into the same index.
      */
-    private void removeNonPanelViews()
+    public void removePanelViews()
     {
         int viewIndex = 0;
         while(true) {
@@ -287,7 +287,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
                 // the replacement.
                 if(viewGroup == this)
                 {
-                    removeNonPanelViews();
+                    removePanelViews();
                     view.setLayoutParams(getPanelStackViewerController().createPanelLayoutParams(true));
                 } else
                 {
@@ -322,9 +322,9 @@ public class PanelStackView extends SimplifiedRelativeLayout
             if(getPanelStackViewerController() != null)
             {
                 ControllerNode controllerNode = getPanelStackViewerController().getCurrentPanelView();
-                if(controllerNode != null && (controllerNode.getViewInstance() instanceof View))
+                if(controllerNode != null && (controllerNode.getPrimaryView() instanceof View))
                 {
-                    View panelView = (View)controllerNode.getViewInstance();
+                    View panelView = (View)controllerNode.getPrimaryView();
                     if(panelView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
                     {
                         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)panelView.getLayoutParams();
@@ -357,7 +357,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
      * The dp values are truncated to int before scaling, so a height of 300.7 dp is converted as
      * 300. The controller's padding is then subtracted in pixels.
      */
-    private void computeSizes()
+    public void measurePanels()
     {
         panelHeight = StyleUtils.roundDpToPxScaledInt((int)panelStackViewerController.getPanelHeightDp(), panelStackViewerController) - panelStackViewerController.getExtraVerticalPadding();
         panelWidth = StyleUtils.roundDpToPxScaledInt((int)panelStackViewerController.getPanelWidth(), panelStackViewerController) - panelStackViewerController.getHorizontalPadding();
@@ -368,7 +368,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
     {
         // In direct mode the previous panel is replaced, the surrounding views are kept, and the
         // indicator is raised above the new panel.
-        removeNonPanelViews();
+        removePanelViews();
         addView(createPanelView(widget));
         isMatchParent(getPanelStackViewerController().getCurrentPanelSlot());
     }
@@ -435,7 +435,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
             ViewGroup viewGroup = (ViewGroup)getPanelParent();
             if(viewGroup == this)
             {
-                removeNonPanelViews();
+                removePanelViews();
                 linearLayout.setLayoutParams(getPanelStackViewerController().createPanelLayoutParams(true));
             } else
             {
@@ -555,7 +555,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
         ControllerNode controllerNode = panelStackController.getCurrentPanelView();
         float panelHeightDp;
         boolean flag = false;
-        RectF rectF = controllerNode.getViewRect();
+        RectF rectF = controllerNode.getOuterBounds();
         RectF bound = panelStackController.getOuterBounds();
         if(panelStackController.isFullScreenPanel())
             panelHeightDp = bound.height();
@@ -593,6 +593,40 @@ public class PanelStackView extends SimplifiedRelativeLayout
     public boolean isPagingActive()
     {
         return pagingContainer != null && pagingContainer.isScrolledOffPage();
+    }
+
+    /**
+     * True while a page switch is under way (the paging container is between pages).
+     */
+    public boolean isAnimating()
+    {
+        return isPagingActive();
+    }
+
+    /**
+     * True when panels are paged horizontally (either paging container type).
+     */
+    public boolean isHorizontalPaging()
+    {
+        return containerType == ContainerType.EnumPagingScrollViewAsContainer
+                || containerType == ContainerType.EnumPagingScrollViewWithTwoDScrollViewAsContainer;
+    }
+
+    /**
+     * Re-applies the indicator layout and lays the panels out again after their sizes changed.
+     */
+    public void layoutPanels()
+    {
+        updateCircleLayout();
+        requestLayout();
+    }
+
+    /**
+     * The current panel finished rendering: its neighbours' cached previews can be shown.
+     */
+    public void onPanelRendered()
+    {
+        setNeighborPreviews(getPanelStackViewerController().getCurrentPanelIndex());
     }
 
     public ContainerType getContainerType()
@@ -787,7 +821,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
      * when shouldUseScroll changes. It never switches between paging and non-paging. Nothing
      * happens without a current panel, in document mode, or with text overflow off.
      */
-    public void canUseSimplified() {
+    public void resetContainer() {
         PanelStackController panelstackviewercontroller = getPanelStackViewerController();
         ControllerNode cn = panelstackviewercontroller == null ? null : panelstackviewercontroller.getCurrentPanelView();
         if (cn == null) {

@@ -134,7 +134,7 @@ public class PinchZoomOperator {
 			LayoutController lc = viewerController != null ? viewerController.getMiniViewController() : null;
 			RootViewerContainer.RootScrollView scrollview = container == null ? null : container.getRootScrollView();
 
-			float fit = lc.computeFitScale();
+			float fit = lc.getMaxScale();
 			float miniScale = getMinZoomFactor();
 
 			if (viewerController == null || scrollview == null) {
@@ -143,7 +143,7 @@ public class PinchZoomOperator {
 
 			// Scales are compared as whole percentages, so float noise near the fit scale cannot
 			// flip the toggle.
-			final int originalPercentage = lc == null ? 100 : (int)(lc.getScale() * 100);
+			final int originalPercentage = lc == null ? 100 : (int)(lc.getAnchorY() * 100);
 			final int fitPercentage = (int)(fit * 100);
 
 			float mainScale;
@@ -166,10 +166,10 @@ public class PinchZoomOperator {
 
 			float oldScale = lc.getScaleRatio();
 
-			lc.setScale(mainScale);
+			lc.applyScale(mainScale);
 
 			viewerController.addObject(false);
-			viewerController.requestLayout();
+			viewerController.requestViewLayout();
 			viewerController.notifyScaleChanged(oldScale, lc.getScaleRatio());
 
 			Log.d("PinchZoom", "RootViewerContainer onDoubleTapped");
@@ -256,7 +256,7 @@ public class PinchZoomOperator {
 			boolean isMax = false;
 			float originScale = 1f;
 			if (layoutController != null) {
-				float currentScale = layoutController.getScale();
+				float currentScale = layoutController.getAnchorY();
 				originScale = currentScale;
 
 				// The total scale is capped at the fit scale. Example: current 0.5, fit 1.5 gives
@@ -311,7 +311,7 @@ public class PinchZoomOperator {
 			if (container != null) {
 				LayoutController layoutController = viewerController != null ? viewerController.getMiniViewController() : null;
 				RelativeLayout layoutContainer = layoutController != null ? (LayoutContainerViewer) layoutController.getPrimaryView() : null;
-				startScale = layoutController.computeFitScale();
+				startScale = layoutController.getMaxScale();
 
 				float focusX = detector.getFocusX();
 				float focusY = detector.getFocusY();
@@ -372,10 +372,10 @@ public class PinchZoomOperator {
 			container.setTranslationY(0);
 			float oldScale = lc.getScaleRatio();
 
-			lc.setScale(lc.getScale() * zoomFactor);
+			lc.applyScale(lc.getAnchorY() * zoomFactor);
 
 			control.addObject(false);
-			control.requestLayout();
+			control.requestViewLayout();
 			control.notifyScaleChanged(oldScale, lc.getScaleRatio());
 
 			final RootViewerContainer.RootScrollView finalScroll = scroll;

@@ -475,9 +475,9 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         applyElementAnswer(answer, true);
                     }
                 });
-            } else if (answer.getStyle().isGeoLookup() && !isBlank(answer.getAttribute("GeographicMapping"))) {
+            } else if (answer.getStyle().getGeoSearch() && !isBlank(answer.getAttribute("GeographicMapping"))) {
                 elementListView.setAddressType(getAddressType(answer));
-                answer.getStyle().setAddressQueryProvider(new PagedItems.QueryProvider() {
+                answer.getStyle().setGeoQueryProvider(new PagedItems.QueryProvider() {
                     @Override
                     public PagedItems.SearchQuery getQuery() {
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
@@ -734,7 +734,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         if (loadMore) {
             pagedItems.loadMore(MstrApplication.getInstance(), listener);
         } else {
-            pagedItems.reload(MstrApplication.getInstance(), listener);
+            pagedItems.startSearch(MstrApplication.getInstance(), listener);
         }
     }
 
@@ -1196,7 +1196,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     // The hidden geolocation item is served by the same view.
                     DataItem hiddenItem = (DataItem) super.getItem(geolocationIndex);
                     geolocationItem.setDataItem(hiddenItem);
-                    geolocationItem.setOnValueInputChangedListener(new TextValueController.ValueCallback<String>() {
+                    geolocationItem.setOnValueInputChangedListener(new TextValueController.ValueCallback2<String>() {
                         @Override
                         public void accept(String value) {
                             applyDateAnswer((ValueHolder) getItem(position), false);
@@ -1205,7 +1205,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     });
                 } else {
                     DynamicListInputView inputView = (DynamicListInputView) view;
-                    inputView.setOnValueInputChangedListener(new TextValueController.ValueCallback<String>() {
+                    inputView.setOnValueInputChangedListener(new TextValueController.ValueCallback2<String>() {
                         @Override
                         public void accept(String value) {
                             applyDateAnswer((ValueHolder) getItem(position), false);

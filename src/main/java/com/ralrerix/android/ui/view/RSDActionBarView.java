@@ -405,7 +405,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     public void updateBackButton() {
         // The link-drill path length is used when link drilling is allowed, and otherwise the
         // activity's stack size.
-        int linkDrillSize = LinkDrillManager.instance.isLinkDrillAllowed() ? LinkDrillManager.instance.getLinkPathSize() : activity
+        int linkDrillSize = LinkDrillManager.INSTANCE.isLinkDrillEnabled() ? LinkDrillManager.INSTANCE.getLinkPathSize() : activity
             .getStackSize();
         DossierFragment frag = activity.getCurrentFragment();
 
@@ -557,7 +557,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         // restoring, or has a back target.
         boolean shouldHideAddToLibrary = fragment.isFitToScreen() || fragment.isCollapsed() || fragment.isRestoring() || fragment
             .hasBackTarget();
-        updateAddToLibraryView(!MstrApplication.isTablet() && !isDemoServer && !activity.getCurrentFragment().isPersonalView() && !shouldHideAddToLibrary,
+        updateAddToLibraryView(!MstrApplication.getInstance().isTablet() && !isDemoServer && !activity.getCurrentFragment().isPersonalView() && !shouldHideAddToLibrary,
             false);
 
         // Reset is hidden on the demo server. setResetVisible also hides it while an overlay is
@@ -768,7 +768,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
         // On tablets the close button hides during a collaboration session. On phones it is always
         // shown.
-        if (MstrApplication.isTablet()) {
+        if (MstrApplication.getInstance().isTablet()) {
             if (activity.getCurrentFragment() != null) {
                 closeButton.setVisibility(hasCollaborationSession ? View.GONE : View.VISIBLE);
             }
@@ -968,7 +968,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         updateAddToLibraryIconSizes();
 
         // On tablets the close button becomes a home icon at 20 sp.
-        if (MstrApplication.isTablet()) {
+        if (MstrApplication.getInstance().isTablet()) {
             ((IconFontTextView) closeButton).setText(StringResourceIds.action_bar_home_icon);
             ((IconFontTextView) closeButton).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
         }

@@ -75,7 +75,6 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
         rootScrollView.setOnScrollListener(this);
         rootScrollView.setFillViewport(true);
 
-        rootViewerController.isIPadLayout();
         RelativeLayout.LayoutParams params = rootViewerController.getDocumentLayoutParams();
         addView(rootScrollView, params);
 
@@ -442,7 +441,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
         // The top controller's view is inserted at the scroll view's index, just below the scroll
         // view. Any other view is appended and draws above everything added before it.
         ControllerNode top = rootViewerController.topController;
-        if (top != null && object == top.getViewInstance()) {
+        if (top != null && object == top.getPrimaryView()) {
             this.addView((View) object, indexOfChild(rootScrollView), lp);
         } else {
             this.addView((View) object, lp);
@@ -533,7 +532,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
                 ((DocumentViewerActivity) context2).runWhenDocumentReady(new Runnable() {
                     @Override
                     public void run() {
-                        controller.refreshLayout((Runnable) null);
+                        controller.refreshLayout();
                     }
                 });
             }

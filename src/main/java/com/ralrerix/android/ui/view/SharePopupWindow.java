@@ -258,8 +258,8 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 		applyItemVisibility(activity);
 
 		if (!success) {
-			InfrastructureException exp = new InfrastructureException(MstrApplication.getInstance().getConfiguration(),
-					MstrApplication.getInstance().getSession(), 500, 500, "No internet connection.");
+			InfrastructureException exp = new InfrastructureException(MstrApplication.getInstance().getClientSettings(),
+					MstrApplication.getInstance().getServerInfo(), 500, 500, "No internet connection.");
 			DossierDownloadManager.getInstance().cancelAllDownloads(exp);
 		}
 		if (pdfExportView != null) {

@@ -23,7 +23,7 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.cache.GroupManager;
 import com.ralrerix.android.dossier.model.Chapter;
-import com.ralrerix.android.dossier.model.DossierInstance;
+import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.LibraryFragment;
 import com.ralrerix.android.infrastructure.DossierInstanceManager;
@@ -56,7 +56,7 @@ public class TocPopupWindow extends PopupWindow implements ChapterListAdapter.Ch
      * 选中章节监听
      */
     ChapterListAdapter.ChapterClickListener selectionListener;
-    private DossierInstance dossier;
+    private DossierItem dossier;
     AppCompatActivity activity;
 
     /**
@@ -293,7 +293,7 @@ public class TocPopupWindow extends PopupWindow implements ChapterListAdapter.Ch
     }
 
     // 显示目录弹窗
-    public void show(AppCompatActivity activity, String documentName, DossierInstance dossier, Chapter[] chapters, String section, boolean showFavorite, boolean expandable) {
+    public void show(AppCompatActivity activity, String documentName, DossierItem dossier, Chapter[] chapters, String section, boolean showFavorite, boolean expandable) {
         this.activity = activity;
         this.dossier = dossier;
         this.chapters = chapters;
@@ -336,7 +336,7 @@ public class TocPopupWindow extends PopupWindow implements ChapterListAdapter.Ch
         boolean isFavoritesEnabled = MstrApplication.getInstance().getServerInfo().showFavorites();
         // Shown only when the server enables favorites, the view is interactive, showFavorite is
         // false and the app is not in demo mode.
-        favoriteButton.setVisibility((isFavoritesEnabled && isWebFragmentInteractive && !showFavorite && !MstrApplication.isDemoMode()) ? View.VISIBLE : View.GONE);
+        favoriteButton.setVisibility((isFavoritesEnabled && isWebFragmentInteractive && !showFavorite && !MstrApplication.getInstance().isDemoMode()) ? View.VISIBLE : View.GONE);
 
         showAtActionBar();
 
@@ -349,7 +349,7 @@ public class TocPopupWindow extends PopupWindow implements ChapterListAdapter.Ch
         }, 100);
 
         tocAdapter.dossierId = dossier.getTargetID();
-        tocAdapter.projectInfo = MstrApplication.getInstance().getAppConfig().lookupProjectInfo(MstrApplication.getInstance().getServerInfo(), dossier.getProjectID());
+        tocAdapter.projectInfo = MstrApplication.getInstance().getAppConfig().findObjectInServer(MstrApplication.getInstance().getServerInfo(), dossier.getProjectID());
 
         boolean isReachable = MstrApplication.getInstance().isNetworkReachable();
         setControlsEnabled(isReachable);

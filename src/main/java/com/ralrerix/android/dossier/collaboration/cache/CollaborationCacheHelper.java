@@ -133,7 +133,7 @@ public class CollaborationCacheHelper {
         return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getNotificationDao();
     }
 
-    public static void saveTopic(String userName, com.ralrerix.android.collaboration.model.Topic topic, String serverUrl) {
+    public static void saveTopic(String userName, com.ralrerix.android.collaboration.Topic topic, String serverUrl) {
         Topic cache = new Topic();
         cache.commentCount = topic.getCommentCount();
         cache.topicId = topic.getTopicId();

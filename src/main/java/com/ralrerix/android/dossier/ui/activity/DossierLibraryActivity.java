@@ -156,7 +156,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
      * Multi-select is left only when nothing else closed and the delete bar is showing.
      */
     private void dismissMultiSelectIfNeeded() {
-        if ((!this.dismissOptionsPopup(true)) && !this.closePresenterIfShowing() && !this.librarySearch.dismissAllSearch() && !this.isDrawerOpen() && this.libraryController.isDeleteActionBarVisible()) {
+        if ((!this.dismissOptionsPopupWindow(true)) && !this.closePresenterIfShowing() && !this.librarySearch.dismissAllSearch() && !this.isDrawerOpen() && this.libraryController.isDeleteActionBarVisible()) {
             this.exitMultiSelectMode();
         }
     }
@@ -280,7 +280,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             return true;
         } else {
             ServerConfig cfg = MstrApplication.getInstance().getAppConfig();
-            return !cfg.getGeneralSettings().isOfflineEnabled() ? false : cfg.isDossierHomeScreen();
+            return !cfg.getGeneralSettings().isInOfflineMode() ? false : cfg.isDossierHomeScreen();
         }
     }
 
@@ -1495,7 +1495,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                         intent.removeExtra("notificationType");
                     }
 
-                    dl.openLink(this, shareServer, extraMap, true);
+                    dl.open(this, shareServer, extraMap, true);
                 }
 
                 return true;
@@ -1559,7 +1559,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         if (this.isFragmentVisible("DownloadedFileManageFragment")) {
             // PDF selects file type 0 and any other type selects 1. Only applied when downloads
             // are on top.
-            this.downloadedFileFragment.showFileType(!type.equals("PDF") ? 1 : 0);
+            this.downloadedFileFragment.setFilter(!type.equals("PDF") ? 1 : 0);
         }
 
     }

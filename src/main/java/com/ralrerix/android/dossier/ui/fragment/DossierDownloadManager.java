@@ -358,7 +358,7 @@ public class DossierDownloadManager implements RequestListener{
         }
 
         // Entries are matched by dossier id and download format, and the first match wins.
-        List<OfflineItem> historyList = notificationSidePanel.adjustForKeyboard().getExecutionCount();
+        List<OfflineItem> historyList = notificationSidePanel.adjustForKeyboard().getItems();
         int index = -1;
         for (int i = 0; i < historyList.size(); i++) {
             if (historyList.get(i) instanceof DownloadNotification) {
@@ -370,12 +370,12 @@ public class DossierDownloadManager implements RequestListener{
                 }
             }
         }
-        // Removing an absent entry does nothing. The insert path runs setGroupIds on the calling
+        // Removing an absent entry does nothing. The insert path runs replaceItems on the calling
         // thread, while remove and change post to the UI thread.
         if (!toRemove && index < 0) {//add, insert
             // Newest downloads go to the top.
             historyList.add(0, dl);
-            notificationSidePanel.adjustForKeyboard().setGroupIds(historyList);
+            notificationSidePanel.adjustForKeyboard().replaceItems(historyList);
         } else if (toRemove && index >= 0) {//delete
             // The list shrinks here. The captured position is then reported on the UI thread.
             historyList.remove(index);
@@ -384,7 +384,7 @@ public class DossierDownloadManager implements RequestListener{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    panel.adjustForKeyboard().onItemRemoved(position);
+                    panel.adjustForKeyboard().notifyItemRemoved(position);
                 }
             });
         } else if (!toRemove && index >= 0) {//modify progress or status
@@ -396,7 +396,7 @@ public class DossierDownloadManager implements RequestListener{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    panel.adjustForKeyboard().onItemChanged(position);
+                    panel.adjustForKeyboard().notifyItemChanged(position);
                 }
             });
         }

@@ -61,7 +61,7 @@ import com.ralrerix.android.utils.ErrorEmailHelper;
 import com.ralrerix.android.utils.NetworkChangeReceiver;
 import com.ralrerix.android.utils.logging.MstrLog;
 
-import encoding.base64.Base64Codec;
+import com.ralrerix.android.utils.Base64Codec;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -300,7 +300,7 @@ public class DossierLoginFragment extends Fragment
         // Only a positive equalWidth changes the container, after converting dp to px.
         if (vg != null && ew > 0) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) vg.getLayoutParams();
-            lp.L = ScreenUtils.dpToPx(ew);
+            lp.matchConstraintMaxWidth = ScreenUtils.dpToPx(ew);
             vg.setLayoutParams(lp);
         }
 
@@ -313,7 +313,7 @@ public class DossierLoginFragment extends Fragment
                 if (st.config != null) {
                     LoginCustomization.applyIconStyle(ftv, st.config, st.level);
                 } else if (st.label != null) {
-                    int id = H().getIdentifier(st.label, "drawable", getActivity().getPackageName());
+                    int id = getResources().getIdentifier(st.label, "drawable", getActivity().getPackageName());
                     // An identifier of 0 means no drawable with that name exists, and the icon is
                     // left unchanged.
                     if (id != 0) {
@@ -426,7 +426,7 @@ public class DossierLoginFragment extends Fragment
                 public void onRequestSucceeded(BaseRequestTask task, Object result) {
                     lastError = null;
                     setLoginPending(false);
-                    if (n() != null && !getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         session.setAuthModes((String) result);
                         // With exactly one auth mode, no form is shown. The fragment logs in at
                         // once with mode 8, the mode behind the anonymous button.
@@ -454,7 +454,7 @@ public class DossierLoginFragment extends Fragment
                 public void onRequestFailed(BaseRequestTask task, InfrastructureException e) {
                     lastError = e;
                     setLoginPending(false);
-                    if (n() != null && !getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         // With several modes, a failed mode request still falls back to the login
                         // form instead of an error section.
                         if (!shouldShowError()) {
@@ -778,7 +778,7 @@ public class DossierLoginFragment extends Fragment
     }
 
     private void startOidcAuthorization() {
-        TokenRequest r = authState.a();
+        TokenRequest r = authState.createTokenRefreshRequest();
         exchangeAuthCode(r, true);
     }
 
@@ -1656,7 +1656,7 @@ public class DossierLoginFragment extends Fragment
         LoginCallback c = LoginCustomization.getInstance().getCallback();
         // A customization callback replaces handleAction completely for every action.
         if (c != null) {
-            c.handleAction(getActivity(), action, new LoginCallback.Tag() {});
+            c.onLoginRequested(getActivity(), action, new LoginCallback.Tag() {});
         } else {
             handleAction(action);
         }
@@ -2176,7 +2176,7 @@ public class DossierLoginFragment extends Fragment
         // In popover mode, mode 1048576 opens the SAML login directly, unless the fragment came
         // from settings or the activity session is busy.
         if (mode == 1048576 && !fullScreen && !settingsOpened && !getLoginActivity().isSessionBusy()) {
-            getLoginActivity().openSamlLogin();
+            getLoginActivity().showSamlLogin();
             settingsOpened = false;
         } else if (isSamlMode(mode) && !samlPending && isAutoLoginAllowed()) {
             // samlPending and the cleared autoLoginAllowed make this branch run at most once.
@@ -2192,7 +2192,7 @@ public class DossierLoginFragment extends Fragment
             // Without a stored auth state, the OIDC config is fetched, and operation 5 leads to
             // startOidcFlow. With one, the token is requested from the stored state, with a retry
             // on failure.
-            if (state == null || state.b() == null) {
+            if (state == null || state.getRefreshToken() == null) {
                 // if there's no authState, fetch it from server
                 usherManager.requestOidcConfig(session, this);
             } else {
@@ -2393,10 +2393,10 @@ public class DossierLoginFragment extends Fragment
         }
 
         if (operationId == 1) {
-            activity.handleLoginResult(session, authMode, data);
+            activity.completeLogin(session, authMode, data);
         } else if (operationId == 6) {
             samlPending = false;
-            activity.handleLoginResult(session, authMode, data);
+            activity.completeLogin(session, authMode, data);
         } else if (operationId == 2) {
             usherSession = (String) data.get("usherSession");
             usherCode = (String) data.get("code");
@@ -2603,10 +2603,10 @@ public class DossierLoginFragment extends Fragment
                 oidcClientId,
                 "code",
                 callback);
-        builder.i(scopes);
-        builder.f("login");
+        builder.setScope(scopes);
+        builder.setPrompt("login");
 
-        AuthorizationRequest r = builder.a();
+        AuthorizationRequest r = builder.build();
 
         AuthorizationService authService = new AuthorizationService(requireContext());
         // The auth state is replaced with one for the new config before the request is launched.
@@ -2632,7 +2632,7 @@ public class DossierLoginFragment extends Fragment
 
             if (response != null) {
                 // do code exchange
-                exchangeAuthCode(response.a(), false);
+                exchangeAuthCode(response.createTokenExchangeRequest(), false);
             } else {
                 String message = getResources().getString(R.string.FAIL_TO_LOGIN_TRY_AGAIN);
                 if (exception != null) {
@@ -2654,11 +2654,11 @@ public class DossierLoginFragment extends Fragment
             public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
                 authState.update(tokenResponse, exception);
                 if (tokenResponse != null) {
-                    String accessToken = tokenResponse.c;
-                    String refreshToken = tokenResponse.e;
+                    String accessToken = tokenResponse.accessToken;
+                    String refreshToken = tokenResponse.refreshToken;
                     // The serialized state is stored on the session, so parseAuthConfig can reuse
                     // it on the next automatic login.
-                    String authJson = authState.d();
+                    String authJson = authState.jsonSerializeString();
 
                     // cache the latest authjson for later usage
                     session.setOidcAuth(authJson);
@@ -2666,7 +2666,7 @@ public class DossierLoginFragment extends Fragment
 
                     // expiredAt is measured from the current clock, so it is a difference rather
                     // than a timestamp. For example, a value 60000 ms past now is passed as 60000.
-                    long expiredAt = tokenResponse.d - Calendar.getInstance().getTimeInMillis();
+                    long expiredAt = tokenResponse.accessTokenExpirationTime - Calendar.getInstance().getTimeInMillis();
                     loginWithToken(accessToken, refreshToken, expiredAt);
                 } else {
                     // haveRetry is true only for the stored-state request. A failure there fetches

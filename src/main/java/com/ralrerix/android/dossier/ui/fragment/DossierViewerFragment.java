@@ -265,7 +265,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
         final Activity activity = updateCurrentKey();
         if (activity != null) {
             // Commands stay disabled until phase 100 of rendering calls clearDisableState.
-            Commander.setCommandsDisabled(activity, true);
+            Commander.setHostEnabled(activity, false);
             Commander.showOverlay(activity, Commander.DisableType.EnumDisableTypeExecuteDocument);
         }
     }

@@ -90,6 +90,15 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
         return isSpecialMode || isTabletLayout;
     }
 
+    /**
+     * Back navigation leaves the SSO form: its page is cleared before the fragment is popped.
+     */
+    @Override
+    public void refresh()
+    {
+        clearSsoPage();
+    }
+
     protected void clearSsoPage()
     {
         UiThread.runOnUiThread(new Runnable()
@@ -204,7 +213,7 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
             Context context = contentView.getContext();
             int containerHeight = ScreenUtils.getScreenHeight(getDossierActivity());
             TypedValue typedValue = new TypedValue();
-            H().getValue(R.dimen.dossier_login_smal_popover_height_ratio, typedValue, true);
+            getResources().getValue(R.dimen.dossier_login_smal_popover_height_ratio, typedValue, true);
             float ratio = typedValue.getFloat();
             int popoverHeight = Math.round(containerHeight * ratio);
             int minHeight = context.getResources().getDimensionPixelSize(R.dimen.dossier_login_saml_popover_min_height);
@@ -234,7 +243,7 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
         }
         else if (v.getId() == R.id.dossier_login_close_icon)
         {
-            ((DossierLoginActivity) n()).exitLogin();
+            ((DossierLoginActivity) getActivity()).exitLogin();
         }
         else if (v.getId() == R.id.login_with_credential)
         {
@@ -247,7 +256,7 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
 
     private void resizeToContent()
     {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         ViewGroup.LayoutParams params = contentView.getLayoutParams();
         params.height = ScreenUtils.getContentHeight(activity);
         contentView.setLayoutParams(params);

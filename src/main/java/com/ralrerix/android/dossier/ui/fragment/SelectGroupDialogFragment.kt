@@ -81,7 +81,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
         }
 
         addGroupButton!!.setOnClickListener {
-            NewGroupDialogFragment.newInstance(ctx, selectGroupListAdapter, changeGroupListAvailability, null).show(ctx.supportFragmentManager, "NewGroupDialog")
+            NewGroupDialogFragment.createFragment(ctx, selectGroupListAdapter, changeGroupListAvailability, null).show(ctx.supportFragmentManager, "NewGroupDialog")
         }
 
         confirmButton!!.isEnabled = false
@@ -102,7 +102,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
             } else {
                 R.string.CONFIRM_ADD_TO_GROUP
             }
-            val successMessage = ctx.getString(addToGroupMessageId, selectedGroupInfo.getGroupName())
+            val successMessage = ctx.getString(addToGroupMessageId, selectedGroupInfo.name)
             val errorMessageId = if (!multipleDossiers) {
                 if (dossierInfos[0].hasGroupId()) {
                     R.string.FAIL_TO_MOVE_TO_GROUP_MESSAGE
@@ -112,7 +112,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
             } else {
                 R.string.FAIL_TO_ADD_TO_GROUP_MESSAGE
             }
-            val errorMessage = ctx.getString(errorMessageId, selectedGroupInfo.getGroupName())
+            val errorMessage = ctx.getString(errorMessageId, selectedGroupInfo.name)
             // Records each dossier's current groups before the local move, so a failed sync can
             // restore them. A dossier in several groups is listed under each one.
             val oldGroupToDossiers = linkedMapOf<String, ArrayList<DossierItem>>()
@@ -217,6 +217,6 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
 
         val confirmButton = contentView.findViewById<IconFontTextView>(R.id.confirm_button)
         // Confirm needs both a connection and a selectable group in the adapter.
-        confirmButton!!.isEnabled = isConnected && selectGroupListAdapter.isSelectable()
+        confirmButton!!.isEnabled = isConnected && selectGroupListAdapter.isSelectable
     }
 }

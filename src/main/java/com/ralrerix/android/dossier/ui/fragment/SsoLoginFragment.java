@@ -38,7 +38,7 @@ public class SsoLoginFragment extends SamlLoginFragment {
         if (currentServer != null) {
             // Only a default mode of 4194304 is passed through. Every other default logs in with
             // 1048576.
-            if (currentServer.getAuthModes().getDefaultMode() == 4194304) {
+            if (currentServer.getAuthModes().getMode() == 4194304) {
                 return currentServer.getServerKey() + "/auth/login?loginMode=4194304&" +
                         ServerRequestParams.getRequestParamString();
             } else {
@@ -85,7 +85,7 @@ public class SsoLoginFragment extends SamlLoginFragment {
                 if(applicationCallback != null) {
                     // Only the first iSession cookie is used. Its value goes to onErrorEvent, then
                     // onAuthEvent, then the token login.
-                    ImmutableMap<String, String> authToken = ImmutableMap.of("X-MSTR-AuthToken", c.value());
+                    ImmutableMap<String, Object> authToken = ImmutableMap.<String, Object>of("X-MSTR-AuthToken", c.value());
                     applicationCallback.onErrorEvent(authToken);
                     applicationCallback.onAuthEvent(authToken);
                 }
@@ -94,7 +94,7 @@ public class SsoLoginFragment extends SamlLoginFragment {
                 // started.
                 DossierLoginActivity loginActivity = (DossierLoginActivity)getActivity();
                 if(loginActivity != null){
-                    loginActivity.loginWithAuthToken(currentServer, 1048576, ImmutableMap.of("X-MSTR-AuthToken", c.value()));
+                    loginActivity.completeLogin(currentServer, 1048576, ImmutableMap.<String, Object>of("X-MSTR-AuthToken", c.value()));
                 }
                 break;
             }

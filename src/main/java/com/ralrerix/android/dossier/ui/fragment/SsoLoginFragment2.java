@@ -45,7 +45,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
                 DossierLoginActivity loginActivity = (DossierLoginActivity) getActivity();
                 if (loginActivity != null)
                 {
-                    loginActivity.onLoginSucceeded(currentServer, 64, response);
+                    loginActivity.completeLogin(currentServer, 64, response);
                 }
             }
 
@@ -88,14 +88,14 @@ public class SsoLoginFragment2 extends SamlLoginFragment
             @Override
             public void onRequestEnd(BaseRequestTask baseRequestTask)
             {
-                ScreenUtils.hideLoading(ssoFormView, n());
+                ScreenUtils.hideLoading(ssoFormView, getActivity());
             }
 
             @Override
             public void onRequestSucceeded(BaseRequestTask baseRequestTask, Object o)
             {
                 // The loading indicator stays up while the follow-up login request runs.
-                ScreenUtils.showLoading(ssoFormView, n());
+                ScreenUtils.showLoading(ssoFormView, getActivity());
 
                 String response = (String) o;
                 currentServer.updateAuthConfig(response);
@@ -108,9 +108,9 @@ public class SsoLoginFragment2 extends SamlLoginFragment
                 else
                 {
                     loginCompleted = true;
-                    if (n() instanceof DossierLoginActivity)
+                    if (getActivity() instanceof DossierLoginActivity)
                     {
-                        ((DossierLoginActivity) n()).refreshLoginFragment();
+                        ((DossierLoginActivity) getActivity()).refreshLoginFragment();
                     }
                 }
 
@@ -119,7 +119,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
             @Override
             public void onRequestFailed(BaseRequestTask baseRequestTask, InfrastructureException e)
             {
-                ScreenUtils.hideLoading(ssoFormView, n());
+                ScreenUtils.hideLoading(ssoFormView, getActivity());
             }
         });
         startTask.executeParallel();

@@ -80,10 +80,10 @@ public class TutorialDialogFragment extends DialogFragment
         // and 614dp. Example at density 2 on 1080x1920 px: width is 1080-192=888, under the 1228
         // cap; height is 1344, capped to 1024.
         int windowHeight = (int) (getDisplayMetrics().heightPixels * 0.7);
-        int windowWidth = getDisplayMetrics().widthPixels - StyleUtils.dpToPx(96.0F, getActivity());
+        int windowWidth = getDisplayMetrics().widthPixels - StyleUtils.roundDpToPx(96.0F, getActivity());
 
-        int maxWindowHeight = StyleUtils.dpToPx(512.0F, getActivity());
-        int maxWindowWidth = StyleUtils.dpToPx(614.0F, getActivity());
+        int maxWindowHeight = StyleUtils.roundDpToPx(512.0F, getActivity());
+        int maxWindowWidth = StyleUtils.roundDpToPx(614.0F, getActivity());
 
         if (windowWidth > maxWindowWidth)
         {
@@ -185,7 +185,7 @@ public class TutorialDialogFragment extends DialogFragment
             }
         });
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         final float animationMinModifier = 0.5f;
 

@@ -111,7 +111,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
             removeGroupButton!!.visibility = View.VISIBLE
             addGroupButton!!.visibility = View.VISIBLE
             // A dossier that is already grouped is offered a move rather than an add.
-            text = when (dossier.isGrouped) {
+            text = when (dossier.hasGroupId()) {
                 true -> activity.getString(StringResourceIds.MOVE_TO_GROUP)
                 false -> activity.getString(StringResourceIds.ADD_TO_GROUP)
             }
@@ -127,7 +127,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
             }
 
             // Remove from Group
-            if (dossier.isGrouped) {
+            if (dossier.hasGroupId()) {
                 removeGroupButton!!.visibility = View.VISIBLE
                 // Captured before the click so the failure path can restore and name the original
                 // group after the local state has dropped it.
@@ -138,7 +138,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 setButtonLabels(removeGroupButton!!, text, icon)
                 removeGroupButton!!.setOnClickListener {
                     // update the local state first, then sync with the server and roll back on failure
-                    GroupManager.removeFromLocalGroup(dossier)
+                    GroupManager.removeFromGroup(dossier)
                     activity.recyclerFragment.reloadLibrary()
                     dismissMenus()
                     // The callbacks below touch the UI only while the activity is not finishing.
@@ -181,12 +181,12 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
         setButtonLabels(refreshButton!!, text, icon)
         refreshButton!!.setOnClickListener {
             // Reopens the dossier with reset_flag set.
-            DossierLibraryAdapter.openDossier(
+            DossierLibraryAdapter.launchDossier(
                 activity,
                 dossier,
                 "",
                 0,
-                ImmutableMap.of("reset_flag", true)
+                ImmutableMap.of<String, Any>("reset_flag", true)
             )
             dismissMenus()
         }
@@ -211,9 +211,9 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 )
                 (info.extraText ?: info.id).let { url ->
                     JsonArrayRequest(url).apply {
-                        MstrApplication.getInstance().serverInfo.let { setSessionStore(it) }
-                        projectName = info.projectId
-                        listener = ShareBookmarksCallback(shareDossierDialog)
+                        MstrApplication.getInstance().serverInfo.let { setServerInfo(it) }
+                        setProjectName(info.projectId)
+                        setListener(ShareBookmarksCallback(shareDossierDialog))
                         executeParallel()
                     }
                 }
@@ -243,7 +243,7 @@ class DossierGroupContextMenu(ctx: DossierLibraryActivity, position: Int, dossie
                 false,
                 { _: DialogInterface, _: Int ->
                     activity.recyclerFragment
-                        .deleteDossier(
+                        .removeDossier(
                             dossier,
                             -1,
                             object : LibraryFragment.DeleteResultCallback {

@@ -278,7 +278,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     }
 
     public void installLayoutListener() {
-        advancedSettingPanel.showServerInfo(MstrApplication.getInstance().getAppConfig().getSelectedIndex(), false);
+        advancedSettingPanel.showServerInfo(MstrApplication.getInstance().getAppConfig().getCurrentServerIndex(), false);
     }
 
     public boolean adjustForKeyboard() {
@@ -363,7 +363,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         // With null app settings both buttons keep their layout visibility until
         // refreshSettingsVisibility runs.
         if (appSetting != null) {
-            settingsButton.setVisibility(!appSetting.isPreferencesDisabled() && !MstrApplication.isTablet() ? View.VISIBLE : View.GONE);
+            settingsButton.setVisibility(!appSetting.isPreferencesDisabled() && !MstrApplication.getInstance().isTablet() ? View.VISIBLE : View.GONE);
             advancedSettingsButton.setVisibility(appSetting.isAdvancedSettingsDisabled() ? View.GONE : View.VISIBLE);
         }
         settingsDivider = popupContent.findViewById(ViewIds.view_line_below_settings);

@@ -138,7 +138,7 @@ public class DossierUserListView extends RelativeLayout {
         ScrollPositionListener listener = new ScrollPositionListener();
         listener.setFirstItemListener(adapter);
         listener.setEdgeListener(adapter);
-        userList.a(listener);
+        userList.addOnScrollListener(listener);
     }
 
     /**
@@ -219,7 +219,7 @@ public class DossierUserListView extends RelativeLayout {
 
     public void scrollToTop() {
         if (userList != null) {
-            userList.i(0);
+            userList.scrollToPosition(0);
         }
     }
 }

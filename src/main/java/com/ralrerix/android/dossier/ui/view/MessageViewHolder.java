@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.R;
-import com.ralrerix.android.offline.queue.TransactionEntry;
+import com.ralrerix.android.offline.queue.OfflineTransactionQueue.TransactionEntry;
 import com.ralrerix.android.resources.ViewIds;
 
 class MessageViewHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,7 @@
 package com.ralrerix.android.dossier.ui.view;
 
 import com.ralrerix.android.adapters.DossierRecommendationsAdapter;
+import com.ralrerix.android.dossier.model.DossierItem;
 
 import java.util.Date;
 
@@ -11,5 +12,9 @@ public class PlaceholderChecker implements DossierRecommendationsAdapter.OnDossi
 
     public boolean isAvailable() {
         throw null;
+    }
+
+    @Override
+    public void onItemClick(DossierItem selectDossier, int position) {
     }
 }

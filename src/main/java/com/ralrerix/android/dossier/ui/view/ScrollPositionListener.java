@@ -20,7 +20,7 @@ public class ScrollPositionListener extends RecyclerView.OnScrollListener {
         if (mLayoutManager == null) {
             return;
         }
-        int first = mLayoutManager.F();
+        int first = mLayoutManager.findFirstVisibleItemPosition();
         // Listeners fire only when the value changes, so repeated scrolling at the top or bottom
         // does not fire the edge callbacks again.
         if (first != lastFirst) {
@@ -34,10 +34,10 @@ public class ScrollPositionListener extends RecyclerView.OnScrollListener {
             }
             lastFirst = first;
         }
-        int last = mLayoutManager.G();
+        int last = mLayoutManager.findLastCompletelyVisibleItemPosition();
         if (last != lastLast) {
-            // Bottom is reached when G() equals k() minus one.
-            if (last == mLayoutManager.k() - 1) {
+            // Bottom is reached when the last fully visible position is the last item.
+            if (last == mLayoutManager.getItemCount() - 1) {
                 if (edgeListener != null) {
                     edgeListener.onBottomReached(last);
                 }

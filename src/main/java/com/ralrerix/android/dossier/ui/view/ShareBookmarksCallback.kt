@@ -23,8 +23,8 @@ class ShareBookmarksCallback(private val dialog: ShareDossierDialog) : RequestLi
         }
 
         if (data is JSONArray) {
-            // Updates the list only when R() returns true.
-            dialog?.let { if (it.R()) it.updateDossiers(data) }
+            // Updates the list only while the dialog is added.
+            dialog?.let { if (it.isAdded) it.updateDossiers(data) }
         } else {
             MstrLog.errorWithTag("ShareDossierDialog", "Bookmarks data error!")
         }

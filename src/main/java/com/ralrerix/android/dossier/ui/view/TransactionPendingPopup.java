@@ -360,13 +360,13 @@ public class TransactionPendingPopup extends PopupWindow implements TransactionL
     view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
       @Override
       public void onViewAttachedToWindow(View v) {
-        transactionManager.addQueueListener(TransactionPendingPopup.this);
+        transactionManager.addTransactionListener(TransactionPendingPopup.this);
         MstrApplication.getInstance().addNetworkListener(TransactionPendingPopup.this);
       }
 
       @Override
       public void onViewDetachedFromWindow(View v) {
-        transactionManager.removeQueueListener(TransactionPendingPopup.this);
+        transactionManager.removeTransactionListener(TransactionPendingPopup.this);
         MstrApplication.getInstance().removeNetworkListener(TransactionPendingPopup.this);
         setDeleteMode(false);
       }

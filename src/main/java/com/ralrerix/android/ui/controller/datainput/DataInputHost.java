@@ -48,4 +48,8 @@ public interface DataInputHost {
 	 * Callers pass either a URL or a model key here.
 	 */
 	public JSONArray getJsonData(String key);
+	/** The control being edited, for the data-input dialogs. */
+	public InputControl getEditableController();
+	/** The data-input dialog of this host was dismissed. */
+	public void onEditorDismissed();
 }

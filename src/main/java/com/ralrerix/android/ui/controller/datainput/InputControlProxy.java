@@ -105,6 +105,20 @@ public class InputControlProxy implements DataInputHost {
         }
     }
     
+    @Override
+    public InputControl getEditableController() {
+        return currentTask;
+    }
+
+    @Override
+    public void onEditorDismissed() {
+        // The dialog is gone: its request is over and the control is no longer shown in it.
+        currentRequest = null;
+        if (currentTask != null) {
+            currentTask.onVisibilityChanged(false);
+        }
+    }
+
     public InputHandler getCurrentRequest() {
         return currentRequest;
     }

@@ -231,7 +231,8 @@ public class ValueController extends InputControl implements NumericInputDelegat
 	    return inputData.getBoundsAt(index, top);
 	}
 
-    public JSONArray getJsonData(String url) {
+    @Override
+    public JSONArray getJsonOptions(String url) {
         // The URL is passed to the host as the lookup key.
         return getInputData().getJsonData(url);
     }

@@ -177,7 +177,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
         boolean isChange = !summaryStr.equals(currText);
         if (isChange) {
             AnswerBase.EntryValue newValue = formatter.getRangeInfo(summaryStr);
-            double newValueVal = newValue.number;
+            double newValueVal = newValue.number.doubleValue();
 
             // A disabled or out-of-range entry puts back the previous text and keeps the old
             // value.

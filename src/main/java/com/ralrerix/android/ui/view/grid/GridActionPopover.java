@@ -18,8 +18,9 @@ import java.util.List;
 
 /**
  * Popover shown beside a grid cell (inflated from grid_action_popover_view). It shows the cell's
- * title and image and one row per action; a tap on a row reports the action code and the row's
- * index: 2 opens a link, 4 drills, 8 sorts, 16 toggles the outline.
+ * title and image and one row per action; a tap on an enabled row reports the action code and
+ * the row's index: 2 opens link i, 4 drills with drill i, 8 sorts (0 ascending, 1 descending, -1
+ * clear), 16 toggles the outline.
  */
 public class GridActionPopover extends ActionPopoverLayout {
 
@@ -157,12 +158,20 @@ public class GridActionPopover extends ActionPopoverLayout {
             content.addView(image);
         }
         if (model.isSelected()) {
-            addRow("Sort", ACTION_SORT, model.getIndex(), true);
+            // The index is the column's current sort (0 ascending, 1 descending, -1 unsorted);
+            // the row's index is the sort to apply (-1 clears it).
+            int current = model.getIndex();
+            addRow(current == 0 ? "Sort ascending \u2713" : "Sort ascending", ACTION_SORT, 0, current != 0);
+            addRow(current == 1 ? "Sort descending \u2713" : "Sort descending", ACTION_SORT, 1, current != 1);
+            if (current >= 0) {
+                addRow("Clear sort", ACTION_SORT, -1, true);
+            }
         }
         if (model.hasActionItems()) {
+            // A flagged model has its drills disabled.
             List<DrillInfo> drills = model.getActionItems();
             for (int i = 0; i < drills.size(); i++) {
-                addRow(drills.get(i).getName(), ACTION_DRILL, i, true);
+                addRow(drills.get(i).getName(), ACTION_DRILL, i, !model.isFlagged());
             }
         }
         if (model.hasItems()) {
@@ -174,7 +183,8 @@ public class GridActionPopover extends ActionPopoverLayout {
             }
         }
         if (model.isEnabled()) {
-            addRow(model.isFlagged() ? "Collapse" : "Expand", ACTION_OUTLINE, model.getIndex(), true);
+            // The section count carries the cell's outline code.
+            addRow("Expand / Collapse", ACTION_OUTLINE, model.getSectionCount(), true);
         }
     }
 
@@ -185,7 +195,7 @@ public class GridActionPopover extends ActionPopoverLayout {
         row.setText(text);
         row.setTextColor(enabled ? Color.BLACK : Color.GRAY);
         row.setEnabled(enabled);
-        if (action >= 0) {
+        if (action >= 0 && enabled) {
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

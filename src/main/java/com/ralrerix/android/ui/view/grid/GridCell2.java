@@ -75,7 +75,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         size.x = 0;
         size.y = 0;
 
-        float ds = controller.getContext().getZoomScale();
+        float ds = controller.getContext().getScaleRatio();
         float textSize = model.paint.getTextSize();
         model.paint.setTextSize(textSize / ds * scale);
        if(model.isHtmlContent()) {
@@ -239,14 +239,14 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
     }
 
     public Point getPreferredSize() {
-        float ds = controller.getContext().getZoomScale();
+        float ds = controller.getContext().getScaleRatio();
         Point size = measureSize(ds);
         // When zoomed in, a single-span cell uses either its width override or its unscaled width
         // times the zoom. An unscaled width of 40 at zoom 2 becomes 80.
         if (ds > 1 && model.bottom == 1) {
             float width = controller.getWidthOverride(model.top);
             float targetWidth = controller.isScaled() || width<=0 ?  measureSize(1).x : width;
-            size.x = Math.round(targetWidth * controller.getContext().getZoomScale());
+            size.x = Math.round(targetWidth * controller.getContext().getScaleRatio());
         }
         return size;
     }
@@ -480,7 +480,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
      */
     private static float getSortIconWidth(GridCell model, GridController controller) {
         if (controller.isActionTarget(model) && controller.actionState.activeIndex != -1) {
-            Context context = MstrApplication.getAppContext();
+            Context context = MstrApplication.getInstance().getAppContext();
             float sortIconWidth = StyleUtils.ptToPxScaled(model.style.borderWidth, controller.getContext());
 
             // A zero or negative style size falls back to the default icon size.

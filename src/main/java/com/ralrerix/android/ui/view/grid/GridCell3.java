@@ -765,6 +765,14 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
         }
     }
 
+    /**
+     * The data-input dialog opened for this cell was dismissed: the editor's view is released.
+     */
+    @Override
+    public void onEditorDismissed() {
+        resetEditor();
+    }
+
     public boolean isEditingCell() {
         return (isReadOnlyInput() || hasAction()) && measurer.model.isOnlyResizable();
     }
@@ -1593,7 +1601,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
 
     public void updateEnabled(boolean showInCurrentView) {
         int drillSectionIndex = measurer.getUiController().getDrillIndex(measurer.model);
-        DossierLink linkRef = measurer.getUiController().buildCellMap(measurer.model,
+        DossierLink linkRef = measurer.getUiController().getDrillLink(measurer.model,
                 drillSectionIndex);
         // Cells shown in the current view are always enabled. Disabled cells are drawn at 30%
         // opacity, and state is touched only when it changes.
@@ -1637,7 +1645,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
                 }
                 validToClick = true;
                 HashMap<String, Object> map = new HashMap<>();
-                link.toJson(map);
+                map.putAll(link.getLinkParams());
                 Project project = MstrApplication.getInstance().getAppConfig().findObjectFromParams(map);
                 if (project != null) {
                     String pid = project.getProjectId();

@@ -222,7 +222,7 @@ public class GridModel {
             tPaint.setColor(cp.borderStyle);
             tPaint.setStrikeThruText(cp.wrapped);
             // Text size is converted from dp to pixels.
-            tPaint.setTextSize(StyleUtils.dpToPxValue(cp.borderWidth, controller.getContext()));
+            tPaint.setTextSize(StyleUtils.dpToPxScaled(cp.borderWidth, controller.getContext()));
 
             // Typeface style constants are bit flags, so adding them gives BOLD_ITALIC when both
             // apply.

@@ -87,9 +87,9 @@ import com.ralrerix.android.ui.activity.MstrActivity;
 import com.ralrerix.android.ui.adapter.ImageArrayAdapter;
 import com.ralrerix.android.ui.adapter.FragmentTabPagerAdapter;
 import com.ralrerix.android.ui.adapter.TextArrayAdapter;
-import com.ralrerix.android.ui.controller.CommandQueue;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.ui.controller.GoogleMapController;
+import com.ralrerix.android.ui.controller.ViewController;
 import com.ralrerix.android.ui.controller.InfoWindowViewerController;
 import com.ralrerix.android.ui.fragment.ConfirmDialogFragment;
 import com.ralrerix.android.ui.fragment.MapFragment;
@@ -158,7 +158,7 @@ public class GMapWidgetViewer extends WidgetView
     private List<Marker> markers;
     private MarkerAddTask addMarkersTask;
     private MarkerIconTask renderTask;
-    private CommandQueue.CommanderListener markersCallback;
+    private ViewController.CommanderListener markersCallback;
     private HeatMapTileProvider heatMapProvider;
     private TileOverlayOptions heatMapOptions;
     private TileOverlay heatMapOverlay;
@@ -798,7 +798,7 @@ public class GMapWidgetViewer extends WidgetView
         refreshMarkers = true;
         clearMarkers();
         hideRefreshSearch();
-        infoWindowPager.getController().dismiss();
+        infoWindowPager.getController().showPluginMissingError();
         selectedMarkerIndex = null;
     }
 
@@ -967,7 +967,7 @@ public class GMapWidgetViewer extends WidgetView
         refreshSearchLayout.setOnClickListener(refreshClickListener);
         infoWindowPager = (DragViewPager) findViewById(R.id.draggable_info_window);
         infoWindowPager.setController(getController().getInfoWindowController());
-        getController().getInfoWindowController().attachPager(infoWindowPager);
+        getController().getInfoWindowController().setPager(infoWindowPager);
         infoWindowPager.getPagerAdapter().getPageListeners().addListener(this);
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
         builder.addApi(LocationServices.API);
@@ -1193,6 +1193,31 @@ public class GMapWidgetViewer extends WidgetView
         selectedMarkerIndexes.clear();
     }
 
+    /**
+     * Drops the marker selection (the controller calls it once its info popup is gone).
+     */
+    public void reset() {
+        if (selectedMarkerIndex != null) {
+            deselectMarker(selectedMarkerIndex);
+        }
+        clearSelectedMarkers();
+    }
+
+    /**
+     * Redraws the markers and tells the callback when they are on the map.
+     */
+    public void setCallback(ViewController.CommanderListener callback) {
+        resetAndAddMarkers(callback);
+    }
+
+    /**
+     * Fades the viewer in (used when it is shown as a tooltip).
+     */
+    public void animateIn() {
+        setAlpha(0f);
+        animate().alpha(1f).setDuration(300).start();
+    }
+
     public void onMapClicked() {
         Log.i(TAG, "on map clicked");
         if (!infoWindowPager.isOpen()) {
@@ -1381,7 +1406,7 @@ public class GMapWidgetViewer extends WidgetView
         selectedMarkerIndex = markerIndex;
     }
 
-    public void resetAndAddMarkers(CommandQueue.CommanderListener callback) {
+    public void resetAndAddMarkers(ViewController.CommanderListener callback) {
         if (googleMap == null) {
             return;
         }
@@ -1393,7 +1418,7 @@ public class GMapWidgetViewer extends WidgetView
         }
         if (infoWindowPager != null) {
             if (infoWindowPager.getVisibility() == VISIBLE) {
-                infoWindowPager.getController().dismiss();
+                infoWindowPager.getController().showPluginMissingError();
             }
         }
         addMarkers(callback);
@@ -2335,7 +2360,7 @@ public class GMapWidgetViewer extends WidgetView
         }, 1000);
     }
 
-    public void addMarkers(final CommandQueue.CommanderListener callback) {
+    public void addMarkers(final ViewController.CommanderListener callback) {
         Log.i(TAG, "addMarkersToMap reset = " + refreshMarkers);
         // A pending refresh wipes regions, markers and config state before a new task is started.
         if (refreshMarkers) {
@@ -2633,7 +2658,7 @@ public class GMapWidgetViewer extends WidgetView
                 }
             }
             if (markersCallback != null) {
-                markersCallback.onCommandFinished(getController().getCommandResult());
+                markersCallback.dispatchAll(getController().getController());
             }
             markersLoading = false;
             // The device location is shown on load only once for each viewer.

@@ -138,7 +138,7 @@ public class MediaFileOpener implements ResponseListener
             	   {
                        // The opened file is recorded before launch, and stays recorded even if no
                        // app handles the intent.
-                       fileController.setOpenedFile(url,fullUri,suffix);
+                       fileController.startViewFile(url,fullUri,suffix);
                        ((Activity) context).startActivityForResult(intent,11);
             	   }
             	   catch(ActivityNotFoundException e)
@@ -273,7 +273,7 @@ public class MediaFileOpener implements ResponseListener
         {
             if(fileController != null)
             {
-                fileController.getDocumentViewer().getActivity().runOnUiThread(new Runnable(){
+                fileController.getController().getActivityCompat().runOnUiThread(new Runnable(){
                     public void run()
                     {
                         MediaFileOpener.this.callback.resetState();
@@ -281,21 +281,21 @@ public class MediaFileOpener implements ResponseListener
                     }
                 });
                 
-                fileController.removeFileOpener(this);
+                fileController.releaseSelection(this);
             }
         }
         else
         {
             if(fileController != null)
             {
-                fileController.getDocumentViewer().getActivity().runOnUiThread(new Runnable(){
+                fileController.getController().getActivityCompat().runOnUiThread(new Runnable(){
                     public void run()
                     {
                         MediaFileOpener.this.callback.showReadyState();
                     }
                 });
                 
-                fileController.removeFileOpener(this);
+                fileController.releaseSelection(this);
             }
         }
     }
@@ -305,7 +305,7 @@ public class MediaFileOpener implements ResponseListener
     {
         if(fileController != null)
         {
-            fileController.getDocumentViewer().getActivity().runOnUiThread(new Runnable(){
+            fileController.getController().getActivityCompat().runOnUiThread(new Runnable(){
                 public void run()
                 {
                     MediaFileOpener.this.callback.setDownloadProgress(progress);

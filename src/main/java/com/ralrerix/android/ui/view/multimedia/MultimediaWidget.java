@@ -252,7 +252,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 						if (!isOffline) {
 							startDownload();
 							actionController
-									.startDownload(_dlHandler);
+									.addSelection(_dlHandler);
 						}
 					}
 					touchMoved = false;
@@ -310,7 +310,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 									.isEmpty()) {
 								startDownload();
 								actionController
-										.startDownload(_dlHandler);
+										.addSelection(_dlHandler);
 							} else {
 								_dlHandler.openLocalFile(_mediaInfo);
 								markViewed();
@@ -338,7 +338,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 						if (!isOffline) {
 							cancelDownload();
 							actionController
-									.cancelDownload(_dlHandler);
+									.toggleSelection(_dlHandler);
 						}
 					}
 					touchMoved = false;

@@ -167,7 +167,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int maxCount = ((PhotoUploaderController) PhotoUploaderWidget.this.widgetViewerController).getMaxPhotoCount();
+            int maxCount = ((PhotoUploaderController) PhotoUploaderWidget.this.widgetViewerController).getDisplayCount();
             if (PhotoUploaderWidget.this.uploadCount < maxCount) {
                 PhotoUploaderWidget.this.launchUploadActivity();
             } else {

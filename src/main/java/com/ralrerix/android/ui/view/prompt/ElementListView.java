@@ -902,7 +902,7 @@ public class ElementListView extends FrameLayout
 
         setTouchEventForAESubPanelView(false);
         // The application must be an MstrApplication, or this cast throws ClassCastException.
-        elementListController.getPagedResults().reload((MstrApplication) activity.getApplication(), cb);
+        elementListController.getPagedResults().startSearch((MstrApplication) activity.getApplication(), cb);
     }
 
     /**

@@ -546,7 +546,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener{
 
             // A fresh adapter is built on each open from the stored selections, so choices left
             // without pressing Done are dropped.
-            multiSelectAdapter = new MultiSelectAdapter(context, multiSelectPopupWindow, options, this.selections, selectorDef.getMultiSelectMode());
+            multiSelectAdapter = new MultiSelectAdapter(context, multiSelectPopupWindow, options, this.selections, selectorDef.isSticky());
 
             RecyclerView list = (RecyclerView) multiSelectPopupWindow.getContentView().findViewById(com.ralrerix.android.resources.ViewIds.dropdown_layout_recycler_view);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);

@@ -94,7 +94,7 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
             // drop a leading element whose id is -1
             options.remove(0);
         }
-        this.options = viewerController.getOptionNames();
+        this.options = viewerController.getSelectedNames();
 
         if (null != spinner) {
             spinner.setOptions(this.options);

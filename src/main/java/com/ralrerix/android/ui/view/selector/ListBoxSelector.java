@@ -191,7 +191,7 @@ public class ListBoxSelector extends SelectorViewerBase {
         public View getView(final int position, View convertView, ViewGroup parent) {
             CheckedTextView view = (CheckedTextView) super.getView(position, convertView, parent);
             StyleUtils.applyTextStyleWithFlags(
-                ListBoxSelector.this.viewerController, selectionListener.getFormat(),
+                ListBoxSelector.this.viewerController, selectionListener.getGeometry(),
                     view, 0);
             // Vertical padding is fixed at 5 px; horizontal padding keeps the layout's values.
             view.setPadding(view.getPaddingLeft(), 5, view.getPaddingRight(), 5);

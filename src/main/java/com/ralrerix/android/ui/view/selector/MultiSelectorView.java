@@ -292,7 +292,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                     // user's click does nothing.
                     if (base.selectorDef.getWarningCount() == 8) {
                         Project project = MultiSelectorView.this.getSelectorViewerController().getCommander()
-                                .getDocument().getProject();
+                                .getDossierFragment().getDataSource();
                         if (PrivilegeChecker.getInstance().isRestricted(MultiSelectorView.this.getContext(), project)) {
                             return;
                         }
@@ -385,8 +385,8 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     protected boolean hasFillColor() {
         // A fill color counts only when the attribute exists and is above zero. Otherwise the
         // blank-fill color is used.
-        return this.selectorDef.getGeometry().hasAttribute("FillColor") &&
-                this.selectorDef.getGeometry().getLongAttribute("FillColor") > 0;
+        return this.selectorDef.getGeometry().hasProperty("FillColor") &&
+                this.selectorDef.getGeometry().getLongProperty("FillColor") > 0;
     }
 
     protected boolean hasSelectedValue() {

@@ -276,7 +276,7 @@ public class RadioSelectorView extends SelectorViewerBase{
 
             // The format comes from the listener set in setupContentforListView, which is
             // selectorDef.
-            StyleUtils.applyTextStyleWithFlags(viewerController, selectionListener.getFormat(), textView, 0);
+            StyleUtils.applyTextStyleWithFlags(viewerController, selectionListener.getGeometry(), textView, 0);
             setStrikeThrough(textView, (position == selectedIndex));
             return interntalView;
         }

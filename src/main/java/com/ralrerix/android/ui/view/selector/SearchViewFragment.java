@@ -188,7 +188,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
         // The block size 25 must match the one used in getItemAt and the PagedItems built in the
         // view setup and in performSearch. For example, position 57 is in block 2 at offset 7.
         int blockIndex = index / 25;
-        searchLoader.loadBlock(MstrApplication.getInstance(), blockIndex, false, responseCallback);
+        searchLoader.requestBlock(MstrApplication.getInstance(), blockIndex, false, responseCallback);
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             query.searchFormID = searchModel.reportModel.getRowTitle();
             query.requestFromSearchBoxSelector = true;
             getSearchController().setQuery(query);
-            getSearchController().search((MstrApplication) activity.getApplication(), callback);
+            getSearchController().startSearch((MstrApplication) activity.getApplication(), callback);
         }
     }
 

@@ -677,7 +677,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	public void setStrikeThrough(TextView view,boolean isSelected){
 		// Paint flags change only when the definition is not retryable and the Strikeout property
 		// is not true. Otherwise they are left untouched.
-		if(!(selectorDef.isRetryable()) && !(selectorDef.getGeometry().isTrue("Strikeout"))){
+		if(!(selectorDef.isRetryable()) && !(selectorDef.getGeometry().isSet("Strikeout"))){
 			if(isSelected)
 			{	//need to show linethru
 				view.setPaintFlags(view.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);

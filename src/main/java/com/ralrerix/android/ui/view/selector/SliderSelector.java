@@ -225,7 +225,7 @@ public class SliderSelector extends SelectorViewerBase {
 	@Override
 	protected View createContentView(){
 		// multiSelect takes isHidden2(). Only then does the bar keep two thumbs.
-		this.multiSelect = selectorDef.isHidden2();
+		this.multiSelect = selectorDef.isAcknowledged();
 		this.vertical = selectorDef.isLocked();
 
 		// The field vertical holds isHorizontal(), so true here builds the plain RangeSeekBar.

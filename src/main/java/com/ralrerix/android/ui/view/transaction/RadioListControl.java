@@ -101,7 +101,7 @@ public class RadioListControl extends InputControl implements AdapterView.OnItem
                 // DataInputControl.
                 if (RadioListControl.this.host.getController() instanceof DataInputControl) {
                     DataInputControl dataInputControl = (DataInputControl) RadioListControl.this.host.getController();
-                    RadioListControl.this.applyTextStyle(dataInputControl.getDensity(), dataInputControl.getStyle(), radioButton);
+                    RadioListControl.this.applyTextStyle(dataInputControl.getDocView(), dataInputControl.getStyle(), radioButton);
                     // The row height uses the same scaled item height as computeListHeight, so the
                     // measured list fits its rows.
                     radioButton.getLayoutParams().height = Math.round(RadioListControl.this.getContext().getResources().getDimensionPixelOffset(R.dimen.radio_list_item_height) * RadioListControl.this.scaleFactor);

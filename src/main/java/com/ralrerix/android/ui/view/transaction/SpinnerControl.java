@@ -128,7 +128,7 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
                 DataInputHost d = SpinnerControl.this.host.getController();
                 if (d instanceof DataInputControl) {
                     DataInputControl dataInputControl = (DataInputControl) d;
-                    StyleUtils.applyTextStyle(dataInputControl.getDensity(), dataInputControl.getStyle(), tv);
+                    StyleUtils.applyTextStyle(dataInputControl.getDocView(), dataInputControl.getStyle(), tv);
                 } else if (d instanceof GridCell3) {
                     GridCell3 cell = (GridCell3) d;
                     StyleUtils.applyGridCellStyle(cell.getMeasurer().model.style, tv, cell.getMeasurer().getUiController().getContext());

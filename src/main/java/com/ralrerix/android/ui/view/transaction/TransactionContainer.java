@@ -162,7 +162,7 @@ public class TransactionContainer extends ViewGroup implements Clearable, View.O
             View child = getChildAt(i);
             if (child.getVisibility() != View.GONE) {
                 if (child == validationView) {
-                    final int right = controller.getBounds().width();
+                    final int right = (int) controller.getBounds().width();
                     final int bottom = child.getMeasuredHeight();
                     final int left = right - child.getMeasuredWidth();
                     final int top = 0;
@@ -179,7 +179,7 @@ public class TransactionContainer extends ViewGroup implements Clearable, View.O
         // Starts at the controller bounds and grows to fit each freely measured child. Text and
         // circle overlays stay exactly at the controller bounds, even after another child has
         // grown the container.
-        setMeasuredDimension(controller.getBounds().width(), controller.getBounds().height());
+        setMeasuredDimension((int) controller.getBounds().width(), (int) controller.getBounds().height());
 
         final int widthMS = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
         final int heightMS = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.UNSPECIFIED);

@@ -67,7 +67,7 @@ public class TransactionEditor extends TransactionEditorBase implements TextView
       DataInputControl dataInputControl = (DataInputControl) controller;
 
       // Font Style
-      StyleUtils.applyTextStyle(dataInputControl.getTextStyle(), dataInputControl.getStyle(), this.editText);
+      StyleUtils.applyTextStyle(dataInputControl.getDocView(), dataInputControl.getStyle(), this.editText);
 
       // Gravity
       int verticalGravity = Gravity.TOP;

@@ -315,7 +315,7 @@ public abstract class TransactionEditorBase extends BaseTransactionView implemen
         boolean isDocumentPanelMode = false;
         if (gparent instanceof PanelViewerView) {
             ControllerNode panelV = ((PanelViewerView) gparent).getPanelViewerController();
-            DocumentViewerController dv = panelV.getDocumentViewerController();
+            DocumentViewerController dv = panelV.getDecoration();
             ViewController rootPrnt = panelV.findRootParent();
             if (null != rootPrnt
                     && rootPrnt instanceof PanelStackController

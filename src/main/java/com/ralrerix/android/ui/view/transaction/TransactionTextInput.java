@@ -56,7 +56,7 @@ public class TransactionTextInput extends TransactionEditorBase implements Valid
 			
 			DataInputControl ic = (DataInputControl) controller;
 			
-			StyleUtils.applyTextStyle(ic.getViewController(), ic.getStyle(), editText);
+			StyleUtils.applyTextStyle(ic.getDocView(), ic.getStyle(), editText);
 
 			int align = getDelegate().getHorizontalAlignment();
 			// Alignment 2 is right and 1 is centred; any other value falls back to left.

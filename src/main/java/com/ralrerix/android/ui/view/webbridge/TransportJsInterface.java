@@ -51,7 +51,7 @@ public class TransportJsInterface {
             JSONObject params = (JSONObject) args.get("params");
             if(Commander.isMobileViewerEnabled()) {
                 params.put("sessionState", guid);
-                params.put("projectID", webView.getWidgetViewerController().getCommander().getDocument().getProject().getProjectId());
+                params.put("projectID", webView.getWidgetViewerController().getCommander().getDossierFragment().getDataSource().getProjectId());
                 params.put("hostUrl", MstrApplication.getInstance().getServerInfo().getProjectBaseUrl(false));
                 params.put("iServer", MstrApplication.getInstance().getServerInfo().getName());
             } else {
@@ -125,7 +125,7 @@ public class TransportJsInterface {
     @JavascriptInterface
     public void onRenderComplete() {
         if (webView != null){
-            webView.getWidgetViewerController().signalRendered();
+            webView.getWidgetViewerController().signalLoaded();
         }
     }
     @JavascriptInterface

@@ -143,7 +143,7 @@ public class WebAppInterface {
             switch (tType) {
                 case 55:
                     Intent dViewer = new Intent(mMainActivity, DocumentViewerActivity.class);
-                    dViewer.addFlags(LinkDrillManager.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    dViewer.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     dViewer.putExtra("documentID", objectId);
                     mMainActivity.startActivity(dViewer);
                     break;
@@ -682,7 +682,7 @@ public class WebAppInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String getVisualizationMojoClassName() {
-        return ((WidgetViewerHost) mWebView).getWidgetViewerController().getVisualizationMojoClassName();
+        return ((WidgetViewerHost) mWebView).getWidgetViewerController().getStyleName();
     }
 
     /**
@@ -694,7 +694,7 @@ public class WebAppInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String getVisualizationStyle() {
-        return ((WidgetViewerHost) mWebView).getWidgetViewerController().getVisualizationStyle();
+        return ((WidgetViewerHost) mWebView).getWidgetViewerController().getStyleKey();
     }
 
     /**
@@ -707,7 +707,7 @@ public class WebAppInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String getWidgetConfiguration() throws JSONException {
-        return ((WidgetViewerHost) mWebView).getWidgetViewerController().getWidgetConfiguration();
+        return ((WidgetViewerHost) mWebView).getWidgetViewerController().buildModelJson();
     }
 
     /**
@@ -718,7 +718,7 @@ public class WebAppInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String getWidgetKey() {
-        return ((WidgetViewerHost) mWebView).getWidgetViewerController().getWidget().getKey();
+        return ((WidgetViewerHost) mWebView).getWidgetViewerController().getModel().getKey();
     }
 
     /**
@@ -885,7 +885,7 @@ public class WebAppInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void sendEmail(String receivers, String subject, String body, String cc) {
-        if (!AppRestrictionHelper.isFeatureAllowed(RestrictedFeature.Email)) {
+        if (!MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email)) {
             SafeToast.makeText(mMainActivity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -158,7 +158,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
     }
 
     private void loadWidgetPage() {
-        if (viewerController.getController().isOnline()) {
+        if (!viewerController.isOffline()) {
             ServerConnection s = MstrApplication.getInstance().getServerInfo();
             final String widgetLoaderUrl = String.format(
                     "%s://%s:%s/%s/plugins/MobileBase/widgetLoader.html", new String[] {
@@ -215,7 +215,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
                 Log.e("WebView", "-------run on thread: " + Thread.currentThread().getName() + ", " + Thread.currentThread().getId());
                 WebSettings settings = getSettings();
                 WebComponentFactory.configureWebSettings(settings);
-                if (getWidgetViewerController().getController().isOnline()) {
+                if (!getWidgetViewerController().isOffline()) {
                     settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 }
 
@@ -354,7 +354,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
         //If it's a widget grid with signature need to update transactionActions value
         try {
             JSONArray transactionActionsJsonArray = new JSONArray(transactionActions);
-            List<JSONObject> dataChanges = new ArrayList<>();
+            ArrayList<JSONObject> dataChanges = new ArrayList<>();
             for (int i = 0; i < transactionActionsJsonArray.length(); i++){
                 final JSONObject jsonObject = transactionActionsJsonArray.getJSONObject(i);
                 if (jsonObject.getInt("transactionType") == signatureType){

@@ -16,12 +16,12 @@ import com.ralrerix.android.dossier.ui.fragment.interceptor.DossierInitialPageDa
 import com.ralrerix.android.dossier.ui.fragment.interceptor.DossierPersonalViewInterceptor
 import com.ralrerix.android.dossier.ui.fragment.interceptor.InstanceRequestInterceptor
 import com.ralrerix.android.dossier.ui.fragment.interceptor.MidInterceptor
-import com.ralrerix.android.dossier.ui.fragment.interceptor.PageDataInterceptor
+import com.ralrerix.android.dossier.ui.fragment.interceptor.DossierPageDataInterceptor
 import com.ralrerix.android.dossier.ui.fragment.interceptor.PageStateInterceptor
-import com.ralrerix.android.dossier.ui.fragment.interceptor.PromptInterceptor
+import com.ralrerix.android.dossier.ui.fragment.interceptor.DossierPromptManipulationInterceptor
 import com.ralrerix.android.dossier.ui.fragment.interceptor.RequestHandler
 import com.ralrerix.android.dossier.ui.fragment.interceptor.RequestInfo
-import com.ralrerix.android.infrastructure.DossierLoginManager
+import com.ralrerix.android.infrastructure.LoginManager
 import com.ralrerix.android.utils.logging.MstrLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -44,7 +44,7 @@ class DossierViewModel(
     var bookmarkInfos: JSONArray = JSONArray()
         private set
 
-    private val sessionClient = DossierLoginManager.getInstance().sessionRegistry
+    private val sessionClient = LoginManager.getInstance().sessionRegistry
 
     init {
         initRequestHandlers()
@@ -58,9 +58,9 @@ class DossierViewModel(
             add(PageStateInterceptor(pageState))
             add(InstanceRequestInterceptor(pageState))
             add(DossierExecutingInterceptor(pageState))
-            add(PromptInterceptor(this@DossierViewModel))
+            add(DossierPromptManipulationInterceptor(this@DossierViewModel))
             add(DossierPersonalViewInterceptor(pageState))
-            add(PageDataInterceptor(pageState))
+            add(DossierPageDataInterceptor(pageState))
             add(DossierInitialPageDataInterceptor(this@DossierViewModel))
             add(DossierFetchBookmarkInterceptor(this@DossierViewModel))
         }
@@ -75,7 +75,7 @@ class DossierViewModel(
     }
 
     fun isAuthenticated(serverSettings: ServerConnection): Boolean {
-        val invocationContext = ImmutableMap.of("server", serverSettings)
+        val invocationContext = ImmutableMap.of<String, Any>("server", serverSettings)
         val result = sessionClient.acquireAuthToken(invocationContext)
         // True only when the returned header map contains the auth token key.
         return result != null && result.containsKey("X-MSTR-AuthToken")
@@ -90,17 +90,17 @@ class DossierViewModel(
         if (url.isNullOrEmpty()) return
 
         MstrLog.fineWithTag("DVM", "start load dossier")
-        GlobalScope.launch(CoroutineErrorHandlers.exceptionHandler) {
+        GlobalScope.launch(getExceptionHandler()) {
             withContext(Dispatchers.Main) {
-                val serverSettings = project.serverSettings
+                val serverSettings = project.server
                 // Without an auth token nothing is requested and the call returns silently.
                 if (!isAuthenticated(serverSettings)) return@withContext
                 // These two child coroutines run alongside the page load and are not awaited
                 // before loadPage.
-                launch(CoroutineErrorHandlers.exceptionHandler) {
-                    pageState.sendDossierRequest()
+                launch(getExceptionHandler()) {
+                    pageState.preloadDossierDefinition()
                 }
-                launch(CoroutineErrorHandlers.exceptionHandler) {
+                launch(getExceptionHandler()) {
                     fetchBookmarkInfos()
                 }
                 var bookmark = pageState.currentBookmark
@@ -128,7 +128,7 @@ class DossierViewModel(
                     targetPageKey = commentMatcher.group(2) ?: targetPageKey
                     ""
                 } else if (filtersMatcher.matches()) {
-                    // An unknown chapter name abandons the whole load. pageState.loadPage is not
+                    // An unknown chapter name abandons the whole load. pageState.getInitialPageData is not
                     // called.
                     val filtersPayload = buildChapterFiltersJson(filtersMatcher) ?: return@withContext
                     filtersPayload
@@ -139,7 +139,7 @@ class DossierViewModel(
                     ""
                 }
 
-                pageState.loadPage(
+                pageState.getInitialPageData(
                     bookmark,
                     targetPageKey,
                     jsonBody
@@ -246,7 +246,7 @@ class DossierViewModel(
                 }
             }
         }
-        jsonObjectOut.put("persistViewState", pageState.isNeedsRefresh)
+        jsonObjectOut.put("persistViewState", pageState.needsRefresh)
         val resultJson = jsonObjectOut.toString()
         return resultJson
     }
@@ -254,7 +254,7 @@ class DossierViewModel(
 
     private fun buildBookmarkIdsJson(sharedBookmarkIds: MutableList<String>?): String {
         val jsonObject = JSONObject()
-        jsonObject.put("persistViewState", pageState.isNeedsRefresh)
+        jsonObject.put("persistViewState", pageState.needsRefresh)
         if (sharedBookmarkIds != null) {
             val ids = JSONArray(sharedBookmarkIds)
             // An empty ID list is left out rather than sent as an empty array.
@@ -267,7 +267,7 @@ class DossierViewModel(
 
     fun buildBookmarkInfoJson(matcher: java.util.regex.Matcher): String {
         val jsonObject = JSONObject()
-        jsonObject.put("persistViewState", pageState.isNeedsRefresh)
+        jsonObject.put("persistViewState", pageState.needsRefresh)
         // The getter is read but its result does not decide anything here.
         dossierInfo.isUseAsHomeScreen
         val bookmarkId = matcher.group(5)
@@ -282,7 +282,7 @@ class DossierViewModel(
     }
 
     fun changePage(pageKey: String) {
-        GlobalScope.launch(CoroutineErrorHandlers.exceptionHandler) {
+        GlobalScope.launch(getExceptionHandler()) {
             withContext(Dispatchers.Main) {
                 pageState.changePageAndLoad(pageKey)
             }
@@ -291,15 +291,15 @@ class DossierViewModel(
 
     /**
      * The handlers only act on the request. The response returned always comes from
-     * DossierRepository.handle, which runs after all handlers.
+     * DossierRepository.interceptRequest, which runs after all handlers.
      */
     fun interceptRequest(requestWrapper: RequestInfo): WebResourceResponse? {
         dispatchRequest(requestWrapper)
-        return DossierRepository.handle(requestWrapper)
+        return DossierRepository.interceptRequest(requestWrapper)
     }
 
     fun isPageStateReady(): Boolean {
-        return pageState.isTargetDifferentFromShortcut
+        return pageState.isTargetDifferentFromShortcut()
     }
 
 }

@@ -361,7 +361,7 @@ public class PageCache {
      */
     private boolean isEntryCurrent(String key, String cpk, CacheInfo info) {
         if (info != null) {
-            String cacheId = info.getCacheId();
+            String cacheId = info.getCacheID();
             // The file checked is key/stripSuffix(cpk)/cacheId_P.1 under the project directory.
             return (new File(buildPath(CacheRequests.buildPageKey(key, cpk, cacheId)) + ".1").exists());
         }
@@ -485,7 +485,7 @@ public class PageCache {
                     info = new CacheInfo(key);
                 }
                 else {
-                    String destKey = CacheRequests.buildPageKey(appId, message, info.getCacheId());
+                    String destKey = CacheRequests.buildPageKey(appId, message, info.getCacheID());
                     moveCacheFile(srcKey + ".0", destKey + ".0");
                     moveCacheFile(srcKey + ".1", destKey + ".1");
                 }
@@ -671,7 +671,7 @@ public class PageCache {
         if (info == null) {
             info = new CacheInfo(message);
         }
-        String pageKey = info.getCacheId();
+        String pageKey = info.getCacheID();
         // If no "toc" entry was read, clientKey stays null and storePage returns without storing
         // anything.
         storePage(dossierId, message, clientKey, info);

@@ -4,7 +4,7 @@ import org.apache.commons.lang3.time.FastDateFormat
 import java.util.Locale
 import org.json.JSONObject
 
-class CacheInfo(val cacheID:String, private val lastUpdateTime:String) {
+class CacheInfo(val cacheID:String, val lastUpdateTime:String) {
     companion object {
         private val DATE_TIME_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
     }
@@ -18,7 +18,7 @@ class CacheInfo(val cacheID:String, private val lastUpdateTime:String) {
             jsonObject.optString("lut", jsonObject.optString("lastUpdateTime"))
     )
     @JvmOverloads
-    constructor(cacheID:String, lastUpdateTime:Long = System.currentTimeMillis()): this (cacheID, DATE_TIME_FORMAT.a(lastUpdateTime))
+    constructor(cacheID:String, lastUpdateTime:Long = System.currentTimeMillis()): this (cacheID, DATE_TIME_FORMAT.format(lastUpdateTime))
 
     override fun equals(other: Any?): Boolean {
         return other is CacheInfo && cacheID == other.cacheID && lastUpdateTime == other.lastUpdateTime

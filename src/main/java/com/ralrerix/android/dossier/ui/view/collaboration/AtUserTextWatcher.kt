@@ -319,7 +319,7 @@ internal class AtUserTextWatcher(
         val size = users.size
         for (i in 0 until size) {
             val mention = users[i]
-            val atUser = mention.atUser
+            val atUser = mention.text
             // locate each mention in the text, searching after the previous one
             mention.reposition(text.indexOf(atUser, from), false)
             // The search for the next mention starts at this one's endOffset, so names are found
@@ -543,7 +543,7 @@ internal class AtUserTextWatcher(
         val maxRender = if (fullText) visibleCount else mentions.size
         for (entry in mentions) {
             if (index >= maxRender) break
-            text.append(entry.atUser)
+            text.append(entry.text)
             index++
         }
         if (fullText) {

@@ -46,8 +46,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.cache.FilterPageController;
 import com.ralrerix.android.document.Element2;
-import com.ralrerix.android.document.MessageNode;
-import com.ralrerix.android.document.TableNode;
+import com.ralrerix.android.filter.model.MessageNode;
+import com.ralrerix.android.filter.model.TableNode;
 import com.ralrerix.android.resources.AnimRes;
 import com.ralrerix.android.resources.ColorRes;
 import com.ralrerix.android.resources.DimenRes;

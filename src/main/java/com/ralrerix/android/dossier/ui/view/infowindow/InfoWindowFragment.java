@@ -45,11 +45,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.core.cache.BookmarkShareSupport;
+import com.ralrerix.android.cache.InviteUserController;
 import com.ralrerix.android.cache.CollaborationCounter;
-import com.ralrerix.android.core.cache.FavoriteManager;
+import com.ralrerix.android.cache.GroupManager;
 import com.ralrerix.android.request.BaseRequestTask;
-import com.ralrerix.android.core.request.BookmarksRequestTask;
+import com.ralrerix.android.request.JsonArrayRequest;
 import com.ralrerix.android.request.RequestListener;
 import com.ralrerix.android.share.ShareHelper;
 import com.ralrerix.android.adapters.DossierLibraryAdapter;
@@ -545,7 +545,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                 }
                 editButton.setText(StringResourceIds.icon_edit_btn);
                 if (getRelatedFragment() != null && displayMode != 4 && displayMode != 5) {
-                    getRelatedFragment().refreshRecyclerView();
+                    getRelatedFragment().refreshDossiers();
                 }
             }
         }.start();
@@ -632,8 +632,8 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                     // The button stays disabled until the request answers, so taps cannot start
                     // overlapping toggles.
                     favoriteButton.setEnabled(false);
-                    FavoriteManager.INSTANCE.setFavorite(!wasFavorite, dossierModel.getDossierInfo(), libraryFragment,
-                            new FavoriteManager.Callback() {
+                    GroupManager.INSTANCE.setFavorite(!wasFavorite, dossierModel.getDossierInfo(), libraryFragment,
+                            new GroupManager.Listener() {
                                 @Override
                                 public void onSuccess() {
                                     // The callbacks may arrive off the UI thread, so view changes
@@ -946,8 +946,8 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                     }
                     // Servers without bookmark sharing for this project use the plain share flow
                     // and send no bookmarks request.
-                    if (!BookmarkShareSupport.isSupported(MstrApplication.getInstance().getServerInfo(), dossierModel.getProjectId())) {
-                        ShareHelper.share(MstrApplication.getInstance().getServerInfo(), getActivity(), dossierModel, null);
+                    if (!InviteUserController.isShareAllowed(MstrApplication.getInstance().getServerInfo(), dossierModel.getProjectId())) {
+                        ShareHelper.shareDossierLink(MstrApplication.getInstance().getServerInfo(), getActivity(), dossierModel, null);
                         return;
                     }
                     try {
@@ -960,13 +960,13 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                     }
                     // The target id is preferred when present; otherwise the item's own id is
                     // used.
-                    String dossierId = dossierModel.getTargetId() != null ? dossierModel.getTargetId() : dossierModel.getId();
-                    BaseRequestTask request = new BookmarksRequestTask(dossierId);
+                    String dossierId = dossierModel.getExtraText() != null ? dossierModel.getExtraText() : dossierModel.getId();
+                    BaseRequestTask request = new JsonArrayRequest(dossierId);
                     request.setServerInfo(MstrApplication.getInstance().getServerInfo());
-                    request.setProjectId(dossierModel.getProjectId());
+                    request.setProjectName(dossierModel.getProjectId());
                     request.setListener(new RequestListener() {
                         @Override
-                        public void onSuccess(BaseRequestTask task, Object result) {
+                        public void onRequestSucceeded(BaseRequestTask task, Object result) {
                             // A cancelled request only logs; the dialog keeps its empty list.
                             if (task.isCancelled()) {
                                 MstrLog.errorWithTag("InfoWindowDialogFragment", "Getting bookmarks service cancelled!");
@@ -974,7 +974,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                             }
                             if (result instanceof JSONArray) {
                                 if (shareDialog != null && shareDialog.isAdded()) {
-                                    shareDialog.setBookmarks((JSONArray) result);
+                                    shareDialog.updateDossiers((JSONArray) result);
                                 }
                                 return;
                             }
@@ -982,20 +982,20 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                         }
 
                         @Override
-                        public void onFailure(BaseRequestTask task, InfrastructureException error) {
+                        public void onRequestFailed(BaseRequestTask task, InfrastructureException error) {
                             MstrLog.errorWithTag("InfoWindowDialogFragment", "Getting bookmarks failed!");
                         }
 
                         @Override
-                        public void onStarted(BaseRequestTask task) {
+                        public void onRequestStart(BaseRequestTask task) {
                         }
 
                         @Override
-                        public void onProgress(BaseRequestTask task, long current, long total) {
+                        public void onRequestProgress(BaseRequestTask task, long current, long total) {
                         }
 
                         @Override
-                        public void onCancelled(BaseRequestTask task) {
+                        public void onRequestEnd(BaseRequestTask task) {
                         }
                     });
                     request.executeParallel();
@@ -1027,7 +1027,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                 && activity instanceof DocumentViewerActivity
                 && dossier.getChapters() == null) {
             // RSD
-            RSDActionBarView actionBarView = ((DocumentViewerActivity) activity).getRsdActionBar();
+            RSDActionBarView actionBarView = ((DocumentViewerActivity) activity).getActionBarView();
 
             if (actionBarView != null) {
                 Chapter[] chapters = actionBarView.getRsdChapters();
@@ -1239,7 +1239,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
             return "";
         }
         try {
-            Date parsedDate = DossierItem.dateParser.parse(date);
+            Date parsedDate = DossierLibraryAdapter.dateParser.parse(date);
             return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(parsedDate);
         } catch (Exception ex) {
             MstrLog.ignoreThrowable(ex);
@@ -1249,7 +1249,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
 
     private void resetDossier(Activity context, DossierItem dossier, boolean triggeredByRemove) {
         // reset_flag true asks the viewer to open the item with changes discarded.
-        DossierLibraryAdapter.openDossierInViewer(context, dossier, "", 0,
+        DossierLibraryAdapter.launchDossier(context, dossier, "", 0,
                 ImmutableMap.<String, Object>of("reset_flag", triggeredByRemove));
     }
 
@@ -1289,7 +1289,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
         refreshRelatedAdapter();
         hideKeyboard();
         if (libraryFragment != null && libraryFragment.getLibraryAdapter() != null) {
-            libraryFragment.getLibraryAdapter().refresh();
+            libraryFragment.getLibraryAdapter().notifyDataSetChanged();
         }
     }
 
@@ -1406,7 +1406,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
         if (activity instanceof DossierLibraryActivity) {
             ((DossierLibraryActivity) activity).setTouchEnabled(true);
         } else if (activity instanceof DocumentViewerActivity) {
-            RelativeLayout rsdActionBar = ((DocumentViewerActivity) activity).getRsdActionBar();
+            RelativeLayout rsdActionBar = ((DocumentViewerActivity) activity).getActionBarView();
             if (rsdActionBar != null) {
                 RSDActionBarView.tintIconView(rsdActionBar.findViewById(ViewIds.rsd_info_button), false);
             }
@@ -1433,7 +1433,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
     }
 
     public String getDossierTargetId() {
-        return dossierModel.getTargetId();
+        return dossierModel.getExtraText();
     }
 
     @Override

@@ -110,7 +110,7 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
                                 if(results != null){
                                     filteredItems.addAll(results);
                                 }
-                                LibrarySearchManager.getInstance().setFilteredItems(filteredItems);//更新filter后的NavigationItem
+                                LibrarySearchManager.getInstance().setItems(filteredItems);//更新filter后的NavigationItem
                             }
                         }
 
@@ -195,7 +195,7 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
                 }
 
             if (listener != null) {
-                listener.onSearchTextChanged(s.toString().trim());
+                listener.setSearchQueryText(s.toString().trim());
             }
         }
 
@@ -449,7 +449,7 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
     }
 
     private ArrayList<NavigationItem> runFilter(String userInput, ArrayList<NavigationItem> allItems){
-        return LibrarySearchFilter.INSTANCE.filter(allItems, userInput);
+        return LibrarySearchFilter.INSTANCE.filterResults(allItems, userInput);
     }
 
     private void performSearch(int forceRefresh) {
@@ -492,7 +492,7 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
     }
 
     private void markMatches(String searchText, ArrayList<NavigationItem> items){
-        LibrarySearchFilter.INSTANCE.markMatches(items, searchText);
+        LibrarySearchFilter.INSTANCE.scoreResults(items, searchText);
     }
 
     public void hideKeyboard() {

@@ -115,7 +115,7 @@ public enum LibrarySearchFilter {
     for (int i = 0; i < results.size(); i++) {
       int weight = 0;
       for (int idx = 0; idx < terms.length; idx++) {
-          weight += terms[idx].scoreItem(results.get(i));
+          weight += terms[idx].weightFor(results.get(i));
       }
       weight += weightFor(results.get(i));
       results.get(i).setOrder(weight);
@@ -136,7 +136,7 @@ public enum LibrarySearchFilter {
     for (int i = 0;i < result.size(); i++) {
       // An item is kept once, at the first matching term.
       for (SearchTerm term : terms) {
-        if (term.matchesItem(result.get(i))) {
+        if (term.matches(result.get(i))) {
           newResult.add(result.get(i));
           break;
         }

@@ -304,7 +304,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
         val currentServer = MstrApplication.getInstance().serverInfo
         // A missing server is treated as requiring login, which keeps global search off.
         val requiresLogin = currentServer?.requiresLogin() ?: true
-        val keepFeatureOn = !requiresLogin && FeatureFlags.getInstance().isEnabled()
+        val keepFeatureOn = !requiresLogin && currentServer?.style?.isGlobalSearchEnabled == true
         // The global fragment is dropped only when the setting flips, so a fragment built under
         // the old setting is never reused.
         if (globalSearchEnabled != keepFeatureOn) {
@@ -398,7 +398,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
         quickResultsState = ResultsState.NOT_READY
         // Reset filter state for quick result
         quickFilterState.setOwners(emptyList())
-        quickSearchFragment?.setSearchQuery(newText)
+        quickSearchFragment?.onSearchTextChanged(newText)
         globalSearchFragment?.setSearchQuery(newText)
     }
 

@@ -50,7 +50,7 @@ public class NotificationDividerDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
         int offset = 0;
         if (position >= 0) {
             // Each item gets strokeWidth of bottom space so its divider does not overlap the next
@@ -83,8 +83,8 @@ public class NotificationDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         int childCount = parent.getChildCount();
         // Only currently attached children get a divider.
         for (int i = 0; i < childCount; i++) {

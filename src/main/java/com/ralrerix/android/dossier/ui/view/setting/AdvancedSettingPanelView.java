@@ -234,7 +234,7 @@ public class AdvancedSettingPanelView extends FrameLayout implements View.OnClic
     public void refresh() {
         final boolean isReachable = MstrApplication.getInstance().isNetworkReachable();
         logLevelView.dismiss(mLogLevelBtn);
-        logController.refresh(5);
+        logController.repositionTo(5);
         if (serverInfoView != null) {
             serverInfoView.setOfflineState(isReachable);
         }
@@ -258,7 +258,7 @@ public class AdvancedSettingPanelView extends FrameLayout implements View.OnClic
         }
 
         // if no log level view to dismiss and the log detail is not active, close the panel
-        if (!logLevelView.dismissIfShown() && !logController.isActive()) {
+        if (!logLevelView.dismissIfShown() && !logController.isShowing()) {
             if (serverInfoView != null && serverInfoView.handleBack()) {
                 // Handled by server info view
                 return true;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.MstrApplication;
-import com.ralrerix.android.core.cache.SessionRegistry;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment;
 import com.ralrerix.android.infrastructure.LoginManager;
@@ -128,7 +127,7 @@ public class DebugSettingView extends BaseSettingView implements View.OnClickLis
         if (id == ViewIds.tv_icon_back) {
             showPanel(false);
         } else if (id == ViewIds.invalid_cookie) {
-            HttpClientFactory.getCookieStore().clearCookies();
+            HttpClientFactory.getCookieStore().clearAllCookies();
         } else if (id == ViewIds.invalid_session) {
             invalidateSession();
         } else if (id == ViewIds.clear_web_view) {
@@ -196,7 +195,7 @@ public class DebugSettingView extends BaseSettingView implements View.OnClickLis
      * id under the server key, with null as the third argument.
      */
     public static void invalidateSession() {
-        SessionRegistry sr = LoginManager.getInstance().getSessionRegistry();
+        com.ralrerix.android.cache.SessionManager sr = LoginManager.getInstance().getSessionRegistry();
         ServerConnection serverInfo = MstrApplication.getInstance().getServerInfo();
         if (serverInfo != null) {
             SessionManager.SessionInfo sessionInfo = sr.getSession(serverInfo);

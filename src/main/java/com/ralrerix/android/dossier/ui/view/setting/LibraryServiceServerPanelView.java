@@ -299,7 +299,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
 
     public void removeServer(int position, ServerConnection currentSelectedServer) {
         //notify the session registry first.
-        if (MstrApplication.getInstance().getAppConfig().getServerRegistry().isRegistered(currentSelectedServer)) {
+        if (LoginManager.getInstance().getSessionRegistry().hasSession(currentSelectedServer)) {
             SessionManager sessionManager = LoginManager.getInstance().getSessionRegistry();
             HashMap<String, Object> data = new HashMap<String, Object>();
             // The "server" key carries the removed connection to the session registry.

@@ -258,7 +258,7 @@ public class LogSettingsPopup extends OfflineAwarePopup implements View.OnClickL
 
         adapter.setData(logList);
         adapter.notifyDataSetChanged();
-        logRecycler.i(0);
+        logRecycler.scrollToPosition(0);
         refreshLayout.setRefreshing(false);
         // An empty result after filtering shows the empty view and disables email and clear.
         setBusy(logList.size() == 0);

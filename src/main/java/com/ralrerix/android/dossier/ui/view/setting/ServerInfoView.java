@@ -400,7 +400,7 @@ public class ServerInfoView extends FrameLayout {
             }
         });
 
-        addView(contentView, new j0.a_2(-1, -1));
+        addView(contentView, new LinearLayoutCompat.LayoutParams(-1, -1));
 
         serverNameInput = (EditText) contentView.findViewById(ViewIds.advanced_settings_replace_server_name);
         serverNameInput.setBackground(null);

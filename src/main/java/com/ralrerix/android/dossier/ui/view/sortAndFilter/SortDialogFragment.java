@@ -39,7 +39,7 @@ public class SortDialogFragment extends DialogFragment {
      * Settings are saved before the listener runs, so onConfirmed sees the new values. This is
      * reachable only from the OK button created in a(...), so contentView is set.
      */
-    private void onConfirm() {
+    public void onConfirm() {
         contentView.saveFilterSettings();
         if (listener != null) {
             listener.onConfirmed();
@@ -58,12 +58,12 @@ public class SortDialogFragment extends DialogFragment {
 
         // Phones fill the screen. Tablets start at 480x360dp; the height grows to 80% of the
         // screen height, capped at 640dp, but only if that 80% is at least 360dp.
-        if (!ScreenUtils.isTablet((Context) n())) {
+        if (!ScreenUtils.isTablet((Context) getActivity())) {
             w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
-            int width = StyleUtils.roundDpToPx(480.0F, this.n());
-            int height = StyleUtils.roundDpToPx(360.0F, this.n());
-            int maxHeight = StyleUtils.roundDpToPx(640.0F, n());
+            int width = StyleUtils.roundDpToPx(480.0F, this.getActivity());
+            int height = StyleUtils.roundDpToPx(360.0F, this.getActivity());
+            int maxHeight = StyleUtils.roundDpToPx(640.0F, getActivity());
 
             // Example at density 2: a 1600px screen gives cap 1280, equal to the 640dp maximum, so
             // height is 1280px; a 800px screen gives cap 640, below 720, so height stays 720px.
@@ -78,7 +78,7 @@ public class SortDialogFragment extends DialogFragment {
     }
 
     public DisplayMetrics getDisplayMetrics() {
-        Display display = n().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics ();
         display.getMetrics(outMetrics);
         return outMetrics;
@@ -125,8 +125,8 @@ public class SortDialogFragment extends DialogFragment {
 
         // Touch on the library activity is re-enabled whenever this dialog goes away, by confirm,
         // close or cancel.
-        if (n() instanceof DossierLibraryActivity) {
-            ((DossierLibraryActivity) n()).setTouchEnabled(true);
+        if (getActivity() instanceof DossierLibraryActivity) {
+            ((DossierLibraryActivity) getActivity()).setTouchEnabled(true);
         }
 
     }
@@ -138,7 +138,7 @@ public class SortDialogFragment extends DialogFragment {
             return null;
         }
 
-        contentView = new SortFilterView(n());
+        contentView = new SortFilterView(getActivity());
 
         Button okButton = (Button) contentView.findViewById(ViewIds.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class GroupByListView extends ExpandableListView {
         adapter = new GroupAdapter();
         this.setAdapter(adapter);
         this.setGroupIndicator(null);
-        int position =  OfflineTransactionQueue.getInstance().getDocumentId(((TranspendingActivity) _callback).getDocumentId());
+        int position =  OfflineTransactionQueue.getInstance().indexOfProject(((TranspendingActivity) _callback).getDocumentId());
 
         // Expands the group of the activity's document only when the queue's index lies within the
         // current groups; otherwise all groups stay collapsed.
