@@ -45,7 +45,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.selectedIndex = 0;
         chapterData = controller;
         // With no current page, page 0 counts as current.
-        currentPage = (controller.getModel().getCurrentPage() == null) ? 0 : controller.getModel().getCurrentPage().getIndex();
+        currentPage = (controller.getModel().resolveCurrentPage() == null) ? 0 : controller.getModel().resolveCurrentPage().getIndex();
         pendingPage = currentPage;
         this.context = context;
         Chapter[] chapters = controller.getModel().getChapters();

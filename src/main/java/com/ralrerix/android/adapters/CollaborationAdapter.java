@@ -85,7 +85,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
     private int getFirstVisiblePosition() {
         // With no children there is no view to ask, so 0 is returned.
         if (recyclerView.getChildCount() == 0) return 0;
-        return recyclerView.e(recyclerView.getChildAt(0));
+        return recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0));
     }
 
     /**
@@ -94,13 +94,13 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void closeOtherSwipes(int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-        int first = layoutManager.F();
-        int last = layoutManager.G();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
 
         for (int i = first; i <= last; i++) {
             SwipeLayout option = (SwipeLayout) recyclerView.getChildAt(i - first);
             if (i != position) {
-                option.a();
+                option.close();
             }
         }
     }
@@ -120,7 +120,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
      * 15, 20 <= 20 triggers it.
      */
     public void loadMore(boolean toTop) {
-        int position = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).G();
+        int position = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         if (comments.size() <= position + 5 && getItemCount() < controller.getCommentCountValue()) {//close to the end and more comments are available
             int direction = CollaborationPanelController.LOAD_NEWER;
             // toTop anchors on the first comment and asks for newer ones; otherwise it anchors on
@@ -132,14 +132,14 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
             // request leaves no spinner behind.
             if (controller.requestComments(anchor, direction, false)) {
                 addLoadingPlaceholder(null);
-                q(getItemCount() - 1);
+                notifyItemInserted(getItemCount() - 1);
             }
         }
     }
 
     public void setSwipeEnabled(boolean enable) {
         this.swipeEnabled = enable;
-        l();
+        notifyDataSetChanged();
     }
 
     public void clearExpandedTexts() {
@@ -153,35 +153,35 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         return 0;
     }
 
-    public SwipeLayout.m createSwipeListener(int position) {
-        return new SwipeLayout.m() {
+    public SwipeLayout.SwipeListener createSwipeListener(int position) {
+        return new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 closeOtherSwipes(position);
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void a(SwipeLayout layout, float velocityX, float velocityY) {
+            public void onHandRelease(SwipeLayout layout, float velocityX, float velocityY) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void a(SwipeLayout layout, int offsetX, int offsetY) {
+            public void onUpdate(SwipeLayout layout, int offsetX, int offsetY) {
 
             }
         };
@@ -229,7 +229,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                 int position = findInsertIndex(comment);
                 if (position > -1) {
                     comments.add(position, comment);
-                    q(position);
+                    notifyItemInserted(position);
                 }
             }
         }
@@ -252,8 +252,8 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -320,7 +320,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             bindCommentDetails(comment, holder);
 
-            holder.swipeLayout.a(createSwipeListener(position));
+            holder.swipeLayout.addSwipeListener(createSwipeListener(position));
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -350,8 +350,8 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                             comments.remove(comment);
                         }
 
-                        r(adapterPosition);
-                        b(adapterPosition, comments.size() - adapterPosition);
+                        notifyItemRemoved(adapterPosition);
+                        notifyItemRangeChanged(adapterPosition, comments.size() - adapterPosition);
 
                         CollaborationManager.getInstance().deleteComment2(comment);
                     }
@@ -425,7 +425,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (anchorComment == null) {//no anchor, replace the whole list
             this.comments.clear();
             this.comments.addAll(newComments);
-            l();
+            notifyDataSetChanged();
         } else {
             //anchor positions in the new and the current list
             int anchorIndex = newComments.indexOf(anchorComment);
@@ -440,7 +440,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             if (location == CollaborationPanelController.LOAD_NEWER) {
                 comments.addAll(0, newComments);
-                b(0, newComments.size());
+                notifyItemRangeChanged(0, newComments.size());
 
             } else if (location == CollaborationPanelController.LOAD_AROUND) {
                 if (anchorComment != null) {
@@ -467,13 +467,13 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     } else {
                         comments.addAll(0, newComments);
-                        l();
+                        notifyDataSetChanged();
                     }
                 }
 
             } else if (location == CollaborationPanelController.LOAD_OLDER) {
                 comments.addAll(newComments);
-                l();
+                notifyDataSetChanged();
             }
         }
     }
@@ -503,7 +503,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (toDelete) {
             if (position > -1) {
                 comments.remove(position);
-                r(position);
+                notifyItemRemoved(position);
             }
         } else {
             if (position > -1) {
@@ -514,8 +514,8 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {//new comment
                 if (!TextUtils.isEmpty(comment.getCommentId())) {
                     comments.add(0, comment);
-                    q(0);
-                    l();
+                    notifyItemInserted(0);
+                    notifyDataSetChanged();
                     return;
                 }
             }
@@ -624,7 +624,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (user != null) {
                         comment.putValue("commentAuthorName", user.getDisplayName());
                         comment.putValue("commentShortName", user.getInitials());
-                        CollaborationCacheHelper.saveComment(MstrApplication.getInstance().getAppConfig().getHomeScreenServer(), comment);
+                        CollaborationCacheHelper.saveComment(MstrApplication.getInstance().getAppConfig().getCurrentServer().computeKey(), comment);
                     }
                 }
             });
@@ -665,11 +665,11 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            RecyclerView.p params =
-                    (RecyclerView.p) view.getLayoutParams();
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            RecyclerView.LayoutParams params =
+                    (RecyclerView.LayoutParams) view.getLayoutParams();
 
-            if (params.n() < state.a()) {
+            if (params.getViewLayoutPosition() < state.getItemCount()) {
                 outRect.set(0, 0, 0, (int) paint.getStrokeWidth());
             } else {
                 outRect.setEmpty();
@@ -697,13 +697,13 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.a(c, parent, state);
-            int itemCount = parent.getAdapter().j();
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
+            int itemCount = parent.getAdapter().getItemCount();
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            int firstVisibleIndex = layoutManager.F();
-            int lastVisibleIndex = layoutManager.G();
+            int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
+            int lastVisibleIndex = layoutManager.findLastVisibleItemPosition();
 
             // Maps adapter index to child index as i minus first visible, and skips the last
             // adapter item.

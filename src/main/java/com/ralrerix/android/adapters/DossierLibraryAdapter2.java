@@ -251,7 +251,7 @@ public class DossierLibraryAdapter2 extends RecyclerView.Adapter<DossierViewHold
                 libraryActivity.ensureLoggedIn();
                 libraryActivity.updateWebDossier();
             } else {
-                libraryActivity.libraryController.setOffline(true);
+                libraryActivity.libraryController.setOfflineIndicatorVisible(true);
             }
 
             DownloadedFilesFragment downloadedFragment = (DownloadedFilesFragment) libraryActivity.getSupportFragmentManager().findFragmentByTag("DownloadedFileManageFragment");

@@ -137,7 +137,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                     return;
                 }
                 Notification2 notification = (Notification2) item;
-                CollaborationManager.getInstance().deleteNotification2(notification, null);
+                CollaborationManager.getInstance().deleteNotification(notification, null);
                 break;
             case 1:
                 DownloadNotification downloadNotification = (DownloadNotification) item;
@@ -219,10 +219,10 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             DossierLink link = DossierLink.parse(url);
             // An unparsable url opens nothing, but the popup is still dismissed below.
             if (link != null) {
-                link.openWithOptions(
+                link.open(
                         (FragmentActivity) context,
                         serverConnectionInfo,
-                        ImmutableMap.of(
+                        ImmutableMap.<String, Object>of(
                                 "openRSDOfflineTransactionPopup", true),
                         false);
             }
@@ -247,7 +247,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             Topic topic = notification.getTopic();
             // A topic that is absent from the current session ends here. Nothing is opened and the
             // popup stays, although delivery above has already been sent when online.
-            if (topic != null && CollaborationManager.getInstance().getCurrentSession().getTopicById(topic.getTopicId()) == null) {
+            if (topic != null && CollaborationManager.getInstance().getCurrentSession().getTopic(topic.getTopicId()) == null) {
                 return;
             }
         }
@@ -265,7 +265,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                 } else {
                     DossierLink link = DossierLink.parse(url);
                     if (link != null) {
-                        link.openWithOptions(
+                        link.open(
                                 (FragmentActivity) context,
                                 serverConnectionInfo,
                                 null,
@@ -306,7 +306,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.i(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }, 100);
         } else {
@@ -380,7 +380,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                         items.remove(index);
                         removeAt(index);
                         if (items.isEmpty()) {
-                            listener.getPopup().setState(1);
+                            listener.getPopup().showState(1);
                         }
                         return;
                     }
@@ -389,7 +389,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                     if (!oldNotification.isRead() && notification2.isRead()) {
                         items.set(index, notification2);
                         // A bookmarked invitation not yet accepted is replaced without a redraw.
-                        if (notification2.hasBookmarks() && !notification2.getInvitation().isAccepted()) {
+                        if (notification2.hasBookmarks() && !notification2.getInvitation().isExamined()) {
                             return;
                         }
                         notifyItemChanged(index);
@@ -423,7 +423,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             // insertion point to the end must rebind to pick up its shifted position.
             notifyItemRangeChanged(insertPosition, getItemCount() - insertPosition);
             if (index == 0) {
-                recyclerView.i(0);
+                recyclerView.scrollToPosition(0);
             }
         } else {
             items.add(insertedItem);
@@ -485,19 +485,19 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 // Every other row in the visible range is passed to the same call, keeping at most
                 // this row open.
                 closeOtherSwipes(position);
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
@@ -506,7 +506,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
 
             }
         };
@@ -514,15 +514,15 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
 
     private void closeOtherSwipes(int position) {
         LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int firstVisibleItemPosition = llm.F();
-        int lastVisibleItemPosition = llm.G();
+        int firstVisibleItemPosition = llm.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = llm.findLastVisibleItemPosition();
         for (int i = firstVisibleItemPosition; i <= lastVisibleItemPosition; i++) {
             // Each position in the loop maps to a child index by subtracting
             // firstVisibleItemPosition. A range starting at 4 with i = 6 uses child 2. The cast
             // requires every child to be a SwipeLayout.
             SwipeLayout child = (SwipeLayout) recyclerView.getChildAt(i - firstVisibleItemPosition);
             if (i != position) {
-                child.a();
+                child.close();
             }
         }
     }
@@ -561,7 +561,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         // are rebound. The range starts one row above the removed position.
         notifyItemRangeChanged(position - 1, getItemCount() - position + 2);
         if (items.size() == 0) {
-            listener.getPopup().setState(1);
+            listener.getPopup().showState(1);
         }
     }
 
@@ -582,7 +582,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         final Button confirmBtn = (Button) cache.getView(ViewIds.dossier_notification_confirm_button);
         final Button ignoreBtn = (Button) cache.getView(ViewIds.dossier_notification_ignore_button);
 
-        swipeLayout.a(createSwipeListener(position));
+        swipeLayout.addSwipeListener(createSwipeListener(position));
         swipeLayout.getSurfaceView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -598,7 +598,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         markAsReadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                swipeLayout.a();
+                swipeLayout.close();
                 markAsRead(position);
             }
         });
@@ -672,7 +672,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                 commentDetailText.getMoreLess().setVisibility(View.VISIBLE);
                 // Expansion is remembered by comment id in expandedKeys, so it survives row
                 // recycling. An empty id always starts collapsed.
-                if (isExpanded(item.getComment().getId())) {
+                if (isExpanded(item.getComment().getCommentId())) {
                     showExpanded(commentDetailText);
                 } else {
                     showCollapsed(commentDetailText);
@@ -685,10 +685,10 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                         // content at 2 lines, so more than 2 means it is expanded now and this tap
                         // collapses it.
                         if (commentDetailText.getContent().getLineCount() > 2) {
-                            collapseComment(item.getComment().getId());
+                            collapseComment(item.getComment().getCommentId());
                             showCollapsed(commentDetailText);
                         } else {
-                            expandedKeys.add(item.getComment().getId());
+                            expandedKeys.add(item.getComment().getCommentId());
                             showExpanded(commentDetailText);
                         }
                     }
@@ -1014,8 +1014,8 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         // ignore buttons.
         return item.getType() == 2 &&
             item.getInvitation() != null &&
-            item.getInvitation().isPending() &&
-            !item.getInvitation().isAccepted();
+            item.getInvitation().hasBookmarks() &&
+            !item.getInvitation().isExamined();
     }
 
     private boolean hasDetailText(Notification2 item) {
@@ -1025,7 +1025,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         }
         boolean hasPublishedComment = item.getType() == 2 &&
             item.getInvitation() != null &&
-            !StringUtils.isNullOrBlank(item.getInvitation().getEmail());
+            !StringUtils.isNullOrBlank(item.getInvitation().getMessage());
         return hasPublishedComment;
     }
 
@@ -1073,7 +1073,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         }
         removeAt(position);
         if (items.isEmpty()) {
-            listener.getPopup().setState(1);
+            listener.getPopup().showState(1);
         }
     }
 
@@ -1101,7 +1101,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         Button deleteBtn = (Button) cache.getView(ViewIds.dossier_notification_mstr_download_delete_button);
         TextView downloadIcon = (IconFontTextView) cache.getView(ViewIds.mstr_download_icon);
 
-        swipeLayout.a(createSwipeListener(position));
+        swipeLayout.addSwipeListener(createSwipeListener(position));
         // The surface is disabled while the download is in progress (status 1).
         swipeLayout.getSurfaceView().setEnabled(notification.getDownloadStatus() != 1);
         swipeLayout.getSurfaceView().setOnClickListener(new View.OnClickListener() {
@@ -1138,7 +1138,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         markAsReadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                swipeLayout.a();
+                swipeLayout.close();
                 markAsRead(position);
             }
         });
@@ -1288,7 +1288,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         final Button deleteBtn = (Button) cache.getView(ViewIds.dossier_notification_item_delete_button);
         View ivNewFlag = cache.getView(ViewIds.view_unread);
 
-        ((SwipeLayout) cache.view).a(createSwipeListener(position));
+        ((SwipeLayout) cache.view).addSwipeListener(createSwipeListener(position));
         ((SwipeLayout) cache.view).getSurfaceView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1298,7 +1298,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         markAsReadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SwipeLayout) cache.view).a();
+                ((SwipeLayout) cache.view).close();
                 markAsRead(position);
             }
         });
@@ -1379,7 +1379,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                         Notification2 confirmNotification = (Notification2) items.get(position);
                         // Marking the invitation accepted makes needsConfirmation false on the
                         // rebind that follows, which hides the confirm and ignore buttons.
-                        confirmNotification.getInvitation().setAccepted(true);
+                        confirmNotification.getInvitation().setExamined(true);
                         notifyItemChanged(position);
                     }
                 }, 500L);
@@ -1408,14 +1408,14 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                         @Override
                         public void run() {
                             layout.setVisibility(View.GONE);
-                            ((Notification2) items.get(position)).getInvitation().setAccepted(true);
+                            ((Notification2) items.get(position)).getInvitation().setExamined(true);
                             notifyItemChanged(position);
                         }
                     }, 3000L);
                 } else {
                     progressLayout.setVisibility(View.GONE);
                     cache.getView(ViewIds.dossier_notification_button_layout).setVisibility(View.GONE);
-                    ((Notification2) items.get(position)).getInvitation().setAccepted(true);
+                    ((Notification2) items.get(position)).getInvitation().setExamined(true);
                     notifyItemChanged(position);
                     if (context != null) {
                         // The server code pulled from the exception selects the title, text and
@@ -1463,7 +1463,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                     @Override
                     public void run() {
                         layout.setVisibility(View.GONE);
-                        ((Notification2) items.get(position)).getInvitation().setAccepted(true);
+                        ((Notification2) items.get(position)).getInvitation().setExamined(true);
                         notifyItemChanged(position);
                     }
                 }, 3000L);

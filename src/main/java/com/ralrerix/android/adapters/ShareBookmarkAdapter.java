@@ -91,7 +91,7 @@ public class ShareBookmarkAdapter extends RecyclerView.Adapter<RecyclerView.View
         for(EmbeddedBookmark b: bookmarks) {
             // An empty owner name marks an own bookmark. collectSharedBookmarks takes exactly the
             // other ones, so the two lists split bookmarks between them.
-            if(StringUtils.equalsNullSafe(b.getOwnerName(), "")) {
+            if(StringUtils.equalsNullSafe(b.getOwner(), "")) {
                 myBookmarks.add(b);
             }
         }
@@ -99,7 +99,7 @@ public class ShareBookmarkAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private void collectSharedBookmarks() {
         for(EmbeddedBookmark b: bookmarks) {
-            if(!StringUtils.equalsNullSafe(b.getOwnerName(), "")) {
+            if(!StringUtils.equalsNullSafe(b.getOwner(), "")) {
                 sharedWithMe.add(b);
             }
         }
@@ -348,12 +348,12 @@ public class ShareBookmarkAdapter extends RecyclerView.Adapter<RecyclerView.View
         // A row whose id equals ownerName gets the medium font and a visible dot. INVISIBLE keeps
         // the dot's space, so names stay aligned.
         holder.nameText.setTypeface(
-                StringUtils.equalsNullSafe(ownerName, bookmark.getId()) ?
+                StringUtils.equalsNullSafe(ownerName, bookmark.getBookmarkId()) ?
                     Typeface.create(context.getResources().getString(R.string.font_family_medium), Typeface.NORMAL) :
                     Typeface.create(context.getResources().getString(R.string.font_family_regular), Typeface.NORMAL)
         );
-        holder.blueDot.setVisibility(StringUtils.equalsNullSafe(ownerName, bookmark.getId()) ? View.VISIBLE : View.INVISIBLE);
-        holder.ownerText.setText(bookmark.getOwnerName());
+        holder.blueDot.setVisibility(StringUtils.equalsNullSafe(ownerName, bookmark.getBookmarkId()) ? View.VISIBLE : View.INVISIBLE);
+        holder.ownerText.setText(bookmark.getOwner());
         holder.dateText.setText(bookmark.getUpdateDate());
         holder.checkBox.setText(context.getResources().getString(
                 selectedBookmarks.contains(bookmark) ? R.string.checkbox_checked_icon : R.string.checkbox_unchecked_icon));

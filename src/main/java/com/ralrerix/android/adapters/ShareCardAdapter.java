@@ -32,7 +32,7 @@ public class ShareCardAdapter extends RecyclerView.Adapter<OpenAppViewHolder> {
 
     @Override
     public void onBindViewHolder(final OpenAppViewHolder holder, int position) {
-        holder.label.setText(cards.get(position).getLabel());
+        holder.label.setText(cards.get(position).getName());
         holder.logo.setImageDrawable(cards.get(position).getIcon());
     }
 
@@ -46,7 +46,7 @@ public class ShareCardAdapter extends RecyclerView.Adapter<OpenAppViewHolder> {
 
         // The listener is set once per holder, not on each bind. So the item is looked up from the
         // holder's position at click time, which stays correct after recycling.
-        holder.clickTarget.setOnClickListener(
+        holder.itemView.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -787,7 +787,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onDataResult(boolean hasInfo, final Object data,
+    public void onResult(boolean hasInfo, final Object data,
             final int respType, final JSONObject response) {
         if (!listView.isAttachedToWindow()) {
             return;
@@ -805,8 +805,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         loading = false;
                     }
 
-                    if (!hasInfo && SessionManager.getInstance()
-                            .getCurrentSession().isSessionExpired(response)) {
+                    if (!hasInfo && com.ralrerix.android.collaboration.core.CollaborationManager.getInstance()
+                            .getCurrentSession().isAuthError(response)) {
                         // If session has expired, reload the user list after
                         // re-established because it's empty
                         reloadPending = true;
@@ -873,7 +873,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Called with a page of search results
      */
     @Override
-    public void onResponse(boolean withInfo, boolean isGroup,
+    public void onUsersLoaded(boolean withInfo, boolean isGroup,
             ArrayList<?> items, int scrollPosition, InfrastructureException e) {
         // Pages that arrive after leaving search mode are dropped.
         if (mode == MODE_SEARCH) {
@@ -1377,7 +1377,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (!isGroup) {
             uHolder.profileText.setTextColor(Color.WHITE);
-            uHolder.setInitials(item.getInitials());
+            uHolder.profileText.setText(item.getInitials());
             SessionUtils.loadProfileImage(
                     MstrApplication.getInstance().getServerInfo(), item, uHolder);
 
@@ -1637,7 +1637,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Send the invitation for the checked users
      */
-    public boolean inviteUsers(InviteUserController.InviteListener callback) {
+    public boolean inviteUsers(InviteUserController.ResultCallback callback) {
         ArrayList<User> list = new ArrayList<>();
         ArrayList<User> users = getSelectedUsers();
         ArrayList<UserGroup> groups = getSelectedGroups();
@@ -1650,21 +1650,21 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             list.addAll(groups);
         }
 
-        return controller.sendInvitation(new DossierDisplayInfo(dossier, null),
+        return controller.sendInvite(new DossierDisplayInfo(dossier, null),
                 checkedUsers, null, null, callback);
     }
 
     @Override
-    public void onEdgeReached(int edge) {
+    public void onTopReached(int edge) {
         listView.bindHeader(edge);
     }
 
     @Override
-    public void onScrollStateChanged(int state) {
+    public void onBottomReached(int state) {
     }
 
     @Override
-    public void onFirstItemChanged(int position) {
+    public void onFirstVisibleChanged(int position) {
     }
 
     /**
@@ -1672,7 +1672,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * established, so a later establishment alone does not reload.
      */
     @Override
-    public void onSessionChanged(boolean established) {
+    public void onOnlineChanged(boolean established) {
         if (established && reloadPending) {
             loadRecentUsers(true);
         }
@@ -1681,19 +1681,19 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onScrollStarted() {
+    public void onReconnected() {
     }
 
     @Override
-    public void onScrollStopped() {
+    public void onReconnecting() {
     }
 
     @Override
-    public void onSessionClosed() {
+    public void onTimeOut() {
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onResetChanged(boolean connected) {
     }
 
     public interface UserListListener {

@@ -78,7 +78,7 @@ public class DossierController implements RequestListener {
 
 			f.setSession(d);
 			d.setPageLoader(requestQueue);
-			d.setSession(f);
+			d.setFragment(f);
 			d.setCallback(f);
 
 			d.requestPageData();
@@ -88,8 +88,8 @@ public class DossierController implements RequestListener {
 			// only logged.
 			if (page.getPageData() != null) {
 				try {
-					RequestHelper.sendRequestWithParams(MstrApplication.getInstance(), null,
-							page.getDocumentInfo(), page.getPageData().getJsonString(), project, true, null);
+					RequestHelper.setCurrentView(MstrApplication.getInstance(), null,
+							page.getDocumentInfo(), String.valueOf(page.getPageData().toJson()), project, true, null);
 				} catch (InfrastructureException e) {
 					MstrLog.ignoreThrowable(e);
 				}
@@ -244,7 +244,7 @@ public class DossierController implements RequestListener {
 			FragmentStack.removeFragment(documentFragment);
 
 			try {
-				RequestHelper.sendRequestWithParams(MstrApplication.getInstance(), (new ArrayList<String>() {
+				RequestHelper.setCurrentView(MstrApplication.getInstance(), (new ArrayList<String>() {
 					{
 						add(documentFragment.getPageId());
 					}

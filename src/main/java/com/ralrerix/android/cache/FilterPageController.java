@@ -75,9 +75,9 @@ public class FilterPageController extends ModelController {
 			} else {
 				this.filterVisible = true;
 				if (this.getFilterView() == null) {
-					this.setFilterView(new FilterPanel(this, this.getActivity()));
+					this.setFilterView(new FilterPanel(this, this.getActivityCompat()));
 				}
-				FrameLayout decor = (FrameLayout) getActivity().getWindow().findViewById(android.R.id.content);
+				FrameLayout decor = (FrameLayout) getActivityCompat().getWindow().findViewById(android.R.id.content);
 				this.getFilterView().show(decor, true);
 			}
 		}

@@ -59,9 +59,9 @@ public class InviteUserController implements RequestListener, CollaborationClien
      * found collaboration inactive, paused the session and started collaboration.
      */
     public static boolean ensureCollaboration() {
-        boolean pausedNow = CollaborationSession.getInstance().isPaused();
+        boolean pausedNow = com.ralrerix.android.cache.CollaborationManager.getInstance().isPaused();
         if (!pausedNow && !CollaborationManager.getInstance().isActive(LoginManager.getInstance().getServer())) {
-            CollaborationSession.getInstance().setPaused(true);
+            com.ralrerix.android.cache.CollaborationManager.getInstance().setPaused(true);
             CollaborationManager.getInstance().startCollaboration(LoginManager.getInstance().getServer());
             pausedNow = true;
         }
@@ -80,8 +80,8 @@ public class InviteUserController implements RequestListener, CollaborationClien
     public static boolean canInviteUsers() {
         ServerConnection server = MstrApplication.getInstance().getServerInfo();
         boolean isSetupRequired = CollaborationManager.getInstance().needsServerSetup(server);
-        isSetupRequired = isSetupRequired && !CollaborationSession.getInstance().isResetPending();
-        isSetupRequired = isSetupRequired && CollaborationSession.getInstance().isConnectable();
+        isSetupRequired = isSetupRequired && !com.ralrerix.android.cache.CollaborationManager.getInstance().isResetPending();
+        isSetupRequired = isSetupRequired && com.ralrerix.android.cache.CollaborationManager.getInstance().isConnectable();
         return server != null && (CollaborationManager.getInstance().isActive(server) && isSetupRequired);
     }
 
@@ -140,20 +140,20 @@ public class InviteUserController implements RequestListener, CollaborationClien
         if (hasActiveDossier() && dossierInfo != null && users != null && users.size() != 0) {
             int bmkCount = embeddedBookmarks == null ? 0 : embeddedBookmarks.size();
             HashMap<String, Object> data = new HashMap<String, Object>();
-            data.put(CommentRequest.getDossierNameKey(), dossierInfo.getName());
-            data.put(CommentRequest.getSenderNameKey(), SessionUtils.getActiveUser().getDisplayName());
+            data.put(CommentRequest.Companion.getDossierNameKey(), dossierInfo.getName());
+            data.put(CommentRequest.Companion.getSenderNameKey(), SessionUtils.getActiveUser().getDisplayName());
             // One bookmark sets only the flag; three bookmarks set the flag and also the
             // multiple-bookmarks key with the value 3.
-            data.put(CommentRequest.getHasBookmarkKey(), bmkCount > 0);
+            data.put(CommentRequest.Companion.getHasBookmarkKey(), bmkCount > 0);
             if (bmkCount > 1) {
-                data.put(CommentRequest.getMultipleBookmarksKey(), bmkCount);
+                data.put(CommentRequest.Companion.getMultipleBookmarksKey(), bmkCount);
             }
 
-            data.put(CommentRequest.getMsgKey(), message);
+            data.put(CommentRequest.Companion.getMsgKey(), message);
             String shareLink = dossierInfo.getShareLink(embeddedBookmarks);
-            data.put(CommentRequest.getShareLinkKey(), shareLink);
+            data.put(CommentRequest.Companion.getShareLinkKey(), shareLink);
             // The mobile link is the wrapped share link with "&mode=0&append=true" appended.
-            data.put(CommentRequest.getMobileLinkKey(), this.buildSearchUrl(shareLink));
+            data.put(CommentRequest.Companion.getMobileLinkKey(), this.buildSearchUrl(shareLink));
             BaseRequestTask task = new CommentRequest(users, data, true);
             task.setRunOnMainThread(true);
             // With no callback the request runs without a listener and its outcome is not
@@ -242,8 +242,8 @@ public class InviteUserController implements RequestListener, CollaborationClien
                         JSONObject result = results.getJSONObject(i);
                         String id = result.optString("id");
                         String type = result.optString("type");
-                        boolean supportFlattened = LoginManager.getInstance().getFeatureSupport().isFlattenedSupported(MstrApplication.getInstance().getServerInfo());
-                        SessionUtils userInfo = SessionManager.getInstance().getUserInfoManager();
+                        boolean supportFlattened = MstrApplication.getInstance().getServerInfo().isVersion11_3();
+                        SessionUtils userInfo = LibraryCache.getInstance().getCurrentState();
                         User user;
                         // Only type "user" is looked up as a user; every other type is looked up
                         // as a group.

@@ -120,7 +120,7 @@ public class NotificationController implements
      */
     public void updateActivityVisibility(boolean shouldShowPopup) {
         if (this.activity instanceof DossierLibraryActivity) {
-            ((DossierLibraryActivity) this.activity).libraryController.setHasNewNotifications(shouldShowPopup);
+            ((DossierLibraryActivity) this.activity).libraryController.setNotificationDot(shouldShowPopup);
         } else if (this.activity instanceof DocumentViewerActivity) {
             ((DocumentViewerActivity) this.activity).getActionBarView().setNotificationShown(shouldShowPopup);
         }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.request.RequestListener;
-import com.ralrerix.android.core.request.RequestTask;
+import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.config.Project;
-import com.ralrerix.android.data.model.LayoutDefinition.DocOrientation;
+import com.ralrerix.android.filter.model.DocumentSettings.DocOrientation;
 import com.ralrerix.android.dossier.model.Page;
 import com.ralrerix.android.dossier.ui.fragment.DossierViewerFragment;
 import com.ralrerix.android.infrastructure.InfrastructureException;
@@ -68,7 +68,7 @@ public class PageDataController extends Commander implements RequestListener {
         }
         pageLoader.setProject(this.gridDefinition);
         orientation = activity.getResources().getConfiguration().orientation;
-        pageLoader.loadPage(this.model, new HashMap<String, Object>() {{
+        pageLoader.enqueue(this.model, new HashMap<String, Object>() {{
             put("executionOrientation", orientation);
             put("availableWidth", ScreenUtils.getAvailableWidth(activity));
             put("availableHeight", ScreenUtils.getAvailableHeight(activity));
@@ -94,12 +94,12 @@ public class PageDataController extends Commander implements RequestListener {
      * before the delegate hears of it. Any other result is turned into a failure.
      */
     @Override
-    public void onRequestSucceeded(RequestTask request, Object result) {
+    public void onRequestSucceeded(BaseRequestTask request, Object result) {
         if (result instanceof JSONObject) {
             JSONObject resultJSON = (JSONObject) result;
             (this.model).loadPageData(resultJSON);
             if (fragment != null) {
-                fragment.setDocumentInfo(this.model.getDocumentInfo());
+                fragment.setPendingDocumentId(this.model.getDocumentInfo());
             }
 
             if (delegate != null) {
@@ -111,28 +111,28 @@ public class PageDataController extends Commander implements RequestListener {
     }
 
     @Override
-    public void onRequestEnd(RequestTask requestTask) {
+    public void onRequestEnd(BaseRequestTask requestTask) {
         if (this.delegate != null) {
             this.delegate.onRequestEnd(requestTask);
         }
     }
 
     @Override
-    public void onRequestFailed(RequestTask request, InfrastructureException e) {
+    public void onRequestFailed(BaseRequestTask request, InfrastructureException e) {
         if (this.delegate != null) {
             this.delegate.onRequestFailed(request, e);
         }
     }
 
     @Override
-    public void onRequestStart(RequestTask request) {
+    public void onRequestStart(BaseRequestTask request) {
         if (this.delegate != null) {
             this.delegate.onRequestStart(request);
         }
     }
 
     @Override
-    public void onRequestProgress(RequestTask request, long now, long total) {
+    public void onRequestProgress(BaseRequestTask request, long now, long total) {
         if (this.delegate != null) {
             this.delegate.onRequestProgress(request, now, total);
         }

@@ -15,22 +15,22 @@ public class PageEventController extends SectionViewerController {
     }
 
     @Override
-    protected boolean shouldRender(ViewerControllerKind controllerKind, BaseNode sender) {
-        return super.shouldRender(controllerKind, sender);
+    protected boolean shouldRenderNode(ViewerControllerKind controllerKind, BaseNode sender) {
+        return super.shouldRenderNode(controllerKind, sender);
     }
 
     @Override
-    protected boolean shouldLayout(ViewerControllerKind controllerKind, BaseNode sender) {
-        return super.shouldLayout(controllerKind, sender);
+    protected boolean isLayoutAllowed(ViewerControllerKind controllerKind, BaseNode sender) {
+        return super.isLayoutAllowed(controllerKind, sender);
     }
 
     @Override
-    protected boolean shouldShowChildren(ViewerControllerKind controllerKind, BaseNode sender) {
-        return super.shouldShowChildren(controllerKind, sender);
+    protected boolean isNodeRenderAllowed(ViewerControllerKind controllerKind, BaseNode sender) {
+        return super.isNodeRenderAllowed(controllerKind, sender);
     }
 
     @Override
-    protected boolean shouldRefresh(ViewerControllerKind controllerKind, BaseNode sender) {
-        return super.shouldRefresh(controllerKind, sender);
+    protected boolean isNodeAllowed(ViewerControllerKind controllerKind, BaseNode sender) {
+        return super.isNodeAllowed(controllerKind, sender);
     }
 }

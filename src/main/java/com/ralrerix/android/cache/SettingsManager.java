@@ -38,8 +38,8 @@ public class SettingsManager {
             MstrApplication.getInstance().setCacheClearPending(true);
         }
 
-        LibrarySearchManager.getInstance().clear();
-        RecentDossierCache.getInstance().clear(true);
+        LibrarySearchManager.getInstance().clearCollections();
+        RecentDossierCache.getInstance().clearRecent(true);
         RecentSearchStore.INSTANCE.clearSearches();
         LogManager.clearAll();
     }
@@ -63,11 +63,11 @@ public class SettingsManager {
     }
 
     public void setCacheCollection(boolean value) {
-        setBooleanSetting(value, getSettings().getBoolean("ccc"));
+        setBooleanSetting(value, getSettings().booleanSetting("ccc"));
     }
 
     public void setNetworkTimeout(int value) {
-        setIntegerSetting(value, getSettings().getInteger("nt"));
+        setIntegerSetting(value, getSettings().integerSetting("nt"));
     }
 
     /**
@@ -75,49 +75,49 @@ public class SettingsManager {
      * writes.
      */
     public void setCacheFlush(boolean value) {
-        setBooleanSetting(value, getSettings().getBoolean("cfc"));
+        setBooleanSetting(value, getSettings().booleanSetting("cfc"));
     }
 
     public boolean isCacheCollection() {
-        return getSettings().getBoolean("ccc").getValue();
+        return getSettings().booleanSetting("ccc").getValue();
     }
 
     public void setMinimumNetworkSpeed(boolean value) {
-        setBooleanSetting(value, getSettings().getBoolean("mns"));
+        setBooleanSetting(value, getSettings().booleanSetting("mns"));
     }
 
     public void setIgnoreOffline(boolean value) {
-        setBooleanSetting(value, getSettings().getBoolean("iom"));
+        setBooleanSetting(value, getSettings().booleanSetting("iom"));
     }
 
     public boolean isCacheFlush() {
-        return getSettings().getBoolean("cfl").getValue();
+        return getSettings().booleanSetting("cfl").getValue();
     }
 
     public LogLevel getLogLevel() {
         if (getSettings() == null) {
-            return LogLevel.DEFAULT;
+            return LogLevel.WARNINGS;
         }
-        return LogLevel.fromValue(getSettings().getInteger("ll").getValue());
+        return LogLevel.fromCode(getSettings().integerSetting("ll").getValue());
     }
 
     public int getMaxLogSize() {
-        return getSettings().getInteger("mls").getValue();
+        return getSettings().integerSetting("mls").getValue();
     }
 
     public int getLogTimeout() {
         if (getSettings() == null) {
             return 60;
         }
-        return getSettings().getTimeout();
+        return getSettings().getNetworkTimeout();
     }
 
     public boolean isMinimumNetworkSpeed() {
-        return getSettings().getBoolean("mns").getValue();
+        return getSettings().booleanSetting("mns").getValue();
     }
 
     public boolean isIgnoreOffline() {
-        return getSettings().getBoolean("iom").getValue();
+        return getSettings().booleanSetting("iom").getValue();
     }
 
     public void reloadApp() {
@@ -134,11 +134,11 @@ public class SettingsManager {
      */
     public void setLogLevel(LogLevel level) {
         MstrLog.setLogLevel(level);
-        setIntegerSetting(level.getValue(), getSettings().getInteger("ll"));
+        setIntegerSetting(level.getCode(), getSettings().integerSetting("ll"));
     }
 
     public void setCacheLogin(boolean value) {
-        setBooleanSetting(value, getSettings().getBoolean("ccl"));
+        setBooleanSetting(value, getSettings().booleanSetting("ccl"));
     }
 
     /**
@@ -152,15 +152,15 @@ public class SettingsManager {
     }
 
     public void setCacheFlagLogin(boolean value) {
-        setBooleanSetting(value, getSettings().getBoolean("cfl"));
+        setBooleanSetting(value, getSettings().booleanSetting("cfl"));
     }
 
     public boolean isCacheLogin() {
-        return getSettings().getBoolean("ccl").getValue();
+        return getSettings().booleanSetting("ccl").getValue();
     }
 
     public boolean isCacheFlag() {
-        return getSettings().getBoolean("cfc").getValue();
+        return getSettings().booleanSetting("cfc").getValue();
     }
 
     /**
@@ -173,7 +173,7 @@ public class SettingsManager {
     }
 
     public void setMaxLogSize(int value) {
-        setIntegerSetting(value, getSettings().getInteger("mls"));
+        setIntegerSetting(value, getSettings().integerSetting("mls"));
     }
 
     private void setBooleanSetting(boolean value, ValueHolder<Boolean> setting) {
@@ -239,7 +239,7 @@ public class SettingsManager {
 
                 for (int i = 0; i < serverConnections.length; i++) {
                     final ServerConnection server = serverConnections[i];
-                    boolean online = DisplayModeSettings.isValidMode(server.getAuthModes().getDefaultMode());
+                    boolean online = DisplayModeSettings.isValidMode(server.getAuthModes().getMode());
 
                     clearLibrary = clearProtocolLibraries || (clearOnlineLibraries && !online);
                     if (clearLibrary) {

@@ -413,6 +413,11 @@ public class Notification2 extends OfflineItem
             return true;
         return false;
     }
+    /** An invitation whose shared bookmarks are not accepted yet. */
+    public boolean isPendingInvitation() {
+        return hasBookmarks() && !this.invitation.isExamined();
+    }
+
     public boolean hasBookmarks() {
         return (this.invitation != null) && (this.invitation.hasBookmarks());
     }

@@ -50,6 +50,8 @@ public class Project extends SettingsNode {
     private boolean selected;
     private int index;
     private String cachedPid;
+    /** A session for this project was opened (RequestHelper.connect) in this run. */
+    private boolean connected;
 
     public Project(JSONObject json2, ServerConnection connection2, int index) {
         json = json2;
@@ -127,6 +129,15 @@ public class Project extends SettingsNode {
 
     public void setCachedPid(String cachedPid) {
         this.cachedPid = cachedPid;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    /** Whether the project's session is already open, so a document can execute without connecting first. */
+    public boolean isCached() {
+        return connected;
     }
 
     public Long getInvalidationRevision() {

@@ -86,12 +86,12 @@ public class ServerConfig extends SettingsNode {
         return bssSettings.isEbsEnabled();
     }
 
-    /** Repeat interval of the reconciler in ms: the background sync hours (bss "ui") while it is on, else 0. */
     /** The user of the server changed: its cached library is dropped, to be loaded again. */
     public void invalidateServer(ServerConnection server) {
         com.ralrerix.android.cache.LibraryCache.getInstance().removeLibrary(server);
     }
 
+    /** Repeat interval of the reconciler in ms: the background sync hours (bss "ui") while it is on, else 0. */
     public long getReconcileInterval() {
         GeneralSettings bssSettings = getGeneralSettings().getBssSettings();
         return bssSettings.isEbsEnabled() ? bssSettings.getUiMode() * 3600000L : 0L;

@@ -154,6 +154,12 @@ class DocumentDefinition implements DocumentModel {
         return retval;
     }
 
+    @Override
+    public LayoutElement findInfoWindowByKeys(String key, String value) {
+        LayoutElement element = getProperty(key, value);
+        return element instanceof com.ralrerix.android.filter.model.InfoWindow ? element : null;
+    }
+
     /**
      * A null JSON leaves the layouts, views and view index unchanged.
      */

@@ -24,4 +24,7 @@ public interface Element2 extends Serializable {
 	public String getObjectId();
 
 	public int getElementMode();
+
+	/** What a grid cell shows when it can't show the element as text: the element's icon ("icon"). */
+	public String getFallbackText();
 }

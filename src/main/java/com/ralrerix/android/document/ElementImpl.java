@@ -47,6 +47,11 @@ class ElementImpl implements Element2 {
 	}
 
 	@Override
+	public String getFallbackText() {
+		return icon;
+	}
+
+	@Override
 	public boolean equals(Object other) {
 		if (other instanceof Element2) {
 			// Equality uses only the element id; two elements with null ids are equal.

@@ -94,6 +94,12 @@ class GroupByList implements ItemList {
 	}
 		
 	@Override
+	public void refresh() {
+		pageByTree = null;
+		pageByTreeHasBeenBuilt = false;
+	}
+
+	@Override
 	public void clear() {
 		// Only drops the document model; the entries are kept.
 		docModel = null;

@@ -28,6 +28,11 @@ class PanelInfo extends ColumnSizing implements TitledControl {
     }
 
     @Override
+    public String getKey() {
+        return nodeKey;
+    }
+
+    @Override
     public String getHint() {
         return layoutXML;
     }

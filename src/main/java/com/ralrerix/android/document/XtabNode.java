@@ -303,6 +303,11 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
     }
 
 	@Override
+	public boolean hasMinimumRowHeight() {
+		return autoFitContent;
+	}
+
+	@Override
 	public boolean isAnimated() {
 		return rowHeaders != null && rowHeaders.isLock();
 	}
@@ -808,6 +813,11 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	@Override
 	public GridHeaders getBuilder() {
 		return rowHeaders;
+	}
+
+	/** The number of attributes (row titles) on the rows. */
+	public int getAttributeCount() {
+		return rowTitles == null ? 0 : rowTitles.getTitleCount();
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.ralrerix.android.filter.model.InfoWindow;
 import com.ralrerix.android.filter.model.JsonWidget;
 import com.ralrerix.android.filter.model.MessageNode;
 import com.ralrerix.android.keyboard.TaskExecutor;
+import com.ralrerix.android.keyboard.UiThread;
 import com.ralrerix.android.network.HttpBinaryRequestTransport;
 import com.ralrerix.android.network.SubmitTransactions.ResponseListener;
 import com.ralrerix.android.network.SubmitTransactions.SubmitResult;
@@ -1975,6 +1976,56 @@ public class RequestHelper {
 		}
 	}
 	
+	/**
+	 * Opens the project's session before a document executes, as sendRequestWithSession does for
+	 * each task: the REST auth token in library mode, the task sessionState otherwise. The callback
+	 * runs on the UI thread with "" and true once a session exists, else an error response and false.
+	 */
+	public static void connect(final MstrApplication mstrService, final Project unit, final boolean allowAuthPrompt,
+			final ResponseListener callback) throws InfrastructureException {
+		if (unit == null) {
+			throw new InfrastructureException("Cannot find specified project.");
+		}
+		if (Commander.isSessionManagerEnabled()) {
+			TaskExecutor.execute3(new Runnable() {
+				@Override
+				public void run() {
+					ServerConnection server = unit.getServer() != null ? unit.getServer() : LoginManager.getInstance().getServer();
+					Map<String, Object> sessionMap = LoginManager.getInstance().getSessionRegistry().acquireAuthToken(ImmutableMap.<String, Object>of(
+							"server", server, "needShowSessionTimeOutError", true, "retryAfterSessionInvalid", false));
+					final boolean sessionExist = sessionMap != null && sessionMap.containsKey("X-MSTR-AuthToken");
+					UiThread.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (sessionExist) {
+								callback.returnResponse("", true);
+							} else {
+								sendErrorMessage(callback, "session is null");
+							}
+						}
+					});
+				}
+			});
+		} else {
+			SessionManager.getInstance().requestSession(unit, mstrService.getCurrentActivity(), new SessionManager.SessionCallback() {
+				@Override
+				public void onResult(final Map result) {
+					final String sessionState = (String) result.get("sessionState");
+					UiThread.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (sessionState != null && sessionState.length() > 0) {
+								callback.returnResponse("", true);
+							} else {
+								sendErrorMessage(callback, (String) result.get("errorMessage"));
+							}
+						}
+					});
+				}
+			}, allowAuthPrompt);
+		}
+	}
+
 	public static String loadDocLayout(Activity activity, int iPhone, String nodeKey, ResponseListener l, 
 			boolean isSetDocLayout, boolean isReload, String desiredElements, Project providedUnit) throws InfrastructureException {
 		try {

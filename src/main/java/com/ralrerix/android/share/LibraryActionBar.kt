@@ -231,8 +231,8 @@ class LibraryActionBar(
     fun setOfflineIndicatorVisible(visible: Boolean) {
         val offlineView = findActionBarView(R.id.dossier_offline_indicator)
         offlineView?.let {
-            it.visibility = if (visible) View.INVISIBLE else View.VISIBLE
-            if (!visible) it.bringToFront()
+            it.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+            if (visible) it.bringToFront()
         }
     }
 

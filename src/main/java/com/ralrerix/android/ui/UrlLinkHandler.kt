@@ -591,7 +591,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                     if (inAppBrowserAnchorView == null) {
                         return false
                     }
-                    val arguments: MutableMap<String, Any> = HashMap<String, Any>()
+                    val arguments = HashMap<String, Any>()
                     arguments.put("POPUP_ANCHOR_VIEW", inAppBrowserAnchorView)
                     arguments.put(
                         "POPUP_ANCHOR_RECT", Rect(
@@ -600,7 +600,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                             inAppBrowserAnchorView.getHeight()
                         )
                     )
-                    commander?.showInfoWindow(urlParser.getPanelName(), arguments)
+                    commander?.executeForName(urlParser.getPanelName(), arguments)
                 }
 
                 UrlParser.UrlType.URLTypeInfoMenu -> {
@@ -621,7 +621,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                 }
 
                 UrlParser.UrlType.URLTypePanelStackSelector -> {
-                    commander?.selectPanelStack(urlParser.getPanelKeys())
+                    commander?.applyLinkParams(urlParser.getPanelKeys())
                 }
 
                 UrlParser.UrlType.URLTypeRepromtOrFilter -> {

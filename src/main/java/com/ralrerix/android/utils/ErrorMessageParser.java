@@ -106,7 +106,7 @@ public class ErrorMessageParser {
             } else if (throwable instanceof SocketException || throwable instanceof UnknownHostException) {
                 isOffline = true;
                 if (context != null) {
-                    if (MstrApplication.getInstance().getAppConfig().getGeneralSettings().isOfflineEnabled()) {
+                    if (MstrApplication.getInstance().getAppConfig().getGeneralSettings().isInOfflineMode()) {
                         errorMessage = context.getString(R.string.APPLICATION_OFFLINE_ERROR);
                     } else if (throwable instanceof ConnectException) {
                         isConnectionExc = true;

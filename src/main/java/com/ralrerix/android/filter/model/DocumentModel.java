@@ -22,4 +22,7 @@ public interface DocumentModel extends Serializable {
      List<Viewport> getControls();
 
      boolean isLoaded();
+
+     /** The info window stored under the control key in the named layout or panel; null when there is none. */
+     LayoutElement findInfoWindowByKeys(String key, String value);
 }

@@ -20,4 +20,7 @@ public interface ItemList extends Serializable, BaseNode {
      KeyedItem getItem(int index);
 
      void clear();
+
+     /** After its layout loaded again: the page-by tree built from the items is rebuilt on next use. */
+     void refresh();
 }

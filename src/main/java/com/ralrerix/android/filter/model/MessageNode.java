@@ -36,13 +36,13 @@ public interface MessageNode extends LayoutElement {
 
      int getWarningCount();
 
-     int getSeverity();
+     String getSeverity();
 
      boolean isRepeatable();
 
      String getMessage();
 
-     String getCategory();
+     int getIndex();
 
      /**
       * setDismissed is the only setter; all other message state is read-only through this

@@ -40,7 +40,7 @@ public interface ReportState extends BaseNode {
 
      boolean isHorizontal();
 
-     int getWidth();
+     int getWidth2();
 
      boolean isScrollable();
 
@@ -134,6 +134,10 @@ public interface ReportState extends BaseNode {
 
      int getIndexCount();
 
+     int getRowBegin();
+
+     int getRowsPerPage();
+
      /**
       * Selection is held in a SparseBooleanArray keyed by int index, so indices never set read as
       * false.
@@ -144,21 +148,24 @@ public interface ReportState extends BaseNode {
 
      Map<String, Integer> getTypeMap();
 
-     boolean isEditable();
+     boolean moveToFirstValue();
 
      boolean isSelectable();
 
-     boolean isResizable();
+     boolean isValid();
 
      boolean isHidden();
 
      boolean isLocked();
 
-     boolean isEmpty();
+     boolean moveToNextValue();
 
-     boolean isDirty();
+     boolean moveToNextRow();
 
-     boolean isInteractive();
+     boolean moveToFirstRow();
 
      boolean contains(String key);
+
+     /** Rows auto-fit their content ("afc"), so the grid keeps a minimum row height. */
+     boolean hasMinimumRowHeight();
 }

@@ -15,4 +15,7 @@ public interface TitledControl extends FlaggedNode {
      String getTitle();
 
      boolean isEditable();
+
+     /** The control's node key (Commander.applyControlValue looks its info window and nodes up by it). */
+     String getKey();
 }

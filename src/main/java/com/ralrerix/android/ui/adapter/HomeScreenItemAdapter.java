@@ -81,10 +81,10 @@ public class HomeScreenItemAdapter extends BaseAdapter {
             }
 
             // modify image
-            if ((Integer)style.getSetting("btn.stl").getValue() != 1) {
+            if ((Integer)style.integerSetting("btn.stl").getValue() != 1) {
 
-                int color = (Integer)style.getSetting("btn.fll.clr").getValue();
-                int border = (Integer)style.getSetting("btn.brd").getValue();
+                int color = (Integer)style.integerSetting("btn.fll.clr").getValue();
+                int border = (Integer)style.integerSetting("btn.brd").getValue();
 
                 View imageElement = null;
                 if (listMode) {
@@ -118,13 +118,13 @@ public class HomeScreenItemAdapter extends BaseAdapter {
         }
 
         ButtonConfig config = (ButtonConfig) getItem(position);
-        String text = (String) config.getSetting("cap").getValue();
+        String text = (String) config.stringSetting("cap").getValue();
 
         TextView textField = (TextView) convertView.findViewById(ViewIds.HomeScreenItemText);
         textField.setText(text);
 
         // override the default text color
-        int format = (Integer)style.getSetting("btn.fnt").getValue();
+        int format = (Integer)style.integerSetting("btn.fnt").getValue();
         textField.setTextColor(convertColor(format));
 
         LoaderImageView imageField = (LoaderImageView) convertView.findViewById(ViewIds.HomeScreenItemImage);
@@ -163,7 +163,7 @@ public class HomeScreenItemAdapter extends BaseAdapter {
                 imageResId = DrawableIds.mstr_fb_folder;
                 break;
             case 2:
-                switch ((int)config.getAction().getTarget().getInfo().getField("t").getValue()) {
+                switch ((int)config.getAction().getResources().getInfo().integerSetting("t").getValue()) {
                     case 3:
                         imageResId = DrawableIds.mstr_fb_report;
                         break;

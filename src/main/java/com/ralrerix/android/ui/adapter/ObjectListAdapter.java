@@ -34,7 +34,7 @@ public class ObjectListAdapter extends BaseProjectAdapter {
         MstrApplication.getInstance();
         boolean disable = false;
         if (!tabletMode) {
-            SettingsNode sn = config.getAction().getUrlAction().getSettings();
+            SettingsNode sn = config.getAction().getResources().getInfo();
             String pid = (String) sn.stringSetting("pid").getValue();
             Project p = MstrApplication.getInstance().getAppConfig().findObjectByName(pid, null, null, null);
             boolean isenable = SubscriptionChecks.checkDeviceStatus(sn.getJson(), p, true);
@@ -64,7 +64,7 @@ public class ObjectListAdapter extends BaseProjectAdapter {
         View view = super.getView(position, convertView, parent);
         BaseProjectAdapter.ProjectViewHolder holder = (BaseProjectAdapter.ProjectViewHolder) view.getTag();
         ButtonConfig button = (ButtonConfig) getItem(position);
-        String bttxt = (String) button.getSetting("cap").getValue();
+        String bttxt = (String) button.stringSetting("cap").getValue();
         holder.name.setText(bttxt);
         holder.icon.setImageResource(HomeScreenItemAdapter.getIconResource(button));
         // Type 2 buttons read pid from the URL action and also get the permission check. Type 1
@@ -73,13 +73,13 @@ public class ObjectListAdapter extends BaseProjectAdapter {
         String txt = "";
         try {
             if (buttonType == 2) {
-                SettingsNode sn = button.getAction().getUrlAction().getSettings();
+                SettingsNode sn = button.getAction().getResources().getInfo();
                 String pid = (String) sn.stringSetting("pid").getValue();
                 txt = findNameByPid(pid);
                 bindPermission(holder.name, button);
             } else if (buttonType == 1) {
 
-                String state = (String) button.getAction().getAppStateAction().getSettings().stringSetting("pid").getValue();
+                String state = (String) button.getAction().getFrame().getInfo().stringSetting("pid").getValue();
                 txt = findNameByPid(state);
             }
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class ObjectListAdapter extends BaseProjectAdapter {
     private String findNameByPid(String pid) throws JSONException {
 
         // find pid
-        ServerConnection[] serverConnections = MstrApplication.getInstance().getAppConfig().getServerGroup().getConnections();
+        ServerConnection[] serverConnections = MstrApplication.getInstance().getAppConfig().getServerGroup().getEntries();
 
         Project project = null;
         for (int i = 0; i < serverConnections.length; i++) {

@@ -51,6 +51,10 @@ public class PromptItemAdapter extends SearchListAdapter {
 		this.stringItems = stringItems;
 	}
 
+	public void setMultiSelect(boolean multi) {
+		multiSelect = multi;
+	}
+
 	/**
 	 * @param textProvider the textProvider to set
 	 */

@@ -34,7 +34,7 @@ public class TileGridAdapter extends BaseAdapter {
         this.context = context;
         // The count is read only once, here. Later changes in the viewer's tile count are not
         // reflected.
-        this.count = controller != null ? controller.getViewer().getTileCount() : 0;
+        this.count = controller != null ? controller.getViewer().getItemCount() : 0;
         this.tileSize = controller == null ? 300 : controller.getViewer().getTileSize();
 	}
 
@@ -84,7 +84,7 @@ public class TileGridAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return controller.getViewer().getItemAt(position);
+        return controller.getViewer().getItem(position);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class TileGridAdapter extends BaseAdapter {
         } catch (IndexOutOfBoundsException e) {
             MultimediaWidget view = new MultimediaWidget(context, app, controller, tileSize, position);
 
-            view.setDataToView(controller.getViewer().getItemAt(position));
+            view.setDataToView(controller.getViewer().getItem(position));
 
             // Theme mode 0 selects the light tile background. Any other value selects the dark
             // one.

@@ -1029,7 +1029,7 @@ public class Commander {
         int addedCount = 0;
         ArrayList<XmlLayoutController> cachedModels = findCachedModels();
 
-        ControllerNode docControllerNode = getDocumentController();
+        DocumentViewerController docControllerNode = getDocumentController();
         // Params are applied only when a document controller exists without a pending update.
         // Otherwise the targets stay at -1 and completion depends on the check below.
         if (docControllerNode != null && !docControllerNode.isPending()) {
@@ -1836,7 +1836,7 @@ public class Commander {
      */
     public void dispatchLinkDrill(DossierLink dossierLink) {
         if (LinkDrillManager.INSTANCE.isLinkDrillAllowed()) {
-            LinkDrillManager.INSTANCE.openLinkDrill(documentHost.getDossierItem(), null, dossierLink, documentHost, getActivity());
+            LinkDrillManager.INSTANCE.drillToTarget(documentHost.getDossierItem(), null, dossierLink, documentHost, getActivity());
         } else if (dossierLink != null) {
             if (documentHost != null) {
                 documentHost.onLinkDrill(dossierLink);

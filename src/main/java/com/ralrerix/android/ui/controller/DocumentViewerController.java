@@ -1055,14 +1055,24 @@ public class DocumentViewerController extends DefaultViewerController {
         if (-1 == width) {
             FormattedNode format = getReportUnit();
             if (format != null) {
-                if (format.hasFixedWidth()) {
-                    width = format.getFixedWidth();
-                } else if (format.getDimensions() != null) {
-                    width = format.getDimensions().getWidth();
+                if (format.isBold()) {
+                    width = format.getLineHeight();
+                } else if (format.getGeometry() != null) {
+                    width = format.getGeometry().getWidth();
                 }
             }
         }
         return width;
+    }
+
+    /**
+     * After a pinch or double tap: grid action popovers are anchored to cells at the old scale,
+     * so they are closed when the scale changed.
+     */
+    public void notifyScaleChanged(float oldScale, float newScale) {
+        if (oldScale != newScale) {
+            dismissActivePopovers(false);
+        }
     }
 
     public boolean dismissActivePopovers(boolean value) {
@@ -1392,7 +1402,7 @@ public class DocumentViewerController extends DefaultViewerController {
                             if (view instanceof GraphTooltipViewerContainer) {
                                 GraphTooltipViewerContainer container = (GraphTooltipViewerContainer) view;
                                 if (null != container.getGraphTooltipViewerController()) {
-                                    container.getGraphTooltipViewerController().getTooltipView().hide();
+                                    container.getGraphTooltipViewerController().getOverlay().clearState();
                                 }
                             }
                         }
@@ -2060,7 +2070,7 @@ public class DocumentViewerController extends DefaultViewerController {
         for (ViewController child : children) {
             VisualizationController viz = (VisualizationController) child;
             boolean tiledMap = viz.isClickable() && viz.isMapType() &&
-                    (viz.getDefaultStyle().isTiled() || viz.getDefaultStyle().isOverlayStyle());
+                    (viz.getDefaultStyle().isPagedMode() || viz.getDefaultStyle().isDetailMode());
             if (tiledMap) {
                 GraphViewController graph = viz.getDefaultStyle().getPagePart();
 

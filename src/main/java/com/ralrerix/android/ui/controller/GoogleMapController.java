@@ -191,6 +191,24 @@ public class GoogleMapController extends WidgetController {
 		}
 	}
 
+	/**
+	 * Whether map updates are registered (resumeMapUpdates without a later pause).
+	 */
+	public synchronized boolean isShowing() {
+		return registered;
+	}
+
+	/**
+	 * Resumes map updates when shown, pauses them when hidden.
+	 */
+	public void setShowing(boolean showing) {
+		if (showing) {
+			resumeMapUpdates();
+		} else {
+			pauseMapUpdates();
+		}
+	}
+
 	public boolean isPlainGrid() {
 		return !hasUnderlinedItems() && !hasRowAxis();
 	}
@@ -221,7 +239,7 @@ public class GoogleMapController extends WidgetController {
 			if (index < 0)
 				index = 0;
 
-			rowAxisCache = hasAxisItems(GridModel.AxisType.EnumAxisTypeRow, 0, index);
+			rowAxisCache = dispatchTouch(GridModel.AxisType.EnumAxisTypeRow, 0, index);
 		}
 		return rowAxisCache;
 	}
@@ -360,7 +378,7 @@ public class GoogleMapController extends WidgetController {
 		}
 
 		lastTapPoint = point;
-		String id = marker.b();
+		String id = marker.getId();
 		// The marker id must be a decimal integer; otherwise Integer.valueOf throws
 		// NumberFormatException.
 		int markerIndex = mapConfig.getRowIndex(Integer.valueOf(id).intValue());

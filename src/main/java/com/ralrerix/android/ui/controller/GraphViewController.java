@@ -25,6 +25,7 @@ import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.JsonWidget;
+import com.ralrerix.android.document.XtabNode;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.network.SubmitTransactions;
 import com.ralrerix.android.ui.ScreenUtils;
@@ -198,7 +199,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // after a completed wait, so a request that throws leaves it false and is tried again
             // on the next load.
             RequestHelper.checkBackgroundTransparent(this.getCommander().getActivity(), model.getDocumentSettings()
-                    .getName(), ((JsonWidget) model.getBounds()), ((ReportState) model)
+                    .getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
                     .getWidth2(), model.getDocumentSettings().isSelected(), new SubmitTransactions.ResponseListener()
             {
                 public void reportProgress(int responseSize)
@@ -370,7 +371,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             {
                 updateAllowed = false;
                 RequestHelper.getGraphCreated(model
-                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((ReportState) model)
+                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
                         .getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                 {
                     public void reportProgress(int responseSize)
@@ -504,7 +505,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 try
                 {
                     RequestHelper.getGraphImage(this.getCommander().getActivity(),
-                            model.getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((ReportState) model)
+                            model.getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
                                     .getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                             {
                                 public void reportProgress(int responseSize)
@@ -664,7 +665,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             try
             {
                 RequestHelper.renderGraphData(model
-                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((ReportState) model).getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
+                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model).getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
                 {
                    public void reportProgress(int responseSize)
                     {
@@ -1175,7 +1176,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // goes on. Any exception here is swallowed.
             if (!this.idle)
             {
-                int cacheID = ((ReportState) this.model).getWidth2();
+                int cacheID = ((XtabNode) this.model).getWidth2();
                 // The stop request gets -1 for mobile layouts and the getWidth2 value otherwise.
                 int iMoblie = this.model.getDocumentSettings().isSelected() ? -1 : cacheID;
                 RequestHelper.stopGraphRendering((JsonWidget) this.model.getBounds(), iMoblie, new SubmitTransactions.ResponseListener()
@@ -1314,7 +1315,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         try
         {
             this.touchPoint = new Point(x, y);
-            RequestHelper.handleUserSingleTapOnMain((JsonWidget) this.model.getBounds(), ((ReportState) this.model).getWidth2(), x, y,
+            RequestHelper.handleUserSingleTapOnMain((JsonWidget) this.model.getBounds(), ((XtabNode) this.model).getWidth2(), x, y,
                     new SubmitTransactions.ResponseListener()
                     {
                         public void reportProgress(int responseSize) {}
@@ -1419,7 +1420,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // 21).
         this.anchorPoint = this.highlightedItems.get(0).getCenter();
         parameters.put("POPUP_ANCHOR_RECT", new Rect((int) this.anchorPoint.x - 1, (int) this.anchorPoint.y - 1, (int) this.anchorPoint.x + 1, (int) this.anchorPoint.y + 1));
-        GraphSelectionTask task = new GraphSelectionTask(oattr, formKey, ((ReportState) this.model).getWidth2(), aPoint.x, aPoint.y, parameters, this.document, null);
+        GraphSelectionTask task = new GraphSelectionTask(oattr, formKey, ((XtabNode) this.model).getWidth2(), aPoint.x, aPoint.y, parameters, this.document, null);
         // The selection runs silently when the first shape is already selected or the touch was
         // not direct.
         if (this.anchorPoint == null || highlightedItems.get(0).isSelected() || !isDirectTouch)

@@ -426,7 +426,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         // In mode 3 data rows start at the default height. Header rows start at 0, so
         // updateCellSize sizes them from their content.
         if (this.layoutMode == 3) {
-            int height = this.adjustRowHeight(StyleUtils.roundDpToPxScaledInt(this.gridLayout.getPixelSize(), this.getContext()));
+            int height = this.adjustRowHeight(StyleUtils.roundDpToPxScaledInt(this.gridLayout.reportSource.getColumnCount(), this.getContext()));
             for (int i = 0; i < this.totalRows; i++) {
                 this.rowHeights[i] = height;
             }
@@ -471,8 +471,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * view type 527, force both to 0.
      */
     private void readLayoutFlags() {
-        this.rowLayoutMode = this.gridLayout.getCurrentPage();
-        this.colLayoutFlag = this.gridLayout.getColumnOffset();
+        this.rowLayoutMode = this.gridLayout.reportSource.getPage();
+        this.colLayoutFlag = this.gridLayout.reportSource.getHeight();
         if (this.visualization.getDecoration().supportsInfoWindows() && !this.visualization.hasInfoWindowSupport()) {
             this.rowLayoutMode = 0;
             this.colLayoutFlag = 0;
@@ -481,8 +481,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             this.rowLayoutMode = 0;
             this.colLayoutFlag = 0;
         }
-        this.layoutMode = this.gridLayout.getRowTotal();
-        this.colLayoutMode = this.gridLayout.getColumnTotal();
+        this.layoutMode = this.gridLayout.reportSource.getBorderColor();
+        this.colLayoutMode = this.gridLayout.reportSource.getMaxCount();
         // Column mode 1 divides the viewport width, but in width mode 2 that width follows the
         // column widths. Switching to 2 sizes the columns from content instead.
         if (this.colLayoutMode == 1 && this.rowLayoutMode == 2) {
@@ -530,7 +530,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     cell.setBounds(left, top, width + left, height + top);
                 }
                 left += width;
-                if (this.gridLayout.hasSubtotals) {
+                if (this.gridLayout.reportSource.isAnimated()) {
                     GridCell spanModel = cell.model;
                     // The cell ends at the last frozen column, so the next cell starts the
                     // scrolling pane at 0.
@@ -540,7 +540,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 }
             }
             top += this.rowHeights[row];
-            if (this.gridLayout.showHeaders && row == this.frozenRowCount - 1) {
+            if (this.gridLayout.reportSource.isSelectable() && row == this.frozenRowCount - 1) {
                 top = 0;
             }
         }
@@ -607,7 +607,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         if (index == 0) {
                             left = this.columnPositions[cell.model.top];
                         }
-                        if (this.gridLayout.hasSubtotals && cell.model.top == this.frozenColCount) {
+                        if (this.gridLayout.reportSource.isAnimated() && cell.model.top == this.frozenColCount) {
                             left = 0;
                         }
                         int column = cell.model.top;
@@ -793,7 +793,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 if (k == 0) {
                     left = this.columnPositions[cell.model.top];
                 }
-                if (this.gridLayout.hasSubtotals && cell.model.top == this.frozenColCount) {
+                if (this.gridLayout.reportSource.isAnimated() && cell.model.top == this.frozenColCount) {
                     left = 0;
                 }
                 int column = cell.model.top;
@@ -833,7 +833,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 // With locked rows, the header height is subtracted so data rows start at 0 in
                 // their own pane. With two 30 px header rows, row 2's top of 60 becomes 0.
                 int cellTop = this.rowPositions[cell.model.left];
-                if (this.gridLayout.showHeaders) {
+                if (this.gridLayout.reportSource.isSelectable()) {
                     int frozenRows = this.frozenRowCount;
                     if (frozenRows != 0) {
                         cellTop -= this.rowPositions[frozenRows];
@@ -1210,7 +1210,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     this.updateCellSize(cell, false);
                 }
             }
-            if (!this.gridLayout.isPaged()) {
+            if (!this.gridLayout.reportSource.isCollapsed()) {
                 ArrayList<GridCell> extraModels = this.gridLayout.buildColumnRows();
                 int extraSize = extraModels.size();
                 for (int k = 0; k < extraSize; k++) {
@@ -1266,7 +1266,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     public int getDisplayRowCount() {
-        return this.gridLayout.getLeadingCount();
+        return this.gridLayout.getPixelSize();
     }
 
     public boolean isSizeKnown() {
@@ -1480,11 +1480,11 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     public boolean hasFrozenRows() {
-        return this.gridLayout.showHeaders;
+        return this.gridLayout.reportSource.isSelectable();
     }
 
     public boolean hasFrozenCols() {
-        return this.gridLayout.hasSubtotals;
+        return this.gridLayout.reportSource.isAnimated();
     }
 
     public SparseBooleanArray getCheckedRows() {
@@ -2316,7 +2316,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             int left = 0;
             for (int k = 0; k < count; k++) {
                 GridCell2 cell = list.get(k);
-                if (this.gridLayout.hasSubtotals && cell.model.top == this.frozenColCount) {
+                if (this.gridLayout.reportSource.isAnimated() && cell.model.top == this.frozenColCount) {
                     left = 0;
                 }
                 int column = cell.model.top;
@@ -2355,7 +2355,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (metricsOnRows) {
             int count;
             ArrayList<LinkedList<GridCell2>> columns;
-            if (this.gridLayout.isPaged()) {
+            if (this.gridLayout.reportSource.isCollapsed()) {
                 count = this.frozenColCount;
                 columns = this.frozenColCells;
             } else {
@@ -3602,6 +3602,17 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
     }
 
+    /**
+     * Closes the action popover if one is showing (the grid's scroll view calls this when a
+     * scroll starts).
+     */
+    public void dismissActionPopover() {
+        GridActionPopoverController popover = this.actionPopover;
+        if (popover != null && popover.isShowing()) {
+            popover.dismiss();
+        }
+    }
+
     public void drillDown(GridCell cell, int index) {
         String label = cell.label;
         String key = this.getCellKey(cell);
@@ -3793,7 +3804,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         int unit = cell.maxWidth;
         int level = cell.alignment;
-        this.reportNode.getDocument().setDirty(false);
+        this.reportNode.getDocumentSettings().setDirty(false);
         if (cell.maxWidth < 0) {
             GridOutlineTask task = new GridOutlineTask(instanceId, axis, level, unit, !cell.isCollapsible());
             this.commander.startManipulation(task);

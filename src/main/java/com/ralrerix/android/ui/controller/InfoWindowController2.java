@@ -58,6 +58,8 @@ public class InfoWindowController2 {
 
     private boolean anchorless;
 
+    private boolean compactLayout;
+
     private boolean tailEnabled = false;
 
     private int tailOffsetX = 0;
@@ -637,6 +639,30 @@ public class InfoWindowController2 {
         animSet.play(translate);
 
         return animSet;
+    }
+
+    public void setPopupWidth(int width) {
+        this.width = width;
+    }
+
+    public void setPopupHeight(int height) {
+        this.height = height;
+    }
+
+    public boolean isCompactLayout() {
+        return compactLayout;
+    }
+
+    public void setCompactLayout(boolean compactLayout) {
+        this.compactLayout = compactLayout;
+    }
+
+    /**
+     * A full-screen popup has no anchor tip and no tail.
+     */
+    public void prepareFullScreen() {
+        this.anchorless = true;
+        this.tailEnabled = false;
     }
 
     public void setTailEnabled(boolean tailEnabled) {

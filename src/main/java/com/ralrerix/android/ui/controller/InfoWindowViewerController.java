@@ -37,7 +37,7 @@ import com.ralrerix.android.ui.manipulation.Manipulation;
 import com.ralrerix.android.ui.view.Clearable;
 import com.ralrerix.android.ui.view.PopoverView;
 import com.ralrerix.android.ui.view.RootViewerContainer;
-import com.ralrerix.android.ui.view.TooltipContainerView;
+import com.ralrerix.android.ui.view.GraphTooltipViewerContainer;
 import com.ralrerix.android.utils.StyleUtils;
 
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class InfoWindowViewerController extends ControllerNode
         }
         if (isDisabled())
             return false;
-        if (!enabled)
+        if (!isCommanderEnabled())
             return false;
         return true;
     }
@@ -483,11 +483,11 @@ public class InfoWindowViewerController extends ControllerNode
     private void applyBounds(RectF bounds) {
         PanelStackController viewer = getGraphViewer();
         viewer.setBounds(bounds);
-        DefaultViewerController current = viewer.getCurrentViewer();
+        DefaultViewerController current = viewer.getCurrentPanelView();
         if (current != null) {
             current.layout();
         }
-        viewer.refreshPanelLayout();
+        viewer.refreshLayout();
     }
 
     /**
@@ -520,7 +520,7 @@ public class InfoWindowViewerController extends ControllerNode
         if (!isFixedPlacement()) {
             ViewController source = this.sourceController;
             if (source != null) {
-                View view = source.getContentView();
+                View view = source.getAsView();
                 if (view != null) {
                     collectedViews.add(view);
                 }
@@ -637,7 +637,7 @@ public class InfoWindowViewerController extends ControllerNode
             panelController.applyZoom(getScaleRatio(), true);
         }
 
-        RectF bounds = getInitialBounds();
+        RectF bounds = new RectF(getGraphViewer().getDefaultRect());
         bounds.offsetTo(0, 0);
         panelController.setBounds(bounds);
     }
@@ -1110,9 +1110,9 @@ public class InfoWindowViewerController extends ControllerNode
             public void run() {
                 updatePopupBounds(null, false);
                 Commander current = InfoWindowViewerController.this.commander;
-                if (current != null && current.getRefreshable() != null) {
-                    InfoWindowViewerController.this.commander.getRefreshable().setRefreshing(
-                            !InfoWindowViewerController.this.commander.getRefreshable().isRefreshing());
+                if (current != null && current.getDocumentController() != null) {
+                    InfoWindowViewerController.this.commander.getDocumentController().setRefreshing(
+                            !InfoWindowViewerController.this.commander.getDocumentController().getRefreshing());
                 }
             }
         };
@@ -1291,7 +1291,7 @@ public class InfoWindowViewerController extends ControllerNode
             // afterRender never runs.
             ViewController viewer = parentViewer;
             if (viewer instanceof ContainerController) {
-                ((ContainerController) viewer).setCompletionAction(afterRender);
+                ((ContainerController) viewer).runWhenLaidOut(afterRender);
                 if (parentViewer instanceof PanelStackController) {
                     ((PanelStackController) parentViewer).setRenderPhaseListener(
                             (SectionViewerController.RenderPhaseListener) null);
@@ -1338,37 +1338,37 @@ public class InfoWindowViewerController extends ControllerNode
      */
     private void createPopup(ViewController.CommanderListener listener) {
         // initialBounds must be set before computeAnchorRect reads it below.
-        initialBounds = getGraphViewer().getInitialBounds();
+        initialBounds = getGraphViewer().getDefaultRect();
         RectF bounds = getViewerBounds();
         int width = StyleUtils.roundDpToPxScaledInt(bounds.width(), parentViewer);
         int height = StyleUtils.roundDpToPxScaledInt(bounds.height(), parentViewer);
         popup = new InfoWindowController2(getActivityCompat(), getViewerView(), width, height);
-        popup.setEmbeddedMode(isEmbeddedPanelMode());
+        popup.setAnchorless(isEmbeddedPanelMode());
         popup.setPopupHeight(getPopupHeightPx());
         popup.setPopupWidth(getPopupWidthPx());
         // Forced popup mode always uses default mode.
         InfoWindow.WindowMode mode = forcePopupMode ? InfoWindow.WindowMode.EnumRWInfoWindowModeDefault
                 : windowMode;
         popup.setPopupMode(InfoWindowController2.PopupMode.fromValue(mode.getValue()));
-        popup.setWindowPosition(getWindowPosition());
-        popup.setFixedPlacement(isFixedPlacement());
-        popup.setPassThroughViews(collectPopupViews());
-        popup.setMovable(isMovable());
-        popup.setContainer(getContentContainer());
+        popup.setPosition(getWindowPosition());
+        popup.setSuppressed(isFixedPlacement());
+        popup.setOverlayViews(collectPopupViews());
+        popup.setTailEnabled(isMovable());
+        popup.setHostContainer(getContentContainer());
         Rect slideBounds = computeAnchorRect(getContentContainer());
         popup.setSlideBounds(slideBounds);
-        popup.setMovable(isMovable() && !isStandalonePopup());
+        popup.setTailEnabled(isMovable() && !isStandalonePopup());
         popup.setTag(getPopupKey());
         popup.setCompactLayout(shouldUseCompactLayout());
         popup.setAnchorOffset(getPopupPlacementMode());
         popup.setActivity(getActivityCompat());
-        popup.setPanelController(getGraphViewer());
-        popup.setStandalone(isStandalonePopup());
+        popup.setCallback(getGraphViewer());
+        popup.setPinned(isStandalonePopup());
         popup.setAnchorView(anchorView);
         popup.setAnchorRect(anchorRect);
-        popup.setBoundsListener(new InfoWindowController2.BoundsListener() {
+        popup.setListener(new InfoWindowController2.PopoverListener() {
             @Override
-            public void onBoundsChanged(Rect rect, InfoWindowController2 controller) {
+            public void onPopoverClipped(Rect rect, InfoWindowController2 controller) {
                 // Popover bounds arrive in pixels and are converted to dp in the parent viewer's
                 // scale before being applied.
                 RectF newBounds = new RectF(rect);
@@ -1377,14 +1377,14 @@ public class InfoWindowViewerController extends ControllerNode
             }
 
             @Override
-            public void onDismissed(InfoWindowController2 controller) {
+            public void onPopoverHidden(InfoWindowController2 controller) {
                 // The popover has already dismissed itself, so only the views are removed.
                 hidePopup(true, true, true, true);
             }
         });
         // Standalone popups end up never movable and are prepared for full screen.
         if (isStandalonePopup()) {
-            popup.setMovable(false);
+            popup.setTailEnabled(false);
             popup.prepareFullScreen();
         }
     }
@@ -1448,7 +1448,7 @@ public class InfoWindowViewerController extends ControllerNode
             this.popup.getPopover().setClickable(true);
         }
         this.setDisabled(false);
-        this.getDecoration().addRenderListener(this);
+        this.getDecoration().addObject(this);
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class InfoWindowViewerController extends ControllerNode
     public boolean matchesDocumentKey(String key) {
         ControlGroup group = getControlGroup();
         if (group != null) {
-            return PanelStackController.isDocumentNamed(key, group);
+            return PanelStackController.isPanelNamed(key, group);
         }
         return false;
     }
@@ -1527,7 +1527,7 @@ public class InfoWindowViewerController extends ControllerNode
                     params.put("DISABLE_INFO_WINDOW_POPING", false);
                 }
             }
-            if (!PanelStackController.dispatchPanelEvent(getCommander(), this,
+            if (!PanelStackController.handleSelection(getCommander(), this,
                     getControlGroup(), params)) {
                 setDisabled(true);
                 show(listener);
@@ -1715,7 +1715,7 @@ public class InfoWindowViewerController extends ControllerNode
             return;
         View container =
                 getPopupContainerView().getGraphTooltipViewerContainer();
-        if (container != null && container instanceof TooltipContainerView) {
+        if (container != null && container instanceof GraphTooltipViewerContainer) {
             removePopupView(container);
         }
     }

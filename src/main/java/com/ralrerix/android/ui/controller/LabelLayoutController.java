@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.JsonWidget;
+import com.ralrerix.android.document.XtabNode;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.network.SubmitTransactions;
@@ -618,9 +619,9 @@ public class LabelLayoutController {
 
 	public void fetchLabels() {
         try {
-            int pw = ((ReportState) reportModel).getPageWidth();
-            // A page width of -1 is sent when all values are shown.
-            if (reportModel.getDocumentSettings().isAllValues()) {
+            int pw = ((XtabNode) reportModel).getWidth2();
+            // A report (not a document) is sent with slice id -1.
+            if (reportModel.getDocumentSettings().isSelected()) {
                 pw = -1;
             }
             // dataPoints must already be set by an earlier response. Any exception in this method
@@ -683,8 +684,8 @@ public class LabelLayoutController {
                 return;
             }
             ready = false;
-            int pw = ((ReportState) reportModel).getPageWidth();
-            if (reportModel.getDocumentSettings().isAllValues()) {
+            int pw = ((XtabNode) reportModel).getWidth2();
+            if (reportModel.getDocumentSettings().isSelected()) {
                 pw = -1;
             }
             RequestHelper.handleUserSingleTapNoSelect(MstrApplication.getInstance(), (JsonWidget)reportModel.getBounds(), pw, x, y, new SubmitTransactions.ResponseListener() {

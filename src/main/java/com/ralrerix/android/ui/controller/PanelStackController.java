@@ -22,6 +22,7 @@ import com.ralrerix.android.filter.model.ControlGroup;
 import com.ralrerix.android.filter.model.DocumentDefinition;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.Geometry;
+import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.filter.model.InfoWindow;
 import com.ralrerix.android.filter.model.MessageNode;
 import com.ralrerix.android.filter.model.NodeContainer;
@@ -63,6 +64,10 @@ public class PanelStackController extends DefaultViewerController implements Com
      * whether the report model supports panels
      */
     protected boolean panelSupported;
+
+    private boolean container, drawingSurfaceOwner, documentLayout;
+
+    private SectionViewerController.RenderPhaseListener renderPhaseListener;
 
     boolean cacheEnabled = false;
 
@@ -155,7 +160,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     private int getCurrentPanelId() {
         if (getCurrentPanelSection() != null) {
-            return getCurrentPanelSection().getSectionId();
+            return getCurrentPanelSection().getIndex();
         }
         return 0;
     }
@@ -209,7 +214,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
         if (isDocumentPanelMode()) {
             // apply drawing surface layout
-            getInfoWindowViewer().layoutDrawingSurface();
+            getInfoWindowViewer().scheduleRefreshAfterResize();
         }
 
         getPanelContainer().measurePanels();
@@ -274,6 +279,35 @@ public class PanelStackController extends DefaultViewerController implements Com
         return panelSupported;
     }
 
+    /**
+     * Marks this controller as a container of panels (set for every panel stack).
+     */
+    public void setContainer(boolean container) {
+        this.container = container;
+    }
+
+    /**
+     * In document panel mode the stack owns the info window's drawing surface.
+     */
+    public void setDrawingSurfaceOwner(boolean drawingSurfaceOwner) {
+        this.drawingSurfaceOwner = drawingSurfaceOwner;
+    }
+
+    /**
+     * In document panel mode the stack lays out a whole document.
+     */
+    public void setDocumentLayout(boolean documentLayout) {
+        this.documentLayout = documentLayout;
+    }
+
+    /**
+     * The listener told about this stack's render phases; InfoWindowViewerController clears it
+     * when it waits for the next completed render instead.
+     */
+    public void setRenderPhaseListener(SectionViewerController.RenderPhaseListener listener) {
+        this.renderPhaseListener = listener;
+    }
+
     public boolean isTextOverflowEnabled() {
         return getReportDefinition().isSet("TextOverflow");
     }
@@ -305,7 +339,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      * indicates if there is no info window or its animation has finished
      */
     public boolean isInfoWindowReady() {
-        return (getInfoWindowViewer() == null || getInfoWindowViewer().isAnimationFinished());
+        return (getInfoWindowViewer() == null || !getInfoWindowViewer().isDismissing());
     }
 
     /**
@@ -328,7 +362,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             getDecoration().renderDocument((SectionViewerController.RenderPhaseListener) null);
         }
 
-        removePendingCommands();
+        cancelCacheTask();
     }
 
     /**
@@ -338,9 +372,9 @@ public class PanelStackController extends DefaultViewerController implements Com
 
         // Pending commands are cancelled before the close request so none of them runs against a
         // closing stack.
-        cancelPendingCommands();
+        cancelCacheTask();
 
-        getDecoration().requestClose();
+        getDecoration().hideInfoWindows();
     }
 
     public void updateEmbeddedPanelFlag() {
@@ -348,7 +382,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // Marked as embedded when any element contained under this report's element key is a
         // MessageNode flagged embedded. A missing model or map leaves the flag false.
         boolean embedded = false;
-        FormattedNode rptElem = getReportModel();
+        InfoWindow rptElem = getReportModel();
         if (rptElem != null) {
 
             String cbKey = rptElem.getElementKey();
@@ -375,7 +409,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // Schedules a snapshot save after manipulations that changed something inside this stack.
         commandListener = new Commander.EmptyManipulationListener() {
             @Override
-            public void onViewersChanged(final ArrayList<ViewController> changedViewers) {
+            public void onEventFinished(final ArrayList<ViewController> changedViewers) {
 
                 // a change caused by this panel stack's own selection only resets the flag
                 if (panelChangePending) {
@@ -666,7 +700,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
     public float getPanelScale() {
         // Returns the shadow elevation where elevation is supported, otherwise 0.
-        return ScreenUtils.supportsElevation() ? getShadowElevation() : 0;
+        return ScreenUtils.supportsElevation() ? getDropShadowDepth() : 0;
     }
 
     public int getShadowOffsetPixels() {
@@ -847,7 +881,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
     public Drawable getPanelDrawable() {
         AppCompatActivity activity = getCommander().getActivity();
-        FormattedNode ir = getReportModel();
+        InfoWindow ir = getReportModel();
         // When the report style yields a BorderDrawable, the panel's own background is set as its
         // content, and the returned drawable is that border.
         Drawable panelRd = StyleUtils.createDrawable(ir.getGeometry(), activity);
@@ -937,7 +971,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (panel != null) {
 
             // detach from container
-            panel.detach();
+            panel.detachView();
 
             // release if it will not be saved in cache
             if (!saveInCache) {
@@ -1162,7 +1196,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      * The panel at the index is read from this stack's section, not from a cache file.
      */
     public boolean isPanelFilledAt(int index) {
-        FormattedNode panelAtIndex;
+        LayoutElement panelAtIndex;
         Geometry g;
 
         // Return solid-fill by default if no matching panel model
@@ -1268,7 +1302,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     public static RectF getPanelBounds(ControlGroup panelStack) {
-        RectF bounds = SectionViewer.getSectionBounds(panelStack);
+        RectF bounds = ControllerNode.nodeBounds(panelStack);
 
         // The top edge is moved down by the title bar height, but only for panel-capable stacks.
         float panelScale = ((InfoWindow)panelStack.getBounds()).isPanelSupported() ? getPanelScaleValue((BaseNode)panelStack) : 0;
@@ -1415,7 +1449,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             if (child instanceof XmlLayoutController) {
                 XmlLayoutController panel = (XmlLayoutController)child;
 
-                if (panelIndex == panel.getPanelIndex()) {
+                if (panelIndex == panel.getIndex()) {
                     return panel;
                 }
             }
@@ -1456,7 +1490,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         super.postAction(run, false);
 
         // force relayout if layout is ready
-        if (isLayoutReady() && getPanelContainer() != null) {
+        if (isAttached() && getPanelContainer() != null) {
             relayoutPanel();
         }
 
@@ -1486,11 +1520,11 @@ public class PanelStackController extends DefaultViewerController implements Com
     private String buildCacheFileName(int panelIndex, int mode) {
 
         // Returns null without a document instance. Callers skip null or empty names.
-        if (node == null || node.getDocumentInstance() == null) {
+        if (getModel() == null || getModel().getDocumentSettings() == null) {
             return null;
         }
 
-        String prefix = node.getDocumentInstance().getDocumentId();
+        String prefix = getModel().getDocumentSettings().getLabel();
         // Built as "<documentId>_<orientation>_<panelKey>" and ends in ".png" for solid-fill
         // panels, otherwise ".jpg". For example, a landscape panel "K1" that is not solid gives
         // "<documentId>_2_K1.jpg".
@@ -1799,7 +1833,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                 }
             });
             // Loads this stack's model, so the resolver above limits it to the selected panel.
-            v.load(getModel());
+            v.loadNode(getModel());
         }
     }
 
@@ -1979,7 +2013,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         String fileName = getCacheFileName(panelIndex);
         // Returns null without an activity or a file name.
         return activity != null && fileName != null && fileName.length() > 0
-                ? FileUtils.getImageFile(activity, fileName, reqLayout)
+                ? FileUtils.getCachedImageFile(activity, fileName, reqLayout)
                 : null;
     }
 
@@ -2037,7 +2071,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                 // Returns the element key of the first panel whose title matches exactly. A panel
                 // with a null title throws here.
                 if (panel.getTitle().equals(title)) {
-                    return panel.getElementKey();
+                    return panel.getKey();
                 }
             }
         }

@@ -214,7 +214,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         // document manager and document id.
         DocumentViewerActivity activity = (DocumentViewerActivity) getActivityCompat();
         return activity != null && OfflineTransactionQueue.getInstance()
-                .getPendingCount(activity.getDocumentManager(), activity.getCurrentPageKey()) > 0;
+                .countPending(activity.getDocumentManager(), activity.getCurrentPageKey()) > 0;
     }
 
     private void submitPendingSelection(TableNode model) {
@@ -559,7 +559,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                     // scaled dp. With 2 items it gives 240 px.
                     cHeight = StyleUtils.pxToDpScaled((selectorView.getMeasuredHeight()
                             - (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
-                            context) : 0)) * Math.min(3, selectorView.getOptions().length)
+                            context) : 0)) * Math.min(3, selectorView.getOptionCount())
                             + (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
                 } else if (selectorProperties.getDisplayDirection() == 2) {
                     if (selectorProperties.isAutoHeight()) {
@@ -579,7 +579,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                             // fixed.
                             cHeight = StyleUtils.pxToDpScaled((selectorView.getMeasuredHeight()
                                     - (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0))
-                                    * Math.min(3, selectorView.getOptions().length)
+                                    * Math.min(3, selectorView.getOptionCount())
                                     + (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
                         } else if (height == 0) {
                             cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);

@@ -45,6 +45,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
     PageLayout defaultStyle;
     ViewController.CompletionCallback completionCallback;
     JSONObject styleJson;
+    private boolean blankSpaceTapsEnabled;                      // widget wants taps on blank space
     protected BorderDrawable borderDrawable;                    // Grid border
     protected Commander.ManipulationListener commanderListener;
 
@@ -526,6 +527,24 @@ public class VisualizationController extends ControllerNode implements ViewContr
     }
 
     @Override
+    /**
+     * The widget's script asks to receive (or no longer receive) taps on blank space of the view.
+     */
+    public void enableBlankSpaceTaps()
+    {
+        blankSpaceTapsEnabled = true;
+    }
+
+    public void disableBlankSpaceTaps()
+    {
+        blankSpaceTapsEnabled = false;
+    }
+
+    public boolean isBlankSpaceTapsEnabled()
+    {
+        return blankSpaceTapsEnabled;
+    }
+
     public boolean isReady()
     {
         // A style-handled visualization never reports ready here.

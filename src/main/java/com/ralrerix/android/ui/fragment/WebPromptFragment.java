@@ -39,7 +39,8 @@ public class WebPromptFragment extends AuthenticationFragment
     {
         actionBarShown = true;
         authType = 2;
-        appUrlPrefix = getString(R.string.usher_app_scheme) + "://";
+        // Not attached yet here: the application context gives the string.
+        appUrlPrefix = com.ralrerix.android.MstrApplication.getInstance().getString(R.string.usher_app_scheme) + "://";
     }
 
     /**
@@ -77,25 +78,25 @@ public class WebPromptFragment extends AuthenticationFragment
      * submissions, and its listener is set again each time because onCancel clears it.
      */
     @Override
-    public void onSubmit(AuthenticationFormBase view, Map<String, Object> inputs)
+    public void onSubmit(AuthenticationFormBase view, Map inputs)
     {
-        inputs.put("serverInfo", projectInfo.getServerInfo());
+        inputs.put("serverInfo", serverInfo);
         if (authController == null)
         {
             authController = new UsherQrController();
         }
         authController.setListener(this);
-        getActivityHost().showProgress();
+        getActivityHost().showProgressBar();
         authController.start(inputs);
     }
 
     @Override
-    public void onStarted(BaseController controller, Map<String, Object> inputs)
+    public void onStarted(BaseController controller, Map inputs)
     {
     }
 
     @Override
-    public void onSucceeded(BaseController controller, Map<String, Object> outValues)
+    public void onSucceeded(BaseController controller, Map outValues)
     {
         // onViewCreated only prompts, so this check stops the hand-off when no app handles the
         // scheme.
@@ -116,24 +117,24 @@ public class WebPromptFragment extends AuthenticationFragment
     }
 
     @Override
-    public void onCancel(AuthenticationFormBase view)
+    public void onCancel2(AuthenticationFormBase view)
     {
         // Detaching keeps callbacks from a run still in flight from reaching this fragment.
         if (authController != null)
         {
             authController.setListener(null);
         }
-        getActivityHost().setAuthenticating(false);
+        getActivityHost().dismissProgressBar();
     }
 
     @Override
-    public void onFinished(BaseController controller, Map<String, Object> outValues)
+    public void onFinished(BaseController controller, Map outValues)
     {
-        getActivityHost().completeAuthentication();
+        getActivityHost().dismissProgressBar();
     }
 
     @Override
-    public void onFailed(BaseController controller, Map<String, Object> outValues)
+    public void onFailed(BaseController controller, Map outValues)
     {
         // Null when the controller put no "errorMessage" in the map. The dialog button only
         // dismisses.

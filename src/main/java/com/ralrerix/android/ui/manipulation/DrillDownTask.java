@@ -151,8 +151,8 @@ public class DrillDownTask extends Manipulation {
           }
         } else {
           String panelKey = null;
-          if (getController().getOverlayHost().getCurrentPanel() != null) {
-            panelKey = getController().getOverlayHost().getCurrentPanel().getPanelKey();
+          if (getController().getCurrentManipulation() instanceof PanelSwitchTask) {
+            panelKey = ((PanelSwitchTask) getController().getCurrentManipulation()).getPanelKey();
           }
 
           content =

@@ -163,8 +163,8 @@ public class LayoutSwitchTask extends Manipulation {
             List<LayoutController.LayoutCacheEntry> cacheEntries = new ArrayList<LayoutController.LayoutCacheEntry>();
 
             // build layout cache entry
-            LayoutController.LayoutCacheEntry layoutCacheEntry = getController().buildLayoutCacheEntry(
-                    this.getDocument(), layoutModel, this.params);
+            LayoutController.LayoutCacheEntry layoutCacheEntry = buildLayoutCacheEntry(getController().applyFormattedTitle(
+                    this.getDocument(), layoutModel, this.params));
 
             cacheEntries.add(layoutCacheEntry);
 
@@ -305,6 +305,18 @@ public class LayoutSwitchTask extends Manipulation {
     }
 
     // additional methods
+    /** The layout's page on screen (its controller, header and footer) as a cache entry, kept until the request returns. */
+    private LayoutController.LayoutCacheEntry buildLayoutCacheEntry(LayoutController layout) {
+        LayoutController.LayoutCacheEntry entry = new LayoutController.LayoutCacheEntry();
+        DocumentViewerController viewer = getController().getDocumentController();
+        if (layout != null && viewer != null) {
+            entry.controller = layout.findActiveController();
+            entry.header = viewer.getTopController();
+            entry.footer = viewer.getBottomController();
+        }
+        return entry;
+    }
+
     public void setLayoutState(LayoutController.LayoutCacheEntry layoutState) {
         this.layoutState = layoutState;
     }

@@ -631,7 +631,7 @@ public class Manipulation {
      * The lists are copied into new ones, so adding to one later does not change the other. The
      * source owner's root view is appended to views even when the source had no views.
      */
-    public void copyFrom(Manipulation manipulation) {
+    public void link(Manipulation manipulation) {
         if (manipulation != null) {
         	this.view = manipulation.view;
         	this.bounds = manipulation.bounds;

@@ -88,7 +88,7 @@ public class PanelSwitchTask extends Manipulation {
         return panelModel != null ? panelModel.getKey() : "";
     }
 
-    public boolean isRemote() {
+    public boolean isForceLoad() {
         return isRemote;
     }
 
@@ -123,7 +123,7 @@ public class PanelSwitchTask extends Manipulation {
         // Editable controls are never treated as expanded, so they always take the remote path.
         boolean isExpanded = titledControl != null && titledControl.isExpanded()
                 && !titledControl.isEditable();
-        String nodeKey = this.getFragment().getController().buildLocalKey(document, titledControl, targetName, params, !isExpanded);
+        String nodeKey = this.getFragment().getController().applyControlValue(document, titledControl, targetName, params, !isExpanded);
         final boolean cachedLocal;
         if (isExpanded) {
             this.isRemote = false;
@@ -169,7 +169,7 @@ public class PanelSwitchTask extends Manipulation {
 
     /**
      * Does nothing but post onDone unless memory is low. In that case it removes the cache entries
-     * for the control's node key and hands them to the task so findItemById can still reach them.
+     * for the control's node key and hands them to the task so getCachedPanel can still reach them.
      * It collects controllers matching the control's request id and clears the decoration's models
      * and controllers. Controllers are collected only when a cache manager exists.
      */
@@ -185,8 +185,8 @@ public class PanelSwitchTask extends Manipulation {
                 if (noEnoughMemory) {
                     CacheManagedController cacheManager = null;
                     if (view.getDecoration() != null) {
-                        if (view.getDecoration().getLayoutManager() != null) {
-                            cacheManager = view.getDecoration().getLayoutManager().getCacheManager();
+                        if (view.getDecoration().getMiniViewController() != null) {
+                            cacheManager = view.getDecoration().getMiniViewController().findActiveController();
                         }
                         String targetKey = titledControl.getText();
                         if (cacheManager != null) {
@@ -199,13 +199,13 @@ public class PanelSwitchTask extends Manipulation {
                                     ((SelectorLoadTask) task).setItems(items);
                                 }
                             }
-                            String requestId = titledControl.getRequestId();
+                            String requestId = titledControl.getText();
                             backCopies = view.getCommander().getControllersByKey(requestId);
                         }
 
                         // Runs whenever a decoration exists, even without a cache manager.
-                        view.getDecoration().clearModels();
-                        view.getDecoration().clearControllers();
+                        view.getDecoration().stopMiniView();
+                        view.getDecoration().clearOverlayManager();
 
                         Log.d("CacheManager", "delete model and controller");
                     }
@@ -262,7 +262,7 @@ public class PanelSwitchTask extends Manipulation {
     /**
      * Returns the last item whose model id matches, or null when no items were set or none match.
      */
-    public XmlLayoutController findItemById(int requestId) {
+    public XmlLayoutController getCachedPanel(int requestId) {
         XmlLayoutController item = null;
         for (int i = 0; items != null && i < items.size(); ++i) {
             XmlLayoutController temp = items.get(i);

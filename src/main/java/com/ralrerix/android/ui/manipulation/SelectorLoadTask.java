@@ -47,7 +47,7 @@ public class SelectorLoadTask extends GroupByManipulation {
         this.isDownloading = false; 
     }
     
-    public long getStartTime() {
+    public long getStartTimeMillis() {
         return startTime;
     }
 
@@ -62,21 +62,21 @@ public class SelectorLoadTask extends GroupByManipulation {
             TitledControl titledControl = (TitledControl) document
                     .getLayout().getProperty(this.selectorKey,
                             this.source.getName());
-            selection = titledControl.getRequestId();
+            selection = titledControl.getText();
         }
         return selection;
     }
     
-    public boolean isLocal() {
+    public boolean isPanelSelection() {
         return isLocal;
     }
 
-    public boolean isDownloading() {
+    public boolean shouldForceLoad() {
         return isDownloading;
     }
 
     /**
-     * isLocal and isDownloading are only meaningful after this runs. Both start false.
+     * isPanelSelection and shouldForceLoad are only meaningful after this runs. Both start false.
      */
     @Override
     public void execute() {
@@ -114,7 +114,7 @@ public class SelectorLoadTask extends GroupByManipulation {
                         .getLayout().getProperty(selectorKey, targetName);
                 // A missing control counts as not expanded, which forces the download path.
                 boolean isExpanded = titledControl != null && titledControl.isExpanded();
-                String nodeKey = controller.buildLocalKey(document, titledControl, targetName, null, !isExpanded);
+                String nodeKey = controller.applyControlValue(document, titledControl, targetName, null, !isExpanded);
                 if (isExpanded) {
                     this.isDownloading = false;
                     // Only an expanded control contributes a local key. It is a single-entry list
@@ -166,7 +166,7 @@ public class SelectorLoadTask extends GroupByManipulation {
     /**
      * Returns the last item whose model id matches, or null when no items were set or none match.
      */
-    public XmlLayoutController findItemById(int requestId) {
+    public XmlLayoutController getTargetPanel(int requestId) {
         XmlLayoutController item = null;
         for (int i = 0; items != null && i < items.size(); ++i) {
             XmlLayoutController temp = items.get(i);

@@ -378,7 +378,7 @@ public class SubmitTransactionAction extends Manipulation {
                     logSubmitAction();
                 }
 
-                JSONObject result = RequestHelper.docTransaction(source.getDocumentSettings().getLabel(),
+                String result = RequestHelper.docTransaction(source.getDocumentSettings().getLabel(),
                                                                  getFragment().isFullScreen(),
                                                                  getFragment().getSessionKey(),
                                                                  actionState.getSeverity(),

@@ -35,7 +35,7 @@ public class ControlledImageView extends ImageView implements Clearable {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         ViewGroup.LayoutParams lp = getLayoutParams();
-        ViewController vc = controller;
+        BitmapController vc = controller;
         // If the layout params already equal the controller's pixel size, that size is set
         // directly and ImageView's drawable-based measuring is skipped. A missing controller or
         // any mismatch uses the normal path.

@@ -130,7 +130,7 @@ public class GroupbyDialogView extends RelativeLayout implements
         // 1280 - 96 - 72 - 1 = 1111.
         int availableHeight =
             ScreenUtils.getScreenHeight(this.activity, true)
-                - this.activity.getSupportActionBar().j();
+                - this.activity.getSupportActionBar().getHeight();
         LayoutInflater inflater = this.activity.getLayoutInflater();
         TextView viewAttributesButton;
         View v;
@@ -403,7 +403,7 @@ public class GroupbyDialogView extends RelativeLayout implements
      * phones.
      ******************************************************************************************/
     public void layoutPhone() {
-        int actionBarHeight = this.activity.getSupportActionBar().j();
+        int actionBarHeight = this.activity.getSupportActionBar().getHeight();
         int padding =
             (int) this.activity.getResources().getDimension(com.ralrerix.android.resources.DimenRes.groupby_dialog_padding);
         int groupbyDialogWidth = ScreenUtils.getScreenWidth(this.activity) - (2 * padding);
@@ -444,7 +444,7 @@ public class GroupbyDialogView extends RelativeLayout implements
      * tablets.
      ******************************************************************************************/
     public void layoutTablet() {
-        int actionBarHeight = this.activity.getSupportActionBar().j();
+        int actionBarHeight = this.activity.getSupportActionBar().getHeight();
         int padding =
             (int) this.activity.getResources().getDimension(com.ralrerix.android.resources.DimenRes.groupby_dialog_padding);
         int groupbyDialogWidth = ScreenUtils.getScreenWidth(this.activity) - (2 * padding);

@@ -500,8 +500,8 @@ public class PanelStackView extends SimplifiedRelativeLayout
      */
     final LinearLayout isConcreteSize(int i)
     {
-        File file = getPanelStackViewerController().getPreviewFile(i, null);
-        Integer scale = panelStackViewerController.getPreviewScale(file != null ? file.getName() : null);
+        File file = getPanelStackViewerController().getPanelImageFile(i, null);
+        Integer scale = panelStackViewerController.getCachedPanelScale(file != null ? file.getName() : null);
         LinearLayout layout = null;
         if(scale != null && file != null)
         {
@@ -686,7 +686,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
                 drawable = new GradientDrawable();
             // An opaque panel gets a white fill and a full-size rectangular outline so it casts a
             // shadow. A transparent panel loses the outline, so it casts none.
-            if(!panelStackController.isPanelTransparent(panelStackController.getCurrentPanelSlot()) && !panelStackController.isBackgroundTransparent())
+            if(panelStackController.isPanelFilledAt(panelStackController.getCurrentPanelSlot()) && !panelStackController.isBackgroundTransparent())
             {
                 drawable.setColor(Color.WHITE);
                 // The outline provider is created once and only set when it is not already

@@ -943,7 +943,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
    * the width 310+16-5=321. An Up tip makes the height 260+16-1=275.
    */
   public void measurePopover(AnchorTipDirection tipPointing) {
-    Rect contentBounds = controller.getContentBounds();
+    Rect contentBounds = controller.getSizeRect();
     Context context = getContext();
     this.tipPointing = tipPointing;
     this.popoverWidthExcludingTip =
@@ -1057,7 +1057,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
   private void layoutContent(Point point) {
     View contentView = controller.getContentView();
     Context context = getContext();
-    Rect contentBounds = controller.getContentBounds();
+    Rect contentBounds = controller.getSizeRect();
 
     Point layoutPoint = new Point(point);
     layoutPoint.x =

@@ -325,14 +325,14 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             }
             return true;
         } else if (unanswered == 0) {
-            BannerUtils.dismissBanner(banner, (BannerUtils.DismissListener) null);
+            BannerUtils.dismissBanner(banner, (BannerUtils.DismissCallback) null);
         }
         return false;
     }
 
     private PagedItems.SearchQuery buildSearchQuery(AnswerControl answer) {
         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
-        query.attributeID = answer.getValueError().getId();
+        query.attributeID = answer.getValueError().getObjectID();
         query.dataSourcesXML = answer.getHint();
         Project project = answer.getDocument();
         query.projectID = project != null ? project.getProjectId() : null;
@@ -412,11 +412,11 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
     private AddressType getAddressType(AnswerControl answer) {
         // Mapping between target attribute and geo data type.
         // 0-Country, 1-State, 2-City, 3-Zipcode
-        String geometricType = answer.getAttribute("GeographicMapping");
+        String geometricType = answer.formatValue("GeographicMapping");
         if (!isBlank(geometricType)) {
             // A non-numeric mapping value makes Integer.valueOf throw NumberFormatException. Codes
             // outside 0 to 3 return null.
-            int type = Integer.valueOf(answer.getAttribute("GeographicMapping"));
+            int type = Integer.valueOf(answer.formatValue("GeographicMapping"));
             if (type == 0) {
                 return AddressType.ADDRESS_COUNTRY;
             } else if (type == 1) {
@@ -451,9 +451,9 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     @Override
                     public PagedItems.SearchQuery getQuery() {
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
-                        query.attributeID = answer.getValueError().getId();
+                        query.attributeID = answer.getValueError().getObjectID();
                         query.dataSourcesXML = answer.getHint();
-                        query.searchFormID = answer.getAttribute("LookupForm");
+                        query.searchFormID = answer.formatValue("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
                         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
@@ -475,15 +475,15 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         applyElementAnswer(answer, true);
                     }
                 });
-            } else if (answer.getStyle().getGeoSearch() && !isBlank(answer.getAttribute("GeographicMapping"))) {
+            } else if (answer.getStyle().getGeoSearch() && !isBlank(answer.formatValue("GeographicMapping"))) {
                 elementListView.setAddressType(getAddressType(answer));
                 answer.getStyle().setGeoQueryProvider(new PagedItems.QueryProvider() {
                     @Override
                     public PagedItems.SearchQuery getQuery() {
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
-                        query.attributeID = answer.getValueError().getId();
+                        query.attributeID = answer.getValueError().getObjectID();
                         query.dataSourcesXML = answer.getHint();
-                        query.targetAttributeID = answer.getAttribute("LookupForm");
+                        query.targetAttributeID = answer.formatValue("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
                         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
@@ -528,7 +528,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         if (item == null) {
             return;
         }
-        String showTime = item.getAttribute("ShowTime");
+        String showTime = item.formatValue("ShowTime");
         // ShowTime absent or 0 shows a date-only picker, and any other number shows date and time.
         // A non-numeric value throws NumberFormatException.
         if (showTime == null || Integer.parseInt(showTime) == 0)
@@ -657,7 +657,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         }
         final AnswerControl answerControl = (AnswerControl) prompt;
         ItemList filteredItem = answerControl.getStyle();
-        final AnswerBase.ValidationResult result = answerControl.check(filteredItem != null ? filteredItem.getSelection() : answerControl.getValue());
+        final AnswerBase.ValidationResult result = answerControl.validate(filteredItem != null ? filteredItem.getSelection() : answerControl.getAnswers());
         if (!result.valid) {
             AnswerBase.AnswerCountError error = result.error;
             if ((error == AnswerBase.AnswerCountError.EnumNoAnswerInRequired || error == AnswerBase.AnswerCountError.EnumAnswerTooFew)
@@ -761,7 +761,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             }
         }
 
-        prompt.setValue(prompt.getValueController().getValue());
+        prompt.setValue(prompt.getLocale().getValue());
         if (adapter != null) {
             int index = adapter.indexOfItem(prompt);
             DataItem item = (DataItem) prompt;
@@ -787,7 +787,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             }
         } else if (type == DataItem.DataItemType.Calendar) {
             boolean showTime = false;
-            String attribute = answer.getAttribute("ShowTime");
+            String attribute = answer.formatValue("ShowTime");
             // The same ShowTime rule picks which cached view to reset. A view that was never shown
             // has no cache entry and is skipped.
             if (attribute != null && Integer.parseInt(attribute) != 0) {
@@ -818,8 +818,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             return;
         }
         DateTimeParser parser = getDateParser(prompt, activity);
-        final long minDate = parser.parseMillis(prompt.getAttribute("LocalizedMinDate"), DateTimeParser.InputType.INPUT_DATE);
-        final long maxDate = parser.parseMillis(prompt.getAttribute("LocalizedMaxDate"), DateTimeParser.InputType.INPUT_DATE);
+        final long minDate = parser.parseMillis(prompt.formatValue("LocalizedMinDate"), DateTimeParser.InputType.INPUT_DATE);
+        final long maxDate = parser.parseMillis(prompt.formatValue("LocalizedMaxDate"), DateTimeParser.InputType.INPUT_DATE);
 
         DatePromptView datePromptView = null;
         if (dateViews.containsKey(prompt)) {
@@ -831,7 +831,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             }
         } else {
             // Multiple dates can be picked only when the prompt allows more than one selection.
-            datePromptView = new DatePromptView(activity, prompt.getMaxSelections() > 1, prompt);
+            datePromptView = new DatePromptView(activity, prompt.getMaxAnswerCount() > 1, prompt);
             datePromptView.setPromptValidationListener(valueChangeListener);
             dateViews.put(prompt, datePromptView);
             datePromptView.setOnDateSelectCallback(new DatePromptView.OnDateSelectListener() {
@@ -840,7 +840,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     // Picked dates are stored only when the controller holds string values.
                     // Otherwise the pick is not saved.
                     if (((DataItem) prompt).getController() instanceof StringValueController) {
-                        ((StringValueController) ((DataItem) prompt).getController()).setValues(dates);
+                        ((StringValueController) ((DataItem) prompt).getController()).setItems(dates);
                         if (dialog != null) {
                             dialog.updateResetButton();
                         }
@@ -854,7 +854,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         datePromptView.setOutputPattern(parser.getDatePattern());
         datePromptView.setRange(minDate, maxDate, DateTimeParser.INVALID_TIME);
         if (((DataItem) prompt).getController() instanceof StringValueController) {
-            List<String> values = ((StringValueController) ((DataItem) prompt).getController()).getValues();
+            List<String> values = ((StringValueController) ((DataItem) prompt).getController()).getItems();
             List<Long> selected = parseDateStringList(values, parser);
             if (selected != null) {
                 datePromptView.setSelectDatesInMillis(selected);
@@ -881,9 +881,9 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     // or null set clears the value.
                     if (dates != null && dates.size() > 0) {
                         String newValue = dates.iterator().next();
-                        prompt.getValueController().setValue(newValue);
+                        prompt.getLocale().setValue(newValue);
                     } else {
-                        prompt.getValueController().setValue(null);
+                        prompt.getLocale().setValue(null);
                     }
                     applyDateAnswer(prompt, true);
                 }
@@ -892,8 +892,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         }
         datePromptView.setOutputPattern(parser.getDatePattern());
         applyDateTimeLimits(datePromptView, prompt, false);
-        if (!isBlank(prompt.getValueController().getValue())) {
-            List<Long> dataList = parseDateList(prompt.getValueController().getValue(), parser);
+        if (!isBlank(prompt.getLocale().getValue())) {
+            List<Long> dataList = parseDateList(prompt.getLocale().getValue(), parser);
             if (dataList != null) {
                 datePromptView.setSelectDatesInMillis(dataList);
             }
@@ -919,7 +919,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             dateTimePicker.setOnDateTimeSelectCallBack(new DateTimePromptView.OnDateTimeSelectCallBack() {
                 @Override
                 public void onDateTimeSelected(String dateTime) {
-                    prompt.getValueController().setValue(dateTime);
+                    prompt.getLocale().setValue(dateTime);
                     applyDateAnswer(prompt, true);
                 }
             });
@@ -928,10 +928,10 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         dateTimePicker.setDateFormats(parser.getDatePattern(),
                 parser.getTimePattern(),
                 parser.getDateTimePattern());
-        dateTimePicker.setLimits((String) prompt.getMinCount(), (String) prompt.getMaxCount());
+        dateTimePicker.setLimits(prompt.getDecimalSymbol(), prompt.getSeparator());
         applyDateTimeLimits(dateTimePicker, prompt, true);
-        if (!isBlank(prompt.getValueController().getValue())) {
-            long millis = parser.parseMillis(prompt.getValueController().getValue(), DateTimeParser.InputType.INPUT_DATE_TIME);
+        if (!isBlank(prompt.getLocale().getValue())) {
+            long millis = parser.parseMillis(prompt.getLocale().getValue(), DateTimeParser.InputType.INPUT_DATE_TIME);
             dateTimePicker.setSelectTime(millis);
         }
         showPromptView(dateTimePicker);
@@ -941,9 +941,9 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                                      ValueHolder holder,
                                      boolean applySelectedValue) {
         DateTimeParser parser = getDateParser(holder, activity);
-        view.setRange(parser.parseMillis((String) holder.getMinCount(), DateTimeParser.InputType.INPUT_DATE_TIME),
-                parser.parseMillis((String) holder.getMaxCount(), DateTimeParser.InputType.INPUT_DATE_TIME),
-                parser.parseMillis(holder.getValue(), DateTimeParser.InputType.INPUT_DATE_TIME));
+        view.setRange(parser.parseMillis(holder.getDecimalSymbol(), DateTimeParser.InputType.INPUT_DATE_TIME),
+                parser.parseMillis(holder.getSeparator(), DateTimeParser.InputType.INPUT_DATE_TIME),
+                parser.parseMillis((String) holder.getValue(), DateTimeParser.InputType.INPUT_DATE_TIME));
     }
 
     /**

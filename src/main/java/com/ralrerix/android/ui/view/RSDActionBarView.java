@@ -495,7 +495,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             } else if (id == ViewIds.mstr_share) {
                 this.actionBarClickListener.onShareClicked(this.sharePopup.getContentView(), v);
             } else if (id == ViewIds.pdf_downloaded) {
-                ShareHelper.openFile(this.activity, "pdf", this.activity.getDocumentModel());
+                ShareHelper.openExportedFile(this.activity, "pdf", this.activity.getDocumentModel());
             } else if (id == ViewIds.export_pdf) {
                 sharePopup.refresh();
             } else if (id == ViewIds.rsd_add_to_library_container || id == ViewIds.action_text) {
@@ -700,12 +700,12 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
             // With Commander enabled, only transactions for this data source and message count.
             // Otherwise any queued transaction shows the icon.
-            boolean hasTransactions = Commander.isEnabled() && queue.getTransactionCount(fragment.getDataSource(), fragment
+            boolean hasTransactions = Commander.isEnabled() && queue.countEntriesFor(fragment.getDataSource(), fragment
                 .getMessageId()) > 0 || !Commander.isEnabled() && queue.hasGroups();
             boolean showOfflineTransactions = fragment.getDocument() != null && hasTransactions && !isOverlayActive;
             setVisibilityPair(offlineTransIcon, offlineTransButtonInMenu, showOfflineTransactions);
             if (hasTransactions && Commander.isEnabled()) {
-                int count = queue.getTransactionCount(fragment.getDataSource(), fragment.getMessageId());
+                int count = queue.countEntriesFor(fragment.getDataSource(), fragment.getMessageId());
                 ((TextView) offlineTransCount).setText(count > 99 ? String.valueOf(99) : String.valueOf(count));
                 ((TextView) offlineTransCountInMenu).setText(count > 99 ? String.valueOf(99) : String.valueOf(count));
             }
@@ -1342,20 +1342,20 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         this.setUpForLayout(fragment);
 
         if (document != null && document.getData() != null) {
-            boolean isMultiSection = document.getLayout().isMultiSection();
+            boolean isMultiSection = document.getLayout().getNodeCount() > 1;
             int formattedNodes = 0;
 
             // Only multi-section layouts count sections, and underlined nodes are not counted.
             // More than one counted node marks the fragment as having multiple sections.
             if (isMultiSection) {
-                for (FormattedNode bounds : document.getLayout().getFormattedNodes()) {
+                for (FormattedNode bounds : document.getLayout().getNodes()) {
                     if (!bounds.isUnderlined()) {
                         formattedNodes++;
                     }
                 }
             }
             fragment.setHasMultipleSections(formattedNodes > 1);
-            ContainerNode containerNode = document.getData().findNodeByName(document.getTitle());
+            ContainerNode containerNode = document.getData().findSection(document.getTitle());
             if (containerNode != null) {
                 fragment.setFavoriteFlag(containerNode.getItemList() != null && containerNode.getItemList().getSize() > 0);
             }
@@ -1419,7 +1419,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
         View initAnchor = anchor.findViewById(ViewIds.rsd_share_button);
         // Content is rebuilt on every open so the current network state is reflected.
-        this.sharePopup.initContent(activity, activity.getDocumentModel(), MstrApplication.getInstance().isNetworkReachable(), null);
+        this.sharePopup.show(activity, activity.getDocumentModel(), MstrApplication.getInstance().isNetworkReachable(), null);
         View exportLayout = this.sharePopup.getContentView().findViewById(ViewIds.dossier_share);
         exportLayout.setVisibility(View.VISIBLE);
 

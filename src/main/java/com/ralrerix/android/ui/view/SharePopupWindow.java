@@ -322,7 +322,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 		// The vertical offset is already applied as top padding, so the window is placed at 0,0
 		// with gravity alone.
 		int popupGravity = ScreenUtils.isTablet(activity) ? Gravity.TOP | Gravity.RIGHT : Gravity.BOTTOM;
-		showAtLocation(activity.findViewById(android.R.id.content), popupGravity, 0, 0);
+		showAtLocation((View) activity.findViewById(android.R.id.content), popupGravity, 0, 0);
 		// Make downloaded labels clickable
 		bindItemClick(ViewIds.pdf_downloaded);
 		bindItemClick(ViewIds.mstr_downloaded);

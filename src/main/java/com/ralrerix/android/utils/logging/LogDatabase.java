@@ -77,7 +77,7 @@ public class LogDatabase extends DatabaseAdapter {
 	public void trimToLimit() {
 		int logLimitSize;
 		if (MstrApplication.getInstance() != null && MstrApplication.getInstance().getAppConfig() != null) {
-			logLimitSize = (Integer) MstrApplication.getInstance().getAppConfig().getGeneralSettings().getAttribute("mls")
+			logLimitSize = (Integer) MstrApplication.getInstance().getAppConfig().getGeneralSettings().integerSetting("mls")
 					.getValue();
 		} else {
 			logLimitSize = 50;

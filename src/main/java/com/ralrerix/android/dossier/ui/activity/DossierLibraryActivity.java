@@ -268,7 +268,6 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     }
 
-    @Override
     protected void onReset() {
         this.recyclerFragment.refreshLibrary(false);
         linkOpening = false;
@@ -400,7 +399,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             // Modes above 0 map to filters: 1 gives filter 0 and any higher mode gives filter 1,
             // so mode 2 gives filter 1.
             this.downloadedFileFragment.setFilter(mode - 1 == 0 ? 0 : 1);
-            listMode = this.downloadedFileFragment.getAdapter().isListLayout();
+            listMode = this.downloadedFileFragment.getAdapter().isSelectAllEnabled();
         }
 
         this.libraryController.setIconCardMode(listMode);
@@ -511,6 +510,15 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     public void setOfflineVisible(boolean visible) {
         this.updateViewVisibility(ViewIds.dossier_fullscreen_offline, visible);
+    }
+
+    /** Logs the user out of the current server: the signed-in user and its REST session are dropped. */
+    private void clearUserSession() {
+        ServerConnection server = MstrApplication.getInstance().getServerInfo();
+        SessionUtils.logout(server);
+        java.util.HashMap<String, Object> params = new java.util.HashMap<>();
+        params.put("server", server);
+        LoginManager.getInstance().getSessionRegistry().onServerChanged(params);
     }
 
     public void handleLogout() {
@@ -631,7 +639,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             @Override
             public void onDismiss() {
                 // Getting-started is launched only once the options popup is no longer visible.
-                if (DossierLibraryActivity.this.getOptionsPopup() != null && !DossierLibraryActivity.this.getOptionsPopup().isVisible()) {
+                if (DossierLibraryActivity.this.getOptionsPopup() != null && !DossierLibraryActivity.this.getOptionsPopup().isShowing()) {
                     DossierLibraryActivity.this.launchGettingStartedIfNeeded();
                 }
 
@@ -693,7 +701,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     @Override
     protected void manageNetworkConnectivityListenersWhenOnResume() {
         this.networkOnline = myApp.isNetworkReachable();
-        this.libraryController.updateOfflineIndicator(this.networkOnline.booleanValue());
+        this.libraryController.setOfflineIndicatorVisible(!this.networkOnline.booleanValue());
         this.refreshConnectionState();
         if (this.webFragment != null) {
             this.webFragment.onNetworkConnectivityChanged(this.networkOnline);
@@ -798,7 +806,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                         }
 
                         if (this.getPresenter() != null) {
-                            this.getPresenter().setSelectedItem((OfflineItem)null);
+                            this.getPresenter().refreshActivityFor((OfflineItem)null);
                         }
                     }
 
@@ -1009,7 +1017,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     @Override
     public void onNetworkConnectivityChanged(boolean online) {
         this.networkOnline = online;
-        this.libraryController.updateOfflineIndicator(online);
+        this.libraryController.setOfflineIndicatorVisible(!online);
         if (this.recyclerFragment != null) {
             this.recyclerFragment.onNetworkConnectivityChanged(online);
         }
@@ -1032,7 +1040,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
         // Queued offline transactions get a flush attempt on every connectivity change, with no
         // callback.
-        OfflineTransactionQueue.getInstance().flush((OfflineTransactionQueue.FlushCallback)null);
+        OfflineTransactionQueue.getInstance().submitQueue((OfflineTransactionQueue.SubmitCallback)null);
         PlaceholderChecker blockingView = this.blockingView;
         if (blockingView != null) {
             blockingView.isAvailable();
@@ -1052,7 +1060,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         }
 
         if (this.getOptionsPopup() != null) {
-            this.getOptionsPopup().setOnline(online);
+            this.getOptionsPopup().applyMode(online);
         }
 
     }
@@ -1183,7 +1191,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     @SuppressLint({"NewApi"})
     public void initLibraryViews() {
         this.libraryController = new LibraryActionBar(this);
-        this.libraryController.initialize();
+        this.libraryController.setupActionBar();
         this.updateViewToggleIcons();
         this.librarySearch = new LibrarySearchPresenter(this);
         this.onNetworkConnectivityChanged(this.networkOnline);
@@ -1211,7 +1219,6 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     }
 
-    @Override
     public void onInfoWindowDismissed() {
         if (this.infoWindowDialog != null) {
             this.infoWindowDialog = null;
@@ -1244,7 +1251,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     @Override
     public void onReady() {
-        this.libraryController.refreshActionBar();
+        this.libraryController.refreshUserProfile();
     }
 
     public void toggleFullscreen() {
@@ -1260,7 +1267,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     public void onSearchResults(DossierItem[] dossiers, boolean hasResults) {
-        this.librarySearch.setResultsAvailable(hasResults);
+        this.librarySearch.setGlobalSearchVisible(hasResults);
     }
 
     public void setViewVisible(int id, boolean visible) {
@@ -1269,7 +1276,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     @Override
-    public void onLinkReceived(String url) {
+    public void openCopiedUrl(String url) {
         // When no link opens, the library is refreshed instead.
         linkOpening = this.openSharedLink(url);
         if (!linkOpening) {
@@ -1404,7 +1411,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     public void setSearchBarVisible(boolean visible, boolean valid) {
-        this.libraryController.setSearchBarVisible(visible, valid);
+        this.libraryController.updateHeaderVisibility(visible, valid);
     }
 
     @Override
@@ -1534,7 +1541,6 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         this.hideKeyboard();
     }
 
-    @Override
     public boolean isTouchEnabled() {
         return this.touchInterceptEnabled;
     }
@@ -1553,7 +1559,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     @Override
     public void onDownloadFinished(String type) {
         if (this.getPresenter() != null) {
-            this.getPresenter().setSelectedItem((OfflineItem)null);
+            this.getPresenter().refreshActivityFor((OfflineItem)null);
         }
 
         if (this.isFragmentVisible("DownloadedFileManageFragment")) {
@@ -1609,9 +1615,8 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         return this.recyclerFragment != null && this.recyclerFragment.getRootView() != null ? this.recyclerFragment.getRootView().findViewById(id) : this.findViewById(id);
     }
 
-    @Override
     public void onSearchStateChanged(boolean visible, boolean searchVal) {
-        this.libraryController.setSearchActive(visible);
+        this.libraryController.updateActionBarIcons(visible);
         // The library reloads when search closes with a value set.
         if (!visible && searchVal) {
             this.recyclerFragment.startCacheLoad();
@@ -1619,14 +1624,39 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     }
 
-    @Override
     public void onDownloadSelected(String type) {
         this.drawerManager.showDownloads();
     }
 
-    @Override
     public void setTouchEnabled(boolean enabled) {
         this.touchInterceptEnabled = enabled;
+    }
+
+    // Commander.OverlayHost: an overlay switches touch handling off until it is hidden again.
+    @Override
+    public void setInteractive(boolean interactive) {
+        this.setTouchEnabled(interactive);
+    }
+
+    @Override
+    public void onOverlayShown() {}
+
+    @Override
+    public void onOverlayHidden() {}
+
+    @Override
+    public boolean isOverlayLocked() {
+        return !this.touchInterceptEnabled;
+    }
+
+    @Override
+    public void showOverlay() {
+        Commander.showOverlay(this, Commander.DisableType.EnumDisableTypeNone);
+    }
+
+    @Override
+    public void hideOverlay() {
+        Commander.hideOverlay(this);
     }
 
     public void exportDossier(View view, ExportOptions options) {
@@ -1637,10 +1667,8 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         }
     }
 
-    @Override
     public void onDownloadStarted() {}
 
-    @Override
     public void onDownloadCancelled() {}
 
     /**

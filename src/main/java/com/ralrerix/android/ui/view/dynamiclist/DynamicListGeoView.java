@@ -130,7 +130,7 @@ public class DynamicListGeoView
         }
 
         // Items flagged with GeographicCoordinate == 1 hold the longitude, all others the latitude.
-        if (item.getAttribute("GeographicCoordinate") != null && Integer.parseInt(item.getAttribute("GeographicCoordinate")) == 1) {
+        if (item.formatValue("GeographicCoordinate") != null && Integer.parseInt(item.formatValue("GeographicCoordinate")) == 1) {
             longitudeItem = item;
         } else {
             latitudeItem = item;
@@ -398,7 +398,7 @@ public class DynamicListGeoView
      */
     private Double getLatitudeItemValue() {
         if (latitudeItem != null) {
-            String str = ((ValueHolder) latitudeItem).getValueController().getValue();
+            String str = ((ValueHolder) latitudeItem).getLocale().getValue();
             if (!isNullOrEmpty(str)) {
                 ParsePosition pos = new ParsePosition(0);
                 Number number = ((EntryFormatter) latitudeItem).parseNumber(str, pos, false);
@@ -411,7 +411,7 @@ public class DynamicListGeoView
 
     private Double getLongitudeItemValue() {
         if (longitudeItem != null) {
-            String str = ((ValueHolder) longitudeItem).getValueController().getValue();
+            String str = ((ValueHolder) longitudeItem).getLocale().getValue();
             if (!isNullOrEmpty(str)) {
                 ParsePosition pos = new ParsePosition(0);
                 Number number = ((EntryFormatter) longitudeItem).parseNumber(str, pos, false);

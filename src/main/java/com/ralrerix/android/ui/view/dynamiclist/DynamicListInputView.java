@@ -71,12 +71,12 @@ public class DynamicListInputView
      */
     protected String getMaxString() {
         DataItem dataItem = getDataItem();
-        return (dataItem == null || !(dataItem instanceof EntryFormatter)) ? "" : ((EntryFormatter) dataItem).getMaxValueString();
+        return (dataItem == null || !(dataItem instanceof EntryFormatter)) ? "" : ((EntryFormatter) dataItem).getSeparator();
     }
 
     protected String getMinString() {
         DataItem dataItem = getDataItem();
-        return (dataItem == null || !(dataItem instanceof EntryFormatter)) ? "" : ((EntryFormatter) dataItem).getMinValueString();
+        return (dataItem == null || !(dataItem instanceof EntryFormatter)) ? "" : ((EntryFormatter) dataItem).getDecimalSymbol();
     }
 
     public TextValueController.ValueCallback2<?> getOnValueInputChangedListener() {

@@ -176,7 +176,7 @@ abstract public class DynamicListItemView extends LinearLayout
     public boolean isAttributeOrCalendar()
     {
         boolean isAttrOrCal = false;
-        DataItem.DataItemType type = getDataItem().getItemType();
+        DataItem.DataItemType type = getDataItem().getType();
         switch (type)
         {
             case AttributeElement:

@@ -86,7 +86,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
         super.refresh();
         NamedValueModel model = (NamedValueModel) getDataItem();
         String summary = "";
-        format = model.getPropertyValue("Format");
+        format = model.formatValue("Format");
         // "General" counts as no pattern. Currency patterns have their double quotes removed.
         if (isBlank(format) || format.equals("General")) {
             format = null;
@@ -94,14 +94,14 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
             format = format.replace("\"", "");
         }
 
-        if (!isBlank(model.getMinimum())) {
-            minValue = model.parseNumber(model.getMinimum()).number;
+        if (!isBlank(model.getDecimalSymbol())) {
+            minValue = model.getRangeInfo(model.getDecimalSymbol()).number.doubleValue();
         }
-        if (!isBlank(model.getMaximum())) {
-            maxValue = model.parseNumber(model.getMaximum()).number;
+        if (!isBlank(model.getSeparator())) {
+            maxValue = model.getRangeInfo(model.getSeparator()).number.doubleValue();
         }
-        if (!isBlank(model.getPropertyValue("Interval"))) {
-            stepSize = model.parseNumber(model.getPropertyValue("Interval")).number;
+        if (!isBlank(model.formatValue("Interval"))) {
+            stepSize = model.getRangeInfo(model.formatValue("Interval")).number.doubleValue();
         }
         // With the default bounds, maxValue - minValue overflows to infinity. A zero interval also
         // gives infinity, or NaN when the range is also zero. Infinity is above 1000, so both fall
@@ -118,15 +118,15 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
         TextView maxText = (TextView) findViewById(ViewIds.dynamic_list_item_range_max);
         seekBar = (SeekBar) findViewById(ViewIds.dynamic_list_single_seek_bar);
 
-        minText.setText(model.formatWithPattern(minValue, format));
-        maxText.setText(model.formatWithPattern(maxValue, format));
+        minText.setText(model.formatDouble(minValue, format));
+        maxText.setText(model.formatDouble(maxValue, format));
         seekBar.setMax(stepCount);
-        if (!isBlank(model.getInputController().getValue())) {
-            value = model.parseNumber(model.getInputController().getValue()).number;
+        if (!isBlank(model.getLocale().getValue())) {
+            value = model.getRangeInfo(model.getLocale().getValue()).number.doubleValue();
             // Clamping first keeps the progress within 0..stepCount.
             value = clampValue(value);
             seekBar.setProgress(valueToStep(value));
-            summary = model.formatWithPattern(value, format);
+            summary = model.formatDouble(value, format);
         } else {
             seekBar.setProgress(0);
         }

@@ -139,11 +139,11 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
     public void refresh() {
         super.refresh();
         ValueHolder valueHolder = (ValueHolder) getDataItem();
-        if (valueHolder.getMinValue() != null) {
-            minValue = valueHolder.parseEntry((String) valueHolder.getMinValue()).number.doubleValue();
+        if (valueHolder.getDecimalSymbol() != null) {
+            minValue = valueHolder.getRangeInfo((String) valueHolder.getDecimalSymbol()).number.doubleValue();
         }
         if (valueHolder.getDefaultValue() != null) {
-            maxValue = valueHolder.parseEntry((String) valueHolder.getDefaultValue()).number.doubleValue();
+            maxValue = valueHolder.getRangeInfo((String) valueHolder.getDefaultValue()).number.doubleValue();
         }
         String value = ((TextValueController) getDataItem().getController()).getValue();
         // With no stored value, start at 0 when the range spans zero. Example: -5..10 starts at 0.
@@ -152,16 +152,16 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
             //Signums are different(minvalue is negative, maxvalue is positive)
             if (Math.signum(minValue) * Math.signum(maxValue) < 0) {
                 currentValue = 0;
-            } else if (valueHolder.getMinValue() != null) {
+            } else if (valueHolder.getDecimalSymbol() != null) {
                 currentValue = minValue;
             } else {
                 currentValue = maxValue;
             }
         } else {
-            currentValue = valueHolder.parseEntry(value).number.doubleValue();
+            currentValue = valueHolder.getRangeInfo(value).number.doubleValue();
         }
         if (getDataItem().formatValue("Interval") != null) {
-            stepSize = valueHolder.parseEntry(getDataItem().formatValue("Interval")).number.doubleValue();
+            stepSize = valueHolder.getRangeInfo(getDataItem().formatValue("Interval")).number.doubleValue();
         }
 
         titleView = (TextView) findViewById(ViewIds.steppertitle);

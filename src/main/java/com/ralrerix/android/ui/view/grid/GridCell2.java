@@ -244,7 +244,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         // When zoomed in, a single-span cell uses either its width override or its unscaled width
         // times the zoom. An unscaled width of 40 at zoom 2 becomes 80.
         if (ds > 1 && model.bottom == 1) {
-            float width = controller.getWidthOverride(model.top);
+            float width = controller.getOverrideWidth(model.top);
             float targetWidth = controller.isScaled() || width<=0 ?  measureSize(1).x : width;
             size.x = Math.round(targetWidth * controller.getContext().getScaleRatio());
         }
@@ -295,7 +295,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         }
         text = getDisplayText();
         layout = new StaticLayout(toDisplayText(text), model.paint, contentWidth, alignment, 1.0f, 0.0f, true);
-        controller.onCellLoaded(this);
+        controller.onCellRendered(this);
     }
 
     public final Bitmap getBitmap2() {
@@ -408,7 +408,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
             // cancelled.
             if (RenderManager.enabled) {
                 if (null != imageRequest) {
-                    RenderManager.getInstance().cancelRequest(imageRequest, this);
+                    RenderManager.getInstance().deliverResult(imageRequest, this);
                 }
             } else {
                 if (null != this.imageLoader) {
@@ -479,7 +479,8 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
      * padding the result is 24 + 2*4 = 32.
      */
     private static float getSortIconWidth(GridCell model, GridController controller) {
-        if (controller.isActionTarget(model) && controller.actionState.activeIndex != -1) {
+        if (controller.actionState != null && controller.isSortable(model) && controller.isSortedCell(model)
+                && controller.actionState.actionMode != -1) {
             Context context = MstrApplication.getInstance().getAppContext();
             float sortIconWidth = StyleUtils.ptToPxScaled(model.style.borderWidth, controller.getContext());
 

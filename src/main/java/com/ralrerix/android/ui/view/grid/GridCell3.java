@@ -377,7 +377,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
             InputControlProxy task = InputControlProxy.getInstance(2);
             task.setTask(InputControl.create(measurer.getCellValue(), this));
             task.beginRequest(true);
-            task.getCurrentRequest().attachController(measurer.getUiController());
+            task.getCurrentRequest().setCallback(measurer.getUiController());
             return true;
         } else {
             return false;
@@ -730,10 +730,10 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
         if (tryShowPopover()) {
             return;
         } else if (hasAction()) {
-            measurer.getUiController().onCellAction(this);
+            measurer.getUiController().onCellSelect(this);
         } else {
             if (measurer.model.isOnlyResizable()) {
-                measurer.getUiController().openDrill(measurer.model);
+                measurer.getUiController().toggleOutline(measurer.model);
             } else {
                 if (measurer.model.isEditable(false)) {
                     flashHighlight();
@@ -741,11 +741,11 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
                 } else if ((measurer.model.styleFlags & CellFlags.LINK) != 0) {
                     // Link cells of type 0 do nothing on tap.
                     if (measurer.model.type != 0) {
-                        measurer.getUiController().openLinkDrill(measurer.model, -1);
+                        measurer.getUiController().openDefaultLink(measurer.model);
                     }
-                } else if (!measurer.getUiController().isSelectionMode()) {
+                } else if (!measurer.getUiController().isTransactionEnabled()) {
                     GridController controller = measurer.getUiController();
-                    if (controller.isHighlightable(measurer.model)) {
+                    if (controller.isSortable(measurer.model)) {
                         controller.onCellDrill(this, measurer.model);
                     }
                 }
@@ -970,7 +970,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
     }
 
     public void registerCell() {
-        measurer.getUiController().selectCell(this);
+        measurer.getUiController().moveActionPopover(this);
     }
 
     @Override
@@ -1151,7 +1151,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
             // The measured dimension was already set from the old bounds. Growth from
             // expandRectForHtml takes effect through the controller and a later measure pass.
             if (expandRectForHtml()) {
-                measurer.getUiController().updateSelectionOrder(this);
+                measurer.getUiController().onViewMeasured(this);
             }
         }
     }
@@ -1330,7 +1330,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
 
             // Sort order 0 draws the ascending glyph and 1 the descending one. Any other value
             // draws nothing, although sortIconWidth was still reserved.
-            int sortOrder = measurer.getUiController().actionState.sortOrder;
+            int sortOrder = measurer.getUiController().actionState.actionMode;
             if (sortOrder == 0) {
                 canvas.drawText(getContext().getString(StringResourceIds.ascend_sort_icon), sortStartX, y, sortPaint);
             } else if (sortOrder == 1) {
@@ -1447,7 +1447,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
         ArrayList<JSONObject> requests = new ArrayList<>();
         requests.add(request.toJson());
         if (measurer.getUiController().hasCheckBoxFlag()) {
-            measurer.getUiController().highlightRange(measurer.model.left,
+            measurer.getUiController().checkRows(measurer.model.left,
                     measurer.model.right);
         }
 
@@ -1525,7 +1525,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
         // place of the style values.
         if (layout) {
             if (hasHighlight() && !measurer.model.isDraggable()) {
-                background.createDrawable(0, measurer.getUiController().getRowCount(), 0, 0, 0, 0);
+                background.createDrawable(0, measurer.getUiController().getDisplayRowCount(), 0, 0, 0, 0);
             } else {
                 background.createDrawable(style.fontIndex, style.marginBottom, style.fontSize,
                         style.lineSpacing, style.indent, style.wrapWidth);
@@ -1741,7 +1741,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
             // A tap inside the same 22dp left strip that holds the outline icon opens the drill
             // directly and skips handleTap.
             if (measurer.model.isOnlyResizable() && e.getX() < StyleUtils.dpToPx(getContext(), 22)) {
-                measurer.getUiController().openDrill(measurer.model);
+                measurer.getUiController().toggleOutline(measurer.model);
                 return true;
             }
 

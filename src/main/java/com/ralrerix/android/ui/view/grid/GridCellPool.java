@@ -34,7 +34,7 @@ public class GridCellPool {
             cursor = cells.size();
         }else {
             cell = cells.get(cursor);
-            gridView.controller.onCellSelected(cell);
+            gridView.controller.onCellDeselect(cell);
             // A reused view gets the new measurer and is made visible again, since hideOffscreen
             // may have hidden it.
             cell.replaceMeasurer(measurer);

@@ -7,7 +7,6 @@ import android.util.Pair;
 import android.util.SparseBooleanArray;
 
 import com.ralrerix.android.document.ControlTargetInfo;
-import com.ralrerix.android.document.DataCell;
 import com.ralrerix.android.document.DossierLink;
 import com.ralrerix.android.document.DrillInfo;
 import com.ralrerix.android.document.Element2;
@@ -82,11 +81,11 @@ public class GridModel {
         if (reportSource == null) {
             return;
         }
-        ready = reportSource.isReady();
+        ready = reportSource.isFixed();
         available = reportSource.isAvailable();
         reportSource.prepareLayout();
         reportSource.prepareFormats();
-        showHeaders = reportSource.showsHeaders();
+        showHeaders = reportSource.isHidden();
         hasSubtotals = reportSource.hasSubtotals();
         outlineActive = computeOutlineEnabled();
         rowCount = getHeaderRowCount();
@@ -106,16 +105,16 @@ public class GridModel {
         }
         // No outline columns and at least one real data row, not counting a placeholder row,
         // always enable outline, even when it is suppressed.
-        if (getOutlineCount() == 0 && getDataRowCount() - (reportSource.hasPlaceholderRow() ? 1 : 0) > 0) {
+        if (getOutlineCount() == 0 && getDataRowCount() - (reportSource.isBottom() ? 1 : 0) > 0) {
             return true;
         }
-        return !reportSource.isOutlineSuppressed();
+        return reportSource.isTop();
     }
 
     private void loadCellFormats() {
         cellFormats = new ArrayList<>();
         VisualizationController context = controller.getContext();
-        int total = reportSource.getFormatCount();
+        int total = reportSource.getDepth();
 
         // cellFormats and textPaints are indexed by format index, which applyFormat relies on.
         for (int formatIndex = 0; formatIndex < total; formatIndex++) {
@@ -243,7 +242,7 @@ public class GridModel {
     }
 
     public boolean isSplittable() {
-        return reportSource.hasSubtotals() && outlineActive && reportSource.getOutlineCount() > 0 && reportSource.getBodyCount() > 0;
+        return reportSource.hasSubtotals() && outlineActive && reportSource.getCount() > 0 && reportSource.getPriority() > 0;
     }
 
     /**
@@ -251,7 +250,7 @@ public class GridModel {
      * otherwise the same rule as in computeOutlineEnabled decides.
      */
     public boolean hasOutlineRows() {
-        return !outlineActive || (reportSource.getOutlineCount() <= 0 && reportSource.getBodyCount() <= 0) ? getOutlineCount() == 0 && getDataRowCount() - (reportSource.hasPlaceholderRow() ? 1 : 0) > 0 : true;
+        return !outlineActive || (reportSource.getCount() <= 0 && reportSource.getPriority() <= 0) ? getOutlineCount() == 0 && getDataRowCount() - (reportSource.isBottom() ? 1 : 0) > 0 : true;
     }
 
     /**
@@ -276,11 +275,11 @@ public class GridModel {
     }
 
     public boolean isReady() {
-        return reportSource.isReady();
+        return reportSource.isFixed();
     }
 
     public int getCurrentPage() {
-        return reportSource.getCurrentPage();
+        return reportSource.getRowBegin();
     }
 
     public int getColumnTotal() {
@@ -314,35 +313,35 @@ public class GridModel {
         if (getBodyCount() > 0) {
             for (int colIndex = 0; colIndex < columns; colIndex++) {
 
-                HeaderRow headerRow = reportSource.getHeaderRow(colIndex);
+                HeaderRow headerRow = reportSource.getLast(colIndex);
                 int count = headerRow.getWidth();
                 int start = 0;
 
                 for (int i = 0; i < count; i++) {
-                    GridHeaderCell headerCell = headerRow.getCell(i);
-                    FormElement formElement = reportSource.getBodyElement(headerCell.getHeaderIndex());
+                    GridHeaderCell headerCell = headerRow.getHeader(i);
+                    FormElement formElement = reportSource.getMetric(headerCell.getTitleUnitIndex());
 
                     if (formElement != null) {
-                        int elementIndex = headerCell.getElementIndex();
+                        int elementIndex = headerCell.getIndex();
                         String name = elementIndex == -1 ? "" : formElement.getElement(elementIndex).getName();
                         String rawId = elementIndex == -1 ? "" : formElement.getElement(elementIndex).getElementId();
 
-                        GridCell dataItem = new GridCell(1, rowIndex, start, headerCell.getRowSpan(), headerCell.getColumnSpan(), 0,
-                                name, headerCell.getActions(), headerCell.getCellType(), rawId, headerCell.getDataIndex(), headerCell.getRowOffset(), headerCell.getColumnIndex());
+                        GridCell dataItem = new GridCell(1, rowIndex, start, headerCell.getRowSpan(), headerCell.getColSpan(), 0,
+                                name, headerCell.getActionType(), headerCell.getBaseFormType(), rawId, headerCell.getOrdinal(), headerCell.getDepth(), headerCell.getMetricIndex());
 
                         dataItem.text = formElement.getId();
-                        dataItem.selected = headerCell.isSelected();
+                        dataItem.selected = headerCell.isReplaceByThreshold();
                         dataItem.altText = formElement.getDefaultFormId();
                         dataItem.fallbackText = (elementIndex != -1 ? formElement.getElement(elementIndex).getFallbackText() : "");
-                        dataItem.hidden = headerCell.getHiddenState() == 1;
-                        dataItem.underline = headerCell.getUnderline();
+                        dataItem.hidden = headerCell.getHeaderType() == 1;
+                        dataItem.underline = headerCell.isModified();
 
-                        applyFormat(dataItem, headerCell.getFormatIndex());
+                        applyFormat(dataItem, headerCell.getCssIndex());
 
-                        if (start <= row && (start + headerCell.getColumnSpan()) > row) {
+                        if (start <= row && (start + headerCell.getColSpan()) > row) {
                             rows.add(dataItem);
                         }
-                        start += headerCell.getColumnSpan();
+                        start += headerCell.getColSpan();
                     }
                 }
             }
@@ -368,7 +367,7 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getHeaderSize();
+        return reportSource.getTotal();
     }
 
     public int getDataRowCount() {
@@ -378,8 +377,8 @@ public class GridModel {
         // An unavailable report reports no data rows. Zero rows with extra rows still count as
         // one, so the headers get a row.
         if (available) {
-            int rows = reportSource.getDataRowCount();
-            if (rows == 0 && reportSource.getExtraCount() > 0) {
+            int rows = reportSource.getBorderWidth();
+            if (rows == 0 && reportSource.getMinCount() > 0) {
                 rows = 1;
             }
             return rows;
@@ -391,7 +390,7 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getBodyCount();
+        return reportSource.getPriority();
     }
 
     /**
@@ -421,11 +420,11 @@ public class GridModel {
     }
 
     public Map<String, Integer> getAttributeIndices() {
-        return reportSource.getAttributeIndices();
+        return reportSource.getTypeMap();
     }
 
     public Map<String, ArrayList<DrillInfo>> getMetricsByName() {
-        return reportSource.getMetricsByName();
+        return reportSource.getColumnMap();
     }
 
     /**
@@ -468,18 +467,18 @@ public class GridModel {
                         outlineEnd = 1;
                         extraRows = outlineCount;
                     }
-                } else if (reportSource.hasPlaceholderRow() && bodyCount == 1) {
+                } else if (reportSource.isBottom() && bodyCount == 1) {
                     extraRows = outlineCount;
                     outlineEnd = 1;
                     grandTotalRow = -1;
                 } else {
                     extraRows--;
                     if (outlineCount >= 2) {
-                        FormElement last = reportSource.getOutlineElement(outlineCount - 1);
+                        FormElement last = reportSource.getFormat(outlineCount - 1);
                         outlineEnd += 1;
 
                         for (int index = outlineCount - 2; index >= 0; index--) {
-                            FormElement element = reportSource.getOutlineElement(index);
+                            FormElement element = reportSource.getFormat(index);
                             if (!last.getId().equals(element.getId())) {
                                 break;
                             }
@@ -503,9 +502,9 @@ public class GridModel {
             }
 
             for (int index = 0; index < extraRows; index++) {
-                FormElement element = reportSource.getOutlineElement(index);
+                FormElement element = reportSource.getFormat(index);
                 GridCell dataItem = new GridCell(0, rowIndex, row, element.getRowSpan(),
-                        element.getColumnSpan(), rowIndex, element.getName(), element.getActions(), element.getCellType(), null, -1, -1, -1);
+                        element.getColumnSpan(), rowIndex, element.getName(), element.getActionType(), element.getBaseFormType(), null, -1, -1, -1);
 
                 applyGroupInfo(dataItem, element);
                 applyFormat(dataItem, element.getFormatIndex());
@@ -515,10 +514,10 @@ public class GridModel {
 
             if (hasGroup) {
                 for (int i = 0; i < outlineEnd; i++) {
-                    FormElement element = reportSource.getOutlineElement(outlineCount - outlineEnd + i);
+                    FormElement element = reportSource.getFormat(outlineCount - outlineEnd + i);
 
                     GridCell dataItem = new GridCell(0, rowIndex, row, element.getRowSpan(),
-                            element.getColumnSpan(), groupIndex, element.getName(), element.getActions(), element.getCellType(), null, -1, -1, -1);
+                            element.getColumnSpan(), groupIndex, element.getName(), element.getActionType(), element.getBaseFormType(), null, -1, -1, -1);
                     applyGroupInfo(dataItem, element);
                     applyFormat(dataItem, element.getFormatIndex());
                     items.add(dataItem);
@@ -539,9 +538,9 @@ public class GridModel {
                 // and row 3 gives 1.
                 int elementIndex = rowIndex - outlineOffset;
                 if (elementIndex < bodyCount) {
-                    FormElement element = reportSource.getBodyElement(elementIndex);
+                    FormElement element = reportSource.getMetric(elementIndex);
                     GridCell dataItem = new GridCell(0, rowIndex, row, element.getRowSpan(),
-                            element.getColumnSpan(), groupIndex, element.getName(), element.getActions(), element.getCellType(), null, -1, -1, -1);
+                            element.getColumnSpan(), groupIndex, element.getName(), element.getActionType(), element.getBaseFormType(), null, -1, -1, -1);
                     dataItem.text = element.getId();
                     dataItem.altText = element.getDefaultFormId();
                     applyFormat(dataItem, element.getFormatIndex());
@@ -559,72 +558,72 @@ public class GridModel {
         }
 
         if (getBodyCount() > 0) {
-            HeaderRow headerRow = reportSource.getHeaderRow(rowIndex);
+            HeaderRow headerRow = reportSource.getLast(rowIndex);
             int count = headerRow.getWidth();
             for (int index = 0; index < count; index++) {
-                GridHeaderCell headerCell = headerRow.getCell(index);
-                FormElement element = reportSource.getBodyElement(headerCell.getHeaderIndex());
+                GridHeaderCell headerCell = headerRow.getHeader(index);
+                FormElement element = reportSource.getMetric(headerCell.getTitleUnitIndex());
                 if (element != null) {
-                    int elementIndex = headerCell.getElementIndex();
+                    int elementIndex = headerCell.getIndex();
                     element.getElementCount();
                     String name = (elementIndex != -1 && elementIndex < element.getElementCount()) ? element.getElement(elementIndex).getName() : "";
                     String rawId = (elementIndex != -1 && elementIndex < element.getElementCount()) ? element.getElement(elementIndex).getElementId() : "";
 
                     // An empty or null name drops the value 4 from the action mask.
-                    int action = (name == null || name.isEmpty()) ? headerCell.getActions() & ~4 : headerCell.getActions();
-                    GridCell dataItem = new GridCell(1, rowIndex, row, headerCell.getRowSpan(), headerCell.getColumnSpan(),
-                            0, name, action, headerCell.getCellType(), rawId, headerCell.getDataIndex(), headerCell.getRowOffset(), headerCell.getColumnIndex());
+                    int action = (name == null || name.isEmpty()) ? headerCell.getActionType() & ~4 : headerCell.getActionType();
+                    GridCell dataItem = new GridCell(1, rowIndex, row, headerCell.getRowSpan(), headerCell.getColSpan(),
+                            0, name, action, headerCell.getBaseFormType(), rawId, headerCell.getOrdinal(), headerCell.getDepth(), headerCell.getMetricIndex());
 
                     dataItem.text = element.getId();
                     // The form id at the cell's form index is used when it is in range, else the
                     // default form id.
-                    if (element.getFormIds().length > headerCell.getFormIndex()) {
-                        dataItem.altText = element.getFormIds()[headerCell.getFormIndex()];
+                    if (element.getSubForms().length > headerCell.getFormIndex()) {
+                        dataItem.altText = element.getSubForms()[headerCell.getFormIndex()];
                     } else {
                         dataItem.altText = element.getDefaultFormId();
                     }
-                    dataItem.selected = headerCell.isSelected();
+                    dataItem.selected = headerCell.isReplaceByThreshold();
                     dataItem.fallbackText = (elementIndex != -1 && elementIndex < element.getElementCount()) ? element.getElement(elementIndex).getFallbackText() : "";
-                    dataItem.hidden = headerCell.getHiddenState() == 1;
-                    dataItem.underline = headerCell.getUnderline();
+                    dataItem.hidden = headerCell.getHeaderType() == 1;
+                    dataItem.underline = headerCell.isModified();
                     dataItem.link = (elementIndex != -1 && elementIndex < element.getElementCount()) ? element.getElement(elementIndex).getRawValue() : "";
-                    applyFormat(dataItem, headerCell.getFormatIndex());
+                    applyFormat(dataItem, headerCell.getCssIndex());
                     items.add(dataItem);
-                    row += headerCell.getColumnSpan();
+                    row += headerCell.getColSpan();
 
-                    spanRow = headerCell.getSpanRow();
-                    int spanCol = headerCell.getSpanColumn();
+                    spanRow = headerCell.getParentRowIndex();
+                    int spanCol = headerCell.getParentColIndex();
                     dataItem.addSpan(new Pair<Integer, Integer>(spanRow, spanCol));
                 }
             }
-        } else if (reportSource.getHeaderColumnCount() > 0 && getHeaderSize() > 0) {
-            HeaderRow headerRow = reportSource.getHeaderRow(rowIndex);
+        } else if (reportSource.getRowCount() > 0 && getHeaderSize() > 0) {
+            HeaderRow headerRow = reportSource.getLast(rowIndex);
             int headerCount = headerRow.getWidth();
             spanRow = 0;
 
             for (int index = 0; index < headerCount; index++) {
-                GridHeaderCell headerCell = headerRow.getCell(index);
+                GridHeaderCell headerCell = headerRow.getHeader(index);
 
                 if (headerCell != null) {
                     // With no body, the last header cell is stretched to cover what remains of the
                     // header size. Example: header size 5 after spans 1 and 2 gives a last span of
                     // 2.
-                    int colSpan = (index == (headerCount - 1) && getBodyCount() == 0) ? (getHeaderSize() - spanRow) : headerCell.getColumnSpan();
+                    int colSpan = (index == (headerCount - 1) && getBodyCount() == 0) ? (getHeaderSize() - spanRow) : headerCell.getColSpan();
 
                     GridCell dataItem = new GridCell(GridCell.DEFAULT_MODE, rowIndex + startIndex,
-                            row, headerCell.getRowSpan(), colSpan, rowIndex - headerCell.getRowOffset(), "", 0,
-                            headerCell.getCellType(), null, headerCell.getDataIndex(), headerCell.getRowOffset(), headerCell.getColumnIndex());
+                            row, headerCell.getRowSpan(), colSpan, rowIndex - headerCell.getDepth(), "", 0,
+                            headerCell.getBaseFormType(), null, headerCell.getOrdinal(), headerCell.getDepth(), headerCell.getMetricIndex());
 
                     dataItem.text = "";
                     dataItem.altText = "";
-                    dataItem.selected = headerCell.isSelected();
-                    applyFormat(dataItem, headerCell.getFormatIndex());
+                    dataItem.selected = headerCell.isReplaceByThreshold();
+                    applyFormat(dataItem, headerCell.getCssIndex());
                     items.add(dataItem);
 
-                    row += headerCell.getColumnSpan();
-                    spanRow += headerCell.getColumnSpan();
-                    int spanRowIndex = headerCell.getSpanRow();
-                    int spanColIndex = headerCell.getSpanColumn();
+                    row += headerCell.getColSpan();
+                    spanRow += headerCell.getColSpan();
+                    int spanRowIndex = headerCell.getParentRowIndex();
+                    int spanColIndex = headerCell.getParentColIndex();
                     dataItem.addSpan(new Pair<Integer, Integer>(spanRowIndex, spanColIndex));
                 }
             }
@@ -644,7 +643,7 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        int count = reportSource.getDataRowCount();
+        int count = reportSource.getBorderWidth();
         if (count == 0 && getHeaderRowCount() > 0) {
             count = 1;
         }
@@ -656,16 +655,16 @@ public class GridModel {
         // rows and startIndex 10 give 12.
         int col = (rowIndex - getDataRowCount()) + startIndex;
         ArrayList<GridCell> items = new ArrayList<>();
-        HeaderRow headerRow = reportSource.getColumnHeaderRow();
+        HeaderRow headerRow = reportSource.getLastCell();
         int count = headerRow.getWidth();
         boolean splittable = isSplittable();
         int row = 0;
 
         for (int index = 0; index < count; index++) {
-            GridHeaderCell headerCell = headerRow.getCell(index);
+            GridHeaderCell headerCell = headerRow.getHeader(index);
             if (headerCell != null) {
-                FormElement formElement = reportSource.getOutlineElement(headerCell.getHeaderIndex());
-                int colSpan = headerCell.getColumnSpan();
+                FormElement formElement = reportSource.getFormat(headerCell.getTitleUnitIndex());
+                int colSpan = headerCell.getColSpan();
 
                 // When splittable, the last cell is widened by one column.
                 if (splittable && index == count - 1) {
@@ -675,32 +674,32 @@ public class GridModel {
                 GridCell dataItem;
                 if (formElement == null) {
                     dataItem = new GridCell(GridCell.DEFAULT_MODE, rowIndex + startIndex,
-                            row, headerCell.getRowSpan(), colSpan, col - headerCell.getRowOffset(), "", 0, headerCell.getCellType(),
-                            null, headerCell.getDataIndex(), headerCell.getRowOffset(), headerCell.getColumnIndex());
+                            row, headerCell.getRowSpan(), colSpan, col - headerCell.getDepth(), "", 0, headerCell.getBaseFormType(),
+                            null, headerCell.getOrdinal(), headerCell.getDepth(), headerCell.getMetricIndex());
 
-                    dataItem.selected = headerCell.isSelected();
+                    dataItem.selected = headerCell.isReplaceByThreshold();
                     dataItem.text = "";
                     dataItem.altText = "";
                 } else {
-                    int colName = headerCell.getElementIndex();
+                    int colName = headerCell.getIndex();
                     String name = (colName == -1 ? "" : formElement.getElement(colName).getName());
                     String rawId = (colName == -1 ? "" : formElement.getElement(colName).getElementId());
                     dataItem = new GridCell(1, rowIndex + startIndex, row, headerCell.getRowSpan(),
-                            colSpan, col - headerCell.getRowOffset(), name, headerCell.getActions(), headerCell.getCellType(), rawId,
-                            headerCell.getDataIndex(), headerCell.getRowOffset(), headerCell.getColumnIndex());
+                            colSpan, col - headerCell.getDepth(), name, headerCell.getActionType(), headerCell.getBaseFormType(), rawId,
+                            headerCell.getOrdinal(), headerCell.getDepth(), headerCell.getMetricIndex());
 
-                    dataItem.selected = headerCell.isSelected();
+                    dataItem.selected = headerCell.isReplaceByThreshold();
                     dataItem.text = formElement.getId();
                     dataItem.altText = formElement.getDefaultFormId();
                     dataItem.fallbackText = (colName == -1 ? "" : formElement.getElement(colName).getFallbackText());
-                    dataItem.underline = headerCell.getUnderline();
+                    dataItem.underline = headerCell.isModified();
 
-                    if (headerCell.getHiddenState() == 1) {
+                    if (headerCell.getHeaderType() == 1) {
                         dataItem.hidden = true;
                     }
                 }
 
-                applyFormat(dataItem, headerCell.getFormatIndex());
+                applyFormat(dataItem, headerCell.getCssIndex());
                 items.add(dataItem);
                 row += colSpan;
             }
@@ -713,15 +712,15 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getExtraCount();
+        return reportSource.getMinCount();
     }
 
     public Map<String, ArrayList<DossierLink>> getGroupedElements() {
-        return reportSource.getGroupedElements();
+        return reportSource.getValues();
     }
 
     public SparseBooleanArray getSelectedRows() {
-        return reportSource.getSelectedRows();
+        return reportSource.getSelection();
     }
 
     public int getTotalRowCount() {
@@ -735,7 +734,7 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getLeadingCount();
+        return reportSource.getLevel();
     }
 
     /**
@@ -747,7 +746,7 @@ public class GridModel {
             return 0;
         }
         if (ready) {
-            return reportSource.getExtraCount() + ((hasOutlineRows() ? 0 : -1)) + (controller.hasCheckBoxFlag() ? 1 : 0);
+            return reportSource.getMinCount() + ((hasOutlineRows() ? 0 : -1)) + (controller.hasCheckBoxFlag() ? 1 : 0);
         }
         return 0;
     }
@@ -760,14 +759,14 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getOutlineCount();
+        return reportSource.getCount();
     }
 
     /**
      * -1 means no value and gives 0.
      */
     public int getPixelSize() {
-        int color = reportSource.getColorValue();
+        int color = reportSource.getCurrentIndex();
         if (color == -1) {
             return 0;
         }
@@ -775,11 +774,11 @@ public class GridModel {
     }
 
     public JSONObject getJsonData() {
-        return reportSource.getJsonData();
+        return reportSource.getStyleJson();
     }
 
     public Map<String, ControlTargetInfo> getMetaInfo() {
-        return reportSource.getMetaInfo();
+        return reportSource.getCellMap();
     }
 
     /**
@@ -789,7 +788,7 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getBaseRowCount() + getDataRowCount();
+        return reportSource.getIndexCount() + getDataRowCount();
     }
 
     // Marks the cells of a header row that may be merged into the preceding cell of the same group.
@@ -797,7 +796,7 @@ public class GridModel {
         int total = headerRow.getWidth();
         BitSet mask = new BitSet(total);
 
-        if (reportSource == null || !reportSource.hasMergedHeaders()) {
+        if (reportSource == null || !reportSource.isSorted()) {
             return mask;
         }
 
@@ -806,19 +805,19 @@ public class GridModel {
         int lastLevel = -1;
 
         for (int idx = 0; idx < total; idx++) {
-            GridHeaderCell cell = headerRow.getCell(idx);
+            GridHeaderCell cell = headerRow.getHeader(idx);
             if (cell == null) {
                 continue;
             }
 
-            FormElement element = reportSource.getOutlineElement(cell.getHeaderIndex());
+            FormElement element = reportSource.getFormat(cell.getTitleUnitIndex());
             if (lastLevel != element.getGroupId()) {
                 lastLevel = element.getGroupId();
                 keepSet = true;
                 groupStart = idx;
             }
 
-            int base = cell.getCellType();
+            int base = cell.getBaseFormType();
             if (base == 4 || base == 5 || base == 7) {
                 for (int copyIdx = groupStart; copyIdx < idx; copyIdx++) {
                     mask.set(copyIdx, false);
@@ -847,7 +846,7 @@ public class GridModel {
             row = 1;
         }
 
-        HeaderRow headerRow = reportSource.getGroupHeaderRow();
+        HeaderRow headerRow = reportSource.getFirstCell();
         int count = headerRow.getWidth();
         boolean splittable = isSplittable();
 
@@ -857,12 +856,12 @@ public class GridModel {
         boolean hasHidden = false;
 
         for (int index = 0; index < count; index++) {
-            GridHeaderCell headerCell = headerRow.getCell(index);
+            GridHeaderCell headerCell = headerRow.getHeader(index);
             if (headerCell != null) {
-                FormElement formElement = reportSource.getOutlineElement(headerCell.getHeaderIndex());
+                FormElement formElement = reportSource.getFormat(headerCell.getTitleUnitIndex());
 
-                int colSpan = headerCell.getColumnSpan();
-                int colEnd = headerCell.getHiddenState() != 1 ? 0 : 1;
+                int colSpan = headerCell.getColSpan();
+                int colEnd = headerCell.getHeaderType() != 1 ? 0 : 1;
                 int contentEnd = (index + colSpan) - 1;
 
                 // When splittable, the last cell, or a hidden cell ending on the last column, is
@@ -885,11 +884,11 @@ public class GridModel {
                 // pending cell from a different group absorbs the span without a name. Every other
                 // case falls through and starts a new cell.
                 if (pendingCell != null && pendingCell.isMergeable()) {
-                    if (pendingCell.isStandalone() || (!pendingCell.isStandalone() && headerCell.getGroupId() == pendingCell.alignment)) {
-                        if (headerCell.getGroupId() == pendingCell.alignment && breakMask.get(index)) {
+                    if (pendingCell.isStandalone() || (!pendingCell.isStandalone() && headerCell.getUnitIndex() == pendingCell.alignment)) {
+                        if (headerCell.getUnitIndex() == pendingCell.alignment && breakMask.get(index)) {
                             pendingCell.bottom += colSpan;
                             row += colSpan;
-                            Element2 element2 = formElement.getElement(headerCell.getElementIndex());
+                            Element2 element2 = formElement.getElement(headerCell.getIndex());
                             String elementName = element2 == null ? null : element2.getName();
 
                             if (elementName != null && !elementName.trim().isEmpty() && !pendingCell.isStandalone()) {
@@ -909,40 +908,40 @@ public class GridModel {
                     // cell is collapsed. Otherwise the cell is skipped and row does not advance.
                     if (hasOutlineRows() || headerCell.outlineMode.isCollapsed()) {
                         pendingCell = new GridCell(GridCell.DEFAULT_MODE, rowIndex + startIndex, row,
-                                headerCell.getRowSpan(), colSpan, col - headerCell.getRowOffset(), "", 0, headerCell.getCellType(),
-                                null, headerCell.getDataIndex(), headerCell.getRowOffset(), headerCell.getColumnIndex());
+                                headerCell.getRowSpan(), colSpan, col - headerCell.getDepth(), "", 0, headerCell.getBaseFormType(),
+                                null, headerCell.getOrdinal(), headerCell.getDepth(), headerCell.getMetricIndex());
                         pendingCell.text = "";
                         pendingCell.altText = "";
-                        pendingCell.alignment = headerCell.getGroupId();
-                        pendingCell.selected = headerCell.isSelected();
+                        pendingCell.alignment = headerCell.getUnitIndex();
+                        pendingCell.selected = headerCell.isReplaceByThreshold();
                     } else {
                         continue;
                     }
                 } else {
-                    int colName = headerCell.getElementIndex();
+                    int colName = headerCell.getIndex();
                     String name = (colName != -1 && !headerCell.outlineMode.isCollapsed()) ? formElement.getElement(colName).getName() : "";
                     String rawId = (colName == -1 ? "" : formElement.getElement(colName).getElementId());
 
-                    int action = (name == null || name.isEmpty()) ? headerCell.getActions() & ~4 : headerCell.getActions();
+                    int action = (name == null || name.isEmpty()) ? headerCell.getActionType() & ~4 : headerCell.getActionType();
                     pendingCell = new GridCell(1, rowIndex + startIndex, row,
-                            headerCell.getRowSpan(), colSpan, col - headerCell.getRowOffset(), name, action, headerCell.getCellType(),
-                            rawId, headerCell.getDataIndex(), headerCell.getRowOffset(), headerCell.getColumnIndex());
+                            headerCell.getRowSpan(), colSpan, col - headerCell.getDepth(), name, action, headerCell.getBaseFormType(),
+                            rawId, headerCell.getOrdinal(), headerCell.getDepth(), headerCell.getMetricIndex());
 
-                    pendingCell.selected = headerCell.isSelected();
+                    pendingCell.selected = headerCell.isReplaceByThreshold();
                     pendingCell.text = formElement.getId();
 
-                    if (formElement.getFormIds().length > headerCell.getFormIndex()) {
-                        pendingCell.altText = formElement.getFormIds()[headerCell.getFormIndex()];
+                    if (formElement.getSubForms().length > headerCell.getFormIndex()) {
+                        pendingCell.altText = formElement.getSubForms()[headerCell.getFormIndex()];
                     } else {
                         pendingCell.altText = formElement.getDefaultFormId();
                     }
 
                     pendingCell.fallbackText = (colName == -1 ? "" : formElement.getElement(colName).getFallbackText());
-                    pendingCell.underline = headerCell.getUnderline();
+                    pendingCell.underline = headerCell.isModified();
                     pendingCell.link = (colName == -1 ? "" : formElement.getElement(colName).getRawValue());
-                    pendingCell.spanCount = headerCell.getSpanCount();
-                    pendingCell.spanIndex = headerCell.getSpanIndex();
-                    pendingCell.alignment = headerCell.getGroupId();
+                    pendingCell.spanCount = headerCell.getRawRowSpan();
+                    pendingCell.spanIndex = headerCell.getRowSpanStart();
+                    pendingCell.alignment = headerCell.getUnitIndex();
                     pendingCell.formatState = headerCell.outlineMode;
 
                     if (colEnd != 0) {
@@ -951,8 +950,8 @@ public class GridModel {
                     }
                 }
 
-                pendingCell.addSpan(new Pair<Integer, Integer>(headerCell.getSpanRow(), headerCell.getSpanColumn()));
-                applyFormat(pendingCell, headerCell.getFormatIndex());
+                pendingCell.addSpan(new Pair<Integer, Integer>(headerCell.getParentRowIndex(), headerCell.getParentColIndex()));
+                applyFormat(pendingCell, headerCell.getCssIndex());
                 items.add(pendingCell);
                 row += colSpan;
             }
@@ -960,7 +959,7 @@ public class GridModel {
 
         // With merged headers every cell except the last shares the last cell's style object, not
         // a copy.
-        if (reportSource.hasMergedHeaders()) {
+        if (reportSource.isSorted()) {
             for (int index = 0; index < items.size() - 1; index++) {
                 items.get(index).style = items.get(items.size() - 1).style;
             }
@@ -970,23 +969,23 @@ public class GridModel {
         // hidden, every value cell is hidden too.
         if (reportSource.moveToFirstValue()) {
             do {
-                DataCell cell = reportSource.getCurrentValue();
+                com.ralrerix.android.document.GridCell cell = reportSource.getRange();
                 String cellValue = cell.getValue();
 
-                int action = (cellValue == null || cellValue.isEmpty()) ? cell.getActions() & ~4 : cell.getActions();
+                int action = (cellValue == null || cellValue.isEmpty()) ? cell.getActionType() & ~4 : cell.getActionType();
                 GridCell groupItem = new GridCell(2, rowIndex + startIndex, row, 1, 1,
-                        0, cellValue, action, cell.getCellType(), null, -1, -1, cell.getColumnIndex());
+                        0, cellValue, action, cell.getBaseFormType(), null, -1, -1, cell.getMetricIndex());
 
-                groupItem.underline = cell.getUnderline();
+                groupItem.underline = cell.isModified();
                 groupItem.link = cell.getRawValue();
 
                 if (hasHidden) {
                     groupItem.hidden = true;
                 }
-                groupItem.addSpan(new Pair<Integer, Integer>(cell.getSpanRow(), cell.getSpanColumn()));
-                groupItem.addSpan(new Pair<Integer, Integer>(cell.getMergeRow(), cell.getMergeColumn()));
+                groupItem.addSpan(new Pair<Integer, Integer>(cell.getTopParentRowIndex(), cell.getTopParentColIndex()));
+                groupItem.addSpan(new Pair<Integer, Integer>(cell.getLeftParentRowIndex(), cell.getLeftParentColIndex()));
 
-                applyFormat(groupItem, cell.getFormatIndex());
+                applyFormat(groupItem, cell.getCssIndex());
                 items.add(groupItem);
                 row++;
             } while (reportSource.moveToNextValue());
@@ -1003,7 +1002,7 @@ public class GridModel {
         if (reportSource == null) {
             return null;
         }
-        return reportSource.getOutlineElement(row);
+        return reportSource.getFormat(row);
     }
 
     /**
@@ -1013,9 +1012,9 @@ public class GridModel {
     public int getRowIdAtIndex(int index) {
         int spacer = rowCount - (controller.hasCheckBoxFlag() ? 1 : 0);
         if (index < spacer) {
-            return reportSource.getRowHeaderId(index);
+            return reportSource.getOffset(index);
         }
-        return reportSource.getBodyRowId(index - spacer);
+        return reportSource.getSize(index - spacer);
     }
 
     /**

@@ -38,6 +38,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     private BorderView rowBorder;
     private UpdateHandler updateHandler;
     private boolean flagScaled;
+    private boolean online = true;
 
     public GridViewer(Context context, GridController controller) {
         super(context);
@@ -69,7 +70,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     private void addBorderViews() {
         // No row border is made when the left header is hidden; updateBorders checks the same
         // condition.
-        if (this.rowBorder == null && !this.controller.getContext().isLeftHeaderHidden()) {
+        if (this.rowBorder == null && !this.controller.getContext().isSelectable()) {
             this.rowBorder = new BorderView(this.getContext(), this.controller.getLeftHeaderView(), this, false);
             this.addView(this.rowBorder);
         }
@@ -88,7 +89,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     }
 
     private void updateCells(){
-        ArrayList<ArrayList<GridCell2>> gridRowCells = this.controller.getRowCells();
+        ArrayList<ArrayList<GridCell2>> gridRowCells = this.controller.getFrozenRowCells();
         for (int i = 0, size = gridRowCells.size(); i < size; i++) {
             ArrayList<GridCell2> rowCells = gridRowCells.get(i);
             for (int j = 0, rowCellsSize = rowCells.size(); j < rowCellsSize; j++) {
@@ -119,11 +120,11 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
 
 
     private void layoutVisibleCells() {
-        ArrayList<LinkedList<GridCell2>> columnModelCells = this.controller.getColCells();
+        ArrayList<LinkedList<GridCell2>> columnModelCells = this.controller.getFrozenColCells();
         if (columnModelCells.isEmpty()) {
             return;
         }
-        Rect visibleRect = this.controller.visibleCellRange;
+        Rect visibleRect = this.controller.visibleRect;
         ArrayList<GridCell2> bitmapCellsFound = new ArrayList<GridCell2>();
         Multimap<Integer, GridCell2> modelCellTopIndex = ArrayListMultimap.create();
 
@@ -350,13 +351,13 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     }
 
     private void updateBorders() {
-        if(!this.controller.getContext().isLeftHeaderHidden() && this.rowBorder != null) {
+        if(!this.controller.getContext().isSelectable() && this.rowBorder != null) {
             this.rowBorder.getBorder().setBounds(this.controller.getVisibleSize());
             this.rowBorder.setFrame(this.controller.getVisibleRect());
         }
         if (this.columnBorder != null) {
-            this.columnBorder.getBorder().setBounds(this.controller.getVisibleRectOrigin());
-            this.columnBorder.setFrame(this.controller.getContentRect());
+            this.columnBorder.getBorder().setBounds(this.controller.getGridRect());
+            this.columnBorder.setFrame(this.controller.getContentBounds());
         }
     }
 
@@ -405,7 +406,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     public void layoutScrollViews() {
         // The first call uses the previous content size. The call at the end repeats it with the
         // size just set below.
-        this.controller.scrollToIfNeeded(this.dataView.getContentWidth(), this.dataView.getContentHeight());
+        this.controller.onContentSizeChanged(this.dataView.getContentWidth(), this.dataView.getContentHeight());
         Rect viewportRect = this.controller.getViewportRect();
         // Here n is the frozen width, zeroed without frozen rows, and n2 is the frozen height,
         // zeroed without frozen columns. For example, a 1000x600 viewport with n = 200 and n2 = 50
@@ -443,7 +444,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
             this.columnHeaderView.setContentSize(maxScrollPoint.x, n2);
         }
 
-        this.controller.scrollToIfNeeded(this.dataView.getContentWidth(), this.dataView.getContentHeight());
+        this.controller.onContentSizeChanged(this.dataView.getContentWidth(), this.dataView.getContentHeight());
     }
 
     public void scheduleUpdate() {
@@ -669,6 +670,22 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
         this.updateBorders();
     }
 
+    /**
+     * GridController.onNetworkConnectivityChanged: the cells' link and drill state depends on
+     * being online, so the grid is rebuilt when the state actually changes.
+     */
+    public void setOnline(boolean online) {
+        if (this.online == online) {
+            return;
+        }
+        this.online = online;
+        this.rebuildViews();
+    }
+
+    public boolean isOnline() {
+        return this.online;
+    }
+
     public void setScrollOffset(int x, int y) {
         // Both pools hide their cells outside the given offset.
         this.secondaryPool.hideOffscreen(x, y);
@@ -784,7 +801,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
         }
 
         this.getGridViewerController().refresh();
-        this.getGridViewerController().scrollTo(x, y, true, true);
+        this.getGridViewerController().updateVisibleRect(x, y, true, true);
     }
 
     private GridCell3 findCellAt(float x, float y) {

@@ -803,7 +803,7 @@ public class MapLayerConfig {
             for (int i = 0; i < geoAttIdx; i++) {
                 int latRowHeaderIdx, lonRowHeaderIdx;
                 double thisLat, thisLon;
-                HeaderRow headerRow = this.report.getBuilder().getRow(i);
+                HeaderRow headerRow = this.report.getBuilder().getHeaderRow(i);
 
                 if (this.isRowMajor()) {
                     // The header at the flat column gives a depth that is used as the element
@@ -859,7 +859,7 @@ public class MapLayerConfig {
                 double latitude;
                 double longitude;
 
-                HeaderRow headerRow = this.report.getBuilder().getRow(i);
+                HeaderRow headerRow = this.report.getBuilder().getHeaderRow(i);
                 int rowHeaderIdx;
                 int targetOffsetIndex;
                 if (this.isRowMajor()) {
@@ -1226,7 +1226,7 @@ public class MapLayerConfig {
      */
     public String getCellTextAt(int rowIndex) {
         // titleIndex is used directly as the header position here, without adding a column offset.
-        int depth = this.report.getBuilder().getRow(rowIndex).getHeader(this.titleIndex).getDepth();
+        int depth = this.report.getBuilder().getHeaderRow(rowIndex).getHeader(this.titleIndex).getDepth();
 
         return this.getCellText(0, this.titleIndex, depth);
     }
@@ -1300,7 +1300,7 @@ public class MapLayerConfig {
     private String getCellText(int type, int colIdx, int rowIdx) {
         switch (type) {
             case 0:
-                return this.report.getFormat(colIdx).getElement(rowIdx).getDisplayText();
+                return this.report.getFormat(colIdx).getElement(rowIdx).getName();
             case 1:
             default:
                 return "";

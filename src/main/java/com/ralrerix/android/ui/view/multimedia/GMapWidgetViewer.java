@@ -198,7 +198,7 @@ public class GMapWidgetViewer extends WidgetView
     private Set<Integer> selectedMarkerIndexes = new HashSet<>(100);
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private GoogleMap.CancelableCallback pendingCallback = null;
-    private InfoWindowViewerController.PopupListener popupListener = new PopupDismissListener();
+    private InfoWindowViewerController.PopupEventListener popupListener = new PopupDismissListener();
     private Integer regionIndex;
     private boolean autoShown = false;
     private AdapterView.OnItemSelectedListener regionItemSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -223,15 +223,15 @@ public class GMapWidgetViewer extends WidgetView
                 return;
             }
 
-            if (getController().showsInfoWindowPager() && !getController().isInfoWindowHidden()) {
+            if (getController().hasUnderlinedItems() && getController().isShowing()) {
                 try {
                     onMapClicked();
                 } catch (Exception e) {
                     MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                 }
                 return;
-            } else if (getController().showsInfoWindowPager() || getController().showsPopover()) {
-                getController().dismissInfoViews();
+            } else if (getController().hasUnderlinedItems() || getController().hasRowAxis()) {
+                getController().dismissInfoWindow(true);
             }
             if (selectedMarkerIndex != null) {
                 deselectMarker(selectedMarkerIndex);
@@ -303,7 +303,7 @@ public class GMapWidgetViewer extends WidgetView
 
         @Override
         public View getInfoWindow(Marker marker) {
-            if (getController().showsInfoWindowDetails()) {
+            if (getController().isPlainGrid()) {
                 // The details view is rebuilt for each marker, since one view is shared by all of
                 // them.
                 infoLayout = buildInfoWindowView(marker, (LinearLayout) infoLayout);
@@ -362,8 +362,8 @@ public class GMapWidgetViewer extends WidgetView
             }
         };
         controller = c;
-        activity = getController().getDocumentHost().getActivity();
-        mapConfig = getController().getMapConfig();
+        activity = getController().getCommander().getDocumentHost().getActivity();
+        mapConfig = getController().getMapLayerConfig();
         LayoutInflater.from(this.context).inflate(R.layout.widget_map, this);
         mapWrapper = (GMapFragmentWrapper) findViewById(R.id.map_root_layout);
         // Each viewer gets its own container id, so several maps in one activity do not replace
@@ -410,7 +410,7 @@ public class GMapWidgetViewer extends WidgetView
     }
 
     private void showToolbarControls() {
-        if (mapConfig.showsMapTypeControls(getContext())) {
+        if (!mapConfig.isMapViewOnly(getContext())) {
             if (mapTypeButton != null) {
                 mapTypeButton.setVisibility(VISIBLE);
             }
@@ -732,7 +732,7 @@ public class GMapWidgetViewer extends WidgetView
      * are not rendered.
      */
     private boolean isNotFixed() {
-        ReportState controller = (ReportState) getController().getDataNode();
+        ReportState controller = (ReportState) getController().getModel();
         if (controller.isValid()) {
             return false;
         }
@@ -752,7 +752,7 @@ public class GMapWidgetViewer extends WidgetView
         for (Integer rowIndex : selectedMarkerIndexes) {
             rows[j++] = mapConfig.getRowIndex(rowIndex);
         }
-        getController().selectRows(GridModel.AxisType.EnumAxisTypeRow, rows, metricPos);
+        getController().dispatchSelection(GridModel.AxisType.EnumAxisTypeRow, rows, metricPos);
     }
 
     private void refreshSearch() {
@@ -782,7 +782,7 @@ public class GMapWidgetViewer extends WidgetView
         }
         Log.d(TAG, "update prompt answer to redo search now");
         // Manipulation stays disabled until a marker task re-enables it once loading has finished.
-        Commander.disableActions(getController().getDocumentHost().getActivity(),
+        Commander.showOverlay(getController().getCommander().getDocumentHost().getActivity(),
                 Commander.DisableType.EnumDisableTypeExecuteManipulation);
         // Four values, always in this order: latitude and longitude of corner f, then latitude and
         // longitude of corner d.
@@ -792,7 +792,7 @@ public class GMapWidgetViewer extends WidgetView
         mapBounds.add(bounds.farRight.longitude);
         mapBounds.add(bounds.nearLeft.latitude);
         mapBounds.add(bounds.nearLeft.longitude);
-        getController().getDocumentHost().submitMapBounds(mapBounds);
+        getController().getCommander().getDocumentHost().submitMapBounds(mapBounds);
         // Setting refreshMarkers makes the next addMarkers call rebuild everything for the
         // submitted bounds.
         refreshMarkers = true;
@@ -1072,7 +1072,7 @@ public class GMapWidgetViewer extends WidgetView
         mapTypeButton = (Button) gmapToolbar
                 .findViewById(R.id.selectMapTypeBtn);
         metricSpinner = (Spinner) gmapToolbar.findViewById(R.id.selectMetric);
-        if (mapConfig.showsMapTypeControls(getContext())) {
+        if (!mapConfig.isMapViewOnly(getContext())) {
             mapTypeButton.setOnClickListener(mapTypeClickListener);
             updateMetricSpinner();
         } else {
@@ -1227,7 +1227,7 @@ public class GMapWidgetViewer extends WidgetView
         if (selectedMarkerIndex != null) {
             deselectMarker(selectedMarkerIndex);
         }
-        getController().hideInfoWindow();
+        getController().dismissInfoWindow(true);
     }
 
     private void toggleMapType(View v) {
@@ -1271,11 +1271,11 @@ public class GMapWidgetViewer extends WidgetView
         markers.add(marker);
         setMarkerIcons(markers, true);
 
-        if (getController().showsInfoWindowPager()) {
+        if (getController().hasUnderlinedItems()) {
             // move info window view to selection
             Point point = googleMap.getProjection().toScreenLocation(marker.getPosition());
-            getController().moveInfoWindow(marker, point);
-            getController().showInfoWindow();
+            // onMarkerClick moves the info window to the marker and shows it once loaded.
+            getController().onMarkerClick(marker, point);
 
         } else {
             int metricColIndex = 0;
@@ -1284,22 +1284,22 @@ public class GMapWidgetViewer extends WidgetView
                 metricColIndex = mapConfig.getSelectedIndex();
             }
             int rowIndex = getMarkerIndex(marker);
-            if (getController().showsPopover()) {
+            if (getController().hasRowAxis()) {
                 Point point = googleMap.getProjection().toScreenLocation(marker.getPosition());
-                getController().showPopover(
+                getController().dispatchLayoutEvent(
                         GridModel.AxisType.EnumAxisTypeRow,
                         rowIndex, metricColIndex, mapWrapper, new Rect(point.x,
                                 point.y, point.x, point.y), true, true);
-                getController().addPopupListener(GridModel.AxisType.EnumAxisTypeRow, metricColIndex,
+                getController().dispatchInfoWindow(GridModel.AxisType.EnumAxisTypeRow, metricColIndex,
                         popupListener);
 
             } else {
                 marker.showInfoWindow();
-                if (getController().shouldSelect(GridModel.AxisType.EnumAxisTypeRow, rowIndex,
+                if (getController().dispatchTouch(GridModel.AxisType.EnumAxisTypeRow, rowIndex,
                         metricColIndex)) {
                     Integer[] array = new Integer[1];
                     array[0] = rowIndex;
-                    getController().selectRows(GridModel.AxisType.EnumAxisTypeRow, array,
+                    getController().dispatchSelection(GridModel.AxisType.EnumAxisTypeRow, array,
                             metricColIndex);
                 }
             }
@@ -1621,9 +1621,9 @@ public class GMapWidgetViewer extends WidgetView
         }
     }
 
-    protected class PopupDismissListener extends InfoWindowViewerController.PopupListener {
+    protected class PopupDismissListener extends InfoWindowViewerController.NoOpPopupListener {
         @Override
-        public void onDismissed(InfoWindowViewerController controller) {
+        public void onPopupHide(InfoWindowViewerController controller) {
             onPopoverDismissed();
         }
     }
@@ -1634,8 +1634,8 @@ public class GMapWidgetViewer extends WidgetView
             deselectMarker(selectedMarkerIndex);
             selectedMarkerIndex = null;
         }
-        if (getController().showsInfoWindowPager()) {
-            getController().hideInfoWindow();
+        if (getController().hasUnderlinedItems()) {
+            getController().dismissInfoWindow(true);
         }
     }
 
@@ -1748,15 +1748,15 @@ public class GMapWidgetViewer extends WidgetView
             // Delete also deselects the series element: the first configured row, at the metric
             // index or else at the attribute index.
             int colPos = mapConfig.getRowIndex(0); // row series
-            HeaderRow series = ((ReportState) getController().getDataNode()).getRowHeaders().getRow(colPos);
+            HeaderRow series = ((ReportState) getController().getModel()).getBuilder().getHeaderRow(colPos);
             if (series == null) {
                 return;
             }
             int rwNodeSeriesId = series
-                    .getElement(mapConfig.usesMetricIndex() ? mapConfig.getSelectedIndex() : mapConfig.getAttributeIndex())
-                    .getId();
+                    .getHeader(mapConfig.usesMetricIndex() ? mapConfig.getSelectedIndex() : mapConfig.getAttributeIndex())
+                    .getIndex();
 
-            getController().setElementSelected(GridModel.AxisType.EnumAxisTypeRow,
+            getController().dispatchToggle(GridModel.AxisType.EnumAxisTypeRow,
                     rwNodeSeriesId, false);
         } else {
             regionDrawView.setRegionSelector(position);
@@ -1902,7 +1902,7 @@ public class GMapWidgetViewer extends WidgetView
                 if (mapConfig.usesImageMarkers()) {
                     // For image markers, a cell of type 4 supplies its own value as the icon url.
                     // Every other cell uses the configured marker icon.
-                    if (url != null && 4 == url.getType()) {
+                    if (url != null && 4 == url.getBaseFormType()) {
                         markerId = url.getValue();
                     } else {
                         markerId = mapConfig.getMarkerIconUrl();
@@ -2021,7 +2021,7 @@ public class GMapWidgetViewer extends WidgetView
         cancelTasks();
         mainHandler.removeCallbacksAndMessages(pendingCallback);
         try {
-            getController().removePopupListener(popupListener);
+            getController().dispatchInfo(popupListener);
         } catch (Exception e) {
             Log.w(TAG, "destroy called before the service was registered. this is not an issue.");
         }
@@ -2077,12 +2077,12 @@ public class GMapWidgetViewer extends WidgetView
         final int rowIndex = mapConfig.getRowIndex(index);
         infoLayout.removeAllViews();
         // build info window contents
-        XtabNode gr = (XtabNode) getController().getDataNode();
+        XtabNode gr = (XtabNode) getController().getModel();
         if (gr == null) {
             return infoLayout;
         }
         int length = 0;
-        HeaderRow series = gr.getRowHeaders().getRow(rowIndex);
+        HeaderRow series = gr.getBuilder().getHeaderRow(rowIndex);
         int metricCount = gr.getAttributeCount();
         int i;
         int position = -1;
@@ -2091,39 +2091,39 @@ public class GMapWidgetViewer extends WidgetView
         // form uses one element, and an attribute with several forms uses one element per form.
         // Example: attributes with 1 and 3 forms use elements 0, then 1, 2 and 3.
         for (i = 0; i < metricCount; i++) {
-            length = gr.getAttribute(i).getForms().length;
+            length = gr.getFormat(i).getSubForms().length;
             if (length <= 1) {
                 position++;
-                if (!mapConfig.isFormHidden(i, 0)) {
-                    int seriesId = series.getElement(position).getId();
+                if (!mapConfig.isSelectedCell(i, 0)) {
+                    int seriesId = series.getHeader(position).getIndex();
                     infoLayout
-                            .addView(buildLine(gr.getAttribute(i).getName(), mapConfig
+                            .addView(buildLine(gr.getFormat(i).getName(), mapConfig
                                     .getCellLabel(0, i, seriesId)));
                 }
             } else {
                 for (j = 0; j < length; j++) {
                     position++;
-                    if (!mapConfig.isFormHidden(i, j)) {
-                        int seriesId = series.getElement(position).getId();
-                        infoLayout.addView(buildLabeledLine(gr.getAttribute(i)
-                                .getName(), gr.getAttribute(i).getFormName(j), mapConfig
+                    if (!mapConfig.isSelectedCell(i, j)) {
+                        int seriesId = series.getHeader(position).getIndex();
+                        infoLayout.addView(buildLabeledLine(gr.getFormat(i)
+                                .getName(), gr.getFormat(i).getSubFormName(j), mapConfig
                                 .getCellLabel(0, i, seriesId)));
                     }
                 }
             }
         }
-        if (gr.getMetricHeader(0) != null && gr.getColumnCount() > 0
-                && gr.getMetricHeader(0).getMetricCount() > 0) {
+        if (gr.getMetric(0) != null && gr.getColumnCount() > 0
+                && gr.getMetric(0).getElementCount() > 0) {
             StringBuilder sb = new StringBuilder();
-            metricCount = gr.getMetricHeader(0).getMetricCount();
+            metricCount = gr.getMetric(0).getElementCount();
             for (i = 0; i < metricCount; i++) {
                 sb.setLength(0);
                 sb.append("<b>");
-                sb.append(gr.getMetricHeader(0).getMetric(i).getName());
+                sb.append(gr.getMetric(0).getElement(i).getName());
                 sb.append(": </b>");
                 GridCell cell = gr.getCell(rowIndex, i);
                 String text = cell.getValue();
-                if (4 == cell.getType()) {
+                if (4 == cell.getBaseFormType()) {
                     // image cells show the image below the label
                     LinearLayout line = new LinearLayout(context);
                     TextView t = getNewLineView();
@@ -2416,7 +2416,7 @@ public class GMapWidgetViewer extends WidgetView
         @Override
         protected void onPreExecute() {
             Log.i(tag, "onPreExecute");
-            Commander.disableActions(getController().getDocumentHost().getActivity(),
+            Commander.showOverlay(getController().getCommander().getDocumentHost().getActivity(),
                     Commander.DisableType.EnumDisableTypeExecuteManipulation);
             CircleMarkerFactory.getInstance(GMapWidgetViewer.this.getContext()).setCachingEnabled(false);
         }
@@ -2488,7 +2488,7 @@ public class GMapWidgetViewer extends WidgetView
         @Override
         protected void onPostExecute(Boolean result) {
             Log.i(tag, "onPostExecute");
-            getController().getDocumentHost().enableManipulation();
+            getController().getCommander().getDocumentHost().enableManipulation();
         }
 
     }
@@ -2515,7 +2515,7 @@ public class GMapWidgetViewer extends WidgetView
             boundsBuilder = null;
             selectedMarkerIndex = null;
             markersLoading = true;
-            Commander.disableActions(getController().getDocumentHost().getActivity(),
+            Commander.showOverlay(getController().getCommander().getDocumentHost().getActivity(),
                     Commander.DisableType.EnumDisableTypeExecuteManipulation);
         }
 
@@ -2668,7 +2668,7 @@ public class GMapWidgetViewer extends WidgetView
             }
             // This releases the manipulation lock taken in onPreExecute, on every path through
             // this method.
-            getController().getDocumentHost().enableManipulation();
+            getController().getCommander().getDocumentHost().enableManipulation();
             Log.i(tag, "onPostExecuteFinish");
             Log.i(tag, "post exec finish diff  = " + (new Date().getTime() - startTime.getTime()));
 

@@ -124,7 +124,7 @@ public class GridModel {
         }
 
         ReportState node = sections.get(sectionIndex);
-        return ((XtabNode) node).getBuilder().getRow(col).getCell(row);
+        return ((XtabNode) node).getBuilder().getHeaderRow(col).getHeader(row);
     }
 
     public int getCount() {
@@ -154,7 +154,7 @@ public class GridModel {
      */
     public GridHeaderCell getColIndex(int col, int row) {
         ReportState node = sections.get(0);
-        return node.getLast(row).getCell(col);
+        return node.getLast(row).getHeader(col);
     }
 
     /**
@@ -196,7 +196,7 @@ public class GridModel {
         }
 
         node = sections.get(sectionIndex);
-        node.isEditable();
+        node.moveToFirstValue();
         if (this.selectedIndex >= this.getCount()) {
             node.isSet(this.selectedIndex - this.getCount());
         }

@@ -168,7 +168,7 @@ public class MediaFileOpener implements ResponseListener
         {
             try
             {
-                this.downloadId = RequestHelper.wcDataService(this.application, url, ts, role, fileController.getModel().getDocument().getProjectId(), this);
+                this.downloadId = RequestHelper.wcDataService(this.application, url, ts, role, fileController.getModel().getDocumentSettings().getDocument(), this);
             }
             catch (InfrastructureException e)
             {

@@ -157,7 +157,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 				// thread; without a controller the bundled icon is never shown.
 				final Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
 				if (actionController != null) {
-					actionController.getViewerContainer().getActivity()
+					actionController.getCommander().getActivity()
 							.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -693,7 +693,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
             if (actionController != null) {
             	// An ImageView may only be touched on the UI thread, so the update is posted to
             	// the activity.
-            	actionController.getViewerContainer().getActivity().runOnUiThread(new Runnable() { 
+            	actionController.getCommander().getActivity().runOnUiThread(new Runnable() { 
                     @Override
                     public void run() {
                         imageView.setImageBitmap(bmp);

@@ -117,12 +117,12 @@ public class PhotoViewerWidget extends WidgetView {
         private String getImagePath(XtabNode model, int col, int elem) {
             String path = "";
             if (col < model.getOrder()) {
-                HeaderRow childRow = model.getBuilder().getRow(col);
+                HeaderRow childRow = model.getBuilder().getHeaderRow(col);
                 if (elem < childRow.getWidth()) {
                     GridHeaderCell header = childRow.getHeader(elem);
                     if (header.getIndex() != -1) {
                         path = model.getFormat(header.getTitleUnitIndex())
-                                .getHeader(header.getIndex()).getName();
+                                .getElement(header.getIndex()).getName();
                     }
                 }
             }

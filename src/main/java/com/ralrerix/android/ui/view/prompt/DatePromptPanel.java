@@ -189,7 +189,7 @@ public class DatePromptPanel extends FrameLayout {
 
 	private Calendar getDefaultDate() {
 		// The model must be a DataItem; any other type fails this cast.
-		ItemList<?> itemList = ((DataItem)model).getItemList();
+		ItemList<?> itemList = ((DataItem)model).getController();
 		Calendar date = Calendar.getInstance();
 		// With null or empty items, today's date is used, clamped to the range's min and max
 		// dates.

@@ -221,7 +221,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
      */
     private ListView getSelectListViewWhenEnableModalPrompt() {
         ListView lv = (ListView) this.pickerView.findViewById(ViewIds.date_picker_view_selected_list_view);
-        ItemList itemList = ((DataItem) this.prompt).getItemList();
+        ItemList itemList = ((DataItem) this.prompt).getController();
         final PromptItemAdapter adapter = new PromptItemAdapter(getContext(), itemList, isRangeMode(), true);
         adapter.setMultiSelect(false);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -254,7 +254,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
 
     @Override
     public void refreshModel() {
-        List<Long> datesInMillis = CalendarDayPicker.CalendarUtils.parseDates((List<String>) ((DataItem) this.prompt).getItemList().getItems(), CalendarDayPicker.CalendarUtils.formatterFor(this.prompt, getContext()), true);
+        List<Long> datesInMillis = CalendarDayPicker.CalendarUtils.parseDates((List<String>) ((DataItem) this.prompt).getController().getItems(), CalendarDayPicker.CalendarUtils.formatterFor(this.prompt, getContext()), true);
         setSelectDatesInMillis(datesInMillis);
     }
 
@@ -300,7 +300,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
 
     private void notifyValidation(boolean isValid) {
         if (this.promptValidationListener != null) {
-            this.promptValidationListener.onValidationChanged(this.prompt, isValid);
+            this.promptValidationListener.onValueChanged(this.prompt, isValid);
         }
     }
 
@@ -566,10 +566,10 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
      */
     @Override
     public void setRange(long min, long max, long selectDateInMillis) {
-        if (min != DateTimeParser.UNDEFINED_TIME) {
+        if (min != DateTimeParser.INVALID_TIME) {
             min = truncateToDay(min);
         }
-        if (max != DateTimeParser.UNDEFINED_TIME) {
+        if (max != DateTimeParser.INVALID_TIME) {
             max = truncateToDay(max);
         }
         super.setRange(min, max, selectDateInMillis);

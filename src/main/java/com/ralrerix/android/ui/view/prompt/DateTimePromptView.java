@@ -67,7 +67,7 @@ public class DateTimePromptView extends BaseCalendarView
         ValueHolder vh = (ValueHolder)prompt;
         // The limit strings are used only as text in the error message. Range checks use
         // minCalendar and maxCalendar.
-        this.setLimits((String) vh.getLowerLimit(), (String) vh.getUpperLimit());
+        this.setLimits((String) vh.getDecimalSymbol(), (String) vh.getSeparator());
         this.selectDateText = activity.getString(StringResourceIds.SELECT_DATE);
         // Must run before validateDate and isDateSelectable, which read minCalendar and
         // maxCalendar without null checks.
@@ -187,7 +187,7 @@ public class DateTimePromptView extends BaseCalendarView
         if (!(getPrompt() instanceof ValueHolder)) {
             return false;
         }
-        String showTime = ((ValueHolder) getPrompt()).getProperty("ShowTime");
+        String showTime = ((ValueHolder) getPrompt()).formatValue("ShowTime");
         // An absent property disables time. Any nonzero integer enables it, and a non-numeric
         // value throws NumberFormatException.
         return showTime != null && Integer.parseInt(showTime) != 0;
@@ -201,7 +201,7 @@ public class DateTimePromptView extends BaseCalendarView
     @Override
     public void refreshModel() {
         this.setSelectTime(CalendarDayPicker.CalendarUtils.formatterFor(prompt, getContext())
-                .parse(((ValueHolder) prompt).getAnswer().getValue(), DateTimeParser.InputType.INPUT_DATE_TIME));
+                .parseMillis((String) ((ValueHolder) prompt).getValue(), DateTimeParser.InputType.INPUT_DATE_TIME));
     }
 
     public AnswerBase getPrompt() {

@@ -218,7 +218,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         }
         confirmDialog.setMessage(message);
         // This cast requires the manipulation delegate to be a SelectorController.
-        confirmDialog.showDialog(((SelectorController) this.manipulationDelegate).getCommander().getActivity()
+        confirmDialog.show(((SelectorController) this.manipulationDelegate).getCommander().getActivity()
                 .getSupportFragmentManager(), "");
     }
 
@@ -293,7 +293,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                     if (base.selectorDef.getWarningCount() == 8) {
                         Project project = MultiSelectorView.this.getSelectorViewerController().getCommander()
                                 .getDossierFragment().getDataSource();
-                        if (PrivilegeChecker.getInstance().isRestricted(MultiSelectorView.this.getContext(), project)) {
+                        if (PrivilegeChecker.getInstance().showNoPrivilegeDialogIfNeeded(MultiSelectorView.this.getContext(), project)) {
                             return;
                         }
                     }
@@ -390,7 +390,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     }
 
     protected boolean hasSelectedValue() {
-        return this.selectorDef.getSelectedIndex() != -1;
+        return this.selectorDef.getIndex() != -1;
     }
 
     Button createButton() {
@@ -474,7 +474,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
 
         boolean checked = false;
         // In select-all mode every item shows checked once the all index is selected.
-        if (this.selectorDef.isSelectAllMode()) {
+        if (this.selectorDef.isSticky()) {
             if (this.selectedIndices.contains(index) || this.selectedIndices.contains(this.getAllIndex())) {
                 checked = true;
             } else {

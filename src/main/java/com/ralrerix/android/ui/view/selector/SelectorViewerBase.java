@@ -556,7 +556,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	public LinearLayout.LayoutParams computeColumnLayoutParams(int columnIndex,int paddingSpace,int columnGap){
 		LinearLayout.LayoutParams layoutParams = null;
 		if(selectorDef.isLocked()){
-			int headerHeight = viewerController != null && viewerController.getHeader() != null ? viewerController.getHeader().getPadding() : 0;
+			int headerHeight = viewerController != null && viewerController.getHeader() != null ? viewerController.getHeader().getScaledHeight() : 0;
 			int layoutMode = selectorDef != null ? selectorDef.getRetryCount() : -1;
 			// Layout mode 0 uses the geometry height minus the header padding, mode 2 wraps
 			// content, and any other mode passes 0 to the scaling.

@@ -38,7 +38,7 @@ public class SignatureControl extends BaseTransactionView implements View.OnClic
     }
 
     private void loadSignatureImage() {
-        String url = getDelegate().getValue();
+        String url = getDelegate().getRawValue();
         boolean readImage = false;
         // Stored values carry this marker before the file path; it is removed before the path is
         // checked.
@@ -127,7 +127,7 @@ public class SignatureControl extends BaseTransactionView implements View.OnClic
             this.imageView.setImageBitmap(image);
             // The marker is added so loadSignatureImage recognizes and strips it.
             path = "##mstr_signature_image_path##" + path;
-            getDelegate().setValue(path, path);
+            getDelegate().onValueSelected(path, path);
         }
         dialog.dismiss();
     }

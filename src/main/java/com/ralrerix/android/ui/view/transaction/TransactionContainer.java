@@ -74,7 +74,7 @@ public class TransactionContainer extends ViewGroup implements Clearable, View.O
             proxy.setTask(listener);
 
             proxy.beginRequest(true);
-            proxy.getCurrentRequest().setControllerListener((ControllerListener) controller);
+            proxy.getCurrentRequest().setCallback((ControllerListener) controller);
         }
     }
 

@@ -327,7 +327,7 @@ public abstract class TransactionEditorBase extends BaseTransactionView implemen
                         errorView.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             if (dv != null) {
-                dv.addRenderListener(errorView, rparams, parent, isDocumentPanelMode);
+                dv.attachOverlayView(errorView, rparams, parent, isDocumentPanelMode);
             }
         }
     }

@@ -246,7 +246,7 @@ public enum ValueSourceType {
 		if (listDelegate instanceof InputControl) {
 			TypedElement model = ((InputControl) listDelegate).getModel();
 			if (model instanceof IntegerField) {
-				return ((IntegerField) model).getDefinition().getDisplayType() == 1;
+				return ((IntegerField) model).getDefinition().getDisplayMode() == 1;
 			}
 		}
 		return false;

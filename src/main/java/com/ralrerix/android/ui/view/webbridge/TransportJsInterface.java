@@ -225,7 +225,7 @@ public class TransportJsInterface {
 
         Project project;
         if(Commander.isMobileViewerEnabled()) {
-            project = this.webView.getWidgetViewerController().getCommander().getDocument().getProject();
+            project = this.webView.getWidgetViewerController().getCommander().getDocument().getDocument();
         } else {
             project = MstrApplication.getInstance().getClientSettings();
         }
@@ -238,7 +238,7 @@ public class TransportJsInterface {
 
                     Map sessionContext =
                             LoginManager.getInstance().getSessionRegistry()
-                                    .retrieveSession(ImmutableMap.of("server", LoginManager.getInstance().getServer(),
+                                    .acquireAuthToken(ImmutableMap.of("server", LoginManager.getInstance().getServer(),
                                             "needShowSessionTimeOutError", false,
                                             "retryAfterSessionInvalid", true));
                     boolean bExistGuid = sessionContext != null && sessionContext.containsKey("X-MSTR-AuthToken");

@@ -345,7 +345,7 @@ public class WebAppInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String getConfiguration() {
-        String config = replaceProjectIdInDefaultConfiguration(myApp().getSession().getConfiguration());
+        String config = replaceProjectIdInDefaultConfiguration(myApp().getSession().loadConfigurationString());
         AppLog.traceLog(TAG, "WebApp asked to get configuration: " + config);
         return config;
     }
@@ -362,8 +362,8 @@ public class WebAppInterface {
         String id = "";
         try {
             id = Commander.isWidgetViewerMode()
-                    ? ((WidgetViewerHost) mWebView).getWidgetViewerController().getViewerController().getDocument().getProject().getId()
-                    : MstrApplication.getInstance().getClientSettings().getId();
+                    ? ((WidgetViewerHost) mWebView).getWidgetViewerController().getCommander().getDocument().getDocument().getProjectId()
+                    : MstrApplication.getInstance().getClientSettings().getProjectId();
         } catch (final Exception e) {
             // falls back to an empty id
         }
@@ -794,7 +794,7 @@ public class WebAppInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public boolean isDPCEnabled() {
-        return !myApp().getProjectConfig().isDpcDisabled();
+        return myApp().getProjectConfig().isEnabled();
     }
 
     /**
@@ -865,7 +865,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void reloadDefaultConfiguration() {
         Boolean success = false;
-        success = myApp().getSession().restoreDefaultConfiguration();
+        success = myApp().getSession().applyLiveUpdate();
         AppLog.traceLog(TAG, "WebApp asked to restore the default configuration: results = "
                                              + (success ? "success" : "failure"));
     }

@@ -15,7 +15,6 @@ import com.ralrerix.android.share.JsonObjectWriter;
 import com.ralrerix.android.share.JsonStreamReader;
 import com.ralrerix.android.dossier.model.DossierLink;
 import com.ralrerix.android.dossier.ui.fragment.cache2.CacheInfo;
-import com.ralrerix.android.dossier.ui.fragment.cache.info.CacheInfoMap;
 import com.ralrerix.android.dossier.ui.fragment.interceptor.RequestInfo;
 import com.ralrerix.android.utils.FileUtils;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -63,8 +62,8 @@ public class PageCache {
      * equal CacheInfo. Lookups go by CacheInfo equality.
      */
     private HashMultimap<CacheInfo, String> pendingEntries = HashMultimap.create();
-    private CacheInfoMap offlineCacheInfo;
-    private CacheInfoMap onlineCacheInfo;
+    private com.ralrerix.android.dossier.ui.fragment.cache2.PageCache offlineCacheInfo;
+    private com.ralrerix.android.dossier.ui.fragment.cache2.PageCache onlineCacheInfo;
     /**
      * One read/write lock per request key. Locks are created on demand and never removed.
      */
@@ -80,15 +79,15 @@ public class PageCache {
         // Without a project key both maps stay null. Anything that reads them needs a PageCache
         // built with a project key.
         if (!TextUtils.isEmpty(projectKey)) {
-            offlineCacheInfo = CacheInfoMap.load(buildPath("CacheInfoMap"));
+            offlineCacheInfo = com.ralrerix.android.dossier.ui.fragment.cache2.PageCache.loadFromFile(buildPath("CacheInfoMap"));
             // Migration runs only when no saved offline map could be loaded.
             if (offlineCacheInfo == null) {
-                offlineCacheInfo = new CacheInfoMap();
+                offlineCacheInfo = new com.ralrerix.android.dossier.ui.fragment.cache2.PageCache();
                 migrateCache();
             }
             // The online map is never read from disk. It always starts empty here.
             if (onlineCacheInfo == null) {
-                onlineCacheInfo = new CacheInfoMap();
+                onlineCacheInfo = new com.ralrerix.android.dossier.ui.fragment.cache2.PageCache();
             }
         }
     }
@@ -328,7 +327,7 @@ public class PageCache {
      *
      * @return Online map when the app is online, the offline map otherwise
      */
-    private CacheInfoMap activeCacheInfo() {
+    private com.ralrerix.android.dossier.ui.fragment.cache2.PageCache activeCacheInfo() {
         return MstrApplication.getInstance().isNetworkReachable() ? onlineCacheInfo : offlineCacheInfo;
     }
 
@@ -420,14 +419,14 @@ public class PageCache {
     /**
      * @return Offline cache info map
      */
-    public CacheInfoMap getOfflineCacheInfo() {
+    public com.ralrerix.android.dossier.ui.fragment.cache2.PageCache getOfflineCacheInfo() {
         return offlineCacheInfo;
     }
 
     /**
      * @return Online cache info map
      */
-    public CacheInfoMap getOnlineCacheInfo() {
+    public com.ralrerix.android.dossier.ui.fragment.cache2.PageCache getOnlineCacheInfo() {
         return onlineCacheInfo;
     }
 
@@ -515,7 +514,7 @@ public class PageCache {
 
     public String restoreCacheInfo(String cpk, String key, String message) {
         // The online map is always replaced, even when message is null or fails to parse.
-        onlineCacheInfo = new CacheInfoMap();
+        onlineCacheInfo = new com.ralrerix.android.dossier.ui.fragment.cache2.PageCache();
         String ret = CacheRequests.LAYOUT;
         if (message != null) {
             try {
@@ -620,7 +619,7 @@ public class PageCache {
         JsonStreamReader reader = new JsonStreamReader(openInput(cpk));
         JsonObjectWriter tocWriter = new JsonObjectWriter(openOutput(toc));
         JsonObjectWriter pageWriter = new JsonObjectWriter(openOutput(page));
-        CacheInfoMap cpkCache = getOfflineCacheInfo();
+        com.ralrerix.android.dossier.ui.fragment.cache2.PageCache cpkCache = getOfflineCacheInfo();
         CacheInfo info = null;
 
         int keyCount = 0;

@@ -11,8 +11,8 @@ import com.ralrerix.android.dossier.model.DossierLink
 import com.ralrerix.android.dossier.ui.fragment.cache.CacheRequests
 import com.ralrerix.android.dossier.ui.fragment.cache.ResourceTypes
 import com.ralrerix.android.dossier.ui.fragment.interceptor.RequestInfo
-import com.ralrerix.android.infrastructure.DossierLoginManager
-import com.ralrerix.android.network.OkHttpClientManager
+import com.ralrerix.android.infrastructure.LoginManager
+import com.ralrerix.android.network.HttpClientFactory
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.util.Locale
@@ -97,7 +97,7 @@ public open class CachedResponseHandler {
         }
 
         fun createClient(): OkHttpClient {
-            return OkHttpClientManager.createDefaultClientBuilder()
+            return HttpClientFactory.createClientBuilder()
                     .dispatcher(dispatcher)
                     .build()
         }
@@ -209,7 +209,7 @@ public open class CachedResponseHandler {
 
         @JvmStatic
         fun toRequestBuilder(requestWrapper: RequestInfo): Request.Builder {
-            val url = requestWrapper.url2
+            val url = requestWrapper.url
             val request = requestWrapper.request
             val method = request.method
             val builder = Request.Builder().url(url)
@@ -239,9 +239,9 @@ public open class CachedResponseHandler {
             builder.header(CachedResponseHandler.tagHeader, "Web via okhttp/3.8.1")
 
             // The auth token is added only for app-root URLs that have a non-empty server session.
-            val matcher = DossierLink.appRootPattern.matcher(requestWrapper.url2)
+            val matcher = DossierLink.appRootPattern.matcher(requestWrapper.url)
             if(matcher.matches()) {
-                DossierLoginManager.getInstance().sessionRegistry.getServerSession(requestWrapper.url2).let {
+                LoginManager.getInstance().sessionRegistry.getAuthToken(requestWrapper.url).let {
                     if(!(it.isNullOrEmpty() ?: true)) {
                         builder.header("X-MSTR-AuthToken", it!!)
                     }

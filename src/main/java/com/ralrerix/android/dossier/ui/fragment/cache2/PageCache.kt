@@ -1,7 +1,7 @@
 package com.ralrerix.android.dossier.ui.fragment.cache2
 
 import android.text.TextUtils
-import com.ralrerix.android.dossier.ui.fragment.xwalkview.CacheUtils
+import com.ralrerix.android.dossier.ui.fragment.cache.PageCache.stripSuffix
 import com.ralrerix.android.utils.FileUtils
 import com.ralrerix.android.utils.JsonHelper
 import java.io.File
@@ -36,11 +36,11 @@ class PageCache {
     ) {
         // page keys are stored in their shortened form
        fun put(pageKey: String, pageCacheInfo: CacheInfo ){
-           caches[CacheUtils.shortenKey(pageKey)] = pageCacheInfo
+           caches[stripSuffix(pageKey)] = pageCacheInfo
         }
 
         fun get(pageKey: String):CacheInfo? {
-            return caches[CacheUtils.shortenKey(pageKey)]
+            return caches[stripSuffix(pageKey)]
         }
 
     }
@@ -82,7 +82,7 @@ class PageCache {
      */
     fun removePage(dossierID: String,bookmarkID: String,pageKey:String) {
         getDossier(dossierID)?.getBookmark(bookmarkID)?.caches?.let {
-            it.remove(CacheUtils.shortenKey(pageKey))
+            it.remove(stripSuffix(pageKey))
         }
     }
 

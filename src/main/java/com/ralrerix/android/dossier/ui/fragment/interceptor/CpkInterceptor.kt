@@ -20,7 +20,7 @@ class CpkInterceptor(private val repository: DossierRepository) : RequestHandler
      * @return `true` if the request key contains "_M", otherwise `false`.
      */
     override fun handle(request: RequestInfo): Boolean {
-        val key = request.key
+        val key = request.pagePath
         // A null key is declined. `_M` may appear anywhere in the key.
         return key != null && key.contains("_M")
     }
@@ -32,7 +32,7 @@ class CpkInterceptor(private val repository: DossierRepository) : RequestHandler
      * @param[request] The [RequestInfo] containing information about the intercepted request.
      */
     override fun onHandled(request: RequestInfo) {
-        val pagePath = request.key
+        val pagePath = request.pagePath
         val cpk = request.jsonBody.optString("cpk")
         // A missing or empty cpk leaves everything unchanged.
         if (!TextUtils.isEmpty(cpk)) {
@@ -48,7 +48,7 @@ class CpkInterceptor(private val repository: DossierRepository) : RequestHandler
 
                 // The page key changes only when this request key has no entry in `dossiers`. The
                 // page itself is initialised either way.
-                if(!DossierRepository.dossiers.containsKey(pagePath)) {
+                if(!DossierRepository.responseChannels.containsKey(pagePath)) {
                     repository.updatePageKey(cpk)
                 }
 

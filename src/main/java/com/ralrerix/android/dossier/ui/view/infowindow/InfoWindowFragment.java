@@ -1405,6 +1405,7 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
         // window goes.
         if (activity instanceof DossierLibraryActivity) {
             ((DossierLibraryActivity) activity).setTouchEnabled(true);
+            ((DossierLibraryActivity) activity).onInfoWindowDismissed();
         } else if (activity instanceof DocumentViewerActivity) {
             RelativeLayout rsdActionBar = ((DocumentViewerActivity) activity).getActionBarView();
             if (rsdActionBar != null) {
