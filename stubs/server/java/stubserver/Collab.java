@@ -265,7 +265,8 @@ final class Collab {
                 if (t == null) {
                     long now = System.currentTimeMillis();
                     t = new JSONObject().put("topicId", Data.newId()).put("topicDssId", a.optString("topicDssId"))
-                            .put("name", a.optString("name")).put("userDssId", uid).put("dateCreated", now)
+                            .put("name", a.optString("name")).put("userDssId", uid).put("ownerId", uid)
+                            .put("members", new JSONArray().put(uid)).put("mutedBy", new JSONArray()).put("dateCreated", now)
                             .put("dateModified", now).put("commentCount", 0).put("private", false);
                     data.topics.put(t);
                 }

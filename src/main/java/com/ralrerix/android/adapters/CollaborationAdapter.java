@@ -398,7 +398,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (com.ralrerix.android.cache.CollaborationManager.getInstance().isConnectable() && commentUserId != null && userId != null && commentUserId.equals(userId)) {//if user is the comment author
             canSwipe = true;
         }
-        canSwipe = canSwipe & !MstrApplication.getInstance().getAppConfig().isReadOnlyMode();
+        canSwipe = canSwipe & !MstrApplication.getInstance().getAppConfig().getGeneralSettings().isInOfflineMode();
         canSwipe = canSwipe & swipeEnabled;
 
         layout.setSwipeEnabled(canSwipe);

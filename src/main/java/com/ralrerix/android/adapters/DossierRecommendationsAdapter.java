@@ -90,6 +90,14 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
         }
     }
 
+    /** Drops the loaded items, so that a reload starts from an empty list. */
+    public void clearData() {
+        if (dossierInfos != null) {
+            dossierInfos.clear();
+            notifyDataSetChanged();
+        }
+    }
+
     /**
      * determines if the current server versions are not supported by Recommendations
      */

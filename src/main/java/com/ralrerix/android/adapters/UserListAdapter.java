@@ -985,7 +985,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * null and tied to the group by setGroup, so isChildAt treats it as a member row. For a group
      * at 4 with 3 members, rows 5 to 7 are inserted and notifyItemRangeInserted(5, 3) is sent.
      */
-    private synchronized void expandGroup(UserGroup group, boolean add) {
+    public synchronized void expandGroup(UserGroup group, boolean add) {
         ArrayList<User> members = group == null ? null : group.getMembers();
         boolean unresolved = members == null || members.size() == 0;
 

@@ -101,7 +101,7 @@ public class SessionManager {
         removeSession(server, true);
 
         if (server != null) {
-            boolean online = DisplayModeSettings.isValidMode(server.getAuthModes().getMode());
+            boolean online = DisplayModeSettings.isValidMode(server.getAuthModes().getDeviceMode());
             if (!online) {
                 // remove libraries of servers that are not online
                 LibraryCache.getInstance().removeLibrary(server);
@@ -503,7 +503,7 @@ public class SessionManager {
         // stored credentials supply all three.
         if (server.usesAuthModes()) {
             // Use the server's default authentication mode
-            authMode = server.getAuthModes().getMode();
+            authMode = server.getAuthModes().getDeviceMode();
         } else {
             Credentials2 credentials = server.getCredentials();
             if (credentials == null) {

@@ -239,7 +239,7 @@ public class SettingsManager {
 
                 for (int i = 0; i < serverConnections.length; i++) {
                     final ServerConnection server = serverConnections[i];
-                    boolean online = DisplayModeSettings.isValidMode(server.getAuthModes().getMode());
+                    boolean online = DisplayModeSettings.isValidMode(server.getAuthModes().getDeviceMode());
 
                     clearLibrary = clearProtocolLibraries || (clearOnlineLibraries && !online);
                     if (clearLibrary) {

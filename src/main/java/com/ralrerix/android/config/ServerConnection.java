@@ -132,6 +132,18 @@ public class ServerConnection extends SettingsNode {
         return isOfflineSupported() && (mode == null || mode == FavoriteGroupMode.FAVORITE || mode == FavoriteGroupMode.BOTH);
     }
 
+    /**
+     * The info window's certify action: the user's privileges on this server, as PrivilegeManager fetched
+     * them (188 for dossiers, 255 for documents, the two fetched ids nothing else reads).
+     */
+    public boolean canCertify() {
+        return com.ralrerix.android.utils.PrivilegeManager.getInstance().hasPrivilege(getServerKey(), 188);
+    }
+
+    public boolean canCertifyRsd() {
+        return com.ralrerix.android.utils.PrivilegeManager.getInstance().hasPrivilege(getServerKey(), 255);
+    }
+
     /** Multi-select serves the group and removal actions, which need the same library support as groups. */
     public boolean isMultiSelectEnabled() {
         return showGroups() || showFavorites();

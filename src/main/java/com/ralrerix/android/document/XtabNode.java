@@ -303,6 +303,16 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
     }
 
 	@Override
+	public int getColumnOffset() {
+		return incrementalFetchColBegin;
+	}
+
+	@Override
+	public int getColumnTotal() {
+		return incrementalFetchColCount;
+	}
+
+	@Override
 	public boolean hasMinimumRowHeight() {
 		return autoFitContent;
 	}

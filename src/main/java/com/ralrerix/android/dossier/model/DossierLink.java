@@ -487,11 +487,10 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
      * unless the URL already has one.
      */
     public static String withDemoApp(String url, ServerConnection server) {
-        // addServer runs as a side effect each time the earlier checks pass, and its result gates
-        // the change. ".../share" becomes ".../share/?demoApp=true", a suffix the share and
+        // The server must be the application's cache (home screen) server. ".../share" becomes ".../share/?demoApp=true", a suffix the share and
         // bookmarks patterns accept.
         if (MstrApplication.getInstance().getServerInfoForCache() != null && server != null
-                && MstrApplication.getInstance().getServerInfoForCache().addServer(server)
+                && MstrApplication.getInstance().getServerInfoForCache().isSameServer(server)
                 && url.indexOf("demoApp") == -1) {
             url = url + "/?demoApp=true";
         }

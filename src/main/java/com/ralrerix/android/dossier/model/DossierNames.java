@@ -158,7 +158,7 @@ public class DossierNames {
                 // private topic overrides that to private.
                 boolean isPrivate = !TextUtils.isEmpty(topicPrivate)?topicPrivate.equals("true"): false;
                 if (CollaborationManager.getInstance().getCurrentSession() != null) {
-                    Topic topic = CollaborationManager.getInstance().getCurrentSession().findTopic(topicID);
+                    Topic topic = CollaborationManager.getInstance().getCurrentSession().getTopic(topicID);
                     if (topic != null) {
                         if (topic.isPrivate()) {
                             isPrivate = true;
@@ -265,7 +265,7 @@ public class DossierNames {
      * The sender's display name, or "" when the user is unknown.
      */
     private static String resolveName (Notification2 notification) {
-        String id= notification.getSenderId();
+        String id= notification.getTargetId();
         com.ralrerix.android.cache.SessionUtils userInfo = DossierNames.libraryCache.getCurrentState();
         User user = userInfo.getUser(id);
         return  user == null? "" : user.getDisplayName();
@@ -282,7 +282,7 @@ public class DossierNames {
         String target;
         switch (notification.getType()) {
             case  1: // mention
-                target = notification.getResourceName();
+                target = notification.getDisplayTitle();
 
                 // A private topic in a collaborative project returns a discussion message early
                 // and skips the mention template.
@@ -303,7 +303,7 @@ public class DossierNames {
                         }
                         return msg;
                     }
-                    String resourceEmbededsName = notification.getEmbeddedResourceName();
+                    String resourceEmbededsName = notification.getDisplayName();
                     if (!TextUtils.isEmpty(resourceEmbededsName)) {
                         // Gives "resource / embedded" as the mention target.
                         target += " / " + resourceEmbededsName;
@@ -317,7 +317,7 @@ public class DossierNames {
                     msg = ScreenUtils.getInvitationMessage(MstrApplication.getInstance().getAppContext(),notification);
                 }
                 else {
-                    msg = String.format(MstrApplication.getInstance().getAppContext().getString(R.string.INVITED_YOU_TO_LOOK_AT_THE_DOSSIER), resolvedDossierName,notification.getResourceName());
+                    msg = String.format(MstrApplication.getInstance().getAppContext().getString(R.string.INVITED_YOU_TO_LOOK_AT_THE_DOSSIER), resolvedDossierName,notification.getDisplayTitle());
                 }
 
                 break;

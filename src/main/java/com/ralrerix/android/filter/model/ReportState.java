@@ -168,4 +168,9 @@ public interface ReportState extends BaseNode {
 
      /** Rows auto-fit their content ("afc"), so the grid keeps a minimum row height. */
      boolean hasMinimumRowHeight();
+
+     /** Incremental fetch of columns: the first column of this block ("bb") and the total column count ("tc"). */
+     int getColumnOffset();
+
+     int getColumnTotal();
 }

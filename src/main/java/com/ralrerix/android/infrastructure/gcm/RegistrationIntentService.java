@@ -72,7 +72,7 @@ public class RegistrationIntentService extends JobIntentService {
                 }
             }
         } else {
-            boolean unregisterOnMobileBackground = serverConfig.getGeneralSettings().isUnregisterOnMobileBackground();
+            boolean unregisterOnMobileBackground = serverConfig.getGeneralSettings().isPushEnabled();
             ServerConnection[] connections = serverConfig.getServers();
 
             for (ServerConnection connection : connections) {

@@ -921,6 +921,11 @@ public class Commander {
     }
 
     public DossierFragment getDossierFragment() {
+        return getFragment();
+    }
+
+    /** The fragment this commander drives; PageDataController (native dossier viewer) answers its own fragment. */
+    public DossierFragment getFragment() {
         return dossierFragment;
     }
 

@@ -149,7 +149,7 @@ public abstract class ControllerNode implements ViewController {
 		}
 	}
 
-	private void notifyParentDetached() {
+	void notifyParentDetached() {
 		ViewController top = findTopParent();
 		if (top instanceof ControllerNode) {
 			ControllerNode node = (ControllerNode) top;

@@ -85,8 +85,8 @@ public class GoogleMapController extends WidgetController {
 
 		// mapConfig must exist before this call, because hasUnderlinedItems reads it and caches
 		// the result for the rest of this controller's life.
-		if (hasUnderlinedItems()) {
-			getCommander().getListeners().addListener(this);
+		if (hasUnderlinedItems() && getCommander().getToolbarHost() != null) {
+			getCommander().getToolbarHost().addActivityListener(this);
 		}
 	}
 	

@@ -3804,7 +3804,6 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         int unit = cell.maxWidth;
         int level = cell.alignment;
-        this.reportNode.getDocumentSettings().setDirty(false);
         if (cell.maxWidth < 0) {
             GridOutlineTask task = new GridOutlineTask(instanceId, axis, level, unit, !cell.isCollapsible());
             this.commander.startManipulation(task);

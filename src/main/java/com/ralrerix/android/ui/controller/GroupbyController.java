@@ -289,7 +289,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		return buildSelections(document);
 	}
 	public boolean isViewerReady(){
-		return getActivityCompat()!=null&&getActivityCompat() instanceof DocumentViewerActivity?((DocumentViewerActivity)getActivityCompat()).isEditMode():false;
+		return getActivityCompat()!=null&&getActivityCompat() instanceof DocumentViewerActivity?((DocumentViewerActivity)getActivityCompat()).isEditModeActive():false;
 	}
 	public boolean isGroupbyVisible(){
 		return getGroupbyView()!=null?getGroupbyView().isShown():false;

@@ -1035,6 +1035,15 @@ public class InfoWindowViewerController extends ControllerNode
     }
 
     /**
+     * The info window's title ("ttl"), shown in the action bar while the window opens; null
+     * without an InfoWindow element.
+     */
+    public String getTitleValue() {
+        InfoWindow element = getDocumentElement();
+        return element == null ? null : element.getContent();
+    }
+
+    /**
      * Returns null when there is no model or its bounds are not an InfoWindow. loadConfig,
      * isLandscapeCanvas, the size getters and isMovable use the result without a null check.
      */

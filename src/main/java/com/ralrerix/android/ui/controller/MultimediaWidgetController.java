@@ -48,6 +48,17 @@ public class MultimediaWidgetController extends WidgetController implements Docu
         return viewer.isRequiredColumnsFound();
     }
 
+    /**
+     * The widget's colour theme from its properties (the "theme" value the photo uploader passes
+     * on as well): 0 light, 1 dark. 0 until the layout properties are read.
+     */
+    public int getTheme() {
+        if (layoutInfo == null || layoutInfo.isNull()) {
+            return 0;
+        }
+        return layoutInfo.getIntOr("theme", 0);
+    }
+
     public MediaListModel getViewer() {
         return viewer;
     }

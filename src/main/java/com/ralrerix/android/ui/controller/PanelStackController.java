@@ -106,7 +106,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     PanelStackController(Commander commander, BaseNode model) {
         super(commander, model);
         reportModel = (InfoWindow) model.getBounds();
-        panelSupported = reportModel.isPanelSupported();
+        panelSupported = reportModel.isSelected();
 
         // The title-bar controller exists only in this case, so getExtraPanelsController() returns
         // null whenever isExtraPanelsEnabled() is false.
@@ -122,7 +122,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         }
         // Deletes panel snapshot files left over from an earlier controller for the same document.
         refreshPanelAssets();
-        setContainerScrollAllowed(reportModel.isContainerScrollAllowed());
+        setContainerScrollAllowed(reportModel.isAnchored());
         // check if it is an embedded panel and set the flag
         updateEmbeddedPanelFlag();
         registerCommandListener();
@@ -329,7 +329,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             BaseNode panelStack = extraPanelsController.getDefinition();
             FormattedNode panelStackViewModel = panelStack == null ? null : (FormattedNode) panelStack.getBounds();
             Geometry def = panelStackViewModel == null ? null : panelStackViewModel.getGeometry();
-            isPanelAllowedByStyle = isSolidFillStyle(def == null ? null : def.getFillFormat());
+            isPanelAllowedByStyle = isSolidFillStyle(def == null ? null : def);
         }
 
         return isPanelAllowedByStyle;
@@ -1157,7 +1157,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         return
                 isCommanderEnabled() &&
                 sectionViewer != null &&
-                sectionViewer.isFullScreen();
+                sectionViewer.isActive();
     }
 
     /**
@@ -1178,7 +1178,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     public static boolean isAutoSizedPanel(ControlGroup section) {
         InfoWindow panelStackModel = section != null ? (InfoWindow)section.getBounds() : null;
-        return panelStackModel != null ? panelStackModel.isAutoSize() : false;
+        return panelStackModel != null ? panelStackModel.isFocused() : false;
     }
 
     /**
@@ -1305,7 +1305,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         RectF bounds = ControllerNode.nodeBounds(panelStack);
 
         // The top edge is moved down by the title bar height, but only for panel-capable stacks.
-        float panelScale = ((InfoWindow)panelStack.getBounds()).isPanelSupported() ? getPanelScaleValue((BaseNode)panelStack) : 0;
+        float panelScale = ((InfoWindow)panelStack.getBounds()).isSelected() ? getPanelScaleValue((BaseNode)panelStack) : 0;
 
         bounds.top += panelScale;
 
@@ -2015,6 +2015,14 @@ public class PanelStackController extends DefaultViewerController implements Com
         return activity != null && fileName != null && fileName.length() > 0
                 ? FileUtils.getCachedImageFile(activity, fileName, reqLayout)
                 : null;
+    }
+
+    /**
+     * True when the panel stack's own format has a transparent fill (FillStyle 1).
+     */
+    public boolean isBackgroundTransparent() {
+        Geometry def = getReportDefinition();
+        return def != null && def.hasProperty("FillStyle") && def.getLongProperty("FillStyle") == 1L;
     }
 
     /**

@@ -201,7 +201,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
     private boolean canShowSelector() {
         MessageNode selectorProperties = getParentSelectorModel();
-        return selectorProperties.isTitleShown() && !selectorProperties.isFatal();
+        return selectorProperties.isSelected() && !selectorProperties.isFatal();
     }
 
     // true while the offline queue is processing and still holds transactions for the current document
@@ -481,7 +481,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         }
         int selectorLevel = selectorProperties.getLevel();
 
-        if (selectorView == null || !selectorModel.isDataReady()) {
+        if (selectorView == null || !selectorModel.isEnabled()) {
             // Before the view or its data is ready, a provisional rect is built from defaultRect.
             // This happens only if no content rect exists yet.
             if (defaultRect != null && getVisibleBounds() == null) {
@@ -551,24 +551,24 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 if (selectorProperties.getLevel() == 0) {
                     height = (float) context.getResources().getDimension(DimenRes.dropdown_selector_body_height);
                 }
-                if (selectorProperties.isFixedSize() && selectorProperties.getDisplayDirection() == 2
+                if (selectorProperties.getRetryCount() == 0 && !selectorProperties.isLocked()
                         && selectorProperties.getLevel() == 2) {
                     // For a fixed-size vertical list box, the height allows for at most three
                     // items plus the title. For example, a measured height of 140 px with a 40 px
                     // title and 5 items gives (140 - 40) * 3 + 40 = 340 px before conversion to
                     // scaled dp. With 2 items it gives 240 px.
                     cHeight = StyleUtils.pxToDpScaled((selectorView.getMeasuredHeight()
-                            - (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
+                            - (selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
                             context) : 0)) * Math.min(3, selectorView.getOptionCount())
-                            + (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
-                } else if (selectorProperties.getDisplayDirection() == 2) {
-                    if (selectorProperties.isAutoHeight()) {
+                            + (selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
+                } else if (!selectorProperties.isLocked()) {
+                    if (selectorProperties.getRetryCount() == 2) {
                         if (height == 0) {
                             cHeight = StyleUtils.pxToDp(selectorView.getMeasuredHeight(), getContext());
                         } else {
                             cHeight = getModel().getBounds().getGeometry().getHeight();
                         }
-                    } else if (!selectorProperties.isFixedSize()) {
+                    } else if (selectorProperties.getRetryCount() != 0) {
                         int level = selectorProperties.getLevel();
 
                         if (level == 2 || level == 3
@@ -578,9 +578,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                             // same three-item cap applies when the size is neither automatic nor
                             // fixed.
                             cHeight = StyleUtils.pxToDpScaled((selectorView.getMeasuredHeight()
-                                    - (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0))
+                                    - (selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0))
                                     * Math.min(3, selectorView.getOptionCount())
-                                    + (selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
+                                    + (selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
                         } else if (height == 0) {
                             cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);
                         } else {
@@ -642,7 +642,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                     selectorView.measure(widthMeasureSpec, spec);
                 }
             }
-            int titleHeight = selectorProperties.isTitleShown() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
+            int titleHeight = selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
                     context) : 0;
             // The height is the 25 dp preferred body height plus the title, and then vertical
             // padding is added. For example, 50 px + 40 px + 4 px + 4 px gives 98 px before
@@ -722,10 +722,10 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     }
 
     public void openSelector() {
-        if (!selectorModel.isDataReady()) {
+        if (!selectorModel.isEnabled()) {
             // popupShown records that data was requested here. onConfigChanged then re-adds the
             // content view once and clears the flag.
-            selectorModel.prepareData();
+            selectorModel.isReadOnly();
             popupShown = true;
         }
     }
@@ -946,9 +946,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     @Override
     public void submitSelection(TableNode model, String action, HashMap<String, Object> params) {
         int level = selectorProperties.getLevel();
-        // search box (9) and calendar (11) selectors, and raw selections, send the value as it is
+        // search box (9) and calendar (11) selectors, and search boxes shown as another style (isWarning), send the value as it is
         String selection = (level == 9 || level == 11 ||
-                selectorProperties.usesRawSelection()) ? action : applySelectionIndices(action);
+                selectorProperties.isWarning()) ? action : applySelectionIndices(action);
 
         Manipulation task = new SelectorLoadTask(model, selection, params, this, null);
         // When a target key is set, it is registered as the only pending key of the load task.

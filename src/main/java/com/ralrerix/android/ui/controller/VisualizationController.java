@@ -526,7 +526,6 @@ public class VisualizationController extends ControllerNode implements ViewContr
         }
     }
 
-    @Override
     /**
      * The widget's script asks to receive (or no longer receive) taps on blank space of the view.
      */
@@ -545,6 +544,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         return blankSpaceTapsEnabled;
     }
 
+    @Override
     public boolean isReady()
     {
         // A style-handled visualization never reports ready here.

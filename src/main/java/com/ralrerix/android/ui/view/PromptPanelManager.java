@@ -165,7 +165,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
 
         adapter.setPromptListener(this);
         for (int i = 0; i < (promptDocument == null ? 0 : promptDocument.getEntries().size()); i++) {
-            ((AnswerBase) promptDocument.getEntries().get(i)).validate(promptIndex);
+            ((AnswerBase) promptDocument.getEntries().get(i)).setSelection(promptIndex);
         }
 
         promptList = adapter.getOrCreateAdapter();
@@ -1029,7 +1029,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
      */
     private DateTimeParser getDateParser(AnswerBase answer, Context context) {
         LocaleFormatConfig formatter = LocaleFormatConfig.getInstance();
-        formatter.loadFormats(answer.getFormatInfo(), context);
+        formatter.loadFormats(answer.getMinCount(), context);
         return formatter.getDateTimeFormats();
     }
 

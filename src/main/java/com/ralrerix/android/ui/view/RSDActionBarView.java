@@ -779,8 +779,8 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
     public void applyCollaborationStyle() {
         if (activity.getCanShowOptionsPopup()) {
-            LibraryActionBar.Companion.applyActionBarStyle(activity, (ViewGroup) moreMenuPopup.getContentView());
-            LibraryActionBar.Companion.applyActionBarStyle(activity, (ViewGroup) this);
+            LibraryActionBar.UserProfileBinder.bindUserProfile(activity, (ViewGroup) moreMenuPopup.getContentView());
+            LibraryActionBar.UserProfileBinder.bindUserProfile(activity, (ViewGroup) this);
         }
     }
 

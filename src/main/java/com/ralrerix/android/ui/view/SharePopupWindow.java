@@ -562,7 +562,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 		JSONArray touchedMembers = new JSONArray();
 		try {
 			if (!dossier.canBeViewed() && DossierWebFragment.currentDossierController != null) {
-				touchedMembers = DossierWebFragment.currentDossierController.getTouchedMembers();
+				touchedMembers = DossierWebFragment.currentDossierController.getBookmarkInfos();
 			} else {
 				touchedMembers = new JSONArray("[]");
 			}

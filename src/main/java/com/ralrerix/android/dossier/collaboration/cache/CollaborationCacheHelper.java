@@ -51,7 +51,7 @@ public class CollaborationCacheHelper {
      * The stored text must be JSON that getFeedbacks can parse back into a Notification2.
      */
     public static void saveFeedback(String userName, com.ralrerix.android.collaboration.Notification2 feedback) {
-        Notification notification = new Notification();
+        Notification2 notification = new Notification2();
         notification.notificationId = feedback.getNotificationId();
         notification.contentString = feedback.toString();
         // getTitle2 supplies the userId column, and getFeedbacks and clearNotifications match on
@@ -95,13 +95,13 @@ public class CollaborationCacheHelper {
     public static void saveDossierModel(CacheRecord model) {
         // The database is chosen by model.user, so reads must pass the same user name to find this
         // record.
-        getDownloadInfoDao(model.user).insert(new CacheRecord[]{model});
+        getDownloadInfoDao(model.user).insert(model);
     }
 
     public static List<com.ralrerix.android.collaboration.Notification2> getFeedbacks(String userName, String userId) {
-        List<Notification> cacheNotifications = getNotificationDao(userName).findByUserId(userId);
+        List<Notification2> cacheNotifications = getNotificationDao(userName).findByUserId(userId);
         List<com.ralrerix.android.collaboration.Notification2> notifications = new ArrayList<>();
-        for (Notification notificationCache : cacheNotifications) {
+        for (Notification2 notificationCache : cacheNotifications) {
             try {
                 JSONObject json = JsonUtils.parseJson(notificationCache.contentString);
                 // Rows that fail to parse are skipped, as in getComments.
@@ -118,19 +118,19 @@ public class CollaborationCacheHelper {
      * the class lock.
      */
     private static CommentDao getCommentDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getCommentDao();
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getInstance().getAppContext(), userName).getCommentDao();
     }
 
     private static DownloadInfoDao getDownloadInfoDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getDownloadInfoDao();
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getInstance().getAppContext(), userName).getDownloadInfoDao();
     }
 
     private static TopicDao getTopicDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getTopicDao();
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getInstance().getAppContext(), userName).getTopicDao();
     }
 
     private static NotificationDao getNotificationDao(String userName) {
-        return CollaborationCacheDatabase.getInstance(MstrApplication.getAppContext(), userName).getNotificationDao();
+        return CollaborationCacheDatabase.getInstance(MstrApplication.getInstance().getAppContext(), userName).getNotificationDao();
     }
 
     public static void saveTopic(String userName, com.ralrerix.android.collaboration.Topic topic, String serverUrl) {

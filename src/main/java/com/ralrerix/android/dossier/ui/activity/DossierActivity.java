@@ -58,10 +58,10 @@ public class DossierActivity extends MstrActivity implements DossierController.P
     @SuppressLint("NewApi")
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(false);
-        actionBar.f(false);
-        actionBar.e(true);
-        actionBar.g(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         // inflate our custom title view
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflated with no parent so that setCustomView supplies the layout params. This local
@@ -73,7 +73,7 @@ public class DossierActivity extends MstrActivity implements DossierController.P
         // The cast assumes the custom view was added directly inside a Toolbar by the
         // setCustomView call above.
         if (ScreenUtils.shouldResetToolbarInsets()) {
-            ((Toolbar) titleView.getParent()).a(0, 0);
+            ((Toolbar) titleView.getParent()).setContentInsetsAbsolute(0, 0);
             ((Toolbar) titleView.getParent())
                     .setPadding(0, 0, 0, 0);
         }
@@ -98,12 +98,12 @@ public class DossierActivity extends MstrActivity implements DossierController.P
      * name is read at that moment.
      */
     private void setupChapterList() {
-        nameView.setText(presenter.getDossier().getName());
+        nameView.setText(presenter.getModel().getName());
         chapterList = (RecyclerView) popupView.findViewById(R.id.chapter_list);
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         chapterList.setLayoutManager(layoutManager);
         chapterAdapter = new ChapterListAdapter(this, presenter);
-        chapterAdapter.setPageChangeListener(this);
+        chapterAdapter.setPageSelectionListener(this);
         chapterList.setAdapter(chapterAdapter);
     }
 
@@ -116,7 +116,7 @@ public class DossierActivity extends MstrActivity implements DossierController.P
             if (presenter.getCurrentPage() != chapterAdapter.getCurrentPage()) {
                 chapterAdapter.setCurrentPage(presenter.getCurrentPage());
             }
-            chapterAdapter.refresh();
+            chapterAdapter.notifyDataSetChanged();
 
         }
 
@@ -179,16 +179,16 @@ public class DossierActivity extends MstrActivity implements DossierController.P
      * missing.
      */
     private boolean isNavigationReady() {
-        PageDataController pageDataController = presenter.getPageDataController();
+        PageDataController pageDataController = presenter.getCurrentPageView();
         if (null == pageDataController) {
             return false;
         }
-        FilterPageController filterPageController = pageDataController.getFilterPageController();
+        FilterPageController filterPageController = pageDataController.getLayoutController();
         if (filterPageController == null) {
             return false;
         }
 
-        return filterPageController.isFilterPanelOpen();
+        return filterPageController.isFilterVisible();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class DossierActivity extends MstrActivity implements DossierController.P
 
             try {
                 // A failed close is only logged, so the fragment stack is still cleared.
-                RequestHelper.closeDocument(MstrApplication.getInstance(), FragmentStack.getAllPageIds(), "0", "", project, true, null);
+                RequestHelper.setCurrentView(MstrApplication.getInstance(), FragmentStack.getAllPageIds(), "0", "", project, true, null);
             } catch (InfrastructureException e) {
                 MstrLog.ignoreThrowable(e);
             }
@@ -306,13 +306,13 @@ public class DossierActivity extends MstrActivity implements DossierController.P
 
     private void onFilterClicked(View v) {
 
-        PageDataController pageDataController = presenter.getPageDataController();
+        PageDataController pageDataController = presenter.getCurrentPageView();
         // Does nothing while page data has not been created yet.
         if (pageDataController == null) {
             return;
         }
 
-        pageDataController.getFilterPageController().toggleFilterPanel();
+        pageDataController.getLayoutController().toggleFilter();
     }
 
     private void onShareClicked() {
@@ -331,12 +331,10 @@ public class DossierActivity extends MstrActivity implements DossierController.P
 
     }
 
-    @Override
     public void onPageValidityChanged(boolean isValidPage) {
 
     }
 
-    @Override
     public void disableActions() {
         int[] ids = {
                 R.id.chapters,
@@ -357,15 +355,14 @@ public class DossierActivity extends MstrActivity implements DossierController.P
     }
 
     private void onChaptersClicked(View v) {
-        PageDataController pageDataController = presenter.getPageDataController();
+        PageDataController pageDataController = presenter.getCurrentPageView();
         if (pageDataController == null) {
             return;
         }
 
-        pageDataController.getFilterPageController().closeFilterPanel();
+        pageDataController.getLayoutController().hideFilter();
     }
 
-    @Override
     public void enableActions() {
 
         int[] ids = {
@@ -385,8 +382,41 @@ public class DossierActivity extends MstrActivity implements DossierController.P
         }
     }
 
-    @Override
     public boolean isBusy() {
         return false;
+    }
+
+    // Commander.OverlayHost: while an overlay shows, the action bar buttons are disabled.
+    private boolean overlayLocked;
+
+    @Override
+    public void setInteractive(boolean interactive) {
+        overlayLocked = !interactive;
+        if (interactive) {
+            enableActions();
+        } else {
+            disableActions();
+        }
+    }
+
+    @Override
+    public void onOverlayShown() {}
+
+    @Override
+    public void onOverlayHidden() {}
+
+    @Override
+    public boolean isOverlayLocked() {
+        return overlayLocked;
+    }
+
+    @Override
+    public void showOverlay() {
+        Commander.showOverlay(this, Commander.DisableType.EnumDisableTypeNone);
+    }
+
+    @Override
+    public void hideOverlay() {
+        Commander.hideOverlay(this);
     }
 }

@@ -56,23 +56,23 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
         return activity;
     }
 
-    private void onOrientationChanged(int newOrientation) {
+    private void applyOrientation(int newOrientation) {
         // Configuration changes that leave the orientation the same are ignored.
         if (newOrientation != orientation) {
             orientation = newOrientation;
-            setOrientation(DocumentSettings.DocOrientation.fromValue(orientation));
+            setDocOrientation(DocumentSettings.DocOrientation.fromValue(orientation));
 
             Commander commander = session;
             if (null != commander) {
                 final DocumentViewerController documentViewer = commander.getDocumentController();
                 if (null != documentViewer) {
-                    documentViewer.removeObject(new Runnable() {
+                    documentViewer.runAfterLayout(new Runnable() {
                         @Override
                         public void run() {
                             documentViewer.getDocumentView().setSizeChangedBeforeRunnable(true);
                             documentViewer.hideGraphTooltip();
                             documentViewer.refreshPanelView();
-                            documentViewer.addRenderListener((Runnable) null);
+                            documentViewer.addRenderListener((DocumentViewerController.ViewerControllerListener) null);
                         }
                     });
                 }
@@ -108,7 +108,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                     // the load semaphore and clears the disabled command state.
                     switch (phase) {
                         case 2:
-                            if (getPendingRenderCount() > 0) {
+                            if (getPendingCount() > 0) {
                                 refreshViewHelperView();
                             }
                             final List<ViewController> children = viewer.getChildren();
@@ -135,17 +135,17 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                     }
                 }
             });
-            presenter.setViewerController(viewer);
+            presenter.setLayoutController(viewer);
 
             // Acquired before rendering starts, so the release in phase 100 pairs with it.
             acquireLoadSemaphore();
-            presenter.setReport(findFirstPage(page.getPageData()));
+            presenter.loadNode(findFirstPage(page.getPageData()));
         } else {
             presenter = new PageEventController(session);
             presenter.setRenderPhaseListener(this);
 
             acquireLoadSemaphore();
-            presenter.setDocument(page.getPageData());
+            presenter.loadDocument(page.getPageData());
         }
     }
 
@@ -164,7 +164,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        onOrientationChanged(newConfig.orientation);
+        applyOrientation(newConfig.orientation);
     }
 
     @Override
@@ -176,10 +176,10 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
         // semaphore and clears the disabled command state.
         switch (phase) {
             case 2:
-                if (getPendingRenderCount() > 0) {
+                if (getPendingCount() > 0) {
                     refreshViewHelperView();
                 }
-                attachView((View) presenter.getViewController().getPrimaryView());
+                attachView((View) presenter.getRootContainer().getPrimaryView());
                 break;
             case 100:
                 presenter = null;
@@ -200,7 +200,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
     private ReportState findFirstPage(DocumentSettings data) {
         ReportState result = null;
         if (data != null) {
-            ContainerNode root = data.getData().findNode(data.getTitle());
+            ContainerNode root = data.getData().findSection(data.getTitle());
             for (int i = 0; i < root.getElements().size(); i++) {
                 // Every top-level element must be a ContentNode, or the cast throws.
                 final ContentNode node = (ContentNode) root.getElements().get(i);

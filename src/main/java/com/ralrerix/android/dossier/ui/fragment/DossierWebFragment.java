@@ -32,7 +32,7 @@ import com.ralrerix.android.dossier.ui.fragment.cache.DossierViewModel;
 import com.ralrerix.android.dossier.ui.fragment.cache.LoadingIndicator;
 import com.ralrerix.android.dossier.ui.fragment.cache.PageTracker;
 import com.ralrerix.android.dossier.ui.fragment.cache.ResourcePreloader;
-import com.ralrerix.android.dossier.ui.fragment.interceptor.RequestInfo;
+import com.ralrerix.android.dossier.ui.fragment.cache.CacheRequests;
 import com.ralrerix.android.dossier.ui.view.export.ExportOptions;
 import com.ralrerix.android.ui.LinkDrillManager;
 import com.ralrerix.android.ui.view.SharePopupWindow;
@@ -444,7 +444,7 @@ public class DossierWebFragment extends Fragment implements MstrApplication.Sess
                 return null;
             }
             tracker.onSent(request.getUrl().toString());
-            return controller.interceptRequest(new RequestInfo(request, controller.getProject()));
+            return CacheRequests.interceptRequest(request, controller.getProject());
         }
 
         @Override

@@ -24,6 +24,7 @@ import com.ralrerix.android.request.DeleteDossierTask;
 import com.ralrerix.android.request.RenameDossierTask;
 import com.ralrerix.android.resources.LayoutRes;
 import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.share.ShareHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -414,30 +415,35 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
         }
     }
 
-    // ---- PanelListener ----
+    // ---- PanelListener: the multi-select action bar (share/LibraryClickListener), as in
+    // DownloadedFilesAdapter: trash, share, select all, clear selection and the mode switch. ----
 
     @Override
     public void onStateChanged(boolean expanded, boolean resizable, int panelWidth) {
-        updateAdapterWidth();
+        if (libraryAdapter != null) {
+            libraryAdapter.deleteDossier(false, -1);
+        }
     }
 
     @Override
     public void onExpand() {
         if (libraryAdapter != null) {
-            libraryAdapter.setExpanded(true);
+            ShareHelper.shareDossiers(MstrApplication.getInstance().getServerInfo(), getActivity(), libraryAdapter.getSelectedDossiers());
         }
     }
 
     @Override
     public void onCollapse() {
         if (libraryAdapter != null) {
-            libraryAdapter.setExpanded(false);
+            libraryAdapter.selectAll();
         }
     }
 
     @Override
     public void onRefresh() {
-        startCacheLoad();
+        if (libraryAdapter != null) {
+            libraryAdapter.clearSelectedItems();
+        }
     }
 
     @Override

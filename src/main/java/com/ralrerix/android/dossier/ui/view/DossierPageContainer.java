@@ -47,9 +47,9 @@ public class DossierPageContainer extends PagingScrollView implements PagingScro
                     pageContainerView = new FrameLayout(getContext());
                     pageContainerView.setId(ViewIds.dossier_page_fragment_container);
                 }
-                FragmentTransaction fragmentTransaction = dossierController.getActivity().getSupportFragmentManager().a();
-                fragmentTransaction.b(ViewIds.dossier_page_fragment_container, currentFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = dossierController.getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(ViewIds.dossier_page_fragment_container, currentFragment);
+                fragmentTransaction.commit();
             }
 
             setContentPage(pageContainerView, page);
@@ -93,9 +93,9 @@ public class DossierPageContainer extends PagingScrollView implements PagingScro
     public void isPageSwitching() {
         // Does nothing while no fragment is shown or no controller is set.
         if (currentFragment != null && dossierController != null) {
-            FragmentTransaction fragmentTransaction = dossierController.getActivity().getSupportFragmentManager().a();
-            fragmentTransaction.d(currentFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = dossierController.getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(currentFragment);
+            fragmentTransaction.commit();
             if (pageContainerView != null) {
                 pageContainerView.removeAllViews();
             }

@@ -64,10 +64,10 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
     }
 
     private Activity getActivity() {
-        if (fragmentRef.get() == null || fragmentRef.get().getCommander() == null) {
+        if (fragmentRef.get() == null || fragmentRef.get().getController() == null) {
             return null;
         } else {
-            return fragmentRef.get().getCommander().getActivity();
+            return fragmentRef.get().getController().getActivity();
         }
     }
 
@@ -75,7 +75,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
         if (fragmentRef.get() == null) {
             return null;
         }
-        return fragmentRef.get().getCommander();
+        return fragmentRef.get().getController();
     }
 
     private DocumentSettings getDocumentModel() {
@@ -99,7 +99,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
      */
     private int getPageCount2(){
         com.ralrerix.android.ui.fragment.DossierFragment fragment = fragmentRef.get();
-        List<ContainerNode> pageList = fragment != null ? LayoutController.getPagesForOrientation(getDocumentModel(), fragment.getOrientation()) : null;
+        List<ContainerNode> pageList = fragment != null ? LayoutController.getPagesForOrientation(getDocumentModel(), fragment.getDocOrientation()) : null;
         return pageList != null ? pageList.size() : 0;
     }
 
@@ -142,7 +142,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
     @Override
     public boolean canSelectPage(int index) {
         String layoutKey = getPageKey(index);
-        return RequestHelper.isLayoutCached2(getDossierId(), layoutKey);
+        return RequestHelper.isLayoutCached(getDossierId(), layoutKey);
 
     }
 
@@ -168,7 +168,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
      * Requires bind to have set currentController first.
      */
     private String getPageKey(int index) {
-        return currentController.getMiniViewController().getKeyAt(index);
+        return currentController.getMiniViewController().getPageKey(index);
     }
 
     /**
@@ -257,7 +257,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
             if (child instanceof RootViewerContainer) {
                 RootViewerContainer rootContainer = (RootViewerContainer) child;
                 if(rootContainer != null) {
-                    rootContainer.getRootViewerController().release();
+                    rootContainer.getRootViewerController().destroy();
                 }
 
             }
@@ -279,6 +279,13 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
         void onPageSelected(int position);
     }
 
+    /** The chapter list of the open document: its chapter and page clicks go to the view factory. */
+    public void setAdapter(ChapterListAdapter adapter) {
+        if (adapter != null && viewFactory != null) {
+            adapter.setClickListener(viewFactory);
+        }
+    }
+
     public void setViewFactory(ChapterListAdapter.ChapterClickListener viewFactory) {
         this.viewFactory = viewFactory;
     }
@@ -287,14 +294,14 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
     private void loadAdjacentPage(int direction, int index) {
         LayoutController controller = currentController.getMiniViewController();
         String key = getPageKey(index);
-        LayoutController.LayoutCacheEntry entry = controller.getCachedLayout(key);
+        LayoutController.LayoutCacheEntry entry = controller.getCachedEntry(key);
         boolean success = false;
         if (entry != null) {
             ControllerNode leaderController = entry.controller;
             if (leaderController != null) {
                 // A cached entry is used only if its model key matches the requested key.
                 if (leaderController.getModel().getKey().equals(key)) {
-                    View node = (View) leaderController.getViewInstance();
+                    View node = (View) leaderController.getPrimaryView();
                     success = true;
                     if (direction == 0) {
                         pager.setPreviousPage(node);

@@ -14,6 +14,10 @@ public class PlaceholderChecker implements DossierRecommendationsAdapter.OnDossi
         throw null;
     }
 
+    public void close() {
+        throw null;
+    }
+
     @Override
     public void onItemClick(DossierItem selectDossier, int position) {
     }

@@ -105,7 +105,7 @@ public class ShareDialog {
         if (activity instanceof OptionsPopupActivity) {
             // Closes the entire popup menu chain when the host has a presenter.
             if (((OptionsPopupActivity) activity).getPresenter() != null) {
-                ((OptionsPopupActivity) activity).getPresenter().getHost().getPopupMenu().dismissAll();
+                ((OptionsPopupActivity) activity).getPresenter().dismissPopup();
             }
         }
     }
@@ -138,13 +138,13 @@ public class ShareDialog {
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(shareIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
 
-        final List<DisplayItem> appItems = new ArrayList<>();
+        final ArrayList<DisplayItem> appItems = new ArrayList<>();
 
         for (ResolveInfo info : resolveInfos) {
             DisplayItem item = new DisplayItem();
 
             item.setIcon(info.loadIcon(activity.getPackageManager()));
-            item.setTitle(((String) info.loadLabel(activity.getPackageManager())));
+            item.setName(((String) info.loadLabel(activity.getPackageManager())));
             item.setSubtitle(info.activityInfo.packageName);
             item.setDescription(info.activityInfo.name);
             // The stored action is what shareWith later switches on. The package name (subtitle)
@@ -154,7 +154,7 @@ public class ShareDialog {
             appItems.add(item);
         }
 
-        final List<DisplayItem> openAppItems = new ArrayList<>();
+        final ArrayList<DisplayItem> openAppItems = new ArrayList<>();
 
         if (!openInEnabled) {
             //change the action to open
@@ -168,7 +168,7 @@ public class ShareDialog {
                 DisplayItem item = new DisplayItem();
 
                 item.setIcon(info.loadIcon(activity.getPackageManager()));
-                item.setTitle(((String) info.loadLabel(activity.getPackageManager())));
+                item.setName(((String) info.loadLabel(activity.getPackageManager())));
                 item.setSubtitle(info.activityInfo.packageName);
                 item.setDescription(info.activityInfo.name);
                 item.setUrl(shareIntent.getAction());
@@ -214,11 +214,11 @@ public class ShareDialog {
         if (ScreenUtils.isTablet((Context) activity)) {
             screenHeight -= 200;
             int height = screenHeight > 480 ? 480 : screenHeight;
-            dialog.getWindow().setLayout(StyleUtils.dpToPx(480, activity),
-                    StyleUtils.dpToPx(height, activity));
+            dialog.getWindow().setLayout(StyleUtils.dpToPx(activity, 480),
+                    StyleUtils.dpToPx(activity, height));
         } else {
-            dialog.getWindow().setLayout(StyleUtils.dpToPx(350, activity),
-                    StyleUtils.dpToPx(480, activity));
+            dialog.getWindow().setLayout(StyleUtils.dpToPx(activity, 350),
+                    StyleUtils.dpToPx(activity, 480));
         }
 
         dialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -308,15 +308,15 @@ public class ShareDialog {
         // Both send actions are gated by the Email feature and viewing by OpenIn. Opening a file
         // in this same app is never blocked. The component is never null here because buildIntent
         // always sets a class name.
-        if (AppRestrictionHelper.hasRestrictions()) {
+        if (MstrApplication.getInstance().getProcessMode().hasRestrictions()) {
             if ((selectedItem.getUrl().equals(Intent.ACTION_SEND_MULTIPLE)) || (selectedItem.getUrl().equals(Intent.ACTION_SEND))) {
-                intentRestricted = !AppRestrictionHelper.isFeatureAllowed(RestrictedFeature.Email);
+                intentRestricted = !MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email);
             } else if (selectedItem.getUrl().equals(Intent.ACTION_VIEW)) {
                 boolean isShareCurrentDossierApp = activity.getPackageName().equals(shareIntent.getComponent().getPackageName());
                 if (isShareCurrentDossierApp) {
                     intentRestricted = false;
                 } else {
-                    intentRestricted = !AppRestrictionHelper.isFeatureAllowed(RestrictedFeature.OpenIn);
+                    intentRestricted = !MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.OpenIn);
                 }
             }
         }
@@ -330,7 +330,7 @@ public class ShareDialog {
     }
 
     private File toFile(ShareItem item) {
-        return FileUtils.getFile(item.filePath);
+        return FileUtils.getValidFile(item.filePath);
     }
 
     private Intent buildIntent(DisplayItem selectedItem) {

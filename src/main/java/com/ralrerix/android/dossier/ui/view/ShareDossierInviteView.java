@@ -29,7 +29,6 @@ import com.ralrerix.android.R;
 import com.ralrerix.android.cache.CollaborationManager;
 import com.ralrerix.android.cache.InviteUserController;
 import com.ralrerix.android.collaboration.CollaborationClient;
-import com.ralrerix.android.collaboration.client.CollaborationSessionManager;
 import com.ralrerix.android.adapters.UserListAdapter;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.model.User;
@@ -373,7 +372,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 				selectedCheckbox.setChecked(true);
 			} else {
 				setSearchRemindVisible(true);
-				inviteUserPresenter.loadUsers(true);
+				inviteUserPresenter.loadRecentUsers(true);
 			}
 		}
 		else if (id == R.id.cross_in_search)
@@ -388,7 +387,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 		}
 		else if (id == R.id.user_deselect_all)
 		{
-			inviteUserPresenter.deselectAll();
+			inviteUserPresenter.removeAllSelections();
 		}
 		else if (id == R.id.invite_user_text)
 		{
@@ -557,7 +556,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 					ShareDossierInviteView.this.inviteUserPresenter.showSelected();
 					ShareDossierInviteView.this.setSearchRemindVisible(false);
 				} else {
-					ShareDossierInviteView.this.inviteUserPresenter.loadUsers(false);
+					ShareDossierInviteView.this.inviteUserPresenter.loadRecentUsers(false);
 				}
 			}
 		});
@@ -622,7 +621,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 	 */
 	void resetState() {
 		this.inviteUserPresenter.clearSelection();
-		this.inviteUserPresenter.refresh();
+		this.inviteUserPresenter.notifyDataSetChanged();
 		this.showInviteResult(false, 0);
 		setInviteVisible(true, false);
 	}
@@ -679,7 +678,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 	private void showExceptionState(int state)
 	{
 		showOnlyView(exceptionView);
-		exceptionView.setState(state);
+		exceptionView.showType(state);
 	}
 
 	/**
@@ -820,11 +819,11 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 	}
 
 	/**
-	 * The busy state is shown only when the adapter accepts the submission; onResponse clears it.
+	 * The busy state is shown only when the adapter accepts the submission; onResult clears it.
 	 */
 	public void inviteSelectedUsers()
 	{
-		if (inviteUserPresenter.submitSelection(this))
+		if (inviteUserPresenter.inviteUsers(this))
 		{
 			setInviteButtonEnabled(true);
 		}
@@ -858,14 +857,14 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 			BannerUtils.dismissBanner(invitePanel, (BannerUtils.DismissCallback)null);
 
 			if (MstrApplication.getInstance().isNetworkReachable()) {
-				boolean collaborationOk = CollaborationSessionManager.getInstance().isActive(LoginManager.getInstance().getServer());
+				boolean collaborationOk = com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().isActive(LoginManager.getInstance().getServer());
 				boolean linked = collaborationOk && !CollaborationManager.getInstance().isPaused();
-				boolean sessionAvailable = CollaborationSessionManager.getInstance().isSessionAvailable();
+				boolean sessionAvailable = !com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().isSessionUnavailable();
 
 				if (linked) { // load users
 					// Users start loading before the checks below, and this happens only when the
 					// collaboration session is active and not paused.
-					inviteUserPresenter.loadUsers(true);
+					inviteUserPresenter.loadRecentUsers(true);
 				}
 
 				if (CollaborationManager.getInstance().isTimedOut()) {
@@ -899,7 +898,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 	}
 
 	@Override
-	public void onReconnectingNow() {
+	public void onReconnecting() {
 		if (invitePanel.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -918,7 +917,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 	private void showOnlyView(View viewToShow)
 	{
 		// without an available session only the exception view is shown
-		if (!CollaborationSessionManager.getInstance().isSessionAvailable()) {
+		if (!!com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().isSessionUnavailable()) {
 			viewToShow = exceptionView;
 		}
 		for (View v : stateViews) {
@@ -1013,7 +1012,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 	 * if no JSON came back.
 	 */
 	@Override
-	public void onResponse(boolean success, final Object responseObject)
+	public void onResult(boolean success, final Object responseObject)
 	{
 		post(new Runnable()
 		{
@@ -1043,7 +1042,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 					// the result text reports how many users were invited.
 					showInviteResult(true, inviteUserPresenter.getSelectedCount());
 					inviteUserPresenter.clearSelection();
-					inviteUserPresenter.refresh();
+					inviteUserPresenter.notifyDataSetChanged();
 					updateInviteButton(0);
 					setDeselectAllEnabled(false);
 					authFailed = false;
@@ -1054,7 +1053,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 						int code = jsonResponse.optInt("code");
 						if ("Authentication Failed".equals(message) ||
 							"User is not authenticated".equals(message) ||
-							CollaborationClient.isAuthenticationErrorCode(code)
+							CollaborationClient.isSuccessCode(code)
 						) { // auth failed - try again after reconnection
 							// No dialog is shown for an authentication failure; the flag makes
 							// onResetChanged resend the same selection once the connection comes
@@ -1076,7 +1075,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 						}
 					});
 					int resCode = jsonResponse != null ? jsonResponse.optInt("code", 0) : 0;
-					if (!CollaborationClient.isAuthenticationErrorCode(resCode)) {
+					if (!CollaborationClient.isSuccessCode(resCode)) {
 						// retry button for other errors
 						dialogBuilder.setNegativeButton(MstrApplication.getInstance().getResources().getString(R.string.TRY_AGAIN), new DialogInterface.OnClickListener()
 						{

@@ -88,7 +88,7 @@ public class DynamicListInputView
         // Returns a one-element list, or null when the data item is not a ValueHolder.
         if (getDataItem() instanceof ValueHolder) {
             ArrayList<String> summary = new ArrayList<>(1);
-            summary.add(((ValueHolder) getDataItem()).getSummary());
+            summary.add(getDataItem().getDisplayText(getContext()));
             return summary;
         }
         return null;

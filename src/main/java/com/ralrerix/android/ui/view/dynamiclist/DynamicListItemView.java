@@ -226,7 +226,7 @@ abstract public class DynamicListItemView extends LinearLayout
             if (dataItem instanceof EntryFormatter)
             {
                 EntryFormatter ef = (EntryFormatter)dataItem;
-                AnswerBase.ValidationInfo valInfo = ef.validateEntry(ef.getEntry());
+                AnswerBase.ValidationInfo valInfo = ef.getValidationInfo(dataItem.getDisplayText(getContext()));
                 valid = valInfo.enabled;
                 if (valid)
                 {

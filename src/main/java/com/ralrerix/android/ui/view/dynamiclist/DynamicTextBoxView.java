@@ -327,7 +327,7 @@ public class DynamicTextBoxView extends DynamicListInputView {
 			updateAnswer(txt);
 			// publish value change event to collaborators
 			if (valueChangedListener!=null) {
-				valueChangedListener.onValueChanged(this, !bHasViolation);
+				((TextValueController.ValueCallback2<String>) valueChangedListener).accept(txt);
 			}
 		}
 

@@ -175,6 +175,22 @@ public class GridCell {
         return this.formatState != null && this.formatState.isSelectable();
     }
     
+    /**
+     * A header cell made from an element (formatState is its outline mode) can take in the header
+     * cells after it; blank cells have no formatState and never do.
+     */
+    public boolean isMergeable() {
+        return this.formatState != null;
+    }
+
+    /**
+     * A collapsed outline header spans the deeper levels after it; any other header cell only takes
+     * in the other forms of its own attribute.
+     */
+    public boolean isStandalone() {
+        return !this.isCollapsible();
+    }
+
     public boolean isOnlyResizable() {
         return  this.isResizable() && 
                 !this.isDraggable() && 

@@ -82,9 +82,7 @@ public class GridModel {
             return;
         }
         ready = reportSource.isFixed();
-        available = reportSource.isAvailable();
-        reportSource.prepareLayout();
-        reportSource.prepareFormats();
+        available = reportSource.isEnabled();
         showHeaders = reportSource.isHidden();
         hasSubtotals = reportSource.hasSubtotals();
         outlineActive = computeOutlineEnabled();
@@ -234,11 +232,11 @@ public class GridModel {
     }
 
     public int getRowTotal() {
-        return reportSource.getRowTotal();
+        return reportSource.getIndexCount();
     }
 
     public boolean isPaged() {
-        return reportSource.isPaged();
+        return reportSource.getRowsPerPage() > 0;
     }
 
     public boolean isSplittable() {
@@ -266,12 +264,20 @@ public class GridModel {
         return rowIndex < getTotalRowCount();
     }
 
+    /**
+     * Compact row headers (layout and header both compact). The crosstab model parses no such flag,
+     * so the layout is never compact.
+     */
+    private boolean isCompactLayout() {
+        return false;
+    }
+
     public int getColumnOffset() {
         return reportSource.getColumnOffset();
     }
 
     public boolean isAvailable() {
-        return reportSource.isAvailable();
+        return reportSource.isEnabled();
     }
 
     public boolean isReady() {
@@ -459,7 +465,7 @@ public class GridModel {
 
             if (!outlineActive) {
                 // In compact layout the last outline column is dropped only when there is a body.
-                if (reportSource.isCompactLayout() && reportSource.isCompactHeader()) {
+                if (isCompactLayout()) {
                     if (bodyCount > 0) {
                         extraRows--;
                         outlineEnd = 1;
@@ -752,7 +758,7 @@ public class GridModel {
     }
 
     public int getFooterCount() {
-        return reportSource.getFooterCount();
+        return getColumnCount();
     }
 
     public int getOutlineCount() {

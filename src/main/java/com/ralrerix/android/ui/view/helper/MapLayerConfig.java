@@ -681,6 +681,77 @@ public class MapLayerConfig {
     }
 
     /**
+     * The Google base map type (GoogleMap.MAP_TYPE_*) to show first: the map style setting when it
+     * holds one (1 normal, 2 satellite, 3 terrain, 4 hybrid), otherwise normal. The overlay style
+     * (getMapType) is a different setting.
+     */
+    public int getBaseMapType() {
+        try {
+            int type = Integer.parseInt(getMapStyle());
+            if (type >= 1 && type <= 4) {
+                return type;
+            }
+        } catch (NumberFormatException e) {
+            MstrLog.ignoreThrowable(e);
+        }
+        return 1;
+    }
+
+    /** Redo-search on a moved map filters the data, so it needs a map that is not view-only. */
+    public boolean isRedoSearchEnabled() {
+        return !isMapViewOnly(this.context);
+    }
+
+    /** The my-location control is a map control: shown unless the map is view-only. */
+    public boolean isLocationEnabled() {
+        return !isMapViewOnly(this.context);
+    }
+
+    /** Region (lasso) selection of markers needs a map that takes selections. */
+    public boolean supportsRegions(Context context) {
+        return !isMapViewOnly(context) && isPointBased();
+    }
+
+    /** The layer settings ask for no move to the device location on load. */
+    public boolean showsMyLocationOnLoad() {
+        return false;
+    }
+
+    /** The zoom used when centring on the device location: the scale-legend zoom, else 14. */
+    public int getLocationZoom() {
+        int zoom = getScaleLegendZoom();
+        return zoom > 0 ? zoom : 14;
+    }
+
+    /** The layer settings name no marker icon, so markers use the default pin. */
+    public String getMarkerIconUrl() {
+        return "";
+    }
+
+    /** Markers carry per-row images when the marker cells are image cells (base form type 4). */
+    public boolean usesImageMarkers() {
+        if (this.report.getLevel() == 0) {
+            return false;
+        }
+        GridCell cell = getSelectedCell(0);
+        return cell != null && cell.getBaseFormType() == 4;
+    }
+
+    /** Without a title attribute column the series element is the selected metric. */
+    public boolean usesMetricIndex() {
+        return this.titleIndex < 0;
+    }
+
+    /**
+     * The info window key of a row: the element id of the row's title attribute element (see
+     * getCellTextAt).
+     */
+    public String getInfoWindowData(int rowIndex) {
+        int depth = this.report.getBuilder().getHeaderRow(rowIndex).getHeader(this.titleIndex).getDepth();
+        return this.report.getFormat(this.titleIndex).getElement(depth).getElementId();
+    }
+
+    /**
      * Gets the row count
      *
      * @return the row count

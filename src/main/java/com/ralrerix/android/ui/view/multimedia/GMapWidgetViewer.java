@@ -1581,7 +1581,7 @@ public class GMapWidgetViewer extends WidgetView
         }
 
         // The configured map type is applied only when the type button is visible.
-        int atypevalue = mapConfig.getMapType();
+        int atypevalue = mapConfig.getBaseMapType();
         googleMap.setMapType(atypevalue);
         setMapTypeIcon(v);
         v.setVisibility(VISIBLE);
@@ -1878,8 +1878,8 @@ public class GMapWidgetViewer extends WidgetView
                     if (infoWindowPager == null || infoWindowPager.getController() == null) {
                         return;
                     }
-                    infoWindowPager.getController().showPage(position, mapConfig.getInfoWindowData(rowIndex),
-                            animated);
+                    infoWindowPager.getController().loadInfoWindow(position, mapConfig.getInfoWindowData(rowIndex),
+                            infoWindowSwiped);
                 } catch (Exception e) {
                     MstrLog.warning("GMapWidgetViewer", e.getMessage(), e);
                 }
@@ -2647,7 +2647,7 @@ public class GMapWidgetViewer extends WidgetView
                 }
             } else {
                 animateToBounds(pendingCallback);
-                if (mapConfig.autoSelectsMarker()) {
+                if (getController().hasUnderlinedItems()) {
                     // When no marker was chosen before the reload, auto-selection opens the first
                     // one.
                     if (selectedMarkerIndex == null) {

@@ -372,7 +372,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
         if (this.prompt == null || !(this.prompt instanceof AnswerControl)) {
             return Integer.MAX_VALUE;
         }
-        return ((AnswerControl) this.prompt).getIndex();
+        return ((AnswerControl) this.prompt).getMaxAnswerCount();
     }
 
     /**

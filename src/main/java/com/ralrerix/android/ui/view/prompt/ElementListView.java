@@ -502,7 +502,7 @@ public class ElementListView extends FrameLayout
     public int getMaxAnswerCount() {
         if (prompt != null && prompt instanceof AnswerControl) {
             AnswerControl answers = (AnswerControl) prompt;
-            return answers.getIndex();
+            return answers.getMaxAnswerCount();
         }
 
         // Without an AnswerControl there is no upper bound.

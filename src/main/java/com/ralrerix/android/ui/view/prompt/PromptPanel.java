@@ -161,7 +161,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 		elementListController = elementListView.getElementListController();
 		this.elementModel = model;
 		model.getAnswerCount();
-		this.elementCount = model.getIndex();
+		this.elementCount = model.getMaxAnswerCount();
 		// Single-select unless the model index is above 1. For example, an index of 1 hides
 		// select-all and clear-all.
 		this.multiSelect = this.elementCount > 1;
@@ -209,12 +209,12 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 	 */
 	private boolean canSelectAll() {
 
-		return !searchOnly && elementListController.getItemCount() > 1 && elementListController.getItemCount() <= 100 && selectionMode == ElementMode.ALL_ELEMENT && multiSelect && elementModel.getIndex() == Integer.MAX_VALUE;
+		return !searchOnly && elementListController.getItemCount() > 1 && elementListController.getItemCount() <= 100 && selectionMode == ElementMode.ALL_ELEMENT && multiSelect && elementModel.getMaxAnswerCount() == Integer.MAX_VALUE;
 	}
 
 	private void onSelectAllConfirmed() {
 		if (elementListView.getOnElementSelectionListener() != null) {
-			elementListView.getOnElementSelectionListener().onSelectAll();
+			elementListView.getOnElementSelectionListener().onLoadFinished();
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -610,7 +610,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 				}
 
 				if (elementListView.getOnElementSelectionListener() != null) {
-					elementListView.getOnElementSelectionListener().onClearAll();
+					elementListView.getOnElementSelectionListener().onLoadStarted();
 				}
 				adapter.notifyDataSetChanged();
 			}

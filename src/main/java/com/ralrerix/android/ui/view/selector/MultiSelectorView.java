@@ -181,7 +181,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
             this.manipulationDelegate.onSelectionStart(this.reportModel);
         } else {
             List pendingItems =
-                    this.selectorDef.getPendingItems();
+                    this.selectorDef.getDetails();
             // With no pending items, nothing is submitted.
             if (pendingItems.isEmpty()) {
                 return;
@@ -251,7 +251,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     @Override
     protected void initView() {
         super.initView();
-        if (this.viewerController.getDocumentView() == null) {
+        if (this.viewerController.getAsView() == null) {
             return;
         }
         if (this.selectorDef.isButtonMode()) {

@@ -691,7 +691,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	
 	protected void setContentView(View subView)
 	{
-		if (selectorDef.hasHeaderView()) {
+		if (selectorDef.isSelected()) {
 			// With a header view, the content lives at index 1 and only that child is replaced.
 			// Without one, all children are removed.
 			this.removeViewAt(1);
@@ -704,7 +704,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 				LinearLayout.LayoutParams.MATCH_PARENT, 
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		
-		if (selectorDef.hasHeaderView()) {
+		if (selectorDef.isSelected()) {
 			this.addView(subView, 1, params);
 		} else {
 			this.addView(subView, params);

@@ -244,7 +244,6 @@ public class TransportJsInterface {
                     boolean bExistGuid = sessionContext != null && sessionContext.containsKey("X-MSTR-AuthToken");
                     if (bExistGuid) {
                         String guid = (String) sessionContext.get("X-MSTR-AuthToken");
-                        MstrApplication.getInstance().getAppConfig().invalidateSession(LoginManager.getInstance().getServer());
                         postGetSession(guid, url, id, datarequest, cb, progressCallback);
                     }
                 }

@@ -482,7 +482,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
         }
 
         DrillDownTask drillDownTask = new DrillDownTask(drillInfo, tokenList, tokenStr, null, viewerController.getController(), null);
-        drillDownTask.setCacheKey(getWidgetViewerController().getCommander().getDocument().getCacheKey());
+        drillDownTask.setCacheKey(getWidgetViewerController().getCommander().getDocument().getKey());
         viewerController.getCommander().startManipulation(drillDownTask);
     }
 }

@@ -179,7 +179,7 @@ public class CacheEntry {
         // Cached pages point at the page's own resource path rather than at the request path.
         if (isTOC || isReport) {
             String projectID = request.getProjectId();
-            String pageKey = owner.getKeyResolver().resolveKey(projectID);
+            String pageKey = owner.getKeyResolver().getPhrase(projectID);
             String originKey;
             if (isReport) {
                 originKey = request.getDossierId();
@@ -188,7 +188,7 @@ public class CacheEntry {
             }
             valid = owner.isPageCached(projectID, pageKey, originKey);
             if (valid) {
-                String resourcePath = CacheRequests.buildPageKey(projectID, originKey, owner.lookupPage(projectID, pageKey, originKey).getPageId());
+                String resourcePath = CacheRequests.buildPageKey(projectID, originKey, owner.lookupPage(projectID, pageKey, originKey).getCacheID());
                 basePath = owner.buildPath(resourcePath);
                 if (isTOC) {
                     try {
@@ -283,11 +283,11 @@ public class CacheEntry {
         JSONObject toc = new JSONObject(json);
 
         String targetID = DossierRepository.buildCacheKey(projectID, objectID);
-        ToggleState state = DossierRepository.getCacheStates().get(targetID);
+        ToggleState state = DossierRepository.getToggleStates().get(targetID);
         // A dossier with no stored state counts as enabled; a disabled one has its shortcut
         // removed.
         if (state == null || state.getEnabled()) {
-            updateBookmark(toc, pageCache.getKeyResolver().resolveKey(projectID));
+            updateBookmark(toc, pageCache.getKeyResolver().getPhrase(projectID));
         } else {
             toc.remove("shortcut");
         }

@@ -73,7 +73,7 @@ public class CacheRequests {
     }
 
     public static String hashKey(String url) {
-        return UrlHasher.DEFAULT.hash(url).digest().toHex();
+        return okio.ByteString.encodeUtf8(url).md5().hex();
     }
 
     public static boolean isBookmarksUrl(String url) {
@@ -119,7 +119,7 @@ public class CacheRequests {
     private static String resolveKey(String url, String projectId) {
         ServerConnection connection = ServerConnection.fromName(url);
         DossierLink link = DossierLink.parse(url);
-        return ResourceTypes.resolver(connection, projectId).resolve(link.getId());
+        return ResourceTypes.getEntry(connection, projectId).getPhrase(link.getDossierId());
     }
 
     public static WebResourceResponse interceptRequest(WebResourceRequest webResourceRequest, Project project) {
@@ -135,10 +135,10 @@ public class CacheRequests {
             RequestInfo info = new RequestInfo(webResourceRequest, project);
             DossierViewModel viewModel = DossierWebFragment.currentDossierController;
             if (viewModel != null) {
-                response = viewModel.handleRequest(info);
+                response = viewModel.interceptRequest(info);
             }
             else {
-                response = DossierRepository.resolveResponse(info);
+                response = DossierRepository.interceptRequest(info);
             }
         }
         return response;

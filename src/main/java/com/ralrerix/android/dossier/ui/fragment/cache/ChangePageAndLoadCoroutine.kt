@@ -8,6 +8,6 @@ class ChangePageAndLoadCoroutine(
      * Not suspending, so the page change runs synchronously on the caller's thread.
      */
     fun run() {
-        repository.requestChangePage(pageKey)
+        repository.changePageRequest(pageKey)
     }
 }

@@ -260,9 +260,9 @@ public class DossierJsBridge {
                         + "/" + targetObjectID + "?linkingInfo=" + URLEncoder.encode(targetPageCommand, "UTF-8");
 
                 DossierLink link = new DossierLink();
-                link.w(URL);
+                link.setLinkURL(URL);
                 // Requires the host activity to be an AppCompatActivity.
-                LinkDrillManager.INSTANCE.openLink(DossierWebFragment.currentDossier, null, link, null, (AppCompatActivity) activity);
+                LinkDrillManager.INSTANCE.drillToTarget(DossierWebFragment.currentDossier, null, link, null, (AppCompatActivity) activity);
             } catch (JSONException | UnsupportedEncodingException e) {
                 MstrLog.ignoreThrowable(e);
             }
@@ -410,7 +410,7 @@ public class DossierJsBridge {
 
     @JavascriptInterface
     public String getHomeDossierDefaultPageKey() {
-        String defaultPageKey = SelectedDossierState.INSTANCE.getDefaultPageKey();
+        String defaultPageKey = SelectedDossierState.INSTANCE.getSelectedValueFromState();
         return defaultPageKey == null? "" : defaultPageKey;
     }
 

@@ -5,24 +5,23 @@ import android.text.TextUtils
 import android.webkit.WebResourceResponse
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.request.BaseRequestTask
-import com.ralrerix.android.common.request.BookmarkListRequest
+import com.ralrerix.android.request.JsonArrayRequest
 import com.ralrerix.android.request.BookmarkStateTask
 import com.ralrerix.android.request.BookmarkedDossierRequest
 import com.ralrerix.android.request.CurrentBookmarkRequest
 import com.ralrerix.android.common.request.DossierDefinitionRequest
 import com.ralrerix.android.request.DossierInstanceRequest
-import com.ralrerix.android.common.request.InitialPageDataRequest
 import com.ralrerix.android.request.ModelRequestTask
 import com.ralrerix.android.request.RequestTask
 import com.ralrerix.android.request.SessionCheckTask
 import com.ralrerix.android.request.ShortcutOwnerTask
-import com.ralrerix.android.common.settings.DossierSettingManager
+import com.ralrerix.android.cache.SettingsManager
 import com.ralrerix.android.cache.SelectedDossierState
 import com.ralrerix.android.config.Project
 import com.ralrerix.android.dossier.model.Dossier
 import com.ralrerix.android.dossier.model.DossierItem
 import com.ralrerix.android.dossier.ui.fragment.interceptor.RequestInfo
-import com.ralrerix.android.dossier.ui.fragment.cache2.CacheStatistics
+import com.ralrerix.android.dossier.ui.fragment.cache2.DossierCacheStatistics
 import com.ralrerix.android.dossier.ui.fragment.cache2.CachedResponseHandler
 import com.ralrerix.android.utils.FileUtils
 import com.ralrerix.android.utils.logging.MstrLog
@@ -53,7 +52,7 @@ open class DossierRepository(
          * channel, and the interceptor takes at most one response from it.
          */
         val responseChannels: MutableMap<String, Channel<Response?>> = ConcurrentHashMap()
-        private val toggleStates: MutableMap<String, ToggleState> = ConcurrentHashMap()
+        @JvmStatic val toggleStates: MutableMap<String, ToggleState> = ConcurrentHashMap()
         @JvmField
         var requestExecutor = CachedResponseHandler()
 
@@ -99,37 +98,37 @@ open class DossierRepository(
                 return preloaded
             }
             try {
-                val key = requestWrapper.getRequestKey()
+                val key = requestWrapper.getPagePath()
                 MstrLog.fineWithTag(logTag, "request key=$key")
                 // A response queued by the repository is taken before any fetch, so the request is
                 // not sent twice. If the repository created the channel but has not sent yet, this
                 // call blocks until it does.
                 var response = receiveResponse(key)
-                val entry = CacheManager.getEntry(requestWrapper)
+                val entry = ResourceTypes.findEntry(requestWrapper)
                 if (entry != null) {
-                    if (!entry.isValid || !entry.isComplete) {
+                    if (!entry.isValid || !entry.isUsable) {
                         MstrLog.fineWithTag(logTag, "start call okhttp: $url")
                         // A queued response is used as is. requestExecutor only fetches when
                         // nothing was queued.
                         if (response == null) {
-                            response = requestExecutor.fetch(requestWrapper)
+                            response = requestExecutor.intercept(requestWrapper)
                         }
                         if (response != null) {
                             // Non-2xx responses go back as errors and are never written into the
                             // cache entry.
                             if (!response.isSuccessful) {
-                                return CachedResponseHandler.createErrorResponse(response)
+                                return CachedResponseHandler.toWebResourceResponse(response)
                             }
-                            entry.writeResponse(response)
+                            entry.saveNetworkResponse(response)
                         } else if (MstrApplication.getInstance().isNetworkReachable || !entry.isValid) {
                             MstrLog.warningWithTag(logTag, "call okhttp failed, request skipped, url=$url")
                             return buildFallbackResponse(key)
                         }
                     }
-                    val result = entry.toWebResourceResponse()
-                    if (result != null && requestWrapper.getProgressListener() != null) {
+                    val result = entry.buildResponse()
+                    if (result != null && requestWrapper.getHandler() != null) {
                         // 100 is passed to ProgressInputStream along with the listener.
-                        result.data = ProgressInputStream(url, result.data, 100, requestWrapper.getProgressListener())
+                        result.data = CappedCachingStream(url, result.data, 100, requestWrapper.getHandler())
                     }
                     return result
                 }
@@ -141,7 +140,7 @@ open class DossierRepository(
         }
 
         private fun preloadResponse(requestWrapper: RequestInfo): WebResourceResponse? {
-            val settings = requestWrapper.projectSettings
+            val settings = requestWrapper.session
             val preloader = ResourcePreloader.getInstance(settings.server)
             return preloader.interceptRequest(requestWrapper)
         }
@@ -151,7 +150,7 @@ open class DossierRepository(
      * Single thread, so the requests run through runBlocking on it are serialized.
      */
     private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
-    val cacheStore: PageCache = CacheManager.getCacheStore(project)
+    val cacheStore: PageCache = ResourceTypes.getCache(project)
     var currentPageKey: String = ""
     var currentBookmark: String = ""
         private set
@@ -169,7 +168,7 @@ open class DossierRepository(
             } else {
                 state = toggleStates[cacheKey]
             }
-            state?.setEnabled(needsRefresh)
+            state?.enabled = needsRefresh
         }
     var messageStatus: Int = 0
     var needsRefresh: Boolean = true
@@ -178,13 +177,13 @@ open class DossierRepository(
     private var tocJson: JSONObject? = null
     private val dossierName: String = dossierInfo.getName() ?: dossierInfo.targetID
     val targetId: String = dossierInfo.targetID
-    private var shortcutId: String? = dossierInfo.shortcutID
+    private var shortcutId: String? = dossierInfo.objectID
     private var pendingKey: String? = null
 
-    private fun isPageKeyDifferent(key: String?): Boolean = !key.isNullOrEmpty() && PageCache.normalizeKey(key) != PageCache.normalizeKey(currentPageKey)
+    private fun isPageKeyDifferent(key: String?): Boolean = !key.isNullOrEmpty() && PageCache.stripSuffix(key) != PageCache.stripSuffix(currentPageKey)
 
     private fun getShortcutCacheKey(): String {
-        return PageCache.buildKey(targetId, "00000000000000000000000000000000", "shortcut_toc")
+        return PageCache.join2(targetId, "00000000000000000000000000000000", "shortcut_toc")
     }
 
     private fun loadShortcutToc() {
@@ -211,13 +210,13 @@ open class DossierRepository(
     }
 
     fun invalidatePage(pageKey: String) {
-        cacheStore.getPageTracker().removePage(targetId, currentBookmark, pageKey)
+        cacheStore.getOnlineCacheInfo().removePage(targetId, currentBookmark, pageKey)
         val cacheKey = cacheKeyForPage(pageKey)
         if (cacheKey != null && responseChannels.containsKey(cacheKey)) {
             val oldChannel = responseChannels[cacheKey]
             responseChannels.remove(cacheKey)
             // drain the pending response so its body gets released
-            CoroutineScope(Dispatchers.IO).launch(CoroutineScopeHelper.getContext()) {
+            CoroutineScope(Dispatchers.IO).launch(getExceptionHandler()) {
                 oldChannel?.receive()?.close()
             }
         }
@@ -236,10 +235,10 @@ open class DossierRepository(
 
     /** Repeats the request while the server answers 202, until the configured timeout. */
     private fun handle202Response(service: BaseRequestTask): Response? {
-        val settings = DossierSettingManager.getInstance()
+        val settings = SettingsManager.getInstance()
         // The timeout setting is in seconds. Delays go 40, 80, 160, 320, 640 ms and then stay at
         // 640, because doubling stops once the delay reaches 500.
-        val timeout = settings.getRequestTimeout() * 1000L
+        val timeout = settings.getLogTimeout() * 1000L
         val deadline = System.currentTimeMillis() + timeout
         var delay = 40L
         while (true) {
@@ -266,7 +265,7 @@ open class DossierRepository(
     /** A chapter key resolves to the key of its first page; anything else is returned as is. */
     private fun resolvePageKey(key: String?): String? {
         for (chapter in dossierInfo.getChapters()) {
-            if (key == chapter.id) {
+            if (key == chapter.chapterKey) {
                 // A chapter with no pages makes this index throw.
                 return chapter.pages[0].id
             }
@@ -306,10 +305,10 @@ open class DossierRepository(
         if (!isTargetDifferentFromShortcut()) {
             return null
         }
-        val service = BookmarkListRequest(shortcutId)
+        val service = JsonArrayRequest(shortcutId)
         // The channel is registered before the request runs, so the interceptor for this URL waits
         // for this response. The body is peeked so it can still be read after being sent.
-        val channel = createChannel(CacheRequests.getKeyFromAPIRequest(service.request.url().toString()))
+        val channel = createChannel(CacheRequests.keyFor(service.buildRequest().url().toString()))
         val response = executeRequest(service)
         val json = readResponse(response, true)
         channel.send(response)
@@ -318,7 +317,7 @@ open class DossierRepository(
 
     suspend fun preloadDossierDefinition() {
         val service = DossierDefinitionRequest(project.projectId, targetId)
-        val key = CacheRequests.getKeyFromAPIRequest(service.request.url().toString())
+        val key = CacheRequests.keyFor(service.buildRequest().url().toString())
         createChannel(key).send(executeRequest(service))
     }
 
@@ -330,7 +329,7 @@ open class DossierRepository(
         }
         if (isTargetDifferentFromShortcut()) {
             val json = readResponse(requestBookmark(bookmarkId))
-            currentPageKey = cacheStore.populateServerCache(targetId, currentBookmark, json)
+            currentPageKey = cacheStore.restoreCacheInfo(targetId, currentBookmark, json)
         }
     }
 
@@ -376,11 +375,11 @@ open class DossierRepository(
     }
 
     open fun getInitialPageDataFromServer(messageID: String): Response? {
-        val stats = CacheStatistics.getInstance()
+        val stats = DossierCacheStatistics.instance
         stats.recordDownload(dossierName, currentPageKey)
         var response: Response? = null
         runBlocking(dispatcher) {
-            response = executeRequest(InitialPageDataRequest(targetId, messageId))
+            response = executeRequest(SessionCheckTask(targetId, messageId))
             val current = response
             // A 404 is turned into null, so the interceptor falls back to its cache entry or an
             // offline response.
@@ -423,7 +422,7 @@ open class DossierRepository(
     }
 
     open fun getPageDataFromServer(key: String): Response? {
-        val stats = CacheStatistics.getInstance()
+        val stats = DossierCacheStatistics.instance
         stats.recordDownload(dossierName, key)
         MstrLog.fineWithTag(logTag, "start getPageDataFromServer")
         var response: Response? = null
@@ -436,12 +435,12 @@ open class DossierRepository(
 
     fun updateShortcutFromServer() {
         val ownerTask = ShortcutOwnerTask(targetId, messageId, true)
-        val cacheKey = CacheRequests.getKeyFromAPIRequest(ownerTask.request.url().toString())
+        val cacheKey = CacheRequests.keyFor(ownerTask.buildRequest().url().toString())
         val channel = createChannel(cacheKey)
         val ownerResponse = executeRequest(ownerTask)
         val ownerJson = readResponseJSON(ownerResponse, true)
         // The send runs in the background so this call does not wait on the channel.
-        GlobalScope.launch(CoroutineScopeHelper.getContext()) {
+        GlobalScope.launch(getExceptionHandler()) {
             channel.send(ownerResponse)
         }
         ownerJson?.let {
@@ -466,7 +465,7 @@ open class DossierRepository(
             val resolved = resolvePageKey(pageKey)!!
             changePageRequest(resolved)
             currentPageKey = resolved
-            cacheStore.saveCurrentPage(targetId, currentBookmark, currentPageKey)
+            cacheStore.evictPage(targetId, currentBookmark, currentPageKey)
             pendingKey = null
         }
     }
@@ -496,7 +495,7 @@ open class DossierRepository(
         if (pair.size == 2) {
             val cacheRequest = DossierInstanceRequest(targetId, messageId, pair[0], pair[1])
             val jsonObject = readResponseJSON(handle202Response(cacheRequest))
-            cacheStore.storeCacheInfoValue(targetId, currentBookmark, pair[0], jsonObject)
+            cacheStore.storePageInfo(targetId, currentBookmark, pair[0], jsonObject)
         }
     }
 
@@ -535,7 +534,7 @@ open class DossierRepository(
     fun updateCurrentBookmark(id: String) {
         if (currentBookmark != id) {
             currentBookmark = id
-            cacheStore.getBookmarkTracker().setBookmark(targetId, currentBookmark)
+            cacheStore.getKeyResolver().setPhrase(targetId, currentBookmark)
         }
     }
 
@@ -569,7 +568,7 @@ open class DossierRepository(
         }
         val ownerTask = ShortcutOwnerTask(targetId, messageId, false)
         ownerTask.setIncludeDefaults(true)
-        ownerTask.setApplyChanges(false)
+        ownerTask.setIncludeTOC(true)
         val json = readResponseJSON(executeRequest(ownerTask))
         if (json != null) {
             if (json.has("shortcut")) {
@@ -587,7 +586,7 @@ open class DossierRepository(
                 }
                 val toc = json.getJSONObject("toc")
                 stored.put("toc", toc)
-                for (key in PageCache.TOC_EXTRA_KEYS) {
+                for (key in PageCache.SKIPPED_KEYS) {
                     if (json.has(key)) {
                         stored.put(key, json.opt(key))
                     }
@@ -602,12 +601,12 @@ open class DossierRepository(
     }
 
     fun applyProjectSettings(service: BaseRequestTask) {
-        service.setProjectInfo(project.server)
-        service.setProject(project)
+        service.setServerInfo(project.server)
+        service.setProjectInfo(project)
     }
 
     private fun applyChapterPages(chapterKey: String, pages: JSONArray?) {
-        dossierInfo.setChapters(pages)
+        dossierInfo.parseChapters(pages)
         // A key containing '-' is taken as a page key unchanged. Other keys are looked up as
         // chapters and replaced by the found page's ID when there is one.
         currentPageKey = if (chapterKey.contains('-')) {
@@ -615,11 +614,11 @@ open class DossierRepository(
         } else {
             dossierInfo.findPage(chapterKey)?.id ?: chapterKey
         }
-        cacheStore.saveCurrentPage(targetId, currentBookmark, currentPageKey)
+        cacheStore.evictPage(targetId, currentBookmark, currentPageKey)
         // The current page is saved before the reset, and with needsRefresh every cached page in
         // the store is dropped.
         if (needsRefresh) {
-            cacheStore.resetAll()
+            cacheStore.clearCache()
         }
     }
 
@@ -627,7 +626,7 @@ open class DossierRepository(
         loadShortcutToc()
         if (tocJson != null) {
             // The current bookmark is stripped before the shortcut JSON is stored in the TOC.
-            json.remove(CurrentBookmarkRequest.currentBookmarkKey)
+            json.remove(CurrentBookmarkRequest.getCurrentBookmarkKey())
             tocJson?.put("shortcut", json)
             saveShortcutToc()
         }
@@ -661,7 +660,7 @@ open class DossierRepository(
         val instanceChannel = createChannel(instancesKey)
         val initialPageChannel = createChannel(getIpCacheKey())
         if (!isTargetDifferentFromShortcut()) {
-            cacheStore.getPageTracker().getEntry(targetId)?.clear()
+            cacheStore.getOnlineCacheInfo().getDossier(targetId)?.clear()
             currentPageKey = ""
         } else {
             saveShortcutId(shortcutId)
@@ -682,12 +681,12 @@ open class DossierRepository(
                 requestSession()
             }
             getCacheInfos(bookmark)
-            if (cacheStore.hasCache(targetId) && !isPageKeyDifferent(pageKey) && isPageCached(currentPageKey)) {
+            if (cacheStore.hasShortcut(targetId) && !isPageKeyDifferent(pageKey) && isPageCached(currentPageKey)) {
                 // served from cache; the message ID is fetched in the background
                 instanceChannel.send(buildMessageResponse("00000000000000000000000000000000", 1))
-                CacheStatistics.getInstance().recordFinish(dossierName, currentPageKey)
+                DossierCacheStatistics.instance.recordHit(dossierName, currentPageKey)
                 initialPageChannel.send(null)
-                GlobalScope.launch(CoroutineScopeHelper.getContext()) {
+                GlobalScope.launch(getExceptionHandler()) {
                     getMessageID(requestJSON)
                 }
                 return
@@ -697,7 +696,7 @@ open class DossierRepository(
         MstrLog.fineWithTag(logTag, "get message successful:$messageId,$messageStatus")
         if (!TextUtils.isEmpty(messageId) && messageStatus == 1) {
             if (!canSkipLoad() && pageKey.isNullOrEmpty()) {
-                cacheStore.openCacheFile(getIpCacheKey()).delete()
+                cacheStore.openCacheFile(getIpCacheKey()).deleteFiles()
                 initialPageChannel.send(getInitialPageDataFromServer(messageId))
                 return
             }
@@ -711,7 +710,7 @@ open class DossierRepository(
                 }
             }
             selectPage(pageKey)
-            if (!isTargetDifferentFromShortcut() && cacheStore.shouldLoadPageInfo(targetId, currentPageKey)) {
+            if (!isTargetDifferentFromShortcut() && cacheStore.lookupPage(targetId, currentBookmark, currentPageKey) == null) {
                 updateCacheInfo()
             }
             if (!isPageCached(currentPageKey)) {
@@ -721,7 +720,7 @@ open class DossierRepository(
                 }
                 cachePageResponse()
             } else {
-                CacheStatistics.getInstance().recordFinish(dossierName, currentPageKey)
+                DossierCacheStatistics.instance.recordHit(dossierName, currentPageKey)
             }
             // A null send tells the waiting interceptor to use the cache entry just checked or
             // written.
@@ -737,13 +736,13 @@ open class DossierRepository(
     open suspend fun reloadCurrentPage() {
         val pageChannel = createChannel(cacheKeyForPage(currentPageKey))
         if (!canSkipLoad()) {
-            cacheStore.openCacheFile(cacheKeyForPage(currentPageKey)).delete()
+            cacheStore.openCacheFile(cacheKeyForPage(currentPageKey)).deleteFiles()
         }
         getInitialPageData(currentBookmark, pendingKey, fromShortcut = true)
         // Drops the instances channel filled by getInitialPageData, so it is not handed to a later
         // request.
         responseChannels.remove(instancesKey)
-        if (canSkipLoad() && cacheStore.getCacheInfo(targetId, currentBookmark, currentPageKey) == null) {
+        if (canSkipLoad() && cacheStore.lookupPage(targetId, currentBookmark, currentPageKey) == null) {
             if (isTargetDifferentFromShortcut()) {
                 getCacheInfos()
             } else {
@@ -762,7 +761,7 @@ open class DossierRepository(
     private suspend fun getAppliedBookmark(bookmarks: JSONArray): String? {
         if (!MstrApplication.getInstance().isNetworkReachable || TextUtils.isEmpty(messageId)) {
             for (a in 0 until bookmarks.length()) {
-                if (cacheStore.isBookmarkCached(targetId, bookmarks.getString(a))) {
+                if (cacheStore.isCached(targetId, bookmarks.getString(a))) {
                     updateCurrentBookmark(bookmarks.getString(a))
                     return bookmarks.getString(a)
                 }
@@ -775,7 +774,7 @@ open class DossierRepository(
         val bookmarkResponse = executeRequest(bookmarkRequest)
         val json = readResponseJSON(bookmarkResponse, true) ?: return null
         val ownedByCurrentUser = json.optBoolean("ownedByCurrentUser", true)
-        val current = json.optJSONObject(CurrentBookmarkRequest.currentBookmarkKey)?.optString("id")
+        val current = json.optJSONObject(CurrentBookmarkRequest.getCurrentBookmarkKey())?.optString("id")
         if (current.isNullOrEmpty()) {
             return null
         }
@@ -789,7 +788,7 @@ open class DossierRepository(
         // Only a response for a shortcut not owned by the current user is queued for the
         // interceptor. Its body was peeked, so it is still readable.
         if (!ownedByCurrentUser) {
-            requestKey = CacheRequests.getKeyFromAPIRequest(bookmarkRequest.request.url().toString())
+            requestKey = CacheRequests.keyFor(bookmarkRequest.buildRequest().url().toString())
             val channel = createChannel(requestKey!!)
             channel.send(bookmarkResponse)
         }
@@ -802,7 +801,7 @@ open class DossierRepository(
         // When canSkipLoad is false, only the cached page file is deleted. No request is sent and
         // no channel is filled.
         if (!canSkipLoad()) {
-            cacheStore.openCacheFile(cacheKeyForPage(pageKey)).delete()
+            cacheStore.openCacheFile(cacheKeyForPage(pageKey)).deleteFiles()
             return
         }
         val manipulationChannel = createChannel(manipulationKey)
@@ -811,20 +810,20 @@ open class DossierRepository(
             if (isPageCached(pageKey)) {
                 // For a cached page, the manipulation request gets an empty 200 right away. The
                 // model request then runs in the background.
-                manipulationChannel.send(CachedResponseHandler.createResponse(200, ""))
-                GlobalScope.launch(CoroutineScopeHelper.getContext()) {
+                manipulationChannel.send(CachedResponseHandler.createCachedResponse(200, ""))
+                GlobalScope.launch(getExceptionHandler()) {
                     changePageRequest(pageKey)
                 }
-                CacheStatistics.getInstance().recordFinish(dossierName, pageKey)
+                DossierCacheStatistics.instance.recordHit(dossierName, pageKey)
                 return
             }
         }
         val pageChannel = createChannel(cacheKeyForPage(pageKey))
         manipulationChannel.send(changePageRequest(pageKey))
-        if (!isTargetDifferentFromShortcut() && cacheStore.shouldLoadPageInfo(targetId, pageKey)) {
+        if (!isTargetDifferentFromShortcut() && cacheStore.lookupPage(targetId, currentBookmark, pageKey) == null) {
             updateCacheInfo()
             if (isPageCached(pageKey)) {
-                CacheStatistics.getInstance().recordFinish(dossierName, pageKey)
+                DossierCacheStatistics.instance.recordHit(dossierName, pageKey)
                 pageChannel.send(null)
                 return
             }
@@ -837,12 +836,12 @@ open class DossierRepository(
 
     fun executeRequest(service: BaseRequestTask): Response? {
         applyProjectSettings(service)
-        val request = service.request
-        return requestExecutor.execute(request)
+        val request = service.buildRequest()
+        return requestExecutor.process(request)
     }
 
     fun injectMessageId(requestWrapper: RequestInfo, key: String) {
-        val params = requestWrapper.getRequestParams()
+        val params = requestWrapper.getJsonBody()
         // The message ID is only replaced when the parameter is already present, and is never
         // added.
         if (params.has(key)) {
@@ -854,6 +853,6 @@ open class DossierRepository(
     fun buildMessageResponse(messageId: String, a: Int): Response {
         // The body has the form {"mid":"M1","status":1}.
         val body = "{\"mid\":\"" + messageId + "\",\"status\":" + a + "}"
-        return CachedResponseHandler.createResponse(201, body)
+        return CachedResponseHandler.createCachedResponse(201, body)
     }
 }

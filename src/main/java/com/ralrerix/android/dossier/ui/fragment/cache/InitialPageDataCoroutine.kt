@@ -5,9 +5,9 @@ class InitialPageDataCoroutine(
     private val requestJSON: String
 ) {
     /**
-     * Not suspending; the request JSON goes straight to fetchMessageId synchronously.
+     * Not suspending; the request JSON goes straight to getMessageID synchronously.
      */
     fun run() {
-        repository.fetchMessageId(requestJSON)
+        repository.getMessageID(requestJSON)
     }
 }

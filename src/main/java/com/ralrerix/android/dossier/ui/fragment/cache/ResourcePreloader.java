@@ -290,7 +290,7 @@ public class ResourcePreloader {
     }
 
     public Response execute(Request request) {
-        return requestExecutor.execute(request, buildClient());
+        return requestExecutor.process(request, buildClient());
     }
 
     /**
@@ -298,7 +298,7 @@ public class ResourcePreloader {
      * the resource path, so "a.js?v=1" and "a.js?v=2" share one key. Returns null for other URLs.
      */
     public WebResourceResponse interceptRequest(RequestInfo request) {
-        String path = request.getFullUrl();
+        String path = request.getUrl();
 
         Matcher m = ResourcePreloader.urlPattern.matcher(path);
         if (m.matches()) {

@@ -46,7 +46,7 @@ class CpkInterceptor(private val repository: DossierRepository) : RequestHandler
             } else {
                 repository.cacheStore.initPage(projectId, cpk)
 
-                // The page key changes only when this request key has no entry in `dossiers`. The
+                // The page key changes only when this request key has no entry in `responseChannels`. The
                 // page itself is initialised either way.
                 if(!DossierRepository.responseChannels.containsKey(pagePath)) {
                     repository.updatePageKey(cpk)

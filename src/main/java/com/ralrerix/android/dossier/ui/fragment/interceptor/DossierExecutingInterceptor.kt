@@ -4,7 +4,7 @@ import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.dossier.ui.fragment.cache.DossierRepository
-import com.ralrerix.android.ui.LinkDrillManager
+import com.ralrerix.android.infrastructure.ErrorDialogs
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
@@ -25,21 +25,21 @@ class DossierExecutingInterceptor(val repository: DossierRepository) : RequestHa
      */
     override fun handle(requestInfo: RequestInfo?): Boolean {
         // A null request or null key is declined. `_E` may appear anywhere in the key.
-        val key = requestInfo?.key
+        val key = requestInfo?.pagePath
         return key != null && key.contains("_E")
     }
 
     /**
      * Determine the correct page to load. If `persistViewState` is `false`, then the empty bookmark is loaded.
      * Otherwise a bookmark ID from `bookmarkInfo` is used, or the current bookmark of the repository.
-     * The page is only loaded when [DossierRepository.dossiers] does not contain the data for this page.
+     * The page is only loaded when [DossierRepository.responseChannels] does not contain the data for this page.
      *
      * @param[requestWrapper] The [RequestInfo] containing information about the intercepted request.
      */
     override fun onHandled(requestWrapper: RequestInfo) {
-        // The page is skipped when `dossiers` already holds an entry for this coroutine scope, so
+        // The page is skipped when `responseChannels` already holds an entry for this coroutine scope, so
         // repeated requests do not reload it.
-        if (!DossierRepository.dossiers.containsKey(repository.coroutineScope)) {
+        if (!DossierRepository.responseChannels.containsKey(repository.instancesKey)) {
             var newData = requestWrapper.requestParams
             val jsonBody = requestWrapper.jsonBody
             val bookmarkInfo = jsonBody.optJSONObject("bookmarkInfo")
@@ -48,7 +48,7 @@ class DossierExecutingInterceptor(val repository: DossierRepository) : RequestHa
             // `persistViewState` defaults to true when absent, so only an explicit false takes
             // this branch.
             if (!jsonBody.optBoolean("persistViewState", true)) {
-                repository.setCurrentBookmark("00000000000000000000000000000000")
+                repository.updateCurrentBookmark("00000000000000000000000000000000")
                 loadingKey = "00000000000000000000000000000000"
             } else if (bookmarkInfo != null) {
                 val isNetReachable = MstrApplication.getInstance().isNetworkReachable
@@ -58,24 +58,24 @@ class DossierExecutingInterceptor(val repository: DossierRepository) : RequestHa
 
                 if (bookmarkInfo.has("id")) {
                     val bookmarkId = bookmarkInfo.optString("id")
-                    if (!isNetReachable && !repository.cacheStore.isCached(repository.targetID, repository.currentBookmark)) {
+                    if (!isNetReachable && !repository.cacheStore.isCached(repository.targetId, repository.currentBookmark)) {
                         // After the dialog, `loadingKey` stays null, so the current bookmark is
                         // loaded below.
-                        LinkDrillManager.ErrorDialogs.showOfflineError(activity)
+                        ErrorDialogs.showNoConnectionDialog(activity)
                     } else {
-                        repository.setCurrentBookmark(bookmarkId)
+                        repository.updateCurrentBookmark(bookmarkId)
                         loadingKey = bookmarkId
                     }
                 } else if (bookmarkInfo.has("resetManipulation")) {
                     // Offline, a reset is allowed only when `resetManipulation` is false.
                     if (isNetReachable || !bookmarkInfo.optBoolean("resetManipulation")) {
-                        repository.setCurrentBookmark("")
+                        repository.updateCurrentBookmark("")
                         loadingKey = "00000000000000000000000000000000"
                     } else {
-                        LinkDrillManager.ErrorDialogs.showOfflineError(activity)
+                        ErrorDialogs.showNoConnectionDialog(activity)
                     }
                 }
-            } else if (repository.getDossierInfo().isUseAsHomeScreen()) {
+            } else if (repository.dossierInfo.isUseAsHomeScreen()) {
                 // Only a home-screen dossier without `bookmarkInfo` gets `persistViewState`
                 // rewritten from `needsRefresh`. The rewritten body is what gets posted.
                 jsonBody.put("persistViewState", repository.needsRefresh)
@@ -83,16 +83,16 @@ class DossierExecutingInterceptor(val repository: DossierRepository) : RequestHa
             }
 
             // The message ID is cleared before every load, whichever branch ran.
-            repository.setMessageId("")
+            repository.messageId = ""
             // Any branch that leaves the key null or empty falls back to the current bookmark.
             if (TextUtils.isEmpty(loadingKey)) {
                 loadingKey = repository.currentBookmark
             }
 
-            // runBlocking holds the intercepting thread until `loadPage` finishes, so the
+            // runBlocking holds the intercepting thread until `getInitialPageData` finishes, so the
             // intercepted request waits for the page.
             runBlocking {
-                repository.loadPage(loadingKey!!, postData = newData)
+                repository.getInitialPageData(loadingKey!!, requestJSON = newData)
             }
         }
     }

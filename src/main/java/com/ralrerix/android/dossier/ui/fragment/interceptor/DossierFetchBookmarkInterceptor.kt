@@ -32,12 +32,12 @@ class DossierFetchBookmarkInterceptor(val dossierViewModel: DossierViewModel) : 
      * Handle the request:
      *
      *  1. If offline mode is enabled and net is not reachable, then we update the bookmark status of the fragment.
-     *  2. Else, if the document is not in [DossierRepository.dossiers], we refresh the dossier.
+     *  2. Else, if the document is not in [DossierRepository.responseChannels], we refresh the dossier.
      *
      * @param[requestWrapper] The [RequestInfo] containing information about the intercepted request.
      */
     override fun onHandled(requestWrapper: RequestInfo) {
-        val pagePath = requestWrapper.key
+        val pagePath = requestWrapper.pagePath
         if (DossierWebFragment.offlineEnabled) {
             val isNetReachable = MstrApplication.getInstance().isNetworkReachable
             if (!isNetReachable) {
@@ -50,8 +50,8 @@ class DossierFetchBookmarkInterceptor(val dossierViewModel: DossierViewModel) : 
                 return
             }
         }
-        // The refresh runs only when the request key has no entry in `dossiers`.
-        if(!DossierRepository.dossiers.containsKey(pagePath)) {
+        // The refresh runs only when the request key has no entry in `responseChannels`.
+        if(!DossierRepository.responseChannels.containsKey(pagePath)) {
             // runBlocking holds the intercepting thread until the refresh completes.
             runBlocking {
                 dossierViewModel.refreshDossier()

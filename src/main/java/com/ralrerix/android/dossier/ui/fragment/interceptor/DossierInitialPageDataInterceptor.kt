@@ -1,9 +1,9 @@
 package com.ralrerix.android.dossier.ui.fragment.interceptor
 
-import com.ralrerix.android.cache.DossierModelUtils
+import com.ralrerix.android.cache.SelectedDossierState
 import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment
 import com.ralrerix.android.dossier.ui.fragment.cache.CappedCachingStream
-import com.ralrerix.android.dossier.ui.fragment.cache.CoroutineErrorHandlers
+import com.ralrerix.android.dossier.ui.fragment.cache.getExceptionHandler
 import com.ralrerix.android.dossier.ui.fragment.cache.DossierViewModel
 import com.ralrerix.android.dossier.ui.fragment.cache.ObservableInputStream
 import com.ralrerix.android.dossier.ui.fragment.cache.PageTracker
@@ -65,7 +65,7 @@ class DossierInitialPageDataInterceptor(val dossierViewModel: DossierViewModel) 
             dossierViewModel.tracker.onReceive(stream.name)
 
             if (stream is CappedCachingStream) {
-                val bytes = stream.outputStream.toByteArray()
+                val bytes = stream.buffer.toByteArray()
                 try {
                     val responseString = bytes.toString(Charsets.UTF_8)
                     // This is a plain text search, not a JSON parse. For example, `{"status":2}`
@@ -77,25 +77,25 @@ class DossierInitialPageDataInterceptor(val dossierViewModel: DossierViewModel) 
                         // Tracking is switched on before the reload starts, so the reload's
                         // requests are tracked.
                         dossierViewModel.tracker.setTracking(true)
-                        dossierViewModel.reloadDossier()
+                        dossierViewModel.fragment.reloadPage()
                         dossierViewModel.fragment.setPageState(0)
                         dossierViewModel.fragment.registerDrillBackListener()
                     } else if (DossierWebFragment.offlineEnabled) {
                         if (dossierViewModel.pageState.needsRefresh) {
                             // The cache update runs in GlobalScope, detached from the view model.
                             // Its errors go to the given handler, not to the catch below.
-                            GlobalScope.launch(CoroutineErrorHandlers.getExceptionHandler()) {
+                            GlobalScope.launch(getExceptionHandler()) {
                                 dossierViewModel.pageState.cacheStore.updateCache(requestInfo.projectId)
                             }
                         }
 
                         val dossierInfo = dossierViewModel.dossierInfo
                         if (dossierInfo.isUseAsHomeScreen()) {
-                            var shortcut = DossierModelUtils.getSelectedDossierState(dossierInfo)
+                            var shortcut = SelectedDossierState.getValueFor(dossierInfo)
                             // The state is written only when none exists, so an existing selected
                             // state is never overwritten.
                             if (shortcut.isNullOrEmpty()) {
-                                DossierModelUtils.setSelectedDossierState(dossierInfo, dossierViewModel.pageState.currentPageKey)
+                                SelectedDossierState.setValueFor(dossierInfo, dossierViewModel.pageState.currentPageKey)
                             }
                         }
                     }

@@ -19,7 +19,7 @@ class DossierPageDataInterceptor(val repository: DossierRepository) : RequestHan
         private set
 
     /**
-     * Keeps both capture groups of the page URL for willSendRequest. A URL that doesn't match
+     * Keeps both capture groups of the page URL for onHandled. A URL that doesn't match
      * leaves the earlier values in place.
      */
     override fun handle(requestInfo: RequestInfo?): Boolean {
@@ -33,14 +33,14 @@ class DossierPageDataInterceptor(val repository: DossierRepository) : RequestHan
         }
     }
 
-    override fun willSendRequest(requestWrapper: RequestInfo) {
+    override fun onHandled(requestWrapper: RequestInfo) {
         // Once the page data response has been read, drop the cached entry for this page.
-        requestWrapper.setOnClosedListener { response ->
+        requestWrapper.setHandler { response ->
             if (repository.canSkipLoad() && DossierWebFragment.currentDossier != null && response is CappedCachingStream) {
                 // Invalidation runs on dossierDispatcher, not on the thread that closes the
                 // stream.
                 GlobalScope.launch(dossierDispatcher) {
-                    repository.cacheStore.invalidate(pageId, pageKey)
+                    repository.invalidatePage(pageKey)
                 }
             }
         }

@@ -32,7 +32,7 @@ class DossierPersonalViewInterceptor(val repository: DossierRepository) : Reques
      * @param[requestWrapper] The [RequestInfo] containing information about the intercepted request.
      */
     override fun onHandled(requestWrapper: RequestInfo) {
-        repository.setCurrentBookmark()
+        repository.cacheStore.keyResolver.setPhrase(repository.targetId, repository.currentBookmark)
         repository.injectMessageId(requestWrapper, "srcId")
 
         // The listener runs when the response stream is closed, so the shortcut is updated only

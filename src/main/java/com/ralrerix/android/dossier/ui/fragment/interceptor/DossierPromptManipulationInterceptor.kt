@@ -11,7 +11,7 @@ import org.json.JSONObject
 class DossierPromptManipulationInterceptor(val viewModel: DossierViewModel) : RequestHandler() {
 
     /**
-     * Set by handle and read by the next willSendRequest, so both must run in that order. With 0,
+     * Set by handle and read by the next onHandled, so both must run in that order. With 0,
      * no listener is added.
      */
     private var mode: Int = 0
@@ -31,13 +31,13 @@ class DossierPromptManipulationInterceptor(val viewModel: DossierViewModel) : Re
         }
     }
 
-    override fun willSendRequest(request: RequestInfo) {
+    override fun onHandled(request: RequestInfo) {
         if (mode == rePromptMode) {
             // Stores the response's "mid" as the message id. A body that fails to parse as a JSON
             // object is only logged.
-            request.setOnClosedListener { response ->
+            request.setHandler { response ->
                 if (response is CappedCachingStream) {
-                    val json = response.outputStream.toString()
+                    val json = response.buffer.toString()
 
                     try {
                         JSONObject(json).let {
@@ -52,11 +52,11 @@ class DossierPromptManipulationInterceptor(val viewModel: DossierViewModel) : Re
                 }
             }
         } else if (mode == promptAnswersMode) {
-            request.setOnClosedListener { response ->
+            request.setHandler { response ->
                 if (response is CappedCachingStream) {
                     GlobalScope.launch(dossierDispatcher) {
                         viewModel.pageState.messageStatus = 1
-                        viewModel.pageState.currentBookmark = ""
+                        viewModel.pageState.updateCurrentBookmark("")
                         viewModel.pageState.reloadCurrentPage()
                     }
                 }

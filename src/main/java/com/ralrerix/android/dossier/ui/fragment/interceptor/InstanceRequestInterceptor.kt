@@ -36,7 +36,7 @@ class InstanceRequestInterceptor(val repository: DossierRepository) : RequestHan
      * @param[requestWrapper] The [RequestInfo] containing information about the intercepted request.
      */
     override fun onHandled(requestWrapper: RequestInfo) {
-        val method = requestWrapper.rawRequest().method
+        val method = requestWrapper.request.method
         // The method comparisons are case-sensitive. A method other than exactly PUT, POST or
         // DELETE falls through every branch, and nothing changes.
         if (method.equals("PUT")) {
@@ -46,7 +46,7 @@ class InstanceRequestInterceptor(val repository: DossierRepository) : RequestHan
                 // Store the cpk of the current bookmark in the offline cache info.
                 repository.injectMessageId(requestWrapper, "instanceId")
                 val cacheInfo = repository.cacheStore.getOfflineCacheInfo()
-                val targetId = repository.targetID
+                val targetId = repository.targetId
                 // The cpk entry is keyed by the target ID and records the bookmark and page key
                 // current at this moment. It is saved right away so the change persists.
                 cacheInfo.setCpk(targetId, repository.currentBookmark, repository.currentPageKey)
@@ -61,12 +61,12 @@ class InstanceRequestInterceptor(val repository: DossierRepository) : RequestHan
                     if (stream is CappedCachingStream) {
                         // The whole cached body is parsed as JSON. A body that fails to parse
                         // lands in the catch, and the current bookmark stays unchanged.
-                        val response = stream.outputStream.toString()
+                        val response = stream.buffer.toString()
                         try {
                             val jsonResponse = JSONObject(response)
                             val bookmarkId = jsonResponse.optString("id")
-                            repository.setCurrentBookmark(bookmarkId)
-                            repository.refreshRepositoryState()
+                            repository.updateCurrentBookmark(bookmarkId)
+                            repository.cacheEnabled = true
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -76,8 +76,8 @@ class InstanceRequestInterceptor(val repository: DossierRepository) : RequestHan
             })
         } else if (method.equals("DELETE")) {
             // A DELETE clears the bookmark immediately, without waiting for the response.
-            repository.setCurrentBookmark("")
-            repository.refreshRepositoryState()
+            repository.updateCurrentBookmark("")
+            repository.cacheEnabled = true
         }
     }
 }

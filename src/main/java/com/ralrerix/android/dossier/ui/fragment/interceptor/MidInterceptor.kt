@@ -31,7 +31,7 @@ class MidInterceptor(private val repository: DossierRepository) : RequestHandler
             val projectId = requestInfo?.projectId
             // Only requests for the current dossier's target project are taken. If there is no
             // dossier info, the comparison is against null.
-            if (projectId == repository.getDossierInfo()?.getTargetID()) {
+            if (projectId == repository.dossierInfo.getTargetID()) {
                 bookmarkId = matcher.group(2)
                 return true
             }
@@ -49,10 +49,10 @@ class MidInterceptor(private val repository: DossierRepository) : RequestHandler
      * @param[requestInfo] The [RequestInfo] containing information about the intercepted request.
      */
     override fun onHandled(requestInfo: RequestInfo?) {
-        if (requestInfo!!.rawRequest().method.equals("DELETE")) {
+        if (requestInfo!!.request.method.equals("DELETE")) {
             // The ID comparison ignores case.
-            if (bookmarkId.equals(repository.getMessageId(), ignoreCase = true)) {
-                repository.setMessageId(repository.previousMessageId)
+            if (bookmarkId.equals(repository.messageId, ignoreCase = true)) {
+                repository.messageId = repository.previousMessageId
                 repository.previousMessageId = ""
             } else {
                 val url = requestInfo.url
@@ -62,11 +62,11 @@ class MidInterceptor(private val repository: DossierRepository) : RequestHandler
                 requestInfo.url = url.replace(bookmarkId, repository.previousMessageId, false)
             }
         } else {
-            repository.setCurrentBookmark()
+            repository.cacheStore.keyResolver.setPhrase(repository.targetId, repository.currentBookmark)
             val url = requestInfo.url
             // The URL is rewritten to carry the current message ID before that ID is also injected
             // into the request.
-            requestInfo.url = url.replace(bookmarkId, repository.getMessageId(), false)
+            requestInfo.url = url.replace(bookmarkId, repository.messageId, false)
             repository.injectMessageId(requestInfo, "mid")
         }
     }

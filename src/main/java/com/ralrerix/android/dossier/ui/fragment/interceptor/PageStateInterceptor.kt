@@ -15,19 +15,19 @@ class PageStateInterceptor(private val repository: DossierRepository) : RequestH
     override fun handle(request: RequestInfo): Boolean {
         val jsonObject = request.jsonBody
         return "PUT".equals(
-            request.rawRequest().method,
+            request.request.method,
             ignoreCase = true
         ) && DossierLink.instancePattern.matcher(request.url).matches() && jsonObject.has(
             "pageState"
         )
     }
 
-    override fun willSendRequest(request: RequestInfo) {
+    override fun onHandled(request: RequestInfo) {
         val jsonObject: JSONObject = request.jsonBody
         val hasChapter = jsonObject.has("chapter")
         // A "chapter" key turns repository caching on, whatever the widget actions are.
         if (hasChapter) {
-            repository.cacheEnabled(true)
+            repository.cacheEnabled = true
         }
 
         val pageStateJsonObject = jsonObject.optJSONObject("pageState")

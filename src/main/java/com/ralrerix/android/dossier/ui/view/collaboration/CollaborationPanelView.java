@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.cache.CollaborationManager;
 import com.ralrerix.android.cache.CollaborationPanelController;
-import com.ralrerix.android.collaboration.model.CollaborationStatus;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.collaboration.Topic;
 import com.ralrerix.android.adapters.CollaborationAdapter;
@@ -99,14 +98,14 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
         commentRecyclerView = ((RecyclerView) rootView.findViewById(ViewIds.dossier_collaboration_panel_item_list));
         listAdapter = new CollaborationAdapter(activity, commentDataModel);
         CollaborationAdapter.CommentDividerDecoration itemDecoration =new CollaborationAdapter.CommentDividerDecoration(activity);
-        commentRecyclerView.a(itemDecoration);
+        commentRecyclerView.addItemDecoration(itemDecoration);
         commentRecyclerView.setAdapter(listAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         commentRecyclerView.setLayoutManager(layoutManager);
         // Scrolling down (dy > 0) requests more with false and scrolling up with true. A dy of 0
         // requests nothing, and nothing is requested while the manager is not connectable.
-        commentRecyclerView.a(new RecyclerView.OnScrollListener() {
+        commentRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -160,7 +159,7 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
         } else {
 
             CollaborationManager collaborationManager = CollaborationManager.getInstance();
-            if (!CollaborationStatus.getInstance().isActive()) {
+            if (!com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().isActive(com.ralrerix.android.infrastructure.LoginManager.getInstance().getServer())) {
                 showNoCommentsState();
             } else if (collaborationManager.isTimedOut()) {
                 showConnectionTimeoutState();
@@ -270,7 +269,7 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
         actionBarView = rootView.findViewById(ViewIds.collaboration_panel_action_bar);
         // The panel's action bar is sized to the activity's support action bar. An activity
         // without one throws here.
-        int actionBarHeight = activity.getSupportActionBar().j();
+        int actionBarHeight = activity.getSupportActionBar().getHeight();
         ViewGroup.LayoutParams params = actionBarView.getLayoutParams();
         params.height = actionBarHeight;
         actionBarView.setLayoutParams(params);
@@ -584,7 +583,7 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
             }
         }
         if (found) {
-            commentRecyclerView.getLayoutManager().k(foundIndex);
+            commentRecyclerView.getLayoutManager().scrollToPosition(foundIndex);
             listAdapter.setHighlightedPosition(foundIndex);
         } else {
             // If the target is not in the list, the deleted-comment notice is shown, fading out
@@ -657,7 +656,7 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
                     listAdapter = new CollaborationAdapter(activity, commentDataModel);
                 }
                 if (comments != null) {
-                    listAdapter.insertComments(comments, lastComment, offset);
+                    listAdapter.applyComments(comments, lastComment, offset);
                     refreshCommentsState();
                     updateTotalNumber();
                     commentDataModel.setPendingRequest(false);
@@ -680,7 +679,7 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
                     } else {
                         // With no target, an unanchored load scrolls to the top.
                         if (lastComment == null) {
-                            commentRecyclerView.getLayoutManager().k(0);
+                            commentRecyclerView.getLayoutManager().scrollToPosition(0);
                         }
                     }
                 }
@@ -700,8 +699,8 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
                     // New comments go to position 0, so the highlight and the scroll both target
                     // 0.
                     listAdapter.setHighlightedPosition(0);
-                    listAdapter.addComment(comment, false);
-                    commentRecyclerView.getLayoutManager().k(0);
+                    listAdapter.updateComment(comment, false);
+                    commentRecyclerView.getLayoutManager().scrollToPosition(0);
                     updateTotalNumber();
                 }
             }

@@ -229,7 +229,7 @@ public class CommentPopupWindow extends PopupWindow
 
     public void dismissCommentDialog() {
         if (commentFragment != null) {
-            commentFragment.closeDialog();
+            commentFragment.dismiss();
         }
     }
 
@@ -442,6 +442,22 @@ public class CommentPopupWindow extends PopupWindow
 
     @Override
     public void onPanelClosed() {
+    }
+
+    // CommentWritingPanelListener: the panel inserts '@' itself; a tap above the writing panel,
+    // or a posted comment (the list receives it through the topic events), closes the dialog.
+    @Override
+    public void onAtUserClicked() {
+    }
+
+    @Override
+    public void onTopAreaClicked() {
+        dismissCommentDialog();
+    }
+
+    @Override
+    public void onCommentPosted() {
+        dismissCommentDialog();
     }
 
     @Override

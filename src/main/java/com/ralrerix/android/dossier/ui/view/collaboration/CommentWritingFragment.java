@@ -81,7 +81,7 @@ public class CommentWritingFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(1, A0());
+        setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
     }
 
     @Override
@@ -138,7 +138,7 @@ public class CommentWritingFragment extends DialogFragment {
     }
 
     @Override
-    public void x0() {
+    public void dismiss() {
         commentWritingPanel.clearComment();
         super.dismiss();
     }

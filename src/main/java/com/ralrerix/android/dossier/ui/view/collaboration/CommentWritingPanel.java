@@ -259,7 +259,7 @@ public class CommentWritingPanel extends LinearLayout implements UserListAdapter
                     // with the cursor at 6, idx is 3 and the search is "an".
                     String searchText = changedText.substring(idx + 1, startSelectionIndex);
                     if (searchText.length() == 0) {//nothing typed after '@' yet: load the list, otherwise search by the typed text
-                        userListAdapter.loadUsers(true);
+                        userListAdapter.loadRecentUsers(true);
                     } else {
                         userListAdapter.beginSearch(searchText);
                     }

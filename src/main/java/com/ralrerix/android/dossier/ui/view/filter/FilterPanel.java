@@ -197,7 +197,7 @@ public class FilterPanel extends FrameLayout
     }
 
     private MessageNode getCurrentSelectedSelectorDef() {
-        return (MessageNode) this.getCurrentSelectedSelector().getDefinition();
+        return (MessageNode) this.getCurrentSelectedSelector().getBounds();
     }
 
     /**
@@ -276,7 +276,7 @@ public class FilterPanel extends FrameLayout
         else{
             int optionNum = (this.getCurrentSelectedSelector().getColumns() == null ? 0 : this.getCurrentSelectedSelector().getColumns().size());
 
-            boolean isSticky = ((MessageNode)((this.getCurrentSelectedSelector().getDefinition()))).isSticky();
+            boolean isSticky = ((MessageNode)((this.getCurrentSelectedSelector().getBounds()))).isSticky();
             if (isSticky && optionNum > 0) {
                 optionNum --;
             }
@@ -293,7 +293,7 @@ public class FilterPanel extends FrameLayout
      * 3 nodes give 12.
      */
     protected int getSelectorNumber(){
-        ArrayList<TableNode> tableNodeList = (ArrayList<TableNode>)this.dataService.getFilterModel().getSelectorNodes();
+        ArrayList<TableNode> tableNodeList = (ArrayList<TableNode>)this.dataService.getModel2().getItems();
         if(this.isDemoMode){
             return (tableNodeList.size()*4);
         }
@@ -309,7 +309,7 @@ public class FilterPanel extends FrameLayout
     protected ArrayList<TableNode> getSelectors() {
 
         if (this.isDemoMode) {
-            ArrayList<TableNode> tableNodeList = (ArrayList<TableNode>)this.dataService.getFilterModel().getSelectorNodes();
+            ArrayList<TableNode> tableNodeList = (ArrayList<TableNode>)this.dataService.getModel2().getItems();
             ArrayList<TableNode> demoSelectorList = new ArrayList<TableNode>();
             for(int i = 0; i < tableNodeList.size()*4; i++){
                 demoSelectorList.add(tableNodeList.get(i%tableNodeList.size()));
@@ -317,7 +317,7 @@ public class FilterPanel extends FrameLayout
             return demoSelectorList;
         }
         else{
-            return (ArrayList<TableNode>)this.dataService.getFilterModel().getSelectorNodes();
+            return (ArrayList<TableNode>)this.dataService.getModel2().getItems();
         }
     }
 
@@ -996,7 +996,7 @@ public class FilterPanel extends FrameLayout
         String title = "";
         ArrayList<TableNode> nodeList = this.getSelectors();
         TableNode currentNode = nodeList.get(index);
-        MessageNode def = (MessageNode) currentNode.getDefinition();
+        MessageNode def = (MessageNode) currentNode.getBounds();
         title += def.getTitle();
 
         int selectionNumber = 0;
@@ -1105,7 +1105,7 @@ public class FilterPanel extends FrameLayout
             if(columns != null && columns.size() > 0){
                 int index = 0;
 
-                boolean isSticky = ((MessageNode)(node.getDefinition())).isSticky();
+                boolean isSticky = ((MessageNode)(node.getBounds())).isSticky();
                 if(isSticky){
                     items = new String[columns.size() - 1];
                 }
@@ -1327,7 +1327,7 @@ public class FilterPanel extends FrameLayout
                         changedSelections = new HashMap<Integer, LinkedList<Integer>>();
                     }
 
-                    MessageNode selectorDef = (MessageNode) newSelector.getDefinition();
+                    MessageNode selectorDef = (MessageNode) newSelector.getBounds();
                     boolean isSticky = selectorDef.isSticky();
 
 
@@ -1393,7 +1393,7 @@ public class FilterPanel extends FrameLayout
     protected int[] getSelectedIndexes(TableNode selector){
         int []selectedIndexes = null;
 
-        MessageNode selectorDef = (MessageNode) selector.getDefinition();
+        MessageNode selectorDef = (MessageNode) selector.getBounds();
         boolean isExclude = selectorDef.isAcknowledged();
         boolean isSticky = selectorDef.isSticky();
 

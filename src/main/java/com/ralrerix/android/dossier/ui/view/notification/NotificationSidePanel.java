@@ -16,7 +16,6 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.cache.CollaborationCounter;
 import com.ralrerix.android.cache.CollaborationManager;
 import com.ralrerix.android.cache.NotificationController;
-import com.ralrerix.android.collaboration.notification.CollaborationClient;
 import com.ralrerix.android.collaboration.DownloadNotification;
 import com.ralrerix.android.collaboration.Notification2;
 import com.ralrerix.android.collaboration.OfflineItem;
@@ -92,7 +91,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
     }
 
     private boolean isCollaborationConnected() {
-        return CollaborationClient.getInstance().isCollaborationSupported(
+        return com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().isCollaborationSupported(
                 MstrApplication.getInstance().getServerInfo());
     }
 
@@ -258,7 +257,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
         // is the exception view hidden and progress shown.
         if(MstrApplication.getInstance().isNetworkReachable() && CollaborationManager.getInstance().isIdle()) {
             ServerConnection serverConnection = MstrApplication.getInstance().getServerInfo();
-            CollaborationClient.getInstance().startCollaboration(serverConnection);
+            com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().startCollaboration(serverConnection);
 
             exceptionView.setVisibility(View.GONE);
             refreshVisibility(true);
@@ -273,7 +272,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
     private void resetAdapter() {
         List<OfflineItem> items = adapter.getItems();
         items.clear();
-        adapter.onItemsCleared();
+        adapter.notifyDataSetChanged();
 
         // Detaching adapter and layout manager, then attaching a new manager, keeps views and
         // scroll state from before the reset from being reused.
@@ -292,7 +291,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
         List<OfflineItem> items = new ArrayList<OfflineItem>();
 
         //Note: getNotifications may return null
-        List<Notification2> notifications2 = CollaborationClient.getInstance().getNotifications(serverConnection);
+        List<Notification2> notifications2 = com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().getNotifications(serverConnection);
         if(notifications2==null)
             return;
 
@@ -384,8 +383,8 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
             if (t instanceof Notification2) {
                 // delete notifications on Collaboration Server
                 if (MstrApplication.getInstance().isNetworkReachable())
-                    CollaborationClient.getInstance()
-                            .deleteNotification2((Notification2) t, null);
+                    com.ralrerix.android.collaboration.core.CollaborationManager.getInstance()
+                            .deleteNotification((Notification2) t, null);
                 else
                     shouldRemove = false;
             }
@@ -410,7 +409,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
         }
 
         // Download notifications and offline transactions are cleared even when some items stayed.
-        DownloadNotification.clearNotifications();
+        DownloadNotification.clearAll();
         OfflineTransaction.clearStorage();
     }
 

@@ -48,14 +48,14 @@ public class LibraryServiceServerPanelView extends LinearLayout {
      */
     private void closeOtherSwipeLayouts(int position) {
         LinearLayoutManager llm = (LinearLayoutManager) serverList.getLayoutManager();
-        int first = llm.F();
-        int last = llm.G();
+        int first = llm.findFirstVisibleItemPosition();
+        int last = llm.findLastVisibleItemPosition();
         // Child views are indexed from first, so position i maps to child i - first. For example,
         // with first 3, position 5 is child 2.
         for (int i = first; i <= last; i++) {
             SwipeLayout layout = (SwipeLayout) serverList.getChildAt(i - first);
             if (i != position){
-                layout.a();
+                layout.close();
             }
         }
     }
@@ -73,7 +73,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
         adapter.setServers(servers);
         serverList.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(true);
+        layoutManager.setAutoMeasureEnabled(true);
         serverList.setNestedScrollingEnabled(false);
         serverList.setLayoutManager(layoutManager);
 
@@ -171,11 +171,11 @@ public class LibraryServiceServerPanelView extends LinearLayout {
                 deleteButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((SwipeLayout) itemView).a();
+                        ((SwipeLayout) itemView).close();
                         AdvancedSettingPanelView.showDeleteLibraryDialog(context, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int position = i();
+                                int position = getAdapterPosition();
                                 removeServer(position, servers.get(position));
                             }
                         }, null);
@@ -187,7 +187,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         if (serverViewListener != null) {
-                            int position = i();
+                            int position = getAdapterPosition();
                             serverViewListener.onServerAction(position, false);
                         }
 
@@ -228,7 +228,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
             // Copied into an ArrayList because a list from Arrays.asList is fixed-size and
             // removeServerAt needs remove.
             this.servers = new ArrayList<>(Arrays.asList(servers));
-            l();
+            notifyDataSetChanged();
         }
 
 
@@ -247,7 +247,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
             serverViewHolder.swipeLayout.setSwipeEnabled(!currentServer);
             if (!currentServer) {
                 // The listener captures the position at bind time.
-                serverViewHolder.swipeLayout.a(createSwipeListener(position));
+                serverViewHolder.swipeLayout.addSwipeListener(createSwipeListener(position));
             }
         }
     }
@@ -255,37 +255,37 @@ public class LibraryServiceServerPanelView extends LinearLayout {
     /**
      * Creates the swipe listener for the item at the given position; it closes the other items.
      */
-    public SwipeLayout.m createSwipeListener(int position) {
+    public SwipeLayout.SwipeListener createSwipeListener(int position) {
         // Only the first single-argument callback acts. All the others are no-ops.
-        return new SwipeLayout.m() {
+        return new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 closeOtherSwipeLayouts(position);
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
 
             }
 
 
             @Override
-            public void a(SwipeLayout layout, float xvel, float yvel) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
         };
@@ -294,7 +294,7 @@ public class LibraryServiceServerPanelView extends LinearLayout {
     public void reloadServers() {
         servers = ((MstrApplication) ((Activity) getContext()).getApplication()).getAppConfig().getServers();
         adapter.setServers(servers);
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     public void removeServer(int position, ServerConnection currentSelectedServer) {

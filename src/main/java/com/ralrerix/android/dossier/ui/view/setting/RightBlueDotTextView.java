@@ -14,7 +14,7 @@ import com.ralrerix.android.resources.DimenRes;
  * Text view that draws a filled dot while selected. The server list selects the current server's
  * row.
  */
-public class RightBlueDotTextView extends a0 {
+public class RightBlueDotTextView extends AppCompatTextView {
 
     float dotRadius;
     int dotColor;

@@ -64,6 +64,11 @@ public class ShareDossierDialog extends DialogFragment implements NetworkChangeR
         dismiss();
     }
 
+    /** A sent invitation closes the dialog. */
+    public void onInviteSent() {
+        dismissDialog();
+    }
+
     private boolean isShareEnabled() {
         return MstrApplication.isSharingAvailable();
     }
@@ -167,7 +172,7 @@ public class ShareDossierDialog extends DialogFragment implements NetworkChangeR
         // left to shareView.
         if (shareView != null) {
             if (isConnected) {
-                shareView.onNetworkAvailable();
+                shareView.onOnlineChanged(true);
             } else {
                 okButton.setEnabled(false);
             }
@@ -206,10 +211,10 @@ public class ShareDossierDialog extends DialogFragment implements NetworkChangeR
         List<EmbeddedBookmark> allDossiers = new ArrayList<EmbeddedBookmark>();
         List<EmbeddedBookmark> recommendedDossiers = new ArrayList<EmbeddedBookmark>();
 
-        // The default recommendation is the currently open dossier, or "" when none is open.
+        // The default recommendation is the current bookmark of the open dossier, or "" when none is open.
         DossierViewModel dossierController = DossierWebFragment.currentDossierController;
         if (dossierController != null && dossierController.getPageState() != null) {
-            defaultSearchTerm = DossierWebFragment.currentDossierController.getPageState().getDossierId();
+            defaultSearchTerm = DossierWebFragment.currentDossierController.getPageState().getCurrentBookmark();
         } else {
             defaultSearchTerm = "";
         }
@@ -301,7 +306,7 @@ public class ShareDossierDialog extends DialogFragment implements NetworkChangeR
         List<EmbeddedBookmark> recommendedDossiers = new ArrayList<EmbeddedBookmark>();
         populateDossierLists(allDossiers, recommendedDossiers);
         if (shareView != null) {
-            shareView.setDossiers(allDossiers, recommendedDossiers, defaultSearchTerm);
+            shareView.updateShareData(allDossiers, recommendedDossiers, defaultSearchTerm);
         }
     }
 }

@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.collaboration.CollaborationClient;
-import com.ralrerix.android.collaboration.api.CollaborationErrorCodes;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.cache.CollaborationManager;
 import com.ralrerix.android.cache.InviteUserController;
@@ -429,7 +428,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
         this.updateTitle(this.dossierInfo.isRsdDossier());
 
         dossierNameView.setText(dossierInfo.getName());
-        ownerView.setText(dossierInfo.getOwner());
+        ownerView.setText(dossierInfo.getOwnerName());
         updateDateView.setText(getRelativeUpdateDate());
 
         //Truncate the ownerView if its width is overflowed.
@@ -439,7 +438,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
                 // Reacts only to width changes. For example, content 600 minus date 120, divider
                 // 10 and interval 40 caps the owner at 430 px.
                 if ((right - left) != (oldRight - oldLeft)) {
-                    int maxOwnerWidth = (int) (dialog.getContentView().getWidth() - updateDateView.getWidth() - dividerView.getWidth() - context.getResources().getDimension(DimenRes.share_bookmark_maximum_owner_length_interval));
+                    int maxOwnerWidth = (int) (dialog.getView().getWidth() - updateDateView.getWidth() - dividerView.getWidth() - context.getResources().getDimension(DimenRes.share_bookmark_maximum_owner_length_interval));
                     if (ownerView.getWidth() > maxOwnerWidth) {
                         ownerView.setWidth(maxOwnerWidth);
                     }
@@ -535,7 +534,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
      */
     private void onInviteClicked() {
         final ServerConnection serverConnection = MstrApplication.getInstance().getServerInfo();
-        final boolean setupPending = CollaborationClient.getInstance().needsServerSetup(serverConnection) && CollaborationManager.getInstance().isPaused();
+        final boolean setupPending = com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().needsServerSetup(serverConnection) && CollaborationManager.getInstance().isPaused();
 
         if (setupPending) {
             sendPending = true;
@@ -870,9 +869,9 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
     }
 
     @Override
-    public void onInviteResult(final boolean success, final Object result) {
+    public void onResult(final boolean success, final Object result) {
         // Results that arrive before the dialog is ready are dropped without any message.
-        if (!this.dialog.isReady()) {//The dialog is not ready yet
+        if (!this.dialog.isAdded()) {//The dialog is not ready yet
             return;
         }
 
@@ -898,7 +897,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
                         try {
                             JSONObject jo = new JSONObject(message);
                             int code = jo.optInt("code", 0);
-                            unauthorized = CollaborationErrorCodes.isSuccessCode(code);
+                            unauthorized = CollaborationClient.isSuccessCode(code);
                         } catch (JSONException e) {
                             MstrLog.ignoreThrowable(e);
                         }

@@ -219,7 +219,7 @@ public class HtmlTextView extends HtmlView implements ImageHost {
             // Requires the host to be a GridCell3. In align mode 2 the background span is dropped
             // and the highlight extents become padding. Otherwise the highlight span is removed
             // and the background kept.
-            if (((GridCell3) this.host).getmGridCellMeasurer().getGridFormat().getAlignMode() == 2) {
+            if (((GridCell3) this.host).getmGridCellMeasurer().model.style.marginLeft == 2) {
                 this.textView.setPadding(0, theSpan.getTopExtent(), 0, theSpan.getBottomExtent());
                 span.removeSpan(bgSpan[0]);
 
