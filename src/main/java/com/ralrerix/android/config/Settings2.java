@@ -270,6 +270,10 @@ public class Settings2 extends SettingsNode {
     }
 
 
+    public boolean isCommentingDisabled() {
+        return json.optBoolean("disableCommenting");
+    }
+
     public boolean isAdvancedSettingsDisabled() {
         return json.optBoolean("disableAdvancedSettings");
     }

@@ -270,6 +270,16 @@ class ControlNode extends NodeDefinition implements MessageNode {
 	}
 
 	@Override
+	public boolean isButtonMode() {
+		return actionType != 0;
+	}
+
+	@Override
+	public boolean isMultiColumn() {
+		return isHorizontal;
+	}
+
+	@Override
 	public void setDismissed(final boolean isDismissed) {
 		// Writes the include flag, which isRetryable then returns. No other field changes.
 		isInclude = isDismissed;

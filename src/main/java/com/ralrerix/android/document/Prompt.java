@@ -3,7 +3,9 @@ package com.ralrerix.android.document;
 import android.content.Context;
 
 import com.ralrerix.android.answers.AnswerBase;
+import com.ralrerix.android.answers.EntryFormatter;
 import com.ralrerix.android.config.Project;
+import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.model.DataItem;
 import com.ralrerix.android.utils.logging.MstrLog;
 
@@ -99,6 +101,38 @@ abstract class Prompt implements AnswerBase, DataItem {
     @Override
     public boolean isTouched() {
         return touched;
+    }
+
+    @Override
+    public boolean hasError() {
+        return !isChanged();
+    }
+
+    /**
+     * The message for an entered value that fails validation; null for other prompts and valid
+     * values.
+     */
+    @Override
+    public String getErrorMessage(Context ctx) {
+        if (!(this instanceof EntryFormatter)) {
+            return null;
+        }
+        AnswerBase.ValueError error = ((EntryFormatter) this).getValidationInfo(getDisplayText(ctx)).valueError;
+        if (error == null) {
+            return null;
+        }
+        switch (error) {
+            case EnumLessThanDefinedMinValue:
+            case EnumLessThanDataTypeMinValue:
+                return ctx.getString(StringResourceIds.VALUE_TOO_SMALL);
+            case EnumGreaterThanDefinedMaxValue:
+            case EnumGreaterThanDataTypeMaxValue:
+                return ctx.getString(StringResourceIds.VALUE_TOO_BIG);
+            case EnumNoAnswerInRequired:
+                return ctx.getString(StringResourceIds.ANSWER_REQUIRED);
+            default:
+                return null;
+        }
     }
 
     void setPosition(int i) {

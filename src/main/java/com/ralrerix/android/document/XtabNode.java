@@ -913,6 +913,11 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 
 	@Override
+	public boolean hasSubtotals() {
+		return mIsReport;
+	}
+
+	@Override
 	public boolean isTop() {
 		return isOutlineMode;
 	}

@@ -69,4 +69,8 @@ public interface MessageNode extends LayoutElement {
      String getTitle();
 
      boolean isFatal();
+
+     boolean isButtonMode();
+
+     boolean isMultiColumn();
 }

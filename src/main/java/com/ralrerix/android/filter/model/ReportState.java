@@ -94,6 +94,8 @@ public interface ReportState extends BaseNode {
 
      long getLongValue(int row, String key, int column);
 
+     boolean hasSubtotals();
+
      boolean isTop();
 
      boolean isBottom();

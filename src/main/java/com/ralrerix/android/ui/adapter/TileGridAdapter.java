@@ -111,7 +111,7 @@ public class TileGridAdapter extends BaseAdapter {
 
             // Theme mode 0 selects the light tile background. Any other value selects the dark
             // one.
-            if (controller.getThemeMode() == 0) {
+            if (controller.getTheme() == 0) {
                 view.setBackgroundResource(DrawableIds.mstr_multimedia_tile_back_light);
             } else {
                 view.setBackgroundResource(DrawableIds.mstr_multimedia_tile_back_dark);

@@ -4157,6 +4157,15 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
     }
 
+    /**
+     * The cell is enabled for editing and the views are rebuilt, so the dictionary field is
+     * applied to it and its view builds the input control.
+     */
+    public void openEditor(GridCell cell) {
+        cell.editable = true;
+        this.gridView.rebuildViews();
+    }
+
     public void onCellTap(GridCell3 cell) {
         this.showActionPopoverFor(cell);
         this.highlightSelection(cell);

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ControlGroup;
-import com.ralrerix.android.filter.model.DocumentDefinition;
 import com.ralrerix.android.filter.model.FormattedNode;
 import com.ralrerix.android.filter.model.Geometry;
 import com.ralrerix.android.filter.model.LayoutElement;
@@ -380,21 +379,21 @@ public class PanelStackController extends DefaultViewerController implements Com
     public void updateEmbeddedPanelFlag() {
 
         // Marked as embedded when any element contained under this report's element key is a
-        // MessageNode flagged embedded. A missing model or map leaves the flag false.
+        // MessageNode flagged embedded (docked). A missing model or map leaves the flag false.
         boolean embedded = false;
         InfoWindow rptElem = getReportModel();
         if (rptElem != null) {
 
-            String cbKey = rptElem.getElementKey();
-            DocumentDefinition iwDef = (DocumentDefinition) findCacheManager().getModel().getBounds();
+            String cbKey = getModel().getKey();
+            FormattedNode iwDef = (FormattedNode) findCacheManager().getModel().getBounds();
 
-            HashMap<String, ArrayList<FormattedNode>> iwContainersMap = iwDef.getContainedElements();
+            HashMap<String, ArrayList<LayoutElement>> iwContainersMap = iwDef.getFontMap();
             if (iwContainersMap != null && iwContainersMap.containsKey(cbKey)) {
-                ArrayList<FormattedNode> contained = iwContainersMap.get(cbKey);
+                ArrayList<LayoutElement> contained = iwContainersMap.get(cbKey);
 
                 for (int idx = 0; contained != null && idx < contained.size(); idx++) {
-                    FormattedNode content = contained.get(idx);
-                    if (content instanceof MessageNode && ((MessageNode) content).isEmbedded()) {
+                    LayoutElement content = contained.get(idx);
+                    if (content instanceof MessageNode && ((MessageNode) content).isFatal()) {
                         embedded = true;
                         break;
                     }

@@ -11,6 +11,7 @@ import com.ralrerix.android.ui.controller.PagedItems.ResultCallback;
 import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -36,6 +37,7 @@ public class SearchController extends ItemList<Element2>
     private List<Element2> allItems = new ArrayList<Element2>();
     private List<Element2> filteredItems = null;
     private String searchText = null;
+    private List<Element2> defaultSelection = null;
 
     /**
      * Falls back to 25 when there are no paged results or their block size is 0, so index-to-block
@@ -223,6 +225,24 @@ public class SearchController extends ItemList<Element2>
     public void setCollapsed(boolean value)
     {
         collapsed = value;
+    }
+
+    /**
+     * The first items set are the prompt's loaded answer, to which a reset returns.
+     */
+    @Override
+    public void setItems(Collection<? extends Element2> collection)
+    {
+        if (defaultSelection == null && collection != null)
+        {
+            defaultSelection = new ArrayList<Element2>(collection);
+        }
+        super.setItems(collection);
+    }
+
+    public List<Element2> getDefaultSelection()
+    {
+        return (defaultSelection != null) ? defaultSelection : new ArrayList<Element2>();
     }
 
     public void storeResponse(List<Element2> items, JSONArray response)

@@ -33,4 +33,8 @@ public interface DataItem extends AnswerBase {
     boolean isTouched();
 
     String getDisplayText(Context ctx);
+
+    boolean hasError();
+
+    String getErrorMessage(Context ctx);
 }

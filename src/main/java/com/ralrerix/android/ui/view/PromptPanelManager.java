@@ -267,7 +267,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
      */
     private void resetElementAnswer(AnswerControl answer) {
         if (answer != null && answer.getStyle() != null) {
-            List<Element2> Elements = answer.getStyle().getSelection();
+            List<Element2> Elements = answer.getStyle().getItems();
             Elements.clear();
             Elements.addAll(answer.getStyle().getDefaultSelection());
             applyElementAnswer(answer, true);
@@ -445,7 +445,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             elementListView = new ElementListView(activity, answer, answer.getStyle());
             elementListView.setPromptValidationListener(valueChangeListener);
 
-            if (answer.getStyle().isBarcode()) {
+            if (answer.getStyle().getCollapsed()) {
                 // attribute with barcode system type
                 elementListView.setBarcodeSearchCriteriaFactory(new PagedItems.QueryProvider() {
                     @Override
@@ -657,7 +657,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         }
         final AnswerControl answerControl = (AnswerControl) prompt;
         ItemList filteredItem = answerControl.getStyle();
-        final AnswerBase.ValidationResult result = answerControl.validate(filteredItem != null ? filteredItem.getSelection() : answerControl.getAnswers());
+        final AnswerBase.ValidationResult result = answerControl.validate(filteredItem != null ? filteredItem.getItems() : answerControl.getAnswers());
         if (!result.valid) {
             AnswerBase.AnswerCountError error = result.error;
             if ((error == AnswerBase.AnswerCountError.EnumNoAnswerInRequired || error == AnswerBase.AnswerCountError.EnumAnswerTooFew)
@@ -998,7 +998,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         if (element == null) {
             return;
         }
-        List<Element2> selection = answer.getStyle().getSelection();
+        List<Element2> selection = answer.getStyle().getItems();
         if (selected) {
             selection.remove(element);
         } else {
@@ -1018,7 +1018,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         answer.setItems(selection);
         ItemList listItem = answer.getStyle();
         if (listItem != null) {
-            listItem.setSelection(selection);
+            listItem.setItems(selection);
         }
         updatePrompt(answer, false);
     }

@@ -584,7 +584,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 		itemTitle.setEllipsize(TextUtils.TruncateAt.END);
 
 		// Theme 1 selects light text colors; any other value selects dark ones.
-		if (actionController.getColorTheme() == 1) {
+		if (actionController.getTheme() == 1) {
 			itemTitle.setTextColor(0xFFE0E0E0);
 		} else {
 			itemTitle.setTextColor(0xFF2C2C2C);
@@ -605,7 +605,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 
 		itemDetail.setEllipsize(TextUtils.TruncateAt.END);
 
-		if (actionController.getColorTheme() == 1) {
+		if (actionController.getTheme() == 1) {
 			itemDetail.setTextColor(0xFF878787);
 		} else {
 			itemDetail.setTextColor(0xFF8C8C8C);
@@ -622,7 +622,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 		nextText.setSingleLine(true);
 		nextText.setTextSize(12);
 
-		if (actionController.getColorTheme() == 1) {
+		if (actionController.getTheme() == 1) {
 			nextText.setTextColor(0xFF878787);
 		} else {
 			nextText.setTextColor(0xFF8C8C8C);

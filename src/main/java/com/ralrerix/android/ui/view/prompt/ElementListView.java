@@ -255,7 +255,7 @@ public class ElementListView extends FrameLayout
         if (elementListController != null) {
             SearchController result = elementListController;
 
-            cnt = result.getSelectedElements().size();
+            cnt = result.getItems().size();
             return cnt;
         }
 
@@ -1023,8 +1023,8 @@ public class ElementListView extends FrameLayout
                     result.add(container);
                 }
             }
-            // Changes below go into the list returned by getSelectedElements.
-            List<Element2> selectedItems = controller.getSelectedElements();
+            // Changes below go into the list returned by getItems.
+            List<Element2> selectedItems = controller.getItems();
             int maxAnswerCount = getMaxAnswerCount();
 
             // With single selection, a non-empty result replaces the current selection.
