@@ -6,6 +6,12 @@ import com.ralrerix.android.dossier.collaboration.cache.Topic;
 import com.ralrerix.android.dossier.model.Chapter;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.model.Page;
+import com.ralrerix.android.keyboard.UiThread;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Counts for the library badges: the unread total of the notifications panel, and the comments
@@ -20,6 +26,8 @@ public class CollaborationCounter {
     private static CollaborationCounter instance;
     private ResultListener listener;
     private int totalCount;
+    private final Map<String, Integer> counts = new ConcurrentHashMap<>();
+    private final Executor reader = Executors.newSingleThreadExecutor();
 
     public static synchronized CollaborationCounter getInstance() {
         if (instance == null) {
@@ -51,6 +59,7 @@ public class CollaborationCounter {
     /** Starts again from zero, as after a log out. */
     public synchronized void refreshCount() {
         totalCount = 0;
+        counts.clear();
     }
 
     public void setStatus(boolean success, String dossierId) {
@@ -61,7 +70,7 @@ public class CollaborationCounter {
     }
 
     public int getCountForDossier(DossierItem dossier) {
-        return countFor(dossier.getProjectID() + ":" + dossier.getTargetID());
+        return countFor(dossier.getProjectID() + ":" + dossier.getTargetID(), dossier.getObjectID());
     }
 
     /** Comments on the given pages of the dossier. */
@@ -75,18 +84,43 @@ public class CollaborationCounter {
                 continue;
             }
             for (Page page : chapter.getPages()) {
-                count += countFor(dossier.getProjectID() + ":" + dossier.getTargetID() + ":" + page.getId());
+                count += countFor(dossier.getProjectID() + ":" + dossier.getTargetID() + ":" + page.getId(), dossier.getObjectID());
             }
         }
         return count;
     }
 
-    private int countFor(String topicDssId) {
-        String user = SessionUtils.getActiveUser() == null ? null : SessionUtils.getActiveUser().getUserId();
+    /**
+     * The cache is read off the main thread: a count not read yet is 0 until the read ends, and
+     * the listener then hears (success false: the drawn count was not current) that the dossier's
+     * badge is to be drawn again.
+     */
+    private int countFor(final String topicDssId, final String dossierId) {
+        final String user = SessionUtils.getActiveUser() == null ? null : SessionUtils.getActiveUser().getUserId();
         if (user == null || MstrApplication.getInstance() == null) {
             return 0;
         }
-        Topic topic = CollaborationCacheHelper.findFirstItem(user, topicDssId);
-        return topic == null ? 0 : topic.commentCount;
+        Integer known = counts.get(topicDssId);
+        if (known != null) {
+            return known;
+        }
+        counts.put(topicDssId, 0);
+        reader.execute(new Runnable() {
+            @Override
+            public void run() {
+                Topic topic = CollaborationCacheHelper.findFirstItem(user, topicDssId);
+                int count = topic == null ? 0 : topic.commentCount;
+                counts.put(topicDssId, count);
+                if (count != 0) {
+                    UiThread.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setStatus(false, dossierId);
+                        }
+                    });
+                }
+            }
+        });
+        return 0;
     }
 }

@@ -227,7 +227,7 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
         needsReload = true;
         if (libraryAdapter != null) {
             libraryAdapter.setDossierArray(items);
-            libraryAdapter.notifyDataSetChanged();
+            libraryAdapter.setDossiers(library.getFavorites());
         }
         DossierLibraryActivity activity = getLibraryActivity();
         if (items.length == 0) {
