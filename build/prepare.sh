@@ -60,7 +60,7 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${pkgs[*]}")
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
-aapt package -f -m --auto-add-overlay -M $manifest -I "$FRAMEWORK_RES" "${args[@]}" "${assets[@]}" \
+aapt package -f -m --auto-add-overlay --custom-package com.ralrerix.android -M $manifest -I "$FRAMEWORK_RES" "${args[@]}" "${assets[@]}" \
   --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
 
 if [ -f stubs/native/build.sh ]; then

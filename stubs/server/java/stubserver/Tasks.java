@@ -658,7 +658,9 @@ final class Tasks {
         if (partial) {
             return out.put("pukeys", String.join(SEP, updated)).put("updategb", "");
         }
-        return out.put("oid", inst.itemId).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1));
+        // "wm": the document's watermark (the viewer reads it on every load); none unless the data gives one
+        return out.put("oid", inst.itemId).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1))
+                .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject());
     }
 
     /** Drills the grid's row attribute on the given elements to the attribute the drill path names, or the next unused one. */

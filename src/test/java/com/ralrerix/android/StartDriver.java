@@ -45,6 +45,11 @@ public final class StartDriver {
         this.out = out;
     }
 
+    /** The activity on screen. */
+    public Activity current() {
+        return current;
+    }
+
     /** Runs from the launcher until the library lists its items; returns the rows' texts. */
     public List<String> toLibrary(String user, String password, long timeoutMs) throws Exception {
         String config = "http://127.0.0.1:" + port + "/RalreRixLibrary/api/mstrClients/library/configs/"

@@ -194,12 +194,11 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * The favorites category always reports sort type 7, which setUpdatedLabel and setUpdatedTime
-     * treat like 6 and use the viewed time. Otherwise the library's current filter condition
-     * applies.
+     * treat like 6 and use the viewed time. Otherwise the library's current sort mode applies.
      */
     private int getSortType(){
         return isFavoriteCategory()? 7 :
-        LibrarySortFilter.getInstance().getFilterCondition();
+        LibrarySortFilter.getInstance().getSortMode();
     }
 
     private int getFavoriteCount() {
@@ -829,6 +828,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         DossierItem[] newArray = (dossiers == null) ? new DossierItem[0] : dossiers;
 
         this.dossiers = new ArrayList<DossierItem>(Arrays.asList(newArray));
+        rebuildDisplayList(false);
     }
 
     public void deleteDossier(boolean isSingleDeleteMode, int position){

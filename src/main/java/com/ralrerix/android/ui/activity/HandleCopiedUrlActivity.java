@@ -28,6 +28,12 @@ public abstract class HandleCopiedUrlActivity extends MstrActivity {
 
 	private boolean paused = false;
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		checkCopiedUrl();
+	}
+
 	/**
 	 * Checks the clipboard for a copied dossier share URL and opens a dialog
 	 * offering to open the copied content.

@@ -1286,7 +1286,7 @@ public class DocumentViewerController extends DefaultViewerController {
             params.height = Math.round(bounds.height() * pageController.getMaxWidth());
         }
 
-        int parentWidth = ScreenUtils.getScreenWidthPx(getAnimationState().getCommander().getActivity());
+        int parentWidth = ScreenUtils.getScreenWidthPx(getCommander().getActivity());
         int panelHeight = getPanelHeight(true);
 
         if (isFitToPage()) {

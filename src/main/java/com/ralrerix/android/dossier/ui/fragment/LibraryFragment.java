@@ -100,7 +100,12 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
         return libraryAdapter;
     }
 
+    /** The shown list, filtered and sorted again by the current settings once the library is loaded. */
     public ArrayList<DossierItem> getDossierList() {
+        DossierManager library = LibraryCache.getInstance().getCurrentLibrary();
+        if (dossierList != null && library != null) {
+            setDossierList(LibrarySortFilter.getInstance().filterAndSort(library.getVisibleItems().toArray(new DossierItem[0])));
+        }
         return dossierList;
     }
 

@@ -246,7 +246,7 @@ public class SortFilterView extends LinearLayout{
             }
         });
 
-        this.savedSortValue = LibrarySortFilter.getInstance().getFilterCondition();
+        this.savedSortValue = LibrarySortFilter.getInstance().getSortMode();
         setSortValue(this.savedSortValue);
 
         // The order must match filterTypeFromId (0, 1, 2). This array has to be assigned before
@@ -258,7 +258,7 @@ public class SortFilterView extends LinearLayout{
         this.savedFilterType = LibrarySortFilter.getInstance().getFilterType();
         setFilterType(this.savedFilterType);
 
-        this.savedFilterCondition = LibrarySortFilter.getInstance().getSortMode();
+        this.savedFilterCondition = LibrarySortFilter.getInstance().getFilterCondition();
         setFilterCondition(this.savedFilterCondition);
 
         // Selecting values programmatically above can fire the radio group listener and enable OK,

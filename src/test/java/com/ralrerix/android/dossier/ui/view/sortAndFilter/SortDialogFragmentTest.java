@@ -1,0 +1,55 @@
+package com.ralrerix.android.dossier.ui.view.sortAndFilter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.ralrerix.android.LibraryScreen;
+import com.ralrerix.android.StartDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SortDialogFragmentTest {
+    private static boolean inOrder(String rows, String... names) {
+        for (int i = 1; i < names.length; i++) {
+            if (rows.indexOf(names[i - 1]) < 0 || rows.indexOf(names[i - 1]) > rows.indexOf(names[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void sortByNameThenFilterDocuments() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), System.out);
+            driver.toLibrary("alice", "alice1", 90_000);
+            DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
+
+            activity.showSortDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            View sort = ((SortDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortAndFilterDialogFragment")).getView();
+            sort.findViewById(ViewIds.sortByName).performClick();
+            sort.findViewById(ViewIds.okButton).performClick();
+            String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Regional Sales", "Sales Overview", "Store Performance"));
+            assertTrue(rows, inOrder(rows, "Customer Insights", "Regional Sales", "Sales Overview", "Store Performance"));
+
+            // the filter "documents" keeps the two documents, still by name
+            activity.showSortDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            sort = ((SortDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortAndFilterDialogFragment")).getView();
+            sort.findViewById(ViewIds.rbDocuments).performClick();
+            sort.findViewById(ViewIds.okButton).performClick();
+            rows = LibraryScreen.rowsWhen(activity, r -> !r.contains("Customer Insights"));
+            assertTrue(rows, inOrder(rows, "Regional Sales", "Store Performance") && !rows.contains("Sales Overview") && !rows.contains("Customer Insights"));
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.ralrerix.android.infrastructure.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.infrastructure.LoginManager;
+import com.ralrerix.android.ui.activity.MstrStartupActivity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 42: a pushed share, delivered to the app's messaging service, posts a notification whose tap starts the app on the dossier link. */
+@RunWith(RobolectricTestRunner.class)
+public class DossierMessagingServiceTest {
+    @Test
+    public void aPushedSharePostsANotificationWhoseTapOpensTheLink() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver driver = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
+            driver.logIn("alice", "alice1");
+            driver.until("library", a -> a instanceof DossierLibraryActivity && LoginManager.getInstance().getSessionRegistry().hasSession(MstrApplication.getInstance().getServerInfo()));
+            Context app = RuntimeEnvironment.getApplication();
+            DossierMessagingService service = Robolectric.setupService(DossierMessagingService.class);
+            service.onMessageReceived(new RemoteMessage.Builder("1234@fcm.googleapis.com").setData(Map.of(
+                    "restServerUrl", "http://127.0.0.1:" + server.port() + "/RalreRixLibrary/api", "invitationId", "5E1A",
+                    "resourceId", "3B61886A8985430EA0128579FFE4DA76:135281AE7225429B81C41FCB854FA309",
+                    "title", "Bob shared Sales Overview", "body", "Have a look")).build());
+            Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("5E1A".hashCode());
+            assertEquals("Bob shared Sales Overview", shown.extras.getString(Notification.EXTRA_TITLE));
+            shown.contentIntent.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MstrStartupActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("5E1A", open.getStringExtra("notificationId"));
+            assertEquals("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/app/3B61886A8985430EA0128579FFE4DA76/135281AE7225429B81C41FCB854FA309/share",
+                    open.getData().getQueryParameter("url"));
+        }
+    }
+}

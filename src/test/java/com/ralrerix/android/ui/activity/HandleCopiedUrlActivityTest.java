@@ -1,0 +1,49 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.ViewIds;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 47: a dossier link copied elsewhere is offered when the user comes back to the library, and the user can open it. */
+@RunWith(RobolectricTestRunner.class)
+public class HandleCopiedUrlActivityTest {
+    private static final String DOSSIER = "135281AE7225429B81C41FCB854FA309";
+
+    @Test
+    public void aCopiedDossierLinkIsOfferedOnReturn() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
+            app.logIn("alice", "alice1");
+            app.until("library", a -> a instanceof DossierLibraryActivity && LibraryLoginTest.loggedIn());
+            ClipboardManager clipboard = app.current.getSystemService(ClipboardManager.class);
+            clipboard.setPrimaryClip(ClipData.newPlainText("", "http://127.0.0.1:" + server.port()
+                    + "/RalreRixLibrary/app/3B61886A8985430EA0128579FFE4DA76/" + DOSSIER));
+            app.reopen();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertEquals(app.current.getString(StringResourceIds.OPEN_COPIED_DOSSIER), ((TextView) offer.findViewById(ViewIds.title)).getText().toString());
+            assertEquals(" ", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertTrue(offer.findViewById(ViewIds.defaultButton).hasOnClickListeners());
+        }
+    }
+}
