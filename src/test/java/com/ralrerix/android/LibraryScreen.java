@@ -3,11 +3,7 @@ package com.ralrerix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.resources.ViewIds;
@@ -16,7 +12,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -30,35 +25,14 @@ public final class LibraryScreen {
         String rows = "";
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            rows = String.join("\n", rows(activity.findViewById(ViewIds.dossier_library_recycler_view_in_list),
-                    rows(activity.findViewById(ViewIds.dossier_library_recycler_view), new ArrayList<>())));
+            List<String> shown = StartDriver.rows(activity.findViewById(ViewIds.dossier_library_recycler_view));
+            shown.addAll(StartDriver.rows(activity.findViewById(ViewIds.dossier_library_recycler_view_in_list)));
+            rows = String.join("\n", shown);
             if (check.test(rows)) {
                 break;
             }
         }
         return rows;
-    }
-
-    private static List<String> rows(View list, List<String> into) {
-        if (list instanceof RecyclerView && list.isShown()) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < ((RecyclerView) list).getChildCount(); i++) {
-                into.add(String.join(" | ", texts(((RecyclerView) list).getChildAt(i), new ArrayList<>())));
-            }
-        }
-        return into;
-    }
-
-    private static List<String> texts(View v, List<String> into) {
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            into.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            texts(((ViewGroup) v).getChildAt(i), into);
-        }
-        return into;
     }
 
     /** Logs in to the stand-in server on its own and returns its answer to GET api/&lt;path&gt;. */

@@ -148,7 +148,7 @@ public final class StartDriver {
         return into;
     }
 
-    private static List<String> rows(View list) {
+    static List<String> rows(View list) {
         List<String> rows = new ArrayList<>();
         if (list instanceof RecyclerView && list.isShown()) {
             RecyclerView rv = (RecyclerView) list;
