@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Stand-in server's store (test tool, not part of the app): the JSON files of a data folder, kept
  * in memory and changed by what the clients do, plus sessions, tokens and document instances.
- * Every file is optional; "{{host}}" and "{{port}}" in them become this server's loopback address
+ * Every file is optional, and name-*.json beside name.json adds to it; "{{host}}" and "{{port}}" in them become this server's loopback address
  * and HTTP port. Users are named by id or user name. Callers synchronize on the Data object.
  * <ul>
  * <li>server.json: webVersion, iServerVersion, minMobileCompatibleVersion, iServerName, authModes[],
@@ -114,12 +114,36 @@ final class Data {
                 .replace("{{host}}", host);
     }
 
+    /** The file and its parts: name.json, then each name-*.json beside it (their keys added). */
     private JSONObject obj(Path dir, String name) throws IOException, JSONException {
-        return new JSONObject(read(dir, name, "{}"));
+        JSONObject all = new JSONObject(read(dir, name, "{}"));
+        for (String part : parts(dir, name)) {
+            JSONObject o = new JSONObject(read(dir, part, "{}"));
+            for (String k : keys(o)) {
+                all.put(k, o.get(k));
+            }
+        }
+        return all;
     }
 
+    /** The file and its parts: name.json, then each name-*.json beside it (their entries appended). */
     private JSONArray arr(Path dir, String name) throws IOException, JSONException {
-        return new JSONArray(read(dir, name, "[]"));
+        JSONArray all = new JSONArray(read(dir, name, "[]"));
+        for (String part : parts(dir, name)) {
+            JSONArray a = new JSONArray(read(dir, part, "[]"));
+            for (int i = 0; i < a.length(); i++) {
+                all.put(a.get(i));
+            }
+        }
+        return all;
+    }
+
+    private static java.util.List<String> parts(Path dir, String name) throws IOException {
+        String prefix = name.substring(0, name.length() - ".json".length()) + "-";
+        try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            return files.map(f -> f.getFileName().toString()).filter(f -> f.startsWith(prefix) && f.endsWith(".json"))
+                    .sorted().collect(java.util.stream.Collectors.toList());
+        }
     }
 
     static String newId() {
