@@ -210,7 +210,7 @@ public interface MstrRestApi {
     @HTTP(method = "DELETE", path = "dossierPersonalView", hasBody = true)
     Call<ResponseBody> deletePersonalView(@HeaderMap Map<String, Object> headerMap, @Body RequestBody content);
 
-    @POST("logout")
+    @POST("api/logout")
     Call<ResponseBody> logout(@HeaderMap Map<String, Object> headerMap);
 
     /**

@@ -170,10 +170,9 @@ public class DPCEnterFragment extends DPCBaseFragment implements DPCLockoutView.
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Give the activity an intent for MstrStartupActivity that flags the reset after expiry
-                        Intent mstrIntent = new Intent(getActivity(), MstrStartupActivity.class);
-                        // The flag travels on the activity's intent, and the success result
-                        // follows.
+                        // Flag the reset after expiry on the activity's own intent, which keeps its
+                        // other extras (mainAlreadyInitialized); the success result follows.
+                        Intent mstrIntent = getActivity().getIntent();
                         mstrIntent.putExtra("resettingAfterExpiry", Boolean.TRUE);
                         getActivity().setIntent(mstrIntent);
                         sendResult(buildResultJson(true));

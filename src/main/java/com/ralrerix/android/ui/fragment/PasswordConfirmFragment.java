@@ -56,7 +56,7 @@ public class PasswordConfirmFragment extends DPCBaseFragment {
                     public void onClick(View v) {
                         // The OK button marks the startup intent with the unsatisfied non-reuse
                         // flag, then sends a result of true.
-                        Intent intent = new Intent(getActivity(), MstrStartupActivity.class);
+                        Intent intent = getActivity().getIntent();
                         intent.putExtra("dpcNonReuseNotSatisfied", Boolean.TRUE);
                         getActivity().setIntent(intent);
                         sendResult(buildResultJson(true));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.R;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 2: a configuration that asks for a device passcode makes the user create one (DPCCreateFragment,
  * PasswordConfirmFragment) before the library; when the device locks, DPCEnterFragment unlocks it and
- * too many wrong tries wipe the keys.
+ * too many wrong tries wipe the keys; an expired passcode is renewed before the app goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePasscodeTest {
@@ -48,7 +50,7 @@ public class DevicePasscodeTest {
     }
 
     @Test
-    public void createThenUnlockThenLockOut() throws Exception {
+    public void createThenUnlockThenExpiryThenLockOut() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver driver = new AccountDriver(server.port(), CONFIG)) {
             app = driver;
@@ -70,6 +72,18 @@ public class DevicePasscodeTest {
             enter(ViewIds.dpcEnterText, "abc1");
             app.until("unlocked app", a -> !(a instanceof MstrStartupActivity));
             assertTrue(MstrApplication.getInstance().getDiskObjectManager().isLoaded());
+
+            // the passcode was set 31 days ago and expires after 30: a new one, then back to the same screen
+            Activity before = app.current;
+            MstrApplication.getInstance().getConnectionManager().setDpcLastSetTimestamp(System.currentTimeMillis() - 31 * 86_400_000L);
+            lockDevice();
+            enter(ViewIds.dpcEnterText, "abc1");
+            TextView expired = app.view(ViewIds.dpcHasExpired);
+            assertEquals(app.current.getString(R.string.PASSWORD_HAS_EXPIRED), expired.getText().toString());
+            app.current.findViewById(ViewIds.dpcOKButton).performClick();
+            enter(ViewIds.dpcCreateText, "new2");
+            enter(ViewIds.dpcConfirmText, "new2");
+            app.until("the screen before the lock", a -> a == before);
 
             lockDevice();
             for (int left = 2; left > 0; left--) {

@@ -518,6 +518,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         SessionUtils.logout(server);
         java.util.HashMap<String, Object> params = new java.util.HashMap<>();
         params.put("server", server);
+        LoginManager.getInstance().getSessionRegistry().refreshSession(server);
         LoginManager.getInstance().getSessionRegistry().onServerChanged(params);
     }
 

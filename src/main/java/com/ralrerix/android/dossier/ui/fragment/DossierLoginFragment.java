@@ -956,7 +956,7 @@ public class DossierLoginFragment extends Fragment
                 u = ((EditText) loginView.findViewById(R.id.user_name)).getText().toString();
             }
             EditText pwd = loginView.findViewById(R.id.password);
-            getLoginActivity().submitCredentials(u, pwd.getText().toString(), authMode, user, rememberMe);
+            getLoginActivity().showChangePassword(u, pwd.getText().toString(), authMode, user, rememberMe);
         }
     }
 
@@ -2455,8 +2455,8 @@ public class DossierLoginFragment extends Fragment
                 session.needsRelogin();
             }
 
-            // For modes 32 and below, a specific server error is retried through the activity with
-            // the same fields instead of showing a message.
+            // For modes 32 and below, an expired password (the specific server error) opens the
+            // password change with the same fields instead of showing a message.
             if (isServerError && isBasicMode(authMode)) {
                 retryLogin();
             } else if (e.errorCode == 4) {
