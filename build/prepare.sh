@@ -5,6 +5,7 @@
 set -euo pipefail
 shopt -s nullglob
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
+ASM_CP=${2:-}
 T=target
 mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
 
@@ -22,6 +23,12 @@ for aar in $T/aars/*.aar; do
     find "$dir/res" \( -path '*/layout*' -o -path '*/xml*' -o -path '*/menu*' \) -name '*.xml' \
       -exec sed -i -E 's#"@id/#"@+id/#g' {} +
   fi
+  case "$name" in
+    com.daimajia.swipelayout*)
+      # built on the old support library: point it at the AndroidX classes
+      java -cp "$ASM_CP" build/Jetify.java "$dir/classes.jar" "$dir/classes-x.jar"
+      mv "$dir/classes-x.jar" "$dir/classes.jar" ;;
+  esac
   case "$name" in
     androidx.test*) out=$T/test-classes ;;
     *) out=$T/classes ;;

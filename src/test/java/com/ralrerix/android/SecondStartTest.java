@@ -1,0 +1,53 @@
+package com.ralrerix.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.activity.MstrStartupActivity;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1: once configured, a start from the launcher icon (no link) goes back to the library. */
+@RunWith(RobolectricTestRunner.class)
+public class SecondStartTest {
+    @Test
+    public void theLauncherOpensTheLibraryAgain() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream())).toLibrary("alice", "alice1", 90_000);
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(RuntimeEnvironment.getApplication(), MstrStartupActivity.class.getName());
+            Activity current = Robolectric.buildActivity(MstrStartupActivity.class, main).setup().get();
+            long end = System.currentTimeMillis() + 60_000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    current = Robolectric.buildActivity(c, next).setup().get();
+                } else if (current instanceof DossierLibraryActivity) {
+                    List<String> rows = StartDriver.rows(current.findViewById(ViewIds.dossier_library_recycler_view));
+                    if (rows.stream().anyMatch(r -> r.contains("Sales Overview"))) {
+                        return;
+                    }
+                }
+                Thread.sleep(50);
+            }
+            throw new AssertionError("no library after the second start; last screen: " + current.getClass().getSimpleName());
+        }
+    }
+}
