@@ -204,7 +204,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
   private String getSessionUrl(boolean useProtocolHttps) {
     String url;
     if (Commander.usesServerConfig()) {
-      url = getServerInfo() != null ? getServerInfo().getProjectBaseUrl(useProtocolHttps) : null;
+      url = getServerInfo() != null ? getServerInfo().getProjectBaseUrl(false) : null;
     } else {
       url = useProtocolHttps ? secureBaseUrl : baseUrl;
     }
