@@ -674,6 +674,10 @@ final class Rest {
             }
             return new JSONObject().put("mid", inst.mid).put("status", inst.status).put("id", inst.itemId);
         }
+        if ((v = StubServer.match("v2/dossiers/{}/definition", p)) != null) {
+            JSONObject item = itemOrShortcutTarget(uid, v[0]);
+            return new JSONObject().put("id", item.optString("id")).put("name", item.optString("name")).put("chapters", chapters(item));
+        }
         if ((v = StubServer.match("dossiers/{}/instances/{}", p)) != null || (v = StubServer.match("dossiers/{}/instances/{}/currentPage", p)) != null) {
             return instanceJson(instance(v[1], uid), "true".equals(req.param("includeTOC")), uid);
         }

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.document.DossierLink;
 import com.ralrerix.android.dossier.model.DossierItem;
@@ -34,10 +35,19 @@ import com.ralrerix.android.dossier.ui.fragment.cache.PageTracker;
 import com.ralrerix.android.dossier.ui.fragment.cache.ResourcePreloader;
 import com.ralrerix.android.dossier.ui.fragment.cache.CacheRequests;
 import com.ralrerix.android.dossier.ui.view.export.ExportOptions;
+import com.ralrerix.android.request.BaseRequestTask;
+import com.ralrerix.android.request.MstrRestApi;
 import com.ralrerix.android.ui.LinkDrillManager;
 import com.ralrerix.android.ui.view.SharePopupWindow;
 
 import java.util.Map;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * The hidden web view of the library activity (tag "DossierWeb") that shows a dossier: it loads the
@@ -119,8 +129,32 @@ public class DossierWebFragment extends Fragment implements MstrApplication.Sess
             currentDossier = dossier;
         }
         setFragmentVisible(fm, true);
+        fetchClientSettings(com.ralrerix.android.dossier.model.DossierLink.toConnectionInfo(url));
         boolean withPageKey = !TextUtils.isEmpty(pageKey);
         fragment.runLoad(new DossierLoadTask(fragment, url, link, linkDrillBack, linkDrill, null, pageKey, true, link != null, withPageKey));
+    }
+
+    /** Asks the server (config/clientSettings) whether dossiers may be answered from the offline cache. */
+    static void fetchClientSettings(ServerConnection server) {
+        BaseRequestTask task = new BaseRequestTask() {
+            @Override
+            protected Call<ResponseBody> createCall(String authToken) {
+                return buildRetrofit2((Project) null).create(MstrRestApi.class).getClientSettings(buildHeaders(authToken));
+            }
+
+            @Override
+            protected Object parseResponse(Response<ResponseBody> response) throws Exception {
+                return new JSONObject(readResponseBody(response));
+            }
+        };
+        task.setServerInfo(server);
+        task.setListener(new BaseRequestTask.EmptyRequestListener() {
+            @Override
+            public void onRequestSucceeded(BaseRequestTask task, Object result) {
+                offlineEnabled = ((JSONObject) result).optBoolean("enableOfflineMode");
+            }
+        });
+        task.executeParallel();
     }
 
     // ---- life cycle ----

@@ -463,7 +463,10 @@ open class DossierRepository(
         // page unchanged.
         if (isPageKeyDifferent(pageKey)) {
             val resolved = resolvePageKey(pageKey)!!
-            changePageRequest(resolved)
+            // A key the server doesn't know (an error answer) leaves the current page as it is.
+            if (changePageRequest(resolved)?.isSuccessful != true) {
+                return
+            }
             currentPageKey = resolved
             cacheStore.evictPage(targetId, currentBookmark, currentPageKey)
             pendingKey = null

@@ -50,8 +50,8 @@ class DossierFetchBookmarkInterceptor(val dossierViewModel: DossierViewModel) : 
                 return
             }
         }
-        // The refresh runs only when the request key has no entry in `responseChannels`.
-        if(!DossierRepository.responseChannels.containsKey(pagePath)) {
+        // The refresh runs only when the request has no key or its key has no entry in `responseChannels`.
+        if (pagePath == null || !DossierRepository.responseChannels.containsKey(pagePath)) {
             // runBlocking holds the intercepting thread until the refresh completes.
             runBlocking {
                 dossierViewModel.refreshDossier()
