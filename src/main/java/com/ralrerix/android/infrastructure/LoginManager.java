@@ -94,6 +94,8 @@ public class LoginManager {
      * attempt are suppressed.
      */
     private ArrayList<String> cancelledIds;
+    /** Set while a started login screen has not registered yet. */
+    private volatile boolean loginScreenStarting;
 
     private void removePending(String connectionId) {
         if (TextUtils.isEmpty(connectionId)) {
@@ -167,9 +169,9 @@ public class LoginManager {
             clearRecentRequests();
             return;
         }
-        // If no login screen is alive, free any thread still blocked on loginSignal; otherwise
-        // nothing is left to release it.
-        if (countActivities() == 0) {
+        // If no login screen is alive or on its way, free any thread still blocked on
+        // loginSignal; otherwise nothing is left to release it.
+        if (countActivities() == 0 && !loginScreenStarting) {
             releaseWaiter();
         }
         try {
@@ -569,6 +571,7 @@ public class LoginManager {
         RecentDossierCache.getInstance().captureCurrentDossier();
         RecentDossierCache.getInstance().updateCurrent(true);
         RecentDossierCache.getInstance().setRecentEnabled(true);
+        loginScreenStarting = true;
         context.startActivity(intent);
     }
 
@@ -586,6 +589,7 @@ public class LoginManager {
         if (activity == null) {
             return;
         }
+        loginScreenStarting = false;
         if (findActivityReference(activity) == null) {
             synchronized (this.activityRefs) {
                 this.activityRefs.add(new WeakReference<>(activity));

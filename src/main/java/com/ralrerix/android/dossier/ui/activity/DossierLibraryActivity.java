@@ -974,6 +974,10 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                 if (!linkOpening) {
                     this.showTutorialsIfNeeded();
                 }
+                // A configuration whose home screen is a dossier opens it on start.
+                if (!linkOpening && MstrApplication.getInstance().getAppConfig().isHomeScreenMode()) {
+                    this.goToLibraryHome();
+                }
             }
 
             this.dismissProgress();
@@ -1102,7 +1106,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         super.onResume();
         SessionUtils manager = LibraryCache.getInstance().getState(MstrApplication.getInstance().getServerInfo());
         // The flag is cleared before the restart, so a refresh request causes one restart.
-        if (manager.isRefreshNeeded()) {
+        if (manager != null && manager.isRefreshNeeded()) {
             manager.clearRefreshNeeded();
             this.restartCollaboration();
         }
