@@ -6,22 +6,27 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.ralrerix.android.cache.SettingsManager;
 import com.ralrerix.android.data.task.Task;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.fragment.AboutFragment;
 import com.ralrerix.android.ui.fragment.BackgroundSyncingSettingFragment;
 import com.ralrerix.android.ui.fragment.LegalFragment;
 import com.ralrerix.android.ui.fragment.LogFragment;
+import com.ralrerix.android.ui.fragment.LogListFragment;
 import com.ralrerix.android.ui.fragment.LoggingSettingFragment;
+import com.ralrerix.android.ui.fragment.ProjectSettingFragment;
 import com.ralrerix.android.ui.fragment.ServerSettingFragment;
 import com.ralrerix.android.ui.fragment.SettingOverviewFragment;
 
 /**
  * Host of the settings screens: opens on the overview and shows each sub-screen the overview, the
- * about screen and the status list ask for, one above the other on the back stack.
+ * about screen and the status list ask for, one above the other on the back stack. What the screens
+ * changed is stored when the activity pauses.
  */
 public class SettingActivity extends MstrActivity implements SettingOverviewFragment.OverviewListener,
-        AboutFragment.ActivityCallback, LogFragment.OnLogSelectedListener {
+        AboutFragment.ActivityCallback, LogFragment.OnLogSelectedListener,
+        LoggingSettingFragment.OnViewLogSelectedListener, ServerSettingFragment.OnProjectSelectedListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +36,13 @@ public class SettingActivity extends MstrActivity implements SettingOverviewFrag
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new SettingOverviewFragment()).commit();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        // The fragments write their fields into the configuration as they pause, before this runs.
+        super.onPause();
+        SettingsManager.getInstance().reloadApp();
     }
 
     private void show(Fragment fragment) {
@@ -65,6 +77,20 @@ public class SettingActivity extends MstrActivity implements SettingOverviewFrag
     @Override
     public void openLogOverview() {
         show(new LoggingSettingFragment());
+    }
+
+    @Override
+    public void onViewLogSelected(int logSize) {
+        LogListFragment fragment = new LogListFragment();
+        Bundle args = new Bundle();
+        args.putInt("count", logSize);
+        fragment.setArguments(args);
+        show(fragment);
+    }
+
+    @Override
+    public void onProjectSelected(int server, int project, boolean newProject) {
+        show(ProjectSettingFragment.newInstance(server, project, newProject));
     }
 
     @Override
