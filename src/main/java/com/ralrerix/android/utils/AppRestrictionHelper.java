@@ -291,7 +291,8 @@ public class AppRestrictionHelper {
         return hasAppRestrictions() || hasManifestRestrictions();
     }
 
-    // below methods do nothing now
+    // below methods do nothing now, except onStart and onStop, which listen for restriction
+    // changes while the activity is shown
     public void onResume(Activity activity) {
     }
 
@@ -299,12 +300,14 @@ public class AppRestrictionHelper {
     }
 
     public void onStop(Activity activity) {
+        unregisterReceiver(activity);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     }
 
     public void onStart(Activity activity) {
+        registerReceiver(activity);
     }
 
     public void onUserInteraction(Activity activity) {

@@ -122,6 +122,7 @@ public class LoginActivity extends MstrActivity {
                         put("com.ralrerix.android.webapp.projectIndex", projectIndex);
                     }
                 });
+        fragment.getArguments().putString("errorMessage", bodyMessage);
         showFragment(fragment);
     }
 

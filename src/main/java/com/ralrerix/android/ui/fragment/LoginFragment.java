@@ -178,7 +178,7 @@ public class LoginFragment extends AuthenticationFragment
         if ( errorCode != null &&
                 (errorCode == -2147216960L
                 || errorCode == -2147216963L)) {
-            getActivityHost().showServerLogin(errorTitleRes, errorMessageRes, errorMessage);
+            getActivityHost().showServerLogin(projectInfo.getServer().getIndex(), projectInfo.getIndex(), errorMessage);
         }
         else {
             showLoginError(result);
