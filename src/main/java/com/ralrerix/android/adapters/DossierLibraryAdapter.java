@@ -41,6 +41,7 @@ import com.ralrerix.android.config.ServerConfig;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.dossier.model.DossierGroup;
 import com.ralrerix.android.dossier.model.DossierItem;
+import com.ralrerix.android.dossier.model.DossierManager;
 import com.ralrerix.android.dossier.model.DossierLink;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment;
@@ -53,6 +54,7 @@ import com.ralrerix.android.infrastructure.ImageLoader;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.keyboard.UiThread;
 import com.ralrerix.android.cache.CollaborationCounter;
+import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.GroupManager;
 import com.ralrerix.android.cache.LibrarySortFilter;
 import com.ralrerix.android.collaboration.CollaborationClient;
@@ -647,9 +649,8 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Changes the mode and filter only. The row list is not rebuilt here.
      */
     public void showCategory(String categoryName, String searchText) {
-        this.viewMode = VIEW_MODE_CATEGORY;
-        this.categoryName = categoryName;
-        this.searchText = searchText;
+        DossierManager library = LibraryCache.getInstance().getCurrentLibrary();
+        showCategoryHeader(categoryName, searchText, library == null ? null : library.getItemsInGroup(categoryName));
     }
 
     public void setListView(RecyclerView newView) {
@@ -1214,6 +1215,12 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             list.coverFavoriteBtn.setVisibility(dossier.canAddToFavorites() && showButton ? View.VISIBLE : View.GONE);
             // Favorite toggling is disabled while offline.
             list.coverFavoriteBtn.setEnabled(MstrApplication.getInstance().isNetworkReachable());
+            list.coverFavoriteBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    GroupManager.INSTANCE.setFavorite(!dossier.isInFavorite(), dossier, libraryFragment, null);
+                }
+            });
 
             if (dossier.hasNoViewDate()) {
                 list.rightLineLayout.setUnRead(true);
@@ -1621,7 +1628,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         holder.tvFavoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean isFavorite = false;
+                boolean isFavorite = !dossier.isInFavorite();
                 GroupManager.INSTANCE.setFavorite(isFavorite, dossier, libraryFragment, null);
             }
         });

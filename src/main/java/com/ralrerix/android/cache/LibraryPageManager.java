@@ -61,6 +61,7 @@ public class LibraryPageManager implements RequestListener {
     boolean dirty = false;
 
     boolean hasGroups = true;
+    private boolean groupsSkipped;
 
     /**
      * Matches by identity, not equals. Callers hold the listeners lock.
@@ -266,6 +267,11 @@ public class LibraryPageManager implements RequestListener {
             fullLoadTask = null;
             setLoading(false);
             notifyListeners(3, osPackageMap, null);
+            // The first load can start before the server's version is known (it is saved once the
+            // session starts), which skipped the groups; they load now that it is.
+            if (groupsSkipped && groupsLoadTask == null) {
+                startGroupsLoad(library);
+            }
         } else if (task == deltaLoadTask) {
             // Load delta TOC case
             logMessage = String.format("Load library for server \"%s\" finish", serverName);
@@ -434,7 +440,8 @@ public class LibraryPageManager implements RequestListener {
 
     private void startGroupsLoad(ServerConnection libraryParam) {
         // With neither favorites nor groups shown, no request is sent and hasGroups becomes false.
-        if (!libraryParam.showFavorites() && !libraryParam.showGroups()) {
+        groupsSkipped = !libraryParam.showFavorites() && !libraryParam.showGroups();
+        if (groupsSkipped) {
             hasGroups = false;
             return;
         }

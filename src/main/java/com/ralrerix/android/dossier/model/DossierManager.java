@@ -336,6 +336,10 @@ public class DossierManager {
                 key = compoundKey.substring(0, index);
             }
             DossierItem item = itemsById.get(key);
+            // Group keys hold the object id, while items are kept by their display id.
+            for (int i = 0; item == null && !isFavorites && i < items.size(); i++) {
+                item = key.equals(items.get(i).getObjectID()) ? items.get(i) : null;
+            }
             if (item != null) {
                 itemList.add(item);
             }

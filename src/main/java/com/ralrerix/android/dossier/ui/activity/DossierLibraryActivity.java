@@ -710,6 +710,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     public void setSearchFocus(boolean visible) {
         if (visible) {
+            this.librarySearch.onLibraryResume();
             this.librarySearch.showQuickSearch();
         } else {
             this.librarySearch.dismissAllSearch();
@@ -1612,7 +1613,8 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     private View findViewByIdOrActivity(int id) {
         // Prefers the recycler root once it exists, and uses the activity layout otherwise.
-        return this.recyclerFragment != null && this.recyclerFragment.getRootView() != null ? this.recyclerFragment.getRootView().findViewById(id) : this.findViewById(id);
+        View view = this.recyclerFragment != null && this.recyclerFragment.getRootView() != null ? this.recyclerFragment.getRootView().findViewById(id) : null;
+        return view != null ? view : this.findViewById(id);
     }
 
     public void onSearchStateChanged(boolean visible, boolean searchVal) {

@@ -61,21 +61,18 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     init {
-        // Receivers and listeners are registered only off phone. unregisterListeners makes the
-        // same isPhone check, so it releases exactly what was registered here.
-        if (MstrApplication.getInstance().isTablet) {
-            drawerLayout.drawerMgr = this
-            drawerLayout.setScrimColor(libraryActivity.resources.getColor(R.color.transparent_black))
-            drawerLayout.addDrawerListener(this)
-            libraryActivity.lifecycle.addObserver(this)
-            drawerView.setup(libraryActivity)
+        // The drawer is set up on every device. On phone it is locked closed to swipes and opens
+        // only from the action bar's drawer icon.
+        drawerLayout.drawerMgr = this
+        drawerLayout.setScrimColor(libraryActivity.resources.getColor(R.color.transparent_black))
+        drawerLayout.addDrawerListener(this)
+        libraryActivity.lifecycle.addObserver(this)
+        drawerView.setup(libraryActivity)
 
-            val broadcaster = LocalBroadcastManager.getInstance(libraryActivity)
-            broadcaster.registerReceiver(serverChangedReceiver, IntentFilter("action_server_changed"))
-            broadcaster.registerReceiver(userInfoReceiver, IntentFilter("action_user_info_ready"))
-        } else {
-            // On phone none of the registration above happens, and the drawer is locked closed
-            // instead.
+        val broadcaster = LocalBroadcastManager.getInstance(libraryActivity)
+        broadcaster.registerReceiver(serverChangedReceiver, IntentFilter("action_server_changed"))
+        broadcaster.registerReceiver(userInfoReceiver, IntentFilter("action_user_info_ready"))
+        if (!MstrApplication.getInstance().isTablet) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         }
 
@@ -90,14 +87,12 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     private fun unregisterListeners() {
-        if (MstrApplication.getInstance().isTablet) {
-            drawerLayout.removeDrawerListener(this)
-            libraryActivity.lifecycle.removeObserver(this)
+        drawerLayout.removeDrawerListener(this)
+        libraryActivity.lifecycle.removeObserver(this)
 
-            val broadcaster = LocalBroadcastManager.getInstance(libraryActivity)
-            broadcaster.unregisterReceiver(serverChangedReceiver)
-            broadcaster.unregisterReceiver(userInfoReceiver)
-        }
+        val broadcaster = LocalBroadcastManager.getInstance(libraryActivity)
+        broadcaster.unregisterReceiver(serverChangedReceiver)
+        broadcaster.unregisterReceiver(userInfoReceiver)
     }
 
     private fun refreshForUser() {
@@ -129,10 +124,6 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
      * @param category String
      */
     private fun updateCategory(category: String?) {
-        if (!MstrApplication.getInstance().isTablet) {
-            return
-        }
-
         val state = LibraryCache.getInstance().currentLibrary
         val libraryFragment =
             libraryActivity.recyclerFragment
@@ -187,9 +178,6 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
         recreate: Boolean,
         reloadLibrary: Boolean = true
     ) {
-        if (!MstrApplication.getInstance().isTablet) {
-            return
-        }
         drawerView.refreshAll()
         val mstrApplication = MstrApplication.getInstance()
         val serverConnection = mstrApplication.serverInfo
@@ -222,9 +210,6 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
     }
 
     fun refreshLibrary() {
-        if (!MstrApplication.getInstance().isTablet) {
-            return
-        }
         refreshForUser()
         libraryActivity.switchLibraryFragment(null)
 
@@ -307,7 +292,6 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
      * @param delayed Boolean whether to wait for the drawer to close first
      */
     fun resetWhenClosed(delayed: Boolean = true) {
-        // selectAllLibrary also calls updateCategory(null), which returns early on phone.
         val task = Runnable { selectAllLibrary() }
         if (delayed) {
             runAfterDrawerClose(task)

@@ -411,6 +411,9 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
     @Override
     public void onGroupsLoaded(ServerConnection library, Object data) {
         showCollection(data);
+        if (getActivity() != null && getLibraryActivity().drawerManager != null) {
+            getLibraryActivity().drawerManager.getDrawerInfo();
+        }
     }
 
     private void showCollection(Object data) {

@@ -221,7 +221,9 @@ public class LibrarySearchManager {
         item.getPath(),
         0,
         "",
-        item.getGroupName(),
+        item.getGroupName() != null
+            ? item.getGroupName()
+            : "",
         0,
         item.getLabel(),
         new Owner("", item.getOwnerId()
