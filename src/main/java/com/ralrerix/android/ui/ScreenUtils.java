@@ -153,8 +153,9 @@ public class ScreenUtils {
         return isTablet();
     }
 
+    /** The panel layouts for tablets: on tablets, and in the library build's prompt card on every screen. */
     public static boolean isTabletLayout(Context context) {
-        return isTablet(context);
+        return isTablet(context) || MstrApplication.getInstance().isDossierBuild();
     }
 
     public static boolean isPhone(Context context) {
