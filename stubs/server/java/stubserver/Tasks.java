@@ -46,10 +46,13 @@ final class Tasks {
                 p.put(k, String.valueOf(json.get(k)));
             }
         }
+        if (!p.containsKey("sessionID") && !p.containsKey("sessionState") && req.cookie("iSession") != null) {
+            p.put("sessionState", req.cookie("iSession")); // a task without a session runs in the web session's
+        }
         try {
             return run(p.getOrDefault("taskId", ""), p);
         } catch (HttpError e) {
-            req.outHeaders.put("X-MSTR-TaskFailureMsg", StubServer.b64(e.getMessage()));
+            req.outHeaders.put("X-MSTR-TaskFailureMsg", "=?UTF-8?B?" + StubServer.b64(e.getMessage()) + "?=");
             req.outHeaders.put("X-MSTR-TaskErrorCode", String.valueOf(e.body.optInt("iServerCode")));
             throw e;
         }

@@ -1,0 +1,82 @@
+package com.ralrerix.android.ui.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part for the device and document-extras tests: logs in from the launcher with the
+ * extras configuration (stubs/server/data/configs-extras.json), and builds the home-screen intent
+ * the way NativeMainActivity does in the classic mode.
+ */
+final class ExtrasHost {
+    static final String CONFIG = "e7a5e7a5e7a5e7a5e7a5e7a5e7a5e7a5";
+
+    private ExtrasHost() {
+    }
+
+    /** Starts from the launcher and logs in as alice; returns once the library shows. */
+    static AccountDriver toLibrary(int port) throws Exception {
+        AccountDriver app = new AccountDriver(port, CONFIG);
+        app.logIn("alice", "alice1");
+        app.until("library", a -> a instanceof DossierLibraryActivity);
+        return app;
+    }
+
+    /** The intent NativeMainActivity.createStateIntent builds from the configuration's home screen. */
+    static Intent homeScreenIntent() throws Exception {
+        NativeMainActivity main = Robolectric.buildActivity(NativeMainActivity.class).get();
+        Field app = MstrActivity.class.getDeclaredField("myApp");
+        app.setAccessible(true);
+        app.set(main, MstrApplication.getInstance());
+        Method create = NativeMainActivity.class.getDeclaredMethod("createStateIntent");
+        create.setAccessible(true);
+        return (Intent) create.invoke(main);
+    }
+
+    /** The list or grid with this id on the screen, laid out as on a phone; null while it isn't there. */
+    static AbsListView list(Activity a, int id) {
+        View v = a.findViewById(id);
+        if (!(v instanceof AbsListView) || !v.isShown()) {
+            return null;
+        }
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        return (AbsListView) v;
+    }
+
+    /** Taps the row of the list that shows this text; false when no row shows it. */
+    static boolean tapRow(AbsListView list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, i);
+            }
+        }
+        return false;
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

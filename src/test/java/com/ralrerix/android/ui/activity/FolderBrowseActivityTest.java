@@ -1,0 +1,46 @@
+package com.ralrerix.android.ui.activity;
+
+import static com.ralrerix.android.ui.activity.ExtrasHost.hasText;
+import static com.ralrerix.android.ui.activity.ExtrasHost.list;
+import static com.ralrerix.android.ui.activity.ExtrasHost.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.ViewIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 36: the customised home screen the configuration gives opens a folder (whose document opens in
+ * the viewer) and the user's subscriptions, each listed from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FolderBrowseActivityTest {
+    @Test
+    public void homeScreenOpensAFolderAndTheSubscriptions() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && list(a, ViewIds.homescreen_grid) != null);
+            assertTrue(tapRow(list(app.current, ViewIds.homescreen_grid), "Sales folder"));
+            app.until("folder", a -> a instanceof FolderBrowseActivity && tapRow(list(a, android.R.id.list), "Regional Sales"));
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(DocumentViewerActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", open.getStringExtra("documentID"));
+
+            app.current.finish();
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity
+                    && tapRow(list(a, ViewIds.homescreen_grid), "My subscriptions"));
+            app.until("subscriptions", a -> a instanceof FolderBrowseActivity && list(a, android.R.id.list) != null
+                    && hasText(list(a, android.R.id.list), "Regional Sales (daily)"));
+        }
+    }
+}
