@@ -133,13 +133,17 @@ final class Tasks {
             }
             case "preloadSubscription": {
                 int count = 0, unread = 0;
+                JSONArray newReports = new JSONArray();
                 for (JSONObject sub : Data.list(data.subscriptions)) {
                     if (data.isUser(sub.optString("user"), s.userId) && sub.optString("projectID").equals(p.getOrDefault("projectID", ""))) {
                         count++;
                         unread += sub.optBoolean("unread") ? 1 : 0;
+                        if (sub.optBoolean("unread")) {
+                            newReports.put(new JSONObject().put("n", sub.optString("n")).put("did", sub.optString("did")));
+                        }
                     }
                 }
-                return new JSONObject().put("count", count).put("unread", unread);
+                return new JSONObject().put("count", count).put("unread", unread).put("newReports", newReports);
             }
             case "preloadReport":
                 return new JSONObject().put("count", array(p.get("items")).length()).put("unread", 0);
