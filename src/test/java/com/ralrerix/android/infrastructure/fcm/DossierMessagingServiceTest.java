@@ -8,14 +8,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.DeviceHost;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
+import com.ralrerix.android.utils.SessionUtils;
 
 import java.util.Map;
 
@@ -24,17 +28,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-/** Job 42: a pushed share, delivered to the app's messaging service, posts a notification whose tap starts the app on the dossier link. */
+/**
+ * Job 42: the device's push token reaches the server the user logs in to; a pushed share, delivered to the app's
+ * messaging service, posts a notification whose tap starts the app on the dossier link.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceHost.class, DossierMessagingServiceTest.Fcm.class})
 public class DossierMessagingServiceTest {
     @Test
-    public void aPushedSharePostsANotificationWhoseTapOpensTheLink() throws Exception {
+    public void theTokenIsRegisteredAndAPushedShareOpensTheLink() throws Exception {
+        DeviceHost.reset();
+        Fcm.token = "fcm-token-1";
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver driver = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
             driver.logIn("alice", "alice1");
             driver.until("library", a -> a instanceof DossierLibraryActivity && LoginManager.getInstance().getSessionRegistry().hasSession(MstrApplication.getInstance().getServerInfo()));
             Context app = RuntimeEnvironment.getApplication();
+            // the app records a server's token once the server has accepted it
+            String sent = SessionUtils.getTokenSentKey(MstrApplication.getInstance().getServerInfo());
+            long end = System.currentTimeMillis() + 30_000;
+            while (!Fcm.token.equals(PreferenceManager.getDefaultSharedPreferences(app).getString(sent, null)) && System.currentTimeMillis() < end) {
+                DeviceHost.run(DossierRegistrationIntentService.class);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(Fcm.token, PreferenceManager.getDefaultSharedPreferences(app).getString(sent, null));
+
             DossierMessagingService service = Robolectric.setupService(DossierMessagingService.class);
             service.onMessageReceived(new RemoteMessage.Builder("1234@fcm.googleapis.com").setData(Map.of(
                     "restServerUrl", "http://127.0.0.1:" + server.port() + "/RalreRixLibrary/api", "invitationId", "5E1A",
@@ -49,6 +72,17 @@ public class DossierMessagingServiceTest {
             assertEquals("5E1A", open.getStringExtra("notificationId"));
             assertEquals("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/app/3B61886A8985430EA0128579FFE4DA76/135281AE7225429B81C41FCB854FA309/share",
                     open.getData().getQueryParameter("url"));
+        }
+    }
+
+    /** FCM's part: the token the messaging service issues to this device. */
+    @Implements(FirebaseInstanceId.class)
+    public static class Fcm {
+        static String token;
+
+        @Implementation
+        public String getToken() {
+            return token;
         }
     }
 }
