@@ -13,7 +13,6 @@ import com.ralrerix.android.ui.activity.MstrStartupActivity;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,20 +31,14 @@ public class SecondStartTest {
                     .setClassName(RuntimeEnvironment.getApplication(), MstrStartupActivity.class.getName());
             Activity current = Robolectric.buildActivity(MstrStartupActivity.class, main).setup().get();
             long end = System.currentTimeMillis() + 60_000;
-            while (System.currentTimeMillis() < end) {
+            for (Intent next; System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next != null) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    current = Robolectric.buildActivity(c, next).setup().get();
-                } else if (current instanceof DossierLibraryActivity) {
-                    List<String> rows = StartDriver.rows(current.findViewById(ViewIds.dossier_library_recycler_view));
-                    if (rows.stream().anyMatch(r -> r.contains("Sales Overview"))) {
-                        return;
-                    }
+                if ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                } else if (current instanceof DossierLibraryActivity && StartDriver.rows(current.findViewById(ViewIds.dossier_library_recycler_view))
+                        .stream().anyMatch(r -> r.contains("Sales Overview"))) {
+                    return;
                 }
-                Thread.sleep(50);
             }
             throw new AssertionError("no library after the second start; last screen: " + current.getClass().getSimpleName());
         }
