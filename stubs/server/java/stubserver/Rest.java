@@ -672,7 +672,22 @@ final class Rest {
             if (b != null && b.has("pageKey")) {
                 inst.pageKey = b.optString("pageKey");
             }
-            return new JSONObject().put("mid", inst.mid).put("status", inst.status).put("id", inst.itemId);
+            JSONObject out = new JSONObject().put("mid", inst.mid).put("status", inst.status).put("id", inst.itemId);
+            if (p.startsWith("dossier/")) {
+                // The native viewer's shape: n, pid, cpk and chapters [{n, k, pages [{n, k, oid}]}].
+                JSONArray compact = new JSONArray();
+                for (JSONObject ch : Data.list(chapters(item))) {
+                    JSONArray pages = new JSONArray();
+                    for (JSONObject pg : Data.list(ch.optJSONArray("pages"))) {
+                        pages.put(new JSONObject(pg.toString()).put("n", pg.optString("name")).put("k", pg.optString("key")).put("oid", pg.optString("key")));
+                        inst.pageKey = inst.pageKey == null ? pg.optString("key") : inst.pageKey;
+                    }
+                    compact.put(new JSONObject().put("n", ch.optString("name")).put("k", ch.optString("key"))
+                            .put("filtersPanelStack", ch.optJSONObject("filtersPanelStack")).put("pages", pages));
+                }
+                out.put("n", item.optString("name")).put("pid", item.optString("projectId")).put("cpk", inst.pageKey).put("chapters", compact);
+            }
+            return out;
         }
         if ((v = StubServer.match("v2/dossiers/{}/definition", p)) != null) {
             JSONObject item = itemOrShortcutTarget(uid, v[0]);

@@ -25,17 +25,21 @@ import com.ralrerix.android.cache.FilterPageController;
 import com.ralrerix.android.cache.PageDataController;
 import com.ralrerix.android.adapters.ChapterListAdapter;
 import com.ralrerix.android.config.Project;
+import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.model.Page;
 import com.ralrerix.android.dossier.ui.view.DossierPageContainer;
 import com.ralrerix.android.infrastructure.FragmentStack;
 import com.ralrerix.android.infrastructure.InfrastructureException;
 import com.ralrerix.android.infrastructure.RequestHelper;
+import com.ralrerix.android.share.ShareHelper;
 import com.ralrerix.android.ui.ScreenUtils;
 import com.ralrerix.android.ui.activity.MstrActivity;
 import com.ralrerix.android.ui.controller.Commander;
 import com.ralrerix.android.utils.StyleUtils;
 import com.ralrerix.android.utils.logging.MstrLog;
 import com.ralrerix.android.utils.toast.SafeToast;
+
+import java.util.Collections;
 
 /**
  * Dossier activity UI.
@@ -315,8 +319,14 @@ public class DossierActivity extends MstrActivity implements DossierController.P
         pageDataController.getLayoutController().toggleFilter();
     }
 
+    /** Shares the dossier's link through the share sheet, as the library shares one of its items. */
     private void onShareClicked() {
-
+        DossierItem dossier = new DossierItem();
+        dossier.setName(presenter.getModel().getName());
+        dossier.setProjectID(project.getProjectId());
+        dossier.setObjectID(presenter.getModel().getDossierId());
+        dossier.setTargetID(presenter.getModel().getDossierId());
+        ShareHelper.shareDossiers(MstrApplication.getInstance().getServerInfo(), this, Collections.singletonList(dossier));
     }
 
     @Override

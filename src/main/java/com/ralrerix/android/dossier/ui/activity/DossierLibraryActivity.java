@@ -279,7 +279,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             return true;
         } else {
             ServerConfig cfg = MstrApplication.getInstance().getAppConfig();
-            return !cfg.getGeneralSettings().isInOfflineMode() ? false : cfg.isDossierHomeScreen();
+            return !cfg.getGeneralSettings().isInOfflineMode() ? true : cfg.isDossierHomeScreen();
         }
     }
 

@@ -1,0 +1,52 @@
+package com.ralrerix.android.dossier.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralrerix.android.StartDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.ViewIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives. */
+@RunWith(RobolectricTestRunner.class)
+public class DossierActivityTest {
+    private static TextView titleWhen(TextView title, String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !title.getText().toString().equals(text); Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return title;
+    }
+
+    @Test
+    public void showsTheFirstPageAndSharesTheLink() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), System.out);
+            driver.toLibrary("alice", "alice1", 90_000);
+            Intent intent = new Intent(driver.current(), DossierActivity.class);
+            intent.putExtra("documentID", "135281AE7225429B81C41FCB854FA309");
+            intent.putExtra("documentName", "Sales Overview");
+            intent.putExtra("st", 14081);
+            intent.putExtra("projectID", "3B61886A8985430EA0128579FFE4DA76");
+            DossierActivity activity = Robolectric.buildActivity(DossierActivity.class, intent).setup().get();
+            View bar = activity.getSupportActionBar().getCustomView();
+            TextView title = bar.findViewById(ViewIds.dossier_title);
+            assertEquals("Revenue", titleWhen(title, "Revenue").getText().toString());
+
+            bar.findViewById(ViewIds.share).performClick();
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.endsWith("/app/3B61886A8985430EA0128579FFE4DA76/135281AE7225429B81C41FCB854FA309/share"));
+        }
+    }
+}
