@@ -57,6 +57,15 @@ public class NotificationControllerTest {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);
             System.out.println("SCRATCH panel " + texts(content, new ArrayList<>()));
+            View markRead = content.findViewById(ViewIds.dossier_notification_item_mark_as_read_button);
+            System.out.println("SCRATCH markRead " + markRead);
+            markRead.performClick();
+            run(2000);
+            list.layout(0, 0, 1080, 1920);
+            System.out.println("SCRATCH after mark " + texts(content, new ArrayList<>()) + " unread " + content.findViewById(ViewIds.view_unread).getVisibility());
+            content.findViewById(ViewIds.dossier_notification_surface_view).performClick();
+            run(3000);
+            System.out.println("SCRATCH after tap " + com.ralrerix.android.dossier.ui.fragment.DossierWebFragment.currentDossier + " showing " + activity.getPresenter().isPopupShowing());
         }
     }
 }
