@@ -551,6 +551,7 @@ final class Tasks {
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
         List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
         JSONArray rowTitles = new JSONArray(), colEs = new JSONArray(), values = new JSONArray(), widths = new JSONArray();
+        JSONArray titleWidths = new JSONArray(), rowHeads = new JSONArray();
         for (int a = 0; a < attrs.size(); a++) {
             JSONArray es = new JSONArray();
             Set<String> seen = new LinkedHashSet<>();
@@ -560,33 +561,49 @@ final class Tasks {
                 }
             }
             JSONObject c = table.getJSONArray("columns").getJSONObject(col(table, attrs.get(a)));
-            rowTitles.put(new JSONObject().put("id", attrs.get(a)).put("n", c.optString("n")).put("es", es));
-            widths.put(new JSONObject().put("w", "100px"));
+            rowTitles.put(new JSONObject().put("id", attrs.get(a)).put("n", c.optString("n")).put("es", es)
+                    .put("fs", new JSONArray().put(new JSONObject().put("id", "DESC").put("n", c.optString("n")))));
+            titleWidths.put(new JSONObject().put("w", "100px"));
         }
+        JSONArray colHeads = new JSONArray();
         for (int m : metrics(table)) {
             JSONObject c = table.getJSONArray("columns").getJSONObject(m);
+            colHeads.put(new JSONObject().put("idx", colEs.length()).put("tui", 0).put("o", 0));
             colEs.put(new JSONObject().put("n", c.optString("n")).put("oid", c.optString("id")).put("v", c.optString("id")));
             widths.put(new JSONObject().put("w", "80px"));
         }
         int begin = Math.min(g.optInt("bb", 0), rows.size());
         int count = g.optInt("bc", table.optInt("pageSize", 0));
         int end = count > 0 ? Math.min(rows.size(), begin + count) : rows.size();
+        // An xtab: each row's attribute elements are its header cells (an index into the row
+        // titles' elements), the metric values its cells.
         for (Object[] r : rows.subList(begin, end)) {
-            JSONArray cells = new JSONArray();
+            JSONArray cells = new JSONArray(), heads = new JSONArray();
             for (int i = 0; i < r.length; i++) {
-                cells.put(new JSONObject().put("v", i < attrs.size() ? r[i] : num((Double) r[i])));
+                if (i < attrs.size()) {
+                    JSONArray es = rowTitles.getJSONObject(i).getJSONArray("es");
+                    int idx = 0;
+                    while (!es.getJSONObject(idx).optString("n").equals(r[i])) {
+                        idx++;
+                    }
+                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()));
+                } else {
+                    cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0));
+                }
             }
+            rowHeads.put(new JSONObject().put("items", heads));
             values.put(new JSONObject().put("items", cells));
         }
         JSONObject out = new JSONObject(node.toString());
         out.remove("table");
         out.remove("rows");
-        out.put("ghs", new JSONObject().put("rhs", new JSONObject().put("items", new JSONArray())).put("chs", new JSONObject().put("items", new JSONArray())))
-                .put("gts", new JSONObject().put("row", rowTitles).put("col", new JSONArray().put(new JSONObject().put("id", "Metrics").put("n", "Metrics").put("es", colEs))))
+        out.put("ghs", new JSONObject().put("rhs", new JSONObject().put("items", rowHeads).put("cws", new JSONArray(titleWidths.toString()).put(new JSONObject().put("w", "0px"))))
+                        .put("chs", new JSONObject().put("items", new JSONArray().put(new JSONObject().put("items", colHeads))).put("cws", widths)))
+                .put("gts", new JSONObject().put("show", true).put("cws", titleWidths).put("row", rowTitles).put("col", new JSONArray().put(new JSONObject().put("id", "Metrics").put("n", "Metrics").put("es", colEs)
+                        .put("fs", new JSONArray().put(new JSONObject().put("id", "DESC").put("n", "Metrics"))))))
                 .put("gvs", new JSONObject().put("items", values).put("cws", widths));
-        if (count > 0) {
-            out.put("rw", new JSONObject().put("row", new JSONObject().put("bb", begin).put("bc", end - begin).put("tc", rows.size())));
-        }
+        // The total row count is always given; a window only for a grid that pages its rows.
+        out.put("rw", new JSONObject().put("row", new JSONObject().put("bb", begin).put("bc", count > 0 ? end - begin : 0).put("tc", rows.size())));
         if (g.has("marked")) {
             JSONArray marked = new JSONArray();
             for (String row : Data.strings(g.getJSONArray("marked"))) {

@@ -649,6 +649,8 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 		// and rowSize and colSize stay 0, so row and column iteration both report no items.
 		if (valid && isNotHeatMap(visulizationStyle)) {
 			readModel(model);
+			// A node that brings its grid values is loaded; otherwise they are fetched on demand.
+			dataLoaded = model.has("gvs");
 		}
 		mDataset = json.optJSONObject("dcv");
         isOutlineMode = json.optBoolean("outlineMode");

@@ -582,7 +582,8 @@ public class OfflineTransactionQueue {
     }
 
     public TransactionGroup findGroup(Project project, String documentId) {
-        if(project == null || documentId == null){
+        // Before the first load there is no group to find.
+        if(project == null || documentId == null || groups == null){
             return null;
         }
         for(int i = 0; i < groups.size(); i ++){

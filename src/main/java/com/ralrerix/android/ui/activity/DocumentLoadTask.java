@@ -69,8 +69,9 @@ class DocumentLoadTask implements Runnable {
                 // title that differs from the document id.
                 this.activity.isFromLibrary = this.activity.hasPendingSwitch && !TextUtils.isEmpty(title) && !title.equals(documentId);
                 this.fragment.setDocument(settings);
-                // Fit-to-screen, collapsed and refresh loads never run in dossier mode.
-                boolean dossierMode = Commander.isDossierSupported() && !this.fragment.isFitToScreen() && !this.fragment.isCollapsed() && !this.refresh;
+                // Fit-to-screen, collapsed and refresh loads never run in dossier mode; only a
+                // document that asked for prompts asks for them again.
+                boolean dossierMode = Commander.isDossierSupported() && this.fragment.isPromptsRequested() && !this.fragment.isFitToScreen() && !this.fragment.isCollapsed() && !this.refresh;
                 // A name made only of zeros counts as no name
                 boolean hasName = dossierMode && !settings.getName().matches("[0]+");
                 // Prompts need a filter set, dossier mode or a restore, and either no entries with

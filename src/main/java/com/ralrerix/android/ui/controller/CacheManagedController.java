@@ -201,7 +201,8 @@ public class CacheManagedController extends DefaultViewerController{
 	
 	@Override
 	public void onAttach() {
-		FlowLayoutController.isGroupBy(this);
+		// The sections are stacked first; the bounds this gives keep their top and bottom below.
+		FlowLayoutController.layoutChildren(this);
 		if(isWidthAdjustable() && !isSizeLocked())
 		{
 			FormattedNode formatted = (FormattedNode) getModel().getBounds();

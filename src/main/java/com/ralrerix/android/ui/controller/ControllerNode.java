@@ -1056,8 +1056,9 @@ public abstract class ControllerNode implements ViewController {
 			if(bounds != null) {
 				Geometry geometry = bounds.getGeometry();
 				if(geometry != null) {
-					float minX = geometry.getX();
-					float minY = geometry.getY();
+					// NodeFormat: getY is the left edge, getDepth the top.
+					float minX = geometry.getY();
+					float minY = geometry.getDepth();
 					float maxX = minX + geometry.getWidth();
 					float maxY = minY + geometry.getHeight();
 					RectF rect = new RectF(minX, minY, maxX, maxY);

@@ -107,16 +107,19 @@ public class DefaultViewerController extends ControllerNode implements Container
     @Override
     public void onShow() {
         // Sorting first makes children get shown in ascending x order. Containers recurse and
-        // leaves refresh, and this controller refreshes last.
+        // leaves attach and refresh, and this controller attaches and refreshes last.
         sortChildrenByOrder();
         List<ViewController> children = getChildren();
         for (ViewController vc : children) {
             if (vc instanceof ContainerController) {
                 ((ContainerController)vc).onShow();
             } else {
+                vc.onAttach();
                 vc.refresh();
             }
         }
+        // Bounds are taken bottom-up: a container's inner bounds come from its children's.
+        onAttach();
         refresh();
     }
 

@@ -402,12 +402,15 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     @Override
     @SuppressLint({"NewApi"})
     public void onConfigChanged() {
-        ChildContainer container;
+        ChildContainer container = this.getLayout();
         Iterator groupIt;
+        // Before the parent's views exist (the first render phase) there is nowhere to put items.
+        if (container == null) {
+            return;
+        }
         // In a details section, every content view is appended to the child container in row and
         // item order, with tablet elevation applied.
         if (this.isSectionDetails) {
-            container = this.getLayout();
             groupIt = this.itemGroups.iterator();
 
             while(groupIt.hasNext()) {
@@ -425,7 +428,6 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                 }
             }
         } else {
-            container = this.getLayout();
             ContainerController parent = this.getAnimationState();
             ViewGroup g = (ViewGroup)parent.getPrimaryView();
             List<ViewController> siblings = parent.getChildren();

@@ -604,6 +604,8 @@ public class VisualizationController extends ControllerNode implements ViewContr
         else
         {
             defaultStyle.onResume();
+            // The contents are built now: they go into the view (onConfigChanged ran before).
+            defaultStyle.onHide();
         }
     }
 

@@ -1009,6 +1009,10 @@ public class DossierFragment extends Fragment {
         this.promptsEnabled = promptsEnabled;
     }
 
+    public boolean isPromptsRequested() {
+        return promptsRequested;
+    }
+
     public void setPromptsRequested(boolean promptsRequested) {
         this.promptsRequested = promptsRequested;
     }
@@ -1166,7 +1170,8 @@ public class DossierFragment extends Fragment {
         return document != null ? document.getName() : null;
     }
 
+    // True once this activity's fragment holds a laid-out view, so a load needs no new layout.
     public boolean isAttachedTo(DocumentViewerActivity activity) {
-        return isAdded() && getActivity() == activity;
+        return isAdded() && getActivity() == activity && getChildCount() > 0;
     }
 }

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.OverScroller;
 
@@ -69,8 +70,9 @@ public class ContainerView extends FrameLayout {
     @Override
     protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed,
                                            int parentHeightMeasureSpec, int heightUsed) {
-        // The content may be larger than the container in both directions.
-        LayoutParams lp = (LayoutParams) child.getLayoutParams();
+        // The content may be larger than the container in both directions. Its users hand it any
+        // kind of layout params (the viewer's are RelativeLayout ones), so only the size is read.
+        ViewGroup.LayoutParams lp = child.getLayoutParams();
         int width = MeasureSpec.getSize(parentWidthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         int height = MeasureSpec.getSize(parentHeightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         int childWidthSpec = lp.width >= 0 ? MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY)
@@ -84,7 +86,18 @@ public class ContainerView extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int maxWidth = 0;
+        int maxHeight = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != GONE) {
+                measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
+                maxWidth = Math.max(maxWidth, child.getMeasuredWidth() + leftMargin(child));
+                maxHeight = Math.max(maxHeight, child.getMeasuredHeight() + topMargin(child));
+            }
+        }
+        setMeasuredDimension(resolveSize(maxWidth + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+                resolveSize(maxHeight + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
         if (!fillViewport || getChildCount() == 0) {
             return;
         }
@@ -100,6 +113,28 @@ public class ContainerView extends FrameLayout {
                         MeasureSpec.makeMeasureSpec(Math.max(height, child.getMeasuredHeight()), MeasureSpec.EXACTLY));
             }
         }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != GONE) {
+                int x = getPaddingLeft() + leftMargin(child);
+                int y = getPaddingTop() + topMargin(child);
+                child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+            }
+        }
+    }
+
+    private static int leftMargin(View child) {
+        ViewGroup.LayoutParams lp = child.getLayoutParams();
+        return lp instanceof MarginLayoutParams ? ((MarginLayoutParams) lp).leftMargin : 0;
+    }
+
+    private static int topMargin(View child) {
+        ViewGroup.LayoutParams lp = child.getLayoutParams();
+        return lp instanceof MarginLayoutParams ? ((MarginLayoutParams) lp).topMargin : 0;
     }
 
     private int getScrollRangeX() {

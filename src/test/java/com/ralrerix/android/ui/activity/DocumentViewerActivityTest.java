@@ -2,12 +2,14 @@ package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,9 +18,13 @@ import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 27: a document tapped in the library opens in the viewer, which executes it through the engine and loads its JSON. */
+/** Job 27: a document tapped in the library opens in the viewer, which executes it through the engine, loads its JSON and draws it. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewerActivityTest {
     @Test
@@ -59,7 +65,42 @@ public class DocumentViewerActivityTest {
             assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", doc.getLabel());
             assertEquals("L1", doc.getTitle());
             assertNotNull(doc.getData().findSection("L1"));
+
+            // Drawn: the text field and the list selector at the document's sizes, the grid with its cells.
+            View root = viewer.getWindow().getDecorView();
+            List<View> cells = new ArrayList<>();
+            for (long end = System.currentTimeMillis() + 20_000; cells.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                find(root, GridCell3.class, cells);
+            }
+            assertTrue("grid cells: " + cells.size(), cells.size() >= 6);
+            TextView field = (TextView) findText(root, "Revenue and units by region");
+            assertEquals(40, field.getHeight());
+            View selector = findText(root, "Books");
+            assertTrue(selector.getParent() instanceof ListView && selector.getWidth() == 300);
         }
+    }
+
+    private static void find(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            find(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean hasText(View v, String text) {

@@ -82,7 +82,7 @@ public class GridScrollView extends ViewGroup implements HitBoundTarget {
      * does not notify listener, and this includes every animation frame of a smooth scroll.
      */
     public boolean programmaticScroll;
-    public Rect frame;
+    public Rect frame = new Rect();
 
     public ScrollListener listener;
 
