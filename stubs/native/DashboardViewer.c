@@ -22,7 +22,9 @@
 #include <pthread.h>
 #include <stdint.h>
 #include <stdlib.h>
+#include <stdio.h>
 #include <string.h>
+#include <time.h>
 
 typedef struct item {
     char *key;
@@ -39,6 +41,7 @@ typedef struct {
     char *config;
     char *login_data;
     char *subscriptions; /* last successful getSubscriptions reply */
+    item *offline;       /* offline queue: timestamp -> query of a DocTransaction made offline */
     int clear_on_close;
     int max_grid_columns;
     int require_passcode;
@@ -302,6 +305,64 @@ static void params_to_query(const char *json, buffer *query, char **taskId, char
     }
 }
 
+/*
+ * The offline queue. A DocTransaction made while CControllerProxy.isNetworkConnect() is false is
+ * kept under a timestamp and answered {"offln":true}. getOfflineTransaction and
+ * submitOfflineTransaction go to the server with the queue (param queue: timestamp \x1f query,
+ * entries joined by \x1e), which lists it or commits it; a successful submit empties it.
+ * deleteOfflineTransaction drops the entries its timeStamp names (joined by \x1f).
+ */
+static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *taskId, buffer *query,
+                        jstring requestId, jstring callbackName) {
+    const char *reply = NULL;
+    pthread_mutex_lock(&c->lock);
+    if (strcmp(taskId, "DocTransaction") == 0) {
+        jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "isNetworkConnect", "()Z");
+        if (!(*env)->CallBooleanMethod(env, thiz, m)) {
+            static long long last;
+            struct timespec now;
+            clock_gettime(CLOCK_REALTIME, &now);
+            long long t = (long long) now.tv_sec * 1000 + now.tv_nsec / 1000000;
+            last = t > last ? t : last + 1;
+            char ts[32];
+            snprintf(ts, sizeof ts, "%lld", last);
+            put(&c->offline, ts, query->data, 0);
+            reply = "{\"offln\":true}";
+        }
+    } else if (strcmp(taskId, "deleteOfflineTransaction") == 0) {
+        buffer stamps = {0};
+        const char *p = strstr(query->data, "timeStamp=");
+        for (p = p ? p + 10 : ""; *p && *p != '&'; p++) {
+            char h[3] = {p[1], p[1] ? p[2] : 0, 0};
+            if (*p == '%' && h[0] && h[1]) { buf_char(&stamps, (char) strtol(h, NULL, 16)); p += 2; }
+            else buf_char(&stamps, *p == '+' ? ' ' : *p);
+        }
+        char *rest = NULL;
+        for (char *t = stamps.data ? strtok_r(stamps.data, "\x1f", &rest) : NULL; t; t = strtok_r(NULL, "\x1f", &rest)) {
+            item *it = take(&c->offline, t);
+            if (it) free_item(it);
+        }
+        free(stamps.data);
+        reply = "{}";
+    } else if (strcmp(taskId, "getOfflineTransaction") == 0 || strcmp(taskId, "submitOfflineTransaction") == 0) {
+        buffer all = {0};
+        buf_add(&all, "", 0);
+        for (item *it = c->offline; it; it = it->next) {
+            if (all.len) buf_char(&all, '\x1e');
+            buf_add(&all, it->key, strlen(it->key));
+            buf_char(&all, '\x1f');
+            buf_add(&all, it->value, strlen(it->value));
+        }
+        buf_add(query, "&queue=", 7);
+        url_encode(query, all.data, all.len);
+        free(all.data);
+    }
+    pthread_mutex_unlock(&c->lock);
+    if (reply)
+        return_response(env, thiz, from_utf8(env, reply, strlen(reply)), JNI_TRUE, callbackName, requestId);
+    return reply != NULL;
+}
+
 /* ---- HttpBinaryRequestTransport ---- */
 
 JNIEXPORT jobject JNICALL
@@ -334,7 +395,9 @@ static void process_request(JNIEnv *env, jobject thiz, jstring sessionKey, jstri
     params_to_query(json, &query, &taskId, &hostUrl);
     free(json);
 
-    if (!hostUrl || !*hostUrl) {
+    if (taskId && query.data && offline_task(env, thiz, c, taskId, &query, requestId, callbackName)) {
+        /* answered from the offline queue */
+    } else if (!hostUrl || !*hostUrl) {
         static const char msg[] = "{\"message\":\"The request names no server (hostUrl).\"}";
         return_response(env, thiz, from_utf8(env, msg, sizeof msg - 1), JNI_FALSE, callbackName,
                 requestId);
@@ -389,6 +452,8 @@ static void deliver(JNIEnv *env, jobject thiz, const char *data, size_t len, jbo
         free(c->subscriptions);
         c->subscriptions = dup_n(data, len);
     }
+    if (request && !cancelled && success && strcmp(request->value, "submitOfflineTransaction") == 0)
+        free_all(&c->offline);
     pthread_mutex_unlock(&c->lock);
     if (request) free_item(request);
     free(key);
@@ -650,6 +715,7 @@ Java_com_ralrerix_android_CControllerProxy_destroy(JNIEnv *env, jobject thiz) {
     free_all(&c->requests);
     free_all(&c->visited);
     free_all(&c->personal);
+    free_all(&c->offline);
     free(c->config);
     free(c->login_data);
     free(c->subscriptions);

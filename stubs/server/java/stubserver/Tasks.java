@@ -109,6 +109,8 @@ final class Tasks {
                 u.put("password", p.get("newPassword")).put("passwordExpired", false);
                 return "";
             }
+            case "getOfflineTransaction":
+                return offlineQueue(p);
             case "keepSessionAlive":
                 return String.valueOf(data.session(p.get("sessionState")) != null);
             case "closeSessions":
@@ -317,9 +319,59 @@ final class Tasks {
             }
             case "DocTransaction":
                 return commit(instance(p, s));
+            case "submitOfflineTransaction": {
+                int n = 0;
+                for (Map<String, String> t : queued(p)) {
+                    if (t.getOrDefault("projectID", "").equals(p.get("projectID"))) {
+                        commit(instance(t, s));
+                        n++;
+                    }
+                }
+                return new JSONObject().put("submitted", n);
+            }
             default:
                 throw fail(400, -2147467259, "Unknown task " + task);
         }
+    }
+
+    /** The engine's offline queue (param queue): each entry its timestamp and the DocTransaction's parameters. */
+    private static List<Map<String, String>> queued(Map<String, String> p) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (String entry : p.getOrDefault("queue", "").split("\u001e")) {
+            String[] ts = entry.split("\u001f", 2);
+            if (ts.length == 2) {
+                Map<String, String> t = new HashMap<>();
+                for (String kv : ts[1].split("&")) {
+                    String[] pair = kv.split("=", 2);
+                    t.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8),
+                            pair.length < 2 ? "" : java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8));
+                }
+                t.put("timestamp", ts[0]);
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    /** The queue as the app lists it: by project, then document, with the pending timestamps. */
+    private Object offlineQueue(Map<String, String> p) throws JSONException {
+        JSONObject projects = new JSONObject();
+        for (Map<String, String> t : queued(p)) {
+            Data.Instance inst = data.instances.get(t.getOrDefault("messageID", ""));
+            String doc = inst == null ? t.getOrDefault("messageID", "") : inst.itemId;
+            JSONObject item = inst == null ? null : data.item(inst.itemId);
+            JSONObject docs = projects.optJSONObject(t.getOrDefault("projectID", ""));
+            if (docs == null) {
+                projects.put(t.getOrDefault("projectID", ""), docs = new JSONObject());
+            }
+            if (!docs.has(doc)) {
+                docs.put(doc, new JSONObject().put("hostUrl", t.get("hostUrl")).put("iServer", t.get("iServer"))
+                        .put("iServerPort", t.get("iServerPort")).put("name", item == null ? doc : item.optString("name"))
+                        .put("pending", new JSONArray()).put("failed", new JSONArray()));
+            }
+            docs.getJSONObject(doc).getJSONArray("pending").put(new JSONObject().put("timestamp", t.get("timestamp")));
+        }
+        return new JSONObject().put("queue", projects);
     }
 
     private static JSONArray array(String s) throws JSONException {
