@@ -95,6 +95,7 @@ public class ImageShareHelper {
             if(!FileUtils.isAllowedPath(filePath)) {
                 return null;
             }
+            new File(filePath).getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(filePath);
             wBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();

@@ -7,9 +7,12 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -33,6 +36,33 @@ final class ExtrasHost {
         app.logIn("alice", "alice1");
         app.until("library", a -> a instanceof DossierLibraryActivity);
         return app;
+    }
+
+    /** Taps the library card of this document and waits until the viewer it opens has loaded the document. */
+    static DocumentViewerActivity openDocument(AccountDriver app, String name) throws Exception {
+        app.until("library rows", a -> a instanceof DossierLibraryActivity && tapCard(a, name));
+        return (DocumentViewerActivity) app.until("document " + name, a -> a instanceof DocumentViewerActivity
+                && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
+    }
+
+    private static boolean tapCard(Activity library, String name) {
+        for (int id : new int[] {ViewIds.dossier_library_recycler_view, ViewIds.dossier_library_recycler_view_in_list}) {
+            RecyclerView list = library.findViewById(id);
+            if (list == null || !list.isShown()) {
+                continue;
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                View card = row.findViewById(ViewIds.dossier_library_list_item_card);
+                if (hasText(row, name)) {
+                    return (card != null ? card : row.findViewById(ViewIds.library_cardview)).performClick();
+                }
+            }
+        }
+        return false;
     }
 
     /** The intent NativeMainActivity.createStateIntent builds from the configuration's home screen. */

@@ -1,0 +1,73 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.R;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.annotation.AnnotationActivity;
+import com.ralrerix.android.utils.ScreenCaptureService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * Job 41: annotate from the document viewer: the screen capture is confirmed, the capture opens the
+ * annotation screen on the screenshot, and Share hands the image to the share sheet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationShareTest {
+    @Test
+    public void annotatesTheCapturedScreenAndSharesIt() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Regional Sales");
+            viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_annotation));
+            // The device asks the user to allow the capture; the user allows it.
+            IntentForResult confirm = shadowOf(viewer).getNextStartedActivityForResult();
+            assertEquals(30, confirm.requestCode);
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            shadowOf(viewer).receiveResult(confirm.intent, Activity.RESULT_OK, new Intent());
+            Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(ScreenCaptureService.class.getName(), capture.getComponent().getClassName());
+            // The device's screen projection gives the service its frame, which it broadcasts.
+            LocalBroadcastManager.getInstance(viewer).sendBroadcast(new Intent("com.ralrerix.android.webapp.capture.result")
+                    .putExtra("captureResult", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+
+            Activity annotation = app.until("annotation", a -> a instanceof AnnotationActivity && a.findViewById(ViewIds.doc_image) != null);
+            assertEquals(300, annotation.findViewById(ViewIds.doc_image).getWidth());
+            ResolveInfo shareSheet = new ResolveInfo();
+            shareSheet.activityInfo = new ActivityInfo();
+            shareSheet.activityInfo.packageName = "android";
+            shareSheet.activityInfo.name = "ChooserActivity";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), shareSheet);
+            assertTrue(annotation.findViewById(ViewIds.rsd_share_button).performClick());
+            IntentForResult share = shadowOf(annotation).getNextStartedActivityForResult();
+            while (share != null && !Intent.ACTION_CHOOSER.equals(share.intent.getAction())) {
+                share = shadowOf(annotation).getNextStartedActivityForResult();
+            }
+            assertNotNull("no share sheet", share);
+            Intent send = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("Regional Sales", send.getStringExtra(Intent.EXTRA_SUBJECT));
+            Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(image));
+        }
+    }
+}
