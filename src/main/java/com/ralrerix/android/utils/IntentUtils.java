@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.io.File;
 
@@ -62,7 +63,7 @@ public class IntentUtils {
     /**
      * The package name is used as the FileProvider authority, so a provider must be declared with
      * that authority and cover the file's directory. Read permission is granted to the app's own
-     * package. A null file gives null.
+     * package. A null file, or one outside the provider's folders, gives null.
      */
     public static Uri getFileUri(File file) {
         if (file == null) {
@@ -70,7 +71,13 @@ public class IntentUtils {
         }
 
         Context context = MstrApplication.getInstance().getAppContext();
-        Uri photoUri = FileProvider.getUriForFile(context, context.getPackageName(), file);
+        Uri photoUri;
+        try {
+            photoUri = FileProvider.getUriForFile(context, context.getPackageName(), file);
+        } catch (IllegalArgumentException e) {
+            MstrLog.ignoreThrowable(e);
+            return null;
+        }
         context.grantUriPermission(context.getPackageName(), photoUri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -509,7 +509,7 @@ public class PhotoUploadingActivity extends MstrActivity {
             MstrLog.ignoreThrowable(e);
         }
 
-        return volumes != null ? volumes[0] : null;
+        return volumes != null && volumes.length > 0 ? volumes[0] : null;
     }
 
     /**

@@ -42,7 +42,7 @@ public class DynamicBarcodeView extends DynamicTextBoxView implements IntentHand
 		intent.putExtra("tittle", getDataItem().getTitle());
 		Context context = getContext();
 		if(context instanceof DocumentViewerActivity) {
-			((DocumentViewerActivity)context).addToLibrary(this);
+			((DocumentViewerActivity)context).setTransactionManager(this);
 		}
 		((Activity) context).startActivityForResult(intent, 16);
 	}
