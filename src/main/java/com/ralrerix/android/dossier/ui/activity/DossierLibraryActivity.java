@@ -518,6 +518,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         SessionUtils.logout(server);
         java.util.HashMap<String, Object> params = new java.util.HashMap<>();
         params.put("server", server);
+        LoginManager.getInstance().getSessionRegistry().refreshSession(server);
         LoginManager.getInstance().getSessionRegistry().onServerChanged(params);
     }
 
@@ -710,6 +711,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     public void setSearchFocus(boolean visible) {
         if (visible) {
+            this.librarySearch.onLibraryResume();
             this.librarySearch.showQuickSearch();
         } else {
             this.librarySearch.dismissAllSearch();
@@ -973,6 +975,10 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                 if (!linkOpening) {
                     this.showTutorialsIfNeeded();
                 }
+                // A configuration whose home screen is a dossier opens it on start.
+                if (!linkOpening && MstrApplication.getInstance().getAppConfig().isHomeScreenMode()) {
+                    this.goToLibraryHome();
+                }
             }
 
             this.dismissProgress();
@@ -1101,7 +1107,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         super.onResume();
         SessionUtils manager = LibraryCache.getInstance().getState(MstrApplication.getInstance().getServerInfo());
         // The flag is cleared before the restart, so a refresh request causes one restart.
-        if (manager.isRefreshNeeded()) {
+        if (manager != null && manager.isRefreshNeeded()) {
             manager.clearRefreshNeeded();
             this.restartCollaboration();
         }
@@ -1612,7 +1618,8 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     private View findViewByIdOrActivity(int id) {
         // Prefers the recycler root once it exists, and uses the activity layout otherwise.
-        return this.recyclerFragment != null && this.recyclerFragment.getRootView() != null ? this.recyclerFragment.getRootView().findViewById(id) : this.findViewById(id);
+        View view = this.recyclerFragment != null && this.recyclerFragment.getRootView() != null ? this.recyclerFragment.getRootView().findViewById(id) : null;
+        return view != null ? view : this.findViewById(id);
     }
 
     public void onSearchStateChanged(boolean visible, boolean searchVal) {
