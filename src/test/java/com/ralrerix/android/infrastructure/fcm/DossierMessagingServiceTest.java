@@ -3,6 +3,7 @@ package com.ralrerix.android.infrastructure.fcm;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,11 +18,14 @@ import com.ralrerix.android.DeviceHost;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment;
 import com.ralrerix.android.infrastructure.LoginManager;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.activity.MstrStartupActivity;
 import com.ralrerix.android.utils.SessionUtils;
 
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +38,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Job 42: the device's push token reaches the server the user logs in to; a pushed share, delivered to the app's
- * messaging service, posts a notification whose tap starts the app on the dossier link.
+ * messaging service, posts a notification whose tap starts the app on the dossier link, and the dossier opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceHost.class, DossierMessagingServiceTest.Fcm.class})
@@ -67,11 +71,20 @@ public class DossierMessagingServiceTest {
             assertEquals("Bob shared Sales Overview", shown.extras.getString(Notification.EXTRA_TITLE));
             shown.contentIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             assertEquals(MstrStartupActivity.class.getName(), open.getComponent().getClassName());
             assertEquals("5E1A", open.getStringExtra("notificationId"));
             assertEquals("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/app/3B61886A8985430EA0128579FFE4DA76/135281AE7225429B81C41FCB854FA309/share",
                     open.getData().getQueryParameter("url"));
+
+            // the app starts on the link and opens the shared dossier (through a login when the start asks for one)
+            Predicate<Activity> dossierOpen = a -> DossierWebFragment.currentDossierController != null
+                    && DossierWebFragment.currentDossierController.getDossierInfo().getObjectID().equals("135281AE7225429B81C41FCB854FA309")
+                    && !DossierWebFragment.currentDossierController.getPageState().getMessageId().isEmpty();
+            if (!dossierOpen.test(driver.until("a login or the dossier", a -> dossierOpen.test(a) || a.findViewById(ViewIds.user_name) != null && a.findViewById(ViewIds.user_name).isShown()))) {
+                driver.logIn("alice", "alice1");
+                driver.until("the shared dossier", dossierOpen);
+            }
         }
     }
 
