@@ -2,12 +2,18 @@ package com.ralrerix.android.adapters;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DossierLibraryAdapterTest {
     @Test
-    public void renameFromTheInfoWindowReachesTheServerAndTheList() throws Exception {
+    public void renameAndFavouriteReachTheServerAndTheList() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             StartDriver driver = new StartDriver(server.port(), System.out);
             driver.toLibrary("alice", "alice1", 90_000);
@@ -30,6 +36,24 @@ public class DossierLibraryAdapterTest {
             assertTrue(rows, rows.contains("Buyer Insights") && !rows.contains("Customer Insights"));
             String library = LibraryScreen.serverGet(server.port(), "alice", "alice1", "library");
             assertTrue(library, library.contains("Buyer Insights") && !library.contains("Customer Insights"));
+
+            // the list row's favourite button adds the item to the favourites on the server
+            RecyclerView list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View button = list.getChildAt(i).findViewById(ViewIds.itv_cover_favorite_btn);
+                TextView name = list.getChildAt(i).findViewById(ViewIds.dossier_library_list_item_dossier_name);
+                if (button != null && name != null && name.getText().toString().equals("Buyer Insights")) {
+                    button.performClick();
+                }
+            }
+            rows = LibraryScreen.rowsWhen(activity, r -> r.startsWith(" (2)"));
+            String groups = "";
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !groups.contains("95A72AE6"); Thread.sleep(100)) {
+                LibraryScreen.rowsWhen(activity, r -> true);
+                groups = LibraryScreen.serverGet(server.port(), "alice", "alice1", "library/shortcutGroups");
+            }
+            assertTrue(groups, groups.contains("95A72AE6A438427E80015570775EB53C_3B61886A8985430EA0128579FFE4DA76"));
+            assertTrue(rows, rows.startsWith(" (2) | Favorites category title"));
         }
     }
 }

@@ -28,6 +28,8 @@ class SearchRepository {
         request = SearchRequest()
         request?.addQueryParams(query)
         request?.setEnabled(true)
+        // The results are set on the LiveData, which only the main thread may do.
+        request?.setRunOnMainThread(true)
         request?.setListener(object: RequestListener{
             override fun onRequestStart(t: BaseRequestTask?) {
 

@@ -1,0 +1,89 @@
+package com.ralrerix.android.dossier.ui.view.infowindow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrerix.android.LibraryScreen;
+import com.ralrerix.android.StartDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoWindowFragmentTest {
+    private static List<String> texts(View v, List<String> into) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return into;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            into.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    /** Runs the main looper (and its timers) until the info window's texts pass the check, or 20 s. */
+    private static List<String> shownWhen(DossierLibraryActivity activity, java.util.function.Predicate<List<String>> check) throws InterruptedException {
+        List<String> shown = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            InfoWindowFragment info = activity.getInfoWindow();
+            shown = info == null || info.getDialog() == null ? new ArrayList<>() : texts(info.getDialog().getWindow().getDecorView(), new ArrayList<>());
+            if (check.test(shown)) {
+                break;
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void infoWindowShowsTheItemAndRefusesADuplicateName() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), System.out);
+            driver.toLibrary("alice", "alice1", 90_000);
+            DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
+            LibraryScreen.rowsWhen(activity, r -> r.contains("Customer Insights"));
+            RecyclerView list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
+            View row = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                row = texts(list.getChildAt(i), new ArrayList<>()).contains("Customer Insights") ? list.getChildAt(i) : row;
+            }
+            row.findViewById(ViewIds.dossier_library_list_info_icon).performClick();
+
+            // the details, and the related items from the server
+            List<String> shown = shownWhen(activity, t -> t.contains("Who buys what") && t.contains("Regional Sales"));
+            assertTrue(shown.toString(), shown.contains("Customer Insights") && shown.contains("Bob Baker")
+                    && shown.contains("Who buys what") && shown.contains("Sales Overview") && shown.contains("Regional Sales"));
+
+            TextView name = activity.getInfoWindow().getDialog().findViewById(ViewIds.tv_dossier_name);
+            name.setText("Regional Sales");
+            name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            shown = shownWhen(activity, t -> t.contains("Rename dossier failed"));
+            assertTrue(shown.toString(), shown.contains("Rename dossier failed") && shown.contains("Customer Insights"));
+            String library = LibraryScreen.serverGet(server.port(), "alice", "alice1", "library");
+            assertEquals(2, library.split("\"name\":\"Regional Sales\",\"projectId\"", -1).length);
+            assertTrue(library.contains("\"name\":\"Customer Insights\",\"projectId\""));
+        }
+    }
+}
