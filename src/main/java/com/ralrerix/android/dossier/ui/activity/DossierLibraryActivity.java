@@ -279,7 +279,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             return true;
         } else {
             ServerConfig cfg = MstrApplication.getInstance().getAppConfig();
-            return !cfg.getGeneralSettings().isInOfflineMode() ? false : cfg.isDossierHomeScreen();
+            return !cfg.getGeneralSettings().isInOfflineMode() ? true : cfg.isDossierHomeScreen();
         }
     }
 
@@ -518,6 +518,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         SessionUtils.logout(server);
         java.util.HashMap<String, Object> params = new java.util.HashMap<>();
         params.put("server", server);
+        LoginManager.getInstance().getSessionRegistry().refreshSession(server);
         LoginManager.getInstance().getSessionRegistry().onServerChanged(params);
     }
 
@@ -974,6 +975,10 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
                 if (!linkOpening) {
                     this.showTutorialsIfNeeded();
                 }
+                // A configuration whose home screen is a dossier opens it on start.
+                if (!linkOpening && MstrApplication.getInstance().getAppConfig().isHomeScreenMode()) {
+                    this.goToLibraryHome();
+                }
             }
 
             this.dismissProgress();
@@ -1102,7 +1107,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         super.onResume();
         SessionUtils manager = LibraryCache.getInstance().getState(MstrApplication.getInstance().getServerInfo());
         // The flag is cleared before the restart, so a refresh request causes one restart.
-        if (manager.isRefreshNeeded()) {
+        if (manager != null && manager.isRefreshNeeded()) {
             manager.clearRefreshNeeded();
             this.restartCollaboration();
         }

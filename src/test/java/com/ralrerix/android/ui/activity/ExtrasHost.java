@@ -1,0 +1,112 @@
+package com.ralrerix.android.ui.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part for the device and document-extras tests: logs in from the launcher with the
+ * extras configuration (stubs/server/data/configs-extras.json), and builds the home-screen intent
+ * the way NativeMainActivity does in the classic mode.
+ */
+final class ExtrasHost {
+    static final String CONFIG = "e7a5e7a5e7a5e7a5e7a5e7a5e7a5e7a5";
+
+    private ExtrasHost() {
+    }
+
+    /** Starts from the launcher and logs in as alice; returns once the library shows. */
+    static AccountDriver toLibrary(int port) throws Exception {
+        AccountDriver app = new AccountDriver(port, CONFIG);
+        app.logIn("alice", "alice1");
+        app.until("library", a -> a instanceof DossierLibraryActivity);
+        return app;
+    }
+
+    /** Taps the library card of this document and waits until the viewer it opens has loaded the document. */
+    static DocumentViewerActivity openDocument(AccountDriver app, String name) throws Exception {
+        app.until("library rows", a -> a instanceof DossierLibraryActivity && tapCard(a, name));
+        return (DocumentViewerActivity) app.until("document " + name, a -> a instanceof DocumentViewerActivity
+                && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
+    }
+
+    private static boolean tapCard(Activity library, String name) {
+        for (int id : new int[] {ViewIds.dossier_library_recycler_view, ViewIds.dossier_library_recycler_view_in_list}) {
+            RecyclerView list = library.findViewById(id);
+            if (list == null || !list.isShown()) {
+                continue;
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                View card = row.findViewById(ViewIds.dossier_library_list_item_card);
+                if (hasText(row, name)) {
+                    return (card != null ? card : row.findViewById(ViewIds.library_cardview)).performClick();
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The intent NativeMainActivity.createStateIntent builds from the configuration's home screen. */
+    static Intent homeScreenIntent() throws Exception {
+        NativeMainActivity main = Robolectric.buildActivity(NativeMainActivity.class).get();
+        Field app = MstrActivity.class.getDeclaredField("myApp");
+        app.setAccessible(true);
+        app.set(main, MstrApplication.getInstance());
+        Method create = NativeMainActivity.class.getDeclaredMethod("createStateIntent");
+        create.setAccessible(true);
+        return (Intent) create.invoke(main);
+    }
+
+    /** The list or grid with this id on the screen, laid out as on a phone; null while it isn't there. */
+    static AbsListView list(Activity a, int id) {
+        View v = a.findViewById(id);
+        if (!(v instanceof AbsListView) || !v.isShown()) {
+            return null;
+        }
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        return (AbsListView) v;
+    }
+
+    /** Taps the row of the list that shows this text; false when no row shows it. */
+    static boolean tapRow(AbsListView list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, i);
+            }
+        }
+        return false;
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
