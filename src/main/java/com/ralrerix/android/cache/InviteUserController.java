@@ -95,10 +95,10 @@ public class InviteUserController implements RequestListener, CollaborationClien
 
     /**
      * Each new search cancels all outstanding ones, so results from an earlier query are dropped
-     * rather than delivered after newer ones.
+     * rather than delivered after newer ones. A cancelled task leaves the list as it ends, so a copy is walked.
      */
     public void searchUsers(long type, String name) {
-        for (BaseRequestTask task : this.tasks) {
+        for (BaseRequestTask task : new ArrayList<>(this.tasks)) {
             task.cancel();
         }
 

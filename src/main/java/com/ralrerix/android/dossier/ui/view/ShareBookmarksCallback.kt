@@ -4,6 +4,7 @@ import com.ralrerix.android.request.BaseRequestTask
 import com.ralrerix.android.request.RequestListener
 import com.ralrerix.android.dossier.ui.view.share.ShareDossierDialog
 import com.ralrerix.android.infrastructure.InfrastructureException
+import com.ralrerix.android.keyboard.UiThread
 import com.ralrerix.android.utils.logging.MstrLog
 import org.json.JSONArray
 
@@ -23,8 +24,9 @@ class ShareBookmarksCallback(private val dialog: ShareDossierDialog) : RequestLi
         }
 
         if (data is JSONArray) {
-            // Updates the list only while the dialog is added.
-            dialog?.let { if (it.isAdded) it.updateDossiers(data) }
+            // Updates the list only while the dialog is added. Queued behind the main thread's pending
+            // work, so a dialog whose showing is still pending is added by then.
+            UiThread.post { dialog?.let { if (it.isAdded) it.updateDossiers(data) } }
         } else {
             MstrLog.errorWithTag("ShareDossierDialog", "Bookmarks data error!")
         }

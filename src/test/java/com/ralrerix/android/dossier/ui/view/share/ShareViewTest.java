@@ -1,10 +1,11 @@
 package com.ralrerix.android.dossier.ui.view.share;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,62 +17,49 @@ import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.view.DossierGroupContextMenu;
 import com.ralrerix.android.resources.ViewIds;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: share a dossier with a user, with its bookmark and a message. */
+/** Job 21: the share dialog of a library item offers the dossier's bookmark and searches recipients as they are typed. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViewTest {
-    static List<String> texts(View v, List<String> into) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            into.add(v.getClass().getSimpleName() + ":" + ((TextView) v).getText() + (v.isShown() ? "" : "(hidden)"));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), into);
-            }
-        }
-        return into;
-    }
-
-    static void run(long ms) throws InterruptedException {
+    private static void run(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     @Test
-    public void sharesWithAUser() throws Exception {
+    public void offersTheBookmarkAndSearchesRecipients() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             StartDriver driver = new StartDriver(server.port(), System.out);
             driver.toLibrary("alice", "alice1", 90_000);
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
+            int position = 0;
             DossierItem sales = null;
-            int position = 0, i = 0;
             for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
-                if (d.getName().equals("Sales Overview")) { sales = d; position = i; }
-                i++;
+                if (sales == null && !d.getName().equals("Sales Overview")) {
+                    position++;
+                }
+                sales = d.getName().equals("Sales Overview") ? d : sales;
             }
-            DossierGroupContextMenu menu = new DossierGroupContextMenu(activity, position, sales);
-            menu.show();
-            run(500);
-            View share = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(ViewIds.share);
-            System.out.println("SCRATCH share button " + share);
-            share.performClick();
+            new DossierGroupContextMenu(activity, position, sales).showAtAnchor(activity.getWindow().getDecorView());
+            run(300);
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.share).performClick();
             run(3000);
-            ShareDossierDialog dialog = (ShareDossierDialog) activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog");
-            View view = dialog.getView();
-            System.out.println("SCRATCH dialog " + texts(view, new ArrayList<>()));
+            View view = activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog").getView();
+            assertEquals("Sales Overview", ((TextView) view.findViewById(ViewIds.dossier_name)).getText().toString());
+            assertEquals("Include bookmark 0 1", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
+
             EditText invited = view.findViewById(ViewIds.invited_users);
             invited.requestFocus();
-            invited.setText("@Bo");
-            invited.setSelection(3);
-            run(3000);
-            System.out.println("SCRATCH after typing " + texts(view, new ArrayList<>()));
+            for (char c : "@Bo".toCharArray()) {
+                invited.getText().append(c);
+            }
+            run(2000);
+            assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
         }
     }
 }
