@@ -377,6 +377,10 @@ final class Rest {
             return o == null ? new JSONObject() : o;
         }
         if ((v = StubServer.match("mstrClients/library/configs/{}", p)) != null) {
+            if (m.equals("PUT")) { // an administrator edits the configuration
+                data.configs.put(v[0], req.json());
+                return 204;
+            }
             if (data.configs.optJSONObject(v[0]) == null) {
                 throw new HttpError(404, "ERR004", 0, "The configuration link is invalid");
             }

@@ -876,6 +876,8 @@ public class ScreenUtils {
     public static void navigateToLogin(Context context) {
         Intent intent = new Intent(context, DossierLoginActivity.class);
         intent.putExtra("fromLogout", true);
+        // A login screen of its own (not over content) is the full-screen one, with the server change.
+        intent.putExtra("fullScreenLogin", true);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

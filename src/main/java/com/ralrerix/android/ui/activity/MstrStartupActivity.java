@@ -1624,7 +1624,7 @@ public class MstrStartupActivity extends AppCompatActivity
 		try {
 			String actual = intent.getDataString();
 			actual = URLEncoder.encode(actual, "UTF8");
-			Uri rewritten = Uri.parse("dossier://?url=" + actual);
+			Uri rewritten = Uri.parse(externalUrlScheme + "://?url=" + actual);
 			intent.setData(rewritten);
 		} catch (Exception x) {
 			MstrLog.ignoreThrowable(x);

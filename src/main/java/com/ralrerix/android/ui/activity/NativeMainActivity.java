@@ -400,7 +400,10 @@ public class NativeMainActivity extends MstrActivity {
 
         // started is set before session setup, so onDestroy tears down even if a later step fails.
         started = true;
-        myApp.resetForServer("taskProc");
+        // A relaunch (a shared link, a notification) while logged in keeps the session.
+        if (!LoginManager.getInstance().getSessionRegistry().hasSession(myApp.getServerInfo())) {
+            myApp.resetForServer("taskProc");
+        }
         myApp.initBinaryTransport();
 
         startAutoUpdateIfNecessary(myApp.getAppConfig().getStatusCode());

@@ -2655,7 +2655,7 @@ public class DossierLoginFragment extends Fragment
                 authState.update(tokenResponse, exception);
                 if (tokenResponse != null) {
                     String accessToken = tokenResponse.accessToken;
-                    String refreshToken = tokenResponse.refreshToken;
+                    String idToken = tokenResponse.idToken;
                     // The serialized state is stored on the session, so parseAuthConfig can reuse
                     // it on the next automatic login.
                     String authJson = authState.jsonSerializeString();
@@ -2664,10 +2664,10 @@ public class DossierLoginFragment extends Fragment
                     session.setOidcAuth(authJson);
                     MstrApplication.getInstance().getAppConfig().notifyHomeScreenChanged();
 
-                    // expiredAt is measured from the current clock, so it is a difference rather
-                    // than a timestamp. For example, a value 60000 ms past now is passed as 60000.
-                    long expiredAt = tokenResponse.accessTokenExpirationTime - Calendar.getInstance().getTimeInMillis();
-                    loginWithToken(accessToken, refreshToken, expiredAt);
+                    // expiresIn is measured from the current clock in seconds, as the server reads
+                    // expires_in. For example, a value 60000 ms past now is passed as 60.
+                    long expiresIn = (tokenResponse.accessTokenExpirationTime - Calendar.getInstance().getTimeInMillis()) / 1000;
+                    loginWithToken(accessToken, idToken, expiresIn);
                 } else {
                     // haveRetry is true only for the stored-state request. A failure there fetches
                     // the config again, which opens the browser flow, and that path calls this
@@ -2687,8 +2687,8 @@ public class DossierLoginFragment extends Fragment
         });
     }
 
-    public void loginWithToken(String accessToken, String refreshToken, long expiredAt) {
-        usherManager.requestAuthToken(accessToken, refreshToken, expiredAt, session, this);
+    public void loginWithToken(String accessToken, String idToken, long expiresIn) {
+        usherManager.requestAuthToken(accessToken, idToken, expiresIn, session, this);
     }
 
     private void updateServerChangedFlag(String userName) {
