@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 47: a dossier link copied elsewhere is offered when the user comes back to the library, and the user can open it. */
+/** Job 47: a dossier link copied elsewhere is offered when the user comes back to the library, and it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HandleCopiedUrlActivityTest {
     private static final String DOSSIER = "135281AE7225429B81C41FCB854FA309";
@@ -43,7 +44,14 @@ public class HandleCopiedUrlActivityTest {
             Dialog offer = ShadowDialog.getLatestDialog();
             assertEquals(app.current.getString(StringResourceIds.OPEN_COPIED_DOSSIER), ((TextView) offer.findViewById(ViewIds.title)).getText().toString());
             assertEquals(" ", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            assertTrue(offer.findViewById(ViewIds.defaultButton).hasOnClickListeners());
+            offer.findViewById(ViewIds.defaultButton).performClick();
+            app.until("dossier", a -> a instanceof DossierLibraryActivity && loadedUrl((DossierLibraryActivity) a) != null);
+            assertTrue(loadedUrl((DossierLibraryActivity) app.current), loadedUrl((DossierLibraryActivity) app.current).endsWith("/app/3B61886A8985430EA0128579FFE4DA76/" + DOSSIER));
         }
+    }
+
+    private static String loadedUrl(DossierLibraryActivity activity) {
+        DossierWebFragment web = DossierWebFragment.findDossierFragment(activity.getSupportFragmentManager());
+        return web == null || web.getWebView() == null ? null : shadowOf(web.getWebView()).getLastLoadedUrl();
     }
 }

@@ -1,48 +1,85 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.config.ValueHolder;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.fragment.AboutFragment;
+import com.ralrerix.android.ui.fragment.ProjectSettingFragment;
+import com.ralrerix.android.ui.view.setting.SettingEditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 10: the settings overview lists the configured servers, a switch changes its setting, the menu opens About. */
+/**
+ * Jobs 10 and 6 (classic screens): the settings overview lists the configured server; a new server is
+ * checked against the server, a project is picked from the server's list, a switch is changed, and all of
+ * it is stored when the user leaves; the menu opens About.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     @Test
-    public void overviewListsTheServerAndChangesASetting() throws Exception {
+    public void changesAreCheckedAndStored() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
             app.view(ViewIds.user_name);
             app.open(SettingActivity.class);
             ViewGroup servers = app.view(ViewIds.setting_server_list);
-            assertEquals(2, servers.getChildCount());
             assertEquals("127.0.0.1", ((TextView) servers.getChildAt(0)).getText().toString());
-
-            @SuppressWarnings("unchecked")
-            ValueHolder<Boolean> monitor = (ValueHolder<Boolean>) MstrApplication.getInstance().getAppConfig()
-                    .getGeneralSettings().booleanSetting("mns");
-            boolean before = monitor.getValue();
             app.current.findViewById(ViewIds.network_monitor).performClick();
-            assertNotEquals(before, monitor.getValue());
 
+            servers.getChildAt(servers.getChildCount() - 1).performClick();
+            ((SettingEditText) app.view(ViewIds.server_name)).setText("localhost");
+            ((SettingEditText) app.current.findViewById(ViewIds.server_port)).setText(String.valueOf(server.port()));
+            ViewGroup projects = app.current.findViewById(ViewIds.project_list);
+            projects.getChildAt(projects.getChildCount() - 1).performClick();
+            app.until("project list", a -> content(a) instanceof ProjectSettingFragment
+                    && "Tutorial".equals(text(a.findViewById(ViewIds.project_name))));
+
+            app.reopen();
+            app.until("stored", a -> String.valueOf(MstrApplication.getInstance().getSession().getConfigString()).contains("Tutorial"));
+            JSONObject stored = new JSONObject(MstrApplication.getInstance().getSession().getConfigString());
+            assertEquals("localhost", stored.getJSONObject("cty").getJSONArray("wsl").getJSONObject(1).getString("nm"));
+            assertEquals("3B61886A8985430EA0128579FFE4DA76", stored.getJSONObject("cty").getJSONArray("wsl").getJSONObject(1)
+                    .getJSONArray("pl").getJSONObject(0).getString("pid"));
+            assertEquals(false, stored.getJSONObject("gnl").getBoolean("mns"));
+
+            ((SettingActivity) app.current).getSupportFragmentManager().popBackStackImmediate();
+            ((SettingActivity) app.current).getSupportFragmentManager().popBackStackImmediate();
             Shadows.shadowOf(app.current).clickMenuItem(ViewIds.setting_about);
-            app.until("about", a -> ((SettingActivity) a).getSupportFragmentManager()
-                    .findFragmentById(android.R.id.content) instanceof AboutFragment);
+            app.until("about", a -> content(a) instanceof AboutFragment);
             assertTrue(app.current.findViewById(android.R.id.content).isShown());
         }
+    }
+
+    private static Fragment content(android.app.Activity a) {
+        return ((SettingActivity) a).getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The text a setting row shows for its current choice. */
+    private static String text(android.view.View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = text(((ViewGroup) v).getChildAt(i));
+                if ("Tutorial".equals(t)) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 }

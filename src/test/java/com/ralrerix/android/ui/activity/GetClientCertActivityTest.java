@@ -1,0 +1,43 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.network.SecureClientHelper;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.ViewIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 8: from the settings, the server's certificate form is filled in and a device certificate is issued. */
+@RunWith(RobolectricTestRunner.class)
+public class GetClientCertActivityTest {
+    @Test
+    public void aDeviceCertificateIsIssuedFromTheSettings() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = new AccountDriver(server.port(), "ce47ce47ce47ce47ce47ce47ce47ce47")) {
+            app.view(ViewIds.user_name);
+            app.open(SettingActivity.class);
+            app.view(ViewIds.client_certificate).performClick();
+            app.until("certificate form", a -> a instanceof GetClientCertActivity
+                    && ((ViewGroup) a.findViewById(ViewIds.client_cert_login_fields)).getChildCount() == 2);
+            ViewGroup fields = app.current.findViewById(ViewIds.client_cert_login_fields);
+            ((EditText) fields.getChildAt(0)).setText("alice");
+            ((EditText) fields.getChildAt(1)).setText("alice1");
+            app.current.findViewById(ViewIds.client_cert_login_ok).performClick();
+            String obtained = app.current.getString(StringResourceIds.CSR_OBTAINED);
+            TextView status = app.view(ViewIds.client_cert_login_status_msg);
+            app.until("certificate", a -> obtained.contentEquals(status.getText()));
+            app.current.findViewById(ViewIds.client_cert_login_ok).performClick();
+            app.until("settings", a -> a instanceof SettingActivity);
+            assertTrue(SecureClientHelper.getInstance().hasKeystore(app.current));
+        }
+    }
+}
