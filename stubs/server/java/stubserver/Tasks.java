@@ -46,10 +46,13 @@ final class Tasks {
                 p.put(k, String.valueOf(json.get(k)));
             }
         }
+        if (!p.containsKey("sessionID") && !p.containsKey("sessionState") && req.cookie("iSession") != null) {
+            p.put("sessionState", req.cookie("iSession")); // a task without a session runs in the web session's
+        }
         try {
             return run(p.getOrDefault("taskId", ""), p);
         } catch (HttpError e) {
-            req.outHeaders.put("X-MSTR-TaskFailureMsg", StubServer.b64(e.getMessage()));
+            req.outHeaders.put("X-MSTR-TaskFailureMsg", "=?UTF-8?B?" + StubServer.b64(e.getMessage()) + "?=");
             req.outHeaders.put("X-MSTR-TaskErrorCode", String.valueOf(e.body.optInt("iServerCode")));
             throw e;
         }
@@ -106,6 +109,8 @@ final class Tasks {
                 u.put("password", p.get("newPassword")).put("passwordExpired", false);
                 return "";
             }
+            case "getOfflineTransaction":
+                return offlineQueue(p);
             case "keepSessionAlive":
                 return String.valueOf(data.session(p.get("sessionState")) != null);
             case "closeSessions":
@@ -133,13 +138,17 @@ final class Tasks {
             }
             case "preloadSubscription": {
                 int count = 0, unread = 0;
+                JSONArray newReports = new JSONArray();
                 for (JSONObject sub : Data.list(data.subscriptions)) {
                     if (data.isUser(sub.optString("user"), s.userId) && sub.optString("projectID").equals(p.getOrDefault("projectID", ""))) {
                         count++;
                         unread += sub.optBoolean("unread") ? 1 : 0;
+                        if (sub.optBoolean("unread")) {
+                            newReports.put(new JSONObject().put("n", sub.optString("n")).put("did", sub.optString("did")));
+                        }
                     }
                 }
-                return new JSONObject().put("count", count).put("unread", unread);
+                return new JSONObject().put("count", count).put("unread", unread).put("newReports", newReports);
             }
             case "preloadReport":
                 return new JSONObject().put("count", array(p.get("items")).length()).put("unread", 0);
@@ -223,6 +232,7 @@ final class Tasks {
                 return new JSONObject().put("needUpdate", item == null || item.optLong("dataModified") > since);
             }
             case "androidRWExecute":
+            case "renderDossierPageData":
             case "getDocumentJSON":
             case "loadDocLayout":
             case "setCurrentView": {
@@ -314,9 +324,59 @@ final class Tasks {
             }
             case "DocTransaction":
                 return commit(instance(p, s));
+            case "submitOfflineTransaction": {
+                int n = 0;
+                for (Map<String, String> t : queued(p)) {
+                    if (t.getOrDefault("projectID", "").equals(p.get("projectID"))) {
+                        commit(instance(t, s));
+                        n++;
+                    }
+                }
+                return new JSONObject().put("submitted", n);
+            }
             default:
                 throw fail(400, -2147467259, "Unknown task " + task);
         }
+    }
+
+    /** The engine's offline queue (param queue): each entry its timestamp and the DocTransaction's parameters. */
+    private static List<Map<String, String>> queued(Map<String, String> p) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (String entry : p.getOrDefault("queue", "").split("\u001e")) {
+            String[] ts = entry.split("\u001f", 2);
+            if (ts.length == 2) {
+                Map<String, String> t = new HashMap<>();
+                for (String kv : ts[1].split("&")) {
+                    String[] pair = kv.split("=", 2);
+                    t.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8),
+                            pair.length < 2 ? "" : java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8));
+                }
+                t.put("timestamp", ts[0]);
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    /** The queue as the app lists it: by project, then document, with the pending timestamps. */
+    private Object offlineQueue(Map<String, String> p) throws JSONException {
+        JSONObject projects = new JSONObject();
+        for (Map<String, String> t : queued(p)) {
+            Data.Instance inst = data.instances.get(t.getOrDefault("messageID", ""));
+            String doc = inst == null ? t.getOrDefault("messageID", "") : inst.itemId;
+            JSONObject item = inst == null ? null : data.item(inst.itemId);
+            JSONObject docs = projects.optJSONObject(t.getOrDefault("projectID", ""));
+            if (docs == null) {
+                projects.put(t.getOrDefault("projectID", ""), docs = new JSONObject());
+            }
+            if (!docs.has(doc)) {
+                docs.put(doc, new JSONObject().put("hostUrl", t.get("hostUrl")).put("iServer", t.get("iServer"))
+                        .put("iServerPort", t.get("iServerPort")).put("name", item == null ? doc : item.optString("name"))
+                        .put("pending", new JSONArray()).put("failed", new JSONArray()));
+            }
+            docs.getJSONObject(doc).getJSONArray("pending").put(new JSONObject().put("timestamp", t.get("timestamp")));
+        }
+        return new JSONObject().put("queue", projects);
     }
 
     private static JSONArray array(String s) throws JSONException {
@@ -551,6 +611,7 @@ final class Tasks {
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
         List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
         JSONArray rowTitles = new JSONArray(), colEs = new JSONArray(), values = new JSONArray(), widths = new JSONArray();
+        JSONArray titleWidths = new JSONArray(), rowHeads = new JSONArray();
         for (int a = 0; a < attrs.size(); a++) {
             JSONArray es = new JSONArray();
             Set<String> seen = new LinkedHashSet<>();
@@ -560,33 +621,49 @@ final class Tasks {
                 }
             }
             JSONObject c = table.getJSONArray("columns").getJSONObject(col(table, attrs.get(a)));
-            rowTitles.put(new JSONObject().put("id", attrs.get(a)).put("n", c.optString("n")).put("es", es));
-            widths.put(new JSONObject().put("w", "100px"));
+            rowTitles.put(new JSONObject().put("id", attrs.get(a)).put("n", c.optString("n")).put("es", es)
+                    .put("fs", new JSONArray().put(new JSONObject().put("id", "DESC").put("n", c.optString("n")))));
+            titleWidths.put(new JSONObject().put("w", "100px"));
         }
+        JSONArray colHeads = new JSONArray();
         for (int m : metrics(table)) {
             JSONObject c = table.getJSONArray("columns").getJSONObject(m);
+            colHeads.put(new JSONObject().put("idx", colEs.length()).put("tui", 0).put("o", 0));
             colEs.put(new JSONObject().put("n", c.optString("n")).put("oid", c.optString("id")).put("v", c.optString("id")));
             widths.put(new JSONObject().put("w", "80px"));
         }
         int begin = Math.min(g.optInt("bb", 0), rows.size());
         int count = g.optInt("bc", table.optInt("pageSize", 0));
         int end = count > 0 ? Math.min(rows.size(), begin + count) : rows.size();
+        // An xtab: each row's attribute elements are its header cells (an index into the row
+        // titles' elements), the metric values its cells.
         for (Object[] r : rows.subList(begin, end)) {
-            JSONArray cells = new JSONArray();
+            JSONArray cells = new JSONArray(), heads = new JSONArray();
             for (int i = 0; i < r.length; i++) {
-                cells.put(new JSONObject().put("v", i < attrs.size() ? r[i] : num((Double) r[i])));
+                if (i < attrs.size()) {
+                    JSONArray es = rowTitles.getJSONObject(i).getJSONArray("es");
+                    int idx = 0;
+                    while (!es.getJSONObject(idx).optString("n").equals(r[i])) {
+                        idx++;
+                    }
+                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()));
+                } else {
+                    cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0));
+                }
             }
+            rowHeads.put(new JSONObject().put("items", heads));
             values.put(new JSONObject().put("items", cells));
         }
         JSONObject out = new JSONObject(node.toString());
         out.remove("table");
         out.remove("rows");
-        out.put("ghs", new JSONObject().put("rhs", new JSONObject().put("items", new JSONArray())).put("chs", new JSONObject().put("items", new JSONArray())))
-                .put("gts", new JSONObject().put("row", rowTitles).put("col", new JSONArray().put(new JSONObject().put("id", "Metrics").put("n", "Metrics").put("es", colEs))))
+        out.put("ghs", new JSONObject().put("rhs", new JSONObject().put("items", rowHeads).put("cws", new JSONArray(titleWidths.toString()).put(new JSONObject().put("w", "0px"))))
+                        .put("chs", new JSONObject().put("items", new JSONArray().put(new JSONObject().put("items", colHeads))).put("cws", widths)))
+                .put("gts", new JSONObject().put("show", true).put("cws", titleWidths).put("row", rowTitles).put("col", new JSONArray().put(new JSONObject().put("id", "Metrics").put("n", "Metrics").put("es", colEs)
+                        .put("fs", new JSONArray().put(new JSONObject().put("id", "DESC").put("n", "Metrics"))))))
                 .put("gvs", new JSONObject().put("items", values).put("cws", widths));
-        if (count > 0) {
-            out.put("rw", new JSONObject().put("row", new JSONObject().put("bb", begin).put("bc", end - begin).put("tc", rows.size())));
-        }
+        // The total row count is always given; a window only for a grid that pages its rows.
+        out.put("rw", new JSONObject().put("row", new JSONObject().put("bb", begin).put("bc", count > 0 ? end - begin : 0).put("tc", rows.size())));
         if (g.has("marked")) {
             JSONArray marked = new JSONArray();
             for (String row : Data.strings(g.getJSONArray("marked"))) {
