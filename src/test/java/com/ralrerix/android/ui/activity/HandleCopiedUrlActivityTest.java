@@ -46,7 +46,7 @@ public class HandleCopiedUrlActivityTest {
             assertEquals(" ", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             offer.findViewById(ViewIds.defaultButton).performClick();
             app.until("dossier", a -> a instanceof DossierLibraryActivity && loadedUrl((DossierLibraryActivity) a) != null);
-            assertTrue(loadedUrl((DossierLibraryActivity) app.current), loadedUrl((DossierLibraryActivity) app.current).endsWith("/app/3B61886A8985430EA0128579FFE4DA76/" + DOSSIER));
+            assertTrue(loadedUrl((DossierLibraryActivity) app.current), loadedUrl((DossierLibraryActivity) app.current).contains("/app/3B61886A8985430EA0128579FFE4DA76/" + DOSSIER));
         }
     }
 

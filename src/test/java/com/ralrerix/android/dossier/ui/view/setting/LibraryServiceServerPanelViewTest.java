@@ -40,9 +40,7 @@ public class LibraryServiceServerPanelViewTest {
 
             advanced.findViewById(ViewIds.layout_side_panel_title_view).findViewById(ViewIds.tv_icon_back).performClick();
             RecyclerView rows = advanced.findViewById(ViewIds.advanced_settings_server_list);
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            rows.layout(0, 0, 1080, 1920);
+            OptionsPanelDriver.layOut(rows);
             assertEquals(2, rows.getChildCount());
             assertEquals("Second", ((TextView) rows.getChildAt(1).findViewById(ViewIds.advanced_settings_server_text)).getText().toString());
 

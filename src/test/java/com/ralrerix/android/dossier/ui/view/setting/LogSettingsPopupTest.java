@@ -34,9 +34,7 @@ public class LogSettingsPopupTest {
             View logs = OptionsPanelDriver.latestPopup();
             RecyclerView list = logs.findViewById(ViewIds.dossier_setting_log_recycler);
             OptionsPanelDriver.await("log entries", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 1080, 1920);
+            OptionsPanelDriver.layOut(list);
             String first = ((TextView) list.getChildAt(0).findViewById(ViewIds.tv_log_info)).getText().toString();
             assertTrue(first, first.startsWith("["));
 

@@ -43,4 +43,11 @@ final class OptionsPanelDriver {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** Lays a list out on a phone-sized screen, so that its rows are made. */
+    static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+    }
 }
