@@ -28,18 +28,21 @@ public class OnboardingGettingStartedActivityTest {
                  AccountDriver app = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
             List<String> buttons = new ArrayList<>();
             app.until("onboarding", a -> a instanceof OnboardingGettingStartedActivity);
-            app.until("library", a -> {
+            app.until("after onboarding", a -> {
                 if (a instanceof OnboardingGettingStartedActivity && !a.isFinishing()) {
                     TextView next = a.findViewById(ViewIds.tv_get_started);
                     buttons.add(next.getText().toString());
                     next.performClick();
                     return false;
                 }
-                return a instanceof DossierLibraryActivity;
+                return !(a instanceof OnboardingGettingStartedActivity);
             });
             assertTrue(buttons.toString(), buttons.size() >= 2);
             app.logIn("alice", "alice1");
             app.until("tutorial", a -> {
+                if (!(a instanceof DossierLibraryActivity)) {
+                    return false;
+                }
                 Fragment tutorial = ((DossierLibraryActivity) a).getSupportFragmentManager().findFragmentByTag("tutorials_dossier");
                 return tutorial != null && tutorial.isVisible();
             });
