@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 
@@ -30,21 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharePopupWindowTest {
-    private static List<String> texts(View v, List<String> into) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return into;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            into.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), into);
-            }
-        }
-        return into;
-    }
-
     private static View rowWith(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
@@ -78,18 +64,21 @@ public class SharePopupWindowTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get();
+            for (long end = System.currentTimeMillis() + 20_000; viewer.getActionBarView() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             idle();
             viewer.getActionBarView().findViewById(ViewIds.rsd_share_button).performClick();
             idle();
             SharePopupWindow popup = viewer.getActionBarView().getSharePopupWindow();
-            System.out.println("POPUP: " + popup.isShowing() + " " + texts(popup.getContentView(), new ArrayList<>()));
+            System.out.println("POPUP: " + popup.isShowing() + " " + ShownTexts.of(popup.getContentView()));
             popup.getContentView().findViewById(ViewIds.export_pdf).performClick();
             idle();
-            System.out.println("POPUP2: " + texts(popup.getContentView(), new ArrayList<>()));
+            System.out.println("POPUP2: " + ShownTexts.of(popup.getContentView()));
             popup.getContentView().findViewById(ViewIds.pdf_export_button).performClick();
             idle();
             idle();
-            System.out.println("POPUP3: " + texts(popup.getContentView(), new ArrayList<>()));
+            System.out.println("POPUP3: " + ShownTexts.of(popup.getContentView()));
             System.out.println("FILES: " + java.util.Arrays.toString(RuntimeEnvironment.getApplication().getFilesDir().list()));
             assertTrue(true);
         }

@@ -2,11 +2,8 @@ package com.ralrerix.android.dossier.ui.view.infowindow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -15,11 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.resources.ViewIds;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,33 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoWindowFragmentTest {
-    private static List<String> texts(View v, List<String> into) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return into;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            into.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), into);
-            }
-        }
-        return into;
-    }
-
-    /** Runs the main looper (and its timers) until the info window's texts pass the check, or 20 s. */
     private static List<String> shownWhen(DossierLibraryActivity activity, java.util.function.Predicate<List<String>> check) throws InterruptedException {
-        List<String> shown = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            InfoWindowFragment info = activity.getInfoWindow();
-            shown = info == null || info.getDialog() == null ? new ArrayList<>() : texts(info.getDialog().getWindow().getDecorView(), new ArrayList<>());
-            if (check.test(shown)) {
-                break;
-            }
-        }
-        return shown;
+        return ShownTexts.when(() -> activity.getInfoWindow() == null || activity.getInfoWindow().getDialog() == null ? null
+                : activity.getInfoWindow().getDialog().getWindow().getDecorView(), check);
     }
 
     @Test
@@ -67,7 +39,7 @@ public class InfoWindowFragmentTest {
             RecyclerView list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
             View row = null;
             for (int i = 0; i < list.getChildCount(); i++) {
-                row = texts(list.getChildAt(i), new ArrayList<>()).contains("Customer Insights") ? list.getChildAt(i) : row;
+                row = ShownTexts.of(list.getChildAt(i)).contains("Customer Insights") ? list.getChildAt(i) : row;
             }
             row.findViewById(ViewIds.dossier_library_list_info_icon).performClick();
 

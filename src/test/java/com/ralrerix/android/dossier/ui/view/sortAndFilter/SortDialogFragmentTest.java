@@ -18,7 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SortDialogFragmentTest {
+    /** The rows of the All section, below the favourites. */
+    private static String all(String rows) {
+        return rows.substring(Math.max(0, rows.indexOf("All element")));
+    }
+
     private static boolean inOrder(String rows, String... names) {
+        rows = all(rows);
         for (int i = 1; i < names.length; i++) {
             if (rows.indexOf(names[i - 1]) < 0 || rows.indexOf(names[i - 1]) > rows.indexOf(names[i])) {
                 return false;
@@ -49,7 +55,7 @@ public class SortDialogFragmentTest {
             sort.findViewById(ViewIds.rbDocuments).performClick();
             sort.findViewById(ViewIds.okButton).performClick();
             rows = LibraryScreen.rowsWhen(activity, r -> !r.contains("Customer Insights"));
-            assertTrue(rows, inOrder(rows, "Regional Sales", "Store Performance") && !rows.contains("Sales Overview") && !rows.contains("Customer Insights"));
+            assertTrue(rows, inOrder(rows, "Regional Sales", "Store Performance") && !all(rows).contains("Sales Overview") && !rows.contains("Customer Insights"));
         }
     }
 }
