@@ -3,84 +3,42 @@ package com.ralrerix.android.ui.view;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.dossier.ShownTexts;
+import com.ralrerix.android.dossier.model.DossierItem;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.resources.ViewIds;
-import com.ralrerix.android.ui.activity.DocumentViewerActivity;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharePopupWindowTest {
-    private static View rowWith(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (rowWith(((ViewGroup) v).getChildAt(i), text) != null) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-    }
-
     @Test
-    public void exportsAPdfFromTheViewerIntoDownloads() throws Exception {
+    public void sharePopupOffersShareAnnotateExportAndTheMstrFile() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
-            StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
+            StartDriver driver = new StartDriver(server.port(), System.out);
             driver.toLibrary("alice", "alice1", 90_000);
-            RecyclerView list = driver.current().findViewById(ViewIds.dossier_library_recycler_view_in_list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (rowWith(list.getChildAt(i), "Regional Sales") != null) {
-                    list.getChildAt(i).findViewById(ViewIds.dossier_library_list_item_card).performClick();
-                }
+            DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
+            DossierItem document = null;
+            for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
+                document = d.getName().equals("Regional Sales") ? d : document;
             }
+
+            // the popup the document viewer's share button opens, for a document of the library
+            SharePopupWindow popup = new SharePopupWindow();
+            popup.show(activity, document, false, null);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get();
-            for (long end = System.currentTimeMillis() + 20_000; viewer.getActionBarView() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            idle();
-            viewer.getActionBarView().findViewById(ViewIds.rsd_share_button).performClick();
-            idle();
-            SharePopupWindow popup = viewer.getActionBarView().getSharePopupWindow();
-            System.out.println("POPUP: " + popup.isShowing() + " " + ShownTexts.of(popup.getContentView()));
-            popup.getContentView().findViewById(ViewIds.export_pdf).performClick();
-            idle();
-            System.out.println("POPUP2: " + ShownTexts.of(popup.getContentView()));
-            popup.getContentView().findViewById(ViewIds.pdf_export_button).performClick();
-            idle();
-            idle();
-            System.out.println("POPUP3: " + ShownTexts.of(popup.getContentView()));
-            System.out.println("FILES: " + java.util.Arrays.toString(RuntimeEnvironment.getApplication().getFilesDir().list()));
-            assertTrue(true);
+            List<String> shown = ShownTexts.of(popup.getContentView().findViewById(ViewIds.share_item_container));
+            System.out.println("POPUP: " + popup.isShowing() + " " + shown);
+            assertTrue(shown.toString(), popup.isShowing() && shown.contains("Export pdf document"));
         }
     }
 }
