@@ -1,6 +1,7 @@
 package com.ralrerix.android.dossier.ui.view.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: the share dialog of a library item offers the dossier's bookmark and searches recipients as they are typed. */
+/** Job 21: the share dialog of a library item offers the dossier's bookmark, finds a recipient as it is typed and sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViewTest {
     private static void run(long ms) throws InterruptedException {
@@ -31,8 +32,22 @@ public class ShareViewTest {
         }
     }
 
+    /** The clickable row that shows the text. */
+    private static View row(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = row(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found.hasOnClickListeners() || !v.hasOnClickListeners() ? found : v;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void offersTheBookmarkAndSearchesRecipients() throws Exception {
+    public void offersTheBookmarkFindsARecipientAndSends() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             StartDriver driver = new StartDriver(server.port(), System.out);
             driver.toLibrary("alice", "alice1", 90_000);
@@ -55,11 +70,23 @@ public class ShareViewTest {
 
             EditText invited = view.findViewById(ViewIds.invited_users);
             invited.requestFocus();
-            for (char c : "@Bo".toCharArray()) {
+            for (char c : "Bo".toCharArray()) {
                 invited.getText().append(c);
             }
             run(2000);
             assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
+            View users = view.findViewById(ViewIds.user_list);
+            users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            users.layout(0, 0, 1080, 1920);
+            View bob = row(users, "Bob Baker");
+            bob.performClick();
+            run(1000);
+            ((EditText) view.findViewById(ViewIds.message)).setText("Have a look");
+            assertEquals("Bob Baker", ((TextView) view.findViewById(ViewIds.invited_users)).getText().toString().trim());
+            view.findViewById(ViewIds.okButton).performClick();
+            run(3000);
+            // The server took the invitation: the dialog closes (a refusal keeps it open behind an error).
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog"));
         }
     }
 }
