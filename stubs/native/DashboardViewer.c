@@ -307,14 +307,108 @@ static void params_to_query(const char *json, buffer *query, char **taskId, char
 
 /*
  * The offline queue. A DocTransaction made while CControllerProxy.isNetworkConnect() is false is
- * kept under a timestamp and answered {"offln":true}. getOfflineTransaction and
- * submitOfflineTransaction go to the server with the queue (param queue: timestamp \x1f query,
- * entries joined by \x1e), which lists it or commits it; a successful submit empties it.
+ * kept under a timestamp and answered {"offln":true}; getOfflineTransaction lists the queue.
+ * submitOfflineTransaction goes to the server with the queue (param queue: timestamp \x1f query,
+ * entries joined by \x1e), which commits it; a successful submit empties it.
  * deleteOfflineTransaction drops the entries its timeStamp names (joined by \x1f).
  */
+/* The URL-decoded value of name in a query (name=value&...), or "" (caller frees). */
+static char *query_param(const char *query, const char *name) {
+    buffer v = {0};
+    buf_add(&v, "", 0);
+    size_t n = strlen(name);
+    for (const char *p = query; p && *p; p = strchr(p, '&') ? strchr(p, '&') + 1 : NULL) {
+        if (strncmp(p, name, n) == 0 && p[n] == '=') {
+            for (p += n + 1; *p && *p != '&'; p++) {
+                char h[3] = {p[1], p[1] ? p[2] : 0, 0};
+                if (*p == '%' && h[0] && h[1]) { buf_char(&v, (char) strtol(h, NULL, 16)); p += 2; }
+                else buf_char(&v, *p == '+' ? ' ' : *p);
+            }
+            break;
+        }
+    }
+    return v.data;
+}
+
+static void buf_str(buffer *b, const char *s) { buf_add(b, s, strlen(s)); }
+
+static void json_text(buffer *b, const char *s) {
+    buf_char(b, '"');
+    for (; *s; s++) {
+        if (*s == '"' || *s == '\\') buf_char(b, '\\');
+        if ((unsigned char) *s >= 0x20) buf_char(b, *s);
+    }
+    buf_char(b, '"');
+}
+
+/* Whether an entry before upto has the same values of both params (the second may be NULL). */
+static int seen_before(item *list, item *upto, const char *a, const char *va, const char *b, const char *vb) {
+    int same = 0;
+    for (item *it = list; it && it != upto && !same; it = it->next) {
+        char *x = query_param(it->value, a), *y = b ? query_param(it->value, b) : NULL;
+        same = strcmp(x, va) == 0 && (!b || strcmp(y, vb) == 0);
+        free(x);
+        free(y);
+    }
+    return same;
+}
+
+/* The queue as the app lists it: {"queue":{project:{document:{hostUrl,iServer,iServerPort,name,pending,failed}}}}. */
+static void list_queue(item *queue, buffer *out) {
+    buf_str(out, "{\"queue\":{");
+    int firstProject = 1;
+    for (item *p = queue; p; p = p->next) {
+        char *project = query_param(p->value, "projectID");
+        if (!seen_before(queue, p, "projectID", project, NULL, NULL)) {
+            if (!firstProject) buf_char(out, ',');
+            firstProject = 0;
+            json_text(out, project);
+            buf_str(out, ":{");
+            int firstDoc = 1;
+            for (item *d = p; d; d = d->next) {
+                char *dp = query_param(d->value, "projectID"), *doc = query_param(d->value, "messageID");
+                if (strcmp(dp, project) == 0 && !seen_before(queue, d, "projectID", project, "messageID", doc)) {
+                    if (!firstDoc) buf_char(out, ',');
+                    firstDoc = 0;
+                    json_text(out, doc);
+                    const char *keys[] = {"hostUrl", "iServer", "iServerPort", "name"};
+                    for (int k = 0; k < 4; k++) {
+                        char *v = query_param(d->value, keys[k]);
+                        buf_str(out, k ? "," : ":{");
+                        json_text(out, keys[k]);
+                        buf_char(out, ':');
+                        json_text(out, k == 3 && !*v ? doc : v);
+                        free(v);
+                    }
+                    buf_str(out, ",\"pending\":[");
+                    int firstEntry = 1;
+                    for (item *e = d; e; e = e->next) {
+                        char *ep = query_param(e->value, "projectID"), *ed = query_param(e->value, "messageID");
+                        if (strcmp(ep, project) == 0 && strcmp(ed, doc) == 0) {
+                            buf_str(out, firstEntry ? "{\"timestamp\":" : ",{\"timestamp\":");
+                            json_text(out, e->key);
+                            buf_char(out, '}');
+                            firstEntry = 0;
+                        }
+                        free(ep);
+                        free(ed);
+                    }
+                    buf_str(out, "],\"failed\":[]}");
+                }
+                free(dp);
+                free(doc);
+            }
+            buf_char(out, '}');
+        }
+        free(project);
+    }
+    buf_str(out, "}}");
+}
+
 static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *taskId, buffer *query,
                         jstring requestId, jstring callbackName) {
     const char *reply = NULL;
+    buffer listing = {0};
     pthread_mutex_lock(&c->lock);
     if (strcmp(taskId, "DocTransaction") == 0) {
         jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "isNetworkConnect", "()Z");
@@ -330,21 +424,17 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
             reply = "{\"offln\":true}";
         }
     } else if (strcmp(taskId, "deleteOfflineTransaction") == 0) {
-        buffer stamps = {0};
-        const char *p = strstr(query->data, "timeStamp=");
-        for (p = p ? p + 10 : ""; *p && *p != '&'; p++) {
-            char h[3] = {p[1], p[1] ? p[2] : 0, 0};
-            if (*p == '%' && h[0] && h[1]) { buf_char(&stamps, (char) strtol(h, NULL, 16)); p += 2; }
-            else buf_char(&stamps, *p == '+' ? ' ' : *p);
-        }
-        char *rest = NULL;
-        for (char *t = stamps.data ? strtok_r(stamps.data, "\x1f", &rest) : NULL; t; t = strtok_r(NULL, "\x1f", &rest)) {
+        char *stamps = query_param(query->data, "timeStamp"), *rest = NULL;
+        for (char *t = strtok_r(stamps, "\x1f", &rest); t; t = strtok_r(NULL, "\x1f", &rest)) {
             item *it = take(&c->offline, t);
             if (it) free_item(it);
         }
-        free(stamps.data);
+        free(stamps);
         reply = "{}";
-    } else if (strcmp(taskId, "getOfflineTransaction") == 0 || strcmp(taskId, "submitOfflineTransaction") == 0) {
+    } else if (strcmp(taskId, "getOfflineTransaction") == 0) {
+        list_queue(c->offline, &listing);
+        reply = listing.data;
+    } else if (strcmp(taskId, "submitOfflineTransaction") == 0) {
         buffer all = {0};
         buf_add(&all, "", 0);
         for (item *it = c->offline; it; it = it->next) {
@@ -360,6 +450,7 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
     pthread_mutex_unlock(&c->lock);
     if (reply)
         return_response(env, thiz, from_utf8(env, reply, strlen(reply)), JNI_TRUE, callbackName, requestId);
+    free(listing.data);
     return reply != NULL;
 }
 

@@ -109,8 +109,6 @@ final class Tasks {
                 u.put("password", p.get("newPassword")).put("passwordExpired", false);
                 return "";
             }
-            case "getOfflineTransaction":
-                return offlineQueue(p);
             case "keepSessionAlive":
                 return String.valueOf(data.session(p.get("sessionState")) != null);
             case "closeSessions":
@@ -351,27 +349,6 @@ final class Tasks {
             }
         }
         return out;
-    }
-
-    /** The queue as the app lists it: by project, then document, with the pending timestamps. */
-    private Object offlineQueue(Map<String, String> p) throws JSONException {
-        JSONObject projects = new JSONObject();
-        for (Map<String, String> t : queued(p)) {
-            Data.Instance inst = data.instances.get(t.getOrDefault("messageID", ""));
-            String doc = inst == null ? t.getOrDefault("messageID", "") : inst.itemId;
-            JSONObject item = inst == null ? null : data.item(inst.itemId);
-            JSONObject docs = projects.optJSONObject(t.getOrDefault("projectID", ""));
-            if (docs == null) {
-                projects.put(t.getOrDefault("projectID", ""), docs = new JSONObject());
-            }
-            if (!docs.has(doc)) {
-                docs.put(doc, new JSONObject().put("hostUrl", t.get("hostUrl")).put("iServer", t.get("iServer"))
-                        .put("iServerPort", t.get("iServerPort")).put("name", item == null ? doc : item.optString("name"))
-                        .put("pending", new JSONArray()).put("failed", new JSONArray()));
-            }
-            docs.getJSONObject(doc).getJSONArray("pending").put(new JSONObject().put("timestamp", t.get("timestamp")));
-        }
-        return new JSONObject().put("queue", projects);
     }
 
     private static JSONArray array(String s) throws JSONException {
