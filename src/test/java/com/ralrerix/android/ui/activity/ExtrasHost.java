@@ -51,9 +51,10 @@ final class ExtrasHost {
             if (list == null || !list.isShown()) {
                 continue;
             }
+            // Tall enough for every card of the sample library to be laid out.
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
+                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 8000);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 View card = row.findViewById(ViewIds.dossier_library_list_item_card);
