@@ -1,0 +1,74 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.ViewIds;
+
+import java.io.File;
+import java.io.OutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * Job 45: the photo uploader (opened with the parameters PhotoUploaderWidget gives it) takes a photo
+ * with the device's camera, and Done hands the saved image back, saving it to the device as well.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoUploadingActivityTest {
+    @Test
+    public void takesAPhotoAndHandsItBack() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.android.camera";
+            camera.activityInfo.name = "Camera";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+            JSONObject params = new JSONObject().put("theme", 0).put("imgtoppadding", 0).put("allowchoose", 1)
+                    .put("defaultcamera", 0).put("imgsize", 1).put("imgquality", 1);
+            Activity photo = Robolectric.buildActivity(PhotoUploadingActivity.class,
+                    new Intent(app.current, PhotoUploadingActivity.class).putExtra("params", params.toString())).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // The device's camera writes its picture where the app asked and returns.
+            IntentForResult shot = shadowOf(photo).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+            Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = photo.getContentResolver().openOutputStream(output)) {
+                Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(photo).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(photo.findViewById(ViewIds.upload_ok).performClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(photo.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
+            assertTrue(new File(shadowOf(photo).getResultIntent().getStringExtra("imagePath")).length() > 0);
+        }
+    }
+}
