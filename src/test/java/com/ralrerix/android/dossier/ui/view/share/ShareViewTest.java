@@ -1,0 +1,65 @@
+package com.ralrerix.android.dossier.ui.view.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralrerix.android.StartDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.cache.LibraryCache;
+import com.ralrerix.android.dossier.model.DossierItem;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.dossier.ui.view.DossierGroupContextMenu;
+import com.ralrerix.android.resources.ViewIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 21: the share dialog of a library item offers the dossier's bookmark and searches recipients as they are typed. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareViewTest {
+    private static void run(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void offersTheBookmarkAndSearchesRecipients() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), System.out);
+            driver.toLibrary("alice", "alice1", 90_000);
+            DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
+            int position = 0;
+            DossierItem sales = null;
+            for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
+                if (sales == null && !d.getName().equals("Sales Overview")) {
+                    position++;
+                }
+                sales = d.getName().equals("Sales Overview") ? d : sales;
+            }
+            new DossierGroupContextMenu(activity, position, sales).showAtAnchor(activity.getWindow().getDecorView());
+            run(300);
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.share).performClick();
+            run(3000);
+            View view = activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog").getView();
+            assertEquals("Sales Overview", ((TextView) view.findViewById(ViewIds.dossier_name)).getText().toString());
+            assertEquals("Include bookmark 0 1", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
+
+            EditText invited = view.findViewById(ViewIds.invited_users);
+            invited.requestFocus();
+            for (char c : "@Bo".toCharArray()) {
+                invited.getText().append(c);
+            }
+            run(2000);
+            assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
+        }
+    }
+}
