@@ -275,6 +275,16 @@ public final class StubServer {
         if (p.equals("mobileSamlLogin")) {
             return samlLogin(req);
         }
+        if (p.equals("auth/login")) { // the identity provider's page shown in the app's WebView: signs in with the iSession cookie
+            JSONObject u = req.method.equals("POST") ? data.userByName(req.param("username")) : null;
+            if (u != null && u.optString("password").equals(req.param("password")) && u.optBoolean("enabled", true)) {
+                req.outHeaders.put("Set-Cookie", "iSession=" + data.login(u.optString("id")).token + "; Path=/");
+                req.outHeaders.put("Location", req.ctx + "/");
+                return 302;
+            }
+            return page(req, "Sign in", "<form method=\"post\" action=\"login\"><input name=\"username\">"
+                    + "<input name=\"password\" type=\"password\"><button type=\"submit\">Sign in</button></form>", "");
+        }
         if (p.equals("app/logout")) {
             Data.Session s = data.session(req.cookie("iSession"));
             if (s != null) {

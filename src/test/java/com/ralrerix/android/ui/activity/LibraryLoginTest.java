@@ -1,38 +1,61 @@
 package com.ralrerix.android.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.R;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.resources.ViewIds;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Library login with a wrong password (job 4's error path): the error shows and the login stays. */
+/**
+ * Job 4: a wrong password shows the message the server's refusal produces and the login stays; an
+ * expired password (carol) opens the password change, and the new password logs in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLoginTest {
-    private static final String CONFIG = "f2b0ee4ec6124984b9156fa64b957134";
+    static final String CONFIG = "f2b0ee4ec6124984b9156fa64b957134";
 
     static boolean loggedIn() {
         return LoginManager.getInstance().getSessionRegistry().hasSession(MstrApplication.getInstance().getServerInfo());
     }
 
     @Test
-    public void wrongPasswordShowsTheErrorAndStaysOnTheLogin() throws Exception {
+    public void wrongPasswordThenExpiredPasswordChange() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = new AccountDriver(server.port(), CONFIG)) {
             app.logIn("alice", "wrong");
-            app.until("login error", a -> shown(a, ViewIds.password_error) || shown(a, ViewIds.error_message));
+            String refused = app.current.getString(R.string.RALRERIX_CLOUD_EXPRESS_INCORRECT_USER_NAME_OR_PASSWORD);
+            app.until("login error", a -> shown(a, ViewIds.error_message)
+                    && refused.equals(((TextView) a.findViewById(ViewIds.error_message)).getText().toString()));
             assertTrue(app.current.findViewById(ViewIds.user_name).isShown());
             assertFalse(loggedIn());
+
+            app.logIn("carol", "carol1");
+            EditText newPassword = app.view(ViewIds.new_password);
+            newPassword.setText("carol2");
+            ((EditText) app.current.findViewById(ViewIds.confirm_password)).setText("carol2");
+            app.current.findViewById(ViewIds.login).performClick();
+            TextView changed = app.view(ViewIds.password_changed);
+            assertEquals(app.current.getString(R.string.PASSWORD_CHANGED), changed.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the confirmation stays 2 s
+            app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn());
         }
     }
 
