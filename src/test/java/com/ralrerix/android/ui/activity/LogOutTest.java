@@ -9,9 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.resources.ViewIds;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,26 +24,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 9: log out from the library's options panel drops the session and shows the login again. */
+/** Job 9: log out from the library's options panel ends the session on the server and shows the login. */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
-    private static final String CONFIG = "f2b0ee4ec6124984b9156fa64b957134";
-
     @Test
-    public void logOutFromTheOptionsPanelShowsTheLogin() throws Exception {
+    public void logOutEndsTheServerSessionAndShowsTheLogin() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
-                 AccountDriver app = new AccountDriver(server.port(), CONFIG)) {
+                 AccountDriver app = new AccountDriver(server.port(), LibraryLoginTest.CONFIG)) {
             app.logIn("alice", "alice1");
             app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn()
                     && shown(a, ViewIds.lib_act_bar_user_icon_click_container));
+            String token = LoginManager.getInstance().getSessionRegistry().getSession(MstrApplication.getInstance().getServerInfo()).getSessionId();
+            URL session = new URL("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/api/sessions");
+            assertEquals(200, status(session, token));
+
             app.current.findViewById(ViewIds.lib_act_bar_user_icon_click_container).performClick();
             View panel = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             TextView logOut = panel.findViewById(ViewIds.tv_icon_log_out);
             assertEquals(app.current.getString(com.ralrerix.android.R.string.LOG_OUT_CAPITAL), logOut.getText().toString());
             logOut.performClick();
+            app.until("session ended on the server", a -> status(session, token) == 401);
             app.view(ViewIds.user_name);
             assertFalse(loggedIn());
         }
     }
 
+    private static int status(URL url, String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setRequestProperty("X-MSTR-AuthToken", token);
+            return c.getResponseCode();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
