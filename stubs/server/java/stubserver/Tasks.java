@@ -232,7 +232,6 @@ final class Tasks {
                 return new JSONObject().put("needUpdate", item == null || item.optLong("dataModified") > since);
             }
             case "androidRWExecute":
-            case "renderDossierPageData":
             case "getDocumentJSON":
             case "loadDocLayout":
             case "setCurrentView": {
