@@ -1433,7 +1433,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             ins.add(targetTitle);
             task.setPendingKeys(ins);
         }
-        getCommander().startManipulation(task);
+        getCommander().addManipulation(task);
     }
 
     public void setSelectedItems(ArrayList<ShapeElement> selectedItems)

@@ -3507,7 +3507,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 selection.setView(cell);
                 selection.setBounds(rect);
             }
-            this.commander.startManipulation(selection);
+            this.commander.addManipulation(selection);
         } else if (otherWindowOpen) {
             this.dismissInfoWindows();
         }
@@ -3661,7 +3661,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 task.setTemplateKey(target == null ? "" : target.getControlKey());
                 task.setCacheKey(this.getReport().getKey());
                 task.setDrillKey(cell.label);
-                this.commander.startManipulation(task);
+                this.commander.addManipulation(task);
             }
         }
     }
@@ -3786,7 +3786,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (!key.isEmpty()) {
             GridSortManipulation sort = new GridSortManipulation(this.reportNode.getDocumentSettings().getName(), key, subKey,
                     cell.top < this.frozenColCount ? 0 : 1, cell.maxWidth, cell.padding, order, null, this.visualization, null);
-            this.commander.startManipulation(sort);
+            this.commander.addManipulation(sort);
         }
     }
 
@@ -3806,7 +3806,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         int level = cell.alignment;
         if (cell.maxWidth < 0) {
             GridOutlineTask task = new GridOutlineTask(instanceId, axis, level, unit, !cell.isCollapsible());
-            this.commander.startManipulation(task);
+            this.commander.addManipulation(task);
             return;
         }
         try {
@@ -4426,7 +4426,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             // Checking sends 2 and unchecking sends 1.
             MarkRowTransactionAction action = new MarkRowTransactionAction(this.getReport().getKey(), dataRow, state == 1 ? 2 : 1, "",
                     ((XtabNode) this.getReport()).getWidth2(), null, this.getContext(), null);
-            this.getCommander().startManipulation(action);
+            this.getCommander().addManipulation(action);
         }
     }
 

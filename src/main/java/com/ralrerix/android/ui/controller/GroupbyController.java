@@ -956,7 +956,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			getViewerController().clearPending();
 			if(Commander.useManipulationQueue){
 				ChangeGroupByManipulation manipulation = new ChangeGroupByManipulation(clonedDocument, key, id, parameters, this, null);
-				getCommander().startManipulation(manipulation);
+				getCommander().addManipulation(manipulation);
 			}else{
 				getCommander().handleItemList(clonedDocument, key, id, parameters);
 			}

@@ -577,7 +577,7 @@ public class LayoutController extends DefaultViewerController implements Command
             getDecoration().hideTooltipAndInfo();
             LayoutSwitchTask task = new LayoutSwitchTask(page, getPageName(parseInt), false, null,
                     this, null);
-            getCommander().startManipulation(task);
+            getCommander().addManipulation(task);
         }
     }
 
@@ -1101,7 +1101,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 Commander.bindManipulation(new LayoutSwitchTask(list.get(index),
                         list.get(index).getKey(), Boolean.valueOf(true), null, null, null), activity);
             } else {
-                commander.startManipulation(new LayoutSwitchTask(list.get(index), list.get(index).getKey(), Boolean.valueOf(false),
+                commander.addManipulation(new LayoutSwitchTask(list.get(index), list.get(index).getKey(), Boolean.valueOf(false),
                         null, null, null));
             }
             return true;

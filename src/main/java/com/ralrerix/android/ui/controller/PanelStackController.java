@@ -1894,7 +1894,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // The switch goes through the commander as a task, so it reaches applyParams with
         // its start time.
         PanelSwitchTask switchPanelCmd = new PanelSwitchTask(viewModel, getPanelKeyAt(panelIndex), oprSpec, this, null);
-        getCommander().startManipulation(switchPanelCmd);
+        getCommander().addManipulation(switchPanelCmd);
     }
 
     /**
@@ -2118,7 +2118,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                     // Linked to the incoming manipulation so the switch runs as part of it.
                     switchPanelCmd.link(manipulation);
                 }
-                commander.startManipulation(switchPanelCmd);
+                commander.addManipulation(switchPanelCmd);
             }
         } else {
             // false lets the caller switch panels itself.

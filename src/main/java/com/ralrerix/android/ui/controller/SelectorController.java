@@ -226,7 +226,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         // call does not submit twice.
         if (pendingSubmit && !(warningId == 8 && hasPendingUpdate())) {
             SubmitTransactionAction submit = new SubmitTransactionAction(model, null, this, null);
-            getCommander().startManipulation(submit);
+            getCommander().addManipulation(submit);
             pendingSubmit = false;
         }
     }
@@ -957,7 +957,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             keys.addAll(selectorProperties.getDetails());
             task.setPendingKeys(keys);
         }
-        getCommander().startManipulation(task);
+        getCommander().addManipulation(task);
     }
 
 }

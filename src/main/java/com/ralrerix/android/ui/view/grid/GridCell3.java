@@ -1468,7 +1468,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
                         ((ReportState) measurer.getUiController().getReport()).getWidth2(), null,
                         measurer.getUiController().getContext(), null);
 
-        getCommander().startManipulation(dataChangeTransactionAction);
+        getCommander().addManipulation(dataChangeTransactionAction);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class CellActionHandler {
             if (!isDirty) {
                 manipulation.setDirty(true);
             }
-            viewerController.startManipulation(manipulation);
+            viewerController.addManipulation(manipulation);
         }
 
     }
@@ -177,7 +177,7 @@ public class CellActionHandler {
             manipulation.setBounds((Rect) null);
             // Unlike selectAllItem, this always marks the manipulation dirty.
             manipulation.setDirty(true);
-            viewerController.startManipulation(manipulation);
+            viewerController.addManipulation(manipulation);
         }
     }
 
@@ -231,7 +231,7 @@ public class CellActionHandler {
                 manipulation.setPendingKeys(pendingKeys);
             }
 
-            viewerController.startManipulation(manipulation);
+            viewerController.addManipulation(manipulation);
         }
     }
 
