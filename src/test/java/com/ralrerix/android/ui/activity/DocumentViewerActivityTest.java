@@ -21,7 +21,7 @@ public class DocumentViewerActivityTest {
     @Test
     public void opensADocumentFromTheLibrary() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
-            ViewerDriver d = ViewerDriver.open(server.port(), "Regional Sales");
+            DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
             DocumentSettings doc = d.viewer.currentDocument.getDocument();
             assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", doc.getLabel());
             assertEquals("L1", doc.getTitle());

@@ -26,15 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: opens a library item in the document viewer as a user does and reads what it draws. */
-final class ViewerDriver {
+final class DocumentScreen {
     final DocumentViewerActivity viewer;
 
-    private ViewerDriver(DocumentViewerActivity viewer) {
+    private DocumentScreen(DocumentViewerActivity viewer) {
         this.viewer = viewer;
     }
 
     /** Logs in, taps the library item with this name and waits until its grid has cells. */
-    static ViewerDriver open(int port, String item) throws Exception {
+    static DocumentScreen open(int port, String item) throws Exception {
         StartDriver driver = new StartDriver(port, new PrintStream(OutputStream.nullOutputStream()));
         driver.toLibrary("alice", "alice1", 90_000);
         RecyclerView list = driver.current().findViewById(ViewIds.dossier_library_recycler_view);
@@ -51,7 +51,7 @@ final class ViewerDriver {
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DocumentViewerActivity.class.getName(), open.getComponent().getClassName());
-        ViewerDriver d = new ViewerDriver(Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get());
+        DocumentScreen d = new DocumentScreen(Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get());
         d.await("grid cells", () -> !d.cells().isEmpty());
         return d;
     }
