@@ -35,12 +35,17 @@ final class ViewerDriver {
             }
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);
+            boolean found = false;
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 if (hasText(row, name)) {
                     View card = row.findViewById(ViewIds.dossier_library_list_item_card);
                     (card != null ? card : row.findViewById(ViewIds.library_cardview)).performClick();
+                    found = true;
                 }
+            }
+            if (!found) {
+                list.scrollBy(0, 900);
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
