@@ -1,7 +1,10 @@
 package com.ralrerix.android.ui.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -41,8 +44,14 @@ final class ExtrasHost {
     /** Taps the library card of this document and waits until the viewer it opens has loaded the document. */
     static DocumentViewerActivity openDocument(AccountDriver app, String name) throws Exception {
         app.until("library rows", a -> a instanceof DossierLibraryActivity && tapCard(a, name));
-        return (DocumentViewerActivity) app.until("document " + name, a -> a instanceof DocumentViewerActivity
+        DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("document " + name, a -> a instanceof DocumentViewerActivity
                 && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
+        // Lets the viewer finish drawing the document before the test acts on it.
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return viewer;
     }
 
     private static boolean tapCard(Activity library, String name) {
