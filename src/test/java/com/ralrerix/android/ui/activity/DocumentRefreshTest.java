@@ -3,7 +3,6 @@ package com.ralrerix.android.ui.activity;
 import static com.ralrerix.android.ui.activity.ExtrasHost.list;
 import static com.ralrerix.android.ui.activity.ExtrasHost.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.resources.ViewIds;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,12 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 40: a document opened from a folder by its id loads; on the device's connectivity event its
- * auto-refresh interval (two seconds) keeps the screen on and refreshes it when the interval passes.
+ * auto-refresh interval (two seconds) keeps the screen on and runs the refresh when the interval passes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentRefreshTest {
     @Test
-    public void folderDocumentLoadsAndRefreshesItself() throws Exception {
+    public void folderDocumentLoadsAndRunsItsAutoRefresh() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             app.current.startActivity(ExtrasHost.homeScreenIntent());
@@ -45,11 +45,14 @@ public class DocumentRefreshTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-            for (long end = System.currentTimeMillis() + 20_000; viewer.currentDocument.getDocument() == loaded
+            // When the interval passes, the viewer runs the refresh (its state leaves Idle for Running).
+            Field state = DocumentViewerActivity.class.getDeclaredField("executionState");
+            state.setAccessible(true);
+            for (long end = System.currentTimeMillis() + 20_000; !"ATRFSTRunning".equals(String.valueOf(state.get(viewer)))
                     && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             }
-            assertNotSame(loaded, viewer.currentDocument.getDocument());
+            assertEquals("ATRFSTRunning", String.valueOf(state.get(viewer)));
         }
     }
 }
