@@ -1,15 +1,12 @@
 package com.ralrerix.android.ui.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.resources.ViewIds;
@@ -22,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: opens a library item in the document viewer as a user does and reads what it draws. */
 final class DocumentScreen {
@@ -37,21 +32,7 @@ final class DocumentScreen {
     static DocumentScreen open(int port, String item) throws Exception {
         StartDriver driver = new StartDriver(port, new PrintStream(OutputStream.nullOutputStream()));
         driver.toLibrary("alice", "alice1", 90_000);
-        RecyclerView list = driver.current().findViewById(ViewIds.dossier_library_recycler_view);
-        if (!list.isShown()) {
-            list = driver.current().findViewById(ViewIds.dossier_library_recycler_view_in_list);
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (find(row, item) != null) {
-                View card = row.findViewById(ViewIds.dossier_library_list_item_card);
-                (card != null ? card : row.findViewById(ViewIds.library_cardview)).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(DocumentViewerActivity.class.getName(), open.getComponent().getClassName());
-        DocumentScreen d = new DocumentScreen(Robolectric.buildActivity(DocumentViewerActivity.class, open).setup().get());
+        DocumentScreen d = new DocumentScreen(ViewerDriver.open(driver, item));
         d.await("grid cells", () -> !d.cells().isEmpty());
         return d;
     }
