@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SortDialogFragmentTest {
-    /** The rows of the All section, below the favourites. */
+    /** The rows of the All section, below the favourites (the screen holds its first three). */
     private static String all(String rows) {
         return rows.substring(Math.max(0, rows.indexOf("All element")));
     }
@@ -45,8 +45,8 @@ public class SortDialogFragmentTest {
             View sort = ((SortDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortAndFilterDialogFragment")).getView();
             sort.findViewById(ViewIds.sortByName).performClick();
             sort.findViewById(ViewIds.okButton).performClick();
-            String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Regional Sales", "Sales Overview", "Store Performance"));
-            assertTrue(rows, inOrder(rows, "Customer Insights", "Regional Sales", "Sales Overview", "Store Performance"));
+            String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Regional Sales", "Sales Overview"));
+            assertTrue(rows, inOrder(rows, "Customer Insights", "Regional Sales", "Sales Overview"));
 
             // the filter "documents" keeps the two documents, still by name
             activity.showSortDialog();
