@@ -114,7 +114,7 @@ public class FilterPageController extends ModelController {
 		task.setPage(this.pageModel);
 		task.setProject(project);
 
-		this.getCommander().startManipulation(task);
+		this.getCommander().addManipulation(task);
 	}
 
 	/**

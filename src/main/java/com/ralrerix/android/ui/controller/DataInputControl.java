@@ -525,7 +525,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         ArrayList<JSONObject> items = new ArrayList<JSONObject>();
         items.add(fvp.toJson());
         DataChangeTransactionAction m = new DataChangeTransactionAction(this.actionKey, items, false, "", -1, null, this.docView, null);
-        getCommander().startManipulation(m);
+        getCommander().addManipulation(m);
     }
 
     @Override

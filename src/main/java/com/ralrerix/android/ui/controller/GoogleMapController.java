@@ -399,7 +399,7 @@ public class GoogleMapController extends WidgetController {
 				getController(), null);
 		// The info window is shown only after the group-by manipulation finishes.
 		manipulation.setFinishAction(new InfoWindowTask());
-		getCommander().startManipulation(manipulation);
+		getCommander().addManipulation(manipulation);
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class GoogleMapController extends WidgetController {
 		public void run() {
 			Manipulation manipulation = new ChangeGroupByManipulation(itemList, key, false, new HashMap<>(), controller.getController(), null);
 			manipulation.setFinishAction(finishAction);
-			controller.getCommander().startManipulation(manipulation);
+			controller.getCommander().addManipulation(manipulation);
 		}
 	}
 }

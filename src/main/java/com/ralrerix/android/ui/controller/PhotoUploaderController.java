@@ -227,7 +227,7 @@ public class PhotoUploaderController extends WidgetController implements ImageLo
 			}
 
 			DataChangeTransactionAction action = new DataChangeTransactionAction(widgetKey, payloads, false, "", widgetIndex, null, documentController, null);
-			commander.startManipulation(action);
+			commander.addManipulation(action);
 		} catch (JSONException e) {
 			MstrLog.ignoreThrowable(e);
 		}

@@ -366,7 +366,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
             }
 
             DataChangeTransactionAction transactionTask = new DataChangeTransactionAction(subId, dataChanges, isInteractEngine, "", taskId, null, getWidgetViewerController().getController(),null);
-            getWidgetViewerController().getCommander().startManipulation(transactionTask);
+            getWidgetViewerController().getCommander().addManipulation(transactionTask);
         } catch (JSONException e) {
             MstrLog.ignoreThrowable(e);
         }
@@ -375,7 +375,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
     @Override
     public void updateWidgetSize(String subId, int taskId, int xOffset, int yOffset) {
         MarkRowTransactionAction transactionTask = new MarkRowTransactionAction(subId, xOffset, yOffset, "",taskId,null,getWidgetViewerController().getController(), null);
-        getWidgetViewerController().getCommander().startManipulation(transactionTask);
+        getWidgetViewerController().getCommander().addManipulation(transactionTask);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
         }
         options.put("JS_CALLBACK_PARAM", widgetPayload);
         VizSortAction widgetSortTask = new VizSortAction(subId,taskId,viz_key,eleName,isInteractEngine,options,getWidgetViewerController().getController(),null);
-        getWidgetViewerController().getCommander().startManipulation(widgetSortTask);
+        getWidgetViewerController().getCommander().addManipulation(widgetSortTask);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
         }
         MultiDocSelectionManipulation multiDocSelectionManipulation = new MultiDocSelectionManipulation(
                 isSelect, grid1Id, options, getWidgetViewerController().getController(), null);
-        getWidgetViewerController().getCommander().startManipulation(multiDocSelectionManipulation);
+        getWidgetViewerController().getCommander().addManipulation(multiDocSelectionManipulation);
     }
     @Override
     public void showWidgetDialog(String grid1Id, String prompt2Id, String answers, String doc1Id, String docNameSrc,  String coords){
@@ -439,7 +439,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
             pendingKeys.add(answers);
             gridSelectionTask.setPendingKeys(pendingKeys);
         }
-        getWidgetViewerController().getCommander().startManipulation(gridSelectionTask);
+        getWidgetViewerController().getCommander().addManipulation(gridSelectionTask);
     }
 
     @Override
@@ -483,6 +483,6 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
 
         DrillDownTask drillDownTask = new DrillDownTask(drillInfo, tokenList, tokenStr, null, viewerController.getController(), null);
         drillDownTask.setCacheKey(getWidgetViewerController().getCommander().getDocument().getKey());
-        viewerController.getCommander().startManipulation(drillDownTask);
+        viewerController.getCommander().addManipulation(drillDownTask);
     }
 }
