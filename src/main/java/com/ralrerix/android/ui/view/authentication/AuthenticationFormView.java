@@ -143,6 +143,7 @@ public class AuthenticationFormView extends AuthenticationFormBase
 		applyTextStyle(info, AuthConfig.getHeader(configuration));
 
 		TextView msg = (TextView) this.findViewById(ViewIds.error_message);
+		msg.setText((String) metadata.get("errorMessage"));
 
 		this.parametersView = (AuthenticationParametersView) this.findViewById(ViewIds.custom_login);
 		Object[] parameters = AuthConfig.getAuthenticationParameters(configuration);
