@@ -229,6 +229,7 @@ final class Tasks {
                 JSONObject item = data.item(p.getOrDefault("cid", "").split(":")[0]);
                 return new JSONObject().put("needUpdate", item == null || item.optLong("dataModified") > since);
             }
+            case "renderDossierPageData":
             case "androidRWExecute":
             case "getDocumentJSON":
             case "loadDocLayout":
@@ -239,6 +240,8 @@ final class Tasks {
                 }
                 if (p.get("layoutKey") != null && !p.get("layoutKey").isEmpty()) {
                     inst.layoutKey = p.get("layoutKey");
+                } else if (task.equals("renderDossierPageData")) {
+                    inst.layoutKey = inst.pageKey; // a dossier page's instance draws that page
                 }
                 return render(inst, false);
             }

@@ -141,6 +141,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
             acquireLoadSemaphore();
             presenter.loadNode(findFirstPage(page.getPageData()));
         } else {
+            setController((Commander) session);
             presenter = new PageEventController(session);
             presenter.setRenderPhaseListener(this);
 

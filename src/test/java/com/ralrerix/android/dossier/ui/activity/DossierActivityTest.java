@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrerix.android.StartDriver;
@@ -18,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives. */
+/**
+ * Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives, after a
+ * library login: the first page's data comes from the task servlet and is drawn.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DossierActivityTest {
     private static TextView titleWhen(TextView title, String text) throws InterruptedException {
@@ -26,6 +30,19 @@ public class DossierActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return title;
+    }
+
+    /** Whether a view under v shows the text. */
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) {
+            return v.isShown() && ((TextView) v).getText().toString().equals(text);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -42,6 +59,11 @@ public class DossierActivityTest {
             View bar = activity.getSupportActionBar().getCustomView();
             TextView title = bar.findViewById(ViewIds.dossier_title);
             assertEquals("Revenue", titleWhen(title, "Revenue").getText().toString());
+            View content = activity.findViewById(ViewIds.dossier_content);
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !shows(content, "Revenue by Region"); Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("the page's data is drawn", shows(content, "Revenue by Region"));
 
             bar.findViewById(ViewIds.share).performClick();
             Intent chooser = shadowOf(activity).getNextStartedActivity();
