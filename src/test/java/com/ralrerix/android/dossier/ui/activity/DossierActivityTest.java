@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +33,6 @@ public class DossierActivityTest {
         return title;
     }
 
-    /** Whether a view under v shows the text. */
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) {
-            return v.isShown() && ((TextView) v).getText().toString().equals(text);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void showsTheFirstPageAndSharesTheLink() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -60,10 +48,12 @@ public class DossierActivityTest {
             TextView title = bar.findViewById(ViewIds.dossier_title);
             assertEquals("Revenue", titleWhen(title, "Revenue").getText().toString());
             View content = activity.findViewById(ViewIds.dossier_content);
-            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !shows(content, "Revenue by Region"); Thread.sleep(50)) {
+            ArrayList<View> field = new ArrayList<>();
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && field.isEmpty(); Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
+                content.findViewsWithText(field, "Revenue by Region", View.FIND_VIEWS_WITH_TEXT);
             }
-            assertTrue("the page's data is drawn", shows(content, "Revenue by Region"));
+            assertTrue("the page's data is drawn", !field.isEmpty() && field.get(0).isShown());
 
             bar.findViewById(ViewIds.share).performClick();
             Intent chooser = shadowOf(activity).getNextStartedActivity();
