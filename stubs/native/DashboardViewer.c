@@ -474,6 +474,40 @@ Java_com_ralrerix_android_network_HttpBinaryRequestTransport_createControllerIns
 
 /* ---- CControllerProxy: requests and replies ---- */
 
+/* A value marked as a local image file (the signature and photo-uploader widgets) is uploaded
+ * first, through CControllerProxy.uploadImage to the request's task servlet, and the file name
+ * the server answers takes its place (the value stays when the upload fails). */
+static char *upload_images(JNIEnv *env, jobject thiz, char *json) {
+    static const char mark[] = "\"##mstr_signature_image_path##";
+    if (!strstr(json, mark)) return json;
+    buffer query = {0}, out = {0};
+    char *taskId = NULL, *hostUrl = NULL;
+    params_to_query(json, &query, &taskId, &hostUrl);
+    char *session = query_param(query.data, "sessionID");
+    if (!*session) { free(session); session = query_param(query.data, "sessionState"); }
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "uploadImage",
+            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    const char *p = json, *at;
+    while ((at = strstr(p, mark)) != NULL) {
+        buffer value = {0};
+        buf_add(&out, p, (size_t) (at - p));
+        p = json_string(at, &value);
+        jstring name = (*env)->CallObjectMethod(env, thiz, m, (*env)->NewStringUTF(env, value.data + sizeof mark - 2),
+                (*env)->NewStringUTF(env, hostUrl ? hostUrl : ""), *session ? (*env)->NewStringUTF(env, session) : NULL);
+        char *file = chars(env, name);
+        json_text(&out, file ? file : value.data);
+        free(file);
+        free(value.data);
+    }
+    buf_add(&out, p, strlen(p));
+    free(json);
+    free(query.data);
+    free(taskId);
+    free(hostUrl);
+    free(session);
+    return out.data;
+}
+
 static void process_request(JNIEnv *env, jobject thiz, jstring sessionKey, jstring requestId,
                             jstring params, jstring callbackName) {
     controller *c = get_controller(env, thiz);
@@ -481,6 +515,7 @@ static void process_request(JNIEnv *env, jobject thiz, jstring sessionKey, jstri
     size_t len;
     char *json = utf8(env, params, &len);
     if (!json) return;
+    json = upload_images(env, thiz, json);
     buffer query = {0};
     char *taskId = NULL, *hostUrl = NULL;
     params_to_query(json, &query, &taskId, &hostUrl);

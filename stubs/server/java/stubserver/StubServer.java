@@ -126,6 +126,27 @@ public final class StubServer {
             String type = header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(text());
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                multipart(type.substring(type.indexOf("boundary=") + 9));
+            }
+        }
+
+        /** A form's parts: its fields into params, each file's bytes into files under the field's name. */
+        final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        private void multipart(String boundary) {
+            String all = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : all.split(Pattern.quote("--" + boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head < 0 ? "" : part.substring(0, head));
+                if (name.find() && part.endsWith("\r\n")) {
+                    byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                    if (part.substring(0, head).contains("filename=")) {
+                        files.put(name.group(1), value);
+                    } else {
+                        params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+                    }
+                }
             }
         }
 
@@ -274,6 +295,9 @@ public final class StubServer {
         }
         if (p.equals("mobileSamlLogin")) {
             return samlLogin(req);
+        }
+        if (p.startsWith("images/uploads/") && tasks.uploads.containsKey(p.substring(15))) { // an image the app uploaded
+            return tasks.uploads.get(p.substring(15));
         }
         if (p.equals("auth/login")) { // the identity provider's page shown in the app's WebView: signs in with the iSession cookie
             JSONObject u = req.method.equals("POST") ? data.userByName(req.param("username")) : null;

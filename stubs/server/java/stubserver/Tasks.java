@@ -50,12 +50,34 @@ final class Tasks {
             p.put("sessionState", req.cookie("iSession")); // a task without a session runs in the web session's
         }
         try {
+            if ("uploadImageFile".equals(p.get("taskId"))) {
+                return upload(req, p);
+            }
             return run(p.getOrDefault("taskId", ""), p);
         } catch (HttpError e) {
             req.outHeaders.put("X-MSTR-TaskFailureMsg", "=?UTF-8?B?" + StubServer.b64(e.getMessage()) + "?=");
             req.outHeaders.put("X-MSTR-TaskErrorCode", String.valueOf(e.body.optInt("iServerCode")));
             throw e;
         }
+    }
+
+    /** Images uploaded by the app, by the file name the server gave each. */
+    final Map<String, byte[]> uploads = new HashMap<>();
+
+    /** uploadImageFile: keeps the form's file under a name made from its content and the file's own name. */
+    private Object upload(Req req, Map<String, String> p) throws JSONException {
+        session(p);
+        String name = "";
+        for (byte[] file : req.files.values()) {
+            try {
+                String hash = String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(file)));
+                name = hash.substring(0, 16) + "-" + p.get("fileName");
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+            uploads.put(name, file);
+        }
+        return new JSONObject().put("file", name);
     }
 
     private Data.Session session(Map<String, String> p) {
