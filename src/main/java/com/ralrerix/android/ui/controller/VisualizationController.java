@@ -600,6 +600,8 @@ public class VisualizationController extends ControllerNode implements ViewContr
         if (usesStyleHandler())
         {
             this.getStyleHandler().loadPages();
+            // onConfigChanged ran before the widget's view existed: the widget shows it now.
+            this.getStyleHandler().refreshView();
         }
         else
         {

@@ -295,7 +295,8 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
         int status = ((PhotoUploaderController) this.widgetViewerController).getStatus();
         if (status == 0) {
             MstrApplication app = MstrApplication.getInstance();
-            Project project = app.getClientSettings();
+            // The document's project (the app's own one in the classic mode).
+            Project project = this.context instanceof DocumentViewerActivity ? ((DocumentViewerActivity) this.context).getDocumentManager() : app.getClientSettings();
             app.getServerInfo();
 
             SessionManager.SessionCallback sessionCallback = new SessionManager.SessionCallback() {
