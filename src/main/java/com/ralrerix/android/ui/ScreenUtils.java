@@ -48,9 +48,10 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.collaboration.Notification2;
 import com.ralrerix.android.dossier.model.DossierItem;
+import com.ralrerix.android.infrastructure.LoginManager;
+import com.ralrerix.android.keyboard.TaskExecutor;
 import com.ralrerix.android.resources.PreferenceIds;
 import com.ralrerix.android.resources.StringResourceIds;
-import com.ralrerix.android.ui.activity.DossierLoginActivity;
 import com.ralrerix.android.ui.controller.ContainerController;
 import com.ralrerix.android.ui.view.Clearable;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -58,7 +59,9 @@ import com.ralrerix.android.utils.toast.SafeToast;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.logging.Level;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -875,14 +878,14 @@ public class ScreenUtils {
     }
 
     public static void navigateToLogin(Context context) {
-        Intent intent = new Intent(context, DossierLoginActivity.class);
-        intent.putExtra("fromLogout", true);
-        // A login screen of its own (not over content) is the full-screen one, with the server change.
-        intent.putExtra("fullScreenLogin", true);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        // A request of the login queue, as the requests that need a session make (the queue waits on
+        // a login screen), so one screen serves them all. A login screen of its own (not over content)
+        // is the full-screen one, with the server change.
+        final Map<String, Object> request = new HashMap<>();
+        request.put("server", MstrApplication.getInstance().getServerInfo());
+        request.put("fullScreenLogin", true);
+        request.put("fromLogout", true);
+        TaskExecutor.execute3(() -> LoginManager.getInstance().enqueue(request));
     }
 
     public static void openLoginScreen(View view, Activity activity) {

@@ -2,9 +2,11 @@ package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static com.ralrerix.android.ui.activity.LibraryLoginTest.loggedIn;
 import static com.ralrerix.android.ui.activity.LibraryLoginTest.shown;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 9: log out from the library's options panel ends the session on the server and shows the login. */
+/** Job 9: log out from the library's options panel ends the session on the server and shows one login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
     @Test
@@ -46,6 +48,12 @@ public class LogOutTest {
             app.until("session ended on the server", a -> status(session, token) == 401);
             app.view(ViewIds.user_name);
             assertFalse(loggedIn());
+
+            // one login screen serves the log out and the library's reload: logging in leads back to the library
+            Activity login = app.current;
+            app.logIn("alice", "alice1");
+            app.until("login screen closed", a -> a != login);
+            assertTrue(app.current.getClass().getSimpleName(), app.current instanceof DossierLibraryActivity);
         }
     }
 
