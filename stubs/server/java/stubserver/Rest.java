@@ -363,8 +363,11 @@ final class Rest {
                     .put("minMobileCompatibleVersion", server.optString("minMobileCompatibleVersion", "")).put("version", web);
         }
         if (p.equals("config/authModes")) {
-            return new JSONObject().put("modes", server.optJSONArray("authModes") == null ? new JSONArray().put(1) : server.getJSONArray("authModes"))
-                    .put("saml", new JSONObject().put("isUsher", server.optBoolean("usherSaml")));
+            // a server path listed under "servers" offers its own login modes
+            JSONObject own = server.optJSONObject("servers") == null ? null : server.getJSONObject("servers").optJSONObject(req.ctx.substring(1));
+            JSONObject modes = own == null ? server : own;
+            return new JSONObject().put("modes", modes.optJSONArray("authModes") == null ? new JSONArray().put(1) : modes.getJSONArray("authModes"))
+                    .put("saml", new JSONObject().put("isUsher", modes.optBoolean("usherSaml")));
         }
         if (p.equals("config/oidc/native")) {
             if (server.optJSONObject("oidc") == null) {
