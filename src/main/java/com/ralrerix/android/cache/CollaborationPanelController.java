@@ -350,7 +350,14 @@ public class CollaborationPanelController implements CollaborationManager.TopicL
         toPanel(new Runnable() {
             @Override
             public void run() {
-                panel.onPageLoaded(comments == null ? new ArrayList<Comment>() : new ArrayList<>(comments), anchor, direction);
+                List<Comment> page = comments == null ? new ArrayList<Comment>() : new ArrayList<>(comments);
+                if (anchor == null) {
+                    // The first page: the topic is subscribed, and the panel can take comments.
+                    panel.setSubscribed2(true);
+                    panel.loadInitialComments(page);
+                } else {
+                    panel.onPageLoaded(page, anchor, direction);
+                }
             }
         });
     }
@@ -424,13 +431,13 @@ public class CollaborationPanelController implements CollaborationManager.TopicL
         });
     }
 
-    /** A failed request (comment.new / comment.delete ...). */
+    /** A failed request (comment.new / comment.delete ...): the writer is enabled again, a failed delete shows its banner. */
     @Override
     public void onStatusReceived(final JSONObject status) {
         toPanel(new Runnable() {
             @Override
             public void run() {
-                panel.onCommentChanged(status);
+                panel.onCommentUpdated(status);
             }
         });
     }
@@ -450,19 +457,19 @@ public class CollaborationPanelController implements CollaborationManager.TopicL
         toPanel(new Runnable() {
             @Override
             public void run() {
-                panel.onCommentUpdated(content);
+                panel.onCommentReceived(content);
             }
         });
     }
 
-    /** comment.status replies go to the list as posted comments, topic.status ones as a subscription. */
+    /** comment.status replies go to the list and the writer (a posted comment closes it), topic.status ones as a subscription. */
     @Override
     public void onTopicStatusUpdated(final JSONObject result) {
         toPanel(new Runnable() {
             @Override
             public void run() {
                 if (result != null && result.optString("operation").startsWith("comment.")) {
-                    panel.onCommentReceived(result);
+                    panel.onCommentChanged(result);
                 } else {
                     panel.updateComments(result);
                 }

@@ -701,6 +701,7 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
                     listAdapter.setHighlightedPosition(0);
                     listAdapter.updateComment(comment, false);
                     commentRecyclerView.getLayoutManager().scrollToPosition(0);
+                    refreshCommentsState();
                     updateTotalNumber();
                 }
             }

@@ -378,9 +378,10 @@ public class CommentWritingPanel extends LinearLayout implements UserListAdapter
 
             content = strBeforeAt + name + strAfter;
             setTextResetAndOnlyListenAfterChange(true);
-            pendingSelection = strBeforeAt.length() + name.length();
+            int cursor = strBeforeAt.length() + name.length();
+            pendingSelection = cursor;
             editText.setText(content);
-            editText.setSelection(pendingSelection);
+            editText.setSelection(cursor);
             updateAtUserButtons(true);
 
         }

@@ -1,0 +1,108 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrerix.android.StartDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.collaboration.Comment;
+import com.ralrerix.android.dossier.ui.view.collaboration.CommentPopupWindow;
+import com.ralrerix.android.resources.ViewIds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 25: from the viewer's comments icon a comment mentioning @Bob is written, posted, and shows in the panel. */
+@RunWith(RobolectricTestRunner.class)
+public class CollaborationPanelViewTest {
+    private static List<String> texts(View v, List<String> into) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0 && v.isShown()) {
+            into.add(((TextView) v).getText().toString().trim());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    /** The clickable row that shows the text. */
+    private static View row(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = row(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found.hasOnClickListeners() || !v.hasOnClickListeners() ? found : v;
+            }
+        }
+        return null;
+    }
+
+    private static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void postsACommentMentioningAUser() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), System.out);
+            driver.toLibrary("alice", "alice1", 90_000);
+            DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
+            ViewerDriver.await(() -> false, 4000);
+            viewer.onCollaborationClicked(viewer.findViewById(ViewIds.rsd_collaboration_button));
+            CommentPopupWindow popup = (CommentPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            View panel = popup.getContentView();
+            View newComment = panel.findViewById(ViewIds.collaboration_action_bar_new_comment_icon);
+            assertTrue("the panel takes comments once the topic's comments are in", ViewerDriver.await(newComment::isEnabled, 5000));
+            newComment.performClick();
+            ViewerDriver.await(() -> false, 500);
+
+            View writing = ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("CommentWrittingDialog")).getDialog().getWindow().getDecorView();
+            EditText edit = writing.findViewById(ViewIds.dossier_collaboration_panel_comment_edit_text);
+            edit.requestFocus();
+            for (char c : "Hi @Bob".toCharArray()) {
+                edit.getText().insert(edit.getSelectionStart(), String.valueOf(c));
+            }
+            View users = writing.findViewById(ViewIds.user_list);
+            assertTrue("the mention search finds Bob", ViewerDriver.await(() -> {
+                layOut(users);
+                return users.isShown() && row(users, "Bob Baker") != null;
+            }, 5000));
+            row(users, "Bob Baker").performClick();
+            ViewerDriver.await(() -> false, 300);
+            assertEquals("Hi Bob Baker", edit.getText().toString().trim());
+            writing.findViewById(ViewIds.collaboration_comment_post_in_phone).performClick();
+
+            RecyclerView rows = panel.findViewById(ViewIds.dossier_collaboration_panel_item_list);
+            assertTrue("the posted comment shows in the panel", ViewerDriver.await(() -> {
+                layOut(rows);
+                return rows.isShown() && texts(rows, new ArrayList<>()).contains("Hi Bob Baker");
+            }, 5000));
+            assertTrue(texts(rows, new ArrayList<>()).contains("Alice Archer"));
+            assertNull("the writer closes once the server took the comment", viewer.getSupportFragmentManager().findFragmentByTag("CommentWrittingDialog"));
+            // The comment as the server stored and sent it back: its users mention is Bob at "Bob Baker".
+            Comment posted = popup.getListAdapter().getComments().get(0);
+            List<Comment.Mention> mentioned = posted.getMentionsOfType(1);
+            assertEquals(1, mentioned.size());
+            assertEquals("72F6FEC652154AD39EB610E340748F12", mentioned.get(0).getDefinition());
+        }
+    }
+}
