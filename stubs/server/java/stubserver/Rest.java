@@ -627,6 +627,15 @@ final class Rest {
             data.emails.add(body.put("senderId", uid).put("date", Data.now()));
             return 204;
         }
+        if (p.equals("emails") && m.equals("GET")) {
+            JSONArray sent = new JSONArray();
+            for (JSONObject e : data.emails) {
+                if (e.optString("senderId").equals(uid)) {
+                    sent.put(e);
+                }
+            }
+            return sent;
+        }
         return null;
     }
 

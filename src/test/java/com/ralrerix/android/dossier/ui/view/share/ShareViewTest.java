@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.cache.LibraryCache;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 21: the share dialog of a library item offers the dossier's bookmark, finds a recipient as it is typed and sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViewTest {
-    private static void run(long ms) throws InterruptedException {
+    static void run(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -46,47 +47,57 @@ public class ShareViewTest {
         return null;
     }
 
+    /** Opens the share dialog of the library item "Sales Overview" from its menu; gives its view. */
+    static View openShare(DossierLibraryActivity activity) throws InterruptedException {
+        int position = 0;
+        DossierItem sales = null;
+        for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
+            if (sales == null && !d.getName().equals("Sales Overview")) {
+                position++;
+            }
+            sales = d.getName().equals("Sales Overview") ? d : sales;
+        }
+        new DossierGroupContextMenu(activity, position, sales).showAtAnchor(activity.getWindow().getDecorView());
+        run(300);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.share).performClick();
+        run(3000);
+        return activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog").getView();
+    }
+
+    /** Types "Bo", picks Bob Baker from the found users, adds a message and sends. */
+    static void sendToBob(View view) throws InterruptedException {
+        EditText invited = view.findViewById(ViewIds.invited_users);
+        invited.requestFocus();
+        for (char c : "Bo".toCharArray()) {
+            invited.getText().append(c);
+        }
+        run(2000);
+        assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
+        View users = view.findViewById(ViewIds.user_list);
+        users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        users.layout(0, 0, 1080, 1920);
+        row(users, "Bob Baker").performClick();
+        run(1000);
+        ((EditText) view.findViewById(ViewIds.message)).setText("Have a look");
+        assertEquals("Bob Baker", ((TextView) view.findViewById(ViewIds.invited_users)).getText().toString().trim());
+        view.findViewById(ViewIds.okButton).performClick();
+        run(3000);
+    }
+
     @Test
     public void offersTheBookmarkFindsARecipientAndSends() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             StartDriver driver = new StartDriver(server.port(), System.out);
             driver.toLibrary("alice", "alice1", 90_000);
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
-            int position = 0;
-            DossierItem sales = null;
-            for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
-                if (sales == null && !d.getName().equals("Sales Overview")) {
-                    position++;
-                }
-                sales = d.getName().equals("Sales Overview") ? d : sales;
-            }
-            new DossierGroupContextMenu(activity, position, sales).showAtAnchor(activity.getWindow().getDecorView());
-            run(300);
-            ShadowDialog.getLatestDialog().findViewById(ViewIds.share).performClick();
-            run(3000);
-            View view = activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog").getView();
+            View view = openShare(activity);
             assertEquals("Sales Overview", ((TextView) view.findViewById(ViewIds.dossier_name)).getText().toString());
             assertEquals("Include bookmark 0 1", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
-
-            EditText invited = view.findViewById(ViewIds.invited_users);
-            invited.requestFocus();
-            for (char c : "Bo".toCharArray()) {
-                invited.getText().append(c);
-            }
-            run(2000);
-            assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
-            View users = view.findViewById(ViewIds.user_list);
-            users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            users.layout(0, 0, 1080, 1920);
-            View bob = row(users, "Bob Baker");
-            bob.performClick();
-            run(1000);
-            ((EditText) view.findViewById(ViewIds.message)).setText("Have a look");
-            assertEquals("Bob Baker", ((TextView) view.findViewById(ViewIds.invited_users)).getText().toString().trim());
-            view.findViewById(ViewIds.okButton).performClick();
-            run(3000);
+            sendToBob(view);
             // The server took the invitation: the dialog closes (a refusal keeps it open behind an error).
             assertNull(activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog"));
+            // With the collaboration service on, the invitation goes through it, not by e-mail.
+            assertEquals("[]", LibraryScreen.serverGet(server.port(), "alice", "alice1", "emails"));
         }
     }
 }
