@@ -132,7 +132,7 @@ public class LibrarySortFilter {
     private void reloadIfChanged() {
         ServerConnection server = application.getServerInfo();
         // Reloads when either the base URL or the user id has changed since the last load.
-        if (!TextUtils.equals(userKey, server.getProjectBaseUrl(false)) || !TextUtils.equals(getProjectKey(server), libraryKey)) {
+        if (server != null && (!TextUtils.equals(userKey, server.getProjectBaseUrl(false)) || !TextUtils.equals(getProjectKey(server), libraryKey))) {
                 loadSettings();
         }
     }

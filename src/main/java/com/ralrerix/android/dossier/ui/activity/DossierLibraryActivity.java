@@ -353,6 +353,9 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         // A server that is not logged in gets its current user resolved through the library cache.
         // Otherwise only the profile in the action bar is updated.
         ServerConnection server = MstrApplication.getInstance().getServerInfo();
+        if (server == null) {
+            return;
+        }
         if (!server.isLoggedIn()) {
             LibraryCache.getInstance().getState(server).ensureCurrentUser(server, this);
         } else {

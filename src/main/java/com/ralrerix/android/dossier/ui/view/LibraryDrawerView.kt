@@ -72,8 +72,8 @@ class LibraryDrawerView @JvmOverloads constructor(
 
     private fun updateRowVisibility() {
         val serverInfo = MstrApplication.getInstance().serverInfo
-        val showFavs = serverInfo.showFavorites()
-        val showGroups = serverInfo.showGroups()
+        val showFavs = serverInfo?.showFavorites() == true
+        val showGroups = serverInfo?.showGroups() == true
 
         // The favorites row follows the current server's flag; the group row and its list share
         // one flag, so they are always shown or hidden together.
@@ -164,7 +164,7 @@ class LibraryDrawerView @JvmOverloads constructor(
         val app= MstrApplication.getInstance()
         findViewById<IconFontTextView>(R.id.dossier_library_drawer_action_icon)!!.setOnClickListener(this)
         findViewById<LinearLayout>(R.id.server_list_header)!!.setOnClickListener(this)
-        findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.text = app.serverInfo.displayName
+        findViewById<TextView>(R.id.library_drawer_cur_server_tv)!!.text = app.serverInfo?.displayName
         val serverAdapter = DossierLibraryAdapter2(activity)
         serverAdapter.setRecyclerView(findViewById<RecyclerView>(R.id.server_list_recycler))
         findViewById<RecyclerView>(R.id.server_list_recycler)!!.apply {
