@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -277,7 +278,8 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
         if (bitmap != null) {
             holder.logoImage.setImageBitmap(bitmap);
         } else {
-            RequestCreator creator = Picasso.get().load(record.imageUrl);
+            // A file without a cover image shows the placeholder alone.
+            RequestCreator creator = Picasso.get().load(TextUtils.isEmpty(record.imageUrl) ? null : record.imageUrl);
             creator.fit();
             // The placeholder depends on whether the record is RSD.
             creator.placeholder(record.isRSD ? DrawableIds._img_rsd_default : DrawableIds._img_dossier_default);

@@ -23,10 +23,11 @@ class ShareItemViewHolder extends RecyclerView.ViewHolder {
     protected IconFontTextView moreIcon;
 
     /**
-     * The constructor assigns none of the fields, so each one stays null until something sets it.
-     * The itemView field hides the inherited one.
+     * The subclasses assign the views of their layouts. The itemView field hides the inherited one
+     * and holds the same row view.
      */
     public ShareItemViewHolder(View itemView) {
         super(itemView);
+        this.itemView = itemView;
     }
 }

@@ -18,7 +18,7 @@ public class BitmapCache {
 
     public LruCache<String, Bitmap> cache;
 
-    private static final int cacheSize = (int) Runtime.getRuntime().maxMemory() / 8; // 1/8 of the maximum heap
+    private static final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8); // 1/8 of the maximum heap
 
     private BitmapCache() {
         cache = new LruCache<String, Bitmap>(cacheSize) {

@@ -1,0 +1,114 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ShownTexts;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.view.SharePopupWindow;
+
+import java.io.InputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 22: a document's PDF and .mstr exports land in the library's Downloads, and a downloaded file
+ * is opened in another app or shared through the app's FileProvider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportDownloadsTest {
+    /** Runs the main looper, confirming the export over mobile data, until the viewer sends the user to Downloads. */
+    private static Intent toDownloads() throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            if (confirm != null && confirm.isShowing() && confirm.findViewById(android.R.id.button1) != null) {
+                confirm.findViewById(android.R.id.button1).performClick();
+            }
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getBooleanExtra("extra_go_to_downloads", false)) {
+                    return next;
+                }
+            }
+        }
+        throw new AssertionError("the export did not finish");
+    }
+
+    private static void installApp(DossierLibraryActivity activity, String action, String name) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example." + name;
+        app.activityInfo.name = "com.example." + name + ".Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action).setType("application/pdf"), app);
+    }
+
+    private static String read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    public void exportsLandInDownloadsAndAreOpenedAndShared() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DossierLibraryActivity library = (DossierLibraryActivity) app.current;
+            DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Regional Sales");
+            viewer.getActionBarView().findViewById(ViewIds.rsd_share_button).performClick();
+            SharePopupWindow popup = viewer.getActionBarView().getSharePopupWindow();
+            popup.getContentView().findViewById(ViewIds.export_pdf).performClick();
+            popup.getContentView().findViewById(ViewIds.pdf_export_button).performClick();
+            toDownloads();
+            // The viewer keeps the .mstr item hidden (RSDActionBarView.canPerformAction); its click runs as on a dossier's popup.
+            popup.getContentView().findViewById(ViewIds.mstr_share).performClick();
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(library, toDownloads());
+
+            List<String> rows = ShownTexts.when(() -> library.findViewById(ViewIds.downloaded_file_recycler_list_view), t -> t.contains("PDF"));
+            assertTrue(rows.toString(), rows.toString().contains("Regional Sales, Downloaded Just now, MSTR")
+                    && rows.toString().contains("Regional Sales, Exported Just now, PDF"));
+
+            installApp(library, Intent.ACTION_SEND, "mail");
+            installApp(library, Intent.ACTION_VIEW, "reader");
+            RecyclerView list = library.findViewById(ViewIds.downloaded_file_recycler_list_view);
+            list.getChildAt(rows.indexOf("PDF") < rows.indexOf("MSTR") ? 0 : 1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            RecyclerView openWith = sheet.findViewById(ViewIds.open_app_list);
+            ShownTexts.of(openWith);
+            openWith.getChildAt(0).performClick();
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertTrue(read(open.getData()), read(open.getData()).startsWith("%PDF") && "content".equals(open.getData().getScheme()));
+
+            list.getChildAt(rows.indexOf("PDF") < rows.indexOf("MSTR") ? 0 : 1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((ListView) sheet.findViewById(ViewIds.share_app_list)).performItemClick(null, 0, 0);
+            Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("com.ralrerix.android.dossier", file.getAuthority());
+            assertTrue(read(file).startsWith("%PDF"));
+        }
+    }
+}
