@@ -4,15 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daimajia.swipe.SwipeLayout;
 
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.adapters.DossierLibraryAdapter;
 import com.ralrerix.android.dossier.model.DossierGroup;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.NewGroupDialogFragment;
+import com.ralrerix.android.dossier.ui.view.DossierGroupContextMenu;
 import com.ralrerix.android.resources.ViewIds;
 
 import java.util.Collections;
@@ -21,9 +29,12 @@ import java.util.function.Predicate;
 
 import kotlin.Unit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupManagerTest {
@@ -37,6 +48,14 @@ public class GroupManagerTest {
             groups = LibraryScreen.serverGet(port, "alice", "alice1", "library/shortcutGroups");
         }
         return groups;
+    }
+
+    private static String itemKeys(String groups, String groupId) {
+        try {
+            return new JSONObject(groups).getJSONObject(groupId).getJSONArray("itemKeys").toString();
+        } catch (JSONException e) {
+            return "";
+        }
     }
 
     private NewGroupDialogFragment showDialog(DossierLibraryActivity activity, DossierGroup group) {
@@ -78,9 +97,38 @@ public class GroupManagerTest {
             groups = groupsWhen(g -> g.contains("\"name\":\"Team\""));
             assertTrue(groups, groups.contains("\"name\":\"Team\",\"color\":\"ocean\""));
 
-            GroupManager.INSTANCE.addDossierToGroup(sales, id, null);
-            groups = groupsWhen(g -> g.contains("Team") && !g.substring(g.indexOf("Team")).contains(key));
-            assertTrue(groups, groups.contains("Team") && !groups.substring(groups.indexOf("Team")).contains(key));
+            // In a group's own view the item's context menu removes it from that group. A long press opens the
+            // menu only with multi-select off (DossierLibraryAdapter); it is shown here as the long press shows it.
+            activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon).performClick();
+            RecyclerView drawerGroups = activity.findViewById(ViewIds.group_list_recycler);
+            drawerGroups.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            drawerGroups.layout(0, 0, 600, drawerGroups.getMeasuredHeight());
+            for (int i = 0; i < drawerGroups.getChildCount(); i++) {
+                SwipeLayout row = (SwipeLayout) drawerGroups.getChildAt(i);
+                if (((TextView) row.findViewById(ViewIds.group_name)).getText().toString().equals("Quarterly review")) {
+                    row.getSurfaceView().performClick();
+                }
+            }
+            String quarterly = null;
+            for (Map.Entry<String, DossierGroup> e : GroupManager.INSTANCE.getSortedGroupInfos()) {
+                quarterly = e.getValue().getName().equals("Quarterly review") ? e.getKey() : quarterly;
+            }
+            String groupId = quarterly;
+            int[] row = {-1};
+            LibraryScreen.rowsWhen(activity, r -> {
+                DossierLibraryAdapter adapter = activity.getRecyclerFragment().getLibraryAdapter();
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    DossierItem d = adapter.getDossier(i);
+                    row[0] = d != null && d.getName().equals("Sales Overview") && groupId.equals(d.getGroupId()) ? i : row[0];
+                }
+                return row[0] >= 0;
+            });
+            DossierItem grouped = activity.getRecyclerFragment().getLibraryAdapter().getDossier(row[0]);
+            new DossierGroupContextMenu(activity, row[0], grouped).showAtAnchor(activity.findViewById(ViewIds.dossier_library_recycler_view_in_list));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group).performClick();
+            groups = groupsWhen(g -> g.contains(groupId) && !itemKeys(g, groupId).contains(key));
+            assertTrue(groups, !itemKeys(groups, groupId).contains(key) && itemKeys(groups, groupId).contains("_"));
 
             GroupManager.INSTANCE.deleteGroup(id, null);
             groups = groupsWhen(g -> g.contains("Quarterly") && !g.contains("Team"));
