@@ -144,9 +144,12 @@ public class ServerConnection extends SettingsNode {
         return com.ralrerix.android.utils.PrivilegeManager.getInstance().hasPrivilege(getServerKey(), 255);
     }
 
-    /** Multi-select serves the group and removal actions, which need the same library support as groups. */
+    /**
+     * A long press goes straight to multi-select only when this is on; nothing in the configuration turns it on, so a
+     * long press opens an item's context menu, whose Multi Select entry starts the selection.
+     */
     public boolean isMultiSelectEnabled() {
-        return showGroups() || showFavorites();
+        return false;
     }
 
     public boolean showGroups() {

@@ -20,7 +20,6 @@ import com.ralrerix.android.dossier.model.DossierGroup;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.NewGroupDialogFragment;
-import com.ralrerix.android.dossier.ui.view.DossierGroupContextMenu;
 import com.ralrerix.android.resources.ViewIds;
 
 import java.util.Collections;
@@ -97,8 +96,7 @@ public class GroupManagerTest {
             groups = groupsWhen(g -> g.contains("\"name\":\"Team\""));
             assertTrue(groups, groups.contains("\"name\":\"Team\",\"color\":\"ocean\""));
 
-            // In a group's own view the item's context menu removes it from that group. A long press opens the
-            // menu only with multi-select off (DossierLibraryAdapter); it is shown here as the long press shows it.
+            // In a group's own view a long press on an item opens its context menu, which removes it from that group.
             activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon).performClick();
             RecyclerView drawerGroups = activity.findViewById(ViewIds.group_list_recycler);
             drawerGroups.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -123,8 +121,8 @@ public class GroupManagerTest {
                 }
                 return row[0] >= 0;
             });
-            DossierItem grouped = activity.getRecyclerFragment().getLibraryAdapter().getDossier(row[0]);
-            new DossierGroupContextMenu(activity, row[0], grouped).showAtAnchor(activity.findViewById(ViewIds.dossier_library_recycler_view_in_list));
+            RecyclerView list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
+            list.findViewHolderForAdapterPosition(row[0]).itemView.findViewById(ViewIds.dossier_library_list_item_card).performLongClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group).performClick();
             groups = groupsWhen(g -> g.contains(groupId) && !itemKeys(g, groupId).contains(key));
