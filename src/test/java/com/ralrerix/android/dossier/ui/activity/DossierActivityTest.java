@@ -13,12 +13,17 @@ import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives. */
+/**
+ * Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives, after a
+ * library login: the first page's data comes from the task servlet and is drawn.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DossierActivityTest {
     private static TextView titleWhen(TextView title, String text) throws InterruptedException {
@@ -42,6 +47,13 @@ public class DossierActivityTest {
             View bar = activity.getSupportActionBar().getCustomView();
             TextView title = bar.findViewById(ViewIds.dossier_title);
             assertEquals("Revenue", titleWhen(title, "Revenue").getText().toString());
+            View content = activity.findViewById(ViewIds.dossier_content);
+            ArrayList<View> field = new ArrayList<>();
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && field.isEmpty(); Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                content.findViewsWithText(field, "Revenue by Region", View.FIND_VIEWS_WITH_TEXT);
+            }
+            assertTrue("the page's data is drawn", !field.isEmpty() && field.get(0).isShown());
 
             bar.findViewById(ViewIds.share).performClick();
             Intent chooser = shadowOf(activity).getNextStartedActivity();
