@@ -916,7 +916,6 @@ public class DossierFragment extends Fragment {
     private boolean transitionEnabled;
     private boolean showTitle;
     private String pendingDocumentId;
-    private String executionId;
     private String layoutKey;
     private String errorMessage;
     private String transactionKey;
@@ -1058,7 +1057,7 @@ public class DossierFragment extends Fragment {
     }
 
     public void setExecutionId(String executionId) {
-        this.executionId = executionId;
+        this.pageId = executionId;
     }
 
     public void setLayoutKey(String layoutKey) {

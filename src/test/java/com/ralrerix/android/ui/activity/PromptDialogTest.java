@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,16 +15,20 @@ import com.ralrerix.android.answers.AnswerControl;
 import com.ralrerix.android.document.Element2;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.PromptDialog;
+import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 33: a prompted document shows its prompt with the elements to choose; the chosen element is its answer. */
+/** Job 33: a prompted document shows its prompt with the elements to choose; the chosen element is its answer, and the document draws with it. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptDialogTest {
     @Test
@@ -48,6 +53,20 @@ public class PromptDialogTest {
             AnswerControl region = (AnswerControl) viewer.currentDocument.getElementList().getEntries().get(0);
             assertEquals(1, region.getAnswers().size());
             assertEquals("East", ((Element2) region.getAnswers().get(0)).getName());
+
+            // The server took the answer: the document executes with East's stores only and draws them.
+            List<View> cells = new ArrayList<>();
+            assertTrue("prompted document not drawn", ViewerDriver.await(() -> {
+                cells.clear();
+                DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
+                return !cells.isEmpty();
+            }, 20_000));
+            List<String> values = new ArrayList<>();
+            for (View c : cells) {
+                values.add(((GridCell3) c).getValue());
+            }
+            assertTrue(values.toString(), values.containsAll(Arrays.asList("Store 1", "200", "150", "90")));
+            assertFalse(values.toString(), values.contains("130") || values.contains("170"));
         }
     }
 }
