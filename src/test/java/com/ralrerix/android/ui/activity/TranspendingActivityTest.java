@@ -9,15 +9,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.offline.queue.OfflineTransactionQueue;
+import com.ralrerix.android.ui.view.grid.GridCell3;
 import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -30,7 +35,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Job 35: a transaction submitted while offline waits in the engine's queue, the queue screen lists
- * it, and deleting it there empties the queue.
+ * it, and deleting it there empties the queue; one queued again is resubmitted to the server when the
+ * network is back, and the document redraws with the committed change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranspendingActivityTest {
@@ -44,6 +50,12 @@ public class TranspendingActivityTest {
 
             String docId = viewer.currentDocument.getDocument().getLabel();
             AtomicReference<String> reply = new AtomicReference<>();
+            // East's revenue (650) is changed in the grid; the transaction that commits it is made offline.
+            ArrayList<JSONObject> cells = new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777")));
+            RequestHelper.changeData("G1", cells, false, "", -1, ViewerDriver.reply(reply));
+            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
+            assertFalse(reply.get(), reply.get().startsWith("FAILED"));
+            reply.set(null);
             goOffline();
             RequestHelper.docTransaction(docId, false, "", "", 8,
                     viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
@@ -69,7 +81,36 @@ public class TranspendingActivityTest {
             assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
             assertEquals("{\"queue\":{}}", reply.get());
             assertFalse(ViewerDriver.hasText(screen.getWindow().getDecorView(), docId));
+
+            // Queued again and resubmitted when the network is back: the server commits it and the document redraws.
+            reply.set(null);
+            RequestHelper.docTransaction(docId, false, "", "", 8,
+                    viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
+            assertTrue(ViewerDriver.await(() -> reply.get() != null && reply.get().contains("offln"), 10_000));
+            goOnline();
+            assertTrue("queue not resubmitted", ViewerDriver.await(() -> {
+                reply.set(null);
+                try {
+                    RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
+                    return ViewerDriver.await(() -> reply.get() != null, 5_000) && "{\"queue\":{}}".equals(reply.get());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }, 20_000));
+            DocumentViewerActivity again = ViewerDriver.open(driver, "Regional Sales");
+            assertTrue("the committed change is not drawn", ViewerDriver.await(() -> {
+                List<View> drawn = new ArrayList<>();
+                DocumentScreen.collect(again.getWindow().getDecorView(), GridCell3.class, drawn);
+                return drawn.stream().anyMatch(c -> "777".equals(((GridCell3) c).getValue()));
+            }, 20_000));
         }
+    }
+
+    private static void goOnline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static void goOffline() {
