@@ -586,6 +586,11 @@ final class Tasks {
         JSONObject table = table(inst, node);
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
         List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        boolean editable = false;
+        for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
+            JSONObject unit = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(node.optString("k"));
+            editable |= unit != null && unit.has("txi");
+        }
         JSONArray rowTitles = new JSONArray(), colEs = new JSONArray(), values = new JSONArray(), widths = new JSONArray();
         JSONArray titleWidths = new JSONArray(), rowHeads = new JSONArray();
         for (int a = 0; a < attrs.size(); a++) {
@@ -604,8 +609,8 @@ final class Tasks {
         JSONArray colHeads = new JSONArray();
         for (int m : metrics(table)) {
             JSONObject c = table.getJSONArray("columns").getJSONObject(m);
-            colHeads.put(new JSONObject().put("idx", colEs.length()).put("tui", 0).put("o", 0));
-            colEs.put(new JSONObject().put("n", c.optString("n")).put("oid", c.optString("id")).put("v", c.optString("id")));
+            colHeads.put(new JSONObject().put("idx", colEs.length()).put("tui", 0).put("o", 0).put("mix", colEs.length()));
+            colEs.put(new JSONObject().put("n", c.optString("n")).put("oid", c.optString("id")).put("v", c.optString("id")).put("icon", c.optString("id")));
             widths.put(new JSONObject().put("w", "80px"));
         }
         int begin = Math.min(g.optInt("bb", 0), rows.size());
@@ -624,7 +629,8 @@ final class Tasks {
                     }
                     heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()));
                 } else {
-                    cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0));
+                    // a grid with a transaction definition (txi) takes input in its metric cells: "at" 96 marks them editable (32) with input enabled (64)
+                    cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));
                 }
             }
             rowHeads.put(new JSONObject().put("items", heads));

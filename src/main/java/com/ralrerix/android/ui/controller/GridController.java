@@ -2888,7 +2888,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         ArrayList<GridCell2> list = headers.get(i);
                         for (int k = 0; k < list.size(); k++) {
                             GridCell header = list.get(k).model;
-                            if (header.minWidth == cell.model.minWidth) {
+                            if (header.padding == cell.model.padding) {
                                 metricId = header.fallbackText;
                                 matched = true;
                                 break;
@@ -2906,7 +2906,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                     int index = this.gridView.findRowIndex(list, cell.model.left, false);
                                     if (index != -1 && index < list.size()) {
                                         GridCell header = list.get(index).model;
-                                        if (header.minWidth == cell.model.minWidth) {
+                                        if (header.padding == cell.model.padding) {
                                             metricId = header.fallbackText;
                                             break search;
                                         }
