@@ -3,7 +3,6 @@ package com.ralrerix.android.ui.activity;
 import static com.ralrerix.android.ui.activity.ExtrasHost.list;
 import static com.ralrerix.android.ui.activity.ExtrasHost.tapRow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -13,22 +12,24 @@ import android.widget.Spinner;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.infrastructure.RequestHelper;
+import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.grid.GridCell3;
+import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 34: a grid whose unit carries a transaction definition (txi) gets an editor in its metric
- * cells; a value picked there is sent to the server (changeData) and, once submitted, is the
- * document's data when it is opened again.
+ * cells; a value picked there is sent to the server (changeData), and once the document's submit
+ * button (an action button bar) sends the transaction, it is the document's data when it is
+ * opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataEntryTest {
@@ -51,11 +52,14 @@ public class DataEntryTest {
             values.setSelection(14);
             assertTrue("value not sent", ViewerDriver.await(() -> cell(viewer, "700") != null, 10_000));
 
-            AtomicReference<String> reply = new AtomicReference<>();
-            RequestHelper.docTransaction(viewer.currentDocument.getDocument().getLabel(), false, "", "", 8,
-                    viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-            assertFalse(reply.get(), reply.get().startsWith("FAILED"));
+            GridCell3 edited = cell(viewer, "700");
+            List<View> buttons = new ArrayList<>();
+            DocumentScreen.collect(viewer.getWindow().getDecorView(), ButtonBarSelector.class, buttons);
+            assertEquals("submit button", 1, buttons.size());
+            buttons.get(0).performClick();
+            String done = viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS);
+            assertTrue("not submitted", ViewerDriver.await(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10_000));
+            assertTrue("grid not refreshed", ViewerDriver.await(() -> cell(viewer, "700") != null && cell(viewer, "700") != edited, 10_000));
             viewer.finish();
             DocumentViewerActivity again = open(app);
             assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> cell(again, "700") != null && cell(again, "500") == null, 10_000));

@@ -251,7 +251,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     @Override
     protected void initView() {
         super.initView();
-        if (this.viewerController.getAsView() == null) {
+        if (this.viewerController.getModel() == null) {
             return;
         }
         if (this.selectorDef.isButtonMode()) {
