@@ -334,9 +334,67 @@ final class Tasks {
                 }
                 return new JSONObject().put("submitted", n);
             }
+            case "checkRWGraphBackgroundTransparent":
+            case "getRWGraphCreated":
+            case "getRWGraphImage":
+            case "renderGraphData":
+                return graph(task, instance(p, s), p);
             default:
                 throw fail(400, -2147467259, "Unknown task " + task);
         }
+    }
+
+    /**
+     * A graph node's chart: a bar of its first metric for each row of its data, as the engine's
+     * drawing instructions (rect, fill, text, line), formats and hit areas. The background is
+     * transparent when the graph unit's definition says so.
+     */
+    private Object graph(String task, Data.Instance inst, Map<String, String> p) throws JSONException {
+        String key = p.getOrDefault("nodeKey", "");
+        JSONObject unit = null;
+        for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
+            unit = unit == null && l.optJSONObject("units") != null ? l.getJSONObject("units").optJSONObject(key) : unit;
+        }
+        if (unit == null || unit.optInt("t") != 522) {
+            throw fail(400, -2147216373, key + " is not a graph");
+        }
+        if (task.equals("checkRWGraphBackgroundTransparent")) {
+            boolean clear = "transparent".equals(unit.optJSONObject("fmts") == null ? "" : unit.getJSONObject("fmts").optString("background-color"));
+            return new JSONObject().put("transparent", clear ? "1" : "0");
+        }
+        if (task.equals("renderGraphData")) {
+            return new JSONObject().put("rendered", true); // the engine draws on the app's surface; nothing to send back
+        }
+        JSONObject node = node(inst, key);
+        List<Object[]> rows = gridRows(inst, node, grid(inst, key), new HashMap<>());
+        int attrs = Data.strings(grid(inst, key).optJSONArray("rows")).size();
+        double w = Double.parseDouble(p.getOrDefault("width", "400")), h = Double.parseDouble(p.getOrDefault("height", "300"));
+        double left = 60, bottom = h - 40, top = 20, max = 0;
+        for (Object[] r : rows) {
+            max = Math.max(max, (Double) r[attrs]);
+        }
+        JSONObject black = new JSONObject().put("R", 0).put("G", 0).put("B", 0);
+        JSONArray formats = new JSONArray()
+                .put(new JSONObject().put("FormatType", 2).put("FillType", 0).put("Alpha", 255).put("SimpleColor", new JSONObject().put("R", 33).put("G", 102).put("B", 172)))
+                .put(new JSONObject().put("FormatType", 3).put("Alignment", 0).put("Style", 0).put("Rotation", 0).put("Color", black).put("Alpha", 255).put("Name", "normal").put("Size", 14))
+                .put(new JSONObject().put("FormatType", 1).put("Style", 0).put("Alpha", 255).put("Thickness", 1).put("Color", black));
+        JSONArray ins = new JSONArray(), areas = new JSONArray();
+        ins.put(new JSONObject().put("Ins", 101)).put(new JSONObject().put("Ins", 111).put("X", left).put("Y", top))
+                .put(new JSONObject().put("Ins", 112).put("X", left).put("Y", bottom)).put(new JSONObject().put("Ins", 112).put("X", w - 10).put("Y", bottom))
+                .put(new JSONObject().put("Ins", 601).put("Format", 2));
+        double slot = (w - 10 - left) / Math.max(1, rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] r = rows.get(i);
+            double v = (Double) r[attrs], bh = max > 0 ? (bottom - top) * v / max : 0, x = left + slot * i + slot * 0.2;
+            ins.put(new JSONObject().put("Ins", 101)).put(new JSONObject().put("Ins", 121).put("X", x).put("Y", bottom - bh).put("W", slot * 0.6).put("H", bh))
+                    .put(new JSONObject().put("Ins", 501).put("Format", 0).put("DarkerFactor", 1))
+                    .put(new JSONObject().put("Ins", 701).put("Format", 1).put("StartPoint", new JSONObject().put("X", x).put("Y", bottom + 20)).put("Text", r[0]))
+                    .put(new JSONObject().put("Ins", 701).put("Format", 1).put("StartPoint", new JSONObject().put("X", x).put("Y", bottom - bh - 5)).put("Text", num(v)));
+            areas.put(new JSONObject().put("OID", i).put("SID", 0).put("GID", i).put("Shape", 7).put("Text", r[0] + ": " + num(v)).put("SC", "2166ac")
+                    .put("Coords", new JSONArray().put(x).put(bottom - bh).put(x + slot * 0.6).put(bottom)));
+        }
+        return new JSONObject().put("graphType", 2).put("GW", (int) w).put("GH", (int) h).put("FormatList", formats)
+                .put("UnitList", new JSONArray().put(new JSONObject().put("IsAnimated", 0).put("InstructionList", ins))).put("Areas", areas);
     }
 
     /** The engine's offline queue (param queue): each entry its timestamp and the DocTransaction's parameters. */

@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.Log;
@@ -329,6 +330,12 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
 
     public void loadGraph()
     {
+        // The graph requests answer on the main thread, so a load started there waits for them on a worker.
+        if (Looper.myLooper() == Looper.getMainLooper())
+        {
+            TaskExecutor.execute3(this::loadGraph);
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             checkBackgroundTransparency();
@@ -458,7 +465,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                     ChartJsonParser parser = new ChartJsonParser(bais, this);
                     Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   parser json begin");
                     result = parser.parseStream();
-                    reportGraphType(this.getShapeRenderer().bufferIndex);
+                    reportGraphType(this.getShapeRenderer().graphType);
 
                 }
                 setLoaded(true);
