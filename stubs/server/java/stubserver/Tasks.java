@@ -346,8 +346,9 @@ final class Tasks {
 
     /**
      * A graph node's chart: a bar of its first metric for each row of its data, as the engine's
-     * drawing instructions (rect, fill, text, line), formats and hit areas. The background is
-     * transparent when the graph unit's definition says so.
+     * drawing instructions (rect, fill, text, line), formats and hit areas, for getRWGraphCreated,
+     * getRWGraphImage and renderGraphData alike. The background is transparent when the graph
+     * unit's definition says so.
      */
     private Object graph(String task, Data.Instance inst, Map<String, String> p) throws JSONException {
         String key = p.getOrDefault("nodeKey", "");
@@ -361,9 +362,6 @@ final class Tasks {
         if (task.equals("checkRWGraphBackgroundTransparent")) {
             boolean clear = "transparent".equals(unit.optJSONObject("fmts") == null ? "" : unit.getJSONObject("fmts").optString("background-color"));
             return new JSONObject().put("transparent", clear ? "1" : "0");
-        }
-        if (task.equals("renderGraphData")) {
-            return new JSONObject().put("rendered", true); // the engine draws on the app's surface; nothing to send back
         }
         JSONObject node = node(inst, key);
         List<Object[]> rows = gridRows(inst, node, grid(inst, key), new HashMap<>());
