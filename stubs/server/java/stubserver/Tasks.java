@@ -50,12 +50,34 @@ final class Tasks {
             p.put("sessionState", req.cookie("iSession")); // a task without a session runs in the web session's
         }
         try {
+            if ("uploadImageFile".equals(p.get("taskId"))) {
+                return upload(req, p);
+            }
             return run(p.getOrDefault("taskId", ""), p);
         } catch (HttpError e) {
             req.outHeaders.put("X-MSTR-TaskFailureMsg", "=?UTF-8?B?" + StubServer.b64(e.getMessage()) + "?=");
             req.outHeaders.put("X-MSTR-TaskErrorCode", String.valueOf(e.body.optInt("iServerCode")));
             throw e;
         }
+    }
+
+    /** Images uploaded by the app, by the file name the server gave each. */
+    final Map<String, byte[]> uploads = new HashMap<>();
+
+    /** uploadImageFile: keeps the form's file under a name made from its content and the file's own name. */
+    private Object upload(Req req, Map<String, String> p) throws JSONException {
+        session(p);
+        String name = "";
+        for (byte[] file : req.files.values()) {
+            try {
+                String hash = String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(file)));
+                name = hash.substring(0, 16) + "-" + p.get("fileName");
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+            uploads.put(name, file);
+        }
+        return new JSONObject().put("file", name);
     }
 
     private Data.Session session(Map<String, String> p) {
@@ -645,6 +667,11 @@ final class Tasks {
         JSONObject table = table(inst, node);
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
         List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        boolean editable = false;
+        for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
+            JSONObject unit = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(node.optString("k"));
+            editable |= unit != null && unit.has("txi");
+        }
         JSONArray rowTitles = new JSONArray(), colEs = new JSONArray(), values = new JSONArray(), widths = new JSONArray();
         JSONArray titleWidths = new JSONArray(), rowHeads = new JSONArray();
         for (int a = 0; a < attrs.size(); a++) {
@@ -663,8 +690,8 @@ final class Tasks {
         JSONArray colHeads = new JSONArray();
         for (int m : metrics(table)) {
             JSONObject c = table.getJSONArray("columns").getJSONObject(m);
-            colHeads.put(new JSONObject().put("idx", colEs.length()).put("tui", 0).put("o", 0));
-            colEs.put(new JSONObject().put("n", c.optString("n")).put("oid", c.optString("id")).put("v", c.optString("id")));
+            colHeads.put(new JSONObject().put("idx", colEs.length()).put("tui", 0).put("o", 0).put("mix", colEs.length()));
+            colEs.put(new JSONObject().put("n", c.optString("n")).put("oid", c.optString("id")).put("v", c.optString("id")).put("icon", c.optString("id")));
             widths.put(new JSONObject().put("w", "80px"));
         }
         int begin = Math.min(g.optInt("bb", 0), rows.size());
@@ -683,7 +710,8 @@ final class Tasks {
                     }
                     heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()));
                 } else {
-                    cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0));
+                    // a grid with a transaction definition (txi) takes input in its metric cells: "at" 96 marks them editable (32) with input enabled (64)
+                    cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));
                 }
             }
             rowHeads.put(new JSONObject().put("items", heads));
