@@ -711,6 +711,8 @@ final class Tasks {
         if (partial) {
             return out.put("pukeys", String.join(SEP, updated)).put("updategb", "");
         }
+        // "ci": what the client's data cache holds (checkCache compares utm with the item's dataModified)
+        out.put("ci", new JSONObject().put("cid", inst.itemId).put("tp", item.optInt("type", 55)).put("utm", item.optLong("dataModified")));
         // "wm": the document's watermark (the viewer reads it on every load); none unless the data gives one
         return out.put("oid", inst.itemId).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1))
                 .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject());

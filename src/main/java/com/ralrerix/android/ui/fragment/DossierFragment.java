@@ -916,7 +916,6 @@ public class DossierFragment extends Fragment {
     private boolean transitionEnabled;
     private boolean showTitle;
     private String pendingDocumentId;
-    private String executionId;
     private String layoutKey;
     private String errorMessage;
     private String transactionKey;
@@ -1057,8 +1056,9 @@ public class DossierFragment extends Fragment {
         this.pendingDocumentId = pendingDocumentId;
     }
 
+    // The execution's message id is the page id the requests name the document by.
     public void setExecutionId(String executionId) {
-        this.executionId = executionId;
+        this.pageId = executionId;
     }
 
     public void setLayoutKey(String layoutKey) {

@@ -3,34 +3,50 @@ package com.ralrerix.android.ui.activity;
 import static com.ralrerix.android.ui.activity.ExtrasHost.list;
 import static com.ralrerix.android.ui.activity.ExtrasHost.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.view.grid.GridCell3;
 
-import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 40: a document opened from a folder by its id loads; on the device's connectivity event its
- * auto-refresh interval (two seconds) keeps the screen on and runs the refresh when the interval passes.
+ * Job 40: a document opened from a folder by its id refreshes itself when its interval (two seconds)
+ * passes, and on a refresh link, drawing what another user changed at the server since; reset asks
+ * the server for a new instance of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentRefreshTest {
+    private static final String DOC = "7E57A0F1C0DE4B1EA5A1E5B0A4D0C0DE";
+
     @Test
-    public void folderDocumentLoadsAndRunsItsAutoRefresh() throws Exception {
+    public void folderDocumentRefreshesAndResets() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             app.current.startActivity(ExtrasHost.homeScreenIntent());
@@ -38,21 +54,65 @@ public class DocumentRefreshTest {
             app.until("folder", a -> a instanceof FolderBrowseActivity && tapRow(list(a, android.R.id.list), "Sales Pulse"));
             DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("document", a -> a instanceof DocumentViewerActivity
                     && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
-            DocumentSettings loaded = viewer.currentDocument.getDocument();
-            assertEquals(2, loaded.getPageCount());
-            // The device reports its network (as after a connectivity change): the viewer resumes its refresh schedule.
+            await("East's revenue drawn", () -> cells(viewer).contains("420"));
+
+            // Another user changes East's revenue at the server; the device reports its network
+            // (as after a connectivity change) and the viewer resumes its refresh schedule.
+            edit(server.port(), "500");
             viewer.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+            await("the auto-refresh draws the new revenue", () -> cells(viewer).contains("500"));
 
-            // When the interval passes, the viewer runs the refresh (its state leaves Idle for Running).
-            Field state = DocumentViewerActivity.class.getDeclaredField("executionState");
-            state.setAccessible(true);
-            for (long end = System.currentTimeMillis() + 20_000; !"ATRFSTRunning".equals(String.valueOf(state.get(viewer)))
-                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // A refresh link in the document re-executes it at once.
+            edit(server.port(), "600");
+            assertTrue(viewer.getLinkHandler().handleLink(viewer.getDossierItem(), null, "ralrerix://?evt=2048030&useCache=0", null, null));
+            await("the refresh link draws the new revenue", () -> cells(viewer).contains("600"));
+
+            // Reset from the action bar, confirmed: the server makes a new instance and the viewer loads it.
+            String before = viewer.getMessageId();
+            viewer.findViewById(ViewIds.rsd_reset_button).performClick();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await("the reset instance", () -> viewer.getMessageId() != null && !viewer.getMessageId().equals(before) && cells(viewer).contains("600"));
+            assertNotEquals(before, viewer.getMessageId());
+            assertEquals(DOC, viewer.currentDocument.getDocument().getLabel());
+        }
+    }
+
+    private static void await(String what, BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
             }
-            assertEquals("ATRFSTRunning", String.valueOf(state.get(viewer)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static List<String> cells(DocumentViewerActivity viewer) {
+        List<View> found = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, found);
+        List<String> values = new ArrayList<>();
+        for (View c : found) {
+            values.add(((GridCell3) c).getValue());
+        }
+        return values;
+    }
+
+    /** Bob sets East's revenue through the server's data entry (execute, change, commit). */
+    private static void edit(int port, String revenue) throws Exception {
+        String session = new JSONObject(task(port, "taskId=mobileLogin&userid=bob&password=bob1")).getString("sessionState");
+        String mid = new JSONObject(task(port, "taskId=RWExecute&objectID=" + DOC + "&sessionState=" + session)).getString("id");
+        String cells = URLEncoder.encode("[{\"rowOrdinal\":0,\"colOrdinal\":0,\"newValue\":\"" + revenue + "\"}]", "UTF-8");
+        task(port, "taskId=changeData&nodeKey=G1&messageID=" + mid + "&sessionState=" + session + "&cells=" + cells);
+        task(port, "taskId=DocTransaction&messageID=" + mid + "&sessionState=" + session);
+    }
+
+    private static String task(int port, String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RalreRixLibrary/servlet/taskProc?" + query).openConnection();
+        assertEquals(query, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
