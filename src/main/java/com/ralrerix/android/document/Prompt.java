@@ -45,7 +45,7 @@ abstract class Prompt implements AnswerBase, DataItem {
         Prompt prompt = null;
         if (type == 1) // value prompt
         {
-            ValuePrompt valuePrompt = new ValuePrompt();
+            ValuePrompt valuePrompt = new NamedValueModel();
             valuePrompt.loadJson(json);
             prompt = valuePrompt;
         }

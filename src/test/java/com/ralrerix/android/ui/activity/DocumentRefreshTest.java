@@ -1,7 +1,5 @@
 package com.ralrerix.android.ui.activity;
 
-import static com.ralrerix.android.ui.activity.ExtrasHost.list;
-import static com.ralrerix.android.ui.activity.ExtrasHost.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,11 +47,7 @@ public class DocumentRefreshTest {
     public void folderDocumentRefreshesAndResets() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
-            app.current.startActivity(ExtrasHost.homeScreenIntent());
-            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
-            app.until("folder", a -> a instanceof FolderBrowseActivity && tapRow(list(a, android.R.id.list), "Sales Pulse"));
-            DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("document", a -> a instanceof DocumentViewerActivity
-                    && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
+            DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Sales Pulse");
             await("East's revenue drawn", () -> cells(viewer).contains("420"));
 
             // Another user changes East's revenue at the server; the device reports its network

@@ -54,6 +54,14 @@ final class ExtrasHost {
         return viewer;
     }
 
+    /** Opens the home screen's Sales folder and taps this document in it; returns the viewer it opens. */
+    static DocumentViewerActivity openFromFolder(AccountDriver app, String name) throws Exception {
+        app.current.startActivity(homeScreenIntent());
+        app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
+        app.until("folder", a -> a instanceof FolderBrowseActivity && tapRow(list(a, android.R.id.list), name));
+        return (DocumentViewerActivity) app.until("viewer", a -> a instanceof DocumentViewerActivity);
+    }
+
     private static boolean tapCard(Activity library, String name) {
         for (int id : new int[] {ViewIds.dossier_library_recycler_view, ViewIds.dossier_library_recycler_view_in_list}) {
             RecyclerView list = library.findViewById(id);

@@ -1,0 +1,129 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.view.PromptDialog;
+import com.ralrerix.android.ui.view.dynamiclist.DynamicBarcodeView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 44: a document's barcode prompt opens the scanner; the camera's frame showing a store's code is
+ * decoded, and the code comes back to the viewer (request 16) into the prompt's field and answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeScanTest {
+    private static final String CODE = "STORE-042";
+
+    @Test
+    public void scannedCodeFillsTheBarcodePrompt() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Check-in");
+            await("the barcode prompt", () -> barcodeField() != null);
+            DynamicBarcodeView field = barcodeField();
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            field.findViewById(ViewIds.scanner_btn).performClick();
+            ShadowActivity.IntentForResult scan = shadowOf(viewer).getNextStartedActivityForResult();
+            assertEquals(16, scan.requestCode);
+            assertEquals(DossierBarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+            // The device's back camera; it shows a label with the code: its preview frame is decoded.
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
+            ActivityController<DossierBarcodeCaptureActivity> capture = Robolectric.buildActivity(DossierBarcodeCaptureActivity.class, scan.intent).setup();
+            SurfaceView preview = capture.get().findViewById(ViewIds.preview_view);
+            capture.get().surfaceCreated(preview.getHolder());
+            Camera camera = camera();
+            Camera.Parameters size = camera.getParameters();
+            size.setPreviewSize(240, 240);
+            camera.setParameters(size);
+            shadowOf(camera).invokePreviewCallback(frame(CODE, 240));
+            await("the scanner's result", () -> capture.get().isFinishing());
+            ShadowActivity result = shadowOf(capture.get());
+            assertEquals(Activity.RESULT_OK, result.getResultCode());
+
+            shadowOf(viewer).receiveResult(scan.intent, result.getResultCode(), result.getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CODE, ((EditText) field.findViewById(ViewIds.dynamic_list_text)).getText().toString());
+            String answer = viewer.currentDocument.getElementList().getEntries().get(0).getAnswerXml();
+            assertTrue(answer, answer.contains(">" + CODE + "</pa>"));
+        }
+    }
+
+    private static DynamicBarcodeView barcodeField() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> found = new ArrayList<>();
+        if (dialog instanceof PromptDialog && dialog.isShowing()) {
+            DocumentScreen.collect(dialog.getWindow().getDecorView(), DynamicBarcodeView.class, found);
+        }
+        return found.isEmpty() ? null : (DynamicBarcodeView) found.get(0);
+    }
+
+    /** The camera the scanner opened for its preview. */
+    private static Camera camera() throws Exception {
+        Class<?> manager = Class.forName("com.google.zxing.client.android.camera.CameraManager");
+        Object instance = manager.getMethod("get").invoke(null);
+        Field f = manager.getDeclaredField("camera");
+        f.setAccessible(true);
+        Camera camera = (Camera) f.get(instance);
+        assertNotNull("the scanner opened no camera", camera);
+        return camera;
+    }
+
+    /** An NV21 preview frame of a QR code holding text: its luminance plane, then neutral chroma. */
+    private static byte[] frame(String text, int side) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] nv21 = new byte[side * side * 3 / 2];
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                nv21[y * side + x] = (byte) (m.get(x, y) ? 0 : 255);
+            }
+        }
+        java.util.Arrays.fill(nv21, side * side, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    private static void await(String what, BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
