@@ -208,6 +208,12 @@ final class Tasks {
                 for (JSONObject pr : Data.list(prompts)) {
                     JSONObject o = new JSONObject(pr.toString());
                     String attr = pr.optJSONObject("orgn") == null ? "" : pr.getJSONObject("orgn").optString("did");
+                    // a value prompt's answer as the instance holds it (its <pa> in the answer XML)
+                    Matcher held = Pattern.compile("<pa [^>]*did=\"" + Pattern.quote(pr.optJSONObject("loc") == null ? "" : pr.getJSONObject("loc").optString("did"))
+                            + "\"[^>]*>([^<]*)</pa>").matcher(inst.promptAnswers == null ? "" : inst.promptAnswers);
+                    if (pr.optInt("ptp") == 1 && held.find()) {
+                        o.put("ans", new JSONObject().put("text", held.group(1)));
+                    }
                     if (pr.has("table")) {
                         JSONArray suggest = new JSONArray();
                         for (String v : distinct(table(inst, pr), attr)) {
