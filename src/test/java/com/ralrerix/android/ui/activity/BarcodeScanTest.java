@@ -24,10 +24,8 @@ import com.ralrerix.android.ui.view.PromptDialog;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicBarcodeView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +50,7 @@ public class BarcodeScanTest {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Check-in");
-            await("the barcode prompt", () -> barcodeField() != null);
+            ExtrasHost.await("the barcode prompt", () -> barcodeField() != null);
             DynamicBarcodeView field = barcodeField();
 
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -73,7 +71,7 @@ public class BarcodeScanTest {
             size.setPreviewSize(240, 240);
             camera.setParameters(size);
             shadowOf(camera).invokePreviewCallback(frame(CODE, 240));
-            await("the scanner's result", () -> capture.get().isFinishing());
+            ExtrasHost.await("the scanner's result", () -> capture.get().isFinishing());
             ShadowActivity result = shadowOf(capture.get());
             assertEquals(Activity.RESULT_OK, result.getResultCode());
 
@@ -116,14 +114,5 @@ public class BarcodeScanTest {
         }
         java.util.Arrays.fill(nv21, side * side, nv21.length, (byte) 128);
         return nv21;
-    }
-
-    private static void await(String what, BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 }

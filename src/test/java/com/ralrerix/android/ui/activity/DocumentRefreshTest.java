@@ -18,15 +18,9 @@ import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,7 +42,7 @@ public class DocumentRefreshTest {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Sales Pulse");
-            await("East's revenue drawn", () -> cells(viewer).contains("420"));
+            ExtrasHost.await("East's revenue drawn", () -> cells(viewer).contains("420"));
 
             // Another user changes East's revenue at the server; the device reports its network
             // (as after a connectivity change) and the viewer resumes its refresh schedule.
@@ -56,30 +50,21 @@ public class DocumentRefreshTest {
             viewer.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-            await("the auto-refresh draws the new revenue", () -> cells(viewer).contains("500"));
+            ExtrasHost.await("the auto-refresh draws the new revenue", () -> cells(viewer).contains("500"));
 
             // A refresh link in the document re-executes it at once.
             edit(server.port(), "600");
             assertTrue(viewer.getLinkHandler().handleLink(viewer.getDossierItem(), null, "ralrerix://?evt=2048030&useCache=0", null, null));
-            await("the refresh link draws the new revenue", () -> cells(viewer).contains("600"));
+            ExtrasHost.await("the refresh link draws the new revenue", () -> cells(viewer).contains("600"));
 
             // Reset from the action bar, confirmed: the server makes a new instance and the viewer loads it.
             String before = viewer.getMessageId();
             viewer.findViewById(ViewIds.rsd_reset_button).performClick();
             AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            await("the reset instance", () -> viewer.getMessageId() != null && !viewer.getMessageId().equals(before) && cells(viewer).contains("600"));
+            ExtrasHost.await("the reset instance", () -> viewer.getMessageId() != null && !viewer.getMessageId().equals(before) && cells(viewer).contains("600"));
             assertNotEquals(before, viewer.getMessageId());
             assertEquals(DOC, viewer.currentDocument.getDocument().getLabel());
-        }
-    }
-
-    private static void await(String what, BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
     }
 
@@ -95,18 +80,10 @@ public class DocumentRefreshTest {
 
     /** Bob sets East's revenue through the server's data entry (execute, change, commit). */
     private static void edit(int port, String revenue) throws Exception {
-        String session = new JSONObject(task(port, "taskId=mobileLogin&userid=bob&password=bob1")).getString("sessionState");
-        String mid = new JSONObject(task(port, "taskId=RWExecute&objectID=" + DOC + "&sessionState=" + session)).getString("id");
+        String session = new JSONObject(ExtrasHost.task(port, "taskId=mobileLogin&userid=bob&password=bob1")).getString("sessionState");
+        String mid = new JSONObject(ExtrasHost.task(port, "taskId=RWExecute&objectID=" + DOC + "&sessionState=" + session)).getString("id");
         String cells = URLEncoder.encode("[{\"rowOrdinal\":0,\"colOrdinal\":0,\"newValue\":\"" + revenue + "\"}]", "UTF-8");
-        task(port, "taskId=changeData&nodeKey=G1&messageID=" + mid + "&sessionState=" + session + "&cells=" + cells);
-        task(port, "taskId=DocTransaction&messageID=" + mid + "&sessionState=" + session);
-    }
-
-    private static String task(int port, String query) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RalreRixLibrary/servlet/taskProc?" + query).openConnection();
-        assertEquals(query, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        ExtrasHost.task(port, "taskId=changeData&nodeKey=G1&messageID=" + mid + "&sessionState=" + session + "&cells=" + cells);
+        ExtrasHost.task(port, "taskId=DocTransaction&messageID=" + mid + "&sessionState=" + session);
     }
 }

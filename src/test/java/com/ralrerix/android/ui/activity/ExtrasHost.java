@@ -17,8 +17,14 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.resources.ViewIds;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -60,6 +66,27 @@ final class ExtrasHost {
         app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
         app.until("folder", a -> a instanceof FolderBrowseActivity && tapRow(list(a, android.R.id.list), name));
         return (DocumentViewerActivity) app.until("viewer", a -> a instanceof DocumentViewerActivity);
+    }
+
+    /** Runs the main looper, moving its clock, until done holds (30 s at most). */
+    static void await(String what, BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Sends a task to the stand-in server's task servlet, as another client would; returns its answer. */
+    static String task(int port, String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RalreRixLibrary/servlet/taskProc?" + query).openConnection();
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError(query + ": " + c.getResponseCode());
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static boolean tapCard(Activity library, String name) {

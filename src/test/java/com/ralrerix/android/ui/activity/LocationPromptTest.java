@@ -13,10 +13,6 @@ import android.os.Looper;
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -56,22 +52,14 @@ public class LocationPromptTest {
             assertTrue("the document did not run", viewer.currentDocument.getDocument() != null);
 
             // The server holds the box around the device as the instance's prompt answers: north, west, south, east.
-            String session = new JSONObject(task(server.port(), "taskId=mobileLogin&userid=alice&password=alice1")).getString("sessionState");
-            JSONArray prompts = new JSONObject(task(server.port(), "taskId=getPrompts&messageID=" + viewer.getMessageId() + "&sessionState=" + session))
+            String session = new JSONObject(ExtrasHost.task(server.port(), "taskId=mobileLogin&userid=alice&password=alice1")).getString("sessionState");
+            JSONArray prompts = new JSONObject(ExtrasHost.task(server.port(), "taskId=getPrompts&messageID=" + viewer.getMessageId() + "&sessionState=" + session))
                     .getJSONArray("prompts");
             double[] box = {40.15, -75.15, 39.85, -74.85};
             for (int i = 0; i < box.length; i++) {
                 assertEquals(prompts.getJSONObject(i).optString("ttl"), box[i],
                         Double.parseDouble(prompts.getJSONObject(i).getJSONObject("ans").getString("text")), 1e-9);
             }
-        }
-    }
-
-    private static String task(int port, String query) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/RalreRixLibrary/servlet/taskProc?" + query).openConnection();
-        assertEquals(query, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
