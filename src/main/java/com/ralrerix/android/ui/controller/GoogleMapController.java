@@ -141,7 +141,10 @@ public class GoogleMapController extends WidgetController {
 
 	@Override
 	public void refreshView() {
-		this.getWidgetView().onAttach();
+		// As in WidgetController: nothing to attach before createWebView has made the viewer.
+		if (this.getWidgetView() != null) {
+			this.getWidgetView().onAttach();
+		}
 	}
 	
 	
