@@ -230,6 +230,12 @@ final class Tasks {
                 for (JSONObject pr : Data.list(prompts)) {
                     JSONObject o = new JSONObject(pr.toString());
                     String attr = pr.optJSONObject("orgn") == null ? "" : pr.getJSONObject("orgn").optString("did");
+                    // a value prompt's answer as the instance holds it (its <pa> in the answer XML)
+                    Matcher held = Pattern.compile("<pa [^>]*did=\"" + Pattern.quote(pr.optJSONObject("loc") == null ? "" : pr.getJSONObject("loc").optString("did"))
+                            + "\"[^>]*>([^<]*)</pa>").matcher(inst.promptAnswers == null ? "" : inst.promptAnswers);
+                    if (pr.optInt("ptp") == 1 && held.find()) {
+                        o.put("ans", new JSONObject().put("text", held.group(1)));
+                    }
                     if (pr.has("table")) {
                         JSONArray suggest = new JSONArray();
                         for (String v : distinct(table(inst, pr), attr)) {
@@ -798,6 +804,8 @@ final class Tasks {
         if (partial) {
             return out.put("pukeys", String.join(SEP, updated)).put("updategb", "");
         }
+        // "ci": what the client's data cache holds (checkCache compares utm with the item's dataModified)
+        out.put("ci", new JSONObject().put("cid", inst.itemId).put("tp", item.optInt("type", 55)).put("utm", item.optLong("dataModified")));
         // "wm": the document's watermark (the viewer reads it on every load); none unless the data gives one
         return out.put("oid", inst.itemId).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1))
                 .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject());

@@ -1056,6 +1056,7 @@ public class DossierFragment extends Fragment {
         this.pendingDocumentId = pendingDocumentId;
     }
 
+    // The execution's message id is the page id the requests name the document by.
     public void setExecutionId(String executionId) {
         this.pageId = executionId;
     }
