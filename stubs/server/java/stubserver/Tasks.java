@@ -408,7 +408,7 @@ final class Tasks {
     }
 
     private static JSONObject status(Data.Instance inst) throws JSONException {
-        return new JSONObject().put("id", inst.mid).put("status", inst.status).put("pendingDocument", "0").put("partialManipulations", false);
+        return new JSONObject().put("id", inst.mid).put("status", inst.status).put("pendingDocument", inst.mid).put("partialManipulations", false);
     }
 
     /** Prompt answers in the app's XML: each &lt;at did&gt; with its &lt;e disp_n&gt; elements filters that attribute. */
@@ -712,7 +712,7 @@ final class Tasks {
             return out.put("pukeys", String.join(SEP, updated)).put("updategb", "");
         }
         // "wm": the document's watermark (the viewer reads it on every load); none unless the data gives one
-        return out.put("oid", inst.itemId).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1))
+        return out.put("oid", inst.itemId).put("pendingDocument", inst.mid).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1))
                 .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject());
     }
 

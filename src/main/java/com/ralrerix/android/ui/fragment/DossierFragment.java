@@ -915,7 +915,6 @@ public class DossierFragment extends Fragment {
     private boolean executionMode;
     private boolean transitionEnabled;
     private boolean showTitle;
-    private String pendingDocumentId;
     private String executionId;
     private String layoutKey;
     private String errorMessage;
@@ -1053,8 +1052,9 @@ public class DossierFragment extends Fragment {
         this.showTitle = showTitle;
     }
 
+    /** The engine's page of this document: later requests name it as their current document. */
     public void setPendingDocumentId(String pendingDocumentId) {
-        this.pendingDocumentId = pendingDocumentId;
+        setPageId(pendingDocumentId);
     }
 
     public void setExecutionId(String executionId) {
