@@ -269,7 +269,8 @@ final class Tasks {
             }
             case "applySorts": {
                 Data.Instance inst = instance(p, s);
-                JSONObject g = grid(inst, p.get("key"));
+                // the grid's key, or the instance's (a grid sorted from its cells): then its first grid
+                JSONObject g = grid(inst, inst.mid.equals(p.get("key")) ? firstGrid(inst) : p.get("key"));
                 JSONArray list = array(p.get("sortList"));
                 if ("true".equals(p.get("clearSort")) || list.length() == 0) {
                     g.remove("sort");
@@ -568,7 +569,7 @@ final class Tasks {
         JSONObject sort = g.optJSONObject("sort");
         if (sort != null) {
             String id = sort.optString("id");
-            int at = attrs.indexOf(id);
+            int at = "Metrics".equals(id) ? attrs.size() + sort.optInt("unitindex", -1 - attrs.size()) : attrs.indexOf(id);
             int m = col(table, id);
             at = at >= 0 ? at : metrics.contains(m) ? attrs.size() + metrics.indexOf(m) : sort.optInt("ordinal", -1);
             if (at >= 0 && at < attrs.size() + metrics.size()) {
@@ -599,12 +600,17 @@ final class Tasks {
             JSONObject c = table.getJSONArray("columns").getJSONObject(col(table, attrs.get(a)));
             rowTitles.put(new JSONObject().put("id", attrs.get(a)).put("n", c.optString("n")).put("es", es)
                     .put("fs", new JSONArray().put(new JSONObject().put("id", "DESC").put("n", c.optString("n")))));
+            // "drills": the attribute's drill paths (its headers can be drilled); "sortable": headers sort the grid
+            JSONArray paths = node.optJSONObject("drills") == null ? null : node.getJSONObject("drills").optJSONArray(attrs.get(a));
+            if (paths != null) {
+                rowTitles.getJSONObject(a).put("dpsArray", new JSONArray().put(paths));
+            }
             titleWidths.put(new JSONObject().put("w", "100px"));
         }
         JSONArray colHeads = new JSONArray();
         for (int m : metrics(table)) {
             JSONObject c = table.getJSONArray("columns").getJSONObject(m);
-            colHeads.put(new JSONObject().put("idx", colEs.length()).put("tui", 0).put("o", 0));
+            colHeads.put(new JSONObject().put("idx", colEs.length()).put("tui", 0).put("o", 0).put("mix", colEs.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
             colEs.put(new JSONObject().put("n", c.optString("n")).put("oid", c.optString("id")).put("v", c.optString("id")));
             widths.put(new JSONObject().put("w", "80px"));
         }
@@ -622,7 +628,7 @@ final class Tasks {
                     while (!es.getJSONObject(idx).optString("n").equals(r[i])) {
                         idx++;
                     }
-                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()));
+                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
                 } else {
                     cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0));
                 }
@@ -718,16 +724,12 @@ final class Tasks {
 
     /** Drills the grid's row attribute on the given elements to the attribute the drill path names, or the next unused one. */
     private Object drill(Data.Instance inst, Map<String, String> p) throws JSONException {
-        String key = p.get("nodeKey");
-        if (key == null) {
-            for (JSONObject n : nodes(doc(inst).getJSONObject("data"), new ArrayList<>())) {
-                key = key == null && n.has("table") && !n.has("objID") ? n.optString("k") : key;
-            }
-        }
+        String key = p.get("nodeKey") == null || inst.mid.equals(p.get("nodeKey")) ? firstGrid(inst) : p.get("nodeKey");
         JSONObject node = node(inst, key == null ? "" : key), g = grid(inst, key), table = table(inst, node);
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
         Map<String, List<String>> picked = new LinkedHashMap<>();
         for (String e : Data.strings(array(p.get("elementList")))) {
+            e = e.replaceFirst("^(-?[0-9]+A){3}", ""); // a cell's drill path: axis, level and depth before the element
             int colon = e.indexOf(':');
             if (colon > 0 && attrs.contains(e.substring(0, colon))) {
                 picked.computeIfAbsent(e.substring(0, colon), k -> new ArrayList<>()).add(e.substring(colon + 1));
@@ -749,10 +751,19 @@ final class Tasks {
         }
         String from = picked.keySet().iterator().next();
         JSONObject drill = g.optJSONObject("drill") == null ? new JSONObject() : g.getJSONObject("drill");
-        drill.put(from, picked.get(from));
+        drill.put(from, new JSONArray(picked.get(from)));
         attrs.set(attrs.indexOf(from), target);
         g.put("drill", drill).put("rows", new JSONArray(attrs)).put("bb", 0).remove("sort");
         return render(inst, true);
+    }
+
+    private String firstGrid(Data.Instance inst) throws JSONException {
+        for (JSONObject n : nodes(doc(inst).getJSONObject("data"), new ArrayList<>())) {
+            if (n.has("table") && !n.has("objID")) {
+                return n.optString("k");
+            }
+        }
+        return null;
     }
 
     /** Writes the instance's pending changes into the shared tables and re-renders. */

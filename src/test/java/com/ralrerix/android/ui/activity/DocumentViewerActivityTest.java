@@ -10,6 +10,10 @@ import android.widget.TextView;
 
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.filter.model.DocumentSettings;
+import com.ralrerix.android.ui.view.grid.GridScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,10 @@ public class DocumentViewerActivityTest {
             assertEquals(40, field.getHeight());
             View selector = d.find("Books");
             assertTrue(selector.getParent() instanceof ListView && selector.getWidth() == 300);
+            // The grid was laid out more than once while loading; each layout replaced its scroll pane.
+            List<View> panes = new ArrayList<>();
+            DocumentScreen.collect(d.viewer.getWindow().getDecorView(), GridScrollView.class, panes);
+            assertEquals(1, panes.size());
         }
     }
 }

@@ -308,6 +308,14 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
 
     private void createScrollViews()
     {
+        // A rebuild replaces the panes of the one before; the cells move to the new ones as they are laid out.
+        this.removeView(this.frozenPane);
+        this.removeView(this.rowHeaderView);
+        this.removeView(this.columnHeaderView);
+        this.removeView(this.dataView);
+        this.frozenPane = null;
+        this.rowHeaderView = null;
+        this.columnHeaderView = null;
         if (this.controller.hasFrozenRows() && this.controller.hasFrozenCols()) {
             this.frozenPane = new FrozenPane(this.getContext());
             this.addView(this.frozenPane);

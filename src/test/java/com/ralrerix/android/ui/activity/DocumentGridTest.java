@@ -1,0 +1,62 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.ui.view.grid.GridCell3;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 30: a grid's header sorts it on a tap (applySorts); a long press on a row header offers its drill path, which drills the grid (DrillWithin). */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentGridTest {
+    private static View cell(DocumentScreen d, String value) {
+        for (View c : d.cells()) {
+            if (value.equals(((GridCell3) c).getValue())) {
+                return c;
+            }
+        }
+        throw new AssertionError(value + " not in " + d.cellValues());
+    }
+
+    private static void touch(View v, int action, long down) {
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 10, 10, 0));
+    }
+
+    @Test
+    public void sortsAndDrillsTheGrid() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            DocumentScreen d = DocumentScreen.open(server.port(), "Territory Sales");
+            assertEquals(Arrays.asList("East", "Revenue", "500", "160", "Units", "57", "16"), d.cellValues());
+
+            // A tap on Units sorts the regions by units, descending: West (21 units, 150 revenue) comes before Central.
+            long down = SystemClock.uptimeMillis();
+            touch(cell(d, "Units"), MotionEvent.ACTION_DOWN, down);
+            touch(cell(d, "Units"), MotionEvent.ACTION_UP, down);
+            d.await("the grid sorted by units", () -> d.cellValues().contains("150"));
+            assertEquals(Arrays.asList("500", "150"), d.cellValues().subList(2, 4));
+
+            // A long press on East offers its drill path, City; choosing it drills East to its cities.
+            View east = cell(d, "East");
+            down = SystemClock.uptimeMillis();
+            touch(east, MotionEvent.ACTION_DOWN, down);
+            ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            touch(east, MotionEvent.ACTION_UP, down);
+            d.await("the drill popover", () -> d.find("City") != null);
+            d.find("City").performClick();
+            d.await("the grid drilled to East's cities", () -> d.cellValues().contains("Boston"));
+            assertTrue(d.cellValues().toString(), d.cellValues().contains("200") && !d.cellValues().contains("Central"));
+        }
+    }
+}
