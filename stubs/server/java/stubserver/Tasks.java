@@ -232,6 +232,7 @@ final class Tasks {
             case "androidRWExecute":
             case "getDocumentJSON":
             case "loadDocLayout":
+            case "setDocLayout":
             case "setCurrentView": {
                 Data.Instance inst = instance(p, s);
                 if (inst.status == 2) {

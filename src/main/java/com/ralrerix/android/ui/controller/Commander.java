@@ -1830,8 +1830,9 @@ public class Commander {
         return null;
     }
 
+    /** The document's current layout becomes the given one: its key (getText), not its display title. */
     public LayoutController applyFormattedTitle(DocumentSettings setting, FormattedNode formattedNode, HashMap<String, Object> params) {
-        setting.setTitle(formattedNode.getTitle());
+        setting.setTitle(formattedNode.getText());
         return getDocumentController().getMiniViewController();
     }
 

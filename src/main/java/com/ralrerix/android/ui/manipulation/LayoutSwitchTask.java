@@ -159,16 +159,13 @@ public class LayoutSwitchTask extends Manipulation {
         };
 
         if (!isLayoutOnly) {
-            // cache local page until request return
-            List<LayoutController.LayoutCacheEntry> cacheEntries = new ArrayList<LayoutController.LayoutCacheEntry>();
+            // cache local page until request return: the layout controller switches to the new
+            // page (caching the one it leaves) when the reply comes back
+            LayoutController layout = getController().applyFormattedTitle(this.getDocument(), layoutModel, this.params);
 
-            // build layout cache entry
-            LayoutController.LayoutCacheEntry layoutCacheEntry = buildLayoutCacheEntry(getController().applyFormattedTitle(
-                    this.getDocument(), layoutModel, this.params));
-
-            cacheEntries.add(layoutCacheEntry);
-
-            params.put("LOCAL_PU_CONTROLLERS", cacheEntries);
+            ArrayList<ViewController> localControllers = new ArrayList<ViewController>();
+            localControllers.add(layout);
+            params.put("LOCAL_PU_CONTROLLERS", localControllers);
             // Only for an expanded layout, and only while documentLoaded is false. The completion
             // syncs the toolbar and refreshes the item list of the page keyed by layoutKey. An
             // empty or missing page is left alone.
@@ -306,17 +303,6 @@ public class LayoutSwitchTask extends Manipulation {
 
     // additional methods
     /** The layout's page on screen (its controller, header and footer) as a cache entry, kept until the request returns. */
-    private LayoutController.LayoutCacheEntry buildLayoutCacheEntry(LayoutController layout) {
-        LayoutController.LayoutCacheEntry entry = new LayoutController.LayoutCacheEntry();
-        DocumentViewerController viewer = getController().getDocumentController();
-        if (layout != null && viewer != null) {
-            entry.controller = layout.findActiveController();
-            entry.header = viewer.getTopController();
-            entry.footer = viewer.getBottomController();
-        }
-        return entry;
-    }
-
     public void setLayoutState(LayoutController.LayoutCacheEntry layoutState) {
         this.layoutState = layoutState;
     }
