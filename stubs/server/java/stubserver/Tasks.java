@@ -268,6 +268,25 @@ final class Tasks {
                 }
                 return render(inst, true);
             }
+            case "changeDocGroupBy": {
+                // The group-by units name the chosen elements (attribute id, element id): each layout's group-by filters its attribute to the chosen one.
+                Data.Instance inst = instance(p, s);
+                String units = p.getOrDefault("gbUnits", p.getOrDefault("gbNodes", ""));
+                for (JSONObject l : Data.list(doc(inst).getJSONObject("data").optJSONArray("layouts"))) {
+                    for (JSONObject gb : Data.list(l.optJSONObject("gbys") == null ? null : l.getJSONObject("gbys").optJSONArray("groupbys"))) {
+                        JSONObject unit = gb.getJSONObject("unit");
+                        for (JSONObject e : Data.list(unit.optJSONArray("elms"))) {
+                            if (units.contains(e.optString("v"))) {
+                                inst.filters.put(unit.getJSONObject("target").optString("did"), new ArrayList<>(List.of(e.optString("n"))));
+                            }
+                        }
+                    }
+                }
+                for (JSONObject g : inst.gridState.values()) {
+                    g.put("bb", 0);
+                }
+                return render(inst, true);
+            }
             case "applySorts": {
                 Data.Instance inst = instance(p, s);
                 // the grid's key, or the instance's (a grid sorted from its cells): then its first grid
