@@ -311,6 +311,7 @@ static void params_to_query(const char *json, buffer *query, char **taskId, char
  * submitOfflineTransaction goes to the server with the queue (param queue: timestamp \x1f query,
  * entries joined by \x1e), which commits it; a successful submit empties it.
  * deleteOfflineTransaction drops the entries its timeStamp names (joined by \x1f).
+ * editOfflineTransaction sends the one entry its timeStamp names the same way.
  */
 /* The URL-decoded value of name in a query (name=value&...), or "" (caller frees). */
 static char *query_param(const char *query, const char *name) {
@@ -446,6 +447,22 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
         buf_add(query, "&queue=", 7);
         url_encode(query, all.data, all.len);
         free(all.data);
+    } else if (strcmp(taskId, "editOfflineTransaction") == 0) {
+        /* The entry its timeStamp names goes to the server (param queue, as above), which reopens its document. */
+        char *stamp = query_param(query->data, "timeStamp");
+        buffer one = {0};
+        buf_add(&one, "", 0);
+        for (item *it = c->offline; it && !one.len; it = it->next) {
+            if (strcmp(it->key, stamp) == 0) {
+                buf_str(&one, it->key);
+                buf_char(&one, '\x1f');
+                buf_str(&one, it->value);
+            }
+        }
+        buf_add(query, "&queue=", 7);
+        url_encode(query, one.data, one.len);
+        free(one.data);
+        free(stamp);
     }
     pthread_mutex_unlock(&c->lock);
     if (reply)

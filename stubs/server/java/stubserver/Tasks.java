@@ -356,6 +356,12 @@ final class Tasks {
                 }
                 return new JSONObject().put("submitted", n);
             }
+            case "editOfflineTransaction": { // the queued transaction's document, reopened with its changes
+                for (Map<String, String> t : queued(p)) {
+                    return render(instance(t, s), false);
+                }
+                throw fail(404, -2147468986, "No queued transaction " + p.get("timeStamp"));
+            }
             case "checkRWGraphBackgroundTransparent":
             case "getRWGraphCreated":
             case "getRWGraphImage":

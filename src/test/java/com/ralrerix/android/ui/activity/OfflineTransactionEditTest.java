@@ -1,0 +1,100 @@
+package com.ralrerix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.ralrerix.android.StartDriver;
+import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.infrastructure.RequestHelper;
+import com.ralrerix.android.offline.queue.OfflineTransactionQueue;
+import com.ralrerix.android.ui.view.grid.GridCell3;
+import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Job 35, editing: a transaction queued offline is opened for editing from the queue screen; the
+ * viewer shows its document with the queued change, and submitting it commits that change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTransactionEditTest {
+    @Test
+    public void queuedTransactionIsEditedAndSubmitted() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
+            driver.toLibrary("alice", "alice1", 90_000);
+            DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
+            assertTrue("no document", ViewerDriver.await(() -> viewer.currentDocument != null && viewer.currentDocument.getDocument() != null, 20_000));
+            String docId = viewer.currentDocument.getDocument().getLabel();
+            AtomicReference<String> reply = new AtomicReference<>();
+            ArrayList<JSONObject> cells = new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777")));
+            RequestHelper.changeData("G1", cells, false, "", -1, ViewerDriver.reply(reply));
+            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
+            reply.set(null);
+            goOffline();
+            RequestHelper.docTransaction(docId, false, "", "", 8, viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
+            assertTrue(ViewerDriver.await(() -> reply.get() != null && reply.get().contains("offln"), 10_000));
+            reply.set(null);
+            RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
+            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
+            OfflineTransactionQueue.getInstance().loadFromJson(new JSONObject(reply.get()));
+
+            // The change went to the server only: the viewer still draws the old value until the entry is edited.
+            DocumentViewerActivity again = viewer;
+            assertFalse(drawn(again, "777"));
+            again.showFilterPopup(false);
+            ShadowActivity.IntentForResult started = shadowOf(again).getNextStartedActivityForResult();
+            TranspendingActivity screen = Robolectric.buildActivity(TranspendingActivity.class, started.intent).setup().get();
+            // The connection is back but not yet announced, so the queue is not resubmitted under the edit.
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            screen.sendTransaction(0, 0);
+            assertTrue("edit not answered", ViewerDriver.await(screen::isFinishing, 10_000));
+            shadowOf(again).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertTrue("the queued change is not drawn", ViewerDriver.await(() -> drawn(again, "777"), 20_000));
+            assertEquals(docId, again.currentDocument.getDocument().getLabel());
+
+            // Submitted, the server commits the queued change to that document.
+            reply.set(null);
+            RequestHelper.docTransaction(docId, false, "", "", 8, again.currentDocument.getDataSource(), ViewerDriver.reply(reply));
+            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
+            assertTrue(reply.get(), reply.get().contains("777"));
+        }
+    }
+
+    private static boolean drawn(DocumentViewerActivity viewer, String value) {
+        List<View> cells = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
+        return cells.stream().anyMatch(c -> value.equals(((GridCell3) c).getValue()));
+    }
+
+    private static void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+}
