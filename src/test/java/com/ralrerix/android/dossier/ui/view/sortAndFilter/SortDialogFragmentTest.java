@@ -33,6 +33,17 @@ public class SortDialogFragmentTest {
         return true;
     }
 
+    /** Whether the names the All section shows read in alphabetical order. */
+    private static boolean byName(String rows) {
+        String[] lines = all(rows).split("\n");
+        for (int i = 2; i < lines.length; i++) {
+            if (lines[i - 1].split(" \\| ")[0].compareToIgnoreCase(lines[i].split(" \\| ")[0]) > 0) {
+                return false;
+            }
+        }
+        return lines.length > 3;
+    }
+
     @Test
     public void sortByNameThenFilterDocuments() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -45,8 +56,8 @@ public class SortDialogFragmentTest {
             View sort = ((SortDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortAndFilterDialogFragment")).getView();
             sort.findViewById(ViewIds.sortByName).performClick();
             sort.findViewById(ViewIds.okButton).performClick();
-            String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Regional Sales", "Sales Overview"));
-            assertTrue(rows, inOrder(rows, "Customer Insights", "Regional Sales", "Sales Overview"));
+            String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Regional Sales") && byName(r));
+            assertTrue(rows, inOrder(rows, "Customer Insights", "Regional Sales") && byName(rows));
 
             // the filter "documents" keeps the two documents, still by name
             activity.showSortDialog();
