@@ -916,6 +916,7 @@ public class DossierFragment extends Fragment {
     private boolean transitionEnabled;
     private boolean showTitle;
     private String pendingDocumentId;
+    private String executionId;
     private String layoutKey;
     private String errorMessage;
     private String transactionKey;
@@ -1052,10 +1053,12 @@ public class DossierFragment extends Fragment {
         this.showTitle = showTitle;
     }
 
+    /** The engine's page of this document: later requests name it as their current document. */
     public void setPendingDocumentId(String pendingDocumentId) {
-        this.pendingDocumentId = pendingDocumentId;
+        setPageId(pendingDocumentId);
     }
 
+    // The execution's message id is the page id the requests name the document by.
     public void setExecutionId(String executionId) {
         this.pageId = executionId;
     }
