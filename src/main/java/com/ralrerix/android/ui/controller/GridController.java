@@ -1376,10 +1376,17 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
 
     /**
      * Blocks the calling thread, polling every 100 ms until rebuildGrid clears fetching. An
-     * interrupt ends the wait early. Because it sleeps, calling it on the main thread stalls the
-     * UI for the whole fetch.
+     * interrupt ends the wait early. The fetch answers on the main thread, so a call made there
+     * waits on a worker, and the layout then goes into the view on the main thread.
      */
     public void relayoutAndWait() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            TaskExecutor.execute3(() -> {
+                this.relayoutAndWait();
+                this.gridView.post(this::applyLayoutToView);
+            });
+            return;
+        }
         this.scaleRatio = this.visualization.getScaleRatio();
         this.fetching = true;
         this.fetchLayout(1, 50);
