@@ -304,9 +304,10 @@ final class Tasks {
                 return render(inst, true);
             }
             case "DocXtabIncrementalFetch": {
+                // rowPosition counts from 1, as the app's first fetch asks for row 1
                 Data.Instance inst = instance(p, s);
                 JSONObject g = grid(inst, p.get("nodeKey"));
-                g.put("bb", Integer.parseInt(p.getOrDefault("rowPosition", "0"))).put("bc", Integer.parseInt(p.getOrDefault("maxRows", "0")));
+                g.put("bb", Math.max(0, Integer.parseInt(p.getOrDefault("rowPosition", "1")) - 1)).put("bc", Integer.parseInt(p.getOrDefault("maxRows", "0")));
                 return render(inst, true);
             }
             case "GridDrill":
