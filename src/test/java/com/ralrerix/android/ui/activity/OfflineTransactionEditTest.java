@@ -45,21 +45,9 @@ public class OfflineTransactionEditTest {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
             driver.toLibrary("alice", "alice1", 90_000);
-            DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
-            assertTrue("no document", ViewerDriver.await(() -> viewer.currentDocument != null && viewer.currentDocument.getDocument() != null, 20_000));
+            DocumentViewerActivity viewer = TranspendingActivityTest.queueOfflineChange(driver);
             String docId = viewer.currentDocument.getDocument().getLabel();
             AtomicReference<String> reply = new AtomicReference<>();
-            ArrayList<JSONObject> cells = new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777")));
-            RequestHelper.changeData("G1", cells, false, "", -1, ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-            reply.set(null);
-            goOffline();
-            RequestHelper.docTransaction(docId, false, "", "", 8, viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null && reply.get().contains("offln"), 10_000));
-            reply.set(null);
-            RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-            OfflineTransactionQueue.getInstance().loadFromJson(new JSONObject(reply.get()));
 
             // The change went to the server only: the viewer still draws the old value until the entry is edited.
             DocumentViewerActivity again = viewer;
@@ -89,12 +77,5 @@ public class OfflineTransactionEditTest {
         List<View> cells = new ArrayList<>();
         DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
         return cells.stream().anyMatch(c -> value.equals(((GridCell3) c).getValue()));
-    }
-
-    private static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

@@ -45,29 +45,10 @@ public class TranspendingActivityTest {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
             driver.toLibrary("alice", "alice1", 90_000);
-            DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
-            assertTrue("no document", ViewerDriver.await(() -> viewer.currentDocument != null && viewer.currentDocument.getDocument() != null, 20_000));
-
+            DocumentViewerActivity viewer = queueOfflineChange(driver);
             String docId = viewer.currentDocument.getDocument().getLabel();
             AtomicReference<String> reply = new AtomicReference<>();
-            // East's revenue (650) is changed in the grid; the transaction that commits it is made offline.
-            ArrayList<JSONObject> cells = new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777")));
-            RequestHelper.changeData("G1", cells, false, "", -1, ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-            assertFalse(reply.get(), reply.get().startsWith("FAILED"));
-            reply.set(null);
-            goOffline();
-            RequestHelper.docTransaction(docId, false, "", "", 8,
-                    viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-            assertTrue(reply.get(), reply.get().contains("offln"));
-
             OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
-            reply.set(null);
-            RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-            assertTrue(reply.get(), reply.get().startsWith("{"));
-            queue.loadFromJson(new JSONObject(reply.get()));
             assertEquals(1, queue.countEntriesAt(0));
 
             Intent list = new Intent(viewer, TranspendingActivity.class).putExtra("currentDocumentId", docId);
@@ -106,6 +87,36 @@ public class TranspendingActivityTest {
         }
     }
 
+    /**
+     * Opens Regional Sales, changes East's revenue (650) to 777 in the grid and commits it offline;
+     * the engine's queue, as the server lists it, is loaded into the app's queue.
+     */
+    static DocumentViewerActivity queueOfflineChange(StartDriver driver) throws Exception {
+        DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
+        assertTrue("no document", ViewerDriver.await(() -> viewer.currentDocument != null && viewer.currentDocument.getDocument() != null, 20_000));
+
+        String docId = viewer.currentDocument.getDocument().getLabel();
+        AtomicReference<String> reply = new AtomicReference<>();
+        // East's revenue (650) is changed in the grid; the transaction that commits it is made offline.
+        ArrayList<JSONObject> cells = new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777")));
+        RequestHelper.changeData("G1", cells, false, "", -1, ViewerDriver.reply(reply));
+        assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
+        assertFalse(reply.get(), reply.get().startsWith("FAILED"));
+        reply.set(null);
+        goOffline();
+        RequestHelper.docTransaction(docId, false, "", "", 8,
+                viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
+        assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
+        assertTrue(reply.get(), reply.get().contains("offln"));
+
+        reply.set(null);
+        RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
+        assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
+        assertTrue(reply.get(), reply.get().startsWith("{"));
+        OfflineTransactionQueue.getInstance().loadFromJson(new JSONObject(reply.get()));
+        return viewer;
+    }
+
     private static void goOnline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -113,7 +124,7 @@ public class TranspendingActivityTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    private static void goOffline() {
+    static void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
