@@ -1923,6 +1923,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
 
     public GridViewer createGridView() {
         this.gridView = new GridViewer(this.getCommander().getActivity(), this);
+        // The view is placed where the page lays out its grid; a grid whose data has not come yet has no viewport of its own.
+        this.viewport = new RectF(this.pageLayout.getPrimaryRect());
         this.pageLayout.placeView(this.gridView, this.viewport);
         // When a selector target's window is dismissed, the selection of the cell that opened it
         // is cleared.

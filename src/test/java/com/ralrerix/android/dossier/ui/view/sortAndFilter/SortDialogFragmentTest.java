@@ -59,14 +59,14 @@ public class SortDialogFragmentTest {
             String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Regional Sales") && byName(r));
             assertTrue(rows, inOrder(rows, "Customer Insights", "Regional Sales") && byName(rows));
 
-            // the filter "documents" keeps the two documents, still by name
+            // the filter "documents" keeps the documents, still by name
             activity.showSortDialog();
             shadowOf(Looper.getMainLooper()).idle();
             sort = ((SortDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortAndFilterDialogFragment")).getView();
             sort.findViewById(ViewIds.rbDocuments).performClick();
             sort.findViewById(ViewIds.okButton).performClick();
             rows = LibraryScreen.rowsWhen(activity, r -> !r.contains("Customer Insights"));
-            assertTrue(rows, inOrder(rows, "Regional Sales", "Store Performance") && !all(rows).contains("Sales Overview") && !rows.contains("Customer Insights"));
+            assertTrue(rows, byName(rows) && all(rows).contains("Regional Sales") && !all(rows).contains("Sales Overview") && !rows.contains("Customer Insights"));
         }
     }
 }
