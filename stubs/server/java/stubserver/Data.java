@@ -56,6 +56,8 @@ final class Data {
     /** Document and dossier instances by message id. */
     final Map<String, Instance> instances = new HashMap<>();
     final List<JSONObject> emails = new ArrayList<>();
+    /** Each validateTransaction received: its grid (nodeKey) and the pending changes it found. */
+    final List<JSONObject> validations = new ArrayList<>();
     final Map<String, List<String>> deviceTokens = new HashMap<>();
 
     static final class Session {

@@ -639,6 +639,9 @@ final class Rest {
             }
             return sent;
         }
+        if (p.equals("validations") && m.equals("GET")) {
+            return new JSONArray(data.validations);
+        }
         return null;
     }
 

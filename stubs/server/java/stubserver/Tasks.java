@@ -370,6 +370,7 @@ final class Tasks {
                         n++;
                     }
                 }
+                data.validations.add(new JSONObject().put("nodeKey", p.get("nodeKey")).put("changes", n));
                 return new JSONObject().put("code", n > 0 ? -2147212061 : 0).put("changes", n);
             }
             case "DocTransaction":

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
@@ -20,6 +21,7 @@ import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
  * Job 34: a grid whose unit carries a transaction definition (txi) gets an editor in its metric
  * cells; a value picked there is sent to the server (changeData), and once the document's submit
  * button (an action button bar) sends the transaction, it is the document's data when it is
- * opened again.
+ * opened again. The refreshed grid then has the server validate its transaction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataEntryTest {
@@ -60,6 +62,8 @@ public class DataEntryTest {
             String done = viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS);
             assertTrue("not submitted", ViewerDriver.await(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10_000));
             assertTrue("grid not refreshed", ViewerDriver.await(() -> cell(viewer, "700") != null && cell(viewer, "700") != edited, 10_000));
+            // The refreshed grid asks the server to validate its transaction, which now has nothing pending.
+            assertTrue("not validated", ViewerDriver.await(() -> validated(server.port()), 10_000));
             viewer.finish();
             DocumentViewerActivity again = open(app);
             assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> cell(again, "700") != null && cell(again, "500") == null, 10_000));
@@ -72,6 +76,16 @@ public class DataEntryTest {
                 && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
         assertTrue("grid not drawn", ViewerDriver.await(() -> cell(viewer, "Target") != null, 20_000));
         return viewer;
+    }
+
+    /** Whether the server validated grid G1 once, finding nothing pending. */
+    private static boolean validated(int port) {
+        try {
+            JSONArray v = new JSONArray(LibraryScreen.serverGet(port, "alice", "alice1", "validations"));
+            return v.length() == 1 && "G1".equals(v.getJSONObject(0).optString("nodeKey")) && v.getJSONObject(0).optInt("changes", -1) == 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static GridCell3 cell(DocumentViewerActivity viewer, String value) {
