@@ -542,7 +542,8 @@ public class DossierFragment extends Fragment {
     }
 
     public void refreshViewHelperView() {
-        if (viewHelper != null) {
+        // Before onCreateView (and attachView) there is no container, so no page to clear.
+        if (viewHelper != null && containerView != null) {
             viewHelper.clearPage(containerView);
         }
     }

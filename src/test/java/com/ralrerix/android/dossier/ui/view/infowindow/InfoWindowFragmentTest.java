@@ -2,7 +2,9 @@ package com.ralrerix.android.dossier.ui.view.infowindow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -35,11 +37,19 @@ public class InfoWindowFragmentTest {
             StartDriver driver = new StartDriver(server.port(), System.out);
             driver.toLibrary("alice", "alice1", 90_000);
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
-            LibraryScreen.rowsWhen(activity, r -> r.contains("Customer Insights"));
             RecyclerView list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
             View row = null;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                row = ShownTexts.of(list.getChildAt(i)).contains("Customer Insights") ? list.getChildAt(i) : row;
+            // the library is scrolled until the item's row shows
+            for (long end = System.currentTimeMillis() + 20_000; row == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int p = 0; row == null && list.getAdapter() != null && p < list.getAdapter().getItemCount(); p++) {
+                    list.scrollToPosition(p);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                    list.layout(0, 0, 1080, 1920);
+                    for (int i = 0; i < list.getChildCount(); i++) {
+                        row = ShownTexts.of(list.getChildAt(i)).contains("Customer Insights") ? list.getChildAt(i) : row;
+                    }
+                }
             }
             row.findViewById(ViewIds.dossier_library_list_info_icon).performClick();
 
