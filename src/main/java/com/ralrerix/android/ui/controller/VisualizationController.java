@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.controller;
 import android.content.res.AssetManager;
 import android.graphics.RectF;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -11,6 +12,8 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.filter.model.JsonWidget;
+import com.ralrerix.android.keyboard.TaskExecutor;
+import com.ralrerix.android.keyboard.UiThread;
 import com.ralrerix.android.network.ServerRequest;
 import com.ralrerix.android.network.SynchronousHttpRequest;
 import com.ralrerix.android.ui.BorderDrawable;
@@ -597,7 +600,16 @@ public class VisualizationController extends ControllerNode implements ViewContr
     @Override
     public void populateContents()
     {
-        if (usesStyleHandler())
+        if (usesStyleHandler() && styleJson == null && Looper.myLooper() == Looper.getMainLooper())
+        {
+            // The style list and the pages answer on the main thread, so a load started there
+            // waits for them on a worker, and the widget then shows them on the main thread.
+            TaskExecutor.execute3(() -> {
+                this.getStyleHandler().loadPages();
+                UiThread.post(this.getStyleHandler()::refreshView);
+            });
+        }
+        else if (usesStyleHandler())
         {
             this.getStyleHandler().loadPages();
             // onConfigChanged ran before the widget's view existed: the widget shows it now.
