@@ -1101,7 +1101,6 @@ public class DossierFragment extends Fragment {
     private boolean hasDataInputControls;
     private boolean active;
     private boolean hasMultipleSections;
-    private boolean pageBySupported;
     private boolean repromptSupported;
     private boolean retryable;
     private boolean linksShown;
@@ -1152,8 +1151,10 @@ public class DossierFragment extends Fragment {
         return orientationLocked;
     }
 
+    /** A document with a group-by section has a group-by controller, which the page-by button opens. */
     public boolean isPageBySupported() {
-        return pageBySupported;
+        DocumentViewerController viewer = controller == null ? null : controller.getDocumentController();
+        return viewer != null && viewer.getGroupbyController() != null;
     }
 
     public boolean isRepromptSupported() {

@@ -1,9 +1,12 @@
 package com.ralrerix.android.ui.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
@@ -12,8 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-/** Job 31: the page-by button opens the group-by list; choosing another category and applying it sends changeDocGroupBy and redraws the grid for that category. */
+/** Job 31: on a phone, the page-by item of the action bar's more menu opens the group-by list; choosing another category and applying it sends changeDocGroupBy and redraws the grid for that category. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ViewerHost.class)
 public class DocumentGroupByTest {
@@ -23,7 +27,15 @@ public class DocumentGroupByTest {
             DocumentScreen d = DocumentScreen.open(server.port(), "Territory Sales");
             assertTrue(d.cellValues().toString(), d.cellValues().contains("500"));
 
-            d.viewer.findViewById(ViewIds.rsd_pageby_button).performClick();
+            // A phone keeps the page-by button in the action bar's more menu.
+            View bar = d.viewer.getActionBarView();
+            assertFalse(bar.findViewById(ViewIds.rsd_pageby_button).isShown());
+            bar.findViewById(ViewIds.rsd_more_button).performClick();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue("no more menu", menu != null && menu.isShowing());
+            View pageBy = menu.getContentView().findViewById(ViewIds.rsd_pageby_button);
+            assertTrue("no page-by item in the more menu", pageBy.isShown());
+            pageBy.performClick();
             d.await("the group-by list", () -> d.find("Music") != null);
             View music = (View) d.find("Music").getParent();
             AdapterView<?> list = (AdapterView<?>) music.getParent();
