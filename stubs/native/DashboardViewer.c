@@ -42,6 +42,7 @@ typedef struct {
     char *login_data;
     char *subscriptions; /* last successful getSubscriptions reply */
     item *offline;       /* offline queue: timestamp -> query of a DocTransaction made offline */
+    item *replacing;     /* request key -> the queued transaction its DocTransaction replaces */
     int clear_on_close;
     int max_grid_columns;
     int require_passcode;
@@ -311,7 +312,8 @@ static void params_to_query(const char *json, buffer *query, char **taskId, char
  * submitOfflineTransaction goes to the server with the queue (param queue: timestamp \x1f query,
  * entries joined by \x1e), which commits it; a successful submit empties it.
  * deleteOfflineTransaction drops the entries its timeStamp names (joined by \x1f).
- * editOfflineTransaction sends the one entry its timeStamp names the same way.
+ * editOfflineTransaction sends the one entry its timeStamp names the same way; the DocTransaction
+ * that submits the edit names that entry (timestamp) and replaces it, or drops it once the server took it.
  */
 /* The URL-decoded value of name in a query (name=value&...), or "" (caller frees). */
 static char *query_param(const char *query, const char *name) {
@@ -412,8 +414,17 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
     buffer listing = {0};
     pthread_mutex_lock(&c->lock);
     if (strcmp(taskId, "DocTransaction") == 0) {
+        char *queued = query_param(query->data, "timestamp");
         jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "isNetworkConnect", "()Z");
-        if (!(*env)->CallBooleanMethod(env, thiz, m)) {
+        int online = (*env)->CallBooleanMethod(env, thiz, m);
+        if (online && find(c->offline, queued)) {
+            char *key = chars(env, requestId);
+            put(&c->replacing, key, queued, 0);
+            free(key);
+        } else if (!online && find(c->offline, queued)) {
+            put(&c->offline, queued, query->data, 0);
+            reply = "{\"offln\":true}";
+        } else if (!online) {
             static long long last;
             struct timespec now;
             clock_gettime(CLOCK_REALTIME, &now);
@@ -424,6 +435,7 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
             put(&c->offline, ts, query->data, 0);
             reply = "{\"offln\":true}";
         }
+        free(queued);
     } else if (strcmp(taskId, "deleteOfflineTransaction") == 0) {
         char *stamps = query_param(query->data, "timeStamp"), *rest = NULL;
         for (char *t = strtok_r(stamps, "\x1f", &rest); t; t = strtok_r(NULL, "\x1f", &rest)) {
@@ -597,6 +609,9 @@ static void deliver(JNIEnv *env, jobject thiz, const char *data, size_t len, jbo
     }
     if (request && !cancelled && success && strcmp(request->value, "submitOfflineTransaction") == 0)
         free_all(&c->offline);
+    item *replaced = take(&c->replacing, key), *entry = NULL;
+    if (replaced && !cancelled && success && (entry = take(&c->offline, replaced->value))) free_item(entry);
+    if (replaced) free_item(replaced);
     pthread_mutex_unlock(&c->lock);
     if (request) free_item(request);
     free(key);

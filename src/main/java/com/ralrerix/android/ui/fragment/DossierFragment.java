@@ -920,7 +920,6 @@ public class DossierFragment extends Fragment {
     private String executionId;
     private String layoutKey;
     private String errorMessage;
-    private String transactionKey;
     private int status;
     private int showPromptCount;
 
@@ -1072,8 +1071,9 @@ public class DossierFragment extends Fragment {
         this.errorMessage = errorMessage;
     }
 
+    /** The timestamp of the queued transaction this document was reopened from; a submit sends it (getSessionKey). */
     public void setTransactionKey(String transactionKey) {
-        this.transactionKey = transactionKey;
+        this.sessionKey = transactionKey;
     }
 
     public void setStatus(int status) {

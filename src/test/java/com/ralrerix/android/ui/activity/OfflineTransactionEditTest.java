@@ -15,6 +15,7 @@ import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.offline.queue.OfflineTransactionQueue;
+import com.ralrerix.android.ui.fragment.DossierFragment;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
 
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Job 35, editing: a transaction queued offline is opened for editing from the queue screen; the
- * viewer shows its document with the queued change, and submitting it commits that change.
+ * viewer shows its document with the queued change, and submitting it commits that change and
+ * takes the entry out of the queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTransactionEditTest {
@@ -65,11 +67,17 @@ public class OfflineTransactionEditTest {
             assertTrue("the queued change is not drawn", ViewerDriver.await(() -> drawn(again, "777"), 20_000));
             assertEquals(docId, again.currentDocument.getDocument().getLabel());
 
-            // Submitted, the server commits the queued change to that document.
+            // Submitted as the document's submit action sends it, naming the queued entry: the server
+            // commits the queued change to that document and the entry leaves the queue.
             reply.set(null);
-            RequestHelper.docTransaction(docId, false, "", "", 8, again.currentDocument.getDataSource(), ViewerDriver.reply(reply));
+            DossierFragment edited = again.currentDocument;
+            RequestHelper.docTransaction(docId, edited.isFullScreen(), edited.getSessionKey(), "", 8, edited.getDataSource(), ViewerDriver.reply(reply));
             assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
             assertTrue(reply.get(), reply.get().contains("777"));
+            reply.set(null);
+            RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
+            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
+            assertEquals("{\"queue\":{}}", reply.get());
         }
     }
 
