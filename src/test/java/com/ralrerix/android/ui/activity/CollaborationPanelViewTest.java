@@ -16,7 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.adapters.CollaborationAdapter;
 import com.ralrerix.android.collaboration.Comment;
+import com.ralrerix.android.collaboration.Topic;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.dossier.ui.view.collaboration.CommentPopupWindow;
 import com.ralrerix.android.resources.ViewIds;
 
@@ -28,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: from the viewer's comments icon a comment mentioning @Bob is written, posted, and shows in the panel. */
+/** Job 25: from the viewer's comments icon a comment mentioning @Bob is written, posted, and shows in the panel; its author deletes it from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class CollaborationPanelViewTest {
     private static List<String> texts(View v, List<String> into) {
@@ -103,6 +106,18 @@ public class CollaborationPanelViewTest {
             List<Comment.Mention> mentioned = posted.getMentionsOfType(1);
             assertEquals(1, mentioned.size());
             assertEquals("72F6FEC652154AD39EB610E340748F12", mentioned.get(0).getDefinition());
+
+            // Its author deletes it with the delete button behind its row: the row goes, and the
+            // server's word that it deleted the comment takes it out of the topic's comments.
+            Topic topic = CollaborationManager.getInstance().getCurrentSession().getTopic(posted.getTopicId());
+            assertEquals(1, topic.getComments().size());
+            CollaborationAdapter.CommentViewHolder mine = (CollaborationAdapter.CommentViewHolder) rows.findViewHolderForAdapterPosition(0);
+            assertTrue("the author can swipe the row open", mine.swipeLayout.isSwipeEnabled());
+            mine.deleteButton.performClick();
+            assertTrue("the server deletes the comment", ViewerDriver.await(() -> topic.getComments().isEmpty(), 5000));
+            layOut(rows);
+            assertTrue(popup.getListAdapter().getComments().isEmpty());
+            assertTrue(texts(rows, new ArrayList<>()).isEmpty());
         }
     }
 }
