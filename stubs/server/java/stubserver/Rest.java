@@ -642,6 +642,9 @@ final class Rest {
         if (p.equals("validations") && m.equals("GET")) {
             return new JSONArray(data.validations);
         }
+        if (p.equals("tasksReceived") && m.equals("GET")) {
+            return new JSONObject(data.tasksReceived);
+        }
         return null;
     }
 

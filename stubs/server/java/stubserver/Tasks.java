@@ -49,6 +49,7 @@ final class Tasks {
         if (!p.containsKey("sessionID") && !p.containsKey("sessionState") && req.cookie("iSession") != null) {
             p.put("sessionState", req.cookie("iSession")); // a task without a session runs in the web session's
         }
+        data.tasksReceived.merge(p.getOrDefault("taskId", ""), 1, Integer::sum);
         try {
             if ("uploadImageFile".equals(p.get("taskId"))) {
                 return upload(req, p);
