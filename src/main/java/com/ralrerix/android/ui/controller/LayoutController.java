@@ -912,6 +912,8 @@ public class LayoutController extends DefaultViewerController implements Command
         }
         // Cleared before render so the root does not schedule another render for the same page.
         root.setUpdating(false);
+        // the new page is laid out afresh, whether or not the one it replaces left the container laid out
+        layout();
         renderer.loadNode((BaseNode) page);
     }
 

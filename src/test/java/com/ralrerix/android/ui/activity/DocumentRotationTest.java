@@ -26,9 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 28: the device turns to landscape while a document is open; the viewer lays the document out
- * again for the new orientation, keeps its grid drawn, and does not execute it again. The document
- * name then opens the table of contents with its layouts.
+ * Job 28: the device turns while a document is open; the viewer lays the document out again for the
+ * new orientation, or switches to a layout made for it, and draws its grid without executing the
+ * document again. The document name opens the table of contents with the orientation's layouts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ViewerHost.class)
@@ -36,32 +36,47 @@ public class DocumentRotationTest {
     @Test
     public void rotatesTheOpenDocument() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
-            DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
-            d.await("East's revenue", () -> d.cellValues().contains("650"));
-            View before = d.cells().get(0);
+            DocumentScreen d = DocumentScreen.open(server.port(), "Sales Turn");
+            d.await("the regions grid", () -> d.cellValues().contains("East"));
             int executed = received(server.port()).getInt("androidRWExecute");
 
             // The host turns the device: new qualifiers, then the configuration change the viewer declares it handles.
-            RuntimeEnvironment.setQualifiers("+land");
-            ActivityController<DocumentViewerActivity> host = ReflectionHelpers.callConstructor(ActivityController.class,
-                    ClassParameter.from(Activity.class, d.viewer), ClassParameter.from(Intent.class, d.viewer.getIntent()));
-            ReflectionHelpers.setField(host, "attached", true);
-            host.configurationChange();
+            turn(d, "+land");
+            d.await("landscape", () -> d.viewer.getTransaction() == DocumentSettings.DocOrientation.EnumRWDocOrientationTypeLandscape);
+            d.await("the grid kept drawn", () -> d.cellValues().contains("East"));
 
-            d.await("the grid drawn again for landscape", () -> !d.cells().isEmpty() && d.cells().get(0) != before);
-            assertEquals(DocumentSettings.DocOrientation.EnumRWDocOrientationTypeLandscape, d.viewer.getTransaction());
-            assertTrue(d.cellValues().toString(), d.cellValues().contains("650") && d.cellValues().contains("East"));
+            // The document name opens the table of contents, which lists the landscape layouts; the
+            // landscape-only one is drawn with its grid.
+            d.viewer.findViewById(ViewIds.rsd_document_name_container).performClick();
+            PopupWindow toc = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(String.valueOf(toc), toc instanceof TocPopupWindow && toc.isShowing());
+            d.await("the layouts listed", () -> DocumentScreen.find(toc.getContentView(), "Categories") != null);
+            View landscape = DocumentScreen.find(toc.getContentView(), "Categories");
+            while (!landscape.hasOnClickListeners()) {
+                landscape = (View) landscape.getParent();
+            }
+            landscape.performClick();
+            d.await("the landscape layout's grid", () -> d.cellValues().contains("Books"));
+
+            // Back to portrait: that layout has no portrait form, so the viewer switches to the one that has.
+            turn(d, "+port");
+            d.await("the portrait layout's grid", () -> d.cellValues().contains("East"));
+            assertEquals("B1", d.viewer.currentDocument.getDocument().getTitle());
             long settle = System.currentTimeMillis() + 3000;
             d.await("a few seconds", () -> System.currentTimeMillis() > settle);
             JSONObject tasks = received(server.port());
             assertEquals(tasks.toString(), executed, tasks.getInt("androidRWExecute"));
+            assertEquals(tasks.toString(), 2, tasks.getInt("setDocLayout"));
             assertEquals(tasks.toString(), 0, tasks.optInt("getPrompts"));
-
-            d.viewer.findViewById(ViewIds.rsd_document_name_container).performClick();
-            PopupWindow toc = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertTrue(String.valueOf(toc), toc instanceof TocPopupWindow && toc.isShowing());
-            d.await("the layouts listed", () -> DocumentScreen.find(toc.getContentView(), "Units by Category") != null);
         }
+    }
+
+    private static void turn(DocumentScreen d, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        ActivityController<DocumentViewerActivity> host = ReflectionHelpers.callConstructor(ActivityController.class,
+                ClassParameter.from(Activity.class, d.viewer), ClassParameter.from(Intent.class, d.viewer.getIntent()));
+        ReflectionHelpers.setField(host, "attached", true);
+        host.configurationChange();
     }
 
     private static JSONObject received(int port) throws Exception {
