@@ -359,6 +359,26 @@ final class Tasks {
                 g.put("marked", new JSONArray(marked));
                 return render(inst, true);
             }
+            case "outlineManipulation": {
+                // collapses or expands the group of the total row at "ordinal" (-1: every group) in an outline grid
+                Data.Instance inst = instance(p, s);
+                String key = inst.mid.equals(p.get("key")) ? firstGrid(inst) : p.getOrDefault("key", ""); // the instance's key: its first grid
+                JSONObject node = node(inst, key), g = grid(inst, key);
+                Set<String> collapsed = new LinkedHashSet<>(Data.strings(g.optJSONArray("collapsed")));
+                List<Object[]> rows = outline(gridRows(inst, node, g, new HashMap<>()), Data.strings(g.optJSONArray("rows")).size(), new ArrayList<>(collapsed));
+                int at = Integer.parseInt(p.getOrDefault("ordinal", "-1"));
+                for (int i = 0; i < rows.size(); i++) {
+                    if (at < 0 || at == i) {
+                        if ("true".equals(p.get("isCollapse"))) {
+                            collapsed.add((String) rows.get(i)[0]);
+                        } else {
+                            collapsed.remove((String) rows.get(i)[0]);
+                        }
+                    }
+                }
+                g.put("collapsed", new JSONArray(collapsed));
+                return render(inst, true);
+            }
             case "validateTransaction": {
                 Data.Instance inst = instance(p, s);
                 int n = 0;
@@ -702,6 +722,10 @@ final class Tasks {
         JSONObject table = table(inst, node);
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
         List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        List<String> collapsed = Data.strings(g.optJSONArray("collapsed"));
+        if (node.optBoolean("subtotals")) {
+            rows = outline(rows, attrs.size(), collapsed);
+        }
         boolean editable = false;
         for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
             JSONObject unit = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(node.optString("k"));
@@ -749,6 +773,11 @@ final class Tasks {
                         idx++;
                     }
                     heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
+                    if (node.optBoolean("subtotals")) {
+                        // an outline row's header: its unit, its row, and on a total row the expand/collapse control (8; 2 while collapsed)
+                        heads.getJSONObject(i).put("ui", i).put("dpt", begin + rowHeads.length())
+                                .put("omp", i == 1 && "Total".equals(r[1]) ? (collapsed.contains((String) r[0]) ? 10 : 8) : 0);
+                    }
                 } else {
                     // a grid with a transaction definition (txi) takes input in its metric cells: "at" 96 marks them editable (32) with input enabled (64)
                     cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));
@@ -767,12 +796,43 @@ final class Tasks {
                 .put("gvs", new JSONObject().put("items", values).put("cws", widths));
         // The total row count is always given; a window only for a grid that pages its rows.
         out.put("rw", new JSONObject().put("row", new JSONObject().put("bb", begin).put("bc", count > 0 ? end - begin : 0).put("tc", rows.size())));
+        if (node.optBoolean("subtotals")) {
+            out.put("outlineMode", true);
+        }
         if (g.has("marked")) {
             JSONArray marked = new JSONArray();
             for (String row : Data.strings(g.getJSONArray("marked"))) {
                 marked.put(new JSONObject().put("o", Integer.parseInt(row)));
             }
             out.put("marked", marked);
+        }
+        return out;
+    }
+
+    /**
+     * An outline grid's rows: each group of its first attribute opens with its total row (the later
+     * attributes read "Total", the metrics are summed), then, unless the group is collapsed, its rows.
+     */
+    private static List<Object[]> outline(List<Object[]> rows, int attrs, List<String> collapsed) {
+        Map<String, List<Object[]>> groups = new LinkedHashMap<>();
+        for (Object[] r : rows) {
+            groups.computeIfAbsent((String) r[0], k -> new ArrayList<>()).add(r);
+        }
+        List<Object[]> out = new ArrayList<>();
+        for (List<Object[]> members : groups.values()) {
+            Object[] total = members.get(0).clone();
+            for (int i = 1; i < total.length; i++) {
+                total[i] = i < attrs ? "Total" : (Object) 0.0;
+            }
+            for (Object[] r : members) {
+                for (int i = attrs; i < r.length; i++) {
+                    total[i] = (Double) total[i] + (Double) r[i];
+                }
+            }
+            out.add(total);
+            if (!collapsed.contains((String) total[0])) {
+                out.addAll(members);
+            }
         }
         return out;
     }

@@ -3820,7 +3820,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         try {
             PerformanceTimer.getInstance().start();
-            RequestHelper.outlineManipulation(this.reportNode.getKey(), ((XtabNode) this.reportNode).getWidth2(), axis, level, unit, cell.isCollapsible(),
+            RequestHelper.outlineManipulation(this.reportNode.getKey(), ((XtabNode) this.reportNode).getWidth2(), axis, level, unit, !cell.isCollapsible(),
                     new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean success) {
