@@ -349,12 +349,19 @@ final class Tasks {
                 return render(inst, true);
             }
             case "markRow": {
+                // actionType 2 marks the row at rowOrdinal, 1 clears it; a mark stays with the row's elements
                 Data.Instance inst = instance(p, s);
                 JSONObject g = grid(inst, p.get("nodeKey"));
+                List<Object[]> rows = shownRows(inst, node(inst, p.get("nodeKey")), g);
                 Set<String> marked = new LinkedHashSet<>(Data.strings(g.optJSONArray("marked")));
-                String row = String.valueOf(Integer.parseInt(p.getOrDefault("rowOrdinal", "0")));
-                if (!marked.remove(row)) {
-                    marked.add(row);
+                int row = Integer.parseInt(p.getOrDefault("rowOrdinal", "0"));
+                if (row >= 0 && row < rows.size()) {
+                    String key = rowKey(rows.get(row), Data.strings(g.optJSONArray("rows")).size());
+                    if ("1".equals(p.get("actionType"))) {
+                        marked.remove(key);
+                    } else {
+                        marked.add(key);
+                    }
                 }
                 g.put("marked", new JSONArray(marked));
                 return render(inst, true);
@@ -365,7 +372,7 @@ final class Tasks {
                 String key = inst.mid.equals(p.get("key")) ? firstGrid(inst) : p.getOrDefault("key", ""); // the instance's key: its first grid
                 JSONObject node = node(inst, key), g = grid(inst, key);
                 Set<String> collapsed = new LinkedHashSet<>(Data.strings(g.optJSONArray("collapsed")));
-                List<Object[]> rows = outline(gridRows(inst, node, g, new HashMap<>()), Data.strings(g.optJSONArray("rows")).size(), new ArrayList<>(collapsed));
+                List<Object[]> rows = shownRows(inst, node, g);
                 int at = Integer.parseInt(p.getOrDefault("ordinal", "-1"));
                 for (int i = 0; i < rows.size(); i++) {
                     if (at < 0 || at == i) {
@@ -721,11 +728,8 @@ final class Tasks {
         JSONObject g = grid(inst, node.optString("k"));
         JSONObject table = table(inst, node);
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
-        List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        List<Object[]> rows = shownRows(inst, node, g);
         List<String> collapsed = Data.strings(g.optJSONArray("collapsed"));
-        if (node.optBoolean("subtotals")) {
-            rows = outline(rows, attrs.size(), collapsed);
-        }
         boolean editable = false;
         for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
             JSONObject unit = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(node.optString("k"));
@@ -799,14 +803,30 @@ final class Tasks {
         if (node.optBoolean("subtotals")) {
             out.put("outlineMode", true);
         }
-        if (g.has("marked")) {
+        if (g.has("marked") || editable) { // a grid with a transaction definition lists its marked rows, none at first
             JSONArray marked = new JSONArray();
-            for (String row : Data.strings(g.getJSONArray("marked"))) {
-                marked.put(new JSONObject().put("o", Integer.parseInt(row)));
+            for (int i = 0; i < rows.size(); i++) {
+                if (Data.strings(g.optJSONArray("marked")).contains(rowKey(rows.get(i), attrs.size()))) {
+                    marked.put(new JSONObject().put("o", i));
+                }
             }
             out.put("marked", marked);
         }
         return out;
+    }
+
+    /** The grid's rows as drawn: an outline grid's with their subtotal rows. */
+    private List<Object[]> shownRows(Data.Instance inst, JSONObject node, JSONObject g) throws JSONException {
+        List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        return node.optBoolean("subtotals") ? outline(rows, Data.strings(g.optJSONArray("rows")).size(), Data.strings(g.optJSONArray("collapsed"))) : rows;
+    }
+
+    private static String rowKey(Object[] row, int attrs) {
+        StringBuilder key = new StringBuilder();
+        for (int i = 0; i < attrs; i++) {
+            key.append(row[i]).append(SEP);
+        }
+        return key.toString();
     }
 
     /**

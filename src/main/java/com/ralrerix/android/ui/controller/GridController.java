@@ -3827,6 +3827,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     GridController.this.parseLayouts(response);
                     GridModel previous = GridController.this.gridLayout;
                     GridController.this.gridLayout = new GridModel((ReportState) GridController.this.reportNode, GridController.this);
+                    GridController.this.checkedRows = GridController.this.gridLayout.getSelectedRows();
                     GridController.this.totalRows = GridController.this.gridLayout.getAllRowCount();
                     // Row arrays grow to the new total, keeping the heights and positions already
                     // measured.
