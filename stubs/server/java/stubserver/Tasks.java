@@ -787,6 +787,9 @@ final class Tasks {
                     cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));
                 }
             }
+            if (node.optBoolean("subtotals")) { // the blank header under the metrics' title, as wide as the row headers' last width
+                heads.put(new JSONObject().put("idx", -1).put("tui", attrs.size()).put("ui", attrs.size()).put("dpt", begin + rowHeads.length()));
+            }
             rowHeads.put(new JSONObject().put("items", heads));
             values.put(new JSONObject().put("items", cells));
         }

@@ -58,6 +58,17 @@ public class GridSubtotalsTest {
         throw new AssertionError(value + " not in " + rows(d));
     }
 
+    /** The cell with this value in the row of the first cell with rowValue. */
+    private static View inRow(DocumentScreen d, String rowValue, String value) {
+        int top = cell(d, rowValue).getTop();
+        for (View c : d.cells()) {
+            if (c.getTop() == top && value.equals(((GridCell3) c).getValue())) {
+                return c;
+            }
+        }
+        throw new AssertionError(value + " not in the row of " + rowValue + ": " + rows(d));
+    }
+
     /** The check box at the start of the row of the cell with this value. */
     private static CheckBox box(DocumentScreen d, String value) {
         View rowCell = cell(d, value);
@@ -97,8 +108,9 @@ public class GridSubtotalsTest {
     public void collapsesExpandsAndMarksRows() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Regional Subtotals");
-            List<String> expanded = List.of("Region|City|Metrics|Revenue|Units", "East|Total|500|57", "East|Boston|200|32",
-                    "East|New York|300|25", "West|Total|150|21", "West|Seattle|110|11", "West|San Diego|40|10");
+            // Each region opens with its subtotal row (the blank header sits under the metrics' title).
+            List<String> expanded = List.of("Region|City|Metrics|Revenue|Units", "East|Total||500|57", "East|Boston||200|32",
+                    "East|New York||300|25", "West|Total||150|21", "West|Seattle||110|11", "West|San Diego||40|10");
             assertEquals(expanded, rows(d));
 
             // Seattle's check box marks its row (the fifth data row) at the server.
@@ -116,15 +128,15 @@ public class GridSubtotalsTest {
             });
 
             // East's subtotal control collapses East into its subtotal row; the mark moves up with Seattle.
-            tapControl(cell(d, "Total"));
+            tapControl(inRow(d, "East", "Total"));
             d.await("East collapsed", () -> !d.cellValues().contains("Boston"));
-            assertEquals(List.of("Region|City|Metrics|Revenue|Units", "East||500|57", "West|Total|150|21", "West|Seattle|110|11",
-                    "West|San Diego|40|10"), rows(d));
+            assertEquals(List.of("Region|City|Metrics|Revenue|Units", "East||500|57", "West|Total||150|21", "West|Seattle||110|11",
+                    "West|San Diego||40|10"), rows(d));
             assertTrue(box(d, "Seattle").isChecked());
             assertFalse(box(d, "San Diego").isChecked());
 
             // The same control, now showing the collapsed state, expands East again.
-            tapControl(cell(d, ""));
+            tapControl(inRow(d, "East", ""));
             d.await("East expanded", () -> d.cellValues().contains("Boston"));
             assertEquals(expanded, rows(d));
             assertTrue(box(d, "Seattle").isChecked());
