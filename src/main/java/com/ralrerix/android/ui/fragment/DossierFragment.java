@@ -920,7 +920,6 @@ public class DossierFragment extends Fragment {
     private String executionId;
     private String layoutKey;
     private String errorMessage;
-    private String transactionKey;
     private int status;
     private int showPromptCount;
 
@@ -1072,8 +1071,9 @@ public class DossierFragment extends Fragment {
         this.errorMessage = errorMessage;
     }
 
+    /** The timestamp of the queued transaction this document was reopened from; a submit sends it (getSessionKey). */
     public void setTransactionKey(String transactionKey) {
-        this.transactionKey = transactionKey;
+        this.sessionKey = transactionKey;
     }
 
     public void setStatus(int status) {
@@ -1101,7 +1101,6 @@ public class DossierFragment extends Fragment {
     private boolean hasDataInputControls;
     private boolean active;
     private boolean hasMultipleSections;
-    private boolean pageBySupported;
     private boolean repromptSupported;
     private boolean retryable;
     private boolean linksShown;
@@ -1152,8 +1151,10 @@ public class DossierFragment extends Fragment {
         return orientationLocked;
     }
 
+    /** A document with a group-by section has a group-by controller, which the page-by button opens. */
     public boolean isPageBySupported() {
-        return pageBySupported;
+        DocumentViewerController viewer = controller == null ? null : controller.getDocumentController();
+        return viewer != null && viewer.getGroupbyController() != null;
     }
 
     public boolean isRepromptSupported() {
