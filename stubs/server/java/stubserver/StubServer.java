@@ -47,8 +47,10 @@ public final class StubServer {
     private final Rest rest;
     private final Tasks tasks;
     private final Collab collab;
+    private final Path dataDir;
 
     private StubServer(int port, Path dataDir) throws IOException, JSONException {
+        this.dataDir = dataDir;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         data = new Data(dataDir, "127.0.0.1", http.getAddress().getPort());
         collab = new Collab(data);
@@ -298,6 +300,10 @@ public final class StubServer {
         }
         if (p.startsWith("images/uploads/") && tasks.uploads.containsKey(p.substring(15))) { // an image the app uploaded
             return tasks.uploads.get(p.substring(15));
+        }
+        if (p.startsWith("images/") && !p.contains("..") && Files.isRegularFile(dataDir.resolve(p))) { // an image file of the data folder
+            req.outHeaders.put("Content-Type", "image/" + p.substring(p.lastIndexOf('.') + 1));
+            return Files.readAllBytes(dataDir.resolve(p));
         }
         if (p.equals("auth/login")) { // the identity provider's page shown in the app's WebView: signs in with the iSession cookie
             JSONObject u = req.method.equals("POST") ? data.userByName(req.param("username")) : null;

@@ -131,6 +131,10 @@ final class Tasks {
                 u.put("password", p.get("newPassword")).put("passwordExpired", false);
                 return "";
             }
+            case "getPluginVisList": { // the visualization plug-ins the server has (server.json "plugins")
+                JSONObject plugins = data.server.optJSONObject("plugins");
+                return plugins != null ? plugins : new JSONObject();
+            }
             case "keepSessionAlive":
                 return String.valueOf(data.session(p.get("sessionState")) != null);
             case "closeSessions":

@@ -18,7 +18,7 @@ public class RenderManager {
     private static RenderManager instance;
 
     /**
-     * Templates by key name. findRenderer builds a fresh loader per key from them.
+     * Templates by key suffix ("Image", "Html"). findRenderer builds a fresh loader per key from them.
      */
     private Map<String, ImageLoader> entries;
     /**
@@ -71,8 +71,8 @@ public class RenderManager {
     private ImageLoader findRenderer(CacheKey key) {
         if (isKeyEmpty(key)) {
             return null;
-        } else if (this.entries.containsKey(key.getName())) {
-            ImageLoader rendererTemplate = this.entries.get(key.getName());
+        } else if (this.entries.containsKey(key.getSuffix())) {
+            ImageLoader rendererTemplate = this.entries.get(key.getSuffix());
 
             if (rendererTemplate != null) {
                 return rendererTemplate.createLoader(key);

@@ -266,7 +266,7 @@ public class PhotoUploaderController extends WidgetController implements ImageLo
 
 	@Override
 	public Clearable createWebView() {
-		RectF newRect = new RectF(documentController.getBounds());
+		RectF newRect = new RectF(documentController.getOuterBounds());
 		newRect = StyleUtils.rectToDpScaled(newRect, getController());
 		bounds = newRect;
 		widgetView = null;

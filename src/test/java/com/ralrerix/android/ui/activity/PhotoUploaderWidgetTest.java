@@ -73,6 +73,12 @@ public class PhotoUploaderWidgetTest {
             PhotoUploaderWidget widget = (PhotoUploaderWidget) widgets.get(0);
             List<View> images = new ArrayList<>();
             DocumentScreen.collect(widget, ImageView.class, images);
+            List<View> badge = new ArrayList<>();
+            DocumentScreen.collect(widget, Button.class, badge);
+            // The photo fills the widget's 300px square but for the badge's overlap.
+            int inset = badge.get(0).getLayoutParams().width / 3 * 2;
+            assertEquals(300 - inset, images.get(0).getWidth());
+            assertEquals(300 - inset, images.get(0).getHeight());
 
             // A tap opens the uploader once the widget has the session for its parameters.
             IntentForResult[] open = new IntentForResult[1];
@@ -111,8 +117,6 @@ public class PhotoUploaderWidgetTest {
 
             // The widget shows the photo with its count of uploads.
             assertTrue(((ImageView) images.get(0)).getDrawable() != null);
-            List<View> badge = new ArrayList<>();
-            DocumentScreen.collect(widget, Button.class, badge);
             assertEquals("1", ((Button) badge.get(0)).getText().toString());
         }
     }

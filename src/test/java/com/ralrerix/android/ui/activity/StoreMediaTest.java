@@ -2,9 +2,13 @@ package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
@@ -19,10 +23,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 38: the Store Media document, opened from its folder, draws its image, its HTML container,
- * its multimedia widget and, with no map service, the map's placeholder.
+ * Job 38: the Store Media document, opened from its folder, draws its image (the picture the
+ * server holds), its HTML container (the document's HTML text), its multimedia widget and, with no
+ * map service, the map's placeholder, each at its size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreMediaTest {
@@ -32,14 +38,28 @@ public class StoreMediaTest {
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Media");
             View root = viewer.getWindow().getDecorView();
-            ExtrasHost.await("the widgets drawn", () -> filled(root, DataWidget.class) && filled(root, MapPlaceholderWidget.class));
+            ExtrasHost.await("the widgets drawn and the picture loaded", () -> filled(root, DataWidget.class) && filled(root, MapPlaceholderWidget.class)
+                    && ((ControlledImageView) found(root, ControlledImageView.class).get(0)).getDrawable() != null);
             assertEquals(1, found(root, ControlledImageView.class).size());
-            View image = found(root, ControlledImageView.class).get(0);
+            ControlledImageView image = (ControlledImageView) found(root, ControlledImageView.class).get(0);
             assertEquals(200, image.getWidth());
             assertEquals(150, image.getHeight());
+            // images/store.png of the server's data folder, 200 x 150.
+            Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            assertEquals(200, picture.getWidth());
+            assertEquals(150, picture.getHeight());
+
             View html = found(root, WebViewLayout.class).get(0);
             assertTrue(html.getWidth() > 0 && html.getHeight() == 100);
+            List<View> web = new ArrayList<>();
+            DocumentScreen.collect(html, WebView.class, web);
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) web.get(0)).getLastLoadDataWithBaseURL();
+            assertTrue(page.data, page.data.contains("<p>Store news: <b>new opening hours</b></p>"));
+            assertEquals("text/html", page.mimeType);
+
             assertEquals(400, found(root, DataWidget.class).get(0).getHeight());
+            // Each refresh of the document attaches the map again; its placeholder is shown once.
+            assertEquals(1, ((ViewGroup) found(root, MapPlaceholderWidget.class).get(0)).getChildCount());
         }
     }
 

@@ -28,8 +28,10 @@ public class MapPlaceholderWidget extends WidgetView {
 
     @Override
     public void onAttach() {
-        // This view is passed as the root, so the inflated layout is added as a child of this
-        // widget.
-        RelativeLayout layout = (RelativeLayout) this.inflater.inflate(placeholderLayoutId, this);
+        // Each refresh of the document attaches again; the placeholder is added once. This view is
+        // passed as the root, so the inflated layout is added as a child of this widget.
+        if (getChildCount() == 0) {
+            RelativeLayout layout = (RelativeLayout) this.inflater.inflate(placeholderLayoutId, this);
+        }
     }
 }
