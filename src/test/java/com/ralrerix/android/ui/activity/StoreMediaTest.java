@@ -16,6 +16,8 @@ import com.ralrerix.android.ui.view.ControlledImageView;
 import com.ralrerix.android.ui.view.WebViewLayout;
 import com.ralrerix.android.ui.view.multimedia.DataWidget;
 import com.ralrerix.android.ui.view.multimedia.MapPlaceholderWidget;
+import com.ralrerix.android.ui.view.webbridge.WebAppInterface;
+import com.ralrerix.android.ui.view.webbridge.WidgetWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Job 38: the Store Media document, opened from its folder, draws its image (the picture the
  * server holds), its HTML container (the document's HTML text), its multimedia widget and, with no
- * map service, the map's placeholder, each at its size.
+ * map service, the map's placeholder, each at its size; the plug-in widget's page learns its
+ * plug-in from the server's plug-in list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreMediaTest {
@@ -39,7 +42,8 @@ public class StoreMediaTest {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Media");
             View root = viewer.getWindow().getDecorView();
             ExtrasHost.await("the widgets drawn and the picture loaded", () -> filled(root, DataWidget.class) && filled(root, MapPlaceholderWidget.class)
-                    && ((ControlledImageView) found(root, ControlledImageView.class).get(0)).getDrawable() != null);
+                    && ((ControlledImageView) found(root, ControlledImageView.class).get(0)).getDrawable() != null
+                    && found(root, WidgetWebView.class).size() == 1 && shadowOf((WebView) found(root, WidgetWebView.class).get(0)).getJavascriptInterface("mstrMobileApp") != null);
             assertEquals(1, found(root, ControlledImageView.class).size());
             ControlledImageView image = (ControlledImageView) found(root, ControlledImageView.class).get(0);
             assertEquals(200, image.getWidth());
@@ -60,6 +64,14 @@ public class StoreMediaTest {
             assertEquals(400, found(root, DataWidget.class).get(0).getHeight());
             // Each refresh of the document attaches the map again; its placeholder is shown once.
             assertEquals(1, ((ViewGroup) found(root, MapPlaceholderWidget.class).get(0)).getChildCount());
+
+            // The plug-in widget's page asks the app, on the web view's own thread, for its plug-in's class.
+            WebAppInterface bridge = (WebAppInterface) shadowOf((WebView) found(root, WidgetWebView.class).get(0)).getJavascriptInterface("mstrMobileApp");
+            String[] plugin = new String[1];
+            Thread bridgeThread = new Thread(() -> plugin[0] = bridge.getVisualizationMojoClassName());
+            bridgeThread.start();
+            ExtrasHost.await("the plug-in's class", () -> !bridgeThread.isAlive());
+            assertEquals("plugins.StoreTimeline.StoreTimeline", plugin[0]);
         }
     }
 
