@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * certificate servlet, the dossier page app/&lt;project&gt;/&lt;dossier&gt;, the SAML login page and, on a
  * second loopback port, the collaboration Socket.IO service. Every answer is computed from the data
  * folder and from what the clients did. Start: {@code java stubserver.StubServer <port> <dataDir>}
- * (port 0 picks a free one), or {@link #start(int, Path)} from a test.
+ * (port 0 picks a free one), or {@link #start(int, Path)} from a test. The data folder's image files
+ * (images/…) are served as they are.
  */
 public final class StubServer {
     private final HttpServer http;
