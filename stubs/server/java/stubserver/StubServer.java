@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * second loopback port, the collaboration Socket.IO service. Every answer is computed from the data
  * folder and from what the clients did. Start: {@code java stubserver.StubServer <port> <dataDir>}
  * (port 0 picks a free one), or {@link #start(int, Path)} from a test. The data folder's image files
- * (images/…) are served as they are.
+ * (images/…) and plug-in pages (plugins/…) are served as they are.
  */
 public final class StubServer {
     private final HttpServer http;
@@ -223,7 +223,7 @@ public final class StubServer {
     }
 
     private static final List<String> ROOTS = Arrays.asList("api", "servlet", "asp", "app", "auth",
-            "mobileSamlLogin", "javascript", "style", "images");
+            "mobileSamlLogin", "javascript", "style", "images", "plugins");
 
     private void handle(HttpExchange ex) throws IOException {
         try {
@@ -304,6 +304,10 @@ public final class StubServer {
         }
         if (p.startsWith("images/") && !p.contains("..") && Files.isRegularFile(dataDir.resolve(p))) { // an image file of the data folder
             req.outHeaders.put("Content-Type", "image/" + p.substring(p.lastIndexOf('.') + 1));
+            return Files.readAllBytes(dataDir.resolve(p));
+        }
+        if (p.startsWith("plugins/") && !p.contains("..") && Files.isRegularFile(dataDir.resolve(p))) { // a plug-in page of the data folder
+            req.outHeaders.put("Content-Type", "text/html; charset=utf-8");
             return Files.readAllBytes(dataDir.resolve(p));
         }
         if (p.equals("auth/login")) { // the identity provider's page shown in the app's WebView: signs in with the iSession cookie

@@ -334,6 +334,16 @@ final class Tasks {
                 }
                 return render(inst, true);
             }
+            case "getNodeData": { // a plug-in widget's data, which the document leaves out; each value also raw ("rv")
+                Data.Instance inst = instance(p, s);
+                JSONObject out = renderGrid(inst, node(inst, p.get("nodeKey")));
+                for (JSONObject row : Data.list(out.getJSONObject("gvs").getJSONArray("items"))) {
+                    for (JSONObject cell : Data.list(row.getJSONArray("items"))) {
+                        cell.put("rv", cell.getString("v"));
+                    }
+                }
+                return out;
+            }
             case "DocXtabIncrementalFetch": {
                 // rowPosition counts from 1, as the app's first fetch asks for row 1
                 Data.Instance inst = instance(p, s);
@@ -882,6 +892,12 @@ final class Tasks {
 
     /** Copies a data subtree, filling grids and selectors from the tables. */
     private JSONObject fill(Data.Instance inst, JSONObject n) throws JSONException {
+        JSONObject plugins = data.server.optJSONObject("plugins");
+        if (n.has("table") && plugins != null && plugins.has(n.optString("visName"))) { // the page asks for its data (getNodeData)
+            JSONObject out = renderGrid(inst, n);
+            out.remove("gvs");
+            return out;
+        }
         if (n.has("table")) {
             return n.has("objID") ? renderSelector(inst, n) : renderGrid(inst, n);
         }
