@@ -16,12 +16,16 @@ import com.ralrerix.android.ui.view.ControlledImageView;
 import com.ralrerix.android.ui.view.WebViewLayout;
 import com.ralrerix.android.ui.view.multimedia.DataWidget;
 import com.ralrerix.android.ui.view.multimedia.MapPlaceholderWidget;
+import com.ralrerix.android.ui.view.webbridge.TransportJsInterface;
 import com.ralrerix.android.ui.view.webbridge.WebAppInterface;
 import com.ralrerix.android.ui.view.webbridge.WidgetWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +34,8 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Job 38: the Store Media document, opened from its folder, draws its image (the picture the
  * server holds), its HTML container (the document's HTML text), its multimedia widget and, with no
- * map service, the map's placeholder, each at its size; the plug-in widget's page learns its
- * plug-in from the server's plug-in list.
+ * map service, the map's placeholder, each at its size; the plug-in widget's page gets the widget's
+ * model and its plug-in's class (from the server's plug-in list) through the page's bridges.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreMediaTest {
@@ -65,14 +69,46 @@ public class StoreMediaTest {
             // Each refresh of the document attaches the map again; its placeholder is shown once.
             assertEquals(1, ((ViewGroup) found(root, MapPlaceholderWidget.class).get(0)).getChildCount());
 
-            // The plug-in widget's page asks the app, on the web view's own thread, for its plug-in's class.
-            WebAppInterface bridge = (WebAppInterface) shadowOf((WebView) found(root, WidgetWebView.class).get(0)).getJavascriptInterface("mstrMobileApp");
-            String[] plugin = new String[1];
-            Thread bridgeThread = new Thread(() -> plugin[0] = bridge.getVisualizationMojoClassName());
-            bridgeThread.start();
-            ExtrasHost.await("the plug-in's class", () -> !bridgeThread.isAlive());
-            assertEquals("plugins.StoreTimeline.StoreTimeline", plugin[0]);
+            // The plug-in widget's web view opens the server's widget loader at the widget's size; its page, playing
+            // its part through the bridges on a thread of its own, reports ready, takes the model the app asks it to
+            // load (the widget's data, fetched from the server) and is asked to draw it.
+            WebView plugin = (WebView) found(root, WidgetWebView.class).get(0);
+            assertEquals("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/plugins/MobileBase/widgetLoader.html", shadowOf(plugin).getLastLoadedUrl());
+            assertEquals(390, plugin.getLayoutParams().width);
+            assertEquals(150, plugin.getLayoutParams().height);
+            WebAppInterface bridge = (WebAppInterface) shadowOf(plugin).getJavascriptInterface("mstrMobileApp");
+            TransportJsInterface transport = (TransportJsInterface) shadowOf(plugin).getJavascriptInterface("mstrMobileTransport");
+            onPageThread(transport::webViewInitComplete);
+            ExtrasHost.await("the page asked to load its model", () -> "javascript: loadModel();".equals(shadowOf(plugin).getLastEvaluatedJavascript()));
+            String[] answers = new String[2];
+            onPageThread(() -> {
+                try {
+                    answers[0] = bridge.getWidgetConfiguration();
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+                answers[1] = bridge.getVisualizationMojoClassName();
+                transport.loadModelComplete();
+            });
+            ExtrasHost.await("the page asked to draw", () -> "javascript: renderWidget();".equals(shadowOf(plugin).getLastEvaluatedJavascript()));
+            JSONObject model = new JSONObject(answers[0]).getJSONObject("model");
+            assertEquals("W3", model.getString("k"));
+            JSONArray stores = model.getJSONObject("gts").getJSONArray("row").getJSONObject(0).getJSONArray("es");
+            assertEquals("Store 1", stores.getJSONObject(0).getString("n"));
+            assertEquals("Store 6", stores.getJSONObject(1).getString("n"));
+            JSONArray values = model.getJSONObject("gvs").getJSONArray("items");
+            // The page gets each raw value as a number.
+            assertEquals(200, values.getJSONObject(0).getJSONArray("items").getJSONObject(0).get("rv"));
+            assertEquals(170, values.getJSONObject(1).getJSONArray("items").getJSONObject(0).get("rv"));
+            assertEquals("plugins.StoreTimeline.StoreTimeline", answers[1]);
         }
+    }
+
+    /** Runs a call of the page's script: on a thread of its own, while the main looper runs. */
+    private static void onPageThread(Runnable call) throws Exception {
+        Thread page = new Thread(call);
+        page.start();
+        ExtrasHost.await("the page's call", () -> !page.isAlive());
     }
 
     private static List<View> found(View root, Class<? extends View> type) {
