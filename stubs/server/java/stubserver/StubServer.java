@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * certificate servlet, the dossier page app/&lt;project&gt;/&lt;dossier&gt;, the SAML login page and, on a
  * second loopback port, the collaboration Socket.IO service. Every answer is computed from the data
  * folder and from what the clients did. Start: {@code java stubserver.StubServer <port> <dataDir>}
- * (port 0 picks a free one), or {@link #start(int, Path)} from a test.
+ * (port 0 picks a free one), or {@link #start(int, Path)} from a test. The data folder's image files
+ * (images/…) and plug-in pages (plugins/…) are served as they are.
  */
 public final class StubServer {
     private final HttpServer http;
@@ -47,8 +48,10 @@ public final class StubServer {
     private final Rest rest;
     private final Tasks tasks;
     private final Collab collab;
+    private final Path dataDir;
 
     private StubServer(int port, Path dataDir) throws IOException, JSONException {
+        this.dataDir = dataDir;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         data = new Data(dataDir, "127.0.0.1", http.getAddress().getPort());
         collab = new Collab(data);
@@ -220,7 +223,7 @@ public final class StubServer {
     }
 
     private static final List<String> ROOTS = Arrays.asList("api", "servlet", "asp", "app", "auth",
-            "mobileSamlLogin", "javascript", "style", "images");
+            "mobileSamlLogin", "javascript", "style", "images", "plugins");
 
     private void handle(HttpExchange ex) throws IOException {
         try {
@@ -298,6 +301,14 @@ public final class StubServer {
         }
         if (p.startsWith("images/uploads/") && tasks.uploads.containsKey(p.substring(15))) { // an image the app uploaded
             return tasks.uploads.get(p.substring(15));
+        }
+        if (p.startsWith("images/") && !p.contains("..") && Files.isRegularFile(dataDir.resolve(p))) { // an image file of the data folder
+            req.outHeaders.put("Content-Type", "image/" + p.substring(p.lastIndexOf('.') + 1));
+            return Files.readAllBytes(dataDir.resolve(p));
+        }
+        if (p.startsWith("plugins/") && !p.contains("..") && Files.isRegularFile(dataDir.resolve(p))) { // a plug-in page of the data folder
+            req.outHeaders.put("Content-Type", "text/html; charset=utf-8");
+            return Files.readAllBytes(dataDir.resolve(p));
         }
         if (p.equals("auth/login")) { // the identity provider's page shown in the app's WebView: signs in with the iSession cookie
             JSONObject u = req.method.equals("POST") ? data.userByName(req.param("username")) : null;
