@@ -748,7 +748,8 @@ final class Tasks {
                     while (!es.getJSONObject(idx).optString("n").equals(r[i])) {
                         idx++;
                     }
-                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
+                    // "dpt": the row the header cell stands in, counted over the whole grid (the app places a header only in its own row)
+                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("dpt", begin + rowHeads.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
                 } else {
                     // a grid with a transaction definition (txi) takes input in its metric cells: "at" 96 marks them editable (32) with input enabled (64)
                     cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));

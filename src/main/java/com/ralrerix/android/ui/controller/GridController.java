@@ -1101,45 +1101,45 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     /**
-     * For row-oriented models this builds the header-row cells. Otherwise it builds footer rows
-     * from the column groups: row r takes the r-th cell of each group that has that many. Image
-     * and HTML cells are noted for usage logging.
+     * Builds the header-row cells, which moves the model's row cursor to the first data row. Models
+     * that are not row-oriented also get footer rows from the column groups: row r takes the r-th
+     * cell of each group that has that many. Image and HTML cells are noted for usage logging.
      */
     private void createAllCells() {
-        if (this.gridLayout.hasOutlineRows()) {
-            for (int row = 0; row < this.frozenRowCount; row++) {
-                ArrayList<GridCell> models = this.gridLayout.getRows();
-                if (models == null) {
-                    return;
-                }
-                int size = models.size();
-                for (int k = 0; k < size; k++) {
-                    GridCell2 cell = new GridCell2(models.get(k), this);
-                    this.applyDicValue(cell);
-                    this.rowCells.get(row).add(cell);
-                    if (cell.model.flags == 0) {
-                        this.frozenRowCells.get(row).add(cell);
-                        GridCell model = cell.model;
-                        if (model.right > 1 || model.bottom > 1) {
-                            this.spanningCells.add(cell);
-                        }
-                        this.updateCellSize(cell, false);
-                    }
+        for (int row = 0; row < this.frozenRowCount; row++) {
+            ArrayList<GridCell> models = this.gridLayout.getRows();
+            if (models == null) {
+                return;
+            }
+            int size = models.size();
+            for (int k = 0; k < size; k++) {
+                GridCell2 cell = new GridCell2(models.get(k), this);
+                this.applyDicValue(cell);
+                this.rowCells.get(row).add(cell);
+                if (cell.model.flags == 0) {
+                    this.frozenRowCells.get(row).add(cell);
                     GridCell model = cell.model;
-                    int displayMode = model.displayMode;
-                    // displayMode 1, or 2 with an image, counts as an image cell. displayMode 2
-                    // without an image counts as HTML.
-                    if (displayMode == 1 || displayMode == 2 && model.hasImage) {
-                        this.hasImageCells = 1;
+                    if (model.right > 1 || model.bottom > 1) {
+                        this.spanningCells.add(cell);
                     }
-                    if (cell.model.displayMode == 2 && !cell.model.hasImage) {
-                        this.hasHtmlCells = 1;
-                    }
+                    this.updateCellSize(cell, false);
                 }
-                if (!this.gridLayout.moveToNextRow()) {
-                    return;
+                GridCell model = cell.model;
+                int displayMode = model.displayMode;
+                // displayMode 1, or 2 with an image, counts as an image cell. displayMode 2
+                // without an image counts as HTML.
+                if (displayMode == 1 || displayMode == 2 && model.hasImage) {
+                    this.hasImageCells = 1;
+                }
+                if (cell.model.displayMode == 2 && !cell.model.hasImage) {
+                    this.hasHtmlCells = 1;
                 }
             }
+            if (!this.gridLayout.moveToNextRow()) {
+                return;
+            }
+        }
+        if (this.gridLayout.hasOutlineRows()) {
             return;
         }
         ArrayList<ArrayList<GridCell>> columns = new ArrayList<>();

@@ -19,6 +19,7 @@ import com.ralrerix.android.ui.view.grid.GridCell3;
 import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,11 +43,13 @@ public class DataEntryTest {
             app.current.startActivity(ExtrasHost.homeScreenIntent());
             app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
             DocumentViewerActivity viewer = open(app);
-            GridCell3 east = cell(viewer, "500");
-            tap(east);
+            assertEquals(Arrays.asList("Region", "Target", "East", "Central", "West", "500", "200", "300"), values(viewer));
+            // The last row, West, is edited: its row ordinal is what the server changes.
+            GridCell3 west = cell(viewer, "300");
+            tap(west);
             List<View> editors = new ArrayList<>();
             assertTrue("no editor", ViewerDriver.await(() -> {
-                DocumentScreen.collect(cell(viewer, "500"), Spinner.class, editors);
+                DocumentScreen.collect(cell(viewer, "300"), Spinner.class, editors);
                 return !editors.isEmpty();
             }, 5_000));
             Spinner values = (Spinner) editors.get(0);
@@ -66,7 +69,8 @@ public class DataEntryTest {
             assertTrue("not validated", ViewerDriver.await(() -> validated(server.port()), 10_000));
             viewer.finish();
             DocumentViewerActivity again = open(app);
-            assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> cell(again, "700") != null && cell(again, "500") == null, 10_000));
+            assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> cell(again, "700") != null, 10_000));
+            assertEquals(Arrays.asList("Region", "Target", "East", "Central", "West", "500", "200", "700"), values(again));
         }
     }
 
@@ -86,6 +90,16 @@ public class DataEntryTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static List<String> values(DocumentViewerActivity viewer) {
+        List<View> cells = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
+        List<String> out = new ArrayList<>();
+        for (View c : cells) {
+            out.add(((GridCell3) c).getValue());
+        }
+        return out;
     }
 
     private static GridCell3 cell(DocumentViewerActivity viewer, String value) {

@@ -1,7 +1,6 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,14 +37,15 @@ public class DocumentGridTest {
     public void sortsAndDrillsTheGrid() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Territory Sales");
-            assertEquals(Arrays.asList("East", "Revenue", "500", "160", "Units", "57", "16"), d.cellValues());
+            // The header row, then each region's row header and each metric's column, down to the last region.
+            assertEquals(Arrays.asList("Region", "Revenue", "Units", "East", "Central", "West", "500", "160", "150", "57", "16", "21"), d.cellValues());
 
             // A tap on Units sorts the regions by units, descending: West (21 units, 150 revenue) comes before Central.
             long down = SystemClock.uptimeMillis();
             touch(cell(d, "Units"), MotionEvent.ACTION_DOWN, down);
             touch(cell(d, "Units"), MotionEvent.ACTION_UP, down);
-            d.await("the grid sorted by units", () -> d.cellValues().contains("150"));
-            assertEquals(Arrays.asList("500", "150"), d.cellValues().subList(2, 4));
+            d.await("the grid sorted by units", () -> d.cellValues().equals(
+                    Arrays.asList("Region", "Revenue", "Units", "East", "West", "Central", "500", "150", "160", "57", "21", "16")));
 
             // A long press on East offers its drill path, City; choosing it drills East to its cities.
             View east = cell(d, "East");
@@ -56,7 +56,7 @@ public class DocumentGridTest {
             d.await("the drill popover", () -> d.find("City") != null);
             d.find("City").performClick();
             d.await("the grid drilled to East's cities", () -> d.cellValues().contains("Boston"));
-            assertTrue(d.cellValues().toString(), d.cellValues().contains("200") && !d.cellValues().contains("Central"));
+            assertEquals(Arrays.asList("City", "Revenue", "Units", "Boston", "New York", "200", "300", "32", "25"), d.cellValues());
         }
     }
 }

@@ -10,6 +10,8 @@ import android.widget.PopupWindow;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +26,7 @@ public class DocumentLayoutTest {
     public void switchesToAnotherLayout() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
-            assertEquals("East", d.cellValues().get(0));
+            assertEquals(Arrays.asList("Region", "Revenue", "Units", "East", "Central", "West", "650", "220", "245", "67", "31", "29"), d.cellValues());
 
             d.viewer.findViewById(ViewIds.rsd_document_name_container).performClick();
             d.await("the list of layouts", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
@@ -40,7 +42,7 @@ public class DocumentLayoutTest {
             // Layout L2 groups the sales by category: Books (120 + 300 + 90 + 110) first.
             d.await("the second layout's grid", () -> d.cellValues().contains("Books"));
             assertEquals("L2", d.viewer.currentDocument.getDocument().getTitle());
-            assertTrue(d.cellValues().toString(), d.cellValues().contains("620") && !d.cellValues().contains("East"));
+            assertEquals(Arrays.asList("Category", "Revenue", "Units", "Books", "Music", "Movies", "620", "180", "315", "57", "45", "25"), d.cellValues());
         }
     }
 }
