@@ -2,9 +2,13 @@ package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
@@ -12,17 +16,26 @@ import com.ralrerix.android.ui.view.ControlledImageView;
 import com.ralrerix.android.ui.view.WebViewLayout;
 import com.ralrerix.android.ui.view.multimedia.DataWidget;
 import com.ralrerix.android.ui.view.multimedia.MapPlaceholderWidget;
+import com.ralrerix.android.ui.view.webbridge.TransportJsInterface;
+import com.ralrerix.android.ui.view.webbridge.WebAppInterface;
+import com.ralrerix.android.ui.view.webbridge.WidgetWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 38: the Store Media document, opened from its folder, draws its image, its HTML container,
- * its multimedia widget and, with no map service, the map's placeholder.
+ * Job 38: the Store Media document, opened from its folder, draws its image (the picture the
+ * server holds), its HTML container (the document's HTML text), its multimedia widget and, with no
+ * map service, the map's placeholder, each at its size; the plug-in widget's page gets the widget's
+ * model and its plug-in's class (from the server's plug-in list) through the page's bridges.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreMediaTest {
@@ -32,15 +45,70 @@ public class StoreMediaTest {
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Media");
             View root = viewer.getWindow().getDecorView();
-            ExtrasHost.await("the widgets drawn", () -> filled(root, DataWidget.class) && filled(root, MapPlaceholderWidget.class));
+            ExtrasHost.await("the widgets drawn and the picture loaded", () -> filled(root, DataWidget.class) && filled(root, MapPlaceholderWidget.class)
+                    && ((ControlledImageView) found(root, ControlledImageView.class).get(0)).getDrawable() != null
+                    && found(root, WidgetWebView.class).size() == 1 && shadowOf((WebView) found(root, WidgetWebView.class).get(0)).getJavascriptInterface("mstrMobileApp") != null);
             assertEquals(1, found(root, ControlledImageView.class).size());
-            View image = found(root, ControlledImageView.class).get(0);
+            ControlledImageView image = (ControlledImageView) found(root, ControlledImageView.class).get(0);
             assertEquals(200, image.getWidth());
             assertEquals(150, image.getHeight());
+            // images/store.png of the server's data folder, 200 x 150.
+            Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            assertEquals(200, picture.getWidth());
+            assertEquals(150, picture.getHeight());
+
             View html = found(root, WebViewLayout.class).get(0);
             assertTrue(html.getWidth() > 0 && html.getHeight() == 100);
+            List<View> web = new ArrayList<>();
+            DocumentScreen.collect(html, WebView.class, web);
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) web.get(0)).getLastLoadDataWithBaseURL();
+            assertTrue(page.data, page.data.contains("<p>Store news: <b>new opening hours</b></p>"));
+            assertEquals("text/html", page.mimeType);
+
             assertEquals(400, found(root, DataWidget.class).get(0).getHeight());
+            // Each refresh of the document attaches the map again; its placeholder is shown once.
+            assertEquals(1, ((ViewGroup) found(root, MapPlaceholderWidget.class).get(0)).getChildCount());
+
+            // The plug-in widget's web view opens the server's widget loader at the widget's size; its page, playing
+            // its part through the bridges on a thread of its own, reports ready, takes the model the app asks it to
+            // load (the widget's data, fetched from the server) and is asked to draw it.
+            WebView plugin = (WebView) found(root, WidgetWebView.class).get(0);
+            assertEquals("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/plugins/MobileBase/widgetLoader.html", shadowOf(plugin).getLastLoadedUrl());
+            assertEquals(390, plugin.getLayoutParams().width);
+            assertEquals(150, plugin.getLayoutParams().height);
+            WebAppInterface bridge = (WebAppInterface) shadowOf(plugin).getJavascriptInterface("mstrMobileApp");
+            TransportJsInterface transport = (TransportJsInterface) shadowOf(plugin).getJavascriptInterface("mstrMobileTransport");
+            onPageThread(transport::webViewInitComplete);
+            ExtrasHost.await("the page asked to load its model", () -> "javascript: loadModel();".equals(shadowOf(plugin).getLastEvaluatedJavascript()));
+            String[] answers = new String[2];
+            onPageThread(() -> {
+                try {
+                    answers[0] = bridge.getWidgetConfiguration();
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+                answers[1] = bridge.getVisualizationMojoClassName();
+                transport.loadModelComplete();
+            });
+            ExtrasHost.await("the page asked to draw", () -> "javascript: renderWidget();".equals(shadowOf(plugin).getLastEvaluatedJavascript()));
+            JSONObject model = new JSONObject(answers[0]).getJSONObject("model");
+            assertEquals("W3", model.getString("k"));
+            JSONArray stores = model.getJSONObject("gts").getJSONArray("row").getJSONObject(0).getJSONArray("es");
+            assertEquals("Store 1", stores.getJSONObject(0).getString("n"));
+            assertEquals("Store 6", stores.getJSONObject(1).getString("n"));
+            JSONArray values = model.getJSONObject("gvs").getJSONArray("items");
+            // The page gets each raw value as a number.
+            assertEquals(200, values.getJSONObject(0).getJSONArray("items").getJSONObject(0).get("rv"));
+            assertEquals(170, values.getJSONObject(1).getJSONArray("items").getJSONObject(0).get("rv"));
+            assertEquals("plugins.StoreTimeline.StoreTimeline", answers[1]);
         }
+    }
+
+    /** Runs a call of the page's script: on a thread of its own, while the main looper runs. */
+    private static void onPageThread(Runnable call) throws Exception {
+        Thread page = new Thread(call);
+        page.start();
+        ExtrasHost.await("the page's call", () -> !page.isAlive());
     }
 
     private static List<View> found(View root, Class<? extends View> type) {
