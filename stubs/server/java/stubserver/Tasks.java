@@ -791,7 +791,8 @@ final class Tasks {
                     while (!es.getJSONObject(idx).optString("n").equals(r[i])) {
                         idx++;
                     }
-                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
+                    // "dpt": the row the header cell stands in, counted over the whole grid (the app places a header only in its own row)
+                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("dpt", begin + rowHeads.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
                     if (node.optBoolean("subtotals")) {
                         // an outline row's header: its unit, its row, and on a total row the expand/collapse control (8; 2 while collapsed)
                         heads.getJSONObject(i).put("ui", i).put("dpt", begin + rowHeads.length())
