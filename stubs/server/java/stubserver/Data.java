@@ -78,6 +78,7 @@ final class Data {
         final Map<String, List<String>> filters = new HashMap<>();
         final Map<String, JSONObject> gridState = new HashMap<>();
         final List<JSONObject> pendingChanges = new ArrayList<>();
+        final Map<String, String> panels = new HashMap<>(); // panel stack key -> its current panel
 
         Instance(String mid, String itemId, String userId) throws JSONException {
             this.mid = mid;

@@ -274,10 +274,18 @@ final class Tasks {
                 }
                 return render(inst, false);
             }
+            case "setCurrentPanel":
+            case "requestNewPanel": {
+                Data.Instance inst = instance(p, s);
+                node(inst, p.getOrDefault("panelStackKey", ""));
+                inst.panels.put(p.get("panelStackKey"), p.getOrDefault("key", ""));
+                return render(inst, true);
+            }
             case "androidSetDocSelectorElements": {
                 Data.Instance inst = instance(p, s);
                 JSONObject node = node(inst, p.getOrDefault("ctlKey", ""));
-                String attr = node.optString("objID");
+                // a selector names its attribute; a grid that selects gives it with each element
+                String attr = node.optString("objID", p.getOrDefault("elemList", "").split(":")[0]);
                 List<String> chosen = new ArrayList<>();
                 for (String e : p.getOrDefault("elemList", "").split(SEP)) {
                     if (!e.isEmpty()) {
@@ -546,7 +554,7 @@ final class Tasks {
 
     /** Data nodes of the instance's document, walked through every layout. */
     private List<JSONObject> nodes(JSONObject container, List<JSONObject> out) throws JSONException {
-        for (String key : new String[]{ "layouts", "sections", "objects", "subsections", "fields" }) {
+        for (String key : new String[]{ "layouts", "sections", "objects", "subsections", "fields", "panels" }) {
             for (JSONObject child : Data.list(container.optJSONArray(key))) {
                 out.add(child);
                 nodes(child, out);
@@ -725,6 +733,10 @@ final class Tasks {
             if (paths != null) {
                 rowTitles.getJSONObject(a).put("dpsArray", new JSONArray().put(paths));
             }
+            // "sc": the grid selects for a target (an info window, other units): its row titles carry it
+            if (node.has("sc")) {
+                rowTitles.getJSONObject(a).put("sc", node.getJSONObject("sc"));
+            }
             titleWidths.put(new JSONObject().put("w", "100px"));
         }
         JSONArray colHeads = new JSONArray();
@@ -748,7 +760,7 @@ final class Tasks {
                     while (!es.getJSONObject(idx).optString("n").equals(r[i])) {
                         idx++;
                     }
-                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
+                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("at", (node.optBoolean("sortable") ? 8 : 0) | (node.has("sc") ? 4 : 0)));
                 } else {
                     // a grid with a transaction definition (txi) takes input in its metric cells: "at" 96 marks them editable (32) with input enabled (64)
                     cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));
@@ -799,7 +811,10 @@ final class Tasks {
             return n.has("objID") ? renderSelector(inst, n) : renderGrid(inst, n);
         }
         JSONObject out = new JSONObject(n.toString());
-        for (String key : new String[]{ "sections", "objects", "subsections", "fields" }) {
+        if (n.has("panels")) { // a panel stack shows the panel the instance switched it to
+            out.put("selKey", inst.panels.getOrDefault(n.optString("k"), n.optString("selKey")));
+        }
+        for (String key : new String[]{ "sections", "objects", "subsections", "fields", "panels" }) {
             if (n.optJSONArray(key) != null) {
                 JSONArray children = new JSONArray();
                 for (JSONObject c : Data.list(n.getJSONArray(key))) {

@@ -24,13 +24,12 @@ class PanelStack extends ContainerNode implements ControlGroup {
     }
 
     /**
-     * Takes the section type from the parent, or 0 when there is no parent. The parent must
-     * implement InfoWindow or the cast throws.
+     * Takes the section type from the stack's own definition, or 0 when there is none.
      */
     @Override
     public int getCount() {
         int count = 0;
-        InfoWindow section = (InfoWindow) getParent();
+        InfoWindow section = (InfoWindow) getBounds();
         if (section != null) {
             count = section.getCount();
         }
@@ -39,7 +38,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
 
     @Override
     public boolean isActive() {
-        // True only when the parent section reports type 4.
+        // True only when the definition reports type 4.
         return getCount() == 4;
     }
 

@@ -97,7 +97,7 @@ class SectionDef extends ColumnSizing implements InfoWindow {
         infoWinPosition = WindowPosition.fromValue(json.optInt("iwp"));
         infoWinMode = WindowMode.fromValue(json.optInt("iwm"));
         isNeedTapToCloseInfoWindow = json.has("diw") ? json.optBoolean("diw") : false;
-        // Returned by getCount. PanelStack reads it through its parent, and the value 4 makes
+        // Returned by getCount. PanelStack reads it through its definition, and the value 4 makes
         // PanelStack.isActive true.
         analysisSectionType = json.optInt("psType", 0);
         displayInPartialScreen = json.optBoolean("partialScreen", false);

@@ -385,7 +385,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (rptElem != null) {
 
             String cbKey = getModel().getKey();
-            FormattedNode iwDef = (FormattedNode) findCacheManager().getModel().getBounds();
+            FormattedNode iwDef = (FormattedNode) getDecoration().getMiniViewController().findActiveController().getModel().getBounds();
 
             HashMap<String, ArrayList<LayoutElement>> iwContainersMap = iwDef.getFontMap();
             if (iwContainersMap != null && iwContainersMap.containsKey(cbKey)) {
