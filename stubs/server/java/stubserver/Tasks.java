@@ -857,7 +857,8 @@ final class Tasks {
         out.put("ci", new JSONObject().put("cid", inst.itemId).put("tp", item.optInt("type", 55)).put("utm", item.optLong("dataModified")));
         // "wm": the document's watermark (the viewer reads it on every load); none unless the data gives one
         return out.put("oid", inst.itemId).put("pendingDocument", inst.mid).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1))
-                .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject());
+                .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject())
+                .put("isVI", d.optInt("isVI", 0)); // 1: a dashboard, whose info windows pop up
     }
 
     /** Drills the grid's row attribute on the given elements to the attribute the drill path names, or the next unused one. */

@@ -663,6 +663,7 @@ public class InfoWindowController2 {
     public void prepareFullScreen() {
         this.anchorless = true;
         this.tailEnabled = false;
+        ensurePopover();
     }
 
     public void setTailEnabled(boolean tailEnabled) {

@@ -637,7 +637,7 @@ public class InfoWindowViewerController extends ControllerNode
             panelController.applyZoom(getScaleRatio(), true);
         }
 
-        RectF bounds = new RectF(getGraphViewer().getDefaultRect());
+        RectF bounds = new RectF(getDefaultRect());
         bounds.offsetTo(0, 0);
         panelController.setBounds(bounds);
     }

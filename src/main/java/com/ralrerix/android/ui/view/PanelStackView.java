@@ -214,7 +214,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
      * Keeps the title bar, indicator and background and removes every other child. The index
      * advances only past kept views, because a removal shifts the next child into the same index.
      */
-    public void removePanelViews()
+    private void removeNonPanelViews()
     {
         int viewIndex = 0;
         while(true) {
@@ -226,6 +226,21 @@ public class PanelStackView extends SimplifiedRelativeLayout
             else
                 removeViewAt(viewIndex);
         }
+    }
+
+    /**
+     * Removes the shown panel: the paging container's current page in paging modes, the scroll
+     * container's content in scroll mode, and every child that removeNonPanelViews drops in direct
+     * mode.
+     */
+    public void removePanelViews()
+    {
+        if (pagingContainer != null)
+            pagingContainer.removeCurrentItem();
+        else if (getPanelParent() != this)
+            ((ViewGroup) getPanelParent()).removeAllViews();
+        else
+            removeNonPanelViews();
     }
 
     /**
@@ -287,7 +302,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
                 // the replacement.
                 if(viewGroup == this)
                 {
-                    removePanelViews();
+                    removeNonPanelViews();
                     view.setLayoutParams(getPanelStackViewerController().createPanelLayoutParams(true));
                 } else
                 {
@@ -368,7 +383,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
     {
         // In direct mode the previous panel is replaced, the surrounding views are kept, and the
         // indicator is raised above the new panel.
-        removePanelViews();
+        removeNonPanelViews();
         addView(createPanelView(widget));
         isMatchParent(getPanelStackViewerController().getCurrentPanelSlot());
     }
@@ -435,7 +450,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
             ViewGroup viewGroup = (ViewGroup)getPanelParent();
             if(viewGroup == this)
             {
-                removePanelViews();
+                removeNonPanelViews();
                 linearLayout.setLayoutParams(getPanelStackViewerController().createPanelLayoutParams(true));
             } else
             {
