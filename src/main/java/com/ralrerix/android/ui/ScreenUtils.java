@@ -626,23 +626,20 @@ public class ScreenUtils {
         attachView(child, parent, controller);
     }
 
-    /** Moves the view into the parent (out of any former one), with its controller's layout params. */
+    /** Adds a detached view to the parent with its controller's layout params; a view another parent holds stays there. */
     public static void attachView(Object child, ViewGroup parent, ContainerController controller) {
         if (!(child instanceof View) || parent == null) {
             return;
         }
         View view = (View) child;
         ViewGroup.LayoutParams lp = child instanceof Clearable ? createLayoutParams((Clearable) child, parent, controller) : null;
-        if (view.getParent() != parent) {
-            if (view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
+        if (view.getParent() == null) {
             if (lp != null) {
                 parent.addView(view, lp);
             } else {
                 parent.addView(view);
             }
-        } else if (lp != null) {
+        } else if (view.getParent() == parent && lp != null) {
             view.setLayoutParams(lp);
         }
     }

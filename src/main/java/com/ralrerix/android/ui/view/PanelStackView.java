@@ -229,18 +229,21 @@ public class PanelStackView extends SimplifiedRelativeLayout
     }
 
     /**
-     * Removes the shown panel: the paging container's current page in paging modes, the scroll
-     * container's content in scroll mode, and every child that removeNonPanelViews drops in direct
-     * mode.
+     * Removes the views left in the panel parent (earlier panels, loading and preview views) but
+     * the current panel's own view, the containers, the title bar, the indicator and the
+     * background.
      */
     public void removePanelViews()
     {
-        if (pagingContainer != null)
-            pagingContainer.removeCurrentItem();
-        else if (getPanelParent() != this)
-            ((ViewGroup) getPanelParent()).removeAllViews();
-        else
-            removeNonPanelViews();
+        ControllerNode current = getPanelStackViewerController().getCurrentPanelView();
+        Object keep = current != null ? current.getPrimaryView() : null;
+        ViewGroup parent = (ViewGroup) getPanelParent();
+        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+            View child = parent.getChildAt(i);
+            if (child != keep && child != pagingContainer && child != scrollContainer && !(child instanceof TitleBarView)
+                    && !(child instanceof CircleIndicator) && !(child instanceof PanelBackgroundView))
+                parent.removeViewAt(i);
+        }
     }
 
     /**
