@@ -412,10 +412,9 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         this.hasImageCells = 0;
         this.hasHtmlCells = 0;
         this.readLayoutFlags();
-        // Same condition under which updateCellSize records override widths.
-        if (this.visualization.getScaleRatio() == 1.0F || this.scaled) {
-            this.overrideWidths = new int[this.colCount];
-        }
+        // updateCellSize records override widths at zoom 1 or when scaled; a column without one
+        // reads 0, and cells zoomed in measure themselves unscaled.
+        this.overrideWidths = new int[this.colCount];
         this.computeRowHeights();
         // Rewinds the model's row cursor for the creation passes that follow.
         this.gridLayout.hasRowsAfterReset();
