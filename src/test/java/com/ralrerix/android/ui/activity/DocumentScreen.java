@@ -54,8 +54,15 @@ final class DocumentScreen {
     }
 
     List<String> cellValues() {
+        return cellValues(viewer);
+    }
+
+    /** The values of the grid cells the viewer draws, its info windows' included. */
+    static List<String> cellValues(DocumentViewerActivity viewer) {
+        List<View> cells = new ArrayList<>();
+        collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
         List<String> out = new ArrayList<>();
-        for (View c : cells()) {
+        for (View c : cells) {
             out.add(((GridCell3) c).getValue());
         }
         return out;

@@ -29,16 +29,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ViewerHost.class)
 public class PanelStackTest {
-    private static List<String> cells(DocumentViewerActivity viewer) {
-        List<View> views = new ArrayList<>();
-        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, views);
-        List<String> out = new ArrayList<>();
-        for (View c : views) {
-            out.add(((GridCell3) c).getValue());
-        }
-        return out;
-    }
-
     private static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
         assertTrue("timed out waiting for " + what, ViewerDriver.await(done, 20_000));
     }
@@ -51,29 +41,29 @@ public class PanelStackTest {
 
             // Panel Sales shows its stack's first panel, revenue by region.
             DocumentViewerActivity panels = ViewerDriver.open(driver, "Panel Sales");
-            await("the first panel's grid", () -> cells(panels).contains("East"));
+            await("the first panel's grid", () -> DocumentScreen.cellValues(panels).contains("East"));
             View byCategory = DocumentScreen.find(panels.getWindow().getDecorView(), "By Category");
             ListView selector = (ListView) byCategory.getParent();
             int at = selector.getPositionForView(byCategory);
             selector.performItemClick(byCategory, at, selector.getItemIdAtPosition(at));
             // The stack now shows its second panel, revenue by category: Books 120 + 90.
-            await("the second panel's grid", () -> cells(panels).contains("Books"));
-            assertTrue(cells(panels).toString(), cells(panels).contains("210") && !cells(panels).contains("East"));
+            await("the second panel's grid", () -> DocumentScreen.cellValues(panels).contains("Books"));
+            assertTrue(DocumentScreen.cellValues(panels).toString(), DocumentScreen.cellValues(panels).contains("210") && !DocumentScreen.cellValues(panels).contains("East"));
             panels.finish();
 
             // Region Cities is a dashboard; its grid's rows select for the Cities info window.
             DocumentViewerActivity cities = ViewerDriver.open(driver, "Region Cities");
-            await("the regions grid", () -> cells(cities).contains("East"));
-            assertTrue(cells(cities).toString(), !cells(cities).contains("Boston"));
+            await("the regions grid", () -> DocumentScreen.cellValues(cities).contains("East"));
+            assertTrue(DocumentScreen.cellValues(cities).toString(), !DocumentScreen.cellValues(cities).contains("Boston"));
             List<View> rows = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), GridCell3.class, rows);
-            View east = rows.get(cells(cities).indexOf("East"));
+            View east = rows.get(DocumentScreen.cellValues(cities).indexOf("East"));
             long down = SystemClock.uptimeMillis();
             east.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
             east.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
             // The window opens over the dashboard with its panel's grid of East's cities (Boston's 120).
-            await("the info window's grid", () -> cells(cities).contains("Boston"));
-            assertTrue(cells(cities).toString(), cells(cities).contains("120") && !cells(cities).contains("Chicago"));
+            await("the info window's grid", () -> DocumentScreen.cellValues(cities).contains("Boston"));
+            assertTrue(DocumentScreen.cellValues(cities).toString(), DocumentScreen.cellValues(cities).contains("120") && !DocumentScreen.cellValues(cities).contains("Chicago"));
         }
     }
 }
