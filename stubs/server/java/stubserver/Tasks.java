@@ -131,6 +131,10 @@ final class Tasks {
                 u.put("password", p.get("newPassword")).put("passwordExpired", false);
                 return "";
             }
+            case "getPluginVisList": { // the visualization plug-ins the server has (server.json "plugins")
+                JSONObject plugins = data.server.optJSONObject("plugins");
+                return plugins != null ? plugins : new JSONObject();
+            }
             case "keepSessionAlive":
                 return String.valueOf(data.session(p.get("sessionState")) != null);
             case "closeSessions":
@@ -338,6 +342,16 @@ final class Tasks {
                 }
                 return render(inst, true);
             }
+            case "getNodeData": { // a plug-in widget's data, which the document leaves out; each value also raw ("rv")
+                Data.Instance inst = instance(p, s);
+                JSONObject out = renderGrid(inst, node(inst, p.get("nodeKey")));
+                for (JSONObject row : Data.list(out.getJSONObject("gvs").getJSONArray("items"))) {
+                    for (JSONObject cell : Data.list(row.getJSONArray("items"))) {
+                        cell.put("rv", cell.getString("v"));
+                    }
+                }
+                return out;
+            }
             case "DocXtabIncrementalFetch": {
                 // rowPosition counts from 1, as the app's first fetch asks for row 1
                 Data.Instance inst = instance(p, s);
@@ -357,14 +371,41 @@ final class Tasks {
                 return render(inst, true);
             }
             case "markRow": {
+                // actionType 2 marks the row at rowOrdinal, 1 clears it; a mark stays with the row's elements
                 Data.Instance inst = instance(p, s);
                 JSONObject g = grid(inst, p.get("nodeKey"));
+                List<Object[]> rows = shownRows(inst, node(inst, p.get("nodeKey")), g);
                 Set<String> marked = new LinkedHashSet<>(Data.strings(g.optJSONArray("marked")));
-                String row = String.valueOf(Integer.parseInt(p.getOrDefault("rowOrdinal", "0")));
-                if (!marked.remove(row)) {
-                    marked.add(row);
+                int row = Integer.parseInt(p.getOrDefault("rowOrdinal", "0"));
+                if (row >= 0 && row < rows.size()) {
+                    String key = rowKey(rows.get(row), Data.strings(g.optJSONArray("rows")).size());
+                    if ("1".equals(p.get("actionType"))) {
+                        marked.remove(key);
+                    } else {
+                        marked.add(key);
+                    }
                 }
                 g.put("marked", new JSONArray(marked));
+                return render(inst, true);
+            }
+            case "outlineManipulation": {
+                // collapses or expands the group of the total row at "ordinal" (-1: every group) in an outline grid
+                Data.Instance inst = instance(p, s);
+                String key = inst.mid.equals(p.get("key")) ? firstGrid(inst) : p.getOrDefault("key", ""); // the instance's key: its first grid
+                JSONObject node = node(inst, key), g = grid(inst, key);
+                Set<String> collapsed = new LinkedHashSet<>(Data.strings(g.optJSONArray("collapsed")));
+                List<Object[]> rows = shownRows(inst, node, g);
+                int at = Integer.parseInt(p.getOrDefault("ordinal", "-1"));
+                for (int i = 0; i < rows.size(); i++) {
+                    if (at < 0 || at == i) {
+                        if ("true".equals(p.get("isCollapse"))) {
+                            collapsed.add((String) rows.get(i)[0]);
+                        } else {
+                            collapsed.remove((String) rows.get(i)[0]);
+                        }
+                    }
+                }
+                g.put("collapsed", new JSONArray(collapsed));
                 return render(inst, true);
             }
             case "validateTransaction": {
@@ -709,7 +750,8 @@ final class Tasks {
         JSONObject g = grid(inst, node.optString("k"));
         JSONObject table = table(inst, node);
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
-        List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        List<Object[]> rows = shownRows(inst, node, g);
+        List<String> collapsed = Data.strings(g.optJSONArray("collapsed"));
         boolean editable = false;
         for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
             JSONObject unit = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(node.optString("k"));
@@ -761,10 +803,18 @@ final class Tasks {
                         idx++;
                     }
                     heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("at", (node.optBoolean("sortable") ? 8 : 0) | (node.has("sc") ? 4 : 0)));
+                    if (node.optBoolean("subtotals")) {
+                        // an outline row's header: its unit, its row, and on a total row the expand/collapse control (8; 2 while collapsed)
+                        heads.getJSONObject(i).put("ui", i).put("dpt", begin + rowHeads.length())
+                                .put("omp", i == 1 && "Total".equals(r[1]) ? (collapsed.contains((String) r[0]) ? 10 : 8) : 0);
+                    }
                 } else {
                     // a grid with a transaction definition (txi) takes input in its metric cells: "at" 96 marks them editable (32) with input enabled (64)
                     cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));
                 }
+            }
+            if (node.optBoolean("subtotals")) { // the blank header under the metrics' title, as wide as the row headers' last width
+                heads.put(new JSONObject().put("idx", -1).put("tui", attrs.size()).put("ui", attrs.size()).put("dpt", begin + rowHeads.length()));
             }
             rowHeads.put(new JSONObject().put("items", heads));
             values.put(new JSONObject().put("items", cells));
@@ -779,12 +829,59 @@ final class Tasks {
                 .put("gvs", new JSONObject().put("items", values).put("cws", widths));
         // The total row count is always given; a window only for a grid that pages its rows.
         out.put("rw", new JSONObject().put("row", new JSONObject().put("bb", begin).put("bc", count > 0 ? end - begin : 0).put("tc", rows.size())));
-        if (g.has("marked")) {
+        if (node.optBoolean("subtotals")) {
+            out.put("outlineMode", true);
+        }
+        if (g.has("marked") || editable) { // a grid with a transaction definition lists its marked rows, none at first
             JSONArray marked = new JSONArray();
-            for (String row : Data.strings(g.getJSONArray("marked"))) {
-                marked.put(new JSONObject().put("o", Integer.parseInt(row)));
+            for (int i = 0; i < rows.size(); i++) {
+                if (Data.strings(g.optJSONArray("marked")).contains(rowKey(rows.get(i), attrs.size()))) {
+                    marked.put(new JSONObject().put("o", i));
+                }
             }
             out.put("marked", marked);
+        }
+        return out;
+    }
+
+    /** The grid's rows as drawn: an outline grid's with their subtotal rows. */
+    private List<Object[]> shownRows(Data.Instance inst, JSONObject node, JSONObject g) throws JSONException {
+        List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        return node.optBoolean("subtotals") ? outline(rows, Data.strings(g.optJSONArray("rows")).size(), Data.strings(g.optJSONArray("collapsed"))) : rows;
+    }
+
+    private static String rowKey(Object[] row, int attrs) {
+        StringBuilder key = new StringBuilder();
+        for (int i = 0; i < attrs; i++) {
+            key.append(row[i]).append(SEP);
+        }
+        return key.toString();
+    }
+
+    /**
+     * An outline grid's rows: each group of its first attribute opens with its total row (the later
+     * attributes read "Total", the metrics are summed), then, unless the group is collapsed, its rows.
+     */
+    private static List<Object[]> outline(List<Object[]> rows, int attrs, List<String> collapsed) {
+        Map<String, List<Object[]>> groups = new LinkedHashMap<>();
+        for (Object[] r : rows) {
+            groups.computeIfAbsent((String) r[0], k -> new ArrayList<>()).add(r);
+        }
+        List<Object[]> out = new ArrayList<>();
+        for (List<Object[]> members : groups.values()) {
+            Object[] total = members.get(0).clone();
+            for (int i = 1; i < total.length; i++) {
+                total[i] = i < attrs ? "Total" : (Object) 0.0;
+            }
+            for (Object[] r : members) {
+                for (int i = attrs; i < r.length; i++) {
+                    total[i] = (Double) total[i] + (Double) r[i];
+                }
+            }
+            out.add(total);
+            if (!collapsed.contains((String) total[0])) {
+                out.addAll(members);
+            }
         }
         return out;
     }
@@ -807,6 +904,12 @@ final class Tasks {
 
     /** Copies a data subtree, filling grids and selectors from the tables. */
     private JSONObject fill(Data.Instance inst, JSONObject n) throws JSONException {
+        JSONObject plugins = data.server.optJSONObject("plugins");
+        if (n.has("table") && plugins != null && plugins.has(n.optString("visName"))) { // the page asks for its data (getNodeData)
+            JSONObject out = renderGrid(inst, n);
+            out.remove("gvs");
+            return out;
+        }
         if (n.has("table")) {
             return n.has("objID") ? renderSelector(inst, n) : renderGrid(inst, n);
         }

@@ -3819,13 +3819,14 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         try {
             PerformanceTimer.getInstance().start();
-            RequestHelper.outlineManipulation(this.reportNode.getKey(), ((XtabNode) this.reportNode).getWidth2(), axis, level, unit, cell.isCollapsible(),
+            RequestHelper.outlineManipulation(this.reportNode.getKey(), ((XtabNode) this.reportNode).getWidth2(), axis, level, unit, !cell.isCollapsible(),
                     new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean success) {
                     GridController.this.parseLayouts(response);
                     GridModel previous = GridController.this.gridLayout;
                     GridController.this.gridLayout = new GridModel((ReportState) GridController.this.reportNode, GridController.this);
+                    GridController.this.checkedRows = GridController.this.gridLayout.getSelectedRows();
                     GridController.this.totalRows = GridController.this.gridLayout.getAllRowCount();
                     // Row arrays grow to the new total, keeping the heights and positions already
                     // measured.
