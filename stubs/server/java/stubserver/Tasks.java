@@ -283,7 +283,8 @@ final class Tasks {
                 Data.Instance inst = instance(p, s);
                 node(inst, p.getOrDefault("panelStackKey", ""));
                 inst.panels.put(p.get("panelStackKey"), p.getOrDefault("key", ""));
-                return render(inst, true);
+                JSONObject out = render(inst, true); // the switched stack is an updated unit too
+                return out.put("pukeys", out.optString("pukeys") + SEP + p.get("panelStackKey"));
             }
             case "androidSetDocSelectorElements": {
                 Data.Instance inst = instance(p, s);

@@ -9,12 +9,15 @@ import android.widget.ListView;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.ui.view.CircleIndicator;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 28: a panel selector switches its panel stack to the other panel (setCurrentPanel), which is
- * drawn; on a dashboard, tapping a grid row that targets an info window opens the window with its
- * panel's grid, filtered to the tapped row.
+ * Job 28: a panel selector, and a docked stack's indicator, switch a panel stack to its other panel
+ * (setCurrentPanel), which is drawn; on a dashboard, tapping a grid row that targets an info window
+ * opens the window with its panel's grid, filtered to the tapped row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ViewerHost.class)
 public class PanelStackTest {
-    private static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
         assertTrue("timed out waiting for " + what, ViewerDriver.await(done, 20_000));
     }
 
@@ -39,16 +42,27 @@ public class PanelStackTest {
             StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
             driver.toLibrary("alice", "alice1", 90_000);
 
-            // Panel Sales shows its stack's first panel, revenue by region.
+            // Panel Sales shows each stack's first panel, revenue by region.
             DocumentViewerActivity panels = ViewerDriver.open(driver, "Panel Sales");
             await("the first panel's grid", () -> DocumentScreen.cellValues(panels).contains("East"));
             View byCategory = DocumentScreen.find(panels.getWindow().getDecorView(), "By Category");
             ListView selector = (ListView) byCategory.getParent();
             int at = selector.getPositionForView(byCategory);
             selector.performItemClick(byCategory, at, selector.getItemIdAtPosition(at));
-            // The stack now shows its second panel, revenue by category: Books 120 + 90.
+            // The first stack now shows its second panel, revenue by category: Books 120 + 90.
             await("the second panel's grid", () -> DocumentScreen.cellValues(panels).contains("Books"));
-            assertTrue(DocumentScreen.cellValues(panels).toString(), DocumentScreen.cellValues(panels).contains("210") && !DocumentScreen.cellValues(panels).contains("East"));
+            assertTrue(DocumentScreen.cellValues(panels).toString(), DocumentScreen.cellValues(panels).contains("210")
+                    && Collections.frequency(DocumentScreen.cellValues(panels), "East") == 1);
+            // The second stack's selector is docked: the stack shows an indicator instead; a tap
+            // right of its dots goes to the next panel (the switch task), cities: Boston's 120.
+            List<View> indicators = new ArrayList<>();
+            DocumentScreen.collect(panels.getWindow().getDecorView(), CircleIndicator.class, indicators);
+            View dots = indicators.get(0);
+            long tap = SystemClock.uptimeMillis();
+            dots.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, dots.getWidth() - 1, 1, 0));
+            dots.dispatchTouchEvent(MotionEvent.obtain(tap, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, dots.getWidth() - 1, 1, 0));
+            await("the second stack's cities panel", () -> DocumentScreen.cellValues(panels).contains("Boston"));
+            assertTrue(DocumentScreen.cellValues(panels).toString(), !DocumentScreen.cellValues(panels).contains("East"));
             panels.finish();
 
             // Region Cities is a dashboard; its grid's rows select for the Cities info window.
