@@ -279,10 +279,19 @@ final class Tasks {
                 }
                 return render(inst, false);
             }
+            case "setCurrentPanel":
+            case "requestNewPanel": {
+                Data.Instance inst = instance(p, s);
+                node(inst, p.getOrDefault("panelStackKey", ""));
+                inst.panels.put(p.get("panelStackKey"), p.getOrDefault("key", ""));
+                JSONObject out = render(inst, true); // the switched stack is an updated unit too
+                return out.put("pukeys", out.optString("pukeys") + SEP + p.get("panelStackKey"));
+            }
             case "androidSetDocSelectorElements": {
                 Data.Instance inst = instance(p, s);
                 JSONObject node = node(inst, p.getOrDefault("ctlKey", ""));
-                String attr = node.optString("objID");
+                // a selector names its attribute; a grid that selects gives it with each element
+                String attr = node.optString("objID", p.getOrDefault("elemList", "").split(":")[0]);
                 List<String> chosen = new ArrayList<>();
                 for (String e : p.getOrDefault("elemList", "").split(SEP)) {
                     if (!e.isEmpty()) {
@@ -588,7 +597,7 @@ final class Tasks {
 
     /** Data nodes of the instance's document, walked through every layout. */
     private List<JSONObject> nodes(JSONObject container, List<JSONObject> out) throws JSONException {
-        for (String key : new String[]{ "layouts", "sections", "objects", "subsections", "fields" }) {
+        for (String key : new String[]{ "layouts", "sections", "objects", "subsections", "fields", "panels" }) {
             for (JSONObject child : Data.list(container.optJSONArray(key))) {
                 out.add(child);
                 nodes(child, out);
@@ -768,6 +777,10 @@ final class Tasks {
             if (paths != null) {
                 rowTitles.getJSONObject(a).put("dpsArray", new JSONArray().put(paths));
             }
+            // "sc": the grid selects for a target (an info window, other units): its row titles carry it
+            if (node.has("sc")) {
+                rowTitles.getJSONObject(a).put("sc", node.getJSONObject("sc"));
+            }
             titleWidths.put(new JSONObject().put("w", "100px"));
         }
         JSONArray colHeads = new JSONArray();
@@ -792,7 +805,7 @@ final class Tasks {
                         idx++;
                     }
                     // "dpt": the row the header cell stands in, counted over the whole grid (the app places a header only in its own row)
-                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("dpt", begin + rowHeads.length()).put("at", node.optBoolean("sortable") ? 8 : 0));
+                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("dpt", begin + rowHeads.length()).put("at", (node.optBoolean("sortable") ? 8 : 0) | (node.has("sc") ? 4 : 0)));
                     if (node.optBoolean("subtotals")) {
                         // an outline row's header: its unit, its row, and on a total row the expand/collapse control (8; 2 while collapsed)
                         heads.getJSONObject(i).put("ui", i).put("dpt", begin + rowHeads.length())
@@ -904,7 +917,10 @@ final class Tasks {
             return n.has("objID") ? renderSelector(inst, n) : renderGrid(inst, n);
         }
         JSONObject out = new JSONObject(n.toString());
-        for (String key : new String[]{ "sections", "objects", "subsections", "fields" }) {
+        if (n.has("panels")) { // a panel stack shows the panel the instance switched it to
+            out.put("selKey", inst.panels.getOrDefault(n.optString("k"), n.optString("selKey")));
+        }
+        for (String key : new String[]{ "sections", "objects", "subsections", "fields", "panels" }) {
             if (n.optJSONArray(key) != null) {
                 JSONArray children = new JSONArray();
                 for (JSONObject c : Data.list(n.getJSONArray(key))) {
@@ -947,7 +963,8 @@ final class Tasks {
         out.put("ci", new JSONObject().put("cid", inst.itemId).put("tp", item.optInt("type", 55)).put("utm", item.optLong("dataModified")));
         // "wm": the document's watermark (the viewer reads it on every load); none unless the data gives one
         return out.put("oid", inst.itemId).put("pendingDocument", inst.mid).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1))
-                .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject());
+                .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject())
+                .put("isVI", d.optInt("isVI", 0)); // 1: a dashboard, whose info windows pop up
     }
 
     /** Drills the grid's row attribute on the given elements to the attribute the drill path names, or the next unused one. */

@@ -214,7 +214,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
      * Keeps the title bar, indicator and background and removes every other child. The index
      * advances only past kept views, because a removal shifts the next child into the same index.
      */
-    public void removePanelViews()
+    private void removeNonPanelViews()
     {
         int viewIndex = 0;
         while(true) {
@@ -225,6 +225,24 @@ public class PanelStackView extends SimplifiedRelativeLayout
                 viewIndex++;
             else
                 removeViewAt(viewIndex);
+        }
+    }
+
+    /**
+     * Removes the views left in the panel parent (earlier panels, loading and preview views) but
+     * the current panel's own view, the containers, the title bar, the indicator and the
+     * background.
+     */
+    public void removePanelViews()
+    {
+        ControllerNode current = getPanelStackViewerController().getCurrentPanelView();
+        Object keep = current != null ? current.getPrimaryView() : null;
+        ViewGroup parent = (ViewGroup) getPanelParent();
+        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+            View child = parent.getChildAt(i);
+            if (child != keep && child != pagingContainer && child != scrollContainer && !(child instanceof TitleBarView)
+                    && !(child instanceof CircleIndicator) && !(child instanceof PanelBackgroundView))
+                parent.removeViewAt(i);
         }
     }
 
@@ -287,7 +305,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
                 // the replacement.
                 if(viewGroup == this)
                 {
-                    removePanelViews();
+                    removeNonPanelViews();
                     view.setLayoutParams(getPanelStackViewerController().createPanelLayoutParams(true));
                 } else
                 {
@@ -368,7 +386,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
     {
         // In direct mode the previous panel is replaced, the surrounding views are kept, and the
         // indicator is raised above the new panel.
-        removePanelViews();
+        removeNonPanelViews();
         addView(createPanelView(widget));
         isMatchParent(getPanelStackViewerController().getCurrentPanelSlot());
     }
@@ -435,7 +453,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
             ViewGroup viewGroup = (ViewGroup)getPanelParent();
             if(viewGroup == this)
             {
-                removePanelViews();
+                removeNonPanelViews();
                 linearLayout.setLayoutParams(getPanelStackViewerController().createPanelLayoutParams(true));
             } else
             {
