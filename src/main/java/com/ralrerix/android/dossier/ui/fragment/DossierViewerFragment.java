@@ -72,7 +72,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                             documentViewer.getDocumentView().setSizeChangedBeforeRunnable(true);
                             documentViewer.hideGraphTooltip();
                             documentViewer.refreshPanelView();
-                            documentViewer.addRenderListener((DocumentViewerController.ViewerControllerListener) null);
+                            documentViewer.runWhenLaidOut(null);
                         }
                     });
                 }
