@@ -450,7 +450,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             XmlLayoutController view = getCurrentPanelView();
             if(view != null) {
                 // Save current panel outer bounds
-                RectF currentPanelOuterBounds = new RectF(getCurrentPanelView().getBounds());
+                RectF currentPanelOuterBounds = new RectF(getCurrentPanelView().getVisibleBounds());
                 setBounds(currentPanelOuterBounds);
             }
         }

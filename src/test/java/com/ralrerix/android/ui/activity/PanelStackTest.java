@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.ui.view.CircleIndicator;
+import com.ralrerix.android.ui.view.PanelStackView;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.io.OutputStream;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
 /**
  * Job 28: a panel selector, and a docked stack's indicator, switch a panel stack to its other panel
  * (setCurrentPanel), which is drawn; on a dashboard, tapping a grid row that targets an info window
- * opens the window with its panel's grid, filtered to the tapped row.
+ * opens the window with its panel's grid, filtered to the tapped row; the dashboard's panel stack is drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ViewerHost.class)
@@ -69,6 +70,10 @@ public class PanelStackTest {
             DocumentViewerActivity cities = ViewerDriver.open(driver, "Region Cities");
             await("the regions grid", () -> DocumentScreen.cellValues(cities).contains("East"));
             assertTrue(DocumentScreen.cellValues(cities).toString(), !DocumentScreen.cellValues(cities).contains("Boston"));
+            // Its panel stack takes its panel's size and draws the panel's grid (quarters).
+            List<View> stacks = new ArrayList<>();
+            DocumentScreen.collect(cities.getWindow().getDecorView(), PanelStackView.class, stacks);
+            assertTrue(DocumentScreen.cellValues(cities).toString(), stacks.get(0).getWidth() > 0 && DocumentScreen.cellValues(cities).contains("Q1"));
             List<View> rows = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), GridCell3.class, rows);
             View east = rows.get(DocumentScreen.cellValues(cities).indexOf("East"));
