@@ -42,8 +42,7 @@ public class SelectorKindsTest {
             // The radio selector (style 3) filters the grid on Category: East's revenue is its books alone, 120 + 300.
             View books = d.find("Books");
             ListView list = (ListView) books.getParent();
-            int at = list.getPositionForView(books);
-            list.performItemClick(books, at, list.getItemIdAtPosition(at));
+            list.performItemClick(books, list.getPositionForView(books), 0);
             d.await("the grid redrawn after the selection", () -> d.cellValues().contains("420"));
             assertTrue(d.cellValues().toString(), !d.cellValues().contains("650"));
         }
