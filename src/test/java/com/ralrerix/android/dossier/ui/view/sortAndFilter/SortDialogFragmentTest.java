@@ -56,8 +56,8 @@ public class SortDialogFragmentTest {
             View sort = ((SortDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortAndFilterDialogFragment")).getView();
             sort.findViewById(ViewIds.sortByName).performClick();
             sort.findViewById(ViewIds.okButton).performClick();
-            String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Regional Sales") && byName(r));
-            assertTrue(rows, inOrder(rows, "Customer Insights", "Regional Sales") && byName(rows));
+            String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Panel Sales") && byName(r));
+            assertTrue(rows, inOrder(rows, "Customer Insights", "Panel Sales") && byName(rows));
 
             // the filter "documents" keeps the documents, still by name
             activity.showSortDialog();
@@ -66,7 +66,7 @@ public class SortDialogFragmentTest {
             sort.findViewById(ViewIds.rbDocuments).performClick();
             sort.findViewById(ViewIds.okButton).performClick();
             rows = LibraryScreen.rowsWhen(activity, r -> !r.contains("Customer Insights"));
-            assertTrue(rows, byName(rows) && all(rows).contains("Regional Sales") && !all(rows).contains("Sales Overview") && !rows.contains("Customer Insights"));
+            assertTrue(rows, byName(rows) && all(rows).contains("Panel Sales") && !all(rows).contains("Sales Overview") && !rows.contains("Customer Insights"));
         }
     }
 }
