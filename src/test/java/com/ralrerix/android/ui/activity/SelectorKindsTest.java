@@ -8,9 +8,13 @@ import android.widget.ListView;
 
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
+import com.ralrerix.android.ui.view.selector.CalendarSelector;
 import com.ralrerix.android.ui.view.selector.CheckBoxSelector;
 import com.ralrerix.android.ui.view.selector.DropDownSpinnerSelector;
+import com.ralrerix.android.ui.view.selector.LinkBarSelector;
+import com.ralrerix.android.ui.view.selector.MetricSliderSelectorViewer;
 import com.ralrerix.android.ui.view.selector.RadioSelectorView;
+import com.ralrerix.android.ui.view.selector.SearchSelectorView;
 import com.ralrerix.android.ui.view.selector.SelectorViewerBase;
 import com.ralrerix.android.ui.view.selector.SliderSelector;
 
@@ -37,7 +41,8 @@ public class SelectorKindsTest {
                 kinds.add(v.getClass());
             }
             assertEquals(Arrays.asList(DropDownSpinnerSelector.class, RadioSelectorView.class, ButtonBarSelector.class,
-                    SliderSelector.class, CheckBoxSelector.class), kinds);
+                    SliderSelector.class, CheckBoxSelector.class, LinkBarSelector.class, MetricSliderSelectorViewer.class,
+                    SearchSelectorView.class, CalendarSelector.class), kinds);
 
             // The radio selector (style 3) filters the grid on Category: East's revenue is its books alone, 120 + 300.
             View books = d.find("Books");
