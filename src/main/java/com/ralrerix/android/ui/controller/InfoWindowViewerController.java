@@ -1673,7 +1673,7 @@ public class InfoWindowViewerController extends ControllerNode
                 if (documentController != null && !documentController.isHighlighted()
                         && !InfoWindowViewerController.this.isHighlighted()) {
                     if (parentViewer instanceof ContainerController) {
-                        // As a document is, the window's panel stack is shown its bounds before it
+                        // Like a document's, the window's panel stack gets its bounds before it
                         // renders, so its panels and their contents load.
                         ((ContainerController) parentViewer).applyBounds(parentViewer.getInnerBounds());
                         ((ContainerController) parentViewer).render(false, detachListener);
