@@ -93,7 +93,12 @@ public class TranspendingActivityTest {
      */
     static DocumentViewerActivity queueOfflineChange(StartDriver driver) throws Exception {
         DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
-        assertTrue("no document", ViewerDriver.await(() -> viewer.currentDocument != null && viewer.currentDocument.getDocument() != null, 20_000));
+        // The user goes offline once the document's grid is drawn.
+        assertTrue("no grid", ViewerDriver.await(() -> {
+            List<View> drawn = new ArrayList<>();
+            DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, drawn);
+            return viewer.currentDocument != null && viewer.currentDocument.getDocument() != null && !drawn.isEmpty();
+        }, 20_000));
 
         String docId = viewer.currentDocument.getDocument().getLabel();
         AtomicReference<String> reply = new AtomicReference<>();
