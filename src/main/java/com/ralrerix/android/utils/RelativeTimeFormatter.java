@@ -76,17 +76,17 @@ public class RelativeTimeFormatter {
             // minutes, and 3,570,000 ms gives 59.5, which shows as 60 minutes while still below an
             // hour.
             int minutes = Math.round(difference / (float) MINUTE_MILLIS);
-            timeFormated.append(String.format(context.getString(StringResourceIds.MINUTE_AGO), minutes));
+            timeFormated.append(String.format(context.getString(minutes == 1 ? StringResourceIds.MINUTE_AGO : StringResourceIds.MINUTES_AGO), minutes));
         } else if (difference < DAY_MILLIS) {
             int hours = Math.round(difference / (float) HOUR_MILLIS);
-            timeFormated.append(String.format(context.getString(StringResourceIds.HOUR_AGO), hours));
+            timeFormated.append(String.format(context.getString(hours == 1 ? StringResourceIds.HOUR_AGO : StringResourceIds.HOURS_AGO), hours));
         } else if (difference < MONTH_MILLIS) {
             int days = Math.round(difference / (float) DAY_MILLIS);
-            timeFormated.append(String.format(context.getString(StringResourceIds.DAY_AGO), days));
+            timeFormated.append(String.format(context.getString(days == 1 ? StringResourceIds.DAY_AGO : StringResourceIds.DAYS_AGO), days));
         } else if (difference < YEAR_MILLIS) {
             // With 30-day months, 45 days gives 1.5 and shows as 2 months.
             int months = Math.round(difference / (float) MONTH_MILLIS);
-            timeFormated.append(String.format(context.getString(StringResourceIds.MONTH_AGO), months));
+            timeFormated.append(String.format(context.getString(months == 1 ? StringResourceIds.MONTH_AGO : StringResourceIds.MONTHS_AGO), months));
         } else {
             int years = Math.round(difference / (float) YEAR_MILLIS);
             timeFormated.append(String.format(context.getString(StringResourceIds.YEAR_AGO), years));
@@ -111,10 +111,10 @@ public class RelativeTimeFormatter {
             timeFormated.append(context.getString(StringResourceIds.JUST_NOW));
         } else if (difference < HOUR_MILLIS) {
             int minutes = Math.round(difference / (float) MINUTE_MILLIS);
-            timeFormated.append(String.format(context.getString(StringResourceIds.MINUTE_AGO), minutes));
+            timeFormated.append(String.format(context.getString(minutes == 1 ? StringResourceIds.MINUTE_AGO : StringResourceIds.MINUTES_AGO), minutes));
         } else if (difference < HOUR_MILLIS * 2) {
             int hours = Math.round(difference / (float) HOUR_MILLIS);
-            timeFormated.append(String.format(context.getString(StringResourceIds.HOUR_AGO), hours));
+            timeFormated.append(String.format(context.getString(hours == 1 ? StringResourceIds.HOUR_AGO : StringResourceIds.HOURS_AGO), hours));
         } else {
             // Days are compared by day of month only (Date.getDate), not by full date. A time from
             // 2 to 24 hours ago on today's day of month shows as today with its time.
