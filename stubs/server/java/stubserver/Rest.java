@@ -346,6 +346,14 @@ final class Rest {
         }
         if (toc) {
             out.put("chapters", chapters(item));
+            // The table of contents with the current page key (the first page until one is picked).
+            String cpk = inst.pageKey;
+            for (JSONObject ch : Data.list(chapters(item))) {
+                for (JSONObject pg : Data.list(ch.optJSONArray("pages"))) {
+                    cpk = cpk == null ? pg.optString("key") : cpk;
+                }
+            }
+            out.put("toc", new JSONObject().put("cpk", cpk == null ? "" : cpk).put("chapters", chapters(item)));
         }
         if (s != null) {
             out.put("shortcut", new JSONObject().put("id", s.optString("id")).put("ownedByCurrentUser", !s.has("sharedBy")));
@@ -657,7 +665,7 @@ final class Rest {
             JSONArray out = new JSONArray();
             for (JSONObject b : Data.list(data.bookmarks)) {
                 if (b.optString("target").equals(item.optString("id")) && visibleBookmark(b, uid)) {
-                    out.put(bookmarkJson(b));
+                    out.put(bookmarkJson(b, uid));
                 }
             }
             return out;
@@ -820,11 +828,19 @@ final class Rest {
     }
 
     JSONObject bookmarkJson(JSONObject b) throws JSONException {
+        return bookmarkJson(b, null);
+    }
+
+    /** A bookmark as its reader sees it: one of the reader's own has no owner. */
+    JSONObject bookmarkJson(JSONObject b, String uid) throws JSONException {
         JSONObject owner = userRef(b.optString("owner"));
-        return new JSONObject().put("id", b.optString("id")).put("name", b.optString("name"))
-                .put("pageKey", b.optString("pageKey")).put("creationTime", b.optString("creationTime"))
-                .put("owner", new JSONObject().put("id", owner == null ? "" : owner.optString("id"))
-                        .put("name", owner == null ? "" : owner.optString("fullName")));
+        JSONObject out = new JSONObject().put("id", b.optString("id")).put("name", b.optString("name"))
+                .put("pageKey", b.optString("pageKey")).put("creationTime", b.optString("creationTime"));
+        if (uid == null || !data.isUser(b.optString("owner"), uid)) {
+            out.put("owner", new JSONObject().put("id", owner == null ? "" : owner.optString("id"))
+                    .put("name", owner == null ? "" : owner.optString("fullName")));
+        }
+        return out;
     }
 
     private Object login(Req req) throws JSONException {

@@ -534,14 +534,14 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
                 public void onRequestSucceeded(BaseRequestTask task,
                                                Object parsedResult) {
                     LibraryCache.getInstance().invalidateLive(item);
-                    DossierLibraryAdapter.launchDossier(activity, item, rawUrl, params);
+                    DossierLibraryAdapter.launchDossier(activity, item, pageKey, -1, rawUrl, params);
                 }
 
                 @Override
                 public void onRequestFailed(BaseRequestTask task,
                                             InfrastructureException error) {
                     // A failed publish still opens the dossier.
-                    DossierLibraryAdapter.launchDossier(activity, item, rawUrl, params);
+                    DossierLibraryAdapter.launchDossier(activity, item, pageKey, -1, rawUrl, params);
                 }
             });
 
@@ -552,7 +552,7 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DossierLibraryAdapter.launchDossier(activity, item, rawUrl, params);
+                    DossierLibraryAdapter.launchDossier(activity, item, pageKey, -1, rawUrl, params);
                 }
             });
         }

@@ -1,5 +1,6 @@
 package com.ralrerix.android.dossier.ui.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,15 @@ public class DossierWebFragmentTest {
             assertTrue(definition, definition.startsWith("200") && definition.contains("\"name\":\"Revenue\""));
             String bookmarks = pageAsks(api + "shortcuts/" + sales.getObjectID() + "/bookmarks", "GET", null);
             assertTrue(bookmarks, bookmarks.startsWith("200") && bookmarks.contains("Units view"));
+
+            // The page's navigation (its PUT of the page key): a page the server doesn't know is refused and the
+            // dossier stays on its page; the next page change still reaches the server.
+            String manipulation = api + "dossier/" + sales.getTargetID() + "/instance/" + mid;
+            for (String[] step : new String[][] {{"K55", "200", "K55"}, {"K98", "404", "K55"}, {"K54", "200", "K54"}}) {
+                String answer = pageAsks(manipulation, "PUT", "{\"cpk\":\"" + step[0] + "\"}");
+                assertTrue(step[0] + ": " + answer, answer.startsWith(step[1]) && answer.contains(step[0]));
+                assertEquals(step[2], DossierWebFragment.currentDossierController.getPageState().getCurrentPageKey());
+            }
         }
     }
 }

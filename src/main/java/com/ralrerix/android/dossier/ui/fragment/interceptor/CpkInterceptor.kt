@@ -46,10 +46,15 @@ class CpkInterceptor(private val repository: DossierRepository) : RequestHandler
             } else {
                 repository.cacheStore.initPage(projectId, cpk)
 
-                // The page key changes only when this request key has no entry in `responseChannels`. The
-                // page itself is initialised either way.
+                // The page key changes only when this request key has no entry in `responseChannels`, and
+                // only to a key the server accepts: the request is sent here and its answer queued for the
+                // page. The page itself is initialised either way.
                 if(!DossierRepository.responseChannels.containsKey(pagePath)) {
-                    repository.updatePageKey(cpk)
+                    val response = DossierRepository.requestExecutor.intercept(request)
+                    DossierRepository.createChannel(pagePath).trySend(response)
+                    if (response?.isSuccessful == true) {
+                        repository.updatePageKey(cpk)
+                    }
                 }
 
             }

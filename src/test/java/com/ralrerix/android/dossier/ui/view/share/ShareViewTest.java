@@ -1,6 +1,7 @@
 package com.ralrerix.android.dossier.ui.view.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,20 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.cache.LibraryCache;
+import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.view.DossierGroupContextMenu;
 import com.ralrerix.android.resources.ViewIds;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 21: the share dialog of a library item offers the dossier's bookmark, finds a recipient as it is typed and sends. */
@@ -73,6 +79,7 @@ public class ShareViewTest {
         }
         run(2000);
         assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
+        assertFalse(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No result found"));
         View users = view.findViewById(ViewIds.user_list);
         users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         users.layout(0, 0, 1080, 1920);
@@ -93,11 +100,30 @@ public class ShareViewTest {
             View view = openShare(activity);
             assertEquals("Sales Overview", ((TextView) view.findViewById(ViewIds.dossier_name)).getText().toString());
             assertEquals("Include bookmark 0 1", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
+            // The bookmark list lists the user's own bookmark under "My bookmark"; a tap on it picks it.
+            view.findViewById(ViewIds.toggle_button).performClick();
+            run(500);
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            List<String> listed = ShownTexts.of(popup.getContentView());
+            assertTrue(listed.toString(), listed.contains("My bookmark") && listed.contains("Units view") && !listed.contains("Shared with me capital"));
+            row(popup.getContentView(), "Units view").performClick();
+            popup.dismiss();
+            assertEquals("Include bookmark 1 1", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
+            // A name nobody has shows "No result found", which goes once recipients are found.
+            EditText invited = view.findViewById(ViewIds.invited_users);
+            invited.requestFocus();
+            invited.getText().append("Bx");
+            run(2000);
+            assertTrue(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No result found"));
+            invited.getText().clear();
             sendToBob(view);
             // The server took the invitation: the dialog closes (a refusal keeps it open behind an error).
             assertNull(activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog"));
             // With the collaboration service on, the invitation goes through it, not by e-mail.
             assertEquals("[]", LibraryScreen.serverGet(server.port(), "alice", "alice1", "emails"));
+            // The invitation carried the bookmark picked: Bob now sees it.
+            String bobs = LibraryScreen.serverGet(server.port(), "bob", "bob1", "shortcuts/135281AE7225429B81C41FCB854FA309/bookmarks");
+            assertTrue(bobs, bobs.contains("Units view"));
         }
     }
 }
