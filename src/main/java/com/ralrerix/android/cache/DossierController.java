@@ -282,7 +282,12 @@ public class DossierController implements RequestListener {
 		if (closed) {
 			return;
 		}
-		SafeToast.makeText(getActivity(), (e != null ? e.errorMessage : "Error"), Toast.LENGTH_SHORT).show();
+		// The server's message is shown, not its raw error body.
+		SafeToast.makeText(getActivity(), (e == null ? "Error" : e.messageForEndUser == null || e.messageForEndUser.isEmpty() ? e.errorMessage : e.messageForEndUser), Toast.LENGTH_SHORT).show();
+		// A dossier that can't be opened leaves the viewer, as one with incomplete info does.
+		if (task instanceof DossierIdTask && getActivity() != null) {
+			getActivity().finish();
+		}
 		// On a failed page request, the container returns to the page the model still holds.
 		if (task instanceof ModelRequestTask && pageContainer != null) {
 			pageContainer.selectPage(getActivePage());

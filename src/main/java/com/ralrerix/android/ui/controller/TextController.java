@@ -492,6 +492,15 @@ public class TextController extends DrillLinkController {
 
     @Override
     public Clearable getContentView() {
+        // The field's view is made once. A later call (a section adds its items again on each refresh)
+        // gives the same view back, taken out of the parent it was added to.
+        if (textView != null) {
+            View shown = (View) getAnchorView();
+            if (shown.getParent() != null) {
+                ((ViewGroup) shown.getParent()).removeView(shown);
+            }
+            return getAnchorView();
+        }
 
         final AppCompatActivity context = pageHost.getActivity();
         final Geometry geo = getGridData();

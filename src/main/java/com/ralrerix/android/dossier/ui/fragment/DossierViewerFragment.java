@@ -130,6 +130,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                             final Activity activity = updateCurrentKey();
                             if (activity != null) {
                                 Commander.hideOverlay(activity);
+                                Commander.setHostEnabled(activity, true);
                             }
                             break;
                     }
@@ -189,6 +190,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                 final Activity activity = updateCurrentKey();
                 if (activity != null) {
                     Commander.hideOverlay(activity);
+                    Commander.setHostEnabled(activity, true);
                 }
                 break;
         }
@@ -265,7 +267,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
     public void onRequestStart(BaseRequestTask request) {
         final Activity activity = updateCurrentKey();
         if (activity != null) {
-            // Commands stay disabled until phase 100 of rendering calls clearDisableState.
+            // Commands stay disabled until phase 100 of rendering enables the host again.
             Commander.setHostEnabled(activity, false);
             Commander.showOverlay(activity, Commander.DisableType.EnumDisableTypeExecuteDocument);
         }
