@@ -130,7 +130,6 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                             final Activity activity = updateCurrentKey();
                             if (activity != null) {
                                 Commander.hideOverlay(activity);
-                                Commander.setHostEnabled(activity, true);
                             }
                             break;
                     }
@@ -190,7 +189,6 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                 final Activity activity = updateCurrentKey();
                 if (activity != null) {
                     Commander.hideOverlay(activity);
-                    Commander.setHostEnabled(activity, true);
                 }
                 break;
         }
@@ -267,7 +265,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
     public void onRequestStart(BaseRequestTask request) {
         final Activity activity = updateCurrentKey();
         if (activity != null) {
-            // Commands stay disabled until phase 100 of rendering enables the host again.
+            // Commands stay disabled until phase 100 of rendering calls clearDisableState.
             Commander.setHostEnabled(activity, false);
             Commander.showOverlay(activity, Commander.DisableType.EnumDisableTypeExecuteDocument);
         }
