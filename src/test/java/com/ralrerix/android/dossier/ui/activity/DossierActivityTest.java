@@ -75,10 +75,14 @@ public class DossierActivityTest {
                 content.findViewsWithText(field, "Revenue by Region", View.FIND_VIEWS_WITH_TEXT);
             }
             assertTrue("the page's data is drawn", !field.isEmpty() && field.get(0).isShown());
-            // The page's text field is drawn once.
+            // Laid out on a phone's screen, the page's text field is drawn once, at its size.
+            View decor = activity.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 1080, 1920);
             ArrayList<View> drawn = new ArrayList<>();
             content.findViewsWithText(drawn, "Revenue by Region", View.FIND_VIEWS_WITH_TEXT);
             assertEquals(1, drawn.size());
+            assertTrue(drawn.get(0).getWidth() + "x" + drawn.get(0).getHeight(), drawn.get(0).getWidth() > 0 && drawn.get(0).getHeight() > 0);
 
             bar.findViewById(ViewIds.share).performClick();
             Intent chooser = shadowOf(activity).getNextStartedActivity();
