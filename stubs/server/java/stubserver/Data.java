@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * <ul>
  * <li>server.json: webVersion, iServerVersion, minMobileCompatibleVersion, iServerName, authModes[],
  * usherSaml, sessionTimeout (s), collaboration{enabled,commentsEnabled,discussionsEnabled,version},
- * certificate{message,fields[{n,dn}]}, oidc{}, clientSettings{}, plugins{}, servers{"&lt;path&gt;":{authModes[],usherSaml}}
- * (the login modes of the server at that path)</li>
+ * certificate{message,fields[{n,dn}]}, oidc{}, clientSettings{}, plugins{}, servers{"&lt;path&gt;":{authModes[],usherSaml,oidc{}}}
+ * (the login modes and native OIDC client of the server at that path)</li>
  * <li>users.json: [{id,username,password,fullName,initials?,email?,guest?,enabled?,passwordExpired?,
  * privileges{"&lt;id&gt;":["*"|projectId…]}}]; usergroups.json: [{id,name,members[user or group ids],privileges?}]</li>
  * <li>projects.json: [{id,name,description,status}]</li>

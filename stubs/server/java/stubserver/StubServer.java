@@ -462,7 +462,7 @@ public final class StubServer {
         Matcher dev = Pattern.compile("<device_id>(.*?)</device_id>").matcher(login);
         JSONObject u = data.userByName(fields.getOrDefault("username", ""));
         if (u == null || !u.optString("password").equals(fields.get("password")) || !pw.find()) {
-            return "<error>Invalid credentials</error>".getBytes(StandardCharsets.UTF_8);
+            return "<error code=\"-2147216959\" msg=\"Invalid credentials\"/>".getBytes(StandardCharsets.UTF_8);
         }
         String device = dev.find() ? unesc(dev.group(1)) : "device";
         Path dir = Files.createTempDirectory("stubcert");

@@ -924,7 +924,7 @@ public class ScreenUtils {
 
     public static SAXParser createSaxParser() throws ParserConfigurationException, org.xml.sax.SAXException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(false);
+        factory.setNamespaceAware(true);
         return factory.newSAXParser();
     }
 

@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: from the settings, the server's certificate form is filled in and a device certificate is issued. */
+/**
+ * Job 8: from the settings, the server's certificate form is filled in; a wrong password shows the server's
+ * refusal, the right one gets a device certificate.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GetClientCertActivityTest {
     @Test
@@ -30,10 +33,14 @@ public class GetClientCertActivityTest {
                     && ((ViewGroup) a.findViewById(ViewIds.client_cert_login_fields)).getChildCount() == 2);
             ViewGroup fields = app.current.findViewById(ViewIds.client_cert_login_fields);
             ((EditText) fields.getChildAt(0)).setText("alice");
+            ((EditText) fields.getChildAt(1)).setText("wrong");
+            app.current.findViewById(ViewIds.client_cert_login_ok).performClick();
+            TextView status = app.view(ViewIds.client_cert_login_status_msg);
+            app.until("the server's refusal", a -> status.getText().toString().endsWith("Invalid credentials"));
+
             ((EditText) fields.getChildAt(1)).setText("alice1");
             app.current.findViewById(ViewIds.client_cert_login_ok).performClick();
             String obtained = app.current.getString(StringResourceIds.CSR_OBTAINED);
-            TextView status = app.view(ViewIds.client_cert_login_status_msg);
             app.until("certificate", a -> obtained.contentEquals(status.getText()));
             app.current.findViewById(ViewIds.client_cert_login_ok).performClick();
             app.until("settings", a -> a instanceof SettingActivity);

@@ -44,6 +44,8 @@ public class LogOutTest {
             View panel = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             TextView logOut = panel.findViewById(ViewIds.tv_icon_log_out);
             assertEquals(app.current.getString(com.ralrerix.android.R.string.LOG_OUT_CAPITAL), logOut.getText().toString());
+            assertEquals(app.current.getString(com.ralrerix.android.R.string.NOTIFICATIONS),
+                    ((TextView) panel.findViewById(ViewIds.dossier_setting_notification_setting_toggle_button)).getText().toString());
             logOut.performClick();
             app.until("session ended on the server", a -> status(session, token) == 401);
             app.view(ViewIds.user_name);

@@ -46,6 +46,7 @@ public class LoginActivityTest {
 
             submit(app, "carol", "carol1");
             app.until("password change", a -> fields(a).size() == 3);
+            assertTrue(fields(app.current).stream().allMatch(f -> f.getText().length() == 0)); // the form starts empty
             List<String> shown = texts(app.current.getWindow().getDecorView(), new ArrayList<>());
             assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.endsWith("The password has expired and must be changed")));
             submit(app, "carol1", "carol2", "carol2");

@@ -72,6 +72,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -2498,6 +2499,12 @@ public class DossierLoginFragment extends Fragment
             // The error is kept so applyLoginMode can show it again after the layout is rebuilt
             // while the activity session is busy.
             pendingError = e;
+        } else if (operationId == 5 && e.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+            // The server has no native OIDC client: its own sign-in page (mode 4194304, set by
+            // startSamlLogin) opens in the web view.
+            getLoginActivity().showLoading(false);
+            samlPending = false;
+            activity.showSamlLogin();
         } else if (operationId == 5 || operationId == 6) {
             getLoginActivity().showLoading(false);
             samlPending = false;

@@ -5,20 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.R;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.resources.ViewIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: a server added in the advanced settings is tested against the server, listed and kept. */
+/**
+ * Job 6: a server added in the advanced settings is tested against the server, listed and kept; after a log out
+ * the login screen switches to it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryServiceServerPanelViewTest {
     @Test
@@ -48,6 +54,22 @@ public class LibraryServiceServerPanelViewTest {
             OptionsPanelDriver.await("stored server", () -> String.valueOf(MstrApplication.getInstance().getSession().getConfigString())
                     .contains("\"nm\":\"localhost\""));
             assertTrue(MstrApplication.getInstance().getAppConfig().getServers()[1].getDisplayName().equals("Second"));
+
+            // logged out, the user picks the added server on the login screen and logs in to it
+            panel.findViewById(ViewIds.tv_icon_log_out).performClick();
+            TextView change = app.view(ViewIds.change_server);
+            assertEquals(app.current.getString(R.string.CHANGE_LIBRARY), change.getText().toString());
+            change.performClick();
+            ListView servers = app.view(ViewIds.server_list);
+            OptionsPanelDriver.layOut(servers);
+            View second = servers.getChildAt(1);
+            assertEquals("Second", ((TextView) second.findViewById(ViewIds.server_name)).getText().toString());
+            servers.performItemClick(second, 1, servers.getItemIdAtPosition(1));
+            app.until("login to Second", a -> a.findViewById(ViewIds.user_name) != null && a.findViewById(ViewIds.user_name).isShown()
+                    && "Second".contentEquals(((TextView) a.findViewById(ViewIds.dossier_server)).getText()));
+            app.logIn("alice", "alice1");
+            app.until("logged in to Second", a -> "Second".equals(MstrApplication.getInstance().getServerInfo().getDisplayName())
+                    && LoginManager.getInstance().getSessionRegistry().hasSession(MstrApplication.getInstance().getServerInfo()));
         }
     }
 }
