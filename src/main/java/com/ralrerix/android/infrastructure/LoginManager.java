@@ -209,9 +209,10 @@ public class LoginManager {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                // State 2 is set through setState while this thread waits. Remembering the request
-                // makes later requests for the same server in this drain count as duplicates.
-                if (this.state == 2) {
+                // State 2 is set through setState while this thread waits, and a login screen may end
+                // on another server (the user switched on it). Remembering the request makes later
+                // requests for the same server in this drain count as duplicates.
+                if (this.state == 2 || server != null && !server.equals(MstrApplication.getInstance().getServerInfo())) {
                     addRecentRequest(map);
                 }
             } else {

@@ -1,6 +1,7 @@
 package com.ralrerix.android.dossier.ui.view.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,9 +12,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.resources.ViewIds;
 
@@ -68,8 +71,10 @@ public class LibraryServiceServerPanelViewTest {
             app.until("login to Second", a -> a.findViewById(ViewIds.user_name) != null && a.findViewById(ViewIds.user_name).isShown()
                     && "Second".contentEquals(((TextView) a.findViewById(ViewIds.dossier_server)).getText()));
             app.logIn("alice", "alice1");
-            app.until("logged in to Second", a -> "Second".equals(MstrApplication.getInstance().getServerInfo().getDisplayName())
+            app.until("library of Second", a -> a instanceof DossierLibraryActivity && !a.isFinishing()
+                    && "Second".equals(MstrApplication.getInstance().getServerInfo().getDisplayName())
                     && LoginManager.getInstance().getSessionRegistry().hasSession(MstrApplication.getInstance().getServerInfo()));
+            assertFalse(LibraryScreen.rowsWhen((DossierLibraryActivity) app.current, listed -> !listed.isEmpty()).isEmpty());
         }
     }
 }
