@@ -371,17 +371,15 @@ final class Rest {
                     .put("minMobileCompatibleVersion", server.optString("minMobileCompatibleVersion", "")).put("version", web);
         }
         if (p.equals("config/authModes")) {
-            // a server path listed under "servers" offers its own login modes
-            JSONObject own = server.optJSONObject("servers") == null ? null : server.getJSONObject("servers").optJSONObject(req.ctx.substring(1));
-            JSONObject modes = own == null ? server : own;
+            JSONObject modes = modesOf(req);
             return new JSONObject().put("modes", modes.optJSONArray("authModes") == null ? new JSONArray().put(1) : modes.getJSONArray("authModes"))
                     .put("saml", new JSONObject().put("isUsher", modes.optBoolean("usherSaml")));
         }
-        if (p.equals("config/oidc/native")) {
-            if (server.optJSONObject("oidc") == null) {
+        if (p.equals("config/oidc/native")) { // a path without a native client signs in with OIDC on its own page
+            if (modesOf(req).optJSONObject("oidc") == null) {
                 throw notFound("OIDC configuration");
             }
-            return server.getJSONObject("oidc");
+            return modesOf(req).getJSONObject("oidc");
         }
         if (p.equals("config/clientSettings") || p.equals("config/pluginVisList")) {
             JSONObject o = server.optJSONObject(p.equals("config/clientSettings") ? "clientSettings" : "plugins");
@@ -843,9 +841,17 @@ final class Rest {
         return out;
     }
 
+    /** The login modes of the request's server path: its own entry under "servers", else the server's. */
+    private JSONObject modesOf(Req req) throws JSONException {
+        JSONObject servers = data.server.optJSONObject("servers");
+        JSONObject own = servers == null ? null : servers.optJSONObject(req.ctx.substring(1));
+        return own == null ? data.server : own;
+    }
+
     private Object login(Req req) throws JSONException {
         int mode = intParam(req, "loginMode", 1);
-        JSONArray modes = data.server.optJSONArray("authModes") == null ? new JSONArray().put(1) : data.server.getJSONArray("authModes");
+        JSONObject own = modesOf(req);
+        JSONArray modes = own.optJSONArray("authModes") == null ? new JSONArray().put(1) : own.getJSONArray("authModes");
         if (!Data.strings(modes).contains(String.valueOf(mode))) {
             throw new HttpError(401, "ERR003", -2147216959, "This login mode is not enabled");
         }
