@@ -389,7 +389,13 @@ public final class StubServer {
         }
         JSONArray chapters = item.optJSONArray("chapters") != null ? item.getJSONArray("chapters") : new JSONArray();
         String pageKey = seg.length > 3 && !seg[3].equals("bookmarks") && !seg[3].equals("share") ? seg[3] : null;
-        if (pageKey == null && chapters.length() > 0) {
+        boolean known = false; // a page key the dossier doesn't have opens its first page
+        for (JSONObject ch : Data.list(chapters)) {
+            for (JSONObject pg : Data.list(ch.optJSONArray("pages"))) {
+                known |= pg.optString("key").equals(pageKey);
+            }
+        }
+        if (!known && chapters.length() > 0) {
             JSONArray pages = chapters.getJSONObject(0).optJSONArray("pages");
             pageKey = pages != null && pages.length() > 0 ? pages.getJSONObject(0).optString("key") : "";
         }
@@ -410,7 +416,7 @@ public final class StubServer {
         JSONArray myBookmarks = new JSONArray();
         for (JSONObject b : Data.list(data.bookmarks)) {
             if (b.optString("target").equals(item.optString("id")) && rest.visibleBookmark(b, s.userId)) {
-                myBookmarks.put(rest.bookmarkJson(b));
+                myBookmarks.put(rest.bookmarkJson(b, s.userId));
             }
         }
         JSONObject state = new JSONObject().put("currentDossier", new JSONObject().put("dossierName", item.optString("name"))
