@@ -148,15 +148,17 @@ public final class StartDriver {
         return into;
     }
 
+    /** The rows the list draws: its children laid out inside its bounds, as the window laid them out. */
     static List<String> rows(View list) {
         List<String> rows = new ArrayList<>();
-        if (list instanceof RecyclerView && list.isShown()) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        if (list instanceof RecyclerView && list.isShown() && list.getHeight() > 0) {
             RecyclerView rv = (RecyclerView) list;
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
             for (int i = 0; i < rv.getChildCount(); i++) {
-                rows.add(String.join(" | ", texts(rv.getChildAt(i), new ArrayList<>())));
+                View row = rv.getChildAt(i);
+                if (row.getHeight() > 0 && row.getBottom() > 0 && row.getTop() < rv.getHeight()) {
+                    rows.add(String.join(" | ", texts(row, new ArrayList<>())));
+                }
             }
         }
         return rows;

@@ -145,11 +145,15 @@ public class ServerConnection extends SettingsNode {
     }
 
     /**
-     * A long press goes straight to multi-select only when this is on; nothing in the configuration turns it on, so a
-     * long press opens an item's context menu, whose Multi Select entry starts the selection.
+     * True while the library on screen is in multi-select mode (its selection bar shows, as after the context menu's
+     * Multi Select entry): a long press then goes on selecting and the info window offers no edits. Otherwise a long
+     * press opens the item's context menu.
      */
     public boolean isMultiSelectEnabled() {
-        return false;
+        android.app.Activity current = MstrApplication.getInstance().getCurrentActivity();
+        return current instanceof com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity
+                && ((com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity) current).libraryController != null
+                && ((com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity) current).libraryController.isDeleteActionBarVisible();
     }
 
     public boolean showGroups() {

@@ -3,9 +3,6 @@ package com.ralrerix.android.adapters;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
@@ -20,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class DossierLibraryAdapterTest {
     @Test
     public void renameAndFavouriteReachTheServerAndTheList() throws Exception {
@@ -38,14 +36,9 @@ public class DossierLibraryAdapterTest {
             assertTrue(library, library.contains("Buyer Insights") && !library.contains("Customer Insights"));
 
             // the list row's favourite button adds the item to the favourites on the server
-            RecyclerView list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View button = list.getChildAt(i).findViewById(ViewIds.itv_cover_favorite_btn);
-                TextView name = list.getChildAt(i).findViewById(ViewIds.dossier_library_list_item_dossier_name);
-                if (button != null && name != null && name.getText().toString().equals("Buyer Insights")) {
-                    button.performClick();
-                }
-            }
+            View card = LibraryScreen.rowCard(activity, "Buyer Insights");
+            LibraryScreen.tap(card.findViewById(ViewIds.itv_cover_favorite_btn));
+            LibraryScreen.drag(activity.findViewById(ViewIds.dossier_library_recycler_view_in_list), 0.3f, 0.9f);
             rows = LibraryScreen.rowsWhen(activity, r -> r.startsWith(" (2)"));
             String groups = "";
             for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !groups.contains("95A72AE6"); Thread.sleep(100)) {

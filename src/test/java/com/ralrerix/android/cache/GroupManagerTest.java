@@ -15,7 +15,6 @@ import com.daimajia.swipe.SwipeLayout;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.adapters.DossierLibraryAdapter;
 import com.ralrerix.android.dossier.model.DossierGroup;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
@@ -36,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupManagerTest {
     private int port;
 
@@ -97,14 +97,13 @@ public class GroupManagerTest {
             assertTrue(groups, groups.contains("\"name\":\"Team\",\"color\":\"ocean\""));
 
             // In a group's own view a long press on an item opens its context menu, which removes it from that group.
-            activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon).performClick();
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon));
+            LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
             RecyclerView drawerGroups = activity.findViewById(ViewIds.group_list_recycler);
-            drawerGroups.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            drawerGroups.layout(0, 0, 600, drawerGroups.getMeasuredHeight());
             for (int i = 0; i < drawerGroups.getChildCount(); i++) {
                 SwipeLayout row = (SwipeLayout) drawerGroups.getChildAt(i);
                 if (((TextView) row.findViewById(ViewIds.group_name)).getText().toString().equals("Quarterly review")) {
-                    row.getSurfaceView().performClick();
+                    LibraryScreen.tap(row.getSurfaceView());
                 }
             }
             String quarterly = null;
@@ -112,19 +111,13 @@ public class GroupManagerTest {
                 quarterly = e.getValue().getName().equals("Quarterly review") ? e.getKey() : quarterly;
             }
             String groupId = quarterly;
-            int[] row = {-1};
-            LibraryScreen.rowsWhen(activity, r -> {
-                DossierLibraryAdapter adapter = activity.getRecyclerFragment().getLibraryAdapter();
-                for (int i = 0; i < adapter.getItemCount(); i++) {
-                    DossierItem d = adapter.getDossier(i);
-                    row[0] = d != null && d.getName().equals("Sales Overview") && groupId.equals(d.getGroupId()) ? i : row[0];
-                }
-                return row[0] >= 0;
-            });
-            RecyclerView list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
-            list.findViewHolderForAdapterPosition(row[0]).itemView.findViewById(ViewIds.dossier_library_list_item_card).performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group).performClick();
+            LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
+            LibraryScreen.rowsWhen(activity, r -> r.contains("Quarterly review") && r.contains("Sales Overview"));
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Sales Overview"));
+            View remove = ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group);
+            TextView label = remove.findViewById(ViewIds.item_name);
+            assertTrue(label.getText() + "", label.isShown() && label.getText().toString().contains("Quarterly review") && remove.getHeight() > 0);
+            LibraryScreen.tap(remove);
             groups = groupsWhen(g -> g.contains(groupId) && !itemKeys(g, groupId).contains(key));
             assertTrue(groups, !itemKeys(groups, groupId).contains(key) && itemKeys(groups, groupId).contains("_"));
 

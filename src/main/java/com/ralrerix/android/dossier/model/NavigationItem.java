@@ -33,7 +33,6 @@ public class NavigationItem {
     private int type;  // 2 for a chapter
     private String ownerId;
     private boolean favorite;
-    private boolean certified;
 
     /**
      * hostUrl, serverName, serverPort, pageIndex and name are accepted but not stored. clickable
@@ -174,12 +173,9 @@ public class NavigationItem {
         this.iconUrl = imageUrl;
     }
 
+    /** The certified flag is kept as the item's selected state, which the search model reads. */
     public void setCertified(boolean certified) {
-        this.certified = certified;
-    }
-
-    public boolean isCertified() {
-        return certified;
+        this.selected = certified;
     }
 
     public void setOrder(int order) {

@@ -2,6 +2,10 @@ package com.ralrerix.android.dossier.search;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -9,12 +13,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.resources.ViewIds;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,7 +42,7 @@ public class LibrarySearchTest {
             StartDriver driver = new StartDriver(server.port(), System.out);
             driver.toLibrary("alice", "alice1", 90_000);
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
-            activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container).performClick();
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
             TextView box = activity.findViewById(ViewIds.library_search_area);
             box.setText("Sales");
 
@@ -52,10 +58,49 @@ public class LibrarySearchTest {
             System.out.println("ALL: " + all + " " + activity.librarySearch.getGlobalResults());
             assertTrue(all.toString(), !activity.librarySearch.getGlobalResults().isEmpty());
 
-            activity.findViewById(ViewIds.tv_icon_filter).performClick();
+            LibraryScreen.tap(activity.findViewById(ViewIds.tv_icon_filter));
             List<String> filters = ShownTexts.when(fragmentView(activity, "searchFilterPopup"), t -> !t.isEmpty());
             System.out.println("FILTERS: " + filters);
             assertTrue(filters.toString(), filters.contains("Library search filter type") && filters.contains("Library search filter owner"));
+
+            LibraryScreen.tap(activity.getSupportFragmentManager().findFragmentByTag("searchFilterPopup").getView().findViewById(ViewIds.library_search_filter_apply));
+
+            // in the library's own tab, certified only keeps the certified Sales Overview
+            LibraryScreen.tap(((TabLayout) activity.findViewById(ViewIds.global_search_page_tab_layout)).getTabAt(0).view);
+            ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> true);
+            LibraryScreen.tap(activity.findViewById(ViewIds.tv_icon_filter));
+            View popup = ShownTexts.when(fragmentView(activity, "searchFilterPopup"), t -> !t.isEmpty()).isEmpty() ? null
+                    : activity.getSupportFragmentManager().findFragmentByTag("searchFilterPopup").getView();
+            LibraryScreen.tap(popup.findViewById(ViewIds.library_search_filter_certified_only_switch));
+            LibraryScreen.tap(popup.findViewById(ViewIds.library_search_filter_apply));
+            List<String> local = ShownTexts.when(() -> activity.findViewById(ViewIds.rcyc_local_results), t -> t.toString().toLowerCase().contains("sales overview"));
+            System.out.println("CERTIFIED: " + local);
+            assertTrue(local.toString(), local.toString().toLowerCase().contains("sales overview") && !local.toString().toLowerCase().contains("regional sales"));
+
+            // an item opened from the quick results is listed under Recently viewed the next time
+            LibraryScreen.tap(activity.findViewById(ViewIds.dossier_library_back));
+            box.setText("");
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
+            box.setText("Sales");
+            ShownTexts.when(fragmentView(activity, "QuickSearch"), t -> t.contains("sales overview"));
+            android.view.ViewGroup results = activity.findViewById(ViewIds.local_results_recycler_view);
+            View opened = null;
+            for (int i = 0; i < results.getChildCount(); i++) {
+                opened = ShownTexts.of(results.getChildAt(i)).toString().toLowerCase().contains("sales overview") ? results.getChildAt(i) : opened;
+            }
+            LibraryScreen.tap(opened);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (fragmentView(activity, "QuickSearch").get() == null) {
+                LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
+            }
+            box.setText("");
+            List<String> recent = ShownTexts.when(() -> activity.findViewById(ViewIds.library_search_recently_viewed_layout),
+                    t -> t.toString().contains("Sales Overview"));
+            System.out.println("RECENT: " + recent);
+            assertTrue(recent.toString(), recent.toString().contains("Sales Overview"));
         }
     }
 }

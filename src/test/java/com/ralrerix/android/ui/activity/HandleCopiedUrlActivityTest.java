@@ -44,9 +44,14 @@ public class HandleCopiedUrlActivityTest {
             Dialog offer = ShadowDialog.getLatestDialog();
             assertEquals(app.current.getString(StringResourceIds.OPEN_COPIED_DOSSIER), ((TextView) offer.findViewById(ViewIds.title)).getText().toString());
             assertEquals(" ", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            offer.findViewById(ViewIds.defaultButton).performClick();
+            com.ralrerix.android.LibraryScreen.tap(offer.findViewById(ViewIds.defaultButton));
             app.until("dossier", a -> a instanceof DossierLibraryActivity && loadedUrl((DossierLibraryActivity) a) != null);
             assertTrue(loadedUrl((DossierLibraryActivity) app.current), loadedUrl((DossierLibraryActivity) app.current).contains("/app/3B61886A8985430EA0128579FFE4DA76/" + DOSSIER));
+            // the dossier is drawn over the library's whole content area
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            android.view.View web = DossierWebFragment.findDossierFragment(((DossierLibraryActivity) app.current).getSupportFragmentManager()).getWebView();
+            android.view.View content = app.current.findViewById(ViewIds.content_container);
+            assertTrue(web.getHeight() + " of " + content.getHeight(), web.isShown() && web.getHeight() > content.getHeight() / 2);
         }
     }
 

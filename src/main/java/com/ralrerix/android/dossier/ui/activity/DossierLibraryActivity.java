@@ -938,6 +938,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             this.initLibraryViews();
             this.ensurePresenter();
             PrivilegeManager.getInstance().setListener(this);
+            RefreshNotifier.getInstance().setListener(this);
             FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             this.recyclerFragment = new LibraryFragment();
             ft.add(ViewIds.dossier_library_layout, this.recyclerFragment, "RecyclerViewFragment");

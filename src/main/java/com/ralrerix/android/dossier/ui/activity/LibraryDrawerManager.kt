@@ -140,7 +140,8 @@ class LibraryDrawerManager(private val libraryActivity: DossierLibraryActivity) 
             val subtitle: String = libraryActivity.getString(R.string.RECENTS_CATEGORY_TITLE)
             libraryAdapter?.showCategory(category, subtitle)
         } else {
-            // All Dossiers
+            // All Dossiers: the library's own favourites come back in place of a category's items
+            libraryAdapter?.setDossiers(state?.favorites)
             libraryAdapter?.showFavorites(false)
         }
         libraryFragment.scrollToTop()

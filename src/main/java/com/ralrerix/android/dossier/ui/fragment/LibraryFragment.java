@@ -161,6 +161,10 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
         updateGridLayout();
         DossierItem[] items = dossierList == null ? new DossierItem[0] : dossierList.toArray(new DossierItem[0]);
         libraryAdapter = new DossierLibraryAdapter(getLibraryActivity(), this, items, itemWidth, itemHeight, gridPadding, inListMode, getLibraryActivity());
+        DossierManager library = LibraryCache.getInstance().getCurrentLibrary();
+        if (library != null) {
+            libraryAdapter.setDossiers(library.getFavorites());
+        }
         if (inListMode) {
             sideRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             sideRecyclerView.setAdapter(libraryAdapter);
@@ -168,6 +172,14 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
         } else {
             mainRecyclerView.setAdapter(libraryAdapter);
             libraryAdapter.setGridView(mainRecyclerView);
+            // A header row (no item) spans the whole width of the grid.
+            final DossierLibraryAdapter adapter = libraryAdapter;
+            mainLayoutManager.setSpanSizeLookup(new androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    return adapter.getDossier(position) == null ? mainLayoutManager.getSpanCount() : 1;
+                }
+            });
         }
         sideRecyclerView.setVisibility(inListMode ? View.VISIBLE : View.GONE);
         mainRecyclerView.setVisibility(inListMode ? View.GONE : View.VISIBLE);
@@ -323,6 +335,11 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
         for (DossierItem dossier : new ArrayList<DossierItem>(dossiers)) {
             removeDossier(dossier, -1, null);
         }
+        // The selection that chose them ends with their removal.
+        if (libraryAdapter != null && libraryAdapter.isSelectionMode() && getLibraryActivity() != null) {
+            getLibraryActivity().setServerWarningVisible(false, 0, 0);
+            onModeChanged(false);
+        }
     }
 
     public void removeDossier(final DossierItem dossier, int position, final DeleteResultCallback callback) {
@@ -336,8 +353,9 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
                     library.removeItem(dossier.getDisplayId());
                     LibraryCache.getInstance().writeDossierToDiskCache(t.getServerInfo());
                 }
+                // The row goes; no selection is left to update (a removal ends it, see deleteDossiers).
                 if (libraryAdapter != null) {
-                    libraryAdapter.removeDossier(dossier, true, true);
+                    libraryAdapter.removeDossier(dossier, true, false);
                 }
                 if (callback != null) {
                     callback.notifyDeleteResult(true, null);

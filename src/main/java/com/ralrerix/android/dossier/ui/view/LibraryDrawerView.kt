@@ -117,7 +117,7 @@ class LibraryDrawerView @JvmOverloads constructor(
             // Clicking the row that is already selected does nothing, so the current page is not
             // reloaded.
             if (!findViewById<View>(R.id.all_library_row)!!.isSelected) {
-                activity?.drawerManager?.showLibraryPage()
+                activity?.drawerManager?.resetWhenClosed()
             }
             return
         }
@@ -271,16 +271,16 @@ class LibraryDrawerView @JvmOverloads constructor(
         val serverListRV = findViewById<RecyclerView>(R.id.server_list_recycler)
         val itemCount = serverListRV!!.adapter?.itemCount ?: 0
         val layoutManager = serverListRV!!.layoutManager
-        // An empty list skips scrolling. Otherwise some row must show the selected indicator,
-        // since first() throws when none matches.
+        // An empty list, or one with no laid-out row showing the selected indicator, skips scrolling.
         if (itemCount > 0) {
             // find the row that shows the selected indicator
             val selectedItem = (0 until itemCount)
                 .map { layoutManager?.findViewByPosition(it) }
-                .first { it != null && it.findViewById<View>(R.id.dossier_selected_indicator)?.visibility == VISIBLE }
+                .firstOrNull { it != null && it.findViewById<View>(R.id.dossier_selected_indicator)?.visibility == VISIBLE }
+                ?: return
             // check if fully visible, scroll
             val selectedItemLoc = IntArray(2)
-            selectedItem!!.getLocationInWindow(selectedItemLoc)
+            selectedItem.getLocationInWindow(selectedItemLoc)
             // Distance by which the selected row's bottom extends past the screen height. For
             // example, a row at window y 1800 with height 120 on a 1850 px screen needs 70 px of
             // scroll; zero or less means it already fits.

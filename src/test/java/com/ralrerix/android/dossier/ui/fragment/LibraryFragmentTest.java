@@ -1,41 +1,103 @@
 package com.ralrerix.android.dossier.ui.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.cache.LibraryCache;
-import com.ralrerix.android.dossier.model.DossierItem;
+import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Jobs 12 and 20 on a 1080×1920 phone: the list fills the screen, cards keep the favourites, several items are removed by multi-select, a refresh without the server says why. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LibraryFragmentTest {
+    private static View entry(Dialog menu, int id) {
+        View entry = menu.findViewById(id);
+        TextView label = entry.findViewById(ViewIds.item_name);
+        assertTrue("menu entry without a label", label.isShown() && label.getText().length() > 0 && entry.getHeight() > 0);
+        return entry;
+    }
+
     @Test
-    public void removesSeveralItemsFromTheLibrary() throws Exception {
-        try (StubServerProcess server = StubServerProcess.start(0)) {
+    public void cardsListAndRemoveSeveralItemsFromTheLibrary() throws Exception {
+        StubServerProcess server = StubServerProcess.start(0);
+        try {
             StartDriver driver = new StartDriver(server.port(), System.out);
             driver.toLibrary("alice", "alice1", 90_000);
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
-            List<DossierItem> removed = new ArrayList<>();
-            for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
-                if (d.getName().equals("Regional Sales") || d.getName().equals("Store Performance")) {
-                    removed.add(d);
-                }
-            }
+            View list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
+            View content = activity.findViewById(ViewIds.content_container);
+            assertTrue(list.getHeight() + " of " + content.getHeight(), list.getHeight() > content.getHeight() / 2);
 
-            activity.getRecyclerFragment().deleteDossiers(removed, true);
-            String rows = LibraryScreen.rowsWhen(activity, r -> !r.contains("Regional Sales") && !r.contains("Store Performance"));
+            // View → cards: the favourites stay above all items
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon));
+            String rows = LibraryScreen.rowsWhen(activity, r -> r.contains("Sales Overview"));
+            assertTrue(rows, rows.startsWith(" (1) | Favorites category title\n") && rows.split("\n")[1].contains("Sales Overview"));
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon));
+
+            // long press → Multi select, a tap on a second row, then the bar's trash
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
+            Dialog menu = ShadowDialog.getLatestDialog();
+            LibraryScreen.tap(entry(menu, ViewIds.multi_select));
+            LibraryScreen.tap(LibraryScreen.rowCard(activity, "Store Performance"));
+            TextView selected = (TextView) activity.libraryController.findActionBarView(ViewIds.dossier_delete_actionbar_selected_number_text);
+            assertTrue(String.valueOf(selected.getText()), selected.isShown() && selected.getText().toString().contains("2"));
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_delete_actionbar_trash));
+            rows = LibraryScreen.rowsWhen(activity, r -> !r.contains("Regional Sales") && !r.contains("Store Performance"));
             assertTrue(rows, rows.contains("Sales Overview") && !rows.contains("Regional Sales") && !rows.contains("Store Performance"));
             String library = LibraryScreen.serverGet(server.port(), "alice", "alice1", "library");
             assertTrue(library, library.contains("Customer Insights") && !library.contains("Regional Sales") && !library.contains("Store Performance"));
+
+            // the selection ended with the removal: the next long press opens the menu again
+            assertTrue(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon).isShown());
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Customer Insights"));
+            assertTrue(ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // without the server a pull to refresh keeps the list and says what failed
+            server.close();
+            System.out.println("LOADING before " + activity.getRecyclerFragment().isLoading() + " refreshing=" + activity.getRecyclerFragment().isRefreshing());
+            for (int i = 0; i < 10 && list.canScrollVertically(-1); i++) {
+                LibraryScreen.drag(list, 0.1f, 0.9f);
+            }
+            LibraryScreen.drag(list, 0.05f, 0.95f);
+            System.out.println("LOADING after " + activity.getRecyclerFragment().isLoading() + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
+                    + " dialog=" + ShadowDialog.getLatestDialog() + " " + (ShadowDialog.getLatestDialog() == null ? "" : ShadowDialog.getLatestDialog().isShowing()));
+            String said = "";
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && said.isEmpty(); Thread.sleep(100)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+                for (Toast toast : toasts) {
+                    said += toast.getView() == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : String.join(" ", ShownTexts.of(toast.getView()));
+                }
+                System.out.println("TOASTS " + toasts.size() + " '" + said + "' refreshing=" + activity.getRecyclerFragment().isRefreshing() + " loading=" + activity.getRecyclerFragment().isLoading()
+                        + " offline=" + activity.findViewById(ViewIds.dossier_fullscreen_offline).isShown() + " err=" + activity.findViewById(ViewIds.dossier_fullscreen_server_error).isShown()
+                        + " down=" + activity.findViewById(ViewIds.server_is_down_layout).isShown() + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            }
+            assertTrue(said, !said.trim().isEmpty());
+            assertTrue(LibraryScreen.rowsWhen(activity, r -> true).contains("Sales Overview"));
+        } finally {
+            server.close();
         }
     }
 }

@@ -233,6 +233,8 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
                 RecentDossierCache.getInstance().setRecentEnabled(false)
             }
         }
+        // The stored list, with what was just recorded, is what quick search shows.
+        adapter.refreshRecentSearches()
     }
 
     /**
@@ -529,8 +531,9 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
                 }
             }
 
-            // The result is removed from the handler before the dossier opens.
+            // The result moves to the front of the recently viewed list before the dossier opens.
             LibrarySearchManager.getInstance().recentSearches.remove(model)
+            LibrarySearchManager.getInstance().addRecentSearch(model)
 
             if (dossierItem == null) {
                 // A temporary item filled from the result gives the link something to open.
