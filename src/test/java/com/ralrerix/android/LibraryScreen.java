@@ -99,8 +99,47 @@ public final class LibraryScreen {
         android.graphics.Canvas canvas = new android.graphics.Canvas(
                 android.graphics.Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
+            animate(window);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            try {
+                // the frame's time, which a renderer stamps before it draws and view animations read
+                java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+                info.setAccessible(true);
+                Object attach = info.get(window);
+                java.lang.reflect.Field time = attach.getClass().getDeclaredField("mDrawingTime");
+                time.setAccessible(true);
+                time.setLong(attach, SystemClock.uptimeMillis());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            animate(window);
             window.draw(canvas);
+        }
+    }
+
+    private static final java.util.Map<View, android.view.animation.Animation> RUNNING = new java.util.WeakHashMap<>();
+
+    /** Ends each view animation that has run its course, as a drawing pass does (the host runs the animation but ends no view's). */
+    private static void animate(View view) {
+        android.view.animation.Animation a = view.getAnimation();
+        android.view.animation.Animation seen = RUNNING.get(view);
+        if (seen != null && (a != seen || seen.hasEnded())) {
+            RUNNING.remove(view);
+            if (a == seen) {
+                view.clearAnimation();
+            }
+            try {
+                java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(view);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        } else if (a != null && seen == null) {
+            RUNNING.put(view, a);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            animate(((android.view.ViewGroup) view).getChildAt(i));
         }
     }
 

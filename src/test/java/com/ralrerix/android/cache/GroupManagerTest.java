@@ -21,7 +21,6 @@ import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.NewGroupDialogFragment;
 import com.ralrerix.android.resources.ViewIds;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -80,14 +79,31 @@ public class GroupManagerTest {
                 id = e.getValue().getName().equals("Untitled Group") ? e.getKey() : id;
             }
             DossierItem sales = null;
+            DossierItem store = null;
             for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
                 sales = d.getName().equals("Sales Overview") ? d : sales;
+                store = d.getName().equals("Store Performance") ? d : store;
             }
             String key = sales.getObjectID() + "_" + sales.getProjectID();
+            String storeKey = store.getObjectID() + "_" + store.getProjectID();
 
-            GroupManager.INSTANCE.addDossiersToGroup(id, Collections.singletonList(sales), Collections.emptyMap(), null);
-            groups = groupsWhen(g -> g.lastIndexOf(key) > g.indexOf("Untitled Group"));
-            assertTrue(groups, groups.lastIndexOf(key) > groups.indexOf("Untitled Group"));
+            // several items join the group at once: Multi select from an item's menu, a tap on another, then the bar's Add to group
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Store Performance"));
+            LibraryScreen.tap(ShadowDialog.getLatestDialog().findViewById(ViewIds.multi_select));
+            LibraryScreen.tap(LibraryScreen.rowCard(activity, "Sales Overview"));
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_actionbar_add_to_group));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            View select = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DossierGroupListFragment")).getView();
+            RecyclerView choices = select.findViewById(ViewIds.group_list);
+            for (int i = 0; i < choices.getChildCount(); i++) {
+                if (((TextView) choices.getChildAt(i).findViewById(ViewIds.group_name)).getText().toString().equals("Untitled Group")) {
+                    LibraryScreen.tap(choices.getChildAt(i));
+                }
+            }
+            LibraryScreen.tap(select.findViewById(ViewIds.confirm_button));
+            String groupKey = id;
+            groups = groupsWhen(g -> itemKeys(g, groupKey).contains(key) && itemKeys(g, groupKey).contains(storeKey));
+            assertTrue(groups, itemKeys(groups, groupKey).contains(key) && itemKeys(groups, groupKey).contains(storeKey));
 
             NewGroupDialogFragment edit = showDialog(activity, GroupManager.INSTANCE.getGroupInfo(id));
             ((EditText) edit.getView().findViewById(ViewIds.group_name)).setText("Team");
@@ -112,14 +128,20 @@ public class GroupManagerTest {
             }
             String groupId = quarterly;
             LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
-            LibraryScreen.rowsWhen(activity, r -> r.contains("Quarterly review") && r.contains("Sales Overview"));
-            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Sales Overview"));
+            // Sales Overview moved to the new group; Regional Sales is still in Quarterly review
+            LibraryScreen.rowsWhen(activity, r -> r.contains("Quarterly review") && r.contains("Regional Sales"));
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
             View remove = ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group);
             TextView label = remove.findViewById(ViewIds.item_name);
-            assertTrue(label.getText() + "", label.isShown() && label.getText().toString().contains("Quarterly review") && remove.getHeight() > 0);
+            assertTrue(label.getText() + "", label.isShown() && label.getText().toString().contains("Remove from group Quarterly review") && remove.getHeight() > 0);
             LibraryScreen.tap(remove);
-            groups = groupsWhen(g -> g.contains(groupId) && !itemKeys(g, groupId).contains(key));
-            assertTrue(groups, !itemKeys(groups, groupId).contains(key) && itemKeys(groups, groupId).contains("_"));
+            String regional = null;
+            for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
+                regional = d.getName().equals("Regional Sales") ? d.getObjectID() + "_" + d.getProjectID() : regional;
+            }
+            String regionalKey = regional;
+            groups = groupsWhen(g -> g.contains(groupId) && !itemKeys(g, groupId).contains(regionalKey));
+            assertTrue(groups, groups.contains(groupId) && !itemKeys(groups, groupId).contains(regionalKey) && !itemKeys(groups, groupId).contains(key));
 
             GroupManager.INSTANCE.deleteGroup(id, null);
             groups = groupsWhen(g -> g.contains("Quarterly") && !g.contains("Team"));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LibrarySearchTest {
     private static java.util.function.Supplier<View> fragmentView(DossierLibraryActivity activity, String tag) {
         return () -> {
@@ -58,22 +59,17 @@ public class LibrarySearchTest {
             System.out.println("ALL: " + all + " " + activity.librarySearch.getGlobalResults());
             assertTrue(all.toString(), !activity.librarySearch.getGlobalResults().isEmpty());
 
-            LibraryScreen.tap(activity.findViewById(ViewIds.tv_icon_filter));
-            List<String> filters = ShownTexts.when(fragmentView(activity, "searchFilterPopup"), t -> !t.isEmpty());
-            System.out.println("FILTERS: " + filters);
-            assertTrue(filters.toString(), filters.contains("Library search filter type") && filters.contains("Library search filter owner"));
-
-            LibraryScreen.tap(activity.getSupportFragmentManager().findFragmentByTag("searchFilterPopup").getView().findViewById(ViewIds.library_search_filter_apply));
-
             // in the library's own tab, certified only keeps the certified Sales Overview
             LibraryScreen.tap(((TabLayout) activity.findViewById(ViewIds.global_search_page_tab_layout)).getTabAt(0).view);
             ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> true);
             LibraryScreen.tap(activity.findViewById(ViewIds.tv_icon_filter));
-            View popup = ShownTexts.when(fragmentView(activity, "searchFilterPopup"), t -> !t.isEmpty()).isEmpty() ? null
-                    : activity.getSupportFragmentManager().findFragmentByTag("searchFilterPopup").getView();
+            List<String> filters = ShownTexts.when(fragmentView(activity, "searchFilterPopup"), t -> !t.isEmpty());
+            assertTrue(filters.toString(), filters.contains("Library search filter type") && filters.contains("Library search filter owner"));
+            View popup = activity.getSupportFragmentManager().findFragmentByTag("searchFilterPopup").getView();
             LibraryScreen.tap(popup.findViewById(ViewIds.library_search_filter_certified_only_switch));
-            LibraryScreen.tap(popup.findViewById(ViewIds.library_search_filter_apply));
-            List<String> local = ShownTexts.when(() -> activity.findViewById(ViewIds.rcyc_local_results), t -> t.toString().toLowerCase().contains("sales overview"));
+            LibraryScreen.tap(popup.findViewById(ViewIds.button_prompt_apply));
+            List<String> local = ShownTexts.when(() -> activity.findViewById(ViewIds.rcyc_local_results),
+                    t -> t.toString().toLowerCase().contains("sales overview") && !t.toString().toLowerCase().contains("regional sales"));
             System.out.println("CERTIFIED: " + local);
             assertTrue(local.toString(), local.toString().toLowerCase().contains("sales overview") && !local.toString().toLowerCase().contains("regional sales"));
 
@@ -88,6 +84,8 @@ public class LibrarySearchTest {
             for (int i = 0; i < results.getChildCount(); i++) {
                 opened = ShownTexts.of(results.getChildAt(i)).toString().toLowerCase().contains("sales overview") ? results.getChildAt(i) : opened;
             }
+            results.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             LibraryScreen.tap(opened);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

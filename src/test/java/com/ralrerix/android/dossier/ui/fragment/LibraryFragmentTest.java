@@ -74,15 +74,12 @@ public class LibraryFragmentTest {
             assertTrue(ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().dismiss();
 
-            // without the server a pull to refresh keeps the list and says what failed
+            // without the server a pull to refresh keeps the list and says the connection is lost
             server.close();
-            System.out.println("LOADING before " + activity.getRecyclerFragment().isLoading() + " refreshing=" + activity.getRecyclerFragment().isRefreshing());
             for (int i = 0; i < 10 && list.canScrollVertically(-1); i++) {
                 LibraryScreen.drag(list, 0.1f, 0.9f);
             }
             LibraryScreen.drag(list, 0.05f, 0.95f);
-            System.out.println("LOADING after " + activity.getRecyclerFragment().isLoading() + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
-                    + " dialog=" + ShadowDialog.getLatestDialog() + " " + (ShadowDialog.getLatestDialog() == null ? "" : ShadowDialog.getLatestDialog().isShowing()));
             String said = "";
             for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && said.isEmpty(); Thread.sleep(100)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -90,11 +87,8 @@ public class LibraryFragmentTest {
                 for (Toast toast : toasts) {
                     said += toast.getView() == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : String.join(" ", ShownTexts.of(toast.getView()));
                 }
-                System.out.println("TOASTS " + toasts.size() + " '" + said + "' refreshing=" + activity.getRecyclerFragment().isRefreshing() + " loading=" + activity.getRecyclerFragment().isLoading()
-                        + " offline=" + activity.findViewById(ViewIds.dossier_fullscreen_offline).isShown() + " err=" + activity.findViewById(ViewIds.dossier_fullscreen_server_error).isShown()
-                        + " down=" + activity.findViewById(ViewIds.server_is_down_layout).isShown() + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
             }
-            assertTrue(said, !said.trim().isEmpty());
+            assertTrue(said, said.contains(activity.getString(com.ralrerix.android.resources.StringResourceIds.CONNECTION_LOST_MSG)));
             assertTrue(LibraryScreen.rowsWhen(activity, r -> true).contains("Sales Overview"));
         } finally {
             server.close();

@@ -17,8 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SortDialogFragmentTest {
-    /** The rows of the All section, below the favourites (the screen holds its first three). */
+    /** The rows of the All section, below the favourites. */
     private static String all(String rows) {
         return rows.substring(Math.max(0, rows.indexOf("All element")));
     }
@@ -54,8 +55,8 @@ public class SortDialogFragmentTest {
             activity.showSortDialog();
             shadowOf(Looper.getMainLooper()).idle();
             View sort = ((SortDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortAndFilterDialogFragment")).getView();
-            sort.findViewById(ViewIds.sortByName).performClick();
-            sort.findViewById(ViewIds.okButton).performClick();
+            LibraryScreen.tap(sort.findViewById(ViewIds.sortByName));
+            LibraryScreen.tap(sort.findViewById(ViewIds.okButton));
             String rows = LibraryScreen.rowsWhen(activity, r -> inOrder(r, "Customer Insights", "Panel Sales") && byName(r));
             assertTrue(rows, inOrder(rows, "Customer Insights", "Panel Sales") && byName(rows));
 
@@ -63,8 +64,8 @@ public class SortDialogFragmentTest {
             activity.showSortDialog();
             shadowOf(Looper.getMainLooper()).idle();
             sort = ((SortDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SortAndFilterDialogFragment")).getView();
-            sort.findViewById(ViewIds.rbDocuments).performClick();
-            sort.findViewById(ViewIds.okButton).performClick();
+            LibraryScreen.tap(sort.findViewById(ViewIds.rbDocuments));
+            LibraryScreen.tap(sort.findViewById(ViewIds.okButton));
             rows = LibraryScreen.rowsWhen(activity, r -> !r.contains("Customer Insights"));
             assertTrue(rows, byName(rows) && all(rows).contains("Panel Sales") && !all(rows).contains("Sales Overview") && !rows.contains("Customer Insights"));
         }
