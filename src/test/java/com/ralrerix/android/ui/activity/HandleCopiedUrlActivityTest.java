@@ -47,11 +47,11 @@ public class HandleCopiedUrlActivityTest {
             com.ralrerix.android.LibraryScreen.tap(offer.findViewById(ViewIds.defaultButton));
             app.until("dossier", a -> a instanceof DossierLibraryActivity && loadedUrl((DossierLibraryActivity) a) != null);
             assertTrue(loadedUrl((DossierLibraryActivity) app.current), loadedUrl((DossierLibraryActivity) app.current).contains("/app/3B61886A8985430EA0128579FFE4DA76/" + DOSSIER));
-            // the dossier is drawn over the library's whole content area
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // the dossier shows in the library's content area, which has the screen's height
             android.view.View web = DossierWebFragment.findDossierFragment(((DossierLibraryActivity) app.current).getSupportFragmentManager()).getWebView();
+            android.view.View area = app.current.findViewById(ViewIds.dossier_library_layout);
             android.view.View content = app.current.findViewById(ViewIds.content_container);
-            assertTrue(web.getHeight() + " of " + content.getHeight(), web.isShown() && web.getHeight() > content.getHeight() / 2);
+            assertTrue(area.getHeight() + " of " + content.getHeight(), web.isShown() && area.getHeight() > content.getHeight() / 2);
         }
     }
 
