@@ -36,15 +36,19 @@ fun timeAgo(timeInMillis: Long): String {
         // 1 hour.
         context.getString(R.string.SECOND_AGO, diff / TimeUnit.SECONDS.toMillis(1))
     } else if (diff <= TimeUnit.HOURS.toMillis(1)) {
-        context.getString(R.string.MINUTE_AGO, diff / TimeUnit.MINUTES.toMillis(1))
+        val minutes = diff / TimeUnit.MINUTES.toMillis(1)
+        context.getString(if (minutes == 1L) R.string.MINUTE_AGO else R.string.MINUTES_AGO, minutes)
     } else if (diff <= TimeUnit.DAYS.toMillis(1)) {
-        context.getString(R.string.HOUR_AGO, diff / TimeUnit.HOURS.toMillis(1))
+        val hours = diff / TimeUnit.HOURS.toMillis(1)
+        context.getString(if (hours == 1L) R.string.HOUR_AGO else R.string.HOURS_AGO, hours)
     } else if (diff in TimeUnit.DAYS.toMillis(1)..TimeUnit.DAYS.toMillis(1) * 2) {
         context.getString(R.string.YESTERDAY)
     } else if (diff <= TimeUnit.DAYS.toMillis(1) * 30) {
-        context.getString(R.string.DAY_AGO, diff / TimeUnit.DAYS.toMillis(1))
+        val days = diff / TimeUnit.DAYS.toMillis(1)
+        context.getString(if (days == 1L) R.string.DAY_AGO else R.string.DAYS_AGO, days)
     } else if (diff <= TimeUnit.DAYS.toMillis(1) * 30 * 12) {
-        context.getString(R.string.MONTH_AGO, diff / (TimeUnit.DAYS.toMillis(1) * 30))
+        val months = diff / (TimeUnit.DAYS.toMillis(1) * 30)
+        context.getString(if (months == 1L) R.string.MONTH_AGO else R.string.MONTHS_AGO, months)
     } else if (diff <= TimeUnit.DAYS.toMillis(1) * 30 * 12 * 3) {
         context.getString(R.string.YEAR_AGO, diff / (TimeUnit.DAYS.toMillis(1) * 30 * 12))
     } else {

@@ -46,7 +46,7 @@ public class DossierLibraryAdapterTest {
                 groups = LibraryScreen.serverGet(server.port(), "alice", "alice1", "library/shortcutGroups");
             }
             assertTrue(groups, groups.contains("95A72AE6A438427E80015570775EB53C_3B61886A8985430EA0128579FFE4DA76"));
-            assertTrue(rows, rows.startsWith(" (2) | Favorites category title"));
+            assertTrue(rows, rows.startsWith(" (2) | Favorites\n"));
         }
     }
 }

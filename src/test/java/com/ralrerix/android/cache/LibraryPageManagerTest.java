@@ -25,8 +25,8 @@ public class LibraryPageManagerTest {
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
 
             // the favourites section comes with the first load, without a refresh
-            String rows = LibraryScreen.rowsWhen(activity, r -> r.contains("Favorites category title"));
-            assertTrue(rows, rows.startsWith(" (1) | Favorites category title\nSales Overview") && rows.contains("3 years ago"));
+            String rows = LibraryScreen.rowsWhen(activity, r -> r.contains("| Favorites\n"));
+            assertTrue(rows, rows.startsWith(" (1) | Favorites\nSales Overview") && rows.contains("3 years ago"));
 
             activity.getRecyclerFragment().deleteDossiers(new ArrayList<DossierItem>(
                     LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()), true);

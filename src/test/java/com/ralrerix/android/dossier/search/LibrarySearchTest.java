@@ -64,7 +64,7 @@ public class LibrarySearchTest {
             ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> true);
             LibraryScreen.tap(activity.findViewById(ViewIds.tv_icon_filter));
             List<String> filters = ShownTexts.when(fragmentView(activity, "searchFilterPopup"), t -> !t.isEmpty());
-            assertTrue(filters.toString(), filters.contains("Library search filter type") && filters.contains("Library search filter owner"));
+            assertTrue(filters.toString(), filters.contains("Type") && filters.contains("Owner"));
             View popup = activity.getSupportFragmentManager().findFragmentByTag("searchFilterPopup").getView();
             LibraryScreen.tap(popup.findViewById(ViewIds.library_search_filter_certified_only_switch));
             LibraryScreen.tap(popup.findViewById(ViewIds.button_prompt_apply));

@@ -52,7 +52,7 @@ public class LibraryFragmentTest {
             // View → cards: the favourites stay above all items
             LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon));
             String rows = LibraryScreen.rowsWhen(activity, r -> r.contains("Sales Overview"));
-            assertTrue(rows, rows.startsWith(" (1) | Favorites category title\n") && rows.split("\n")[1].contains("Sales Overview"));
+            assertTrue(rows, rows.startsWith(" (1) | Favorites\n") && rows.split("\n")[1].contains("Sales Overview"));
             LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon));
 
             // long press → Multi select, a tap on a second row, then the bar's trash

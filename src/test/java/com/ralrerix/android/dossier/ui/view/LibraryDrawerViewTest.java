@@ -60,8 +60,8 @@ public class LibraryDrawerViewTest {
             driver.toLibrary("alice", "alice1", 90_000);
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
             DrawerLayout drawer = openDrawer(activity);
-            assertEquals("Favorites category title", text(activity, ViewIds.favorites_row));
-            assertEquals("Downloads category title", text(activity, ViewIds.downloads_row));
+            assertEquals("Favorites", text(activity, ViewIds.favorites_row));
+            assertEquals("Downloads", text(activity, ViewIds.downloads_row));
 
             LibraryScreen.tap(activity.findViewById(ViewIds.favorites_row));
             closes(drawer);
@@ -85,7 +85,7 @@ public class LibraryDrawerViewTest {
             LibraryScreen.tap(activity.findViewById(ViewIds.all_library_row));
             closes(drawer);
             rows = LibraryScreen.rowsWhen(activity, r -> r.contains("Customer Insights"));
-            assertTrue(rows, rows.startsWith(" (1) | Favorites category title\n") && rows.contains("Customer Insights") && !rows.contains("Quarterly review"));
+            assertTrue(rows, rows.startsWith(" (1) | Favorites\n") && rows.contains("Customer Insights") && !rows.contains("Quarterly review"));
 
             // the server list opens under its header
             openDrawer(activity);

@@ -61,8 +61,8 @@ public class InfoWindowFragmentTest {
             TextView name = activity.getInfoWindow().getDialog().findViewById(ViewIds.tv_dossier_name);
             name.setText("Regional Sales");
             name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            shown = shownWhen(activity, t -> t.contains("Rename dossier failed"));
-            assertTrue(shown.toString(), shown.contains("Rename dossier failed") && shown.contains("Customer Insights"));
+            shown = shownWhen(activity, t -> t.contains("The name could not be changed."));
+            assertTrue(shown.toString(), shown.contains("The name could not be changed.") && shown.contains("Customer Insights"));
             String library = LibraryScreen.serverGet(server.port(), "alice", "alice1", "library");
             assertEquals(2, library.split("\"name\":\"Regional Sales\",\"projectId\"", -1).length);
             assertTrue(library.contains("\"name\":\"Customer Insights\",\"projectId\""));

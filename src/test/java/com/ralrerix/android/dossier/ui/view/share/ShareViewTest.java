@@ -79,7 +79,7 @@ public class ShareViewTest {
         }
         run(2000);
         assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
-        assertFalse(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No result found"));
+        assertFalse(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No results found"));
         View users = view.findViewById(ViewIds.user_list);
         users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         users.layout(0, 0, 1080, 1920);
@@ -99,22 +99,22 @@ public class ShareViewTest {
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
             View view = openShare(activity);
             assertEquals("Sales Overview", ((TextView) view.findViewById(ViewIds.dossier_name)).getText().toString());
-            assertEquals("Include bookmark 0 1", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
+            assertEquals("Include bookmarks (0 of 1)", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
             // The bookmark list lists the user's own bookmark under "My bookmark"; a tap on it picks it.
             view.findViewById(ViewIds.toggle_button).performClick();
             run(500);
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             List<String> listed = ShownTexts.of(popup.getContentView());
-            assertTrue(listed.toString(), listed.contains("My bookmark") && listed.contains("Units view") && !listed.contains("Shared with me capital"));
+            assertTrue(listed.toString(), listed.contains("My bookmark") && listed.contains("Units view") && !listed.contains("SHARED WITH ME"));
             row(popup.getContentView(), "Units view").performClick();
             popup.dismiss();
-            assertEquals("Include bookmark 1 1", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
-            // A name nobody has shows "No result found", which goes once recipients are found.
+            assertEquals("Include bookmarks (1 of 1)", ((TextView) view.findViewById(ViewIds.include_bookmark)).getText().toString());
+            // A name nobody has shows "No results found", which goes once recipients are found.
             EditText invited = view.findViewById(ViewIds.invited_users);
             invited.requestFocus();
             invited.getText().append("Bx");
             run(2000);
-            assertTrue(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No result found"));
+            assertTrue(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No results found"));
             invited.getText().clear();
             sendToBob(view);
             // The server took the invitation: the dialog closes (a refusal keeps it open behind an error).

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SortDialogFragmentTest {
     /** The rows of the All section, below the favourites. */
     private static String all(String rows) {
-        return rows.substring(Math.max(0, rows.indexOf("All element")));
+        return rows.substring(Math.max(0, rows.indexOf("| All\n")));
     }
 
     private static boolean inOrder(String rows, String... names) {
