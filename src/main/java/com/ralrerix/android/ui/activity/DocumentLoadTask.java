@@ -70,13 +70,16 @@ class DocumentLoadTask implements Runnable {
                 this.activity.isFromLibrary = this.activity.hasPendingSwitch && !TextUtils.isEmpty(title) && !title.equals(documentId);
                 this.fragment.setDocument(settings);
                 // Fit-to-screen, collapsed and refresh loads never run in dossier mode; only a
-                // document that asked for prompts asks for them again.
-                boolean dossierMode = Commander.isDossierSupported() && this.fragment.isPromptsRequested() && !this.fragment.isFitToScreen() && !this.fragment.isCollapsed() && !this.refresh;
+                // document (or a linked one, with its filter set) that asked for prompts asks for
+                // them again, once: the load that follows does not ask again.
+                boolean promptsAsked = this.fragment.isPromptsRequested();
+                boolean dossierMode = Commander.isDossierSupported() && promptsAsked && !this.fragment.isFitToScreen() && !this.fragment.isCollapsed() && !this.refresh;
                 // A name made only of zeros counts as no name
                 boolean hasName = dossierMode && !settings.getName().matches("[0]+");
                 // Prompts need a filter set, dossier mode or a restore, and either no entries with
                 // no pending refresh, or a real name.
-                if ((this.fragment.getFilterSet() != null || dossierMode || this.fragment.isPreviousRestoring()) && (settings.getEntries() == null && !this.fragment.isNeedsRefresh() || hasName)) {
+                if ((this.fragment.getFilterSet() != null && promptsAsked || dossierMode || this.fragment.isPreviousRestoring()) && (settings.getEntries() == null && !this.fragment.isNeedsRefresh() || hasName)) {
+                    this.fragment.setPromptsRequested(false);
                     this.activity.requestPrompts(settings.getName(), true, false, 0, hasName);
                 }
 

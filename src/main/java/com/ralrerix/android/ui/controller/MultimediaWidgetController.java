@@ -41,7 +41,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
     }
 
     public String getFileName() {
-        return viewer.getErrorMessage();
+        return viewer != null ? viewer.getErrorMessage() : null;
     }
 
     public boolean isEnabled() {
@@ -63,8 +63,9 @@ public class MultimediaWidgetController extends WidgetController implements Docu
         return viewer;
     }
 
+    /** False until the widget's pages have loaded (an attach may come first). */
     public boolean isFull() {
-        return viewer.isLoaded();
+        return viewer != null && viewer.isLoaded();
     }
 
     @Override

@@ -1,36 +1,83 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.ui.LinkDrillManager;
+import com.ralrerix.android.ui.view.grid.GridCell3;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 37: a link in a document to another document (as a text field or grid cell hands it to the
- * viewer's link handler) drills to the target, which the viewer then loads.
+ * Job 37: tapping a text field that links to another document (Store Pages links to Regional Sales)
+ * drills to it: the viewer draws the target's data in place of the source's, executing it once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkDrillTest {
-    private static final String TARGET = "7E57A0F1C0DE4B1EA5A1E5B0A4D0C0DE";
+    private static final String TARGET = "5A2FA5BCD31947E8A772CD2AD3B12E9B";
 
     @Test
     public void linkOpensTheTargetDocument() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
-            DocumentViewerActivity source = ExtrasHost.openDocument(app, "Regional Sales");
-            String link = LinkDrillManager.INSTANCE.buildDossierUrl(null, "3B61886A8985430EA0128579FFE4DA76", TARGET,
-                    source.getMessageId(), 0);
-            assertTrue(source.getLinkHandler().handleLink(source.getDossierItem(), null, link, null, null));
-            assertEquals(2, LinkDrillManager.INSTANCE.getLinkPathSize());
-            app.until("target document", a -> a instanceof DocumentViewerActivity && ((DocumentViewerActivity) a).currentDocument != null
-                    && ((DocumentViewerActivity) a).currentDocument.getDocument() != null
-                    && TARGET.equals(((DocumentViewerActivity) a).currentDocument.getDocument().getLabel()));
+            DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Store Pages");
+            ExtrasHost.await("the source drawn", () -> cells(viewer).contains("Store 1") && DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales") != null);
+            int executed = received(server.port()).optInt("androidRWExecute");
+
+            View link = DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales");
+            long t = SystemClock.uptimeMillis();
+            link.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            link.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            // The tap is confirmed once the double-tap timeout has passed.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            app.until("the target's data drawn", x -> {
+                if (!(x instanceof DocumentViewerActivity)) {
+                    return false;
+                }
+                DocumentViewerActivity a = (DocumentViewerActivity) x;
+                return a.currentDocument != null && a.currentDocument.getDocument() != null
+                        && TARGET.equals(a.currentDocument.getDocument().getLabel()) && cells(a).contains("Central")
+                        && DocumentScreen.find(a.getWindow().getDecorView(), "Revenue and units by region") != null;
+            });
+            DocumentViewerActivity target = (DocumentViewerActivity) app.current;
+            assertFalse("the source's grid is still drawn", cells(target).contains("Store 1"));
+            // Once drawn, the target is not executed again.
+            long until = System.currentTimeMillis() + 3000;
+            app.until("a while", a -> System.currentTimeMillis() > until);
+            JSONObject tasks = received(server.port());
+            assertEquals(tasks.toString(), executed + 1, tasks.getInt("androidRWExecute"));
+            assertNotNull(DocumentScreen.find(target.getWindow().getDecorView(), "Revenue and units by region"));
         }
+    }
+
+    private static List<String> cells(DocumentViewerActivity viewer) {
+        List<View> found = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, found);
+        List<String> values = new ArrayList<>();
+        for (View c : found) {
+            values.add(((GridCell3) c).getValue());
+        }
+        return values;
+    }
+
+    private static JSONObject received(int port) throws Exception {
+        return new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived"));
     }
 }
