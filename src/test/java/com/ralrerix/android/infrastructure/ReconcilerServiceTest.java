@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.DeviceHost;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,8 @@ public class ReconcilerServiceTest {
             ReconcilerService.addObserver2(observer);
             JobHost.runInBackground(Robolectric.buildService(ReconcilerService.class).create().get());
             assertTrue(reconciled[0]);
+            // The sync asked for the project's settings (the server answers them: FolderBrowseActivityTest).
+            assertTrue(new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).optInt("getProjectSettings") > 0);
             ReconcilerService.removeObserver(observer);
 
             Notification synced = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 36: the customised home screen the configuration gives opens a folder (whose document opens in
- * the viewer) and the user's subscriptions, each listed from the server.
+ * the viewer) and the user's subscriptions, each listed from the server; the folder's project settings
+ * are asked for and answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowseActivityTest {
@@ -35,6 +38,11 @@ public class FolderBrowseActivityTest {
             Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(DocumentViewerActivity.class.getName(), open.getComponent().getClassName());
             assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", open.getStringExtra("documentID"));
+            // Opening the folder asked for the project's settings, which the server answers.
+            assertTrue(new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).optInt("getProjectSettings") > 0);
+            String session = new JSONObject(ExtrasHost.task(server.port(), "taskId=mobileLogin&userid=alice&password=alice1")).getString("sessionState");
+            assertEquals("Tutorial", new JSONObject(ExtrasHost.task(server.port(),
+                    "taskId=getProjectSettings&projectID=3B61886A8985430EA0128579FFE4DA76&sessionState=" + session)).getString("name"));
 
             app.current.finish();
             app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity
