@@ -16,6 +16,7 @@ import com.ralrerix.android.ui.view.ControlledImageView;
 import com.ralrerix.android.ui.view.WebViewLayout;
 import com.ralrerix.android.ui.view.multimedia.DataWidget;
 import com.ralrerix.android.ui.view.multimedia.MapPlaceholderWidget;
+import com.ralrerix.android.ui.view.multimedia.MultimediaWidget;
 import com.ralrerix.android.ui.view.webbridge.TransportJsInterface;
 import com.ralrerix.android.ui.view.webbridge.WebAppInterface;
 import com.ralrerix.android.ui.view.webbridge.WidgetWebView;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 38: the Store Media document, opened from its folder, draws its image (the picture the
- * server holds), its HTML container (the document's HTML text), its multimedia widget and, with no
+ * server holds), its HTML container (the document's HTML text), its multimedia widget (a tile for each media file) and, with no
  * map service, the map's placeholder, each at its size; the plug-in widget's page gets the widget's
  * model and its plug-in's class (from the server's plug-in list) through the page's bridges.
  */
@@ -66,6 +67,10 @@ public class StoreMediaTest {
             assertEquals("text/html", page.mimeType);
 
             assertEquals(400, found(root, DataWidget.class).get(0).getHeight());
+            // The multimedia widget shows a tile for each media file of its data, titled with its name.
+            ExtrasHost.await("the media tiles", () -> found(root, MultimediaWidget.class).size() == 2);
+            assertTrue(ExtrasHost.hasText(found(root, MultimediaWidget.class).get(0), "Store 1"));
+            assertTrue(ExtrasHost.hasText(found(root, MultimediaWidget.class).get(1), "Store 6"));
             // Each refresh of the document attaches the map again; its placeholder is shown once.
             assertEquals(1, ((ViewGroup) found(root, MapPlaceholderWidget.class).get(0)).getChildCount());
 
