@@ -42,6 +42,7 @@ typedef struct {
     char *login_data;
     char *subscriptions; /* last successful getSubscriptions reply */
     item *offline;       /* offline queue: timestamp -> query of a DocTransaction made offline */
+    char *changes;       /* the changeData queries made offline since the last queued transaction */
     item *replacing;     /* request key -> the queued transaction its DocTransaction replaces */
     int clear_on_close;
     int max_grid_columns;
@@ -308,7 +309,9 @@ static void params_to_query(const char *json, buffer *query, char **taskId, char
 
 /*
  * The offline queue. A DocTransaction made while CControllerProxy.isNetworkConnect() is false is
- * kept under a timestamp and answered {"offln":true}; getOfflineTransaction lists the queue.
+ * kept under a timestamp and answered {"offln":true}, with the changeData queries made offline
+ * before it (param changes: queries joined by \x1d; each such changeData is answered {});
+ * getOfflineTransaction lists the queue.
  * submitOfflineTransaction goes to the server with the queue (param queue: timestamp \x1f query,
  * entries joined by \x1e), which commits it; a successful submit empties it.
  * deleteOfflineTransaction drops the entries its timeStamp names (joined by \x1f).
@@ -412,11 +415,27 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
                         jstring requestId, jstring callbackName) {
     const char *reply = NULL;
     buffer listing = {0};
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "isNetworkConnect", "()Z");
+    int online = (*env)->CallBooleanMethod(env, thiz, m);
     pthread_mutex_lock(&c->lock);
-    if (strcmp(taskId, "DocTransaction") == 0) {
+    if (strcmp(taskId, "changeData") == 0 && !online) {
+        /* Kept for the transaction that commits it; the cell already shows the new value. */
+        buffer all = {0};
+        buf_str(&all, c->changes ? c->changes : "");
+        if (all.len) buf_char(&all, '\x1d');
+        buf_str(&all, query->data);
+        free(c->changes);
+        c->changes = all.data;
+        reply = "{}";
+    } else if (strcmp(taskId, "DocTransaction") == 0) {
         char *queued = query_param(query->data, "timestamp");
-        jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "isNetworkConnect", "()Z");
-        int online = (*env)->CallBooleanMethod(env, thiz, m);
+        if (!online && c->changes) {
+            /* The changes made offline go into the queue with the transaction (param changes). */
+            buf_add(query, "&changes=", 9);
+            url_encode(query, c->changes, strlen(c->changes));
+            free(c->changes);
+            c->changes = NULL;
+        }
         if (online && find(c->offline, queued)) {
             char *key = chars(env, requestId);
             put(&c->replacing, key, queued, 0);
@@ -425,13 +444,14 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
             put(&c->offline, queued, query->data, 0);
             reply = "{\"offln\":true}";
         } else if (!online) {
-            static long long last;
-            struct timespec now;
-            clock_gettime(CLOCK_REALTIME, &now);
-            long long t = (long long) now.tv_sec * 1000 + now.tv_nsec / 1000000;
+            /* Stamped with the local time, yyyy-MM-dd-HH-mm-ss, as the queue screen reads it; a later second when taken. */
+            static time_t last;
+            time_t t = time(NULL);
             last = t > last ? t : last + 1;
+            struct tm tm;
+            localtime_r(&last, &tm);
             char ts[32];
-            snprintf(ts, sizeof ts, "%lld", last);
+            strftime(ts, sizeof ts, "%Y-%m-%d-%H-%M-%S", &tm);
             put(&c->offline, ts, query->data, 0);
             reply = "{\"offln\":true}";
         }
@@ -874,6 +894,7 @@ Java_com_ralrerix_android_CControllerProxy_destroy(JNIEnv *env, jobject thiz) {
     free_all(&c->visited);
     free_all(&c->personal);
     free_all(&c->offline);
+    free(c->changes);
     free(c->config);
     free(c->login_data);
     free(c->subscriptions);

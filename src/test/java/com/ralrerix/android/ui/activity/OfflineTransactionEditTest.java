@@ -17,6 +17,7 @@ import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.offline.queue.OfflineTransactionQueue;
 import com.ralrerix.android.ui.fragment.DossierFragment;
 import com.ralrerix.android.ui.view.grid.GridCell3;
+import com.ralrerix.android.ui.view.transaction.offline.GroupByListView;
 import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
 
 import java.io.OutputStream;
@@ -47,16 +48,20 @@ public class OfflineTransactionEditTest {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
             driver.toLibrary("alice", "alice1", 90_000);
-            DocumentViewerActivity viewer = TranspendingActivityTest.queueOfflineChange(driver);
+            DocumentViewerActivity viewer = TranspendingActivityTest.queueOfflineChange(driver, server.port());
             String docId = viewer.currentDocument.getDocument().getLabel();
             AtomicReference<String> reply = new AtomicReference<>();
 
-            // The change went to the server only: the viewer still draws the old value until the entry is edited.
+            // The change waits in the queue: the viewer still draws the old value until the entry is edited.
             DocumentViewerActivity again = viewer;
             assertFalse(drawn(again, "777"));
             again.showFilterPopup(false);
             ShadowActivity.IntentForResult started = shadowOf(again).getNextStartedActivityForResult();
             TranspendingActivity screen = Robolectric.buildActivity(TranspendingActivity.class, started.intent).setup().get();
+            // The queue screen opens with this document's group expanded.
+            List<View> groups = new ArrayList<>();
+            DocumentScreen.collect(screen.getWindow().getDecorView(), GroupByListView.class, groups);
+            assertTrue(((GroupByListView) groups.get(0)).isGroupExpanded(0));
             // The connection is back but not yet announced, so the queue is not resubmitted under the edit.
             shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                     .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

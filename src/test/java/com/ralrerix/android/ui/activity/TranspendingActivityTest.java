@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.infrastructure.RequestHelper;
@@ -45,7 +46,7 @@ public class TranspendingActivityTest {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
             driver.toLibrary("alice", "alice1", 90_000);
-            DocumentViewerActivity viewer = queueOfflineChange(driver);
+            DocumentViewerActivity viewer = queueOfflineChange(driver, server.port());
             String docId = viewer.currentDocument.getDocument().getLabel();
             AtomicReference<String> reply = new AtomicReference<>();
             OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
@@ -63,7 +64,12 @@ public class TranspendingActivityTest {
             assertEquals("{\"queue\":{}}", reply.get());
             assertFalse(ViewerDriver.hasText(screen.getWindow().getDecorView(), docId));
 
-            // Queued again and resubmitted when the network is back: the server commits it and the document redraws.
+            // Changed and queued again, still offline, and resubmitted when the network is back: the server
+            // commits the change made offline and the document redraws with it.
+            reply.set(null);
+            RequestHelper.changeData("G1", new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777"))),
+                    false, "", -1, ViewerDriver.reply(reply));
+            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
             reply.set(null);
             RequestHelper.docTransaction(docId, false, "", "", 8,
                     viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
@@ -88,10 +94,10 @@ public class TranspendingActivityTest {
     }
 
     /**
-     * Opens Regional Sales, changes East's revenue (650) to 777 in the grid and commits it offline;
+     * Opens Regional Sales and, offline, changes East's revenue (650) to 777 in the grid and commits it;
      * the engine's queue, as the server lists it, is loaded into the app's queue.
      */
-    static DocumentViewerActivity queueOfflineChange(StartDriver driver) throws Exception {
+    static DocumentViewerActivity queueOfflineChange(StartDriver driver, int port) throws Exception {
         DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
         // The user goes offline once the document's grid is drawn.
         assertTrue("no grid", ViewerDriver.await(() -> {
@@ -102,13 +108,13 @@ public class TranspendingActivityTest {
 
         String docId = viewer.currentDocument.getDocument().getLabel();
         AtomicReference<String> reply = new AtomicReference<>();
-        // East's revenue (650) is changed in the grid; the transaction that commits it is made offline.
+        // Offline, East's revenue (650) is changed in the grid and the transaction that commits it is made.
+        goOffline();
         ArrayList<JSONObject> cells = new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777")));
         RequestHelper.changeData("G1", cells, false, "", -1, ViewerDriver.reply(reply));
         assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
         assertFalse(reply.get(), reply.get().startsWith("FAILED"));
         reply.set(null);
-        goOffline();
         RequestHelper.docTransaction(docId, false, "", "", 8,
                 viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
         assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
@@ -119,6 +125,8 @@ public class TranspendingActivityTest {
         assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
         assertTrue(reply.get(), reply.get().startsWith("{"));
         OfflineTransactionQueue.getInstance().loadFromJson(new JSONObject(reply.get()));
+        // The change waits in the engine's queue with its transaction: the server has not had it.
+        assertEquals(0, new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived")).optInt("changeData"));
         return viewer;
     }
 

@@ -472,12 +472,12 @@ public class GroupByListView extends ExpandableListView {
 
     /**
      * Drops the selection and leaves selection mode. invalidateViews redraws the visible rows so
-     * pressed backgrounds clear. Does nothing when the selection is empty.
+     * pressed backgrounds clear.
      */
     public void clearSelection()
     {
-        if (selectedItems == null || (selectedItems.size() == 0)) return;
-        selectedItems.clear();
+        // Selection mode ends even when the last selected entry was deselected by a tap.
+        if (selectedItems != null) selectedItems.clear();
         selectionMode = false;
         invalidateViews();
     }
