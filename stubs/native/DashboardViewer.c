@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the native document engine (libDashboardViewer.so), which is not part of this
- * project and cannot be had. It renders nothing, computes nothing and caches no documents: it
- * only lets the app's own code run.
+ * project and cannot be had. It renders nothing and computes nothing: it only lets the app's own
+ * code run (it keeps each document's last reply, for an offline queue edit).
  *
  * - createControllerInstance makes a CControllerProxy and ties a small state record to its
  *   CDSSController field.
@@ -43,6 +43,7 @@ typedef struct {
     char *subscriptions; /* last successful getSubscriptions reply */
     item *offline;       /* offline queue: timestamp -> query of a DocTransaction made offline */
     char *changes;       /* the changeData queries made offline since the last queued transaction */
+    item *documents;     /* document id -> its last androidRWExecute reply, for an edit opened offline */
     item *replacing;     /* request key -> the queued transaction its DocTransaction replaces */
     int clear_on_close;
     int max_grid_columns;
@@ -315,8 +316,10 @@ static void params_to_query(const char *json, buffer *query, char **taskId, char
  * submitOfflineTransaction goes to the server with the queue (param queue: timestamp \x1f query,
  * entries joined by \x1e), which commits it; a successful submit empties it.
  * deleteOfflineTransaction drops the entries its timeStamp names (joined by \x1f).
- * editOfflineTransaction sends the one entry its timeStamp names the same way; the DocTransaction
- * that submits the edit names that entry (timestamp) and replaces it, or drops it once the server took it.
+ * editOfflineTransaction sends the one entry its timeStamp names the same way; offline, it answers
+ * the entry's document from its last androidRWExecute reply, with the entry's changes written into
+ * its grid values. The DocTransaction that submits the edit names that entry (timestamp) and
+ * replaces it, carrying its changes, or drops it once the server took it.
  */
 /* The URL-decoded value of name in a query (name=value&...), or "" (caller frees). */
 static char *query_param(const char *query, const char *name) {
@@ -411,9 +414,97 @@ static void list_queue(item *queue, buffer *out) {
     buf_str(out, "}}");
 }
 
+/* Past the JSON value at p (object, array, string or literal). */
+static const char *skip_value(const char *p) {
+    while (*p == ' ' || *p == ',' || *p == ':') p++;
+    if (*p == '"') {
+        for (p++; *p && *p != '"'; p++) if (*p == '\\' && p[1]) p++;
+        return *p ? p + 1 : p;
+    }
+    if (*p != '{' && *p != '[') {
+        while (*p && *p != ',' && *p != '}' && *p != ']') p++;
+        return p;
+    }
+    int depth = 0;
+    for (; *p; p++) {
+        if (*p == '"') { p = skip_value(p) - 1; continue; }
+        if (*p == '{' || *p == '[') depth++;
+        if ((*p == '}' || *p == ']') && --depth == 0) return p + 1;
+    }
+    return p;
+}
+
+/* The start of element n of the array that follows key after p, or NULL. */
+static const char *element(const char *p, const char *key, int n) {
+    p = p ? strstr(p, key) : NULL;
+    p = p ? strchr(p, '[') : NULL;
+    if (!p) return NULL;
+    for (p++; n-- > 0 && *p && *p != ']'; ) p = skip_value(p);
+    while (*p == ' ' || *p == ',') p++;
+    return *p && *p != ']' ? p : NULL;
+}
+
+/* The number after "name": within [p, end), or -1. */
+static long int_field(const char *p, const char *end, const char *name) {
+    const char *f = strstr(p, name);
+    return f && f < end ? strtol(f + strlen(name), NULL, 10) : -1;
+}
+
+/* The start of the object that holds p. */
+static const char *holder(const char *doc, const char *p) {
+    for (int depth = 0; p > doc; ) {
+        p--;
+        if (*p == '}') depth++;
+        if (*p == '{' && depth-- == 0) return p;
+    }
+    return p;
+}
+
+/* Writes each change (changeData queries joined by \x1d: nodeKey, cells [{rowOrdinal, colOrdinal,
+ * newValue}]) into the grid values ("gvs") of its node in the document's data. */
+static void apply_changes(char **doc, const char *changes) {
+    char *all = copy(changes), *rest = NULL;
+    for (char *q = strtok_r(all, "\x1d", &rest); q; q = strtok_r(NULL, "\x1d", &rest)) {
+        char *node = query_param(q, "nodeKey"), *cells = query_param(q, "cells");
+        buffer k = {0};
+        buf_str(&k, "\"k\":\"");
+        buf_str(&k, node);
+        buf_char(&k, '"');
+        for (const char *cell = element(cells, "", 0); cell; ) {
+            const char *end = skip_value(cell);
+            long row = int_field(cell, end, "\"rowOrdinal\":"), col = int_field(cell, end, "\"colOrdinal\":");
+            const char *nv = strstr(cell, "\"newValue\":");
+            const char *data = strstr(*doc, "\"data\""), *at = data ? strstr(data, k.data) : NULL;
+            const char *obj = at ? holder(*doc, at) : NULL, *gvs = obj ? strstr(obj, "\"gvs\"") : NULL;
+            const char *r = row >= 0 && gvs && gvs < skip_value(obj) ? element(gvs, "\"items\"", (int) row) : NULL;
+            const char *v = r && col >= 0 ? element(r, "\"items\"", (int) col) : NULL;
+            const char *vk = v ? strstr(v, "\"v\":") : NULL;
+            if (nv && nv < end && vk && vk < skip_value(v)) {
+                const char *from = vk + 4, *to = skip_value(from);
+                const char *nvs = nv + 11, *nve = skip_value(nvs);
+                while (*nvs == ' ') nvs++;
+                buffer out = {0};
+                buf_add(&out, *doc, from - *doc);
+                buf_add(&out, nvs, nve - nvs);
+                buf_str(&out, to);
+                free(*doc);
+                *doc = out.data;
+            }
+            while (*end == ' ') end++;
+            cell = *end == ',' ? end + 1 : NULL;
+            while (cell && *cell == ' ') cell++;
+        }
+        free(k.data);
+        free(node);
+        free(cells);
+    }
+    free(all);
+}
+
 static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *taskId, buffer *query,
                         jstring requestId, jstring callbackName) {
     const char *reply = NULL;
+    char *edited = NULL;
     buffer listing = {0};
     jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "isNetworkConnect", "()Z");
     int online = (*env)->CallBooleanMethod(env, thiz, m);
@@ -429,13 +520,26 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
         reply = "{}";
     } else if (strcmp(taskId, "DocTransaction") == 0) {
         char *queued = query_param(query->data, "timestamp");
+        /* The changes of the queued entry it replaces, and offline those made since, go with the
+         * transaction (param changes). */
+        buffer ch = {0};
+        buf_add(&ch, "", 0);
+        if (find(c->offline, queued)) {
+            char *prior = query_param(find(c->offline, queued)->value, "changes");
+            buf_str(&ch, prior);
+            free(prior);
+        }
         if (!online && c->changes) {
-            /* The changes made offline go into the queue with the transaction (param changes). */
-            buf_add(query, "&changes=", 9);
-            url_encode(query, c->changes, strlen(c->changes));
+            if (ch.len) buf_char(&ch, '\x1d');
+            buf_str(&ch, c->changes);
             free(c->changes);
             c->changes = NULL;
         }
+        if (ch.len) {
+            buf_add(query, "&changes=", 9);
+            url_encode(query, ch.data, ch.len);
+        }
+        free(ch.data);
         if (online && find(c->offline, queued)) {
             char *key = chars(env, requestId);
             put(&c->replacing, key, queued, 0);
@@ -479,6 +583,21 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
         buf_add(query, "&queue=", 7);
         url_encode(query, all.data, all.len);
         free(all.data);
+    } else if (strcmp(taskId, "editOfflineTransaction") == 0 && !online) {
+        /* Offline, the entry's document is reopened from its last reply, with the entry's changes. */
+        char *stamp = query_param(query->data, "timeStamp");
+        item *entry = find(c->offline, stamp);
+        char *doc = entry ? query_param(entry->value, "messageID") : NULL;
+        item *last = doc ? find(c->documents, doc) : NULL;
+        if (last) {
+            char *ch = query_param(entry->value, "changes");
+            set_text(&edited, last->value);
+            apply_changes(&edited, ch);
+            reply = edited;
+            free(ch);
+        }
+        free(doc);
+        free(stamp);
     } else if (strcmp(taskId, "editOfflineTransaction") == 0) {
         /* The entry its timeStamp names goes to the server (param queue, as above), which reopens its document. */
         char *stamp = query_param(query->data, "timeStamp");
@@ -500,6 +619,7 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
     if (reply)
         return_response(env, thiz, from_utf8(env, reply, strlen(reply)), JNI_TRUE, callbackName, requestId);
     free(listing.data);
+    free(edited);
     return reply != NULL;
 }
 
@@ -626,6 +746,16 @@ static void deliver(JNIEnv *env, jobject thiz, const char *data, size_t len, jbo
     if (request && !cancelled && success && strcmp(request->value, "getSubscriptions") == 0) {
         free(c->subscriptions);
         c->subscriptions = dup_n(data, len);
+    }
+    if (request && !cancelled && success && strcmp(request->value, "androidRWExecute") == 0) {
+        /* its document id: the client cache info's "cid" */
+        char *text = dup_n(data, len), *oid = strstr(text, "\"cid\":\""), *end = oid ? strchr(oid + 7, '"') : NULL;
+        if (end) {
+            char *id = dup_n(oid + 7, end - oid - 7);
+            put(&c->documents, id, text, 0);
+            free(id);
+        }
+        free(text);
     }
     if (request && !cancelled && success && strcmp(request->value, "submitOfflineTransaction") == 0)
         free_all(&c->offline);
@@ -894,6 +1024,7 @@ Java_com_ralrerix_android_CControllerProxy_destroy(JNIEnv *env, jobject thiz) {
     free_all(&c->visited);
     free_all(&c->personal);
     free_all(&c->offline);
+    free_all(&c->documents);
     free(c->changes);
     free(c->config);
     free(c->login_data);

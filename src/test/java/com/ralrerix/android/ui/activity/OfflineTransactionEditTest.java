@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 35, editing: a transaction queued offline is opened for editing from the queue screen; the
+ * Job 35, editing: a transaction queued offline is opened for editing, still offline, from the queue screen; the
  * viewer shows its document with the queued change, and submitting it commits that change and
  * takes the entry out of the queue.
  */
@@ -62,16 +62,17 @@ public class OfflineTransactionEditTest {
             List<View> groups = new ArrayList<>();
             DocumentScreen.collect(screen.getWindow().getDecorView(), GroupByListView.class, groups);
             assertTrue(((GroupByListView) groups.get(0)).isGroupExpanded(0));
-            // The connection is back but not yet announced, so the queue is not resubmitted under the edit.
-            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                    .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            // Still offline, the entry is opened for editing.
             screen.sendTransaction(0, 0);
             assertTrue("edit not answered", ViewerDriver.await(screen::isFinishing, 10_000));
             shadowOf(again).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             assertTrue("the queued change is not drawn", ViewerDriver.await(() -> drawn(again, "777"), 20_000));
             assertEquals(docId, again.currentDocument.getDocument().getLabel());
 
+            // The connection is back but not yet announced, so the queue is not resubmitted under the edit.
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             // Submitted as the document's submit action sends it, naming the queued entry: the server
             // commits the queued change to that document and the entry leaves the queue.
             reply.set(null);
