@@ -747,6 +747,12 @@ static void deliver(JNIEnv *env, jobject thiz, const char *data, size_t len, jbo
         free(c->subscriptions);
         c->subscriptions = dup_n(data, len);
     }
+    if (request && success && strcmp(request->value, "validateTransaction") == 0) {
+        /* A validation that found failing rows ("frs") is handed on as a failure, with those rows. */
+        char *text = dup_n(data, len);
+        if (strstr(text, "\"frs\"")) success = JNI_FALSE;
+        free(text);
+    }
     if (request && !cancelled && success && strcmp(request->value, "androidRWExecute") == 0) {
         /* its document id: the client cache info's "cid" */
         char *text = dup_n(data, len), *oid = strstr(text, "\"cid\":\""), *end = oid ? strchr(oid + 7, '"') : NULL;

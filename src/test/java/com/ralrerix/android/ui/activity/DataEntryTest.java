@@ -3,8 +3,11 @@ package com.ralrerix.android.ui.activity;
 import static com.ralrerix.android.ui.activity.ExtrasHost.list;
 import static com.ralrerix.android.ui.activity.ExtrasHost.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.Spinner;
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.DrawableIds;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.grid.GridCell3;
@@ -32,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  * Job 34: a grid whose unit carries a transaction definition (txi) gets an editor in its metric
  * cells; a value picked there is sent to the server (changeData), and once the document's submit
  * button (an action button bar) sends the transaction, it is the document's data when it is
- * opened again. The refreshed grid then has the server validate its transaction.
+ * opened again. The refreshed grid then has the server validate its transaction, which marks a
+ * row whose required value was left empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataEntryTest {
@@ -74,11 +79,51 @@ public class DataEntryTest {
         }
     }
 
+    /** The server's validation of a submitted transaction finds a required value left empty: that row is marked. */
+    @Test
+    public void requiredRowLeftEmptyIsMarked() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
+            DocumentViewerActivity viewer = open(app, "Store Targets", "Target");
+            // Store 2's target (required) is left at 0; Store 1's is changed and the transaction submitted.
+            tap(cell(viewer, "300"));
+            List<View> editors = new ArrayList<>();
+            assertTrue("no editor", ViewerDriver.await(() -> {
+                DocumentScreen.collect(cell(viewer, "300"), Spinner.class, editors);
+                return !editors.isEmpty();
+            }, 5_000));
+            ((Spinner) editors.get(0)).setSelection(7);
+            assertTrue("value not sent", ViewerDriver.await(() -> cell(viewer, "350") != null, 10_000));
+            List<View> buttons = new ArrayList<>();
+            DocumentScreen.collect(viewer.getWindow().getDecorView(), ButtonBarSelector.class, buttons);
+            buttons.get(0).performClick();
+            assertTrue("the empty required row is not marked", ViewerDriver.await(() -> marked(cell(viewer, "0")), 20_000));
+            assertFalse(marked(cell(viewer, "350")));
+        }
+    }
+
+    /** The cell shows the required-value mark. */
+    private static boolean marked(GridCell3 cell) {
+        for (int i = 0; cell != null && i < cell.getChildCount(); i++) {
+            Drawable d = cell.getChildAt(i).getBackground();
+            if (d != null && shadowOf(d).getCreatedFromResId() == DrawableIds.mstr_txn_required_validation) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static DocumentViewerActivity open(AccountDriver app) throws Exception {
-        app.until("folder", a -> a instanceof FolderBrowseActivity && tapRow(list(a, android.R.id.list), "Sales Targets"));
+        return open(app, "Sales Targets", "Target");
+    }
+
+    private static DocumentViewerActivity open(AccountDriver app, String name, String header) throws Exception {
+        app.until("folder", a -> a instanceof FolderBrowseActivity && tapRow(list(a, android.R.id.list), name));
         DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("document", a -> a instanceof DocumentViewerActivity
                 && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
-        assertTrue("grid not drawn", ViewerDriver.await(() -> cell(viewer, "Target") != null, 20_000));
+        assertTrue("grid not drawn", ViewerDriver.await(() -> cell(viewer, header) != null, 20_000));
         return viewer;
     }
 
