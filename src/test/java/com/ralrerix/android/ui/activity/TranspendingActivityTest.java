@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
@@ -55,6 +57,8 @@ public class TranspendingActivityTest {
             Intent list = new Intent(viewer, TranspendingActivity.class).putExtra("currentDocumentId", docId);
             TranspendingActivity screen = Robolectric.buildActivity(TranspendingActivity.class, list).setup().get();
             assertTrue("queue not listed", ViewerDriver.hasText(screen.getWindow().getDecorView(), docId));
+            // The document's group is open; its entry reads when it was queued.
+            assertTrue("entry time not shown", ViewerDriver.await(() -> shownStartingWith(screen.getWindow().getDecorView(), "Today at "), 5_000));
 
             screen.sendTransactions(new int[]{0}, new int[]{0});
             assertTrue("entry not deleted", ViewerDriver.await(() -> !queue.hasGroups(), 10_000));
@@ -128,6 +132,18 @@ public class TranspendingActivityTest {
         // The change waits in the engine's queue with its transaction: the server has not had it.
         assertEquals(0, new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived")).optInt("changeData"));
         return viewer;
+    }
+
+    private static boolean shownStartingWith(View v, String start) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(start)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shownStartingWith(((ViewGroup) v).getChildAt(i), start)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void goOnline() {
