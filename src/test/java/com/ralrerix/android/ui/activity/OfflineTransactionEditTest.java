@@ -9,12 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.offline.queue.OfflineTransactionQueue;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.fragment.DossierFragment;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 import com.ralrerix.android.ui.view.transaction.offline.GroupByListView;
@@ -22,6 +27,7 @@ import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,8 +68,23 @@ public class OfflineTransactionEditTest {
             List<View> groups = new ArrayList<>();
             DocumentScreen.collect(screen.getWindow().getDecorView(), GroupByListView.class, groups);
             assertTrue(((GroupByListView) groups.get(0)).isGroupExpanded(0));
-            // Still offline, the entry is opened for editing.
-            screen.sendTransaction(0, 0);
+            // Still offline, the user long-presses the entry (selection mode), taps it again (nothing selected),
+            // taps Delete, goes back out of selection mode and taps the entry: it opens for editing.
+            GroupByListView list = (GroupByListView) groups.get(0);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            View entry = list.getChildAt(1);
+            float x = entry.getLeft() + 10, y = entry.getTop() + 10;
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            assertTrue(list.isSelectionMode());
+            list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+            screen.findViewById(ViewIds.trans_delete).performClick();
+            screen.onBackPressed();
+            assertFalse(list.isSelectionMode());
+            list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
             assertTrue("edit not answered", ViewerDriver.await(screen::isFinishing, 10_000));
             shadowOf(again).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             assertTrue("the queued change is not drawn", ViewerDriver.await(() -> drawn(again, "777"), 20_000));
