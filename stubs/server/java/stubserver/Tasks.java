@@ -177,6 +177,13 @@ final class Tasks {
             }
             case "preloadReport":
                 return new JSONObject().put("count", array(p.get("items")).length()).put("unread", 0);
+            case "getProjectSettings": { // the project's record (projects.json), asked on folder open and sync
+                JSONObject pr = Data.find(data.projects, "id", p.getOrDefault("projectID", ""));
+                if (pr == null) {
+                    throw fail(404, -2147216373, "Project " + p.get("projectID") + " not found");
+                }
+                return new JSONObject(pr.toString());
+            }
             case "folderBrowse":
                 return folder(p);
             case "RWExecute":
@@ -359,7 +366,10 @@ final class Tasks {
                 Data.Instance inst = instance(p, s);
                 JSONObject g = grid(inst, p.get("nodeKey"));
                 g.put("bb", Math.max(0, Integer.parseInt(p.getOrDefault("rowPosition", "1")) - 1)).put("bc", Integer.parseInt(p.getOrDefault("maxRows", "0")));
-                return render(inst, true);
+                // Only the fetched grid, where the app reads it: the first object of its section.
+                JSONObject out = render(inst, true);
+                keepOnly(out.getJSONObject("data"), p.get("nodeKey"));
+                return out.put("pukeys", p.get("nodeKey"));
             }
             case "GridDrill":
             case "DrillWithin":
@@ -422,15 +432,37 @@ final class Tasks {
                     }
                 }
                 data.validations.add(new JSONObject().put("nodeKey", p.get("nodeKey")).put("changes", n));
+                // A row whose required metric (its editor's "req" 1 in the unit's transaction definition) is left empty (0) fails.
+                JSONObject node = node(inst, p.get("nodeKey")), g = grid(inst, p.get("nodeKey")), table = table(inst, node);
+                List<Integer> metrics = metrics(table);
+                List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+                int attrs = Data.strings(g.optJSONArray("rows")).size();
+                JSONArray failed = new JSONArray();
+                for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
+                    JSONObject unit = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(node.optString("k"));
+                    JSONObject mtx = unit == null || unit.optJSONObject("txi") == null ? null : unit.getJSONObject("txi").optJSONObject("dic").optJSONObject("mtx");
+                    for (int i = 0; mtx != null && i < metrics.size(); i++) {
+                        JSONObject editor = mtx.optJSONObject(table.getJSONArray("columns").getJSONObject(metrics.get(i)).optString("id"));
+                        for (int r = 0; editor != null && editor.optInt("req") == 1 && r < rows.size(); r++) {
+                            if (((Double) rows.get(r)[attrs + i]) == 0) {
+                                failed.put(new JSONObject().put("row", r));
+                            }
+                        }
+                    }
+                }
+                if (failed.length() > 0) { // the engine hands this on as a failed validation
+                    return new JSONObject().put("code", -2147212061).put("message", "Required values are missing")
+                            .put("frs", new JSONArray().put(new JSONObject().put("rows", failed)));
+                }
                 return new JSONObject().put("code", n > 0 ? -2147212061 : 0).put("changes", n);
             }
-            case "DocTransaction":
-                return commit(instance(p, s));
+            case "DocTransaction": // with the changes of the queued entry it submits, if any
+                return commit(withChanges(p, s));
             case "submitOfflineTransaction": {
                 int n = 0;
                 for (Map<String, String> t : queued(p)) {
                     if (t.getOrDefault("projectID", "").equals(p.get("projectID"))) {
-                        commit(instance(t, s));
+                        commit(withChanges(t, s));
                         n++;
                     }
                 }
@@ -438,7 +470,7 @@ final class Tasks {
             }
             case "editOfflineTransaction": { // the queued transaction's document, reopened with its changes
                 for (Map<String, String> t : queued(p)) {
-                    return render(instance(t, s), false);
+                    return render(withChanges(t, s), false);
                 }
                 throw fail(404, -2147468986, "No queued transaction " + p.get("timeStamp"));
             }
@@ -504,6 +536,23 @@ final class Tasks {
     }
 
     /** The engine's offline queue (param queue): each entry its timestamp and the DocTransaction's parameters. */
+    /** A queued transaction's instance, with the changes made offline before it (param changes: changeData queries joined by U+001D) pending. */
+    private Data.Instance withChanges(Map<String, String> t, Data.Session s) throws JSONException {
+        Data.Instance inst = instance(t, s);
+        for (String q : t.getOrDefault("changes", "").split("\u001d")) {
+            Map<String, String> c = new HashMap<>();
+            for (String kv : q.split("&")) {
+                String[] pair = kv.split("=", 2);
+                c.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8),
+                        pair.length < 2 ? "" : java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8));
+            }
+            for (JSONObject cell : Data.list(array(c.get("cells")))) {
+                inst.pendingChanges.add(cell.put("nodeKey", c.get("nodeKey")));
+            }
+        }
+        return inst;
+    }
+
     private static List<Map<String, String>> queued(Map<String, String> p) {
         List<Map<String, String>> out = new ArrayList<>();
         for (String entry : p.getOrDefault("queue", "").split("\u001e")) {
@@ -825,8 +874,13 @@ final class Tasks {
         JSONObject out = new JSONObject(node.toString());
         out.remove("table");
         out.remove("rows");
+        // Without metrics (a list of attributes, as a multimedia widget's) the header block has a row for each attribute's title.
+        JSONArray colRows = new JSONArray().put(new JSONObject().put("items", colHeads));
+        for (int a = 1; colHeads.length() == 0 && a < attrs.size(); a++) {
+            colRows.put(new JSONObject().put("items", new JSONArray()));
+        }
         out.put("ghs", new JSONObject().put("rhs", new JSONObject().put("items", rowHeads).put("cws", new JSONArray(titleWidths.toString()).put(new JSONObject().put("w", "0px"))))
-                        .put("chs", new JSONObject().put("items", new JSONArray().put(new JSONObject().put("items", colHeads))).put("cws", widths)))
+                        .put("chs", new JSONObject().put("items", colRows).put("cws", widths)))
                 .put("gts", new JSONObject().put("show", true).put("cws", titleWidths).put("row", rowTitles).put("col", new JSONArray().put(new JSONObject().put("id", "Metrics").put("n", "Metrics").put("es", colEs)
                         .put("fs", new JSONArray().put(new JSONObject().put("id", "DESC").put("n", "Metrics"))))))
                 .put("gvs", new JSONObject().put("items", values).put("cws", widths));
@@ -965,6 +1019,22 @@ final class Tasks {
         return out.put("oid", inst.itemId).put("pendingDocument", inst.mid).put("n", item.optString("name")).put("zt", d.optInt("zt", 0)).put("rf", d.optInt("rf", -1))
                 .put("wm", d.optJSONObject("wm") != null ? d.getJSONObject("wm") : new JSONObject())
                 .put("isVI", d.optInt("isVI", 0)); // 1: a dashboard, whose info windows pop up
+    }
+
+    /** Leaves in each nested list of the data only the entries that are or hold the node with this key. */
+    private static void keepOnly(JSONObject o, String key) throws JSONException {
+        for (String name : new String[] {"layouts", "sections", "subsections", "objects", "panels"}) {
+            JSONArray kept = new JSONArray();
+            for (JSONObject c : Data.list(o.optJSONArray(name))) {
+                if (c.toString().contains("\"k\":\"" + key + "\"")) {
+                    keepOnly(c, key);
+                    kept.put(c);
+                }
+            }
+            if (o.has(name)) {
+                o.put(name, kept);
+            }
+        }
     }
 
     /** Drills the grid's row attribute on the given elements to the attribute the drill path names, or the next unused one. */
