@@ -9,7 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.Camera;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +27,8 @@ import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.PromptDialog;
 import com.ralrerix.android.ui.view.dynamiclist.DynamicBarcodeView;
+import com.ralrerix.android.ui.view.grid.GridCell3;
+import com.ralrerix.android.ui.view.transaction.BarcodeTransactionView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,12 +45,13 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 44: a document's barcode prompt opens the scanner; the camera's frame showing a store's code is
+ * Job 44: a document's barcode prompt, or a grid's barcode data-entry field, opens the scanner; the camera's frame showing a store's code is
  * decoded, and the code comes back to the viewer (request 16) into the prompt's field and answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest {
     private static final String CODE = "STORE-042";
+    private static final String ITEM = "4006381333931";
 
     @Test
     public void scannedCodeFillsTheBarcodePrompt() throws Exception {
@@ -80,6 +88,39 @@ public class BarcodeScanTest {
             assertEquals(CODE, ((EditText) field.findViewById(ViewIds.dynamic_list_text)).getText().toString());
             String answer = viewer.currentDocument.getElementList().getEntries().get(0).getAnswerXml();
             assertTrue(answer, answer.contains(">" + CODE + "</pa>"));
+        }
+    }
+
+    /**
+     * A grid's barcode data-entry field (Shelf Scan, item code): tapping it opens the scanner, and
+     * the code the scanner hands back is the cell's value, sent to the server with changeData.
+     */
+    @Test
+    public void scannedCodeFillsTheDataEntryField() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Shelf Scan");
+            List<View> fields = new ArrayList<>();
+            ExtrasHost.await("the barcode field", () -> {
+                DocumentScreen.collect(viewer.getWindow().getDecorView(), BarcodeTransactionView.class, fields);
+                return !fields.isEmpty();
+            });
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            TextView text = (TextView) ((ViewGroup) fields.get(0)).getChildAt(0);
+            long t = SystemClock.uptimeMillis();
+            text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult scan = shadowOf(viewer).getNextStartedActivityForResult();
+            assertEquals(16, scan.requestCode);
+            assertEquals(BarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+            shadowOf(viewer).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("res", ITEM));
+            ExtrasHost.await("the scanned code in the grid", () -> {
+                List<View> cells = new ArrayList<>();
+                DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
+                return cells.stream().anyMatch(c -> ITEM.equals(((GridCell3) c).getValue()));
+            });
         }
     }
 
