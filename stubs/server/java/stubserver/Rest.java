@@ -748,7 +748,9 @@ final class Rest {
             if (m.equals("PUT")) {
                 JSONObject body = req.json();
                 for (String k : Data.keys(body)) {
-                    pi.filters.put(k, Data.strings(body.optJSONArray(k)));
+                    if (body.optJSONArray(k) != null) { // an attribute's elements; the native viewer's pageState goes on as filterSelection
+                        pi.filters.put(k, Data.strings(body.optJSONArray(k)));
+                    }
                 }
             }
             JSONObject page = pageJson(data.item(pi.itemId), v[2]).put("mid", pi.mid).put("filters", new JSONObject(pi.filters));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,23 +17,28 @@ import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives, after a
- * library login: the first page's data comes from the task servlet and is drawn; a page picked from the chapter
- * list is drawn with the actions on; a dossier the server doesn't know closes the viewer with its message.
+ * library login: the first page's data comes from the task servlet and is drawn; the chapter's filter panel filters
+ * the page's grid on the server; a page reached by a swipe or picked from the chapter list is drawn with the actions
+ * on; a dossier the server doesn't know closes the viewer with its message.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi") // a phone held sideways, as the viewer asks
 public class DossierActivityTest {
     private static TextView titleWhen(TextView title, String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !title.getText().toString().equals(text); Thread.sleep(50)) {
@@ -52,6 +59,59 @@ public class DossierActivityTest {
             }
         }
         return null;
+    }
+
+    /** Runs the main looper until the check passes (or 20 s). */
+    private static boolean await(java.util.function.BooleanSupplier check) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !check.getAsBoolean(); Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return check.getAsBoolean();
+    }
+
+    /** The view once its window has drawn a frame (lists get their rows). */
+    private static View laidOut(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return v;
+    }
+
+    /** A finger's path through the view's window, from its point (fx, fy) by dx in steps. */
+    private static void touch(View v, float fx, float fy, int dx, int steps) {
+        View root = laidOut(v).getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx, y = at[1] + v.getHeight() * fy;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) { // 10 ms apart
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / steps, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * steps + 10, MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The grid cells' values in the view, once the check passes (or 20 s). */
+    private static List<String> cellsWhen(View v, java.util.function.Predicate<List<String>> check) throws InterruptedException {
+        List<String> values = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !check.test(values); Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            values = cells(v, new ArrayList<>());
+        }
+        return values;
+    }
+
+    private static List<String> cells(View v, List<String> into) {
+        if (v instanceof GridCell3) {
+            into.add(((GridCell3) v).getValue());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            cells(((ViewGroup) v).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    private static void tap(View v) {
+        touch(v, 0.5f, 0.5f, 0, 0);
     }
 
     @Test
@@ -89,14 +149,34 @@ public class DossierActivityTest {
             String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(text, text.endsWith("/app/3B61886A8985430EA0128579FFE4DA76/135281AE7225429B81C41FCB854FA309/share"));
 
-            // A page picked from the chapter list is drawn, and filter and share can be tapped again.
-            bar.findViewById(ViewIds.chapters).performClick();
-            View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-            assertTrue(ShownTexts.of(list).toString(), ShownTexts.of(list).contains("Units"));
-            row(list, "Units").performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            // The chapter's filter panel lists Region's elements; East picked and applied, the server redraws the page's grid with East alone.
+            assertTrue(cellsWhen(content, shown -> shown.contains("West")).contains("West"));
+            assertTrue(await(() -> bar.findViewById(ViewIds.filter).isEnabled()));
+            tap(bar.findViewById(ViewIds.filter));
+            View panel = laidOut(activity.findViewById(ViewIds.main_filter_panel));
+            assertTrue(ShownTexts.of(panel).toString(), ShownTexts.of(panel).contains("Region (0/3)"));
+            tap(row(panel, "Region (0/3)"));
+            View elements = laidOut(activity.findViewById(ViewIds.filter_panel_detail_list));
+            assertTrue(ShownTexts.of(elements).toString(), ShownTexts.of(elements).containsAll(List.of("East", "Central", "West")));
+            tap(row(elements, "East"));
+            tap(activity.findViewById(ViewIds.main_filter_panel_apply));
+            List<String> filtered = cellsWhen(content, shown -> shown.contains("East") && !shown.contains("West"));
+            assertTrue(filtered.toString(), filtered.contains("East") && !filtered.contains("West") && !filtered.contains("Central"));
+
+            // A swipe on the page container draws the next page, and filter and share can be tapped again.
+            touch(content, 0.9f, 0.5f, -800, 8);
             assertEquals("Units", titleWhen(title, "Units").getText().toString());
             assertTrue(ShownTexts.when(() -> content, shown -> shown.contains("Units by Category")).contains("Units by Category"));
+            assertTrue(bar.findViewById(ViewIds.filter).isEnabled() && bar.findViewById(ViewIds.share).isEnabled());
+
+            // So does a page picked from the chapter list.
+            tap(bar.findViewById(ViewIds.chapters));
+            View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            assertTrue(ShownTexts.of(list).toString(), ShownTexts.of(list).contains("Cities"));
+            row(list, "Cities").performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals("Cities", titleWhen(title, "Cities").getText().toString());
+            assertTrue(ShownTexts.when(() -> content, shown -> shown.contains("Revenue by City")).contains("Revenue by City"));
             assertTrue(bar.findViewById(ViewIds.filter).isEnabled() && bar.findViewById(ViewIds.share).isEnabled());
 
             // A dossier the server doesn't know: its message shows and the viewer closes.
