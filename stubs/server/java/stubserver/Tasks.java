@@ -284,7 +284,17 @@ final class Tasks {
                 } else if (task.equals("renderDossierPageData")) {
                     inst.layoutKey = inst.pageKey; // a dossier page's instance draws that page
                 }
-                return render(inst, false);
+                JSONObject out = render(inst, false);
+                for (String part : task.equals("renderDossierPageData") ? new String[]{ "defn", "data" } : new String[0]) {
+                    JSONArray page = new JSONArray(); // and holds that page's layout alone
+                    for (JSONObject l : Data.list(out.getJSONObject(part).getJSONArray("layouts"))) {
+                        if (l.optString("k").equals(inst.layoutKey)) {
+                            page.put(l);
+                        }
+                    }
+                    out.getJSONObject(part).put("layouts", page);
+                }
+                return out;
             }
             case "setCurrentPanel":
             case "requestNewPanel": {
@@ -296,27 +306,14 @@ final class Tasks {
             }
             case "androidSetDocSelectorElements": {
                 Data.Instance inst = instance(p, s);
-                JSONObject node = node(inst, p.getOrDefault("ctlKey", ""));
-                // a selector names its attribute; a grid that selects gives it with each element
-                String attr = node.optString("objID", p.getOrDefault("elemList", "").split(":")[0]);
-                List<String> chosen = new ArrayList<>();
-                for (String e : p.getOrDefault("elemList", "").split(SEP)) {
-                    if (!e.isEmpty()) {
-                        chosen.add(e.substring(e.indexOf(':') + 1));
-                    }
-                }
-                if ("false".equals(p.get("include"))) {
-                    List<String> all = distinct(table(inst, node), attr);
-                    all.removeAll(chosen);
-                    chosen = all;
-                }
-                if (chosen.isEmpty()) {
-                    inst.filters.remove(attr);
-                } else {
-                    inst.filters.put(attr, chosen);
-                }
-                for (JSONObject g : inst.gridState.values()) {
-                    g.put("bb", 0);
+                select(inst, p.getOrDefault("ctlKey", ""), p.getOrDefault("elemList", ""), !"false".equals(p.get("include")));
+                return render(inst, true);
+            }
+            case "filterSelection": {
+                // a dossier page's filters: each selector object picks its control's elements ("OA:(All)": all of them)
+                Data.Instance inst = instance(p, s);
+                for (JSONObject o : Data.list(array(p.getOrDefault("selectorObjects", "[]")))) {
+                    select(inst, o.optString("ctlKey"), o.optString("eid").replace("OA:(All)", ""), true);
                 }
                 return render(inst, true);
             }
@@ -941,6 +938,32 @@ final class Tasks {
             }
         }
         return out;
+    }
+
+    /** Filters the instance on the elements (joined by SEP) picked in the control ctlKey, or on all but them. */
+    private void select(Data.Instance inst, String ctlKey, String elemList, boolean include) throws JSONException {
+        JSONObject node = node(inst, ctlKey);
+        // a selector names its attribute; a grid that selects gives it with each element
+        String attr = node.optString("objID", elemList.split(":")[0]);
+        List<String> chosen = new ArrayList<>();
+        for (String e : elemList.split(SEP)) {
+            if (!e.isEmpty()) {
+                chosen.add(e.substring(e.indexOf(':') + 1));
+            }
+        }
+        if (!include) {
+            List<String> all = distinct(table(inst, node), attr);
+            all.removeAll(chosen);
+            chosen = all;
+        }
+        if (chosen.isEmpty()) {
+            inst.filters.remove(attr);
+        } else {
+            inst.filters.put(attr, chosen);
+        }
+        for (JSONObject g : inst.gridState.values()) {
+            g.put("bb", 0);
+        }
     }
 
     private JSONObject renderSelector(Data.Instance inst, JSONObject node) throws JSONException {

@@ -138,10 +138,11 @@ public class LayoutController extends DefaultViewerController implements Command
             @Override
             public void onEventFinished(ArrayList<ViewController> controllers) {
                 LayoutController.this.getDecoration().setInteractiveAll(true);
-                DocumentViewerActivity activity = (DocumentViewerActivity) LayoutController.this.getActivityCompat();
-                if (activity == null) {
+                // The native dossier viewer hosts layouts too; it has no document action bar or toolbar to refresh.
+                if (!(LayoutController.this.getActivityCompat() instanceof DocumentViewerActivity)) {
                     return;
                 }
+                DocumentViewerActivity activity = (DocumentViewerActivity) LayoutController.this.getActivityCompat();
                 if (Commander.usesCustomActionBar()) {
                     ((RSDActionBarView) activity.getSupportActionBar().getCustomView()).refreshMenuState();
                 }
