@@ -293,9 +293,20 @@ final class Tasks {
                 // a selector names its attribute; a grid that selects gives it with each element
                 String attr = node.optString("objID", p.getOrDefault("elemList", "").split(":")[0]);
                 List<String> chosen = new ArrayList<>();
-                for (String e : p.getOrDefault("elemList", "").split(SEP)) {
-                    if (!e.isEmpty()) {
-                        chosen.add(e.substring(e.indexOf(':') + 1));
+                String[] elems = p.getOrDefault("elemList", "").split(SEP);
+                if ("true".equals(p.get("cal")) && elems.length >= 2) {
+                    // a calendar sends its first and last day (MM/dd/yyyy HH:mm:ss): the attribute's dates between them
+                    String from = isoDay(elems[0]), to = isoDay(elems[1]);
+                    for (String v : distinct(table(inst, node), attr)) {
+                        if (v.compareTo(from) >= 0 && v.compareTo(to) <= 0) {
+                            chosen.add(v);
+                        }
+                    }
+                } else {
+                    for (String e : elems) {
+                        if (!e.isEmpty() && !e.equals("u;")) { // "u;": a selector's All, no filter
+                            chosen.add(e.substring(e.indexOf(':') + 1));
+                        }
                     }
                 }
                 if ("false".equals(p.get("include"))) {
@@ -303,13 +314,30 @@ final class Tasks {
                     all.removeAll(chosen);
                     chosen = all;
                 }
-                if (chosen.isEmpty()) {
-                    inst.filters.remove(attr);
-                } else {
-                    inst.filters.put(attr, chosen);
+                // the selection filters the grids the selector targets (its "tks", or the request's), and the selector shows it
+                selection(inst, node.optString("k")).put("chosen", new JSONArray(chosen)).put("all", List.of(elems).contains("u;"));
+                for (String gk : targetGrids(inst, p.get("tks"), node.optString("k"))) {
+                    JSONObject g = grid(inst, gk);
+                    JSONObject f = g.optJSONObject("filters") == null ? new JSONObject() : g.getJSONObject("filters");
+                    if (chosen.isEmpty()) {
+                        f.remove(attr);
+                    } else {
+                        f.put(attr, new JSONArray(chosen));
+                    }
+                    g.put("filters", f).put("bb", 0);
                 }
-                for (JSONObject g : inst.gridState.values()) {
-                    g.put("bb", 0);
+                return render(inst, true);
+            }
+            case "setDocSelectorExpression": {
+                // a metric selector's condition on its metric (expFunction; constants joined by U+001E), in the grids it targets
+                Data.Instance inst = instance(p, s);
+                JSONObject node = node(inst, p.getOrDefault("ctlKey", ""));
+                String[] bounds = p.getOrDefault("expConstants", "").split(SEP);
+                JSONObject cond = new JSONObject().put("id", node.optString("objID")).put("f", Integer.parseInt(p.getOrDefault("expFunction", "-1")))
+                        .put("lo", Double.parseDouble(bounds[0])).put("hi", Double.parseDouble(bounds[bounds.length - 1]));
+                selection(inst, node.optString("k")).put("cond", cond);
+                for (String gk : targetGrids(inst, null, node.optString("k"))) {
+                    grid(inst, gk).put("cond", cond).put("bb", 0);
                 }
                 return render(inst, true);
             }
@@ -656,6 +684,10 @@ final class Tasks {
     /** Table rows passing the instance filters and the grid's drill filters. */
     private static List<JSONArray> filtered(JSONObject table, Data.Instance inst, JSONObject g) throws JSONException {
         Map<String, List<String>> filters = new HashMap<>(inst.filters);
+        JSONObject own = g == null ? null : g.optJSONObject("filters"); // the selections that target this grid
+        for (String k : Data.keys(own)) {
+            filters.put(k, Data.strings(own.getJSONArray(k)));
+        }
         JSONObject drill = g == null ? null : g.optJSONObject("drill");
         for (String k : Data.keys(drill)) {
             filters.put(k, Data.strings(drill.getJSONArray(k)));
@@ -723,6 +755,11 @@ final class Tasks {
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
         List<Integer> metrics = metrics(table);
         List<Object[]> rows = aggregate(table, filtered(table, inst, g), attrs, metrics, members);
+        JSONObject cond = g.optJSONObject("cond"); // a metric selector's condition on the grid's rows
+        int mc = cond == null ? -1 : metrics.indexOf(col(table, cond.optString("id")));
+        if (mc >= 0) {
+            rows.removeIf(r -> !holds(cond, (Double) r[attrs.size() + mc]));
+        }
         for (JSONObject c : inst.pendingChanges) {
             int r = c.optInt("rowOrdinal", -1);
             if (c.optString("nodeKey").equals(node.optString("k")) && r >= 0 && r < rows.size()) {
@@ -891,18 +928,127 @@ final class Tasks {
 
     private JSONObject renderSelector(Data.Instance inst, JSONObject node) throws JSONException {
         String attr = node.optString("objID");
+        JSONObject table = table(inst, node), sel = inst.gridState.get(node.optString("k")), unit = unit(inst, node.optString("k"));
         JSONArray elms = new JSONArray(), cs = new JSONArray();
-        List<String> chosen = inst.filters.get(attr);
-        for (String v : distinct(table(inst, node), attr)) {
-            JSONObject e = new JSONObject().put("n", v).put("v", attr + ":" + v);
-            elms.put(e);
-            if (chosen != null && chosen.contains(v)) {
-                cs.put(e);
+        JSONObject out = new JSONObject(node.toString());
+        List<String> chosen = sel != null && sel.has("chosen") ? Data.strings(sel.getJSONArray("chosen")) : inst.filters.get(attr);
+        if (metrics(table).contains(col(table, attr))) {
+            // a metric selector: its metric's lowest and highest value over its first target grid's rows, and its condition's bounds
+            List<String> targets = targetGrids(inst, null, node.optString("k"));
+            double min = 0, max = 0;
+            int n = 0;
+            if (!targets.isEmpty()) {
+                JSONObject g = new JSONObject(grid(inst, targets.get(0)).toString());
+                g.remove("cond");
+                int at = Data.strings(g.optJSONArray("rows")).size() + metrics(table).indexOf(col(table, attr));
+                List<Object[]> rows = gridRows(inst, node(inst, targets.get(0)), g, new HashMap<>());
+                for (Object[] r : rows) {
+                    min = n == 0 ? (Double) r[at] : Math.min(min, (Double) r[at]);
+                    max = n++ == 0 ? (Double) r[at] : Math.max(max, (Double) r[at]);
+                }
+            }
+            out.put("min", min).put("max", max).put("cnt", n).put("qt", 0);
+            JSONObject cond = sel == null ? null : sel.optJSONObject("cond");
+            if (cond != null) {
+                cs.put(new JSONObject().put("n", num(cond.getDouble("lo"))).put("v", num(cond.getDouble("lo"))))
+                        .put(new JSONObject().put("n", num(cond.getDouble("hi"))).put("v", num(cond.getDouble("hi"))));
+                out.put("f", cond.optInt("f"));
+            }
+            out.remove("table");
+            return out.put("elms", elms).put("cs", cs);
+        }
+        JSONArray indexes = new JSONArray(); // the chosen elements' places among all, which the engine hands the app
+        if (unit != null && unit.optBoolean("showall")) { // a selector that shows All has it first, chosen while nothing filters
+            JSONObject all = new JSONObject().put("n", "All").put("v", "u;");
+            elms.put(all);
+            if (sel != null && sel.has("chosen") ? sel.optBoolean("all") : chosen == null || chosen.isEmpty()) { // none chosen yet, or All
+                cs.put(all);
+                indexes.put(new JSONObject().put("idx", 0));
             }
         }
-        JSONObject out = new JSONObject(node.toString()).put("elms", elms).put("cs", cs).put("cnt", elms.length());
+        for (String v : distinct(table, attr)) {
+            JSONObject e = new JSONObject().put("n", v).put("v", attr + ":" + v);
+            if (chosen != null && chosen.contains(v)) {
+                cs.put(e);
+                indexes.put(new JSONObject().put("idx", elms.length()));
+            }
+            elms.put(e);
+        }
+        out.put("selectedIndexs", indexes);
+        if (unit != null && unit.optInt("style") == 11) {
+            // a calendar: the first and last of its chosen days, or of all its days (t 8: dates), between them (calF 1)
+            List<String> days = new ArrayList<>(chosen != null && !chosen.isEmpty() ? chosen : distinct(table, attr));
+            days.sort(null);
+            cs = new JSONArray();
+            for (String d : days.isEmpty() ? List.<String>of() : List.of(days.get(0), days.get(days.size() - 1))) {
+                String[] ymd = d.split("-");
+                cs.put(new JSONObject().put("n", ymd[1] + "/" + ymd[2] + "/" + ymd[0] + " 00:00:00").put("v", attr + ":" + d).put("t", 8));
+            }
+            out.put("calF", 1);
+        }
+        out.put("elms", elms).put("cs", cs).put("cnt", elms.length());
         out.remove("table");
         return out;
+    }
+
+    /** A selector's state in the instance, under its key: its chosen elements, a metric selector's condition ("cond"). */
+    private static JSONObject selection(Data.Instance inst, String key) {
+        return inst.gridState.computeIfAbsent(key, k -> new JSONObject());
+    }
+
+    /** The definition unit of a key, from any layout; null if none has it. */
+    private JSONObject unit(Data.Instance inst, String key) throws JSONException {
+        for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
+            JSONObject u = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(key);
+            if (u != null) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The grids a selection filters: those at or under the target keys given, else under the selector's own "tks". */
+    private List<String> targetGrids(Data.Instance inst, String tks, String selectorKey) throws JSONException {
+        if (tks == null || tks.isEmpty()) {
+            JSONObject unit = unit(inst, selectorKey);
+            tks = unit == null ? "" : unit.optString("tks");
+        }
+        List<String> keys = List.of(tks.split(SEP)), out = new ArrayList<>();
+        for (JSONObject n : nodes(doc(inst).getJSONObject("data"), new ArrayList<>())) {
+            if (keys.contains(n.optString("k"))) {
+                List<JSONObject> under = nodes(n, new ArrayList<>());
+                under.add(0, n);
+                for (JSONObject u : under) {
+                    if (u.has("table") && !u.has("objID") && !out.contains(u.optString("k"))) {
+                        out.add(u.optString("k"));
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /** A calendar's day (MM/dd/yyyy HH:mm:ss) as the tables write it (yyyy-MM-dd). */
+    private static String isoDay(String day) {
+        String[] mdy = day.split("[/ ]");
+        return mdy.length < 3 ? day : mdy[2] + "-" + mdy[0] + "-" + mdy[1];
+    }
+
+    /** A metric condition on a value: 44 outside its bounds, 8 and 10 the lower bound on, 9 and 11 up to the upper, else between them. */
+    private static boolean holds(JSONObject cond, double v) {
+        double lo = cond.optDouble("lo"), hi = cond.optDouble("hi");
+        switch (cond.optInt("f")) {
+            case 44:
+                return v < lo || v > hi;
+            case 8:
+            case 10:
+                return v >= lo;
+            case 9:
+            case 11:
+                return v <= hi;
+            default:
+                return v >= lo && v <= hi;
+        }
     }
 
     /** Copies a data subtree, filling grids and selectors from the tables. */
@@ -951,7 +1097,13 @@ final class Tasks {
         }
         for (JSONObject l : Data.list(d.getJSONObject("defn").optJSONArray("layouts"))) {
             if (!partial || l.optString("k").equals(layout)) {
-                defs.put(partial ? new JSONObject().put("k", l.optString("k")).put("units", new JSONObject()) : l);
+                JSONObject units = new JSONObject(); // a partial answer gives the updated units' definitions
+                for (String k : updated) {
+                    if (l.optJSONObject("units") != null && l.getJSONObject("units").has(k)) {
+                        units.put(k, l.getJSONObject("units").get(k));
+                    }
+                }
+                defs.put(partial ? new JSONObject().put("k", l.optString("k")).put("units", units) : l);
             }
         }
         JSONObject out = new JSONObject().put("mid", inst.mid).put("currlaykey", layout)

@@ -474,7 +474,10 @@ public class DefaultViewerController extends ControllerNode implements Container
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 100) {
+                        // The layouts this pass causes are its own: they schedule no further pass.
+                        DefaultViewerController.this.refreshing = false;
                         requestViewLayout();
+                        DefaultViewerController.this.refreshing = true;
                     }
                 }
             };

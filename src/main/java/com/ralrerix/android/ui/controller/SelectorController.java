@@ -946,9 +946,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     @Override
     public void submitSelection(TableNode model, String action, HashMap<String, Object> params) {
         int level = selectorProperties.getLevel();
-        // search box (9) and calendar (11) selectors, and search boxes shown as another style (isWarning), send the value as it is
+        // search box (9) and calendar (11) selectors, and metric selectors (isRepeatable), whose value is an expression, send the value as it is
         String selection = (level == 9 || level == 11 ||
-                selectorProperties.isWarning()) ? action : applySelectionIndices(action);
+                selectorProperties.isRepeatable()) ? action : applySelectionIndices(action);
 
         Manipulation task = new SelectorLoadTask(model, selection, params, this, null);
         // When a target key is set, it is registered as the only pending key of the load task.

@@ -3,6 +3,8 @@ package com.ralrerix.android.ui.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,6 +47,34 @@ final class DocumentScreen {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** A finger's tap on the middle of the view, through the window it is drawn in. */
+    static void tap(View v) {
+        drag(v, 0, 0);
+    }
+
+    /** A finger put on the middle of the view, moved by dx, dy in steps and lifted, through the view's window. */
+    static void drag(View v, int dx, int dy) {
+        dragFrom(v, v.getWidth() / 2, v.getHeight() / 2, dx, dy);
+    }
+
+    /** A finger put on the view at x, y (its own coordinates), moved by dx, dy in steps and lifted, through its window. */
+    static void dragFrom(View v, int x0, int y0, int dx, int dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + x0, y = at[1] + y0;
+        View window = v.getRootView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10 && (dx != 0 || dy != 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     List<View> cells() {

@@ -1,11 +1,8 @@
 package com.ralrerix.android.ui.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.ListView;
 
 import com.ralrerix.android.StubServerProcess;
 
@@ -13,25 +10,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: a tap on a list selector's item sends the selection to the server, and the grid it targets is redrawn with the filtered data. */
+/** Job 29: touches on a multi-select list selector's items send the selection to the server, and the grid it targets is redrawn with the filtered data. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentSelectorTest {
     @Test
-    public void selectingAnItemRedrawsTheTargetGrid() throws Exception {
+    public void touchingItemsRedrawsTheTargetGrid() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
             assertTrue(d.cellValues().toString(), d.cellValues().contains("650"));
 
-            View books = d.find("Books");
-            ListView list = (ListView) books.getParent();
-            int at = list.getPositionForView(books);
-            list.performItemClick(books, at, list.getItemIdAtPosition(at));
+            // All is chosen at first, and every row reads checked: a touch on All clears them; then a touch on Music
+            // makes it the selection. East's music is Boston's 80.
+            assertTrue(((CheckedTextView) d.find("Music")).isChecked());
+            DocumentScreen.tap(d.find("All"));
+            d.await("the rows cleared", () -> !((CheckedTextView) d.find("Music")).isChecked());
+            DocumentScreen.tap(d.find("Music"));
+            d.await("the grid of music", () -> d.cellValues().contains("80") && !d.cellValues().contains("650"));
 
-            // The server filtered on Books alone (androidSetDocSelectorElements, elemList A3:Books, include):
-            // East's revenue is now Boston's and New York's books, 120 + 300.
-            d.await("the grid redrawn after the selection", () -> d.cellValues().contains("420"));
-            assertTrue(d.cellValues().toString(), !d.cellValues().contains("650"));
-            assertEquals(true, ((CheckedTextView) d.find("Books")).isChecked());
+            // A touch on Books adds it (elemList A3:Music and A3:Books): East's revenue is 80 + 120 + 300.
+            DocumentScreen.tap(d.find("Books"));
+            d.await("the grid of music and books", () -> d.cellValues().contains("500"));
+            assertTrue(((CheckedTextView) d.find("Books")).isChecked() && ((CheckedTextView) d.find("Music")).isChecked());
+            assertTrue(!((CheckedTextView) d.find("Movies")).isChecked());
         }
     }
 }

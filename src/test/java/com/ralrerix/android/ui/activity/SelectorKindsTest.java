@@ -2,14 +2,20 @@ package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ListView;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.view.RangeSeekBar;
 import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
 import com.ralrerix.android.ui.view.selector.CalendarSelector;
 import com.ralrerix.android.ui.view.selector.CheckBoxSelector;
+import com.ralrerix.android.ui.view.selector.DropDownSpinner;
 import com.ralrerix.android.ui.view.selector.DropDownSpinnerSelector;
 import com.ralrerix.android.ui.view.selector.LinkBarSelector;
 import com.ralrerix.android.ui.view.selector.MetricSliderSelectorViewer;
@@ -25,12 +31,25 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 29: each selector style is drawn as its own kind of view, and a tap on a radio button filters the grid it targets. */
+/**
+ * Job 29: each selector style is drawn as its own kind of view, and a finger on each kind filters the grid it
+ * targets (Selector Kinds: revenue by region, 650 East, 220 Central, 245 West).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
 public class SelectorKindsTest {
+    private static <T extends View> T one(DocumentScreen d, Class<T> type) {
+        List<View> views = new ArrayList<>();
+        DocumentScreen.collect(d.viewer.getWindow().getDecorView(), type, views);
+        return type.cast(views.get(0));
+    }
+
     @Test
-    public void eachKindIsDrawnAndARadioTapFiltersTheGrid() throws Exception {
+    public void eachKindIsDrawnAndFiltersTheGridUnderAFinger() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Selector Kinds");
             assertTrue(d.cellValues().toString(), d.cellValues().contains("650"));
@@ -44,12 +63,62 @@ public class SelectorKindsTest {
                     SliderSelector.class, CheckBoxSelector.class, LinkBarSelector.class, MetricSliderSelectorViewer.class,
                     SearchSelectorView.class, CalendarSelector.class), kinds);
 
-            // The radio selector (style 3) filters the grid on Category: East's revenue is its books alone, 120 + 300.
-            View books = d.find("Books");
-            ListView list = (ListView) books.getParent();
-            list.performItemClick(books, list.getPositionForView(books), 0);
-            d.await("the grid redrawn after the selection", () -> d.cellValues().contains("420"));
-            assertTrue(d.cellValues().toString(), !d.cellValues().contains("650"));
+            // The radio selector (Category): a touch on Books checks it and leaves each region its books: East 120 + 300.
+            DocumentScreen.tap(DocumentScreen.find(one(d, RadioSelectorView.class), "Books"));
+            d.await("the grid redrawn after the radio touch", () -> d.cellValues().containsAll(List.of("420", "90", "110")));
+            assertTrue(((RadioButton) DocumentScreen.find(one(d, RadioSelectorView.class), "Books")).isChecked());
+
+            // The metric slider (Revenue) shows its range over the grid's rows, 90 to 420; its upper thumb dragged
+            // two thirds down keeps the rows up to about 200 (sent as setDocSelectorExpression).
+            MetricSliderSelectorViewer slider = one(d, MetricSliderSelectorViewer.class);
+            assertTrue(texts(slider).toString(), texts(slider).containsAll(List.of("90", "420")));
+            List<View> bars = new ArrayList<>();
+            DocumentScreen.collect(slider, RangeSeekBar.class, bars);
+            RangeSeekBar<?> bar = (RangeSeekBar<?>) bars.get(0);
+            int upper = (int) bar.normalizedToPixel(bar.getNormalizedMaxValue()), lower = (int) bar.normalizedToPixel(bar.getNormalizedMinValue());
+            DocumentScreen.dragFrom(bar, upper, bar.getHeight() / 2, (lower - upper) * 2 / 3, 0);
+            d.await("the grid without East", () -> d.cellValues().containsAll(List.of("90", "110")) && !d.cellValues().contains("420"));
+
+            // The check box list (City) has All checked: a touch on All clears it, then Boston, then Chicago; both read
+            // checked, and the grid has their books.
+            assertTrue(((CheckBox) DocumentScreen.find(one(d, CheckBoxSelector.class), "Boston")).isChecked());
+            DocumentScreen.tap(DocumentScreen.find(one(d, CheckBoxSelector.class), "All"));
+            d.await("the check boxes cleared", () -> !((CheckBox) DocumentScreen.find(one(d, CheckBoxSelector.class), "Boston")).isChecked());
+            DocumentScreen.tap(DocumentScreen.find(one(d, CheckBoxSelector.class), "Boston"));
+            d.await("Boston's books", () -> d.cellValues().contains("120") && !d.cellValues().contains("110"));
+            DocumentScreen.tap(DocumentScreen.find(one(d, CheckBoxSelector.class), "Chicago"));
+            d.await("Boston's and Chicago's books", () -> d.cellValues().containsAll(List.of("120", "90")));
+            assertTrue(((CheckBox) DocumentScreen.find(one(d, CheckBoxSelector.class), "Boston")).isChecked()
+                    && ((CheckBox) DocumentScreen.find(one(d, CheckBoxSelector.class), "Chicago")).isChecked());
+
+            // The drop-down (Region) shows All; a touch opens its options, a touch on Central keeps Chicago's books.
+            DropDownSpinner face = one(d, DropDownSpinner.class);
+            assertEquals("All", face.getText().toString());
+            DocumentScreen.tap(face);
+            DocumentScreen.tap(DocumentScreen.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Central"));
+            d.await("the grid of Chicago's books", () -> d.cellValues().contains("90") && !d.cellValues().contains("120"));
+            assertEquals("Central", one(d, DropDownSpinner.class).getText().toString());
+
+            // The calendar (Day) shows its first and last day; a touch opens its dates.
+            CalendarSelector calendar = one(d, CalendarSelector.class);
+            assertTrue(texts(calendar).toString(), texts(calendar).contains("Jan 1, 2024 - Jan 10, 2024"));
+            DocumentScreen.tap(calendar);
+            assertTrue("no dates", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+            // The search box (City): a touch opens its search, with its query box.
+            SearchSelectorView search = one(d, SearchSelectorView.class);
+            DocumentScreen.tap(search.findViewById(ViewIds.selector_search_box_input_text));
+            assertTrue("no search", search.getSearchViewFragment().isAdded());
         }
+    }
+
+    private static List<String> texts(View v) {
+        List<View> out = new ArrayList<>();
+        DocumentScreen.collect(v, TextView.class, out);
+        List<String> t = new ArrayList<>();
+        for (View x : out) {
+            t.add(((TextView) x).getText().toString());
+        }
+        return t;
     }
 }

@@ -619,7 +619,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         int index = 1;
         String newS = s;
         while (newS.contains("@")) {
-            newS = newS.replaceFirst("@", index + "$s");
+            newS = newS.replaceFirst("@", index + "\\$s");
             index++;
         }
         return newS;
