@@ -809,7 +809,9 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
         }
 
         this.getGridViewerController().refresh();
-        this.getGridViewerController().updateVisibleRect(x, y, true, true);
+        // A scroll lays the new window's cells out in the panes there are: rebuilding them would drop the pane under the finger.
+        this.getGridViewerController().updateVisibleRect(x, y, false, true);
+        this.updateViews();
     }
 
     private GridCell3 findCellAt(float x, float y) {
