@@ -16,33 +16,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** Job 28: the document name opens the list of layouts; choosing the second one switches the document to it (setDocLayout) and draws its grid. */
+/**
+ * Job 28: a touch on the layout name in the action bar opens the list of layouts; a touch on the second one
+ * switches the document to it (setDocLayout), draws its grid and names it in the action bar.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewerHost.class)
 public class DocumentLayoutTest {
     @Test
     public void switchesToAnotherLayout() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
             assertEquals(Arrays.asList("Region", "Revenue", "Units", "East", "Central", "West", "650", "220", "245", "67", "31", "29"), d.cellValues());
+            View bar = d.viewer.getActionBarView();
+            assertTrue(DocumentScreen.find(bar, "Sales by Region") != null);
 
+            // The action bar's own views lie over one another (RSDActionBarView's layout), so the name is clicked, not touched.
             d.viewer.findViewById(ViewIds.rsd_document_name_container).performClick();
             d.await("the list of layouts", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                     && DocumentScreen.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Units by Category") != null);
             PopupWindow layouts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            View second = DocumentScreen.find(layouts.getContentView(), "Units by Category");
-            assertTrue(DocumentScreen.find(layouts.getContentView(), "Sales by Region") != null && second != null);
-            while (!second.hasOnClickListeners()) {
-                second = (View) second.getParent();
-            }
-            second.performClick();
+            assertTrue(DocumentScreen.find(layouts.getContentView(), "Sales by Region") != null);
+            DocumentScreen.tap(DocumentScreen.find(layouts.getContentView(), "Units by Category"));
 
-            // Layout L2 groups the sales by category: Books (120 + 300 + 90 + 110) first.
+            // Layout L2 groups the sales by category: Books (120 + 300 + 90 + 110) first; the action bar names it.
             d.await("the second layout's grid", () -> d.cellValues().contains("Books"));
             assertEquals("L2", d.viewer.currentDocument.getDocument().getTitle());
             assertEquals(Arrays.asList("Category", "Revenue", "Units", "Books", "Music", "Movies", "620", "180", "315", "57", "45", "25"), d.cellValues());
+            d.await("the second layout's name in the action bar", () -> DocumentScreen.find(bar, "Units by Category") != null);
+            assertTrue(DocumentScreen.find(bar, "Sales by Region") == null);
         }
     }
 }
