@@ -449,9 +449,12 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (isCommanderEnabled()) {
             XmlLayoutController view = getCurrentPanelView();
             if(view != null) {
-                // Save current panel outer bounds
-                RectF currentPanelOuterBounds = new RectF(getCurrentPanelView().getVisibleBounds());
-                setBounds(currentPanelOuterBounds);
+                // Save current panel outer bounds; a stack's panel has no layout-item rect of its own,
+                // and then the stack keeps its own place in the document
+                RectF panelBounds = getCurrentPanelView().getBounds() != null ? getCurrentPanelView().getBounds() : getDefaultRect();
+                if (panelBounds != null) {
+                    setBounds(new RectF(panelBounds));
+                }
             }
         }
         else {

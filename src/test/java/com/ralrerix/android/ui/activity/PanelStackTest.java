@@ -1,11 +1,11 @@
 package com.ralrerix.android.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
@@ -16,6 +16,7 @@ import com.ralrerix.android.ui.view.grid.GridCell3;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,9 +46,7 @@ public class PanelStackTest {
             DocumentViewerActivity panels = ViewerDriver.open(driver, "Panel Sales");
             await("the first panel's grid", () -> DocumentScreen.cellValues(panels).contains("East"));
             View byCategory = DocumentScreen.find(panels.getWindow().getDecorView(), "By Category");
-            ListView selector = (ListView) byCategory.getParent();
-            int at = selector.getPositionForView(byCategory);
-            selector.performItemClick(byCategory, at, selector.getItemIdAtPosition(at));
+            DocumentScreen.tap(byCategory);
             // The first stack now shows its second panel, revenue by category: Books 120 + 90.
             await("the second panel's grid", () -> DocumentScreen.cellValues(panels).contains("Books"));
             assertTrue(DocumentScreen.cellValues(panels).toString(), DocumentScreen.cellValues(panels).contains("210")
@@ -72,12 +71,12 @@ public class PanelStackTest {
             List<View> stacks = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), PanelStackView.class, stacks);
             assertTrue(DocumentScreen.cellValues(cities).toString(), stacks.get(0).getWidth() > 0 && DocumentScreen.cellValues(cities).contains("Q1"));
+            // It stands where the document puts it: 600 x 140, 400 px down.
+            assertEquals(Arrays.asList(0, 400, 600, 140), Arrays.asList(stacks.get(0).getLeft(), stacks.get(0).getTop(), stacks.get(0).getWidth(), stacks.get(0).getHeight()));
             List<View> rows = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), GridCell3.class, rows);
             View east = rows.get(DocumentScreen.cellValues(cities).indexOf("East"));
-            long down = SystemClock.uptimeMillis();
-            east.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
-            east.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+            DocumentScreen.tap(east);
             // The window opens over the dashboard with its panel's grid of East's cities (Boston's 120).
             await("the info window's grid", () -> DocumentScreen.cellValues(cities).contains("Boston"));
             assertTrue(DocumentScreen.cellValues(cities).toString(), DocumentScreen.cellValues(cities).contains("120") && !DocumentScreen.cellValues(cities).contains("Chicago"));
