@@ -1063,6 +1063,19 @@ final class Tasks {
             return n.has("objID") ? renderSelector(inst, n) : renderGrid(inst, n);
         }
         JSONObject out = new JSONObject(n.toString());
+        if (n.has("gbys")) { // each group-by names the element the instance is grouped by ("idx")
+            JSONObject gbys = new JSONObject(n.getJSONObject("gbys").toString());
+            for (JSONObject gb : Data.list(gbys.optJSONArray("groupbys"))) {
+                JSONObject unit = gb.getJSONObject("unit");
+                List<String> chosen = inst.filters.get(unit.getJSONObject("target").optString("did"));
+                for (int i = 0; chosen != null && unit.optJSONArray("elms") != null && i < unit.getJSONArray("elms").length(); i++) {
+                    if (chosen.contains(unit.getJSONArray("elms").getJSONObject(i).optString("n"))) {
+                        unit.put("idx", i);
+                    }
+                }
+            }
+            out.put("gbys", gbys);
+        }
         if (n.has("panels")) { // a panel stack shows the panel the instance switched it to
             out.put("selKey", inst.panels.getOrDefault(n.optString("k"), n.optString("selKey")));
         }
