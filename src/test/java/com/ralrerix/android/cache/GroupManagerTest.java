@@ -133,7 +133,7 @@ public class GroupManagerTest {
             LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
             View remove = ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group);
             TextView label = remove.findViewById(ViewIds.item_name);
-            assertTrue(label.getText() + "", label.isShown() && label.getText().toString().contains("Remove from group Quarterly review") && remove.getHeight() > 0);
+            assertTrue(label.getText() + "", label.isShown() && label.getText().toString().contains("Remove from Quarterly review") && remove.getHeight() > 0);
             LibraryScreen.tap(remove);
             String regional = null;
             for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
