@@ -1,8 +1,10 @@
 package com.ralrerix.android;
 
+import android.app.ActivityManager;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.os.Debug;
 
 import androidx.core.app.JobIntentService;
 
@@ -15,6 +17,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
@@ -57,5 +60,22 @@ public class DeviceHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
             handle.invoke(s, i);
         }
         return run;
+    }
+
+    /**
+     * The device's activity manager, which also reports each process's memory (the viewer checks it
+     * before switching a layout or panel); every test's device has it (robolectric.properties).
+     */
+    @Implements(ActivityManager.class)
+    public static class Memory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] out = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                out[i] = new Debug.MemoryInfo();
+                Debug.getMemoryInfo(out[i]);
+            }
+            return out;
+        }
     }
 }

@@ -14,12 +14,10 @@ import com.ralrerix.android.resources.ViewIds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 31: on a phone, the page-by item of the action bar's more menu opens the group-by list; choosing another category and applying it sends changeDocGroupBy and redraws the grid for that category. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewerHost.class)
 public class DocumentGroupByTest {
     @Test
     public void groupsTheDocumentByAnotherElement() throws Exception {

@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 28: the document name opens the list of layouts; choosing the second one switches the document to it (setDocLayout) and draws its grid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewerHost.class)
 public class DocumentLayoutTest {
     @Test
     public void switchesToAnotherLayout() throws Exception {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -31,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * document again. The document name opens the table of contents with the orientation's layouts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewerHost.class)
 public class DocumentRotationTest {
     @Test
     public void rotatesTheOpenDocument() throws Exception {

@@ -23,7 +23,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 28: a panel selector, and a docked stack's indicator, switch a panel stack to its other panel
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
  * opens the window with its panel's grid, filtered to the tapped row; the dashboard's panel stack is drawn.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewerHost.class)
 public class PanelStackTest {
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
         assertTrue("timed out waiting for " + what, ViewerDriver.await(done, 20_000));
