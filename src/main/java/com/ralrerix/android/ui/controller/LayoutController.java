@@ -145,7 +145,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 if (Commander.usesCustomActionBar()) {
                     ((RSDActionBarView) activity.getSupportActionBar().getCustomView()).refreshMenuState();
                 }
-                activity.updateActionBarState();
+                activity.onFragmentUpdated(activity.getCurrentFragment());
             }
         };
         getCommander().addManipulationListener(commandCallback);
