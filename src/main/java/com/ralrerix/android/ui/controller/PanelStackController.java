@@ -444,13 +444,14 @@ public class PanelStackController extends DefaultViewerController implements Com
     @Override
     public void onAttach() {
 
-        // With the commander enabled, the bounds follow the current panel view. If no panel view
-        // is attached yet, the bounds are left as they are.
-        if (isCommanderEnabled()) {
-            XmlLayoutController view = getCurrentPanelView();
+        // With the commander enabled, the bounds follow the current panel view's layout rect. If no
+        // panel view is attached yet, the bounds are left as they are. A panel that no auto layout
+        // placed has no layout rect: the stack then takes the document's rect, as below.
+        XmlLayoutController view = isCommanderEnabled() ? getCurrentPanelView() : null;
+        if (isCommanderEnabled() && (view == null || view.getBounds() != null)) {
             if(view != null) {
                 // Save current panel outer bounds
-                RectF currentPanelOuterBounds = new RectF(getCurrentPanelView().getVisibleBounds());
+                RectF currentPanelOuterBounds = new RectF(getCurrentPanelView().getBounds());
                 setBounds(currentPanelOuterBounds);
             }
         }

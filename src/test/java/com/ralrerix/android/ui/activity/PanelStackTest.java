@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import com.ralrerix.android.ui.view.grid.GridCell3;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,10 +70,13 @@ public class PanelStackTest {
             DocumentViewerActivity cities = ViewerDriver.open(driver, "Region Cities");
             await("the regions grid", () -> DocumentScreen.cellValues(cities).contains("East"));
             assertTrue(DocumentScreen.cellValues(cities).toString(), !DocumentScreen.cellValues(cities).contains("Boston"));
-            // Its panel stack takes its panel's size and draws the panel's grid (quarters).
+            // Its panel stack is drawn where and as large as the document puts it (600 x 140, 400 down,
+            // below the regions grid), with its panel's grid (quarters).
             List<View> stacks = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), PanelStackView.class, stacks);
-            assertTrue(DocumentScreen.cellValues(cities).toString(), stacks.get(0).getWidth() > 0 && DocumentScreen.cellValues(cities).contains("Q1"));
+            View stack = stacks.get(0);
+            assertEquals(Arrays.asList(0, 400, 600, 140), Arrays.asList(stack.getLeft(), stack.getTop(), stack.getWidth(), stack.getHeight()));
+            assertTrue(DocumentScreen.cellValues(cities).toString(), DocumentScreen.cellValues(cities).contains("Q1"));
             List<View> rows = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), GridCell3.class, rows);
             View east = rows.get(DocumentScreen.cellValues(cities).indexOf("East"));
