@@ -59,6 +59,7 @@ public class InfoWindowController2 {
     private boolean anchorless;
 
     private boolean compactLayout;
+    private int slideWidth, slideHeight;
 
     private boolean tailEnabled = false;
 
@@ -641,12 +642,14 @@ public class InfoWindowController2 {
         return animSet;
     }
 
+    /** The info window's sliding-in width (0 when it has none); the popover keeps the size it was made with. */
     public void setPopupWidth(int width) {
-        this.width = width;
+        this.slideWidth = width;
     }
 
+    /** The info window's sliding-in height (0 when it has none). */
     public void setPopupHeight(int height) {
-        this.height = height;
+        this.slideHeight = height;
     }
 
     public boolean isCompactLayout() {
