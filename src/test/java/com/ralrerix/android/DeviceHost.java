@@ -63,8 +63,8 @@ public class DeviceHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     }
 
     /**
-     * The device's activity manager, which also reports each process's memory (the viewer checks it
-     * before switching a layout or panel); every test's device has it (robolectric.properties).
+     * The device's activity manager, which also reports each process's memory, as a device does (the viewer
+     * checks it before it caches a layout); set for every test in robolectric.properties.
      */
     @Implements(ActivityManager.class)
     public static class Memory extends ShadowActivityManager {

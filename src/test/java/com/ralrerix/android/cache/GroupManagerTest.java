@@ -15,14 +15,12 @@ import com.daimajia.swipe.SwipeLayout;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.adapters.DossierLibraryAdapter;
 import com.ralrerix.android.dossier.model.DossierGroup;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.NewGroupDialogFragment;
 import com.ralrerix.android.resources.ViewIds;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -36,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupManagerTest {
     private int port;
 
@@ -80,14 +79,31 @@ public class GroupManagerTest {
                 id = e.getValue().getName().equals("Untitled Group") ? e.getKey() : id;
             }
             DossierItem sales = null;
+            DossierItem store = null;
             for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
                 sales = d.getName().equals("Sales Overview") ? d : sales;
+                store = d.getName().equals("Store Performance") ? d : store;
             }
             String key = sales.getObjectID() + "_" + sales.getProjectID();
+            String storeKey = store.getObjectID() + "_" + store.getProjectID();
 
-            GroupManager.INSTANCE.addDossiersToGroup(id, Collections.singletonList(sales), Collections.emptyMap(), null);
-            groups = groupsWhen(g -> g.lastIndexOf(key) > g.indexOf("Untitled Group"));
-            assertTrue(groups, groups.lastIndexOf(key) > groups.indexOf("Untitled Group"));
+            // several items join the group at once: Multi select from an item's menu, a tap on another, then the bar's Add to group
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Store Performance"));
+            LibraryScreen.tap(ShadowDialog.getLatestDialog().findViewById(ViewIds.multi_select));
+            LibraryScreen.tap(LibraryScreen.rowCard(activity, "Sales Overview"));
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_actionbar_add_to_group));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            View select = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DossierGroupListFragment")).getView();
+            RecyclerView choices = select.findViewById(ViewIds.group_list);
+            for (int i = 0; i < choices.getChildCount(); i++) {
+                if (((TextView) choices.getChildAt(i).findViewById(ViewIds.group_name)).getText().toString().equals("Untitled Group")) {
+                    LibraryScreen.tap(choices.getChildAt(i));
+                }
+            }
+            LibraryScreen.tap(select.findViewById(ViewIds.confirm_button));
+            String groupKey = id;
+            groups = groupsWhen(g -> itemKeys(g, groupKey).contains(key) && itemKeys(g, groupKey).contains(storeKey));
+            assertTrue(groups, itemKeys(groups, groupKey).contains(key) && itemKeys(groups, groupKey).contains(storeKey));
 
             NewGroupDialogFragment edit = showDialog(activity, GroupManager.INSTANCE.getGroupInfo(id));
             ((EditText) edit.getView().findViewById(ViewIds.group_name)).setText("Team");
@@ -97,14 +113,13 @@ public class GroupManagerTest {
             assertTrue(groups, groups.contains("\"name\":\"Team\",\"color\":\"ocean\""));
 
             // In a group's own view a long press on an item opens its context menu, which removes it from that group.
-            activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon).performClick();
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon));
+            LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
             RecyclerView drawerGroups = activity.findViewById(ViewIds.group_list_recycler);
-            drawerGroups.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            drawerGroups.layout(0, 0, 600, drawerGroups.getMeasuredHeight());
             for (int i = 0; i < drawerGroups.getChildCount(); i++) {
                 SwipeLayout row = (SwipeLayout) drawerGroups.getChildAt(i);
                 if (((TextView) row.findViewById(ViewIds.group_name)).getText().toString().equals("Quarterly review")) {
-                    row.getSurfaceView().performClick();
+                    LibraryScreen.tap(row.getSurfaceView());
                 }
             }
             String quarterly = null;
@@ -112,21 +127,21 @@ public class GroupManagerTest {
                 quarterly = e.getValue().getName().equals("Quarterly review") ? e.getKey() : quarterly;
             }
             String groupId = quarterly;
-            int[] row = {-1};
-            LibraryScreen.rowsWhen(activity, r -> {
-                DossierLibraryAdapter adapter = activity.getRecyclerFragment().getLibraryAdapter();
-                for (int i = 0; i < adapter.getItemCount(); i++) {
-                    DossierItem d = adapter.getDossier(i);
-                    row[0] = d != null && d.getName().equals("Sales Overview") && groupId.equals(d.getGroupId()) ? i : row[0];
-                }
-                return row[0] >= 0;
-            });
-            RecyclerView list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
-            list.findViewHolderForAdapterPosition(row[0]).itemView.findViewById(ViewIds.dossier_library_list_item_card).performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group).performClick();
-            groups = groupsWhen(g -> g.contains(groupId) && !itemKeys(g, groupId).contains(key));
-            assertTrue(groups, !itemKeys(groups, groupId).contains(key) && itemKeys(groups, groupId).contains("_"));
+            LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
+            // Sales Overview moved to the new group; Regional Sales is still in Quarterly review
+            LibraryScreen.rowsWhen(activity, r -> r.contains("Quarterly review") && r.contains("Regional Sales"));
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
+            View remove = ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group);
+            TextView label = remove.findViewById(ViewIds.item_name);
+            assertTrue(label.getText() + "", label.isShown() && label.getText().toString().contains("Remove from group Quarterly review") && remove.getHeight() > 0);
+            LibraryScreen.tap(remove);
+            String regional = null;
+            for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
+                regional = d.getName().equals("Regional Sales") ? d.getObjectID() + "_" + d.getProjectID() : regional;
+            }
+            String regionalKey = regional;
+            groups = groupsWhen(g -> g.contains(groupId) && !itemKeys(g, groupId).contains(regionalKey));
+            assertTrue(groups, groups.contains(groupId) && !itemKeys(groups, groupId).contains(regionalKey) && !itemKeys(groups, groupId).contains(key));
 
             GroupManager.INSTANCE.deleteGroup(id, null);
             groups = groupsWhen(g -> g.contains("Quarterly") && !g.contains("Team"));

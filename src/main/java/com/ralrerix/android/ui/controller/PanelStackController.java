@@ -444,15 +444,17 @@ public class PanelStackController extends DefaultViewerController implements Com
     @Override
     public void onAttach() {
 
-        // With the commander enabled, the bounds follow the current panel view's layout rect. If no
-        // panel view is attached yet, the bounds are left as they are. A panel that no auto layout
-        // placed has no layout rect: the stack then takes the document's rect, as below.
-        XmlLayoutController view = isCommanderEnabled() ? getCurrentPanelView() : null;
-        if (isCommanderEnabled() && (view == null || view.getBounds() != null)) {
+        // With the commander enabled, the bounds follow the current panel view. If no panel view
+        // is attached yet, the bounds are left as they are.
+        if (isCommanderEnabled()) {
+            XmlLayoutController view = getCurrentPanelView();
             if(view != null) {
-                // Save current panel outer bounds
-                RectF currentPanelOuterBounds = new RectF(getCurrentPanelView().getBounds());
-                setBounds(currentPanelOuterBounds);
+                // Save current panel outer bounds; a stack's panel has no layout-item rect of its own,
+                // and then the stack keeps its own place in the document
+                RectF panelBounds = getCurrentPanelView().getBounds() != null ? getCurrentPanelView().getBounds() : getDefaultRect();
+                if (panelBounds != null) {
+                    setBounds(new RectF(panelBounds));
+                }
             }
         }
         else {
