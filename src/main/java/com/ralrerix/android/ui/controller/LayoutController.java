@@ -146,7 +146,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 if (Commander.usesCustomActionBar()) {
                     ((RSDActionBarView) activity.getSupportActionBar().getCustomView()).refreshMenuState();
                 }
-                activity.onFragmentUpdated(activity.getCurrentFragment());
+                activity.updateActionBarState();
             }
         };
         getCommander().addManipulationListener(commandCallback);

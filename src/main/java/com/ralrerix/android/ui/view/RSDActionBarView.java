@@ -1487,6 +1487,9 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             // The chapter index is passed as both position and id.
             this.itemSelectedListener.onItemSelected(null, view, index, index);
         }
+        // The bar names the chosen layout.
+        this.currentLayoutIndex = index;
+        this.updateTitleView();
 
         this.notifyPageSwitch(index);
         // In a non-collaborative project a page switch hides the collaboration panel and resets

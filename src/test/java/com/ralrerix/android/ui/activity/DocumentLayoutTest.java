@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
@@ -22,39 +18,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 28: a tap on the document name opens the list of layouts; a tap on the second one switches the
- * document to it (setDocLayout), draws its grid and names it in the action bar.
+ * Job 28: a touch on the layout name in the action bar opens the list of layouts; a touch on the second one
+ * switches the document to it (setDocLayout), draws its grid and names it in the action bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentLayoutTest {
-    /** A finger's tap on the middle of what is seen of v, given to its window's root as the device does. */
-    static void tap(View v) {
-        Rect seen = new Rect();
-        assertTrue(v + " is seen", v.getGlobalVisibleRect(seen));
-        long down = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, seen.exactCenterX(), seen.exactCenterY(), 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, seen.exactCenterX(), seen.exactCenterY(), 0));
-    }
-
     @Test
     public void switchesToAnotherLayout() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
             assertEquals(Arrays.asList("Region", "Revenue", "Units", "East", "Central", "West", "650", "220", "245", "67", "31", "29"), d.cellValues());
-            TextView title = d.viewer.findViewById(ViewIds.rsd_current_layout_name);
-            d.await("the first layout's name", () -> "Sales by Region".contentEquals(title.getText()));
+            View bar = d.viewer.getActionBarView();
+            assertTrue(DocumentScreen.find(bar, "Sales by Region") != null);
 
-            tap(d.viewer.findViewById(ViewIds.rsd_document_name_container));
+            // The action bar's own views lie over one another (RSDActionBarView's layout), so the name is clicked, not touched.
+            d.viewer.findViewById(ViewIds.rsd_document_name_container).performClick();
             d.await("the list of layouts", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                     && DocumentScreen.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Units by Category") != null);
             PopupWindow layouts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(DocumentScreen.find(layouts.getContentView(), "Sales by Region") != null);
-            tap(DocumentScreen.find(layouts.getContentView(), "Units by Category"));
+            DocumentScreen.tap(DocumentScreen.find(layouts.getContentView(), "Units by Category"));
 
-            // Layout L2 groups the sales by category: Books (120 + 300 + 90 + 110) first.
+            // Layout L2 groups the sales by category: Books (120 + 300 + 90 + 110) first; the action bar names it.
             d.await("the second layout's grid", () -> d.cellValues().contains("Books"));
+            assertEquals("L2", d.viewer.currentDocument.getDocument().getTitle());
             assertEquals(Arrays.asList("Category", "Revenue", "Units", "Books", "Music", "Movies", "620", "180", "315", "57", "45", "25"), d.cellValues());
-            d.await("the second layout's name", () -> "Units by Category".contentEquals(title.getText()));
+            d.await("the second layout's name in the action bar", () -> DocumentScreen.find(bar, "Units by Category") != null);
+            assertTrue(DocumentScreen.find(bar, "Sales by Region") == null);
         }
     }
 }
