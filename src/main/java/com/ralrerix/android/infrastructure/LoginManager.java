@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableMap;
 import com.ralrerix.android.MstrApplication;
+import com.ralrerix.android.document.RefreshNotifier;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.cache.RecentDossierCache;
 import com.ralrerix.android.cache.SessionManager;
@@ -209,10 +210,17 @@ public class LoginManager {
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                // State 2 is set through setState while this thread waits, and a login screen may end
-                // on another server (the user switched on it). Remembering the request makes later
-                // requests for the same server in this drain count as duplicates.
-                if (this.state == 2 || server != null && !server.equals(MstrApplication.getInstance().getServerInfo())) {
+                // State 2 is set through setState while this thread waits. A login screen that ends on
+                // another server (the user switched on it) leaves this server without a session: its
+                // requests are cancelled too, not sent with an empty token that asks for a login again,
+                // and the refresh listener (the library) loads the server now current.
+                // Remembering the request makes later requests for the same server in this drain count
+                // as duplicates.
+                if (server != null && !server.equals(MstrApplication.getInstance().getServerInfo())) {
+                    this.state = 2;
+                    UiThread.runOnUiThread(() -> RefreshNotifier.getInstance().refresh());
+                }
+                if (this.state == 2) {
                     addRecentRequest(map);
                 }
             } else {
