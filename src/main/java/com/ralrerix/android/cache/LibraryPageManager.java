@@ -491,10 +491,15 @@ public class LibraryPageManager implements RequestListener {
             return;
         }
 
-        // Listeners are always called on the UI thread, after this method has returned.
+        // Listeners are always called on the UI thread, after this method has returned. A load for
+        // another server started meanwhile makes this one's news stale (as its cancelled tasks).
+        final ServerConnection notifiedLibrary = library;
         UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (notifiedLibrary != library) {
+                    return;
+                }
                 for (WeakReference<LibraryListener> w : listeners) {
                     LibraryListener listener = w.get();
                     // Collected listeners are skipped here but their entries stay in the list.
