@@ -58,9 +58,7 @@ public class DossierPageContainer extends PagingScrollView implements PagingScro
 
     @Override
     public void onPageChanged(int toIndex) {
-        // A layout pass puts the pager on the picked page, so it settles there without waiting
-        // for the scroll's frames or another view's layout.
-        requestLayout();
+
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ShownTexts;
@@ -165,6 +166,7 @@ public class DossierActivityTest {
 
             // A swipe on the page container draws the next page, and filter and share can be tapped again.
             touch(content, 0.9f, 0.5f, -800, 8);
+            LibraryScreen.frames(content); // the pager slides to the next page as the screen is drawn
             assertEquals("Units", titleWhen(title, "Units").getText().toString());
             assertTrue(ShownTexts.when(() -> content, shown -> shown.contains("Units by Category")).contains("Units by Category"));
             assertTrue(bar.findViewById(ViewIds.filter).isEnabled() && bar.findViewById(ViewIds.share).isEnabled());
