@@ -13,6 +13,9 @@
  * - cancelRequest, the cache, WebDAV and subscription queries, the setters and clearCaches
  *   keep plain state (requests in flight and cancelled, items visited, the last subscription
  *   list, the settings given) and answer from it.
+ * - A media file fetched with wcDataService (its first content URL) is written, as the server
+ *   sent it (not encrypted), to <report store folder>/webdav/<n>/<the URL's file name>, and kept
+ *   with the time stamp it was asked for; the WebDAV cache queries answer that file's path.
  *
  * Arguments arrive in the order the Java callers pass them (HttpBinaryRequestTransport):
  * processRequest(sessionKey, requestId, paramsJson, callbackName, extra[, surface]) and
@@ -24,7 +27,9 @@
 #include <stdlib.h>
 #include <stdio.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <time.h>
+#include <unistd.h>
 
 typedef struct item {
     char *key;
@@ -45,6 +50,9 @@ typedef struct {
     char *changes;       /* the changeData queries made offline since the last queued transaction */
     item *documents;     /* document id -> its last androidRWExecute reply, for an edit opened offline */
     item *replacing;     /* request key -> the queued transaction its DocTransaction replaces */
+    item *fetching;      /* request key -> content URL \x1f time stamp of a wcDataService */
+    item *webdav;        /* content URL -> its time stamp \x1f the cached file's path */
+    int webdav_files;
     int clear_on_close;
     int max_grid_columns;
     int require_passcode;
@@ -705,6 +713,19 @@ static void process_request(JNIEnv *env, jobject thiz, jstring sessionKey, jstri
         char *key = chars(env, requestId);
         pthread_mutex_lock(&c->lock);
         put(&c->requests, key, taskId ? taskId : "", 0);
+        if (taskId && strcmp(taskId, "wcDataService") == 0) {
+            char *urls = query_param(query.data, "contentUrls"), *stamps = query_param(query.data, "timeStamps");
+            buffer v = {0};
+            buf_add(&v, "", 0);
+            const char *u = element(urls, "", 0), *t = element(stamps, "", 0);
+            if (u && *u == '"') json_string(u, &v);
+            buf_char(&v, '\x1f');
+            if (t && *t == '"') json_string(t, &v);
+            put(&c->fetching, key, v.data, 0);
+            free(v.data);
+            free(urls);
+            free(stamps);
+        }
         pthread_mutex_unlock(&c->lock);
         free(key);
 
@@ -732,6 +753,63 @@ Java_com_ralrerix_android_CControllerProxy_processRequest__Ljava_lang_String_2Lj
         JNIEnv *env, jobject thiz, jstring sessionKey, jstring requestId, jstring params,
         jstring callbackName, jstring extra, jobject surface) {
     process_request(env, thiz, sessionKey, requestId, params, callbackName);
+}
+
+/* The value of a string member of the engine's configuration (caller frees), or NULL. */
+static char *config_text(controller *c, const char *name) {
+    char *at = c->config ? strstr(c->config, name) : NULL;
+    if (!at) return NULL;
+    const char *p = skip_ws(at + strlen(name));
+    if (*p != ':' || *(p = skip_ws(p + 1)) != '"') return NULL;
+    buffer v = {0};
+    buf_add(&v, "", 0);
+    json_string(p, &v);
+    return v.data;
+}
+
+/* Writes a fetched media file (fetch: content URL \x1f time stamp) to the WebDAV cache and keeps
+ * it under its URL; returns its path (caller frees), or NULL when it can't be written. The caller
+ * holds the lock. */
+static char *store_webdav(controller *c, const char *fetch, const char *data, size_t len) {
+    char *folder = config_text(c, "\"rsf\"");
+    const char *sep = strchr(fetch, '\x1f');
+    if (!folder || !sep) { free(folder); return NULL; }
+    char *url = dup_n(fetch, (size_t) (sep - fetch));
+    item *known = find(c->webdav, url);
+    buffer path = {0};
+    if (known) {
+        buf_str(&path, strchr(known->value, '\x1f') + 1);
+    } else {
+        const char *end = url + strcspn(url, "?#"), *name = end;
+        while (name > url && name[-1] != '/') name--;
+        char n[24];
+        snprintf(n, sizeof n, "/%d/", ++c->webdav_files);
+        buf_str(&path, folder);
+        buf_str(&path, "/webdav");
+        mkdir(path.data, 0700);
+        buf_add(&path, n, strlen(n) - 1);
+        mkdir(path.data, 0700);
+        buf_char(&path, '/');
+        buf_add(&path, name, (size_t) (end - name));
+        if (end == name) buf_str(&path, "content");
+    }
+    FILE *f = fopen(path.data, "wb");
+    int ok = f && fwrite(data, 1, len, f) == len;
+    if (f && fclose(f) != 0) ok = 0;
+    if (ok) {
+        buffer v = {0};
+        buf_str(&v, sep + 1);
+        buf_char(&v, '\x1f');
+        buf_str(&v, path.data);
+        put(&c->webdav, url, v.data, 0);
+        free(v.data);
+    } else {
+        free(path.data);
+        path.data = NULL;
+    }
+    free(url);
+    free(folder);
+    return path.data;
 }
 
 /* Hands one complete reply back, unless its request was cancelled. */
@@ -765,14 +843,34 @@ static void deliver(JNIEnv *env, jobject thiz, const char *data, size_t len, jbo
     }
     if (request && !cancelled && success && strcmp(request->value, "submitOfflineTransaction") == 0)
         free_all(&c->offline);
+    item *fetched = take(&c->fetching, key);
+    char *cached = NULL;
+    int unstored = 0;
+    if (fetched && !cancelled && success) {
+        cached = store_webdav(c, fetched->value, data, len);
+        unstored = !cached;
+    }
+    if (fetched) free_item(fetched);
     item *replaced = take(&c->replacing, key), *entry = NULL;
     if (replaced && !cancelled && success && (entry = take(&c->offline, replaced->value))) free_item(entry);
     if (replaced) free_item(replaced);
     pthread_mutex_unlock(&c->lock);
     if (request) free_item(request);
     free(key);
-    if (!cancelled)
+    if (!cancelled && cached) {
+        /* the listener is told where the file is, not handed its bytes */
+        buffer out = {0};
+        buf_str(&out, "{\"file\":");
+        json_text(&out, cached);
+        buf_char(&out, '}');
+        return_response(env, thiz, from_utf8(env, out.data, out.len), success, parentKey, requestKey);
+        free(out.data);
+    } else if (!cancelled && unstored) {
+        static const char msg[] = "{\"message\":\"The media file could not be stored.\"}";
+        return_response(env, thiz, from_utf8(env, msg, sizeof msg - 1), JNI_FALSE, parentKey, requestKey);
+    } else if (!cancelled)
         return_response(env, thiz, from_utf8(env, data, len), success, parentKey, requestKey);
+    free(cached);
 }
 
 JNIEXPORT void JNICALL
@@ -887,8 +985,8 @@ Java_com_ralrerix_android_CControllerProxy_setIsPersonalView(JNIEnv *env, jobjec
     return JNI_TRUE;
 }
 
-/* ---- CControllerProxy: caches. No document, layout, link target or WebDAV file is ever
- * stored here, so those queries answer "not cached". ---- */
+/* ---- CControllerProxy: caches. No document, layout or link target is ever stored here, so
+ * those queries answer "not cached"; media files fetched with wcDataService are (webdav). ---- */
 
 JNIEXPORT void JNICALL
 Java_com_ralrerix_android_CControllerProxy_clearCaches(JNIEnv *env, jobject thiz) {
@@ -906,8 +1004,28 @@ Java_com_ralrerix_android_CControllerProxy_clearWebDavCache(JNIEnv *env, jobject
     if (!c) return JNI_FALSE;
     pthread_mutex_lock(&c->lock);
     free_all(&c->visited);
+    for (item *it = c->webdav; it; it = it->next) unlink(strchr(it->value, '\x1f') + 1);
+    free_all(&c->webdav);
     pthread_mutex_unlock(&c->lock);
     return JNI_TRUE;
+}
+
+/* The cached file of this content URL, if its time stamp is stamp (any, when stamp is NULL), or "". */
+static jstring webdav_file(JNIEnv *env, jobject thiz, jstring url, jstring stamp) {
+    controller *c = get_controller(env, thiz);
+    if (!c || !url) return (*env)->NewStringUTF(env, "");
+    char *key = chars(env, url), *ts = chars(env, stamp);
+    pthread_mutex_lock(&c->lock);
+    item *it = find(c->webdav, key);
+    char *sep = it ? strchr(it->value, '\x1f') : NULL;
+    char *file = sep && (!ts || (strlen(ts) == (size_t) (sep - it->value) && strncmp(it->value, ts, strlen(ts)) == 0))
+            ? copy(sep + 1) : copy("");
+    pthread_mutex_unlock(&c->lock);
+    jstring ret = from_utf8(env, file, strlen(file));
+    free(file);
+    free(key);
+    free(ts);
+    return ret;
 }
 
 JNIEXPORT jstring JNICALL
@@ -918,12 +1036,12 @@ Java_com_ralrerix_android_CControllerProxy_getCacheInfoList(JNIEnv *env, jobject
 
 JNIEXPORT jstring JNICALL
 Java_com_ralrerix_android_CControllerProxy_checkWebDavCache(JNIEnv *env, jobject thiz, jstring id, jstring server) {
-    return (*env)->NewStringUTF(env, "");
+    return webdav_file(env, thiz, id, server); /* id: the content URL; server: the time stamp it was asked with */
 }
 
 JNIEXPORT jstring JNICALL
 Java_com_ralrerix_android_CControllerProxy_getWebDavCachedContent(JNIEnv *env, jobject thiz, jstring detailID) {
-    return (*env)->NewStringUTF(env, "");
+    return webdav_file(env, thiz, detailID, NULL); /* the file is stored as it came, so no decrypted copy is made */
 }
 
 JNIEXPORT jstring JNICALL
@@ -968,7 +1086,8 @@ Java_com_ralrerix_android_CControllerProxy_removeLiveCache(JNIEnv *env, jobject 
 
 JNIEXPORT jboolean JNICALL
 Java_com_ralrerix_android_CControllerProxy_doneViewingContentForURL(JNIEnv *env, jobject thiz, jstring serverURL) {
-    return JNI_FALSE; /* no cached content is ever handed out for viewing */
+    jstring file = webdav_file(env, thiz, serverURL, NULL); /* no decrypted copy to remove: true when it is cached */
+    return (*env)->GetStringUTFLength(env, file) > 0;
 }
 
 static jboolean is_visited(JNIEnv *env, jobject thiz, jstring detailID) {
@@ -1031,6 +1150,8 @@ Java_com_ralrerix_android_CControllerProxy_destroy(JNIEnv *env, jobject thiz) {
     free_all(&c->personal);
     free_all(&c->offline);
     free_all(&c->documents);
+    free_all(&c->fetching);
+    free_all(&c->webdav);
     free(c->changes);
     free(c->config);
     free(c->login_data);

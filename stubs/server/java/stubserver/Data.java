@@ -47,6 +47,8 @@ import org.json.JSONObject;
 final class Data {
     final String host;
     final int port;
+    /** The data folder, whose files (images/…) the server also hands out. */
+    final Path dir;
     final JSONObject server, configs;
     final JSONArray users, userGroups, projects, items, library, groups, bookmarks, documents, folders,
             subscriptions, topics, comments, notifications;
@@ -92,6 +94,7 @@ final class Data {
     Data(Path dir, String host, int port) throws IOException, JSONException {
         this.host = host;
         this.port = port;
+        this.dir = dir;
         server = obj(dir, "server.json");
         configs = obj(dir, "configs.json");
         users = arr(dir, "users.json");

@@ -54,6 +54,9 @@ final class Tasks {
             if ("uploadImageFile".equals(p.get("taskId"))) {
                 return upload(req, p);
             }
+            if ("wcDataService".equals(p.get("taskId"))) {
+                return content(req, p);
+            }
             return run(p.getOrDefault("taskId", ""), p);
         } catch (HttpError e) {
             req.outHeaders.put("X-MSTR-TaskFailureMsg", "=?UTF-8?B?" + StubServer.b64(e.getMessage()) + "?=");
@@ -79,6 +82,32 @@ final class Tasks {
             uploads.put(name, file);
         }
         return new JSONObject().put("file", name);
+    }
+
+    /**
+     * wcDataService: the content of the media file its first content URL names, a file of the data
+     * folder (images/…) at a URL of this server; 404 for any other URL.
+     */
+    private Object content(Req req, Map<String, String> p) throws JSONException {
+        session(p);
+        String url = new JSONArray(p.getOrDefault("contentUrls", "[]")).optString(0);
+        String path = "";
+        try {
+            java.net.URL u = new java.net.URL(url);
+            path = u.getHost().equals(data.host) && u.getPort() == data.port ? u.getPath().replaceFirst("^/[^/]*/", "") : "";
+        } catch (java.net.MalformedURLException e) {
+            // not a URL of this server
+        }
+        java.nio.file.Path file = data.dir.resolve(path);
+        if (!path.startsWith("images/") || path.contains("..") || !java.nio.file.Files.isRegularFile(file)) {
+            throw fail(404, -2147217395, "No content at " + url);
+        }
+        try {
+            req.outHeaders.put("Content-Type", "image/" + path.substring(path.lastIndexOf('.') + 1));
+            return java.nio.file.Files.readAllBytes(file);
+        } catch (java.io.IOException e) {
+            throw fail(500, -2147467259, String.valueOf(e));
+        }
     }
 
     private Data.Session session(Map<String, String> p) {

@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +10,24 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.ControlledImageView;
 import com.ralrerix.android.ui.view.WebViewLayout;
 import com.ralrerix.android.ui.view.multimedia.DataWidget;
 import com.ralrerix.android.ui.view.multimedia.MapPlaceholderWidget;
 import com.ralrerix.android.ui.view.multimedia.MultimediaWidget;
+import com.ralrerix.android.ui.view.multimedia.PhotoViewerWidget;
 import com.ralrerix.android.ui.view.webbridge.TransportJsInterface;
 import com.ralrerix.android.ui.view.webbridge.WebAppInterface;
 import com.ralrerix.android.ui.view.webbridge.WidgetWebView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -106,6 +114,61 @@ public class StoreMediaTest {
             assertEquals(200, values.getJSONObject(0).getJSONArray("items").getJSONObject(0).get("rv"));
             assertEquals(170, values.getJSONObject(1).getJSONArray("items").getJSONObject(0).get("rv"));
             assertEquals("plugins.StoreTimeline.StoreTimeline", answers[1]);
+        }
+    }
+
+    /**
+     * Job 45: a tap on a media tile fetches its file from the server into the engine's cache, with the
+     * tile's progress shown meanwhile; a tap on the tile then opens the cached file in the app's viewer.
+     */
+    @Test
+    public void opensAMediaFile() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Media");
+            View root = viewer.getWindow().getDecorView();
+            ExtrasHost.await("the media tiles", () -> found(root, MultimediaWidget.class).size() == 2);
+            View tile = found(root, MultimediaWidget.class).get(0);
+            View title = DocumentScreen.find(tile, "Store 1");
+            View progress = found(tile, ProgressBar.class).get(0);
+            DocumentScreen.tap(title);
+            assertTrue(progress.isShown());
+            ExtrasHost.await("the file fetched", () -> !progress.isShown());
+            DocumentScreen.tap(title);
+
+            MultimediaLocalFileOpenActivity open = (MultimediaLocalFileOpenActivity) app.until("the media file", a -> a instanceof MultimediaLocalFileOpenActivity);
+            assertEquals(11, shadowOf(viewer).getNextStartedActivityForResult().requestCode);
+            assertEquals("Store 1", open.getTitle().toString());
+            String shown = shadowOf(open.webView).getLastLoadedUrl();
+            assertEquals(open.getIntent().getStringExtra("openlocalpath"), shown);
+            // The app's own copy of the server's images/store.png.
+            assertTrue(shown, shown.startsWith("file://" + RuntimeEnvironment.getApplication().getExternalFilesDir(null)));
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/images/store.png")), Files.readAllBytes(Paths.get(shown.substring(7))));
+        }
+    }
+
+    /** Job 45: the Store Photos document's photo viewer shows its photos; a tap on one opens the photo viewer on it. */
+    @Test
+    public void opensThePhotoViewer() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Photos");
+            View root = viewer.getWindow().getDecorView();
+            ExtrasHost.await("the photos", () -> found(root, PhotoViewerWidget.class).size() == 1
+                    && DocumentScreen.find(found(root, PhotoViewerWidget.class).get(0), "Store 1 front") != null);
+            View caption = DocumentScreen.find(found(root, PhotoViewerWidget.class).get(0), "Store 1 front");
+            ImageView photo = ((View) caption.getParent()).findViewById(ViewIds.image);
+            ExtrasHost.await("the photo drawn", () -> photo.getDrawable() != null && photo.getHeight() > 0);
+            DocumentScreen.tap(photo);
+
+            PhotoViewerActivity photos = (PhotoViewerActivity) app.until("the photo viewer", a -> a instanceof PhotoViewerActivity);
+            View screen = photos.getWindow().getDecorView();
+            ExtrasHost.await("the photo shown", () -> DocumentScreen.find(screen, "Store 1 front") != null
+                    && ((ImageView) ((View) DocumentScreen.find(screen, "Store 1 front").getParent()).findViewById(ViewIds.image)).getDrawable() != null);
+            ImageView big = ((View) DocumentScreen.find(screen, "Store 1 front").getParent()).findViewById(ViewIds.image);
+            Bitmap picture = ((BitmapDrawable) big.getDrawable()).getBitmap();
+            assertEquals(200, picture.getWidth());
+            assertEquals(150, picture.getHeight());
         }
     }
 
