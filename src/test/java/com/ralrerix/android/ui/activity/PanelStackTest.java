@@ -68,6 +68,7 @@ public class PanelStackTest {
             await("the regions grid", () -> DocumentScreen.cellValues(cities).contains("East"));
             assertTrue(DocumentScreen.cellValues(cities).toString(), !DocumentScreen.cellValues(cities).contains("Boston"));
             // Its panel stack takes its panel's size and draws the panel's grid (quarters).
+            await("the panel stack's grid", () -> DocumentScreen.cellValues(cities).contains("Q1"));
             List<View> stacks = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), PanelStackView.class, stacks);
             assertTrue(DocumentScreen.cellValues(cities).toString(), stacks.get(0).getWidth() > 0 && DocumentScreen.cellValues(cities).contains("Q1"));

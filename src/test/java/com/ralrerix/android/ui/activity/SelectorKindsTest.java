@@ -78,6 +78,7 @@ public class SelectorKindsTest {
             int upper = (int) bar.normalizedToPixel(bar.getNormalizedMaxValue()), lower = (int) bar.normalizedToPixel(bar.getNormalizedMinValue());
             DocumentScreen.dragFrom(bar, upper, bar.getHeight() / 2, (lower - upper) * 2 / 3, 0);
             d.await("the grid without East", () -> d.cellValues().containsAll(List.of("90", "110")) && !d.cellValues().contains("420"));
+            assertTrue(texts(slider).toString(), texts(slider).get(0).matches("\u2264\\d+"));
 
             // The check box list (City) has All checked: a touch on All clears it, then Boston, then Chicago; both read
             // checked, and the grid has their books.
@@ -98,6 +99,8 @@ public class SelectorKindsTest {
             DocumentScreen.tap(DocumentScreen.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Central"));
             d.await("the grid of Chicago's books", () -> d.cellValues().contains("90") && !d.cellValues().contains("120"));
             assertEquals("Central", one(d, DropDownSpinner.class).getText().toString());
+            // The metric slider now holds one value, Central's 90: both ends read it, its label no empty range.
+            assertEquals(List.of("", "90", "90"), texts(one(d, MetricSliderSelectorViewer.class)));
 
             // The calendar (Day) shows its first and last day; a touch opens its dates.
             CalendarSelector calendar = one(d, CalendarSelector.class);

@@ -724,6 +724,8 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         switch (functionType) {
             case 1:
                 double span = upperBound - lowerBound;
+                // A slider holding one value keeps its whole span selected, as the bar's own value setters do.
+                if (span == 0) break;
                 if (rangeCount == 1) {
                     if (functionCodeCategory == 1) {
                         // Maps a stored value onto 0 to 1. With bounds 10 and 110, a range of 35
