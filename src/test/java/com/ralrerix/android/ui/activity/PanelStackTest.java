@@ -81,11 +81,11 @@ public class PanelStackTest {
             // The window opens over the dashboard with its panel's grid of East's cities (Boston's 120).
             await("the info window's grid", () -> DocumentScreen.cellValues(cities).contains("Boston"));
             assertTrue(DocumentScreen.cellValues(cities).toString(), DocumentScreen.cellValues(cities).contains("120") && !DocumentScreen.cellValues(cities).contains("Chicago"));
-            // The window's panel stack is drawn (the popover takes the size it was made with).
+            // The window's panel stack is drawn; on a phone the window is a full-screen popup, as wide as the screen.
             List<View> windows = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), PanelStackView.class, windows);
             View window = windows.get(windows.size() - 1);
-            assertTrue(window.getWidth() + "x" + window.getHeight(), window.getWidth() > 0 && window.getHeight() > 0);
+            assertTrue(window.getWidth() + "x" + window.getHeight(), window.getWidth() == cities.getWindow().getDecorView().getWidth() && window.getHeight() > 0);
         }
     }
 }
