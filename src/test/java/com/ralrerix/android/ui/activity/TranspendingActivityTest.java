@@ -9,129 +9,197 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
-import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.infrastructure.RequestHelper;
 import com.ralrerix.android.offline.queue.OfflineTransactionQueue;
+import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.grid.GridCell3;
+import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
+import com.ralrerix.android.ui.view.transaction.offline.GroupByListView;
 import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 35: a transaction submitted while offline waits in the engine's queue, the queue screen lists
- * it, and deleting it there empties the queue; one queued again is resubmitted to the server when the
- * network is back, and the document redraws with the committed change.
+ * Job 35: a value changed in the data-entry grid and submitted while offline waits in the engine's
+ * queue, the queue screen lists it, and deleting it there empties the queue; one queued again is
+ * resubmitted to the server when the network is back, and the server's value is the new one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp") // a phone whose window shows the document's grid and submit button
 public class TranspendingActivityTest {
+    static final String DOCUMENT = "Sales Targets";
+
     @Test
     public void offlineTransactionIsListedAndDeleted() throws Exception {
-        try (StubServerProcess server = StubServerProcess.start(0)) {
-            StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
-            driver.toLibrary("alice", "alice1", 90_000);
-            DocumentViewerActivity viewer = queueOfflineChange(driver, server.port());
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = queueOfflineChange(app, server.port(), "300", "700");
             String docId = viewer.currentDocument.getDocument().getLabel();
-            AtomicReference<String> reply = new AtomicReference<>();
             OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
             assertEquals(1, queue.countEntriesAt(0));
 
-            Intent list = new Intent(viewer, TranspendingActivity.class).putExtra("currentDocumentId", docId);
-            TranspendingActivity screen = Robolectric.buildActivity(TranspendingActivity.class, list).setup().get();
+            TranspendingActivity screen = openQueue(viewer);
             assertTrue("queue not listed", ViewerDriver.hasText(screen.getWindow().getDecorView(), docId));
             // The document's group is open; its entry reads when it was queued.
             assertTrue("entry time not shown", ViewerDriver.await(() -> shownStartingWith(screen.getWindow().getDecorView(), "Today at "), 5_000));
 
-            screen.sendTransactions(new int[]{0}, new int[]{0});
+            // The entry is long-pressed (selected) and deleted with the title's Delete.
+            GroupByListView list = queueList(screen);
+            longPress(list.getChildAt(1));
+            assertTrue(list.isSelectionMode());
+            DocumentScreen.tap(screen.findViewById(ViewIds.trans_delete));
             assertTrue("entry not deleted", ViewerDriver.await(() -> !queue.hasGroups(), 10_000));
-            reply.set(null);
-            RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-            assertEquals("{\"queue\":{}}", reply.get());
             assertFalse(ViewerDriver.hasText(screen.getWindow().getDecorView(), docId));
+            screen.onBackPressed();
 
-            // Changed and queued again, still offline, and resubmitted when the network is back: the server
-            // commits the change made offline and the document redraws with it.
-            reply.set(null);
-            RequestHelper.changeData("G1", new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777"))),
-                    false, "", -1, ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-            reply.set(null);
-            RequestHelper.docTransaction(docId, false, "", "", 8,
-                    viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
-            assertTrue(ViewerDriver.await(() -> reply.get() != null && reply.get().contains("offln"), 10_000));
+            // Changed and submitted again, still offline, and resubmitted when the network is back: the
+            // server commits the change made offline, and the document opened again shows it.
+            editCell(viewer, "700", 16);
+            submit(viewer, viewer.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
+            assertTrue(ViewerDriver.await(() -> queue.hasGroups(), 10_000));
             goOnline();
-            assertTrue("queue not resubmitted", ViewerDriver.await(() -> {
-                reply.set(null);
-                try {
-                    RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
-                    return ViewerDriver.await(() -> reply.get() != null, 5_000) && "{\"queue\":{}}".equals(reply.get());
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }, 20_000));
-            DocumentViewerActivity again = ViewerDriver.open(driver, "Regional Sales");
-            assertTrue("the committed change is not drawn", ViewerDriver.await(() -> {
-                List<View> drawn = new ArrayList<>();
-                DocumentScreen.collect(again.getWindow().getDecorView(), GridCell3.class, drawn);
-                return drawn.stream().anyMatch(c -> "777".equals(((GridCell3) c).getValue()));
-            }, 20_000));
+            assertTrue("queue not resubmitted", ViewerDriver.await(() -> !queue.hasGroups(), 20_000));
+            viewer.finish();
+            DocumentViewerActivity again = openDocument(app);
+            assertTrue("the committed change is not the server's", ViewerDriver.await(() -> cell(again, "800") != null, 20_000));
+            assertEquals(null, cell(again, "300"));
         }
     }
 
     /**
-     * Opens Regional Sales and, offline, changes East's revenue (650) to 777 in the grid and commits it;
-     * the engine's queue, as the server lists it, is loaded into the app's queue.
+     * Opens Sales Targets from the home screen's Sales folder and, offline, taps West's target (300),
+     * picks the value in the cell's editor and taps the document's submit button: the change waits in the
+     * engine's queue with its transaction, and the app's queue holds it.
      */
-    static DocumentViewerActivity queueOfflineChange(StartDriver driver, int port) throws Exception {
-        DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
-        // The user goes offline once the document's grid is drawn.
-        assertTrue("no grid", ViewerDriver.await(() -> {
-            List<View> drawn = new ArrayList<>();
-            DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, drawn);
-            return viewer.currentDocument != null && viewer.currentDocument.getDocument() != null && !drawn.isEmpty();
-        }, 20_000));
-
-        String docId = viewer.currentDocument.getDocument().getLabel();
-        AtomicReference<String> reply = new AtomicReference<>();
-        // Offline, East's revenue (650) is changed in the grid and the transaction that commits it is made.
+    static DocumentViewerActivity queueOfflineChange(AccountDriver app, int port, String from, String to) throws Exception {
+        app.current.startActivity(ExtrasHost.homeScreenIntent());
+        app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity
+                && ExtrasHost.tapRow(ExtrasHost.list(a, ViewIds.homescreen_grid), "Sales folder"));
+        DocumentViewerActivity viewer = openDocument(app);
         goOffline();
-        ArrayList<JSONObject> cells = new ArrayList<>(Arrays.asList(new JSONObject().put("rowOrdinal", 0).put("colOrdinal", 0).put("newValue", "777")));
-        RequestHelper.changeData("G1", cells, false, "", -1, ViewerDriver.reply(reply));
-        assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-        assertFalse(reply.get(), reply.get().startsWith("FAILED"));
-        reply.set(null);
-        RequestHelper.docTransaction(docId, false, "", "", 8,
-                viewer.currentDocument.getDataSource(), ViewerDriver.reply(reply));
-        assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-        assertTrue(reply.get(), reply.get().contains("offln"));
-
-        reply.set(null);
-        RequestHelper.getOfflineTransaction(ViewerDriver.reply(reply));
-        assertTrue(ViewerDriver.await(() -> reply.get() != null, 10_000));
-        assertTrue(reply.get(), reply.get().startsWith("{"));
-        OfflineTransactionQueue.getInstance().loadFromJson(new JSONObject(reply.get()));
+        editCell(viewer, from, Integer.parseInt(to) / 50);
+        assertTrue("the cell does not show the new value", ViewerDriver.await(() -> cell(viewer, to) != null, 10_000));
+        submit(viewer, viewer.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
+        assertTrue("queue not loaded", ViewerDriver.await(() -> OfflineTransactionQueue.getInstance().hasGroups(), 10_000));
         // The change waits in the engine's queue with its transaction: the server has not had it.
-        assertEquals(0, new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived")).optInt("changeData"));
+        JSONObject received = new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived"));
+        assertEquals(0, received.optInt("changeData"));
+        assertEquals(0, received.optInt("DocTransaction"));
         return viewer;
+    }
+
+    /** Taps the document in the Sales folder shown now; returns the viewer once its grid is drawn. */
+    static DocumentViewerActivity openDocument(AccountDriver app) throws Exception {
+        app.until("folder", a -> a instanceof FolderBrowseActivity && ExtrasHost.tapRow(ExtrasHost.list(a, android.R.id.list), DOCUMENT));
+        DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("document", a -> a instanceof DocumentViewerActivity
+                && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
+        assertTrue("grid not drawn", ViewerDriver.await(() -> cell(viewer, "Target") != null, 20_000));
+        return viewer;
+    }
+
+    /** Taps the cell showing value, and in its editor's list picks the entry at position. */
+    static void editCell(DocumentViewerActivity viewer, String value, int position) throws Exception {
+        // The cell reaches past the phone's window: the finger goes on its visible part.
+        GridCell3 target = cell(viewer, value);
+        DocumentScreen.dragFrom(target, 10, target.getHeight() / 2, 0, 0);
+        List<View> editors = new ArrayList<>();
+        assertTrue("no editor", ViewerDriver.await(() -> {
+            DocumentScreen.collect(cell(viewer, value), Spinner.class, editors);
+            return !editors.isEmpty();
+        }, 5_000));
+        DocumentScreen.dragFrom(editors.get(0), 10, editors.get(0).getHeight() / 2, 0, 0);
+        assertTrue("the editor's list is not shown", ViewerDriver.await(() -> ShadowListPopupWindow.getLatestListPopupWindow() != null
+                && ShadowListPopupWindow.getLatestListPopupWindow().isShowing(), 5_000));
+        ListView choices = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        choices.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View choice = choices.getChildAt(position - choices.getFirstVisiblePosition());
+        DocumentScreen.tap(choice);
+    }
+
+    /** Taps the document's submit button and waits for the message it gives. */
+    static void submit(DocumentViewerActivity viewer, String message) throws Exception {
+        List<View> buttons = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), ButtonBarSelector.class, buttons);
+        assertEquals("submit button", 1, buttons.size());
+        int shown = ShadowToast.shownToastCount();
+        DocumentScreen.dragFrom(buttons.get(0), 10, 10, 0, 0);
+        assertTrue("not submitted: " + ShadowToast.getTextOfLatestToast(), ViewerDriver.await(() -> ShadowToast.shownToastCount() > shown
+                && message.equals(ShadowToast.getTextOfLatestToast()), 10_000));
+    }
+
+    /**
+     * The action bar's offline transactions button is tapped (its callback; on a phone it sits in the
+     * more menu); the queue screen it asks for is started.
+     */
+    static TranspendingActivity openQueue(DocumentViewerActivity viewer) {
+        viewer.onOfflineTransactionItemClicked(viewer.findViewById(ViewIds.rsd_offline_trans_button));
+        ShadowActivity.IntentForResult started = shadowOf(viewer).peekNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(TranspendingActivity.class, started.intent).setup().get();
+    }
+
+    static GroupByListView queueList(TranspendingActivity screen) {
+        List<View> groups = new ArrayList<>();
+        DocumentScreen.collect(screen.getWindow().getDecorView(), GroupByListView.class, groups);
+        GroupByListView list = (GroupByListView) groups.get(0);
+        return list;
+    }
+
+    /** A finger held on the row, through its window, until the long press. */
+    static void longPress(View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + 10, y = at[1] + row.getHeight() / 2f;
+        View window = row.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap on the row's left part, through its window. */
+    static void tapRow(View row) {
+        DocumentScreen.dragFrom(row, 10, row.getHeight() / 2, 0, 0);
+    }
+
+    static GridCell3 cell(DocumentViewerActivity viewer, String value) {
+        List<View> cells = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
+        for (View c : cells) {
+            if (c.isShown() && value.equals(((GridCell3) c).getValue())) {
+                return (GridCell3) c;
+            }
+        }
+        return null;
     }
 
     private static boolean shownStartingWith(View v, String start) {
@@ -146,17 +214,19 @@ public class TranspendingActivityTest {
         return false;
     }
 
-    private static void goOnline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    static void goOnline() {
+        setNetwork(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        setNetwork(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The host's network changes, not yet announced. */
+    static void setNetwork(NetworkInfo.DetailedState detail, NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 }
