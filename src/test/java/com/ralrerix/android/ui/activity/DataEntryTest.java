@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Spinner;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
@@ -20,7 +17,6 @@ import com.ralrerix.android.resources.DrawableIds;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.grid.GridCell3;
-import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +26,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 34: a grid whose unit carries a transaction definition (txi) gets an editor in its metric
@@ -40,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  * row whose required value was left empty.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp") // a phone whose window shows the document's grid and submit button
 public class DataEntryTest {
     @Test
     public void editedValueReachesTheServer() throws Exception {
@@ -49,26 +46,13 @@ public class DataEntryTest {
             app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
             DocumentViewerActivity viewer = open(app);
             assertEquals(Arrays.asList("Region", "Target", "East", "Central", "West", "500", "200", "300"), values(viewer));
-            // The last row, West, is edited: its row ordinal is what the server changes.
-            GridCell3 west = cell(viewer, "300");
-            tap(west);
-            List<View> editors = new ArrayList<>();
-            assertTrue("no editor", ViewerDriver.await(() -> {
-                DocumentScreen.collect(cell(viewer, "300"), Spinner.class, editors);
-                return !editors.isEmpty();
-            }, 5_000));
-            Spinner values = (Spinner) editors.get(0);
-            assertEquals(21, values.getCount()); // 0 to 1000 by 50
-            values.setSelection(14);
+            // The last row, West, is edited: its row ordinal is what the server changes. Its editor
+            // lists 0 to 1000 by 50.
+            assertEquals(21, ViewerDriver.editCell(viewer, "300", 14));
             assertTrue("value not sent", ViewerDriver.await(() -> cell(viewer, "700") != null, 10_000));
 
             GridCell3 edited = cell(viewer, "700");
-            List<View> buttons = new ArrayList<>();
-            DocumentScreen.collect(viewer.getWindow().getDecorView(), ButtonBarSelector.class, buttons);
-            assertEquals("submit button", 1, buttons.size());
-            buttons.get(0).performClick();
-            String done = viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS);
-            assertTrue("not submitted", ViewerDriver.await(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10_000));
+            ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS));
             assertTrue("grid not refreshed", ViewerDriver.await(() -> cell(viewer, "700") != null && cell(viewer, "700") != edited, 10_000));
             // The refreshed grid asks the server to validate its transaction, which now has nothing pending.
             assertTrue("not validated", ViewerDriver.await(() -> validated(server.port()), 10_000));
@@ -88,17 +72,9 @@ public class DataEntryTest {
             app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
             DocumentViewerActivity viewer = open(app, "Store Targets", "Target");
             // Store 2's target (required) is left at 0; Store 1's is changed and the transaction submitted.
-            tap(cell(viewer, "300"));
-            List<View> editors = new ArrayList<>();
-            assertTrue("no editor", ViewerDriver.await(() -> {
-                DocumentScreen.collect(cell(viewer, "300"), Spinner.class, editors);
-                return !editors.isEmpty();
-            }, 5_000));
-            ((Spinner) editors.get(0)).setSelection(7);
+            ViewerDriver.editCell(viewer, "300", 7);
             assertTrue("value not sent", ViewerDriver.await(() -> cell(viewer, "350") != null, 10_000));
-            List<View> buttons = new ArrayList<>();
-            DocumentScreen.collect(viewer.getWindow().getDecorView(), ButtonBarSelector.class, buttons);
-            buttons.get(0).performClick();
+            ViewerDriver.tapSubmit(viewer);
             assertTrue("the empty required row is not marked", ViewerDriver.await(() -> marked(cell(viewer, "0")), 20_000));
             assertFalse(marked(cell(viewer, "350")));
         }
@@ -148,19 +124,6 @@ public class DataEntryTest {
     }
 
     private static GridCell3 cell(DocumentViewerActivity viewer, String value) {
-        List<View> cells = new ArrayList<>();
-        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
-        for (View c : cells) {
-            if (value.equals(((GridCell3) c).getValue())) {
-                return (GridCell3) c;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        return ViewerDriver.cell(viewer, value);
     }
 }

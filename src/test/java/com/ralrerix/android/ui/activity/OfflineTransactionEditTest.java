@@ -62,21 +62,21 @@ public class OfflineTransactionEditTest {
             assertTrue("edit not answered", ViewerDriver.await(screen::isFinishing, 10_000));
             shadowOf(folder).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             DocumentViewerActivity edited = (DocumentViewerActivity) app.until("the entry's document", a -> a instanceof DocumentViewerActivity
-                    && TranspendingActivityTest.cell((DocumentViewerActivity) a, "700") != null);
+                    && ViewerDriver.cell((DocumentViewerActivity) a, "700") != null);
             assertEquals(docId, edited.currentDocument.getDocument().getLabel());
             assertEquals(1, OfflineTransactionQueue.getInstance().countEntriesAt(0));
 
             // The connection is back but not yet announced, so the queue is not resubmitted under the edit.
             // The document's submit commits the queued change and the entry leaves the queue.
             TranspendingActivityTest.setNetwork(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
-            GridCell3 shown = TranspendingActivityTest.cell(edited, "700");
-            TranspendingActivityTest.submit(edited, edited.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS));
+            GridCell3 shown = ViewerDriver.cell(edited, "700");
+            ViewerDriver.submit(edited, edited.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS));
             assertTrue("entry still queued", ViewerDriver.await(() -> !OfflineTransactionQueue.getInstance().hasGroups(), 10_000));
-            assertTrue("grid not refreshed", ViewerDriver.await(() -> TranspendingActivityTest.cell(edited, "700") != null
-                    && TranspendingActivityTest.cell(edited, "700") != shown, 10_000));
+            assertTrue("grid not refreshed", ViewerDriver.await(() -> ViewerDriver.cell(edited, "700") != null
+                    && ViewerDriver.cell(edited, "700") != shown, 10_000));
             edited.onBackPressed();
             DocumentViewerActivity again = TranspendingActivityTest.openDocument(app);
-            assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> TranspendingActivityTest.cell(again, "700") != null, 10_000));
+            assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> ViewerDriver.cell(again, "700") != null, 10_000));
         }
     }
 }

@@ -15,8 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
@@ -25,8 +23,6 @@ import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.offline.queue.OfflineTransactionQueue;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
-import com.ralrerix.android.ui.view.grid.GridCell3;
-import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
 import com.ralrerix.android.ui.view.transaction.offline.GroupByListView;
 import com.ralrerix.android.ui.view.transaction.offline.TranspendingActivity;
 
@@ -42,9 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 35: a value changed in the data-entry grid and submitted while offline waits in the engine's
@@ -81,15 +75,15 @@ public class TranspendingActivityTest {
 
             // Changed and submitted again, still offline, and resubmitted when the network is back: the
             // server commits the change made offline, and the document opened again shows it.
-            editCell(viewer, "700", 16);
-            submit(viewer, viewer.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
+            ViewerDriver.editCell(viewer, "700", 16);
+            ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
             assertTrue(ViewerDriver.await(() -> queue.hasGroups(), 10_000));
             goOnline();
             assertTrue("queue not resubmitted", ViewerDriver.await(() -> !queue.hasGroups(), 20_000));
             viewer.finish();
             DocumentViewerActivity again = openDocument(app);
-            assertTrue("the committed change is not the server's", ViewerDriver.await(() -> cell(again, "800") != null, 20_000));
-            assertEquals(null, cell(again, "300"));
+            assertTrue("the committed change is not the server's", ViewerDriver.await(() -> ViewerDriver.cell(again, "800") != null, 20_000));
+            assertEquals(null, ViewerDriver.cell(again, "300"));
         }
     }
 
@@ -104,9 +98,9 @@ public class TranspendingActivityTest {
                 && ExtrasHost.tapRow(ExtrasHost.list(a, ViewIds.homescreen_grid), "Sales folder"));
         DocumentViewerActivity viewer = openDocument(app);
         goOffline();
-        editCell(viewer, from, Integer.parseInt(to) / 50);
-        assertTrue("the cell does not show the new value", ViewerDriver.await(() -> cell(viewer, to) != null, 10_000));
-        submit(viewer, viewer.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
+        ViewerDriver.editCell(viewer, from, Integer.parseInt(to) / 50);
+        assertTrue("the cell does not show the new value", ViewerDriver.await(() -> ViewerDriver.cell(viewer, to) != null, 10_000));
+        ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
         assertTrue("queue not loaded", ViewerDriver.await(() -> OfflineTransactionQueue.getInstance().hasGroups(), 10_000));
         // The change waits in the engine's queue with its transaction: the server has not had it.
         JSONObject received = new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived"));
@@ -120,39 +114,8 @@ public class TranspendingActivityTest {
         app.until("folder", a -> a instanceof FolderBrowseActivity && ExtrasHost.tapRow(ExtrasHost.list(a, android.R.id.list), DOCUMENT));
         DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("document", a -> a instanceof DocumentViewerActivity
                 && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
-        assertTrue("grid not drawn", ViewerDriver.await(() -> cell(viewer, "Target") != null, 20_000));
+        assertTrue("grid not drawn", ViewerDriver.await(() -> ViewerDriver.cell(viewer, "Target") != null, 20_000));
         return viewer;
-    }
-
-    /** Taps the cell showing value, and in its editor's list picks the entry at position. */
-    static void editCell(DocumentViewerActivity viewer, String value, int position) throws Exception {
-        // The cell reaches past the phone's window: the finger goes on its visible part.
-        GridCell3 target = cell(viewer, value);
-        DocumentScreen.dragFrom(target, 10, target.getHeight() / 2, 0, 0);
-        List<View> editors = new ArrayList<>();
-        assertTrue("no editor", ViewerDriver.await(() -> {
-            DocumentScreen.collect(cell(viewer, value), Spinner.class, editors);
-            return !editors.isEmpty();
-        }, 5_000));
-        DocumentScreen.dragFrom(editors.get(0), 10, editors.get(0).getHeight() / 2, 0, 0);
-        assertTrue("the editor's list is not shown", ViewerDriver.await(() -> ShadowListPopupWindow.getLatestListPopupWindow() != null
-                && ShadowListPopupWindow.getLatestListPopupWindow().isShowing(), 5_000));
-        ListView choices = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-        choices.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        View choice = choices.getChildAt(position - choices.getFirstVisiblePosition());
-        DocumentScreen.tap(choice);
-    }
-
-    /** Taps the document's submit button and waits for the message it gives. */
-    static void submit(DocumentViewerActivity viewer, String message) throws Exception {
-        List<View> buttons = new ArrayList<>();
-        DocumentScreen.collect(viewer.getWindow().getDecorView(), ButtonBarSelector.class, buttons);
-        assertEquals("submit button", 1, buttons.size());
-        int shown = ShadowToast.shownToastCount();
-        DocumentScreen.dragFrom(buttons.get(0), 10, 10, 0, 0);
-        assertTrue("not submitted: " + ShadowToast.getTextOfLatestToast(), ViewerDriver.await(() -> ShadowToast.shownToastCount() > shown
-                && message.equals(ShadowToast.getTextOfLatestToast()), 10_000));
     }
 
     /**
@@ -189,17 +152,6 @@ public class TranspendingActivityTest {
     /** A finger's tap on the row's left part, through its window. */
     static void tapRow(View row) {
         DocumentScreen.dragFrom(row, 10, row.getHeight() / 2, 0, 0);
-    }
-
-    static GridCell3 cell(DocumentViewerActivity viewer, String value) {
-        List<View> cells = new ArrayList<>();
-        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
-        for (View c : cells) {
-            if (c.isShown() && value.equals(((GridCell3) c).getValue())) {
-                return (GridCell3) c;
-            }
-        }
-        return null;
     }
 
     private static boolean shownStartingWith(View v, String start) {
