@@ -23,6 +23,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.PromptDialog;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,6 +122,14 @@ public class BarcodeScanTest {
                 List<View> cells = new ArrayList<>();
                 DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
                 return cells.stream().anyMatch(c -> ITEM.equals(((GridCell3) c).getValue()));
+            });
+            // The code was sent to the server as the cell's new value.
+            ExtrasHost.await("the code sent", () -> {
+                try {
+                    return new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).optInt("changeData") == 1;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             });
         }
     }
