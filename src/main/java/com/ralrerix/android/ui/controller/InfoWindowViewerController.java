@@ -483,6 +483,8 @@ public class InfoWindowViewerController extends ControllerNode
     private void applyBounds(RectF bounds) {
         PanelStackController viewer = getGraphViewer();
         viewer.setBounds(bounds);
+        // A layout pass takes the outer bounds from the inner ones, so both get the window's size.
+        viewer.setInnerBounds(new RectF(bounds));
         DefaultViewerController current = viewer.getCurrentPanelView();
         if (current != null) {
             current.layout();

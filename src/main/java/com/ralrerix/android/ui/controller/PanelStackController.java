@@ -443,6 +443,8 @@ public class PanelStackController extends DefaultViewerController implements Com
 
     @Override
     public void onAttach() {
+        // The stack's own place in the document is what its section sizes itself to.
+        super.onAttach();
 
         // With the commander enabled, the bounds follow the current panel view. If no panel view
         // is attached yet, the bounds are left as they are.

@@ -85,7 +85,9 @@ public class XmlLayoutController extends DefaultViewerController {
 
 	@Override
 	public void onAttach() {
-		if(!isCommanderEnabled()) {
+		// Only a full-screen panel (a dashboard's analysis stack) takes the viewer's size; any
+		// other panel, such as one of a stack placed in a dashboard, keeps its own document rect.
+		if(!getMainController().isFullScreenPanel()) {
 			// Default rect minus padding, widened to the content when text overflow is on. For
 			// example, 300x200 with 10 on every side gives 280x180; content 320 wide makes it
 			// 320x180.

@@ -3,14 +3,19 @@ package com.ralrerix.android.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.ui.view.CircleIndicator;
+import com.ralrerix.android.ui.view.LayoutContainerViewer;
 import com.ralrerix.android.ui.view.PanelStackView;
+import com.ralrerix.android.ui.view.PanelViewerView;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.io.OutputStream;
@@ -34,6 +39,19 @@ import org.robolectric.RobolectricTestRunner;
 public class PanelStackTest {
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
         assertTrue("timed out waiting for " + what, ViewerDriver.await(done, 20_000));
+    }
+
+    /** Whether no view between this one and the document's scrolled content clips it. */
+    private static boolean drawnWhole(View view) {
+        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+        for (View v = view; !(v instanceof LayoutContainerViewer); v = (View) v.getParent()) {
+            rect.offset(v.getLeft(), v.getTop());
+            View parent = (View) v.getParent();
+            if (!new Rect(0, 0, parent.getWidth(), parent.getHeight()).contains(rect)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test
@@ -74,6 +92,24 @@ public class PanelStackTest {
             assertTrue(DocumentScreen.cellValues(cities).toString(), stacks.get(0).getWidth() > 0 && DocumentScreen.cellValues(cities).contains("Q1"));
             // It stands where the document puts it: 600 x 140, 400 px down.
             assertEquals(Arrays.asList(0, 400, 600, 140), Arrays.asList(stacks.get(0).getLeft(), stacks.get(0).getTop(), stacks.get(0).getWidth(), stacks.get(0).getHeight()));
+            // Its panel is drawn at the stack's size, so its grid's Orders column shows whole, and the
+            // document's layout holds the whole stack.
+            LibraryScreen.frames(stacks.get(0));
+            List<View> panelViews = new ArrayList<>();
+            DocumentScreen.collect(stacks.get(0), PanelViewerView.class, panelViews);
+            View panel = panelViews.get(0);
+            assertEquals(Arrays.asList(600, 140), Arrays.asList(panel.getWidth(), panel.getHeight()));
+            List<View> stackCells = new ArrayList<>();
+            DocumentScreen.collect(panel, GridCell3.class, stackCells);
+            assertEquals(6, stackCells.size());
+            assertTrue("the panel is cut off", drawnWhole(panel));
+            for (View cell : stackCells) {
+                int[] at = new int[2];
+                int[] in = new int[2];
+                cell.getLocationInWindow(at);
+                panel.getLocationInWindow(in);
+                assertTrue(((GridCell3) cell).getValue() + " is cut off", cell.getWidth() == 300 && at[0] + cell.getWidth() <= in[0] + panel.getWidth());
+            }
             List<View> rows = new ArrayList<>();
             DocumentScreen.collect(cities.getWindow().getDecorView(), GridCell3.class, rows);
             View east = rows.get(DocumentScreen.cellValues(cities).indexOf("East"));
@@ -86,6 +122,11 @@ public class PanelStackTest {
             DocumentScreen.collect(cities.getWindow().getDecorView(), PanelStackView.class, windows);
             View window = windows.get(windows.size() - 1);
             assertTrue(window.getWidth() + "x" + window.getHeight(), window.getWidth() == cities.getWindow().getDecorView().getWidth() && window.getHeight() > 0);
+            // Its panel scrolls inside it: the views it holds are no wider than the window.
+            for (int i = 0; i < ((ViewGroup) window).getChildCount(); i++) {
+                View inside = ((ViewGroup) window).getChildAt(i);
+                assertTrue(inside + " " + inside.getWidth(), inside.getWidth() <= window.getWidth());
+            }
         }
     }
 }
