@@ -642,9 +642,12 @@ public class Commander {
         this.documentController = documentController;
     }
 
-    /** The root viewer was destroyed (DocumentViewerController.destroy): no manipulation waits on it any more. */
+    /**
+     * The root viewer was destroyed (DocumentViewerController.destroy): no queued manipulation waits
+     * on it any more. The one under way still reports its targets' events to the released viewer.
+     */
     public void onViewerReleased() {
-        this.documentController = null;
+        pendingQueue.clear();
     }
 
     /**
