@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -18,7 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 31: on a phone, the page-by item of the action bar's more menu opens the group-by list; choosing another category and applying it sends changeDocGroupBy, redraws the grid for that category, and the page-by header then names that category. */
+/**
+ * Job 31: on a phone, a finger on the action bar's more button and on the menu's page-by row opens the group-by list;
+ * a finger on another category and on Done sends changeDocGroupBy, redraws the grid for that category, and the
+ * page-by header then names that category.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentGroupByTest {
     @Test
@@ -32,11 +35,9 @@ public class DocumentGroupByTest {
             assertFalse(bar.findViewById(ViewIds.rsd_pageby_button).isShown());
             openPageBy(d);
             assertEquals("the page-by header before", "Books", selectedName(d));
-            View music = (View) d.find("Music").getParent();
-            AdapterView<?> list = (AdapterView<?>) music.getParent();
-            int at = list.getPositionForView(music);
-            list.performItemClick(music, at, list.getItemIdAtPosition(at));
-            d.viewer.getWindow().getDecorView().findViewById(ViewIds.groupby_button_phone).performClick();
+            // A finger on Music in the list, then on the apply button.
+            DocumentScreen.tap(d.find("Music"));
+            DocumentScreen.tap(d.viewer.getWindow().getDecorView().findViewById(ViewIds.groupby_button_phone));
 
             // Music alone: East sold 80 (Boston) and 20 units.
             d.await("the grid for Music", () -> d.cellValues().contains("80"));
@@ -48,17 +49,26 @@ public class DocumentGroupByTest {
         }
     }
 
+    /** A finger on the action bar's more button, then on the page-by row of the menu it opens. */
     private static void openPageBy(DocumentScreen d) throws Exception {
-        d.viewer.getActionBarView().findViewById(ViewIds.rsd_more_button).performClick();
+        View more = d.viewer.getActionBarView().findViewById(ViewIds.rsd_more_button);
+        int[] at = new int[2];
+        more.getLocationInWindow(at);
+        assertTrue("the more button is not drawn in the bar: " + more.getWidth() + "x" + more.getHeight() + " at " + at[0] + "," + at[1] + " shown " + more.isShown() + " bar " + d.viewer.getSupportActionBar().isShowing() + " h " + d.viewer.getActionBarView().getHeight() + " tb " + ((View) d.viewer.getActionBarView().getParent()).getVisibility(),
+                more.isShown() && more.getWidth() > 0 && more.getHeight() > 0 && at[1] + more.getHeight() <= d.viewer.getActionBarView().getHeight());
+        DocumentScreen.tap(more);
+        d.await("the more menu", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue("no more menu", menu != null && menu.isShowing());
         View pageBy = menu.getContentView().findViewById(ViewIds.rsd_pageby_button);
-        assertTrue("no page-by item in the more menu", pageBy.isShown());
-        pageBy.performClick();
-        d.await("the group-by list", () -> d.find("Music") != null && d.find("Music").isShown());
+        assertTrue("no page-by item in the more menu", pageBy != null && pageBy.isShown() && pageBy.getWidth() > 0 && pageBy.getHeight() > 0);
+        DocumentScreen.tap(pageBy);
+        d.await("the group-by list", () -> !menu.isShowing() && d.find("Music") != null && d.find("Music").isShown());
     }
 
     private static String selectedName(DocumentScreen d) {
-        return String.valueOf(((TextView) d.viewer.getWindow().getDecorView().findViewById(ViewIds.groupby_selected_child_phone)).getText());
+        TextView header = d.viewer.getWindow().getDecorView().findViewById(ViewIds.groupby_selected_child_phone);
+        assertTrue("the page-by header is not drawn", header.isShown() && header.getWidth() > 0 && header.getHeight() > 0);
+        return String.valueOf(header.getText());
     }
 }

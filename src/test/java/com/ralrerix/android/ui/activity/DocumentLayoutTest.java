@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
@@ -29,10 +30,12 @@ public class DocumentLayoutTest {
             DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
             assertEquals(Arrays.asList("Region", "Revenue", "Units", "East", "Central", "West", "650", "220", "245", "67", "31", "29"), d.cellValues());
             View bar = d.viewer.getActionBarView();
-            assertTrue(DocumentScreen.find(bar, "Sales by Region") != null);
+            TextView name = bar.findViewById(ViewIds.rsd_current_layout_name);
+            assertEquals("Sales by Region", name.getText().toString());
+            assertDrawnInBar(name, bar);
 
-            // The action bar's own views lie over one another (RSDActionBarView's layout), so the name is clicked, not touched.
-            d.viewer.findViewById(ViewIds.rsd_document_name_container).performClick();
+            // A finger on the layout name (the document name container) opens the list of layouts.
+            DocumentScreen.tap(name);
             d.await("the list of layouts", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                     && DocumentScreen.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Units by Category") != null);
             PopupWindow layouts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -43,8 +46,18 @@ public class DocumentLayoutTest {
             d.await("the second layout's grid", () -> d.cellValues().contains("Books"));
             assertEquals("L2", d.viewer.currentDocument.getDocument().getTitle());
             assertEquals(Arrays.asList("Category", "Revenue", "Units", "Books", "Music", "Movies", "620", "180", "315", "57", "45", "25"), d.cellValues());
-            d.await("the second layout's name in the action bar", () -> DocumentScreen.find(bar, "Units by Category") != null);
+            d.await("the second layout's name in the action bar", () -> "Units by Category".contentEquals(name.getText()));
             assertTrue(DocumentScreen.find(bar, "Sales by Region") == null);
+            assertDrawnInBar(name, bar);
         }
+    }
+
+    /** The label is drawn inside the action bar with a size, on the bar's row at the top of the window. */
+    private static void assertDrawnInBar(View label, View bar) {
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        assertTrue("label not drawn: " + label.getWidth() + "x" + label.getHeight() + " at " + at[0] + "," + at[1],
+                label.isShown() && label.getWidth() > 0 && label.getHeight() > 0 && at[0] >= 0
+                        && at[0] + label.getWidth() <= bar.getWidth() && at[1] + label.getHeight() <= bar.getHeight());
     }
 }

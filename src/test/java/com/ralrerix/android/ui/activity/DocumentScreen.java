@@ -61,6 +61,7 @@ final class DocumentScreen {
 
     /** A finger put on the view at x, y (its own coordinates), moved by dx, dy in steps and lifted, through its window. */
     static void dragFrom(View v, int x0, int y0, int dx, int dy) {
+        awaitNoOverlay(v.getRootView());
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + x0, y = at[1] + y0;
@@ -75,6 +76,22 @@ final class DocumentScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Waits, as a user does, while the viewer's busy overlay (which takes every touch) is shown over the window. */
+    private static void awaitNoOverlay(View window) {
+        View overlay = window.findViewById(ViewIds.disable_view);
+        for (long end = System.currentTimeMillis() + 20_000; overlay != null && overlay.isShown(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the viewer stays busy");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     List<View> cells() {
