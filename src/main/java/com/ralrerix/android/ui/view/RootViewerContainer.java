@@ -347,12 +347,16 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
                 setSizeChangedBeforeRunnable(false);
             }
 
-            // Posted on every width change, with or without a one-time runnable.
-            postDelayed(new Runnable() {
-                public void run() {
-                    getRootViewerController().toggleFullScreen();
-                }
-            }, 20);
+            // Posted on every width change of a container already laid out (a rotation), with or
+            // without a one-time runnable; the first sizing keeps the action bar as the document
+            // opened it.
+            if (oldw != 0) {
+                postDelayed(new Runnable() {
+                    public void run() {
+                        getRootViewerController().toggleFullScreen();
+                    }
+                }, 20);
+            }
         }
 
     }
