@@ -14,9 +14,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.ControlledImageView;
+import com.ralrerix.android.ui.view.RootViewerContainer;
 import com.ralrerix.android.ui.view.WebViewLayout;
 import com.ralrerix.android.ui.view.multimedia.DataWidget;
 import com.ralrerix.android.ui.view.multimedia.MapPlaceholderWidget;
@@ -170,6 +172,37 @@ public class StoreMediaTest {
             assertEquals(200, picture.getWidth());
             assertEquals(150, picture.getHeight());
         }
+    }
+
+    /**
+     * Job 38: the Store Media page (fixed zoom, taller than the screen) scrolls under a finger: a drag up on the
+     * page through the window brings the map, drawn below the first screen, into the viewer.
+     */
+    @Test
+    public void scrollsThePageByTouch() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Media");
+            View root = viewer.getWindow().getDecorView();
+            ExtrasHost.await("the widgets drawn", () -> filled(root, DataWidget.class) && filled(root, MapPlaceholderWidget.class));
+            View page = found(root, RootViewerContainer.class).get(0);
+            int[] at = new int[2];
+            page.getLocationInWindow(at);
+            int bottom = at[1] + page.getHeight();
+            assertTrue(top(found(root, MapPlaceholderWidget.class).get(0)) >= bottom);
+
+            // From the blank part of the page under the picture and the HTML text, up to the page's top.
+            LibraryScreen.drag(page, 0.75f, 0.05f);
+            // The page is drawn again once the scroll ends: its map is looked up afresh.
+            View map = found(root, MapPlaceholderWidget.class).get(0);
+            assertTrue(top(map) + " in " + at[1] + ".." + bottom, top(map) >= at[1] && top(map) < bottom);
+        }
+    }
+
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
     }
 
     /** Runs a call of the page's script: on a thread of its own, while the main looper runs. */
