@@ -586,9 +586,12 @@ public class OfflineTransactionQueue {
         if(project == null || documentId == null || groups == null){
             return null;
         }
+        // Keys hold the iServer that the transaction was sent with (RequestHelper.sendRequest).
+        Project.ProjectIdentity identity = project.getIdentity();
+        identity.sessionName = Commander.useServerId() ? project.getServerId() : project.getSessionName();
         for(int i = 0; i < groups.size(); i ++){
             TransactionGroup group = groups.get(i);
-            if(project.getIdentity().equals(group.getKey())
+            if(identity.equals(group.getKey())
                     && documentId.equals(group.getDocumentId())) {
                 return group;
             }

@@ -1169,9 +1169,9 @@ public class DossierFragment extends Fragment {
         return pendingCount;
     }
 
-    // The document's message id (DocumentSettings.getName).
+    // The message id the document's transactions are sent and queued under (its label, as SubmitTransactionAction sends it).
     public String getMessageId() {
-        return document != null ? document.getName() : null;
+        return document != null ? document.getLabel() : null;
     }
 
     // True once this activity's fragment holds a laid-out view, so a load needs no new layout.

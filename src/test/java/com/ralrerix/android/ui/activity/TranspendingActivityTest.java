@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
@@ -119,11 +120,20 @@ public class TranspendingActivityTest {
     }
 
     /**
-     * The action bar's offline transactions button is tapped (its callback; on a phone it sits in the
-     * more menu); the queue screen it asks for is started.
+     * A finger on the action bar's more button, then on the offline transactions item of the menu it
+     * opens (on a phone the item sits there); the queue screen it asks for is started.
      */
-    static TranspendingActivity openQueue(DocumentViewerActivity viewer) {
-        viewer.onOfflineTransactionItemClicked(viewer.findViewById(ViewIds.rsd_offline_trans_button));
+    static TranspendingActivity openQueue(DocumentViewerActivity viewer) throws Exception {
+        View more = viewer.getActionBarView().findViewById(ViewIds.rsd_more_button);
+        assertTrue("the more button is not shown", more.isShown() && more.getWidth() > 0);
+        DocumentScreen.tap(more);
+        assertTrue("the more menu", ViewerDriver.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), 5_000));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View item = menu.getContentView().findViewById(ViewIds.rsd_offline_trans_button);
+        assertTrue("no offline transactions item in the more menu", item != null && item.isShown() && item.getWidth() > 0 && item.getHeight() > 0);
+        DocumentScreen.tap(item);
+        assertTrue("the queue screen is not asked for", ViewerDriver.await(() -> shadowOf(viewer).peekNextStartedActivityForResult() != null, 5_000));
         ShadowActivity.IntentForResult started = shadowOf(viewer).peekNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(TranspendingActivity.class, started.intent).setup().get();
