@@ -132,6 +132,7 @@ public class TranspendingActivityTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View item = menu.getContentView().findViewById(ViewIds.rsd_offline_trans_button);
         assertTrue("no offline transactions item in the more menu", item != null && item.isShown() && item.getWidth() > 0 && item.getHeight() > 0);
+        assertEquals("the queued count in the menu", "1", ((TextView) menu.getContentView().findViewById(ViewIds.rsd_offline_trans_count)).getText().toString());
         DocumentScreen.tap(item);
         assertTrue("the queue screen is not asked for", ViewerDriver.await(() -> shadowOf(viewer).peekNextStartedActivityForResult() != null, 5_000));
         ShadowActivity.IntentForResult started = shadowOf(viewer).peekNextStartedActivityForResult();
