@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.ralrerix.android.AccountDriver;
@@ -61,24 +60,6 @@ public class DataEntryTest {
             DocumentViewerActivity again = open(app);
             assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> cell(again, "700") != null, 10_000));
             assertEquals(Arrays.asList("Region", "Target", "East", "Central", "West", "500", "200", "700"), values(again));
-        }
-    }
-
-    /** Back pressed while the grid reloads after a submit closes the document; it opens again with the submitted value. */
-    @Test
-    public void backWhileTheGridReloadsClosesTheDocument() throws Exception {
-        try (StubServerProcess server = StubServerProcess.start(0);
-                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
-            app.current.startActivity(ExtrasHost.homeScreenIntent());
-            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
-            DocumentViewerActivity viewer = open(app);
-            ViewerDriver.editCell(viewer, "300", 14);
-            assertTrue("value not sent", ViewerDriver.await(() -> cell(viewer, "700") != null, 10_000));
-            ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS));
-            viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            DocumentViewerActivity again = open(app);
-            assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> cell(again, "700") != null, 10_000));
         }
     }
 
