@@ -10,17 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
-import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,7 +38,7 @@ public class DocumentRefreshTest {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Sales Pulse");
-            ExtrasHost.await("East's revenue drawn", () -> cells(viewer).contains("420"));
+            ExtrasHost.await("East's revenue drawn", () -> ViewerDriver.cells(viewer).contains("420"));
 
             // Another user changes East's revenue at the server; the device reports its network
             // (as after a connectivity change) and the viewer resumes its refresh schedule.
@@ -50,32 +46,22 @@ public class DocumentRefreshTest {
             viewer.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-            ExtrasHost.await("the auto-refresh draws the new revenue", () -> cells(viewer).contains("500"));
+            ExtrasHost.await("the auto-refresh draws the new revenue", () -> ViewerDriver.cells(viewer).contains("500"));
 
             // A refresh link in the document re-executes it at once.
             edit(server.port(), "600");
             assertTrue(viewer.getLinkHandler().handleLink(viewer.getDossierItem(), null, "ralrerix://?evt=2048030&useCache=0", null, null));
-            ExtrasHost.await("the refresh link draws the new revenue", () -> cells(viewer).contains("600"));
+            ExtrasHost.await("the refresh link draws the new revenue", () -> ViewerDriver.cells(viewer).contains("600"));
 
             // Reset from the action bar, confirmed: the server makes a new instance and the viewer loads it.
             String before = viewer.getMessageId();
             viewer.findViewById(ViewIds.rsd_reset_button).performClick();
             AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ExtrasHost.await("the reset instance", () -> viewer.getMessageId() != null && !viewer.getMessageId().equals(before) && cells(viewer).contains("600"));
+            ExtrasHost.await("the reset instance", () -> viewer.getMessageId() != null && !viewer.getMessageId().equals(before) && ViewerDriver.cells(viewer).contains("600"));
             assertNotEquals(before, viewer.getMessageId());
             assertEquals(DOC, viewer.currentDocument.getDocument().getLabel());
         }
-    }
-
-    private static List<String> cells(DocumentViewerActivity viewer) {
-        List<View> found = new ArrayList<>();
-        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, found);
-        List<String> values = new ArrayList<>();
-        for (View c : found) {
-            values.add(((GridCell3) c).getValue());
-        }
-        return values;
     }
 
     /** Bob sets East's revenue through the server's data entry (execute, change, commit). */

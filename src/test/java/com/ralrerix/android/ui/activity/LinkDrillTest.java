@@ -14,11 +14,8 @@ import android.view.View;
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,7 +35,7 @@ public class LinkDrillTest {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Store Pages");
-            ExtrasHost.await("the source drawn", () -> cells(viewer).contains("Store 1") && DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales") != null);
+            ExtrasHost.await("the source drawn", () -> ViewerDriver.cells(viewer).contains("Store 1") && DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales") != null);
             int executed = received(server.port()).optInt("androidRWExecute");
 
             View link = DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales");
@@ -53,11 +50,11 @@ public class LinkDrillTest {
                 }
                 DocumentViewerActivity a = (DocumentViewerActivity) x;
                 return a.currentDocument != null && a.currentDocument.getDocument() != null
-                        && TARGET.equals(a.currentDocument.getDocument().getLabel()) && cells(a).contains("Central")
+                        && TARGET.equals(a.currentDocument.getDocument().getLabel()) && ViewerDriver.cells(a).contains("Central")
                         && DocumentScreen.find(a.getWindow().getDecorView(), "Revenue and units by region") != null;
             });
             DocumentViewerActivity target = (DocumentViewerActivity) app.current;
-            assertFalse("the source's grid is still drawn", cells(target).contains("Store 1"));
+            assertFalse("the source's grid is still drawn", ViewerDriver.cells(target).contains("Store 1"));
             // Once drawn, the target is not executed again.
             long until = System.currentTimeMillis() + 3000;
             app.until("a while", a -> System.currentTimeMillis() > until);
@@ -65,16 +62,6 @@ public class LinkDrillTest {
             assertEquals(tasks.toString(), executed + 1, tasks.getInt("androidRWExecute"));
             assertNotNull(DocumentScreen.find(target.getWindow().getDecorView(), "Revenue and units by region"));
         }
-    }
-
-    private static List<String> cells(DocumentViewerActivity viewer) {
-        List<View> found = new ArrayList<>();
-        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, found);
-        List<String> values = new ArrayList<>();
-        for (View c : found) {
-            values.add(((GridCell3) c).getValue());
-        }
-        return values;
     }
 
     private static JSONObject received(int port) throws Exception {

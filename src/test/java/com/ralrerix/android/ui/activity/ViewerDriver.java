@@ -132,6 +132,17 @@ final class ViewerDriver {
                 && message.equals(ShadowToast.getTextOfLatestToast()), 10_000));
     }
 
+    /** The values of the grid cells the viewer holds. */
+    static List<String> cells(DocumentViewerActivity viewer) {
+        List<View> found = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, found);
+        List<String> values = new ArrayList<>();
+        for (View c : found) {
+            values.add(((GridCell3) c).getValue());
+        }
+        return values;
+    }
+
     /** The shown grid cell whose value is value, or null. */
     static GridCell3 cell(DocumentViewerActivity viewer, String value) {
         List<View> cells = new ArrayList<>();
