@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -69,12 +71,34 @@ public final class AccountDriver implements AutoCloseable {
         return (V) until("view " + id, a -> a.findViewById(id) != null && a.findViewById(id).isShown()).findViewById(id);
     }
 
-    /** Types into the library login form shown now and presses its login button. */
+    /** Types into the library login form drawn now, by finger and keys, and taps its login button. */
     public void logIn(String user, String password) throws Exception {
-        this.<EditText>view(ViewIds.user_name).setText(user);
-        ((EditText) current.findViewById(ViewIds.password)).setText(password);
+        type(view(ViewIds.user_name), user);
+        type(current.findViewById(ViewIds.password), password);
         View login = current.findViewById(ViewIds.login);
-        (login == null || !login.hasOnClickListeners() ? current.findViewById(ViewIds.once_login_button) : login).performClick();
+        LibraryScreen.tap(login == null || !login.hasOnClickListeners() ? current.findViewById(ViewIds.once_login_button) : login);
+    }
+
+    /** Touches the field, which takes the focus, and types the text with the keyboard's keys in place of what it held. */
+    public static void type(EditText field, String text) {
+        LibraryScreen.tap(field);
+        if (!field.hasFocus()) {
+            throw new AssertionError("the touch gave no focus to " + field);
+        }
+        View window = field.getRootView();
+        key(window, KeyEvent.KEYCODE_MOVE_END);
+        for (int i = field.length(); i > 0; i--) {
+            key(window, KeyEvent.KEYCODE_DEL);
+        }
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            window.dispatchKeyEvent(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void key(View window, int code) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     /** Starts a screen the way the app's own callers do. */

@@ -85,14 +85,14 @@ public final class StartDriver {
             }
             View name = current.findViewById(ViewIds.user_name);
             if (!typed && name instanceof EditText && name.isShown()) {
-                ((EditText) name).setText(user);
-                ((EditText) current.findViewById(ViewIds.password)).setText(password);
+                AccountDriver.type((EditText) name, user);
+                AccountDriver.type(current.findViewById(ViewIds.password), password);
                 out.println("  [typed user " + user + " and password, pressed login]");
                 View login = current.findViewById(ViewIds.login);
                 if (login == null || !login.hasOnClickListeners()) {
                     login = current.findViewById(ViewIds.once_login_button);
                 }
-                login.performClick();
+                LibraryScreen.tap(login);
                 typed = true;
                 continue;
             }

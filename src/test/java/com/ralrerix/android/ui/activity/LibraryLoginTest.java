@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.StubServerProcess;
@@ -48,14 +48,14 @@ public class LibraryLoginTest {
             assertFalse(loggedIn());
 
             app.logIn("carol", "carol1");
-            EditText newPassword = app.view(ViewIds.new_password);
-            newPassword.setText("carol2");
-            ((EditText) app.current.findViewById(ViewIds.confirm_password)).setText("carol2");
-            app.current.findViewById(ViewIds.login).performClick();
+            AccountDriver.type(app.view(ViewIds.new_password), "carol2");
+            AccountDriver.type(app.current.findViewById(ViewIds.confirm_password), "carol2");
+            LibraryScreen.tap(app.current.findViewById(ViewIds.login));
             TextView changed = app.view(ViewIds.password_changed);
             assertEquals(app.current.getString(R.string.PASSWORD_CHANGED), changed.getText().toString());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the confirmation stays 2 s
-            app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn());
+            DossierLibraryActivity library = (DossierLibraryActivity) app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn());
+            assertTrue(LibraryScreen.rowsWhen(library, rows -> rows.contains("Headcount")).contains("Headcount"));
         }
     }
 

@@ -1836,6 +1836,7 @@ public class DossierLoginFragment extends Fragment
         pwdError.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
         rememberMe.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
 
+        view.findViewById(R.id.user_name_tag).setOnClickListener(this);
         view.findViewById(R.id.expand_close_icon).setOnClickListener(this);
 
         if (!loggedIn) {
