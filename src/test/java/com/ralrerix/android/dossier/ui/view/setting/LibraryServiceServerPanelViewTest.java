@@ -39,9 +39,17 @@ public class LibraryServiceServerPanelViewTest {
             View advanced = panel.findViewById(ViewIds.layout_dossier_settings_advanced);
             advanced.findViewById(ViewIds.advanced_settings_add_new_server).performClick();
 
-            ((EditText) advanced.findViewById(ViewIds.advanced_settings_replace_server_name)).setText("Second");
-            ((EditText) advanced.findViewById(ViewIds.advanced_settings_replace_server_addr)).setText("localhost");
+            EditText name = advanced.findViewById(ViewIds.advanced_settings_replace_server_name);
+            assertEquals(app.current.getString(R.string.NAME), name.getHint().toString());
+            name.setText("Second");
             ((EditText) advanced.findViewById(ViewIds.advanced_settings_replace_server_port)).setText(String.valueOf(server.port()));
+            // an address the URL can't hold is refused with the hint, and the server is not tested
+            ((EditText) advanced.findViewById(ViewIds.advanced_settings_replace_server_addr)).setText("local host");
+            advanced.findViewById(ViewIds.side_panel_title_server_check_icon).performClick();
+            TextView refused = advanced.findViewById(ViewIds.advancedSettingServer_remove_incorrect_char_hint);
+            assertTrue(refused.isShown());
+            assertEquals(app.current.getString(R.string.REMOVE_INCORRECT_CHAR_HINT), refused.getText().toString());
+            ((EditText) advanced.findViewById(ViewIds.advanced_settings_replace_server_addr)).setText("localhost");
             advanced.findViewById(ViewIds.side_panel_title_server_check_icon).performClick();
             OptionsPanelDriver.await("test result", () -> advanced.findViewById(ViewIds.message_text) != null
                     && app.current.getString(com.ralrerix.android.R.string.LIBRARY_CONNECTED)
