@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.infrastructure.LoginManager;
 import com.ralrerix.android.resources.ViewIds;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -26,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 4: a wrong password shows the message the server's refusal produces and the login stays; an
- * expired password (carol) opens the password change, and the new password logs in.
+ * expired password (carol) opens the password change, and the new password logs in; a session the server
+ * ended asks the same user for the password alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLoginTest {
@@ -56,6 +60,34 @@ public class LibraryLoginTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the confirmation stays 2 s
             DossierLibraryActivity library = (DossierLibraryActivity) app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn());
             assertTrue(LibraryScreen.rowsWhen(library, rows -> rows.contains("Headcount")).contains("Headcount"));
+        }
+    }
+
+    /** The server ends the session: the app asks the same user back for the password only, and another user can be chosen. */
+    @Test
+    public void anEndedSessionAsksTheSameUserForThePassword() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = new AccountDriver(server.port(), CONFIG)) {
+            app.logIn("alice", "alice1");
+            app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn());
+            String token = LoginManager.getInstance().getSessionRegistry().getSession(MstrApplication.getInstance().getServerInfo()).getSessionId();
+            HttpURLConnection end = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/api/logout").openConnection();
+            end.setRequestMethod("POST");
+            end.setRequestProperty("X-MSTR-AuthToken", token);
+            assertEquals(204, end.getResponseCode());
+
+            app.reopen();
+            TextView hi = app.view(ViewIds.welcome_user_name);
+            assertEquals(app.current.getString(R.string.HI_USER, "Alice"), hi.getText().toString());
+            assertNull(app.current.findViewById(ViewIds.user_name));
+            LibraryScreen.tap(app.current.findViewById(ViewIds.user_name_tag));
+            TextView other = app.view(ViewIds.expand_close_icon);
+            assertEquals(app.current.getString(R.string.SWITCH_USER), other.getText().toString());
+
+            AccountDriver.type(app.current.findViewById(ViewIds.password), "alice1");
+            LibraryScreen.tap(app.current.findViewById(ViewIds.once_login_button));
+            DossierLibraryActivity library = (DossierLibraryActivity) app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn());
+            assertTrue(LibraryScreen.rowsWhen(library, rows -> rows.contains("Sales Overview")).contains("Sales Overview"));
         }
     }
 

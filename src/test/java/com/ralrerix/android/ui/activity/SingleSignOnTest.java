@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.R;
 import com.ralrerix.android.StubServerProcess;
@@ -46,7 +47,7 @@ public class SingleSignOnTest {
             View otherModes = app.current.findViewById(ViewIds.other_modes_container);
             TextView label = otherModes.findViewById(ViewIds.saml_login_button_round_label);
             assertEquals(app.current.getString(R.string.LOGIN_WITH_IDENTITY), label.getText().toString());
-            otherModes.findViewById(ViewIds.saml_login_button_container).performClick();
+            LibraryScreen.tap(otherModes.findViewById(ViewIds.saml_login_button_container));
 
             String cookie = signInOnThePage(app, "http://127.0.0.1:" + server.port() + "/SsoLibrary/", 1048576);
             app.until("library", a -> a instanceof DossierLibraryActivity && LibraryLoginTest.loggedIn());
@@ -67,7 +68,7 @@ public class SingleSignOnTest {
                  AccountDriver app = new AccountDriver(server.port(), "01dc01dc01dc01dc01dc01dc01dc01dc")) {
             View oidc = app.view(ViewIds.oidc_button_container);
             assertEquals(app.current.getString(R.string.LOGIN_WITH_OIDC), ((TextView) oidc.findViewById(ViewIds.oidc_button)).getText().toString());
-            oidc.performClick();
+            LibraryScreen.tap(oidc);
             signInOnThePage(app, "http://127.0.0.1:" + server.port() + "/OidcLibrary/", 4194304);
             app.until("library", a -> a instanceof DossierLibraryActivity && LibraryLoginTest.loggedIn());
         }

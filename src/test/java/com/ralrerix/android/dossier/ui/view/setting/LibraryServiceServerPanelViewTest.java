@@ -70,7 +70,7 @@ public class LibraryServiceServerPanelViewTest {
             panel.findViewById(ViewIds.tv_icon_log_out).performClick();
             TextView change = app.view(ViewIds.change_server);
             assertEquals(app.current.getString(R.string.CHANGE_LIBRARY), change.getText().toString());
-            change.performClick();
+            LibraryScreen.tap(change);
             ListView servers = app.view(ViewIds.server_list);
             OptionsPanelDriver.layOut(servers);
             View second = servers.getChildAt(1);
