@@ -1,16 +1,20 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.view.setting.OptionsPanelDriver;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.fragment.AboutFragment;
 import com.ralrerix.android.ui.fragment.ProjectSettingFragment;
@@ -25,7 +29,8 @@ import org.robolectric.Shadows;
 /**
  * Jobs 10 and 6 (classic screens): the settings overview lists the configured server; a new server is
  * checked against the server, a project is picked from the server's list, a switch is changed, and all of
- * it is stored when the user leaves; the menu opens About.
+ * it is stored when the user leaves; the menu opens About. The library's options menu shows its entries
+ * inside a phone's window, under a finger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -61,6 +66,51 @@ public class SettingActivityTest {
             app.until("about", a -> content(a) instanceof AboutFragment);
             assertTrue(app.current.findViewById(android.R.id.content).isShown());
         }
+    }
+
+    @Test
+    public void optionsMenuIsDrawnAndTouched() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
+            View panel = OptionsPanelDriver.open(app);
+            LibraryScreen.frames(panel);
+            assertFalse(panel.findViewById(ViewIds.dossier_debug_settings).isShown());
+            for (int id : new int[] {ViewIds.dossier_help_support, ViewIds.dossier_legal, ViewIds.dossier_report_problem,
+                    ViewIds.dossier_setting, ViewIds.tv_profile_name}) {
+                assertInWindow(panel.findViewById(id));
+            }
+            assertEquals("Alice Archer", text(panel.findViewById(ViewIds.tv_profile_name)));
+
+            // The version, tapped five times, offers the debug panel; its rows are drawn with their names.
+            for (int i = 0; i < 5; i++) {
+                LibraryScreen.tap(panel.findViewById(ViewIds.dossier_version));
+            }
+            LibraryScreen.tap(panel.findViewById(ViewIds.dossier_debug_settings));
+            LibraryScreen.frames(panel);
+            View debug = panel.findViewById(ViewIds.layout_dossier_settings_debug);
+            assertTrue(debug.isShown());
+            assertEquals("Invalidate cookies", text(debug.findViewById(ViewIds.invalid_cookie)));
+            assertInWindow(debug.findViewById(ViewIds.bundle_web_static_resources));
+            LibraryScreen.tap(debug.findViewById(ViewIds.tv_icon_back));
+            LibraryScreen.frames(panel);
+            assertFalse(debug.isShown());
+
+            // Settings opens its panel; off kiosk the reset-tips row stays hidden with its switch.
+            LibraryScreen.tap(panel.findViewById(ViewIds.dossier_setting));
+            LibraryScreen.frames(panel);
+            View basic = panel.findViewById(ViewIds.dossier_setting_right_panel);
+            assertTrue(basic.isShown());
+            assertInWindow(basic.findViewById(ViewIds.dossier_setting_notification_setting_toggle_button));
+            assertFalse(basic.findViewById(ViewIds.dossier_setting_reset_tips_toggle_button).isShown());
+        }
+    }
+
+    private static void assertInWindow(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = v.getRootView();
+        assertTrue(v + " " + v.getWidth() + "x" + v.getHeight() + " at " + at[1], v.isShown() && v.getHeight() > 0
+                && at[1] + v.getHeight() <= window.getHeight() && !text(v).isEmpty());
     }
 
     private static Fragment content(android.app.Activity a) {

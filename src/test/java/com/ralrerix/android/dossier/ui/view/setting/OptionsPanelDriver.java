@@ -12,12 +12,12 @@ import com.ralrerix.android.resources.ViewIds;
 import org.robolectric.RuntimeEnvironment;
 
 /** The user's way into the library's options panel: log in, tap the profile icon, open a section. */
-final class OptionsPanelDriver {
+public final class OptionsPanelDriver {
     private OptionsPanelDriver() {
     }
 
     /** Logs in as alice, opens the options panel and returns its content. */
-    static View open(AccountDriver app) throws Exception {
+    public static View open(AccountDriver app) throws Exception {
         app.logIn("alice", "alice1");
         View icon = app.until("library", a -> a instanceof DossierLibraryActivity
                 && a.findViewById(ViewIds.lib_act_bar_user_icon_click_container) != null
@@ -27,7 +27,7 @@ final class OptionsPanelDriver {
         return latestPopup();
     }
 
-    static View latestPopup() {
+    public static View latestPopup() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
