@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.adapters.CollaborationAdapter;
@@ -31,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: from the viewer's comments icon a comment mentioning @Bob is written, posted, and shows in the panel; its author deletes it from its row. */
+/** Job 25: from the viewer's comments icon a comment mentioning @Bob is written, Bob and Post tapped by finger, and shows in the panel; its author deletes it from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class CollaborationPanelViewTest {
     private static List<String> texts(View v, List<String> into) {
@@ -86,13 +87,15 @@ public class CollaborationPanelViewTest {
             }
             View users = writing.findViewById(ViewIds.user_list);
             assertTrue("the mention search finds Bob", ViewerDriver.await(() -> {
-                layOut(users);
+                LibraryScreen.frames(users);
                 return users.isShown() && row(users, "Bob Baker") != null;
             }, 5000));
-            row(users, "Bob Baker").performClick();
+            View bob = row(users, "Bob Baker");
+            assertEquals(List.of("BB", "Bob Baker", "bob"), texts(bob, new ArrayList<>()));
+            LibraryScreen.tap(bob);
             ViewerDriver.await(() -> false, 300);
             assertEquals("Hi Bob Baker", edit.getText().toString().trim());
-            writing.findViewById(ViewIds.collaboration_comment_post_in_phone).performClick();
+            LibraryScreen.tap(writing.findViewById(ViewIds.collaboration_comment_post_in_phone));
 
             RecyclerView rows = panel.findViewById(ViewIds.dossier_collaboration_panel_item_list);
             assertTrue("the posted comment shows in the panel", ViewerDriver.await(() -> {

@@ -1,16 +1,20 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.view.CalendarDayPicker;
 import com.ralrerix.android.ui.view.RangeSeekBar;
 import com.ralrerix.android.ui.view.selector.ButtonBarSelector;
 import com.ralrerix.android.ui.view.selector.CalendarSelector;
@@ -26,6 +30,7 @@ import com.ralrerix.android.ui.view.selector.SliderSelector;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,6 +118,59 @@ public class SelectorKindsTest {
             DocumentScreen.tap(search.findViewById(ViewIds.selector_search_box_input_text));
             assertTrue("no search", search.getSearchViewFragment().isAdded());
         }
+    }
+
+    /** The calendar (Day): its dates' close button shuts them; a finger picks Jan 5 to Jan 7 and applies them. */
+    @Test
+    public void calendarRangeIsPickedAndAppliedUnderAFinger() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            DocumentScreen d = DocumentScreen.open(server.port(), "Selector Kinds");
+            DocumentScreen.tap(one(d, CalendarSelector.class));
+            Dialog dates = ShadowDialog.getLatestDialog();
+            assertTrue("no dates", dates != null && dates.isShowing());
+            LibraryScreen.tap(dates.findViewById(ViewIds.prompt_close_button));
+            assertFalse(dates.isShowing());
+
+            DocumentScreen.tap(one(d, CalendarSelector.class));
+            dates = ShadowDialog.getLatestDialog();
+            LibraryScreen.frames(dates.getWindow().getDecorView());
+            tapDay(dates, 5);
+            tapDay(dates, 7);
+            LibraryScreen.tap(dates.findViewById(ViewIds.button_prompt_apply));
+            assertFalse(dates.isShowing());
+            d.await("the grid of Central's days", () -> d.cellValues().contains("220") && !d.cellValues().contains("650"));
+            assertTrue(texts(one(d, CalendarSelector.class)).contains("Jan 5, 2024 - Jan 7, 2024"));
+        }
+    }
+
+    /** Taps the day of January 2024 where the dates' month draws it, inside the dialog's window. */
+    private static void tapDay(Dialog dates, int day) {
+        View window = dates.getWindow().getDecorView();
+        List<View> rows = new ArrayList<>();
+        DocumentScreen.collect(window, CalendarDayPicker.WeekRowView.class, rows);
+        int[] at = new int[2];
+        for (View v : rows) {
+            CalendarDayPicker.WeekRowView row = (CalendarDayPicker.WeekRowView) v;
+            row.getLocationInWindow(at);
+            for (int col = 0; row.isShown() && at[0] >= 0 && at[0] < window.getWidth() && at[1] >= 0
+                    && at[1] + row.getHeight() <= window.getHeight() && col < 7; col++) {
+                int x = (int) ((col + 0.5f) * row.getWidth() / 7);
+                Calendar c = row.getDateAt(x, row.getHeight() / 2f);
+                if (c != null && c.get(Calendar.YEAR) == 2024 && c.get(Calendar.MONTH) == Calendar.JANUARY && c.get(Calendar.DAY_OF_MONTH) == day) {
+                    DocumentScreen.dragFrom(row, x, row.getHeight() / 2, 0, 0);
+                    return;
+                }
+            }
+        }
+        StringBuilder seen = new StringBuilder();
+        for (View v : rows) {
+            CalendarDayPicker.WeekRowView row = (CalendarDayPicker.WeekRowView) v;
+            row.getLocationInWindow(at);
+            Calendar c = row.getDateAt(row.getWidth() / 14f, row.getHeight() / 2f);
+            seen.append(" ").append(row.isShown()).append("@").append(at[0]).append(",").append(at[1]).append("/").append(row.getWidth()).append("x").append(row.getHeight())
+                    .append(c == null ? "-" : (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.DAY_OF_MONTH));
+        }
+        throw new AssertionError("Jan " + day + " is not drawn in the dates' window " + window.getWidth() + "x" + window.getHeight() + seen);
     }
 
     private static List<String> texts(View v) {

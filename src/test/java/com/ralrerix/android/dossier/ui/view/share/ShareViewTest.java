@@ -70,7 +70,7 @@ public class ShareViewTest {
         return activity.getSupportFragmentManager().findFragmentByTag("ShareDossierDialog").getView();
     }
 
-    /** Types "Bo", picks Bob Baker from the found users, adds a message and sends. */
+    /** Types "Bo", picks Bob Baker from the found users by finger, adds a message and sends. */
     static void sendToBob(View view) throws InterruptedException {
         EditText invited = view.findViewById(ViewIds.invited_users);
         invited.requestFocus();
@@ -81,13 +81,14 @@ public class ShareViewTest {
         assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
         assertFalse(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No results found"));
         View users = view.findViewById(ViewIds.user_list);
-        users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        users.layout(0, 0, 1080, 1920);
-        row(users, "Bob Baker").performClick();
+        LibraryScreen.frames(users);
+        View bob = row(users, "Bob Baker");
+        assertFalse("Bob's name is no field to type in", bob.findViewById(ViewIds.user_name) instanceof EditText);
+        LibraryScreen.tap(bob);
         run(1000);
         ((EditText) view.findViewById(ViewIds.message)).setText("Have a look");
         assertEquals("Bob Baker", ((TextView) view.findViewById(ViewIds.invited_users)).getText().toString().trim());
-        view.findViewById(ViewIds.okButton).performClick();
+        LibraryScreen.tap(view.findViewById(ViewIds.okButton));
         run(3000);
     }
 
