@@ -125,6 +125,8 @@ public class SelectorKindsTest {
     public void calendarRangeIsPickedAndAppliedUnderAFinger() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Selector Kinds");
+            // The dates open at a phone's size.
+            RuntimeEnvironment.setQualifiers("+h470dp");
             DocumentScreen.tap(one(d, CalendarSelector.class));
             Dialog dates = ShadowDialog.getLatestDialog();
             assertTrue("no dates", dates != null && dates.isShowing());
