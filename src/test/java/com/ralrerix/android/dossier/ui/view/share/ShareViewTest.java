@@ -81,6 +81,9 @@ public class ShareViewTest {
         assertTrue(view.findViewById(ViewIds.dossier_share_user_list_container).isShown());
         assertFalse(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No results found"));
         View users = view.findViewById(ViewIds.user_list);
+        // the window lays the list out again after the texts were read off it at another size
+        users.requestLayout();
+        run(100);
         LibraryScreen.frames(users);
         View bob = row(users, "Bob Baker");
         assertFalse("Bob's name is no field to type in", bob.findViewById(ViewIds.user_name) instanceof EditText);
