@@ -164,15 +164,7 @@ public class SelectorKindsTest {
                 }
             }
         }
-        StringBuilder seen = new StringBuilder();
-        for (View v : rows) {
-            CalendarDayPicker.WeekRowView row = (CalendarDayPicker.WeekRowView) v;
-            row.getLocationInWindow(at);
-            Calendar c = row.getDateAt(row.getWidth() / 14f, row.getHeight() / 2f);
-            seen.append(" ").append(row.isShown()).append("@").append(at[0]).append(",").append(at[1]).append("/").append(row.getWidth()).append("x").append(row.getHeight())
-                    .append(c == null ? "-" : (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.DAY_OF_MONTH));
-        }
-        throw new AssertionError("Jan " + day + " is not drawn in the dates' window " + window.getWidth() + "x" + window.getHeight() + seen);
+        throw new AssertionError("Jan " + day + " is not drawn in the dates' window");
     }
 
     private static List<String> texts(View v) {
