@@ -1215,6 +1215,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             list.coverFavoriteBtn.setVisibility(dossier.canAddToFavorites() && showButton ? View.VISIBLE : View.GONE);
             // Favorite toggling is disabled while offline.
             list.coverFavoriteBtn.setEnabled(MstrApplication.getInstance().isNetworkReachable());
+            setFavoriteIcon(list.coverFavoriteBtn, dossier.isInFavorite());
             list.coverFavoriteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1621,10 +1622,17 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
+    /** A favourite's star is filled and orange, as the info window shows it; others show the outline. */
+    private void setFavoriteIcon(TextView star, boolean favorite) {
+        star.setText(favorite ? StringResourceIds.icon_favorite_fill_btn : StringResourceIds.icon_favorite_line_btn);
+        star.setTextColor(activity.getResources().getColor(favorite ? ColorRes.color_orange : ColorRes.color_primary_theme));
+    }
+
     private void bindCollaborationButton(LibraryCardViewHolder holder, final DossierItem dossier) {
 
         // The button is enabled only while online and outside selection mode.
         holder.tvFavoriteButton.setEnabled(MstrApplication.getInstance().isNetworkReachable() && !isSelectionActive());
+        setFavoriteIcon(holder.tvFavoriteButton, dossier.isInFavorite());
         holder.tvFavoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

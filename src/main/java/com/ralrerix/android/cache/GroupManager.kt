@@ -33,7 +33,7 @@ object GroupManager {
     private val groupInfoMap: Map<String, DossierGroup>
         get() = dossierCollection.groupMap
 
-    fun getDossiersInGroup(groupId: String): List<DossierItem> {
+    fun getDossiersInGroup(groupId: String): List<DossierItem>? {
         return dossierCollection.getItemsInGroup(groupId)
     }
 

@@ -145,15 +145,11 @@ public class ServerConnection extends SettingsNode {
     }
 
     /**
-     * True while the library on screen is in multi-select mode (its selection bar shows, as after the context menu's
-     * Multi Select entry): a long press then goes on selecting and the info window offers no edits. Otherwise a long
-     * press opens the item's context menu.
+     * Whether the server's configuration enables multi-select in the library: a long press on an item then selects it;
+     * otherwise it opens the item's context menu.
      */
     public boolean isMultiSelectEnabled() {
-        android.app.Activity current = MstrApplication.getInstance().getCurrentActivity();
-        return current instanceof com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity
-                && ((com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity) current).libraryController != null
-                && ((com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity) current).libraryController.isDeleteActionBarVisible();
+        return json.optBoolean("mse", false);
     }
 
     public boolean showGroups() {

@@ -19,6 +19,7 @@ import com.ralrerix.android.dossier.model.DossierGroup;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.NewGroupDialogFragment;
+import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 
 import java.util.Map;
@@ -61,6 +62,23 @@ public class GroupManagerTest {
         dialog.show(activity.getSupportFragmentManager(), "NewGroupDialogFragment");
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
+    }
+
+    /** Drags a finger from the view's right edge to its left, through its window. */
+    private static void swipeLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        float y = at[1] + view.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, at[0] + view.getWidth() * 0.9f, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            float x = at[0] + view.getWidth() * (0.9f - 0.8f * step / 10f);
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, at[0] + view.getWidth() * 0.1f, y, 0));
+        LibraryScreen.frames(view);
     }
 
     @Test
@@ -130,6 +148,12 @@ public class GroupManagerTest {
             LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
             // Sales Overview moved to the new group; Regional Sales is still in Quarterly review
             LibraryScreen.rowsWhen(activity, r -> r.contains("Quarterly review") && r.contains("Regional Sales"));
+            // a star tap in the group fills the star and keeps the group on screen
+            LibraryScreen.tap(LibraryScreen.rowCard(activity, "Regional Sales").findViewById(ViewIds.itv_cover_favorite_btn));
+            TextView star = LibraryScreen.rowCard(activity, "Regional Sales").findViewById(ViewIds.itv_cover_favorite_btn);
+            String rows = LibraryScreen.rowsWhen(activity, r -> true);
+            assertTrue(rows + " " + star.getText(), star.getText().toString().equals(activity.getString(StringResourceIds.icon_favorite_fill_btn))
+                    && rows.contains("Quarterly review") && !rows.contains("Customer Insights"));
             LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
             View remove = ShadowDialog.getLatestDialog().findViewById(ViewIds.remove_from_group);
             TextView label = remove.findViewById(ViewIds.item_name);
@@ -143,9 +167,21 @@ public class GroupManagerTest {
             groups = groupsWhen(g -> g.contains(groupId) && !itemKeys(g, groupId).contains(regionalKey));
             assertTrue(groups, groups.contains(groupId) && !itemKeys(groups, groupId).contains(regionalKey) && !itemKeys(groups, groupId).contains(key));
 
-            GroupManager.INSTANCE.deleteGroup(id, null);
-            groups = groupsWhen(g -> g.contains("Quarterly") && !g.contains("Team"));
-            assertTrue(groups, !groups.contains("Team") && groups.contains("Quarterly review"));
+            rows = LibraryScreen.rowsWhen(activity, r -> true);
+            assertTrue(rows, !rows.contains("Customer Insights") && !rows.contains("Regional Sales"));
+
+            // the group, now empty, is deleted from the drawer: swipe its row open, tap Delete
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon));
+            LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
+            for (int i = 0; i < drawerGroups.getChildCount(); i++) {
+                SwipeLayout row = (SwipeLayout) drawerGroups.getChildAt(i);
+                if (((TextView) row.findViewById(ViewIds.group_name)).getText().toString().equals("Quarterly review")) {
+                    swipeLeft(row.getSurfaceView());
+                    LibraryScreen.tap(row.findViewById(ViewIds.delete_group_button));
+                }
+            }
+            groups = groupsWhen(g -> g.contains("Team") && !g.contains("Quarterly"));
+            assertTrue(groups, groups.contains("Team") && !groups.contains("Quarterly review"));
         }
     }
 }

@@ -18,6 +18,7 @@ import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment;
 import com.ralrerix.android.resources.ViewIds;
 
 import java.time.Duration;
@@ -35,6 +36,28 @@ public class LibrarySearchTest {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
             return f == null ? null : f.getView();
         };
+    }
+
+    /** Types the text in the search box, taps the quick result of that name and sees it open in the dossier web view, then goes back. */
+    private static void openFromQuickSearch(DossierLibraryActivity activity, TextView box, String text, String name) throws InterruptedException {
+        if (fragmentView(activity, "QuickSearch").get() == null) {
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
+        }
+        box.setText(text);
+        ShownTexts.when(fragmentView(activity, "QuickSearch"), t -> t.contains(name));
+        android.view.ViewGroup results = activity.findViewById(ViewIds.local_results_recycler_view);
+        View opened = null;
+        for (int i = 0; i < results.getChildCount(); i++) {
+            opened = ShownTexts.of(results.getChildAt(i)).toString().toLowerCase().contains(name) ? results.getChildAt(i) : opened;
+        }
+        results.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        LibraryScreen.tap(opened);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(name, DossierWebFragment.isDossierFragmentShown(activity.getSupportFragmentManager()));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -73,32 +96,23 @@ public class LibrarySearchTest {
             System.out.println("CERTIFIED: " + local);
             assertTrue(local.toString(), local.toString().toLowerCase().contains("sales overview") && !local.toString().toLowerCase().contains("regional sales"));
 
-            // an item opened from the quick results is listed under Recently viewed the next time
+            // web dossiers opened from the quick results open in the dossier web view, and both are listed under Recently viewed
             LibraryScreen.tap(activity.findViewById(ViewIds.dossier_library_back));
-            box.setText("");
-            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
-            box.setText("Sales");
-            ShownTexts.when(fragmentView(activity, "QuickSearch"), t -> t.contains("sales overview"));
-            android.view.ViewGroup results = activity.findViewById(ViewIds.local_results_recycler_view);
-            View opened = null;
-            for (int i = 0; i < results.getChildCount(); i++) {
-                opened = ShownTexts.of(results.getChildAt(i)).toString().toLowerCase().contains("sales overview") ? results.getChildAt(i) : opened;
-            }
-            results.requestLayout();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            LibraryScreen.tap(opened);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            openFromQuickSearch(activity, box, "Sales", "sales overview");
+            openFromQuickSearch(activity, box, "Customer", "customer insights");
             if (fragmentView(activity, "QuickSearch").get() == null) {
                 LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
             }
             box.setText("");
             List<String> recent = ShownTexts.when(() -> activity.findViewById(ViewIds.library_search_recently_viewed_layout),
-                    t -> t.toString().contains("Sales Overview"));
-            System.out.println("RECENT: " + recent);
-            assertTrue(recent.toString(), recent.toString().contains("Sales Overview"));
+                    t -> t.toString().contains("Sales Overview") && t.toString().contains("Customer Insights"));
+            android.view.ViewGroup recentRows = activity.findViewById(ViewIds.recently_viewed_recycler_view);
+            int drawn = 0;
+            for (int i = 0; i < recentRows.getChildCount(); i++) {
+                View row = recentRows.getChildAt(i);
+                drawn += row.getHeight() > 0 && row.getBottom() <= recentRows.getHeight() ? 1 : 0;
+            }
+            assertTrue(recent + " " + drawn, recent.toString().contains("Sales Overview") && recent.toString().contains("Customer Insights") && drawn == 2);
         }
     }
 }

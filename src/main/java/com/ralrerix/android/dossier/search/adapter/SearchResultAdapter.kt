@@ -102,8 +102,10 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
         holder.ownerView?.text = item.owner.name
         holder.ownerView?.setTypeface(if (MstrApplication.getInstance().isTablet) regularTF else lightTF)
 
-        // Update date: regular typeface on tablet, light otherwise
-        holder.updateDateView?.text = " - " + timeAgo(item.dateModified.string2Mills(DateFormats.threadFormats.get()!!))
+        // Update date: regular typeface on tablet, light otherwise; plain rows (recently viewed) keep no date and show none
+        if (!showPlainTitles) {
+            holder.updateDateView?.text = " - " + timeAgo(item.dateModified.string2Mills(DateFormats.threadFormats.get()!!))
+        }
         holder.updateDateView?.setTypeface(if (MstrApplication.getInstance().isTablet) regularTF else lightTF)
         holder.updateDateView?.visibility = if (showPlainTitles) View.GONE else View.VISIBLE
 

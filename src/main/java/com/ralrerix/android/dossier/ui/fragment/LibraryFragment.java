@@ -243,8 +243,14 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
         setDossierList(items);
         needsReload = true;
         if (libraryAdapter != null) {
+            // a group or category on screen stays on screen, with its items as the library now holds them
+            String category = libraryAdapter.getCategoryName();
+            String title = libraryAdapter.getSearchText();
             libraryAdapter.setDossierArray(items);
             libraryAdapter.setDossiers(library.getFavorites());
+            if (category != null) {
+                libraryAdapter.showCategory(category, title);
+            }
         }
         DossierLibraryActivity activity = getLibraryActivity();
         if (items.length == 0) {
@@ -267,6 +273,7 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
         dossierList = null;
         if (libraryAdapter != null) {
             libraryAdapter.clearData();
+            libraryAdapter.notifyDataSetChanged();
         }
     }
 

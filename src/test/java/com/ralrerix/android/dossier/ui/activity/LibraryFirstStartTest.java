@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** A first start from the launcher, never configured: the onboarding pages, then the library with no server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+@Config(qualifiers = "sw720dp-w720dp-h1280dp-port")
 public class LibraryFirstStartTest {
     @Test
     @SuppressWarnings("unchecked")
@@ -43,7 +43,9 @@ public class LibraryFirstStartTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screens.toString(), screens.contains("OnboardingGettingStartedActivity") && current instanceof DossierLibraryActivity
+        assertTrue(screens.toString(), screens.indexOf("OnboardingGettingStartedActivity") >= 0
+                && screens.indexOf("OnboardingGettingStartedActivity") == screens.lastIndexOf("OnboardingGettingStartedActivity")
+                && screens.indexOf("NativeMainActivity") == screens.lastIndexOf("NativeMainActivity") && current instanceof DossierLibraryActivity
                 && !current.isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12 and 20 on a 1080×1920 phone: the list fills the screen, cards keep the favourites, several items are removed by multi-select, a refresh without the server says why. */
+/** Jobs 12 and 20 on a 1080×1920 phone: the list fills the screen, cards keep the favourites, several items are removed by multi-select (from the context menu, or by a long press where the server enables it), a refresh without the server says why. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LibraryFragmentTest {
@@ -92,6 +93,25 @@ public class LibraryFragmentTest {
             assertTrue(LibraryScreen.rowsWhen(activity, r -> true).contains("Sales Overview"));
         } finally {
             server.close();
+        }
+    }
+
+    @Test
+    public void whereTheServerEnablesMultiSelectALongPressSelects() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0); AccountDriver app = new AccountDriver(server.port(), "5e1ec75e1ec75e1ec75e1ec75e1ec75e")) {
+            app.logIn("alice", "alice1");
+            DossierLibraryActivity activity = (DossierLibraryActivity) app.until("library rows",
+                    a -> a instanceof DossierLibraryActivity && ShownTexts.of(a.findViewById(ViewIds.dossier_library_recycler_view_in_list)).toString().contains("Regional Sales"));
+            Dialog before = ShadowDialog.getLatestDialog();
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
+            assertTrue("a context menu opened", ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+            LibraryScreen.tap(LibraryScreen.rowCard(activity, "Store Performance"));
+            TextView selected = (TextView) activity.libraryController.findActionBarView(ViewIds.dossier_delete_actionbar_selected_number_text);
+            assertTrue(String.valueOf(selected.getText()), selected.isShown() && selected.getText().toString().contains("2"));
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_delete_actionbar_trash));
+            String rows = LibraryScreen.rowsWhen(activity, r -> !r.contains("Regional Sales") && !r.contains("Store Performance"));
+            String library = LibraryScreen.serverGet(server.port(), "alice", "alice1", "library");
+            assertTrue(rows + library, rows.contains("Sales Overview") && !library.contains("Regional Sales") && !library.contains("Store Performance"));
         }
     }
 }

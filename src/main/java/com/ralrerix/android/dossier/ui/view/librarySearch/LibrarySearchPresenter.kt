@@ -545,7 +545,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
                 )
             } else {
                 // Opens at pageKey. The default is an empty key.
-                DossierLibraryAdapter.openDossierInViewer(libraryActivity, dossierItem, pageKey, 0, null, null)
+                DossierLibraryAdapter.launchDossier(libraryActivity, dossierItem, pageKey, 0, null)
             }
         }
     }
