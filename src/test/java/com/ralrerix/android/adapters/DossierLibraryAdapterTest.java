@@ -47,6 +47,8 @@ public class DossierLibraryAdapterTest {
             }
             assertTrue(groups, groups.contains("95A72AE6A438427E80015570775EB53C_3B61886A8985430EA0128579FFE4DA76"));
             assertTrue(rows, rows.startsWith(" (2) | Favorites\n"));
+            android.widget.TextView star = LibraryScreen.rowCard(activity, "Buyer Insights").findViewById(ViewIds.itv_cover_favorite_btn);
+            assertTrue(String.valueOf(star.getText()), star.getText().toString().equals(activity.getString(com.ralrerix.android.resources.StringResourceIds.icon_favorite_fill_btn)));
         }
     }
 }

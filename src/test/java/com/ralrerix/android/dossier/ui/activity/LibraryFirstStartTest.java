@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A first start from the launcher, never configured: the onboarding pages, then the library with no server. */
+/** A first start from the launcher on a tablet, never configured: one router, one onboarding screen, then the library with no server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw720dp-w720dp-h1280dp-port")
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class LibraryFirstStartTest {
     @Test
     @SuppressWarnings("unchecked")
@@ -42,7 +42,10 @@ public class LibraryFirstStartTest {
                 getStarted.performClick();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            screens.add(next.getComponent().getClassName().substring(next.getComponent().getClassName().lastIndexOf('.') + 1));
+        }
         assertTrue(screens.toString(), screens.indexOf("OnboardingGettingStartedActivity") >= 0
                 && screens.indexOf("OnboardingGettingStartedActivity") == screens.lastIndexOf("OnboardingGettingStartedActivity")
                 && screens.indexOf("NativeMainActivity") == screens.lastIndexOf("NativeMainActivity") && current instanceof DossierLibraryActivity
