@@ -28,6 +28,8 @@ import stubserver.StubServer.Req;
 final class Tasks {
     private static final String SEP = "\u001e";
     private final Data data;
+    /** The address of the task servlet the request on this thread came to, as the app reaches it. */
+    private final ThreadLocal<String> servletUrl = new ThreadLocal<>();
 
     Tasks(Data data) {
         this.data = data;
@@ -39,6 +41,7 @@ final class Tasks {
 
     Object handle(Req req) throws JSONException {
         Map<String, String> p = new HashMap<>(req.params);
+        servletUrl.set("http://" + data.host + ":" + data.port + req.ctx + "/" + req.path);
         String body = req.text().trim();
         if (body.startsWith("{")) {
             JSONObject json = new JSONObject(body);
@@ -185,6 +188,8 @@ final class Tasks {
                     if (data.isUser(sub.optString("user"), s.userId)) {
                         JSONObject o = new JSONObject(sub.toString());
                         o.remove("user");
+                        // where the app finds the subscription's project: this server and its project's iServer
+                        o.put("hostUrl", servletUrl.get()).put("iServerPort", data.server.optInt("iServerPort", 0));
                         items.put(o.put("iServer", o.optString("iServer", data.server.optString("iServerName", "iserver"))));
                     }
                 }
@@ -304,6 +309,18 @@ final class Tasks {
             case "loadDocLayout":
             case "setDocLayout":
             case "setCurrentView": {
+                if (task.equals("setCurrentView")) {
+                    JSONArray closed = new JSONArray(p.getOrDefault("closed", "[]"));
+                    for (int i = 0; i < closed.length(); i++) {
+                        Data.Instance page = data.instances.get(closed.optString(i));
+                        if (page != null && page.userId.equals(s.userId)) {
+                            data.instances.remove(page.mid);
+                        }
+                    }
+                    if (p.getOrDefault("restored", "0").matches("0?")) {
+                        return ""; // pages closed and none restored ("0"): nothing to draw
+                    }
+                }
                 Data.Instance inst = instance(p, s);
                 if (inst.status == 2) {
                     throw fail(500, -2147216373, "The document has unanswered prompts");

@@ -49,6 +49,11 @@ public class FolderBrowseActivityTest {
                     && tapRow(list(a, ViewIds.homescreen_grid), "My subscriptions"));
             app.until("subscriptions", a -> a instanceof FolderBrowseActivity && list(a, android.R.id.list) != null
                     && hasText(list(a, android.R.id.list), "Regional Sales (daily)"));
+            // A subscription tapped opens its document, drawn.
+            assertTrue(tapRow(list(app.current, android.R.id.list), "Regional Sales (daily)"));
+            DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("subscribed document", a -> a instanceof DocumentViewerActivity
+                    && DocumentScreen.find(a.getWindow().getDecorView(), "Revenue and units by region") != null);
+            assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", viewer.currentDocument.getDocument().getLabel());
         }
     }
 }

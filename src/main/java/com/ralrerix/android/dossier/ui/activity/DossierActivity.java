@@ -338,6 +338,7 @@ public class DossierActivity extends MstrActivity implements DossierController.P
         // the actions.
         dismissChapterPopup();
         enableActions();
+        overlayHidden = false;
 
     }
 
@@ -420,13 +421,22 @@ public class DossierActivity extends MstrActivity implements DossierController.P
         return overlayLocked;
     }
 
+    // Set when hideOverlay takes down an overlay that showed, so showOverlay gives back only that one.
+    private boolean overlayHidden;
+
     @Override
     public void showOverlay() {
-        Commander.showOverlay(this, Commander.DisableType.EnumDisableTypeNone);
+        if (overlayHidden) {
+            overlayHidden = false;
+            Commander.showOverlay(this, Commander.DisableType.EnumDisableTypeNone);
+        }
     }
 
     @Override
     public void hideOverlay() {
+        if (Commander.isOverlayShowing(this)) {
+            overlayHidden = true;
+        }
         Commander.hideOverlay(this);
     }
 }

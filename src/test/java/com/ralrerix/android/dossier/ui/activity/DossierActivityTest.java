@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,6 +113,15 @@ public class DossierActivityTest {
         return into;
     }
 
+    /** The tasks the stand-in server has received, by name. */
+    private static JSONObject tasks(int port) {
+        try {
+            return new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void tap(View v) {
         touch(v, 0.5f, 0.5f, 0, 0);
     }
@@ -164,6 +175,13 @@ public class DossierActivityTest {
             List<String> filtered = cellsWhen(content, shown -> shown.contains("East") && !shown.contains("West"));
             assertTrue(filtered.toString(), filtered.contains("East") && !filtered.contains("West") && !filtered.contains("Central"));
 
+            // A short drag settles back on the same page and leaves the page and its actions usable.
+            touch(content, 0.5f, 0.5f, -40, 4);
+            LibraryScreen.frames(content);
+            assertEquals("Revenue", title.getText().toString());
+            assertFalse(activity.findViewById(ViewIds.disable_view).isShown());
+            assertTrue(bar.findViewById(ViewIds.filter).isEnabled() && bar.findViewById(ViewIds.share).isEnabled());
+
             // A swipe on the page container draws the next page, and filter and share can be tapped again.
             touch(content, 0.9f, 0.5f, -800, 8);
             LibraryScreen.frames(content); // the pager slides to the next page as the screen is drawn
@@ -180,6 +198,18 @@ public class DossierActivityTest {
             assertEquals("Cities", titleWhen(title, "Cities").getText().toString());
             assertTrue(ShownTexts.when(() -> content, shown -> shown.contains("Revenue by City")).contains("Revenue by City"));
             assertTrue(bar.findViewById(ViewIds.filter).isEnabled() && bar.findViewById(ViewIds.share).isEnabled());
+
+            // Back closes the dossier's pages on the server and leaves the viewer for the library, with no login asked.
+            int views = tasks(server.port()).optInt("setCurrentView");
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(await(() -> activity.isFinishing() && tasks(server.port()).optInt("setCurrentView") > views));
+            for (int i = 0; i < 20; i++, Thread.sleep(100)) { // the answer's handling, had it asked for a login
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                assertFalse(next.toString(), next.getComponent() != null && next.getComponent().getClassName().contains("Login"));
+            }
 
             // A dossier the server doesn't know: its message shows and the viewer closes.
             intent.putExtra("documentID", "0123456789ABCDEF0123456789ABCDEF");
