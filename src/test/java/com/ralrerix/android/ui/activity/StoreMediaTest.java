@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -78,9 +79,9 @@ public class StoreMediaTest {
 
             assertEquals(400, found(root, DataWidget.class).get(0).getHeight());
             // The multimedia widget shows a tile for each media file of its data, titled with its name.
-            ExtrasHost.await("the media tiles", () -> found(root, MultimediaWidget.class).size() == 2);
+            ExtrasHost.await("the media tiles", () -> found(root, MultimediaWidget.class).size() == 5);
             assertTrue(ExtrasHost.hasText(found(root, MultimediaWidget.class).get(0), "Store 1"));
-            assertTrue(ExtrasHost.hasText(found(root, MultimediaWidget.class).get(1), "Store 6"));
+            assertTrue(ExtrasHost.hasText(found(root, MultimediaWidget.class).get(1), "Harbor St clip"));
             // Each refresh of the document attaches the map again; its placeholder is shown once.
             assertEquals(1, ((ViewGroup) found(root, MapPlaceholderWidget.class).get(0)).getChildCount());
 
@@ -120,32 +121,35 @@ public class StoreMediaTest {
     }
 
     /**
-     * Job 45: a tap on a media tile fetches its file from the server into the engine's cache, with the
+     * Job 45: a tap on a media tile fetches its own file from the server into the engine's cache, with the
      * tile's progress shown meanwhile; a tap on the tile then opens the cached file in the app's viewer.
+     * The screen is wide enough for the document's 600 px media widget: two tiles a row, as it lays them out.
      */
     @Test
+    @Config(qualifiers = "w860dp-h480dp-land")
     public void opensAMediaFile() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Media");
             View root = viewer.getWindow().getDecorView();
-            ExtrasHost.await("the media tiles", () -> found(root, MultimediaWidget.class).size() == 2);
-            View tile = found(root, MultimediaWidget.class).get(0);
-            View title = DocumentScreen.find(tile, "Store 1");
+            ExtrasHost.await("the media tiles", () -> found(root, MultimediaWidget.class).size() == 5);
+            View tile = found(root, MultimediaWidget.class).get(1);
+            View title = DocumentScreen.find(tile, "Harbor St clip");
             View progress = found(tile, ProgressBar.class).get(0);
-            DocumentScreen.tap(title);
+            // Taps on the end of its name: the tile's own, not a neighbour's laid over it.
+            DocumentScreen.dragFrom(title, title.getWidth() - 4, title.getHeight() / 2, 0, 0);
             assertTrue(progress.isShown());
             ExtrasHost.await("the file fetched", () -> !progress.isShown());
-            DocumentScreen.tap(title);
+            DocumentScreen.dragFrom(title, title.getWidth() - 4, title.getHeight() / 2, 0, 0);
 
             MultimediaLocalFileOpenActivity open = (MultimediaLocalFileOpenActivity) app.until("the media file", a -> a instanceof MultimediaLocalFileOpenActivity);
             assertEquals(11, shadowOf(viewer).getNextStartedActivityForResult().requestCode);
-            assertEquals("Store 1", open.getTitle().toString());
+            assertEquals("Harbor St clip", open.getTitle().toString());
             String shown = shadowOf(open.webView).getLastLoadedUrl();
             assertEquals(open.getIntent().getStringExtra("openlocalpath"), shown);
-            // The app's own copy of the server's images/store.png.
+            // The app's own copy of the server's images/harbor.png.
             assertTrue(shown, shown.startsWith("file://" + RuntimeEnvironment.getApplication().getExternalFilesDir(null)));
-            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/images/store.png")), Files.readAllBytes(Paths.get(shown.substring(7))));
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/images/harbor.png")), Files.readAllBytes(Paths.get(shown.substring(7))));
         }
     }
 

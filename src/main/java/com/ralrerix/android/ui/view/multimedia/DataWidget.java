@@ -237,7 +237,7 @@ public class DataWidget extends WidgetView {
 
     /**
      * Writes column count, row count and tile size into the viewer. Outside compact mode, the
-     * width in dp, clamped to 300..1280, selects 1, 2 or 3 rows.
+     * width in dp, clamped to 300..1280, selects 1, 2 or 3 tiles a row.
      */
     public void updateColumns() {
         int cells = ((MultimediaWidgetController) this.widgetViewerController).getViewer().getItemCount();
@@ -256,37 +256,37 @@ public class DataWidget extends WidgetView {
             if (this.width < 300) {
                 this.width = 300;
             }
-            int rows;
+            int columns;
             int tileWidth;
             int tileHeight;
             if ((this.width >= 300) && (this.width < 600)) {
-                // One row: the tile spans the width less 20 dp, and cells stays equal to the item
-                // count.
+                // One tile a row: the tile spans the width less 20 dp, and there are as many rows
+                // as items.
                 tileWidth = originalWidth - (int) (20.0F * this.density);
                 tileHeight = (int) (this.itemHeight * this.density);
-                rows = 1;
+                columns = 1;
             } else if ((this.width >= 600) && (this.width < 900)) {
-                // Two rows: the tile width is (width − 30 dp) / 2 and the cells are the items
+                // Two tiles a row: the tile width is (width − 30 dp) / 2 and the rows are the items
                 // divided by 2, rounded up. For example, 1600 px at density 2 gives 770 px tiles,
-                // and 7 items give 4.
+                // and 7 items give 4 rows.
                 tileWidth = (originalWidth - (int) (30.0F * this.density)) / 2;
                 tileHeight = (int) (this.itemHeight * this.density);
-                rows = 2;
+                columns = 2;
                 cells++;
-                cells /= rows;
+                cells /= columns;
             } else {
-                // Three rows: the tile width is (width − 40 dp) / 3 and the cells are the items
-                // divided by 3, rounded up. For example, 7 items give 3.
+                // Three tiles a row: the tile width is (width − 40 dp) / 3 and the rows are the
+                // items divided by 3, rounded up. For example, 7 items give 3 rows.
                 tileWidth = (originalWidth - (int) (40.0F * this.density)) / 3;
                 tileHeight = (int) (this.itemHeight * this.density);
-                rows = 3;
+                columns = 3;
                 cells += 2;
-                cells /= rows;
+                cells /= columns;
             }
             this.height = originalHeight;
             this.width = originalWidth;
-            ((MultimediaWidgetController) this.widgetViewerController).getViewer().setColumnCount(cells);
-            ((MultimediaWidgetController) this.widgetViewerController).getViewer().setRowCount(rows);
+            ((MultimediaWidgetController) this.widgetViewerController).getViewer().setColumnCount(columns);
+            ((MultimediaWidgetController) this.widgetViewerController).getViewer().setRowCount(cells);
             ((MultimediaWidgetController) this.widgetViewerController).getViewer().setItemHeight(tileHeight);
             ((MultimediaWidgetController) this.widgetViewerController).getViewer().setItemWidth(tileWidth);
         } else {
