@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 36: the customised home screen the configuration gives opens a folder (whose document opens in
- * the viewer) and the user's subscriptions, each listed from the server; the folder's project settings
+ * the viewer) and the user's subscriptions, each listed from the server and opening its document; the folder's project settings
  * are asked for and answered.
  */
 @RunWith(RobolectricTestRunner.class)

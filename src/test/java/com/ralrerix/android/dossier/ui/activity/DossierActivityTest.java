@@ -37,8 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives, after a
  * library login: the first page's data comes from the task servlet and is drawn; the chapter's filter panel filters
- * the page's grid on the server; a page reached by a swipe or picked from the chapter list is drawn with the actions
- * on; a dossier the server doesn't know closes the viewer with its message.
+ * the page's grid on the server; a short drag settles back with the actions on; a page reached by a swipe or picked
+ * from the chapter list is drawn with the actions on; Back closes the pages on the server with no login asked; a
+ * dossier the server doesn't know closes the viewer with its message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi") // a phone held sideways, as the viewer asks
