@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 36: the customised home screen the configuration gives opens a folder (whose document opens in
- * the viewer) and the user's subscriptions, each listed from the server; the folder's project settings
+ * the viewer) and the user's subscriptions, each listed from the server and opening its document; the folder's project settings
  * are asked for and answered.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,11 @@ public class FolderBrowseActivityTest {
                     && tapRow(list(a, ViewIds.homescreen_grid), "My subscriptions"));
             app.until("subscriptions", a -> a instanceof FolderBrowseActivity && list(a, android.R.id.list) != null
                     && hasText(list(a, android.R.id.list), "Regional Sales (daily)"));
+            // A subscription tapped opens its document, drawn.
+            assertTrue(tapRow(list(app.current, android.R.id.list), "Regional Sales (daily)"));
+            DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("subscribed document", a -> a instanceof DocumentViewerActivity
+                    && DocumentScreen.find(a.getWindow().getDecorView(), "Revenue and units by region") != null);
+            assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", viewer.currentDocument.getDocument().getLabel());
         }
     }
 }
