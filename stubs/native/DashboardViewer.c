@@ -825,8 +825,8 @@ static void deliver(JNIEnv *env, jobject thiz, const char *data, size_t len, jbo
         free(c->subscriptions);
         c->subscriptions = dup_n(data, len);
     }
-    if (request && success && strcmp(request->value, "validateTransaction") == 0) {
-        /* A validation that found failing rows ("frs") is handed on as a failure, with those rows. */
+    if (request && success && (strcmp(request->value, "validateTransaction") == 0 || strcmp(request->value, "DocTransaction") == 0)) {
+        /* A validation or transaction that found failing rows ("frs") is handed on as a failure, with those rows. */
         char *text = dup_n(data, len);
         if (strstr(text, "\"frs\"")) success = JNI_FALSE;
         free(text);

@@ -60,6 +60,8 @@ final class Data {
     final List<JSONObject> emails = new ArrayList<>();
     /** Each validateTransaction received: its grid (nodeKey) and the pending changes it found. */
     final List<JSONObject> validations = new ArrayList<>();
+    /** Each cell change received with changeData: its grid (nodeKey), row and column ordinals and newValue. */
+    final List<JSONObject> changes = new ArrayList<>();
     /** How many times each taskProc task was received, by task id. */
     final Map<String, Integer> tasksReceived = new java.util.concurrent.ConcurrentHashMap<>();
     final Map<String, List<String>> deviceTokens = new HashMap<>();

@@ -648,6 +648,9 @@ final class Rest {
         if (p.equals("validations") && m.equals("GET")) {
             return new JSONArray(data.validations);
         }
+        if (p.equals("changes") && m.equals("GET")) {
+            return new JSONArray(data.changes);
+        }
         if (p.equals("tasksReceived") && m.equals("GET")) {
             return new JSONObject(data.tasksReceived);
         }

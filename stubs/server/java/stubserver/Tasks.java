@@ -454,6 +454,7 @@ final class Tasks {
                 grid(inst, p.get("nodeKey"));
                 for (JSONObject cell : Data.list(array(p.get("cells")))) {
                     inst.pendingChanges.add(cell.put("nodeKey", p.get("nodeKey")));
+                    data.changes.add(cell);
                 }
                 return render(inst, true);
             }
@@ -507,32 +508,28 @@ final class Tasks {
                     }
                 }
                 data.validations.add(new JSONObject().put("nodeKey", p.get("nodeKey")).put("changes", n));
-                // A row whose required metric (its editor's "req" 1 in the unit's transaction definition) is left empty (0) fails.
-                JSONObject node = node(inst, p.get("nodeKey")), g = grid(inst, p.get("nodeKey")), table = table(inst, node);
-                List<Integer> metrics = metrics(table);
-                List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
-                int attrs = Data.strings(g.optJSONArray("rows")).size();
-                JSONArray failed = new JSONArray();
-                for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
-                    JSONObject unit = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(node.optString("k"));
-                    JSONObject mtx = unit == null || unit.optJSONObject("txi") == null ? null : unit.getJSONObject("txi").optJSONObject("dic").optJSONObject("mtx");
-                    for (int i = 0; mtx != null && i < metrics.size(); i++) {
-                        JSONObject editor = mtx.optJSONObject(table.getJSONArray("columns").getJSONObject(metrics.get(i)).optString("id"));
-                        for (int r = 0; editor != null && editor.optInt("req") == 1 && r < rows.size(); r++) {
-                            if (((Double) rows.get(r)[attrs + i]) == 0) {
-                                failed.put(new JSONObject().put("row", r));
-                            }
-                        }
-                    }
-                }
+                JSONArray failed = requiredLeftEmpty(inst, p.get("nodeKey"));
                 if (failed.length() > 0) { // the engine hands this on as a failed validation
                     return new JSONObject().put("code", -2147212061).put("message", "Required values are missing")
                             .put("frs", new JSONArray().put(new JSONObject().put("rows", failed)));
                 }
                 return new JSONObject().put("code", n > 0 ? -2147212061 : 0).put("changes", n);
             }
-            case "DocTransaction": // with the changes of the queued entry it submits, if any
-                return commit(withChanges(p, s));
+            case "DocTransaction": { // with the changes of the queued entry it submits, if any
+                Data.Instance inst = withChanges(p, s);
+                // A grid with a required value left empty refuses the submit, naming its rows; nothing is committed.
+                JSONArray frs = new JSONArray();
+                for (JSONObject n : nodes(doc(inst).getJSONObject("data"), new ArrayList<>())) {
+                    JSONArray failed = n.has("table") && !n.has("objID") ? requiredLeftEmpty(inst, n.optString("k")) : new JSONArray();
+                    if (failed.length() > 0) {
+                        frs.put(new JSONObject().put("tk", n.optString("k")).put("rows", failed));
+                    }
+                }
+                if (frs.length() > 0) { // the engine hands this on as a failed transaction
+                    return new JSONObject().put("code", -2147212061).put("message", "Required values are missing").put("frs", frs);
+                }
+                return commit(inst);
+            }
             case "submitOfflineTransaction": {
                 int n = 0;
                 for (Map<String, String> t : queued(p)) {
@@ -1319,11 +1316,33 @@ final class Tasks {
         return null;
     }
 
+    /** The rows of a grid whose required metric (its editor's "req" 1 in the unit's transaction definition) is left empty (0). */
+    private JSONArray requiredLeftEmpty(Data.Instance inst, String key) throws JSONException {
+        JSONObject node = node(inst, key), g = grid(inst, key), table = table(inst, node);
+        List<Integer> metrics = metrics(table);
+        List<Object[]> rows = gridRows(inst, node, g, new HashMap<>());
+        int attrs = Data.strings(g.optJSONArray("rows")).size();
+        JSONArray failed = new JSONArray();
+        for (JSONObject l : Data.list(doc(inst).getJSONObject("defn").optJSONArray("layouts"))) {
+            JSONObject unit = l.optJSONObject("units") == null ? null : l.getJSONObject("units").optJSONObject(node.optString("k"));
+            JSONObject mtx = unit == null || unit.optJSONObject("txi") == null ? null : unit.getJSONObject("txi").optJSONObject("dic").optJSONObject("mtx");
+            for (int i = 0; mtx != null && i < metrics.size(); i++) {
+                JSONObject editor = mtx.optJSONObject(table.getJSONArray("columns").getJSONObject(metrics.get(i)).optString("id"));
+                for (int r = 0; editor != null && editor.optInt("req") == 1 && r < rows.size(); r++) {
+                    if (((Double) rows.get(r)[attrs + i]) == 0) {
+                        failed.put(new JSONObject().put("row", r));
+                    }
+                }
+            }
+        }
+        return failed;
+    }
+
     /** Writes the instance's pending changes into the shared tables and re-renders. */
     private Object commit(Data.Instance inst) throws JSONException {
         Map<String, List<Object[]>> work = new HashMap<>();
         Map<String, Map<String, List<JSONArray>>> members = new HashMap<>();
-        for (JSONObject c : inst.pendingChanges) {
+        for (JSONObject c : new ArrayList<>(inst.pendingChanges)) {
             String key = c.optString("nodeKey");
             if (!work.containsKey(key)) {
                 List<JSONObject> saved = new ArrayList<>(inst.pendingChanges);

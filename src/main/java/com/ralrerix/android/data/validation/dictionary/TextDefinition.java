@@ -3,15 +3,14 @@ package com.ralrerix.android.data.validation.dictionary;
 import org.json.JSONObject;
 
 /**
- * Definition read for "t" 13, the barcode field (editor type 12, DecimalField), adding the
- * match flag and the match key.
+ * Type 13 definition adding an email flag and a value key.
  */
 public class TextDefinition extends FieldDefinition {
     private boolean emailEnabled;
     private String valueKey;        
 
     public TextDefinition() {
-    	this.type = 12;
+    	this.type = 13;
     }
 
     @Override

@@ -225,7 +225,7 @@ public abstract class InputControl implements TransactionElementDelegate {
         switch (fieldDefinition.getType()) {
 
             case 1:
-                control = new InputFieldController(new ValidatedFieldAdapter(fieldDefinition), inputData);
+                control = new InputFieldController(new ValidatedFieldBuilder(fieldDefinition), inputData);
                 break;
 
             // A type 2 definition must be a ListDefinition for the cast below.
@@ -242,23 +242,23 @@ public abstract class InputControl implements TransactionElementDelegate {
                 break;
 
             case 4:
-                control = new ValueController(new SliderField(fieldDefinition), inputData);
-                break;
-
-            case 5:
-                control = new ValueController(new PlainFieldAdapter(fieldDefinition), inputData);
-                break;
-
-            case 6:
                 control = new ValueController(new NumericFieldAdapter(fieldDefinition), inputData);
                 break;
 
+            case 5:
+                control = new ValueController(new TextRangeField(fieldDefinition), inputData);
+                break;
+
+            case 6:
+                control = new ValueController(new PlainFieldAdapter(fieldDefinition), inputData);
+                break;
+
             case 7:
-                control = new ValueController(new StarRatingField(fieldDefinition), inputData);
+                control = new ValueController(new ValueListAdapter(fieldDefinition), inputData);
                 break;
 
             case 8:
-                control = new InputFieldController(new ValidatedFieldBuilder(fieldDefinition), inputData);
+                control = new InputFieldController(new ValidatedFieldAdapter(fieldDefinition), inputData);
                 break;
 
             case 9:
@@ -266,19 +266,19 @@ public abstract class InputControl implements TransactionElementDelegate {
                 break;
 
             case 10:
-                control = new ValueController(new TextRangeField(fieldDefinition), inputData);
+                control = new ValueController(new StarRatingField(fieldDefinition), inputData);
                 break;
 
             case 12:
-                control = new ValueController(new DecimalField(fieldDefinition), inputData);
+                control = new ValueController(new SliderField(fieldDefinition), inputData);
                 break;
 
             case 13:
-                control = new ValueController(new OptionRangeField(fieldDefinition), inputData);
+                control = new ValueController(new DecimalField(fieldDefinition), inputData);
                 break;
 
             case 14:
-                control = new ValueController(new ValueListAdapter(fieldDefinition), inputData);
+                control = new ValueController(new OptionRangeField(fieldDefinition), inputData);
                 break;
 
             default:

@@ -78,16 +78,16 @@ public class ValueController extends InputControl implements NumericInputDelegat
                 view = new SliderTransactionView(inputData.getCommander().getActivity(), this);
                 break;
         	case 7:
-                view = new StarRatingTransactionView(inputData.getCommander().getActivity(), this);
+                view = new ToggleImageView(inputData.getCommander().getActivity(), this);
         		break;
         	case 10:
-                view = new StepperTransactionView(inputData.getCommander().getActivity(), this);
+                view = new StarRatingTransactionView(inputData.getCommander().getActivity(), this);
         		break;
         	case 12:
-                view = new BarcodeTransactionView(inputData.getCommander().getActivity(), this);
+                view = new StepperTransactionView(inputData.getCommander().getActivity(), this);
         		break;
         	case 13:
-                view = new ToggleImageView(inputData.getCommander().getActivity(), this);
+                view = new BarcodeTransactionView(inputData.getCommander().getActivity(), this);
         		break;
         	case 14:
                 view = new LikertScaleView(inputData.getCommander().getActivity(), this);

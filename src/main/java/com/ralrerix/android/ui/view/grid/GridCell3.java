@@ -369,13 +369,14 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
     }
 
     /**
-     * Read-only input cells open their control through the shared proxy and not inline. Returning
-     * true ends tap handling.
+     * Read-only input cells open their control through the shared proxy and not inline; a field
+     * type without a control opens nothing. Returning true ends tap handling.
      */
     private boolean tryShowPopover() {
-        if (isReadOnlyInput()) {
+        InputControl control = isReadOnlyInput() ? InputControl.create(measurer.getCellValue(), this) : null;
+        if (control != null) {
             InputControlProxy task = InputControlProxy.getInstance(2);
-            task.setTask(InputControl.create(measurer.getCellValue(), this));
+            task.setTask(control);
             task.beginRequest(true);
             task.getCurrentRequest().setCallback(measurer.getUiController());
             return true;
