@@ -48,13 +48,13 @@ public class DataInputDialogFragment extends DialogFragment
         {
             case 1:
             {
-                frag = new TransactionViewDialogFragment();
+                frag = new EditableDialogFragment();
                 frag.setElement(element);
                 break;
             }
             case 4:
             {
-                frag = new EditableDialogFragment();
+                frag = new TransactionViewDialogFragment();
                 frag.setElement(element);
                 break;
             }

@@ -8,7 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
@@ -17,16 +28,24 @@ import com.ralrerix.android.resources.DrawableIds;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.grid.GridCell3;
+import com.ralrerix.android.ui.view.transaction.LikertScaleBar;
+import com.ralrerix.android.ui.view.transaction.StarRatingBar;
+import com.ralrerix.android.ui.view.transaction.ToggleImageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 34: a grid whose unit carries a transaction definition (txi) gets an editor in its metric
@@ -63,7 +82,10 @@ public class DataEntryTest {
         }
     }
 
-    /** The server's validation of a submitted transaction finds a required value left empty: that row is marked. */
+    /**
+     * The server refuses a submitted transaction whose required value is left empty: that row is
+     * marked, the transaction is not said to be submitted, and nothing of it is committed.
+     */
     @Test
     public void requiredRowLeftEmptyIsMarked() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
@@ -77,7 +99,116 @@ public class DataEntryTest {
             ViewerDriver.tapSubmit(viewer);
             assertTrue("the empty required row is not marked", ViewerDriver.await(() -> marked(cell(viewer, "0")), 20_000));
             assertFalse(marked(cell(viewer, "350")));
+            assertTrue(ViewerDriver.await(() -> received(server.port(), "DocTransaction") == 1, 10_000));
+            ViewerDriver.await(() -> false, 1_000);
+            assertFalse(ShadowToast.showedToast(viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS)));
+            viewer.finish();
+            DocumentViewerActivity again = open(app, "Store Targets", "Target");
+            assertTrue("the refused change was committed", cell(again, "300") != null && cell(again, "350") == null);
         }
+    }
+
+    /**
+     * A grid cell of each field type (Store Survey) opens its editor by finger, and the value given
+     * there is sent to the server (changeData); the plain type (11) has no editor.
+     */
+    @Test
+    public void everyFieldTypeSendsItsValue() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
+            DocumentViewerActivity viewer = open(app, "Store Survey", "Likert");
+            int port = server.port();
+
+            // Inline editors: list (3), switch (2), toggle (7), stepper (12), stars (10), Likert (14), slider (4).
+            ViewerDriver.editCell(viewer, "30", 5);
+            assertEquals("50", sent(port, 1));
+            DocumentScreen.tap(editor(viewer, "1", CompoundButton.class));
+            assertEquals("0", sent(port, 2));
+            DocumentScreen.tap(editor(viewer, "7", ToggleImageView.class));
+            assertEquals("70", sent(port, 3));
+            DocumentScreen.tap(cell(viewer, "12").findViewById(ViewIds.stepper_view_right_btn));
+            assertEquals("13.0", sent(port, 4));
+            DocumentScreen.tap(((ViewGroup) editor(viewer, "2", StarRatingBar.class)).getChildAt(3));
+            assertEquals("4", sent(port, 5));
+            DocumentScreen.tap(((ViewGroup) editor(viewer, "14", LikertScaleBar.class)).getChildAt(2));
+            assertEquals("3", sent(port, 6));
+            View slider = editor(viewer, "20", SeekBar.class);
+            DocumentScreen.dragFrom(slider, 2, slider.getHeight() / 2, slider.getWidth() - 4, 0);
+            assertEquals("40", sent(port, 7));
+
+            // Editors in a dialog: text field (1), text area (8), calendar (5), time (6), signature (9).
+            DocumentScreen.tap(cell(viewer, "41"));
+            type(dialog(), "42");
+            DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals("42", sent(port, 8));
+            DocumentScreen.tap(cell(viewer, "8"));
+            type(dialog(), "88");
+            DocumentScreen.tap(dialog().findViewById(ViewIds.text_area_done));
+            assertEquals("88", sent(port, 9));
+            DocumentScreen.tap(cell(viewer, "5"));
+            DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(sent(port, 10).matches("\\d+/\\d+/\\d{4}"));
+            DocumentScreen.tap(cell(viewer, "6"));
+            DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(sent(port, 11).matches("\\d+:\\d+:\\d+ [AP]M"));
+            DocumentScreen.tap(editor(viewer, "9", ImageView.class));
+            View pad = dialog().findViewById(ViewIds.signature_view);
+            DocumentScreen.dragFrom(pad, 10, 10, pad.getWidth() / 2, pad.getHeight() / 2);
+            DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            // The signature is uploaded; the cell's value is the stored image's name.
+            assertTrue(sent(port, 12).endsWith(".png"));
+
+            // The barcode field (13) opens the scanner; the plain field (11) opens nothing.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            DocumentScreen.tap(editor(viewer, "13", TextView.class));
+            assertEquals(BarcodeCaptureActivity.class.getName(), shadowOf(viewer).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            Dialog last = ShadowDialog.getLatestDialog();
+            DocumentScreen.tap(cell(viewer, "11"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(ShadowDialog.getLatestDialog() == last && !last.isShowing());
+            assertEquals(12, new JSONArray(LibraryScreen.serverGet(port, "alice", "alice1", "changes")).length());
+        }
+    }
+
+    /** The dialog an editor opened, once it shows. */
+    private static Dialog dialog() throws Exception {
+        assertTrue("no editor dialog", ViewerDriver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Text typed into the dialog's text field. */
+    private static void type(Dialog dialog, String text) {
+        List<View> fields = new ArrayList<>();
+        DocumentScreen.collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        DocumentScreen.tap(fields.get(0));
+        ((EditText) fields.get(0)).setText(text);
+    }
+
+    /** The editor of type within the cell showing value. */
+    private static View editor(DocumentViewerActivity viewer, String value, Class<?> type) throws Exception {
+        List<View> found = new ArrayList<>();
+        assertTrue("no editor in " + value, ViewerDriver.await(() -> {
+            found.clear();
+            DocumentScreen.collect(cell(viewer, value), type, found);
+            return !found.isEmpty();
+        }, 10_000));
+        return found.get(0);
+    }
+
+    /** The value of the count-th cell change the server received, once it has. */
+    private static String sent(int port, int count) throws Exception {
+        JSONArray[] changes = new JSONArray[1];
+        assertTrue("change " + count + " not sent", ViewerDriver.await(() -> {
+            try {
+                changes[0] = new JSONArray(LibraryScreen.serverGet(port, "alice", "alice1", "changes"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return changes[0].length() >= count;
+        }, 10_000));
+        return changes[0].getJSONObject(count - 1).optString("newValue");
     }
 
     /** The cell shows the required-value mark. */
@@ -101,6 +232,15 @@ public class DataEntryTest {
                 && ((DocumentViewerActivity) a).currentDocument != null && ((DocumentViewerActivity) a).currentDocument.getDocument() != null);
         assertTrue("grid not drawn", ViewerDriver.await(() -> cell(viewer, header) != null, 20_000));
         return viewer;
+    }
+
+    /** How many times the server received the task. */
+    private static int received(int port, String task) {
+        try {
+            return new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived")).optInt(task);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Whether the server validated grid G1 once, finding nothing pending. */
