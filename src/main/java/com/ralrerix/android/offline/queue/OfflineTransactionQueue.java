@@ -406,9 +406,6 @@ public class OfflineTransactionQueue {
                                 OfflineTransactionQueue queue = getInstance();
                                 try {
                                     queue.loadFromJson(new JSONObject(response));
-                                    if(adapter != null) {
-                                        adapter.notifyDataSetChanged();
-                                    }
 
                                     if(callback != null) {
                                         // true when no project keys remain after the reload.
@@ -555,6 +552,10 @@ public class OfflineTransactionQueue {
         }
 
         count = groups == null ? 0 : groups.size();
+        // The list showing the queue reads the new groups only once it is told.
+        if(adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         if(count != oldCount) {
             notifyQueueListeners(count);

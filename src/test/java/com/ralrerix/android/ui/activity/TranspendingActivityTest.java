@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Job 35: a value changed in the data-entry grid and submitted while offline waits in the engine's
- * queue, the queue screen lists it, and deleting it there empties the queue; one queued again is
- * resubmitted to the server when the network is back, and the server's value is the new one.
+ * queue, the queue screen lists it, and deleting it there empties the queue, so that it never reaches the
+ * server; one queued with two changes is resubmitted to the server when the network is back, and the
+ * server's values are the new ones.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a phone whose window shows the document's grid and submit button
@@ -74,17 +75,38 @@ public class TranspendingActivityTest {
             assertFalse(ViewerDriver.hasText(screen.getWindow().getDecorView(), docId));
             screen.onBackPressed();
 
-            // Changed and submitted again, still offline, and resubmitted when the network is back: the
-            // server commits the change made offline, and the document opened again shows it.
-            ViewerDriver.editCell(viewer, "700", 16);
-            ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
-            assertTrue(ViewerDriver.await(() -> queue.hasGroups(), 10_000));
+            // The network is back: the deleted entry never reaches the server.
             goOnline();
-            assertTrue("queue not resubmitted", ViewerDriver.await(() -> !queue.hasGroups(), 20_000));
+            assertTrue(ViewerDriver.await(() -> received(server.port(), "submitOfflineTransaction") == 1 && !queue.isSubmitting(), 10_000));
             viewer.finish();
             DocumentViewerActivity again = openDocument(app);
-            assertTrue("the committed change is not the server's", ViewerDriver.await(() -> ViewerDriver.cell(again, "800") != null, 20_000));
-            assertEquals(null, ViewerDriver.cell(again, "300"));
+            assertTrue("the deleted change was committed", ViewerDriver.cell(again, "300") != null && ViewerDriver.cell(again, "700") == null);
+
+            // Offline again, two values are changed and submitted: one entry. With the queue screen open the
+            // network comes back: the entry is resubmitted, the screen's list empties, and the server commits
+            // both changes.
+            goOffline();
+            ViewerDriver.editCell(again, "300", 16);
+            ViewerDriver.editCell(again, "500", 12);
+            assertTrue(ViewerDriver.await(() -> ViewerDriver.cell(again, "800") != null && ViewerDriver.cell(again, "600") != null, 10_000));
+            ViewerDriver.submit(again, again.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
+            assertTrue(ViewerDriver.await(() -> queue.hasGroups(), 10_000));
+            GroupByListView shown = queueList(openQueue(again));
+            goOnline();
+            assertTrue("queue not resubmitted", ViewerDriver.await(() -> !queue.hasGroups()
+                    && shown.getExpandableListAdapter().getGroupCount() == 0 && shown.getChildCount() == 0, 20_000));
+            again.finish();
+            DocumentViewerActivity last = openDocument(app);
+            assertTrue("the committed changes are not the server's", ViewerDriver.await(() -> ViewerDriver.cell(last, "800") != null
+                    && ViewerDriver.cell(last, "600") != null, 20_000));
+        }
+    }
+
+    private static int received(int port, String task) {
+        try {
+            return new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived")).optInt(task);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -93,14 +115,17 @@ public class TranspendingActivityTest {
      * picks the value in the cell's editor and taps the document's submit button: the change waits in the
      * engine's queue with its transaction, and the app's queue holds it.
      */
-    static DocumentViewerActivity queueOfflineChange(AccountDriver app, int port, String from, String to) throws Exception {
+    static DocumentViewerActivity queueOfflineChange(AccountDriver app, int port, String... fromTo) throws Exception {
         app.current.startActivity(ExtrasHost.homeScreenIntent());
         app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity
                 && ExtrasHost.tapRow(ExtrasHost.list(a, ViewIds.homescreen_grid), "Sales folder"));
         DocumentViewerActivity viewer = openDocument(app);
         goOffline();
-        ViewerDriver.editCell(viewer, from, Integer.parseInt(to) / 50);
-        assertTrue("the cell does not show the new value", ViewerDriver.await(() -> ViewerDriver.cell(viewer, to) != null, 10_000));
+        for (int i = 0; i < fromTo.length; i += 2) {
+            String to = fromTo[i + 1];
+            ViewerDriver.editCell(viewer, fromTo[i], Integer.parseInt(to) / 50);
+            assertTrue("the cell does not show the new value", ViewerDriver.await(() -> ViewerDriver.cell(viewer, to) != null, 10_000));
+        }
         ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING));
         assertTrue("queue not loaded", ViewerDriver.await(() -> OfflineTransactionQueue.getInstance().hasGroups(), 10_000));
         // The change waits in the engine's queue with its transaction: the server has not had it.
