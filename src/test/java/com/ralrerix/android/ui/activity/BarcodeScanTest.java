@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
@@ -69,22 +70,7 @@ public class BarcodeScanTest {
             assertEquals(16, scan.requestCode);
             assertEquals(DossierBarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 
-            // The device's back camera; it shows a label with the code: its preview frame is decoded.
-            Camera.CameraInfo back = new Camera.CameraInfo();
-            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-            ShadowCamera.addCameraInfo(0, back);
-            ActivityController<DossierBarcodeCaptureActivity> capture = Robolectric.buildActivity(DossierBarcodeCaptureActivity.class, scan.intent).setup();
-            SurfaceView preview = capture.get().findViewById(ViewIds.preview_view);
-            capture.get().surfaceCreated(preview.getHolder());
-            Camera camera = camera();
-            Camera.Parameters size = camera.getParameters();
-            size.setPreviewSize(240, 240);
-            camera.setParameters(size);
-            shadowOf(camera).invokePreviewCallback(frame(CODE, 240));
-            ExtrasHost.await("the scanner's result", () -> capture.get().isFinishing());
-            ShadowActivity result = shadowOf(capture.get());
-            assertEquals(Activity.RESULT_OK, result.getResultCode());
-
+            ShadowActivity result = scanned(DossierBarcodeCaptureActivity.class, scan.intent, CODE);
             shadowOf(viewer).receiveResult(scan.intent, result.getResultCode(), result.getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CODE, ((EditText) field.findViewById(ViewIds.dynamic_list_text)).getText().toString());
@@ -94,8 +80,9 @@ public class BarcodeScanTest {
     }
 
     /**
-     * A grid's barcode data-entry field (Shelf Scan, item code): tapping it opens the scanner, and
-     * the code the scanner hands back is the cell's value, sent to the server with changeData.
+     * A grid's barcode data-entry field (Shelf Scan, item code): tapping it opens the scanner, whose
+     * camera decodes the item's label, and the code the scanner hands back is the cell's value, sent
+     * to the server with changeData.
      */
     @Test
     public void scannedCodeFillsTheDataEntryField() throws Exception {
@@ -117,7 +104,8 @@ public class BarcodeScanTest {
             assertEquals(16, scan.requestCode);
             assertEquals(BarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 
-            shadowOf(viewer).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("res", ITEM));
+            ShadowActivity result = scanned(BarcodeCaptureActivity.class, scan.intent, ITEM);
+            shadowOf(viewer).receiveResult(scan.intent, result.getResultCode(), result.getResultIntent());
             ExtrasHost.await("the scanned code in the grid", () -> {
                 List<View> cells = new ArrayList<>();
                 DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
@@ -141,6 +129,29 @@ public class BarcodeScanTest {
             DocumentScreen.collect(dialog.getWindow().getDecorView(), DynamicBarcodeView.class, found);
         }
         return found.isEmpty() ? null : (DynamicBarcodeView) found.get(0);
+    }
+
+    /**
+     * The scanner started with intent, on the device's back camera, which shows a label with the
+     * code: its preview frame is decoded and the scanner finishes with the code.
+     */
+    private static ShadowActivity scanned(Class<? extends Activity> scanner, Intent intent, String code) throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ActivityController<? extends Activity> capture = Robolectric.buildActivity(scanner, intent).setup();
+        SurfaceView preview = capture.get().findViewById(ViewIds.preview_view);
+        assertTrue("no camera preview", preview.isShown() && preview.getWidth() > 0 && preview.getHeight() > 0);
+        ((SurfaceHolder.Callback) capture.get()).surfaceCreated(preview.getHolder());
+        Camera camera = camera();
+        Camera.Parameters size = camera.getParameters();
+        size.setPreviewSize(240, 240);
+        camera.setParameters(size);
+        shadowOf(camera).invokePreviewCallback(frame(code, 240));
+        ExtrasHost.await("the scanner's result", () -> capture.get().isFinishing());
+        ShadowActivity result = shadowOf(capture.get());
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        return result;
     }
 
     /** The camera the scanner opened for its preview. */
