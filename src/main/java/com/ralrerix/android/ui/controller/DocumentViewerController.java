@@ -1007,6 +1007,9 @@ public class DocumentViewerController extends DefaultViewerController {
 
     @Override
     public void destroy() {
+        if (renderListeners == null) {
+            return;
+        }
         super.destroy();
         if (getOverlayManager() != null) {
             getOverlayManager().clearAll();

@@ -3663,7 +3663,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 Collections.reverse(paths);
                 String instanceId = this.reportNode.getDocumentSettings().getName();
                 String projectId = this.commander.getDossierFragment().getDataSource().getProjectId();
-                DrillDownTask task = new DrillDownTask(drill, paths, instanceId, null, this.getContext(), null);
+                DrillDownTask task = new DrillDownTask(drill, paths, this.reportNode.getKey(), null, this.getContext(), null);
                 task.setIndex(((XtabNode) this.reportNode).getWidth2());
                 ControlTargetInfo target = this.getInfoWindowTarget(cell);
                 task.setTemplateKey(target == null ? "" : target.getControlKey());
@@ -3792,7 +3792,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         state.actionMode = order;
         state.cellNumber = cell.maxWidth;
         if (!key.isEmpty()) {
-            GridSortManipulation sort = new GridSortManipulation(this.reportNode.getDocumentSettings().getName(), key, subKey,
+            GridSortManipulation sort = new GridSortManipulation(this.reportNode.getKey(), key, subKey,
                     cell.top < this.frozenColCount ? 0 : 1, cell.maxWidth, cell.padding, order, null, this.visualization, null);
             this.commander.addManipulation(sort);
         }
@@ -3813,7 +3813,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         int unit = cell.maxWidth;
         int level = cell.alignment;
         if (cell.maxWidth < 0) {
-            GridOutlineTask task = new GridOutlineTask(instanceId, axis, level, unit, !cell.isCollapsible());
+            GridOutlineTask task = new GridOutlineTask(this.reportNode.getKey(), axis, level, unit, !cell.isCollapsible());
             this.commander.addManipulation(task);
             return;
         }

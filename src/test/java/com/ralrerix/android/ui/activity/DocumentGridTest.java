@@ -6,18 +6,25 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 30: a grid's header sorts it on a tap (applySorts); a long press on a row header offers its drill path, which drills the grid (DrillWithin). */
+/**
+ * Job 30: a grid's header sorts it on a tap (applySorts); a long press on a row header offers its drill path, which
+ * drills the grid (DrillWithin). Of two grids, the one under the finger is sorted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentGridTest {
     private static View cell(DocumentScreen d, String value) {
@@ -57,6 +64,23 @@ public class DocumentGridTest {
             d.find("City").performClick();
             d.await("the grid drilled to East's cities", () -> d.cellValues().contains("Boston"));
             assertEquals(Arrays.asList("City", "Revenue", "Units", "Boston", "New York", "200", "300", "32", "25"), d.cellValues());
+        }
+    }
+
+    @Test
+    public void sortsTheGridUnderTheFinger() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            DocumentScreen d = DocumentScreen.open(server.port(), "Two Grids");
+            d.await("both grids", () -> d.cellValues().contains("Orders"));
+            List<String> regions = Arrays.asList("Region", "Revenue", "East", "Central", "West", "500", "160", "150");
+            assertEquals(d.cellValues().toString(), regions, d.cellValues().subList(0, 8));
+            // A finger on the channels grid's Orders header sorts that grid by orders, descending; the regions stay.
+            View orders = cell(d, "Orders");
+            DocumentScreen.dragFrom(orders, 10, orders.getHeight() / 2, 0, 0);
+            d.await("the channels sorted by orders", () -> d.cellValues().subList(8, d.cellValues().size()).equals(
+                    Arrays.asList("Channel", "Orders", "Retail", "Online", "Phone", "90", "40", "15")));
+            assertEquals(regions, d.cellValues().subList(0, 8));
+            assertEquals(1, new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).getInt("applySorts"));
         }
     }
 }

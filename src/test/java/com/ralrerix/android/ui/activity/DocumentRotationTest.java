@@ -42,6 +42,11 @@ public class DocumentRotationTest {
             turn(d, "+land");
             d.await("landscape", () -> d.viewer.getTransaction() == DocumentSettings.DocOrientation.EnumRWDocOrientationTypeLandscape);
             d.await("the grid kept drawn", () -> d.cellValues().contains("East"));
+            // The action bar stays shown, or a tap on the page brings it back.
+            if (!d.viewer.getSupportActionBar().isShowing()) {
+                DocumentScreen.tap(d.cells().get(d.cellValues().indexOf("East")));
+            }
+            d.await("the action bar", () -> d.viewer.getSupportActionBar().isShowing());
 
             // The document name opens the table of contents, which lists the landscape layouts; the
             // landscape-only one is drawn with its grid.

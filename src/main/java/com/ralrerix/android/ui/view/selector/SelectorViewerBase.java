@@ -468,14 +468,15 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			}
 		} else {
 			// Clicking an item is a select unless it is already chosen. When there is an all
-			// index, any click while the all entry is chosen also counts as a deselect.
+			// index, a click on it while the all entry is chosen counts as a deselect.
 			boolean select = getAllIndex() != -1 ? !(curSelection.contains(whichClicked) || curSelection.contains(allIndex)): !curSelection.contains(whichClicked);
 			if (whichClicked != allIndex) {
 				// Choosing a specific item drops the all entry first, so the all entry and
-				// individual items are never selected together.
+				// individual items are never selected together; the item becomes the selection.
 				if (allIndex != -1 && curSelection.contains(allIndex)) {
 					curSelection.remove(allIndex);
 					unSelectedItems.add(allIndex);
+					select = true;
 				}
 				if (select) {
 					curSelection.add(whichClicked);
