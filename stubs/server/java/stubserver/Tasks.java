@@ -350,8 +350,8 @@ final class Tasks {
                     }
                 } else {
                     for (String e : elems) {
-                        if (!e.isEmpty() && !e.equals("u;")) { // "u;": a selector's All, no filter
-                            chosen.add(e.substring(e.indexOf(':') + 1));
+                        if (!e.isEmpty() && !e.equals("u;")) { // "u;": a selector's All, no filter; a search box adds U+001F and the name
+                            chosen.add(e.substring(e.indexOf(':') + 1).split("\u001f")[0]);
                         }
                     }
                 }
@@ -416,8 +416,7 @@ final class Tasks {
             }
             case "applySorts": {
                 Data.Instance inst = instance(p, s);
-                // the grid's key, or the instance's (a grid sorted from its cells): then its first grid
-                JSONObject g = grid(inst, inst.mid.equals(p.get("key")) ? firstGrid(inst) : p.get("key"));
+                JSONObject g = grid(inst, p.get("key"));
                 JSONArray list = array(p.get("sortList"));
                 if ("true".equals(p.get("clearSort")) || list.length() == 0) {
                     g.remove("sort");
@@ -449,6 +448,31 @@ final class Tasks {
             case "GridDrill":
             case "DrillWithin":
                 return drill(instance(p, s), p);
+            case "browseElements": {
+                // a search box's elements of its attribute, in its data set (a table of the user's open document), whose
+                // names hold the pattern (any case), a block from blockBegin (counting from 1)
+                JSONObject table = null;
+                for (Data.Instance i : data.instances.values()) {
+                    JSONObject d = i.userId.equals(s.userId) ? Data.find(data.documents, "id", i.itemId) : null;
+                    table = d != null && d.optJSONObject("tables") != null && d.getJSONObject("tables").has(p.getOrDefault("datasetID", "")) ? d.getJSONObject("tables").getJSONObject(p.get("datasetID")) : table;
+                }
+                if (table == null || col(table, p.get("attributeID")) < 0) {
+                    throw fail(404, -2147216373, "No data set " + p.get("datasetID") + " with " + p.get("attributeID"));
+                }
+                String pattern = p.getOrDefault("searchPattern", "").toLowerCase(java.util.Locale.ROOT);
+                List<String> found = new ArrayList<>();
+                for (String v : distinct(table, p.get("attributeID"))) {
+                    if (v.toLowerCase(java.util.Locale.ROOT).contains(pattern)) {
+                        found.add(v);
+                    }
+                }
+                int begin = Integer.parseInt(p.getOrDefault("blockBegin", "1")), count = Integer.parseInt(p.getOrDefault("blockCount", "25"));
+                JSONArray items = new JSONArray();
+                for (String v : found.subList(Math.min(found.size(), begin - 1), Math.min(found.size(), begin - 1 + count))) {
+                    items.put(new JSONObject().put("n", v).put("v", p.get("attributeID") + ":" + v));
+                }
+                return new JSONObject().put("blockBegin", begin).put("blockCount", count).put("totalSize", found.size()).put("items", items);
+            }
             case "changeData": {
                 Data.Instance inst = instance(p, s);
                 grid(inst, p.get("nodeKey"));
@@ -478,7 +502,7 @@ final class Tasks {
             case "outlineManipulation": {
                 // collapses or expands the group of the total row at "ordinal" (-1: every group) in an outline grid
                 Data.Instance inst = instance(p, s);
-                String key = inst.mid.equals(p.get("key")) ? firstGrid(inst) : p.getOrDefault("key", ""); // the instance's key: its first grid
+                String key = p.getOrDefault("key", "");
                 JSONObject node = node(inst, key), g = grid(inst, key);
                 Set<String> collapsed = new LinkedHashSet<>(Data.strings(g.optJSONArray("collapsed")));
                 List<Object[]> rows = shownRows(inst, node, g);
@@ -1113,8 +1137,7 @@ final class Tasks {
             }
             out.put("calF", 1);
         }
-        out.put("elms", elms).put("cs", cs).put("cnt", elms.length());
-        out.remove("table");
+        out.put("elms", elms).put("cs", cs).put("cnt", elms.length()).put("cubeId", out.remove("table")); // the data set a search box searches
         return out;
     }
 
@@ -1277,7 +1300,7 @@ final class Tasks {
 
     /** Drills the grid's row attribute on the given elements to the attribute the drill path names, or the next unused one. */
     private Object drill(Data.Instance inst, Map<String, String> p) throws JSONException {
-        String key = p.get("nodeKey") == null || inst.mid.equals(p.get("nodeKey")) ? firstGrid(inst) : p.get("nodeKey");
+        String key = p.get("nodeKey") == null ? firstGrid(inst) : p.get("nodeKey"); // a report's drill names no node: its one grid
         JSONObject node = node(inst, key == null ? "" : key), g = grid(inst, key), table = table(inst, node);
         List<String> attrs = Data.strings(g.optJSONArray("rows"));
         Map<String, List<String>> picked = new LinkedHashMap<>();

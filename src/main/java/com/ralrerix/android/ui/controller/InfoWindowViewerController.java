@@ -422,7 +422,7 @@ public class InfoWindowViewerController extends ControllerNode
     /**
      * Scale that fits the window's default width to the screen. A landscape canvas on a tablet, or
      * a portrait one on a phone, uses the screen width; the other combinations use the available
-     * height. Example: 1080 px available and a 360 dp default width at 3 px per dp give 1080 /
+     * height, or the screen width where that is less. Example: 1080 px available and a 360 dp default width at 3 px per dp give 1080 /
      * 1080 = 1.0. The divisor is at least 1, so a zero-width default rect yields the raw pixel
      * count.
      */
@@ -433,7 +433,8 @@ public class InfoWindowViewerController extends ControllerNode
         if (landscape && tablet || (!landscape && !tablet)) {
             available = ScreenUtils.getScreenWidth(this.getActivityCompat());
         } else {
-            available = ScreenUtils.getUsableHeight(this.getActivityCompat(), true);
+            // never wider than the screen, where the window is shown
+            available = Math.min(ScreenUtils.getUsableHeight(this.getActivityCompat(), true), ScreenUtils.getScreenWidth(this.getActivityCompat()));
         }
         float defaultWidth = StyleUtils.dpToPxFloat(
                 this.getDefaultRect().width(), this.getContext());

@@ -168,6 +168,8 @@ public class PanelStackView extends SimplifiedRelativeLayout
             circleIndicator = new CircleIndicator(ctx, getPanelStackViewerController().getPanelCount(), StyleUtils.roundDpToPx(4.0f, ctx), StyleUtils.roundDpToPx(3.0f, ctx), StyleUtils.roundDpToPx(16.0f, ctx), StyleUtils.roundDpToPx(5.0f, ctx), blackColor, scrimColor);
             circleIndicator.setPadding(padding, padding, padding, padding);
             circleIndicator.setOnCircleItemSelectedListener(this);
+            // As high as the panels, which carry the default elevation, so it stays above them.
+            circleIndicator.setElevation(StyleUtils.defaultElevation(ctx));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // Anchored at the bottom, with margins equal to the panel padding so it stays inside
             // the padded area. updateCircleLayout re-applies the same rule.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.ralrerix.android.ui.view.selector.LinkBarSelector;
 import com.ralrerix.android.ui.view.selector.MetricSliderSelectorViewer;
 import com.ralrerix.android.ui.view.selector.RadioSelectorView;
 import com.ralrerix.android.ui.view.selector.SearchSelectorView;
+import com.ralrerix.android.ui.view.selector.SearchViewFragment;
 import com.ralrerix.android.ui.view.selector.SelectorViewerBase;
 import com.ralrerix.android.ui.view.selector.SliderSelector;
 
@@ -112,6 +115,29 @@ public class SelectorKindsTest {
             SearchSelectorView search = one(d, SearchSelectorView.class);
             DocumentScreen.tap(search.findViewById(ViewIds.selector_search_box_input_text));
             assertTrue("no search", search.getSearchViewFragment().isAdded());
+        }
+    }
+
+    @Test
+    public void searchBoxFindsAnElementAndFiltersTheGrid() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            DocumentScreen d = DocumentScreen.open(server.port(), "Selector Kinds");
+            // The search box (City): a touch opens its search on the chosen All, its add button starts a new search;
+            // "Ber" typed and the keyboard's search key list Bergen, and a touch on it leaves North's 50 in the grid.
+            SearchSelectorView search = one(d, SearchSelectorView.class);
+            DocumentScreen.tap(search.findViewById(ViewIds.selector_search_box_input_text));
+            SearchViewFragment searchView = search.getSearchViewFragment();
+            d.await("the search", () -> searchView.getView() != null && searchView.getView().isShown());
+            DocumentScreen.tap(searchView.getView().findViewById(ViewIds.search_box_add_search_buttom));
+            View box = searchView.getView().findViewById(ViewIds.search_content_box);
+            InputConnection keyboard = box.onCreateInputConnection(new EditorInfo());
+            keyboard.commitText("Ber", 1);
+            keyboard.performEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            d.await("Bergen listed", () -> DocumentScreen.find(searchView.getView(), "Bergen") != null
+                    && DocumentScreen.find(searchView.getView(), "Bergen").isShown());
+            assertEquals(null, DocumentScreen.find(searchView.getView(), "Boston"));
+            DocumentScreen.tap(DocumentScreen.find(searchView.getView(), "Bergen"));
+            d.await("the grid of Bergen", () -> d.cellValues().contains("50") && !d.cellValues().contains("650"));
         }
     }
 
