@@ -1461,6 +1461,8 @@ public class InfoWindowViewerController extends ControllerNode
         }
         this.setDisabled(false);
         this.getDecoration().addObject(this);
+        // the top of the viewer's stack while shown; hidePopup pops it
+        this.getDecoration().pushControllerState(this);
     }
 
     /**

@@ -19,9 +19,16 @@ public class DocumentSelectorTest {
             DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
             assertTrue(d.cellValues().toString(), d.cellValues().contains("650"));
 
-            // All is chosen at first, and every row reads checked: a touch on All clears them; then a touch on Music
-            // makes it the selection. East's music is Boston's 80.
+            // All is chosen at first, and every row reads checked: a touch on Music makes it the selection. East's
+            // music is Boston's 80.
             assertTrue(((CheckedTextView) d.find("Music")).isChecked());
+            DocumentScreen.tap(d.find("Music"));
+            d.await("the grid of music", () -> d.cellValues().contains("80") && !d.cellValues().contains("650"));
+            assertTrue(!((CheckedTextView) d.find("Books")).isChecked() && ((CheckedTextView) d.find("Music")).isChecked());
+
+            // A touch on All chooses every row again, a second one clears them; then a touch on Music selects it.
+            DocumentScreen.tap(d.find("All"));
+            d.await("the whole grid", () -> d.cellValues().contains("650"));
             DocumentScreen.tap(d.find("All"));
             d.await("the rows cleared", () -> !((CheckedTextView) d.find("Music")).isChecked());
             DocumentScreen.tap(d.find("Music"));

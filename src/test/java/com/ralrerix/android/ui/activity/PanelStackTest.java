@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,9 +74,9 @@ public class PanelStackTest {
             List<View> indicators = new ArrayList<>();
             DocumentScreen.collect(panels.getWindow().getDecorView(), CircleIndicator.class, indicators);
             View dots = indicators.get(0);
-            long tap = SystemClock.uptimeMillis();
-            dots.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, dots.getWidth() - 1, 1, 0));
-            dots.dispatchTouchEvent(MotionEvent.obtain(tap, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, dots.getWidth() - 1, 1, 0));
+            int[] dotsAt = new int[2];
+            dots.getLocationInWindow(dotsAt);
+            DocumentScreen.dragFrom(dots, panels.getWindow().getDecorView().getWidth() - 2 - dotsAt[0], dots.getHeight() / 2, 0, 0);
             await("the second stack's cities panel", () -> DocumentScreen.cellValues(panels).contains("Boston"));
             assertTrue(DocumentScreen.cellValues(panels).toString(), !DocumentScreen.cellValues(panels).contains("East"));
             panels.finish();
@@ -122,11 +122,28 @@ public class PanelStackTest {
             DocumentScreen.collect(cities.getWindow().getDecorView(), PanelStackView.class, windows);
             View window = windows.get(windows.size() - 1);
             assertTrue(window.getWidth() + "x" + window.getHeight(), window.getWidth() == cities.getWindow().getDecorView().getWidth() && window.getHeight() > 0);
-            // Its panel scrolls inside it: the views it holds are no wider than the window.
+            // Its panel scrolls inside it: the views it holds are no wider than the window, and its grid fits.
             for (int i = 0; i < ((ViewGroup) window).getChildCount(); i++) {
                 View inside = ((ViewGroup) window).getChildAt(i);
                 assertTrue(inside + " " + inside.getWidth(), inside.getWidth() <= window.getWidth());
             }
+            List<View> windowCells = new ArrayList<>();
+            DocumentScreen.collect(window, GridCell3.class, windowCells);
+            int[] in = new int[2];
+            window.getLocationInWindow(in);
+            for (View cell : windowCells) {
+                int[] cellAt = new int[2];
+                cell.getLocationInWindow(cellAt);
+                assertTrue(((GridCell3) cell).getValue() + " is cut off", cellAt[0] + cell.getWidth() <= in[0] + window.getWidth());
+            }
+            // Back closes the window alone: the dashboard stays, and no view is closed at the server.
+            int closed = new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).optInt("setCurrentView");
+            View decor = cities.getWindow().getDecorView();
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            await("the info window closed", () -> !DocumentScreen.cellValues(cities).contains("Boston"));
+            assertTrue(DocumentScreen.cellValues(cities).toString(), !cities.isFinishing() && DocumentScreen.cellValues(cities).contains("East"));
+            assertEquals(closed, new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).optInt("setCurrentView"));
         }
     }
 }
