@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Job 22: a document's PDF and .mstr exports land in the library's Downloads, and a downloaded file
@@ -109,6 +113,15 @@ public class ExportDownloadsTest {
             Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("com.ralrerix.android.dossier", file.getAuthority());
             assertTrue(read(file).startsWith("%PDF"));
+
+            // The close button closes the viewer left behind once the user went to Downloads, and the host destroys it.
+            viewer.getActionBarView().findViewById(ViewIds.rsd_close_button).performClick();
+            assertTrue(viewer.isFinishing());
+            ActivityController<DocumentViewerActivity> host = ReflectionHelpers.callConstructor(ActivityController.class,
+                    ClassParameter.from(Activity.class, viewer), ClassParameter.from(Intent.class, viewer.getIntent()));
+            ReflectionHelpers.setField(host, "attached", true);
+            host.pause().stop().destroy();
+            assertTrue(viewer.isDestroyed());
         }
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralrerix.android.AccountDriver;
@@ -21,12 +19,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 37: tapping a text field that links to another document (Store Pages links to Regional Sales)
  * drills to it: the viewer draws the target's data in place of the source's, executing it once.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class LinkDrillTest {
     private static final String TARGET = "5A2FA5BCD31947E8A772CD2AD3B12E9B";
 
@@ -38,10 +38,9 @@ public class LinkDrillTest {
             ExtrasHost.await("the source drawn", () -> ViewerDriver.cells(viewer).contains("Store 1") && DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales") != null);
             int executed = received(server.port()).optInt("androidRWExecute");
 
+            // The link lies below the grid: a finger on it, through the window.
             View link = DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales");
-            long t = SystemClock.uptimeMillis();
-            link.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            link.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            DocumentScreen.dragFrom(link, 5, 5, 0, 0);
             // The tap is confirmed once the double-tap timeout has passed.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             app.until("the target's data drawn", x -> {
