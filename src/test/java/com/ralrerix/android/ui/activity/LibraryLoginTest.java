@@ -69,14 +69,16 @@ public class LibraryLoginTest {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = new AccountDriver(server.port(), CONFIG)) {
             app.logIn("alice", "alice1");
-            app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn());
+            DossierLibraryActivity shown = (DossierLibraryActivity) app.until("library", a -> a instanceof DossierLibraryActivity && loggedIn());
+            assertTrue(LibraryScreen.rowsWhen(shown, rows -> rows.contains("Sales Overview")).contains("Sales Overview"));
             String token = LoginManager.getInstance().getSessionRegistry().getSession(MstrApplication.getInstance().getServerInfo()).getSessionId();
             HttpURLConnection end = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/api/logout").openConnection();
             end.setRequestMethod("POST");
             end.setRequestProperty("X-MSTR-AuthToken", token);
             assertEquals(204, end.getResponseCode());
 
-            app.reopen();
+            // the app learns it only from its next request: a pull on the list
+            LibraryScreen.drag(shown.findViewById(ViewIds.dossier_library_recycler_view_in_list), 0.05f, 0.95f);
             TextView hi = app.view(ViewIds.welcome_user_name);
             assertEquals(app.current.getString(R.string.HI_USER, "Alice"), hi.getText().toString());
             assertNull(app.current.findViewById(ViewIds.user_name));
