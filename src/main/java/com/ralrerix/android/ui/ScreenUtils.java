@@ -54,6 +54,7 @@ import com.ralrerix.android.resources.PreferenceIds;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.controller.ContainerController;
 import com.ralrerix.android.ui.view.Clearable;
+import com.ralrerix.android.ui.view.RootViewerContainer;
 import com.ralrerix.android.utils.logging.MstrLog;
 import com.ralrerix.android.utils.toast.SafeToast;
 
@@ -605,8 +606,10 @@ public class ScreenUtils {
         return false;
     }
 
+    /** The params the parent gives the child as it adds it: the document's scroll view lays its page out at the page's size. */
     public static ViewGroup.LayoutParams createLayoutParams(Clearable child, ViewGroup parent, ContainerController controller) {
-        return controller == null ? null : controller.createChildLayoutParams(child);
+        return controller == null ? null : parent instanceof RootViewerContainer.RootScrollView
+                ? controller.buildLayoutParams(child) : controller.createChildLayoutParams(child);
     }
 
     public static ViewGroup.LayoutParams getChildLayoutParams(Clearable child, ViewGroup parent, ContainerController controller) {

@@ -123,19 +123,26 @@ public class StoreMediaTest {
     /**
      * Job 45: a tap on a media tile fetches its own file from the server into the engine's cache, with the
      * tile's progress shown meanwhile; a tap on the tile then opens the cached file in the app's viewer.
-     * The screen is wide enough for the document's 600 px media widget: two tiles a row, as it lays them out.
+     * On a phone the document's 800 px page (fixed zoom) is wider than the screen: a finger drags it left to bring
+     * the second of the 600 px media widget's two tiles a row into view.
      */
     @Test
-    @Config(qualifiers = "w860dp-h480dp-land")
     public void opensAMediaFile() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Media");
             View root = viewer.getWindow().getDecorView();
             ExtrasHost.await("the media tiles", () -> found(root, MultimediaWidget.class).size() == 5);
+            // From the blank band between the HTML text and the media widget.
+            DocumentScreen.dragFrom(found(root, RootViewerContainer.class).get(0), 300, 290, -280, 0);
+            LibraryScreen.frames(root);
             View tile = found(root, MultimediaWidget.class).get(1);
             View title = DocumentScreen.find(tile, "Harbor St clip");
             View progress = found(tile, ProgressBar.class).get(0);
+            assertTrue(tile.getRight() <= found(root, DataWidget.class).get(0).getWidth());
+            int[] at = new int[2];
+            title.getLocationInWindow(at);
+            assertTrue("on screen at " + at[0], at[0] + title.getWidth() - 4 >= 0 && at[0] + title.getWidth() - 4 < root.getWidth());
             // Taps on the end of its name: the tile's own, not a neighbour's laid over it.
             DocumentScreen.dragFrom(title, title.getWidth() - 4, title.getHeight() / 2, 0, 0);
             assertTrue(progress.isShown());
