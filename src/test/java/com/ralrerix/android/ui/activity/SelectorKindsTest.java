@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  * targets (Selector Kinds: revenue by region, 650 East, 220 Central, 245 West).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
+@Config(qualifiers = "w599dp-h1400dp")
 public class SelectorKindsTest {
     private static <T extends View> T one(DocumentScreen d, Class<T> type) {
         List<View> views = new ArrayList<>();
