@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.CheckBox;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -87,6 +91,24 @@ public class SelectorKindsTest {
             DocumentScreen.dragFrom(bar, upper, bar.getHeight() / 2, (lower - upper) * 2 / 3, 0);
             d.await("the grid without East", () -> d.cellValues().containsAll(List.of("90", "110")) && !d.cellValues().contains("420"));
             assertTrue(texts(slider).toString(), texts(slider).get(0).matches("\u2264\\d+"));
+
+            // The region slider (Region) names the region under its thumb while a finger holds it, at the far end North;
+            // the finger lifted where it was put down hides the name and picks nothing.
+            DocumentScreen.collect(one(d, SliderSelector.class), RangeSeekBar.class, bars);
+            RangeSeekBar<?> regions = (RangeSeekBar<?>) bars.get(1);
+            View window = regions.getRootView();
+            int[] at = new int[2];
+            regions.getLocationInWindow(at);
+            float x = at[0] + regions.getWidth() / 2f, y = at[1] + regions.normalizedToPixel(regions.getNormalizedMinValue());
+            long down = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, at[1] + regions.getHeight(), 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            PopupWindow label = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            View name = DocumentScreen.find(label.getContentView(), "North");
+            assertTrue(texts(label.getContentView()).toString(), label.isShowing() && name != null && name.getWidth() > 0 && name.getHeight() > 0);
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, x, y, 0));
+            assertFalse(label.isShowing());
 
             // The check box list (City) has All checked: a touch on All clears it, then Boston, then Chicago; both read
             // checked, and the grid has their books.
