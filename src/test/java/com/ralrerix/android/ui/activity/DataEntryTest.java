@@ -64,7 +64,7 @@ public class DataEntryTest {
             app.current.startActivity(ExtrasHost.homeScreenIntent());
             app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
             DocumentViewerActivity viewer = open(app);
-            assertEquals(Arrays.asList("Region", "Target", "East", "Central", "West", "500", "200", "300"), values(viewer));
+            assertEquals(Arrays.asList("Region", "Target", "East", "Central", "West", "500", "200", "300"), ViewerDriver.cells(viewer));
             // The last row, West, is edited: its row ordinal is what the server changes. Its editor
             // lists 0 to 1000 by 50.
             assertEquals(21, ViewerDriver.editCell(viewer, "300", 14));
@@ -78,7 +78,7 @@ public class DataEntryTest {
             viewer.finish();
             DocumentViewerActivity again = open(app);
             assertTrue("the submitted value is not the server's", ViewerDriver.await(() -> cell(again, "700") != null, 10_000));
-            assertEquals(Arrays.asList("Region", "Target", "East", "Central", "West", "500", "200", "700"), values(again));
+            assertEquals(Arrays.asList("Region", "Target", "East", "Central", "West", "500", "200", "700"), ViewerDriver.cells(again));
         }
     }
 
@@ -251,16 +251,6 @@ public class DataEntryTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static List<String> values(DocumentViewerActivity viewer) {
-        List<View> cells = new ArrayList<>();
-        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
-        List<String> out = new ArrayList<>();
-        for (View c : cells) {
-            out.add(((GridCell3) c).getValue());
-        }
-        return out;
     }
 
     private static GridCell3 cell(DocumentViewerActivity viewer, String value) {
