@@ -13,9 +13,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.dossier.ui.view.ValidationEditText;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.utils.RestrictedFeature;
 
@@ -24,8 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 46: the offline-mode switch of the advanced settings (offered while the log size is 5260) takes the
- * library offline; a managed-device policy changed while the app runs is applied.
+ * Job 46: the offline-mode switch of the advanced settings (offered while the log size is 5260), reached by
+ * scrolling the panel on a phone, takes the library offline; a managed-device policy changed while the app
+ * runs is applied.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingPanelViewTest {
@@ -35,15 +36,17 @@ public class AdvancedSettingPanelViewTest {
                  AccountDriver app = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
             View panel = OptionsPanelDriver.open(app);
             View advanced = panel.findViewById(ViewIds.layout_dossier_settings_advanced);
-            panel.findViewById(ViewIds.dossier_advanced_settings).performClick();
+            open(panel);
             assertFalse(advanced.findViewById(ViewIds.switch_offline_mode_layout).isShown());
-            ((ValidationEditText) advanced.findViewById(ViewIds.edt_log_size)).setText("5260");
-            advanced.findViewById(ViewIds.tv_icon_back).performClick();
-            panel.findViewById(ViewIds.dossier_advanced_settings).performClick();
+            AccountDriver.type(advanced.findViewById(ViewIds.edt_log_size).findViewById(ViewIds.edt_message), "5260");
+            LibraryScreen.tap(advanced.findViewById(ViewIds.tv_icon_back));
+            LibraryScreen.frames(panel);
+            open(panel);
             View offlineMode = advanced.findViewById(ViewIds.sw_advanced_offline_mode);
-            assertTrue(offlineMode.isShown());
-
-            offlineMode.performClick();
+            for (int i = 0; i < 10 && bottomInWindow(offlineMode) > panel.getRootView().getHeight(); i++) {
+                LibraryScreen.drag(advanced.findViewById(ViewIds.layout_advanced_scroll), 0.8f, 0.2f);
+            }
+            LibraryScreen.tap(offlineMode);
             shadowOf(Looper.getMainLooper()).idle();
             View indicator = app.current.getWindow().getDecorView().findViewById(ViewIds.dossier_offline_indicator);
             assertEquals(View.VISIBLE, indicator.getVisibility());
@@ -58,5 +61,17 @@ public class AdvancedSettingPanelViewTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email));
         }
+    }
+
+    /** Taps Advanced settings in the options menu and waits for its panel to slide in. */
+    private static void open(View panel) {
+        LibraryScreen.tap(panel.findViewById(ViewIds.dossier_advanced_settings));
+        LibraryScreen.frames(panel);
+    }
+
+    private static int bottomInWindow(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1] + v.getHeight();
     }
 }
