@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
  * Jobs 10 and 6 (classic screens): the settings overview lists the configured server; a new server is
  * checked against the server, a project is picked from the server's list, a switch is changed, and all of
  * it is stored when the user leaves; the menu opens About. The library's options menu shows its entries
- * inside a phone's window, under a finger.
+ * inside a phone's window, under a finger, and its settings panels with their rows labelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -102,15 +102,34 @@ public class SettingActivityTest {
             assertTrue(basic.isShown());
             assertInWindow(basic.findViewById(ViewIds.dossier_setting_notification_setting_toggle_button));
             assertFalse(basic.findViewById(ViewIds.dossier_setting_reset_tips_toggle_button).isShown());
+            assertInWindow(basic.findViewById(ViewIds.dossier_setting_panel_auto_add_to_library_toggle_button));
+            LibraryScreen.tap(basic.findViewById(ViewIds.tv_icon_back));
+            LibraryScreen.frames(panel);
+
+            // Advanced settings keeps its title and Back in the window; View log is reached by scrolling and opens the log.
+            LibraryScreen.tap(panel.findViewById(ViewIds.dossier_advanced_settings));
+            LibraryScreen.frames(panel);
+            View advanced = panel.findViewById(ViewIds.layout_dossier_settings_advanced);
+            assertInWindow(advanced.findViewById(ViewIds.tv_side_panel_title));
+            assertInWindow(advanced.findViewById(ViewIds.tv_icon_back));
+            View viewLog = advanced.findViewById(ViewIds.tv_advanced_view_log);
+            for (int i = 0; i < 10 && bottom(viewLog) > panel.getRootView().getHeight(); i++) {
+                LibraryScreen.drag(advanced.findViewById(ViewIds.layout_advanced_scroll), 0.8f, 0.2f);
+            }
+            LibraryScreen.tap(viewLog);
+            assertTrue(OptionsPanelDriver.latestPopup().findViewById(ViewIds.dossier_setting_log_recycler).isShown());
         }
     }
 
     private static void assertInWindow(View v) {
+        assertTrue(v + " " + v.getWidth() + "x" + v.getHeight() + " to " + bottom(v), v.isShown() && v.getHeight() > 0
+                && bottom(v) <= v.getRootView().getHeight() && !text(v).isEmpty());
+    }
+
+    private static int bottom(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        View window = v.getRootView();
-        assertTrue(v + " " + v.getWidth() + "x" + v.getHeight() + " at " + at[1], v.isShown() && v.getHeight() > 0
-                && at[1] + v.getHeight() <= window.getHeight() && !text(v).isEmpty());
+        return at[1] + v.getHeight();
     }
 
     private static Fragment content(android.app.Activity a) {
