@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 9: log out from the library's options panel ends the session on the server and shows one login screen. */
+/**
+ * Job 9: log out, tapped in the options panel that the library's user icon opens, ends the session on the
+ * server and shows one login screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
     @Test
@@ -40,13 +44,14 @@ public class LogOutTest {
             URL session = new URL("http://127.0.0.1:" + server.port() + "/RalreRixLibrary/api/sessions");
             assertEquals(200, status(session, token));
 
-            app.current.findViewById(ViewIds.lib_act_bar_user_icon_click_container).performClick();
+            LibraryScreen.tap(app.current.findViewById(ViewIds.lib_act_bar_user_icon_click_container));
             View panel = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            LibraryScreen.frames(panel);
             TextView logOut = panel.findViewById(ViewIds.tv_icon_log_out);
             assertEquals(app.current.getString(com.ralrerix.android.R.string.LOG_OUT_CAPITAL), logOut.getText().toString());
             assertEquals(app.current.getString(com.ralrerix.android.R.string.NOTIFICATIONS),
                     ((TextView) panel.findViewById(ViewIds.dossier_setting_notification_setting_toggle_button)).getText().toString());
-            logOut.performClick();
+            LibraryScreen.tap(logOut);
             app.until("session ended on the server", a -> status(session, token) == 401);
             app.view(ViewIds.user_name);
             assertFalse(loggedIn());
