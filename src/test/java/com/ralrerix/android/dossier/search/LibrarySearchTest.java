@@ -1,5 +1,6 @@
 package com.ralrerix.android.dossier.search;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment;
 import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.activity.DocumentViewerActivity;
+import com.ralrerix.android.share.TutorialPrefs;
 
 import java.time.Duration;
 import java.util.List;
@@ -60,6 +63,37 @@ public class LibrarySearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Taps the sort of the search results and its choice by name, which renames the sort label; gives the sort's view. */
+    private static View sortByName(DossierLibraryActivity activity) {
+        LibraryScreen.tap(activity.findViewById(ViewIds.sort_label_and_icon_layout));
+        View sort = activity.getSupportFragmentManager().findFragmentByTag("searchSortByPopup").getView();
+        LibraryScreen.tap(sort.findViewById(ViewIds.library_search_sort_by_name_layout));
+        assertEquals(activity.getString(com.ralrerix.android.R.string.LIBRARY_SEARCH_SORT_BY_NAME),
+                ((TextView) activity.findViewById(ViewIds.tv_sort_by_text)).getText().toString());
+        return sort;
+    }
+
+    /** On a tablet the sort opens as a drop-down under its label, held to the room below it. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void sortOpensAsADropDownOnATablet() throws Exception {
+        // a returning user: the onboarding and the tutorials were seen
+        TutorialPrefs.setOnBoardingShown();
+        TutorialPrefs.setLibraryTutorialShown(true);
+        TutorialPrefs.setDossierTutorialShown(true);
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), System.out);
+            driver.toLibrary("alice", "alice1", 90_000);
+            DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
+            TextView box = activity.findViewById(ViewIds.library_search_area);
+            box.setText("Sales");
+            box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> activity.findViewById(ViewIds.sort_label_and_icon_layout).isEnabled());
+            sortByName(activity);
+        }
+    }
+
     @Test
     public void searchShowsLocalResultsSuggestionsServerResultsAndFilters() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -77,10 +111,20 @@ public class LibrarySearchTest {
             // the search itself: the All tab lists the server's results
             box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> !t.isEmpty());
-            ((TabLayout) activity.findViewById(ViewIds.global_search_page_tab_layout)).getTabAt(1).select();
+            LibraryScreen.tap(((TabLayout) activity.findViewById(ViewIds.global_search_page_tab_layout)).getTabAt(1).view);
             List<String> all = ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> !activity.librarySearch.getGlobalResults().isEmpty());
             System.out.println("ALL: " + all + " " + activity.librarySearch.getGlobalResults());
             assertTrue(all.toString(), !activity.librarySearch.getGlobalResults().isEmpty());
+
+            LibraryScreen.tap(sortByName(activity).findViewById(ViewIds.library_search_sort_popup_close));
+
+            // a global result, tapped, opens: the first by name is a document, for the document viewer
+            android.view.ViewGroup globalRows = activity.findViewById(ViewIds.rcyc_global_results);
+            LibraryScreen.frames(globalRows);
+            TextView first = globalRows.getChildAt(0).findViewById(ViewIds.tv_result_title);
+            assertEquals("Territory Sales", first.getText().toString());
+            LibraryScreen.tap(first);
+            assertEquals(DocumentViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
             // in the library's own tab, certified only keeps the certified Sales Overview
             LibraryScreen.tap(((TabLayout) activity.findViewById(ViewIds.global_search_page_tab_layout)).getTabAt(0).view);
@@ -96,7 +140,7 @@ public class LibrarySearchTest {
             System.out.println("CERTIFIED: " + local);
             assertTrue(local.toString(), local.toString().toLowerCase().contains("sales overview") && !local.toString().toLowerCase().contains("regional sales"));
 
-            // web dossiers opened from the quick results open in the dossier web view, and both are listed under Recently viewed
+            // web dossiers opened from the quick results open in the dossier web view; they and the global result are listed under Recently viewed
             LibraryScreen.tap(activity.findViewById(ViewIds.dossier_library_back));
             openFromQuickSearch(activity, box, "Sales", "sales overview");
             openFromQuickSearch(activity, box, "Customer", "customer insights");
@@ -112,7 +156,7 @@ public class LibrarySearchTest {
                 View row = recentRows.getChildAt(i);
                 drawn += row.getHeight() > 0 && row.getBottom() <= recentRows.getHeight() ? 1 : 0;
             }
-            assertTrue(recent + " " + drawn, recent.toString().contains("Sales Overview") && recent.toString().contains("Customer Insights") && drawn == 2);
+            assertTrue(recent + " " + drawn, recent.toString().contains("Sales Overview") && recent.toString().contains("Customer Insights") && drawn == 3);
         }
     }
 }
