@@ -30,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: the share dialog of a library item offers the dossier's bookmark, finds a recipient as it is typed and sends. */
+/**
+ * Job 21: the share dialog of a library item offers the dossier's bookmark, finds a recipient (a user, or a
+ * group with its members) as it is typed and sends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViewTest {
     static void run(long ms) throws InterruptedException {
@@ -119,6 +122,26 @@ public class ShareViewTest {
             invited.getText().append("Bx");
             run(2000);
             assertTrue(ShownTexts.of(view).toString(), ShownTexts.of(view).contains("No results found"));
+            // A group is found with its name beside its member count; a tap on the count lists its members.
+            invited.getText().clear();
+            invited.getText().append("Analy");
+            run(2000);
+            View users = view.findViewById(ViewIds.user_list);
+            users.requestLayout();
+            run(100);
+            LibraryScreen.frames(users);
+            View group = row(users, "Analysts");
+            View name = group.findViewById(ViewIds.user_full_name);
+            View count = group.findViewById(ViewIds.user_num_in_group);
+            int[] nameAt = new int[2];
+            int[] countAt = new int[2];
+            name.getLocationInWindow(nameAt);
+            count.getLocationInWindow(countAt);
+            assertTrue(nameAt[0] + "+" + name.getWidth() + " " + countAt[0], name.getWidth() > 0 && countAt[0] >= nameAt[0] + name.getWidth());
+            LibraryScreen.tap(count);
+            run(2000);
+            LibraryScreen.frames(users);
+            assertTrue(ShownTexts.of(users).toString(), ShownTexts.of(users).contains("Bob Baker"));
             invited.getText().clear();
             sendToBob(view);
             // The server took the invitation: the dialog closes (a refusal keeps it open behind an error).
