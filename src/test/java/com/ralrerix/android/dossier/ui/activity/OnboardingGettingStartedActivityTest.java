@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 
@@ -18,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 26: on a tablet the first start shows the onboarding pages, then the library with its tutorial. */
+/** Job 26: on a tablet the first start shows the onboarding pages, Get started tapped, then the library with its tutorial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class OnboardingGettingStartedActivityTest {
@@ -32,7 +33,8 @@ public class OnboardingGettingStartedActivityTest {
                 if (a instanceof OnboardingGettingStartedActivity && !a.isFinishing()) {
                     TextView next = a.findViewById(ViewIds.tv_get_started);
                     buttons.add(next.getText().toString());
-                    next.performClick();
+                    LibraryScreen.frames(next);
+                    LibraryScreen.tap(next);
                     return false;
                 }
                 return !(a instanceof OnboardingGettingStartedActivity);
