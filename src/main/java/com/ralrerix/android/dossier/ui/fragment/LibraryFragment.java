@@ -159,7 +159,7 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
             return;
         }
         updateGridLayout();
-        DossierItem[] items = dossierList == null ? new DossierItem[0] : dossierList.toArray(new DossierItem[0]);
+        DossierItem[] items = getDossierList() == null ? new DossierItem[0] : dossierList.toArray(new DossierItem[0]);
         libraryAdapter = new DossierLibraryAdapter(getLibraryActivity(), this, items, itemWidth, itemHeight, gridPadding, inListMode, getLibraryActivity());
         DossierManager library = LibraryCache.getInstance().getCurrentLibrary();
         if (library != null) {

@@ -68,6 +68,13 @@ public class LibraryFragmentTest {
             assertTrue(rows, rows.contains("Sales Overview") && !rows.contains("Regional Sales") && !rows.contains("Store Performance"));
             String library = LibraryScreen.serverGet(server.port(), "alice", "alice1", "library");
             assertTrue(library, library.contains("Customer Insights") && !library.contains("Regional Sales") && !library.contains("Store Performance"));
+            // cards and back to the list: the removed items stay away, All counts what the server holds
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon));
+            LibraryScreen.rowsWhen(activity, r -> r.contains("Sales Overview"));
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon));
+            rows = LibraryScreen.rowsWhen(activity, r -> r.contains("Sales Overview"));
+            int held = new org.json.JSONArray(library).length();
+            assertTrue(held + " " + rows, rows.contains(" (" + held + ") | All") && !rows.contains("Regional Sales") && !rows.contains("Store Performance"));
 
             // the selection ended with the removal: the next long press opens the menu again
             assertTrue(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon).isShown());
