@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.daimajia.swipe.SwipeLayout;
 
@@ -81,6 +82,17 @@ public class GroupManagerTest {
         LibraryScreen.frames(view);
     }
 
+    /** The drawer's row of the named group as drawn, or null. */
+    private static SwipeLayout drawerRow(RecyclerView drawerGroups, String name) {
+        for (int i = 0; i < drawerGroups.getChildCount(); i++) {
+            SwipeLayout row = (SwipeLayout) drawerGroups.getChildAt(i);
+            if (((TextView) row.findViewById(ViewIds.group_name)).getText().toString().equals(name) && row.isShown()) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void createAddRenameRecolourRemoveAndDeleteAGroup() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -123,23 +135,29 @@ public class GroupManagerTest {
             groups = groupsWhen(g -> itemKeys(g, groupKey).contains(key) && itemKeys(g, groupKey).contains(storeKey));
             assertTrue(groups, itemKeys(groups, groupKey).contains(key) && itemKeys(groups, groupKey).contains(storeKey));
 
-            NewGroupDialogFragment edit = showDialog(activity, GroupManager.INSTANCE.getGroupInfo(id));
-            ((EditText) edit.getView().findViewById(ViewIds.group_name)).setText("Team");
-            edit.getView().findViewById(ViewIds.ocean_group).performClick();
-            edit.getView().findViewById(ViewIds.confirm_button).performClick();
-            groups = groupsWhen(g -> g.contains("\"name\":\"Team\""));
-            assertTrue(groups, groups.contains("\"name\":\"Team\",\"color\":\"ocean\""));
-
-            // In a group's own view a long press on an item opens its context menu, which removes it from that group.
+            // after a pull to refresh the group is renamed and recoloured from its drawer row: swipe it open, tap Edit
+            View list = activity.findViewById(ViewIds.dossier_library_recycler_view_in_list);
+            SwipeRefreshLayout refresh = activity.findViewById(ViewIds.dossier_library_refresh);
+            LibraryScreen.drag(list, 0.05f, 0.95f);
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && refresh.isRefreshing(); Thread.sleep(100)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon));
             LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
             RecyclerView drawerGroups = activity.findViewById(ViewIds.group_list_recycler);
-            for (int i = 0; i < drawerGroups.getChildCount(); i++) {
-                SwipeLayout row = (SwipeLayout) drawerGroups.getChildAt(i);
-                if (((TextView) row.findViewById(ViewIds.group_name)).getText().toString().equals("Quarterly review")) {
-                    LibraryScreen.tap(row.getSurfaceView());
-                }
-            }
+            SwipeLayout untitled = drawerRow(drawerGroups, "Untitled Group");
+            swipeLeft(untitled.getSurfaceView());
+            LibraryScreen.tap(untitled.findViewById(ViewIds.edit_group_button));
+            View edit = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NewGroupDialog")).getView();
+            ((EditText) edit.findViewById(ViewIds.group_name)).setText("Team");
+            LibraryScreen.tap(edit.findViewById(ViewIds.ocean_group));
+            LibraryScreen.tap(edit.findViewById(ViewIds.confirm_button));
+            groups = groupsWhen(g -> g.contains("\"name\":\"Team\""));
+            LibraryScreen.frames(drawerGroups);
+            assertTrue(groups, groups.contains("\"name\":\"Team\",\"color\":\"ocean\"") && drawerRow(drawerGroups, "Team") != null);
+
+            // In a group's own view a long press on an item opens its context menu, which removes it from that group.
+            LibraryScreen.tap(drawerRow(drawerGroups, "Quarterly review").getSurfaceView());
             String quarterly = null;
             for (Map.Entry<String, DossierGroup> e : GroupManager.INSTANCE.getSortedGroupInfos()) {
                 quarterly = e.getValue().getName().equals("Quarterly review") ? e.getKey() : quarterly;
@@ -173,13 +191,9 @@ public class GroupManagerTest {
             // the group, now empty, is deleted from the drawer: swipe its row open, tap Delete
             LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_drawer_icon));
             LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
-            for (int i = 0; i < drawerGroups.getChildCount(); i++) {
-                SwipeLayout row = (SwipeLayout) drawerGroups.getChildAt(i);
-                if (((TextView) row.findViewById(ViewIds.group_name)).getText().toString().equals("Quarterly review")) {
-                    swipeLeft(row.getSurfaceView());
-                    LibraryScreen.tap(row.findViewById(ViewIds.delete_group_button));
-                }
-            }
+            SwipeLayout quarterlyRow = drawerRow(drawerGroups, "Quarterly review");
+            swipeLeft(quarterlyRow.getSurfaceView());
+            LibraryScreen.tap(quarterlyRow.findViewById(ViewIds.delete_group_button));
             groups = groupsWhen(g -> g.contains("Team") && !g.contains("Quarterly"));
             assertTrue(groups, groups.contains("Team") && !groups.contains("Quarterly review"));
         }

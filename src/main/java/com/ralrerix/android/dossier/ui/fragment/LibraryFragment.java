@@ -425,7 +425,8 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
     @Override
     public void onLoaded(ServerConnection library, Object data) {
         setRefreshing(false);
-        showCollection(data);
+        // the loaded library holds its own groups: the drawer lists those, as after a groups load
+        onGroupsLoaded(library, data);
     }
 
     @Override
