@@ -722,6 +722,8 @@ public class MstrStartupActivity extends AppCompatActivity
 				diskReadyReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
+						// the data is ready once: this start goes on once, a later delivery leaves it be
+						LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 						initFromApplication();
 					}
 				};
