@@ -159,7 +159,7 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
             return;
         }
         updateGridLayout();
-        DossierItem[] items = dossierList == null ? new DossierItem[0] : dossierList.toArray(new DossierItem[0]);
+        DossierItem[] items = getDossierList() == null ? new DossierItem[0] : dossierList.toArray(new DossierItem[0]);
         libraryAdapter = new DossierLibraryAdapter(getLibraryActivity(), this, items, itemWidth, itemHeight, gridPadding, inListMode, getLibraryActivity());
         DossierManager library = LibraryCache.getInstance().getCurrentLibrary();
         if (library != null) {
@@ -425,7 +425,8 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
     @Override
     public void onLoaded(ServerConnection library, Object data) {
         setRefreshing(false);
-        showCollection(data);
+        // the loaded library holds its own groups: the drawer lists those, as after a groups load
+        onGroupsLoaded(library, data);
     }
 
     @Override
