@@ -41,7 +41,8 @@ final class Tasks {
 
     Object handle(Req req) throws JSONException {
         Map<String, String> p = new HashMap<>(req.params);
-        servletUrl.set("http://" + data.host + ":" + data.port + req.ctx + "/" + req.path);
+        String host = req.header("Host") != null ? req.header("Host") : data.host + ":" + data.port; // the address the app used
+        servletUrl.set("http://" + host + req.ctx + "/" + req.path);
         String body = req.text().trim();
         if (body.startsWith("{")) {
             JSONObject json = new JSONObject(body);

@@ -14,6 +14,11 @@ import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.resources.ViewIds;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job 36: the customised home screen the configuration gives opens a folder (whose document opens in
  * the viewer) and the user's subscriptions, each listed from the server and opening its document; the folder's project settings
- * are asked for and answered.
+ * are asked for and answered. The configuration names the server by another address of this machine than
+ * the one it listens on, and the subscriptions are found on the server the app reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowseActivityTest {
     @Test
     public void homeScreenOpensAFolderAndTheSubscriptions() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
-                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+                 AccountDriver app = ExtrasHost.toLibrary(atAnotherAddress(server.port()))) {
             app.current.startActivity(ExtrasHost.homeScreenIntent());
             app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && list(a, ViewIds.homescreen_grid) != null);
             assertTrue(tapRow(list(app.current, ViewIds.homescreen_grid), "Sales folder"));
@@ -55,5 +61,20 @@ public class FolderBrowseActivityTest {
                     && DocumentScreen.find(a.getWindow().getDecorView(), "Revenue and units by region") != null);
             assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", viewer.currentDocument.getDocument().getLabel());
         }
+    }
+
+    /** Has the server's configuration name it as localhost, as an administrator would edit it; returns the port. */
+    private static int atAnotherAddress(int port) throws Exception {
+        URL url = new URL("http://localhost:" + port + "/RalreRixLibrary/api/mstrClients/library/configs/" + ExtrasHost.CONFIG);
+        JSONObject config = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        config.getJSONObject("cty").getJSONArray("wsl").getJSONObject(0).put("nm", "localhost");
+        HttpURLConnection put = (HttpURLConnection) url.openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(config.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(204, put.getResponseCode());
+        return port;
     }
 }
