@@ -997,6 +997,11 @@ final class Tasks {
         JSONObject out = new JSONObject(node.toString());
         out.remove("table");
         out.remove("rows");
+        // every grid's styles hold its selection colour ("sc_<key>"), which the viewer reads for each grid it draws
+        JSONObject styles = out.optJSONObject("xtabStyles") != null ? out.getJSONObject("xtabStyles") : new JSONObject();
+        if (!styles.has("sc_" + node.optString("k"))) {
+            out.put("xtabStyles", styles.put("sc_" + node.optString("k"), new JSONObject().put("SelectorSelectionColor", 0xCCCCCC)));
+        }
         // Without metrics (a list of attributes, as a multimedia widget's) the header block has a row for each attribute's title.
         JSONArray colRows = new JSONArray().put(new JSONObject().put("items", colHeads));
         for (int a = 1; colHeads.length() == 0 && a < attrs.size(); a++) {

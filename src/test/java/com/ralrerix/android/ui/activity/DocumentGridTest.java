@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 30: a grid's header sorts it on a tap (applySorts); a long press on a row header offers its drill path, which
- * drills the grid (DrillWithin). Of two grids, the one under the finger is sorted.
+ * drills the grid (DrillWithin). Of two grids, the one under the finger is sorted, and the second one drilled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentGridTest {
@@ -81,6 +81,18 @@ public class DocumentGridTest {
                     Arrays.asList("Channel", "Orders", "Retail", "Online", "Phone", "90", "40", "15")));
             assertEquals(regions, d.cellValues().subList(0, 8));
             assertEquals(1, new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).getInt("applySorts"));
+
+            // A long press on Online offers the channels grid's drill path, Store; choosing it drills that grid alone.
+            View online = cell(d, "Online");
+            long down = SystemClock.uptimeMillis();
+            touch(online, MotionEvent.ACTION_DOWN, down);
+            ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            touch(online, MotionEvent.ACTION_UP, down);
+            d.await("the drill popover", () -> d.find("Store") != null);
+            d.find("Store").performClick();
+            d.await("the channels grid drilled to Online's stores", () -> d.cellValues().contains("Web"));
+            assertEquals(regions, d.cellValues().subList(0, 8));
+            assertEquals(Arrays.asList("Store", "Orders", "Web", "App", "25", "15"), d.cellValues().subList(8, d.cellValues().size()));
         }
     }
 }
