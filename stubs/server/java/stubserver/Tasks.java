@@ -326,7 +326,10 @@ final class Tasks {
                 if (inst.status == 2) {
                     throw fail(500, -2147216373, "The document has unanswered prompts");
                 }
-                if (p.get("layoutKey") != null && !p.get("layoutKey").isEmpty()) {
+                if (p.get("layoutKey") != null && p.get("layoutKey").startsWith("{")) {
+                    // a page restored from the app's cache sends its page data's definition: its layout is the page
+                    inst.layoutKey = new JSONObject(p.get("layoutKey")).getJSONArray("layouts").getJSONObject(0).optString("k");
+                } else if (p.get("layoutKey") != null && !p.get("layoutKey").isEmpty()) {
                     inst.layoutKey = p.get("layoutKey");
                 } else if (task.equals("renderDossierPageData")) {
                     inst.layoutKey = inst.pageKey; // a dossier page's instance draws that page

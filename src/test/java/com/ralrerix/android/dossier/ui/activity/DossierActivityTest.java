@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowToast;
  * Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives, after a
  * library login: the first page's data comes from the task servlet and is drawn; the chapter's filter panel filters
  * the page's grid on the server; a short drag settles back with the actions on; a page reached by a swipe or picked
- * from the chapter list is drawn with the actions on; Back closes the pages on the server with no login asked; a
- * dossier the server doesn't know closes the viewer with its message.
+ * from the chapter list is drawn with the actions on, and one swiped back to, restored from the cache, is filtered
+ * too; Back closes the pages on the server with no login asked; a dossier the server doesn't know closes the viewer
+ * with its message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi") // a phone held sideways, as the viewer asks
@@ -189,6 +190,21 @@ public class DossierActivityTest {
             assertEquals("Units", titleWhen(title, "Units").getText().toString());
             assertTrue(ShownTexts.when(() -> content, shown -> shown.contains("Units by Category")).contains("Units by Category"));
             assertTrue(bar.findViewById(ViewIds.filter).isEnabled() && bar.findViewById(ViewIds.share).isEnabled());
+
+            // Revenue again, swiped back to and restored from the app's cache: East and West picked in the
+            // filter, the server redraws its grid for them (650 and 245, Central's 220 left out).
+            touch(content, 0.1f, 0.5f, 800, 8);
+            LibraryScreen.frames(content);
+            assertEquals("Revenue", titleWhen(title, "Revenue").getText().toString());
+            assertTrue(await(() -> bar.findViewById(ViewIds.filter).isEnabled()));
+            tap(bar.findViewById(ViewIds.filter));
+            panel = laidOut(activity.findViewById(ViewIds.main_filter_panel));
+            assertTrue(ShownTexts.of(panel).toString(), ShownTexts.of(panel).contains("Region (1/3)"));
+            tap(row(panel, "Region (1/3)"));
+            tap(row(laidOut(activity.findViewById(ViewIds.filter_panel_detail_list)), "West"));
+            tap(activity.findViewById(ViewIds.main_filter_panel_apply));
+            filtered = cellsWhen(content, shown -> shown.contains("245"));
+            assertTrue(filtered.toString(), filtered.containsAll(List.of("650", "245")) && !filtered.contains("220"));
 
             // So does a page picked from the chapter list.
             tap(bar.findViewById(ViewIds.chapters));
