@@ -849,7 +849,17 @@ final class Tasks {
         return d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long) d) : String.format("%.2f", d);
     }
 
-    /** Groups the filtered rows by the grid's row attributes; metric columns are summed. */
+    /** A metric cell's value: a number, or the text as sent where it is not one (a date, a time, a file's name). */
+    private static Object value(Object v) {
+        String text = v == null ? "" : String.valueOf(v).trim();
+        try {
+            return text.isEmpty() ? 0.0 : Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return text;
+        }
+    }
+
+    /** Groups the filtered rows by the grid's row attributes; metric columns are summed (a text stands as it is). */
     private static List<Object[]> aggregate(JSONObject table, List<JSONArray> rows, List<String> attrs, List<Integer> metrics,
                                            Map<String, List<JSONArray>> members) {
         Map<String, Object[]> groups = new LinkedHashMap<>();
@@ -869,7 +879,8 @@ final class Tasks {
                 return o;
             });
             for (int i = 0; i < metrics.size(); i++) {
-                g[attrs.size() + i] = (Double) g[attrs.size() + i] + r.optDouble(metrics.get(i), 0);
+                Object v = value(r.opt(metrics.get(i)));
+                g[attrs.size() + i] = g[attrs.size() + i] instanceof String ? g[attrs.size() + i] : v instanceof String ? v : (Object) ((Double) g[attrs.size() + i] + (Double) v);
             }
             members.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(r);
         }
@@ -903,7 +914,7 @@ final class Tasks {
             if (c.optString("nodeKey").equals(node.optString("k")) && r >= 0 && r < rows.size()) {
                 int at = c.has("attId") ? attrs.indexOf(c.optString("attId")) : attrs.size() + c.optInt("colOrdinal");
                 if (at >= 0 && at < rows.get(r).length) {
-                    rows.get(r)[at] = at < attrs.size() ? c.optString("newValue") : (Object) Double.valueOf(c.optDouble("newValue", 0));
+                    rows.get(r)[at] = at < attrs.size() ? c.optString("newValue") : value(c.opt("newValue"));
                 }
             }
         }
@@ -988,7 +999,7 @@ final class Tasks {
                     }
                 } else {
                     // a grid with a transaction definition (txi) takes input in its metric cells: "at" 96 marks them editable (32) with input enabled (64)
-                    cells.put(new JSONObject().put("v", num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));
+                    cells.put(new JSONObject().put("v", r[i] instanceof String ? r[i] : num((Double) r[i])).put("cni", 0).put("at", editable ? 96 : 0).put("mix", i - attrs.size()));
                 }
             }
             if (node.optBoolean("subtotals")) { // the blank header under the metrics' title, as wide as the row headers' last width
@@ -1378,7 +1389,7 @@ final class Tasks {
             for (int i = 0; mtx != null && i < metrics.size(); i++) {
                 JSONObject editor = mtx.optJSONObject(table.getJSONArray("columns").getJSONObject(metrics.get(i)).optString("id"));
                 for (int r = 0; editor != null && editor.optInt("req") == 1 && r < rows.size(); r++) {
-                    if (((Double) rows.get(r)[attrs + i]) == 0) {
+                    if (Double.valueOf(0.0).equals(rows.get(r)[attrs + i])) {
                         failed.put(new JSONObject().put("row", r));
                     }
                 }
@@ -1422,11 +1433,12 @@ final class Tasks {
                 }
             } else if (!group.isEmpty() && c.optInt("colOrdinal", -1) >= 0 && c.optInt("colOrdinal") < metrics(table).size()) {
                 int m = metrics(table).get(c.optInt("colOrdinal"));
+                Object v = value(c.opt("newValue"));
                 double sum = 0;
                 for (JSONArray row : group) {
                     sum += row.optDouble(m, 0);
                 }
-                group.get(0).put(m, group.get(0).optDouble(m, 0) + c.optDouble("newValue", 0) - sum);
+                group.get(0).put(m, v instanceof String ? v : group.get(0).optDouble(m, 0) + (Double) v - sum);
             }
         }
         inst.pendingChanges.clear();

@@ -110,7 +110,8 @@ public class DataEntryTest {
 
     /**
      * A grid cell of each field type (Store Survey) opens its editor by finger, and the value given
-     * there is sent to the server (changeData); the plain type (11) has no editor.
+     * there is sent to the server (changeData); the plain type (11) has no editor. A date, once submitted,
+     * is the document's data.
      */
     @Test
     public void everyFieldTypeSendsItsValue() throws Exception {
@@ -149,7 +150,9 @@ public class DataEntryTest {
             assertEquals("88", sent(port, 9));
             DocumentScreen.tap(cell(viewer, "5"));
             DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-            assertTrue(sent(port, 10).matches("\\d+/\\d+/\\d{4}"));
+            String date = sent(port, 10);
+            assertTrue(date.matches("\\d+/\\d+/\\d{4}"));
+            assertTrue("the date is not shown", ViewerDriver.await(() -> cell(viewer, date) != null, 10_000));
             DocumentScreen.tap(cell(viewer, "6"));
             DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             assertTrue(sent(port, 11).matches("\\d+:\\d+:\\d+ [AP]M"));
@@ -169,6 +172,10 @@ public class DataEntryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(ShadowDialog.getLatestDialog() == last && !last.isShowing());
             assertEquals(12, new JSONArray(LibraryScreen.serverGet(port, "alice", "alice1", "changes")).length());
+            // Submitted, the date is the document's data: the grid the server draws again shows it.
+            GridCell3 pending = cell(viewer, date);
+            ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS));
+            assertTrue("the submitted date is not the server's", ViewerDriver.await(() -> cell(viewer, date) != null && cell(viewer, date) != pending, 10_000));
         }
     }
 
