@@ -152,6 +152,15 @@ final class Collab {
     private JSONObject notificationJson(JSONObject n) throws JSONException {
         JSONObject out = new JSONObject(n.toString());
         out.remove("user");
+        // the names the app shows a comment's notification with: its topic's, its author's and the author's initials
+        JSONObject c = out.optJSONObject("comment"), t = c == null ? null : topic(c.optString("topicId"));
+        JSONObject author = c == null ? null : data.user(c.optString("userDssId"));
+        if (t != null) {
+            out.put("commentTopicName", t.optString("name"));
+        }
+        if (author != null) {
+            out.put("commentAuthorName", Data.userJson(author).optString("fullName")).put("commentShortName", Data.userJson(author).optString("initials"));
+        }
         return out;
     }
 

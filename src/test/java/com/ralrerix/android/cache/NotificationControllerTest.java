@@ -22,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: the library's notification panel lists the user's notifications; mark read, tap to open, delete. */
+/**
+ * Job 24: the library's notification panel lists the user's notifications, each titled with its author and topic;
+ * mark read, tap to open, delete.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationControllerTest {
     /** Runs the app for a while; its clock moves too (row clicks are blocked for a moment after each). */
@@ -64,6 +67,8 @@ public class NotificationControllerTest {
             run(2000);
             View panel = openPanel(activity);
             assertTrue(shows(panel, "East looks strong this quarter"));
+            // A mention on a dossier that is not in the library is titled with its topic and its author.
+            assertTrue(shows(panel, "Bob Baker mentioned you on Headcount"));
             assertEquals(View.VISIBLE, panel.findViewById(ViewIds.view_unread).getVisibility());
 
             panel.findViewById(ViewIds.dossier_notification_item_mark_as_read_button).performClick();
