@@ -335,9 +335,11 @@ public class DossierActivity extends MstrActivity implements DossierController.P
             setDossierTitle(page.getPageName());
         }
         // Any page change, including one picked from the popup, closes the popup and re-enables
-        // the actions.
+        // the actions. The filter acts on the page the presenter shows, so a page picked from the
+        // popup leaves it off until the presenter has switched to that page and calls again.
         dismissChapterPopup();
         enableActions();
+        findViewById(R.id.filter).setEnabled(pageIndex == presenter.getCurrentPage());
         overlayHidden = false;
 
     }

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
  * library login: the first page's data comes from the task servlet and is drawn; the chapter's filter panel filters
  * the page's grid on the server; a short drag settles back with the actions on; a page reached by a swipe or picked
  * from the chapter list is drawn with the actions on, and one swiped back to, restored from the cache, is filtered
- * too; Back closes the pages on the server with no login asked; a dossier the server doesn't know closes the viewer
+ * too, as is one reopened from the chapter list; Back closes the pages on the server with no login asked; a dossier the server doesn't know closes the viewer
  * with its message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +215,21 @@ public class DossierActivityTest {
             assertEquals("Cities", titleWhen(title, "Cities").getText().toString());
             assertTrue(ShownTexts.when(() -> content, shown -> shown.contains("Revenue by City")).contains("Revenue by City"));
             assertTrue(bar.findViewById(ViewIds.filter).isEnabled() && bar.findViewById(ViewIds.share).isEnabled());
+
+            // Revenue reopened by finger from the chapter list, restored from the cache: its filter still holds East
+            // and West; Central picked as well, the server redraws its grid with all three.
+            tap(bar.findViewById(ViewIds.chapters));
+            tap(row(laidOut(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), "Revenue"));
+            assertEquals("Revenue", titleWhen(title, "Revenue").getText().toString());
+            assertTrue(await(() -> bar.findViewById(ViewIds.filter).isEnabled()));
+            tap(bar.findViewById(ViewIds.filter));
+            panel = laidOut(activity.findViewById(ViewIds.main_filter_panel));
+            assertTrue(ShownTexts.of(panel).toString(), ShownTexts.of(panel).contains("Region (2/3)"));
+            tap(row(panel, "Region (2/3)"));
+            tap(row(laidOut(activity.findViewById(ViewIds.filter_panel_detail_list)), "Central"));
+            tap(activity.findViewById(ViewIds.main_filter_panel_apply));
+            filtered = cellsWhen(content, shown -> shown.contains("220"));
+            assertTrue(filtered.toString(), filtered.containsAll(List.of("650", "245", "220")));
 
             // Back closes the dossier's pages on the server and leaves the viewer for the library, with no login asked.
             int views = tasks(server.port()).optInt("setCurrentView");
