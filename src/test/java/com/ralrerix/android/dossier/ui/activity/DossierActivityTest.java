@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowToast;
  * library login: the first page's data comes from the task servlet and is drawn; the chapter's filter panel filters
  * the page's grid on the server; a short drag settles back with the actions on; a page reached by a swipe or picked
  * from the chapter list is drawn with the actions on, and one swiped back to, restored from the cache, is filtered
- * too, as is one reopened from the chapter list; Back closes the pages on the server with no login asked; a dossier the server doesn't know closes the viewer
- * with its message.
+ * too, as is one reopened from the chapter list; Back closes the pages on the server with no login asked; a dossier
+ * the server doesn't know closes the viewer with its message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi") // a phone held sideways, as the viewer asks
