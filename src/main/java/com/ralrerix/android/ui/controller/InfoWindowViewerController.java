@@ -622,12 +622,12 @@ public class InfoWindowViewerController extends ControllerNode
     }
 
     /**
-     * The panel viewer is created once and reused across shows. Anchored popups scale to fit the
+     * The panel viewer is reused across shows until it is released. Anchored popups scale to fit the
      * screen; others keep the document's scale ratio. Bounds are moved to origin 0,0 before being
      * applied.
      */
     private void preparePanel() {
-        if (panelController == null) {
+        if (panelController == null || panelController.isHighlighted()) {
             panelController = (DefaultViewerController) ViewerControllerFactory.createController(
                     ViewerControllerKind.ViewerControllerDefaultType, this.getCommander(), null);
             panelController.setLoading(false);

@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 28: a panel selector, and a docked stack's indicator, switch a panel stack to its other panel
  * (setCurrentPanel), which is drawn; on a dashboard, tapping a grid row that targets an info window
  * opens the window with its panel's grid, filtered to the tapped row; the dashboard's panel stack is drawn.
+ * Back closes the window alone, a second row opens it again, and Close leaves for the library, whose next
+ * document opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanelStackTest {
@@ -144,6 +146,19 @@ public class PanelStackTest {
             await("the info window closed", () -> !DocumentScreen.cellValues(cities).contains("Boston"));
             assertTrue(DocumentScreen.cellValues(cities).toString(), !cities.isFinishing() && DocumentScreen.cellValues(cities).contains("East"));
             assertEquals(closed, new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).optInt("setCurrentView"));
+            // A second row opens the window again, with West's cities.
+            LibraryScreen.frames(decor);
+            DocumentScreen.tap(ViewerDriver.cell(cities, "West"));
+            await("West's info window", () -> DocumentScreen.cellValues(cities).contains("Seattle"));
+            // Back closes it; Close then closes the viewer, and the next document opens with its data.
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            await("the second window closed", () -> !DocumentScreen.cellValues(cities).contains("Seattle"));
+            LibraryScreen.frames(decor);
+            DocumentScreen.tap(DocumentScreen.find(decor, "Close"));
+            await("the viewer closed", cities::isFinishing);
+            DocumentViewerActivity next = ViewerDriver.open(driver, "Panel Sales");
+            await("the next document's grid", () -> DocumentScreen.cellValues(next).contains("East"));
         }
     }
 }
