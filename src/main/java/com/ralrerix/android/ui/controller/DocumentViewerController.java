@@ -1287,6 +1287,11 @@ public class DocumentViewerController extends DefaultViewerController {
             RectF bounds = StyleUtils.copyRectPxToDp(new RectF(rect));
             params.width = Math.round(bounds.width() * pageController.getMaxWidth());
             params.height = Math.round(bounds.height() * pageController.getMaxWidth());
+            // the page keeps its own height, as tall as its layout is set, however little of it is filled
+            FormattedNode format = getReportUnit();
+            if (format != null) {
+                params.height = Math.max(params.height, Math.round(format.getMargin() * pageController.getMaxWidth()));
+            }
         }
 
         int parentWidth = ScreenUtils.getScreenWidthPx(getCommander().getActivity());

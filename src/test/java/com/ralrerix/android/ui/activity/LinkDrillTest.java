@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,21 +13,23 @@ import android.view.View;
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.ui.view.RootViewerContainer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 37: tapping a text field that links to another document (Store Pages links to Regional Sales)
- * drills to it: the viewer draws the target's data in place of the source's, executing it once.
+ * drills to it: the viewer draws the target's data in place of the source's, executing it once. On a phone the
+ * 1000 px page keeps its height, and the link, below the window, is reached by dragging the page up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp")
 public class LinkDrillTest {
     private static final String TARGET = "5A2FA5BCD31947E8A772CD2AD3B12E9B";
 
@@ -38,9 +41,16 @@ public class LinkDrillTest {
             ExtrasHost.await("the source drawn", () -> ViewerDriver.cells(viewer).contains("Store 1") && DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales") != null);
             int executed = received(server.port()).optInt("androidRWExecute");
 
-            // The link lies below the grid: a finger on it, through the window.
+            // The link lies below the grid and the window: a finger drags the page up, then taps the link.
+            List<View> pages = new ArrayList<>();
+            DocumentScreen.collect(viewer.getWindow().getDecorView(), RootViewerContainer.class, pages);
+            LibraryScreen.drag(pages.get(0), 0.9f, 0.1f);
+            LibraryScreen.drag(pages.get(0), 0.9f, 0.1f);
             View link = DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales");
-            DocumentScreen.dragFrom(link, 5, 5, 0, 0);
+            int[] at = new int[2];
+            link.getLocationInWindow(at);
+            assertTrue("the link at " + at[1], at[1] + link.getHeight() <= pages.get(0).getRootView().getHeight());
+            DocumentScreen.dragFrom(link, 5, link.getHeight() - 5, 0, 0);
             // The tap is confirmed once the double-tap timeout has passed.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             app.until("the target's data drawn", x -> {
