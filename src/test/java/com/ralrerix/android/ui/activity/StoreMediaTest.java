@@ -124,7 +124,8 @@ public class StoreMediaTest {
      * Job 45: a tap on a media tile fetches its own file from the server into the engine's cache, with the
      * tile's progress shown meanwhile; a tap on the tile then opens the cached file in the app's viewer.
      * On a phone the document's 800 px page (fixed zoom) is wider than the screen: a finger drags it left to bring
-     * the second of the 600 px media widget's two tiles a row into view.
+     * the second of the 600 px media widget's two tiles a row into view. A tile whose file the server lacks (Store 6)
+     * says the media could not be downloaded.
      */
     @Test
     public void opensAMediaFile() throws Exception {
@@ -136,6 +137,12 @@ public class StoreMediaTest {
             // From the blank band between the HTML text and the media widget.
             DocumentScreen.dragFrom(found(root, RootViewerContainer.class).get(0), 300, 290, -280, 0);
             LibraryScreen.frames(root);
+            // Store 6's file is missing at the server: a tap on its tile, brought up by a drag, says so.
+            LibraryScreen.drag(found(root, RootViewerContainer.class).get(0), 0.9f, 0.5f);
+            View missing = found(root, MultimediaWidget.class).get(3);
+            DocumentScreen.dragFrom(missing, missing.getWidth() - 20, missing.getHeight() / 2, 0, 0);
+            ExtrasHost.await("the failure shown", () -> DocumentScreen.find(missing, "The media could not be downloaded.") != null
+                    && DocumentScreen.find(missing, "The media could not be downloaded.").isShown());
             View tile = found(root, MultimediaWidget.class).get(1);
             View title = DocumentScreen.find(tile, "Harbor St clip");
             View progress = found(tile, ProgressBar.class).get(0);
