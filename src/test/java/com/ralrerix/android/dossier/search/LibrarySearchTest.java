@@ -41,6 +41,16 @@ public class LibrarySearchTest {
         };
     }
 
+    /** Logs alice in, taps the search icon and types "Sales" in the search box. */
+    private static DossierLibraryActivity searchSales(StubServerProcess server) throws Exception {
+        StartDriver driver = new StartDriver(server.port(), System.out);
+        driver.toLibrary("alice", "alice1", 90_000);
+        DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
+        LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
+        ((TextView) activity.findViewById(ViewIds.library_search_area)).setText("Sales");
+        return activity;
+    }
+
     /** Types the text in the search box, taps the quick result of that name and sees it open in the dossier web view, then goes back. */
     private static void openFromQuickSearch(DossierLibraryActivity activity, TextView box, String text, String name) throws InterruptedException {
         if (fragmentView(activity, "QuickSearch").get() == null) {
@@ -82,12 +92,8 @@ public class LibrarySearchTest {
         TutorialPrefs.setLibraryTutorialShown(true);
         TutorialPrefs.setDossierTutorialShown(true);
         try (StubServerProcess server = StubServerProcess.start(0)) {
-            StartDriver driver = new StartDriver(server.port(), System.out);
-            driver.toLibrary("alice", "alice1", 90_000);
-            DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
-            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
+            DossierLibraryActivity activity = searchSales(server);
             TextView box = activity.findViewById(ViewIds.library_search_area);
-            box.setText("Sales");
             box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> activity.findViewById(ViewIds.sort_label_and_icon_layout).isEnabled());
             sortByName(activity);
@@ -97,12 +103,8 @@ public class LibrarySearchTest {
     @Test
     public void searchShowsLocalResultsSuggestionsServerResultsAndFilters() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
-            StartDriver driver = new StartDriver(server.port(), System.out);
-            driver.toLibrary("alice", "alice1", 90_000);
-            DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
-            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
+            DossierLibraryActivity activity = searchSales(server);
             TextView box = activity.findViewById(ViewIds.library_search_area);
-            box.setText("Sales");
 
             // quick search: the server's suggestions and the matching library items
             List<String> quick = ShownTexts.when(fragmentView(activity, "QuickSearch"), t -> t.contains("sales overview") && t.contains("Alice Archer"));
