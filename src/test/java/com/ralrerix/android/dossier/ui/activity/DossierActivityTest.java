@@ -124,6 +124,18 @@ public class DossierActivityTest {
         }
     }
 
+    /** Once the filter can be tapped: opens it, checks the region row's label, picks the element, applies; gives the grid's cells once they show the value. */
+    private static List<String> filterRegion(DossierActivity activity, View bar, View content, String label, String element, String value) throws InterruptedException {
+        assertTrue(await(() -> bar.findViewById(ViewIds.filter).isEnabled()));
+        tap(bar.findViewById(ViewIds.filter));
+        View panel = laidOut(activity.findViewById(ViewIds.main_filter_panel));
+        assertTrue(ShownTexts.of(panel).toString(), ShownTexts.of(panel).contains(label));
+        tap(row(panel, label));
+        tap(row(laidOut(activity.findViewById(ViewIds.filter_panel_detail_list)), element));
+        tap(activity.findViewById(ViewIds.main_filter_panel_apply));
+        return cellsWhen(content, shown -> shown.contains(value));
+    }
+
     private static void tap(View v) {
         touch(v, 0.5f, 0.5f, 0, 0);
     }
@@ -196,14 +208,7 @@ public class DossierActivityTest {
             touch(content, 0.1f, 0.5f, 800, 8);
             LibraryScreen.frames(content);
             assertEquals("Revenue", titleWhen(title, "Revenue").getText().toString());
-            assertTrue(await(() -> bar.findViewById(ViewIds.filter).isEnabled()));
-            tap(bar.findViewById(ViewIds.filter));
-            panel = laidOut(activity.findViewById(ViewIds.main_filter_panel));
-            assertTrue(ShownTexts.of(panel).toString(), ShownTexts.of(panel).contains("Region (1/3)"));
-            tap(row(panel, "Region (1/3)"));
-            tap(row(laidOut(activity.findViewById(ViewIds.filter_panel_detail_list)), "West"));
-            tap(activity.findViewById(ViewIds.main_filter_panel_apply));
-            filtered = cellsWhen(content, shown -> shown.contains("245"));
+            filtered = filterRegion(activity, bar, content, "Region (1/3)", "West", "245");
             assertTrue(filtered.toString(), filtered.containsAll(List.of("650", "245")) && !filtered.contains("220"));
 
             // So does a page picked from the chapter list.
@@ -221,14 +226,7 @@ public class DossierActivityTest {
             tap(bar.findViewById(ViewIds.chapters));
             tap(row(laidOut(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), "Revenue"));
             assertEquals("Revenue", titleWhen(title, "Revenue").getText().toString());
-            assertTrue(await(() -> bar.findViewById(ViewIds.filter).isEnabled()));
-            tap(bar.findViewById(ViewIds.filter));
-            panel = laidOut(activity.findViewById(ViewIds.main_filter_panel));
-            assertTrue(ShownTexts.of(panel).toString(), ShownTexts.of(panel).contains("Region (2/3)"));
-            tap(row(panel, "Region (2/3)"));
-            tap(row(laidOut(activity.findViewById(ViewIds.filter_panel_detail_list)), "Central"));
-            tap(activity.findViewById(ViewIds.main_filter_panel_apply));
-            filtered = cellsWhen(content, shown -> shown.contains("220"));
+            filtered = filterRegion(activity, bar, content, "Region (2/3)", "Central", "220");
             assertTrue(filtered.toString(), filtered.containsAll(List.of("650", "245", "220")));
 
             // Back closes the dossier's pages on the server and leaves the viewer for the library, with no login asked.
