@@ -40,6 +40,17 @@ public class DocumentGridTest {
         v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 10, 10, 0));
     }
 
+    /** A long press on the cell, then the drill path of that name in the popover it offers. */
+    private static void drill(DocumentScreen d, String value, String path) throws Exception {
+        View v = cell(d, value);
+        long down = SystemClock.uptimeMillis();
+        touch(v, MotionEvent.ACTION_DOWN, down);
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        touch(v, MotionEvent.ACTION_UP, down);
+        d.await("the drill popover", () -> d.find(path) != null);
+        d.find(path).performClick();
+    }
+
     @Test
     public void sortsAndDrillsTheGrid() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -55,13 +66,7 @@ public class DocumentGridTest {
                     Arrays.asList("Region", "Revenue", "Units", "East", "West", "Central", "500", "150", "160", "57", "21", "16")));
 
             // A long press on East offers its drill path, City; choosing it drills East to its cities.
-            View east = cell(d, "East");
-            down = SystemClock.uptimeMillis();
-            touch(east, MotionEvent.ACTION_DOWN, down);
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
-            touch(east, MotionEvent.ACTION_UP, down);
-            d.await("the drill popover", () -> d.find("City") != null);
-            d.find("City").performClick();
+            drill(d, "East", "City");
             d.await("the grid drilled to East's cities", () -> d.cellValues().contains("Boston"));
             assertEquals(Arrays.asList("City", "Revenue", "Units", "Boston", "New York", "200", "300", "32", "25"), d.cellValues());
         }
@@ -83,13 +88,7 @@ public class DocumentGridTest {
             assertEquals(1, new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).getInt("applySorts"));
 
             // A long press on Online offers the channels grid's drill path, Store; choosing it drills that grid alone.
-            View online = cell(d, "Online");
-            long down = SystemClock.uptimeMillis();
-            touch(online, MotionEvent.ACTION_DOWN, down);
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
-            touch(online, MotionEvent.ACTION_UP, down);
-            d.await("the drill popover", () -> d.find("Store") != null);
-            d.find("Store").performClick();
+            drill(d, "Online", "Store");
             d.await("the channels grid drilled to Online's stores", () -> d.cellValues().contains("Web"));
             assertEquals(regions, d.cellValues().subList(0, 8));
             assertEquals(Arrays.asList("Store", "Orders", "Web", "App", "25", "15"), d.cellValues().subList(8, d.cellValues().size()));

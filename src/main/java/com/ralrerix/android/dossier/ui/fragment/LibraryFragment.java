@@ -159,7 +159,8 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
             return;
         }
         updateGridLayout();
-        DossierItem[] items = getDossierList() == null ? new DossierItem[0] : dossierList.toArray(new DossierItem[0]);
+        ArrayList<DossierItem> shown = getDossierList();
+        DossierItem[] items = shown == null ? new DossierItem[0] : shown.toArray(new DossierItem[0]);
         libraryAdapter = new DossierLibraryAdapter(getLibraryActivity(), this, items, itemWidth, itemHeight, gridPadding, inListMode, getLibraryActivity());
         DossierManager library = LibraryCache.getInstance().getCurrentLibrary();
         if (library != null) {
