@@ -1,6 +1,7 @@
 package com.ralrerix.android.dossier.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@org.robolectric.annotation.Config(qualifiers = "w320dp-h470dp")
 public class LibrarySearchTest {
     private static java.util.function.Supplier<View> fragmentView(DossierLibraryActivity activity, String tag) {
         return () -> {
@@ -83,7 +84,16 @@ public class LibrarySearchTest {
         return sort;
     }
 
-    /** On a tablet the sort opens as a drop-down under its label, held to the room below it. */
+    /** The list's first row, laid out by the window, is as wide as the search's page; gives the list. */
+    private static android.view.ViewGroup rowAsWideAsPage(DossierLibraryActivity activity, int listId) {
+        android.view.ViewGroup list = activity.findViewById(listId);
+        list.requestLayout();
+        LibraryScreen.frames(list);
+        assertEquals(activity.findViewById(ViewIds.global_search_view_pager).getWidth(), list.getChildAt(0).getWidth());
+        return list;
+    }
+
+    /** On a tablet the results fill the page, and the sort opens as a drop-down under its label that its Close closes. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void sortOpensAsADropDownOnATablet() throws Exception {
@@ -96,7 +106,9 @@ public class LibrarySearchTest {
             TextView box = activity.findViewById(ViewIds.library_search_area);
             box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> activity.findViewById(ViewIds.sort_label_and_icon_layout).isEnabled());
-            sortByName(activity);
+            rowAsWideAsPage(activity, ViewIds.rcyc_local_results);
+            LibraryScreen.tap(sortByName(activity).findViewById(ViewIds.library_search_sort_popup_close));
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("searchSortByPopup"));
         }
     }
 
@@ -121,8 +133,7 @@ public class LibrarySearchTest {
             LibraryScreen.tap(sortByName(activity).findViewById(ViewIds.library_search_sort_popup_close));
 
             // a global result, tapped, opens: the first by name is a document, for the document viewer
-            android.view.ViewGroup globalRows = activity.findViewById(ViewIds.rcyc_global_results);
-            LibraryScreen.frames(globalRows);
+            android.view.ViewGroup globalRows = rowAsWideAsPage(activity, ViewIds.rcyc_global_results);
             TextView first = globalRows.getChildAt(0).findViewById(ViewIds.tv_result_title);
             assertEquals("Territory Sales", first.getText().toString());
             LibraryScreen.tap(first);

@@ -302,16 +302,15 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
         val app = MstrApplication.getInstance()
         val isTablet = app.isTablet
 
+        // The close button shows on phones and tablets alike. It is wired here because the view
+        // is available only after onCreateView.
+        view?.findViewById<View>(ViewIds.library_search_sort_popup_close)?.setOnClickListener { dismiss() }
         if (!isTablet) {
             dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog!!.window!!.setGravity(Gravity.BOTTOM)
             dialog!!.window!!.setWindowAnimations(StyleResources.BottomSheetAnimation)
             dialogWindowAttr.width = ViewGroup.LayoutParams.MATCH_PARENT
             dialogWindowAttr.height = ViewGroup.LayoutParams.WRAP_CONTENT
-
-            // The close button only exists on phones. It is wired here because the view is
-            // available only after onCreateView.
-            view?.findViewById<View>(ViewIds.library_search_sort_popup_close)?.setOnClickListener { dismiss() }
         } else {
             dialog!!.window!!.setGravity(Gravity.TOP or Gravity.END)
             dialog!!.window!!.setWindowAnimations(StyleResources.PopupWindowAnim)
