@@ -1279,8 +1279,8 @@ public class Commander {
         /** The message id of the open document instance. */
         public String getMessageId();
 
-        /** URL API links: shows a message (type as in showResult), dismissing the document when dismiss is set. */
-        public void showMessage(String message, int type, boolean dismiss);
+        /** Shows a message as showErrorDialog does, with no reload: a server error with its code, else a toast; the document stays. */
+        public void showMessage(String message, int code, boolean isServerError);
 
         public void switchLayout();
 

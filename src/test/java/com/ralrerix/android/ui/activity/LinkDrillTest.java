@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 37: tapping a text field that links to another document (Store Pages links to Regional Sales)
@@ -41,18 +43,7 @@ public class LinkDrillTest {
             ExtrasHost.await("the source drawn", () -> ViewerDriver.cells(viewer).contains("Store 1") && DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales") != null);
             int executed = received(server.port()).optInt("androidRWExecute");
 
-            // The link lies below the grid and the window: a finger drags the page up, then taps the link.
-            List<View> pages = new ArrayList<>();
-            DocumentScreen.collect(viewer.getWindow().getDecorView(), RootViewerContainer.class, pages);
-            LibraryScreen.drag(pages.get(0), 0.9f, 0.1f);
-            LibraryScreen.drag(pages.get(0), 0.9f, 0.1f);
-            View link = DocumentScreen.find(viewer.getWindow().getDecorView(), "Regional Sales");
-            int[] at = new int[2];
-            link.getLocationInWindow(at);
-            assertTrue("the link at " + at[1], at[1] + link.getHeight() <= pages.get(0).getRootView().getHeight());
-            DocumentScreen.dragFrom(link, 5, link.getHeight() - 5, 0, 0);
-            // The tap is confirmed once the double-tap timeout has passed.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            tapLink(viewer, "Regional Sales");
             app.until("the target's data drawn", x -> {
                 if (!(x instanceof DocumentViewerActivity)) {
                     return false;
@@ -71,6 +62,49 @@ public class LinkDrillTest {
             assertEquals(tasks.toString(), executed + 1, tasks.getInt("androidRWExecute"));
             assertNotNull(DocumentScreen.find(target.getWindow().getDecorView(), "Revenue and units by region"));
         }
+    }
+
+    /**
+     * Job 40: a link the app does not support (ralrerix://?evt=99999999, below Regional Sales) is answered with
+     * the unsupported-link message; the viewer keeps the document open with its data, and OK leaves it there.
+     */
+    @Test
+    public void unsupportedLinkKeepsTheDocument() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Store Pages");
+            ExtrasHost.await("the document drawn", () -> ViewerDriver.cells(viewer).contains("Store 1") && DocumentScreen.find(viewer.getWindow().getDecorView(), "Unknown app action") != null);
+            int closed = received(server.port()).optInt("setCurrentView");
+            tapLink(viewer, "Unknown app action");
+            ExtrasHost.await("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && DocumentScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "This link is not supported by the app.") != null);
+            Dialog message = ShadowDialog.getLatestDialog();
+            assertNotNull(DocumentScreen.find(message.getWindow().getDecorView(), "Unsupported link"));
+            DocumentScreen.tap(DocumentScreen.find(message.getWindow().getDecorView(), "OK"));
+            ExtrasHost.await("the message closed", () -> !message.isShowing());
+            long until = System.currentTimeMillis() + 2000;
+            ExtrasHost.await("a while", () -> System.currentTimeMillis() > until);
+            assertTrue("the viewer closed", app.current == viewer && !viewer.isFinishing());
+            assertEquals("the document closed at the server", closed, received(server.port()).optInt("setCurrentView"));
+            // The page stays dragged up where the link is, its grid's rows drawn above it.
+            assertTrue(ViewerDriver.cells(viewer).toString(), ViewerDriver.cells(viewer).contains("Store 10")
+                    && DocumentScreen.find(viewer.getWindow().getDecorView(), "Unknown app action").isShown());
+        }
+    }
+
+    /** The links lie below the grid and the window: a finger drags the page up, then taps the link. */
+    private static void tapLink(DocumentViewerActivity viewer, String text) {
+        List<View> pages = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), RootViewerContainer.class, pages);
+        LibraryScreen.drag(pages.get(0), 0.9f, 0.1f);
+        LibraryScreen.drag(pages.get(0), 0.9f, 0.1f);
+        View link = DocumentScreen.find(viewer.getWindow().getDecorView(), text);
+        int[] at = new int[2];
+        link.getLocationInWindow(at);
+        assertTrue("the link at " + at[1], at[1] + link.getHeight() <= pages.get(0).getRootView().getHeight());
+        DocumentScreen.dragFrom(link, 5, link.getHeight() - 5, 0, 0);
+        // The tap is confirmed once the double-tap timeout has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     private static JSONObject received(int port) throws Exception {
