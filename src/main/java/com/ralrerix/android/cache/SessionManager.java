@@ -80,6 +80,9 @@ public class SessionManager {
      */
     private Semaphore loginSemaphore = new Semaphore(1);
 
+    /** Per server key, the connection id that the server's start and login requests last ran under. */
+    private final Map<String, String> connections = new ConcurrentHashMap<>(1);
+
     // For protecting multi-thread access to connect methods
     private Object createLock = new Object();
     private Object sessionLock = new Object();
@@ -327,6 +330,9 @@ public class SessionManager {
             server = libraryServer;
         }
         String connectID = info.containsKey("connectingID") ? (String) info.get("connectingID") : null;
+        if (connectID != null) {
+            connections.put(getServerKey(server), connectID);
+        }
         if (server.getAuthModes().hasNoModes()) {
             connectServer(connectID, server, false);
             if (LoginManager.getInstance().isCancelled(connectID)) {
@@ -609,6 +615,17 @@ public class SessionManager {
             LoginManager.getInstance().addListener(connectID, task);
 
             task.executeParallel();
+        }
+    }
+
+    /**
+     * Ends the server's connection attempt: LoginManager drops its pending and cancelled marks, so no
+     * later cancel reaches its start or login request. The server's session stays.
+     */
+    public void finishConnection(ServerConnection server) {
+        String connectID = connections.remove(getServerKey(server));
+        if (connectID != null) {
+            LoginManager.getInstance().finishConnection(connectID);
         }
     }
 

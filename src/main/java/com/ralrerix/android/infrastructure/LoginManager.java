@@ -273,7 +273,7 @@ public class LoginManager {
      * Clearing the cancelled mark here is why notifyError and notifyFailure check isCancelled
      * before calling this.
      */
-    private void finishConnection(String connectionId) {
+    public void finishConnection(String connectionId) {
         if (TextUtils.isEmpty(connectionId)) {
             return;
         }
