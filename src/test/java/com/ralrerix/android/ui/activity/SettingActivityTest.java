@@ -14,6 +14,7 @@ import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.view.LegalHelpPopup;
 import com.ralrerix.android.dossier.ui.view.setting.OptionsPanelDriver;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.fragment.AboutFragment;
@@ -24,13 +25,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
  * Jobs 10 and 6 (classic screens): the settings overview lists the configured server; a new server is
  * checked against the server, a project is picked from the server's list, a switch is changed, and all of
  * it is stored when the user leaves; the menu opens About. The library's options menu shows its entries
- * inside a phone's window, under a finger, and its settings panels with their rows labelled.
+ * inside a phone's window, under a finger, Help closed by its Back, and its settings panels with their rows labelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -80,6 +82,15 @@ public class SettingActivityTest {
                 assertInWindow(panel.findViewById(id));
             }
             assertEquals("Alice Archer", text(panel.findViewById(ViewIds.tv_profile_name)));
+
+            // Help opens over the panel, and its Back, tapped, closes it.
+            LibraryScreen.tap(panel.findViewById(ViewIds.dossier_help_support));
+            LegalHelpPopup help = (LegalHelpPopup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            LibraryScreen.frames(help.getContentView());
+            assertInWindow(help.getContentView().findViewById(ViewIds.tv_icon_back));
+            LibraryScreen.tap(help.getContentView().findViewById(ViewIds.tv_icon_back));
+            LibraryScreen.frames(panel);
+            assertFalse(help.isShowing());
 
             // The version, tapped five times, offers the debug panel; its rows are drawn with their names.
             for (int i = 0; i < 5; i++) {
