@@ -11,12 +11,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralrerix.android.AccountDriver;
-import com.ralrerix.android.R;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.view.setting.OptionsPanelDriver;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.annotation.AnnotationActivity;
 import com.ralrerix.android.utils.ScreenCaptureService;
@@ -25,12 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Job 41: annotate from the document viewer: the screen capture is confirmed, the capture opens the
- * annotation screen on the screenshot, and Share hands the image to the share sheet.
+ * Job 41: annotate from the document viewer's share menu, by finger: the screen capture is confirmed,
+ * the capture opens the annotation screen on the screenshot, and Share hands the image to the share sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationShareTest {
@@ -39,7 +41,14 @@ public class AnnotationShareTest {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Regional Sales");
-            viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_annotation));
+            // On a phone Share is under More; the share menu's Annotate row, with its Pen icon, starts the capture.
+            LibraryScreen.frames(viewer.getActionBarView());
+            LibraryScreen.tap(viewer.getActionBarView().findViewById(ViewIds.rsd_more_button));
+            LibraryScreen.tap(OptionsPanelDriver.latestPopup().findViewById(ViewIds.rsd_share_button));
+            View menu = viewer.getActionBarView().getSharePopupWindow().getContentView();
+            LibraryScreen.frames(menu);
+            assertEquals("Pen", ((TextView) menu.findViewById(ViewIds.annotation_icon)).getText().toString());
+            LibraryScreen.tap(menu.findViewById(ViewIds.annotations));
             // The device asks the user to allow the capture; the user allows it.
             IntentForResult confirm = shadowOf(viewer).getNextStartedActivityForResult();
             assertEquals(30, confirm.requestCode);

@@ -116,6 +116,7 @@ public class CollaborationPanelViewTest {
             assertEquals(1, topic.getComments().size());
             CollaborationAdapter.CommentViewHolder mine = (CollaborationAdapter.CommentViewHolder) rows.findViewHolderForAdapterPosition(0);
             assertTrue("the author can swipe the row open", mine.swipeLayout.isSwipeEnabled());
+            assertEquals(viewer.getString(com.ralrerix.android.R.string.button_delete), mine.deleteButton.getText().toString());
             mine.deleteButton.performClick();
             assertTrue("the server deletes the comment", ViewerDriver.await(() -> topic.getComments().isEmpty(), 5000));
             layOut(rows);

@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 
 /**
  * Job 9: log out, tapped in the options panel that the library's user icon opens, ends the session on the
- * server and shows one login screen.
+ * server and shows one login screen, whose Settings opens the advanced settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
@@ -55,6 +55,16 @@ public class LogOutTest {
             app.until("session ended on the server", a -> status(session, token) == 401);
             app.view(ViewIds.user_name);
             assertFalse(loggedIn());
+
+            // the login screen's Settings opens the advanced settings, and their Close shuts them
+            TextView settings = app.current.findViewById(ViewIds.dossier_login_advanced_setting_icon);
+            LibraryScreen.frames(settings);
+            assertEquals("Settings", settings.getText().toString());
+            LibraryScreen.tap(settings);
+            View advanced = app.view(ViewIds.layout_dossier_settings_advanced);
+            LibraryScreen.tap(advanced.findViewById(ViewIds.tv_icon_back));
+            LibraryScreen.frames(settings);
+            assertFalse(advanced.isShown());
 
             // one login screen serves the log out and the library's reload: logging in leads back to the library
             Activity login = app.current;
