@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
@@ -167,7 +169,7 @@ public class StoreMediaTest {
         }
     }
 
-    /** Job 45: the Store Photos document's photo viewer shows its photos; a tap on one opens the photo viewer on it. */
+    /** Job 45: the Store Photos document's photo viewer shows its photos across its width; a tap on one opens the photo viewer on it. */
     @Test
     public void opensThePhotoViewer() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
@@ -179,6 +181,9 @@ public class StoreMediaTest {
             View caption = DocumentScreen.find(found(root, PhotoViewerWidget.class).get(0), "Store 1 front");
             ImageView photo = ((View) caption.getParent()).findViewById(ViewIds.image);
             ExtrasHost.await("the photo drawn", () -> photo.getDrawable() != null && photo.getHeight() > 0);
+            // The pager of photos is as wide as its widget.
+            View widget = found(root, PhotoViewerWidget.class).get(0);
+            assertEquals(widget.getWidth(), found(widget, ViewPager.class).get(0).getWidth());
             DocumentScreen.tap(photo);
 
             PhotoViewerActivity photos = (PhotoViewerActivity) app.until("the photo viewer", a -> a instanceof PhotoViewerActivity);

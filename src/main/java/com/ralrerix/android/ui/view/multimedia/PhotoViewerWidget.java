@@ -79,7 +79,7 @@ public class PhotoViewerWidget extends WidgetView {
     @Override
     public void onAttach() {
         View layout = LayoutInflater.from(context).inflate(LayoutRes.photo_viewer,
-                null);
+                this, false);
         pager = (ViewPager) layout.findViewById(ViewIds.pager);
         pager.setAdapter(new PhotoPagerAdapter());
         CirclePageIndicator indicator = (CirclePageIndicator) layout
