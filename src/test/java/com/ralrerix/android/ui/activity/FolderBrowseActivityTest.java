@@ -7,7 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
@@ -61,6 +64,38 @@ public class FolderBrowseActivityTest {
                     && DocumentScreen.find(a.getWindow().getDecorView(), "Revenue and units by region") != null);
             assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", viewer.currentDocument.getDocument().getLabel());
         }
+    }
+
+    /**
+     * Job 36 at a phone's 320x470: the home screen's bar reads the caption its configuration gives, and the
+     * folder its button opens (tapped by finger) reads the folder's name; each screen's content starts below its bar.
+     */
+    @Test
+    public void barsReadTheHomeScreenAndFolderTitles() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && titleInBar(a, "Sales home", ViewIds.homescreen_grid));
+            View button = DocumentScreen.find(app.current.findViewById(ViewIds.homescreen_grid), "Sales folder");
+            DocumentScreen.tap(button);
+            app.until("folder", a -> a instanceof FolderBrowseActivity && a.findViewById(android.R.id.list) != null
+                    && titleInBar(a, "Sales", android.R.id.list));
+        }
+    }
+
+    /** The window drawn: the title is shown inside the layout's bar, and the view with this id starts below the bar. */
+    private static boolean titleInBar(Activity a, String title, int content) {
+        LibraryScreen.frames(a.getWindow().getDecorView());
+        View bar = a.findViewById(ViewIds.mstr_toolbar);
+        View shown = bar == null ? null : DocumentScreen.find(bar, title);
+        if (shown == null || !shown.isShown() || shown.getWidth() == 0 || shown.getHeight() == 0) {
+            return false;
+        }
+        Rect inBar = new Rect(), barRect = new Rect(), contentRect = new Rect();
+        shown.getGlobalVisibleRect(inBar);
+        bar.getGlobalVisibleRect(barRect);
+        a.findViewById(content).getGlobalVisibleRect(contentRect);
+        return barRect.contains(inBar) && inBar.height() == shown.getHeight() && contentRect.top >= barRect.bottom;
     }
 
     /** Has the server's configuration name it as localhost, as an administrator would edit it; returns the port. */
