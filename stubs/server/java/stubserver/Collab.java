@@ -390,7 +390,7 @@ final class Collab {
                     for (String m : data.members(g, new ArrayList<>())) {
                         list.put(Data.userJson(data.user(m)));
                     }
-                    results.put(g, new JSONObject().put("count", list.length()).put("flattenedUserList", list));
+                    results.put(g, new JSONObject().put("flattenedUserCount", list.length()).put("flattenedUserList", list));
                 }
                 send(client, "group.status", ok(event).put("type", a.optString("type")).put("results", results));
                 break;

@@ -261,8 +261,8 @@ final class Rest {
             }
         }
         for (JSONObject g : Data.list(data.userGroups)) {
-            if (matches(g.optString("name"), query, pattern)) {
-                out.put(groupJson(g));
+            if (matches(g.optString("name"), query, pattern)) { // a group found by name: its count and members come from group.query
+                out.put(groupJson(g).put("members", (Object) null));
             }
         }
         return out;

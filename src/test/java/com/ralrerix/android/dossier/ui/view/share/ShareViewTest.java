@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 21: the share dialog of a library item offers the dossier's bookmark, finds a recipient (a user, or a
- * group with its members) as it is typed and sends.
+ * group whose members it lists and folds again) as it is typed and sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViewTest {
@@ -142,6 +142,17 @@ public class ShareViewTest {
             run(2000);
             LibraryScreen.frames(users);
             assertTrue(ShownTexts.of(users).toString(), ShownTexts.of(users).contains("Bob Baker"));
+            // A second tap on it folds the group: its member rows go.
+            users.requestLayout();
+            run(100);
+            LibraryScreen.frames(users);
+            count = row(users, "Analysts").findViewById(ViewIds.user_num_in_group);
+            assertEquals("Hide (2)", ((TextView) count).getText().toString());
+            LibraryScreen.tap(count);
+            run(1000);
+            LibraryScreen.frames(users);
+            assertFalse(ShownTexts.of(users).toString(), ShownTexts.of(users).contains("Bob Baker"));
+            assertTrue(ShownTexts.of(users).toString(), ShownTexts.of(users).contains("Members (2)"));
             invited.getText().clear();
             sendToBob(view);
             // The server took the invitation: the dialog closes (a refusal keeps it open behind an error).
