@@ -545,20 +545,17 @@ final class Tasks {
                 Data.Instance inst = instance(p, s);
                 int n = 0;
                 for (JSONObject c : inst.pendingChanges) {
-                    if (c.optString("nodeKey").equals(p.get("nodeKey"))) {
-                        if (!c.has("attId") && !c.optString("newValue").matches("-?[0-9]+(\\.[0-9]+)?")) {
-                            throw fail(400, -2147212062, "\"" + c.optString("newValue") + "\" is not a number");
-                        }
+                    if (c.optString("nodeKey").equals(p.get("nodeKey"))) { // kept as sent (a date, a time, a file), as commit keeps it
                         n++;
                     }
                 }
                 data.validations.add(new JSONObject().put("nodeKey", p.get("nodeKey")).put("changes", n));
                 JSONArray failed = requiredLeftEmpty(inst, p.get("nodeKey"));
-                if (failed.length() > 0) { // the engine hands this on as a failed validation
-                    return new JSONObject().put("code", -2147212061).put("message", "Required values are missing")
+                if (failed.length() > 0 || n > 0) { // the engine hands this on as a failed validation, with the rows that fail
+                    return new JSONObject().put("code", -2147212061).put("message", failed.length() > 0 ? "Required values are missing" : "Values pending")
                             .put("frs", new JSONArray().put(new JSONObject().put("rows", failed)));
                 }
-                return new JSONObject().put("code", n > 0 ? -2147212061 : 0).put("changes", n);
+                return new JSONObject().put("code", 0).put("changes", n);
             }
             case "DocTransaction": { // with the changes of the queued entry it submits, if any
                 Data.Instance inst = withChanges(p, s);

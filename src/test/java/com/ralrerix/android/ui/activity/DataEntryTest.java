@@ -28,6 +28,7 @@ import com.ralrerix.android.resources.DrawableIds;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.grid.GridCell3;
+import com.ralrerix.android.ui.view.selector.DropDownSpinner;
 import com.ralrerix.android.ui.view.transaction.LikertScaleBar;
 import com.ralrerix.android.ui.view.transaction.StarRatingBar;
 import com.ralrerix.android.ui.view.transaction.ToggleImageView;
@@ -172,6 +173,13 @@ public class DataEntryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(ShadowDialog.getLatestDialog() == last && !last.isShowing());
             assertEquals(12, new JSONArray(LibraryScreen.serverGet(port, "alice", "alice1", "changes")).length());
+            // The Entry selector has the date's grid drawn again before the submit: the server validates its three
+            // pending values, the date among them, and the date stays shown.
+            List<View> dropDown = new ArrayList<>();
+            DocumentScreen.collect(viewer.getWindow().getDecorView(), DropDownSpinner.class, dropDown);
+            DocumentScreen.tap(dropDown.get(0));
+            DocumentScreen.tap(DocumentScreen.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Answer"));
+            assertTrue("the pending values are not validated", ViewerDriver.await(() -> validatedPending(port, "G2") == 3 && cell(viewer, date) != null, 10_000));
             // Submitted, the date is the document's data: the grid the server draws again shows it.
             GridCell3 pending = cell(viewer, date);
             ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS));
@@ -245,6 +253,20 @@ public class DataEntryTest {
     private static int received(int port, String task) {
         try {
             return new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived")).optInt(task);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** How many pending values the server's last validation of the grid counted; -1 before one. */
+    private static int validatedPending(int port, String grid) {
+        try {
+            JSONArray v = new JSONArray(LibraryScreen.serverGet(port, "alice", "alice1", "validations"));
+            int n = -1;
+            for (int i = 0; i < v.length(); i++) {
+                n = grid.equals(v.getJSONObject(i).optString("nodeKey")) ? v.getJSONObject(i).optInt("changes") : n;
+            }
+            return n;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
