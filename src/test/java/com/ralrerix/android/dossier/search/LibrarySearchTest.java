@@ -136,6 +136,7 @@ public class LibrarySearchTest {
             android.view.ViewGroup globalRows = rowAsWideAsPage(activity, ViewIds.rcyc_global_results);
             TextView first = globalRows.getChildAt(0).findViewById(ViewIds.tv_result_title);
             assertEquals("Territory Sales", first.getText().toString());
+            assertTrue("the info icon is drawn with its word", globalRows.getChildAt(0).findViewById(ViewIds.tv_icon_info).getWidth() > 0);
             LibraryScreen.tap(first);
             assertEquals(DocumentViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
