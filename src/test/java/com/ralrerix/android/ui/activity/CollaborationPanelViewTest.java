@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
@@ -31,9 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** Job 25: from the viewer's comments icon a comment mentioning @Bob is written, Bob and Post tapped by finger, and shows in the panel; its author deletes it from its row. */
+/**
+ * Job 25, at a phone's size: the viewer's comments icon opens the panel, a comment mentioning @Bob is written, Bob and
+ * Post tapped by finger, and shows in the panel; its author swipes its row open and taps Delete; a tap above the card
+ * closes the panel.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h470dp") // a phone: the panel is drawn in the window and used by finger
 public class CollaborationPanelViewTest {
     private static List<String> texts(View v, List<String> into) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0 && v.isShown()) {
@@ -59,11 +67,6 @@ public class CollaborationPanelViewTest {
         return null;
     }
 
-    private static void layOut(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
     @Test
     public void postsACommentMentioningAUser() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -71,12 +74,14 @@ public class CollaborationPanelViewTest {
             driver.toLibrary("alice", "alice1", 90_000);
             DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
             ViewerDriver.await(() -> false, 4000);
-            viewer.onCollaborationClicked(viewer.findViewById(ViewIds.rsd_collaboration_button));
+            LibraryScreen.frames(viewer.getWindow().getDecorView());
+            LibraryScreen.tap(viewer.findViewById(ViewIds.dossier_collaboration_icon_layout));
             CommentPopupWindow popup = (CommentPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             View panel = popup.getContentView();
             View newComment = panel.findViewById(ViewIds.collaboration_action_bar_new_comment_icon);
             assertTrue("the panel takes comments once the topic's comments are in", ViewerDriver.await(newComment::isEnabled, 5000));
-            newComment.performClick();
+            LibraryScreen.frames(panel);
+            LibraryScreen.tap(newComment);
             ViewerDriver.await(() -> false, 500);
 
             View writing = ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("CommentWrittingDialog")).getDialog().getWindow().getDecorView();
@@ -99,7 +104,7 @@ public class CollaborationPanelViewTest {
 
             RecyclerView rows = panel.findViewById(ViewIds.dossier_collaboration_panel_item_list);
             assertTrue("the posted comment shows in the panel", ViewerDriver.await(() -> {
-                layOut(rows);
+                LibraryScreen.frames(rows);
                 return rows.isShown() && texts(rows, new ArrayList<>()).contains("Hi Bob Baker");
             }, 5000));
             assertTrue(texts(rows, new ArrayList<>()).contains("Alice Archer"));
@@ -115,13 +120,19 @@ public class CollaborationPanelViewTest {
             Topic topic = CollaborationManager.getInstance().getCurrentSession().getTopic(posted.getTopicId());
             assertEquals(1, topic.getComments().size());
             CollaborationAdapter.CommentViewHolder mine = (CollaborationAdapter.CommentViewHolder) rows.findViewHolderForAdapterPosition(0);
-            assertTrue("the author can swipe the row open", mine.swipeLayout.isSwipeEnabled());
+            View surface = mine.swipeLayout.getSurfaceView();
+            DocumentScreen.dragFrom(surface, surface.getWidth() * 9 / 10, surface.getHeight() / 2, -surface.getWidth() * 8 / 10, 0);
+            LibraryScreen.frames(rows);
+            assertEquals("the author swipes the row open", SwipeLayout.Status.Open, mine.swipeLayout.getOpenStatus());
             assertEquals(viewer.getString(com.ralrerix.android.R.string.button_delete), mine.deleteButton.getText().toString());
-            mine.deleteButton.performClick();
+            LibraryScreen.tap(mine.deleteButton);
             assertTrue("the server deletes the comment", ViewerDriver.await(() -> topic.getComments().isEmpty(), 5000));
-            layOut(rows);
+            LibraryScreen.frames(rows);
             assertTrue(popup.getListAdapter().getComments().isEmpty());
             assertTrue(texts(rows, new ArrayList<>()).isEmpty());
+            // The card sits at the bottom: a tap on the spacer above it closes the panel.
+            LibraryScreen.tap(panel.findViewById(ViewIds.collaboration_top_fake_view));
+            assertFalse(popup.isShowing());
         }
     }
 }
