@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +28,7 @@ import com.ralrerix.android.adapters.CollaborationAdapter;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.collaboration.Topic;
 import com.ralrerix.android.collaboration.core.CollaborationManager;
+import com.ralrerix.android.dossier.ui.activity.OnboardingGettingStartedActivity;
 import com.ralrerix.android.dossier.ui.view.collaboration.CommentPopupWindow;
 import com.ralrerix.android.resources.ViewIds;
 
@@ -38,10 +44,10 @@ import org.robolectric.annotation.Config;
 /**
  * Job 25, at a phone's size: the viewer's comments icon opens the panel, a comment mentioning @Bob is written, Bob and
  * Post tapped by finger, and shows in the panel; its author swipes its row open and taps Delete; a tap above the card
- * closes the panel.
+ * closes the panel. On a tablet the bar and the panel leave the document and the comments in the window.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h470dp") // a phone: the panel is drawn in the window and used by finger
+@Config(qualifiers = "w320dp-h470dp") // a phone, unless a test names a tablet: the panel is drawn in the window and used by finger
 public class CollaborationPanelViewTest {
     private static List<String> texts(View v, List<String> into) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0 && v.isShown()) {
@@ -134,5 +140,90 @@ public class CollaborationPanelViewTest {
             LibraryScreen.tap(panel.findViewById(ViewIds.collaboration_top_fake_view));
             assertFalse(popup.isShowing());
         }
+    }
+
+    /**
+     * On a tablet, started from the launcher past the onboarding: the viewer's bar is one bar high and the document is
+     * drawn below it in the window; the comments icon, tapped by finger, opens the panel with its Add comment and the
+     * room below its bar drawn in the window.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheBarLeavesTheDocumentAndCommentsInTheWindow() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            tapGetStartedWhenShown();
+            DocumentViewerActivity viewer = DocumentScreen.open(server.port(), "Regional Sales").viewer;
+            View window = viewer.getWindow().getDecorView();
+            LibraryScreen.frames(window);
+            View bar = viewer.getActionBarView();
+            int[] at = new int[2];
+            bar.getLocationInWindow(at);
+            int barBottom = at[1] + bar.getHeight();
+            assertTrue("the bar is " + bar.getHeight() + " high in a window " + window.getHeight() + " high",
+                    bar.isShown() && bar.getHeight() > 0 && barBottom < window.getHeight() / 4);
+            assertDrawnBetween(ViewerDriver.cell(viewer, "Region"), barBottom, window);
+
+            LibraryScreen.tap(viewer.findViewById(ViewIds.dossier_collaboration_icon_layout));
+            View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            View add = panel.findViewById(ViewIds.collaboration_action_bar_new_comment_icon);
+            assertTrue("the panel takes comments", ViewerDriver.await(add::isEnabled, 5000));
+            LibraryScreen.frames(panel);
+            assertDrawnBetween(add, 0, window);
+            assertDrawnBetween(panel.findViewById(ViewIds.collaboration_panel_content_below_action_bar), 0, window);
+        }
+    }
+
+    /** The view is drawn with a size, from top down to no lower than the window's bottom. */
+    private static void assertDrawnBetween(View v, int top, View window) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        assertTrue(v + " is " + v.getHeight() + " high at " + at[1] + ", not between " + top + " and " + window.getHeight(),
+                v.isShown() && v.getHeight() > 0 && at[1] >= top && at[1] + v.getHeight() <= window.getHeight());
+    }
+
+    /** The user's part of a tablet's first start: a finger on the onboarding's Get started each time it is laid out. */
+    private static void tapGetStartedWhenShown() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                View start = activity.findViewById(ViewIds.tv_get_started);
+                if (activity instanceof OnboardingGettingStartedActivity) {
+                    start.getViewTreeObserver().addOnGlobalLayoutListener(() -> start.post(() -> {
+                        int[] at = new int[2];
+                        start.getLocationInWindow(at);
+                        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
+                        if (start.isShown() && start.isEnabled() && start.getWidth() > 0) {
+                            long down = SystemClock.uptimeMillis();
+                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+                        }
+                    }));
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 }
