@@ -336,6 +336,9 @@ final class Collab {
                 }
                 io.getRoomOperations(c.optString("topicId")).sendEvent("comment.deleted",
                         Data.plain(new JSONObject().put("commentId", c.optString("commentId")).put("topicId", c.optString("topicId"))));
+                if (t != null) {
+                    io.getRoomOperations(t.optString("topicId")).sendEvent("topic", Data.plain(t));
+                }
                 send(client, "comment.status", ok(event).put("commentId", c.optString("commentId")));
                 break;
             }
@@ -421,6 +424,7 @@ final class Collab {
         data.comments.put(c);
         t.put("commentCount", t.optInt("commentCount") + 1).put("dateModified", now);
         io.getRoomOperations(t.optString("topicId")).sendEvent("comment", Data.plain(c));
+        io.getRoomOperations(t.optString("topicId")).sendEvent("topic", Data.plain(t));
         send(client, "comment.status", ok("comment.new").put("commentId", c.optString("commentId")).put("topicId", t.optString("topicId")));
         JSONArray mentioned = new JSONArray(), groups = new JSONArray();
         for (JSONObject m : Data.list(c.getJSONObject("embedded").optJSONArray("users"))) {

@@ -43,8 +43,10 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 25, at a phone's size: the viewer's comments icon opens the panel, a comment mentioning @Bob is written, Bob and
- * Post tapped by finger, and shows in the panel; its author swipes its row open and taps Delete; a tap above the card
- * closes the panel. On a tablet the bar and the panel leave the document and the comments in the window.
+ * Post tapped by finger, and shows in the panel; a second one is posted and both are drawn; its author swipes a row open
+ * and taps Delete; the header's total follows each post and the delete; a tap above the card closes the panel, and
+ * reopened it shows the comment left. On a tablet the bar and the panel leave the document and two comments in the
+ * window.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h470dp") // a phone, unless a test names a tablet: the panel is drawn in the window and used by finger
@@ -73,6 +75,35 @@ public class CollaborationPanelViewTest {
         return null;
     }
 
+    /** Taps the panel's Add comment and types the text, key by key, into the writer that opens; returns its window. */
+    private static View write(DocumentViewerActivity viewer, View panel, String text) throws InterruptedException {
+        LibraryScreen.tap(panel.findViewById(ViewIds.collaboration_action_bar_new_comment_icon));
+        ViewerDriver.await(() -> false, 500);
+        View writing = ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("CommentWrittingDialog")).getDialog().getWindow().getDecorView();
+        EditText edit = writing.findViewById(ViewIds.dossier_collaboration_panel_comment_edit_text);
+        edit.requestFocus();
+        for (char c : text.toCharArray()) {
+            edit.getText().insert(edit.getSelectionStart(), String.valueOf(c));
+        }
+        return writing;
+    }
+
+    /** Taps the writer's Post; true once the panel's rows are drawn with the text and the header reads the total. */
+    private static boolean post(View writing, View panel, String text, String total) throws InterruptedException {
+        LibraryScreen.tap(writing.findViewById(ViewIds.collaboration_comment_post_in_phone));
+        return shows(panel, text, total);
+    }
+
+    /** True once the panel's rows are drawn with the text and its header reads the total. */
+    private static boolean shows(View panel, String text, String total) throws InterruptedException {
+        RecyclerView rows = panel.findViewById(ViewIds.dossier_collaboration_panel_item_list);
+        TextView header = panel.findViewById(ViewIds.collaboration_total_number);
+        return ViewerDriver.await(() -> {
+            LibraryScreen.frames(panel);
+            return rows.isShown() && texts(rows, new ArrayList<>()).contains(text) && header.isShown() && header.getText().toString().equals(total);
+        }, 5000);
+    }
+
     @Test
     public void postsACommentMentioningAUser() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -87,15 +118,8 @@ public class CollaborationPanelViewTest {
             View newComment = panel.findViewById(ViewIds.collaboration_action_bar_new_comment_icon);
             assertTrue("the panel takes comments once the topic's comments are in", ViewerDriver.await(newComment::isEnabled, 5000));
             LibraryScreen.frames(panel);
-            LibraryScreen.tap(newComment);
-            ViewerDriver.await(() -> false, 500);
-
-            View writing = ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("CommentWrittingDialog")).getDialog().getWindow().getDecorView();
+            View writing = write(viewer, panel, "Hi @Bob");
             EditText edit = writing.findViewById(ViewIds.dossier_collaboration_panel_comment_edit_text);
-            edit.requestFocus();
-            for (char c : "Hi @Bob".toCharArray()) {
-                edit.getText().insert(edit.getSelectionStart(), String.valueOf(c));
-            }
             View users = writing.findViewById(ViewIds.user_list);
             assertTrue("the mention search finds Bob", ViewerDriver.await(() -> {
                 LibraryScreen.frames(users);
@@ -106,13 +130,8 @@ public class CollaborationPanelViewTest {
             LibraryScreen.tap(bob);
             ViewerDriver.await(() -> false, 300);
             assertEquals("Hi Bob Baker", edit.getText().toString().trim());
-            LibraryScreen.tap(writing.findViewById(ViewIds.collaboration_comment_post_in_phone));
-
+            assertTrue("the posted comment shows in the panel with the total", post(writing, panel, "Hi Bob Baker", "1 comments"));
             RecyclerView rows = panel.findViewById(ViewIds.dossier_collaboration_panel_item_list);
-            assertTrue("the posted comment shows in the panel", ViewerDriver.await(() -> {
-                LibraryScreen.frames(rows);
-                return rows.isShown() && texts(rows, new ArrayList<>()).contains("Hi Bob Baker");
-            }, 5000));
             assertTrue(texts(rows, new ArrayList<>()).contains("Alice Archer"));
             assertNull("the writer closes once the server took the comment", viewer.getSupportFragmentManager().findFragmentByTag("CommentWrittingDialog"));
             // The comment as the server stored and sent it back: its users mention is Bob at "Bob Baker".
@@ -121,10 +140,13 @@ public class CollaborationPanelViewTest {
             assertEquals(1, mentioned.size());
             assertEquals("72F6FEC652154AD39EB610E340748F12", mentioned.get(0).getDefinition());
 
-            // Its author deletes it with the delete button behind its row: the row goes, and the
-            // server's word that it deleted the comment takes it out of the topic's comments.
+            assertTrue("a second comment: both are drawn", post(write(viewer, panel, "Second"), panel, "Second", "2 comments"));
+            assertTrue(texts(rows, new ArrayList<>()).contains("Hi Bob Baker"));
+
+            // Its author deletes the second with the delete button behind its row: the row goes, and
+            // the server's word that it deleted the comment takes it out of the topic's comments.
             Topic topic = CollaborationManager.getInstance().getCurrentSession().getTopic(posted.getTopicId());
-            assertEquals(1, topic.getComments().size());
+            assertEquals(2, topic.getComments().size());
             CollaborationAdapter.CommentViewHolder mine = (CollaborationAdapter.CommentViewHolder) rows.findViewHolderForAdapterPosition(0);
             View surface = mine.swipeLayout.getSurfaceView();
             DocumentScreen.dragFrom(surface, surface.getWidth() * 9 / 10, surface.getHeight() / 2, -surface.getWidth() * 8 / 10, 0);
@@ -132,20 +154,24 @@ public class CollaborationPanelViewTest {
             assertEquals("the author swipes the row open", SwipeLayout.Status.Open, mine.swipeLayout.getOpenStatus());
             assertEquals(viewer.getString(com.ralrerix.android.R.string.button_delete), mine.deleteButton.getText().toString());
             LibraryScreen.tap(mine.deleteButton);
-            assertTrue("the server deletes the comment", ViewerDriver.await(() -> topic.getComments().isEmpty(), 5000));
-            LibraryScreen.frames(rows);
-            assertTrue(popup.getListAdapter().getComments().isEmpty());
-            assertTrue(texts(rows, new ArrayList<>()).isEmpty());
-            // The card sits at the bottom: a tap on the spacer above it closes the panel.
+            assertTrue("the server deletes the comment", ViewerDriver.await(() -> topic.getComments().size() == 1, 5000));
+            assertTrue("the total follows the delete", shows(panel, "Hi Bob Baker", "1 comments"));
+            assertEquals(List.of(posted), popup.getListAdapter().getComments());
+            assertFalse(texts(rows, new ArrayList<>()).contains("Second"));
+            // The card sits at the bottom: a tap on the spacer above it closes the panel; reopened,
+            // it shows the comment left and its total.
             LibraryScreen.tap(panel.findViewById(ViewIds.collaboration_top_fake_view));
             assertFalse(popup.isShowing());
+            LibraryScreen.tap(viewer.findViewById(ViewIds.dossier_collaboration_icon_layout));
+            assertTrue("reopened, the panel shows the comment left", shows(panel, "Hi Bob Baker", "1 comments"));
+            assertEquals(List.of(posted), popup.getListAdapter().getComments());
         }
     }
 
     /**
      * On a tablet, started from the launcher past the onboarding: the viewer's bar is one bar high and the document is
      * drawn below it in the window; the comments icon, tapped by finger, opens the panel with its Add comment and the
-     * room below its bar drawn in the window.
+     * room below its bar drawn in the window; two comments posted there are drawn, the total following each.
      */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -170,6 +196,9 @@ public class CollaborationPanelViewTest {
             LibraryScreen.frames(panel);
             assertDrawnBetween(add, 0, window);
             assertDrawnBetween(panel.findViewById(ViewIds.collaboration_panel_content_below_action_bar), 0, window);
+            assertTrue(post(write(viewer, panel, "One"), panel, "One", "1 comments"));
+            assertTrue("two comments are drawn", post(write(viewer, panel, "Two"), panel, "Two", "2 comments"));
+            assertTrue(texts(panel.findViewById(ViewIds.dossier_collaboration_panel_item_list), new ArrayList<>()).contains("One"));
         }
     }
 
