@@ -8,18 +8,26 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralrerix.android.LibraryScreen;
+import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.ui.view.grid.GridScrollView;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Job 27: a document tapped in the library opens in the viewer, which executes it through the engine, loads its JSON and draws it. */
+/**
+ * Job 27: a document tapped in the library opens in the viewer, which executes it through the engine, loads its JSON and draws it;
+ * on a phone, an item whose document the server lacks opens with its message drawn below the bar, whose Close still closes the viewer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewerActivityTest {
     @Test
@@ -41,6 +49,31 @@ public class DocumentViewerActivityTest {
             List<View> panes = new ArrayList<>();
             DocumentScreen.collect(d.viewer.getWindow().getDecorView(), GridScrollView.class, panes);
             assertEquals(1, panes.size());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void aMissingDocumentsMessageIsDrawnBelowTheBar() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
+            driver.toLibrary("alice", "alice1", 90_000);
+            DocumentViewerActivity viewer = ViewerDriver.open(driver, "Retired Report");
+            View window = viewer.getWindow().getDecorView();
+            String message = viewer.getString(com.ralrerix.android.R.string.OBJECT_NOT_FOUND_DES);
+            assertTrue("no message", ViewerDriver.await(() -> DocumentScreen.find(window, message) != null, 20_000));
+            LibraryScreen.frames(window);
+            View text = DocumentScreen.find(window, message);
+            View bar = viewer.getActionBarView();
+            int[] barAt = new int[2], textAt = new int[2];
+            bar.getLocationInWindow(barAt);
+            text.getLocationInWindow(textAt);
+            assertTrue("the message at " + textAt[0] + "," + textAt[1] + " " + text.getWidth() + "x" + text.getHeight() + ", the bar's bottom at "
+                    + (barAt[1] + bar.getHeight()) + " in " + window.getWidth() + "x" + window.getHeight(), text.isShown() && text.getHeight() > 0
+                    && bar.getHeight() > 0 && textAt[1] >= barAt[1] + bar.getHeight() && textAt[1] + text.getHeight() <= window.getHeight()
+                    && textAt[0] >= 0 && textAt[0] + text.getWidth() <= window.getWidth());
+            LibraryScreen.tap(viewer.findViewById(com.ralrerix.android.resources.ViewIds.rsd_close_button));
+            assertTrue("Close tapped leaves the viewer", ViewerDriver.await(viewer::isFinishing, 5_000));
         }
     }
 }

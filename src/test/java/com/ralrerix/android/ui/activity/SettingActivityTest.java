@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,8 +21,14 @@ import com.ralrerix.android.dossier.ui.view.LegalHelpPopup;
 import com.ralrerix.android.dossier.ui.view.setting.OptionsPanelDriver;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.fragment.AboutFragment;
+import com.ralrerix.android.ui.fragment.BackgroundSyncingSettingFragment;
 import com.ralrerix.android.ui.fragment.ProjectSettingFragment;
+import com.ralrerix.android.ui.fragment.ServerSettingFragment;
+import com.ralrerix.android.ui.fragment.SettingOverviewFragment;
 import com.ralrerix.android.ui.view.setting.SettingEditText;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,12 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 /**
  * Jobs 10 and 6 (classic screens): the settings overview lists the configured server; a new server is
  * checked against the server, a project is picked from the server's list, a switch is changed, and all of
  * it is stored when the user leaves; the menu opens About. The library's options menu shows its entries
  * inside a phone's window, under a finger, Help closed by its Back, and its settings panels with their rows labelled.
+ * On a phone the overview and the server form scroll to their last rows, which a finger changes, and background
+ * syncing's rows read their labels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -132,15 +144,110 @@ public class SettingActivityTest {
         }
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void onAPhoneEachRowIsReachedByFinger() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
+            app.view(ViewIds.user_name);
+            app.open(SettingActivity.class);
+            app.view(ViewIds.setting_server_list);
+            LibraryScreen.frames(app.current.getWindow().getDecorView());
+
+            // Background syncing's rows read their labels.
+            LibraryScreen.tap(reach(app, ViewIds.background_syncing_overview));
+            app.until("background syncing", a -> content(a) instanceof BackgroundSyncingSettingFragment);
+            assertEquals("Only if charging", label(reach(app, ViewIds.charging)));
+            assertEquals("Only over Wi-Fi", label(reach(app, ViewIds.over_wifi)));
+            back(app);
+            app.until("overview", a -> content(a) instanceof SettingOverviewFragment);
+
+            // Below Logging: the network timeout, typed by finger and keys.
+            EditText timeout = editor(reach(app, ViewIds.network_timeout));
+            AccountDriver.type(timeout, "45");
+            assertEquals("45", timeout.getText().toString());
+
+            // The server's row opens its form; its Secure HTTP, near the end, is ticked by finger.
+            ViewGroup servers = (ViewGroup) reach(app, ViewIds.setting_server_list);
+            LibraryScreen.tap(servers.getChildAt(0));
+            app.until("server form", a -> content(a) instanceof ServerSettingFragment);
+            for (int id : new int[] {ViewIds.server_name, ViewIds.server_port, ViewIds.server_type, ViewIds.server_authentication}) {
+                assertFalse(label(reach(app, id)).isEmpty());
+            }
+            View secure = reach(app, ViewIds.secure_http);
+            List<View> boxes = new ArrayList<>();
+            collect(secure, CheckBox.class, boxes);
+            assertFalse(((CheckBox) boxes.get(0)).isChecked());
+            LibraryScreen.tap(secure);
+            assertTrue(((CheckBox) boxes.get(0)).isChecked());
+
+            app.reopen();
+            app.until("stored", a -> String.valueOf(MstrApplication.getInstance().getSession().getConfigString()).contains("\"rt\":1"));
+            JSONObject stored = new JSONObject(MstrApplication.getInstance().getSession().getConfigString());
+            assertEquals(45, stored.getJSONObject("gnl").getInt("nt"));
+        }
+    }
+
+    /** Drags the current screen's content by finger until the view is drawn whole in it, and returns it. */
+    private static View reach(AccountDriver app, int id) throws Exception {
+        View v = app.view(id);
+        View scroller = content(app.current).getView();
+        LibraryScreen.frames(scroller);
+        for (int i = 0; i < 12 && (bottom(v) > bottom(scroller) || top(v) < top(scroller)); i++) {
+            LibraryScreen.drag(scroller, bottom(v) > bottom(scroller) ? 0.8f : 0.3f, bottom(v) > bottom(scroller) ? 0.3f : 0.8f);
+        }
+        assertTrue(v + " " + v.getHeight() + " high from " + top(v) + " to " + bottom(v) + " in " + v.getRootView().getHeight(), v.isShown()
+                && v.getHeight() > 0 && top(v) >= top(scroller) && bottom(v) <= Math.min(bottom(scroller), v.getRootView().getHeight()));
+        return v;
+    }
+
+    /** The Back key, pressed and let go. */
+    private static void back(AccountDriver app) {
+        View window = app.current.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static EditText editor(View row) {
+        List<View> found = new ArrayList<>();
+        collect(row, EditText.class, found);
+        return (EditText) found.get(0);
+    }
+
+    /** The first text a row draws with a size. */
+    private static String label(View row) {
+        List<View> found = new ArrayList<>();
+        collect(row, TextView.class, found);
+        for (View t : found) {
+            if (t.isShown() && t.getHeight() > 0 && !(t instanceof EditText) && ((TextView) t).getText().length() > 0) {
+                return ((TextView) t).getText().toString();
+            }
+        }
+        return "";
+    }
+
+    private static void collect(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
     private static void assertInWindow(View v) {
         assertTrue(v + " " + v.getWidth() + "x" + v.getHeight() + " to " + bottom(v), v.isShown() && v.getHeight() > 0
                 && bottom(v) <= v.getRootView().getHeight() && !text(v).isEmpty());
     }
 
     private static int bottom(View v) {
+        return top(v) + v.getHeight();
+    }
+
+    private static int top(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        return at[1] + v.getHeight();
+        return at[1];
     }
 
     private static Fragment content(android.app.Activity a) {

@@ -1,9 +1,11 @@
 package com.ralrerix.android.dossier.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.ralrerix.android.AccountDriver;
@@ -19,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 26: on a tablet the first start shows the onboarding pages, Get started tapped, then the library with its tutorial. */
+/**
+ * Job 26: on a tablet the first start shows the onboarding pages, Get started tapped, then the library with its tutorial,
+ * whose first page's button reads Skip and, tapped, closes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class OnboardingGettingStartedActivityTest {
@@ -48,6 +53,12 @@ public class OnboardingGettingStartedActivityTest {
                 Fragment tutorial = ((DossierLibraryActivity) a).getSupportFragmentManager().findFragmentByTag("tutorials_dossier");
                 return tutorial != null && tutorial.isVisible();
             });
+            DialogFragment tutorial = (DialogFragment) ((DossierLibraryActivity) app.current).getSupportFragmentManager().findFragmentByTag("tutorials_dossier");
+            TextView skip = tutorial.getDialog().findViewById(ViewIds.dossier_tutorials_skip_or_next);
+            LibraryScreen.frames(skip);
+            assertEquals("Skip", skip.getText().toString());
+            LibraryScreen.tap(skip);
+            app.until("tutorial closed", a -> !tutorial.isAdded());
         }
     }
 }
