@@ -23,10 +23,10 @@ public class ContainerView extends FrameLayout {
     }
 
     private final OverScroller scroller;
-    private final int touchSlop;
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
     private ScrollListener scrollListener;
+    private final NestedScrollHelper touchInterceptor = new NestedScrollHelper(this);
     private VelocityTracker velocityTracker;
     private boolean fillViewport;
     private boolean dragging;
@@ -38,7 +38,6 @@ public class ContainerView extends FrameLayout {
         super(context);
         scroller = new OverScroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
-        touchSlop = configuration.getScaledTouchSlop();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         setWillNotDraw(false);
@@ -168,6 +167,8 @@ public class ContainerView extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // As in PagingScrollView: a move past the slop is taken only when the touched child cannot scroll its way.
+        boolean childCannotScroll = touchInterceptor.interceptTouch(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = ev.getX();
@@ -179,8 +180,7 @@ public class ContainerView extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && (Math.abs(ev.getX() - lastX) > touchSlop || Math.abs(ev.getY() - lastY) > touchSlop)
-                        && (getScrollRangeX() > 0 || getScrollRangeY() > 0)) {
+                if (!dragging && childCannotScroll && (getScrollRangeX() > 0 || getScrollRangeY() > 0)) {
                     lastX = ev.getX();
                     lastY = ev.getY();
                     startDrag();

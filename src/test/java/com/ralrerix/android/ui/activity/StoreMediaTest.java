@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.dossier.ui.activity.OnboardingGettingStartedActivity;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.ControlledImageView;
 import com.ralrerix.android.ui.view.RootViewerContainer;
@@ -32,6 +41,7 @@ import com.ralrerix.android.ui.view.webbridge.WidgetWebView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,32 +179,133 @@ public class StoreMediaTest {
         }
     }
 
-    /** Job 45: the Store Photos document's photo viewer shows its photos across its width; a tap on one opens the photo viewer on it. */
+    /**
+     * Job 45: the Store Photos document's photo viewer shows its photos across its width; a finger swipes it, inside
+     * the page, to the second photo, and a tap on that photo opens the photo viewer on it.
+     */
     @Test
     public void opensThePhotoViewer() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Store Photos");
             View root = viewer.getWindow().getDecorView();
-            ExtrasHost.await("the photos", () -> found(root, PhotoViewerWidget.class).size() == 1
-                    && DocumentScreen.find(found(root, PhotoViewerWidget.class).get(0), "Store 1 front") != null);
-            View caption = DocumentScreen.find(found(root, PhotoViewerWidget.class).get(0), "Store 1 front");
-            ImageView photo = ((View) caption.getParent()).findViewById(ViewIds.image);
-            ExtrasHost.await("the photo drawn", () -> photo.getDrawable() != null && photo.getHeight() > 0);
+            View widget = awaitPhotos(root);
             // The pager of photos is as wide as its widget.
-            View widget = found(root, PhotoViewerWidget.class).get(0);
             assertEquals(widget.getWidth(), found(widget, ViewPager.class).get(0).getWidth());
-            DocumentScreen.tap(photo);
+            ImageView second = swipeToTheSecondPhoto(widget);
+            DocumentScreen.tap(second);
 
             PhotoViewerActivity photos = (PhotoViewerActivity) app.until("the photo viewer", a -> a instanceof PhotoViewerActivity);
             View screen = photos.getWindow().getDecorView();
-            ExtrasHost.await("the photo shown", () -> DocumentScreen.find(screen, "Store 1 front") != null
-                    && ((ImageView) ((View) DocumentScreen.find(screen, "Store 1 front").getParent()).findViewById(ViewIds.image)).getDrawable() != null);
-            ImageView big = ((View) DocumentScreen.find(screen, "Store 1 front").getParent()).findViewById(ViewIds.image);
+            assertEquals(1, ((ViewPager) screen.findViewById(ViewIds.pager)).getCurrentItem());
+            ExtrasHost.await("the photo shown", () -> DocumentScreen.find(screen, "Store 6 front") != null
+                    && ((ImageView) ((View) DocumentScreen.find(screen, "Store 6 front").getParent()).findViewById(ViewIds.image)).getDrawable() != null);
+            ImageView big = ((View) DocumentScreen.find(screen, "Store 6 front").getParent()).findViewById(ViewIds.image);
             Bitmap picture = ((BitmapDrawable) big.getDrawable()).getBitmap();
             assertEquals(200, picture.getWidth());
             assertEquals(150, picture.getHeight());
         }
+    }
+
+    /** Job 45 on a tablet, whose configuration opens Store Photos from the start: a finger swipes its photo viewer to the second photo. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void swipesThePhotosOnATablet() throws Exception {
+        tapGetStartedWhenShown();
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = new AccountDriver(server.port(), "9f079f079f079f079f079f079f079f07")) {
+            app.logIn("alice", "alice1");
+            app.until("library", a -> a instanceof DossierLibraryActivity);
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("viewer", a -> a instanceof DocumentViewerActivity);
+            swipeToTheSecondPhoto(awaitPhotos(viewer.getWindow().getDecorView()));
+        }
+    }
+
+    private static View awaitPhotos(View root) throws Exception {
+        ExtrasHost.await("the photos", () -> found(root, PhotoViewerWidget.class).size() == 1
+                && DocumentScreen.find(found(root, PhotoViewerWidget.class).get(0), "Store 1 front") != null);
+        View widget = found(root, PhotoViewerWidget.class).get(0);
+        ImageView photo = ((View) DocumentScreen.find(widget, "Store 1 front").getParent()).findViewById(ViewIds.image);
+        ExtrasHost.await("the photo drawn", () -> photo.getDrawable() != null && photo.getHeight() > 0);
+        return widget;
+    }
+
+    /**
+     * A finger put 300 px into the first photo's page, moved 280 px left in steps with a few frames drawn between them
+     * and lifted: the pager turns to the second photo, shown in the window, while the page stays; returns that photo.
+     */
+    private static ImageView swipeToTheSecondPhoto(View widget) {
+        ViewPager pager = (ViewPager) found(widget, ViewPager.class).get(0);
+        View window = widget.getRootView();
+        View page = found(window, RootViewerContainer.RootScrollView.class).get(0);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float x = at[0] + 300, y = at[1] + pager.getHeight() / 2f;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            for (int frame = 0; frame < 3; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                window.draw(canvas);
+            }
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - 28 * i, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - 280, y, 0));
+        LibraryScreen.frames(window);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(0, page.getScrollX());
+        View caption = DocumentScreen.find(pager, "Store 6 front");
+        caption.getLocationInWindow(at);
+        assertTrue("at " + at[0], at[0] >= 0 && at[0] < window.getWidth());
+        return ((View) caption.getParent()).findViewById(ViewIds.image);
+    }
+
+    /** The user's part of a tablet's first start: a finger on the onboarding's Get started each time it is laid out. */
+    private static void tapGetStartedWhenShown() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                View start = activity.findViewById(ViewIds.tv_get_started);
+                if (activity instanceof OnboardingGettingStartedActivity) {
+                    start.getViewTreeObserver().addOnGlobalLayoutListener(() -> start.post(() -> {
+                        int[] at = new int[2];
+                        start.getLocationInWindow(at);
+                        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
+                        if (start.isShown() && start.isEnabled() && start.getWidth() > 0) {
+                            long down = SystemClock.uptimeMillis();
+                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+                        }
+                    }));
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     /**
