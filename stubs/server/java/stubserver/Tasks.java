@@ -236,6 +236,15 @@ final class Tasks {
                         inst.status = pr.optBoolean("reqd") ? 2 : inst.status;
                     }
                 }
+                // the document is grouped by the element each group-by shows at first
+                JSONObject d = Data.find(data.documents, "id", id);
+                Map<String, String> shown = new HashMap<>();
+                for (JSONObject l : Data.list(d == null ? null : d.getJSONObject("data").optJSONArray("layouts"))) {
+                    groupBys(inst, l, shown);
+                }
+                for (Map.Entry<String, String> e : shown.entrySet()) {
+                    inst.filters.putIfAbsent(e.getKey(), new ArrayList<>(List.of(e.getValue())));
+                }
                 item.put("executions", item.optInt("executions") + 1);
                 data.instances.put(inst.mid, inst);
                 return status(inst);
@@ -435,6 +444,35 @@ final class Tasks {
                 }
                 return render(inst, true);
             }
+            case "groupbyElements":
+            case "groupbyIncrementalFetch": {
+                // the current layout's group-bys with the elements that go with the elements chosen in gbUnits (the
+                // instance stays as it is); an incremental fetch gives the elements of its unit from startIndex to endIndex
+                Data.Instance inst = instance(p, s);
+                String layout = inst.layoutKey != null ? inst.layoutKey : doc(inst).optString("currlaykey");
+                JSONObject l = Data.find(doc(inst).getJSONObject("data").optJSONArray("layouts"), "k", layout);
+                Map<String, String> chosen = new HashMap<>();
+                String[] units = p.getOrDefault("gbUnits", "").split("\u001f");
+                for (int i = 0; i + 1 < units.length; i += 2) { // attribute id, element id (attribute id:name)
+                    chosen.put(units[i], units[i + 1].substring(units[i + 1].indexOf(':') + 1));
+                }
+                JSONArray gbs = l == null ? new JSONArray() : groupBys(inst, l, chosen);
+                if (task.equals("groupbyElements")) {
+                    return new JSONObject().put("gbys", new JSONObject().put("status", 1).put("groupbys", gbs));
+                }
+                JSONObject gb = Data.find(gbs, "k", p.getOrDefault("nodeKey", ""));
+                if (gb == null) {
+                    throw fail(404, -2147216373, "No group-by " + p.get("nodeKey"));
+                }
+                JSONObject unit = gb.getJSONObject("unit");
+                JSONArray elms = unit.getJSONArray("elms"), block = new JSONArray();
+                int from = Math.max(0, Integer.parseInt(p.getOrDefault("startIndex", "0"))), to = Math.min(elms.length() - 1, Integer.parseInt(p.getOrDefault("endIndex", "-1")));
+                for (int i = from; i <= to; i++) {
+                    block.put(elms.get(i));
+                }
+                unit.put("elms", block).put("sidx", from).put("eidx", to).put("cnt", block.length());
+                return new JSONObject().put("gbys", new JSONObject().put("status", 2).put("groupbys", new JSONArray().put(gb)));
+            }
             case "applySorts": {
                 Data.Instance inst = instance(p, s);
                 JSONObject g = grid(inst, p.get("key"));
@@ -496,9 +534,8 @@ final class Tasks {
             }
             case "changeData": {
                 Data.Instance inst = instance(p, s);
-                grid(inst, p.get("nodeKey"));
                 for (JSONObject cell : Data.list(array(p.get("cells")))) {
-                    inst.pendingChanges.add(cell.put("nodeKey", p.get("nodeKey")));
+                    pend(inst, p.get("nodeKey"), cell);
                     data.changes.add(cell);
                 }
                 return render(inst, true);
@@ -661,10 +698,33 @@ final class Tasks {
                         pair.length < 2 ? "" : java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8));
             }
             for (JSONObject cell : Data.list(array(c.get("cells")))) {
-                inst.pendingChanges.add(cell.put("nodeKey", c.get("nodeKey")));
+                pend(inst, c.get("nodeKey"), cell);
             }
         }
         return inst;
+    }
+
+    /**
+     * Keeps a cell change pending with its row, as a mark stays with its row: the row at its rowOrdinal in the grid
+     * as shown now, by its elements ("rowKey") and its table rows ("members", their places in the table).
+     */
+    private void pend(Data.Instance inst, String key, JSONObject cell) throws JSONException {
+        JSONObject node = node(inst, key == null ? "" : key), g = grid(inst, key), table = table(inst, node);
+        Map<String, List<JSONArray>> members = new HashMap<>();
+        List<Object[]> rows = gridRows(inst, node, g, members);
+        JSONObject pending = new JSONObject(cell.put("nodeKey", key).toString());
+        int r = cell.optInt("rowOrdinal", -1);
+        if (r >= 0 && r < rows.size()) {
+            String rowKey = rowKey(rows.get(r), Data.strings(g.optJSONArray("rows")).size());
+            JSONArray at = new JSONArray();
+            for (int i = 0; i < table.getJSONArray("rows").length(); i++) {
+                if (members.getOrDefault(rowKey, List.of()).contains(table.getJSONArray("rows").getJSONArray(i))) {
+                    at.put(i);
+                }
+            }
+            pending.put("rowKey", rowKey).put("members", at);
+        }
+        inst.pendingChanges.add(pending);
     }
 
     private static List<Map<String, String>> queued(Map<String, String> p) {
@@ -906,12 +966,17 @@ final class Tasks {
         if (mc >= 0) {
             rows.removeIf(r -> !holds(cond, (Double) r[attrs.size() + mc]));
         }
-        for (JSONObject c : inst.pendingChanges) {
-            int r = c.optInt("rowOrdinal", -1);
-            if (c.optString("nodeKey").equals(node.optString("k")) && r >= 0 && r < rows.size()) {
+        for (JSONObject c : inst.pendingChanges) { // each on its own row, if shown; members follow a row whose elements change
+            for (Object[] row : rows) {
+                if (!c.optString("nodeKey").equals(node.optString("k"))) {
+                    break;
+                }
                 int at = c.has("attId") ? attrs.indexOf(c.optString("attId")) : attrs.size() + c.optInt("colOrdinal");
-                if (at >= 0 && at < rows.get(r).length) {
-                    rows.get(r)[at] = at < attrs.size() ? c.optString("newValue") : value(c.opt("newValue"));
+                String key = rowKey(row, attrs.size());
+                if (key.equals(c.optString("rowKey", null)) && at >= 0 && at < row.length) {
+                    row[at] = at < attrs.size() ? c.optString("newValue") : value(c.opt("newValue"));
+                    members.put(rowKey(row, attrs.size()), members.remove(key));
+                    break;
                 }
             }
         }
@@ -1244,18 +1309,12 @@ final class Tasks {
             return n.has("objID") ? renderSelector(inst, n) : renderGrid(inst, n);
         }
         JSONObject out = new JSONObject(n.toString());
-        if (n.has("gbys")) { // each group-by names the element the instance is grouped by ("idx")
-            JSONObject gbys = new JSONObject(n.getJSONObject("gbys").toString());
-            for (JSONObject gb : Data.list(gbys.optJSONArray("groupbys"))) {
-                JSONObject unit = gb.getJSONObject("unit");
-                List<String> chosen = inst.filters.get(unit.getJSONObject("target").optString("did"));
-                for (int i = 0; chosen != null && unit.optJSONArray("elms") != null && i < unit.getJSONArray("elms").length(); i++) {
-                    if (chosen.contains(unit.getJSONArray("elms").getJSONObject(i).optString("n"))) {
-                        unit.put("idx", i);
-                    }
-                }
+        if (n.has("gbys")) { // each group-by's elements and the one the instance is grouped by; "status" 1 has the viewer reload them
+            Map<String, String> chosen = new HashMap<>();
+            for (Map.Entry<String, List<String>> f : inst.filters.entrySet()) {
+                chosen.put(f.getKey(), f.getValue().isEmpty() ? "" : f.getValue().get(0));
             }
-            out.put("gbys", gbys);
+            out.put("gbys", new JSONObject(n.getJSONObject("gbys").toString()).put("groupbys", groupBys(inst, n, chosen)).put("status", 1));
         }
         if (n.has("panels")) { // a panel stack shows the panel the instance switched it to
             out.put("selKey", inst.panels.getOrDefault(n.optString("k"), n.optString("selKey")));
@@ -1268,6 +1327,53 @@ final class Tasks {
                 }
                 out.put(key, children);
             }
+        }
+        return out;
+    }
+
+    /**
+     * A data layout's group-bys as the viewer reads them: each unit lists its attribute's elements in the rows of
+     * the layout's first table that has the attribute, those going with the elements chosen in the units before it
+     * (the data's own list where no table has it), at "idx" the one chosen for its attribute in chosen (attribute id
+     * to element name), else the one at the unit's own "idx"; chosen gets each unit's chosen element.
+     */
+    private JSONArray groupBys(Data.Instance inst, JSONObject layout, Map<String, String> chosen) throws JSONException {
+        JSONArray out = new JSONArray();
+        Map<String, String> before = new HashMap<>();
+        for (JSONObject gb : Data.list(layout.optJSONObject("gbys") == null ? null : layout.getJSONObject("gbys").optJSONArray("groupbys"))) {
+            JSONObject copy = new JSONObject(gb.toString()), unit = copy.getJSONObject("unit");
+            String did = unit.getJSONObject("target").optString("did");
+            JSONArray elms = unit.optJSONArray("elms") == null ? new JSONArray() : unit.getJSONArray("elms");
+            for (JSONObject n : nodes(layout, new ArrayList<>())) {
+                JSONObject table = n.has("table") ? table(inst, n) : null;
+                if (table != null && col(table, did) >= 0) {
+                    Set<String> names = new LinkedHashSet<>();
+                    next:
+                    for (int i = 0; i < table.getJSONArray("rows").length(); i++) {
+                        JSONArray r = table.getJSONArray("rows").getJSONArray(i);
+                        for (Map.Entry<String, String> b : before.entrySet()) {
+                            if (col(table, b.getKey()) >= 0 && !b.getValue().equals(r.optString(col(table, b.getKey())))) {
+                                continue next;
+                            }
+                        }
+                        names.add(r.optString(col(table, did)));
+                    }
+                    elms = new JSONArray();
+                    for (String v : names) {
+                        elms.put(new JSONObject().put("n", v).put("v", did + ":" + v));
+                    }
+                    break;
+                }
+            }
+            int idx = Math.max(0, Math.min(unit.optInt("idx"), elms.length() - 1));
+            for (int i = 0; i < elms.length(); i++) {
+                idx = elms.getJSONObject(i).optString("n").equals(chosen.get(did)) ? i : idx;
+            }
+            if (elms.length() > 0) {
+                chosen.put(did, elms.getJSONObject(idx).optString("n"));
+                before.put(did, chosen.get(did));
+            }
+            out.put(copy.put("unit", unit.put("elms", elms).put("idx", idx).put("sidx", 0).put("eidx", elms.length() - 1).put("cnt", elms.length()).put("all_cnt", elms.length())));
         }
         return out;
     }
@@ -1397,33 +1503,12 @@ final class Tasks {
 
     /** Writes the instance's pending changes into the shared tables and re-renders. */
     private Object commit(Data.Instance inst) throws JSONException {
-        Map<String, List<Object[]>> work = new HashMap<>();
-        Map<String, Map<String, List<JSONArray>>> members = new HashMap<>();
-        for (JSONObject c : new ArrayList<>(inst.pendingChanges)) {
-            String key = c.optString("nodeKey");
-            if (!work.containsKey(key)) {
-                List<JSONObject> saved = new ArrayList<>(inst.pendingChanges);
-                inst.pendingChanges.clear();
-                members.put(key, new HashMap<>());
-                JSONObject node = node(inst, key);
-                work.put(key, gridRows(inst, node, grid(inst, key), members.get(key)));
-                inst.pendingChanges.addAll(saved);
+        for (JSONObject c : inst.pendingChanges) { // into the table rows of the row each change was made on
+            JSONObject table = table(inst, node(inst, c.optString("nodeKey")));
+            List<JSONArray> group = new ArrayList<>();
+            for (int i = 0; c.optJSONArray("members") != null && i < c.getJSONArray("members").length(); i++) {
+                group.add(table.getJSONArray("rows").getJSONArray(c.getJSONArray("members").getInt(i)));
             }
-        }
-        for (JSONObject c : inst.pendingChanges) {
-            String key = c.optString("nodeKey");
-            JSONObject node = node(inst, key), table = table(inst, node), g = grid(inst, key);
-            List<String> attrs = Data.strings(g.optJSONArray("rows"));
-            List<Object[]> rows = work.get(key);
-            int r = c.optInt("rowOrdinal", -1);
-            if (r < 0 || r >= rows.size()) {
-                continue;
-            }
-            StringBuilder groupKey = new StringBuilder();
-            for (int a = 0; a < attrs.size(); a++) {
-                groupKey.append(rows.get(r)[a]).append(SEP);
-            }
-            List<JSONArray> group = members.get(key).getOrDefault(groupKey.toString(), new ArrayList<>());
             if (c.has("attId") && col(table, c.optString("attId")) >= 0) {
                 for (JSONArray row : group) {
                     row.put(col(table, c.optString("attId")), c.optString("newValue"));

@@ -175,16 +175,60 @@ public class DataEntryTest {
             assertEquals(12, new JSONArray(LibraryScreen.serverGet(port, "alice", "alice1", "changes")).length());
             // The Entry selector has the date's grid drawn again before the submit: the server validates its three
             // pending values, the date among them, and the date stays shown.
-            List<View> dropDown = new ArrayList<>();
-            DocumentScreen.collect(viewer.getWindow().getDecorView(), DropDownSpinner.class, dropDown);
-            DocumentScreen.tap(dropDown.get(0));
-            DocumentScreen.tap(DocumentScreen.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Answer"));
+            pickEntry(viewer, "Answer");
             assertTrue("the pending values are not validated", ViewerDriver.await(() -> validatedPending(port, "G2") == 3 && cell(viewer, date) != null, 10_000));
             // Submitted, the date is the document's data: the grid the server draws again shows it.
             GridCell3 pending = cell(viewer, date);
             ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS));
             assertTrue("the submitted date is not the server's", ViewerDriver.await(() -> cell(viewer, date) != null && cell(viewer, date) != pending, 10_000));
         }
+    }
+
+    /**
+     * A date and a time picked on the Answer row of Store Survey's second grid and left pending stay on that row:
+     * with the Entry selector on Other, that row shows its own values, and a submit made then writes them into
+     * Answer's row at the server.
+     */
+    @Test
+    public void pendingValuesStayOnTheirRow() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
+            DocumentViewerActivity viewer = open(app, "Store Survey", "Likert");
+            DocumentScreen.tap(cell(viewer, "5"));
+            DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            String date = sent(server.port(), 1);
+            assertTrue("the date is not shown", ViewerDriver.await(() -> cell(viewer, date) != null, 10_000));
+            DocumentScreen.tap(cell(viewer, "6"));
+            DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            sent(server.port(), 2);
+
+            pickEntry(viewer, "Other");
+            assertTrue("Other's own date and time are not shown", ViewerDriver.await(() -> cell(viewer, "15") != null && cell(viewer, "16") != null
+                    && cell(viewer, date) == null && cell(viewer, "20") == null, 10_000));
+            ViewerDriver.submit(viewer, viewer.getString(StringResourceIds.TRANSACTION_SUBMIT_SUCCESS));
+            pickEntry(viewer, "All");
+            assertTrue("both rows are not shown", ViewerDriver.await(() -> cell(viewer, "20") != null && cell(viewer, "Other") != null, 10_000));
+            assertTrue("the date is not Answer's", cell(viewer, date) != null && top(cell(viewer, date)) == top(cell(viewer, "20")));
+            assertEquals(top(cell(viewer, "Other")), top(cell(viewer, "15")));
+            assertEquals(top(cell(viewer, "Other")), top(cell(viewer, "16")));
+        }
+    }
+
+    /** A finger on the Entry selector's drop-down, then on the element of this name in its list. */
+    private static void pickEntry(DocumentViewerActivity viewer, String name) {
+        List<View> dropDown = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), DropDownSpinner.class, dropDown);
+        DocumentScreen.tap(dropDown.get(0));
+        DocumentScreen.tap(DocumentScreen.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name));
+    }
+
+    /** Where the view's top lies in its window. */
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
     }
 
     /** The dialog an editor opened, once it shows. */
