@@ -55,20 +55,20 @@ public class DocumentGridTest {
     public void sortsAndDrillsTheGrid() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Territory Sales");
-            // The header row, then each region's row header and each metric's column, down to the last region.
-            assertEquals(Arrays.asList("Region", "Revenue", "Units", "East", "Central", "West", "500", "160", "150", "57", "16", "21"), d.cellValues());
+            // The header row, then each region's row header and each metric's column, down to the last region (Books, the page-by's).
+            assertEquals(Arrays.asList("Region", "Revenue", "Units", "East", "Central", "West", "420", "90", "110", "37", "9", "11"), d.cellValues());
 
-            // A tap on Units sorts the regions by units, descending: West (21 units, 150 revenue) comes before Central.
+            // A tap on Units sorts the regions by units, descending: West (11 units, 110 revenue) comes before Central.
             long down = SystemClock.uptimeMillis();
             touch(cell(d, "Units"), MotionEvent.ACTION_DOWN, down);
             touch(cell(d, "Units"), MotionEvent.ACTION_UP, down);
             d.await("the grid sorted by units", () -> d.cellValues().equals(
-                    Arrays.asList("Region", "Revenue", "Units", "East", "West", "Central", "500", "150", "160", "57", "21", "16")));
+                    Arrays.asList("Region", "Revenue", "Units", "East", "West", "Central", "420", "110", "90", "37", "11", "9")));
 
             // A long press on East offers its drill path, City; choosing it drills East to its cities.
             drill(d, "East", "City");
             d.await("the grid drilled to East's cities", () -> d.cellValues().contains("Boston"));
-            assertEquals(Arrays.asList("City", "Revenue", "Units", "Boston", "New York", "200", "300", "32", "25"), d.cellValues());
+            assertEquals(Arrays.asList("City", "Revenue", "Units", "Boston", "New York", "120", "300", "12", "25"), d.cellValues());
         }
     }
 
