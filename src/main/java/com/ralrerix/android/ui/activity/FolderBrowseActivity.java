@@ -1343,9 +1343,9 @@ public class FolderBrowseActivity extends MstrActivity
 
 				// Below the root, the spinner gives way to a plain title.
 				if (fragmentManager.getBackStackEntryCount() > 0) {
-					int displayOptions = getSupportActionBar().getDisplayOptions();
-					if (displayOptions != 0) {
-						getSupportActionBar().setDisplayOptions(0);
+					int navigationMode = getSupportActionBar().getNavigationMode();
+					if (navigationMode != 0) {
+						getSupportActionBar().setNavigationMode(0);
 					}
 					setShowSpinnerEnabled(false);
 					setShowTitleEnabled(true);

@@ -8,25 +8,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.OnboardingGettingStartedActivity;
 import com.ralrerix.android.resources.ViewIds;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Deque;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 36: the customised home screen the configuration gives opens a folder (whose document opens in
@@ -68,7 +79,8 @@ public class FolderBrowseActivityTest {
 
     /**
      * Job 36 at a phone's 320x470: the home screen's bar reads the caption its configuration gives, and the
-     * folder its button opens (tapped by finger) reads the folder's name; each screen's content starts below its bar.
+     * folder its button opens (tapped by finger) reads the folder's name, as does a subfolder tapped in it;
+     * each screen's content starts below its bar.
      */
     @Test
     public void barsReadTheHomeScreenAndFolderTitles() throws Exception {
@@ -80,7 +92,53 @@ public class FolderBrowseActivityTest {
             DocumentScreen.tap(button);
             app.until("folder", a -> a instanceof FolderBrowseActivity && a.findViewById(android.R.id.list) != null
                     && titleInBar(a, "Sales", android.R.id.list));
+            DocumentScreen.tap(DocumentScreen.find(app.current.findViewById(android.R.id.list), "Quarterly"));
+            app.until("subfolder", a -> titleInBar(a, "Quarterly", ViewIds.object_list));
         }
+    }
+
+    /**
+     * Job 36 on a tablet: the home screen the configuration gives is the folder browser, whose bar shows the
+     * Home and Subscription tabs; a folder button whose project login fails (a wrong stored password, the
+     * prompt for another one cancelled) shows the error, and its OK, tapped by finger, leaves the Home tab.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheBarShowsTabsAndAFailedProjectLoginIsReported() throws Exception {
+        tapGetStartedWhenShown();
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(withConfig(server.port(), c -> c.getJSONObject("cty").getJSONArray("wsl")
+                         .getJSONObject(0).getJSONArray("pl").getJSONObject(0).getJSONObject("pc").put("ps", "wrong")))) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("folder browser", a -> a instanceof FolderBrowseActivity && titleInBar(a, "Home", ViewIds.object_list)
+                    && titleInBar(a, "Subscription", ViewIds.object_list) && DocumentScreen.find(a.findViewById(android.R.id.list), "Sales folder") != null);
+            DocumentScreen.tap(DocumentScreen.find(app.current.findViewById(android.R.id.list), "Sales folder"));
+            app.until("login prompt", a -> a instanceof LoginActivity && a.findViewById(ViewIds.cancel_button) != null);
+            LibraryScreen.frames(app.current.getWindow().getDecorView());
+            LibraryScreen.tap(app.current.findViewById(ViewIds.cancel_button));
+            tapDialogButton(AlertDialog.BUTTON_NEGATIVE, "You need to log in to continue.");
+            closeFinishedScreen(app);
+            tapDialogButton(AlertDialog.BUTTON_POSITIVE, "Error");
+            assertTrue(titleInBar(app.current, "Home", ViewIds.object_list));
+        }
+    }
+
+    /** Waits for the dialog with this message and taps its button by finger; returns once it has closed. */
+    private static void tapDialogButton(int which, String message) throws Exception {
+        ExtrasHost.await(message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && DocumentScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message) != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        LibraryScreen.frames(dialog.getWindow().getDecorView());
+        LibraryScreen.tap(dialog.getButton(which));
+        ExtrasHost.await("dialog closed", () -> !dialog.isShowing());
+    }
+
+    /** The system destroys the finished screen and resumes the one below, as AccountDriver.until does, leaving dialogs to the finger. */
+    private static void closeFinishedScreen(AccountDriver app) {
+        assertTrue(app.current.isFinishing());
+        Deque<ActivityController<?>> stack = ReflectionHelpers.getField(app, "stack");
+        stack.pop().pause().stop().destroy();
+        app.current = stack.peek().start().resume().get();
     }
 
     /** The window drawn: the title is shown inside the layout's bar, and the view with this id starts below the bar. */
@@ -98,11 +156,66 @@ public class FolderBrowseActivityTest {
         return barRect.contains(inBar) && inBar.height() == shown.getHeight() && contentRect.top >= barRect.bottom;
     }
 
+    /** The user's part of a tablet's first start: a finger on the onboarding's Get started each time it is laid out. */
+    private static void tapGetStartedWhenShown() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                View start = activity.findViewById(ViewIds.tv_get_started);
+                if (activity instanceof OnboardingGettingStartedActivity) {
+                    start.getViewTreeObserver().addOnGlobalLayoutListener(() -> start.post(() -> {
+                        int[] at = new int[2];
+                        start.getLocationInWindow(at);
+                        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
+                        if (start.isShown() && start.isEnabled() && start.getWidth() > 0) {
+                            long down = SystemClock.uptimeMillis();
+                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+                        }
+                    }));
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
     /** Has the server's configuration name it as localhost, as an administrator would edit it; returns the port. */
     private static int atAnotherAddress(int port) throws Exception {
+        return withConfig(port, c -> c.getJSONObject("cty").getJSONArray("wsl").getJSONObject(0).put("nm", "localhost"));
+    }
+
+    private interface Edit {
+        Object apply(JSONObject config) throws Exception;
+    }
+
+    /** Edits the server's configuration as an administrator would; returns the port. */
+    private static int withConfig(int port, Edit edit) throws Exception {
         URL url = new URL("http://localhost:" + port + "/RalreRixLibrary/api/mstrClients/library/configs/" + ExtrasHost.CONFIG);
         JSONObject config = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8));
-        config.getJSONObject("cty").getJSONArray("wsl").getJSONObject(0).put("nm", "localhost");
+        edit.apply(config);
         HttpURLConnection put = (HttpURLConnection) url.openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
