@@ -120,6 +120,14 @@ public class FolderBrowseActivityTest {
             closeFinishedScreen(app);
             tapDialogButton(AlertDialog.BUTTON_POSITIVE, "Error");
             assertTrue(titleInBar(app.current, "Home", ViewIds.object_list));
+
+            // The Subscription tab shows the subscriptions in the room the folder list had.
+            LibraryScreen.tap(DocumentScreen.find(app.current.findViewById(ViewIds.mstr_toolbar), "Subscription"));
+            app.until("the subscriptions drawn", a -> {
+                LibraryScreen.frames(a.getWindow().getDecorView());
+                View row = DocumentScreen.find(a.findViewById(ViewIds.subscription_list), "Regional Sales (daily)");
+                return row != null && row.isShown() && row.getHeight() > 0;
+            });
         }
     }
 
