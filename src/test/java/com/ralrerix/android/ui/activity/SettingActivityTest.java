@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
  * it is stored when the user leaves; the menu opens About. The library's options menu shows its entries
  * inside a phone's window, under a finger, Help closed by its Back, and its settings panels with their rows labelled.
  * On a phone the overview and the server form scroll to their last rows, which a finger changes, and background
- * syncing's rows read their labels.
+ * syncing's rows and the project form's switch read their labels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -174,6 +174,12 @@ public class SettingActivityTest {
             for (int id : new int[] {ViewIds.server_name, ViewIds.server_port, ViewIds.server_type, ViewIds.server_authentication}) {
                 assertFalse(label(reach(app, id)).isEmpty());
             }
+            // The server's project opens its form; its last row, the default authentication switch, reads its label.
+            LibraryScreen.tap(((ViewGroup) reach(app, ViewIds.project_list)).getChildAt(0));
+            app.until("project form", a -> content(a) instanceof ProjectSettingFragment);
+            assertEquals("Default project authentication", label(reach(app, ViewIds.use_default_project_authentication)));
+            back(app);
+            app.until("server form again", a -> content(a) instanceof ServerSettingFragment);
             View secure = reach(app, ViewIds.secure_http);
             List<View> boxes = new ArrayList<>();
             collect(secure, CheckBox.class, boxes);
