@@ -2,6 +2,9 @@ package com.ralrerix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,6 +12,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.dossier.ui.activity.OnboardingGettingStartedActivity;
 import com.ralrerix.android.resources.ViewIds;
 
 import java.io.OutputStream;
@@ -173,5 +177,51 @@ public final class LibraryScreen {
         HttpURLConnection get = (HttpURLConnection) new URL(base + path).openConnection();
         get.setRequestProperty("X-MSTR-AuthToken", token);
         return new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The user's part of a tablet's first start: a finger on the onboarding's Get started each time it is laid out. */
+    public static void tapGetStartedWhenShown() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                View start = activity.findViewById(ViewIds.tv_get_started);
+                if (activity instanceof OnboardingGettingStartedActivity) {
+                    start.getViewTreeObserver().addOnGlobalLayoutListener(() -> start.post(() -> {
+                        int[] at = new int[2];
+                        start.getLocationInWindow(at);
+                        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
+                        if (start.isShown() && start.isEnabled() && start.getWidth() > 0) {
+                            long down = SystemClock.uptimeMillis();
+                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+                        }
+                    }));
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 }

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +23,6 @@ import com.ralrerix.android.adapters.CollaborationAdapter;
 import com.ralrerix.android.collaboration.Comment;
 import com.ralrerix.android.collaboration.Topic;
 import com.ralrerix.android.collaboration.core.CollaborationManager;
-import com.ralrerix.android.dossier.ui.activity.OnboardingGettingStartedActivity;
 import com.ralrerix.android.dossier.ui.view.collaboration.CommentPopupWindow;
 import com.ralrerix.android.resources.ViewIds;
 
@@ -177,7 +171,7 @@ public class CollaborationPanelViewTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletTheBarLeavesTheDocumentAndCommentsInTheWindow() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
-            tapGetStartedWhenShown();
+            LibraryScreen.tapGetStartedWhenShown();
             DocumentViewerActivity viewer = DocumentScreen.open(server.port(), "Regional Sales").viewer;
             View window = viewer.getWindow().getDecorView();
             LibraryScreen.frames(window);
@@ -208,51 +202,5 @@ public class CollaborationPanelViewTest {
         v.getLocationOnScreen(at);
         assertTrue(v + " is " + v.getHeight() + " high at " + at[1] + ", not between " + top + " and " + window.getHeight(),
                 v.isShown() && v.getHeight() > 0 && at[1] >= top && at[1] + v.getHeight() <= window.getHeight());
-    }
-
-    /** The user's part of a tablet's first start: a finger on the onboarding's Get started each time it is laid out. */
-    private static void tapGetStartedWhenShown() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityStarted(Activity activity) {
-                View start = activity.findViewById(ViewIds.tv_get_started);
-                if (activity instanceof OnboardingGettingStartedActivity) {
-                    start.getViewTreeObserver().addOnGlobalLayoutListener(() -> start.post(() -> {
-                        int[] at = new int[2];
-                        start.getLocationInWindow(at);
-                        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
-                        if (start.isShown() && start.isEnabled() && start.getWidth() > 0) {
-                            long down = SystemClock.uptimeMillis();
-                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
-                        }
-                    }));
-                }
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
     }
 }

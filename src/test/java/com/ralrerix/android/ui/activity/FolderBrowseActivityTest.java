@@ -9,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.dossier.ui.activity.OnboardingGettingStartedActivity;
 import com.ralrerix.android.resources.ViewIds;
 
 import java.io.OutputStream;
@@ -105,7 +100,7 @@ public class FolderBrowseActivityTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletTheBarShowsTabsAndAFailedProjectLoginIsReported() throws Exception {
-        tapGetStartedWhenShown();
+        LibraryScreen.tapGetStartedWhenShown();
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(withConfig(server.port(), c -> c.getJSONObject("cty").getJSONArray("wsl")
                          .getJSONObject(0).getJSONArray("pl").getJSONObject(0).getJSONObject("pc").put("ps", "wrong")))) {
@@ -162,52 +157,6 @@ public class FolderBrowseActivityTest {
         bar.getGlobalVisibleRect(barRect);
         a.findViewById(content).getGlobalVisibleRect(contentRect);
         return barRect.contains(inBar) && inBar.height() == shown.getHeight() && contentRect.top >= barRect.bottom;
-    }
-
-    /** The user's part of a tablet's first start: a finger on the onboarding's Get started each time it is laid out. */
-    private static void tapGetStartedWhenShown() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityStarted(Activity activity) {
-                View start = activity.findViewById(ViewIds.tv_get_started);
-                if (activity instanceof OnboardingGettingStartedActivity) {
-                    start.getViewTreeObserver().addOnGlobalLayoutListener(() -> start.post(() -> {
-                        int[] at = new int[2];
-                        start.getLocationInWindow(at);
-                        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
-                        if (start.isShown() && start.isEnabled() && start.getWidth() > 0) {
-                            long down = SystemClock.uptimeMillis();
-                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
-                        }
-                    }));
-                }
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
     }
 
     /** Has the server's configuration name it as localhost, as an administrator would edit it; returns the port. */

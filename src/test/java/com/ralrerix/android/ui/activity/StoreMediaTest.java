@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +23,6 @@ import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
-import com.ralrerix.android.dossier.ui.activity.OnboardingGettingStartedActivity;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.ControlledImageView;
 import com.ralrerix.android.ui.view.RootViewerContainer;
@@ -211,7 +207,7 @@ public class StoreMediaTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void swipesThePhotosOnATablet() throws Exception {
-        tapGetStartedWhenShown();
+        LibraryScreen.tapGetStartedWhenShown();
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = new AccountDriver(server.port(), "9f079f079f079f079f079f079f079f07")) {
             app.logIn("alice", "alice1");
@@ -260,52 +256,6 @@ public class StoreMediaTest {
         caption.getLocationInWindow(at);
         assertTrue("at " + at[0], at[0] >= 0 && at[0] < window.getWidth());
         return ((View) caption.getParent()).findViewById(ViewIds.image);
-    }
-
-    /** The user's part of a tablet's first start: a finger on the onboarding's Get started each time it is laid out. */
-    private static void tapGetStartedWhenShown() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityStarted(Activity activity) {
-                View start = activity.findViewById(ViewIds.tv_get_started);
-                if (activity instanceof OnboardingGettingStartedActivity) {
-                    start.getViewTreeObserver().addOnGlobalLayoutListener(() -> start.post(() -> {
-                        int[] at = new int[2];
-                        start.getLocationInWindow(at);
-                        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
-                        if (start.isShown() && start.isEnabled() && start.getWidth() > 0) {
-                            long down = SystemClock.uptimeMillis();
-                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                            start.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
-                        }
-                    }));
-                }
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
     }
 
     /**
