@@ -52,8 +52,7 @@ public final class AccountDriver implements AutoCloseable {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 show(Robolectric.buildActivity(c, next));
             } else if (current.isFinishing() && stack.size() > 1) {
-                stack.pop().pause().stop().destroy();
-                current = stack.peek().start().resume().get();
+                resumePrevious();
             } else if (dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.button1) != null) {
                 dialog.findViewById(android.R.id.button1).performClick();
             } else if (done.test(current)) {
@@ -63,6 +62,12 @@ public final class AccountDriver implements AutoCloseable {
             }
         }
         throw new AssertionError("no " + what + "; last screen: " + current.getClass().getSimpleName());
+    }
+
+    /** The system destroys the finished screen and resumes the one below it, leaving its dialogs as they are. */
+    public void resumePrevious() {
+        stack.pop().pause().stop().destroy();
+        current = stack.peek().start().resume().get();
     }
 
     /** Waits for the view to show on the current screen and returns it. */

@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.robolectric.RuntimeEnvironment;
+
 /** Test helper: the library list's rows as the screen shows them, and the stand-in server's answer. */
 public final class LibraryScreen {
     private LibraryScreen() {

@@ -22,17 +22,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Deque;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 36: the customised home screen the configuration gives opens a folder (whose document opens in
@@ -112,7 +109,8 @@ public class FolderBrowseActivityTest {
             LibraryScreen.frames(app.current.getWindow().getDecorView());
             LibraryScreen.tap(app.current.findViewById(ViewIds.cancel_button));
             tapDialogButton(AlertDialog.BUTTON_NEGATIVE, "You need to log in to continue.");
-            closeFinishedScreen(app);
+            assertTrue(app.current.isFinishing());
+            app.resumePrevious();
             tapDialogButton(AlertDialog.BUTTON_POSITIVE, "Error");
             assertTrue(titleInBar(app.current, "Home", ViewIds.object_list));
 
@@ -134,14 +132,6 @@ public class FolderBrowseActivityTest {
         LibraryScreen.frames(dialog.getWindow().getDecorView());
         LibraryScreen.tap(dialog.getButton(which));
         ExtrasHost.await("dialog closed", () -> !dialog.isShowing());
-    }
-
-    /** The system destroys the finished screen and resumes the one below, as AccountDriver.until does, leaving dialogs to the finger. */
-    private static void closeFinishedScreen(AccountDriver app) {
-        assertTrue(app.current.isFinishing());
-        Deque<ActivityController<?>> stack = ReflectionHelpers.getField(app, "stack");
-        stack.pop().pause().stop().destroy();
-        app.current = stack.peek().start().resume().get();
     }
 
     /** The window drawn: the title is shown inside the layout's bar, and the view with this id starts below the bar. */
