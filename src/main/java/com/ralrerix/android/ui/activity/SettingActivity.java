@@ -11,6 +11,7 @@ import com.ralrerix.android.data.task.Task;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.fragment.AboutFragment;
 import com.ralrerix.android.ui.fragment.BackgroundSyncingSettingFragment;
+import com.ralrerix.android.ui.fragment.BaseSettingFragment;
 import com.ralrerix.android.ui.fragment.LegalFragment;
 import com.ralrerix.android.ui.fragment.LogFragment;
 import com.ralrerix.android.ui.fragment.LogListFragment;
@@ -43,6 +44,15 @@ public class SettingActivity extends MstrActivity implements SettingOverviewFrag
         // The fragments write their fields into the configuration as they pause, before this runs.
         super.onPause();
         SettingsManager.getInstance().reloadApp();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The shown form may drop what it cannot keep before the screen goes back.
+        Fragment shown = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (!(shown instanceof BaseSettingFragment) || ((BaseSettingFragment) shown).shouldShowBackButton()) {
+            super.onBackPressed();
+        }
     }
 
     private void show(Fragment fragment) {

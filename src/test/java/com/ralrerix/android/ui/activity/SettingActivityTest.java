@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 10 and 6 (classic screens): the settings overview lists the configured server; a new server is
@@ -44,7 +45,7 @@ import org.robolectric.annotation.Config;
  * it is stored when the user leaves; the menu opens About. The library's options menu shows its entries
  * inside a phone's window, under a finger, Help closed by its Back, and its settings panels with their rows labelled.
  * On a phone the overview and the server form scroll to their last rows, which a finger changes, and background
- * syncing's rows and the project form's switch read their labels.
+ * syncing's rows and the project form's switch read their labels; a new server left by Back with no name is not kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -162,13 +163,22 @@ public class SettingActivityTest {
             back(app);
             app.until("overview", a -> content(a) instanceof SettingOverviewFragment);
 
+            // Add new server, left by Back with no name, is dropped and a toast says why.
+            ViewGroup servers = (ViewGroup) reach(app, ViewIds.setting_server_list);
+            LibraryScreen.tap(servers.getChildAt(servers.getChildCount() - 1));
+            app.until("new server form", a -> content(a) instanceof ServerSettingFragment);
+            back(app);
+            app.until("overview again", a -> content(a) instanceof SettingOverviewFragment);
+            assertEquals("The server could not be added: Name This field cannot be empty.", ShadowToast.getTextOfLatestToast());
+
             // Below Logging: the network timeout, typed by finger and keys.
             EditText timeout = editor(reach(app, ViewIds.network_timeout));
             AccountDriver.type(timeout, "45");
             assertEquals("45", timeout.getText().toString());
 
             // The server's row opens its form; its Secure HTTP, near the end, is ticked by finger.
-            ViewGroup servers = (ViewGroup) reach(app, ViewIds.setting_server_list);
+            servers = (ViewGroup) reach(app, ViewIds.setting_server_list);
+            assertEquals(2, servers.getChildCount());
             LibraryScreen.tap(servers.getChildAt(0));
             app.until("server form", a -> content(a) instanceof ServerSettingFragment);
             for (int id : new int[] {ViewIds.server_name, ViewIds.server_port, ViewIds.server_type, ViewIds.server_authentication}) {
@@ -191,6 +201,7 @@ public class SettingActivityTest {
             app.until("stored", a -> String.valueOf(MstrApplication.getInstance().getSession().getConfigString()).contains("\"rt\":1"));
             JSONObject stored = new JSONObject(MstrApplication.getInstance().getSession().getConfigString());
             assertEquals(45, stored.getJSONObject("gnl").getInt("nt"));
+            assertEquals(1, stored.getJSONObject("cty").getJSONArray("wsl").length());
         }
     }
 
