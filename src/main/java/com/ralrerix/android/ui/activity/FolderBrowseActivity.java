@@ -561,7 +561,7 @@ public class FolderBrowseActivity extends MstrActivity
 		if (!this.isAppTagListShown()) {
 			if (myApp.isTablet()) {
 				this.getTabLayout().getTabAt(0).setText(this.getString(R.string.HOME));
-			} else {
+			} else if (actionBarSpinner != null && actionBarSpinner.getAdapter() != null) {
 				ArrayList<String> items = new ArrayList<String>();
 				items.add(this.getString(R.string.HOME));
 				items.add(this.getString(R.string.SUBSCRIPTION));

@@ -124,6 +124,33 @@ public class FolderBrowseActivityTest {
         }
     }
 
+    /**
+     * Job 36 at a phone's 320x470: a home-screen folder whose project login fails (a wrong stored password, the
+     * prompt cancelled, the error's OK tapped by finger) returns to the project list, drawn below the Home bar.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void onAPhoneAFailedProjectLoginInAFolderShowsTheProjectList() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(withConfig(server.port(), c -> c.getJSONObject("cty").getJSONArray("wsl")
+                         .getJSONObject(0).getJSONArray("pl").getJSONObject(0).getJSONObject("pc").put("ps", "wrong")))) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && titleInBar(a, "Sales home", ViewIds.homescreen_grid));
+            DocumentScreen.tap(DocumentScreen.find(app.current.findViewById(ViewIds.homescreen_grid), "Sales folder"));
+            app.until("login prompt", a -> a instanceof LoginActivity && a.findViewById(ViewIds.cancel_button) != null);
+            LibraryScreen.frames(app.current.getWindow().getDecorView());
+            LibraryScreen.tap(app.current.findViewById(ViewIds.cancel_button));
+            tapDialogButton(AlertDialog.BUTTON_NEGATIVE, "You need to log in to continue.");
+            app.resumePrevious();
+            tapDialogButton(AlertDialog.BUTTON_POSITIVE, "Error");
+            app.until("the project list drawn below the Home bar", a -> {
+                View row = a instanceof FolderBrowseActivity && titleInBar(a, "Home", android.R.id.list)
+                        ? DocumentScreen.find(a.findViewById(android.R.id.list), "Tutorial") : null;
+                return row != null && row.isShown() && row.getHeight() > 0;
+            });
+        }
+    }
+
     /** Waits for the dialog with this message and taps its button by finger; returns once it has closed. */
     private static void tapDialogButton(int which, String message) throws Exception {
         ExtrasHost.await(message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
