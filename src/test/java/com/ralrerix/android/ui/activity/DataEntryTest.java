@@ -145,8 +145,16 @@ public class DataEntryTest {
             type(dialog(), "42");
             DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             assertEquals("42", sent(port, 8));
+            // The text area's Cancel closes it and sends nothing; its Done sends what was typed.
+            DocumentScreen.tap(cell(viewer, "8"));
+            Dialog textArea = dialog();
+            type(textArea, "9");
+            assertEquals("Cancel", ((TextView) textArea.findViewById(ViewIds.text_area_cancel)).getText().toString());
+            DocumentScreen.tap(textArea.findViewById(ViewIds.text_area_cancel));
+            assertFalse(textArea.isShowing());
             DocumentScreen.tap(cell(viewer, "8"));
             type(dialog(), "88");
+            assertEquals("Done", ((TextView) dialog().findViewById(ViewIds.text_area_done)).getText().toString());
             DocumentScreen.tap(dialog().findViewById(ViewIds.text_area_done));
             assertEquals("88", sent(port, 9));
             DocumentScreen.tap(cell(viewer, "5"));
