@@ -233,7 +233,17 @@ final class Tasks {
                     answer(inst, p.get("promptsAnswerXML"));
                 } else {
                     for (JSONObject pr : Data.list(doc(inst).optJSONArray("prompts"))) {
-                        inst.status = pr.optBoolean("reqd") ? 2 : inst.status;
+                        // a link drill's answers (linkAnswers): the <e disp_n> elements of the <prm> that names the prompt filter its attribute
+                        Matcher prm = Pattern.compile("<prm [^>]*id=\"" + Pattern.quote(pr.optString("did")) + "\".*?</prm>", Pattern.DOTALL).matcher(p.getOrDefault("linkAnswers", ""));
+                        List<String> values = new ArrayList<>();
+                        for (Matcher e = Pattern.compile("<e [^>]*disp_n=\"([^\"]*)\"").matcher(prm.find() ? prm.group() : ""); e.find(); ) {
+                            values.add(e.group(1));
+                        }
+                        if (!values.isEmpty() && pr.optJSONObject("orgn") != null) {
+                            inst.filters.put(pr.getJSONObject("orgn").optString("did"), values);
+                        } else {
+                            inst.status = pr.optBoolean("reqd") ? 2 : inst.status;
+                        }
                     }
                 }
                 // the document is grouped by the element each group-by shows at first
@@ -426,15 +436,16 @@ final class Tasks {
                 return render(inst, true);
             }
             case "changeDocGroupBy": {
-                // The group-by units name the chosen elements (attribute id, element id): each layout's group-by filters its attribute to the chosen one.
+                // The group-by units name the chosen elements (attribute id, or the group-by's key in gbNodes, then element id,
+                // attribute id:name): each layout's group-by filters its attribute to the chosen one.
                 Data.Instance inst = instance(p, s);
-                String units = p.getOrDefault("gbUnits", p.getOrDefault("gbNodes", ""));
+                String[] units = p.getOrDefault("gbUnits", p.getOrDefault("gbNodes", "")).split("\u001f");
                 for (JSONObject l : Data.list(doc(inst).getJSONObject("data").optJSONArray("layouts"))) {
                     for (JSONObject gb : Data.list(l.optJSONObject("gbys") == null ? null : l.getJSONObject("gbys").optJSONArray("groupbys"))) {
-                        JSONObject unit = gb.getJSONObject("unit");
-                        for (JSONObject e : Data.list(unit.optJSONArray("elms"))) {
-                            if (units.contains(e.optString("v"))) {
-                                inst.filters.put(unit.getJSONObject("target").optString("did"), new ArrayList<>(List.of(e.optString("n"))));
+                        String did = gb.getJSONObject("unit").getJSONObject("target").optString("did");
+                        for (int i = 0; i + 1 < units.length; i += 2) {
+                            if (units[i].equals(did) || units[i].equals(gb.optString("k"))) {
+                                inst.filters.put(did, new ArrayList<>(List.of(units[i + 1].substring(units[i + 1].indexOf(':') + 1))));
                             }
                         }
                     }
@@ -1025,6 +1036,11 @@ final class Tasks {
             if (paths != null) {
                 rowTitles.getJSONObject(a).put("dpsArray", new JSONArray().put(paths));
             }
+            // "lm": the attribute's links to other documents, its default at "di" (its headers open them)
+            JSONObject links = node.optJSONObject("links") == null ? null : node.getJSONObject("links").optJSONObject(attrs.get(a));
+            if (links != null) {
+                rowTitles.getJSONObject(a).put("lm", new JSONArray().put(links));
+            }
             // "sc": the grid selects for a target (an info window, other units): its row titles carry it
             if (node.has("sc")) {
                 rowTitles.getJSONObject(a).put("sc", node.getJSONObject("sc"));
@@ -1053,7 +1069,8 @@ final class Tasks {
                         idx++;
                     }
                     // "dpt": the row the header cell stands in, counted over the whole grid (the app places a header only in its own row)
-                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("dpt", begin + rowHeads.length()).put("at", (node.optBoolean("sortable") ? 8 : 0) | (node.has("sc") ? 4 : 0)));
+                    heads.put(new JSONObject().put("idx", idx).put("tui", i).put("o", rowHeads.length()).put("dpt", begin + rowHeads.length()).put("at", (node.optBoolean("sortable") ? 8 : 0) | (node.has("sc") ? 4 : 0)
+                            | (node.optJSONObject("links") != null && node.getJSONObject("links").has(attrs.get(i)) ? 2 : 0)));
                     if (node.optBoolean("subtotals")) {
                         // an outline row's header: its unit, its row, and on a total row the expand/collapse control (8; 2 while collapsed)
                         heads.getJSONObject(i).put("ui", i).put("dpt", begin + rowHeads.length())

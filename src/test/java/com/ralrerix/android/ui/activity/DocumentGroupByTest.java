@@ -57,8 +57,8 @@ public class DocumentGroupByTest {
 
     /**
      * A page-by of two attributes, Category then Region: the first view is grouped by both elements its headers
-     * name; Music picked by finger has the server list the regions with Music (groupbyElements), and West picked
-     * then and applied groups the grid by Music and West.
+     * name; Games picked by finger has the server list the regions with Games (groupbyElements), and North picked
+     * then and applied groups the grid by Games and North, elements only the table has.
      */
     @Test
     public void pagesByTwoAttributes() throws Exception {
@@ -70,25 +70,25 @@ public class DocumentGroupByTest {
             assertEquals("East", selectedName(d, "Region"));
 
             DocumentScreen.tap(d.find("Category"));
-            d.await("the categories", () -> d.find("Music") != null && d.find("Music").isShown());
-            DocumentScreen.tap(d.find("Music"));
-            d.await("Music chosen", () -> "Music".equals(selectedName(d, "Category")));
+            d.await("the categories", () -> d.find("Games") != null && d.find("Games").isShown());
+            DocumentScreen.tap(d.find("Games"));
+            d.await("Games chosen", () -> "Games".equals(selectedName(d, "Category")));
             DocumentScreen.tap(d.find("Region"));
-            d.await("the regions", () -> d.find("West") != null && d.find("West").isShown());
-            assertNull("Central has no Music", d.find("Central"));
-            DocumentScreen.tap(d.find("West"));
+            d.await("the regions", () -> d.find("North") != null && d.find("North").isShown());
+            assertNull("Central has no Games", d.find("Central"));
+            DocumentScreen.tap(d.find("North"));
             DocumentScreen.tap(d.viewer.getWindow().getDecorView().findViewById(ViewIds.groupby_button_phone));
 
-            d.await("the grid for Music in the West", () -> d.cellValues().equals(Arrays.asList("City", "Revenue", "Units", "San Diego", "40", "10")));
+            d.await("the grid for Games in the North", () -> d.cellValues().equals(Arrays.asList("City", "Revenue", "Units", "Fargo", "50", "5")));
             assertEquals(1, new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).getInt("groupbyElements"));
 
-            // Opened again, the headers name Music and West, and Region offers the regions with Music alone.
+            // Opened again, the headers name Games and North, and Region offers the regions with Games alone.
             openPageBy(d, "Category");
-            assertEquals("Music", selectedName(d, "Category"));
-            assertEquals("West", selectedName(d, "Region"));
+            assertEquals("Games", selectedName(d, "Category"));
+            assertEquals("North", selectedName(d, "Region"));
             DocumentScreen.tap(d.find("Region"));
-            d.await("the regions", () -> d.find("East") != null && d.find("East").isShown());
-            assertNull("Central has no Music", d.find("Central"));
+            d.await("the regions", () -> d.find("West") != null && d.find("West").isShown());
+            assertNull("Central has no Games", d.find("Central"));
         }
     }
 

@@ -18,12 +18,14 @@ import com.ralrerix.android.ui.view.RootViewerContainer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -89,6 +91,25 @@ public class LinkDrillTest {
             // The page stays dragged up where the link is, its grid's rows drawn above it.
             assertTrue(ViewerDriver.cells(viewer).toString(), ViewerDriver.cells(viewer).contains("Store 10")
                     && DocumentScreen.find(viewer.getWindow().getDecorView(), "Unknown app action").isShown());
+        }
+    }
+
+    /**
+     * Job 30: a grid's row header that links to another document (Two Grids' regions link to Store Performance,
+     * the region answering its prompt) opens the target on a tap at 320x470, with the tapped region's stores.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void gridCellLinkOpensTheTargetWithItsElement() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Two Grids");
+            ExtrasHost.await("the grid drawn", () -> ViewerDriver.cells(viewer).contains("Central"));
+            DocumentScreen.tap(ViewerDriver.cell(viewer, "Central"));
+            app.until("the target's data drawn", x -> x instanceof DocumentViewerActivity && ViewerDriver.cells((DocumentViewerActivity) x).contains("Store 5"));
+            DocumentViewerActivity target = (DocumentViewerActivity) app.current;
+            assertEquals("1E173653F7EA48EFB7278E92116158B6", target.currentDocument.getDocument().getLabel());
+            assertEquals(Arrays.asList("Store", "Revenue", "Store 5", "130"), ViewerDriver.cells(target));
         }
     }
 
