@@ -439,14 +439,13 @@ final class Tasks {
                 // The group-by units name the chosen elements (attribute id, or the group-by's key in gbNodes, then element id,
                 // attribute id:name): each layout's group-by filters its attribute to the chosen one.
                 Data.Instance inst = instance(p, s);
-                String[] units = p.getOrDefault("gbUnits", p.getOrDefault("gbNodes", "")).split("\u001f");
+                Map<String, String> units = chosenUnits(p.getOrDefault("gbUnits", p.getOrDefault("gbNodes", "")));
                 for (JSONObject l : Data.list(doc(inst).getJSONObject("data").optJSONArray("layouts"))) {
                     for (JSONObject gb : Data.list(l.optJSONObject("gbys") == null ? null : l.getJSONObject("gbys").optJSONArray("groupbys"))) {
                         String did = gb.getJSONObject("unit").getJSONObject("target").optString("did");
-                        for (int i = 0; i + 1 < units.length; i += 2) {
-                            if (units[i].equals(did) || units[i].equals(gb.optString("k"))) {
-                                inst.filters.put(did, new ArrayList<>(List.of(units[i + 1].substring(units[i + 1].indexOf(':') + 1))));
-                            }
+                        String name = units.getOrDefault(did, units.get(gb.optString("k")));
+                        if (name != null) {
+                            inst.filters.put(did, new ArrayList<>(List.of(name)));
                         }
                     }
                 }
@@ -462,11 +461,7 @@ final class Tasks {
                 Data.Instance inst = instance(p, s);
                 String layout = inst.layoutKey != null ? inst.layoutKey : doc(inst).optString("currlaykey");
                 JSONObject l = Data.find(doc(inst).getJSONObject("data").optJSONArray("layouts"), "k", layout);
-                Map<String, String> chosen = new HashMap<>();
-                String[] units = p.getOrDefault("gbUnits", "").split("\u001f");
-                for (int i = 0; i + 1 < units.length; i += 2) { // attribute id, element id (attribute id:name)
-                    chosen.put(units[i], units[i + 1].substring(units[i + 1].indexOf(':') + 1));
-                }
+                Map<String, String> chosen = chosenUnits(p.getOrDefault("gbUnits", ""));
                 JSONArray gbs = l == null ? new JSONArray() : groupBys(inst, l, chosen);
                 if (task.equals("groupbyElements")) {
                     return new JSONObject().put("gbys", new JSONObject().put("status", 1).put("groupbys", gbs));
@@ -1346,6 +1341,16 @@ final class Tasks {
             }
         }
         return out;
+    }
+
+    /** Group-by units as the app sends them (attribute id or group-by key, then element id "attribute id:name"): key to element name. */
+    private static Map<String, String> chosenUnits(String units) {
+        Map<String, String> chosen = new HashMap<>();
+        String[] parts = units.split("\u001f");
+        for (int i = 0; i + 1 < parts.length; i += 2) {
+            chosen.put(parts[i], parts[i + 1].substring(parts[i + 1].indexOf(':') + 1));
+        }
+        return chosen;
     }
 
     /**
