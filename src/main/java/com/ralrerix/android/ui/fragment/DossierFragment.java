@@ -1139,6 +1139,10 @@ public class DossierFragment extends Fragment {
         this.documentName = documentName;
     }
 
+    public void setPushed(boolean pushed) {
+        this.pushed = pushed;
+    }
+
     public boolean isPushed() {
         return pushed;
     }

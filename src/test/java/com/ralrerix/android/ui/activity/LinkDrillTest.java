@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.ralrerix.android.AccountDriver;
@@ -97,6 +98,7 @@ public class LinkDrillTest {
     /**
      * Job 30: a grid's row header that links to another document (Two Grids' regions link to Store Performance,
      * the region answering its prompt) opens the target on a tap at 320x470, with the tapped region's stores.
+     * Back draws Two Grids again under its title, and another region's link opens that region's stores.
      */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
@@ -110,6 +112,16 @@ public class LinkDrillTest {
             DocumentViewerActivity target = (DocumentViewerActivity) app.current;
             assertEquals("1E173653F7EA48EFB7278E92116158B6", target.currentDocument.getDocument().getLabel());
             assertEquals(Arrays.asList("Store", "Revenue", "Store 5", "130"), ViewerDriver.cells(target));
+            View window = target.getWindow().getDecorView();
+            ExtrasHost.await("the target's title in the bar", () -> DocumentScreen.find(window, "Stores") != null);
+            // Device Back draws the source again under its own title, and its links drill again.
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            ExtrasHost.await("the source drawn again", () -> ViewerDriver.cells(target).contains("Central")
+                    && DocumentScreen.find(window, "Two Grids") != null && DocumentScreen.find(window, "Stores") == null);
+            DocumentScreen.tap(ViewerDriver.cell(target, "West"));
+            ExtrasHost.await("the second target drawn", () -> ViewerDriver.cells(target).contains("Store 6"));
+            assertEquals(Arrays.asList("Store", "Revenue", "Store 6", "Store 7", "170", "75"), ViewerDriver.cells(target));
         }
     }
 
