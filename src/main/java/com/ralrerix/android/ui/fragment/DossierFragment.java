@@ -957,6 +957,7 @@ public class DossierFragment extends Fragment {
 
     public void setFromLinkDrill(boolean fromLinkDrill) {
         this.fromLinkDrill = fromLinkDrill;
+        this.pushed = fromLinkDrill;
     }
 
     public void setDossierNavigable(boolean dossierNavigable) {
@@ -1137,10 +1138,6 @@ public class DossierFragment extends Fragment {
 
     public void setDocumentName(String documentName) {
         this.documentName = documentName;
-    }
-
-    public void setPushed(boolean pushed) {
-        this.pushed = pushed;
     }
 
     public boolean isPushed() {
