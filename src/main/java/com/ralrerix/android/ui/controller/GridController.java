@@ -3042,7 +3042,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             public void run() {
                 GridActionPopoverController current = GridController.this.actionPopover;
                 if (current != null) {
-                    current.showPopover(GridController.this.selectedCell, popoverModel, MstrApplication.getInstance().isTablet());
+                    current.showPopover(GridController.this.selectedCell, popoverModel, MstrApplication.getInstance().isNetworkReachable());
                 }
             }
         });
@@ -3271,7 +3271,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             return;
         }
         if (popover.isShowing()) {
-            this.actionPopover.showPopover(cell, popoverModel, MstrApplication.getInstance().isTablet());
+            this.actionPopover.showPopover(cell, popoverModel, MstrApplication.getInstance().isNetworkReachable());
         }
         this.selectedCell = cell;
         this.selectedCell.setActionPopoverHighlight(true);

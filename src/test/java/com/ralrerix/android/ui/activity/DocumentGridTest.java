@@ -19,11 +19,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 30: a grid's header sorts it on a tap (applySorts); a long press on a row header offers its drill path, which
- * drills the grid (DrillWithin). Of two grids, the one under the finger is sorted, and the second one drilled.
+ * drills the grid (DrillWithin). Of two grids, the one under the finger is sorted, and the second one drilled; a long
+ * press on a linked row header lists its link, which opens the target.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentGridTest {
@@ -73,6 +75,7 @@ public class DocumentGridTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void sortsTheGridUnderTheFinger() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DocumentScreen d = DocumentScreen.open(server.port(), "Two Grids");
@@ -92,6 +95,13 @@ public class DocumentGridTest {
             d.await("the channels grid drilled to Online's stores", () -> d.cellValues().contains("Web"));
             assertEquals(regions, d.cellValues().subList(0, 8));
             assertEquals(Arrays.asList("Store", "Orders", "Web", "App", "25", "15"), d.cellValues().subList(8, d.cellValues().size()));
+
+            // A long press on Central lists its link, Stores; a tap on it opens Store Performance with Central's stores.
+            LibraryScreen.longPress(cell(d, "Central"));
+            d.await("the link listed", () -> d.find("Stores") != null);
+            LibraryScreen.tap(d.find("Stores"));
+            d.await("the target drawn", () -> d.cellValues().contains("Store 5"));
+            assertEquals(Arrays.asList("Store", "Revenue", "Store 5", "130"), d.cellValues());
         }
     }
 }

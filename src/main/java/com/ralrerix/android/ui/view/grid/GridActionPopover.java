@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrerix.android.document.DrillInfo;
+import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.controller.GridActionPopoverController;
 
 import java.util.List;
@@ -65,7 +66,7 @@ public class GridActionPopover extends ActionPopoverLayout {
     }
 
     /**
-     * Link actions need the server; they are disabled while offline.
+     * Offline, only the links whose target opens without the server are enabled.
      */
     public void setOnlineAndUpdate(boolean online) {
         this.online = online;
@@ -161,10 +162,12 @@ public class GridActionPopover extends ActionPopoverLayout {
             // The index is the column's current sort (0 ascending, 1 descending, -1 unsorted);
             // the row's index is the sort to apply (-1 clears it).
             int current = model.getIndex();
-            addRow(current == 0 ? "Sort ascending \u2713" : "Sort ascending", ACTION_SORT, 0, current != 0);
-            addRow(current == 1 ? "Sort descending \u2713" : "Sort descending", ACTION_SORT, 1, current != 1);
+            String ascending = getContext().getString(StringResourceIds.ascending_order);
+            String descending = getContext().getString(StringResourceIds.descending_order);
+            addRow(current == 0 ? ascending + " \u2713" : ascending, ACTION_SORT, 0, current != 0);
+            addRow(current == 1 ? descending + " \u2713" : descending, ACTION_SORT, 1, current != 1);
             if (current >= 0) {
-                addRow("Clear sort", ACTION_SORT, -1, true);
+                addRow(getContext().getString(StringResourceIds.CAPITAL_CLEAR_SORT), ACTION_SORT, -1, true);
             }
         }
         if (model.hasActionItems()) {
@@ -178,13 +181,14 @@ public class GridActionPopover extends ActionPopoverLayout {
             String[] items = model.getItems();
             boolean[] flags = model.getFlags();
             for (int i = 0; i < items.length; i++) {
-                boolean enabled = online && (flags == null || i >= flags.length || flags[i]);
+                boolean enabled = online || flags == null || i >= flags.length || flags[i];
                 addRow(items[i], ACTION_LINK, i, enabled);
             }
         }
         if (model.isEnabled()) {
-            // The section count carries the cell's outline code.
-            addRow("Expand / Collapse", ACTION_OUTLINE, model.getSectionCount(), true);
+            // The section count carries the cell's outline code; bit 0 is set when a toggle collapses.
+            int outline = (model.getSectionCount() & 1) != 0 ? StringResourceIds.COLLAPSE_CAPITAL : StringResourceIds.EXPAND_CAPITAL;
+            addRow(getContext().getString(outline), ACTION_OUTLINE, model.getSectionCount(), true);
         }
     }
 
