@@ -66,8 +66,9 @@ public class LibraryServiceServerPanelViewTest {
                     .contains("\"nm\":\"localhost\""));
             assertTrue(MstrApplication.getInstance().getAppConfig().getServers()[1].getDisplayName().equals("Second"));
 
-            // logged out, the user picks the added server on the login screen and logs in to it
+            // logged out, the user picks the added server on the login form and logs in to it
             panel.findViewById(ViewIds.tv_icon_log_out).performClick();
+            app.view(ViewIds.user_name);
             TextView change = app.view(ViewIds.change_server);
             assertEquals(app.current.getString(R.string.CHANGE_LIBRARY), change.getText().toString());
             LibraryScreen.tap(change);
