@@ -15,6 +15,8 @@ import android.view.View;
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.ui.view.RootViewerContainer;
 
 import java.time.Duration;
@@ -122,6 +124,38 @@ public class LinkDrillTest {
             DocumentScreen.tap(ViewerDriver.cell(target, "West"));
             ExtrasHost.await("the second target drawn", () -> ViewerDriver.cells(target).contains("Store 6"));
             assertEquals(Arrays.asList("Store", "Revenue", "Store 6", "Store 7", "170", "75"), ViewerDriver.cells(target));
+        }
+    }
+
+    /**
+     * Job 37: Store Pages links to Sales Pulse, whose East links to Two Grids. After both drills at 320x470, device
+     * Back draws Sales Pulse with the bar's Back still shown, the bar's Back draws Store Pages under its title, and
+     * the next Back closes the viewer to the library.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void backWalksTwoLinkDrillsBackToTheStart() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Store Pages");
+            View window = viewer.getWindow().getDecorView();
+            ExtrasHost.await("the source drawn", () -> ViewerDriver.cells(viewer).contains("Store 1") && DocumentScreen.find(window, "Sales Pulse") != null);
+            List<String> stores = ViewerDriver.cells(viewer);
+            tapLink(viewer, "Sales Pulse");
+            ExtrasHost.await("Sales Pulse drawn", () -> ViewerDriver.cell(viewer, "East") != null && DocumentScreen.find(window, "Pulse") != null);
+            List<String> pulse = ViewerDriver.cells(viewer);
+            DocumentScreen.tap(ViewerDriver.cell(viewer, "East"));
+            ExtrasHost.await("Two Grids drawn", () -> ViewerDriver.cells(viewer).contains("Central") && DocumentScreen.find(window, "Two Grids") != null);
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            ExtrasHost.await("Sales Pulse drawn again", () -> ViewerDriver.cells(viewer).equals(pulse) && DocumentScreen.find(window, "Pulse") != null
+                    && window.findViewById(ViewIds.rsd_back_button).isShown());
+            DocumentScreen.tap(window.findViewById(ViewIds.rsd_back_button));
+            ExtrasHost.await("Store Pages drawn again", () -> ViewerDriver.cells(viewer).equals(stores) && DocumentScreen.find(window, "Stores") != null);
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            app.until("the library", a -> a instanceof DossierLibraryActivity);
+            assertTrue(viewer.isFinishing());
         }
     }
 
