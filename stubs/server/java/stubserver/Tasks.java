@@ -1409,7 +1409,19 @@ final class Tasks {
         for (JSONObject l : Data.list(d.getJSONObject("data").optJSONArray("layouts"))) {
             if (!partial || l.optString("k").equals(layout)) {
                 JSONObject filled = fill(inst, l);
-                layouts.put(filled.put("loaded", true));
+                // the layout's styles hold each grid's style table as the grid carries it (the viewer reloads a grid's styles from there)
+                JSONObject tables = filled.optJSONObject("xtabStyles") != null ? filled.getJSONObject("xtabStyles") : new JSONObject();
+                for (JSONObject n : nodes(filled, new ArrayList<>())) {
+                    if (n.optJSONObject("xtabStyles") != null) {
+                        JSONObject table = tables.optJSONObject(n.optString("k")) != null ? tables.getJSONObject(n.optString("k")) : new JSONObject();
+                        for (String k : Data.keys(n.getJSONObject("xtabStyles"))) {
+                            table.put(k, n.getJSONObject("xtabStyles").get(k));
+                        }
+                        tables.put(n.optString("k"), table);
+                        n.put("xtabStyles", table);
+                    }
+                }
+                layouts.put(filled.put("xtabStyles", tables).put("loaded", true));
                 for (JSONObject n : nodes(l, new ArrayList<>())) {
                     if (n.has("table")) {
                         updated.add(n.optString("k"));

@@ -9,7 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.ui.controller.GridController;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 import com.ralrerix.android.ui.view.grid.GridViewer;
@@ -25,14 +27,16 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 30, subtotals and marked rows: in an outline grid each region opens with its subtotal row,
  * whose control collapses and expands the region's rows at the server (outlineManipulation); a
  * row's check box marks it at the server (markRow), and the mark stays with its row when the
- * collapsed grid is drawn from the server's answer.
+ * collapsed grid is drawn from the server's answer. The long-press list of a region's header collapses it as well.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h470dp")
 public class GridSubtotalsTest {
     /** The drawn rows, top to bottom, each its cells' values left to right (check boxes left out). */
     private static List<String> rows(DocumentScreen d) {
@@ -112,6 +116,19 @@ public class GridSubtotalsTest {
             List<String> expanded = List.of("Region|City|Metrics|Revenue|Units", "East|Total||500|57", "East|Boston||200|32",
                     "East|New York||300|25", "West|Total||150|21", "West|Seattle||110|11", "West|San Diego||40|10");
             assertEquals(expanded, rows(d));
+
+            // The outline row of the long-press list on East's header collapses East as well; its control expands it again.
+            LibraryScreen.longPress(cell(d, "East"));
+            String collapse = d.viewer.getString(StringResourceIds.COLLAPSE_CAPITAL);
+            d.await("the outline row listed", () -> d.find(collapse) != null);
+            LibraryScreen.frames(d.find(collapse));
+            LibraryScreen.tap(d.find(collapse));
+            d.await("East collapsed from the list, as drawn", () -> {
+                LibraryScreen.frames(d.viewer.getWindow().getDecorView());
+                return !d.cellValues().contains("Boston");
+            });
+            tapControl(inRow(d, "East", ""));
+            d.await("East expanded again", () -> d.cellValues().contains("Boston"));
 
             // Seattle's check box marks its row (the fifth data row) at the server.
             box(d, "Seattle").performClick();
