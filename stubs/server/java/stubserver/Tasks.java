@@ -1431,13 +1431,13 @@ final class Tasks {
         }
         for (JSONObject l : Data.list(d.getJSONObject("defn").optJSONArray("layouts"))) {
             if (!partial || l.optString("k").equals(layout)) {
-                JSONObject units = new JSONObject(); // a partial answer gives the updated units' definitions
+                JSONObject units = new JSONObject(); // a partial answer gives the layout with only the updated units' definitions
                 for (String k : updated) {
                     if (l.optJSONObject("units") != null && l.getJSONObject("units").has(k)) {
                         units.put(k, l.getJSONObject("units").get(k));
                     }
                 }
-                defs.put(partial ? new JSONObject().put("k", l.optString("k")).put("units", units) : l);
+                defs.put(partial ? new JSONObject(l.toString()).put("units", units) : l);
             }
         }
         JSONObject out = new JSONObject().put("mid", inst.mid).put("currlaykey", layout)
