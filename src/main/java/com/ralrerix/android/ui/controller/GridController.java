@@ -2219,7 +2219,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         boolean linkDrill = (model.styleFlags & CellFlags.LINK) != 0;
         boolean sortable = this.isSortable(model);
         String key = this.getCellKey(model);
-        if (cell.measurer.model.formatState != null) {
+        if (cell.hasOutline()) {
             popoverModel.setEnabled(true);
             popoverModel.setSectionCount(cell.getOutlineCode());
         }
@@ -3285,7 +3285,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             String key = cell.text;
             String subKey = cell.altText;
             if (key != null && subKey != null) {
-                boolean sameUnit = cell.maxWidth == this.actionState.cellNumber;
+                boolean sameUnit = cell.padding == this.actionState.cellNumber;
                 if (key.equals(this.actionState.sourceId) && subKey.equals(this.actionState.sourceName) && sameUnit) {
                     sorted = true;
                 }
@@ -3330,6 +3330,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         } catch (XmlException ex) {
             MstrLog.ignoreThrowable(ex);
         }
+        this.dismissActionPopover();
         this.commander.dispatchLinkDrill(link);
     }
 
@@ -3790,7 +3791,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         state.sourceId = key;
         state.sourceName = subKey;
         state.actionMode = order;
-        state.cellNumber = cell.maxWidth;
+        state.cellNumber = cell.padding;
         if (!key.isEmpty()) {
             GridSortManipulation sort = new GridSortManipulation(this.reportNode.getKey(), key, subKey,
                     cell.top < this.frozenColCount ? 0 : 1, cell.maxWidth, cell.padding, order, null, this.visualization, null);
@@ -4465,7 +4466,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     /**
-     * actionMode -1 means no sort has been applied. Empty ids and cellNumber -1 match no cell.
+     * actionMode -1 means no sort has been applied. Empty ids match no cell.
      */
     public static class SelectionState {
         String sourceId;

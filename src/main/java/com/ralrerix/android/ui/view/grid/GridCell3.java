@@ -862,6 +862,13 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
     }
 
     /**
+     * Only resizable-only cells draw the outline icon (drawOutline) and toggle it on a tap.
+     */
+    public boolean hasOutline() {
+        return measurer.model.isOnlyResizable();
+    }
+
+    /**
      * Bit 0 is set when the cell is not collapsible, bit 1 when the cell type is 0. For example, a
      * non-collapsible type 0 cell gives 1 | 2 = 3, the collapse-all icon. A collapsible cell of
      * another type gives 0, the expand icon.
