@@ -117,8 +117,8 @@ public class GridSubtotalsTest {
                     "East|New York||300|25", "West|Total||150|21", "West|Seattle||110|11", "West|San Diego||40|10");
             assertEquals(expanded, rows(d));
 
-            // The outline row of the long-press list on East's header collapses East as well; its control expands it again.
-            LibraryScreen.longPress(cell(d, "East"));
+            // The outline row of the long-press list on East's Total collapses East as well; its control expands it again.
+            LibraryScreen.longPress(cell(d, "Total"));
             String collapse = d.viewer.getString(StringResourceIds.COLLAPSE_CAPITAL);
             d.await("the outline row listed", () -> d.find(collapse) != null);
             LibraryScreen.frames(d.find(collapse));
