@@ -100,7 +100,8 @@ public class LinkDrillTest {
     /**
      * Job 30: a grid's row header that links to another document (Two Grids' regions link to Store Performance,
      * the region answering its prompt) opens the target on a tap at 320x470, with the tapped region's stores.
-     * Back draws Two Grids again under its title, and another region's link opens that region's stores.
+     * After a header tap has sorted Two Grids' channels, Back draws Two Grids again under its title, the channels still
+     * sorted, and another region's link opens that region's stores.
      */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
@@ -108,7 +109,12 @@ public class LinkDrillTest {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Two Grids");
-            ExtrasHost.await("the grid drawn", () -> ViewerDriver.cells(viewer).contains("Central"));
+            ExtrasHost.await("the grid drawn", () -> ViewerDriver.cells(viewer).contains("Orders"));
+            View orders = ViewerDriver.cell(viewer, "Orders");
+            DocumentScreen.dragFrom(orders, 10, orders.getHeight() / 2, 0, 0);
+            List<String> sorted = Arrays.asList("Channel", "Orders", "Retail", "Online", "Phone", "90", "40", "15");
+            ExtrasHost.await("the channels sorted", () -> ViewerDriver.cells(viewer).size() == 16
+                    && ViewerDriver.cells(viewer).subList(8, 16).equals(sorted));
             DocumentScreen.tap(ViewerDriver.cell(viewer, "Central"));
             app.until("the target's data drawn", x -> x instanceof DocumentViewerActivity && ViewerDriver.cells((DocumentViewerActivity) x).contains("Store 5"));
             DocumentViewerActivity target = (DocumentViewerActivity) app.current;
@@ -116,10 +122,11 @@ public class LinkDrillTest {
             assertEquals(Arrays.asList("Store", "Revenue", "Store 5", "130"), ViewerDriver.cells(target));
             View window = target.getWindow().getDecorView();
             ExtrasHost.await("the target's title in the bar", () -> DocumentScreen.find(window, "Stores") != null);
-            // Device Back draws the source again under its own title, and its links drill again.
+            // Device Back draws the sorted source again under its own title, and its links drill again.
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            ExtrasHost.await("the source drawn again", () -> ViewerDriver.cells(target).contains("Central")
+            ExtrasHost.await("the sorted source drawn again", () -> ViewerDriver.cells(target).size() == 16
+                    && ViewerDriver.cells(target).subList(8, 16).equals(sorted)
                     && DocumentScreen.find(window, "Two Grids") != null && DocumentScreen.find(window, "Stores") == null);
             DocumentScreen.tap(ViewerDriver.cell(target, "West"));
             ExtrasHost.await("the second target drawn", () -> ViewerDriver.cells(target).contains("Store 6"));
@@ -176,34 +183,5 @@ public class LinkDrillTest {
 
     private static JSONObject received(int port) throws Exception {
         return new JSONObject(LibraryScreen.serverGet(port, "alice", "alice1", "tasksReceived"));
-    }
-
-    /**
-     * Job 30: after a header tap sorts Two Grids' channels grid, a link (Central) and device Back draw Two Grids again
-     * under its own title, its channels still sorted.
-     */
-    @Test
-    @Config(qualifiers = "w320dp-h470dp")
-    public void backAfterASortShowsTheSourceTitle() throws Exception {
-        try (StubServerProcess server = StubServerProcess.start(0);
-                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
-            DocumentViewerActivity viewer = ExtrasHost.openDocument(app, "Two Grids");
-            ExtrasHost.await("the grids drawn", () -> ViewerDriver.cells(viewer).contains("Orders"));
-            View orders = ViewerDriver.cell(viewer, "Orders");
-            DocumentScreen.dragFrom(orders, 10, orders.getHeight() / 2, 0, 0);
-            List<String> sorted = Arrays.asList("Channel", "Orders", "Retail", "Online", "Phone", "90", "40", "15");
-            ExtrasHost.await("the channels sorted", () -> ViewerDriver.cells(viewer).containsAll(sorted)
-                    && ViewerDriver.cells(viewer).subList(8, ViewerDriver.cells(viewer).size()).equals(sorted));
-            DocumentScreen.tap(ViewerDriver.cell(viewer, "Central"));
-            app.until("the target's data drawn", x -> x instanceof DocumentViewerActivity && ViewerDriver.cells((DocumentViewerActivity) x).contains("Store 5"));
-            DocumentViewerActivity target = (DocumentViewerActivity) app.current;
-            View window = target.getWindow().getDecorView();
-            ExtrasHost.await("the target's title in the bar", () -> DocumentScreen.find(window, "Stores") != null);
-            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            ExtrasHost.await("the sorted source under its title", () -> DocumentScreen.find(window, "Two Grids") != null
-                    && DocumentScreen.find(window, "Stores") == null && ViewerDriver.cells(target).containsAll(sorted)
-                    && ViewerDriver.cells(target).subList(8, ViewerDriver.cells(target).size()).equals(sorted));
-        }
     }
 }
