@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * Job 41: annotate from the document viewer's share menu, by finger: the screen capture is confirmed,
- * the capture opens the annotation screen on the screenshot, and Share hands the image to the share sheet.
+ * the capture opens the annotation screen on the screenshot, whose draw mode Done leaves, and Share hands the image to the share sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationShareTest {
@@ -62,6 +62,16 @@ public class AnnotationShareTest {
 
             Activity annotation = app.until("annotation", a -> a instanceof AnnotationActivity && a.findViewById(ViewIds.doc_image) != null);
             assertEquals(300, annotation.findViewById(ViewIds.doc_image).getWidth());
+            // Draw opens the draw mode, whose bar shows Done; Done tapped brings back the bar with Draw.
+            View window = annotation.getWindow().getDecorView();
+            LibraryScreen.frames(window);
+            LibraryScreen.tap(annotation.findViewById(ViewIds.rsd_edit_button));
+            LibraryScreen.frames(window);
+            View done = DocumentScreen.find(window, "Done");
+            assertNotNull("no Done in draw mode", done);
+            LibraryScreen.tap(done);
+            LibraryScreen.frames(window);
+            assertTrue("Done leaves draw mode", !done.isShown() && annotation.findViewById(ViewIds.rsd_edit_button).isShown());
             ResolveInfo shareSheet = new ResolveInfo();
             shareSheet.activityInfo = new ActivityInfo();
             shareSheet.activityInfo.packageName = "android";

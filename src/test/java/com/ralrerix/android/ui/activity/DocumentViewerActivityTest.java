@@ -49,6 +49,12 @@ public class DocumentViewerActivityTest {
             List<View> panes = new ArrayList<>();
             DocumentScreen.collect(d.viewer.getWindow().getDecorView(), GridScrollView.class, panes);
             assertEquals(1, panes.size());
+            // Once the document is drawn, no spinner is drawn over it.
+            LibraryScreen.frames(d.viewer.getWindow().getDecorView());
+            List<View> spinners = new ArrayList<>();
+            DocumentScreen.collect(d.viewer.getWindow().getDecorView(), android.widget.ProgressBar.class, spinners);
+            spinners.removeIf(s -> !s.isShown() || s.getWidth() == 0 || s.getHeight() == 0);
+            assertTrue("spinners drawn over the document: " + spinners, spinners.isEmpty());
         }
     }
 
