@@ -742,7 +742,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * therefore still hides the library but opens nothing.
      */
     private void openDossier(int position) {
-        libraryActivity.setRecyclerVisible(false);
+        libraryActivity.setLibraryVisible(false);
         libraryFragment.prepareForDossierOpen();
 
         MstrApplication.trackEvent("Dossier", "Dossier Execution from Library", null, 1);

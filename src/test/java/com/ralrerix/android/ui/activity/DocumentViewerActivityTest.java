@@ -4,18 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
-import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.ui.view.grid.GridScrollView;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,10 +55,12 @@ public class DocumentViewerActivityTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void aMissingDocumentsMessageIsDrawnBelowTheBar() throws Exception {
-        try (StubServerProcess server = StubServerProcess.start(0)) {
-            StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
-            driver.toLibrary("alice", "alice1", 90_000);
-            DocumentViewerActivity viewer = ViewerDriver.open(driver, "Retired Report");
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = new AccountDriver(server.port(), "f2b0ee4ec6124984b9156fa64b957134")) {
+            app.logIn("alice", "alice1");
+            DossierLibraryActivity library = (DossierLibraryActivity) app.until("library", a -> a instanceof DossierLibraryActivity);
+            LibraryScreen.tap(LibraryScreen.rowCard(library, "Retired Report"));
+            DocumentViewerActivity viewer = (DocumentViewerActivity) app.until("viewer", a -> a instanceof DocumentViewerActivity);
             View window = viewer.getWindow().getDecorView();
             String message = viewer.getString(com.ralrerix.android.R.string.OBJECT_NOT_FOUND_DES);
             assertTrue("no message", ViewerDriver.await(() -> DocumentScreen.find(window, message) != null, 20_000));
@@ -74,6 +76,20 @@ public class DocumentViewerActivityTest {
                     && textAt[0] >= 0 && textAt[0] + text.getWidth() <= window.getWidth());
             LibraryScreen.tap(viewer.findViewById(com.ralrerix.android.resources.ViewIds.rsd_close_button));
             assertTrue("Close tapped leaves the viewer", ViewerDriver.await(viewer::isFinishing, 5_000));
+
+            // Back in the library, its rows are drawn: a tap on one opens a second document, and device Back returns to them.
+            app.until("the library", a -> a == library);
+            LibraryScreen.frames(library.getWindow().getDecorView());
+            LibraryScreen.tap(LibraryScreen.rowCard(library, "Regional Sales"));
+            DocumentViewerActivity second = (DocumentViewerActivity) app.until("Regional Sales", a -> a instanceof DocumentViewerActivity && a != viewer);
+            assertTrue("Regional Sales not drawn", ViewerDriver.await(() -> ViewerDriver.cells(second).contains("650"), 20_000));
+            View secondWindow = second.getWindow().getDecorView();
+            secondWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            secondWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            app.until("the library after Back", a -> a == library);
+            LibraryScreen.frames(library.getWindow().getDecorView());
+            LibraryScreen.tap(LibraryScreen.rowCard(library, "Retired Report"));
+            app.until("a document after Back", a -> a instanceof DocumentViewerActivity && a != viewer && a != second);
         }
     }
 }

@@ -1405,6 +1405,19 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         }
     }
 
+    /** Shows or hides the library list's fragment, which switchLibraryFragment shows again in the library's view mode. */
+    public void setLibraryVisible(boolean visible) {
+        if (!this.getSupportFragmentManager().isStateSaved()) {
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            if (visible) {
+                transaction.show(this.recyclerFragment);
+            } else {
+                transaction.hide(this.recyclerFragment);
+            }
+            transaction.commit();
+        }
+    }
+
     @Override
     public void onItemClick(View v, DossierItem card, int position, int viewMode) {
         // Any previous info window is removed and its edits ended before the new one opens.
