@@ -636,6 +636,35 @@ final class Tasks {
             case "getRWGraphImage":
             case "renderGraphData":
                 return graph(task, instance(p, s), p);
+            case "handleUserSingleTap": { // the shape of the node's chart under x, y, with what the chart selects for ("sc"); none off its shapes
+                Data.Instance inst = instance(p, s);
+                String key = p.getOrDefault("nodekey", "");
+                JSONObject sc = node(inst, key).optJSONObject("sc"), shape = shapeAt(inst, key, p), out = new JSONObject().put("Areas", new JSONArray());
+                if (shape != null) {
+                    out.getJSONArray("Areas").put(shape);
+                    for (String k : Data.keys(sc)) {
+                        out.put(k, sc.get(k));
+                    }
+                }
+                return out;
+            }
+            case "applyGraphSelectorAction": { // the element of the chart's shape under x, y filters the grids its selection targets
+                Data.Instance inst = instance(p, s);
+                String key = p.getOrDefault("ctrlKeys", "");
+                JSONObject shape = shapeAt(inst, key, p), node = node(inst, key), g = grid(inst, key);
+                if (shape == null) {
+                    return new JSONObject();
+                }
+                String attr = Data.strings(g.optJSONArray("rows")).get(0);
+                Object element = gridRows(inst, node, g, new HashMap<>()).get(shape.getInt("GID"))[0];
+                JSONObject sc = node.optJSONObject("sc");
+                for (String gk : targetGrids(inst, sc == null ? null : sc.optString("tks"), key)) {
+                    JSONObject t = grid(inst, gk);
+                    JSONObject f = t.optJSONObject("filters") == null ? new JSONObject() : t.getJSONObject("filters");
+                    t.put("filters", f.put(attr, new JSONArray().put(element))).put("bb", 0);
+                }
+                return render(inst, true);
+            }
             default:
                 throw fail(400, -2147467259, "Unknown task " + task);
         }
@@ -664,6 +693,7 @@ final class Tasks {
         List<Object[]> rows = gridRows(inst, node, grid(inst, key), new HashMap<>());
         int attrs = Data.strings(grid(inst, key).optJSONArray("rows")).size();
         double w = Double.parseDouble(p.getOrDefault("width", "400")), h = Double.parseDouble(p.getOrDefault("height", "300"));
+        grid(inst, key).put("GW", w).put("GH", h); // the size the chart is drawn at, where its shapes are tapped
         double left = 60, bottom = h - 40, top = 20, max = 0;
         for (Object[] r : rows) {
             max = Math.max(max, (Double) r[attrs]);
@@ -685,11 +715,30 @@ final class Tasks {
                     .put(new JSONObject().put("Ins", 501).put("Format", 0).put("DarkerFactor", 1))
                     .put(new JSONObject().put("Ins", 701).put("Format", 1).put("StartPoint", new JSONObject().put("X", x).put("Y", bottom + 20)).put("Text", r[0]))
                     .put(new JSONObject().put("Ins", 701).put("Format", 1).put("StartPoint", new JSONObject().put("X", x).put("Y", bottom - bh - 5)).put("Text", num(v)));
-            areas.put(new JSONObject().put("OID", i).put("SID", 0).put("GID", i).put("Shape", 7).put("Text", r[0] + ": " + num(v)).put("SC", "2166ac")
-                    .put("Coords", new JSONArray().put(x).put(bottom - bh).put(x + slot * 0.6).put(bottom)));
+            // a bar's area: its object type, series and group, its label and value, and the point its label points at (the bar's top)
+            areas.put(new JSONObject().put("OID", RISER).put("SID", 0).put("GID", i).put("Shape", 7).put("Text", r[0] + ": " + num(v)).put("SC", "2166ac")
+                    .put("Coords", new JSONArray().put(x).put(bottom - bh).put(x + slot * 0.6).put(bottom))
+                    .put("Point", new JSONObject().put("X", (int) (x + slot * 0.3)).put("Y", (int) (bottom - bh))));
         }
         return new JSONObject().put("graphType", 2).put("GW", (int) w).put("GH", (int) h).put("FormatList", formats)
                 .put("UnitList", new JSONArray().put(new JSONObject().put("IsAnimated", 0).put("InstructionList", ins))).put("Areas", areas);
+    }
+
+    /** The object type of a chart's bars (risers), one the viewer outlines when it highlights them. */
+    private static final int RISER = 286;
+
+    /** The area of the node's chart, as last drawn (its size), whose bounds hold the tap's x, y; null if none does. */
+    private JSONObject shapeAt(Data.Instance inst, String key, Map<String, String> p) throws JSONException {
+        JSONObject g = grid(inst, key);
+        Map<String, String> size = Map.of("nodeKey", key, "width", g.optString("GW", "400"), "height", g.optString("GH", "300"));
+        double x = Double.parseDouble(p.getOrDefault("x", "-1")), y = Double.parseDouble(p.getOrDefault("y", "-1"));
+        for (JSONObject a : Data.list(((JSONObject) graph("getRWGraphImage", inst, size)).getJSONArray("Areas"))) {
+            JSONArray c = a.getJSONArray("Coords");
+            if (x >= c.getDouble(0) && x <= c.getDouble(2) && y >= c.getDouble(1) && y <= c.getDouble(3)) {
+                return a;
+            }
+        }
+        return null;
     }
 
     /** The engine's offline queue (param queue): each entry its timestamp and the DocTransaction's parameters. */

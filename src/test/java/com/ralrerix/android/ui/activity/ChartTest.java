@@ -9,12 +9,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.ui.controller.GraphViewController;
+import com.ralrerix.android.ui.controller.ViewHolder;
 import com.ralrerix.android.ui.view.GraphViewer;
+import com.ralrerix.android.ui.view.HighLightView;
 import com.ralrerix.android.ui.view.ShapeElement;
+import com.ralrerix.android.ui.view.grid.GridCell3;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -27,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** Job 32: a document's graph, opened from the library, is drawn from the chart the server works out of the document's data. */
+/**
+ * Job 32: a document's graph, opened from the library, is drawn from the chart the server works out of the document's data;
+ * a tap on a bar highlights it and opens the info window the chart selects for, with the bar's region and revenue; a tap
+ * beside the bars shows nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
     @Test
@@ -68,6 +76,56 @@ public class ChartTest {
                 texts.add(drawn.getDrawnTextEvent(i).text);
             }
             assertEquals(List.of("East", "700", "Central", "220", "West", "245"), texts);
+
+            // A finger beside the bars: the server finds no shape there, so nothing is highlighted and no window opens.
+            DocumentScreen.dragFrom(graph, 20, graph.getHeight() / 2, 0, 0);
+            assertTrue("tap answered", ViewerDriver.await(() -> taps(server) == 1, 10_000));
+            ViewerDriver.await(() -> false, 1_000);
+            assertTrue(highlights(viewer).isEmpty());
+            assertTrue(shownCells(viewer).isEmpty());
+
+            // A finger on East's bar: the bar is outlined, and the info window the chart selects for shows East and its revenue.
+            List<Double> east = bars.get(0).getCoordinates();
+            DocumentScreen.dragFrom(graph, (int) ((east.get(0) + east.get(2)) / 2), (int) ((east.get(1) + east.get(3)) / 2), 0, 0);
+            assertTrue("East shown", ViewerDriver.await(() -> shownCells(viewer).containsAll(List.of("East", "700"))
+                    && highlights(viewer).size() == 1, 20_000));
+            assertEquals(east, highlights(viewer).get(0).getCoordinates());
+            assertFalse(shownCells(viewer).contains("Central"));
+            List<View> outline = new ArrayList<>();
+            DocumentScreen.collect(viewer.getWindow().getDecorView(), HighLightView.class, outline);
+            Canvas over = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
+            outline.get(0).draw(over);
+            assertEquals(0xFFFFFFFF, shadowOf(over).getDrawnPathPaint(0).getColor());
         }
+    }
+
+    /** How many taps on a chart the server was sent. */
+    private static int taps(StubServerProcess server) {
+        try {
+            return new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).optInt("handleUserSingleTap");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The values of the grid cells drawn in the window. */
+    private static List<String> shownCells(DocumentViewerActivity viewer) {
+        List<View> cells = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), GridCell3.class, cells);
+        List<String> out = new ArrayList<>();
+        for (View c : cells) {
+            if (c.isShown()) {
+                out.add(((GridCell3) c).getValue());
+            }
+        }
+        return out;
+    }
+
+    /** The shapes the graph's highlight view draws over the chart. */
+    private static List<ShapeElement> highlights(DocumentViewerActivity viewer) {
+        List<View> views = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), GraphViewer.class, views);
+        ViewHolder holder = ((GraphViewer) views.get(0)).getGraphViewerController().getOverlay();
+        return holder == null || holder.getView() == null || holder.getItems() == null ? List.of() : holder.getItems();
     }
 }
