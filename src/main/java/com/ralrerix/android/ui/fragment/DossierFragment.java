@@ -1102,7 +1102,6 @@ public class DossierFragment extends Fragment {
     private boolean hasDataInputControls;
     private boolean active;
     private boolean hasMultipleSections;
-    private boolean repromptSupported;
     private boolean retryable;
     private boolean linksShown;
     private String documentName;
@@ -1158,10 +1157,6 @@ public class DossierFragment extends Fragment {
         return viewer != null && viewer.getGroupbyController() != null;
     }
 
-    public boolean isRepromptSupported() {
-        return repromptSupported;
-    }
-
     public boolean isRetryable() {
         return retryable;
     }
@@ -1175,8 +1170,8 @@ public class DossierFragment extends Fragment {
         return document != null ? document.getLabel() : null;
     }
 
-    // True once this activity's fragment holds a laid-out view, so a load needs no new layout.
+    // True when a restoring fragment switched back to its layout, so a load needs no new layout.
     public boolean isAttachedTo(DocumentViewerActivity activity) {
-        return isAdded() && getActivity() == activity && getChildCount() > 0;
+        return restoreLayoutIfNeeded(activity);
     }
 }
