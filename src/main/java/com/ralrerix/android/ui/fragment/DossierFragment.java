@@ -1157,6 +1157,11 @@ public class DossierFragment extends Fragment {
         return viewer != null && viewer.getGroupbyController() != null;
     }
 
+    // The bar offers reprompt under the same condition as the options menu's reprompt item.
+    public boolean isRepromptSupported() {
+        return hasLinks();
+    }
+
     public boolean isRetryable() {
         return retryable;
     }

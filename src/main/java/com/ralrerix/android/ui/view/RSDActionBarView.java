@@ -694,7 +694,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             boolean isOverlayActive = activity.isOverlayActive();
             boolean showPageBy = fragment.isPageBySupported() && !isOverlayActive;
             setVisibilityPair(pagebyButton, pagebyButtonInMenu, showPageBy);
-            boolean showReprompt = fragment.hasLinks() && !isOverlayActive;
+            boolean showReprompt = fragment.isRepromptSupported() && !isOverlayActive;
             setVisibilityPair(repromptButton, repromptButtonInMenu, showReprompt);
 
             OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
