@@ -25,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 27: a document tapped in the library opens in the viewer, which executes it through the engine, loads its JSON and draws it;
+ * Job 27: a document tapped in the library opens in the viewer, which executes it through the engine (its loading message and
+ * spinner drawn meanwhile), loads its JSON and draws it;
  * on a phone, an item whose document the server lacks opens with its message drawn below the bar, whose Close still closes the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +89,15 @@ public class DocumentViewerActivityTest {
             LibraryScreen.frames(library.getWindow().getDecorView());
             LibraryScreen.tap(LibraryScreen.rowCard(library, "Regional Sales"));
             DocumentViewerActivity second = (DocumentViewerActivity) app.until("Regional Sales", a -> a instanceof DocumentViewerActivity && a != viewer);
+            // While it runs, its loading message and spinner are drawn in the window; once it is drawn, neither is.
+            View loading = second.findViewById(com.ralrerix.android.resources.ViewIds.empty_text);
+            View spinner = second.findViewById(com.ralrerix.android.resources.ViewIds.empty_spinner);
+            assertTrue("no loading state while Regional Sales runs; cells " + ViewerDriver.cells(second), ViewerDriver.cells(second).isEmpty()
+                    && drawn(loading) && drawn(spinner) && ((TextView) loading).getText().toString().endsWith("..."));
             assertTrue("Regional Sales not drawn", ViewerDriver.await(() -> ViewerDriver.cells(second).contains("650"), 20_000));
             View secondWindow = second.getWindow().getDecorView();
+            LibraryScreen.frames(secondWindow);
+            assertTrue("loading drawn over Regional Sales", !drawn(loading) && !drawn(spinner));
             secondWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             secondWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             app.until("the library after Back", a -> a == library);
@@ -97,5 +105,14 @@ public class DocumentViewerActivityTest {
             LibraryScreen.tap(LibraryScreen.rowCard(library, "Retired Report"));
             app.until("a document after Back", a -> a instanceof DocumentViewerActivity && a != viewer && a != second);
         }
+    }
+
+    /** Shown, with a size, inside its window. */
+    private static boolean drawn(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = v.getRootView();
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= window.getWidth() && at[1] + v.getHeight() <= window.getHeight();
     }
 }
