@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
  * Job 41: annotate from the document viewer's share menu, by finger: the screen capture is confirmed,
- * the capture opens the annotation screen on the screenshot, whose draw mode Done leaves, and Share hands the image to the share sheet.
+ * the capture opens the annotation screen on the screenshot, whose draw mode Done leaves, and Share hands the image to the share sheet;
+ * at a phone's 320 wide the bar's controls are all inside the window, above the picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationShareTest {
@@ -65,6 +66,19 @@ public class AnnotationShareTest {
             // Draw opens the draw mode, whose bar shows Done; Done tapped brings back the bar with Draw.
             View window = annotation.getWindow().getDecorView();
             LibraryScreen.frames(window);
+            // At 320 wide the bar holds each control inside the window, the name on one line, and the picture is drawn below it.
+            int[] picture = new int[2];
+            annotation.findViewById(ViewIds.doc_image).getLocationInWindow(picture);
+            assertTrue("picture at " + picture[1], picture[1] < window.getHeight());
+            for (int id : new int[] {ViewIds.rsd_back_button, ViewIds.rsd_edit_button, ViewIds.rsd_comment_button, ViewIds.rsd_share_button}) {
+                View control = annotation.findViewById(id);
+                int[] at = new int[2];
+                control.getLocationInWindow(at);
+                assertTrue(control + " at " + at[0] + "," + at[1], control.isShown() && control.getWidth() > 0
+                        && at[0] >= 0 && at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= picture[1]);
+            }
+            TextView name = annotation.findViewById(ViewIds.rsd_document_name);
+            assertTrue(name.getText() + " " + name.getWidth() + " px, " + name.getLineCount() + " lines", name.getWidth() > 0 && name.getLineCount() == 1);
             LibraryScreen.tap(annotation.findViewById(ViewIds.rsd_edit_button));
             LibraryScreen.frames(window);
             View done = DocumentScreen.find(window, "Done");
@@ -77,7 +91,7 @@ public class AnnotationShareTest {
             shareSheet.activityInfo.packageName = "android";
             shareSheet.activityInfo.name = "ChooserActivity";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), shareSheet);
-            assertTrue(annotation.findViewById(ViewIds.rsd_share_button).performClick());
+            LibraryScreen.tap(annotation.findViewById(ViewIds.rsd_share_button));
             IntentForResult share = shadowOf(annotation).getNextStartedActivityForResult();
             while (share != null && !Intent.ACTION_CHOOSER.equals(share.intent.getAction())) {
                 share = shadowOf(annotation).getNextStartedActivityForResult();

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Job 38: the Store Media document, opened from its folder, draws its image (the picture the
  * server holds), its HTML container (the document's HTML text), its multimedia widget (a tile for each media file) and, with no
- * map service, the map's placeholder, each at its size; the plug-in widget's page gets the widget's
+ * map service, the map's placeholder with its message, each at its size; the plug-in widget's page gets the widget's
  * model and its plug-in's class (from the server's plug-in list) through the page's bridges.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +92,9 @@ public class StoreMediaTest {
             assertTrue(ExtrasHost.hasText(found(root, MultimediaWidget.class).get(1), "Harbor St clip"));
             // Each refresh of the document attaches the map again; its placeholder is shown once.
             assertEquals(1, ((ViewGroup) found(root, MapPlaceholderWidget.class).get(0)).getChildCount());
+            // The placeholder says why no map is drawn.
+            View message = DocumentScreen.find(found(root, MapPlaceholderWidget.class).get(0), "Google Maps is not available on this device.");
+            assertTrue("no message drawn on the map", message != null && message.isShown() && message.getWidth() > 0 && message.getHeight() > 0);
 
             // The plug-in widget's web view opens the server's widget loader at the widget's size; its page, playing
             // its part through the bridges on a thread of its own, reports ready, takes the model the app asks it to
