@@ -8,9 +8,11 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.DossierWebFragment;
@@ -44,7 +46,7 @@ public class HandleCopiedUrlActivityTest {
             Dialog offer = ShadowDialog.getLatestDialog();
             assertEquals(app.current.getString(StringResourceIds.OPEN_COPIED_DOSSIER), ((TextView) offer.findViewById(ViewIds.title)).getText().toString());
             assertEquals(" ", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            com.ralrerix.android.LibraryScreen.tap(offer.findViewById(ViewIds.defaultButton));
+            LibraryScreen.tap(offer.findViewById(ViewIds.defaultButton));
             app.until("dossier", a -> a instanceof DossierLibraryActivity && loadedUrl((DossierLibraryActivity) a) != null);
             assertTrue(loadedUrl((DossierLibraryActivity) app.current), loadedUrl((DossierLibraryActivity) app.current).contains("/app/3B61886A8985430EA0128579FFE4DA76/" + DOSSIER));
             // the dossier shows in the library's content area, which has the screen's height
@@ -52,6 +54,15 @@ public class HandleCopiedUrlActivityTest {
             android.view.View area = app.current.findViewById(ViewIds.dossier_library_layout);
             android.view.View content = app.current.findViewById(ViewIds.content_container);
             assertTrue(area.getHeight() + " of " + content.getHeight(), web.isShown() && area.getHeight() > content.getHeight() / 2);
+
+            // device Back returns to the library, whose rows take a finger: another dossier opens from one
+            DossierLibraryActivity library = (DossierLibraryActivity) app.current;
+            library.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            library.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            LibraryScreen.frames(library.getWindow().getDecorView());
+            LibraryScreen.tap(LibraryScreen.rowCard(library, "Customer Insights"));
+            app.until("Customer Insights", a -> a == library && DossierWebFragment.isDossierFragmentShown(library.getSupportFragmentManager())
+                    && loadedUrl(library).endsWith("/E166B791E9A94285A079744A13080427"));
         }
     }
 

@@ -28,6 +28,7 @@ import com.ralrerix.android.config.Project;
 import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.document.DossierLink;
 import com.ralrerix.android.dossier.model.DossierItem;
+import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.dossier.ui.fragment.cache.DossierJsBridge;
 import com.ralrerix.android.dossier.ui.fragment.cache.DossierViewModel;
 import com.ralrerix.android.dossier.ui.fragment.cache.LoadingIndicator;
@@ -100,6 +101,9 @@ public class DossierWebFragment extends Fragment implements MstrApplication.Sess
             ft.hide(fragment);
         }
         ft.commit();
+        if (!visible && fragment.getActivity() instanceof DossierLibraryActivity) {
+            ((DossierLibraryActivity) fragment.getActivity()).switchLibraryFragment(null);
+        }
     }
 
     /** Leaves the dossier: the web fragment is hidden and the library shows again. */
@@ -129,6 +133,11 @@ public class DossierWebFragment extends Fragment implements MstrApplication.Sess
             currentDossier = dossier;
         }
         setFragmentVisible(fm, true);
+        // A shown dossier ends the loading of a shared link, which turned touch off.
+        if (fragment.getActivity() instanceof DossierLibraryActivity) {
+            ((DossierLibraryActivity) fragment.getActivity()).resetLinkState();
+            ((DossierLibraryActivity) fragment.getActivity()).setTouchEnabled(true);
+        }
         fetchClientSettings(com.ralrerix.android.dossier.model.DossierLink.toConnectionInfo(url));
         boolean withPageKey = !TextUtils.isEmpty(pageKey);
         fragment.runLoad(new DossierLoadTask(fragment, url, link, linkDrillBack, linkDrill, null, pageKey, true, link != null, withPageKey));

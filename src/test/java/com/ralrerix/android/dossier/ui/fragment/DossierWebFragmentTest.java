@@ -6,16 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StartDriver;
 import com.ralrerix.android.StubServerProcess;
-import com.ralrerix.android.adapters.DossierLibraryAdapter;
 import com.ralrerix.android.cache.LibraryCache;
 import com.ralrerix.android.dossier.model.DossierItem;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
+import com.ralrerix.android.resources.ViewIds;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -56,6 +58,25 @@ public class DossierWebFragmentTest {
         return answer.get();
     }
 
+    private static void back(DossierLibraryActivity activity) {
+        android.view.View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        LibraryScreen.frames(window);
+    }
+
+    /** Whether the dossier's page comes up in the shown web view within 20 s. */
+    private static boolean opened(DossierLibraryActivity activity, String dossier) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String url = shadowOf(DossierWebFragment.findDossierFragment(activity.getSupportFragmentManager()).getWebView()).getLastLoadedUrl();
+            if (DossierWebFragment.isDossierFragmentShown(activity.getSupportFragmentManager()) && url != null && url.endsWith(dossier)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void opensADossierAndAnswersThePage() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -63,10 +84,13 @@ public class DossierWebFragmentTest {
             driver.toLibrary("alice", "alice1", 90_000);
             DossierLibraryActivity activity = (DossierLibraryActivity) driver.current();
             DossierItem sales = null;
+            DossierItem insights = null;
             for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
                 sales = d.getName().equals("Sales Overview") ? d : sales;
+                insights = d.getName().equals("Customer Insights") ? d : insights;
             }
-            DossierLibraryAdapter.openDossierActivity(activity, sales);
+            LibraryScreen.frames(activity.getWindow().getDecorView());
+            LibraryScreen.tap(LibraryScreen.rowCard(activity, "Sales Overview"));
             for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
                     && (DossierWebFragment.currentDossierController == null || DossierWebFragment.currentDossierController.getPageState().getMessageId().isEmpty()); Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +118,17 @@ public class DossierWebFragmentTest {
                 assertTrue(step[0] + ": " + answer, answer.startsWith(step[1]) && answer.contains(step[0]));
                 assertEquals(step[2], DossierWebFragment.currentDossierController.getPageState().getCurrentPageKey());
             }
+
+            // Device Back shows the library again: another item opens from its rows by finger, and from its cards.
+            back(activity);
+            LibraryScreen.tap(LibraryScreen.rowCard(activity, "Customer Insights"));
+            assertTrue("Customer Insights not opened from its row", opened(activity, "/" + insights.getObjectID()));
+            back(activity);
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_library_mode_switch_icon));
+            android.view.View card = LibraryScreen.rowCard(activity, "Sales Overview");
+            assertEquals(ViewIds.library_cardview, card.getId());
+            LibraryScreen.tap(card);
+            assertTrue("Sales Overview not opened from its card", opened(activity, "/" + sales.getObjectID()));
         }
     }
 }
