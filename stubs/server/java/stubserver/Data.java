@@ -37,9 +37,10 @@ import org.json.JSONObject;
  * <li>library.json: [{id,user,target,name?,sharedBy?,sharedTime?,lastViewedTime,active?}];
  * groups.json: [{user,id ("FAVORITES" for favourites),name,color,itemKeys[]}];
  * bookmarks.json: [{id,name,target,pageKey,owner,sharedWith[],creationTime}]</li>
- * <li>documents.json: [{id,currlaykey,zt,rf,prompts[{…,orgn{did},table}],tables{key:{columns[{id,n,metric?}],
+ * <li>documents.json: [{id,currlaykey,zt,rf,prompts[{…,orgn{did},f?,table}],tables{key:{columns[{id,n,metric?}],
  * rows[[…]],pageSize?}},defn{layouts[]},data{layouts[]}}]: data nodes with "table" are filled in, a grid
- * ("rows": attribute ids on its rows) or a selector ("objID": its attribute)</li>
+ * ("rows": attribute ids on its rows) or a selector ("objID": its attribute); a value prompt's "f" bounds its
+ * "orgn" attribute by its answer</li>
  * <li>folders.json: [{did,n,pid,parent?,desc?}]; subscriptions.json: [{user,…as the app reads them}];
  * configs.json: {configId: configuration}; collaboration.json: {topics[],comments[],notifications[{user,…}]}</li>
  * </ul>

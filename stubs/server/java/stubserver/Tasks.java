@@ -296,11 +296,10 @@ final class Tasks {
                 for (JSONObject pr : Data.list(prompts)) {
                     JSONObject o = new JSONObject(pr.toString());
                     String attr = pr.optJSONObject("orgn") == null ? "" : pr.getJSONObject("orgn").optString("did");
-                    // a value prompt's answer as the instance holds it (its <pa> in the answer XML)
-                    Matcher held = Pattern.compile("<pa [^>]*did=\"" + Pattern.quote(pr.optJSONObject("loc") == null ? "" : pr.getJSONObject("loc").optString("did"))
-                            + "\"[^>]*>([^<]*)</pa>").matcher(inst.promptAnswers == null ? "" : inst.promptAnswers);
-                    if (pr.optInt("ptp") == 1 && held.find()) {
-                        o.put("ans", new JSONObject().put("text", held.group(1)));
+                    // a value prompt's answer as the instance holds it
+                    String held = held(inst.promptAnswers, pr);
+                    if (pr.optInt("ptp") == 1 && held != null) {
+                        o.put("ans", new JSONObject().put("text", held));
                     }
                     if (pr.has("table")) {
                         JSONArray suggest = new JSONArray();
@@ -658,12 +657,13 @@ final class Tasks {
                 String attr = Data.strings(g.optJSONArray("rows")).get(0);
                 Object element = gridRows(inst, node, g, new HashMap<>()).get(shape.getInt("GID"))[0];
                 JSONObject sc = node.optJSONObject("sc");
-                for (String gk : targetGrids(inst, sc == null ? null : sc.optString("tks"), key)) {
+                List<String> targets = targetGrids(inst, sc == null ? null : sc.optString("tks"), key);
+                for (String gk : targets) {
                     JSONObject t = grid(inst, gk);
                     JSONObject f = t.optJSONObject("filters") == null ? new JSONObject() : t.getJSONObject("filters");
                     t.put("filters", f.put(attr, new JSONArray().put(element))).put("bb", 0);
                 }
-                return render(inst, true);
+                return render(inst, true).put("pukeys", String.join(SEP, targets)); // the filtered grids are the updated units
             }
             default:
                 throw fail(400, -2147467259, "Unknown task " + task);
@@ -856,8 +856,11 @@ final class Tasks {
         return new JSONObject().put("id", inst.mid).put("status", inst.status).put("pendingDocument", inst.mid).put("partialManipulations", false);
     }
 
-    /** Prompt answers in the app's XML: each &lt;at did&gt; with its &lt;e disp_n&gt; elements filters that attribute. */
-    private void answer(Data.Instance inst, String xml) {
+    /**
+     * Prompt answers in the app's XML: each &lt;at did&gt; with its &lt;e disp_n&gt; elements filters that attribute; a value
+     * prompt on an attribute ("orgn") filters it to the values its answer bounds, on the side its "f" gives (as holds reads it).
+     */
+    private void answer(Data.Instance inst, String xml) throws JSONException {
         Matcher pa = Pattern.compile("<at [^>]*did=\"([^\"]*)\".*?</es>", Pattern.DOTALL).matcher(xml);
         while (pa.find()) {
             List<String> values = new ArrayList<>();
@@ -869,8 +872,33 @@ final class Tasks {
                 inst.filters.put(pa.group(1), values);
             }
         }
+        Map<String, List<String>> bounded = new HashMap<>();
+        JSONObject tables = doc(inst).optJSONObject("tables");
+        for (JSONObject pr : Data.list(doc(inst).optJSONArray("prompts"))) {
+            String held = held(xml, pr);
+            if (pr.optInt("ptp") == 1 && pr.optJSONObject("orgn") != null && held != null) {
+                String attr = pr.getJSONObject("orgn").optString("did");
+                double at = Double.parseDouble(held);
+                JSONObject cond = new JSONObject().put("f", pr.optInt("f")).put("lo", at).put("hi", at);
+                if (!bounded.containsKey(attr)) {
+                    bounded.put(attr, new ArrayList<>());
+                    for (String t : Data.keys(tables)) {
+                        bounded.get(attr).addAll(distinct(tables.getJSONObject(t), attr));
+                    }
+                }
+                bounded.get(attr).removeIf(v -> !holds(cond, Double.parseDouble(v)));
+            }
+        }
+        inst.filters.putAll(bounded);
         inst.promptAnswers = xml;
         inst.status = 1;
+    }
+
+    /** A value prompt's answer in the answer XML (its &lt;pa&gt;, by the prompt's location); null without one. */
+    private static String held(String xml, JSONObject pr) {
+        Matcher held = Pattern.compile("<pa [^>]*did=\"" + Pattern.quote(pr.optJSONObject("loc") == null ? "" : pr.optJSONObject("loc").optString("did"))
+                + "\"[^>]*>([^<]*)</pa>").matcher(xml == null ? "" : xml);
+        return held.find() ? held.group(1) : null;
     }
 
     /** Data nodes of the instance's document, walked through every layout. */

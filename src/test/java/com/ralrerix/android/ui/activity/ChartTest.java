@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.ralrerix.android.LibraryScreen;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowCanvas;
 /**
  * Job 32: a document's graph, opened from the library, is drawn from the chart the server works out of the document's data;
  * a tap on a bar highlights it and opens the info window the chart selects for, with the bar's region and revenue; a tap
- * beside the bars shows nothing.
+ * beside the bars shows nothing; after Back, a tap on another bar outlines that bar and opens its window, which one Back closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
@@ -91,12 +92,42 @@ public class ChartTest {
                     && highlights(viewer).size() == 1, 20_000));
             assertEquals(east, highlights(viewer).get(0).getCoordinates());
             assertFalse(shownCells(viewer).contains("Central"));
-            List<View> outline = new ArrayList<>();
-            DocumentScreen.collect(viewer.getWindow().getDecorView(), HighLightView.class, outline);
-            Canvas over = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
-            outline.get(0).draw(over);
-            assertEquals(0xFFFFFFFF, shadowOf(over).getDrawnPathPaint(0).getColor());
+            assertEquals(0xFFFFFFFF, outline(viewer, graph));
+
+            // Back closes the window; a finger on the part of Central's bar the phone shows then outlines that bar, the chart
+            // staying as drawn, and opens the window with Central and its revenue, which one Back closes.
+            View decor = viewer.getWindow().getDecorView();
+            back(decor);
+            assertTrue("East's window closed", ViewerDriver.await(() -> shownCells(viewer).isEmpty(), 10_000));
+            List<Double> middle = bars.get(1).getCoordinates();
+            DocumentScreen.dragFrom(graph, (int) (middle.get(0) + 10), (int) ((middle.get(1) + middle.get(3)) / 2), 0, 0);
+            boolean shown = ViewerDriver.await(() -> shownCells(viewer).containsAll(List.of("Central", "220")) && highlights(viewer).size() == 1, 20_000);
+            assertTrue("Central shown: cells " + shownCells(viewer) + ", outlined shapes " + highlights(viewer).size(), shown);
+            ViewerDriver.await(() -> false, 1_000);
+            assertEquals(middle, highlights(viewer).get(0).getCoordinates());
+            assertEquals(0xFFFFFFFF, outline(viewer, graph));
+            assertFalse(shownCells(viewer).contains("East"));
+            back(decor);
+            assertTrue("one Back closes Central's window", ViewerDriver.await(() -> shownCells(viewer).isEmpty(), 5_000));
         }
+    }
+
+    /** The device's Back key, pressed and let go in the window. */
+    private static void back(View decor) {
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The colour of the outline the highlight view draws over the chart; 0 when it draws none. */
+    private static int outline(DocumentViewerActivity viewer, GraphViewer graph) {
+        List<View> outline = new ArrayList<>();
+        DocumentScreen.collect(viewer.getWindow().getDecorView(), HighLightView.class, outline);
+        if (outline.isEmpty()) {
+            return 0;
+        }
+        Canvas over = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
+        outline.get(0).draw(over);
+        return shadowOf(over).getPathPaintHistoryCount() == 0 ? 0 : shadowOf(over).getDrawnPathPaint(0).getColor();
     }
 
     /** How many taps on a chart the server was sent. */

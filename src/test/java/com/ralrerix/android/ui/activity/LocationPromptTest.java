@@ -1,19 +1,18 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,31 +24,19 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Job 39: a document whose prompts are location prompts is answered from the device's location: the
- * viewer asks the device where it is and sends the box around it to the server, which then runs it.
+ * viewer asks the device where it is and sends the box around it to the server, which then runs it
+ * and lists the stores inside that box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPromptTest {
     @Test
     public void locationPromptsAreAnsweredFromTheDevice() throws Exception {
-        // The device knows where it is (40.0, -75.0) and lets the app ask.
+        // The device lets the app ask where it is.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(40.0);
-        here.setLongitude(-75.0);
-        for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
-            device.setProviderEnabled(provider, true);
-            device.setLastKnownLocation(provider, here);
-        }
 
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
-            DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Nearby Stores");
-            for (long end = System.currentTimeMillis() + 30_000; (viewer.currentDocument == null || viewer.currentDocument.getDocument() == null)
-                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            assertTrue("the document did not run", viewer.currentDocument.getDocument() != null);
+            DocumentViewerActivity viewer = openAt(app, 40.0, -75.0);
 
             // The server holds the box around the device as the instance's prompt answers: north, west, south, east.
             String session = new JSONObject(ExtrasHost.task(server.port(), "taskId=mobileLogin&userid=alice&password=alice1")).getString("sessionState");
@@ -60,6 +47,36 @@ public class LocationPromptTest {
                 assertEquals(prompts.getJSONObject(i).optString("ttl"), box[i],
                         Double.parseDouble(prompts.getJSONObject(i).getJSONObject("ans").getString("text")), 1e-9);
             }
+            // The document lists the stores inside that box; in another place, the stores there; far from every store, none.
+            assertEquals(List.of("Store 2", "Store 3"), stores(viewer));
+            assertEquals(List.of("Store 6", "Store 7"), stores(openAt(app, 47.6, -122.3)));
+            assertEquals(List.of(), stores(openAt(app, 30.0, -40.0)));
         }
+    }
+
+    /** The device is at latitude, longitude; opens Nearby Stores from its folder and waits until its grid is drawn. */
+    private static DocumentViewerActivity openAt(AccountDriver app, double latitude, double longitude) throws Exception {
+        ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            device.setProviderEnabled(provider, true);
+            device.setLastKnownLocation(provider, here);
+        }
+        DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Nearby Stores");
+        ExtrasHost.await("the stores' grid at " + latitude + ", " + longitude, () -> DocumentScreen.cellValues(viewer).contains("Revenue"));
+        return viewer;
+    }
+
+    /** The stores the document's grid lists. */
+    private static List<String> stores(DocumentViewerActivity viewer) {
+        List<String> out = new ArrayList<>();
+        for (String v : DocumentScreen.cellValues(viewer)) {
+            if (v.startsWith("Store ")) {
+                out.add(v);
+            }
+        }
+        return out;
     }
 }
