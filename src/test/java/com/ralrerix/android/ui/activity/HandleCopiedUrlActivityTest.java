@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class HandleCopiedUrlActivityTest {
             library.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             library.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             LibraryScreen.frames(library.getWindow().getDecorView());
+            assertFalse("the link's loading still spins", ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) library.findViewById(ViewIds.dossier_library_refresh)).isRefreshing());
             LibraryScreen.tap(LibraryScreen.rowCard(library, "Customer Insights"));
             app.until("Customer Insights", a -> a == library && DossierWebFragment.isDossierFragmentShown(library.getSupportFragmentManager())
                     && loadedUrl(library).endsWith("/E166B791E9A94285A079744A13080427"));

@@ -268,7 +268,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
 
     }
 
-    protected void onReset() {
+    public void onReset() {
         this.recyclerFragment.refreshLibrary(false);
         linkOpening = false;
     }

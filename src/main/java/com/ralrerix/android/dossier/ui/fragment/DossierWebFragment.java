@@ -135,8 +135,11 @@ public class DossierWebFragment extends Fragment implements MstrApplication.Sess
         setFragmentVisible(fm, true);
         // A shown dossier ends the loading of a shared link, which turned touch off.
         if (fragment.getActivity() instanceof DossierLibraryActivity) {
-            ((DossierLibraryActivity) fragment.getActivity()).resetLinkState();
-            ((DossierLibraryActivity) fragment.getActivity()).setTouchEnabled(true);
+            DossierLibraryActivity library = (DossierLibraryActivity) fragment.getActivity();
+            if (library.isLinkOpening()) {
+                library.onReset();
+            }
+            library.setTouchEnabled(true);
         }
         fetchClientSettings(com.ralrerix.android.dossier.model.DossierLink.toConnectionInfo(url));
         boolean withPageKey = !TextUtils.isEmpty(pageKey);
