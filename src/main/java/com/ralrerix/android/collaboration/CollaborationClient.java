@@ -420,7 +420,9 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
                 }
 
                 if (comments != null && comments.getCommentSize() == 0 && !project.requiresLogin()) {
-                    comments.getComments().addAll(CollaborationCacheHelper.getComments(project.computeKey(), topicId));
+                    for (Comment cached : CollaborationCacheHelper.getComments(project.computeKey(), topicId)) {
+                        comments.addComment(-1, cached);
+                    }
                 }
 
                 if (listener != null) {
@@ -1727,7 +1729,9 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
             public void run() {
                 Topic comments = topicCache.getComment(topicId);
                 if (comments != null && comments.getCommentSize() == 0 && !project.requiresLogin()) {
-                    comments.getComments().addAll(CollaborationCacheHelper.getComments(project.computeKey(), topicId));
+                    for (Comment cached : CollaborationCacheHelper.getComments(project.computeKey(), topicId)) {
+                        comments.addComment(-1, cached);
+                    }
                 }
                 // Set before the load is issued so that the array it produces triggers
                 // onCommentsRefreshed exactly once.

@@ -169,7 +169,7 @@ public class Topic {
     }
 
     /** An index outside the list appends. A comment already held is not added again. */
-    public void addComment(int index, Comment comment) {
+    public synchronized void addComment(int index, Comment comment) {
         if (comment == null || comments.contains(comment)) {
             return;
         }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +24,10 @@ import com.ralrerix.android.request.BaseRequestTask;
 import com.ralrerix.android.request.DeleteDossierTask;
 import com.ralrerix.android.request.RenameDossierTask;
 import com.ralrerix.android.resources.LayoutRes;
+import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.resources.ViewIds;
 import com.ralrerix.android.share.ShareHelper;
+import com.ralrerix.android.utils.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -341,7 +344,14 @@ public class LibraryFragment extends DossierGridFragment implements PanelListene
     /** Removes the items from the library on the server, then from the list. */
     public void deleteDossiers(List<DossierItem> dossiers, boolean refresh) {
         for (DossierItem dossier : new ArrayList<DossierItem>(dossiers)) {
-            removeDossier(dossier, -1, null);
+            removeDossier(dossier, -1, new DeleteResultCallback() {
+                @Override
+                public void notifyDeleteResult(boolean success, String errorMsg) {
+                    if (!success) {
+                        ToastUtils.makeText(getActivity(), StringResourceIds.DELETE_FAILED_TITLE, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
         }
         // The selection that chose them ends with their removal.
         if (libraryAdapter != null && libraryAdapter.isSelectionMode() && getLibraryActivity() != null) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 and 20 on a 1080×1920 phone: the list fills the screen, cards keep the favourites, several items are removed by multi-select (from the context menu, or by a long press where the server enables it), a refresh without the server says why. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,19 @@ public class LibraryFragmentTest {
             }
             assertTrue(said, said.contains(activity.getString(com.ralrerix.android.resources.StringResourceIds.CONNECTION_LOST_MSG)));
             assertTrue(LibraryScreen.rowsWhen(activity, r -> true).contains("Sales Overview"));
+
+            // without the server a multi-select Delete says it failed and keeps the items
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Customer Insights"));
+            LibraryScreen.tap(entry(ShadowDialog.getLatestDialog(), ViewIds.multi_select));
+            LibraryScreen.tap(LibraryScreen.rowCard(activity, "Sales Overview"));
+            LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.dossier_delete_actionbar_trash));
+            String failed = activity.getString(com.ralrerix.android.resources.StringResourceIds.DELETE_FAILED_TITLE);
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !ShadowToast.showedToast(failed); Thread.sleep(100)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
+            assertTrue("no " + failed + " toast", ShadowToast.showedToast(failed));
+            rows = LibraryScreen.rowsWhen(activity, r -> true);
+            assertTrue(rows, rows.contains("Customer Insights") && rows.contains("Sales Overview"));
         } finally {
             server.close();
         }
