@@ -25,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 27: a document tapped in the library opens in the viewer, which executes it through the engine (its loading message and
- * spinner drawn meanwhile), loads its JSON and draws it;
- * on a phone, an item whose document the server lacks opens with its message drawn below the bar, whose Close still closes the viewer.
+ * Job 27: a document tapped in the library opens in the viewer, which executes it through the engine (its busy overlay's wheel
+ * drawn meanwhile, and nothing else loading), loads its JSON and draws it;
+ * on a phone, an item whose document the server lacks opens with its message drawn below the bar, no loading text or spinner
+ * over it, whose Close still closes the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewerActivityTest {
@@ -81,6 +82,7 @@ public class DocumentViewerActivityTest {
                     + (barAt[1] + bar.getHeight()) + " in " + window.getWidth() + "x" + window.getHeight(), text.isShown() && text.getHeight() > 0
                     && bar.getHeight() > 0 && textAt[1] >= barAt[1] + bar.getHeight() && textAt[1] + text.getHeight() <= window.getHeight()
                     && textAt[0] >= 0 && textAt[0] + text.getWidth() <= window.getWidth());
+            assertTrue("loading drawn over the message", !loadingDrawn(viewer));
             LibraryScreen.tap(viewer.findViewById(com.ralrerix.android.resources.ViewIds.rsd_close_button));
             assertTrue("Close tapped leaves the viewer", ViewerDriver.await(viewer::isFinishing, 5_000));
 
@@ -89,15 +91,15 @@ public class DocumentViewerActivityTest {
             LibraryScreen.frames(library.getWindow().getDecorView());
             LibraryScreen.tap(LibraryScreen.rowCard(library, "Regional Sales"));
             DocumentViewerActivity second = (DocumentViewerActivity) app.until("Regional Sales", a -> a instanceof DocumentViewerActivity && a != viewer);
-            // While it runs, its loading message and spinner are drawn in the window; once it is drawn, neither is.
-            View loading = second.findViewById(com.ralrerix.android.resources.ViewIds.empty_text);
-            View spinner = second.findViewById(com.ralrerix.android.resources.ViewIds.empty_spinner);
-            assertTrue("no loading state while Regional Sales runs; cells " + ViewerDriver.cells(second), ViewerDriver.cells(second).isEmpty()
-                    && drawn(loading) && drawn(spinner) && ((TextView) loading).getText().toString().endsWith("..."));
+            // While it runs, the busy overlay's wheel alone is drawn; once it is drawn, nothing loading is.
+            assertTrue("no wheel while Regional Sales runs", ViewerDriver.await(() -> drawn(second.findViewById(com.ralrerix.android.resources.ViewIds.progressbar_in_overlay)), 20_000));
+            assertTrue("loading text or spinner beside the wheel; cells " + ViewerDriver.cells(second), ViewerDriver.cells(second).isEmpty()
+                    && !drawn(second.findViewById(com.ralrerix.android.resources.ViewIds.empty_text))
+                    && !drawn(second.findViewById(com.ralrerix.android.resources.ViewIds.empty_spinner)));
             assertTrue("Regional Sales not drawn", ViewerDriver.await(() -> ViewerDriver.cells(second).contains("650"), 20_000));
             View secondWindow = second.getWindow().getDecorView();
             LibraryScreen.frames(secondWindow);
-            assertTrue("loading drawn over Regional Sales", !drawn(loading) && !drawn(spinner));
+            assertTrue("loading drawn over Regional Sales", !loadingDrawn(second));
             secondWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             secondWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             app.until("the library after Back", a -> a == library);
@@ -107,8 +109,18 @@ public class DocumentViewerActivityTest {
         }
     }
 
+    /** The overlay's wheel, the loading text or its spinner drawn. */
+    private static boolean loadingDrawn(DocumentViewerActivity viewer) {
+        return drawn(viewer.findViewById(com.ralrerix.android.resources.ViewIds.progressbar_in_overlay))
+                || drawn(viewer.findViewById(com.ralrerix.android.resources.ViewIds.empty_text))
+                || drawn(viewer.findViewById(com.ralrerix.android.resources.ViewIds.empty_spinner));
+    }
+
     /** Shown, with a size, inside its window. */
     private static boolean drawn(View v) {
+        if (v == null) {
+            return false;
+        }
         int[] at = new int[2];
         v.getLocationInWindow(at);
         View window = v.getRootView();
