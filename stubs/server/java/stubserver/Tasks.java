@@ -296,10 +296,16 @@ final class Tasks {
                 for (JSONObject pr : Data.list(prompts)) {
                     JSONObject o = new JSONObject(pr.toString());
                     String attr = pr.optJSONObject("orgn") == null ? "" : pr.getJSONObject("orgn").optString("did");
-                    // a value prompt's answer as the instance holds it
+                    // a value prompt's answer, or an element prompt's elements, as the instance holds it
                     String held = held(inst.promptAnswers, pr);
                     if (pr.optInt("ptp") == 1 && held != null) {
                         o.put("ans", new JSONObject().put("text", held));
+                    } else if (held != null) {
+                        JSONArray elms = new JSONArray();
+                        for (Matcher e = Pattern.compile("<e [^>]*ei=\"([^\"]*)\"[^>]*disp_n=\"([^\"]*)\"").matcher(held); e.find(); ) {
+                            elms.put(new JSONObject().put("v", e.group(1)).put("n", e.group(2)));
+                        }
+                        o.put("ans", new JSONObject().put("elms", elms));
                     }
                     if (pr.has("table")) {
                         JSONArray suggest = new JSONArray();
@@ -876,7 +882,7 @@ final class Tasks {
         JSONObject tables = doc(inst).optJSONObject("tables");
         for (JSONObject pr : Data.list(doc(inst).optJSONArray("prompts"))) {
             String held = held(xml, pr);
-            if (pr.optInt("ptp") == 1 && pr.optJSONObject("orgn") != null && held != null) {
+            if (pr.optInt("ptp") == 1 && pr.optJSONObject("orgn") != null && held != null && !held.isEmpty()) {
                 String attr = pr.getJSONObject("orgn").optString("did");
                 double at = Double.parseDouble(held);
                 JSONObject cond = new JSONObject().put("f", pr.optInt("f")).put("lo", at).put("hi", at);
@@ -894,10 +900,10 @@ final class Tasks {
         inst.status = 1;
     }
 
-    /** A value prompt's answer in the answer XML (its &lt;pa&gt;, by the prompt's location); null without one. */
+    /** A prompt's answer in the answer XML (what its &lt;pa&gt; holds, by the prompt's location); null without one. */
     private static String held(String xml, JSONObject pr) {
         Matcher held = Pattern.compile("<pa [^>]*did=\"" + Pattern.quote(pr.optJSONObject("loc") == null ? "" : pr.optJSONObject("loc").optString("did"))
-                + "\"[^>]*>([^<]*)</pa>").matcher(xml == null ? "" : xml);
+                + "\"[^>]*>([^<]*|<mi>.*?</mi>)</pa>").matcher(xml == null ? "" : xml);
         return held.find() ? held.group(1) : null;
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 /**
  * Job 39: a document whose prompts are location prompts is answered from the device's location: the
  * viewer asks the device where it is and sends the box around it to the server, which then runs it
- * and lists the stores inside that box.
+ * and lists the stores inside that box; with location off, every store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPromptTest {
@@ -51,18 +51,22 @@ public class LocationPromptTest {
             assertEquals(List.of("Store 2", "Store 3"), stores(viewer));
             assertEquals(List.of("Store 6", "Store 7"), stores(openAt(app, 47.6, -122.3)));
             assertEquals(List.of(), stores(openAt(app, 30.0, -40.0)));
+            // With location off the prompts go empty and bound nothing: every store.
+            assertEquals(List.of("Store 1", "Store 2", "Store 3", "Store 5", "Store 6", "Store 7"), stores(openAt(app, null, null)));
         }
     }
 
-    /** The device is at latitude, longitude; opens Nearby Stores from its folder and waits until its grid is drawn. */
-    private static DocumentViewerActivity openAt(AccountDriver app, double latitude, double longitude) throws Exception {
+    /** The device is at latitude, longitude (location off where null); opens Nearby Stores from its folder and waits until its grid is drawn. */
+    private static DocumentViewerActivity openAt(AccountDriver app, Double latitude, Double longitude) throws Exception {
         ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
         for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
-            device.setProviderEnabled(provider, true);
-            device.setLastKnownLocation(provider, here);
+            device.setProviderEnabled(provider, latitude != null);
+            if (latitude != null) {
+                here.setLatitude(latitude);
+                here.setLongitude(longitude);
+                device.setLastKnownLocation(provider, here);
+            }
         }
         DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Nearby Stores");
         ExtrasHost.await("the stores' grid at " + latitude + ", " + longitude, () -> DocumentScreen.cellValues(viewer).contains("Revenue"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import com.ralrerix.android.ui.view.PromptDialog;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 33: a prompted document shows its prompt with the elements to choose; the chosen element is its answer, and the document draws with it;
- * the bar's Reprompt brings the prompt back, and another answer redraws the document with it. */
+/** Job 33: a prompted document shows its prompt with the elements to choose; the chosen elements are its answer, and the document draws with it;
+ * the bar's Reprompt brings the prompt back with them chosen, and another answer redraws the document with it. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptDialogTest {
     @Test
@@ -38,16 +41,18 @@ public class PromptDialogTest {
             StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
             driver.toLibrary("alice", "alice1", 90_000);
             DocumentViewerActivity viewer = ViewerDriver.open(driver, "Store Performance");
-            answer("East");
+            assertEquals(Map.of("East", false, "Central", false, "West", false), answer("West", "East"));
             AnswerControl region = (AnswerControl) viewer.currentDocument.getElementList().getEntries().get(0);
-            assertEquals(1, region.getAnswers().size());
-            assertEquals("East", ((Element2) region.getAnswers().get(0)).getName());
+            assertEquals(2, region.getAnswers().size());
+            assertEquals("West", ((Element2) region.getAnswers().get(0)).getName());
+            assertEquals("East", ((Element2) region.getAnswers().get(1)).getName());
 
-            // The server took the answer: the document executes with East's stores only and draws them.
-            assertTrue(ViewerDriver.cells(viewer).toString(), ViewerDriver.await(() -> ViewerDriver.cells(viewer).containsAll(Arrays.asList("Store 1", "200", "150", "90")), 20_000));
-            assertFalse(ViewerDriver.cells(viewer).toString(), ViewerDriver.cells(viewer).contains("130") || ViewerDriver.cells(viewer).contains("170"));
+            // The server took the answer: the document executes with West's and East's stores only and draws them.
+            assertTrue(ViewerDriver.cells(viewer).toString(), ViewerDriver.await(() -> ViewerDriver.cells(viewer).containsAll(Arrays.asList("Store 1", "200", "150", "90", "Store 6", "170")), 20_000));
+            assertFalse(ViewerDriver.cells(viewer).toString(), ViewerDriver.cells(viewer).contains("130"));
 
-            // The bar offers Reprompt (under More on a phone): it brings the prompt back, and West redraws the grid with West's stores.
+            // The bar offers Reprompt (under More on a phone): it brings the prompt back showing West and East checked, and unchecking East
+            // redraws the grid with West's stores.
             View more = viewer.getActionBarView().findViewById(ViewIds.rsd_more_button);
             LibraryScreen.frames(more);
             DocumentScreen.tap(more);
@@ -56,14 +61,16 @@ public class PromptDialogTest {
             View reprompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ViewIds.rsd_reprompt_button);
             assertTrue("Reprompt is not offered", reprompt.isShown() && reprompt.getWidth() > 0 && reprompt.getHeight() > 0);
             DocumentScreen.tap(reprompt);
-            answer("West");
-            assertTrue(ViewerDriver.cells(viewer).toString(), ViewerDriver.await(() -> ViewerDriver.cells(viewer).containsAll(Arrays.asList("Store 6", "170", "75")), 20_000));
+            assertEquals(Map.of("East", true, "West", true), answer("East"));
+            assertTrue(ViewerDriver.cells(viewer).toString(), ViewerDriver.await(() -> ViewerDriver.cells(viewer).containsAll(Arrays.asList("Store 6", "170", "75"))
+                    && !ViewerDriver.cells(viewer).contains("200"), 20_000));
             assertFalse(ViewerDriver.cells(viewer).toString(), ViewerDriver.cells(viewer).contains("200") || ViewerDriver.cells(viewer).contains("130"));
         }
     }
 
-    /** Waits for the Region prompt, taps the element named name and Apply by finger, and waits for the dialog to close. */
-    private static void answer(String name) throws Exception {
+    /** Waits for the Region prompt, taps the elements named and Apply by finger, and waits for the dialog to close; gives back the elements
+     * the prompt showed when it came, each with whether it was checked. */
+    private static Map<String, Boolean> answer(String... names) throws Exception {
         assertTrue("no prompt dialog", ViewerDriver.await(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(ViewIds.prompt_ae_panel_element_list) != null
@@ -71,14 +78,21 @@ public class PromptDialogTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Region", ((TextView) dialog.findViewById(ViewIds.dynamic_list_item_name)).getText().toString());
         ListView elements = dialog.findViewById(ViewIds.prompt_ae_panel_element_list);
-        assertEquals(3, elements.getCount());
-        View row = null;
+        Map<String, Boolean> shown = new HashMap<>();
         for (int i = 0; i < elements.getChildCount(); i++) {
-            row = ViewerDriver.hasText(elements.getChildAt(i), name) ? elements.getChildAt(i) : row;
+            CheckedTextView item = elements.getChildAt(i).findViewById(ViewIds.prompt_ae_panel_item_text);
+            shown.put(item.getText().toString(), item.isChecked());
         }
-        assertTrue("no element " + name, row != null);
-        DocumentScreen.tap(row);
+        for (String name : names) {
+            View row = null;
+            for (int i = 0; i < elements.getChildCount(); i++) {
+                row = ViewerDriver.hasText(elements.getChildAt(i), name) ? elements.getChildAt(i) : row;
+            }
+            assertTrue("no element " + name, row != null);
+            DocumentScreen.tap(row);
+        }
         DocumentScreen.tap(dialog.findViewById(ViewIds.button_prompt_apply));
         assertTrue("prompts not answered", ViewerDriver.await(() -> !dialog.isShowing(), 5_000));
+        return shown;
     }
 }
