@@ -1122,6 +1122,15 @@ public class ServerConfig extends SettingsNode {
     }
 
 
+    /** Outside home screen mode there is no home screen object: the listener is answered with none. */
+    public void requestHomeScreenObject(DossierLink.DossierLinkListener listener) {
+        if (isHomeScreenMode()) {
+            openHomeScreenLink(listener);
+        } else {
+            listener.onLinkResolved(null, null, null, null);
+        }
+    }
+
     public void openHomeScreenLink(DossierLink.DossierLinkListener listener) {
         if (!isHomeScreenMode()) {
             return;

@@ -65,6 +65,21 @@ public class HandleCopiedUrlActivityTest {
             LibraryScreen.tap(LibraryScreen.rowCard(library, "Customer Insights"));
             app.until("Customer Insights", a -> a == library && DossierWebFragment.isDossierFragmentShown(library.getSupportFragmentManager())
                     && loadedUrl(library).endsWith("/E166B791E9A94285A079744A13080427"));
+
+            // a link to a dossier the server lacks: its error's OK leaves the library still, and a row opens
+            library.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            library.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            clipboard.setPrimaryClip(ClipData.newPlainText("", "http://127.0.0.1:" + server.port()
+                    + "/RalreRixLibrary/app/3B61886A8985430EA0128579FFE4DA76/7D3C0E9A11B24F6C8E5D4A3B2C1D0E9F"));
+            app.reopen();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LibraryScreen.tap(ShadowDialog.getLatestDialog().findViewById(ViewIds.defaultButton));
+            app.until("the error", a -> DocumentScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The object could not be found. It may have been deleted or moved.") != null);
+            LibraryScreen.tap(DocumentScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+            app.until("the spinner stopped", a -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) library.findViewById(ViewIds.dossier_library_refresh)).isRefreshing());
+            LibraryScreen.tap(LibraryScreen.rowCard(library, "Sales Overview"));
+            app.until("Sales Overview", a -> a == library && DossierWebFragment.isDossierFragmentShown(library.getSupportFragmentManager())
+                    && loadedUrl(library).endsWith("/12572F43ECB842E5920355EC0DA2625C"));
         }
     }
 

@@ -483,7 +483,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         DossierItem dossier = cfg.getHomeScreenObject();
         if (dossier == null) {
             this.recyclerFragment.showIndicatingBanner();
-            cfg.openHomeScreenLink(new DossierLoadCallback(this, paramMap, cfg));
+            cfg.requestHomeScreenObject(new DossierLoadCallback(this, paramMap, cfg));
         } else {
             this.dismissProgress();
             SelectedDossierState.INSTANCE.setSelectedDossier(dossier);
@@ -1714,6 +1714,11 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         public void onLinkResolved(String var1, String var2, String var3, DossierItem dossier) {
             this.activity.dismissProgress();
             this.activity.recyclerFragment.cancelLoading();
+            // No home dossier to open: the library is shown.
+            if (dossier == null) {
+                this.activity.onReset();
+                return;
+            }
             SelectedDossierState.INSTANCE.setSelectedDossier(dossier);
             // Privileged dossiers open on the UI thread. Otherwise the message depends on whether the
             // dossier can be viewed.
