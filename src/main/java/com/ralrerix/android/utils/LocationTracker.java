@@ -102,8 +102,9 @@ public class LocationTracker implements LocationListener {
 				LocationThread thread = new LocationThread();
 				LocationManager manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 				Criteria criteria = new Criteria();		
-				// Coarse accuracy, low power, and only enabled providers are considered. With none
-				// available, listening stays false.
+				// Coarse accuracy, low power, and only enabled providers the app is permitted to use are
+				// considered. With none available, or the lookup refused, listeners receive null and
+				// listening stays false.
 				criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 				criteria.setPowerRequirement(Criteria.POWER_LOW);
 				try {
@@ -122,9 +123,11 @@ public class LocationTracker implements LocationListener {
 						thread.manager = manager;
 						thread.provider = provider;
 						thread.start();
-					}
+					} else
+						notifyListeners(null);
 				} catch (Exception error) {
 					Log.e("Location", error.getMessage(), error);
+					notifyListeners(null);
 				}
 			}
 	}

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -20,22 +22,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Job 39: a document whose prompts are location prompts is answered from the device's location: the
  * viewer asks the device where it is and sends the box around it to the server, which then runs it
- * and lists the stores inside that box; with location off, every store.
+ * and lists the stores inside that box; with location off, or the location permission not granted, every store.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationPromptTest.Device.class)
 public class LocationPromptTest {
     @Test
     public void locationPromptsAreAnsweredFromTheDevice() throws Exception {
-        // The device lets the app ask where it is.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            // Location on, but the app's location permission never granted: the device names no provider, every store.
+            assertEquals(List.of("Store 1", "Store 2", "Store 3", "Store 5", "Store 6", "Store 7"), stores(openAt(app, 40.0, -75.0)));
+            // The device lets the app ask where it is.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             DocumentViewerActivity viewer = openAt(app, 40.0, -75.0);
 
             // The server holds the box around the device as the instance's prompt answers: north, west, south, east.
@@ -82,5 +89,16 @@ public class LocationPromptTest {
             }
         }
         return out;
+    }
+
+    /** The device's location service, which names only the providers the app is permitted to use, as a device does. */
+    @Implements(LocationManager.class)
+    public static class Device extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected String getBestProvider(Criteria criteria, boolean enabledOnly) {
+            return RuntimeEnvironment.getApplication().checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    ? super.getBestProvider(criteria, enabledOnly) : null;
+        }
     }
 }
