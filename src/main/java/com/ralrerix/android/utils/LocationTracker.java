@@ -256,7 +256,8 @@ public class LocationTracker implements LocationListener {
 	}
 	
 	private void notifyListeners(Coordinate coordinates){
-		for(LocationCallback callback : listeners)
+		// A copy, as a callback may remove itself while it is notified.
+		for(LocationCallback callback : new ArrayList<LocationCallback>(listeners))
 			callback.onLocation(coordinates);
 	}
 	

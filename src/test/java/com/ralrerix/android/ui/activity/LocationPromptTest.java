@@ -9,12 +9,14 @@ import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.StubServerProcess;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 39: a document whose prompts are location prompts is answered from the device's location: the
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationPromptTest.Device.class)
 public class LocationPromptTest {
+    private static int moves;
+
     @Test
     public void locationPromptsAreAnsweredFromTheDevice() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
@@ -73,7 +78,13 @@ public class LocationPromptTest {
                 here.setLatitude(latitude);
                 here.setLongitude(longitude);
                 device.setLastKnownLocation(provider, here);
+                // Once the app listens, the device hands it the move, a minute after the last fix.
+                here.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(++moves));
+                device.simulateLocation(here);
             }
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
         }
         DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Nearby Stores");
         ExtrasHost.await("the stores' grid at " + latitude + ", " + longitude, () -> DocumentScreen.cellValues(viewer).contains("Revenue"));
