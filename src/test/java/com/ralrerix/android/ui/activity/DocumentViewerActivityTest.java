@@ -91,8 +91,13 @@ public class DocumentViewerActivityTest {
             LibraryScreen.frames(library.getWindow().getDecorView());
             LibraryScreen.tap(LibraryScreen.rowCard(library, "Regional Sales"));
             DocumentViewerActivity second = (DocumentViewerActivity) app.until("Regional Sales", a -> a instanceof DocumentViewerActivity && a != viewer);
-            // While it runs, the busy overlay's wheel alone is drawn; once it is drawn, nothing loading is.
+            // While it runs, the busy overlay's wheel alone is drawn, a small ring at the window's centre; once it is drawn, nothing loading is.
             assertTrue("no wheel while Regional Sales runs", ViewerDriver.await(() -> drawn(second.findViewById(com.ralrerix.android.resources.ViewIds.progressbar_in_overlay)), 20_000));
+            View wheel = second.findViewById(com.ralrerix.android.resources.ViewIds.progressbar_in_overlay);
+            int[] ring = new int[2];
+            wheel.getLocationInWindow(ring);
+            assertTrue("the wheel at " + ring[0] + "," + ring[1] + " " + wheel.getWidth() + "x" + wheel.getHeight(), wheel.getWidth() <= 80 && wheel.getHeight() <= 80
+                    && Math.abs(ring[0] + wheel.getWidth() / 2 - 160) <= 4 && Math.abs(ring[1] + wheel.getHeight() / 2 - 235) <= 4);
             assertTrue("loading text or spinner beside the wheel; cells " + ViewerDriver.cells(second), ViewerDriver.cells(second).isEmpty()
                     && !drawn(second.findViewById(com.ralrerix.android.resources.ViewIds.empty_text))
                     && !drawn(second.findViewById(com.ralrerix.android.resources.ViewIds.empty_spinner)));
