@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the native document engine (libDashboardViewer.so), which is not part of this
  * project and cannot be had. It renders nothing and computes nothing: it only lets the app's own
- * code run (it keeps each document's last reply, for an offline queue edit).
+ * code run (it keeps each document's last reply, for the offline queue's names and edits).
  *
  * - createControllerInstance makes a CControllerProxy and ties a small state record to its
  *   CDSSController field.
@@ -48,7 +48,7 @@ typedef struct {
     char *subscriptions; /* last successful getSubscriptions reply */
     item *offline;       /* offline queue: timestamp -> query of a DocTransaction made offline */
     char *changes;       /* the changeData queries made offline since the last queued transaction */
-    item *documents;     /* document id -> its last androidRWExecute reply, for an edit opened offline */
+    item *documents;     /* document id -> its last androidRWExecute reply, for an edit opened offline and the queue's names */
     item *replacing;     /* request key -> the queued transaction its DocTransaction replaces */
     item *fetching;      /* request key -> content URL \x1f time stamp of a wcDataService */
     item *webdav;        /* content URL -> its time stamp \x1f the cached file's path */
@@ -319,8 +319,9 @@ static void params_to_query(const char *json, buffer *query, char **taskId, char
 /*
  * The offline queue. A DocTransaction made while CControllerProxy.isNetworkConnect() is false is
  * kept under a timestamp and answered {"offln":true}, with the changeData queries made offline
- * before it (param changes: queries joined by \x1d; each such changeData is answered {});
- * getOfflineTransaction lists the queue.
+ * before it (param changes: queries joined by \x1d; each such changeData is answered {}) and the
+ * name of its document's last androidRWExecute reply (param name); getOfflineTransaction lists the
+ * queue, each document under that name.
  * submitOfflineTransaction goes to the server with the queue (param queue: timestamp \x1f query,
  * entries joined by \x1e), which commits it; a successful submit empties it.
  * deleteOfflineTransaction drops the entries its timeStamp names (joined by \x1f).
@@ -548,6 +549,22 @@ static int offline_task(JNIEnv *env, jobject thiz, controller *c, const char *ta
             url_encode(query, ch.data, ch.len);
         }
         free(ch.data);
+        /* Offline, the name ("n") of the document held for its message goes with it (param name), as the queue lists it. */
+        char *message = query_param(query->data, "messageID");
+        item *held = online ? NULL : find(c->documents, message);
+        if (held) {
+            buffer doc = {0};
+            char *docTask = NULL, *docHost = NULL;
+            params_to_query(held->value, &doc, &docTask, &docHost);
+            char *name = query_param(doc.data, "n");
+            buf_add(query, "&name=", 6);
+            url_encode(query, name, strlen(name));
+            free(name);
+            free(doc.data);
+            free(docTask);
+            free(docHost);
+        }
+        free(message);
         if (online && find(c->offline, queued)) {
             char *key = chars(env, requestId);
             put(&c->replacing, key, queued, 0);

@@ -62,7 +62,7 @@ public class TranspendingActivityTest {
             assertEquals(1, queue.countEntriesAt(0));
 
             TranspendingActivity screen = openQueue(viewer);
-            assertTrue("queue not listed", ViewerDriver.hasText(screen.getWindow().getDecorView(), docId));
+            assertTrue("queue not listed under the document's name", ExtrasHost.hasText(screen.getWindow().getDecorView(), DOCUMENT));
             // The document's group is open; its entry reads when it was queued.
             assertTrue("entry time not shown", ViewerDriver.await(() -> shownStartingWith(screen.getWindow().getDecorView(), "Today at "), 5_000));
 
