@@ -57,7 +57,6 @@ public class TranspendingActivityTest {
         try (StubServerProcess server = StubServerProcess.start(0);
                  AccountDriver app = ExtrasHost.toLibrary(server.port())) {
             DocumentViewerActivity viewer = queueOfflineChange(app, server.port(), "300", "700");
-            String docId = viewer.currentDocument.getDocument().getLabel();
             OfflineTransactionQueue queue = OfflineTransactionQueue.getInstance();
             assertEquals(1, queue.countEntriesAt(0));
 
@@ -72,7 +71,7 @@ public class TranspendingActivityTest {
             assertTrue(list.isSelectionMode());
             DocumentScreen.tap(screen.findViewById(ViewIds.trans_delete));
             assertTrue("entry not deleted", ViewerDriver.await(() -> !queue.hasGroups(), 10_000));
-            assertFalse(ViewerDriver.hasText(screen.getWindow().getDecorView(), docId));
+            assertFalse(ExtrasHost.hasText(screen.getWindow().getDecorView(), DOCUMENT));
             screen.onBackPressed();
 
             // The network is back: the deleted entry never reaches the server.
