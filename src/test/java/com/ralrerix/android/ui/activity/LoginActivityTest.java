@@ -3,12 +3,14 @@ package com.ralrerix.android.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.config.Project;
@@ -60,9 +62,13 @@ public class LoginActivityTest {
         app.until("login form", a -> a instanceof LoginActivity && fields(a).size() == values.length);
         List<EditText> fields = fields(app.current);
         for (int i = 0; i < values.length; i++) {
-            fields.get(i).setText(values[i]);
+            Rect shown = new Rect(); // a field cut off at the form's scrolling edge is first dragged into sight
+            if (fields.get(i).getLocalVisibleRect(shown) && shown.height() < fields.get(i).getHeight()) {
+                LibraryScreen.drag(app.current.findViewById(ViewIds.scroll_view), 0.9f, 0.1f);
+            }
+            AccountDriver.type(fields.get(i), values[i]);
         }
-        app.current.findViewById(ViewIds.ok_button).performClick();
+        LibraryScreen.tap(app.current.findViewById(ViewIds.ok_button));
     }
 
     private static List<EditText> fields(android.app.Activity a) {
