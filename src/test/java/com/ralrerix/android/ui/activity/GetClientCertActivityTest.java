@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.network.SecureClientHelper;
 import com.ralrerix.android.resources.StringResourceIds;
@@ -28,21 +29,21 @@ public class GetClientCertActivityTest {
                  AccountDriver app = new AccountDriver(server.port(), "ce47ce47ce47ce47ce47ce47ce47ce47")) {
             app.view(ViewIds.user_name);
             app.open(SettingActivity.class);
-            app.view(ViewIds.client_certificate).performClick();
+            LibraryScreen.tap(app.view(ViewIds.client_certificate));
             app.until("certificate form", a -> a instanceof GetClientCertActivity
                     && ((ViewGroup) a.findViewById(ViewIds.client_cert_login_fields)).getChildCount() == 2);
             ViewGroup fields = app.current.findViewById(ViewIds.client_cert_login_fields);
-            ((EditText) fields.getChildAt(0)).setText("alice");
-            ((EditText) fields.getChildAt(1)).setText("wrong");
-            app.current.findViewById(ViewIds.client_cert_login_ok).performClick();
+            AccountDriver.type((EditText) fields.getChildAt(0), "alice");
+            AccountDriver.type((EditText) fields.getChildAt(1), "wrong");
+            LibraryScreen.tap(app.current.findViewById(ViewIds.client_cert_login_ok));
             TextView status = app.view(ViewIds.client_cert_login_status_msg);
             app.until("the server's refusal", a -> status.getText().toString().endsWith("Invalid credentials"));
 
-            ((EditText) fields.getChildAt(1)).setText("alice1");
-            app.current.findViewById(ViewIds.client_cert_login_ok).performClick();
+            AccountDriver.type((EditText) fields.getChildAt(1), "alice1");
+            LibraryScreen.tap(app.current.findViewById(ViewIds.client_cert_login_ok));
             String obtained = app.current.getString(StringResourceIds.CSR_OBTAINED);
             app.until("certificate", a -> obtained.contentEquals(status.getText()));
-            app.current.findViewById(ViewIds.client_cert_login_ok).performClick();
+            LibraryScreen.tap(app.current.findViewById(ViewIds.client_cert_login_ok));
             app.until("settings", a -> a instanceof SettingActivity);
             assertTrue(SecureClientHelper.getInstance().hasKeystore(app.current));
         }
