@@ -144,20 +144,18 @@ public class DocumentGridTest {
             assertEquals(regions, d.cellValues().subList(0, 8));
             assertEquals(1, new JSONObject(LibraryScreen.serverGet(server.port(), "alice", "alice1", "tasksReceived")).getInt("applySorts"));
 
-            // Central's list sorts the regions by region, descending; Back closes the list. The next list on Central
-            // marks that sort, and its CLEAR SORT gives the regions back in their own order.
+            // Central's list sorts the regions by region, descending, and closes. The next list on Central marks that
+            // sort, and its CLEAR SORT gives the regions back in their own order.
             LibraryScreen.longPress(cell(d, "Central"));
             d.await("the region's list", () -> listRow(d, "Descending order") != null);
             LibraryScreen.tap(listRow(d, "Descending order"));
             d.await("the regions sorted", () -> d.cellValues().subList(0, 8).equals(
                     Arrays.asList("Region", "Revenue", "West", "East", "Central", "150", "500", "160")));
-            back(d);
             d.await("the list closed", () -> listRow(d, "Central") == null);
             LibraryScreen.longPress(cell(d, "Central"));
             d.await("the sort marked in the list", () -> listRow(d, "Descending order \u2713") != null && listRow(d, "CLEAR SORT") != null);
             LibraryScreen.tap(listRow(d, "CLEAR SORT"));
             d.await("the sort cleared", () -> d.cellValues().subList(0, 8).equals(regions));
-            back(d);
             d.await("the list closed", () -> listRow(d, "Central") == null);
 
             // A long press on Online offers the channels grid's drill path, Store; choosing it drills that grid alone.
