@@ -3015,22 +3015,24 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 if (GridController.this.selectedCell == null) {
                     return;
                 }
+                GridCell model = GridController.this.selectedCell.measurer.model;
+                GridController.this.dismissActionPopover();
                 // Action codes: 2 opens a link, 4 drills, 8 sorts and 16 toggles the outline;
                 // index picks the entry.
                 if (action != 2) {
                     if (action != 4) {
                         if (action != 8) {
                             if (action == 16) {
-                                GridController.this.toggleOutline(GridController.this.selectedCell.measurer.model);
+                                GridController.this.toggleOutline(model);
                             }
                         } else {
-                            GridController.this.sort(GridController.this.selectedCell.measurer.model, index);
+                            GridController.this.sort(model, index);
                         }
                     } else {
-                        GridController.this.drillDown(GridController.this.selectedCell.measurer.model, index);
+                        GridController.this.drillDown(model, index);
                     }
                 } else {
-                    GridController.this.openLink(GridController.this.selectedCell.measurer.model, index);
+                    GridController.this.openLink(model, index);
                 }
             }
         });
