@@ -254,6 +254,10 @@ public class CControllerProxy {
         }
         else
         {
+            if (text == null)
+            {
+                return 0;
+            }
             Rect rtMeasure = new Rect();
             paint.getTextBounds(text, 0, text.length(), rtMeasure);
 
