@@ -1558,10 +1558,10 @@ public class MstrApplication extends MultiDexApplication implements Application.
 
       if (oldNtIndex != newNtIndex) {
         // update general connection timeout
-        getHttpClientManager().setTimeout(oldNtIndex);
+        getHttpClientManager().setTimeout(newNtIndex);
       }
 
-      CollaborationManager.getInstance().updateIndex(oldNtIndex);
+      CollaborationManager.getInstance().updateIndex(newNtIndex);
 
     } catch (JSONException e) {
       // just keep it for default setting
@@ -1722,7 +1722,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
       int oldNtIndex = oldConfig.getJSONObject("gnl").getInt("nt");
       if (oldNtIndex != newNtIndex) {
         // update general connection timeout
-        getHttpClientManager().setTimeout(oldNtIndex);
+        getHttpClientManager().setTimeout(newNtIndex);
       }
     } catch (JSONException e) {
       // just keep it for default setting
