@@ -138,7 +138,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     // jump to the first page of the clicked chapter unless it is already current
-                    if (chapterIndexes.get(position + 1) == null ||
+                    if (position + 1 >= chapterIndexes.size() || chapterIndexes.get(position + 1) == null ||
                             chapterIndexes.get(position + 1) == currentPage) {
                         return;
                     }
