@@ -933,6 +933,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public synchronized void removeDossier(DossierItem dossier, boolean remove, boolean updateSelection) {
         int position = indexOfDossier(dossier);
+        int duplicatePosition = displayedItems.lastIndexOf(dossier);
         if (position < 0 || position >= getItemCount()) {
             return;
         }
@@ -951,6 +952,9 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Rebuilt without the full refresh, so the following calls deal with just the removed
             // row and the rows after it.
             rebuildDisplayList(false);
+            if (duplicatePosition > position) {
+                notifyItemRemoved(duplicatePosition);
+            }
             notifyItemRemoved(position);
             notifyItemRangeChanged(position, getItemCount());
 
@@ -1136,7 +1140,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
 
-            boolean disableOpenInShare = canShareDossier(dossier);
+            boolean disableOpenInShare = !canShareDossier(dossier);
             // Read before the visibility is changed, so the fade-in runs only when the button goes
             // from hidden to shown.
             boolean shareIconVisible = grid.openInButton.getVisibility() == View.VISIBLE;
@@ -1274,7 +1278,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             list.updateItemLayout(ScreenUtils.getScreenType(activity));
 
-            boolean disableOpenInShare = canShareDossier(dossier);
+            boolean disableOpenInShare = !canShareDossier(dossier);
             list.openInButton.setVisibility(disableOpenInShare ? View.GONE : View.VISIBLE);
 
         }
