@@ -111,6 +111,9 @@ public class DossierLibraryAdapter2 extends RecyclerView.Adapter<DossierViewHold
     private void refreshWarningIcon(final int position, ServerConnection server) {
         if (recyclerView != null) {
             DossierViewHolder currentViewHolder;
+            if (position >= servers.length) {
+                return;
+            }
             ServerConnection pos = servers[position];
             if (!pos.isSameConnection(server)) {
                 return;
