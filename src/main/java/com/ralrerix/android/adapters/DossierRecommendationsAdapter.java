@@ -143,8 +143,8 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Updates the title only for two or more items. It uses context, which is assigned only in
-     * onCreateViewHolder.
+     * Updates the title only for two or more items. It uses activityContext, which is assigned in
+     * the constructor.
      */
     public void setSeeAll(boolean seeAll) {
         this.isSeeAll = seeAll;
@@ -154,7 +154,7 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
                 if (dossierInfos != null && dossierInfos.size() > 1) {
                     int size = dossierInfos.size();
 
-                    String sizeText = context.getResources().getString(StringResourceIds.OTHER_ITEMS_NUM, size);
+                    String sizeText = activityContext.getResources().getString(StringResourceIds.OTHER_ITEMS_NUM, size);
                     tvScreenTitle.setText(sizeText);
                 }
             }
@@ -292,8 +292,8 @@ public class DossierRecommendationsAdapter extends RecyclerView.Adapter<Recycler
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        // Context is taken from the parent here and later used by setSeeAll, getTimeSinceUpdate
-        // and applyTextColors.
+        // Context is taken from the parent here and later used by getTimeSinceUpdate and
+        // applyTextColors.
         context = viewGroup.getContext();
         int layoutIdForListItem = isSeeAll ? LayoutRes.dossier_recommnedations_see_all_item : LayoutRes.recommendation_item_list;
         LayoutInflater inflater = LayoutInflater.from(context);
