@@ -276,6 +276,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
 
         Bitmap bitmap = BitmapCache.getInstance().get(record.imageUrl);
         if (bitmap != null) {
+            Picasso.get().cancelRequest(holder.logoImage);
             holder.logoImage.setImageBitmap(bitmap);
         } else {
             // A file without a cover image shows the placeholder alone.
@@ -301,7 +302,15 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
             public void onClick(View v) {
                 record.selected = true;
                 selectedCount++;
-                confirmDelete(record.dossierName, true); // delete this single file.
+                confirmDelete(record.dossierName, true, new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (record.selected && files.contains(record)) {
+                            record.selected = false;
+                            selectedCount--;
+                        }
+                    }
+                }); // delete this single file.
             }
         });
 
@@ -430,6 +439,10 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
      * Confirming removes every selected record either way.
      */
     public void confirmDelete(String name, boolean singleFile) {
+        confirmDelete(name, singleFile, null);
+    }
+
+    private void confirmDelete(String name, boolean singleFile, DialogInterface.OnDismissListener dismissListener) {
         String message = singleFile ?
                 String.format(activity.getResources().getString(StringResourceIds.DOSSIER_DELETE_SELECTED_DOWNLOADED_QUESTION), name) :
                 activity.getResources().getString(StringResourceIds.DOSSIER_DELETE_SELECTED_FILES_QUESTION);
@@ -459,7 +472,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
                 dismissFragmentIfEmpty();
                 deleteFiles(list);
             }
-        });
+        }, dismissListener);
     }
 
     /**
@@ -467,7 +480,12 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
      * dismisses. Back dismisses too, and returning false keeps default key handling.
      */
     public static void showConfirmDialog(Activity parent, String text, DialogInterface.OnClickListener deleteListener) {
+        showConfirmDialog(parent, text, deleteListener, null);
+    }
+
+    private static void showConfirmDialog(Activity parent, String text, DialogInterface.OnClickListener deleteListener, DialogInterface.OnDismissListener dismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+        builder.setOnDismissListener(dismissListener);
         builder.setMessage(text);
         builder.setCustomTitle(null);
         builder.setNegativeButton(StringResourceIds.DELETE_ALL_CAPITAL,
