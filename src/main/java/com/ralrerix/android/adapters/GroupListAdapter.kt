@@ -103,6 +103,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
         val editButton: Button?
         val nameView: TextView?
         val swipeLayout: SwipeLayout?
+        var swipeListener: SwipeLayout.SwipeListener? = null
 
         init {
             swipeLayout = itemView.findViewById(ViewIds.library_drawer_group_list_swipe_item) as SwipeLayout?
@@ -221,10 +222,11 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
             val colorView = holder.colorView
             colorView?.background = colorDrawable
             val swipeLayout = holder.swipeLayout
-            // The listener keeps the position from bind time.
-            swipeLayout?.addSwipeListener(object : SwipeLayout.SwipeListener {
+            // The listener replaces any earlier one and reads the holder's current position.
+            holder.swipeListener?.let { swipeLayout?.removeSwipeListener(it) }
+            holder.swipeListener = object : SwipeLayout.SwipeListener {
                 override fun onStartOpen(layout: SwipeLayout) {
-                    closeSwipesExcept(position)
+                    closeSwipesExcept(holder.adapterPosition)
                 }
 
                 override fun onHandRelease(layout: SwipeLayout, xvel: Float, yvel: Float) {}
@@ -236,7 +238,8 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
                 override fun onStartClose(layout: SwipeLayout) {}
 
                 override fun onClose(layout: SwipeLayout) {}
-            })
+            }
+            swipeLayout?.addSwipeListener(holder.swipeListener)
             val nameView = holder.nameView
             nameView?.setText(group.name)
             val editButton = holder.editButton
