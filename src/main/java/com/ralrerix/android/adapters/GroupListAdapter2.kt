@@ -105,7 +105,7 @@ class GroupListAdapter2(
             confirmButton.isEnabled = true
         } else if (initialName == group.id) {
             initialName = ""
-            selectedIndex = position
+            if (selectedIndex == RecyclerView.NO_POSITION) selectedIndex = position
         }
 
         holder.itemView.setOnClickListener {
