@@ -558,8 +558,8 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
     private void removeAt(int position) {
         notifyItemRemoved(position);
         // Rows after a removal shift up while their listeners still hold old positions, so they
-        // are rebound. The range starts one row above the removed position.
-        notifyItemRangeChanged(position - 1, getItemCount() - position + 2);
+        // are rebound. The range starts at the removed position.
+        notifyItemRangeChanged(position, getItemCount() - position);
         if (items.size() == 0) {
             listener.getPopup().showState(1);
         }
@@ -582,7 +582,9 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         final Button confirmBtn = (Button) cache.getView(ViewIds.dossier_notification_confirm_button);
         final Button ignoreBtn = (Button) cache.getView(ViewIds.dossier_notification_ignore_button);
 
-        swipeLayout.addSwipeListener(createSwipeListener(position));
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag());
+        swipeLayout.setTag(createSwipeListener(position));
+        swipeLayout.addSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag());
         swipeLayout.getSurfaceView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1051,6 +1053,11 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             cache.getView(ViewIds.dossier_notification_ignore_button).setAlpha(0.4f);
             cache.getView(ViewIds.dossier_notification_confirm_button).setEnabled(false);
             cache.getView(ViewIds.dossier_notification_ignore_button).setEnabled(false);
+        } else {
+            cache.getView(ViewIds.dossier_notification_confirm_button).setAlpha(1.0f);
+            cache.getView(ViewIds.dossier_notification_ignore_button).setAlpha(1.0f);
+            cache.getView(ViewIds.dossier_notification_confirm_button).setEnabled(true);
+            cache.getView(ViewIds.dossier_notification_ignore_button).setEnabled(true);
         }
     }
 
@@ -1101,7 +1108,9 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         Button deleteBtn = (Button) cache.getView(ViewIds.dossier_notification_mstr_download_delete_button);
         TextView downloadIcon = (IconFontTextView) cache.getView(ViewIds.mstr_download_icon);
 
-        swipeLayout.addSwipeListener(createSwipeListener(position));
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag());
+        swipeLayout.setTag(createSwipeListener(position));
+        swipeLayout.addSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag());
         // The surface is disabled while the download is in progress (status 1).
         swipeLayout.getSurfaceView().setEnabled(notification.getDownloadStatus() != 1);
         swipeLayout.getSurfaceView().setOnClickListener(new View.OnClickListener() {
@@ -1288,7 +1297,10 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         final Button deleteBtn = (Button) cache.getView(ViewIds.dossier_notification_item_delete_button);
         View ivNewFlag = cache.getView(ViewIds.view_unread);
 
-        ((SwipeLayout) cache.view).addSwipeListener(createSwipeListener(position));
+        SwipeLayout swipeLayout = (SwipeLayout) cache.view;
+        swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag());
+        swipeLayout.setTag(createSwipeListener(position));
+        swipeLayout.addSwipeListener((SwipeLayout.SwipeListener) swipeLayout.getTag());
         ((SwipeLayout) cache.view).getSurfaceView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1340,7 +1352,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             return;
         }
         CollaborationManager manager = CollaborationManager.getInstance();
-        Notification2 notification = (Notification2) item;
+        final Notification2 notification = (Notification2) item;
         // The notification is delivered before the delete task starts, whatever the task's
         // outcome.
         manager.deliverNotification(notification, null);
@@ -1376,11 +1388,14 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
                     public void run() {
                         confirmSuccessButton.setVisibility(View.GONE);
                         progressLayout.setVisibility(View.GONE);
-                        Notification2 confirmNotification = (Notification2) items.get(position);
+                        Notification2 confirmNotification = notification;
                         // Marking the invitation accepted makes needsConfirmation false on the
                         // rebind that follows, which hides the confirm and ignore buttons.
                         confirmNotification.getInvitation().setExamined(true);
-                        notifyItemChanged(position);
+                        int currentPosition = items.indexOf(confirmNotification);
+                        if (currentPosition >= 0) {
+                            notifyItemChanged(currentPosition);
+                        }
                     }
                 }, 500L);
                 // This ties onSuccess to the label picked in bindDossierItem. The button reads
