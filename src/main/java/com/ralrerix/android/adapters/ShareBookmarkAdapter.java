@@ -204,11 +204,11 @@ public class ShareBookmarkAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if(!anySelected) {
                     for (EmbeddedBookmark bookmark : myBookmarks) {
                         if(!selectedBookmarks.contains(bookmark)) {
-                            selectedBookmarks.add(bookmark);
-                            selectedCount++;
-                            if(selectedBookmarks.size() == 15) {
+                            if(selectedBookmarks.size() >= 15) {
                                 break;
                             }
+                            selectedBookmarks.add(bookmark);
+                            selectedCount++;
                         }
                     }
                 } else {
