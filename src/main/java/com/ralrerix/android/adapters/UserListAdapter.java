@@ -141,6 +141,18 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     new SessionUtils.UserLoadListener() {
                         @Override
                         public void onUserLoaded(User user) {
+                            int index = allUsers.indexOf(owner);
+
+                            if (index >= 0) {
+                                allUsers.set(index, user);
+                            }
+
+                            index = displayItems.indexOf(owner);
+
+                            if (index >= 0) {
+                                displayItems.set(index, user);
+                            }
+
                             owner = user;
                             int pos = getOwnerPosition();
 
@@ -512,8 +524,10 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // Clear the previous search results
+            setMode(MODE_SEARCH);
+            modeOneGroups.clear();
+            displayItems.clear();
             clearGroups();
-            switchMode(MODE_SEARCH);
             // The current time in milliseconds is passed as the request id.
             long id = System.currentTimeMillis();
             controller.searchUsers(id, keyword.toString());
@@ -941,7 +955,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ArrayList<UserGroup> list = getListForMode();
 
             // leave only one expanded group at a time
-            for (int i = 0; i < list.size(); i++) {
+            for (int i = list == null ? -1 : list.size() - 1; i >= 0; i--) {
                 collapseGroup(list.get(i));
             }
 
@@ -989,7 +1003,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ArrayList<User> members = group == null ? null : group.getMembers();
         boolean unresolved = members == null || members.size() == 0;
 
-        if (!isGroupExpanded(group) && (!unresolved || add)) {
+        if (getListForMode() != null && !isGroupExpanded(group) && (!unresolved || add)) {
             int pos = displayItems.indexOf(group);
             int i = pos + 1;
             // Insert unresolved group members
@@ -1028,7 +1042,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ArrayList<UserGroup> expandedGroups = getListForMode();
 
-        return expandedGroups.contains(group);
+        return expandedGroups != null && expandedGroups.contains(group);
     }
 
     /**
@@ -1651,7 +1665,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         return controller.sendInvite(new DossierDisplayInfo(dossier, null),
-                checkedUsers, null, null, callback);
+                list, null, null, callback);
     }
 
     @Override
