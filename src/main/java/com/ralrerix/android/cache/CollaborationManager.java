@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 @MSTRLogInclude(tag = MSTRLogFeature.Collaboration, detailTag = MSTRLogDetailFeature.CollaConnect)
 public class CollaborationManager implements NetworkChangeReceiver.NetworkConnectivityListener {
-    private static CollaborationManager instance;
+    private static volatile CollaborationManager instance;
 
     /**
      * Seeded from current reachability so that onNetworkConnectivityChanged acts only on a real
@@ -73,7 +73,9 @@ public class CollaborationManager implements NetworkChangeReceiver.NetworkConnec
     public static CollaborationManager getInstance() {
         if (instance == null) {
             synchronized (CollaborationManager.class) {
-                instance = new CollaborationManager();
+                if (instance == null) {
+                    instance = new CollaborationManager();
+                }
             }
         }
 
@@ -172,7 +174,7 @@ public class CollaborationManager implements NetworkChangeReceiver.NetworkConnec
         final Activity activity = MstrApplication.getInstance().getCurrentActivity();
         if (((isReconnecting() && !isCollaborating()) || timedOut) && !(activity instanceof DossierLoginActivity) &&
                 !MstrApplication.getInstance().isPendingReconnect()) {
-            synchronized (connectStep) {
+            synchronized (CollaborationManager.class) {
                 // 0 is SOCKET_RECONNECTING.
                 connectStep = 0;
             }
@@ -196,7 +198,7 @@ public class CollaborationManager implements NetworkChangeReceiver.NetworkConnec
             setReconnecting(isOnline);
 
             if (!isOnline) {
-                synchronized (connectStep) {
+                synchronized (CollaborationManager.class) {
                     connectStep = -1;
                 }
             }
@@ -252,7 +254,7 @@ public class CollaborationManager implements NetworkChangeReceiver.NetworkConnec
      * True only while reconnecting with the socket connected, that is, at step 1 or later.
      */
     public boolean isCollaborating() {
-        synchronized (connectStep) {
+        synchronized (CollaborationManager.class) {
             boolean connecting = reconnecting && connectStep >= 1; // 1 means socket connected
             return connecting;
         }
