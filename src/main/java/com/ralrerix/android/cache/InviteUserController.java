@@ -460,6 +460,7 @@ public class InviteUserController implements RequestListener, CollaborationClien
             if (this.callback != null) {
                 this.callback.onResult(false, null, 1, null);
             }
+            return;
         }
 
         JSONObject request = new JSONObject();
