@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class LibraryCache {
 
-    private static LibraryCache instance;
+    private static volatile LibraryCache instance;
 
     private MstrApplication app = MstrApplication.getInstance();
 
