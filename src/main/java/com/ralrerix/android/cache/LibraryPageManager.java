@@ -62,6 +62,7 @@ public class LibraryPageManager implements RequestListener {
 
     boolean hasGroups = true;
     private boolean groupsSkipped;
+    private boolean groupsPending;
 
     /**
      * Matches by identity, not equals. Callers hold the listeners lock.
@@ -220,6 +221,7 @@ public class LibraryPageManager implements RequestListener {
             // Cleared before any follow-up starts, so a delta-only follow-up leaves fullLoadTask
             // null for onGroupsLoaded.
             fullLoadTask = null;
+            flushPendingGroups(library);
 
             if (hasChanges(changesInfo)) {
                 // If every item is a change, or either argument is null, the cached TOC is treated
@@ -267,6 +269,7 @@ public class LibraryPageManager implements RequestListener {
             fullLoadTask = null;
             setLoading(false);
             notifyListeners(3, osPackageMap, null);
+            flushPendingGroups(library);
             // The first load can start before the server's version is known (it is saved once the
             // session starts), which skipped the groups; they load now that it is.
             if (groupsSkipped && groupsLoadTask == null) {
@@ -440,6 +443,7 @@ public class LibraryPageManager implements RequestListener {
 
     private void startGroupsLoad(ServerConnection libraryParam) {
         // With neither favorites nor groups shown, no request is sent and hasGroups becomes false.
+        groupsPending = false;
         groupsSkipped = !libraryParam.showFavorites() && !libraryParam.showGroups();
         if (groupsSkipped) {
             hasGroups = false;
@@ -466,6 +470,8 @@ public class LibraryPageManager implements RequestListener {
             notifyListeners(5, ImmutableMap.of("LibraryCollection", LibraryCache
                     .getInstance().getLibrary(task.getServerInfo())), null);
             LibraryCache.getInstance().refreshGroups(task.getServerInfo());
+        } else {
+            groupsPending = true;
         }
         // This decides whether a later up-to-date filter TOC load refreshes groups again.
         hasGroups = groupsLoadTask.getHasMore();
@@ -474,6 +480,15 @@ public class LibraryPageManager implements RequestListener {
         PerfTimer.endTimer("Load Groups Info", "Load Groups Info");
         MstrLog.info(String.format("Load groups for server \"%s\" finish", serverName));
         PerfTimer.removeTimer("Load Groups Info");
+    }
+
+    private void flushPendingGroups(ServerConnection server) {
+        if (groupsPending) {
+            groupsPending = false;
+            notifyListeners(5, ImmutableMap.of("LibraryCollection", LibraryCache
+                    .getInstance().getLibrary(server)), null);
+            LibraryCache.getInstance().refreshGroups(server);
+        }
     }
 
     private void startDeltaLoad(ServerConnection serverConn, ArrayList<LibraryCache.ItemChange> changesInfo) {
@@ -500,7 +515,11 @@ public class LibraryPageManager implements RequestListener {
                 if (notifiedLibrary != library) {
                     return;
                 }
-                for (WeakReference<LibraryListener> w : listeners) {
+                final ArrayList<WeakReference<LibraryListener>> snapshot;
+                synchronized (listeners) {
+                    snapshot = new ArrayList<WeakReference<LibraryListener>>(listeners);
+                }
+                for (WeakReference<LibraryListener> w : snapshot) {
                     LibraryListener listener = w.get();
                     // Collected listeners are skipped here but their entries stay in the list.
                     if (listener == null) {
