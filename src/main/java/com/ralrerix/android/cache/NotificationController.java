@@ -480,8 +480,13 @@ public class NotificationController implements
         TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
-                boolean show = NotificationController.this.shouldShowPopup(item);
-                NotificationController.this.updateActivityVisibility(show);
+                final boolean show = NotificationController.this.shouldShowPopup(item);
+                UiThread.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        NotificationController.this.updateActivityVisibility(show);
+                    }
+                });
             }
         });
     }
