@@ -19,7 +19,7 @@ object SelectedDossierState {
      * every dossier.
      */
     fun setSelectedDossier(dossier: DossierItem?) {
-        if (dossier == null || !dossier.canBeViewed()) {
+        if (dossier == null || dossier.canBeViewed()) {
             selectedDossier = dossier
         }
     }
