@@ -409,7 +409,9 @@ public class SessionManager {
 
     public InfrastructureException getSessionError(ServerConnection server) {
         String id = getServerKey(server);
-        return sessionErrors.get(id);
+        synchronized (sessionErrors) {
+            return sessionErrors.get(id);
+        }
     }
 
     public void resetSessions() {
@@ -631,7 +633,9 @@ public class SessionManager {
 
     public void setSessionError(ServerConnection server, InfrastructureException ex) {
         String id = getServerKey(server);
-        sessionErrors.put(id, ex);
+        synchronized (sessionErrors) {
+            sessionErrors.put(id, ex);
+        }
     }
 
     public void clearAllSessions() {
@@ -669,10 +673,11 @@ public class SessionManager {
 
                         String token = entry.getString("X-MSTR-AuthToken");
                         String cookie = entry.optString("cookie", null);
+                        String identityToken = entry.optString("X-MSTR-IdentityToken", null);
 
                         if (token != null) {
                             if (matchAll || (serverKey.equals(pathURL))) {
-                                openSession(serverKey, token, cookie);
+                                openSession(serverKey, token, identityToken);
 
                                 if (!matchAll) {
                                     break;
@@ -698,9 +703,11 @@ public class SessionManager {
         // the copy. Sessions are reopened with their previous auth token only; identity tokens are
         // not passed on.
         HashMap<String, SessionInfo> copy = null;
-        synchronized (sessions) {
-            copy = new HashMap<String, SessionInfo>(sessions);
-            clearSessions();
+        synchronized (sessionLock) {
+            synchronized (sessions) {
+                copy = new HashMap<String, SessionInfo>(sessions);
+                clearSessions();
+            }
         }
 
         if ((servers != null) && (servers.length > 0)) {
