@@ -55,7 +55,7 @@ public class SessionUtils implements RequestListener {
     private final ConcurrentHashMap<String, UserGroup> groupsById = new ConcurrentHashMap<>();
     /**
      * Ids of users or groups whose record had no abbreviation and no display name when their
-     * request was started. getUser and getGroup blank their names and never request them again.
+     * request succeeded. getUser and getGroup blank their names and never request them again.
      * Additions synchronize on this list.
      */
     private final ArrayList<String> incompleteUserIds = new ArrayList<>();
@@ -263,6 +263,12 @@ public class SessionUtils implements RequestListener {
     	}
     }
     
+    private boolean isIncompleteId(String id) {
+    	synchronized (this.incompleteUserIds) {
+    		return this.incompleteUserIds.contains(id);
+    	}
+    }
+
     /**
      * Complete means id, abbreviation and display name are all non-empty. A null user is
      * incomplete.
@@ -385,26 +391,30 @@ public class SessionUtils implements RequestListener {
     	// putIfAbsent makes placeholder creation atomic. requested is true when an entry already
     	// existed.
     	boolean requested = this.usersById.putIfAbsent(userId, new User(userId)) != null;
-    	User user = usersById.get(userId);
-    	if (this.incompleteUserIds.contains(userId)) {
+    	final User user = usersById.get(userId);
+    	if (isIncompleteId(userId)) {
     		user.setFullName("");
             user.setAbbreviation("");
             return user;
     	}
 		
 		if (!requested || !isUserComplete(user)) {
-			// The recheck under the object's lock, after trackIncompleteUser, stops a later thread
-			// from starting a second request for a blocked id.
+			// The recheck under the object's lock stops a later thread from starting a request
+			// for a blocked id.
 			synchronized (user) {
-				if (!isUserComplete(user) && !this.incompleteUserIds.contains(userId)) { // double check user complete state
+				if (!isUserComplete(user) && !isIncompleteId(userId)) { // double check user complete state
 					DossierInfoTask2 infoTask = new DossierInfoTask2();
 					infoTask.setServerInfo(this.serverInfo);
 					infoTask.setDossierModel(user);
-					infoTask.setListener(this);
+					infoTask.setListener(new BaseRequestTask.EmptyRequestListener() {
+						@Override
+						public void onRequestSucceeded(BaseRequestTask task, Object resultObj) {
+							// Judged on the names the object holds once the request has succeeded.
+							trackIncompleteUser(user);
+						}
+					});
 					infoTask.setEnabled(false);
 					infoTask.executeParallel();
-					// Judged on the names the object holds right after the request is started.
-					trackIncompleteUser(user);
 				}
 			}
 		}
@@ -572,8 +582,8 @@ public class SessionUtils implements RequestListener {
     public UserGroup getGroup(String groupId, boolean doFlattenedUserList) {
     	if (groupId == null || groupId.isEmpty()) return null;
     	boolean requested = this.groupsById.putIfAbsent(groupId, new UserGroup(groupId)) != null;
-        UserGroup group = groupsById.get(groupId);
-        if (this.incompleteUserIds.contains(groupId)) {
+        final UserGroup group = groupsById.get(groupId);
+        if (isIncompleteId(groupId)) {
     		group.setFullName("");
             group.setAbbreviation("");
             return group;
@@ -581,15 +591,19 @@ public class SessionUtils implements RequestListener {
         else if (!requested || group.getDisplayName() == null
                 || (doFlattenedUserList && !group.isLoaded())) {
             synchronized (group) {
-                if (!this.incompleteUserIds.contains(groupId)
+                if (!isIncompleteId(groupId)
                         && (group.getDisplayName() == null || (doFlattenedUserList && !group.isLoaded()))) { // double check group
                     DossierModelTask modelTask = new DossierModelTask(doFlattenedUserList);
                     modelTask.setServerInfo(this.serverInfo);
                     modelTask.setDossierModel(group);
-                    modelTask.setListener(this);
+                    modelTask.setListener(new BaseRequestTask.EmptyRequestListener() {
+                        @Override
+                        public void onRequestSucceeded(BaseRequestTask task, Object resultObj) {
+                            trackIncompleteUser(group);
+                        }
+                    });
                     modelTask.setEnabled(false);
                     modelTask.executeParallel();
-                    trackIncompleteUser(group);
                 }
             }
         }
