@@ -47,8 +47,13 @@ public class SubscriptionManager {
                 return false;
             }
             PendingRequest p = (PendingRequest) o;
-            if (keys == null && p.getKeys() == null ||
-                    keys.length == p.getKeys().length) {
+            if (keys == null || p.getKeys() == null) {
+                if (keys != p.getKeys()) {
+                    return false;
+                }
+            } else if (keys.length != p.getKeys().length) {
+                return false;
+            } else {
                 int length = (keys == null) ? 0 : keys.length;
                 List<String> keyList = Arrays.asList(keys);
                 List<String> keyList2 = Arrays.asList(p.getKeys());
@@ -67,7 +72,7 @@ public class SubscriptionManager {
         }
     }
 
-    private static SubscriptionManager instance;
+    private static volatile SubscriptionManager instance;
     /**
      * Guarded by synchronizing on the queue itself.
      */
@@ -81,7 +86,9 @@ public class SubscriptionManager {
     public static SubscriptionManager getInstance() {
         if (instance == null) {
             synchronized (SubscriptionManager.class) {
-                instance = new SubscriptionManager();
+                if (instance == null) {
+                    instance = new SubscriptionManager();
+                }
             }
         }
 
