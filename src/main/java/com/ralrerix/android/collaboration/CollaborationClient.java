@@ -1121,7 +1121,8 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
             JSONObject last = comments.optJSONObject(comments.length() - 1);
             String topicId = last.optString("topicId");
             long dateCreated = last.optLong("dateCreated");
-            int index = topicCache.getComment(topicId).indexForDate(dateCreated);
+            Topic topic = topicCache.getComment(topicId);
+            int index = topic != null ? topic.indexForDate(dateCreated) : 0;
 
             for (int i = 0; i < comments.length(); i++) {
                 dataSource.add(0, parseComment(comments.optJSONObject(i), index));
@@ -1530,12 +1531,16 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
      */
     private void processNextRequest(boolean isCommentRequest) {
         if (isCommentRequest) {
-            if (commentRequest == null) {
-                commentRequest = dequeueRequest(commentRequestQueue, commentSemaphore);
+            synchronized (commentRequestQueue) {
+                if (commentRequest == null) {
+                    commentRequest = dequeueRequest(commentRequestQueue, commentSemaphore);
+                }
             }
         } else {
-            if (activeRequest == null) {
-                activeRequest = dequeueRequest(requestQueue, requestSemaphore);
+            synchronized (requestQueue) {
+                if (activeRequest == null) {
+                    activeRequest = dequeueRequest(requestQueue, requestSemaphore);
+                }
             }
         }
     }
