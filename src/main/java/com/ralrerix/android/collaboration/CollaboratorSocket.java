@@ -130,7 +130,7 @@ public class CollaboratorSocket {
         return socket != null && socket.connected();
     }
 
-    public void emit(String event, JSONObject json) {
+    public synchronized void emit(String event, JSONObject json) {
         if (socket != null && socket.connected()) {
             socket.emit(event, json);
         } else if (socket == null || !socket.connected()) {
