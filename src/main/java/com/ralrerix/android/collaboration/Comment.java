@@ -90,9 +90,10 @@ public class Comment implements Comparable
             // end moves.
             m.shiftEnd(1);
 
-            for (int shiftIndex = j + 1; shiftIndex < i; shiftIndex++) {
+            for (int shiftIndex = 0; shiftIndex < i; shiftIndex++) {
                 Mention m2 = (Comment.Mention)this.mentions.get(shiftIndex);
-                m2.shift(1, false);
+                if ((shiftIndex != j) && (m2.getStartOffset() >= k))
+                    m2.shift(1, false);
             }
         }
         setMessage(str);
@@ -239,7 +240,7 @@ public class Comment implements Comparable
     @Override
     public String toString()
     {
-        return this.json.toString();
+        return String.valueOf(this.json);
     }
 
     public void setAuthorName(String userName) {
