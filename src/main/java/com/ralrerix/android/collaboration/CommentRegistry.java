@@ -94,6 +94,9 @@ public class CommentRegistry
         Topic c = (Topic)this.comments.get(id);
         if (c == null) return;
             this.comments.remove(id);
+        String name = c.getTopicDssId();
+        if (id.equals(this.idsByName.get(name)))
+            this.idsByName.remove(name);
     }
 
     /**
