@@ -57,6 +57,9 @@ public abstract class OfflineItem implements Comparable {
         if (obj.getCreateTime() == null) {
             return -1;
         }
+        if (createTime == null) {
+            return 1;
+        }
         // Negated so later times come first: this at 2000 ms against another at 1000 ms gives a
         // negative value.
         return -createTime.compareTo(obj.createTime);
