@@ -50,7 +50,7 @@ public class Session {
     }
 
     public synchronized List<String> getSessionIds() {
-        return sessionIds;
+        return new ArrayList<>(sessionIds);
     }
 
     public synchronized void mergeSession(Session other) {
