@@ -316,14 +316,14 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         if (currentSession == null) {
             return true;
         }
-        return currentSession.hasPrivilege();
+        return !currentSession.hasPrivilege();
     }
 
     public void resetSession(ServerConnection sc) {
         CollaborationClient session = sessions.get(sc);
         if (session != null) {
-            currentSession.logout();
-            currentSession.disconnect();
+            session.logout();
+            session.disconnect();
         }
     }
 
@@ -615,6 +615,12 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     public void fetchNotifications(JSONObject content, ResponseCallback callback) {
+        if (currentSession == null) {
+            if (callback != null) {
+                callback.onResponse(false, null);
+            }
+            return;
+        }
         currentSession.queryGroups(content, callback);
     }
 
