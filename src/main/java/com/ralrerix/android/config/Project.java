@@ -264,7 +264,8 @@ public class Project extends SettingsNode {
     }
 
     public String getAuthLogin() {
-        return getAuthInfo().getLogin();
+        SingleValuePrompt authInfo = getAuthInfo();
+        return authInfo == null ? "" : authInfo.getLogin();
     }
 
     @Override
@@ -289,11 +290,13 @@ public class Project extends SettingsNode {
     }
 
     public boolean isAuthTypeSecure() {
-        return this.getAuthInfo().getAuthMode() == 64;
+        SingleValuePrompt authInfo = this.getAuthInfo();
+        return authInfo != null && authInfo.getAuthMode() == 64;
     }
 
     public boolean isAuthTypeStandard() {
-        return this.getAuthInfo().getAuthMode() == 2;
+        SingleValuePrompt authInfo = this.getAuthInfo();
+        return authInfo != null && authInfo.getAuthMode() == 2;
     }
 
     public boolean isLoginRequired() {
@@ -302,7 +305,8 @@ public class Project extends SettingsNode {
         boolean isRequired = server.createProjectCredentials().isRequired();
 
         if (!isUseDefaultCredentials()) {
-            isRequired = getProjectAuthInfo().isRequired() || isRequired;
+            SingleValuePrompt projectAuthInfo = getProjectAuthInfo();
+            isRequired = (projectAuthInfo != null && projectAuthInfo.isRequired()) || isRequired;
         }
 
         return isRequired;
@@ -360,7 +364,7 @@ public class Project extends SettingsNode {
         // Two empty encoded keys count as the same.
         boolean isTheSameEncodedKey = (TextUtils.isEmpty(project.getEncodedKey()) && TextUtils.isEmpty(this.getEncodedKey())) ||
                 (project.getEncodedKey() != null && project.getEncodedKey().equals(this.getEncodedKey()));
-        return project.getProjectId().equals(this.getProjectId()) && isTheSameEncodedKey;
+        return TextUtils.equals(project.getProjectId(), this.getProjectId()) && isTheSameEncodedKey;
     }
 
     public void setEspEnabled(boolean isEspEab) {
