@@ -847,6 +847,9 @@ public class ServerConfig extends SettingsNode {
                     // update version of other config with merged json servers
                     JSONObject otherJson = otherConfig.getJson();
                     JSONObject otherTypeJson = otherJson.optJSONObject("cty");
+                    if (otherTypeJson == null) {
+                        otherTypeJson = new JSONObject();
+                    }
                     otherTypeJson.put("wsl", jsonServers);
                     otherJson.put("cty", otherTypeJson);
 
@@ -924,7 +927,7 @@ public class ServerConfig extends SettingsNode {
                 jsonServers.put(connection.getJson());
                 if (server.isSameConnection(connection)) {
                     if (select) {
-                        selectServerIndex(i);
+                        selectServerIndex(Arrays.asList(getServers()).indexOf(connection));
                     }
                     found = true;
                 }
@@ -942,6 +945,9 @@ public class ServerConfig extends SettingsNode {
                 try {
                     JSONObject configJson = getJson();
                     JSONObject typeJson = configJson.optJSONObject("cty");
+                    if (typeJson == null) {
+                        typeJson = new JSONObject();
+                    }
                     typeJson.put("wsl", jsonServers);
                     configJson.put("cty", typeJson);
                 } catch (JSONException e) {
@@ -985,6 +991,9 @@ public class ServerConfig extends SettingsNode {
                 MstrApplication.getInstance().deleteSessionCache(connection);
                 removed = true;
             }
+        }
+        if (removed) {
+            selectServer(homeServer);
         }
         return removed;
     }
