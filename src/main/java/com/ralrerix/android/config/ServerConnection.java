@@ -258,7 +258,8 @@ public class ServerConnection extends SettingsNode {
     }
 
     public boolean isIServerVersion11_3() {
-        return isWebVersionAbove("11.3.0000");
+        String iServerVersion = getIServerVersion(this);
+        return iServerVersion != null && iServerVersion.compareToIgnoreCase("11.3.0000") > 0;
     }
 
     /**
@@ -809,7 +810,12 @@ public class ServerConnection extends SettingsNode {
      */
     @Override
     public int hashCode() {
-        int port = Integer.parseInt(this.getPort());
+        int port;
+        try {
+            port = Integer.parseInt(this.getPort());
+        } catch (NumberFormatException nfe) {
+            port = 0;
+        }
         if (port <= 0) {
             if (this.getProtocolType() == 0) {
                 port = 80;
