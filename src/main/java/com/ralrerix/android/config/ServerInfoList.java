@@ -33,7 +33,7 @@ public class ServerInfoList {
 	public List<ItemDescriptor> getItems() {
 		if (items == null) {
 			items = new ArrayList<ItemDescriptor>();
-			JSONArray array = json.optJSONArray("sobs");
+			JSONArray array = json == null ? null : json.optJSONArray("sobs");
 			if (array != null) {
 				for (int i = 0; i < array.length(); i++) {
 					items.add(new ItemDescriptor(array.optJSONObject(i)));
