@@ -30,7 +30,7 @@ public class ServerList {
      */
     public Project getEntry(int si, int pi) {
         ServerConnection[] servers = getEntries();
-        if (si >= servers.length){
+        if (servers == null || si >= servers.length){
             return null;
         }
         ServerConnection server = servers[si];
@@ -71,7 +71,7 @@ public class ServerList {
                     entries[i] = new ServerConnection(session, array.getJSONObject(i), i);
                 }
             } catch (Exception e) {
-                // Do nothing
+                MstrLog.ignoreThrowable(e);
             }
         }
         return entries;
@@ -81,7 +81,7 @@ public class ServerList {
         ServerConnection[] servers = getEntries();
         if (servers != null) {
             for (ServerConnection candidate : servers) {
-                if (candidate.isSameServer(connection)) {
+                if (candidate != null && candidate.isSameServer(connection)) {
                     return candidate;
                 }
             }
