@@ -26,7 +26,7 @@ public class ToolbarConfig {
         if (buttons == null) {
             buttons = new ArrayList<ButtonConfig>();
             JSONArray array = json.optJSONArray("btns");
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; array != null && i < array.length(); i++) {
                 buttons.add(new ButtonConfig(array.optJSONObject(i)));
             }
         }
