@@ -26,6 +26,11 @@ public class Choice {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return name;
     }
