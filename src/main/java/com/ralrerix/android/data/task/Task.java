@@ -42,6 +42,9 @@ public class Task implements Parcelable {
         String taskId = "";
         try {
             params = JsonUtils.parseJson(request).optJSONObject("params");
+            if (params == null) {
+                return task;
+            }
             taskId = params.optString("taskId");
         } catch (JSONException e) {
             return task;
