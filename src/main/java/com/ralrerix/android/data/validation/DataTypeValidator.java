@@ -14,6 +14,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Checks characters and number or date format according to a data type code looked up in
@@ -157,6 +158,9 @@ public class DataTypeValidator extends ChainedValidator {
         boolean isValid = false;
         if (pattern != null) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+            simpleDateFormat.setLenient(false);
+            // Checked in UTC, which has no daylight-saving gap to refuse a wall-clock time.
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             ParsePosition pos = new ParsePosition(0);
             Date testDate = simpleDateFormat.parse(strDate, pos);
             // parse stops at the first character it cannot use, so the index check rejects input
