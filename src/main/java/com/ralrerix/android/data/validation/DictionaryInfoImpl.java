@@ -84,7 +84,7 @@ public class DictionaryInfoImpl implements DictionaryInfo {
     }
 
     private void parseDictionary(JSONObject dictionary) {
-        if (!legacy) {
+        if (!legacy && dictionary != null) {
             JSONObject att = dictionary.optJSONObject("att");
             if (att != null) {
                 parseAttributeForms(att);
