@@ -6,7 +6,7 @@ import com.ralrerix.android.resources.StringResourceIds;
 public class EmailValidator extends PatternValidator {
 
     public EmailValidator() {
-        super("^([a-zA-Z0-9\\_\\.\\-])+@(([a-zA-Z0-9\\-])+[\\.])+([a-zA-Z0-9]{2,4})+$",
+        super("^([a-zA-Z0-9\\_\\.\\-])+@(([a-zA-Z0-9\\-])+[\\.])+([a-zA-Z0-9]{2,})$",
                 MstrApplication.getInstance().getApplicationContext());
     }
 
