@@ -222,12 +222,14 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 			serializer.attribute("", "pin", location.pin + "");
 			serializer.startTag("", "mi");
 			serializer.startTag("", "es");
-			serializer.startTag("", "at");
-			serializer.attribute("", "did", attribute.getObjectID());
-			serializer.attribute("", "tp", attribute.getObjectType() + "");
-			serializer.attribute("", "stp", attribute.getObjectSubType() + "");
-			serializer.attribute("", "n", attribute.getObjectName());
-			serializer.endTag("", "at");
+			if (attribute != null) {
+				serializer.startTag("", "at");
+				serializer.attribute("", "did", attribute.getObjectID());
+				serializer.attribute("", "tp", attribute.getObjectType() + "");
+				serializer.attribute("", "stp", attribute.getObjectSubType() + "");
+				serializer.attribute("", "n", attribute.getObjectName());
+				serializer.endTag("", "at");
+			}
 			for (Element2 e : selectedElements) {
 				serializer.startTag("", "e");
 				serializer.attribute("", "ei", e.getElementId());
