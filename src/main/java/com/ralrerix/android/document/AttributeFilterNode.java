@@ -74,9 +74,13 @@ class AttributeFilterNode extends BaseNode implements
     @Override
     public void setRows(List<Element2> rows)
     {
-        // Replaces the contents but keeps the same list instance.
+        // Replaces the contents but keeps the same list instance, creating one if not parsed yet.
+        List<Element2> copy = new ArrayList<Element2>(rows);
+        if (currentElements == null) {
+            currentElements = new ArrayList<Element2>();
+        }
         currentElements.clear();
-        currentElements.addAll(rows);
+        currentElements.addAll(copy);
     }
 
     /**
