@@ -4,7 +4,6 @@ import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.filter.model.ContainerNode;
 import com.ralrerix.android.filter.model.DocumentModel;
 import com.ralrerix.android.filter.model.DocumentSettings;
-import com.ralrerix.android.filter.model.MessageNode;
 import com.ralrerix.android.filter.model.NodeContainer;
 import com.ralrerix.android.filter.model.LayoutElement;
 import com.ralrerix.android.infrastructure.FragmentStack;
@@ -132,10 +131,6 @@ class BaseNode implements com.ralrerix.android.filter.model.BaseNode {
         if (this.dataLoaded)
             return true;
 
-        if (this instanceof AttributeFilterNode) {
-            final MessageNode m = (MessageNode) this.nodeDef;
-            final String kk = m.getSeverity().split("\u001e")[1];
-        }
         try {
             final HashMap<Object, Object> params = new HashMap<Object, Object>();
             params.put("taskId", "getNodeData");
@@ -160,6 +155,7 @@ class BaseNode implements com.ralrerix.android.filter.model.BaseNode {
                     MstrLog.ignoreThrowable(e);
                 }
 
+                this.dataLoaded = true;
                 return true;
             }
             // On failure, crosstabs get a JSON whose "eg" holds the server "message", or the
@@ -176,6 +172,8 @@ class BaseNode implements com.ralrerix.android.filter.model.BaseNode {
             }
 
         } catch (Exception e) {
+            MstrLog.ignoreThrowable(e);
+            this.errorMessage = e.toString();
         }
 
         // dataLoaded is not changed here, so the next call sends the request again.
