@@ -44,6 +44,9 @@ class ColumnSizing extends NodeDefinition implements FlaggedNode {
 		
 		hideIfEmpty = definition.optBoolean("hideIfEmpty", false);
 		JSONObject f = definition.optJSONObject("fmts");
+		if(f==null){
+			f = new JSONObject();
+		}
 		maxHeight = NodeFormat.parsePixels(f.optString("max-height"));
 		maxWidth = NodeFormat.parsePixels(f.optString("max-width"));
 		canGrow = f.optBoolean("canGrow");
