@@ -169,7 +169,7 @@ public class DossierLink implements Serializable {
             String value;
 
             if (keyValue.length > 1) {
-                value = URLDecoder.decode(keyValue[1]);
+                value = keyValue[1];
             } else {
                 value = "";
             }
@@ -180,8 +180,7 @@ public class DossierLink implements Serializable {
             }
 
             try {
-                // The value is decoded a second time here. For example, "%2541" becomes "%41"
-                // above and "A" here.
+                // The value is decoded here. For example, "%2541" becomes "%41".
                 linkParams.put(key, URLDecoder.decode(value, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 // this should never happen
@@ -198,8 +197,8 @@ public class DossierLink implements Serializable {
         linkParams.put("did", ids[1]);
 
         // linkingInfo supplies the message ID, answers, page key, selection, pass filter and
-        // selector mode. optString gives "" rather than null, so linkAnswers becomes non-null and
-        // hasPrompts returns true. A JSON failure returns early and keeps the earlier values.
+        // selector mode. A missing promptsAnswers key leaves linkAnswers null. A JSON failure
+        // returns early and keeps the earlier values.
         if (linkFromDossier) {
             String linkingInfoStr = linkParams.get("linkingInfo");
             JSONObject linkingInfo = null;
@@ -210,7 +209,7 @@ public class DossierLink implements Serializable {
                     this.setMessageID(message);
                 }
 
-                this.linkAnswers = linkingInfo.optString("promptsAnswers");
+                this.linkAnswers = linkingInfo.optString("promptsAnswers", null);
                 this.targetPageKey = linkingInfo.optString("targetPageKey");
                 this.vizSelection = linkingInfo.optString("vizSelection");
                 this.passFilter = linkingInfo.optInt("passFilter", 0);
