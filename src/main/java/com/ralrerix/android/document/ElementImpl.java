@@ -60,6 +60,11 @@ class ElementImpl implements Element2 {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return this.elementID == null ? 0 : this.elementID.hashCode();
+	}
+
 	/**
 	 * Update the element using JSON.
 	 * 
