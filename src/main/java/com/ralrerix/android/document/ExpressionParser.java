@@ -99,7 +99,7 @@ public class ExpressionParser {
 		w = tok.nextToken();
 		int valuesSize = Integer.parseInt(w);
 		sb.append(":");
-		sb.append(keySize);
+		sb.append(valuesSize);
 		
 		ArrayList<String> keys = new ArrayList<String>();
 		ArrayList<String> values = new ArrayList<String>();
