@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GridHeaders implements Serializable {
-	private HeaderRow[] headerRows;
+	private HeaderRow[] headerRows = new HeaderRow[0];
 	private ColumnWidth[] colWidths; //can be empty
 	private boolean show;
 	private boolean merge;
