@@ -504,7 +504,9 @@ class GroupByImpl implements LayoutInfo {
 			JSONObject elementObj = optJSONArray.getJSONObject(index);
 			String elementId = elementObj.optString("v", null);
 			if (elementId != null) {
-				this.selectedIndex = this.indexOfElement(elementId);
+				int position = this.indexOfElement(elementId);
+				this.selectedIndex = (position < 0 || this.startIndex < 0) ? position
+						: position + this.startIndex;
 			}
 		} else {
 			this.selectedIndex = index;
