@@ -208,6 +208,7 @@ class GroupByList implements ItemList {
 	}
 	
 	private void applyGroupBys(JSONArray gpArray) throws JSONException {
+		if (gpArray == null) return;
 		KeyedItem groupInCache;
 
 		int size = groupBys.size();
