@@ -110,6 +110,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 			// with the same count replaces the earlier one.
 			if ( child.getCount() == 1 ) {
 				filterPanelStack = child;
+				filterPanel = null;
 			}
 			if ( child.getCount() == 4 ) {
 				VIPanelStack = child;
