@@ -10,8 +10,8 @@ public class NamedValueModel extends ValuePrompt implements ValueHolder {
 	
 	@Override
 	public String getValue() {
-		// Reads minValue, not the answer written by setValue.
-		return min;
+		// Reads the answer written by setValue.
+		return answer;
 	}
 	
 	@Override
