@@ -171,7 +171,10 @@ class NodeDefinition implements LayoutElement {
         }
 
         NodeFormat result = null;
-        JSONObject threshold = thresholdJson.optJSONObject(name);
+        JSONObject threshold = thresholdJson == null ? null : thresholdJson.optJSONObject(name);
+        if (threshold == null) {
+            return format;
+        }
         JSONObject original = format.toJson();
         // Threshold keys override the base format keys. The copy goes through the string form, so
         // the put calls never touch this.format's own JSON. If the copy can't be parsed, the
