@@ -87,7 +87,7 @@ class NodeFormat implements Geometry {
 
     @Override
     public long getLongProperty(String name) {
-        return formatJSON.optInt(name);
+        return formatJSON.optLong(name);
     }
 
     @Override
