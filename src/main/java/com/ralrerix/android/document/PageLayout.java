@@ -119,12 +119,14 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 					
 					this.units.put(key, unit);
 					if(unitObj.has("tks")){
+						for (ArrayList<LayoutElement> list : mapTargetToControlNodes.values())
+							list.remove(unit);
 						String targetkeys = unitObj.optString("tks");
 						if(targetkeys!=null && targetkeys.length()>0){
 							// target keys are separated by the record separator character
 							String[] tkeys = targetkeys.split("\u001e");
-							// Each target key maps to the units that list it; lists are appended
-							// to and never reset here.
+							// Each target key maps to the units that list it; a unit's earlier
+							// entries are dropped before its current target keys are added.
 							for(int i=0; tkeys!=null && i<tkeys.length; i++){
 								ArrayList<LayoutElement>nodelist=mapTargetToControlNodes.get(tkeys[i]);
 								 if(nodelist==null)
