@@ -5,6 +5,9 @@ import android.util.Pair;
 import com.ralrerix.android.utils.xml.XmlException;
 import com.ralrerix.android.utils.xml.XmlWriter;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
@@ -33,7 +36,7 @@ public class PromptAnswer implements Serializable {
     public String poId;
     public String poType;
     public AnswerMode answerMode;
-    public ArrayList<Pair<String, String>> elements;
+    public transient ArrayList<Pair<String, String>> elements;
     public ArrayList<String> dunits;
 
     public PromptAnswer() {
@@ -190,6 +193,34 @@ public class PromptAnswer implements Serializable {
                 JSONObject embedded = es.optJSONObject(i);
                 elements.add(Pair.create(embedded.optString("id"), embedded.optString("n")));
             }
+        }
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        if (elements == null) {
+            out.writeInt(-1);
+            return;
+        }
+        out.writeInt(elements.size());
+        for (Pair<String, String> pair : elements) {
+            out.writeObject(pair.first);
+            out.writeObject(pair.second);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int n = in.readInt();
+        if (n < 0) {
+            elements = null;
+            return;
+        }
+        elements = new ArrayList<Pair<String, String>>();
+        for (int i = 0; i < n; i++) {
+            String first = (String) in.readObject();
+            String second = (String) in.readObject();
+            elements.add(Pair.create(first, second));
         }
     }
 
