@@ -234,7 +234,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
                             true, false);
                     break;
                 case 2:
-                    info = validateRange(text, Integer.valueOf(0), Long.valueOf(0L), true, false);
+                    info = validateRange(text, Integer.valueOf(0), Long.valueOf(0xFFFFFFFFL), true, false);
                     break;
                 case 3:
                 case 4:
