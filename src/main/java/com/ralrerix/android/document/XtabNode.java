@@ -445,7 +445,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 			ensureStyles();
 		}
 		JSONObject obj = styles.getStyle("sc_" + nodeKey);
-		int selectionColor = obj.optInt("SelectorSelectionColor"); 
+		int selectionColor = obj == null ? 0 : obj.optInt("SelectorSelectionColor"); 
 		return selectionColor;
 	}
 
