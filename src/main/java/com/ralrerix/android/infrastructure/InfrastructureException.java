@@ -246,6 +246,7 @@ public class InfrastructureException extends Exception {
         ErrorServer.Builder builder = new ErrorServer.Builder();
         builder.setCode(extractCode(this));
         builder.setIServerCode(extractServerCode(this));
+        builder.setStatusCode(this.statusCode);
         builder.setMessage(this.messageForEndUser);
         return builder.build();
     }

@@ -85,6 +85,11 @@ public class ErrorServer {
             return this;
         }
 
+        public Builder setStatusCode(int statusCode) {
+            this.statusCode = statusCode;
+            return this;
+        }
+
         public Builder setRendered(boolean rendered) {
             this.rendered = rendered;
             return this;
