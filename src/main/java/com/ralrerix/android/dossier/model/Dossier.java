@@ -89,7 +89,7 @@ public class Dossier implements ObjectDescriptor
                 Chapter chapter = chapters[i];
                 // pageIndex does not reset per chapter, so it is the position in the flat array.
                 // For example, chapters of 2 and 3 pages give indexes 0-1 and 2-4.
-                for (int j = 0; j < chapter.getPages().length; j++, pageIndex++)
+                for (int j = 0; chapter.getPages() != null && j < chapter.getPages().length; j++, pageIndex++)
                 {
                     Page page = chapter.getPages()[j];
                     page.setIndex(pageIndex);
