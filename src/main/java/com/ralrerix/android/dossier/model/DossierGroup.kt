@@ -49,6 +49,11 @@ class DossierGroup(groupJson: JSONObject) {
         return id == other.id && name == other.name && color == other.color && itemKeys == other.itemKeys
     }
 
+    override fun hashCode(): Int {
+        // Based on id only, since equal groups always share an id and the other fields can change.
+        return id.hashCode()
+    }
+
     val isFavorites: Boolean
         get() = isFavorites(id)
 
