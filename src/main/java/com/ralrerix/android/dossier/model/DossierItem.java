@@ -458,7 +458,7 @@ public class DossierItem implements Serializable {
                 json.put("n", chapter.getChapterName());
 
                 JSONArray pageJson = new JSONArray();
-                for (Page page : chapter.getPages()) {
+                for (Page page : chapter.getPages() != null ? chapter.getPages() : new Page[0]) {
                     JSONObject pageLayout = new JSONObject();
                     pageLayout.put("k", page.getPageKey());
                     pageLayout.put("n", page.getPageName());
