@@ -132,6 +132,9 @@ public class DossierNames {
         String topicID = map.get("topicId");
         if (isNew && topicID != null) {
             String dossierId = map.get("topicDssId");
+            if (dossierId == null) {
+                return null;
+            }
             String commentPageKey =  map.get("commentPageKey");
             // A comment page key becomes an extra path segment after the dossier id.
             if (!TextUtils.isEmpty(commentPageKey)) {
@@ -215,9 +218,10 @@ public class DossierNames {
                 }
                 String shareUrl = null;
                 if (bookmarkKey != null) {
-                    // The bookmark url uses resourceId directly and puts the bookmark key as the
-                    // raw query. The invitation id is appended as a second parameter.
-                    String shareUrlPath = xDossierId.replaceAll(":", "/") + "/bookmarks?"+bookmarkKey+ (invitationID==null?"":("&invitationId="+invitationID));
+                    // The bookmark url uses resourceId when present, else the resolved dossier id,
+                    // and puts the bookmark key as the raw query. The invitation id is appended as
+                    // a second parameter.
+                    String shareUrlPath = (xDossierId != null ? xDossierId : dossierId).replaceAll(":", "/") + "/bookmarks?"+bookmarkKey+ (invitationID==null?"":("&invitationId="+invitationID));
                     shareUrl = DossierNames.wrapUrl(projectUrl + "/app/" + shareUrlPath);
                 }
                 else {
@@ -267,7 +271,7 @@ public class DossierNames {
     private static String resolveName (Notification2 notification) {
         String id= notification.getTargetId();
         com.ralrerix.android.cache.SessionUtils userInfo = DossierNames.libraryCache.getCurrentState();
-        User user = userInfo.getUser(id);
+        User user = userInfo == null ? null : userInfo.getUser(id);
         return  user == null? "" : user.getDisplayName();
     }
 
