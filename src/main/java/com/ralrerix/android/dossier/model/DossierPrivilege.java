@@ -51,6 +51,6 @@ public class DossierPrivilege {
     // check if this privilege is allowed at user level or for at least one project.
     public boolean hasUserPrivilege() {
         // Short-circuits: projects is read only when isUserLevelAllowed is false.
-        return isUserLevelAllowed || atLeastOneProjectHasPrivilege();
+        return isUserLevelAllowed || (projects != null && atLeastOneProjectHasPrivilege());
     }
 }
