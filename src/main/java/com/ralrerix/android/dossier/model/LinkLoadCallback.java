@@ -77,8 +77,17 @@ class LinkLoadCallback implements RequestListener {
                 link.cacheDossier(item, connection);
             }
         } catch (JSONException e) {
-            // A parse failure opens nothing and shows no error.
+            // A parse failure opens nothing; it clears the listener and shows a generic retry error.
             MstrLog.ignoreThrowable(e);
+            link.listener = null;
+            boolean isLinkDrill = params != null && params.containsKey("link_drill")
+                    ? (boolean) params.get("link_drill") : false;
+            if (isLinkDrill) {
+                LinkDrillManager.INSTANCE.popIfMatches(link.projectId, link.dossierId);
+            }
+            boolean linkDrillActive = isLinkDrill && LinkDrillManager.INSTANCE.getLinkPathSize() > 0;
+            UiThread.runOnUiThread(new LinkErrorHandler(this, linkDrillActive, true, true, false, null, null,
+                    null, task, activity.getResources().getString(StringResourceIds.FAIL_TO_GET_RESPONSE_TRY_AGAIN)));
         }
     }
 
