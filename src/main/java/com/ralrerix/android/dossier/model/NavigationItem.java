@@ -106,13 +106,27 @@ public class NavigationItem {
                 && (other.dossierKey == null && this.dossierKey == null
                         || other.dossierKey != null && this.dossierKey != null & other.dossierKey.equals(this.dossierKey))
                 && (other.parent == null && this.parent == null
-                        || other.parent != null && this.parent != null & other.dossierKey.equals(this.dossierKey))
+                        || other.parent != null && this.parent != null & (other.dossierKey == null || other.dossierKey.equals(this.dossierKey)))
                 && (other.subtitle == null && this.subtitle == null
                         || other.subtitle != null && this.subtitle != null & other.subtitle.equals(this.subtitle))
                 && (other.favorite == this.favorite)
             )
             return true;
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = key != null ? key.hashCode() : 0;
+        result = 31 * result + type;
+        result = 31 * result + (label != null ? label.hashCode() : 0);
+        result = 31 * result + (title != null ? title.hashCode() : 0);
+        result = 31 * result + (summary != null ? summary.hashCode() : 0);
+        result = 31 * result + (dossierKey != null ? dossierKey.hashCode() : 0);
+        result = 31 * result + (parent != null ? 1 : 0);
+        result = 31 * result + (subtitle != null ? subtitle.hashCode() : 0);
+        result = 31 * result + (favorite ? 1 : 0);
+        return result;
     }
 
     public String getSubtitle() {
