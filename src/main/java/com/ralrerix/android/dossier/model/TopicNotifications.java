@@ -16,7 +16,7 @@ public class TopicNotifications {
     private Date notificationTime;
     private HashMap<String, Date> topicTimes;
 
-    String defaultJson = "{ \"notifications\": 1486629428153, \"topics\": { \"57feac5259a67078b83f52de\": 1484861788883, \"57fd378159a67078b83f52ce\": 1485463157664, \"5806950159a67078b83f530f\": 1482956174022}";
+    String defaultJson = "{ \"notifications\": 1486629428153, \"topics\": { \"57feac5259a67078b83f52de\": 1484861788883, \"57fd378159a67078b83f52ce\": 1485463157664, \"5806950159a67078b83f530f\": 1482956174022}}";
 
     /**
      * A null json falls back to the built-in default text. If that text also fails to parse,
