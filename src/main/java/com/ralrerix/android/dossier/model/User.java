@@ -267,7 +267,13 @@ public class User
 
         User that = (User) thatObject;
         // The group is compared by reference, not by value.
-        return isSameUser(that) && this.group == that.group && equalStrings(this.abbreviation, that.getAbbreviation()) && equalStrings(this.fullName, that.getDisplayName()) && equalStrings(this.profileImage, that.getProfileImage());
+        return isSameUser(that) && this.group == that.group && equalStrings(this.abbreviation, that.getAbbreviation()) && equalStrings(this.fullName, that.fullName) && equalStrings(this.profileImage, that.getProfileImage());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return userId == null ? 0 : userId.hashCode();
     }
 
     @Override
