@@ -205,6 +205,19 @@ class CapsuleLayout @JvmOverloads constructor(context: Context,
             index++
         }
 
+        if (index == labels.size && totalCount > labelIndex) {
+            val moreView = LayoutInflater.from(context).inflate(countItemViewLayout, this, false) as TextView
+            moreView.text = "+" + (totalCount - labelIndex)
+            moreView.measure(childWidthMeasureSpec, childWidthMeasureSpec)
+            if (currRow < rowItemCounts.size - 1 && moreView.measuredWidth + leftMargin + rightMargin > remainingWidth) {
+                currRow++
+            }
+            rowItemCounts[currRow]++
+            moreView.isSelected = isSelected
+            labelIndex++
+            attachChildAt(moreView, labelIndex - 1)
+        }
+
         // 移除后续未展示的
         val count = childCount
         for (i in labelIndex until count) {
@@ -232,8 +245,8 @@ class CapsuleLayout @JvmOverloads constructor(context: Context,
         }
 
         // 用全是 9 的数字估算计数徽标可能的最大宽度
-        val digitCount = totalCount / 10
-        var p = Math.pow(10.0, (digitCount + 2).toDouble()).toInt() - 1
+        val digitCount = totalCount.toString().length
+        var p = Math.pow(10.0, digitCount.toDouble()).toInt() - 1
         val text = "+$p"
 
         val moreView = LayoutInflater.from(context).inflate(countItemViewLayout, this, false) as TextView
