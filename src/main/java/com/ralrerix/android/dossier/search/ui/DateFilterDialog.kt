@@ -194,9 +194,9 @@ class DateFilterDialog : DialogFragment {
                     startCal[Calendar.DAY_OF_MONTH] - amount * 7 + 1
             } else {
                 // Days until the next first day of week. With Sunday first and today a Wednesday:
-                // (1 - 4 + 7) % 7 = 4, so the start is next Sunday. The end is start + amount * 7
+                // (1 - 4 + 6) % 7 + 1 = 4, so the start is next Sunday. The end is start + amount * 7
                 // - 1, so amount 1 ends on the following Saturday.
-                val endDays = ((today.firstDayOfWeek - today[Calendar.DAY_OF_WEEK] + 7) % 7)
+                val endDays = ((today.firstDayOfWeek - today[Calendar.DAY_OF_WEEK] + 6) % 7 + 1)
                 startCal[today[Calendar.YEAR], today[Calendar.MONTH]] = today[Calendar.DATE]
                 startCal[Calendar.DAY_OF_MONTH] = startCal[Calendar.DAY_OF_MONTH] + endDays
                 endCal[startCal[Calendar.YEAR], startCal[Calendar.MONTH]] =
