@@ -105,7 +105,7 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
     }
 
     /**
-     * Runs at most once per dialog and only on tablets, so on phones anchorBounds stays null. The
+     * Runs at most once per configuration and only on tablets, so on phones anchorBounds stays null. The
      * cached slots are: [0] right offset for a sub panel, [1] top, [2] height available below, [3]
      * width available to the left.
      */
@@ -302,6 +302,7 @@ class LibrarySearchFilterDialog(globalFragment: GlobalSearchFragment, anchorView
             // on tablets, close any open sub dialog
             subPanelDialog?.dismiss()
             timeFilterDialog?.dismiss()
+            anchorBounds = null
         }
     }
 
