@@ -51,6 +51,7 @@ class LibrarySearchSuggestionView @JvmOverloads constructor(context: Context,
 
     fun clearSuggestions() {
         suggestions.clear()
+        adapter?.notifyDataSetChanged()
     }
 
     fun hasSuggestions(): Boolean {
