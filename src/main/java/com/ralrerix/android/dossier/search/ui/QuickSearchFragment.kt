@@ -84,6 +84,7 @@ class QuickSearchFragment : Fragment() {
             recentlyViewedRecyclerView.layoutManager = LinearLayoutManager(ctx)
         } else {
             recentlyViewedRecyclerView.layoutManager = GridLayoutManager(ctx, 2)
+            recentlyViewedRecyclerView.removeItemDecoration(itemRightSpace)
             recentlyViewedRecyclerView.addItemDecoration(itemRightSpace)
         }
         // A new adapter starts empty each time, so callers must reload the recently viewed items
@@ -336,6 +337,7 @@ class QuickSearchFragment : Fragment() {
             localResultsRecyclerView.layoutManager = LinearLayoutManager(ctx)
         } else {
             localResultsRecyclerView.layoutManager = GridLayoutManager(ctx, 2)
+            localResultsRecyclerView.removeItemDecoration(itemRightSpace)
             localResultsRecyclerView.addItemDecoration(itemRightSpace)
         }
         // The same adapter instance is reused, so local results survive a change of layout
