@@ -168,6 +168,10 @@ class RecentKeywordsView @JvmOverloads constructor(context: Context, attrs: Attr
             }
             view.findViewById<TextView>(ViewIds.recent_keyword_item_text_view)!!.text = this.keywords[i]
         }
+        if (count == 0) {
+            removeAllViews()
+            rowCount = 0
+        }
         needsLayout = true
         requestLayout()
     }
