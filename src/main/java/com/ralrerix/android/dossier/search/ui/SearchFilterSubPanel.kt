@@ -104,6 +104,7 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
         } else {
             if (searching) {
                 setSearchMode(false)
+                searching = false
             }
             val searchLayout = findViewById<View>(ViewIds.library_search_filter_search_input_and_view_selected_layout)
             searchLayout!!.visibility = GONE
@@ -166,6 +167,9 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
     fun bindPopup(popup: LibrarySearchFilterDialog, type: Int) {
         this.popup = popup
         filterType = type
+        if (showSelectedOnly) {
+            refreshSelectedItems()
+        }
         setSearchEnabled(adapter.count >= 20)
         adapter.notifyDataSetChanged()
         updateNoResultsVisibility()
@@ -287,6 +291,7 @@ class SearchFilterSubPanel @JvmOverloads constructor(context: Context, attrs: At
             adapter.notifyDataSetChanged()
             updateNoResultsVisibility()
         } else {
+            adapter.notifyDataSetChanged()
             // The search is delayed so that fast typing does not rescan the full list on every
             // keystroke.
             UiThread.postDelayed(searchRunnable, 250)
