@@ -216,14 +216,15 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
     }
 
     /**
-     * Clicking a row that is already selected does nothing. Direction changes come only through
+     * Clicking a row that is already selected does nothing, except relevance when the stored
+     * mode is not relevance. Direction changes come only through
      * the toggle. clearSelection runs first so that at most one radio stays checked.
      */
     private fun onSortItemClick(view: View) {
         val id = view.id
 
         if (id == ViewIds.library_search_sort_by_relevance_layout) {
-            if (!relevanceRadio.isChecked) {
+            if (!relevanceRadio.isChecked || getSortMode() != 1) {
                 clearSelection()
                 relevanceRadio.isChecked = true
                 setSortMode(1)
@@ -355,17 +356,17 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
     }
 
     /**
-     * Any toggle change stores its direction's mode at once. This happens whether or not that
-     * row's radio is checked.
+     * A toggle change stores its direction's mode at once, but only when that row's radio is
+     * checked.
      */
     private fun onToggleChecked(button: CompoundButton, checked: Boolean) {
-        if (button == nameToggle) {
+        if (button == nameToggle && nameRadio.isChecked) {
             setNameSort(checked)
-        } else if (button == viewedTimeToggle) {
+        } else if (button == viewedTimeToggle && viewedTimeRadio.isChecked) {
             setViewedTimeSort(checked)
-        } else if (button == addedTimeToggle) {
+        } else if (button == addedTimeToggle && addedTimeRadio.isChecked) {
             setAddedTimeSort(checked)
-        } else if (button == updatedTimeToggle) {
+        } else if (button == updatedTimeToggle && updatedTimeRadio.isChecked) {
             setUpdatedTimeSort(checked)
         }
     }
