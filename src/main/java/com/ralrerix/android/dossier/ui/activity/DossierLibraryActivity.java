@@ -418,7 +418,9 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         // handling.
         if (iEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && iEvent.getAction() == KeyEvent.ACTION_UP) {
             DossierWebFragment df = DossierWebFragment.findDossierFragment(this.getSupportFragmentManager());
-            df.clearWebHistory();
+            if (df != null) {
+                df.clearWebHistory();
+            }
         }
 
         return super.dispatchKeyEvent(iEvent);
@@ -758,7 +760,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         } else {
             // Goes home when request 1, or request 3 with RESULT_OK and data, carries
             // BackToHomeScreen set.
-            if (requestCode != 1 && (requestCode != 3 || resultCode != -1 || data == null) || !data.getBooleanExtra("BackToHomeScreen", false)) {
+            if (requestCode != 1 && (requestCode != 3 || resultCode != -1 || data == null) || data == null || !data.getBooleanExtra("BackToHomeScreen", false)) {
                 // Request 1 with RESULT_OK reloads the library only when an item was added or the
                 // session changed.
                 if (requestCode == 1 && resultCode == -1 && data != null && this.recyclerFragment != null && (data.getBooleanExtra("isNewAdded", false) || data.getBooleanExtra("sessionChanged", false))) {
@@ -1013,6 +1015,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             com.ralrerix.android.cache.CollaborationManager.getInstance().clearListeners();
             DossierLink.flushPendingLinks();
             PrivilegeManager.getInstance().clearListener();
+            RefreshNotifier.getInstance().setListener(null);
             LinkDrillManager.INSTANCE.reset();
         }
 
