@@ -71,8 +71,8 @@ public class DossierDownloadManager implements RequestListener{
     public static HashMap<DossierItem, String> dossierLabels = new HashMap<>();
 
     /**
-     * Overwritten by each startExport. Notification titles and share intents read this field, not
-     * the task's own dossier.
+     * Overwritten by each startExport. The progress notification's title and the pending entry
+     * read this field; the finished notification reads the dossier kept in the pending entry.
      */
     private DossierItem currentDossier;
     private DownloadCallback callback;
@@ -175,7 +175,7 @@ public class DossierDownloadManager implements RequestListener{
             // add cancel button
             builder.addAction(new Notification.Action.Builder(
                             ColorRes.color_hint, MstrApplication.getInstance().getString(StringResourceIds.CANCEL),
-                            createActionPendingIntent(MstrApplication.getInstance(), "CancelMSTRDownloadNotification", 0)).build());
+                            createActionPendingIntent(MstrApplication.getInstance(), "CancelMSTRDownloadNotification", notificationID)).build());
             NotificationHelper.applyIconAndChannel(MstrApplication.getInstance(), builder, false);
 
             // This mapping is what onRequestProgress uses to find the notification.
@@ -218,12 +218,12 @@ public class DossierDownloadManager implements RequestListener{
     /**
      * Example: server key "K", project "P", target "T", format "PDF" gives "K/app/P/T/PDF".
      */
-    private String buildServerUrl(String format){
+    private String buildServerUrl(String format, DossierItem dossier){
         return MstrApplication.getInstance().getServerInfo().getServerKey()
                 + "/app/"
-                + currentDossier.getProjectID()
+                + dossier.getProjectID()
                 + "/"
-                + currentDossier.getTargetID()
+                + dossier.getTargetID()
                 + "/"
                 + format;
     }
@@ -239,6 +239,7 @@ public class DossierDownloadManager implements RequestListener{
             return;
         }
         Notification.Builder builder = new Notification.Builder(MstrApplication.getInstance());
+        DossierItem dossier = (DossierItem) pendingDownloadInfo.get("dossier");
         Activity activity = ((PdfExportTask) service).getActivity();
         NotificationHelper.applyIconAndChannel(activity, builder, false);
 
@@ -259,11 +260,11 @@ public class DossierDownloadManager implements RequestListener{
         if (downloadFormat.equals("PDF")) {
             title = String.format(
                     context.getResources().getString(StringResourceIds.DOWNLOAD_SYSTEM_NOTIFICATION_TITLE_PDF),
-                    this.currentDossier.getName() + " " + downloadFormat.toLowerCase());
+                    dossier.getName() + " " + downloadFormat.toLowerCase());
         } else {
             title = String.format(
                     context.getResources().getString(StringResourceIds.DOWNLOAD_SYSTEM_NOTIFICATION_TITLE_MSTR),
-                    this.currentDossier.getName() + " " + downloadFormat.toLowerCase());
+                    dossier.getName() + " " + downloadFormat.toLowerCase());
         }
 
         // From N on, the title alone is used. Older versions show a fixed heading with the title
@@ -285,15 +286,15 @@ public class DossierDownloadManager implements RequestListener{
         openShareWindowIntent.setAction("MSTROpenCustomShareWindow");
         openShareWindowIntent.putExtra("notificationId", notificationId);
         openShareWindowIntent.putExtra("downloadFormat", ((PdfExportTask) service).getDownloadFormat());
-        openShareWindowIntent.putExtra("dossierId", this.currentDossier.getTargetID());
-        openShareWindowIntent.putExtra("projectId", this.currentDossier.getProjectID());
-        openShareWindowIntent.putExtra("dossierName", this.currentDossier.getName());
+        openShareWindowIntent.putExtra("dossierId", dossier.getTargetID());
+        openShareWindowIntent.putExtra("projectId", dossier.getProjectID());
+        openShareWindowIntent.putExtra("dossierName", dossier.getName());
         // Server and user ids are added only when both are known.
         if (server != null && user != null) {
             openShareWindowIntent.putExtra("serverId", server.computeKey());
             openShareWindowIntent.putExtra("userId", user.getUserId());
         }
-        openShareWindowIntent.putExtra("server", buildServerUrl(downloadFormat));
+        openShareWindowIntent.putExtra("server", buildServerUrl(downloadFormat, dossier));
         // The notification id is the request code, so each finished download has its own
         // PendingIntent. FLAG_CANCEL_CURRENT replaces the extras of an earlier one with the same
         // id.
