@@ -25,6 +25,7 @@ public class DossierGridFragment extends Fragment {
     protected int itemHeight;
     protected int gridPadding;
     protected boolean initialized = false;
+    private RecyclerView.OnScrollListener renderScrollListener;
 
     /**
      * Layout is recomputed first, then both lists get the same position.
@@ -63,14 +64,18 @@ public class DossierGridFragment extends Fragment {
             }
             this.mainRecyclerView.setLayoutManager(this.mainLayoutManager);
             this.sideRecyclerView.setLayoutManager(this.sideLayoutManager);
-            this.mainRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                @Override
-                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    super.onScrollStateChanged(recyclerView, newState);
-                    // Rendering is paused for any state other than 0 and resumes at 0.
-                    RenderManager.getInstance().setPaused(newState != 0);
-                }
-            });
+            if (this.renderScrollListener == null) {
+                this.renderScrollListener = new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
+                        // Rendering is paused for any state other than 0 and resumes at 0.
+                        RenderManager.getInstance().setPaused(newState != 0);
+                    }
+                };
+            }
+            this.mainRecyclerView.removeOnScrollListener(this.renderScrollListener);
+            this.mainRecyclerView.addOnScrollListener(this.renderScrollListener);
         }
     }
 }
