@@ -64,7 +64,7 @@ final class DossierLoadTask implements Runnable {
             if (DossierWebFragment.currentDossier != null && DossierWebFragment.currentDossier.isUseAsHomeScreen()) {
                 DossierWebFragment.currentDossierController.getPageState().setNeedsRefresh(false);
             }
-            if (MstrApplication.getInstance().isNetworkReachable() && !TextUtils.isEmpty(messageId) && MstrApplication.isOnlineCapable()) {
+            if (DossierWebFragment.currentDossier != null && MstrApplication.getInstance().isNetworkReachable() && !TextUtils.isEmpty(messageId) && MstrApplication.isOnlineCapable()) {
                 // The existing message is checked first; the callback opens the dossier afterwards
                 final ResultStatusTask req = new ResultStatusTask(DossierWebFragment.currentDossier.getDisplayId(), messageId);
                 req.setServerInfo(connectionInfo);
