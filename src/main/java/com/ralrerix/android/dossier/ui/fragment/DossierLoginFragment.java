@@ -139,6 +139,7 @@ public class DossierLoginFragment extends Fragment
     private Boolean credentialsVisible = false;
     private Boolean samlPending = false;
     private boolean viewRecreated = false;
+    private EditText boundUserName;
     /**
      * showErrorSection makes exactly one of these visible at a time.
      */
@@ -1570,25 +1571,33 @@ public class DossierLoginFragment extends Fragment
 
         // User name
         EditText userName = view.findViewById(R.id.user_name);
+        boolean newFields = userName != boundUserName;
+        boundUserName = userName;
         DossierLoginActivity.bindFocusListener(view, userName);
-        addUserNameWatcher(userName, true);
+        if (newFields) {
+            addUserNameWatcher(userName, true);
+        }
 
         // Password
         EditText password = view.findViewById(R.id.password);
         DossierLoginActivity.bindFocusListener(view, password);
-        addUserNameWatcher(password, false);
+        if (newFields) {
+            addUserNameWatcher(password, false);
+        }
 
         // Press enter to log in
         setImeActionListener(password);
 
         // fill the user name.
-        userName.setText("");
-        User user = SessionUtils.getUserInfo(session);
-        if (user != null && !session.usesAuthModes() && !user.isGuest()) {
-            String abbr = user.getAbbreviation();
-            userName.append(abbr != null ? abbr : "");
-        } else {
-            userName.append("");
+        if (newFields) {
+            userName.setText("");
+            User user = SessionUtils.getUserInfo(session);
+            if (user != null && !session.usesAuthModes() && !user.isGuest()) {
+                String abbr = user.getAbbreviation();
+                userName.append(abbr != null ? abbr : "");
+            } else {
+                userName.append("");
+            }
         }
 
         // Cannot login without a user name
@@ -2624,6 +2633,7 @@ public class DossierLoginFragment extends Fragment
 
         // use start for result to handle the authentication response
         getLoginActivity().startActivityForResult(intent, 12);
+        authService.dispose();
     }
 
     /**
@@ -2656,10 +2666,11 @@ public class DossierLoginFragment extends Fragment
     }
 
     private void exchangeAuthCode(TokenRequest request, final boolean haveRetry) {
-        AuthorizationService authService = new AuthorizationService(requireContext());
+        final AuthorizationService authService = new AuthorizationService(requireContext());
         authService.performTokenRequest(request, new AuthorizationService.TokenResponseCallback() {
             @Override
             public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
+                authService.dispose();
                 authState.update(tokenResponse, exception);
                 if (tokenResponse != null) {
                     String accessToken = tokenResponse.accessToken;
