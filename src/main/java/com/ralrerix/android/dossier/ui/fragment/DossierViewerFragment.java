@@ -129,6 +129,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
 
                             final Activity activity = updateCurrentKey();
                             if (activity != null) {
+                                Commander.setHostEnabled(activity, true);
                                 Commander.hideOverlay(activity);
                             }
                             break;
@@ -188,6 +189,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
 
                 final Activity activity = updateCurrentKey();
                 if (activity != null) {
+                    Commander.setHostEnabled(activity, true);
                     Commander.hideOverlay(activity);
                 }
                 break;
@@ -274,12 +276,15 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
     @Override
     public void onRequestSucceeded(BaseRequestTask request, Object result) {
         // View work is moved to the UI thread before the view helper is rebuilt.
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ensureViewHelper();
-            }
-        });
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ensureViewHelper();
+                }
+            });
+        }
     }
 
     @Override
