@@ -206,6 +206,27 @@ public class DossierWebFragment extends Fragment implements MstrApplication.Sess
     }
 
     @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            if (currentUrl != null) {
+                pendingUrl = currentUrl;
+            }
+            currentUrl = null;
+            loaded = false;
+            webView.stopLoading();
+            webView.removeJavascriptInterface("dossiermobile");
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
+        }
+        jsBridge = null;
+        loadingView = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (releaseOnDestroy && currentDossierController != null && currentDossierController.getFragment() == this) {
