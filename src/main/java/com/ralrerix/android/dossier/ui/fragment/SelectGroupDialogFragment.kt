@@ -30,6 +30,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
     private lateinit var dossierInfos: ArrayList<DossierItem>
     private  var multipleDossiers = false
     private lateinit var selectGroupListAdapter: GroupListAdapter2
+    private var syncInProgress = false
 
     companion object {
         /**
@@ -89,6 +90,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
             // Disabled before the request so a second tap cannot start another sync; only the
             // failure path enables it again.
             confirmButton!!.isEnabled = false
+            syncInProgress = true
             val selectedGroupInfo = selectGroupListAdapter.getSelectedGroup()
             val selectedGroupId = selectedGroupInfo.id
             // A single dossier that already has a group is "moved"; a multiple selection always
@@ -164,6 +166,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
                     UiThread.runOnUiThreadIf (!ctx.isFinishing, Runnable {
                         ctx.getRecyclerFragment().refreshDossiers()
                         SafeToast.makeText(ctx, errorMessage, Toast.LENGTH_SHORT).show()
+                        syncInProgress = false
                         confirmButton!!.setEnabled(true)
                     })
                 }
@@ -216,7 +219,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
         addGroupButton!!.isEnabled = isConnected
 
         val confirmButton = contentView.findViewById<IconFontTextView>(R.id.confirm_button)
-        // Confirm needs both a connection and a selectable group in the adapter.
-        confirmButton!!.isEnabled = isConnected && selectGroupListAdapter.isSelectable
+        // Confirm needs a connection, a selectable group in the adapter and no sync in flight.
+        confirmButton!!.isEnabled = isConnected && selectGroupListAdapter.isSelectable && !syncInProgress
     }
 }
