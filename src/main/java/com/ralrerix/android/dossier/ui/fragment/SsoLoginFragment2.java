@@ -25,6 +25,7 @@ import java.util.Map;
  */
 public class SsoLoginFragment2 extends SamlLoginFragment
 {
+    private volatile boolean authModesFetchPending;
 
     private void requestOAuthLogin()
     {
@@ -52,6 +53,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
             @Override
             public void onFailure(AuthRequestManager requestManager, int authMode, InfrastructureException e)
             {
+                authModesFetchPending = false;
                 ScreenUtils.hideLoading(ssoFormView, getActivity());
             }
 
@@ -119,6 +121,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
             @Override
             public void onRequestFailed(BaseRequestTask baseRequestTask, InfrastructureException e)
             {
+                authModesFetchPending = false;
                 ScreenUtils.hideLoading(ssoFormView, getActivity());
             }
         });
@@ -166,7 +169,11 @@ public class SsoLoginFragment2 extends SamlLoginFragment
         {
             synchronized (this)
             {
-                fetchAuthModes();
+                if (!authModesFetchPending)
+                {
+                    authModesFetchPending = true;
+                    fetchAuthModes();
+                }
             }
         }
         return loginCompleted;
