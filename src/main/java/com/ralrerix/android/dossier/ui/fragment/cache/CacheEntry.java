@@ -5,6 +5,7 @@ import android.webkit.WebResourceResponse;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.dossier.model.Dossier;
@@ -89,6 +90,7 @@ public class CacheEntry {
                 readers[0] = null;
             } catch (Exception e) {
                 MstrLog.ignoreThrowable(e);
+                meta = new JSONObject();
             }
         } else {
             // Unusable or invalid entries start with empty metadata, so the getters return
@@ -254,9 +256,10 @@ public class CacheEntry {
         if (response == null) return;
         try {
             saveNetworkResponse(response);
-            // When saveNetworkResponse set readers[1], getReader(1) returns that stream, so
-            // draining it here pushes the body through its listeners and into ".1".
-            FileUtils.copyStream(getReader(1), openWriter(1));
+            // Draining the stream that saveNetworkResponse set in readers[1] pushes the body
+            // through its CacheWriter, which moves the complete body onto ".1". _M entries have no
+            // writer, so their body is copied into ".1" here.
+            FileUtils.copyStream(getReader(1), basePath.endsWith("_M") ? openWriter(1) : ByteStreams.nullOutputStream());
         } catch (Exception e) {
             MstrLog.ignoreThrowable(e);
         }
@@ -456,8 +459,11 @@ public class CacheEntry {
     public void writeText(int index, String str) {
         try {
             OutputStream out = openWriter(index);
-            out.write(str.getBytes());
-            out.close();
+            try {
+                out.write(str.getBytes());
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             MstrLog.ignoreThrowable(e);
         }
