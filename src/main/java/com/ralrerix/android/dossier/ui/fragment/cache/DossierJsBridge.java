@@ -250,6 +250,9 @@ public class DossierJsBridge {
                 String targetProjectID = json.optString("projectId");
 
                 JSONObject linkingInfo = json.optJSONObject("linkingInfo");
+                if (linkingInfo == null) {
+                    return;
+                }
                 String targetPageCommand = replaceMessageID(linkingInfo, DossierWebFragment.currentDossierController.getPageState().getMessageId());
 
                 if(TextUtils.isEmpty(targetObjectID) || TextUtils.isEmpty(targetProjectID)){
