@@ -124,6 +124,8 @@ open class DossierRepository(
                             MstrLog.warningWithTag(logTag, "call okhttp failed, request skipped, url=$url")
                             return buildFallbackResponse(key)
                         }
+                    } else {
+                        response?.close()
                     }
                     val result = entry.buildResponse()
                     if (result != null && requestWrapper.getHandler() != null) {
@@ -132,6 +134,7 @@ open class DossierRepository(
                     }
                     return result
                 }
+                response?.close()
             } catch (e: Exception) {
                 MstrLog.ignoreThrowable(e)
             }
@@ -250,6 +253,7 @@ open class DossierRepository(
             if (current == null || current.code() != 202) {
                 return response
             }
+            current.close()
             SystemClock.sleep(delay)
             if (delay < 500) {
                 delay *= 2
@@ -384,6 +388,7 @@ open class DossierRepository(
             // A 404 is turned into null, so the interceptor falls back to its cache entry or an
             // offline response.
             if (current != null && !current.isSuccessful && current.code() == 404) {
+                current.close()
                 response = null
             }
         }
@@ -662,78 +667,84 @@ open class DossierRepository(
         // each channel, so no waiting interceptor is left blocked.
         val instanceChannel = createChannel(instancesKey)
         val initialPageChannel = createChannel(getIpCacheKey())
-        if (!isTargetDifferentFromShortcut()) {
-            cacheStore.getOnlineCacheInfo().getDossier(targetId)?.clear()
-            currentPageKey = ""
-        } else {
-            saveShortcutId(shortcutId)
-        }
-        var bookmark = bookmarkId
-        var useShortcut = fromShortcut
-        if (requestJSON.isNotEmpty() && requestJSON.contains("bookmarkIds")) {
-            getMessageID(requestJSON)
-            val bookmarks = JSONObject(requestJSON).getJSONArray("bookmarkIds")
-            val appliedBookmark = getAppliedBookmark(bookmarks)
-            if (!appliedBookmark.isNullOrEmpty()) {
-                bookmark = appliedBookmark
-                useShortcut = true
-            }
-        }
-        if (isTargetDifferentFromShortcut()) {
-            if (useShortcut) {
-                requestSession()
-            }
-            getCacheInfos(bookmark)
-            if (cacheStore.hasShortcut(targetId) && !isPageKeyDifferent(pageKey) && isPageCached(currentPageKey)) {
-                // served from cache; the message ID is fetched in the background
-                instanceChannel.send(buildMessageResponse("00000000000000000000000000000000", 1))
-                DossierCacheStatistics.instance.recordHit(dossierName, currentPageKey)
-                initialPageChannel.send(null)
-                GlobalScope.launch(getExceptionHandler()) {
-                    getMessageID(requestJSON)
-                }
-                return
-            }
-        }
-        instanceChannel.send(getMessageID(requestJSON))
-        MstrLog.fineWithTag(logTag, "get message successful:$messageId,$messageStatus")
-        if (!TextUtils.isEmpty(messageId) && messageStatus == 1) {
-            if (!canSkipLoad() && pageKey.isNullOrEmpty()) {
-                cacheStore.openCacheFile(getIpCacheKey()).deleteFiles()
-                initialPageChannel.send(getInitialPageDataFromServer(messageId))
-                return
-            }
+        try {
             if (!isTargetDifferentFromShortcut()) {
-                if (useShortcut && canSkipLoad()) {
+                cacheStore.getOnlineCacheInfo().getDossier(targetId)?.clear()
+                currentPageKey = ""
+            } else {
+                saveShortcutId(shortcutId)
+            }
+            var bookmark = bookmarkId
+            var useShortcut = fromShortcut
+            if (requestJSON.isNotEmpty() && requestJSON.contains("bookmarkIds")) {
+                getMessageID(requestJSON)
+                val bookmarks = JSONObject(requestJSON).getJSONArray("bookmarkIds")
+                val appliedBookmark = getAppliedBookmark(bookmarks)
+                if (!appliedBookmark.isNullOrEmpty()) {
+                    bookmark = appliedBookmark
+                    useShortcut = true
+                }
+            }
+            if (isTargetDifferentFromShortcut()) {
+                if (useShortcut) {
                     requestSession()
                 }
-                ensureCacheInfos(needsRefresh)
-                if (isTargetDifferentFromShortcut()) {
-                    getCacheInfos(bookmark)
+                getCacheInfos(bookmark)
+                if (cacheStore.hasShortcut(targetId) && !isPageKeyDifferent(pageKey) && isPageCached(currentPageKey)) {
+                    // served from cache; the message ID is fetched in the background
+                    instanceChannel.send(buildMessageResponse("00000000000000000000000000000000", 1))
+                    DossierCacheStatistics.instance.recordHit(dossierName, currentPageKey)
+                    initialPageChannel.send(null)
+                    GlobalScope.launch(getExceptionHandler()) {
+                        getMessageID(requestJSON)
+                    }
+                    return
                 }
             }
-            selectPage(pageKey)
-            if (!isTargetDifferentFromShortcut() && cacheStore.lookupPage(targetId, currentBookmark, currentPageKey) == null) {
-                updateCacheInfo()
-            }
-            if (!isPageCached(currentPageKey)) {
-                if (isTargetDifferentFromShortcut()) {
+            instanceChannel.send(getMessageID(requestJSON))
+            MstrLog.fineWithTag(logTag, "get message successful:$messageId,$messageStatus")
+            if (!TextUtils.isEmpty(messageId) && messageStatus == 1) {
+                if (!canSkipLoad() && pageKey.isNullOrEmpty()) {
+                    cacheStore.openCacheFile(getIpCacheKey()).deleteFiles()
                     initialPageChannel.send(getInitialPageDataFromServer(messageId))
                     return
                 }
-                cachePageResponse()
-            } else {
-                DossierCacheStatistics.instance.recordHit(dossierName, currentPageKey)
+                if (!isTargetDifferentFromShortcut()) {
+                    if (useShortcut && canSkipLoad()) {
+                        requestSession()
+                    }
+                    ensureCacheInfos(needsRefresh)
+                    if (isTargetDifferentFromShortcut()) {
+                        getCacheInfos(bookmark)
+                    }
+                }
+                selectPage(pageKey)
+                if (!isTargetDifferentFromShortcut() && cacheStore.lookupPage(targetId, currentBookmark, currentPageKey) == null) {
+                    updateCacheInfo()
+                }
+                if (!isPageCached(currentPageKey)) {
+                    if (isTargetDifferentFromShortcut()) {
+                        initialPageChannel.send(getInitialPageDataFromServer(messageId))
+                        return
+                    }
+                    cachePageResponse()
+                } else {
+                    DossierCacheStatistics.instance.recordHit(dossierName, currentPageKey)
+                }
+                // A null send tells the waiting interceptor to use the cache entry just checked or
+                // written.
+                initialPageChannel.send(null)
+                return
             }
-            // A null send tells the waiting interceptor to use the cache entry just checked or
-            // written.
+            // Without a message ID in status 1, the requested page is kept so reloadCurrentPage can
+            // apply it later.
+            pendingKey = pageKey
             initialPageChannel.send(null)
-            return
+        } catch (e: Exception) {
+            instanceChannel.send(null)
+            initialPageChannel.send(null)
+            throw e
         }
-        // Without a message ID in status 1, the requested page is kept so reloadCurrentPage can
-        // apply it later.
-        pendingKey = pageKey
-        initialPageChannel.send(null)
     }
 
     open suspend fun reloadCurrentPage() {
