@@ -33,7 +33,7 @@ public class PageTracker {
     }
 
     private com.ralrerix.android.dossier.model.DossierLink pendingInstance;
-    private long lastActivityTime = 0;
+    private volatile long lastActivityTime = 0;
     private String currentKey;
     private TrackerListener listener;
     private final HashMap<String, Integer> stateMap = new HashMap<>();
@@ -151,7 +151,7 @@ public class PageTracker {
             stateMap.put(id, state);
             // Only the dossier set by startTrack reaches the listener. Other dossiers are still
             // recorded in stateMap.
-            if (listener!=null && currentKey.equals(id)) {
+            if (listener!=null && id.equals(currentKey)) {
                 listener.onStateUpdate(item, stateMap.get(id));
                 // State 6 means a page or TOC response arrived. This starts the quiet-period wait
                 // and keeps the link for the callbacks in onAnalysisLog.
@@ -181,7 +181,7 @@ public class PageTracker {
             // one has reached state 4.
             if (state == null || this.state.state== 4) {
                 state = LoadingIndicator.create(2);
-                listener.onPageSwitched(pendingInstance);
+                if (listener!=null) listener.onPageSwitched(pendingInstance);
             }
         }
 
