@@ -89,8 +89,8 @@ public class ResourcePreloader {
      * Set at construction, so MstrApplication's instance must already exist.
      */
     public final String cacheRoot = getCacheId();
-    protected CacheInterceptor cacheInterceptor;
-    protected DiskCache diskCache;
+    protected volatile CacheInterceptor cacheInterceptor;
+    protected volatile DiskCache diskCache;
     /**
      * cancel() cancels every call queued or running on this dispatcher.
      */
@@ -102,6 +102,8 @@ public class ResourcePreloader {
      */
     private AtomicInteger pendingDownloads = new AtomicInteger(0);
     private long startTime = 0;
+    private final Object downloadLock = new Object();
+    private volatile boolean cancelled = false;
 
     public ResourcePreloader(ServerConnection s, Context context) {
         this.dossier = s;
@@ -119,6 +121,7 @@ public class ResourcePreloader {
             instance.cancel();
         }
         instance = this;
+        cancelled = false;
         executor.execute(pageLoader);
     }
 
@@ -127,6 +130,7 @@ public class ResourcePreloader {
      * "path" field.
      */
     public void loadPathList() {
+        cancelled = false;
         BaseRequestTask task = new FilesListTask();
         task.setServerInfo(dossier);
         task.setListener(new BaseRequestTask.EmptyRequestListener() {
@@ -165,8 +169,13 @@ public class ResourcePreloader {
      * preload again later.
      */
     public void cancel() {
-        executor.shutdownNow();
-        executor = Executors.newFixedThreadPool(16);
+        synchronized (downloadLock) {
+            cancelled = true;
+            for (Runnable dropped : executor.shutdownNow()) {
+                if (dropped instanceof DownloadTask) pendingDownloads.decrementAndGet();
+            }
+            executor = Executors.newFixedThreadPool(16);
+        }
         dispatcher.cancelAll();
     }
 
@@ -312,8 +321,11 @@ public class ResourcePreloader {
     }
 
     void downloadAll(Set<String> urls) {
-        for (String o : urls) {
-            executor.execute(new DownloadTask(o));
+        synchronized (downloadLock) {
+            if (cancelled) return;
+            for (String o : urls) {
+                executor.execute(new DownloadTask(o));
+            }
         }
     }
 
@@ -332,12 +344,15 @@ public class ResourcePreloader {
 
         @Override
         public void run() {
-            preloadFile(pageUrl);
-            int count = pendingDownloads.decrementAndGet();
-            if (count == 0) {
-                // The last task
-                long executedTime = System.currentTimeMillis() - startTime;
-                MstrLog.infoWithTag(PerformanceLogger.TAG, "all preload download task is completed: " + executedTime + " ms");
+            try {
+                preloadFile(pageUrl);
+            } finally {
+                int count = pendingDownloads.decrementAndGet();
+                if (count == 0) {
+                    // The last task
+                    long executedTime = System.currentTimeMillis() - startTime;
+                    MstrLog.infoWithTag(PerformanceLogger.TAG, "all preload download task is completed: " + executedTime + " ms");
+                }
             }
         }
     }
