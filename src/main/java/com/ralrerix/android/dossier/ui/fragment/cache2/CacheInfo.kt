@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 class CacheInfo(val cacheID:String, val lastUpdateTime:String) {
     companion object {
-        private val DATE_TIME_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+        private val DATE_TIME_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
     }
 
     /**
