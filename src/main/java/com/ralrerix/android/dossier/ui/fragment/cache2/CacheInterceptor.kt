@@ -1,6 +1,7 @@
 package com.ralrerix.android.dossier.ui.fragment.cache2
 
 import com.ralrerix.android.dossier.ui.fragment.cache.ResourceTypes
+import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.Protocol
@@ -19,7 +20,12 @@ class CacheInterceptor(private val cache: DiskCache) : Interceptor {
         val key = request.header("MSTR-Cache-Key") ?: return chain.proceed(request)
         val mediaType = MediaType.parse(ResourceTypes.getMimeType(key))
         val file = cache.get(key)
-        if (file != null) {
+        val cachedBytes = try {
+            file?.readBytes()
+        } catch (e: IOException) {
+            null
+        }
+        if (cachedBytes != null) {
             val cached = Response.Builder()
                     .request(request)
                     .protocol(Protocol.HTTP_1_1)
@@ -27,7 +33,7 @@ class CacheInterceptor(private val cache: DiskCache) : Interceptor {
                     .message("OK")
                     .header("Content-Type", mediaType.toString())
             val marker = cached.build()
-            return cached.body(ResponseBody.create(mediaType, file.readBytes()))
+            return cached.body(ResponseBody.create(mediaType, cachedBytes))
                     .cacheResponse(marker)
                     .build()
         }
