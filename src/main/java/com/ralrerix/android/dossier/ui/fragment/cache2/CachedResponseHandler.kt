@@ -52,6 +52,7 @@ public open class CachedResponseHandler {
                 if(response.isSuccessful() && it != null && response.priorResponse() != null &&
                         response.body()!!.contentType() != null) {
                     if(response.body()!!.contentType().toString().contains("text/html")) {
+                        response.close()
                         return null
                     }
                 }
@@ -122,7 +123,7 @@ public open class CachedResponseHandler {
                         // header name, so repeated values are joined, e.g. "a" and "b" become
                         // "a,b".
                         headers().names().forEach {
-                            if(it != setCookieHeader) {
+                            if(!it.equals(setCookieHeader, ignoreCase = true)) {
                                 value = Joiner.on(",").join(headers().values(it))
                                 headersMap[it] = value
                             }
@@ -227,11 +228,12 @@ public open class CachedResponseHandler {
             }
 
             // A body is attached only when params are non-empty and the method is
-            // cache-invalidating. Otherwise the request goes out with no body.
+            // cache-invalidating. Otherwise the request goes out with no body, or an empty one
+            // where the method requires a body.
             if(!TextUtils.isEmpty(requestWrapper.requestParams) && HttpMethod.invalidatesCache(method)) {
                 builder.method(method, RequestBody.create(MediaType.parse(mediaType!!),requestWrapper.requestParams))
             } else {
-                builder.method(method,null)
+                builder.method(method, if (HttpMethod.requiresRequestBody(method)) RequestBody.create(null, ByteArray(0)) else null)
             }
 
             // header() replaces any Accept-Language copied from the WebView request.
