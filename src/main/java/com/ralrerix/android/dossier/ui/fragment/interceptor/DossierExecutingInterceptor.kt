@@ -58,7 +58,7 @@ class DossierExecutingInterceptor(val repository: DossierRepository) : RequestHa
 
                 if (bookmarkInfo.has("id")) {
                     val bookmarkId = bookmarkInfo.optString("id")
-                    if (!isNetReachable && !repository.cacheStore.isCached(repository.targetId, repository.currentBookmark)) {
+                    if (!isNetReachable && !repository.cacheStore.isCached(repository.targetId, bookmarkId)) {
                         // After the dialog, `loadingKey` stays null, so the current bookmark is
                         // loaded below.
                         ErrorDialogs.showNoConnectionDialog(activity)
