@@ -35,12 +35,13 @@ class DossierPageDataInterceptor(val repository: DossierRepository) : RequestHan
 
     override fun onHandled(requestWrapper: RequestInfo) {
         // Once the page data response has been read, drop the cached entry for this page.
+        val key = pageKey
         requestWrapper.setHandler { response ->
             if (repository.canSkipLoad() && DossierWebFragment.currentDossier != null && response is CappedCachingStream) {
                 // Invalidation runs on dossierDispatcher, not on the thread that closes the
                 // stream.
                 GlobalScope.launch(dossierDispatcher) {
-                    repository.invalidatePage(pageKey)
+                    repository.invalidatePage(key)
                 }
             }
         }
