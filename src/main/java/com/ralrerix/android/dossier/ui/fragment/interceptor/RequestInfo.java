@@ -75,7 +75,7 @@ public class RequestInfo {
         if (dossierId == null) {
             // Only a full match sets dossierId. If the URL does not match, null is returned and
             // the match is tried again on the next call.
-            Matcher matcher = PageTracker.INSTANCE_PAGE_PATTERN.matcher(url);
+            Matcher matcher = PageTracker.INSTANCE_PAGE_PATTERN.matcher(getUrl());
             if (matcher.matches()) {
                 dossierId = matcher.group(2);
             }
