@@ -43,10 +43,10 @@ public class DefaultImageKitStyle1 extends ImageDescriptionView {
     }
 
     public void setImageViewBottomMargin(int margin) {
-        // Copies the current params so that size and the other margins are kept and only
-        // bottomMargin changes. The copy is LinearLayout params, so the image's parent is expected
+        // Updates the current params in place so that size and the other margins are kept and only
+        // bottomMargin changes. The params are LinearLayout params, so the image's parent is expected
         // to be a LinearLayout.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(image.getLayoutParams());
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) image.getLayoutParams();
         params.bottomMargin = margin;
         image.setLayoutParams(params);
     }
@@ -56,8 +56,8 @@ public class DefaultImageKitStyle1 extends ImageDescriptionView {
     }
 
     public void setTitleBottomMargin(int margin) {
-        // Same copy-then-set approach as the image margin, applied to the title.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(titleView.getLayoutParams());
+        // Same update-then-set approach as the image margin, applied to the title.
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleView.getLayoutParams();
         params.bottomMargin = margin;
         titleView.setLayoutParams(params);
     }
