@@ -33,7 +33,7 @@ public class DossierUserListView extends RelativeLayout {
     private View fakeHeader;
     private UserListAdapter adapter;
     private int fakeHeaderColor = Color.WHITE;
-    private boolean attached = false;
+    private ScrollPositionListener scrollListener;
 
 
     public DossierUserListView(Context context) {
@@ -62,19 +62,6 @@ public class DossierUserListView extends RelativeLayout {
         errorMessage = (TextView)findViewById(ViewIds.error_message);
 
         userList.setLayoutManager(new LinearLayoutManager(getContext()));
-        // The flag behind isAttachedToWindow is kept only by this listener, so it tracks attach
-        // events only after the first adapter is set.
-        addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View view) {
-                attached = true;
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View view) {
-                attached = false;
-            }
-        });
     }
 
     /**
@@ -116,17 +103,12 @@ public class DossierUserListView extends RelativeLayout {
         showOnly(userList);
     }
 
-    @Override
-    public boolean isAttachedToWindow() {
-        return attached;
-    }
-
     public void setFakeHeaderColor(int color) {
         this.fakeHeaderColor = color;
     }
 
     /**
-     * The first call also does the view lookups. Each call adds another ScrollPositionListener,
+     * The first call also does the view lookups. Each call replaces the ScrollPositionListener,
      * with the adapter acting as both its first-item and edge listener.
      */
     public void setUserListAdapter(UserListAdapter adapter) {
@@ -135,10 +117,14 @@ public class DossierUserListView extends RelativeLayout {
         }
         this.adapter = adapter;
         userList.setAdapter(adapter);
+        if (scrollListener != null) {
+            userList.removeOnScrollListener(scrollListener);
+        }
         ScrollPositionListener listener = new ScrollPositionListener();
         listener.setFirstItemListener(adapter);
         listener.setEdgeListener(adapter);
         userList.addOnScrollListener(listener);
+        scrollListener = listener;
     }
 
     /**
