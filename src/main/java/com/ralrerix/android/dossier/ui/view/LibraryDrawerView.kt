@@ -231,7 +231,7 @@ class LibraryDrawerView @JvmOverloads constructor(
     private fun toggleServerList(animate: Boolean) {
         val list = findViewById<RecyclerView>(R.id.server_list_recycler)
         // The direction comes from the list's current visibility, so each call flips it;
-        // collapseServerList's call hides an already hidden list again with no effect.
+        // collapseServerList calls it only while the list is shown.
         val show = list!!.visibility != View.VISIBLE
 
         if (animate) {
@@ -286,7 +286,7 @@ class LibraryDrawerView @JvmOverloads constructor(
             // scroll; zero or less means it already fits.
             val nedededScroll = selectedItemLoc[1] + selectedItem.height - ScreenUtils.getScreenHeight(activity)
             if (nedededScroll > 0) {
-                findViewById<NestedScrollView>(R.id.nested_scroll_view)!!.smoothScrollTo(0, nedededScroll)
+                findViewById<NestedScrollView>(R.id.nested_scroll_view)!!.smoothScrollBy(0, nedededScroll)
             }
         }
     }
@@ -316,7 +316,7 @@ class LibraryDrawerView @JvmOverloads constructor(
     }
 
     fun collapseServerList() {
-        toggleServerList(false)
+        if (findViewById<RecyclerView>(R.id.server_list_recycler)!!.visibility == View.VISIBLE) toggleServerList(false)
     }
 
     /**
@@ -333,9 +333,9 @@ class LibraryDrawerView @JvmOverloads constructor(
                 groupListTouched = true
             }
         }
-        // The flag ensures only a gesture that locked the drawer unlocks it; an UP ending any
-        // other gesture leaves the lock mode untouched.
-        if (ev.actionMasked == MotionEvent.ACTION_UP) {
+        // The flag ensures only a gesture that locked the drawer unlocks it; an UP or CANCEL ending
+        // any other gesture leaves the lock mode untouched.
+        if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) {
             if (groupListTouched) {
                 (parent as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
                 groupListTouched = false
