@@ -98,55 +98,47 @@ public abstract class MenuPopupWindow extends PopupWindow {
 
         boolean isTabletOrLandscape = isTabletOrLandscape();
 
-        // Is the keyboard visible
+        // A gap, from the keyboard or the system bars, repositions the window
         if (heightDiff != 0) {
-            // Example: with a root height of 2000, a diff of 400 gives 400*5 = 2000, which meets
-            // the test.
-            if (isWithinFifthOfHeight(heightDiff, anchorView.getRootView().getHeight())) {
-                // the visible frame shrank by at least a fifth of the root height
-                onItemSelected(heightDiff);
-            } else {
-                // keyboard is up: reposition the window
-                int[] offsets = offsetsForPosition(5);
+            int[] offsets = offsetsForPosition(5);
 
-                // A zero horizontal offset takes the gap to the right of the visible frame
-                // instead.
-                if (offsets[0] == 0) {
-                    offsets[0] += rightOffset;
+            // A zero horizontal offset takes the gap to the right of the visible frame
+            // instead.
+            if (offsets[0] == 0) {
+                offsets[0] += rightOffset;
+            }
+
+            // right padding
+            int selfoptarl = 0;
+
+            // On API 24 the window is not moved by coordinates, so on tablets or in landscape
+            // the right padding stands in for the horizontal shift.
+            if(isTabletOrLandscape) {
+                if(isApiLevel24()) {
+                    selfoptarl = offsets[0];
                 }
-
-                // right padding
-                int selfoptarl = 0;
-
-                // On API 24 the window is not moved by coordinates, so on tablets or in landscape
-                // the right padding stands in for the horizontal shift.
-                if(isTabletOrLandscape) {
-                    if(isApiLevel24()) {
-                        selfoptarl = offsets[0];
-                    }
-                }
+            }
 
 
 
-                // bottom padding, less the navigation bar height
-                int toptarl = 0;
+            // bottom padding, less the navigation bar height
+            int toptarl = 0;
 
-                // Example: a diff of 900 with a 120 navigation bar gives 780 of bottom padding. A
-                // diff equal to the navigation bar alone gives none.
-                if (heightDiff != navigationBarHeigth) {
-                    toptarl = heightDiff - navigationBarHeigth;
-                }
+            // Example: a diff of 900 with a 120 navigation bar gives 780 of bottom padding. A
+            // diff equal to the navigation bar alone gives none.
+            if (heightDiff != navigationBarHeigth) {
+                toptarl = heightDiff - navigationBarHeigth;
+            }
 
-                popupContent.setPadding(popupContent.getPaddingLeft(), popupContent.getPaddingTop(), selfoptarl, toptarl);
+            popupContent.setPadding(popupContent.getPaddingLeft(), popupContent.getPaddingTop(), selfoptarl, toptarl);
 
-                if(!isApiLevel24()) {
-                    update(offsets[0], offsets[1], -1, -1, true);
-                }
+            if(!isApiLevel24()) {
+                update(offsets[0], offsets[1], -1, -1, true);
+            }
 
 
-                if (isTabletOrLandscape && isShowing()) {
-                    dimBackground(activity, dimAlpha);
-                }
+            if (isTabletOrLandscape && isShowing()) {
+                dimBackground(activity, dimAlpha);
             }
         }
     }
@@ -174,6 +166,7 @@ public abstract class MenuPopupWindow extends PopupWindow {
     public abstract void onItemSelected(int position);
 
     public void showAtPosition(int position) {
+        installLayoutListener();
         bindItems();
 
         int[] offsets = offsetsForPosition(position);
@@ -211,6 +204,11 @@ public abstract class MenuPopupWindow extends PopupWindow {
     @Override
     public void dismiss() {
         super.dismiss();
+
+        if (layoutListener != null) {
+            anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
 
         if (clearOverlayOnDismiss) {
             clearOverlay();
@@ -330,10 +328,6 @@ public abstract class MenuPopupWindow extends PopupWindow {
         dim.setAlpha((int) (255 * amount));
 
         rootView.getOverlay().add(dim);
-    }
-
-    private boolean isWithinFifthOfHeight(int heightDiff, int rootHeight) {
-        return heightDiff * 5 >= rootHeight;
     }
 
 }
