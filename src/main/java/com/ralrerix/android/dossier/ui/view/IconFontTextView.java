@@ -21,6 +21,10 @@ public class IconFontTextView extends TextView {
         super(context, attrs);
         applyTypeface(context, attrs);
     }
+    public IconFontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyTypeface(context, attrs);
+    }
 
     private void applyTypeface(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(

@@ -25,7 +25,7 @@ public class RightCornerCheckView extends IconFontTextView {
     }
 
     public RightCornerCheckView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         this.context = context;
 
     }
