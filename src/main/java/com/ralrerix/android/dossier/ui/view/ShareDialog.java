@@ -144,7 +144,7 @@ public class ShareDialog {
             DisplayItem item = new DisplayItem();
 
             item.setIcon(info.loadIcon(activity.getPackageManager()));
-            item.setName(((String) info.loadLabel(activity.getPackageManager())));
+            item.setName(String.valueOf(info.loadLabel(activity.getPackageManager())));
             item.setSubtitle(info.activityInfo.packageName);
             item.setDescription(info.activityInfo.name);
             // The stored action is what shareWith later switches on. The package name (subtitle)
@@ -162,13 +162,13 @@ public class ShareDialog {
             List<ResolveInfo> openInfos = packageManager.queryIntentActivities(shareIntent,
                     PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : openInfos) {
-                if (resolveInfos.contains(info)) {
+                if (containsActivity(resolveInfos, info)) {
                     continue;
                 }
                 DisplayItem item = new DisplayItem();
 
                 item.setIcon(info.loadIcon(activity.getPackageManager()));
-                item.setName(((String) info.loadLabel(activity.getPackageManager())));
+                item.setName(String.valueOf(info.loadLabel(activity.getPackageManager())));
                 item.setSubtitle(info.activityInfo.packageName);
                 item.setDescription(info.activityInfo.name);
                 item.setUrl(shareIntent.getAction());
@@ -327,6 +327,16 @@ public class ShareDialog {
             // Duration 0 is Toast.LENGTH_SHORT.
             SafeToast.makeText(activity, R.string.FEATURE_NOT_AVAILABLE_MSG, 0).show();
         }
+    }
+
+    private static boolean containsActivity(List<ResolveInfo> infos, ResolveInfo target) {
+        for (ResolveInfo info : infos) {
+            if (info.activityInfo.packageName.equals(target.activityInfo.packageName)
+                    && info.activityInfo.name.equals(target.activityInfo.name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private File toFile(ShareItem item) {
