@@ -492,6 +492,9 @@ public class TransactionPendingPopup extends PopupWindow implements TransactionL
           }
         });
     }
+    if (!deleteMode) {
+      this.adapter.selectedEntries.clear();
+    }
     if (this.adapter.isSelectionMode() != deleteMode) {
       ((TransactionListAdapter) this.adapter)
         .setSelectionMode(deleteMode);
