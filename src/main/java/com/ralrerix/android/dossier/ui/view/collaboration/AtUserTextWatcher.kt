@@ -382,8 +382,11 @@ internal class AtUserTextWatcher(
             }
             lastIndex--
         }
-        // If no count fits, lastIndex is -1, and updateDisplayedUsers(true) returns without
-        // collapsing.
+        // If no tag stays visible, lastIndex is 0 or -1 and nothing collapses.
+        if (lastIndex <= 0) {
+            UIListener.setPopupVisible(false)
+            return
+        }
         visibleCount = lastIndex
         overflowText = overflowString
         updateDisplayedUsers(true)
