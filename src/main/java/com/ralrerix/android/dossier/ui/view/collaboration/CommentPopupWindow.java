@@ -127,7 +127,7 @@ public class CommentPopupWindow extends PopupWindow
         int offset = StyleUtils.roundDpToPx(topOffset, activity);
         Display d = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics realDisplayMetrics = new DisplayMetrics();
-        d.getMetrics(realDisplayMetrics);
+        d.getRealMetrics(realDisplayMetrics);
         int realHeight = realDisplayMetrics.heightPixels;
         return realHeight - ScreenUtils.getNavigationBarHeight(activity) - offset;
     }
