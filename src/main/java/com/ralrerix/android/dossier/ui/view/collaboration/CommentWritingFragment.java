@@ -40,6 +40,9 @@ public class CommentWritingFragment extends DialogFragment {
     int originalOrientation;
     Comment.Mention commentParams;
 
+    public CommentWritingFragment() {
+    }
+
     public CommentWritingFragment(CommentPopupWindow commentWritingPanelListener, CollaborationPanelController commentDataModel) {
         this.commentWritingPanelListener = commentWritingPanelListener;
         this.commentDataModel = commentDataModel;
@@ -82,6 +85,10 @@ public class CommentWritingFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
+        // A fragment the system re-creates has no panel listener or controller, so it closes.
+        if (commentDataModel == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -145,6 +152,9 @@ public class CommentWritingFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (commentDataModel == null) {
+            return null;
+        }
         commentWritingPanel = new CommentWritingPanel(getActivity(), commentDataModel);
         commentWritingPanel.setCommentWrittingPanelListener(commentWritingPanelListener);
         commentWritingPanel.updateLayoutWidth();
