@@ -630,6 +630,7 @@ public class CommentWritingPanel extends LinearLayout implements UserListAdapter
         this.getRootView().addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
+                rootView = CommentWritingPanel.this.getRootView();
                 CommentWritingPanel.this.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
             }
 
@@ -777,6 +778,7 @@ public class CommentWritingPanel extends LinearLayout implements UserListAdapter
 
         mention = new Comment.Mention(mention.getJson(), mention.getDefinition(), mention.getText(), startOffset, endOffset, mention.isGroup()?2:1);
 
+        controller.clearMentions();
         controller.addMention(mention);
 
         String iconStr=isGroup?getContext().getResources().getString(StringResourceIds.user_default_icon):"";
