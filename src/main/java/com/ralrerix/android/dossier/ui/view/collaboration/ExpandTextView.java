@@ -263,6 +263,7 @@ public class ExpandTextView extends AppCompatTextView {
 
                 // Removes the line limit and ellipsizing so the whole text can show.
                 setMaxLines(Integer.MAX_VALUE);
+                ExpandTextView.this.maxLines = Integer.MAX_VALUE;
                 setEllipsize(null);
                 invalidate();
             }
