@@ -79,7 +79,7 @@ public class CustAutoCompleteTextView extends AutoCompleteTextView {
             return false;
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setEnableKeyPremListener(boolean enable){
