@@ -352,8 +352,8 @@ public class FilterPanel extends FrameLayout
     }
 
     /**
-     * With checkAll false only the current selector is compared, so hasChanges then reflects that
-     * selector alone. The apply handler returns early whenever hasChanges is false.
+     * With checkAll false the current selector is compared first and then the others, so hasChanges
+     * always reflects every selector. The apply handler returns early whenever hasChanges is false.
      */
     private void updateApplyButton(boolean checkAll) {
         int backgroundId;
@@ -371,6 +371,12 @@ public class FilterPanel extends FrameLayout
         else{
             if(this.hasSelection(this.currentSelectorIndex)){
                 this.hasChanges = true;
+            }
+            int selectorCount = (this.selectedIndexes == null ? 0 : this.selectedIndexes.size());
+            for (int i = 0; !this.hasChanges && i < selectorCount; i++) {
+                if (this.hasSelection(i)) {
+                    this.hasChanges = true;
+                }
             }
         }
 
@@ -441,8 +447,8 @@ public class FilterPanel extends FrameLayout
     }
 
     /**
-     * Both directions set filterMode to ALL_ELEMENT; SEARCH only starts once the watcher sees
-     * text. On exit, clearing the text makes the watcher restore the full list, and unchecking the
+     * Both directions set filterMode to ALL_ELEMENT; SEARCH only starts once filter results
+     * arrive. On exit, clearing the text makes the watcher restore the full list, and unchecking the
      * switch fires its listener only if it was on.
      */
     private void switchSearchMode(boolean isSearchMode) {
@@ -1748,8 +1754,8 @@ public class FilterPanel extends FrameLayout
     }
 
     /**
-     * Any text switches to SEARCH at once, and empty text restores every element of the current
-     * selector.
+     * Empty text restores every element of the current selector; SEARCH starts only when filter
+     * results arrive.
      */
     private TextWatcher searchTextWatcher = new TextWatcher() {
 
@@ -1765,7 +1771,6 @@ public class FilterPanel extends FrameLayout
             }
             else{
                 FilterPanel.this.crossIcon.setVisibility(VISIBLE);
-                FilterPanel.this.filterMode = FilterMode.SEARCH;
             }
 
         }
