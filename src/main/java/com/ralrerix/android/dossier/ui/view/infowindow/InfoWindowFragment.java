@@ -464,7 +464,9 @@ public class InfoWindowFragment extends DialogFragment implements DossierRecomme
                     showMoreText.setVisibility(View.GONE);
                 } else {
                     showMoreText.setVisibility(View.VISIBLE);
+                    descriptionExpanded = false;
                     descriptionText.setMaxLines(2);
+                    showMoreText.setText(StringResourceIds.drop_down_in_pdf_options_not_collapsed);
                 }
             }
         });
