@@ -130,6 +130,11 @@ public class LibrarySearchManager {
     for (ArrayList<NavigationItem> sortedGroup : this.groupedItems.values()) {
       for (int i = 0; i < sortedGroup.size(); i++) {
         NavigationItem parent = sortedGroup.get(i).getParent();
+        if (target.containsKey(parent)) {
+          SearchModel known = target.get(parent);
+          known.setWeight(Math.max(known.getWeight(), sortedGroup.get(i).getOrder()));
+          continue;
+        }
         SearchModel model = toSearchModel(parent);
         model.setWeight(sortedGroup.get(i).getOrder());
         results.add(model);
@@ -461,7 +466,7 @@ public class LibrarySearchManager {
                           NavigationItem pageItem) {
     String key = keyOf(getRootParent(pageItem));
     if (units.containsKey(key)) {
-      if (!units.get(key).contains(pageItem.getKey())) {
+      if (!hasFirst(units.get(key), pageItem.getKey())) {
         units.get(key)
             .add(new Pair<>(pageItem.getKey(), pageItem
                 .getSubtitle()));
@@ -479,6 +484,15 @@ public class LibrarySearchManager {
       return true;
     }
 
+  }
+
+  private static boolean hasFirst(List<Pair<String, String>> pairs, String first) {
+    for (Pair<String, String> pair : pairs) {
+      if (Objects.equals(pair.first, first)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
