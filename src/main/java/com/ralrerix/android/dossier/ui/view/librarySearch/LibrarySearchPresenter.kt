@@ -120,7 +120,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
             val transaction = libraryActivity.supportFragmentManager.beginTransaction()
             // The global fragment is hidden rather than removed, so openSearchForQuery can show it
             // again instead of adding it. Sort order and owner filters reset with it.
-            transaction.hide(globalSearchFragment!!)
+            globalSearchFragment?.let { transaction.hide(it) }
             transaction.commit()
             setSearchMode(SearchMode.NONE)
             searchBoxView.clearSearch()
