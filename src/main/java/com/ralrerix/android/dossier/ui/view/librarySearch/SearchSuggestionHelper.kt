@@ -5,7 +5,6 @@ import com.ralrerix.android.infrastructure.InfrastructureException
 import com.ralrerix.android.request.BaseRequestTask
 import com.ralrerix.android.request.RequestListener
 import com.ralrerix.android.search.request.SuggestionRequest
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -66,7 +65,7 @@ class SearchSuggestionHelper(
                 }
                 isFetching = true
                 // If no suggestions arrive in time, deliver only the typed text.
-                fetchJob = scope.launch(Dispatchers.IO) {
+                fetchJob = scope.launch {
                     delay(2000)
                     deliverSuggestions(listOf())
                 }
@@ -87,8 +86,7 @@ class SearchSuggestionHelper(
                         addAll(list)
                     }
                 }
-                // When reached from the timeout or a response, this runs on an IO dispatcher
-                // thread.
+                // When reached from the timeout or a response, this runs on the main thread.
                 callback(suggestedText)
             }
         }
@@ -128,7 +126,7 @@ class SearchSuggestionHelper(
         ) = Unit
 
         override fun onRequestSucceeded(service: BaseRequestTask, result: Any) {
-            scope.launch(Dispatchers.IO) {
+            scope.launch {
                 // Responses that arrive after a timeout or reset, or that come from a replaced
                 // request, are ignored.
                 if (isFetching && result is List<*> && service === this@SearchSuggestionHelper.service) {
