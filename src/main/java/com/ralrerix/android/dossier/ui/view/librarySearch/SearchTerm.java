@@ -88,10 +88,10 @@ public class SearchTerm {
                 return true;
             }
         }
-        while (firstIdx >= 0) {
+        while (firstIdx >= 0 && firstIdx < key.length()) {
             // Each search resumes after the previous match, so overlapping occurrences are
             // skipped.
-            firstIdx = key.indexOf(q, firstIdx + q.length());
+            firstIdx = key.indexOf(q, firstIdx + Math.max(1, q.length()));
             if (firstIdx > 0) {
                 if( (outer && StyleUtils.isPunctuation(key.toCharArray()[firstIdx - 1])) ||
                         (!outer && !StyleUtils.isPunctuation(key.toCharArray()[firstIdx - 1])) )
