@@ -541,7 +541,7 @@ public class AdvancedSettingPanelView extends FrameLayout implements View.OnClic
         builder.setMessage(message);
         builder.setCustomTitle(null);
         builder.setPositiveButton(StringResourceIds.DELETE_ALL_CAPITAL, confirmListener);
-        builder.setNegativeButton(StringResourceIds.CANCEL_UPPERCASE, null);
+        builder.setNegativeButton(StringResourceIds.CANCEL_UPPERCASE, cancelListener);
 
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
