@@ -79,6 +79,7 @@ public class BasicSettingPanelView extends LinearLayout {
         autoAddSwitch.setChecked(ScreenUtils.getBooleanPreference(context, DossierOptionsPanel.autoAddToLibraryKey));
         // Notification
         notificationSwitch = (Switch) findViewById(ViewIds.dossier_setting_notification_setting_toggle_button);
+        notificationSwitch.setChecked(ScreenUtils.getBooleanPreference(context, DossierOptionsPanel.appBadgeKey));
         // Unchecking turns notifications off. Checking turns them on with the collaboration total,
         // which is counted only when the host is a DossierLibraryActivity and is 0 otherwise.
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
