@@ -182,9 +182,17 @@ public class DebugSettingView extends BaseSettingView implements View.OnClickLis
                 zipFile.delete();
             }
             ZipOutputStream outputStream = FileUtils.createZipOutputStream(zipFile);
-            FileUtils.zipDirectory(zipPath, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            boolean zipped = false;
+            try {
+                FileUtils.zipDirectory(zipPath, outputStream);
+                outputStream.flush();
+                zipped = true;
+            } finally {
+                outputStream.close();
+                if (!zipped) {
+                    zipFile.delete();
+                }
+            }
         } catch (Exception e) {
             MstrLog.ignoreThrowable(e);
         }
