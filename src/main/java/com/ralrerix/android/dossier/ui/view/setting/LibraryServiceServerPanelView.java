@@ -245,9 +245,12 @@ public class LibraryServiceServerPanelView extends LinearLayout {
             boolean currentServer = isCurrentServer(position);
             // The current server's row cannot be swiped, so it cannot be deleted from this list.
             serverViewHolder.swipeLayout.setSwipeEnabled(!currentServer);
+            serverViewHolder.swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) serverViewHolder.swipeLayout.getTag());
+            serverViewHolder.swipeLayout.setTag(null);
             if (!currentServer) {
                 // The listener captures the position at bind time.
-                serverViewHolder.swipeLayout.addSwipeListener(createSwipeListener(position));
+                serverViewHolder.swipeLayout.setTag(createSwipeListener(position));
+                serverViewHolder.swipeLayout.addSwipeListener((SwipeLayout.SwipeListener) serverViewHolder.swipeLayout.getTag());
             }
         }
     }
