@@ -52,7 +52,7 @@ public class RightBlueDotTextView extends AppCompatTextView {
 
     private void drawDot(Canvas canvas) {
 
-        int startLeftX = getLeft();
+        int startLeftX = getScrollX();
         // The dot is vertically centred: a height of 48 puts its centre at y 24.
         int initCenterY = getHeight()/2;
 
