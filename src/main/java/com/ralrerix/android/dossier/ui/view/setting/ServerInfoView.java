@@ -298,29 +298,30 @@ public class ServerInfoView extends FrameLayout {
     private void testConnection() {
         connectionTask = new StartTask();
         connectionTask.setServerInfo(this.currentServerSettings);
+        final ServerConnection testedSettings = this.currentServerSettings;
         // Results may arrive off the main thread, so all view updates are posted through UiThread.
         connectionTask.setRunOnMainThread(false);
         connectionTask.setEnabled(true);
         connectionTask.setListener(new BaseRequestTask.EmptyRequestListener() {
             @Override
             public void onRequestSucceeded(final BaseRequestTask request, Object response) {
-                // The server is added to the list before the visibility and staleness check, so it
-                // is saved even if the panel was closed or a newer test replaced this one.
-                saveServer(ServerInfoView.this.currentServerSettings);
+                // The server is added to the list only after the visibility and staleness check,
+                // on the main thread.
                 UiThread.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // A result from a cancelled or replaced task only clears the reference; it
-                        // does not touch the UI.
+                        // A result from a cancelled or replaced task does not touch the UI or the
+                        // newer task's reference.
                         if (getVisibility() == View.VISIBLE && request == connectionTask) {
+                            saveServer(testedSettings);
                             BannerUtils.dismissBanner(contentContainer, (BannerUtils.DismissCallback) null);
                             connectionTask = null;
                             updateTitleForState(NEW_SERVER_CHECK_DISABLE);
                             showMessage(MESSAGE_TEST_SUCCESS);
                             if (operationCallback != null) {
-                                operationCallback.onServerSaved(true, ServerInfoView.this.currentServerSettings);
+                                operationCallback.onServerSaved(true, testedSettings);
                             }
-                        } else {
+                        } else if (request == connectionTask) {
                             connectionTask = null;
                         }
                      }
@@ -328,19 +329,18 @@ public class ServerInfoView extends FrameLayout {
             }
 
             @Override
-            public void onRequestFailed(BaseRequestTask request, final InfrastructureException error) {
+            public void onRequestFailed(final BaseRequestTask request, final InfrastructureException error) {
                 // These two error codes take the success path: the server is saved and the success
                 // banner is shown.
                 if (error.errorCode == 4 || error.errorCode == 6) {
                     onRequestSucceeded(request, null);
                 } else {
-                    // This check runs on the callback thread before posting, unlike the success
-                    // path, which checks inside the posted runnable.
-                    if (getVisibility() == View.VISIBLE && request == connectionTask) {
-                        connectionTask = null;
-                        UiThread.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    // As on the success path, the check runs inside the posted runnable.
+                    UiThread.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getVisibility() == View.VISIBLE && request == connectionTask) {
+                                connectionTask = null;
                                 if (operationCallback != null) {
                                     // Passing false with a null connection tells the callback that
                                     // nothing was saved.
@@ -349,11 +349,11 @@ public class ServerInfoView extends FrameLayout {
                                 BannerUtils.dismissBanner(contentContainer, (BannerUtils.DismissCallback) null);
                                 showMessage(InfrastructureException.isCertificateError(error) ? MESSAGE_TRUST_CERT_ERROR : MESSAGE_TEST_FAILED);
                                 updateTitleForState(isInputValid() ? NEW_SERVER_CHECK_ENABLE : NEW_SERVER_CHECK_DISABLE);
+                            } else if (request == connectionTask) {
+                                connectionTask = null;
                             }
-                        });
-                    } else {
-                        connectionTask = null;
-                    }
+                        }
+                    });
                 }
             }
         });
@@ -544,8 +544,10 @@ public class ServerInfoView extends FrameLayout {
         if (!isNewServer()) {
             ServerCheckResult checkResult;
             // The trimmed nickname is written into the loaded connection's holder before the
-            // conflict check. If the check fails, the edited value stays in that holder.
-            validateAndSet(serverNameInput, currentServerSettings.stringSetting("sna"), TYPE_NICKNAME);
+            // conflict check. If the check fails, the previous value is put back in that holder.
+            ValueHolder nameHolder = currentServerSettings.stringSetting("sna");
+            Object previousName = nameHolder.getValue();
+            validateAndSet(serverNameInput, nameHolder, TYPE_NICKNAME);
             checkResult = checkServerConflict(currentServerSettings);
 
             boolean hasServerConflict = checkResult == ServerCheckResult.OK;
@@ -558,6 +560,7 @@ public class ServerInfoView extends FrameLayout {
                     operationCallback.onServerSaved(true, currentServerSettings);
                 }
             } else {
+                nameHolder.setValue(previousName);
                 showMessage(MESSAGE_SERVER_ALIAS_SAME);
             }
         } else {
