@@ -26,7 +26,7 @@ public class FlowLayout extends ViewGroup {
     }
 
     /**
-     * onMeasure and onLayout cast every child's params to MarginLayoutParams; these three
+     * onMeasure and onLayout cast every child's params to MarginLayoutParams; these
      * overrides ensure children always carry that type.
      */
     @Override
@@ -124,7 +124,7 @@ public class FlowLayout extends ViewGroup {
 
                 int lc0 = left + lp.leftMargin;
                 int tc0 = top + lp.topMargin;
-                int rc0 = lc0 + child.getMeasuredWidth() + lp.rightMargin;
+                int rc0 = lc0 + child.getMeasuredWidth();
                 int bc0 = tc0 + child.getMeasuredHeight();
 
                 child.layout(lc0, tc0, rc0, bc0);
@@ -203,5 +203,10 @@ public class FlowLayout extends ViewGroup {
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
         return new MarginLayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof MarginLayoutParams;
     }
 }
