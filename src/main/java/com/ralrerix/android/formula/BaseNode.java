@@ -114,6 +114,9 @@ public class BaseNode implements TreeNode {
             context.getRoot().removeChild(with, true);
         }
         // index stays -1 when before is null, which appends.
+        if (before != null) {
+            index = children.indexOf(before);
+        }
         if (index >= 0) {
             children.add(index, with);
         } else {
