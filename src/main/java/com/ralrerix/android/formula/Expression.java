@@ -1,6 +1,7 @@
 package com.ralrerix.android.formula;
 
 import com.ralrerix.android.document.ObjectIdentity;
+import com.ralrerix.android.utils.logging.MstrLog;
 import com.ralrerix.android.utils.xml.XmlWriter;
 
 /**
@@ -34,12 +35,13 @@ public class Expression implements NodeFactory {
         try {
             writer.addChild("exp");
            
-            // With no root this throws after "exp" was opened, and the catch swallows it.
+            // With no root this throws after "exp" was opened; the catch logs it, and the open
+            // element makes the writer's build refuse the incomplete output.
             root.writeTo(writer);
 
             writer.endElement();
         } catch (Exception e) {
-            // nothing to do; writing error
+            MstrLog.warning("Expression", "Failed to write expression", e);
         }
     }
 
