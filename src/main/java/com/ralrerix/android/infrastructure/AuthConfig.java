@@ -220,9 +220,9 @@ public class AuthConfig {
     } else {
       color = (int) Long.decode(argb).longValue();
 
-      // Only the length is checked. 0xFFFFFF (8 chars) becomes 0xFFFFFFFF, but #FFFFFF (7 chars)
-      // keeps alpha 0.
-      if (argb.length() == 8) { // 0xrrggbb, no alpha given
+      // Only the prefix and length are checked. 0xFFFFFF (8 chars) and #FFFFFF (7 chars) both
+      // become 0xFFFFFFFF.
+      if (argb.length() == 8 || (argb.length() == 7 && argb.startsWith("#"))) { // rrggbb, no alpha given
         color = color | 0xFF000000; // set opaque
       }
     }
