@@ -68,8 +68,8 @@ public class AuthRequestManager implements RequestListener {
 			identityRequest = null;
 		} else if (request == oidcRequest) {
 			oidcRequest = null;
-		} else if (request == dossierRequest) {
-			dossierRequest = null;
+		} else if (request == authRequest) {
+			authRequest = null;
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class AuthRequestManager implements RequestListener {
 		if (dossierRequest != null) {
 			// cancel execution
 			dossierRequest.cancel();
-			pendingCallbacks.remove(dossierRequest);
+			removeCallback(dossierRequest);
 			dossierRequest = null;
 		}
 	}
@@ -149,13 +149,13 @@ public class AuthRequestManager implements RequestListener {
 		if (oidcRequest != null) {
 			// cancel execution
 			oidcRequest.cancel();
-			pendingCallbacks.remove(oidcRequest);
+			removeCallback(oidcRequest);
 			oidcRequest = null;
 		}
 		if (dossierRequest != null) {
 			// cancel execution
 			dossierRequest.cancel();
-			pendingCallbacks.remove(dossierRequest);
+			removeCallback(dossierRequest);
 			dossierRequest = null;
 		}
 	}
@@ -164,7 +164,7 @@ public class AuthRequestManager implements RequestListener {
 		if (identityRequest != null) {
 			// cancel execution
 			identityRequest.cancel();
-			pendingCallbacks.remove(identityRequest);
+			removeCallback(identityRequest);
 			identityRequest = null;
 		}
 	}
@@ -173,7 +173,7 @@ public class AuthRequestManager implements RequestListener {
 		if (badgeRequest != null) {
 			// cancel execution
 			badgeRequest.cancel();
-			pendingCallbacks.remove(badgeRequest);
+			removeCallback(badgeRequest);
 			badgeRequest = null;
 		}
 	}
@@ -182,7 +182,7 @@ public class AuthRequestManager implements RequestListener {
 		if (tokenRequest != null) {
 			// cancel execution
 			tokenRequest.cancel();
-			pendingCallbacks.remove(tokenRequest);
+			removeCallback(tokenRequest);
 			tokenRequest = null;
 		}
 	}
@@ -193,6 +193,12 @@ public class AuthRequestManager implements RequestListener {
 		cancelDossierRequest();
 		cancelIdentityRequest();
 		cancelOidcAndDossier();
+		if (authRequest != null) {
+			// cancel execution
+			authRequest.cancel();
+			removeCallback(authRequest);
+			authRequest = null;
+		}
 	}
 	
 	/**
@@ -386,6 +392,7 @@ public class AuthRequestManager implements RequestListener {
 										"token_endpoint", iam.getString("token_endpoint"),
 										"scopes", scopes);
 								callback.onSuccess(this, getRequestType(service), returnValue);
+								removeCallback(service);
 							}
 						}
 					}
@@ -451,7 +458,7 @@ public class AuthRequestManager implements RequestListener {
 	
 	@Override
 	public void onRequestFailed(BaseRequestTask service, InfrastructureException error) {
-		RequestCallback callback = pendingCallbacks.get(service);
+		RequestCallback callback = getCallback(service);
 		if (callback != null) {
 			callback.onFailure(this, getRequestType(service), error);
 			removeCallback(service);
@@ -472,7 +479,7 @@ public class AuthRequestManager implements RequestListener {
 	public void onRequestEnd(BaseRequestTask service) {
 		// onComplete fires only while the callback is still registered. The success and failure
 		// handlers remove it.
-		RequestCallback callback = pendingCallbacks.get(service);
+		RequestCallback callback = getCallback(service);
 		if (callback != null) {
 			callback.onComplete(this, getRequestType(service));
 			removeCallback(service);
