@@ -37,6 +37,7 @@ public class ImageLoader {
     private SynchronousHttpRequest transfer;
     protected AtomicBoolean cancelled = new AtomicBoolean(false);
     private Timer retryTimer;
+    private String cacheName;
 
     public static interface ImageLoadListener {
         void onLoaded(CacheKey key, byte[] data);
@@ -431,9 +432,8 @@ public class ImageLoader {
         if(isCancelled())
             return null;
 
-        // Encoding is applied only to the request; cache paths use the unencoded url.
-        url = encodeUrl(url);
-        ServerRequest request = new ServerRequest("", url, "", "", "");
+        // Encoding is applied only to the request; cache paths use the cache name.
+        ServerRequest request = new ServerRequest("", encodeUrl(url), "", "", "");
         request.setMethod(ServerRequest.HttpMethod.GET);
         transfer = new SynchronousHttpRequest(request, null);
 
@@ -443,7 +443,7 @@ public class ImageLoader {
             if (cacheEnabled) {
                 // Falls back to the cached file regardless of its age, since getCachedPath's
                 // timeout is not applied here.
-                byte[] cached = readCachedFile(getCacheFilePath(url));
+                byte[] cached = readCachedFile(getCacheFilePath(cacheName != null ? cacheName : url));
                 if (cached != null) return cached;
             }
             if (data != null) {
@@ -589,6 +589,7 @@ public class ImageLoader {
         if (hasData(data)) {
             notifyBytes(data);
         } else {
+            cacheName = url;
             data = downloadData(sourceUrl);
 
             if(isCancelled()){
@@ -647,10 +648,12 @@ public class ImageLoader {
         }
         // Each retry runs loadImageFile on a new Timer thread, not in the executor pool.
         retryTimer = new Timer();
+        final Timer timer = retryTimer;
         retryTimer.schedule(new TimerTask(){
 
             @Override
             public void run() {
+                timer.cancel();
                 if(cancelled.get()){
                     // This is TimerTask.cancel and stops only this task.
                     cancel();
