@@ -15,6 +15,7 @@ import com.ralrerix.android.ui.controller.ViewController;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -347,7 +348,7 @@ public class ImageLoader2 extends ImageLoader {
             ext = path.substring(dotPos + 1);
         }
 
-        if (ext != null && nonBitmapFormats.contains(ext.toUpperCase())) {
+        if (ext != null && nonBitmapFormats.contains(ext.toUpperCase(Locale.US))) {
             // Return early if the format is in the non-bitmap list
             return super.hasData(data);
         }
