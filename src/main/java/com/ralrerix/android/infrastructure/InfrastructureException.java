@@ -52,6 +52,7 @@ public class InfrastructureException extends Exception {
      */
     public InfrastructureException(Project project, ServerConnection serverConnection, int statusCode, int errorCode, String errorMessage) {
         this.project = project;
+        this.server = serverConnection;
         this.statusCode = statusCode;
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
@@ -71,6 +72,7 @@ public class InfrastructureException extends Exception {
 
             if (exception instanceof InfrastructureException) {
                 InfrastructureException cause = (InfrastructureException) exception;
+                this.errorMessage = cause.errorMessage;
                 this.errorCode = cause.errorCode;
                 this.statusCode = cause.statusCode;
                 this.project = cause.project;
