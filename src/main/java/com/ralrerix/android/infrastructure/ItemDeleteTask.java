@@ -230,7 +230,9 @@ public class ItemDeleteTask implements RequestListener {
             if (operation.optInt("status") == 204) {
                 noContentCount++;
             } else {
-                if (operation.optJSONObject("body").optJSONObject("error").optInt("additionalProperties") == 3) {
+                JSONObject body = operation.optJSONObject("body");
+                JSONObject errorJson = body == null ? null : body.optJSONObject("error");
+                if (errorJson != null && errorJson.optInt("additionalProperties") == 3) {
                     successCount++;
                 } else {
                     failureCount++;
