@@ -326,7 +326,11 @@ public class LoginManager {
      * updated after the caller's callback has run.
      */
     private void notifySuccess(String connId, final ServerConnection server, final LoginCallback callback) {
+        boolean cancelled = isCancelled(connId);
         finishConnection(connId);
+        if (cancelled) {
+            return;
+        }
         final ServerConnection serverConnection = server;
         final LoginCallback loginCallback = callback;
         UiThread.runOnUiThread(new Runnable() {
