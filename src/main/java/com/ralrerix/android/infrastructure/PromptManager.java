@@ -97,10 +97,9 @@ public class PromptManager {
 	}
 
 	/**
-	 * Call once per showPrompt. It frees the next prompt and wakes the waiting caller.
+	 * Call once per showPrompt. It wakes the waiting caller, which then frees the next prompt.
 	 */
 	public void signalPromptDone() {
-		activityLock.release();
 		resultReady.release();
 	}
 
@@ -152,8 +151,6 @@ public class PromptManager {
 		// promptInfo must hold "projectInfo". The project and its server are used without null
 		// checks.
 		final Project project = (Project) promptInfo.get("projectInfo");
-		// Clean prompt result before showing prompt activity.
-		promptResult = 0;
 		Context context = (Context)promptInfo.get("context");
 		if (context == null) {
 			context = MstrApplication.getInstance();
@@ -171,7 +168,11 @@ public class PromptManager {
 			activityLock.acquire();
 		} catch (InterruptedException e) {
 			MstrLog.ignoreThrowable(e);
+			Thread.currentThread().interrupt();
+			return 0;
 		}
+		// Clean prompt result before showing prompt activity.
+		promptResult = 0;
 
 		// The lock is taken before starting the activity, so a second caller waits until this
 		// prompt is signalled done.
@@ -181,9 +182,13 @@ public class PromptManager {
 			resultReady.acquire();
 		} catch (InterruptedException e) {
 			MstrLog.ignoreThrowable(e);
+			resultReady.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 		// Holds whatever setPromptResult stored before the signal, or 0 if nothing was set.
-		return promptResult;
+		int result = promptResult;
+		activityLock.release();
+		return result;
 	}
 
 	/**
