@@ -67,7 +67,8 @@ import org.xml.sax.XMLReader;
 public class ReconcilerService extends JobIntentService
 {
     public final static int PROGRESS_SCALE = 100;
-    private static Boolean pendingFlag = false;
+    private static volatile Boolean pendingFlag = false;
+    private static final Object stateLock = new Object();
     private static WeakReference<ReconcilerService> instance;
     private final static int NOTIFICATION_ID = 1;
     private final static int EXTERNAL_NOTIFICATION_ID = 2;
@@ -75,7 +76,7 @@ public class ReconcilerService extends JobIntentService
     private final static int ALARM_REQUEST_CODE = 101;
 
     private int reconcileScope = 1;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private static int progressRound;
     private static int lastReportedProgress;
     private static int lastStep;
@@ -84,7 +85,7 @@ public class ReconcilerService extends JobIntentService
     private static int totalFiles;
     private static Notification.Builder progressBuilder;
 
-    private static Boolean isRunning = false;
+    private static volatile Boolean isRunning = false;
     /**
      * Keys are held weakly, so an entry can disappear once no other reference to its URL string
      * remains. Servers listed here are skipped by counting, by setPlsFlags and by reconciling.
@@ -110,7 +111,7 @@ public class ReconcilerService extends JobIntentService
      */
     protected static void notifyObservers()
     {
-        synchronized (observers)
+        synchronized (observersLock)
         {
             for (WeakReference<ReconcileObserver> ref : observers)
             {
@@ -123,6 +124,7 @@ public class ReconcilerService extends JobIntentService
         }
     }
 
+    private static final Object observersLock = new Object();
     private static ArrayList<WeakReference<ReconcileObserver>> observers = new ArrayList<WeakReference<ReconcileObserver>>();
 
     public ReconcilerService()
@@ -140,7 +142,7 @@ public class ReconcilerService extends JobIntentService
     {
         MstrApplication ma = MstrApplication.getInstance();
         boolean secure_connection = ma.getAppConfig().isSecureConnection();
-        synchronized (pendingFlag)
+        synchronized (stateLock)
         {
             pendingFlag = (secure_connection || push_notif) ? false : isRunning;
             return secure_connection || pendingFlag;
@@ -157,7 +159,7 @@ public class ReconcilerService extends JobIntentService
      */
     public static void cancelReconcile()
     {
-        synchronized (isRunning)
+        synchronized (stateLock)
         {
             if (isRunning && instance != null)
             {
@@ -284,7 +286,7 @@ public class ReconcilerService extends JobIntentService
 
     public static void clearPendingFlag()
     {
-        synchronized (pendingFlag)
+        synchronized (stateLock)
         {
             pendingFlag = false;
         }
@@ -491,10 +493,10 @@ public class ReconcilerService extends JobIntentService
     public static void startReconcile(Context context, int scope)
     {
         logDebug("StartService: isRunning=" + isRunning);
-        synchronized (isRunning)
+        synchronized (stateLock)
         {
-            // Only one run is enqueued at a time. isRunning is cleared at the end of onHandleWork
-            // or on the skipped background path.
+            // Only one run is enqueued at a time. isRunning is cleared on every return from
+            // onHandleWork.
             if (!isRunning && context != null)
             {
                 isRunning = true;
@@ -569,10 +571,12 @@ public class ReconcilerService extends JobIntentService
     @Override
     protected void onHandleWork(Intent intent)
     {
+        cancelled = false;
         // Observers are still notified so that anyone waiting on completion is released, even
         // though no reconcile ran.
         if (Commander.isBusy())
         {
+            isRunning = false;
             notifyObservers();
             return;
         }
@@ -584,6 +588,7 @@ public class ReconcilerService extends JobIntentService
         settings = application.getAppConfig();
         if (settings == null || settings.getGeneralSettings() == null)
         {
+            isRunning = false;
             return;
         }
         GeneralSettings gs = settings.getGeneralSettings().getBssSettings();
@@ -635,7 +640,7 @@ public class ReconcilerService extends JobIntentService
         isRunning = false;
         // A request recorded by shouldReconcile during this run releases the transport, but only
         // when background sync (EBS) is off. releaseTransport also clears the flag.
-        synchronized (pendingFlag)
+        synchronized (stateLock)
         {
             if (pendingFlag)
             {
@@ -948,6 +953,7 @@ public class ReconcilerService extends JobIntentService
             }
             catch (Exception e)
             {
+                Log.e(LOGTAG, "Exception during project reconciliation", e);
                 // carry on to the next project
             }
         }
@@ -1150,7 +1156,7 @@ public class ReconcilerService extends JobIntentService
         private static String ITEM_NAME_KEY = "n";
 
         private int count, unread; // count / unread messages
-        private List<String> reportNames;;
+        private List<String> reportNames = new ArrayList<String>();;
 
         private PreloadResult()
         {
@@ -1430,7 +1436,7 @@ public class ReconcilerService extends JobIntentService
      */
     public static void addObserver2(ReconcileObserver o)
     {
-        synchronized (observers)
+        synchronized (observersLock)
         {
             if (o != null && o != null)
             {
@@ -1459,7 +1465,7 @@ public class ReconcilerService extends JobIntentService
      */
     public static void removeObserver(ReconcileObserver o)
     {
-        synchronized (observers)
+        synchronized (observersLock)
         {
             ArrayList<WeakReference<ReconcileObserver>> list = new ArrayList<WeakReference<ReconcileObserver>>();
             for (WeakReference<ReconcileObserver> ref : observers)
