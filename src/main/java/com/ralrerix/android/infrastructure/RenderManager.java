@@ -15,7 +15,7 @@ public class RenderManager {
     public final Object lock = new Object();
     public volatile boolean paused = false;
 
-    private static RenderManager instance;
+    private static volatile RenderManager instance;
 
     /**
      * Templates by key suffix ("Image", "Html"). findRenderer builds a fresh loader per key from them.
