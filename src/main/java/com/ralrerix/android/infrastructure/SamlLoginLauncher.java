@@ -183,7 +183,11 @@ public class SamlLoginLauncher implements AuthRequestManager.RequestCallback {
             return false;
         }
         //Bind to the Service
-        return CustomTabsClient.bindCustomTabsService(activity, packageName, customTabsConnection);
+        boolean bound = CustomTabsClient.bindCustomTabsService(activity, packageName, customTabsConnection);
+        if (bound) {
+            activity.unbindService(customTabsConnection);
+        }
+        return bound;
     }
 
     @Override
