@@ -51,6 +51,7 @@ public class SerialRequestQueue implements Runnable {
   private Request2 drainQueue() {
     synchronized (queue) {
       String restored = "0";
+      int restoredFrom = 0;
       JSONArray closed = new JSONArray();
       Request2 returnRequest = null;
 
@@ -62,6 +63,7 @@ public class SerialRequestQueue implements Runnable {
           String restoredParamRaw = (String)next.params.get("restored");
           if (FragmentStack.isValidPageId(restoredParamRaw)) {
             restored = restoredParamRaw;
+            restoredFrom = closed.length();
           }
         }
 
@@ -77,7 +79,7 @@ public class SerialRequestQueue implements Runnable {
 
         if (queue.isEmpty()) {
           // Merge the values collected from all drained requests into the last one
-          for (int i = 0; i < closed.length(); i++) {
+          for (int i = restoredFrom; i < closed.length(); i++) {
             // A page that was restored and later closed ends up not restored. For example,
             // restored "5" with closed ["3","5"] becomes restored "0".
             if (closed.optString(i, "0").equals(restored)) {
@@ -107,14 +109,14 @@ public class SerialRequestQueue implements Runnable {
         public void reportProgress(int i) {
           // Progress and results are forwarded only if nothing newer was queued after sending, so
           // stale responses never reach callers.
-          if (null != realRequest.callback && queue.isEmpty()) {
+          if (null != realRequest.callback && isQueueEmpty()) {
             realRequest.callback.reportProgress(i);
           }
         }
 
         @Override
         public void returnResponse(String response, boolean failed) {
-          if (null != realRequest.callback && queue.isEmpty()) {
+          if (null != realRequest.callback && isQueueEmpty()) {
             realRequest.callback.returnResponse(response, failed);
           }
           // Released even when forwarding is skipped, so the worker always unblocks after a
@@ -145,6 +147,12 @@ public class SerialRequestQueue implements Runnable {
   }
 
   public static SerialRequestQueue getInstance() { return instance; }
+
+  private boolean isQueueEmpty() {
+    synchronized (queue) {
+      return queue.isEmpty();
+    }
+  }
 
   public void enqueue(MstrApplication application, String path, Map<String, Object> params, Project project, boolean forceRefresh, ResponseListener callback) {
     synchronized (queue) {
