@@ -148,12 +148,31 @@ public class SessionManager {
 
         try {
             s.acquire();
-            return s;
+            if (holdsCurrentLock(name, s)) {
+                return s;
+            }
+            // The key now maps to a newer semaphore; wait on that one instead.
+            s.release();
+            return acquireLock(p);
         } catch (InterruptedException e) {
             MstrLog.ignoreThrowable(e);
             semaphores.remove(name);
         }
         return null;
+    }
+
+    /**
+     * True when the acquired semaphore is the key's current one; a removed entry is restored.
+     */
+    private boolean holdsCurrentLock(String name, Semaphore s) {
+        synchronized (semaphores) {
+            Semaphore current = semaphores.get(name);
+            if (current == null) {
+                semaphores.put(name, s);
+                return true;
+            }
+            return current == s;
+        }
     }
 
     /**
