@@ -15,6 +15,7 @@ import java.util.Map;
 public abstract class TaskHandler implements RequestListener {
     static ArrayList<BaseRequestTask> pendingTasks = new ArrayList<BaseRequestTask>(1);
     static HashMap<BaseRequestTask, Object> taskResults = new HashMap<BaseRequestTask, Object>(1);
+    private static final Object LOCK = new Object();
 
     protected abstract void dispatchResult(Object listener, Map<String, Object> options);
 
@@ -23,18 +24,24 @@ public abstract class TaskHandler implements RequestListener {
     protected abstract void handleResult(BaseRequestTask task, Object result);
 
     private synchronized void addPendingTask(BaseRequestTask task) {
-        if (!pendingTasks.contains(task)) {
-            pendingTasks.add(task);
+        synchronized (LOCK) {
+            if (!pendingTasks.contains(task)) {
+                pendingTasks.add(task);
+            }
         }
     }
 
     private synchronized void storeResult(BaseRequestTask task, Object result) {
-        taskResults.put(task, result);
+        synchronized (LOCK) {
+            taskResults.put(task, result);
+        }
     }
 
     private synchronized void removePendingTask(BaseRequestTask task) {
-        if (pendingTasks.contains(task)) {
-            pendingTasks.remove(task);
+        synchronized (LOCK) {
+            if (pendingTasks.contains(task)) {
+                pendingTasks.remove(task);
+            }
         }
     }
 
@@ -43,7 +50,10 @@ public abstract class TaskHandler implements RequestListener {
      * with no stored handler produces no dispatch.
      */
     protected synchronized void dispatchToHandler(BaseRequestTask task, final Map<String, Object> options) {
-        final Object handler = taskResults.get(task);
+        final Object handler;
+        synchronized (LOCK) {
+            handler = taskResults.get(task);
+        }
         if (handler != null) {
             UiThread.runOnUiThread(new Runnable() {
                 public void run() {
@@ -55,8 +65,10 @@ public abstract class TaskHandler implements RequestListener {
     }
 
     private synchronized void removeResult(BaseRequestTask task) {
-        if (taskResults.containsKey(task)) {
-            taskResults.remove(task);
+        synchronized (LOCK) {
+            if (taskResults.containsKey(task)) {
+                taskResults.remove(task);
+            }
         }
     }
 
