@@ -4,7 +4,7 @@ public abstract class CancelableTask implements Runnable {
     /**
      * This is only a flag. run implementations must check isCancelled themselves.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public void cancel() {
         cancelled = true;
