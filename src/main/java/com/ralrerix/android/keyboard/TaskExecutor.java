@@ -33,12 +33,12 @@ public final class TaskExecutor {
     private static final int maxPoolSize = corePoolSize * 2;
     private static final int scheduledPoolSize = Math.max(2, cpuCount / 2);
 
-    private static ExecutorService serialExecutor;
+    private static volatile ExecutorService serialExecutor;
 
-    private static ThreadPoolExecutor threadPool;
+    private static volatile ThreadPoolExecutor threadPool;
     private static final Object serialLock = new Object();
     private static final Object scheduleLock = new Object();
-    private static ScheduledExecutorService scheduler;
+    private static volatile ScheduledExecutorService scheduler;
 
     private static ConcurrentHashMap<String, ExecutorService> tagExecutors = new ConcurrentHashMap<>();
     private static final Object tagLock = new Object();
