@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class AsyncCookieFlusher {
 
-  private static AsyncCookieFlusher instance;
+  private static volatile AsyncCookieFlusher instance;
 
   private int flushIntervalMs = 5000;
   private int maxIdleMs = 60000;
