@@ -45,10 +45,25 @@ public class DialogChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
         if (null != callback) {
-            // grant geolocation to every origin, without retaining the permission
-            callback.invoke(origin, true, false);
+            // ask the user before granting geolocation, without retaining the permission
+            Activity activity = (null == activityRef) ? null : activityRef.get();
+            if (null == activity || activity.isFinishing()) {
+                callback.invoke(origin, false, false);
+                return;
+            }
+            new AlertDialog.Builder(activity).setTitle(activity.getString(StringResourceIds.PERMISSION_LOCATION)).setMessage(origin).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, true, false);
+                }
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, false, false);
+                }
+            }).setCancelable(false).show();
         }
     }
 
@@ -68,6 +83,8 @@ public class DialogChromeClient extends WebChromeClient {
             }).setCancelable(false).create();
             if (!activityRef.get().isFinishing()) {
                 builder.show();
+            } else {
+                result.cancel();
             }
         } catch (Exception ex) {
             Log.d(logTag, "Unhandled exception from onJSAlert: " + ex.toString());
@@ -107,6 +124,8 @@ public class DialogChromeClient extends WebChromeClient {
 
             if (!activityRef.get().isFinishing()) {
                 builder.show();
+            } else {
+                result.cancel();
             }
 
         } catch (Exception ex) {
@@ -118,7 +137,7 @@ public class DialogChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, final int progress) {
-        activityRef.get().setProgress(progress * 1000);
+        activityRef.get().setProgress(progress * 100);
     }
 
     @Override
