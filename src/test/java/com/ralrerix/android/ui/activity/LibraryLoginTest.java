@@ -93,6 +93,19 @@ public class LibraryLoginTest {
         }
     }
 
+    /** The user types a name, leaves the login screen and comes back: the name is still there. */
+    @Test
+    public void aTypedUserNameStaysWhenTheUserComesBack() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = new AccountDriver(server.port(), CONFIG)) {
+            AccountDriver.type(app.view(ViewIds.user_name), "alice");
+            app.reopen();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            TextView name = app.view(ViewIds.user_name);
+            assertEquals("alice", name.getText().toString());
+        }
+    }
+
     static boolean shown(android.app.Activity a, int id) {
         View v = a.findViewById(id);
         return v != null && v.isShown() && (!(v instanceof TextView) || ((TextView) v).getText().length() > 0);
