@@ -23,7 +23,7 @@ public class BackAwareEditText extends EditText {
 
 	/**
 	 * Reports the back key on release, before the input method handles it, so the listener learns
-	 * the keyboard is closing. The event still goes on to normal dispatch.
+	 * the keyboard is closing. The event then goes on to the input method as usual.
 	 */
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
@@ -34,7 +34,7 @@ public class BackAwareEditText extends EditText {
 			}
 		}
 		
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	public void setBackPressedListener(OnBackPressedListener backPressedListener) {
