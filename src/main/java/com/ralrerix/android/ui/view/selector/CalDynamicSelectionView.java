@@ -795,9 +795,9 @@ public class CalDynamicSelectionView extends BaseSelectorLayout
             startDynamicDateInfo.dayOffset = 7;
             endDynamicDateInfo.dayOffset = lastCount * 7;
             // diff counts the days until the next week begins. Example: week starts Sunday and
-            // today is Wednesday, so diff = (1 - 4 + 7) % 7 = 4, which is next Sunday.
+            // today is Wednesday, so diff = (1 - 4 + 6) % 7 + 1 = 4, which is next Sunday.
             int diff = (today.getFirstDayOfWeek() -
-                    today.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+                    today.get(Calendar.DAY_OF_WEEK) + 6) % 7 + 1;
             startCal.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
                     today.get(Calendar.DATE));
             startCal.set(Calendar.DATE, startCal.get(Calendar.DATE) +
