@@ -320,7 +320,9 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             bindCommentDetails(comment, holder);
 
-            holder.swipeLayout.addSwipeListener(createSwipeListener(position));
+            holder.swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) holder.swipeLayout.getTag());
+            holder.swipeLayout.setTag(createSwipeListener(position));
+            holder.swipeLayout.addSwipeListener((SwipeLayout.SwipeListener) holder.swipeLayout.getTag());
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
