@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.dossier.ShownTexts;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
@@ -73,6 +75,18 @@ public class ExportDownloadsTest {
         }
     }
 
+    /** A downloaded file's delete icon, in its row or its tile. */
+    private static View deleteIcon(View file) {
+        View row = file.findViewById(ViewIds.dossier_library_file_delete_icon);
+        return row != null ? row : file.findViewById(ViewIds.delete);
+    }
+
+    private static void tapDialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        LibraryScreen.frames(dialog.getWindow().getDecorView());
+        LibraryScreen.tap(dialog.getButton(which));
+    }
+
     @Test
     public void exportsLandInDownloadsAndAreOpenedAndShared() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
@@ -113,6 +127,17 @@ public class ExportDownloadsTest {
             Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("com.ralrerix.android.dossier", file.getAuthority());
             assertTrue(read(file).startsWith("%PDF"));
+
+            // A file whose delete was cancelled stays when another file's delete is confirmed.
+            int pdf = rows.indexOf("PDF") < rows.indexOf("MSTR") ? 0 : 1;
+            list.requestLayout();
+            LibraryScreen.frames(list);
+            LibraryScreen.tap(deleteIcon(list.getChildAt(pdf)));
+            tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+            LibraryScreen.tap(deleteIcon(list.getChildAt(1 - pdf)));
+            tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
+            rows = ShownTexts.when(() -> list, t -> !t.contains("MSTR"));
+            assertTrue(rows.toString(), rows.contains("PDF") && !rows.contains("MSTR"));
 
             // The close button closes the viewer left behind once the user went to Downloads, and the host destroys it.
             viewer.getActionBarView().findViewById(ViewIds.rsd_close_button).performClick();
