@@ -466,12 +466,9 @@ public class LibraryPageManager implements RequestListener {
     private void onGroupsLoaded(DossierLoadRequest task) {
         // The groups result is pushed on its own only when no full TOC load is pending. Otherwise
         // the groups refresh happens when the TOC load completes.
+        groupsPending = true;
         if (!isLoading() || fullLoadTask == null) {
-            notifyListeners(5, ImmutableMap.of("LibraryCollection", LibraryCache
-                    .getInstance().getLibrary(task.getServerInfo())), null);
-            LibraryCache.getInstance().refreshGroups(task.getServerInfo());
-        } else {
-            groupsPending = true;
+            flushPendingGroups(task.getServerInfo());
         }
         // This decides whether a later up-to-date filter TOC load refreshes groups again.
         hasGroups = groupsLoadTask.getHasMore();
