@@ -45,10 +45,14 @@ public class HTTPAuthHelper {
     }
 
     /**
-     * Shared by both flows; signalAuthComplete sets it, and every handleResponse resets it to
-     * false.
+     * SSO outcome; signalAuthComplete sets it, and an SSO handleResponse reads and resets it.
      */
     private static boolean authRequired;
+    /** Certificate outcome, kept apart from the SSO one. */
+    private static boolean clientCertAuthRequired;
+    /** Completions signalled per flow, so a waiter can tell a signal from any other wake-up. */
+    private static int ssoSignals;
+    private static int clientCertSignals;
     /**
      * Zero-length arrays used only as monitors, one per flow, so each completion wakes only its
      * own waiters.
@@ -123,6 +127,8 @@ public class HTTPAuthHelper {
         int[] lock = HTTPAuthHelper.ssoLock;
         int result = -1;
         int handled = 1;
+        boolean waited = false;
+        boolean required = false;
         switch (request.authMode) {
             case CLIENT_CERTIFICATE:
                 if (!MstrApplication.getInstance().getProcessMode().isFeatureEnabled(RestrictedFeature.CertificateServer)) {
@@ -144,6 +150,7 @@ public class HTTPAuthHelper {
                 // release it.
                 lock = HTTPAuthHelper.clientCertLock;
                 waitIfBackground(lock);
+                waited = true;
                 break;
 
             default:
@@ -171,8 +178,8 @@ public class HTTPAuthHelper {
                                     )
                             );
                             // A missing map or token leaves auth required, so the call returns -1.
-                            authRequired = ret == null || !ret.containsKey("X-MSTR-AuthToken");
-                            if(!authRequired){
+                            required = ret == null || !ret.containsKey("X-MSTR-AuthToken");
+                            if(!required){
                                 // The acquired token is set as the request's sessionID, which
                                 // goes out as the X-MSTR-AuthToken header.
                                 request.request.setParam("sessionID", ret.get("X-MSTR-AuthToken").toString());
@@ -183,6 +190,7 @@ public class HTTPAuthHelper {
                             // signalAuthComplete.
                             request.context.startActivity(buildSsoIntent(request, bodyContent));
                             waitIfBackground(lock);
+                            waited = true;
                         }
                         break;
                     }
@@ -193,13 +201,23 @@ public class HTTPAuthHelper {
 
         // Read and reset under the flow's monitor so one outcome does not carry into the next
         // call.
-        synchronized (lock) {
-            if (!authRequired) {
-                result = handled;
+        if (waited) {
+            synchronized (lock) {
+                if (lock == HTTPAuthHelper.clientCertLock) {
+                    required = clientCertAuthRequired;
+                    clientCertAuthRequired = false;
+                } else {
+                    required = authRequired;
+                    authRequired = false;
+                }
             }
-            authRequired = false;
-            return result;
+            // An interrupted wait ends with no outcome, which counts as still required.
+            required = required || Thread.currentThread().isInterrupted();
         }
+        if (!required) {
+            result = handled;
+        }
+        return result;
     }
 
     // hostsOfHTMLFormAuthentication contains hostnames or IP addresses where HTML FORM-based authentication (e.g. SSO)
@@ -222,8 +240,7 @@ public class HTTPAuthHelper {
     }
 
     private static String baseUrlOf(URI url) {
-        String s = url.toString();
-        return s.substring(0, s.indexOf(url.getPath()));
+        return url.getScheme() + "://" + url.getRawAuthority();
     }
 
     public static void signalAuthComplete(boolean success, AuthType type) {
@@ -240,7 +257,13 @@ public class HTTPAuthHelper {
         synchronized (lock) {
             // The outcome is recorded before waking, so the woken thread reads it after wait
             // returns.
-            HTTPAuthHelper.authRequired = !success;
+            if (lock == HTTPAuthHelper.clientCertLock) {
+                HTTPAuthHelper.clientCertAuthRequired = !success;
+                HTTPAuthHelper.clientCertSignals++;
+            } else {
+                HTTPAuthHelper.authRequired = !success;
+                HTTPAuthHelper.ssoSignals++;
+            }
             lock.notifyAll();
         }
     }
@@ -252,13 +275,21 @@ public class HTTPAuthHelper {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 synchronized (lock) {
-                    // Any notifyAll on this monitor ends the wait, and an interrupt ends it
-                    // silently too.
-                    lock.wait();
+                    // Only a new completion signal for this flow ends the wait; an interrupt
+                    // ends it with the interrupt status kept.
+                    int seen = signalCount(lock);
+                    while (signalCount(lock) == seen) {
+                        lock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
+    }
+
+    private static int signalCount(Object lock) {
+        return lock == HTTPAuthHelper.clientCertLock ? clientCertSignals : ssoSignals;
     }
 
     public static List<Cookie> getCookies(String urlString) {
