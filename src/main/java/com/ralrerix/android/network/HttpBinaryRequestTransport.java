@@ -473,7 +473,8 @@ public class HttpBinaryRequestTransport extends RequestTransport implements Conf
 			if (controller != null && sessionId == null)
 				sessionId = "";
 
-			cachedTime = controller.getCachedTime(sessionId, projectId, serverAddr, port, objectId, type, ! application.isNetworkReachable(), false);
+			if (controller != null)
+				cachedTime = controller.getCachedTime(sessionId, projectId, serverAddr, port, objectId, type, ! application.isNetworkReachable(), false);
 		}
 		finally {
 			rwl.readLock().unlock();
@@ -867,10 +868,10 @@ public class HttpBinaryRequestTransport extends RequestTransport implements Conf
 		@Override
 		protected Void doInBackground(ResponseData... data) {
 			ThreadPriorities.setThreadPriority(-3); 
+			ResponseData responseData = data[0];
 			rwl.readLock().lock();
 			try {
 				if (controller != null) {
-					ResponseData responseData = data[0];
 					// A byte chunk, or any non-final call, goes to processData, with length 0 when
 					// data is null. Only a final call without a byte array takes the stream path.
 					if (responseData.data != null || !responseData.isFinal) {
@@ -881,17 +882,22 @@ public class HttpBinaryRequestTransport extends RequestTransport implements Conf
 										responseData.sessionId);
 					} else {
 						controller.processStreamData(responseData.stream, responseData.length, responseData.isFinal, responseData.request.requestId, responseData.sessionId);
-
-						// The stream is closed, and the request unregistered, only on the stream
-						// path.
-						if (responseData.stream != null) responseData.stream.close();
-						responseData.request.unregister();
 					}
 				}
 			} catch (Exception e) {	
 				Log.e("MSTR Android", "controller process data error", e);
 			} finally {
 				rwl.readLock().unlock();
+				// The stream is closed, and the request unregistered, only on the stream
+				// path.
+				if (responseData.data == null && responseData.isFinal) {
+					try {
+						if (responseData.stream != null) responseData.stream.close();
+						responseData.request.unregister();
+					} catch (Exception e) {
+						Log.e("MSTR Android", "controller process data error", e);
+					}
+				}
 			}
 			return null;
 		}
