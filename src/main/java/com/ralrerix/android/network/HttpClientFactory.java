@@ -276,9 +276,10 @@ public class HttpClientFactory {
         String proxyPort = System.getProperty("http.proxyPort");
         Proxy proxy = Proxy.NO_PROXY;
 
-        // Reads the system proxy properties. With no port property the port is -1.
+        // Reads the system proxy properties. With no port property the port is 80, the
+        // documented default for http.proxyPort.
         if (proxyHost != null && proxyHost.length() > 0) {
-            int port = Integer.parseInt(proxyPort == null ? "-1" : proxyPort);
+            int port = Integer.parseInt(proxyPort == null ? "80" : proxyPort);
             proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyHost, port));
         }
 
