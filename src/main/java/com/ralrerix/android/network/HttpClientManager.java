@@ -60,6 +60,8 @@ public class HttpClientManager {
 
     private static OkHttpClient client;
 
+    private static final Object CLIENT_LOCK = new Object();
+
     protected MstrApplication app;
 
     static {
@@ -101,8 +103,8 @@ public class HttpClientManager {
      */
     private void initClient(boolean useDefaultTrust) {
         shutdownClient();
-        // The plain default client is assigned first. If any later step throws, that client stays
-        // in use with none of the settings below.
+        // The plain default client is assigned first. If any later step throws, it is shut down
+        // and no client is kept.
         try {
             client = buildClient();
             OkHttpClient.Builder clientBuilder = client.newBuilder();
@@ -130,8 +132,13 @@ public class HttpClientManager {
                 clientBuilder.sslSocketFactory(sslSocketFactory, trustManager);
             } else {
                 // The keystore is still loaded without pinning, which also initialises
-                // SecureClientHelper.
-                loadKeystore(app.getApplicationContext());
+                // SecureClientHelper. A keystore that cannot be loaded yet (still locked) leaves
+                // the settings below in place.
+                try {
+                    loadKeystore(app.getApplicationContext());
+                } catch (Exception ex) {
+                    Log.e("HttpClientManager", "Keystore loading failed", ex);
+                }
             }
 
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
@@ -162,6 +169,8 @@ public class HttpClientManager {
             client = clientBuilder.build();
         } catch (Exception ex) {
             MstrLog.ignoreThrowable(ex);
+            Log.e("HttpClientManager", "Client initialisation failed", ex);
+            shutdownClient();
         } finally {
             // Runs even on failure, so the observer and getInstance see this manager.
             instance = this;
@@ -176,14 +185,16 @@ public class HttpClientManager {
     private void reinitClient(boolean useDefaultTrust) {
         // initClient shuts the client down again; here the shutdown is guarded and its exceptions
         // are ignored.
-        if(client != null) {
-            try {
-                shutdownClient();
-            } catch (Exception ex) {
-                // ignore
+        synchronized (CLIENT_LOCK) {
+            if(client != null) {
+                try {
+                    shutdownClient();
+                } catch (Exception ex) {
+                    // ignore
+                }
             }
+            initClient(useDefaultTrust);
         }
-        initClient(useDefaultTrust);
     }
 
     public static OkHttpClient getClient() {
@@ -254,7 +265,7 @@ public class HttpClientManager {
                 // The file key serves as both the part name and the file name, and its extension
                 // selects the MIME type.
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
-                bodyBuilder.addFormDataPart(fileKey, fileKey, RequestBody.create(MediaType.parse(mimeType), file));
+                bodyBuilder.addFormDataPart(fileKey, fileKey, RequestBody.create(MediaType.parse(mimeType != null ? mimeType : "application/octet-stream"), file));
             }
             MultipartBody multipartBody = bodyBuilder.build();
             okRequest = builder.url(baseUrl).post(multipartBody).build();
@@ -364,9 +375,12 @@ public class HttpClientManager {
     /** Executes the request after applying the host override.*/
     public Response execute4(ServerRequest serverRequest, String proxyHost, Map<String, String> headers) throws IOException {
         // The override is applied to the shared client, so it also applies to later requests.
-        applyHostOverride(proxyHost);
-        Call call = serverRequest.getMethod() == ServerRequest.HttpMethod.POST ?
-                buildPostCall(serverRequest, headers) : buildGetCall(serverRequest, headers);
+        Call call;
+        synchronized (CLIENT_LOCK) {
+            applyHostOverride(proxyHost);
+            call = serverRequest.getMethod() == ServerRequest.HttpMethod.POST ?
+                    buildPostCall(serverRequest, headers) : buildGetCall(serverRequest, headers);
+        }
         return call.execute();
     }
 
