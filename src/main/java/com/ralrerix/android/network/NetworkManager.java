@@ -73,8 +73,10 @@ public class NetworkManager {
 
     public void pauseChecks() {
         paused = true;
-        for (HostMonitor monitor : hostMonitors.values()) {
-            monitor.cancelScheduled();
+        synchronized (hostMonitors) {
+            for (HostMonitor monitor : hostMonitors.values()) {
+                monitor.cancelScheduled();
+            }
         }
     }
 
@@ -630,13 +632,15 @@ public class NetworkManager {
      * Creates the monitor on first use for a host. A null host is a valid key.
      */
     private HostMonitor getHostMonitor(String host) {
-        HostMonitor monitor = hostMonitors.get(host);
-        if (monitor == null) {
-            monitor = new HostMonitor(this, host, projectSettings);
-            hostMonitors.put(host, monitor);
-        }
+        synchronized (hostMonitors) {
+            HostMonitor monitor = hostMonitors.get(host);
+            if (monitor == null) {
+                monitor = new HostMonitor(this, host, projectSettings);
+                hostMonitors.put(host, monitor);
+            }
 
-        return monitor;
+            return monitor;
+        }
     }
 
     /**
