@@ -89,19 +89,28 @@ public class PinningTrustManager implements X509TrustManager {
                 certFiles = assets.list(pinPath);
             } catch (IOException ex) { }
             if (certFiles == null || certFiles.length == 0) {
-                return;
+                continue;
             }
 
             for (String certFile : certFiles) {
                 byte[] sha256 = null;
+                InputStream input = null;
                 try {
                     CertificateFactory factory = CertificateFactory.getInstance("X.509");
-                    InputStream input = assets.open(pinPath + File.separator + certFile);
+                    input = assets.open(pinPath + File.separator + certFile);
                     Certificate certificate = factory.generateCertificate(input);
                     sha256 = publicKeyHash(certificate);
                 } catch (CertificateException ex) {
                     Log.e("PinningTrustManager", ex.toString());
-                } catch (IOException ioex) { }
+                } catch (IOException ioex) {
+                    Log.e("PinningTrustManager", ioex.toString());
+                } finally {
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException ignored) { }
+                    }
+                }
                 if (sha256 != null) {
                     pinsByHost.get(host).add(sha256);
                 }
