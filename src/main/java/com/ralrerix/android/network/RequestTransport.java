@@ -222,10 +222,19 @@ public class RequestTransport implements SubmitTransactions {
             }
 
             // The lock is released during wait so the callback can run.
-            serverRequest(objectClass, id, data, "", "");
-            if (!done[0]) {
-                // The time out prevents unbounded blocking.
-                SYNC_RESULT.wait(10 * 60 * 1000);
+            try {
+                serverRequest(objectClass, id, data, "", "");
+                long deadline = System.currentTimeMillis() + 10 * 60 * 1000;
+                while (!done[0]) {
+                    // The time out prevents unbounded blocking.
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) {
+                        break;
+                    }
+                    SYNC_RESULT.wait(remaining);
+                }
+            } finally {
+                removeCallback(id);
             }
         }
 
