@@ -477,10 +477,10 @@ public class SecureClientHelper extends Observable
     {
         Map<String, String> params = new HashMap<String, String>();
         if (locale != null){
-            params.put("country", escapeXml(locale));
+            params.put("language", escapeXml(locale));
         }
         if (country != null){
-            params.put("language", escapeXml(country));
+            params.put("country", escapeXml(country));
         }
         return buildUrl(ACTION_FIELDS, params);
     }
@@ -497,6 +497,7 @@ public class SecureClientHelper extends Observable
         if (currFile != null && currFile.exists()) {
             currFile.delete();
         }
+        keyStore = null;
         importPkcs12(pkcs12, pkcs12password);
     }
 
