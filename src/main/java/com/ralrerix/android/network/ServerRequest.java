@@ -296,7 +296,7 @@ public class ServerRequest {
             if (builder.indexOf(param) != -1) {
                 urlDirty = true;
                 String url = builder.toString();
-                url = url.replaceAll(param + "=.*?(?:&(.*)|$)", "$1");
+                url = url.replaceAll("(?<=[?&])" + param + "=.*?(?:&(.*)|$)", "$1");
                 builder = new StringBuilder(url);
                 int length = url.length();
                 if (url.charAt(length - 1) == '?') {
