@@ -412,7 +412,7 @@ public class SynchronousHttpRequest {
           }
         }
         if (!(e instanceof SocketTimeoutException)
-            && !(e instanceof UnknownHostException) && !(e instanceof IOException)
+            && !(e instanceof UnknownHostException)
             && !isCancelled()) {
           // UnknownHostException is subclass of IOException
           if (response != null) {
@@ -555,6 +555,9 @@ public class SynchronousHttpRequest {
         return;
       }
       bytesRead += i;
+      if (listener != null) {
+        listener.getRequest().onBytesReceived(i);
+      }
       int perc = (int) ((1.0 * bytesRead / totalBytes) * 100);
       if (perc != lastPercent) {
         lastPercent = perc;
@@ -564,7 +567,6 @@ public class SynchronousHttpRequest {
           if (totalBytes > 0) {
             listener.onStatus((int) ((1.0 * bytesRead / totalBytes) * 100));
           }
-          listener.getRequest().onBytesReceived(i);
         }
       }
     }
@@ -595,7 +597,7 @@ public class SynchronousHttpRequest {
       if (buffer != null) {
         bytesWritten = buffer.length;
       }
-      super.write(buffer);
+      super.write(buffer, 0, bytesWritten);
       tracker.addBytes(bytesWritten);
     }
 
@@ -639,7 +641,7 @@ public class SynchronousHttpRequest {
 
     @Override
     public int read(byte[] buffer) throws IOException {
-      int result = super.read(buffer);
+      int result = super.read(buffer, 0, buffer.length);
       tracker.addBytes(result);
       return result;
     }
