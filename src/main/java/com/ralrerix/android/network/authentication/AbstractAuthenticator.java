@@ -25,9 +25,10 @@ public abstract class AbstractAuthenticator implements Authenticator {
         if (needsAuthorization(response)) {
             String credential = createCredential(getChallenges(response));
             if (credential != null) {
-                // The credential always goes in Authorization, even when it answers a
-                // Proxy-Authenticate challenge.
-                return response.request().newBuilder().header("Authorization", credential).build();
+                // A 407 from a proxy is answered in Proxy-Authorization, anything else in
+                // Authorization.
+                String header = response.code() == 407 ? "Proxy-Authorization" : "Authorization";
+                return response.request().newBuilder().header(header, credential).build();
             }
         }
 
