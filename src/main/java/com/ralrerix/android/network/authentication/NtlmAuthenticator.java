@@ -53,14 +53,23 @@ public class NtlmAuthenticator extends AbstractAuthenticator {
             MstrLog.ignoreThrowable(e);
         }
 
+        if (response == null) {
+            return null;
+        }
+
         return "NTLM " + response;
     }
 
     @Override
     public boolean needsAuthorization(Response response) {
         // Unlike the base check, this also allows a retry when the request already carries
-        // Authorization, which the second NTLM round needs. The only thing that stops a retry is a
-        // "Negotiate" challenge.
+        // Authorization, which the second NTLM round needs. A retry is stopped by a "Negotiate"
+        // challenge, or by a bare "NTLM" challenge answering an authenticate message already sent.
+        String sent = response.request().header(response.code() == 407 ? "Proxy-Authorization" : "Authorization");
+        if (sent != null && sent.startsWith("NTLM ") && !sent.equals("NTLM " + negotiateToken)
+                && getChallenges(response).contains("NTLM")) {
+            return false;
+        }
         return super.needsAuthorization(response) || !getChallenges(response).contains("Negotiate");
     }
 }
