@@ -651,13 +651,16 @@ public class OfflineTransactionQueue {
 
     /**
      * One delete request per group, built from its first entry (the highest timestamp), with "1"
-     * if that entry is pending and "0" if not. Each group needs at least one entry. Local state
+     * if that entry is pending and "0" if not. A group with no entries sends no request. Local state
      * and storage are cleared whether or not the requests succeed.
      */
     public void clearAll(){
         for(int i = 0; i < groups.size(); i ++) {
             TransactionGroup group = groups.get(i);
             Object[] pendingEntries = group.getEntries().values().toArray();
+            if(pendingEntries.length == 0) {
+                continue;
+            }
             String projectId = group.getProjectId();
             String documentId = group.getDocumentId();
             ServerConfig config = MstrApplication.getInstance().getAppConfig();
