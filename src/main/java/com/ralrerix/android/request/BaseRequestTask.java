@@ -52,7 +52,7 @@ public class BaseRequestTask implements Runnable {
     protected Call<ResponseBody> call;
 
     /** Request handler (UI operations and progress calls should be handled by this listener). */
-    protected RequestListener listener;
+    protected volatile RequestListener listener;
 
     protected Project projectInfo;
 
@@ -82,7 +82,7 @@ public class BaseRequestTask implements Runnable {
     /** Whether to execute listeners. */
     protected boolean deliverResults = true;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Stays null when the task ran inline because it was disabled, so cancel() has no future to
@@ -525,10 +525,11 @@ public class BaseRequestTask implements Runnable {
             public void run() {
                 // Checked again because cancel() may clear the listener before a posted runnable
                 // runs.
-                if (listener == null) {
+                RequestListener current = listener;
+                if (current == null) {
                     return;
                 }
-                listener.onRequestSucceeded(BaseRequestTask.this, result);
+                current.onRequestSucceeded(BaseRequestTask.this, result);
             }
         });
     }
@@ -547,10 +548,11 @@ public class BaseRequestTask implements Runnable {
             dispatch(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener == null) {
+                    RequestListener current = listener;
+                    if (current == null) {
                         return;
                     }
-                    listener.onRequestFailed(BaseRequestTask.this, ex);
+                    current.onRequestFailed(BaseRequestTask.this, ex);
                 }
             });
         }
