@@ -50,20 +50,25 @@ public class DownloadTask extends BaseRequestTask {
         byte[] chunk = new byte[1024];
         int bytesRead;
         String path = createTempFilePath();
-        FileOutputStream fos = new FileOutputStream(path);
         int totalSize = 0;
         long contentSize = response.body().contentLength();
-        while ((bytesRead = is.read(chunk)) != -1) {
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            while ((bytesRead = is.read(chunk)) != -1) {
 
-            totalSize += bytesRead;
+                totalSize += bytesRead;
 
-            if (listener != null) {
-                listener.onRequestProgress(this, totalSize, contentSize);
+                if (listener != null) {
+                    listener.onRequestProgress(this, totalSize, contentSize);
+                }
+
+                fos.write(chunk, 0, bytesRead);
             }
-
-            fos.write(chunk, 0, bytesRead);
+        } catch (IOException e) {
+            new File(path).delete();
+            throw e;
+        } finally {
+            is.close();
         }
-        fos.close();
         return ImmutableMap.of("path", path, "totalSize", totalSize);
     }
 
@@ -99,16 +104,21 @@ public class DownloadTask extends BaseRequestTask {
         // only once.
         while (response.code() == 202) {
 
+            response.body().close();
             call = call.clone();
             response = call.execute();
 
             try {
                 long retryAfterSecond = parseRetryAfter(response);
                 // Waits after each new response, before its code is checked. Thread.sleep takes
-                // the value as milliseconds. An interrupt is logged and polling goes on.
+                // the value as milliseconds. An interrupt stops polling.
                 Thread.sleep(retryAfterSecond);
             } catch (InterruptedException e) {
-                MstrLog.ignoreThrowable(e);
+                Thread.currentThread().interrupt();
+                if (response.code() == 202) {
+                    response.body().close();
+                }
+                throw e;
             }
         }
 
