@@ -219,6 +219,7 @@ public class ExportTask extends BaseRequestTask {
                 exportPage((String)session.get("X-MSTR-AuthToken"));
             } catch (Exception e) {
                 MstrLog.ignoreThrowable(e);
+                notifyFailure(new InfrastructureException(e));
             }
         } else {
 
