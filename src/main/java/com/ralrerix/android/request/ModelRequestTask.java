@@ -44,9 +44,9 @@ public class ModelRequestTask extends BodyTask {
                 MstrLog.ignoreThrowable(e);
             }
         }
-        // Used when there is no model or its JSON fails to parse. A null cpk becomes the text
-        // "null" through String.valueOf, giving {"cpk":"null"}.
-        String baseJson = "{\"cpk\":" + JSONObject.quote(String.valueOf(cpk)) + "}";
+        // Used when there is no model or its JSON fails to parse. A null cpk is omitted,
+        // giving {}.
+        String baseJson = cpk == null ? "{}" : "{\"cpk\":" + JSONObject.quote(cpk) + "}";
         return baseJson;
     }
 
