@@ -180,7 +180,9 @@ public class PdfExportTask extends BaseRequestTask {
                 }
                 // The download needs at least twice the file size of free storage
                 if (2 * freeSpace < requiredSpace) {
-                    writeResponseToFile(response.body());
+                    if (!writeResponseToFile(response.body())) {
+                        return null;
+                    }
                 } else {
                     onInsufficientStorage(freeSpace, requiredSpace);
                 }
@@ -368,7 +370,6 @@ public class PdfExportTask extends BaseRequestTask {
     @Override
     protected void notifyFailure(InfrastructureException e) {
         MstrLog.fine("Download PDF/MSTR File failed, " + e.toString());
-        this.exportRecord.setDownloadStatus(2);
         if (activeExports != null && this.dossierInfo != null && this.dossierInfo.getTargetID() != null) {
             activeExports.remove(this.dossierInfo.getTargetID() + getDownloadFormat());
         }
