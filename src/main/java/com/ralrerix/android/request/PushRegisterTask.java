@@ -41,9 +41,9 @@ public class PushRegisterTask extends BaseRequestTask {
             json.put("deviceToken", deviceToken);
 
             String webVersion = ServerConnection.getWebVersion(getServerInfo());
-            // compareToIgnoreCase compares character by character, not by number: "9.0" sorts
-            // after "11.0.0.17426J" because '9' > '1'. A null version takes the appId branch.
-            if (webVersion != null && webVersion.compareToIgnoreCase("11.0.0.17426J") < 0) {
+            // Versions are compared numerically segment by segment, so "9.0" is older than
+            // "11.0.0.17426J". A null version takes the appId branch.
+            if (webVersion != null && isVersionOlder(webVersion, "11.0.0.17426J")) {
                 // older web versions identify the device by a fixed device id
                 json.put("deviceId", "A74FDF355CED48F1B812B572C835A634");
             } else {
@@ -56,6 +56,27 @@ public class PushRegisterTask extends BaseRequestTask {
         }
 
         return json.toString();
+    }
+
+    private static boolean isVersionOlder(String version, String target) {
+        String[] v = version.split("\\.");
+        String[] t = target.split("\\.");
+        for (int i = 0; i < Math.max(v.length, t.length); i++) {
+            long a = i < v.length ? leadingNumber(v[i]) : 0;
+            long b = i < t.length ? leadingNumber(t[i]) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
+    }
+
+    private static long leadingNumber(String part) {
+        String digits = part.trim().replaceAll("\\D.*", "");
+        if (digits.isEmpty()) {
+            return 0;
+        }
+        return digits.length() > 18 ? Long.MAX_VALUE : Long.parseLong(digits);
     }
 
     @Override
