@@ -75,7 +75,7 @@ public enum CrashReporter {
                                 .build();
 
                         try {
-                            client.newCall(request).execute();
+                            client.newCall(request).execute().close();
                             setCrashedLastTime(false);
                         } catch (IOException io) {
                             MstrLog.ignoreThrowable(io);
