@@ -13,7 +13,10 @@ object DateFormats {
         var dateFormat = ThreadLocal<SimpleDateFormat>()
         dateFormat.set(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US))
 
-        dateFormat = ThreadLocal()
+        dateFormat = object : ThreadLocal<SimpleDateFormat>() {
+            override fun initialValue(): SimpleDateFormat =
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
+        }
         dateFormat.set(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US))
         threadFormats = dateFormat
     }
