@@ -65,7 +65,7 @@ public class DossierLoadTask extends AsyncTask<Void, Void, Boolean> {
 
         // Settings are refreshed only when a connection list was given and the current connection
         // will not be opened offline.
-        if (this.dossiers != null && (clearAll || !canOpenOffline())) {
+        if (this.dossiers != null && (clearAll || dossier == null || !canOpenOffline())) {
             SettingsManager.getInstance().refreshAll();
         }
 
