@@ -63,11 +63,16 @@ public class DossierUrl {
 
     private String buildConfigJson() {
         return "{\"mode\":0,\"n\":\"<CONFIG_NAME>\",\"cty\":{\"wsl\":[{\"nm\":\"<WEBSERVER_NAME>\",\"po\":<PORT>,\"pt\":\"<PATH>\",\"rt\":<REQUEST_TYPE>}]},\"gnl\":{\"nt\":60,\"ll\":0,\"mls\":50,\"cvi\":600}}"
-                .replace("<CONFIG_NAME>", getName())
-                .replace("<WEBSERVER_NAME>", getHost())
+                .replace("<CONFIG_NAME>", escapeJson(getName()))
+                .replace("<WEBSERVER_NAME>", escapeJson(getHost()))
                 .replace("<PORT>", getPort().toString())
-                .replace("<PATH>", getPath())
+                .replace("<PATH>", escapeJson(getPath()))
                 .replace("<REQUEST_TYPE>", getProtocolCode().toString());
+    }
+
+    private static String escapeJson(String s) {
+        String quoted = JSONObject.quote(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private Boolean isDefaultConfigUrl() {
