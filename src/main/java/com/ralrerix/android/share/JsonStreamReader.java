@@ -222,6 +222,13 @@ public class JsonStreamReader {
                 break;
             }
             outputStream.write(next);
+            if (next == '\\') {
+                next = nextByte();
+                if (eof) {
+                    break;
+                }
+                outputStream.write(next);
+            }
         } while (true);
     }
 
