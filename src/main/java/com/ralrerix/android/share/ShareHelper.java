@@ -141,7 +141,8 @@ public class ShareHelper {
         }
         catch (InfrastructureException e)
         {
-
+            DossierDownloadManager.dossierLabels.remove(dossierItem);
+            updateExportViews(dossierItem, downloadView, 0, 0, options.getDownloadFormat());
         }
     }
 
@@ -210,7 +211,7 @@ public class ShareHelper {
         else
         {
             //show dialog box only if the user is not on Wi-Fi
-            if (!wifiNetworkInfo.isConnected())
+            if (wifiNetworkInfo == null || !wifiNetworkInfo.isConnected())
             {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 alertDialogBuilder
