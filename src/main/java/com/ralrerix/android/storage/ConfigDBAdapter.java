@@ -348,7 +348,7 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
 	/**
 	 * Set the task servlet name.
 	 */
-	public void setTaskServletName(String taskServletName) {
+	public synchronized void setTaskServletName(String taskServletName) {
 		// The name is kept so later loads apply it. It is written into the config now only if one
 		// is already cached.
 		this.taskServletName = taskServletName;
@@ -811,17 +811,18 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
 	 */
 	public boolean installConfig(String configuration, String configURL) {
 		boolean success = false;
-		String json = prepareConfigJson(configuration);
-		SQLiteDatabase db = helper.openDatabase();
-		success = ((ConfigStore) helper).updateStringRow(db, "config", json);
-
-		if (configURL != null)
-			success = ((ConfigStore) helper).updateStringRow(db, "configURL", configURL);
-
-		helper.close();
-
-		// Clear the cached configuration
+		String json;
 		synchronized (this) {
+			json = prepareConfigJson(configuration);
+			SQLiteDatabase db = helper.openDatabase();
+			success = ((ConfigStore) helper).updateStringRow(db, "config", json);
+
+			if (configURL != null)
+				success = ((ConfigStore) helper).updateStringRow(db, "configURL", configURL);
+
+			helper.close();
+
+			// Clear the cached configuration
 			config = null;
 		}
 
