@@ -13,7 +13,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;

@@ -8,7 +8,6 @@
 package net.sqlcipher.database;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 

@@ -39,6 +39,10 @@ public class SQLiteStatement {
         return statement.simpleQueryForString();
     }
 
+    public void close() {
+        statement.close();
+    }
+
     @Override
     public String toString() {
         return statement.toString();

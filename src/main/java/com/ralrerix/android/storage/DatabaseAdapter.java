@@ -148,7 +148,7 @@ public abstract class DatabaseAdapter {
             // step skips this deletion and leaves the source in place.
             dbFile = new File(source.getPath());
             dbFile.delete();
-        } catch (SQLiteException e) {
+        } catch (net.sqlcipher.database.SQLiteException e) {
             Log.d("MSTR DBAdapter", "SQLite exception: " + e.toString());
             throw e;
         } finally {
@@ -160,7 +160,7 @@ public abstract class DatabaseAdapter {
         if ("".equals(helper.getKey())) {
             try {
                 rekeyViaTempCopy(true, newPassword);
-            } catch (SQLiteException e) {
+            } catch (net.sqlcipher.database.SQLiteException e) {
                 Log.d("MSTR DBAdapter", "SQLite exception: " + e.toString());
                 throw e;
             }
@@ -183,9 +183,13 @@ public abstract class DatabaseAdapter {
         // the same value.
         String mode = encrypt ? "encrypted" : "plaintext";
 
-        targetDB.rawExecSQL("ATTACH DATABASE '" + scratchDbPath + "' AS " + mode + " KEY '" + escapeLiteral(newPassword) + "';");
-        targetDB.rawExecSQL("SELECT sqlcipher_export('" + mode + "');");
-        targetDB.rawExecSQL("DETACH DATABASE " + mode + ";");
+        try {
+            targetDB.rawExecSQL("ATTACH DATABASE '" + scratchDbPath + "' AS " + mode + " KEY '" + escapeLiteral(newPassword) + "';");
+            targetDB.rawExecSQL("SELECT sqlcipher_export('" + mode + "');");
+            targetDB.rawExecSQL("DETACH DATABASE " + mode + ";");
+        } finally {
+            helper.close();
+        }
 
         File originalDbFile = new File(getPath());
         // The original is deleted before the rename so that the exported copy can take its name.
@@ -256,9 +260,13 @@ public abstract class DatabaseAdapter {
                 AppLog.infoLog("MSTR DBAdapter", query);
                 SQLiteStatement stmt = db.compileStatement(query);
 
-                stmt.simpleQueryForLong();
+                try {
+                    stmt.simpleQueryForLong();
+                } finally {
+                    stmt.close();
+                }
             }
-            catch (SQLiteException e) {
+            catch (net.sqlcipher.database.SQLiteException e) {
                 Log.d("MSTR DBAdapter", "SQLite Exception: " + e.getMessage());
                 retval = false;
             }
@@ -291,7 +299,7 @@ public abstract class DatabaseAdapter {
         }
 
         /**
-         * SQLite errors are logged and not rethrown, and the connection is released in finally.
+         * SQLite errors are logged and rethrown, and the connection is released in finally.
          */
         private void rekey(String newPassword) {
             try {
@@ -302,8 +310,9 @@ public abstract class DatabaseAdapter {
                 AppLog.infoLog("MSTR DBAdapter", log_statement);
                 targetDB.execSQL(statement);
             }
-            catch (SQLiteException e) {
+            catch (net.sqlcipher.database.SQLiteException e) {
                 Log.d("MSTR DBAdapter", "SQLite Exception: " + e.getMessage());
+                throw e;
             }
             finally {
                 close();
