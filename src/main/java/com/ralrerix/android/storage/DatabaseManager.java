@@ -14,6 +14,7 @@ import com.ralrerix.android.utils.AssetReader;
 import com.ralrerix.android.utils.logging.LogManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -184,8 +185,9 @@ public class DatabaseManager {
         boolean isFirstRun = true;
 
         try {
-            context.openFileInput("first_run");
+            FileInputStream fis = context.openFileInput("first_run");
             isFirstRun = false;
+            fis.close();
         }
         catch (Exception e) {
         }
