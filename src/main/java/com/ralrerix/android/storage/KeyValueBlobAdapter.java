@@ -130,18 +130,26 @@ public class KeyValueBlobAdapter extends DatabaseAdapter {
          */
         protected boolean storeBlob(String key, byte[] value) {
             boolean retVal = false;
-            SQLiteDatabase db = openDatabase();
 
-            if (hasKey(db, key)) {
-                retVal = updateBlob(db, key, value);
+            try {
+                SQLiteDatabase db = openDatabase();
+
+                if (hasKey(db, key)) {
+                    retVal = updateBlob(db, key, value);
+                }
+                else {
+                    long rowID = insertBlob(db, key, value);
+                    if (rowID > 0)
+                        retVal = true;
+                }
             }
-            else {
-                long rowID = insertBlob(db, key, value);
-                if (rowID > 0)
-                    retVal = true;
+            catch (SQLiteException exception) {
+                Log.d("MSTR KeyValueDB", "SQLite exception: " + exception.toString());
+            }
+            finally {
+                close();
             }
 
-            close();
             return retVal;
         }
     }
