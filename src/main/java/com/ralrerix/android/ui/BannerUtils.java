@@ -565,7 +565,7 @@ public class BannerUtils {
                     @Override
                     public void onViewDetachedFromWindow(View v) {
                         toolBar.removeListener(toolBarVisibility);
-                        toolBar.removeOnAttachStateChangeListener(this);
+                        v.removeOnAttachStateChangeListener(this);
                     }
                 });
             }
