@@ -489,7 +489,7 @@ public class BorderDrawable extends Drawable
                 fillPoints(points, 8, bounds.left, bounds.bottom - bottomWidth, leftWidth, bottomWidth);
 
                 indices = new int[]
-                { 0, 3, 2, 9, 11, 8 };
+                { 0, 3, 2, 9, 10, 8 };
                 drawCorner(canvas, points, indices);
             }
             break;
