@@ -134,13 +134,13 @@ public class LineDrawable extends Drawable
     {
         super.onBoundsChange(bounds);
 
-        // Only one -1 dimension is resolved per call. Once replaced, it no longer follows later
+        // Each -1 dimension is resolved from these bounds. Once replaced, it no longer follows later
         // bounds changes.
         if (lineWidth == -1)
         {
             lineWidth = bounds.width();
         }
-        else if (lineHeight == -1)
+        if (lineHeight == -1)
         {
             lineHeight = bounds.height();
         }
