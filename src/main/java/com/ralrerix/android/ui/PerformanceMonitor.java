@@ -205,7 +205,10 @@ public class PerformanceMonitor {
             record.name = requestName;
             try {
                 JSONObject requestJO = JsonUtils.parseJson(json);
-                record.taskId = requestJO.optJSONObject("params").optString("taskId");
+                JSONObject paramsJO = requestJO.optJSONObject("params");
+                if (paramsJO != null) {
+                    record.taskId = paramsJO.optString("taskId");
+                }
             }catch(JSONException e){
                 MstrLog.ignoreThrowable(e);
             }
