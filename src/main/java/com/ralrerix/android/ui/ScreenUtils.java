@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -663,6 +664,14 @@ public class ScreenUtils {
     public static void fadeOut(View view, long duration, boolean keepSpace, Animator.AnimatorListener listener) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), 0f);
         animator.setDuration(duration);
+        if (!keepSpace) {
+            animator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    view.setVisibility(View.GONE);
+                }
+            });
+        }
         if (listener != null) {
             animator.addListener(listener);
         }
