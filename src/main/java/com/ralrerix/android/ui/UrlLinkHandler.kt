@@ -722,7 +722,6 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                 val itemText: String = menuItem.getTitle().toString()
 
                 if (itemText == context.getString(menuItems[0])) {
-                    logLinkDrill("Application Navigation-Link To Mobile Screens")
                     openSettings()
                 } else if (itemText == context.getString(menuItems[1])) {
                     openHelp()
