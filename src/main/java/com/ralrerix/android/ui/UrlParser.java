@@ -436,10 +436,10 @@ public class UrlParser {
             uri = new URI(strUrl);
             int port = uri.getPort();
             if("http".equals(uri.getScheme()) && 80 == port){
-                return strUrl.replace(":80", "");
+                return removePort(strUrl, uri);
             }
             if("https".equals(uri.getScheme()) && 443 == port){
-                return strUrl.replace(":443", "");
+                return removePort(strUrl, uri);
             }
         }catch(URISyntaxException e){
             MstrLog.ignoreThrowable(e);
@@ -449,6 +449,13 @@ public class UrlParser {
 
     public String getEmailSubject() {
         return params.get("emailSubject");
+    }
+
+    private static String removePort(String strUrl, URI uri) {
+        String authority = uri.getRawAuthority();
+        int start = strUrl.indexOf(authority);
+        int colon = start + authority.lastIndexOf(':');
+        return strUrl.substring(0, colon) + strUrl.substring(start + authority.length());
     }
 
     public static String buildOrigin(URL url) {
