@@ -555,7 +555,7 @@ public class BarcodeCaptureActivity extends CaptureActivity implements View.OnCl
                     // The limit is checked before each item is added. With maxAnswerCount of 1
                     // every item passes it, because addBarcode then replaces the single selection
                     // instead of adding to it.
-                    if(maxAnswerCount == 1 || selectedBarcodes.size() <= maxAnswerCount) {
+                    if(maxAnswerCount == 1 || selectedBarcodes.size() < maxAnswerCount) {
                         Element2 element = ModelFactory.getInstance().createGroupModel(array.optJSONObject(i));
 
                         if(shouldAddElement(element)) {
