@@ -10,10 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.Display;
-import android.view.Surface;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -100,20 +97,9 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
         setActionBarTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
-        WindowManager wm  = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        int orientation;
-        // Rotation is measured from the display's natural orientation; 90 and 270 are taken as
-        // landscape.
-        switch(display.getRotation()) {
-        case Surface.ROTATION_90:
-        case Surface.ROTATION_270:
-            orientation = Configuration.ORIENTATION_LANDSCAPE;
-            break;
-        default:
-            orientation = Configuration.ORIENTATION_PORTRAIT;
-            break;
-        }
+        // The orientation is taken from the current configuration, which accounts for the
+        // display's natural orientation.
+        int orientation = getResources().getConfiguration().orientation;
 
         gridView = (GridView) findViewById(ViewIds.homescreen_grid);
         // A missing "bkg.tp" setting keeps the default 1, which selects the fill color branch.
