@@ -707,7 +707,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
                 for (int i = 0; i < items.length(); ++i) {
                     // This check is skipped when maxAnswerCount is 1, because addBarcode replaces
                     // the single answer in that case.
-                    if (maxAnswerCount != 1 && scannedBarcodes.size() > maxAnswerCount) {
+                    if (maxAnswerCount != 1 && scannedBarcodes.size() >= maxAnswerCount) {
                         showCenterInfo(String.format(getString(StringResourceIds.CAN_ADD_SOME_AT_MOST), maxAnswerCount),
                                 getResources().getColor(ColorRes.barcode_action_disabled_text_color));
                         break;
@@ -1037,7 +1037,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
     /**
      * Failures are counted only in camera mode. A counted failure in keyboard mode resets the
      * count to zero. On the third consecutive counted camera failure a dialog replaces the banner,
-     * and handling is cleared only when a dialog button is pressed.
+     * and handling is cleared only when the dialog is closed, by a button or by Back.
      */
     private void showError(String errorMessage, boolean shouldCountErrorTimes) {
         boolean isEditModeShown = isEditModeShown();
@@ -1089,6 +1089,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         DossierBarcodeCaptureActivity.this.dialog.dismiss();
                         showViewfinder();
+                        setHandling(false);
                         return true;
                     }
                     return false;
