@@ -1042,6 +1042,10 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
                             }
                         }
                     };
+                    if (anchor.getId() == ViewIds.dossier_login_advanced_setting_icon)
+                    {
+                        this.layoutChangeListener = layoutChangeListener;
+                    }
                 }
                 // Removing before adding keeps the same listener instance from being registered
                 // twice on the anchor.
@@ -1053,6 +1057,10 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         {
             // When hiding, or when the login is not full screen, the rect is cleared. Touches on
             // that view then no longer count as inside.
+            if (layoutChangeListener != null)
+            {
+                anchor.removeOnLayoutChangeListener(layoutChangeListener);
+            }
             applyRectForView(anchor, null);
         }
     }
@@ -1331,7 +1339,7 @@ public class DossierLoginActivity extends MstrActivity implements View.OnClickLi
         if (view == null) return;
 
         // Maps a field id to its divider id. A result of -1 skips the update.
-        int dividerId = fieldDividerIds.get(focusId);
+        int dividerId = fieldDividerIds.containsKey(focusId) ? fieldDividerIds.get(focusId) : -1;
 
         if (dividerId != -1)
         {
