@@ -321,6 +321,7 @@ public class FolderBrowseActivity extends MstrActivity
 			return;
 		}
 		tabLayout.setVisibility(View.VISIBLE);
+		tabLayout.clearOnTabSelectedListeners();
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabUnselected(TabLayout.Tab tab) {
@@ -462,6 +463,19 @@ public class FolderBrowseActivity extends MstrActivity
 		findViewById(R.id.subscription_list).setVisibility(View.VISIBLE);
 	}
 
+	/** Logs in to the folder's project, or tells that the configuration has no such project. */
+	private void loginToFolderProject() {
+		Project proj = myApp.getAppConfig().findObjectByName(folderSpec.optString("pid"), null, null,
+				null);
+		if (proj != null) {
+			login(proj.getServer(), proj);
+		} else {
+			ErrorDialogs.showErrorDialog(this,
+					String.format(getString(R.string.PROJECT_NOT_FOUND_FOR_X), folderSpec.opt("n")),
+					null);
+		}
+	}
+
 	/**
 	 * initialized is false only when the activity started on subscriptions, so the first switch to
 	 * home builds the home content once.
@@ -474,9 +488,7 @@ public class FolderBrowseActivity extends MstrActivity
 				showCustomButtonList();
 			} else if (folderSpec != null) {
 				if (objectListFragment == null) {
-					Project proj = myApp.getAppConfig().findObjectByName(folderSpec.optString("pid"), null, null,
-							null);
-					login(proj.getServer(), proj);
+					loginToFolderProject();
 				}
 			} else {
 				showAppTagList();
@@ -677,9 +689,9 @@ public class FolderBrowseActivity extends MstrActivity
 				MstrLog.ignoreThrowable(e);
 			} finally {
 				try {
-					reader.close();
-					inReader.close();
-					in.close();
+					if (reader != null) reader.close();
+					if (inReader != null) inReader.close();
+					if (in != null) in.close();
 					filePath.delete();
 				} catch (IOException e) {
 					MstrLog.ignoreThrowable(e);
@@ -983,9 +995,10 @@ public class FolderBrowseActivity extends MstrActivity
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
 				if (myApp.isTablet()) {
-					int count = actionBar.getNavigationItemCount();
+					TabLayout tabLayout = getTabLayout();
+					int count = tabLayout == null ? 0 : tabLayout.getTabCount();
 					if (count - 1 >= 0) {
-						actionBar.setSelectedNavigationItem(count - 1);
+						tabLayout.getTabAt(count - 1).select();
 					}
 				} else {
 					if (actionBarSpinner != null && actionBarSpinner.getAdapter() != null) {
@@ -1002,15 +1015,7 @@ public class FolderBrowseActivity extends MstrActivity
 		} else if (folderSpec != null) {
 			subscriptionMode = false;
 			initialized = true;
-			Project proj = myApp.getAppConfig().findObjectByName(folderSpec.optString("pid"), null, null,
-					null);
-			if (proj != null) {
-				login(proj.getServer(), proj);
-			} else {
-				ErrorDialogs.showErrorDialog(this,
-						String.format(getString(R.string.PROJECT_NOT_FOUND_FOR_X), folderSpec.opt("n")),
-						null);
-			}
+			loginToFolderProject();
 		} else {
 			customButtons = getCustomButtonItems();
 			if (customButtons == null) {
@@ -1643,6 +1648,11 @@ public class FolderBrowseActivity extends MstrActivity
 		retryCount = 0;
 	
 		if (!success) {
+			pendingRequestId = null;
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 			return;
 		}
 
@@ -1656,6 +1666,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 		JSONArray itemArray = folderData.optJSONArray("items");
 		folderData.remove("items");
+		pendingRequestId = null;
 
 		if (tqmsParts != null) {
 			if (tqmsParts.length > 0 && (tqmsIndex < tqmsParts.length)) {
@@ -1664,7 +1675,6 @@ public class FolderBrowseActivity extends MstrActivity
 				processNavigationStack();
 			}
 		}
-		pendingRequestId = null;
 	}
 
 	@Override
@@ -1988,13 +1998,13 @@ public class FolderBrowseActivity extends MstrActivity
 	}
 	
 	/**
-	 * Sorted ascending and pushed from the end, so element 0, the lowest score, ends up on top and
-	 * is popped first.
+	 * Sorted ascending and pushed from the start, so the last element, the highest score, ends up
+	 * on top and is popped first.
 	 */
 	public void sortAndPushMatches(ArrayList<PendingNavigation> container) {
 		Collections.sort(container, new NaturalOrderComparator());
 		// container is the range [0, n-1]
-		for (int i = container.size() - 1; i >= 0; i--)
+		for (int i = 0; i < container.size(); i++)
 			navigationStack.push(container.get(i));
 	}
 
