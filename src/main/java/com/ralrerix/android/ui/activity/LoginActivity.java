@@ -200,6 +200,7 @@ public class LoginActivity extends MstrActivity {
                     SafeToast.makeText(this, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
                             Toast.LENGTH_SHORT).show();
                     finish();
+                    return;
                 }
 
                 fragment = promptManager.getFragment(2,
@@ -271,15 +272,15 @@ public class LoginActivity extends MstrActivity {
                                     promptManager.setPromptResult(1);
                                 }
                             }
-                            // The callback may not run on the UI thread, so the dialog is hidden
+                            // The callback may not run on the UI thread, so the dialog is dismissed
                             // there before the activity finishes.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressDialog.hide();
+                                    progressDialog.dismiss();
+                                    finish();
                                 }
                             });
-                            finish();
                         }
                     });
                 }
