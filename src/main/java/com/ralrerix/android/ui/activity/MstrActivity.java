@@ -150,6 +150,10 @@ public class MstrActivity extends RotationRestartActivity implements NetworkChan
         {
             mapPermissions.clear();
         }
+        if (applyNewConfigDialog != null) {
+            applyNewConfigDialog.dismiss();
+            applyNewConfigDialog = null;
+        }
         super.onDestroy();
     }
     
