@@ -375,6 +375,8 @@ public class MstrStartupActivity extends AppCompatActivity
 				}
 			}
 			catch (Throwable t) {
+				result = false;
+				handleLoadConfigurationFailed(getString(StringResourceIds.FAIL_TO_CONNECT_TO_SERVER), String.valueOf(t), false);
 			}
 
 			return result;
@@ -571,6 +573,7 @@ public class MstrStartupActivity extends AppCompatActivity
 					errorString = new JSONObject(response).getString("message");
 				} catch (Exception ex) { }
 				handleLoadConfigurationFailed(errorString, "", false);
+				errorString = null;
 			} else {
 				AppLog.traceLog("MstrStartup", "Call to retrieve mobile configuration SUCCEEDED. Returned: " + response);
 				ServerConfig cfg = new ServerConfig(response);
@@ -610,7 +613,9 @@ public class MstrStartupActivity extends AppCompatActivity
 			result = false;
 		}
 
-		showConfigError(errorString, "", false);
+		if (!result && errorString != null) {
+			showConfigError(errorString, "", false);
+		}
 		return result;
 	}
 
