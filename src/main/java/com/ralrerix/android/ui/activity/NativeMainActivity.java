@@ -688,7 +688,7 @@ public class NativeMainActivity extends MstrActivity {
     }
 
     /**
-     * project must not be null, since its id, session and server are read unconditionally.
+     * project may be null, in which case no project extras are added.
      */
     private Intent createDocumentIntent(Project project, String documentID) {
         return createDocumentIntent(project, documentID, false, null, false, true, null, null, null);
@@ -700,10 +700,12 @@ public class NativeMainActivity extends MstrActivity {
         // With link drill on, an existing viewer is brought forward instead of using single top.
         intent.addFlags(LinkDrillManager.INSTANCE.isLinkDrillEnabled() ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        intent.putExtra("projectID", project.getProjectId());
-        intent.putExtra("iServerName", project.getSessionName());
-        intent.putExtra("iServerPort", project.getSessionPort());
-        intent.putExtra("hostUrl", project.getServerName());
+        if (project != null) {
+            intent.putExtra("projectID", project.getProjectId());
+            intent.putExtra("iServerName", project.getSessionName());
+            intent.putExtra("iServerPort", project.getSessionPort());
+            intent.putExtra("hostUrl", project.getServerName());
+        }
         intent.putExtra("documentID", documentID);
         intent.putExtra("isReport", isReport);
         intent.putExtra("documentName", documentName);
