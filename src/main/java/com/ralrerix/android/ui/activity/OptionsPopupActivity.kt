@@ -139,6 +139,10 @@ abstract class OptionsPopupActivity : HandleCopiedUrlActivity(), NotificationCon
         // Removes this activity from the queue singleton so it no longer calls back after
         // destruction.
         OfflineTransactionQueue.getInstance().removeResponseListener(this)
+        // Clears the refresh listener that was set when the options popup was built.
+        if (optionsPopup != null) {
+            RefreshNotifier.getInstance().setListener(null)
+        }
     }
 
     /**
