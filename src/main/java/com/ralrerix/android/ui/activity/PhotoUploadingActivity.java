@@ -131,6 +131,9 @@ public class PhotoUploadingActivity extends MstrActivity {
                 // The camera writes into cameraFile through EXTRA_OUTPUT, so the image is read
                 // from that file rather than from the result intent.
                 if(requestCode == 1) {
+                    if(cameraFile == null) {
+                        getCameraFile();
+                    }
                     if(cameraFile != null) {
                         imageUri = IntentUtils.getFileUri(cameraFile);
                     }
@@ -328,7 +331,7 @@ public class PhotoUploadingActivity extends MstrActivity {
 
         // If use set this as the attribute of default photo source, then when the activity is created,
         // open photo source directly.
-        if(allowChoose == 1) {
+        if(allowChoose == 1 && photoSource == 0) {
             photoSource = 1;
             openPhotoSource(photoSource);
         } else if(photoSource == 0) { // If no photo source has selected, show add photo dialog
@@ -560,20 +563,19 @@ public class PhotoUploadingActivity extends MstrActivity {
                             Uri url = resolver.insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             if (url != null) {
-                                InputStream is = new BufferedInputStream(
+                                try (InputStream is = new BufferedInputStream(
                                         new FileInputStream(outputFile));
-                                OutputStream os = resolver.openOutputStream(url);
+                                     OutputStream os = resolver.openOutputStream(url)) {
 
-                                if (os != null) {
-                                    byte[] buffer = new byte[4096];
-                                    int n;
-                                    while ((n = is.read(buffer)) != -1) {
-                                        os.write(buffer, 0, n);
+                                    if (os != null) {
+                                        byte[] buffer = new byte[4096];
+                                        int n;
+                                        while ((n = is.read(buffer)) != -1) {
+                                            os.write(buffer, 0, n);
+                                        }
+                                        os.flush();
                                     }
-                                    os.flush();
                                 }
-                                is.close();
-                                os.close();
                             }
                             MstrLog.infoWithTag(TAG, "Saving photo to gallery succeeded!");
                         } catch (Exception ex) {
