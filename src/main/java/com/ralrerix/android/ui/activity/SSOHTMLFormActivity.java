@@ -9,20 +9,24 @@ import com.ralrerix.android.network.HTTPAuthHelper.AuthType;
 import com.ralrerix.android.ui.controller.Commander;
 
 /**
- * Hosts an SSO form and reports the outcome to HTTPAuthHelper whenever the form is cleared.
+ * Hosts an SSO form and reports the outcome to HTTPAuthHelper once, when the form is first cleared.
  */
 public class SSOHTMLFormActivity extends MstrActivity implements SSOHTMLFormView.SsoFormCallback {
 
     SSOHTMLFormView formView;
     private boolean firstNavigation = true;
     private boolean loginSuccess;
+    private boolean authSignalled;
 
     /**
-     * Clear the form content and signal the authentication result.
+     * Clear the form content and signal the authentication result, if not signalled yet.
      */
     private void clearForm() {
         formView.loadPage("about:blank");
-        HTTPAuthHelper.signalAuthComplete(loginSuccess, AuthType.SSO);
+        if (!authSignalled) {
+            authSignalled = true;
+            HTTPAuthHelper.signalAuthComplete(loginSuccess, AuthType.SSO);
+        }
     }
 
     @Override
