@@ -62,6 +62,7 @@ class WholeDocumentBitmapTask implements Runnable {
                 }
 
                 recovered = 1;
+                break;
             }
         }
 
