@@ -230,7 +230,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // With no match, the first page row is selected when the first chapter lists its
             // pages, and otherwise the first chapter.
-            if (this.selectedPosition == -1) {
+            if (this.selectedPosition == -1 && !this.items.isEmpty()) {
                 Chapter c = (Chapter)this.items.get(0);
                 if (c.getPages() != null && c.getPages().length > 1) {
                     this.selectedPosition = 1;
@@ -316,7 +316,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (this.restricted) {
             isFunction = false;
         } else {
-            isFunction = RequestHelper.isLayoutCached(paramKey, getItemKey(position));
+            isFunction = RequestHelper.isLayoutCached(paramKey, getItemKey(indexOfChapter((Chapter) getItem(position))));
         }
         return isFunction;
     }
