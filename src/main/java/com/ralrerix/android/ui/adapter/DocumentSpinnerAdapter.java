@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -23,6 +24,8 @@ public class DocumentSpinnerAdapter extends ArrayAdapter<String> {
 
     protected DocumentViewerActivity activity;
 
+    private ColorStateList defaultTextColors;
+
     public DocumentSpinnerAdapter(DocumentViewerActivity activity, int resource, List<String> objects) {
         super(activity, resource, objects);
         this.activity = activity;
@@ -44,15 +47,18 @@ public class DocumentSpinnerAdapter extends ArrayAdapter<String> {
         if (view == null) {
             LayoutInflater inflate = this.activity.getLayoutInflater();
             view = inflate.inflate(LayoutRes.layout_spinner_item, parent, false);
+            defaultTextColors = ((TextView) view.findViewById(ViewIds.spinner_item)).getTextColors();
         }
 
         TextView textView = (TextView) view.findViewById(ViewIds.spinner_item);
         textView.setText(getItem(position));
 
-        // Only disabled rows get a colour here. Enabled rows keep whatever colour the layout or a
-        // recycled view already has.
+        // Disabled rows are shown in grey. Enabled rows get back the colour the layout defined,
+        // so a recycled view does not keep the grey.
         if (!isEnabled(position)) {
             textView.setTextColor(Color.GRAY);
+        } else if (defaultTextColors != null) {
+            textView.setTextColor(defaultTextColors);
         }
         // refresh the attach state listener for the dropdown view.
         View.OnAttachStateChangeListener listener = activity.getAttachStateListener();
