@@ -232,6 +232,7 @@ public class GroupByExpandableAdapter extends BaseExpandableListAdapter
         // group hides the indicator.
         if (this.getGroupCount() > 1)
         {
+            indicator.setVisibility(View.VISIBLE);
             Animation anim = null;
             if (isExpanded)
             {
@@ -312,7 +313,7 @@ public class GroupByExpandableAdapter extends BaseExpandableListAdapter
         GroupbyController.Selection2 currentSel = this.getController()
                 .getSelectionAt(toVisibleGroup(groupPosition));
 
-        if (!currentSel.equals(element.getTag()))
+        if (currentSel == null ? element.getTag() != null : !currentSel.equals(element.getTag()))
         {
             this.getController().setSelection(toVisibleGroup(groupPosition),
                     (GroupbyController.Selection2) element.getTag());
