@@ -98,7 +98,7 @@ public class HomeScreenItemAdapter extends BaseAdapter {
                 normal.setStroke(3, convertColor(border));
                 normal.setCornerRadius(10);
                 
-                normal.setStroke(3, convertColor(border));
+                pressed.setStroke(3, convertColor(border));
                 pressed.setCornerRadius(10);
 
                 
