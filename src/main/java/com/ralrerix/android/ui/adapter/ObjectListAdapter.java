@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.adapter;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ public class ObjectListAdapter extends BaseProjectAdapter {
     }
 
     private ArrayList<ButtonConfig> items;
+
+    private float detailTextSize = -1;
 
     /**
      * The caption turns grey when the device status check fails for the button's project. When
@@ -89,7 +92,12 @@ public class ObjectListAdapter extends BaseProjectAdapter {
         holder.detail.setText(txt);
         // When no project name is found, text size 0 collapses the detail line.
         if (txt == null || txt.length() == 0) {
+            if (holder.detail.getTextSize() > 0) {
+                detailTextSize = holder.detail.getTextSize();
+            }
             holder.detail.setTextSize(0);
+        } else if (detailTextSize > 0) {
+            holder.detail.setTextSize(TypedValue.COMPLEX_UNIT_PX, detailTextSize);
         }
 
         updateItemState(holder, position);
