@@ -52,6 +52,7 @@ public class TileGridAdapter extends BaseAdapter {
             // The cast holds because getView is the only place that adds entries, and it adds only
             // MultimediaWidget instances.
             for (MultimediaWidget view : (List<MultimediaWidget>) (List) tileViews) {
+                if (view == null) continue;
                 view.setItemWidth(this.tileSize);
             }
         }
@@ -62,6 +63,7 @@ public class TileGridAdapter extends BaseAdapter {
 
         if (tileViews.size() > 0) {
             for (View view : tileViews) {
+                if (view == null) continue;
                 if(offline) {
                     MultimediaWidget child = (MultimediaWidget) view;
                     if (!child.getIsOffline()) {
@@ -99,11 +101,11 @@ public class TileGridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-        // A position not yet cached throws here, and the catch builds its tile. add only succeeds
-        // when the position equals the current size, so positions must first be requested in
-        // ascending order.
+        // A position not yet cached throws here, and the catch builds its tile. Positions skipped
+        // so far are held as empty slots until they are requested.
         try {
             convertView = tileViews.get(position);
+            if (convertView == null) throw new IndexOutOfBoundsException();
         } catch (IndexOutOfBoundsException e) {
             MultimediaWidget view = new MultimediaWidget(context, app, controller, tileSize, position);
 
@@ -116,7 +118,8 @@ public class TileGridAdapter extends BaseAdapter {
             } else {
                 view.setBackgroundResource(DrawableIds.mstr_multimedia_tile_back_dark);
             }
-            tileViews.add(position, view);
+            while (tileViews.size() <= position) tileViews.add(null);
+            tileViews.set(position, view);
         }
 
         // keep the tile's offline state in sync with the controller
