@@ -135,6 +135,7 @@ public class AnnotationFragment extends Fragment {
         // Each popup is refreshed before the list is emptied.
         for (CommentAnnotation comment : comments) {
             comment.refreshPopup();
+            contentLayout.removeView(comment.getView());
         }
 
         comments.clear();
