@@ -53,7 +53,7 @@ public class AnnotationManager {
                 activeDrawing = createDrawing();
         }
 
-        activeDrawing.startStroke(point);
+        activeDrawing.startStroke(new PointF(point.x + view.getScrollX(), point.y + view.getScrollY()));
         view.invalidate();
     }
 
