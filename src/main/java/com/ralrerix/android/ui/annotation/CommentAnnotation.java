@@ -506,7 +506,9 @@ public class CommentAnnotation extends AnnotationElement implements View.OnLayou
             params.leftMargin += x;
             params.topMargin += y;
             scrollView.setLayoutParams(params);
-            fitTextToBounds();
+            if (!editable) {
+                fitTextToBounds();
+            }
         }
     }
 
