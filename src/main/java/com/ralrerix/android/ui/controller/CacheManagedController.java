@@ -203,9 +203,10 @@ public class CacheManagedController extends DefaultViewerController{
 	public void onAttach() {
 		// The sections are stacked first; the bounds this gives keep their top and bottom below.
 		FlowLayoutController.layoutChildren(this);
-		if(isWidthAdjustable() && !isSizeLocked())
+		LayoutElement elem = getModel().getBounds();
+		if(isWidthAdjustable() && !isSizeLocked() && elem instanceof FormattedNode)
 		{
-			FormattedNode formatted = (FormattedNode) getModel().getBounds();
+			FormattedNode formatted = (FormattedNode) elem;
 			RectF bounds = getVisibleBounds();
 			// Width comes from the line height; left, top and bottom stay 0 when there are no
 			// visible bounds.
