@@ -1073,7 +1073,7 @@ public class Commander {
                     // check is posted so the dispatch still completes.
                     synchronized (counts) {
                         counts.remove(controller);
-                        if (controllers.indexOf(controller) == controllers.size() - 1) {
+                        if (addedCount > 0 && controllers.indexOf(controller) == controllers.size() - 1) {
                             UiThread.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2093,6 +2093,7 @@ public class Commander {
             com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
 
             appTracker = analytics.newTracker(R.xml.app_tracker);
+            analyticsHelper = analytics;
         }
 
         return appTracker;
