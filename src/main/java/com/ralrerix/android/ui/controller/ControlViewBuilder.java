@@ -73,7 +73,10 @@ public class ControlViewBuilder {
 
         // The title styling comes from the parent of the bounds geometry, the same node
         // getTitleHeight reads its height from.
-        Geometry titleProps = definition.getBounds().getGeometry().getParent();
+        Geometry titleProps = getTitleProps();
+        if (titleProps == null) {
+            return resultView;
+        }
         resultView.bindTitle(titleProps);
         JSONObject json = titleProps.toJson();
 
@@ -96,9 +99,16 @@ public class ControlViewBuilder {
      * first.
      */
     public void refreshView() {
-        Geometry titleProps = definition.getBounds().getGeometry().getParent();
+        Geometry titleProps = getTitleProps();
         TitleBarView tbView = getView();
-        tbView.bindTitle(titleProps);
+        if (titleProps != null) {
+            tbView.bindTitle(titleProps);
+        }
+    }
+
+    private Geometry getTitleProps() {
+        Geometry geometry = definition.getBounds().getGeometry();
+        return geometry != null ? geometry.getParent() : null;
     }
 
 
@@ -128,8 +138,8 @@ public class ControlViewBuilder {
     }
 
     /**
-     * Alignment values: 1 is start, 2 is center, 3 is end. Any other value gives Gravity.LEFT on
-     * either axis.
+     * Alignment values: 1 is start, 2 is center, 3 is end. Any other value gives the start gravity
+     * of the axis (Gravity.TOP or Gravity.LEFT).
      */
     private int toGravity(int alignment, boolean vertical) {
 		switch (alignment) {
@@ -140,7 +150,7 @@ public class ControlViewBuilder {
 			case 3 :
 				return vertical ? Gravity.BOTTOM : Gravity.RIGHT;
 			default :
-				return Gravity.LEFT;
+				return vertical ? Gravity.TOP : Gravity.LEFT;
 		}
     }
 }
