@@ -510,7 +510,10 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     private boolean hasOptions(BaseNode crate) {
-        // The bounds are cast to FormatSettings without a type check.
+        // Bounds that are not FormatSettings carry no display style.
+        if (!(node.getBounds() instanceof FormatSettings)) {
+            return false;
+        }
         FormatSettings formats = ((FormatSettings) node.getBounds());
         return formats.getDisplayStyle() > 0;
     }
