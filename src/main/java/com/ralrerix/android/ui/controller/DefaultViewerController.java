@@ -771,7 +771,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                         }
                         if (reload) {
                             render(layout, listener);
-                        } else {
+                        } else if (listener != null) {
                             listener.onDocumentRenderPhase(100);
                         }
                         break;
