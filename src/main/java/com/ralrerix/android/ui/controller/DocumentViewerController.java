@@ -403,7 +403,10 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     void notifyPanelsRendered() {
-        CacheManagedController cacheController = getMiniViewController().findActiveController();
+        CacheManagedController cacheController = null;
+        if (getMiniViewController() != null) {
+            cacheController = getMiniViewController().findActiveController();
+        }
 
         //we apply the groupby selection, if have the group key
         if (null != cacheController) {
@@ -873,7 +876,9 @@ public class DocumentViewerController extends DefaultViewerController {
                     double fontSize = formatted.getFontSize();
                     zoomAvg = (int) (zoomAvg + fontSize * 100);
                 }
-                zoomAvg /= rootContainers.size();
+                if (!rootContainers.isEmpty()) {
+                    zoomAvg /= rootContainers.size();
+                }
             }
             Commander.trackEvent(null, null, "Document General", null, entry,
                     (long) zoomAvg, false);
@@ -1762,7 +1767,7 @@ public class DocumentViewerController extends DefaultViewerController {
     static float computeFitWidthScale(float width, DocumentViewerController viewer) {
         Context context = viewer.getContext();
         float docWidth = StyleUtils.dpToPxFloat(width, context);
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         Activity activity = viewer.getActivityCompat();
         if (null != activity) {
             Display display = activity.getWindowManager().getDefaultDisplay();
