@@ -181,6 +181,8 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
 
     protected RectF bounds;
     protected ItemGroup parentLayout;
+    private int appliedGroupShift = 0;
+    private RelativeLayout.LayoutParams shiftedParams;
     private String getLinkTarget() {
         String target = null;
         if (node.getBounds() instanceof FormatSettings) {
@@ -396,14 +398,21 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
             // shift by the position of the parent group inside the section
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((View) getAnchorView()).getLayoutParams();
             // The offset is (group type - 1) content sizes, scaled. For example, type 3,
-            // contentWidth 200 and ratio 1.5 add 600 px. It is added to the current margin, so
-            // every call shifts the view again.
-            if(((SectionLayoutController)docView).isHorizontal)
-                lp.leftMargin += ((float)(parentLayout.getType() -1)) * (((SectionLayoutController)docView)
-                        .contentWidth) * docView.getScaleRatio();
+            // contentWidth 200 and ratio 1.5 add 600 px. Params that a subclass built afresh get
+            // the whole offset; on params already shifted only the change is added, so repeated
+            // calls do not shift the view again.
+            if (lp != shiftedParams)
+                appliedGroupShift = 0;
+            boolean horizontal = ((SectionLayoutController)docView).isHorizontal;
+            int shift = (int) (((float)(parentLayout.getType() -1)) * (horizontal
+                    ? ((SectionLayoutController)docView).contentWidth
+                    : ((SectionLayoutController)docView).contentHeight) * docView.getScaleRatio());
+            if(horizontal)
+                lp.leftMargin += shift - appliedGroupShift;
             else
-                lp.topMargin += ((float)(parentLayout.getType() -1)) * (((SectionLayoutController)docView)
-                        .contentHeight) * docView.getScaleRatio();
+                lp.topMargin += shift - appliedGroupShift;
+            appliedGroupShift = shift;
+            shiftedParams = lp;
             ((View) getAnchorView()).setLayoutParams(lp);
 
         }
@@ -581,7 +590,10 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
     }
 
     public String getRawLink() {
-        // The node's bounds must be FormatSettings here, or the cast throws.
+        // Bounds that are not FormatSettings give no raw link.
+        if (!(node.getBounds() instanceof FormatSettings)) {
+            return null;
+        }
         FormatSettings formatSettings = (FormatSettings) node.getBounds();
         return formatSettings.getIwKey();
     }
@@ -706,7 +718,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (!((SectionLayoutController) getDocView()).isReleased) {
+        if ((event == null || event.getAction() == MotionEvent.ACTION_UP) && !((SectionLayoutController) getDocView()).isReleased) {
 
             runLinkAction(v, false);
 
