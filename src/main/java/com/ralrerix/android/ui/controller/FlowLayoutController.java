@@ -352,8 +352,8 @@ public class FlowLayoutController
 
   /**
    * With flow false, only consecutive group-by children join the row, and the first other child
-   * ends it. nextIndex starts at index - 1 and rises once per child laid out. For example, index 2
-   * with three laid-out children gives 4.
+   * ends it. nextIndex starts at index - 1 and becomes the index of the last child in the row. For
+   * example, index 2 with three children in the row gives 4.
    */
   private static LayoutResult layoutRow(ContainerController controller, int index, boolean flow, float totalHeight) {
     LayoutResult result = new LayoutResult();
@@ -378,8 +378,8 @@ public class FlowLayoutController
           thisRowWidth += width;
           thisRowHeight = Math.max(thisRowHeight, height);
           ch.setInnerBounds(bounds);
-          lastIndex++;
         }
+        lastIndex = i;
       } else {
         // No more items can flow, finish the loop;
         break;
