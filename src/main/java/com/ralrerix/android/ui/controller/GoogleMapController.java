@@ -181,7 +181,7 @@ public class GoogleMapController extends WidgetController {
 	public synchronized void pauseMapUpdates() {
 		if (hasUnderlinedItems()) {
 			if (registered)
-				MapListenerRegistry.getInstance().unregisterAll();
+				MapListenerRegistry.getInstance().unregister(this);
 			registered = false;
 		}
 	}
