@@ -70,6 +70,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
     private boolean renderEnabled = true;
     private boolean responseReceived;
     private boolean transparencyChecked = false;
+    private boolean backgroundDrawable = true;
     protected boolean fullRefresh;
     protected boolean loaded;
     protected boolean modelLoaded;
@@ -214,7 +215,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                     {
                         parseTransparent(response);
                     }
-                    catch (IOException e)
+                    catch (Exception e)
                     {
                         MstrLog.ignoreThrowable(e);
                     }
@@ -282,6 +283,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 {
                     drawable = true;
                 }
+                backgroundDrawable = drawable;
             }
             else
             {
@@ -340,9 +342,9 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         {
             checkBackgroundTransparency();
         }
-        // This only narrows drawable. Among the lines shown, parseTransparent is the only place
-        // that sets it back to true.
-        drawable = drawable && isOnScreen() && isWithinMaxTextureSize();
+        // drawable is worked out again on each load from the last transparency result and the
+        // current screen and size checks.
+        drawable = backgroundDrawable && isOnScreen() && isWithinMaxTextureSize();
         if (drawable)
         {
             // The size is worked out only once. Later loads reuse viewWidth and viewHeight until
@@ -537,6 +539,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 }
                 catch (Exception e)
                 {
+                    updateAllowed = true;
                     return;
                 }
             }
@@ -619,6 +622,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             }
             catch (Exception e)
             {
+                updateAllowed = true;
                 return;
             }
             if (!result)
@@ -688,6 +692,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             catch (Exception e)
             {
                 Log.d("Exception", Thread.currentThread().getName() + "renderGraphDataBySlice Exception catch :  " + e.getMessage());
+                idle = true;
+                graphUpdating = false;
                 this.notifyRenderFinished();
                 if (this.callback != null)
                 {
@@ -724,14 +730,17 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             this.callback.update(this.document);
             callback = null;
         }
-        idle = true;
-        graphUpdating = false;
-        // An update asked for during this render was only flagged. It is run here, after idle is
-        // true again, so it starts a new load instead of queueing forever.
-        if (updateQueued && !this.destroyed)
+        synchronized (lock)
         {
-            Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   Has DoGraphUpdate wait, to Run");
-            this.doGraphUpdate();
+            idle = true;
+            graphUpdating = false;
+            // An update asked for during this render was only flagged. It is run here, after idle is
+            // true again, so it starts a new load instead of queueing forever.
+            if (updateQueued && !this.destroyed)
+            {
+                Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   Has DoGraphUpdate wait, to Run");
+                this.doGraphUpdate();
+            }
         }
 
     }
@@ -1538,23 +1547,26 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
         else
         {
-            if (this.idle)
+            synchronized (lock)
             {
-                Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   DoGraphUpdate Start");
-                needsReload = true;
-                this.graphUpdating = true;
-                this.updateQueued = false;
-                // Off screen, graphUpdating and needsReload are left set but nothing is scheduled,
-                // so the next update or handleEvent does the load.
-                if (this.isOnScreen())
+                if (this.idle)
                 {
-                    TaskExecutor.execute3(this.updateTask);
+                    Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   DoGraphUpdate Start");
+                    needsReload = true;
+                    this.graphUpdating = true;
+                    this.updateQueued = false;
+                    // Off screen, graphUpdating and needsReload are left set but nothing is scheduled,
+                    // so the next update or handleEvent does the load.
+                    if (this.isOnScreen())
+                    {
+                        TaskExecutor.execute3(this.updateTask);
+                    }
                 }
-            }
-            else
-            {
-                Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   DoGraphUpdate wait");
-                this.updateQueued = true;
+                else
+                {
+                    Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   DoGraphUpdate wait");
+                    this.updateQueued = true;
+                }
             }
         }
     }
