@@ -1788,6 +1788,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             cells = new ArrayList<>();
             cellMap.put(column, cells);
         }
+        boolean wasSelected = this.isSelectedKey(label, axis, column);
         ArrayList<Integer> linked = this.collectLinkedIndexes(cell, axis);
         for (int i = 0; i < linked.size(); i++) {
             if (keyMap.get(linked.get(i).intValue()) != null) {
@@ -1796,7 +1797,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         if (!lastHeader) {
             ControlTargetInfo target = this.getInfoWindowTarget(cell.measurer.model);
-            if (!target.isShowAll() && !this.isSelectorTarget(target) || !this.isSelectedKey(label, axis, column)) {
+            if (!target.isShowAll() && !this.isSelectorTarget(target) || !wasSelected) {
                 keys.clear();
                 keys.add(label);
                 deselect = false;
@@ -1977,6 +1978,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                 GridController.this.deviceHeight = count;
                                 GridController.this.rebuildGrid();
                             }
+                        } else {
+                            GridController.this.fetching = false;
                         }
                     }
 
@@ -1985,6 +1988,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 });
             } catch (Exception ex) {
                 MstrLog.ignoreThrowable(ex);
+                this.fetching = false;
                 return;
             }
         }
@@ -2005,6 +2009,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             // With skipDuplicateFetch set, this returns before any network call in two cases: a
             // request for the window the node already holds, or a node that holds no window.
             if (skipDuplicateFetch && (start == this.deviceWidth && count == this.deviceHeight || this.deviceWidth == 0 && this.deviceHeight == 0)) {
+                this.pageLoading = false;
                 return;
             }
             RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
@@ -2043,7 +2048,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 @Override
                 public void reportProgress(int progress) {}
             });
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            MstrLog.ignoreThrowable(ex);
+            this.pageLoading = false;
+        }
     }
 
     private ControlTargetInfo getInfoWindowTarget(GridCell cell) {
@@ -2074,6 +2082,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             this.needsRepaint = false;
             long requestTime = System.currentTimeMillis();
             if (skipDuplicateFetch && (start == this.deviceWidth && count == this.deviceHeight || this.deviceWidth == 0 && this.deviceHeight == 0)) {
+                this.pageLoading = false;
                 return;
             }
             RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
@@ -2101,7 +2110,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 @Override
                 public void reportProgress(int progress) {}
             });
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            MstrLog.ignoreThrowable(ex);
+            this.pageLoading = false;
+        }
     }
 
     /**
@@ -3467,7 +3479,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 keepCell = false;
                 selectAll = false;
             } else if (column >= this.frozenColCount) {
-                if (this.isSelectedKey(label, 0, column)) {
+                if (this.isSelectedKey(label, 1, row)) {
                     if (this.isSelectorTarget(target)) {
                         if (controller != null && !controller.isShown()) {
                             selectAll = false;
@@ -3679,7 +3691,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
 
     public boolean hasDicValue(GridCell cell) {
         int type = cell.type;
-        if (type == 0) {
+        if (type == 1) {
             HashMap<String, HashMap<String, FieldDefinition>> maps = this.dicValueMaps;
             if (maps != null && maps.containsKey(cell.text)) {
                 Map<String, FieldDefinition> map = this.dicValueMaps.get(cell.text);
@@ -3687,7 +3699,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     return true;
                 }
             }
-        } else if (type == 1) {
+        } else if (type == 2) {
             HashMap<String, FieldDefinition> values = this.dicValues;
             if (values != null && values.containsKey(cell.fallbackText)) {
                 return true;
@@ -3711,6 +3723,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             this.pageLoading = false;
         } catch (Exception ex) {
             MstrLog.ignoreThrowable(ex);
+            this.pageLoading = false;
         }
     }
 
@@ -3858,11 +3871,11 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     // Rows past the new loaded end get zero height, so they are measured fresh
                     // when reloaded.
                     for (int i = GridController.this.lastLoadedRow + GridController.this.frozenRowCount;
-                            i < Math.min(GridController.this.maxLoadedRow, GridController.this.rowHeights.length); i++) {
+                            i < Math.min(GridController.this.maxLoadedRow + GridController.this.frozenRowCount, GridController.this.rowHeights.length); i++) {
                         GridController.this.rowHeights[i] = 0;
                     }
                     GridController.this.scrollColsWidth = 0;
-                    for (int i = 0; i < GridController.this.colCount; i++) {
+                    for (int i = GridController.this.frozenColCount; i < GridController.this.colCount; i++) {
                         GridController.this.scrollColsWidth = GridController.this.scrollColsWidth + GridController.this.columnWidths[i];
                     }
                     if (GridController.this.lastLoadedRow < GridController.this.maxLoadedRow) {
@@ -4196,7 +4209,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (links == null) {
             return null;
         }
-        if (index < links.size()) {
+        if (index >= 0 && index < links.size()) {
             return links.get(index);
         }
         return null;
