@@ -543,6 +543,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 							catch(JSONException e){
 								showMessage("JSON Error", false);
 								MstrLog.ignoreThrowable(e);
+								notifyCallback(activity, callback, response, false);
 							}catch(Exception e){
 								showMessage("Error", false);
 								MstrLog.ignoreThrowable(e);
@@ -687,7 +688,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			// leading edge cell.
 			if(!isSummaryRow(attrIndex)) row-=1;
 			if(elements!=null&&row<elements.size()){
-				element = elements.get(row-info.getBottom()).getName();
+				element = elements.get(row).getName();
 			}
 		}
 		return element;
@@ -928,6 +929,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 						catch(JSONException e){
 							showMessage("JSON Error", false);
 							MstrLog.ignoreThrowable(e);
+							notifyCallback(activity, callback, response, false);
 						}catch(Exception e){
 							showMessage("Error", false);
 							MstrLog.ignoreThrowable(e);
