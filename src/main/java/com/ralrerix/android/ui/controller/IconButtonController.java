@@ -76,7 +76,7 @@ public class IconButtonController extends DrillLinkController implements ImageLo
         loadImage(formatSettings.getNormalURL());
         String highlightURL = formatSettings.getHighlightURL();
         // When both URLs are equal, only one load is issued. Every result then matches variant 1,
-        // so selectedBitmap stays null.
+        // and showBitmap uses that bitmap for the selected state too.
         if (!formatSettings.getNormalURL().equals(highlightURL)) {
             loadImage(highlightURL);
         }
@@ -563,6 +563,10 @@ public class IconButtonController extends DrillLinkController implements ImageLo
 
                         normalBitmap = bitmap;
                         normalBitmapShared = shared;
+                        if (((FormatSettings) node.getBounds()).getNormalURL().equals(((FormatSettings) node.getBounds()).getHighlightURL())) {
+                            selectedBitmap = bitmap;
+                            selectedBitmapShared = shared;
+                        }
                         requestIconUpdate();
                         break;
                     case 2:
