@@ -59,7 +59,7 @@ public class InfoWindowController extends WidgetController {
                     View.INVISIBLE);
 
             ((ViewGroup) pager2.getDocumentView(currentIndex)).addView(bodyHeaderView);
-            ((ViewGroup) pager2.getSummaryView(currentIndex)).setVisibility(View.VISIBLE);
+            ((ViewGroup) pager2.getDocumentView(currentIndex)).setVisibility(View.VISIBLE);
 
             groupByHeaderView.setVisibility(View.VISIBLE);
             bodyHeaderView.setVisibility(View.VISIBLE);
