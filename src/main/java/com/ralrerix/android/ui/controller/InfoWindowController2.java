@@ -979,7 +979,7 @@ public class InfoWindowController2 {
             if (!anchorless) {
                 direction = computeAnchorTip(hostContainer, rect, point);
                 popover.attachToContainer(hostContainer, rect, direction, point, animated);
-            } else {
+            } else if (popover != null) {
                 popover.refresh();
             }
         }
