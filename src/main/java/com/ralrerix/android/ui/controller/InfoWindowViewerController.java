@@ -238,7 +238,7 @@ public class InfoWindowViewerController extends ControllerNode
         List<ControlTargetInfo> cells = state.getCells();
         List<InfoWindowViewerController> viewers = findViewers(controller, cells);
         for (InfoWindowViewerController viewer : viewers) {
-            if (dismissed || viewer.dismiss(animated)) {
+            if (viewer.dismiss(animated) || dismissed) {
                 dismissed = true;
             }
         }
@@ -323,7 +323,9 @@ public class InfoWindowViewerController extends ControllerNode
                     // starts.
                     if (documentController.isFitToPage()) {
                         ViewController child = viewer.findChildOfType(CacheManagedController.class);
-                        ((CacheManagedController) child).setNeedsRefresh(true);
+                        if (child != null) {
+                            ((CacheManagedController) child).setNeedsRefresh(true);
+                        }
                     }
                 } else if (phase == 5) {
                     ViewController child = viewer.findChildOfType(CacheManagedController.class);
@@ -1249,7 +1251,8 @@ public class InfoWindowViewerController extends ControllerNode
     }
 
     /**
-     * Scales anchorRect by the anchor view's current width over the width recorded at load.
+     * Scales anchorRect by the anchor view's current width over the width last recorded, then
+     * records the current size.
      * Example: recorded 1000 px, now 1500 px gives 1.5, so left 100 becomes 150. A detached
      * controller is hidden instead of repositioned. completionAction runs only when alwaysRun is
      * true.
@@ -1264,6 +1267,7 @@ public class InfoWindowViewerController extends ControllerNode
                                 Math.round(anchorRect.top * scale),
                                 Math.round(anchorRect.right * scale),
                                 Math.round(anchorRect.bottom * scale));
+                anchorBounds.set(0, 0, anchorView.getWidth(), anchorView.getHeight());
             }
         }
         if (!isAttached()) {
@@ -1684,8 +1688,10 @@ public class InfoWindowViewerController extends ControllerNode
                         ((ContainerController) parentViewer).render(false, detachListener);
                     }
                 } else {
-                    listener.dispatch(4, InfoWindowViewerController.this);
-                    listener.update(InfoWindowViewerController.this);
+                    if (listener != null) {
+                        listener.dispatch(4, InfoWindowViewerController.this);
+                        listener.update(InfoWindowViewerController.this);
+                    }
                     setDismissing(true);
                     dismiss(false);
                 }
