@@ -95,6 +95,14 @@ public class ItemGroup {
             }
         }
 
+        if (this.minX == Float.MAX_VALUE) {
+            this.minX = 0.0F;
+            this.minY = 0.0F;
+            this.width = 0.0F;
+            this.height = 0.0F;
+            return;
+        }
+
         // The +1 makes the span count both edge pixels.
         this.width = this.maxX - this.minX + 1.0F;
         this.height = this.maxY - this.minY + 1.0F;
