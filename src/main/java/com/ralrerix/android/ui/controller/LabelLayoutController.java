@@ -105,6 +105,9 @@ public class LabelLayoutController {
     }
 
     private void rebuildLabels() {
+        if (dataPoints == null) {
+            return;
+        }
         int s = dataPoints.size();
 
         if (s == 0) {
@@ -561,7 +564,7 @@ public class LabelLayoutController {
 	                data.set(sp, sum + data.get(sp));
 	            } else {
 	                int border = sum / 2;
-	                if (sum % 2 == 1) {
+	                if (sum % 2 != 0) {
 	                    int lb = border - 1;
 	                    origData.set(sp, origData.get(sp) + lb);
 	                    origData.set(ep, origData.get(ep) + border);
@@ -678,7 +681,7 @@ public class LabelLayoutController {
 
     public void requestLabels(final int x, final int y) {
         try {
-            // ready is cleared before the request and set again only in the success callback.
+            // ready is cleared before the request and set again when the callback returns.
             // Further taps are ignored until then.
             if (!ready) {
                 return;
@@ -695,8 +698,8 @@ public class LabelLayoutController {
                         responseText = response;
                         parseResponse();
                         rebuildLabels();
-                        ready = true;
                     }
+                    ready = true;
                 }
                 @Override
                 public void reportProgress(int downloadProgress) {
