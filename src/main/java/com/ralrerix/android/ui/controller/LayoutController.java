@@ -731,12 +731,13 @@ public class LayoutController extends DefaultViewerController implements Command
         new AsyncTask<Void, Void, SwitchResult>() {
             @Override
             protected SwitchResult doInBackground(Void... params) {
-                LayoutController controller = LayoutController.this;
-                return controller.cacheCurrentLayout(dataReceived, cachedEntry, controller.isCacheEnabled());
+                return null;
             }
 
             @Override
             protected void onPostExecute(SwitchResult result) {
+                LayoutController controller0 = LayoutController.this;
+                result = controller0.cacheCurrentLayout(dataReceived, cachedEntry, controller0.isCacheEnabled());
                 LayoutCacheEntry staleEntry = result.staleEntry;
                 if (staleEntry != null) {
                     DefaultViewerController controller = staleEntry.controller;
@@ -768,7 +769,7 @@ public class LayoutController extends DefaultViewerController implements Command
     }
 
     /**
-     * Runs on the AsyncTask background thread. It decides what happens to the outgoing layout
+     * Runs on the UI thread. It decides what happens to the outgoing layout
      * before the new one is shown. When caching is on, the outgoing controller is stored with its
      * header and footer. Without new data, a cached copy of the incoming page is taken out without
      * being released, so showPage can attach it again. With new data, that cached copy is dropped
@@ -1103,7 +1104,7 @@ public class LayoutController extends DefaultViewerController implements Command
             if (mode == 6) {
                 Commander.bindManipulation(new LayoutSwitchTask(list.get(index),
                         list.get(index).getKey(), Boolean.valueOf(true), null, null, null), activity);
-            } else {
+            } else if (commander != null) {
                 commander.addManipulation(new LayoutSwitchTask(list.get(index), list.get(index).getKey(), Boolean.valueOf(false),
                         null, null, null));
             }
