@@ -41,6 +41,7 @@ import com.ralrerix.android.utils.ToastUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -263,8 +264,13 @@ public class LocationController implements
 					InputStream in = okHttpResponse.body().byteStream();
 					StringBuilder sb = new StringBuilder();
 					int ch = 0;
-					while ((ch = in.read()) != -1) {
-						sb.append((char) ch);
+					try {
+						InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+						while ((ch = reader.read()) != -1) {
+							sb.append((char) ch);
+						}
+					} finally {
+						okHttpResponse.body().close();
 					}
 					response = sb.toString();
 					addresses = parseResponse(response);
