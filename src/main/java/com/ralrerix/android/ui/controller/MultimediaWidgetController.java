@@ -139,6 +139,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
 
         selectedElements.clear();
         pendingSelections.clear();
+        selectedCount = 0;
     }
 
     public void showPluginMissingError() {
