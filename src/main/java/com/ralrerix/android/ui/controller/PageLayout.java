@@ -300,7 +300,7 @@ public class PageLayout {
 
             // try to find document controller
             ctrl = ctrl.getAnimationState();
-            oldSize = outer;
+            if (outer != null) oldSize = outer;
         }
 
         final RectF container = host.getDecoration().getContentBounds();
