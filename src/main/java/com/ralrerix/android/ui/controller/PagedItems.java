@@ -302,8 +302,13 @@ public class PagedItems
         }
         catch (InfrastructureException error)
         {
-            // If the request cannot be submitted, the listener gets no call.
+            // If the request cannot be submitted, the pending mark is cleared and the listener is told.
             MstrLog.ignoreThrowable(error);
+            pendingBlocks.remove((Integer) blockIndex);
+            if (listener != null)
+            {
+                listener.onError(error.getMessage());
+            }
         }
     }
 
