@@ -1566,9 +1566,12 @@ public class PanelStackController extends DefaultViewerController implements Com
                 bitmap.recycle();
             }
 
-            // Cleared so the next task starts without a bitmap.
-            cachedBitmap = null;
-            cacheKey = null;
+            // Cleared only when no newer capture has replaced them, so the next task starts
+            // without a bitmap.
+            if (cachedBitmap == bitmap) {
+                cachedBitmap = null;
+                cacheKey = null;
+            }
 
             return 1l;
         }
@@ -1610,7 +1613,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     /**
-     * Hands the cache decisions made in the background over to the UI-thread part of the switch.
+     * Hands the cache decisions made in onPreExecute over to the part of the switch in onPostExecute.
      */
     private class PanelSwitchResult {
         public XmlLayoutController cachedPanel;
@@ -1619,14 +1622,21 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     /**
-     * The cache bookkeeping runs in the background. Releasing, detaching and showing panels run in
-     * onPostExecute on the UI thread.
+     * The cache bookkeeping runs in onPreExecute on the UI thread. Releasing, detaching and showing
+     * panels run in onPostExecute on the UI thread.
      */
     public void loadPanelAsync(final int panelIndex, final boolean forceLoadPanel, final ViewController.CommanderListener renderListener, final XmlLayoutController cachedPanel) {
         new AsyncTask<Void, Void, PanelSwitchResult>() {
+            PanelSwitchResult switchResult;
+
+            @Override
+            protected void onPreExecute() {
+                switchResult = prepareCachedPanels(forceLoadPanel, cachedPanel, isCacheEnabled());
+            }
+
             @Override
             protected PanelSwitchResult doInBackground(Void... voids) {
-                return prepareCachedPanels(forceLoadPanel, cachedPanel, isCacheEnabled());
+                return switchResult;
             }
 
             @Override
