@@ -253,7 +253,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
         // Only type 3 nodes carry an image. For other types hasImage stays false and createView
         // returns null.
         if (config.optInt("tp") == 3) {
-            this.imageSource = config.optString("imgSrc");
+            this.imageSource = config.optString("imgSrc", null);
             int rawScale = config.optInt("imgScale");
             // imgScale is a percentage, so 150 becomes 1.5, while -1 is kept as the "fit" marker.
             // A missing value reads as 0 and disables the image.
