@@ -261,13 +261,13 @@ public class SearchController extends ItemList<Element2>
 
         allItems.clear();
         allItems.addAll(items);
-        // The filtered list is seeded only on the first store. Later stores refill allItems but
-        // leave filteredItems as it is until the next text search.
+        // The filtered list is refilled from allItems on every store.
         if (filteredItems == null)
         {
             filteredItems = new ArrayList<Element2>();
-            filteredItems.addAll(allItems);
         }
+        filteredItems.clear();
+        filteredItems.addAll(allItems);
     }
 
     private List<Element2> filterItems(String pattern)
