@@ -85,6 +85,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     private void rebuildItems() {
         this.removeItemViews();
         this.itemGroups.clear();
+        this.pendingItems.clear();
         ContentNode layoutNode = (ContentNode)this.model;
         Commander commander = this.commander;
         if (this.isSectionDetailsView()) {
