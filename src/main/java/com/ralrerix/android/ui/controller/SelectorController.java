@@ -465,7 +465,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             if (hasHeader()) {
                 if (header.getView() != null)
                     header.getView().setTitle(title);
-            } else if (isInlineSelector() && header.getView() != null) {
+            } else if (isInlineSelector() && header != null && header.getView() != null) {
                 header.getView().setTitle(title);
             }
         }
@@ -899,10 +899,10 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             if (index >= 0 && index < nCount) {
                 Element2 element = (Element2) selectorModel.getColumns().get(index);
                 selectorModel.getRows().add(element);
-                selBuffer.append(element.getElementId());
-                if (i < selections.length - 1) {
+                if (selectorModel.getRows().size() > 1) {
                     selBuffer.append("\u001e");
                 }
+                selBuffer.append(element.getElementId());
             }
         }
 
@@ -930,7 +930,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             listener = null;
         }
 
-        params.get(callbackKey);
+        if (params != null) {
+            params.get(callbackKey);
+        }
 
         if (selectorView != null) {
             selectorView.resetOptions(params);
