@@ -7,7 +7,7 @@ public class StringValueController extends ItemList<String> {
 		
 		String value = (String) object;
 		
-		formatValue(value);
+		value = formatValue(value);
 		
 		return value;
 	}
