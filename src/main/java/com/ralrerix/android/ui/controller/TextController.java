@@ -267,9 +267,9 @@ public class TextController extends DrillLinkController {
 
         // applyStyle sets rotation and translation only for directions 90 and -90. Resetting them
         // here drops a transform left over from an earlier direction.
-        textView.setRotation(0);
-        textView.setTranslationX(0);
-        textView.setTranslationY(0);
+        ((View) getAnchorView()).setRotation(0);
+        ((View) getAnchorView()).setTranslationX(0);
+        ((View) getAnchorView()).setTranslationY(0);
 
         final Geometry geo = getGridData();
 
