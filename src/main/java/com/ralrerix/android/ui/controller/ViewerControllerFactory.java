@@ -61,7 +61,9 @@ public class ViewerControllerFactory {
         }
 
         // The kind is recorded on every controller, whatever its class.
-        result.setBehavior(inKind);
+        if (result != null) {
+            result.setBehavior(inKind);
+        }
         return result;
     }
 }
