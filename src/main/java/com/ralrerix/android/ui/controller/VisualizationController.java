@@ -25,6 +25,7 @@ import com.ralrerix.android.ui.view.grid.GridModel;
 import com.ralrerix.android.utils.StyleUtils;
 import com.ralrerix.android.utils.logging.MstrLog;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -82,9 +83,9 @@ public class VisualizationController extends ControllerNode implements ViewContr
             // If the properties file fails to load or has no entry, className ends up empty or
             // null. Both cases fall through to the plain WidgetController.
             String className = "";
-            try
+            try (InputStream in = am.open("vismapping.properties"))
             {
-                props.load(am.open("vismapping.properties"));
+                props.load(in);
                 className = props.getProperty(styleName);
             }
             catch (Exception e)
@@ -120,7 +121,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
                 {
                     // Needs a class with a public no-argument constructor. On any failure, the
                     // exception is logged and customStyle stays false. If instantiation fails,
-                    // styleHandler stays null. If only initialize fails, styleHandler keeps the
+                    // styleHandler becomes a plain WidgetController. If only initialize fails, styleHandler keeps the
                     // new instance.
                     Class<?> controllerClass = Class.forName(className);
                     styleHandler = (WidgetController) controllerClass.newInstance();
@@ -131,6 +132,10 @@ public class VisualizationController extends ControllerNode implements ViewContr
                 catch (Exception e)
                 {
                     MstrLog.ignoreThrowable(e);
+                    if (styleHandler == null)
+                    {
+                        styleHandler = new WidgetController(this);
+                    }
                 }
             }
             else
