@@ -85,7 +85,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 	protected int currentEnd;
 	protected int pagesLoaded = 0;
 	protected int pageSize = 2000;
-	protected boolean loadingPages = false;
+	protected volatile boolean loadingPages = false;
 	protected int currentPage = 0;
 	protected boolean offline = false;
 
@@ -197,8 +197,8 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 	public void signalReady() {
 		lock.lock();
 		ready = true;
-		// signal() wakes only one waiting thread.
-		readyCondition.signal();
+		// signalAll() wakes every waiting thread.
+		readyCondition.signalAll();
 		lock.unlock();
 	}
 
@@ -619,7 +619,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 	public void signalLoaded() {
 		lock.lock();
 		loaded = true;
-		loadedCondition.signal();
+		loadedCondition.signalAll();
 		lock.unlock();
 	}
 
@@ -649,6 +649,8 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 										currentEnd = end;
 									}
 									parseLayoutResponse(responseBuffer, false);
+								} else {
+									loadingPages = false;
 								}
 							}
 
@@ -658,7 +660,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 							}
 						});
 			} catch (Exception e) {
-
+				loadingPages = false;
 			}
 		}
 	}
@@ -939,6 +941,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 			}
 		} catch (Exception e) {
 			MstrLog.ignoreThrowable(e);
+			loadingPages = false;
 		}
 	}
 	
