@@ -58,6 +58,9 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
         this.maxYear = Integer.parseInt(dates[2]);
         this.maxMonth = Integer.parseInt(dates[0]);
         this.maxDay = Integer.parseInt(dates[1]);
+        this.maxHour = 23;
+        this.maxMinute = 59;
+        this.maxSecond = 59;
         if (3 < dates.length) {
             this.maxHour = Integer.parseInt(dates[3]);
             this.maxMinute = Integer.parseInt(dates[4]);
@@ -248,7 +251,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
         // Only this object's dialogs count. The date dialog's dismissal is ignored when a time
         // dialog follows, so editing ends when the time dialog is dismissed.
         if (dialog == datePickerDialog || dialog == timePickerDialog) {
-            if (dialog instanceof TimePickerDialog || !formatTimeValue()) {
+            if (dialog instanceof TimePickerDialog || !formatTimeValue() || datePickerShown) {
                 this.callback.onControllerChanged(null);
                 this.apply();
             }
