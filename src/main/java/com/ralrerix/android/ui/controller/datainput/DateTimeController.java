@@ -183,8 +183,9 @@ public abstract class DateTimeController extends InputHandler {
      * @param value - formatted time value in h:mm AM|PM format
      */
     private void parseTimeValue(String value) {
-        // Expects "h:mm AM|PM", split into [h, mm, AM/PM]; the date is fixed to 1900-01-01. A
-        // null, short or non-numeric value throws, and parseValue turns that into a reset to now.
+        // Expects "h:mm AM|PM" or "h:m:s AM|PM" (as formatTimeValue writes it), with the marker as
+        // the last token; the date is fixed to 1900-01-01. A null, short or non-numeric value
+        // throws, and parseValue turns that into a reset to now.
         String[] items = value.split("[/ :]");
         
         for (int i = 0; i < items.length; i++) {
@@ -198,7 +199,7 @@ public abstract class DateTimeController extends InputHandler {
             
             // Converts to 24-hour time: 12 PM stays 12, 1 PM becomes 13, 12 AM becomes 0. Any
             // token other than "PM" counts as AM.
-            if (items[2].equals("PM")) {
+            if (items[items.length - 1].equals("PM")) {
                 if (hour != 12)
                     hour += 12;
             } else {
