@@ -170,6 +170,7 @@ public class InputControlProxy implements DataInputHost {
             setValue(controller.getDisplayValue());
         
         delegate.detachController(controller);
+        controller.inputData = delegate;
         
         setTask(null);
         setDelegate(null);
