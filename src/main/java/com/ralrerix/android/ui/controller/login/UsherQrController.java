@@ -72,8 +72,7 @@ public class UsherQrController extends BaseController {
                     MstrLog.ignoreThrowable(e);
                 }
 
-                // When the response does not parse, neither notifyError nor notifySuccess is
-                // called, so the listener gets no onFinished.
+                // When the response does not parse, notifyError reports "Server Error".
                 if (json != null) {
                     // Both keys are required; otherwise the server's message becomes the error, or
                     // "Server Error" when it has none.
@@ -86,6 +85,9 @@ public class UsherQrController extends BaseController {
                     map.put("clientID", json.optString("clientID"));
                     map.put("code", json.optString("code"));
                     notifySuccess(map);
+                } else {
+                    map.put("errorMessage", "Server Error");
+                    notifyError(map);
                 }
 
             }
