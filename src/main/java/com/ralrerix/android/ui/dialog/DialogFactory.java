@@ -23,10 +23,10 @@ public class DialogFactory {
         if (activity == null || activity.isFinishing()) {
             return null;
         }
-        // Any fragment already under the shared tag goes through a transaction first, and the new
-        // dialog reuses the same tag.
+        // Any fragment already under the shared tag goes through a transaction first (unless the
+        // state is saved), and the new dialog reuses the same tag.
         Fragment existing = activity.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment");
-        if (existing != null) {
+        if (existing != null && !activity.getSupportFragmentManager().isStateSaved()) {
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             ft.remove(existing);
             ft.commit();
