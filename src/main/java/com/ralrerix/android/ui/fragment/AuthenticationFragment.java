@@ -97,7 +97,7 @@ abstract public class AuthenticationFragment extends MstrBaseFragment implements
 
         // copy the view contents and bind them again after the view is rebuilt
         LoginActivity activity = getActivityHost();
-        if (activity != null) {
+        if (activity != null && authView != null) {
             // The progress state and the entered values are read before the form is rebuilt, then
             // restored afterwards.
             boolean showed = activity.isProgressBarShowing();
