@@ -86,10 +86,18 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 		// the spinner here can be a ReselectableSpinner, picking it again reopens the picker.
 		intervalSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					private boolean initialSelectionSeen;
+
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						Choice interval = intervalAdapter.getItem(position);
+						if (!initialSelectionSeen) {
+							initialSelectionSeen = true;
+							if (interval.getId() == intervalSetting.getValue()) {
+								return;
+							}
+						}
 						intervalSetting.setValue(interval.getId());
 						if (interval.getId() == 24) {
 							showTimePicker();
