@@ -31,6 +31,7 @@ import com.ralrerix.android.ui.view.setting.SettingSwitch;
 
 public abstract class BaseSettingFragment extends MstrBaseFragment {
     protected TextView messageView;
+    private Runnable hideMessageRunnable;
 
     /**
      * Persistence is turned off when the "npc" setting holds true. The double cast unboxes the
@@ -210,14 +211,16 @@ public abstract class BaseSettingFragment extends MstrBaseFragment {
         messageView.startAnimation(animation);
         // The 3000 ms delay counts from the start of the slide-in, so the message sits still for
         // about 2600 ms before sliding back up.
-        messageView.postDelayed(new Runnable() {
+        messageView.removeCallbacks(hideMessageRunnable);
+        hideMessageRunnable = new Runnable() {
             public void run() {
                 TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
                 animation.setDuration(400);
                 messageView.startAnimation(animation);
                 messageView.setVisibility(View.GONE);
             }
-        }, 3000);
+        };
+        messageView.postDelayed(hideMessageRunnable, 3000);
     }
 
     public boolean shouldShowBackButton() {
