@@ -26,15 +26,19 @@ public final class ConfirmDialogFragment extends androidx.fragment.app.DialogFra
                 .setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // listener is a plain field and not part of the arguments. It must be set
-                        // with setListener on this instance before either button is tapped.
-                        listener.onPositiveClick(type);
+                        // listener is a plain field and not part of the arguments, so it is null
+                        // when the fragment was recreated; the button then only closes the dialog.
+                        if (listener != null) {
+                            listener.onPositiveClick(type);
+                        }
                     }
                 })
                 .setNegativeButton(negativeBtn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onNegativeClick(type);
+                        if (listener != null) {
+                            listener.onNegativeClick(type);
+                        }
                     }
                 })
                 .create();
