@@ -77,7 +77,7 @@ public class DPCEnterFragment extends DPCBaseFragment implements DPCLockoutView.
                     }
                 } else {
                     //Keep the count of the failed attempt
-                    if (++ failedAttempts == maxAttempts) {
+                    if (++ failedAttempts >= maxAttempts) {
                         // Too many attempts
                         failedAttempts = 0; // Reset the counter
                         hideInvalidPassword();
@@ -317,6 +317,9 @@ public class DPCEnterFragment extends DPCBaseFragment implements DPCLockoutView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutRes.dpc_frag_enter, container, false);
+        if (keyStoreType == null && savedInstanceState != null) {
+            keyStoreType = (KeyStoreManager.StorageType) savedInstanceState.getSerializable("keyStoreType");
+        }
         store = getApp().getConnectionManager();
         keyStore = getApp().getDiskObjectManager();
 
@@ -364,5 +367,15 @@ public class DPCEnterFragment extends DPCBaseFragment implements DPCLockoutView.
     public DPCEnterFragment(KeyStoreManager.StorageType keyStoreType) {
         super();
         this.keyStoreType = keyStoreType;
+    }
+
+    public DPCEnterFragment() {
+        super();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("keyStoreType", keyStoreType);
     }
 }
