@@ -136,10 +136,10 @@ public class DossierFragment extends Fragment {
     private void updateCurrentDocument() {
         if (document == null) return;
 
-        // Looks up the node again only when the title changed. document.getLayout() must be
-        // non-null here.
+        // Looks up the node again only when the title changed. Without a layout there is no node.
         if (currentDocument == null || !(document.getTitle().equals(currentDocument.getText()))) {
-            currentDocument = document.getLayout().findNode(document.getTitle());
+            DocumentModel layout = document.getLayout();
+            currentDocument = layout != null ? layout.findNode(document.getTitle()) : null;
         }
     }
 
