@@ -16,6 +16,7 @@ public class ErrorDialogFragment extends DialogFragment {
     
     private String message;
     private ErrorDialogListener listener;
+    private static final String KEY_MESSAGE = "message";
     
     public interface ErrorDialogListener {
         void onConfirm();
@@ -31,6 +32,20 @@ public class ErrorDialogFragment extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {      
+        if (savedInstanceState != null && message == null) {
+            message = savedInstanceState.getString(KEY_MESSAGE);
+        }
+        if (listener == null) {
+            listener = new ErrorDialogListener() {
+                @Override
+                public void onConfirm() {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            };
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getContext().getResources().getString(R.string.ERROR_DIALOG_TITLE))
@@ -39,8 +54,8 @@ public class ErrorDialogFragment extends DialogFragment {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Both buttons call the listener directly, so setListener must be called
-                    // before the dialog is shown.
+                    // A recreated dialog has no listener of its own, so both buttons then only
+                    // close it.
                     listener.onConfirm();
                 }
                 
@@ -54,6 +69,12 @@ public class ErrorDialogFragment extends DialogFragment {
             });
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_MESSAGE, message);
     }
     
     public void setListener(ErrorDialogListener errorDialogListener) {
