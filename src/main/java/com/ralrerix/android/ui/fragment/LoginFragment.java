@@ -169,7 +169,6 @@ public class LoginFragment extends AuthenticationFragment
     @Override
     public void onFailed(BaseController controller, Map result)
     {
-        submitLogin();
         // errorCode is a boxed Long. It is checked for null before the comparisons, because
         // unboxing null would throw.
         Long errorCode = (Long)result.get("errorCode");
@@ -178,6 +177,9 @@ public class LoginFragment extends AuthenticationFragment
         if ( errorCode != null &&
                 (errorCode == -2147216960L
                 || errorCode == -2147216963L)) {
+            // The password change that follows works on the saved credentials, so the entered
+            // ones are kept for it.
+            submitLogin();
             getActivityHost().showServerLogin(projectInfo.getServer().getIndex(), projectInfo.getIndex(), errorMessage);
         }
         else {
