@@ -172,6 +172,9 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 		super.onDestroy();
 		if (loadTask != null) {
 			loadTask.cancel(true);
+			if (loadTask.progressDialog != null) {
+				loadTask.progressDialog.dismiss();
+			}
 		}
 	}
 
@@ -182,6 +185,9 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (useDefaultValue == null || projectAuthentication == null) {
+			return;
+		}
 		boolean useDefaultChanged = !(defaultAuthInitial == useDefaultValue.getValue());
 		if (projectAuthentication.save()|| useDefaultChanged) {
 			SessionManager.getInstance().closeSession(projectConfig);
