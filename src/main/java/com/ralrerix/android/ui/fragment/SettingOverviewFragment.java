@@ -197,6 +197,9 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (defaultServerAuth == null) {
+			return;
+		}
 		defaultServerAuth.save();
 
 		validateInteger(networkTimeoutEdit, (ValueHolder<Integer>) settings.integerSetting("nt"));
