@@ -53,7 +53,9 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        getEditorDelegate().onEditorDismissed();
+        if (getEditorDelegate() != null) {
+            getEditorDelegate().onEditorDismissed();
+        }
     }
 
     /**
