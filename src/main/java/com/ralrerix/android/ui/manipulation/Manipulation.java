@@ -170,6 +170,8 @@ public class Manipulation {
                                             new InfrastructureException("cancelled for fast back"), FailReason.ManipulationFailReasonFastBack );
                                 }
                             } catch (JSONException e) {
+                                ResponseHandler.this.callbackManipulation.setFailed( true,
+                                        new InfrastructureException(String.valueOf(e.getMessage())), FailReason.ManipulationFailReasonJsonError );
                                 ResponseHandler.this.callbackManipulation.reportError(e.getMessage(), false);
                             }
                         } finally {
