@@ -59,8 +59,8 @@ public class PageStateTask extends MultiDocSelectionManipulation implements Requ
     try {
       JSONObject jsObject = JsonUtils.parseJson(getDocumentKey());
       if (jsObject.has("pageState")) {
-        JSONObject pageState = jsObject.optJSONObject("pageState");
-        JSONArray filters = pageState.optJSONArray("filters");
+        JSONObject pageState = jsObject.getJSONObject("pageState");
+        JSONArray filters = pageState.getJSONArray("filters");
         JSONArray selections = new JSONArray();
         for (int tmp = 0; tmp < filters.length(); tmp++) {
           JSONObject filter = filters.getJSONObject(tmp);
