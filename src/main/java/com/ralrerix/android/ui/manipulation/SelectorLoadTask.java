@@ -62,7 +62,9 @@ public class SelectorLoadTask extends GroupByManipulation {
             TitledControl titledControl = (TitledControl) document
                     .getLayout().getProperty(this.selectorKey,
                             this.source.getName());
-            selection = titledControl.getText();
+            if (titledControl != null) {
+                selection = titledControl.getText();
+            }
         }
         return selection;
     }
