@@ -620,6 +620,7 @@ public class CalendarDayPicker extends LinearLayout {
             }
 
             canvas.restore();
+            canvas.restore();
         }
 
         private Calendar getDayAt(int index) {
