@@ -387,8 +387,10 @@ public class CalendarYearPickerView extends RelativeLayout {
                 if (index == totalCount - 1) {
                     dimArrow(rightArrow);
                 }
-                if (index > 0 && index < totalCount) {
+                if (index > 0) {
                     enableArrow(leftArrow);
+                }
+                if (index < totalCount - 1) {
                     enableArrow(rightArrow);
                 }
             }
