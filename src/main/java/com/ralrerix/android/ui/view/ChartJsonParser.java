@@ -10,6 +10,7 @@ import com.ralrerix.android.utils.logging.MstrLog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class ChartJsonParser {
         int b = 0;
         int c;
         for (int i = 0; i < 6; i++) {
-            c = (int) colorString.charAt(i);
+            c = (int) Character.toLowerCase(colorString.charAt(i));
             int val = 0;
 
             if (i < 2) {
@@ -495,7 +496,11 @@ public class ChartJsonParser {
                 break;
         }
 
-        // Each case above reads the object's members up to its end before this close.
+        // Members that no case above has read are skipped before this close.
+        while (reader.hasNext()) {
+            reader.nextName();
+            reader.skipValue();
+        }
         reader.endObject();
         controller.getRenderState().styles.add(f);
     }
@@ -528,6 +533,8 @@ public class ChartJsonParser {
                 // earlier list.
                 controller.getRenderState().frames.get(unitIndex).items = new ArrayList<GroupbySelection>();
                 readInstructions(reader);
+            } else {
+                reader.skipValue();
             }
         }
 
@@ -721,8 +728,12 @@ public class ChartJsonParser {
         // the metadata Areas are used only to build shapes.
         ArrayList<GraphData> temp = (areas != null) ? new ArrayList<GraphData>(areas) : null;
 
-        boolean errorFlag = readMetadata(reader);
-        reader.close();
+        boolean errorFlag;
+        try {
+            errorFlag = readMetadata(reader);
+        } finally {
+            reader.close();
+        }
         // readMetadata returns true on every path, so this block runs after every read that does
         // not throw.
         if (errorFlag) {
@@ -782,50 +793,54 @@ public class ChartJsonParser {
     public boolean parseGraph(JsonReader reader) throws IOException {
         try {
             // A loadSemaphore permit is taken while the render state is filled in; the matching
-            // release is at the end of this method.
+            // release is in the finally block below.
             controller.getRenderState().drawLock.acquire();
         } catch (InterruptedException e) {
             MstrLog.ignoreThrowable(e);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
         }
 
-        // unitIndex starts at -1 so the pre-increment in readUnits yields 0. itemCount is set
-        // again to 0 before each unit in readUnits.
-        itemCount = -1;
-        unitIndex = -1;
-        // Lenient mode accepts relaxed JSON, such as unquoted names or single-quoted strings, for
-        // the graph stream only. The metadata readers used by loadShapes and checkMetadata do not
-        // set it.
-        reader.setLenient(true);
-        reader.beginObject();
+        try {
+            // unitIndex starts at -1 so the pre-increment in readUnits yields 0. itemCount is set
+            // again to 0 before each unit in readUnits.
+            itemCount = -1;
+            unitIndex = -1;
+            // Lenient mode accepts relaxed JSON, such as unquoted names or single-quoted strings, for
+            // the graph stream only. The metadata readers used by loadShapes and checkMetadata do not
+            // set it.
+            reader.setLenient(true);
+            reader.beginObject();
 
-        while (reader.hasNext()) {
-            String name = reader.nextName();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
 
-            // Top-level keys may arrive in any order, and unknown keys are skipped.
-            if (name.equals("graphType")) {
-                controller.getRenderState().graphType = reader.nextInt();
-            } else if (name.equals("GW")) {
-                controller.getRenderState().width = reader.nextInt();
-            } else if (name.equals("GH")) {
-                controller.getRenderState().height = reader.nextInt();
-            } else if (name.equals("UnitList")) {
-                readUnits(reader);
-            } else if (name.equals("FormatList")) {
-                readFormats(reader);
-            } else if (name.equals("Areas")) {
-                // Areas read here go straight to the controller as ShapeElements, without the
-                // setSelected step that loadShapes applies.
-                controller.setAreas(readAreas(reader));
-            } else if (name.equals("data")) {
-                controller.getRenderState().name = readData(reader);
-            } else {
-                reader.skipValue();
+                // Top-level keys may arrive in any order, and unknown keys are skipped.
+                if (name.equals("graphType")) {
+                    controller.getRenderState().graphType = reader.nextInt();
+                } else if (name.equals("GW")) {
+                    controller.getRenderState().width = reader.nextInt();
+                } else if (name.equals("GH")) {
+                    controller.getRenderState().height = reader.nextInt();
+                } else if (name.equals("UnitList")) {
+                    readUnits(reader);
+                } else if (name.equals("FormatList")) {
+                    readFormats(reader);
+                } else if (name.equals("Areas")) {
+                    // Areas read here go straight to the controller as ShapeElements, without the
+                    // setSelected step that loadShapes applies.
+                    controller.setAreas(readAreas(reader));
+                } else if (name.equals("data")) {
+                    controller.getRenderState().name = readData(reader);
+                } else {
+                    reader.skipValue();
+                }
             }
+
+            reader.endObject();
+        } finally {
+            controller.getRenderState().drawLock.release();
         }
-
-        reader.endObject();
-
-        controller.getRenderState().drawLock.release();
         // Returns true whenever no exception is thrown.
         return true;
     }
