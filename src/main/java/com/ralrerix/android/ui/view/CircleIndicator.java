@@ -63,7 +63,7 @@ public class CircleIndicator extends LinearLayout {
 	/**
 	 * The child views are built before the fields are set. That order is fine because the fields
 	 * are only read at measure, layout and draw time. selectedItemIndex keeps its default of 3
-	 * here.
+	 * here, unless that is past the last item, in which case the last item is selected.
 	 */
 	public CircleIndicator(Context context, int pageNum, int num1, int num2, int num3, int shadow, int color1, int color2) {
 		super(context);
@@ -76,6 +76,8 @@ public class CircleIndicator extends LinearLayout {
 		unSelectedShadowColor = color2;
 		shadowRadius = shadow;
 		style = SelectionStyle.EnumOutStandingWithShadow;
+		if (selectedItemIndex >= numberOfItems)
+			selectedItemIndex = Math.max(0, numberOfItems - 1);
 	}
 
 	private Point centerOfItem(int idx) {
@@ -194,6 +196,8 @@ public class CircleIndicator extends LinearLayout {
 	public void setNumberOfItems(int numberOfItems) {
 		if (this.numberOfItems != numberOfItems) {
 			this.numberOfItems = numberOfItems;
+			if (selectedItemIndex >= numberOfItems)
+				selectedItemIndex = Math.max(0, numberOfItems - 1);
 			refreshLayout();
 		}
 	}
@@ -384,11 +388,9 @@ public class CircleIndicator extends LinearLayout {
 			int minX = centerX - selectedItemRadius;
 			int maxX = centerX + selectedItemRadius;
 
-			if (minX <= this.getPaddingLeft()
-					&& (getScrollX() < minX || getScrollX() > maxX - getWidth())) {
+			if (getScrollX() > minX) {
 				this.smoothScrollTo(minX, 0);
-			} else if (maxX > getWidth()
-					&& (getScrollX() > maxX - getWidth() || getScrollX() < minX)) {
+			} else if (getScrollX() < maxX - getWidth()) {
 				this.smoothScrollTo(maxX - getWidth(), 0);
 			}
 		}
