@@ -91,7 +91,9 @@ public class CircularProgressView extends View {
    @Override
    protected void onVisibilityChanged(View pChangedView, int pVisibility) {
       super.onVisibilityChanged(pChangedView, pVisibility);
-      this.updateAnimationState();
+      if(this.progressDrawable != null) {
+         this.updateAnimationState();
+      }
    }
 
    public void setCircleColor(int pColor) {
