@@ -214,9 +214,11 @@ public class ContainerView extends FrameLayout {
                 if (!dragging) {
                     startDrag();
                 }
-                scrollBy((int) (lastX - ev.getX()), (int) (lastY - ev.getY()));
-                lastX = ev.getX();
-                lastY = ev.getY();
+                int dx = (int) (lastX - ev.getX());
+                int dy = (int) (lastY - ev.getY());
+                scrollBy(dx, dy);
+                lastX -= dx;
+                lastY -= dy;
                 return true;
             case MotionEvent.ACTION_UP:
                 velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
