@@ -30,6 +30,7 @@ public class DPCProcessingView extends View {
    private Runnable animationRunnable;
    private int phase;
    private int frameIndex;
+   private boolean animating;
 
    public DPCProcessingView(Context context) {
       super(context);
@@ -69,6 +70,21 @@ public class DPCProcessingView extends View {
    }
 
    @Override
+   protected void onAttachedToWindow() {
+      super.onAttachedToWindow();
+      if(this.animating) {
+         this.handler.removeCallbacks(this.animationRunnable);
+         this.handler.postDelayed(this.animationRunnable, 166L);
+      }
+   }
+
+   @Override
+   protected void onDetachedFromWindow() {
+      this.handler.removeCallbacks(this.animationRunnable);
+      super.onDetachedFromWindow();
+   }
+
+   @Override
    public void setVisibility(int visibility) {
       int old = this.getVisibility();
       super.setVisibility(visibility);
@@ -77,6 +93,7 @@ public class DPCProcessingView extends View {
       // visibility changes.
       if(old != visibility) {
          this.handler.removeCallbacks(this.animationRunnable);
+         this.animating = visibility == 0;
          if(visibility == 0) {
             this.phase = 0;
             this.frameIndex = 0;
@@ -111,7 +128,7 @@ public class DPCProcessingView extends View {
             }
 
             DPCProcessingView.this.invalidate();
-            // The tick reposts itself until setVisibility removes it.
+            // The tick reposts itself until setVisibility or detaching from the window removes it.
             DPCProcessingView.this.handler.postDelayed(this, 166L);
          }
       };
