@@ -580,7 +580,7 @@ private class GestureListener extends GestureDetector.SimpleOnGestureListener {
                     smoothSlideTo(lowerTop);
                 }
             } else {
-                if ((infoDragView.getTop() <= lowerTop) && (infoDragView.getTop() >= getAnchorPoint())) {
+                if ((infoDragView.getTop() <= lowerTop) && (infoDragView.getTop() > getAnchorPoint())) {
                     smoothSlideTo(getAnchorPoint());
                 } else if (infoDragView.getTop() <= getAnchorPoint()) {
                     smoothSlideTo(0);
