@@ -221,9 +221,12 @@ public class GraphViewer extends RelativeLayout implements HitBoundTarget {
                 pressDuration = System.currentTimeMillis() - pressStartTime;
                 // After 1000 ms a move selects at the current point instead of the down point. The
                 // queued runnable is removed so it does not also fire.
-                if (longPressPending && pressDuration > 1000) {
-                    handler.removeCallbacks(longPressRunnable);
-                    selectAt(event.getX(), event.getY());
+                if (pressDuration > 1000) {
+                    if (longPressPending) {
+                        longPressPending = false;
+                        handler.removeCallbacks(longPressRunnable);
+                        selectAt(event.getX(), event.getY());
+                    }
                     return true;
                 } else {
                     HitBoundUtils.setHitBoundAndIntercept(this, true);
@@ -286,6 +289,7 @@ public class GraphViewer extends RelativeLayout implements HitBoundTarget {
     public Runnable longPressRunnable = new Runnable() {
         @Override
         public void run() {
+            longPressPending = false;
             selectAt(touchPoint.x, touchPoint.y);
         }
     };
