@@ -306,7 +306,7 @@ public class GroupbyDialogView extends RelativeLayout implements
             final int movedIndex = v.getFirstVisiblePosition();
             int oldCount =
                 v.getExpandableListAdapter().getChildrenCount(
-                    groupIndex);
+                    isTabletLayout() ? 0 : groupIndex);
             final int fOldCount = oldCount;
             final int fGroup = groupIndex;
             Runnable animation = new Runnable() {
@@ -318,14 +318,14 @@ public class GroupbyDialogView extends RelativeLayout implements
                         GroupbyListView draggedTable = GroupbyDialogView.this.columnLists.get(fGroup);
                         ((BaseExpandableListAdapter) draggedTable.getExpandableListAdapter()).notifyDataSetChanged();
                         int newCount =
-                            ((BaseExpandableListAdapter) draggedTable.getExpandableListAdapter()).getChildrenCount(fGroup);
+                            ((BaseExpandableListAdapter) draggedTable.getExpandableListAdapter()).getChildrenCount(0);
                         // Keeps the same rows in view after the data grows. For example, with the
                         // first visible row at 5 and children going from 20 to 30, the list
                         // scrolls to 15.
                         scrollIndex += newCount - fOldCount;
                         draggedTable.scrollToGroupPosition(
                         // set currently selected attribute index and row
-                                getListViewAvailableHeight(), fGroup,
+                                getListViewAvailableHeight(), 0,
                                 scrollIndex);
                     } else {
                         ((BaseExpandableListAdapter) GroupbyDialogView.this.phoneList.getExpandableListAdapter()).notifyDataSetChanged();
