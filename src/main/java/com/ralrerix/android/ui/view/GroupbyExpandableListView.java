@@ -146,7 +146,7 @@ public class GroupbyExpandableListView extends ExpandableListView implements and
 					groupExpandPending = true;
 					this.setTitleVisibility(View.VISIBLE, groupPosition);
 					int currentSelection = adapter.getController().getFirstRow( groupPosition );
-					currentGroupPosition = groupPosition + scrollToGroupPosition(getHeight(), groupPosition, currentSelection);
+					currentGroupPosition = scrollToGroupPosition(getHeight(), groupPosition, currentSelection);
 				}
 			}
 		}
