@@ -110,7 +110,7 @@ public class GroupbyScrollView extends HorizontalScrollView {
      
             final int yDiff =  (int)Math.abs(y - lastTouchY);
             final int xDiff =  (int)Math.abs(x - lastTouchX);
-            if (xDiff > yDiff) {
+            if (xDiff > touchSlop && xDiff > yDiff) {
                 isDragging = true;
             }
         } break;
@@ -214,7 +214,7 @@ public class GroupbyScrollView extends HorizontalScrollView {
 	}
 
 	public GroupbyScrollView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.scrollViewStyle);
+		this(context, attrs, android.R.attr.horizontalScrollViewStyle);
 	}
 
 	public GroupbyScrollView(Context context, AttributeSet attrs, int defStyle) {
