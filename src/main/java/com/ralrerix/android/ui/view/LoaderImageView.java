@@ -239,7 +239,7 @@ public class LoaderImageView extends RelativeLayout implements ImageLoader.Image
             @Override
             public void run() {
                 // Ignore results that do not belong to the current request.
-                if (LoaderImageView.this.imageRequest == null || (LoaderImageView.this.imageUrl != null && !LoaderImageView.this.imageUrl.equals(key.getIdentity()) && !key.getIdentity().equals(LoaderImageView.this.imageRequest.getIdentity()))) {
+                if ((LoaderImageView.this.imageRequest == null && LoaderImageView.this.imageFetcher == null) || (LoaderImageView.this.imageRequest != null && LoaderImageView.this.imageUrl != null && !LoaderImageView.this.imageUrl.equals(key.getIdentity()) && !key.getIdentity().equals(LoaderImageView.this.imageRequest.getIdentity()))) {
                     return;
                 }
                 // Clearing the request lets a later loadUrl with the same URL start a new request
