@@ -60,7 +60,7 @@ public class LoaderRatingPage extends RelativeLayout {
         // but are not limited by "</body>".
         if (indexOf >= 0 && indexOf2 >= 0) {
             int indexOf3 = str.indexOf("stars", indexOf);
-            int indexOf4 = str.indexOf(".png", indexOf);
+            int indexOf4 = str.indexOf(".png", indexOf3);
             // getIdentifier returns 0 for an unknown name and resolveResourceId returns -1 on an
             // exception. Both hide the stars.
             if (indexOf3 >= 0 && indexOf4 >= 0 && (resolveResourceId2 = resolveResourceId(str.substring(indexOf3, indexOf4), "drawable", this.context.getPackageName())) > 0) {
