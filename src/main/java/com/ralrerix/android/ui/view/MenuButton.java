@@ -130,7 +130,10 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
             TextView textView = (TextView) linearLayout.getChildAt(i10);
             this.textView.setText(textView.getText());
             textView.setTextColor(this.selectedTextColor);
-            ((TextView) this.itemsLayout.getChildAt(this.selectedIndex)).setTextColor(-16777216);
+            TextView oldTextView = (TextView) this.itemsLayout.getChildAt(this.selectedIndex);
+            if (oldTextView != null) {
+                oldTextView.setTextColor(-16777216);
+            }
         }
         this.selectedIndex = i10;
         OnSelectionListener onSelectionListener = this.selectionListener;
