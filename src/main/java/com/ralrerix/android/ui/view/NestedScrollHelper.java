@@ -246,7 +246,7 @@ public class NestedScrollHelper {
         View current = parent;
         while (true) {
             try {
-                // An exception in the loop repeats with current unchanged. This cap ensures the
+                // An exception in the loop ends the search with no child. This cap ensures the
                 // loop ends within 100 passes either way.
                 if (count++ >= 100) {
 
@@ -275,6 +275,7 @@ public class NestedScrollHelper {
                 }
             } catch (Exception ex) {
                 MstrLog.ignoreThrowable(ex);
+                return null;
             }
         }
 
