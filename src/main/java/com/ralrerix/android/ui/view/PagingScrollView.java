@@ -321,7 +321,7 @@ public class PagingScrollView extends HorizontalScrollView implements ChildHitBo
         if (!isScrollAllowed() || event.getEdgeFlags() != 0 || isPageSwitching()) {
             return false;
         }
-        final int action = event.getAction();
+        final int action = event.getActionMasked();
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
@@ -396,7 +396,6 @@ public class PagingScrollView extends HorizontalScrollView implements ChildHitBo
             // Cancel does not settle onto a page and does not reset the swipe edge state.
             case MotionEvent.ACTION_CANCEL: {
                 activePointerId = -1;
-                isDragging = false;
                 if (velocityTracker != null) {
                     velocityTracker.recycle();
                     velocityTracker = null;
@@ -405,6 +404,7 @@ public class PagingScrollView extends HorizontalScrollView implements ChildHitBo
                 if (overScrollEffect != null && getChildCount() > 0) {
                 	overScrollEffect.releaseEdges();
                 }
+                isDragging = false;
 
                 break;
             }
@@ -427,7 +427,7 @@ public class PagingScrollView extends HorizontalScrollView implements ChildHitBo
         if (pointerId == activePointerId) {
             // Select a new pointer id
             final int newPointerIndex = (pointerIndex == 0) ? 1 : 0;
-            ev.getX(newPointerIndex);
+            lastMotionX = ev.getX(newPointerIndex);
             activePointerId = ev.getPointerId(newPointerIndex);
             // Clear the velocity tracking data since we changed the index
             if (velocityTracker != null) {
@@ -679,7 +679,7 @@ public class PagingScrollView extends HorizontalScrollView implements ChildHitBo
         if (contentDelegate != null) {
             return contentDelegate.getDelegateView();
         }
-        if (scrollContentView == currentItem ) {
+        if (scrollContentView != null && scrollContentView == currentItem ) {
             return scrollContentView.getChildAt(0);
         } else {
             return currentItem;
