@@ -120,8 +120,8 @@ public class PanelBackgroundView extends View
 			{
 				path.moveTo(shadowSize, shadowSize);
 				path.lineTo(childWidth + shadowSize, shadowSize);
-				path.lineTo(childWidth + shadowSize, shadowSize+childWidth);
-				path.lineTo(shadowSize, shadowSize+childWidth);
+				path.lineTo(childWidth + shadowSize, shadowSize+childHeight);
+				path.lineTo(shadowSize, shadowSize+childHeight);
 			}
 			path.close();
 			canvas.drawPath(path, paint);
