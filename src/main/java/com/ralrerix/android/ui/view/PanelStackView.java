@@ -541,6 +541,8 @@ public class PanelStackView extends SimplifiedRelativeLayout
         // ARGB_4444 stores 2 bytes per pixel instead of 4, which halves preview memory.
         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (bitmap == null)
+            return;
         // The view is sized to the bitmap times the scale. For example, 200 x 150 at scale 2 gives
         // 400 x 300 px, and FIT_XY stretches the image to fill it.
         view.setLayoutParams(new LinearLayout.LayoutParams(bitmap.getWidth() * scale, bitmap.getHeight() * scale));
