@@ -151,7 +151,16 @@ public class PickerView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         velocityTracker.recycle();
+        velocityTracker = null;
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
     }
 
     @Override
@@ -175,21 +184,21 @@ public class PickerView extends FrameLayout {
 
     @Override
     public void draw(Canvas canvas) {
-        // Divider and overlay offsets are fixed at two and three item heights. Those are the
-        // bounds of the middle row when five rows show.
+        // Divider and overlay offsets follow visibleCount / 2 item heights. Those are the
+        // bounds of the middle row.
         super.draw(canvas);
 
         // Divider above the selected item.
-        canvas.drawLine(dividerMarginLeft, 2 * itemHeight - dividerThickness,
-                getWidth() - dividerMarginRight, 2 * itemHeight - dividerThickness, dividerPaint);
+        canvas.drawLine(dividerMarginLeft, (visibleCount / 2) * itemHeight - dividerThickness,
+                getWidth() - dividerMarginRight, (visibleCount / 2) * itemHeight - dividerThickness, dividerPaint);
 
         // Divider below the selected item.
-        canvas.drawLine(dividerMarginLeft, 3 * itemHeight + dividerThickness,
-                getWidth() - dividerMarginRight, 3 * itemHeight + dividerThickness, dividerPaint);
+        canvas.drawLine(dividerMarginLeft, (visibleCount / 2 + 1) * itemHeight + dividerThickness,
+                getWidth() - dividerMarginRight, (visibleCount / 2 + 1) * itemHeight + dividerThickness, dividerPaint);
 
         // Fade the parts above and below the selected item to represent focus.
-        canvas.drawRect(0, 0, getWidth(), 2 * itemHeight - dividerThickness, overlayPaint);
-        canvas.drawRect(0, getHeight() - 2 * itemHeight + dividerThickness, getWidth(), getBottom(), overlayPaint);
+        canvas.drawRect(0, 0, getWidth(), (visibleCount / 2) * itemHeight - dividerThickness, overlayPaint);
+        canvas.drawRect(0, getHeight() - (visibleCount / 2) * itemHeight + dividerThickness, getWidth(), getBottom(), overlayPaint);
     }
 
     private void notifySelectionChanged() {
@@ -241,6 +250,9 @@ public class PickerView extends FrameLayout {
      * Move to closest item edge. Always align to item edge.
      */
     private void snapToNearestItem() {
+        if (listView == null) {
+            return;
+        }
         View first = listView.getChildAt(0);
         // The first child's top goes negative once it scrolls partly off. If more of it is hidden
         // than shown, for example top -60 and bottom 40 with 100px rows, scroll to the last
