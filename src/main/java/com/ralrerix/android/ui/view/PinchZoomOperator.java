@@ -134,12 +134,12 @@ public class PinchZoomOperator {
 			LayoutController lc = viewerController != null ? viewerController.getMiniViewController() : null;
 			RootViewerContainer.RootScrollView scrollview = container == null ? null : container.getRootScrollView();
 
-			float fit = lc.getMaxScale();
-			float miniScale = getMinZoomFactor();
-
-			if (viewerController == null || scrollview == null) {
+			if (viewerController == null || lc == null || scrollview == null) {
 				return false;
 			}
+
+			float fit = lc.getMaxScale();
+			float miniScale = getMinZoomFactor();
 
 			// Scales are compared as whole percentages, so float noise near the fit scale cannot
 			// flip the toggle.
@@ -311,6 +311,9 @@ public class PinchZoomOperator {
 			if (container != null) {
 				LayoutController layoutController = viewerController != null ? viewerController.getMiniViewController() : null;
 				RelativeLayout layoutContainer = layoutController != null ? (LayoutContainerViewer) layoutController.getPrimaryView() : null;
+				if (layoutContainer == null) {
+					return false;
+				}
 				startScale = layoutController.getMaxScale();
 
 				float focusX = detector.getFocusX();
