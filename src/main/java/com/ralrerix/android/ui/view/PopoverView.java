@@ -263,10 +263,10 @@ public class PopoverView extends SimplifiedRelativeLayout implements
    * 1+48-10=39dp and 1+48+2+10=61dp.
    */
   public static boolean isInTipRange(int top) {
-    int tipAreaEnd = roundDpToPx(upTipInset + titleBarHeight + titleSeparatorHeight + PopoverTipView.tipSize
-                                         / 2.0F, null);
-    int tipAreaStart = roundDpToPx(upTipInset + titleBarHeight - PopoverTipView.tipSize / 2.0F,
- null);
+    int tipAreaEnd = roundDpToPx(upTipInset + titleBarHeight + titleSeparatorHeight, null)
+                                         + PopoverTipView.tipSize / 2;
+    int tipAreaStart = roundDpToPx(upTipInset + titleBarHeight, null)
+ - PopoverTipView.tipSize / 2;
 
     if (top < tipAreaEnd && top > tipAreaStart) {
       return true;
@@ -321,7 +321,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
    * 1+48-20/2 = 39dp, converted to px.
    */
   public static int getFallbackTipToTopDistance() {
-    return roundDpToPx(upTipInset + titleBarHeight - PopoverTipView.tipSize / 2, null);
+    return roundDpToPx(upTipInset + titleBarHeight, null) - PopoverTipView.tipSize / 2;
   }
 
   private void initTitleBar() {
@@ -448,6 +448,9 @@ public class PopoverView extends SimplifiedRelativeLayout implements
     Point anchorPoint = new Point();
     // Don't layout the tip at all
     if (tipPointing == AnchorTipDirection.EnumAnchorTipPointingNone) {
+      if (tipView != null && tipView.getParent() == this) {
+        removeView(tipView);
+      }
       return anchorPoint;
     }
 
@@ -606,7 +609,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
     if ((ev.getEdgeFlags() != 0)) {
       return false;
     }
-    final int action = ev.getAction();
+    final int action = ev.getActionMasked();
     if (velocityTracker == null) {
       velocityTracker = VelocityTracker.obtain();
     }
@@ -796,7 +799,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
         break;
       case EnumAnchorTipPointingLeft:
       case EnumAnchorTipPointingRight:
-        if (anchorPoint.y < getFallbackTipToTopDistance() + 1) {
+        if (anchorPoint != null && anchorPoint.y < getFallbackTipToTopDistance() + 1) {
           needClearTip = true;
         }
       default:
