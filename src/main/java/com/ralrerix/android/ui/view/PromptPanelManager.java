@@ -229,11 +229,15 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
     private void refreshInlineItems() {
         // The loads start off the calling thread. The loop stops at the first missing item, or as
         // soon as the container is detached, so nothing is queued for a panel that is gone.
+        final List<DataItem> items = new ArrayList<DataItem>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            items.add((DataItem) adapter.getItem(i));
+        }
         TaskExecutor.execute3(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < adapter.getItemCount(); i++) {
-                    DataItem item = (DataItem) adapter.getItem(i);
+                for (int i = 0; i < items.size(); i++) {
+                    DataItem item = items.get(i);
                     if (item == null || !isAttached) {
                         break;
                     }
@@ -386,7 +390,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     onItem(which, isSelected);
                 }
             };
-            if (dataItemType == DataItem.DataItemType.AttributeElement) {
+            if (dataItemType == DataItem.DataItemType.AttributeElement
+                    || (dataItemType == DataItem.DataItemType.Barcode && dataItem instanceof AnswerControl)) {
                 showElementPrompt((AnswerControl) dataItem, valueChangeListener);
                 // documentIndex only marks that a sub panel view was shown. When it stays 0, no
                 // sub panel is opened.
@@ -472,6 +477,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         }
                         elementListView.loadElementsFromJson(answer.getStyle(), strElementData, callback);
                         elementListView.updateSelectionState();
+                        hasPendingChange = true;
                         applyElementAnswer(answer, true);
                     }
                 });
@@ -761,6 +767,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             }
         }
 
+        hasPendingChange = true;
         prompt.setValue(prompt.getLocale().getValue());
         if (adapter != null) {
             int index = adapter.indexOfItem(prompt);
@@ -841,6 +848,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     // Otherwise the pick is not saved.
                     if (((DataItem) prompt).getController() instanceof StringValueController) {
                         ((StringValueController) ((DataItem) prompt).getController()).setItems(dates);
+                        hasPendingChange = true;
                         if (dialog != null) {
                             dialog.updateResetButton();
                         }
@@ -943,7 +951,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         DateTimeParser parser = getDateParser(holder, activity);
         view.setRange(parser.parseMillis(holder.getDecimalSymbol(), DateTimeParser.InputType.INPUT_DATE_TIME),
                 parser.parseMillis(holder.getSeparator(), DateTimeParser.InputType.INPUT_DATE_TIME),
-                parser.parseMillis((String) holder.getValue(), DateTimeParser.InputType.INPUT_DATE_TIME));
+                applySelectedValue ? parser.parseMillis((String) holder.getValue(), DateTimeParser.InputType.INPUT_DATE_TIME)
+                        : DateTimeParser.INVALID_TIME);
     }
 
     /**
@@ -1005,6 +1014,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             selection.add(element);
         }
         answer.setItems(selection);
+        hasPendingChange = true;
         adapter.refreshPrompt(answer);
     }
 
@@ -1164,7 +1174,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             final DynamicListItemView view = super.getItemView(position);
             if (view instanceof RangeSliderItemView) {
                 final RangeSliderItemView rangeSliderView = (RangeSliderItemView) view;
-                DataItem item = (DataItem) super.getItem(position);
+                DataItem item = (DataItem) getItem(position);
                 if (item instanceof AnswerControl) {
                     rangeSliderView.setOnSelectionChangeListener(new ItemList.ItemListener<Element2>() {
                         @Override
@@ -1179,6 +1189,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
 
                         @Override
                         public void onItemChosen(Element2 element, int index, boolean isSelected) {
+                            hasPendingChange = true;
                             applyElementAnswer((AnswerControl) getItem(position), false);
                         }
                     });
