@@ -123,6 +123,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     private boolean addToLibraryDismissed = false;
     private boolean hasNewNotification = false;
     private boolean hasNewComment = false;
+    private boolean collaborationListenerAdded = false;
     private DocumentViewerActivity activity;
     private SharePopupWindow.ShareActionHandler sharePopupItemFilter = new SharePopupWindow.ShareActionHandler() {
         @Override
@@ -1028,6 +1029,23 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         // Registering at construction means collaboration events arrive even before initViews
         // runs.
         com.ralrerix.android.cache.CollaborationManager.getInstance().addListener(this);
+        collaborationListenerAdded = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!collaborationListenerAdded) {
+            com.ralrerix.android.cache.CollaborationManager.getInstance().addListener(this);
+            collaborationListenerAdded = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        com.ralrerix.android.cache.CollaborationManager.getInstance().removeListener(this);
+        collaborationListenerAdded = false;
+        super.onDetachedFromWindow();
     }
 
     public void showMoreMenu(View anchor) {
