@@ -561,8 +561,13 @@ public class RangeSeekBar<T extends Number> extends ImageView {
             final float newscale = (float) (pixelToNormalized(touchPosition) - normalizedCenterImageValue);
             // Each setter clamps on its own, so a shift that runs past 0 or 1 stops one end while
             // the other moves the full shift, narrowing the range.
-            setNormalizedMinValue(normalizedMinValue + newscale);
-            setNormalizedMaxValue(normalizedMaxValue + newscale);
+            if (newscale > 0) {
+                setNormalizedMaxValue(normalizedMaxValue + newscale);
+                setNormalizedMinValue(normalizedMinValue + newscale);
+            } else {
+                setNormalizedMinValue(normalizedMinValue + newscale);
+                setNormalizedMaxValue(normalizedMaxValue + newscale);
+            }
         } else if (Thumb.MIN_THUMB.equals(pressedThumb)) {
             setNormalizedMinValue(pixelToNormalized(touchPosition));
         } else if (Thumb.MAX_THUMB.equals(pressedThumb)) {
@@ -1165,6 +1170,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
                         int defaultedFirstValueRank, int defaultedMaxValueRank)
             throws IllegalArgumentException {
         super(context);
+        this.qualifyMode = qualifyMode;
         init(context);
         setRange(absoluteMinValue, absoluteMaxValue);
         setFocusable(true);
@@ -1176,6 +1182,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
                         int defaultedFirstValuePercent, int defaultedMaxValuePercent)
             throws IllegalArgumentException {
         super(context);
+        this.qualifyMode = qualifyMode;
         init(context);
         setRange(absoluteMinValue, absoluteMaxValue);
         setFocusable(true);
@@ -1203,6 +1210,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 
         normalizedMinValue = bundle.getDouble("MIN");
         normalizedMaxValue = bundle.getDouble("MAX");
+        updateCenterValue();
     }
 
     @Override
