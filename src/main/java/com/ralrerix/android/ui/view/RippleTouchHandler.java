@@ -74,7 +74,7 @@ public class RippleTouchHandler implements View.OnTouchListener {
 
         @Override
         public void run() {
-            tapPending = true;
+            tapPending = false;
             setPressedAt(view, true, downX, downY);
             postLongPress(view, ViewConfiguration.getTapTimeout());
         }
@@ -116,6 +116,7 @@ public class RippleTouchHandler implements View.OnTouchListener {
     }
 
     void cancelTap(View view) {
+        tapPending = false;
         if (tapRunnable != null) {
             view.removeCallbacks(tapRunnable);
         }
