@@ -88,6 +88,10 @@ public class ScrollingPanelLayout extends LinearLayout implements ChildContainer
             scrollContainer.setFillViewport(true);
             if(childView != null)
             {
+                if(childView.getParent() instanceof ViewGroup)
+                {
+                    ((ViewGroup)childView.getParent()).removeView(childView);
+                }
                 ViewGroup.LayoutParams params = panelController.getLayoutParams();
                 if(params == null)
                 {
