@@ -339,7 +339,7 @@ public class ShapeElement {
 
                     // Create the upper arc back from angle2 to angle1, shifted up by the height
                     rectF = new RectF(centerX - radius, centerY - height - radius, centerX + radius, centerY - height + radius);
-                    path.arcTo(rectF, startAngleDegrees, -sweepAngleDegrees);
+                    path.arcTo(rectF, (float) Math.toDegrees(angle2), -sweepAngleDegrees);
 
                     path.close();
 
