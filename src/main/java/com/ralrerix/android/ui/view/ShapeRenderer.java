@@ -233,7 +233,9 @@ public class ShapeRenderer {
             MstrLog.ignoreThrowable(ex);
         }
         if (cacheEnabled) {
-            return drawCached(canvas);
+            boolean drawn = drawCached(canvas);
+            drawLock.release();
+            return drawn;
         } else {
             // A fresh paint and empty path each pass keep state from the previous pass out of the
             // first commands.
@@ -1664,7 +1666,7 @@ public class ShapeRenderer {
         if (isColorShapeRect && pixelLineCheck) {
             ArrayList<PointF> calcPath = new ArrayList<PointF>();
             for (int i = 0; i < size; i++)
-                calcPath.add(pth.get(i));
+                calcPath.add(new PointF(pth.get(i).x, pth.get(i).y));
 
             // shift points on horizontal/vertical edges by half a pixel
             for (int i = size - 1, j = 0; j < size; i = j++) {
@@ -2283,8 +2285,9 @@ public class ShapeRenderer {
                 startPoint = calcPaths.get(0);
                 endPoint = calcPaths.get(1);
 
-                Color.argb(fillStyle.strokeCap / 2, r, g, b);
-                Color.argb(fillStyle.patternIndex / 2, r2, g2, b2);
+                mRgba = Color.argb(fillStyle.strokeCap / 2, r, g, b);
+                pRgba = Color.argb(fillStyle.patternIndex / 2, r2, g2, b2);
+                colors = new int[]{pRgba, mRgba, pRgba};
 
                 Shader shader2 = new LinearGradient(startPoint.x, startPoint.y, endPoint.x, endPoint.y, colors, colorStops,
                         LinearGradient.TileMode.MIRROR);
