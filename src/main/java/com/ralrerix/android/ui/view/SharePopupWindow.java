@@ -368,13 +368,13 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 	}
 
 	/**
-	 * The downloaded PDF label reports the same type as the export item.
+	 * Each downloaded label reports the same type as its share item.
 	 */
 	public static int menuTypeForId(int viewId) {
 		return viewId == ViewIds.share_dossier ? 1
 				: viewId == ViewIds.annotations ? 2
 						: viewId == ViewIds.export_pdf || viewId == ViewIds.pdf_downloaded ? 3
-								: viewId == ViewIds.mstr_share ? 4 : 0;
+								: viewId == ViewIds.mstr_share || viewId == ViewIds.mstr_downloaded ? 4 : 0;
 	}
 
 	/**
