@@ -217,11 +217,13 @@ public class SignatureView extends View {
             return null;
         }
         // crop
-        RectF unionRect = new RectF();
+        PointF first = points.get(0);
+        RectF unionRect = new RectF(first.x, first.y, first.x, first.y);
         for (Path p : paths) {
             RectF rect = new RectF();
             p.computeBounds(rect, true);
-            unionRect.union(rect);
+            unionRect.union(rect.left, rect.top);
+            unionRect.union(rect.right, rect.bottom);
         }
         // The 6 px margin keeps the 6 px stroke (3 px each side) and the 3 px dots from being cut
         // at the crop edge.
