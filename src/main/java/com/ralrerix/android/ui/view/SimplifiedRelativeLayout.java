@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 /**
  * RelativeLayout that measures and places children straight from their layout params when every
- * size is fixed or match-parent and no child sets a rule to TRUE.
+ * size is fixed or match-parent and no child sets any rule.
  */
 @SuppressWarnings("deprecation")
 public class SimplifiedRelativeLayout extends RelativeLayout {
@@ -87,10 +87,10 @@ public class SimplifiedRelativeLayout extends RelativeLayout {
             isMatchParentHeight = isMatchParent(newLayoutParams.height);
         }
 
-        // Accepted when both own sizes are concrete, or both of the parent's layout-param sizes
-        // are.
-        ret = hasExactly || (parentIsExactly && (parentIsExactlyWidth || isMatchParentWidth) 
-                && (parentIsExactlyHeight || isMatchParentHeight));
+        // Accepted when both own sizes are concrete, or each own size is concrete or match-parent
+        // and both of the parent's layout-param sizes are concrete.
+        ret = hasExactly || (parentIsExactly && (isConcreteSize(newLayoutParams.width) || isMatchParentWidth) 
+                && (isConcreteSize(newLayoutParams.height) || isMatchParentHeight));
         
         if (ret) {
             for (int i = 0; i < childCount; i++) {
@@ -100,9 +100,9 @@ public class SimplifiedRelativeLayout extends RelativeLayout {
                 int[] rules = lp.getRules();
                 if (rules != null && rules.length > 0) {
                     for (int j = 0; j < rules.length; j++) {
-                        // A verb set to TRUE, such as alignParent or center, needs
+                        // Any rule that is set, a TRUE verb or an anchor id, needs
                         // RelativeLayout's own placement.
-                        if (rules[j] == RelativeLayout.TRUE) {
+                        if (rules[j] != 0) {
                             ret = false;
                             break;
                         }
