@@ -42,4 +42,14 @@ public class PasscodeStoreTest {
         assertFalse(open("1234").checkConnection());
         assertEquals("library", open("5678").getString("server"));
     }
+
+    @Test
+    public void aValueStoredAfterThePasscodeIsSetIsKept() {
+        KeyValueStringAdapter store = open("");
+        store.putString("server", "library");
+        store.rekey("1234");
+        store.putString("project", "tutorial");
+
+        assertEquals("tutorial", open("1234").getString("project"));
+    }
 }
