@@ -774,8 +774,12 @@ public class ChartJsonParser {
         // areas fields. It then closes the stream, and the result is true whenever no exception is
         // thrown.
         JsonReader reader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-        boolean errorFlag = readMetadata(reader);
-        reader.close();
+        boolean errorFlag;
+        try {
+            errorFlag = readMetadata(reader);
+        } finally {
+            reader.close();
+        }
         return errorFlag;
     }
     //读取格式列表
