@@ -428,6 +428,7 @@ public class PagingScrollView extends HorizontalScrollView implements ChildHitBo
             // Select a new pointer id
             final int newPointerIndex = (pointerIndex == 0) ? 1 : 0;
             lastMotionX = ev.getX(newPointerIndex);
+            lastMotionY = ev.getY(newPointerIndex);
             activePointerId = ev.getPointerId(newPointerIndex);
             // Clear the velocity tracking data since we changed the index
             if (velocityTracker != null) {
