@@ -268,7 +268,7 @@ public class CalendarSelectionDialog extends androidx.appcompat.app.AppCompatDia
             window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
             // Animate up/down when showing/hiding card
             window.getAttributes().windowAnimations = StyleResources.BottomSheetAnimation;
