@@ -113,10 +113,11 @@ public class ShapeRenderer {
         Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   Reset start!");
 
         try {
-            // An interruption is ignored, and the reset and release go ahead anyway.
             drawLock.acquire();
         } catch (InterruptedException ex) {
             MstrLog.ignoreThrowable(ex);
+            Thread.currentThread().interrupt();
+            return;
         }
 
         paint = new Paint();
@@ -231,6 +232,8 @@ public class ShapeRenderer {
 
         } catch (InterruptedException ex) {
             MstrLog.ignoreThrowable(ex);
+            Thread.currentThread().interrupt();
+            return false;
         }
         if (cacheEnabled) {
             boolean drawn = drawCached(canvas);
