@@ -185,6 +185,7 @@ public class PdfExportTask extends BaseRequestTask {
                     }
                 } else {
                     onInsufficientStorage(freeSpace, requiredSpace);
+                    return null;
                 }
                 PerfTimer.endTimer(MSTRLogFeature.Export_PDF_MSTR.name, "Data Download");
                 ret = response.code();
