@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
@@ -221,6 +222,29 @@ public class DataEntryTest {
             assertTrue("the date is not Answer's", cell(viewer, date) != null && top(cell(viewer, date)) == top(cell(viewer, "20")));
             assertEquals(top(cell(viewer, "Other")), top(cell(viewer, "15")));
             assertEquals(top(cell(viewer, "Other")), top(cell(viewer, "16")));
+        }
+    }
+
+    /** A time picked in the afternoon, when its editor opens again, is that afternoon time. */
+    @Test
+    public void afternoonTimeOpensAgainAsAfternoon() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
+            DocumentViewerActivity viewer = open(app, "Store Survey", "Likert");
+            DocumentScreen.tap(cell(viewer, "6"));
+            Dialog picker = dialog();
+            DocumentScreen.tap(DocumentScreen.find(picker.getWindow().getDecorView(), "PM"));
+            DocumentScreen.tap(((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE));
+            String time = sent(server.port(), 1);
+            assertTrue(time, time.endsWith(" PM"));
+            assertTrue("the time is not shown", ViewerDriver.await(() -> cell(viewer, time) != null, 10_000));
+            DocumentScreen.tap(cell(viewer, time));
+            assertTrue("no editor again", ViewerDriver.await(() -> ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+            List<View> clock = new ArrayList<>();
+            DocumentScreen.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TimePicker.class, clock);
+            assertTrue("the time opens in the morning", ((TimePicker) clock.get(0)).getHour() >= 12);
         }
     }
 
