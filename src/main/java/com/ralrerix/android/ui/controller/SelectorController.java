@@ -558,9 +558,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                     // title and 5 items gives (140 - 40) * 3 + 40 = 340 px before conversion to
                     // scaled dp. With 2 items it gives 240 px.
                     cHeight = StyleUtils.pxToDpScaled((selectorView.getMeasuredHeight()
-                            - (selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
+                            - (selectorProperties.isSelected() && header != null ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
                             context) : 0)) * Math.min(3, selectorView.getOptionCount())
-                            + (selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
+                            + (selectorProperties.isSelected() && header != null ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
                 } else if (!selectorProperties.isLocked()) {
                     if (selectorProperties.getRetryCount() == 2) {
                         if (height == 0) {
@@ -578,9 +578,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                             // same three-item cap applies when the size is neither automatic nor
                             // fixed.
                             cHeight = StyleUtils.pxToDpScaled((selectorView.getMeasuredHeight()
-                                    - (selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0))
+                                    - (selectorProperties.isSelected() && header != null ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0))
                                     * Math.min(3, selectorView.getOptionCount())
-                                    + (selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
+                                    + (selectorProperties.isSelected() && header != null ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
                         } else if (height == 0) {
                             cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);
                         } else {
@@ -642,7 +642,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                     selectorView.measure(widthMeasureSpec, spec);
                 }
             }
-            int titleHeight = selectorProperties.isSelected() ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
+            int titleHeight = selectorProperties.isSelected() && header != null ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
                     context) : 0;
             // The height is the 25 dp preferred body height plus the title, and then vertical
             // padding is added. For example, 50 px + 40 px + 4 px + 4 px gives 98 px before
