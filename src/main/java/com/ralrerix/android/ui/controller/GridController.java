@@ -2042,6 +2042,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                 GridController.this.pageLoading = false;
                             }
                         }
+                    } else {
+                        GridController.this.pageLoading = false;
                     }
                 }
 
@@ -2104,6 +2106,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                 GridController.this.pageLoading = false;
                             }
                         }
+                    } else {
+                        GridController.this.pageLoading = false;
                     }
                 }
 
