@@ -97,7 +97,10 @@ public class MultimediaLocalFileOpenActivity extends MstrActivity {
         if (openType == 2) {
             videoLayout = new RelativeLayout(this);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.topMargin = getSupportActionBar().getHeight();
+            TypedValue actionBarSize = new TypedValue();
+            if (getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, actionBarSize, true)) {
+                layoutParams.topMargin = TypedValue.complexToDimensionPixelSize(actionBarSize.data, getResources().getDisplayMetrics());
+            }
             videoLayout.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams loParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
