@@ -142,6 +142,9 @@ public class PhotoUploadingActivity extends MstrActivity {
                 } else if(requestCode == 3) {
                     // A crop result is already the final image, so it is decoded here and skips
                     // the resize and rotation step below.
+                    if(cropFile == null) {
+                        getCropFile();
+                    }
                     if(cropFile != null) {
                         imageUri = IntentUtils.getFileUri(cropFile);
                         resultImage = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
