@@ -60,6 +60,9 @@ public class DPCCreateFragment extends DPCBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (containerId == 0 && savedInstanceState != null) {
+            containerId = savedInstanceState.getInt("containerId");
+        }
         View root = inflater.inflate(LayoutRes.dpc_frag_create, container, false);
 
         KeyState project = getApp().getProjectConfig();
@@ -145,6 +148,16 @@ public class DPCCreateFragment extends DPCBaseFragment {
         super();
         this.containerId = containerId;
         capitalState = specialState = numericState = lengthState = RequirementState.UNKNOWN;
+    }
+
+    public DPCCreateFragment() {
+        this(0);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("containerId", containerId);
     }
 
     /**
