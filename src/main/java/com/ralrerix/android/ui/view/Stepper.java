@@ -89,14 +89,16 @@ public class Stepper extends LinearLayout implements View.OnClickListener, TextW
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                         try {
-                            String candicate = dest.toString() + source.toString();
+                            String candicate = dest.subSequence(0, dstart).toString()
+                                    + source.subSequence(start, end).toString()
+                                    + dest.subSequence(dend, dest.length()).toString();
                             // A lone sign is let through when negatives are allowed, so a negative
                             // number can be started.
                             if (minVal < 0 && ("+".equals(candicate) || "-".equals(candicate))) {
                                 // special case, should return null
                                 return null;
                             }
-                            int candidateValue = Integer.parseInt(dest.toString() + source.toString());
+                            int candidateValue = Integer.parseInt(candicate);
                             if (minVal <= candidateValue && candidateValue <= maxVal) {
                                 return null;
                             }
@@ -131,13 +133,11 @@ public class Stepper extends LinearLayout implements View.OnClickListener, TextW
     @Override
     public void onClick(View v) {
         if (v == plusIcon) {
-            // setValue already notifies on success, so an in-range click reports twice. A click at
-            // a bound is ignored by setValue but still reports the unchanged value once.
+            // setValue notifies on success. A click at a bound is ignored by setValue and not
+            // reported.
             setValue(value + 1);
-            notifyListener();
         } else if (v == minusIcon) {
             setValue(value - 1);
-            notifyListener();
         }
     }
 
@@ -148,8 +148,8 @@ public class Stepper extends LinearLayout implements View.OnClickListener, TextW
     }
 
     /**
-     * Values outside the range are ignored without notice. The caret is moved to the end to match
-     * the filter's append-only candidate.
+     * Values outside the range are ignored without notice. The caret is moved to the end of the
+     * new text.
      */
     public void setValue(int value) {
         if (value >= minVal && value <= maxVal) {
