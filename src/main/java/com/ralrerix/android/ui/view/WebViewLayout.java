@@ -69,6 +69,9 @@ public class WebViewLayout extends RelativeLayout implements Clearable, Document
 			@Override
 			public void onDownloadStart(String url, String userAgent,String contentDisposition, String mimeType, long l) {
 
+				if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url)) {
+					return;
+				}
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 		        request.allowScanningByMediaScanner();
 		        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); //Notify client once download is completed!
@@ -109,6 +112,7 @@ public class WebViewLayout extends RelativeLayout implements Clearable, Document
 		// Loading is stopped before destroy().
 		webView.stopLoading();
 		webView.destroy();
+		webView = null;
 	}
 
 	@Override
