@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -265,10 +267,13 @@ public class AuthenticationFormView extends AuthenticationFormBase
 		{
 			applyTextStyle(forgotPassword, AuthConfig.getForgetPassword(configuration));
 			forgotPassword.setLinkTextColor(AuthConfig.getForgetPasswordFontColor(configuration));
-			forgotPassword.setText(Html.fromHtml(AuthConfig.getForgetPasswordText(configuration)));
-			// Linkify runs after the HTML text is set and adds links found in the plain text. The
-			// movement method makes the links respond to taps.
-			Linkify.addLinks(forgotPassword, Linkify.ALL);
+			Spanned forgotPasswordHtml = Html.fromHtml(AuthConfig.getForgetPasswordText(configuration));
+			forgotPassword.setText(forgotPasswordHtml);
+			// Linkify runs after the HTML text is set, only when the HTML has no links of its own,
+			// and adds links found in the plain text. The movement method makes the links respond
+			// to taps.
+			if (forgotPasswordHtml.getSpans(0, forgotPasswordHtml.length(), URLSpan.class).length == 0)
+				Linkify.addLinks(forgotPassword, Linkify.ALL);
 			forgotPassword.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 	}
