@@ -370,6 +370,10 @@ abstract public class DynamicListItemView extends LinearLayout
         {
             currentTextView = (TextView)referenceTextView;
             currentTextView.setVisibility(View.VISIBLE);
+            // Restore the layout's own width, which an earlier fill may have changed
+            ViewGroup.LayoutParams reusedParams = currentTextView.getLayoutParams();
+            reusedParams.width = LayoutInflater.from(getContext()).inflate(layoutId, summaryContainerView, false).getLayoutParams().width;
+            currentTextView.setLayoutParams(reusedParams);
         }
         else
         {
