@@ -50,6 +50,8 @@ public class DynamicTextBoxView extends DynamicListInputView {
 
 	private boolean valid = true;
 
+	private TextWatcher charCountWatcher;
+
 	/**
 	 * The constructor replaces this with a value read from a string resource. The max-length
 	 * counter appears once the remaining characters are at or below it. With maxLength 20 and a
@@ -287,6 +289,7 @@ public class DynamicTextBoxView extends DynamicListInputView {
 				switch (valueError) {
 					case EnumLessThanDefinedMinValue:
 					case EnumGreaterThanDefinedMaxValue:
+						errorText = "";
 						// A visible violation is shown through the length counter. Otherwise a min
 						// or max range message is shown.
 						if (validationInfo.visible) {
@@ -332,8 +335,8 @@ public class DynamicTextBoxView extends DynamicListInputView {
 		}
 
 
-		// A stored message from showErrorMessage takes precedence. Otherwise the length messages
-		// are refreshed for the not-editing state.
+		// A stored message from showErrorMessage or showRangeMessage takes precedence. Otherwise the
+		// length messages are refreshed for the not-editing state.
 		if (errorText != null && errorText.length()>0) {
 			showErrorMessage(errorText);
 		} else {
@@ -379,8 +382,11 @@ public class DynamicTextBoxView extends DynamicListInputView {
 			});
 
 			// The live counter watcher is added only when a length limit exists.
+			if (charCountWatcher != null) {
+				txtbox.removeTextChangedListener(charCountWatcher);
+			}
 			if (hasMinLength() || hasMaxLength()) {
-				txtbox.addTextChangedListener(new TextWatcher() {
+				charCountWatcher = new TextWatcher() {
 					
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -396,7 +402,8 @@ public class DynamicTextBoxView extends DynamicListInputView {
 					public void afterTextChanged(Editable s) {
 						
 					}
-				});
+				};
+				txtbox.addTextChangedListener(charCountWatcher);
 			}
 
 		}
@@ -505,6 +512,7 @@ public class DynamicTextBoxView extends DynamicListInputView {
 			errorView.setTextColor(getResources().getColor(ColorRes.prompt_err_msg_text_color));
 			errorView.setText(errorText);
 			setViewVisibility(errorView, View.VISIBLE);
+			this.errorText = errorText;
 		}
 	}
 
