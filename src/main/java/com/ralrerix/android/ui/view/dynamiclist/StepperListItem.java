@@ -46,11 +46,11 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
     }
 
     private boolean canIncrease() {
-        return currentValue < maxValue;
+        return stepSize != 0 && !isNotFinite(stepSize) && currentValue < maxValue;
     }
 
     private boolean canDecrease() {
-        return currentValue > minValue;
+        return stepSize != 0 && !isNotFinite(stepSize) && currentValue > minValue;
     }
 
     /**
@@ -178,7 +178,7 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
         }
         refreshValue(false, true);
 
-        if (stepSize == 0 || !isNotFinite(stepSize)) {
+        if (stepSize == 0 || isNotFinite(stepSize)) {
             if (decreaseButton != null) {
                 decreaseButton.setEnabled(false);
             }
