@@ -60,12 +60,13 @@ public class SwitchListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
         if (switchView != null) {
             switchView.setFocusable(false);
             switchView.clearFocus();
+            switchView.setOnCheckedChangeListener(null);
             if (currentValue.equals(onValue)) {
                 switchView.setChecked(true);
             } else {
                 switchView.setChecked(false);
             }
-            // On the first refresh, the listener is attached after setChecked, so the initial
+            // On every refresh, the listener is attached after setChecked, so the shown
             // state is not reported as a change.
             switchView.setOnCheckedChangeListener(this);
         }
