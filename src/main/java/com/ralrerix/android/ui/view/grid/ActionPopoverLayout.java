@@ -91,10 +91,11 @@ public class ActionPopoverLayout extends FrameLayout {
      */
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        // Every child without its own background gets the same Drawable instance. The other
-        // addView overloads in ViewGroup funnel into this one.
+        // Every child without its own background gets its own copy of the default Drawable
+        // where one can be made. The other addView overloads in ViewGroup funnel into this one.
         if ((contentBackground != null) && (child.getBackground() == null)) {
-            child.setBackground(contentBackground);
+            Drawable.ConstantState state = contentBackground.getConstantState();
+            child.setBackground((state != null) ? state.newDrawable().mutate() : contentBackground);
         }
         super.addView(child, index, params);
     }
@@ -114,10 +115,10 @@ public class ActionPopoverLayout extends FrameLayout {
         paddingRight = getPaddingRight();
 
         Rect safe_area = new Rect();
-        safe_area.left = l + paddingLeft;
-        safe_area.right = r - paddingRight;
-        safe_area.top = t + paddingTop;
-        safe_area.bottom = b - paddingBottom;
+        safe_area.left = paddingLeft;
+        safe_area.right = (r - l) - paddingRight;
+        safe_area.top = paddingTop;
+        safe_area.bottom = (b - t) - paddingBottom;
 
         // Lays out those LAYOUTSTRATEGY_STRIP ones first as per the normal practice of FrameLayout
         if (hasNonAnchoredChildren()) {
@@ -156,9 +157,9 @@ public class ActionPopoverLayout extends FrameLayout {
                 int anchor_cy = child_anchor.centerY();
 
                 proposal.left = anchor_cx - offset_x;
-                proposal.right = anchor_cx + offset_x;
+                proposal.right = proposal.left + w;
                 proposal.top = anchor_cy - offset_y;
-                proposal.bottom = anchor_cy + offset_y;
+                proposal.bottom = proposal.top + h;
 
                 positionInBounds(proposal, safe_area, proposal);
 
@@ -170,10 +171,10 @@ public class ActionPopoverLayout extends FrameLayout {
                 // LAYOUTSTRATEGY_CORNER
                 Rect bounds = new Rect();
 
-                bounds.top = t + paddingTop + lp.topMargin;
-                bounds.left = l + paddingLeft + lp.leftMargin;
-                bounds.bottom = b - paddingBottom - lp.bottomMargin;
-                bounds.right = r - paddingRight - lp.rightMargin;
+                bounds.top = paddingTop + lp.topMargin;
+                bounds.left = paddingLeft + lp.leftMargin;
+                bounds.bottom = (b - t) - paddingBottom - lp.bottomMargin;
+                bounds.right = (r - l) - paddingRight - lp.rightMargin;
                 // Margins larger than the available space would invert the bounds; sort() keeps
                 // left <= right and top <= bottom before corners are computed.
                 bounds.sort();
@@ -634,8 +635,7 @@ public class ActionPopoverLayout extends FrameLayout {
             result.top = result.bottom - height;
 
             // The float half-width is truncated toward zero on the cast: centerX 50 and width 25
-            // give 37.5, so left is 37. Right is derived from left, so the full width is kept,
-            // unlike LAYOUTSTRATEGY_CENTRAL.
+            // give 37.5, so left is 37. Right is derived from left, so the full width is kept.
             float offset_x = width / 2.0F;
             result.left = (int)(anchor.centerX() - offset_x);
             result.right = result.left + width;
