@@ -219,14 +219,34 @@ public class AutoResizeTextView extends TextView {
         int numLines = 0;
         int end = str.length();
         while (remaining < end) {
-            // Counts characters that fit the width without regard to word boundaries.
-            int count = paint.breakText(str, remaining, end, true, viewWidth, null);
+            // Measures up to the next explicit line break, then backs up to the last space so
+            // words are only split when a single word is wider than the view.
+            int lineEnd = remaining;
+            while (lineEnd < end && str.charAt(lineEnd) != '\n') {
+                lineEnd++;
+            }
+            int count = paint.breakText(str, remaining, lineEnd, true, viewWidth, null);
             if (count == 0) {
-                // Skip a character that does not fit so the loop always advances
+                // Skip a character that does not fit (or an empty line's break) so the loop always advances
                 remaining++;
             } else {
-                remaining += count;
+                int next = remaining + count;
+                if (next < lineEnd && str.charAt(next) != ' ') {
+                    int space = next - 1;
+                    while (space > remaining && str.charAt(space) != ' ') {
+                        space--;
+                    }
+                    if (space > remaining) {
+                        next = space + 1;
+                    }
+                } else if (next < lineEnd) {
+                    next++;
+                }
+                remaining = next < lineEnd ? next : lineEnd + 1;
             }
+            numLines++;
+        }
+        if (end > 0 && str.charAt(end - 1) == '\n') {
             numLines++;
         }
 
