@@ -224,6 +224,8 @@ public class DrillAnywhereView extends LinearLayout implements ExpandableListVie
         // While offline, children are not selectable.
         adapter.setChildrenSelectable(online);
         listView.setAdapter(adapter);
+        selectedGroup = -1;
+        setPathItem(false, null);
         listView.setOnGroupClickListener(this);
         listView.setOnChildClickListener(this);
 
