@@ -222,6 +222,7 @@ public class GridCell {
 
         this.displayMode = 0;
         this.extractSpanColor(); 
+        this.cachedHtml = null;
     }
 
     @SuppressLint({"DefaultLocale"})
