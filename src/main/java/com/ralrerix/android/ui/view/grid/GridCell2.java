@@ -284,8 +284,15 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
     }
 
     public void relayout() {
-        // Lays out across the whole bounds width, with no padding or sort-icon deduction.
-        int contentWidth = getBounds().width();
+        // Lays out across the bounds width less padding, borders and the sort icon.
+        int contentWidth = getBounds().width()
+                - (getPadding(0) + getPadding(2)
+                + getPixelSize(0) + getPixelSize(2));
+        sortIconWidth = (int) getSortIconWidth(model, controller);
+        // Clamped at zero because StaticLayout rejects a negative width.
+        if ((contentWidth -= sortIconWidth) < 0) {
+            contentWidth = 0;
+        }
 
         Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
         if (model.style.marginLeft == 1) {
