@@ -1683,7 +1683,8 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
         // whether the link can be opened from the fragment's data source.
         return hasAction()
                 || hasController()
-                || linkRef.canBeOpenedBy(MstrApplication.getInstance(), dossierFragment.getDataSource());
+                || (dossierFragment != null
+                        && linkRef.canBeOpenedBy(MstrApplication.getInstance(), dossierFragment.getDataSource()));
     }
 
     @Override
