@@ -73,11 +73,11 @@ public class GridCellPool {
 
     public void hideOffscreen(int offsetY, int offsetX) {
         for(GridCell3 cell : cells) {
-            // A cell is hidden when its bottom reaches offsetY, or failing that, when its right
+            // A cell is hidden when its top reaches offsetY, or failing that, when its left
             // edge reaches offsetX.
-            if(cell.getBottom() >= offsetY) {
+            if(cell.getTop() >= offsetY) {
                 cell.setVisibility(View.INVISIBLE);
-            }  else if(cell.getRight() >= offsetX) {
+            }  else if(cell.getLeft() >= offsetX) {
                 cell.setVisibility(View.INVISIBLE);
             }
         }
