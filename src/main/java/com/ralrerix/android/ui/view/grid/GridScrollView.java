@@ -183,7 +183,7 @@ public class GridScrollView extends ViewGroup implements HitBoundTarget {
                         (overScrollMode == OVER_SCROLL_IF_CONTENT_SCROLLS &&
                         (rangeX > 0 || rangeY > 0));
 
-                overScrollBy((x - oldX), (y - oldY), oldX, oldY, rangeX, rangeY,
+                overScrollBy((x - oldX), (y - oldY), oldX, oldY, Math.max(0, rangeX), Math.max(0, rangeY),
                         overflingDistance, overflingDistance, false);
 
                 // The glow absorbs velocity only on the frame where the position crosses from
@@ -202,11 +202,11 @@ public class GridScrollView extends ViewGroup implements HitBoundTarget {
                         bottomEdge.onAbsorb((int) scroller.getCurrVelocity());
                     }
                 }
-                // awakenScrollBars invalidates the view when it returns true. Otherwise
-                // postInvalidate is needed, or computeScroll would not run for the next frame.
-                if (!awakenScrollBars()) {
-                    postInvalidate();
-                }
+            }
+            // awakenScrollBars invalidates the view when it returns true. Otherwise
+            // postInvalidate is needed, or computeScroll would not run for the next frame.
+            if (!awakenScrollBars()) {
+                postInvalidate();
             }
         }
     }
@@ -273,7 +273,7 @@ public class GridScrollView extends ViewGroup implements HitBoundTarget {
                 final int restoreCount = canvas.save();
                 final int width = getWidth() - getPaddingLeft() - getPaddingRight();
 
-                canvas.translate(getPaddingLeft() + getScaleX() + getScrollX(), Math.min(0, scrollY));
+                canvas.translate(getPaddingLeft() + getScrollX(), Math.min(0, scrollY));
                 topEdge.setSize(width, getHeight());
                 if (topEdge.draw(canvas)) {
                     postInvalidate();
@@ -447,7 +447,7 @@ public class GridScrollView extends ViewGroup implements HitBoundTarget {
         // 0..range on both axes.
         if (!scroller.isFinished()) {
             if (clampedX || clampedY) {
-                scroller.springBack(scrollX, scrollY, 0, getHorizontalScrollRange(), 0, getVerticalScrollRange());
+                scroller.springBack(scrollX, scrollY, 0, Math.max(0, getHorizontalScrollRange()), 0, Math.max(0, getVerticalScrollRange()));
             }
         }
 
@@ -523,7 +523,7 @@ public class GridScrollView extends ViewGroup implements HitBoundTarget {
 
                     // true marks this as a touch move. overscrollDistance bounds how far a drag
                     // can pull past an edge.
-                    overScrollBy(deltaX, deltaY, getScrollX(), getScrollY(), rangeX, rangeY, overscrollDistance, overscrollDistance, true);
+                    overScrollBy(deltaX, deltaY, getScrollX(), getScrollY(), Math.max(0, rangeX), Math.max(0, rangeY), overscrollDistance, overscrollDistance, true);
 
                     // Pulling on one edge releases the opposite edge, so at most one glow per axis
                     // stays active.
@@ -718,8 +718,8 @@ public class GridScrollView extends ViewGroup implements HitBoundTarget {
         if (getChildCount() > 0) {
             scroller.fling(getScrollX(), getScrollY(),
                     velocityX, velocityY,
-                    0, getHorizontalScrollRange(),
-                    0, getVerticalScrollRange()
+                    0, Math.max(0, getHorizontalScrollRange()),
+                    0, Math.max(0, getVerticalScrollRange())
                     );
 
             postInvalidate();
