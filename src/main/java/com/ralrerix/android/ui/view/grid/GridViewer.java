@@ -98,8 +98,11 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
                 if (modelCell.getBounds().width() == 0 || modelCell.getBounds().height() == 0) {
                     continue;
                 }
-                if (modelCell.model.flags == 0){
+                if (modelCell.model.flags == 0 && modelCell.view == null){
                     createCellView(modelCell);
+                } else if (modelCell.model.flags == 0) {
+                    // A rebuild replaced the panes, so the cell's view moves to its new one.
+                    this.attachCellView(modelCell);
                 }
                 
                 GridCell3 cellView = modelCell.view;
@@ -111,6 +114,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     }
 
     private void showMessage() {
+        this.removeView(this.messageView);
         this.messageView = new TextView(this.getContext());
         this.addView(this.messageView);
         this.messageView.setText(this.controller.getReportName());
@@ -247,10 +251,10 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
         int n = bitmapCellsFound.size();
         for (int i = 0; i < n; ++i) {
             GridCell2 modelCell = bitmapCellsFound.get(i);
-            // A cell with null bounds ends the whole method, so later bitmap cells and all text
-            // cells are not attached in this pass.
+            // A cell with null bounds is skipped; later bitmap cells and all text cells are still
+            // attached in this pass.
             if (modelCell.getBounds() == null)
-                return;
+                continue;
             if (modelCell.getBounds().width() == 0 || modelCell.getBounds().height() == 0) {
                 continue;
             }
