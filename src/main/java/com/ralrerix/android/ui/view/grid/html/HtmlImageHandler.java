@@ -290,7 +290,7 @@ public class HtmlImageHandler implements HtmlParser.ImageCallback, ImageLoader.I
     {
         Bitmap bitmap;
         // Without any spec size the loader decides the decode scale. Otherwise computeSize must
-        // run first, since it may fill in the missing spec dimension passed to decodeBitmap.
+        // run first, since it sets the size passed to decodeBitmap.
         if(specWidth <=0 && specHeight <= 0)
             bitmap = ImageLoader2.decodeScaled(key, data, host == null ? null : host.getViewerController());
         else {
@@ -299,9 +299,15 @@ public class HtmlImageHandler implements HtmlParser.ImageCallback, ImageLoader.I
 
             computeSize(bounds.outWidth, bounds.outHeight);
 
-            Bitmap objBmp = ImageLoader2.decodeBitmap(data, specWidth, specHeight);
+            Bitmap objBmp = ImageLoader2.decodeBitmap(data, width, height);
 
             bitmap = cropBitmap(objBmp);
+
+            // Except for cover, which is cropped to the spec box, the computed size is what is shown.
+            if (objectFit != 2) {
+                specWidth = width;
+                specHeight = height;
+            }
         }
 
         // A failed decode is handled like a failed load, so the placeholder is shown.
