@@ -22,7 +22,7 @@ public class HtmlParser {
             XMLReader xmlReader = XMLReaderFactory
                     .createXMLReader();
             xmlReader.setFeature(Xml.FEATURE_RELAXED, true);
-            String html = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(source);
+            String html = source;
             HtmlSpanParser parser = new HtmlSpanParser(host, html, xmlReader);
             return parser.parse();
         } catch (Exception e){
