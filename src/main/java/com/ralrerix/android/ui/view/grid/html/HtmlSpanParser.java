@@ -419,7 +419,7 @@ class HtmlSpanParser implements ContentHandler {
 	}
 	
 	private void openTableCell(SpannableStringBuilder text, HtmlAttributes attr) {
-		applyTagStyle(text, attr, "tr");
+		applyTagStyle(text, attr, "td");
 	}
 	
 	private void openTableRow(SpannableStringBuilder text, HtmlAttributes attr) {
@@ -1260,8 +1260,8 @@ class HtmlSpanParser implements ContentHandler {
         }
     	
     	/**
-    	 * Only specified fields override, and booleans can only turn on. Padding is always copied,
-    	 * even when the other side is zero.
+    	 * Only specified fields override, and booleans can only turn on. Padding is copied only
+    	 * when the other side is non-zero.
     	 */
     	public void mergeFrom(SpanStyle other) {
     		if (other.backgroundColor != UNSPECIFIED) {
@@ -1288,10 +1288,18 @@ class HtmlSpanParser implements ContentHandler {
             if (other.textAlign != null) {
                 textAlign = other.textAlign;
             }
-            paddingTop = other.paddingTop;
-            paddingBottom = other.paddingBottom;
-            paddingLeft = other.paddingLeft;
-            paddingRight = other.paddingRight;
+            if (other.paddingTop != 0) {
+                paddingTop = other.paddingTop;
+            }
+            if (other.paddingBottom != 0) {
+                paddingBottom = other.paddingBottom;
+            }
+            if (other.paddingLeft != 0) {
+                paddingLeft = other.paddingLeft;
+            }
+            if (other.paddingRight != 0) {
+                paddingRight = other.paddingRight;
+            }
     	}
     	
     	/**
@@ -1326,13 +1334,13 @@ class HtmlSpanParser implements ContentHandler {
                 	textAlign = style[1];
                 } else if (style[0].equals("padding-top")) {
                 	// The last two characters are dropped as the unit: "4px" gives 4.
-                	paddingTop = Integer.parseInt(style[1].substring(0, style[1].length() - 2));
+                	paddingTop = parsePixels(style[1], 0);
                 } else if (style[0].equals("padding-bottom")) {
-                	paddingBottom = Integer.parseInt(style[1].substring(0, style[1].length() - 2));
+                	paddingBottom = parsePixels(style[1], 0);
                 } else if (style[0].equals("padding-left")) {
-                	paddingLeft = Integer.parseInt(style[1].substring(0, style[1].length() - 2));
+                	paddingLeft = parsePixels(style[1], 0);
                 } else if (style[0].equals("padding-right")) {
-                	paddingRight = Integer.parseInt(style[1].substring(0, style[1].length() - 2));
+                	paddingRight = parsePixels(style[1], 0);
                 }
     		}
     	}
