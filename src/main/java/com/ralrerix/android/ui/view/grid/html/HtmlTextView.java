@@ -40,8 +40,8 @@ public class HtmlTextView extends HtmlView implements ImageHost {
     }
 
     /**
-     * After each layout the text is re-set so image drawables are re-measured, and this view is
-     * passed to the host's attachView again.
+     * After a layout that changes the view's size the text is re-set so image drawables are
+     * re-measured, and this view is passed to the host's attachView again.
      */
     private class LayoutChangeListener implements View.OnLayoutChangeListener {
         private HtmlView host;
@@ -53,6 +53,9 @@ public class HtmlTextView extends HtmlView implements ImageHost {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
                                    int oldTop, int oldRight, int oldBottom) {
+            if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop)
+                return;
+
             refreshText();
 
             HtmlTextView.this.host.attachView(this.host);
