@@ -35,7 +35,7 @@ public abstract class HtmlView {
     }
     
     /**
-     * Only the first <img> with a style attribute decides, because the loop returns on it.
+     * Every <img> with a style attribute is checked; an unsupported key or an unparseable style gives true.
      * "width:50%;border:1px" contains border, so the result is true.
      */
     public static boolean needsWebView(String htmlSource) {
@@ -50,9 +50,16 @@ public abstract class HtmlView {
 				Elements images = body.getElementsByTag("img");
 				for (Element image : images) {
 					if (image.attributes().hasKey("style")) {
-						Map<String, String> style = HtmlView.parseStyleString(image.attr("style"));
+						Map<String, String> style;
+						try {
+							style = HtmlView.parseStyleString(image.attr("style"));
+						} catch (IllegalArgumentException e) {
+							return true;
+						}
 						// check if only contains supported style settings
-						return !supportedStyles.containsAll(style.keySet());
+						if (!supportedStyles.containsAll(style.keySet())) {
+							return true;
+						}
 					}
 				}
 			}
