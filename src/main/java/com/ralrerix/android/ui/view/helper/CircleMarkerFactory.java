@@ -184,7 +184,6 @@ public class CircleMarkerFactory {
         // shared bitmap.
         Bitmap fillMarker = Bitmap.createBitmap(bitmap, 0, 0, dpToPx(center * 2), dpToPx(center * 2));
         descriptor = BitmapDescriptorFactory.fromBitmap(fillMarker);
-        fillMarker.recycle();
 
         return descriptor;
     }
