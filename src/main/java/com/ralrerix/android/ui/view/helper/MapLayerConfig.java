@@ -747,7 +747,7 @@ public class MapLayerConfig {
      * getCellTextAt).
      */
     public String getInfoWindowData(int rowIndex) {
-        int depth = this.report.getBuilder().getHeaderRow(rowIndex).getHeader(this.titleIndex).getDepth();
+        int depth = this.report.getBuilder().getHeaderRow(rowIndex).getHeader(this.getOffsetIndex(this.formIndex, this.titleIndex)).getDepth();
         return this.report.getFormat(this.titleIndex).getElement(depth).getElementId();
     }
 
@@ -1296,8 +1296,8 @@ public class MapLayerConfig {
      * @return the row label
      */
     public String getCellTextAt(int rowIndex) {
-        // titleIndex is used directly as the header position here, without adding a column offset.
-        int depth = this.report.getBuilder().getHeaderRow(rowIndex).getHeader(this.titleIndex).getDepth();
+        // The header is read at the title's flat column position, including its column offset.
+        int depth = this.report.getBuilder().getHeaderRow(rowIndex).getHeader(this.getOffsetIndex(this.formIndex, this.titleIndex)).getDepth();
 
         return this.getCellText(0, this.titleIndex, depth);
     }
@@ -1387,8 +1387,8 @@ public class MapLayerConfig {
                 return this.report.getFormat(colIdx).getElement(rowIdx).getName();
             case 1:
             default:
-                // Any type other than 0 passes the arguments to getCell in the order given.
-                return this.report.getCell(colIdx, rowIdx).getValue();
+                // Any type other than 0 passes the row and then the column to getCell.
+                return this.report.getCell(rowIdx, colIdx).getValue();
         }
     }
 
