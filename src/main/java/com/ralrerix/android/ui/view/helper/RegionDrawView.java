@@ -333,6 +333,22 @@ public class RegionDrawView extends SurfaceView {
                 capturing = true;
                 invalidate();
                 capturing = false;
+                switch (regionSelector) {
+                    case CIRCLE:
+                        radius = Math.max(Math.abs(touchX - anchorX),
+                                Math.abs(touchY - anchorY));
+                        boundingRect = new RectF(anchorX - radius, anchorY - radius,
+                                anchorX + radius, anchorY + radius);
+                        break;
+                    case RECTANGLE:
+                        rectTop = Math.min(touchY, anchorY);
+                        rectLeft = Math.min(touchX, anchorX);
+                        rectRight = Math.max(touchX, anchorX);
+                        rectBottom = Math.max(touchY, anchorY);
+                        boundingRect = new RectF(rectLeft, rectTop, rectRight,
+                                rectBottom);
+                        break;
+                }
 
                 // This stays null for a freeform stroke whose clamped bounds are empty.
                 minBitmap = null;
