@@ -20,6 +20,7 @@ public class BackKeyMediaController extends MediaController {
     	{
     		// Own hide() is a no-op, so the base hide is called to dismiss the controller before
     		// back is handled.
+    		if (event.getAction() != KeyEvent.ACTION_UP) return true;
     		super.hide();
     		((Activity)getContext()).onBackPressed();
     	}
