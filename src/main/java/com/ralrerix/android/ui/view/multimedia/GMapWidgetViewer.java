@@ -2019,7 +2019,7 @@ public class GMapWidgetViewer extends WidgetView
         // Tasks are stopped first so that no progress update touches markers after they are
         // removed below.
         cancelTasks();
-        mainHandler.removeCallbacksAndMessages(pendingCallback);
+        mainHandler.removeCallbacksAndMessages(null);
         try {
             getController().dispatchInfo(popupListener);
         } catch (Exception e) {
@@ -2217,10 +2217,12 @@ public class GMapWidgetViewer extends WidgetView
         scheduleInfoWindowUpdate(position);
 
         // A swipe to the marker that is already selected only re-aligns the map.
-        if (selectedMarkerIndex == position) {
+        if (selectedMarkerIndex != null && selectedMarkerIndex == position) {
             return;
         }
-        deselectMarker(selectedMarkerIndex);
+        if (selectedMarkerIndex != null) {
+            deselectMarker(selectedMarkerIndex);
+        }
         selectMarker(position);
         selectedMarkerIndex = position;
         updateInfoWindow(true);
@@ -2647,7 +2649,7 @@ public class GMapWidgetViewer extends WidgetView
                 }
             } else {
                 animateToBounds(pendingCallback);
-                if (getController().hasUnderlinedItems()) {
+                if (getController().hasUnderlinedItems() && markers != null && !markers.isEmpty()) {
                     // When no marker was chosen before the reload, auto-selection opens the first
                     // one.
                     if (selectedMarkerIndex == null) {
