@@ -188,14 +188,14 @@ public class HitBoundGridView extends GridView implements HitBoundTarget
                 }
                 else
                 {
-                    // 4 when the first row sits below the top; 8 when the last item's child is
+                    // 4 when dragging down with the first row at the top padding; 8 when the last item's child is
                     // fully inside the view.
                     if (firstVisible == 0)
                     {
                         View top = getChildAt(0);
                         if (top != null)
                         {
-                            if (top.getTop() > 0)
+                            if (deltaY < 0 && top.getTop() >= getPaddingTop())
                             {
                                 hitBoundState = 4;
                             }
