@@ -115,12 +115,11 @@ public class MediaFileOpener implements ResponseListener
                    }
 
                    // substring(1) drops the leading dot before the MIME lookup.
-                   String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix.substring(1));
+                   String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix.isEmpty() ? "" : suffix.substring(1));
                    intent = new Intent(Intent.ACTION_VIEW);
                    // Lets the receiving app read the local file URI.
                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                   intent.setType(type);
-                   intent.setData(IntentUtils.getFileUriFromPath(localFile));
+                   intent.setDataAndType(IntentUtils.getFileUriFromPath(localFile), type);
                }
                else if(2 == mediaType || 3 == mediaType || 1 == mediaType)
                {
