@@ -262,7 +262,7 @@ public class MediaListModel
         		}
         		else if(elementName.equals("mw_modifiedontext"))
         		{
-        			if(!item.containsKey("mw_modifiedon"))
+        			if(!item.containsKey("media_ts"))
         			{
         				item.put("media_ts", formatTimestamp(elementContent));
         			}
