@@ -144,6 +144,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 	 */
 	public void setDataToView(Map<String, String> data) {
 		_mediaInfo = data;
+		itemIcon.setImageDrawable(null);
 
 		if (_mediaInfo.containsKey("media_suffix")) {
 			setupMediaTypeIcon(_mediaInfo.get("media_suffix"));
