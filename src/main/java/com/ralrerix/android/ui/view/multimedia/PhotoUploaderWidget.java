@@ -278,6 +278,10 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
             removeView(this.addIcon);
             this.addIcon = null;
         }
+        if (this.errorText != null) {
+            removeView(this.errorText);
+            this.errorText = null;
+        }
     }
 
     /**
