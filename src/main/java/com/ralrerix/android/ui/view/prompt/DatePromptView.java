@@ -403,7 +403,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                     // both ends are included.
                     long days = ((((endDate.getTimeInMillis() - startDate.getTimeInMillis()) / 1000) / 60) / 60) / 24;
                     int maxCount = DatePromptView.this.getMaxAnswerCount();
-                    if (days + ((long) DatePromptView.this.selectedDates.size()) > ((long) maxCount)) {
+                    if (days + 1 + ((long) DatePromptView.this.selectedDates.size()) > ((long) maxCount)) {
                         PromptPanelManager.showCanAddSomeAtMostMessage(DatePromptView.this.activity, DatePromptView.this.pickerView.getViewPager(), null, maxCount);
                     }
                     // The loop stops once maxCount is reached, so an oversized range is added only
@@ -495,7 +495,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                     Log.w("DatePickerFragment", "Invalid Selected Time " + date.getTime());
                 }
                 String dateString = this.dateFormat.format(date.getTime());
-                if (!this.selectedDates.contains(dateString) && (this.multipleSelection || this.selectedDates.size() <= 1)) {
+                if (!this.selectedDates.contains(dateString) && (this.multipleSelection || this.selectedDates.size() < 1)) {
                     this.selectedDates.add(dateString);
                 }
             }
@@ -623,6 +623,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                 DatePromptView.this.selectionTimer = null;
             }
         });
+        this.selectionTimer.start();
     }
 
     public String getActionBarTitle() {
