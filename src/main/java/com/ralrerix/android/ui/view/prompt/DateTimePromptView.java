@@ -111,6 +111,9 @@ public class DateTimePromptView extends BaseCalendarView
             public void onTimeChanged(int hour,
                                            int minute) {
                 // confirm the date/time is set
+                if (selectedDate == null) {
+                    selectedDate = new SelectedDate(Calendar.getInstance());
+                }
                 selectedDate.year = tempDate.year;
                 selectedDate.month = tempDate.month;
                 selectedDate.day = tempDate.day;
@@ -416,6 +419,7 @@ public class DateTimePromptView extends BaseCalendarView
             cal.setTimeInMillis(dt);
             // SelectedDate keeps minute precision, so the seconds in dt are dropped.
             selectedDate = new SelectedDate(cal);
+            tempDate = new SelectedDate(cal);
         }else {
             selectedDate = null;
         }
@@ -442,9 +446,12 @@ public class DateTimePromptView extends BaseCalendarView
             onTouchDayListener = new CalendarDayPicker.DayTouchListener() {
                 @Override
                 public int onDayTouched(int year, int month, int day) {
-                    // Created at now, so the field comparison below has values to compare against.
+                    // Created with no day chosen, keeping the current hour and minute.
                     if(selectedDate == null){
                         selectedDate = new SelectedDate(Calendar.getInstance());
+                        selectedDate.year = -1;
+                        selectedDate.month = -1;
+                        selectedDate.day = -1;
                     }
                     int state ;
                     // Touching the selected day again clears year, month and day but keeps hour
