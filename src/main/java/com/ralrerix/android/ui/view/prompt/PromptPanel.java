@@ -214,7 +214,13 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 
 	private void onSelectAllConfirmed() {
 		if (elementListView.getOnElementSelectionListener() != null) {
-			elementListView.getOnElementSelectionListener().onLoadFinished();
+			// Each loaded element not chosen yet is passed on as a pick of an unchecked row.
+			for (int i = 0; i < elementListController.getItemCount(); i++) {
+				Element2 element = elementListController.getItem(i);
+				if (element != null && !elementListController.containsItem(element)) {
+					elementListView.getOnElementSelectionListener().onItemChosen(element, i, false);
+				}
+			}
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -352,6 +358,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 		// With selections present the panel falls back to showing only the selected items.
 		// Otherwise it shows the search hint.
 		if (!hasSelectedElements()) {
+			selectionMode = ElementMode.ALL_ELEMENT;
 			showOnlyView(searchHintLayout);
 			adapter.setUseAllItems(true);
 		} else {
@@ -630,7 +637,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 						onSelectAllConfirmed();
 					} else {
 						// Unloaded pages are fetched first and selection is confirmed in the
-						// callback, so onSelectAll sees every item. The context must be an
+						// callback, so onSelectAllConfirmed sees every item. The context must be an
 						// Activity.
 						elementListController.load((Activity) context, new PagedItems.ResultCallback() {
 
