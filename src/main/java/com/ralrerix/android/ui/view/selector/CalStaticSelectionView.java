@@ -42,6 +42,7 @@ import java.util.Locale;
 public class CalStaticSelectionView extends BaseSelectorLayout {
 
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private TextView todayText;
     private TextView rangeStartText;
     private TextView rangeEndText;
@@ -435,7 +436,10 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
         // Kept so the listeners and showMonth() read year bounds from the adapter. It must be
         // assigned before setCurrentItem() below.
         this.dateSource = adapter;
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -465,7 +469,8 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
                 updateArrowColors();
             }
 
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         yearMonthText = (TextView) findViewById(R.id.date_pick_sub_panel_year_month_text);
         yearMonthText.setOnClickListener(clickListener);
@@ -758,7 +763,7 @@ public class CalStaticSelectionView extends BaseSelectorLayout {
                 activateEndRange();
             }
             //end range or only end
-            if (selectionMode == 0 && !isStartActive || selectionMode == 1) {
+            else if (selectionMode == 0 && !isStartActive || selectionMode == 1) {
                 endTimeCal.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 endTimeCal.set(Calendar.MINUTE, minuteOfHour);
                 endCal = (Calendar) endTimeCal.clone();
