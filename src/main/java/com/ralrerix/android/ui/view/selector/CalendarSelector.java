@@ -160,6 +160,9 @@ public class CalendarSelector extends SelectorViewerBase
         this.startOffset = parseOffset(startElement.getRawValue());
         this.endOffset = parseOffset(endElement.getRawValue());
         this.parseDateRange(startElement, endElement);
+        if (this.startDate == null || this.endDate == null) {
+            return;
+        }
         this.updateText();
         // The dialog opens only when the custom dates read cleanly and bit 4 is clear. The between
         // flag it receives comes from option bit 1 at load time, not from isBetween.
