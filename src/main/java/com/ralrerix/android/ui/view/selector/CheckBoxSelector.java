@@ -92,7 +92,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
         // Defaults to instanceCount; defaultSelectionMode applies only when the selector is sticky
         // and the all index is selected.
         int selectionMode = SelectorViewerBase.instanceCount;
-        if (selectorDef.isSticky() && selectedIndices.contains(getAllIndex())) {
+        if (selectorDef.isSticky() && selectedIndices != null && selectedIndices.contains(getAllIndex())) {
             selectionMode = SelectorViewerBase.defaultSelectionMode;
         }
         return new int[] { getCurrentSelectionNumber(), selectionMode };
@@ -210,9 +210,9 @@ public class CheckBoxSelector extends SelectorViewerBase {
             checkBox.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
 
             boolean selected;
-            // When acknowledged, every row shows checked once the set contains getChoiceMode().
+            // When acknowledged, every row shows checked once the set contains getAllIndex().
             if (selectorDef.isAcknowledged()) {
-                selected = selectedIndices.contains(getChoiceMode())
+                selected = selectedIndices.contains(getAllIndex())
                         || selectedIndices.contains(position);
             } else {
                 selected = selectedIndices.contains(position);
