@@ -475,10 +475,10 @@ public class CustSearchView extends LinearLayout {
             queryTextListener.onQueryTextSubmit("");
         }
 
-        crossHistoryLayout.setVisibility(View.GONE);
         countTrashLayout.setVisibility(View.GONE);
 
         setListShowMode(ListShowMode.SELECTED_ITEMS);
+        crossHistoryLayout.setVisibility(View.GONE);
 
         searchFragment.resetPopupState();
 
@@ -702,7 +702,7 @@ public class CustSearchView extends LinearLayout {
     }
 
     public CustSearchView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         this.context = context;
         initViews();
         this.setWillNotDraw(false);
