@@ -82,7 +82,7 @@ public class LinkBarSelector extends MultiSelectorView {
     protected Drawable getSelectedBackground() {
         int selectedColor = this.getBackgroundSelectedColor();
 
-        if (!hasFillColor() && hasFillColor()) {
+        if (hasFillColor()) {
             int fillColor = StyleUtils.readColor(context, selectorDef.getGeometry(), "FillColor");
             Drawable fillDrawable = new ColorDrawable(fillColor);
             Drawable selectedDrawable = new ColorDrawable(selectedColor);
