@@ -201,7 +201,7 @@ public class ListBoxSelector extends SelectorViewerBase {
 
             boolean selected;
             if (selectorDef.isAcknowledged()) {
-                selected = selectedIndices.contains(getChoiceMode())
+                selected = selectedIndices.contains(getAllIndex())
                         || selectedIndices.contains(position);
             } else {
                 selected = selectedIndices.contains(position);
