@@ -714,6 +714,9 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         rangeSeekBar.setNormalizedMaxValue(1.0);
 
         if (ranges == null || ranges.length == 0) {
+            normalizedMin = rangeSeekBar.getNormalizedMinValue();
+            normalizedMax = rangeSeekBar.getNormalizedMaxValue();
+            refreshCurrentValue();
             return;
         }
 
