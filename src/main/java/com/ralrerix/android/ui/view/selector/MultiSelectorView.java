@@ -457,7 +457,8 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                 }
             } else {
                 if (this.contentView instanceof ListView) {
-                    // Redraw the list view.
+                    // Rebind the list rows and redraw the list view.
+                    this.itemAdapter.notifyDataSetChanged();
                     this.invalidate();
                 } else {
                     this.setContentView(this.createContentView2());
