@@ -162,6 +162,9 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
     }
 
     protected Element2 getItemAt(int index) {
+        if (!isAutoSearch() && items != null && index >= 0 && index < items.length) {
+            return items[index];
+        }
         return getObjectAt(index,
                 25);
 
