@@ -81,7 +81,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 		this.setContentDescription("SelectorViewer");
 		
 		// This must run after initView, which is where reportModel is assigned.
-		usePopupAnchor = reportModel.isSorted();
+		usePopupAnchor = reportModel != null && reportModel.isSorted();
 	}
 
 	protected void dispatchPopupAnchor(MessageNode def, String selection, View anchorView) {
