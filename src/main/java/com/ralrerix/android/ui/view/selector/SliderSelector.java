@@ -53,7 +53,7 @@ public class SliderSelector extends SelectorViewerBase {
 			context.put("POPUP_ANCHOR_VIEW", slider);
 
 			int thumbWidth = (int) (slider.getHalfThumbWidth() * 2);
-			int thumbHeight = (int) (slider.gethalfCenterImageHeight() * 2);
+			int thumbHeight = (int) (slider.getHalfThumbHeight() * 2);
 			Rect rect;
 			if (selectorDef.isLocked()) {
 				// The anchor rect is centered on the low thumb. A thumb at pixel 100 with width 20
@@ -191,6 +191,7 @@ public class SliderSelector extends SelectorViewerBase {
 			// unset and the thumb is placed at the first option.
 			if (index == getOptions().length) {
 				bar.setSingelSelectorUnset(true);
+				emptySelection = true;
 				index = 0;
 			}
 
@@ -381,7 +382,8 @@ public class SliderSelector extends SelectorViewerBase {
 			} else {
 				int min = toIndex(bar.getNormalizedMinValue());
 
-				if(min != singleIndex || usePopupAnchor) {
+				if(min != singleIndex || emptySelection || usePopupAnchor) {
+					emptySelection = false;
 					singleIndex = min;
 					sendIndex(min);
 				}
