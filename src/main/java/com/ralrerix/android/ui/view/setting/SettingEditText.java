@@ -56,8 +56,8 @@ public class SettingEditText
         // No background and zero padding let the field sit flush under the title.
         editText.setBackgroundDrawable(null);
         editText.setPadding(0, 0, 0, 0);
-        // No text class is set here; IntegerSettingEditText replaces this with the number class.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // The plain text class is set here; IntegerSettingEditText replaces this with the number class.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
