@@ -62,6 +62,7 @@ public class SignatureDialog implements DialogInterface.OnClickListener {
             // Cleared only after the listener has received the bitmap, so the next signing starts
             // blank.
             signatureView.clear();
+            dialog.dismiss();
         } catch (IOException e) {
             MstrLog.ignoreThrowable(e);
         }
@@ -96,6 +97,13 @@ public class SignatureDialog implements DialogInterface.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         clearSignature();
+                    }
+                });
+                // Done is also replaced so the dialog only closes once the signature was submitted.
+                SignatureDialog.this.dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        submitSignature();
                     }
                 });
                 resizeDialog();
