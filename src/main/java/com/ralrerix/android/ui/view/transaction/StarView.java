@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.view.transaction;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
@@ -63,7 +64,7 @@ public class StarView extends IconFontTextView {
 
         setTextColor(getResources().getColor(R.color.color_primary_theme));
         setText(icon);
-        setTextSize(getResources().getDimension(style.getSize(starred)));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(style.getSize(starred)));
     }
 
     public void setStarred(boolean val) {
