@@ -226,6 +226,7 @@ public class StepperViewBar extends LinearLayout implements View.OnClickListener
             Log.e(StepperViewBar.class.getSimpleName(), "Another update task is still active");
             return;
         }
+        ignoreClick = false;
         updateTask = new UpdateTask(increase);
         UiThread.postDelayed(updateTask, 200L);
     }
