@@ -367,7 +367,7 @@ public class ToggleImageView extends BaseTransactionView implements ImageLoadLis
 	private Drawable placeholderDrawable(String key, String value) {
 		// The error image appears when an image was expected (the value has an option or a key
 		// exists). Otherwise the unset image appears.
-		if (keyByValue.containsKey(value) || (!key.isEmpty())) {
+		if (keyByValue.containsKey(value) || (!TextUtils.isEmpty(key))) {
 			return getResources().getDrawable(DrawableIds.mstr_txn_toggle_image_error);
 		} else {
 			return getResources().getDrawable(DrawableIds.mstr_txn_toggle_image_unset);
