@@ -354,7 +354,7 @@ public abstract class TransactionEditorBase extends BaseTransactionView implemen
             editView.setCompoundDrawablePadding(10);
             if (errorBackground == null) {
                 normalBackground = editView.getBackground();
-                errorBackground = normalBackground.mutate().getConstantState().newDrawable();
+                errorBackground = normalBackground.getConstantState().newDrawable().mutate();
                 errorBackground.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
             }
             editView.setBackgroundDrawable(errorBackground);
