@@ -304,22 +304,22 @@ public class TransactionTextInput extends TransactionEditorBase implements Valid
 		// below it at its measured size.
 		if (inlineErrors || errorView == null
 				|| errorView.getVisibility() == View.GONE) {
-			editText.layout(horizontalPadding + left, verticalPadding + top,
-					horizontalPadding + left + editText.getMeasuredWidth(),
-					verticalPadding + top + editText.getMeasuredHeight());
+			editText.layout(horizontalPadding, verticalPadding,
+					horizontalPadding + editText.getMeasuredWidth(),
+					verticalPadding + editText.getMeasuredHeight());
 		} else {
-			editText.layout(horizontalPadding + left, verticalPadding + top,
-					horizontalPadding + left + editText.getMeasuredWidth(),
-					verticalPadding + top + editText.getMeasuredHeight());
-			errorView.layout(horizontalPadding + left, verticalPadding + top
-					+ editText.getMeasuredHeight(), horizontalPadding + left
-					+ errorView.getMeasuredWidth(), verticalPadding + top
+			editText.layout(horizontalPadding, verticalPadding,
+					horizontalPadding + editText.getMeasuredWidth(),
+					verticalPadding + editText.getMeasuredHeight());
+			errorView.layout(horizontalPadding, verticalPadding
+					+ editText.getMeasuredHeight(), horizontalPadding
+					+ errorView.getMeasuredWidth(), verticalPadding
 					+ editText.getMeasuredHeight()
 					+ errorView.getMeasuredHeight());
 		}
 
 		if (scaleView != null) {
-			scaleView.layout(left, top, right, bottom);
+			scaleView.layout(0, 0, right - left, bottom - top);
 		}
 
 	}
@@ -373,7 +373,8 @@ public class TransactionTextInput extends TransactionEditorBase implements Valid
 			errorView.measure(widthSpec, heightSpec);
 
 			// A visible non-inline error view makes the measured height larger than the bounds.
-			setMeasuredDimension(width, editText.getMeasuredHeight() + errorView.getMeasuredHeight());
+			setMeasuredDimension(width, editText.getMeasuredHeight() + errorView.getMeasuredHeight()
+					+ 2 * verticalPadding);
 		}
 
 		if (scaleView != null) {
