@@ -275,7 +275,7 @@ public class GroupByListView extends ExpandableListView {
             textView.setText(getChild(groupPosition, childPosition).toString());
             textView.setPadding((int)StyleUtils.dpToPxValue(40, (TranspendingActivity) callback), (int) StyleUtils.dpToPxValue(13, (TranspendingActivity) callback), 0, (int) StyleUtils.dpToPxValue(13, (TranspendingActivity) callback));
 
-            String key = groupPosition + " " + childPosition;
+            final String key = groupPosition + " " + childPosition;
             if (selectedItems != null && selectedItems.containsKey(key))
             {
                 textView.setBackgroundDrawable(getResources().getDrawable(DrawableIds.mstr_groupby_list_pressed));
@@ -300,6 +300,10 @@ public class GroupByListView extends ExpandableListView {
                     {
                         case MotionEvent.ACTION_DOWN:
                             v.setBackgroundDrawable(getResources().getDrawable(DrawableIds.mstr_groupby_list_pressed));
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            if (selectedItems == null || !selectedItems.containsKey(key))
+                                v.setBackgroundColor(Color.parseColor("#fcfcfc"));
                             break;
                     }
                     return false;
@@ -367,6 +371,7 @@ public class GroupByListView extends ExpandableListView {
             theme.resolveAttribute(android.R.attr.expandableListViewStyle, typedValue, true);
             TypedArray t = theme.obtainStyledAttributes(typedValue.resourceId, new int[]{android.R.attr.groupIndicator});
             StateListDrawable indicator = (StateListDrawable) t.getDrawable(0);
+            t.recycle();
             indicator.setState(null);
 
             RelativeLayout.LayoutParams indicatorlp = new RelativeLayout.LayoutParams(
