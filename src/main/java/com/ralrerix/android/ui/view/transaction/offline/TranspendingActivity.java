@@ -278,7 +278,9 @@ public class TranspendingActivity extends MstrActivity implements View.OnClickLi
       transactionManager.submitQueue(new OfflineTransactionQueue.SubmitCallback() {
         @Override
         public void onSubmitFinished(boolean errorOccurred) {
-          TranspendingActivity.this.refreshQueue();
+          if (pendingController != null) {
+            TranspendingActivity.this.refreshQueue();
+          }
         }
       });
     }
@@ -401,6 +403,7 @@ public class TranspendingActivity extends MstrActivity implements View.OnClickLi
           });
     } catch (InfrastructureException e) {
       MstrLog.ignoreThrowable(e);
+      refreshQueue();
     }
 
   }
