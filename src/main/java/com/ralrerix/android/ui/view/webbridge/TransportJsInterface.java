@@ -83,7 +83,7 @@ public class TransportJsInterface {
             @Override
             public void returnResponse(final String response, boolean success)
             {
-                StringBuilder jsPayload = new StringBuilder(response);
+                StringBuilder jsPayload = new StringBuilder(response.replace("%", "%25"));
                 if (jsPayload.length() == 0) {
                     jsPayload.append("{ }");
                 }
@@ -106,6 +106,18 @@ public class TransportJsInterface {
     }
     private static String toJsStringLiteral(String value) {
         return JSONObject.quote(value == null ? "" : value).replace("%", "\\u0025");
+    }
+
+    private void notifyRequestFailed(final String id, final String cb) {
+        final String url = "javascript:mstrApp.serverProxy[" + toJsStringLiteral(cb) + "]( " + toJsStringLiteral(id) + ", false, { });";
+        if (null != webView && activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((WebView) webView).loadUrl(url);
+                }
+            });
+        }
     }
 
     @JavascriptInterface
@@ -245,6 +257,8 @@ public class TransportJsInterface {
                     if (bExistGuid) {
                         String guid = (String) sessionContext.get("X-MSTR-AuthToken");
                         postGetSession(guid, url, id, datarequest, cb, progressCallback);
+                    } else {
+                        notifyRequestFailed(id, cb);
                     }
                 }
             });
@@ -256,6 +270,8 @@ public class TransportJsInterface {
 
                     if (guid != null) {
                         postGetSession(guid, url, id, datarequest, cb, progressCallback);
+                    } else {
+                        notifyRequestFailed(id, cb);
                     }
                 }
             }, false);
