@@ -166,9 +166,9 @@ public class WebAppInterface {
         int startPidIndex = defaultConfig.indexOf("\"pid\":");
         Integer pidIndex = defaultConfig.indexOf("\"", Integer.valueOf(startPidIndex) + 6);
         Integer pidIndexEnd = defaultConfig.indexOf("\"", pidIndex + 1);
-        if (pidIndex >= 0 && pidIndexEnd >= 0 && pidIndexEnd > pidIndex) {
+        if (startPidIndex >= 0 && pidIndex >= 0 && pidIndexEnd >= 0 && pidIndexEnd > pidIndex) {
             String oldProjectId = defaultConfig.substring(pidIndex + 1, pidIndexEnd);
-            if (currentProjectId != null && !currentProjectId.isEmpty()) {
+            if (currentProjectId != null && !currentProjectId.isEmpty() && !oldProjectId.isEmpty()) {
                 defaultConfig = defaultConfig.replaceAll(oldProjectId, currentProjectId);
             }
         }
@@ -230,7 +230,7 @@ public class WebAppInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void defaultAction(String functionName, String params) {
-        SafeToast.makeText(mMainActivity, "defaultAction handler=" + functionName, Toast.LENGTH_LONG).show();
+        AppLog.traceLog(TAG, "defaultAction handler=" + functionName);
 
         try {
             JSONObject json = JsonUtils.parseJson(params);
@@ -327,7 +327,7 @@ public class WebAppInterface {
                     "{\"n\": \"edat\", \"v\": \"" +
                     JsonUtils.escapeJs(cert.getNotAfter().toString()) + "\"}," +
                     "{\"n\": \"issr_n\", \"v\": \"" +
-                    JsonUtils.escapeJs(cert.getSubjectX500Principal().getName("CANONICAL"))
+                    JsonUtils.escapeJs(cert.getIssuerX500Principal().getName("CANONICAL"))
                     + "\"}" +
                     "]}}";
 
@@ -537,7 +537,7 @@ public class WebAppInterface {
             }
         }
         TimeZone timeZone = TimeZone.getDefault();
-        info.append(!"".equals(loc) ? ",timeZone:" :"timeZone");
+        info.append(!"".equals(loc) ? ",timeZone:" :"timeZone:");
         info.append(timeZone.getID());
         return info.toString();
     }
@@ -894,7 +894,7 @@ public class WebAppInterface {
         i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{receivers});
         i.putExtra(android.content.Intent.EXTRA_TEXT, body);
         i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(android.content.Intent.EXTRA_CC, cc);
+        i.putExtra(android.content.Intent.EXTRA_CC, new String[]{cc});
         i.setType("message/rfc822");
         IntentUtils.startActivityIfResolvable(mMainActivity, i);
     }
