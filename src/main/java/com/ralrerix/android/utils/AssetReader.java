@@ -15,8 +15,8 @@ public class AssetReader {
     public static String readAssetText(Resources resources, String assetPath){
 
         String result = "";
-        try {
-            result = readStream(resources.getAssets().open(assetPath));
+        try (InputStream inputStream = resources.getAssets().open(assetPath)) {
+            result = readStream(inputStream);
         } catch(IOException ex){
             result = "";
         }
@@ -25,7 +25,8 @@ public class AssetReader {
     }
 
     /**
-     * Lines are rejoined with "\n", so "a\r\nb\n" comes back as "a\nb".
+     * Lines are rejoined with "\n", so "a\r\nb\n" comes back as "a\nb". The stream is closed once
+     * read.
      */
     public static String readStream(InputStream inputStream){
 
@@ -40,6 +41,7 @@ public class AssetReader {
             }
             buffer.append(scanner.nextLine());
         }
+        scanner.close();
 
         return buffer.toString();
     }
