@@ -114,7 +114,7 @@ public class BoundedCache {
         removeOrReplace(null, key);
     }
 
-    public CacheItem getItem(String key3) {
+    public synchronized CacheItem getItem(String key3) {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null && items[i].getKey3().equals(key3)) {
@@ -182,7 +182,7 @@ public class BoundedCache {
                 }
             }
             // some evictions occurred, shift entries down
-            if (index < items.length && index >= 0 && items[index] != null) {
+            if (numEvicted > 0 && index < items.length && index >= 0 && items[index] != null) {
                 for (; j < items.length && index < items.length && items[index] != null; j++, index++) {
                     items[j] = items[index];
                     items[index] = null;
