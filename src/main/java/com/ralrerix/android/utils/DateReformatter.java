@@ -38,10 +38,11 @@ public class DateReformatter {
 
         // SimpleDateFormat is lenient by default and uses the device's default locale here.
         SimpleDateFormat df = new SimpleDateFormat(pattern);
+        df.setLenient(false);
 
         try {
-            // Lenient parsing silently rolls invalid values such as 08/33/2013 over into another date,
-            // so the result is checked by formatting and parsing it again.
+            // Parsing is strict so that invalid values such as 08/33/2013 are rejected rather than
+            // rolled over into another date; the result is also checked by formatting and parsing it again.
             final Date parsedDate = df.parse(dateString);
 
             // If the date can be parsed back from the parsed long
