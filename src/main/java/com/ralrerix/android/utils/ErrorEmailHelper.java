@@ -264,7 +264,7 @@ public class ErrorEmailHelper {
                     DocumentViewerActivity dVActivity = (DocumentViewerActivity) activity;
                     Project dManager = dVActivity.getDocumentManager();
                     StringBuilder wSb = new StringBuilder();
-                    wSb.append(String.format(activity.getResources().getString(StringResourceIds.SERVER_NAME), dManager.getServerId()));
+                    wSb.append(String.format(activity.getResources().getString(StringResourceIds.SERVER_NAME), dManager != null ? dManager.getServerId() : ""));
                     wSb.append('\n');
                     wSb.append(String.format(activity.getResources().getString(StringResourceIds.BASE_DOCUMENT_ID), dVActivity.getCurrentPageKey()));
                     wSb.append('\n');
