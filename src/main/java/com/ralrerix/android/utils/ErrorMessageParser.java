@@ -45,7 +45,7 @@ public class ErrorMessageParser {
                             JSONArray keys = errorJson.names();
 
                             String tmpKey = "";
-                            for (int i = 0; i < keys.length(); i++) {
+                            for (int i = 0; keys != null && i < keys.length(); i++) {
                                 try {
                                     tmpKey = keys.getString(i);
 
@@ -136,7 +136,7 @@ public class ErrorMessageParser {
                     errorJsonObject.put("code", xmlHandler.code);
                 } else {
                     // Error message is set as read
-                    errorJsonObject.put("message", throwable instanceof IllegalArgumentException && errorMessage.equals("Host name may not be null") ? context.getString(R.string.err_ex_null_host_name) : errorMessage);
+                    errorJsonObject.put("message", context != null && throwable instanceof IllegalArgumentException && errorMessage.equals("Host name may not be null") ? context.getString(R.string.err_ex_null_host_name) : errorMessage);
 
                     if (SecureClientHelper.getInstance().isSslHandshakeError(throwable)) {
                         errorJsonObject.put("requireDeviceCertificate", true);
