@@ -63,7 +63,7 @@ public class FileUtils {
                 fos.close();
                 return isSuccess;
             } catch (IOException e) {
-                context.deleteFile(fileName);
+                new File(context.getDir("images", Context.MODE_PRIVATE), fileName).delete();
                 MstrLog.ignoreThrowable(e);
             }
         }
@@ -195,12 +195,13 @@ public class FileUtils {
             String zipName = arrZipName.length > 0 ? arrZipName[0] : zipFileName;
 
             File log = writeStringToFile(fullLogFilePath, zipFileName, content);
-            ZipOutputStream so = createZipOutputStream(new File(fullLogFilePath + zipName + ".zip")); //$NON-NLS-1$
-            addFileToZip(log, zipFileName, so);
-            // Only the top-level files of the crash directory are added, each under its own name.
-            zipDirectory(CrashRecorder.recordedCrashDir, so);
-            so.flush();
-            so.close();
+            try (ZipOutputStream so = createZipOutputStream(new File(fullLogFilePath + zipName + ".zip"))) { //$NON-NLS-1$
+                addFileToZip(log, zipFileName, so);
+                // Only the top-level files of the crash directory are added, each under its own name.
+                zipDirectory(CrashRecorder.recordedCrashDir, so);
+                so.flush();
+                so.close();
+            }
         } catch (Exception e) {
             MstrLog.ignoreThrowable(e);
         }
@@ -354,11 +355,15 @@ public class FileUtils {
         if (so != null && logFile != null && logFile.isFile()) {
             ZipEntry se = new ZipEntry(zipName);
             FileInputStream si = new FileInputStream(logFile);
-            // The entry must be opened before its bytes are written and closed before the next
-            // putNextEntry.
-            so.putNextEntry(se);
-            copyStream(si, so, false);
-            so.closeEntry();
+            try {
+                // The entry must be opened before its bytes are written and closed before the next
+                // putNextEntry.
+                so.putNextEntry(se);
+                copyStream(si, so, false);
+                so.closeEntry();
+            } finally {
+                si.close();
+            }
         }
     }
 }
