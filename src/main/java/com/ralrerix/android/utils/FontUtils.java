@@ -208,6 +208,9 @@ public class FontUtils {
      */
     public static ResolvedFont resolveFontFromFamilies(Context context, String[] families, Geometry geometry) {
         if (fontsEnabled) {
+            if (fontMapping == null) {
+                fontMapping = loadFontMapping(context);
+            }
             if (families != null && families.length > 0) {
                 for (int i = 0; i < families.length; i++) {
                     Pair<String, Boolean> font = resolveAvailableFont(context, families[i]);
