@@ -48,7 +48,7 @@ public class GcmUtils {
             }
             return true;
         } else {
-            MstrLog.errorWithTag("GCMUtils", unregister ? "unregistration" : "registration failed, server response: " + response);
+            MstrLog.errorWithTag("GCMUtils", (unregister ? "unregistration" : "registration") + " failed, server response: " + response);
         }
         return false;
     }
