@@ -111,7 +111,7 @@ public class JsonUtils {
             return true;
         }
 
-        if (jsonObject1 == null) {
+        if (jsonObject1 == null || jsonObject2 == null) {
             return false;
         }
 
