@@ -29,7 +29,7 @@ public class LocaleDateFormats {
             String[] localeStrings = new String[]{
                 "da_DK", "de_DE", "de_CH", "en_GB", "en_US", "es_ES", "fr_BE",
                 "fr_CH", "fr_FR", "fr_CA", "it_CH", "it_IT", "ja_JP", "ko_KR",
-                "nl_BL", "nl_NL", "pl_PL", "pt_BR", "ru_RU", "sv_SE", "zh_CN",
+                "nl_BE", "nl_NL", "pl_PL", "pt_BR", "ru_RU", "sv_SE", "zh_CN",
                 "zh_TW", "ar_DZ", "ar_BH", "ar_EG", "ar_IQ", "ar_JO", "ar_KW",
                 "ar_LB", "ar_LY", "ar_MA", "ar_OM", "ar_QA", "ar_SA", "ar_SY",
                 "ar_TN", "ar_AE", "ar_YE", "az_AZ", "en_BZ", "zh_SG", "zh_HK",
@@ -400,11 +400,11 @@ public class LocaleDateFormats {
                 return "a h:mm:ss";
             case 2080:
             case 18441:
-                return "h:mm:ss tt";
+                return "h:mm:ss a";
             case 1052: //Albanian
                 return "h.mm.ss.a";
             case 1094: //Punjabi
-                return "tt hh:mm:ss";
+                return "a hh:mm:ss";
             default:
                 return "h:mm:ss a";
         }
