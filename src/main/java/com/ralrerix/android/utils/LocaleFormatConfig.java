@@ -105,6 +105,12 @@ public class LocaleFormatConfig
         }
         catch ( IOException e ) {
             MstrLog.ignoreThrowable( e );
+        } finally {
+            try {
+                is.close();
+            } catch ( IOException e ) {
+                MstrLog.ignoreThrowable( e );
+            }
         }
         
         // Recorded even when parsing threw, so later calls for the same id return early without
