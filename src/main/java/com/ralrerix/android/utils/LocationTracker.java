@@ -66,6 +66,7 @@ public class LocationTracker implements LocationListener {
 					manager.requestLocationUpdates(provider, 2000*30, 100, LocationTracker.getInstance(), looper);
 				} catch(Throwable error){
 					listening = false;
+					return;
 				}
 				manager = null;
 				provider = null;
@@ -233,7 +234,9 @@ public class LocationTracker implements LocationListener {
 	}
 	
 	public void removeListener(LocationCallback callback){
-		listeners.remove(callback);
+		synchronized(listeners){
+			listeners.remove(callback);
+		}
 	}
 	
 	private void updateLocation(Location location){
@@ -257,7 +260,11 @@ public class LocationTracker implements LocationListener {
 	
 	private void notifyListeners(Coordinate coordinates){
 		// A copy, as a callback may remove itself while it is notified.
-		for(LocationCallback callback : new ArrayList<LocationCallback>(listeners))
+		List<LocationCallback> copy;
+		synchronized(listeners){
+			copy = new ArrayList<LocationCallback>(listeners);
+		}
+		for(LocationCallback callback : copy)
 			callback.onLocation(coordinates);
 	}
 	
@@ -267,7 +274,9 @@ public class LocationTracker implements LocationListener {
 	}
 	
 	public void addListener(LocationCallback callback){
-		listeners.add(callback);
+		synchronized(listeners){
+			listeners.add(callback);
+		}
 	}
 	
 }
