@@ -265,6 +265,7 @@ public class PanelLayoutCache {
     // Trim all caches of the panel type
     public void clearPanels() {
         synchronized (lock) {
+            if (null == entries) return;
             for (Map.Entry<String, CacheEntry> entry : entries.entrySet()) {
                 CacheEntry cacheEntry = entry.getValue();
 
@@ -283,6 +284,7 @@ public class PanelLayoutCache {
      */
     public void clearLayouts() {
         synchronized (lock) {
+            if (null == entries) return;
             for (Map.Entry<String, CacheEntry> entry : entries.entrySet()) {
                 CacheEntry cacheEntry = entry.getValue();
 
@@ -304,7 +306,7 @@ public class PanelLayoutCache {
     public boolean loadItem(String panelId, BoundedCache.CacheItem item, Context context, boolean bCheckMemory) {
         boolean bSuccess = false;
 
-        CacheEntry entry = entries.get(panelId);
+        CacheEntry entry = (null != panelId && entries != null) ? entries.get(panelId) : null;
         if (entry != null) {
 
             // Memory is freed in two stages: first the target's own scope (this panel cache only,
