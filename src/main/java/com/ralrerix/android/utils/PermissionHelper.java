@@ -39,6 +39,7 @@ public class PermissionHelper {
             // so the callback is told the permission is denied.
             if (!(activity instanceof ActivityCompat.OnRequestPermissionsResultCallback)) {
                 callback.onDenied();
+                return;
             }
 
             int permissionStatus = ContextCompat.checkSelfPermission(activity, permission);
