@@ -213,6 +213,7 @@ public class PrivilegeManager implements RequestListener {
             }
         }
         mobilePrivilegeStatus.put(serverKey, true);
+        getPreferences().edit().putBoolean(buildPrefKey(serverKey, 999), true).apply();
         privilegesByServer.put(serverKey, privileges);
     }
 
