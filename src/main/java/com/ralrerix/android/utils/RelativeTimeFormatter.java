@@ -116,14 +116,14 @@ public class RelativeTimeFormatter {
             int hours = Math.round(difference / (float) HOUR_MILLIS);
             timeFormated.append(String.format(context.getString(hours == 1 ? StringResourceIds.HOUR_AGO : StringResourceIds.HOURS_AGO), hours));
         } else {
-            // Days are compared by day of month only (Date.getDate), not by full date. A time from
+            // Today is compared by day of month only (Date.getDate), not by full date. A time from
             // 2 to 24 hours ago on today's day of month shows as today with its time.
             int cToday = Calendar.getInstance().getTime().getDate();
             int cDate = time.getDate();
 
             if ((difference < DAY_MILLIS) && (cToday == cDate)) {
                 timeFormated.append(String.format(context.getResources().getString(StringResourceIds.TODAY_TIMESTAMP), formatTime(time, context)));
-            } else if ((difference < DAY_MILLIS * 2) && (cDate - cToday < 2)) {
+            } else if ((difference < DAY_MILLIS * 2) && isYesterday(time)) {
                 timeFormated.append(String.format(context.getResources().getString(StringResourceIds.YESTERDAY_TIMESTAMP), formatTime(time, context)));
             } else {
                 // Anything older shows as a medium-style date without a time.
@@ -132,6 +132,15 @@ public class RelativeTimeFormatter {
         }
 
         return timeFormated.toString();
+    }
+
+    private static boolean isYesterday(Date date) {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        return yesterday.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+                && yesterday.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
     }
 
     private static String formatDate(Date date) {
