@@ -35,11 +35,14 @@ public class ScreenCaptureHelper {
 
         Activity activity = activityRef.get();
 
+        if (activity != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(resultReceiver);
+        }
+
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(resultReceiver);
         if (callback == null)
             return;
 
@@ -107,6 +110,7 @@ public class ScreenCaptureHelper {
             }
             LocalBroadcastManager.getInstance(activity).registerReceiver(resultReceiver,
                     new IntentFilter("com.ralrerix.android.webapp.capture.result"));
+            capturing = true;
 
             DisplayMetrics metrics = new DisplayMetrics();
             Display display = activity.getWindowManager().getDefaultDisplay();
