@@ -128,6 +128,9 @@ public class ScreenCaptureService extends IntentService {
                 imageReader.getHeight() != screenHeight) {
             // The reader is reused while the screen size matches; RGBA_8888 gives the 4 bytes per
             // pixel the bitmap copy expects.
+            if (imageReader != null) {
+                imageReader.close();
+            }
             imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
         }
 
@@ -175,5 +178,14 @@ public class ScreenCaptureService extends IntentService {
             viewRect = (Rect) intent.getExtras().get("viewRect");
             startCapture();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
+        super.onDestroy();
     }
 }
