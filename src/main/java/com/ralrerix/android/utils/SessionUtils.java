@@ -22,6 +22,9 @@ import com.ralrerix.android.config.ServerConnection;
 import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +37,10 @@ import org.json.JSONObject;
 public class SessionUtils {
     public static boolean debugLogging = false;
     public static boolean fcmDisabled = false;
+
+    // token each pending unregister task was started with
+    private static final Map<BaseRequestTask, String> unregisterTokens =
+            Collections.synchronizedMap(new WeakHashMap<BaseRequestTask, String>());
 
     private static SharedPreferences getPrefs() {
         return PreferenceManager.getDefaultSharedPreferences(getAppContext());
@@ -206,6 +213,7 @@ public class SessionUtils {
             BaseRequestTask task;
             if (isDeleted) {
                 task = new FcmUnregisterTask(user, token);
+                unregisterTokens.put(task, token);
             } else {
                 task = new PushRegisterTask(token);
             }
@@ -256,12 +264,16 @@ public class SessionUtils {
                     SharedPreferences prefs = getPrefs();
 
                     // A successful register stores the token that was actually sent. A successful
-                    // unregister clears the record, so the next refresh registers again.
+                    // unregister clears the record if it still holds the unregistered token, so
+                    // the next refresh registers again.
                     if (requestTask instanceof PushRegisterTask) {
                         String token = ((PushRegisterTask) requestTask).getDeviceToken();
                         prefs.edit().putString(getTokenSentKey(server), token).apply();
                     } else if (requestTask instanceof FcmUnregisterTask) {
-                        prefs.edit().remove(getTokenSentKey(server)).apply();
+                        String sent = unregisterTokens.remove(requestTask);
+                        if (sent == null || sent.equals(prefs.getString(getTokenSentKey(server), null))) {
+                            prefs.edit().remove(getTokenSentKey(server)).apply();
+                        }
                     }
                 }
             };
