@@ -25,7 +25,6 @@ import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
-import android.text.style.TypefaceSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -236,7 +235,7 @@ public class StyleUtils {
 
         int fillStyle = (int) geometry.getLongProperty("FillStyle");
         int backgroundColor = geometry.hasProperty("FillColor") ? readColor(ctx, geometry, "FillColor") : defaultColor();
-        if (fillStyle != 1) {
+        if (fillStyle != 1 && fillStyle != 2) {
             // picking up the fill color
             int topColor = backgroundColor;
             if (geometry.hasProperty("sc")) {
@@ -735,7 +734,7 @@ public class StyleUtils {
         while (matcher.find()) {
             BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(color);
             spannableString.setSpan(backgroundColorSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new TypefaceSpan(String.valueOf(typeface)), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new StyledTypefaceSpan("", typeface), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableString;
     }
