@@ -27,17 +27,18 @@ public class WebViewUpdateChecker {
      */
     private static String googleWebViewPackage = "com.google.android.webview";
     private static String systemWebViewPackage = "com.android.webview";
-    // Kept after the first call, so the prompt is only created once
-    private static Snackbar snackbar = null;
+    // Set on the first call, so the prompt is only created once
+    private static boolean snackbarCreated = false;
 
     public static void showWebViewUpdateSnackbar(final Activity activity) {
-        // The snackbar is assigned before the version check. As a result, the check runs once per
+        // The flag is set before the version check. As a result, the check runs once per
         // process even when no prompt was shown.
-        if (snackbar != null) {
+        if (snackbarCreated) {
             return;
         }
+        snackbarCreated = true;
         // 6000 is the display duration in milliseconds.
-        snackbar = Snackbar.make(activity.findViewById(ViewIds.content_container), StringResourceIds.NEED_TO_UPDATE_WEBVIEW, 6000);
+        final Snackbar snackbar = Snackbar.make(activity.findViewById(ViewIds.content_container), StringResourceIds.NEED_TO_UPDATE_WEBVIEW, 6000);
         snackbar.setActionTextColor(activity.getResources().getColor(ColorRes.color_primary_theme));
 
         int currentWebViewMajorVersion = getWebViewMajorVersion(activity);
