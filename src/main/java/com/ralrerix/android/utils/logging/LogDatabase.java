@@ -69,6 +69,7 @@ public class LogDatabase extends DatabaseAdapter {
 
 	public void clearAll() {
 		helper.openDatabase().delete("log", null, null);
+		logCount.set(0);
 	}
 
 	/**
@@ -88,12 +89,12 @@ public class LogDatabase extends DatabaseAdapter {
 		// For records number smaller than configured limit size,
 		// we don't operate with DB. So the trimming operation will be
 		// expensive, but less frequent.
-		// Records are only shrunk once their number exceeds
-		// validLimitSize + logLimitSize.
-		if ((logCount.get() > validLimitSize + logLimitSize)) {
+		// Records are only shrunk once their number exceeds twice
+		// validLimitSize.
+		if ((logCount.get() > validLimitSize + validLimitSize)) {
 			// Example: with no config the limit is 50, so a trim runs only past 100 rows. At 101
 			// rows it deletes the 51 oldest, leaving 50.
-			int trimSize = logCount.get() - logLimitSize;
+			int trimSize = logCount.get() - validLimitSize;
 			helper.openDatabase().execSQL(buildTrimSql(trimSize));
 			// Re-reads the real count rather than subtracting, so the count matches the table
 			// after the delete.
