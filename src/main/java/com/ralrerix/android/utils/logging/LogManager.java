@@ -39,10 +39,9 @@ public final class LogManager {
 	 * nothing is pending.
 	 */
 	public static List<LogEntry> drainEntries() {
-		if (pendingEntries.size() == 0)
+		LogEntry[] array = pendingEntries.toArray(new LogEntry[0]);
+		if (array.length == 0)
 			return null;
-		LogEntry[] array = new LogEntry[pendingEntries.size()];
-		pendingEntries.toArray(array);
 		return Arrays.asList(array);
 	}
 
@@ -92,6 +91,8 @@ public final class LogManager {
 		List<LogEntry> items = new ArrayList<LogEntry>();
 		if (pendingEntries != null && pendingEntries.size() > 0) {
 			List<LogEntry> temp = drainEntries();
+			if (temp == null)
+				temp = new ArrayList<LogEntry>();
 			// Reversing before the stable sort puts later-queued entries first when timestamps are
 			// equal.
 			Collections.reverse(temp);
