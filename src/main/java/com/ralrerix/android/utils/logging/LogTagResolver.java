@@ -247,7 +247,7 @@ public class LogTagResolver {
     static class ClassMethodCache {
         private ConcurrentHashMap<String, HashSet<Method>> methodsByName =
                                                                         new ConcurrentHashMap<String, HashSet<Method>>();
-        private Boolean methodsScanned = false;
+        private volatile Boolean methodsScanned = false;
         private Class clazz;
 
         public ClassMethodCache(Class clazz) {
@@ -266,7 +266,7 @@ public class LogTagResolver {
             if (methodsScanned) {
                 return methodsByName.get(methodName);
             }
-            synchronized (methodsScanned) {
+            synchronized (this) {
                 if (!methodsScanned) {
                     Method[] methods = clazz.getDeclaredMethods();
                     for (Method method : methods) {
