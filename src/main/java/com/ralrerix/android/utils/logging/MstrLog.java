@@ -326,7 +326,7 @@ public class MstrLog
         // The trace and the record are taken on the calling thread. A trace taken on the executor
         // thread would show its frames, and the record's timestamp would be later.
         final StackTraceElement[] stackTraces = Thread.currentThread().getStackTrace();
-        final LogRecord record = new LogRecord(level, StringEscapeUtils.escapeJava(message));
+        final LogRecord record = new LogRecord(level, StringEscapeUtils.escapeJava(MstrLog.truncate(message)));
 
         TaskExecutor.runNowOrExecute(new Runnable()
         {
