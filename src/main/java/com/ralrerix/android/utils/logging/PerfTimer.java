@@ -135,7 +135,11 @@ public class PerfTimer
         if (timer == null)
         {
             timer = new PerfTimer(timerName);
-            timers.put(timerName, timer);
+            PerfTimer existing = timers.putIfAbsent(timerName, timer);
+            if (existing != null)
+            {
+                timer = existing;
+            }
         }
 
         return timer;
@@ -178,7 +182,7 @@ public class PerfTimer
     /**
      * An end with no matching start is ignored.
      */
-    public void endCheckpoint(String name)
+    public synchronized void endCheckpoint(String name)
     {
         if (TextUtils.isEmpty(name))
         {
@@ -198,7 +202,7 @@ public class PerfTimer
      * Restarting an existing checkpoint resets only its start. A stale earlier end then makes
      * getElapsed return -1 until it is ended again.
      */
-    public void startCheckpoint(String name)
+    public synchronized void startCheckpoint(String name)
     {
         if (TextUtils.isEmpty(name))
         {
@@ -219,7 +223,7 @@ public class PerfTimer
      * One checkpoint gives a single line; several give a total line followed by one line per
      * checkpoint. Checkpoints are cleared afterwards so the timer can be reused.
      */
-    public void reportTimes()
+    public synchronized void reportTimes()
     {
         if (checkpoints == null || checkpoints.size() == 0)
         {
