@@ -90,7 +90,12 @@ final class ToastContext extends ContextWrapper {
                 delegate.addView(view, layoutParams);
             }
             catch (BadTokenException e) {
-                delegate.removeViewImmediate(view);
+                try {
+                    delegate.removeViewImmediate(view);
+                }
+                catch (IllegalArgumentException ignored) {
+                    // The view was never attached, so there is nothing to remove.
+                }
             }
             catch (Throwable t) {
                 appendTagStackTrace(view, t);
