@@ -95,6 +95,7 @@ public class XmlWriter {
                 tmp.append(c);
             }
         }
+        this.buffer = tmp;
     }
 
     public XmlWriter addChild(String element) throws XmlException {
