@@ -39,7 +39,7 @@ public abstract class HtmlView {
      * "width:50%;border:1px" contains border, so the result is true.
      */
     public static boolean needsWebView(String htmlSource) {
-		String html = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(htmlSource);
+		String html = htmlSource;
 
 		if (html != null) {
 			Document doc = Jsoup.parse(html);
