@@ -1060,7 +1060,7 @@ public class MapLayerConfig {
      *
      * @return the index of the column offset
      */
-    private int getOffsetIndex(int property, int index) {
+    public int getOffsetIndex(int property, int index) {
         // Flat position of a sub-form. Using the example above, sub-form 1 of format 2 gives 5 + 1
         // = 6.
         return getColumnOffset(index) + property;

@@ -1753,7 +1753,7 @@ public class GMapWidgetViewer extends WidgetView
                 return;
             }
             int rwNodeSeriesId = series
-                    .getHeader(mapConfig.usesMetricIndex() ? mapConfig.getSelectedIndex() : mapConfig.getAttributeIndex())
+                    .getHeader(mapConfig.usesMetricIndex() ? mapConfig.getSelectedIndex() : mapConfig.getOffsetIndex(mapConfig.getFormIndex(), mapConfig.getAttributeIndex()))
                     .getIndex();
 
             getController().dispatchToggle(GridModel.AxisType.EnumAxisTypeRow,
