@@ -415,6 +415,8 @@ public class CalDynamicSelectionView extends BaseSelectorLayout
     void restoreDynamicInfo(DateOffset startDynamicDateInfo, DateOffset endDynamicDateInfo) {
         this.startDynamicDateInfo = new DateOffset(startDynamicDateInfo);
         this.endDynamicDateInfo = new DateOffset(endDynamicDateInfo);
+        startDynamicDateInfo = this.startDynamicDateInfo;
+        endDynamicDateInfo = this.endDynamicDateInfo;
         // When both ends are fixed, the view falls back to the today shortcut and rebuilds both
         // offsets from today's date.
         if (endDynamicDateInfo.kind == 0 &&
