@@ -79,7 +79,7 @@ public class ListBoxSelector extends SelectorViewerBase {
     @Override
     public int[] getCurrentSelectionInfo() {
         int selectionMode = SelectorViewerBase.instanceCount;
-        if (selectorDef.isSticky() && selectedIndices.contains(getAllIndex())) {
+        if (selectorDef.isSticky() && selectedIndices != null && selectedIndices.contains(getAllIndex())) {
             selectionMode = SelectorViewerBase.defaultSelectionMode;
         }
         return new int[] { getCurrentSelectionNumber(), selectionMode };
