@@ -254,7 +254,7 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
     }
 
     public LibrarySearchBoxView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
 
         this.context = context;
         this.initViews();
