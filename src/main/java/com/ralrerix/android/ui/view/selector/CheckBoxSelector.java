@@ -143,6 +143,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
             }
         } else {
             if (contentView instanceof ListView) {
+                optionAdapter.notifyDataSetChanged();
                 invalidate();
             } else {
                 setContentView(createView());
