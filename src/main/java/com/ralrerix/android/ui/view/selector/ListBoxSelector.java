@@ -179,6 +179,9 @@ public class ListBoxSelector extends SelectorViewerBase {
     @Override
     public void refreshViewer() {
         super.refreshViewer();
+        if (contentView instanceof ListView) {
+            optionAdapter.notifyDataSetChanged();
+        }
         invalidate();
     }
 
