@@ -142,6 +142,7 @@ public class RadioSelectorView extends SelectorViewerBase{
                 this.setContentView(this.createContentView3());
             }
         } else if (this.contentView instanceof ListView) {
+            this.itemAdapter.notifyDataSetChanged();
             this.invalidate();
         } else {
             this.setContentView(this.createContentView3());
