@@ -95,4 +95,35 @@ public class PromptDialogTest {
         assertTrue("prompts not answered", ViewerDriver.await(() -> !dialog.isShowing(), 5_000));
         return shown;
     }
+
+    /** The prompt's Select All checks every Region element by finger; applied, they are the answer and the document draws every region's stores. */
+    @Test
+    public void selectAllAnswersWithEveryElement() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            StartDriver driver = new StartDriver(server.port(), new PrintStream(OutputStream.nullOutputStream()));
+            driver.toLibrary("alice", "alice1", 90_000);
+            DocumentViewerActivity viewer = ViewerDriver.open(driver, "Store Performance");
+            assertTrue("no prompt dialog", ViewerDriver.await(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog
+                    && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(ViewIds.prompt_ae_panel_element_list) != null
+                    && ((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.prompt_ae_panel_element_list)).getChildCount() > 0, 20_000));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View selectAll = dialog.findViewById(ViewIds.prompt_ae_panel_selectorall);
+            assertTrue("Select All is not offered", ViewerDriver.await(() -> selectAll.isShown(), 5_000));
+            DocumentScreen.tap(selectAll);
+            ListView elements = dialog.findViewById(ViewIds.prompt_ae_panel_element_list);
+            LibraryScreen.frames(elements);
+            Map<String, Boolean> shown = new HashMap<>();
+            for (int i = 0; i < elements.getChildCount(); i++) {
+                CheckedTextView item = elements.getChildAt(i).findViewById(ViewIds.prompt_ae_panel_item_text);
+                shown.put(item.getText().toString(), item.isChecked());
+            }
+            assertEquals(Map.of("East", true, "Central", true, "West", true), shown);
+            DocumentScreen.tap(dialog.findViewById(ViewIds.button_prompt_apply));
+            assertTrue("prompts not answered", ViewerDriver.await(() -> !dialog.isShowing(), 5_000));
+            AnswerControl region = (AnswerControl) viewer.currentDocument.getElementList().getEntries().get(0);
+            assertEquals(3, region.getAnswers().size());
+            assertTrue(ViewerDriver.cells(viewer).toString(), ViewerDriver.await(() -> ViewerDriver.cells(viewer).containsAll(Arrays.asList("Store 1", "200", "Store 5", "130", "Store 6", "170")), 20_000));
+        }
+    }
 }
