@@ -302,21 +302,21 @@ public class TransactionEditor extends TransactionEditorBase implements TextView
 
       // The editor sits at horizontalPadding/verticalPadding with its measured size. The error
       // view goes directly below it at the same left edge.
-      this.editText.layout(left + horizontalPadding, verticalPadding, left + horizontalPadding
+      this.editText.layout(horizontalPadding, verticalPadding, horizontalPadding
           + this.editText.getMeasuredWidth(), verticalPadding + this.editText.getMeasuredHeight());
 
-      this.errorView.layout(left + horizontalPadding, verticalPadding + this.editText.getMeasuredHeight(), left
-          + horizontalPadding + this.errorView.getMeasuredWidth(),
+      this.errorView.layout(horizontalPadding, verticalPadding + this.editText.getMeasuredHeight(),
+          horizontalPadding + this.errorView.getMeasuredWidth(),
           verticalPadding + this.editText.getMeasuredHeight() + this.errorView.getMeasuredHeight());
 
     } else {
-      this.editText.layout(left + horizontalPadding, verticalPadding, left + horizontalPadding
+      this.editText.layout(horizontalPadding, verticalPadding, horizontalPadding
           + this.editText.getMeasuredWidth(), verticalPadding + this.editText.getMeasuredHeight());
 
     }
 
     if (this.scaleView != null) {
-      this.scaleView.layout(left, top, right, bottom);
+      this.scaleView.layout(0, 0, right - left, bottom - top);
     }
   }
 
