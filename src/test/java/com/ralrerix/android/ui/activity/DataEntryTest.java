@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -360,5 +362,40 @@ public class DataEntryTest {
 
     private static GridCell3 cell(DocumentViewerActivity viewer, String value) {
         return ViewerDriver.cell(viewer, value);
+    }
+
+    /**
+     * Plus held on the stepper (Store Survey, 12 of 0 to 20) steps it up to 20, where plus is disabled and the
+     * value is sent; a tap on minus then steps it down to 19 and sends that.
+     */
+    @Test
+    public void stepperHeldToItsMaximumStepsDownOnTheNextTap() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
+            DocumentViewerActivity viewer = open(app, "Store Survey", "Likert");
+            View plus = cell(viewer, "12").findViewById(ViewIds.stepper_view_right_btn);
+            View minus = cell(viewer, "12").findViewById(ViewIds.stepper_view_left_btn);
+            hold(plus, 3_000);
+            assertEquals("20.0", sent(server.port(), 1));
+            assertFalse(plus.isEnabled());
+            DocumentScreen.tap(minus);
+            assertEquals("19.0", sent(server.port(), 2));
+        }
+    }
+
+    /** A finger held on the middle of the view for ms, then lifted, through its window. */
+    private static void hold(View v, long ms) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View window = v.getRootView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }
