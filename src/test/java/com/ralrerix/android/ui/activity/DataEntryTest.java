@@ -36,9 +36,11 @@ import com.ralrerix.android.ui.view.transaction.LikertScaleBar;
 import com.ralrerix.android.ui.view.transaction.StarRatingBar;
 import com.ralrerix.android.ui.view.transaction.ToggleImageView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -397,5 +399,22 @@ public class DataEntryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** On a phone set to Dutch (Belgium), a date picked in the calendar editor shows day first, as that locale writes it. */
+    @Test
+    @Config(qualifiers = "nl-rBE-w360dp-h640dp")
+    public void belgianDutchDateShowsDayFirst() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            app.current.startActivity(ExtrasHost.homeScreenIntent());
+            app.until("home screen", a -> a instanceof CustomizedHomeScreenActivity && tapRow(list(a, ViewIds.homescreen_grid), "Sales folder"));
+            DocumentViewerActivity viewer = open(app, "Store Survey", "Likert");
+            DocumentScreen.tap(cell(viewer, "5"));
+            DocumentScreen.tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            sent(server.port(), 1);
+            String today = new SimpleDateFormat("d/MM/yyyy").format(new Date());
+            assertTrue("the date is not shown as " + today, ViewerDriver.await(() -> cell(viewer, today) != null, 10_000));
+        }
     }
 }
