@@ -84,7 +84,12 @@ public class LocationPromptTest {
             }
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
+            try {
+                shadowOf(looper).idle();
+            } catch (IllegalStateException quitMeanwhile) {
+                // With location off the tracker quits its looper, which may come after the loopers were listed.
+                ExtrasHost.await("the location looper to end", () -> !looper.getThread().isAlive());
+            }
         }
         DocumentViewerActivity viewer = ExtrasHost.openFromFolder(app, "Nearby Stores");
         ExtrasHost.await("the stores' grid at " + latitude + ", " + longitude, () -> DocumentScreen.cellValues(viewer).contains("Revenue"));
