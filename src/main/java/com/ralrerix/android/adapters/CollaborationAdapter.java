@@ -596,7 +596,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         boolean isNetworkReachable = MstrApplication.getInstance().isNetworkReachable();
 
         if ((TextUtils.isEmpty(userNameText) || TextUtils.isEmpty(shortNameText)) && isNetworkReachable) {
-            TaskExecutor.execute3(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
 

@@ -140,7 +140,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
      * failures are only logged. records is cleared when done, so the list must not be reused.
      */
     private void deleteFiles(final List<CacheRecord> records) {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 for (CacheRecord record : records) {

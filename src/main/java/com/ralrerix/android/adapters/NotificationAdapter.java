@@ -753,7 +753,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
             // item and saved with saveFeedback, so later binds have both names and take the else
             // branch. Offline, missing names go straight to the else branch and are formatted as
             // they are.
-            TaskExecutor.execute3(
+            TaskExecutor.execute(
                 new Runnable() {
                     @Override
                     public void run() {

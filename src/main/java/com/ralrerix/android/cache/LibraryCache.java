@@ -265,7 +265,7 @@ public class LibraryCache {
             return;
         }
         // Runs under the same lock as updateLibrary, so toJson never sees a half-applied change.
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             @MSTRLogInclude(tag = MSTRLogFeature.Performance)
             public void run() {

@@ -150,7 +150,7 @@ public class NotificationController implements
      * its caller.
      */
     public void refreshNotifications() {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 List<OfflineItem> notifications = NotificationController.this.collectNotifications();
@@ -339,7 +339,7 @@ public class NotificationController implements
      * the task runs.
      */
     public void recordOpenedDate(final Date date) {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String key = NotificationController.this.getOpenedKey();
@@ -477,7 +477,7 @@ public class NotificationController implements
      * runs on TaskExecutor.
      */
     public void refreshActivityFor(final OfflineItem item) {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 final boolean show = NotificationController.this.shouldShowPopup(item);

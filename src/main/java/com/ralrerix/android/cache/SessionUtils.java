@@ -289,7 +289,7 @@ public class SessionUtils implements RequestListener {
      */
     public static void refreshUser(final ServerConnection serverConnection) {
         if (serverConnection != null) {
-            TaskExecutor.execute3(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     SessionUtils su = LibraryCache.getInstance().getState(serverConnection);
@@ -735,7 +735,7 @@ public class SessionUtils implements RequestListener {
                     listener.onReady();
                 }
             } else {
-                TaskExecutor.execute3(new Runnable() { // update current user synchronously in a thread
+                TaskExecutor.execute(new Runnable() { // update current user synchronously in a thread
                     @Override
                     public void run() {
                         SessionUtils.this.getCurrentUserOrLoad(false);

@@ -121,7 +121,7 @@ public class SettingsManager {
     }
 
     public void reloadApp() {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 MstrApplication.getInstance().applyConfigChange();
@@ -189,7 +189,7 @@ public class SettingsManager {
      * list.
      */
     public void loadLogs(final LogListener listener) {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 final List list = LogManager.getRecentLogs(getMaxLogSize());

@@ -402,7 +402,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
     }
 
     private void loadCachedComments(final String key) {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String topicId = "";

@@ -493,7 +493,7 @@ public class RequestHelper {
 					// The token is acquired on a background task. This method therefore returns
 					// the request id before the request is dispatched, and the callback may run on
 					// that thread.
-					TaskExecutor.execute3(new Runnable() {
+					TaskExecutor.execute(new Runnable() {
 						@Override
 						public void run() {
 							com.ralrerix.android.cache.SessionManager sessionRegistry = LoginManager.getInstance().getSessionRegistry();
@@ -1987,7 +1987,7 @@ public class RequestHelper {
 			throw new InfrastructureException("Cannot find specified project.");
 		}
 		if (Commander.isSessionManagerEnabled()) {
-			TaskExecutor.execute3(new Runnable() {
+			TaskExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					ServerConnection server = unit.getServer() != null ? unit.getServer() : LoginManager.getInstance().getServer();

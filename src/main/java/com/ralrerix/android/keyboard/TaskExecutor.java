@@ -47,7 +47,7 @@ public final class TaskExecutor {
     /**
      * Wraps the task in a recycled PooledTask at NORMAL priority. Null is ignored.
      */
-    public static void execute3(Runnable r) {
+    public static void execute(Runnable r) {
         if (r != null) {
             getThreadPool().execute(PooledTask.obtain(r));
         }
@@ -68,7 +68,7 @@ public final class TaskExecutor {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 r.run();
             } else {
-                execute3(r);
+                execute(r);
             }
         }
     }
@@ -152,7 +152,7 @@ public final class TaskExecutor {
     }
 
     /**
-     * Reused through a shared free list so that execute3 does not allocate a wrapper per call.
+     * Reused through a shared free list so that execute does not allocate a wrapper per call.
      */
     private static class PooledTask implements Runnable, Prioritized {
         private static ConcurrentLinkedQueue<PooledTask> pool = new ConcurrentLinkedQueue<>();

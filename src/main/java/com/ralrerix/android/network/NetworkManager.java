@@ -94,7 +94,7 @@ public class NetworkManager {
         try {
             HostMonitor startup = getHostMonitor(app.getServerInfo().getName());
             startup.skipNextPing = true;
-            TaskExecutor.execute3(startup);
+            TaskExecutor.execute(startup);
         } catch (Exception e) {
             logWarning("Exception occurred in startup latency check: " + e.getMessage());
         }

@@ -216,7 +216,7 @@ public class SynchronousHttpRequest {
    * to inspect.
    */
   public void executeAsync() {
-    TaskExecutor.execute3(new Runnable() {
+    TaskExecutor.execute(new Runnable() {
       @Override
       public void run() {
         try {

@@ -205,7 +205,7 @@ public class PdfExportTask extends BaseRequestTask {
         // or failure removes it under the same key.
         activeExports.put(dossierInfo.getTargetID() + this.exportOptions.getDownloadFormat(), this);
 
-        TaskExecutor.execute3(this);
+        TaskExecutor.execute(this);
         PerfTimer.setTimerInfo(MSTRLogFeature.Export_PDF_MSTR.name, String.format("File name[%s], %s",
                 dossierInfo == null ? "" : dossierInfo.getName(),
                 "format[" + this.exportOptions.getDownloadFormat() + "], range["

@@ -44,7 +44,7 @@ public enum CrashReporter {
         if (!MstrApplication.getInstance().isNetworkReachable()) {
             return;
         }
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             public void run() {
                 String path = getLogDirectory();
                 File dir = new File(path);

@@ -894,7 +894,7 @@ public class ScreenUtils {
         request.put("server", MstrApplication.getInstance().getServerInfo());
         request.put("fullScreenLogin", true);
         request.put("fromLogout", true);
-        TaskExecutor.execute3(() -> LoginManager.getInstance().enqueue(request));
+        TaskExecutor.execute(() -> LoginManager.getInstance().enqueue(request));
     }
 
     public static void openLoginScreen(View view, Activity activity) {

@@ -339,7 +339,7 @@ public class PrivilegeManager implements RequestListener {
     // ---------- Server error handling ----------
 
     public void onServerError(ServerConnection serverInfo, ErrorServer error) {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (error == null) return;

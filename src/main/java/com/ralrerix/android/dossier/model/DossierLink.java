@@ -651,7 +651,7 @@ public class DossierLink implements com.ralrerix.android.cache.CollaborationMana
         // Nothing runs, success included, when the activity is null or finishing. The runnable
         // runs on the executor thread, not the UI thread.
         if (activity != null && !activity.isFinishing()) {
-            TaskExecutor.execute3(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     LibraryCache.getInstance().readDossierFromDiskCache(MstrApplication.getInstance().getServerInfo());

@@ -643,7 +643,7 @@ public class NativeMainActivity extends MstrActivity {
                 };
 
                 if (Commander.isDossierMode()) {
-                    TaskExecutor.execute3(runnable);
+                    TaskExecutor.execute(runnable);
                 } else {
                     runnable.run();
                 }

@@ -657,7 +657,7 @@ public abstract class ControllerNode implements ViewController {
 	public void onLoadStart() {}
 
 	public void executeInBackground(Runnable runnable) {
-		TaskExecutor.execute3(runnable);
+		TaskExecutor.execute(runnable);
 	}
 
 	/**

@@ -335,7 +335,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // The graph requests answer on the main thread, so a load started there waits for them on a worker.
         if (Looper.myLooper() == Looper.getMainLooper())
         {
-            TaskExecutor.execute3(this::loadGraph);
+            TaskExecutor.execute(this::loadGraph);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -584,7 +584,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                     if (graphJson != null)
                     {
                         final GraphViewController self = this;
-                        TaskExecutor.execute3(new Runnable()
+                        TaskExecutor.execute(new Runnable()
                         {
                             public void run()
                             {
@@ -763,7 +763,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
         else
         {
-            TaskExecutor.execute3(new Runnable()
+            TaskExecutor.execute(new Runnable()
             {
                 @Override public void run()
                 {
@@ -1496,7 +1496,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 }
                 return;
             }
-            TaskExecutor.execute3(new Runnable()
+            TaskExecutor.execute(new Runnable()
             {
                 @Override public void run()
                 {
@@ -1559,7 +1559,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                     // so the next update or handleEvent does the load.
                     if (this.isOnScreen())
                     {
-                        TaskExecutor.execute3(this.updateTask);
+                        TaskExecutor.execute(this.updateTask);
                     }
                 }
                 else

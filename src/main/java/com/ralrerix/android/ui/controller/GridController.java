@@ -1380,7 +1380,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     public void relayoutAndWait() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            TaskExecutor.execute3(() -> {
+            TaskExecutor.execute(() -> {
                 this.relayoutAndWait();
                 this.gridView.post(this::applyLayoutToView);
             });
@@ -2688,7 +2688,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                                 new SubmitTransactions.ResponseListener() {
                             @Override
                             public void returnResponse(final String response, final boolean success) {
-                                TaskExecutor.execute3(new Runnable() {
+                                TaskExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         // A successful status clears any rows previously flagged

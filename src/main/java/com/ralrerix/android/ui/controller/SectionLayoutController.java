@@ -544,7 +544,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                             public void returnResponse(String data, boolean failed) {
                                 // The response is handled by TaskExecutor, and the setActive calls
                                 // are posted to the UI thread.
-                                TaskExecutor.execute3(new Runnable() {
+                                TaskExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (!failed) {

@@ -223,7 +223,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 	 */
 	public void loadDocument(final DocumentSettings settings) {
 		nodeLoad = false;
-		TaskExecutor.execute3(new Runnable() {
+		TaskExecutor.execute(new Runnable() {
 
 			public void run() {
 				buildDocument(settings);
@@ -325,7 +325,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 		// setLayoutController, because buildDocument keeps its layout controller in a local
 		// variable.
 		nodeLoad = true;
-		TaskExecutor.execute3(new Runnable() {
+		TaskExecutor.execute(new Runnable() {
 
 			public void run() {
 				renderNode(node);

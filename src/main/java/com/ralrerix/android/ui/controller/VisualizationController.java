@@ -609,7 +609,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         {
             // The style list and the pages answer on the main thread, so a load started there
             // waits for them on a worker, and the widget then shows them on the main thread.
-            TaskExecutor.execute3(() -> {
+            TaskExecutor.execute(() -> {
                 this.getStyleHandler().loadPages();
                 UiThread.post(this.getStyleHandler()::refreshView);
             });

@@ -786,7 +786,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 		
 		// Runs off the UI thread because awaitReady and awaitLoaded block. Only the listed styles
 		// are handled here, not other web widgets.
-		TaskExecutor.execute3(new Runnable() {
+		TaskExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (Arrays.asList(supportedStyles).contains( ((ReportState) WidgetController.this.model).getDisplayName()) && webView != null) {

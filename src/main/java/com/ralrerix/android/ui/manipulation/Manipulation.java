@@ -113,7 +113,7 @@ public class Manipulation {
                 this.callbackManipulation.getCallback().setStatusMessage( null );
             }
             
-            TaskExecutor.execute3(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // When the commander is not running, nothing is parsed and no finish callback

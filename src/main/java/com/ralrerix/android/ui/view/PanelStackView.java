@@ -473,7 +473,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
         // which addViewAt ignores.
         if(getPanelStackViewerController().isCacheRenderAllowed())
         {
-            TaskExecutor.execute3(new Runnable()
+            TaskExecutor.execute(new Runnable()
             {
                 @Override
                 public void run()

@@ -233,7 +233,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         for (int i = 0; i < adapter.getItemCount(); i++) {
             items.add((DataItem) adapter.getItem(i));
         }
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < items.size(); i++) {

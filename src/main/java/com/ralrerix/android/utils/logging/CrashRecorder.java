@@ -38,7 +38,7 @@ public class CrashRecorder
      */
     public static void archiveCrashes()
     {
-        TaskExecutor.execute3(new Runnable()
+        TaskExecutor.execute(new Runnable()
         {
             @Override
             public void run()

@@ -243,7 +243,7 @@ public class OnboardingGettingStartedActivity extends RotationRestartActivity {
                 finishOnboarding();
             }
 
-            TaskExecutor.execute3(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run ()
                 {
@@ -262,7 +262,7 @@ public class OnboardingGettingStartedActivity extends RotationRestartActivity {
                 openLibrary();
             }
 
-            TaskExecutor.execute3(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run ()
                 {

@@ -56,7 +56,7 @@ public class DownloadedFilesFragment extends DossierGridFragment {
 
     private void loadDownloadedFiles() {
         //Load data on a background thread
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // The adapter is called on the background thread, before the files are collected.

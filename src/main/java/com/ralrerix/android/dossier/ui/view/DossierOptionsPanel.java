@@ -95,7 +95,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
      * uses the activity. An empty log list still produces an empty logs.txt.
      */
     private void reportProblem() {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 SettingsManager.getInstance().loadLogs(new LogListener() {

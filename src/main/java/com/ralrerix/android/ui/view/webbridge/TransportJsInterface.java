@@ -244,7 +244,7 @@ public class TransportJsInterface {
 
 
         if (Commander.isMobileViewerEnabled()) {
-            TaskExecutor.execute3(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
 

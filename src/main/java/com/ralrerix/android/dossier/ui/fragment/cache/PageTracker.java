@@ -208,7 +208,7 @@ public class PageTracker {
 
     // Waits until no network activity has been seen for two seconds (checking at most four times), then reports the render as ready.
     private void scheduleRenderFinish(final DossierLink path) {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             public void run() {
                 int timeout = 0;
                 boolean done = false;

@@ -331,7 +331,7 @@ public class AdvancedSettingPanelView extends FrameLayout implements View.OnClic
             new DialogUtils.OnConfirmListener() {
                 @Override
                 public void onConfirm(AlertDialog dialog) {
-                    TaskExecutor.execute3(new Runnable() {
+                    TaskExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             SettingsManager.getInstance().resetCachesOnly();

@@ -96,7 +96,7 @@ public class LogSettingsPopup extends OfflineAwarePopup implements View.OnClickL
      * starts the email on the UI thread.
      */
     private void emailLogs() {
-        TaskExecutor.execute3(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String logDir = MstrApplication.getInstance().getStorageRoot() + "/logs/";
