@@ -77,7 +77,7 @@ public final class TaskExecutor {
      * Submitted unwrapped, so the executor wraps it at NORMAL priority. Returns null for a null
      * task.
      */
-    public static Future<?> submit2(Runnable r) {
+    public static Future<?> submit(Runnable r) {
         if (r != null) {
             return getThreadPool().submit(r);
         } else {

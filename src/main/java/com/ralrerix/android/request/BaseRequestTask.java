@@ -131,7 +131,7 @@ public class BaseRequestTask implements Runnable {
         // Serial tasks share the executor tagged "dossier_service_serial"; parallel ones go to the
         // general executor.
         if (this.isEnabled()) {
-            pendingFuture = waitForResults ? TaskExecutor.getTaggedExecutor("dossier_service_serial").submit(this) : TaskExecutor.submit2(this);
+            pendingFuture = waitForResults ? TaskExecutor.getTaggedExecutor("dossier_service_serial").submit(this) : TaskExecutor.submit(this);
         } else {
             run();
         }

@@ -55,7 +55,7 @@ public class RenderTaskManager {
 			final ArrayList<BaseNode> nodes = getDispatcher().findNodes((NodeContainer) baseNode);
 			// An empty container submits no task.
 			if (nodes.size() > 0) {
-				Future<?> future = TaskExecutor.submit2(new Runnable() {
+				Future<?> future = TaskExecutor.submit(new Runnable() {
 					@Override
 					public void run() {
 						for (BaseNode child : nodes) {
