@@ -99,7 +99,7 @@ public final class TaskExecutor {
         return serialExecutor;
     }
 
-    public static ScheduledFuture<?> schedule2(Runnable r, long delay, TimeUnit unit) {
+    public static ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit) {
         if (r != null) {
             return getScheduler().schedule(r, delay, unit);
         } else {

@@ -49,7 +49,7 @@ public final class TaskGroup {
      */
     public ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
         if (!cancelled.get() && task != null) {
-            ScheduledFuture<?> future = TaskExecutor.schedule2(task, delay, unit);
+            ScheduledFuture<?> future = TaskExecutor.schedule(task, delay, unit);
             futures.add(future);
             purgeDone();
             return future;
@@ -66,7 +66,7 @@ public final class TaskGroup {
         }
 
         // cancel the unfinished futures after a one second delay
-        TaskExecutor.schedule2(new Runnable() {
+        TaskExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 for (Future<?> future : futures) {

@@ -1455,7 +1455,7 @@ public class DossierLoginFragment extends Fragment
         synchronized (this) {
             // The 500 ms delay is between the end of one token poll and the next request. Any
             // earlier timer is cancelled first, so at most one is pending.
-            usherTimer = TaskExecutor.schedule2(r, 500L, TimeUnit.MILLISECONDS);
+            usherTimer = TaskExecutor.schedule(r, 500L, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -1477,7 +1477,7 @@ public class DossierLoginFragment extends Fragment
         synchronized (this) {
             // 270000 ms is 4 min 30 s after the QR is shown. Then the tap-to-refresh overlay
             // appears in its normal, not-loading style.
-            qrRefreshTimer = TaskExecutor.schedule2(r, 270000L, TimeUnit.MILLISECONDS);
+            qrRefreshTimer = TaskExecutor.schedule(r, 270000L, TimeUnit.MILLISECONDS);
         }
     }
 
