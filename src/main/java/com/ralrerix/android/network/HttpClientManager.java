@@ -373,7 +373,7 @@ public class HttpClientManager {
     }
 
     /** Executes the request after applying the host override.*/
-    public Response execute4(ServerRequest serverRequest, String proxyHost, Map<String, String> headers) throws IOException {
+    public Response execute(ServerRequest serverRequest, String proxyHost, Map<String, String> headers) throws IOException {
         // The override is applied to the shared client, so it also applies to later requests.
         Call call;
         synchronized (CLIENT_LOCK) {

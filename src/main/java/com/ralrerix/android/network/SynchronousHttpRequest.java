@@ -365,7 +365,7 @@ public class SynchronousHttpRequest {
         UriUtils.handleUri(uri, hcm);
         request.notifyComplete();
         try {
-          this.response = hcm.execute4(request, uri.toString(),
+          this.response = hcm.execute(request, uri.toString(),
               headers);
         } catch (Exception e) {
           Log.e("MSTR Android", e.getMessage(), e);
@@ -374,7 +374,7 @@ public class SynchronousHttpRequest {
               || e instanceof IOException) {
             throw e;
           }
-          this.response = hcm.execute4(request, uri.toString(),
+          this.response = hcm.execute(request, uri.toString(),
               headers);
         }
         AppLog.devLog("MSTR Android", "HTTP GET,  network: " + " time="
