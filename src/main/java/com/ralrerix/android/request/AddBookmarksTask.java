@@ -23,7 +23,7 @@ public class AddBookmarksTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String sessionId) {
-        return buildRetrofit2(projectInfo).create(MstrRestApi.class).updateShortcut(buildHeaders(sessionId), sessionKey, buildRequestBody());
+        return buildRetrofit(projectInfo).create(MstrRestApi.class).updateShortcut(buildHeaders(sessionId), sessionKey, buildRequestBody());
     }
 
     @Override

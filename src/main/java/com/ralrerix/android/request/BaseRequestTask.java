@@ -476,7 +476,7 @@ public class BaseRequestTask implements Runnable {
      * A new client and Retrofit instance are built on every call. A malformed base URL makes
      * HttpUrl.parse return null, which the builder rejects.
      */
-    protected Retrofit buildRetrofit2(Project proj) {
+    protected Retrofit buildRetrofit(Project proj) {
         Retrofit restAdapter = new Retrofit.Builder()
                 .baseUrl(HttpUrl.parse(buildBaseUrl(proj)))
                 .addConverterFactory(GsonConverterFactory.create())

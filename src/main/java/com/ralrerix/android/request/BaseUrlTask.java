@@ -18,7 +18,7 @@ public class BaseUrlTask extends BaseRequestTask {
      */
     @Override
     protected Call<ResponseBody> createCall(String sessionId) {
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getCollabService(buildHeaders(sessionId));
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getCollabService(buildHeaders(sessionId));
     }
 
     @Override

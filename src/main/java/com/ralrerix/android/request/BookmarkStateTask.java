@@ -32,7 +32,7 @@ public class BookmarkStateTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String sessionId) {
-        return buildRetrofit2(projectInfo).create(MstrRestApi.class).newDossierInstance(buildHeaders(sessionId), sessionKey, buildRequestBody());
+        return buildRetrofit(projectInfo).create(MstrRestApi.class).newDossierInstance(buildHeaders(sessionId), sessionKey, buildRequestBody());
     }
 
     @Override

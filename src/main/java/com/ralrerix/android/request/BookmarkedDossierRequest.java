@@ -34,7 +34,7 @@ public class BookmarkedDossierRequest extends BaseRequestTask {
             queries.put("bookmarkId", bookmarkId);
         }
 
-        MstrRestApi call = buildRetrofit2(getProjectInfo()).create(MstrRestApi.class);
+        MstrRestApi call = buildRetrofit(getProjectInfo()).create(MstrRestApi.class);
         return call.getShortcutCaches(buildHeaders(session), shortcutId, queries);
     }
 }

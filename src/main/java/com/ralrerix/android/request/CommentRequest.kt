@@ -25,7 +25,7 @@ class CommentRequest(private val subject: String?,
     }
 
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
         return service.sendEmail(buildHeaders(sessionID), requestBody)
     }

@@ -11,7 +11,7 @@ class CurrentBookmarkRequest(private val dossierId: String, private val dossierI
     private var currentBookmarkId = ""
 
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(null as Project?)
+        val retrofit = buildRetrofit(null as Project?)
         val webAPIs = retrofit.create(MstrRestApi::class.java)
         val queryMap = mapOf("includeCurrentBookmark" to true)
         return webAPIs.getShortcut(buildHeaders(sessionID), dossierId, dossierInstanceId, queryMap)

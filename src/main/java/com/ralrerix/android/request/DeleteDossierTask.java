@@ -37,7 +37,7 @@ public class DeleteDossierTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
-        return buildRetrofit2((Project) null).create(MstrRestApi.class).deletePersonalView(buildHeaders(baseUrl), buildRequestBody());
+        return buildRetrofit((Project) null).create(MstrRestApi.class).deletePersonalView(buildHeaders(baseUrl), buildRequestBody());
     }
     public DossierItem getDossierInfo() {
         return dossierInfo;

@@ -29,7 +29,7 @@ public class DossierIdTask extends BaseRequestTask {
             return null;
         }
 
-        return buildRetrofit2(projectInfo).create(MstrRestApi.class)
+        return buildRetrofit(projectInfo).create(MstrRestApi.class)
                                           .createDossierInstance(buildHeaders(authToken), dossierId);
     }
 

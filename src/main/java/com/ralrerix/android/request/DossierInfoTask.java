@@ -31,7 +31,7 @@ public class DossierInfoTask extends BaseRequestTask {
     }
 
     @Override protected Call<ResponseBody> createCall(String authToken) {
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getRecommendations(buildHeaders(authToken),
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getRecommendations(buildHeaders(authToken),
                 objectId);
     }
 

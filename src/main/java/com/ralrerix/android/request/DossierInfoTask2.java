@@ -19,7 +19,7 @@ public class DossierInfoTask2 extends BaseRequestTask {
     @Override
     protected Call<ResponseBody> createCall(String authToken)
     {
-        return this.buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getUser(this.buildHeaders(authToken), dossierModel.getUserId());
+        return this.buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getUser(this.buildHeaders(authToken), dossierModel.getUserId());
     }
 
     @Override

@@ -23,7 +23,7 @@ public class DossierInstanceRequest extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String session) {
-        MstrRestApi mstrApi = buildRetrofit2(getProjectInfo()).create(MstrRestApi.class);
+        MstrRestApi mstrApi = buildRetrofit(getProjectInfo()).create(MstrRestApi.class);
 
         // The flag values 3 and 16 are passed to the server unchanged. A null additionalKey is
         // omitted from the query.

@@ -13,7 +13,7 @@ class DossierLoadRequest : BaseRequestTask() {
         private set
 
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
 
         return service.getShortcutGroups(

@@ -29,9 +29,9 @@ public class DossierModelTask extends BaseRequestTask {
     protected Call<ResponseBody> createCall(String authToken)
     {
         if(this.useArray) {
-            return this.buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getUserGroupMembers(this.buildHeaders(authToken), dossierModel.getUserId(), 0, -1, true);
+            return this.buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getUserGroupMembers(this.buildHeaders(authToken), dossierModel.getUserId(), 0, -1, true);
         }else{
-            return this.buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getUserGroup(this.buildHeaders(authToken), dossierModel.getUserId());
+            return this.buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getUserGroup(this.buildHeaders(authToken), dossierModel.getUserId());
         }
     }
 

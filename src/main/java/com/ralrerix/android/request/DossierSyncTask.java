@@ -76,7 +76,7 @@ public class DossierSyncTask extends BaseRequestTask {
             // Cookies are restored before the logout call is built so the request carries them.
             SessionManager.restoreCookies(buildBaseUrl(getProjectInfo()), this.name);
             syncDossierMetadata();
-            call = buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).logout(buildHeaders(targetId));
+            call = buildRetrofit(getProjectInfo()).create(MstrRestApi.class).logout(buildHeaders(targetId));
             performRequest();
         }
     }

@@ -88,7 +88,7 @@ public class DownloadTask extends BaseRequestTask {
     }
 
     @Override protected Call<ResponseBody> createCall(String authToken) {
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getPageBinary(buildHeaders(authToken), sessionToken, userId,
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getPageBinary(buildHeaders(authToken), sessionToken, userId,
                 projectId, clientId, chunkSize, flags, 0, cookie);
     }
 

@@ -46,7 +46,7 @@ public class ExportTask extends BaseRequestTask {
 
             return messageId;
         }
-        call = buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).createPageInstance(buildHeaders(authToken),
+        call = buildRetrofit(getProjectInfo()).create(MstrRestApi.class).createPageInstance(buildHeaders(authToken),
                 projectIdValue, serverId, pageId);
 
 

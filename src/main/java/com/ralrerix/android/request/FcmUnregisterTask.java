@@ -25,7 +25,7 @@ public class FcmUnregisterTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String authToken) {
-        MstrRestApi api = buildRetrofit2(getProjectInfo()).create(MstrRestApi.class);
+        MstrRestApi api = buildRetrofit(getProjectInfo()).create(MstrRestApi.class);
         // The explicit token takes precedence over the token passed in by run().
         return api.deleteDeviceRegistration(buildHeaders(this.authToken != null && !this.authToken.isEmpty() ? this.authToken : authToken), fcmToken);
     }

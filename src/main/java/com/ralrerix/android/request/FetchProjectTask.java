@@ -14,7 +14,7 @@ public class FetchProjectTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
-        return buildRetrofit2((Project) null).create(MstrRestApi.class).getServerDefault(buildHeaders(baseUrl));
+        return buildRetrofit((Project) null).create(MstrRestApi.class).getServerDefault(buildHeaders(baseUrl));
     }
 
     @Override

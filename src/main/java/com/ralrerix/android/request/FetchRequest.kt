@@ -10,7 +10,7 @@ import retrofit2.Response
 class FetchRequest : BaseRequestTask() {
 
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(null)
+        val retrofit = buildRetrofit(null)
         val service = retrofit.create(MstrRestApi::class.java)
         return service.getClientSettings(buildHeaders(sessionID))
     }

@@ -24,7 +24,7 @@ public class FetchTocTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getLibrary(buildHeaders(baseUrl),filterToc ? new String[]{"FILTER_TOC"}:new String[]{"DEFAULT"});
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getLibrary(buildHeaders(baseUrl),filterToc ? new String[]{"FILTER_TOC"}:new String[]{"DEFAULT"});
     }
 
     @Override

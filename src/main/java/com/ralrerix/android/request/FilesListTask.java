@@ -12,7 +12,7 @@ import retrofit2.Response;
 public class FilesListTask extends BaseRequestTask {
 
     @Override protected Call<ResponseBody> createCall(String authToken) {
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getStaticResources(buildHeaders(authToken));
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getStaticResources(buildHeaders(authToken));
     }
 
     @Override protected Object parseResponse(Response<ResponseBody> response) throws Exception {

@@ -29,7 +29,7 @@ public class FlaggedRequestTask extends BaseRequestTask {
     {
         // Bypasses cancel checks and session acquisition. The default headers carry no auth token,
         // and the null project is passed on unused by the base URL.
-        call = this.buildRetrofit2((Project)null).create(MstrRestApi.class).getUsherSession(this.buildDefaultHeaders(), forceRefresh, includeHidden);
+        call = this.buildRetrofit((Project)null).create(MstrRestApi.class).getUsherSession(this.buildDefaultHeaders(), forceRefresh, includeHidden);
         performRequest();
     }
 }

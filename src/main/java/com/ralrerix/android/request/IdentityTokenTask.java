@@ -12,7 +12,7 @@ public class IdentityTokenTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).requestIdentityToken(buildHeaders(baseUrl));
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).requestIdentityToken(buildHeaders(baseUrl));
     }
 
     @Override

@@ -22,7 +22,7 @@ public class JsonArrayRequest extends BaseRequestTask {
     @Override
     protected Call<ResponseBody> createCall(String authToken)
     {
-        return this.buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getBookmarks(this.buildHeaders(authToken), identifier);
+        return this.buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getBookmarks(this.buildHeaders(authToken), identifier);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class LoadDossierTask extends BaseRequestTask {
             dossierUrl.getMatchesPattern().booleanValue();
 
             try {
-                call = buildRetrofit2((Project) null).create(MstrRestApi.class).downloadUrl(this.baseUrl);
+                call = buildRetrofit((Project) null).create(MstrRestApi.class).downloadUrl(this.baseUrl);
                 performRequest();
             } catch (Exception e) {
                 notifyFailure(new InfrastructureException(e));

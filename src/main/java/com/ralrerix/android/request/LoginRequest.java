@@ -88,7 +88,7 @@ public class LoginRequest extends BaseRequestTask {
 
     @Override
     public void run() {
-        MstrRestApi loginApi = buildRetrofit2(getProjectInfo()).create(MstrRestApi.class);
+        MstrRestApi loginApi = buildRetrofit(getProjectInfo()).create(MstrRestApi.class);
         // run() builds the call directly instead of going through createCall.
         call = loginApi.login(buildDefaultHeaders(), buildLoginParams());
         performRequest();

@@ -29,7 +29,7 @@ public class LoginTask extends BaseRequestTask {
 
         // Uses default headers because no auth token exists yet; the authToken argument is not
         // used.
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class)
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class)
                                                .delegateAuth(buildDefaultHeaders(), buildLoginRequestBody());
     }
 

@@ -20,7 +20,7 @@ public class ModelRequestTask extends BodyTask {
 
     @Override protected Call<ResponseBody> createCall(String authToken) {
         // Also stores the call in the inherited field before returning it.
-        return call = buildRetrofit2(projectInfo).create(MstrRestApi.class)
+        return call = buildRetrofit(projectInfo).create(MstrRestApi.class)
                                                  .updateDossierInstance(buildHeaders(authToken), firstParam, secondParam,
                                                                         buildRequestBody());
     }

@@ -38,7 +38,7 @@ public class OAuthTokenTask extends BaseRequestTask {
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
         // Uses default headers because no session exists until this call returns.
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).requestOidcToken(buildDefaultHeaders(),
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).requestOidcToken(buildDefaultHeaders(),
                 buildRequestBody(), ServerRequestParams.getRequestParams());
     }
 

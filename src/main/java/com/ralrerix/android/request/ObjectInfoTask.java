@@ -20,7 +20,7 @@ public class ObjectInfoTask extends BaseRequestTask {
     protected Call<ResponseBody> createCall(String authToken) {
         // Uses the projectInfo field directly, not getProjectInfo(). No parse override exists, so
         // the listener receives the Response.
-        MstrRestApi api = buildRetrofit2(this.projectInfo).create(MstrRestApi.class);
+        MstrRestApi api = buildRetrofit(this.projectInfo).create(MstrRestApi.class);
 
         return api.createJsonCache(this.buildHeaders(authToken),objectId,objectType,33554435, 16);
     }

@@ -47,7 +47,7 @@ public class ObjectListRequest extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String session) {
-        retrofit2.Retrofit retrofit= buildRetrofit2(getProjectInfo());
+        retrofit2.Retrofit retrofit= buildRetrofit(getProjectInfo());
         MstrRestApi mstrApi = retrofit.create(MstrRestApi.class);
         return mstrApi.searchResults(buildHeaders(session), buildSearchParams());
     }

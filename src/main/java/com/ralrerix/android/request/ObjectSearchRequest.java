@@ -22,7 +22,7 @@ public class ObjectSearchRequest extends ObjectListRequest {
 
     @Override
     protected Call<ResponseBody> createCall(String session) {
-        MstrRestApi mstrApi = buildRetrofit2(getProjectInfo()).create(MstrRestApi.class);
+        MstrRestApi mstrApi = buildRetrofit(getProjectInfo()).create(MstrRestApi.class);
         return mstrApi.getRecipients(buildHeaders(session), buildSearchParams());
     }
 

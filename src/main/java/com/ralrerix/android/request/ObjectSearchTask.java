@@ -52,7 +52,7 @@ public class ObjectSearchTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String authToken) {
-        MstrRestApi api = buildRetrofit2(getProjectInfo()).create(MstrRestApi.class);
+        MstrRestApi api = buildRetrofit(getProjectInfo()).create(MstrRestApi.class);
         return api.searchUsers(buildHeaders(authToken), buildParams());
     }
 

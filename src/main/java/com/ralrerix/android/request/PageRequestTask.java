@@ -12,7 +12,7 @@ public class PageRequestTask extends BodyTask {
      * Uses all four path params set through the BodyTask setters, plus the body from setBody.
      */
     @Override protected Call<ResponseBody> createCall(String authToken) {
-        return buildRetrofit2(projectInfo).create(MstrRestApi.class)
+        return buildRetrofit(projectInfo).create(MstrRestApi.class)
                                           .updatePage(buildHeaders(authToken), firstParam, secondParam, thirdParam, fourthParam, buildRequestBody());
     }
 

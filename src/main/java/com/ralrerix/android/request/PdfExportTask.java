@@ -251,9 +251,9 @@ public class PdfExportTask extends BaseRequestTask {
         // Exact, case-sensitive match. Every other format fetches the document without an options
         // body.
         if(this.exportOptions.getDownloadFormat().equals("PDF")){
-            return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).createPdf(buildHeaders(baseUrl), this.dossierInfo.getTargetID(), this.sessionKey, this.mimeType, buildRequestBody());
+            return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).createPdf(buildHeaders(baseUrl), this.dossierInfo.getTargetID(), this.sessionKey, this.mimeType, buildRequestBody());
         }else{
-            return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getMstrDocument(buildHeaders(baseUrl), this.dossierInfo.getTargetID(), this.sessionKey, this.mimeType);
+            return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getMstrDocument(buildHeaders(baseUrl), this.dossierInfo.getTargetID(), this.sessionKey, this.mimeType);
         }
     }
 

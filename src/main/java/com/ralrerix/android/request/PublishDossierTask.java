@@ -55,7 +55,7 @@ public class PublishDossierTask extends BodyTask {
 
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
-        return buildRetrofit2(projectInfo).create(MstrRestApi.class).createPersonalView(buildHeaders(baseUrl), buildRequestBody());
+        return buildRetrofit(projectInfo).create(MstrRestApi.class).createPersonalView(buildHeaders(baseUrl), buildRequestBody());
     }
 
     @Override

@@ -85,7 +85,7 @@ public class PushRegisterTask extends BaseRequestTask {
         startSessionRefresh(false);
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), buildRegisterBody());
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).registerDevice(buildHeaders(authToken),
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).registerDevice(buildHeaders(authToken),
                 body);
     }
 

@@ -16,7 +16,7 @@ public class RawResponseTask extends BaseRequestTask {
     @Override
     protected Call<ResponseBody> createCall(String authToken)
     {
-        return this.buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getUserInfo(this.buildHeaders(authToken));
+        return this.buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getUserInfo(this.buildHeaders(authToken));
     }
     @Override
     protected Object parseResponse(Response<ResponseBody> response) throws Exception

@@ -37,7 +37,7 @@ public class RenameDossierTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String baseUrl) {
-        return buildRetrofit2((Project) null).create(MstrRestApi.class).updatePersonalView(buildHeaders(baseUrl), buildRequestBody());
+        return buildRetrofit((Project) null).create(MstrRestApi.class).updatePersonalView(buildHeaders(baseUrl), buildRequestBody());
     }
     public DossierItem getDossierInfo() {
         return dossierInfo;

@@ -18,6 +18,6 @@ public class RequestTask extends BaseRequestTask {
 
     @Override protected Call<ResponseBody> createCall(String authToken) {
         // Arguments follow the constructor order, with password passed again as the last one.
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getPageStream(buildHeaders(authToken), username, password, source, password);
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getPageStream(buildHeaders(authToken), username, password, source, password);
     }
 }

@@ -28,7 +28,7 @@ public class ResultStatusTask extends BaseRequestTask {
     }
 
     @Override protected Call<ResponseBody> createCall(String authToken) {
-        return buildRetrofit2(projectInfo).create(MstrRestApi.class)
+        return buildRetrofit(projectInfo).create(MstrRestApi.class)
                                           .getInstanceStatus(buildHeaders(authToken), dossierId, instanceId);
     }
 

@@ -28,7 +28,7 @@ public class RetryableTask extends BaseRequestTask {
     }
 
     @Override protected Call<ResponseBody> createCall(String authToken) {
-        return buildRetrofit2((Project) null).create(MstrRestApi.class).getObject(buildHeaders(authToken), token,
+        return buildRetrofit((Project) null).create(MstrRestApi.class).getObject(buildHeaders(authToken), token,
                 attempt);
     }
 

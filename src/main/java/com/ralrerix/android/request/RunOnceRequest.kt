@@ -20,7 +20,7 @@ class RunOnceRequest : BaseRequestTask() {
             return
         }
 
-        val retrofit = buildRetrofit2(null)
+        val retrofit = buildRetrofit(null)
         val service = retrofit.create(MstrRestApi::class.java)
 
         // Make call

@@ -21,10 +21,10 @@ public class SessionCheckTask extends BaseRequestTask {
         // Servers passing the 11.2.0200 build check use getCurrentPage, others use
         // streamDossierInstance. Both get the same arguments.
         if (getServerInfo().isVersion11_2_0200Build()) {
-            return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class)
+            return buildRetrofit(getProjectInfo()).create(MstrRestApi.class)
                                                    .getCurrentPage(buildHeaders(authToken), key, value, true, true, 3, 16, true);
         } else {
-            return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class)
+            return buildRetrofit(getProjectInfo()).create(MstrRestApi.class)
                                                    .streamDossierInstance(buildHeaders(authToken), key, value, true, true, 3, 16, true);
         }
     }

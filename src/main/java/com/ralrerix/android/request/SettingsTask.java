@@ -22,7 +22,7 @@ public class SettingsTask extends BaseRequestTask {
     }
 
     @Override protected Call<ResponseBody> createCall(String authToken) {
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getStatus();
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getStatus();
     }
 
     @Override

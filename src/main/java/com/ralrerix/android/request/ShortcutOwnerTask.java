@@ -51,7 +51,7 @@ public class ShortcutOwnerTask extends BaseRequestTask {
     @Override protected Call<ResponseBody> createCall(String authToken) {
         if (!isShortcut) {
             // includeDefaults applies only to this request.
-            return buildRetrofit2((Project) null).create(MstrRestApi.class)
+            return buildRetrofit((Project) null).create(MstrRestApi.class)
                     .getDossierInstance(buildHeaders(authToken), objectIdValue, objectType, 1, includeDefaults, includeTOC);
         } else {
             // For shortcuts, includeTOC is sent only when true; otherwise the params map stays
@@ -61,7 +61,7 @@ public class ShortcutOwnerTask extends BaseRequestTask {
                 params.put("includeTOC", true);
             }
 
-            return buildRetrofit2((Project) null).create(MstrRestApi.class).getShortcut(buildHeaders(authToken),
+            return buildRetrofit((Project) null).create(MstrRestApi.class).getShortcut(buildHeaders(authToken),
                     objectIdValue, objectType, params);
         }
     }

@@ -34,7 +34,7 @@ public class ShortcutSyncTask extends BaseRequestTask {
     @Override
     protected Call<ResponseBody> createCall(String authToken)
     {
-        MstrRestApi restApi = this.buildRetrofit2(getProjectInfo()).create(MstrRestApi.class);
+        MstrRestApi restApi = this.buildRetrofit(getProjectInfo()).create(MstrRestApi.class);
         return restApi.searchLibraryShortcuts(this.buildHeaders(authToken), 1, buildRequestBody());
     }
 

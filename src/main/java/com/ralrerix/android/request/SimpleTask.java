@@ -16,7 +16,7 @@ public class SimpleTask extends BaseRequestTask {
      * Builds the call here with no project and default headers rather than through createCall.
      */
     @Override public void run() {
-        call = buildRetrofit2((Project) null).create(MstrRestApi.class).getOidcConfig(buildDefaultHeaders());
+        call = buildRetrofit((Project) null).create(MstrRestApi.class).getOidcConfig(buildDefaultHeaders());
         performRequest();
     }
 }

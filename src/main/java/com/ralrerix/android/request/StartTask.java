@@ -19,7 +19,7 @@ public class StartTask extends BaseRequestTask {
         if (isCancelled()) {
             return;
         }
-        call = buildRetrofit2((Project) null).create(MstrRestApi.class).getAuthModes(buildDefaultHeaders());
+        call = buildRetrofit((Project) null).create(MstrRestApi.class).getAuthModes(buildDefaultHeaders());
         performRequest();
     }
 }

@@ -16,7 +16,7 @@ public class StatusCodeTask extends BaseRequestTask {
     @Override
     protected Call<ResponseBody> createCall(String sessionId) {
         // Only the HTTP status code is used as the result.
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getSession(buildHeaders(sessionId));
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getSession(buildHeaders(sessionId));
     }
 
     @Override

@@ -16,7 +16,7 @@ public class TypeFilteredTask extends BaseRequestTask {
     @Override
     protected Call<ResponseBody> createCall(String authToken)
     {
-        MstrRestApi restApi = this.buildRetrofit2(getProjectInfo()).create(MstrRestApi.class);
+        MstrRestApi restApi = this.buildRetrofit(getProjectInfo()).create(MstrRestApi.class);
         if(filterId != -1) {
             return restApi.getSessionPrivileges(this.buildHeaders(authToken), filterId);
         }

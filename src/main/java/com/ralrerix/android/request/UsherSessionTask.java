@@ -38,7 +38,7 @@ public class UsherSessionTask extends BaseRequestTask {
 
     @Override
     public void run() {
-        call = buildRetrofit2((Project) null).create(MstrRestApi.class).getAccessToken(buildDefaultHeaders());
+        call = buildRetrofit((Project) null).create(MstrRestApi.class).getAccessToken(buildDefaultHeaders());
         performRequest();
     }
 

@@ -30,7 +30,7 @@ public class VersionTask extends BaseRequestTask {
 
     @Override
     protected Call<ResponseBody> createCall(String sessionId) {
-        return buildRetrofit2(getProjectInfo()).create(MstrRestApi.class).getStatus();
+        return buildRetrofit(getProjectInfo()).create(MstrRestApi.class).getStatus();
     }
 
     @Override

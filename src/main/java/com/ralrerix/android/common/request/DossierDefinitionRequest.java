@@ -36,6 +36,6 @@ public class DossierDefinitionRequest extends BaseRequestTask {
         if (projectId != null) {
             headers.put("X-MSTR-ProjectID", projectId);
         }
-        return buildRetrofit2(getProjectInfo()).create(DefinitionApi.class).getDossierDefinition(headers, dossierId);
+        return buildRetrofit(getProjectInfo()).create(DefinitionApi.class).getDossierDefinition(headers, dossierId);
     }
 }

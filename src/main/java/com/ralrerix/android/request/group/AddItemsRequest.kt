@@ -21,7 +21,7 @@ class AddItemsRequest(private val targetGroupId: String?, private val itemKeys: 
      */
     private val operations = JSONArray()
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
         return service.updateShortcutGroups(buildHeaders(sessionID), requestBody4)
     }

@@ -14,7 +14,7 @@ import retrofit2.Response
 class CreateGroupRequest(private val name: String, private val color: String) : BaseRequestTask() {
 
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
         return service.createShortcutGroup(buildHeaders(sessionID), requestBody2)
     }

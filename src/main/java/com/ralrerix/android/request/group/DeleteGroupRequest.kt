@@ -11,7 +11,7 @@ import retrofit2.Call
 class DeleteGroupRequest(private val groupId: String) : BaseRequestTask() {
 
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
         return service.deleteShortcutGroup(buildHeaders(sessionID), groupId)
     }

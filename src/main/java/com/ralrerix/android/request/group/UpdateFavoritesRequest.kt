@@ -18,7 +18,7 @@ class UpdateFavoritesRequest
 (private val addElements: Boolean, private val favoritesItems: List<String>) : BaseRequestTask() {
 
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
 
         val requestBody = requestBody3

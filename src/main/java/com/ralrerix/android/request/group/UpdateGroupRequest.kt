@@ -19,7 +19,7 @@ class UpdateGroupRequest(private val groupId: String) : BaseRequestTask() {
     private val operations = JSONArray()
 
     override fun createCall(sessionID: String): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
         // The group id is in the URL, so the operation paths below are relative to that group.
         return service.updateShortcutGroup(buildHeaders(sessionID), groupId, requestBody5)

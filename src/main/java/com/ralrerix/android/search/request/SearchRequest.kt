@@ -21,7 +21,7 @@ class SearchRequest : BaseRequestTask() {
     }
     override fun createCall(sessionID: String?): Call<ResponseBody> {
         // A new Retrofit instance and API proxy are built for every call.
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val cPrepare = retrofit.create(MstrRestApi::class.java)
         return cPrepare.getSearchResults(buildHeaders(sessionID), queryParams)
     }

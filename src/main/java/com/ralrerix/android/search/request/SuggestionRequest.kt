@@ -16,7 +16,7 @@ class SuggestionRequest : BaseRequestTask() {
         queryParams.putAll(paramsMap)
     }
     override fun createCall(sessionID: String?): Call<ResponseBody> {
-        val retrofit = buildRetrofit2(projectInfo)
+        val retrofit = buildRetrofit(projectInfo)
         val cPrepare = retrofit.create(MstrRestApi::class.java)
         return cPrepare.getSearchSuggestions(buildHeaders(sessionID), queryParams)
     }

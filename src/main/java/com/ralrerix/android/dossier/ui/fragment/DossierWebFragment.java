@@ -151,7 +151,7 @@ public class DossierWebFragment extends Fragment implements MstrApplication.Sess
         BaseRequestTask task = new BaseRequestTask() {
             @Override
             protected Call<ResponseBody> createCall(String authToken) {
-                return buildRetrofit2((Project) null).create(MstrRestApi.class).getClientSettings(buildHeaders(authToken));
+                return buildRetrofit((Project) null).create(MstrRestApi.class).getClientSettings(buildHeaders(authToken));
             }
 
             @Override
