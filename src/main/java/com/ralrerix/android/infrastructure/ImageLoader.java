@@ -215,7 +215,7 @@ public class ImageLoader {
             }
 
         };
-        // Kept so cancel2 can interrupt the running task.
+        // Kept so cancel can interrupt the running task.
         downloadTask = getExecutor().submit(task);
     }
 
@@ -544,7 +544,7 @@ public class ImageLoader {
         return path;
     }
 
-    public void cancel2()
+    public void cancel()
     {
         // Repeated calls do nothing. The flag is set before anything is stopped so that in-flight
         // steps see it and skip notifying.

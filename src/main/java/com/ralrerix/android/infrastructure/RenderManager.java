@@ -126,9 +126,9 @@ public class RenderManager {
             }
         }
 
-        // cancel2 runs after the registry lock is released.
+        // cancel runs after the registry lock is released.
         if (entryToBeCanceled != null) {
-            entryToBeCanceled.cancel2();
+            entryToBeCanceled.cancel();
         }
     }
 
@@ -227,7 +227,7 @@ public class RenderManager {
             while (it.hasNext()) {
                 ImageLoader entry = this.entries.get(it.next());
                 if (entry != null) {
-                    entry.cancel2();
+                    entry.cancel();
                 }
             }
         }

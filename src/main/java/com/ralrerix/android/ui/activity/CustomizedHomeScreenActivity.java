@@ -143,7 +143,7 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
                         // Only the newest loader is kept; an earlier one is cancelled before the
                         // field is overwritten.
                         if (imageTask != null) {
-                            imageTask.cancel2();
+                            imageTask.cancel();
                         }
                         imageTask = new ImageLoader2(img, this);
                         imageTask.setDocument((Project) null);

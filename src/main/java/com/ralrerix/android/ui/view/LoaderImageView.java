@@ -197,7 +197,7 @@ public class LoaderImageView extends RelativeLayout implements ImageLoader.Image
         else {
             // Cancels the previous fetch so only the newest one reports to this view.
             if (this.imageFetcher != null) {
-                this.imageFetcher.cancel2();
+                this.imageFetcher.cancel();
             }
             this.imageFetcher = new ImageLoader2(s, this);
             this.imageFetcher.setDocument(this.projectSettings);
@@ -273,7 +273,7 @@ public class LoaderImageView extends RelativeLayout implements ImageLoader.Image
      */
     public void cancelLoad() {
         if (this.imageFetcher != null) {
-            this.imageFetcher.cancel2();
+            this.imageFetcher.cancel();
         }
         if (this.imageRequest != null) {
             RenderManager.getInstance().deliverResult(this.imageRequest, this);

@@ -118,7 +118,7 @@ public class LoaderRatingPage extends RelativeLayout {
     public void loadRating(String str, int i10) {
         if (!RenderManager.enabled) {
             if (this.fetcher != null) {
-                this.fetcher.cancel2();
+                this.fetcher.cancel();
             }
             this.fetcher = new GenericLoader(str, new ImageLoader.ImageLoadListener() {
                 @Override

@@ -419,7 +419,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
                 }
             } else {
                 if (null != this.imageLoader) {
-                    imageLoader.cancel2();
+                    imageLoader.cancel();
                 }
             }
         }

@@ -408,7 +408,7 @@ public class HtmlImageHandler implements HtmlParser.ImageCallback, ImageLoader.I
             if (imageLoader == null)
                 return;
 
-            imageLoader.cancel2();
+            imageLoader.cancel();
         }
     }
 }
