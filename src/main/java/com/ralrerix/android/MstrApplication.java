@@ -1444,7 +1444,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
   public void runReconcileWith(ReconcilerService.ReconcileObserver observer) {
     // Dropping the cached list makes the next getSubscriptionList call fetch it again.
     subscriptionListJson = null;
-    ReconcilerService.addObserver2(observer);
+    ReconcilerService.addObserver(observer);
     ReconcilerService.startReconcile(this, 2);
     ReconcilerService.removeObserver(observer);
   }

@@ -1434,7 +1434,7 @@ public class ReconcilerService extends JobIntentService
      * Observers are held weakly, so the caller must keep its own reference. The list is rebuilt
      * without cleared references, and o is added only if it is not already present.
      */
-    public static void addObserver2(ReconcileObserver o)
+    public static void addObserver(ReconcileObserver o)
     {
         synchronized (observersLock)
         {

@@ -60,7 +60,7 @@ public class ReconcilerServiceTest {
             assertTrue(JobHost.work.stream().anyMatch(i -> i.getBooleanExtra("com.ralrerix.android.webapp.BackgroundSync", false)));
             boolean[] reconciled = {false};
             ReconcilerService.ReconcileObserver observer = () -> reconciled[0] = true;
-            ReconcilerService.addObserver2(observer);
+            ReconcilerService.addObserver(observer);
             JobHost.runInBackground(Robolectric.buildService(ReconcilerService.class).create().get());
             assertTrue(reconciled[0]);
             // The sync asked for the project's settings (the server answers them: FolderBrowseActivityTest).

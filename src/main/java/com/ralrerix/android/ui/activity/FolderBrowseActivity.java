@@ -1038,7 +1038,7 @@ public class FolderBrowseActivity extends MstrActivity
 		}
 
 		// Registered last and removed in onDestroy.
-		ReconcilerService.addObserver2(reconcilerListener);
+		ReconcilerService.addObserver(reconcilerListener);
 	}
 
 	@Override
