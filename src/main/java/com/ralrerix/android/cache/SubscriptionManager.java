@@ -291,7 +291,7 @@ public class SubscriptionManager {
      */
     private void sendSubscription(String[] ids, String type, ServerConnection connection) {
         if ((ids != null) && (ids.length >= 1)) {
-            com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().loadTopics2(ids, type, connection);
+            com.ralrerix.android.collaboration.core.CollaborationManager.getInstance().loadTopics(ids, type, connection);
         }
     }
 }

@@ -662,10 +662,10 @@ public class CollaborationManager implements RequestListener, CollaborationClien
     }
 
     public void loadTopic(String topicId, String topicType, ServerConnection sc) {
-        loadTopics2(new String[]{topicId}, topicType, sc);
+        loadTopics(new String[]{topicId}, topicType, sc);
     }
 
-    public void loadTopics2(String[] topicIds, String topic, ServerConnection sc) {
+    public void loadTopics(String[] topicIds, String topic, ServerConnection sc) {
         CollaborationClient session = sessions.get(sc);
         // With no client or no authorization yet, topic ids are queued in SubscriptionManager
         // instead of being loaded.
