@@ -355,7 +355,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                         notifyItemRemoved(adapterPosition);
                         notifyItemRangeChanged(adapterPosition, comments.size() - adapterPosition);
 
-                        CollaborationManager.getInstance().deleteComment2(comment);
+                        CollaborationManager.getInstance().deleteComment(comment);
                     }
                 }
             });

@@ -698,7 +698,7 @@ public class CollaborationManager implements RequestListener, CollaborationClien
         currentSession.markNotificationRead(notification, callback);
     }
 
-    public void deleteComment2(Comment comment) {
+    public void deleteComment(Comment comment) {
         if (comment == null) return;
         currentSession.deleteComment(comment);
     }
