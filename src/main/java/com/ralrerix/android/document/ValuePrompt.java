@@ -390,7 +390,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
             st.attribute("", "tp", location.type + "");
             st.attribute("", "pin", location.pin + "");
 
-            String text = formatValue2(answer);
+            String text = reformatNumber(answer);
             // A null answer is replaced with an empty string on the field itself, so this call
             // changes the answer as well as building value.
             if (answer == null)
@@ -411,7 +411,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
         }
     }
 
-    public String formatValue2(String from)
+    public String reformatNumber(String from)
     {
         if (from == null || from.length() <= 0)
         {
