@@ -338,7 +338,7 @@ class DocumentModel implements DocumentSettings {
     @Override
     public void parseJson(JSONObject json) {
         // An ID made only of zeros is replaced by "mid"; any other ID is kept. messageID must be
-        // non-null here, so parseJson3 or setMessageID has to run first.
+        // non-null here, so initFromJson or setMessageID has to run first.
         if (messageID.matches("[0]+")) {
             messageID = json.optString("mid");
         }
@@ -348,7 +348,7 @@ class DocumentModel implements DocumentSettings {
         // Keeps the current key when "currlaykey" is absent.
         currentLayoutKey = json.optString("currlaykey", currentLayoutKey);
         JSONObject test = json.optJSONObject("defn");
-        // rwDef and rwData must already exist from parseJson3. Each update ignores a null section.
+        // rwDef and rwData must already exist from initFromJson. Each update ignores a null section.
         rwDef.updateJson(test);
         test = json.optJSONObject("data");
         rwData.updateJson(test);
@@ -367,7 +367,7 @@ class DocumentModel implements DocumentSettings {
         return retval.size() == 0 ? null : retval;
     }
 
-    void parseJson3(JSONObject json) {
+    void initFromJson(JSONObject json) {
         this.dataSetsJson = json.optJSONObject("datasets");
 
         if (this.dataSetsJson != null) {

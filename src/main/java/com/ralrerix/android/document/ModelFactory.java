@@ -34,7 +34,7 @@ public class ModelFactory {
 
 	public DocumentSettings createDocModel(JSONObject json) {
 		DocumentModel doc = new DocumentModel();
-		doc.parseJson3(json);
+		doc.initFromJson(json);
 		return doc;
 	}
 	
