@@ -541,7 +541,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 	
 	@Override
-	public int getWidth2() {
+	public int getSliceID() {
 		return sliceID;
 	}
 

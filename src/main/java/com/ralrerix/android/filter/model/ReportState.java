@@ -40,7 +40,7 @@ public interface ReportState extends BaseNode {
 
      boolean isHorizontal();
 
-     int getWidth2();
+     int getSliceID();
 
      boolean isScrollable();
 

@@ -202,7 +202,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // on the next load.
             RequestHelper.checkBackgroundTransparent(this.getCommander().getActivity(), model.getDocumentSettings()
                     .getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
-                    .getWidth2(), model.getDocumentSettings().isSelected(), new SubmitTransactions.ResponseListener()
+                    .getSliceID(), model.getDocumentSettings().isSelected(), new SubmitTransactions.ResponseListener()
             {
                 public void reportProgress(int responseSize)
                 {
@@ -381,7 +381,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 updateAllowed = false;
                 RequestHelper.getGraphCreated(model
                         .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
-                        .getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
+                        .getSliceID(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                 {
                     public void reportProgress(int responseSize)
                     {
@@ -515,7 +515,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 {
                     RequestHelper.getGraphImage(this.getCommander().getActivity(),
                             model.getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
-                                    .getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
+                                    .getSliceID(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                             {
                                 public void reportProgress(int responseSize)
                                 {
@@ -676,7 +676,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             try
             {
                 RequestHelper.renderGraphData(model
-                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model).getWidth2(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
+                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model).getSliceID(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
                 {
                    public void reportProgress(int responseSize)
                     {
@@ -1192,8 +1192,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // goes on. Any exception here is swallowed.
             if (!this.idle)
             {
-                int cacheID = ((XtabNode) this.model).getWidth2();
-                // The stop request gets -1 for mobile layouts and the getWidth2 value otherwise.
+                int cacheID = ((XtabNode) this.model).getSliceID();
+                // The stop request gets -1 for mobile layouts and the getSliceID value otherwise.
                 int iMoblie = this.model.getDocumentSettings().isSelected() ? -1 : cacheID;
                 RequestHelper.stopGraphRendering((JsonWidget) this.model.getBounds(), iMoblie, new SubmitTransactions.ResponseListener()
                 {
@@ -1331,7 +1331,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         try
         {
             this.touchPoint = new Point(x, y);
-            RequestHelper.handleUserSingleTapOnMain((JsonWidget) this.model.getBounds(), ((XtabNode) this.model).getWidth2(), x, y,
+            RequestHelper.handleUserSingleTapOnMain((JsonWidget) this.model.getBounds(), ((XtabNode) this.model).getSliceID(), x, y,
                     new SubmitTransactions.ResponseListener()
                     {
                         public void reportProgress(int responseSize) {}
@@ -1436,7 +1436,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // 21).
         this.anchorPoint = this.highlightedItems.get(0).getCenter();
         parameters.put("POPUP_ANCHOR_RECT", new Rect((int) this.anchorPoint.x - 1, (int) this.anchorPoint.y - 1, (int) this.anchorPoint.x + 1, (int) this.anchorPoint.y + 1));
-        GraphSelectionTask task = new GraphSelectionTask(oattr, formKey, ((XtabNode) this.model).getWidth2(), aPoint.x, aPoint.y, parameters, this.document, null);
+        GraphSelectionTask task = new GraphSelectionTask(oattr, formKey, ((XtabNode) this.model).getSliceID(), aPoint.x, aPoint.y, parameters, this.document, null);
         // The selection runs silently when the first shape is already selected or the touch was
         // not direct.
         if (this.anchorPoint == null || highlightedItems.get(0).isSelected() || !isDirectTouch)

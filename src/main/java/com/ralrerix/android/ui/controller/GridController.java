@@ -1965,7 +1965,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         } else {
             try {
                 RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
-                        ((XtabNode) this.reportNode).getWidth2(), start, count, this.visualization,
+                        ((XtabNode) this.reportNode).getSliceID(), start, count, this.visualization,
                         new SubmitTransactions.ResponseListener() {
                     @Override
                     public void returnResponse(String response, boolean success) {
@@ -2013,7 +2013,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 return;
             }
             RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
-                    ((XtabNode) this.reportNode).getWidth2(), start, count, this.visualization,
+                    ((XtabNode) this.reportNode).getSliceID(), start, count, this.visualization,
                     new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean success) {
@@ -2088,7 +2088,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 return;
             }
             RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
-                    ((XtabNode) this.reportNode).getWidth2(), start, count, this.visualization,
+                    ((XtabNode) this.reportNode).getSliceID(), start, count, this.visualization,
                     new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean success) {
@@ -3683,7 +3683,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 String instanceId = this.reportNode.getDocumentSettings().getName();
                 String projectId = this.commander.getDossierFragment().getDataSource().getProjectId();
                 DrillDownTask task = new DrillDownTask(drill, paths, this.reportNode.getKey(), null, this.getContext(), null);
-                task.setIndex(((XtabNode) this.reportNode).getWidth2());
+                task.setIndex(((XtabNode) this.reportNode).getSliceID());
                 ControlTargetInfo target = this.getInfoWindowTarget(cell);
                 task.setTemplateKey(target == null ? "" : target.getControlKey());
                 task.setCacheKey(this.getReport().getKey());
@@ -3839,7 +3839,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         }
         try {
             PerformanceTimer.getInstance().start();
-            RequestHelper.outlineManipulation(this.reportNode.getKey(), ((XtabNode) this.reportNode).getWidth2(), axis, level, unit, !cell.isCollapsible(),
+            RequestHelper.outlineManipulation(this.reportNode.getKey(), ((XtabNode) this.reportNode).getSliceID(), axis, level, unit, !cell.isCollapsible(),
                     new SubmitTransactions.ResponseListener() {
                 @Override
                 public void returnResponse(String response, boolean success) {
@@ -4454,7 +4454,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
             // Checking sends 2 and unchecking sends 1.
             MarkRowTransactionAction action = new MarkRowTransactionAction(this.getReport().getKey(), dataRow, state == 1 ? 2 : 1, "",
-                    ((XtabNode) this.getReport()).getWidth2(), null, this.getContext(), null);
+                    ((XtabNode) this.getReport()).getSliceID(), null, this.getContext(), null);
             this.getCommander().addManipulation(action);
         }
     }

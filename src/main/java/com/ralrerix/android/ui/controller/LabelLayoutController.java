@@ -622,7 +622,7 @@ public class LabelLayoutController {
 
 	public void fetchLabels() {
         try {
-            int pw = ((XtabNode) reportModel).getWidth2();
+            int pw = ((XtabNode) reportModel).getSliceID();
             // A report (not a document) is sent with slice id -1.
             if (reportModel.getDocumentSettings().isSelected()) {
                 pw = -1;
@@ -687,7 +687,7 @@ public class LabelLayoutController {
                 return;
             }
             ready = false;
-            int pw = ((XtabNode) reportModel).getWidth2();
+            int pw = ((XtabNode) reportModel).getSliceID();
             if (reportModel.getDocumentSettings().isSelected()) {
                 pw = -1;
             }

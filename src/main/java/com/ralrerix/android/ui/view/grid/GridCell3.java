@@ -1473,7 +1473,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
         DataChangeTransactionAction dataChangeTransactionAction =
                 new DataChangeTransactionAction(measurer.getUiController().getReport().getKey(),
                         requests, isMirror, "",
-                        ((ReportState) measurer.getUiController().getReport()).getWidth2(), null,
+                        ((ReportState) measurer.getUiController().getReport()).getSliceID(), null,
                         measurer.getUiController().getContext(), null);
 
         getCommander().addManipulation(dataChangeTransactionAction);
