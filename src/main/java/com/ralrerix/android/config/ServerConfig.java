@@ -143,7 +143,7 @@ public class ServerConfig extends SettingsNode {
 
     public boolean isUcsEnabled() {
         try {
-            return getGeneralSettings().getBoolean2("ucs");
+            return getGeneralSettings().getBoolean("ucs");
         } catch (Exception e) {
             return false;
         }

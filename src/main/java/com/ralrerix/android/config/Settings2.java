@@ -77,7 +77,7 @@ public class Settings2 extends SettingsNode {
      * Unlike the opt-based getters, this throws JSONException when the key is missing or not a
      * boolean.
      */
-    public boolean getBoolean2(String code) throws JSONException {
+    public boolean getBoolean(String code) throws JSONException {
         return json.getBoolean(code);
     }
 
