@@ -34,7 +34,7 @@ public class Notification2 extends OfflineItem
     private String authorName;
     private String shortName;
     private String topicName;
-    private String title2;
+    private String userId;
     protected boolean invisible = false;
     private String dossierId2;
 
@@ -399,8 +399,8 @@ public class Notification2 extends OfflineItem
         return this.title;
     }
 
-    public String getTitle2() {
-        return this.title2;
+    public String getUserId() {
+        return this.userId;
     }
 
     /**
@@ -463,11 +463,11 @@ public class Notification2 extends OfflineItem
     }
 
     /**
-     * Sets title2. The inherited title keeps the notification id.
+     * Sets userId. The inherited title keeps the notification id.
      */
     public void setTitle(String title)
     {
-        this.title2 = title;
+        this.userId = title;
     }
 
     /**

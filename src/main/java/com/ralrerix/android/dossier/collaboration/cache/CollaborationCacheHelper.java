@@ -54,9 +54,9 @@ public class CollaborationCacheHelper {
         Notification2 notification = new Notification2();
         notification.notificationId = feedback.getNotificationId();
         notification.contentString = feedback.toString();
-        // getTitle2 supplies the userId column, and getFeedbacks and clearNotifications match on
+        // getUserId supplies the userId column, and getFeedbacks and clearNotifications match on
         // that same value.
-        notification.userId = feedback.getTitle2();
+        notification.userId = feedback.getUserId();
         getNotificationDao(userName).insert(notification);
     }
 
