@@ -1257,7 +1257,7 @@ public class CollaborationClient implements CollaboratorSocket.SocketListener {
         }
 
         notification.putValue("topicDssId", userName);
-        notification.setTitle(current.getUserId());
+        notification.setUserId(current.getUserId());
         User user = LibraryCache.getInstance().getState(project).getUser(notification.getTargetId());
         if (user != null) {
             String full = user.getDisplayName();

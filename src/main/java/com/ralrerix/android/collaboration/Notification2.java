@@ -463,11 +463,11 @@ public class Notification2 extends OfflineItem
     }
 
     /**
-     * Sets userId. The inherited title keeps the notification id.
+     * The inherited title keeps the notification id.
      */
-    public void setTitle(String title)
+    public void setUserId(String userId)
     {
-        this.userId = title;
+        this.userId = userId;
     }
 
     /**
