@@ -995,7 +995,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         if (dossier != null) {
             Project project = dossier.getProjectObject();
             String projectId = dossier.getTargetID();
-            String libraryId = notification.getDossierId2();
+            String libraryId = notification.getPageKey();
             // When view media is 0, access on either flag value is enough. Otherwise the dossier's
             // own canBeViewed flag decides. No dossier means not actionable.
             if (dossier.getViewMedia() == 0) {

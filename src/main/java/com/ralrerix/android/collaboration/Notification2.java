@@ -36,7 +36,7 @@ public class Notification2 extends OfflineItem
     private String topicName;
     private String userId;
     protected boolean invisible = false;
-    private String dossierId2;
+    private String pageKey;
 
     /**
      * json must not be null. comment and topic are always built, even when their keys are absent.
@@ -67,10 +67,10 @@ public class Notification2 extends OfflineItem
         this.shortName = json.optString("commentShortName");
         this.topicName = json.optString("commentTopicName");
 
-        // Ids have the form projectId:dossierId[:dossierId2]
+        // Ids have the form projectId:dossierId[:pageKey]
         String[] idParts = new String[0];
         // A top-level topicDssId wins over resourceId. Type 2 uses the invitation's resourceId
-        // instead. "P:D:K" gives project P, dossier D and dossierId2 K. "P:D" leaves dossierId2
+        // instead. "P:D:K" gives project P, dossier D and pageKey K. "P:D" leaves pageKey
         // unset, and a single part sets nothing.
         String ids = json.optString("topicDssId", resourceId);
         if (this.type == 2)
@@ -85,7 +85,7 @@ public class Notification2 extends OfflineItem
             setDossierId2(idParts[2]);
         }
         if ((this.type == 1) && (CollaborationManager.getInstance().isCurrentProjectCollaborative())) {
-            // In a collaborative project, the comment's page key replaces dossierId2 taken from
+            // In a collaborative project, the comment's page key replaces pageKey taken from
             // the ids.
             if ((this.comment != null) && (this.comment.getPageKey() != null))
                 setDossierId2(this.comment.getPageKey());
@@ -142,15 +142,15 @@ public class Notification2 extends OfflineItem
                 if ((this.topic != null) && (this.topic.isPrivate()))
                 {
                     return 
-                        connection.getServerKey() + "/app/" + projectId + "/" + dossierId + "/" + getDossierId2() + "/channel/" + getComment().getTopicId() + "/" + "comment" + "/" + getComment().getCommentId() + demoSuffix(connection);
+                        connection.getServerKey() + "/app/" + projectId + "/" + dossierId + "/" + getPageKey() + "/channel/" + getComment().getTopicId() + "/" + "comment" + "/" + getComment().getCommentId() + demoSuffix(connection);
                 }
 
                 return 
-                    connection.getServerKey() + "/app/" + projectId + "/" + dossierId + "/" + getDossierId2() + "/topic/" + getComment().getTopicId() + "/" + "comment" + "/" + getComment().getCommentId() + demoSuffix(connection);
+                    connection.getServerKey() + "/app/" + projectId + "/" + dossierId + "/" + getPageKey() + "/topic/" + getComment().getTopicId() + "/" + "comment" + "/" + getComment().getCommentId() + demoSuffix(connection);
             }
 
             return 
-                connection.getServerKey() + "/app/" + projectId + "/" + dossierId + "/" + getDossierId2() + "/" + "comment" + "/" + getComment().getCommentId() + demoSuffix(connection);
+                connection.getServerKey() + "/app/" + projectId + "/" + dossierId + "/" + getPageKey() + "/" + "comment" + "/" + getComment().getCommentId() + demoSuffix(connection);
         }if (this.type == 2) {
             if (hasBookmarks()) {
                 StringBuilder sb = new StringBuilder();
@@ -309,7 +309,7 @@ public class Notification2 extends OfflineItem
         }
         String pageName = null;
         if (this.dossierModel != null) {
-            pageName = this.dossierModel.findPageName(getDossierId2());
+            pageName = this.dossierModel.findPageName(getPageKey());
         }
         if (TextUtils.isEmpty(pageName)) {
             if (this.comment != null)
@@ -360,8 +360,8 @@ public class Notification2 extends OfflineItem
         return this.invitation;
     }
 
-    public String getDossierId2() {
-        return this.dossierId2;
+    public String getPageKey() {
+        return this.pageKey;
     }
     /**
      * Type 2 gives the sender, type 1 the comment author and type 3 the topic owner. Other types
@@ -427,7 +427,7 @@ public class Notification2 extends OfflineItem
     }
 
     public void setDossierId2(String id2) {
-        this.dossierId2 = id2;
+        this.pageKey = id2;
     }
 
     /**
@@ -471,7 +471,7 @@ public class Notification2 extends OfflineItem
     }
 
     /**
-     * Parts 0, 1 and 2 of the url become the project, dossier and dossierId2.
+     * Parts 0, 1 and 2 of the url become the project, dossier and pageKey.
      */
     public void parseIds(String url) {
         setProjectId(Topic.getIdPart(url, 0));
