@@ -82,13 +82,13 @@ public class Notification2 extends OfflineItem
             setDossierId(idParts[1]);
         }
         if (idParts.length >= 3) {
-            setDossierId2(idParts[2]);
+            setPageKey(idParts[2]);
         }
         if ((this.type == 1) && (CollaborationManager.getInstance().isCurrentProjectCollaborative())) {
             // In a collaborative project, the comment's page key replaces pageKey taken from
             // the ids.
             if ((this.comment != null) && (this.comment.getPageKey() != null))
-                setDossierId2(this.comment.getPageKey());
+                setPageKey(this.comment.getPageKey());
             CollaborationClient client = CollaborationManager.getInstance().getCurrentSession();
             // Only when the JSON had no topic object, the client's cached topic is copied in, and
             // only if it is private.
@@ -426,8 +426,8 @@ public class Notification2 extends OfflineItem
         return !this.invisible;
     }
 
-    public void setDossierId2(String id2) {
-        this.pageKey = id2;
+    public void setPageKey(String pageKey) {
+        this.pageKey = pageKey;
     }
 
     /**
@@ -476,7 +476,7 @@ public class Notification2 extends OfflineItem
     public void parseIds(String url) {
         setProjectId(Topic.getIdPart(url, 0));
         setDossierId(Topic.getIdPart(url, 1));
-        setDossierId2(Topic.getIdPart(url, 2));
+        setPageKey(Topic.getIdPart(url, 2));
     }
 
     public void putValue(String name, String value) {
