@@ -66,7 +66,7 @@ public class NavigationItem {
     }
 
     /**
-     * Returns ownerName. The parentPath field is read through getDossierKey2.
+     * Returns ownerName. The parentPath field is read through getViewDate.
      */
     public String getParentPath() {
         return ownerName;
@@ -161,7 +161,7 @@ public class NavigationItem {
         return path;
     }
 
-    public String getDossierKey2() {
+    public String getViewDate() {
         return parentPath;
     }
 

@@ -209,7 +209,7 @@ public class LibrarySearchManager {
   }
 
   /**
-   * dateAdded receives the icon URL and dateViewed receives dossierKey2. A null value in either
+   * dateAdded receives the icon URL and dateViewed receives getViewDate. A null value in either
    * becomes an empty string.
    */
   public static SearchModel toSearchModel(NavigationItem
@@ -238,8 +238,8 @@ public class LibrarySearchManager {
     model.setDateAdded(item.getIconUrl() != null
         ? item.getIconUrl()
         : "");
-    model.setDateViewed(item.getDossierKey2() != null
-        ? item.getDossierKey2()
+    model.setDateViewed(item.getViewDate() != null
+        ? item.getViewDate()
         : "");
     model.setRsdByOuter(item.isFavorite());
 
