@@ -35,7 +35,7 @@ public class NumericFieldAdapter extends FieldBase implements RangeElement {
 	@Override
 	public boolean isInclusive() {
 		// Inclusive means display mode 1.
-		return ((NumericRangeDefinition)getDefinition()).isRequired2();
+		return ((NumericRangeDefinition)getDefinition()).isInclusive();
 	}
 
 	@Override

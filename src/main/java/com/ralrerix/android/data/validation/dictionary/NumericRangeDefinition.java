@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Type 4 definition with bounds, step, string options and a default width.
  */
 public class NumericRangeDefinition extends FieldDefinition {
-    private boolean required2;
+    private boolean inclusive;
     private int displayWidth;
     private double max;
     private double min;
@@ -25,7 +25,7 @@ public class NumericRangeDefinition extends FieldDefinition {
     public void parseJson(JSONObject json) {
         super.parseJson(json);
         // Reads the displayMode set by super.parseJson, so it must come after that call.
-        required2 = displayMode == 1;
+        inclusive = displayMode == 1;
         int width = json.optInt("wm");
         double value = json.optDouble("w");
         // The display width comes from "ipt", the key the base class also reads for inputOnly.
@@ -75,7 +75,7 @@ public class NumericRangeDefinition extends FieldDefinition {
         return options;
     }
 
-    public boolean isRequired2() {
-        return required2;
+    public boolean isInclusive() {
+        return inclusive;
     }
 }
