@@ -186,7 +186,7 @@ open class DossierRepository(
     private fun isPageKeyDifferent(key: String?): Boolean = !key.isNullOrEmpty() && PageCache.stripSuffix(key) != PageCache.stripSuffix(currentPageKey)
 
     private fun getShortcutCacheKey(): String {
-        return PageCache.join2(targetId, "00000000000000000000000000000000", "shortcut_toc")
+        return PageCache.join(targetId, "00000000000000000000000000000000", "shortcut_toc")
     }
 
     private fun loadShortcutToc() {

@@ -95,7 +95,7 @@ public class PageCache {
     /**
      * Joiner.on without skipNulls throws NullPointerException if any part is null.
      */
-    public static String join2(String s1, String s2, String s3) {
+    public static String join(String s1, String s2, String s3) {
         return Joiner.on('/').join(s1, s2, s3);
     }
 
@@ -613,9 +613,9 @@ public class PageCache {
      * cache ID.
      */
     private void restoreEntry(String dossierId, String message) throws Exception {
-        String cpk = join2(dossierId, CacheRequests.LAYOUT, message + "_IP");
-        String toc = join2(dossierId, CacheRequests.LAYOUT, "shortcut_toc");
-        String page = join2(dossierId, "temp", message + "_P");
+        String cpk = join(dossierId, CacheRequests.LAYOUT, message + "_IP");
+        String toc = join(dossierId, CacheRequests.LAYOUT, "shortcut_toc");
+        String page = join(dossierId, "temp", message + "_P");
         JsonStreamReader reader = new JsonStreamReader(openInput(cpk));
         JsonObjectWriter tocWriter = new JsonObjectWriter(openOutput(toc));
         JsonObjectWriter pageWriter = new JsonObjectWriter(openOutput(page));
