@@ -97,7 +97,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
     /**
      * Returns 0 when the fragment is gone or no page list exists for its orientation.
      */
-    private int getPageCount2(){
+    private int getPageCount(){
         com.ralrerix.android.ui.fragment.DossierFragment fragment = fragmentRef.get();
         List<ContainerNode> pageList = fragment != null ? LayoutController.getPagesForOrientation(getDocumentModel(), fragment.getDocOrientation()) : null;
         return pageList != null ? pageList.size() : 0;
@@ -160,7 +160,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
 
     public void updatePageCount() {
         if (pager != null) {
-            pager.setPageCount(getPageCount2());
+            pager.setPageCount(getPageCount());
         }
     }
 
@@ -188,7 +188,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
             // The pager is created once and reused. It is added to the container only while it has
             // no parent.
             if (pager == null) {
-                pager = new PagingScrollView(getActivity(), null, getPageCount2(), true);
+                pager = new PagingScrollView(getActivity(), null, getPageCount(), true);
                 pager.setHorizontalScrollBarEnabled(false);
                 pager.setContentViewDelegate(this);
             }
@@ -212,7 +212,7 @@ public class PagePagerHelper implements PagingScrollView.PageListener,PagingScro
         if (!pagingEnabled) {
             return;
         }
-        if(getPageCount2() < 2) {
+        if(getPageCount() < 2) {
             return;
         }
         int current = pager.getCurrentSelectedIndex();
