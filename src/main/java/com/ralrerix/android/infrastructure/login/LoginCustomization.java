@@ -152,7 +152,7 @@ public class LoginCustomization {
     /**
      * findViewById also matches view itself; matches that are not TextViews are ignored.
      */
-    private static void setTextColor2(View view, int viewId, int color) {
+    private static void setTextColor(View view, int viewId, int color) {
         if (view == null) return;
         view = view.findViewById(viewId);
         if (view instanceof TextView) {
@@ -195,16 +195,16 @@ public class LoginCustomization {
         if (color == 0) return;
 
         tintStateDrawable(root, ViewIds.login_server_error_send_email, color);
-        setTextColor2(root, ViewIds.login_server_error_try_again, accentColor);
+        setTextColor(root, ViewIds.login_server_error_try_again, accentColor);
 
         tintStateDrawable(root, ViewIds.login_time_out_try_again, accentColor);
 
         tintStateDrawable(root, ViewIds.login_certificate_error_report_error, accentColor);
 
-        setTextColor2(root, ViewIds.dossier_login_icon, accentColor);
-        setTextColor2(root, ViewIds.change_server, accentColor);
-        setTextColor2(root, ViewIds.remember_me_check_box, accentColor);
-        setTextColor2(root, ViewIds.expand_close_icon, accentColor);
+        setTextColor(root, ViewIds.dossier_login_icon, accentColor);
+        setTextColor(root, ViewIds.change_server, accentColor);
+        setTextColor(root, ViewIds.remember_me_check_box, accentColor);
+        setTextColor(root, ViewIds.expand_close_icon, accentColor);
 
         tintStateDrawable(root, ViewIds.login, accentColor);
 
@@ -410,7 +410,7 @@ public class LoginCustomization {
 
     public void applyTextColorTo(View parent, int textViewId) {
         int color = textColor;
-        setTextColor2(parent, textViewId, color);
+        setTextColor(parent, textViewId, color);
     }
 
     /**
@@ -472,8 +472,8 @@ public class LoginCustomization {
         if (page.header != null) {
             int textColor = parseColorOrZero(page.header.name);
             if (textColor != 0) {
-                setTextColor2(root, ViewIds.login_go, textColor);
-                setTextColor2(root, ViewIds.user_profile_text, textColor);
+                setTextColor(root, ViewIds.login_go, textColor);
+                setTextColor(root, ViewIds.user_profile_text, textColor);
 
                 tintProgressBar(root, ViewIds.once_login_button, ViewIds.once_login_loader,
                         parseColorOrZero(page.header.name));
