@@ -353,7 +353,7 @@ public class CollaborationPanelController implements CollaborationManager.TopicL
                 List<Comment> page = comments == null ? new ArrayList<Comment>() : new ArrayList<>(comments);
                 if (anchor == null) {
                     // The first page: the topic is subscribed, and the panel can take comments.
-                    panel.setSubscribed2(true);
+                    panel.setSubscribed(true);
                     panel.loadInitialComments(page);
                 } else {
                     panel.onPageLoaded(page, anchor, direction);

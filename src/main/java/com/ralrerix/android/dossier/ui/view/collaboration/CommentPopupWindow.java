@@ -465,7 +465,7 @@ public class CommentPopupWindow extends PopupWindow
         listPanel.insertComments(pageData, lastLoadedItem, loadMoreAt);
     }
 
-    public void setSubscribed2(boolean isSubscribed) {
+    public void setSubscribed(boolean isSubscribed) {
         listPanel.setSubscribed(isSubscribed);
     }
 
