@@ -40,7 +40,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
 
     protected TextValueController controller = new TextValueController();
     protected String answer;
-    protected String value2;
+    protected String loadedAnswer;
     protected String min = null;
     protected String max = null;
     protected int dataType;
@@ -90,7 +90,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     public boolean isEditable()
     {
         // Not editable when both the loaded and current answers are empty, or when they are equal.
-        if ((TextUtils.isEmpty(value2) && TextUtils.isEmpty(answer)) || (value2 != null && value2.equals(answer)))
+        if ((TextUtils.isEmpty(loadedAnswer) && TextUtils.isEmpty(answer)) || (loadedAnswer != null && loadedAnswer.equals(answer)))
         {
             return false;
         }
@@ -125,8 +125,8 @@ class ValuePrompt extends Prompt implements EntryFormatter
         if (controller != null)
         {
             // Restores the answer loaded from JSON, in the controller and in the field.
-            controller.setValue(value2);
-            answer = value2;
+            controller.setValue(loadedAnswer);
+            answer = loadedAnswer;
         }
     }
 
@@ -151,13 +151,13 @@ class ValuePrompt extends Prompt implements EntryFormatter
 
         super.loadJson(jo);
 
-        // value2 keeps the loaded answer and answer tracks edits, so both start equal here.
+        // loadedAnswer keeps the loaded answer and answer tracks edits, so both start equal here.
         if (jo.has("ans"))
         {
             JSONObject jAns = jo.optJSONObject("ans");
-            value2 = jAns.optString("text");
-            answer = value2;
-            controller.setValue(value2);
+            loadedAnswer = jAns.optString("text");
+            answer = loadedAnswer;
+            controller.setValue(loadedAnswer);
         }
 
         // A missing "datatp" gives 0, which matches no validation case.
@@ -634,7 +634,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
             // leave the controller as it is.
             if (which == DossierFragment.MODE_TWO)
             {
-                controller.setValue(value2);
+                controller.setValue(loadedAnswer);
             }
             else if (which == DossierFragment.MODE_ONE)
             {
