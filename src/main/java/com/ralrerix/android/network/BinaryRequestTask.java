@@ -9,11 +9,11 @@ import com.ralrerix.android.utils.RelativeTimeFormatter;
  */
 public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 
-    private HttpBinaryRequestTransport transport2;
+    private HttpBinaryRequestTransport binaryTransport;
 
     public BinaryRequestTask(HttpBinaryRequestTransport t, ServerRequest request) {
         super(t, request);
-        transport2 = t;
+        binaryTransport = t;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
 
             // connection stays null if an exception is thrown before this assignment; the cancel
             // check below relies on that.
-            connection = new SynchronousHttpRequest(this, params[0], transport2.getMyApp() );
+            connection = new SynchronousHttpRequest(this, params[0], binaryTransport.getMyApp() );
             result = connection.executeAsBytes();
             succeeded = connection.isSuccess();
             this.execTime = RelativeTimeFormatter.now();
@@ -42,7 +42,7 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
             if (AppLog.isErrorEnabled()) {
                 AppLog.logError("MSTR Android", "EXCEPTION executing background task: " + e.toString());
             }
-            result = ErrorMessageParser.buildErrorJson("MSTR Android", e, transport2.getMyApp()).getBytes();
+            result = ErrorMessageParser.buildErrorJson("MSTR Android", e, binaryTransport.getMyApp()).getBytes();
             succeeded = false;
         }
 
@@ -59,7 +59,7 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
     protected void onCancelled() {
         // The cancel message is reported to the transport as unsuccessful before the base class
         // handles cancellation.
-        transport2.returnResponse(buildCancelMessage().getBytes(), false, request.mojoRequestName, request);
+        binaryTransport.returnResponse(buildCancelMessage().getBytes(), false, request.mojoRequestName, request);
         super.onCancelled();
     }
 
@@ -70,7 +70,7 @@ public class BinaryRequestTask extends BaseRequestTask<byte[]> {
             AppLog.devLog("MSTR Android", "ASYNC TASK: wait tm=" + RelativeTimeFormatter.elapsedSince(this.execTime) + "ms, result=" + result);
         }
         // succeeded is passed along so the transport can tell error JSON from response data.
-        transport2.returnResponse(result, this.succeeded, request.mojoRequestName, request);
+        binaryTransport.returnResponse(result, this.succeeded, request.mojoRequestName, request);
         if (AppLog.isDevEnabled()) {
             AppLog.devLog("MSTR Android", "ASYNC TASK: post-execute time=" + RelativeTimeFormatter.elapsedSince(this.postTime) +
                     "ms, TOTAL=" + RelativeTimeFormatter.elapsedSince(this.startTime));
