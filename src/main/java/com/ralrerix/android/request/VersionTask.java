@@ -19,13 +19,13 @@ import com.ralrerix.android.collaboration.CollaborationClient;
 public class VersionTask extends BaseRequestTask {
 
     public VersionTask(CollaborationClient serverInfo) {
-        serverInfo2 = serverInfo;
+        collaborationClient = serverInfo;
         // The project id is used as the base URL here, and no session is required.
         baseUrl = serverInfo != null ? serverInfo.getProjectId() : null;
         requiresSession = false;
     }
 
-    CollaborationClient serverInfo2;
+    CollaborationClient collaborationClient;
     String              baseUrl;
 
     @Override
@@ -55,7 +55,7 @@ public class VersionTask extends BaseRequestTask {
         JSONObject object = new JSONObject(readResponseBody(response));
         String version = object.optString("version", "");
         // A missing version is stored as "".
-        serverInfo2.setServerVersion(version);
+        collaborationClient.setServerVersion(version);
         return object;
     }
 
