@@ -23,10 +23,10 @@ class AddItemsRequest(private val targetGroupId: String?, private val itemKeys: 
     override fun createCall(sessionID: String): Call<ResponseBody> {
         val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
-        return service.updateShortcutGroups(buildHeaders(sessionID), requestBody4)
+        return service.updateShortcutGroups(buildHeaders(sessionID), requestBody)
     }
 
-    private val requestBody4: RequestBody
+    private val requestBody: RequestBody
         get() = RequestBody.create(MediaType.parse("application/json"), requestJson)
 
     private val requestJson: String

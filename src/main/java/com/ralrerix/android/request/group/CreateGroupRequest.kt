@@ -16,14 +16,14 @@ class CreateGroupRequest(private val name: String, private val color: String) : 
     override fun createCall(sessionID: String): Call<ResponseBody> {
         val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
-        return service.createShortcutGroup(buildHeaders(sessionID), requestBody2)
+        return service.createShortcutGroup(buildHeaders(sessionID), requestBody)
     }
 
     override fun parseResponse(response: Response<ResponseBody?>): Any? {
         return readResponseBody(response)
     }
 
-    private val requestBody2: RequestBody
+    private val requestBody: RequestBody
         get() = RequestBody.create(MediaType.parse("application/json"), requestJson)
     /**
      * An empty name or color yields an empty string, so the POST then carries an empty body.

@@ -22,10 +22,10 @@ class UpdateGroupRequest(private val groupId: String) : BaseRequestTask() {
         val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
         // The group id is in the URL, so the operation paths below are relative to that group.
-        return service.updateShortcutGroup(buildHeaders(sessionID), groupId, requestBody5)
+        return service.updateShortcutGroup(buildHeaders(sessionID), groupId, requestBody)
     }
 
-    private val requestBody5: RequestBody
+    private val requestBody: RequestBody
         get() = RequestBody.create(MediaType.parse("application/json"), requestJson)
 
     private val requestJson: String
