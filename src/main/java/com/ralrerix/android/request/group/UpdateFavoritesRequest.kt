@@ -21,8 +21,7 @@ class UpdateFavoritesRequest
         val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
 
-        val requestBody = requestBody3
-        return service.updateFavorites(buildHeaders(sessionID), requestBody)
+        return service.updateFavorites(buildHeaders(sessionID), requestBody3)
     }
 
     private val requestBody3: RequestBody
