@@ -21,10 +21,10 @@ class UpdateFavoritesRequest
         val retrofit = buildRetrofit(projectInfo)
         val service = retrofit.create(MstrRestApi::class.java)
 
-        return service.updateFavorites(buildHeaders(sessionID), requestBody3)
+        return service.updateFavorites(buildHeaders(sessionID), requestBody)
     }
 
-    private val requestBody3: RequestBody
+    private val requestBody: RequestBody
         get() = RequestBody.create(MediaType.parse("application/json"), requestJson)
 
     private val requestJson: String
