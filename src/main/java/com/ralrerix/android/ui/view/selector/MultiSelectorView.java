@@ -142,7 +142,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         return new ColorDrawable(this.getBackgroundUnselectedColor());
     }
 
-    private View createContentView2() {
+    private View createOptionsView() {
         boolean showPulldown = this.selectorDef.isMultiColumn();
         if (this.selectorDef.isButtonMode()) {
             return this.createButton();
@@ -374,12 +374,12 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
 
     @Override
     protected View createContentView() {
-        // All three index sets start empty on every content creation. createContentView2 alone
+        // All three index sets start empty on every content creation. createOptionsView alone
         // does not reset them.
         this.selectedIndices = new TreeSet<Integer>();
         this.lockedIndices = new TreeSet<Integer>();
         this.hiddenIndices = new TreeSet<Integer>();
-        return this.createContentView2();
+        return this.createOptionsView();
     }
 
     protected boolean hasFillColor() {
@@ -453,7 +453,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                         }
                     }
                 } else {
-                    this.setContentView(this.createContentView2());
+                    this.setContentView(this.createOptionsView());
                 }
             } else {
                 if (this.contentView instanceof ListView) {
@@ -461,7 +461,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                     this.itemAdapter.notifyDataSetChanged();
                     this.invalidate();
                 } else {
-                    this.setContentView(this.createContentView2());
+                    this.setContentView(this.createOptionsView());
                 }
             }
         }
