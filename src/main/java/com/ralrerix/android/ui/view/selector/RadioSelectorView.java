@@ -42,7 +42,7 @@ public class RadioSelectorView extends SelectorViewerBase{
      * 
      * @return The view which is used to present the options.
      */
-    private View createContentView3() {
+    private View createOptionsView() {
         View ret = null;
         if (this.selectorDef.isLocked()) {
             int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(), viewerController);
@@ -120,7 +120,7 @@ public class RadioSelectorView extends SelectorViewerBase{
         this.pendingKeys = new TreeSet<Integer>();
         this.selectedIndex = super.getSingleSelectionIndex();
         super.collectSelectedIndexes(this.initialKeys);
-        return createContentView3();
+        return createOptionsView();
     }
 
     @Override
@@ -139,13 +139,13 @@ public class RadioSelectorView extends SelectorViewerBase{
                     }
                 }
             } else {
-                this.setContentView(this.createContentView3());
+                this.setContentView(this.createOptionsView());
             }
         } else if (this.contentView instanceof ListView) {
             this.itemAdapter.notifyDataSetChanged();
             this.invalidate();
         } else {
-            this.setContentView(this.createContentView3());
+            this.setContentView(this.createOptionsView());
         }
         super.refreshViewer();
     }
