@@ -651,13 +651,13 @@ public class ShapeRenderer {
                 paint.setStyle(Paint.Style.FILL);
                 // setFlags replaces all paint flags with anti-aliasing alone.
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
                 break;
 
             case 402: // stroke
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
                 break;
 
             case 501: // fillWithColorStyle
@@ -675,7 +675,7 @@ public class ShapeRenderer {
                     paint.setARGB(colorStyle.strokeCap, r, g, b);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                    drawPath2(canvas, path, paint);
+                    drawPath(canvas, path, paint);
                 }
             }
             break;
@@ -910,12 +910,12 @@ public class ShapeRenderer {
                             Shader shader = new LinearGradient(shiftNeg.get(i).x, shiftNeg.get(i).y, shiftPos.get(i).x, shiftPos.get(i).y, colors, stops, Shader.TileMode.MIRROR);
                             paint.setShader(shader);
                             paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                            drawPath2(canvas, path, paint);
+                            drawPath(canvas, path, paint);
                             canvas.restore();
                         } else {
                             paint.setARGB((int) (alpha * 255.0), color, color, color);
                             paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                            drawPath2(canvas, path, paint);
+                            drawPath(canvas, path, paint);
                         }
                     }
                     // A loop without a crossing was the last one, so the cut-off loop from an
@@ -982,7 +982,7 @@ public class ShapeRenderer {
                     paint.setShader(shader);
                     paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-                    drawPath2(canvas, path, paint);
+                    drawPath(canvas, path, paint);
                 } else {
                     int mRgba = fillStyle.strokeColor;
 
@@ -1031,7 +1031,7 @@ public class ShapeRenderer {
                     paint.setShader(shader);
                     paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-                    drawPath2(canvas, path, paint);
+                    drawPath(canvas, path, paint);
 
                     if (fillStyle.fillColor != 0) {
                         // break skips the restore after this branch, so the clip saved above has
@@ -1069,7 +1069,7 @@ public class ShapeRenderer {
                     paint.setShader(shaderR);
                     paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-                    drawPath2(canvas, path, paint);
+                    drawPath(canvas, path, paint);
                 }
                 canvas.restore();
             }
@@ -1139,7 +1139,7 @@ public class ShapeRenderer {
                                 Shader.TileMode.REPEAT);
                         paint.setShader(shader);
                         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                        drawPath2(canvas, path, paint);
+                        drawPath(canvas, path, paint);
                     }
                     break;
 
@@ -1160,7 +1160,7 @@ public class ShapeRenderer {
                                 Shader.TileMode.MIRROR);
                         paint.setShader(shader);
                         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                        drawPath2(canvas, path, paint);
+                        drawPath(canvas, path, paint);
                     }
                     break;
 
@@ -1197,7 +1197,7 @@ public class ShapeRenderer {
                                 Shader.TileMode.MIRROR);
                         paint.setShader(shader);
                         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                        drawPath2(canvas, path, paint);
+                        drawPath(canvas, path, paint);
                     }
                     break;
                     default:
@@ -1231,7 +1231,7 @@ public class ShapeRenderer {
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
                 canvas.save();
                 canvas.clipPath(path);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
                 canvas.restore();
             }
             break;
@@ -1269,7 +1269,7 @@ public class ShapeRenderer {
                                 coneCrcls, cones, Shader.TileMode.CLAMP);
                         paint.setShader(cShader);
                         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                        drawPath2(canvas, path, paint);
+                        drawPath(canvas, path, paint);
 
                         // bright
                         double brightRadius = en * 0.3;
@@ -1297,7 +1297,7 @@ public class ShapeRenderer {
                                 bs, bss, Shader.TileMode.CLAMP);
                         paint.setShader(bShader);
                         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                        drawPath2(canvas, path, paint);
+                        drawPath(canvas, path, paint);
                     }
                     break;
                     case 3:
@@ -1323,7 +1323,7 @@ public class ShapeRenderer {
                                 defaultCircles, defaultRings, Shader.TileMode.CLAMP);
                         paint.setShader(defaultShader);
                         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                        drawPath2(canvas, path, paint);
+                        drawPath(canvas, path, paint);
                     }
                     break;
                     default:
@@ -1349,7 +1349,7 @@ public class ShapeRenderer {
                                 ringCrcls, rings, Shader.TileMode.CLAMP);
                         paint.setShader(rShader);
                         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                        drawPath2(canvas, path, paint);
+                        drawPath(canvas, path, paint);
                     }
                     break;
                 }
@@ -1398,7 +1398,7 @@ public class ShapeRenderer {
 
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
             }
             break;
 
@@ -1521,7 +1521,7 @@ public class ShapeRenderer {
                 paint.setARGB(alpha1, Color.red(rgba1), Color.green(rgba1), Color.blue(rgba1));
                 paint.setStyle(Paint.Style.FILL);
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
 
                 ArrayList<PointF> pathRight0 = new ArrayList<PointF>();
                 pathRight0.add(rotatePoint(new PointF(r.left, r.bottom), centerPoint, rotateAngle));
@@ -1535,7 +1535,7 @@ public class ShapeRenderer {
 
                 paint.setARGB(alpha2, Color.red(rgba2), Color.green(rgba2), Color.blue(rgba2));
                 paint.setStyle(Paint.Style.FILL);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
 
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setARGB(alpha1 / 2, 230, 230, 230);
@@ -1543,10 +1543,10 @@ public class ShapeRenderer {
 
                 // Both outlines are drawn with the half-pixel shift, so 1-pixel edges stay sharp.
                 drawPolygon(canvas, middlePath, true, true);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
 
                 drawPolygon(canvas, innerLine, true, true);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
             }
             break;
 
@@ -2160,7 +2160,7 @@ public class ShapeRenderer {
     public void drawHighlight(Canvas canvas, DashEffects shadowStyle) {
         paint.setARGB(shadowStyle.strokeCap, 255, 255, 255);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        drawPath2(canvas, path, paint);
+        drawPath(canvas, path, paint);
     }
 
     public void drawPolyline(Canvas canvas, ArrayList<PointF> pth, boolean isColorShapeRect, boolean pixelLineCheck) {
@@ -2245,7 +2245,7 @@ public class ShapeRenderer {
                         RadialGradient.TileMode.REPEAT);
                 paint.setShader(shader);
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
             }
             break;
 
@@ -2281,7 +2281,7 @@ public class ShapeRenderer {
                         LinearGradient.TileMode.MIRROR);
                 paint.setShader(shader);
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
 
                 // second gradient
                 calcPaths = computeGradientEndpoints(rect, (int) (r1 + 90 - r0), anchor);
@@ -2296,7 +2296,7 @@ public class ShapeRenderer {
                         LinearGradient.TileMode.MIRROR);
                 paint.setShader(shader2);
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
             }
             break;
 
@@ -2321,7 +2321,7 @@ public class ShapeRenderer {
                         LinearGradient.TileMode.MIRROR);
                 paint.setShader(shader);
                 paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-                drawPath2(canvas, path, paint);
+                drawPath(canvas, path, paint);
             }
             break;
 
@@ -2330,7 +2330,7 @@ public class ShapeRenderer {
         }
     }
 
-    protected void drawPath2(Canvas canvas, Path path, Paint paint) {
+    protected void drawPath(Canvas canvas, Path path, Paint paint) {
 
         if (offscreen) {
             // Offscreen mode draws into a full-size bitmap and then puts it behind what the canvas
