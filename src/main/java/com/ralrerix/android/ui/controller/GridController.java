@@ -4344,7 +4344,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * is redrawn.
      */
     public void onCellRendered(final GridCell2 cell) {
-        if (cell.getBitmap2() != null) {
+        if (cell.getBitmap() != null) {
             this.onCellMeasured(cell);
         } else {
             UiThread.runOnUiThread(new Runnable() {

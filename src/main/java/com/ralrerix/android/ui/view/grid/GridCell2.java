@@ -305,7 +305,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         controller.onCellRendered(this);
     }
 
-    public final Bitmap getBitmap2() {
+    public final Bitmap getBitmap() {
         return image;
     }
 
