@@ -212,7 +212,7 @@ public class ValueController extends InputControl implements NumericInputDelegat
 	    return ((ListElement) getModel()).getUnit();
 	}
 	@Override
-    public double getDefaultValue2() {
+    public double getDefaultNumericValue() {
 		 // There is no NumericRange fallback here, unlike the min, max and step getters.
 		 return ((RangeElement) getModel()).getDefaultValue();
 	}

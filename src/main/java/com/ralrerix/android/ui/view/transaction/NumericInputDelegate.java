@@ -19,7 +19,7 @@ public interface NumericInputDelegate extends TransactionElementDelegate {
 
     ArrayList<String> getOptions3();
 
-    double getDefaultValue2();
+    double getDefaultNumericValue();
 
     boolean isEditable();
 
