@@ -66,7 +66,7 @@ public class NumericController extends DataInputController implements ListDelega
 		return hasInlineView().getAverage();
 	}
 	@Override
-	public String getDefaultValue3() {
+	public String getDefinedValue() {
 		return hasInlineView().getDisplayLabel();
 	}
 	@Override

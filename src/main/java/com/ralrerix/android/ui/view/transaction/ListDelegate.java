@@ -24,7 +24,7 @@ public interface ListDelegate extends TransactionElementDelegate {
 
     int getSelectedIndex();
 
-    String getDefaultValue3();
+    String getDefinedValue();
 
     int getListType();
 

@@ -131,7 +131,7 @@ public enum ValueSourceType {
 
 		@Override
 		public String resolveValue(ListDelegate listDelegate, String selectedValue) {
-			String definedValue = listDelegate.getDefaultValue3();
+			String definedValue = listDelegate.getDefinedValue();
 			// A blank defined value falls back to the selected value.
 			return definedValue == null || definedValue.trim().length() == 0 ? selectedValue : definedValue;
 		}
@@ -156,7 +156,7 @@ public enum ValueSourceType {
 			// otherwise the resolved default.
 			if (selectedIndex == -1) {
 				if (ValueSourceType.isKeyAsDisplay(listDelegate)) {
-					return listDelegate.getDefaultValue3();
+					return listDelegate.getDefinedValue();
 				}
 				return this.resolveValue(listDelegate, this.readValue(listDelegate));
 			}
@@ -227,7 +227,7 @@ public enum ValueSourceType {
 		public String getDisplayValue(ListDelegate listDelegate, List<Pair<String, String>> items, int selectedIndex) {
 			if (selectedIndex == -1) {
 				if (ValueSourceType.isKeyAsDisplay(listDelegate)) {
-					return listDelegate.getDefaultValue3();
+					return listDelegate.getDefinedValue();
 				}
 				return this.resolveValue(listDelegate, this.readValue(listDelegate));
 			}
@@ -269,7 +269,7 @@ public enum ValueSourceType {
 	public String getDisplayValue(ListDelegate listDelegate, List<Pair<String, String>> items, int selectedIndex) {
 		if (selectedIndex == -1) {
 			if (ValueSourceType.isKeyAsDisplay(listDelegate)) {
-				return listDelegate.getDefaultValue3();
+				return listDelegate.getDefinedValue();
 			}
 			return this.resolveValue(listDelegate, this.readValue(listDelegate));
 		} else {
