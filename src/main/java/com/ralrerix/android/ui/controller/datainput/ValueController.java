@@ -183,7 +183,7 @@ public class ValueController extends InputControl implements NumericInputDelegat
 		return true;
 	}
 	@Override
-    public ArrayList<Pair<String, String>> getOptions2() {
+    public ArrayList<Pair<String, String>> getChoiceOptions() {
 		return ((ListElement) getModel()).getPairs();
 	}
 	@Override

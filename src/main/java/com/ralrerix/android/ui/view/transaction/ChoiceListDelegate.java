@@ -15,5 +15,5 @@ public interface ChoiceListDelegate extends TransactionElementDelegate {
 	
 	String getLabel();
 	
-	ArrayList<Pair<String, String>> getOptions2();
+	ArrayList<Pair<String, String>> getChoiceOptions();
 }

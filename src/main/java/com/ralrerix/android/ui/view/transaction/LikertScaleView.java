@@ -127,7 +127,7 @@ public class LikertScaleView extends BaseTransactionView implements LikertScaleB
      */
     protected void bindData() {
         likertDelegate = (ChoiceListDelegate) getDelegate();
-        options = likertDelegate.getOptions2();
+        options = likertDelegate.getChoiceOptions();
 
         String selectedOption = likertDelegate.getDefaultValue();
 
