@@ -152,7 +152,7 @@ public class ValueController extends InputControl implements NumericInputDelegat
     }
 
     @Override
-    public ArrayList<String> getOptions3() {
+    public ArrayList<String> getOptionValues() {
 		// Range elements supply their items; otherwise the model must be a MultiSelectField.
 		if (getModel() instanceof RangeElement) {
 			return ((RangeElement)getModel()).getItems();

@@ -44,7 +44,7 @@ public class CheckableTransactionView extends BaseTransactionView {
         if (firstCall) {
             // Index 0 is the off value and index 1 is the on value, so the list needs at least two
             // entries.
-            ArrayList<String> inputs = ((MultiChoiceDelegate) getDelegate()).getOptions3();
+            ArrayList<String> inputs = ((MultiChoiceDelegate) getDelegate()).getOptionValues();
             offValue = inputs.get(0);
             onValue = inputs.get(1);
             // Multi-select gives a checkbox. Otherwise a switch is used.

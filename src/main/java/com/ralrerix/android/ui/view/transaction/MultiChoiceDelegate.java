@@ -9,6 +9,6 @@ public interface MultiChoiceDelegate extends TransactionElementDelegate {
 
     boolean isMultiSelect();
 
-    ArrayList<String> getOptions3();
+    ArrayList<String> getOptionValues();
 
 }

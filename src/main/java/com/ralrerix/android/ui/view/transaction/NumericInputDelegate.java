@@ -17,7 +17,7 @@ public interface NumericInputDelegate extends TransactionElementDelegate {
 
     double getStepValue();
 
-    ArrayList<String> getOptions3();
+    ArrayList<String> getOptionValues();
 
     double getDefaultNumericValue();
 

@@ -81,7 +81,7 @@ public class SliderTransactionView extends BaseTransactionView {
                 slider.setMaximumValue(maxValue);
                 slider.setMinimumValue(minValue);
             } else {
-                options = ((NumericInputDelegate) getDelegate()).getOptions3();
+                options = ((NumericInputDelegate) getDelegate()).getOptionValues();
                 // In option mode the positions are list indexes: 5 options give the range 0..4
                 // with step 1.
                 maxValue = options.size() - 1;
