@@ -111,7 +111,7 @@ public class InputFieldController extends InputControl implements TextInputDeleg
 		return model2;
 	}
 	@Override
-	public boolean isReadOnly2() {
+	public boolean isPassword() {
 		// The large editor is never read-only; a single line is read-only only for password
 		// fields.
 		if(largeLayout){

@@ -15,7 +15,7 @@ public interface TextInputDelegate extends TransactionElementDelegate {
 
     FieldValidator getValidator();
 
-    boolean isReadOnly2();
+    boolean isPassword();
 
     boolean isRequired();
 

@@ -117,7 +117,7 @@ public class TransactionTextInput extends TransactionEditorBase implements Valid
 	private void updateInputType() {
 
 		if (editable) {
-			if (getDelegate().isReadOnly2()) {
+			if (getDelegate().isPassword()) {
 				editText.setInputType(
 						InputType.TYPE_CLASS_NUMBER
 								| InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -127,7 +127,7 @@ public class TransactionTextInput extends TransactionEditorBase implements Valid
 				editText.setInputType(InputType.TYPE_CLASS_PHONE);
 			}
 		} else {
-			if (getDelegate().isReadOnly2()) {
+			if (getDelegate().isPassword()) {
 				editText.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_VARIATION_PASSWORD
 						| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
