@@ -93,7 +93,7 @@ public class SearchController extends ItemList<Element2>
         return pagedResults.isFullyLoaded();
     }
 
-    public List<Element2> getItems2()
+    public List<Element2> getAllItems()
     {
         // Returns null until a search or load has created paged results, even when local items are
         // stored.
