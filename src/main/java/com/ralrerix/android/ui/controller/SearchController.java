@@ -43,7 +43,7 @@ public class SearchController extends ItemList<Element2>
      * Falls back to 25 when there are no paged results or their block size is 0, so index-to-block
      * division never divides by zero.
      */
-    private int getPageSize2()
+    private int getBlockSize()
     {
         if (pagedResults != null)
         {
@@ -371,7 +371,7 @@ public class SearchController extends ItemList<Element2>
     {
         // Index 60 with block size 25 asks for block 2. The request is dropped if the block is
         // already pending or too many requests are in flight.
-        int blockIndex = index / getPageSize2();
+        int blockIndex = index / getBlockSize();
         getPagedResults().requestBlock(((MstrApplication) activity.getApplication()), blockIndex, false, resultListener);
     }
 
@@ -388,7 +388,7 @@ public class SearchController extends ItemList<Element2>
             {
                 PagedItems list = pagedResults;
                 if (list == null) return null;
-                int blockSize = getPageSize2();
+                int blockSize = getBlockSize();
                 // Index 60 with block size 25 gives block 2, position 10. The result is null while
                 // that block is not cached.
                 int blockIndex = index / blockSize;
