@@ -86,7 +86,7 @@ public class WebHtmlView extends HtmlView {
 
         this.webView.setLayoutParams(newParams);
 
-        final GridCell2 measurer = getMeasurer2();
+        final GridCell2 measurer = getMeasurer();
         String htmlTemplate = "<html> <head><meta name=\"viewport\" content=\"target-densitydpi=device-dpi, width=device-width\" /></head> <body style=\"margin:0px;\"> %s</body></html>";
 
         ServerConnection serverInfo = MstrApplication.getInstance().getServerInfo();
@@ -165,7 +165,7 @@ public class WebHtmlView extends HtmlView {
         webViewPool.clear();
     }
 
-    private GridCell2 getMeasurer2() {
+    private GridCell2 getMeasurer() {
         return ((GridCell3)this.host).getMeasurer();
     }
 
