@@ -88,7 +88,7 @@ public class FilterPageController extends ModelController {
 	 */
 	public void setSelections(HashMap<Integer, LinkedList<Integer>> selected) {
 		this.selectedElements = selected;
-		String selection = buildFilterStateJson(this.getModel2().getItems(), selected);
+		String selection = buildFilterStateJson(this.getElementGroup().getItems(), selected);
 
 		applyFilterSelection(selection);
 	}
@@ -105,7 +105,7 @@ public class FilterPageController extends ModelController {
 		// runs.
 		Runnable oldScopedRunnable = new Runnable() {
 			public void run() {
-				FilterPageController.applySelectionState(FilterPageController.this.getModel2().getItems(),
+				FilterPageController.applySelectionState(FilterPageController.this.getElementGroup().getItems(),
 						FilterPageController.this.selectedElements);
 			}
 		};

@@ -16,7 +16,7 @@ public class ModelController
     this.model = elementGroup;
   }
 
-  public ElementGroup getModel2()
+  public ElementGroup getElementGroup()
   {
     return this.model;
   }

@@ -293,7 +293,7 @@ public class FilterPanel extends FrameLayout
      * 3 nodes give 12.
      */
     protected int getSelectorNumber(){
-        ArrayList<TableNode> tableNodeList = (ArrayList<TableNode>)this.dataService.getModel2().getItems();
+        ArrayList<TableNode> tableNodeList = (ArrayList<TableNode>)this.dataService.getElementGroup().getItems();
         if(this.isDemoMode){
             return (tableNodeList.size()*4);
         }
@@ -309,7 +309,7 @@ public class FilterPanel extends FrameLayout
     protected ArrayList<TableNode> getSelectors() {
 
         if (this.isDemoMode) {
-            ArrayList<TableNode> tableNodeList = (ArrayList<TableNode>)this.dataService.getModel2().getItems();
+            ArrayList<TableNode> tableNodeList = (ArrayList<TableNode>)this.dataService.getElementGroup().getItems();
             ArrayList<TableNode> demoSelectorList = new ArrayList<TableNode>();
             for(int i = 0; i < tableNodeList.size()*4; i++){
                 demoSelectorList.add(tableNodeList.get(i%tableNodeList.size()));
@@ -317,7 +317,7 @@ public class FilterPanel extends FrameLayout
             return demoSelectorList;
         }
         else{
-            return (ArrayList<TableNode>)this.dataService.getModel2().getItems();
+            return (ArrayList<TableNode>)this.dataService.getElementGroup().getItems();
         }
     }
 
