@@ -151,7 +151,7 @@ public class LoginFragment extends AuthenticationFragment
     }
 
     @Override
-    public void onCancel2(AuthenticationFormBase form)
+    public void onCancel(AuthenticationFormBase form)
     {
         showAuthRequiredDialog();
     }

@@ -41,7 +41,7 @@ public class PasswordChangeFragment extends AuthenticationFragment {
     }
 
     @Override
-    public void onCancel2(AuthenticationFormBase form) {
+    public void onCancel(AuthenticationFormBase form) {
         // The listener is detached so late controller callbacks no longer reach this fragment
         // after cancelling.
         if (authController != null) {

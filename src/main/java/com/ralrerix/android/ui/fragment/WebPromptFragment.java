@@ -117,7 +117,7 @@ public class WebPromptFragment extends AuthenticationFragment
     }
 
     @Override
-    public void onCancel2(AuthenticationFormBase view)
+    public void onCancel(AuthenticationFormBase view)
     {
         // Detaching keeps callbacks from a run still in flight from reaching this fragment.
         if (authController != null)

@@ -7,5 +7,5 @@ import java.util.Map;
  */
 public interface AuthenticationFormListener {
 	public void onSubmit(AuthenticationFormBase form, Map selections);
-	public void onCancel2(AuthenticationFormBase form);
+	public void onCancel(AuthenticationFormBase form);
 }

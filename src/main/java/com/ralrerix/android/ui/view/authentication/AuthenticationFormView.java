@@ -90,7 +90,7 @@ public class AuthenticationFormView extends AuthenticationFormBase
     	// on.
     	if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
     		if(this.listener != null && !this.keyboardShown) {
-    			this.listener.onCancel2(this);
+    			this.listener.onCancel(this);
     		}
     	}
     	
@@ -252,7 +252,7 @@ public class AuthenticationFormView extends AuthenticationFormBase
                     return;
                 }
 
-				listener.onCancel2(formView);
+				listener.onCancel(formView);
 			}
 		});
 

@@ -79,7 +79,7 @@ public class OAuthLoginView extends AuthenticationFormBase  {
 		// always consumed here. Other keys return false without calling super.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !event.isCanceled()) {
     		if(this.listener != null) {
-    			this.listener.onCancel2(this);
+    			this.listener.onCancel(this);
     		}
     		
     		// HANDLED
