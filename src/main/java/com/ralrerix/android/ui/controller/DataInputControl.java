@@ -585,7 +585,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     @Override
-    public void onScroll2(float dx, float dy) {
+    public void onScroll(float dx, float dy) {
         if (this.transactionView != null) {
             if (getListener() != null) getListener().setLocation(dx, dy);
         }

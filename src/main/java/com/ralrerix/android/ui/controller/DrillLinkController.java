@@ -727,7 +727,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
         return true;
     }
 
-    public void onScroll2(float distanceX, float distanceY) {
+    public void onScroll(float distanceX, float distanceY) {
     }
 
     protected String actionName(int action) {

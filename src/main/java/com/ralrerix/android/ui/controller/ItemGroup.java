@@ -168,7 +168,7 @@ public class ItemGroup {
 
         while(it.hasNext()) {
             DrillLinkController item = (DrillLinkController)it.next();
-            item.onScroll2(x, y);
+            item.onScroll(x, y);
         }
 
     }

@@ -642,7 +642,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     @Override
     public void setPosition(float x, float y) {
         super.setPosition(x, y);
-        // Each item receives the new position through onScroll2.
+        // Each item receives the new position through onScroll.
         if (this.enabled) {
             Iterator groupIt = this.itemGroups.iterator();
 
