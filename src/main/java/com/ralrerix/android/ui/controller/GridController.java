@@ -888,7 +888,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             scrollOffset.y = y;
         }
         this.updateVisibleRect(scrollOffset.x, scrollOffset.y, true, false);
-        this.gridView.scrollTo2(scrollOffset, true);
+        this.gridView.scrollContentTo(scrollOffset, true);
     }
 
     /**
@@ -2502,7 +2502,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 int scrollY = Math.min(Math.max(0, this.gridView.dataView.getVerticalScrollRange()),
                         Math.max(0, this.gridView.dataView.getScrollY()));
                 GridViewer current = this.gridView;
-                current.scrollTo2(new Point(current.dataView.getScrollX(), scrollY), true);
+                current.scrollContentTo(new Point(current.dataView.getScrollX(), scrollY), true);
             }
         } else {
             this.updateViewport();
@@ -3391,7 +3391,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 @Override
                 public void run() {
                     Point scrollOffset = GridController.this.gridView.getDataViewContentOffset();
-                    GridController.this.gridView.scrollTo2(scrollOffset, true);
+                    GridController.this.gridView.scrollContentTo(scrollOffset, true);
                 }
             });
             Point scrollOffset = this.gridView.getDataViewContentOffset();
@@ -3596,7 +3596,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 @Override
                 public void run() {
                     Point scrollOffset = GridController.this.gridView.getDataViewContentOffset();
-                    GridController.this.gridView.scrollTo2(scrollOffset, true);
+                    GridController.this.gridView.scrollContentTo(scrollOffset, true);
                 }
             });
             Point scrollOffset = this.gridView.getDataViewContentOffset();

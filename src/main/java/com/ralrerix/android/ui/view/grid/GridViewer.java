@@ -774,7 +774,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
         return scrollView;
     }
 
-    public void scrollTo2(Point point, boolean animate) {
+    public void scrollContentTo(Point point, boolean animate) {
         this.dataView.scrollContentTo(point.x, point.y, animate);
         if (this.rowHeaderView != null) {
             // Each header keeps its own offset on the axis it does not share with the data view.
