@@ -315,11 +315,11 @@ public class DateTimePromptView extends BaseCalendarView
     }
 
     private void applyOrientation(int orientation, View parentView) {
-        setOrientation2(orientation);
+        setOrientation(orientation);
     }
 
     // the layout does not depend on the orientation
-    private void setOrientation2(int orientation) {
+    private void setOrientation(int orientation) {
     }
 
     @Override
