@@ -14,7 +14,7 @@ public class BoundedCache {
          *
          * @return the item's key
          */
-        String getKey3();
+        String getKey();
     }
 
     public interface AddListener {
@@ -63,7 +63,7 @@ public class BoundedCache {
         int itemsLength = items.length;
 
         // remove existing item with same key (if present)
-        this.removeOrReplace(theItem, theItem.getKey3());
+        this.removeOrReplace(theItem, theItem.getKey());
 
         // look for a blank space to add at end
         int openSpot, evictIndex, insertIndex;
@@ -117,7 +117,7 @@ public class BoundedCache {
     public synchronized CacheItem getItem(String key3) {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i].getKey3().equals(key3)) {
+                if (items[i] != null && items[i].getKey().equals(key3)) {
                     return items[i];
                 }
             }
@@ -129,7 +129,7 @@ public class BoundedCache {
         if (items != null) {
             int oldIndex;
             for (oldIndex = 0; oldIndex < items.length; oldIndex++) {
-                if (items[oldIndex] != null && items[oldIndex].getKey3().equals(theKey)) {
+                if (items[oldIndex] != null && items[oldIndex].getKey().equals(theKey)) {
                     break;
                 }
             }

@@ -83,7 +83,7 @@ public class CacheManager extends BoundedCache {
             int bits = ((PrioritizedItem) items[i]).getUsageBits();
             bits <<= 1;
             bits = bits & 1023; // keep the lowest 10 bits
-            int addToBits = ((PrioritizedItem) items[i]).getKey3().equals(itemKey3) ? 1 : 0;
+            int addToBits = ((PrioritizedItem) items[i]).getKey().equals(itemKey3) ? 1 : 0;
             bits += addToBits;
             ((PrioritizedItem) items[i]).setUsage(bits);
         }
@@ -124,13 +124,13 @@ public class CacheManager extends BoundedCache {
                 itemsStr += "null; ";
             }
             else {
-                itemsStr += items[i].getKey3();
+                itemsStr += items[i].getKey();
                 itemsStr += " " + "LevelPriority" + ": " + ((PrioritizedItem) items[i]).getPriority();
                 itemsStr += "; LRUPriority: " + countBits(((PrioritizedItem) items[i]).getUsageBits());
                 itemsStr += "; ";
             }
         }
-        Log.d("CacheManager", "add " + theNewItem.getKey3() + " to cache manager, current cached objects: " + itemsStr);
+        Log.d("CacheManager", "add " + theNewItem.getKey() + " to cache manager, current cached objects: " + itemsStr);
 
     }
 

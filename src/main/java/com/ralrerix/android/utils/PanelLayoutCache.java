@@ -177,9 +177,9 @@ public class PanelLayoutCache {
                 // findItems returns null when the cache has no items array, and the loop condition
                 // allows for that.
                 for (int i = 0; foundItems != null && i < foundItems.size(); i++) {
-                    // Items are removed by getKey3, the same key that findItems splits and
+                    // Items are removed by getKey, the same key that findItems splits and
                     // matches.
-                    entry.data.removeItem(foundItems.get(i).getKey3());
+                    entry.data.removeItem(foundItems.get(i).getKey());
                 }
             }
         }
@@ -388,7 +388,7 @@ public class PanelLayoutCache {
                     // escaped. Example: key "p1|row" split by "\\|" gives ["p1", "row"], which
                     // matches key1 "p1". A key without the separator matches only if the whole key
                     // equals key1.
-                    String[] parts = item.getKey3().split(key2);
+                    String[] parts = item.getKey().split(key2);
                     if (parts[0].equals(key1)) {
                         foundItems.add(item);
                     }

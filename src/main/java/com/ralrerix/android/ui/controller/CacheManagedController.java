@@ -194,7 +194,7 @@ public class CacheManagedController extends DefaultViewerController{
 						}//end child valid
 					}//end item valid
 					
-					Log.d("CacheManager", "remove " + item.getKey3() + " : " + ((CacheEntry)item).getPriority() + " from cache manager, destroyed: " + destroyed + ", model cleaned: " + unattached);
+					Log.d("CacheManager", "remove " + item.getKey() + " : " + ((CacheEntry)item).getPriority() + " from cache manager, destroyed: " + destroyed + ", model cleaned: " + unattached);
 				}});
 		}//end manager valid
 	}//end registerRemovalListener()
@@ -689,7 +689,7 @@ public class CacheManagedController extends DefaultViewerController{
 							childBits += 1;
 						}//end not selected
 						
-						// Lookup key follows the "key_index" form that CacheEntry.getKey3
+						// Lookup key follows the "key_index" form that CacheEntry.getKey
 						// produces.
 						PrioritizedItem item = (PrioritizedItem) mgr.getItem(cacheKey, key + "_" + child.getIndex());
 						if(item != null && item instanceof CacheEntry)
@@ -743,7 +743,7 @@ public class CacheManagedController extends DefaultViewerController{
 		}
 
 		@Override
-		public String getKey3() {
+		public String getKey() {
 			// Empty string when the model or its key is missing, otherwise "key_index".
 			return (model != null && model.getModel() != null && model.getModel().getKey() != null) ? model.getModel().getKey() + "_" + model.getModel().getIndex() : "";
 		}

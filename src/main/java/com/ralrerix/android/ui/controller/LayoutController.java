@@ -1263,7 +1263,7 @@ public class LayoutController extends DefaultViewerController implements Command
         public FlowLayoutController footer;
 
         @Override
-        public String getKey3() {
+        public String getKey() {
             ControllerNode node = controller;
             return node != null && node.getModel() != null && controller.getModel().getKey() != null ? controller.getModel().getKey() : "";
         }
