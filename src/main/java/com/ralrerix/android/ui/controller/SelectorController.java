@@ -85,9 +85,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     }
 
     private void reportSelectorType() {
-        // Fatal (hidden) selectors are not reported. Level 11 and unknown levels are reported as
+        // Fatal (docked) selectors are not reported. Level 11 and unknown levels are reported as
         // "none".
-        if (isHidden2() || getCommander() == null) return;
+        if (isDocked() || getCommander() == null) return;
 
         String fieldValue = "none";
         switch (selectorProperties.getLevel()) {
@@ -318,7 +318,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         return header;
     }
 
-    public boolean isHidden2() {
+    public boolean isDocked() {
         return selectorProperties.isFatal();
     }
 
@@ -732,7 +732,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
     @Override
     public void onPause() {
-        if (!isHidden2()) {
+        if (!isDocked()) {
             if (isSelectable()) {
                 // A scroll panel wraps the selector only when needsScrollPanel is true. Otherwise
                 // the field is cleared so that a panel from an earlier pass is not reused.

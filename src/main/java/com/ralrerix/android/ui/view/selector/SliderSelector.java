@@ -225,7 +225,7 @@ public class SliderSelector extends SelectorViewerBase {
 
 	@Override
 	protected View createContentView(){
-		// multiSelect takes isHidden2(). Only then does the bar keep two thumbs.
+		// multiSelect takes isAcknowledged(). Only then does the bar keep two thumbs.
 		this.multiSelect = selectorDef.isAcknowledged();
 		this.vertical = selectorDef.isLocked();
 
