@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class InfoWindowController extends WidgetController {
     private static final String TAG = "f";
-    private DragViewPager pager2;
+    private DragViewPager infoWindowPager;
     private Handler handler = new Handler(Looper.getMainLooper());
     private ContainerNode sectionObject;
     private InfoWindowRenderCallback renderCallback;
@@ -53,13 +53,13 @@ public class InfoWindowController extends WidgetController {
             toPos2Container.removeView(bodyHeaderView);
 
             // hide the progress bar of the summary view once the group by header is in place
-            ((ViewGroup) pager2.getSummaryView(currentIndex)).addView(groupByHeaderView);
-            ((ViewGroup) pager2.getSummaryView(currentIndex)).setVisibility(View.VISIBLE);
-            ((ViewGroup) pager2.getSummaryView(currentIndex)).findViewById(ViewIds.info_progress).setVisibility(
+            ((ViewGroup) infoWindowPager.getSummaryView(currentIndex)).addView(groupByHeaderView);
+            ((ViewGroup) infoWindowPager.getSummaryView(currentIndex)).setVisibility(View.VISIBLE);
+            ((ViewGroup) infoWindowPager.getSummaryView(currentIndex)).findViewById(ViewIds.info_progress).setVisibility(
                     View.INVISIBLE);
 
-            ((ViewGroup) pager2.getDocumentView(currentIndex)).addView(bodyHeaderView);
-            ((ViewGroup) pager2.getDocumentView(currentIndex)).setVisibility(View.VISIBLE);
+            ((ViewGroup) infoWindowPager.getDocumentView(currentIndex)).addView(bodyHeaderView);
+            ((ViewGroup) infoWindowPager.getDocumentView(currentIndex)).setVisibility(View.VISIBLE);
 
             groupByHeaderView.setVisibility(View.VISIBLE);
             bodyHeaderView.setVisibility(View.VISIBLE);
@@ -70,10 +70,10 @@ public class InfoWindowController extends WidgetController {
      * Creates the pager lazily. Later calls return the same instance until onChanged drops it.
      */
     public DragViewPager exceedsCellLimit() {
-        if (pager2 == null) {
-            pager2 = createWebView();
+        if (infoWindowPager == null) {
+            infoWindowPager = createWebView();
         }
-        return pager2;
+        return infoWindowPager;
     }
 
     public InfoWindowController(VisualizationController contoller) {
@@ -86,21 +86,21 @@ public class InfoWindowController extends WidgetController {
 
     @Override
     public void onChanged() {
-        if (pager2 != null) {
+        if (infoWindowPager != null) {
             // The next access after this creates a fresh pager.
-            pager2.clearState();
+            infoWindowPager.clearState();
         }
-        pager2 = null;
+        infoWindowPager = null;
         super.onChanged();
     }
 
     @Override
     public DragViewPager createWebView() {
-        if (pager2 == null) {
+        if (infoWindowPager == null) {
             Log.i(TAG, "mDraggableInfoWindowViewer was null");
-            pager2 = new DragViewPager(context);
+            infoWindowPager = new DragViewPager(context);
         }
-        return pager2;
+        return infoWindowPager;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class InfoWindowController extends WidgetController {
     }
 
     public void setPager(DragViewPager pager) {
-        pager2 = pager;
+        infoWindowPager = pager;
     }
 
     // Load info window at index - objIndex
@@ -144,9 +144,9 @@ public class InfoWindowController extends WidgetController {
 
             // a swiped pager is already at this position
             if (!isSwiped) {
-                // Uses pager2 directly, so it must already exist, for example through
+                // Uses infoWindowPager directly, so it must already exist, for example through
                 // exceedsCellLimit or setPager.
-                pager2.getPager().setCurrentItem(objIndex, true);
+                infoWindowPager.getPager().setCurrentItem(objIndex, true);
             }
 
             // Mark Infowindow to be visible
@@ -189,9 +189,9 @@ public class InfoWindowController extends WidgetController {
             Log.i("MapLayoutAsInfoWindowRenderCallback", "callback called pos=" + position);
             // If any of these checks fails nothing moves and rendered stays false, so the next
             // load renders again.
-            if (caches != null && pager2 != null && pager2.getDocumentView(position) != null) {
-                ViewGroup summaryHeaderContainer = (ViewGroup) pager2.getSummaryView(position);
-                ViewGroup document = (ViewGroup) pager2.getDocumentView(position);
+            if (caches != null && infoWindowPager != null && infoWindowPager.getDocumentView(position) != null) {
+                ViewGroup summaryHeaderContainer = (ViewGroup) infoWindowPager.getSummaryView(position);
+                ViewGroup document = (ViewGroup) infoWindowPager.getDocumentView(position);
 
                 List<ViewController> children = caches.getChildren();
 
