@@ -20,7 +20,7 @@ import com.ralrerix.android.utils.StyleUtils;
  */
 public class InputFieldController extends InputControl implements TextInputDelegate {
 	private boolean useDefaultHeight;
-	private FieldValidator model2;
+	private FieldValidator validator;
 	private boolean largeLayout;
 	private boolean rawMode;
 	public InputFieldController(TypedElement model, DataInputHost inputData) {
@@ -39,12 +39,12 @@ public class InputFieldController extends InputControl implements TextInputDeleg
 		largeLayout = getModel() instanceof ValidatedField;
 		if(largeLayout)
 		{
-			model2 = ((ValidatedField)getModel()).getValidator();		
+			validator = ((ValidatedField)getModel()).getValidator();		
 			useDefaultHeight = getModel().resolveType(0) == 1;
 			rawMode = InputControlUtils.isSupportedType(getDataType());
 			retView = new TransactionEditor(inputData.getCommander().getActivity(), this);
 		}else{
-			model2 = ((ValidatedDefaultField)getModel()).getValidator();	
+			validator = ((ValidatedDefaultField)getModel()).getValidator();	
 			useDefaultHeight = inputData instanceof DataInputControl;
 			rawMode = InputControlUtils.isSupportedType(getDataType());
 			retView = new TransactionTextInput(inputData.getCommander().getActivity(), this);
@@ -108,7 +108,7 @@ public class InputFieldController extends InputControl implements TextInputDeleg
 	}
 	@Override
 	public FieldValidator getValidator() {
-		return model2;
+		return validator;
 	}
 	@Override
 	public boolean isPassword() {
