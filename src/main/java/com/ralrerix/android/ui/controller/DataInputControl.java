@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class DataInputControl extends DrillLinkController implements DataInputHost, ControllerListener {
 
-    private Rect bounds2;
+    private Rect pixelBounds;
     private InputControl listener;
     private boolean active;
     private InputHandler inputListener;
@@ -95,9 +95,9 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     private void setSize(int width, int height) {
         this.width = width;
         this.height = height;
-        // width and height are kept unscaled, and bounds2 holds the pixel size. Example: width 100
+        // width and height are kept unscaled, and pixelBounds holds the pixel size. Example: width 100
         // at ratio 1.5 gives a 150-pixel-wide rect.
-        this.bounds2 = new Rect(0, 0, (int) (this.width * getScaleRatio()),
+        this.pixelBounds = new Rect(0, 0, (int) (this.width * getScaleRatio()),
                 (int) (this.height * getScaleRatio()));
     }
 
@@ -289,7 +289,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
                 Math.round(textView.getMeasuredHeight() / docView.getScaleRatio()));
 
         // The delegate lays out before the superclass, and bounds are set only after setSize has
-        // refreshed bounds2.
+        // refreshed pixelBounds.
         if (this.delegate != null) {
             this.delegate.applyLayout();
         }
@@ -309,7 +309,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
     }
 
     public Rect getPixelBounds() {
-        return this.bounds2;
+        return this.pixelBounds;
     }
 
     public Geometry getStyle() {
@@ -572,9 +572,9 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
     @Override
     public Rect getBoundsFor(InputControl control) {
-        // A new rect at the origin with bounds2's size, so callers can change it without affecting
-        // bounds2.
-        return new Rect(0, 0, this.bounds2.width(), this.bounds2.height());
+        // A new rect at the origin with pixelBounds's size, so callers can change it without affecting
+        // pixelBounds.
+        return new Rect(0, 0, this.pixelBounds.width(), this.pixelBounds.height());
     }
 
     @Override
