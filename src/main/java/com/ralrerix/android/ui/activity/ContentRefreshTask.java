@@ -30,8 +30,8 @@ class ContentRefreshTask implements Runnable {
                     this.refresher.activity.executeWithLocation(this.refresher.activity.currentDocument.getElementList());
                 } else {
                     // 0 is View.VISIBLE and 8 is View.GONE.
-                    if (this.refresher.activity.loadingView2 != null && this.refresher.activity.loadingView2.getVisibility() == 0) {
-                        this.refresher.activity.loadingView2.setVisibility(8);
+                    if (this.refresher.activity.emptyView != null && this.refresher.activity.emptyView.getVisibility() == 0) {
+                        this.refresher.activity.emptyView.setVisibility(8);
                     }
 
                     Commander.hideOverlayInternal(this.refresher.activity, false, false, true);
