@@ -51,7 +51,7 @@ public abstract class ControllerNode implements ViewController {
 	private float scale = 1;
 	private boolean visibleFlag = false, hidden = false;
 	private int flags;
-	private ArrayList<ViewController> children;
+	private ArrayList<ViewController> childNodes;
 	private ArrayList<Commander.Refreshable> listeners;
 	private boolean pendingUpdate;
 	
@@ -160,13 +160,13 @@ public abstract class ControllerNode implements ViewController {
 	/**add controller as a child of this controller */
 	private void addChildNode(ViewController child) {
 		synchronized(this) {
-			if (children == null) {
-				children = new ArrayList<>(1);
+			if (childNodes == null) {
+				childNodes = new ArrayList<>(1);
 			}
 			// The contains check ends the upward propagation. Each newly added child makes this
 			// node announce itself to its own top controller.
-			if (!children.contains(child)) {
-				children.add(child);
+			if (!childNodes.contains(child)) {
+				childNodes.add(child);
 				notifyParentAttached();
 			}
 		}
@@ -404,8 +404,8 @@ public abstract class ControllerNode implements ViewController {
 
 	protected void notifyChildrenEnd() {
 		synchronized(this) {
-			if (children != null && children.size() >= 1) {
-				for (ViewController child : children) {
+			if (childNodes != null && childNodes.size() >= 1) {
+				for (ViewController child : childNodes) {
 					child.onContentChanged();
 				}
 			}
@@ -414,8 +414,8 @@ public abstract class ControllerNode implements ViewController {
 
 	protected void notifyChildrenStart() {
 		synchronized(this) {
-			if(children != null && children.size() >= 1) {
-				for(ViewController child : children) {
+			if(childNodes != null && childNodes.size() >= 1) {
+				for(ViewController child : childNodes) {
 					child.onDestroy();
 				}
 			}
@@ -737,12 +737,12 @@ public abstract class ControllerNode implements ViewController {
 
 	private void removeChildNode(ViewController child) {
 		synchronized(this) {
-			if (children != null) {
-				children.remove(child);
+			if (childNodes != null) {
+				childNodes.remove(child);
 			}
 			// This node detaches upward only when its last child is gone and its own flag one is
 			// not set.
-			if (children != null && children.size() == 0 && !hasFlagOne()) {
+			if (childNodes != null && childNodes.size() == 0 && !hasFlagOne()) {
 				notifyParentDetached();
 			}
 		}
