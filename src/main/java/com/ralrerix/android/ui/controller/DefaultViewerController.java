@@ -68,11 +68,11 @@ public class DefaultViewerController extends ControllerNode implements Container
     /**
      * Single calls are synchronized, but for-each loops over this list do not hold its lock.
      */
-    protected List<ViewController> children2 = Collections.synchronizedList(new ArrayList<ViewController>());
+    protected List<ViewController> children = Collections.synchronizedList(new ArrayList<ViewController>());
 
     @Override
     public List<ViewController> getChildren() {
-        return children2;
+        return children;
     }
 
     /**
@@ -249,10 +249,10 @@ public class DefaultViewerController extends ControllerNode implements Container
     }
 
     void sortChildrenByOrder() {
-        if (children2 != null && children2.size() > 0) {
+        if (children != null && children.size() > 0) {
             // Ascending by model geometry x; missing geometry counts as 0, and a null model
             // compares equal to anything. The sort is stable, so ties keep insertion order.
-            Collections.sort(children2, new Comparator<ViewController>() {
+            Collections.sort(children, new Comparator<ViewController>() {
                 @Override
                 public int compare(ViewController lhs, ViewController rhs) {
                     BaseNode lhsModel = lhs.getModel();
