@@ -114,10 +114,10 @@ public class BoundedCache {
         removeOrReplace(null, key);
     }
 
-    public synchronized CacheItem getItem(String key3) {
+    public synchronized CacheItem getItem(String key) {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i].getKey().equals(key3)) {
+                if (items[i] != null && items[i].getKey().equals(key)) {
                     return items[i];
                 }
             }

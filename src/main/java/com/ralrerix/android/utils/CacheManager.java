@@ -71,9 +71,9 @@ public class CacheManager extends BoundedCache {
     /**
      * Marks an item as used so use priorities can be recalculated.
      *
-     * @param itemKey3 key of the used item
+     * @param itemKey key of the used item
      */
-    public void markUsed(String itemKey3) {
+    public void markUsed(String itemKey) {
         // For example, bits 0000000101 become 0000001011 for the used item and 0000001010 for the
         // others. The mask drops uses older than ten calls.
         for (int i = 0; i < capacity; i++) {
@@ -83,16 +83,16 @@ public class CacheManager extends BoundedCache {
             int bits = ((PrioritizedItem) items[i]).getUsageBits();
             bits <<= 1;
             bits = bits & 1023; // keep the lowest 10 bits
-            int addToBits = ((PrioritizedItem) items[i]).getKey().equals(itemKey3) ? 1 : 0;
+            int addToBits = ((PrioritizedItem) items[i]).getKey().equals(itemKey) ? 1 : 0;
             bits += addToBits;
             ((PrioritizedItem) items[i]).setUsage(bits);
         }
         if (usageListener != null) {
-            usageListener.onUsed(itemKey3);
+            usageListener.onUsed(itemKey);
         }
         // Only ties in priority are reordered here, by usage count.
         this.sortByPriority();
-        Log.d("CacheManager", "use " + itemKey3);
+        Log.d("CacheManager", "use " + itemKey);
     }
 
     /**
@@ -170,8 +170,8 @@ public class CacheManager extends BoundedCache {
     }
 
     @Override
-    public PrioritizedItem getItem(String key3) {
-        return (PrioritizedItem) super.getItem(key3);
+    public PrioritizedItem getItem(String key) {
+        return (PrioritizedItem) super.getItem(key);
     }
 
     public void setItemListener(ItemListener theItemListener) {
