@@ -212,7 +212,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         String url =
             dossier != null
             ? dossier.buildAppUrl(serverConnectionInfo)
-            : DossierNames.buildTransactionUrl((OfflineTransaction) notification, false);
+            : DossierNames.buildTransactionUrl(notification, false);
         if (context instanceof DocumentViewerActivity) {
             ((DocumentViewerActivity) context).openSharedDossier(url);
         } else {
