@@ -127,7 +127,7 @@ public class FilterPageController extends ModelController {
 			Iterator<Integer> iterator = keySet.iterator();
 
 			while (iterator.hasNext()) {
-				int key = (Integer) iterator.next();
+				int key = iterator.next();
 				// Keys must be valid indices into items.
 				TableNode nodeModel = items.get(key);
 				LinkedList<Integer> selection = selected.get(key);
@@ -140,7 +140,7 @@ public class FilterPageController extends ModelController {
 				selectedRows.clear();
 
 				for (int i = 0; selection != null && i < selection.size(); ++i) {
-					int column = (Integer) selection.get(i);
+					int column = selection.get(i);
 					selectedRows.add(columns.get(column));
 				}
 
@@ -176,7 +176,7 @@ public class FilterPageController extends ModelController {
 				Set<Integer> keySet = selected.keySet();
 				Iterator<Integer> iterator = keySet.iterator();
 				while (iterator.hasNext()) {
-					int index = (Integer) iterator.next();
+					int index = iterator.next();
 					TableNode nodeModel = items.get(index);
 					MessageNode tableModel = (MessageNode) nodeModel.getBounds();
 					selectors.put(nodeModel.getKey());
@@ -202,8 +202,8 @@ public class FilterPageController extends ModelController {
 					int i = 0;
 					// Element ids are added in the order given. This method does not sort them.
 					while (selection != null && i < selection.size()) {
-						int selectedElement = (Integer) selection.get(i);
-						Element2 selectedElementNodeModel = (Element2) nodeModel.getColumns().get(selectedElement);
+						int selectedElement = selection.get(i);
+						Element2 selectedElementNodeModel = nodeModel.getColumns().get(selectedElement);
 						entries.put(selectedElementNodeModel.getElementId());
 						++i;
 					}

@@ -356,12 +356,12 @@ public class InviteUserController implements RequestListener, CollaborationClien
             } else {
                 // Without a ResultCallback the reply goes to onResponse and from there to the
                 // InviteCallback.
-                CollaborationClient.ResponseCallback responseCallback = (CollaborationClient.ResponseCallback) (callback == null ? this : new CollaborationClient.ResponseCallback() {
+                CollaborationClient.ResponseCallback responseCallback = callback == null ? this : new CollaborationClient.ResponseCallback() {
                     @Override
                     public void onResponse(boolean success, JSONObject response) {
                         callback.onResult(success, response);
                     }
-                });
+                };
                 CollaborationManager.getInstance().updateNotification(data, responseCallback);
                 return true;
             }

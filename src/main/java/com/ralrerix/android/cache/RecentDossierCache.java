@@ -215,7 +215,7 @@ public class RecentDossierCache {
      * One helper per table name, created on first use and reused afterwards.
      */
     private LibrarySearchHistoryHelper getHelper(String serverKey, String modelKey) {
-        LibrarySearchHistoryHelper ret = this.dbHelpers == null ? null : (LibrarySearchHistoryHelper) this.dbHelpers.get(buildTableName(modelKey, serverKey));
+        LibrarySearchHistoryHelper ret = this.dbHelpers == null ? null : this.dbHelpers.get(buildTableName(modelKey, serverKey));
         if (ret == null) {
             ret = new LibrarySearchHistoryHelper(this.context, modelKey, serverKey);
             if (this.dbHelpers == null) {
