@@ -78,7 +78,7 @@ public class Comment implements Comparable
         // Example: a filter at 5..9 ends at 10 afterwards, and a mention after it at 12..15 moves
         // to 13..16.
         for (int j = 0; j < i; j++) {
-            Mention m = (Comment.Mention)this.mentions.get(j);
+            Mention m = this.mentions.get(j);
             if (!m.isFilter())
                 continue;
             int k = m.getStartOffset();
@@ -91,7 +91,7 @@ public class Comment implements Comparable
             m.shiftEnd(1);
 
             for (int shiftIndex = 0; shiftIndex < i; shiftIndex++) {
-                Mention m2 = (Comment.Mention)this.mentions.get(shiftIndex);
+                Mention m2 = this.mentions.get(shiftIndex);
                 if ((shiftIndex != j) && (m2.getStartOffset() >= k))
                     m2.shift(1, false);
             }
@@ -107,7 +107,7 @@ public class Comment implements Comparable
         int i;
         // Span texts are captured before any edit, because the message shrinks in the second loop.
         for (i = 0; i < mentions.size(); i++) {
-            Mention mention = (Mention)mentions.get(i);
+            Mention mention = mentions.get(i);
             int start = mention.getStartOffset();
             int end = mention.getEndOffset();
             // End offsets are inclusive, hence end + 1.
@@ -115,8 +115,8 @@ public class Comment implements Comparable
         }
         i = 0;
         for (int j = 0; j < mentions.size(); j++) {
-            Mention mention = (Mention)mentions.get(j);
-            String text = (String)buffer.get(j);
+            Mention mention = mentions.get(j);
+            String text = buffer.get(j);
 
             if (!text.contains("@"))
                 continue;
@@ -300,9 +300,9 @@ public class Comment implements Comparable
         ArrayList subset = new ArrayList();
         int num_mentions = this.mentions.size();
         for (int i = 0; i < num_mentions; i++) {
-            Mention mention = (Mention)this.mentions.get(i);
+            Mention mention = this.mentions.get(i);
             if (mention.getType() == type) {
-                subset.add((Mention)this.mentions.get(i));
+                subset.add(this.mentions.get(i));
             }
         }
         Collections.sort(subset);

@@ -28,7 +28,7 @@ public class CommentRegistry
     public void addTopic(Session topic) {
         if (topic == null)
             return;
-        Session oldSession = (Session)this.topics.get(topic.getUserDssId());
+        Session oldSession = this.topics.get(topic.getUserDssId());
         if (oldSession != null)
             oldSession.mergeSession(topic);
         else
@@ -39,13 +39,13 @@ public class CommentRegistry
     {
         if (topicId == null)
             return null;
-        return (Topic)this.comments.get(topicId);
+        return this.comments.get(topicId);
     }
 
     public Session getTopic(String userDssId) {
         if ((userDssId == null) || (userDssId.isEmpty()))
             return null;
-        return (Session)this.topics.get(userDssId);
+        return this.topics.get(userDssId);
     }
 
     /**
@@ -70,7 +70,7 @@ public class CommentRegistry
     }
 
     public String getIdByName(String name) {
-        return (String)this.idsByName.get(name);
+        return this.idsByName.get(name);
     }
 
     /**
@@ -91,7 +91,7 @@ public class CommentRegistry
     {
         if (id == null)
             return;
-        Topic c = (Topic)this.comments.get(id);
+        Topic c = this.comments.get(id);
         if (c == null) return;
             this.comments.remove(id);
         String name = c.getTopicDssId();
@@ -108,7 +108,7 @@ public class CommentRegistry
     {
         if (comment == null)
             return;
-        Topic oldComment = (Topic)this.comments.get(comment.getTopicId());
+        Topic oldComment = this.comments.get(comment.getTopicId());
         if (oldComment != null)
             oldComment.updateFrom(comment);
         else {
