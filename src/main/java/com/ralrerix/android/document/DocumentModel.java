@@ -460,7 +460,7 @@ class DocumentModel implements DocumentSettings {
         }
 
         // -1 when "rf" is absent.
-        autoRefreshFrequency = (int) json.optInt("rf", -1);
+        autoRefreshFrequency = json.optInt("rf", -1);
         fromCache = json.optBoolean("ifc", false);
         isFullScreen = json.optBoolean("fs");
         showActionBarToggle = json.optBoolean("ShowingBarsTemporarily", true); // defaults to true

@@ -67,7 +67,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
                 if (isUpdate) {
                     // Panels are matched by key and "wid" only during an update. On a first parse,
                     // every entry is appended.
-                    existing = (BaseNode) findChild(json1.optString("k"), json1.optInt("wid"));
+                    existing = findChild(json1.optString("k"), json1.optInt("wid"));
                 }
 
                 if (isUpdate && existing != null) {
