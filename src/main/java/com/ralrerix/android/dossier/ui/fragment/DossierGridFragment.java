@@ -43,7 +43,7 @@ public class DossierGridFragment extends Fragment {
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
-            int horizontalMargin = ScreenUtils.getHorizontalMargin((Context) getContext());
+            int horizontalMargin = ScreenUtils.getHorizontalMargin(getContext());
             int itemSpacing = ScreenUtils.getItemSpacing(horizontalMargin);
             int numberOfColumns = ScreenUtils.getColumnCount(horizontalMargin, getContext());
             // Example: width 1080, 3 columns, spacing 16 gives (1080 - 48) / 3 - 20 = 324. A

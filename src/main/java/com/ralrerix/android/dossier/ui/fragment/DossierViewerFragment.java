@@ -206,7 +206,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
             ContainerNode root = data.getData().findSection(data.getTitle());
             for (int i = 0; i < root.getElements().size(); i++) {
                 // Every top-level element must be a ContentNode, or the cast throws.
-                final ContentNode node = (ContentNode) root.getElements().get(i);
+                final ContentNode node = root.getElements().get(i);
                 result = findPageInGroup(node);
                 if (result != null) {
                     break;
@@ -241,7 +241,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
         if (group == null || group.getChildren() == null)
             return null;
         for (int i = 0; i < group.getChildren().size(); i++) {
-            BaseNode node = (BaseNode) group.getChildren().get(i);
+            BaseNode node = group.getChildren().get(i);
             if (node instanceof ReportState) {
                 return (ReportState) node;
             } else {
