@@ -496,7 +496,7 @@ public class TransactionPendingPopup extends PopupWindow implements TransactionL
       this.adapter.selectedEntries.clear();
     }
     if (this.adapter.isSelectionMode() != deleteMode) {
-      ((TransactionListAdapter) this.adapter)
+      this.adapter
         .setSelectionMode(deleteMode);
       this.adapter.notifyDataSetChanged();
     }
@@ -550,7 +550,7 @@ public class TransactionPendingPopup extends PopupWindow implements TransactionL
                 enties);
               UiThread.runOnUiThread(new Runnable() {
                 public void run() {
-                  ((TransactionListAdapter) adapter)
+                  adapter
                     .removeTransactions(enties);
                   activity.invalidateOptionsMenu();
                 }
@@ -620,7 +620,7 @@ public class TransactionPendingPopup extends PopupWindow implements TransactionL
           setDeleteMode(false);
         }
       });
-      ((TransactionListAdapter) adapter).notifyTransactionChanged(timestamp);
+      adapter.notifyTransactionChanged(timestamp);
     }
   }
 
@@ -631,7 +631,7 @@ public class TransactionPendingPopup extends PopupWindow implements TransactionL
       this.instanceId.equals(instanceId) &&
       this.dossierInfo.getServerName().equals(server) &&
       this.dossierInfo.getSessionName().equals(session)) {
-      TransactionListAdapter adapter_ = (TransactionListAdapter) adapter;
+      TransactionListAdapter adapter_ = adapter;
       adapter_.updateTransaction(successful, timestamp);
     }
   }
