@@ -707,7 +707,7 @@ public class FilterPanel extends FrameLayout
         this.clearButton.setGravity(Gravity.CENTER);
         this.applyButton.setGravity(Gravity.CENTER);
 
-        this.bottomDivider = (android.view.View)this.detailPanel.findViewById(ViewIds.filter_panel_detail_bottom_divider);
+        this.bottomDivider = this.detailPanel.findViewById(ViewIds.filter_panel_detail_bottom_divider);
 
         this.clearAllButton = (CheckedTextView) this.detailPanel.findViewById(ViewIds.filter_panel_detail_panel_clearall);
         this.selectAllButton = (CheckedTextView) this.detailPanel.findViewById(ViewIds.filter_panel_detail_panel_selectorall);
@@ -1007,7 +1007,7 @@ public class FilterPanel extends FrameLayout
 
         int selectionNumber = 0;
         if(this.selectedIndexes.get(index) != null){
-            selectionNumber = (int)this.selectedIndexes.get(index).size();
+            selectionNumber = this.selectedIndexes.get(index).size();
         }
 
         int elementNumber = 0;
@@ -1518,9 +1518,9 @@ public class FilterPanel extends FrameLayout
                 txtSelector.setTextColor(-1776412);
             }
 
-            android.view.View paddingTopView = (android.view.View)v.findViewById(ViewIds.filter_panel_main_item_padding_above);
-            android.view.View paddingMiddleView = (android.view.View)v.findViewById(ViewIds.filter_panel_main_item_padding_between);
-            android.view.View paddingBottomView = (android.view.View)v.findViewById(ViewIds.filter_panel_main_item_padding_below);
+            android.view.View paddingTopView = v.findViewById(ViewIds.filter_panel_main_item_padding_above);
+            android.view.View paddingMiddleView = v.findViewById(ViewIds.filter_panel_main_item_padding_between);
+            android.view.View paddingBottomView = v.findViewById(ViewIds.filter_panel_main_item_padding_below);
             if (selections != null && selections.size() > 0 ) {
                 paddingTopView.setVisibility(VISIBLE);
                 paddingMiddleView.setVisibility(VISIBLE);
