@@ -664,7 +664,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
         });
         recyclerView.setAdapter(adapter);
 
-        popup.setWidth((int) context.getResources().getDimensionPixelSize(DimenRes.prompt_main_panel_width_when_expanded));
+        popup.setWidth(context.getResources().getDimensionPixelSize(DimenRes.prompt_main_panel_width_when_expanded));
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Being focusable and outside-touchable lets a tap outside close the popup. A background
         // drawable is set because older platforms need one for outside touches to dismiss a
