@@ -49,7 +49,7 @@ public class OperatorNode extends BaseNode implements OperatorView {
                 Iterator<Map.Entry<String, String>> it = parameters.entrySet()
                         .iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry<String, String>) it
+                    Map.Entry<String, String> entry = it
                             .next();
                     writer.addChild("pr");
                     writer.attribute("ix", entry.getKey());
