@@ -307,7 +307,7 @@ public class ReconcilerService extends JobIntentService
         {
             if (application.isTablet())
             {
-                hasReports = (Boolean) homeConfig.getCustomInfo().getFormat().booleanSetting("vw.rpt").getValue();
+                hasReports = homeConfig.getCustomInfo().getFormat().booleanSetting("vw.rpt").getValue();
             }
             else
             {
@@ -315,7 +315,7 @@ public class ReconcilerService extends JobIntentService
                 int index = 0;
                 for (ButtonConfig btn : buttons)
                 {
-                    if ((Integer) btn.getAction().getType().getValue() != 3)
+                    if (btn.getAction().getType().getValue() != 3)
                         ++index;
                     else
                         break;
