@@ -89,7 +89,7 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
         String title = getString(StringResourceIds.app_name);
         try {
             // If the caption setting is missing or fails, the title stays the app name.
-            title = (String)format.stringSetting("ttl.cap").getValue();
+            title = format.stringSetting("ttl.cap").getValue();
         } catch (Exception exc) {}
 
         setContentView(LayoutRes.homescreen_gridview);
@@ -105,14 +105,14 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
         // A missing "bkg.tp" setting keeps the default 1, which selects the fill color branch.
         int scale = 1;
         try {
-            scale = (Integer)format.integerSetting("bkg.tp").getValue();
+            scale = format.integerSetting("bkg.tp").getValue();
         } catch (NullPointerException exc) {}
         try {
             // 2 selects a background image and 1 a fill color. Any other value leaves the grid's
             // default background.
             if (scale == 2) {
                 // Background image
-                String img = (String)format.stringSetting("bkg.img").getValue();
+                String img = format.stringSetting("bkg.img").getValue();
                 // When the image is not in the bundle, it is fetched asynchronously and applied in
                 // onLoaded or onFailure.
                 final Drawable bgImg = FileUtils.loadSdkBundleImage(img);
@@ -151,7 +151,7 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
                     }
                 }
             } else if (scale == 1) {
-                int color = (Integer)format.integerSetting("bkg.fll.clr").getValue();
+                int color = format.integerSetting("bkg.fll.clr").getValue();
                 gridView.setBackgroundColor(HomeScreenItemAdapter.convertColor(color));
             }
         } catch (NullPointerException exc) {}
@@ -171,7 +171,7 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
             // index counts the items before the first type 3 item, so items.get(index) is that
             // item. A match at the third item gives index 2.
             for (ButtonConfig item : items) {
-                if ((Integer)item.getAction().getType().getValue() == 3) {
+                if (item.getAction().getType().getValue() == 3) {
                     foundSubscription = true;
                     break;
                 }
@@ -284,7 +284,7 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
 
         // Type 4 items are only listed when settings are to be shown
         for (ButtonConfig item : getHomeScreenInfo().getButtons()) {
-            settings = (Integer)item.getAction().getType().getValue() != 4;
+            settings = item.getAction().getType().getValue() != 4;
             if (showSettings == true || settings == true)
                 items.add(item);
         }
@@ -330,7 +330,7 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
         ItemDescriptor item = item_.getAction();
         // Types 7 and 8 do nothing. Any unknown type opens the folder browser with no folder or
         // title.
-        switch((Integer)item.getType().getValue()) {
+        switch(item.getType().getValue()) {
         case 1:
             openFolder(item.getFrame(), null);
             break;
@@ -338,13 +338,13 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
             openDocument(item.getResources().getInfo());
             break;
         case 3:
-            openSubscription((String)item_.stringSetting("cap").getValue());
+            openSubscription(item_.stringSetting("cap").getValue());
             break;
         case 4:
             openSettings();
             break;
         case 5:
-            openFolder((ServerInfo)null, (String)item_.stringSetting("cap").getValue());
+            openFolder((ServerInfo)null, item_.stringSetting("cap").getValue());
             break;
         case 6:
             openHelp();
@@ -363,13 +363,13 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
 
         if (serverInfo != null) {
             SettingsNode info = serverInfo.getInfo();
-            String pid = (String)info.stringSetting("pid").getValue();
-            String did = (String)info.stringSetting("did").getValue();
-            String n = (String)info.stringSetting("n").getValue();
-            String pt = (String)info.stringSetting("pt").getValue();
-            String fid = (String)info.stringSetting("fid").getValue();
-            int t = (Integer)info.integerSetting("t").getValue();
-            int st = (Integer)info.integerSetting("st").getValue();
+            String pid = info.stringSetting("pid").getValue();
+            String did = info.stringSetting("did").getValue();
+            String n = info.stringSetting("n").getValue();
+            String pt = info.stringSetting("pt").getValue();
+            String fid = info.stringSetting("fid").getValue();
+            int t = info.integerSetting("t").getValue();
+            int st = info.integerSetting("st").getValue();
 
             // A JSONException is only logged, so the extra may carry an incomplete object.
             JSONObject obj = new JSONObject();
@@ -413,10 +413,10 @@ public class CustomizedHomeScreenActivity extends MstrActivity implements ImageL
         if (document == null)
             return;
 
-        String pid = (String)document.stringSetting("pid").getValue();
-        String did = (String)document.stringSetting("did").getValue();
-        String n = (String)document.stringSetting("n").getValue();
-        int t = (Integer)document.integerSetting("t").getValue();
+        String pid = document.stringSetting("pid").getValue();
+        String did = document.stringSetting("did").getValue();
+        String n = document.stringSetting("n").getValue();
+        int t = document.integerSetting("t").getValue();
 
         Intent intent = new Intent(this, DocumentViewerActivity.class);
         // With link drill enabled, an existing viewer is brought to the front. Otherwise one is

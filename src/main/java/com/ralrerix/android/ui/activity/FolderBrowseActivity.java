@@ -1689,7 +1689,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 			ItemDescriptor action = bc.getAction();
 
-			int type = (Integer) action.getType().getValue();
+			int type = action.getType().getValue();
 			switch (type) {
 			// Type 5 shows app tags, 1 logs into the project of the frame's folder, and 2 opens a
 			// subscribed document.
@@ -1700,7 +1700,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 			case 1:
 				ServerInfo serverInfo = action.getFrame();
-				String pid = (String) serverInfo.getInfo().stringSetting("pid").getValue();
+				String pid = serverInfo.getInfo().stringSetting("pid").getValue();
 
 				folderSpec = serverInfo.getOi();
 				Project project = myApp.getAppConfig().findObjectByName(pid, null, null,
@@ -1721,11 +1721,11 @@ public class FolderBrowseActivity extends MstrActivity
 			case 2:
 				SettingsNode subscriptionSettings = action.getResources().getInfo();
 
-				String subPid = (String) subscriptionSettings.stringSetting("pid").getValue();
-				String subDid = (String) subscriptionSettings.stringSetting("did").getValue();
-				String subN = (String) subscriptionSettings.stringSetting("n").getValue();
-				int subT = (Integer) subscriptionSettings.integerSetting("t").getValue();
-				int subSt = (Integer) subscriptionSettings.integerSetting("st").getValue();
+				String subPid = subscriptionSettings.stringSetting("pid").getValue();
+				String subDid = subscriptionSettings.stringSetting("did").getValue();
+				String subN = subscriptionSettings.stringSetting("n").getValue();
+				int subT = subscriptionSettings.integerSetting("t").getValue();
+				int subSt = subscriptionSettings.integerSetting("st").getValue();
 				JSONObject subscription = new JSONObject();
 				try {
 					subscription.put("pid", subPid);

@@ -15,7 +15,7 @@ public class LearnMoreActivity extends InlineBrowserActivity2 {
         String defaultURL = getString(StringResourceIds.mobile_learn_more_url);
 
         // Uses the "lml" setting; an empty value falls back to the default URL.
-        url = (String) application.getAppConfig().getGeneralSettings().stringSetting("lml").getValue();
+        url = application.getAppConfig().getGeneralSettings().stringSetting("lml").getValue();
         if(url != null && url.isEmpty()) {
             url = defaultURL;
         }

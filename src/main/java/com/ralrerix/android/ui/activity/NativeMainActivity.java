@@ -170,9 +170,9 @@ public class NativeMainActivity extends MstrActivity {
         } else if (type == 3) {
             SettingsNode node = homeScreenConfig.getResourceInfo().getInfo();
             if (node != null) {
-                String pid = (String) node.stringSetting("pid").getValue();
-                String did = (String) node.stringSetting("did").getValue();
-                String name = (String) node.stringSetting("n").getValue();
+                String pid = node.stringSetting("pid").getValue();
+                String did = node.stringSetting("did").getValue();
+                String name = node.stringSetting("n").getValue();
                 int t = (int) node.integerSetting("t").getValue();
 
                 // Only the project id is matched. When no project is found, the default document
