@@ -81,10 +81,10 @@ public class HomeScreenItemAdapter extends BaseAdapter {
             }
 
             // modify image
-            if ((Integer)style.integerSetting("btn.stl").getValue() != 1) {
+            if (style.integerSetting("btn.stl").getValue() != 1) {
 
-                int color = (Integer)style.integerSetting("btn.fll.clr").getValue();
-                int border = (Integer)style.integerSetting("btn.brd").getValue();
+                int color = style.integerSetting("btn.fll.clr").getValue();
+                int border = style.integerSetting("btn.brd").getValue();
 
                 View imageElement = null;
                 if (listMode) {
@@ -118,13 +118,13 @@ public class HomeScreenItemAdapter extends BaseAdapter {
         }
 
         ButtonConfig config = (ButtonConfig) getItem(position);
-        String text = (String) config.stringSetting("cap").getValue();
+        String text = config.stringSetting("cap").getValue();
 
         TextView textField = (TextView) convertView.findViewById(ViewIds.HomeScreenItemText);
         textField.setText(text);
 
         // override the default text color
-        int format = (Integer)style.integerSetting("btn.fnt").getValue();
+        int format = style.integerSetting("btn.fnt").getValue();
         textField.setTextColor(convertColor(format));
 
         LoaderImageView imageField = (LoaderImageView) convertView.findViewById(ViewIds.HomeScreenItemImage);
@@ -144,7 +144,7 @@ public class HomeScreenItemAdapter extends BaseAdapter {
         // Type 2 loads the icon from the configured URL. The action icon is set first so it shows
         // until the load finishes.
         if(iType == 2) {
-            String url = (String) config.getIconUrl().getValue();
+            String url = config.getIconUrl().getValue();
             imageField.loadUrl(url, 0);
         } else {
             // Other types pass an empty URL and use the action icon as the default image.

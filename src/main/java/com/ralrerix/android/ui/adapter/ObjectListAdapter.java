@@ -38,7 +38,7 @@ public class ObjectListAdapter extends BaseProjectAdapter {
         boolean disable = false;
         if (!tabletMode) {
             SettingsNode sn = config.getAction().getResources().getInfo();
-            String pid = (String) sn.stringSetting("pid").getValue();
+            String pid = sn.stringSetting("pid").getValue();
             Project p = MstrApplication.getInstance().getAppConfig().findObjectByName(pid, null, null, null);
             boolean isenable = SubscriptionChecks.checkDeviceStatus(sn.getJson(), p, true);
             disable = !isenable;
@@ -67,22 +67,22 @@ public class ObjectListAdapter extends BaseProjectAdapter {
         View view = super.getView(position, convertView, parent);
         BaseProjectAdapter.ProjectViewHolder holder = (BaseProjectAdapter.ProjectViewHolder) view.getTag();
         ButtonConfig button = (ButtonConfig) getItem(position);
-        String bttxt = (String) button.stringSetting("cap").getValue();
+        String bttxt = button.stringSetting("cap").getValue();
         holder.name.setText(bttxt);
         holder.icon.setImageResource(HomeScreenItemAdapter.getIconResource(button));
         // Type 2 buttons read pid from the URL action and also get the permission check. Type 1
         // reads pid from the app-state action. Any other type leaves the detail empty.
-        int buttonType = (Integer) button.getAction().getType().getValue();
+        int buttonType = button.getAction().getType().getValue();
         String txt = "";
         try {
             if (buttonType == 2) {
                 SettingsNode sn = button.getAction().getResources().getInfo();
-                String pid = (String) sn.stringSetting("pid").getValue();
+                String pid = sn.stringSetting("pid").getValue();
                 txt = findNameByPid(pid);
                 bindPermission(holder.name, button);
             } else if (buttonType == 1) {
 
-                String state = (String) button.getAction().getFrame().getInfo().stringSetting("pid").getValue();
+                String state = button.getAction().getFrame().getInfo().stringSetting("pid").getValue();
                 txt = findNameByPid(state);
             }
         } catch (Exception e) {

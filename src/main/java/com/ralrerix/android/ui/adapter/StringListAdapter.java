@@ -47,7 +47,7 @@ public class StringListAdapter extends ArrayAdapter<String> {
 
 	public StringListAdapter(Context context, int textViewResourceId, List<String> objects) {
 		super(context, textViewResourceId, objects);
-		setItems((String[]) objects.toArray(new String[0]));
+		setItems(objects.toArray(new String[0]));
 	}
 
 	@Override
