@@ -881,7 +881,7 @@ public class DocumentViewerController extends DefaultViewerController {
                 }
             }
             Commander.trackEvent(null, null, "Document General", null, entry,
-                    (long) zoomAvg, false);
+                    zoomAvg, false);
         }
     }
 

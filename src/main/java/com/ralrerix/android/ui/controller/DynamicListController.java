@@ -109,7 +109,7 @@ public class DynamicListController implements AnswerBase.ValueChangeListener {
         int invalidCount = 0;
 
         for(int i = 0; i < this.itemViewDatas.size(); ++i) {
-            DynamicListItemView itemView = (DynamicListItemView) this.itemViewDatas.get(i);
+            DynamicListItemView itemView = this.itemViewDatas.get(i);
             if (!itemView.validate()) {
                 ++invalidCount;
             }

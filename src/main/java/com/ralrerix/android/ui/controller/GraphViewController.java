@@ -1172,7 +1172,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         {
             for (int i = 0; i < this.infoWindowControllers.size(); i++)
             {
-                ((InfoWindowViewerController) this.infoWindowControllers.get(i)).removePopupListener(this.infoWindowListener);
+                this.infoWindowControllers.get(i).removePopupListener(this.infoWindowListener);
             }
         }
         this.destroyed = true;

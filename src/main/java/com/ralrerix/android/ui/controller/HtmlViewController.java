@@ -434,8 +434,8 @@ public class HtmlViewController extends DrillLinkController {
         if (isDropShadow()) {
             // Right and bottom padding equal the scaled shadow depth, which leaves room for the
             // shadow.
-            int paddingShadow =(int) Math.round(shadowDepth*docView.getScaleRatio());
-            int paddingBottom = (int) Math.round(shadowDepth*docView.getScaleRatio());
+            int paddingShadow =Math.round(shadowDepth*docView.getScaleRatio());
+            int paddingBottom = Math.round(shadowDepth*docView.getScaleRatio());
             scrollContainer.setPadding(0,0,paddingShadow,paddingBottom);
 
             ViewGroup.MarginLayoutParams containerLp = (ViewGroup.MarginLayoutParams) createLayoutParams();
@@ -446,7 +446,7 @@ public class HtmlViewController extends DrillLinkController {
             containerLp.leftMargin = hasVizView ? 0 : getMinWidthPixels();
             scrollContainer.setLayoutParams(containerLp);
 
-            scrollContainer.offset = (int) Math.round(shadowDepth*docView.getScaleRatio());
+            scrollContainer.offset = Math.round(shadowDepth*docView.getScaleRatio());
 
             // The container already carries the position, so the inner view is not offset twice.
             lp.topMargin = 0;

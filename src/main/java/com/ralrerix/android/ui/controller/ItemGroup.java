@@ -140,7 +140,7 @@ public class ItemGroup {
      * Returns null for any index out of range instead of throwing.
      */
     public DrillLinkController getItemAt(int n) {
-        return this.items != null && n >= 0 && n < this.items.size() ? (DrillLinkController)this.items.get(n) : null;
+        return this.items != null && n >= 0 && n < this.items.size() ? this.items.get(n) : null;
     }
 
     public void recycleItems() {
@@ -225,7 +225,7 @@ public class ItemGroup {
                         for(int i = 0; i < jsArr1.length(); ++i) {
                             // A missing or non-boolean entry counts as false.
                             boolean exist = jsArr1.optBoolean(i, false);
-                            ((DrillLinkController)taps.get(i)).setEnabledState(false, exist);
+                            taps.get(i).setEnabledState(false, exist);
                         }
                     } catch (JSONException e) {
                         MstrLog.ignoreThrowable(e);

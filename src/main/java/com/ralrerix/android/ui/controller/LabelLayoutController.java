@@ -153,7 +153,7 @@ public class LabelLayoutController {
 		// Every item comes from createBubble, so each label gets an entry. The loop below reads s
 		// entries from this list.
 		for (int i = 0; i < s; i++) {
-			GraphTooltipViewer b = (GraphTooltipViewer) (labels.get(i).item);
+			GraphTooltipViewer b = labels.get(i).item;
 			if (b instanceof GraphTooltipViewer) {
 				positionEntries.add(new PositionEntry(b.anchor.x, i));
 			}
@@ -180,7 +180,7 @@ public class LabelLayoutController {
 		Rect screenRect = getDisplayRect();
 		
 		for (int i = 0; i < s; i++) {
-			GraphTooltipViewer b = (GraphTooltipViewer) (labels.get(positionEntries.get(i).index).item);
+			GraphTooltipViewer b = labels.get(positionEntries.get(i).index).item;
 			PointF p = b.anchor;
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)b.getLayoutParams();
 			Rect rect = new Rect(rlp.leftMargin, rlp.topMargin, rlp.leftMargin + rlp.width, rlp.topMargin + rlp.height);
@@ -245,7 +245,7 @@ public class LabelLayoutController {
 		int offsetTop = 0;
 		int top = 0;
 	    for (int c = 0; c < leftSides.size(); c++) {
-	        GraphTooltipViewer b = (GraphTooltipViewer)labels.get(leftSides.get(c).index).item;
+	        GraphTooltipViewer b = labels.get(leftSides.get(c).index).item;
 	        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)b.getLayoutParams();
 	        // A flipped bubble is moved to end 6px left of its previous left edge.
 	        Rect rect = new Rect(rlp.leftMargin - rlp.width - 6, rlp.topMargin, rlp.leftMargin - 6, rlp.topMargin + rlp.height);
@@ -298,7 +298,7 @@ public class LabelLayoutController {
 	        shift += offsets.get(c) - offsetsCopy.get(c);
             
             if (shift != 0) {
-                GraphTooltipViewer b = (GraphTooltipViewer)labels.get(leftSides.get(c).index).item;
+                GraphTooltipViewer b = labels.get(leftSides.get(c).index).item;
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)b.getLayoutParams();
                 rlp.topMargin += shift;
                 b.setLayoutParams(rlp);
@@ -307,7 +307,7 @@ public class LabelLayoutController {
 		
 		/* and then... adjust to avoid collisions */
 	    for (int c = 0, end = offsets.size() - 1; c < end; c++) {
-	        GraphTooltipViewer b = (GraphTooltipViewer)labels.get(leftSides.get(c).index).item;
+	        GraphTooltipViewer b = labels.get(leftSides.get(c).index).item;
 	        PointF p = b.anchor;
 	        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)b.getLayoutParams();
 	        Rect incomingRect = new Rect(rlp.leftMargin, rlp.topMargin, rlp.leftMargin + rlp.width, rlp.topMargin + rlp.height);
@@ -318,7 +318,7 @@ public class LabelLayoutController {
 	                continue;
 	            }
 	            
-	            GraphTooltipViewer b2 = (GraphTooltipViewer)labels.get(leftSides.get(k).index).item;
+	            GraphTooltipViewer b2 = labels.get(leftSides.get(k).index).item;
 	            PointF p2 = b2.anchor;
 	            // Each other anchor is treated as a 12x12 box. If this bubble covers it, the
 	            // bubble moves by the largest positive x distance to such anchors.
@@ -346,7 +346,7 @@ public class LabelLayoutController {
         top = 0;
 	     
 	    for (int c = 0; c < rightSides.size(); c++) {
-	        GraphTooltipViewer b = (GraphTooltipViewer)labels.get(rightSides.get(c).index).item;
+	        GraphTooltipViewer b = labels.get(rightSides.get(c).index).item;
 	        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)b.getLayoutParams();
             // Unflipped bubbles sit 6px right of their previous left edge.
             Rect rect = new Rect(rlp.leftMargin + 6, rlp.topMargin, rlp.leftMargin + rlp.width + 6, rlp.topMargin + rlp.height);
@@ -389,7 +389,7 @@ public class LabelLayoutController {
             shift += offsets.get(c) - offsetsCopy.get(c);
             
             if (shift != 0) {
-                GraphTooltipViewer b = (GraphTooltipViewer)labels.get(rightSides.get(c).index).item;
+                GraphTooltipViewer b = labels.get(rightSides.get(c).index).item;
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)b.getLayoutParams();
                 rlp.topMargin += shift;            
                 b.setLayoutParams(rlp);
@@ -398,7 +398,7 @@ public class LabelLayoutController {
         
         /* and then... adjust to avoid collisions */
         for (int c = 0, end = offsets.size() - 1; c < end; c++) {
-            GraphTooltipViewer b = (GraphTooltipViewer)labels.get(rightSides.get(c).index).item;
+            GraphTooltipViewer b = labels.get(rightSides.get(c).index).item;
             PointF p = b.anchor;
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)b.getLayoutParams();
             Rect incomingRect = new Rect(rlp.leftMargin, rlp.topMargin, rlp.leftMargin + rlp.width, rlp.topMargin + rlp.height);
@@ -409,7 +409,7 @@ public class LabelLayoutController {
                     continue;
                 }
                 
-                GraphTooltipViewer b2 = (GraphTooltipViewer)labels.get(rightSides.get(k).index).item;
+                GraphTooltipViewer b2 = labels.get(rightSides.get(k).index).item;
                 PointF p2 = b2.anchor;
                 Rect existingRect = new Rect((int)p2.x, (int)p2.y, (int)p2.x + 12, (int)p2.y + 12);
                 if (existingRect.intersect(incomingRect)) {
@@ -426,7 +426,7 @@ public class LabelLayoutController {
             
             // After moving right, the right edge is clamped to the screen width.
             if (rlp.leftMargin + rlp.width > screenRect.width()) {
-                rlp.leftMargin = (int) screenRect.width() - rlp.width;
+                rlp.leftMargin = screenRect.width() - rlp.width;
             } 
             b.setLayoutParams(rlp);
         }

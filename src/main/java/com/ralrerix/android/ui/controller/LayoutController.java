@@ -189,7 +189,7 @@ public class LayoutController extends DefaultViewerController implements Command
 
         for(int i=0; list != null && i < list.size(); i++){
             BaseNode page = list.get(i);
-            String key = ((BaseNode)page).getKey();
+            String key = page.getKey();
             if(key.equalsIgnoreCase(currentKey)){
                 return i;
             }

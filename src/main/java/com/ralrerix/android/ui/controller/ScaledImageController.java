@@ -43,7 +43,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
 
         @Override
         protected Bitmap doInBackground(Bitmap... params) {
-            ScaledImageController scaledImageController = (ScaledImageController) this.viewRef.get();
+            ScaledImageController scaledImageController = this.viewRef.get();
             if (scaledImageController == null) {
                 return null;
             }
@@ -63,7 +63,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            ScaledImageController scaledImageController = (ScaledImageController) this.viewRef.get();
+            ScaledImageController scaledImageController = this.viewRef.get();
             if (scaledImageController == null) {
                 return;
             }
@@ -84,7 +84,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
 
         @Override
         protected void onCancelled(Bitmap bitmap) {
-            ScaledImageController dataRep = (ScaledImageController) this.viewRef.get();
+            ScaledImageController dataRep = this.viewRef.get();
             if (dataRep == null) {
                 return;
             }

@@ -148,7 +148,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                     // Children with no controller are skipped, but index still advances, so the
                     // following children keep their row positions.
                     if (itemController != null) {
-                        group.addItem((DrillLinkController) itemController);
+                        group.addItem(itemController);
                     }
 
                     ++index;
@@ -205,7 +205,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
         // columns.
         ContentNode rwNode = (ContentNode)node;
         int total = rwNode.getChildren().size();
-        int index = total > 0 ? ((BaseNode)rwNode.getChildren().get(0)).getIndex() : 1;
+        int index = total > 0 ? rwNode.getChildren().get(0).getIndex() : 1;
         int count = 0;
         Iterator childIt = rwNode.getChildren().iterator();
 
@@ -259,11 +259,11 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
         // Only the first row is measured, and its size stands for every row. Adding minX and minY
         // gives the extent measured from the origin rather than the span alone.
         if (this.enabled && !this.isDecorated() && this.itemGroups != null && this.itemGroups.size() > 0) {
-            ((ItemGroup)this.itemGroups.get(0)).measure();
-            float actualWidth = ((ItemGroup)this.itemGroups.get(0)).width;
-            float actualHeight = ((ItemGroup)this.itemGroups.get(0)).height;
-            actualWidth += ((ItemGroup)this.itemGroups.get(0)).minX;
-            actualHeight += ((ItemGroup)this.itemGroups.get(0)).minY;
+            this.itemGroups.get(0).measure();
+            float actualWidth = this.itemGroups.get(0).width;
+            float actualHeight = this.itemGroups.get(0).height;
+            actualWidth += this.itemGroups.get(0).minX;
+            actualHeight += this.itemGroups.get(0).minY;
             AppCompatActivity activity = this.commander.getActivity();
             if (this.isSectionDetails) {
                 this.isHorizontal = FlowLayoutController.isGroupBy((ViewController)this.getAnimationState().getAnimationState());
@@ -437,7 +437,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             ArrayList<InsertPoint> points = new ArrayList();
 
             for(int p = 0; p < siblings.size(); ++p) {
-                ViewController sibling = (ViewController)siblings.get(p);
+                ViewController sibling = siblings.get(p);
                 if (sibling.getPrimaryView() != null) {
                     points.add(new InsertPoint(g.indexOfChild((View)sibling.getPrimaryView()), sibling.getModel().getBounds().getGeometry().getDepth()));
                 }
@@ -488,7 +488,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                                     break;
                                 }
 
-                                point = (InsertPoint)points.get(i);
+                                point = points.get(i);
                                 if (point.order < item.getBorderStyle()) {
                                     // Placed after that sibling, offset by the item's position in
                                     // the row. For example, a sibling at position 4 and j = 2 give
@@ -523,7 +523,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
         // type validates the transaction asynchronously, and a response carrying the checked code
         // reactivates them. Exceptions are logged, and binding still follows.
         if (!this.pendingItems.isEmpty()) {
-            SubmitTransactionAction submitTransactionAction = (SubmitTransactionAction)Manipulation.getManipulation(params, SubmitTransactionAction.class);
+            SubmitTransactionAction submitTransactionAction = Manipulation.getManipulation(params, SubmitTransactionAction.class);
             if (submitTransactionAction != null) {
                 switch(submitTransactionAction.getActionType()) {
                 case 4:

@@ -541,15 +541,15 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             // is left as it was.
             if ((width == 0) || (height == 0)) {
                 int widthMeasureSpec = View.MeasureSpec
-                        .makeMeasureSpec((int) Math.round(width), width == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY);
-                int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) Math.round(height),
+                        .makeMeasureSpec(Math.round(width), width == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY);
+                int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.round(height),
                         height == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY);
                 selectorView.measure(widthMeasureSpec, heightMeasureSpec);
 
                 float cHeight;
 
                 if (selectorProperties.getLevel() == 0) {
-                    height = (float) context.getResources().getDimension(DimenRes.dropdown_selector_body_height);
+                    height = context.getResources().getDimension(DimenRes.dropdown_selector_body_height);
                 }
                 if (selectorProperties.getRetryCount() == 0 && !selectorProperties.isLocked()
                         && selectorProperties.getLevel() == 2) {
@@ -897,7 +897,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             int index = Integer.parseInt(item);
             // Indices outside 0..nCount-1 are ignored rather than added as rows.
             if (index >= 0 && index < nCount) {
-                Element2 element = (Element2) selectorModel.getColumns().get(index);
+                Element2 element = selectorModel.getColumns().get(index);
                 selectorModel.getRows().add(element);
                 if (selectorModel.getRows().size() > 1) {
                     selBuffer.append("\u001e");

@@ -5,7 +5,7 @@ public class StringValueController extends ItemList<String> {
 	@Override
 	protected String getItemText(String object) {
 		
-		String value = (String) object;
+		String value = object;
 		
 		value = formatValue(value);
 		

@@ -815,7 +815,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 	private String normalizeRvValues(String jsonBuffer) throws JSONException {
 		JSONObject data = JsonUtils.parseJson(jsonBuffer);
 		if (data.has("gvs")) {
-			JSONObject gvs = (JSONObject) data.optJSONObject("gvs");
+			JSONObject gvs = data.optJSONObject("gvs");
 			if (gvs.has("items")) {
 				JSONArray rsArr = gvs.optJSONArray("items");
 				for (int i = 0; i < rsArr.length(); i++) {
