@@ -102,7 +102,7 @@ abstract public class AuthenticationFragment extends MstrBaseFragment implements
             // restored afterwards.
             boolean showed = activity.isProgressBarShowing();
             Map<String, Object> params = authView.getAuthenticationParameters();
-            ((AuthenticationFormBase) authView).removeAllViews();
+            authView.removeAllViews();
             authView.bind(getDefaultParameters(), this);
             if (showed) {
                 activity.showProgressBar();

@@ -40,7 +40,7 @@ public abstract class BaseSettingFragment extends MstrBaseFragment {
     protected void bindSetting(AuthenticationSetting settingEdit, Credentials2 credentials, boolean requiresAuth, int titleResId) {
         settingEdit.bind(credentials, requiresAuth);
         settingEdit.setTitle(titleResId);
-        settingEdit.setShouldPersist(!(boolean) (Boolean) MstrApplication.getInstance().getAppConfig().getGeneralSettings().booleanSetting("npc").getValue());
+        settingEdit.setShouldPersist(!(boolean) MstrApplication.getInstance().getAppConfig().getGeneralSettings().booleanSetting("npc").getValue());
     }
 
     protected void bindTextEdit(SettingEditText editText, final ValueHolder<String> value, int titleResId) {

@@ -260,11 +260,11 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 
 		serverSpinner = (SettingSpinner) view.findViewById(R.id.i_server);
 		serverSpinner.setTitle(R.string.INTELLIGENCE_SERVER);
-		serverNameValue = (ValueHolder<String>) projectConfig.stringSetting("sn");
+		serverNameValue = projectConfig.stringSetting("sn");
 		projectSpinner = (SettingSpinner) view.findViewById(R.id.project_name);
 		projectSpinner.setTitle(R.string.PROJECT);
 
-		projectNameValue = (ValueHolder<String>) projectConfig.stringSetting("pn");
+		projectNameValue = projectConfig.stringSetting("pn");
 		// Existing projects show their stored server and project as single entries with the
 		// spinners disabled. Only new ones query the server list.
 		if (!isNewServer()) {
@@ -279,7 +279,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 		} else {
 			startLoadingServers();
 		}
-		useDefaultValue = (ValueHolder<Boolean>) projectConfig.booleanSetting("udc");
+		useDefaultValue = projectConfig.booleanSetting("udc");
 		// The initial value is kept so e0 can tell whether the switch changed.
 		defaultAuthInitial = useDefaultValue.getValue();
 		// authentication.
@@ -315,7 +315,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 		if (isNewServer()) {
 			setActionBarTitle(getString(R.string.NEW_PROJECT));
 		} else {
-			setActionBarTitle((String) projectConfig.stringSetting("pn").getValue());
+			setActionBarTitle(projectConfig.stringSetting("pn").getValue());
 		}
 
 	}

@@ -83,7 +83,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         if (projectAuthentication.save()) {
             List<Project> projects = serverModel.getFilteredProjects();
             SessionManager sessionManager = SessionManager.getInstance();
-            Project[] projectArray = (Project[]) projects.toArray(new Project[projects.size()]);
+            Project[] projectArray = projects.toArray(new Project[projects.size()]);
             sessionManager.closeSessions(projectArray);
         }
     }
@@ -169,8 +169,8 @@ public class ServerSettingFragment extends BaseSettingFragment {
 
     private SettingTwoLineText createProjectItem(final int index) {
         SettingTwoLineText item = new SettingTwoLineText(getActivity());
-        item.setTitle((String) projectItems[index].stringSetting("pn").getValue());
-        item.setDescription((String) projectItems[index].stringSetting("sn").getValue());
+        item.setTitle(projectItems[index].stringSetting("pn").getValue());
+        item.setDescription(projectItems[index].stringSetting("sn").getValue());
         item.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String message = validateInput();
@@ -235,7 +235,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         }
         portField = (IntegerSettingEditText) rootView.findViewById(ViewIds.server_port);
         // The port is limited to 0–65535, the TCP port range.
-        bindIntegerEditText(portField, serverModel.integerSetting("po"), (int) 0, (int) 65535, StringResourceIds.PORT);
+        bindIntegerEditText(portField, serverModel.integerSetting("po"), 0, 65535, StringResourceIds.PORT);
         pathField = (SettingEditText) rootView.findViewById(ViewIds.path);
         bindTextEdit(pathField, serverModel.stringSetting("pt"), StringResourceIds.PATH);
         SettingSpinner spinner = (SettingSpinner) rootView.findViewById(ViewIds.server_type);
@@ -286,7 +286,7 @@ public class ServerSettingFragment extends BaseSettingFragment {
         if (isNewServer()) {
             setActionBarTitle(getString(StringResourceIds.NEW_SERVER));
         } else {
-            setActionBarTitle((String) serverModel.stringSetting("nm").getValue());
+            setActionBarTitle(serverModel.stringSetting("nm").getValue());
         }
     }
 

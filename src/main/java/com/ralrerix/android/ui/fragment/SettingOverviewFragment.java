@@ -202,8 +202,8 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 		}
 		defaultServerAuth.save();
 
-		validateInteger(networkTimeoutEdit, (ValueHolder<Integer>) settings.integerSetting("nt"));
-		validateInteger(maxColumnsEdit, (ValueHolder<Integer>) settings.integerSetting("mgc"));
+		validateInteger(networkTimeoutEdit, settings.integerSetting("nt"));
+		validateInteger(maxColumnsEdit, settings.integerSetting("mgc"));
 
 	}
 
@@ -254,12 +254,12 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 
 		SettingSwitch networkMonitor = (SettingSwitch) root.findViewById(R.id.network_monitor);
 
-		bindSwitch(networkMonitor, (ValueHolder<Boolean>) settings.booleanSetting("mns"));
+		bindSwitch(networkMonitor, settings.booleanSetting("mns"));
 
 		// Background syncing
 
 		SettingSwitch backgroundSync = (SettingSwitch) root.findViewById(R.id.background_syncing_overview);
-		bindSwitch(backgroundSync, (ValueHolder<Boolean>) settings.getBssSettings().booleanSetting("ebs"));
+		bindSwitch(backgroundSync, settings.getBssSettings().booleanSetting("ebs"));
 		backgroundSync.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
@@ -271,7 +271,7 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 		SettingSwitch offlineMode = (SettingSwitch) root.findViewById(R.id.offline_mode_switch);
 		// Bound by hand instead of with bindSwitch, so that each toggle also notifies the network
 		// connectivity listeners after storing the value.
-		final ValueHolder<Boolean> offlineModeHolder = (ValueHolder<Boolean>) settings.booleanSetting("iom");
+		final ValueHolder<Boolean> offlineModeHolder = settings.booleanSetting("iom");
 		offlineMode.setChecked(offlineModeHolder.getValue());
 		offlineMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -283,11 +283,11 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 
 		SettingSwitch foldercaching = (SettingSwitch) root.findViewById(R.id.folder_caching);
 		SettingSwitch clearCache = (SettingSwitch) root.findViewById(R.id.clear_cache);
-		Boolean isSupportEnabledFolderCache = (Boolean) settings.booleanSetting("usc").getValue();
+		Boolean isSupportEnabledFolderCache = settings.booleanSetting("usc").getValue();
 		// When "usc" is false, folder caching and clear cache are hidden and never bound.
 		if (isSupportEnabledFolderCache) {
-			bindSwitch(foldercaching, (ValueHolder<Boolean>) settings.booleanSetting("fc"));
-			bindSwitchToValue(clearCache, (ValueHolder<Integer>) settings.integerSetting("cc"), 2);
+			bindSwitch(foldercaching, settings.booleanSetting("fc"));
+			bindSwitchToValue(clearCache, settings.integerSetting("cc"), 2);
 		} else
 		{
 			foldercaching.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 		changePasswordText = (SettingText) root.findViewById(R.id.change_password);
 		if (changePasswordText != null) {
 			// When "dtm" is true, the change password row is hidden.
-			if ((Boolean) settings.booleanSetting("dtm").getValue()) {
+			if (settings.booleanSetting("dtm").getValue()) {
 				changePasswordText.setVisibility(View.GONE);
 			} else {
 				changePasswordText.setOnClickListener(new View.OnClickListener() {
@@ -325,12 +325,12 @@ public class SettingOverviewFragment extends BaseSettingFragment {
 
 		// Connection timeouts
 		networkTimeoutEdit = (IntegerSettingEditText) root.findViewById(R.id.network_timeout);
-		bindIntegerEditTextDefaults(networkTimeoutEdit, (ValueHolder<Integer>) settings.integerSetting("nt"),
+		bindIntegerEditTextDefaults(networkTimeoutEdit, settings.integerSetting("nt"),
 				R.string.NETWORK_TIMEOUT_SECS);
 
 		// Max columns
 		maxColumnsEdit = (IntegerSettingEditText) root.findViewById(R.id.maximum_columns);
-		bindIntegerEditTextDefaults(maxColumnsEdit, (ValueHolder<Integer>) settings.integerSetting("mgc"),
+		bindIntegerEditTextDefaults(maxColumnsEdit, settings.integerSetting("mgc"),
 				R.string.MAXIMUM_COLUMNS_IN_GRID);
 
 		//Log
