@@ -84,19 +84,19 @@ public class ChartJsonParser {
                 r += val;
 
             } else if (i < 4) {
-                if ((int) c >= 48 && (int) c <= 57)
-                    val = (int) c - 48;
-                else if ((int) c >= 97 && (int) c <= 102)
-                    val = ((int) c - 97) + 10;
+                if (c >= 48 && c <= 57)
+                    val = c - 48;
+                else if (c >= 97 && c <= 102)
+                    val = (c - 97) + 10;
                 if (i == 2)
                     val *= 16;
                 g += val;
 
             } else {
-                if ((int) c >= 48 && (int) c <= 57)
-                    val = (int) c - 48;
-                else if ((int) c >= 97 && (int) c <= 102)
-                    val = ((int) c - 97) + 10;
+                if (c >= 48 && c <= 57)
+                    val = c - 48;
+                else if (c >= 97 && c <= 102)
+                    val = (c - 97) + 10;
                 if (i == 4)
                     val *= 16;
                 b += val;

@@ -396,7 +396,7 @@ public class GroupbyExpandableListView extends ExpandableListView implements and
 			// selection 10. Then round(10 - (560/40)/2) = 3, so the target is groupPosition + 3.
 			if (groupHeight + currentSelectPosition * childHeight > viewHeight/2) {
 				float screenChildHeight = (float)childHeight;
-				int offsetPosition = (int)Math.round(currentSelectPosition - ( (float)viewHeight - screenChildHeight)/screenChildHeight/2.0f);
+				int offsetPosition = Math.round(currentSelectPosition - ( (float)viewHeight - screenChildHeight)/screenChildHeight/2.0f);
 				currentGroup = groupPosition + (offsetPosition > 0? offsetPosition:0) ;
 			} else {
 				

@@ -857,7 +857,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
       float pX = ev.getRawX();
       float pY = ev.getRawY();
       for (View topView : topViews) {
-        if (ScreenUtils.isPointInsideView(pX, pY, (View) topView)) {
+        if (ScreenUtils.isPointInsideView(pX, pY, topView)) {
           return true;
         }
       }

@@ -165,7 +165,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
 
         adapter.setPromptListener(this);
         for (int i = 0; i < (promptDocument == null ? 0 : promptDocument.getEntries().size()); i++) {
-            ((AnswerBase) promptDocument.getEntries().get(i)).setSelection(promptIndex);
+            promptDocument.getEntries().get(i).setSelection(promptIndex);
         }
 
         promptList = adapter.getOrCreateAdapter();
