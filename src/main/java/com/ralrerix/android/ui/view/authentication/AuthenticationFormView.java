@@ -51,7 +51,7 @@ public class AuthenticationFormView extends AuthenticationFormBase
 
         // Non-tablet screens lower than 540dp
         return     !MstrApplication.getInstance().isTablet()
-                && (((float)displayMetrics.heightPixels / (float)displayMetrics.density) < 540f)
+                && (((float)displayMetrics.heightPixels / displayMetrics.density) < 540f)
 
                 //has more than 2 items
                 && parameters.length > 2 ;
