@@ -109,7 +109,7 @@ public class SimpleGeoView extends RelativeLayout
 		MstrApplication.getInstance().addNetworkListener(this);
 		locatingText = (TextView) findViewById(ViewIds.dynamic_list_geo_locating);
 
-		shadowView = (View) findViewById(ViewIds.dynamic_list_geo_shadow);
+		shadowView = findViewById(ViewIds.dynamic_list_geo_shadow);
 
 	}
 	

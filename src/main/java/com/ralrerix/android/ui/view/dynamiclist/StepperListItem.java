@@ -140,7 +140,7 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
         super.refresh();
         ValueHolder valueHolder = (ValueHolder) getDataItem();
         if (valueHolder.getDecimalSymbol() != null) {
-            minValue = valueHolder.getRangeInfo((String) valueHolder.getDecimalSymbol()).number.doubleValue();
+            minValue = valueHolder.getRangeInfo(valueHolder.getDecimalSymbol()).number.doubleValue();
         }
         if (valueHolder.getDefaultValue() != null) {
             maxValue = valueHolder.getRangeInfo((String) valueHolder.getDefaultValue()).number.doubleValue();
