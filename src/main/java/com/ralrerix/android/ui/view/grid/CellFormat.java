@@ -23,9 +23,9 @@ public class CellFormat implements Cloneable {
             CellFormat cf = (CellFormat)super.clone();
             // The arrays are copied so a clone can be edited without changing the original. All
             // three must be non-null, or the clone fails with a NullPointerException.
-            cf.rowHeights = (int[])this.rowHeights.clone();
-            cf.columnWidths = (int[])this.columnWidths.clone();
-            cf.padding = (int[])this.padding.clone();
+            cf.rowHeights = this.rowHeights.clone();
+            cf.columnWidths = this.columnWidths.clone();
+            cf.padding = this.padding.clone();
             return cf;
         } catch (CloneNotSupportedException e) {
             MstrLog.ignoreThrowable(e);
