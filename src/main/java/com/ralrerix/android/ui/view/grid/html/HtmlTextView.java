@@ -108,13 +108,13 @@ public class HtmlTextView extends HtmlView implements ImageHost {
 
     @Override
     public CellFormat getCellFormats() {
-        return ((HtmlHost)host).getCellFormats();
+        return host.getCellFormats();
     }
 
     @Override
     public Bitmap getFailedImagePlaceHolder() {
         if(this.host != null)
-            return ((HtmlHost)host).getFailedImagePlaceHolder();
+            return host.getFailedImagePlaceHolder();
 
         return null;
     }
@@ -124,7 +124,7 @@ public class HtmlTextView extends HtmlView implements ImageHost {
         if(this.host == null)
             return null;
 
-        return ((HtmlHost)host).getViewerController();
+        return host.getViewerController();
     }
 
     private class MovementTextView extends TextView {
