@@ -490,7 +490,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
             List<Long> selectedDates = new ArrayList(newSelectedDatesInMillis);
             this.selectedDates.clear();
             for (int i = 0; i < selectedDates.size(); i++) {
-                Calendar date = CalendarDayPicker.CalendarUtils.fromMillis(((Long) selectedDates.get(i)).longValue());
+                Calendar date = CalendarDayPicker.CalendarUtils.fromMillis(selectedDates.get(i).longValue());
                 if (date == null || date.getTimeInMillis() > this.maxCalendar.getTimeInMillis() || date.getTimeInMillis() < this.minCalendar.getTimeInMillis()) {
                     Log.w("DatePickerFragment", "Invalid Selected Time " + date.getTime());
                 }
