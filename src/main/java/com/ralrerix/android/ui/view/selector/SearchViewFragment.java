@@ -101,7 +101,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             boolean isInTablet = MstrApplication.getInstance().isTablet();
             if (convertView == null) {
-                LayoutInflater li = (LayoutInflater) SearchViewFragment.this.getActivity().getLayoutInflater();
+                LayoutInflater li = SearchViewFragment.this.getActivity().getLayoutInflater();
                 convertView = li.inflate(LayoutRes.search_box_popup_list_item, parent, false);
             }
 
@@ -772,8 +772,8 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
 
         }
 
-        int areaWidth = (int) (screenWidth - totalWidth);
-        int areaHeight = (int) (screenHeight - totalHeight);
+        int areaWidth = screenWidth - totalWidth;
+        int areaHeight = screenHeight - totalHeight;
 
         dialog.getWindow().setLayout(
                 areaWidth, areaHeight);
@@ -848,7 +848,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             //setting the type of window that is open to be full screen
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
-            window.setAttributes((android.view.WindowManager.LayoutParams) params);
+            window.setAttributes(params);
         }
     }
 

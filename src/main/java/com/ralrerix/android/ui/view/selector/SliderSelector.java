@@ -64,10 +64,10 @@ public class SliderSelector extends SelectorViewerBase {
 				int newLeft = (int) (left - (thumbWidth * 0.5f));
 				int newTop = (int) (top - (thumbHeight * 0.5f));
 				rect = new Rect(
-						(int) newLeft,
-						(int) newTop,
-						(int) (newLeft + thumbWidth),
-						(int) (newTop + thumbHeight));
+						newLeft,
+						newTop,
+						newLeft + thumbWidth,
+						newTop + thumbHeight);
 			}
 			else {
 				int left = (int) (slider.getWidth() * 0.5f);
@@ -78,10 +78,10 @@ public class SliderSelector extends SelectorViewerBase {
 				int newLeft = (int) (left - (thumbHeight * 0.5f));
 				int newTop = (int) (top - (thumbWidth * 0.5f));
 				rect = new Rect(
-						(int) newLeft,
-						(int) newTop,
-						(int) (newLeft + thumbHeight),
-						(int) (newTop + thumbWidth));
+						newLeft,
+						newTop,
+						newLeft + thumbHeight,
+						newTop + thumbWidth);
 			}
 			context.put("POPUP_ANCHOR_RECT", rect);
 
@@ -456,10 +456,10 @@ public class SliderSelector extends SelectorViewerBase {
 				}
 			}
 			Rect anchorRect = new Rect(
-					(int) (left - halfWidth ),
-					(int) (top - halfHeight ),
-					(int) (left - halfWidth + halfWidth * 2),
-					(int) (top - halfHeight + halfHeight * 2));
+					left - halfWidth,
+					top - halfHeight,
+					left - halfWidth + halfWidth * 2,
+					top - halfHeight + halfHeight * 2);
 
 			context.put("POPUP_ANCHOR_RECT", anchorRect);
 
