@@ -86,7 +86,7 @@ public class BarcodeTransactionView extends BaseTransactionView implements View.
 
 			for (int index = 0; index < options.length(); index++) {
 				try {
-					final JSONObject obj = (JSONObject) options.getJSONObject(index);
+					final JSONObject obj = options.getJSONObject(index);
 					String match = obj.getString("m");
 					String value = obj.getString("v");
 					String key = obj.getString("k");

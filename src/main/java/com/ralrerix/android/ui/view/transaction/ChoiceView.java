@@ -103,7 +103,7 @@ public class ChoiceView extends BaseTransactionView implements InputControl.Sele
         selector.measure(boxWidthES, boxHeightUS);
 
         // Width is fixed to the bounds, and height follows the selector.
-        setMeasuredDimension(bounds.width(), (int) (selector.getMeasuredHeight()));
+        setMeasuredDimension(bounds.width(), selector.getMeasuredHeight());
 
         if (scaleView != null) {
             final int widthMS = MeasureSpec.makeMeasureSpec(selector.getMeasuredWidth(), MeasureSpec.EXACTLY);
