@@ -426,7 +426,7 @@ public class TranspendingActivity extends MstrActivity implements View.OnClickLi
     // The first call inflates the title and wires the done and delete clicks; later calls re-add
     // the cached view that setPendingVisible removed. The phone layout hides the done label.
     if (titleView == null) {
-      titleView = (View) inflater_.inflate(LayoutRes.transpending_title, null);
+      titleView = inflater_.inflate(LayoutRes.transpending_title, null);
 
       layout.addView(titleView, layoutParams);
 
