@@ -78,7 +78,7 @@ public class LogDatabase extends DatabaseAdapter {
 	public void trimToLimit() {
 		int logLimitSize;
 		if (MstrApplication.getInstance() != null && MstrApplication.getInstance().getAppConfig() != null) {
-			logLimitSize = (Integer) MstrApplication.getInstance().getAppConfig().getGeneralSettings().integerSetting("mls")
+			logLimitSize = MstrApplication.getInstance().getAppConfig().getGeneralSettings().integerSetting("mls")
 					.getValue();
 		} else {
 			logLimitSize = 50;
