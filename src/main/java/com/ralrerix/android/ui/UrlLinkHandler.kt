@@ -113,11 +113,11 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
             // Which LayoutParams subclass appears depends on the container. Any other type keeps
             // only the new size and gets no centering.
             if (lp is LinearLayout.LayoutParams) {
-                (lp as LinearLayout.LayoutParams).gravity = Gravity.CENTER
+                lp.gravity = Gravity.CENTER
             } else if (lp is RelativeLayout.LayoutParams) {
-                (lp as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT)
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT)
             } else if (lp is FrameLayout.LayoutParams) {
-                (lp as FrameLayout.LayoutParams).gravity = Gravity.CENTER
+                lp.gravity = Gravity.CENTER
             }
             (settingsPanel.getParent() as ViewGroup).updateViewLayout(settingsPanel, lp)
         }
@@ -260,10 +260,10 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
         if (DossierLink.parse(url) != null) {
             LinkDrillManager.reset()
             if (context is DocumentViewerActivity) {
-                (context as DocumentViewerActivity).openSharedLink(url)
+                context.openSharedLink(url)
                 return true
             } else if (context is DossierLibraryActivity) {
-                (context as DossierLibraryActivity).openSharedLink(url)
+                context.openSharedLink(url)
                 return true
             }
         }
@@ -481,7 +481,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                 // nothing but still return true.
                 if (config.homeScreenType == 3) {
                     if (context is DocumentViewerActivity) {
-                        (context as DocumentViewerActivity).pushFragment(true)
+                        context.pushFragment(true)
                     }
                 } else {
                     openExternalUrl(3995, linkURL)
@@ -492,7 +492,7 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
                 logLinkDrill("Change Layout")
                 if (context is DossierLibraryActivity) {
                     val fragment: DossierWebFragment? =
-                        DossierWebFragment.findDossierFragment((context as DossierLibraryActivity).getSupportFragmentManager())
+                        DossierWebFragment.findDossierFragment(context.getSupportFragmentManager())
                     fragment?.showToc()
                 } else {
                     controller?.switchLayout()
@@ -513,9 +513,9 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
             UrlParser.UrlType.URLTYPELogout -> {
                 if (isTablet) {
                     if (context is DocumentViewerActivity) {
-                        (context as DocumentViewerActivity).logoutAndFinish()
+                        context.logoutAndFinish()
                     } else if (context is DossierLibraryActivity) {
-                        (context as DossierLibraryActivity).handleLogout()
+                        context.handleLogout()
                     }
                 } else {
                     // On phone layout the context must be an MSTRNonStartupBaseActivity, or this
