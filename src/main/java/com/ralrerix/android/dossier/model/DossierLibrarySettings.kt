@@ -58,10 +58,8 @@ class DossierLibrarySettings(jsonObj: JSONObject) {
      * consistent with hashCode.
      */
     override fun equals(other: Any?): Boolean {
-        var other = other
         if (other is DossierLibrarySettings) {
-            other = other as DossierLibrarySettings?
-            if (other!!.cachingLevel == cachingLevel && other.relatedContentStatus == relatedContentStatus && other!!.isGlobalSearchEnabled == isGlobalSearchEnabled && other!!.organization === organization) {
+            if (other.cachingLevel == cachingLevel && other.relatedContentStatus == relatedContentStatus && other.isGlobalSearchEnabled == isGlobalSearchEnabled && other.organization === organization) {
                 return true
             }
         }
