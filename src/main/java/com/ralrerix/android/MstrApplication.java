@@ -1223,8 +1223,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
       Bundle bundle = ai.metaData;
       String classFullPath = bundle.getString(className);
       Log.d("classFullPath: ", classFullPath);
-      Class clazz = Class.forName(classFullPath);
-      return clazz;
+      return Class.forName(classFullPath);
     } catch (Exception e) {
       Log.d("CLASS_ERROR", e.toString());
     }
