@@ -242,8 +242,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * whatever the server setting.
      */
     public static boolean isMultiSelectAllowed() {
-        boolean ret = MstrApplication.getInstance().getServerInfo() != null && MstrApplication.getInstance().getServerInfo().isMultiSelectEnabled();
-        if (ret) {
+        if (MstrApplication.getInstance().getServerInfo() != null && MstrApplication.getInstance().getServerInfo().isMultiSelectEnabled()) {
             return true;
         }
 

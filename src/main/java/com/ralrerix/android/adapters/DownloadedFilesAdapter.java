@@ -235,8 +235,7 @@ public class DownloadedFilesAdapter extends RecyclerView.Adapter<ShareItemViewHo
     public ShareItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.dossier_file_list_mode_item, parent, false);
-            ListItemViewHolder listItemViewHolder = new ListItemViewHolder(view, activity);
-            return listItemViewHolder;
+            return new ListItemViewHolder(view, activity);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.pdf_mstr_cardview, parent, false);
             final GridItemViewHolder holder = new GridItemViewHolder(view, activity);

@@ -76,8 +76,7 @@ class GroupListAdapter2(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val v = LayoutInflater.from(ctx).inflate(LayoutRes.select_group_list_item, parent, false)
-        return GroupViewHolder(v)
+        return GroupViewHolder(LayoutInflater.from(ctx).inflate(LayoutRes.select_group_list_item, parent, false))
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
