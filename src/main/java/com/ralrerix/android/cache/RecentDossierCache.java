@@ -232,8 +232,7 @@ public class RecentDossierCache {
         if (TextUtils.isEmpty(path)) {
             return path;
         } else {
-            String ret = path.replaceAll("/", org.apache.commons.codec.binary.Hex.encodeHexString("/".getBytes()));
-            return ret;
+            return path.replaceAll("/", org.apache.commons.codec.binary.Hex.encodeHexString("/".getBytes()));
         }
     }
 
