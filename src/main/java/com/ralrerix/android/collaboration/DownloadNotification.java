@@ -239,8 +239,7 @@ public class DownloadNotification extends OfflineItem {
                             .getUserId());
                     for (int i = 0; i < array.length(); ++i) {
                         JSONObject json = (JSONObject) array.get(i);
-                        DownloadNotification obj = new DownloadNotification(json);
-                        downloads.add(obj);
+                        downloads.add(new DownloadNotification(json));
                     }
                 }
             } catch (JSONException e) {
