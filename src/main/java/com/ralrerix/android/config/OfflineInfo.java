@@ -16,8 +16,7 @@ public class OfflineInfo {
 	 */
 	public JsonPrompt getInfo() {
 		if (info == null) {
-			JSONObject o = json.optJSONObject("oi");
-			info = new JsonPrompt(o);
+			info = new JsonPrompt(json.optJSONObject("oi"));
 		}
 		return info;
 	}

@@ -505,8 +505,7 @@ public class ServerConnection extends SettingsNode {
             projects=new Project[jarray.length()];
             for (int i=0,len=jarray.length();i<len;i++) {
                 JSONObject j= jarray.optJSONObject(i);
-                Project p=new Project(j,this,i);
-                projects[i]=p;
+                projects[i]=new Project(j,this,i);
             }
         }
         return projects;
@@ -918,8 +917,7 @@ public class ServerConnection extends SettingsNode {
         if (server == null) return null;
 
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MstrApplication.getInstance());
-        String value = sp.getString(server.getProjectBaseUrl(true) + "_" + key, null);
-        return value;
+        return sp.getString(server.getProjectBaseUrl(true) + "_" + key, null);
     }
 
     /**
@@ -1012,8 +1010,7 @@ public class ServerConnection extends SettingsNode {
             JSONArray jarr=json.optJSONArray("projects");
             if (jarr!=null) {
                 for (int i=0;i<jarr.length();i++) {
-                    JSONObject o=jarr.optJSONObject(i);
-                    server.addProjectName(o.optString("id"),false);
+                    server.addProjectName(jarr.optJSONObject(i).optString("id"),false);
                 }
             }
             server.resetProjects();

@@ -26,8 +26,7 @@ public class ServerInfo {
 	 */
 	public JsonPrompt getInfo() {
 		if (info == null) {
-			JSONObject o = json.optJSONObject("oi");
-			info = new JsonPrompt(o);
+			info = new JsonPrompt(json.optJSONObject("oi"));
 		}
 		return info;
 	}

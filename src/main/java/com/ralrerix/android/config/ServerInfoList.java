@@ -20,8 +20,7 @@ public class ServerInfoList {
 
 	public JsonPrompt getInfo() {
 		if (info == null) {
-			JSONObject o = json.optJSONObject("oi");
-			info = new JsonPrompt(o);
+			info = new JsonPrompt(json.optJSONObject("oi"));
 		}
 		return info;
 	}
