@@ -34,7 +34,6 @@ public class FieldBase implements TypedElement {
 	
 	@Override
 	public int resolveType(int current) {
-		int type = InputControlUtils.getFormatKindFor(getDefinition(), current);
-		return type;
+		return InputControlUtils.getFormatKindFor(getDefinition(), current);
 	}
 }
