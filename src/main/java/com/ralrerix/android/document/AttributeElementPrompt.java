@@ -111,8 +111,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 	@Override
 	public boolean isChanged() {
 		// Calling this marks the prompt touched, because validate sets touched.
-		ValidationResult result = validate(getAnswers());
-		return result.valid;
+		return validate(getAnswers()).valid;
 	}
 	
 	@Override

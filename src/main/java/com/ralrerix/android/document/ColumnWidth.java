@@ -44,7 +44,6 @@ public class ColumnWidth implements Serializable {
 	 * Drops the last two characters as a unit suffix, so "120.5px" gives 120.5.
 	 */
 	public double getValue() {
-		String substr = width.substring(0, width.length() - 2);
-		return Double.parseDouble(substr);
+		return Double.parseDouble(width.substring(0, width.length() - 2));
 	}
 }

@@ -20,8 +20,7 @@ public class DossierCellAdapter extends ModelBatchLoader {
 		BaseRequestTask task = null;
 		
 		// Every item becomes a DeleteDossierTask named after the item.
-		DeleteDossierTask dossierTask = new DeleteDossierTask(model, model.getName(), false);
-		task = dossierTask; 
+		task = new DeleteDossierTask(model, model.getName(), false); 
 			
 		return task;
 	}
