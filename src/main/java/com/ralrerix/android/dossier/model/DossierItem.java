@@ -654,8 +654,7 @@ public class DossierItem implements Serializable {
     public boolean isModifiedAfterView() {
         Date updatedDate = parseDate(getUpdateDate());
         Date viewedDate = parseDate(getViewDate());
-        boolean modified = (!hasNoViewDate() && (updatedDate != null) && (viewedDate != null) && updatedDate.after(viewedDate));
-        return modified;
+        return !hasNoViewDate() && (updatedDate != null) && (viewedDate != null) && updatedDate.after(viewedDate);
     }
     
     /**
