@@ -82,8 +82,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
     fun setSearchText(currentText: String) {
         // Terms are lowercased with the default locale before splitting, so every highlight term
         // is lowercase.
-        val str = currentText.lowercase(Locale.getDefault())
-        highlightTerms = LibrarySearchFilter.splitWords(str).toList()
+        highlightTerms = LibrarySearchFilter.splitWords(currentText.lowercase(Locale.getDefault())).toList()
     }
 
     override fun onBindViewHolder(holder: SearchResultHolder, position: Int) {
@@ -192,8 +191,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchResultHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val v: View = inflater.inflate(R.layout.library_quick_search_dossier_info, parent, false)
-        return DossierInfoHolder(v, itemClickListener)
+        return DossierInfoHolder(inflater.inflate(R.layout.library_quick_search_dossier_info, parent, false), itemClickListener)
     }
 
 
