@@ -184,8 +184,7 @@ public class DossierLoginFragment extends Fragment
             return;
         }
 
-        int id = getButtonColor(isEnabled);
-        loginBtn.setBackgroundColor(id);
+        loginBtn.setBackgroundColor(getButtonColor(isEnabled));
         loginBtn.setEnabled(isEnabled);
     }
 
@@ -780,8 +779,7 @@ public class DossierLoginFragment extends Fragment
     }
 
     private void startOidcAuthorization() {
-        TokenRequest r = authState.createTokenRefreshRequest();
-        exchangeAuthCode(r, true);
+        exchangeAuthCode(authState.createTokenRefreshRequest(), true);
     }
 
     private void setupServerView() {

@@ -111,8 +111,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
     internal fun updateConfirmButton(enabled: Boolean) {
         val confirmButton = contentView.findViewById<TextView>(ViewIds.confirm_button)
         val context = MstrApplication.getInstance()
-        val result = enabled && (context.isNetworkReachable)
-        confirmButton!!.isEnabled = result
+        confirmButton!!.isEnabled = enabled && (context.isNetworkReachable)
         confirmEnabled = enabled
     }
 

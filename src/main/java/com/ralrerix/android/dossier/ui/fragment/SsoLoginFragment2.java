@@ -134,8 +134,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
     protected String getAuthUrl()
     {
         // The result is the server base URL followed by "/api/config/authModes".
-        String authUrl = String.format("%s/api/config/authModes", currentServer.getProjectBaseUrl(true));
-        return authUrl;
+        return String.format("%s/api/config/authModes", currentServer.getProjectBaseUrl(true));
     }
 
     @Override
