@@ -112,8 +112,7 @@ public class CacheRequests {
         }
         // Hashing the body together with the URL gives the same URL with different bodies
         // different keys. The "_A" suffix is what migrateRevisionFiles scans for.
-        String temp = url + "~~@~~@~~" + s;
-        return hashKey(temp) + ALL;
+        return hashKey(url + "~~@~~@~~" + s) + ALL;
     }
 
     private static String resolveKey(String url, String projectId) {

@@ -247,8 +247,7 @@ class DossierViewModel(
             }
         }
         jsonObjectOut.put("persistViewState", pageState.needsRefresh)
-        val resultJson = jsonObjectOut.toString()
-        return resultJson
+        return jsonObjectOut.toString()
     }
 
 

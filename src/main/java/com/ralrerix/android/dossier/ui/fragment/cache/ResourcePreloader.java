@@ -143,8 +143,7 @@ public class ResourcePreloader {
                 Set<String> filePages = new HashSet<>();
                 MstrLog.fineWithTag("Test", "start to looping JSONArray");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = array.optJSONObject(i);
-                    String path = obj.optString("path");
+                    String path = array.optJSONObject(i).optString("path");
                     if (pluginResourcePattern.matcher(path).matches()) {
                         pluginPages.add(path);
                     } else {
