@@ -127,8 +127,7 @@ public class ExpandableTextView extends LinearLayout {
             return ssb;
 
         Typeface boldTypeface = Typeface.create(getContext().getResources().getString(StringResourceIds.font_family_medium), Typeface.NORMAL);
-        StyledTypefaceSpan s = new StyledTypefaceSpan("", boldTypeface);
-        ssb.setSpan(s, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new StyledTypefaceSpan("", boldTypeface), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return ssb;
     }
 

@@ -59,8 +59,7 @@ public class ScrollPositionListener extends RecyclerView.OnScrollListener {
             if (mLayoutManager == null || !(mLayoutManager instanceof LinearLayoutManager)) {
                 return null;
             } else {
-                LinearLayoutManager linearManager = (LinearLayoutManager) mLayoutManager;
-                return linearManager;
+                return (LinearLayoutManager) mLayoutManager;
             }
 
         }

@@ -241,8 +241,7 @@ public class TransactionPendingPopup extends PopupWindow implements TransactionL
       View v = LayoutInflater
         .from(parent.getContext())
         .inflate(R.layout.dossier_trans_list_item, parent, false);
-      MessageViewHolder vh = new MessageViewHolder(v);
-      return vh;
+      return new MessageViewHolder(v);
     }
 
     /**
