@@ -405,8 +405,7 @@ public class CommentPopupWindow extends PopupWindow
      */
     public void showAt(final View anchor, final int gravity, final int x, final int y) {
         // Records the mode and anchor so onAnchorChanged can compare against them later.
-        int mode = ScreenUtils.isTablet(this.activity) ? 1 : 2;
-        layoutMode = mode;
+        layoutMode = ScreenUtils.isTablet(this.activity) ? 1 : 2;
         anchorView = anchor;
         listPanel.refreshPanel();
         updateOfflineIndicator();

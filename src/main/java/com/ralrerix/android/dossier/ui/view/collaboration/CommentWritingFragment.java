@@ -128,8 +128,7 @@ public class CommentWritingFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), StyleResources.commentWrittingDialog);
-        return dialog;
+        return new Dialog(getActivity(), StyleResources.commentWrittingDialog);
     }
 
     public void setPanelVisible(boolean visible){

@@ -754,8 +754,7 @@ public class CommentWritingPanel extends LinearLayout implements UserListAdapter
     }
 
     private boolean isCursorInMention(int startSelectionIndex) {
-        boolean isInMention = this.controller.hasMentionAt(startSelectionIndex);
-        return isInMention;
+        return this.controller.hasMentionAt(startSelectionIndex);
     }
 
     /**
