@@ -1480,8 +1480,7 @@ public class FilterPanel extends FrameLayout
 
         @Override
         public int getCount() {
-            int count = super.getCount();
-            return count;
+            return super.getCount();
         }
 
         @Override
@@ -1680,8 +1679,7 @@ public class FilterPanel extends FrameLayout
 
         @Override
         public int getCount() {
-            int count = super.getCount();
-            return count;
+            return super.getCount();
         }
 
         @Override
