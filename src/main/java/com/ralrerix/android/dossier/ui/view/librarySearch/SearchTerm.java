@@ -82,8 +82,7 @@ public class SearchTerm {
         if (firstIdx > 0) {
             // The last character of this prefix is key[firstIdx - 1], the one just before the
             // match.
-            String s = key.substring(0, firstIdx);
-            boolean isSeparator = StyleUtils.isPunctuation(s.toCharArray()[firstIdx - 1]);
+            boolean isSeparator = StyleUtils.isPunctuation(key.substring(0, firstIdx).toCharArray()[firstIdx - 1]);
             if( (outer && isSeparator) || (!outer && !isSeparator)) {
                 return true;
             }
