@@ -94,8 +94,7 @@ public class DebugSettingView extends BaseSettingView implements View.OnClickLis
     public boolean isDebugMode() {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(MstrApplication.getInstance());
-        final boolean savedMode = prefs.getBoolean("debug.mode", false);
-        return savedMode;
+        return prefs.getBoolean("debug.mode", false);
     }
 
     /**

@@ -795,8 +795,7 @@ public class ServerInfoView extends FrameLayout {
      * Always returns null. parseInt throws on non-numeric text, so callers pass only "1" or "0".
      */
     protected String setIntValue(String text, ValueHolder<Integer> valueHolder) {
-        int result = Integer.parseInt(text);
-        valueHolder.setValue(result);
+        valueHolder.setValue(Integer.parseInt(text));
         return null;
     }
 
