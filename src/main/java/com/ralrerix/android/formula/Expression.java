@@ -51,8 +51,7 @@ public class Expression implements NodeFactory {
     public OperatorView createAggregate() {
         // Group 14 with opcode 19 is what NodeKinds.isOperatorNode matches, so addNode treats this
         // node as an aggregate root.
-        OperatorView aggregate = createOperator(/*group*/14, /*opcode*/19);
-        return aggregate;
+        return createOperator(/*group*/14, /*opcode*/19);
     }
 
     /**
