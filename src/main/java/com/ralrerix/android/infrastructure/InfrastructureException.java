@@ -226,8 +226,7 @@ public class InfrastructureException extends Exception {
             if (errorContent.contains("message")) {
                 try {
                     JSONObject errorMessage = new JSONObject(errorContent);
-                    String message = errorMessage.getString("message");
-                    return message;
+                    return errorMessage.getString("message");
                 } catch (JSONException e) {
                     return null;
                 }

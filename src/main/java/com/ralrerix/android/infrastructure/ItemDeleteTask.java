@@ -83,8 +83,7 @@ public class ItemDeleteTask implements RequestListener {
         } else if (service instanceof AddBookmarksTask) {
             CollaborationManager.getInstance().updateSharedBookmark(dossier, null);
 
-            JSONObject result = (JSONObject) response;
-            countOperations(result);
+            countOperations((JSONObject) response);
 
             UiThread.runOnUiThread(new Runnable() {
 

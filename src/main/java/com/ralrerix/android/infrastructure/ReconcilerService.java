@@ -263,16 +263,14 @@ public class ReconcilerService extends JobIntentService
         {
             plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
         }
-        boolean charging = (plugged > 0);
-        return charging;
+        return plugged > 0;
     }
 
     private boolean isWifiConnected()
     {
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Also requires the app's own reachability check to pass.
-        boolean wifiConnected = (wifi != null) && (wifi.getState() == NetworkInfo.State.CONNECTED) && MstrApplication.getInstance().isNetworkReachable();
-        return wifiConnected;
+        return (wifi != null) && (wifi.getState() == NetworkInfo.State.CONNECTED) && MstrApplication.getInstance().isNetworkReachable();
     }
 
     protected void releaseTransport()
@@ -992,8 +990,7 @@ public class ReconcilerService extends JobIntentService
         // comes from the per-project config built by buildConfigJson.
         if (home_type == 1 || (home_type == 2 && hsc.getJSONObject("cst").getJSONObject("fmt").getJSONObject("vw").getBoolean("rpt")))
         {
-            boolean plc2 = (config.getJSONObject("gnl")).optInt("plc", 0) == 1;
-            plc = plc2;
+            plc = (config.getJSONObject("gnl")).optInt("plc", 0) == 1;
             pls = true;
         }
         else
