@@ -121,9 +121,7 @@ public class HttpClientFactory {
                 for (String key : StringStore.getInstance().keys()) {
                     builder.header(key, StringStore.getInstance().get(key));
                 }
-                Request request = builder.build();
-                Response response = chain.proceed(request);
-                return response;
+                return chain.proceed(builder.build());
             }
         };
     }
@@ -191,8 +189,7 @@ public class HttpClientFactory {
             public Response intercept(Chain chain) throws IOException {
                 Request.Builder builder = chain.request().newBuilder();
                 builder.header("Origin", origin);
-                Request request = builder.build();
-                return chain.proceed(request);
+                return chain.proceed(builder.build());
             }
         };
     }

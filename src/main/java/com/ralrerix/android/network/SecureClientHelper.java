@@ -521,8 +521,7 @@ public class SecureClientHelper extends Observable
         for (int i = 0; i < longer.length; i++) {
             derived[i] = toPrintableChar(longer[i] + shorter[i % shorter.length]);
         }
-        String retVal = new String(derived);
-        return retVal;
+        return new String(derived);
     }
 
     public String deriveDeviceKey(String derivationSeed) {
