@@ -477,12 +477,11 @@ public class BaseRequestTask implements Runnable {
      * HttpUrl.parse return null, which the builder rejects.
      */
     protected Retrofit buildRetrofit(Project proj) {
-        Retrofit restAdapter = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(HttpUrl.parse(buildBaseUrl(proj)))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(HttpClientFactory.createClientBuilder(useCookies(), buildBaseUrl(proj), followRedirects()).build())
                 .build();
-        return restAdapter;
     }
 
     protected String readResponseBody(Response<ResponseBody> response) throws Exception {

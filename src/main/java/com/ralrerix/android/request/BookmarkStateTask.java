@@ -37,8 +37,7 @@ public class BookmarkStateTask extends BaseRequestTask {
 
     @Override
     protected Object parseResponse(Response<ResponseBody> response) throws Exception {
-        JSONObject obj = new JSONObject(readResponseBody(response));
-        return obj;
+        return new JSONObject(readResponseBody(response));
     }
 
     public void setSessionKey(String sessionKey) {

@@ -63,8 +63,7 @@ public class DossierSyncTask extends BaseRequestTask {
     @Override
     protected Object parseResponse(Response<ResponseBody> resp) throws Exception {
         evictFromNetworkCache();
-        int respCode = resp.code();
-        return respCode;
+        return resp.code();
     }
 
     @Override

@@ -58,8 +58,7 @@ public class ExportTask extends BaseRequestTask {
             if (response.isSuccessful()) {
                 try {
 
-                    JSONObject result = new JSONObject(readResponseBody(response));
-                    page.loadFromJson(result);
+                    page.loadFromJson(new JSONObject(readResponseBody(response)));
                     messageId = page.getMessageId();
                 } catch (JSONException e) {
 

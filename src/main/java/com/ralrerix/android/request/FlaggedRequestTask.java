@@ -20,8 +20,7 @@ public class FlaggedRequestTask extends BaseRequestTask {
     @Override
     protected Object parseResponse(Response<ResponseBody> response) throws Exception
     {
-        String strBody = readResponseBody(response);
-        return strBody;
+        return readResponseBody(response);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class ModelRequestTask extends BodyTask {
         }
         // Used when there is no model or its JSON fails to parse. A null cpk is omitted,
         // giving {}.
-        String baseJson = cpk == null ? "{}" : "{\"cpk\":" + JSONObject.quote(cpk) + "}";
-        return baseJson;
+        return cpk == null ? "{}" : "{\"cpk\":" + JSONObject.quote(cpk) + "}";
     }
 
     public String getCpk() {

@@ -21,8 +21,7 @@ public class RawResponseTask extends BaseRequestTask {
     @Override
     protected Object parseResponse(Response<ResponseBody> response) throws Exception
     {
-        String strBody = readResponseBody(response);
-        return strBody;
+        return readResponseBody(response);
     }
 
 }

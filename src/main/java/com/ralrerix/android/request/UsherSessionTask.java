@@ -32,8 +32,7 @@ public class UsherSessionTask extends BaseRequestTask {
     @Override
     protected Object parseResponse(Response<ResponseBody> response) throws Exception {
         // The raw body text is the result, with no parsing.
-        String result = readResponseBody(response);
-        return result;
+        return readResponseBody(response);
     }
 
     @Override
