@@ -23,8 +23,7 @@ public class ClipboardUtils {
     }
 
     private static ClipboardManager getClipboardManager(Context context) {
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard;
+        return (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
     /**

@@ -6,7 +6,6 @@ public class ColorUtils {
     }
 
     public static int alphaToByte(float alpha) {
-        int result = (int)(alpha * 255.0f);
-        return result;
+        return (int)(alpha * 255.0f);
     }
 }

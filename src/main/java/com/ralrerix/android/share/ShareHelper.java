@@ -463,8 +463,7 @@ public class ShareHelper {
     }
 
     private static Project getSession(ServerConnection server, String projectId){
-        Project session = MstrApplication.getInstance().getAppConfig().findObjectInServer(server, projectId);
-        return session;
+        return MstrApplication.getInstance().getAppConfig().findObjectInServer(server, projectId);
     }
 
     public static void openExportedFile(Activity activity, String downloadFormat, DossierItem dossierItem) {
