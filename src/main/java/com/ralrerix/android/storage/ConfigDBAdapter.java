@@ -104,8 +104,7 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
 			
 		try {
 			db = helper.acquireDatabase();
-			SQLiteStatement s = db.compileStatement(sqlQ);
-			resultSet = s.simpleQueryForLong();
+			resultSet = db.compileStatement(sqlQ).simpleQueryForLong();
 			AppLog.verboseLog(LOG_TAG, "Results: " + resultSet);
 			
 		} catch(SQLiteException e) {
@@ -124,8 +123,7 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
 
 		try {
 			db = helper.acquireDatabase();
-			SQLiteStatement s = db.compileStatement(sqlQ);
-			resultSet = s.simpleQueryForString();
+			resultSet = db.compileStatement(sqlQ).simpleQueryForString();
 			AppLog.verboseLog(LOG_TAG, resultSet);
 		} catch(SQLiteException e) {
 			Log.d(LOG_TAG, "SQLite exception: " + e.toString() + ", sql=" + sqlQ);
@@ -173,8 +171,7 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
 				if (db == null) return null;
 
 				String sql = "SELECT data from " + tableName + " WHERE type='config' ORDER BY id LIMIT 1";
-				SQLiteStatement s = db.compileStatement(sql);
-				str = s.simpleQueryForString();
+				str = db.compileStatement(sql).simpleQueryForString();
 				
 			} catch (SQLiteException se) {
 				Log.d(LOG_TAG, "SQLite exception retreiving configuration: " + se.toString());
@@ -204,8 +201,7 @@ public abstract class ConfigDBAdapter extends DatabaseAdapter {
 		
 		private boolean hasRow(SQLiteDatabase db, String type) {
 			String sql = "SELECT COUNT(*) FROM " + tableName + " WHERE " + KEY_TYPE +"='"+type+"'";
-			SQLiteStatement s = db.compileStatement(sql);
-			return s.simpleQueryForLong() > 0;
+			return db.compileStatement(sql).simpleQueryForLong() > 0;
 		}
 		
 		/**
