@@ -547,8 +547,7 @@ public class BarcodeCaptureActivity extends CaptureActivity implements View.OnCl
 
     private void addSearchResults(PagedItems.SearchQuery query, String jsonString) {
         try {
-            JSONObject obj = JsonUtils.parseJson(jsonString);
-            JSONArray array = obj.optJSONArray("items");
+            JSONArray array = JsonUtils.parseJson(jsonString).optJSONArray("items");
 
             if(array != null) {
                 for(int i = 0; i < array.length(); i++) {

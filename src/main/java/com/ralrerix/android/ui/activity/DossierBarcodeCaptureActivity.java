@@ -841,8 +841,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
     private SearchQuery buildSearchCriteria(String barcodeText) {
         //using the search elements scheme for the Element brose request
         searchCriteria.searchPattern = barcodeText;
-        SearchQuery sq = new SearchQuery(searchCriteria);
-        return sq;
+        return new SearchQuery(searchCriteria);
     }
 
     /**
@@ -1016,8 +1015,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
                         } else { // failed
                             // The failure payload is parsed as JSON. If it is not JSON, the catch
                             // below shows the parser's message instead.
-                            JSONObject result = new JSONObject(message);
-                            showError(result.optString("message"), true);
+                            showError(new JSONObject(message).optString("message"), true);
                         }
                     } catch (Exception e) {
                         showError(e.getMessage(), true);
