@@ -1757,8 +1757,7 @@ public class Commander {
                                 // steps. Example: height 48 gives 48/24*10 = 20 px. Heights under
                                 // 24 give 0. The listener removes itself, so the shift happens on
                                 // the next layout pass only.
-                                float y = progressBar.getY() + progressBar.getHeight() / 24 * 10;
-                                progressBar.setY(y);
+                                progressBar.setY(progressBar.getY() + progressBar.getHeight() / 24 * 10);
                                 progressBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             }
                         });

@@ -992,8 +992,7 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	public RectF computeDefaultBounds() {
-		RectF bounds = nodeBounds(getModel());
-		return bounds;
+		return nodeBounds(getModel());
 	}
 
 	public ViewerControllerKind getType() {
@@ -1061,8 +1060,7 @@ public abstract class ControllerNode implements ViewController {
 					float minY = geometry.getDepth();
 					float maxX = minX + geometry.getWidth();
 					float maxY = minY + geometry.getHeight();
-					RectF rect = new RectF(minX, minY, maxX, maxY);
-					return rect;
+					return new RectF(minX, minY, maxX, maxY);
 				}
 			}
 		}

@@ -326,16 +326,14 @@ public class DefaultViewerController extends ControllerNode implements Container
     public RectF getViewRect(final Clearable view) {
         ViewController vc = findChildByView(view);
         if (vc != null) {
-            RectF viewRect = vc.getOuterBounds();
-            return viewRect;
+            return vc.getOuterBounds();
         }
         return null;
     }
 
     public ViewGroup.LayoutParams createLayoutParams(final Clearable view) {
         // 1x1 placeholder; buildLayoutParams overwrites the size when the view's rect is known.
-        ViewGroup.LayoutParams lyoutParams = new RelativeLayout.LayoutParams(1, 1);
-        return lyoutParams;
+        return new RelativeLayout.LayoutParams(1, 1);
     }
 
     @Override
@@ -411,8 +409,7 @@ public class DefaultViewerController extends ControllerNode implements Container
         // Each call before initialization builds and sets a new ControllerLayout, replacing any
         // earlier one.
         if (!highlighted) {
-            ControllerLayout ll = new ControllerLayout(getCommander().getActivity(), null);
-            setView(ll);
+            setView(new ControllerLayout(getCommander().getActivity(), null));
         }
     }
 

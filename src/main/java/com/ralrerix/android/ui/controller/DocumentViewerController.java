@@ -1273,8 +1273,7 @@ public class DocumentViewerController extends DefaultViewerController {
 
         RootViewerContainer container = getDocumentView();
 
-        ViewGroup.LayoutParams params = container.createElementLayoutParams(view);
-        return params;
+        return container.createElementLayoutParams(view);
     }
 
     /**
@@ -1742,8 +1741,7 @@ public class DocumentViewerController extends DefaultViewerController {
             int y = rect.bottom;
             params.topMargin = y;
         } else { // otherwise show above relativeView
-            int y = rect.top - overlayView.getMeasuredHeight();
-            params.topMargin = y;
+            params.topMargin = rect.top - overlayView.getMeasuredHeight();
         }
 
         params.leftMargin = x;
@@ -1786,8 +1784,7 @@ public class DocumentViewerController extends DefaultViewerController {
             }
         }
 
-        float ret = screenWidth / docWidth;
-        return ret;
+        return screenWidth / docWidth;
     }
 
     /**

@@ -172,8 +172,7 @@ public class FlowLayoutController
     }
 
     // Apply the layout result.
-    RectF f = new RectF(0, 0, totalWidth, totalHeight);
-    controller.setInnerBounds(f);
+    controller.setInnerBounds(new RectF(0, 0, totalWidth, totalHeight));
   }
 
   /**

@@ -335,8 +335,7 @@ public class IconButtonController extends DrillLinkController implements ImageLo
                 break;
             case 6:
                 // The full-size image fills the padded area with no inset.
-                RelativeLayout.LayoutParams fullParams2 = createChildParams(0, 0, getAvailableWidth(), getAvailableHeight());
-                buttonLayout.icon.setLayoutParams(fullParams2);
+                buttonLayout.icon.setLayoutParams(createChildParams(0, 0, getAvailableWidth(), getAvailableHeight()));
                 break;
         }
         // The drawable is rebuilt after every layout so the bitmaps are rescaled to the new icon

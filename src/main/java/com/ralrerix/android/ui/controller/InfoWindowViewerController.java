@@ -441,8 +441,7 @@ public class InfoWindowViewerController extends ControllerNode
         float defaultWidth = StyleUtils.dpToPxFloat(
                 this.getDefaultRect().width(), this.getContext());
         float divisor = Math.max(1.0f, defaultWidth);
-        float scale = available / divisor;
-        return scale;
+        return available / divisor;
     }
 
     private void resetPanel() {

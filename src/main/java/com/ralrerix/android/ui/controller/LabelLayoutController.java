@@ -494,10 +494,8 @@ public class LabelLayoutController {
 		b.highlighted = true;
 		b.color = dp.startOffset;
 		b.dimmed = dimmed;
-		PointF p = new PointF(dp.dataIndex, dp.columnIndex);
-		b.anchor = p;
-		RectF bounds = new RectF(1, 1, width, height);
-		b.bounds = bounds;
+		b.anchor = new PointF(dp.dataIndex, dp.columnIndex);
+		b.bounds = new RectF(1, 1, width, height);
 
 		/* each line of text becomes its own TextView inside the bubble */
 		for (int j = lineCount - 1; j >= 0; j--) {

@@ -57,8 +57,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
             scaledImageController.scaledSize[0] = newScaledSize[0];
             scaledImageController.scaledSize[1] = newScaledSize[1];
             // Only the last bitmap passed in is scaled.
-            Bitmap bitmap = scaledImageController.scaleBitmap(params[numBitmaps - 1], scaledImageController.computeScale(), scaledImageController.computeTargetSize());
-            return bitmap;
+            return scaledImageController.scaleBitmap(params[numBitmaps - 1], scaledImageController.computeScale(), scaledImageController.computeTargetSize());
         }
 
         @Override
@@ -258,8 +257,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
             // imgScale is a percentage, so 150 becomes 1.5, while -1 is kept as the "fit" marker.
             // A missing value reads as 0 and disables the image.
             this.imageScale = rawScale == -1 ? (float) rawScale : ((float) rawScale) / 100.0f;
-            boolean z = (this.imageSource == null || this.imageScale == 0.0f) ? false : true;
-            this.hasImage = z;
+            this.hasImage = (this.imageSource == null || this.imageScale == 0.0f) ? false : true;
         }
     }
 

@@ -549,8 +549,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                                     public void run() {
                                         if (!failed) {
                                             try {
-                                                JSONObject result = JsonUtils.parseJson(data);
-                                                if (result.optInt("code") == -2147212061) {
+                                                if (JsonUtils.parseJson(data).optInt("code") == -2147212061) {
                                                     SectionLayoutController.this.getCommander().getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {

@@ -389,8 +389,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 
 	protected boolean isNodeAllowed(ViewerControllerKind controllerKind, BaseNode node) {
 		// Selectors are suppressed as soon as a group-by key is known.
-		boolean isAllowed = controllerKind != null && !hasGroupByKey;
-		return isAllowed;
+		return controllerKind != null && !hasGroupByKey;
 	}
 
 	/**
@@ -593,8 +592,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 	}
 
 	protected boolean isNodeRenderAllowed(ViewerControllerKind controllerKind, BaseNode node) {
-		boolean result = controllerKind != null && !hasGroupByKey;
-		return result;
+		return controllerKind != null && !hasGroupByKey;
 	}
 
 	public static interface RenderPhaseListener {

@@ -906,8 +906,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             }
         }
 
-        String selectionValue = selBuffer.toString();
-        return selectionValue;
+        return selBuffer.toString();
     }
 
     @Override
