@@ -87,8 +87,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener
 			}
 			else
 			{
-				ImageLoader2 loader2 = new ImageLoader2(getArguments().getString("path"), loader);
-				loader2.startLoad();
+				new ImageLoader2(getArguments().getString("path"), loader).startLoad();
 			}
 		}
 		return frag;
