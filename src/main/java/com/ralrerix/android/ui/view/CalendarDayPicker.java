@@ -344,8 +344,7 @@ public class CalendarDayPicker extends LinearLayout {
                 // 29 - Feb 4.
                 days = days - lastDayOfCurrentMonth - dayState - pageFirstDayIndex + 1;
 
-                int pageIndex = 1 + days / 7;
-                return pageIndex;
+                return 1 + days / 7;
             }
         }
     }
@@ -942,8 +941,7 @@ public class CalendarDayPicker extends LinearLayout {
             // 604,800,000 ms per week still fits in an int, so this product does not overflow.
             long weekTime = (1000 * 3600 * 24 * daysPerWeek);
 
-            int numWeeks = (int) (totleTime / weekTime);
-            return numWeeks;
+            return (int) (totleTime / weekTime);
         }
 
         private void refresh() {
@@ -1116,8 +1114,7 @@ public class CalendarDayPicker extends LinearLayout {
         View contentView = LayoutInflater.from(getContext()).inflate(
                 LayoutRes.calendar_day_picker_multiple_select_pop_view, null, false);
         contentView.measure(widthSpec, heightSpec);
-        final int width = contentView.getMeasuredWidth();
-        return width;
+        return contentView.getMeasuredWidth();
     }
 
     private void init() {

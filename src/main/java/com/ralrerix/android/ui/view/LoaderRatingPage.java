@@ -92,8 +92,7 @@ public class LoaderRatingPage extends RelativeLayout {
         // The right padding of 10 px separates the stars from the text.
         this.starsImage.setPadding(0, 0, 10, 0);
         this.ratingText = new TextView(context);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-        this.ratingText.setLayoutParams(layoutParams2);
+        this.ratingText.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
         this.ratingText.setTextSize(14.0f);
         this.ratingText.setSingleLine(true);
         this.ratingText.setEllipsize(TextUtils.TruncateAt.END);

@@ -874,8 +874,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
                     ViewGroup.LayoutParams layoutparams = view.getLayoutParams();
                     // The scroll container is a FrameLayout, so only the width and height are
                     // carried over into FrameLayout params.
-                    android.widget.FrameLayout.LayoutParams layoutparams2 = new android.widget.FrameLayout.LayoutParams(layoutparams.width, layoutparams.height);
-                    scrollContainer.addView(view, layoutparams2);
+                    scrollContainer.addView(view, new android.widget.FrameLayout.LayoutParams(layoutparams.width, layoutparams.height));
                 }
                 containerType = ContainerType.EnumTwoDScrollViewAsContainer;
                 flag = true;
@@ -889,8 +888,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
                 scrollContainer.removeView(view1);
                 removeView(scrollContainer);
                 if (view1 != null) {
-                    RelativeLayout.LayoutParams layoutparams1 = panelstackviewercontroller.createPanelLayoutParams(true);
-                    addView(view1, layoutparams1);
+                    addView(view1, panelstackviewercontroller.createPanelLayoutParams(true));
                 }
                 containerType = ContainerType.EnumPanelStackViewerAsContainer;
                 flag = true;

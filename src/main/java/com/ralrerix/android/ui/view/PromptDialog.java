@@ -266,8 +266,7 @@ public class PromptDialog extends AlertDialog implements NetworkChangeReceiver.N
         if (ScreenUtils.isPhone((Context) activity)) {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        int height = Math.min(maxHeight, Math.max(minHeight, idealHeight));
-        return height;
+        return Math.min(maxHeight, Math.max(minHeight, idealHeight));
     }
 
     public View getContentView() {

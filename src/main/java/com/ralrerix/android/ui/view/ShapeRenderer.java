@@ -545,8 +545,7 @@ public class ShapeRenderer {
                             * progress);
                     float h = (float) (cmd.dialogState.heightValues[0] * (1 - progress) + cmd.dialogState.heightValues[1]
                             * progress);
-                    RectF r = new RectF(x, y, x + w, y + h);
-                    path.addRect(r, Path.Direction.CCW);
+                    path.addRect(new RectF(x, y, x + w, y + h), Path.Direction.CCW);
                 }
                 break;
 
@@ -1564,8 +1563,7 @@ public class ShapeRenderer {
         float s_dx = 2 * dx > destRect.width() ? destRect.width() / 2 : dx;
         float s_dy = 2 * dy > destRect.height() ? destRect.height() / 2 : dy;
 
-        RectF retRect = inflateRect(destRect, -s_dx, -s_dy);
-        return retRect;
+        return inflateRect(destRect, -s_dx, -s_dy);
     }
 
     public double distance(PointF p1, PointF p2) {
@@ -1606,8 +1604,7 @@ public class ShapeRenderer {
                 if (is.status <= 0)
                     continue;
 
-                PointF p12 = new PointF(xset.x - pth.get(0).x, xset.y - pth.get(0).y);
-                double dot = dot(v1, p12);
+                double dot = dot(v1, new PointF(xset.x - pth.get(0).x, xset.y - pth.get(0).y));
                 if (!(dot > 0.01))
                     continue;
 
@@ -1634,8 +1631,7 @@ public class ShapeRenderer {
                 if (is.status <= 0)
                     continue;
 
-                PointF p22 = new PointF(xset.x - pth.get(0).x, xset.y - pth.get(0).y);
-                double dot = dot(v2, p22);
+                double dot = dot(v2, new PointF(xset.x - pth.get(0).x, xset.y - pth.get(0).y));
                 if (!(dot > 0.01))
                     continue;
 
