@@ -1020,8 +1020,7 @@ class HtmlSpanParser implements ContentHandler {
     }
 
     private boolean lacksTextAppearance(Spanned s, int start, int end) {
-        Object o = findLastSpanInRange(s, TextAppearanceSpan.class, start, end);
-        return o == null;
+        return findLastSpanInRange(s, TextAppearanceSpan.class, start, end) == null;
     }
 
 	/**
