@@ -302,8 +302,7 @@ public class RegionDrawView extends SurfaceView {
 
                     case RECTANGLE:
                     case CIRCLE:
-                    Point point2 = new Point((int) this.touchX, (int) this.touchY);
-                    LatLng coordinate = this.projection.fromScreenLocation(point2);
+                    LatLng coordinate = this.projection.fromScreenLocation(new Point((int) this.touchX, (int) this.touchY));
                     distanceMiles = GeoMath.distanceKm(origin, coordinate);
                     // Converts kilometres to miles. For example, 10 km becomes 6.21371 miles.
                     distanceMiles *= .621371;
