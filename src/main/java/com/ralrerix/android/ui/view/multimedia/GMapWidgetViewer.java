@@ -1581,8 +1581,7 @@ public class GMapWidgetViewer extends WidgetView
         }
 
         // The configured map type is applied only when the type button is visible.
-        int atypevalue = mapConfig.getBaseMapType();
-        googleMap.setMapType(atypevalue);
+        googleMap.setMapType(mapConfig.getBaseMapType());
         setMapTypeIcon(v);
         v.setVisibility(VISIBLE);
     }
@@ -1974,8 +1973,7 @@ public class GMapWidgetViewer extends WidgetView
                 continue;
             int markerPos = Integer.valueOf(marker.getTitle());
             int rowIndex = mapConfig.getRowIndex(markerPos);
-            BitmapDescriptor b = createMarkerIcon(markerPos, rowIndex, selected);
-            marker.setIcon(b);
+            marker.setIcon(createMarkerIcon(markerPos, rowIndex, selected));
         }
     }
 

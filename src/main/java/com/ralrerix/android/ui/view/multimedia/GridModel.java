@@ -161,8 +161,7 @@ public class GridModel {
      * For example, a total size of 24 and a count of 2 give 26.
      */
     public int getTotalExtent() {
-        int totalExtent = this.getTotalSize() + this.getCount();
-        return totalExtent;
+        return this.getTotalSize() + this.getCount();
     }
 
     /**

@@ -52,8 +52,7 @@ public class MultimediaWidget extends LinearLayout implements MultimediaStateLis
 		public static Typeface getTypeface(Context context, String fontName) {
 			synchronized (typefaceCache) {
 				if (!typefaceCache.containsKey(fontName)) {
-					Typeface t = Typeface.createFromAsset(context.getAssets(), fontName);
-					typefaceCache.put(fontName, t);
+					typefaceCache.put(fontName, Typeface.createFromAsset(context.getAssets(), fontName));
 				}
 				return typefaceCache.get(fontName);
 			}
