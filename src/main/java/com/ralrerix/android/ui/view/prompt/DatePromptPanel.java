@@ -238,8 +238,7 @@ public class DatePromptPanel extends FrameLayout {
 		// Pages are tagged with their year as an Integer, and the autoboxed int here matches that
 		// tag. The result is null when the current page has not been instantiated.
 		int calendarYear = rangeProvider.getMinYear() + pageIndex;
-		CalendarDayPicker pickerView = (CalendarDayPicker) viewPager.findViewWithTag(calendarYear);
-		return pickerView;
+		return (CalendarDayPicker) viewPager.findViewWithTag(calendarYear);
 	}
 
 	public View getViewPager() {

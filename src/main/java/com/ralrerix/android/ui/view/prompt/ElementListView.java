@@ -233,8 +233,7 @@ public class ElementListView extends FrameLayout
                     focusView.clearFocus();
                 }
                 if (promptPanel != null) {
-                    SearchController result = elementListController;
-                    result.getPagedResults();
+                    elementListController.getPagedResults();
                 }
             }
         });

@@ -186,8 +186,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		text.setText(context.getResources().getString(StringResourceIds.VIEW_SELECTED));
 		float space = context.getResources().getDimension(DimenRes.ae_prompt_space_between_switch_text_and_switch_button);
-		int toreturn = (int) (measureViewWidth(text) + space + toggleSwitch.getMeasuredWidth());
-		return toreturn;
+		return (int) (measureViewWidth(text) + space + toggleSwitch.getMeasuredWidth());
 	}
 
 	private void updateSelectAllBar(boolean searchActive) {
@@ -843,8 +842,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 	}
 
 	public boolean isSearchBarExpanded() {
-		boolean isSearchBarExpanded = searchInput != null && searchInput.getVisibility() == VISIBLE;
-		return isSearchBarExpanded;
+		return searchInput != null && searchInput.getVisibility() == VISIBLE;
 	}
 
 	public void adjustLayout() {
