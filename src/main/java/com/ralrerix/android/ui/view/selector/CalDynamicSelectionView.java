@@ -1523,8 +1523,7 @@ public class CalDynamicSelectionView extends BaseSelectorLayout
                         updateStartCal();
                     } else if (button == toUnitMenuButton) {
                         int sign = toSignMenuButton.getSelectedIndex() == 0 ? -1 : 1;
-                        int val = toStepper.getValue();
-                        int offset = sign * val;
+                        int offset = sign * toStepper.getValue();
                         if (position == 0) {
                             endDynamicDateInfo.dayOffset = offset;
                             endDynamicDateInfo.monthOffset = 0;

@@ -360,8 +360,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
      * Both entries default to 0, so text is transparent unless a subclass overrides this.
      */
     protected int[] getTextSelectedColorAndUnselectedColor() {
-        int[] colors = new int[2];
-        return colors;
+        return new int[2];
     }
 
     protected int getUnSelectedColorForBlankFill() {

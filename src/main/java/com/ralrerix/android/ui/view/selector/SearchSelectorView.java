@@ -336,11 +336,10 @@ public class SearchSelectorView extends SelectorViewerBase {
 
             if (tempElms != null && tempElms.size() > 0) {
                 if (tempElms.size() > 1) {
-                    String tmpStr = String.format(
+                    this.inputText.setText(String.format(
                             this.context
                                     .getString(StringResourceIds.SELECTED_NUMBER),
-                            tempElms.size());
-                    this.inputText.setText(tmpStr);
+                            tempElms.size()));
                     hintNeeded = false;
                 } else {
                     if (tempElms.get(0) != null) {
@@ -353,11 +352,10 @@ public class SearchSelectorView extends SelectorViewerBase {
             if (getSelections() != null
                     && getSelections().length > 0) {
                 if (getSelections().length > 1) {
-                    String tmpStr = String.format(
+                    this.inputText.setText(String.format(
                             this.context
                                     .getString(StringResourceIds.SELECTED_NUMBER),
-                            getSelections().length);
-                    this.inputText.setText(tmpStr);
+                            getSelections().length));
                     hintNeeded = false;
                 } else if (getSelections().length == 1) {
                     // A single index is shown by name only if it falls inside the options.

@@ -572,8 +572,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
     }
 
     private void showSelectedText() {
-        String str = getSelectedText();
-        searchView.setQueryText(str, false);
+        searchView.setQueryText(getSelectedText(), false);
 
         searchView.requestFocus();
     }
