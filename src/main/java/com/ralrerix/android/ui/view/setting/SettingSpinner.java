@@ -55,8 +55,7 @@ public class SettingSpinner extends RelativeLayout {
     }
 
     protected Spinner createSpinner(Context context) {
-        Spinner spinner = new Spinner(context);
-        return spinner;
+        return new Spinner(context);
     }
 
     /**
