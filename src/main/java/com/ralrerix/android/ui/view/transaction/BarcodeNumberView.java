@@ -40,8 +40,7 @@ public class BarcodeNumberView extends View {
         int textSize = 14; // size in sp
         // 14sp becomes pixels at the current scaled density, so the label follows the font-size
         // setting. For example, a scaled density of 2 gives 28px.
-        float fs = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics());
-        paint.setTextSize(fs);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics()));
         paint.setColor(getResources().getColor(R.color.barcode_main_bkgcolor));
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.CENTER);

@@ -164,8 +164,7 @@ public class ToggleImageView extends BaseTransactionView implements ImageLoadLis
 			int height = Math.round(bitmap.getHeight() * this.getDelegate().getScaleRatio());
 			fitImageToBounds(width, height);
 
-			BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
-			this.imageView.setBackgroundDrawable(bd);
+			this.imageView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 			imageView.invalidate();
 		} else {
 			Drawable d = placeholderDrawable(selectedImageKey, selectedValue);

@@ -188,8 +188,7 @@ public class TransactionEditor extends TransactionEditorBase implements TextView
     // A zero new scale is skipped to avoid dividing by it. Example: old 1.0 and new 2.0 give a
     // factor of 0.5.
     if (newScale != 0) {
-      float s = oldScale / newScale;
-      scaleText(editText, s);
+      scaleText(editText, oldScale / newScale);
     }
   }
 
