@@ -229,18 +229,15 @@ public class GroupByListView extends ExpandableListView {
 
                 if (days <= 1 )
                 {
-                    SimpleDateFormat s = new SimpleDateFormat("'Today at' HH:mm:ss", Locale.getDefault());
-                    result = s.format(entryDate);
+                    result = new SimpleDateFormat("'Today at' HH:mm:ss", Locale.getDefault()).format(entryDate);
                 }
                 else if (days <= 2)
                 {
-                    SimpleDateFormat s = new SimpleDateFormat("'Yesterday at' HH:mm:ss", Locale.getDefault());
-                    result = s.format(entryDate);
+                    result = new SimpleDateFormat("'Yesterday at' HH:mm:ss", Locale.getDefault()).format(entryDate);
                 }
                 else
                 {
-                    SimpleDateFormat s = new SimpleDateFormat("MMM dd, yyyy 'at' HH:mm:ss", Locale.ENGLISH);
-                    result = s.format(entryDate);
+                    result = new SimpleDateFormat("MMM dd, yyyy 'at' HH:mm:ss", Locale.ENGLISH).format(entryDate);
                 }
             }
             catch (Exception e)
