@@ -841,8 +841,7 @@ public class WebAppInterface {
         try {
             if (!AppRestrictionHelper.isDataLossPreventionEnabled()) {
                 Uri uri = Uri.parse(url);
-                Intent intent2 = new Intent(Intent.ACTION_VIEW).setData(uri);
-                IntentUtils.startActivityIfResolvable(mMainActivity, intent2);
+                IntentUtils.startActivityIfResolvable(mMainActivity, new Intent(Intent.ACTION_VIEW).setData(uri));
             } else {
                 SafeToast.makeText(mMainActivity,
                         StringResourceIds.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
