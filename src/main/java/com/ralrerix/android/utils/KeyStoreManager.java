@@ -498,8 +498,7 @@ public class KeyStoreManager {
     @Override
     protected boolean delete(){
       File open = new File(store.getPath());
-      boolean result = open.delete();
-      return result;
+      return open.delete();
     }
 
     @Override

@@ -71,8 +71,7 @@ public class PrivilegeManager implements RequestListener {
         if (TextUtils.isEmpty(webVersion)) return false;
         String[] parts = webVersion.split("\\.");
         int majorVersion = Integer.valueOf(parts[0]);
-        boolean isLegacy = 11 > majorVersion;
-        return isLegacy;
+        return 11 > majorVersion;
     }
 
     private void loadPrivileges() {

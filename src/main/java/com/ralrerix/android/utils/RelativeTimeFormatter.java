@@ -40,8 +40,7 @@ public class RelativeTimeFormatter {
     }
 
     private static String formatTime(Date time, Context context) {
-        String hour = time != null ? timeFormat.format(time) : "";
-        return hour;
+        return time != null ? timeFormat.format(time) : "";
     }
 
     public static long elapsedSince(long start) {

@@ -20,8 +20,7 @@ public class TypefaceCache {
                 Typeface typeface = Typeface.createFromAsset(context.getAssets(), file);
                 typefaces.put(file, typeface);
             }
-            Typeface typeface = typefaces.get(file);
-            return typeface;
+            return typefaces.get(file);
         }
     }
 }
