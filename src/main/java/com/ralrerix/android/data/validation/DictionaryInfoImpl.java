@@ -99,8 +99,7 @@ public class DictionaryInfoImpl implements DictionaryInfo {
     }
 
     private void parseRootNode(JSONObject dictionary) {
-        FieldDefinition rootNode = FieldDefinition.fromJson(dictionary);
-        this.rootNode = rootNode;
+        this.rootNode = FieldDefinition.fromJson(dictionary);
     }
 
     private void parseMatrixes(JSONObject mtx) {
