@@ -53,8 +53,7 @@ public class SortDialogFragment extends DialogFragment {
 
     private void updateWindowLayout() {
         Window w = this.getDialog().getWindow();
-        Drawable d = new ColorDrawable(Color.WHITE);
-        w.setBackgroundDrawable(d);
+        w.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
         // Phones fill the screen. Tablets start at 480x360dp; the height grows to 80% of the
         // screen height, capped at 640dp, but only if that 80% is at least 360dp.
