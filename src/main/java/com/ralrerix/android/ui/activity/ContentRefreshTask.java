@@ -1,5 +1,6 @@
 package com.ralrerix.android.ui.activity;
 
+import android.view.View;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ralrerix.android.resources.StringResourceIds;
@@ -29,9 +30,8 @@ class ContentRefreshTask implements Runnable {
                 if (rsdEnabled) {
                     this.refresher.activity.executeWithLocation(this.refresher.activity.currentDocument.getElementList());
                 } else {
-                    // 0 is View.VISIBLE and 8 is View.GONE.
-                    if (this.refresher.activity.emptyView != null && this.refresher.activity.emptyView.getVisibility() == 0) {
-                        this.refresher.activity.emptyView.setVisibility(8);
+                    if (this.refresher.activity.emptyView != null && this.refresher.activity.emptyView.getVisibility() == View.VISIBLE) {
+                        this.refresher.activity.emptyView.setVisibility(View.GONE);
                     }
 
                     Commander.hideOverlayInternal(this.refresher.activity, false, false, true);

@@ -51,11 +51,11 @@ public class BaseDialogFragment extends DialogFragment {
         if (this.dismissButton != null) {
             if (dismissButtonText != null) {
                 this.dismissButton.setText(dismissButtonText);
-                this.dismissButton.setVisibility(0);
+                this.dismissButton.setVisibility(View.VISIBLE);
                 this.dismissButton.setClickable(true);
                 return;
             }
-            this.dismissButton.setVisibility(8);
+            this.dismissButton.setVisibility(View.GONE);
             this.dismissButton.setClickable(false);
         }
     }
@@ -65,11 +65,11 @@ public class BaseDialogFragment extends DialogFragment {
         if (this.defaultButton != null) {
             if (defaultButtonText != null) {
                 this.defaultButton.setText(defaultButtonText);
-                this.defaultButton.setVisibility(0);
+                this.defaultButton.setVisibility(View.VISIBLE);
                 this.defaultButton.setClickable(true);
                 return;
             }
-            this.defaultButton.setVisibility(8);
+            this.defaultButton.setVisibility(View.GONE);
             this.defaultButton.setClickable(false);
         }
     }

@@ -28,7 +28,7 @@ public class ImageDialogFragment extends BaseDialogFragment {
         // because tablets keep it in both orientations.
         boolean isLandscape = !isTablet && config.orientation == 2;
         if (this.imageView != null) {
-            this.imageView.setVisibility((isLandscape || !shouldShowImage()) ? 8 : 0);
+            this.imageView.setVisibility((isLandscape || !shouldShowImage()) ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -43,8 +43,8 @@ public class CircularProgressView extends View {
    }
 
    private void updateAnimationState() {
-      // 0 is View.VISIBLE. INVISIBLE and GONE both stop the animation.
-      if(this.getVisibility() == 0) {
+      // INVISIBLE and GONE both stop the animation.
+      if(this.getVisibility() == View.VISIBLE) {
          this.progressDrawable.start();
       } else {
          this.progressDrawable.stop();

@@ -93,8 +93,8 @@ public class DPCProcessingView extends View {
       // visibility changes.
       if(old != visibility) {
          this.handler.removeCallbacks(this.animationRunnable);
-         this.animating = visibility == 0;
-         if(visibility == 0) {
+         this.animating = visibility == View.VISIBLE;
+         if(visibility == View.VISIBLE) {
             this.phase = 0;
             this.frameIndex = 0;
             // A phase lasts 166 ms, so the bitmap moves one position about every second.

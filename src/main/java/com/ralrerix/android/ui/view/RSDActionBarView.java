@@ -861,11 +861,11 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     public void applyFullScreen(boolean fullscreen) {
         int sidePadding = ScreenUtils.getSidePadding(this.getContext());
         setPadding(sidePadding, 0, sidePadding, 0);
-        // 8 is View.GONE and 0 is View.VISIBLE. Full screen hides the more button and shows the
+        // Full screen hides the more button and shows the
         // inline icons.
-        moreButton.setVisibility(fullscreen ? 8 : 0);
+        moreButton.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         clearCollaborationSelection();
-        menuIconsContainer.setVisibility(fullscreen ? 0 : 8);
+        menuIconsContainer.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         setLeftIconsVisible(fullscreen);
 
         if (sharePopup != null && sharePopup.isShowing()) {

@@ -69,7 +69,7 @@ public class CalendarSelector extends SelectorViewerBase
         // Kind 0 on both sides is a static range, and the dynamic icon is GONE. Otherwise the icon
         // is VISIBLE and the caption comes from the preset.
         if (this.startOffset.kind == 0 && this.endOffset.kind == 0) {
-            this.dynamicSelectionIcon.setVisibility(8);
+            this.dynamicSelectionIcon.setVisibility(View.GONE);
             // A single date is shown only for selectionType 8 when compareCalendars reports 0 for
             // the two ends. Other types always show a range that includes times.
             if (this.selectionType == 8 && CalendarSelectionDialog.compareCalendars(sCal, eCal) == 0 && this.isBetween) {
@@ -87,7 +87,7 @@ public class CalendarSelector extends SelectorViewerBase
             }
         }
         else {
-            this.dynamicSelectionIcon.setVisibility(0);
+            this.dynamicSelectionIcon.setVisibility(View.VISIBLE);
             final int preset = presetOf(this.startOffset, this.endOffset);
             // A dynamic range collapses to one date only when it has a preset and both ends fall
             // on the same day.

@@ -59,7 +59,7 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
                 tv = new TextView(getContext());
                 view = tv;
                 tv.setHeight(0);
-                tv.setVisibility(8);
+                tv.setVisibility(View.GONE);
                 // The tag marks the hidden view so it is never reused as a real row.
                 tv.setTag("tag_hide_view");
             } else {
