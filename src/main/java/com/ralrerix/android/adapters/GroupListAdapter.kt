@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
 import com.ralrerix.android.MstrApplication
@@ -89,7 +90,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
                 override fun run() {
                     // The refresh brings back the row that was restored in onFailure.
                     refresh()
-                    SafeToast.makeText(activity, activity.getString(StringResourceIds.FAIL_TO_DELET_GROUP_MESSAGE), 0).show()
+                    SafeToast.makeText(activity, activity.getString(StringResourceIds.FAIL_TO_DELET_GROUP_MESSAGE), Toast.LENGTH_SHORT).show()
                     val deleteButton = (holder as GroupViewHolder).deleteButton
                     deleteButton?.isEnabled = true
                 }

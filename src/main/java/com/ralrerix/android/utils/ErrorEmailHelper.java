@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -53,7 +54,7 @@ public class ErrorEmailHelper {
 
         if (!MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email)) {
             SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -83,7 +84,7 @@ public class ErrorEmailHelper {
     private static void sendEmailIntent(Activity activity, String subject, String body, int requestCode) {
         if (!MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email)) {
             SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -207,7 +208,7 @@ public class ErrorEmailHelper {
     public static void sendServerDownEmail(Context activity) {
         if (!MstrApplication.getInstance().getProcessMode().isFeatureAllowed(RestrictedFeature.Email)) {
             SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.ralrerix.android.resources.ColorRes;
@@ -55,7 +56,7 @@ public class WebViewUpdateChecker {
                         // message is shown instead.
                         if (AppRestrictionHelper.isDataLossPreventionEnabled()) {
                             SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         } else {
                             PackageManager packageManager = activity.getPackageManager();
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
@@ -82,7 +83,7 @@ public class WebViewUpdateChecker {
                     public void onClick(View view) {
                         if (AppRestrictionHelper.isDataLossPreventionEnabled()) {
                             SafeToast.makeText(activity, StringResourceIds.FEATURE_NOT_AVAILABLE_MSG,
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         } else {
                             PackageManager packageManager = activity.getPackageManager();
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(

@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.client.android.ViewfinderView;
@@ -688,7 +689,7 @@ public class BarcodeCaptureActivity extends CaptureActivity implements View.OnCl
         }
 
         dismissToast();
-        toast = SafeToast.makeText(this, message, 0);
+        toast = SafeToast.makeText(this, message, Toast.LENGTH_SHORT);
 
         // While paused, the toast is shown later from onResume
         synchronized (paused) {

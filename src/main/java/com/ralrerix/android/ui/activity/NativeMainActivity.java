@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.common.cache.AppStateObserver;
@@ -305,7 +306,7 @@ public class NativeMainActivity extends MstrActivity {
                     // An id that fails isHex32Id only shows a toast. The intent stays null, so
                     // home starts alone.
                     if (!DocumentViewerActivity.isHex32Id(objectId)) {
-                        SafeToast.makeText(this, getString(StringResourceIds.INVALID_OBJECT_ID), 0).show();
+                        SafeToast.makeText(this, getString(StringResourceIds.INVALID_OBJECT_ID), Toast.LENGTH_SHORT).show();
                     } else {
                         String pidFromEscapedUri = UriUtils.getQueryParameter(uri, "projectID");
                         String mServer = UriUtils.getQueryParameter(uri, "mServer");

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -750,7 +751,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                     @Override
                     public void onDismiss() {
                         SafeToast toast = SafeToast
-                                .makeText(context, StringResourceIds.SEARCH_BOX_SELECTOR_NOT_SUPPORT, 0);
+                                .makeText(context, StringResourceIds.SEARCH_BOX_SELECTOR_NOT_SUPPORT, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }

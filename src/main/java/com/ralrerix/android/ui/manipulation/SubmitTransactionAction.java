@@ -29,6 +29,7 @@ import com.ralrerix.android.utils.logging.PerfTimer;
 import com.ralrerix.android.utils.ToastUtils;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -80,7 +81,7 @@ public class SubmitTransactionAction extends Manipulation {
      */
     private void handleOfflineSubmit() {
         PerformanceMonitor.getInstance().stop();
-        ToastUtils.makeText(MstrApplication.getInstance(), StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING, 0).show();
+        ToastUtils.makeText(MstrApplication.getInstance(), StringResourceIds.OFFLINE_TRANSACTION_PENDING_WARNING, Toast.LENGTH_SHORT).show();
         fetchPendingTransactions();
         MstrLog.info("Device is offline, transaction is stored locally and will be submitted when connectivity is resumed");
     }
@@ -104,10 +105,10 @@ public class SubmitTransactionAction extends Manipulation {
         // Bit 1 shows a toast. A server message takes precedence over the generic success text.
         if ((actionFlags & 1) == 1) {
             if (getTransactionState().getMessage().isEmpty()) {
-                ToastUtils.makeText(currentActivity, StringResourceIds.TRANSACTION_SUBMIT_SUCCESS, 0).show();
+                ToastUtils.makeText(currentActivity, StringResourceIds.TRANSACTION_SUBMIT_SUCCESS, Toast.LENGTH_SHORT).show();
 
             } else {
-                ToastUtils.makeText(currentActivity, getTransactionState().getMessage(), 0).show();
+                ToastUtils.makeText(currentActivity, getTransactionState().getMessage(), Toast.LENGTH_SHORT).show();
 
             }
         }
@@ -247,7 +248,7 @@ public class SubmitTransactionAction extends Manipulation {
                 @Override
                 public void run() {
                     Commander.hideOverlay(activity);
-                    ToastUtils.makeText(MstrApplication.getInstance(), StringResourceIds.NO_PENDING_TRANSACTIONS, 0).show();
+                    ToastUtils.makeText(MstrApplication.getInstance(), StringResourceIds.NO_PENDING_TRANSACTIONS, Toast.LENGTH_SHORT).show();
 
                 }
             });

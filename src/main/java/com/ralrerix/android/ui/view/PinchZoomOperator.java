@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.filter.model.DocumentSettings;
@@ -474,7 +475,7 @@ public class PinchZoomOperator {
 	private void showExtendMaxMessage(Context activity) {
 		// Built once and reused, so repeated hits on the limit show one toast.
 		if (toast == null) {
-			toast = SafeToast.makeText(activity, StringResourceIds.EXTEND_MAX_ZOOM_FACTOR_MSG, 0);
+			toast = SafeToast.makeText(activity, StringResourceIds.EXTEND_MAX_ZOOM_FACTOR_MSG, Toast.LENGTH_SHORT);
 		}
 		toast.show();
 	}

@@ -14,6 +14,7 @@ import android.webkit.URLUtil;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.network.PageWebViewClient;
@@ -79,7 +80,7 @@ public class WebViewLayout extends RelativeLayout implements Clearable, Document
 		        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,(fileName == null || fileName.length()==0)? "downLoad" : fileName);
 		        DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		        dm.enqueue(request);
-		        SafeToast.makeText(getContext(), StringResourceIds.VIDEO_DOWNLOADING, 0).show();
+		        SafeToast.makeText(getContext(), StringResourceIds.VIDEO_DOWNLOADING, Toast.LENGTH_SHORT).show();
 			}
 		};
 

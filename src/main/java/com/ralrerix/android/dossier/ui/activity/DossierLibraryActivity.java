@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
@@ -1486,7 +1487,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
             String shareUrl = DossierLink.toShareLink(url);
             ServerConnection shareServer = ServerConnection.fromName(shareUrl);
             if (shareServer == null) {
-                SafeToast.makeText(this.getApplicationContext(), "Invalid shared link", 0).show();
+                SafeToast.makeText(this.getApplicationContext(), "Invalid shared link", Toast.LENGTH_SHORT).show();
                 return false;
             } else {
                 this.dismissMultiSelectIfNeeded();

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.ralrerix.android.MstrApplication
 import com.ralrerix.android.adapters.GroupListAdapter2
@@ -162,7 +163,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                             group?.color = oldColor
                             UiThread.runOnUiThreadIf(!ctx.isFinishing, Runnable {
                                 ctx.drawerManager?.drawerInfo
-                                ToastUtils.makeText(ctx, ctx.getString(StringResourceIds.FAIL_TO_EDIT_GROUP_MESSAGE), 0).show()
+                                ToastUtils.makeText(ctx, ctx.getString(StringResourceIds.FAIL_TO_EDIT_GROUP_MESSAGE), Toast.LENGTH_SHORT).show()
                                 confirmButton!!.isEnabled = true
                             })
                         }
@@ -214,7 +215,7 @@ class NewGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.NetworkCo
                         GroupManager.removeGroup("fakeGroup")
                         UiThread.runOnUiThreadIf(!ctx.isFinishing, Runnable {
                             refreshGroupUi()
-                            ToastUtils.makeText(ctx, ctx.getString(StringResourceIds.FAIL_TO_CREATE_GROUP_MESSAGE), 0).show()
+                            ToastUtils.makeText(ctx, ctx.getString(StringResourceIds.FAIL_TO_CREATE_GROUP_MESSAGE), Toast.LENGTH_SHORT).show()
                             confirmButton!!.isEnabled = true
                         })
                     }

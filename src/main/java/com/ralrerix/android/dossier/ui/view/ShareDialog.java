@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -324,8 +325,7 @@ public class ShareDialog {
         if (!intentRestricted) {
             activity.startActivity(shareIntent);
         } else {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            SafeToast.makeText(activity, R.string.FEATURE_NOT_AVAILABLE_MSG, 0).show();
+            SafeToast.makeText(activity, R.string.FEATURE_NOT_AVAILABLE_MSG, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.config.Project;
@@ -172,7 +173,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
                 PhotoUploaderWidget.this.launchUploadActivity();
             } else {
                 SafeToast.makeText(PhotoUploaderWidget.this.context,
-                        String.format(PhotoUploaderWidget.this.context.getString(StringResourceIds.PHOTO_UPLOAD_LIMIT_X), new Object[]{Integer.valueOf(maxCount)}), 0).show();
+                        String.format(PhotoUploaderWidget.this.context.getString(StringResourceIds.PHOTO_UPLOAD_LIMIT_X), new Object[]{Integer.valueOf(maxCount)}), Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -40,6 +40,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -941,7 +942,7 @@ public class FilterPanel extends FrameLayout
 
                 }
                 else{
-                    SafeToast.makeText(FilterPanel.this.getContext(), "No changes on filters", 0).show();
+                    SafeToast.makeText(FilterPanel.this.getContext(), "No changes on filters", Toast.LENGTH_SHORT).show();
 
                 }
 
