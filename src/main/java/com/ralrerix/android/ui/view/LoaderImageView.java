@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -116,8 +117,7 @@ public class LoaderImageView extends RelativeLayout implements ImageLoader.Image
     }
 
     private void init(final Context context, final String s) {
-        // 17 is Gravity.CENTER.
-        this.setGravity(17);
+        this.setGravity(Gravity.CENTER);
         this.context = context;
         (this.imageView = new ImageView(this.context)).setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
         // Attribute values 0 to 6 map to specific scale types. Any other value, including the

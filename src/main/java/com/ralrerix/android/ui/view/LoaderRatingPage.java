@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -80,13 +81,12 @@ public class LoaderRatingPage extends RelativeLayout {
     }
 
     private void init(Context context, String str) {
-        // 17 is Gravity.CENTER.
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         this.context = context;
         this.container = new LinearLayout(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         this.container.setLayoutParams(layoutParams);
-        this.container.setGravity(17);
+        this.container.setGravity(Gravity.CENTER);
         this.starsImage = new ImageView(context);
         this.starsImage.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
         // The right padding of 10 px separates the stars from the text.

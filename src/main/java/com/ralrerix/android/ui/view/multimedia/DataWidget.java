@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.view.multimedia;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -65,7 +66,7 @@ public class DataWidget extends WidgetView {
         this.noDataView.setText("No Data is Returned!");
         LinearLayout.LayoutParams noDataLayoutParams = new LinearLayout.LayoutParams(-1,
                 -1);
-        noDataLayoutParams.gravity = 16;
+        noDataLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         this.noDataView.setLayoutParams(noDataLayoutParams);
         this.noDataView.setVisibility(View.GONE);
         if (this.container != null)

@@ -1661,7 +1661,7 @@ public class FilterPanel extends FrameLayout
                 txt.setText(s);
                 txt.setTextColor(color);
                 txt.setChecked(checked);
-                txt.setGravity(17);
+                txt.setGravity(Gravity.CENTER);
 
             TextView checkSign = (android.widget.TextView) convertView.findViewById(ViewIds.filter_panel_detail_check);
             checkSign.setVisibility(checked ? VISIBLE : INVISIBLE);
