@@ -351,8 +351,8 @@ public class LayoutController extends DefaultViewerController implements Command
             listView.setPadding(0, 0, 0, 0);
             listView.setAdapter(listAdapter);
             LinearLayout layout = new LinearLayout(getContext());
-            layout.addView(listView, new LinearLayout.LayoutParams(-1, -1));
-            layoutDialog.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+            layout.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            layoutDialog.setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -599,7 +599,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 params.topMargin = (availableHeight - params.height) / 2;
             }
         } else if (view instanceof PagingScrollView) {
-            params = new RelativeLayout.LayoutParams(-1, -1);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         } else {
             params = (RelativeLayout.LayoutParams) super.createLayoutParams(view);
         }
@@ -1327,7 +1327,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 textView.setChecked(false);
                 convertView.jumpDrawablesToCurrentState();
             }
-            convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             return convertView;
         }
 

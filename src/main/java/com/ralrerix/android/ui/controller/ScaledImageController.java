@@ -265,8 +265,7 @@ public class ScaledImageController implements ImageLoader.ImageLoadListener {
         parseConfig(this.config);
         if (this.hasImage) {
             this.view = new ImageNodeView(this.host.getActivity());
-            // -1 and -1 are MATCH_PARENT for both dimensions.
-            this.view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            this.view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             Drawable drawable = FileUtils.loadSdkBundleImage(this.imageSource);
             if (drawable != null) {
                 // A bundled image is used directly and skips the loaders. The drawable is expected

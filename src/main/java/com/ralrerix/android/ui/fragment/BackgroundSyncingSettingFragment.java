@@ -292,9 +292,8 @@ public class BackgroundSyncingSettingFragment extends BaseSettingFragment {
 				updateEnabledState();
 			}
 		});
-		// -2 and -1 are the WRAP_CONTENT and MATCH_PARENT layout constants.
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
-				-2, -1);
+				ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT);
 		lp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 		lp.rightMargin = getResources().getDimensionPixelSize(
 				R.dimen.setting_margin);

@@ -751,8 +751,7 @@ public class DossierFragment extends Fragment {
         }
         alertDialog.setSubPanelRequested(pendingAction);
         alertDialog.show();
-        // -1 is MATCH_PARENT in both dimensions.
-        alertDialog.getWindow().setLayout(-1, -1);
+        alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

@@ -30,7 +30,7 @@ public class InfoWindowFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout layout= new RelativeLayout(getActivity());
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1,-1);
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         layout.setLayoutParams(lp);
 
 

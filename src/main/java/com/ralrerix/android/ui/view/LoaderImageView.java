@@ -119,7 +119,7 @@ public class LoaderImageView extends RelativeLayout implements ImageLoader.Image
     private void init(final Context context, final String s) {
         this.setGravity(Gravity.CENTER);
         this.context = context;
-        (this.imageView = new ImageView(this.context)).setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        (this.imageView = new ImageView(this.context)).setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // Attribute values 0 to 6 map to specific scale types. Any other value, including the
         // default 7, gives CENTER_INSIDE.
         switch (this.scaleType) {
@@ -157,7 +157,7 @@ public class LoaderImageView extends RelativeLayout implements ImageLoader.Image
             }
         }
         this.spinner = new ProgressBar(this.context);
-        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(13);
         this.spinner.setLayoutParams(layoutParams);
         this.spinner.setIndeterminate(true);

@@ -84,22 +84,22 @@ public class LoaderRatingPage extends RelativeLayout {
         setGravity(Gravity.CENTER);
         this.context = context;
         this.container = new LinearLayout(context);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         this.container.setLayoutParams(layoutParams);
         this.container.setGravity(Gravity.CENTER);
         this.starsImage = new ImageView(context);
-        this.starsImage.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        this.starsImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         // The right padding of 10 px separates the stars from the text.
         this.starsImage.setPadding(0, 0, 10, 0);
         this.ratingText = new TextView(context);
-        this.ratingText.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        this.ratingText.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         this.ratingText.setTextSize(14.0f);
         this.ratingText.setSingleLine(true);
         this.ratingText.setEllipsize(TextUtils.TruncateAt.END);
         this.container.addView(this.starsImage);
         this.container.addView(this.ratingText);
         this.spinner = new ProgressBar(this.context);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams3.addRule(13);
         this.spinner.setLayoutParams(layoutParams3);
         this.spinner.setIndeterminate(true);

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -73,9 +74,8 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
             popupWindow.dismiss();
         }
         this.popupWindow = new PopupWindow();
-        // -2 is WRAP_CONTENT.
-        this.popupWindow.setWidth(-2);
-        this.popupWindow.setHeight(-2);
+        this.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setBackgroundDrawable(getContext().getDrawable(DrawableIds.date_picker_popup_bg));

@@ -50,7 +50,7 @@ public class DataWidget extends WidgetView {
 
         this.container = new LinearLayout(this.context);
         this.container.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams lpSelf = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lpSelf = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.container.setLayoutParams(lpSelf);
         this.container.setBackgroundColor(this.backgroundColor);
         this.addView(this.container);
@@ -64,8 +64,8 @@ public class DataWidget extends WidgetView {
         this.noDataView = new TextView(this.context);
         this.noDataView.setTextSize(20.0F);
         this.noDataView.setText("No Data is Returned!");
-        LinearLayout.LayoutParams noDataLayoutParams = new LinearLayout.LayoutParams(-1,
-                -1);
+        LinearLayout.LayoutParams noDataLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT);
         noDataLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         this.noDataView.setLayoutParams(noDataLayoutParams);
         this.noDataView.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class DataWidget extends WidgetView {
         this.gridView = new HitBoundGridView(this.context, (int) (this.spacing * this.density),
                 ((MultimediaWidgetController) this.widgetViewerController).getViewer().getColumnCount());
 
-        RelativeLayout.LayoutParams lpGrid = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lpGrid = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.gridView.setLayoutParams(lpGrid);
         // Grid bounds are the width less two spacings, by the item height in pixels times the row
         // count. For example, width 1000, density 2 and 2 rows give 980 by 400.

@@ -86,7 +86,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
             errorMessage = ((PhotoUploaderController) this.widgetViewerController).getErrorMessage();
         }
         this.errorText.setText(errorMessage);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(13);
 
         this.errorText.setLayoutParams(params);
@@ -96,7 +96,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
     private void showAddIcon() {
         if (this.addIcon == null) {
             this.addIcon = new ImageView(this.context);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(13);
             this.addIcon.setLayoutParams(params);
             this.addIcon.setBackgroundResource(DrawableIds.mstr_photo_uploader_add_photo);

@@ -210,7 +210,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
 
     private View initCalendarView() {
         this.pickerView = new DatePromptPanel(this.activity, this, this.prompt, this.multipleSelection);
-        addView(this.pickerView, new FrameLayout.LayoutParams(-1, -1));
+        addView(this.pickerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.calendarDayPickerView = this.pickerView.getCalendarDayPickerView();
         this.pickerView.setListView(getSelectListViewWhenEnableModalPrompt());
         return this.pickerView;

@@ -37,7 +37,7 @@ public class RadioListControl extends InputControl implements AdapterView.OnItem
     public RadioListControl(Context context, ListDelegate host) {
         super(context, host);
         this.listView = new ColumnListView(getContext());
-        this.listView.setLayoutParams(new ViewGroup.LayoutParams(-2, -1));
+        this.listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // scrollView was set by createContainer during super(). It keeps that value because the
         // field has no initializer; adding one would reset it to null here.
         this.scrollView.addView(this.listView);
@@ -82,7 +82,7 @@ public class RadioListControl extends InputControl implements AdapterView.OnItem
     @Override
     public ViewGroup createContainer() {
         this.scrollView = new HorizontalScrollView(getContext());
-        this.scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return this.scrollView;
     }
 

@@ -400,7 +400,7 @@ public class ServerInfoView extends FrameLayout {
             }
         });
 
-        addView(contentView, new LinearLayoutCompat.LayoutParams(-1, -1));
+        addView(contentView, new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
 
         serverNameInput = (EditText) contentView.findViewById(ViewIds.advanced_settings_replace_server_name);
         serverNameInput.setBackground(null);
