@@ -71,6 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.os.Looper;
+import android.util.TypedValue;
 import com.ralrerix.android.network.SubmitTransactions;
 import com.ralrerix.android.keyboard.UiThread;
 
@@ -404,7 +405,7 @@ public class FolderBrowseActivity extends MstrActivity
 		}
 		TextView measure = new TextView(this);
 		measure.setText(tabText.getText().toString());
-		measure.setTextSize(0, tabText.getTextSize());
+		measure.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabText.getTextSize());
 		int horizontalPadding = getTabHorizontalPadding();
 		measure.setPadding(horizontalPadding, measure.getPaddingTop(), horizontalPadding, measure.getPaddingBottom());
 		measure.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, 0),

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1309,7 +1310,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 textView.setCheckMarkDrawable(drawable);
                 textView.setCompoundDrawablePadding(StyleUtils.roundDpToPx(16.0F, LayoutController.this.getContext()));
                 textView.setSingleLine(true);
-                textView.setTextSize(2, 18.0F);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
                 textView.setGravity(Gravity.CENTER_VERTICAL);
                 textView.setPadding(StyleUtils.roundDpToPx(16.0F, LayoutController.this.getContext()),
                         StyleUtils.roundDpToPx(13.0F, LayoutController.this.getContext()),

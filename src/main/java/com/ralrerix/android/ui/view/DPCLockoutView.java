@@ -87,9 +87,9 @@ public class DPCLockoutView extends View {
 
    private void init() {
       DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-      // Unit 1 is dp and 2 is sp. Example at density 2: widthDp 4 and heightDp 160. The outer ring
+      // Example at density 2: widthDp 4 and heightDp 160. The outer ring
       // spans 4..172, the progress arc 8..168, height is 176, and width is 176 + label width + 5.
-      int widthDp = (int)TypedValue.applyDimension(1, 2.0F, metrics);
+      int widthDp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F, metrics);
       int heightDp = 20 * (2 * widthDp);
       this.backgroundPaint = new Paint();
       this.backgroundPaint.setColor(-15368453);
@@ -99,11 +99,11 @@ public class DPCLockoutView extends View {
       this.progressPaint.setStrokeWidth((float)(2 * widthDp));
       this.valueTextPaint = new Paint();
       this.valueTextPaint.setColor(-16777216);
-      this.valueTextPaint.setTextSize(TypedValue.applyDimension(2, 18.0F, metrics));
+      this.valueTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18.0F, metrics));
       this.unitTextPaint = new Paint(this.valueTextPaint);
-      this.unitTextPaint.setTextSize(TypedValue.applyDimension(2, 10.0F, metrics));
+      this.unitTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10.0F, metrics));
       this.labelTextPaint = new Paint(this.valueTextPaint);
-      this.labelTextPaint.setTextSize(TypedValue.applyDimension(2, 14.0F, metrics));
+      this.labelTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0F, metrics));
       this.valueBounds = new Rect();
       this.valueTextPaint.getTextBounds(this.valueText, 0, this.valueText.length(), this.valueBounds);
       this.unitBounds = new Rect();

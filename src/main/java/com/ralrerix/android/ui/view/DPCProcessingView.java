@@ -111,11 +111,11 @@ public class DPCProcessingView extends View {
       this.bitmapPaint = new Paint();
       this.textPaint = new Paint();
       this.textPaint.setColor(-7829368);
-      this.textPaint.setTextSize(TypedValue.applyDimension(2, 16.0F, metrics));
+      this.textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.0F, metrics));
       this.label = this.getResources().getString(StringResourceIds.PROCESSING);
       this.textBounds = new Rect();
       this.textPaint.getTextBounds(this.label, 0, this.label.length(), this.textBounds);
-      this.spacing = (int)TypedValue.applyDimension(1, 10.0F, metrics);
+      this.spacing = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, metrics);
       // Initial offset is the bitmap width plus 10dp. onMeasure replaces it.
       this.frameOffset = this.spinnerBitmap.getWidth() + this.spacing;
       this.handler = new Handler();

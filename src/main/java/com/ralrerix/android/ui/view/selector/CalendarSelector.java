@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,9 +107,9 @@ public class CalendarSelector extends SelectorViewerBase
         final Geometry geometry = this.selectorDef.getGeometry();
         StyleUtils.applyTextStyleWithFlags(this.viewerController, geometry, this.rangeText, 7);
         final int textColor = this.rangeText.getCurrentTextColor();
-        // Unit 0 is pixels, which matches what getTextSize returns, so the icon is exactly the
+        // The unit is pixels, which matches what getTextSize returns, so the icon is exactly the
         // size of the range text.
-        this.calIconText.setTextSize(0, this.rangeText.getTextSize());
+        this.calIconText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.rangeText.getTextSize());
         this.calIconText.setTextColor(textColor);
         StyleUtils.applyTextStyleWithFlags(this.viewerController, geometry, this.specificationText, 0);
         StyleUtils.applyTextStyleWithFlags(this.viewerController, geometry, this.dynamicSelectionIcon, 0);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,9 +195,9 @@ public class RadioListControl extends InputControl implements AdapterView.OnItem
             if (style.hasProperty("color")) {
                 textColor = StyleUtils.readColor(vc.getContext(), style, "color");
             }
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX; the pixel size is scaled by the controller's
+            // The pixel size is scaled by the controller's
             // ratio.
-            textView.setTextSize(0, ((float) textSize) * vc.getScaleRatio());
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float) textSize) * vc.getScaleRatio());
             textView.setTextColor(textColor);
             FontUtils.applyFont(textView, style);
             int gravity = 0;

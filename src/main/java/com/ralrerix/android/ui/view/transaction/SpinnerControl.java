@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -80,7 +81,7 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
                 tv.setMaxWidth(Math.round(((float) getDimensionPixels(R.dimen.input_control_list_spinner_item_maxwidth)) * SpinnerControl.this.scale));
                 tv.setMinWidth(Math.round(((float) getDimensionPixels(R.dimen.input_control_list_spinner_item_minwidth)) * SpinnerControl.this.scale));
                 tv.getLayoutParams().height = Math.round(((float) getDimensionPixels(R.dimen.input_control_list_spinner_dropdown_item_height)) * SpinnerControl.this.scale);
-                tv.setTextSize(0, this.textScale * SpinnerControl.this.scale);
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textScale * SpinnerControl.this.scale);
                 tv.setEllipsize(TextUtils.TruncateAt.END);
                 view = tv;
             }
