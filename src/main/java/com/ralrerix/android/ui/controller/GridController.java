@@ -1578,11 +1578,11 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         if (this.closeIconBitmap == null) {
             this.closeIconBitmap = Bitmap.createBitmap(14, 14, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(this.closeIconBitmap);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(-65536);
             paint.setStrokeWidth(2.0f);
-            Paint paint2 = new Paint(1);
+            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint2.setStyle(Paint.Style.STROKE);
             paint2.setColor(-16777216);
             paint2.setStrokeWidth(2.0f);

@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.view.transaction;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -223,18 +224,18 @@ public class RadioListControl extends InputControl implements AdapterView.OnItem
                 }
                 textView.setSingleLine();
             }
-            // 16 is Paint.STRIKE_THRU_TEXT_FLAG and 8 is Paint.UNDERLINE_TEXT_FLAG. Each flag is
+            // Each flag is
             // XORed off only when present, so a view that already carries it loses it when the
             // style no longer asks for it.
             if (isStrikeout) {
-                textView.setPaintFlags(textView.getPaintFlags() | 16);
-            } else if ((textView.getPaintFlags() & 16) != 0) {
-                textView.setPaintFlags(textView.getPaintFlags() ^ 16);
+                textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            } else if ((textView.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0) {
+                textView.setPaintFlags(textView.getPaintFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
             }
             if (isUnderline) {
-                textView.setPaintFlags(textView.getPaintFlags() | 8);
-            } else if ((textView.getPaintFlags() & 8) != 0) {
-                textView.setPaintFlags(textView.getPaintFlags() ^ 8);
+                textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            } else if ((textView.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0) {
+                textView.setPaintFlags(textView.getPaintFlags() ^ Paint.UNDERLINE_TEXT_FLAG);
             }
             if (isItalic) {
                 textView.setText(StyleUtils.makeBold(textView.getText()));
