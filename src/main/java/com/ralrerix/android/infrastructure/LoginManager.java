@@ -579,7 +579,7 @@ public class LoginManager {
         }
         intent.putExtra("fromLogout", request.get("fromLogout") != null ? ((Boolean) request.get("fromLogout")).booleanValue() : false);
         intent.putExtra("fullScreenLogin", fullScreenLogin);
-        intent.addFlags(268566528);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Record the current dossier before the login screen covers it.
         RecentDossierCache.getInstance().captureCurrentDossier();
         RecentDossierCache.getInstance().updateCurrent(true);
