@@ -408,8 +408,8 @@ public class FolderBrowseActivity extends MstrActivity
 		measure.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabText.getTextSize());
 		int horizontalPadding = getTabHorizontalPadding();
 		measure.setPadding(horizontalPadding, measure.getPaddingTop(), horizontalPadding, measure.getPaddingBottom());
-		measure.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, 0),
-				android.view.View.MeasureSpec.makeMeasureSpec(0, 0));
+		measure.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED),
+				android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
 		return measure.getMeasuredWidth();
 	}
 

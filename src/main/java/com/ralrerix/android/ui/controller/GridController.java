@@ -452,7 +452,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         this.hasCheckBox = dictInfo.isTcaMode();
         if (this.hasCheckBox) {
             CheckBox box = new CheckBox(this.commander.getActivity());
-            box.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            box.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             this.checkBoxSize = new Point(box.getMeasuredWidth(), box.getMeasuredHeight());
         }
         if (this.dicValueMaps == null) {

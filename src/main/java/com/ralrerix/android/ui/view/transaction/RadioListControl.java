@@ -150,11 +150,11 @@ public class RadioListControl extends InputControl implements AdapterView.OnItem
         if (this.adapter.getCount() == 0 || this.listView.getNumColumns() == 0) {
             super.measure(widthMeasureSpec, heightMeasureSpec);
         } else if (getHost().getSelectedIndex() == 0) {
-            this.scrollView.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.round(((float) getDimensionPixels(R.dimen.radio_list_item_height)) * this.scaleFactor), 1073741824));
+            this.scrollView.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.round(((float) getDimensionPixels(R.dimen.radio_list_item_height)) * this.scaleFactor), View.MeasureSpec.EXACTLY));
         } else {
-            // Integer.MIN_VALUE is MeasureSpec.AT_MOST. The list may take up to the smaller of the
+            // The list may take up to the smaller of the
             // space below its parent and its full height.
-            this.scrollView.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.min(computeMaxHeight(), computeListHeight()), Integer.MIN_VALUE));
+            this.scrollView.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.min(computeMaxHeight(), computeListHeight()), View.MeasureSpec.AT_MOST));
             // the parent is not positioned yet on the first pass, so lay out again once
             if (getParentTop() == 0 && this.layoutPending) {
                 // The flag allows only one deferred layout request per control. Posting it keeps

@@ -111,7 +111,7 @@ public class SignatureControl extends BaseTransactionView implements View.OnClic
         // size.
         Rect area = getDelegate().getBounds();
         setMeasuredDimension(area.width(), area.height());
-        this.imageView.measure(View.MeasureSpec.makeMeasureSpec(area.width(), 1073741824), View.MeasureSpec.makeMeasureSpec(area.height(), 1073741824));
+        this.imageView.measure(View.MeasureSpec.makeMeasureSpec(area.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(area.height(), View.MeasureSpec.EXACTLY));
     }
 
     @Override

@@ -188,7 +188,7 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
         // parent's specs.
         if (this.host.getController() instanceof GridCell3) {
             Rect spinnerRect = this.host.getBounds();
-            this.spinner.measure(View.MeasureSpec.makeMeasureSpec(spinnerRect.width(), 1073741824), View.MeasureSpec.makeMeasureSpec(spinnerRect.height(), 1073741824));
+            this.spinner.measure(View.MeasureSpec.makeMeasureSpec(spinnerRect.width(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(spinnerRect.height(), View.MeasureSpec.EXACTLY));
             return;
         }
         super.measure(widthMeasureSpec, heightMeasureSpec);

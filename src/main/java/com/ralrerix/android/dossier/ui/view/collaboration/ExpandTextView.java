@@ -185,8 +185,8 @@ public class ExpandTextView extends AppCompatTextView {
         TextView tempTextView = new TextView(getContext());
         tempTextView.setTextSize(getTextSize());
         tempTextView.setText(ellipText);
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         tempTextView.measure(widthSpec, heightSpec);
         int textWidth = tempTextView.getMeasuredWidth();
         int offset = 0;
