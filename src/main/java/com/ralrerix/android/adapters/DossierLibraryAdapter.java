@@ -469,7 +469,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 RecyclerView.ViewHolder holder = null;
 
                 // The holder lookup call differs below API level 22 and from 22 on.
-                if (Build.VERSION.SDK_INT >= 22)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     holder = rv.findViewHolderForAdapterPosition(i);
                 else
                     holder = rv.findViewHolderForLayoutPosition(i);
@@ -495,7 +495,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             for (int i = 0; i < getItemCount(); i++) {
                 RecyclerView.ViewHolder holder = null;
 
-                if (Build.VERSION.SDK_INT >= 22)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     holder = rv.findViewHolderForAdapterPosition(i);
                 else
                     holder = rv.findViewHolderForLayoutPosition(i);

@@ -119,7 +119,7 @@ public class DossierLibraryAdapter2 extends RecyclerView.Adapter<DossierViewHold
                 return;
             }
             // From API 22 the adapter position is used; below that, the layout position.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 currentViewHolder = (DossierViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             } else {
                 currentViewHolder = (DossierViewHolder) recyclerView.findViewHolderForLayoutPosition(position);

@@ -508,7 +508,7 @@ public class HttpBinaryRequestTransport extends RequestTransport implements Conf
 		// On API 17 and later, getRealSize is used. Earlier versions try the
 		// getRawWidth/getRawHeight methods by reflection, and if either call fails, the metrics
 		// width and height in pixels are used.
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			display.getRealSize(point);
 		}

@@ -22,7 +22,7 @@ public class PermissionHelper {
      */
     public static boolean isMarshmallowOrLater() {
         // API 23 (Marshmallow) is the first release with run-time permissions.
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static void requestPermission(Activity activity, String permission, int reqCode,

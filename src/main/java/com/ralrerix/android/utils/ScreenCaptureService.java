@@ -114,7 +114,7 @@ public class ScreenCaptureService extends IntentService {
             intent.putExtra("captureResult", result);
         }
         LocalBroadcastManager.getInstance(MstrApplication.getInstance()).sendBroadcast(intent);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             stopForeground(true);
         }
     }
@@ -162,7 +162,7 @@ public class ScreenCaptureService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29 and above the service runs in the foreground before the projection is
             // obtained, and sendCaptureResult leaves the foreground state again.
             startForeground(3, buildNotification());

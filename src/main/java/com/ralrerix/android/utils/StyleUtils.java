@@ -213,7 +213,7 @@ public class StyleUtils {
         return buildBorderDrawable(geom, ctx, false /* use3dColor */, 0 /* backgroundColorOverride */, false /* tryUseOneBorderWeight */, true /* tryUseOneBorderColor */, false /* flatColorWithThickBorder */);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Drawable buildStateDrawable(final Geometry geometry, final Context ctx, final FormatSettings formatSettings, boolean allSameColors) {
         StateListDrawable stateDrawable = new StateListDrawable();
         int bgHighLightColor = StyleUtils.toOpaqueColor(formatSettings.getBackgroundHighlightColor());
@@ -288,7 +288,7 @@ public class StyleUtils {
     /**
      * Sets a state list animator that raises the view while it is pressed or selected.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void applyPressElevation(final View view) {
         if (view == null || !ScreenUtils.isMaterialTheme()) {
             return;

@@ -101,7 +101,7 @@ public class WebViewUpdateChecker {
     }
 
     private static int getWebViewMajorVersion(Activity activity) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MstrLog.severe("Not support call on system below Lollipop");
             return 0;
         }
@@ -109,7 +109,7 @@ public class WebViewUpdateChecker {
         int majorVersion = 0;
         try {
             // for Android 7.0+
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // On API 24 and later the loaded package comes from this helper. Earlier releases
                 // reach the hidden static WebViewFactory method through reflection, which is why
                 // invoke receives null.

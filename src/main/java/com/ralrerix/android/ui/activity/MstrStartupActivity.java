@@ -1531,7 +1531,7 @@ public class MstrStartupActivity extends AppCompatActivity
 					applyUrlDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(StringResourceIds.NO), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								SharedPreferences preferences = getSharedPreferences("MSTRURLPreferences", 0);
 								String appliedUrl = preferences.getString("AppliedConfigurationURL", "default");
 								String dataString = getIntent().getDataString();

@@ -77,7 +77,7 @@ public class GridActionPopoverController {
         // The elevation is computed on every call but applied only on API 21 and later.
         final float elevation = StyleUtils.defaultElevation(context);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popover.setElevation(elevation);
         }
 

@@ -1044,7 +1044,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
           RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       
       // setZ needs API 21. The high elevation draws the tooltip above the sibling views.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         tooltipViewer.setZ(255.0F);
       }
       this.addView(tooltipViewer, containerParams);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -654,7 +655,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         });
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void refreshOnResume() {
         // Connectivity is synced first, so the refresh below sees current network state.
         this.manageNetworkConnectivityListenersWhenOnResume();
@@ -925,7 +926,7 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Nothing is built until the base activity reports it is initialized.

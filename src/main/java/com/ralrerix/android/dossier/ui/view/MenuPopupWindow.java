@@ -240,7 +240,7 @@ public abstract class MenuPopupWindow extends PopupWindow {
      * @return whether the API level is 24 (N), where the window is not moved by x,y coordinates
      */
     public boolean isApiLevel24() {
-        if (Build.VERSION.SDK_INT == 24) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             return true;
         }
         return false;

@@ -261,7 +261,7 @@ public class ShareDialog {
                 continue;
             }
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uris.add(Uri.fromFile(file));
                 continue;
             }

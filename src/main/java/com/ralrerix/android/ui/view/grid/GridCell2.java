@@ -516,7 +516,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         if (TextUtils.isEmpty(text)) return text;
         if (htmlPattern.matcher(text).matches() == false) return text;
         // API 24 and later take an explicit mode flag; older versions use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(text);

@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.TouchDelegate;
 import android.view.View;
@@ -109,7 +110,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
      * RippleDrawable needs API 21. It is only created when ScreenUtils.isRippleSupported() is
      * true.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected Drawable getSelectionDrawable() {
         StateListDrawable stateDrawable = new StateListDrawable();
         int bgColorSelected = this.getBackgroundSelectedColor();

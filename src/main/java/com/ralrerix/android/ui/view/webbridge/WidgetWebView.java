@@ -240,7 +240,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
                 setContentDescription("WidgetViewer");
                 setBackgroundColor(0);
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getWidgetViewerController().getStyleKey().equals("TimeSeriesAjaxVisualizationStyle")) {
                     }
                 }
@@ -297,7 +297,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
 
     @Override
     public void onClientCertRequest(WebView view, ClientCertRequest request) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.e("D3 WebWigdet", "receive Client Cert Request, API >= 21");
 
             try {

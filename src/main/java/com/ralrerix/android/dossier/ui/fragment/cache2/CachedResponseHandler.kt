@@ -258,7 +258,7 @@ public open class CachedResponseHandler {
             var language: String
             // LocaleList needs API 24 and gives every tag, e.g. "en-US,fr-FR". Older devices send
             // only the primary language, e.g. "en".
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 language = LocaleList.getDefault().toLanguageTags()
             } else {
                 language = Locale.getDefault().language

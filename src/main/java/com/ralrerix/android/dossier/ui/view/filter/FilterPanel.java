@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -1715,7 +1716,7 @@ public class FilterPanel extends FrameLayout
          * On a StateListDrawable the first matching state wins, so the empty state goes last as
          * the default.
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         protected Drawable createItemBackground() {
             int pressColor = FilterPanel.this.getResources().getColor(ColorRes.detail_filter_panel_pressed_background_color);
             StateListDrawable stateColor = new StateListDrawable();
