@@ -19,7 +19,7 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Back key released
-        if (keyCode == 4 && event.getAction() == 1) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             this.dialogTask.loadTask.activity.onBackPressed();
             this.dialog.dismiss();
             // Consuming the event keeps the dialog's default Back handling from also running.
