@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.controller;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -569,14 +570,12 @@ public class PanelStackController extends DefaultViewerController implements Com
                 String cacheFile;
                 for (int panelIndex = 0; panelIndex < getPanelCount(); panelIndex++) {
 
-                    // The values 1 and 2 match Configuration.ORIENTATION_PORTRAIT and
-                    // ORIENTATION_LANDSCAPE, which getCacheFileName passes in.
-                    cacheFile = buildCacheFileName(panelIndex, 1);
+                    cacheFile = buildCacheFileName(panelIndex, Configuration.ORIENTATION_PORTRAIT);
                     if (cacheFile != null && cacheFile.length() > 0) {
                         FileUtils.deleteCachedImage(activity, cacheFile);
                     }
 
-                    cacheFile = buildCacheFileName(panelIndex, 2);
+                    cacheFile = buildCacheFileName(panelIndex, Configuration.ORIENTATION_LANDSCAPE);
                     if (cacheFile != null && cacheFile.length() > 0) {
                         FileUtils.deleteCachedImage(activity, cacheFile);
                     }

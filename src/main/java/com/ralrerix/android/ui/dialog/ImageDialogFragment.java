@@ -24,9 +24,9 @@ public class ImageDialogFragment extends BaseDialogFragment {
 
     private void updateImageVisibility(Configuration config) {
         boolean isTablet = MstrApplication.getInstance().isTablet();
-        // Orientation 2 is ORIENTATION_LANDSCAPE. The image is hidden only on phones in landscape,
+        // The image is hidden only on phones in landscape,
         // because tablets keep it in both orientations.
-        boolean isLandscape = !isTablet && config.orientation == 2;
+        boolean isLandscape = !isTablet && config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (this.imageView != null) {
             this.imageView.setVisibility((isLandscape || !shouldShowImage()) ? View.GONE : View.VISIBLE);
         }

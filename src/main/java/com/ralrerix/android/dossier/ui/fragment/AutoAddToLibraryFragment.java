@@ -74,7 +74,7 @@ public class AutoAddToLibraryFragment extends androidx.fragment.app.DialogFragme
     private void updateImageVisibility(View view, int orientation) {
         if (view != null) {
             // The image is hidden only on phones in landscape
-            boolean hideImage = !MstrApplication.getInstance().isTablet() && orientation == 2;
+            boolean hideImage = !MstrApplication.getInstance().isTablet() && orientation == Configuration.ORIENTATION_LANDSCAPE;
             View imgViewAutoAddToLibraryImage = view.findViewById(ViewIds.auto_add_to_library_image);
             if (imgViewAutoAddToLibraryImage != null) {
                 imgViewAutoAddToLibraryImage.setVisibility(hideImage ? View.GONE : View.VISIBLE);
