@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -346,7 +347,7 @@ public class LayoutController extends DefaultViewerController implements Command
     public void showLayoutDialog() {
         if (layoutDialog == null) {
             layoutDialog = new Dialog(getContext());
-            layoutDialog.requestWindowFeature(1);
+            layoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             listAdapter = new LayoutListAdapter(this);
             ListView listView = new ListView(getContext());
             listView.setPadding(0, 0, 0, 0);

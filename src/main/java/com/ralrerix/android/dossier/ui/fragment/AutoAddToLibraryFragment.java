@@ -48,7 +48,7 @@ public class AutoAddToLibraryFragment extends androidx.fragment.app.DialogFragme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, StyleResources.AutoAddToLibraryStyle);
+        setStyle(STYLE_NO_TITLE, StyleResources.AutoAddToLibraryStyle);
     }
 
     @Override
