@@ -32,8 +32,7 @@ class UnsupportedDialogTask implements Runnable {
         dialog.setMessage(this.loadTask.activity.getString(messageId));
         // Touching outside must not close it, so only OK or Back can, and both leave the viewer.
         dialog.setCanceledOnTouchOutside(false);
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        dialog.setButton(-1, this.loadTask.activity.getString(StringResourceIds.OK), new OkClickListener(this));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.loadTask.activity.getString(StringResourceIds.OK), new OkClickListener(this));
         dialog.setOnKeyListener(new BackKeyListener(this, dialog));
         dialog.show();
     }
