@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.view.prompt;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -101,10 +102,10 @@ public class GeoIconFontView extends IconFontTextView implements GoogleApiClient
             // pixels. With 500 ms per leg, one full up-and-down bounce takes 1000 ms.
             ObjectAnimator translateY = ObjectAnimator.ofFloat(this, "translationY", new float[]{0.0f, (float) (-getResources().getDimensionPixelSize(DimenRes.prompt_geo_jump_animation_height))});
             translateY.setDuration(500);
-            // -1 is ValueAnimator.INFINITE and 2 is REVERSE, so the loop only ends through
+            // The loop only ends through
             // cancel().
-            translateY.setRepeatCount(-1);
-            translateY.setRepeatMode(2);
+            translateY.setRepeatCount(ValueAnimator.INFINITE);
+            translateY.setRepeatMode(ValueAnimator.REVERSE);
             translateY.setInterpolator(new AccelerateDecelerateInterpolator());
             this.jumpAnimatorSet = new AnimatorSet();
             this.jumpAnimatorSet.playTogether(new Animator[]{translateY});
