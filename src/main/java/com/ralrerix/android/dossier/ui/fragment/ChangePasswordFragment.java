@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -224,9 +225,9 @@ public class ChangePasswordFragment extends BaseDossierFragment implements AuthR
         if (passwordView != null) {
             passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                    // 6 is EditorInfo.IME_ACTION_DONE. Submission needs login enabled. Returning
+                    // Submission needs login enabled. Returning
                     // false leaves the event to default handling.
-                    if (actionId == 6 && DossierLoginActivity.isLoginEnabled(v)) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE && DossierLoginActivity.isLoginEnabled(v)) {
                         ChangePasswordFragment.this.submitPasswordChange();
                     }
                     return false;
