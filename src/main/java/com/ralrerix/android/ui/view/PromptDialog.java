@@ -116,8 +116,8 @@ public class PromptDialog extends AlertDialog implements NetworkChangeReceiver.N
             // AlertDialog windows may carry these flags, which keep the soft keyboard away from
             // text fields; clearing them lets prompt inputs use it.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-            getWindow().setSoftInputMode(4); // WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE,
-            getWindow().setSoftInputMode(4 | 16); // WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             setupResetButton();
             this.networkOnline = true;
         } else {

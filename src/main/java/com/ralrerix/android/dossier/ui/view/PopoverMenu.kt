@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.PopupWindow
 import androidx.cardview.widget.CardView
 import com.ralrerix.android.R
@@ -44,7 +45,7 @@ abstract class PopoverMenu(
 
         animationStyle = R.style.PopupWindowAnim
 
-        softInputMode = 0x0010
+        softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
     }
 
     abstract fun getRootLayoutId(): Int
