@@ -53,7 +53,7 @@ public class ImageShareHelper {
             if (!isValidFileName(filePath)) {
                 return null;
             }
-            FileOutputStream out = context.openFileOutput(filePath, 0);
+            FileOutputStream out = context.openFileOutput(filePath, Context.MODE_PRIVATE);
             wBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
             return FileUtils.getValidFile(MstrApplication.getInstance().getFilesRoot() + File.separator + filePath);

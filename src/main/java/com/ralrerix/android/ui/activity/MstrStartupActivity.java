@@ -1532,7 +1532,7 @@ public class MstrStartupActivity extends AppCompatActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-								SharedPreferences preferences = getSharedPreferences("MSTRURLPreferences", 0);
+								SharedPreferences preferences = getSharedPreferences("MSTRURLPreferences", Context.MODE_PRIVATE);
 								String appliedUrl = preferences.getString("AppliedConfigurationURL", "default");
 								String dataString = getIntent().getDataString();
 								// Forget the stored url when the user declines it
