@@ -32,7 +32,7 @@ public class SettingSpinner extends RelativeLayout {
 
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        titleParams.addRule(ALIGN_PARENT_LEFT, -1); // -1 is RelativeLayout.TRUE
+        titleParams.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         addView(titleView, titleParams);
 
         // Called from the constructor, so an override runs before the subclass's own fields are
@@ -47,7 +47,7 @@ public class SettingSpinner extends RelativeLayout {
         // padding.
         spinner.setPadding(0, 0, 0, 0);
         spinnerParams.addRule(BELOW, titleView.getId());
-        spinnerParams.addRule(ALIGN_PARENT_LEFT, -1);
+        spinnerParams.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         addView(spinner, spinnerParams);
 
         int p = (int) context.getResources().getDimension(DimenRes.setting_item_padding);

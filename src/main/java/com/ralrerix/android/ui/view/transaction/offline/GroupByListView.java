@@ -374,7 +374,7 @@ public class GroupByListView extends ExpandableListView {
             RelativeLayout.LayoutParams indicatorlp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             indicatorlp.addRule(RelativeLayout.CENTER_VERTICAL);
-            indicatorlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            indicatorlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             indicatorlp.setMargins(0, 0, (int) StyleUtils.dpToPxValue(10, (TranspendingActivity) callback), 0);
 
             ImageView child = new ImageView(GroupByListView.this.getContext());
@@ -409,7 +409,7 @@ public class GroupByListView extends ExpandableListView {
             }
             RelativeLayout.LayoutParams countlp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            countlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            countlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             countlp.addRule(RelativeLayout.LEFT_OF, child.getId());
 
             TextView count = new TextView(GroupByListView.this.getContext());
