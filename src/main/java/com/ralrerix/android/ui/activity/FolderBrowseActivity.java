@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -415,7 +416,7 @@ public class FolderBrowseActivity extends MstrActivity
 
 	private void addTab(TabLayout tabLayout, String title) {
 		TextView tabText = (TextView) getLayoutInflater().inflate(R.layout.mstr_home_and_subscription_tab, null);
-		tabText.setTextColor(-1);
+		tabText.setTextColor(Color.WHITE);
 		tabText.setText(title);
 		int horizontalPadding = getTabHorizontalPadding();
 		tabText.setPadding(horizontalPadding, tabLayout.getPaddingTop(), horizontalPadding,

@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.controller;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -1580,11 +1581,11 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             Canvas canvas = new Canvas(this.closeIconBitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(-65536);
+            paint.setColor(Color.RED);
             paint.setStrokeWidth(2.0f);
             Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint2.setStyle(Paint.Style.STROKE);
-            paint2.setColor(-16777216);
+            paint2.setColor(Color.BLACK);
             paint2.setStrokeWidth(2.0f);
             canvas.drawRect(0.0f, 0.0f, 14.0f, 14.0f, paint2);
             canvas.drawLine(4.0f, 4.0f, 10.0f, 10.0f, paint);

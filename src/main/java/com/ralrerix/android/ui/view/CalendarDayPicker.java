@@ -1429,8 +1429,8 @@ public class CalendarDayPicker extends LinearLayout {
         }
 
         private void setupList() {
-            this.setSelector(new ColorDrawable(0));
-            this.setCacheColorHint(0);
+            this.setSelector(new ColorDrawable(Color.TRANSPARENT));
+            this.setCacheColorHint(Color.TRANSPARENT);
             this.setDivider(null);
             this.setOnScrollListener(this);
             this.setOverScrollMode(View.OVER_SCROLL_NEVER);

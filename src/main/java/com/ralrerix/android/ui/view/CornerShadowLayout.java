@@ -20,7 +20,7 @@ public class CornerShadowLayout extends RelativeLayout implements Clearable
 	public CornerShadowLayout(Context context)
 	{
 		super(context);
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override

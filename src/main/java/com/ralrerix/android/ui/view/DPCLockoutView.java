@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -98,7 +99,7 @@ public class DPCLockoutView extends View {
       this.progressPaint = new Paint(this.backgroundPaint);
       this.progressPaint.setStrokeWidth((float)(2 * widthDp));
       this.valueTextPaint = new Paint();
-      this.valueTextPaint.setColor(-16777216);
+      this.valueTextPaint.setColor(Color.BLACK);
       this.valueTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18.0F, metrics));
       this.unitTextPaint = new Paint(this.valueTextPaint);
       this.unitTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10.0F, metrics));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -110,7 +111,7 @@ public class DPCProcessingView extends View {
       this.spinnerBitmap = BitmapFactory.decodeResource(this.getResources(), DrawableIds.mstr_dpc_android_processing_icon);
       this.bitmapPaint = new Paint();
       this.textPaint = new Paint();
-      this.textPaint.setColor(-7829368);
+      this.textPaint.setColor(Color.GRAY);
       this.textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.0F, metrics));
       this.label = this.getResources().getString(StringResourceIds.PROCESSING);
       this.textBounds = new Rect();

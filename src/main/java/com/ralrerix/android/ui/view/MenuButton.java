@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.view;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,8 +95,7 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
                 textView.setTextColor(this.selectedTextColor);
                 this.textView.setText(str);
             } else {
-                // -16777216 is opaque black (0xFF000000).
-                textView.setTextColor(-16777216);
+                textView.setTextColor(Color.BLACK);
             }
             final int i11 = i10;
             textView.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
             textView.setTextColor(this.selectedTextColor);
             TextView oldTextView = (TextView) this.itemsLayout.getChildAt(this.selectedIndex);
             if (oldTextView != null) {
-                oldTextView.setTextColor(-16777216);
+                oldTextView.setTextColor(Color.BLACK);
             }
         }
         this.selectedIndex = i10;
@@ -149,8 +149,7 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
     public MenuButton(Context context, AttributeSet attributeSet, int i10) {
         super(context, attributeSet, i10);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ActionPopoverAttrs.MenuButton);
-        // The default -16776961 is opaque blue (0xFF0000FF).
-        this.selectedTextColor = obtainStyledAttributes.getColor(ActionPopoverAttrs.MenuButton_selectedTextColor, -16776961);
+        this.selectedTextColor = obtainStyledAttributes.getColor(ActionPopoverAttrs.MenuButton_selectedTextColor, Color.BLUE);
         obtainStyledAttributes.recycle();
         // Both the button body and its arrow open the popup.
         setOnClickListener(this);

@@ -20,7 +20,7 @@ public class PanelBackgroundView extends View
 		super(context);
 		panelController = controller;
 		borderDrawable = null;
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setWillNotDraw(false);
 
 		setContentDescription("PanelStackBackgroundView");

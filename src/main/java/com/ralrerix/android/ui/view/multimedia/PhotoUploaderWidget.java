@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -116,7 +117,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
                 this.badge.setPadding(0, 0, 0, 0);
                 this.badge.setBackgroundResource(DrawableIds.mstr_photouploader_badge_shape);
                 this.badge.setTextSize(20.0F);
-                this.badge.setTextColor(-1);
+                this.badge.setTextColor(Color.WHITE);
                 this.badge.setText("0");
                 this.badge.setVisibility(View.INVISIBLE);
 

@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.view.prompt;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -238,7 +239,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
             }
         });
         lv.setAdapter(adapter);
-        lv.setCacheColorHint(0);
+        lv.setCacheColorHint(Color.TRANSPARENT);
         lv.setDivider(null);
         return lv;
     }

@@ -166,7 +166,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener{
         paint.setAntiAlias(true);
 
         // arrow background
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawPath(trianglePath, paint);
 
         // arrow
@@ -285,7 +285,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener{
         // A color of 0 turns the border off. Otherwise white is drawn first so a translucent
         // stroke color blends with white.
         if (innerStrokeColor != 0) {
-            drawBorder(canvas, -1);
+            drawBorder(canvas, Color.WHITE);
             drawBorder(canvas, innerStrokeColor);
         }
     }

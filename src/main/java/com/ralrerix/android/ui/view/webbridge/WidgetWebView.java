@@ -3,6 +3,7 @@ package com.ralrerix.android.ui.view.webbridge;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.http.SslError;
 import android.os.Build;
@@ -238,7 +239,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
                 loadWidgetPage();
 
                 setContentDescription("WidgetViewer");
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getWidgetViewerController().getStyleKey().equals("TimeSeriesAjaxVisualizationStyle")) {

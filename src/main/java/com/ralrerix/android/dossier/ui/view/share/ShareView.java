@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -671,7 +672,7 @@ public class ShareView extends FrameLayout implements AtUserTextWatcher.TextInpu
         // PopupWindow.
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // The dismiss listener is attached after showing; it still runs when the popup closes.
         popup.showAsDropDown(includeBookmarkView, -10, -15);

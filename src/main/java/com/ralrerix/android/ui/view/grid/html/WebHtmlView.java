@@ -1,6 +1,7 @@
 package com.ralrerix.android.ui.view.grid.html;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
@@ -58,7 +59,7 @@ public class WebHtmlView extends HtmlView {
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             webSettings.setRenderPriority(WebSettings.RenderPriority.LOW);
             // transparent background
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             // disable remote debugging
             WebView.setWebContentsDebuggingEnabled(false);
             webView.resumeTimers();
