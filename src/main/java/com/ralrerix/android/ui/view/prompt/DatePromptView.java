@@ -102,11 +102,11 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
             if (iterator.hasNext()) {
                 Calendar date = parseDate(iterator.next());
                 if (date != null) {
-                    return date.get(2);
+                    return date.get(Calendar.MONTH);
                 }
             }
         }
-        return this.minCalendar.get(2);
+        return this.minCalendar.get(Calendar.MONTH);
     }
 
     /**
@@ -119,7 +119,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
             if (iterator.hasNext()) {
                 Calendar date = parseDate(iterator.next());
                 if (date != null) {
-                    return date.get(1);
+                    return date.get(Calendar.YEAR);
                 }
             }
         }
@@ -411,7 +411,7 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
                     // in part, from its start, after the message is shown.
                     while (startDate.compareTo(endDate) <= 0 && DatePromptView.this.selectedDates.size() < maxCount) {
                         DatePromptView.this.addDate(DatePromptView.this.dateFormat.format(startDate.getTime()));
-                        startDate.add(5, 1);
+                        startDate.add(Calendar.DATE, 1);
                         changed = true;
                     }
                     if (changed) {
@@ -527,12 +527,12 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
 
     @Override
     public int getMaxYear() {
-        return this.maxCalendar != null ? this.maxCalendar.get(1) : -1;
+        return this.maxCalendar != null ? this.maxCalendar.get(Calendar.YEAR) : -1;
     }
 
     @Override
     public int getMinYear() {
-        return this.minCalendar != null ? this.minCalendar.get(1) : -1;
+        return this.minCalendar != null ? this.minCalendar.get(Calendar.YEAR) : -1;
     }
 
     @Override
@@ -637,10 +637,10 @@ public class DatePromptView extends BaseCalendarView implements CalendarDayPicke
         cal.setTimeInMillis(timeInMillis);
         // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, in the default time
         // zone.
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 }

@@ -395,13 +395,13 @@ public class CalendarSelector extends SelectorViewerBase
         if (this.selectionType != 8) {
             final Calendar instance = Calendar.getInstance();
             instance.setTime(this.startDate);
-            this.startOffset.hour = instance.get(11);
-            this.startOffset.minute = instance.get(12);
-            this.startOffset.second = instance.get(13);
+            this.startOffset.hour = instance.get(Calendar.HOUR_OF_DAY);
+            this.startOffset.minute = instance.get(Calendar.MINUTE);
+            this.startOffset.second = instance.get(Calendar.SECOND);
             instance.setTime(this.endDate);
-            this.endOffset.hour = instance.get(11);
-            this.endOffset.minute = instance.get(12);
-            this.endOffset.second = instance.get(13);
+            this.endOffset.hour = instance.get(Calendar.HOUR_OF_DAY);
+            this.endOffset.minute = instance.get(Calendar.MINUTE);
+            this.endOffset.second = instance.get(Calendar.SECOND);
         }
         if (this.startDate.after(this.endDate)) {
             final Date temp = this.startDate;
@@ -465,7 +465,7 @@ public class CalendarSelector extends SelectorViewerBase
         // month and day of month.
         yesterday.setTimeInMillis(yesterday.getTimeInMillis() - 86400000L);
         String ret;
-        if (today.get(1) == cal.get(1) && today.get(2) == cal.get(2) && today.get(5) == cal.get(5)) {
+        if (today.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && today.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && today.get(Calendar.DATE) == cal.get(Calendar.DATE)) {
             if (includeTime) {
                 ret = CalendarSelector.dateFormat.format(cal.getTime()) + context.getString(StringResourceIds.CALENDAR_TODAY_LABEL) + " " + CalendarSelector.timeFormat.format(cal.getTime());
             }
@@ -473,7 +473,7 @@ public class CalendarSelector extends SelectorViewerBase
                 ret = CalendarSelector.dateFormat.format(cal.getTime()) + context.getString(StringResourceIds.CALENDAR_TODAY_LABEL);
             }
         }
-        else if (yesterday.get(1) == cal.get(1) && yesterday.get(2) == cal.get(2) && yesterday.get(5) == cal.get(5)) {
+        else if (yesterday.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && yesterday.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && yesterday.get(Calendar.DATE) == cal.get(Calendar.DATE)) {
             if (includeTime) {
                 ret = CalendarSelector.dateFormat.format(cal.getTime()) + context.getString(StringResourceIds.CALENDAR_YESTERDAY_LABEL) + " " + CalendarSelector.timeFormat.format(cal.getTime());
             }
@@ -622,8 +622,8 @@ public class CalendarSelector extends SelectorViewerBase
                 // 10 plus 3 becomes February of the next year. The month is applied and resolved
                 // before the day is read, so Jan 31 plus one month becomes Mar 3 in a non-leap
                 // year, and dayOffset is added to that.
-                cal.set(2, cal.get(2) + this.monthOffset);
-                cal.set(5, cal.get(5) + this.dayOffset);
+                cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + this.monthOffset);
+                cal.set(Calendar.DATE, cal.get(Calendar.DATE) + this.dayOffset);
                 this.dayOffset = CalendarUtils.daysBetween(cal, today);
                 this.monthOffset = 0;
             }
