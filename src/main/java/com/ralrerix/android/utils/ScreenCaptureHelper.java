@@ -75,7 +75,7 @@ public class ScreenCaptureHelper {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 30) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Activity activity = activityRef.get();
 
                 if (activity == null || activity.isFinishing()) {
@@ -103,7 +103,7 @@ public class ScreenCaptureHelper {
         if (capturing)
             return;
 
-        if (resultCode != 0 && resultData != null) {
+        if (resultCode != Activity.RESULT_CANCELED && resultData != null) {
             Activity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) {
                 return;

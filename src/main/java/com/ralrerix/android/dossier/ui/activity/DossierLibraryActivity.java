@@ -762,14 +762,14 @@ public class DossierLibraryActivity extends OptionsPopupActivity implements Popu
         } else {
             // Goes home when request 1, or request 3 with RESULT_OK and data, carries
             // BackToHomeScreen set.
-            if (requestCode != 1 && (requestCode != 3 || resultCode != -1 || data == null) || data == null || !data.getBooleanExtra("BackToHomeScreen", false)) {
+            if (requestCode != 1 && (requestCode != 3 || resultCode != Activity.RESULT_OK || data == null) || data == null || !data.getBooleanExtra("BackToHomeScreen", false)) {
                 // Request 1 with RESULT_OK reloads the library only when an item was added or the
                 // session changed.
-                if (requestCode == 1 && resultCode == -1 && data != null && this.recyclerFragment != null && (data.getBooleanExtra("isNewAdded", false) || data.getBooleanExtra("sessionChanged", false))) {
+                if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && this.recyclerFragment != null && (data.getBooleanExtra("isNewAdded", false) || data.getBooleanExtra("sessionChanged", false))) {
                     this.recyclerFragment.startCacheLoad();
                 }
 
-                if ((requestCode == 2 || requestCode == 3) && resultCode == -1) {
+                if ((requestCode == 2 || requestCode == 3) && resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         if (LinkDrillManager.INSTANCE.isLinkDrillAllowed()) {
                             boolean dossierVisible = DossierWebFragment.isDossierFragmentShown(this.getSupportFragmentManager());
