@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.resources.StringResourceIds;
 import com.ralrerix.android.utils.logging.MstrLog;
@@ -23,7 +24,7 @@ public class GooglePlayUtils {
      */
     public static boolean isPlayServicesAvailable(Context context) {
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             MstrLog.errorWithTag("GooglePlayServicesUtils", "Google play service is not available.");
             return false;
         }
