@@ -3036,10 +3036,10 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 GridController.this.dismissActionPopover();
                 // Action codes: 2 opens a link, 4 drills, 8 sorts and 16 toggles the outline;
                 // index picks the entry.
-                if (action != 2) {
-                    if (action != 4) {
-                        if (action != 8) {
-                            if (action == 16) {
+                if (action != GridActionPopover.ACTION_LINK) {
+                    if (action != GridActionPopover.ACTION_DRILL) {
+                        if (action != GridActionPopover.ACTION_SORT) {
+                            if (action == GridActionPopover.ACTION_OUTLINE) {
                                 GridController.this.toggleOutline(model);
                             }
                         } else {
