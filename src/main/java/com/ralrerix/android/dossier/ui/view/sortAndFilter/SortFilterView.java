@@ -83,9 +83,9 @@ public class SortFilterView extends LinearLayout{
         Switch certifiedToggleButton = (Switch)findViewById(ViewIds.filterByCertifiedButton);
         ToggleButton newStatusButton = (ToggleButton) findViewById(ViewIds.statusNew);
         ToggleButton updatedStatusButton = (ToggleButton) findViewById(ViewIds.statusUpdated);
-        certifiedToggleButton.setChecked(( (filterCondition & 1) == 1));
-        newStatusButton.setChecked(( (filterCondition & 8) == 8));
-        updatedStatusButton.setChecked(( (filterCondition & 0x10) == 16));
+        certifiedToggleButton.setChecked(( (filterCondition & LibrarySortFilter.FILTER_CERTIFIED_ONLY) == LibrarySortFilter.FILTER_CERTIFIED_ONLY));
+        newStatusButton.setChecked(( (filterCondition & LibrarySortFilter.FILTER_NO_DATE) == LibrarySortFilter.FILTER_NO_DATE));
+        updatedStatusButton.setChecked(( (filterCondition & LibrarySortFilter.FILTER_MODIFIED_AFTER_LAST_VIEW) == LibrarySortFilter.FILTER_MODIFIED_AFTER_LAST_VIEW));
     }
 
     private void setFilterType(int filterType) {
@@ -130,9 +130,9 @@ public class SortFilterView extends LinearLayout{
         Switch certifiedToggleButton = (Switch) findViewById(ViewIds.filterByCertifiedButton);
         ToggleButton newStatusButton = (ToggleButton) findViewById(ViewIds.statusNew);
         ToggleButton updatedStatusButton = (ToggleButton) findViewById(ViewIds.statusUpdated);
-        int filterCondition = certifiedToggleButton.isChecked() ? 1 : 0;
-        filterCondition |= newStatusButton.isChecked() ? 8 : 0;
-        filterCondition |= updatedStatusButton.isChecked() ? 0x10 : 0;
+        int filterCondition = certifiedToggleButton.isChecked() ? LibrarySortFilter.FILTER_CERTIFIED_ONLY : 0;
+        filterCondition |= newStatusButton.isChecked() ? LibrarySortFilter.FILTER_NO_DATE : 0;
+        filterCondition |= updatedStatusButton.isChecked() ? LibrarySortFilter.FILTER_MODIFIED_AFTER_LAST_VIEW : 0;
         return filterCondition;
     }
 
