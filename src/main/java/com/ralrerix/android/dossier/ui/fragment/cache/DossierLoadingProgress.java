@@ -88,7 +88,7 @@ class DossierLoadingProgress {
         // leaving INITIALIZE starts the total clock. Calls for the same state log nothing and keep
         // the timer running.
         if (newState != state) {
-            if (state>=1) MstrLog.info(STATE_NAMES[state] + ": " + RelativeTimeFormatter.elapsedSince(stateStartTime) + "ms");
+            if (state>=ProgressState.STATE_PREPARING) MstrLog.info(STATE_NAMES[state] + ": " + RelativeTimeFormatter.elapsedSince(stateStartTime) + "ms");
             if (state == ProgressState.STATE_RENDERING) {
                 MstrLog.info(STATE_NAMES[ProgressState.STATE_TOTAL] + ": " + RelativeTimeFormatter.elapsedSince(totalStartTime) + "ms");
             } else if (state == ProgressState.STATE_INITIALIZE) {
