@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.resources.StringResourceIds;
+import com.ralrerix.android.ui.activity.MstrActivity;
 import com.ralrerix.android.utils.logging.MstrLog;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class ImageShareHelper {
             Intent i = createShareIntent(imageFile.getPath(), subject, activity);
             if (i != null) {
                 i = Intent.createChooser(i, activity.getString(StringResourceIds.SHARE_VIA));
-                IntentUtils.startActivityForResultIfResolvable(activity, i, 10023);
+                IntentUtils.startActivityForResultIfResolvable(activity, i, MstrActivity.SHARE_FILE_FINISH);
             }
         } catch (Exception e) {
             MstrLog.ignoreThrowable(e);
