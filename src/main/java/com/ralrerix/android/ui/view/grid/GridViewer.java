@@ -460,10 +460,9 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     }
 
     public void scheduleUpdate() {
-        // Removing any pending message first lets repeated calls collapse into one update. 1001
-        // must match UPDATE_VIEWS_MSG_ID.
-        this.updateHandler.removeMessages(1001);
-        this.updateHandler.sendEmptyMessage(1001);
+        // Removing any pending message first lets repeated calls collapse into one update.
+        this.updateHandler.removeMessages(UpdateHandler.UPDATE_VIEWS_MSG_ID);
+        this.updateHandler.sendEmptyMessage(UpdateHandler.UPDATE_VIEWS_MSG_ID);
     }
 
     public Point getDataViewContentOffset() {
