@@ -125,9 +125,9 @@ public class PickerView extends FrameLayout {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE. Snapping starts another smooth scroll, and its own idle
+                // Snapping starts another smooth scroll, and its own idle
                 // event updates the selection again once aligned.
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Scrolling stopped.
                     snapToNearestItem();
 

@@ -69,8 +69,8 @@ public class DossierGridFragment extends Fragment {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        // Rendering is paused for any state other than 0 and resumes at 0.
-                        RenderManager.getInstance().setPaused(newState != 0);
+                        // Rendering is paused for any state other than idle and resumes when idle.
+                        RenderManager.getInstance().setPaused(newState != RecyclerView.SCROLL_STATE_IDLE);
                     }
                 };
             }
