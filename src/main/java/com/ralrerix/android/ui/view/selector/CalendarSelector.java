@@ -356,9 +356,9 @@ public class CalendarSelector extends SelectorViewerBase
     protected void initView() {
         // The shared formats are rebuilt here with the current default locale before the content
         // view is created. All instances use them.
-        CalendarSelector.dateTimeFormat = DateFormat.getDateTimeInstance(2, 3);
-        CalendarSelector.dateFormat = DateFormat.getDateInstance(2);
-        CalendarSelector.timeFormat = DateFormat.getTimeInstance(3);
+        CalendarSelector.dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+        CalendarSelector.dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        CalendarSelector.timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         super.initView();
     }
     
@@ -575,9 +575,9 @@ public class CalendarSelector extends SelectorViewerBase
     
     static {
         DATE_PARSER = org.apache.commons.lang3.time.FastDateFormat.getInstance("MM/dd/yyyy HH:mm:ss");
-        CalendarSelector.dateTimeFormat = DateFormat.getDateTimeInstance(2, 3);
-        CalendarSelector.dateFormat = DateFormat.getDateInstance(2);
-        CalendarSelector.timeFormat = DateFormat.getTimeInstance(3);
+        CalendarSelector.dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+        CalendarSelector.dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        CalendarSelector.timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     }
     
     static class DateOffset
