@@ -588,7 +588,7 @@ public class LocationController implements
 
 			// balanced power accuracy, 500 ms / 100 ms intervals, a single update
 			locationRequest = LocationRequest.create();
-			locationRequest.setPriority(102);
+			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			locationRequest.setInterval(500L);
 			locationRequest.setFastestInterval(100L);
 			locationRequest.setNumUpdates(1);
