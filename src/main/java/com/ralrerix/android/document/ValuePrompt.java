@@ -260,7 +260,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
                     info = validateDateTime(text);
                     break;
                 case 21:
-                    info = validateRange(text, Short.valueOf((short) -32768), Short.valueOf((short) 32767), true,
+                    info = validateRange(text, Short.valueOf(Short.MIN_VALUE), Short.valueOf(Short.MAX_VALUE), true,
                             false);
                     break;
                 case 30:
