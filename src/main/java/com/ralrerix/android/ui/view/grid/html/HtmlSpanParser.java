@@ -1115,7 +1115,7 @@ class HtmlSpanParser implements ContentHandler {
         		ret |= HtmlSpanParser.parseIntOrHex(colorStr, -1);
         	} catch (NumberFormatException e) {
         		Log.e("Wrong color formatting", "Wrong color formatting: " + e.toString());
-                ret = 0xfffffffe;
+                ret = SpanStyle.UNSPECIFIED;
         	}
         }
         return ret;
