@@ -665,7 +665,7 @@ public class HttpBinaryRequestTransport extends RequestTransport implements Conf
 
 						// Only the general settings subset is resent. Paths, density, sizes and
 						// locale data stay as they were when the controller was created.
-						sGnlConfig.put(MAX_GRID_COLUMNS, newGenSettings.optInt(MAX_GRID_COLUMNS, 50));
+						sGnlConfig.put(MAX_GRID_COLUMNS, newGenSettings.optInt(MAX_GRID_COLUMNS, DEFAULT_MAXIMUM_GIRD_COLUMNS));
 						sGnlConfig.put(CLEAR_ON_CLOSE, newGenSettings.optInt(CLEAR_ON_CLOSE, 1) == 2);
 						sGnlConfig.put(FOLDER_CACHING, newGenSettings.optBoolean(FOLDER_CACHING, true));
 						sGnlConfig.put(ELT_DPC_TEST_MODE, newGenSettings.optBoolean(ELT_DPC_TEST_MODE, true));
