@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: once configured, a start from the launcher icon (no link) goes back to the library, through a login if it asks for one. */
+/** Once configured, a start from the launcher icon (no link) goes back to the library, through a login if it asks for one. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondStartTest {
     @Test

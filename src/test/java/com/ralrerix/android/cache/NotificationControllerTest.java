@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24: the library's notification panel lists the user's notifications, each titled with its author and topic;
+ * The library's notification panel lists the user's notifications, each titled with its author and topic;
  * mark read, tap to open, delete.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11, crash capture: a thread that dies of an uncaught exception leaves its stack trace in the app's log as FATAL. */
+/** Crash capture: a thread that dies of an uncaught exception leaves its stack trace in the app's log as FATAL. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Job 43: with a configuration that syncs a project in the background, the app's alarm reaches its receiver, and the
+ * With a configuration that syncs a project in the background, the app's alarm reaches its receiver, and the
  * reconcile job logs in to the project (mobileLogin through the engine) and reports the server's new subscription.
  */
 @RunWith(RobolectricTestRunner.class)

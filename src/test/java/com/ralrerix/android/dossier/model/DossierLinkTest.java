@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23: a link to a dossier's page opened while logged in to the same server opens the dossier at that page and,
+ * A link to a dossier's page opened while logged in to the same server opens the dossier at that page and,
  * with auto-add on, adds it to the library.
  */
 @RunWith(RobolectricTestRunner.class)

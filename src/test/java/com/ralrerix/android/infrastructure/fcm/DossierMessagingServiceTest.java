@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Job 42: the device's push token reaches the server the user logs in to; a pushed share, delivered to the app's
+ * The device's push token reaches the server the user logs in to; a pushed share, delivered to the app's
  * messaging service, posts a notification whose tap starts the app on the dossier link, and the dossier opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Job 41: annotate from the document viewer's share menu, by finger: the screen capture is confirmed,
+ * Annotate from the document viewer's share menu, by finger: the screen capture is confirmed,
  * the capture opens the annotation screen on the screenshot, whose draw mode Done leaves, and Share hands the image to the share sheet;
  * at a phone's 320 wide the bar's controls are all inside the window, above the picture.
  */

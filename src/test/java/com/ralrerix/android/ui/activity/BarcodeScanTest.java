@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 44: a document's barcode prompt, or a grid's barcode data-entry field, opens the scanner; the camera's frame showing a store's code is
+ * A document's barcode prompt, or a grid's barcode data-entry field, opens the scanner; the camera's frame showing a store's code is
  * decoded, and the code comes back to the viewer (request 16) into the prompt's field and answer.
  */
 @RunWith(RobolectricTestRunner.class)

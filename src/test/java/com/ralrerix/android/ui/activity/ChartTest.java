@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
- * Job 32: a document's graph, opened from the library, is drawn from the chart the server works out of the document's data;
+ * A document's graph, opened from the library, is drawn from the chart the server works out of the document's data;
  * a tap on a bar highlights it and opens the info window the chart selects for, with the bar's region and revenue; a tap
  * beside the bars shows nothing; after Back, a tap on another bar outlines that bar and opens its window, which one Back closes.
  */

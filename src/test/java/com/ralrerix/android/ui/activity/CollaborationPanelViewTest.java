@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 25, at a phone's size: the viewer's comments icon opens the panel, a comment mentioning @Bob is written, Bob and
+ * At a phone's size: the viewer's comments icon opens the panel, a comment mentioning @Bob is written, Bob and
  * Post tapped by finger, and shows in the panel; a second one is posted and both are drawn; its author swipes a row open
  * and taps Delete; the header's total follows each post and the delete; a tap above the card closes the panel, and
  * reopened it shows the comment left. On a tablet the bar and the panel leave the document and two comments in the

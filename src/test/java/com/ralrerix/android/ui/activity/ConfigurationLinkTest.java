@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: an http link to a configuration is applied like the app's own link, and when the
+ * An http link to a configuration is applied like the app's own link, and when the
  * administrator changes that configuration the auto-update alarm fetches it, asks, and applies it.
  */
 @RunWith(RobolectricTestRunner.class)

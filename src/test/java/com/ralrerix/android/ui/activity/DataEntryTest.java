@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 34: a grid whose unit carries a transaction definition (txi) gets an editor in its metric
+ * A grid whose unit carries a transaction definition (txi) gets an editor in its metric
  * cells; a value picked there is sent to the server (changeData), and once the document's submit
  * button (an action button bar) sends the transaction, it is the document's data when it is
  * opened again. The refreshed grid then has the server validate its transaction, which marks a

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 30: a grid's header sorts it on a tap (applySorts); a long press on a row header offers its drill path, which
+ * A grid's header sorts it on a tap (applySorts); a long press on a row header offers its drill path, which
  * drills the grid (DrillWithin). Of two grids, the one under the finger is sorted, and the second one drilled; a long
  * press on a linked row header lists its link, which opens the target. The list marks the grid's sort and offers the
  * outline control of the headers that have one.

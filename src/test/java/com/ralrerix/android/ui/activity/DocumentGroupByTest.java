@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 31: a document opens grouped by the elements its page-by names. On a phone, a finger on the action bar's more
+ * A document opens grouped by the elements its page-by names. On a phone, a finger on the action bar's more
  * button and on the menu's page-by row opens the group-by list; a finger on another category and on Done sends
  * changeDocGroupBy, redraws the grid for that category, and the page-by header then names that category.
  */

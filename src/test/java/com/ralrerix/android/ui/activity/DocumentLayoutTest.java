@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 28: a touch on the layout name in the action bar opens the list of layouts; a touch on the second one
+ * A touch on the layout name in the action bar opens the list of layouts; a touch on the second one
  * switches the document to it (setDocLayout), draws its grid and names it in the action bar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 40: a document opened from a folder by its id refreshes itself when its interval (two seconds)
+ * A document opened from a folder by its id refreshes itself when its interval (two seconds)
  * passes, and on a refresh link, drawing what another user changed at the server since; reset asks
  * the server for a new instance of it.
  */

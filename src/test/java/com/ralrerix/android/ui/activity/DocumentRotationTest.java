@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 28: the device turns while a document is open; the viewer lays the document out again for the
+ * The device turns while a document is open; the viewer lays the document out again for the
  * new orientation, or switches to a layout made for it, and draws its grid without executing the
  * document again. The document name opens the table of contents with the orientation's layouts.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: touches on a multi-select list selector's items send the selection to the server, and the grid it targets is redrawn with the filtered data. */
+/** Touches on a multi-select list selector's items send the selection to the server, and the grid it targets is redrawn with the filtered data. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentSelectorTest {
     @Test

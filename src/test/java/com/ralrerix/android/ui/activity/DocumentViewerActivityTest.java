@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 27: a document tapped in the library opens in the viewer, which executes it through the engine (its busy overlay's wheel
+ * A document tapped in the library opens in the viewer, which executes it through the engine (its busy overlay's wheel
  * drawn meanwhile, and nothing else loading), loads its JSON and draws it;
  * on a phone, an item whose document the server lacks opens with its message drawn below the bar, no loading text or spinner
  * over it, whose Close still closes the viewer.

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 22: a document's PDF and .mstr exports land in the library's Downloads, and a downloaded file
+ * A document's PDF and .mstr exports land in the library's Downloads, and a downloaded file
  * is opened in another app or shared through the app's FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)

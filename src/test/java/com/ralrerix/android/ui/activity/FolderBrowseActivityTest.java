@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 36: the customised home screen the configuration gives opens a folder (whose document opens in
+ * The customised home screen the configuration gives opens a folder (whose document opens in
  * the viewer) and the user's subscriptions, each listed from the server and opening its document; the folder's project settings
  * are asked for and answered. The configuration names the server by another address of this machine than
  * the one it listens on, and the subscriptions are found on the server the app reached.
@@ -70,7 +70,7 @@ public class FolderBrowseActivityTest {
     }
 
     /**
-     * Job 36 at a phone's 320x470: the home screen's bar reads the caption its configuration gives, and the
+     * At a phone's 320x470: the home screen's bar reads the caption its configuration gives, and the
      * folder its button opens (tapped by finger) reads the folder's name, as does a subfolder tapped in it;
      * each screen's content starts below its bar.
      */
@@ -90,7 +90,7 @@ public class FolderBrowseActivityTest {
     }
 
     /**
-     * Job 36 on a tablet: the home screen the configuration gives is the folder browser, whose bar shows the
+     * On a tablet: the home screen the configuration gives is the folder browser, whose bar shows the
      * Home and Subscription tabs; a folder button whose project login fails (a wrong stored password, the
      * prompt for another one cancelled) shows the error, and its OK, tapped by finger, leaves the Home tab.
      */
@@ -125,7 +125,7 @@ public class FolderBrowseActivityTest {
     }
 
     /**
-     * Job 36 at a phone's 320x470: a home-screen folder whose project login fails (a wrong stored password, the
+     * At a phone's 320x470: a home-screen folder whose project login fails (a wrong stored password, the
      * prompt cancelled, the error's OK tapped by finger) returns to the project list, drawn below the Home bar.
      */
     @Test

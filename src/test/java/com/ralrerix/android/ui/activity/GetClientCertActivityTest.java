@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: from the settings, the server's certificate form is filled in; a wrong password shows the server's
+ * From the settings, the server's certificate form is filled in; a wrong password shows the server's
  * refusal, the right one gets a device certificate.
  */
 @RunWith(RobolectricTestRunner.class)

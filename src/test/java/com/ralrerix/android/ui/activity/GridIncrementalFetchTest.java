@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 30, incremental rows: a grid whose document gives only its first page of rows (three) asks the
+ * Incremental rows: a grid whose document gives only its first page of rows (three) asks the
  * server for its rows from the first with DocXtabIncrementalFetch and shows the further rows; a finger
  * drag up on the grid scrolls to them.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 30, subtotals and marked rows: in an outline grid each region opens with its subtotal row,
+ * Subtotals and marked rows: in an outline grid each region opens with its subtotal row,
  * whose control collapses and expands the region's rows at the server (outlineManipulation); a
  * row's check box marks it at the server (markRow), and the mark stays with its row when the
  * collapsed grid is drawn from the server's answer. The long-press list of a region's header collapses it as well.

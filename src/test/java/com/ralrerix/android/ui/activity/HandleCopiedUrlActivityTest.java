@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 47: a dossier link copied elsewhere is offered when the user comes back to the library, and it opens. */
+/** A dossier link copied elsewhere is offered when the user comes back to the library, and it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HandleCopiedUrlActivityTest {
     private static final String DOSSIER = "135281AE7225429B81C41FCB854FA309";

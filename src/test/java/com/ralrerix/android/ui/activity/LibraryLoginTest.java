@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: a wrong password shows the message the server's refusal produces and the login stays; an
+ * A wrong password shows the message the server's refusal produces and the login stays; an
  * expired password (carol) opens the password change, and the new password logs in; a session the server
  * ended asks the same user for the password alone.
  */

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 37: tapping a text field that links to another document (Store Pages links to Regional Sales)
+ * Tapping a text field that links to another document (Store Pages links to Regional Sales)
  * drills to it: the viewer draws the target's data in place of the source's, executing it once. On a phone the
  * 1000 px page keeps its height, and the link, below the window, is reached by dragging the page up.
  */
@@ -70,7 +70,7 @@ public class LinkDrillTest {
     }
 
     /**
-     * Job 40: a link the app does not support (ralrerix://?evt=99999999, below Regional Sales) is answered with
+     * A link the app does not support (ralrerix://?evt=99999999, below Regional Sales) is answered with
      * the unsupported-link message; the viewer keeps the document open with its data, and OK leaves it there.
      */
     @Test
@@ -98,7 +98,7 @@ public class LinkDrillTest {
     }
 
     /**
-     * Job 30: a grid's row header that links to another document (Two Grids' regions link to Store Performance,
+     * A grid's row header that links to another document (Two Grids' regions link to Store Performance,
      * the region answering its prompt) opens the target on a tap at 320x470, with the tapped region's stores.
      * After a header tap has sorted Two Grids' channels, Back draws Two Grids again under its title, the channels still
      * sorted, and another region's link opens that region's stores.
@@ -135,7 +135,7 @@ public class LinkDrillTest {
     }
 
     /**
-     * Job 37: Store Pages links to Sales Pulse, whose East links to Two Grids. After both drills at 320x470, device
+     * Store Pages links to Sales Pulse, whose East links to Two Grids. After both drills at 320x470, device
      * Back draws Sales Pulse with the bar's Back still shown, the bar's Back draws Store Pages under its title, and
      * the next Back closes the viewer to the library.
      */

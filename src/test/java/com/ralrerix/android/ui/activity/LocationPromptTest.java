@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 39: a document whose prompts are location prompts is answered from the device's location: the
+ * A document whose prompts are location prompts is answered from the device's location: the
  * viewer asks the device where it is and sends the box around it to the server, which then runs it
  * and lists the stores inside that box; with location off, or the location permission not granted, every store.
  */

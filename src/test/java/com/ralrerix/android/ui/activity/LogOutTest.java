@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Job 9: log out, tapped in the options panel that the library's user icon opens, ends the session on the
+ * Log out, tapped in the options panel that the library's user icon opens, ends the session on the
  * server and shows one login screen, whose Settings opens the advanced settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: the classic project login prompt, opened as the engine's prompt opens it. An expired password
+ * The classic project login prompt, opened as the engine's prompt opens it. An expired password
  * turns the prompt into the password change for the same project, with the server's message; the new
  * password is sent and the prompt ends with success.
  */

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 35, editing: a transaction queued offline is opened for editing, still offline, from the folder's queue
+ * Editing: a transaction queued offline is opened for editing, still offline, from the folder's queue
  * item; the viewer shows its document with the queued change, and the document's submit commits that
  * change and takes the entry out of the queue.
  */

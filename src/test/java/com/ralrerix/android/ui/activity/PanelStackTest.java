@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 28: a panel selector, and a docked stack's indicator, switch a panel stack to its other panel
+ * A panel selector, and a docked stack's indicator, switch a panel stack to its other panel
  * (setCurrentPanel), which is drawn; on a dashboard, tapping a grid row that targets an info window
  * opens the window with its panel's grid, filtered to the tapped row; the dashboard's panel stack is drawn.
  * Back closes the window alone, a second row opens it again, and Close leaves for the library, whose next

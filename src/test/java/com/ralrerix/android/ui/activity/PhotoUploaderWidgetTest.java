@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Job 45: the photo-uploader widget of a library document opens the photo uploader, which takes a
+ * The photo-uploader widget of a library document opens the photo uploader, which takes a
  * photo; Done hands it to the widget, whose data change uploads the image to the server.
  */
 @RunWith(RobolectricTestRunner.class)

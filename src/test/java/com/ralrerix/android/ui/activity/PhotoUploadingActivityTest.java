@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Job 45: the photo uploader (opened with the parameters PhotoUploaderWidget gives it) takes a photo
+ * The photo uploader (opened with the parameters PhotoUploaderWidget gives it) takes a photo
  * with the device's camera, and Done hands the saved image back, saving it to the device as well.
  */
 @RunWith(RobolectricTestRunner.class)

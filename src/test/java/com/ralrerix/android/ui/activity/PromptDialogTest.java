@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 33: a prompted document shows its prompt with the elements to choose; the chosen elements are its answer, and the document draws with it;
+/** A prompted document shows its prompt with the elements to choose; the chosen elements are its answer, and the document draws with it;
  * the bar's Reprompt brings the prompt back with them chosen, and another answer redraws the document with it. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptDialogTest {

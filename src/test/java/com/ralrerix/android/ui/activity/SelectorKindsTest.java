@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 29: each selector style is drawn as its own kind of view, and a finger on each kind filters the grid it
+ * Each selector style is drawn as its own kind of view, and a finger on each kind filters the grid it
  * targets (Selector Kinds: revenue by region, 650 East, 220 Central, 245 West).
  */
 @RunWith(RobolectricTestRunner.class)

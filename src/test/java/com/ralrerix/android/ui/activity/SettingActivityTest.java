@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 10 and 6 (classic screens): the settings overview lists the configured server; a new server is
+ * Classic screens: the settings overview lists the configured server; a new server is
  * checked against the server, a project is picked from the server's list, a switch is changed, and all of
  * it is stored when the user leaves; the menu opens About. The library's options menu shows its entries
  * inside a phone's window, under a finger, Help closed by its Back, and its settings panels with their rows labelled.

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: a server that offers SAML (the stand-in's SsoLibrary) shows the identity provider's button; its
+ * A server that offers SAML (the stand-in's SsoLibrary) shows the identity provider's button; its
  * sign-in page opens in the app's web view, and the session the identity provider starts is the app's; a server
  * that offers OIDC without a native client signs in on its own page the same way.
  * The test plays the web view's engine: it posts the page's form, keeps the cookie and follows the redirect.

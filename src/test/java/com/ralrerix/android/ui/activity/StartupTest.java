@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1: a configuration whose home screen is a dossier opens that dossier after the login; an unknown
+ * A configuration whose home screen is a dossier opens that dossier after the login; an unknown
  * configuration says so and Ok goes back to the app; a link that relaunches the app while logged in
  * keeps the session.
  */

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 38: the Store Media document, opened from its folder, draws its image (the picture the
+ * The Store Media document, opened from its folder, draws its image (the picture the
  * server holds), its HTML container (the document's HTML text), its multimedia widget (a tile for each media file) and, with no
  * map service, the map's placeholder with its message, each at its size; the plug-in widget's page gets the widget's
  * model and its plug-in's class (from the server's plug-in list) through the page's bridges.
@@ -132,7 +132,7 @@ public class StoreMediaTest {
     }
 
     /**
-     * Job 45: a tap on a media tile fetches its own file from the server into the engine's cache, with the
+     * A tap on a media tile fetches its own file from the server into the engine's cache, with the
      * tile's progress shown meanwhile; a tap on the tile then opens the cached file in the app's viewer.
      * On a phone the document's 800 px page (fixed zoom) is wider than the screen: a finger drags it left to bring
      * the second of the 600 px media widget's two tiles a row into view. A tile whose file the server lacks (Store 6)
@@ -179,7 +179,7 @@ public class StoreMediaTest {
     }
 
     /**
-     * Job 45: the Store Photos document's photo viewer shows its photos across its width; a finger swipes it, inside
+     * The Store Photos document's photo viewer shows its photos across its width; a finger swipes it, inside
      * the page, to the second photo, and a tap on that photo opens the photo viewer on it.
      */
     @Test
@@ -206,7 +206,7 @@ public class StoreMediaTest {
         }
     }
 
-    /** Job 45 on a tablet, whose configuration opens Store Photos from the start: a finger swipes its photo viewer to the second photo. */
+    /** On a tablet, whose configuration opens Store Photos from the start: a finger swipes its photo viewer to the second photo. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void swipesThePhotosOnATablet() throws Exception {
@@ -262,7 +262,7 @@ public class StoreMediaTest {
     }
 
     /**
-     * Job 38: the Store Media page (fixed zoom, taller than the screen) scrolls under a finger: a drag up on the
+     * The Store Media page (fixed zoom, taller than the screen) scrolls under a finger: a drag up on the
      * page through the window brings the map, drawn below the first screen, into the viewer.
      */
     @Test

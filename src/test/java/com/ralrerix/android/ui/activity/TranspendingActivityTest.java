@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 35: a value changed in the data-entry grid and submitted while offline waits in the engine's
+ * A value changed in the data-entry grid and submitted while offline waits in the engine's
  * queue, the queue screen lists it, and deleting it there empties the queue, so that it never reaches the
  * server; one queued with two changes is resubmitted to the server when the network is back, and the
  * server's values are the new ones.

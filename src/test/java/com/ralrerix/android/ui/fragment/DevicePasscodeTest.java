@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: a configuration that asks for a device passcode makes the user create one (DPCCreateFragment,
+ * A configuration that asks for a device passcode makes the user create one (DPCCreateFragment,
  * PasswordConfirmFragment) before the library; when the device locks, DPCEnterFragment unlocks it and
  * too many wrong tries wipe the keys; an expired passcode is renewed before the app goes on.
  */

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17: the native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives, after a
+ * The native dossier viewer, opened with the extras FolderBrowseActivity.openDossier gives, after a
  * library login: the first page's data comes from the task servlet and is drawn; the chapter's filter panel filters
  * the page's grid on the server; a short drag settles back with the actions on; a page reached by a swipe or picked
  * from the chapter list is drawn with the actions on, and one swiped back to, restored from the cache, is filtered

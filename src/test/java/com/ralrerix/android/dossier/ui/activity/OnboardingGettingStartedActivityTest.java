@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 26: on a tablet the first start shows the onboarding pages, Get started tapped, then the library with its tutorial,
+ * On a tablet the first start shows the onboarding pages, Get started tapped, then the library with its tutorial,
  * whose first page's button reads Skip and, tapped, closes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: a dossier tapped in the library opens in the web view, and the page's requests are answered by the app. */
+/** A dossier tapped in the library opens in the web view, and the page's requests are answered by the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DossierWebFragmentTest {
     private WebView web;

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 20 on a 1080×1920 phone: the list fills the screen, cards keep the favourites, several items are removed by multi-select (from the context menu, or by a long press where the server enables it), a refresh without the server says why. */
+/** On a 1080×1920 phone: the list fills the screen, cards keep the favourites, several items are removed by multi-select (from the context menu, or by a long press where the server enables it), a refresh without the server says why. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LibraryFragmentTest {

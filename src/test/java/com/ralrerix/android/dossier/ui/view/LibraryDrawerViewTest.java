@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 14 on a 1080×1920 phone: the drawer's rows, a group, All again, the server list and downloads, each by a tap. */
+/** On a 1080×1920 phone: the drawer's rows, a group, All again, the server list and downloads, each by a tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LibraryDrawerViewTest {

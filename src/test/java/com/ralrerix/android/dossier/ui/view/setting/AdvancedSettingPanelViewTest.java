@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 46: the offline-mode switch of the advanced settings (offered while the log size is 5260), reached by
+ * The offline-mode switch of the advanced settings (offered while the log size is 5260), reached by
  * scrolling the panel on a phone, takes the library offline; a managed-device policy changed while the app
  * runs is applied.
  */

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: a server added in the advanced settings is tested against the server, listed and kept; after a log out
+ * A server added in the advanced settings is tested against the server, listed and kept; after a log out
  * the login screen switches to it.
  */
 @RunWith(RobolectricTestRunner.class)

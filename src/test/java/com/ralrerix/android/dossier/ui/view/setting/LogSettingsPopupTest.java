@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the advanced settings' log view lists the app's log entries and sends them by e-mail. */
+/** The advanced settings' log view lists the app's log entries and sends them by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class LogSettingsPopupTest {
     @Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21, e-mail path: on a server whose collaboration service is off, sharing sends an e-mail (POST emails). */
+/** E-mail path of sharing: on a server whose collaboration service is off, sharing sends an e-mail (POST emails). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareByEmailTest {
     @Test

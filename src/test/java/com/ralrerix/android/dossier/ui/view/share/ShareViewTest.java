@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 21: the share dialog of a library item offers the dossier's bookmark, finds a recipient (a user, or a
+ * The share dialog of a library item offers the dossier's bookmark, finds a recipient (a user, or a
  * group whose members it lists and folds again) as it is typed and sends.
  */
 @RunWith(RobolectricTestRunner.class)
