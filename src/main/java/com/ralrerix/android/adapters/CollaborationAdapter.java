@@ -70,7 +70,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Blocks clicks for 500 ms so a double tap can't start two deletes. This needs recyclerView,
-     * which is only set once a(RecyclerView) has run.
+     * which is only set once onAttachedToRecyclerView(RecyclerView) has run.
      */
     private void debounceClicks() {
         clickEnabled = false;

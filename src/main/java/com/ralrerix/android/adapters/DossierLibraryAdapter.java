@@ -671,7 +671,7 @@ public class DossierLibraryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * View types: 4 for header rows (null items), 1 for list rows and 2 for grid cards.
-     * b(ViewGroup, int) creates the matching holder.
+     * onCreateViewHolder(ViewGroup, int) creates the matching holder.
      */
     @Override
     public int getItemViewType(int position) {

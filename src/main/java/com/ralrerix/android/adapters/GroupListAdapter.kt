@@ -209,7 +209,7 @@ class GroupListAdapter(private val activity: DossierLibraryActivity) : RecyclerV
         if (holder is GroupViewHolder) {
             val group = groups[position].value
             // A new oval with a 1dp white stroke is built on every bind. It is filled only when
-            // the group's color is in colorMap and has a resource, otherwise it has no fill.
+            // the group's color is in getColorResourceMap() and has a resource, otherwise it has no fill.
             val colorDrawable = GradientDrawable()
             colorDrawable.setShape(GradientDrawable.OVAL)
             colorDrawable.setStroke(ScreenUtils.dpToPx(1), activity.getColor(ColorRes.color_white))

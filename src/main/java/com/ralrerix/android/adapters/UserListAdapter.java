@@ -228,7 +228,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * @return The view position of the certifier
      */
     private int getCertifierPosition() {
-        // The certifier comes right after the owner because onDataResult adds owner, then
+        // The certifier comes right after the owner because onResult adds owner, then
         // certifier, at the head of allUsers. With an owner it is at 1, without one at 0. Keep
         // this in step with that order.
         if (mode == MODE_DEFAULT && hasCertifier) {
@@ -541,7 +541,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * are already loading
      */
     public void stopLoading() {
-        // Leaves every display mode, so the next onDataResult for all users fills allUsers without
+        // Leaves every display mode, so the next onResult for all users fills allUsers without
         // changing the shown list.
         setMode(MODE_NO_RESET);
 
@@ -588,7 +588,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      *            The users are reloaded from the server
      */
     public void loadRecentUsers(boolean clear) {
-        // With clear set, the loading view stays until onDataResult switches back to default mode.
+        // With clear set, the loading view stays until onResult switches back to default mode.
         setMode(MODE_DEFAULT);
 
         if (clear) {

@@ -36,7 +36,7 @@ public class ImageLoader2 extends ImageLoader {
     }
 
     /**
-     * The new pool is installed before the old one is stopped, so getExecutorService never hands
+     * The new pool is installed before the old one is stopped, so getExecutor never hands
      * out a stopped pool. shutdownNow interrupts loads that are already running.
      */
     static public void shutdownThreadPool() {

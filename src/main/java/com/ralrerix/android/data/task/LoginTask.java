@@ -14,7 +14,7 @@ public class LoginTask extends Task {
     }
 
     /**
-     * Missing keys read as empty strings, and hostUrl defaults to "" explicitly. When findProject
+     * Missing keys read as empty strings, and hostUrl defaults to "" explicitly. When findObjectByName
      * matches nothing, every project field stays null.
      */
     private void loadProjectInfo(JSONObject params) {

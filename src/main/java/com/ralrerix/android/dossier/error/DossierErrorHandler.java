@@ -143,7 +143,7 @@ public class DossierErrorHandler implements LifecycleEventObserver {
     }
 
     /**
-     * The previous dialog gets y0() before its reference is replaced.
+     * The previous dialog gets dismissAllowingStateLoss() before its reference is replaced.
      */
     private void showDialog(final ErrorMessage message) {
         if (null != dialog)

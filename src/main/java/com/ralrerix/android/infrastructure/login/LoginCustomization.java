@@ -112,7 +112,7 @@ public class LoginCustomization {
 
     /**
      * Resolves viewId, using view itself if it already has that id, then sets the background of
-     * its login_progress child from color and 178 via b.h.e.a_2.c.
+     * its login_progress child from color and 178 via ColorUtils.setAlphaComponent.
      */
     private static void setBackgroundTint(View view, int viewId, int color) {
         if (view == null) return;

@@ -38,7 +38,7 @@ public abstract class BaseProjectAdapter extends BaseAdapter {
     public BaseProjectAdapter(Activity activity) {
         this.activity = activity;
         MstrApplication app = (MstrApplication) activity.getApplication();
-        // The mode starts from the application's network reachability. setTabletMode changes it
+        // The mode starts from the application's network reachability. setNetworkAvailable changes it
         // later.
         this.tabletMode = app.isNetworkReachable();
     }

@@ -31,7 +31,7 @@ public class ObjectListAdapter extends BaseProjectAdapter {
 
     /**
      * The caption turns grey when the device status check fails for the button's project. When
-     * skipPermissionCheck is set, the caption stays black.
+     * tabletMode is set, the caption stays black.
      */
     private void bindPermission(TextView txt, ButtonConfig config) {
         MstrApplication.getInstance();

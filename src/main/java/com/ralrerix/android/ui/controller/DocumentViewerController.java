@@ -1338,7 +1338,7 @@ public class DocumentViewerController extends DefaultViewerController {
         }
 
         clearControllerStates();
-        // While updating is false, getGroupParent reapplies the zoom on fit-to-page layout passes.
+        // While updating is false, onConfigChanged reapplies the zoom on fit-to-page layout passes.
         // It is set back to true at the end of the chain below.
         setUpdating(false);
         updatePanelIndex(getDocument());
@@ -1634,7 +1634,7 @@ public class DocumentViewerController extends DefaultViewerController {
                     }
                 }
 
-                // Phase 100 of a forced render sets updating, which stops getGroupParent from
+                // Phase 100 of a forced render sets updating, which stops onConfigChanged from
                 // reapplying the zoom.
                 if (forceUpdate && phase == 100) {
                     setUpdating(true);

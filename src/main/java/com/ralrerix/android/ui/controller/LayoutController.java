@@ -1137,7 +1137,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 DocumentSettings.DocOrientation pageOrientation = ((FormattedNode) page.getBounds()).getAlignment();
                 if (pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth
                         && pageOrientation != activity.getTransaction()) {
-                    // pendingSwitch makes the next onDataUpdated keep the previous orientation, so
+                    // pendingSwitch makes the next applyParams keep the previous orientation, so
                     // the old layout can be found and detached.
                     if (countPages(document, activity.getTransaction()) > 0) {
                         rotateType = LayoutController.RotateType.EnumRotateTypeRenderNewLayout;

@@ -558,7 +558,7 @@ public class LocationController implements
 	}
 
 	/**
-	 * getLastLocation returns the last fix seen. It is null until a fix arrives or e() has run.
+	 * getLastLocation returns the last fix seen. It is null until a fix arrives or onConnected has run.
 	 */
 	public static class PlayServicesLocationProvider implements
 			LocationProvider,
@@ -603,7 +603,7 @@ public class LocationController implements
 
 		@Override
 		public void stop() {
-			// Cleared first so that a later e() call does not request updates again.
+			// Cleared first so that a later onConnected call does not request updates again.
 			requesting = false;
 			if (apiClient.isConnected()) {
 				com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient,
@@ -622,7 +622,7 @@ public class LocationController implements
 		@Override
 		public void resume() {
 			if (this.isAvailable()) {
-				// requesting is set before connecting so that e(), once it runs, also asks for
+				// requesting is set before connecting so that onConnected, once it runs, also asks for
 				// updates. When the client is already connected, the request is made right here.
 				requesting = true;
 				if (!apiClient.isConnected()) {

@@ -232,7 +232,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 	}
 
 	public void refresh() {
-		// Once this is set, any build that finishes reports phase 100 and skips startRendering.
+		// Once this is set, any build that finishes reports phase 100 and skips startRender.
 		this.ready = true;
 
 		if (getRootContainer() != null && !nodeLoad) {

@@ -128,7 +128,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         String name = selectorModel.getName();
         String key = selectorModel.getKey();
         String action = "Stand Alone Selector";
-        // recordUsage is the fallback, used when logUsage returns false.
+        // trackEvent is the fallback, used when logUsage returns false.
         if (!getCommander().logUsage(name, key, action, null, fieldValue)) {
             Commander.trackEvent(name, key, action, null, fieldValue, 1L, false);
         }
@@ -735,7 +735,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     public void onPause() {
         if (!isDocked()) {
             if (isSelectable()) {
-                // A scroll panel wraps the selector only when needsScrollPanel is true. Otherwise
+                // A scroll panel wraps the selector only when isSelectable is true. Otherwise
                 // the field is cleared so that a panel from an earlier pass is not reused.
                 this.layout = createLayoutHolder();
                 this.layout.setNeedScroll(false);

@@ -763,7 +763,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
             {
                 BaseNode model = this.getModel();
 
-                // When trackFeatureUsage returns false, the usage is stored instead with a count
+                // When logUsage returns false, the usage is stored instead with a count
                 // of 1.
                 if (!getCommander().logUsage(model.getName(), model.getKey(), type, null, label))
                 {

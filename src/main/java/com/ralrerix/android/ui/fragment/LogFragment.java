@@ -82,7 +82,7 @@ public class LogFragment extends androidx.fragment.app.ListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Compared by identity with the item created in a(Menu, MenuInflater). The buffer is
+        // Compared by identity with the item created in onCreateOptionsMenu(Menu, MenuInflater). The buffer is
         // cleared as well as the adapter, so a later refresh does not bring the entries back.
         if (clearMenuItem == item) {
             LogBuffer.getInstance().clearEntries();

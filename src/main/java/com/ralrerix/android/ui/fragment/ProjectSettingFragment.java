@@ -280,7 +280,7 @@ public class ProjectSettingFragment extends BaseSettingFragment {
 			startLoadingServers();
 		}
 		useDefaultValue = projectConfig.booleanSetting("udc");
-		// The initial value is kept so e0 can tell whether the switch changed.
+		// The initial value is kept so onPause can tell whether the switch changed.
 		defaultAuthInitial = useDefaultValue.getValue();
 		// authentication.
 		projectAuthentication = (ProjectAuthentication) view.findViewById(R.id.project_authentication);

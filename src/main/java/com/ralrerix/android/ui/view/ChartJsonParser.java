@@ -34,7 +34,7 @@ public class ChartJsonParser {
      */
     protected int itemCount;
     /**
-     * Index of the unit being read, equal to the index of its ViewState in viewStates.
+     * Index of the unit being read, equal to the index of its ViewState in frames.
      */
     protected int unitIndex;
     /**
@@ -110,7 +110,7 @@ public class ChartJsonParser {
 
     //从JsonReader读取格式，然后添加到状态List
     public void readFormat(JsonReader reader) throws IOException {
-        // Every call appends exactly one DashEffects to formatList, in input order, whether or not
+        // Every call appends exactly one DashEffects to styles, in input order, whether or not
         // its FormatType matches a case below.
         DashEffects f=new DashEffects();
 
@@ -508,7 +508,7 @@ public class ChartJsonParser {
     //读取单个unit
     public void readUnit(JsonReader reader) throws IOException {
         ViewState view=new ViewState();
-        // The ViewState is appended before its members are read so that viewStates.get(unitIndex)
+        // The ViewState is appended before its members are read so that frames.get(unitIndex)
         // below refers to this same object.
         controller.getRenderState().frames.add(view);
 
@@ -784,7 +784,7 @@ public class ChartJsonParser {
     }
     //读取格式列表
     public void readFormats(JsonReader reader) throws IOException {
-        // Replaces formatList, then appends one entry per array element in input order.
+        // Replaces styles, then appends one entry per array element in input order.
         controller.getRenderState().styles = new ArrayList<DashEffects>();
         reader.beginArray();
         while(reader.hasNext()) {

@@ -126,7 +126,7 @@ public class GroupbyDialogView extends RelativeLayout implements
      * @return View available height for vertical list view.
      */
     private int getListViewAvailableHeight() {
-        // Worked example: a screen height of 1280, j() returning 96 and a button measuring 72 give
+        // Worked example: a screen height of 1280, getSupportActionBar().getHeight() returning 96 and a button measuring 72 give
         // 1280 - 96 - 72 - 1 = 1111.
         int availableHeight =
             ScreenUtils.getScreenHeight(this.activity, true)

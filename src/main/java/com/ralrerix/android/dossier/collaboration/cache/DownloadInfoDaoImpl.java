@@ -105,7 +105,7 @@ public final class DownloadInfoDaoImpl implements DownloadInfoDao {
 
   @Override
   public void insert(CacheRecord downLoadInfo) {
-    // d() sits in finally, so it runs even when the adapter throws. j() is reached only after the
+    // endTransaction() sits in finally, so it runs even when the adapter throws. setTransactionSuccessful() is reached only after the
     // adapter returns normally.
     __database.beginTransaction();
     try {
@@ -121,7 +121,7 @@ public final class DownloadInfoDaoImpl implements DownloadInfoDao {
     __database.beginTransaction();
     try {
       // Every record passed in goes through the same localPath delete. Passing no records still
-      // runs b(), j() and d().
+      // runs beginTransaction(), setTransactionSuccessful() and endTransaction().
       __deletionAdapterOfDownLoadInfo.handleMultiple(downLoadInfo);
       __database.setTransactionSuccessful();
     } finally {

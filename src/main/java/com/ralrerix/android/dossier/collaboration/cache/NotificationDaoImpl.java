@@ -76,7 +76,7 @@ public final class NotificationDaoImpl implements NotificationDao {
 
   @Override
   public void deleteByNotificationId(String notificationId) {
-    // The statement is taken before try and handed back by a(_stmt) in finally, after d(), so it
+    // The statement is taken before try and handed back by release(_stmt) in finally, after endTransaction(), so it
     // is returned whether the delete succeeds or throws.
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByNotificationId.acquire();
     __database.beginTransaction();

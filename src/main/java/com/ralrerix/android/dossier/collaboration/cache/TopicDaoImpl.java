@@ -58,7 +58,7 @@ public final class TopicDaoImpl implements TopicDao {
 
   @Override
   public void insert(Topic users) {
-    // d() sits in finally, so it runs even when the adapter throws. j() is reached only after a
+    // endTransaction() sits in finally, so it runs even when the adapter throws. setTransactionSuccessful() is reached only after a
     // normal return.
     __database.beginTransaction();
     try {

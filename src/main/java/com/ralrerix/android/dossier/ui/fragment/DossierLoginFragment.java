@@ -1520,7 +1520,7 @@ public class DossierLoginFragment extends Fragment
         }
         getLoginActivity().setContentViewSize(loginView);
 
-        // The listener added here is removed again in c0.
+        // The listener added here is removed again in onDestroyView.
         MstrApplication.getInstance().addNetworkListener(this);
 
         return loginView;

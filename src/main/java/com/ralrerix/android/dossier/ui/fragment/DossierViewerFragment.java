@@ -267,7 +267,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
     public void onRequestStart(BaseRequestTask request) {
         final Activity activity = updateCurrentKey();
         if (activity != null) {
-            // Commands stay disabled until phase 100 of rendering calls clearDisableState.
+            // Commands stay disabled until phase 100 of rendering calls setHostEnabled(activity, true).
             Commander.setHostEnabled(activity, false);
             Commander.showOverlay(activity, Commander.DisableType.EnumDisableTypeExecuteDocument);
         }

@@ -36,7 +36,7 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
     SSOHTMLFormView ssoFormView = null;
     Button tryAgainButton = null;
     /**
-     * loginPending is set when the view is created and cleared in c0. While it is set, dismissing
+     * loginPending is set when the view is created and cleared in onDestroyView. While it is set, dismissing
      * the form or switching to credentials logs the session out. loginCompleted is set only by
      * subclasses.
      */

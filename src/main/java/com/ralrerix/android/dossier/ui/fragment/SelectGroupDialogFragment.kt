@@ -173,7 +173,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
             })
         }
 
-        // Paired with removeConnectivityListener in onDestroyView. The immediate call applies the
+        // Paired with removeNetworkListener in onDestroyView. The immediate call applies the
         // current network state, which can re-enable the confirm button disabled below.
         MstrApplication.getInstance().addNetworkListener(this)
         onNetworkConnectivityChanged(MstrApplication.getInstance().isNetworkReachable())

@@ -31,7 +31,7 @@ public class SsoLoginFragment2 extends SamlLoginFragment
     {
         AuthRequestManager authRequestManager = new AuthRequestManager();
         authRequestManager.setCacheable(false);
-        // 64 is both the requested mode and the mode passed to onLoginSucceeded, so keep the two
+        // 64 is both the requested mode and the mode passed to completeLogin, so keep the two
         // equal.
         authRequestManager.requestDossierLogin(false, null, null, null, null, 64, currentServer, new AuthRequestManager.RequestCallback()
         {

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class ScrollPositionListener extends RecyclerView.OnScrollListener {
     /**
-     * Both start at -1, so the first scroll always reports F() to the listener, and reports the
+     * Both start at -1, so the first scroll always reports findFirstVisibleItemPosition() to the listener, and reports the
      * top edge when it is 0.
      */
     long lastFirst = -1;

@@ -205,7 +205,7 @@ public class GeoMath
 
         // Otherwise create the return value
         List<Integer> outpoints = new ArrayList<Integer>();
-        // The circle value from b() is divided by 1000 and compared inclusively against the
+        // The circle value from getRadius() is divided by 1000 and compared inclusively against the
         // distance in kilometres.
         double radiusKm = circle.getRadius() / 1000.0;
         int pointIndex = -1;

@@ -2334,7 +2334,7 @@ public class GMapWidgetViewer extends WidgetView
                     while (iterator.hasNext()) {
 
                         Integer p = iterator.next();
-                        // The stored value is mapped through getMarkerPosition before it is used
+                        // The stored value is mapped through getPointIndex before it is used
                         // as an index into markers.
                         int index = mapConfig.getPointIndex(p);
                         try {

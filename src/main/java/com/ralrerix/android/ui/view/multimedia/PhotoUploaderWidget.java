@@ -163,7 +163,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
     }
 
     /**
-     * Opens the uploader until uploadCount reaches getMaxPhotoCount, then shows a toast with the
+     * Opens the uploader until uploadCount reaches getDisplayCount, then shows a toast with the
      * limit.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -610,7 +610,7 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 				}
 
 				// Unchecking fires the switch listener, which resets to all elements before
-				// onClearAll runs.
+				// onLoadStarted runs.
 				if (toggleSwitch.isChecked()) {
 					setSelectAllChecked(false);
 				}

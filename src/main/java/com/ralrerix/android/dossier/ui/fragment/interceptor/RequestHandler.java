@@ -15,7 +15,7 @@ public abstract class RequestHandler {
     }
 
     /**
-     * The current activity must be a d_2. Any other activity type throws ClassCastException at
+     * The current activity must be a FragmentActivity. Any other activity type throws ClassCastException at
      * this cast.
      */
     static void attachToDossierActivity() {

@@ -414,7 +414,7 @@ public class CommentPopupWindow extends PopupWindow
     }
 
     public void showCommentDialogFor(Comment.Mention aCriteria, boolean isHaveMoreMessage) {
-        // The fragment is created once and reused. Nothing happens while commentFragment.R()
+        // The fragment is created once and reused. Nothing happens while commentFragment.isAdded()
         // returns true.
         if (commentFragment == null || !commentFragment.isAdded()) {
             if (commentFragment == null) {

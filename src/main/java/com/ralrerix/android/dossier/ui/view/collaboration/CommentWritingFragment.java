@@ -35,7 +35,7 @@ public class CommentWritingFragment extends DialogFragment {
     CommentWritingPanel commentWritingPanel;
     /**
      * Orientation the host activity had requested when this fragment was attached on a phone, kept
-     * so d0 can put it back.
+     * so onDetach can put it back.
      */
     int originalOrientation;
     Comment.Mention commentParams;
@@ -112,7 +112,7 @@ public class CommentWritingFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        // Keyboard handling is switched on here and switched off again in h0, so the two must stay
+        // Keyboard handling is switched on here and switched off again in onStop, so the two must stay
         // paired.
         commentWritingPanel.setEnableSoftKeyBoardHandle(true);
         commentWritingPanel.focusEditText();

@@ -369,7 +369,7 @@ class LibrarySearchPresenter(private val libraryActivity: DossierLibraryActivity
             searchBoxView.onSearchDone()
         } else if (searchMode == SearchMode.QUICK_ABOVE_GLOBAL) {
             // Cleared so that hideQuickSearch keeps the text set above and refreshes with
-            // fromQuickSearch false.
+            // onlyQuery false.
             pendingQuery = null
             hideQuickSearch()
         }

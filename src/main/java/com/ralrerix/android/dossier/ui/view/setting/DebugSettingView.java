@@ -215,7 +215,7 @@ public class DebugSettingView extends BaseSettingView implements View.OnClickLis
 
     /**
      * Returns null unless the current activity is an AppCompatActivity; otherwise it returns
-     * whatever fromFragmentManager finds.
+     * whatever findDossierFragment finds.
      */
     public static DossierWebFragment getWebFragment() {
         final Activity activity = MstrApplication.getInstance().getCurrentActivity();

@@ -37,7 +37,7 @@ public class SortDialogFragment extends DialogFragment {
 
     /**
      * Settings are saved before the listener runs, so onConfirmed sees the new values. This is
-     * reachable only from the OK button created in a(...), so contentView is set.
+     * reachable only from the OK button created in onCreateView, so contentView is set.
      */
     public void onConfirm() {
         contentView.saveFilterSettings();
