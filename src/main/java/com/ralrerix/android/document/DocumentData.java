@@ -83,9 +83,9 @@ class DocumentData implements SectionList {
     @Override
     public ContainerNode findSection(String key) {
         if (layouts != null) {
-            for (ContainerNode jj : layouts) {
-                if (jj.getKey().equals(key)) {
-                    return jj;
+            for (ContainerNode layout : layouts) {
+                if (layout.getKey().equals(key)) {
+                    return layout;
                 }
             }
         }

@@ -107,9 +107,9 @@ class DocumentDefinition implements DocumentModel {
         if (layouts == null || layouts.size() == 0) {
             return null;
         }
-        for (FormattedNode jj : layouts) {
-            if (jj.getText().equals(key)) {
-                return jj;
+        for (FormattedNode layout : layouts) {
+            if (layout.getText().equals(key)) {
+                return layout;
             }
         }
         return null;

@@ -359,9 +359,9 @@ class DocumentModel implements DocumentSettings {
         if (key != null) {
             String[] keys = key.split("\u001e");
             for (int i = 0; i < keys.length; i++) {
-                final String jj = keys[i];
-                if (jj != null && jj.length() > 0)
-                    retval.add(jj);
+                final String part = keys[i];
+                if (part != null && part.length() > 0)
+                    retval.add(part);
             }
         }
         return retval.size() == 0 ? null : retval;
