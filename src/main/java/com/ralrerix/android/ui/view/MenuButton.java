@@ -31,7 +31,7 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
     private LinearLayout itemsLayout = null;
 
     public interface OnSelectionListener {
-        void onSelected(MenuButton menuButton, int i10);
+        void onSelected(MenuButton menuButton, int index);
     }
 
     public MenuButton(Context context) {
@@ -83,26 +83,26 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
         this.popupWindow.setElevation(30.0f);
         View inflate = LayoutInflater.from(getContext()).inflate(LayoutRes.menu_button_layout, null);
         this.itemsLayout = (LinearLayout) inflate.findViewById(ViewIds.linear_layout);
-        for (int i10 = 0; i10 < this.itemCount; i10++) {
-            final String str = strArr[i10];
+        for (int i = 0; i < this.itemCount; i++) {
+            final String str = strArr[i];
             LayoutInflater.from(getContext()).inflate(LayoutRes.menu_button_item_text_view, this.itemsLayout, true);
             // Assumes linear_layout starts with no children, so child i is item i.
-            final TextView textView = (TextView) this.itemsLayout.getChildAt(i10);
+            final TextView textView = (TextView) this.itemsLayout.getChildAt(i);
             textView.setText(str);
             // selectedIndex survives rebuilds. If it is beyond the new list, no item is
             // highlighted and the button text is not updated.
-            if (i10 == this.selectedIndex) {
+            if (i == this.selectedIndex) {
                 textView.setTextColor(this.selectedTextColor);
                 this.textView.setText(str);
             } else {
                 textView.setTextColor(Color.BLACK);
             }
-            final int i11 = i10;
+            final int itemIndex = i;
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MenuButton.this.popupWindow.dismiss();
-                    MenuButton.this.setSelected(i11);
+                    MenuButton.this.setSelected(itemIndex);
                 }
             });
         }
@@ -119,15 +119,15 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
         this.selectionListener = onSelectionListener;
     }
 
-    public void setSelected(int i10) {
+    public void setSelected(int index) {
         // Out-of-range or unchanged indexes are ignored, so the listener fires only on a real
         // change.
-        if (i10 < 0 || i10 >= this.itemCount || this.selectedIndex == i10) {
+        if (index < 0 || index >= this.itemCount || this.selectedIndex == index) {
             return;
         }
         LinearLayout linearLayout = this.itemsLayout;
         if (linearLayout != null) {
-            TextView textView = (TextView) linearLayout.getChildAt(i10);
+            TextView textView = (TextView) linearLayout.getChildAt(index);
             this.textView.setText(textView.getText());
             textView.setTextColor(this.selectedTextColor);
             TextView oldTextView = (TextView) this.itemsLayout.getChildAt(this.selectedIndex);
@@ -135,7 +135,7 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
                 oldTextView.setTextColor(Color.BLACK);
             }
         }
-        this.selectedIndex = i10;
+        this.selectedIndex = index;
         OnSelectionListener onSelectionListener = this.selectionListener;
         if (onSelectionListener != null) {
             onSelectionListener.onSelected(this, this.selectedIndex);
@@ -146,8 +146,8 @@ public class MenuButton extends SpinnerButton implements View.OnClickListener {
         this(context, attributeSet, 0);
     }
 
-    public MenuButton(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public MenuButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ActionPopoverAttrs.MenuButton);
         this.selectedTextColor = obtainStyledAttributes.getColor(ActionPopoverAttrs.MenuButton_selectedTextColor, Color.BLUE);
         obtainStyledAttributes.recycle();

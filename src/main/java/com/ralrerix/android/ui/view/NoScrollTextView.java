@@ -24,8 +24,8 @@ public class NoScrollTextView extends EditText {
 
     // Vertical scrolling is suppressed; only horizontal offset is applied.
     @Override
-    public void scrollTo(int i10, int i11) {
-        super.scrollTo(i10, 0);
+    public void scrollTo(int x, int y) {
+        super.scrollTo(x, 0);
     }
 
     public NoScrollTextView(Context context) {
