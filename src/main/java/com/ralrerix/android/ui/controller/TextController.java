@@ -453,7 +453,7 @@ public class TextController extends DrillLinkController {
     }
 
     public void applyBackground() {
-        final Drawable bkcg = StyleUtils.buildBackground(getGridData(),
+        final Drawable background = StyleUtils.buildBackground(getGridData(),
                 pageHost.getActivity());
 
         final View actionView = (View) getActionView();
@@ -474,18 +474,18 @@ public class TextController extends DrillLinkController {
                     -android.R.attr.state_pressed}, back);
             res.addState(new int[]{-android.R.attr.state_focused,
                     -android.R.attr.state_selected,
-                    -android.R.attr.state_pressed}, bkcg);
+                    -android.R.attr.state_pressed}, background);
             res.addState(new int[]{android.R.attr.state_focused,
                     -android.R.attr.state_selected,
-                    -android.R.attr.state_pressed}, bkcg);
+                    -android.R.attr.state_pressed}, background);
             res.addState(new int[]{android.R.attr.state_focused,
                     android.R.attr.state_selected,
-                    -android.R.attr.state_pressed}, bkcg);
+                    -android.R.attr.state_pressed}, background);
 
             ((View) (isMenuEnabled() ? vizView : getActionView())).setBackgroundDrawable(res);
 
         } else {
-            ((View) (isMenuEnabled() ? vizView : getActionView())).setBackgroundDrawable(bkcg);
+            ((View) (isMenuEnabled() ? vizView : getActionView())).setBackgroundDrawable(background);
         }
     }
 
