@@ -551,10 +551,10 @@ public class InfoWindowController2 {
         if (tailOffsetX <= 0){
             leftOffset = width;
         } else {
-            // With a tail, the slide covers only tailOffsetX plus PopoverView.isConcreteSize,
+            // With a tail, the slide covers only tailOffsetX plus PopoverView.getTipInset,
             // capped at width. It passes 4 for a Left position, 8 for Right, and 0 otherwise.
             leftOffset = Math.min(width,
-                    tailOffsetX + PopoverView.isConcreteSize(wp == WindowPosition.EnumRWInfoWindowPositionLeft ?
+                    tailOffsetX + PopoverView.getTipInset(wp == WindowPosition.EnumRWInfoWindowPositionLeft ?
                             4 :
                             (wp == WindowPosition.EnumRWInfoWindowPositionRight ?
                                     8 :
@@ -565,7 +565,7 @@ public class InfoWindowController2 {
             topOffset = height;
         } else {
             topOffset = Math.min(height,
-                tailOffsetY + PopoverView.isConcreteSize(wp == WindowPosition.EnumRWInfoWindowPositionTop ?
+                tailOffsetY + PopoverView.getTipInset(wp == WindowPosition.EnumRWInfoWindowPositionTop ?
                         1 :
                         (wp == WindowPosition.EnumRWInfoWindowPositionBottom ?
                                 2 :

@@ -255,7 +255,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
    * Half the tip size plus the inset for the gravity. For 0x02 that is 10+1 = 11dp.
    */
   public static int isMatchParent(int tipGravity) {
-    return PopoverTipView.tipSize / 2 + isConcreteSize(tipGravity);
+    return PopoverTipView.tipSize / 2 + getTipInset(tipGravity);
   }
 
   /**
@@ -763,7 +763,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
    * Maps a gravity bit to that side's inset in px: 0x02 is up, 0x01 down, 0x08 left, 0x04 right.
    * Any other value gives 0.
    */
-  public static int isConcreteSize(int tipGravity) {
+  public static int getTipInset(int tipGravity) {
     switch (tipGravity) {
     case 0x02:
       return roundDpToPx(upTipInset, null);
@@ -1023,16 +1023,16 @@ public class PopoverView extends SimplifiedRelativeLayout implements
     }
     
     if (tipPointing != AnchorTipDirection.EnumAnchorTipPointingUp) {
-      paddedRect.top += isConcreteSize((0x02)); 
+      paddedRect.top += getTipInset((0x02)); 
       }
     if (tipPointing != AnchorTipDirection.EnumAnchorTipPointingDown) {
-      paddedRect.bottom -= isConcreteSize((0x01)); 
+      paddedRect.bottom -= getTipInset((0x01)); 
       }
     if (tipPointing != AnchorTipDirection.EnumAnchorTipPointingLeft) {
-      paddedRect.left += isConcreteSize((0x08)); 
+      paddedRect.left += getTipInset((0x08)); 
       }
     if (tipPointing != AnchorTipDirection.EnumAnchorTipPointingRight) {
-      paddedRect.right -= isConcreteSize((0x04));
+      paddedRect.right -= getTipInset((0x04));
     }
     
     return paddedRect;
