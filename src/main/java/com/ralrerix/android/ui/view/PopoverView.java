@@ -403,7 +403,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
     if (controller.isAnchorless()) {
       addContentView();
     } else {
-      canUseSimplified();
+      remeasurePopover();
       layoutContent(layoutTipView()); // positions the tip, then the content view at the
       // returned point
       updateShadowMargins();
@@ -755,7 +755,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
     controller.dismissUnpinned();
   }
 
-  public void canUseSimplified() {
+  public void remeasurePopover() {
     this.measurePopover(this.tipPointing);
   }
 
