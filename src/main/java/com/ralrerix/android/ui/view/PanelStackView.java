@@ -478,7 +478,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
                 @Override
                 public void run()
                 {
-                    final LinearLayout widget = isConcreteSize(i);
+                    final LinearLayout widget = loadPanelPreview(i);
                     UiThread.runOnUiThread(new Runnable()
                     {
                         @Override
@@ -503,13 +503,13 @@ public class PanelStackView extends SimplifiedRelativeLayout
         {
             if(i > 0)
             {
-                LinearLayout layout = isConcreteSize(i - 1);
+                LinearLayout layout = loadPanelPreview(i - 1);
                 pagingContainer.setPreviousPage(layout);
             }
             int next = i + 1;
             if(next < getPanelStackViewerController().getPanelCount())
             {
-                LinearLayout layout = isConcreteSize(next);
+                LinearLayout layout = loadPanelPreview(next);
                 pagingContainer.setNextPage(layout);
             }
         }
@@ -518,7 +518,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
     /**
      * Returns null unless both a preview file for slot i and a scale for that file's name exist.
      */
-    final LinearLayout isConcreteSize(int i)
+    final LinearLayout loadPanelPreview(int i)
     {
         File file = getPanelStackViewerController().getPanelImageFile(i, null);
         Integer scale = panelStackViewerController.getCachedPanelScale(file != null ? file.getName() : null);
