@@ -50,7 +50,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
      * Calls the delegate only when the index differs from the stored one. The page index is passed
      * as a string, along with -1.
      */
-    public void isConcreteSize(int newPageIndex) {
+    public void switchPage(int newPageIndex) {
     	if (newPageIndex != getLayoutContainerViewerController().getCurrentStoredIndex()) {
     		LayoutController ctrl = getLayoutContainerViewerController();
     		manipulateDelegate.handleError(ctrl.getPageAt(newPageIndex), Integer.toString(newPageIndex), -1);
@@ -87,7 +87,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
         // A selection that arrives while rendering, or without a view, switches no page. It clears
         // the rendering flag instead, so only the next selection acts.
         if (!getLayoutContainerViewerController().isRendering() && v!= null) {
-        	this.isConcreteSize(position);
+        	this.switchPage(position);
         }
 
 		else {
