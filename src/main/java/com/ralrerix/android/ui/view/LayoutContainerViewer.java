@@ -21,7 +21,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
 	LinearLayout titleView;
 	
 	/**
-	 * layoutController must be assigned first, because canUseSimplified reads it to register this
+	 * layoutController must be assigned first, because registerNavigationListener reads it to register this
 	 * view as the controller's selection listener. The controller also becomes the manipulate
 	 * delegate.
 	 */
@@ -29,7 +29,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
 		super(context);
 		this.layoutController = controller;
         setManipulateDelegete(controller);
-        canUseSimplified();
+        registerNavigationListener();
         this.setContentDescription("LayoutContainerViewer");
 	}
 	
@@ -108,7 +108,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
         this.manipulateDelegate = delegate;
     }
 
-	public void canUseSimplified() {
+	public void registerNavigationListener() {
 		getLayoutContainerViewerController().setNavigationListener(this);
 	}
 }
