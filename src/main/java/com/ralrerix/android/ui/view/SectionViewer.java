@@ -35,7 +35,7 @@ public class SectionViewer extends SimplifiedRelativeLayout implements ChildCont
         }
 
         String format = "SectionViewer";
-        if (canUseSimplified()){
+        if (isLayoutViewer()){
             // Layout viewers get the description "SectionViewer(LayoutViewer)".
             format = String.format("SectionViewer%s", "(LayoutViewer)");
         }
@@ -55,7 +55,7 @@ public class SectionViewer extends SimplifiedRelativeLayout implements ChildCont
     /**
      * Returns whether this viewer is a layout viewer
      */
-    public boolean canUseSimplified() {
+    public boolean isLayoutViewer() {
         return layoutViewer;
     }
 
@@ -63,7 +63,7 @@ public class SectionViewer extends SimplifiedRelativeLayout implements ChildCont
      * Returns the viewer controller as a CacheManagedController if this is a layout viewer, otherwise null
      */
     public CacheManagedController getLayoutViewerControllerIfItIs() {
-        if (canUseSimplified()){
+        if (isLayoutViewer()){
             // The cast holds only while the flag still matches the controller's type.
             return  (CacheManagedController)getViewerController();
         }
