@@ -767,7 +767,7 @@ public class Commander {
     }
 
     public interface ErrorHandler {
-        void handleError(ContainerNode node, String error, int code);
+        void onLayoutSelected(ContainerNode page, String index, int sequence);
     }
 
     public interface ResultListener {

@@ -359,7 +359,7 @@ public class LayoutController extends DefaultViewerController implements Command
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     LayoutController controller = LayoutController.this;
-                    controller.handleError(controller.getPageAt(position), Integer.toString(position, 10), -1);
+                    controller.onLayoutSelected(controller.getPageAt(position), Integer.toString(position, 10), -1);
                     LayoutController.this.layoutDialog.dismiss();
                 }
             });
@@ -574,7 +574,7 @@ public class LayoutController extends DefaultViewerController implements Command
      * new choice.
      */
     @Override
-    public void handleError(ContainerNode page, String index, int sequence) {
+    public void onLayoutSelected(ContainerNode page, String index, int sequence) {
         int parseInt = Integer.parseInt(index, 10);
         if (parseInt != getCurrentStoredIndex()) {
             setStoredIndex(parseInt);

@@ -875,7 +875,7 @@ public class DossierFragment extends Fragment {
                 if (index < 0) {
                     return false;
                 }
-                layoutController.handleError(node, String.valueOf(index), 0);
+                layoutController.onLayoutSelected(node, String.valueOf(index), 0);
             } else {
                 // Without a layout controller, the switch runs as a task through Commander
                 // instead.

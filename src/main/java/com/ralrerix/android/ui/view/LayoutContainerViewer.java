@@ -53,7 +53,7 @@ public class LayoutContainerViewer extends SimplifiedRelativeLayout implements C
     public void switchPage(int newPageIndex) {
     	if (newPageIndex != getLayoutContainerViewerController().getCurrentStoredIndex()) {
     		LayoutController ctrl = getLayoutContainerViewerController();
-    		manipulateDelegate.handleError(ctrl.getPageAt(newPageIndex), Integer.toString(newPageIndex), -1);
+    		manipulateDelegate.onLayoutSelected(ctrl.getPageAt(newPageIndex), Integer.toString(newPageIndex), -1);
     	}
 	}
     
