@@ -24,7 +24,7 @@ public abstract class BaseProjectAdapter extends BaseAdapter {
     private int selectedIndex = AdapterView.INVALID_POSITION;
 
     protected Activity activity;
-    protected boolean tabletMode;
+    protected boolean networkAvailable;
 
     /**
      * Subclasses replace their whole data set here. Callers must notify the adapter afterwards.
@@ -40,7 +40,7 @@ public abstract class BaseProjectAdapter extends BaseAdapter {
         MstrApplication app = (MstrApplication) activity.getApplication();
         // The mode starts from the application's network reachability. setNetworkAvailable changes it
         // later.
-        this.tabletMode = app.isNetworkReachable();
+        this.networkAvailable = app.isNetworkReachable();
     }
 
     /**
@@ -81,8 +81,8 @@ public abstract class BaseProjectAdapter extends BaseAdapter {
     
     public void setNetworkAvailable(boolean newMode) {
         // The list is refreshed only when the mode actually changes.
-        if (tabletMode != newMode) {
-            tabletMode = newMode;
+        if (networkAvailable != newMode) {
+            networkAvailable = newMode;
             notifyDataSetChanged();
         }
     }

@@ -113,12 +113,12 @@ public class JsonItemAdapter extends BaseProjectAdapter {
     }
 
     /**
-     * In tablet mode every row is enabled. Otherwise a row with no client project is disabled.
+     * With networkAvailable every row is enabled. Otherwise a row with no client project is disabled.
      * Without a filter, false is passed as the enabled flag to the device check.
      */
     @Override
     public boolean isEnabled(int position) {
-        if (tabletMode) {
+        if (networkAvailable) {
             return true;
         }
         

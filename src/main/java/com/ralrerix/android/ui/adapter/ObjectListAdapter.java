@@ -31,12 +31,12 @@ public class ObjectListAdapter extends BaseProjectAdapter {
 
     /**
      * The caption turns grey when the device status check fails for the button's project. When
-     * tabletMode is set, the caption stays black.
+     * networkAvailable is set, the caption stays black.
      */
     private void bindPermission(TextView txt, ButtonConfig config) {
         MstrApplication.getInstance();
         boolean disable = false;
-        if (!tabletMode) {
+        if (!networkAvailable) {
             SettingsNode sn = config.getAction().getResources().getInfo();
             String pid = sn.stringSetting("pid").getValue();
             Project p = MstrApplication.getInstance().getAppConfig().findObjectByName(pid, null, null, null);

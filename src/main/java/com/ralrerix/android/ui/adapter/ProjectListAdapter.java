@@ -25,8 +25,8 @@ public class ProjectListAdapter extends JsonItemAdapter {
 
   @Override
   public boolean isEnabled(int position) {
-    // A restricted list enables every row without checking the project's subscription.
-    if (tabletMode) {
+    // networkAvailable enables every row without checking the project's subscription.
+    if (networkAvailable) {
       return true;
     }
 
