@@ -158,7 +158,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 				// the system bars or the keyboard cover.
 				int realVisibleHeight = ShareDossierInviteView.this.getRootView().getHeight() - (int)visibleHeight;
 
-				final int swUp = ScreenUtils.getSystemBarHeight((Context) activity);
+				final int systemBarHeight = ScreenUtils.getSystemBarHeight((Context) activity);
 
 				// a height difference above a quarter of the screen means the keyboard is shown
 				if (heightDiff > ScreenUtils.getScreenHeight((Context) activity) / 4)
@@ -173,7 +173,7 @@ public class ShareDossierInviteView extends RelativeLayout implements View.OnCli
 						// popup is forced to update at 0,0. Width and height of -1 keep its
 						// current size.
 						ShareDossierInviteView.this.popupWindow.update(0, 0, -1, -1, true);
-						if (realVisibleHeight <= swUp) {
+						if (realVisibleHeight <= systemBarHeight) {
 							ShareDossierInviteView.this.resizePopup();
 						}
 					}
