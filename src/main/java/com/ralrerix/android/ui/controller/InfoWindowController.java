@@ -69,7 +69,7 @@ public class InfoWindowController extends WidgetController {
     /**
      * Creates the pager lazily. Later calls return the same instance until onChanged drops it.
      */
-    public DragViewPager exceedsCellLimit() {
+    public DragViewPager getPager() {
         if (infoWindowPager == null) {
             infoWindowPager = createWebView();
         }
@@ -81,7 +81,7 @@ public class InfoWindowController extends WidgetController {
     }
 
     public void showPluginMissingError() {
-        exceedsCellLimit().hideInfoWindow("DraggableInfoWindow::hideInfoWindow");
+        getPager().hideInfoWindow("DraggableInfoWindow::hideInfoWindow");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class InfoWindowController extends WidgetController {
             // a swiped pager is already at this position
             if (!isSwiped) {
                 // Uses infoWindowPager directly, so it must already exist, for example through
-                // exceedsCellLimit or setPager.
+                // getPager or setPager.
                 infoWindowPager.getPager().setCurrentItem(objIndex, true);
             }
 
@@ -170,7 +170,7 @@ public class InfoWindowController extends WidgetController {
         } else {
             Log.i(TAG, "infowindow layout keys are null");
             // With no underlined node the pager is hidden.
-            exceedsCellLimit().setVisibility(View.GONE);
+            getPager().setVisibility(View.GONE);
         }
     }
 
