@@ -92,7 +92,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
     public void onChanged() {
         // Cancels every active download, empties both lists, and drops the callback registered in
         // createWebView.
-        exceedsCellLimit();
+        cancelDownloads();
         MstrApplication.getInstance().unregisterCallback(this);
         super.onChanged();
     }
@@ -130,7 +130,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
         showPluginMissingError();
     }
 
-    public void exceedsCellLimit() {
+    public void cancelDownloads() {
         for (MediaFileOpener opener : this.selectedElements) {
             int position = opener.getPosition();
             Map<String, String> itemData = viewer.getItem(position);
