@@ -53,7 +53,7 @@ public class PhotoUploaderController extends WidgetController implements ImageLo
 		return true;
 	}
 
-	public int exceedsCellLimit() {
+	public int getAllowChoose() {
 		return enhanceDisabled ? 0 : 1;
 	}
 

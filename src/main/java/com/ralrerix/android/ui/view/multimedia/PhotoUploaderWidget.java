@@ -218,7 +218,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
             // When there is no support action bar, the padding is 0.
             jObject.put("imgtoppadding", this.widgetViewerController.getCommander().getActivity().getSupportActionBar() != null ? this.widgetViewerController.getCommander().getActivity().getSupportActionBar().getHeight() : 0);
 
-            jObject.put("allowchoose", ((PhotoUploaderController) this.widgetViewerController).exceedsCellLimit());
+            jObject.put("allowchoose", ((PhotoUploaderController) this.widgetViewerController).getAllowChoose());
             jObject.put("defaultcamera", ((PhotoUploaderController) this.widgetViewerController).getDisplayCount());
             jObject.put("imgsize", ((PhotoUploaderController) this.widgetViewerController).getImageSize());
             jObject.put("imgquality", ((PhotoUploaderController) this.widgetViewerController).getImageQuality());
