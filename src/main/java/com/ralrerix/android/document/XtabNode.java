@@ -303,17 +303,17 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
     }
 
 	@Override
-	public int getColumnOffset() {
+	public int getIncrementalFetchColBegin() {
 		return incrementalFetchColBegin;
 	}
 
 	@Override
-	public int getColumnTotal() {
+	public int getIncrementalFetchColCount() {
 		return incrementalFetchColCount;
 	}
 
 	@Override
-	public boolean hasMinimumRowHeight() {
+	public boolean isAutoFitContent() {
 		return autoFitContent;
 	}
 
@@ -333,7 +333,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 
 	@Override
-	public int getBorderColor() {
+	public int getRowScenario() {
 		return mRowScenario;
 	}
 
@@ -482,7 +482,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 
 	@Override
-	public HeaderRow getLastCell() {
+	public HeaderRow getCurrentRowHeaders() {
 		return currentRowHeaders;
 	}
 	
@@ -531,7 +531,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 	
 	@Override
-	public JSONArray getFormulaJson() {
+	public JSONArray getThProps() {
 		return thProps;
 	}
 	
@@ -725,22 +725,22 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 	
 	@Override
-	public int getMaxCount() {
+	public int getColScenario() {
 		return mColScenario;
 	}
 	
 	@Override
-	public String getDisplayName() {
+	public String getVisualizationStyle() {
 		return visulizationStyle;
 	}
 	
 	@Override
-	public void setName(String name) {
-		graphData = name;
+	public void setGraphData(String data) {
+		graphData = data;
 	}
 
 	@Override
-	public boolean isFixed() {
+	public boolean isDatasetValid() {
 		return valid;
 	}
 	
@@ -761,7 +761,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 	
 	@Override
-	public int getLevel() {
+	public int getRowSize() {
 		return rowSize;
 	}
 
@@ -818,12 +818,12 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 	
 	@Override
-	public SparseBooleanArray getSelection() {
+	public SparseBooleanArray getMarkedRows() {
 		return mMarkedRows;
 	}
 	
 	@Override
-	public GridHeaders getBuilder() {
+	public GridHeaders getRowHeaders() {
 		return rowHeaders;
 	}
 
@@ -910,22 +910,22 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 	
 	@Override
-	public String getSource() {
+	public String getGraphData() {
 		return graphData;
 	}
 
 	@Override
-	public boolean hasSubtotals() {
+	public boolean isReport() {
 		return mIsReport;
 	}
 
 	@Override
-	public boolean isTop() {
+	public boolean isOutlineMode() {
 		return isOutlineMode;
 	}
 	
 	@Override
-	public boolean isBottom() {
+	public boolean isRemoveExtraColumn() {
         return removeExtraColumn;
 	}
 	
@@ -985,7 +985,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
     }
 	
 	@Override
-	public int getTotal() {
+	public int getColSize() {
 		return colSize;
 	}
 	

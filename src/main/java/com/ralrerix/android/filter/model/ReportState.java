@@ -27,7 +27,7 @@ public interface ReportState extends BaseNode {
 
      int getBorderWidth();
 
-     int getBorderColor();
+     int getRowScenario();
 
      int getDepth();
 
@@ -58,9 +58,9 @@ public interface ReportState extends BaseNode {
 
      int getColumnCount();
 
-     boolean isFixed();
+     boolean isDatasetValid();
 
-     HeaderRow getLastCell();
+     HeaderRow getCurrentRowHeaders();
 
      ArrayList<ControlTargetInfo> getCells();
 
@@ -68,7 +68,7 @@ public interface ReportState extends BaseNode {
 
      int getPriority();
 
-     JSONArray getFormulaJson();
+     JSONArray getThProps();
 
      FormElement getMetric(int index);
 
@@ -78,7 +78,7 @@ public interface ReportState extends BaseNode {
 
      HeaderRow getFirst(int index);
 
-     GridHeaders getBuilder();
+     GridHeaders getRowHeaders();
 
      Map<String, ArrayList<DossierLink>> getValues();
 
@@ -90,17 +90,17 @@ public interface ReportState extends BaseNode {
 
      String getStringValue(int row, String key, int column);
 
-     String getSource();
+     String getGraphData();
 
      long getLongValue(int row, String key, int column);
 
-     boolean hasSubtotals();
+     boolean isReport();
 
-     boolean isTop();
+     boolean isOutlineMode();
 
-     boolean isBottom();
+     boolean isRemoveExtraColumn();
 
-     int getTotal();
+     int getColSize();
 
      int getCount();
 
@@ -110,17 +110,17 @@ public interface ReportState extends BaseNode {
 
      int indexOf(String key);
 
-     int getMaxCount();
+     int getColScenario();
 
-     String getDisplayName();
+     String getVisualizationStyle();
 
-     void setName(String name);
+     void setGraphData(String data);
 
      int getSize(int index);
 
      int getPage();
 
-     int getLevel();
+     int getRowSize();
 
      int getCurrentIndex();
 
@@ -144,7 +144,7 @@ public interface ReportState extends BaseNode {
       * Selection is held in a SparseBooleanArray keyed by int index, so indices never set read as
       * false.
       */
-     SparseBooleanArray getSelection();
+     SparseBooleanArray getMarkedRows();
 
      int getHeight();
 
@@ -169,10 +169,10 @@ public interface ReportState extends BaseNode {
      boolean contains(String key);
 
      /** Rows auto-fit their content ("afc"), so the grid keeps a minimum row height. */
-     boolean hasMinimumRowHeight();
+     boolean isAutoFitContent();
 
      /** Incremental fetch of columns: the first column of this block ("bb") and the total column count ("tc"). */
-     int getColumnOffset();
+     int getIncrementalFetchColBegin();
 
-     int getColumnTotal();
+     int getIncrementalFetchColCount();
 }

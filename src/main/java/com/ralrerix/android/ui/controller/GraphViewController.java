@@ -392,7 +392,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                         synchronized (lock)
                         {
                             updateAllowed = true;
-                            ((ReportState) model).setName(response);
+                            ((ReportState) model).setGraphData(response);
                             setRenderEnabled(success);
                             hideLoadingIndicator();
                         }
@@ -420,7 +420,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 sem.acquire();
                 // A missing source after the wait counts as a failed load and goes to the catch
                 // below. The callback is shown there unless a highlight is pending.
-                if (((ReportState) model).getSource() == null)
+                if (((ReportState) model).getGraphData() == null)
                 {
                     throw new Exception("Load model return data is null");
                 }
@@ -460,10 +460,10 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             try
             {
                 setLoaded(false);
-                if (((ReportState) model).getSource() != null)
+                if (((ReportState) model).getGraphData() != null)
                 {
 
-                    ByteArrayInputStream bais = new ByteArrayInputStream(((ReportState) this.model).getSource().getBytes());
+                    ByteArrayInputStream bais = new ByteArrayInputStream(((ReportState) this.model).getGraphData().getBytes());
                     ChartJsonParser parser = new ChartJsonParser(bais, this);
                     Log.d("GraphPerformanceTest", Thread.currentThread().getName() + "   parser json begin");
                     result = parser.parseStream();
@@ -503,7 +503,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // In the image path the fetch runs only when there is no source yet or a reload was
             // asked for. updateAllowed keeps a second concurrent fetch from starting. A failed
             // fetch returns with modelLoaded still false.
-            if (((ReportState) model).getSource() == null || needsReload)
+            if (((ReportState) model).getGraphData() == null || needsReload)
             {
                 if (!updateAllowed)
                     return;
@@ -526,13 +526,13 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                                 {
                                     if (success)
                                     {
-                                        ((ReportState) model).setName(response);
+                                        ((ReportState) model).setGraphData(response);
                                     }
                                     sem.release();
                                 }
                             });
                     sem.acquire();
-                    if (((ReportState) model).getSource() == null)
+                    if (((ReportState) model).getGraphData() == null)
                     {
                         throw new Exception();
                     }
@@ -571,15 +571,15 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                         callback.show(this.document);
                     }
                     renderState.setCacheEnabled(true);
-                    int formatIndex = ((ReportState) model).getSource().indexOf("FormatList");
+                    int formatIndex = ((ReportState) model).getGraphData().indexOf("FormatList");
                     if (formatIndex > 0)
                     {
-                        graphJson = ((ReportState) model).getSource().substring(0, formatIndex - 2) + "}";
-                        formatListJson = "{" + ((ReportState) model).getSource().substring(formatIndex - 1);
+                        graphJson = ((ReportState) model).getGraphData().substring(0, formatIndex - 2) + "}";
+                        formatListJson = "{" + ((ReportState) model).getGraphData().substring(formatIndex - 1);
                     }
                     else
                     {
-                        graphJson = ((ReportState) model).getSource();
+                        graphJson = ((ReportState) model).getGraphData();
                     }
                     if (graphJson != null)
                     {
@@ -614,7 +614,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 }
                 else
                 {
-                    ByteArrayInputStream bais = new ByteArrayInputStream(((ReportState) model).getSource().getBytes());
+                    ByteArrayInputStream bais = new ByteArrayInputStream(((ReportState) model).getGraphData().getBytes());
                     ChartJsonParser parser = new ChartJsonParser(bais, this);
                     result = parser.parseStream();
                     setLoaded(true);

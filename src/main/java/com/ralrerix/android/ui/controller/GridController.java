@@ -481,8 +481,8 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             this.rowLayoutMode = 0;
             this.colLayoutFlag = 0;
         }
-        this.layoutMode = this.gridLayout.reportSource.getBorderColor();
-        this.colLayoutMode = this.gridLayout.reportSource.getMaxCount();
+        this.layoutMode = this.gridLayout.reportSource.getRowScenario();
+        this.colLayoutMode = this.gridLayout.reportSource.getColScenario();
         // Column mode 1 divides the viewport width, but in width mode 2 that width follows the
         // column widths. Switching to 2 sizes the columns from content instead.
         if (this.colLayoutMode == 1 && this.rowLayoutMode == 2) {
@@ -935,7 +935,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid", 1L, false);
             }
             if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column")
-                    && ((XtabNode) this.reportNode).isBottom()) {
+                    && ((XtabNode) this.reportNode).isRemoveExtraColumn()) {
                 this.getCommander();
                 Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column", 1L, false);
             }
@@ -3338,7 +3338,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * Rows get a floor of 18 dp when the report asks for a minimum height.
      */
     private int adjustRowHeight(int height) {
-        return this.gridLayout.reportSource.hasMinimumRowHeight() ? Math.max(height, StyleUtils.dpToPx(this.commander.getActivity(), 18)) : height;
+        return this.gridLayout.reportSource.isAutoFitContent() ? Math.max(height, StyleUtils.dpToPx(this.commander.getActivity(), 18)) : height;
     }
 
     private void openLink(GridCell cell, int index) {

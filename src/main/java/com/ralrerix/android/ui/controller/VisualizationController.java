@@ -76,7 +76,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
 
         if (usesStyleHandler())
         {
-            String styleName = ((ReportState) model).getDisplayName();
+            String styleName = ((ReportState) model).getVisualizationStyle();
             Properties props = new Properties();
 
             AssetManager am = MstrApplication.getInstance().getAssets();
@@ -430,7 +430,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         boolean isWidgetChild = this.getModel().getBounds().getOrder() == 115;
         // Computed before loadStyleJson so it depends only on the built-in list. isStyleUnknown
         // runs after the load and therefore uses the JSON branch once the fetch succeeded.
-        boolean styleConfirmed = Arrays.asList(visualizationStyles).contains(((ReportState) model).getDisplayName());
+        boolean styleConfirmed = Arrays.asList(visualizationStyles).contains(((ReportState) model).getVisualizationStyle());
 
         loadStyleJson();
 
@@ -475,11 +475,11 @@ public class VisualizationController extends ControllerNode implements ViewContr
         // true when the name is not a built-in style.
         if (styleJson != null)
         {
-            return styleJson.has(((ReportState) model).getDisplayName());
+            return styleJson.has(((ReportState) model).getVisualizationStyle());
         }
         else
         {
-            return !Arrays.asList(visualizationStyles).contains(((ReportState) model).getDisplayName());
+            return !Arrays.asList(visualizationStyles).contains(((ReportState) model).getVisualizationStyle());
         }
     }
 

@@ -538,7 +538,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 		} else if (exceedsCellLimit()) {
 			signalLoaded();
 			return;
-		} else if ((Arrays.asList(supportedStyles).contains(((ReportState) model).getDisplayName()) || this.documentController.isStyleUnknown())
+		} else if ((Arrays.asList(supportedStyles).contains(((ReportState) model).getVisualizationStyle()) || this.documentController.isStyleUnknown())
 				&& this.webView != null) {
 			if (!MstrApplication.getInstance().isPendingReconnect() && !released) {
 				// The model is pushed only after the page reports ready. The call then blocks
@@ -580,7 +580,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 
 	public void hideTooltip() {
 		// Tooltips exist only for the listed styles.
-		if (Arrays.asList(supportedStyles).contains( ((ReportState) this.model).getDisplayName())) {
+		if (Arrays.asList(supportedStyles).contains( ((ReportState) this.model).getVisualizationStyle())) {
 			if (this.webView != null ) {
 				((WebView)this.webView).loadUrl("javascript: hideChartTooltip();");
 			}
@@ -677,7 +677,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 		this.commander = controller.getCommander();
 
 		this.model = controller.getModel();
-		this.styleKey = ((ReportState) this.model).getDisplayName();
+		this.styleKey = ((ReportState) this.model).getVisualizationStyle();
 		this.context = commander.getActivity();
 
         if (preloadEnabled) {
@@ -700,7 +700,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 		}
 
 		// Report the style type
-		reportStyle( ((ReportState) this.model).getDisplayName() );
+		reportStyle( ((ReportState) this.model).getVisualizationStyle() );
 	}
 	
 	public boolean dispatchTouch(GridModel.AxisType axis, int index, int innodeIndex) {
@@ -789,7 +789,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 		TaskExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (Arrays.asList(supportedStyles).contains( ((ReportState) WidgetController.this.model).getDisplayName()) && webView != null) {
+				if (Arrays.asList(supportedStyles).contains( ((ReportState) WidgetController.this.model).getVisualizationStyle()) && webView != null) {
 					if (!ready) {
 						webView.refreshWidget();
 						awaitReady();
@@ -954,7 +954,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
         // The callback arrives in the event map under "HANDLE_EVENT_CALLBACK". A null map clears
         // any earlier callback.
         handleEventCallback = (animation != null) ? (ViewController.CommanderListener) animation.get("HANDLE_EVENT_CALLBACK") : null;
-		if (Arrays.asList(supportedStyles).contains(((ReportState) this.model).getDisplayName()) || getController().isStyleUnknown()) {
+		if (Arrays.asList(supportedStyles).contains(((ReportState) this.model).getVisualizationStyle()) || getController().isStyleUnknown()) {
 			if (exceedsCellLimit()) {
 				showTooManyCellsMessage(true);
 				// No content will be loaded, so the waiting callback is released right away.

@@ -57,7 +57,7 @@ public class ChartTest {
             // The server answered the background check (transparent unit) and the chart image request
             // for the view's size, summing Revenue by Region from the document's rows.
             assertFalse(c.isDrawable());
-            JSONObject chart = new JSONObject(((ReportState) c.getModel()).getSource());
+            JSONObject chart = new JSONObject(((ReportState) c.getModel()).getGraphData());
             assertEquals(graph.getWidth(), chart.getInt("GW"));
             assertEquals(graph.getHeight(), chart.getInt("GH"));
             List<ShapeElement> bars = c.getAreas();

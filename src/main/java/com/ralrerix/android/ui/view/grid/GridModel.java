@@ -81,10 +81,10 @@ public class GridModel {
         if (reportSource == null) {
             return;
         }
-        ready = reportSource.isFixed();
+        ready = reportSource.isDatasetValid();
         available = reportSource.isEnabled();
         showHeaders = reportSource.isHidden();
-        hasSubtotals = reportSource.hasSubtotals();
+        hasSubtotals = reportSource.isReport();
         outlineActive = computeOutlineEnabled();
         rowCount = getHeaderRowCount();
         loadCellFormats();
@@ -103,10 +103,10 @@ public class GridModel {
         }
         // No outline columns and at least one real data row, not counting a placeholder row,
         // always enable outline, even when it is suppressed.
-        if (getOutlineCount() == 0 && getDataRowCount() - (reportSource.isBottom() ? 1 : 0) > 0) {
+        if (getOutlineCount() == 0 && getDataRowCount() - (reportSource.isRemoveExtraColumn() ? 1 : 0) > 0) {
             return true;
         }
-        return reportSource.isTop();
+        return reportSource.isOutlineMode();
     }
 
     private void loadCellFormats() {
@@ -240,7 +240,7 @@ public class GridModel {
     }
 
     public boolean isSplittable() {
-        return reportSource.hasSubtotals() && outlineActive && reportSource.getCount() > 0 && reportSource.getPriority() > 0;
+        return reportSource.isReport() && outlineActive && reportSource.getCount() > 0 && reportSource.getPriority() > 0;
     }
 
     /**
@@ -248,7 +248,7 @@ public class GridModel {
      * otherwise the same rule as in computeOutlineEnabled decides.
      */
     public boolean hasOutlineRows() {
-        return !outlineActive || (reportSource.getCount() <= 0 && reportSource.getPriority() <= 0) ? getOutlineCount() == 0 && getDataRowCount() - (reportSource.isBottom() ? 1 : 0) > 0 : true;
+        return !outlineActive || (reportSource.getCount() <= 0 && reportSource.getPriority() <= 0) ? getOutlineCount() == 0 && getDataRowCount() - (reportSource.isRemoveExtraColumn() ? 1 : 0) > 0 : true;
     }
 
     /**
@@ -273,7 +273,7 @@ public class GridModel {
     }
 
     public int getColumnOffset() {
-        return reportSource.getColumnOffset();
+        return reportSource.getIncrementalFetchColBegin();
     }
 
     public boolean isAvailable() {
@@ -281,7 +281,7 @@ public class GridModel {
     }
 
     public boolean isReady() {
-        return reportSource.isFixed();
+        return reportSource.isDatasetValid();
     }
 
     public int getCurrentPage() {
@@ -289,7 +289,7 @@ public class GridModel {
     }
 
     public int getColumnTotal() {
-        return reportSource.getColumnTotal();
+        return reportSource.getIncrementalFetchColCount();
     }
 
     /**
@@ -373,7 +373,7 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getTotal();
+        return reportSource.getColSize();
     }
 
     public int getDataRowCount() {
@@ -473,7 +473,7 @@ public class GridModel {
                         outlineEnd = 1;
                         extraRows = outlineCount;
                     }
-                } else if (reportSource.isBottom() && bodyCount == 1) {
+                } else if (reportSource.isRemoveExtraColumn() && bodyCount == 1) {
                     extraRows = outlineCount;
                     outlineEnd = 1;
                     grandTotalRow = -1;
@@ -661,7 +661,7 @@ public class GridModel {
         // rows and startIndex 10 give 12.
         int col = (rowIndex - getDataRowCount()) + startIndex;
         ArrayList<GridCell> items = new ArrayList<>();
-        HeaderRow headerRow = reportSource.getLastCell();
+        HeaderRow headerRow = reportSource.getCurrentRowHeaders();
         int count = headerRow.getWidth();
         boolean splittable = isSplittable();
         int row = 0;
@@ -726,7 +726,7 @@ public class GridModel {
     }
 
     public SparseBooleanArray getSelectedRows() {
-        return reportSource.getSelection();
+        return reportSource.getMarkedRows();
     }
 
     public int getTotalRowCount() {
@@ -740,7 +740,7 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getLevel();
+        return reportSource.getRowSize();
     }
 
     /**

@@ -730,7 +730,7 @@ public class MapLayerConfig {
 
     /** Markers carry per-row images when the marker cells are image cells (base form type 4). */
     public boolean usesImageMarkers() {
-        if (this.report.getLevel() == 0) {
+        if (this.report.getRowSize() == 0) {
             return false;
         }
         GridCell cell = getSelectedCell(0);
@@ -747,7 +747,7 @@ public class MapLayerConfig {
      * getCellTextAt).
      */
     public String getInfoWindowData(int rowIndex) {
-        int depth = this.report.getBuilder().getHeaderRow(rowIndex).getHeader(this.getOffsetIndex(this.formIndex, this.titleIndex)).getDepth();
+        int depth = this.report.getRowHeaders().getHeaderRow(rowIndex).getHeader(this.getOffsetIndex(this.formIndex, this.titleIndex)).getDepth();
         return this.report.getFormat(this.titleIndex).getElement(depth).getElementId();
     }
 
@@ -874,7 +874,7 @@ public class MapLayerConfig {
             for (int i = 0; i < geoAttIdx; i++) {
                 int latRowHeaderIdx, lonRowHeaderIdx;
                 double thisLat, thisLon;
-                HeaderRow headerRow = this.report.getBuilder().getHeaderRow(i);
+                HeaderRow headerRow = this.report.getRowHeaders().getHeaderRow(i);
 
                 if (this.isRowMajor()) {
                     // The header at the flat column gives a depth that is used as the element
@@ -930,7 +930,7 @@ public class MapLayerConfig {
                 double latitude;
                 double longitude;
 
-                HeaderRow headerRow = this.report.getBuilder().getHeaderRow(i);
+                HeaderRow headerRow = this.report.getRowHeaders().getHeaderRow(i);
                 int rowHeaderIdx;
                 int targetOffsetIndex;
                 if (this.isRowMajor()) {
@@ -1297,7 +1297,7 @@ public class MapLayerConfig {
      */
     public String getCellTextAt(int rowIndex) {
         // The header is read at the title's flat column position, including its column offset.
-        int depth = this.report.getBuilder().getHeaderRow(rowIndex).getHeader(this.getOffsetIndex(this.formIndex, this.titleIndex)).getDepth();
+        int depth = this.report.getRowHeaders().getHeaderRow(rowIndex).getHeader(this.getOffsetIndex(this.formIndex, this.titleIndex)).getDepth();
 
         return this.getCellText(0, this.titleIndex, depth);
     }
@@ -1309,7 +1309,7 @@ public class MapLayerConfig {
      */
     public int getColorIndex(int rowIdx, int defaultValue) {
         if (this.columnIndexCache == null) {
-            JSONArray threshold = this.report.getFormulaJson();
+            JSONArray threshold = this.report.getThProps();
             if (threshold == null || threshold.length() == 0) {
                 return defaultValue;
             }

@@ -1747,7 +1747,7 @@ public class GMapWidgetViewer extends WidgetView
             // Delete also deselects the series element: the first configured row, at the metric
             // index or else at the attribute index.
             int colPos = mapConfig.getRowIndex(0); // row series
-            HeaderRow series = ((ReportState) getController().getModel()).getBuilder().getHeaderRow(colPos);
+            HeaderRow series = ((ReportState) getController().getModel()).getRowHeaders().getHeaderRow(colPos);
             if (series == null) {
                 return;
             }
@@ -2080,7 +2080,7 @@ public class GMapWidgetViewer extends WidgetView
             return infoLayout;
         }
         int length = 0;
-        HeaderRow series = gr.getBuilder().getHeaderRow(rowIndex);
+        HeaderRow series = gr.getRowHeaders().getHeaderRow(rowIndex);
         int metricCount = gr.getAttributeCount();
         int i;
         int position = -1;

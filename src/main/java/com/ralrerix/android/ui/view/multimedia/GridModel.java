@@ -63,7 +63,7 @@ public class GridModel {
         if (!hasFooter) {
             return false;
         }
-        return !section.isBottom();
+        return !section.isRemoveExtraColumn();
     }
 
     /**
@@ -90,13 +90,13 @@ public class GridModel {
     public int getTotalSize() {
         ReportState node = sections.get(0);
         if (singleSection) {
-            return node.getLevel();
+            return node.getRowSize();
         } else {
             int size = sections.size();
-            int totalSize = node.getLevel();
+            int totalSize = node.getRowSize();
             for (int i = 1; i < size; i++) {
                 node = sections.get(i);
-                totalSize = totalSize + node.getLevel();
+                totalSize = totalSize + node.getRowSize();
             }
             return totalSize;
         }
@@ -124,7 +124,7 @@ public class GridModel {
         }
 
         ReportState node = sections.get(sectionIndex);
-        return ((XtabNode) node).getBuilder().getHeaderRow(col).getHeader(row);
+        return ((XtabNode) node).getRowHeaders().getHeaderRow(col).getHeader(row);
     }
 
     public int getCount() {
@@ -251,7 +251,7 @@ public class GridModel {
 
     public boolean isFull() {
         ReportState root = sections.get(0);
-        return root.isFixed();
+        return root.isDatasetValid();
     }
 
     /**

@@ -117,7 +117,7 @@ public class PhotoViewerWidget extends WidgetView {
         private String getImagePath(XtabNode model, int col, int elem) {
             String path = "";
             if (col < model.getOrder()) {
-                HeaderRow childRow = model.getBuilder().getHeaderRow(col);
+                HeaderRow childRow = model.getRowHeaders().getHeaderRow(col);
                 if (elem < childRow.getWidth()) {
                     GridHeaderCell header = childRow.getHeader(elem);
                     if (header.getIndex() != -1) {
