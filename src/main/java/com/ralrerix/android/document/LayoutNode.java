@@ -119,7 +119,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 
 	@Override
-	public HashMap<String, ControlGroup> getAttributes() {
+	public HashMap<String, ControlGroup> getPanelStacks() {
 		return this.panelStacks;
 	}
 
@@ -145,17 +145,17 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 
 	@Override
-	public ItemList getItemList() {
+	public ItemList getGroupBys() {
 		return groupBys;
 	}
 
 	@Override
-	public List<ContentNode> getElements() {
+	public List<ContentNode> getSections() {
 		return sections;
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean isLoaded() {
 		return isLoaded;
 	}
 
@@ -235,7 +235,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	@Override
 	public List<BaseNode> getChildren() {
 		ArrayList<BaseNode> nodes = new ArrayList<BaseNode>();
-		List<ContentNode> elements = getElements();
+		List<ContentNode> elements = getSections();
 		if ( elements != null ) {
 			nodes.addAll(elements);
 		}

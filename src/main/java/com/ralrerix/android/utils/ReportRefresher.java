@@ -57,7 +57,7 @@ public class ReportRefresher {
 	 */
 	public void clearNodeContents(ContainerNode node) {
 		if (node != null) {
-			Map<String, ControlGroup> attributes = node.getAttributes();
+			Map<String, ControlGroup> attributes = node.getPanelStacks();
 			if (attributes != null) {
 				for (Map.Entry<String, ControlGroup> entry : attributes.entrySet()) {
 					ControlGroup cGroup = entry.getValue();

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * A node that holds an item list, content elements and named control groups.
  */
 public interface ContainerNode extends Serializable, BaseNode {
-     ItemList getItemList();
+     ItemList getGroupBys();
 
-     boolean isExpanded();
+     boolean isLoaded();
 
      void applyJson(JSONObject json);
 
@@ -31,7 +31,7 @@ public interface ContainerNode extends Serializable, BaseNode {
      /**
       * Control groups are returned in a HashMap keyed by string.
       */
-     HashMap<String, ControlGroup> getAttributes();
+     HashMap<String, ControlGroup> getPanelStacks();
 
      /**
       * A control group is looked up by key and index together.
@@ -40,7 +40,7 @@ public interface ContainerNode extends Serializable, BaseNode {
 
      void expand();
 
-     List<ContentNode> getElements();
+     List<ContentNode> getSections();
 
      ElementGroup getLayout();
 

@@ -1180,7 +1180,7 @@ public class DocumentViewerController extends DefaultViewerController {
         ContainerNode container = getDocumentUnit();
 
         boolean loaded = false;
-        if (container != null && container.isExpanded()) {
+        if (container != null && container.isLoaded()) {
             loaded = true;
         }
 

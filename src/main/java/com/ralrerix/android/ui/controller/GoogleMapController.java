@@ -393,7 +393,7 @@ public class GoogleMapController extends WidgetController {
 			return;
 
 		// Get the grid data Node
-		ItemList itemList = settings.getData().findSection(mapLayout).getItemList();
+		ItemList itemList = settings.getData().findSection(mapLayout).getGroupBys();
 		if (itemList == null || itemList.getItem(0) == null)
 			return;
 		String groupByKey = itemList.getItem(0).getKey() + "\u001f" + mapConfig.getCellTextAt(markerIndex);

@@ -169,7 +169,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		}else{
 			DocumentSettings docSetting = getCommander().getDocumentHost().getDocumentSettings();		
 			String title = docSetting.getTitle();		
-			document = docSetting.getData().findSection(title).getItemList();	
+			document = docSetting.getData().findSection(title).getGroupBys();	
 		}
 		if(document!=null){
 			attributeNames = attributeNames!=null?attributeNames:new ArrayList<String>(buildAttributeNames());
@@ -428,7 +428,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	public BaseNode findChildByKey(ContainerController container, String childKey){
 		if(container instanceof CacheManagedController){
 			ContainerNode containerNode = (ContainerNode)container.getModel();
-			List<ContentNode> content = containerNode.getElements();
+			List<ContentNode> content = containerNode.getSections();
 		
 			if(content!=null&&content.size()>0){
 				for(int i = 0,size=content.size();i<size;i++){

@@ -128,7 +128,7 @@ public class InfoWindowController extends WidgetController {
         if (sectionKeyAsInfoWindow != null) {
             sectionObject = document.getData().findSection(sectionKeyAsInfoWindow);
 
-            ItemList groupBys = sectionObject.getItemList();
+            ItemList groupBys = sectionObject.getGroupBys();
 
             // Only the first group-by item is used. A missing one ends the load without showing
             // anything.

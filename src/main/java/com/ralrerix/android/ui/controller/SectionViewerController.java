@@ -351,7 +351,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 	}
 
 	public GroupbyController createGroupbyController(ContainerNode nodeContainer) {
-		ItemList itemList = nodeContainer.getItemList();
+		ItemList itemList = nodeContainer.getGroupBys();
 		GroupbyController viewController = (GroupbyController) ViewerControllerFactory.createController(
 				ViewerControllerKind.ViewerControllerGroupByType, getControllerGroup(), itemList);
 		// The group-by controller is registered only when a root container exists. buildDocument

@@ -178,7 +178,7 @@ public class LayoutSwitchTask extends Manipulation {
                                 layoutController.onFragmentUpdated(getFragment());
                             }
                             ContainerNode requestPage = LayoutController.findPage(getDocument(), layoutKey);
-                            ItemList pageItemList = requestPage == null ? null : requestPage.getItemList();
+                            ItemList pageItemList = requestPage == null ? null : requestPage.getGroupBys();
                             int pageItemCount = pageItemList == null ? 0 : pageItemList.getSize();
                             if (pageItemCount > 0) {
                                 pageItemList.refresh();
@@ -312,7 +312,7 @@ public class LayoutSwitchTask extends Manipulation {
      * the page's items.
      */
     private String buildLayoutSelection(ContainerNode backPage) {
-        ItemList newItemList = backPage == null ? null : backPage.getItemList();
+        ItemList newItemList = backPage == null ? null : backPage.getGroupBys();
         return newItemList == null ? null : GroupbyController.buildSelectionString(newItemList, false);
     }
 

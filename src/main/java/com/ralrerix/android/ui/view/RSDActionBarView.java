@@ -1375,7 +1375,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             fragment.setHasMultipleSections(formattedNodes > 1);
             ContainerNode containerNode = document.getData().findSection(document.getTitle());
             if (containerNode != null) {
-                fragment.setFavoriteFlag(containerNode.getItemList() != null && containerNode.getItemList().getSize() > 0);
+                fragment.setFavoriteFlag(containerNode.getGroupBys() != null && containerNode.getGroupBys().getSize() > 0);
             }
 
             // Links are only ever set to true here, and never cleared.

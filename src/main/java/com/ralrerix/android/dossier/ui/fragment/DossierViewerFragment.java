@@ -204,9 +204,9 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
         ReportState result = null;
         if (data != null) {
             ContainerNode root = data.getData().findSection(data.getTitle());
-            for (int i = 0; i < root.getElements().size(); i++) {
+            for (int i = 0; i < root.getSections().size(); i++) {
                 // Every top-level element must be a ContentNode, or the cast throws.
-                final ContentNode node = root.getElements().get(i);
+                final ContentNode node = root.getSections().get(i);
                 result = findPageInGroup(node);
                 if (result != null) {
                     break;
