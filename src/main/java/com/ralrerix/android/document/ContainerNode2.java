@@ -41,7 +41,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 			childrenMap.clear();
 			currentGroupbyElements = null;
 			if (nodeDef instanceof TitledControl) {
-				((TitledControl) nodeDef).setChecked(false);
+				((TitledControl) nodeDef).setLoaded(false);
 			}
 		}
 	}

@@ -18,12 +18,12 @@ class PanelInfo extends ColumnSizing implements TitledControl {
     }
 
     @Override
-    public boolean isExpanded() {
+    public boolean isLoaded() {
         return isLoaded;
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean hasChanged() {
         return hasChanged;
     }
 
@@ -33,7 +33,7 @@ class PanelInfo extends ColumnSizing implements TitledControl {
     }
 
     @Override
-    public String getHint() {
+    public String getLayoutXML() {
         return layoutXML;
     }
 
@@ -56,19 +56,19 @@ class PanelInfo extends ColumnSizing implements TitledControl {
 
         title = json.optString("ttl");
         // This is OR-assigned, so a later parse never clears the loaded flag; only
-        // setChecked(false) does.
+        // setLoaded(false) does.
         isLoaded |= json.optBoolean("l");
         // Null, not an empty string, when "layoutXML" is absent.
         layoutXML = json.optString("layoutXML", null);
     }
 
     @Override
-    public void setChecked(boolean checked) {
-        isLoaded = checked;
+    public void setLoaded(boolean loaded) {
+        isLoaded = loaded;
     }
 
     @Override
-    public void setSelected(boolean selected) {
-        hasChanged = selected;
+    public void setHasChanged(boolean changed) {
+        hasChanged = changed;
     }
 }

@@ -93,8 +93,8 @@ class PanelStack extends ContainerNode implements ControlGroup {
                     if (!object.getKey().equals(currentPanelKey) && !hasVisibleKeys(json1)) {
                         TitledControl panel = (TitledControl) docDef.getProperty(object.getKey(),
                                 object.getName());
-                        if (panel != null && panel.isExpanded()) {
-                            panel.setChecked(false);
+                        if (panel != null && panel.isLoaded()) {
+                            panel.setLoaded(false);
                         }
                     }
                 }
@@ -120,7 +120,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
                 TitledControl panel = (TitledControl) docDef.getProperty(prim.getKey(),
                         prim.getName());
                 if (panel != null)
-                    panel.setSelected(true);
+                    panel.setHasChanged(true);
             }
         } else {
             if (!changeNonCurrentPanelEnabled)

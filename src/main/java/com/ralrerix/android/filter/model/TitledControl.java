@@ -1,20 +1,20 @@
 package com.ralrerix.android.filter.model;
 
 /**
- * A flagged node with a title and hint whose checked and selected state can be set.
+ * A flagged node with a title and layout XML whose loaded and changed state can be set.
  */
 public interface TitledControl extends FlaggedNode {
-     boolean isExpanded();
+     boolean isLoaded();
 
-     String getHint();
+     String getLayoutXML();
 
-     void setChecked(boolean checked);
+     void setLoaded(boolean loaded);
 
-     void setSelected(boolean selected);
+     void setHasChanged(boolean changed);
 
      String getTitle();
 
-     boolean isEditable();
+     boolean hasChanged();
 
      /** The control's node key (Commander.applyControlValue looks its info window and nodes up by it). */
      String getKey();

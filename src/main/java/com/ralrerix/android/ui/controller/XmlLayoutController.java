@@ -198,7 +198,7 @@ public class XmlLayoutController extends DefaultViewerController {
 
 	public String getLayoutXml() {
 		TitledControl shape = getTitledControl();
-		return shape != null ? shape.getHint() : null;
+		return shape != null ? shape.getLayoutXML() : null;
 	}
 
 	/**

@@ -121,8 +121,8 @@ public class PanelSwitchTask extends Manipulation {
         String targetName = panelModel.getName();
         TitledControl titledControl = (TitledControl) document.getLayout().getProperty(panelKey, targetName);
         // Editable controls are never treated as expanded, so they always take the remote path.
-        boolean isExpanded = titledControl != null && titledControl.isExpanded()
-                && !titledControl.isEditable();
+        boolean isExpanded = titledControl != null && titledControl.isLoaded()
+                && !titledControl.hasChanged();
         String nodeKey = this.getFragment().getController().applyControlValue(document, titledControl, targetName, params, !isExpanded);
         final boolean cachedLocal;
         if (isExpanded) {

@@ -115,7 +115,7 @@ public class SelectorLoadTask extends GroupByManipulation {
                 TitledControl titledControl = (TitledControl) document
                         .getLayout().getProperty(selectorKey, targetName);
                 // A missing control counts as not expanded, which forces the download path.
-                boolean isExpanded = titledControl != null && titledControl.isExpanded();
+                boolean isExpanded = titledControl != null && titledControl.isLoaded();
                 String nodeKey = controller.applyControlValue(document, titledControl, targetName, null, !isExpanded);
                 if (isExpanded) {
                     this.isDownloading = false;
