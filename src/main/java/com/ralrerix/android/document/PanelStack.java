@@ -19,7 +19,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
     private boolean changeNonCurrentPanelEnabled = true;
 
     @Override
-    public String getDescription() {
+    public String getCurrentPanelKey() {
         return currentPanelKey;
     }
 
@@ -108,7 +108,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
         String oldActivePanelKey = currentPanelKey;
         parsePanels(json, true);
         // If the current panel is unchanged and listed in the model's getFonts, every other panel
-        // is marked changed. Otherwise a flag turned off by setActive(false) is turned back on, so
+        // is marked changed. Otherwise a flag turned off by setChangeNonCurrentPanelEnabled(false) is turned back on, so
         // it suppresses at most one parse.
         if (changeNonCurrentPanelEnabled && oldActivePanelKey.equals(currentPanelKey)
                 && docModel.getFonts() != null && docModel.getFonts().contains(currentPanelKey)) {
@@ -151,12 +151,12 @@ class PanelStack extends ContainerNode implements ControlGroup {
     }
 
     @Override
-    public void setLabel(String keep) {
-        currentPanelKey = keep;
+    public void setCurrentPanelKey(String key) {
+        currentPanelKey = key;
     }
 
     @Override
-    public void setActive(boolean active) {
-        changeNonCurrentPanelEnabled = active;
+    public void setChangeNonCurrentPanelEnabled(boolean enabled) {
+        changeNonCurrentPanelEnabled = enabled;
     }
 }

@@ -61,7 +61,7 @@ public class ReportRefresher {
 			if (attributes != null) {
 				for (Map.Entry<String, ControlGroup> entry : attributes.entrySet()) {
 					ControlGroup cGroup = entry.getValue();
-					String strSelected = cGroup.getDescription();
+					String strSelected = cGroup.getCurrentPanelKey();
 					List<BaseNode> children = cGroup.getChildren();
 					for (int i = 0; children != null && i < children.size(); i++) {
 						BaseNode child = children.get(i);

@@ -1,16 +1,16 @@
 package com.ralrerix.android.filter.model;
 
 /**
- * A node container with a count and a description, whose active state and label can be set.
+ * A node container with a count and a current panel key, whose key and change-non-current-panel flag can be set.
  */
 public interface ControlGroup extends NodeContainer {
      int getCount();
 
-     String getDescription();
+     String getCurrentPanelKey();
 
      boolean isActive();
 
-     void setActive(boolean active);
+     void setChangeNonCurrentPanelEnabled(boolean enabled);
 
-     void setLabel(String label);
+     void setCurrentPanelKey(String key);
 }

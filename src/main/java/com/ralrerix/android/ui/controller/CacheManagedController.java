@@ -671,7 +671,7 @@ public class CacheManagedController extends DefaultViewerController{
 			{
 				ControlGroup group = (ControlGroup) container;
 				List<BaseNode> children = group.getChildren();
-				String selectedKey = group.getDescription();
+				String selectedKey = group.getCurrentPanelKey();
 				for(int i=0; children != null && i< children.size(); i++)
 				{
 					BaseNode child = children.get(i);

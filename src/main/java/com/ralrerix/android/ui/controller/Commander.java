@@ -1819,9 +1819,9 @@ public class Commander {
             for (BaseNode node : nodes) {
                 if (node instanceof ControlGroup) {
                     ControlGroup group = ((ControlGroup) node);
-                    group.setLabel(control.getTitle());
+                    group.setCurrentPanelKey(control.getTitle());
                     if (showOverlay) {
-                        group.setActive(false);
+                        group.setChangeNonCurrentPanelEnabled(false);
                     }
                 }
             }
@@ -2023,7 +2023,7 @@ public class Commander {
                 if (p != null && p.length() > 0) {
                     if (panelSection != null) {
                         // switch only if the requested panel is not the current one
-                        if (!panelSection.getDescription().equals(p)) {
+                        if (!panelSection.getCurrentPanelKey().equals(p)) {
                             addManipulation(new PanelSwitchTask(panelSection, p, null, panel, null));
                         }
                     }

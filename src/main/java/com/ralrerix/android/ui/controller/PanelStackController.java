@@ -670,7 +670,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      * @return unique identifier of current panel
      */
     public String getCurrentPanelKey() {
-        return getCurrentPanelSection().getDescription();
+        return getCurrentPanelSection().getCurrentPanelKey();
     }
 
     /**
@@ -1471,7 +1471,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
         if (panelStack != null) {
 
-            String panel = panelStack.getDescription();
+            String panel = panelStack.getCurrentPanelKey();
             List<BaseNode> panels = panelStack.getChildren();
 
             for (int i = 0; i < panels.size(); i++) {
@@ -1838,7 +1838,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                         if (!rwDoc.isCloseable() || rwDoc.isCloseable() && panelStack.getKey().equals(getCurrentPanelSection().getKey())) {
                             // In document panel mode, other panel stacks contribute no children at
                             // all.
-                            elements.add(panelStack.findChild(panelStack.getDescription()));
+                            elements.add(panelStack.findChild(panelStack.getCurrentPanelKey()));
                         }
                     }
 
@@ -2066,7 +2066,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
     public static BaseNode getSelectedPanel(ControlGroup panelStack) {
         // The panel stack must not be null.
-        return panelStack.findChild(panelStack.getDescription());
+        return panelStack.findChild(panelStack.getCurrentPanelKey());
     }
 
     public static String getPanelKey(ControlGroup panelStack, int index) {

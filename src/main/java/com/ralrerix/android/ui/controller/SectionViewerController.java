@@ -173,7 +173,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 
 					// The selected child is kept even when the parent container node does not list
 					// its key.
-					BaseNode defaultNode = controlGroup.findChild(controlGroup.getDescription());
+					BaseNode defaultNode = controlGroup.findChild(controlGroup.getCurrentPanelKey());
 					if (!childElements.contains(defaultNode)) {
 						childElements.add(defaultNode);
 					}

@@ -151,7 +151,7 @@ public class XmlLayoutController extends DefaultViewerController {
 		BaseNode parent = model.getParent();
 		if (parent != null
 				&& parent instanceof ControlGroup
-				&& !TextUtils.equals(((ControlGroup) parent).getDescription(), key)) {
+				&& !TextUtils.equals(((ControlGroup) parent).getCurrentPanelKey(), key)) {
 			cacheController.reloadEntry(key, model.getIndex(), true, false);
 		}
 	}

@@ -96,7 +96,7 @@ public class PanelSwitchTask extends Manipulation {
     @Override
     public void execute() {
         // validate model
-        if (panelKey == null || panelKey.length() <= 0 || panelModel.getDescription().equals(panelKey)) {
+        if (panelKey == null || panelKey.length() <= 0 || panelModel.getCurrentPanelKey().equals(panelKey)) {
             // Nothing to do when the key is empty or already current. The task is marked not
             // started and its end logged, before super.execute runs.
             this.setStarted(false);
