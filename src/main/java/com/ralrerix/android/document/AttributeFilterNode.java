@@ -289,7 +289,7 @@ class AttributeFilterNode extends BaseNode implements
 
                 if (node != null) {
                     if (node.getOrder() == 8) {
-                        rt = ((com.ralrerix.android.filter.model.InfoWindow) node).isCloseable();
+                        rt = ((com.ralrerix.android.filter.model.InfoWindow) node).isInfoWin();
                         break;
                     }
                 }

@@ -31,7 +31,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
         int count = 0;
         InfoWindow section = (InfoWindow) getBounds();
         if (section != null) {
-            count = section.getCount();
+            count = section.getAnalysisSectionType();
         }
         return count;
     }

@@ -31,32 +31,32 @@ class SectionDef extends ColumnSizing implements InfoWindow {
     }
 
     @Override
-    public String getContent() {
+    public String getTitle() {
         return title;
     }
 
     @Override
-    public int getCount() {
+    public int getAnalysisSectionType() {
         return analysisSectionType;
     }
 
     @Override
-    public boolean isAnchored() {
+    public boolean isEnableHorizontalSwipe() {
         return enableHorizontalSwipe;
     }
 
     @Override
-    public boolean isModal() {
+    public boolean isDisplayInPartialScreen() {
         return displayInPartialScreen;
     }
 
     @Override
-    public boolean isCloseable() {
+    public boolean isInfoWin() {
         return isInfoWin;
     }
 
     @Override
-    public boolean isVisibleOnLoad() {
+    public boolean isSetFirstPanel() {
         return isSetFirstPanel;
     }
 
@@ -76,7 +76,7 @@ class SectionDef extends ColumnSizing implements InfoWindow {
     }
 
     @Override
-    public boolean isDismissable() {
+    public boolean isNeedTapToCloseInfoWindow() {
         return isNeedTapToCloseInfoWindow;
     }
 
@@ -86,7 +86,7 @@ class SectionDef extends ColumnSizing implements InfoWindow {
 
         name = json.optString("n");
         title = json.optString("ttl");
-        // Defaults to 1 only when "ttlSrc" is absent; an explicit 0 is kept. getOffsetY returns
+        // Defaults to 1 only when "ttlSrc" is absent; an explicit 0 is kept. getTitleSrc returns
         // this value.
         titleSrc = json.has("ttlSrc") ? json.optInt("ttlSrc") : 1;
         enableHorizontalSwipe = json.optBoolean("sw");
@@ -97,7 +97,7 @@ class SectionDef extends ColumnSizing implements InfoWindow {
         infoWinPosition = WindowPosition.fromValue(json.optInt("iwp"));
         infoWinMode = WindowMode.fromValue(json.optInt("iwm"));
         isNeedTapToCloseInfoWindow = json.has("diw") ? json.optBoolean("diw") : false;
-        // Returned by getCount. PanelStack reads it through its definition, and the value 4 makes
+        // Returned by getAnalysisSectionType. PanelStack reads it through its definition, and the value 4 makes
         // PanelStack.isActive true.
         analysisSectionType = json.optInt("psType", 0);
         displayInPartialScreen = json.optBoolean("partialScreen", false);
@@ -107,28 +107,28 @@ class SectionDef extends ColumnSizing implements InfoWindow {
     }
 
     @Override
-    public int getOffsetY() {
+    public int getTitleSrc() {
         return titleSrc;
     }
 
     /**
-     * getOffsetX and getOpacity return the sliding-in width and height, which are 0 when absent.
+     * getInitialSlidingInWidth and getInitialSlidingInHeight return the sliding-in width and height, which are 0 when absent.
      */
     @Override
-    public float getOffsetX() {
+    public float getInitialSlidingInWidth() {
         return initialSlidingInWidth;
     }
 
     @Override
-    public float getOpacity() {
+    public float getInitialSlidingInHeight() {
         return initialSlidingInHeight;
     }
 
     /**
-     * Stores the argument as the current panel. getContent still returns the parsed "ttl".
+     * Stores the argument as the current panel. getTitle still returns the parsed "ttl".
      */
     @Override
-    public void setTitle(String title) {
-        this.currentPanel = title;
+    public void setCurrentPanel(String currentPanel) {
+        this.currentPanel = currentPanel;
     }
 }

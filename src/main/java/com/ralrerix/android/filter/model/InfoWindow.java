@@ -4,38 +4,38 @@ package com.ralrerix.android.filter.model;
  * A floating window node whose mode, placement and position are each stored as an int code.
  */
 public interface InfoWindow extends FlaggedNode {
-     String getContent();
+     String getTitle();
 
      String getName();
 
-     boolean isModal();
+     boolean isDisplayInPartialScreen();
 
-     float getOpacity();
+     float getInitialSlidingInHeight();
 
-     int getCount();
+     int getAnalysisSectionType();
 
      WindowMode getMode();
 
-     boolean isAnchored();
+     boolean isEnableHorizontalSwipe();
 
      WindowPlacement getPlacement();
 
-     boolean isDismissable();
+     boolean isNeedTapToCloseInfoWindow();
 
-     void setTitle(String title);
+     void setCurrentPanel(String currentPanel);
 
-     boolean isCloseable();
+     boolean isInfoWin();
 
      /**
-      * The horizontal offset is a float while the vertical offset is an int.
+      * The sliding-in width and height are floats while the title source is an int.
       */
-     float getOffsetX();
+     float getInitialSlidingInWidth();
 
-     int getOffsetY();
+     int getTitleSrc();
 
      WindowPosition getPosition();
 
-     boolean isVisibleOnLoad();
+     boolean isSetFirstPanel();
 
      /**
       * Position codes run from 1 to 4 and do not match ordinal(), which starts at 0.

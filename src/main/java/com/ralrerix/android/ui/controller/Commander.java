@@ -1813,7 +1813,7 @@ public class Commander {
         InfoWindow infoWindow = (InfoWindow) setting.getLayout().findInfoWindowByKeys(control.getKey(), value);
 
         if (infoWindow != null) {
-            infoWindow.setTitle(control.getTitle());
+            infoWindow.setCurrentPanel(control.getTitle());
 
             List<BaseNode> nodes = getNodesByKey(control.getKey());
             for (BaseNode node : nodes) {

@@ -575,7 +575,7 @@ public class InfoWindowViewerController extends ControllerNode
         InfoWindow element = getDocumentElement();
         windowMode = element.getMode();
         windowPosition = element.getPosition();
-        fixedPlacement = element.isDismissable();
+        fixedPlacement = element.isNeedTapToCloseInfoWindow();
         placement = element.getPlacement();
     }
 
@@ -979,7 +979,7 @@ public class InfoWindowViewerController extends ControllerNode
 
     public boolean isRenderedAsPanel() {
         InfoWindow element = getDocumentElement();
-        return element != null && element.isModal();
+        return element != null && element.isDisplayInPartialScreen();
     }
 
     /**
@@ -1026,12 +1026,12 @@ public class InfoWindowViewerController extends ControllerNode
      */
     public int getPopupWidthPx() {
         InfoWindow element = getDocumentElement();
-        return StyleUtils.roundDpToPxScaledInt(element.getOffsetX(), this);
+        return StyleUtils.roundDpToPxScaledInt(element.getInitialSlidingInWidth(), this);
     }
 
     public int getPopupHeightPx() {
         InfoWindow element = getDocumentElement();
-        return StyleUtils.roundDpToPxScaledInt(element.getOpacity(), this);
+        return StyleUtils.roundDpToPxScaledInt(element.getInitialSlidingInHeight(), this);
     }
 
     public InfoWindow.WindowMode getWindowMode() {
@@ -1044,7 +1044,7 @@ public class InfoWindowViewerController extends ControllerNode
      */
     public String getTitleValue() {
         InfoWindow element = getDocumentElement();
-        return element == null ? null : element.getContent();
+        return element == null ? null : element.getTitle();
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class InfoWindowViewerController extends ControllerNode
                         .get("HANDLE_EVENT_CALLBACK");
                 // For windows visible on load, false is written back into the caller's params for
                 // DISABLE_INFO_WINDOW_POPING.
-                if (getDocumentElement().isVisibleOnLoad()) {
+                if (getDocumentElement().isSetFirstPanel()) {
                     params.put("DISABLE_INFO_WINDOW_POPING", false);
                 }
             }
@@ -1594,7 +1594,7 @@ public class InfoWindowViewerController extends ControllerNode
                 LayoutElement definition = element.getBounds();
                 SectionType type = definition.getStyle();
                 return SectionType.DssRWSectionContainer == type
-                        && ((InfoWindow) element.getBounds()).isCloseable()
+                        && ((InfoWindow) element.getBounds()).isInfoWin()
                         && element.getKey().equals(
                         InfoWindowViewerController.this.getControlGroup().getKey())
                         ? ViewerControllerKind.ViewerControllerPanelStackType : kind;
@@ -1609,8 +1609,8 @@ public class InfoWindowViewerController extends ControllerNode
                     children.clear();
                     ControlGroup group = (ControlGroup) container;
                     InfoWindow element = (InfoWindow) group.getBounds();
-                    if (!element.isCloseable()
-                            || (element.isCloseable() && group.getKey().equals(
+                    if (!element.isInfoWin()
+                            || (element.isInfoWin() && group.getKey().equals(
                             InfoWindowViewerController.this.getControlGroup().getKey()))) {
                         children.add(group.getChild(group.getIndex()));
                     }

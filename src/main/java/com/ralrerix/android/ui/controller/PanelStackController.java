@@ -122,7 +122,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         }
         // Deletes panel snapshot files left over from an earlier controller for the same document.
         refreshPanelAssets();
-        setContainerScrollAllowed(reportModel.isAnchored());
+        setContainerScrollAllowed(reportModel.isEnableHorizontalSwipe());
         // check if it is an embedded panel and set the flag
         updateEmbeddedPanelFlag();
         registerCommandListener();
@@ -231,7 +231,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     public boolean isDocumentPanelMode() {
         if (reportModel != null) {
-            return reportModel.isCloseable();
+            return reportModel.isInfoWin();
         }
         return false;
     }
@@ -1254,7 +1254,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         InfoWindow section = (InfoWindow)panelStack.getBounds();
         // Title source 1 takes the stack's own title. Any other value takes the selected panel's
         // title.
-        return section.getOffsetY() == 1 ? section.getContent() : ((TitledControl)getSelectedPanel(panelStack).getBounds()).getTitle();
+        return section.getTitleSrc() == 1 ? section.getTitle() : ((TitledControl)getSelectedPanel(panelStack).getBounds()).getTitle();
     }
 
     @Override
@@ -1835,7 +1835,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                         InfoWindow rwDoc = (InfoWindow)panelStack.getBounds();
 
                         // in document panel mode only this panel stack keeps its selected panel
-                        if (!rwDoc.isCloseable() || rwDoc.isCloseable() && panelStack.getKey().equals(getCurrentPanelSection().getKey())) {
+                        if (!rwDoc.isInfoWin() || rwDoc.isInfoWin() && panelStack.getKey().equals(getCurrentPanelSection().getKey())) {
                             // In document panel mode, other panel stacks contribute no children at
                             // all.
                             elements.add(panelStack.findChild(panelStack.getCurrentPanelKey()));

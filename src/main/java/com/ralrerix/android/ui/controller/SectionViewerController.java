@@ -85,7 +85,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 				// and any other becomes a panel stack.
 				InfoWindow infoWindow = (InfoWindow) node.getBounds();
 
-				if (infoWindow.isCloseable()) {
+				if (infoWindow.isInfoWin()) {
 					return ViewerControllerKind.ViewerControllerInfoWindowType;
 				} else {
 					return ViewerControllerKind.ViewerControllerPanelStackType;
@@ -160,7 +160,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 				ControlGroup controlGroup = (ControlGroup) nodeContainer;
 
 				InfoWindow infoWindow = (InfoWindow) controlGroup.getBounds();
-				if (!infoWindow.isCloseable()) {
+				if (!infoWindow.isInfoWin()) {
 					ContainerNode parentNode = controlGroup.getContainer();
 					if (parentNode != null) {
 						for (int i = 0; i < children.size(); i++) {
