@@ -115,7 +115,7 @@ public class ConditionalFormat extends NodeDefinition
 
 		if (fmtJson != null) {	
 			JSONObject CFTinfo = fmtJson;
-			Geometry geo = getGeometry();
+			Geometry geo = getFormat();
 			JSONObject base = geo.toJson();
 			
 			Iterator<String> iter = base.keys();
@@ -136,7 +136,7 @@ public class ConditionalFormat extends NodeDefinition
 			return fmt;
 		}
 		// Reached when there are no thresholds or the name is unknown.
-		return getGeometry();
+		return getFormat();
 	}
 
 	public String getURL() {

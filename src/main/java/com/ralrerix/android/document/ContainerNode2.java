@@ -98,9 +98,9 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 			key = "objects";
 			break;
 		default:
-			if (nodeDef.getStyle() == SectionType.DssRWSectionGroupBySection
-					|| nodeDef.getStyle() == SectionType.DssRWSectionGroupByHeader
-					|| nodeDef.getStyle() == SectionType.DssRWSectionGroupByFooter) {
+			if (nodeDef.getSectionType() == SectionType.DssRWSectionGroupBySection
+					|| nodeDef.getSectionType() == SectionType.DssRWSectionGroupByHeader
+					|| nodeDef.getSectionType() == SectionType.DssRWSectionGroupByFooter) {
 				key = "sections";
 			}
 			else {
@@ -165,9 +165,9 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 			result = new AttributeFilterNode();
 			break;
 		default:
-			if (def.getStyle() == SectionType.DssRWSectionGroupBySection
-					|| def.getStyle() == SectionType.DssRWSectionGroupByHeader
-					|| def.getStyle() == SectionType.DssRWSectionGroupByFooter) {
+			if (def.getSectionType() == SectionType.DssRWSectionGroupBySection
+					|| def.getSectionType() == SectionType.DssRWSectionGroupByHeader
+					|| def.getSectionType() == SectionType.DssRWSectionGroupByFooter) {
 				result = new ContainerNode2();
 				((ContainerNode2) result).parentKey = nodeKey;
 			}
@@ -214,13 +214,13 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 		nodeDef = getBounds();
 		// An empty or missing name on the definition keeps the key inherited from the creating
 		// container.
-		parentKey = (nodeDef.getLabel() != null && nodeDef.getLabel().length() > 0) ? nodeDef.getLabel() : parentKey;
+		parentKey = (nodeDef.getParentKey() != null && nodeDef.getParentKey().length() > 0) ? nodeDef.getParentKey() : parentKey;
 
 		// On update, a group-by section whose key equals the model's format rebuilds all its
 		// children, not only matched ones.
 		if (update && parentKey != null) {
 			if (parentKey.equals(docModel.getFormat())) {
-				if (nodeDef.getStyle() == SectionType.DssRWSectionGroupBySection) {
+				if (nodeDef.getSectionType() == SectionType.DssRWSectionGroupBySection) {
 					children.clear();
 					childrenMap.clear();
 				}
@@ -293,7 +293,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 			p = p.getParent();
 		}
 
-		return (p != null && p.getBounds().getType() == NodeType.DssRWNodeSection && p.getBounds().getStyle() == SectionType.DssRWSectionDetails);
+		return (p != null && p.getBounds().getType() == NodeType.DssRWNodeSection && p.getBounds().getSectionType() == SectionType.DssRWSectionDetails);
 	}
 
 	//this method is called when data is updated

@@ -108,7 +108,7 @@ class DocumentDefinition implements DocumentModel {
             return null;
         }
         for (FormattedNode layout : layouts) {
-            if (layout.getText().equals(key)) {
+            if (layout.getNodeKey().equals(key)) {
                 return layout;
             }
         }

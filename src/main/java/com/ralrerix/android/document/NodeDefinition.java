@@ -50,19 +50,19 @@ class NodeDefinition implements LayoutElement {
     }
 
     @Override
-    public SectionType getStyle ()
+    public SectionType getSectionType ()
     {
         return sectionType;
     }
 
     @Override
-    public String getText ()
+    public String getNodeKey ()
     {
         return nodeKey;
     }
 
     @Override
-    public Geometry getGeometry ()
+    public Geometry getFormat ()
     {
         return format;
     }
@@ -136,7 +136,7 @@ class NodeDefinition implements LayoutElement {
     }
 
     @Override
-    public String getLabel() {
+    public String getParentKey() {
         return parentKey;
     }
 

@@ -451,7 +451,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 
 	@Override
 	public int getSpan() {
-        Geometry geometry = nodeDef.getGeometry();
+        Geometry geometry = nodeDef.getFormat();
         if (geometry.hasProperty("FillColor")) {
             return StyleUtils.readColor(null, geometry, "FillColor");
         }
@@ -749,8 +749,8 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	 */
 	@Override
 	public int getHeight() {
-		if (nodeDef.getGeometry().hasProperty("HeightMode")) {
-			return (int)(nodeDef.getGeometry().getLongProperty("HeightMode"));
+		if (nodeDef.getFormat().hasProperty("HeightMode")) {
+			return (int)(nodeDef.getFormat().getLongProperty("HeightMode"));
 		} else {
 			return 0;
 		}
@@ -777,7 +777,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	
 	@Override
 	public boolean contains(String theKey) {
-		return nodeDef.getGeometry().hasProperty(theKey);
+		return nodeDef.getFormat().hasProperty(theKey);
 	}
 
 	@Override
@@ -810,8 +810,8 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 
 	@Override
 	public int getPage() {
-		if (nodeDef.getGeometry().hasProperty("WidthMode")) {
-			return (int)(nodeDef.getGeometry().getLongProperty("WidthMode"));
+		if (nodeDef.getFormat().hasProperty("WidthMode")) {
+			return (int)(nodeDef.getFormat().getLongProperty("WidthMode"));
 		} else {
 			return 0;
 		}
@@ -1030,7 +1030,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	
 	@Override
 	public int indexOf(String theKey) {
-		return StyleUtils.readPixelProperty(null, nodeDef.getGeometry(), theKey);
+		return StyleUtils.readPixelProperty(null, nodeDef.getFormat(), theKey);
 	}
 	
 	/**
@@ -1205,7 +1205,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 		JSONObject obj; 
 		long result = 0;  
 		try {
-			obj = getStyleObject("r-cssDefault_" + nodeDef.getText(), style);
+			obj = getStyleObject("r-cssDefault_" + nodeDef.getNodeKey(), style);
 
 			if (obj == null) {
 				return 0; 

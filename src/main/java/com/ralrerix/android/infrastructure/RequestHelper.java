@@ -747,7 +747,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getText());
+			params.put("nodeKey", message.getNodeKey());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -1287,7 +1287,7 @@ public class RequestHelper {
 			
 			final Map<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", "updateTooltipAfterRotation");
-			params.put("nodekey", message.getText());
+			params.put("nodekey", message.getNodeKey());
 			params.put("sliceID", controlInfoIndex);
 			
 			// tripleIds is the list as a JSON array and selectedNum is its size. For example,
@@ -1322,7 +1322,7 @@ public class RequestHelper {
 			params.put("taskId", "handleUserSingleTap");
 			params.put("taskEnv", "xhr");
 			
-			params.put("nodekey", message.getText());
+			params.put("nodekey", message.getNodeKey());
 			
 			params.put("sliceID", controlInfoIndex);
 			params.put("x", x);
@@ -1459,7 +1459,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getText());
+			params.put("nodeKey", message.getNodeKey());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -1491,7 +1491,7 @@ public class RequestHelper {
 			params.put("taskId", "stopGraphRendering");
 			params.put("taskEnv", "xhr");
 			
-			params.put("nodekey", message.getText());
+			params.put("nodekey", message.getNodeKey());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -1522,7 +1522,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getText());
+			params.put("nodeKey", message.getNodeKey());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -1575,7 +1575,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getText());
+			params.put("nodeKey", message.getNodeKey());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -1625,7 +1625,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getText());
+			params.put("nodeKey", message.getNodeKey());
 			
 			params.put("sliceID", controlInfoIndex);
 
@@ -1652,7 +1652,7 @@ public class RequestHelper {
 			params.put("taskEnv", "xhr");
 			params.put("imgType", 4);
 			
-			params.put("nodeKey", message.getText());
+			params.put("nodeKey", message.getNodeKey());
 			
 			params.put("sliceID", controlInfoIndex);
 			
@@ -1852,9 +1852,9 @@ public class RequestHelper {
 			final Map<String, Object> params = new HashMap<String, Object>();
 			
 			params.put("taskId", taskName);
-			params.put("panelStackKey", msg.getText());
+			params.put("panelStackKey", msg.getNodeKey());
 			params.put("directKeys", key);
-			params.put("selectorKeyContext", msg.getText());
+			params.put("selectorKeyContext", msg.getNodeKey());
 			params.put("key", key);
 			params.put("isIncludeData", false);
 			

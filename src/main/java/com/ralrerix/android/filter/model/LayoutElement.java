@@ -3,7 +3,7 @@ package com.ralrerix.android.filter.model;
 import java.io.Serializable;
 
 /**
- * Serializable element with a node type, a section style and geometry.
+ * Serializable element with a node type, a section type and a format.
  */
 public interface LayoutElement extends Serializable {
      boolean isSelected();
@@ -12,17 +12,17 @@ public interface LayoutElement extends Serializable {
 
      boolean isVisible();
 
-     SectionType getStyle();
+     SectionType getSectionType();
 
-     String getLabel();
+     String getParentKey();
 
      boolean isChecked();
 
-     String getText();
+     String getNodeKey();
 
      Geometry getAttribute(String name);
 
-     Geometry getGeometry();
+     Geometry getFormat();
 
      int getOrder();
 }

@@ -677,7 +677,7 @@ public class CacheManagedController extends DefaultViewerController{
 					BaseNode child = children.get(i);
 					// Only children whose bounds type is 9 get priority bits or are descended
 					// into.
-					if(child.getBounds().getStyle().ordinal() == 9)
+					if(child.getBounds().getSectionType().ordinal() == 9)
 					{
 						String key = child.getKey();
 						// One bit per nesting level, appended below the parent's bits; 1 marks a

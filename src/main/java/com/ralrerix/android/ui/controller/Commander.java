@@ -1832,9 +1832,9 @@ public class Commander {
         return null;
     }
 
-    /** The document's current layout becomes the given one: its key (getText), not its display title. */
+    /** The document's current layout becomes the given one: its key (getNodeKey), not its display title. */
     public LayoutController applyFormattedTitle(DocumentSettings setting, FormattedNode formattedNode, HashMap<String, Object> params) {
-        setting.setTitle(formattedNode.getText());
+        setting.setTitle(formattedNode.getNodeKey());
         return getDocumentController().getMiniViewController();
     }
 

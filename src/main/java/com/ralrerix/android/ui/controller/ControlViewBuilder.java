@@ -107,7 +107,7 @@ public class ControlViewBuilder {
     }
 
     private Geometry getTitleProps() {
-        Geometry geometry = definition.getBounds().getGeometry();
+        Geometry geometry = definition.getBounds().getFormat();
         return geometry != null ? geometry.getParent() : null;
     }
 
@@ -118,8 +118,8 @@ public class ControlViewBuilder {
 
         if (definition != null) {
             LayoutElement uiDef = definition.getBounds();
-            if (uiDef.getGeometry() != null) {
-                Geometry props = uiDef.getGeometry();
+            if (uiDef.getFormat() != null) {
+                Geometry props = uiDef.getFormat();
                 if (props.getParent() != null) {
                     height = props.getParent().getHeight();
                 }

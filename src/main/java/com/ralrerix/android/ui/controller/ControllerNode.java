@@ -1053,7 +1053,7 @@ public abstract class ControllerNode implements ViewController {
 		if(node != null) {
 			LayoutElement bounds = node.getBounds();
 			if(bounds != null) {
-				Geometry geometry = bounds.getGeometry();
+				Geometry geometry = bounds.getFormat();
 				if(geometry != null) {
 					// NodeFormat: getY is the left edge, getDepth the top.
 					float minX = geometry.getY();
@@ -1241,7 +1241,7 @@ public abstract class ControllerNode implements ViewController {
 		LayoutElement info;
 		String name;
 		if(node != null && (info = node.getBounds()) != null) {
-			name = info.getText();
+			name = info.getNodeKey();
 		} else {
 			name = null;
 		}

@@ -477,9 +477,9 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             FormatSettings formats = ((FormatSettings) node.getBounds());
             // With thresholds, the format is chosen by the value's default value. Without them,
             // the plain geometry is used.
-            result = formats.hasThresholds() ? formats.getThresholdFormat(((ValueNode) node).getDefaultValue()) : formats.getGeometry();
+            result = formats.hasThresholds() ? formats.getThresholdFormat(((ValueNode) node).getDefaultValue()) : formats.getFormat();
         } else {
-            result = node.getBounds().getGeometry();
+            result = node.getBounds().getFormat();
         }
 
         return result;

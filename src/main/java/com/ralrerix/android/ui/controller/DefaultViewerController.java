@@ -258,8 +258,8 @@ public class DefaultViewerController extends ControllerNode implements Container
                     BaseNode lhsModel = lhs.getModel();
                     BaseNode rhsModel = rhs.getModel();
                     if (lhsModel != null && rhsModel != null) {
-                        Geometry lhsP = lhsModel.getBounds().getGeometry();
-                        Geometry rhsP = rhsModel.getBounds().getGeometry();
+                        Geometry lhsP = lhsModel.getBounds().getFormat();
+                        Geometry rhsP = rhsModel.getBounds().getFormat();
                         return (lhsP == null? 0 : lhsP.getX()) - (rhsP == null? 0 : rhsP.getX());
                     } else {
                         return 0;

@@ -1065,8 +1065,8 @@ public class DocumentViewerController extends DefaultViewerController {
             if (format != null) {
                 if (format.isBold()) {
                     width = format.getLineHeight();
-                } else if (format.getGeometry() != null) {
-                    width = format.getGeometry().getWidth();
+                } else if (format.getFormat() != null) {
+                    width = format.getFormat().getWidth();
                 }
             }
         }

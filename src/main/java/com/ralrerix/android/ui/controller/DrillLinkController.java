@@ -234,10 +234,10 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
                 // threshold format.
                 return gridData.getThresholdFormat(((ValueNode) node).getDefaultValue());
             } else {
-                return gridData.getGeometry();
+                return gridData.getFormat();
             }
         }
-        return node.getBounds().getGeometry();
+        return node.getBounds().getFormat();
     }
 
     public float getWidth() {

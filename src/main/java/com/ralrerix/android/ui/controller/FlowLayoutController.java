@@ -285,7 +285,7 @@ public class FlowLayoutController
     
     FlagNode node = (FlagNode) (getModel().getBounds());
     boolean groupby = (node.isMarked());
-    Geometry geo = node.getGeometry();
+    Geometry geo = node.getFormat();
     
     if (geo != null)
     {

@@ -597,7 +597,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			for(int i = 0, size = children.size(); i < size; i++){
 				ViewController child = children.get(i);
 				
-				if(child.getModel().getBounds().getStyle() == type){
+				if(child.getModel().getBounds().getSectionType() == type){
 					result = child;
 					break;
 				}

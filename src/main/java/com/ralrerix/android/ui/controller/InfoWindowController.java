@@ -122,7 +122,7 @@ public class InfoWindowController extends WidgetController {
         // Does not stop at the first match, so the last underlined node wins.
         for (FormattedNode node : document.getLayout().getNodes()) {
             if (node.isUnderlined()) {
-                sectionKeyAsInfoWindow = node.getText();
+                sectionKeyAsInfoWindow = node.getNodeKey();
             }
         }
         if (sectionKeyAsInfoWindow != null) {
@@ -202,7 +202,7 @@ public class InfoWindowController extends WidgetController {
                 while (iterator.hasNext()) {
                     // Every child of the cache controller is assumed to be a ContainerController.
                     ContainerController xsubsection = (ContainerController) iterator.next();
-                    SectionType type = xsubsection.getModel().getBounds().getStyle();
+                    SectionType type = xsubsection.getModel().getBounds().getSectionType();
                     if (type == SectionType.DssRWSectionGroupBySection) {
                         // The group-by section is taken out of the cache and detached so its
                         // headers can be reparented.
@@ -212,16 +212,16 @@ public class InfoWindowController extends WidgetController {
 
                         // Get the rendered content of the group by header and body header
                         for (ViewController att : grancestors) {
-                            Log.i(TAG, "" + att.getModel().getBounds().getStyle());
+                            Log.i(TAG, "" + att.getModel().getBounds().getSectionType());
                             ViewGroup headerView = (ViewGroup) att.getPrimaryView();
                             ViewGroup headerParent = ((ViewGroup) headerView.getParent());
                             // A view must leave its old parent before addView, otherwise Android
                             // throws IllegalStateException.
                             headerParent.removeView(headerView);
 
-                            if (att.getModel().getBounds().getStyle() == SectionType.DssRWSectionGroupByHeader) {
+                            if (att.getModel().getBounds().getSectionType() == SectionType.DssRWSectionGroupByHeader) {
                                 groupByHeaderView = headerView;
-                            } else if (att.getModel().getBounds().getStyle() == SectionType.DssRWSectionBodyHeader) {
+                            } else if (att.getModel().getBounds().getSectionType() == SectionType.DssRWSectionBodyHeader) {
                                 bodyHeaderView = headerView;
                             }
                         }

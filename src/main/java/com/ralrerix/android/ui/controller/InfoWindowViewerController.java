@@ -362,7 +362,7 @@ public class InfoWindowViewerController extends ControllerNode
             zoom = (float) (value <= 0 ? 1.0 : value);
         } else if (documentController.isFitToWidth()) {
             FormattedNode node = (FormattedNode) section.getBounds();
-            Geometry geometry = node.getGeometry();
+            Geometry geometry = node.getFormat();
             zoom = DocumentViewerController.computeFitWidthScale(geometry.getWidth(), documentController);
         }
         return zoom;
@@ -564,7 +564,7 @@ public class InfoWindowViewerController extends ControllerNode
      */
     private boolean isLandscapeCanvas() {
         InfoWindow element = getDocumentElement();
-        Geometry geometry = element.getGeometry();
+        Geometry geometry = element.getFormat();
         return geometry != null && geometry.getWidth() > geometry.getHeight();
     }
 
@@ -1592,7 +1592,7 @@ public class InfoWindowViewerController extends ControllerNode
                 ViewerControllerKind kind =
                         super.resolveSectionType(element);
                 LayoutElement definition = element.getBounds();
-                SectionType type = definition.getStyle();
+                SectionType type = definition.getSectionType();
                 return SectionType.DssRWSectionContainer == type
                         && ((InfoWindow) element.getBounds()).isInfoWin()
                         && element.getKey().equals(
@@ -1604,7 +1604,7 @@ public class InfoWindowViewerController extends ControllerNode
             public ArrayList<BaseNode> getChildElements(NodeContainer container) {
                 ArrayList<BaseNode> children = super.getChildElements(container);
                 LayoutElement definition = container.getBounds();
-                SectionType type = definition.getStyle();
+                SectionType type = definition.getSectionType();
                 if (SectionType.DssRWSectionContainer == type) {
                     children.clear();
                     ControlGroup group = (ControlGroup) container;

@@ -98,7 +98,7 @@ public class LayoutController extends DefaultViewerController implements Command
         CacheManagedController firstChild = findActiveController();
         if (firstChild != null) {
             FormattedNode formattedNode = (FormattedNode) firstChild.getModel().getBounds();
-            Geometry fmt = formattedNode.getGeometry();
+            Geometry fmt = formattedNode.getFormat();
             RelativeLayout options = getOptionsView();
             if (fmt != null && options != null) {
                 Drawable bkg = StyleUtils.buildBackground(fmt, activity);
@@ -956,7 +956,7 @@ public class LayoutController extends DefaultViewerController implements Command
      */
     public String getPageNameFor(DocumentSettings.DocOrientation orientation, int index) {
         BaseNode page = getPageFor(orientation, index);
-        return page != null && page.getBounds() != null ? page.getBounds().getText() : null;
+        return page != null && page.getBounds() != null ? page.getBounds().getNodeKey() : null;
     }
 
     public void setNavigationListener(AdapterView.OnItemSelectedListener listener) {

@@ -50,7 +50,7 @@ public class PageLayout {
      */
     public void initTitle() {
         // titleHeight stays 0 until updateLayoutRects reads the bar height.
-        this.titleEnabled = (!host.hasLayoutInfo() && model.getBounds().getGeometry() != null && model.getBounds().getGeometry().getParent() != null);
+        this.titleEnabled = (!host.hasLayoutInfo() && model.getBounds().getFormat() != null && model.getBounds().getFormat().getParent() != null);
         this.titleHeight = 0;
     }
 
@@ -388,8 +388,8 @@ public class PageLayout {
         } else {
             final float cw = getContentRect().width();
             final float ch = getContentRect().height();
-            final float ratio = host.getModel().getBounds().getGeometry().getLongProperty("ga") * 0.01F;
-            final int pos = (int) host.getModel().getBounds().getGeometry().getLongProperty("ggp");
+            final float ratio = host.getModel().getBounds().getFormat().getLongProperty("ga") * 0.01F;
+            final int pos = (int) host.getModel().getBounds().getFormat().getLongProperty("ggp");
 
             // compute viewport rects
             if (pos == 0) {

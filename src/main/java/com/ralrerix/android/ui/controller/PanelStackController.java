@@ -328,7 +328,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (extraPanelsController != null) {
             BaseNode panelStack = extraPanelsController.getDefinition();
             FormattedNode panelStackViewModel = panelStack == null ? null : (FormattedNode) panelStack.getBounds();
-            Geometry def = panelStackViewModel == null ? null : panelStackViewModel.getGeometry();
+            Geometry def = panelStackViewModel == null ? null : panelStackViewModel.getFormat();
             isPanelAllowedByStyle = isSolidFillStyle(def == null ? null : def);
         }
 
@@ -645,7 +645,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             // geometry is missing.
             BaseNode currentPanel = getCurrentPanelSection().getChildren().get(getCurrentPanelSlot());
             if (currentPanel != null && currentPanel.getBounds() != null) {
-                panelGeometry = currentPanel.getBounds().getGeometry();
+                panelGeometry = currentPanel.getBounds().getFormat();
 
                 if (panelGeometry != null) {
                     return StyleUtils.createDrawable(panelGeometry, getContext());
@@ -887,10 +887,10 @@ public class PanelStackController extends DefaultViewerController implements Com
         InfoWindow ir = getReportModel();
         // When the report style yields a BorderDrawable, the panel's own background is set as its
         // content, and the returned drawable is that border.
-        Drawable panelRd = StyleUtils.createDrawable(ir.getGeometry(), activity);
+        Drawable panelRd = StyleUtils.createDrawable(ir.getFormat(), activity);
 
         Drawable panelBackgroundDrawable = null;
-        Geometry g = ((TitledControl)getCurrentPanelModel().getBounds()).getGeometry();
+        Geometry g = ((TitledControl)getCurrentPanelModel().getBounds()).getFormat();
         if (g != null) {
             panelBackgroundDrawable = StyleUtils.createDrawable(g, activity);
 
@@ -1004,7 +1004,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     }
 
     public Geometry getReportDefinition() {
-        return getReportModel().getGeometry();
+        return getReportModel().getFormat();
     }
 
     public void setCacheEnabled(boolean cacheEnabled) {
@@ -1037,7 +1037,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         updateElevation();
 
         if (isInfoWindowReady()) {
-            Drawable borderDrawable = StyleUtils.createDrawable(getReportModel().getGeometry(), activity);
+            Drawable borderDrawable = StyleUtils.createDrawable(getReportModel().getFormat(), activity);
             if (borderDrawable instanceof BorderDrawable) {
                 ((BorderDrawable)borderDrawable).setInnerDrawable(null);
                 panelStackView.setBorderDrawable(borderDrawable);
@@ -1171,7 +1171,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     public static boolean hasFillColor(ControlGroup section){
         // The section must have a selected panel with a geometry.
         TitledControl panel = (TitledControl)getSelectedPanel(section).getBounds();
-        return panel.getGeometry().hasProperty("FillColor");
+        return panel.getFormat().hasProperty("FillColor");
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                 panelAtIndex = panel.getBounds();
 
                 if (panelAtIndex != null) {
-                    g = panelAtIndex.getGeometry();
+                    g = panelAtIndex.getFormat();
 
                     if (g != null) {
                         return isSolidFillStyle(g);
@@ -1321,7 +1321,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // Returns 0 when the selected panel has no fill color.
         if (hasFillColor(panelStack)) {
             TitledControl panelStackModel = (TitledControl)getSelectedPanel(panelStack).getBounds();
-            color = StyleUtils.getColor(null, panelStackModel.getGeometry(), "FillColor");
+            color = StyleUtils.getColor(null, panelStackModel.getFormat(), "FillColor");
         }
 
         return color;
@@ -1827,7 +1827,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                     ArrayList<BaseNode> elements = super.getChildElements(elm);
 
                     // a panel stack contributes only its selected panel
-                    SectionType hintType = elm.getBounds().getStyle();
+                    SectionType hintType = elm.getBounds().getSectionType();
                     if (SectionType.DssRWSectionContainer == hintType) {
                         elements.clear();
 

@@ -51,7 +51,7 @@ public class ReportSectionController extends DefaultViewerController
         // is of the details type. Otherwise sectionDetails stays false.
         if ((parent != null) && 
                 (parent.getBounds().getType() == NodeType.DssRWNodeSection) && 
-                (parent.getBounds().getStyle() == SectionType.DssRWSectionDetails))
+                (parent.getBounds().getSectionType() == SectionType.DssRWSectionDetails))
         {
             this.sectionDetails = true;
         }

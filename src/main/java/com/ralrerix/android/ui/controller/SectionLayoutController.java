@@ -65,7 +65,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
         this.pendingItems = new ArrayList();
         this.isSectionDetails = false;
         BaseNode group = node.getParent().getParent();
-        if (group != null && group.getBounds().getType() == NodeType.DssRWNodeSection && group.getBounds().getStyle() == SectionType.DssRWSectionDetails) {
+        if (group != null && group.getBounds().getType() == NodeType.DssRWNodeSection && group.getBounds().getSectionType() == SectionType.DssRWSectionDetails) {
             this.isSectionDetails = true;
         }
 
@@ -439,7 +439,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             for(int p = 0; p < siblings.size(); ++p) {
                 ViewController sibling = siblings.get(p);
                 if (sibling.getPrimaryView() != null) {
-                    points.add(new InsertPoint(g.indexOfChild((View)sibling.getPrimaryView()), sibling.getModel().getBounds().getGeometry().getDepth()));
+                    points.add(new InsertPoint(g.indexOfChild((View)sibling.getPrimaryView()), sibling.getModel().getBounds().getFormat().getDepth()));
                 }
             }
 

@@ -78,7 +78,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 
 		@Override
 		public ViewerControllerKind resolveSectionType(BaseNode node) {
-			SectionType sectionType = node.getBounds().getStyle();
+			SectionType sectionType = node.getBounds().getSectionType();
 			switch (sectionType) {
 			case DssRWSectionContainer:
 				// Container bounds are cast to InfoWindow. A closeable one becomes an info window
@@ -149,7 +149,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 			// that reads it.
 			ArrayList<BaseNode> childElements = new ArrayList<BaseNode>(children);
 
-			SectionType sectionType = nodeContainer.getBounds().getStyle();
+			SectionType sectionType = nodeContainer.getBounds().getSectionType();
 
 			// a non-closeable container keeps only the children its container node knows, plus the selected one
 			if (SectionType.DssRWSectionContainer == sectionType) {

@@ -506,8 +506,8 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             return;
         }
 
-        float width = StyleUtils.dpToPxScaled(getModel().getBounds().getGeometry().getWidth(), this);
-        float height = StyleUtils.dpToPxScaled(getModel().getBounds().getGeometry().getHeight(), this);
+        float width = StyleUtils.dpToPxScaled(getModel().getBounds().getFormat().getWidth(), this);
+        float height = StyleUtils.dpToPxScaled(getModel().getBounds().getFormat().getHeight(), this);
 
         if (selectorProperties.getLevel() == 0) {
             int scaledDP[] = computeSelectorSize();
@@ -567,7 +567,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                         if (height == 0) {
                             cHeight = StyleUtils.pxToDp(selectorView.getMeasuredHeight(), getContext());
                         } else {
-                            cHeight = getModel().getBounds().getGeometry().getHeight();
+                            cHeight = getModel().getBounds().getFormat().getHeight();
                         }
                     } else if (selectorProperties.getRetryCount() != 0) {
                         int level = selectorProperties.getLevel();
@@ -585,20 +585,20 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                         } else if (height == 0) {
                             cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);
                         } else {
-                            cHeight = getModel().getBounds().getGeometry().getHeight();
+                            cHeight = getModel().getBounds().getFormat().getHeight();
                         }
                     } else {
                         if (height == 0) {
                             cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);
                         } else {
-                            cHeight = getModel().getBounds().getGeometry().getHeight();
+                            cHeight = getModel().getBounds().getFormat().getHeight();
                         }
                     }
                 } else {
                     if (height == 0) {
                         cHeight = StyleUtils.pxToDpScaled(selectorView.getMeasuredHeight(), this);
                     } else {
-                        cHeight = getModel().getBounds().getGeometry().getHeight();
+                        cHeight = getModel().getBounds().getFormat().getHeight();
                     }
                 }
 
@@ -606,7 +606,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 if (width == 0) {
                     cWidth = StyleUtils.pxToDpScaled(selectorView.getMeasuredWidth(), this);
                 } else {
-                    cWidth = getModel().getBounds().getGeometry().getWidth();
+                    cWidth = getModel().getBounds().getFormat().getWidth();
                 }
 
                 if (defaultRect == null) {
@@ -630,8 +630,8 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
         if (selectorProperties.getLevel() == 0) {
 
-            float specifiedWidth = StyleUtils.dpToPxScaled(getModel().getBounds().getGeometry().getWidth(), this);
-            StyleUtils.dpToPxScaled(getModel().getBounds().getGeometry().getHeight(), this);
+            float specifiedWidth = StyleUtils.dpToPxScaled(getModel().getBounds().getFormat().getWidth(), this);
+            StyleUtils.dpToPxScaled(getModel().getBounds().getFormat().getHeight(), this);
             int defaultPrefheight = StyleUtils.roundDpToPx(25.0F, context);
 
             if (selectorView != null) {
@@ -651,16 +651,16 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             int cHeight = defaultPrefheight + titleHeight;
 
             // paddings from the format plus the border insets
-            if (selectorProperties != null && getModel().getBounds().getGeometry() != null && selectorView != null) {
+            if (selectorProperties != null && getModel().getBounds().getFormat() != null && selectorView != null) {
                 Drawable bkg = selectorView.getBackground();
                 BorderDrawable bdd = bkg instanceof BorderDrawable ? (BorderDrawable) bkg : null;
-                pl = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getGeometry(), "LeftPadding")
+                pl = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getFormat(), "LeftPadding")
                         + (bdd != null ? bdd.getLeftWidth() : 0));
-                pt = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getGeometry(), "TopPadding")
+                pt = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getFormat(), "TopPadding")
                         + (bdd != null ? bdd.getTopWidth() : 0));
-                pr = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getGeometry(), "RightPadding")
+                pr = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getFormat(), "RightPadding")
                         + (bdd != null ? bdd.getRightWidth() : 0));
-                pb = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getGeometry(), "BottomPadding")
+                pb = Math.round(StyleUtils.readDimensionDp(context, getModel().getBounds().getFormat(), "BottomPadding")
                         + (bdd != null ? bdd.getBottomWidth() : 0));
             } else {
                 pl = 0;
@@ -789,7 +789,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 // A relayout is requested when the width or height is automatic (0), or for levels
                 // 0 and 7, because onAttach derives their size by measuring.
                 boolean layoutRequestNeeded =
-                        getModel().getBounds().getGeometry().getWidth() == 0 || getModel().getBounds().getGeometry().getHeight() == 0 ||
+                        getModel().getBounds().getFormat().getWidth() == 0 || getModel().getBounds().getFormat().getHeight() == 0 ||
                                 selectorProperties.getLevel() == 0 ||
                                 selectorProperties.getLevel() == 7;
                 if (layoutRequestNeeded) {

@@ -599,7 +599,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
     @Override
     public boolean hasLayoutInfo()
     {
-        return this.isTopLevel() && model.getBounds().getGeometry() != null && model.getBounds().getGeometry().getParent() != null;
+        return this.isTopLevel() && model.getBounds().getFormat() != null && model.getBounds().getFormat().getParent() != null;
     }
 
     @Override

@@ -225,13 +225,13 @@ public class XmlLayoutController extends DefaultViewerController {
 		boolean isParentReady = mv.isInfoWindowReady();
 		if(isParentReady) {
 			activity = getCommander().getActivity();
-			Drawable drawable = StyleUtils.buildBackground(mv.getReportModel().getGeometry(), activity);
+			Drawable drawable = StyleUtils.buildBackground(mv.getReportModel().getFormat(), activity);
 			BorderDrawable border = null;
 			if (drawable instanceof BorderDrawable) {
 				border = (BorderDrawable) drawable;
 			}
 
-			Geometry geo = mv.getReportModel().getGeometry();
+			Geometry geo = mv.getReportModel().getFormat();
 
 			float l = StyleUtils.readDimensionDp(activity, geo, "LeftPadding")
 					+ (border != null ? border.getLeftWidth() : 0);
@@ -307,8 +307,8 @@ public class XmlLayoutController extends DefaultViewerController {
 		PanelViewerView view = new PanelViewerView(activity, this);
 		setView(view);
 		getLayout().addChild(view);
-		Drawable drawable = StyleUtils.buildBackground(getTitledControl().getGeometry(), activity);
-		StyleUtils.applyPadding(activity, view, getTitledControl().getGeometry(), drawable);
+		Drawable drawable = StyleUtils.buildBackground(getTitledControl().getFormat(), activity);
+		StyleUtils.applyPadding(activity, view, getTitledControl().getFormat(), drawable);
 		updateElevation();
 	}
 

@@ -137,7 +137,7 @@ public class DossierFragment extends Fragment {
         if (document == null) return;
 
         // Looks up the node again only when the title changed. Without a layout there is no node.
-        if (currentDocument == null || !(document.getTitle().equals(currentDocument.getText()))) {
+        if (currentDocument == null || !(document.getTitle().equals(currentDocument.getNodeKey()))) {
             DocumentModel layout = document.getLayout();
             currentDocument = layout != null ? layout.findNode(document.getTitle()) : null;
         }

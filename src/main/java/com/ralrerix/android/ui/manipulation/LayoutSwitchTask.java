@@ -215,7 +215,7 @@ public class LayoutSwitchTask extends Manipulation {
                 }
             });
             if (getDocument() != null) {
-                getDocument().setTitle(layoutModel.getText()); // change title
+                getDocument().setTitle(layoutModel.getNodeKey()); // change title
             }
             this.loadLayoutAsync(this, layoutModel,loadRunnable);
         }
@@ -260,7 +260,7 @@ public class LayoutSwitchTask extends Manipulation {
                                     .getMiniViewController();
                         }
                         if (layoutController != null) {
-                            String key = layoutModel.getText();
+                            String key = layoutModel.getNodeKey();
                             LayoutController.LayoutCacheEntry layoutCacheEntry = layoutController
                                     .getCachedEntry(key);
                             if (layoutCacheEntry != null) {

@@ -188,7 +188,7 @@ public class PanelSwitchTask extends Manipulation {
                         if (view.getDecoration().getMiniViewController() != null) {
                             cacheManager = view.getDecoration().getMiniViewController().findActiveController();
                         }
-                        String targetKey = titledControl.getText();
+                        String targetKey = titledControl.getNodeKey();
                         if (cacheManager != null) {
                             List<XmlLayoutController> items = cacheManager.getEntries(targetKey);
                             if (items != null) {
@@ -199,7 +199,7 @@ public class PanelSwitchTask extends Manipulation {
                                     ((SelectorLoadTask) task).setItems(items);
                                 }
                             }
-                            String requestId = titledControl.getText();
+                            String requestId = titledControl.getNodeKey();
                             backCopies = view.getCommander().getControllersByKey(requestId);
                         }
 
@@ -253,7 +253,7 @@ public class PanelSwitchTask extends Manipulation {
                     .getPanelItems(manipulation);
             if (items != null) {
                 for (int i = 0; i < items.size(); ++i) {
-                    items.get(i).showPanelPreview(model.getText(), isRemote);
+                    items.get(i).showPanelPreview(model.getNodeKey(), isRemote);
                 }
             }
         }

@@ -63,7 +63,7 @@ public class SelectorLoadTask extends GroupByManipulation {
                     .getLayout().getProperty(this.selectorKey,
                             this.source.getName());
             if (titledControl != null) {
-                selection = titledControl.getText();
+                selection = titledControl.getNodeKey();
             }
         }
         return selection;

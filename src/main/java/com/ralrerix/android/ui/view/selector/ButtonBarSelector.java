@@ -19,7 +19,7 @@ public class ButtonBarSelector extends MultiSelectorView {
 		int rgb = getResources().getColor(com.ralrerix.android.resources.ColorRes.button_bar_selector_default_selected_background_color);
 
 		if (hasFillColor()) {
-			rgb = StyleUtils.isLightColor(StyleUtils.readColor(context, selectorDef.getGeometry(),
+			rgb = StyleUtils.isLightColor(StyleUtils.readColor(context, selectorDef.getFormat(),
 					"FillColor")) ?
 					getResources().getColor(com.ralrerix.android.resources.ColorRes.buttonbar_selector_background_color_when_background_is_light) :
 					getResources().getColor(com.ralrerix.android.resources.ColorRes.buttonbar_selector_background_color_when_background_is_dark);
@@ -40,7 +40,7 @@ public class ButtonBarSelector extends MultiSelectorView {
 		if (hasFillColor()) {
 			// A light fill picks selector_white_color and a dark fill picks selector_black_color.
 			// With no fill, white is always used.
-			highlightColor = StyleUtils.isLightColor(StyleUtils.readColor(context, selectorDef.getGeometry(),
+			highlightColor = StyleUtils.isLightColor(StyleUtils.readColor(context, selectorDef.getFormat(),
 					"FillColor")) ?
 					getResources().getColor(com.ralrerix.android.resources.ColorRes.selector_white_color) :
 					getResources().getColor(com.ralrerix.android.resources.ColorRes.selector_black_color);

@@ -104,7 +104,7 @@ public class CalendarSelector extends SelectorViewerBase
     }
     
     private void applyStyle() {
-        final Geometry geometry = this.selectorDef.getGeometry();
+        final Geometry geometry = this.selectorDef.getFormat();
         StyleUtils.applyTextStyleWithFlags(this.viewerController, geometry, this.rangeText, 7);
         final int textColor = this.rangeText.getCurrentTextColor();
         // The unit is pixels, which matches what getTextSize returns, so the icon is exactly the

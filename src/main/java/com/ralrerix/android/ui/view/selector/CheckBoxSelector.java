@@ -49,7 +49,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
         View result = null;
 
         if (selectorDef.isLocked()) {
-            int maxInnerWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(),
+            int maxInnerWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(),
                     this.viewerController);
             // Must be set before the CheckBoxLayout is built, because its rows read columnWidth
             // when they are laid out.
@@ -134,7 +134,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
                         // Every child of the layout is a CheckBox added by addItemsRange.
                         CheckBox checkBox = (CheckBox) layout.getChildAt(i);
                         StyleUtils.applyTextStyleWithFlags(this.viewerController,
-                                selectorDef.getGeometry(), checkBox, 0);
+                                selectorDef.getFormat(), checkBox, 0);
                         checkBox.setLayoutParams(computeColumnLayoutParams(i, columnWidth, 0));
                     }
                 }
@@ -161,7 +161,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
         super.resetOptions(reportStatus);
 
         if (locked) {
-            int maxInnerWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(),
+            int maxInnerWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(),
                     this.viewerController);
 
             columnWidth = computeRemainingWidth(maxInnerWidth, getOptions(), 4);
@@ -203,7 +203,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
 
             checkBox.setText(getItem(position));
             StyleUtils
-                    .applyTextStyleWithFlags(viewerController, selectorDef.getGeometry(), checkBox, 0);
+                    .applyTextStyleWithFlags(viewerController, selectorDef.getFormat(), checkBox, 0);
 
             checkBox.setTag(position);
 
@@ -248,7 +248,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
                 final CheckBox c = new CheckBox(context);
                 c.setText(options[i]);
                 StyleUtils.applyTextStyleWithFlags(CheckBoxSelector.this.viewerController,
-                        selectorDef.getGeometry(), c, 0);
+                        selectorDef.getFormat(), c, 0);
                 c.setTag(i);
                 c.setChecked(selectedIndices.contains(getAllIndex()) || selectedIndices.contains(i));
                 c.setSingleLine();

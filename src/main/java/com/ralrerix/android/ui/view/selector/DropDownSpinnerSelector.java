@@ -194,9 +194,9 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
         setCurrentSelections(getMultipleSelectionIndex());
 
         // set style on spinner
-        if (selectorDef.getGeometry().hasProperty("FillColor")
-                && selectorDef.getGeometry().getLongProperty("FillColor") > 0) {
-            int fillColor = StyleUtils.readColor(context, selectorDef.getGeometry(), "FillColor");
+        if (selectorDef.getFormat().hasProperty("FillColor")
+                && selectorDef.getFormat().getLongProperty("FillColor") > 0) {
+            int fillColor = StyleUtils.readColor(context, selectorDef.getFormat(), "FillColor");
             spinner.setSpinnerTextBackgroundColor(fillColor);
             int strokeColor = ColorUtils.withAlpha(fillColor, .8f);
             spinner.setInnerStrokeColor(strokeColor);
@@ -205,14 +205,14 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
             spinner.setInnerStrokeColor(0);
         }
         // to set text color
-        if (selectorDef.getGeometry().hasProperty("color")) {
-            int fontColor = StyleUtils.readColor(context, selectorDef.getGeometry(), "color");
+        if (selectorDef.getFormat().hasProperty("color")) {
+            int fontColor = StyleUtils.readColor(context, selectorDef.getFormat(), "color");
             spinner.setTextColor(fontColor);
             spinner.setSpinnerArrowColor(fontColor);
         }
 
         spinner.setText(this.getSpinnerShowText());
-        StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getGeometry(), spinner, 0);
+        StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getFormat(), spinner, 0);
         spinner.setSingleLine(true);
         spinner.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
         Resources resources = getResources();

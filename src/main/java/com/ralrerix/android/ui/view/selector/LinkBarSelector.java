@@ -83,7 +83,7 @@ public class LinkBarSelector extends MultiSelectorView {
         int selectedColor = this.getBackgroundSelectedColor();
 
         if (hasFillColor()) {
-            int fillColor = StyleUtils.readColor(context, selectorDef.getGeometry(), "FillColor");
+            int fillColor = StyleUtils.readColor(context, selectorDef.getFormat(), "FillColor");
             Drawable fillDrawable = new ColorDrawable(fillColor);
             Drawable selectedDrawable = new ColorDrawable(selectedColor);
             Drawable[] layers = new Drawable[] { fillDrawable, selectedDrawable };

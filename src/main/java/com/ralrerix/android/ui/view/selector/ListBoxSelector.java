@@ -60,17 +60,17 @@ public class ListBoxSelector extends SelectorViewerBase {
     }
 
     private void initColors() {
-        textColor = selectorDef.getGeometry().hasProperty("color") ? StyleUtils
-                .readColor(context, selectorDef.getGeometry(), "color") : Color.BLACK;
+        textColor = selectorDef.getFormat().hasProperty("color") ? StyleUtils
+                .readColor(context, selectorDef.getFormat(), "color") : Color.BLACK;
 
         // With fill style 1 the unselected background is transparent.
-        boolean isTransparent = selectorDef.getGeometry().hasProperty("FillStyle")
-                && selectorDef.getGeometry().getLongProperty("FillStyle") == 1L;
+        boolean isTransparent = selectorDef.getFormat().hasProperty("FillStyle")
+                && selectorDef.getFormat().getLongProperty("FillStyle") == 1L;
 
         // Despite its name, this is the background of unselected rows in getSelectionDrawable.
-        selectedFillColor = isTransparent ? Color.TRANSPARENT : selectorDef.getGeometry()
+        selectedFillColor = isTransparent ? Color.TRANSPARENT : selectorDef.getFormat()
                 .hasProperty("FillColor") ? StyleUtils.readColor(
-                context, selectorDef.getGeometry(), "FillColor") : Color.WHITE;
+                context, selectorDef.getFormat(), "FillColor") : Color.WHITE;
 
         // Derived from the base class's selected background so checked rows stay readable.
         selectedTextColor = StyleUtils.contrastTextColor(selectedBackgroundColor);
@@ -194,7 +194,7 @@ public class ListBoxSelector extends SelectorViewerBase {
         public View getView(final int position, View convertView, ViewGroup parent) {
             CheckedTextView view = (CheckedTextView) super.getView(position, convertView, parent);
             StyleUtils.applyTextStyleWithFlags(
-                ListBoxSelector.this.viewerController, selectionListener.getGeometry(),
+                ListBoxSelector.this.viewerController, selectionListener.getFormat(),
                     view, 0);
             // Vertical padding is fixed at 5 px; horizontal padding keeps the layout's values.
             view.setPadding(view.getPaddingLeft(), 5, view.getPaddingRight(), 5);

@@ -291,7 +291,7 @@ public class MetricConditionSelector extends SelectorViewerBase
         String firstPick = getValueOrRankOptions(functionType)[selectedFunctionIndex];
         functionSpinner.setText(firstPick);
 
-        StyleUtils.applyFormat(viewerController, selectorDef.getGeometry(), functionSpinner, 0);
+        StyleUtils.applyFormat(viewerController, selectorDef.getFormat(), functionSpinner, 0);
         functionSpinner.setSingleLine(true);
         functionSpinner.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
         functionSpinner.setPadding((int) getResources()
@@ -302,15 +302,15 @@ public class MetricConditionSelector extends SelectorViewerBase
 
         // A FillColor of 0 or below is skipped. Otherwise the inner border uses the fill colour at
         // 0.8 alpha.
-        if (selectorDef.getGeometry().hasProperty("FillColor") && selectorDef.getGeometry().getLongProperty("FillColor") > 0L) {
-            int attributeColor = StyleUtils.readColor(this.context, selectorDef.getGeometry(), "FillColor");
+        if (selectorDef.getFormat().hasProperty("FillColor") && selectorDef.getFormat().getLongProperty("FillColor") > 0L) {
+            int attributeColor = StyleUtils.readColor(this.context, selectorDef.getFormat(), "FillColor");
             functionSpinner.setSpinnerTextBackgroundColor(attributeColor);
             int innerBorderColor = ColorUtils.withAlpha(attributeColor, 0.8f);
             functionSpinner.setInnerStrokeColor(innerBorderColor);
         }
 
-        if (selectorDef.getGeometry().hasProperty("color")) {
-            int arrowColor = StyleUtils.readColor(this.context, selectorDef.getGeometry(), "color");
+        if (selectorDef.getFormat().hasProperty("color")) {
+            int arrowColor = StyleUtils.readColor(this.context, selectorDef.getFormat(), "color");
             functionSpinner.setSpinnerArrowColor(arrowColor);
         }
 

@@ -199,8 +199,8 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         minValueView.setText(formatValue(lowerBound));
         maxValueView.setText(formatValue(upperBound));
 
-        StyleUtils.applyTextStyle(this.viewerController, this.selectorDef.getGeometry(), minValueView);
-        StyleUtils.applyTextStyle(this.viewerController, this.selectorDef.getGeometry(), maxValueView);
+        StyleUtils.applyTextStyle(this.viewerController, this.selectorDef.getFormat(), minValueView);
+        StyleUtils.applyTextStyle(this.viewerController, this.selectorDef.getFormat(), maxValueView);
 
         minValueView.getPaint().setAntiAlias(true);
         maxValueView.getPaint().setAntiAlias(true);
@@ -339,7 +339,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         View sliderView = layoutInflater.inflate(LayoutRes.metric_slider_selector, this, false);
         currentValueView = (TextView) sliderView.findViewById(ViewIds.current_value);
 
-        StyleUtils.applyTextStyle(this.viewerController, this.selectorDef.getGeometry(), currentValueView);
+        StyleUtils.applyTextStyle(this.viewerController, this.selectorDef.getFormat(), currentValueView);
 
         currentValueView.setGravity(Gravity.TOP | Gravity.LEFT);
         minValueView = (TextView) sliderView.findViewById(ViewIds.minValue);

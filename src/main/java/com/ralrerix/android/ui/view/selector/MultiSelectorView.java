@@ -72,7 +72,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     protected int getBackgroundUnselectedColor() {
         // Uses the geometry's fill color when one is set, otherwise the blank-fill color.
         int unSelectedColor = getUnSelectedColorForBlankFill();
-        return hasFillColor() ? StyleUtils.readColor(context, this.selectorDef.getGeometry(),
+        return hasFillColor() ? StyleUtils.readColor(context, this.selectorDef.getFormat(),
                 "FillColor") : unSelectedColor;
     }
 
@@ -150,7 +150,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         } else {
             ViewGroup result;
             if (showPulldown) {
-                int totalWidth = StyleUtils.roundDpToPxScaledInt(this.selectorDef.getGeometry()
+                int totalWidth = StyleUtils.roundDpToPxScaledInt(this.selectorDef.getFormat()
                         .getWidth(), this.viewerController);
                 // The column count must be computed before the table is built, because styleItem
                 // reads it for each cell's layout params.
@@ -338,10 +338,10 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     }
 
     protected String getDisplayText() {
-        String displayText = this.selectorDef.getLabel();
+        String displayText = this.selectorDef.getParentKey();
         // The label is returned unchanged unless this is a button with an empty label. Action
         // types other than 4, 8 and 16 keep that empty label.
-        if (!this.selectorDef.isButtonMode() || !this.selectorDef.getLabel().isEmpty()) {
+        if (!this.selectorDef.isButtonMode() || !this.selectorDef.getParentKey().isEmpty()) {
             return displayText;
         }
         if (this.selectorDef.getWarningCount() == 4) {
@@ -385,8 +385,8 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     protected boolean hasFillColor() {
         // A fill color counts only when the attribute exists and is above zero. Otherwise the
         // blank-fill color is used.
-        return this.selectorDef.getGeometry().hasProperty("FillColor") &&
-                this.selectorDef.getGeometry().getLongProperty("FillColor") > 0;
+        return this.selectorDef.getFormat().hasProperty("FillColor") &&
+                this.selectorDef.getFormat().getLongProperty("FillColor") > 0;
     }
 
     protected boolean hasSelectedValue() {
@@ -402,7 +402,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         // handles them.
         button.setClickable(false);
         StyleUtils.applyButtonStyle(this.viewerController,
-                this.selectorDef.getGeometry(), button);
+                this.selectorDef.getFormat(), button);
         return button;
     }
 
@@ -419,7 +419,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         if (this.selectorDef.isButtonMode()) {
             Button button = (Button) this.contentView;
             StyleUtils.applyButtonStyle(this.viewerController,
-                    this.selectorDef.getGeometry(), button);
+                    this.selectorDef.getFormat(), button);
         } else if (this.contentView != null) {
             if (showPulldown) {
                 // Multi-column content is restyled in place only when it is still a
@@ -431,7 +431,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                     // Apply style to each cell.
                     if (scrollView != null) {
                         int totalWidth = StyleUtils.roundDpToPxScaledInt(this.selectorDef
-                                .getGeometry().getWidth(), this.viewerController);
+                                .getFormat().getWidth(), this.viewerController);
                         // The column count is recomputed before restyling, so each cell gets
                         // layout params for the current width.
                         this.columnCount = this.computeRemainingWidth(totalWidth, getOptions(), 5);
@@ -443,7 +443,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                                 CheckedTextView ctv =
                                         (CheckedTextView) table.getChildAt(i);
                                 StyleUtils.applyTextStyleWithFlags(this.viewerController,
-                                        this.selectorDef.getGeometry(), ctv, 0);
+                                        this.selectorDef.getFormat(), ctv, 0);
                                 this.applyTextColor(ctv);
                                 this.styleItem(ctv, i / 2, true);
                             } else {
@@ -523,7 +523,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
             // In the list the tag is the plain position, unlike the doubled tags in the table.
             ctv.setTag(position);
             StyleUtils.applyTextStyleWithFlags(MultiSelectorView.this.viewerController,
-                    MultiSelectorView.this.selectorDef.getGeometry(), ctv, 0);
+                    MultiSelectorView.this.selectorDef.getFormat(), ctv, 0);
             MultiSelectorView.this.applyTextColor(ctv);
             MultiSelectorView.this.styleItem(ctv, position, false);
             return v;
@@ -553,7 +553,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                 ctv.setTag(i * 2);
 
                 StyleUtils.applyTextStyleWithFlags(MultiSelectorView.this.viewerController,
-                        MultiSelectorView.this.selectorDef.getGeometry(), ctv, 0);
+                        MultiSelectorView.this.selectorDef.getFormat(), ctv, 0);
                 MultiSelectorView.this.styleItem(ctv, i, true);
                 MultiSelectorView.this.applyTextColor(ctv);
 
@@ -623,7 +623,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         }
 
         if (showPulldown) {
-            int totalWidth = StyleUtils.roundDpToPxScaledInt(this.selectorDef.getGeometry()
+            int totalWidth = StyleUtils.roundDpToPxScaledInt(this.selectorDef.getFormat()
                     .getWidth(), this.viewerController);
             // The column count is updated before setOptions rebuilds the cells that read it.
             this.columnCount = this.computeRemainingWidth(totalWidth, getOptions(), 5);

@@ -45,7 +45,7 @@ public class RadioSelectorView extends SelectorViewerBase{
     private View createOptionsView() {
         View ret = null;
         if (this.selectorDef.isLocked()) {
-            int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(), viewerController);
+            int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController);
             // columnCount must be set before RadioButtonLayout is built, because addItemsRange
             // reads it for each button's layout params.
             this.columnCount = this.computeRemainingWidth(selectorWidth, getOptions(), 3);
@@ -134,7 +134,7 @@ public class RadioSelectorView extends SelectorViewerBase{
                 if (content != null) {
                     for (int i = 0; i < parent.getChildCount(); i++) {
                         RadioButton button = (RadioButton)parent.getChildAt(i);
-                        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getGeometry(), button, 0);
+                        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getFormat(), button, 0);
                         button.setLayoutParams(this.computeColumnLayoutParams(i, this.columnCount, 0));
                     }
                 }
@@ -158,7 +158,7 @@ public class RadioSelectorView extends SelectorViewerBase{
         boolean lastState = this.selectorDef.isLocked();
         super.resetOptions(input);
         if (lastState) {
-            int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(), viewerController);
+            int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController);
             this.columnCount = this.computeRemainingWidth(selectorWidth, getOptions(), 3);
             ((RadioButtonLayout)this.contentView).setOptions(this.getOptions());
             this.invalidate();
@@ -211,7 +211,7 @@ public class RadioSelectorView extends SelectorViewerBase{
                 button.setTextSize(15f);
                 button.setTextColor(Color.BLACK);
                 button.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
-                StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getGeometry(), button, 0);
+                StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getFormat(), button, 0);
                 button.setChecked(selectedIndex == i);
                 setStrikeThrough(button, (i == selectedIndex));
                 LinearLayout.LayoutParams lp = computeColumnLayoutParams(i, columnCount, 0);
@@ -277,7 +277,7 @@ public class RadioSelectorView extends SelectorViewerBase{
 
             // The format comes from the listener set in setupContentforListView, which is
             // selectorDef.
-            StyleUtils.applyTextStyleWithFlags(viewerController, selectionListener.getGeometry(), textView, 0);
+            StyleUtils.applyTextStyleWithFlags(viewerController, selectionListener.getFormat(), textView, 0);
             setStrikeThrough(textView, (position == selectedIndex));
             return interntalView;
         }

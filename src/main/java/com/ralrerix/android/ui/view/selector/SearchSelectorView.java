@@ -374,7 +374,7 @@ public class SearchSelectorView extends SelectorViewerBase {
             inputText.setHint(this.getSearchHintText());
         }
 
-        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getGeometry(), inputText, 0);
+        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getFormat(), inputText, 0);
         return container;
     }
 
@@ -466,7 +466,7 @@ public class SearchSelectorView extends SelectorViewerBase {
         }
 
         inputText.setText(text);
-        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getGeometry(), inputText, 0);
+        StyleUtils.applyTextStyleWithFlags(viewerController, this.selectorDef.getFormat(), inputText, 0);
     }
 
     @Override

@@ -135,7 +135,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	}
 	
 	protected boolean hasColorDefinition() {
-		return selectorDef.getGeometry().hasProperty("color");
+		return selectorDef.getFormat().hasProperty("color");
 	}
 	
 	protected void initView() {
@@ -151,17 +151,17 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 		}
 		if (selectorDef.getLevel() != 8) {
 			if (selectorDef.getLevel() == 5 && !selectorDef.isDismissed()) {
-				int leftStyle = (int) selectorDef.getGeometry().getLongProperty("LeftStyle");
-				int topStyle = (int) selectorDef.getGeometry().getLongProperty("TopStyle");
-				int rightStyle = (int) selectorDef.getGeometry().getLongProperty("RightStyle");
-				int bottomStyle = (int) selectorDef.getGeometry().getLongProperty("BottomStyle");
-				int lineStyle = (int) selectorDef.getGeometry().getLongProperty("LineStyle");
+				int leftStyle = (int) selectorDef.getFormat().getLongProperty("LeftStyle");
+				int topStyle = (int) selectorDef.getFormat().getLongProperty("TopStyle");
+				int rightStyle = (int) selectorDef.getFormat().getLongProperty("RightStyle");
+				int bottomStyle = (int) selectorDef.getFormat().getLongProperty("BottomStyle");
+				int lineStyle = (int) selectorDef.getFormat().getLongProperty("LineStyle");
 				// When every border style is 0, a uniform border of divider width is drawn in the
 				// text color at 30% alpha. Setting flat to false then skips the plain background.
 				if (leftStyle == 0 && rightStyle == 0 && topStyle == 0 && bottomStyle == 0 && lineStyle == 0) {
 					GradientDrawable shape = new GradientDrawable();
-					int fillColor = selectorDef.getGeometry().hasProperty("FillColor")
-									   && selectorDef.getGeometry().getLongProperty("FillColor") > 0 ? StyleUtils.readColor(context, selectorDef.getGeometry(), "FillColor") : Color.TRANSPARENT;
+					int fillColor = selectorDef.getFormat().hasProperty("FillColor")
+									   && selectorDef.getFormat().getLongProperty("FillColor") > 0 ? StyleUtils.readColor(context, selectorDef.getFormat(), "FillColor") : Color.TRANSPARENT;
 					shape.setColor(fillColor);
 					BorderDrawable shape2 = new BorderDrawable(shape,context);
 					int defaultDividerColor = ColorUtils.withAlpha(getTextColor(), 0.3f);
@@ -181,7 +181,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			} 
 			if (flat && (selectorDef.getLevel() != 9)) 
 			{
-				Drawable background = StyleUtils.buildPlainBackground(selectorDef.getGeometry(), context);
+				Drawable background = StyleUtils.buildPlainBackground(selectorDef.getFormat(), context);
 				LinearLayout parent = viewerController.getLayoutHolder();
 				// With a holder, the background and border padding go on the holder and the
 				// content padding is computed without the background. Otherwise the background
@@ -193,10 +193,10 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 						BorderDrawable borderHander =  (BorderDrawable)background;
 						parent.setPadding(borderHander.getLeftWidth(), borderHander.getTopWidth(), borderHander.getRightWidth(), borderHander.getBottomWidth());
 					}
-					StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getGeometry(), null, selectorDef.isDismissed(), viewerController);
+					StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getFormat(), null, selectorDef.isDismissed(), viewerController);
 				} else {
 					contentView.setBackgroundDrawable(background);
-					StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getGeometry(), background, selectorDef.isDismissed(), viewerController);
+					StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getFormat(), background, selectorDef.isDismissed(), viewerController);
 				}
 				if(selectorDef.getLevel() == 0)
 				{
@@ -340,7 +340,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	
 	protected int getTextColor() {
 		if (hasColorDefinition()) {
-			return StyleUtils.readColor(context, selectorDef.getGeometry(), "color");
+			return StyleUtils.readColor(context, selectorDef.getFormat(), "color");
 		}
 		else {
 			// Falls back to the theme's primary text color, or black if the theme has none. The
@@ -409,14 +409,14 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 
 			view.setText(options[index]);
 			view.setSingleLine();
-			StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getGeometry(), view, 0);
+			StyleUtils.applyTextStyleWithFlags(viewerController, selectorDef.getFormat(), view, 0);
 			int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			view.measure(widthSpec, heightSpec);
 			int textHeight = view.getMeasuredHeight();
 			int height = textHeight + 9;
 
-			int width = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(), viewerController);
+			int width = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController);
 
 			layoutParams = new AbsListView.LayoutParams(width, height);
 		}
@@ -561,12 +561,12 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			int layoutMode = selectorDef != null ? selectorDef.getRetryCount() : -1;
 			// Layout mode 0 uses the geometry height minus the header padding, mode 2 wraps
 			// content, and any other mode passes 0 to the scaling.
-			int height = StyleUtils.roundDpToPxScaledInt((layoutMode == 0 ? selectorDef.getGeometry().getHeight() - headerHeight : 0), viewerController);
+			int height = StyleUtils.roundDpToPxScaledInt((layoutMode == 0 ? selectorDef.getFormat().getHeight() - headerHeight : 0), viewerController);
 			if (layoutMode == 2) {
 				height = android.widget.LinearLayout.LayoutParams.WRAP_CONTENT;
 			}
 			int rule = selectorDef.getPriority();
-			int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getGeometry().getWidth(), viewerController) - this.getPaddingLeft() - this.getPaddingRight();
+			int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController) - this.getPaddingLeft() - this.getPaddingRight();
 			int numColumns = getOptions().length;
 			int width = android.widget.LinearLayout.LayoutParams.WRAP_CONTENT;
 			if( rule == 0){ //automatic
@@ -611,7 +611,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 
 		view.setText(text);
 		view.setSingleLine();
-		StyleUtils.applyTextStyle(viewerController, selectorDef.getGeometry(), view);
+		StyleUtils.applyTextStyle(viewerController, selectorDef.getFormat(), view);
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		view.measure(widthSpec, heightSpec);
@@ -678,7 +678,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	public void setStrikeThrough(TextView view,boolean isSelected){
 		// Paint flags change only when the definition is not retryable and the Strikeout property
 		// is not true. Otherwise they are left untouched.
-		if(!(selectorDef.isRetryable()) && !(selectorDef.getGeometry().isSet("Strikeout"))){
+		if(!(selectorDef.isRetryable()) && !(selectorDef.getFormat().isSet("Strikeout"))){
 			if(isSelected)
 			{	//need to show linethru
 				view.setPaintFlags(view.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);
