@@ -5,7 +5,7 @@ import com.ralrerix.android.filter.model.Geometry;
 import org.json.JSONObject;
 
 /**
- * Geometry over a CSS-like format object. getX is z-index, getY is left and getDepth is top.
+ * Geometry over a CSS-like format object. getZIndex is z-index, getLeft is left and getTop is top.
  */
 class NodeFormat implements Geometry {
     private static final long serialVersionUID = -7937725898906623861L;
@@ -19,12 +19,12 @@ class NodeFormat implements Geometry {
     private int zIndex;
 
     @Override
-    public int getX() {
+    public int getZIndex() {
         return this.zIndex;
     }
 
     @Override
-    public int getY() {
+    public int getLeft() {
         return this.left;
     }
 
@@ -81,7 +81,7 @@ class NodeFormat implements Geometry {
     }
 
     @Override
-    public int getDepth() {
+    public int getTop() {
         return this.top;
     }
 

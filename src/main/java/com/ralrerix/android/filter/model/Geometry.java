@@ -12,9 +12,9 @@ public interface Geometry extends Serializable {
 
      JSONObject toJson();
 
-     int getX();
+     int getZIndex();
 
-     int getY();
+     int getLeft();
 
      int getWidth();
 
@@ -26,7 +26,7 @@ public interface Geometry extends Serializable {
 
      long getLongProperty(String name);
 
-     int getDepth();
+     int getTop();
 
      boolean isSet(String name);
 }

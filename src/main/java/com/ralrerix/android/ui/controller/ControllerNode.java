@@ -1055,9 +1055,9 @@ public abstract class ControllerNode implements ViewController {
 			if(bounds != null) {
 				Geometry geometry = bounds.getFormat();
 				if(geometry != null) {
-					// NodeFormat: getY is the left edge, getDepth the top.
-					float minX = geometry.getY();
-					float minY = geometry.getDepth();
+					// NodeFormat: getLeft is the left edge, getTop the top.
+					float minX = geometry.getLeft();
+					float minY = geometry.getTop();
 					float maxX = minX + geometry.getWidth();
 					float maxY = minY + geometry.getHeight();
 					return new RectF(minX, minY, maxX, maxY);

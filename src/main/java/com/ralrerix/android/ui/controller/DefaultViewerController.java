@@ -260,7 +260,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                     if (lhsModel != null && rhsModel != null) {
                         Geometry lhsP = lhsModel.getBounds().getFormat();
                         Geometry rhsP = rhsModel.getBounds().getFormat();
-                        return (lhsP == null? 0 : lhsP.getX()) - (rhsP == null? 0 : rhsP.getX());
+                        return (lhsP == null? 0 : lhsP.getZIndex()) - (rhsP == null? 0 : rhsP.getZIndex());
                     } else {
                         return 0;
                     }

@@ -370,12 +370,12 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
 
         width  = StyleUtils.dpToPxFloat(gridData.getWidth(), context);
         height = StyleUtils.dpToPxFloat(gridData.getHeight(), context);
-        // minWidth and minHeight come from getY and getDepth, and borderStyle from getX, not from
+        // minWidth and minHeight come from getLeft and getTop, and borderStyle from getZIndex, not from
         // fields with matching names.
-        minWidth  = StyleUtils.dpToPxFloat(gridData.getY(), context);
-        minHeight  = StyleUtils.dpToPxFloat(gridData.getDepth(), context);
+        minWidth  = StyleUtils.dpToPxFloat(gridData.getLeft(), context);
+        minHeight  = StyleUtils.dpToPxFloat(gridData.getTop(), context);
 
-        borderStyle = gridData.getX();
+        borderStyle = gridData.getZIndex();
 
         hidden = !isVisibleNow();
 

@@ -439,7 +439,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             for(int p = 0; p < siblings.size(); ++p) {
                 ViewController sibling = siblings.get(p);
                 if (sibling.getPrimaryView() != null) {
-                    points.add(new InsertPoint(g.indexOfChild((View)sibling.getPrimaryView()), sibling.getModel().getBounds().getFormat().getDepth()));
+                    points.add(new InsertPoint(g.indexOfChild((View)sibling.getPrimaryView()), sibling.getModel().getBounds().getFormat().getTop()));
                 }
             }
 
