@@ -163,10 +163,10 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	public void expand() {
 		String key =  null;
 		LayoutElement elem = this.getBounds();
-		// Bounds must be a FormattedNode here. Its getColor key names the widget whose path is
+		// Bounds must be a FormattedNode here. Its getVisGridKey key names the widget whose path is
 		// stored in fullScreenWidgetPath.
 		if(elem!=null)
-			key = ((FormattedNode) elem).getColor();
+			key = ((FormattedNode) elem).getVisGridKey();
 		if(!TextUtils.isEmpty(key))
 			setAttributes(key,this.fullScreenWidgetPath);
 	}
@@ -193,7 +193,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 		isLoaded = false;
 		// Clears the bounds' loaded flag too, since that flag is otherwise sticky.
 		if(this.getBounds()!=null && this.getBounds() instanceof FormattedNode)
-			((FormattedNode)this.getBounds()).setExpanded(false);
+			((FormattedNode)this.getBounds()).setLoaded(false);
 	}
 
 	@Override

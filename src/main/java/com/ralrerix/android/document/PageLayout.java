@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Layout-level node that keeps page geometry, display flags and units keyed by node key. The
- * FormattedNode accessors return layout fields, e.g. isBold is the use-page-width flag and
- * getFontSize the zoom factor.
+ * FormattedNode accessors return layout fields, e.g. isUsePageWidthAsLayoutWidth is the use-page-width flag and
+ * getZoomFactor the zoom factor.
  */
 class PageLayout extends NodeDefinition implements FormattedNode {
 
@@ -58,7 +58,7 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 		this.title = obj.optString("title");
 		boolean isLoaded = obj.optBoolean("loaded");
 		// The loaded flag is sticky: a later payload without it does not clear it, only
-		// setExpanded(false) does.
+		// setLoaded(false) does.
 		this.isLoaded = this.isLoaded || isLoaded;
 		this.orientation = DocumentSettings.DocOrientation.fromValue(obj.optInt("or"));
 		// visName and visGridKey are only overwritten by a payload marked loaded, so other updates
@@ -186,27 +186,27 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 	}
 
 	@Override
-	public boolean isBold() {
+	public boolean isUsePageWidthAsLayoutWidth() {
 		return this.usePageWidthAsLayoutWidth;
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean isLoaded() {
 		return isLoaded;
 	}
 
 	@Override
-	public boolean isItalic() {
+	public boolean isDisplayPageByBar() {
 		return this.displayPageByBar;
 	}
 
 	@Override
-	public DocumentSettings.DocOrientation getAlignment() {
+	public DocumentSettings.DocOrientation getOrientation() {
 		return this.orientation;
 	}
 
 	@Override
-	public double getFontSize() {
+	public double getZoomFactor() {
 		return this.zoomFactor;
 	}
 
@@ -217,12 +217,12 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 	}
 
 	@Override
-	public void setExpanded(boolean expanded) {
-		this.isLoaded = expanded;
+	public void setLoaded(boolean loaded) {
+		this.isLoaded = loaded;
 	}
 
 	@Override
-	public float getPadding() {
+	public float getPageWidth() {
 		return this.pageWidth;
 	}
 
@@ -232,7 +232,7 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 	}
 
 	@Override
-	public String getFontName() {
+	public String getVisName() {
 		return this.visName;
 	}
 
@@ -257,33 +257,33 @@ class PageLayout extends NodeDefinition implements FormattedNode {
 	}
 
 	@Override
-	public boolean isStriked() {
+	public boolean isDisplayRepromptIcon() {
 		return this.displayRepromptIcon;
 	}
 
 	@Override
-	public boolean isUnderlined() {
+	public boolean isInfoWindow() {
 		return this.isInfoWindow;
 	}
 
 	@Override
-	public HashMap<String, ArrayList<LayoutElement>> getFontMap() {
+	public HashMap<String, ArrayList<LayoutElement>> getMapTargetToControlNodes() {
 		return this.mapTargetToControlNodes;
 	}
 
 	@Override
-	public HashMap<String, DictionaryInfo> getStyles() {
+	public HashMap<String, DictionaryInfo> getTransactionDefMap() {
 		// Null until some unit carried a txi block.
 		return this.transactionDefMap;
 	}
 
 	@Override
-	public float getMargin() {
+	public float getPageHeight() {
 		return this.pageHeight;
 	}
 
 	@Override
-	public String getColor() {
+	public String getVisGridKey() {
 		return this.visGridKey;
 	}
 

@@ -96,7 +96,7 @@ public class ReportRefresher {
 
 				if (node.getKey().equals(strSelected))
 					continue;
-				if (bounds.isUnderlined())
+				if (bounds.isInfoWindow())
 					continue;
 				node.collapse();
 			}

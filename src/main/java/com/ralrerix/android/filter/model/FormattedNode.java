@@ -6,41 +6,41 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Layout element with text styling: font, color, size, spacing and alignment.
+ * Layout element of a page layout: page size, display flags, zoom factor, orientation and units.
  */
 public interface FormattedNode extends LayoutElement {
-     void setExpanded(boolean expanded);
+     void setLoaded(boolean loaded);
 
-     boolean isBold();
+     boolean isUsePageWidthAsLayoutWidth();
 
-     HashMap<String, DictionaryInfo> getStyles();
+     HashMap<String, DictionaryInfo> getTransactionDefMap();
 
-     float getMargin();
+     float getPageHeight();
 
-     String getColor();
+     String getVisGridKey();
 
-     boolean isExpanded();
+     boolean isLoaded();
 
      /**
-      * Alignment is reported with the DocOrientation type, whose codes run from 1 to 3.
+      * Orientation is reported with the DocOrientation type, whose codes run from 1 to 3.
       */
-     DocumentSettings.DocOrientation getAlignment();
+     DocumentSettings.DocOrientation getOrientation();
 
-     boolean isItalic();
+     boolean isDisplayPageByBar();
 
-     double getFontSize();
+     double getZoomFactor();
 
      float getLineHeight();
 
-     float getPadding();
+     float getPageWidth();
 
-     String getFontName();
+     String getVisName();
 
-     boolean isUnderlined();
+     boolean isInfoWindow();
 
-     HashMap<String, ArrayList<LayoutElement>> getFontMap();
+     HashMap<String, ArrayList<LayoutElement>> getMapTargetToControlNodes();
 
-     boolean isStriked();
+     boolean isDisplayRepromptIcon();
 
      String getTitle();
 

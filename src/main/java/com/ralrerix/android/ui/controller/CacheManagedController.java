@@ -111,8 +111,8 @@ public class CacheManagedController extends DefaultViewerController{
 		if(node != null && node.getBounds() != null)
 		{
 			FormattedNode settings = (FormattedNode) node.getBounds();
-			groupByKey = settings.getColor();
-			settings.getFontName();
+			groupByKey = settings.getVisGridKey();
+			settings.getVisName();
 			node.expand();
 		}
 	}//end loadGroupByKey()
@@ -349,7 +349,7 @@ public class CacheManagedController extends DefaultViewerController{
 		if(bounds != null && bounds instanceof FormattedNode) {
 			FormattedNode formatted = (FormattedNode) bounds;
 			// Width is adjustable exactly when the formatted node is bold.
-			return formatted.isBold();
+			return formatted.isUsePageWidthAsLayoutWidth();
 		}
 		
 		//not a formatted node: width is adjustable
@@ -376,7 +376,7 @@ public class CacheManagedController extends DefaultViewerController{
 		LayoutElement elem = getModel().getBounds();
 		if(elem != null && elem instanceof FormattedNode) {
 			FormattedNode formatted = (FormattedNode) elem;
-			if(formatted.isBold())
+			if(formatted.isUsePageWidthAsLayoutWidth())
 			{
 				// A null content rect becomes a zero rect at the origin, so the result is then
 				// 0..lineHeight wide.

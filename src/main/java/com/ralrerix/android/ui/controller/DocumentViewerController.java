@@ -115,7 +115,7 @@ public class DocumentViewerController extends DefaultViewerController {
 
         float width = bounds.width();
 
-        double zoomValue = getReportUnit().getFontSize();
+        double zoomValue = getReportUnit().getZoomFactor();
         zoomFactor = (getRenderSettings().maxRenderWidth / width) * zoomValue;
 
         applyZoom();
@@ -354,7 +354,7 @@ public class DocumentViewerController extends DefaultViewerController {
         }
         if (!known) {
             FormattedNode format = getReportUnit();
-            if (format.getPadding() > format.getMargin()) {
+            if (format.getPageWidth() > format.getPageHeight()) {
                 isLandscape = true;
             }
         }
@@ -603,7 +603,7 @@ public class DocumentViewerController extends DefaultViewerController {
             BaseNode pageNode = LayoutController.findPage(document, document.getTitle());
             if (pageNode.getBounds() != null) {
                 FormattedNode node = (FormattedNode) pageNode.getBounds();
-                layoutAlign = node.getAlignment();
+                layoutAlign = node.getOrientation();
             }
         }
         return (layoutAlign == DocOrientation.EnumRWDocOrientationTypeBoth);
@@ -630,7 +630,7 @@ public class DocumentViewerController extends DefaultViewerController {
         float factor = 1.0f;
         switch (zoomType) {
             case EnumRWDocZoomTypeFixed:
-                double value = getReportUnit().getFontSize();
+                double value = getReportUnit().getZoomFactor();
                 if (zoomFactor != -1) {
                     value = zoomFactor;
                 }
@@ -832,7 +832,7 @@ public class DocumentViewerController extends DefaultViewerController {
 
                 FormattedNode formatted = (FormattedNode) rootContainer.getBounds();
 
-                DocOrientation value = formatted.getAlignment();
+                DocOrientation value = formatted.getOrientation();
 
                 switch (value) {
                     case EnumRWDocOrientationTypePortrait:
@@ -873,7 +873,7 @@ public class DocumentViewerController extends DefaultViewerController {
                 zoomAvg = 0;
                 for (ContainerNode rootContainer : rootContainers) {
                     FormattedNode formatted = (FormattedNode) rootContainer.getBounds();
-                    double fontSize = formatted.getFontSize();
+                    double fontSize = formatted.getZoomFactor();
                     zoomAvg = (int) (zoomAvg + fontSize * 100);
                 }
                 if (!rootContainers.isEmpty()) {
@@ -1063,7 +1063,7 @@ public class DocumentViewerController extends DefaultViewerController {
         if (-1 == width) {
             FormattedNode format = getReportUnit();
             if (format != null) {
-                if (format.isBold()) {
+                if (format.isUsePageWidthAsLayoutWidth()) {
                     width = format.getLineHeight();
                 } else if (format.getFormat() != null) {
                     width = format.getFormat().getWidth();
@@ -1294,7 +1294,7 @@ public class DocumentViewerController extends DefaultViewerController {
             // the page keeps its own height, as tall as its layout is set, however little of it is filled
             FormattedNode format = getReportUnit();
             if (format != null) {
-                params.height = Math.max(params.height, Math.round(format.getMargin() * pageController.getMaxWidth()));
+                params.height = Math.max(params.height, Math.round(format.getPageHeight() * pageController.getMaxWidth()));
             }
         }
 

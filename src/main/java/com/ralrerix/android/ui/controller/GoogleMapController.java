@@ -224,7 +224,7 @@ public class GoogleMapController extends WidgetController {
 		if (underlineCache == null) {
 			boolean isUnderlined = false;
 			for (FormattedNode node : getDocumentSettings().getLayout().getNodes()) {
-				if (node.isUnderlined()) {
+				if (node.isInfoWindow()) {
 					isUnderlined = true;
 				}
 			}

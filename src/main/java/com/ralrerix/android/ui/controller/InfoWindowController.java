@@ -121,7 +121,7 @@ public class InfoWindowController extends WidgetController {
         String sectionKeyAsInfoWindow = null;
         // Does not stop at the first match, so the last underlined node wins.
         for (FormattedNode node : document.getLayout().getNodes()) {
-            if (node.isUnderlined()) {
+            if (node.isInfoWindow()) {
                 sectionKeyAsInfoWindow = node.getNodeKey();
             }
         }

@@ -358,7 +358,7 @@ public class InfoWindowViewerController extends ControllerNode
                                            DocumentViewerController documentController) {
         float zoom = 1.0f;
         if (documentController.isFixedZoom()) {
-            double value = ((FormattedNode) section.getBounds()).getFontSize();
+            double value = ((FormattedNode) section.getBounds()).getZoomFactor();
             zoom = (float) (value <= 0 ? 1.0 : value);
         } else if (documentController.isFitToWidth()) {
             FormattedNode node = (FormattedNode) section.getBounds();

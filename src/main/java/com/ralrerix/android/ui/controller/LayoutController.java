@@ -387,7 +387,7 @@ public class LayoutController extends DefaultViewerController implements Command
         if (page != null) {
             format = (FormattedNode) page.getBounds();
         }
-        if (format != null && format.getAlignment() == DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth) {
+        if (format != null && format.getOrientation() == DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth) {
             setCurrentIndex(findCurrentPageIndex());
         }
     }
@@ -1042,7 +1042,7 @@ public class LayoutController extends DefaultViewerController implements Command
                     if (format == null) {
                         pageOrientation = null;
                     } else {
-                        pageOrientation = format.getAlignment();
+                        pageOrientation = format.getOrientation();
                     }
                     // skip hidden pages and pages meant for the other orientation
                     if (pageOrientation != orientation && pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth
@@ -1134,7 +1134,7 @@ public class LayoutController extends DefaultViewerController implements Command
         if (document != null) {
             BaseNode page = findPage(document, document.getTitle());
             if (page.getBounds() != null) {
-                DocumentSettings.DocOrientation pageOrientation = ((FormattedNode) page.getBounds()).getAlignment();
+                DocumentSettings.DocOrientation pageOrientation = ((FormattedNode) page.getBounds()).getOrientation();
                 if (pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth
                         && pageOrientation != activity.getTransaction()) {
                     // pendingSwitch makes the next applyParams keep the previous orientation, so

@@ -388,7 +388,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             String cbKey = getModel().getKey();
             FormattedNode iwDef = (FormattedNode) getDecoration().getMiniViewController().findActiveController().getModel().getBounds();
 
-            HashMap<String, ArrayList<LayoutElement>> iwContainersMap = iwDef.getFontMap();
+            HashMap<String, ArrayList<LayoutElement>> iwContainersMap = iwDef.getMapTargetToControlNodes();
             if (iwContainersMap != null && iwContainersMap.containsKey(cbKey)) {
                 ArrayList<LayoutElement> contained = iwContainersMap.get(cbKey);
 

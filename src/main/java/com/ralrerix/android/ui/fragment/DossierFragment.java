@@ -157,11 +157,11 @@ public class DossierFragment extends Fragment {
             if (layout != null) {
                 FormattedNode node = layout.findNode(document.getTitle());
                 if (node != null) {
-                    return node.getAlignment();
+                    return node.getOrientation();
                 }
             }
         } else if (currentDocument != null) {
-            return currentDocument.getAlignment();
+            return currentDocument.getOrientation();
         }
         return null;
     }
@@ -274,7 +274,7 @@ public class DossierFragment extends Fragment {
 
     public boolean hasFavoriteFlag() {
         updateCurrentDocument();
-        return favoriteFlag && currentDocument != null && currentDocument.isItalic();
+        return favoriteFlag && currentDocument != null && currentDocument.isDisplayPageByBar();
     }
 
     public boolean isSuppressed() {
@@ -305,7 +305,7 @@ public class DossierFragment extends Fragment {
 
     public boolean hasLinks() {
         updateCurrentDocument();
-        return elementsLoaded && currentDocument != null && currentDocument.isStriked();
+        return elementsLoaded && currentDocument != null && currentDocument.isDisplayRepromptIcon();
     }
 
     public boolean isBackAllowed() {
@@ -710,7 +710,7 @@ public class DossierFragment extends Fragment {
     /** The orientation of the document's current layout ("or" of its layout node); fallback when it has none. */
     private static DocumentSettings.DocOrientation orientationOf(DocumentSettings document, DocumentSettings.DocOrientation fallback) {
         FormattedNode layout = document.getLayout() != null ? document.getLayout().findNode(document.getTitle()) : null;
-        return layout != null && layout.getAlignment() != null ? layout.getAlignment() : fallback;
+        return layout != null && layout.getOrientation() != null ? layout.getOrientation() : fallback;
     }
 
     /**

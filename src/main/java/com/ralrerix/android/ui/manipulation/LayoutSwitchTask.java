@@ -139,7 +139,7 @@ public class LayoutSwitchTask extends Manipulation {
             getLayoutModel().collapse();
             expanded = false;
         } else {
-            expanded = layoutModel != null && layoutModel.isExpanded();
+            expanded = layoutModel != null && layoutModel.isLoaded();
         }
 
         final Runnable loadRunnable = new Runnable() {

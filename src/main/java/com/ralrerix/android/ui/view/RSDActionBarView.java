@@ -1367,7 +1367,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             // More than one counted node marks the fragment as having multiple sections.
             if (isMultiSection) {
                 for (FormattedNode bounds : document.getLayout().getNodes()) {
-                    if (!bounds.isUnderlined()) {
+                    if (!bounds.isInfoWindow()) {
                         formattedNodes++;
                     }
                 }
