@@ -61,7 +61,7 @@ class DocumentDefinition implements DocumentModel {
         if (laysJson != null && laysJson.length() > 0) {
             for (int i = 0; i < laysJson.length(); i++) {
                 JSONObject layJson = laysJson.optJSONObject(i);
-                // findNode matches on getText, so "k" must equal the layout id for an update
+                // findNode matches on getNodeKey, so "k" must equal the layout key for an update
                 // to land in place.
                 PageLayout lay = (PageLayout) findNode(layJson.optString("k"));
                 if (isUpdate && lay != null) {
