@@ -89,7 +89,7 @@ public class DossierController implements RequestListener {
 			if (page.getPageData() != null) {
 				try {
 					RequestHelper.setCurrentView(MstrApplication.getInstance(), null,
-							page.getDocumentInfo(), String.valueOf(page.getPageData().toJson()), project, true, null);
+							page.getDocumentInfo(), String.valueOf(page.getPageData().getDefJson()), project, true, null);
 				} catch (InfrastructureException e) {
 					MstrLog.ignoreThrowable(e);
 				}

@@ -219,7 +219,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 		// On update, a group-by section whose key equals the model's format rebuilds all its
 		// children, not only matched ones.
 		if (update && parentKey != null) {
-			if (parentKey.equals(docModel.getFormat())) {
+			if (parentKey.equals(docModel.getUpdatedGBKey())) {
 				if (nodeDef.getSectionType() == SectionType.DssRWSectionGroupBySection) {
 					children.clear();
 					childrenMap.clear();
@@ -305,7 +305,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 		parseChildren(jsonObject, true);
 		//notify the model when the visibility has changed
 		if (wasVisible != isVisible()) {
-			docModel.setId(nodeKey);
+			docModel.addPuKey(nodeKey);
 		}
 	}
 

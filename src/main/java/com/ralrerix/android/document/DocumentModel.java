@@ -132,45 +132,45 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public Project getDocument() {
+    public Project getProject() {
         return this.project;
     }
 
     @Override
-    public EntryList getEntries() {
+    public EntryList getPrompts() {
         return prompts;
     }
 
     @Override
-    public void setEntries(com.ralrerix.android.answers.EntryList eNative) {
+    public void setPrompts(com.ralrerix.android.answers.EntryList eNative) {
         prompts = eNative;
     }
 
     @Override
-    public void setDocument(com.ralrerix.android.config.Project pProjectNative) {
+    public void setProject(com.ralrerix.android.config.Project pProjectNative) {
         this.project = pProjectNative;
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isReport() {
         return isReport;
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isVIDashboard() {
         return this.isVIDashboard;
     }
 
     /**
-     * Sets the report flag read by isSelected and getObjectID, not the VI flag read by isReadOnly.
+     * Sets the report flag read by isReport and getObjectID, not the VI flag read by isVIDashboard.
      */
     @Override
-    public void setReadOnly(boolean pNative) {
+    public void setReport(boolean pNative) {
         isReport = pNative;
     }
 
     @Override
-    public void setFormat(String reportID) {
+    public void setReportID(String reportID) {
         this.reportID = reportID;
     }
 
@@ -187,20 +187,20 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isFullScreen() {
         return isFullScreen;
     }
 
     /**
-     * Sets the replay flag returned by isHidden. isLocked reads the full-screen flag instead.
+     * Sets the replay flag returned by canReplayManipulation. isFullScreen reads the full-screen flag instead.
      */
     @Override
-    public void setLocked(boolean pNative) {
+    public void setCanReplayManipulation(boolean pNative) {
         canReplayManipulation = pNative;
     }
 
     @Override
-    public com.ralrerix.android.filter.model.DocumentModel getLayout() {
+    public com.ralrerix.android.filter.model.DocumentModel getDefinition() {
         return rwDef;
     }
 
@@ -210,47 +210,47 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isShowActionBarToggle() {
         return showActionBarToggle;
     }
 
     @Override
-    public String getTitle() {
+    public String getCurrentLayoutKey() {
         return currentLayoutKey;
     }
 
     @Override
-    public void setTitle(String currentLayoutKey) {
+    public void setCurrentLayoutKey(String currentLayoutKey) {
         this.currentLayoutKey = currentLayoutKey;
     }
 
     @Override
-    public String getName() {
+    public String getMessageID() {
         return messageID;
     }
 
     @Override
-    public void setName(String messageID) {
+    public void setMessageID(String messageID) {
         this.messageID = messageID;
     }
 
     @Override
-    public String getFormat() {
+    public String getUpdatedGBKey() {
         return updatedGBKey;
     }
 
     @Override
-    public String getId() {
+    public String getDocName() {
         return docName;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isEnablePinchZoom() {
         return enablePinchZoom;
     }
 
     @Override
-    public ReportRefresher getZoom() {
+    public ReportRefresher getModelManager() {
         return modelManager;
     }
 
@@ -260,7 +260,7 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public List<String> getFonts() {
+    public List<String> getPuKeys() {
         return puKeys;
     }
 
@@ -268,7 +268,7 @@ class DocumentModel implements DocumentSettings {
      * Empty keys are dropped and duplicates are kept. The next parseJson replaces the whole list.
      */
     @Override
-    public void setId(String key) {
+    public void addPuKey(String key) {
         if (StringUtils.isNullOrBlank(key)) {
             return;
         }
@@ -279,27 +279,27 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public int getPageCount() {
+    public int getAutoRefreshFrequency() {
         return autoRefreshFrequency;
     }
 
     @Override
-    public boolean isPrintable() {
+    public boolean isFromCache() {
         return fromCache;
     }
 
     @Override
-    public ClientInfo getStyle() {
+    public ClientInfo getCacheInfo() {
         return cacheInfo;
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject getDefJson() {
         return defJson;
     }
 
     @Override
-    public JSONObject toJsonObject() {
+    public JSONObject getWaterMarkJson() {
         return waterMarkJson;
     }
 
@@ -307,7 +307,7 @@ class DocumentModel implements DocumentSettings {
     public boolean isEmpty() {
         // True when the document is supported and either is not a VI dashboard or
         // Commander.isDossierSupported() (library mode).
-        return isDocSupported && (!this.isReadOnly() || Commander.isDossierSupported());
+        return isDocSupported && (!this.isVIDashboard() || Commander.isDossierSupported());
     }
 
     /**
@@ -331,7 +331,7 @@ class DocumentModel implements DocumentSettings {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean canReplayManipulation() {
         return canReplayManipulation;
     }
 

@@ -660,8 +660,8 @@ public class DossierLink implements Serializable {
      */
     public void setSrcAnswerXML(DocumentSettings srcRSD) {
 
-        if (srcRSD != null && srcRSD.getEntries() != null) {
-            srcAnswerXML = srcRSD.getEntries().getTitle();
+        if (srcRSD != null && srcRSD.getPrompts() != null) {
+            srcAnswerXML = srcRSD.getPrompts().getTitle();
         }
     }
 

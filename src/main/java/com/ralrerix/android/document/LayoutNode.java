@@ -208,8 +208,8 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	
 	@Override
 	public boolean isSelectable() {
-		// docModel must be set first; this returns its read-only flag.
-		return docModel.isReadOnly();
+		// docModel must be set first; this returns its VI dashboard flag.
+		return docModel.isVIDashboard();
 	}
 
 	@Override

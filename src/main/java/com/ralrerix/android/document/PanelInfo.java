@@ -42,8 +42,8 @@ class PanelInfo extends ColumnSizing implements TitledControl {
         super.loadJson(json);
 
         // After the base parse, the changed flag is cleared when this node's key is in the model's
-        // getFonts list. A null list skips this.
-        if (docModel.getFonts() != null && docModel.getFonts().contains(nodeKey)) {
+        // getPuKeys list. A null list skips this.
+        if (docModel.getPuKeys() != null && docModel.getPuKeys().contains(nodeKey)) {
             if (hasChanged) {
                 hasChanged = false;
             }

@@ -107,11 +107,11 @@ class PanelStack extends ContainerNode implements ControlGroup {
         // Saved before parsing so that a change of current panel can be detected afterwards.
         String oldActivePanelKey = currentPanelKey;
         parsePanels(json, true);
-        // If the current panel is unchanged and listed in the model's getFonts, every other panel
+        // If the current panel is unchanged and listed in the model's getPuKeys, every other panel
         // is marked changed. Otherwise a flag turned off by setChangeNonCurrentPanelEnabled(false) is turned back on, so
         // it suppresses at most one parse.
         if (changeNonCurrentPanelEnabled && oldActivePanelKey.equals(currentPanelKey)
-                && docModel.getFonts() != null && docModel.getFonts().contains(currentPanelKey)) {
+                && docModel.getPuKeys() != null && docModel.getPuKeys().contains(currentPanelKey)) {
             BaseNode prim;
             for (Iterator i = children.iterator(); i.hasNext();) {
                 prim = (BaseNode) i.next();

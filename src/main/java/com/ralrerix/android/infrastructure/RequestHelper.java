@@ -869,8 +869,8 @@ public class RequestHelper {
 			// Prompt answers from the document are kept only when not resetting. A reset always
 			// goes out without them.
 			if (!options.resetDossier && options.document != null
-					&& options.document.getEntries() != null && options.document.getEntries().hasSelection()) {
-				params.put("promptsAnswerXML", options.document.getEntries().getTitle());
+					&& options.document.getPrompts() != null && options.document.getPrompts().hasSelection()) {
+				params.put("promptsAnswerXML", options.document.getPrompts().getTitle());
 				params.remove("linkAnswers");
 			}
 
@@ -991,8 +991,8 @@ public class RequestHelper {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("refreshMessageIdOnly", true);
 			params.put("taskId", "docRefresh");
-			if (docModel != null && docModel.getEntries() != null && docModel.getEntries().hasSelection()) {
-				params.put("promptsAnswerXML", docModel.getEntries().getTitle());
+			if (docModel != null && docModel.getPrompts() != null && docModel.getPrompts().hasSelection()) {
+				params.put("promptsAnswerXML", docModel.getPrompts().getTitle());
 			}
 			return sendRequest(mstrService, "docRefresh", params, unit, true, callback);
 		} catch (Exception e) {
@@ -1014,8 +1014,8 @@ public class RequestHelper {
 			params.put("fresh", isPending);
 			params.put("taskId", "docRefresh");
 			
-			if (docModel != null && docModel.getEntries() != null && docModel.getEntries().hasSelection()) {
-				params.put("promptsAnswerXML", docModel.getEntries().getTitle());
+			if (docModel != null && docModel.getPrompts() != null && docModel.getPrompts().hasSelection()) {
+				params.put("promptsAnswerXML", docModel.getPrompts().getTitle());
 			}
 			
 			return sendRequest(mstrService, "docRefresh", params, subUnit, true,new ResponseListener() {
@@ -1101,8 +1101,8 @@ public class RequestHelper {
 				// With prompts enabled, linkAnswers is always sent, empty. The answer XML is added
 				// only if the document has a selection.
 				params.put("linkAnswers", "");
-				if (model != null && model.getEntries() != null && model.getEntries().hasSelection()) {
-					params.put("promptsAnswerXML", model.getEntries().getTitle());
+				if (model != null && model.getPrompts() != null && model.getPrompts().hasSelection()) {
+					params.put("promptsAnswerXML", model.getPrompts().getTitle());
 				}
 			}
 			
@@ -1873,7 +1873,7 @@ public class RequestHelper {
 			Map<String, Object> params = new HashMap<String, Object>();
 			
 			params.put("taskId", "changeDocGroupBy");
-			params.put("messageID", docModel.getName());
+			params.put("messageID", docModel.getMessageID());
 			// A document group-by sends the elements as gbUnits; otherwise they go as gbNodes.
 			if(isRWDGroupBy) {
 				params.put("gbUnits", groupbyElements);
@@ -1895,7 +1895,7 @@ public class RequestHelper {
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", "groupbyElements");
-			params.put("messageID", docModel.getName());
+			params.put("messageID", docModel.getMessageID());
 			params.put("gbUnits", groupbyElements);
 			params.put("changedUnit", gbSuppressionIDList);
 			params.put("enableIncremental", requireNext);
@@ -1912,7 +1912,7 @@ public class RequestHelper {
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", "groupbyIncrementalFetch");
-			params.put("messageID", docModel.getName());
+			params.put("messageID", docModel.getMessageID());
 			params.put("nodeKey", nodeKey);
 			params.put("startIndex", startIndex);
 			params.put("endIndex", endIndex);

@@ -87,7 +87,7 @@ public class ReportRefresher {
 				nodes = this.report.getData().getSections();
 			}
 
-			String strSelected = this.report.getTitle();
+			String strSelected = this.report.getCurrentLayoutKey();
 			for (int i = 0; nodes != null && i < nodes.size(); i++) {
 				ContainerNode node = nodes.get(i);
 				// This cast runs before the key check, so every node's bounds must be a

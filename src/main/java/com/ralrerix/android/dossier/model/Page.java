@@ -73,7 +73,7 @@ public class Page implements ObjectDescriptor, Serializable
         }
 
         ElementGroup layoutElementGroup = null;
-        ContainerNode container = getPageData().getData().findSection(getPageData().getTitle());
+        ContainerNode container = getPageData().getData().findSection(getPageData().getCurrentLayoutKey());
         if (container != null)
         {
             layoutElementGroup = container.getLayout();

@@ -20,69 +20,69 @@ public interface DocumentSettings extends Serializable {
 
      void parseJson(JSONObject json);
 
-     JSONObject toJson();
+     JSONObject getDefJson();
 
-     JSONObject toJsonObject();
+     JSONObject getWaterMarkJson();
 
-     ReportRefresher getZoom();
+     ReportRefresher getModelManager();
 
-     DocumentModel getLayout();
+     DocumentModel getDefinition();
 
-     Project getDocument();
+     Project getProject();
 
-     EntryList getEntries();
+     EntryList getPrompts();
 
-     String getFormat();
+     String getUpdatedGBKey();
 
-     ClientInfo getStyle();
+     ClientInfo getCacheInfo();
 
-     List<String> getFonts();
+     List<String> getPuKeys();
 
-     String getTitle();
+     String getCurrentLayoutKey();
 
-     String getId();
+     String getDocName();
 
      String getKey();
 
      String getLabel();
 
-     String getName();
+     String getMessageID();
 
-     int getPageCount();
+     int getAutoRefreshFrequency();
 
-     boolean isLocked();
+     boolean isFullScreen();
 
-     boolean isDirty();
+     boolean isShowActionBarToggle();
 
-     boolean isPrintable();
+     boolean isFromCache();
 
-     boolean isReadOnly();
+     boolean isVIDashboard();
 
      boolean isSaved();
 
-     boolean isEnabled();
+     boolean isEnablePinchZoom();
 
-     boolean isHidden();
+     boolean canReplayManipulation();
 
-     boolean isSelected();
+     boolean isReport();
 
      boolean isEmpty();
 
-     void setDocument(Project project);
+     void setProject(Project project);
 
-     void setEntries(EntryList entries);
+     void setPrompts(EntryList prompts);
 
-     void setFormat(String format);
+     void setReportID(String reportID);
 
-     void setId(String id);
+     void addPuKey(String key);
 
-     void setLocked(boolean locked);
+     void setCanReplayManipulation(boolean canReplayManipulation);
 
-     void setName(String name);
+     void setMessageID(String messageID);
 
-     void setReadOnly(boolean readOnly);
+     void setReport(boolean isReport);
 
-     void setTitle(String title);
+     void setCurrentLayoutKey(String currentLayoutKey);
 
      /**
       * These constants carry no explicit code, so ordinal() is their only number.

@@ -27,10 +27,10 @@ class DocumentDisplayTask implements Runnable {
         if (this.loadTask.fragment == this.loadTask.activity.currentDocument && !this.loadTask.activity.isFinishing()) {
             // Entries go one way: from the fragment when settings have none, otherwise settings
             // overwrite the fragment's.
-            if (this.loadTask.fragment.getElementList() != null && this.documentSettings.getEntries() == null) {
-                this.documentSettings.setEntries(this.loadTask.fragment.getElementList());
-            } else if (this.documentSettings.getEntries() != null) {
-                this.loadTask.fragment.setElementList(this.documentSettings.getEntries());
+            if (this.loadTask.fragment.getElementList() != null && this.documentSettings.getPrompts() == null) {
+                this.documentSettings.setPrompts(this.loadTask.fragment.getElementList());
+            } else if (this.documentSettings.getPrompts() != null) {
+                this.loadTask.fragment.setElementList(this.documentSettings.getPrompts());
             }
 
             // A restored pending document or an already attached fragment needs no layout here.
@@ -43,7 +43,7 @@ class DocumentDisplayTask implements Runnable {
                     LayoutController.switchPage(this.loadTask.activity, this.documentSettings, 6, 0);
                 } else {
                     this.monitor.addFinishedRecord(PerformanceMonitor.RecordType.MODELCREATION, (Object) null);
-                    this.monitor.setDocumentName(this.documentSettings.getId());
+                    this.monitor.setDocumentName(this.documentSettings.getDocName());
                     // Stored as the pending action so that a rotation in progress can run it
                     // later.
                     this.loadTask.activity.pendingAction = new PostRenderTask(this);
@@ -65,9 +65,9 @@ class DocumentDisplayTask implements Runnable {
             Commander.hideOverlay(this.loadTask.activity);
             // By precedence the grouped/printable test is one clause ORed with isDataLoaded, so
             // loaded data alone is enough.
-            if (!this.loadTask.fragment.isGrouped() && this.loadTask.fragment.getDocument() != null && this.loadTask.fragment.getDocument().isPrintable() || this.loadTask.activity.isDataLoaded) {
+            if (!this.loadTask.fragment.isGrouped() && this.loadTask.fragment.getDocument() != null && this.loadTask.fragment.getDocument().isFromCache() || this.loadTask.activity.isDataLoaded) {
                 this.loadTask.fragment.setNeedsRefresh(true);
-                this.loadTask.activity.checkForUpdate(this.loadTask.fragment.getDocument().getStyle(), this.loadTask.activity.isDataLoaded);
+                this.loadTask.activity.checkForUpdate(this.loadTask.fragment.getDocument().getCacheInfo(), this.loadTask.activity.isDataLoaded);
             }
         }
 

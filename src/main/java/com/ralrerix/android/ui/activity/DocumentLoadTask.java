@@ -58,13 +58,13 @@ class DocumentLoadTask implements Runnable {
                 DocumentSettings settings = ModelFactory.getInstance().createDocModel(json);
                 // Without a project the activity's document manager is used.
                 if (this.project == null) {
-                    settings.setDocument(this.activity.getDocumentManager());
+                    settings.setProject(this.activity.getDocumentManager());
                 } else {
-                    settings.setDocument(this.project);
+                    settings.setProject(this.project);
                 }
 
                 String documentId = this.fragment.getDocumentId();
-                String title = settings.getTitle();
+                String title = settings.getCurrentLayoutKey();
                 // Counts as opened from the library only during a pending switch, with a non-empty
                 // title that differs from the document id.
                 this.activity.isFromLibrary = this.activity.hasPendingSwitch && !TextUtils.isEmpty(title) && !title.equals(documentId);
@@ -75,12 +75,12 @@ class DocumentLoadTask implements Runnable {
                 boolean promptsAsked = this.fragment.isPromptsRequested();
                 boolean dossierMode = Commander.isDossierSupported() && promptsAsked && !this.fragment.isFitToScreen() && !this.fragment.isCollapsed() && !this.refresh;
                 // A name made only of zeros counts as no name
-                boolean hasName = dossierMode && !settings.getName().matches("[0]+");
+                boolean hasName = dossierMode && !settings.getMessageID().matches("[0]+");
                 // Prompts need a filter set, dossier mode or a restore, and either no entries with
                 // no pending refresh, or a real name.
-                if ((this.fragment.getFilterSet() != null && promptsAsked || dossierMode || this.fragment.isPreviousRestoring()) && (settings.getEntries() == null && !this.fragment.isNeedsRefresh() || hasName)) {
+                if ((this.fragment.getFilterSet() != null && promptsAsked || dossierMode || this.fragment.isPreviousRestoring()) && (settings.getPrompts() == null && !this.fragment.isNeedsRefresh() || hasName)) {
                     this.fragment.setPromptsRequested(false);
-                    this.activity.requestPrompts(settings.getName(), true, false, 0, hasName);
+                    this.activity.requestPrompts(settings.getMessageID(), true, false, 0, hasName);
                 }
 
                 this.fragment.setObjectId(settings.getLabel());
@@ -89,9 +89,9 @@ class DocumentLoadTask implements Runnable {
                 if (!this.fragment.isCollapsed()) {
                     // Locked or offline documents are interactive; being enabled also requires the
                     // dirty flag.
-                    boolean interactive = settings.isLocked() || this.activity.isOfflineMode();
+                    boolean interactive = settings.isFullScreen() || this.activity.isOfflineMode();
                     this.fragment.setInteractive(interactive);
-                    this.fragment.setEnabledState(interactive && settings.isDirty());
+                    this.fragment.setEnabledState(interactive && settings.isShowActionBarToggle());
                 }
 
                 // A supported document without data falls through here and queues no display.

@@ -22,7 +22,7 @@ class UnsupportedDialogTask implements Runnable {
     @Override
     public void run() {
         AlertDialog dialog = (new AlertDialog.Builder(this.loadTask.activity)).create();
-        dialog.setTitle(this.documentSettings.getId());
+        dialog.setTitle(this.documentSettings.getDocName());
         int messageId = StringResourceIds.VI_NOT_SUPPORTED_MSG;
         // The dossier message replaces the default one when dossiers are supported.
         if (Commander.isDossierSupported()) {

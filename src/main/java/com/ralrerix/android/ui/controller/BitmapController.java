@@ -125,7 +125,7 @@ public class BitmapController extends DrillLinkController implements ImageLoadLi
 			} else {
 				if (!downloadRequested) {
 					if (RenderManager.enabled) {
-						bitmapRequest = new ImageResource(theKey, node.getDocumentSettings().getDocument());
+						bitmapRequest = new ImageResource(theKey, node.getDocumentSettings().getProject());
 						RenderManager.getInstance().requestRender(bitmapRequest, this);
 					} else {
 						ImageLoader2 image = new ImageLoader2(theKey, this);

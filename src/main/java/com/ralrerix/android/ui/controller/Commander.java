@@ -1810,7 +1810,7 @@ public class Commander {
     public String applyControlValue(DocumentSettings setting, TitledControl control, String value, HashMap<String, Object> params, boolean showOverlay) {
         showOverlay(activity, DisableType.EnumDisableTypeExecuteManipulation);
 
-        InfoWindow infoWindow = (InfoWindow) setting.getLayout().findInfoWindowByKeys(control.getKey(), value);
+        InfoWindow infoWindow = (InfoWindow) setting.getDefinition().findInfoWindowByKeys(control.getKey(), value);
 
         if (infoWindow != null) {
             infoWindow.setCurrentPanel(control.getTitle());
@@ -1834,7 +1834,7 @@ public class Commander {
 
     /** The document's current layout becomes the given one: its key (getNodeKey), not its display title. */
     public LayoutController applyFormattedTitle(DocumentSettings setting, FormattedNode formattedNode, HashMap<String, Object> params) {
-        setting.setTitle(formattedNode.getNodeKey());
+        setting.setCurrentLayoutKey(formattedNode.getNodeKey());
         return getDocumentController().getMiniViewController();
     }
 

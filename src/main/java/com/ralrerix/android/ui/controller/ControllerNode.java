@@ -877,7 +877,7 @@ public abstract class ControllerNode implements ViewController {
 	public boolean isCommanderEnabled() {
 		if (Commander.isEnabled()) {
 			if(getModel() != null && getModel().getDocumentSettings() != null) {
-				return getModel().getDocumentSettings().isReadOnly();
+				return getModel().getDocumentSettings().isVIDashboard();
 			} else if (getDecoration() != null) {
 				return getDecoration().isCommanderEnabled();
 			}

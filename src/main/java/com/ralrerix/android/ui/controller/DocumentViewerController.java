@@ -335,7 +335,7 @@ public class DocumentViewerController extends DefaultViewerController {
         boolean isLandscape  = false;
         boolean known = false;
 
-        DocumentModel layout = document.getLayout();
+        DocumentModel layout = document.getDefinition();
         List<Viewport> viewports = layout.getControls();
 
         int idx = layout.getNodeCount();
@@ -558,7 +558,7 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     public boolean isFullScreen() {
-        return document.isSelected();
+        return document.isReport();
     }
 
     @Override
@@ -600,7 +600,7 @@ public class DocumentViewerController extends DefaultViewerController {
         DocOrientation layoutAlign = null;
         if (null != document) {
             // Get orientation
-            BaseNode pageNode = LayoutController.findPage(document, document.getTitle());
+            BaseNode pageNode = LayoutController.findPage(document, document.getCurrentLayoutKey());
             if (pageNode.getBounds() != null) {
                 FormattedNode node = (FormattedNode) pageNode.getBounds();
                 layoutAlign = node.getOrientation();
@@ -807,12 +807,12 @@ public class DocumentViewerController extends DefaultViewerController {
         Commander c = getCommander();
         if (null != c) {
             Commander.trackEvent(null, null, "Document General", null,
-                    document.isLocked() ? "Full Screen" : "Non Full Screen", 1, false);
+                    document.isFullScreen() ? "Full Screen" : "Non Full Screen", 1, false);
 
             int rotationSupport = 1;
 
-            if (document.getLayout().getControls() != null) {
-                rotationSupport = document.getLayout().getControls().size();
+            if (document.getDefinition().getControls() != null) {
+                rotationSupport = document.getDefinition().getControls().size();
             }
 
             if (rotationSupport > 1) {
@@ -894,8 +894,8 @@ public class DocumentViewerController extends DefaultViewerController {
     }
 
     public void stopMiniView() {
-        if (null != document && null != document.getZoom())
-            document.getZoom().resetOtherSections();
+        if (null != document && null != document.getModelManager())
+            document.getModelManager().resetOtherSections();
     }
 
     public void resumeOverlayManager() {
@@ -925,14 +925,14 @@ public class DocumentViewerController extends DefaultViewerController {
 
     public ContainerNode getDocumentUnit() {
         DocumentSettings settings = getDocument();
-        String key = getDocument().getTitle();
+        String key = getDocument().getCurrentLayoutKey();
         return settings.getData().findSection(key);
     }
 
     public FormattedNode getReportUnit() {
         DocumentSettings settings = getDocument();
-        String key = getDocument().getTitle();
-        return settings.getLayout().findNode(key);
+        String key = getDocument().getCurrentLayoutKey();
+        return settings.getDefinition().findNode(key);
     }
 
     public DocumentSettings getDocument() {
@@ -1202,7 +1202,7 @@ public class DocumentViewerController extends DefaultViewerController {
 
     public View getRootView() {
         if (overlayHolder == null) {
-            overlayHolder = new ScaledImageController(getCommander(), getDocument().toJsonObject());
+            overlayHolder = new ScaledImageController(getCommander(), getDocument().getWaterMarkJson());
         }
         if (overlayHolder.getView() != null) {
             return (View) overlayHolder.getView();
@@ -1667,7 +1667,7 @@ public class DocumentViewerController extends DefaultViewerController {
      * assignment leaves them alone.
      */
     private void updatePanelIndex(DocumentSettings documentSettings) {
-        DocumentModel docModel = getDocument() != null ? getDocument().getLayout() : null;
+        DocumentModel docModel = getDocument() != null ? getDocument().getDefinition() : null;
         int panelIndex;
         if (docModel != null) {
             panelIndex = docModel.getNodeCount();
@@ -1911,7 +1911,7 @@ public class DocumentViewerController extends DefaultViewerController {
     @Override
     public boolean isCommanderEnabled() {
         DocumentSettings document = getDocument();
-        return Commander.isEnabled() && document.isReadOnly();
+        return Commander.isEnabled() && document.isVIDashboard();
     }
 
 

@@ -546,7 +546,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
             Project project = serverConfig .findObjectFromParams(linkParams);
 
             if (project == null){
-                project = node.getDocumentSettings().getDocument();
+                project = node.getDocumentSettings().getProject();
             }
 
             params.put("projectID", project.getProjectId());

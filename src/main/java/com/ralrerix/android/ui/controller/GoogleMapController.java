@@ -223,7 +223,7 @@ public class GoogleMapController extends WidgetController {
 	public boolean hasUnderlinedItems() {
 		if (underlineCache == null) {
 			boolean isUnderlined = false;
-			for (FormattedNode node : getDocumentSettings().getLayout().getNodes()) {
+			for (FormattedNode node : getDocumentSettings().getDefinition().getNodes()) {
 				if (node.isInfoWindow()) {
 					isUnderlined = true;
 				}

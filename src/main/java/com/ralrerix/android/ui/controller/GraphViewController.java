@@ -201,8 +201,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // after a completed wait, so a request that throws leaves it false and is tried again
             // on the next load.
             RequestHelper.checkBackgroundTransparent(this.getCommander().getActivity(), model.getDocumentSettings()
-                    .getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
-                    .getSliceID(), model.getDocumentSettings().isSelected(), new SubmitTransactions.ResponseListener()
+                    .getMessageID(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
+                    .getSliceID(), model.getDocumentSettings().isReport(), new SubmitTransactions.ResponseListener()
             {
                 public void reportProgress(int responseSize)
                 {
@@ -351,7 +351,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             // they are reset.
             if (this.viewWidth == -1 || this.viewHeight == -1)
             {
-                if (model.getDocumentSettings().isSelected())
+                if (model.getDocumentSettings().isReport())
                 {
                     if (bounds.height() > bounds.width())
                     {
@@ -380,8 +380,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             {
                 updateAllowed = false;
                 RequestHelper.getGraphCreated(model
-                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
-                        .getSliceID(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
+                        .getDocumentSettings().getMessageID(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
+                        .getSliceID(), model.getDocumentSettings().isReport(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                 {
                     public void reportProgress(int responseSize)
                     {
@@ -514,8 +514,8 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
                 try
                 {
                     RequestHelper.getGraphImage(this.getCommander().getActivity(),
-                            model.getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
-                                    .getSliceID(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
+                            model.getDocumentSettings().getMessageID(), ((JsonWidget) model.getBounds()), ((XtabNode) model)
+                                    .getSliceID(), model.getDocumentSettings().isReport(), document, initialized, fullRefresh, new SubmitTransactions.ResponseListener()
                             {
                                 public void reportProgress(int responseSize)
                                 {
@@ -676,7 +676,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             try
             {
                 RequestHelper.renderGraphData(model
-                        .getDocumentSettings().getName(), ((JsonWidget) model.getBounds()), ((XtabNode) model).getSliceID(), model.getDocumentSettings().isSelected(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
+                        .getDocumentSettings().getMessageID(), ((JsonWidget) model.getBounds()), ((XtabNode) model).getSliceID(), model.getDocumentSettings().isReport(), document, initialized, fullRefresh, getGraphView().getSurfaceTexture(), new SubmitTransactions.ResponseListener()
                 {
                    public void reportProgress(int responseSize)
                     {
@@ -781,7 +781,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // The outer viewer is placed with the untrimmed bounds. The graph and annotation views
         // then get the trimmed size at the container origin.
         host.placeView(viewerLayout, bounds);
-        if (model.getDocumentSettings().isSelected())
+        if (model.getDocumentSettings().isReport())
         {
             if (bounds.height() > bounds.width())
             {
@@ -1194,7 +1194,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             {
                 int cacheID = ((XtabNode) this.model).getSliceID();
                 // The stop request gets -1 for mobile layouts and the getSliceID value otherwise.
-                int iMoblie = this.model.getDocumentSettings().isSelected() ? -1 : cacheID;
+                int iMoblie = this.model.getDocumentSettings().isReport() ? -1 : cacheID;
                 RequestHelper.stopGraphRendering((JsonWidget) this.model.getBounds(), iMoblie, new SubmitTransactions.ResponseListener()
                 {
                     public void reportProgress(int responseSize) {}
@@ -1678,7 +1678,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // locals so bounds is not changed before the check.
         if (this.viewWidth == -1 || this.viewHeight == -1)
         {
-            if (model.getDocumentSettings().isSelected())
+            if (model.getDocumentSettings().isReport())
             {
                 if (this.bounds.height() > this.bounds.width())
                 {

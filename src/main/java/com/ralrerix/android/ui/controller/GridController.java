@@ -1965,7 +1965,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
         } else {
             try {
-                RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
+                RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getMessageID(), (JsonWidget) this.reportNode.getBounds(),
                         ((XtabNode) this.reportNode).getSliceID(), start, count, this.visualization,
                         new SubmitTransactions.ResponseListener() {
                     @Override
@@ -2013,7 +2013,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 this.pageLoading = false;
                 return;
             }
-            RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
+            RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getMessageID(), (JsonWidget) this.reportNode.getBounds(),
                     ((XtabNode) this.reportNode).getSliceID(), start, count, this.visualization,
                     new SubmitTransactions.ResponseListener() {
                 @Override
@@ -2088,7 +2088,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 this.pageLoading = false;
                 return;
             }
-            RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getName(), (JsonWidget) this.reportNode.getBounds(),
+            RequestHelper.fetchXtabIncremental(this.reportNode.getDocumentSettings().getMessageID(), (JsonWidget) this.reportNode.getBounds(),
                     ((XtabNode) this.reportNode).getSliceID(), start, count, this.visualization,
                     new SubmitTransactions.ResponseListener() {
                 @Override
@@ -3345,7 +3345,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         DossierLink link = this.getDrillLink(cell, index);
         Map<String, String> values = this.buildCellMap(cell, link);
         try {
-            DossierLink.buildLinkAnswers(link, values, this.getReport().getDocumentSettings().getName());
+            DossierLink.buildLinkAnswers(link, values, this.getReport().getDocumentSettings().getMessageID());
         } catch (XmlException ex) {
             MstrLog.ignoreThrowable(ex);
         }
@@ -3681,7 +3681,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     previous = current;
                 }
                 Collections.reverse(paths);
-                String instanceId = this.reportNode.getDocumentSettings().getName();
+                String instanceId = this.reportNode.getDocumentSettings().getMessageID();
                 String projectId = this.commander.getDossierFragment().getDataSource().getProjectId();
                 DrillDownTask task = new DrillDownTask(drill, paths, this.reportNode.getKey(), null, this.getContext(), null);
                 task.setIndex(((XtabNode) this.reportNode).getSliceID());
@@ -3824,7 +3824,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      * in place from the response.
      */
     public void toggleOutline(final GridCell cell) {
-        String instanceId = this.reportNode.getDocumentSettings().getName();
+        String instanceId = this.reportNode.getDocumentSettings().getMessageID();
         int axis;
         if (cell.top < this.frozenColCount) {
             axis = 0;

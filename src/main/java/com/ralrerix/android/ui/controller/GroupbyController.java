@@ -168,7 +168,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			document = (ItemList)getModel();
 		}else{
 			DocumentSettings docSetting = getCommander().getDocumentHost().getDocumentSettings();		
-			String title = docSetting.getTitle();		
+			String title = docSetting.getCurrentLayoutKey();		
 			document = docSetting.getData().findSection(title).getGroupBys();	
 		}
 		if(document!=null){

@@ -622,7 +622,7 @@ public class LabelLayoutController {
         try {
             int pw = ((XtabNode) reportModel).getSliceID();
             // A report (not a document) is sent with slice id -1.
-            if (reportModel.getDocumentSettings().isSelected()) {
+            if (reportModel.getDocumentSettings().isReport()) {
                 pw = -1;
             }
             // dataPoints must already be set by an earlier response. Any exception in this method
@@ -686,7 +686,7 @@ public class LabelLayoutController {
             }
             ready = false;
             int pw = ((XtabNode) reportModel).getSliceID();
-            if (reportModel.getDocumentSettings().isSelected()) {
+            if (reportModel.getDocumentSettings().isReport()) {
                 pw = -1;
             }
             RequestHelper.handleUserSingleTapNoSelect(MstrApplication.getInstance(), (JsonWidget)reportModel.getBounds(), pw, x, y, new SubmitTransactions.ResponseListener() {

@@ -186,7 +186,7 @@ public class LayoutController extends DefaultViewerController implements Command
      * list, or -1 when the page is not in that list.
      */
     public int findCurrentPageIndex(){
-        String currentKey = this.document.getTitle();
+        String currentKey = this.document.getCurrentLayoutKey();
 
         List<ContainerNode> list = this.getPagesForOrientation(this.document, getOrientation());
 
@@ -206,7 +206,7 @@ public class LayoutController extends DefaultViewerController implements Command
 
     public CacheManagedController findActiveController(){
         List<ViewController> children = getChildren();
-        String modelKey = this.document == null ? null: this.document.getTitle();
+        String modelKey = this.document == null ? null: this.document.getCurrentLayoutKey();
         for(ViewController child: children){
             if(child instanceof CacheManagedController){
                 if(child.getModel() != null && modelKey.equals(child.getModel().getKey())){
@@ -1132,7 +1132,7 @@ public class LayoutController extends DefaultViewerController implements Command
             layoutController = null;
         }
         if (document != null) {
-            BaseNode page = findPage(document, document.getTitle());
+            BaseNode page = findPage(document, document.getCurrentLayoutKey());
             if (page.getBounds() != null) {
                 DocumentSettings.DocOrientation pageOrientation = ((FormattedNode) page.getBounds()).getOrientation();
                 if (pageOrientation != DocumentSettings.DocOrientation.EnumRWDocOrientationTypeBoth

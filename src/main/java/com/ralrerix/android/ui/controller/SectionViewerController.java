@@ -448,7 +448,7 @@ public class SectionViewerController implements ViewerModelCallbacks {
 		LayoutController layoutController = createLayoutContainer(settings);
 
 		// The document title is used as the key of the root container node.
-		String rootNodeKey = settings.getTitle();
+		String rootNodeKey = settings.getCurrentLayoutKey();
 
 		ContainerNode rootNode = settings.getData().findSection(rootNodeKey);
 

@@ -454,19 +454,19 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 		Object model = null;
 
 		DocumentSettings ds = this.model.getDocumentSettings();
-		CssStyles cs = ds.getData().findSection(ds.getTitle()).getStyle(this.model.getKey());
+		CssStyles cs = ds.getData().findSection(ds.getCurrentLayoutKey()).getStyle(this.model.getKey());
 
 		if (cs != null) {
 			def.put("layoutStyles", cs.getCssName());
 		}
 
-		def.put("isReport", getModel().getDocumentSettings().isSelected());
+		def.put("isReport", getModel().getDocumentSettings().isReport());
 		def.put("isFullScreenWidget", this.isFullScreen());
 
 		JSONObject defn = ((JsonWidget) getModel().getBounds()).toJson();
 		def.put("defn", defn);
 
-		def.put("docDef", getModel().getDocumentSettings().toJson());
+		def.put("docDef", getModel().getDocumentSettings().getDefJson());
 
 		model = new Object();
 		view = new JSONObject();
@@ -636,7 +636,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 			initLayout();
 		} else {
 			try {
-				RequestHelper.fetchIncrementalXtab(model.getDocumentSettings().getName(), (JsonWidget) model.getBounds(), 
+				RequestHelper.fetchIncrementalXtab(model.getDocumentSettings().getMessageID(), (JsonWidget) model.getBounds(), 
 						model.getIndex(), start, pageSize, documentController, new SubmitTransactions.ResponseListener() {
 							@Override
 							public void returnResponse(

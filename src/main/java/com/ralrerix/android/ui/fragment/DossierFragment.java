@@ -108,12 +108,12 @@ public class DossierFragment extends Fragment {
     private void updateCurrentKey() {
         if (document == null) return;
 
-        DocumentModel layout = document.getLayout();
+        DocumentModel layout = document.getDefinition();
         // && binds tighter than ||. The key falls back to the document title when it is empty, in
         // report mode, or when the layout has no node for it. With a null layout, a non-empty key
         // is kept unless in report mode.
         if (TextUtils.isEmpty(currentKey) || isReportMode() || layout != null && layout.findNode(currentKey) == null) {
-            currentKey = document.getTitle();
+            currentKey = document.getCurrentLayoutKey();
         }
     }
 
@@ -128,7 +128,7 @@ public class DossierFragment extends Fragment {
      */
     public String getDocumentId() {
         if (document != null) {
-            lastDocId = document.getTitle();
+            lastDocId = document.getCurrentLayoutKey();
         }
         return lastDocId;
     }
@@ -137,9 +137,9 @@ public class DossierFragment extends Fragment {
         if (document == null) return;
 
         // Looks up the node again only when the title changed. Without a layout there is no node.
-        if (currentDocument == null || !(document.getTitle().equals(currentDocument.getNodeKey()))) {
-            DocumentModel layout = document.getLayout();
-            currentDocument = layout != null ? layout.findNode(document.getTitle()) : null;
+        if (currentDocument == null || !(document.getCurrentLayoutKey().equals(currentDocument.getNodeKey()))) {
+            DocumentModel layout = document.getDefinition();
+            currentDocument = layout != null ? layout.findNode(document.getCurrentLayoutKey()) : null;
         }
     }
 
@@ -153,9 +153,9 @@ public class DossierFragment extends Fragment {
      */
     public DocumentSettings.DocOrientation getDocumentStatus() {
         if (document != null) {
-            DocumentModel layout = document.getLayout();
+            DocumentModel layout = document.getDefinition();
             if (layout != null) {
-                FormattedNode node = layout.findNode(document.getTitle());
+                FormattedNode node = layout.findNode(document.getCurrentLayoutKey());
                 if (node != null) {
                     return node.getOrientation();
                 }
@@ -687,11 +687,11 @@ public class DossierFragment extends Fragment {
      */
     public void resetDocument() {
         if (document != null) {
-            lastDocId = document.getTitle();
+            lastDocId = document.getCurrentLayoutKey();
             if (presenter != null) {
                 presenter.refresh();
             }
-            pageKey = document.getName();
+            pageKey = document.getMessageID();
             document = null;
             if (containerView != null) {
                 ((ViewGroup) containerView).removeAllViews();
@@ -709,7 +709,7 @@ public class DossierFragment extends Fragment {
 
     /** The orientation of the document's current layout ("or" of its layout node); fallback when it has none. */
     private static DocumentSettings.DocOrientation orientationOf(DocumentSettings document, DocumentSettings.DocOrientation fallback) {
-        FormattedNode layout = document.getLayout() != null ? document.getLayout().findNode(document.getTitle()) : null;
+        FormattedNode layout = document.getDefinition() != null ? document.getDefinition().findNode(document.getCurrentLayoutKey()) : null;
         return layout != null && layout.getOrientation() != null ? layout.getOrientation() : fallback;
     }
 
@@ -721,11 +721,11 @@ public class DossierFragment extends Fragment {
         closed = false;
         this.document = document;
         setDocOrientation(orientationOf(document, docOrientation));
-        document.setReadOnly(grouped);
+        document.setReport(grouped);
         if (grouped) {
-            document.setFormat(objectId);
+            document.setReportID(objectId);
         }
-        pageKey = document.getName();
+        pageKey = document.getMessageID();
         previousKey = pageKey;
         updateCurrentKey();
         if (animateOnLoad) {
@@ -797,7 +797,7 @@ public class DossierFragment extends Fragment {
         if (elementList != null && elementList.getCount() > 0) {
             elementsLoaded = true;
             elementList.bindStyle(dataSource);
-            if ((previousKey.matches("[0]+") || (document != null && !document.isPrintable()))
+            if ((previousKey.matches("[0]+") || (document != null && !document.isFromCache()))
                     && elementList.getCount() != 0) {
                 value = true;
             }
@@ -1089,7 +1089,7 @@ public class DossierFragment extends Fragment {
     }
 
     public boolean isReadOnly() {
-        return document != null && document.isReadOnly();
+        return document != null && document.isVIDashboard();
     }
 
     private boolean pushed;

@@ -141,7 +141,7 @@ public class DrillDownTask extends Manipulation {
         if (this.dataSource.isWithin()) {
           content =
               RequestHelper.drillWithin(this.drillKey, this.dataSource,
-                  controller.getDossierFragment().getDocument().getName(),
+                  controller.getDossierFragment().getDocument().getMessageID(),
                   selectedItems, dataSourceKey,
                   this.templateKey, this.index, controller.getDossierFragment().getDataSource(), callback);
           // The live cache is invalidated only when the view helper can show and the app is
@@ -157,14 +157,14 @@ public class DrillDownTask extends Manipulation {
 
           content =
               RequestHelper.gridDrillToReport(this.dataSource,
-                  controller.getDossierFragment().getDocument().getName(),
+                  controller.getDossierFragment().getDocument().getMessageID(),
                   this.selectedItems, this.dataSourceKey,
                   panelKey, controller.getDossierFragment().getDataSource(), callback);
         }
       } else {
         content =
              RequestHelper.gridDrill(this.dataSource,
-                 controller.getDossierFragment().getDocument().getName(),
+                 controller.getDossierFragment().getDocument().getMessageID(),
                  selectedItems, controller.getDossierFragment().getDataSource(), callback);
       }
 

@@ -41,7 +41,7 @@ public class GroupByManipulation extends Manipulation {
         // stop holding.
         this.groupByParentKey = null;
         if( doc != null && isDocLoaded && canRefresh) {
-            this.groupByParentKey = doc.getFormat();
+            this.groupByParentKey = doc.getUpdatedGBKey();
         }
         
         // An empty key is treated like null and is not put into params.
@@ -61,7 +61,7 @@ public class GroupByManipulation extends Manipulation {
         
         this.groupByParentKey = null;
         if( doc != null && isDocLoaded && canRefresh) {
-            this.groupByParentKey = doc.getFormat();
+            this.groupByParentKey = doc.getUpdatedGBKey();
         }        
         
         // The parent key is appended at most once. When mp already had a list, that same list is

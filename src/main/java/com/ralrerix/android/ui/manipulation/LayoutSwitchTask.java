@@ -67,7 +67,7 @@ public class LayoutSwitchTask extends Manipulation {
         if (document != null && (document.isSaved() || hasGroupByElements)) {
             String docTitle = null;
             if (document != null) {
-                docTitle = this.getDocument().getTitle();
+                docTitle = this.getDocument().getCurrentLayoutKey();
             }
             ContainerNode backPage = LayoutController.findPage(this.getDocument(), docTitle);
             String currentMetaDataKey = buildLayoutSelection(backPage);
@@ -84,7 +84,7 @@ public class LayoutSwitchTask extends Manipulation {
      */
     private boolean hasMultipleViews() {
         if (getDocument() != null) {
-            List<Viewport> viewPortList = getDocument().getLayout().getControls();
+            List<Viewport> viewPortList = getDocument().getDefinition().getControls();
             return viewPortList != null && viewPortList.size() > 1;
         } else {
             return false;
@@ -215,7 +215,7 @@ public class LayoutSwitchTask extends Manipulation {
                 }
             });
             if (getDocument() != null) {
-                getDocument().setTitle(layoutModel.getNodeKey()); // change title
+                getDocument().setCurrentLayoutKey(layoutModel.getNodeKey()); // change title
             }
             this.loadLayoutAsync(this, layoutModel,loadRunnable);
         }
@@ -274,8 +274,8 @@ public class LayoutSwitchTask extends Manipulation {
                     }
 
                     DocumentSettings document = task.getDocument();
-                    if (document != null && document.getZoom() != null) {
-                        document.getZoom().resetOtherSections();
+                    if (document != null && document.getModelManager() != null) {
+                        document.getModelManager().resetOtherSections();
                     }
 
                     // free memory

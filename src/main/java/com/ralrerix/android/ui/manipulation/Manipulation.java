@@ -139,8 +139,8 @@ public class Manipulation {
                                                 ResponseHandler.this.manipulation.getDocument().parseJson(json);
                                                 // A document name made only of zeros is not copied
                                                 // to the fragment.
-                                                if(!ResponseHandler.this.manipulation.getDocument().getName().matches("[0]+")) {
-                                                    ResponseHandler.this.manipulation.setDocumentName(ResponseHandler.this.manipulation.getDocument().getName());
+                                                if(!ResponseHandler.this.manipulation.getDocument().getMessageID().matches("[0]+")) {
+                                                    ResponseHandler.this.manipulation.setDocumentName(ResponseHandler.this.manipulation.getDocument().getMessageID());
                                                 }
                                             }
                                         }else{
@@ -275,8 +275,8 @@ public class Manipulation {
         
         // PageUnitKeys        
         if( doc != null && isDocLoaded && canRefresh ) {
-            // Later steps add to the list returned by getFonts() itself, not to a copy made here.
-            pageUnitKeys = doc.getFonts();
+            // Later steps add to the list returned by getPuKeys() itself, not to a copy made here.
+            pageUnitKeys = doc.getPuKeys();
         }
         
         // local page unit keys
@@ -501,7 +501,7 @@ public class Manipulation {
     public String getDocumentName() {
         DocumentSettings doc = this.getDocument();
         if( doc != null ) {
-            return doc.getId();
+            return doc.getDocName();
         }
         DossierFragment frag = this.getFragment();
         return frag != null ? frag.getTitleValue() : null;

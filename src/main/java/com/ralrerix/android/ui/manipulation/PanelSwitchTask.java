@@ -119,7 +119,7 @@ public class PanelSwitchTask extends Manipulation {
         InfoWindow infoWindow = (InfoWindow) this.panelModel.getBounds();
         DocumentSettings document = this.getDocument();
         String targetName = panelModel.getName();
-        TitledControl titledControl = (TitledControl) document.getLayout().getProperty(panelKey, targetName);
+        TitledControl titledControl = (TitledControl) document.getDefinition().getProperty(panelKey, targetName);
         // Editable controls are never treated as expanded, so they always take the remote path.
         boolean isExpanded = titledControl != null && titledControl.isLoaded()
                 && !titledControl.hasChanged();

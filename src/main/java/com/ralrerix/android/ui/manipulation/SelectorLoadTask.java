@@ -60,7 +60,7 @@ public class SelectorLoadTask extends GroupByManipulation {
         String selection = "";
         if (this.definition.getCount() == 3) {
             TitledControl titledControl = (TitledControl) document
-                    .getLayout().getProperty(this.selectorKey,
+                    .getDefinition().getProperty(this.selectorKey,
                             this.source.getName());
             if (titledControl != null) {
                 selection = titledControl.getNodeKey();
@@ -113,7 +113,7 @@ public class SelectorLoadTask extends GroupByManipulation {
 				this.isLocal = true;
                 String targetName = source.getName();
                 TitledControl titledControl = (TitledControl) document
-                        .getLayout().getProperty(selectorKey, targetName);
+                        .getDefinition().getProperty(selectorKey, targetName);
                 // A missing control counts as not expanded, which forces the download path.
                 boolean isExpanded = titledControl != null && titledControl.isLoaded();
                 String nodeKey = controller.applyControlValue(document, titledControl, targetName, null, !isExpanded);

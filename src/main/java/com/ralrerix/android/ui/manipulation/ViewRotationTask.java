@@ -35,7 +35,7 @@ public class ViewRotationTask extends Manipulation {
     String content;
     try {
       content =
-          RequestHelper.loadDocLayout(activity, commander.getCurrentOrientation().getValue(), document.getTitle(),
+          RequestHelper.loadDocLayout(activity, commander.getCurrentOrientation().getValue(), document.getCurrentLayoutKey(),
               callback, true, true, null, getFragment().getDataSource());
       showMessage(content);
     } catch (InfrastructureException e) {

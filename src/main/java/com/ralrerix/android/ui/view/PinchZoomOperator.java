@@ -70,7 +70,7 @@ public class PinchZoomOperator {
 		if (control != null) {
 			doc = control.getDocument();
 			if (doc != null) {
-				doc.isEnabled();
+				doc.isEnablePinchZoom();
 			}
 		}
 		return false;

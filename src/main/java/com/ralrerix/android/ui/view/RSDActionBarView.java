@@ -1360,26 +1360,26 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         this.setUpForLayout(fragment);
 
         if (document != null && document.getData() != null) {
-            boolean isMultiSection = document.getLayout().getNodeCount() > 1;
+            boolean isMultiSection = document.getDefinition().getNodeCount() > 1;
             int formattedNodes = 0;
 
             // Only multi-section layouts count sections, and underlined nodes are not counted.
             // More than one counted node marks the fragment as having multiple sections.
             if (isMultiSection) {
-                for (FormattedNode bounds : document.getLayout().getNodes()) {
+                for (FormattedNode bounds : document.getDefinition().getNodes()) {
                     if (!bounds.isInfoWindow()) {
                         formattedNodes++;
                     }
                 }
             }
             fragment.setHasMultipleSections(formattedNodes > 1);
-            ContainerNode containerNode = document.getData().findSection(document.getTitle());
+            ContainerNode containerNode = document.getData().findSection(document.getCurrentLayoutKey());
             if (containerNode != null) {
                 fragment.setFavoriteFlag(containerNode.getGroupBys() != null && containerNode.getGroupBys().getSize() > 0);
             }
 
             // Links are only ever set to true here, and never cleared.
-            if (document.getEntries() != null && document.getEntries().getCount() > 0) {
+            if (document.getPrompts() != null && document.getPrompts().getCount() > 0) {
                 fragment.setHasLinks(true);
             }
 

@@ -190,7 +190,7 @@ public class RootViewerContainer extends SimplifiedRelativeLayout implements Chi
         if (rootViewerController != null) {
             DocumentSettings document = rootViewerController.getDocument();
             if (document != null) {
-                document.isEnabled();
+                document.isEnablePinchZoom();
             }
         }
         return false;

@@ -44,7 +44,7 @@ public class DocumentLayoutTest {
 
             // Layout L2 groups the sales by category: Books (120 + 300 + 90 + 110) first; the action bar names it.
             d.await("the second layout's grid", () -> d.cellValues().contains("Books"));
-            assertEquals("L2", d.viewer.currentDocument.getDocument().getTitle());
+            assertEquals("L2", d.viewer.currentDocument.getDocument().getCurrentLayoutKey());
             assertEquals(Arrays.asList("Category", "Revenue", "Units", "Books", "Music", "Movies", "620", "180", "315", "57", "45", "25"), d.cellValues());
             d.await("the second layout's name in the action bar", () -> "Units by Category".contentEquals(name.getText()));
             assertTrue(DocumentScreen.find(bar, "Sales by Region") == null);

@@ -64,7 +64,7 @@ public class DocumentRotationTest {
             // Back to portrait: that layout has no portrait form, so the viewer switches to the one that has.
             turn(d, "+port");
             d.await("the portrait layout's grid", () -> d.cellValues().contains("East"));
-            assertEquals("B1", d.viewer.currentDocument.getDocument().getTitle());
+            assertEquals("B1", d.viewer.currentDocument.getDocument().getCurrentLayoutKey());
             long settle = System.currentTimeMillis() + 3000;
             d.await("a few seconds", () -> System.currentTimeMillis() > settle);
             JSONObject tasks = received(server.port());

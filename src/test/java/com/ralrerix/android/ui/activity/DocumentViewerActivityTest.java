@@ -38,7 +38,7 @@ public class DocumentViewerActivityTest {
             DocumentScreen d = DocumentScreen.open(server.port(), "Regional Sales");
             DocumentSettings doc = d.viewer.currentDocument.getDocument();
             assertEquals("5A2FA5BCD31947E8A772CD2AD3B12E9B", doc.getLabel());
-            assertEquals("L1", doc.getTitle());
+            assertEquals("L1", doc.getCurrentLayoutKey());
             assertNotNull(doc.getData().findSection("L1"));
 
             // Drawn: the text field and the list selector at the document's sizes, the grid with its cells.

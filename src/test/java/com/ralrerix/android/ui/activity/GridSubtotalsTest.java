@@ -135,7 +135,7 @@ public class GridSubtotalsTest {
             List<View> grids = new ArrayList<>();
             DocumentScreen.collect(d.viewer.getWindow().getDecorView(), GridViewer.class, grids);
             GridController grid = ((GridViewer) grids.get(0)).getGridViewerController();
-            String instance = grid.getReport().getDocumentSettings().getName();
+            String instance = grid.getReport().getDocumentSettings().getMessageID();
             d.await("the server's mark on Seattle's row", () -> {
                 try {
                     return serverGrid(server.port(), instance).contains("\"marked\":[{\"o\":4}]");

@@ -203,7 +203,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
     private ReportState findFirstPage(DocumentSettings data) {
         ReportState result = null;
         if (data != null) {
-            ContainerNode root = data.getData().findSection(data.getTitle());
+            ContainerNode root = data.getData().findSection(data.getCurrentLayoutKey());
             for (int i = 0; i < root.getSections().size(); i++) {
                 // Every top-level element must be a ContentNode, or the cast throws.
                 final ContentNode node = root.getSections().get(i);

@@ -25,7 +25,7 @@ public class InputControlUtils {
 	 */
 	public static DictionaryInfo findCachedEntry(BaseNode node) {
 		DocumentSettings data = node.getDocumentSettings();
-		HashMap<String, DictionaryInfo> dictionary = node.getDocumentSettings().getLayout().findNode(data.getTitle()).getTransactionDefMap();
+		HashMap<String, DictionaryInfo> dictionary = node.getDocumentSettings().getDefinition().findNode(data.getCurrentLayoutKey()).getTransactionDefMap();
 		return dictionary == null ? null : dictionary.get(node.getKey());
 	}
 	

@@ -167,7 +167,7 @@ public class MediaFileOpener implements ResponseListener
         {
             try
             {
-                this.downloadId = RequestHelper.wcDataService(this.application, url, ts, role, fileController.getModel().getDocumentSettings().getDocument(), this);
+                this.downloadId = RequestHelper.wcDataService(this.application, url, ts, role, fileController.getModel().getDocumentSettings().getProject(), this);
             }
             catch (InfrastructureException e)
             {

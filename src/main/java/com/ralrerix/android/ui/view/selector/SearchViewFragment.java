@@ -355,7 +355,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
                         : attributeId;
 
                 final Project selectedProject = searchModel.reportModel.getDocumentSettings()
-                        .getDocument();
+                        .getProject();
                 query.projectID = (selectedProject != null) ? selectedProject
                         .getProjectId() : null;
                 query.serverBaseUrl = selectedProject != null

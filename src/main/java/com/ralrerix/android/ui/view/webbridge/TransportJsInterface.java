@@ -237,7 +237,7 @@ public class TransportJsInterface {
 
         Project project;
         if(Commander.isMobileViewerEnabled()) {
-            project = this.webView.getWidgetViewerController().getCommander().getDocument().getDocument();
+            project = this.webView.getWidgetViewerController().getCommander().getDocument().getProject();
         } else {
             project = MstrApplication.getInstance().getClientSettings();
         }

@@ -362,7 +362,7 @@ public class WebAppInterface {
         String id = "";
         try {
             id = Commander.isWidgetViewerMode()
-                    ? ((WidgetViewerHost) mWebView).getWidgetViewerController().getCommander().getDocument().getDocument().getProjectId()
+                    ? ((WidgetViewerHost) mWebView).getWidgetViewerController().getCommander().getDocument().getProject().getProjectId()
                     : MstrApplication.getInstance().getClientSettings().getProjectId();
         } catch (final Exception e) {
             // falls back to an empty id

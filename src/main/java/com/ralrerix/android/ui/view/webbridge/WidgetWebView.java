@@ -451,7 +451,7 @@ public class WidgetWebView extends WebView implements Clearable, WidgetViewerHos
             dossierLink.loadFromJson(link);
             Map<String, String> access = new HashMap<>();
             access.put(att, val);
-            DossierLink.buildLinkAnswers(dossierLink, access, getWidgetViewerController().getModel().getDocumentSettings().getName());
+            DossierLink.buildLinkAnswers(dossierLink, access, getWidgetViewerController().getModel().getDocumentSettings().getMessageID());
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
