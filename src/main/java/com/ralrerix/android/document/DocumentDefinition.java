@@ -20,17 +20,17 @@ class DocumentDefinition implements DocumentModel {
     private int selectedDocViewIndex;
 
     @Override
-    public DocumentSettings getSettings() {
+    public DocumentSettings getDocument() {
         return document;
     }
 
     @Override
-    public List<FormattedNode> getNodes() {
+    public List<FormattedNode> getLayouts() {
         return layouts;
     }
 
     @Override
-    public List<Viewport> getControls() {
+    public List<Viewport> getDocViews() {
         return docViews;
     }
 
@@ -119,7 +119,7 @@ class DocumentDefinition implements DocumentModel {
      * @return the selectedDocViewIndex
      */
     @Override
-    public int getNodeCount() {
+    public int getSelectedDocViewIndex() {
         return selectedDocViewIndex;
     }
 

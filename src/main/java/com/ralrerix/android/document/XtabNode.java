@@ -1184,7 +1184,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	 */
 	public void loadStyles(JSONObject json) {
         // The parent container must parse the JSON before this node's style is read from it.
-        ContainerNode cNode = docDef.getSettings().getData().findSection(parentLayoutKey);
+        ContainerNode cNode = docDef.getDocument().getData().findSection(parentLayoutKey);
         cNode.applyJson(json);
         styles = cNode.getStyle(nodeKey);
 	}
@@ -1224,7 +1224,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	private void ensureStyles() {
 		// load styles from the parent container node
 		if(styles == null) {
-		      ContainerNode cNode = docDef.getSettings().getData().findSection(parentLayoutKey);
+		      ContainerNode cNode = docDef.getDocument().getData().findSection(parentLayoutKey);
 		      styles = cNode.getStyle(nodeKey); 
 		}
 	}

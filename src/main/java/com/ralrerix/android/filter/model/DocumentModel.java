@@ -11,15 +11,15 @@ import java.util.List;
 public interface DocumentModel extends Serializable {
      LayoutElement getProperty(String key, String name);
 
-     List<FormattedNode> getNodes();
+     List<FormattedNode> getLayouts();
 
      FormattedNode findNode(String key);
 
-     int getNodeCount();
+     int getSelectedDocViewIndex();
 
-     DocumentSettings getSettings();
+     DocumentSettings getDocument();
 
-     List<Viewport> getControls();
+     List<Viewport> getDocViews();
 
      boolean isLoaded();
 

@@ -336,9 +336,9 @@ public class DocumentViewerController extends DefaultViewerController {
         boolean known = false;
 
         DocumentModel layout = document.getDefinition();
-        List<Viewport> viewports = layout.getControls();
+        List<Viewport> viewports = layout.getDocViews();
 
-        int idx = layout.getNodeCount();
+        int idx = layout.getSelectedDocViewIndex();
 
         if (idx != -1) {
             Viewport viewport = viewports.get(idx);
@@ -811,8 +811,8 @@ public class DocumentViewerController extends DefaultViewerController {
 
             int rotationSupport = 1;
 
-            if (document.getDefinition().getControls() != null) {
-                rotationSupport = document.getDefinition().getControls().size();
+            if (document.getDefinition().getDocViews() != null) {
+                rotationSupport = document.getDefinition().getDocViews().size();
             }
 
             if (rotationSupport > 1) {
@@ -1670,7 +1670,7 @@ public class DocumentViewerController extends DefaultViewerController {
         DocumentModel docModel = getDocument() != null ? getDocument().getDefinition() : null;
         int panelIndex;
         if (docModel != null) {
-            panelIndex = docModel.getNodeCount();
+            panelIndex = docModel.getSelectedDocViewIndex();
 
             if (panelIndex != getPanelIndex()) {
 

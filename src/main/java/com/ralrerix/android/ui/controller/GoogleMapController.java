@@ -223,7 +223,7 @@ public class GoogleMapController extends WidgetController {
 	public boolean hasUnderlinedItems() {
 		if (underlineCache == null) {
 			boolean isUnderlined = false;
-			for (FormattedNode node : getDocumentSettings().getDefinition().getNodes()) {
+			for (FormattedNode node : getDocumentSettings().getDefinition().getLayouts()) {
 				if (node.isInfoWindow()) {
 					isUnderlined = true;
 				}

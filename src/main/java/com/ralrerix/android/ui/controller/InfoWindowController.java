@@ -120,7 +120,7 @@ public class InfoWindowController extends WidgetController {
         DocumentSettings document = getCommander().getDocumentController().getDocument();
         String sectionKeyAsInfoWindow = null;
         // Does not stop at the first match, so the last underlined node wins.
-        for (FormattedNode node : document.getDefinition().getNodes()) {
+        for (FormattedNode node : document.getDefinition().getLayouts()) {
             if (node.isInfoWindow()) {
                 sectionKeyAsInfoWindow = node.getNodeKey();
             }

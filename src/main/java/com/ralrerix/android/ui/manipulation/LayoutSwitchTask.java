@@ -84,7 +84,7 @@ public class LayoutSwitchTask extends Manipulation {
      */
     private boolean hasMultipleViews() {
         if (getDocument() != null) {
-            List<Viewport> viewPortList = getDocument().getDefinition().getControls();
+            List<Viewport> viewPortList = getDocument().getDefinition().getDocViews();
             return viewPortList != null && viewPortList.size() > 1;
         } else {
             return false;

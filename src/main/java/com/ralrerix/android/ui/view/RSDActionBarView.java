@@ -1360,13 +1360,13 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         this.setUpForLayout(fragment);
 
         if (document != null && document.getData() != null) {
-            boolean isMultiSection = document.getDefinition().getNodeCount() > 1;
+            boolean isMultiSection = document.getDefinition().getSelectedDocViewIndex() > 1;
             int formattedNodes = 0;
 
             // Only multi-section layouts count sections, and underlined nodes are not counted.
             // More than one counted node marks the fragment as having multiple sections.
             if (isMultiSection) {
-                for (FormattedNode bounds : document.getDefinition().getNodes()) {
+                for (FormattedNode bounds : document.getDefinition().getLayouts()) {
                     if (!bounds.isInfoWindow()) {
                         formattedNodes++;
                     }
