@@ -6,8 +6,8 @@ import org.json.JSONObject;
 import com.ralrerix.android.filter.model.ValueNode;
 
 /**
- * Maps the cell fields onto the ValueNode getters. getDisplayValue returns the link URL,
- * getDefaultValue the "tid" value, and isMultiValue the embedded-image flag. isNull is true only
+ * Maps the cell fields onto the ValueNode getters. getLinkURL returns the link URL,
+ * getCfCategory the "tid" value, and isEmbeddedImage the embedded-image flag. isNull is true only
  * when "mdf" is 1.
  */
 class CellValue extends BaseNode implements ValueNode {
@@ -23,14 +23,14 @@ class CellValue extends BaseNode implements ValueNode {
 	private Boolean isEmbeddedImage;
 	
 	@Override
-	public String getDisplayValue() { return linkURL; }
+	public String getLinkURL() { return linkURL; }
 	@Override
-	public JSONArray getValues() {
+	public JSONArray getDataset() {
 		return mDataset;
 	}
 	
 	@Override
-	public boolean isMultiValue() { return isEmbeddedImage; }
+	public boolean isEmbeddedImage() { return isEmbeddedImage; }
 	
 	@Override
 	void parseNodeJson(JSONObject def) {
@@ -62,7 +62,7 @@ class CellValue extends BaseNode implements ValueNode {
 	}
 	
 	@Override
-	public String getDefaultValue() {
+	public String getCfCategory() {
 		return cfCategory;
 	}	
 	@Override

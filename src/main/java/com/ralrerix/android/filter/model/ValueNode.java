@@ -10,13 +10,13 @@ public interface ValueNode extends BaseNode {
 
      String getValue();
 
-     String getDisplayValue();
+     String getLinkURL();
 
-     boolean isMultiValue();
+     boolean isEmbeddedImage();
 
-     JSONArray getValues();
+     JSONArray getDataset();
 
-     String getDefaultValue();
+     String getCfCategory();
 
      String getFormatString();
 

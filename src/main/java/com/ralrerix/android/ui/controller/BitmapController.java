@@ -74,7 +74,7 @@ public class BitmapController extends DrillLinkController implements ImageLoadLi
 		ValueNode valueNode = (ValueNode) baseNode;
 		imageKey = valueNode.getValue();
 		// For multi-value nodes the lookup key gets a "GUID" prefix in applyLayout.
-		useGuid = valueNode.isMultiValue();
+		useGuid = valueNode.isEmbeddedImage();
 	}
 
 	/*

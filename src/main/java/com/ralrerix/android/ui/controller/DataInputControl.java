@@ -477,7 +477,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             FormatSettings formats = ((FormatSettings) node.getBounds());
             // With thresholds, the format is chosen by the value's default value. Without them,
             // the plain geometry is used.
-            result = formats.hasThresholds() ? formats.getThresholdFormat(((ValueNode) node).getDefaultValue()) : formats.getFormat();
+            result = formats.hasThresholds() ? formats.getThresholdFormat(((ValueNode) node).getCfCategory()) : formats.getGeometry();
         } else {
             result = node.getBounds().getFormat();
         }
@@ -696,7 +696,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
     @Override
     public JSONArray getJsonData(String controlKey) {
-        return ((ValueNode) this.node).getValues();
+        return ((ValueNode) this.node).getDataset();
     }
 
     public void setActive(boolean active) {

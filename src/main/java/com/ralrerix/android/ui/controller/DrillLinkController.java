@@ -232,7 +232,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
             if (gridData.hasThresholds()) {
                 // With thresholds, node must be a ValueNode so its default value can pick the
                 // threshold format.
-                return gridData.getThresholdFormat(((ValueNode) node).getDefaultValue());
+                return gridData.getThresholdFormat(((ValueNode) node).getCfCategory());
             } else {
                 return gridData.getFormat();
             }
@@ -569,7 +569,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
         if (menuData != null) {
             return menuData.getSelectedUrl();
         }
-        String displayValue = ((ValueNode) node).getDisplayValue();
+        String displayValue = ((ValueNode) node).getLinkURL();
         return displayValue != null && displayValue.length() > 0 ? displayValue : null;
     }
 
@@ -582,7 +582,7 @@ public abstract class DrillLinkController implements View.OnTouchListener, Popup
             if (urlValue != null && urlValue.length() > 0)
                 return urlValue;
 
-            urlValue = ((ValueNode) node).getDisplayValue();
+            urlValue = ((ValueNode) node).getLinkURL();
             if (urlValue != null && urlValue.length() > 0)
                 return urlValue;
         }
