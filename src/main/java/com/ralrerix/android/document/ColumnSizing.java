@@ -9,8 +9,8 @@ import com.ralrerix.android.filter.model.FlaggedNode;
 import org.json.JSONObject;
 
 /**
- * Exposes the parsed sizing fields through the FlaggedNode getters. getRow returns max height and
- * getColumn returns max width. Each boolean getter returns one of the hide, grow or shrink flags.
+ * Exposes the parsed sizing fields through the FlaggedNode getters. getMaxHeight returns max height and
+ * getMaxWidth returns max width. Each boolean getter returns one of the hide, grow or shrink flags.
  */
 class ColumnSizing extends NodeDefinition implements FlaggedNode {
 	private static final long serialVersionUID = -329540052497289721L;
@@ -24,19 +24,19 @@ class ColumnSizing extends NodeDefinition implements FlaggedNode {
 	private Map<String, Integer> childDisplayOption;
 	
 	@Override
-	public boolean isPinned() { return canShrinkHorizontal; }
+	public boolean canShrinkHorizontal() { return canShrinkHorizontal; }
 	@Override
-	public boolean isDirty() { return canShrink; }
+	public boolean canShrink() { return canShrink; }
 	@Override
-	public boolean isOpen() { return canGrowHorizontal; }
+	public boolean canGrowHorizontal() { return canGrowHorizontal; }
 	@Override
-	public boolean isFocused() { return canGrow; }
+	public boolean canGrow() { return canGrow; }
 	@Override
-	public boolean isHighlighted() { return hideIfEmpty; }
+	public boolean isHideIfEmpty() { return hideIfEmpty; }
 	@Override
-	public int getRow() { return maxHeight; }
+	public int getMaxHeight() { return maxHeight; }
 	@Override
-	public int getColumn() { return maxWidth; }
+	public int getMaxWidth() { return maxWidth; }
 
 	@Override
 	void parseNodeJson(JSONObject definition){

@@ -4,17 +4,17 @@ package com.ralrerix.android.filter.model;
  * A layout element with a row and column position and several display flags.
  */
 public interface FlaggedNode extends LayoutElement {
-     int getColumn();
+     int getMaxWidth();
 
-     boolean isDirty();
+     boolean canShrink();
 
-     boolean isOpen();
+     boolean canGrowHorizontal();
 
-     int getRow();
+     int getMaxHeight();
 
-     boolean isHighlighted();
+     boolean isHideIfEmpty();
 
-     boolean isPinned();
+     boolean canShrinkHorizontal();
 
-     boolean isFocused();
+     boolean canGrow();
 }

@@ -1181,7 +1181,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     public static boolean isAutoSizedPanel(ControlGroup section) {
         InfoWindow panelStackModel = section != null ? (InfoWindow)section.getBounds() : null;
-        return panelStackModel != null ? panelStackModel.isFocused() : false;
+        return panelStackModel != null ? panelStackModel.canGrow() : false;
     }
 
     /**

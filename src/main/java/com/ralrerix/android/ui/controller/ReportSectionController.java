@@ -68,12 +68,12 @@ public class ReportSectionController extends DefaultViewerController
         FlaggedNode binding = (FlaggedNode) this.getModel().getBounds();
         if (binding != null)
         {
-            this.fitContentWidth = binding.isFocused();
-            this.fitContentHeight = binding.isDirty();
-            this.autoWidth = binding.isOpen();
-            this.autoHeight = binding.isPinned();
-            this.maxHeight = binding.getRow();
-            this.maxWidth = binding.getColumn();
+            this.fitContentWidth = binding.canGrow();
+            this.fitContentHeight = binding.canShrink();
+            this.autoWidth = binding.canGrowHorizontal();
+            this.autoHeight = binding.canShrinkHorizontal();
+            this.maxHeight = binding.getMaxHeight();
+            this.maxWidth = binding.getMaxWidth();
         }
         else
         {
@@ -175,15 +175,15 @@ public class ReportSectionController extends DefaultViewerController
     }
     
     /**
-     * Reads the bounds node on every call rather than the cached fields. With isFocused set, the
-     * result is the row value when it is positive, otherwise 0, and never the current inner
+     * Reads the bounds node on every call rather than the cached fields. With canGrow set, the
+     * result is the max height when it is positive, otherwise 0, and never the current inner
      * height.
      */
     public float getContentHeight()
     {
         FlaggedNode bounds = (FlaggedNode) getModel().getBounds();
-        boolean fitContent = bounds.isFocused();                
-        float maxHeight = bounds.getRow();
+        boolean fitContent = bounds.canGrow();                
+        float maxHeight = bounds.getMaxHeight();
         
         float contentHeight = 0;
         
@@ -201,13 +201,13 @@ public class ReportSectionController extends DefaultViewerController
     }
 
     /**
-     * Returns the inner height only when isDirty is false; otherwise it returns 0.
+     * Returns the inner height only when canShrink is false; otherwise it returns 0.
      */
     public float getFixedHeight()
     {
         float fixedHeight = 0;
         FlaggedNode bounds = (FlaggedNode) getModel().getBounds();
-        boolean fixHeight = bounds.isDirty();
+        boolean fixHeight = bounds.canShrink();
             
         RectF innerBounds = this.getInnerBounds();
         if (!fixHeight)
@@ -362,8 +362,8 @@ public class ReportSectionController extends DefaultViewerController
         FlaggedNode binding = (FlaggedNode) getModel().getBounds();
         if (binding != null)
         {
-            // The collapsed flag is read from isHighlighted, after the base state has loaded.
-            this.collapsed = binding.isHighlighted();
+            // The collapsed flag is read from isHideIfEmpty, after the base state has loaded.
+            this.collapsed = binding.isHideIfEmpty();
         }
         else
         {
