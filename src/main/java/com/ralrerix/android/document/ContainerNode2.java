@@ -47,7 +47,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 	}
 
 	@Override
-	public String getContent() {
+	public String getThresholdID() {
 		return thresholdID;
 	}
 
@@ -195,7 +195,7 @@ class ContainerNode2 extends ContainerNode implements ContentNode, com.ralrerix.
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getParentKey() {
 		return parentKey;
 	}
 

@@ -637,7 +637,7 @@ public class CacheManagedController extends DefaultViewerController{
 			if(document != null && node != null && node.getParent() != null && getModel() != null)
 			{
 				String ownerKey = getModel().getKey();
-				document.getModelManager().refreshInput(ownerKey, node.getDisplayName(), node.getKey(), node.getIndex());
+				document.getModelManager().refreshInput(ownerKey, node.getParentKey(), node.getKey(), node.getIndex());
 			}//end model valid
 		}//end node valid
 	}//end attachModel()
