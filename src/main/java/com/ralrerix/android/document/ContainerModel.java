@@ -12,14 +12,14 @@ public class ContainerModel extends ConditionalFormat implements ItemInfo {
 	private int containerType;
 
 	@Override
-	public int getRowIndex() {
+	public int getContainerType() {
 		return containerType;
 	}
 
 	@Override
 	void parseNodeJson(JSONObject json){
 		super.parseNodeJson(json);
-		// A missing "ht" gives 0; the value is exposed through getRowIndex.
+		// A missing "ht" gives 0; the value is exposed through getContainerType.
 		containerType = json.optInt("ht");		
 	}
 }

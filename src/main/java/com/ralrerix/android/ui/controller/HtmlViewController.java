@@ -391,7 +391,7 @@ public class HtmlViewController extends DrillLinkController {
 
         ItemInfo g = (ItemInfo) node.getBounds();
         String value = ((ValueNode) node).getValue();
-        if (g.getRowIndex() == 0) {
+        if (g.getContainerType() == 0) {
             if (value.equalsIgnoreCase("about:blank")) {
                 // about:blank is rendered with a software layer.
                 webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
