@@ -19,7 +19,7 @@ class GroupByElement extends NodeDefinition implements FlagNode {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isHorizontal() {
         return isHorizontal;
     }
 

@@ -1,10 +1,10 @@
 package com.ralrerix.android.filter.model;
 
 /**
- * A layout element with locked and marked flags.
+ * A layout element with horizontal and marked flags.
  */
 public interface FlagNode extends LayoutElement {
-     boolean isLocked();
+     boolean isHorizontal();
 
      boolean isMarked();
 }

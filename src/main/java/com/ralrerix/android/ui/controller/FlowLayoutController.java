@@ -399,7 +399,7 @@ public class FlowLayoutController
     if (null != controller) {
       if (controller instanceof FlowLayoutController) {
         FlagNode flagNode = (FlagNode) controller.getModel().getBounds();
-        isGroupBy = flagNode.isLocked();
+        isGroupBy = flagNode.isHorizontal();
        }
     }
     return isGroupBy;
