@@ -83,7 +83,7 @@ class GroupByEntryImpl implements KeyedItem {
 	 * @return the instance of group by unit.
 	 */
 	@Override
-	public LayoutInfo getInfo() {
+	public LayoutInfo getGbUnit() {
 		return gbUnit;
 	}
 

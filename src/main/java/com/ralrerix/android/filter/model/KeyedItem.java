@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public interface KeyedItem extends Serializable {
      String getKey();
 
-     LayoutInfo getInfo();
+     LayoutInfo getGbUnit();
 
      void parseJson(JSONObject json) throws JSONException;
 

@@ -266,7 +266,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		
 		if(items!=null&&items.size()>0){
 			for(KeyedItem item:items){
-				result.add(item.getInfo().getDocument().getObjectName());
+				result.add(item.getGbUnit().getDocument().getObjectName());
 			}
 		}
 		return result;
@@ -473,7 +473,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			List<KeyedItem> items = document==null?null:document.getItems();
 			if(items!=null&&items.size()!=0){
 				for(int i = 0;i<items.size();i++){
-					LayoutInfo attr = items.get(i).getInfo();
+					LayoutInfo attr = items.get(i).getGbUnit();
 					if(attr!=null&&attr.getDocument().getObjectID().equals(attrId))
 						return i;
 				}
@@ -496,8 +496,8 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	public String requestGroupbyPage(final ItemList doc, final Activity activity, String key, final int page, String selectionKeys, String selectionNames, final ResponseHandler callback){
 		KeyedItem item = doc.findItem(key);
 		if(item!=null){
-			int bottom = item.getInfo().getBottom();
-			int left = item.getInfo().getLeft();
+			int bottom = item.getGbUnit().getBottom();
+			int left = item.getGbUnit().getLeft();
 			
 			// bottom..left is the loaded element range. A page inside it calls back at once with
 			// an empty response.
@@ -673,7 +673,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	 * Reads the clone, so this returns null until showGroupby has run.
 	 */
 	public LayoutInfo getAttribute(int attrIndex){
-		return clonedDocument!=null&&clonedDocument.getItem(attrIndex)!=null?clonedDocument.getItem(attrIndex).getInfo():null;
+		return clonedDocument!=null&&clonedDocument.getItem(attrIndex)!=null?clonedDocument.getItem(attrIndex).getGbUnit():null;
 	}
 	/**
 	 * 
@@ -718,7 +718,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			if(attrIndex<getAttributeCount()-1){
 				// Ignored while another request is in flight.
 				if(isRequesting()) return;
-				LayoutInfo attr = clonedDocument.getItems().get(attrIndex).getInfo();
+				LayoutInfo attr = clonedDocument.getItems().get(attrIndex).getGbUnit();
 				attr.setPriority(selections.get(attrIndex).index);
 
 				String editings = attr.getDocument().getObjectID()+"\u001f"+selections.get(attrIndex).key;
@@ -832,7 +832,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		List<KeyedItem> items = doc==null?null:doc.getItems();
 		int count = items!=null?items.size():0;
 		for(int i = 0;i<count;i++){
-			LayoutInfo layout = items.get(i).getInfo();
+			LayoutInfo layout = items.get(i).getGbUnit();
 			if(selections.get(i)!=null&&layout!=null){
 				if(id){
 					key.append(layout.getDocument().getObjectID()).append("\u001f");
@@ -859,7 +859,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		if(items!=null&&items.size()>0){
 			result = new ArrayList<Selection2>(items.size());
 			for(KeyedItem item:items){
-				LayoutInfo layout = item.getInfo();
+				LayoutInfo layout = item.getGbUnit();
 				Element2 element = layout.getElement();
 				int index = layout.getRight();
 				Selection2 selection = (element==null?new Selection2("","",-1,-1):new Selection2(element.getElementId(),element.getName(),index, element.getType()));
@@ -1000,7 +1000,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		if(items!=null&&items.size()!=0&&attrIndex>=0&&attrIndex<items.size()){
 			String elementId = info.containsKey("e")?info.get("e"):"";
 			if(elementId!=null&&!elementId.isEmpty()){
-				LayoutInfo attr = items.get(attrIndex).getInfo();
+				LayoutInfo attr = items.get(attrIndex).getGbUnit();
 				List<Element2> elements = attr!=null?attr.getElements():null;
 				if(elements!=null&&elements.size()!=0){
 					int index = 0;
@@ -1026,7 +1026,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			for(int i = 0;i<selection.size();i++){
 				Selection2 rowSection = selection.get(i);
 				if(rowSection!=null){
-					LayoutInfo layout = items.get(i).getInfo();
+					LayoutInfo layout = items.get(i).getGbUnit();
 					key.append(layout.getDocument().getObjectID());
 					if(friendly){
 						key.append("\u001f").append(layout.getDocument().getObjectName());
@@ -1051,7 +1051,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		
 			
 			KeyedItem item = items.get(i);
-			LayoutInfo info = item.getInfo();
+			LayoutInfo info = item.getGbUnit();
 			
 			
 			result.append(info.getDocument().getObjectID());
