@@ -76,7 +76,7 @@ class DocumentData implements SectionList {
      * @return the layouts
      */
     @Override
-    public List<ContainerNode> getSections() {
+    public List<ContainerNode> getLayouts() {
         return layouts;
     }
 

@@ -44,7 +44,7 @@ public class ReportRefresher {
 	public void refreshAll() {
 		List<ContainerNode> nodes = null;
 		if (this.report != null && this.report.getData() != null) {
-			nodes = this.report.getData().getSections();
+			nodes = this.report.getData().getLayouts();
 		}
 		for (int i = 0; nodes != null && i < nodes.size(); i++) {
 			this.clearNodeContents(nodes.get(i));
@@ -84,7 +84,7 @@ public class ReportRefresher {
 
 			List<ContainerNode> nodes = null;
 			if (this.report != null && this.report.getData() != null) {
-				nodes = this.report.getData().getSections();
+				nodes = this.report.getData().getLayouts();
 			}
 
 			String strSelected = this.report.getCurrentLayoutKey();

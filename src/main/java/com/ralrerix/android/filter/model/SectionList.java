@@ -7,7 +7,7 @@ import java.util.List;
  * Serializable list of section containers that can be searched by key.
  */
 public interface SectionList extends Serializable {
-     List<ContainerNode> getSections();
+     List<ContainerNode> getLayouts();
 
      ContainerNode findSection(String key);
 }

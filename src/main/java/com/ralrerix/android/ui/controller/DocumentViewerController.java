@@ -820,7 +820,7 @@ public class DocumentViewerController extends DefaultViewerController {
                         rotationSupport, false);
             }
 
-            List<ContainerNode> rootContainers = document.getData().getSections();
+            List<ContainerNode> rootContainers = document.getData().getLayouts();
 
             // Only the first non-empty bucket is logged, checked in the order landscape, portrait,
             // both.

@@ -1031,7 +1031,7 @@ public class LayoutController extends DefaultViewerController implements Command
             DocumentSettings.DocOrientation orientation) {
         List list = Collections.EMPTY_LIST;
         if (document != null && document.getData() != null) {
-            List<ContainerNode> layouts = document.getData().getSections();
+            List<ContainerNode> layouts = document.getData().getLayouts();
             if (layouts != null && layouts.size() > 0) {
                 list = new ArrayList<>(layouts.size());
                 Iterator<ContainerNode> iterator = layouts.iterator();
@@ -1061,8 +1061,8 @@ public class LayoutController extends DefaultViewerController implements Command
      * and null is returned when none matches.
      */
     public static ContainerNode findPage(DocumentSettings document, String key) {
-        if (document != null && document.getData() != null && document.getData().getSections() != null) {
-            List<ContainerNode> list = document.getData().getSections();
+        if (document != null && document.getData() != null && document.getData().getLayouts() != null) {
+            List<ContainerNode> list = document.getData().getLayouts();
             if (list != null && list.size() > 0) {
                 Iterator<ContainerNode> iterator = list.iterator();
                 ContainerNode page;
