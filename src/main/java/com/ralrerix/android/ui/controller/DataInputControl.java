@@ -477,7 +477,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             FormatSettings formats = ((FormatSettings) node.getBounds());
             // With thresholds, the format is chosen by the value's default value. Without them,
             // the plain geometry is used.
-            result = formats.hasThresholds() ? formats.getThresholdFormat(((ValueNode) node).getCfCategory()) : formats.getGeometry();
+            result = formats.hasThresholds() ? formats.getThresholdFormat(((ValueNode) node).getCfCategory()) : formats.getFormat();
         } else {
             result = node.getBounds().getFormat();
         }
