@@ -85,7 +85,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
         {
             PanelStackView panelStackViewer = PanelStackView.this;
             PanelStackView.this.addPagingPanel(clearable);
-            panelStackViewer.isMatchParent(panelStackViewer.getPanelStackViewerController().getCurrentPanelSlot());
+            panelStackViewer.selectIndicatorItem(panelStackViewer.getPanelStackViewerController().getCurrentPanelSlot());
         }
 
         @Override
@@ -121,7 +121,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
             }
             // A newly shown panel always starts at the top-left.
             scrollTo(0, 0);
-            panelStackViewer.isMatchParent(panelStackViewer.getPanelStackViewerController().getCurrentPanelSlot());
+            panelStackViewer.selectIndicatorItem(panelStackViewer.getPanelStackViewerController().getCurrentPanelSlot());
         }
 
         @Override
@@ -252,7 +252,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
      * Selects dot i and moves the indicator to the last child so it draws above a newly added
      * panel. This only happens while it is a direct child.
      */
-    private void isMatchParent(int i)
+    private void selectIndicatorItem(int i)
     {
         if(circleIndicator != null)
         {
@@ -315,7 +315,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
                 }
                 viewGroup.addView(view);
             }
-            isMatchParent(i);
+            selectIndicatorItem(i);
         }
     }
 
@@ -390,7 +390,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
         // indicator is raised above the new panel.
         removeNonPanelViews();
         addView(createPanelView(widget));
-        isMatchParent(getPanelStackViewerController().getCurrentPanelSlot());
+        selectIndicatorItem(getPanelStackViewerController().getCurrentPanelSlot());
     }
 
     @Override
@@ -463,7 +463,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
             }
             viewGroup.addView(linearLayout);
         }
-        isMatchParent(i);
+        selectIndicatorItem(i);
     }
 
     public void setPreviewAt(final int i)
@@ -928,7 +928,7 @@ public class PanelStackView extends SimplifiedRelativeLayout
         // The indicator is only refreshed after a non-paging switch, because the paging switches
         // leave flag false.
         if (flag) {
-            isMatchParent(getPanelStackViewerController().getCurrentPanelSlot());
+            selectIndicatorItem(getPanelStackViewerController().getCurrentPanelSlot());
         }
         return;
     }
