@@ -1244,20 +1244,20 @@ public class InfoWindowController2 {
             int top = anchorPoint.y - popupHeightExcludingTip / 2;
             int bottom = anchorPoint.y + popupHeightExcludingTip / 2;
             // Moves the frame down into the container. The shift is capped at anchorPoint.y - top
-            // - PopoverView.isMatchParent(2). For example, anchor y 50 and height 400 give top
-            // -150, so the shift is min(150, 200 - isMatchParent(2)).
+            // - PopoverView.getTipCenterOffset(2). For example, anchor y 50 and height 400 give top
+            // -150, so the shift is min(150, 200 - getTipCenterOffset(2)).
             if (top < containerRect.top) {
-                int shift = Math.min(containerRect.top - top, anchorPoint.y - top - PopoverView.isMatchParent(2));
+                int shift = Math.min(containerRect.top - top, anchorPoint.y - top - PopoverView.getTipCenterOffset(2));
                 top += shift;
                 bottom += shift;
             }
 
             // Moves the frame up by the smallest of three amounts: the bottom overflow, the room
             // still above top, and the gap from the anchor point to the bottom less
-            // PopoverView.isMatchParent(1). The top may therefore stay below containerRect.top.
+            // PopoverView.getTipCenterOffset(1). The top may therefore stay below containerRect.top.
             if (bottom > containerRect.bottom) {
                 top -= Math.min(Math.min(bottom - containerRect.bottom, top - containerRect.top), bottom - anchorPoint.y
-                        - PopoverView.isMatchParent(1));
+                        - PopoverView.getTipCenterOffset(1));
             }
 
             // check if the tips' range are valid
@@ -1290,10 +1290,10 @@ public class InfoWindowController2 {
             // screen right
             if (right > containerRect.right) {
                 // Pulls the frame left by the overflow, capped by the gap from the anchor point to
-                // the right edge less PopoverView.isMatchParent(4). For example, right edge 1000,
+                // the right edge less PopoverView.getTipCenterOffset(4). For example, right edge 1000,
                 // anchor x 950 and width 400 give right 1150, so the shift is min(150, 200 -
-                // isMatchParent(4)).
-                left -= Math.min(right - containerRect.right, right - anchorPoint.x - PopoverView.isMatchParent(4));
+                // getTipCenterOffset(4)).
+                left -= Math.min(right - containerRect.right, right - anchorPoint.x - PopoverView.getTipCenterOffset(4));
                 rightOverflow = true;
             }
 
@@ -1301,7 +1301,7 @@ public class InfoWindowController2 {
             if (left < containerRect.left && !rightOverflow) {
                 // Applied only when the right edge did not overflow, so right-edge alignment takes
                 // priority if both edges overflow.
-                left += Math.min(containerRect.left - left, anchorPoint.x - left - PopoverView.isMatchParent(8));
+                left += Math.min(containerRect.left - left, anchorPoint.x - left - PopoverView.getTipCenterOffset(8));
             }
 
             if (anchorTip == AnchorTipDirection.EnumAnchorTipPointingUp) {

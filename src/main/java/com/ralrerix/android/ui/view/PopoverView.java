@@ -254,7 +254,7 @@ public class PopoverView extends SimplifiedRelativeLayout implements
   /**
    * Half the tip size plus the inset for the gravity. For 0x02 that is 10+1 = 11dp.
    */
-  public static int isMatchParent(int tipGravity) {
+  public static int getTipCenterOffset(int tipGravity) {
     return PopoverTipView.tipSize / 2 + getTipInset(tipGravity);
   }
 
