@@ -183,7 +183,7 @@ public class ApplicationConfig extends ServerConfig {
     /**
      * True only when the home document has toolbarMode 1.
      */
-    public boolean resetCaches() {
+    public boolean isToolbarModeOne() {
         JSONObject obj = getHomeDocument();
         return obj != null ? obj.optInt("toolbarMode", 0) == 1 : false;
     }
