@@ -192,7 +192,7 @@ public class ApplicationConfig extends ServerConfig {
      * In home screen mode the homeScreen section is replaced by a fixed default: mode 0,
      * toolbarMode 0, and the icons comments, notifications and options.
      */
-    public void filterNonHomeServers() {
+    public void useDefaultHomeScreen() {
         if (isHomeScreenMode()) {
             json.remove("homeScreen");
             try {

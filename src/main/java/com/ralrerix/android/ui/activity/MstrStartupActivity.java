@@ -293,7 +293,7 @@ public class MstrStartupActivity extends AppCompatActivity
 					launchMainActivity(saveConfig);
 				} else {
 					if (appConfig instanceof ApplicationConfig) {
-						((ApplicationConfig) appConfig).filterNonHomeServers();
+						((ApplicationConfig) appConfig).useDefaultHomeScreen();
 					}
 					getMstrApp().getSession().installConfig(appConfig.getJson().toString(), null);
 					final boolean reloadConfig = saveConfig;
@@ -1333,7 +1333,7 @@ public class MstrStartupActivity extends AppCompatActivity
 					showConfigSetup(true, server);
 
 					if (hsAppConfig.isHomeScreenMode() && !server.isVersion11_3_0100()) {
-						hsAppConfig.filterNonHomeServers();
+						hsAppConfig.useDefaultHomeScreen();
 						showUpgradeDialog(new Runnable() {
 							@Override
 							public void run() {
