@@ -208,7 +208,7 @@ public class ApplicationConfig extends ServerConfig {
     /**
      * Each of these three checks whether the home document lists one icon name.
      */
-    public boolean resetDmoFlags() {
+    public boolean hasCommentsIcon() {
         return hasIcon("comments");
     }
 
