@@ -212,7 +212,7 @@ public class ApplicationConfig extends ServerConfig {
         return hasIcon("comments");
     }
 
-    public boolean publishHomeScreenInfo() {
+    public boolean hasNotificationsIcon() {
         return hasIcon("notifications");
     }
 

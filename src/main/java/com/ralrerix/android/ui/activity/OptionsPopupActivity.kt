@@ -165,7 +165,7 @@ abstract class OptionsPopupActivity : HandleCopiedUrlActivity(), NotificationCon
         val application = MstrApplication.getInstance()
         val appConfig = application.appConfig
         return if (appConfig is ApplicationConfig) {
-            appConfig.publishHomeScreenInfo()
+            appConfig.hasNotificationsIcon()
         } else {
             false
         }
