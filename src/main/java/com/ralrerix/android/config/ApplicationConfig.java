@@ -216,7 +216,7 @@ public class ApplicationConfig extends ServerConfig {
         return hasIcon("notifications");
     }
 
-    public boolean loadEnabledHomeItems() {
+    public boolean hasOptionsIcon() {
         return hasIcon("options");
     }
 
