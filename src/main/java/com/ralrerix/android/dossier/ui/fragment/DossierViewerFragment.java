@@ -48,7 +48,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
      * Falls back to the session's activity when the fragment is detached. Null if neither is
      * available.
      */
-    private Activity updateCurrentKey() {
+    private Activity getHostActivity() {
         FragmentActivity activity = this.getActivity();
         if (null == activity) {
             activity = null == session ? null : session.getActivity();
@@ -127,7 +127,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                             presenter = null;
                             releaseLoadSemaphore();
 
-                            final Activity activity = updateCurrentKey();
+                            final Activity activity = getHostActivity();
                             if (activity != null) {
                                 Commander.setHostEnabled(activity, true);
                                 Commander.hideOverlay(activity);
@@ -187,7 +187,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
                 presenter = null;
                 releaseLoadSemaphore();
 
-                final Activity activity = updateCurrentKey();
+                final Activity activity = getHostActivity();
                 if (activity != null) {
                     Commander.setHostEnabled(activity, true);
                     Commander.hideOverlay(activity);
@@ -265,7 +265,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
 
     @Override
     public void onRequestStart(BaseRequestTask request) {
-        final Activity activity = updateCurrentKey();
+        final Activity activity = getHostActivity();
         if (activity != null) {
             // Commands stay disabled until phase 100 of rendering calls setHostEnabled(activity, true).
             Commander.setHostEnabled(activity, false);
@@ -307,7 +307,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
 
     @Override
     public void onRequestProgress(BaseRequestTask request, long soFar, long total) {
-        final Activity activity = updateCurrentKey();
+        final Activity activity = getHostActivity();
         if (activity != null) {
             // Multiply before dividing so integer division does not round small fractions to 0.
             // For example, 512 of 2048 gives 25. total must not be 0, or the long division throws
