@@ -80,7 +80,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
         }
     }
 
-    public void ensureViewHelper() {
+    public void rebuildView() {
         // Stops only when the activity is finishing. A null activity still goes ahead.
         if (getActivity() != null && getActivity().isFinishing()) return;
 
@@ -281,7 +281,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ensureViewHelper();
+                    rebuildView();
                 }
             });
         }
