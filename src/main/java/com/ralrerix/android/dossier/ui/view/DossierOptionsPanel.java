@@ -277,7 +277,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         }
     }
 
-    public void installLayoutListener() {
+    public void showCurrentServerInfo() {
         advancedSettingPanel.showServerInfo(MstrApplication.getInstance().getAppConfig().getCurrentServerIndex(), false);
     }
 
@@ -326,7 +326,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
                 ((DocumentViewerActivity) activity3).logoutAndFinish();
             }
         } else if (id == ViewIds.side_panel_title_server_check_icon) {
-            installLayoutListener();
+            showCurrentServerInfo();
         } else if (id == ViewIds.dossier_version) {
             // Visibility is refreshed only when the tap registration returns true, which is when
             // the debug entry can appear.
