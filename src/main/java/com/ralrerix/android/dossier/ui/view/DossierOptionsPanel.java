@@ -271,7 +271,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
     public void dismiss() {
         // The panel closes only while reanchoring or when no open sub-panel consumed the back
         // action.
-        if(reanchoring || adjustForKeyboard()) {
+        if(reanchoring || noSubPanelHandledBack()) {
             super.dismiss();
             clearOverlay();
         }
@@ -281,7 +281,7 @@ public class DossierOptionsPanel extends OfflineAwarePopup implements View.OnCli
         advancedSettingPanel.showServerInfo(MstrApplication.getInstance().getAppConfig().getCurrentServerIndex(), false);
     }
 
-    public boolean adjustForKeyboard() {
+    public boolean noSubPanelHandledBack() {
         // Short-circuits, so the first panel whose handleBackPressed returns true stops the rest. Returns
         // true only when none of the three handled it.
         return !basicSettingPanel.handleBackPressed() && !advancedSettingPanel.handleBackPressed() && !debugSettingPanel.handleBackPressed();
