@@ -27,13 +27,13 @@ public class LegalHelpPopup extends OfflineAwarePopup {
    */
   public LegalHelpPopup(final AppCompatActivity activity) {
     super(activity);
-    installLayoutListener();
+    initViews();
   }
 
   /**
    * Reads views from popupContent, so it must run after the superclass constructor.
    */
-  private void installLayoutListener() {
+  private void initViews() {
     titleView = (TextView) popupContent.findViewById(R.id.tv_side_panel_title);
     webView = (WebView) popupContent.findViewById(R.id.web_view_help);
     progressBar = ((ProgressBar) popupContent.findViewById(R.id.progressBar));
