@@ -284,7 +284,7 @@ public class NotificationController implements
         UiThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NotificationController.this.popup.offsetsForPosition(accessible ? 1 : 3);
+                NotificationController.this.popup.applyConnectionState(accessible ? 1 : 3);
             }
         });
     }
@@ -327,7 +327,7 @@ public class NotificationController implements
     @Override
     public void onResetChanged(boolean reset) {
         if (reset) {
-            this.popup.offsetsForPosition(1);
+            this.popup.applyConnectionState(1);
         } else {
             this.onReconnected();
         }
@@ -398,7 +398,7 @@ public class NotificationController implements
         if (!MstrApplication.getInstance().isNetworkReachable()) {
             return;
         }
-        this.popup.offsetsForPosition(2);
+        this.popup.applyConnectionState(2);
     }
 
     /**
@@ -429,7 +429,7 @@ public class NotificationController implements
 
     @Override
     public void onReconnecting() {
-        this.popup.offsetsForPosition(0);
+        this.popup.applyConnectionState(0);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
      * with no items and drop any banner; 2 rechecks collaboration and disables clearing. The list
      * is always refreshed.
      */
-    public void offsetsForPosition(int fatherItemPos) {
+    public void applyConnectionState(int fatherItemPos) {
         if(fatherItemPos==1 || fatherItemPos==3) {
             refreshVisibility(false);
 
