@@ -409,7 +409,7 @@ public class NotificationController implements
         if (transactions == null || transactions.isEmpty()) {
             return;
         }
-        NotificationAdapter adapter = this.popup.adjustForKeyboard();
+        NotificationAdapter adapter = this.popup.getAdapter();
         if (adapter != null && popup != null && popup.isShowing()) {
             for (OfflineTransaction tx : transactions) {
                 if (!tx.isRead()) {

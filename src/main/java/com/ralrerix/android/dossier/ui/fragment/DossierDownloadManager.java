@@ -359,7 +359,7 @@ public class DossierDownloadManager implements RequestListener{
         }
 
         // Entries are matched by dossier id and download format, and the first match wins.
-        List<OfflineItem> historyList = notificationSidePanel.adjustForKeyboard().getItems();
+        List<OfflineItem> historyList = notificationSidePanel.getAdapter().getItems();
         int index = -1;
         for (int i = 0; i < historyList.size(); i++) {
             if (historyList.get(i) instanceof DownloadNotification) {
@@ -376,7 +376,7 @@ public class DossierDownloadManager implements RequestListener{
         if (!toRemove && index < 0) {//add, insert
             // Newest downloads go to the top.
             historyList.add(0, dl);
-            notificationSidePanel.adjustForKeyboard().replaceItems(historyList);
+            notificationSidePanel.getAdapter().replaceItems(historyList);
         } else if (toRemove && index >= 0) {//delete
             // The list shrinks here. The captured position is then reported on the UI thread.
             historyList.remove(index);
@@ -385,7 +385,7 @@ public class DossierDownloadManager implements RequestListener{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    panel.adjustForKeyboard().notifyItemRemoved(position);
+                    panel.getAdapter().notifyItemRemoved(position);
                 }
             });
         } else if (!toRemove && index >= 0) {//modify progress or status
@@ -397,7 +397,7 @@ public class DossierDownloadManager implements RequestListener{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    panel.adjustForKeyboard().notifyItemChanged(position);
+                    panel.getAdapter().notifyItemChanged(position);
                 }
             });
         }

@@ -307,7 +307,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
         refreshContent();
     }
 
-    public NotificationAdapter adjustForKeyboard() {return adapter;}
+    public NotificationAdapter getAdapter() {return adapter;}
 
     @Override
     public int getLayoutResId() {
