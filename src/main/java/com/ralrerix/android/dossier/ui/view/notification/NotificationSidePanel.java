@@ -181,7 +181,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
         }
         else if(v.getId() == ViewIds.clearAllNotifications) {
             // Clearing goes through a confirmation dialog, never directly.
-            installLayoutListener();
+            showClearConfirmDialog();
         }
     }
 
@@ -517,7 +517,7 @@ public class NotificationSidePanel extends OfflineAwarePopup implements View.OnC
         }
     }
 
-    public void installLayoutListener() {
+    public void showClearConfirmDialog() {
         //construct the layout of pop up windows which use to show warning
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View popView = inflater.inflate(LayoutRes.clear_local_notification_warning, null);
