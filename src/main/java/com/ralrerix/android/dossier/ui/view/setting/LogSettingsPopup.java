@@ -68,9 +68,9 @@ public class LogSettingsPopup extends OfflineAwarePopup implements View.OnClickL
     }
 
     /**
-     * Despite the name, this shows the clear-all confirmation; Cancel does nothing.
+     * Shows the clear-all confirmation; Cancel does nothing.
      */
-    private void adjustForKeyboard() {
+    private void showClearConfirmDialog() {
         DialogUtils.showDialog(activity, true, "",
                 activity.getString(StringResourceIds.DOSSIER_LOG_CLEAR_WARNING),
                 activity.getString(StringResourceIds.CANCEL_UPPERCASE),
@@ -175,7 +175,7 @@ public class LogSettingsPopup extends OfflineAwarePopup implements View.OnClickL
         if (id == ViewIds.itv_log_email) {
             this.emailLogs();
         } else if (id == ViewIds.itv_log_clear) {
-            this.adjustForKeyboard();
+            this.showClearConfirmDialog();
         }
     }
 
