@@ -160,7 +160,7 @@ public class LogSettingsPopup extends OfflineAwarePopup implements View.OnClickL
      * Returns true only when the popup was showing and has now been dismissed; otherwise does
      * nothing and returns false.
      */
-    public boolean installLayoutListener() {
+    public boolean dismissIfShowing() {
         if (this.isShowing()) {
             setActive(false);
             return true;
