@@ -93,7 +93,7 @@ class AdvancedSettingPopup(activity: AppCompatActivity) : OfflineAwarePopup(acti
         }
     }
 
-    fun installLayoutListener() {
+    fun repositionAndRefresh() {
         repositionTo(0x05)
         settingPanel?.refresh()
     }
@@ -121,7 +121,7 @@ class AdvancedSettingPopup(activity: AppCompatActivity) : OfflineAwarePopup(acti
         // Posted so that repositioning runs after the current event has finished on the panel's
         // queue.
         settingPanel?.post {
-            installLayoutListener()
+            repositionAndRefresh()
         }
     }
 
