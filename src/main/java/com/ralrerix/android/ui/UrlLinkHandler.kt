@@ -551,13 +551,13 @@ class UrlLinkHandler(private val context: AppCompatActivity, private val control
     }
 
     fun showSettingsPanel() {
-        // The settings popup is created lazily and reused. adjustForKeyboard is called only when
+        // The settings popup is created lazily and reused. showPanel is called only when
         // it is not already showing.
         if (settingsPopup == null) {
             settingsPopup = AdvancedSettingPopup(context)
         }
         if (!settingsPopup!!.isShowing()) {
-            settingsPopup?.adjustForKeyboard()
+            settingsPopup?.showPanel()
         }
     }
 

@@ -98,7 +98,7 @@ class AdvancedSettingPopup(activity: AppCompatActivity) : OfflineAwarePopup(acti
         settingPanel?.refresh()
     }
 
-    fun adjustForKeyboard() {
+    fun showPanel() {
         showAtPosition(0x05)
         initViews()
         MstrApplication.getInstance().addNetworkListener(this)
