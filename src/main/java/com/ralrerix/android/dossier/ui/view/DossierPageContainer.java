@@ -38,8 +38,8 @@ public class DossierPageContainer extends PagingScrollView implements PagingScro
             // the existing container.
             if (currentFragment != fragment) {
                 // The old fragment is removed before currentFragment is overwritten, because
-                // isPageSwitching acts on the current one.
-                isPageSwitching();
+                // removeCurrentFragment acts on the current one.
+                removeCurrentFragment();
                 currentFragment = fragment;
                 // The container is created once and reused. Its id is the one the fragment
                 // transaction targets.
@@ -90,7 +90,7 @@ public class DossierPageContainer extends PagingScrollView implements PagingScro
     }
 
     /** Removes the currently shown page fragment, if any. */
-    public void isPageSwitching() {
+    public void removeCurrentFragment() {
         // Does nothing while no fragment is shown or no controller is set.
         if (currentFragment != null && dossierController != null) {
             FragmentTransaction fragmentTransaction = dossierController.getActivity().getSupportFragmentManager().beginTransaction();
