@@ -94,7 +94,7 @@ public class ImageLoader2 extends ImageLoader {
     }
 
     // whether the name already carries a density suffix such as _xhdpi or _mdpi
-    public static boolean encodeUrl(String url) {
+    public static boolean hasDensitySuffix(String url) {
         if (TextUtils.isEmpty(url)) return false;
         // Matches names like "chart_mdpi.png", "a_hdpi.jpg" and "b_xxxhdpi.png". Up to three x's
         // may precede the h, each letter matches either case, and an extension must follow.
@@ -110,7 +110,7 @@ public class ImageLoader2 extends ImageLoader {
         if (key == null) return false;
         // True when the key's identity has the @2x form but its name has neither @2x nor a density
         // suffix. computeTargetSize then scales by screen density.
-        return isRetinaName(key.getIdentity()) && !isRetinaName(key.getName()) && !encodeUrl(key.getName());
+        return isRetinaName(key.getIdentity()) && !isRetinaName(key.getName()) && !hasDensitySuffix(key.getName());
     }
 
     // convert name@2x.ext to name.ext, or to a density-specific name when scaledName is set
