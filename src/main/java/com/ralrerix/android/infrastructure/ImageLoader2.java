@@ -106,7 +106,7 @@ public class ImageLoader2 extends ImageLoader {
         return name.matches("(.+)@2(?:x|X)(\\.[^\\.]+)$");
     }
 
-    public static boolean removeListener(CacheKey key) {
+    public static boolean needsDensityScaling(CacheKey key) {
         if (key == null) return false;
         // True when the key's identity has the @2x form but its name has neither @2x nor a density
         // suffix. computeTargetSize then scales by screen density.
@@ -217,7 +217,7 @@ public class ImageLoader2 extends ImageLoader {
         BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 
         float ratio = vc == null ? 1.0f : vc.getScaleRatio();
-        if (removeListener(key)) {
+        if (needsDensityScaling(key)) {
             Context context = MstrApplication.getInstance().getAppContext();
             if (context != null) {
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
