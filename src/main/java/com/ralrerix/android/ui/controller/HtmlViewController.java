@@ -48,7 +48,7 @@ public class HtmlViewController extends DrillLinkController {
      * Builds the page as an optional STYLE block, then a body carrying align and bgcolor, then
      * optional u/del wrappers around the adjusted content.
      */
-    private String logLinkDrill(String valueHtml) {
+    private String buildHtmlPage(String valueHtml) {
         String html = valueHtml.replace("\r\n", " ");
 
         // scale image width/height
@@ -398,7 +398,7 @@ public class HtmlViewController extends DrillLinkController {
             }
             webView.loadUrl(value);
         } else {
-            String logText = logLinkDrill(value);
+            String logText = buildHtmlPage(value);
 
             // Passes the session URL along with the generated HTML.
             webView.loadData(getBaseUrl(),logText, "text/html", null);
