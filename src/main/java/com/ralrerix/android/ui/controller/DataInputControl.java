@@ -367,7 +367,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         // text.
         if (delegate instanceof TextController) {
             lastText = text;
-            ((TextController) this.delegate).logLinkDrill(text);
+            ((TextController) this.delegate).setText(text);
             applyTextAreaIcon(this.delegate.getAnchorView());
         }
         // Re-setting the same active state still rebuilds the validation view.
@@ -565,7 +565,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         ValueNode input = (ValueNode) this.node;
         if (delegate instanceof TextController) {
             lastText = input.getValue();
-            ((TextController)delegate).logLinkDrill(input.getValue());
+            ((TextController)delegate).setText(input.getValue());
             applyTextAreaIcon(this.delegate.getAnchorView());
         }
     }

@@ -595,7 +595,7 @@ public class TextController extends DrillLinkController {
         }
     }
 
-    public void logLinkDrill(String text) {
+    public void setText(String text) {
         textView.setText(text);
     }
 
