@@ -80,7 +80,7 @@ public class InfoWindowController extends WidgetController {
         super(contoller);
     }
 
-    public void showPluginMissingError() {
+    public void hideInfoWindow() {
         getPager().hideInfoWindow("DraggableInfoWindow::hideInfoWindow");
     }
 

@@ -798,7 +798,7 @@ public class GMapWidgetViewer extends WidgetView
         refreshMarkers = true;
         clearMarkers();
         hideRefreshSearch();
-        infoWindowPager.getController().showPluginMissingError();
+        infoWindowPager.getController().hideInfoWindow();
         selectedMarkerIndex = null;
     }
 
@@ -1418,7 +1418,7 @@ public class GMapWidgetViewer extends WidgetView
         }
         if (infoWindowPager != null) {
             if (infoWindowPager.getVisibility() == VISIBLE) {
-                infoWindowPager.getController().showPluginMissingError();
+                infoWindowPager.getController().hideInfoWindow();
             }
         }
         addMarkers(callback);
