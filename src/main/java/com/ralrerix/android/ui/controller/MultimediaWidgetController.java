@@ -127,7 +127,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
 
     @Override
     public void applySizeChange() {
-        showPluginMissingError();
+        refreshIfSizeChanged();
     }
 
     public void cancelDownloads() {
@@ -142,7 +142,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
         selectedCount = 0;
     }
 
-    public void showPluginMissingError() {
+    public void refreshIfSizeChanged() {
         if (this.sizeChanged) {
             this.widgetView.onRefresh();
         }
