@@ -57,7 +57,7 @@ public class PhotoUploaderController extends WidgetController implements ImageLo
 		return enhanceDisabled ? 0 : 1;
 	}
 
-	public boolean showPluginMissingError() {
+	public boolean isPluginMissing() {
 		return pluginMissing;
 	}
 

@@ -64,7 +64,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
         this.photoView.setImageURI(uri);
         this.photoView.invalidate();
         // The badge is created by addBadge under this same condition.
-        if (((PhotoUploaderController) this.widgetViewerController).showPluginMissingError()) {
+        if (((PhotoUploaderController) this.widgetViewerController).isPluginMissing()) {
             this.badge.setText(String.valueOf(this.uploadCount));
             this.badge.setVisibility(View.VISIBLE);
         }
@@ -106,7 +106,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
     }
 
     private void addBadge() {
-        if (((PhotoUploaderController) this.widgetViewerController).showPluginMissingError()) {
+        if (((PhotoUploaderController) this.widgetViewerController).isPluginMissing()) {
             if (this.badge == null) {
                 this.badge = new Button(this.context);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.badgeSize,
@@ -238,7 +238,7 @@ public class PhotoUploaderWidget extends WidgetView implements DocumentViewerAct
      */
     @Override
     public void onResult(String resultJson) {
-        if (((PhotoUploaderController) this.widgetViewerController).showPluginMissingError()) {
+        if (((PhotoUploaderController) this.widgetViewerController).isPluginMissing()) {
             // Must be incremented before submitImage, which sends uploadCount − 1 as a zero-based
             // slot. For example, the third upload sends 2.
             this.uploadCount += 1;
