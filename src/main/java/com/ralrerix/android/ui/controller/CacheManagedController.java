@@ -447,7 +447,7 @@ public class CacheManagedController extends DefaultViewerController{
 			key += 1;
 		}//end rendering
 		
-		panel.sendPhase(key);
+		panel.setIndex(key);
 	}//end updateRenderFlag()
 	
 	@Override
@@ -757,7 +757,7 @@ public class CacheManagedController extends DefaultViewerController{
 		@Override
 		public void setUsage(int usageCode) {
 			if(model != null)
-			model.sendPhase(usageCode);
+			model.setIndex(usageCode);
 		}// end setUsage(usageCode)
 
 		public void setBits(long bits) {

@@ -349,7 +349,7 @@ public class XmlLayoutController extends DefaultViewerController {
 		getMainController().removePanelView();
 	}
 
-	public void sendPhase(int index) {
+	public void setIndex(int index) {
 		this.index = index;
 	}
 
