@@ -293,7 +293,7 @@ public class FlowLayoutController
       contentView.setBackgroundDrawable(background);
     }
     // For group-by, the content is wrapped in a FlowContainer, which becomes the root view. A
-    // colour received earlier through sendPhase is applied here.
+    // colour received earlier through setBackgroundColor is applied here.
     Clearable viewToAnim = contentView;
     if (groupby){
       container = new FlowContainer(context);
@@ -420,7 +420,7 @@ public class FlowLayoutController
   /**
    * Stores the colour, but applies it now only when the container already exists.
    */
-  public void sendPhase(int i) //flow layout controller specific
+  public void setBackgroundColor(int i) //flow layout controller specific
   {
     this.backgroundColor = i;
     if (groupByEnabled && (container != null)) {

@@ -1214,10 +1214,10 @@ public class LayoutController extends DefaultViewerController implements Command
             FlowLayoutController header = getDecoration().topController;
             FlowLayoutController footer = getDecoration().bottomController;
             if (header != null) {
-                header.sendPhase(color);
+                header.setBackgroundColor(color);
             }
             if (footer != null) {
-                footer.sendPhase(color);
+                footer.setBackgroundColor(color);
             }
         }
     }
