@@ -43,7 +43,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
      * Parses the upper bound. The expected form is month/day/year, optionally followed by
      * hour:minute:second and an AM or PM marker.
      */
-    private void formatDisplayValue(String placeholder) {
+    private void parseMaxValue(String placeholder) {
         // An empty placeholder sets the date parts to Integer.MAX_VALUE; the time parts keep their
         // earlier values.
         if (placeholder.isEmpty()) {
@@ -214,7 +214,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
         // and the date dialog opens.
         this.parseValue(this.inputData.getRawValue());
         this.previousValue = this.formatValue();
-        this.formatDisplayValue(((TextTransactionDelegate) getControl()).getPlaceholder());
+        this.parseMaxValue(((TextTransactionDelegate) getControl()).getPlaceholder());
         this.parseDateValue(((TextTransactionDelegate) getControl()).getTextValue());
         this.formatDateValue();
     }
