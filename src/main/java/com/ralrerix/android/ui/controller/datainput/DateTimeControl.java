@@ -84,7 +84,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
     /**
      * Same format as the placeholder, parsed into the lower bound.
      */
-    private void parseDateValue(String dateValue) {
+    private void parseMinValue(String dateValue) {
         // With Integer.MIN_VALUE the lower bound formats as "-2147483648…". '-' sorts before every
         // digit, so no non-negative value is below it.
         if (dateValue.isEmpty()) {
@@ -215,7 +215,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
         this.parseValue(this.inputData.getRawValue());
         this.previousValue = this.formatValue();
         this.parseMaxValue(((TextTransactionDelegate) getControl()).getPlaceholder());
-        this.parseDateValue(((TextTransactionDelegate) getControl()).getTextValue());
+        this.parseMinValue(((TextTransactionDelegate) getControl()).getTextValue());
         this.formatDateValue();
     }
 
