@@ -118,7 +118,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
     /**
      * DatePickerDialog months are 0 to 11, so the stored 1 to 12 month is shifted down by one.
      */
-    private void formatDateValue() {
+    private void showDatePicker() {
         androidx.appcompat.app.AppCompatActivity activity = getControl().getCommander().getActivity();
         datePickerDialog = new DatePickerDialog(activity, this, this.year, this.month - 1, this.day);
         datePickerDialog.setOnDismissListener(this);
@@ -199,7 +199,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
             // Picker months are 0 to 11; the stored month is 1 to 12.
             this.month = datePickerDialog.getDatePicker().getMonth() + 1;
             this.day = datePickerDialog.getDatePicker().getDayOfMonth();
-            this.formatDateValue();
+            this.showDatePicker();
         } else {
             timePickerDialog.dismiss();
             this.hour = timePickerDialog.getHour();
@@ -216,7 +216,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
         this.previousValue = this.formatValue();
         this.parseMaxValue(((TextTransactionDelegate) getControl()).getPlaceholder());
         this.parseMinValue(((TextTransactionDelegate) getControl()).getTextValue());
-        this.formatDateValue();
+        this.showDatePicker();
     }
 
     @Override
