@@ -130,7 +130,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
      * Follows the device's 12/24-hour setting. Only hour and minute are edited; seconds keep their
      * parsed value.
      */
-    private void formatDateTimeValue() {
+    private void showTimePicker() {
         androidx.appcompat.app.AppCompatActivity activity = getControl().getCommander().getActivity();
         boolean is24HourView = DateFormat.is24HourFormat(activity);
         timePickerDialog = new CapturingTimePickerDialog(activity, this, this.hour, this.minute, is24HourView);
@@ -204,7 +204,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
             timePickerDialog.dismiss();
             this.hour = timePickerDialog.getHour();
             this.minute = timePickerDialog.getMinute();
-            this.formatDateTimeValue();
+            this.showTimePicker();
         }
     }
 
@@ -232,7 +232,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
         this.day = day;
         // Numeric controls go on to the time dialog; others commit the date alone.
         if (formatTimeValue()) {
-            this.formatDateTimeValue();
+            this.showTimePicker();
         } else {
             this.commitValue();
         }
