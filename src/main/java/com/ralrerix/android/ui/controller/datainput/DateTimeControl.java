@@ -142,7 +142,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
     /**
      * The control must be a TextTransactionDelegate, or the cast throws.
      */
-    private boolean formatTimeValue() {
+    private boolean isNumericControl() {
         return ((TextTransactionDelegate) getControl()).isNumeric();
     }
 
@@ -231,7 +231,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
         this.month = month + 1;
         this.day = day;
         // Numeric controls go on to the time dialog; others commit the date alone.
-        if (formatTimeValue()) {
+        if (isNumericControl()) {
             this.showTimePicker();
         } else {
             this.commitValue();
@@ -251,7 +251,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
         // Only this object's dialogs count. The date dialog's dismissal is ignored when a time
         // dialog follows, so editing ends when the time dialog is dismissed.
         if (dialog == datePickerDialog || dialog == timePickerDialog) {
-            if (dialog instanceof TimePickerDialog || !formatTimeValue() || datePickerShown) {
+            if (dialog instanceof TimePickerDialog || !isNumericControl() || datePickerShown) {
                 this.callback.onControllerChanged(null);
                 this.apply();
             }
