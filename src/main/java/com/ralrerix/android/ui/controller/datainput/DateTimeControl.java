@@ -150,7 +150,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
      * Clamps the value by comparing zero-padded digit strings, so year 7, month 3, day 5 gives
      * "00070305". Data type 16 appends hour, minute and second.
      */
-    private void resetToNow() {
+    private void clampToRange() {
         String upperEdge;
         String lowerEdge;
         String currentInput;
@@ -221,7 +221,7 @@ public class DateTimeControl extends DateTimeController implements DatePickerDia
 
     @Override
     protected void commitValue() {
-        resetToNow();
+        clampToRange();
         super.commitValue();
     }
 
