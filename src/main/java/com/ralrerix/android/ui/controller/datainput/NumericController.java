@@ -26,22 +26,22 @@ public class NumericController extends DataInputController implements ListDelega
 	/**
 	 * Every getter goes through this cast, so values are read live from the model on each call.
 	 */
-	private MetricElement hasInlineView() {
+	private MetricElement getMetricElement() {
     	return (MetricElement) getModel();
     }
     
 	@Override
 	public int getListType() {
-		 return hasInlineView().getCount();
+		 return getMetricElement().getCount();
 	}
 	@Override
 	public int getSelectedIndex() {
-		return hasInlineView().getSize();
+		return getMetricElement().getSize();
 	}
 	@Override
 	public JSONArray getJsonData() {
 		// The JSON is fetched from the host using the model's key.
-		return getInputData().getJsonData( hasInlineView().getKey());
+		return getInputData().getJsonData( getMetricElement().getKey());
 	}
 
 	@Override
@@ -50,28 +50,28 @@ public class NumericController extends DataInputController implements ListDelega
 	}
 	@Override
 	public double getMinValue() {
-			 return hasInlineView().getMinValue();
+			 return getMetricElement().getMinValue();
 	}
 	@Override
 	public double getMaxValue() {
-		return hasInlineView().getMaxValue();
+		return getMetricElement().getMaxValue();
 	}
 	@Override
 	public List<Pair<String, String>> getOptions() {
-		return hasInlineView().getEntries();
+		return getMetricElement().getEntries();
 	}
 	@Override
 	public double getStepValue() {
 		// The model's average serves as the step.
-		return hasInlineView().getAverage();
+		return getMetricElement().getAverage();
 	}
 	@Override
 	public String getDefinedValue() {
-		return hasInlineView().getDisplayLabel();
+		return getMetricElement().getDisplayLabel();
 	}
 	@Override
 	public int getDisplayMode() {
-		 return hasInlineView().getTotal();
+		 return getMetricElement().getTotal();
 	}
     
 
