@@ -67,9 +67,9 @@ public class TextAreaDialogFragment extends DataInputDialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Updates the editor's error layout before dismissing without committing.
+                // Hides the editor's keyboard before dismissing without committing.
                 if (textAreaView != null) {
-                    textAreaView.updateErrorLayout();
+                    textAreaView.closeKeyboard();
                 }
                 dismiss();
             }});

@@ -213,7 +213,7 @@ public class TransactionEditor extends TransactionEditorBase implements TextView
     return this.editText;
   }
 
-  public void updateErrorLayout() {
+  public void closeKeyboard() {
     this.hideKeyboard();
   }
 
