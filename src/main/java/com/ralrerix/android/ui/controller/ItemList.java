@@ -20,7 +20,7 @@ public class ItemList<T> {
 	public interface ItemListener<T> {
 		public void onItemChosen(T item, int position, boolean lastSelected);
 
-		public void onLoadStarted();
+		public void onClearSelection();
 
 		public void onLoadFinished();
 

@@ -508,7 +508,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
 
             elementListView.setOnElementSelectionListener(new ItemList.ItemListener<Element2>() {
                 @Override
-                public void onLoadStarted() {
+                public void onClearSelection() {
                     clearElementAnswer(answer);
                     if (dialog != null) dialog.updateResetButton();
                 }
@@ -1178,7 +1178,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                 if (item instanceof AnswerControl) {
                     rangeSliderView.setOnSelectionChangeListener(new ItemList.ItemListener<Element2>() {
                         @Override
-                        public void onLoadStarted() {
+                        public void onClearSelection() {
 
                         }
 

@@ -606,10 +606,10 @@ public class ElementListView extends FrameLayout
 
         if (!wasChecked) {
             // With single selection the pick replaces the current one, so it is never blocked.
-            // Only the load start is signalled.
+            // Only the selection clear is signalled.
             if (maxAnswerCount == 1) {
                 if (this.onElementSelectionListener != null) {
-                    this.onElementSelectionListener.onLoadStarted();
+                    this.onElementSelectionListener.onClearSelection();
                 }
             } else if (currentCnt >= maxAnswerCount) {
                 // Multiple selection that is already at its maximum rejects the new item.

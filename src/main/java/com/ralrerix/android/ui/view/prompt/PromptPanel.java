@@ -610,13 +610,13 @@ public class PromptPanel extends RelativeLayout implements PromptItemAdapter.Tex
 				}
 
 				// Unchecking fires the switch listener, which resets to all elements before
-				// onLoadStarted runs.
+				// onClearSelection runs.
 				if (toggleSwitch.isChecked()) {
 					setSelectAllChecked(false);
 				}
 
 				if (elementListView.getOnElementSelectionListener() != null) {
-					elementListView.getOnElementSelectionListener().onLoadStarted();
+					elementListView.getOnElementSelectionListener().onClearSelection();
 				}
 				adapter.notifyDataSetChanged();
 			}
