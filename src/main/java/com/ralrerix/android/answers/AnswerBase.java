@@ -35,7 +35,7 @@ public interface AnswerBase {
 
      boolean isEditable();
 
-     String formatValue(String value);
+     String getPropertyValue(String value);
 
      String getHint();
 

@@ -184,7 +184,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 	public DataItemType getType() {
 		// No DisplayStyle gives Unsupported. "Calendar" gives Calendar only while the controller
 		// holds no local items; any other style gives AttributeElement.
-		String displayStyle = formatValue("DisplayStyle");
+		String displayStyle = getPropertyValue("DisplayStyle");
 		DataItemType dit = DataItemType.Unsupported;
 		if (displayStyle != null) {
 			if (displayStyle.equals("Calendar")
@@ -307,9 +307,9 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 		// validation.
 		minAnswers = json.optInt("min", 0);
         maxAnswers = json.optInt("max", Integer.MAX_VALUE);
-		String searchBox = formatValue("DisplaySearchBox");
-		String searchReq = formatValue("SearchRequired");
-		String style = formatValue("DisplayStyle");
+		String searchBox = getPropertyValue("DisplaySearchBox");
+		String searchReq = getPropertyValue("SearchRequired");
+		String style = getPropertyValue("DisplayStyle");
 		// Barcode forces searchBox to "-1", which turns search on.
 		if("Barcode".equals(style)) {
 			elementController.setCollapsed(true);

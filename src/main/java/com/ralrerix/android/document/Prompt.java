@@ -140,7 +140,7 @@ abstract class Prompt implements AnswerBase, DataItem {
     }
 
     @Override
-    public String formatValue(String value) {
+    public String getPropertyValue(String value) {
         // Returns the "v" of the answer whose "n" equals value. Returns null when nothing matches
         // or when "prs" does not parse as a JSON array, which includes an empty string.
         if (value == null) return null;

@@ -201,13 +201,13 @@ class ValuePrompt extends Prompt implements EntryFormatter
     @Override
     public String getSymbol()
     {
-        return formatValue("OffValue");
+        return getPropertyValue("OffValue");
     }
 
     @Override
     public String getGroupSymbol()
     {
-        return formatValue("OnValue");
+        return getPropertyValue("OnValue");
     }
 
     @Override
@@ -331,7 +331,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     @Override
     public DataItemType getType()
     {
-        String ds = formatValue("DisplayStyle");
+        String ds = getPropertyValue("DisplayStyle");
         if (ds == null)
             return DataItemType.Unsupported;
         // Uses the dataType field directly. A null style is Unsupported even for types that

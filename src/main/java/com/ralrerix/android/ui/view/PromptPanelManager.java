@@ -417,11 +417,11 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
     private AddressType getAddressType(AnswerControl answer) {
         // Mapping between target attribute and geo data type.
         // 0-Country, 1-State, 2-City, 3-Zipcode
-        String geometricType = answer.formatValue("GeographicMapping");
+        String geometricType = answer.getPropertyValue("GeographicMapping");
         if (!isBlank(geometricType)) {
             // A non-numeric mapping value makes Integer.valueOf throw NumberFormatException. Codes
             // outside 0 to 3 return null.
-            int type = Integer.valueOf(answer.formatValue("GeographicMapping"));
+            int type = Integer.valueOf(answer.getPropertyValue("GeographicMapping"));
             if (type == 0) {
                 return AddressType.ADDRESS_COUNTRY;
             } else if (type == 1) {
@@ -458,7 +458,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
                         query.attributeID = answer.getValueError().getObjectID();
                         query.dataSourcesXML = answer.getHint();
-                        query.searchFormID = answer.formatValue("LookupForm");
+                        query.searchFormID = answer.getPropertyValue("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
                         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
@@ -481,7 +481,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         applyElementAnswer(answer, true);
                     }
                 });
-            } else if (answer.getStyle().getGeoSearch() && !isBlank(answer.formatValue("GeographicMapping"))) {
+            } else if (answer.getStyle().getGeoSearch() && !isBlank(answer.getPropertyValue("GeographicMapping"))) {
                 elementListView.setAddressType(getAddressType(answer));
                 answer.getStyle().setGeoQueryProvider(new PagedItems.QueryProvider() {
                     @Override
@@ -489,7 +489,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
                         query.attributeID = answer.getValueError().getObjectID();
                         query.dataSourcesXML = answer.getHint();
-                        query.targetAttributeID = answer.formatValue("LookupForm");
+                        query.targetAttributeID = answer.getPropertyValue("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
                         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
@@ -534,7 +534,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         if (item == null) {
             return;
         }
-        String showTime = item.formatValue("ShowTime");
+        String showTime = item.getPropertyValue("ShowTime");
         // ShowTime absent or 0 shows a date-only picker, and any other number shows date and time.
         // A non-numeric value throws NumberFormatException.
         if (showTime == null || Integer.parseInt(showTime) == 0)
@@ -794,7 +794,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             }
         } else if (type == DataItem.DataItemType.Calendar) {
             boolean showTime = false;
-            String attribute = answer.formatValue("ShowTime");
+            String attribute = answer.getPropertyValue("ShowTime");
             // The same ShowTime rule picks which cached view to reset. A view that was never shown
             // has no cache entry and is skipped.
             if (attribute != null && Integer.parseInt(attribute) != 0) {
@@ -825,8 +825,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             return;
         }
         DateTimeParser parser = getDateParser(prompt, activity);
-        final long minDate = parser.parseMillis(prompt.formatValue("LocalizedMinDate"), DateTimeParser.InputType.INPUT_DATE);
-        final long maxDate = parser.parseMillis(prompt.formatValue("LocalizedMaxDate"), DateTimeParser.InputType.INPUT_DATE);
+        final long minDate = parser.parseMillis(prompt.getPropertyValue("LocalizedMinDate"), DateTimeParser.InputType.INPUT_DATE);
+        final long maxDate = parser.parseMillis(prompt.getPropertyValue("LocalizedMaxDate"), DateTimeParser.InputType.INPUT_DATE);
 
         DatePromptView datePromptView = null;
         if (dateViews.containsKey(prompt)) {

@@ -130,7 +130,7 @@ public class DynamicListGeoView
         }
 
         // Items flagged with GeographicCoordinate == 1 hold the longitude, all others the latitude.
-        if (item.formatValue("GeographicCoordinate") != null && Integer.parseInt(item.formatValue("GeographicCoordinate")) == 1) {
+        if (item.getPropertyValue("GeographicCoordinate") != null && Integer.parseInt(item.getPropertyValue("GeographicCoordinate")) == 1) {
             longitudeItem = item;
         } else {
             latitudeItem = item;

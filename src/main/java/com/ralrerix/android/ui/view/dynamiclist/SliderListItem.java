@@ -86,7 +86,7 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
         super.refresh();
         NamedValueModel model = (NamedValueModel) getDataItem();
         String summary = "";
-        format = model.formatValue("Format");
+        format = model.getPropertyValue("Format");
         // "General" counts as no pattern. Currency patterns have their double quotes removed.
         if (isBlank(format) || format.equals("General")) {
             format = null;
@@ -100,8 +100,8 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
         if (!isBlank(model.getSeparator())) {
             maxValue = model.getRangeInfo(model.getSeparator()).number.doubleValue();
         }
-        if (!isBlank(model.formatValue("Interval"))) {
-            stepSize = model.getRangeInfo(model.formatValue("Interval")).number.doubleValue();
+        if (!isBlank(model.getPropertyValue("Interval"))) {
+            stepSize = model.getRangeInfo(model.getPropertyValue("Interval")).number.doubleValue();
         }
         // With the default bounds, maxValue - minValue overflows to infinity. A zero interval also
         // gives infinity, or NaN when the range is also zero. Infinity is above 1000, so both fall

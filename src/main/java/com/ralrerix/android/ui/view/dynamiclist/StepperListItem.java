@@ -160,8 +160,8 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
         } else {
             currentValue = valueHolder.getRangeInfo(value).number.doubleValue();
         }
-        if (getDataItem().formatValue("Interval") != null) {
-            stepSize = valueHolder.getRangeInfo(getDataItem().formatValue("Interval")).number.doubleValue();
+        if (getDataItem().getPropertyValue("Interval") != null) {
+            stepSize = valueHolder.getRangeInfo(getDataItem().getPropertyValue("Interval")).number.doubleValue();
         }
 
         titleView = (TextView) findViewById(ViewIds.steppertitle);

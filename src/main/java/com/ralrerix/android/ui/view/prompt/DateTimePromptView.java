@@ -190,7 +190,7 @@ public class DateTimePromptView extends BaseCalendarView
         if (!(getPrompt() instanceof ValueHolder)) {
             return false;
         }
-        String showTime = ((ValueHolder) getPrompt()).formatValue("ShowTime");
+        String showTime = ((ValueHolder) getPrompt()).getPropertyValue("ShowTime");
         // An absent property disables time. Any nonzero integer enables it, and a non-numeric
         // value throws NumberFormatException.
         return showTime != null && Integer.parseInt(showTime) != 0;
