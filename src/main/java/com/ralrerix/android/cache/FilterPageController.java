@@ -183,11 +183,11 @@ public class FilterPageController extends ModelController {
 
 					JSONObject included = new JSONObject();
 					included.put("unset", false);
-					included.put("include", tableModel.isRetryable());
+					included.put("include", tableModel.isInclude());
 
 					included.put("ctlKey", nodeModel.getKey());
 
-					String severity = tableModel.getSeverity();
+					String severity = tableModel.getControlKeyContext();
 					// keyContext is the severity string split on the U+001E separator character.
 					String keyContext[] = severity.split("\u001e");
 					JSONArray kc = new JSONArray();

@@ -177,7 +177,7 @@ class AttributeFilterNode extends BaseNode implements
     {
         // True when the definition has a help URL, otherwise asks the linked nodes.
         boolean controlFilterByDefault = ((com.ralrerix.android.filter.model.MessageNode) nodeDef)
-                .getHelpUrl() != null;
+                .getInfowindowTarget() != null;
 
         return controlFilterByDefault || hasSelectedFilter();
     }
@@ -277,7 +277,7 @@ class AttributeFilterNode extends BaseNode implements
     private boolean hasSelectedFilter()
     {
         boolean rt = false;
-        List<String> details = ((ControlNode) nodeDef).getDetails();
+        List<String> details = ((ControlNode) nodeDef).getTargetKeys();
 
         if (details != null) {
             int size = details.size();

@@ -27,22 +27,22 @@ class ControlNode extends NodeDefinition implements MessageNode {
 	private boolean needsConfirmation, searchOnServer;
 
 	@Override
-	public int getErrorCode() {
+	public int getSubsequentAction() {
 		return subsequentAction;
 	}
 
 	@Override
-	public int getWarningCount() {
+	public int getActionType() {
 		return actionType;
 	}
 
 	@Override
-	public String getSeverity() {
+	public String getControlKeyContext() {
 		return controlKeyContext;
 	}
 
 	@Override
-	public int getIndex() {
+	public int getSelectionColor() {
 		return selectionColor;
 	}
 
@@ -52,27 +52,27 @@ class ControlNode extends NodeDefinition implements MessageNode {
 	}
 
 	@Override
-	public boolean isAcknowledged() {
+	public boolean isMulti() {
 		return isMulti;
 	}
 
 	@Override
-	public boolean isSticky() {
+	public boolean isShowAll() {
 		return showAll;
 	}
 
 	@Override
-	public List<String> getDetails() {
+	public List<String> getTargetKeys() {
 		return targetKeys;
 	}
 
 	@Override
-	public String getCode() {
+	public String getControlKey() {
 		return controlKey;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isHorizontal() {
 		return isHorizontal;
 	}
 
@@ -88,7 +88,7 @@ class ControlNode extends NodeDefinition implements MessageNode {
 		controlKeyContext = ndJSON.optString("ck");
 		controlType = ndJSON.optInt("ct");
 		controlStyle = ndJSON.optInt("style");
-		// A null default, with "" folded to null below, so getHelpUrl returns null whether the key
+		// A null default, with "" folded to null below, so getInfowindowTarget returns null whether the key
 		// is missing or empty.
 		infowindowTarget = ndJSON.optString("infowindowTarget", null);
 
@@ -165,7 +165,7 @@ class ControlNode extends NodeDefinition implements MessageNode {
 
 	//MessageNode interface
 	@Override
-	public boolean isError() {
+	public boolean needsConfirmation() {
 		return needsConfirmation;
 	}
 
@@ -180,22 +180,22 @@ class ControlNode extends NodeDefinition implements MessageNode {
 	}
 
 	@Override
-	public String getMessageId() {
+	public String getDisplayText() {
 		return displayText;
 	}
 
 	@Override
-	public String getSource() {
+	public String getResultSetId() {
 		return resultSetId;
 	}
 
 	@Override
-	public int getLevel() {
+	public int getControlStyle() {
 		return controlStyle;
 	}
 
 	@Override
-	public String getDescription() {
+	public String getAttributeName() {
 		return attributeName;
 	}
 
@@ -210,17 +210,17 @@ class ControlNode extends NodeDefinition implements MessageNode {
 	}
 
 	@Override
-	public boolean isInfo() {
+	public boolean isSearchOnServer() {
 		return this.searchOnServer;
 	}
 
 	@Override
-	public String getHelpUrl() {
+	public String getInfowindowTarget() {
 		return infowindowTarget;
 	}
 
 	@Override
-	public boolean isFatal() {
+	public boolean isDocked() {
 		return isDocked;
 	}
 
@@ -240,32 +240,32 @@ class ControlNode extends NodeDefinition implements MessageNode {
 	}
 
 	@Override
-	public int getCount() {
+	public int getControlType() {
 		return controlType;
 	}
 
 	@Override
-	public int getPriority() {
+	public int getItemWidthMode() {
 		return itemWidthMode;
 	}
 
 	@Override
-	public boolean isHandled() {
+	public boolean isShowElementCount() {
 		return showElementCount;
 	}
 
 	@Override
-	public int getRetryCount() {
+	public int getHeightMode() {
 		return heightMode;
 	}
 
 	@Override
-	public boolean isRetryable() {
+	public boolean isInclude() {
 		return isInclude;
 	}
 
 	@Override
-	public int getTimeout() {
+	public int getResultSetType() {
 		return resultSetType;
 	}
 
@@ -281,7 +281,7 @@ class ControlNode extends NodeDefinition implements MessageNode {
 
 	@Override
 	public void setDismissed(final boolean isDismissed) {
-		// Writes the include flag, which isRetryable then returns. No other field changes.
+		// Writes the include flag, which isInclude then returns. No other field changes.
 		isInclude = isDismissed;
 	}
 

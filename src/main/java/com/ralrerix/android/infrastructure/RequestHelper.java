@@ -779,8 +779,8 @@ public class RequestHelper {
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", "setDocSelectorExpression");
-			params.put("selectorKeyContext", message.getSeverity());
-			params.put("ctlKey", message.getCode());
+			params.put("selectorKeyContext", message.getControlKeyContext());
+			params.put("ctlKey", message.getControlKey());
 
 			// ExpressionItem must be "functionType;function;constants" with the first two parts
 			// integers. For example, "2;14;5" sends 2, 14 and "5". split drops trailing empty
@@ -1778,24 +1778,24 @@ public class RequestHelper {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("taskId", "androidSetDocSelectorElements");
 			
-			params.put("selectorKeyContext", message.getSeverity());
-			params.put("ctlKey", message.getCode());
-			params.put("include", message.isRetryable());
+			params.put("selectorKeyContext", message.getControlKeyContext());
+			params.put("ctlKey", message.getControlKey());
+			params.put("include", message.isInclude());
 			params.put("elemList", eleList);
 			
 			// Level 9 marks a search box selector, and level 11 adds "cal". Other levels send
 			// neither extra.
-			if (message.getLevel() == 9) {
+			if (message.getControlStyle() == 9) {
 				params.put("isSearchBoxSelector", true);
 			} else {
 				params.put("isSearchBoxSelector", false);
 			}
 			
-			if (message.getLevel() == 11) {
+			if (message.getControlStyle() == 11) {
 				params.put("cal", true);
 			}
 			
-			params.put("searchOnServer", message.isInfo());
+			params.put("searchOnServer", message.isSearchOnServer());
 			
 			params.put("renderCtrlNodeInGBSection", renderCtrlNodeInGBSection);
 			
@@ -1823,10 +1823,10 @@ public class RequestHelper {
 			params.put("taskId", taskName);
 			// The first detail is the panel stack key. An empty details list throws and ends in
 			// InfrastructureException.
-			params.put("panelStackKey", message.getDetails().get(0));
+			params.put("panelStackKey", message.getTargetKeys().get(0));
 			// The same key is sent as both directKeys and key.
 			params.put("directKeys", key);
-			params.put("selectorKeyContext", message.getSeverity());
+			params.put("selectorKeyContext", message.getControlKeyContext());
 			params.put("key", key);
 			params.put("isIncludeData", false);
 			

@@ -3,46 +3,46 @@ package com.ralrerix.android.filter.model;
 import java.util.List;
 
 /**
- * Message with severity, error, retry and timeout data, along with its dismissal state.
+ * Control definition with its keys, style, layout and selection flags, along with its dismissal state.
  */
 public interface MessageNode extends LayoutElement {
-     boolean isHandled();
+     boolean isShowElementCount();
 
-     boolean isSticky();
+     boolean isShowAll();
 
-     List<String> getDetails();
+     List<String> getTargetKeys();
 
-     boolean isLocked();
+     boolean isHorizontal();
 
      boolean isDismissed();
 
-     boolean isError();
+     boolean needsConfirmation();
 
      boolean isWarning();
 
-     String getSource();
+     String getResultSetId();
 
-     int getLevel();
+     int getControlStyle();
 
-     String getDescription();
+     String getAttributeName();
 
-     boolean isInfo();
+     boolean isSearchOnServer();
 
      String getAction();
 
-     String getMessageId();
+     String getDisplayText();
 
-     int getPriority();
+     int getItemWidthMode();
 
-     int getWarningCount();
+     int getActionType();
 
-     String getSeverity();
+     String getControlKeyContext();
 
      boolean isRepeatable();
 
      String getMessage();
 
-     int getIndex();
+     int getSelectionColor();
 
      /**
       * setDismissed is the only setter; all other message state is read-only through this
@@ -50,25 +50,25 @@ public interface MessageNode extends LayoutElement {
       */
      void setDismissed(boolean dismissed);
 
-     String getCode();
+     String getControlKey();
 
-     int getErrorCode();
+     int getSubsequentAction();
 
-     boolean isAcknowledged();
+     boolean isMulti();
 
-     int getRetryCount();
+     int getHeightMode();
 
-     boolean isRetryable();
+     boolean isInclude();
 
-     int getCount();
+     int getControlType();
 
-     int getTimeout();
+     int getResultSetType();
 
-     String getHelpUrl();
+     String getInfowindowTarget();
 
      String getTitle();
 
-     boolean isFatal();
+     boolean isDocked();
 
      boolean isButtonMode();
 

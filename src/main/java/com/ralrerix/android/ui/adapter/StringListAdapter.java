@@ -99,7 +99,7 @@ public class StringListAdapter extends ArrayAdapter<String> {
 	 * modes.
 	 */
 	protected int getChoiceMode() {
-		if (selectionListener.isSticky()) {
+		if (selectionListener.isShowAll()) {
 			return AbsListView.CHOICE_MODE_NONE;
 		} else {
 			return -1;

@@ -394,7 +394,7 @@ public class PanelStackController extends DefaultViewerController implements Com
 
                 for (int idx = 0; contained != null && idx < contained.size(); idx++) {
                     LayoutElement content = contained.get(idx);
-                    if (content instanceof MessageNode && ((MessageNode) content).isFatal()) {
+                    if (content instanceof MessageNode && ((MessageNode) content).isDocked()) {
                         embedded = true;
                         break;
                     }

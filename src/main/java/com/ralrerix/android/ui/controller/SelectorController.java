@@ -91,7 +91,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         if (isDocked() || getCommander() == null) return;
 
         String fieldValue = "none";
-        switch (selectorProperties.getLevel()) {
+        switch (selectorProperties.getControlStyle()) {
 
             case 0:
                 fieldValue = "Drop down";
@@ -135,7 +135,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     }
 
     private void dismissPopups() {
-        if (selectorProperties.getLevel() == 0) {
+        if (selectorProperties.getControlStyle() == 0) {
             // Level 0 is the drop-down, so the view is cast to DropDownSpinnerSelector. Both the
             // single-list popup and the multi-select popup are closed.
             DropDownSpinnerSelector selector = (DropDownSpinnerSelector) selectorView;
@@ -177,7 +177,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
      * levels whose title shows a selection count.
      */
     private boolean hasSelectionCount() {
-        int level = selectorProperties.getLevel();
+        int level = selectorProperties.getControlStyle();
         return level == 0 || level == 2
                 || level == 3
                 || level == 4 || level == 5
@@ -202,7 +202,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
     private boolean canShowSelector() {
         MessageNode selectorProperties = getParentSelectorModel();
-        return selectorProperties.isSelected() && !selectorProperties.isFatal();
+        return selectorProperties.isSelected() && !selectorProperties.isDocked();
     }
 
     // true while the offline queue is processing and still holds transactions for the current document
@@ -220,7 +220,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
     private void submitPendingSelection(TableNode model) {
         MessageNode modelBounds = (MessageNode) model.getBounds();
-        int warningId = modelBounds.getWarningCount();
+        int warningId = modelBounds.getActionType();
         // Submission is deferred while the bounds carry warning count 8 and the offline queue
         // still holds transactions for this document; pendingSubmit stays true so
         // onTransactionFinish can try again. The flag is cleared only after execute, so a later
@@ -320,7 +320,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     }
 
     public boolean isDocked() {
-        return selectorProperties.isFatal();
+        return selectorProperties.isDocked();
     }
 
     @Override
@@ -339,7 +339,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     public SelectorViewerBase createSelectorForType(Context context, SelectorController commander) {
         SelectorViewerBase view = null;
 
-        switch (selectorProperties.getLevel()) {
+        switch (selectorProperties.getControlStyle()) {
             case 0:
                 view = new DropDownSpinnerSelector(context, this);
                 break;
@@ -420,7 +420,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         if (hasHeader() || isInlineSelector()) {
             String title = selectorProperties != null ? selectorProperties.getTitle() : "";
 
-            if (selectorProperties.isHandled() && hasSelectionCount()) {
+            if (selectorProperties.isShowElementCount() && hasSelectionCount()) {
                 if (selectorView != null) {
                     int[] currentSelectionInfo = selectorView.getCurrentSelectionInfo();
                     int count = currentSelectionInfo[0];
@@ -438,12 +438,12 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                         // item is selected. With the all option, selecting all but one column also
                         // counts as every item.
                         boolean countOnly = currentSelectionInfo[1] == SelectorViewerBase.defaultSelectionMode;
-                        countOnly = countOnly || (selectorProperties.isSticky() && (count == (nCount - 1)));
+                        countOnly = countOnly || (selectorProperties.isShowAll() && (count == (nCount - 1)));
                         countOnly = countOnly || count == nCount;
 
                         // With the all option, the shown total is one less than the column count.
                         // For example, 6 columns are shown as "(5)".
-                        if (selectorProperties.isSticky()) {
+                        if (selectorProperties.isShowAll()) {
                             nCount = nCount - 1;
                         }
                         if (!countOnly) {
@@ -480,13 +480,13 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         if (isSelectable()) {
             return;
         }
-        int selectorLevel = selectorProperties.getLevel();
+        int selectorLevel = selectorProperties.getControlStyle();
 
         if (selectorView == null || !selectorModel.isEnabled()) {
             // Before the view or its data is ready, a provisional rect is built from defaultRect.
             // This happens only if no content rect exists yet.
             if (defaultRect != null && getVisibleBounds() == null) {
-                if (selectorProperties.getLevel() == 0) {
+                if (selectorProperties.getControlStyle() == 0) {
                     int[] selectorSize = computeSelectorSize();
                     contentRect = new RectF(defaultRect.left, defaultRect.top, defaultRect.left + defaultRect.width(), defaultRect.top + selectorSize[1]);
                 } else if (selectorLevel == 7) {
@@ -509,7 +509,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         float width = StyleUtils.dpToPxScaled(getModel().getBounds().getFormat().getWidth(), this);
         float height = StyleUtils.dpToPxScaled(getModel().getBounds().getFormat().getHeight(), this);
 
-        if (selectorProperties.getLevel() == 0) {
+        if (selectorProperties.getControlStyle() == 0) {
             int scaledDP[] = computeSelectorSize();
 
             if (defaultRect == null) {
@@ -549,11 +549,11 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
                 float cHeight;
 
-                if (selectorProperties.getLevel() == 0) {
+                if (selectorProperties.getControlStyle() == 0) {
                     height = context.getResources().getDimension(DimenRes.dropdown_selector_body_height);
                 }
-                if (selectorProperties.getRetryCount() == 0 && !selectorProperties.isLocked()
-                        && selectorProperties.getLevel() == 2) {
+                if (selectorProperties.getHeightMode() == 0 && !selectorProperties.isHorizontal()
+                        && selectorProperties.getControlStyle() == 2) {
                     // For a fixed-size vertical list box, the height allows for at most three
                     // items plus the title. For example, a measured height of 140 px with a 40 px
                     // title and 5 items gives (140 - 40) * 3 + 40 = 340 px before conversion to
@@ -562,15 +562,15 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                             - (selectorProperties.isSelected() && header != null ? StyleUtils.roundDpToPxInt(header.getScaledHeight(),
                             context) : 0)) * Math.min(3, selectorView.getOptionCount())
                             + (selectorProperties.isSelected() && header != null ? StyleUtils.roundDpToPxInt(header.getScaledHeight(), context) : 0), this);
-                } else if (!selectorProperties.isLocked()) {
-                    if (selectorProperties.getRetryCount() == 2) {
+                } else if (!selectorProperties.isHorizontal()) {
+                    if (selectorProperties.getHeightMode() == 2) {
                         if (height == 0) {
                             cHeight = StyleUtils.pxToDp(selectorView.getMeasuredHeight(), getContext());
                         } else {
                             cHeight = getModel().getBounds().getFormat().getHeight();
                         }
-                    } else if (selectorProperties.getRetryCount() != 0) {
-                        int level = selectorProperties.getLevel();
+                    } else if (selectorProperties.getHeightMode() != 0) {
+                        int level = selectorProperties.getControlStyle();
 
                         if (level == 2 || level == 3
                                 || level == 4 || level == 5
@@ -628,7 +628,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
         int pl, pr, pt, pb;
 
-        if (selectorProperties.getLevel() == 0) {
+        if (selectorProperties.getControlStyle() == 0) {
 
             float specifiedWidth = StyleUtils.dpToPxScaled(getModel().getBounds().getFormat().getWidth(), this);
             StyleUtils.dpToPxScaled(getModel().getBounds().getFormat().getHeight(), this);
@@ -687,7 +687,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
         // On phones, an open search selector is restored from full screen, and the content top
         // margin reset, before the action runs.
-        if (!MstrApplication.getInstance().isTablet() && selectorProperties.getLevel() == 9) {
+        if (!MstrApplication.getInstance().isTablet() && selectorProperties.getControlStyle() == 9) {
             SearchSelectorView view = (SearchSelectorView) selectorView;
             if (null != view) {
                 if (view.getSearchViewFragment() != null && view.getSearchViewFragment().isVisible()) {
@@ -790,8 +790,8 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 // 0 and 7, because onAttach derives their size by measuring.
                 boolean layoutRequestNeeded =
                         getModel().getBounds().getFormat().getWidth() == 0 || getModel().getBounds().getFormat().getHeight() == 0 ||
-                                selectorProperties.getLevel() == 0 ||
-                                selectorProperties.getLevel() == 7;
+                                selectorProperties.getControlStyle() == 0 ||
+                                selectorProperties.getControlStyle() == 7;
                 if (layoutRequestNeeded) {
                     layout();
                 }
@@ -947,16 +947,16 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
     @Override
     public void submitSelection(TableNode model, String action, HashMap<String, Object> params) {
-        int level = selectorProperties.getLevel();
+        int level = selectorProperties.getControlStyle();
         // search box (9) and calendar (11) selectors, and metric selectors (isRepeatable), whose value is an expression, send the value as it is
         String selection = (level == 9 || level == 11 ||
                 selectorProperties.isRepeatable()) ? action : applySelectionIndices(action);
 
         Manipulation task = new SelectorLoadTask(model, selection, params, this, null);
         // When a target key is set, it is registered as the only pending key of the load task.
-        if (selectorProperties.getDetails() != null) {
+        if (selectorProperties.getTargetKeys() != null) {
             ArrayList<String> keys = new ArrayList<String>(1);
-            keys.addAll(selectorProperties.getDetails());
+            keys.addAll(selectorProperties.getTargetKeys());
             task.setPendingKeys(keys);
         }
         getCommander().addManipulation(task);

@@ -58,7 +58,7 @@ public class SelectorLoadTask extends GroupByManipulation {
     public String getSelection() {
         DocumentSettings document = this.getDocument();
         String selection = "";
-        if (this.definition.getCount() == 3) {
+        if (this.definition.getControlType() == 3) {
             TitledControl titledControl = (TitledControl) document
                     .getDefinition().getProperty(this.selectorKey,
                             this.source.getName());
@@ -96,7 +96,7 @@ public class SelectorLoadTask extends GroupByManipulation {
         final ResponseHandler handler = this.createCallback();
         DocumentSettings document = this.getDocument();
         try {
-            if (this.definition.getCount() != 3) {
+            if (this.definition.getControlType() != 3) {
                 this.isLocal = false;
                 this.isDownloading = false;
                 boolean isFromDossier = com.ralrerix.android.ui.controller.Commander.isDossierMode();

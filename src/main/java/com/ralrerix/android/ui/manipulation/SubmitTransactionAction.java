@@ -157,8 +157,8 @@ public class SubmitTransactionAction extends Manipulation {
                 // The destination keeps the current project and takes its target and type from the
                 // transaction state.
                 DossierItem destination = new DossierItem();
-                destination.setTargetID(getTransactionState().getSource());
-                destination.setType(getTransactionState().getTimeout());
+                destination.setTargetID(getTransactionState().getResultSetId());
+                destination.setType(getTransactionState().getResultSetType());
                 destination.setProjectID(currentTarget.getProjectID());
 
                 LinkDrillManager.INSTANCE.linkDrillWithManipulation(currentTarget,
@@ -324,7 +324,7 @@ public class SubmitTransactionAction extends Manipulation {
      * Maps the action type to a log label. Unknown values give an empty string.
      */
     public String getActionLabel() {
-        switch (getTransactionState().getWarningCount()) {
+        switch (getTransactionState().getActionType()) {
             case 1:
                 return "Undo";
             case 2:
@@ -343,7 +343,7 @@ public class SubmitTransactionAction extends Manipulation {
         // The cast throws ClassCastException unless the source bounds are a MessageNode. The other
         // state getters share this.
         final MessageNode state = (MessageNode) source.getBounds();
-        return state.getWarningCount();
+        return state.getActionType();
     }
 
     public MessageNode getTransactionState() {
@@ -352,7 +352,7 @@ public class SubmitTransactionAction extends Manipulation {
 
     public int getActionFlags() {
         final MessageNode state = (MessageNode) source.getBounds();
-        return state.getErrorCode();
+        return state.getSubsequentAction();
     }
 
     @Override
@@ -373,17 +373,17 @@ public class SubmitTransactionAction extends Manipulation {
 
         try {
             // Only a state count of 4 sends a request. Otherwise no response is set.
-            if (actionState.getCount() == 4) {
+            if (actionState.getControlType() == 4) {
                 // 8 - submit
-                if (actionState.getWarningCount() == 8) {
+                if (actionState.getActionType() == 8) {
                     logSubmitAction();
                 }
 
                 String result = RequestHelper.docTransaction(source.getDocumentSettings().getLabel(),
                                                                  getFragment().isFullScreen(),
                                                                  getFragment().getSessionKey(),
-                                                                 actionState.getSeverity(),
-                                                                 actionState.getWarningCount(),
+                                                                 actionState.getControlKeyContext(),
+                                                                 actionState.getActionType(),
                                                                  controller.getDossierFragment().getDataSource(),
                                                                  callback);
                 setResponse(result);

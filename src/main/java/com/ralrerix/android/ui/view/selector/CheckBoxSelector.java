@@ -48,7 +48,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
     private View createView() {
         View result = null;
 
-        if (selectorDef.isLocked()) {
+        if (selectorDef.isHorizontal()) {
             int maxInnerWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(),
                     this.viewerController);
             // Must be set before the CheckBoxLayout is built, because its rows read columnWidth
@@ -92,7 +92,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
         // Defaults to instanceCount; defaultSelectionMode applies only when the selector is sticky
         // and the all index is selected.
         int selectionMode = SelectorViewerBase.instanceCount;
-        if (selectorDef.isSticky() && selectedIndices != null && selectedIndices.contains(getAllIndex())) {
+        if (selectorDef.isShowAll() && selectedIndices != null && selectedIndices.contains(getAllIndex())) {
             selectionMode = SelectorViewerBase.defaultSelectionMode;
         }
         return new int[] { getCurrentSelectionNumber(), selectionMode };
@@ -123,7 +123,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
 
     @Override
     public void refreshViewer() {
-        if (selectorDef.isLocked()) {
+        if (selectorDef.isHorizontal()) {
             // Already showing columns: restyle the existing boxes in place and reapply the current
             // column width. Otherwise the mode differs from the built view, so it is rebuilt.
             if (contentView instanceof HorizontalScrollView) {
@@ -156,7 +156,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
     public void resetOptions(HashMap<String, Object> reportStatus) {
         // Read before the base reset so the branch follows the mode the current content view was
         // built in; the cast to CheckBoxLayout below relies on it.
-        boolean locked = selectorDef.isLocked();
+        boolean locked = selectorDef.isHorizontal();
 
         super.resetOptions(reportStatus);
 
@@ -212,7 +212,7 @@ public class CheckBoxSelector extends SelectorViewerBase {
 
             boolean selected;
             // When acknowledged, every row shows checked once the set contains getAllIndex().
-            if (selectorDef.isAcknowledged()) {
+            if (selectorDef.isMulti()) {
                 selected = selectedIndices.contains(getAllIndex())
                         || selectedIndices.contains(position);
             } else {

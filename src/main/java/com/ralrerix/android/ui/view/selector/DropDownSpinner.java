@@ -226,7 +226,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener{
     public void setSelectorDef(MessageNode selectorDef) {
         this.selectorDef = selectorDef;
         // This decides which popup createPopup builds, so it must be set before that call.
-        this.multiSelect = selectorDef.isAcknowledged();
+        this.multiSelect = selectorDef.isMulti();
     }
 
     public void setSelectorViewerInfo(SelectorController selectorViewerInfo) {
@@ -546,7 +546,7 @@ public class DropDownSpinner extends TextView implements View.OnClickListener{
 
             // A fresh adapter is built on each open from the stored selections, so choices left
             // without pressing Done are dropped.
-            multiSelectAdapter = new MultiSelectAdapter(context, multiSelectPopupWindow, options, this.selections, selectorDef.isSticky());
+            multiSelectAdapter = new MultiSelectAdapter(context, multiSelectPopupWindow, options, this.selections, selectorDef.isShowAll());
 
             RecyclerView list = (RecyclerView) multiSelectPopupWindow.getContentView().findViewById(com.ralrerix.android.resources.ViewIds.dropdown_layout_recycler_view);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);

@@ -64,7 +64,7 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
         String text = "";
         MessageNode node = selectorDef;
         if (node != null) {
-            text = node.getDescription();
+            text = node.getAttributeName();
         }
         if (getOptions() != null && getOptions().length > 0 && !isNoneSelected()
                 && !isSelectionEmpty()) {
@@ -157,7 +157,7 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
     @Override
     public int[] getCurrentSelectionInfo() {
         int selectionMode = SelectorViewerBase.instanceCount;
-        if (selectorDef.isSticky() && getSingleSelection() == getAllIndex()) {
+        if (selectorDef.isShowAll() && getSingleSelection() == getAllIndex()) {
             selectionMode = SelectorViewerBase.defaultSelectionMode;
         }
         return new int[] { getCurrentSelectionNumber(), selectionMode };
@@ -179,7 +179,7 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
     @Override
     protected int[] getMultipleSelectionIndex() {
         int[] selections = viewerController.getSelectedIndices();
-        boolean isAcknowledged = selectorDef.isAcknowledged();
+        boolean isAcknowledged = selectorDef.isMulti();
         // A non-acknowledged selector accepts at most one index: [1, 3] becomes an empty array,
         // while [3] is kept.
         if (!isAcknowledged && selections.length > 1) {

@@ -79,7 +79,7 @@ public class ListBoxSelector extends SelectorViewerBase {
     @Override
     public int[] getCurrentSelectionInfo() {
         int selectionMode = SelectorViewerBase.instanceCount;
-        if (selectorDef.isSticky() && selectedIndices != null && selectedIndices.contains(getAllIndex())) {
+        if (selectorDef.isShowAll() && selectedIndices != null && selectedIndices.contains(getAllIndex())) {
             selectionMode = SelectorViewerBase.defaultSelectionMode;
         }
         return new int[] { getCurrentSelectionNumber(), selectionMode };
@@ -203,7 +203,7 @@ public class ListBoxSelector extends SelectorViewerBase {
             view.setTextColor(getSelectionColorStateList());
 
             boolean selected;
-            if (selectorDef.isAcknowledged()) {
+            if (selectorDef.isMulti()) {
                 selected = selectedIndices.contains(getAllIndex())
                         || selectedIndices.contains(position);
             } else {

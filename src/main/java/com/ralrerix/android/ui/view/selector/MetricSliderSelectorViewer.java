@@ -109,13 +109,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         switch (reportModel.getSelectedRow()) {
             case 0:
                 if (isFullRange()) {
-                    if (selectorDef.isRetryable()) {
+                    if (selectorDef.isInclude()) {
                         function = 44;
                     } else {
                         function = 17;
                     }
                 } else {
-                    if (selectorDef.isRetryable()) {
+                    if (selectorDef.isInclude()) {
                         function = 17;
                     } else {
                         if (!rangeSeekBar.isFullRange()) {
@@ -129,13 +129,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             case 1:
             case 3:
                 if (isFullRange()) {
-                    if (selectorDef.isRetryable()) {
+                    if (selectorDef.isInclude()) {
                         function = 14;
                     } else {
                         function = 13;
                     }
                 } else {
-                    if (selectorDef.isRetryable()) {
+                    if (selectorDef.isInclude()) {
                         function = 13;
                     } else {
                         if (!rangeSeekBar.isFullRange()) {
@@ -149,13 +149,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             case 2:
             case 4:
                 if (isFullRange()) {
-                    if (selectorDef.isRetryable()) {
+                    if (selectorDef.isInclude()) {
                         function = 6;
                     } else {
                         function = 3;
                     }
                 } else {
-                    if (selectorDef.isRetryable()) {
+                    if (selectorDef.isInclude()) {
                         function = 3;
                     } else {
                         if (!rangeSeekBar.isFullRange()) {
@@ -282,7 +282,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                 }
             });
             //set the default value of include/exclude
-            if (selectorDef.isRetryable()) {
+            if (selectorDef.isInclude()) {
                 includeOption.setTextColor(selectedBackgroundColor);
             } else {
                 excludeOption.setTextColor(selectedBackgroundColor);
@@ -299,7 +299,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         includeExcludePopup.setHeight(includeExcludeLayout.getMeasuredHeight());// 设置popuwindow大小
         includeExcludePopup.showAtLocation(infoImage, Gravity.NO_GRAVITY, x, y);
         //modify the check box status according to the report model
-        if (selectorDef.isRetryable()) {
+        if (selectorDef.isInclude()) {
             includeOption.setChecked(true);
         } else {
             excludeOption.setChecked(true);
@@ -349,7 +349,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         rangeSeekBar.setRange(lowerBound, upperBound);
         rangeSeekBar.setSelectorTag("MetricSliderSelector");
         // Initialize the controls
-        rangeSeekBar.setInclude(selectorDef.isRetryable());
+        rangeSeekBar.setInclude(selectorDef.isInclude());
         rangeSeekBar.setQualifyTpye(reportModel.getSelectedRow());
         functionType = getFunctionType();
         rangeSeekBar.setQualifyOnValueOrRankOrPercent(functionType);
@@ -437,27 +437,27 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                     if (isFullRange()) {
                         currentValueText = prefixedLabel(minText);
                     } else if (isSameValue(minValue, maxValue)) {
-                        if (selectorDef.isRetryable()) {
+                        if (selectorDef.isInclude()) {
                             currentValueText = "= " + minText;
                         } else {
                             currentValueText = "" + '\u2260' + minText;
                         }
                     } else if (normalizedMin == 0.0) {
                         minText = formatValue(lowerBound);
-                        if (selectorDef.isRetryable()) {
+                        if (selectorDef.isInclude()) {
                             currentValueText = '\u2264' + maxText;
                         } else {
                             currentValueText = ">" + maxText;
                         }
                     } else if (normalizedMax == 1.0) {
                         maxText = formatValue(upperBound);
-                        if (selectorDef.isRetryable()) {
+                        if (selectorDef.isInclude()) {
                             currentValueText = '\u2265' + minText;
                         } else {
                             currentValueText = "< " + minText;
                         }
                     } else {
-                        if (selectorDef.isRetryable()) {
+                        if (selectorDef.isInclude()) {
                             currentValueText = String.format(toIndexedFormat(context.getString(StringResourceIds.METRIC_BETWEEN)), minText, maxText);
                         } else {
                             currentValueText = String.format(toIndexedFormat(context.getString(StringResourceIds.METRIC_NOT_BETWEEN)), minText, maxText);
@@ -476,7 +476,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                         if (normalizedMin == 0) {
                             minText = formatValue(lowerBound);
                             maxValue = rankFromValue(normalizedMax);
-                            if (selectorDef.isRetryable()) {
+                            if (selectorDef.isInclude()) {
                                 if (reportModel.getSelectedRow() == 1) {
                                     currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.TOP) + " " + maxText;
                                 } else {
@@ -499,7 +499,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                         } else if (normalizedMax == 1) {
                             maxText = formatValue(upperBound);
                             minValue = rankFromValue(normalizedMin);
-                            if (selectorDef.isRetryable()) {
+                            if (selectorDef.isInclude()) {
                                 // A start rank above 1 is shown as the count of ranks left out.
                                 // Rank 4 reads as 3.
                                 if (minValue > 1) {
@@ -528,13 +528,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                         // Compares the formatted ranks, so thumbs at different positions that land
                         // on the same rank count as equal.
                         if (minText.equals(maxText)) {
-                            if (selectorDef.isRetryable()) {
+                            if (selectorDef.isInclude()) {
                                 currentValueText = context.getString(StringResourceIds.RANK) + " = " + minText;
                             } else {
                                 currentValueText = context.getString(StringResourceIds.RANK) + '\u2260' + minText;
                             }
                         } else {
-                            if (selectorDef.isRetryable()) {
+                            if (selectorDef.isInclude()) {
                                 currentValueText = context.getString(StringResourceIds.RANK) + " " + String.format(toIndexedFormat(context.getString(StringResourceIds.METRIC_BETWEEN)), minText,
                                         maxText);
                             } else {
@@ -555,7 +555,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                     } else if (normalizedMin == 0 || normalizedMax == 1) {
                         if (normalizedMin == 0) {
                             minText = formatValue(lowerBound);
-                            if (selectorDef.isRetryable()) {
+                            if (selectorDef.isInclude()) {
                                 if (reportModel.getSelectedRow() == 3) {
                                     currentValueText = context.getString(StringResourceIds.TOP) + " " + maxText;
                                 } else {
@@ -571,7 +571,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
 
                         } else if (normalizedMax == 1) {
                             maxText = formatValue(upperBound);
-                            if (selectorDef.isRetryable()) {
+                            if (selectorDef.isInclude()) {
                                 if (reportModel.getSelectedRow() == 3) {
                                     currentValueText = context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.TOP) + " " + minText;
                                 } else {
@@ -588,13 +588,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
 
                     } else {
                         if (isSameValue(normalizedMin, normalizedMax)) {
-                            if (selectorDef.isRetryable()) {
+                            if (selectorDef.isInclude()) {
                                 currentValueText = "=" + minText;
                             } else {
                                 currentValueText = "\u2260" + minText;
                             }
                         } else {
-                            if (selectorDef.isRetryable()) {
+                            if (selectorDef.isInclude()) {
                                 currentValueText = String.format(toIndexedFormat(toIndexedFormat(context.getString(StringResourceIds.METRIC_BETWEEN))), minText,
                                         maxText);
                             } else {
@@ -692,13 +692,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
     private String prefixedLabel(String label) {
         String prefixSymbol = "";
         if (normalizedMin == 0.0) {
-            if (selectorDef.isRetryable()) {
+            if (selectorDef.isInclude()) {
                 prefixSymbol = "< ";
             } else {
                 prefixSymbol = "" + '\u2265';
             }
         } else {
-            if (selectorDef.isRetryable()) {
+            if (selectorDef.isInclude()) {
                 prefixSymbol = "> ";
             } else {
                 prefixSymbol = "" + '\u2264';
@@ -984,7 +984,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
 
             options.put("POPUP_ANCHOR_VIEW", rangeSeekBar);
             int px = 0, py = 0;
-            boolean isTopPlacement = this.selectorDef.isLocked();
+            boolean isTopPlacement = this.selectorDef.isHorizontal();
             switch (checkThumbType) {
                 case 0:
                     if (isTopPlacement) {
@@ -1035,7 +1035,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
             Rect rect = new Rect(px, py, px + centerImageWidth * 2, py + centerImageHeigt * 2);
             options.put("POPUP_ANCHOR_RECT", rect);
             ArrayList<InfoWindow.WindowPlacement> preferredPlacements = new ArrayList<InfoWindow.WindowPlacement>();
-            if (selectorDef.isLocked()) {
+            if (selectorDef.isHorizontal()) {
                 preferredPlacements.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementTop);
             } else {
                 preferredPlacements.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementRight);
@@ -1109,7 +1109,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         super.resetOptions(options);
         loadRangeConfig();
         rangeSeekBar.setRange(Double.valueOf(lowerBound), Double.valueOf(upperBound));
-        rangeSeekBar.setInclude(selectorDef.isRetryable());
+        rangeSeekBar.setInclude(selectorDef.isInclude());
         updateValueLabels();
         applyRangesToSeekBar(rangeSeekBar);
     }

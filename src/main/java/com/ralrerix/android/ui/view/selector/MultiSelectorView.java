@@ -178,11 +178,11 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     private void applySelection() {
         BaseNode node = this.reportModel;
         // A warning count of 4 submits at once, without checking pending items or loaded panels.
-        if (((MessageNode) node.getBounds()).getWarningCount() == 4) {
+        if (((MessageNode) node.getBounds()).getActionType() == 4) {
             this.manipulationDelegate.onSelectionStart(this.reportModel);
         } else {
             List pendingItems =
-                    this.selectorDef.getDetails();
+                    this.selectorDef.getTargetKeys();
             // With no pending items, nothing is submitted.
             if (pendingItems.isEmpty()) {
                 return;
@@ -199,7 +199,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
             }
             BaseNode filterNode = this.reportModel;
             if (filterNode != null && filterNode.getBounds() instanceof MessageNode &&
-                    (((MessageNode) this.reportModel.getBounds()).getErrorCode() & 8) == 8) {
+                    (((MessageNode) this.reportModel.getBounds()).getSubsequentAction() & 8) == 8) {
                 PerformanceMonitor.getInstance().start();
             }
             this.manipulationDelegate.onSelectionStart(this.reportModel);
@@ -212,9 +212,9 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         String message = "";
         // Action type 8 is the submit action and 4 is discard. For any other type the dialog's
         // message stays empty.
-        if (this.selectorDef.getWarningCount() == 8) {
+        if (this.selectorDef.getActionType() == 8) {
             message = this.context.getString(StringResourceIds.SUBMIT_CONFIRMATION);
-        } else if (this.selectorDef.getWarningCount() == 4) {
+        } else if (this.selectorDef.getActionType() == 4) {
             message = this.context.getString(StringResourceIds.DISCARD_CONFIRMATION);
         }
         confirmDialog.setMessage(message);
@@ -291,14 +291,14 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
                     }
                     // Only the submit action (type 8) checks the project restriction. A restricted
                     // user's click does nothing.
-                    if (base.selectorDef.getWarningCount() == 8) {
+                    if (base.selectorDef.getActionType() == 8) {
                         Project project = MultiSelectorView.this.getSelectorViewerController().getCommander()
                                 .getDossierFragment().getDataSource();
                         if (PrivilegeChecker.getInstance().showNoPrivilegeDialogIfNeeded(MultiSelectorView.this.getContext(), project)) {
                             return;
                         }
                     }
-                    if (MultiSelectorView.this.selectorDef.isError()) {
+                    if (MultiSelectorView.this.selectorDef.needsConfirmation()) {
                         MultiSelectorView.this.showConfirmationDialog();
                     } else {
                         MultiSelectorView.this.applySelection();
@@ -314,7 +314,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         int allOptionMask = SelectorViewerBase.instanceCount;
         // The mask changes from instanceCount to defaultSelectionMode only when the all option is
         // enabled and its index is selected.
-        if (this.selectorDef.isSticky() && this.selectedIndices.contains(this.getAllIndex())) {
+        if (this.selectorDef.isShowAll() && this.selectedIndices.contains(this.getAllIndex())) {
             allOptionMask = SelectorViewerBase.defaultSelectionMode;
         }
         return new int[]{this.getCurrentSelectionNumber(), allOptionMask};
@@ -344,12 +344,12 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
         if (!this.selectorDef.isButtonMode() || !this.selectorDef.getParentKey().isEmpty()) {
             return displayText;
         }
-        if (this.selectorDef.getWarningCount() == 4) {
+        if (this.selectorDef.getActionType() == 4) {
             displayText = this.getResources().getString(StringResourceIds.DISCARD);
-        } else if (this.selectorDef.getWarningCount() == 8) {
+        } else if (this.selectorDef.getActionType() == 8) {
             displayText =
                     this.getResources().getString(StringResourceIds.SUBMIT_DEFAULT);
-        } else if (this.selectorDef.getWarningCount() == 16) {
+        } else if (this.selectorDef.getActionType() == 16) {
             displayText =
                     this.getResources().getString(StringResourceIds.RECALCULATE_DEFAULT);
         }
@@ -390,7 +390,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
     }
 
     protected boolean hasSelectedValue() {
-        return this.selectorDef.getIndex() != -1;
+        return this.selectorDef.getSelectionColor() != -1;
     }
 
     Button createButton() {
@@ -475,7 +475,7 @@ public class MultiSelectorView extends SelectorViewerBase implements ErrorDialog
 
         boolean checked = false;
         // In select-all mode every item shows checked once the all index is selected.
-        if (this.selectorDef.isSticky()) {
+        if (this.selectorDef.isShowAll()) {
             if (this.selectedIndices.contains(index) || this.selectedIndices.contains(this.getAllIndex())) {
                 checked = true;
             } else {

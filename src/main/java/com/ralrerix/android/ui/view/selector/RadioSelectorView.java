@@ -44,7 +44,7 @@ public class RadioSelectorView extends SelectorViewerBase{
      */
     private View createOptionsView() {
         View ret = null;
-        if (this.selectorDef.isLocked()) {
+        if (this.selectorDef.isHorizontal()) {
             int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController);
             // columnCount must be set before RadioButtonLayout is built, because addItemsRange
             // reads it for each button's layout params.
@@ -89,7 +89,7 @@ public class RadioSelectorView extends SelectorViewerBase{
         int id = instanceCount;
         // Returns {selection count, id}. The id becomes defaultSelectionMode only when the All
         // option is the one selected.
-        if ((selectorDef.isSticky() && selectedIndex == getAllIndex()) ) {
+        if ((selectorDef.isShowAll() && selectedIndex == getAllIndex()) ) {
             id = defaultSelectionMode;
         }
         return new int[] {getCurrentSelectionNumber(), id};
@@ -125,7 +125,7 @@ public class RadioSelectorView extends SelectorViewerBase{
 
     @Override
     public void refreshViewer() {
-        if (this.selectorDef.isLocked()) {
+        if (this.selectorDef.isHorizontal()) {
             // An existing horizontal scroll view is only restyled and re-laid out in place. Child
             // 0 must be the LinearLayout holding the buttons. Any other content is rebuilt.
             if (this.contentView instanceof HorizontalScrollView) {
@@ -155,7 +155,7 @@ public class RadioSelectorView extends SelectorViewerBase{
         // Orientation is read before super.resetOptions, so the branch matches the content view
         // that was built earlier. The cast below relies on the horizontal path having produced a
         // RadioButtonLayout.
-        boolean lastState = this.selectorDef.isLocked();
+        boolean lastState = this.selectorDef.isHorizontal();
         super.resetOptions(input);
         if (lastState) {
             int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController);

@@ -55,7 +55,7 @@ public class SearchSelectorView extends SelectorViewerBase {
      * are kept.
      */
     private void loadSelections() {
-        if (!this.selectorDef.isAcknowledged()) {
+        if (!this.selectorDef.isMulti()) {
             if (getSelections() != null
                     && getSelections().length > 0) {
                 int[] selectedIndex = new int[getSelections().length];
@@ -330,7 +330,7 @@ public class SearchSelectorView extends SelectorViewerBase {
         // The hint is shown only when no selection text was set. More than one selection shows a
         // count.
         boolean hintNeeded = true;
-        if (this.selectorDef.isAcknowledged()) {
+        if (this.selectorDef.isMulti()) {
             ArrayList<Element2> tempElms = (ArrayList<Element2>) this.reportModel
                     .getRows();
 
@@ -398,16 +398,16 @@ public class SearchSelectorView extends SelectorViewerBase {
     }
 
     public boolean isMultiSelect() {
-        return this.selectorDef.isAcknowledged();
+        return this.selectorDef.isMulti();
     }
 
     /**
      * True when the definition searches on the server as the user types (ControlNode's
-     * "searchOnServer", which MessageNode exposes as isInfo()); otherwise the loaded results are
+     * "searchOnServer", which MessageNode exposes as isSearchOnServer()); otherwise the loaded results are
      * filtered locally.
      */
     public boolean isAutoSearch() {
-        return this.selectorDef.isInfo();
+        return this.selectorDef.isSearchOnServer();
     }
 
     @Override

@@ -558,7 +558,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
         ArrayList<String> selectNames = selectedNames;
         String str;
 
-        if (!searchModel.selectorDef.isAcknowledged()) {
+        if (!searchModel.selectorDef.isMulti()) {
             str = selectNames.get(0);
         } else if (selectedCount == 1) {
             str = selectNames.get(0);
@@ -612,7 +612,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
      */
     public void setSearchModel(SearchSelectorView searchSelectorView) {
         this.searchModel = searchSelectorView;
-        multiSelect = searchModel.selectorDef.isAcknowledged();
+        multiSelect = searchModel.selectorDef.isMulti();
     }
 
     @Override
@@ -1017,7 +1017,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             }
             SearchQuery query = provider.getQuery();
             query.dataSetID = dataSetId;
-            query.controlKey = searchModel.selectorDef.getCode();
+            query.controlKey = searchModel.selectorDef.getControlKey();
             query.searchPattern = searchPattern;
             query.searchFormID = searchModel.reportModel.getRowTitle();
             query.requestFromSearchBoxSelector = true;
@@ -1261,7 +1261,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
      * selection is submitted.
      */
     private void onItemChosen(int position) {
-        if (!searchModel.selectorDef.isAcknowledged()) {
+        if (!searchModel.selectorDef.isMulti()) {
             showSelectedText();
 
             submitSelection(position);

@@ -90,7 +90,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 		if (usePopupAnchor && anchorView != null) {
 			popupInfo = new HashMap<>();
 			// anchor the popup on the parent container, using the view's bounds inside it
-			if (def.isLocked() && def.getLevel() != 9) {
+			if (def.isHorizontal() && def.getControlStyle() != 9) {
 				popupInfo.put("POPUP_ANCHOR_VIEW", anchorView.getParent());
 				((ViewGroup) anchorView.getParent()).offsetDescendantRectToMyCoords(anchorView, anchorRect);
 				anchorRect.offset(anchorView.getScrollX(), anchorView.getScrollY());
@@ -102,7 +102,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			// The anchor rect always has the anchor view's size.
 			popupInfo.put("POPUP_ANCHOR_RECT", new Rect(left, top, anchorView.getWidth() + left, anchorView.getHeight() + top));
 			ArrayList<InfoWindow.WindowPlacement> placements = new ArrayList<>();
-			if (def.isLocked() && def.getLevel() != 9) {
+			if (def.isHorizontal() && def.getControlStyle() != 9) {
 				placements.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementTop);
 			} else {
 				placements.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementRight);
@@ -143,14 +143,14 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			return;
 		reportModel = (TableNode) viewerController.getModel();
 		selectorDef = (MessageNode) reportModel.getBounds();
-		selectedBackgroundColor = StyleUtils.computeMaxTextWidth(selectorDef.getIndex());
+		selectedBackgroundColor = StyleUtils.computeMaxTextWidth(selectorDef.getSelectionColor());
 		this.setOrientation(LinearLayout.VERTICAL);
 		boolean flat = true;
 		if (reportModel.isEnabled()) {
 			addContentView();
 		}
-		if (selectorDef.getLevel() != 8) {
-			if (selectorDef.getLevel() == 5 && !selectorDef.isDismissed()) {
+		if (selectorDef.getControlStyle() != 8) {
+			if (selectorDef.getControlStyle() == 5 && !selectorDef.isDismissed()) {
 				int leftStyle = (int) selectorDef.getFormat().getLongProperty("LeftStyle");
 				int topStyle = (int) selectorDef.getFormat().getLongProperty("TopStyle");
 				int rightStyle = (int) selectorDef.getFormat().getLongProperty("RightStyle");
@@ -179,7 +179,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 					flat = false;
 				}
 			} 
-			if (flat && (selectorDef.getLevel() != 9)) 
+			if (flat && (selectorDef.getControlStyle() != 9)) 
 			{
 				Drawable background = StyleUtils.buildPlainBackground(selectorDef.getFormat(), context);
 				LinearLayout parent = viewerController.getLayoutHolder();
@@ -198,7 +198,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 					contentView.setBackgroundDrawable(background);
 					StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getFormat(), background, selectorDef.isDismissed(), viewerController);
 				}
-				if(selectorDef.getLevel() == 0)
+				if(selectorDef.getControlStyle() == 0)
 				{
 					// Level 0 adds the dropdown body padding on top of the padding already
 					// applied.
@@ -217,11 +217,11 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	 * of -1 never matches a loop counter.
 	 */
 	protected int getAllIndex() {
-		return selectorDef.isSticky() ? 0 : -1;
+		return selectorDef.isShowAll() ? 0 : -1;
 	}
 	
 	public String getAttributeName() {
-		return selectorDef != null ? selectorDef.getDescription() : "";
+		return selectorDef != null ? selectorDef.getAttributeName() : "";
 	}
 	
 	public View getContentView() {
@@ -270,7 +270,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	
 	public int[] getSelections() {
 		boolean hasAllOption = false;
-		boolean multiSelect = selectorDef.isAcknowledged();
+		boolean multiSelect = selectorDef.isMulti();
 		
 		int[] selections = null;
 		if (!multiSelect) {
@@ -281,7 +281,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			selections = getMultipleSelectionIndex();
 		}
 		
-		if (selectorDef.getLevel() == 1 && selectorDef.isSticky() && multiSelect ) {
+		if (selectorDef.getControlStyle() == 1 && selectorDef.isShowAll() && multiSelect ) {
 			List<Element2> columns = reportModel.getColumns();
 			
 			// This mutates the list returned by getColumns, then reloads options so they no longer
@@ -365,7 +365,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	
 	protected boolean hasValidItems() {
 		// False for a null or empty list, or for a single empty string.
-		List<String> details = selectorDef.getDetails();
+		List<String> details = selectorDef.getTargetKeys();
 		
 		if (details == null || details.size() == 0)
 			return false;
@@ -392,9 +392,9 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	 */
 	public AbsListView.LayoutParams createItemLayoutParams(int index) {
 		AbsListView.LayoutParams layoutParams = null;
-		if(!selectorDef.isLocked()) {
+		if(!selectorDef.isHorizontal()) {
 			TextView view = null;
-			int level = selectorDef.getLevel();
+			int level = selectorDef.getControlStyle();
 			if (level != 2) {
 				if (level == 3) {
 					view = new RadioButton(context);
@@ -455,7 +455,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 		int allIndex = getAllIndex();
 		selectedItems.clear();
 		unSelectedItems.clear();
-		if (!selectorDef.isAcknowledged()) { // single selection
+		if (!selectorDef.isMulti()) { // single selection
 			if (curSelection.contains(whichClicked)) {
 				return false;
 			} else {
@@ -507,7 +507,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	protected void applyCheckedStates(ViewGroup listView, Set<Integer> selectedIndices, Set<Integer> unSelectedIndices) {
 		Integer[] selectedIndexArray = selectedIndices.toArray(new Integer[0]);
 		int selectedIndexCount = selectedIndexArray == null ? 0 : selectedIndexArray.length;
-		int level = selectorDef.getLevel();
+		int level = selectorDef.getControlStyle();
 		for (int k = 0; k < selectedIndexCount; k++) {
 			int pos = selectedIndexArray[k];
 			if (level == 5 || level == 6) {
@@ -556,16 +556,16 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 
 	public LinearLayout.LayoutParams computeColumnLayoutParams(int columnIndex,int paddingSpace,int columnGap){
 		LinearLayout.LayoutParams layoutParams = null;
-		if(selectorDef.isLocked()){
+		if(selectorDef.isHorizontal()){
 			int headerHeight = viewerController != null && viewerController.getHeader() != null ? viewerController.getHeader().getScaledHeight() : 0;
-			int layoutMode = selectorDef != null ? selectorDef.getRetryCount() : -1;
+			int layoutMode = selectorDef != null ? selectorDef.getHeightMode() : -1;
 			// Layout mode 0 uses the geometry height minus the header padding, mode 2 wraps
 			// content, and any other mode passes 0 to the scaling.
 			int height = StyleUtils.roundDpToPxScaledInt((layoutMode == 0 ? selectorDef.getFormat().getHeight() - headerHeight : 0), viewerController);
 			if (layoutMode == 2) {
 				height = android.widget.LinearLayout.LayoutParams.WRAP_CONTENT;
 			}
-			int rule = selectorDef.getPriority();
+			int rule = selectorDef.getItemWidthMode();
 			int selectorWidth = StyleUtils.roundDpToPxScaledInt(selectorDef.getFormat().getWidth(), viewerController) - this.getPaddingLeft() - this.getPaddingRight();
 			int numColumns = getOptions().length;
 			int width = android.widget.LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -600,7 +600,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	protected int measureTextWidth(String text)
 	{
 		TextView view = null;
-		int level = selectorDef.getLevel();
+		int level = selectorDef.getControlStyle();
 		if (level == 3) {
 			view = new RadioButton(context);
 		} else if (level == 4) {
@@ -624,7 +624,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	 * but not after the last one.
 	 */
 	public int computeRemainingWidth(int defaultWidth,String[] options,int level){
-		if(selectorDef.isLocked()){
+		if(selectorDef.isHorizontal()){
 			int totalWidth = defaultWidth - this.getPaddingLeft() - this.getPaddingRight();
 			if (level == 4
 					|| level == 3
@@ -653,7 +653,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	
 	@Override
 	public void clearState(){
-		if(selectorDef.getLevel() == 0){
+		if(selectorDef.getControlStyle() == 0){
 			// Level 0 requires this to be a DropDownSpinnerSelector and level 9 a
 			// SearchSelectorView. Any other type fails the cast.
 			DropDownSpinnerSelector spinnerSel = (DropDownSpinnerSelector)this;
@@ -665,7 +665,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			if(multiPopup != null && multiPopup.isShowing()){
 				multiPopup.dismiss();
 			}
-		}else if(selectorDef.getLevel() == 9){
+		}else if(selectorDef.getControlStyle() == 9){
 			((SearchSelectorView)this).dismissSearchView();
 		}
 	}
@@ -678,7 +678,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	public void setStrikeThrough(TextView view,boolean isSelected){
 		// Paint flags change only when the definition is not retryable and the Strikeout property
 		// is not true. Otherwise they are left untouched.
-		if(!(selectorDef.isRetryable()) && !(selectorDef.getFormat().isSet("Strikeout"))){
+		if(!(selectorDef.isInclude()) && !(selectorDef.getFormat().isSet("Strikeout"))){
 			if(isSelected)
 			{	//need to show linethru
 				view.setPaintFlags(view.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);

@@ -55,7 +55,7 @@ public class SliderSelector extends SelectorViewerBase {
 			int thumbWidth = (int) (slider.getHalfThumbWidth() * 2);
 			int thumbHeight = (int) (slider.getHalfThumbHeight() * 2);
 			Rect rect;
-			if (selectorDef.isLocked()) {
+			if (selectorDef.isHorizontal()) {
 				// The anchor rect is centered on the low thumb. A thumb at pixel 100 with width 20
 				// gives left 90 and right 110.
 				int left = (int) slider.normalizedToPixel(slider.getNormalizedMinValue());
@@ -86,7 +86,7 @@ public class SliderSelector extends SelectorViewerBase {
 			context.put("POPUP_ANCHOR_RECT", rect);
 
 			ArrayList<Object> places = new ArrayList<Object>();
-			if (selectorDef.isLocked()) {
+			if (selectorDef.isHorizontal()) {
 				places.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementTop);
 			} else {
 				places.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementRight);
@@ -113,7 +113,7 @@ public class SliderSelector extends SelectorViewerBase {
 		// Horizontal: the tooltip is centered over the slider and raised by its own height plus
 		// the dimension gap. Vertical: it sits right of the thumb and is centered on the slider's
 		// height.
-		if (selectorDef.isLocked()) {
+		if (selectorDef.isHorizontal()) {
 			//Horizontal
 			x = (int) (location[0] + (slider.getWidth() * 0.5 - popupWindow.getWidth() * 0.5));
 			y = (int) (location[1] - popupWindow.getHeight()
@@ -149,7 +149,7 @@ public class SliderSelector extends SelectorViewerBase {
 		RangeSeekBar<Double> bar = (RangeSeekBar<Double>) contentView;
 		if (multiSelect) {
 			int[] selection = getSelections();
-			bar.setOrientation(selectorDef.isLocked());
+			bar.setOrientation(selectorDef.isHorizontal());
 			// An empty or null selection shows the full range. emptySelection is set so that the
 			// next release sends a selection even if the indices match the stored ones.
 			if (selection == null || selection.length == 0) {
@@ -210,7 +210,7 @@ public class SliderSelector extends SelectorViewerBase {
 		// Otherwise the existing bar is kept.
 		this.slider.releaseThumb();
 
-		if (selectorDef.isLocked()) {
+		if (selectorDef.isHorizontal()) {
 			// Horizontal
 			if(this.contentView instanceof VerticalRangeSeekBar) {
 				this.setContentView(createContentView());
@@ -225,9 +225,9 @@ public class SliderSelector extends SelectorViewerBase {
 
 	@Override
 	protected View createContentView(){
-		// multiSelect takes isAcknowledged(). Only then does the bar keep two thumbs.
-		this.multiSelect = selectorDef.isAcknowledged();
-		this.vertical = selectorDef.isLocked();
+		// multiSelect takes isMulti(). Only then does the bar keep two thumbs.
+		this.multiSelect = selectorDef.isMulti();
+		this.vertical = selectorDef.isHorizontal();
 
 		// The field vertical holds isHorizontal(), so true here builds the plain RangeSeekBar.
 		if (this.vertical) {
@@ -411,7 +411,7 @@ public class SliderSelector extends SelectorViewerBase {
 			halfHeight = (int)slider.getHalfThumbHeight();
 
 			// This local is true for horizontal layouts, like the field of the same name.
-			boolean vertical = selectorDef.isLocked();
+			boolean vertical = selectorDef.isHorizontal();
 			switch (mode) {
 			case 0: // center image, both thumbs
 				if (vertical) {
@@ -464,7 +464,7 @@ public class SliderSelector extends SelectorViewerBase {
 			context.put("POPUP_ANCHOR_RECT", anchorRect);
 
 			ArrayList<Object> places = new ArrayList<Object>();
-			if (selectorDef.isLocked()) {
+			if (selectorDef.isHorizontal()) {
 				places.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementTop);
 			} else {
 				places.add(InfoWindow.WindowPlacement.EnumRWInfoWindowPlacementRight);

@@ -278,7 +278,7 @@ public class FilterPanel extends FrameLayout
         else{
             int optionNum = (this.getCurrentSelectedSelector().getColumns() == null ? 0 : this.getCurrentSelectedSelector().getColumns().size());
 
-            boolean isSticky = ((MessageNode)((this.getCurrentSelectedSelector().getBounds()))).isSticky();
+            boolean isSticky = ((MessageNode)((this.getCurrentSelectedSelector().getBounds()))).isShowAll();
             if (isSticky && optionNum > 0) {
                 optionNum --;
             }
@@ -759,14 +759,14 @@ public class FilterPanel extends FrameLayout
                     FilterPanel.this.removeDetailItem(position);
                     selections.remove(Integer.valueOf(valueIndex));
                 } else {
-                    boolean isSticky = FilterPanel.this.getCurrentSelectedSelectorDef().isSticky();
+                    boolean isSticky = FilterPanel.this.getCurrentSelectedSelectorDef().isShowAll();
 
                     if(FilterPanel.this.filterMode == FilterMode.SEARCH){
                         position = FilterPanel.this.searchResultIndexes.get(position);
                     }
 
                     FilterPanel.this.updateSelection(selections, position,
-                            FilterPanel.this.getCurrentSelectedSelectorDef().isAcknowledged(), isSticky);
+                            FilterPanel.this.getCurrentSelectedSelectorDef().isMulti(), isSticky);
                 }
 
                 FilterPanel.this.updateApplyButton(false);
@@ -1013,8 +1013,8 @@ public class FilterPanel extends FrameLayout
         }
 
         int elementNumber = 0;
-        boolean isExclude = def.isAcknowledged();
-        boolean isSticky = def.isSticky();
+        boolean isExclude = def.isMulti();
+        boolean isSticky = def.isShowAll();
 
         if(this.isDemoMode){
             elementNumber = this.demoItems.length;
@@ -1113,7 +1113,7 @@ public class FilterPanel extends FrameLayout
             if(columns != null && columns.size() > 0){
                 int index = 0;
 
-                boolean isSticky = ((MessageNode)(node.getBounds())).isSticky();
+                boolean isSticky = ((MessageNode)(node.getBounds())).isShowAll();
                 if(isSticky){
                     items = new String[columns.size() - 1];
                 }
@@ -1336,7 +1336,7 @@ public class FilterPanel extends FrameLayout
                     }
 
                     MessageNode selectorDef = (MessageNode) newSelector.getBounds();
-                    boolean isSticky = selectorDef.isSticky();
+                    boolean isSticky = selectorDef.isShowAll();
 
 
                     LinkedList<Integer> newCopyOfNewSelections = this.shiftIndexes(isSticky, newSelection);
@@ -1402,8 +1402,8 @@ public class FilterPanel extends FrameLayout
         int []selectedIndexes = null;
 
         MessageNode selectorDef = (MessageNode) selector.getBounds();
-        boolean isExclude = selectorDef.isAcknowledged();
-        boolean isSticky = selectorDef.isSticky();
+        boolean isExclude = selectorDef.isMulti();
+        boolean isSticky = selectorDef.isShowAll();
 
         if (isExclude) {
             selectedIndexes = this.getSelectedIndexesShifted(selector, isSticky);
