@@ -84,7 +84,7 @@ public class FilterPageController extends ModelController {
 	}
 
 	/**
-	 * selected maps an index in getItems() to indices into that item's getColumns().
+	 * selected maps an index in getItems() to indices into that item's getElements().
 	 */
 	public void setSelections(HashMap<Integer, LinkedList<Integer>> selected) {
 		this.selectedElements = selected;
@@ -135,8 +135,8 @@ public class FilterPageController extends ModelController {
 					Collections.sort(selection);
 				}
 
-				List selectedRows = nodeModel.getRows();
-				List columns = nodeModel.getColumns();
+				List selectedRows = nodeModel.getCurrentElements();
+				List columns = nodeModel.getElements();
 				selectedRows.clear();
 
 				for (int i = 0; selection != null && i < selection.size(); ++i) {
@@ -203,7 +203,7 @@ public class FilterPageController extends ModelController {
 					// Element ids are added in the order given. This method does not sort them.
 					while (selection != null && i < selection.size()) {
 						int selectedElement = selection.get(i);
-						Element2 selectedElementNodeModel = nodeModel.getColumns().get(selectedElement);
+						Element2 selectedElementNodeModel = nodeModel.getElements().get(selectedElement);
 						entries.put(selectedElementNodeModel.getElementId());
 						++i;
 					}

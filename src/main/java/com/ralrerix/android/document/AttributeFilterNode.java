@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The TableNode accessors return filter fields. Row count is "ft", column count is "calF", caption
- * is "cubeId", column title is "objID", row title is the search form, ratio and scale are max and
- * min, selected row is "qt", and index2 is "f".
+ * The TableNode accessors return filter fields: function type is "ft", cal flags "calF", data set
+ * id "cubeId", attribute ID "objID", search forms "formId", max and min value "max" and "min",
+ * metric condition type "qt", and which function "f".
  */
 class AttributeFilterNode extends BaseNode implements
         com.ralrerix.android.filter.model.TableNode
@@ -104,55 +104,55 @@ class AttributeFilterNode extends BaseNode implements
     }
 
     @Override
-    public int getRowCount()
+    public int getFunctionType()
     {
         return functionType;
     }
 
     @Override
-    public int getColumnCount()
+    public int getCalFlags()
     {
         return calFlags;
     }
 
     @Override
-    public String getCaption()
+    public String getDataSetId()
     {
         return dataSetId;
     }
 
     @Override
-    public List<Element2> getColumns()
+    public List<Element2> getElements()
     {
         return elements;
     }
 
     @Override
-    public List<Element2> getRows()
+    public List<Element2> getCurrentElements()
     {
         return currentElements;
     }
 
     @Override
-    public String getRowTitle()
+    public String getSearchForms()
     {
         return searchForms;
     }
 
     @Override
-    public String getColumnTitle()
+    public String getAttributeID()
     {
         return attributeID;
     }
 
     @Override
-    public double getRatio()
+    public double getMaxValue()
     {
         return maxValue;
     }
 
     @Override
-    public double getScale()
+    public double getMinValue()
     {
         return minValue;
     }
@@ -164,7 +164,7 @@ class AttributeFilterNode extends BaseNode implements
     }
 
     @Override
-    public int getSelectedRow()
+    public int getMetricConditionType()
     {
         return metricConditionType;
     }
@@ -194,7 +194,7 @@ class AttributeFilterNode extends BaseNode implements
     }
 
     @Override
-    public int getPosition()
+    public int getWhichFunction()
     {
         return whichFunction;
     }

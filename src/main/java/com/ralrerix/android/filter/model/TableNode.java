@@ -5,34 +5,34 @@ import com.ralrerix.android.document.Element2;
 import java.util.List;
 
 /**
- * Table node with row and column titles, its row and column elements and per-column spans.
+ * Filter node with its elements, current elements, selected indexes and filter settings.
  */
 public interface TableNode extends BaseNode {
-     String getCaption();
+     String getDataSetId();
 
-     String getRowTitle();
+     String getSearchForms();
 
-     String getColumnTitle();
+     String getAttributeID();
 
-     double getRatio();
+     double getMaxValue();
 
-     int getPosition();
+     int getWhichFunction();
 
-     double getScale();
+     double getMinValue();
 
      int[] getSpans();
 
-     List<Element2> getRows();
+     List<Element2> getCurrentElements();
 
      int getCount();
 
-     int getSelectedRow();
+     int getMetricConditionType();
 
-     int getRowCount();
+     int getFunctionType();
 
-     int getColumnCount();
+     int getCalFlags();
 
-     List<Element2> getColumns();
+     List<Element2> getElements();
 
      /**
       * setRows takes a list of elements, while setHeaders takes a plain string array.

@@ -245,8 +245,8 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             return selectorModel.getSpans();
         } else {
 
-            List<Element2> selected = selectorModel.getRows();
-            List<Element2> all = selectorModel.getColumns();
+            List<Element2> selected = selectorModel.getCurrentElements();
+            List<Element2> all = selectorModel.getElements();
 
             if (selected != null && selected.size() > 0) {
                 selections = new int[selected.size()];
@@ -271,7 +271,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
      */
     public String[] getSelectedNames() {
         String[] selections = new String[]{};
-        List<Element2> all = selectorModel.getColumns();
+        List<Element2> all = selectorModel.getElements();
 
         if (all != null && all.size() > 0) {
             selections = new String[all.size()];
@@ -297,10 +297,10 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             int[] spans = selectorModel.getSpans();
             // The column count, one past the last index, means no initial selection. For example,
             // with 4 columns and no spans this returns 4.
-            return spans != null && spans.length >= 1 ? spans[0] : selectorModel.getColumns().size();
+            return spans != null && spans.length >= 1 ? spans[0] : selectorModel.getElements().size();
         } else {
-            List<Element2> rows = selectorModel.getRows();
-            List<Element2> columns = selectorModel.getColumns();
+            List<Element2> rows = selectorModel.getCurrentElements();
+            List<Element2> columns = selectorModel.getElements();
 
             if (rows != null && rows.size() > 0) {
                 Element2 currentRow = rows.get(0);
@@ -428,10 +428,10 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                     // When nothing is selected, the title is shown without any count.
                     if (count != 0) {       // N/N
                         int nCount;
-                        if (selectorModel.getColumns() == null) {
+                        if (selectorModel.getElements() == null) {
                             nCount = 0;
                         } else {
-                            nCount = selectorModel.getColumns().size();
+                            nCount = selectorModel.getElements().size();
                         }
 
                         // Only the total is shown in the default selection mode, or when every
@@ -874,7 +874,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         // The current rows are copied out before they are cleared below, so the prior selection
         // stays available after the rows are rebuilt.
         previousSelection.clear();
-        previousSelection.addAll(selectorModel.getRows());
+        previousSelection.addAll(selectorModel.getCurrentElements());
 
         String[] selections = selection.split("\u001e");
 
@@ -882,9 +882,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             selectorModel.setHeaders(selections);
         }
 
-        selectorModel.getRows().clear();
+        selectorModel.getCurrentElements().clear();
         StringBuffer selBuffer = new StringBuffer();
-        int nCount = selectorModel.getColumns().size();
+        int nCount = selectorModel.getElements().size();
 
         for (int i = 0; i < selections.length; i++) {
             String item = selections[i];
@@ -898,9 +898,9 @@ public class SelectorController extends ControllerNode implements Commander.Resu
             int index = Integer.parseInt(item);
             // Indices outside 0..nCount-1 are ignored rather than added as rows.
             if (index >= 0 && index < nCount) {
-                Element2 element = selectorModel.getColumns().get(index);
-                selectorModel.getRows().add(element);
-                if (selectorModel.getRows().size() > 1) {
+                Element2 element = selectorModel.getElements().get(index);
+                selectorModel.getCurrentElements().add(element);
+                if (selectorModel.getCurrentElements().size() > 1) {
                     selBuffer.append("\u001e");
                 }
                 selBuffer.append(element.getElementId());

@@ -137,7 +137,7 @@ public class CalendarSelector extends SelectorViewerBase
     private void loadState() {
         this.applyStyle();
         // option bits: 1 = between, 2 = not between, 8 = skip elements, 4 = no dialog
-        final int options = this.reportModel.getColumnCount();
+        final int options = this.reportModel.getCalFlags();
         // If neither bit 1 nor bit 2 is set, isBetween keeps its previous value, which is false on
         // first load.
         if ((options & 0x1) != 0x0) {
@@ -151,7 +151,7 @@ public class CalendarSelector extends SelectorViewerBase
         if ((options & 0x8) != 0x0) {
             return;
         }
-        final List<Element2> elementsList = this.reportModel.getRows();
+        final List<Element2> elementsList = this.reportModel.getCurrentElements();
         if (elementsList == null || elementsList.size() < 2) {
             return;
         }

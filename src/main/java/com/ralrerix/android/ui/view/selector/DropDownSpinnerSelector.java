@@ -85,7 +85,7 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
     }
 
     private void refreshOptions() {
-        List<Element2> options = reportModel.getColumns();
+        List<Element2> options = reportModel.getElements();
 
         // The leading element with id "-1" is removed from the returned list; option names still
         // come from the controller.

@@ -122,7 +122,7 @@ public class MetricConditionSelector extends SelectorViewerBase
                     // With display values the index comes from the metric condition type instead
                     // of the code: types 1 to 4 give indices 0 to 3, matching the four display
                     // options.
-                    return reportModel.getSelectedRow() - 1;
+                    return reportModel.getMetricConditionType() - 1;
                 }
 
                 // The rank codes are searched before the percent codes; the two arrays share no
@@ -215,11 +215,11 @@ public class MetricConditionSelector extends SelectorViewerBase
      */
     private int getFunctionType() {
         int type = 0;
-        if (reportModel.getRowCount() > 0) {
-            return reportModel.getRowCount();
+        if (reportModel.getFunctionType() > 0) {
+            return reportModel.getFunctionType();
         }
 
-        switch (reportModel.getSelectedRow()) {
+        switch (reportModel.getMetricConditionType()) {
             case 0:
                 type = 1;
                 break;
@@ -325,7 +325,7 @@ public class MetricConditionSelector extends SelectorViewerBase
     private void stripPercentOnFocus() {
         //with display values on, when switching between rank and percent types,
         //remove or add '%' in the first input box
-        if (reportModel.getSelectedRow() == 0) {
+        if (reportModel.getMetricConditionType() == 0) {
             return;
         }
 
@@ -474,7 +474,7 @@ public class MetricConditionSelector extends SelectorViewerBase
         // starts equal to it, so stripPercentOnFocus leaves the first value alone.
         functionType = getFunctionType();
         previousFunctionType = functionType;
-        selectedFunctionIndex = getFunctionIndex(reportModel.getPosition());
+        selectedFunctionIndex = getFunctionIndex(reportModel.getWhichFunction());
         boolean twoInputs = needsSecondCondition(selectedFunctionIndex);
         conditionNumber = getConditionNumber();
         conditionInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -484,7 +484,7 @@ public class MetricConditionSelector extends SelectorViewerBase
 
         // Prefills the stored bounds. Only the first bound gets '%' in percent type, so a first
         // bound of 25 shows as "25%".
-        if (reportModel.getPosition() >= 0 && !isNoValueFunction()) {
+        if (reportModel.getWhichFunction() >= 0 && !isNoValueFunction()) {
             BigDecimal[] range = getRangesForMetricSelector();
 
             if (range != null) {
@@ -733,7 +733,7 @@ public class MetricConditionSelector extends SelectorViewerBase
         // With display values, index 0 or 1 switches to rank and 2 or 3 to percent;
         // previousFunctionType keeps the old type for stripPercentOnFocus.
         if (useDisplayValues) {
-            if (reportModel.getSelectedRow() != 0) {
+            if (reportModel.getMetricConditionType() != 0) {
                 previousFunctionType = functionType;
                 functionType = toConditionType(this.selectedFunctionIndex);
             }
@@ -784,7 +784,7 @@ public class MetricConditionSelector extends SelectorViewerBase
      */
     private int getFunctionEnumValue() {
         int selection;
-        switch (reportModel.getSelectedRow()) {
+        switch (reportModel.getMetricConditionType()) {
             case 0:
                 selection = valueTypeOperatorCodes[selectedFunctionIndex];
                 break;

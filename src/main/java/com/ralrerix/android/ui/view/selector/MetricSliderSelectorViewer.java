@@ -106,7 +106,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         // the include/full code unless the bar itself reports full range. Unknown qualify types
         // give -1.
         int function = -1;
-        switch (reportModel.getSelectedRow()) {
+        switch (reportModel.getMetricConditionType()) {
             case 0:
                 if (isFullRange()) {
                     if (selectorDef.isInclude()) {
@@ -177,7 +177,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
      */
     private int getFunctionType() {
         int functionType = 0;
-        switch (reportModel.getSelectedRow()) {
+        switch (reportModel.getMetricConditionType()) {
             case 0:
                 functionType = 1;
                 break;
@@ -213,10 +213,10 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         // Read settings from the selector options
         decimalDigits = ((LabelNode) (this.selectorDef)).getLineCount();
         valueFormat = ((LabelNode) (this.selectorDef)).getCaption();
-        upperBound = reportModel.getRatio();
-        lowerBound = reportModel.getScale();
+        upperBound = reportModel.getMaxValue();
+        lowerBound = reportModel.getMinValue();
 
-        int qualifyType = this.reportModel.getSelectedRow();
+        int qualifyType = this.reportModel.getMetricConditionType();
         // Relies on SliderMode's declaration order matching the qualify types 0 to 4. A qualify
         // type outside that range throws ArrayIndexOutOfBoundsException here.
         valueType = SliderMode.values()[qualifyType];
@@ -350,7 +350,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         rangeSeekBar.setSelectorTag("MetricSliderSelector");
         // Initialize the controls
         rangeSeekBar.setInclude(selectorDef.isInclude());
-        rangeSeekBar.setQualifyTpye(reportModel.getSelectedRow());
+        rangeSeekBar.setQualifyTpye(reportModel.getMetricConditionType());
         functionType = getFunctionType();
         rangeSeekBar.setQualifyOnValueOrRankOrPercent(functionType);
         RangeSeekBar.OnRangeSeekBarChangeListener<Double> listener =
@@ -477,7 +477,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                             minText = formatValue(lowerBound);
                             maxValue = rankFromValue(normalizedMax);
                             if (selectorDef.isInclude()) {
-                                if (reportModel.getSelectedRow() == 1) {
+                                if (reportModel.getMetricConditionType() == 1) {
                                     currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.TOP) + " " + maxText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.BOTTOM) + " " + maxText;
@@ -486,7 +486,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                                 // Excluding up to the last rank leaves nothing, so the exclude-all
                                 // text is shown instead.
                                 if (maxValue < reportModel.getCount()) {
-                                    if (reportModel.getSelectedRow() == 1) {
+                                    if (reportModel.getMetricConditionType() == 1) {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.TOP) + " " + (maxText);
                                     } else {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.BOTTOM) + " " + (maxText);
@@ -503,7 +503,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                                 // A start rank above 1 is shown as the count of ranks left out.
                                 // Rank 4 reads as 3.
                                 if (minValue > 1) {
-                                    if (reportModel.getSelectedRow() == 1) {
+                                    if (reportModel.getMetricConditionType() == 1) {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.TOP) + " " + ((int) minValue - 1);
                                     } else {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.BOTTOM) + " " + ((int) minValue - 1);
@@ -513,7 +513,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                                 }
                             } else {
                                 if (minValue > 1) {
-                                    if (reportModel.getSelectedRow() == 1) {
+                                    if (reportModel.getMetricConditionType() == 1) {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.TOP) + " " + ((int) minValue - 1);
                                     } else {
                                         currentValueText = context.getString(StringResourceIds.RANK) + " " + context.getString(StringResourceIds.BOTTOM) + " " + ((int) minValue - 1);
@@ -556,13 +556,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                         if (normalizedMin == 0) {
                             minText = formatValue(lowerBound);
                             if (selectorDef.isInclude()) {
-                                if (reportModel.getSelectedRow() == 3) {
+                                if (reportModel.getMetricConditionType() == 3) {
                                     currentValueText = context.getString(StringResourceIds.TOP) + " " + maxText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.BOTTOM) + " " + maxText;
                                 }
                             } else {
-                                if (reportModel.getSelectedRow() == 3) {
+                                if (reportModel.getMetricConditionType() == 3) {
                                     currentValueText = context.getString(StringResourceIds.BOTTOM) + " " + maxText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.TOP) + " " + maxText;
@@ -572,13 +572,13 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                         } else if (normalizedMax == 1) {
                             maxText = formatValue(upperBound);
                             if (selectorDef.isInclude()) {
-                                if (reportModel.getSelectedRow() == 3) {
+                                if (reportModel.getMetricConditionType() == 3) {
                                     currentValueText = context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.TOP) + " " + minText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.EXCLUDE) + " " + context.getString(StringResourceIds.BOTTOM) + " " + minText;
                                 }
                             } else {
-                                if (reportModel.getSelectedRow() == 3) {
+                                if (reportModel.getMetricConditionType() == 3) {
                                     currentValueText = context.getString(StringResourceIds.TOP) + " " + minText;
                                 } else {
                                     currentValueText = context.getString(StringResourceIds.BOTTOM) + " " + minText;
@@ -723,7 +723,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
         int rangeCount = ranges.length;
         // The category decides which thumb a single stored value moves. 1 moves only the upper
         // thumb, 2 only the lower, and anything else places both thumbs on it.
-        int functionCodeCategory = functionCodeCategory(functionType, reportModel.getPosition());
+        int functionCodeCategory = functionCodeCategory(functionType, reportModel.getWhichFunction());
         switch (functionType) {
             case 1:
                 double span = upperBound - lowerBound;
@@ -913,7 +913,7 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
                 break;
             case 2:
             case 3:
-                int qualifyType = reportModel.getSelectedRow();
+                int qualifyType = reportModel.getMetricConditionType();
                 if (qualifyType == 1 || qualifyType == 3) {
                     switch (functionCode) {
                         case 1:

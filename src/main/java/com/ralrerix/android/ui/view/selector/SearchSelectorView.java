@@ -79,8 +79,8 @@ public class SearchSelectorView extends SelectorViewerBase {
                 selectedKeys = new String[getSelections().length];
                 allElementsAreNull = true;
                 for (int i = 0; i < getSelections().length; i++) {
-                    if (this.reportModel.getColumns().size() > selectedIndex[i]) {
-                        selectedKeys[i] = this.reportModel.getColumns()
+                    if (this.reportModel.getElements().size() > selectedIndex[i]) {
+                        selectedKeys[i] = this.reportModel.getElements()
                                 .get(selectedIndex[i]).getElementId();
                         allElementsAreNull = false;
                     }
@@ -93,23 +93,23 @@ public class SearchSelectorView extends SelectorViewerBase {
         } else {
             int count = -1;
             
-            if (this.reportModel.getRows() != null
-                    && this.reportModel.getRows().size() > 0) {
+            if (this.reportModel.getCurrentElements() != null
+                    && this.reportModel.getCurrentElements().size() > 0) {
                 
-                count = this.reportModel.getRows().size();
+                count = this.reportModel.getCurrentElements().size();
             }
 
             if (count > 0) {
                 selectedNames = new String[count];
 
                 for (int i = 0; i < count; i++) {
-                    selectedNames[i] = this.reportModel.getRows().get(i).getName();
+                    selectedNames[i] = this.reportModel.getCurrentElements().get(i).getName();
                 }
 
                 selectedKeys = new String[count];
 
                 for (int i = 0; i < count; i++) {
-                    selectedKeys[i] = this.reportModel.getRows().get(i)
+                    selectedKeys[i] = this.reportModel.getCurrentElements().get(i)
                             .getElementId();
                 }
             }
@@ -332,7 +332,7 @@ public class SearchSelectorView extends SelectorViewerBase {
         boolean hintNeeded = true;
         if (this.selectorDef.isMulti()) {
             ArrayList<Element2> tempElms = (ArrayList<Element2>) this.reportModel
-                    .getRows();
+                    .getCurrentElements();
 
             if (tempElms != null && tempElms.size() > 0) {
                 if (tempElms.size() > 1) {
@@ -474,7 +474,7 @@ public class SearchSelectorView extends SelectorViewerBase {
         // The selection is always taken from the model's selected elements, whatever the select
         // mode. Any pending search request is cancelled before the base reset runs.
         ArrayList<Element2> tempElms = (ArrayList<Element2>) this.reportModel
-                .getRows();
+                .getCurrentElements();
 
         if (tempElms != null && tempElms.size() > 0) {
             int count = tempElms.size();

@@ -276,7 +276,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
      * Both return null in auto search or when no model is set.
      */
     public ArrayList<Element2> getResultObjects() {
-        return searchModel != null && !isAutoSearch() ? (ArrayList<Element2>) searchModel.reportModel.getColumns() : null;
+        return searchModel != null && !isAutoSearch() ? (ArrayList<Element2>) searchModel.reportModel.getElements() : null;
     }
 
     public LinkedList<String> getHistoryQueries() {
@@ -342,7 +342,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             @Override
             public SearchQuery getQuery() {
                 SearchQuery query = new SearchQuery();
-                final String attributeId = searchModel.reportModel.getColumnTitle();
+                final String attributeId = searchModel.reportModel.getAttributeID();
                 boolean allZeros = true;
                 for (int i = 0; i < attributeId.length(); ++i) {
                     char c = attributeId.charAt(i);
@@ -999,8 +999,8 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
      * posted instead. Otherwise the loading view replaces the list until a callback arrives.
      */
     private void performSearch(Activity activity, String searchPattern, ResultCallback callback) {
-        String attributeId = searchModel.reportModel.getColumnTitle();
-        String dataSetId = searchModel.reportModel.getCaption();
+        String attributeId = searchModel.reportModel.getAttributeID();
+        String dataSetId = searchModel.reportModel.getDataSetId();
         if (!hasNonZeroIds(attributeId, dataSetId)) {
             hasResults = false;
             Message m = new Message();
@@ -1019,7 +1019,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
             query.dataSetID = dataSetId;
             query.controlKey = searchModel.selectorDef.getControlKey();
             query.searchPattern = searchPattern;
-            query.searchFormID = searchModel.reportModel.getRowTitle();
+            query.searchFormID = searchModel.reportModel.getSearchForms();
             query.requestFromSearchBoxSelector = true;
             getSearchController().setQuery(query);
             getSearchController().startSearch((MstrApplication) activity.getApplication(), callback);
@@ -1290,7 +1290,7 @@ public class SearchViewFragment extends androidx.fragment.app.DialogFragment {
 
         selectedObjects.clear();
         selectedObjects.addAll(searchModel.reportModel
-                .getRows());
+                .getCurrentElements());
 
         updateSelectedCount();
     }

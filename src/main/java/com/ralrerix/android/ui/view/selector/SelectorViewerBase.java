@@ -251,7 +251,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	}
 	
 	protected BigDecimal[] getRangesForMetricSelector() {
-		List<Element2> rows = reportModel.getRows();
+		List<Element2> rows = reportModel.getCurrentElements();
 		BigDecimal[] ranges = null;
 		
 		if (rows != null && rows.size() > 0) {
@@ -260,7 +260,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 			// there are no rows. The selected row is passed as the column index that decides
 			// scaling.
 			for (int k = 0; k < ranges.length; k++) {
-				ranges[k] = toDecimal(rows.get(k).getElementId(), reportModel.getSelectedRow());
+				ranges[k] = toDecimal(rows.get(k).getElementId(), reportModel.getMetricConditionType());
 			}
 		}
 		
@@ -282,9 +282,9 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 		}
 		
 		if (selectorDef.getControlStyle() == 1 && selectorDef.isShowAll() && multiSelect ) {
-			List<Element2> columns = reportModel.getColumns();
+			List<Element2> columns = reportModel.getElements();
 			
-			// This mutates the list returned by getColumns, then reloads options so they no longer
+			// This mutates the list returned by getElements, then reloads options so they no longer
 			// include the removed leading entry.
 			if (columns != null && columns.size() > 0 && columns.get(0).getElementId().equals("u;")) {
 				columns.remove(0);
@@ -354,7 +354,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 	}
 	
 	public boolean isNoneSelected() {
-		List<Element2> columns = reportModel.getColumns();
+		List<Element2> columns = reportModel.getElements();
 		// True only when there is exactly one column and its id is "-1".
 		return columns.size() == 1 && columns.get(0).getElementId().equals("-1");
 	}

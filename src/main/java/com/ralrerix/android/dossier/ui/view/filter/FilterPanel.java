@@ -276,7 +276,7 @@ public class FilterPanel extends FrameLayout
             return this.demoItems.length;
         }
         else{
-            int optionNum = (this.getCurrentSelectedSelector().getColumns() == null ? 0 : this.getCurrentSelectedSelector().getColumns().size());
+            int optionNum = (this.getCurrentSelectedSelector().getElements() == null ? 0 : this.getCurrentSelectedSelector().getElements().size());
 
             boolean isSticky = ((MessageNode)((this.getCurrentSelectedSelector().getBounds()))).isShowAll();
             if (isSticky && optionNum > 0) {
@@ -1020,7 +1020,7 @@ public class FilterPanel extends FrameLayout
             elementNumber = this.demoItems.length;
         }
         else {
-            elementNumber = currentNode.getColumns() == null ? 0 : currentNode.getColumns().size();
+            elementNumber = currentNode.getElements() == null ? 0 : currentNode.getElements().size();
             if(isSticky && (elementNumber > 0)){
                 elementNumber--;
             }
@@ -1109,7 +1109,7 @@ public class FilterPanel extends FrameLayout
         String[] items = new String[0];
 
         if(node != null) {
-            List<Element2> columns = node.getColumns();
+            List<Element2> columns = node.getElements();
             if(columns != null && columns.size() > 0){
                 int index = 0;
 
@@ -1141,8 +1141,8 @@ public class FilterPanel extends FrameLayout
      * the number of columns when no single element is selected.
      */
     protected int getSelectedPosition(TableNode selector, boolean isSticky){
-        List<Element2>rows = selector.getRows();
-        List<Element2>columns = selector.getColumns();
+        List<Element2>rows = selector.getCurrentElements();
+        List<Element2>columns = selector.getElements();
         if(rows != null && rows.size() > 0){
             Element2 ele = rows.get(0);
 
@@ -1429,7 +1429,7 @@ public class FilterPanel extends FrameLayout
         }
 
         int index = this.getSelectedPosition(selector, isSticky);
-        return (index== selector.getColumns().size());
+        return (index== selector.getElements().size());
     }
 
     /**
@@ -1439,8 +1439,8 @@ public class FilterPanel extends FrameLayout
     protected int[] getSelectedIndexesShifted(TableNode selector, boolean isSticky){
         int[] allSelectedIndex = new int[0];
 
-        List<Element2> rows = selector.getRows();
-        List<Element2> columns = selector.getColumns();
+        List<Element2> rows = selector.getCurrentElements();
+        List<Element2> columns = selector.getElements();
 
         if (rows != null && rows.size() > 0) {
             boolean containsSticky = false;
