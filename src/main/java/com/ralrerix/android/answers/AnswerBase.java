@@ -3,7 +3,7 @@ package com.ralrerix.android.answers;
 import com.ralrerix.android.config.Project;
 
 /**
- * Common contract for one answer entry: state flags, answer count limits, text and value
+ * Common contract for one answer entry: state flags, prompt type, locale, text and value
  * formatting.
  */
 public interface AnswerBase {
@@ -23,9 +23,9 @@ public interface AnswerBase {
 
      String getText();
 
-     int getMinCount();
+     int getLocaleId();
 
-     int getMaxCount();
+     int getPromptType();
 
      void setSelection(int index);
 
@@ -37,7 +37,7 @@ public interface AnswerBase {
 
      String getPropertyValue(String value);
 
-     String getHint();
+     String getDataSources();
 
      String getPlaceholder();
 

@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Prompt read from JSON. The interface getters map onto the parsed fields: getMaxCount returns the
- * prompt type, getMinCount the position and isVisible the "reqd" flag.
+ * Prompt read from JSON. The interface getters map onto the parsed fields: isVisible returns the
+ * "reqd" flag.
  */
 abstract class Prompt implements AnswerBase, DataItem {
 
@@ -179,12 +179,12 @@ abstract class Prompt implements AnswerBase, DataItem {
     }
 
     @Override
-    public String getHint() {
+    public String getDataSources() {
         return dataSources;
     }
 
     @Override
-    public int getMaxCount() {
+    public int getPromptType() {
         return promptType;
     }
 
@@ -210,7 +210,7 @@ abstract class Prompt implements AnswerBase, DataItem {
     }
 
     @Override
-    public int getMinCount() {
+    public int getLocaleId() {
         return position;
     }
 

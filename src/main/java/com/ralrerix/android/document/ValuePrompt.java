@@ -76,7 +76,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
 
         // Formats are reloaded on every call for the current locale code, so a change of locale is
         // picked up.
-        formatPatterns.loadFormats(getMinCount(), MstrApplication.getInstance().getBaseContext());
+        formatPatterns.loadFormats(getLocaleId(), MstrApplication.getInstance().getBaseContext());
 
         return formatPatterns;
     }
@@ -829,7 +829,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     {
         if (numberFormat == null)
         {
-            numberFormat = (DecimalFormat) NumberFormat.getInstance(LocaleFormatConfig.localeFromLcid(getMinCount()));
+            numberFormat = (DecimalFormat) NumberFormat.getInstance(LocaleFormatConfig.localeFromLcid(getLocaleId()));
         }
 
         String pattern = null;
@@ -895,7 +895,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
         else
         {
             numberFormat = (DecimalFormat) NumberFormat.getInstance(LocaleFormatConfig
-                    .localeFromLcid(getMinCount()));
+                    .localeFromLcid(getLocaleId()));
         }
 
         return numberFormat;

@@ -91,7 +91,7 @@ class ContentRefresher implements SubmitTransactions.ResponseListener {
                             if (activity.currentDocument.getFilterSet() != null) {
                                 // logging
                                 for (AnswerBase entry : entries) {
-                                	switch (entry.getMaxCount()) {
+                                	switch (entry.getPromptType()) {
                                 		case 1:
                                 			activity.currentDocument.getFilterSet();
                                 			Commander.trackEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Value Prompt", 1L, true);

@@ -290,7 +290,7 @@ public class CalendarDayPicker extends LinearLayout {
             LocaleFormatConfig instance = LocaleFormatConfig.getInstance();
             // Loads formats into a shared LocaleFormatConfig instance, so the returned parser
             // reflects the last answer loaded.
-            instance.loadFormats(answer.getMinCount(), context);
+            instance.loadFormats(answer.getLocaleId(), context);
             return instance.getDateTimeFormats();
         }
 

@@ -337,7 +337,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
     private PagedItems.SearchQuery buildSearchQuery(AnswerControl answer) {
         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
         query.attributeID = answer.getValueError().getObjectID();
-        query.dataSourcesXML = answer.getHint();
+        query.dataSourcesXML = answer.getDataSources();
         Project project = answer.getDocument();
         query.projectID = project != null ? project.getProjectId() : null;
         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
@@ -457,8 +457,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     public PagedItems.SearchQuery getQuery() {
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
                         query.attributeID = answer.getValueError().getObjectID();
-                        query.dataSourcesXML = answer.getHint();
-                        query.searchFormID = answer.getPropertyValue("LookupForm");
+                        query.dataSourcesXML = answer.getDataSources();
+                        query.searchFormID = answer.formatValue("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
                         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
@@ -488,8 +488,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     public PagedItems.SearchQuery getQuery() {
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
                         query.attributeID = answer.getValueError().getObjectID();
-                        query.dataSourcesXML = answer.getHint();
-                        query.targetAttributeID = answer.getPropertyValue("LookupForm");
+                        query.dataSourcesXML = answer.getDataSources();
+                        query.targetAttributeID = answer.formatValue("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
                         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
@@ -1039,7 +1039,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
      */
     private DateTimeParser getDateParser(AnswerBase answer, Context context) {
         LocaleFormatConfig formatter = LocaleFormatConfig.getInstance();
-        formatter.loadFormats(answer.getMinCount(), context);
+        formatter.loadFormats(answer.getLocaleId(), context);
         return formatter.getDateTimeFormats();
     }
 
