@@ -7,7 +7,7 @@ import com.ralrerix.android.ui.controller.TextValueController;
 import java.text.ParsePosition;
 
 /**
- * Parsing and formatting of numeric entry text, with the symbols and pattern used.
+ * Parsing and formatting of numeric entry text, with its symbols, bounds, data type and answer.
  */
 public interface EntryFormatter extends AnswerBase {
      /**
@@ -25,21 +25,21 @@ public interface EntryFormatter extends AnswerBase {
 
      ValidationInfo getValidationInfo(String text);
 
-     String getPattern();
+     String getAnswer();
 
      String getGroupSymbol();
 
-     String getDecimalSymbol();
+     String getMin();
 
-     int getDigits();
+     int getDataType();
 
      String getSymbol();
 
-     String getSeparator();
+     String getMax();
 
      Point getOffset();
 
      boolean isStrict();
 
-     TextValueController getLocale();
+     TextValueController getTextValueController();
 }

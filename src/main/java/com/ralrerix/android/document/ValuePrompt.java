@@ -181,7 +181,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     }
 
     @Override
-    public String getSeparator()
+    public String getMax()
     {
         return max;
     }
@@ -193,7 +193,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     }
 
     @Override
-    public TextValueController getLocale()
+    public TextValueController getTextValueController()
     {
         return controller;
     }
@@ -226,7 +226,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
         if (text != null)
         {
             // the kind of check depends on the data type code
-            switch (getDigits())
+            switch (getDataType())
             {
                 case 1:
                 case 22:
@@ -277,12 +277,12 @@ class ValuePrompt extends Prompt implements EntryFormatter
                     break;
             }
         }
-        info.dataTypeName = DataTypeNames.typeName(getDigits());
+        info.dataTypeName = DataTypeNames.typeName(getDataType());
         return info;
     }
 
     @Override
-    public String getDecimalSymbol()
+    public String getMin()
     {
         return min;
     }
@@ -318,7 +318,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     @Override
     public boolean isStrict()
     {
-        int digits = getDigits();
+        int digits = getDataType();
         // These are the same type codes that validateInteger handles, so getOffset yields length
         // bounds for them.
         if (digits == 17 || digits == 18 || digits == 8 || digits == 9 || digits == 10)
@@ -369,7 +369,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     }
 
     @Override
-    public int getDigits()
+    public int getDataType()
     {
         return dataType;
     }
@@ -431,7 +431,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
             inputFormat = numberInputPattern;
             outputFormat = numberOutputPattern;
         }
-        int dataType = getDigits();
+        int dataType = getDataType();
         // Integer types use the number patterns here as well. Any type not listed, including the
         // date-time codes, returns null and is written as typed.
         switch (dataType)
@@ -620,7 +620,7 @@ class ValuePrompt extends Prompt implements EntryFormatter
     }
 
     @Override
-    public String getPattern()
+    public String getAnswer()
     {
         return answer;
     }

@@ -768,7 +768,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         }
 
         hasPendingChange = true;
-        prompt.setValue(prompt.getLocale().getValue());
+        prompt.setValue(prompt.getTextValueController().getValue());
         if (adapter != null) {
             int index = adapter.indexOfItem(prompt);
             DataItem item = (DataItem) prompt;
@@ -889,9 +889,9 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                     // or null set clears the value.
                     if (dates != null && dates.size() > 0) {
                         String newValue = dates.iterator().next();
-                        prompt.getLocale().setValue(newValue);
+                        prompt.getTextValueController().setValue(newValue);
                     } else {
-                        prompt.getLocale().setValue(null);
+                        prompt.getTextValueController().setValue(null);
                     }
                     applyDateAnswer(prompt, true);
                 }
@@ -900,8 +900,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         }
         datePromptView.setOutputPattern(parser.getDatePattern());
         applyDateTimeLimits(datePromptView, prompt, false);
-        if (!isBlank(prompt.getLocale().getValue())) {
-            List<Long> dataList = parseDateList(prompt.getLocale().getValue(), parser);
+        if (!isBlank(prompt.getTextValueController().getValue())) {
+            List<Long> dataList = parseDateList(prompt.getTextValueController().getValue(), parser);
             if (dataList != null) {
                 datePromptView.setSelectDatesInMillis(dataList);
             }
@@ -927,7 +927,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             dateTimePicker.setOnDateTimeSelectCallBack(new DateTimePromptView.OnDateTimeSelectCallBack() {
                 @Override
                 public void onDateTimeSelected(String dateTime) {
-                    prompt.getLocale().setValue(dateTime);
+                    prompt.getTextValueController().setValue(dateTime);
                     applyDateAnswer(prompt, true);
                 }
             });
@@ -936,10 +936,10 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         dateTimePicker.setDateFormats(parser.getDatePattern(),
                 parser.getTimePattern(),
                 parser.getDateTimePattern());
-        dateTimePicker.setLimits(prompt.getDecimalSymbol(), prompt.getSeparator());
+        dateTimePicker.setLimits(prompt.getMin(), prompt.getMax());
         applyDateTimeLimits(dateTimePicker, prompt, true);
-        if (!isBlank(prompt.getLocale().getValue())) {
-            long millis = parser.parseMillis(prompt.getLocale().getValue(), DateTimeParser.InputType.INPUT_DATE_TIME);
+        if (!isBlank(prompt.getTextValueController().getValue())) {
+            long millis = parser.parseMillis(prompt.getTextValueController().getValue(), DateTimeParser.InputType.INPUT_DATE_TIME);
             dateTimePicker.setSelectTime(millis);
         }
         showPromptView(dateTimePicker);
@@ -949,8 +949,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                                      ValueHolder holder,
                                      boolean applySelectedValue) {
         DateTimeParser parser = getDateParser(holder, activity);
-        view.setRange(parser.parseMillis(holder.getDecimalSymbol(), DateTimeParser.InputType.INPUT_DATE_TIME),
-                parser.parseMillis(holder.getSeparator(), DateTimeParser.InputType.INPUT_DATE_TIME),
+        view.setRange(parser.parseMillis(holder.getMin(), DateTimeParser.InputType.INPUT_DATE_TIME),
+                parser.parseMillis(holder.getMax(), DateTimeParser.InputType.INPUT_DATE_TIME),
                 applySelectedValue ? parser.parseMillis((String) holder.getValue(), DateTimeParser.InputType.INPUT_DATE_TIME)
                         : DateTimeParser.INVALID_TIME);
     }

@@ -398,7 +398,7 @@ public class DynamicListGeoView
      */
     private Double getLatitudeItemValue() {
         if (latitudeItem != null) {
-            String str = ((ValueHolder) latitudeItem).getLocale().getValue();
+            String str = ((ValueHolder) latitudeItem).getTextValueController().getValue();
             if (!isNullOrEmpty(str)) {
                 ParsePosition pos = new ParsePosition(0);
                 Number number = ((EntryFormatter) latitudeItem).parseNumber(str, pos, false);
@@ -411,7 +411,7 @@ public class DynamicListGeoView
 
     private Double getLongitudeItemValue() {
         if (longitudeItem != null) {
-            String str = ((ValueHolder) longitudeItem).getLocale().getValue();
+            String str = ((ValueHolder) longitudeItem).getTextValueController().getValue();
             if (!isNullOrEmpty(str)) {
                 ParsePosition pos = new ParsePosition(0);
                 Number number = ((EntryFormatter) longitudeItem).parseNumber(str, pos, false);

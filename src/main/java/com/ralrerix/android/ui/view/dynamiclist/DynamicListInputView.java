@@ -71,12 +71,12 @@ public class DynamicListInputView
      */
     protected String getMaxString() {
         DataItem dataItem = getDataItem();
-        return (dataItem == null || !(dataItem instanceof EntryFormatter)) ? "" : ((EntryFormatter) dataItem).getSeparator();
+        return (dataItem == null || !(dataItem instanceof EntryFormatter)) ? "" : ((EntryFormatter) dataItem).getMax();
     }
 
     protected String getMinString() {
         DataItem dataItem = getDataItem();
-        return (dataItem == null || !(dataItem instanceof EntryFormatter)) ? "" : ((EntryFormatter) dataItem).getDecimalSymbol();
+        return (dataItem == null || !(dataItem instanceof EntryFormatter)) ? "" : ((EntryFormatter) dataItem).getMin();
     }
 
     public TextValueController.ValueCallback2<?> getOnValueInputChangedListener() {

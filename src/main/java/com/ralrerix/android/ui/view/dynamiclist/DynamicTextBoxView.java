@@ -166,8 +166,8 @@ public class DynamicTextBoxView extends DynamicListInputView {
 			}
 			if (item instanceof EntryFormatter) {
 				EntryFormatter dataItem = (EntryFormatter) item;
-				String minValue = dataItem.getDecimalSymbol();
-				String maxValue = dataItem.getSeparator();
+				String minValue = dataItem.getMin();
+				String maxValue = dataItem.getMax();
 				if (isEmpty(minValue) && isEmpty(maxValue)) {
 					return;
 				} else {
@@ -254,7 +254,7 @@ public class DynamicTextBoxView extends DynamicListInputView {
 	protected int getDataType() {
 		// -1 means not read yet. The value is cached after the first read from a ValueHolder.
 		if (dataType == -1 && getDataItem() instanceof ValueHolder) {
-			dataType = ((ValueHolder)getDataItem()).getDigits();
+			dataType = ((ValueHolder)getDataItem()).getDataType();
 		}
 
 		return dataType;

@@ -94,11 +94,11 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
             format = format.replace("\"", "");
         }
 
-        if (!isBlank(model.getDecimalSymbol())) {
-            minValue = model.getRangeInfo(model.getDecimalSymbol()).number.doubleValue();
+        if (!isBlank(model.getMin())) {
+            minValue = model.getRangeInfo(model.getMin()).number.doubleValue();
         }
-        if (!isBlank(model.getSeparator())) {
-            maxValue = model.getRangeInfo(model.getSeparator()).number.doubleValue();
+        if (!isBlank(model.getMax())) {
+            maxValue = model.getRangeInfo(model.getMax()).number.doubleValue();
         }
         if (!isBlank(model.getPropertyValue("Interval"))) {
             stepSize = model.getRangeInfo(model.getPropertyValue("Interval")).number.doubleValue();
@@ -121,8 +121,8 @@ public class SliderListItem extends com.ralrerix.android.ui.view.dynamiclist.Dyn
         minText.setText(model.formatDouble(minValue, format));
         maxText.setText(model.formatDouble(maxValue, format));
         seekBar.setMax(stepCount);
-        if (!isBlank(model.getLocale().getValue())) {
-            value = model.getRangeInfo(model.getLocale().getValue()).number.doubleValue();
+        if (!isBlank(model.getTextValueController().getValue())) {
+            value = model.getRangeInfo(model.getTextValueController().getValue()).number.doubleValue();
             // Clamping first keeps the progress within 0..stepCount.
             value = clampValue(value);
             seekBar.setProgress(valueToStep(value));

@@ -139,8 +139,8 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
     public void refresh() {
         super.refresh();
         ValueHolder valueHolder = (ValueHolder) getDataItem();
-        if (valueHolder.getDecimalSymbol() != null) {
-            minValue = valueHolder.getRangeInfo(valueHolder.getDecimalSymbol()).number.doubleValue();
+        if (valueHolder.getMin() != null) {
+            minValue = valueHolder.getRangeInfo(valueHolder.getMin()).number.doubleValue();
         }
         if (valueHolder.getDefaultValue() != null) {
             maxValue = valueHolder.getRangeInfo((String) valueHolder.getDefaultValue()).number.doubleValue();
@@ -152,7 +152,7 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
             //Signums are different(minvalue is negative, maxvalue is positive)
             if (Math.signum(minValue) * Math.signum(maxValue) < 0) {
                 currentValue = 0;
-            } else if (valueHolder.getDecimalSymbol() != null) {
+            } else if (valueHolder.getMin() != null) {
                 currentValue = minValue;
             } else {
                 currentValue = maxValue;

@@ -67,7 +67,7 @@ public class DateTimePromptView extends BaseCalendarView
         ValueHolder vh = (ValueHolder)prompt;
         // The limit strings are used only as text in the error message. Range checks use
         // minCalendar and maxCalendar.
-        this.setLimits(vh.getDecimalSymbol(), vh.getSeparator());
+        this.setLimits(vh.getMin(), vh.getMax());
         this.selectDateText = activity.getString(StringResourceIds.SELECT_DATE);
         // Must run before validateDate and isDateSelectable, which read minCalendar and
         // maxCalendar without null checks.
