@@ -15,7 +15,7 @@ public interface AnswerControl extends AnswerBase {
 
      int getAnswerCount();
 
-     SearchController getStyle();
+     SearchController getElementController();
 
      int getMaxAnswerCount();
 
@@ -23,7 +23,7 @@ public interface AnswerControl extends AnswerBase {
 
      String getFormat();
 
-     ObjectIdentity getValueError();
+     ObjectIdentity getAttribute();
 
      List<?> getAnswers();
 

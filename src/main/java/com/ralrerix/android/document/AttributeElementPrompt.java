@@ -157,7 +157,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 	}
 	
 	@Override
-	public SearchController getStyle() {
+	public SearchController getElementController() {
 		return elementController;
 	}
 	
@@ -176,7 +176,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 	}
 	
 	@Override
-	public ObjectIdentity getValueError() {
+	public ObjectIdentity getAttribute() {
 		return attribute;
 	}
 	
@@ -404,7 +404,7 @@ class AttributeElementPrompt extends Prompt implements AnswerControl {
 		query.serverBaseUrl = project != null && project.getServer() != null ? project.getServer().getProjectBaseUrl(true) : null;
 		query.IServerName = project != null ? project.getSessionName() : null;
 		// Returns attribute, which must be non-null here.
-		ObjectIdentity orgn = getValueError();
+		ObjectIdentity orgn = getAttribute();
 		query.attributeID = orgn.getObjectID();
 		query.shortFilterXML = expression.toJsonString();		
 		PagedItems block = new PagedItems(count, 1);

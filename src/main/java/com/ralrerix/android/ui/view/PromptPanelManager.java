@@ -270,10 +270,10 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
      * selection.
      */
     private void resetElementAnswer(AnswerControl answer) {
-        if (answer != null && answer.getStyle() != null) {
-            List<Element2> Elements = answer.getStyle().getItems();
+        if (answer != null && answer.getElementController() != null) {
+            List<Element2> Elements = answer.getElementController().getItems();
             Elements.clear();
-            Elements.addAll(answer.getStyle().getDefaultSelection());
+            Elements.addAll(answer.getElementController().getDefaultSelection());
             applyElementAnswer(answer, true);
         }
     }
@@ -336,7 +336,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
 
     private PagedItems.SearchQuery buildSearchQuery(AnswerControl answer) {
         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
-        query.attributeID = answer.getValueError().getObjectID();
+        query.attributeID = answer.getAttribute().getObjectID();
         query.dataSourcesXML = answer.getDataSources();
         Project project = answer.getDocument();
         query.projectID = project != null ? project.getProjectId() : null;
@@ -447,16 +447,16 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             }
 
         } else {
-            elementListView = new ElementListView(activity, answer, answer.getStyle());
+            elementListView = new ElementListView(activity, answer, answer.getElementController());
             elementListView.setPromptValidationListener(valueChangeListener);
 
-            if (answer.getStyle().getCollapsed()) {
+            if (answer.getElementController().getCollapsed()) {
                 // attribute with barcode system type
                 elementListView.setBarcodeSearchCriteriaFactory(new PagedItems.QueryProvider() {
                     @Override
                     public PagedItems.SearchQuery getQuery() {
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
-                        query.attributeID = answer.getValueError().getObjectID();
+                        query.attributeID = answer.getAttribute().getObjectID();
                         query.dataSourcesXML = answer.getDataSources();
                         query.searchFormID = answer.formatValue("LookupForm");
                         Project project = answer.getDocument();
@@ -475,19 +475,19 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         if (TextUtils.isEmpty(strElementData)) {
                             return;
                         }
-                        elementListView.loadElementsFromJson(answer.getStyle(), strElementData, callback);
+                        elementListView.loadElementsFromJson(answer.getElementController(), strElementData, callback);
                         elementListView.updateSelectionState();
                         hasPendingChange = true;
                         applyElementAnswer(answer, true);
                     }
                 });
-            } else if (answer.getStyle().getGeoSearch() && !isBlank(answer.getPropertyValue("GeographicMapping"))) {
+            } else if (answer.getElementController().getGeoSearch() && !isBlank(answer.formatValue("GeographicMapping"))) {
                 elementListView.setAddressType(getAddressType(answer));
-                answer.getStyle().setGeoQueryProvider(new PagedItems.QueryProvider() {
+                answer.getElementController().setGeoQueryProvider(new PagedItems.QueryProvider() {
                     @Override
                     public PagedItems.SearchQuery getQuery() {
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
-                        query.attributeID = answer.getValueError().getObjectID();
+                        query.attributeID = answer.getAttribute().getObjectID();
                         query.dataSourcesXML = answer.getDataSources();
                         query.targetAttributeID = answer.formatValue("LookupForm");
                         Project project = answer.getDocument();
@@ -662,7 +662,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
             return false;
         }
         final AnswerControl answerControl = (AnswerControl) prompt;
-        ItemList filteredItem = answerControl.getStyle();
+        ItemList filteredItem = answerControl.getElementController();
         final AnswerBase.ValidationResult result = answerControl.validate(filteredItem != null ? filteredItem.getItems() : answerControl.getAnswers());
         if (!result.valid) {
             AnswerBase.AnswerCountError error = result.error;
@@ -721,7 +721,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         PagedItems.ResultCallback listener = new PagedItems.ResultCallback() {
             @Override
             public void onBlockLoaded(PagedItems results) {
-                answer.getStyle().setPagedResults(results);
+                answer.getElementController().setPagedResults(results);
                 boolean inline = ((DataItem) answer).getType() == DataItem.DataItemType.ElementsInline;
                 DataItem selectedItem = adapter.getSelectedItem();
                 // Results are always stored on the style, but the row is updated only while
@@ -1000,14 +1000,14 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
      * it. add does not check for duplicates.
      */
     private void toggleElementSelection(AnswerControl answer, Element2 element, int index, boolean selected) {
-        if (answer == null || answer.getStyle() == null) {
+        if (answer == null || answer.getElementController() == null) {
             return;
         }
 
         if (element == null) {
             return;
         }
-        List<Element2> selection = answer.getStyle().getItems();
+        List<Element2> selection = answer.getElementController().getItems();
         if (selected) {
             selection.remove(element);
         } else {
@@ -1026,7 +1026,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         // are shared.
         ArrayList<Element2> selection = new ArrayList<>();
         answer.setItems(selection);
-        ItemList listItem = answer.getStyle();
+        ItemList listItem = answer.getElementController();
         if (listItem != null) {
             listItem.setItems(selection);
         }
