@@ -8,5 +8,5 @@ public interface ValueHolder<T> extends EntryFormatter {
 
      T getValue();
 
-     T getDefaultValue();
+     T getMaxValue();
 }

@@ -4,7 +4,7 @@ import com.ralrerix.android.answers.ValueHolder;
 
 public class NamedValueModel extends ValuePrompt implements ValueHolder {
 
-	public void setName(String name) {
+	public void setAnswer(String name) {
 		answer = name;
 	}
 	
@@ -15,13 +15,13 @@ public class NamedValueModel extends ValuePrompt implements ValueHolder {
 	}
 	
 	@Override
-	public String getDefaultValue() {
+	public String getMaxValue() {
 		return max;
 	}
 	
 	@Override
 	public void setValue(Object value) {
 		// A non-String value throws ClassCastException.
-		setName((String)value);
+		setAnswer((String)value);
 	}
 }

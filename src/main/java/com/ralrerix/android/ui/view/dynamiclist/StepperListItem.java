@@ -142,8 +142,8 @@ public class StepperListItem extends com.ralrerix.android.ui.view.dynamiclist.Dy
         if (valueHolder.getMin() != null) {
             minValue = valueHolder.getRangeInfo(valueHolder.getMin()).number.doubleValue();
         }
-        if (valueHolder.getDefaultValue() != null) {
-            maxValue = valueHolder.getRangeInfo((String) valueHolder.getDefaultValue()).number.doubleValue();
+        if (valueHolder.getMaxValue() != null) {
+            maxValue = valueHolder.getRangeInfo((String) valueHolder.getMaxValue()).number.doubleValue();
         }
         String value = ((TextValueController) getDataItem().getController()).getValue();
         // With no stored value, start at 0 when the range spans zero. Example: -5..10 starts at 0.
