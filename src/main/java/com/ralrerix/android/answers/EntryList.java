@@ -6,7 +6,7 @@ import com.ralrerix.android.config.Project;
 import java.util.List;
 
 /**
- * A list of AnswerBase entries with its own title and a single selected index.
+ * A list of AnswerBase entries with its own title and the count of prompts it was loaded with.
  */
 public interface EntryList {
      public boolean isEditable();
@@ -15,11 +15,11 @@ public interface EntryList {
 
      public boolean hasSelection();
 
-     public List<AnswerBase> getEntries();
+     public List<AnswerBase> getPrompts();
 
      public int getCount();
 
-     public int getSelectedIndex();
+     public int getPromptCount();
 
      public String getTitle();
 

@@ -56,12 +56,12 @@ class PromptList implements EntryList, DataSource {
     }
 
     @Override
-    public List<AnswerBase> getEntries() {
+    public List<AnswerBase> getPrompts() {
         return this.prompts;
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getPromptCount() {
         return this.promptCount;
     }
 

@@ -22,7 +22,7 @@ class ContentRefreshTask implements Runnable {
     public void run() {
         if (this.refresher.silent) {
             this.refresher.activity.invalidateOptionsMenu();
-        } else if (this.refresher.activity.currentDocument.getElementList() != null && this.refresher.activity.currentDocument.getElementList().getCount() >= this.refresher.activity.currentDocument.getElementList().getSelectedIndex()) {
+        } else if (this.refresher.activity.currentDocument.getElementList() != null && this.refresher.activity.currentDocument.getElementList().getCount() >= this.refresher.activity.currentDocument.getElementList().getPromptCount()) {
             if (this.refresher.checkUpdate) {
                 this.refresher.activity.onPromptResult(false);
             } else {

@@ -80,13 +80,13 @@ class ContentRefresher implements SubmitTransactions.ResponseListener {
 
                     // prompts
                     EntryList list = ModelFactory.getInstance().createChartModel(jobj);
-                    checkOnDownload = (list != null && list.getSelectedIndex() > 0);
+                    checkOnDownload = (list != null && list.getPromptCount() > 0);
                     if ((list != null) && (list.getCount() != 0)) {
                         activity.currentDocument.setElementList(list);
                         if (activity.currentDocument.getPromptController() != null) {
                             activity.currentDocument.getPromptController().setDataSource(list);
                         }
-                        List<AnswerBase> entries = list.getEntries();
+                        List<AnswerBase> entries = list.getPrompts();
                         if (entries != null) {
                             if (activity.currentDocument.getFilterSet() != null) {
                                 // logging

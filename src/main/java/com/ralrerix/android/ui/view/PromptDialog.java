@@ -173,7 +173,7 @@ public class PromptDialog extends AlertDialog implements NetworkChangeReceiver.N
                 // Each reset answer is reported so its panel can redraw, with show time on for the
                 // whole loop.
                 for (int i = 0; i < promptDataSource.getCount(); i++) {
-                    AnswerBase answer = promptDataSource.getEntries().get(i);
+                    AnswerBase answer = promptDataSource.getPrompts().get(i);
                     promptController.updatePrompt(answer, false);
                 }
                 BannerUtils.dismissBanner(promptController.getPromptContainerPanel(), (BannerUtils.DismissCallback) null);

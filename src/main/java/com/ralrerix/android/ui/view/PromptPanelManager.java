@@ -164,8 +164,8 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
         }
 
         adapter.setPromptListener(this);
-        for (int i = 0; i < (promptDocument == null ? 0 : promptDocument.getEntries().size()); i++) {
-            promptDocument.getEntries().get(i).setSelection(promptIndex);
+        for (int i = 0; i < (promptDocument == null ? 0 : promptDocument.getPrompts().size()); i++) {
+            promptDocument.getPrompts().get(i).setSelection(promptIndex);
         }
 
         promptList = adapter.getOrCreateAdapter();

@@ -74,7 +74,7 @@ public class BarcodeScanTest {
             shadowOf(viewer).receiveResult(scan.intent, result.getResultCode(), result.getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CODE, ((EditText) field.findViewById(ViewIds.dynamic_list_text)).getText().toString());
-            String answer = viewer.currentDocument.getElementList().getEntries().get(0).getAnswerXml();
+            String answer = viewer.currentDocument.getElementList().getPrompts().get(0).getAnswerXml();
             assertTrue(answer, answer.contains(">" + CODE + "</pa>"));
         }
     }

@@ -42,7 +42,7 @@ public class PromptDialogTest {
             driver.toLibrary("alice", "alice1", 90_000);
             DocumentViewerActivity viewer = ViewerDriver.open(driver, "Store Performance");
             assertEquals(Map.of("East", false, "Central", false, "West", false), answer("West", "East"));
-            AnswerControl region = (AnswerControl) viewer.currentDocument.getElementList().getEntries().get(0);
+            AnswerControl region = (AnswerControl) viewer.currentDocument.getElementList().getPrompts().get(0);
             assertEquals(2, region.getAnswers().size());
             assertEquals("West", ((Element2) region.getAnswers().get(0)).getName());
             assertEquals("East", ((Element2) region.getAnswers().get(1)).getName());
@@ -121,7 +121,7 @@ public class PromptDialogTest {
             assertEquals(Map.of("East", true, "Central", true, "West", true), shown);
             DocumentScreen.tap(dialog.findViewById(ViewIds.button_prompt_apply));
             assertTrue("prompts not answered", ViewerDriver.await(() -> !dialog.isShowing(), 5_000));
-            AnswerControl region = (AnswerControl) viewer.currentDocument.getElementList().getEntries().get(0);
+            AnswerControl region = (AnswerControl) viewer.currentDocument.getElementList().getPrompts().get(0);
             assertEquals(3, region.getAnswers().size());
             assertTrue(ViewerDriver.cells(viewer).toString(), ViewerDriver.await(() -> ViewerDriver.cells(viewer).containsAll(Arrays.asList("Store 1", "200", "Store 5", "130", "Store 6", "170")), 20_000));
         }
