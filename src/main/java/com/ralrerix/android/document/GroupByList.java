@@ -43,7 +43,7 @@ class GroupByList implements ItemList {
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean pageByTreeHasBeenBuilt() {
 
 		return pageByTreeHasBeenBuilt;
 	}

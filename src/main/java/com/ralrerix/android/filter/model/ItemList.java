@@ -15,7 +15,7 @@ public interface ItemList extends Serializable, BaseNode {
 
      int getSize();
 
-     boolean isEmpty();
+     boolean pageByTreeHasBeenBuilt();
 
      KeyedItem getItem(int index);
 
