@@ -116,7 +116,7 @@ class GroupByImpl implements LayoutInfo {
 	 * @exclude
 	 */
 	@Override
-	public int getBottom()
+	public int getStartIndex()
 	{
 		return this.startIndex;
 	}
@@ -129,7 +129,7 @@ class GroupByImpl implements LayoutInfo {
 	 * @exclude
 	 */
 	@Override
-	public int getLeft()
+	public int getEndIndex()
 	{
 		return this.endIndex;
 	}
@@ -142,7 +142,7 @@ class GroupByImpl implements LayoutInfo {
 	 * @exclude
 	 */
 	@Override
-	public int getRight()
+	public int getSelectedIndex()
 	{
 		return this.selectedIndex;
 	}
@@ -239,7 +239,7 @@ class GroupByImpl implements LayoutInfo {
 	 */
 
 	@Override
-	public void setPriority(int val) {
+	public void setSelectedIndex(int val) {
 		this.selectedIndex = val;
 	}
 
@@ -280,7 +280,7 @@ class GroupByImpl implements LayoutInfo {
 	 */
 
 	@Override
-	public ObjectIdentity getDocument() {
+	public ObjectIdentity getTarget() {
 		return target;
 	}
 

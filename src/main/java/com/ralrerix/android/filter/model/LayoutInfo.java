@@ -7,12 +7,12 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Edge positions of a laid-out item together with its related elements and document identity.
+ * Loaded range and selected index of a group-by unit, together with its elements and target.
  */
 public interface LayoutInfo extends Serializable {
-     int getBottom();
+     int getStartIndex();
 
-     int getLeft();
+     int getEndIndex();
 
      boolean isResizable();
 
@@ -20,16 +20,16 @@ public interface LayoutInfo extends Serializable {
 
      List<Element2> getElements();
 
-     ObjectIdentity getDocument();
+     ObjectIdentity getTarget();
 
      boolean isFloating();
 
      int getTop();
 
-     int getRight();
+     int getSelectedIndex();
 
      /**
-      * setPriority is the only setter; everything else here is read-only through this interface.
+      * setSelectedIndex is the only setter; everything else here is read-only through this interface.
       */
-     public void setPriority(int priority);
+     public void setSelectedIndex(int index);
 }

@@ -266,7 +266,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		
 		if(items!=null&&items.size()>0){
 			for(KeyedItem item:items){
-				result.add(item.getGbUnit().getDocument().getObjectName());
+				result.add(item.getInfo().getTarget().getObjectName());
 			}
 		}
 		return result;
@@ -365,7 +365,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		if(attr==null){
 			row = -1;
 		}else{
-			row = attr.getRight()-attr.getBottom();
+			row = attr.getSelectedIndex()-attr.getStartIndex();
 		}
 		if(!isSummaryRow( attrIndex)) row+=1;
 		return row;
@@ -382,7 +382,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			row = -1;
 		}else{
 			// Absolute index of the first loaded element.
-			row = attr.getBottom();;
+			row = attr.getStartIndex();;
 		}
 		return row;
 	}
@@ -473,8 +473,8 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			List<KeyedItem> items = document==null?null:document.getItems();
 			if(items!=null&&items.size()!=0){
 				for(int i = 0;i<items.size();i++){
-					LayoutInfo attr = items.get(i).getGbUnit();
-					if(attr!=null&&attr.getDocument().getObjectID().equals(attrId))
+					LayoutInfo attr = items.get(i).getInfo();
+					if(attr!=null&&attr.getTarget().getObjectID().equals(attrId))
 						return i;
 				}
 			}
@@ -496,8 +496,8 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	public String requestGroupbyPage(final ItemList doc, final Activity activity, String key, final int page, String selectionKeys, String selectionNames, final ResponseHandler callback){
 		KeyedItem item = doc.findItem(key);
 		if(item!=null){
-			int bottom = item.getGbUnit().getBottom();
-			int left = item.getGbUnit().getLeft();
+			int bottom = item.getInfo().getStartIndex();
+			int left = item.getInfo().getEndIndex();
 			
 			// bottom..left is the loaded element range. A page inside it calls back at once with
 			// an empty response.
@@ -718,10 +718,10 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			if(attrIndex<getAttributeCount()-1){
 				// Ignored while another request is in flight.
 				if(isRequesting()) return;
-				LayoutInfo attr = clonedDocument.getItems().get(attrIndex).getGbUnit();
-				attr.setPriority(selections.get(attrIndex).index);
+				LayoutInfo attr = clonedDocument.getItems().get(attrIndex).getInfo();
+				attr.setSelectedIndex(selections.get(attrIndex).index);
 
-				String editings = attr.getDocument().getObjectID()+"\u001f"+selections.get(attrIndex).key;
+				String editings = attr.getTarget().getObjectID()+"\u001f"+selections.get(attrIndex).key;
 				// Also rewrites the selections of every later attribute.
 				String selectionKeys = buildSelectionKey(attrIndex);
 			
@@ -763,11 +763,11 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 				final Activity activity = getCommander().getActivity();
 				// Up asks for the element just before the loaded range, and down for the one just
 				// after it.
-				int index = up?attr.getBottom()-1:attr.getLeft()+1;
+				int index = up?attr.getStartIndex()-1:attr.getEndIndex()+1;
 				// Stops when there is no edge cell in that direction or the index would be
 				// negative.
 				if((isSummaryRow(attrIndex)&&up)||isLastRow(attrIndex)&&!up||index<0) return;
-				String editings = attr.getDocument().getObjectID()+"\u001f"+selections.get(attrIndex).key;
+				String editings = attr.getTarget().getObjectID()+"\u001f"+selections.get(attrIndex).key;
 				String selectionKeys = joinSelections(clonedDocument, selections, false);
 
 				ResponseHandler handler = new ResponseHandler(){
@@ -835,7 +835,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			LayoutInfo layout = items.get(i).getGbUnit();
 			if(selections.get(i)!=null&&layout!=null){
 				if(id){
-					key.append(layout.getDocument().getObjectID()).append("\u001f");
+					key.append(layout.getTarget().getObjectID()).append("\u001f");
 				}else{
 					key.append(items.get(i).getKey()).append("\u001f");
 				}
@@ -861,7 +861,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			for(KeyedItem item:items){
 				LayoutInfo layout = item.getGbUnit();
 				Element2 element = layout.getElement();
-				int index = layout.getRight();
+				int index = layout.getSelectedIndex();
 				Selection2 selection = (element==null?new Selection2("","",-1,-1):new Selection2(element.getElementId(),element.getName(),index, element.getType()));
 				result.add(selection);
 			}
@@ -1026,10 +1026,10 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			for(int i = 0;i<selection.size();i++){
 				Selection2 rowSection = selection.get(i);
 				if(rowSection!=null){
-					LayoutInfo layout = items.get(i).getGbUnit();
-					key.append(layout.getDocument().getObjectID());
+					LayoutInfo layout = items.get(i).getInfo();
+					key.append(layout.getTarget().getObjectID());
 					if(friendly){
-						key.append("\u001f").append(layout.getDocument().getObjectName());
+						key.append("\u001f").append(layout.getTarget().getObjectName());
 					}
 					key.append("\u001f");
 					key.append(rowSection.key);
@@ -1054,7 +1054,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			LayoutInfo info = item.getGbUnit();
 			
 			
-			result.append(info.getDocument().getObjectID());
+			result.append(info.getTarget().getObjectID());
 			result.append("\u001f");
 			
 			Selection2 selection = null;
