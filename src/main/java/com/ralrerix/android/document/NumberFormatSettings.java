@@ -5,8 +5,8 @@ import org.json.JSONObject;
 import com.ralrerix.android.filter.model.LabelNode;
 
 /**
- * Node parsed from JSON whose LabelNode getters return number-format fields: getCaption gives the
- * "fm" mask and getLineCount the "dp" count.
+ * Node parsed from JSON whose LabelNode getters return number-format fields: getFormatMask gives the
+ * "fm" mask and getDecimalPlaces the "dp" count.
  */
 class NumberFormatSettings extends ControlNode implements LabelNode {
     private NodeFormat numFormat;
@@ -35,12 +35,12 @@ class NumberFormatSettings extends ControlNode implements LabelNode {
     }
 
     @Override
-    public String getCaption() {
+    public String getFormatMask() {
         return formatMask;
     }
 
     @Override
-    public int getLineCount() {
+    public int getDecimalPlaces() {
         return decimalPlaces;
     }
 

@@ -1,10 +1,10 @@
 package com.ralrerix.android.filter.model;
 
 /**
- * A message node shown as text, with a caption and a line count.
+ * A control node with a number format: its format mask and decimal places.
  */
 public interface LabelNode extends MessageNode {
-     int getLineCount();
+     int getDecimalPlaces();
 
-     String getCaption();
+     String getFormatMask();
 }

@@ -211,8 +211,8 @@ public class MetricSliderSelectorViewer extends SelectorViewerBase {
 
     private void loadRangeConfig() {
         // Read settings from the selector options
-        decimalDigits = ((LabelNode) (this.selectorDef)).getLineCount();
-        valueFormat = ((LabelNode) (this.selectorDef)).getCaption();
+        decimalDigits = ((LabelNode) (this.selectorDef)).getDecimalPlaces();
+        valueFormat = ((LabelNode) (this.selectorDef)).getFormatMask();
         upperBound = reportModel.getMaxValue();
         lowerBound = reportModel.getMinValue();
 
