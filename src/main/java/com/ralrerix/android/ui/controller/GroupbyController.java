@@ -266,7 +266,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		
 		if(items!=null&&items.size()>0){
 			for(KeyedItem item:items){
-				result.add(item.getInfo().getTarget().getObjectName());
+				result.add(item.getGbUnit().getTarget().getObjectName());
 			}
 		}
 		return result;
@@ -473,7 +473,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			List<KeyedItem> items = document==null?null:document.getItems();
 			if(items!=null&&items.size()!=0){
 				for(int i = 0;i<items.size();i++){
-					LayoutInfo attr = items.get(i).getInfo();
+					LayoutInfo attr = items.get(i).getGbUnit();
 					if(attr!=null&&attr.getTarget().getObjectID().equals(attrId))
 						return i;
 				}
@@ -496,8 +496,8 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 	public String requestGroupbyPage(final ItemList doc, final Activity activity, String key, final int page, String selectionKeys, String selectionNames, final ResponseHandler callback){
 		KeyedItem item = doc.findItem(key);
 		if(item!=null){
-			int bottom = item.getInfo().getStartIndex();
-			int left = item.getInfo().getEndIndex();
+			int bottom = item.getGbUnit().getStartIndex();
+			int left = item.getGbUnit().getEndIndex();
 			
 			// bottom..left is the loaded element range. A page inside it calls back at once with
 			// an empty response.
@@ -718,7 +718,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			if(attrIndex<getAttributeCount()-1){
 				// Ignored while another request is in flight.
 				if(isRequesting()) return;
-				LayoutInfo attr = clonedDocument.getItems().get(attrIndex).getInfo();
+				LayoutInfo attr = clonedDocument.getItems().get(attrIndex).getGbUnit();
 				attr.setSelectedIndex(selections.get(attrIndex).index);
 
 				String editings = attr.getTarget().getObjectID()+"\u001f"+selections.get(attrIndex).key;
@@ -1026,7 +1026,7 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 			for(int i = 0;i<selection.size();i++){
 				Selection2 rowSection = selection.get(i);
 				if(rowSection!=null){
-					LayoutInfo layout = items.get(i).getInfo();
+					LayoutInfo layout = items.get(i).getGbUnit();
 					key.append(layout.getTarget().getObjectID());
 					if(friendly){
 						key.append("\u001f").append(layout.getTarget().getObjectName());
