@@ -458,7 +458,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
                         query.attributeID = answer.getAttribute().getObjectID();
                         query.dataSourcesXML = answer.getDataSources();
-                        query.searchFormID = answer.formatValue("LookupForm");
+                        query.searchFormID = answer.getPropertyValue("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
                         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
@@ -481,7 +481,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         applyElementAnswer(answer, true);
                     }
                 });
-            } else if (answer.getElementController().getGeoSearch() && !isBlank(answer.formatValue("GeographicMapping"))) {
+            } else if (answer.getElementController().getGeoSearch() && !isBlank(answer.getPropertyValue("GeographicMapping"))) {
                 elementListView.setAddressType(getAddressType(answer));
                 answer.getElementController().setGeoQueryProvider(new PagedItems.QueryProvider() {
                     @Override
@@ -489,7 +489,7 @@ public class PromptPanelManager implements PromptListView.OnChildClickListener, 
                         PagedItems.SearchQuery query = new PagedItems.SearchQuery();
                         query.attributeID = answer.getAttribute().getObjectID();
                         query.dataSourcesXML = answer.getDataSources();
-                        query.targetAttributeID = answer.formatValue("LookupForm");
+                        query.targetAttributeID = answer.getPropertyValue("LookupForm");
                         Project project = answer.getDocument();
                         query.projectID = project != null ? project.getProjectId() : null;
                         query.serverBaseUrl = project != null && (project.getServer() != null) ? project.getServer().getProjectBaseUrl(true) : null;
