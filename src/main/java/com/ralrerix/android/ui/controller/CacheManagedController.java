@@ -207,7 +207,7 @@ public class CacheManagedController extends DefaultViewerController{
 		if(isWidthAdjustable() && !isSizeLocked() && elem instanceof FormattedNode)
 		{
 			FormattedNode formatted = (FormattedNode) elem;
-			RectF bounds = getVisibleBounds();
+			RectF bounds = getContentRect();
 			// Width comes from the line height; left, top and bottom stay 0 when there are no
 			// visible bounds.
 			float width = formatted.getLineHeight(), left = 0f, top = 0f, bottom = 0f;
@@ -219,7 +219,7 @@ public class CacheManagedController extends DefaultViewerController{
 			}//end bounds valid
 			
 			// Only the width is replaced; left, top and bottom are kept from the visible bounds.
-			setInnerBounds(new RectF(left, top, left + width, bottom));
+			setContentRect(new RectF(left, top, left + width, bottom));
 		}//end width adjustable
 	}//end onAttach()
 	
@@ -309,15 +309,15 @@ public class CacheManagedController extends DefaultViewerController{
 							StyleUtils.rectPxToDpScaled(bounds, this);
 							// A fresh RectF is passed so the view does not share the viewer bounds
 							// object.
-							view.setInnerBounds(new RectF(bounds));
+							view.setContentRect(new RectF(bounds));
 							view.layout();
 
-							ContainerController animator = view.getAnimationState();
+							ContainerController animator = view.getParent();
 							if(animator instanceof ReportSectionController)
 							{
 								ReportSectionController section = (ReportSectionController) animator;
 								section.setLayoutPending(true);
-								section.setInnerBounds(new RectF(view.getVisibleBounds()));
+								section.setContentRect(new RectF(view.getContentRect()));
 							}//end reportSection
 
 							break;

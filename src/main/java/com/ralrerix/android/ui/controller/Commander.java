@@ -274,7 +274,7 @@ public class Commander {
 
         while (iterator.hasNext()) {
             ViewController key = iterator.next();
-            if (!key.isVisible()) {
+            if (!key.isAttached()) {
                 if (mapping.get(key) < result) {
                     return false;
                 }
@@ -1047,7 +1047,7 @@ public class Commander {
                 controller = controllers.get(i);
                 // Visible controllers are skipped. allReached also ignores them, so they never
                 // hold back completion.
-                if (controller.isVisible()) {
+                if (controller.isAttached()) {
                     continue;
                 }
                 if (!isBlocked(controller) && !consumeCachedModel(cachedModels, controller)){
@@ -1507,7 +1507,7 @@ public class Commander {
      */
     public static void startControllers(Set<ViewController> controllers) {
         for (ViewController controller : controllers) {
-            if (controller instanceof ViewController.ControllerCallback && controller.isClickable()) {
+            if (controller instanceof ViewController.ControllerCallback && controller.isLoaded()) {
                 ((ViewController.ControllerCallback) controller).onStart();
             }
         }

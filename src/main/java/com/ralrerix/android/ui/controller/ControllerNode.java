@@ -77,10 +77,10 @@ public abstract class ControllerNode implements ViewController {
 	public boolean shouldRegister(){return true;}
 
 	@Override
-	public void setAnchorY(float anchorY) { this.scale = anchorY; }
+	public void setScale(float scale) { this.scale = scale; }
 
 	@Override
-	public float getAnchorY() { return scale; }
+	public float getScale() { return scale; }
 
 	/**
 	 * The effective scale is the product of both factors; e.g. scaleRatio 2 and an anchor scale of
@@ -105,7 +105,7 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	@Override
-	public void setVisibleFlag(boolean flag) {
+	public void setFlagN(boolean flag) {
 		this.flagN = flag;
 	}
 
@@ -122,19 +122,19 @@ public abstract class ControllerNode implements ViewController {
 	private ControllerNode findViewParent() {
 		ViewController controller = this;
 		while(controller != null && !controller.getHidden()) {
-			controller = controller.getAnimationState();
+			controller = controller.getParent();
 		}
 		return controller instanceof ControllerNode ? (ControllerNode)controller : null;
 	}
 
 	/**
 	 * The walk starts at this controller, so the result may be this. It is null when nothing on
-	 * the chain reports isHidden().
+	 * the chain reports isVisibleFlag().
 	 */
 	private ViewController findTopParent() {
 		ViewController parent = this;
-		while(parent != null && !parent.isHidden()) {
-			parent = parent.getAnimationState();
+		while(parent != null && !parent.isVisibleFlag()) {
+			parent = parent.getParent();
 		}
 		return parent;
 	}
@@ -179,15 +179,15 @@ public abstract class ControllerNode implements ViewController {
 	@Override
 	public int getPageIndex() {
 		int height = 0;
-		if(getOuterBounds() != null) {
-			RectF rect = new RectF(getOuterBounds());
-			ViewController parent = getAnimationState();
+		if(getViewRect() != null) {
+			RectF rect = new RectF(getViewRect());
+			ViewController parent = getParent();
 			while (parent != null) {
-				RectF bounds = parent.getOuterBounds();
+				RectF bounds = parent.getViewRect();
 				if (bounds != null) {
 					rect.offset(bounds.left, bounds.top);
 				}
-				parent = parent.getAnimationState();
+				parent = parent.getParent();
 			}
 			height = Math.round(StyleUtils.dpToPxScaled(rect.bottom, this)) - Math.round(StyleUtils.dpToPxScaled(rect.top, this));
 		}
@@ -200,8 +200,8 @@ public abstract class ControllerNode implements ViewController {
 	 */
 	public void refreshView() {
 		onResume();
-		if(this.getPrimaryView() != null && this.getAnimationState() != null && isExpanded()){
-			ContainerController parent = this.getAnimationState();
+		if(this.getPrimaryView() != null && this.getParent() != null && isExpanded()){
+			ContainerController parent = this.getParent();
 			ScreenUtils.attachView(this.getPrimaryView(), (ViewGroup) parent.getChildContainer(this), parent);
 			if(isSelectable()) {
 				updateLayoutParams();
@@ -229,7 +229,7 @@ public abstract class ControllerNode implements ViewController {
 	 * return whether the controller is attached
 	 */
 	@Override
-	public boolean isVisible() { return attached; }
+	public boolean isAttached() { return attached; }
 
 	public void clearFlagTwo() {
 		flags &= ~0x2;
@@ -307,13 +307,13 @@ public abstract class ControllerNode implements ViewController {
 	public ChildContainer getLayout() {
 		// Searches the ancestors for the first one that supplies a container for this controller.
 		// Returns null if none does.
-		ContainerController parent = getAnimationState();
+		ContainerController parent = getParent();
 		ChildContainer layout = null;
 		while(parent != null) {
 			layout = parent.getChildContainer(this);
 			if(layout != null)
 				break;
-			parent = parent.getAnimationState();
+			parent = parent.getParent();
 		}
 		return layout;
 	}
@@ -322,19 +322,19 @@ public abstract class ControllerNode implements ViewController {
 	 * Returns this when there is no parent.
 	 */
 	public ViewController findRootParent() {
-		ViewController parent = getAnimationState();
+		ViewController parent = getParent();
 		ViewController prev = this;
 		while(parent != null) {
 			prev = parent;
-			parent = parent.getAnimationState();
+			parent = parent.getParent();
 		}
 		return prev;
 	}
 
 	@Override
 	public void getDensity(){
-		if(getVisibleBounds() != null) {
-			setBounds(new RectF(getVisibleBounds()));
+		if(getContentRect() != null) {
+			setViewRect(new RectF(getContentRect()));
 		}
 		refreshView();
 	}
@@ -387,14 +387,14 @@ public abstract class ControllerNode implements ViewController {
 	 */
 	@Override
 	public void layout(){
-		setVisibleFlag(false);
+		setFlagN(false);
 		if(this instanceof DefaultViewerController){
 			for(ViewController children : ((DefaultViewerController)this).getChildren()){
-				children.setVisibleFlag(false);
+				children.setFlagN(false);
 			}
 		}
-		if(getAnimationState() != null) {
-			getAnimationState().layout();
+		if(getParent() != null) {
+			getParent().layout();
 		}
 	}
 
@@ -428,7 +428,7 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	@Override
-	public ContainerController getAnimationState() {
+	public ContainerController getParent() {
 		return parent;
 	}
 
@@ -443,7 +443,7 @@ public abstract class ControllerNode implements ViewController {
 			propagateBounds(rect, (ContainerController) rootParent);
 			return rect;
 		} else {
-			RectF rect = getOuterBounds();
+			RectF rect = getViewRect();
 			if (rect != null) {
 				rect = new RectF(rect);
 				rect.offsetTo(0, 0);
@@ -454,7 +454,7 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	@Override
-	public RectF getOuterBounds() {
+	public RectF getViewRect() {
 		return viewRect;
 	}
 
@@ -510,15 +510,15 @@ public abstract class ControllerNode implements ViewController {
 
 	@Override
 	public void detachView(){
-		if(getAnimationState() != null)
-			getAnimationState().removeChild(this);
+		if(getParent() != null)
+			getParent().removeChild(this);
 	}
 
 	@Override
 	public void onAttach() {
 		//set inner bounds to visible bounds if inner bounds are not initialized
-		if((getDefaultRect() != null) && (getVisibleBounds() == null)) {
-			setInnerBounds(new RectF(this.getDefaultRect()));
+		if((getDefaultRect() != null) && (getContentRect() == null)) {
+			setContentRect(new RectF(this.getDefaultRect()));
 		}
 	}
 
@@ -539,12 +539,12 @@ public abstract class ControllerNode implements ViewController {
 	@Override
 	public boolean canTransition(ContainerController to) {
 		if(this.equals(to) == false) {
-			ViewController ancestor = getAnimationState();
+			ViewController ancestor = getParent();
 			while(ancestor != null) {
 				if(ancestor.equals(to)) {
 					return true;
 				}
-				ancestor = ancestor.getAnimationState();
+				ancestor = ancestor.getParent();
 			}
 			return false;
 		} else {
@@ -587,7 +587,7 @@ public abstract class ControllerNode implements ViewController {
 	 */
 	@Override
 	public void postActionToGroup(final Runnable action, boolean animated, boolean updateModel, List<ViewController> growThread) {
-		if(!isHighlighted() && (!updateModel || isDecorated()) && isExpanded()) {
+		if(!isHighlighted() && (!updateModel || isLocked()) && isExpanded()) {
 			List<ViewController> children = null;
 			int childrenSize = 0;
 			// childrenSize stays 0 for non-containers. For containers, the ordered children list
@@ -602,12 +602,12 @@ public abstract class ControllerNode implements ViewController {
 				}
 			}
 
-			if(updateModel && !isDecorated()) {
+			if(updateModel && !isLocked()) {
 				action.run();
 			} else {
-				// This reduces to animated && !isAttached(). The wrapper populates contents once,
+				// This reduces to animated && !isRendered(). The wrapper populates contents once,
 				// and setFlagT(true) makes later animated calls pass action through unchanged.
-				final Runnable runnable = animated && (true != animated || !isAttached()) ? new Runnable() {
+				final Runnable runnable = animated && (true != animated || !isRendered()) ? new Runnable() {
 					@Override
 					public void run() {
 						PerformanceMonitor monitor = PerformanceMonitor.getInstance();
@@ -625,9 +625,9 @@ public abstract class ControllerNode implements ViewController {
 				Counter counter = new Counter(childrenSize + 1, runnable);
 				PerformanceMonitor monitor = PerformanceMonitor.getInstance();
 				monitor.addStartedRecord(PerformanceMonitor.RecordType.CONTROLLERLOADINGMODEL, this);
-				// The outer guard already holds here, so the new test is !isClickable().
+				// The outer guard already holds here, so the new test is !isLoaded().
 				// setLoaded(true) keeps model loading from starting twice.
-				if((!isHighlighted()) && (!updateModel || ((isDecorated()) && (updateModel))) && isExpanded() && !isClickable()) {
+				if((!isHighlighted()) && (!updateModel || ((isLocked()) && (updateModel))) && isExpanded() && !isLoaded()) {
 					setLoaded(true);
 					onLoadStart();
 					if(null != growThread) {
@@ -641,7 +641,7 @@ public abstract class ControllerNode implements ViewController {
 				if(childrenSize > 0) {
 					for (ViewController next : children) {
 						// Skipped children arrive at once, so the counter still reaches zero.
-						if((!isHighlighted()) && (!updateModel || next.isDecorated()) && next.isExpanded()){
+						if((!isHighlighted()) && (!updateModel || next.isLocked()) && next.isExpanded()){
 							executeInBackground(new LoadRunnable(this, counter, next, animated, updateModel, growThread));
 						} else {
 							counter.arrive();
@@ -692,7 +692,7 @@ public abstract class ControllerNode implements ViewController {
 
 			//defaultRect should be replaced with rect for scaling purpose
 			setDefaultRect(rect);
-			setInnerBounds(new RectF(rect));
+			setContentRect(new RectF(rect));
 			layout();
 			hasLayout = true;
 		}
@@ -756,19 +756,19 @@ public abstract class ControllerNode implements ViewController {
 	@Override
 	public boolean intersectsViewport(RectF rect) {
 		boolean isContained = true;
-		RectF bounds = getOuterBounds();
+		RectF bounds = getViewRect();
 		if(bounds != null && rect != null) {
 			bounds = new RectF(bounds);
 			bounds.offsetTo(0f, 0f);
 			isContained = bounds.intersects(rect.left, rect.top, rect.right, rect.bottom);
 		}
 		//decorate only if it intersects
-		setDecorated(isContained);
+		setLocked(isContained);
 		return isContained;
 	}
 
 	@Override
-	public boolean isHidden() {
+	public boolean isVisibleFlag() {
 		return visibleFlag;
 	}
 
@@ -790,7 +790,7 @@ public abstract class ControllerNode implements ViewController {
 					return panelController.getInfoWindowViewer();
 				}
 			}
-			c = c.getAnimationState();
+			c = c.getParent();
 		}
 
 		return null;
@@ -801,32 +801,32 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	@Override
-	public void setBounds(RectF bounds) {
+	public void setViewRect(RectF bounds) {
 		this.viewRect = bounds;
 	}
 
 	@Override
-	public void setInnerBounds(RectF bounds) {
+	public void setContentRect(RectF bounds) {
 		this.contentRect = bounds;
 	}
 
 	@Override
-	public RectF getVisibleBounds() {
+	public RectF getContentRect() {
 		return contentRect;
 	}
 
 	@Override
-	public void setLoading(boolean loading) {
-		this.passThrough = loading;
+	public void setPassThrough(boolean passThrough) {
+		this.passThrough = passThrough;
 	}
 
 	@Override
-	public void setDecorated(boolean decorated) {
-		this.locked = decorated;
+	public void setLocked(boolean locked) {
+		this.locked = locked;
 	}
 
 	@Override
-	public boolean isDecorated() {
+	public boolean isLocked() {
 		return locked;
 	}
 
@@ -886,13 +886,13 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	@Override
-	public float getMaxWidth() {
+	public float getZoom() {
 		return this.scaleRatio;
 	}
 
 	@Override
-	public void setMaxWidth(float maxWidth) {
-		this.scaleRatio = maxWidth;
+	public void setZoom(float zoom) {
+		this.scaleRatio = zoom;
 	}
 
 	/**
@@ -963,7 +963,7 @@ public abstract class ControllerNode implements ViewController {
 
 			while (c != null) {
 				if (c.isExpanded()) {
-					c = c.getAnimationState();
+					c = c.getParent();
 					continue;
 				}
 				return false;
@@ -980,13 +980,13 @@ public abstract class ControllerNode implements ViewController {
 	 */
 	public List<ContainerController> collectParents(ContainerController evCnt) {
 		List<ContainerController> parents = new ArrayList<>();
-		ViewController parent = getAnimationState();
+		ViewController parent = getParent();
 		while(parent != null) {
 			parents.add((ContainerController)parent);
 			if(parent.equals(evCnt)) {
 				break;
 			}
-			parent = parent.getAnimationState();
+			parent = parent.getParent();
 		}
 		return parents;
 	}
@@ -1000,7 +1000,7 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	@Override
-	public void setBehavior(ViewerControllerKind type) {
+	public void setType(ViewerControllerKind type) {
 		this.type = type;
 	}
 
@@ -1010,17 +1010,17 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	@Override
-	public boolean isClickable() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isPassThrough() {
 		return this.passThrough;
 	}
 
 	@Override
-	public boolean isAttached() {
+	public boolean isRendered() {
 		return flagT;
 	}
 
@@ -1033,7 +1033,7 @@ public abstract class ControllerNode implements ViewController {
 	 * A top-level controller sits directly in the layout's cache-managed page.
 	 */
 	public boolean isTopLevel() {
-		return getAnimationState() instanceof CacheManagedController;
+		return getParent() instanceof CacheManagedController;
 	}
 
 	public boolean isHorizontalType() {
@@ -1133,7 +1133,7 @@ public abstract class ControllerNode implements ViewController {
 			next=((PanelStackController) this).getInfoWindowViewer();
 		}
 		while (next != null){
-			next=next.getAnimationState();
+			next=next.getParent();
 			if(next!= null && next instanceof CacheManagedController){
 				cacheManager=(CacheManagedController) next;
 				break;
@@ -1193,7 +1193,7 @@ public abstract class ControllerNode implements ViewController {
 	 */
 	@Override
 	public ViewGroup.LayoutParams getLayoutParams(){
-		RectF rect = new RectF(getOuterBounds());
+		RectF rect = new RectF(getViewRect());
 		ScrollingPanelLayout holder = getLayoutHolder();
 		if(holder != null){
 			ViewGroup.LayoutParams params = null;
@@ -1214,17 +1214,17 @@ public abstract class ControllerNode implements ViewController {
 	@Override
 	public int getTopOffset() {
 		int height = 0;
-		if(getOuterBounds() != null){
+		if(getViewRect() != null){
 			float originY = 0;
-			RectF rect = new RectF(getOuterBounds());
+			RectF rect = new RectF(getViewRect());
 			originY = rect.top;
-			ViewController parent = getAnimationState();
+			ViewController parent = getParent();
 			while(parent != null){
-				RectF bounds = parent.getOuterBounds();
+				RectF bounds = parent.getViewRect();
 				if(bounds != null){
 					rect.offset(bounds.left, bounds.top);
 				}
-				parent = parent.getAnimationState();
+				parent = parent.getParent();
 			}
 
 			// The offset is the difference of two rounded absolute positions. E.g. a scaled top of

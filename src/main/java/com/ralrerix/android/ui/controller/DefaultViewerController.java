@@ -81,15 +81,15 @@ public class DefaultViewerController extends ControllerNode implements Container
      * the layout.
      */
     public void fitViewToWidth() {
-        if (getAnimationState() != null) {
-            RectF bounds = getVisibleBounds();
-            RectF parentBounds = getAnimationState().getOuterBounds();
+        if (getParent() != null) {
+            RectF bounds = getContentRect();
+            RectF parentBounds = getParent().getViewRect();
             if (parentBounds != null && bounds != null) {
                 RectF newBounds = new RectF(bounds);
                 if (bounds.left + bounds.width() != parentBounds.width()) {
                     newBounds.right = parentBounds.width();
                 }
-                setInnerBounds(newBounds);
+                setContentRect(newBounds);
             } else {
                 super.refreshLayout();
             }
@@ -161,21 +161,21 @@ public class DefaultViewerController extends ControllerNode implements Container
         for (int i = 0; i < children.size(); i++) {
             ViewController vc = children.get(i);
             RectF rect = getChildRect(vc);
-            RectF bounds = vc.getVisibleBounds();
+            RectF bounds = vc.getContentRect();
             boolean noChange = rect == null || rect.equals(bounds);
             if (bounds != null) {
                 float height = rect.height();
                 if (noChange) {
                     bounds.top = y;
                     bounds.bottom = bounds.top + height;
-                    vc.setInnerBounds(bounds);
+                    vc.setContentRect(bounds);
                 }
                 y +=  height;
                 right = Math.max(right, rect.right);
             }
         }
 
-        setInnerBounds(new RectF(0, 0, right, y));
+        setContentRect(new RectF(0, 0, right, y));
     }
 
     /**
@@ -203,8 +203,8 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void detachView() {
-        if (getAnimationState() != null) {
-            getAnimationState().removeChild(this);
+        if (getParent() != null) {
+            getParent().removeChild(this);
         }
     }
 
@@ -326,7 +326,7 @@ public class DefaultViewerController extends ControllerNode implements Container
     public RectF getViewRect(final Clearable view) {
         ViewController vc = findChildByView(view);
         if (vc != null) {
-            return vc.getOuterBounds();
+            return vc.getViewRect();
         }
         return null;
     }
@@ -338,10 +338,10 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void refreshChildren(boolean force) {
-        if (isAttached() == false) {
+        if (isRendered() == false) {
             // Reduces to: always when not forced, only while loading when forced. The same rule
             // filters the children below.
-            if ((force == false) || (force && isLoading())) {
+            if ((force == false) || (force && isPassThrough())) {
                 onConfigChanged();
                 setFlagT(true);
             }
@@ -350,12 +350,12 @@ public class DefaultViewerController extends ControllerNode implements Container
         
         // traverse the children and refresh the content of all children
         for (ViewController vc:getChildren()) {
-            if ((force == false) || (force == true && vc.isLoading() == true)) {
+            if ((force == false) || (force == true && vc.isPassThrough() == true)) {
                 if (vc instanceof ContainerController) {
                     ContainerController cc = (ContainerController) vc;
                     cc.refreshChildren(force);
                 } else {
-                    if (vc.isAttached() == false) {
+                    if (vc.isRendered() == false) {
                         vc.onConfigChanged();
                         setFlagT(true);
                     }
@@ -415,7 +415,7 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void setEnabledAll(boolean enabled) {
-        this.setVisibleFlag(enabled);
+        this.setFlagN(enabled);
 
         for (int i = 0; i < getChildren().size(); i++) {
             ViewController vc = getChildren().get(i);
@@ -424,7 +424,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 ContainerController cc = (ContainerController) vc;
                 cc.setEnabledAll(enabled);
             } else {
-                vc.setVisibleFlag(enabled);
+                vc.setFlagN(enabled);
             }
         }
     }
@@ -440,18 +440,18 @@ public class DefaultViewerController extends ControllerNode implements Container
     }
 
     public RectF getContentBounds() {
-        return getVisibleBounds() == null ? null : new RectF(getVisibleBounds());
+        return getContentRect() == null ? null : new RectF(getContentRect());
     }
 
     protected RectF getChildRect(ViewController child) {
-        return child.getVisibleBounds();
+        return child.getContentRect();
     }
 
     @Override
     public void activateAll() {
         if (!getFlagN()) {
             refreshLayout();
-            setVisibleFlag(true);
+            setFlagN(true);
 
             List<ViewController> children = getChildren();
             for (ViewController vc : children) {
@@ -459,7 +459,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                     ((ContainerController) vc).activateAll();
                 } else {
                     vc.refreshLayout();
-                    vc.setVisibleFlag(true);
+                    vc.setFlagN(true);
                 }
             }
         }
@@ -497,13 +497,13 @@ public class DefaultViewerController extends ControllerNode implements Container
             } else {
                 // This container's own visibility, not the child's, decides whether a leaf child
                 // is invalidated.
-                if (!isVisible()) {
+                if (!isAttached()) {
                     vc.invalidateLayout();
                 }
             }
         }
 
-        if (!isVisible()) {
+        if (!isAttached()) {
             invalidateLayout();
         }
     }
@@ -531,7 +531,7 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void setInteractiveAll(boolean interactive) {
-        setDecorated(interactive);
+        setLocked(interactive);
 
         for (int i = 0; i < getChildren().size(); i++) {
             ViewController vc = getChildren().get(i);
@@ -540,7 +540,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 ContainerController cc = (ContainerController) vc;
                 cc.setInteractiveAll(interactive);
             } else {
-                vc.setDecorated(interactive);
+                vc.setLocked(interactive);
             }
         }
     }
@@ -551,7 +551,7 @@ public class DefaultViewerController extends ControllerNode implements Container
      * view plus the child's view in the container, converted back to dp.
      */
     public void offsetForChild(ViewController child, RectF outrect) {
-        RectF childOuter = child.getOuterBounds();
+        RectF childOuter = child.getViewRect();
 
         if (childOuter != null) {
             outrect.offset(-childOuter.left, -childOuter.top);
@@ -586,7 +586,7 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void applyScale(float scale) {
-        setAnchorY(scale);
+        setScale(scale);
 
         // apply the scale to all the children
         List<ViewController> children = getChildren();
@@ -595,7 +595,7 @@ public class DefaultViewerController extends ControllerNode implements Container
                 ContainerController cc = (ContainerController) vc;
                 cc.applyScale(scale);
             } else {
-                vc.setAnchorY(scale);
+                vc.setScale(scale);
             }
         }
     }
@@ -652,16 +652,16 @@ public class DefaultViewerController extends ControllerNode implements Container
 
     @Override
     public void applyZoom(float zoom, boolean useSelf) {
-        setMaxWidth(zoom);
+        setZoom(zoom);
         List<ViewController> children = getChildren();
         for (ViewController vc : children) {
             // Same as useSelf || vc.isEnabled().
-            if (useSelf || (!useSelf && vc.isLoading())) {
+            if (useSelf || (!useSelf && vc.isPassThrough())) {
                 if (vc instanceof ContainerController) {
                     ContainerController cc = (ContainerController) vc;
                     cc.applyZoom(zoom, useSelf);
                 } else {
-                    vc.setMaxWidth(zoom);
+                    vc.setZoom(zoom);
                 }
             }
         }
@@ -810,12 +810,12 @@ public class DefaultViewerController extends ControllerNode implements Container
         filterChildren(rendered, ready, new ViewController.ControllerFilter() {
             @Override
             public boolean accept(ViewController vc) {
-                // A child is rendered only if it takes callbacks, is expanded and ready, and is
-                // loading or else clickable and attached.
+                // A child is rendered only if it takes callbacks, is expanded and ready, and
+                // passes through or else is loaded and rendered.
                 return (vc instanceof ViewController.ControllerCallback
                         && vc.isExpanded()
                         && ((ViewController.ControllerCallback) vc).isReady()
-                        && (vc.isLoading() || (vc.isClickable() && vc.isAttached())));
+                        && (vc.isPassThrough() || (vc.isLoaded() && vc.isRendered())));
             }
         });
 
@@ -931,9 +931,9 @@ public class DefaultViewerController extends ControllerNode implements Container
             vc.setState(this);
 
             // Only enabled children pick up this container's current zoom and scale.
-            if (vc.isLoading()) {
-                vc.setMaxWidth(this.getMaxWidth());
-                vc.setAnchorY(this.getAnchorY());
+            if (vc.isPassThrough()) {
+                vc.setZoom(this.getZoom());
+                vc.setScale(this.getScale());
             }
         }
     }

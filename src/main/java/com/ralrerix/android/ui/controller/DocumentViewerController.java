@@ -111,7 +111,7 @@ public class DocumentViewerController extends DefaultViewerController {
      * zoomFactor in fixed-zoom mode, so the value takes effect there.
      */
     private void proceedWithScaleDown(RenderPhaseListener listener) {
-        RectF bounds = StyleUtils.rectToDpScaled(new RectF(getOuterBounds()), this);
+        RectF bounds = StyleUtils.rectToDpScaled(new RectF(getViewRect()), this);
 
         float width = bounds.width();
 
@@ -273,11 +273,11 @@ public class DocumentViewerController extends DefaultViewerController {
         boolean isGroupBy = cacheController != null ? cacheController.hasGroupByKey() : false;
 
         if (!isFullScreen() && !isGroupBy) {
-            RectF outerBounds = getOuterBounds();
+            RectF outerBounds = getViewRect();
             if (outerBounds.width() < getDocumentWidth()) {
                 outerBounds.right = outerBounds.left + getDocumentWidth();
             }
-            setBounds(outerBounds);
+            setViewRect(outerBounds);
         }
     }
 
@@ -293,13 +293,13 @@ public class DocumentViewerController extends DefaultViewerController {
      */
     private RectF computeDocumentRect() {
 
-        RectF bounds = getOuterBounds();
+        RectF bounds = getViewRect();
         RectF outerRect = null;
 
         if (bounds != null) {
             outerRect = new RectF();
 
-            float width = getOuterBounds().width();
+            float width = getViewRect().width();
             float height = 0;
 
             List<ViewController> children = getChildren();
@@ -307,8 +307,8 @@ public class DocumentViewerController extends DefaultViewerController {
                 for (int idx = 0; idx < children.size(); idx++) {
                     ViewController item = children.get(idx);
 
-                    if (item.getVisibleBounds() != null) {
-                        height += item.getVisibleBounds().height();
+                    if (item.getContentRect() != null) {
+                        height += item.getContentRect().height();
                     }
                 }
             }
@@ -372,14 +372,14 @@ public class DocumentViewerController extends DefaultViewerController {
 
                 StyleUtils.rectPxToDp(bounds);
 
-                page.setInnerBounds(new RectF(bounds));
+                page.setContentRect(new RectF(bounds));
                 page.layout();
 
-                ContainerController active = page.getAnimationState();
+                ContainerController active = page.getParent();
                 if (active instanceof ReportSectionController) {
                     ReportSectionController sectionView = (ReportSectionController) active;
                     sectionView.setResizing(true);
-                    sectionView.setInnerBounds(new RectF(page.getVisibleBounds()));
+                    sectionView.setContentRect(new RectF(page.getContentRect()));
                 }
             }
         }
@@ -391,7 +391,7 @@ public class DocumentViewerController extends DefaultViewerController {
      * dispose, hence the null check.
      */
     private void notifyStackChanged() {
-        if (!isVisible() && null != renderListeners && renderListeners.size() > 0) {
+        if (!isAttached() && null != renderListeners && renderListeners.size() > 0) {
             ArrayList<ViewerControllerListener> list;
             synchronized (renderListeners) {
                 list = new ArrayList<>(renderListeners);
@@ -483,13 +483,13 @@ public class DocumentViewerController extends DefaultViewerController {
             AnimatorSet animator = null;
             if (RotationType.EnumControllerRotationTypeResetViewerSize == state.type &&
                     state.sourceBounds != null && state.targetBounds != null) {
-                RotationState sState = controllerStates.get(view.getAnimationState());
+                RotationState sState = controllerStates.get(view.getParent());
                 float x1 = state.sourceBounds.left;
                 float y1 = state.sourceBounds.top;
                 float x2 = state.targetBounds.left;
                 float y2 = state.targetBounds.top;
                 // Each scale is divided by the recorded scale of the controller returned by
-                // getAnimationState(), which makes it relative to that controller. For example,
+                // getParent(), which makes it relative to that controller. For example,
                 // 0.5 / 0.5 gives 1.0.
                 float w1 = state.scaleX;
                 if (null != sState)
@@ -751,8 +751,8 @@ public class DocumentViewerController extends DefaultViewerController {
         boolean dirty = false;
 
         if (null != topController) {
-            if (null != topController.getAnimationState()) {
-                topController.getAnimationState().layout();
+            if (null != topController.getParent()) {
+                topController.getParent().layout();
             }
 
             topController.detachView();
@@ -781,8 +781,8 @@ public class DocumentViewerController extends DefaultViewerController {
         }
 
         if (null != bottomController) {
-            if (null != bottomController.getAnimationState()) {
-                bottomController.getAnimationState().layout();
+            if (null != bottomController.getParent()) {
+                bottomController.getParent().layout();
             }
 
             bottomController.detachView();
@@ -986,13 +986,13 @@ public class DocumentViewerController extends DefaultViewerController {
         bounds.offsetTo(0, 0);
         RectF inner = getInnerBounds();
         if (topController != null) {
-            RectF topRect = topController.getVisibleBounds();
+            RectF topRect = topController.getContentRect();
             if (topRect != null) {
                 inner.top += topRect.height();
             }
         }
         if (bottomController != null) {
-            RectF bottomRect = bottomController.getVisibleBounds();
+            RectF bottomRect = bottomController.getContentRect();
             if (bottomRect != null) {
                 inner.top += bottomRect.height();
             }
@@ -1039,8 +1039,8 @@ public class DocumentViewerController extends DefaultViewerController {
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
         } else {
-            float topHeight = topController != null && topController.getVisibleBounds() != null
-                    ? topController.getVisibleBounds().height() : 0;
+            float topHeight = topController != null && topController.getContentRect() != null
+                    ? topController.getContentRect().height() : 0;
             int panelHeight = getPanelHeight(true);
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, panelHeight);
             params.topMargin = StyleUtils.roundDpToPxScaledInt(topHeight, this);
@@ -1056,7 +1056,7 @@ public class DocumentViewerController extends DefaultViewerController {
         VisualizationController page;
         float width;
         if (isFullScreen() && (page = findPageController()) != null) {
-            width = page.getVisibleBounds().width();
+            width = page.getContentRect().width();
         } else {
             width = -1;
         }
@@ -1150,14 +1150,14 @@ public class DocumentViewerController extends DefaultViewerController {
 
             if (!isGroupBy) {
                 float width = getDocumentWidth();
-                RectF outerBounds = getOuterBounds();
+                RectF outerBounds = getViewRect();
 
                 // Fit-to-width sets the outer width to exactly the document width, narrower or
                 // wider, unless the width is unknown.
                 if (outerBounds.width() != width && width != -1) {
                     outerBounds.right = outerBounds.left + width;
                 }
-                setBounds(outerBounds);
+                setViewRect(outerBounds);
             }
         } else if (isFixedZoom()) {
             updateTopPanelLayout();
@@ -1289,12 +1289,12 @@ public class DocumentViewerController extends DefaultViewerController {
 
         if (null != rect) {
             RectF bounds = StyleUtils.copyRectPxToDp(new RectF(rect));
-            params.width = Math.round(bounds.width() * pageController.getMaxWidth());
-            params.height = Math.round(bounds.height() * pageController.getMaxWidth());
+            params.width = Math.round(bounds.width() * pageController.getZoom());
+            params.height = Math.round(bounds.height() * pageController.getZoom());
             // the page keeps its own height, as tall as its layout is set, however little of it is filled
             FormattedNode format = getReportUnit();
             if (format != null) {
-                params.height = Math.max(params.height, Math.round(format.getPageHeight() * pageController.getMaxWidth()));
+                params.height = Math.max(params.height, Math.round(format.getPageHeight() * pageController.getZoom()));
             }
         }
 
@@ -1317,7 +1317,7 @@ public class DocumentViewerController extends DefaultViewerController {
      */
     @Override
     public boolean intersectsViewport(RectF frame) {
-        setDecorated(true);
+        setLocked(true);
         return true;
     }
 
@@ -1441,8 +1441,8 @@ public class DocumentViewerController extends DefaultViewerController {
     protected RectF getChildRect(ViewController controller) {
         // When a bottom panel exists, the mini view is as tall as the area left between the panels
         // (converted to dp) and keeps its own width.
-        if (null != bottomController && null != controller && controller == getMiniViewController() && null != controller.getVisibleBounds()) {
-            RectF source = controller.getVisibleBounds();
+        if (null != bottomController && null != controller && controller == getMiniViewController() && null != controller.getContentRect()) {
+            RectF source = controller.getContentRect();
             RectF bounds = new RectF();
 
             bounds.left = 0;
@@ -1493,9 +1493,9 @@ public class DocumentViewerController extends DefaultViewerController {
 
         // Only an anchorY above 1 enlarges the page, and only positive sizes are scaled. For
         // example, 1080 × 1.5 gives 1620.
-        if (viewController.getAnchorY() > 1.0f) {
-            params.width = params.width > 0 ? Math.round(params.width * viewController.getAnchorY()) : params.width;
-            params.height = params.height > 0 ? Math.round(params.height * viewController.getAnchorY()) : params.height;
+        if (viewController.getScale() > 1.0f) {
+            params.width = params.width > 0 ? Math.round(params.width * viewController.getScale()) : params.width;
+            params.height = params.height > 0 ? Math.round(params.height * viewController.getScale()) : params.height;
         }
         return params;
     }
@@ -1538,9 +1538,9 @@ public class DocumentViewerController extends DefaultViewerController {
         boolean dirty = false;
 
         if (null != topController) {
-            if (null != topController.getAnimationState()) {
+            if (null != topController.getParent()) {
                 dirty = true;
-                ContainerController items = topController.getAnimationState();
+                ContainerController items = topController.getParent();
                 items.layout();
             }
 
@@ -1560,9 +1560,9 @@ public class DocumentViewerController extends DefaultViewerController {
         }
 
         if (null != bottomController) {
-            if (null != bottomController.getAnimationState()) {
+            if (null != bottomController.getParent()) {
                 dirty = true;
-                ContainerController last = bottomController.getAnimationState();
+                ContainerController last = bottomController.getParent();
                 last.layout();
             }
 
@@ -1616,7 +1616,7 @@ public class DocumentViewerController extends DefaultViewerController {
                 if (forceUpdate && isFixedZoom() &&
                         phase == 1) {
 
-                    RectF bounds = getOuterBounds();
+                    RectF bounds = getViewRect();
 
                     bounds = StyleUtils.rectToDpScaled(new RectF(bounds), DocumentViewerController.this);
 
@@ -1815,21 +1815,21 @@ public class DocumentViewerController extends DefaultViewerController {
      */
     private void saveRotationState(ViewController controller, boolean isNew) {
         RotationState state = new RotationState();
-        RectF bounds = controller.getOuterBounds();
+        RectF bounds = controller.getViewRect();
         RectF converted = null;
         RectF copy;
         if (bounds == null) {
             copy = null;
         } else {
-            copy = new RectF(controller.getOuterBounds());
+            copy = new RectF(controller.getViewRect());
         }
         if (copy != null) {
             converted = StyleUtils.rectToDpScaled(copy, controller);
         }
         if (isNew) {
             state.setTargetBounds(converted);
-            state.isVisible = controller.isVisible();
-            state.isRendered = controller.isAttached();
+            state.isVisible = controller.isAttached();
+            state.isRendered = controller.isRendered();
             state.type = RotationType.EnumControllerRotationTypeCreateController;
             // Newly created views that are already displayed start nearly transparent, and
             // animateRotationIn fades them in.
@@ -1838,8 +1838,8 @@ public class DocumentViewerController extends DefaultViewerController {
             }
         } else {
             state.setSourceBounds(converted);
-            state.wasVisible = controller.isVisible();
-            state.wasRendered = controller.isAttached();
+            state.wasVisible = controller.isAttached();
+            state.wasRendered = controller.isRendered();
         }
         controllerStates.put(controller, state);
     }
@@ -1850,17 +1850,17 @@ public class DocumentViewerController extends DefaultViewerController {
      * while it is still null, so later calls refresh bounds and flags but never reclassify.
      */
     private RotationState updateRotationState(ViewController controller, RotationState state) {
-        RectF bounds = controller.getOuterBounds();
+        RectF bounds = controller.getViewRect();
         RectF converted = null;
         RectF copy;
         if (bounds == null) {
             copy = null;
         } else {
-            copy = new RectF(controller.getOuterBounds());
+            copy = new RectF(controller.getViewRect());
         }
         state.setTargetBounds(copy != null ? StyleUtils.rectToDpScaled(copy, controller) : converted);
-        state.isRendered = controller.isAttached();
-        state.isVisible = controller.isVisible();
+        state.isRendered = controller.isRendered();
+        state.isVisible = controller.isAttached();
         if (state.type == null) {
             float defaultScale = 1.0f;
             // A controller that became rendered or visible fades in. Its view is forced VISIBLE at
@@ -1973,14 +1973,14 @@ public class DocumentViewerController extends DefaultViewerController {
         float topHeight = 0;
         float bottomHeight = 0;
         if (topController != null) {
-            RectF rect = (exact) ? topController.getVisibleBounds() : topController.computeDefaultBounds();
+            RectF rect = (exact) ? topController.getContentRect() : topController.computeDefaultBounds();
             if (rect != null) {
                 topHeight = rect.height();
             }
         }
 
         if (bottomController != null) {
-            RectF rect = (exact) ? bottomController.getVisibleBounds() : bottomController.computeDefaultBounds();
+            RectF rect = (exact) ? bottomController.getContentRect() : bottomController.computeDefaultBounds();
             if (rect != null) {
                 bottomHeight = rect.height();
             }
@@ -2079,7 +2079,7 @@ public class DocumentViewerController extends DefaultViewerController {
         ArrayList<ViewController> children = controller.getChildrenOfType(VisualizationController.class);
         for (ViewController child : children) {
             VisualizationController viz = (VisualizationController) child;
-            boolean tiledMap = viz.isClickable() && viz.isMapType() &&
+            boolean tiledMap = viz.isLoaded() && viz.isMapType() &&
                     (viz.getDefaultStyle().isPagedMode() || viz.getDefaultStyle().isDetailMode());
             if (tiledMap) {
                 GraphViewController graph = viz.getDefaultStyle().getPagePart();

@@ -132,7 +132,7 @@ public class FlowLayoutController
 
   /**
    * Group-by children are placed in one row each. Other children are stacked downward. The bounds
-   * from getVisibleBounds are changed in place before setInnerBounds.
+   * from getContentRect are changed in place before setContentRect.
    */
   public static void layoutChildren(ContainerController controller) {
     List<ViewController> children = controller.getChildren();
@@ -148,7 +148,7 @@ public class FlowLayoutController
     } else {
       for (int i = 0; i < children.size(); i++) {
         ViewController ch = children.get(i);
-        RectF bounds = ch.getVisibleBounds();
+        RectF bounds = ch.getContentRect();
         boolean isFlow = isGroupBy(ch);
         if (bounds != null && ch.isExpanded()) {
           if (isFlow) {
@@ -163,7 +163,7 @@ public class FlowLayoutController
             float height = bounds.height();
             bounds.top = totalHeight;
             bounds.bottom = bounds.top + height;
-            ch.setInnerBounds(bounds);
+            ch.setContentRect(bounds);
             totalHeight += height;
             totalWidth = Math.max(totalWidth, bounds.right);
           }
@@ -172,7 +172,7 @@ public class FlowLayoutController
     }
 
     // Apply the layout result.
-    controller.setInnerBounds(new RectF(0, 0, totalWidth, totalHeight));
+    controller.setContentRect(new RectF(0, 0, totalWidth, totalHeight));
   }
 
   /**
@@ -182,8 +182,8 @@ public class FlowLayoutController
   public static void updateLayoutRect(ContainerController controller) {
     // If controller is a group by child and doesn't follow the fixed size of
     // its parent, change it, otherwise, keep its layout rect as is.
-    RectF originalLayoutRect = controller.getVisibleBounds();
-    ContainerController parent = controller.getAnimationState();
+    RectF originalLayoutRect = controller.getContentRect();
+    ContainerController parent = controller.getParent();
     if (parent != null && originalLayoutRect != null) {
       float fixedSize = getFixedSizeOf(parent);
       RectF layoutRect = new RectF(originalLayoutRect);
@@ -192,9 +192,9 @@ public class FlowLayoutController
         layoutRect.bottom = originalLayoutRect.top + fixedSize;
         setFixedSizeOf(controller, layoutRect.height());
       }
-      controller.setInnerBounds(layoutRect);
+      controller.setContentRect(layoutRect);
     } else if (originalLayoutRect != null) {
-      controller.setInnerBounds(originalLayoutRect);
+      controller.setContentRect(originalLayoutRect);
     }
   }
   
@@ -272,7 +272,7 @@ public class FlowLayoutController
     // A group-by controller always reports containment, and the result is also stored as its
     // decorated state.
     boolean result = groupByEnabled ? true: super.intersectsViewport(unadjustedRect);
-    setDecorated(result);
+    setLocked(result);
     return result;
   }
 
@@ -318,7 +318,7 @@ public class FlowLayoutController
   {
     boolean anchor = isGroupBy(this);
     // isGroupBy reads isLocked, while groupByEnabled reads isMarked.
-    boolean parentGroupBy = isGroupBy(getAnimationState());
+    boolean parentGroupBy = isGroupBy(getParent());
     
     // Keep flow layout in flow in 2 cases:
     // 1. The controller's layout rect is a flow
@@ -364,7 +364,7 @@ public class FlowLayoutController
     int lastIndex = index - 1;
     for (int i = index; i < children.size(); i++) {
       ViewController ch = children.get(i);
-      RectF bounds = ch.getVisibleBounds();
+      RectF bounds = ch.getContentRect();
       boolean isFlow = isGroupBy(ch);
       if (flow || isFlow) {
         if (bounds != null && ch.isExpanded()) {
@@ -376,7 +376,7 @@ public class FlowLayoutController
           bounds.bottom = bounds.top + height;
           thisRowWidth += width;
           thisRowHeight = Math.max(thisRowHeight, height);
-          ch.setInnerBounds(bounds);
+          ch.setContentRect(bounds);
         }
         lastIndex = i;
       } else {

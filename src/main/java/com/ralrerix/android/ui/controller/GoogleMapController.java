@@ -433,7 +433,7 @@ public class GoogleMapController extends WidgetController {
 						Rect frame = new Rect();
 						// The controller's pixel rect is converted to dp and rounded to whole
 						// numbers for the popover size.
-						StyleUtils.copyRectPxToDp(controller.getOuterBounds()).round(frame);
+						StyleUtils.copyRectPxToDp(controller.getViewRect()).round(frame);
 
 						infoPopover = new InfoWindowController2(getCommander().getActivity(), viewPane, frame.width(), frame.height());
 						infoPopover.setListener(new MapInfoWindowCallback());

@@ -184,7 +184,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
 
     private boolean isDocumentLoaded()
     {
-        return null != document && document.isClickable();
+        return null != document && document.isLoaded();
     }
 
     private void checkBackgroundTransparency()
@@ -719,7 +719,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
             });
         }
 
-        if (this.needsAlign && !this.destroyed && this.getDocument().isVisible() )
+        if (this.needsAlign && !this.destroyed && this.getDocument().isAttached() )
         {
             this.startAnimator();
         }
@@ -852,7 +852,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         bounds = new RectF(host.getSecondaryRect());
         // Later graph requests are sent with initialized false after a rotation.
         initialized = false;
-        if (document.isAttached() && viewerLayout != null && !isAligned(bounds))
+        if (document.isRendered() && viewerLayout != null && !isAligned(bounds))
         {
             Log.d("GraphPerformanceTest", "onDeviceDidRotate");
             needsAlign = isAnimating();
@@ -1063,10 +1063,10 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
      */
     boolean isCurrentDocument()
     {
-        ViewController controller = this.document.getAnimationState();
+        ViewController controller = this.document.getParent();
         while (controller != null && controller instanceof CacheManagedController == false)
         {
-            controller = controller.getAnimationState();
+            controller = controller.getParent();
         }
 
         String id = null;
@@ -1472,7 +1472,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         // A full refresh runs only for a non-interactive controller whose viewer is ready and
         // whose document is active and loaded. Every other case ends in callback.dispatchAll, so the
         // caller always hears back.
-        if (!interactive && viewerLayout.isAttached() && document.isDecorated() && isDocumentLoaded())
+        if (!interactive && viewerLayout.isAttached() && document.isLocked() && isDocumentLoaded())
         {
             fullRefresh = true;
             graphAnimating = false;

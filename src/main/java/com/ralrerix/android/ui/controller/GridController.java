@@ -999,12 +999,12 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     private void syncDataSizeToView() {
         if (this.visualization.getModel().getDocumentSettings().getZoomType() != DocumentSettings.DocZoomType.EnumRWDocZoomTypeFixed && !this.visualization.hasInfoWindowSupport()
                 && (this.rowLayoutMode == 2 || this.colLayoutFlag == 2)) {
-            RectF frame = this.visualization.getOuterBounds();
+            RectF frame = this.visualization.getViewRect();
             float left = frame.left;
             RectF dataRect = new RectF(left, frame.top, StyleUtils.pxToDpScaled(this.viewport.width(), this.visualization) + left,
                     frame.top + StyleUtils.pxToDpScaled(this.viewport.height(), this.visualization));
             if (dataRect.width() != frame.width() || dataRect.height() != frame.height()) {
-                this.visualization.setInnerBounds(dataRect);
+                this.visualization.setContentRect(dataRect);
                 this.visualization.refreshLayout();
             }
         }

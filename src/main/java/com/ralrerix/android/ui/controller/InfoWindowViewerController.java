@@ -339,7 +339,7 @@ public class InfoWindowViewerController extends ControllerNode
                     }
                 } else if (phase == 100) {
                     ViewController child = viewer.findChildOfType(CacheManagedController.class);
-                    if (child != null && child.getAnimationState() != null) {
+                    if (child != null && child.getParent() != null) {
                         child.setState((ContainerController) null);
                     }
                 }
@@ -388,7 +388,7 @@ public class InfoWindowViewerController extends ControllerNode
      * or a CacheManagedController already destroyed. Either one blocks the popup.
      */
     private boolean hasAncestorOverlay() {
-        ViewController parent = this.getAnimationState();
+        ViewController parent = this.getParent();
         while (parent != null) {
             if (parent instanceof XmlLayoutController) {
                 XmlLayoutController layoutController = (XmlLayoutController) parent;
@@ -402,7 +402,7 @@ public class InfoWindowViewerController extends ControllerNode
                     return true;
                 }
             }
-            parent = parent.getAnimationState();
+            parent = parent.getParent();
         }
         return false;
     }
@@ -412,7 +412,7 @@ public class InfoWindowViewerController extends ControllerNode
      */
     private boolean canShowPopup() {
         boolean canShow = true;
-        ViewController parent = this.getAnimationState();
+        ViewController parent = this.getParent();
         if (parent == null || !parent.hasSubview()) {
             canShow = false;
         } else if (hasAncestorOverlay()) {
@@ -484,9 +484,9 @@ public class InfoWindowViewerController extends ControllerNode
      */
     private void applyBounds(RectF bounds) {
         PanelStackController viewer = getGraphViewer();
-        viewer.setBounds(bounds);
+        viewer.setViewRect(bounds);
         // A layout pass takes the outer bounds from the inner ones, so both get the window's size.
-        viewer.setInnerBounds(new RectF(bounds));
+        viewer.setContentRect(new RectF(bounds));
         DefaultViewerController current = viewer.getCurrentPanelView();
         if (current != null) {
             current.layout();
@@ -507,7 +507,7 @@ public class InfoWindowViewerController extends ControllerNode
 
     private RectF getViewerBounds() {
         ControllerNode viewer = this.getGraphViewer();
-        return (viewer != null) ? viewer.getOuterBounds() : null;
+        return (viewer != null) ? viewer.getViewRect() : null;
     }
 
     private Rect getContainerRect() {
@@ -631,7 +631,7 @@ public class InfoWindowViewerController extends ControllerNode
         if (panelController == null || panelController.isHighlighted()) {
             panelController = (DefaultViewerController) ViewerControllerFactory.createController(
                     ViewerControllerKind.ViewerControllerDefaultType, this.getCommander(), null);
-            panelController.setLoading(false);
+            panelController.setPassThrough(false);
         }
 
         if (this.isAnchoredPopup()) {
@@ -643,7 +643,7 @@ public class InfoWindowViewerController extends ControllerNode
 
         RectF bounds = new RectF(getDefaultRect());
         bounds.offsetTo(0, 0);
-        panelController.setBounds(bounds);
+        panelController.setViewRect(bounds);
     }
 
     private void setShown(boolean value) {
@@ -950,7 +950,7 @@ public class InfoWindowViewerController extends ControllerNode
                 new RectF(initialBounds), this);
 
         Rect offset = new Rect();
-        ViewController parent = getAnimationState();
+        ViewController parent = getParent();
         View parentView = (View) parent.getPrimaryView();
         if (parentView != null && ScreenUtils.isViewInGroup(container, parentView)) {
             container.offsetDescendantRectToMyCoords(parentView, offset);
@@ -1068,7 +1068,7 @@ public class InfoWindowViewerController extends ControllerNode
     @Override
     public void onAttach() {
         super.onAttach();
-        setBounds(new RectF(0.0F, 0.0F, 0.0F, 0.0F));
+        setViewRect(new RectF(0.0F, 0.0F, 0.0F, 0.0F));
     }
 
     public ControlGroup getControlGroup() {
@@ -1269,7 +1269,7 @@ public class InfoWindowViewerController extends ControllerNode
                 anchorBounds.set(0, 0, anchorView.getWidth(), anchorView.getHeight());
             }
         }
-        if (!isAttached()) {
+        if (!isRendered()) {
             hidePopup(true, true, false, true);
         } else {
             if (isStandalonePopup()) {
@@ -1632,7 +1632,7 @@ public class InfoWindowViewerController extends ControllerNode
                     }
                     RectF bounds = PanelStackController.getPanelBounds((ControlGroup) getModel());
                     bounds.offsetTo(0, 0);
-                    parentViewer.setBounds(bounds);
+                    parentViewer.setViewRect(bounds);
                     notifyStateListeners(phase);
                 } else if (2 == phase) {
                     // Phase 2 positions anchored popups before onReady creates and opens the

@@ -168,8 +168,8 @@ public class LayoutController extends DefaultViewerController implements Command
     public void onAttach() {
         ControllerNode controllerNode = this.getFirstCacheManagedChild();
         if (controllerNode != null) {
-            RectF rect = new RectF(controllerNode.getVisibleBounds());
-            this.setInnerBounds(rect);
+            RectF rect = new RectF(controllerNode.getContentRect());
+            this.setContentRect(rect);
         }
     }
 
@@ -260,7 +260,7 @@ public class LayoutController extends DefaultViewerController implements Command
      */
     public float getMaxScale() {
         float scale = PinchZoomOperator.getMaxZoomFactor();
-        RectF frame = getOuterBounds();
+        RectF frame = getViewRect();
         int width = Math.round(getDecoration().getViewerBounds().width());
         int height = Math.round(getDecoration().getViewerBounds().height());
         if (frame != null && frame.width() > 0.0F && frame.height() > 0.0F && width > 0 && height > 0) {
@@ -852,7 +852,7 @@ public class LayoutController extends DefaultViewerController implements Command
             // The scale is read before the entry is attached so onCachedLayoutAttached can tell
             // whether it needs resetting.
             if (cachedController != null && cachedController.getModel().getKey().equals(page.getKey())) {
-                float scale = entry.controller.getAnchorY();
+                float scale = entry.controller.getScale();
                 addChild((ViewController) entry.controller);
                 if (cachedEntry != null) {
                     oldView = (View) cachedEntry.controller.getPrimaryView();

@@ -99,7 +99,7 @@ public class MultimediaWidgetController extends WidgetController implements Docu
 
     @Override
     public Clearable createWebView() {
-        bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getOuterBounds()), getController());
+        bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getViewRect()), getController());
         widgetView = null;
         widgetView = new DataWidget(context, this);
         MstrApplication.getInstance().registerCallback(this);

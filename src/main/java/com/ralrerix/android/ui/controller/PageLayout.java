@@ -91,7 +91,7 @@ public class PageLayout {
         RectF layoutBounds = new RectF();
 
         // Without outer bounds an empty rect is used. The bounds are copied before scaling.
-        contentRect = StyleUtils.rectToDpScaled(host.getOuterBounds() != null ? new RectF(host.getOuterBounds()) : layoutBounds, getHost());
+        contentRect = StyleUtils.rectToDpScaled(host.getViewRect() != null ? new RectF(host.getViewRect()) : layoutBounds, getHost());
 
         if (titleBar != null) {
             titleHeight = StyleUtils.dpToPxScaled(titleBar.getHeight(), host);
@@ -276,17 +276,17 @@ public class PageLayout {
      * @param changeHeight indicates whether to update and rect height
      */
     public void adjustBounds(boolean changeWidth, boolean changeHeight) {
-        // Walks up through getAnimationState to a DocumentViewerController, summing each level's
+        // Walks up through getParent to a DocumentViewerController, summing each level's
         // offset from its parent. The title bar height starts the vertical total.
-        RectF oldSize = host.getOuterBounds();
+        RectF oldSize = host.getViewRect();
 
         int deltaWidth = 0;
         // the title bar height counts as vertical offset
         int deltaHeight = titleBar != null ? titleBar.getHeight() : 0;
 
-        ViewController ctrl = host.getAnimationState();
+        ViewController ctrl = host.getParent();
         while (ctrl != null) {
-            RectF outer = ctrl.getOuterBounds();
+            RectF outer = ctrl.getViewRect();
             if (outer != null) {
                 // Compound assignment of a float into an int truncates toward zero at every step.
                 deltaWidth += (oldSize.left - outer.left);
@@ -299,7 +299,7 @@ public class PageLayout {
             }
 
             // try to find document controller
-            ctrl = ctrl.getAnimationState();
+            ctrl = ctrl.getParent();
             if (outer != null) oldSize = outer;
         }
 
@@ -311,7 +311,7 @@ public class PageLayout {
             // The width is the larger of the current outer width (at least 200) and the space left
             // after the offset. For example, a 1000 px container, an offset converting to 150 px
             // and an outer width of 300 give 850.
-            final int defWidth = Math.max(200, Math.round(host.getOuterBounds().width()));
+            final int defWidth = Math.max(200, Math.round(host.getViewRect().width()));
             final int freeSpace = maxContainerWidth - StyleUtils.roundDpToPxScaledInt(deltaWidth, host);
             final int newWidth = defWidth > freeSpace ? defWidth : freeSpace;
 
@@ -323,7 +323,7 @@ public class PageLayout {
         }
 
         if (changeHeight) {
-            final int controlBarHeight = Math.round(host.getOuterBounds().height());
+            final int controlBarHeight = Math.round(host.getViewRect().height());
             // The title bar height is subtracted from the outer height before the 200 floor
             // applies.
             final int defHeight = Math.max(200, controlBarHeight - (titleBar != null ? titleBar.getHeight() : 0));

@@ -456,7 +456,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                 // and then the stack keeps its own place in the document
                 RectF panelBounds = getCurrentPanelView().getBounds() != null ? getCurrentPanelView().getBounds() : getDefaultRect();
                 if (panelBounds != null) {
-                    setBounds(new RectF(panelBounds));
+                    setViewRect(new RectF(panelBounds));
                 }
             }
         }
@@ -482,7 +482,7 @@ public class PanelStackController extends DefaultViewerController implements Com
                     }
 
                     // Save current panel outer bounds
-                    setBounds(outerBounds);
+                    setViewRect(outerBounds);
                 }
             }
         }
@@ -718,7 +718,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     public float getAvailablePanelHeight() {
 
         float availableHeight = 0f;
-        RectF rect = getOuterBounds();
+        RectF rect = getViewRect();
         if (rect != null) {
             // In dp. For example, a 400 dp outer bound with a 3 dp shadow offset leaves 397.
             availableHeight = rect.height();
@@ -738,7 +738,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // In document panel mode the outer bounds decide. Otherwise the report height minus the
         // title bar offset is used.
         if (isDocumentPanelMode()) {
-            RectF outerBounds = getOuterBounds();
+            RectF outerBounds = getViewRect();
             if (outerBounds != null) {
                 return outerBounds.height();
             }
@@ -921,7 +921,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         // A full-screen panel takes the whole outer bounds, with no title bar offset, padding or
         // margins.
         if (isFullScreenPanel()) {
-            RectF contentSpace = new RectF(getOuterBounds());
+            RectF contentSpace = new RectF(getViewRect());
             contentSpace = StyleUtils.scaleRect(contentSpace, getScaleRatio());
             return new RelativeLayout.LayoutParams(Math.round(contentSpace.width()), Math.round(contentSpace.height()));
         }
@@ -1095,7 +1095,7 @@ public class PanelStackController extends DefaultViewerController implements Com
     public float getPanelWidth() {
 
         if (isDocumentPanelMode()) {
-            RectF outerBounds = getOuterBounds();
+            RectF outerBounds = getViewRect();
             if (outerBounds != null) {
                 return outerBounds.width();
             }
@@ -1493,7 +1493,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         super.postAction(run, false);
 
         // force relayout if layout is ready
-        if (isAttached() && getPanelContainer() != null) {
+        if (isRendered() && getPanelContainer() != null) {
             relayoutPanel();
         }
 
@@ -2167,8 +2167,8 @@ public class PanelStackController extends DefaultViewerController implements Com
 
                 // Only visible, rendered widgets that draw through a SurfaceView or TextureView
                 // are captured separately.
-                if (((VisualizationController)widgets.get(i)).isVisible() &&
-                    ((VisualizationController)widgets.get(i)).isClickable() && !((VisualizationController)widgets.get(i)).usesStyleHandler() &&
+                if (((VisualizationController)widgets.get(i)).isAttached() &&
+                    ((VisualizationController)widgets.get(i)).isLoaded() && !((VisualizationController)widgets.get(i)).usesStyleHandler() &&
                     (((VisualizationController)widgets.get(i)).getDefaultStyle().isPagedMode() || ((VisualizationController)widgets.get(i)).getDefaultStyle().isDetailMode())) {
 
                     GraphViewController renderer = ((VisualizationController)widgets.get(i)).getDefaultStyle().getPagePart();

@@ -266,7 +266,7 @@ public class PhotoUploaderController extends WidgetController implements ImageLo
 
 	@Override
 	public Clearable createWebView() {
-		RectF newRect = new RectF(documentController.getOuterBounds());
+		RectF newRect = new RectF(documentController.getViewRect());
 		newRect = StyleUtils.rectToDpScaled(newRect, getController());
 		bounds = newRect;
 		widgetView = null;

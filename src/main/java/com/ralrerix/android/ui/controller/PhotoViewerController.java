@@ -15,7 +15,7 @@ public class PhotoViewerController extends WidgetController {
     public Clearable createWebView() {
         // Bounds come from a copy of the document controller's outer bounds, scaled for this
         // controller.
-        bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getOuterBounds()), getController());
+        bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getViewRect()), getController());
         widgetView = new PhotoViewerWidget(context, this);
         return widgetView;
     }

@@ -99,14 +99,14 @@ public class ReportSectionController extends DefaultViewerController
             
             for (ViewController v : getChildren())
             {
-                RectF bounds = v.getVisibleBounds();
+                RectF bounds = v.getContentRect();
                 if (bounds != null && (v.isExpanded()))
                 {
                     height = Math.max(height, bounds.bottom);
                     width = Math.max(width, bounds.right);
                 }
             }
-            setInnerBounds(new RectF(0, 0, width, height));
+            setContentRect(new RectF(0, 0, width, height));
         }
         else if (!this.isResizing() && !this.isLayoutPending())
         {
@@ -135,7 +135,7 @@ public class ReportSectionController extends DefaultViewerController
             // extent of the expanded children
             for (ViewController v : getChildren())
             {
-                RectF bounds = v.getVisibleBounds();
+                RectF bounds = v.getContentRect();
                 if (bounds != null && (v.isExpanded()))
                 {
                     fixedHeight = Math.max(fixedHeight, bounds.bottom);
@@ -166,7 +166,7 @@ public class ReportSectionController extends DefaultViewerController
             }
 
             // The left and top origin are kept; only the size changes.
-            this.setInnerBounds(new RectF(innerBounds.left,
+            this.setContentRect(new RectF(innerBounds.left,
                                           innerBounds.top,
                                           innerBounds.left + width,
                                           innerBounds.top + height));
@@ -344,7 +344,7 @@ public class ReportSectionController extends DefaultViewerController
     {
         // A parent inside a group-by layout gets its rectangle from FlowLayoutController; otherwise the
         // view is fitted to the width. Either way, refreshView follows.
-        if (FlowLayoutController.isGroupBy((ViewController) getAnimationState()))
+        if (FlowLayoutController.isGroupBy((ViewController) getParent()))
         {
             FlowLayoutController.updateLayoutRect(this);
         }
@@ -392,7 +392,7 @@ public class ReportSectionController extends DefaultViewerController
         // This path is taken only when the section is not fully loaded and is now expanded.
         // Children are detached, the section renders, and the same children are reattached when
         // the render finishes.
-        if (!this.isAttached() && this.isExpanded())
+        if (!this.isRendered() && this.isExpanded())
         {
             final Commander commander = this.getCommander();
             final ArrayList<ViewController> children = this.getChildrenOfType(ViewController.class);

@@ -224,7 +224,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     @Override
     public void refreshView() {
         // While locked, the full relayout is skipped and only each item reapplies its own layout.
-        if (!this.isDecorated()) {
+        if (!this.isLocked()) {
             super.refreshView();
         } else {
             Iterator groupIt = this.itemGroups.iterator();
@@ -258,7 +258,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     public void onAttach() {
         // Only the first row is measured, and its size stands for every row. Adding minX and minY
         // gives the extent measured from the origin rather than the span alone.
-        if (this.enabled && !this.isDecorated() && this.itemGroups != null && this.itemGroups.size() > 0) {
+        if (this.enabled && !this.isLocked() && this.itemGroups != null && this.itemGroups.size() > 0) {
             this.itemGroups.get(0).measure();
             float actualWidth = this.itemGroups.get(0).width;
             float actualHeight = this.itemGroups.get(0).height;
@@ -266,10 +266,10 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             actualHeight += this.itemGroups.get(0).minY;
             AppCompatActivity activity = this.commander.getActivity();
             if (this.isSectionDetails) {
-                this.isHorizontal = FlowLayoutController.isGroupBy((ViewController)this.getAnimationState().getAnimationState());
+                this.isHorizontal = FlowLayoutController.isGroupBy((ViewController)this.getParent().getParent());
                 this.contentWidth = actualWidth;
-                float height = StyleUtils.dpToPxFloat(((ReportSectionController)this.getAnimationState()).getContentHeight(), activity);
-                float fixHeight = StyleUtils.dpToPxFloat(((ReportSectionController)this.getAnimationState()).getFixedHeight(), activity);
+                float height = StyleUtils.dpToPxFloat(((ReportSectionController)this.getParent()).getContentHeight(), activity);
+                float fixHeight = StyleUtils.dpToPxFloat(((ReportSectionController)this.getParent()).getFixedHeight(), activity);
                 // contentHeight is capped at the parent's content height when that is nonzero,
                 // then raised to the fixed height when that is nonzero. For example, measured 120
                 // with content 100 gives 100, and a fixed height of 150 then gives 150.
@@ -294,7 +294,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             // The bounds are set in dp, while the measurements above were in px.
             actualWidth = StyleUtils.pxToDp(actualWidth, activity);
             actualHeight = StyleUtils.pxToDp(actualHeight, activity);
-            this.setBounds(new RectF(0.0F, 0.0F, actualWidth, actualHeight));
+            this.setViewRect(new RectF(0.0F, 0.0F, actualWidth, actualHeight));
         }
     }
 
@@ -429,7 +429,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                 }
             }
         } else {
-            ContainerController parent = this.getAnimationState();
+            ContainerController parent = this.getParent();
             ViewGroup g = (ViewGroup)parent.getPrimaryView();
             List<ViewController> siblings = parent.getChildren();
             // Each insert point pairs a sibling's position in the parent view group with its sort

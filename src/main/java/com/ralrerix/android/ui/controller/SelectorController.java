@@ -485,7 +485,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         if (selectorView == null || !selectorModel.isEnabled()) {
             // Before the view or its data is ready, a provisional rect is built from defaultRect.
             // This happens only if no content rect exists yet.
-            if (defaultRect != null && getVisibleBounds() == null) {
+            if (defaultRect != null && getContentRect() == null) {
                 if (selectorProperties.getControlStyle() == 0) {
                     int[] selectorSize = computeSelectorSize();
                     contentRect = new RectF(defaultRect.left, defaultRect.top, defaultRect.left + defaultRect.width(), defaultRect.top + selectorSize[1]);

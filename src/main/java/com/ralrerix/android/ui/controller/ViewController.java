@@ -24,17 +24,17 @@ public interface ViewController extends Commander.Refreshable {
 
     void refreshLayout();
 
-    boolean isVisible();
+    boolean isAttached();
 
     List<String> getKeys();
 
     ChildContainer getLayout();
 
-    boolean isAttached();
+    boolean isRendered();
 
-    boolean isLoading();
+    boolean isPassThrough();
 
-    boolean isClickable();
+    boolean isLoaded();
 
     BaseNode getModel();
 
@@ -45,9 +45,9 @@ public interface ViewController extends Commander.Refreshable {
 
     RectF getBounds();
 
-    ContainerController getAnimationState();
+    ContainerController getParent();
 
-    RectF getOuterBounds();
+    RectF getViewRect();
 
     RectF getInnerBounds();
 
@@ -55,7 +55,7 @@ public interface ViewController extends Commander.Refreshable {
 
     AnimatorSet createAnimator(float x, float y, float width, float height, float xPivot, float yPivot);
 
-    void setAnchorY(float anchorY);
+    void setScale(float scale);
 
     void setPosition(float x, float y);
 
@@ -63,7 +63,7 @@ public interface ViewController extends Commander.Refreshable {
 
     void setState(ContainerController type);
 
-    void setBehavior(ViewerControllerKind kind);
+    void setType(ViewerControllerKind type);
 
     void postAction(Runnable action, boolean modal);
 
@@ -71,25 +71,25 @@ public interface ViewController extends Commander.Refreshable {
 
     void applyParams(HashMap<String,Object> map);
 
-    void setDecorated(boolean decorated);
+    void setLocked(boolean locked);
 
 
-    void setInnerBounds(RectF layoutBounds);
+    void setContentRect(RectF layoutBounds);
 
     boolean canTransition(ContainerController type);
 
     void onConfigChanged();
 
-    void setLoading(boolean loading);
+    void setPassThrough(boolean passThrough);
 
-    void setBounds(RectF layoutBounds);
+    void setViewRect(RectF layoutBounds);
 
-    boolean isHidden();
+    boolean isVisibleFlag();
 
     float getAlpha();
 
 
-    RectF getVisibleBounds();
+    RectF getContentRect();
 
     void setHighlighted(boolean flag);
 
@@ -105,7 +105,7 @@ public interface ViewController extends Commander.Refreshable {
 
     DocumentViewerController getDecoration();
 
-    void setVisibleFlag(boolean flag);
+    void setFlagN(boolean flag);
 
     AnimatorSet createFadeAnimator(boolean fadeIn);
 
@@ -120,7 +120,7 @@ public interface ViewController extends Commander.Refreshable {
 
     void onAttach();
 
-    float getMaxWidth();
+    float getZoom();
 
     Clearable getPrimaryView();
 
@@ -129,7 +129,7 @@ public interface ViewController extends Commander.Refreshable {
     void layout();
 
 
-    boolean isDecorated();
+    boolean isLocked();
 
     void onContentChanged();
 
@@ -141,11 +141,11 @@ public interface ViewController extends Commander.Refreshable {
 
     boolean intersectsViewport(RectF rect);
 
-    void setMaxWidth(float maxWidth);
+    void setZoom(float zoom);
 
     View getAsView();
 
-    float getAnchorY();
+    float getScale();
 
     ViewGroup.LayoutParams getLayoutParams();
 

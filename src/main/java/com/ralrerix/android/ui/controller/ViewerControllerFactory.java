@@ -62,7 +62,7 @@ public class ViewerControllerFactory {
 
         // The kind is recorded on every controller, whatever its class.
         if (result != null) {
-            result.setBehavior(inKind);
+            result.setType(inKind);
         }
         return result;
     }

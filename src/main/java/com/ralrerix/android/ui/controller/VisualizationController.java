@@ -329,8 +329,8 @@ public class VisualizationController extends ControllerNode implements ViewContr
     private void applyGridPadding()
     {
         // Each edge moves inward by its border width after pxToDp. The rectangle is changed in
-        // place and then stored with setBounds.
-        RectF bounds = getOuterBounds();
+        // place and then stored with setViewRect.
+        RectF bounds = getViewRect();
         if (this.isSelectable() && (bounds != null) && (borderDrawable != null))
         {
             // Left edge
@@ -345,7 +345,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
             // Bottom edge
             bounds.bottom -= StyleUtils.pxToDp(this.borderDrawable.getBottomWidth(), getContext());
 
-            this.setBounds(bounds);
+            this.setViewRect(bounds);
         }
     }
 
@@ -382,7 +382,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
     {
         // The info window controller is looked up two levels up. It is returned only when that
         // ancestor is a PanelStackController in document panel mode; otherwise the result is null.
-        ViewController parent = getAnimationState();
+        ViewController parent = getParent();
         ContainerController animator;
         if (parent == null)
         {
@@ -390,7 +390,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         }
         else
         {
-            animator = parent.getAnimationState();
+            animator = parent.getParent();
         }
         if ((animator != null) && (animator instanceof PanelStackController) &&
                 ((PanelStackController) animator).isDocumentPanelMode())
@@ -450,8 +450,8 @@ public class VisualizationController extends ControllerNode implements ViewContr
     {
         if (getDecoration().supportsInfoWindows())
         {
-            ViewController parent = this.getAnimationState();
-            ContainerController animator = parent == null ? null : parent.getAnimationState();
+            ViewController parent = this.getParent();
+            ContainerController animator = parent == null ? null : parent.getParent();
 
             return (animator != null) && (animator instanceof PanelStackController) &&
                     ((PanelStackController) animator).isDocumentPanelMode();

@@ -359,7 +359,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 			return;
 		}
 
-		RectF tBounds = StyleUtils.rectToDpScaled(new RectF(documentController.getOuterBounds()), getController());
+		RectF tBounds = StyleUtils.rectToDpScaled(new RectF(documentController.getViewRect()), getController());
 		float newWidth = tBounds.right - tBounds.left;
 		float newHeight = tBounds.bottom - tBounds.top;
 		float oldWidth = this.bounds.right - this.bounds.left;
@@ -382,7 +382,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 	public Clearable createWebView() {
 		// Bounds must be set before create, because the callbacks and the centered messages rely
 		// on them.
-		this.bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getOuterBounds()), getController());
+		this.bounds = StyleUtils.rectToDpScaled(new RectF(documentController.getViewRect()), getController());
 		this.webView = null;
 		this.cellLimitView = null;
 		MstrApplication app = MstrApplication.getInstance();
@@ -596,8 +596,8 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 				return;
 			}
 			prepareLayout();
-			if (this.documentController.getOuterBounds() != null) {
-				RectF tBounds = StyleUtils.rectToDpScaled(new RectF(this.documentController.getOuterBounds()), getController());
+			if (this.documentController.getViewRect() != null) {
+				RectF tBounds = StyleUtils.rectToDpScaled(new RectF(this.documentController.getViewRect()), getController());
 				float newWidth = tBounds.right - tBounds.left;
 				float newHeight = tBounds.bottom - tBounds.top;
 				float oldWidth = this.bounds.right - this.bounds.left;

@@ -45,7 +45,7 @@ public class XmlLayoutController extends DefaultViewerController {
 		List<ViewController> children = cell.getChildren();
 		for (int i = 0; i < children.size(); i++) {
 			ViewController child = children.get(i);
-			RectF f = child.getVisibleBounds();
+			RectF f = child.getContentRect();
 			if (f == null) {
 				continue;
 			}
@@ -55,7 +55,7 @@ public class XmlLayoutController extends DefaultViewerController {
 			float h = f.height();
 			f.top = height;
 			f.bottom = f.top + h;
-			child.setInnerBounds(f);
+			child.setContentRect(f);
 			height += h;
 			width = Math.max(width, f.right);
 		}
@@ -110,25 +110,25 @@ public class XmlLayoutController extends DefaultViewerController {
 			if (isHorizontalType()) {
 				measureChildren(this);
 			}
-			setInnerBounds(new RectF(defaultRect.left, defaultRect.top, w + defaultRect.left, h + defaultRect.top));
+			setContentRect(new RectF(defaultRect.left, defaultRect.top, w + defaultRect.left, h + defaultRect.top));
 		} else {
 			// Starts as an empty rect, so the first real bounds always count as a change.
 			RectF oldFrame = new RectF();
 
-			if (getVisibleBounds() != null) {
-				// Copied before setInnerBounds below, so the comparison sees the previous frame.
-				oldFrame = new RectF(getVisibleBounds());
+			if (getContentRect() != null) {
+				// Copied before setContentRect below, so the comparison sees the previous frame.
+				oldFrame = new RectF(getContentRect());
 			}
 
 			if(getDecoration() != null) {
 				RectF visibleRect = getDecoration().getViewerBounds();
 				StyleUtils.rectPxToDp(visibleRect);
-				setInnerBounds(visibleRect);
+				setContentRect(visibleRect);
 			}
 
 			// re-generate self layout
 			boolean hasAutoLayout = hasAutoLayout();
-			boolean changed = !oldFrame.equals(getVisibleBounds());
+			boolean changed = !oldFrame.equals(getContentRect());
 			if (hasAutoLayout && changed) {
 				loadLayout();
 			}
@@ -169,7 +169,7 @@ public class XmlLayoutController extends DefaultViewerController {
 		float bottom = 0;
 		List<ViewController> children = getChildren();
 		for (ViewController child : children) {
-			RectF rect = child.getVisibleBounds();
+			RectF rect = child.getContentRect();
 			if (rect == null) continue;
 			right = Math.max(right, rect.right);
 			bottom = Math.max(bottom, rect.bottom);
@@ -206,7 +206,7 @@ public class XmlLayoutController extends DefaultViewerController {
 	 */
 	public PanelStackController getMainController() {
 		PanelStackController panel = null;
-		ContainerController state = getAnimationState();
+		ContainerController state = getParent();
 		if (state instanceof PanelStackController) {
 			panel = (PanelStackController) state;
 		}
@@ -281,7 +281,7 @@ public class XmlLayoutController extends DefaultViewerController {
 			parseLayoutXml(xml);
 			xmlLoaded = true;
 		}
-		RectF bounds = getVisibleBounds();
+		RectF bounds = getContentRect();
 
 		if(bounds == null) {
 			return;
@@ -326,8 +326,8 @@ public class XmlLayoutController extends DefaultViewerController {
 		// shrink. The panel view is removed in both branches.
 		if(usesPopupWindow) {
 			PanelStackController stack = getMainController();
-			RectF viewRect = new RectF(stack.getOuterBounds());
-			RectF bounds = new RectF(getVisibleBounds());
+			RectF viewRect = new RectF(stack.getViewRect());
+			RectF bounds = new RectF(getContentRect());
 			bounds.offsetTo(0.0f, 0.0f);
 			RectF padding = getPaddingRect();
 			float left = padding.left;
@@ -339,7 +339,7 @@ public class XmlLayoutController extends DefaultViewerController {
 
 			if(bounds.width() < w) bounds.right = w;
 			if(bounds.height() < h) bounds.bottom = h;
-			setBounds(bounds);
+			setViewRect(bounds);
 
 			refreshView();
 		}
@@ -562,7 +562,7 @@ public class XmlLayoutController extends DefaultViewerController {
 					}
 					// The inner rect starts getAlpha() below the outer top.
 					RectF innerRect = new RectF(rect.left, rect.top + item.getAlpha(), rect.right, rect.bottom);
-					item.setInnerBounds(innerRect);
+					item.setContentRect(innerRect);
 				}
 			}
 		}

@@ -577,8 +577,8 @@ public class PanelStackView extends SimplifiedRelativeLayout
         ControllerNode controllerNode = panelStackController.getCurrentPanelView();
         float panelHeightDp;
         boolean flag = false;
-        RectF rectF = controllerNode.getOuterBounds();
-        RectF bound = panelStackController.getOuterBounds();
+        RectF rectF = controllerNode.getViewRect();
+        RectF bound = panelStackController.getViewRect();
         if(panelStackController.isFullScreenPanel())
             panelHeightDp = bound.height();
         else

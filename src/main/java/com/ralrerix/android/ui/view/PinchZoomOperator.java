@@ -144,7 +144,7 @@ public class PinchZoomOperator {
 
 			// Scales are compared as whole percentages, so float noise near the fit scale cannot
 			// flip the toggle.
-			final int originalPercentage = lc == null ? 100 : (int)(lc.getAnchorY() * 100);
+			final int originalPercentage = lc == null ? 100 : (int)(lc.getScale() * 100);
 			final int fitPercentage = (int)(fit * 100);
 
 			float mainScale;
@@ -257,7 +257,7 @@ public class PinchZoomOperator {
 			boolean isMax = false;
 			float originScale = 1f;
 			if (layoutController != null) {
-				float currentScale = layoutController.getAnchorY();
+				float currentScale = layoutController.getScale();
 				originScale = currentScale;
 
 				// The total scale is capped at the fit scale. Example: current 0.5, fit 1.5 gives
@@ -376,7 +376,7 @@ public class PinchZoomOperator {
 			container.setTranslationY(0);
 			float oldScale = lc.getScaleRatio();
 
-			lc.applyScale(lc.getAnchorY() * zoomFactor);
+			lc.applyScale(lc.getScale() * zoomFactor);
 
 			control.addObject(false);
 			control.requestViewLayout();

@@ -96,7 +96,7 @@ public class DossierViewerFragment extends DossierFragment implements SectionVie
             presenter = new PageEventController(session);
             final DefaultViewerController viewer = (DefaultViewerController) ViewerControllerFactory.createController(
                     ViewerControllerKind.ViewerControllerDefaultType, getController(), null);
-            viewer.setInnerBounds(computeBounds(viewer));
+            viewer.setContentRect(computeBounds(viewer));
             presenter.setRenderPhaseListener(new SectionViewerController.RenderPhaseListener() {
                 @Override
                 public void onDocumentRenderPhase(final int phase) {
