@@ -1303,7 +1303,7 @@ public class Commander {
 
         public void showResult(boolean animated, boolean accessible, String messageBody, int imageType);
 
-        public DossierFragment getFragment();
+        public DossierFragment getCurrentDocument();
 
         public void openPage(String reportKey, int index, boolean lock);
 
@@ -1315,7 +1315,7 @@ public class Commander {
 
         public void openDocument(String key, String path, String name);
 
-        public void setPopupDismissListener(SelectorViewerBase.PopupDismissListener listener);
+        public void setSelectorCallback(SelectorViewerBase.PopupDismissListener listener);
 
         /** Link drill to a project target inside the open viewer. */
         public void applyDossierTarget(boolean openInNewWindow, boolean openAsEmbedded, String targetId, int type);
@@ -1343,7 +1343,7 @@ public class Commander {
 
         public void updateLayoutSpinner(AdapterView.OnItemSelectedListener listener, Commander controller);
 
-        public boolean isInteractive();
+        public boolean isActionBarVisible();
 
         public DossierFragment getCurrentFragment();
 
@@ -1359,7 +1359,7 @@ public class Commander {
 
         void openPage(String reportKey, int index, boolean lock);
 
-        /** Shows or hides the toolbar (full screen); isInteractive() tells whether it shows. */
+        /** Shows or hides the toolbar (full screen); isActionBarVisible() tells whether it shows. */
         void setToolbarVisible(boolean visible);
     }
 

@@ -700,7 +700,7 @@ public class DocumentViewerController extends DefaultViewerController {
 
     public void toggleFullScreen() {
         if (null != commander && null != commander.getToolbarHost()) {
-            commander.getToolbarHost().setToolbarVisible(!commander.getToolbarHost().isInteractive());
+            commander.getToolbarHost().setToolbarVisible(!commander.getToolbarHost().isActionBarVisible());
         }
     }
 

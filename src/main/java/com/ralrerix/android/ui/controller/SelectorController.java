@@ -747,7 +747,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
 
             // For a warning selector, a toast is shown each time a popup is dismissed.
             if (selectorProperties.isWarning()) {
-                commander.getViewHost().setPopupDismissListener(new SelectorViewerBase.PopupDismissListener() {
+                commander.getViewHost().setSelectorCallback(new SelectorViewerBase.PopupDismissListener() {
                     @Override
                     public void onDismiss() {
                         SafeToast toast = SafeToast

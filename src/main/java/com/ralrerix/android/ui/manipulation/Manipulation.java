@@ -491,7 +491,7 @@ public class Manipulation {
         if( this.controller != null ) {
             return this.controller.getDossierFragment();
         }
-        return callback != null ? callback.getFragment() : null;
+        return callback != null ? callback.getCurrentDocument() : null;
     }
     
     public Commander.DisableType getDisableType() {

@@ -171,7 +171,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     private void clearCollaborationSelection() {
-        CollaborationPanelController documentCache = activity.getDocumentCache();
+        CollaborationPanelController documentCache = activity.getCollaborationManager();
         if (documentCache != null) {
             documentCache.updateNewCommentDot(null);
         }
@@ -412,7 +412,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
         // The back button shows when there is more than one entry to go back to, when the info
         // window has a pending action, or while the controller is busy.
-        boolean hasPendingActions = activity.isInfoWindowShown() && frag.isPendingAction();
+        boolean hasPendingActions = activity.isReloading() && frag.isPendingAction();
         boolean hasStackElements = linkDrillSize > 1;
         boolean activeController = this.activity.isControllerBusy();
         boolean canVisible = hasStackElements || hasPendingActions || activeController;
@@ -575,7 +575,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
             @Override
             public void run() {
                 updateInfoVisibility();
-                boolean isCollaborationAllowed = isCollaborationAllowed() && !activity.isInfoWindowShown();
+                boolean isCollaborationAllowed = isCollaborationAllowed() && !activity.isReloading();
 
                 // The icon is enabled only if collaboration is allowed and the icon is already
                 // visible. updateInfoVisibility runs first so this reads the fresh visibility.
@@ -730,7 +730,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
             // Reset needs an online, enabled menu and either a display mode above 0 or local
             // modifications.
-            boolean resetEnabled = enabled && (activity.displayMode > 0 || activity.isModified()) && MstrApplication.getInstance()
+            boolean resetEnabled = enabled && (activity.displayMode > 0 || activity.hasPartialManipulations()) && MstrApplication.getInstance()
                 .isNetworkReachable();
             setViewEnabledWithColor(resetButton, resetEnabled);
             setViewEnabledWithColor(resetButtonInMenu, resetEnabled);
@@ -880,8 +880,8 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
 
     public boolean isAnyPopupShowing() {
         return moreMenuPopup != null && moreMenuPopup.isShowing() || sharePopup != null && sharePopup.isShowing() || chapterPopup != null &&
-            chapterPopup.isShowing() || activity.hasPopupOpen() || activity.isLoadingDocument() || (activity.getDocumentCache() != null &&
-            activity.getDocumentCache().isPanelShowing());
+            chapterPopup.isShowing() || activity.hasPopupOpen() || activity.isLoadingDocument() || (activity.getCollaborationManager() != null &&
+            activity.getCollaborationManager().isPanelShowing());
     }
 
     public void initViews() {
@@ -1055,7 +1055,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
     }
 
     public void showAddToLibraryDialog(boolean show) {
-        boolean canShowDialog = show && !this.activity.isInfoWindowShown();
+        boolean canShowDialog = show && !this.activity.isReloading();
         final ViewGroup viewTostShareLayout = (ViewGroup) this.activity.findViewById(android.R.id.content);
 
         if (canShowDialog) {
@@ -1345,7 +1345,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         // controller exists whenever the activity reports it busy.
         if (this.activity.isControllerBusy() && controller.peekInfoWindow() != null) {
             title = controller.peekInfoWindow().getTitleValue();
-        } else if (activity.isInfoWindowShown()) {
+        } else if (activity.isReloading()) {
             title = activity.getDocumentName();
         } else {
             // Without a document and with no info window, nothing is bound, so the title, layout
@@ -1515,7 +1515,7 @@ public class RSDActionBarView extends RelativeLayout implements View.OnClickList
         if (!CollaborationManager.getInstance().isCurrentProjectCollaborative()) {
             setCollaborationInitialDataIsReady(false);
             setTopicSubscribed(false);
-            CollaborationPanelController controller = activity.getDocumentCache();
+            CollaborationPanelController controller = activity.getCollaborationManager();
             if (controller != null) {
                 controller.setCollaborationVisible(false);
             }
