@@ -21,6 +21,6 @@ public interface ObjectDescriptor {
      * @return A {@code RequestListener}.
      * 
      */
-    RequestListener getTarget();
+    RequestListener getCallback();
 
 }

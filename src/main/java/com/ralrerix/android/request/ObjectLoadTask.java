@@ -23,7 +23,7 @@ public class ObjectLoadTask extends CancelableRunnable implements RequestListene
     private static final ObjectDescriptor EMPTY_DESCRIPTOR = new ObjectDescriptor() {
 
         @Override
-        public RequestListener getTarget() {
+        public RequestListener getCallback() {
             return null;
         }
 
@@ -119,7 +119,7 @@ public class ObjectLoadTask extends CancelableRunnable implements RequestListene
         }
         super.run();
 
-        listener = descriptor.getTarget();
+        listener = descriptor.getCallback();
         // Type 1 takes a DossierIdTask from factory slot 0; every other type takes an ExportTask
         // from slot 1. The casts throw ClassCastException if the factory returns another type.
         if (descriptor.getType() == 1) {

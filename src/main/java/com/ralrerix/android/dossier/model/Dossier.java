@@ -262,7 +262,7 @@ public class Dossier implements ObjectDescriptor
     }
 
     @Override
-    public RequestListener getTarget()
+    public RequestListener getCallback()
     {
         return callback;
     }

@@ -304,7 +304,7 @@ public class Page implements ObjectDescriptor, Serializable
     }
 
     @Override
-    public RequestListener getTarget()
+    public RequestListener getCallback()
     {
         return callback;
     }
