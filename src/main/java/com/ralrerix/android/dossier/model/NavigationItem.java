@@ -68,7 +68,7 @@ public class NavigationItem {
     /**
      * Returns ownerName. The parentPath field is read through getViewDate.
      */
-    public String getParentPath() {
+    public String getOwnerName() {
         return ownerName;
     }
 

@@ -54,8 +54,8 @@ public class LibrarySearchManager {
         @Override
         public int compare(NavigationItem navigationItem,
                            NavigationItem t1) {
-          return navigationItem.getParentPath().compareToIgnoreCase
-              (t1.getParentPath());
+          return navigationItem.getOwnerName().compareToIgnoreCase
+              (t1.getOwnerName());
         }
       });
     }
