@@ -350,7 +350,7 @@ public class MstrApplication extends MultiDexApplication implements Application.
   }
 
   /** Dialogs are not shown while the app is suspended in the background. */
-  public boolean isDialogSuppressed() {
+  public boolean isSuspended() {
     return isSuspended;
   }
 

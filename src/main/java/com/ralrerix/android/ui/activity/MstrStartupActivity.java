@@ -1559,7 +1559,7 @@ public class MstrStartupActivity extends AppCompatActivity
 	}
 
 	private void showNoConnectionDialog(String configUrl, Uri escapedUri) {
-		if (MstrApplication.getInstance().isDialogSuppressed()) {
+		if (MstrApplication.getInstance().isSuspended()) {
 			return;
 		}
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
