@@ -128,7 +128,7 @@ public class CollaborationPanelController implements CollaborationManager.TopicL
     }
 
     /** The oldest comment loaded so far: the anchor for the next page. */
-    public Comment getSession() {
+    public Comment getLastLoaded() {
         return lastLoaded;
     }
 

@@ -670,7 +670,7 @@ public class CollaborationPanelView extends LinearLayout implements View.OnClick
                             scrollToComment(targetId);
                         } else {
                             if (!listAdapter.containsComment(targetId) && !isAllCommentsShown()) {
-                                Comment lastComment = commentDataModel.getSession();
+                                Comment lastComment = commentDataModel.getLastLoaded();
                                 commentDataModel.requestComments(lastComment, CollaborationPanelController.LOAD_MORE, false);
                             } else  {
                                 scrollToComment(targetId);
