@@ -1016,7 +1016,7 @@ public class NotificationAdapter extends BaseListAdapter<OfflineItem> {
         // ignore buttons.
         return item.getType() == 2 &&
             item.getInvitation() != null &&
-            item.getInvitation().hasBookmarks() &&
+            item.getInvitation().hasBookmarkList() &&
             !item.getInvitation().isExamined();
     }
 

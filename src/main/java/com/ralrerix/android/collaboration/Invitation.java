@@ -86,7 +86,7 @@ public class Invitation
     public boolean isExamined() {
         return this.examined;
     }
-    public boolean hasBookmarks() {
+    public boolean hasBookmarkList() {
         return this.hasBookmarkList;
     }
     public void setExamined(boolean b) {

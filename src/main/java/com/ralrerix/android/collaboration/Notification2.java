@@ -419,7 +419,7 @@ public class Notification2 extends OfflineItem
     }
 
     public boolean hasBookmarks() {
-        return (this.invitation != null) && (this.invitation.hasBookmarks());
+        return (this.invitation != null) && (this.invitation.hasBookmarkList());
     }
 
     public boolean isVisible() {
