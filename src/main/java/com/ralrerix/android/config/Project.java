@@ -136,7 +136,7 @@ public class Project extends SettingsNode {
     }
 
     /** Whether the project's session is already open, so a document can execute without connecting first. */
-    public boolean isCached() {
+    public boolean isConnected() {
         return connected;
     }
 
