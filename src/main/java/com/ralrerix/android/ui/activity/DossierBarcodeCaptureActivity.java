@@ -121,7 +121,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
         }
     }
 
-    private boolean isProcessing() {
+    private boolean isHandling() {
         return handling;
     }
 
@@ -395,7 +395,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
     @Override
     protected boolean handleBarcode(String code, boolean isKeyboardInput) {
 
-        if (TextUtils.isEmpty(code) || isProcessing()) { //cannot return from any point of this handle function unless you call setHandling(false).
+        if (TextUtils.isEmpty(code) || isHandling()) { //cannot return from any point of this handle function unless you call setHandling(false).
             return false;
         }
 
@@ -434,7 +434,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
     @Override
     public boolean handleDecode(Result rawResult, Bitmap barcode) {
         // if we are in editing mode dont allow the scanner to supply values or ignore it if is processing the current result
-        return (inputMode || !scanAllowed || !scanEnabled || isProcessing()) ? false : super.handleDecode(rawResult, barcode);
+        return (inputMode || !scanAllowed || !scanEnabled || isHandling()) ? false : super.handleDecode(rawResult, barcode);
     }
 
     public void hideKeyboard(View view) {
@@ -901,7 +901,7 @@ public class DossierBarcodeCaptureActivity extends CaptureActivity implements Vi
     }
 
     /**
-     * This swaps in a new Boolean object instead of changing the old one. isProcessing reads the
+     * This swaps in a new Boolean object instead of changing the old one. isHandling reads the
      * field directly.
      */
     private void setHandling(boolean value) {
