@@ -572,7 +572,7 @@ public class ReconcilerService extends JobIntentService
         cancelled = false;
         // Observers are still notified so that anyone waiting on completion is released, even
         // though no reconcile ran.
-        if (Commander.isBusy())
+        if (Commander.isOverlayShown())
         {
             isRunning = false;
             notifyObservers();

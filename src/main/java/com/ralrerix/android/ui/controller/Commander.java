@@ -394,12 +394,12 @@ public class Commander {
     }
 
     /** A manipulation is running: its overlay is up. */
-    public static boolean isBusy() {
+    public static boolean isOverlayShown() {
         return overlayShown;
     }
 
     public static boolean isIdle() {
-        return !isBusy();
+        return !isOverlayShown();
     }
 
     /** Library mode opens dossiers (DossierItem models, the RSD action bar, pages). */
