@@ -578,7 +578,7 @@ public class DocumentViewerController extends DefaultViewerController {
             if (top instanceof InfoWindowViewerController) {
                 return ((InfoWindowViewerController) top).isStandalonePopup();
             } else if (top instanceof GoogleMapController) {
-                return !((GoogleMapController) top).isShowing();
+                return !((GoogleMapController) top).isRegistered();
             }
         }
         return false;
@@ -590,7 +590,7 @@ public class DocumentViewerController extends DefaultViewerController {
             if (top instanceof InfoWindowViewerController) {
                 return !((InfoWindowViewerController) top).isStandalonePopup();
             } else if (top instanceof GoogleMapController) {
-                return ((GoogleMapController) top).isShowing();
+                return ((GoogleMapController) top).isRegistered();
             }
         }
         return false;

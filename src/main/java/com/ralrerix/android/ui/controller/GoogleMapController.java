@@ -197,7 +197,7 @@ public class GoogleMapController extends WidgetController {
 	/**
 	 * Whether map updates are registered (resumeMapUpdates without a later pause).
 	 */
-	public synchronized boolean isShowing() {
+	public synchronized boolean isRegistered() {
 		return registered;
 	}
 

@@ -223,7 +223,7 @@ public class GMapWidgetViewer extends WidgetView
                 return;
             }
 
-            if (getController().hasUnderlinedItems() && getController().isShowing()) {
+            if (getController().hasUnderlinedItems() && getController().isRegistered()) {
                 try {
                     onMapClicked();
                 } catch (Exception e) {
