@@ -966,7 +966,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         return commander;
     }
 
-    public ViewHolder getOverlay()
+    public ViewHolder getViewHolder()
     {
         return this.viewHolder;
     }
@@ -1312,7 +1312,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
         this.highlightedItems = null;
         this.selectedItems = null;
-        this.getOverlay().removeView();
+        this.getViewHolder().removeView();
     }
 
 
@@ -1648,12 +1648,12 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         }
 
 
-        if (this.getOverlay() != null && this.getOverlay().getView() != null)
+        if (this.getViewHolder() != null && this.getViewHolder().getView() != null)
         {
             tempOverlay = Bitmap.createBitmap(scaledRect.width(), scaledRect.height(), Bitmap.Config.ARGB_8888);
             tempCanvas = new Canvas(tempOverlay);
             tempCanvas.scale(scaleX, scaleY);
-            this.getOverlay().getView().draw(tempCanvas);
+            this.getViewHolder().getView().draw(tempCanvas);
             hostCanvas.drawBitmap(tempOverlay, 0, 0, null);
         }
 

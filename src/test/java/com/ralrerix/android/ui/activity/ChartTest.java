@@ -156,7 +156,7 @@ public class ChartTest {
     private static List<ShapeElement> highlights(DocumentViewerActivity viewer) {
         List<View> views = new ArrayList<>();
         DocumentScreen.collect(viewer.getWindow().getDecorView(), GraphViewer.class, views);
-        ViewHolder holder = ((GraphViewer) views.get(0)).getGraphViewerController().getOverlay();
+        ViewHolder holder = ((GraphViewer) views.get(0)).getGraphViewerController().getViewHolder();
         return holder == null || holder.getView() == null || holder.getItems() == null ? List.of() : holder.getItems();
     }
 }
