@@ -363,7 +363,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
             while (index < this.colCount) {
                 if (!hiddenColumns.contains(column)) {
-                    this.columnWidths[index] = StyleUtils.roundDpToPxScaledInt(this.gridLayout.getRowIdAtIndex(column), this.getContext());
+                    this.columnWidths[index] = StyleUtils.roundDpToPxScaledInt(this.gridLayout.getRowIdAtIndex(column), this.getVisualization());
                 }
                 index++;
                 column++;
@@ -426,7 +426,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         // In mode 3 data rows start at the default height. Header rows start at 0, so
         // updateCellSize sizes them from their content.
         if (this.layoutMode == 3) {
-            int height = this.adjustRowHeight(StyleUtils.roundDpToPxScaledInt(this.gridLayout.reportSource.getColumnCount(), this.getContext()));
+            int height = this.adjustRowHeight(StyleUtils.roundDpToPxScaledInt(this.gridLayout.reportSource.getColumnCount(), this.getVisualization()));
             for (int i = 0; i < this.totalRows; i++) {
                 this.rowHeights[i] = height;
             }
@@ -1273,7 +1273,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         return this.sizeKnown;
     }
 
-    public VisualizationController getContext() {
+    public VisualizationController getVisualization() {
         return this.visualization;
     }
 
@@ -3388,7 +3388,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             return;
         }
         if (changed) {
-            this.getContext().getCommander().getActivity().runOnUiThread(new Runnable() {
+            this.getVisualization().getCommander().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Point scrollOffset = GridController.this.gridView.getDataViewContentOffset();
@@ -3399,7 +3399,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             this.updateViewport();
             this.updateVisibleRect(scrollOffset.x, scrollOffset.y, true, false);
         } else if (cell.view != null) {
-            this.getContext().getCommander().getActivity().runOnUiThread(new Runnable() {
+            this.getVisualization().getCommander().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ViewGroup view = cell.view;
@@ -3593,7 +3593,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             return;
         }
         if (changed) {
-            this.getContext().getCommander().getActivity().runOnUiThread(new Runnable() {
+            this.getVisualization().getCommander().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Point scrollOffset = GridController.this.gridView.getDataViewContentOffset();
@@ -3683,7 +3683,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 Collections.reverse(paths);
                 String instanceId = this.reportNode.getDocumentSettings().getMessageID();
                 String projectId = this.commander.getDossierFragment().getDataSource().getProjectId();
-                DrillDownTask task = new DrillDownTask(drill, paths, this.reportNode.getKey(), null, this.getContext(), null);
+                DrillDownTask task = new DrillDownTask(drill, paths, this.reportNode.getKey(), null, this.getVisualization(), null);
                 task.setIndex(((XtabNode) this.reportNode).getSliceID());
                 ControlTargetInfo target = this.getInfoWindowTarget(cell);
                 task.setTemplateKey(target == null ? "" : target.getControlKey());
@@ -4455,7 +4455,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             }
             // Checking sends 2 and unchecking sends 1.
             MarkRowTransactionAction action = new MarkRowTransactionAction(this.getReport().getKey(), dataRow, state == 1 ? 2 : 1, "",
-                    ((XtabNode) this.getReport()).getSliceID(), null, this.getContext(), null);
+                    ((XtabNode) this.getReport()).getSliceID(), null, this.getVisualization(), null);
             this.getCommander().addManipulation(action);
         }
     }

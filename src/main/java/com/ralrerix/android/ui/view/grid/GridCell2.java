@@ -75,7 +75,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         size.x = 0;
         size.y = 0;
 
-        float ds = controller.getContext().getScaleRatio();
+        float ds = controller.getVisualization().getScaleRatio();
         float textSize = model.paint.getTextSize();
         model.paint.setTextSize(textSize / ds * scale);
        if(model.isHtmlContent()) {
@@ -239,14 +239,14 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
     }
 
     public Point getPreferredSize() {
-        float ds = controller.getContext().getScaleRatio();
+        float ds = controller.getVisualization().getScaleRatio();
         Point size = measureSize(ds);
         // When zoomed in, a single-span cell uses either its width override or its unscaled width
         // times the zoom. An unscaled width of 40 at zoom 2 becomes 80.
         if (ds > 1 && model.bottom == 1) {
             float width = controller.getOverrideWidth(model.top);
             float targetWidth = controller.isScaled() || width<=0 ?  measureSize(1).x : width;
-            size.x = Math.round(targetWidth * controller.getContext().getScaleRatio());
+            size.x = Math.round(targetWidth * controller.getVisualization().getScaleRatio());
         }
         return size;
     }
@@ -322,7 +322,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
     }
 
     public int getPixelSize(int paddingId) {
-        float ds = controller.getContext().getScaleRatio();
+        float ds = controller.getVisualization().getScaleRatio();
         return Math.round(BorderDrawable.styleToWidthOf(model.style.columnWidths[paddingId]) * ds);
     }
 
@@ -380,7 +380,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
     public void onLoaded(CacheKey key, byte[] imageData) {
         // A bitmap that fails to decode is treated as a load failure, so loadDone and the
         // controller callback still happen.
-        Bitmap bitmap = ImageLoader2.decodeScaled(key, imageData, controller.getContext());
+        Bitmap bitmap = ImageLoader2.decodeScaled(key, imageData, controller.getVisualization());
         if (bitmap == null) {
             onFailure(key, null);
         } else {
@@ -489,7 +489,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         if (controller.actionState != null && controller.isSortable(model) && controller.isSortedCell(model)
                 && controller.actionState.actionMode != -1) {
             Context context = MstrApplication.getInstance().getAppContext();
-            float sortIconWidth = StyleUtils.ptToPxScaled(model.style.borderWidth, controller.getContext());
+            float sortIconWidth = StyleUtils.ptToPxScaled(model.style.borderWidth, controller.getVisualization());
 
             // A zero or negative style size falls back to the default icon size.
             if (sortIconWidth <= 0) {

@@ -812,7 +812,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
 
     @Override
     public float /* px */ getFontSize() {
-        return StyleUtils.ptToPxScaled(measurer.model.style.borderWidth, measurer.getUiController().getContext());
+        return StyleUtils.ptToPxScaled(measurer.model.style.borderWidth, measurer.getUiController().getVisualization());
     }
 
     /**
@@ -909,7 +909,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
 
     @Override
     public float /* px */ getScaleRatio() {
-        return measurer.getUiController().getContext().getScaleRatio();
+        return measurer.getUiController().getVisualization().getScaleRatio();
     }
 
     @Override
@@ -924,7 +924,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
     @Override
     public ViewController getViewerController() {
         GridController controller = measurer == null ? null : measurer.getUiController();
-        return controller != null ? controller.getContext() : null;
+        return controller != null ? controller.getVisualization() : null;
     }
 
     public GridCell2 getmGridCellMeasurer() {
@@ -1369,7 +1369,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
 
     @Override
     public int toVerticalPixels(int dp) {
-        return StyleUtils.roundDpToPxScaledInt(dp, measurer.getUiController().getContext());
+        return StyleUtils.roundDpToPxScaledInt(dp, measurer.getUiController().getVisualization());
     }
 
     /**
@@ -1474,7 +1474,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
                 new DataChangeTransactionAction(measurer.getUiController().getReport().getKey(),
                         requests, isMirror, "",
                         ((ReportState) measurer.getUiController().getReport()).getSliceID(), null,
-                        measurer.getUiController().getContext(), null);
+                        measurer.getUiController().getVisualization(), null);
 
         getCommander().addManipulation(dataChangeTransactionAction);
     }
@@ -1559,7 +1559,7 @@ public class GridCell3 extends ViewGroup implements DataInputHost, HtmlHost {
 
     @Override
     public int toHorizontalPixels(int dp) {
-        return StyleUtils.roundDpToPxScaled(dp, measurer.getUiController().getContext());
+        return StyleUtils.roundDpToPxScaled(dp, measurer.getUiController().getVisualization());
 
     }
 

@@ -111,7 +111,7 @@ public class GridModel {
 
     private void loadCellFormats() {
         cellFormats = new ArrayList<>();
-        VisualizationController context = controller.getContext();
+        VisualizationController context = controller.getVisualization();
         int total = reportSource.getDepth();
 
         // cellFormats and textPaints are indexed by format index, which applyFormat relies on.
@@ -219,7 +219,7 @@ public class GridModel {
             tPaint.setColor(cp.borderStyle);
             tPaint.setStrikeThruText(cp.wrapped);
             // Text size is converted from dp to pixels.
-            tPaint.setTextSize(StyleUtils.dpToPxScaled(cp.borderWidth, controller.getContext()));
+            tPaint.setTextSize(StyleUtils.dpToPxScaled(cp.borderWidth, controller.getVisualization()));
 
             // Typeface style constants are bit flags, so adding them gives BOLD_ITALIC when both
             // apply.

@@ -70,7 +70,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     private void addBorderViews() {
         // No row border is made when the left header is hidden; updateBorders checks the same
         // condition.
-        if (this.rowBorder == null && !this.controller.getContext().isSelectable()) {
+        if (this.rowBorder == null && !this.controller.getVisualization().isSelectable()) {
             this.rowBorder = new BorderView(this.getContext(), this.controller.getLeftHeaderView(), this, false);
             this.addView(this.rowBorder);
         }
@@ -363,7 +363,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
     }
 
     private void updateBorders() {
-        if(!this.controller.getContext().isSelectable() && this.rowBorder != null) {
+        if(!this.controller.getVisualization().isSelectable() && this.rowBorder != null) {
             this.rowBorder.getBorder().setBounds(this.controller.getVisibleSize());
             this.rowBorder.setFrame(this.controller.getVisibleRect());
         }

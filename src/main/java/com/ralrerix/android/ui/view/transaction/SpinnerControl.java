@@ -132,7 +132,7 @@ public class SpinnerControl extends InputControl implements AdapterView.OnItemSe
                     StyleUtils.applyTextStyle(dataInputControl.getDocView(), dataInputControl.getStyle(), tv);
                 } else if (d instanceof GridCell3) {
                     GridCell3 cell = (GridCell3) d;
-                    StyleUtils.applyGridCellStyle(cell.getMeasurer().model.style, tv, cell.getMeasurer().getUiController().getContext());
+                    StyleUtils.applyGridCellStyle(cell.getMeasurer().model.style, tv, cell.getMeasurer().getUiController().getVisualization());
                 }
             }
         };
