@@ -46,9 +46,9 @@ public abstract class SearchListAdapter extends BaseAdapter
             return 0;
         }
         else if ( this.useAllItems ) {
-            // In all-items mode the list reports zero rows until the controller cannot load more
-            // or is refreshing, so partial results are not shown.
-            boolean hasAllItems = ( ( this.controller.canLoadMore()==false ) || ( this.controller.isRefreshing() ) );
+            // In all-items mode the list reports zero rows until the controller has no search pending
+            // or has performed its search, so partial results are not shown.
+            boolean hasAllItems = ( ( this.controller.isSearchPending()==false ) || ( this.controller.isSearchPerformed() ) );
             return hasAllItems ? this.controller.getItemCount() : 0;
         }
         else {

@@ -36,7 +36,7 @@ public class ItemList<T> {
 	public ItemList() {
 	}
 
-	public boolean canLoadMore() {
+	public boolean isSearchPending() {
 		return false;
 	}
 
@@ -116,7 +116,7 @@ public class ItemList<T> {
 		return this.pageSize;
 	}
 
-	public boolean isRefreshing() {
+	public boolean isSearchPerformed() {
 		return false;
 	}
 

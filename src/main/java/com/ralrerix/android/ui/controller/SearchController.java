@@ -69,13 +69,13 @@ public class SearchController extends ItemList<Element2>
     }
 
     @Override
-    public boolean canLoadMore()
+    public boolean isSearchPending()
     {
         return searchPending;
     }
 
     @Override
-    public boolean isRefreshing()
+    public boolean isSearchPerformed()
     {
         return searchPerformed;
     }
@@ -330,7 +330,7 @@ public class SearchController extends ItemList<Element2>
         setSearchText(queryString);
         // queryString must be non-null. Empty text while a search is pending runs nothing and
         // reports SEARCH_NOT_PERFORMED.
-        if (queryString.isEmpty() && canLoadMore())
+        if (queryString.isEmpty() && isSearchPending())
         {
             setSearchPerformed(false);
             searchType = SearchType.SEARCH_NOT_PERFORMED;

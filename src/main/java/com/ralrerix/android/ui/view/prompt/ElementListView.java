@@ -290,8 +290,8 @@ public class ElementListView extends FrameLayout
      */
     private boolean isSearchActive() {
         SearchController result = elementListController;
-        // Returns the controller's canLoadMore, and false when there is no controller.
-        return (result != null ? result.canLoadMore() : false);
+        // Returns the controller's isSearchPending, and false when there is no controller.
+        return (result != null ? result.isSearchPending() : false);
     }
 
     /**
