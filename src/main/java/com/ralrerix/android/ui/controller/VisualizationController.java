@@ -401,7 +401,7 @@ public class VisualizationController extends ControllerNode implements ViewContr
         return null;
     }
 
-    public ViewController.CompletionCallback getRenderListener()
+    public ViewController.CompletionCallback getCompletionCallback()
     {
         return completionCallback;
     }

@@ -107,7 +107,7 @@ public class GraphViewer extends RelativeLayout implements HitBoundTarget {
             // runs only once.
             if (graphViewerController.getRenderState().name != null) {
                 drawStatusMessage(canvas, graphViewerController.getRenderState().name);
-                if (getGraphViewerController().getHost().getHost().getRenderListener() != null) {
+                if (getGraphViewerController().getHost().getHost().getCompletionCallback() != null) {
                     getGraphViewerController().notifyRenderFinished();
                 }
                 if (getGraphViewerController().getCallback() != null) {
@@ -146,7 +146,7 @@ public class GraphViewer extends RelativeLayout implements HitBoundTarget {
                     elapsedTime = 0;
                     animationRunning = false;
                     animationPending = false;
-                    if (getGraphViewerController().getHost().getHost().getRenderListener() != null) {
+                    if (getGraphViewerController().getHost().getHost().getCompletionCallback() != null) {
                         getGraphViewerController().notifyRenderFinished();
                     }
                     if (getGraphViewerController().getCallback() != null) {
