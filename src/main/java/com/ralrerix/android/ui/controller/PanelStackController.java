@@ -1352,7 +1352,7 @@ public class PanelStackController extends DefaultViewerController implements Com
             if (Commander.USE_MANIPULATION_TASKS) {
                 PanelSwitchTask singlePanelLoadTask = Manipulation.getManipulation(params, PanelSwitchTask.class);
                 if (singlePanelLoadTask != null) {
-                    forceLoadPanel = singlePanelLoadTask.isForceLoad();
+                    forceLoadPanel = singlePanelLoadTask.isRemote();
                     manipulationStartTime = singlePanelLoadTask.getStartTime();
                     selectedPanel = singlePanelLoadTask.getCachedPanel(getCurrentPanelId());
                 }

@@ -88,7 +88,7 @@ public class PanelSwitchTask extends Manipulation {
         return panelModel != null ? panelModel.getKey() : "";
     }
 
-    public boolean isForceLoad() {
+    public boolean isRemote() {
         return isRemote;
     }
 
