@@ -1358,8 +1358,8 @@ public class PanelStackController extends DefaultViewerController implements Com
                 }
                 else {
                     SelectorLoadTask multiPanelLoadTask = Manipulation.getManipulation(params, SelectorLoadTask.class);
-                    if (multiPanelLoadTask != null && multiPanelLoadTask.isPanelSelection()) {
-                        forceLoadPanel = multiPanelLoadTask.shouldForceLoad();
+                    if (multiPanelLoadTask != null && multiPanelLoadTask.isLocal()) {
+                        forceLoadPanel = multiPanelLoadTask.isDownloading();
                         manipulationStartTime = multiPanelLoadTask.getStartTimeMillis();
                         selectedPanel = multiPanelLoadTask.getTargetPanel(getCurrentPanelId());
                     }
@@ -2115,7 +2115,7 @@ public class PanelStackController extends DefaultViewerController implements Com
         if (params != null) {
             manipulation = Manipulation.getManipulation(params, Manipulation.class);
             panelSwitchRequested = manipulation != null && (manipulation instanceof PanelSwitchTask
-                    || manipulation instanceof SelectorLoadTask && ((SelectorLoadTask)manipulation).isPanelSelection());
+                    || manipulation instanceof SelectorLoadTask && ((SelectorLoadTask)manipulation).isLocal());
         } else {
             manipulation = null;
             panelSwitchRequested = false;

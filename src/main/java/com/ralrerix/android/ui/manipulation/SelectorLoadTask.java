@@ -69,16 +69,16 @@ public class SelectorLoadTask extends GroupByManipulation {
         return selection;
     }
     
-    public boolean isPanelSelection() {
+    public boolean isLocal() {
         return isLocal;
     }
 
-    public boolean shouldForceLoad() {
+    public boolean isDownloading() {
         return isDownloading;
     }
 
     /**
-     * isPanelSelection and shouldForceLoad are only meaningful after this runs. Both start false.
+     * isLocal and isDownloading are only meaningful after this runs. Both start false.
      */
     @Override
     public void execute() {
