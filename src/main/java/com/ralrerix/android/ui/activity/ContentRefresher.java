@@ -83,8 +83,8 @@ class ContentRefresher implements SubmitTransactions.ResponseListener {
                     checkOnDownload = (list != null && list.getPromptCount() > 0);
                     if ((list != null) && (list.getCount() != 0)) {
                         activity.currentDocument.setElementList(list);
-                        if (activity.currentDocument.getPromptController() != null) {
-                            activity.currentDocument.getPromptController().setDataSource(list);
+                        if (activity.currentDocument.getAlertDialog() != null) {
+                            activity.currentDocument.getAlertDialog().setDataSource(list);
                         }
                         List<AnswerBase> entries = list.getPrompts();
                         if (entries != null) {
@@ -117,7 +117,7 @@ class ContentRefresher implements SubmitTransactions.ResponseListener {
                 } else {
                     activity.currentDocument.setPromptsPending(false);
 
-                    if (activity.currentDocument.getPromptController() == null) {
+                    if (activity.currentDocument.getAlertDialog() == null) {
                         activity.downloadResults(activity.currentDocument, docId, null);
                     }
                 }

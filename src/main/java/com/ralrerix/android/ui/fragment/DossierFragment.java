@@ -968,7 +968,7 @@ public class DossierFragment extends Fragment {
     }
 
     /** The prompt dialog of this document, or null before prompts were first shown. */
-    public PromptDialog getPromptController() {
+    public PromptDialog getAlertDialog() {
         return alertDialog;
     }
 
