@@ -230,7 +230,7 @@ public class GridCell2 implements ImageLoader.ImageLoadListener {
         return model.right == model.spanCount;
     }
 
-    public boolean isLoaded() {
+    public boolean isLaidOut() {
         return laidOut;
     }
 

@@ -24,7 +24,7 @@ public class GridCellPool {
         int count = cells.size();
         // Cells whose measurer is already laid out are in use this pass and are skipped. The
         // cursor only moves forward until markAllUnused.
-        while(cursor < count && cells.get(cursor).measurer.isLoaded()) {
+        while(cursor < count && cells.get(cursor).measurer.isLaidOut()) {
             ++cursor;
         }
         GridCell3 cell = null;

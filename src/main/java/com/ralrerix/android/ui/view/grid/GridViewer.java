@@ -279,7 +279,7 @@ public class GridViewer extends ViewGroup implements GridScrollView.ScrollListen
         // Visibility is set only after every frozen cell has been attached.
         for (GridCell2 m : bitmapCellsFound){
             if (m.view != null) {
-                m.view.setVisibility(m.isLoaded() ? View.VISIBLE : View.GONE);
+                m.view.setVisibility(m.isLaidOut() ? View.VISIBLE : View.GONE);
             }
         }
 
