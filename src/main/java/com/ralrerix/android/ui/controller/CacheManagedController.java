@@ -424,7 +424,7 @@ public class CacheManagedController extends DefaultViewerController{
 		updateElevation();
 	}
 	@Override
-	public void getDensity() {
+	public void relayout() {
 		//rebuild the group by cache entries when a refresh was requested
 		if(needsRefresh)
 		{

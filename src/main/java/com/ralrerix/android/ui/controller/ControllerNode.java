@@ -332,7 +332,7 @@ public abstract class ControllerNode implements ViewController {
 	}
 
 	@Override
-	public void getDensity(){
+	public void relayout(){
 		if(getContentRect() != null) {
 			setViewRect(new RectF(getContentRect()));
 		}

@@ -141,11 +141,11 @@ public class DefaultViewerController extends ControllerNode implements Container
                 if (vc instanceof ContainerController) {
                     ((ContainerController)vc).onHide();
                 } else {
-                    vc.getDensity();
+                    vc.relayout();
                 }
             }
 
-            getDensity();
+            relayout();
         }
     }
 

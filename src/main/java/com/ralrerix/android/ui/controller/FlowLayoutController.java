@@ -314,7 +314,7 @@ public class FlowLayoutController
   
 
   @Override
-  public void getDensity()
+  public void relayout()
   {
     boolean anchor = isGroupBy(this);
     // isGroupBy reads isLocked, while groupByEnabled reads isMarked.

@@ -619,7 +619,7 @@ public class LayoutController extends DefaultViewerController implements Command
     @Override
     public void startRender(boolean refresh, boolean async, SectionViewerController.RenderPhaseListener callback) {
         if (findActiveController() != null) {
-            findActiveController().getDensity();
+            findActiveController().relayout();
         }
         super.startRender(refresh, async, callback);
     }
@@ -1241,7 +1241,7 @@ public class LayoutController extends DefaultViewerController implements Command
         if (getDecoration().isFitToPage() || scaleReset) {
             requestViewLayout();
             if (getDecoration().isFitToPage()) {
-                findActiveController().getDensity();
+                findActiveController().relayout();
             }
         }
         getDecoration().setPanels(header, footer);

@@ -340,7 +340,7 @@ public class ReportSectionController extends DefaultViewerController
     }
 
     @Override
-    public void getDensity()
+    public void relayout()
     {
         // A parent inside a group-by layout gets its rectangle from FlowLayoutController; otherwise the
         // view is fitted to the width. Either way, refreshView follows.

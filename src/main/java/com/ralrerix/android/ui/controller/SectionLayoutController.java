@@ -386,7 +386,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
     }
 
     @Override
-    public void getDensity() {
+    public void relayout() {
         // Items refresh first, and the base method runs afterwards whether or not enabled is set.
         if (this.enabled) {
             Iterator groupIt = this.itemGroups.iterator();
@@ -397,7 +397,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
             }
         }
 
-        super.getDensity();
+        super.relayout();
     }
 
     @Override

@@ -407,10 +407,10 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     }
 
     @Override
-    public void getDensity() {
+    public void relayout() {
         // The view refresh also re-applies the header height, so the header follows the new
         // density.
-        super.getDensity();
+        super.relayout();
         if (selectorView != null) {
             refreshSelector();
         }

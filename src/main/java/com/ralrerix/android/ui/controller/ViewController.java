@@ -137,7 +137,7 @@ public interface ViewController extends Commander.Refreshable {
 
     void populateContents();
 
-    void getDensity();
+    void relayout();
 
     boolean intersectsViewport(RectF rect);
 

@@ -673,11 +673,11 @@ public class VisualizationController extends ControllerNode implements ViewContr
     }
 
     @Override
-    public void getDensity()
+    public void relayout()
     {
         // Padding is applied after the base sizing so it adjusts the base bounds, and the style is
         // refreshed last.
-        super.getDensity();
+        super.relayout();
         applyGridPadding();
         if (usesStyleHandler())
         {

@@ -313,7 +313,7 @@ public class XmlLayoutController extends DefaultViewerController {
 	}
 
 	@Override
-	public void getDensity() {
+	public void relayout() {
 		// only the infowindow uses popup
 		boolean usesPopupWindow;
 		InfoWindowViewerController infoWindowContr = getInfoWindowViewerController();
@@ -344,7 +344,7 @@ public class XmlLayoutController extends DefaultViewerController {
 			refreshView();
 		}
 		else{
-			super.getDensity();
+			super.relayout();
 		}
 		getMainController().removePanelView();
 	}
