@@ -179,10 +179,10 @@ public class DropDownSpinnerSelector extends SelectorViewerBase implements
     @Override
     protected int[] getMultipleSelectionIndex() {
         int[] selections = viewerController.getSelectedIndices();
-        boolean isAcknowledged = selectorDef.isMulti();
-        // A non-acknowledged selector accepts at most one index: [1, 3] becomes an empty array,
+        boolean isMulti = selectorDef.isMulti();
+        // A single-select selector accepts at most one index: [1, 3] becomes an empty array,
         // while [3] is kept.
-        if (!isAcknowledged && selections.length > 1) {
+        if (!isMulti && selections.length > 1) {
             selections = new int[0];
         }
         return selections;
