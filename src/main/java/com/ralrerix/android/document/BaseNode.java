@@ -99,24 +99,24 @@ class BaseNode implements com.ralrerix.android.filter.model.BaseNode {
     }
 
     @Override
-    public String getName() {
+    public String getLayoutKey() {
         return parentLayoutKey;
     }
 
     @Override
-    public int getIndex() {
+    public int getWid() {
         return wid;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDataLoaded() {
         return this.dataLoaded;
     }
 
     @Override
     public ContainerNode getContainer() {
         // Requires docModel to have been set through setDocModel.
-        return this.docModel.getData().findSection(this.getName());
+        return this.docModel.getData().findSection(this.getLayoutKey());
     }
 
     @Override

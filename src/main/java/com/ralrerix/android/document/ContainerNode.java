@@ -45,7 +45,7 @@ class ContainerNode extends BaseNode implements NodeContainer {
 
         for (com.ralrerix.android.filter.model.BaseNode node : children) {
             if (key.equals(node.getKey())) {
-                if (index == -1 || node.getIndex() == index) {
+                if (index == -1 || node.getWid() == index) {
                     return node;
                 }
             }

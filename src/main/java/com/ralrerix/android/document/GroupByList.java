@@ -128,14 +128,14 @@ class GroupByList implements ItemList {
 
 
 	@Override
-	public String getName() {
+	public String getLayoutKey() {
 		return this.layoutKey;
 	}
 
 	@Override
 	public ContainerNode getContainer() {
 		// Requires setDocModel to have been called.
-		return docModel.getData().findSection(this.getName());
+		return docModel.getData().findSection(this.getLayoutKey());
 	}
 
 	@Override
@@ -269,12 +269,12 @@ class GroupByList implements ItemList {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getWid() {
 		return 0;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isDataLoaded() {
 		return true;
 	}
 

@@ -86,7 +86,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	
 	@Override
 	public boolean addChild(BaseNode child) {
-		return child != null && getKey() != null && getKey().equals(child.getName());
+		return child != null && getKey() != null && getKey().equals(child.getLayoutKey());
 	}
 	
 	@Override
@@ -96,7 +96,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 				this.panelStacks = new HashMap<String, ControlGroup>();
 			}
 			
-			String key = getKey() + child.getKey() + "_" + child.getIndex();
+			String key = getKey() + child.getKey() + "_" + child.getWid();
 			this.panelStacks.put(key, child);
 			if (Commander.isPanelStackTracking()) {
 				if (this.panelStackList == null) {
@@ -218,12 +218,12 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 
 	@Override
-	public String getName() {
+	public String getLayoutKey() {
 		return this.layoutKey;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isDataLoaded() {
 		return true;
 	}
 
@@ -413,7 +413,7 @@ class LayoutNode implements ContainerNode, NodeContainer {
 	}
 	
 	@Override
-	public int getIndex() {
+	public int getWid() {
 		return 0;
 	}
 

@@ -92,7 +92,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
                     // invisible, has its loaded flag cleared in the definition.
                     if (!object.getKey().equals(currentPanelKey) && !hasVisibleKeys(json1)) {
                         TitledControl panel = (TitledControl) docDef.getProperty(object.getKey(),
-                                object.getName());
+                                object.getLayoutKey());
                         if (panel != null && panel.isLoaded()) {
                             panel.setLoaded(false);
                         }
@@ -118,7 +118,7 @@ class PanelStack extends ContainerNode implements ControlGroup {
                 if (prim == null || currentPanelKey.equals(prim.getKey()))
                     continue;
                 TitledControl panel = (TitledControl) docDef.getProperty(prim.getKey(),
-                        prim.getName());
+                        prim.getLayoutKey());
                 if (panel != null)
                     panel.setHasChanged(true);
             }

@@ -23,11 +23,11 @@ public interface BaseNode extends Serializable {
 
      LayoutElement getBounds();
 
-     String getName();
+     String getLayoutKey();
 
-     boolean isEnabled();
+     boolean isDataLoaded();
 
-     int getIndex();
+     int getWid();
 
      public boolean isReadOnly();
 }

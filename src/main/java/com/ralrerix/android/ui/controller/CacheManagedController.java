@@ -78,7 +78,7 @@ public class CacheManagedController extends DefaultViewerController{
 						BaseNode node = viewer.getModel();
 						// Built in the same "key_index" form as cache item keys, so only the panel
 						// whose key equals itemKey is flagged as rendering.
-						String key = node.getKey() + "_" + node.getIndex();
+						String key = node.getKey() + "_" + node.getWid();
 						updateRenderFlag(viewer, key.equals(itemKey));
 					}
 				}});
@@ -620,7 +620,7 @@ public class CacheManagedController extends DefaultViewerController{
 			for(int i=0; children != null && i< children.size(); i++)
 			{
 				BaseNode child = children.get(i);
-				mgr.updateCache(cacheKey, child.getKey() + "_" + child.getIndex());
+				mgr.updateCache(cacheKey, child.getKey() + "_" + child.getWid());
 			}//end for(each child)
 		}//end manager valid
 
@@ -637,7 +637,7 @@ public class CacheManagedController extends DefaultViewerController{
 			if(document != null && node != null && node.getParent() != null && getModel() != null)
 			{
 				String ownerKey = getModel().getKey();
-				document.getModelManager().refreshInput(ownerKey, node.getParentKey(), node.getKey(), node.getIndex());
+				document.getModelManager().refreshInput(ownerKey, node.getParentKey(), node.getKey(), node.getWid());
 			}//end model valid
 		}//end node valid
 	}//end attachModel()
@@ -691,7 +691,7 @@ public class CacheManagedController extends DefaultViewerController{
 						
 						// Lookup key follows the "key_index" form that CacheEntry.getKey
 						// produces.
-						PrioritizedItem item = (PrioritizedItem) mgr.getItem(cacheKey, key + "_" + child.getIndex());
+						PrioritizedItem item = (PrioritizedItem) mgr.getItem(cacheKey, key + "_" + child.getWid());
 						if(item != null && item instanceof CacheEntry)
 						{
 							// The shift is by (16 - depth - 1), so level 0 takes bit 15 and each
@@ -745,7 +745,7 @@ public class CacheManagedController extends DefaultViewerController{
 		@Override
 		public String getKey() {
 			// Empty string when the model or its key is missing, otherwise "key_index".
-			return (model != null && model.getModel() != null && model.getModel().getKey() != null) ? model.getModel().getKey() + "_" + model.getModel().getIndex() : "";
+			return (model != null && model.getModel() != null && model.getModel().getKey() != null) ? model.getModel().getKey() + "_" + model.getModel().getWid() : "";
 		}
 
 		@Override

@@ -105,7 +105,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
 
         if (getCommander() != null) {
         	// An input that is already tracked is reported only once.
-        	if (getCommander().hasExactMatch(node.getName(), node.getKey(), "Transaction", null, "DIC")){
+        	if (getCommander().hasExactMatch(node.getLayoutKey(), node.getKey(), "Transaction", null, "DIC")){
         		// this input is tracked and returned true, no more tracking need
         		return;
         	}
@@ -177,7 +177,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
             }
 
             // Types with no case here are reported with the description "none".
-            Commander.trackEvent(this.node.getName(), this.node.getKey(), "Transaction", null, representationDesc, status, false);
+            Commander.trackEvent(this.node.getLayoutKey(), this.node.getKey(), "Transaction", null, representationDesc, status, false);
         }
     }
 
@@ -524,7 +524,7 @@ public class DataInputControl extends DrillLinkController implements DataInputHo
         this.overrideValue = val;
 
         // The node index is sent as the widget id.
-        FieldValuePayload fvp = new FieldValuePayload(this.node.getKey(), this.node.getIndex(), this.dataInputDef.getDataType(), val);
+        FieldValuePayload fvp = new FieldValuePayload(this.node.getKey(), this.node.getWid(), this.dataInputDef.getDataType(), val);
         ArrayList<JSONObject> items = new ArrayList<JSONObject>();
         items.add(fvp.toJson());
         DataChangeTransactionAction m = new DataChangeTransactionAction(this.actionKey, items, false, "", -1, null, this.docView, null);

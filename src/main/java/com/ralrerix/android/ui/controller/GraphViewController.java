@@ -1578,7 +1578,7 @@ public class GraphViewController extends ViewerCallback.EmptyViewerCallback impl
         if (commander != null)
         {
             String graphType = getChartTypeName(iGraphType);
-            String nodeName = this.model.getName();
+            String nodeName = this.model.getLayoutKey();
             String nodeKey = this.model.getKey();
             // Each graph type is logged once per node name and key.
             if (!commander.logUsage(nodeName, nodeKey, "Graph", (String) null, graphType))

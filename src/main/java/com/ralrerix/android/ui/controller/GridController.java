@@ -898,7 +898,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private void sendTransactionMetrics() {
         if (this.getCommander() != null) {
-            if (this.getCommander().logUsage(this.getReport().getName(), this.getReport().getKey(), "Transaction", null, "DIC")) {
+            if (this.getCommander().logUsage(this.getReport().getLayoutKey(), this.getReport().getKey(), "Transaction", null, "DIC")) {
                 return;
             }
             HashMap<String, HashMap<String, FieldDefinition>> maps = this.dicValueMaps;
@@ -926,23 +926,23 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
      */
     private void sendGridMetrics() {
         if (this.getCommander() != null) {
-            if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS") && this.hasHtmlCells != 0) {
+            if (!this.commander.logUsage(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS") && this.hasHtmlCells != 0) {
                 this.getCommander();
-                Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS", 1L, false);
+                Commander.trackEvent(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "HTML Tag/CSS", 1L, false);
             }
-            if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid") && this.hasImageCells != 0) {
+            if (!this.commander.logUsage(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Image In Grid") && this.hasImageCells != 0) {
                 this.getCommander();
-                Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Image In Grid", 1L, false);
+                Commander.trackEvent(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Image In Grid", 1L, false);
             }
-            if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column")
+            if (!this.commander.logUsage(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Remove Extra Column")
                     && ((XtabNode) this.reportNode).isRemoveExtraColumn()) {
                 this.getCommander();
-                Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Remove Extra Column", 1L, false);
+                Commander.trackEvent(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Remove Extra Column", 1L, false);
             }
-            if (!this.commander.logUsage(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Lock Header")
+            if (!this.commander.logUsage(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Lock Header")
                     && (((XtabNode) this.reportNode).isAnimated() || ((XtabNode) this.reportNode).isSelectable())) {
                 this.getCommander();
-                Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), "Grid", null, "Lock Header", 1L, false);
+                Commander.trackEvent(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Lock Header", 1L, false);
             }
         }
     }
@@ -4038,7 +4038,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 break;
         }
         this.getCommander();
-        Commander.trackEvent(this.getReport().getName(), this.getReport().getKey(), category, null, feature, 1L, false);
+        Commander.trackEvent(this.getReport().getLayoutKey(), this.getReport().getKey(), category, null, feature, 1L, false);
     }
 
     private boolean isSelectedKey(String label, int axis, int index) {

@@ -142,8 +142,8 @@ public class GroupbyController extends ControllerNode implements Commander.Manip
 		}
 		// Records the attribute count at most once per document, and only when there is at least
 		// one attribute.
-		if(getCommander() != null && count > 0 && !getCommander().logUsage(document.getName(), document.getKey(), "Groupby", null, "Number Of Groupby Attribute")){
-			Commander.trackEvent(document.getName(), document.getKey(), "Groupby", null, "Number Of Groupby Attribute", count, false);
+		if(getCommander() != null && count > 0 && !getCommander().logUsage(document.getLayoutKey(), document.getKey(), "Groupby", null, "Number Of Groupby Attribute")){
+			Commander.trackEvent(document.getLayoutKey(), document.getKey(), "Groupby", null, "Number Of Groupby Attribute", count, false);
 		}
 		
 	}

@@ -1612,7 +1612,7 @@ public class InfoWindowViewerController extends ControllerNode
                     if (!element.isInfoWin()
                             || (element.isInfoWin() && group.getKey().equals(
                             InfoWindowViewerController.this.getControlGroup().getKey()))) {
-                        children.add(group.getChild(group.getIndex()));
+                        children.add(group.getChild(group.getWid()));
                     }
                 }
                 return children;

@@ -160,7 +160,7 @@ public class PanelStackController extends DefaultViewerController implements Com
      */
     private int getCurrentPanelId() {
         if (getCurrentPanelSection() != null) {
-            return getCurrentPanelSection().getIndex();
+            return getCurrentPanelSection().getWid();
         }
         return 0;
     }

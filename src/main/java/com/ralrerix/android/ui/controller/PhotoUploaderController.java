@@ -210,7 +210,7 @@ public class PhotoUploaderController extends WidgetController implements ImageLo
 	 */
 	public void sendEdit(int CaptureCode, String imagePath, String OriginalSrc) {
 		String widgetKey = getModel().getKey();
-		int widgetIndex = getModel().getIndex();
+		int widgetIndex = getModel().getWid();
 
 		try {
 			JSONObject payload1 = payloads.get(0);

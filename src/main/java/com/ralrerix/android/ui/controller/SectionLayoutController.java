@@ -105,7 +105,7 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
                     if (index % this.columnCount == 0) {
                         // The row type is the child's index relative to the first child, plus 1.
                         // For example, a first index of 3 and a child index of 5 give type 3.
-                        group = new ItemGroup(child.getIndex() - layoutNode.getChild(0).getIndex() + 1);
+                        group = new ItemGroup(child.getWid() - layoutNode.getChild(0).getWid() + 1);
                         this.itemGroups.add(group);
                     }
 
@@ -205,13 +205,13 @@ public class SectionLayoutController extends ControllerNode implements NetworkCh
         // columns.
         ContentNode rwNode = (ContentNode)node;
         int total = rwNode.getChildren().size();
-        int index = total > 0 ? rwNode.getChildren().get(0).getIndex() : 1;
+        int index = total > 0 ? rwNode.getChildren().get(0).getWid() : 1;
         int count = 0;
         Iterator childIt = rwNode.getChildren().iterator();
 
         while(childIt.hasNext()) {
             BaseNode item = (BaseNode)childIt.next();
-            if (item.getIndex() != index) {
+            if (item.getWid() != index) {
                 break;
             }
 

@@ -125,7 +125,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
                 break;
         }
 
-        String name = selectorModel.getName();
+        String name = selectorModel.getLayoutKey();
         String key = selectorModel.getKey();
         String action = "Stand Alone Selector";
         // trackEvent is the fallback, used when logUsage returns false.
@@ -482,7 +482,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
         }
         int selectorLevel = selectorProperties.getControlStyle();
 
-        if (selectorView == null || !selectorModel.isEnabled()) {
+        if (selectorView == null || !selectorModel.isDataLoaded()) {
             // Before the view or its data is ready, a provisional rect is built from defaultRect.
             // This happens only if no content rect exists yet.
             if (defaultRect != null && getContentRect() == null) {
@@ -723,7 +723,7 @@ public class SelectorController extends ControllerNode implements Commander.Resu
     }
 
     public void openSelector() {
-        if (!selectorModel.isEnabled()) {
+        if (!selectorModel.isDataLoaded()) {
             // popupShown records that data was requested here. onConfigChanged then re-adds the
             // content view once and clears the flag.
             selectorModel.isReadOnly();

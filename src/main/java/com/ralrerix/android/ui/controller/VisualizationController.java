@@ -765,9 +765,9 @@ public class VisualizationController extends ControllerNode implements ViewContr
 
                 // When logUsage returns false, the usage is stored instead with a count
                 // of 1.
-                if (!getCommander().logUsage(model.getName(), model.getKey(), type, null, label))
+                if (!getCommander().logUsage(model.getLayoutKey(), model.getKey(), type, null, label))
                 {
-                    Commander.trackEvent(model.getName(), model.getKey(), type, null, label, 1, false);
+                    Commander.trackEvent(model.getLayoutKey(), model.getKey(), type, null, label, 1, false);
                 }
             }
         }

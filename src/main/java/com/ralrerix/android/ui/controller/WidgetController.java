@@ -637,7 +637,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 		} else {
 			try {
 				RequestHelper.fetchIncrementalXtab(model.getDocumentSettings().getMessageID(), (JsonWidget) model.getBounds(), 
-						model.getIndex(), start, pageSize, documentController, new SubmitTransactions.ResponseListener() {
+						model.getWid(), start, pageSize, documentController, new SubmitTransactions.ResponseListener() {
 							@Override
 							public void returnResponse(
 									String responseBuffer, boolean success) {

@@ -152,7 +152,7 @@ public class XmlLayoutController extends DefaultViewerController {
 		if (parent != null
 				&& parent instanceof ControlGroup
 				&& !TextUtils.equals(((ControlGroup) parent).getCurrentPanelKey(), key)) {
-			cacheController.reloadEntry(key, model.getIndex(), true, false);
+			cacheController.reloadEntry(key, model.getWid(), true, false);
 		}
 	}
 

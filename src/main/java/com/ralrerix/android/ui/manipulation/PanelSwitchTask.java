@@ -118,7 +118,7 @@ public class PanelSwitchTask extends Manipulation {
         final ResponseHandler handler = this.createCallback();
         InfoWindow infoWindow = (InfoWindow) this.panelModel.getBounds();
         DocumentSettings document = this.getDocument();
-        String targetName = panelModel.getName();
+        String targetName = panelModel.getLayoutKey();
         TitledControl titledControl = (TitledControl) document.getDefinition().getProperty(panelKey, targetName);
         // Editable controls are never treated as expanded, so they always take the remote path.
         boolean isExpanded = titledControl != null && titledControl.isLoaded()
@@ -266,7 +266,7 @@ public class PanelSwitchTask extends Manipulation {
         XmlLayoutController item = null;
         for (int i = 0; items != null && i < items.size(); ++i) {
             XmlLayoutController temp = items.get(i);
-            if (temp.getModel() != null && temp.getModel().getIndex() == requestId) {
+            if (temp.getModel() != null && temp.getModel().getWid() == requestId) {
                 item = temp;
             }
         }

@@ -61,7 +61,7 @@ public class SelectorLoadTask extends GroupByManipulation {
         if (this.definition.getControlType() == 3) {
             TitledControl titledControl = (TitledControl) document
                     .getDefinition().getProperty(this.selectorKey,
-                            this.source.getName());
+                            this.source.getLayoutKey());
             if (titledControl != null) {
                 selection = titledControl.getNodeKey();
             }
@@ -111,7 +111,7 @@ public class SelectorLoadTask extends GroupByManipulation {
                 this.showMessage(message);
             } else {
 				this.isLocal = true;
-                String targetName = source.getName();
+                String targetName = source.getLayoutKey();
                 TitledControl titledControl = (TitledControl) document
                         .getDefinition().getProperty(selectorKey, targetName);
                 // A missing control counts as not expanded, which forces the download path.
@@ -172,7 +172,7 @@ public class SelectorLoadTask extends GroupByManipulation {
         XmlLayoutController item = null;
         for (int i = 0; items != null && i < items.size(); ++i) {
             XmlLayoutController temp = items.get(i);
-            if (temp.getModel() != null && temp.getModel().getIndex() == requestId) {
+            if (temp.getModel() != null && temp.getModel().getWid() == requestId) {
                 item = temp;
             }
         }

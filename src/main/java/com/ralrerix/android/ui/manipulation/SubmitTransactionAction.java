@@ -71,7 +71,7 @@ public class SubmitTransactionAction extends Manipulation {
      */
     private void logSubmitAction() {
         if (getController() != null) {
-            Commander.trackEvent(source.getName(), source.getKey(), "Transaction", null, "Submit Action", 1L, true);
+            Commander.trackEvent(source.getLayoutKey(), source.getKey(), "Transaction", null, "Submit Action", 1L, true);
         }
     }
 

@@ -82,7 +82,7 @@ public class GridModel {
             return;
         }
         ready = reportSource.isDatasetValid();
-        available = reportSource.isEnabled();
+        available = reportSource.isDataLoaded();
         showHeaders = reportSource.isHidden();
         hasSubtotals = reportSource.isReport();
         outlineActive = computeOutlineEnabled();
@@ -277,7 +277,7 @@ public class GridModel {
     }
 
     public boolean isAvailable() {
-        return reportSource.isEnabled();
+        return reportSource.isDataLoaded();
     }
 
     public boolean isReady() {

@@ -146,7 +146,7 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 		selectedBackgroundColor = StyleUtils.computeMaxTextWidth(selectorDef.getSelectionColor());
 		this.setOrientation(LinearLayout.VERTICAL);
 		boolean flat = true;
-		if (reportModel.isEnabled()) {
+		if (reportModel.isDataLoaded()) {
 			addContentView();
 		}
 		if (selectorDef.getControlStyle() != 8) {
