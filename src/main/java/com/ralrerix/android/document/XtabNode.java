@@ -318,7 +318,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 
 	@Override
-	public boolean isAnimated() {
+	public boolean isRowHeadersLocked() {
 		return rowHeaders != null && rowHeaders.isLock();
 	}
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * links, and selection.
  */
 public interface ReportState extends BaseNode {
-     boolean isAnimated();
+     boolean isRowHeadersLocked();
 
      boolean isCollapsed();
 

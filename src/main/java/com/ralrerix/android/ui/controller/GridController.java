@@ -530,7 +530,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                     cell.setBounds(left, top, width + left, height + top);
                 }
                 left += width;
-                if (this.gridLayout.reportSource.isAnimated()) {
+                if (this.gridLayout.reportSource.isRowHeadersLocked()) {
                     GridCell spanModel = cell.model;
                     // The cell ends at the last frozen column, so the next cell starts the
                     // scrolling pane at 0.
@@ -607,7 +607,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                         if (index == 0) {
                             left = this.columnPositions[cell.model.top];
                         }
-                        if (this.gridLayout.reportSource.isAnimated() && cell.model.top == this.frozenColCount) {
+                        if (this.gridLayout.reportSource.isRowHeadersLocked() && cell.model.top == this.frozenColCount) {
                             left = 0;
                         }
                         int column = cell.model.top;
@@ -793,7 +793,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 if (k == 0) {
                     left = this.columnPositions[cell.model.top];
                 }
-                if (this.gridLayout.reportSource.isAnimated() && cell.model.top == this.frozenColCount) {
+                if (this.gridLayout.reportSource.isRowHeadersLocked() && cell.model.top == this.frozenColCount) {
                     left = 0;
                 }
                 int column = cell.model.top;
@@ -940,7 +940,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
                 Commander.trackEvent(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Remove Extra Column", 1L, false);
             }
             if (!this.commander.logUsage(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Lock Header")
-                    && (((XtabNode) this.reportNode).isAnimated() || ((XtabNode) this.reportNode).isSelectable())) {
+                    && (((XtabNode) this.reportNode).isRowHeadersLocked() || ((XtabNode) this.reportNode).isSelectable())) {
                 this.getCommander();
                 Commander.trackEvent(this.getReport().getLayoutKey(), this.getReport().getKey(), "Grid", null, "Lock Header", 1L, false);
             }
@@ -1491,7 +1491,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
     }
 
     public boolean hasFrozenCols() {
-        return this.gridLayout.reportSource.isAnimated();
+        return this.gridLayout.reportSource.isRowHeadersLocked();
     }
 
     public SparseBooleanArray getCheckedRows() {
@@ -2341,7 +2341,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
             int left = 0;
             for (int k = 0; k < count; k++) {
                 GridCell2 cell = list.get(k);
-                if (this.gridLayout.reportSource.isAnimated() && cell.model.top == this.frozenColCount) {
+                if (this.gridLayout.reportSource.isRowHeadersLocked() && cell.model.top == this.frozenColCount) {
                     left = 0;
                 }
                 int column = cell.model.top;
