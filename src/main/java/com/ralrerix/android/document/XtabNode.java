@@ -905,7 +905,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 
 	@Override
-	public boolean isValid() {
+	public boolean hasLockedRowHeaders() {
 		return rowHeaders != null && rowHeaders.isLock();
 	}
 	

@@ -154,7 +154,7 @@ public interface ReportState extends BaseNode {
 
      boolean isSelectable();
 
-     boolean isValid();
+     boolean hasLockedRowHeaders();
 
      boolean isHidden();
 

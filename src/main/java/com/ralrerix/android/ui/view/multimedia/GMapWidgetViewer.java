@@ -728,12 +728,12 @@ public class GMapWidgetViewer extends WidgetView
     }
 
     /**
-     * Returns true when the data node is not valid. Map listeners then ignore input, and markers
+     * Returns true when the data node's row headers are not locked. Map listeners then ignore input, and markers
      * are not rendered.
      */
     private boolean isNotFixed() {
         ReportState controller = (ReportState) getController().getModel();
-        if (controller.isValid()) {
+        if (controller.hasLockedRowHeaders()) {
             return false;
         }
         return true;
