@@ -343,7 +343,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 
 	@Override
-	public JSONObject toJson() {
+	public JSONObject getVisProps() {
 		return visProps;
 	}
 

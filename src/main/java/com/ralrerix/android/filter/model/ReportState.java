@@ -36,7 +36,7 @@ public interface ReportState extends BaseNode {
       */
      GridCell getCell(int row, int column);
 
-     JSONObject toJson();
+     JSONObject getVisProps();
 
      boolean isHorizontal();
 

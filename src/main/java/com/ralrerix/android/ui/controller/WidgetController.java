@@ -490,7 +490,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 	}
 
 	public void initLayout() {
-		this.layoutInfo = new JsonConfig(((ReportState) this.model).toJson());
+		this.layoutInfo = new JsonConfig(((ReportState) this.model).getVisProps());
 		// Single-page data lives in the model itself. Otherwise the grid is built from the pages
 		// collected in pageModels.
 		if (firstPage) {

@@ -48,7 +48,7 @@ public class PhotoViewerWidget extends WidgetView {
         this.bounds = this.widgetViewerController.getBounds();
         setLayoutParams(new RelativeLayout.LayoutParams((int) bounds.width(),
                 (int) bounds.height()));
-        JSONObject json = getModel().toJson();
+        JSONObject json = getModel().getVisProps();
         if (json != null) {
             // "bgc" is a hex color without '#'. A blank value keeps the default, and malformed
             // text makes Color.parseColor throw. The gray is used only when there is no JSON.
