@@ -930,7 +930,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	}
 	
     @Override
-	public int getIndexCount() {
+	public int getIncrementalFetchRowCount() {
     	return incrementalFetchRowCount;	
     }
         

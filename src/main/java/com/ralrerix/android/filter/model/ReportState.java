@@ -134,7 +134,7 @@ public interface ReportState extends BaseNode {
 
      String getTitle();
 
-     int getIndexCount();
+     int getIncrementalFetchRowCount();
 
      int getRowBegin();
 

@@ -552,7 +552,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 			// The page count is the number of pages beyond the first. For example, 4500 indices
 			// with pageSize 2000 gives 4499 / 2000 = 2. An index count of 0 or 1 gives 0, which
 			// selects the single-page path, where the response is read straight into the model.
-			this.pageCount = (((XtabNode) this.model).getIndexCount() - 1) / this.pageSize;
+			this.pageCount = (((XtabNode) this.model).getIncrementalFetchRowCount() - 1) / this.pageSize;
 			if (pageCount > 0) {
 				this.firstPage = false;
 			} else {
@@ -561,7 +561,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 			if (paginated) {
 				loadPageRange(currentStart, currentEnd);
 			} else {
-				loadPageRange(1, ((XtabNode) this.model).getIndexCount());
+				loadPageRange(1, ((XtabNode) this.model).getIncrementalFetchRowCount());
 			}
 
 			// wait until the page responses have been parsed
@@ -934,7 +934,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 				// initLayout runs after the third page (3 > 2), so pageCount + 1 pages are fetched
 				// in all.
 				if (pagesLoaded <= pageCount) {
-					loadPageRange(pageSize * pagesLoaded + 1, subnode.getIndexCount());
+					loadPageRange(pageSize * pagesLoaded + 1, subnode.getIncrementalFetchRowCount());
 				} else {
 					initLayout();
 				}

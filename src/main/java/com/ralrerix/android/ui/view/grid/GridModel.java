@@ -232,7 +232,7 @@ public class GridModel {
     }
 
     public int getRowTotal() {
-        return reportSource.getIndexCount();
+        return reportSource.getIncrementalFetchRowCount();
     }
 
     public boolean isPaged() {
@@ -794,7 +794,7 @@ public class GridModel {
         if (reportSource == null) {
             return 0;
         }
-        return reportSource.getIndexCount() + getDataRowCount();
+        return reportSource.getIncrementalFetchRowCount() + getDataRowCount();
     }
 
     // Marks the cells of a header row that may be merged into the preceding cell of the same group.
