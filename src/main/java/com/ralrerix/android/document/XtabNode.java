@@ -472,7 +472,7 @@ public class XtabNode extends BaseNode implements ReportState, com.ralrerix.andr
 	 * Rounds half up for non-negative heights: 20.5 gives 21 and 20.4 gives 20.
 	 */
 	@Override
-	public int getColumnCount() {
+	public int getRowHeight() {
 		return (int)(rowHeight + 0.5);
 	}
 

@@ -56,7 +56,7 @@ public interface ReportState extends BaseNode {
 
      int getRowCount();
 
-     int getColumnCount();
+     int getRowHeight();
 
      boolean isDatasetValid();
 

@@ -426,7 +426,7 @@ public class GridController extends ViewerCallback.EmptyViewerCallback implement
         // In mode 3 data rows start at the default height. Header rows start at 0, so
         // updateCellSize sizes them from their content.
         if (this.layoutMode == 3) {
-            int height = this.adjustRowHeight(StyleUtils.roundDpToPxScaledInt(this.gridLayout.reportSource.getColumnCount(), this.getVisualization()));
+            int height = this.adjustRowHeight(StyleUtils.roundDpToPxScaledInt(this.gridLayout.reportSource.getRowHeight(), this.getVisualization()));
             for (int i = 0; i < this.totalRows; i++) {
                 this.rowHeights[i] = height;
             }

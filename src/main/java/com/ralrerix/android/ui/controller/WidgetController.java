@@ -139,7 +139,7 @@ public class WidgetController extends ViewerCallback.EmptyViewerCallback impleme
 			if (ysize < 1) {
 				ysize = 1;
 			}
-			int xsize = ((ReportState) model).getColumnCount();
+			int xsize = ((ReportState) model).getRowHeight();
 			if (xsize < 1) {
 				xsize = 1;
 			}

@@ -2110,7 +2110,7 @@ public class GMapWidgetViewer extends WidgetView
                 }
             }
         }
-        if (gr.getMetric(0) != null && gr.getColumnCount() > 0
+        if (gr.getMetric(0) != null && gr.getRowHeight() > 0
                 && gr.getMetric(0).getElementCount() > 0) {
             StringBuilder sb = new StringBuilder();
             metricCount = gr.getMetric(0).getElementCount();
