@@ -162,7 +162,7 @@ class DocumentModel implements DocumentSettings {
     }
 
     /**
-     * Sets the report flag read by isReport and getObjectID, not the VI flag read by isVIDashboard.
+     * Sets the report flag read by isReport and getLabel, not the VI flag read by isVIDashboard.
      */
     @Override
     public void setReport(boolean pNative) {
