@@ -149,7 +149,9 @@ public class ObjectLoadTask extends CancelableRunnable implements RequestListene
         if (!isFinished() && !isCancelled()) {
             synchronized (this) {
                 try {
-                    this.wait();
+                    while (!isFinished() && !isCancelled()) {
+                        this.wait();
+                    }
                 } catch (InterruptedException ignored) {
                     MstrLog.ignoreThrowable(ignored);
                 }
