@@ -221,9 +221,9 @@ public class ImageLoader2 extends ImageLoader {
             Context context = MstrApplication.getInstance().getAppContext();
             if (context != null) {
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                // For example, on a 320 dpi screen the ratio is multiplied by 0.5, so a 400x200
+                // For example, on a 160 dpi screen the ratio is multiplied by 0.5, so a 400x200
                 // image targets 200x100.
-                ratio *= dm.densityDpi / 640f;
+                ratio *= dm.densityDpi / 320f;
             }
         }
 
