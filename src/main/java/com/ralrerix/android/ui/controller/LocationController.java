@@ -1217,13 +1217,17 @@ public class LocationController implements
 						lastAddress = address;
 						boolean needCallback = true;
 						// With requireNetwork a null address is not reported to the callback; the
-						// icon still shows not found.
+						// icon still shows not found once the run ends.
 						if (address == null && requireNetwork) {
 							needCallback = false;
 						}
-						finishLocating(address != null,
-								address == null ? GeoIconState.GEO_ICON_NOT_FOUND
-										: GeoIconState.GEO_ICON_FOUND);
+						// A MEDIUM address from the cached fix leaves the run going, so the fresh
+						// fix can still follow at HIGH.
+						if (!locating || priority != LocationPriority.LOCATION_PRIORITY_MEDIUM) {
+							finishLocating(address != null,
+									address == null ? GeoIconState.GEO_ICON_NOT_FOUND
+											: GeoIconState.GEO_ICON_FOUND);
+						}
 						if (needCallback && callback != null) {
 							callback.onAddressFound(latitude, longitude, lastAddress, priority);
 						}
