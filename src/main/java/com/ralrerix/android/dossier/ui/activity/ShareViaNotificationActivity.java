@@ -41,6 +41,7 @@ public class ShareViaNotificationActivity extends AppCompatActivity
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 		forwardIntent();
 	}
 
