@@ -47,7 +47,7 @@ public class CipherStreams {
                 store.putValue(key, secret);
             }
         } else {
-            secret = secret.substring(0, length);
+            secret = secret.substring(0, Math.min(length, secret.length()));
         }
         return secret;
     }
@@ -72,8 +72,8 @@ public class CipherStreams {
         if (keySpec == null) {
             synchronized (CipherStreams.class) {
                 if (keySpec == null) {
-                    String key = getOrCreateStoredSecret("cipher_key", keySizeBits/8);
-                    keySpec = new SecretKeySpec(key.getBytes(), algorithm);
+                    String key = getOrCreateStoredSecret("cipher_key", keySizeBits/4);
+                    keySpec = new SecretKeySpec(key.length() == keySizeBits/4 ? okio.ByteString.decodeHex(key).toByteArray() : key.getBytes(), algorithm);
                 }
             }
         }
