@@ -701,6 +701,7 @@ public class MstrStartupActivity extends AppCompatActivity
 		MstrActivity.logLifecycle("onCreate", this);
 		super.onCreate(savedInstanceState);
 
+		getIntent().removeExtra("ConfigurationURLFromRestrictions");
 		MstrApplication.getInstance().getProcessMode().initRestrictions(this);
 		getMstrApp().setStartupActivityRef(new WeakReference<MstrStartupActivity>(this));
 
@@ -985,6 +986,7 @@ public class MstrStartupActivity extends AppCompatActivity
 	}
 
 	private void handleNewIntent(final Intent intent) {
+		intent.removeExtra("ConfigurationURLFromRestrictions");
 		setIntent(intent);
 		hasConfigUrl = isConfigUrlChanged();
 		if(hasConfigUrl) {
