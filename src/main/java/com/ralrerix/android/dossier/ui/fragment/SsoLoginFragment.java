@@ -83,10 +83,10 @@ public class SsoLoginFragment extends SamlLoginFragment {
 
                 LoginCallback applicationCallback = LoginCustomization.getInstance().getCallback();
                 if(applicationCallback != null) {
-                    // Only the first iSession cookie is used. Its value goes to onErrorEvent, then
+                    // Only the first iSession cookie is used. Its value goes to onLoginEvent, then
                     // onAuthEvent, then the token login.
                     ImmutableMap<String, Object> authToken = ImmutableMap.<String, Object>of("X-MSTR-AuthToken", c.value());
-                    applicationCallback.onErrorEvent(authToken);
+                    applicationCallback.onLoginEvent(authToken);
                     applicationCallback.onAuthEvent(authToken);
                 }
 
