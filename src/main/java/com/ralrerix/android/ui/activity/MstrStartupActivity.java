@@ -701,7 +701,9 @@ public class MstrStartupActivity extends AppCompatActivity
 		MstrActivity.logLifecycle("onCreate", this);
 		super.onCreate(savedInstanceState);
 
-		getIntent().removeExtra("ConfigurationURLFromRestrictions");
+		if (savedInstanceState == null) {
+			getIntent().removeExtra("ConfigurationURLFromRestrictions");
+		}
 		MstrApplication.getInstance().getProcessMode().initRestrictions(this);
 		getMstrApp().setStartupActivityRef(new WeakReference<MstrStartupActivity>(this));
 
