@@ -438,7 +438,7 @@ public class AuthRequestManager implements RequestListener {
 				// The login hooks receive the same map that was given to the callback.
 				Map<String, Object> map = returnValue;
 				if (logincallback != null) {
-					logincallback.onErrorEvent(map);
+					logincallback.onLoginEvent(map);
 					logincallback.onAuthEvent(map);
 				}				
 
