@@ -179,13 +179,13 @@ public class DossierUserListView extends RelativeLayout {
 
         final CheckBox checkBox = (CheckBox)fakeHeader.findViewById(ViewIds.user_selected);
         // Toggles from the adapter's selection state rather than the checkbox's, then sets the
-        // checkbox so the two stay in step. expandGroup gets the same new value.
+        // checkbox so the two stay in step. selectItem gets the same new value.
         OnClickListener listener = new OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean selected = adapter.isGroupSelected(group);
                 checkBox.setChecked(! selected);
-                adapter.expandGroup(group, ! selected);
+                adapter.selectItem(group, ! selected);
             }
         };
 
