@@ -196,6 +196,32 @@ public class GroupManagerTest {
             LibraryScreen.tap(quarterlyRow.findViewById(ViewIds.delete_group_button));
             groups = groupsWhen(g -> g.contains("Team") && !g.contains("Quarterly"));
             assertTrue(groups, groups.contains("Team") && !groups.contains("Quarterly review"));
+
+            // an item in no group, added to a group as the server goes away, is in no group again once the add fails
+            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            LibraryScreen.frames(activity.findViewById(ViewIds.library_drawer_layout));
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
+            LibraryScreen.tap(ShadowDialog.getLatestDialog().findViewById(ViewIds.add_to_group));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            select = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DossierGroupListFragment")).getView();
+            choices = select.findViewById(ViewIds.group_list);
+            for (int i = 0; i < choices.getChildCount(); i++) {
+                if (((TextView) choices.getChildAt(i).findViewById(ViewIds.group_name)).getText().toString().equals("Team")) {
+                    LibraryScreen.tap(choices.getChildAt(i));
+                }
+            }
+            View confirm = select.findViewById(ViewIds.confirm_button);
+            server.close();
+            LibraryScreen.tap(confirm);
+            for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !confirm.isEnabled(); Thread.sleep(100)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            DossierItem regionalItem = null;
+            for (DossierItem d : LibraryCache.getInstance().getCurrentLibrary().getVisibleItems()) {
+                regionalItem = d.getName().equals("Regional Sales") ? d : regionalItem;
+            }
+            assertTrue(regionalItem.getGroupIds() + "", confirm.isEnabled() && !regionalItem.hasGroupId());
         }
     }
 }

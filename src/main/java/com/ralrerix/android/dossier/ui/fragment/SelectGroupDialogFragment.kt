@@ -158,6 +158,9 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
 
                 override fun onFailure() {
                     // Move back to local.
+                    for (dossier in dossierInfos) {
+                        GroupManager.removeFromGroup(dossier)
+                    }
                     for (entry in oldGroupToDossiers) {
                         for (dossier in entry.value) {
                             GroupManager.moveDossierToGroup(dossier, entry.key)
