@@ -112,6 +112,22 @@ public class LibrarySearchTest {
         }
     }
 
+    /** The system makes the library's screen anew while quick search is open (as on a turn): the new screen lists the library and searches again. */
+    @Test
+    public void libraryMadeAnewWithQuickSearchOpen() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            DossierLibraryActivity activity = searchSales(server);
+            ShownTexts.when(fragmentView(activity, "QuickSearch"), t -> t.contains("sales overview"));
+            activity.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            DossierLibraryActivity made = (DossierLibraryActivity) com.ralrerix.android.MstrApplication.getInstance().getCurrentActivity();
+            assertTrue(LibraryScreen.rowsWhen(made, r -> r.contains("Customer Insights")).contains("Customer Insights"));
+            LibraryScreen.tap(made.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
+            ((TextView) made.findViewById(ViewIds.library_search_area)).setText("Sales");
+            assertTrue(ShownTexts.when(fragmentView(made, "QuickSearch"), t -> t.contains("sales overview")).contains("sales overview"));
+        }
+    }
+
     @Test
     public void searchShowsLocalResultsSuggestionsServerResultsAndFilters() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {

@@ -367,6 +367,12 @@ class QuickSearchFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // An instance the system restores was not built by newInstance: it removes itself, and the
+        // presenter adds a new one when search is opened again.
+        if (!this::ctx.isInitialized) {
+            parentFragmentManager.beginTransaction().remove(this).commit()
+            return null
+        }
         val rootView: View? = LayoutInflater.from(ctx)
                 .inflate(R.layout.quick_search_layout, container, false)
         bindViews(rootView!!)
@@ -397,8 +403,8 @@ class QuickSearchFragment : Fragment() {
     companion object {
 
         /**
-         * Only this sets ctx and fragmentDelegate, which onCreateView and bindViews read, so every
-         * instance must be built here before its view is created.
+         * Only this sets ctx and fragmentDelegate, which onCreateView and bindViews read, so only an
+         * instance built here shows a view.
          */
         fun newInstance(ctx: DossierLibraryActivity, fragmentDelegate: LibrarySearchPresenter): QuickSearchFragment {
             val fragment = QuickSearchFragment()
