@@ -112,7 +112,7 @@ public class LibrarySearchTest {
         }
     }
 
-    /** The system makes the library's screen anew while quick search is open (as on a turn): the new screen lists the library and searches again. */
+    /** The system makes the library's screen anew while quick search is open, and after a search (as on a turn): the new screen lists the library and searches again. */
     @Test
     public void libraryMadeAnewWithQuickSearchOpen() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
@@ -125,6 +125,14 @@ public class LibrarySearchTest {
             LibraryScreen.tap(made.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
             ((TextView) made.findViewById(ViewIds.library_search_area)).setText("Sales");
             assertTrue(ShownTexts.when(fragmentView(made, "QuickSearch"), t -> t.contains("sales overview")).contains("sales overview"));
+
+            // and once more after the search itself, whose results stay behind hidden
+            ((TextView) made.findViewById(ViewIds.library_search_area)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            ShownTexts.when(fragmentView(made, "GlobalSearch"), t -> !t.isEmpty());
+            made.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            DossierLibraryActivity again = (DossierLibraryActivity) com.ralrerix.android.MstrApplication.getInstance().getCurrentActivity();
+            assertTrue(LibraryScreen.rowsWhen(again, r -> r.contains("Customer Insights")).contains("Customer Insights"));
         }
     }
 

@@ -446,6 +446,12 @@ class GlobalSearchFragment :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
+        // An instance the system restores was not built by create: it removes itself, and the
+        // presenter adds a new one for the next search.
+        if (!this::ctx.isInitialized) {
+            parentFragmentManager.beginTransaction().remove(this).commit()
+            return null
+        }
 
         contentView = inflater.inflate(R.layout.fragment_global_search_layout, container, false)
 
@@ -517,7 +523,7 @@ class GlobalSearchFragment :
      */
     fun showLocalResults(localResults: List<SearchModel>) {
         // Just in case the fragment has been destroyed, but still local search results fetched.
-        if (!(this::localAdapter.isInitialized)) {
+        if (!(this::localAdapter.isInitialized) || view == null) {
             return
         }
         localAdapter.getData().clear()
