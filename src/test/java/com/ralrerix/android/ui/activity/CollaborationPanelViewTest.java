@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,7 +40,8 @@ import org.robolectric.annotation.Config;
  * At a phone's size: the viewer's comments icon opens the panel, a comment mentioning @Bob is written, Bob and
  * Post tapped by finger, and shows in the panel; a second one is posted and both are drawn; its author swipes a row open
  * and taps Delete; the header's total follows each post and the delete; a tap above the card closes the panel, and
- * reopened it shows the comment left. On a tablet the bar and the panel leave the document and two comments in the
+ * reopened it shows the comment left. With Bob and Carol mentioned and Carol deleted, a caret put into Bob's name goes
+ * back into the text left. On a tablet the bar and the panel leave the document and two comments in the
  * window.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,16 @@ public class CollaborationPanelViewTest {
         return writing;
     }
 
+    /** Taps the user's row once the mention search lists it. */
+    private static void pick(View users, String name) throws InterruptedException {
+        assertTrue("the mention search finds " + name, ViewerDriver.await(() -> {
+            LibraryScreen.frames(users);
+            return users.isShown() && row(users, name) != null;
+        }, 5000));
+        LibraryScreen.tap(row(users, name));
+        ViewerDriver.await(() -> false, 300);
+    }
+
     /** Taps the writer's Post; true once the panel's rows are drawn with the text and the header reads the total. */
     private static boolean post(View writing, View panel, String text, String total) throws InterruptedException {
         LibraryScreen.tap(writing.findViewById(ViewIds.collaboration_comment_post_in_phone));
@@ -98,15 +110,21 @@ public class CollaborationPanelViewTest {
         }, 5000);
     }
 
+    /** Logs alice in, opens Regional Sales and taps its comments icon. */
+    private static DocumentViewerActivity openComments(StubServerProcess server) throws Exception {
+        StartDriver driver = new StartDriver(server.port(), System.out);
+        driver.toLibrary("alice", "alice1", 90_000);
+        DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
+        ViewerDriver.await(() -> false, 4000);
+        LibraryScreen.frames(viewer.getWindow().getDecorView());
+        LibraryScreen.tap(viewer.findViewById(ViewIds.dossier_collaboration_icon_layout));
+        return viewer;
+    }
+
     @Test
     public void postsACommentMentioningAUser() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
-            StartDriver driver = new StartDriver(server.port(), System.out);
-            driver.toLibrary("alice", "alice1", 90_000);
-            DocumentViewerActivity viewer = ViewerDriver.open(driver, "Regional Sales");
-            ViewerDriver.await(() -> false, 4000);
-            LibraryScreen.frames(viewer.getWindow().getDecorView());
-            LibraryScreen.tap(viewer.findViewById(ViewIds.dossier_collaboration_icon_layout));
+            DocumentViewerActivity viewer = openComments(server);
             CommentPopupWindow popup = (CommentPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             View panel = popup.getContentView();
             View newComment = panel.findViewById(ViewIds.collaboration_action_bar_new_comment_icon);
@@ -159,6 +177,38 @@ public class CollaborationPanelViewTest {
             LibraryScreen.tap(viewer.findViewById(ViewIds.dossier_collaboration_icon_layout));
             assertTrue("reopened, the panel shows the comment left", shows(panel, "Hi Bob Baker", "1 comments"));
             assertEquals(List.of(posted), popup.getListAdapter().getComments());
+        }
+    }
+
+    /**
+     * Bob and Carol mentioned, Carol taken back with the keyboard's delete key: the caret put into Bob's name goes back
+     * to the end of the text that is left, and the writer stays open with that text.
+     */
+    @Test
+    public void theCaretPutIntoAMentionAfterTheNextIsDeletedStaysInTheText() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0)) {
+            DocumentViewerActivity viewer = openComments(server);
+            View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            assertTrue(ViewerDriver.await(panel.findViewById(ViewIds.collaboration_action_bar_new_comment_icon)::isEnabled, 5000));
+            LibraryScreen.frames(panel);
+            View writing = write(viewer, panel, "Hi @Bob");
+            EditText edit = writing.findViewById(ViewIds.dossier_collaboration_panel_comment_edit_text);
+            View users = writing.findViewById(ViewIds.user_list);
+            pick(users, "Bob Baker");
+            for (char c : "@Car".toCharArray()) {
+                edit.getText().insert(edit.getSelectionStart(), String.valueOf(c));
+            }
+            pick(users, "Carol Chen");
+            assertEquals("Hi Bob Baker Carol Chen ", edit.getText().toString());
+            for (int i = 0; i < 2; i++) {
+                writing.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                writing.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            }
+            assertEquals("Hi Bob Baker ", edit.getText().toString());
+            // Where a tap on "Bob" puts the caret (the host measures no text to find it from a point).
+            edit.setSelection(5);
+            assertEquals(13, edit.getSelectionStart());
+            assertEquals("Hi Bob Baker ", edit.getText().toString());
         }
     }
 

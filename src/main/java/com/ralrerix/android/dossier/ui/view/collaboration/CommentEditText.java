@@ -46,9 +46,9 @@ public class CommentEditText extends EditText {
         }
         if (selectionListener != null) {
             // The listener may veto a selection. The caret then returns to the last collapsed
-            // position.
+            // position, or to the end of a text that has since become shorter.
             if (selectionListener.shouldInterceptSelection(selStart, selEnd)) {
-                setSelection(lastSelection);
+                setSelection(Math.min(lastSelection, length()));
                 return;
             }
         }
