@@ -463,10 +463,11 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (backAppend) {
                             int size1 = newComments.size();
                             int size2 = comments.size();
-                            List<Comment> tail = newComments.subList(anchorIndex + (comments.size() - insertIndex), newComments.size());
+                            List<Comment> tail = newComments.subList(anchorIndex + (comments.size() - comments.indexOf(anchorComment)), newComments.size());
                             comments.addAll(tail);
 
                         }
+                        notifyDataSetChanged();
                     } else {
                         comments.addAll(0, newComments);
                         notifyDataSetChanged();
