@@ -10,9 +10,14 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ralrerix.android.AccountDriver;
+import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.resources.ViewIds;
+import com.ralrerix.android.ui.view.PromptDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,8 +74,33 @@ public class LocationPromptTest {
         }
     }
 
-    /** The device is at latitude, longitude (location off where null); opens Nearby Stores from its folder and waits until its grid is drawn. */
-    private static DocumentViewerActivity openAt(AccountDriver app, Double latitude, Double longitude) throws Exception {
+    /** Reprompted from the bar's More with location since turned on, a tap on the location row shows the place of the device's last fix,
+     * then the place the device reports when asked. */
+    @Test
+    public void repromptShowsWhereTheDeviceIsNow() throws Exception {
+        try (StubServerProcess server = StubServerProcess.start(0);
+                 AccountDriver app = ExtrasHost.toLibrary(server.port())) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            DocumentViewerActivity viewer = openAt(app, null, null);
+            View more = viewer.getActionBarView().findViewById(ViewIds.rsd_more_button);
+            LibraryScreen.frames(more);
+            DocumentScreen.tap(more);
+            ExtrasHost.await("the More menu", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                    && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+            DocumentScreen.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(ViewIds.rsd_reprompt_button));
+            ExtrasHost.await("the location prompt", () -> ShadowDialog.getLatestDialog() instanceof PromptDialog && ShadowDialog.getLatestDialog().isShowing());
+            TextView place = ShadowDialog.getLatestDialog().findViewById(ViewIds.dynamic_list_item_summary);
+            assertEquals("Tap to use your current location", place.getText().toString());
+            moveTo(40.0, -75.0);
+            DocumentScreen.tap(place);
+            ExtrasHost.await("the last fix's place", () -> "40.00, -75.00".contentEquals(place.getText()));
+            moveTo(47.6, -122.3);
+            ExtrasHost.await("the new place", () -> "47.60, -122.30".contentEquals(place.getText()));
+        }
+    }
+
+    /** The device is at latitude, longitude (location off where null): its last fix, and the move it hands the app once the app listens. */
+    private static void moveTo(Double latitude, Double longitude) {
         ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
@@ -83,6 +114,11 @@ public class LocationPromptTest {
                 device.simulateLocation(here);
             }
         }
+    }
+
+    /** The device is at latitude, longitude (location off where null); opens Nearby Stores from its folder and waits until its grid is drawn. */
+    private static DocumentViewerActivity openAt(AccountDriver app, Double latitude, Double longitude) throws Exception {
+        moveTo(latitude, longitude);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             try {
                 shadowOf(looper).idle();
