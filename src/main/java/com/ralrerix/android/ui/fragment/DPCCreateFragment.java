@@ -198,12 +198,9 @@ public class DPCCreateFragment extends DPCBaseFragment {
     }
 
     private void showConfirmFragment() {
-        // The fragment is built once and reused on later calls, so it keeps the passcode it was
-        // given when first created.
-        if (confirmFragment == null) {
-            confirmFragment = new PasswordConfirmFragment(passcode);
-            confirmFragment.setResultListener(resultListener);
-        }
+        // A new fragment is built on each call, so it checks the passcode submitted last.
+        confirmFragment = new PasswordConfirmFragment(passcode);
+        confirmFragment.setResultListener(resultListener);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(containerId, confirmFragment);
         // Adding it to the back stack means Back returns to this screen.

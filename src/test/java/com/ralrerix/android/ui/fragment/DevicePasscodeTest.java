@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,6 +51,13 @@ public class DevicePasscodeTest {
         app.reopen();
     }
 
+    private void back() throws Exception {
+        View window = app.current.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.view(ViewIds.dpcCreateText);
+    }
+
     @Test
     public void createThenUnlockThenExpiryThenLockOut() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
@@ -57,6 +66,9 @@ public class DevicePasscodeTest {
             enter(ViewIds.dpcCreateText, "abcd");          // no digit: stays on the create screen
             assertTrue(app.current.findViewById(ViewIds.dpc_reqs_numeric).isShown());
             assertEquals(null, app.current.findViewById(ViewIds.dpcConfirmText));
+            enter(ViewIds.dpcCreateText, "abc2");
+            app.view(ViewIds.dpcConfirmText);
+            back();                                        // a different passcode after Back is the one confirmed
             enter(ViewIds.dpcCreateText, "abc1");
             enter(ViewIds.dpcConfirmText, "abc2");         // mismatch
             app.view(ViewIds.dpc_confirm_not_matched);
