@@ -41,9 +41,13 @@ public class ColumnWidth implements Serializable {
 	}
 	
 	/**
-	 * Drops the last two characters as a unit suffix, so "120.5px" gives 120.5.
+	 * Drops the last two characters as a unit suffix, so "120.5px" gives 120.5. A missing or empty
+	 * width gives 0.
 	 */
 	public double getValue() {
+		if (width == null || width.isEmpty()) {
+			return 0;
+		}
 		return Double.parseDouble(width.substring(0, width.length() - 2));
 	}
 }
