@@ -134,9 +134,9 @@ public abstract class ModelBatchLoader implements RequestListener {
 		}
 		final DossierItem model = findModelFor(task);
 		final String error = ex.errorMessage;
-		// A failure with no matching model or no message is neither recorded nor reported. If it
-		// is the last item, onItemsLoaded is not fired from this path.
-		if(model != null && error != null) {
+		// A failure with no matching model is neither recorded nor reported. If it is the last
+		// item, onItemsLoaded is not fired from this path.
+		if(model != null) {
 			errors.add(createError(model, error));
 			notifyResultListener(task, false, ex);
 		}
