@@ -792,10 +792,10 @@ public class MetricConditionSelector extends SelectorViewerBase
                 selection = useDisplayValues ? displayOperatorCodes[selectedFunctionIndex] : rankOperatorCodes[selectedFunctionIndex];
                 break;
             case 2:
-                selection = useDisplayValues ? displayOperatorCodes[selectedFunctionIndex] : percentOperatorCodes[selectedFunctionIndex];
+                selection = useDisplayValues ? displayOperatorCodes[selectedFunctionIndex] : rankOperatorCodes[selectedFunctionIndex];
                 break;
             case 3:
-                selection = useDisplayValues ? displayOperatorCodes[selectedFunctionIndex] : rankOperatorCodes[selectedFunctionIndex];
+                selection = useDisplayValues ? displayOperatorCodes[selectedFunctionIndex] : percentOperatorCodes[selectedFunctionIndex];
                 break;
             case 4:
                 selection = useDisplayValues ? displayOperatorCodes[selectedFunctionIndex] : percentOperatorCodes[selectedFunctionIndex];
