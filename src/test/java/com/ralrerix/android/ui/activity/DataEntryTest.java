@@ -139,8 +139,9 @@ public class DataEntryTest {
             assertEquals("13.0", sent(port, 4));
             DocumentScreen.tap(((ViewGroup) editor(viewer, "2", StarRatingBar.class)).getChildAt(3));
             assertEquals("4", sent(port, 5));
-            DocumentScreen.tap(((ViewGroup) editor(viewer, "14", LikertScaleBar.class)).getChildAt(2));
-            assertEquals("3", sent(port, 6));
+            // The Likert value (14) is none of its options: its first option, picked, is sent too.
+            DocumentScreen.tap(((ViewGroup) editor(viewer, "14", LikertScaleBar.class)).getChildAt(0));
+            assertEquals("1", sent(port, 6));
             View slider = editor(viewer, "20", SeekBar.class);
             DocumentScreen.dragFrom(slider, 2, slider.getHeight() / 2, slider.getWidth() - 4, 0);
             assertEquals("40", sent(port, 7));

@@ -92,14 +92,16 @@ public class LikertScaleBar extends LinearLayout {
     }
 
     /**
-     * Rebuilds every item and resets notified. initialIdx keeps its earlier value (0 at first)
-     * when no option matches selectedValue, which must be non-null.
+     * Rebuilds every item and resets notified. Nothing is checked, and every pick notifies, when
+     * no option matches selectedValue, which must be non-null.
      */
     public void setOptions(ArrayList<Pair<String, String>> options, String selectedValue, float labelSize) {
         removeAllViews();
 
         radioCnt = options.size();
         notified = false;
+        initialIdx = -1;
+        checkedIndex = -1;
         this.options = options;
         this.labelSize = labelSize;
         for (int i = 0; i < radioCnt; i++) {
