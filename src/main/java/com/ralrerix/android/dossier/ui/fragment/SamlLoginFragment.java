@@ -135,6 +135,7 @@ public abstract class SamlLoginFragment extends BaseDossierFragment implements N
         loginPending = false;
         // Clearing loginPending here means a later onFormDismissed no longer logs the session out.
         getDossierActivity().removeRefreshable(this);
+        MstrApplication.getInstance().removeNetworkListener(this);
     }
 
     // Switches the server to its first auth mode and logs out the pending session
