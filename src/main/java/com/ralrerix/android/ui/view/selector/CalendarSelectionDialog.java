@@ -91,6 +91,7 @@ public class CalendarSelectionDialog extends androidx.appcompat.app.AppCompatDia
     {
         super.dismiss();
 
+        MstrApplication.getInstance().removeNetworkListener(this);
         activity = null;
 
         // Popups owned by the pages are closed here so they don't outlive the dialog.
