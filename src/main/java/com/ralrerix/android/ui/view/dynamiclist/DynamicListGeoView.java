@@ -55,9 +55,19 @@ public class DynamicListGeoView
     public DynamicListGeoView(Activity activity) {
         super(activity);
         this.activity = activity;
-        // Registering here means a reconnect can re-resolve the address even before any header has
-        // been built.
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Reconnects re-resolve the address only while the row is in a window.
         MstrApplication.getInstance().addNetworkListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        MstrApplication.getInstance().removeNetworkListener(this);
     }
 
     /**
