@@ -105,12 +105,23 @@ public class SimpleGeoView extends RelativeLayout
 	protected void initViews() {
 		LayoutInflater.from(getContext()).inflate(LayoutRes.dynamic_list_item_geo_icon, this, true);
 
-		// register to listen network connectivity changes
-		MstrApplication.getInstance().addNetworkListener(this);
 		locatingText = (TextView) findViewById(ViewIds.dynamic_list_geo_locating);
 
 		shadowView = findViewById(ViewIds.dynamic_list_geo_shadow);
 
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// register to listen network connectivity changes while in a window
+		MstrApplication.getInstance().addNetworkListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		MstrApplication.getInstance().removeNetworkListener(this);
 	}
 	
 	public LocationController getGeoViewController() {
