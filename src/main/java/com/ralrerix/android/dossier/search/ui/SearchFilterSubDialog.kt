@@ -23,12 +23,12 @@ import com.ralrerix.android.resources.ViewIds
  * The constructor takes arguments, so the lint check for fragment constructors is suppressed.
  */
 @SuppressLint("ValidFragment")
-class SearchFilterSubDialog(ctx: Context, mainPopup: LibrarySearchFilterDialog, type: Int) : DialogFragment() {
-    private val contentView: View
+class SearchFilterSubDialog() : DialogFragment() {
+    private lateinit var contentView: View
     private var mainPanelRow: View? = null
     private var title: String = ""
-    private val context = ctx
-    private val panel: SearchFilterSubPanel
+    private lateinit var context: Context
+    private lateinit var panel: SearchFilterSubPanel
 
     private var width = ViewGroup.LayoutParams.WRAP_CONTENT
     private var posX = 0
@@ -37,9 +37,10 @@ class SearchFilterSubDialog(ctx: Context, mainPopup: LibrarySearchFilterDialog, 
     private var maxWidth = 0
     private var cache: HashMap<Any, Any>? = null
 
-    init {
+    constructor(ctx: Context, mainPopup: LibrarySearchFilterDialog, type: Int) : this() {
         // The view is inflated once at construction, so onCreateView returns this same instance
         // every time.
+        context = ctx
         contentView = LayoutInflater.from(context).inflate(LayoutRes.library_search_filters_sub, null)
         panel = contentView.findViewById(ViewIds.library_search_filter_sub_panel)!!
         panel.bindPopup(mainPopup, type)
@@ -127,6 +128,12 @@ class SearchFilterSubDialog(ctx: Context, mainPopup: LibrarySearchFilterDialog, 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // An instance the system restores was not built with the filter panel: it removes itself,
+        // and the panel opens a new one when its row is tapped again.
+        if (!this::contentView.isInitialized) {
+            parentFragmentManager.beginTransaction().remove(this).commit()
+            return null
+        }
         return contentView
     }
 
