@@ -419,6 +419,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The placeholder is only ever appended at the end, so only the last entry is checked.
         if (getItemCount() > 0 && comments.get(getItemCount() - 1) == null) {
             comments.remove(getItemCount() - 1);
+            notifyItemRemoved(getItemCount());
         }
 
         // An empty page still removes the placeholder above; only the merge is skipped.
@@ -442,7 +443,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             if (location == CollaborationPanelController.LOAD_NEWER) {
                 comments.addAll(0, newComments);
-                notifyItemRangeChanged(0, newComments.size());
+                notifyItemRangeInserted(0, newComments.size());
 
             } else if (location == CollaborationPanelController.LOAD_AROUND) {
                 if (anchorComment != null) {
