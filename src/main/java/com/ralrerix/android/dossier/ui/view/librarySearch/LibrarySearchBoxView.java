@@ -50,7 +50,7 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
     Context context;
     DossierItem[] libraryFolders;
     ArrayList<NavigationItem> allItems;
-    ArrayList<NavigationItem> filteredItems;
+    volatile ArrayList<NavigationItem> filteredItems;
     boolean showingHint;
 
     CustAutoCompleteTextView searchInput; //auto complete text view
@@ -101,15 +101,13 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
                                 List<String> inputWords = Arrays.asList(searchText.split(" "));
                                 results = filterItems(joinWords(inputWords));
                                 markMatches(searchText, results);
-                                // This list is also returned to the main thread by
-                                // getCurrentFilteredIndices while it is rebuilt here.
-                                if(filteredItems == null){
-                                    filteredItems = new ArrayList<NavigationItem>();
-                                }
-                                filteredItems.clear();
+                                // A new list is filled here and only then published, so
+                                // getCurrentFilteredIndices on the main thread never sees it half built.
+                                ArrayList<NavigationItem> filtered = new ArrayList<NavigationItem>();
                                 if(results != null){
-                                    filteredItems.addAll(results);
+                                    filtered.addAll(results);
                                 }
+                                filteredItems = filtered;
                                 LibrarySearchManager.getInstance().setItems(filteredItems);//更新filter后的NavigationItem
                             }
                         }
