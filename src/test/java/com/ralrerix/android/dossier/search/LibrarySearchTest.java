@@ -52,6 +52,11 @@ public class LibrarySearchTest {
         return activity;
     }
 
+    /** Live looper threads of search boxes. */
+    private static long searchThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("LibrarySearchBoxView$SearchThread")).count();
+    }
+
     /** Types the text in the search box, taps the quick result of that name and sees it open in the dossier web view, then goes back. */
     private static void openFromQuickSearch(DossierLibraryActivity activity, TextView box, String text, String name) throws InterruptedException {
         if (fragmentView(activity, "QuickSearch").get() == null) {
@@ -141,6 +146,7 @@ public class LibrarySearchTest {
         try (StubServerProcess server = StubServerProcess.start(0)) {
             DossierLibraryActivity activity = searchSales(server);
             TextView box = activity.findViewById(ViewIds.library_search_area);
+            long threads = searchThreads();
 
             // quick search: the server's suggestions and the matching library items
             List<String> quick = ShownTexts.when(fragmentView(activity, "QuickSearch"), t -> t.contains("sales overview") && t.contains("Alice Archer"));
@@ -186,6 +192,7 @@ public class LibrarySearchTest {
                 LibraryScreen.tap(activity.libraryController.findActionBarView(ViewIds.lib_act_bar_search_icon_click_container));
             }
             box.setText("");
+            assertEquals("search opened again keeps the box's one search thread", threads, searchThreads());
             List<String> recent = ShownTexts.when(() -> activity.findViewById(ViewIds.library_search_recently_viewed_layout),
                     t -> t.toString().contains("Sales Overview") && t.toString().contains("Customer Insights"));
             android.view.ViewGroup recentRows = activity.findViewById(ViewIds.recently_viewed_recycler_view);

@@ -499,7 +499,7 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
     }
 
     /**
-     * Each call starts a new looper thread and replaces searchThread.
+     * The first call starts the looper thread; later calls reuse it.
      */
     public void startSearch(DossierItem[] libraryFolders) {
         searchMode = 0;
@@ -514,7 +514,9 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
         focusSearchInput();
 
         this.libraryFolders = libraryFolders;
-        searchThread = new SearchThread();
-        searchThread.start();
+        if (searchThread == null) {
+            searchThread = new SearchThread();
+            searchThread.start();
+        }
     }
 }
