@@ -100,7 +100,8 @@ public class ExportDownloadsTest {
             toDownloads();
             // The viewer keeps the .mstr item hidden (RSDActionBarView.canPerformAction); its click runs as on a dossier's popup.
             popup.getContentView().findViewById(ViewIds.mstr_share).performClick();
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(library, toDownloads());
+            Intent downloads = toDownloads();
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(library, downloads);
 
             List<String> rows = ShownTexts.when(() -> library.findViewById(ViewIds.downloaded_file_recycler_list_view), t -> t.contains("PDF"));
             assertTrue(rows.toString(), rows.toString().contains("Regional Sales, Downloaded Just now, MSTR")
@@ -147,6 +148,19 @@ public class ExportDownloadsTest {
             ReflectionHelpers.setField(host, "attached", true);
             host.pause().stop().destroy();
             assertTrue(viewer.isDestroyed());
+
+            // The last file is deleted; sent to Downloads again, the user leaves the app before its empty list has loaded.
+            list.requestLayout();
+            LibraryScreen.frames(list);
+            LibraryScreen.tap(deleteIcon(list.getChildAt(0)));
+            tapDialogButton(AlertDialog.BUTTON_NEGATIVE);
+            assertTrue(ShownTexts.when(() -> list, List::isEmpty).isEmpty());
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(library, downloads);
+            app.close();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 }

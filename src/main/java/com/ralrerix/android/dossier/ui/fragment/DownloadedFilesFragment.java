@@ -68,8 +68,11 @@ public class DownloadedFilesFragment extends DossierGridFragment {
                     public void run() {
                         //Set file data on the main thread for adapter updating
                         downloadAdapter.setFiles(files);
-                        // A null or empty result shows the empty state.
-                        showEmptyState(files == null || files.size() == 0);
+                        // A null or empty result shows the empty state, unless the fragment has
+                        // left its activity meanwhile.
+                        if (getContext() != null) {
+                            showEmptyState(files == null || files.size() == 0);
+                        }
                     }
                 });
             }
