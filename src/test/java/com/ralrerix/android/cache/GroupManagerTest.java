@@ -204,6 +204,14 @@ public class GroupManagerTest {
             LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
             LibraryScreen.tap(ShadowDialog.getLatestDialog().findViewById(ViewIds.add_to_group));
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            // the screen is made anew with the group list open (as on a turn): the list is gone, and the item's menu opens it again
+            activity.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity = (DossierLibraryActivity) com.ralrerix.android.MstrApplication.getInstance().getCurrentActivity();
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DossierGroupListFragment") == null);
+            LibraryScreen.longPress(LibraryScreen.rowCard(activity, "Regional Sales"));
+            LibraryScreen.tap(ShadowDialog.getLatestDialog().findViewById(ViewIds.add_to_group));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             select = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DossierGroupListFragment")).getView();
             choices = select.findViewById(ViewIds.group_list);
             for (int i = 0; i < choices.getChildCount(); i++) {

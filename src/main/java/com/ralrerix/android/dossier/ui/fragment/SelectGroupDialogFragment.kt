@@ -35,7 +35,7 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
     companion object {
         /**
          * Create the dialog only through this method: onCreateView reads ctx and dossierInfos,
-         * which are set here.
+         * which are set here, so only an instance built here shows a view.
          */
         fun newInstance(ctx: DossierLibraryActivity,
                         dossierInfos: ArrayList<DossierItem>,
@@ -49,6 +49,11 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // An instance the system restores was not built by newInstance: it dismisses itself.
+        if (!this::ctx.isInitialized) {
+            dismissAllowingStateLoss()
+            return null
+        }
         contentView = LayoutInflater.from(ctx).inflate(R.layout.group_list_layout, container, false)
         setUpViews()
         return contentView
@@ -190,8 +195,8 @@ class SelectGroupDialogFragment : DialogFragment(), NetworkChangeReceiver.Networ
     override fun onStart() {
         super.onStart()
         // dialog is null when the fragment is not shown as a dialog, so no window settings apply
-        // then.
-        if(dialog != null) {
+        // then, nor to a restored instance, which dismisses itself.
+        if(dialog != null && this::ctx.isInitialized) {
             val dialogWidth: Int
             val dialogHeight: Int
             // Tablets get a fixed-size dialog; phones fill the screen.
