@@ -309,6 +309,8 @@ public class LibraryServiceServerPanelView extends LinearLayout {
             data.put("server", currentSelectedServer);
             sessionManager.onServerChanged(data);
         }
+        // The config drops the server too and reselects the current one at its new index.
+        MstrApplication.getInstance().getAppConfig().getServerGroup().removeEntry(currentSelectedServer);
         adapter.removeServerAt(position);
         //update current setting.
         refreshCurrentServer();

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.daimajia.swipe.SwipeLayout;
+
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.MstrApplication;
@@ -23,10 +25,11 @@ import com.ralrerix.android.resources.ViewIds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A server added in the advanced settings is tested against the server, listed and kept; after a log out
- * the login screen switches to it.
+ * the login screen switches to it, and the server listed above it can then be deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryServiceServerPanelViewTest {
@@ -84,6 +87,27 @@ public class LibraryServiceServerPanelViewTest {
                     && "Second".equals(MstrApplication.getInstance().getServerInfo().getDisplayName())
                     && LoginManager.getInstance().getSessionRegistry().hasSession(MstrApplication.getInstance().getServerInfo()));
             assertFalse(LibraryScreen.rowsWhen((DossierLibraryActivity) app.current, listed -> !listed.isEmpty()).isEmpty());
+
+            // the first server, listed above the current one, is deleted: Second is left, marked current and kept from deletion
+            app.current.findViewById(ViewIds.lib_act_bar_user_icon_click_container).performClick();
+            View options = OptionsPanelDriver.latestPopup();
+            options.findViewById(ViewIds.dossier_advanced_settings).performClick();
+            RecyclerView serverRows = options.findViewById(ViewIds.layout_dossier_settings_advanced).findViewById(ViewIds.advanced_settings_server_list);
+            OptionsPanelDriver.layOut(serverRows);
+            serverRows.getChildAt(0).findViewById(ViewIds.advanced_settings_server_delete_button).performClick();
+            OptionsPanelDriver.await("delete dialog", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            OptionsPanelDriver.await("one server", () -> {
+                OptionsPanelDriver.layOut(serverRows);
+                return serverRows.getChildCount() == 1;
+            });
+            View left = serverRows.getChildAt(0);
+            assertEquals("Second", ((TextView) left.findViewById(ViewIds.advanced_settings_server_text)).getText().toString());
+            assertTrue(left.findViewById(ViewIds.advanced_settings_server_text).isSelected());
+            assertFalse(((SwipeLayout) left).isSwipeEnabled());
+            assertEquals(1, MstrApplication.getInstance().getAppConfig().getServers().length);
+            assertEquals("Second", MstrApplication.getInstance().getServerInfo().getDisplayName());
         }
     }
 }
