@@ -153,11 +153,11 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         return 0;
     }
 
-    public SwipeLayout.SwipeListener createSwipeListener(int position) {
+    public SwipeLayout.SwipeListener createSwipeListener() {
         return new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
-                closeOtherSwipes(position);
+                closeOtherSwipes(recyclerView.getChildAdapterPosition(layout));
             }
 
             @Override
@@ -321,7 +321,7 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
             bindCommentDetails(comment, holder);
 
             holder.swipeLayout.removeSwipeListener((SwipeLayout.SwipeListener) holder.swipeLayout.getTag());
-            holder.swipeLayout.setTag(createSwipeListener(position));
+            holder.swipeLayout.setTag(createSwipeListener());
             holder.swipeLayout.addSwipeListener((SwipeLayout.SwipeListener) holder.swipeLayout.getTag());
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -335,7 +335,8 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                         return;
                     }
 
-                    int adapterPosition = position;
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) return;
                     Comment comment = comments.get(adapterPosition);
                     String commentUserId = comment.getUserDssId();
                     String userId = CollaborationManager.getInstance().getCurrentUserId();

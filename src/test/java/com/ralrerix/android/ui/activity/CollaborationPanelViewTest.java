@@ -27,9 +27,19 @@ import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.dossier.ui.view.collaboration.CommentPopupWindow;
 import com.ralrerix.android.resources.ViewIds;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +48,10 @@ import org.robolectric.annotation.Config;
 
 /**
  * At a phone's size: the viewer's comments icon opens the panel, a comment mentioning @Bob is written, Bob and
- * Post tapped by finger, and shows in the panel; a second one is posted and both are drawn; its author swipes a row open
- * and taps Delete; the header's total follows each post and the delete; a tap above the card closes the panel, and
- * reopened it shows the comment left. With Bob and Carol mentioned and Carol deleted, a caret put into Bob's name goes
+ * Post tapped by finger, and shows in the panel; a second one is posted and both are drawn; Bob, on his phone, posts and
+ * takes back a comment above them; its author swipes the second's row open and taps Delete, which deletes that one;
+ * the header's total follows each post and delete; a tap above the card closes the panel, and reopened it shows the
+ * comment left. With Bob and Carol mentioned and Carol deleted, a caret put into Bob's name goes
  * back into the text left. On a tablet the bar and the panel leave the document and two comments in the
  * window.
  */
@@ -155,6 +166,15 @@ public class CollaborationPanelViewTest {
             assertTrue("a second comment: both are drawn", post(write(viewer, panel, "Second"), panel, "Second", "2 comments"));
             assertTrue(texts(rows, new ArrayList<>()).contains("Hi Bob Baker"));
 
+            // Bob, on his phone, posts a comment and takes it back: the rows below it move up without being bound again.
+            Socket bobs = otherDevice(server.port(), "bob", "bob1");
+            JSONObject note = ask(bobs, "comment.new", new JSONObject().put("topicId", posted.getTopicId()).put("message", "Bob's note"), "comment.status");
+            assertTrue(shows(panel, "Bob's note", "3 comments"));
+            ask(bobs, "comment.delete", new JSONObject().put("commentId", note.getString("commentId")), "comment.status");
+            bobs.close();
+            assertTrue(ViewerDriver.await(() -> popup.getListAdapter().getItemCount() == 2, 5000));
+            assertTrue(shows(panel, "Second", "2 comments"));
+
             // Its author deletes the second with the delete button behind its row: the row goes, and
             // the server's word that it deleted the comment takes it out of the topic's comments.
             Topic topic = CollaborationManager.getInstance().getCurrentSession().getTopic(posted.getTopicId());
@@ -244,6 +264,32 @@ public class CollaborationPanelViewTest {
             assertTrue("two comments are drawn", post(write(viewer, panel, "Two"), panel, "Two", "2 comments"));
             assertTrue(texts(panel.findViewById(ViewIds.dossier_collaboration_panel_item_list), new ArrayList<>()).contains("One"));
         }
+    }
+
+    /** The user's other device: logged in through the REST API, with its own socket to the collaboration service. */
+    private static Socket otherDevice(int port, String user, String password) throws Exception {
+        String api = "http://127.0.0.1:" + port + "/RalreRixLibrary/api/";
+        HttpURLConnection login = (HttpURLConnection) new URL(api + "auth/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write(("loginMode=1&username=" + user + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection identity = (HttpURLConnection) new URL(api + "auth/identityToken").openConnection();
+        identity.setRequestMethod("POST");
+        identity.setRequestProperty("X-MSTR-AuthToken", login.getHeaderField("X-MSTR-AuthToken"));
+        URL collab = new URL(new JSONObject(LibraryScreen.serverGet(port, user, password, "collabsvc")).getString("baseURL"));
+        IO.Options options = new IO.Options();
+        options.path = collab.getPath() + "/socket.io";
+        Socket socket = IO.socket("http://" + collab.getHost() + ":" + collab.getPort(), options).connect();
+        ask(socket, "auth_request", new JSONObject().put("accessToken", identity.getHeaderField("X-MSTR-IdentityToken")), "auth_request.status");
+        return socket;
+    }
+
+    /** Sends the event from that device and returns the service's answer to it. */
+    private static JSONObject ask(Socket socket, String event, JSONObject args, String answer) throws Exception {
+        BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+        socket.once(answer, a -> answers.add(a[0]));
+        socket.emit(event, args);
+        return (JSONObject) answers.poll(5, TimeUnit.SECONDS);
     }
 
     /** The view is drawn with a size, from top down to no lower than the window's bottom. */
