@@ -212,8 +212,9 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Handles the server reply to a delete. On failure, the oldest pending comment is put back at
-     * the index findInsertIndex gives. A null message or an empty queue changes nothing.
+     * Handles the server reply to a delete, which answers the oldest pending comment: it leaves the
+     * queue, and on failure is put back at the index findInsertIndex gives. A null message or an
+     * empty queue changes nothing.
      */
     public void onCommentResponse(JSONObject msg) {
         if (msg == null) return;
@@ -224,8 +225,8 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (pendingComments.size() < 1) return;
 
             boolean success = msg.optBoolean("success");
+            Comment comment = pendingComments.poll();
             if (!success) {
-                Comment comment = pendingComments.poll();
                 int position = findInsertIndex(comment);
                 if (position > -1) {
                     comments.add(position, comment);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -51,8 +53,8 @@ import org.robolectric.annotation.Config;
  * Post tapped by finger, and shows in the panel; a second one is posted and both are drawn; Bob, on his phone, posts and
  * takes back a comment above them; its author swipes the second's row open and taps Delete, which deletes that one;
  * the header's total follows each post and delete; a tap above the card closes the panel, and reopened it shows the
- * comment left. With Bob and Carol mentioned and Carol deleted, a caret put into Bob's name goes
- * back into the text left. On a tablet the bar and the panel leave the document and two comments in the
+ * comment left; a delete that fails there puts that comment back. With Bob and Carol mentioned and Carol deleted, a
+ * caret put into Bob's name goes back into the text left. On a tablet the bar and the panel leave the document and two comments in the
  * window.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +199,20 @@ public class CollaborationPanelViewTest {
             LibraryScreen.tap(viewer.findViewById(ViewIds.dossier_collaboration_icon_layout));
             assertTrue("reopened, the panel shows the comment left", shows(panel, "Hi Bob Baker", "1 comments"));
             assertEquals(List.of(posted), popup.getListAdapter().getComments());
+
+            // Her other device deletes it just before her Delete here reaches the server: that delete
+            // fails, and the comment it took out comes back, not the one deleted before.
+            Socket other = otherDevice(server.port(), "alice", "alice1");
+            mine = (CollaborationAdapter.CommentViewHolder) rows.findViewHolderForAdapterPosition(0);
+            View left = mine.swipeLayout.getSurfaceView();
+            DocumentScreen.dragFrom(left, left.getWidth() * 9 / 10, left.getHeight() / 2, -left.getWidth() * 8 / 10, 0);
+            LibraryScreen.frames(rows);
+            press(mine.deleteButton);
+            ask(other, "comment.delete", new JSONObject().put("commentId", posted.getCommentId()), "comment.status");
+            other.close();
+            String failed = viewer.getString(com.ralrerix.android.R.string.COLLABORATION_FAIL_TO_DELETE);
+            assertTrue("her delete fails", ViewerDriver.await(() -> texts(panel, new ArrayList<>()).contains(failed), 5000));
+            assertEquals(List.of(posted), popup.getListAdapter().getComments());
         }
     }
 
@@ -263,6 +279,16 @@ public class CollaborationPanelViewTest {
             assertTrue(post(write(viewer, panel, "One"), panel, "One", "1 comments"));
             assertTrue("two comments are drawn", post(write(viewer, panel, "Two"), panel, "Two", "2 comments"));
             assertTrue(texts(panel.findViewById(ViewIds.dossier_collaboration_panel_item_list), new ArrayList<>()).contains("One"));
+        }
+    }
+
+    /** A finger put on the view and lifted at once, through its window; the click runs when the main thread next does. */
+    private static void press(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
         }
     }
 
