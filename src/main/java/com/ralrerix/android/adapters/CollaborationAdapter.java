@@ -98,9 +98,9 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
         int last = layoutManager.findLastVisibleItemPosition();
 
         for (int i = first; i <= last; i++) {
-            SwipeLayout option = (SwipeLayout) recyclerView.getChildAt(i - first);
-            if (i != position) {
-                option.close();
+            View option = recyclerView.getChildAt(i - first);
+            if (i != position && option instanceof SwipeLayout) {
+                ((SwipeLayout) option).close();
             }
         }
     }
