@@ -98,7 +98,7 @@ public class LibrarySearchTest {
         return list;
     }
 
-    /** On a tablet the results fill the page, and the sort opens as a drop-down under its label that its Close closes. */
+    /** On a tablet the results fill the page, and the sort opens as a drop-down under its label that its Close closes; a screen made anew drops it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void sortOpensAsADropDownOnATablet() throws Exception {
@@ -114,6 +114,14 @@ public class LibrarySearchTest {
             rowAsWideAsPage(activity, ViewIds.rcyc_local_results);
             LibraryScreen.tap(sortByName(activity).findViewById(ViewIds.library_search_sort_popup_close));
             assertNull(activity.getSupportFragmentManager().findFragmentByTag("searchSortByPopup"));
+
+            // the system makes the screen anew (as on a turn) with the sort open: the new screen lists the library, without the sort
+            sortByName(activity);
+            activity.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            DossierLibraryActivity made = (DossierLibraryActivity) com.ralrerix.android.MstrApplication.getInstance().getCurrentActivity();
+            assertTrue(LibraryScreen.rowsWhen(made, r -> r.contains("Customer Insights")).contains("Customer Insights"));
+            assertNull(made.getSupportFragmentManager().findFragmentByTag("searchSortByPopup"));
         }
     }
 

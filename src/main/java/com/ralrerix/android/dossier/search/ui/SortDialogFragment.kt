@@ -24,44 +24,49 @@ import com.ralrerix.android.resources.ViewIds
 import com.ralrerix.android.search.filter.SearchSorter
 
 /**
- * The fragment takes constructor arguments and builds its views in init. That requires
- * globalFragment's libraryActivity to be available when the fragment is constructed.
+ * The fragment takes constructor arguments and builds its views in that constructor. That
+ * requires globalFragment's libraryActivity to be available when the fragment is constructed.
  */
 @SuppressLint("ValidFragment")
-class SortDialogFragment constructor(private val globalFragment: GlobalSearchFragment,
-                                     private val anchorView: View,
-                                     private val showTimeSorts: Boolean,
-                                     private val dismissCallback: () -> Unit)
-    : DialogFragment() {
+class SortDialogFragment() : DialogFragment() {
+    private lateinit var globalFragment: GlobalSearchFragment
+    private lateinit var anchorView: View
+    private var showTimeSorts = false
+    private var dismissCallback: () -> Unit = {}
 
     private val itemClickListener = View.OnClickListener { onSortItemClick(it) }
     private val toggleCheckedListener = CompoundButton.OnCheckedChangeListener { button, checked -> onToggleChecked(button, checked) }
 
-    private val contentView: View
-    private val relevanceLayout: View
-    private val popularityLayout: View
-    private val nameLayout: View
-    private val viewedTimeLayout: View
-    private val addedTimeLayout: View
-    private val updatedTimeLayout: View
-    private val relevanceText: TextView
-    private val relevanceRadio: RadioButton
-    private val popularityText: TextView
-    private val popularityRadio: RadioButton
-    private val nameText: TextView
-    private val nameToggle: SortToggleButton
-    private val nameRadio: RadioButton
-    private val viewedTimeText: TextView
-    private val viewedTimeToggle: SortToggleButton
-    private val viewedTimeRadio: RadioButton
-    private val addedTimeText: TextView
-    private val addedTimeToggle: SortToggleButton
-    private val addedTimeRadio: RadioButton
-    private val updatedTimeText: TextView
-    private val updatedTimeToggle: SortToggleButton
-    private val updatedTimeRadio: RadioButton
+    private lateinit var contentView: View
+    private lateinit var relevanceLayout: View
+    private lateinit var popularityLayout: View
+    private lateinit var nameLayout: View
+    private lateinit var viewedTimeLayout: View
+    private lateinit var addedTimeLayout: View
+    private lateinit var updatedTimeLayout: View
+    private lateinit var relevanceText: TextView
+    private lateinit var relevanceRadio: RadioButton
+    private lateinit var popularityText: TextView
+    private lateinit var popularityRadio: RadioButton
+    private lateinit var nameText: TextView
+    private lateinit var nameToggle: SortToggleButton
+    private lateinit var nameRadio: RadioButton
+    private lateinit var viewedTimeText: TextView
+    private lateinit var viewedTimeToggle: SortToggleButton
+    private lateinit var viewedTimeRadio: RadioButton
+    private lateinit var addedTimeText: TextView
+    private lateinit var addedTimeToggle: SortToggleButton
+    private lateinit var addedTimeRadio: RadioButton
+    private lateinit var updatedTimeText: TextView
+    private lateinit var updatedTimeToggle: SortToggleButton
+    private lateinit var updatedTimeRadio: RadioButton
 
-    init {
+    constructor(globalFragment: GlobalSearchFragment, anchorView: View, showTimeSorts: Boolean,
+                dismissCallback: () -> Unit) : this() {
+        this.globalFragment = globalFragment
+        this.anchorView = anchorView
+        this.showTimeSorts = showTimeSorts
+        this.dismissCallback = dismissCallback
         val activity = globalFragment.ctx
         val resources = activity.resources
         contentView = LayoutInflater.from(activity).inflate(LayoutRes.library_search_sort_layout, null)
@@ -351,7 +356,13 @@ class SortDialogFragment constructor(private val globalFragment: GlobalSearchFra
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // The view inflated in init is returned. The container and saved state are ignored.
+        // The view inflated at construction is returned. The container and saved state are
+        // ignored. An instance the system makes anew was not built with the search: it dismisses
+        // itself, and the sort label opens a new one.
+        if (!this::contentView.isInitialized) {
+            dismissAllowingStateLoss()
+            return null
+        }
         return contentView
     }
 
