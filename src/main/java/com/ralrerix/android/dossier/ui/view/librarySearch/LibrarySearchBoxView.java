@@ -138,13 +138,15 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
 
     private ArrayList<NavigationItem> loadAllItems(){
         // The item list is built once and reused until clearCache sets it back to null. Null
-        // folders and empty folder lists add nothing.
+        // folders and empty folder lists add nothing. The folders are read once, as the main
+        // thread may set new ones meanwhile.
         if(allItems == null) {
             allItems = new ArrayList<NavigationItem>();
             ArrayList<NavigationItem> items;
-            if (libraryFolders != null) {
-                for (int i = 0; i < libraryFolders.length; i++) {
-                    items = libraryFolders[i].buildLibraryItems();
+            DossierItem[] folders = libraryFolders;
+            if (folders != null) {
+                for (int i = 0; i < folders.length; i++) {
+                    items = folders[i].buildLibraryItems();
                     int fsize = (items != null) ? items.size() : 0;
                     if(fsize > 0) {
                         if (null != allItems){
@@ -386,6 +388,12 @@ public class LibrarySearchBoxView extends LinearLayout implements View.OnClickLi
     }
 
     private void clearCache(){
+        // allItems and cache belong to the search thread once it runs: a clear asked from another
+        // thread is queued there, so it lands between searches and never during one.
+        if(searchThread != null && searchThread.handler != null && Thread.currentThread() != searchThread){
+            searchThread.handler.post(this::clearCache);
+            return;
+        }
         allItems = null;
         if(cache != null){
             cache.clear();
