@@ -185,7 +185,8 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 				LinearLayout parent = viewerController.getLayoutHolder();
 				// With a holder, the background and border padding go on the holder and the
 				// content padding is computed without the background. Otherwise the background
-				// goes on the content view and feeds the padding calculation.
+				// goes on the content view and feeds the padding calculation. A selector whose data
+				// is not loaded yet has no content view, so only the holder is styled.
 				if (parent != null) {
 					parent.setBackgroundDrawable(background);
 					if (background != null && background instanceof BorderDrawable)
@@ -193,12 +194,13 @@ public abstract class SelectorViewerBase extends LinearLayout implements Clearab
 						BorderDrawable borderHander =  (BorderDrawable)background;
 						parent.setPadding(borderHander.getLeftWidth(), borderHander.getTopWidth(), borderHander.getRightWidth(), borderHander.getBottomWidth());
 					}
-					StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getFormat(), null, selectorDef.isDismissed(), viewerController);
-				} else {
+					if (contentView != null)
+						StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getFormat(), null, selectorDef.isDismissed(), viewerController);
+				} else if (contentView != null) {
 					contentView.setBackgroundDrawable(background);
 					StyleUtils.applyPaddingScaled(context, contentView, selectorDef.getFormat(), background, selectorDef.isDismissed(), viewerController);
 				}
-				if(selectorDef.getControlStyle() == 0)
+				if(selectorDef.getControlStyle() == 0 && contentView != null)
 				{
 					// Level 0 adds the dropdown body padding on top of the padding already
 					// applied.
