@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.filter.model.BaseNode;
 import com.ralrerix.android.filter.model.Geometry;
 import com.ralrerix.android.filter.model.ValueNode;
@@ -356,7 +357,11 @@ public class TextController extends DrillLinkController {
             loadSizes();
             final ValueNode n = ((ValueNode) node);
             textView.setText(n.getValue());
-            disableIfEmpty();
+            // A link left disabled by an earlier empty text is enabled again once it has text,
+            // as every link is while the network is reachable.
+            if (!disableIfEmpty() && MstrApplication.getInstance().isNetworkReachable()) {
+                super.setEnabledState(true, false);
+            }
             applyLayout();
         }
     }
