@@ -136,10 +136,12 @@ public class LikertScaleBar extends LinearLayout {
             });
 
             // All items share one layout, so the first radio's size serves as the fallback in
-            // scaleContent.
+            // scaleContent. The new item is not laid out yet, so its size is measured here.
             if (i == 0) {
-                radioWidth = radio.getWidth();
-                radioHeight = radio.getHeight();
+                int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+                radio.measure(unspecified, unspecified);
+                radioWidth = radio.getMeasuredWidth();
+                radioHeight = radio.getMeasuredHeight();
             }
         }
     }
