@@ -109,12 +109,11 @@ public class GridCell {
     }
 
     /**
-     * Replaces the link only when one is already set and differs. While link is null, this call
-     * changes nothing.
+     * Replaces the link when it differs, including a link that is still null.
      */
     public void setLink(String link) {
 
-    	if ((this.link != null) && (!this.link.equals(link))) {
+    	if ((this.link == null) || (!this.link.equals(link))) {
     		this.link = link;
     	}
     }
