@@ -60,6 +60,12 @@ public class DPCCreateFragment extends DPCBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // An instance the system restores has no listener, which only the activity sets on the
+        // one it shows: it removes itself, and the activity shows a new one.
+        if (resultListener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         if (containerId == 0 && savedInstanceState != null) {
             containerId = savedInstanceState.getInt("containerId");
         }

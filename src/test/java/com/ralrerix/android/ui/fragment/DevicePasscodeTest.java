@@ -66,6 +66,9 @@ public class DevicePasscodeTest {
             enter(ViewIds.dpcCreateText, "abcd");          // no digit: stays on the create screen
             assertTrue(app.current.findViewById(ViewIds.dpc_reqs_numeric).isShown());
             assertEquals(null, app.current.findViewById(ViewIds.dpcConfirmText));
+            app.current.recreate();                        // the system makes the screen anew (e.g. a theme change)
+            app.until("screen made anew", a -> a != MstrApplication.getInstance().getStartupActivityRef().get());
+            app.current = MstrApplication.getInstance().getStartupActivityRef().get();
             enter(ViewIds.dpcCreateText, "abc2");
             app.view(ViewIds.dpcConfirmText);
             back();                                        // a different passcode after Back is the one confirmed
