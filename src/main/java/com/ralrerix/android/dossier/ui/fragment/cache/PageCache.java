@@ -345,9 +345,11 @@ public class PageCache {
         ReentrantReadWriteLock lock = getPageLock(key);
         ReadLock readLock = lock.readLock();
         readLock.lock();
-        boolean result = isEntryCurrent(key, message, lookupPage(key, cpk, message));
-        readLock.unlock();
-        return result;
+        try {
+            return isEntryCurrent(key, message, lookupPage(key, cpk, message));
+        } finally {
+            readLock.unlock();
+        }
     }
 
     /**
