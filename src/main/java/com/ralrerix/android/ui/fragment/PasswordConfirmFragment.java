@@ -38,6 +38,10 @@ public class PasswordConfirmFragment extends DPCBaseFragment {
         expectedPassword = newPassword == null ? "" : newPassword;
     }
 
+    public PasswordConfirmFragment() {
+        this(null);
+    }
+
     /**
      * Called from a background task, so every view change is posted to the UI thread.
      */
@@ -192,6 +196,12 @@ public class PasswordConfirmFragment extends DPCBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // An instance the system restores has neither the passcode to confirm nor a listener: it
+        // removes itself, and the activity shows a new create screen.
+        if (resultListener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         final View view = inflater.inflate(R.layout.dpc_frag_confirm, container, false);
         settings = getApp().getConnectionManager();
         passwordHasher = getApp().getDiskObjectManager();

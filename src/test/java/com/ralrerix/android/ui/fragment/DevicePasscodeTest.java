@@ -58,6 +58,13 @@ public class DevicePasscodeTest {
         app.view(ViewIds.dpcCreateText);
     }
 
+    /** The system makes the screen anew (e.g. a theme change). */
+    private void recreate() throws Exception {
+        app.current.recreate();
+        app.until("screen made anew", a -> a != MstrApplication.getInstance().getStartupActivityRef().get());
+        app.current = MstrApplication.getInstance().getStartupActivityRef().get();
+    }
+
     @Test
     public void createThenUnlockThenExpiryThenLockOut() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0);
@@ -66,9 +73,10 @@ public class DevicePasscodeTest {
             enter(ViewIds.dpcCreateText, "abcd");          // no digit: stays on the create screen
             assertTrue(app.current.findViewById(ViewIds.dpc_reqs_numeric).isShown());
             assertEquals(null, app.current.findViewById(ViewIds.dpcConfirmText));
-            app.current.recreate();                        // the system makes the screen anew (e.g. a theme change)
-            app.until("screen made anew", a -> a != MstrApplication.getInstance().getStartupActivityRef().get());
-            app.current = MstrApplication.getInstance().getStartupActivityRef().get();
+            recreate();
+            enter(ViewIds.dpcCreateText, "abc2");
+            app.view(ViewIds.dpcConfirmText);
+            recreate();                                    // the confirm screen gives way to a new create screen
             enter(ViewIds.dpcCreateText, "abc2");
             app.view(ViewIds.dpcConfirmText);
             back();                                        // a different passcode after Back is the one confirmed
