@@ -739,9 +739,9 @@ public class ChartJsonParser {
         if (errorFlag) {
             //shapes存储ShapeElement对象
             shapes = new ArrayList<ShapeElement>();
-            // areas must have been filled by an Areas key in the metadata, or set before the call;
-            // otherwise it is null here.
-            int areaLen = areas.size();
+            // areas is filled by an Areas key in the metadata, or set before the call; with
+            // neither it is null here, and no shapes are built.
+            int areaLen = (areas != null) ? areas.size() : 0;
 
             for(int i = 0; i < areaLen; i++) {
                 ShapeElement s = new ShapeElement(areas.get(i).values, areas.get(i).pointCount, areas.get(i).selectedIndex, areas.get(i).rowIndex, areas.get(i).endOffset, areas.get(i).startOffset);

@@ -16,11 +16,13 @@ import com.ralrerix.android.StubServerProcess;
 import com.ralrerix.android.filter.model.ReportState;
 import com.ralrerix.android.ui.controller.GraphViewController;
 import com.ralrerix.android.ui.controller.ViewHolder;
+import com.ralrerix.android.ui.view.ChartJsonParser;
 import com.ralrerix.android.ui.view.GraphViewer;
 import com.ralrerix.android.ui.view.HighLightView;
 import com.ralrerix.android.ui.view.ShapeElement;
 import com.ralrerix.android.ui.view.grid.GridCell3;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -84,6 +86,10 @@ public class ChartTest {
             ViewerDriver.await(() -> false, 1_000);
             assertTrue(highlights(viewer).isEmpty());
             assertTrue(shownCells(viewer).isEmpty());
+            // A tap reply with no Areas key at all is read as no shapes, the same as an empty Areas list.
+            ChartJsonParser reply = new ChartJsonParser(new ByteArrayInputStream("{}".getBytes()), c);
+            assertTrue(reply.loadShapes());
+            assertTrue(reply.getShapes().isEmpty());
 
             // A finger on East's bar: the bar is outlined, and the info window the chart selects for shows East and its revenue.
             List<Double> east = bars.get(0).getCoordinates();
