@@ -590,9 +590,9 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * If the name or initials are missing and the network is reachable, the user is looked up off
-     * the UI thread. The views are filled on the UI thread, and the names are then written to the
-     * comment and the cache. Offline, the missing values are shown as they are and the default
-     * avatar appears.
+     * the UI thread. The names are then written to the comment and the cache, and the views are
+     * filled on the UI thread if the holder still shows this comment. Offline, the missing values
+     * are shown as they are and the default avatar appears.
      */
     private void bindCommentDetails(final Comment comment, final CommentViewHolder holder) {
         String userNameText = comment.getAuthorName();
@@ -609,16 +609,19 @@ public class CollaborationAdapter extends RecyclerView.Adapter<RecyclerView.View
                     UiThread.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            int position = holder.getAdapterPosition();
+                            boolean shown = position != RecyclerView.NO_POSITION && position == comments.indexOf(comment);
                             if (user != null) {
                                 String userNameText = user.getDisplayName();
                                 String shortNameText = user.getInitials();
                                 comment.setAuthorName(userNameText);
                                 comment.setShortName(shortNameText);
+                                if (!shown) return;
                                 holder.defaultAvatar.setVisibility(TextUtils.isEmpty(shortNameText) ? View.VISIBLE : View.GONE);
                                 holder.profileText.setVisibility(TextUtils.isEmpty(shortNameText) ? View.GONE : View.VISIBLE);
                                 holder.authorNameText.setText(userNameText);
                                 holder.profileText.setText(shortNameText);
-                            } else {
+                            } else if (shown) {
                                 holder.defaultAvatar.setVisibility(View.VISIBLE);
                                 holder.profileText.setVisibility(View.GONE);
                             }
