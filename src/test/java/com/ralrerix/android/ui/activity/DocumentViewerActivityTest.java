@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ralrerix.android.AccountDriver;
 import com.ralrerix.android.LibraryScreen;
 import com.ralrerix.android.StubServerProcess;
+import com.ralrerix.android.collaboration.core.CollaborationManager;
 import com.ralrerix.android.dossier.ui.activity.DossierLibraryActivity;
 import com.ralrerix.android.filter.model.DocumentSettings;
 import com.ralrerix.android.ui.view.grid.GridScrollView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A document tapped in the library opens in the viewer, which executes it through the engine (its busy overlay's wheel
@@ -108,6 +110,10 @@ public class DocumentViewerActivityTest {
             secondWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             secondWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             app.until("the library after Back", a -> a == library);
+            // Both closed viewers' bars are no longer told of collaboration topics.
+            List<?> topicListeners = ReflectionHelpers.getField(CollaborationManager.getInstance(), "topicListeners");
+            assertTrue("closed viewers' bars still listen: " + topicListeners, !topicListeners.contains(viewer.getActionBarView())
+                    && !topicListeners.contains(second.getActionBarView()));
             LibraryScreen.frames(library.getWindow().getDecorView());
             LibraryScreen.tap(LibraryScreen.rowCard(library, "Retired Report"));
             app.until("a document after Back", a -> a instanceof DocumentViewerActivity && a != viewer && a != second);
