@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -34,6 +39,9 @@ public class DocumentRotationTest {
     @Test
     public void rotatesTheOpenDocument() throws Exception {
         try (StubServerProcess server = StubServerProcess.start(0)) {
+            // The device has an accelerometer, which an orientation lock listens to.
+            ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+            sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
             DocumentScreen d = DocumentScreen.open(server.port(), "Sales Turn");
             d.await("the regions grid", () -> d.cellValues().contains("East"));
             int executed = received(server.port()).getInt("androidRWExecute");
@@ -60,6 +68,11 @@ public class DocumentRotationTest {
             }
             landscape.performClick();
             d.await("the landscape layout's grid", () -> d.cellValues().contains("Books"));
+            // Coming back from a dossier a link opened locks the landscape-only layout's orientation, and the
+            // accelerometer is listened to until the device matches it.
+            host(d).newIntent(new Intent(d.viewer, DocumentViewerActivity.class).putExtra("dossierInfo", d.viewer.getDocumentModel())
+                    .putExtra("link_drill_back", true));
+            d.await("the orientation lock", () -> !sensors.getListeners().isEmpty());
 
             // Back to portrait: that layout has no portrait form, so the viewer switches to the one that has.
             turn(d, "+port");
@@ -71,15 +84,24 @@ public class DocumentRotationTest {
             assertEquals(tasks.toString(), executed, tasks.getInt("androidRWExecute"));
             assertEquals(tasks.toString(), 2, tasks.getInt("setDocLayout"));
             assertEquals(tasks.toString(), 0, tasks.optInt("getPrompts"));
+
+            // The system destroys the viewer while the lock is held; it no longer listens to the accelerometer.
+            host(d).pause().stop().destroy();
+            assertTrue(sensors.getListeners().toString(), sensors.getListeners().isEmpty());
         }
     }
 
     private static void turn(DocumentScreen d, String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
+        host(d).configurationChange();
+    }
+
+    /** The system's hold on the open viewer. */
+    private static ActivityController<DocumentViewerActivity> host(DocumentScreen d) {
         ActivityController<DocumentViewerActivity> host = ReflectionHelpers.callConstructor(ActivityController.class,
                 ClassParameter.from(Activity.class, d.viewer), ClassParameter.from(Intent.class, d.viewer.getIntent()));
         ReflectionHelpers.setField(host, "attached", true);
-        host.configurationChange();
+        return host;
     }
 
     private static JSONObject received(int port) throws Exception {
