@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -98,6 +100,27 @@ public class LibrarySearchTest {
         return list;
     }
 
+    /** A finger drags the list up through its window, holding still before each lift so that the list rests, until the list ends. */
+    private static void dragToEnd(View list) {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        View window = list.getRootView();
+        float x = at[0] + list.getWidth() / 2f, from = at[1] + list.getHeight() * 0.8f, to = at[1] + list.getHeight() * 0.2f;
+        for (int strokes = 0; list.canScrollVertically(1) && strokes < 30; strokes++) {
+            long down = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int step = 1; step <= 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10f, 0));
+            }
+            for (int still = 0; still < 10; still++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, to, 0));
+            }
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        }
+    }
+
     /** On a tablet the results fill the page, and the sort opens as a drop-down under its label that its Close closes; a screen made anew drops it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -177,6 +200,19 @@ public class LibrarySearchTest {
             assertTrue("the info icon is drawn with its word", globalRows.getChildAt(0).findViewById(ViewIds.tv_icon_info).getWidth() > 0);
             LibraryScreen.tap(first);
             assertEquals(DocumentViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+            // a finger drags the All list to its end: the tab shows the next page loading from the server, and when the server
+            // has answered, the same results are shown, none twice
+            View allTab = ((TabLayout) activity.findViewById(ViewIds.global_search_page_tab_layout)).getTabAt(1).getCustomView();
+            String allTitle = ((TextView) allTab.findViewById(ViewIds.library_search_tab_title)).getText().toString();
+            List<String> rows = ShownTexts.of(globalRows);
+            globalRows.requestLayout();
+            LibraryScreen.frames(globalRows);
+            dragToEnd(globalRows);
+            assertEquals("the All tab loads the next page", View.VISIBLE, allTab.findViewById(ViewIds.search_tab_progressbar).getVisibility());
+            ShownTexts.when(fragmentView(activity, "GlobalSearch"), t -> allTab.findViewById(ViewIds.search_tab_progressbar).getVisibility() == View.GONE);
+            assertEquals(allTitle, ((TextView) allTab.findViewById(ViewIds.library_search_tab_title)).getText().toString());
+            assertEquals(rows, ShownTexts.of(globalRows));
 
             // in the library's own tab, certified only keeps the certified Sales Overview
             LibraryScreen.tap(((TabLayout) activity.findViewById(ViewIds.global_search_page_tab_layout)).getTabAt(0).view);

@@ -665,6 +665,12 @@ class GlobalSearchFragment :
         updateSortControls()
     }
 
+    // LoadMoreRecyclerView.LoadMoreListener
+    override fun onLoadMore() {
+        refreshGlobalTab(true, true) // Show loading more results
+        loadGlobalResults(fragmentDelegate.getGlobalResults().size)
+    }
+
     // ViewPager.OnPageChangeListener
     override fun onPageSelected(position: Int) {
         updateSortControls()

@@ -11,8 +11,17 @@ class LoadMoreRecyclerView @JvmOverloads constructor(
 ) :
     RecyclerView(context, attrs, defStyle) {
 
+    private var loadMoreListener: LoadMoreListener? = null
+    private var isLoadingData = false
+
     override fun onScrollStateChanged(state: Int) {
         super.onScrollStateChanged(state)
+        // A scroll that comes to rest at the end of the list asks for more once, until
+        // setLoadingData(false) ends that load.
+        if (state == SCROLL_STATE_IDLE && loadMoreListener != null && !isLoadingData && !canScrollVertically(1)) {
+            isLoadingData = true
+            loadMoreListener?.onLoadMore()
+        }
     }
 
     override fun onScrolled(dx: Int, dy: Int) {
@@ -20,12 +29,16 @@ class LoadMoreRecyclerView @JvmOverloads constructor(
     }
 
     fun setLoadMoreListener(listener: LoadMoreListener) {
+        loadMoreListener = listener
     }
 
     fun setLoadingData(isLoading: Boolean) {
+        isLoadingData = isLoading
     }
 
-    interface LoadMoreListener
+    interface LoadMoreListener {
+        fun onLoadMore()
+    }
 
     companion object
 }
